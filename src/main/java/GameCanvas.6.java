@@ -1,0 +1,1588 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Game canvas whose state is all static. runLoadStep runs one numbered loading, reset or release
+ * step per call, and several steps rely on earlier ones having run.
+ */
+public final class GameCanvas extends Canvas implements Drawable, Updatable, Tickable, Runnable {
+    static int baseValue;
+    static int offsetValue;
+    static int depthValue;
+    static int extraValue;
+    private static Sprite menuSprite;
+    private static Sprite2 menuAnim;
+    private static Sprite2 menuAnimAlt;
+    static int levelBonus;
+    static boolean optionFlag;
+    static boolean[] optionFlags;
+    private static Actor[] actorSlots;
+    public static int counter;
+    private static int[] table8;
+    private static int[] table9;
+    private static int[] table5;
+    private static int[] table10;
+    static int[] table16;
+    /**
+     * Indexed by slot count minus one, then by slot. Each row has five entries.
+     */
+    static int[][] slotPositionsX;
+    static int[][] slotPositionsY;
+    public static int posX;
+    public static int posY;
+    private static boolean visibleFlag;
+    private static int[] extraIds;
+    private static int[] spareIds;
+    private static int[] cachedIds;
+    private static int[] reservedIds;
+    private static int[] tempIds;
+    private static int[] alwaysLoadedIds;
+    static int[] levelItemTable;
+    /**
+     * Groups of five ints. Step 23 clears the second and fourth of each group.
+     */
+    static int[] progressTable;
+    private static int gameState;
+    private static boolean loadingDone;
+    private static boolean requestsRunning;
+    private static int requestCount;
+    private static int textMode;
+    private static int levelObjectCount;
+    /**
+     * Filled by step 42 and read by step 43. Step 23 resets levelObjectCount to 0.
+     */
+    private static int[] levelObjectIds;
+    private static String textBuffer;
+    private static short[] textOffsets;
+    private static int[] miscIds;
+    private static String[] strings;
+    private static String statusText;
+    public static int profileIndex;
+    private static byte[][] resourceData;
+    public static int[][] profileData;
+    private static Image backBuffer;
+    static Graphics backGraphics;
+    static boolean redrawAll;
+    private static byte[] byteBuffer;
+    static int firstLevelParam;
+    static int secondLevelParam;
+    static int thirdLevelParam;
+    static int fourthLevelParam;
+    static int playerCredits;
+    static int roundBonus;
+    static int roundHits;
+    static int roundMisses;
+    static int levelActorCount;
+    static int roundCombo;
+    private static int roundTimer;
+    static boolean needsRefresh;
+    private static boolean pauseRequested;
+    private static int pauseTimer;
+    static int roundTicks;
+    /**
+     * Set to Integer.MAX_VALUE by step 23.
+     */
+    private static int bestTime;
+    static boolean levelStarted;
+    static boolean levelFinished;
+    private static boolean bossActive;
+    private static boolean[] slotFlags;
+    private static String[] saveNames;
+    private static String currentName;
+    private static Sprite2 loadingAnim;
+    static int nextGameState;
+    private static boolean hasFirstEffect;
+    private static boolean hasSecondEffect;
+    private static int firstEffect;
+    private static int secondEffect;
+    private static boolean levelEnding;
+    private static int[] recordList;
+    private static int[] recordValues;
+    private static String lastMessage;
+    private static boolean skipProfileLoad;
+    public static boolean hudVisible;
+    public static boolean inputLocked;
+    private static int savedNameCount;
+    private static boolean[] unlockFlags;
+    private static int stageStep;
+    private static int[] stageValues;
+    static int stageIndex;
+    private static boolean heroesReady;
+    private static Actor leadActor;
+    private static Actor secondActor;
+    private static Actor thirdActor;
+    private static Actor fourthActor;
+    private static Actor fifthActor;
+    private static Sprite2 effectAnim;
+    private static int hudHalfWidth;
+    private static boolean unlimitedCredits;
+    public static boolean extraMode;
+    private static int tutorialStep;
+    static int chapterIndex;
+    static int stageNumber;
+    private static Actor cursorActor;
+    static boolean levelReady;
+    static boolean spritesPending;
+    private static int levelTimeLimit;
+    private static int levelTimer;
+    private static int textPackId;
+    private static Image[] images;
+    public static Sprite[] sprites;
+    private static Sprite overlaySprite;
+    private static Sprite2 overlayAnim;
+    private static String pendingText;
+    static int selectedItem;
+    static int playMode;
+    private static boolean levelLoaded;
+    static int pendingIndex;
+    private static boolean introPlayed;
+    private static boolean continueGame;
+    private static long lastTime;
+    static GameCanvas instance;
+    private static byte[] recordData;
+    private static long startTime;
+    private static String langFrench = "FR";
+    private static String langItalian = "IT";
+    private static String langKorean = "KR";
+
+    // Runs one loading, reset or release step, chosen by its id.
+    private static void runLoadStep(int step) {
+        // Every case either returns or breaks, and nothing follows the switch, so both end the
+        // step. Unknown ids do nothing.
+        switch (step) {
+            case 0:
+                closePack();
+                return;
+            case 1:
+                openPack("/2");
+                return;
+            case 6:
+                openPack("/7");
+                return;
+            case 20:
+                // Undoes what steps 34 and 47 set up, then releases the rest of the graphics,
+                // texts and sounds.
+                overlaySprite = null;
+                overlayAnim = null;
+                // The graphics are dropped before the image they draw into.
+                backGraphics = null;
+                backBuffer = null;
+                sprites[169] = null;
+                releaseGraphics();
+                releaseTexts();
+                releaseSounds();
+                return;
+            case 21:
+                Sprite2.unload(0);
+                Sprite2.unload(1);
+                return;
+            case 22:
+                Actor.releaseAll();
+                loadingAnim = null;
+                return;
+            case 23:
+                // tutorialStep is reset only in state 6, and other states keep it across levels.
+                if (gameState == 6) {
+                    tutorialStep = 0;
+                }
+                hasFirstEffect = false;
+                hasSecondEffect = false;
+                inputLocked = false;
+                Actor.bonusCount = 0;
+                Actor.bossSpawned = false;
+                Actor.bossKilled = false;
+                // Each row is walked to its own length, so the grid rows may differ in size.
+                // gridTimers must have the same shape as gridState.
+                for (int row = 0; row < Actor.gridState.length; row++) {
+                    for (int col = 0; col < Actor.gridState[row].length; col++) {
+                        Actor.gridState[row][col] = 0;
+                        Actor.gridTimers[row][col] = 0;
+                    }
+                }
+                pendingIndex = -1;
+                savedNameCount = 0;
+                needsRefresh = true;
+                pauseRequested = false;
+                pauseTimer = 0;
+                // Starting at Integer.MAX_VALUE means any recorded time is lower.
+                bestTime = Integer.MAX_VALUE;
+                levelObjectCount = 0;
+                redrawAll = true;
+                stageIndex = 0;
+                leadActor = null;
+                secondActor = null;
+                thirdActor = null;
+                fourthActor = null;
+                fifthActor = null;
+                heroesReady = false;
+                stageStep = 0;
+                selectedItem = -1;
+                levelTimer = 0;
+                roundHits = 0;
+                roundMisses = 0;
+                roundTicks = 0;
+                roundTimer = 0;
+                roundBonus = 0;
+                roundCombo = 0;
+                levelFinished = false;
+                Actor.canSpawn = true;
+                Actor.spawnPaused = false;
+                // progressTable is made of groups of five ints, and only the second and fourth of
+                // each group are cleared. For example, a length of 20 gives 4 groups and clears
+                // indices 1, 3, 6, 8, 11, 13, 16 and 18.
+                for (int entry = 0; entry < progressTable.length / 5; entry++) {
+                    progressTable[entry * 5 + 1] = 0;
+                    progressTable[entry * 5 + 3] = 0;
+                }
+                Actor.spawnCount = 0;
+                Actor.spawnTimer = 0;
+                Actor.spawnPointCount = 0;
+                // Fresh arrays are created instead of clearing the old ones. Code still holding an
+                // old array keeps its old contents.
+                Actor.spawnQueue = new int[5];
+                Actor.spawnEnabled = true;
+                Actor.activeHeroCount = 0;
+                Actor.heroes = new Actor[3];
+                Actor.firstPathCount = 0;
+                Actor.secondPathCount = 0;
+                Actor.thirdPathCount = 0;
+                Actor.waypointCount = 0;
+                Actor.pickupCount = 0;
+                Actor.shaking = false;
+                Actor.frozen = false;
+                Actor.clearLists();
+                Actor.clearPaths();
+                Actor.clearEffects();
+                Actor.selected = null;
+                Actor.target = null;
+                Actor.lastHit = null;
+                Actor.lastSpawned = null;
+                bossActive = false;
+                levelEnding = false;
+                return;
+            case 30:
+                {
+                    String packName;
+                    // The pack path is "/" followed by the name given for textPackId. Step 46
+                    // loads the same pack with mode 1.
+                    loadTextPack(packName = new StringBuffer().append("/").append(textPackName(textPackId)).toString(), 0);
+                    textMode = 0;
+                    return;
+                }
+            case 31:
+                sprites[162] = loadSprite(0, 1, false, false);
+                sprites[163] = loadSprite(1, 31, false, false);
+                sprites[164] = loadSprite(2, 1, false, false);
+                // Only sprite 162 gets palette mode -1. Step 32 later sets the palette shared by
+                // 162 to 164.
+                sprites[162].setPaletteMode(-1);
+                sprites[165] = loadSprite(4, 1, false, false);
+                sprites[166] = loadSprite(5, 1, false, false);
+                return;
+            case 32:
+                {
+                    short[] palette = (short[]) readObject(3);
+                    // Step 31 must have filled sprites 162 to 164 first. The palette is read from
+                    // object 3 of whichever pack is open at this point.
+                    sprites[162].setPalette(palette);
+                    sprites[163].setPalette(palette);
+                    sprites[164].setPalette(palette);
+                    return;
+                }
+            case 33:
+                requestSprite(1, 1, 24);
+                return;
+            case 34:
+                openPack("/5");
+                menuSprite = loadSprite(2, 1, true, true);
+                (menuAnim = new Sprite2(menuSprite, 0, 0)).playAnimation(0, -1);
+                menuAnimAlt = new Sprite2(menuSprite, 0, 0);
+                // Each pack is closed before the next is opened. Sprite 5 is only queued and is
+                // loaded when step 140 runs.
+                closePack();
+                requestSprite(5, 1, 24);
+                openPack("/7");
+                overlaySprite = loadSprite(2, 1, true, true);
+                (overlayAnim = new Sprite2(overlaySprite, 0, 0)).playAnimation(0, -1);
+                closePack();
+                return;
+            case 35:
+                {
+                    openPack("/5");
+                    byte[] imageData = readBytes(0);
+                    images[1] = Image.createImage(imageData, 0, imageData.length);
+                    closePack();
+                    ScreenSetup.attach(GloftSALL.midlet, instance, 176, 205);
+                    return;
+                }
+            case 36:
+                return;
+            case 37:
+                gameState = 5;
+                gameState = 3;
+                return;
+            case 38:
+                openPackRange("/1", 0, 1);
+                return;
+            case 39:
+                profileIndex = 0;
+                // profileIndex is set back to 0 before profiles 0 to 3 are read.
+                for (int profile = 0; profile < 4; profile++) {
+                    loadProfile(profile);
+                }
+                break;
+            case 40:
+                openSpritePack("/0");
+                Sprite2.allocate(47);
+                clearSpriteSlots();
+                // The slot count must equal the 47 allocated just above.
+                for (int slot = 0; slot < 47; slot++) {
+                    initSpriteSlot(slot);
+                }
+                break;
+            case 41:
+                {
+                    openPack("/6");
+                    readObject(0);
+                    readObject(1);
+                    readObject(2);
+                    readObject(3);
+                    readObject(4);
+                    // Only objects 5, 8, 9, 10 and 16 are kept. The other objects are read and
+                    // discarded.
+                    table5 = (int[]) readObject(5);
+                    readObject(6);
+                    readObject(7);
+                    table8 = (int[]) readObject(8);
+                    table9 = (int[]) readObject(9);
+                    table10 = (int[]) readObject(10);
+                    readObject(11);
+                    readObject(12);
+                    readObject(13);
+                    readObject(14);
+                    readObject(15);
+                    table16 = (int[]) readObject(16);
+                    // Row n holds the positions for n + 1 slots, and -1 fills the unused columns.
+                    // Row 1 puts two slots at x 73 and 131 on y 116. Row 3 makes a 2x2 grid at
+                    // (73,91), (131,91), (73,145) and (131,145).
+                    slotPositionsX = new int[][]{{102, -1, -1, -1, -1}, {73, 131, -1, -1, -1}, {65, 101, 137, -1, -1},
+                            {73, 131, 73, 131, -1}, {65, 101, 137, 73, 131}};
+                    slotPositionsY = new int[][]{{116, -1, -1, -1, -1}, {116, 116, -1, -1, -1}, {116, 116, 116, -1, -1},
+                            {91, 91, 145, 145, -1}, {91, 91, 91, 145, 145}};
+                    closePack();
+                    return;
+                }
+            case 42:
+                {
+                    if (playMode == 1) {
+                        // Play mode 1 opens pack chapterIndex * 5 + 13, so chapter 2 gives "/23".
+                        // Other modes open stageNumber + 9, so stage 3 gives "/12". Step 45 opens
+                        // the same pack.
+                        openPack(new StringBuffer().append("/").append(chapterIndex * 5 + 4 + 9).toString());
+                    } else {
+                        openPack(new StringBuffer().append("/").append(stageNumber + 9).toString());
+                    }
+                    byte[] data;
+                    if ((data = readBytes(0)) != null) {
+                        int offset = 0;
+                        // Each record is a run of little-endian 16-bit fields; the fifth holds the count beyond five.
+                        while (offset < data.length) {
+                            int fieldCount = (data[offset + 8 + 1] & 0xff) << 8 | data[offset + 8] & 0xff;
+                            // A stored count of 3 gives 8 fields, so the record spans 16 bytes and
+                            // offset moves past it.
+                            fieldCount += 5;
+                            int[] fields = new int[fieldCount];
+                            int[] params = new int[10];
+                            int actorType = -1;
+                            for (int field = 0; field < fieldCount; field++) {
+                                fields[field] = (data[offset + 1] & 0xff) << 8 | data[offset] & 0xff;
+                                offset += 2;
+                            }
+                            params[0] = fields[2];
+                            params[1] = fields[3];
+                            params[2] = fields[7];
+                            params[3] = fields[0];
+                            params[4] = fields[6];
+                            params[5] = fields[1];
+                            int objectType;
+                            if ((objectType = params[3]) == 90) {
+                                // Object 90 has its second parameter moved on by one. Step 45 does
+                                // the same, so the sprite lookup sees the same value that creation
+                                // does.
+                                params[1] = fields[3] + 1;
+                            }
+                            // Objects 201 to 220 all become actor type 2. None of them are cases
+                            // in the switch, so nothing overrides this.
+                            if (objectType >= 201 && objectType <= 220) {
+                                actorType = 2;
+                            }
+                            switch (objectType) {
+                                case 8:
+                                    actorType = -10;
+                                    break;
+                                case 9:
+                                    actorType = -20;
+                                    break;
+                                case 10:
+                                    actorType = 1;
+                                    params[6] = fields[5];
+                                    break;
+                                case 23:
+                                    actorType = 22;
+                                    params[6] = fields[5];
+                                    break;
+                                case 31:
+                                    actorType = 26;
+                                    break;
+                                case 83:
+                                    actorType = 9;
+                                    break;
+                                case 84:
+                                    actorType = 4;
+                                    break;
+                                case 85:
+                                    actorType = 5;
+                                    break;
+                                case 86:
+                                    actorType = 7;
+                                    break;
+                                case 87:
+                                    actorType = 6;
+                                    break;
+                                case 88:
+                                    actorType = 8;
+                                    break;
+                                case 89:
+                                    actorType = 10;
+                                    break;
+                                case 90:
+                                    actorType = 16;
+                                    break;
+                                case 91:
+                                    actorType = 12;
+                                    break;
+                                case 97:
+                                    actorType = 21;
+                                    params[6] = fields[5];
+                                    break;
+                                case 99:
+                                    actorType = 24;
+                                    params[6] = fields[5];
+                                    break;
+                                case 100:
+                                    actorType = 11;
+                                    params[6] = fields[5];
+                                    break;
+                                case 200:
+                                    actorType = 3;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            int spriteId;
+                            // The object-type to actor-type mapping here must stay in step with
+                            // the one in step 45. This pass creates no actors. It only collects
+                            // the sprite ids that step 43 will request, so an object type added
+                            // only to step 45 would get an actor without its sprite.
+                            if (actorType != -1 && (spriteId = Actor.spriteFor(actorType, params)) != -1) {
+                                levelObjectIds[levelObjectCount++] = spriteId;
+                            }
+                        }
+                    }
+                    closePack();
+                    return;
+                }
+            case 43:
+                {
+                    // The item table holds groups of four ints: level, index into
+                    // ItemTable.itemSprites, and palette bit, with the fourth unused here. At most
+                    // eight entries may match one level, since the match arrays hold eight.
+                    int[] itemTable = levelItemTable;
+                    if (playMode == 1) {
+                        itemTable = Actor.chapterItemTable;
+                    }
+                    int[] itemSprites = {-1, -1, -1, -1, -1, -1, -1, -1};
+                    int[] itemFrames = {-1, -1, -1, -1, -1, -1, -1, -1};
+                    int entryCount = itemTable.length / 4;
+                    int matchCount = 0;
+                    for (int entry = 0; entry < entryCount; entry++) {
+                        int level = itemTable[entry << 2];
+                        int matches;
+                        // Play mode 1 matches entries against the chapter, and every other mode
+                        // matches against the stage number.
+                        if ((matches = playMode == 1 ? chapterIndex == level ? 1 : 0 : stageNumber == level ? 1 : 0) != 0) {
+                            itemSprites[matchCount] = ItemTable.itemSprites[itemTable[(entry << 2) + 1]];
+                            itemFrames[matchCount] = itemTable[(entry << 2) + 2];
+                            matchCount++;
+                        }
+                    }
+                    spritesPending = false;
+                    // The item slots start as a new array of ten zeros for each level.
+                    Actor.itemCount = 0;
+                    Actor.itemSlots = new int[10];
+                    // Sprite ids 15 to 159 are checked one by one. Each one ends up either
+                    // requested once with its palette mask and flags, or skipped.
+                    for (int spriteId = 15; spriteId < 160; spriteId++) {
+                        int paletteMask = 1;
+                        // Every id starts with flags 24, and the tests below set it to 0 for the
+                        // listed ids.
+                        int flags = 24;
+                        int needed = 0;
+                        int baseItem = 0;
+                        int isItem = 0;
+                        int isAltItem = 0;
+                        for (int index = 0; index < ItemTable.itemSprites.length; index++) {
+                            if (spriteId == ItemTable.itemSprites[index]) {
+                                isItem = 1;
+                                baseItem = spriteId;
+                                // An item sprite starts with no palette bits, so only the frames
+                                // of matched entries are loaded. An alternate sprite keeps bit 0.
+                                paletteMask = 0;
+                                break;
+                            }
+                            if (spriteId == ItemTable.altSprites[index]) {
+                                isAltItem = 1;
+                                baseItem = ItemTable.itemSprites[index];
+                                break;
+                            }
+                        }
+                        if (isItem != 0 || isAltItem != 0) {
+                            for (int index = 0; index < matchCount; index++) {
+                                if (baseItem == itemSprites[index]) {
+                                    needed = 1;
+                                    // Matched frames 1 and 3 give an item sprite mask of 10
+                                    // (binary 1010). For the alternate sprite they give 11.
+                                    paletteMask |= 1 << itemFrames[index];
+                                }
+                            }
+                            // Item sprites not used this level are skipped, even if they appear in
+                            // alwaysLoadedIds.
+                            if (needed == 0) {
+                                continue;
+                            }
+                        }
+                        // States 41 and 42 never load alternate item sprites but always load
+                        // sprite 24.
+                        if ((gameState == 41 || gameState == 42) && isAltItem != 0) {
+                            needed = 0;
+                        }
+                        // Play mode 2 never loads sprites 23 and 47 through this loop.
+                        if (playMode == 2 && (spriteId == 23 || spriteId == 47)) {
+                            needed = 0;
+                        }
+                        if ((gameState == 41 || gameState == 42) && spriteId == 24) {
+                            needed = 1;
+                        }
+                        if (isItem == 0 && isAltItem == 0) {
+                            int isChapterSprite = 0;
+                            for (int index = 0; index < ItemTable.chapterSprites.length; index++) {
+                                if (spriteId == ItemTable.chapterSprites[index]) {
+                                    isChapterSprite = 1;
+                                    break;
+                                }
+                            }
+                            if (isChapterSprite != 0) {
+                                // This subtraction gives the chapter only if
+                                // ItemTable.chapterSprites is a run of consecutive ids starting at
+                                // chapterSprites[0]. Only the current chapter's sprite is kept,
+                                // and none at all in states 41 and 42.
+                                int chapter = spriteId - ItemTable.chapterSprites[0];
+                                if (chapterIndex != chapter || gameState == 41 || gameState == 42) {
+                                    continue;
+                                }
+                                needed = 1;
+                            }
+                        }
+                        // Ids 97 to 103 are never requested by this loop. Step 54 loads the single
+                        // one needed, 97 + chapterIndex, straight from pack "/7".
+                        if (spriteId < 97 || spriteId > 103) {
+                            // Sprite 44 is needed on stages that are multiples of 5, such as 0, 5
+                            // and 10, and in states 42 and 44.
+                            if (spriteId == 44 && (stageNumber % 5 == 0 || gameState == 42 || gameState == 44)) {
+                                needed = 1;
+                            }
+                            // Both searches stop as soon as the id is known to be needed.
+                            for (int index = 0; index < alwaysLoadedIds.length && needed == 0; index++) {
+                                if (spriteId == alwaysLoadedIds[index]) {
+                                    needed = 1;
+                                }
+                            }
+                            // levelObjectIds was filled by step 42, so that step must run first
+                            // for level objects to have their sprites.
+                            for (int index = 0; index < levelObjectCount && needed == 0; index++) {
+                                if (spriteId == levelObjectIds[index]) {
+                                    needed = 1;
+                                }
+                            }
+                            if (gameState != 41 && gameState != 42) {
+                                switch (spriteId) {
+                                    case 28:
+                                        flags = 0;
+                                        break;
+                                    case 34:
+                                        paletteMask = 3;
+                                        break;
+                                    case 40:
+                                        paletteMask = 1;
+                                        break;
+                                    case 41:
+                                        paletteMask = 7;
+                                        break;
+                                    case 51:
+                                        // Profile fields 36 and 32 to 35 choose a single palette
+                                        // bit. A value of 2 gives mask 4, and a negative value
+                                        // falls back to mask 1.
+                                        if (profileData[profileIndex][36] >= 0) {
+                                            paletteMask = 1 << profileData[profileIndex][36];
+                                            break;
+                                        }
+                                        paletteMask = 1;
+                                        break;
+                                    case 90:
+                                        if (profileData[profileIndex][32] >= 0) {
+                                            paletteMask = 1 << profileData[profileIndex][32];
+                                            break;
+                                        }
+                                        paletteMask = 1;
+                                        break;
+                                    case 91:
+                                        if (profileData[profileIndex][33] >= 0) {
+                                            paletteMask = 1 << profileData[profileIndex][33];
+                                            break;
+                                        }
+                                        paletteMask = 1;
+                                        break;
+                                    case 92:
+                                        if (profileData[profileIndex][34] >= 0) {
+                                            paletteMask = 1 << profileData[profileIndex][34];
+                                            break;
+                                        }
+                                        paletteMask = 1;
+                                        break;
+                                    case 93:
+                                        if (profileData[profileIndex][35] >= 0) {
+                                            paletteMask = 1 << profileData[profileIndex][35];
+                                            break;
+                                        }
+                                        paletteMask = 1;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else {
+                                switch (spriteId) {
+                                    case 28:
+                                    case 34:
+                                    case 38:
+                                    case 39:
+                                    case 40:
+                                    case 42:
+                                    case 43:
+                                    case 45:
+                                    case 46:
+                                    case 48:
+                                        // In states 41 and 42 these sprites are never requested,
+                                        // even when they are listed as always loaded.
+                                        needed = 0;
+                                        break;
+                                    case 41:
+                                    case 51:
+                                        paletteMask = 7;
+                                        break;
+                                    case 90:
+                                    case 91:
+                                    case 92:
+                                    case 93:
+                                        paletteMask = 3;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            if (needed != 0) {
+                                if (spriteId >= 71 && spriteId <= 89) {
+                                    flags = 0;
+                                }
+                                if (spriteId >= 51 && spriteId <= 70) {
+                                    flags = 0;
+                                }
+                                if (spriteId >= 90 && spriteId <= 93) {
+                                    flags = 0;
+                                }
+                                if (spriteId >= 104 && spriteId <= 119 && spriteId != 118 && spriteId != 119 && spriteId != 105 && spriteId != 106
+                                        && spriteId != 104 && spriteId != 114 && spriteId != 107 && spriteId != 108 && spriteId != 112 && spriteId != 109
+                                        && spriteId != 110 && spriteId != 111 && spriteId != 117) {
+                                    flags = 0;
+                                }
+                                if (spriteId >= 120 && spriteId <= 158 && spriteId != 120 && spriteId != 121 && spriteId != 122 && spriteId != 129
+                                        && spriteId != 130 && spriteId != 131 && spriteId != 152 && spriteId != 153 && spriteId != 124 && spriteId != 127
+                                        && spriteId != 136 && spriteId != 137 && spriteId != 155 && spriteId != 133 && spriteId != 138 && spriteId != 140
+                                        && spriteId != 141 && spriteId != 142 && spriteId != 156 && spriteId != 144 && spriteId != 145 && spriteId != 157
+                                        || spriteId == 22 || spriteId == 23 || spriteId == 25 || spriteId == 26 || spriteId == 32 || spriteId == 34
+                                        || spriteId == 35 && playMode == 1 || spriteId == 27 || spriteId == 40 || spriteId == 42 || spriteId == 43
+                                        || spriteId == 44 || spriteId == 46 || spriteId == 48 || spriteId == 49 || spriteId == 50 || spriteId == 28) {
+                                    flags = 0;
+                                }
+                                if (spriteId == 23) {
+                                    flags = 0;
+                                }
+                                // Sprites 23 and 47 are not requested in states 43 and 44. Step
+                                // 151 requests 23 for those states.
+                                if (spriteId != 23 && spriteId != 47 || gameState != 44 && gameState != 43) {
+                                    if (playMode != 1 && (spriteId == 108 || spriteId == 109 || spriteId == 110 || spriteId == 111 || spriteId == 107
+                                            || spriteId == 112)) {
+                                        flags = 0;
+                                    }
+                                    if (spriteId >= 15 && spriteId <= 21) {
+                                        flags = 0;
+                                    }
+                                    requestSprite(spriteId, paletteMask, flags);
+                                }
+                            }
+                        }
+                    }
+                    // Sprite 29 is requested with flags 24 whatever the loop decided.
+                    requestSprite(29, 1, 24);
+                    return;
+                }
+            case 45:
+                {
+                    selectedItem = -1;
+                    Actor.clearLists();
+                    Actor.clearPaths();
+                    Actor.clearEffects();
+                    Actor.selected = null;
+                    Actor.target = null;
+                    Actor.lastHit = null;
+                    Actor.lastSpawned = null;
+                    levelTimer = 0;
+                    roundHits = 0;
+                    roundMisses = 0;
+                    roundTicks = 0;
+                    roundTimer = 0;
+                    roundBonus = 0;
+                    // Unlimited credits start at 100000. Otherwise profile field 7 gives the
+                    // starting credits.
+                    if (unlimitedCredits) {
+                        playerCredits = 100000;
+                    } else if (profileData[profileIndex][7] != 0) {
+                        playerCredits = profileData[profileIndex][7];
+                    } else {
+                        playerCredits = 0;
+                    }
+                    roundCombo = 0;
+                    levelFinished = false;
+                    if (playMode == 1) {
+                        openPack(new StringBuffer().append("/").append(chapterIndex * 5 + 4 + 9).toString());
+                    } else {
+                        openPack(new StringBuffer().append("/").append(stageNumber + 9).toString());
+                    }
+                    // The level is cleared before parsing, so the records below build it from
+                    // empty.
+                    clearLevel();
+                    byte[] data;
+                    if ((data = readBytes(0)) != null) {
+                        int offset = 0;
+                        while (offset < data.length) {
+                            int fieldCount = (data[offset + 8 + 1] & 0xff) << 8 | data[offset + 8] & 0xff;
+                            fieldCount += 5;
+                            int[] fields = new int[fieldCount];
+                            int[] params = new int[10];
+                            int actorType = -1;
+                            for (int field = 0; field < fieldCount; field++) {
+                                fields[field] = (data[offset + 1] & 0xff) << 8 | data[offset] & 0xff;
+                                offset += 2;
+                            }
+                            params[0] = fields[2];
+                            params[1] = fields[3];
+                            params[2] = fields[7];
+                            params[3] = fields[0];
+                            params[4] = fields[6];
+                            params[5] = fields[1];
+                            int objectType;
+                            if ((objectType = params[3]) == 90) {
+                                params[1] = fields[3] + 1;
+                            }
+                            int triggerValue = -1;
+                            if (objectType == 101 && Actor.spawnPointCount < Actor.spawnPoints.length) {
+                                // The short casts make values above 32767 negative before the add.
+                                // For example, field 6 = 65535 counts as -1. Spawn points take
+                                // four ints each: x, y, field 8 and field 9. The continue means no
+                                // actor is made for them.
+                                Actor.spawnPoints[Actor.spawnPointCount << 2] = (short) fields[2] + (short) fields[6];
+                                Actor.spawnPoints[(Actor.spawnPointCount << 2) + 1] = (short) fields[3] + (short) fields[7];
+                                Actor.spawnPoints[(Actor.spawnPointCount << 2) + 2] = fields[8];
+                                Actor.spawnPoints[(Actor.spawnPointCount << 2) + 3] = fields[9];
+                                Actor.spawnPointCount++;
+                                continue;
+                            }
+                            if (objectType != 9 && objectType != 8) {
+                                if (objectType == 6) {
+                                    int x = fields[2];
+                                    int y = fields[3];
+                                    // Fields are unsigned 16-bit; coordinates are signed.
+                                    if (x > 32767) {
+                                        // For example, 65526 becomes -10.
+                                        x -= 65536;
+                                    }
+                                    if (y > 32767) {
+                                        y -= 65536;
+                                    }
+                                    Actor.waypoints[Actor.waypointCount][0] = x;
+                                    Actor.waypoints[Actor.waypointCount][1] = y;
+                                    Actor.waypoints[Actor.waypointCount][2] = fields[1];
+                                    Actor.waypointCount++;
+                                } else if (objectType == 7) {
+                                    // Field 14 picks the table. Values 0 to 2 append a row, and
+                                    // the third table takes no field 15. Values 3 to 7 each fill a
+                                    // single path, so a later record of the same kind overwrites
+                                    // an earlier one. Any other value is ignored.
+                                    switch (fields[14]) {
+                                        case 0:
+                                            Actor.firstPaths[Actor.firstPathCount][0] = fields[8];
+                                            Actor.firstPaths[Actor.firstPathCount][1] = fields[9];
+                                            Actor.firstPaths[Actor.firstPathCount][2] = fields[10];
+                                            Actor.firstPaths[Actor.firstPathCount][3] = fields[11];
+                                            Actor.firstPaths[Actor.firstPathCount][4] = fields[12];
+                                            Actor.firstPaths[Actor.firstPathCount][5] = fields[13];
+                                            Actor.firstPaths[Actor.firstPathCount][6] = fields[1];
+                                            Actor.firstPaths[Actor.firstPathCount][7] = fields[15];
+                                            Actor.firstPathCount++;
+                                            break;
+                                        case 1:
+                                            Actor.secondPaths[Actor.secondPathCount][0] = fields[8];
+                                            Actor.secondPaths[Actor.secondPathCount][1] = fields[9];
+                                            Actor.secondPaths[Actor.secondPathCount][2] = fields[10];
+                                            Actor.secondPaths[Actor.secondPathCount][3] = fields[11];
+                                            Actor.secondPaths[Actor.secondPathCount][4] = fields[12];
+                                            Actor.secondPaths[Actor.secondPathCount][5] = fields[13];
+                                            Actor.secondPaths[Actor.secondPathCount][6] = fields[1];
+                                            Actor.secondPaths[Actor.secondPathCount][7] = fields[15];
+                                            Actor.secondPathCount++;
+                                            break;
+                                        case 2:
+                                            Actor.thirdPaths[Actor.thirdPathCount][0] = fields[8];
+                                            Actor.thirdPaths[Actor.thirdPathCount][1] = fields[9];
+                                            Actor.thirdPaths[Actor.thirdPathCount][2] = fields[10];
+                                            Actor.thirdPaths[Actor.thirdPathCount][3] = fields[11];
+                                            Actor.thirdPaths[Actor.thirdPathCount][4] = fields[12];
+                                            Actor.thirdPaths[Actor.thirdPathCount][5] = fields[13];
+                                            Actor.thirdPaths[Actor.thirdPathCount][6] = fields[1];
+                                            Actor.thirdPathCount++;
+                                            break;
+                                        case 3:
+                                            Actor.fourthPath[0] = fields[8];
+                                            Actor.fourthPath[1] = fields[9];
+                                            Actor.fourthPath[2] = fields[10];
+                                            Actor.fourthPath[3] = fields[11];
+                                            Actor.fourthPath[4] = fields[12];
+                                            Actor.fourthPath[5] = fields[13];
+                                            Actor.fourthPath[6] = fields[1];
+                                            break;
+                                        case 4:
+                                            Actor.fifthPath[0] = fields[8];
+                                            Actor.fifthPath[1] = fields[9];
+                                            Actor.fifthPath[2] = fields[10];
+                                            Actor.fifthPath[3] = fields[11];
+                                            Actor.fifthPath[4] = fields[12];
+                                            Actor.fifthPath[5] = fields[13];
+                                            Actor.fifthPath[6] = fields[1];
+                                            break;
+                                        case 5:
+                                            Actor.sixthPath[0] = fields[8];
+                                            Actor.sixthPath[1] = fields[9];
+                                            Actor.sixthPath[2] = fields[10];
+                                            Actor.sixthPath[3] = fields[11];
+                                            Actor.sixthPath[4] = fields[12];
+                                            Actor.sixthPath[5] = fields[13];
+                                            Actor.sixthPath[6] = fields[1];
+                                            break;
+                                        case 6:
+                                            Actor.seventhPath[0] = fields[8];
+                                            Actor.seventhPath[1] = fields[9];
+                                            Actor.seventhPath[2] = fields[10];
+                                            Actor.seventhPath[3] = fields[11];
+                                            Actor.seventhPath[4] = fields[12];
+                                            Actor.seventhPath[5] = fields[13];
+                                            Actor.seventhPath[6] = fields[1];
+                                            break;
+                                        case 7:
+                                            Actor.eighthPath[0] = fields[8];
+                                            Actor.eighthPath[1] = fields[9];
+                                            Actor.eighthPath[2] = fields[10];
+                                            Actor.eighthPath[3] = fields[11];
+                                            Actor.eighthPath[4] = fields[12];
+                                            Actor.eighthPath[5] = fields[13];
+                                            Actor.eighthPath[6] = fields[1];
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else if (objectType == 98) {
+                                    // Field 8 is multiplied by 1000, so 90 gives 90000.
+                                    levelTimeLimit = fields[8] * 1000;
+                                    if (playMode != 1 && playMode != 0) {
+                                        int baseTime = levelTimeLimit;
+                                        int timeCopy = levelTimeLimit;
+                                        levelTimeLimit = baseTime + 0;
+                                    }
+                                    firstLevelParam = fields[9];
+                                    secondLevelParam = fields[10];
+                                    thirdLevelParam = fields[11];
+                                    fourthLevelParam = fields[12];
+                                    levelActorCount = fields[13];
+                                    if (playMode != 1 && playMode != 0) {
+                                        // Outside play modes 0 and 1 the size is four ints per
+                                        // level actor, so 12 actors give 48. Modes 0 and 1 always
+                                        // get 400.
+                                        Actor.enemyData = new int[levelActorCount << 1 << 1];
+                                    } else {
+                                        Actor.enemyData = new int[400];
+                                    }
+                                    if (chapterIndex == 5) {
+                                        // Only chapter 5 gets a new enemies array sized to
+                                        // levelActorCount. Other chapters keep whatever
+                                        // Actor.enemies already holds.
+                                        Actor.enemies = new Actor[levelActorCount];
+                                    }
+                                    if (playMode != 1 && playMode != 0) {
+                                        for (int hero = 0; hero < 5; hero++) {
+                                            // Profile fields 37 to 41 give the starting levels of
+                                            // heroes 0 to 4.
+                                            Actor.heroLevels[hero] = profileData[profileIndex][hero + 37];
+                                            int setting;
+                                            // A field value of 0xffff (65535) means no setting for
+                                            // this hero, and the profile level stands.
+                                            if (((setting = fields[hero + 14]) ^ 0xffff) != 0) {
+                                                // Setting 3 locks a hero whose level is 2 or lower
+                                                // and raises a negative level to 0. Setting 0 raises
+                                                // a negative level to 0 and leaves other levels
+                                                // alone.
+                                                if (setting == 3 && Actor.heroLevels[hero] <= 2) {
+                                                    Actor.heroLocked[hero] = true;
+                                                    Actor.heroLevels[hero] = Actor.heroLevels[hero] <= 0 ? 0 : Actor.heroLevels[hero];
+                                                } else if (setting == 0 && Actor.heroLevels[hero] < 0) {
+                                                    Actor.heroLevels[hero] = setting;
+                                                }
+                                            }
+                                        }
+                                        // The hero order is built only after the levels and locks
+                                        // above are final.
+                                        Actor.heroOrder = Actor.buildHeroOrder(true);
+                                        firstEffect = fields[19];
+                                        secondEffect = fields[20];
+                                        // 0xffff means no effect. The first effect is also ignored
+                                        // when it is 6 or 12, which the second effect is not.
+                                        if ((firstEffect ^ 0xffff) != 0 && firstEffect != 6 && firstEffect != 12) {
+                                            hasFirstEffect = true;
+                                        }
+                                        if ((secondEffect ^ 0xffff) != 0) {
+                                            hasSecondEffect = true;
+                                        }
+                                    }
+                                }
+                            } else {
+                                // Only objects 8 and 9 carry a trigger value. Every other object
+                                // passes -1.
+                                triggerValue = fields[8];
+                                if (objectType == 9) {
+                                    Actor.exitDirection = fields[9];
+                                }
+                            }
+                            switch (objectType) {
+                                case 83:
+                                case 84:
+                                case 85:
+                                case 86:
+                                case 87:
+                                case 88:
+                                    params[7] = fields[8];
+                                    params[8] = fields[9];
+                                    // Object 84 takes its third extra value from field 11, and the
+                                    // other types in this group take it from field 10.
+                                    if (objectType == 84) {
+                                        params[9] = fields[11];
+                                        break;
+                                    }
+                                    params[9] = fields[10];
+                                    break;
+                                case 89:
+                                case 100:
+                                    params[7] = fields[8];
+                                    if (objectType == 89) {
+                                        params[8] = fields[9];
+                                        break;
+                                    }
+                                    params[8] = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (objectType >= 201 && objectType <= 220) {
+                                actorType = 2;
+                            }
+                            switch (objectType) {
+                                case 8:
+                                    actorType = -10;
+                                    break;
+                                case 9:
+                                    actorType = -20;
+                                    break;
+                                case 10:
+                                    actorType = 1;
+                                    params[6] = fields[5];
+                                    break;
+                                case 23:
+                                    actorType = 22;
+                                    params[7] = fields[8];
+                                    params[6] = fields[5];
+                                    params[9] = fields[9];
+                                    break;
+                                case 31:
+                                    actorType = 26;
+                                    break;
+                                case 83:
+                                    actorType = 9;
+                                    if (playMode != 1) {
+                                        Actor.enableHero(4);
+                                    }
+                                    break;
+                                case 84:
+                                    // A field 6 of 9 takes the variant from field 10. Otherwise it
+                                    // is field 6 modulo 3, so 7 gives 1. Step 148 rounds the
+                                    // animations of type-4 actors to multiples of 3.
+                                    if (objectType == 84 && fields[6] == 9) {
+                                        params[6] = fields[10];
+                                    } else {
+                                        params[6] = fields[6] % 3;
+                                    }
+                                    actorType = 4;
+                                    break;
+                                case 85:
+                                    actorType = 5;
+                                    if (playMode != 1) {
+                                        Actor.enableHero(0);
+                                    }
+                                    break;
+                                case 86:
+                                    actorType = 7;
+                                    if (playMode != 1) {
+                                        Actor.enableHero(2);
+                                    }
+                                    break;
+                                case 87:
+                                    actorType = 6;
+                                    if (playMode != 1) {
+                                        Actor.enableHero(1);
+                                    }
+                                    break;
+                                case 88:
+                                    actorType = 8;
+                                    if (playMode != 1) {
+                                        Actor.enableHero(3);
+                                    }
+                                    break;
+                                case 89:
+                                    params[2] = 1;
+                                    actorType = 10;
+                                    params[9] = fields[10];
+                                    break;
+                                case 90:
+                                    params[2] = 1;
+                                    actorType = 16;
+                                    break;
+                                case 91:
+                                    params[2] = 1;
+                                    actorType = 12;
+                                    break;
+                                case 97:
+                                    actorType = 21;
+                                    params[6] = fields[5];
+                                    break;
+                                case 99:
+                                    actorType = 24;
+                                    params[6] = fields[5];
+                                    break;
+                                case 100:
+                                    actorType = 11;
+                                    params[6] = fields[5];
+                                    params[9] = fields[9];
+                                    break;
+                                case 200:
+                                    params[2] = 1;
+                                    params[7] = fields[8];
+                                    actorType = 3;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // Actor type 1 (object 10) is never created here, even though step 42
+                            // preloads its sprite. Types -10 and -20 (objects 8 and 9) are created
+                            // and get the trigger value from field 8.
+                            if (actorType != -1 && actorType != 1) {
+                                Actor actor = Actor.create(actorType, params, triggerValue);
+                                if (actorType == 4) {
+                                    // The gate slot is chosen by field 9, and its variant follows
+                                    // the same rule used for params[6] above.
+                                    Actor.gates[fields[9]] = actor;
+                                    if (fields[6] == 9) {
+                                        Actor.gates[fields[9]].variant = fields[10];
+                                    } else {
+                                        Actor.gates[fields[9]].variant = fields[6] % 3;
+                                    }
+                                }
+                                registerActor(actorType, actor);
+                            }
+                        }
+                        // finishLevel runs only when level data was found, and only after every
+                        // record has been turned into actors.
+                        finishLevel();
+                    }
+                    closePack();
+                    // Play modes 0 to 2 always start the music. Any other mode starts it only on
+                    // stage 0 before the intro has played.
+                    if (playMode == 0 || playMode == 1 || !introPlayed && stageNumber == 0 || playMode == 2) {
+                        playMusic(1);
+                    }
+                    // This is set even when the level data is missing, in which case finishLevel
+                    // is skipped.
+                    levelLoaded = true;
+                    return;
+                }
+            case 46:
+                {
+                    String packName;
+                    loadTextPack(packName = new StringBuffer().append("/").append(textPackName(textPackId)).toString(), 1);
+                    textMode = 1;
+                    // Text mode 1 starts with an empty buffer, and the offsets stay null until
+                    // they are filled.
+                    textBuffer = "";
+                    textOffsets = null;
+                    return;
+                }
+            case 47:
+                openPack("/5");
+                sprites[169] = loadSprite(1, 1, true, true);
+                // Sprite 169 is loaded at once rather than queued because its frame width is
+                // needed here. A first frame 40 wide gives hudHalfWidth 20. Step 20 drops it.
+                hudHalfWidth = sprites[169].getFrameWidth(0) >> 1;
+                closePack();
+                requestSprite(9, 3, 24);
+                requestSprite(10, 1, 24);
+                requestSprite(22, 1, 0);
+                requestSprite(51, 1, 0);
+                requestSprite(11, 1, 0);
+                requestSprite(12, 1, 0);
+                requestSprite(13, 1, 0);
+                requestSprite(14, 1, 0);
+                requestSprite(26, 1, 0);
+                requestSprite(6, 1, 0);
+                requestSprite(28, 1, 0);
+                requestSprite(29, 1, 24);
+                requestSprite(31, 1, 24);
+                requestSprite(95, 1, 24);
+                return;
+            case 48:
+                initHud();
+                return;
+            case 49:
+                // Chapter 3, for example, requests sprite 18.
+                requestSprite(15 + chapterIndex, 1, 0);
+                return;
+            case 50:
+                releaseUnused();
+                // Yields after freeing, giving other threads a turn before the next step.
+                Thread.yield();
+                return;
+            case 51:
+                {
+                    int[] itemTable = levelItemTable;
+                    if (playMode == 1) {
+                        itemTable = Actor.chapterItemTable;
+                    }
+                    int[] itemSprites = {-1, -1, -1, -1, -1, -1, -1, -1};
+                    int[] itemFrames = {-1, -1, -1, -1, -1, -1, -1, -1};
+                    int entryCount = itemTable.length / 4;
+                    int matchCount = 0;
+                    for (int entry = 0; entry < entryCount; entry++) {
+                        int level = itemTable[entry << 2];
+                        int matches;
+                        if ((matches = playMode == 1 ? chapterIndex == level ? 1 : 0 : stageNumber == level ? 1 : 0) != 0) {
+                            itemSprites[matchCount] = ItemTable.itemSprites[itemTable[(entry << 2) + 1]];
+                            itemFrames[matchCount] = itemTable[(entry << 2) + 2];
+                            matchCount++;
+                        }
+                    }
+                    // Unlike step 43, ids start at 22, and item sprites without a match stay
+                    // unrequested because needed stays 0.
+                    for (int spriteId = 22; spriteId < 160; spriteId++) {
+                        int paletteMask = 1;
+                        int needed = 0;
+                        int baseItem = 0;
+                        int isItem = 0;
+                        int isAltItem = 0;
+                        for (int index = 0; index < ItemTable.itemSprites.length; index++) {
+                            if (spriteId == ItemTable.itemSprites[index]) {
+                                isItem = 1;
+                                baseItem = spriteId;
+                                paletteMask = 0;
+                                break;
+                            }
+                            if (spriteId == ItemTable.altSprites[index]) {
+                                isAltItem = 1;
+                                baseItem = ItemTable.itemSprites[index];
+                                break;
+                            }
+                        }
+                        if (isItem != 0 || isAltItem != 0) {
+                            for (int index = 0; index < matchCount; index++) {
+                                if (baseItem == itemSprites[index]) {
+                                    needed = 1;
+                                    paletteMask |= 1 << itemFrames[index];
+                                }
+                            }
+                        }
+                        // These ids are requested whatever the level's items are.
+                        switch (spriteId) {
+                            case 28:
+                            case 34:
+                            case 38:
+                            case 39:
+                            case 40:
+                            case 41:
+                            case 42:
+                            case 43:
+                            case 45:
+                            case 46:
+                            case 48:
+                                needed = 1;
+                                break;
+                            default:
+                                break;
+                        }
+                        switch (spriteId) {
+                            case 34:
+                            case 90:
+                            case 91:
+                            case 92:
+                            case 93:
+                                paletteMask = 3;
+                                break;
+                            case 40:
+                                paletteMask = 1;
+                                break;
+                            case 41:
+                                paletteMask = 7;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (needed != 0) {
+                            // Flags default to 0 here, unlike step 43. Ids 37 to 39, and 35
+                            // outside play mode 1, get 24.
+                            int flags = 0;
+                            if (spriteId == 37 || spriteId == 39 || spriteId == 38 || spriteId == 35 && playMode != 1) {
+                                flags = 24;
+                            }
+                            requestSprite(spriteId, paletteMask, flags);
+                        }
+                    }
+                    // Sprite 14 is requested with flags 0 whatever the loop decided.
+                    requestSprite(14, 1, 0);
+                    return;
+                }
+            case 52:
+                for (int spriteId = 0; spriteId < 160; spriteId++) {
+                    for (int index = 0; index < ItemTable.itemSprites.length; index++) {
+                        // Every item and alternate sprite still held is released and its slot
+                        // cleared. Ids not in use are skipped by the null check.
+                        if ((spriteId == ItemTable.itemSprites[index] || spriteId == ItemTable.altSprites[index]) && sprites[spriteId] != null) {
+                            sprites[spriteId].release();
+                            sprites[spriteId] = null;
+                        }
+                    }
+                }
+                if (sprites[23] != null) {
+                    sprites[23].release();
+                    sprites[23] = null;
+                }
+                if (sprites[47] != null) {
+                    sprites[47].release();
+                    sprites[47] = null;
+                    // Return and break both end the step here.
+                    return;
+                }
+                break;
+            case 53:
+                for (int index = 0; index < Updatable.heroSpriteIds.length; index++) {
+                    int spriteId;
+                    // Negative ids mark empty entries and are skipped.
+                    if ((spriteId = Updatable.heroSpriteIds[index]) >= 0) {
+                        int flags = 0;
+                        requestSprite(spriteId, 1, 0);
+                    }
+                }
+                for (int index = 0; index < Updatable.extraSpriteIds.length; index++) {
+                    int spriteId;
+                    if ((spriteId = Updatable.extraSpriteIds[index]) >= 0) {
+                        int flags = 0;
+                        requestSprite(spriteId, 1, 0);
+                    }
+                }
+                // Sprite 50 is requested with flags 24, unlike the hero and extra sprites above.
+                requestSprite(50, 1, 24);
+                return;
+            case 54:
+                if (gameState == 43 || gameState == 44) {
+                    openPack("/2");
+                    sprites[165] = loadSprite(4, 1, false, false);
+                    sprites[166] = loadSprite(5, 1, false, false);
+                    // The palette is applied to sprite 165 only, not to 166.
+                    short[] palette = (short[]) readObject(3);
+                    sprites[165].setPalette(palette);
+                    closePack();
+                    openPack("/7");
+                    // The pack entry index equals the sprite slot, 97 + chapterIndex. For example,
+                    // chapter 2 uses entry and slot 99.
+                    sprites[97 + chapterIndex] = loadSprite(97 + chapterIndex, 1, false, false);
+                    closePack();
+                }
+                if (!continueGame) {
+                    levelBonus = 0;
+                } else {
+                    // A continued game restores the saved bonus, and a new game starts at 0.
+                    levelBonus = savedLevelBonus();
+                }
+                Actor.focus = null;
+                return;
+            case 140:
+                if (!requestsRunning) {
+                    requestsRunning = true;
+                    requestCount = spriteRequestCount();
+                    new StringBuffer().append("[0/").append(requestCount).append("] - EXECUTE SPRITE REQUESTS");
+                }
+                // The first call of a batch records the request count. requestsRunning keeps the
+                // result of each processing call, and once it is false the next call starts a new
+                // batch. Callers repeat this step until then.
+                requestsRunning = processSpriteRequests();
+                return;
+            case 141:
+                if (!requestsRunning) {
+                    requestsRunning = true;
+                    requestCount = soundRequestCount();
+                    new StringBuffer().append("[0/").append(requestCount).append("] - EXECUTE SOUND REQUESTS");
+                }
+                // Same batching as step 140, applied to sound requests.
+                requestsRunning = processSoundRequests();
+                return;
+            case 142:
+                requestSprite(44, 1, 0);
+                requestSprite(23, 1, 0);
+                requestSprite(36, 1, 0);
+                requestSprite(27, 1, 0);
+                requestSprite(29, 1, 24);
+                requestSprite(30, 1, 24);
+                requestSprite(13, 1, 0);
+                requestSprite(14, 1, 0);
+                requestSprite(51, 1, 0);
+                requestSprite(8, 1, 24);
+                return;
+            case 143:
+                for (int slot = 0; slot < 3; slot++) {
+                    if (saveNames[slot].length() > 0) {
+                        savedNameCount++;
+                    }
+                }
+                if (savedNameCount > 0) {
+                    // savedNameCount is reset only by step 23, so running this step again without
+                    // that reset adds to the earlier count. Profile field 375 of profile 0 stores
+                    // the total.
+                    profileData[0][375] = savedNameCount;
+                    saveProfile(0);
+                    if (profileIndex > 0) {
+                        // Profiles 1 up to the current profileIndex are saved as well as profile
+                        // 0.
+                        for (int profile = 1; profile <= profileIndex; profile++) {
+                            saveProfile(profile);
+                        }
+                    }
+                }
+                break;
+            case 145:
+                if (skipProfileLoad) {
+                    // skipProfileLoad lasts for one call only. It is cleared here, and the profile
+                    // is neither loaded nor created.
+                    skipProfileLoad = false;
+                    return;
+                }
+                if (!profileExists(profileIndex)) {
+                    createProfile(profileIndex);
+                }
+                loadProfile(profileIndex);
+                // The loaded profile is written back only when a current name is set.
+                if (currentName.length() > 0) {
+                    saveProfile(profileIndex);
+                    return;
+                }
+                break;
+            case 146:
+                for (int hero = 0; hero < 3; hero++) {
+                    // Palettes 0 to 2 of sprite 51 are remapped for every hero except the active
+                    // one.
+                    if (hero != Actor.activeHero) {
+                        sprites[51].mapPalette(hero, -1);
+                    }
+                }
+                for (int slot = 0; slot < 4; slot++) {
+                    if (sprites[slot + 90] != null) {
+                        if (Actor.heroPalettes[slot] >= 0) {
+                            // A palette of 0 or 1 remaps the other one, so a palette of 0 remaps
+                            // 1. A negative value remaps both.
+                            sprites[slot + 90].mapPalette(1 - Actor.heroPalettes[slot], -1);
+                        } else {
+                            sprites[slot + 90].mapPalette(0, -1);
+                            sprites[slot + 90].mapPalette(1, -1);
+                        }
+                    }
+                }
+                break;
+            case 148:
+                for (int layer = 0; layer < 4; layer++) {
+                    Actor actor = Actor.layers[layer];
+                    Object previous = null;
+                    Actor next;
+                    for (; actor != null; actor = next) {
+                        next = actor.next;
+                        int animation;
+                        if (actor.type == 4 && (animation = actor.anim.getAnimation()) % 3 != 0) {
+                            // Type-4 actors drop back to the first animation of their group of
+                            // three, so 7 becomes 6 and 8 becomes 6. Step 149 restarts them.
+                            actor.anim.setAnimation(animation - animation % 3);
+                        }
+                    }
+                }
+                break;
+            case 149:
+                for (int layer = 0; layer < 4; layer++) {
+                    Actor actor = Actor.layers[layer];
+                    Object previous = null;
+                    Actor next;
+                    for (; actor != null; actor = next) {
+                        next = actor.next;
+                        if (actor.type == 4) {
+                            // The animation is chosen again from the actor's direction and current
+                            // animation, after step 148 has rounded it.
+                            actor.anim.playAnimation(Actor.animationFor(actor, actor.direction, actor.anim.getAnimation()), -1);
+                        }
+                    }
+                }
+                break;
+            case 150:
+                if (nextGameState != 41 && nextGameState != 42) {
+                    int[] ids = {22, 28, 26, 31};
+                    for (int index = 0; index < ids.length; index++) {
+                        // loadSpriteNow loads at once instead of queueing. Sprite 31 gets flags 24
+                        // and the others 0.
+                        if (ids[index] != 31) {
+                            loadSpriteNow(ids[index], 1, 0);
+                        } else {
+                            loadSpriteNow(ids[index], 1, 24);
+                        }
+                    }
+                    break;
+                }
+                // For next states 41 and 42, only a copy of sprite 24 is queued.
+                requestSpriteCopy(24, 1, 0, 24);
+                return;
+            case 151:
+                requestSprite(23, 1, 0);
+                requestSprite(7, 1, 0);
+                requestSprite(13, 1, 0);
+                if (nextGameState == 41 || nextGameState == 42) {
+                    requestSprite(29, 1, 24);
+                    requestSprite(14, 1, 0);
+                }
+                if (stageNumber % 5 != 0) {
+                    requestSprite(44, 1, 0);
+                }
+                if (nextGameState != 43 && nextGameState != 44) {
+                    break;
+                }
+                requestSprite(23, 1, 24);
+                return;
+            case 152:
+                if (nextGameState != 41 && nextGameState != 42) {
+                    // This list must match the one in step 150 so that every sprite loaded there
+                    // is freed.
+                    int[] ids = {22, 28, 26, 31};
+                    for (int index = 0; index < ids.length; index++) {
+                        if (sprites[ids[index]] != null) {
+                            sprites[ids[index]].release();
+                            sprites[ids[index]] = null;
+                        }
+                    }
+                    break;
+                }
+                if (sprites[24] != null) {
+                    sprites[24].release();
+                    sprites[24] = null;
+                    return;
+                }
+                break;
+            case 153:
+                // Step 153 frees the sprites that step 151 requests. Sprite 44 is freed under the
+                // same stage test that requested it.
+                if (nextGameState != 41 && nextGameState != 42 && sprites[23] != null) {
+                    sprites[23].release();
+                    sprites[23] = null;
+                }
+                if (sprites[7] != null) {
+                    sprites[7].release();
+                    sprites[7] = null;
+                }
+                if (sprites[13] != null) {
+                    sprites[13].release();
+                    sprites[13] = null;
+                }
+                if ((nextGameState == 41 || nextGameState == 42) && sprites[14] != null) {
+                    sprites[14].release();
+                    sprites[14] = null;
+                }
+                // Stages that are not multiples of 5 loaded sprite 44 in step 151. For multiples
+                // of 5 it is left alone.
+                if (stageNumber % 5 != 0 && sprites[44] != null) {
+                    sprites[44].release();
+                    sprites[44] = null;
+                }
+                // In next states 43 and 44, step 151 requested sprite 23 with flags 24, so it is
+                // freed here again.
+                if (nextGameState != 43 && nextGameState != 44 || sprites[23] == null) {
+                    break;
+                }
+                sprites[23].release();
+                sprites[23] = null;
+                return;
+            case 156:
+                loadStageArt(0);
+                return;
+            case 157:
+                {
+                    int artIndex;
+                    if (gameState != 41 && gameState != 42) {
+                        artIndex = stageArtIndex(chapterIndex);
+                    } else {
+                        // States 41 and 42 always use stage art 1.
+                        artIndex = 1;
+                    }
+                    // -1 from stageArtIndex means no art is loaded for the chapter.
+                    if (artIndex != -1) {
+                        loadStageArt(artIndex);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+}
