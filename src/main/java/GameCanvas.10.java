@@ -7,7 +7,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     static int stageIndex;
     private static Sprite2 cursorSprite;
     static int stepCount;
-    private static Actor[] actors;
+    private static Unit[] actors;
     private static int[][] valueTable;
     static int mode;
     private static int[] menuItems;
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static boolean[] statusEffects;
     private static boolean[] boardFlags;
     private static boolean[] buttonHeld;
-    private static Actor currentActor;
+    private static Unit currentActor;
     public static boolean completed;
     static int selectedSlot;
     static int currentLevel;
@@ -85,18 +85,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     static int frameDelta;
 
     private static void updateLevel() {
-        Actor.update();
+        Unit.update();
         if (busy) {
-            Actor.soundEnabled = false;
+            Unit.soundEnabled = false;
         }
 
         if (gameMode == 5) {
-            if (!Actor.bossDefeated && !(gameMode == 1) && !helpOpen) {
+            if (!Unit.bossDefeated && !(gameMode == 1) && !helpOpen) {
                 // interval is a modulo divisor at the refresh check, so a levelTable entry of 0
                 // would throw. levelTable is read with a stride of 30 per level.
                 byte interval = 9;
                 if (gameMode2 == 1) {
-                    interval = Actor.levelTable[currentLevel * 30];
+                    interval = Unit.levelTable[currentLevel * 30];
                 }
                 if (!paused2) {
                     checkpoint += frameDelta;
@@ -122,20 +122,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     // bonusInterval must be nonzero here or the modulo throws; after each bonus
                     // spawn it is redrawn with randomRange(1, 5).
                     if (seconds % bonusInterval == 0) {
-                        if (Actor.pendingSpawns > 0) {
+                        if (Unit.pendingSpawns > 0) {
                             gameMode3 = seconds;
-                            Actor.spawn(-22);
+                            Unit.spawn(-22);
                             bonusInterval = randomRange(1, 5);
                         }
                     }
 
                     // A refresh runs on every interval-th second, whenever dirty3 forces it, or in
                     // gameMode2 0 whenever Actor.findActive() returns an actor.
-                    if (seconds % interval == 0 || dirty3 || ((gameMode2 == 0) && Actor.findActive() != null)) {
+                    if (seconds % interval == 0 || dirty3 || ((gameMode2 == 0) && Unit.findActive() != null)) {
                         if (dirty3) {
                             // Actor types 5 to 9 are tallied into typeCounts slots 0 to 4; every
                             // other type is ignored.
-                            for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
+                            for (Unit actor = Unit.lists[1]; actor != null; actor = actor.next) {
                                 int typeIndex = -1;
                                 switch (actor.type) {
                                     case 5:
@@ -156,17 +156,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 }
 
                                 if (typeIndex != -1) {
-                                    Actor.typeCounts[typeIndex]++;
+                                    Unit.typeCounts[typeIndex]++;
                                 }
                             }
 
                             // enemySpawns uses 5 ints per entry. Field 4 is compared against
                             // currentLevel and field 1 selects the pairing rule. allPaired is only
                             // ever ANDed here, so one failing entry keeps it false.
-                            for (int i = 0; i < Actor.spawnCount; i++) {
+                            for (int i = 0; i < Unit.spawnCount; i++) {
                                 if (currentLevel >= enemySpawns[i * 5 + 4]) {
                                     if (enemySpawns[i * 5 + 1] == 1) {
-                                        Actor.allPaired = Actor.allPaired && (Actor.typeCounts[Actor.spawnData[i * 5]] >= 2);
+                                        Unit.allPaired = Unit.allPaired && (Unit.typeCounts[Unit.spawnData[i * 5]] >= 2);
                                     }
                                 }
                             }
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 
                         }
                         gameMode3 = seconds;
-                        Actor.spawn(-11);
+                        Unit.spawn(-11);
                         // Cleared after the refresh, so the recount above runs once per
                         // resetLevel, which sets dirty3 again.
                         dirty3 = false;
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             bestScores2[currentLevel2][42 + currentLevel] = ballY;
                             saveSlot(currentLevel2);
                         }
-                        Actor.game.setState(19);
+                        Unit.game.setState(19);
                     } else {
                         cameraUp = cameraLag;
                         applyState(8);
@@ -229,49 +229,49 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         GameCanvas.sprites[97 + selectedSlot] = createSprite(97 + selectedSlot, 1, false, false);
         closeArchive();
 
-        Actor.resetAll();
-        Actor.game.targetX = -1;
-        Actor.game.targetY = -1;
-        Actor.game.targetSet = false;
-        Actor.eventCount = 0;
-        Actor.eventIndex = 0;
-        Actor.pendingAction = null;
-        Actor.soundEnabled = false;
+        Unit.resetAll();
+        Unit.game.targetX = -1;
+        Unit.game.targetY = -1;
+        Unit.game.targetSet = false;
+        Unit.eventCount = 0;
+        Unit.eventIndex = 0;
+        Unit.pendingAction = null;
+        Unit.soundEnabled = false;
         mode = -1;
         cursorSprite.setAnimation(0, -1);
-        Actor.halted = false;
+        Unit.halted = false;
 
         // Upgrade levels come from columns 37 to 41 of the current slot's bestScores2 row.
         for (int i = 0; i < 5; i++) {
-            Actor.upgradeLevels[i] = bestScores2[currentLevel2][i + 37];
+            Unit.upgradeLevels[i] = bestScores2[currentLevel2][i + 37];
         }
 
-        Actor.activeTarget = Actor.selectTarget(false);
-        Actor.selectedIndex = -1;
-        Actor.selectionActive = false;
+        Unit.activeTarget = Unit.selectTarget(false);
+        Unit.selectedIndex = -1;
+        Unit.selectionActive = false;
 
-        for (int i = 0; i < Actor.cooldowns.length; i++) {
-            Actor.cooldowns[i] = 0;
+        for (int i = 0; i < Unit.cooldowns.length; i++) {
+            Unit.cooldowns[i] = 0;
         }
 
         for (int i = 0; i < 10; i++) {
-            if (Actor.slots[i] != null) {
-                Actor.slots[i].link = null;
+            if (Unit.slots[i] != null) {
+                Unit.slots[i].link = null;
             }
         }
 
-        for (int i = 0; i < Actor.timers.length; i++) {
-            Actor.timers[i] = 0;
+        for (int i = 0; i < Unit.timers.length; i++) {
+            Unit.timers[i] = 0;
         }
 
         // Only row 0 of stats is restored, and only as far as baseStats[0] is long.
-        for (int i = 0; i < Actor.baseStats[0].length; i++) {
-            Actor.stats[0][i] = Actor.baseStats[0][i];
+        for (int i = 0; i < Unit.baseStats[0].length; i++) {
+            Unit.stats[0][i] = Unit.baseStats[0][i];
         }
 
         // The loop has no update clause. next is captured before remove(), so the walk never
         // relies on a removed actor's links.
-        for (Actor actor = Actor.lists[1]; actor != null; ) {
+        for (Unit actor = Unit.lists[1]; actor != null; ) {
             actor.link = null;
             actor.owner = null;
             actor.attacking = false;
@@ -285,13 +285,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 actor.route = actor.homeRoute;
                 actor.routeStep = -1;
                 int l = actor.animator.getAnimation();
-                int l2 = Actor.animationFor(actor, actor.route, l);
+                int l2 = Unit.animationFor(actor, actor.route, l);
                 actor.animator.setAnimation(l2, -1);
             }
 
             // Types 2 and 23 are removed from the list on reset
             if (actor.type == 2 || actor.type == 23) {
-                Actor actor2 = actor.next;
+                Unit actor2 = actor.next;
                 actor.remove();
                 actor = actor2;
             } else {
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         // Integer.MAX_VALUE keeps the end check in updateLevel idle until the first refresh.
         bestTime = Integer.MAX_VALUE;
         actionTimer = 0;
-        Actor.tickCount = 0;
+        Unit.tickCount = 0;
     }
 
     /**
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 
     private static void handleInput() {
         // While Actor is locked, neither the end-screen choice nor pause is processed.
-        if (Actor.locked) {
+        if (Unit.locked) {
             return;
         }
 
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 // given by menuItems and nextScreen.
                 if (choice == 1) {
                     stopSound(0);
-                    Actor.bossDefeated = false;
+                    Unit.bossDefeated = false;
                     resetLevel();
                     // The slot sprite is loaded on demand when it is absent.
                     if (GameCanvas.sprites[Lookup.slotSprites[selectedSlot]] == null) {
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     }
                     loadSprite(165, 4, 1, false, false);
                     loadSprite(166, 5, 1, false, false);
-                    Actor.game.setState(2);
+                    Unit.game.setState(2);
                     applyState(1);
                     debugEnabled = true;
                     setSelection(2, -1, false);
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     enterState(4);
                     playSound(0, 9, false);
                     flags2[1] = false;
-                    Actor.bossDefeated = false;
+                    Unit.bossDefeated = false;
 
                     if (paused2) {
                         paused2 = false;
@@ -455,9 +455,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             if (backPressed) {
                 // A back press with a pending action sets busy, which makes updateLevel mute Actor
                 // sound after its update.
-                if (Actor.pendingAction != null) {
+                if (Unit.pendingAction != null) {
                     busy = true;
-                    Actor.update();
+                    Unit.update();
                 }
             }
         }
@@ -587,13 +587,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 
         switch (dialogIndex2) {
             case 0: {
-                Actor.text = "";
+                Unit.text = "";
                 for (int j = 0; j < strings.length; j++) {
-                    Actor.text += strings[j] + "\n";
+                    Unit.text += strings[j] + "\n";
                 }
-                Actor.textLines = sprites[163].wrapText(Actor.text, 162, 999999);
+                Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrappedText(screenGraphics, Actor.text, Actor.textLines, 88, 102, 0, 9999, 3);
+                sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 88, 102, 0, 9999, 3);
 
                 break;
             }
@@ -610,10 +610,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     sprites[44].drawFrame(screenGraphics, 10, 90, 70, 0);
                 }
 
-                Actor.text = strings[0];
-                Actor.textLines = sprites[163].wrapText(Actor.text, 162, 999999);
+                Unit.text = strings[0];
+                Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrappedText(screenGraphics, Actor.text, Actor.textLines, 88, 109, 0, 9999, 17);
+                sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 88, 109, 0, 9999, 17);
 
                 break;
             }
@@ -634,10 +634,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     i8 = 86;
                 }
                 for (int l = 0; l < strings.length; l++) {
-                    Actor.text = strings[l];
-                    Actor.textLines = sprites[163].wrapText(Actor.text, 162, 999999);
+                    Unit.text = strings[l];
+                    Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrappedText(screenGraphics, Actor.text, Actor.textLines, 88, i8 + 12 * line - 0, 0, 9999, 3);
+                    sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 88, i8 + 12 * line - 0, 0, 9999, 3);
                     line += Sprite.lineMetrics[0];
                 }
 
@@ -645,14 +645,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             }
             case 5:
             case 6: {
-                Actor.text = "";
+                Unit.text = "";
                 for (int j = 0; j < strings.length; j++) {
                     // Strings are paired, with a blank line after every second one.
-                    Actor.text += strings[j] + (j % 2 == 1 ? "\n\n" : "\n");
+                    Unit.text += strings[j] + (j % 2 == 1 ? "\n\n" : "\n");
                 }
-                Actor.textLines = sprites[163].wrapText(Actor.text, 162, 999999);
+                Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrappedText(screenGraphics, Actor.text, Actor.textLines, 88, 102, 0, 9999, 3);
+                sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 88, 102, 0, 9999, 3);
 
                 break;
             }
@@ -666,14 +666,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 int[] offsets = new int[]{14, 5};
 
                 for (int m3 = 0; m3 < strings.length; m3++) {
-                    Actor.text = strings[m3];
-                    Actor.textLines = sprites[163].wrapText(Actor.text, 162, 999999);
+                    Unit.text = strings[m3];
+                    Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrappedText(screenGraphics, Actor.text, Actor.textLines, 88, 34 + line * 19, 0, 9999, 17);
+                    sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 88, 34 + line * 19, 0, 9999, 17);
                     line += Sprite.lineMetrics[0];
 
                     if (m3 % 2 == 0) {
-                        sprites[163].measureText(Actor.text);
+                        sprites[163].measureText(Unit.text);
                         widths[m3 / 2] = Sprite.getTextWidth() / 2 + offsets[m3 / 2];
                         rows[m3 / 2] = line;
                     }
@@ -693,14 +693,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 int[] offsets = new int[]{10, 4};
 
                 for (int m3 = 0; m3 < strings.length; m3++) {
-                    Actor.text = strings[m3];
-                    Actor.textLines = sprites[163].wrapText(Actor.text, 162, 999999);
+                    Unit.text = strings[m3];
+                    Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrappedText(screenGraphics, Actor.text, Actor.textLines, 7, 34 + line * 20, 0, 9999, 20);
+                    sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 7, 34 + line * 20, 0, 9999, 20);
                     line += Sprite.lineMetrics[0];
 
                     if (m3 % 2 == 0) {
-                        sprites[163].measureText(Actor.text);
+                        sprites[163].measureText(Unit.text);
                         widths[m3 / 2] = Sprite.getTextWidth();
                         rows[m3 / 2] = line;
                     }
@@ -723,14 +723,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 int[] rows = new int[strings.length / 2];
 
                 for (int m3 = 0; m3 < strings.length; m3++) {
-                    Actor.text = strings[m3];
-                    Actor.textLines = sprites[163].wrapText(Actor.text, 162, 999999);
+                    Unit.text = strings[m3];
+                    Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrappedText(screenGraphics, Actor.text, Actor.textLines, 7, 28 + line * 17, 0, 9999, 20);
+                    sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 7, 28 + line * 17, 0, 9999, 20);
                     line += Sprite.lineMetrics[0];
 
                     if (m3 % 2 == 0) {
-                        sprites[163].measureText(Actor.text);
+                        sprites[163].measureText(Unit.text);
                         widths[m3 / 2] = Sprite.getTextWidth();
                         rows[m3 / 2] = line;
                     }
@@ -752,10 +752,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             case 11: {
                 int line = 0;
                 for (int m3 = 0; m3 < strings.length; m3++) {
-                    Actor.text = strings[m3];
-                    Actor.textLines = sprites[163].wrapText(Actor.text, 162, 999999);
+                    Unit.text = strings[m3];
+                    Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrappedText(screenGraphics, Actor.text, Actor.textLines, 88, 54 + line * 12, 0, 9999, 17);
+                    sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 88, 54 + line * 12, 0, 9999, 17);
                     line += Sprite.lineMetrics[0];
                 }
                 break;
@@ -782,10 +782,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 
                 int row = 0;
                 for (int i = 0; i < strings.length; i++) {
-                    Actor.text = strings[i];
-                    Actor.textLines = sprites[163].wrapText(Actor.text, 162, 999999);
+                    Unit.text = strings[i];
+                    Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrappedText(screenGraphics, Actor.text, Actor.textLines, 88, 122 + row * 12, 0, 9999, 3);
+                    sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 88, 122 + row * 12, 0, 9999, 3);
                     row += Sprite.lineMetrics[0];
                 }
 
@@ -805,26 +805,26 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     sprites[13].drawFrame(screenGraphics, (i3 << 1) + 1, 27 + i3 * 29, 109 + j8, 0);
                 }
 
-                Actor.text = "";
+                Unit.text = "";
                 for (int j = 0; j < strings.length; j++) {
-                    Actor.text += strings[j] + "\n";
+                    Unit.text += strings[j] + "\n";
                 }
-                Actor.textLines = sprites[163].wrapText(Actor.text, 162, 999999);
+                Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrappedText(screenGraphics, Actor.text, Actor.textLines, 88, 58, 0, 9999, 3);
+                sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 88, 58, 0, 9999, 3);
 
                 sprites[51].drawAnimFrame(screenGraphics, 1, 5, 85, 131, 0);
 
                 break;
             }
             case 14: {
-                Actor.text = "";
+                Unit.text = "";
                 for (int j = 0; j < strings.length; j++) {
-                    Actor.text += strings[j] + "\n\n";
+                    Unit.text += strings[j] + "\n\n";
                 }
-                Actor.textLines = sprites[163].wrapText(Actor.text, 162, 999999);
+                Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrappedText(screenGraphics, Actor.text, Actor.textLines, 88, 102, 0, 9999, 3);
+                sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 88, 102, 0, 9999, 3);
                 break;
             }
         }

@@ -9,7 +9,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 	static int globalMode;
 	private static Sprite2 cursorSprite;
 	static int keyState;
-	private static Actor[] actors;
+	private static Unit[] actors;
 	private static int[][] levelData;
 	static int lastKey;
 	private static int keyLeft;
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 	private static boolean[] hintShown;
 	private static boolean isPlayerHit;
 	private static int baseY;
-	private static Actor currentSprite;
+	private static Unit currentSprite;
 	private static int battleTick;
 	static int selectedSlot;
 	static int currentLevel;
@@ -827,8 +827,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 			}
 
 			int messageId = 177;
-			Actor.messageText = getTableString(177);
-			Actor.messageLines = sprites[163].wrapText(Actor.messageText, 146, 999999);
+			Unit.messageText = getTableString(177);
+			Unit.messageLines = sprites[163].wrapText(Unit.messageText, 146, 999999);
 			int lineGap = sprites[163].getLineGap();
 			sprites[163].setLineGap(10);
 			sprites[163].setLineGap(lineGap);

@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     static int activeChoice;
     static int availableCount;
     static boolean showActionText;
-    private static Actor[] actorPool;
+    private static Unit[] actorPool;
     static int menuIndex;
     private static long lastTime;
     static int[] valueTable;
@@ -63,12 +63,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static int slideHeight;
     private static String descriptionText;
     static int progressStep;
-    private static Actor focusActor;
-    private static Actor targetActor;
+    private static Unit focusActor;
+    private static Unit targetActor;
     public static boolean optionFlag;
     static int currentLevel;
-    private static Actor playerActor;
-    public static SpriteSheet[] sprites;
+    private static Unit playerActor;
+    public static Sprite[] sprites;
     private static int pendingAction;
     private static boolean confirmed;
     public static Graphics screenGraphics = null;
@@ -90,12 +90,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             if (introFrame == 0) {
                 slideY = -slideHeight;
             }
-            for (int idx = 0; idx < Actor.tabSelected.length; idx++) {
-                Actor.tabSelected[idx] = false;
+            for (int idx = 0; idx < Unit.tabSelected.length; idx++) {
+                Unit.tabSelected[idx] = false;
             }
             resetSelections();
             // Every tab flag is cleared first, so exactly one tab is selected.
-            Actor.tabSelected[selectedTab] = true;
+            Unit.tabSelected[selectedTab] = true;
             markSelected(selectedSlot);
             bannerAnimation = new Sprite2(sprites[24], 88, 106);
             bannerAnimation.setAnimation(0, -1);
@@ -124,10 +124,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             if (!introDone) {
                 resetPointer();
             }
-            if (introDone && !popupVisible && !Actor.overlayActive) {
+            if (introDone && !popupVisible && !Unit.overlayActive) {
                 for (int idx = 0; idx < 4; idx++) {
-                    Actor actor = Actor.lists[idx];
-                    Actor next;
+                    Unit actor = Unit.lists[idx];
+                    Unit next;
                     for (; actor != null; actor = next) {
                         // next is read before release, so the walk does not rely on the node once
                         // it is released.
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     break;
                                 }
                             }
-                            if (Actor.tabSelected[idx]) {
+                            if (Unit.tabSelected[idx]) {
                                 // maxItemIndex follows the selected tab, so it is the last row
                                 // index of that tab.
                                 maxItemIndex = tab0New.length - 1;
@@ -162,14 +162,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     break;
                                 }
                             }
-                            if (Actor.tabSelected[idx]) {
+                            if (Unit.tabSelected[idx]) {
                                 maxItemIndex = tab1New.length - 1;
                             }
                             break;
                         case 2:
                             // Only the first two entries of tab2New are looked at here.
                             tabHasNew[idx] = tab2New[0] || tab2New[1];
-                            if (Actor.tabSelected[idx]) {
+                            if (Unit.tabSelected[idx]) {
                                 maxItemIndex = tab2New.length - 1;
                             }
                             break;
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     break;
                                 }
                             }
-                            if (Actor.tabSelected[idx]) {
+                            if (Unit.tabSelected[idx]) {
                                 maxItemIndex = tab3New.length - 1;
                             }
                             break;
@@ -199,11 +199,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         saveData[profileIndex][362] = 1;
                         confirmed = true;
                         saveSlot(profileIndex);
-                        Actor.overlayActive = false;
+                        Unit.overlayActive = false;
                         progressStep = 9;
                         availableCount = countAvailable();
                         enterState(41);
-                    } else if (!Actor.overlayActive) {
+                    } else if (!Unit.overlayActive) {
                         // The sheet is nulled as well as released, because drawing checks for null
                         // to stop the banner.
                         if (sprites[24] != null) {
@@ -219,34 +219,34 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         saveData[profileIndex][7] = money;
                         saveSlot(profileIndex);
                         // savedValues[0] must be at least as long as newValues[0].
-                        for (int idx = 0; idx < Actor.newValues[0].length; idx++) {
-                            Actor.savedValues[0][idx] = Actor.newValues[0][idx];
+                        for (int idx = 0; idx < Unit.newValues[0].length; idx++) {
+                            Unit.savedValues[0][idx] = Unit.newValues[0][idx];
                         }
                         resetSelections();
                         resetMenuState();
                         pendingAction = 1;
                     }
                 }
-            } else if (Actor.overlayActive) {
-                Actor.updateOverlay(Actor.overlayState);
+            } else if (Unit.overlayActive) {
+                Unit.updateOverlay(Unit.overlayState);
             }
             // Action text takes priority over item text. While a choice is active, the last
             // description is kept.
             if (showActionText) {
-                descriptionText = getTableString(Actor.actionTextIds[actionIndex]);
+                descriptionText = getTableString(Unit.actionTextIds[actionIndex]);
             } else if (activeChoice == -1) {
                 switch (selectedTab) {
                 case 0:
-                    descriptionText = getTableString(Actor.tab0TextIds[selectedItem]);
+                    descriptionText = getTableString(Unit.tab0TextIds[selectedItem]);
                     break;
                 case 1:
-                    descriptionText = getTableString(Actor.tab1TextIds[selectedItem]);
+                    descriptionText = getTableString(Unit.tab1TextIds[selectedItem]);
                     break;
                 case 2:
-                    descriptionText = getTableString(Actor.tab2TextIds[selectedItem]);
+                    descriptionText = getTableString(Unit.tab2TextIds[selectedItem]);
                     break;
                 case 3:
-                    descriptionText = getTableString(Actor.tab3TextIds[selectedItem]);
+                    descriptionText = getTableString(Unit.tab3TextIds[selectedItem]);
                     break;
                 default:
                     break;
@@ -257,38 +257,38 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             drawScreen();
             for (int idx = 0; idx < 4; idx++) {
                 // Tab frames are 15 + idx when selected and 11 + idx otherwise.
-                sprites[23].drawFrame(screenGraphics, (Actor.tabSelected[idx] ? 15 : 11) + idx, tabX[idx], 13, 0);
-                if (Actor.tabSelected[idx]) {
+                sprites[23].drawFrame(screenGraphics, (Unit.tabSelected[idx] ? 15 : 11) + idx, tabX[idx], 13, 0);
+                if (Unit.tabSelected[idx]) {
                     switch (idx) {
                     case 0:
-                        for (int sub = 0; sub < Actor.tab0Active.length; sub++) {
+                        for (int sub = 0; sub < Unit.tab0Active.length; sub++) {
                             // Rows overlap by one pixel. For example, with itemHeight 20 the rows
                             // start at 48, 67 and 86.
-                            sprites[23].drawFrame(screenGraphics, (Actor.tab0Active[sub] ? 24 : 19) + sub, 8, 48 + sub * (itemHeight - 1), 0);
+                            sprites[23].drawFrame(screenGraphics, (Unit.tab0Active[sub] ? 24 : 19) + sub, 8, 48 + sub * (itemHeight - 1), 0);
                             if (tab0New[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
                         break;
                     case 1:
-                        for (int sub = 0; sub < Actor.tab1Active.length; sub++) {
-                            sprites[23].drawFrame(screenGraphics, (Actor.tab1Active[sub] ? 33 : 29) + sub, 8, 48 + sub * (itemHeight - 1), 0);
+                        for (int sub = 0; sub < Unit.tab1Active.length; sub++) {
+                            sprites[23].drawFrame(screenGraphics, (Unit.tab1Active[sub] ? 33 : 29) + sub, 8, 48 + sub * (itemHeight - 1), 0);
                             if (tab1New[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
                         break;
                     case 2:
-                        for (int sub = 0; sub < Actor.tab2Active.length; sub++) {
-                            sprites[23].drawFrame(screenGraphics, (Actor.tab2Active[sub] ? 39 : 37) + sub, 8, 48 + sub * (itemHeight - 1), 0);
+                        for (int sub = 0; sub < Unit.tab2Active.length; sub++) {
+                            sprites[23].drawFrame(screenGraphics, (Unit.tab2Active[sub] ? 39 : 37) + sub, 8, 48 + sub * (itemHeight - 1), 0);
                             if (tab2New[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
                         break;
                     case 3:
-                        for (int sub = 0; sub < Actor.tab3Active.length; sub++) {
-                            sprites[23].drawFrame(screenGraphics, (Actor.tab3Active[sub] ? 44 : 41) + sub, 8, 48 + sub * (itemHeight - 1), 0);
+                        for (int sub = 0; sub < Unit.tab3Active.length; sub++) {
+                            sprites[23].drawFrame(screenGraphics, (Unit.tab3Active[sub] ? 44 : 41) + sub, 8, 48 + sub * (itemHeight - 1), 0);
                             if (tab3New[sub]) {
                                 drawSlotMarker(sub, false);
                             }
@@ -395,27 +395,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     sprites[panelIcon].drawFrame(screenGraphics, (popupType > 6 ? popupType - 7 : popupType) * 6 + (popupType > 6 ? 5 : 2), 84, 38, 0);
                 }
                 int textWidth = labelWidth - 6;
-                Actor.textBuffer = getTableString(leftIcon);
-                Actor.lineBreaks = sprites[162].wrapText(Actor.textBuffer, textWidth, 999999);
+                Unit.textBuffer = getTableString(leftIcon);
+                Unit.lineBreaks = sprites[162].wrapText(Unit.textBuffer, textWidth, 999999);
                 // Spacing is saved and restored so the 10 used here does not change other text
                 // drawn with this sheet.
                 int titleSpacing = sprites[162].getLineSpacing();
                 sprites[162].setLineSpacing(10);
-                sprites[162].drawWrapped(screenGraphics, Actor.textBuffer, Actor.lineBreaks, 88, 32, 0, 9999, 3);
+                sprites[162].drawWrapped(screenGraphics, Unit.textBuffer, Unit.lineBreaks, 88, 32, 0, 9999, 3);
                 sprites[162].setLineSpacing(titleSpacing);
-                Actor.textBuffer = getTableString(rightIcon);
-                Actor.lineBreaks = sprites[163].wrapText(Actor.textBuffer, 144, 999999);
+                Unit.textBuffer = getTableString(rightIcon);
+                Unit.lineBreaks = sprites[163].wrapText(Unit.textBuffer, 144, 999999);
                 int bodySpacing = sprites[163].getLineSpacing();
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrapped(screenGraphics, Actor.textBuffer, Actor.lineBreaks, 88, 130, 0, 9999, 3);
+                sprites[163].drawWrapped(screenGraphics, Unit.textBuffer, Unit.lineBreaks, 88, 130, 0, 9999, 3);
                 sprites[163].setLineSpacing(bodySpacing);
                 // Blinking prompt
                 if ((System.currentTimeMillis() & 512L) != 0L) {
                     sprites[162].drawString(screenGraphics, getTableString(277), 88, 195, 3);
                 }
             }
-            if (Actor.overlayActive) {
-                Actor.drawOverlay(Actor.overlayState);
+            if (Unit.overlayActive) {
+                Unit.drawOverlay(Unit.overlayState);
             }
             sprites[47].drawFrame(screenGraphics, 0, 88, slideY, 0);
             updatePanels();
@@ -435,21 +435,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
      * Clears the active and marked flags of all four tabs, but leaves the "new" flags alone.
      */
     private static void resetSelections() {
-        for (int pl = 0; pl < Actor.tab0Active.length; pl++) {
-            Actor.tab0Active[pl] = false;
-            Actor.tab0Marked[pl] = false;
+        for (int pl = 0; pl < Unit.tab0Active.length; pl++) {
+            Unit.tab0Active[pl] = false;
+            Unit.tab0Marked[pl] = false;
         }
-        for (int pl = 0; pl < Actor.tab1Active.length; pl++) {
-            Actor.tab1Active[pl] = false;
-            Actor.tab1Marked[pl] = false;
+        for (int pl = 0; pl < Unit.tab1Active.length; pl++) {
+            Unit.tab1Active[pl] = false;
+            Unit.tab1Marked[pl] = false;
         }
-        for (int pl = 0; pl < Actor.tab2Active.length; pl++) {
-            Actor.tab2Active[pl] = false;
-            Actor.tab2Marked[pl] = false;
+        for (int pl = 0; pl < Unit.tab2Active.length; pl++) {
+            Unit.tab2Active[pl] = false;
+            Unit.tab2Marked[pl] = false;
         }
-        for (int pl = 0; pl < Actor.tab3Active.length; pl++) {
-            Actor.tab3Active[pl] = false;
-            Actor.tab3Marked[pl] = false;
+        for (int pl = 0; pl < Unit.tab3Active.length; pl++) {
+            Unit.tab3Active[pl] = false;
+            Unit.tab3Marked[pl] = false;
         }
     }
 
@@ -460,31 +460,31 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static void markSelected(int slot) {
         if (state == 41) {
             if (selectedTab == 0) {
-                Actor.tab0Active[slot] = true;
-                Actor.tab0Marked[slot] = true;
+                Unit.tab0Active[slot] = true;
+                Unit.tab0Marked[slot] = true;
                 tab0New[slot] = false;
                 return;
             }
             if (selectedTab == 1) {
-                Actor.tab1Active[slot] = true;
-                Actor.tab1Marked[slot] = true;
+                Unit.tab1Active[slot] = true;
+                Unit.tab1Marked[slot] = true;
                 tab1New[slot] = false;
                 return;
             }
             if (selectedTab == 2) {
-                Actor.tab2Active[slot] = true;
-                Actor.tab2Marked[slot] = true;
+                Unit.tab2Active[slot] = true;
+                Unit.tab2Marked[slot] = true;
                 tab2New[slot] = false;
                 return;
             }
-            Actor.tab3Active[slot] = true;
-            Actor.tab3Marked[slot] = true;
+            Unit.tab3Active[slot] = true;
+            Unit.tab3Marked[slot] = true;
             tab3New[slot] = false;
             return;
         }
         if (state == 42 && selectedTab == 3 && progressStep > 4) {
-            Actor.tab3Active[slot] = true;
-            Actor.tab3Marked[slot] = true;
+            Unit.tab3Active[slot] = true;
+            Unit.tab3Marked[slot] = true;
             tab3New[slot] = false;
         }
     }

@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             // Scans actor list 1 for group 0 actors by type. If a type appears more than once, the
             // last one wins. A type that is absent keeps its previous value. The draw and update
             // cases for those stages dereference these actors.
-            Actor actor = Actor.lists[1];
+            Unit actor = Unit.lists[1];
             if (stage > 1) {
                 setSelection(2, 3, false);
             } else {
@@ -45,8 +45,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 }
             }
 
-            currentMenuItem = new Actor();
-            currentMenuItem.animation = new AnimatedSprite(sprites[95], 0, 0);
+            currentMenuItem = new Unit();
+            currentMenuItem.animation = new Sprite2(sprites[95], 0, 0);
             currentMenuItem.animation.setAnimation(0, -1);
 
             cellWidth2 = sprites[22].frameWidth(0xd);
@@ -89,17 +89,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     }
                     sprites[162].drawString(screenGraphics, getTableString(304), 88, 33, 3);
                     sprites[22].frameWidth(0);
-                    Actor.text = getTableString(305);
-                    Actor.lines = sprites[163].wrapText(Actor.text, 144, 999999);
+                    Unit.text = getTableString(305);
+                    Unit.lines = sprites[163].wrapText(Unit.text, 144, 999999);
                     sprites[163].setFont(12);
-                    sprites[163].drawWrapped(screenGraphics, Actor.text, Actor.lines, 88, 102, 0, 9999, 3);
+                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.lines, 88, 102, 0, 9999, 3);
                     break;
                 }
                 case 2: {
                     // heroActor is first set when stage 1 advances, so only stages 2 and up may
                     // dereference it.
                     if (heroActor.state == 3) {
-                        if (Actor.held == null) {
+                        if (Unit.held == null) {
                             currentMenuItem.animation.setPosition(heroActor.x - scrollX, heroActor.y - 18 - scrollY);
                             currentMenuItem.animation.draw();
                             showMessage(307, 308);
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 3: {
-                    if (heroActor.action == 2 && enemyActor.slot != Actor.slots[0x0]) {
+                    if (heroActor.action == 2 && enemyActor.slot != Unit.slots[0x0]) {
                         currentMenuItem.animation.setPosition(heroActor.x - scrollX, heroActor.y - 18 - scrollY);
                         currentMenuItem.animation.draw();
                         showMessage(310, 311);
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 4: {
-                    if (Actor.held == null) {
+                    if (Unit.held == null) {
                         currentMenuItem.animation.setPosition(heroActor.x - scrollX, heroActor.y - 18 - scrollY);
                         currentMenuItem.animation.draw();
                         showMessage(312, 313);
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 5: {
-                    if (bossActor.slot != Actor.slots[0x0]) {
+                    if (bossActor.slot != Unit.slots[0x0]) {
                         currentMenuItem.animation.setPosition(heroActor.x - scrollX, heroActor.y - 18 - scrollY);
                         currentMenuItem.animation.draw();
                         showMessage(315, 316);
@@ -163,8 +163,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 8: {
-                    if (Actor.selected.slot != Actor.slots[0x0] && !enemyAlerted) {
-                        currentMenuItem.animation.setPosition(Actor.selected.x - scrollX, Actor.selected.y - 18 - scrollY);
+                    if (Unit.selected.slot != Unit.slots[0x0] && !enemyAlerted) {
+                        currentMenuItem.animation.setPosition(Unit.selected.x - scrollX, Unit.selected.y - 18 - scrollY);
                         currentMenuItem.animation.draw();
                         showMessage(342, 343);
                         break;
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 case 9: {
                     if (heroActor.action == 0x1) {
                         drawIcon(8, bossActor.x - 26 + bounce, bossActor.y - 39 + bounce - scrollY);
-                        if (Actor.held == null) {
+                        if (Unit.held == null) {
                             currentMenuItem.animation.setPosition(heroActor.x - scrollX, heroActor.y - 18 - scrollY);
                             currentMenuItem.animation.draw();
                             showMessage(-1, 322);
@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 14: {
-                    if (Actor.held == null) {
+                    if (Unit.held == null) {
                         currentMenuItem.animation.setPosition(heroActor.x - scrollX, heroActor.y - 18 - scrollY);
                         currentMenuItem.animation.draw();
                         showMessage(330, 331);
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 15: {
-                    if (heroActor.action == 2 && doorSprite.slot != Actor.slots[0x0]) {
+                    if (heroActor.action == 2 && doorSprite.slot != Unit.slots[0x0]) {
                         currentMenuItem.animation.setPosition(heroActor.x - scrollX, heroActor.y - 18 - scrollY);
                         currentMenuItem.animation.draw();
                         showMessage(333, 334);
@@ -234,8 +234,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 16: {
-                    if (Actor.selected.slot != Actor.slots[0x0] && !enemyAlerted) {
-                        currentMenuItem.animation.setPosition(Actor.selected.x - scrollX, Actor.selected.y - 18 - scrollY);
+                    if (Unit.selected.slot != Unit.slots[0x0] && !enemyAlerted) {
+                        currentMenuItem.animation.setPosition(Unit.selected.x - scrollX, Unit.selected.y - 18 - scrollY);
                         currentMenuItem.animation.draw();
                         showMessage(342, 343);
                         break;
@@ -247,13 +247,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     sprites[22].drawFrame(screenGraphics, 1, 25, 24, 0);
                     sprites[162].drawString(screenGraphics, getTableString(344), 88, 33, 3);
                     final int textWidth = sprites[22].frameWidth(0x0) - 16;
-                    Actor.text = getTableString(345);
-                    Actor.lines = sprites[163].wrapText(Actor.text, textWidth, 999999);
+                    Unit.text = getTableString(345);
+                    Unit.lines = sprites[163].wrapText(Unit.text, textWidth, 999999);
                     sprites[163].setFont(12);
                     drawBlinkingText(88, 180);
                     scrollX = 0;
                     final Sprite sprite = sprites[163];
-                    final String source = Actor.text;
+                    final String source = Unit.text;
                     final int previousSpacing = sprites[163].getSpacing();
                     sprites[163].setSpacing(0);
                     final int previousFont = sprite.getFont();
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             currentMenuItem.animation.update(frameDelta);
             switch (stage) {
                 case 0: {
-                    if (Actor.player.state == 20) {
+                    if (Unit.player.state == 20) {
                         ++stage;
                         break;
                     }
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     if (buttonHeld2[0x1]) {
                         buttonHeld2[0x1] = false;
                         ++stage;
-                        heroActor = Actor.find(-11);
+                        heroActor = Unit.find(-11);
                         break;
                     }
                     break;
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 case 7: {
                     // Entering stage 8 resets columnIndex, gives livesLeft 4 and clears
                     // enemyAlerted.
-                    if (Actor.selected.carried != null) {
+                    if (Unit.selected.carried != null) {
                         ++stage;
                         columnIndex = 0;
                         livesLeft = 4;
@@ -442,14 +442,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 8: {
-                    if (Actor.selected.carried == null && heroActor.state == 13) {
+                    if (Unit.selected.carried == null && heroActor.state == 13) {
                         ++stage;
-                        heroActor = Actor.find(-11);
+                        heroActor = Unit.find(-11);
                     }
                     // enemyAlerted latches once the selected actor reaches slots[0]. It stays set,
                     // hiding the stage 8 and 16 hint, until it is cleared on entering stage 8 or
                     // stage 16.
-                    if (Actor.selected.slot == Actor.slots[0x0]) {
+                    if (Unit.selected.slot == Unit.slots[0x0]) {
                         enemyAlerted = true;
                         break;
                     }
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 16: {
-                    if (Actor.selected.carried == null && heroActor.state == 13) {
+                    if (Unit.selected.carried == null && heroActor.state == 13) {
                         ++stage;
                         // Completing the last step writes 1 at index 0x165 (357) and saves the
                         // slot. The skip path below writes the same value, so finishing and
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         cameraLocked = true;
                         saveSlot(currentLevel2);
                     }
-                    if (Actor.selected.slot == Actor.slots[0x0]) {
+                    if (Unit.selected.slot == Unit.slots[0x0]) {
                         enemyAlerted = true;
                         break;
                     }
@@ -549,16 +549,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         finished = true;
                         buttonHeld2[0x1] = false;
                         ++stage;
-                        Actor.player.x = -1;
-                        Actor.player.y = -1;
-                        Actor.player.setMode(2);
+                        Unit.player.x = -1;
+                        Unit.player.y = -1;
+                        Unit.player.setMode(2);
                         enterState(43);
                         // Indices 37 to 41 of the level's slot are copied into Actor.items[0..4]
                         // before createItems builds the item actors.
                         for (int i = 0; i < 5; ++i) {
-                            Actor.items[i] = bestScores2[currentLevel2][i + 37];
+                            Unit.items[i] = bestScores2[currentLevel2][i + 37];
                         }
-                        Actor.itemActors = Actor.createItems(false);
+                        Unit.itemActors = Unit.createItems(false);
                         applyState(1);
                         break;
                     }
@@ -587,9 +587,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 // resetSession runs before the state change, and finished stops further drawing.
                 if (completedFlags[3]) {
                     resetSession();
-                    Actor.player.x = -1;
-                    Actor.player.y = -1;
-                    Actor.player.setMode(2);
+                    Unit.player.x = -1;
+                    Unit.player.y = -1;
+                    Unit.player.setMode(2);
                     enterState(43);
                     applyState(1);
                     completedFlags[3] = false;
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     
     private static void resetSession() {
         resetLevel();
-        Actor.held = null;
+        Unit.held = null;
         heroActor = null;
         enemyActor = null;
         bossActor = null;
@@ -630,10 +630,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static void showMessage(final int n, final int n2) {
         sprites[163].setFont(10);
         if (n >= 0) {
-            Actor.text = new StringBuffer().append(getTableString(n)).append(" ").append(getTableString(n2)).toString();
+            Unit.text = new StringBuffer().append(getTableString(n)).append(" ").append(getTableString(n2)).toString();
         }
         else {
-            Actor.text = getTableString(n2);
+            Unit.text = getTableString(n2);
         }
         if (hudWidth != n2) {
             cursorX2 = 0;
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             hudWidth = n2;
         }
         // The wrap width is 166, which is the 176-wide screen less 10.
-        Actor.lines = sprites[163].wrapText(Actor.text, 88 + 88 - 10, 999999);
+        Unit.lines = sprites[163].wrapText(Unit.text, 88 + 88 - 10, 999999);
         // cursorY2 gathers frameDelta until it reaches 4000, and then the view moves two lines.
         // With 5 lines cursorX2 goes 0, 2, 4, then back to 0, because wrapping restarts once fewer
         // than two lines lie ahead.
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             cursorY2 += frameDelta;
         }
         else {
-            if (cursorX2 < Actor.lines[0x0] - 2) {
+            if (cursorX2 < Unit.lines[0x0] - 2) {
                 cursorX2 += 2;
             }
             else {
@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         final int c = sprites[31].frameHeight(5);
         // Two lines are drawn starting at line cursorX2, placed vertically around the middle of
         // panel frame 5.
-        sprites[163].drawWrapped(screenGraphics, Actor.text, Actor.lines, 88, (c >> 1) - 6, cursorX2, 2, 3);
+        sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.lines, 88, (c >> 1) - 6, cursorX2, 2, 3);
     }
     
     /**
@@ -816,11 +816,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     static int scrollY;
     static int difficulty;
     private static boolean running;
-    private static AnimatedSprite cursorAnimation;
-    private static AnimatedSprite pointerAnimation;
+    private static Sprite2 cursorAnimation;
+    private static Sprite2 pointerAnimation;
     static int gameState;
     static boolean gameOver;
-    private static Actor[] actors;
+    private static Unit[] actors;
     private static int columnIndex;
     private static int livesLeft;
     private static int[][] mapData;
@@ -876,17 +876,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static boolean cutsceneDone;
     private static boolean alive;
     private static boolean creditsDone;
-    private static Actor heroActor;
-    private static Actor enemyActor;
-    private static Actor bossActor;
-    private static Actor doorSprite;
-    private static Actor currentSprite;
-    private static Actor currentMenuItem;
+    private static Unit heroActor;
+    private static Unit enemyActor;
+    private static Unit bossActor;
+    private static Unit doorSprite;
+    private static Unit currentSprite;
+    private static Unit currentMenuItem;
     private static int cellWidth2;
     private static int cellHeight2;
     private static boolean finished;
     private static boolean enemyAlerted;
-    private static AnimatedSprite highlightAnimation;
+    private static Sprite2 highlightAnimation;
     private static int cursorX2;
     private static int cursorY2;
     /**
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static int hudWidth;
     private static int[] cellStates;
     static int selectedSlot;
-    private static Actor focusActor;
+    private static Unit focusActor;
     private static boolean dragged;
     private static int editorLayer;
     private static int choiceCount;

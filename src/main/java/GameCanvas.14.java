@@ -50,8 +50,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     public static boolean debugMode;
     private static boolean[] boardFlags;
     private static boolean[] activeFlags;
-    private static Actor currentSprite;
-    private static Actor currentMenuItem;
+    private static Unit currentSprite;
+    private static Unit currentMenuItem;
     private static int cellCount;
     private static int cursorCell;
     private static int cursorColumn;
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
      * Horizontal offset applied to the background and every cell position.
      */
     private static int reserveCounter;
-    private static Actor activeBlock;
+    private static Unit activeBlock;
     /**
      * True while the panel slides closed.
      */
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static int horizon;
     private static int panStep;
     private static boolean introShowing;
-    private static Actor focusItem;
+    private static Unit focusItem;
     private static boolean[] achievementFlags;
     private static boolean[] keyDownState;
     private static int blinkTimer;
@@ -161,12 +161,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             // closing takes eight updates.
             GameCanvas.panStep = GameCanvas.sprites[12].getFrameWidth(0);
             if (GameCanvas.sprites[51] != null) {
-                GameCanvas.activeBlock = new Actor();
+                GameCanvas.activeBlock = new Unit();
                 GameCanvas.activeBlock.animation = new Sprite2(GameCanvas.sprites[51], 0, 0);
                 GameCanvas.activeBlock.animation.setAnimation(2, -1);
             }
             if (GameCanvas.focusItem == null && GameCanvas.sprites[95] != null) {
-                GameCanvas.focusItem = new Actor();
+                GameCanvas.focusItem = new Unit();
                 GameCanvas.focusItem.animation = new Sprite2(GameCanvas.sprites[95], 0, 0);
                 GameCanvas.focusItem.animation.setAnimation(0, -1);
             }
@@ -570,9 +570,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 GameCanvas.sprites[9].setPalette(0);
                 GameCanvas.sprites[22].drawFrame(GameCanvas.screenGraphics, 15, 0, 29, 0);
                 final int textId = 186 + GameCanvas.frameLimit;
-                Actor.textBuffer = getTableString(textId);
-                Actor.textLines = GameCanvas.sprites[163].wrapText(Actor.textBuffer, 114, 999999);
-                GameCanvas.sprites[163].drawWrappedText(GameCanvas.screenGraphics, Actor.textBuffer, Actor.textLines, 59, 69, 0, 9999, 3);
+                Unit.textBuffer = getTableString(textId);
+                Unit.textLines = GameCanvas.sprites[163].wrapText(Unit.textBuffer, 114, 999999);
+                GameCanvas.sprites[163].drawWrappedText(GameCanvas.screenGraphics, Unit.textBuffer, Unit.textLines, 59, 69, 0, 9999, 3);
                 GameCanvas.sprites[28].drawFrame(GameCanvas.screenGraphics, 0, 88, 102, 0);
                 drawBlinkingText(88, 195);
             }
@@ -624,9 +624,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             // Entry 182 + selectedSlot chooses between texts 101 and 102 and is
                             // shown formatted when nonzero; zero shows nothing.
                             final int textId = GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.selectedSlot] != 0 ? 101 : 102;
-                            Actor.textBuffer = getTableString(textId);
-                            Actor.textLines = GameCanvas.sprites[162].wrapText(Actor.textBuffer, 127, 999999);
-                            GameCanvas.sprites[162].drawWrappedText(GameCanvas.screenGraphics, Actor.textBuffer, Actor.textLines, 88, 102, 0, 9999, 3);
+                            Unit.textBuffer = getTableString(textId);
+                            Unit.textLines = GameCanvas.sprites[162].wrapText(Unit.textBuffer, 127, 999999);
+                            GameCanvas.sprites[162].drawWrappedText(GameCanvas.screenGraphics, Unit.textBuffer, Unit.textLines, 88, 102, 0, 9999, 3);
                             final String money = (GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.selectedSlot] != 0) ? formatMoney(GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.selectedSlot]) : "";
                             GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, money, 88, 131, 3);
                             break paint;
@@ -806,9 +806,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             GameCanvas.sprites[22].drawFrame(GameCanvas.screenGraphics, 0, 88, 102, 0);
                             drawBlinkingText(88, 195);
                             final int textId = GameCanvas.bestScores2[GameCanvas.currentLevel2][42 + GameCanvas.currentLevel] != 0 ? 101 : 102;
-                            Actor.textBuffer = getTableString(textId);
-                            Actor.textLines = GameCanvas.sprites[162].wrapText(Actor.textBuffer, 127, 999999);
-                            GameCanvas.sprites[162].drawWrappedText(GameCanvas.screenGraphics, Actor.textBuffer, Actor.textLines, 88, 102, 0, 9999, 3);
+                            Unit.textBuffer = getTableString(textId);
+                            Unit.textLines = GameCanvas.sprites[162].wrapText(Unit.textBuffer, 127, 999999);
+                            GameCanvas.sprites[162].drawWrappedText(GameCanvas.screenGraphics, Unit.textBuffer, Unit.textLines, 88, 102, 0, 9999, 3);
                             final String money = (GameCanvas.bestScores2[GameCanvas.currentLevel2][42 + GameCanvas.currentLevel] != 0) ? formatMoney(GameCanvas.bestScores2[GameCanvas.currentLevel2][42 + GameCanvas.currentLevel]) : "";
                             GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, money, 88, 131, 3);
                             break paint;
@@ -988,9 +988,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         // 2 = 181.
                         final int textId = 179 + (GameCanvas.currentLevel + 1) / 5;
                         GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, getTableString(179), 88, 15, 3);
-                        Actor.textBuffer = getTableString(textId);
-                        Actor.textLines = GameCanvas.sprites[163].wrapText(Actor.textBuffer, 124, 999999);
-                        GameCanvas.sprites[163].drawWrappedText(GameCanvas.screenGraphics, Actor.textBuffer, Actor.textLines, 88, 15 + (frameHeight >> 1) - 7, 0, 9999, 3);
+                        Unit.textBuffer = getTableString(textId);
+                        Unit.textLines = GameCanvas.sprites[163].wrapText(Unit.textBuffer, 124, 999999);
+                        GameCanvas.sprites[163].drawWrappedText(GameCanvas.screenGraphics, Unit.textBuffer, Unit.textLines, 88, 15 + (frameHeight >> 1) - 7, 0, 9999, 3);
                         GameCanvas.sprites[28].drawFrame(GameCanvas.screenGraphics, 0, 88, 122, 0);
                         if (GameCanvas.nextPending) {
                             GameCanvas.fullscreen = false;

@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
     private static Controller controller;
     static boolean loadPending;
     static int counter;
-    private static Actor[] actors;
+    private static Unit[] actors;
     static int loadState;
     private static long stageTimer;
     private static int[] keyStates;
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
     public static boolean debugMode;
     private static boolean[] effectFlags;
     private static boolean[] soundFlags;
-    private static Actor currentActor;
+    private static Unit currentActor;
     /** width and height of frame 13 of sprite 22; -1 until measured. */
     private static int bubbleWidth;
     private static int bubbleHeight;
@@ -570,36 +570,36 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
      */
     static void applyState(int i0) {
         mode = i0;
-        Actor.focusIndex = -1;
+        Unit.focusIndex = -1;
 
         if (mode == 1) {
-            if (Actor.mainActor != null) {
-                int[] is = Actor.slotPosition(Actor.mainSlots[0]);
-                Actor.mainActor.setPosition(is[0], is[1]);
-                Actor.mainActor.setAction(2);
+            if (Unit.mainActor != null) {
+                int[] is = Unit.slotPosition(Unit.mainSlots[0]);
+                Unit.mainActor.setPosition(is[0], is[1]);
+                Unit.mainActor.setAction(2);
                 // hasKey and refreshRequested are set only when the main actor exists.
                 hasKey = true;
                 refreshRequested = true;
             }
-            if (Actor.secondActor != null) {
-                int[] is = Actor.slotPosition(Actor.secondSlots[0]);
-                Actor.secondActor.setPosition(is[0], is[1]);
-                Actor.secondActor.setAction(2);
+            if (Unit.secondActor != null) {
+                int[] is = Unit.slotPosition(Unit.secondSlots[0]);
+                Unit.secondActor.setPosition(is[0], is[1]);
+                Unit.secondActor.setAction(2);
             }
-            if (Actor.thirdActor != null) {
-                int[] is = Actor.slotPosition(Actor.thirdSlots[0]);
-                Actor.thirdActor.setPosition(is[0], is[1]);
-                Actor.thirdActor.setAction(2);
+            if (Unit.thirdActor != null) {
+                int[] is = Unit.slotPosition(Unit.thirdSlots[0]);
+                Unit.thirdActor.setPosition(is[0], is[1]);
+                Unit.thirdActor.setAction(2);
             }
-            if (Actor.fourthActor != null) {
-                int[] is = Actor.slotPosition(Actor.fourthSlots[0]);
-                Actor.fourthActor.setPosition(is[0], is[1]);
-                Actor.fourthActor.setAction(2);
+            if (Unit.fourthActor != null) {
+                int[] is = Unit.slotPosition(Unit.fourthSlots[0]);
+                Unit.fourthActor.setPosition(is[0], is[1]);
+                Unit.fourthActor.setAction(2);
             }
-            if (Actor.fifthActor != null) {
-                int[] is = Actor.slotPosition(Actor.fifthSlots[0]);
-                Actor.fifthActor.setPosition(is[0], is[1]);
-                Actor.fifthActor.setAction(2);
+            if (Unit.fifthActor != null) {
+                int[] is = Unit.slotPosition(Unit.fifthSlots[0]);
+                Unit.fifthActor.setPosition(is[0], is[1]);
+                Unit.fifthActor.setAction(2);
             }
             firstFrame = true;
             menuScroll = 0;
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
             case 6:
                 // Requires Actor.mainActor to be set. choiceOrder and the picks are rebuilt only
                 // for body type 0 and otherwise keep their earlier values.
-                if (Actor.mainActor.info.bodyType == 0) {
+                if (Unit.mainActor.info.bodyType == 0) {
                     choiceTotal = 6;
                     int sparks = 6;
                     choiceOrder = new int[6];
@@ -724,23 +724,23 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
 
         // The focused actor is put back at its home position with no destination or velocity and
         // then released, so nothing carries over into the new stage.
-        if (Actor.focusedActor != null) {
+        if (Unit.focusedActor != null) {
             // stop it
-            Actor.focusedActor.moving = false;
-            Actor.focusedActor.animating = false;
+            Unit.focusedActor.moving = false;
+            Unit.focusedActor.animating = false;
             // reset offset
-            Actor.focusedActor.posX = Actor.focusedActor.homeX;
-            Actor.focusedActor.posY = Actor.focusedActor.homeY;
-            Actor.focusedActor.posZ = Actor.focusedActor.homeZ;
-            Actor.focusedActor.destX = -1;
-            Actor.focusedActor.destY = -1;
-            Actor.focusedActor.destSlot = -1;
-            Actor.focusedActor.velY = 0;
-            Actor.focusedActor.velX = 0;
-            if (Actor.focusedActor.currentAnimation != null) {
-                Actor.focusedActor.setAnimation(false, -1);
+            Unit.focusedActor.posX = Unit.focusedActor.homeX;
+            Unit.focusedActor.posY = Unit.focusedActor.homeY;
+            Unit.focusedActor.posZ = Unit.focusedActor.homeZ;
+            Unit.focusedActor.destX = -1;
+            Unit.focusedActor.destY = -1;
+            Unit.focusedActor.destSlot = -1;
+            Unit.focusedActor.velY = 0;
+            Unit.focusedActor.velX = 0;
+            if (Unit.focusedActor.currentAnimation != null) {
+                Unit.focusedActor.setAnimation(false, -1);
             }
-            Actor.focusedActor = null;
+            Unit.focusedActor = null;
         }
         stagePhase = 0;
         answered = false;
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
         int expression = 1;
         if (hasChoice) {
             expression = answerValues[chosenIndex];
-            Actor.mainActor.info.expression = expression;
+            Unit.mainActor.info.expression = expression;
         }
         sprites[22].drawFrame(screenGraphics, 5, 88 - slideOffset - 22, 102, 0);
         // selection bubbles arranged on the right
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
         sprites[22].drawFrame(screenGraphics, 1, 3, 24, 0);
 
         // typeId must be at least 201, since typeId - 201 indexes Tables.spriteForType.
-        int spriteIndex = Tables.spriteForType[Actor.mainActor.info.typeId - 201];
+        int spriteIndex = Tables.spriteForType[Unit.mainActor.info.typeId - 201];
         sprites[spriteIndex].setPalette(paletteIndex);
         sprites[spriteIndex].drawFrame(screenGraphics, expression, 63, 167, 0);
 
@@ -827,8 +827,8 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
         // The rising figure is clipped to a 29 by 64 window.
         setClip(91, 100, 29, 64);
 
-        int isFlag = ((0xe2dc & (1 << (Actor.mainActor.info.typeId - 201))) == 0) ? 1 : 0;
-        if (Actor.mainActor.info.typeId - 201 <= 1) {
+        int isFlag = ((0xe2dc & (1 << (Unit.mainActor.info.typeId - 201))) == 0) ? 1 : 0;
+        if (Unit.mainActor.info.typeId - 201 <= 1) {
             sprites[41].setPalette(paletteIndex);
         } else {
             sprites[41].setPalette(0);
@@ -912,9 +912,9 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
         // Any mismatch, including no guess at all, gives expression 2.
         int shuri = (guessValue == targetValue) ? 0 : 2;
 
-        Actor.mainActor.info.expression = shuri;
+        Unit.mainActor.info.expression = shuri;
         if (!i0) {
-            int spriteIndex = Tables.spriteForType[Actor.mainActor.info.typeId - 201];
+            int spriteIndex = Tables.spriteForType[Unit.mainActor.info.typeId - 201];
             sprites[spriteIndex].setPalette(paletteIndex);
             sprites[spriteIndex].drawFrame(screenGraphics, shuri, 71, 174, 0);
         }

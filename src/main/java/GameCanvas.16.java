@@ -19,7 +19,7 @@ public final class GameCanvas
 
     static int                  levelIndex;
     private static boolean      started;
-    private static SoundManager soundManager;
+    private static SoundPlayer soundManager;
     static int                  pressedKeys;
     static boolean[]            keyFlags;
     private static Scene[]      scenes;
@@ -761,13 +761,13 @@ public final class GameCanvas
         }
         fadeAlpha++;
         elapsedTime += frameDelta;
-        SoundManager.update();
+        SoundPlayer.update();
         // Store the volume whenever the player has changed it
         if (screenId >= 5) {
             Object pending = null;
             try {
                 Controllable controllable;
-                if ((controllable = SoundManager.getPlayer(0)) != null) {
+                if ((controllable = SoundPlayer.getPlayer(0)) != null) {
                     int level = ((VolumeControl) controllable.getControl("VolumeControl")).getLevel();
                     if (savedVolume != level) {
                         // Clamped to 0–100, the VolumeControl level range, before it is stored in

@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 	private static boolean[] itemFlags;
 	private static Sprite backgroundSprite;
 	private static String statusText;
-	private static MenuItem currentMenuItem;
+	private static Unit currentMenuItem;
 	private Sprite sprite;
 	public static boolean optionEnabled;
 	static boolean refreshNeeded;

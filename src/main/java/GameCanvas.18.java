@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 	private static boolean gameOver;
 	private static boolean[] collisionB;
 	private static boolean[] activeFlags;
-	private static Actor focusItem;
+	private static Unit focusItem;
 	public static Graphics screenGraphics = null;
 	private static Display display;
 	private static MIDlet midlet;

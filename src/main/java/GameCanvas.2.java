@@ -10,8 +10,8 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 	private static int dataOffset;
 	private static boolean paused3;
 	private static Sprite mainSprite;
-	private static AnimatedSprite cursorSprite;
-	private static AnimatedSprite cursor;
+	private static Sprite2 cursorSprite;
+	private static Sprite2 cursor;
 	private static int previousSlot;
 	static int menuState;
 	static int homeX;
@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 	static boolean flagB3;
 	static boolean[] flags;
 	private static int slotIndex;
-	private static Actor[] actors;
+	private static Unit[] actors;
 	private static int itemCursor;
 	private static int[] itemCounts;
 	private static int columnIndex;
@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 	private static int[] slotValues;
 	private static boolean[] optionFlags;
 	private static String message;
-	private static AnimatedSprite overlaySprite;
+	private static Sprite2 overlaySprite;
 	private static boolean gameOver;
 	private static boolean[] markers;
 	public static boolean debugMode;
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 	private static boolean[] collisionD;
 	private static boolean[] collisionE;
 	private static boolean[] switchFlags;
-	private static AnimatedSprite effectSprite;
+	private static Sprite2 effectSprite;
 	private static int cellWidth;
 	private static int cellHeight;
 	private static int cellOffsetX;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 	static int selectedSlot;
 	private static int mapOffsetX;
 	private static boolean cursorMoving;
-	private static Actor currentActor;
+	private static Unit currentActor;
 	private static boolean fullscreen;
 	static boolean cutsceneDone2;
 	static int gameMode;
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 			case 42 :
 				dataOffset = 4;
 				// With the bridge down, only two fixed cursor positions are offered.
-				if (Actor.bridgeDown) {
+				if (Unit.bridgeDown) {
 					if (isKeyPressed(keyLeft)) {
 						playSound(0, 11, false);
 						cursorX3 = 83;
@@ -203,12 +203,12 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 						} else {
 							frameCounter = countAvailable();
 						}
-						Actor.rawData[cameraY] = true;
+						Unit.rawData[cameraY] = true;
 						playSound(0, 9, false);
 						// Only the chosen group of the four stays set in rawData.
 						for (int i = 0; i < 4; i++) {
 							if (i != cameraY) {
-								Actor.rawData[i] = false;
+								Unit.rawData[i] = false;
 							}
 						}
 						resetSelections();
@@ -222,46 +222,46 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 						// marked.
 						switch (cameraY) {
 							case 0 :
-								Actor.groupOneSelected[selectedSlot2] = true;
-								Actor.groupOneMarked[selectedSlot2] = true;
+								Unit.groupOneSelected[selectedSlot2] = true;
+								Unit.groupOneMarked[selectedSlot2] = true;
 								collisionB[selectedSlot2] = false;
-								for (int i = 0; i < Actor.groupOneSelected.length; i++) {
+								for (int i = 0; i < Unit.groupOneSelected.length; i++) {
 									if (i != selectedSlot2) {
-										Actor.groupOneSelected[i] = false;
-										Actor.groupOneMarked[i] = false;
+										Unit.groupOneSelected[i] = false;
+										Unit.groupOneMarked[i] = false;
 									}
 								}
 								break;
 							case 1 :
-								Actor.groupTwoSelected[selectedSlot2] = true;
-								Actor.groupTwoMarked[selectedSlot2] = true;
+								Unit.groupTwoSelected[selectedSlot2] = true;
+								Unit.groupTwoMarked[selectedSlot2] = true;
 								activeFlags[selectedSlot2] = false;
-								for (int i = 0; i < Actor.groupTwoSelected.length; i++) {
+								for (int i = 0; i < Unit.groupTwoSelected.length; i++) {
 									if (i != selectedSlot2) {
-										Actor.groupTwoSelected[i] = false;
-										Actor.groupTwoMarked[i] = false;
+										Unit.groupTwoSelected[i] = false;
+										Unit.groupTwoMarked[i] = false;
 									}
 								}
 								break;
 							case 2 :
-								Actor.groupThreeSelected[selectedSlot2] = true;
-								Actor.groupThreeMarked[selectedSlot2] = true;
+								Unit.groupThreeSelected[selectedSlot2] = true;
+								Unit.groupThreeMarked[selectedSlot2] = true;
 								collisionD[selectedSlot2] = false;
-								for (int i = 0; i < Actor.groupThreeSelected.length; i++) {
+								for (int i = 0; i < Unit.groupThreeSelected.length; i++) {
 									if (i != selectedSlot2) {
-										Actor.groupThreeSelected[i] = false;
-										Actor.groupThreeMarked[i] = false;
+										Unit.groupThreeSelected[i] = false;
+										Unit.groupThreeMarked[i] = false;
 									}
 								}
 								break;
 							case 3 :
-								Actor.groupFourSelected[selectedSlot2] = true;
-								Actor.groupFourMarked[selectedSlot2] = true;
+								Unit.groupFourSelected[selectedSlot2] = true;
+								Unit.groupFourMarked[selectedSlot2] = true;
 								collisionE[selectedSlot2] = false;
-								for (int i = 0; i < Actor.groupFourSelected.length; i++) {
+								for (int i = 0; i < Unit.groupFourSelected.length; i++) {
 									if (i != selectedSlot2) {
-										Actor.groupFourSelected[i] = false;
-										Actor.groupFourMarked[i] = false;
+										Unit.groupFourSelected[i] = false;
+										Unit.groupFourMarked[i] = false;
 									}
 								}
 								break;
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 					if (isKeyPressed(keyLeft)) {
 						menuState = menuState-1<0 ? 0 : menuState-1;
 					} else if (isKeyPressed(keyDown)) {
-						menuState = menuState+1>Actor.options.length-1 ? Actor.options.length-1 : menuState+1;
+						menuState = menuState+1>Unit.options.length-1 ? Unit.options.length-1 : menuState+1;
 					} else if (isKeyPressed(actionKeyOk)) {
 						menuState = 0;
 						cursorX3 = homeX;
@@ -418,22 +418,22 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 					} else if (isKeyPressed(actionKeyNext)) {
 						moveSelection(3);
 					}
-					Actor actor = actors[columnIndex*10+livesLeft];
+					Unit actor = actors[columnIndex*10+livesLeft];
 					Sprite actorSprite = actor.animation.getSprite();
-					if (actor.type == 10 && Actor.markerCount > 0) {
-						int cursorX = Actor.markerPositions[(Actor.markerCount-1)<<1];
-						int cursorY = Actor.markerPositions[((Actor.markerCount-1)<<1) + 1];
+					if (actor.type == 10 && Unit.markerCount > 0) {
+						int cursorX = Unit.markerPositions[(Unit.markerCount-1)<<1];
+						int cursorY = Unit.markerPositions[((Unit.markerCount-1)<<1) + 1];
 						easeCursorTo(cursorX, cursorY);
 						scrollToward(cursorX, cursorY, 292, 220);
-					} else if (actor.type == 11 && Actor.targetCount > 0) {
+					} else if (actor.type == 11 && Unit.targetCount > 0) {
 						int cursorX = 0;
 						int cursorY = 0;
-						for (int i = Actor.targetCount-1; i >= 0; i--) {
+						for (int i = Unit.targetCount-1; i >= 0; i--) {
 							// Aims at the highest-index target whose state is 0. In mode 25, or
 							// when no such target exists, it aims at the actor's centre.
-							if (Actor.targetStates[i] == 0 && mode != 25) {
-								cursorX = Actor.targetPositions[0][i<<1] + 7;
-								cursorY = Actor.targetPositions[0][(i<<1) + 1] + 7;
+							if (Unit.targetStates[i] == 0 && mode != 25) {
+								cursorX = Unit.targetPositions[0][i<<1] + 7;
+								cursorY = Unit.targetPositions[0][(i<<1) + 1] + 7;
 								break;
 							} else {
 								cursorX = actor.x;
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 
 	static void saveCursorAnchor() {
 		// Records where the cursor returns to after leaving the options row.
-		if (Actor.options != null && Actor.activeIndex == -1) {
+		if (Unit.options != null && Unit.activeIndex == -1) {
 			anchorX = cursorX3;
 			anchorY = cursorY3;
 			soundEnabled = true;
@@ -627,11 +627,11 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 			flags[i] = false;
 		}
 		if (kind == 16) {
-			return Actor.specialCount();
+			return Unit.specialCount();
 		} else {
 			int count = 0;
 			int done = 0;
-			for (Actor actor = Actor.actorLists[1]; actor != null; actor = actor.next) {
+			for (Unit actor = Unit.actorLists[1]; actor != null; actor = actor.next) {
 				if (actor.type == kind) {
 					if (kind == 22) {
 						if (actor.variant == selectedSlot2) {
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 	private static void initItems() {
 		actors = null;
 		// 4 columns of 10 entries, indexed column*10+row.
-		actors = new Actor[40];
+		actors = new Unit[40];
 		itemCounts = new int[4];
 		itemCursor = 0;
 		columnIndex = 0;
@@ -699,7 +699,7 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 	 * kinds are ignored and use no entry. Each column owns 10 array slots starting at column*10,
 	 * and only 10 fit before the next column's range.
 	 */
-	private static void addItem(int kind, Actor actor) {
+	private static void addItem(int kind, Unit actor) {
 		switch (kind) {
 			case 4 :
 			case 5 :
@@ -727,11 +727,11 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 	 * current column.
 	 */
 	private static void sortItemsByY() {
-		Actor[] container = actors;
+		Unit[] container = actors;
 		int length = 40;
-		Actor[] arr = container;
+		Unit[] arr = container;
 		int mod = 0;
-		Actor actor = null;
+		Unit actor = null;
 		boolean flag = true;
 		while (flag) {
 			flag = false;
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 
 	// True when the entry has to be skipped by the selection cursor.
 	private static boolean isSelectable(int column, int row) {
-		Actor actor = actors[column*10+row];
+		Unit actor = actors[column*10+row];
 		if (actor == null || actor.linkId == -1 || actor.progress < 0) {
 			return true;
 		} else {

@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
    private static boolean hasMap;
    private static Sprite2 cursor;
    private static Sprite2 cursorSprite;
-   private static Actor currentSprite;
+   private static Unit currentSprite;
    private static boolean[] boardFlags;
    private static int[] angleTable;
    private static int angle90 = degreesToAngle(90);

@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static int cameraX;
     static int frameTick;
     static boolean inputLocked;
-    private static Actor[] actors;
+    private static Unit[] actors;
     private static int[][] levelData;
     static int stepCount;
     private static int keyLeft;
@@ -113,8 +113,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static int cellOffsetX;
     private static int cellOffsetY;
     static int stage;
-    private static Actor currentSprite;
-    private static Actor currentMenuItem;
+    private static Unit currentSprite;
+    private static Unit currentMenuItem;
     private static int cellWidth2;
     private static int cellHeight2;
     private static long lastStepTime;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static int comboIndex;
     private static int battleTick;
     static int selectedSlot;
-    private static Actor activeBlock;
+    private static Unit activeBlock;
     private static boolean saveFlag;
     private static int battleDelay;
     private static int forcedKey;
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         }
                         frameDelayOverride = 1;
                         if (sprites[161] != null) {
-                            activeBlock = new Actor();
+                            activeBlock = new Unit();
                             activeBlock.sprite = new Sprite2(sprites[161], 0, 0);
                             activeBlock.sprite.setAnimation(0, -1);
                         }
@@ -416,24 +416,24 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                         if (getText(tipTable[lastChoice][0]) != "") {
                                             sprites[162].drawString(screenGraphics, getText(tipTable[lastChoice][0]), 88, 36, 17);
                                         }
-                                        Actor.messageText = "\\1" + getText(tipTable[lastChoice][1]) + "\\0";
-                                        Actor.messageLines = sprites[163].wrapText(Actor.messageText, 160, 999999);
+                                        Unit.messageText = "\\1" + getText(tipTable[lastChoice][1]) + "\\0";
+                                        Unit.messageLines = sprites[163].wrapText(Unit.messageText, 160, 999999);
                                         int lineHeight = sprites[163].getLineHeight();
                                         // Font 163 is shared by all screens. Its line height is
                                         // forced to 10 only for this text and then put back.
                                         sprites[163].setLineHeight(10);
-                                        sprites[163].drawWrappedText(screenGraphics, Actor.messageText, Actor.messageLines, 88, 70, 0, 9999, 17);
+                                        sprites[163].drawWrappedText(screenGraphics, Unit.messageText, Unit.messageLines, 88, 70, 0, 9999, 17);
                                         sprites[163].setLineHeight(lineHeight);
                                     }
                                 } else {
                                     if (getText(tipTableAlt[lastChoice][0]) != "") {
                                         sprites[162].drawString(screenGraphics, getText(tipTableAlt[lastChoice][0]), 88, 36, 17);
                                     }
-                                    Actor.messageText = "\\1" + getText(tipTableAlt[lastChoice][1]) + "\\0";
-                                    Actor.messageLines = sprites[163].wrapText(Actor.messageText, 160, 999999);
+                                    Unit.messageText = "\\1" + getText(tipTableAlt[lastChoice][1]) + "\\0";
+                                    Unit.messageLines = sprites[163].wrapText(Unit.messageText, 160, 999999);
                                     int lineHeight = sprites[163].getLineHeight();
                                     sprites[163].setLineHeight(10);
-                                    sprites[163].drawWrappedText(screenGraphics, Actor.messageText, Actor.messageLines, 88, 70, 0, 9999, 17);
+                                    sprites[163].drawWrappedText(screenGraphics, Unit.messageText, Unit.messageLines, 88, 70, 0, 9999, 17);
                                     sprites[163].setLineHeight(lineHeight);
                                 }
                             }
@@ -445,11 +445,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             sprites[14].drawFrame(screenGraphics, (selectedSlot << 1) + unlocked, 88, 33, 0);
                             if (loadIndex > 0) {
                                 sprites[162].drawString(screenGraphics, getText(250 + selectedSlot), 88, 53, 3);
-                                Actor.messageText = "\\1" + getText(257 + selectedSlot) + "\\0";
-                                Actor.messageLines = sprites[163].wrapText(Actor.messageText, 160, 999999);
+                                Unit.messageText = "\\1" + getText(257 + selectedSlot) + "\\0";
+                                Unit.messageLines = sprites[163].wrapText(Unit.messageText, 160, 999999);
                                 int lineHeight = sprites[163].getLineHeight();
                                 sprites[163].setLineHeight(10);
-                                sprites[163].drawWrappedText(screenGraphics, Actor.messageText, Actor.messageLines, 88, 100, 0, 9999, 3);
+                                sprites[163].drawWrappedText(screenGraphics, Unit.messageText, Unit.messageLines, 88, 100, 0, 9999, 3);
                                 sprites[163].setLineHeight(lineHeight);
                             }
                         }
@@ -953,25 +953,25 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 }
                                 break;
                             case 3:
-                                if ((Actor.cellActive[cameraX]) && 
-                                        (Actor.cellValues[cameraX] - 121 == 3)) {
+                                if ((Unit.cellActive[cameraX]) && 
+                                        (Unit.cellValues[cameraX] - 121 == 3)) {
                                     stage += 1;
                                 }
                                 break;
                             case 4:
-                                if ((Actor.cellActive[cameraX]) && 
-                                        (Actor.cellValues[cameraX] - 121 == 3) && (Actor.toolFlags[0])) {
+                                if ((Unit.cellActive[cameraX]) && 
+                                        (Unit.cellValues[cameraX] - 121 == 3) && (Unit.toolFlags[0])) {
                                     stage += 1;
                                 }
                                 break;
                             case 6:
-                                if ((Actor.dragging) && 
-                                        (Actor.selected.kind == 11)) {
+                                if ((Unit.dragging) && 
+                                        (Unit.selected.kind == 11)) {
                                     stage += 1;
                                 }
                                 break;
                             case 7:
-                                if (Actor.dragging) break;
+                                if (Unit.dragging) break;
                                 stage += 1;
                                 lastStepTime = System.currentTimeMillis();
                                 // Field 362 of the slot is set and saved when the drag ends, so
@@ -1014,9 +1014,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     sprites[162].drawString(screenGraphics, getText(357), 88, 180, 3);
                                 }
                                 int wrapWidth = sprites[22].getFrameWidth(0) - 16;
-                                Actor.messageText = getText(356);
-                                Actor.messageLines = sprites[163].wrapText(Actor.messageText, wrapWidth, 999999);
-                                sprites[163].drawWrappedText(screenGraphics, Actor.messageText, Actor.messageLines, 88, 102, 0, 9999, 3);
+                                Unit.messageText = getText(356);
+                                Unit.messageLines = sprites[163].wrapText(Unit.messageText, wrapWidth, 999999);
+                                sprites[163].drawWrappedText(screenGraphics, Unit.messageText, Unit.messageLines, 88, 102, 0, 9999, 3);
                                 break;
                             }
                             case 2:
@@ -1073,9 +1073,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 }
                                 // The text is wrapped 10 pixels narrower than on the stage 1 page.
                                 int wrapWidth = sprites[22].getFrameWidth(0) - 16 - 10;
-                                Actor.messageText = getText(371);
-                                Actor.messageLines = sprites[163].wrapText(Actor.messageText, wrapWidth, 999999);
-                                sprites[163].drawWrappedText(screenGraphics, Actor.messageText, Actor.messageLines, 88, 102, 0, 9999, 3);
+                                Unit.messageText = getText(371);
+                                Unit.messageLines = sprites[163].wrapText(Unit.messageText, wrapWidth, 999999);
+                                sprites[163].drawWrappedText(screenGraphics, Unit.messageText, Unit.messageLines, 88, 102, 0, 9999, 3);
                                 break;
                             }
                             default:
@@ -1213,11 +1213,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             sprites[14].drawFrame(screenGraphics, (selectedSlot << 1) + 1, 88, 85, 0);
                             sprites[162].drawString(screenGraphics, getText(265), 88, 33, 3);
                             sprites[22].getFrameWidth(6);
-                            Actor.messageText = getText(465);
-                            Actor.messageLines = sprites[163].wrapText(Actor.messageText, 144, 999999);
+                            Unit.messageText = getText(465);
+                            Unit.messageLines = sprites[163].wrapText(Unit.messageText, 144, 999999);
                             int lineHeight = sprites[163].getLineHeight();
                             sprites[163].setLineHeight(12);
-                            sprites[163].drawWrappedText(screenGraphics, Actor.messageText, Actor.messageLines, 88, 132, 0, 9999, 3);
+                            sprites[163].drawWrappedText(screenGraphics, Unit.messageText, Unit.messageLines, 88, 132, 0, 9999, 3);
                             sprites[163].setLineHeight(lineHeight);
                             drawBlinkingText(88, 195);
                         }
@@ -1274,11 +1274,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         paintPanels(screenGraphics);
                         sprites[167].drawFrame(screenGraphics, 7, 88, 102, 0);
                         sprites[163].drawString(screenGraphics, getText(174), 88, 70, 3);
-                        Actor.messageText = getText(175);
-                        Actor.messageLines = sprites[163].wrapText(Actor.messageText, 125, 999999);
+                        Unit.messageText = getText(175);
+                        Unit.messageLines = sprites[163].wrapText(Unit.messageText, 125, 999999);
                         int lineHeight = sprites[163].getLineHeight();
                         sprites[163].setLineHeight(10);
-                        sprites[163].drawWrappedText(screenGraphics, Actor.messageText, Actor.messageLines, 88, 102, 0, 9999, 3);
+                        sprites[163].drawWrappedText(screenGraphics, Unit.messageText, Unit.messageLines, 88, 102, 0, 9999, 3);
                         sprites[163].setLineHeight(lineHeight);
                         drawBlinkingText(88, 195);
                     }
@@ -1290,13 +1290,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         lastChoice = -1;
                         drawingFlag = false;
                         if (sprites[51] != null) {
-                            activeBlock = new Actor();
+                            activeBlock = new Unit();
                             activeBlock.sprite = new Sprite2(sprites[51], 0, 0);
                             activeBlock.sprite.setAnimation(2, -1);
                         }
                         triggerSound(0);
-                        Actor.messageText = getText(474);
-                        Actor.messageLines = sprites[163].wrapText(Actor.messageText, 166, 999999);
+                        Unit.messageText = getText(474);
+                        Unit.messageLines = sprites[163].wrapText(Unit.messageText, 166, 999999);
                     }
                     int key;
                     if ((message == 1) && 
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         sprites[162].drawString(screenGraphics, getText(265), 88, 1, 17);
                         initPalette(-2130706433);
                         fillPatternRect(screenGraphics, 0, 16, 176, 70);
-                        sprites[163].drawWrappedText(screenGraphics, Actor.messageText, Actor.messageLines, 88, 16, 0, 9999, 17);
+                        sprites[163].drawWrappedText(screenGraphics, Unit.messageText, Unit.messageLines, 88, 16, 0, 9999, 17);
                         if (activeBlock != null) {
                             // The animation is set again on every paint, so frames drawn here
                             // always come from animation 3.

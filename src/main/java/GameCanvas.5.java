@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static int mapOriginY;
     private static boolean allowEsc;
     private static int[] counters;
-    private static Actor currentSprite;
+    private static Unit currentSprite;
     static boolean busy;
     public static Sprite[] sprites;
     public static Graphics g = null;
@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static void drawSelection() {
         // Nothing is drawn while actors are frozen. On screens 41 and 42, drawing also needs
         // mapOriginY of at least 205 and must not have both gameOver and allowEsc set.
-        if (!Actor.frozen && (screenId != 42 && screenId != 41 || mapOriginY >= 205 && (!gameOver || !allowEsc))) {
+        if (!Unit.frozen && (screenId != 42 && screenId != 41 || mapOriginY >= 205 && (!gameOver || !allowEsc))) {
             if (sprites != null && sprites[162] != null) {
                 sprites[162].setFrame(0);
                 if (dialogIndex != -1) {
@@ -154,9 +154,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 
                     // Rebuild the flag tables from every actor list
                     for (int index = 0; index < 4; index++) {
-                        Actor entry = Actor.heads[index];
+                        Unit entry = Unit.heads[index];
                         Object next = null;
-                        Actor actor;
+                        Unit actor;
                         for (; entry != null; entry = actor) {
                             // The successor is read before this entry is processed.
                             actor = entry.next;
@@ -186,12 +186,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     collisionE[0] = entry.enabled;
                                     break;
                                 case 16:
-                                    for (int slot = 0; slot < Actor.slotIds.length; slot++) {
+                                    for (int slot = 0; slot < Unit.slotIds.length; slot++) {
                                         // This is true when any slot's state is 0 or 3, or is 2
                                         // with its flagged bit set. The break keeps the first
                                         // match, so a later slot cannot reset it to false.
-                                        collisionE[2] = Actor.states[Actor.slotIds[slot][0]] == 0 || Actor.states[Actor.slotIds[slot][0]] == 3
-                                                || Actor.states[Actor.slotIds[slot][0]] == 2 && Actor.flagged[Actor.slotIds[slot][0]];
+                                        collisionE[2] = Unit.states[Unit.slotIds[slot][0]] == 0 || Unit.states[Unit.slotIds[slot][0]] == 3
+                                                || Unit.states[Unit.slotIds[slot][0]] == 2 && Unit.flagged[Unit.slotIds[slot][0]];
                                         if (collisionE[2]) {
                                             break;
                                         }
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             }
             // These four screens restart actor updates and the action timer.
             if (nextScreen == 43 || nextScreen == 44 || nextScreen == 41 || nextScreen == 42) {
-                Actor.updateAll();
+                Unit.updateAll();
                 actionTimer = 0;
             }
             // The pending state is cleared so the transition runs only once.

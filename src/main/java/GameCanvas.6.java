@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     static int levelBonus;
     static boolean optionFlag;
     static boolean[] optionFlags;
-    private static Actor[] actorSlots;
+    private static Unit[] actorSlots;
     public static int counter;
     private static int[] table8;
     private static int[] table9;
@@ -109,11 +109,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static int[] stageValues;
     static int stageIndex;
     private static boolean heroesReady;
-    private static Actor leadActor;
-    private static Actor secondActor;
-    private static Actor thirdActor;
-    private static Actor fourthActor;
-    private static Actor fifthActor;
+    private static Unit leadActor;
+    private static Unit secondActor;
+    private static Unit thirdActor;
+    private static Unit fourthActor;
+    private static Unit fifthActor;
     private static Sprite2 effectAnim;
     private static int hudHalfWidth;
     private static boolean unlimitedCredits;
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static int tutorialStep;
     static int chapterIndex;
     static int stageNumber;
-    private static Actor cursorActor;
+    private static Unit cursorActor;
     static boolean levelReady;
     static boolean spritesPending;
     private static int levelTimeLimit;
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 Sprite2.unload(1);
                 return;
             case 22:
-                Actor.releaseAll();
+                Unit.releaseAll();
                 loadingAnim = null;
                 return;
             case 23:
@@ -189,15 +189,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 hasFirstEffect = false;
                 hasSecondEffect = false;
                 inputLocked = false;
-                Actor.bonusCount = 0;
-                Actor.bossSpawned = false;
-                Actor.bossKilled = false;
+                Unit.bonusCount = 0;
+                Unit.bossSpawned = false;
+                Unit.bossKilled = false;
                 // Each row is walked to its own length, so the grid rows may differ in size.
                 // gridTimers must have the same shape as gridState.
-                for (int row = 0; row < Actor.gridState.length; row++) {
-                    for (int col = 0; col < Actor.gridState[row].length; col++) {
-                        Actor.gridState[row][col] = 0;
-                        Actor.gridTimers[row][col] = 0;
+                for (int row = 0; row < Unit.gridState.length; row++) {
+                    for (int col = 0; col < Unit.gridState[row].length; col++) {
+                        Unit.gridState[row][col] = 0;
+                        Unit.gridTimers[row][col] = 0;
                     }
                 }
                 pendingIndex = -1;
@@ -226,8 +226,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 roundBonus = 0;
                 roundCombo = 0;
                 levelFinished = false;
-                Actor.canSpawn = true;
-                Actor.spawnPaused = false;
+                Unit.canSpawn = true;
+                Unit.spawnPaused = false;
                 // progressTable is made of groups of five ints, and only the second and fourth of
                 // each group are cleared. For example, a length of 20 gives 4 groups and clears
                 // indices 1, 3, 6, 8, 11, 13, 16 and 18.
@@ -235,29 +235,29 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     progressTable[entry * 5 + 1] = 0;
                     progressTable[entry * 5 + 3] = 0;
                 }
-                Actor.spawnCount = 0;
-                Actor.spawnTimer = 0;
-                Actor.spawnPointCount = 0;
+                Unit.spawnCount = 0;
+                Unit.spawnTimer = 0;
+                Unit.spawnPointCount = 0;
                 // Fresh arrays are created instead of clearing the old ones. Code still holding an
                 // old array keeps its old contents.
-                Actor.spawnQueue = new int[5];
-                Actor.spawnEnabled = true;
-                Actor.activeHeroCount = 0;
-                Actor.heroes = new Actor[3];
-                Actor.firstPathCount = 0;
-                Actor.secondPathCount = 0;
-                Actor.thirdPathCount = 0;
-                Actor.waypointCount = 0;
-                Actor.pickupCount = 0;
-                Actor.shaking = false;
-                Actor.frozen = false;
-                Actor.clearLists();
-                Actor.clearPaths();
-                Actor.clearEffects();
-                Actor.selected = null;
-                Actor.target = null;
-                Actor.lastHit = null;
-                Actor.lastSpawned = null;
+                Unit.spawnQueue = new int[5];
+                Unit.spawnEnabled = true;
+                Unit.activeHeroCount = 0;
+                Unit.heroes = new Unit[3];
+                Unit.firstPathCount = 0;
+                Unit.secondPathCount = 0;
+                Unit.thirdPathCount = 0;
+                Unit.waypointCount = 0;
+                Unit.pickupCount = 0;
+                Unit.shaking = false;
+                Unit.frozen = false;
+                Unit.clearLists();
+                Unit.clearPaths();
+                Unit.clearEffects();
+                Unit.selected = null;
+                Unit.target = null;
+                Unit.lastHit = null;
+                Unit.lastSpawned = null;
                 bossActive = false;
                 levelEnding = false;
                 return;
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             // the one in step 45. This pass creates no actors. It only collects
                             // the sprite ids that step 43 will request, so an object type added
                             // only to step 45 would get an actor without its sprite.
-                            if (actorType != -1 && (spriteId = Actor.spriteFor(actorType, params)) != -1) {
+                            if (actorType != -1 && (spriteId = Unit.spriteFor(actorType, params)) != -1) {
                                 levelObjectIds[levelObjectCount++] = spriteId;
                             }
                         }
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     // eight entries may match one level, since the match arrays hold eight.
                     int[] itemTable = levelItemTable;
                     if (playMode == 1) {
-                        itemTable = Actor.chapterItemTable;
+                        itemTable = Unit.chapterItemTable;
                     }
                     int[] itemSprites = {-1, -1, -1, -1, -1, -1, -1, -1};
                     int[] itemFrames = {-1, -1, -1, -1, -1, -1, -1, -1};
@@ -519,8 +519,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     }
                     spritesPending = false;
                     // The item slots start as a new array of ten zeros for each level.
-                    Actor.itemCount = 0;
-                    Actor.itemSlots = new int[10];
+                    Unit.itemCount = 0;
+                    Unit.itemSlots = new int[10];
                     // Sprite ids 15 to 159 are checked one by one. Each one ends up either
                     // requested once with its palette mask and flags, or skipped.
                     for (int spriteId = 15; spriteId < 160; spriteId++) {
@@ -749,13 +749,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             case 45:
                 {
                     selectedItem = -1;
-                    Actor.clearLists();
-                    Actor.clearPaths();
-                    Actor.clearEffects();
-                    Actor.selected = null;
-                    Actor.target = null;
-                    Actor.lastHit = null;
-                    Actor.lastSpawned = null;
+                    Unit.clearLists();
+                    Unit.clearPaths();
+                    Unit.clearEffects();
+                    Unit.selected = null;
+                    Unit.target = null;
+                    Unit.lastHit = null;
+                    Unit.lastSpawned = null;
                     levelTimer = 0;
                     roundHits = 0;
                     roundMisses = 0;
@@ -805,16 +805,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 params[1] = fields[3] + 1;
                             }
                             int triggerValue = -1;
-                            if (objectType == 101 && Actor.spawnPointCount < Actor.spawnPoints.length) {
+                            if (objectType == 101 && Unit.spawnPointCount < Unit.spawnPoints.length) {
                                 // The short casts make values above 32767 negative before the add.
                                 // For example, field 6 = 65535 counts as -1. Spawn points take
                                 // four ints each: x, y, field 8 and field 9. The continue means no
                                 // actor is made for them.
-                                Actor.spawnPoints[Actor.spawnPointCount << 2] = (short) fields[2] + (short) fields[6];
-                                Actor.spawnPoints[(Actor.spawnPointCount << 2) + 1] = (short) fields[3] + (short) fields[7];
-                                Actor.spawnPoints[(Actor.spawnPointCount << 2) + 2] = fields[8];
-                                Actor.spawnPoints[(Actor.spawnPointCount << 2) + 3] = fields[9];
-                                Actor.spawnPointCount++;
+                                Unit.spawnPoints[Unit.spawnPointCount << 2] = (short) fields[2] + (short) fields[6];
+                                Unit.spawnPoints[(Unit.spawnPointCount << 2) + 1] = (short) fields[3] + (short) fields[7];
+                                Unit.spawnPoints[(Unit.spawnPointCount << 2) + 2] = fields[8];
+                                Unit.spawnPoints[(Unit.spawnPointCount << 2) + 3] = fields[9];
+                                Unit.spawnPointCount++;
                                 continue;
                             }
                             if (objectType != 9 && objectType != 8) {
@@ -829,10 +829,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     if (y > 32767) {
                                         y -= 65536;
                                     }
-                                    Actor.waypoints[Actor.waypointCount][0] = x;
-                                    Actor.waypoints[Actor.waypointCount][1] = y;
-                                    Actor.waypoints[Actor.waypointCount][2] = fields[1];
-                                    Actor.waypointCount++;
+                                    Unit.waypoints[Unit.waypointCount][0] = x;
+                                    Unit.waypoints[Unit.waypointCount][1] = y;
+                                    Unit.waypoints[Unit.waypointCount][2] = fields[1];
+                                    Unit.waypointCount++;
                                 } else if (objectType == 7) {
                                     // Field 14 picks the table. Values 0 to 2 append a row, and
                                     // the third table takes no field 15. Values 3 to 7 each fill a
@@ -840,81 +840,81 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     // an earlier one. Any other value is ignored.
                                     switch (fields[14]) {
                                         case 0:
-                                            Actor.firstPaths[Actor.firstPathCount][0] = fields[8];
-                                            Actor.firstPaths[Actor.firstPathCount][1] = fields[9];
-                                            Actor.firstPaths[Actor.firstPathCount][2] = fields[10];
-                                            Actor.firstPaths[Actor.firstPathCount][3] = fields[11];
-                                            Actor.firstPaths[Actor.firstPathCount][4] = fields[12];
-                                            Actor.firstPaths[Actor.firstPathCount][5] = fields[13];
-                                            Actor.firstPaths[Actor.firstPathCount][6] = fields[1];
-                                            Actor.firstPaths[Actor.firstPathCount][7] = fields[15];
-                                            Actor.firstPathCount++;
+                                            Unit.firstPaths[Unit.firstPathCount][0] = fields[8];
+                                            Unit.firstPaths[Unit.firstPathCount][1] = fields[9];
+                                            Unit.firstPaths[Unit.firstPathCount][2] = fields[10];
+                                            Unit.firstPaths[Unit.firstPathCount][3] = fields[11];
+                                            Unit.firstPaths[Unit.firstPathCount][4] = fields[12];
+                                            Unit.firstPaths[Unit.firstPathCount][5] = fields[13];
+                                            Unit.firstPaths[Unit.firstPathCount][6] = fields[1];
+                                            Unit.firstPaths[Unit.firstPathCount][7] = fields[15];
+                                            Unit.firstPathCount++;
                                             break;
                                         case 1:
-                                            Actor.secondPaths[Actor.secondPathCount][0] = fields[8];
-                                            Actor.secondPaths[Actor.secondPathCount][1] = fields[9];
-                                            Actor.secondPaths[Actor.secondPathCount][2] = fields[10];
-                                            Actor.secondPaths[Actor.secondPathCount][3] = fields[11];
-                                            Actor.secondPaths[Actor.secondPathCount][4] = fields[12];
-                                            Actor.secondPaths[Actor.secondPathCount][5] = fields[13];
-                                            Actor.secondPaths[Actor.secondPathCount][6] = fields[1];
-                                            Actor.secondPaths[Actor.secondPathCount][7] = fields[15];
-                                            Actor.secondPathCount++;
+                                            Unit.secondPaths[Unit.secondPathCount][0] = fields[8];
+                                            Unit.secondPaths[Unit.secondPathCount][1] = fields[9];
+                                            Unit.secondPaths[Unit.secondPathCount][2] = fields[10];
+                                            Unit.secondPaths[Unit.secondPathCount][3] = fields[11];
+                                            Unit.secondPaths[Unit.secondPathCount][4] = fields[12];
+                                            Unit.secondPaths[Unit.secondPathCount][5] = fields[13];
+                                            Unit.secondPaths[Unit.secondPathCount][6] = fields[1];
+                                            Unit.secondPaths[Unit.secondPathCount][7] = fields[15];
+                                            Unit.secondPathCount++;
                                             break;
                                         case 2:
-                                            Actor.thirdPaths[Actor.thirdPathCount][0] = fields[8];
-                                            Actor.thirdPaths[Actor.thirdPathCount][1] = fields[9];
-                                            Actor.thirdPaths[Actor.thirdPathCount][2] = fields[10];
-                                            Actor.thirdPaths[Actor.thirdPathCount][3] = fields[11];
-                                            Actor.thirdPaths[Actor.thirdPathCount][4] = fields[12];
-                                            Actor.thirdPaths[Actor.thirdPathCount][5] = fields[13];
-                                            Actor.thirdPaths[Actor.thirdPathCount][6] = fields[1];
-                                            Actor.thirdPathCount++;
+                                            Unit.thirdPaths[Unit.thirdPathCount][0] = fields[8];
+                                            Unit.thirdPaths[Unit.thirdPathCount][1] = fields[9];
+                                            Unit.thirdPaths[Unit.thirdPathCount][2] = fields[10];
+                                            Unit.thirdPaths[Unit.thirdPathCount][3] = fields[11];
+                                            Unit.thirdPaths[Unit.thirdPathCount][4] = fields[12];
+                                            Unit.thirdPaths[Unit.thirdPathCount][5] = fields[13];
+                                            Unit.thirdPaths[Unit.thirdPathCount][6] = fields[1];
+                                            Unit.thirdPathCount++;
                                             break;
                                         case 3:
-                                            Actor.fourthPath[0] = fields[8];
-                                            Actor.fourthPath[1] = fields[9];
-                                            Actor.fourthPath[2] = fields[10];
-                                            Actor.fourthPath[3] = fields[11];
-                                            Actor.fourthPath[4] = fields[12];
-                                            Actor.fourthPath[5] = fields[13];
-                                            Actor.fourthPath[6] = fields[1];
+                                            Unit.fourthPath[0] = fields[8];
+                                            Unit.fourthPath[1] = fields[9];
+                                            Unit.fourthPath[2] = fields[10];
+                                            Unit.fourthPath[3] = fields[11];
+                                            Unit.fourthPath[4] = fields[12];
+                                            Unit.fourthPath[5] = fields[13];
+                                            Unit.fourthPath[6] = fields[1];
                                             break;
                                         case 4:
-                                            Actor.fifthPath[0] = fields[8];
-                                            Actor.fifthPath[1] = fields[9];
-                                            Actor.fifthPath[2] = fields[10];
-                                            Actor.fifthPath[3] = fields[11];
-                                            Actor.fifthPath[4] = fields[12];
-                                            Actor.fifthPath[5] = fields[13];
-                                            Actor.fifthPath[6] = fields[1];
+                                            Unit.fifthPath[0] = fields[8];
+                                            Unit.fifthPath[1] = fields[9];
+                                            Unit.fifthPath[2] = fields[10];
+                                            Unit.fifthPath[3] = fields[11];
+                                            Unit.fifthPath[4] = fields[12];
+                                            Unit.fifthPath[5] = fields[13];
+                                            Unit.fifthPath[6] = fields[1];
                                             break;
                                         case 5:
-                                            Actor.sixthPath[0] = fields[8];
-                                            Actor.sixthPath[1] = fields[9];
-                                            Actor.sixthPath[2] = fields[10];
-                                            Actor.sixthPath[3] = fields[11];
-                                            Actor.sixthPath[4] = fields[12];
-                                            Actor.sixthPath[5] = fields[13];
-                                            Actor.sixthPath[6] = fields[1];
+                                            Unit.sixthPath[0] = fields[8];
+                                            Unit.sixthPath[1] = fields[9];
+                                            Unit.sixthPath[2] = fields[10];
+                                            Unit.sixthPath[3] = fields[11];
+                                            Unit.sixthPath[4] = fields[12];
+                                            Unit.sixthPath[5] = fields[13];
+                                            Unit.sixthPath[6] = fields[1];
                                             break;
                                         case 6:
-                                            Actor.seventhPath[0] = fields[8];
-                                            Actor.seventhPath[1] = fields[9];
-                                            Actor.seventhPath[2] = fields[10];
-                                            Actor.seventhPath[3] = fields[11];
-                                            Actor.seventhPath[4] = fields[12];
-                                            Actor.seventhPath[5] = fields[13];
-                                            Actor.seventhPath[6] = fields[1];
+                                            Unit.seventhPath[0] = fields[8];
+                                            Unit.seventhPath[1] = fields[9];
+                                            Unit.seventhPath[2] = fields[10];
+                                            Unit.seventhPath[3] = fields[11];
+                                            Unit.seventhPath[4] = fields[12];
+                                            Unit.seventhPath[5] = fields[13];
+                                            Unit.seventhPath[6] = fields[1];
                                             break;
                                         case 7:
-                                            Actor.eighthPath[0] = fields[8];
-                                            Actor.eighthPath[1] = fields[9];
-                                            Actor.eighthPath[2] = fields[10];
-                                            Actor.eighthPath[3] = fields[11];
-                                            Actor.eighthPath[4] = fields[12];
-                                            Actor.eighthPath[5] = fields[13];
-                                            Actor.eighthPath[6] = fields[1];
+                                            Unit.eighthPath[0] = fields[8];
+                                            Unit.eighthPath[1] = fields[9];
+                                            Unit.eighthPath[2] = fields[10];
+                                            Unit.eighthPath[3] = fields[11];
+                                            Unit.eighthPath[4] = fields[12];
+                                            Unit.eighthPath[5] = fields[13];
+                                            Unit.eighthPath[6] = fields[1];
                                             break;
                                         default:
                                             break;
@@ -936,21 +936,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                         // Outside play modes 0 and 1 the size is four ints per
                                         // level actor, so 12 actors give 48. Modes 0 and 1 always
                                         // get 400.
-                                        Actor.enemyData = new int[levelActorCount << 1 << 1];
+                                        Unit.enemyData = new int[levelActorCount << 1 << 1];
                                     } else {
-                                        Actor.enemyData = new int[400];
+                                        Unit.enemyData = new int[400];
                                     }
                                     if (chapterIndex == 5) {
                                         // Only chapter 5 gets a new enemies array sized to
                                         // levelActorCount. Other chapters keep whatever
                                         // Actor.enemies already holds.
-                                        Actor.enemies = new Actor[levelActorCount];
+                                        Unit.enemies = new Unit[levelActorCount];
                                     }
                                     if (playMode != 1 && playMode != 0) {
                                         for (int hero = 0; hero < 5; hero++) {
                                             // Profile fields 37 to 41 give the starting levels of
                                             // heroes 0 to 4.
-                                            Actor.heroLevels[hero] = profileData[profileIndex][hero + 37];
+                                            Unit.heroLevels[hero] = profileData[profileIndex][hero + 37];
                                             int setting;
                                             // A field value of 0xffff (65535) means no setting for
                                             // this hero, and the profile level stands.
@@ -959,17 +959,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                                 // and raises a negative level to 0. Setting 0 raises
                                                 // a negative level to 0 and leaves other levels
                                                 // alone.
-                                                if (setting == 3 && Actor.heroLevels[hero] <= 2) {
-                                                    Actor.heroLocked[hero] = true;
-                                                    Actor.heroLevels[hero] = Actor.heroLevels[hero] <= 0 ? 0 : Actor.heroLevels[hero];
-                                                } else if (setting == 0 && Actor.heroLevels[hero] < 0) {
-                                                    Actor.heroLevels[hero] = setting;
+                                                if (setting == 3 && Unit.heroLevels[hero] <= 2) {
+                                                    Unit.heroLocked[hero] = true;
+                                                    Unit.heroLevels[hero] = Unit.heroLevels[hero] <= 0 ? 0 : Unit.heroLevels[hero];
+                                                } else if (setting == 0 && Unit.heroLevels[hero] < 0) {
+                                                    Unit.heroLevels[hero] = setting;
                                                 }
                                             }
                                         }
                                         // The hero order is built only after the levels and locks
                                         // above are final.
-                                        Actor.heroOrder = Actor.buildHeroOrder(true);
+                                        Unit.heroOrder = Unit.buildHeroOrder(true);
                                         firstEffect = fields[19];
                                         secondEffect = fields[20];
                                         // 0xffff means no effect. The first effect is also ignored
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 // passes -1.
                                 triggerValue = fields[8];
                                 if (objectType == 9) {
-                                    Actor.exitDirection = fields[9];
+                                    Unit.exitDirection = fields[9];
                                 }
                             }
                             switch (objectType) {
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 case 83:
                                     actorType = 9;
                                     if (playMode != 1) {
-                                        Actor.enableHero(4);
+                                        Unit.enableHero(4);
                                     }
                                     break;
                                 case 84:
@@ -1062,25 +1062,25 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 case 85:
                                     actorType = 5;
                                     if (playMode != 1) {
-                                        Actor.enableHero(0);
+                                        Unit.enableHero(0);
                                     }
                                     break;
                                 case 86:
                                     actorType = 7;
                                     if (playMode != 1) {
-                                        Actor.enableHero(2);
+                                        Unit.enableHero(2);
                                     }
                                     break;
                                 case 87:
                                     actorType = 6;
                                     if (playMode != 1) {
-                                        Actor.enableHero(1);
+                                        Unit.enableHero(1);
                                     }
                                     break;
                                 case 88:
                                     actorType = 8;
                                     if (playMode != 1) {
-                                        Actor.enableHero(3);
+                                        Unit.enableHero(3);
                                     }
                                     break;
                                 case 89:
@@ -1121,15 +1121,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             // preloads its sprite. Types -10 and -20 (objects 8 and 9) are created
                             // and get the trigger value from field 8.
                             if (actorType != -1 && actorType != 1) {
-                                Actor actor = Actor.create(actorType, params, triggerValue);
+                                Unit actor = Unit.create(actorType, params, triggerValue);
                                 if (actorType == 4) {
                                     // The gate slot is chosen by field 9, and its variant follows
                                     // the same rule used for params[6] above.
-                                    Actor.gates[fields[9]] = actor;
+                                    Unit.gates[fields[9]] = actor;
                                     if (fields[6] == 9) {
-                                        Actor.gates[fields[9]].variant = fields[10];
+                                        Unit.gates[fields[9]].variant = fields[10];
                                     } else {
-                                        Actor.gates[fields[9]].variant = fields[6] % 3;
+                                        Unit.gates[fields[9]].variant = fields[6] % 3;
                                     }
                                 }
                                 registerActor(actorType, actor);
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 {
                     int[] itemTable = levelItemTable;
                     if (playMode == 1) {
-                        itemTable = Actor.chapterItemTable;
+                        itemTable = Unit.chapterItemTable;
                     }
                     int[] itemSprites = {-1, -1, -1, -1, -1, -1, -1, -1};
                     int[] itemFrames = {-1, -1, -1, -1, -1, -1, -1, -1};
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     // A continued game restores the saved bonus, and a new game starts at 0.
                     levelBonus = savedLevelBonus();
                 }
-                Actor.focus = null;
+                Unit.focus = null;
                 return;
             case 140:
                 if (!requestsRunning) {
@@ -1430,16 +1430,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 for (int hero = 0; hero < 3; hero++) {
                     // Palettes 0 to 2 of sprite 51 are remapped for every hero except the active
                     // one.
-                    if (hero != Actor.activeHero) {
+                    if (hero != Unit.activeHero) {
                         sprites[51].mapPalette(hero, -1);
                     }
                 }
                 for (int slot = 0; slot < 4; slot++) {
                     if (sprites[slot + 90] != null) {
-                        if (Actor.heroPalettes[slot] >= 0) {
+                        if (Unit.heroPalettes[slot] >= 0) {
                             // A palette of 0 or 1 remaps the other one, so a palette of 0 remaps
                             // 1. A negative value remaps both.
-                            sprites[slot + 90].mapPalette(1 - Actor.heroPalettes[slot], -1);
+                            sprites[slot + 90].mapPalette(1 - Unit.heroPalettes[slot], -1);
                         } else {
                             sprites[slot + 90].mapPalette(0, -1);
                             sprites[slot + 90].mapPalette(1, -1);
@@ -1449,9 +1449,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 break;
             case 148:
                 for (int layer = 0; layer < 4; layer++) {
-                    Actor actor = Actor.layers[layer];
+                    Unit actor = Unit.layers[layer];
                     Object previous = null;
-                    Actor next;
+                    Unit next;
                     for (; actor != null; actor = next) {
                         next = actor.next;
                         int animation;
@@ -1465,15 +1465,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 break;
             case 149:
                 for (int layer = 0; layer < 4; layer++) {
-                    Actor actor = Actor.layers[layer];
+                    Unit actor = Unit.layers[layer];
                     Object previous = null;
-                    Actor next;
+                    Unit next;
                     for (; actor != null; actor = next) {
                         next = actor.next;
                         if (actor.type == 4) {
                             // The animation is chosen again from the actor's direction and current
                             // animation, after step 148 has rounded it.
-                            actor.anim.playAnimation(Actor.animationFor(actor, actor.direction, actor.anim.getAnimation()), -1);
+                            actor.anim.playAnimation(Unit.animationFor(actor, actor.direction, actor.anim.getAnimation()), -1);
                         }
                     }
                 }

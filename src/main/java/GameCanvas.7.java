@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static long archiveSeed;
     private static boolean flagH, activeFlag;
     private static int blinkTimer2;
-    private static Actor currentSprite;
+    private static Unit currentSprite;
     static boolean busy;
     private static Image[] icons;
     public static Sprite[] sprites;

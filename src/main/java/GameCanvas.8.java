@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 
   static boolean needsRepaint;
 
-  private static Actor[] actors;
+  private static Unit[] actors;
 
   private static int[] itemCounts;
 

@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static Sprite2 extraSheet;
     static boolean soundEnabled;
     static int frameCounter;
-    private static Actor[] actors;
+    private static Unit[] actors;
     private static int[] indexTable;
     private static int[][] pointTable;
     static int mode;
@@ -86,12 +86,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static boolean[] flagsE;
     private static boolean alive;
     private static boolean creditsDone;
-    private static Actor focusActor;
+    private static Unit focusActor;
     public static boolean gameOver2;
     public static boolean debugMode2;
     static int selectedSlot;
     static int currentLevel;
-    private static Actor selectedActor;
+    private static Unit selectedActor;
     private static int musicVolume;
     static boolean busy;
     private static int choiceCount;
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             // backGraphics is non-null only while drawStatic runs. Resetting the target to null
             // and then to screenGraphics sends every later draw back to the screen.
             setCurrentGraphics(backGraphics = backBuffer.getGraphics());
-            Actor.drawStatic();
+            Unit.drawStatic();
             backGraphics = null;
             setCurrentGraphics((Graphics) null);
             setCurrentGraphics(screenGraphics);
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         // Actors are drawn with the clip widened to the back-buffer size. The screen clip is
         // restored before the HUD is drawn.
         setClipRect(0, 0, 292, 220);
-        Actor.drawAll();
+        Unit.drawAll();
         setClipRect(0, 0, 176, 205);
         l1: {
             if (!isBusy && !paused2) {
@@ -296,27 +296,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 textIdB = 235 + (infoIndex - 17 << 1);
                             }
                             int textY = sprites[22].getFrameWidth(0) - 16;
-                            Actor.textBuffer = getText(textIdA);
-                            Actor.textLines = sprites[162].wrapText(Actor.textBuffer, textY, 999999);
+                            Unit.textBuffer = getText(textIdA);
+                            Unit.textLines = sprites[162].wrapText(Unit.textBuffer, textY, 999999);
                             int savedFont = sprites[162].getLineSpacing();
                             // The font sprite is shared, so its line spacing is saved, set to 10
                             // for this block and restored afterwards.
                             sprites[162].setLineSpacing(10);
-                            sprites[162].drawWrappedText(screenGraphics, Actor.textBuffer, Actor.textLines, 88, 32, 0, 9999, 3);
+                            sprites[162].drawWrappedText(screenGraphics, Unit.textBuffer, Unit.textLines, 88, 32, 0, 9999, 3);
                             sprites[162].setLineSpacing(savedFont);
                             sprites[22].getFrameWidth(0);
-                            Actor.textBuffer = getText(textIdB);
+                            Unit.textBuffer = getText(textIdB);
                             if (infoIndex < 17) {
                                 int textIdC = 146 + infoIndex * 3;
                                 // Entries below 17 get their third text joined after a line break,
                                 // so both texts wrap as one block.
-                                Actor.textBuffer = new StringBuffer().append(Actor.textBuffer).append("\n\\1 ").append(getText(textIdC)).toString();
+                                Unit.textBuffer = new StringBuffer().append(Unit.textBuffer).append("\n\\1 ").append(getText(textIdC)).toString();
                             }
                             sprites[163].setPalette(0);
-                            Actor.textLines = sprites[163].wrapText(Actor.textBuffer, 144, 999999);
+                            Unit.textLines = sprites[163].wrapText(Unit.textBuffer, 144, 999999);
                             int savedFont2 = sprites[163].getLineSpacing();
                             sprites[163].setLineSpacing(10);
-                            sprites[163].drawWrappedText(screenGraphics, Actor.textBuffer, Actor.textLines, 88, 138, 0, 9999, 3);
+                            sprites[163].drawWrappedText(screenGraphics, Unit.textBuffer, Unit.textLines, 88, 138, 0, 9999, 3);
                             sprites[163].setLineSpacing(savedFont2);
                         }
                     } else {
@@ -613,13 +613,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     // cells. A combo of 3 starts at x = 10 + 30 = 40.
                                     int cardX = 10 + (105 - 15 * combo) / 2;
                                     int cardCount = 0;
-                                    for (int slot = 0; slot < Actor.collectedItems.length / 2 && slot < landTimer; slot++) {
+                                    for (int slot = 0; slot < Unit.collectedItems.length / 2 && slot < landTimer; slot++) {
                                         // collectedItems holds pairs of (item id, palette). Ids
                                         // start at 201, so id - 201 indexes Lookup.itemSprites,
                                         // and empty pairs are zero.
-                                        if (Actor.collectedItems[slot << 1] > 0) {
-                                            int spriteIdx = Lookup.itemSprites[Actor.collectedItems[slot << 1] - 201];
-                                            sprites[spriteIdx].setPalette(Actor.collectedItems[(slot << 1) + 1]);
+                                        if (Unit.collectedItems[slot << 1] > 0) {
+                                            int spriteIdx = Lookup.itemSprites[Unit.collectedItems[slot << 1] - 201];
+                                            sprites[spriteIdx].setPalette(Unit.collectedItems[(slot << 1) + 1]);
                                             sprites[spriteIdx].drawAnimation(screenGraphics, 14, 0, cardX, 167, 0);
                                             int cardWidth = sprites[spriteIdx].getAnimationFrame(14, 0);
                                             cardX += sprites[spriteIdx].getFrameWidth(cardWidth);
@@ -630,8 +630,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     int uniqueCount = 0;
                                     int cardCount = 0;
                                     int shownCount = 0;
-                                    for (int idx = 0; idx < Actor.collectedItems.length / 2 && idx < landTimer; idx++) {
-                                        if (Actor.collectedItems[idx << 1] > 0) {
+                                    for (int idx = 0; idx < Unit.collectedItems.length / 2 && idx < landTimer; idx++) {
+                                        if (Unit.collectedItems[idx << 1] > 0) {
                                             if (++shownCount > 14) {
                                                 break;
                                             }
@@ -646,24 +646,24 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                             }
                                             int cellX = 10 + 15 * ((shownCount - 1) % 7) + colShift;
                                             int cellY = rowShift + 159;
-                                            int spriteIdx = Lookup.itemSprites[Actor.collectedItems[idx << 1] - 201];
-                                            sprites[spriteIdx].setPalette(Actor.collectedItems[(idx << 1) + 1]);
+                                            int spriteIdx = Lookup.itemSprites[Unit.collectedItems[idx << 1] - 201];
+                                            sprites[spriteIdx].setPalette(Unit.collectedItems[(idx << 1) + 1]);
                                             sprites[spriteIdx].drawAnimation(screenGraphics, 14, 0, cellX, cellY, 0);
                                         }
                                     }
                                 }
                                 // One more item is revealed every other frame.
-                                if (animFrame % 2 == 0 && landTimer < Actor.collectedItems.length / 2) {
+                                if (animFrame % 2 == 0 && landTimer < Unit.collectedItems.length / 2) {
                                     landTimer++;
                                 }
                             } else {
                                 // up to five (sprite, palette, count) triples for grouped display
                                 int[] tallies = {-1, -1, 0, -1, -1, 0, -1, -1, 0, -1, -1, 0, -1, -1, 0};
                                 int distinct = 0;
-                                for (int idx = 0; idx < Actor.collectedItems.length / 2; idx++) {
-                                    if (Actor.collectedItems[idx << 1] > 0) {
-                                        int sprite = Lookup.itemSprites[Actor.collectedItems[idx << 1] - 201];
-                                        int value2 = Actor.collectedItems[(idx << 1) + 1];
+                                for (int idx = 0; idx < Unit.collectedItems.length / 2; idx++) {
+                                    if (Unit.collectedItems[idx << 1] > 0) {
+                                        int sprite = Lookup.itemSprites[Unit.collectedItems[idx << 1] - 201];
+                                        int value2 = Unit.collectedItems[(idx << 1) + 1];
                                         int found = 0;
                                         for (int k3 = 0; k3 < tallies.length / 3; k3++) {
                                             if (sprite == tallies[k3 * 3] && value2 == tallies[k3 * 3 + 1]) {
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     sprites[163].setPalette(0);
                                     cursorX += spacing;
                                 }
-                                if (animFrame % 2 == 0 && landTimer < Actor.collectedItems.length / 2) {
+                                if (animFrame % 2 == 0 && landTimer < Unit.collectedItems.length / 2) {
                                     landTimer++;
                                 }
                             }
@@ -864,14 +864,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     // The badge animation runs for 1000 ms of accumulated frameDelta, and
                     // bossActive clears when it ends.
                     bossHealth += frameDelta;
-                    if (Actor.playOnce(sprites[35], 5, 289, scoreY + 1, 0, bossHealth, 1000)) {
+                    if (Unit.playOnce(sprites[35], 5, 289, scoreY + 1, 0, bossHealth, 1000)) {
                         bossActive = false;
                     }
                 }
                 if (gameMode == 8) {
                     initPalette(-2145246686);
                     fillPatternRect(screenGraphics, 0, 0, 176, 205);
-                    Actor.hudHidden = true;
+                    Unit.hudHidden = true;
                     int logoWidth = sprites[22].getFrameWidth(1);
                     sprites[22].drawFrame(screenGraphics, 1, 176 - logoWidth >> 1, 10, 0);
                     sprites[162].drawString(screenGraphics, getText(463), 88, 19, 3);
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     animPhase = 1;
                     hintTimer = 29;
                     sequenceProgress = 0;
-                    if (Actor.player.target.kind == 0) {
+                    if (Unit.player.target.kind == 0) {
                         hasMoved = true;
                         angleIndex = 0;
                         int[] bufA = angleBuffer;
@@ -925,12 +925,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 if (++animPhase > 1) {
                     int roll;
                     int hintType;
-                    if (Actor.player.target.kind == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Actor.itemCategory(Actor.player.target.itemId)) != -1) {
+                    if (Unit.player.target.kind == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Unit.itemCategory(Unit.player.target.itemId)) != -1) {
                         playSoundEffect(hintType == 0 ? 41 : 43);
                     }
-                    Actor.player.target.setState(3);
-                    Actor.player.target.input.locked = false;
-                    Actor.player.target.input.ready = true;
+                    Unit.player.target.setState(3);
+                    Unit.player.target.input.locked = false;
+                    Unit.player.target.input.ready = true;
                     cutsceneDone2 = false;
                     return;
                 }
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         sprites[22].drawFrame(screenGraphics, 1, 25, 24, 0);
                         switch (animPhase) {
                             case 0:
-                                if (Actor.player.target.lockCount == 0) {
+                                if (Unit.player.target.lockCount == 0) {
                                     if (!countdownDone && blinkCount2 < 40) {
                                         // For the first 40 frames the pair blinks, alternating
                                         // every 10 frames. blinkCount2 15 gives 15 % 20 = 15, so
@@ -965,19 +965,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     sprites[34].drawFrame(screenGraphics, choiceIndex, 88, 102, 0);
                                     int width;
                                     int labelX = (width = sprites[22].getFrameWidth(16)) - 15;
-                                    Actor.textBuffer = getText(hintTimer >= 0 ? 2 + choiceIndex : 0);
-                                    Actor.textLines = sprites[162].wrapText(Actor.textBuffer, labelX, 999999);
+                                    Unit.textBuffer = getText(hintTimer >= 0 ? 2 + choiceIndex : 0);
+                                    Unit.textLines = sprites[162].wrapText(Unit.textBuffer, labelX, 999999);
                                     int savedFont = sprites[162].getLineSpacing();
-                                    sprites[162].drawWrappedText(screenGraphics, Actor.textBuffer, Actor.textLines, 88, 33, 0, 9999, 3);
+                                    sprites[162].drawWrappedText(screenGraphics, Unit.textBuffer, Unit.textLines, 88, 33, 0, 9999, 3);
                                     sprites[162].setLineSpacing(savedFont);
                                     break l7;
                                 }
                                 break;
                             case 1:
-                                if (Actor.player.target.lockCount == 0) {
+                                if (Unit.player.target.lockCount == 0) {
                                     // itemId is offset by 201 into Lookup.itemIcons, the same base
                                     // as collectedItems.
-                                    int spriteIdx = Lookup.itemIcons[Actor.player.target.itemId - 201];
+                                    int spriteIdx = Lookup.itemIcons[Unit.player.target.itemId - 201];
                                     sprites[spriteIdx].setPalette(hintLimit);
                                     sprites[spriteIdx].drawFrame(screenGraphics, isSame != 0 ? 0 : 2, 88, 165, 0);
                                     sprites[22].drawFrame(screenGraphics, 4, 88, 102, 0);

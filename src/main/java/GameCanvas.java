@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int[] itemCounts = new int[4];
 
 	private static int columnIndex = 0;
-	private static Actor[] actors = new Actor[40];
+	private static Unit[] actors = new Unit[40];
 
 	private static int livesLeft = 0;
 	private static int comboCount = 0;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MainCanvas
+public final class GameCanvas
 extends Canvas
 implements Drawable, Updatable, Tickable, Runnable {
     static int scrollY;
@@ -33,12 +33,12 @@ implements Drawable, Updatable, Tickable, Runnable {
     private static boolean[][] cellFlags;
     private static boolean[] optionFlags;
     private static String currentResource;
-    private static Actor heroActor;
-    private static Actor currentSprite;
-    private static Actor currentMenuItem;
+    private static Unit heroActor;
+    private static Unit currentSprite;
+    private static Unit currentMenuItem;
     private static Sprite2 cutsceneSprite;
     private Sprite2 bitSource;
-    private static Actor activeBlock;
+    private static Unit activeBlock;
     private static boolean[] visibleFlags;
     private static boolean[] activeFlags;
     private static Image[] images;
@@ -86,14 +86,14 @@ implements Drawable, Updatable, Tickable, Runnable {
     private static void loadArchive(String path) {
         if (byteRows == null) {
             InputStream previousStream = resourceStream;
-            resourceStream = MainCanvas.openResource(path);
+            resourceStream = GameCanvas.openResource(path);
             // Layout is a row count followed by each row's length and bytes.
-            int count = MainCanvas.readResourceValue();
+            int count = GameCanvas.readResourceValue();
             byteRows = new byte[count][];
             for (int i = 0; i < count; ++i) {
-                int length = MainCanvas.readResourceValue();
-                MainCanvas.byteRows[i] = new byte[length];
-                MainCanvas.readResourceBytes(MainCanvas.byteRows[i], 0, length);
+                int length = GameCanvas.readResourceValue();
+                GameCanvas.byteRows[i] = new byte[length];
+                GameCanvas.readResourceBytes(GameCanvas.byteRows[i], 0, length);
             }
             try {
                 resourceStream.close();
@@ -159,7 +159,7 @@ implements Drawable, Updatable, Tickable, Runnable {
         int value = 1;
         int remaining = bitCount;
         while (remaining > 0) {
-            value = (value << 1) + MainCanvas.decodeBit(base + value);
+            value = (value << 1) + GameCanvas.decodeBit(base + value);
             --remaining;
         }
         return value - (1 << bitCount);
@@ -171,13 +171,13 @@ implements Drawable, Updatable, Tickable, Runnable {
      * so posState must stay below 16.
      */
     private static int decodeLength(int base, int posState) {
-        if (MainCanvas.decodeBit(base) == 0) {
-            return MainCanvas.decodeBits(base + 2 + (posState << 3), 3);
+        if (GameCanvas.decodeBit(base) == 0) {
+            return GameCanvas.decodeBits(base + 2 + (posState << 3), 3);
         }
-        if (MainCanvas.decodeBit(base + 1) == 0) {
-            return 8 + MainCanvas.decodeBits(base + 130 + (posState << 3), 3);
+        if (GameCanvas.decodeBit(base + 1) == 0) {
+            return 8 + GameCanvas.decodeBits(base + 130 + (posState << 3), 3);
         }
-        return 16 + MainCanvas.decodeBits(base + 258, 8);
+        return 16 + GameCanvas.decodeBits(base + 258, 8);
     }
 
     /**
@@ -189,7 +189,7 @@ implements Drawable, Updatable, Tickable, Runnable {
         int result = 0;
         int bit = 0;
         while (bit < bitCount) {
-            int decoded = MainCanvas.decodeBit(base + index);
+            int decoded = GameCanvas.decodeBit(base + index);
             index = (index << 1) + decoded;
             result |= decoded << bit;
             ++bit;
@@ -243,7 +243,7 @@ implements Drawable, Updatable, Tickable, Runnable {
     }
 
     static final void setClipRect(int x, int y, int width, int height) {
-        MainCanvas.setClip(screenGraphics, x, y, width, height);
+        GameCanvas.setClip(screenGraphics, x, y, width, height);
     }
 
     static final int getClipX2(Graphics graphics) {
@@ -275,7 +275,7 @@ implements Drawable, Updatable, Tickable, Runnable {
     }
 
     private static void drawLineCurrent(int x1, int y1, int x2, int y2) {
-        MainCanvas.drawLine(screenGraphics, x1, y1, x2, y2);
+        GameCanvas.drawLine(screenGraphics, x1, y1, x2, y2);
     }
 
     static final void drawLine(Graphics graphics, int x1, int y1, int x2, int y2) {
@@ -283,7 +283,7 @@ implements Drawable, Updatable, Tickable, Runnable {
     }
 
     private static void fillScreen(int x, int y, int width, int height) {
-        MainCanvas.fillRect(screenGraphics, 0, 0, 176, 205);
+        GameCanvas.fillRect(screenGraphics, 0, 0, 176, 205);
     }
 
     static final void fillRect(Graphics graphics, int x, int y, int width, int height) {
@@ -310,7 +310,7 @@ implements Drawable, Updatable, Tickable, Runnable {
     }
 
     static final void drawRgb(Graphics graphics, int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha) {
-        MainCanvas.drawRgbTransformed(graphics, rgb, offset, scanLength, x, y, width, height, processAlpha, true, 0);
+        GameCanvas.drawRgbTransformed(graphics, rgb, offset, scanLength, x, y, width, height, processAlpha, true, 0);
     }
 
     static final void drawRgbTransformed(Graphics graphics, int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha, boolean reserved, int transform) {
@@ -327,10 +327,10 @@ implements Drawable, Updatable, Tickable, Runnable {
         // The back buffer is limited by the screen size; any other target by the far edge of its
         // clip.
         if (graphics == backGraphics2) {
-            MainCanvas.drawRgbClipped(graphics, screenWidth, screenHeight, rgb, scanLength, offset % scanLength, offset / scanLength, x, y, width, height, processAlpha);
+            GameCanvas.drawRgbClipped(graphics, screenWidth, screenHeight, rgb, scanLength, offset % scanLength, offset / scanLength, x, y, width, height, processAlpha);
             return;
         }
-        MainCanvas.drawRgbClipped(graphics, graphics.getClipX() + graphics.getClipWidth(), graphics.getClipY() + graphics.getClipHeight(), rgb, scanLength, offset % scanLength, offset / scanLength, x, y, width, height, processAlpha);
+        GameCanvas.drawRgbClipped(graphics, graphics.getClipX() + graphics.getClipWidth(), graphics.getClipY() + graphics.getClipHeight(), rgb, scanLength, offset % scanLength, offset / scanLength, x, y, width, height, processAlpha);
     }
 
     /**
@@ -348,10 +348,10 @@ implements Drawable, Updatable, Tickable, Runnable {
             graphics.translate(translateX, translateY);
             return;
         }
-        int clipX = MainCanvas.getCurrentClipX();
-        int clipY = MainCanvas.getCurrentClipY();
-        int clipWidth = MainCanvas.getCurrentClipWidth();
-        int clipHeight = MainCanvas.getCurrentClipHeight();
+        int clipX = GameCanvas.getCurrentClipX();
+        int clipY = GameCanvas.getCurrentClipY();
+        int clipWidth = GameCanvas.getCurrentClipWidth();
+        int clipHeight = GameCanvas.getCurrentClipHeight();
         if (clipX >= limitX || clipX + clipWidth <= 0 || clipY >= limitY || clipY + clipHeight <= 0) {
             graphics.translate(translateX, translateY);
             return;
@@ -412,15 +412,15 @@ implements Drawable, Updatable, Tickable, Runnable {
     private static Object readObject(InputStream inputStream) {
         Object result = null;
         try {
-            int header = MainCanvas.readByte(inputStream);
+            int header = GameCanvas.readByte(inputStream);
             int elementSize = header >> 4;
             int type = header & 7;
-            int length = (header & 8) != 0 ? MainCanvas.readShort(inputStream) : MainCanvas.readByte(inputStream);
+            int length = (header & 8) != 0 ? GameCanvas.readShort(inputStream) : GameCanvas.readByte(inputStream);
             switch (type) {
                 case 0: {
                     byte[] byteArray = new byte[length];
                     for (int i = 0; i < length; ++i) {
-                        byteArray[i] = (byte)MainCanvas.readByte(inputStream);
+                        byteArray[i] = (byte)GameCanvas.readByte(inputStream);
                     }
                     result = byteArray;
                     break;
@@ -429,11 +429,11 @@ implements Drawable, Updatable, Tickable, Runnable {
                     short[] shortArray = new short[length];
                     if (elementSize == 0) {
                         for (int i = 0; i < length; ++i) {
-                            shortArray[i] = (byte)MainCanvas.readByte(inputStream);
+                            shortArray[i] = (byte)GameCanvas.readByte(inputStream);
                         }
                     } else {
                         for (int i = 0; i < length; ++i) {
-                            shortArray[i] = (short)MainCanvas.readShort(inputStream);
+                            shortArray[i] = (short)GameCanvas.readShort(inputStream);
                         }
                     }
                     result = shortArray;
@@ -443,15 +443,15 @@ implements Drawable, Updatable, Tickable, Runnable {
                     int[] intArray = new int[length];
                     if (elementSize == 0) {
                         for (int i = 0; i < length; ++i) {
-                            intArray[i] = (byte)MainCanvas.readByte(inputStream);
+                            intArray[i] = (byte)GameCanvas.readByte(inputStream);
                         }
                     } else if (elementSize == 1) {
                         for (int i = 0; i < length; ++i) {
-                            intArray[i] = (short)MainCanvas.readShort(inputStream);
+                            intArray[i] = (short)GameCanvas.readShort(inputStream);
                         }
                     } else {
                         for (int i = 0; i < length; ++i) {
-                            intArray[i] = MainCanvas.readInt(inputStream);
+                            intArray[i] = GameCanvas.readInt(inputStream);
                         }
                     }
                     result = intArray;
@@ -475,7 +475,7 @@ implements Drawable, Updatable, Tickable, Runnable {
                         }
                     }
                     for (int i = 0; i < length; ++i) {
-                        objectArray[i] = MainCanvas.readObject(inputStream);
+                        objectArray[i] = GameCanvas.readObject(inputStream);
                     }
                     result = objectArray;
                     break;
@@ -502,11 +502,11 @@ implements Drawable, Updatable, Tickable, Runnable {
      * Little-endian: bytes 0x34, 0x12 give 0x1234.
      */
     private static int readShort(InputStream inputStream) throws IOException {
-        return MainCanvas.readByte(inputStream) & 0xFF | (MainCanvas.readByte(inputStream) & 0xFF) << 8;
+        return GameCanvas.readByte(inputStream) & 0xFF | (GameCanvas.readByte(inputStream) & 0xFF) << 8;
     }
 
     private static int readInt(InputStream inputStream) throws IOException {
-        return MainCanvas.readByte(inputStream) & 0xFF | (MainCanvas.readByte(inputStream) & 0xFF) << 8 | ((MainCanvas.readByte(inputStream) & 0xFF) << 16 | (MainCanvas.readByte(inputStream) & 0xFF) << 24);
+        return GameCanvas.readByte(inputStream) & 0xFF | (GameCanvas.readByte(inputStream) & 0xFF) << 8 | ((GameCanvas.readByte(inputStream) & 0xFF) << 16 | (GameCanvas.readByte(inputStream) & 0xFF) << 24);
     }
 
     /**
@@ -589,34 +589,34 @@ implements Drawable, Updatable, Tickable, Runnable {
      */
     private static int readStringTable(InputStream inputStream) {
         try {
-            soundCount = MainCanvas.readInt(inputStream);
+            soundCount = GameCanvas.readInt(inputStream);
             encodedOffsets = new int[soundCount + 1];
             for (int i = 1; i < soundCount + 1; ++i) {
-                MainCanvas.encodedOffsets[i] = MainCanvas.readInt(inputStream);
+                GameCanvas.encodedOffsets[i] = GameCanvas.readInt(inputStream);
             }
-            encodedBytes = new byte[MainCanvas.encodedOffsets[soundCount]];
-            MainCanvas.readFully(inputStream, encodedBytes, 0, MainCanvas.encodedBytes.length);
+            encodedBytes = new byte[GameCanvas.encodedOffsets[soundCount]];
+            GameCanvas.readFully(inputStream, encodedBytes, 0, GameCanvas.encodedBytes.length);
         }
         catch (Exception exception) {
         }
-        return MainCanvas.encodedBytes.length + (soundCount + 1 << 2);
+        return GameCanvas.encodedBytes.length + (soundCount + 1 << 2);
     }
 
     private static void loadLocalizedText(String archiveName, int entry) {
         // The old table is dropped before the archive is opened, so a failed load leaves an empty
         // table, not stale text.
-        MainCanvas.clearStringTable();
-        MainCanvas.openArchive(archiveName);
-        MainCanvas.readSize(entry);
+        GameCanvas.clearStringTable();
+        GameCanvas.openArchive(archiveName);
+        GameCanvas.readSize(entry);
         if (compressedFlag) {
             // A compressed entry is decoded whole into memory and parsed from there.
-            byte[] data = MainCanvas.decodeResource(entry);
+            byte[] data = GameCanvas.decodeResource(entry);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            MainCanvas.readStringTable(stream);
+            GameCanvas.readStringTable(stream);
         } else {
-            MainCanvas.readStringTable(resourceStream);
+            GameCanvas.readStringTable(resourceStream);
         }
-        MainCanvas.closeArchive();
+        GameCanvas.closeArchive();
     }
 
     /**
@@ -660,7 +660,7 @@ implements Drawable, Updatable, Tickable, Runnable {
             if (!charset.equals("UTF-8")) {
                 return new String(encodedBytes, encodedOffsets[index], length, charset);
             }
-            return MainCanvas.decodeUtf8(encodedBytes, encodedOffsets[index], length);
+            return GameCanvas.decodeUtf8(encodedBytes, encodedOffsets[index], length);
         }
         catch (Exception exception) {
             return null;
@@ -752,35 +752,35 @@ implements Drawable, Updatable, Tickable, Runnable {
         if (visibleWidth <= 0 || visibleHeight <= 0) {
             return;
         }
-        MainCanvas.setClip(graphics, left, top, visibleWidth, visibleHeight);
+        GameCanvas.setClip(graphics, left, top, visibleWidth, visibleHeight);
         // Under 256 pixels the whole area fits in the buffer with scan equal to its width, e.g. 15
         // x 17 = 255.
         if (visibleWidth * visibleHeight < 256) {
-            MainCanvas.drawRgb(graphics, langOffsets, 0, visibleWidth, left, top, visibleWidth, visibleHeight, true);
+            GameCanvas.drawRgb(graphics, langOffsets, 0, visibleWidth, left, top, visibleWidth, visibleHeight, true);
         } else {
             // the fill buffer holds 256 pixels, so larger areas are covered in 16x16 tiles
             int right = visibleWidth + left;
             int bottom = visibleHeight + top;
             for (int tileX = left; tileX < right; tileX += 16) {
                 for (int tileY = top; tileY < bottom; tileY += 16) {
-                    MainCanvas.drawRgb(graphics, langOffsets, 0, 16, tileX, tileY, 16, 16, true);
+                    GameCanvas.drawRgb(graphics, langOffsets, 0, 16, tileX, tileY, 16, 16, true);
                 }
             }
         }
-        MainCanvas.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+        GameCanvas.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
     }
 
     static void drawBorder(Graphics graphics, int x, int y, int width, int height, int color) {
         // The top byte of color is used as alpha for every edge, the low 24 bits as the RGB.
         int alpha = color >>> 24;
         int rgb = color & 0xFFFFFF;
-        MainCanvas.drawGradientLine(graphics, x + 1, y, x + width, y, rgb, alpha, alpha);
-        MainCanvas.drawGradientLine(graphics, x, y, x, y + height, rgb, alpha, alpha);
-        MainCanvas.drawGradientLine(graphics, x + width, y + height, x + width, y, rgb, alpha, alpha);
-        MainCanvas.drawGradientLine(graphics, x + width + 1, y + height, x, y + height, rgb, alpha, alpha);
+        GameCanvas.drawGradientLine(graphics, x + 1, y, x + width, y, rgb, alpha, alpha);
+        GameCanvas.drawGradientLine(graphics, x, y, x, y + height, rgb, alpha, alpha);
+        GameCanvas.drawGradientLine(graphics, x + width, y + height, x + width, y, rgb, alpha, alpha);
+        GameCanvas.drawGradientLine(graphics, x + width + 1, y + height, x, y + height, rgb, alpha, alpha);
     }
 
     private static final void drawRgbPart(Graphics graphics, int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha) {
-        MainCanvas.drawRgb(graphics, rgb, 0, scanLength, x, y, width, height, processAlpha);
+        GameCanvas.drawRgb(graphics, rgb, 0, scanLength, x, y, width, height, processAlpha);
     }
 }

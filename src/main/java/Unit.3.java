@@ -111,7 +111,7 @@ final class Unit {
                 // life icons here.
                 if (kind2 == 2 && (captive == null || captive != null && captive != this && captive.partner != this) && action != 13) {
                     Unit ma = this;
-                    if ((Game.stage != 43 || Game.stageStep != 8) && !Game.hudHidden) {
+                    if ((GameCanvas.stage != 43 || GameCanvas.stageStep != 8) && !GameCanvas.hudHidden) {
                         // life icon frame, smoke animation frame and idle smoke frame
                         int cloudColor = 25;
                         int cloudColor3 = 3;
@@ -163,8 +163,8 @@ final class Unit {
                         }
                         // Icons start 21 px right of the unit and step 10 px left, giving offsets
                         // 21, 11, 1, -9 and -19 before scrolling.
-                        int cloudPosX = ma.posX + 21 - Game.scrollX2;
-                        int cloudPosY = ma.posY - Game.scrollY2;
+                        int cloudPosX = ma.posX + 21 - GameCanvas.scrollX2;
+                        int cloudPosY = ma.posY - GameCanvas.scrollY2;
                         // five life icons drawn right to left; the first living one carries the smoke timer
                         for (int i = 0; i < 5; i++) {
                             int iconFrame = cloudColor;
@@ -180,50 +180,50 @@ final class Unit {
                             // value it last held.
                             if (i == 5 - ma.health2) {
                                 ma.isEnabled = false;
-                                int colorFlag = Game.clock;
+                                int colorFlag = GameCanvas.clock;
                                 // A cooldown of 11250 or less doubles the clock used for the
                                 // pulse, except for a shielded unit on its last life.
                                 if (ma.cooldown <= 11250 && (!ma.shielded || ma.shielded && ma.health2 > 1)) {
-                                    colorFlag = Game.clock << 1;
+                                    colorFlag = GameCanvas.clock << 1;
                                     ma.isEnabled = true;
                                 }
-                                if (!Game.paused && !Game.dialogOpen) {
-                                    ma.endTime += Game.frameDelta;
+                                if (!GameCanvas.paused && !GameCanvas.dialogOpen) {
+                                    ma.endTime += GameCanvas.frameDelta;
                                 }
                                 if (ma.attacking && ma.armed) {
                                     if (ma.health2 > 1) {
-                                        if (drawScaledSprite(Game.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
+                                        if (drawScaledSprite(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
                                             ma.attacking = false;
                                             ma.armed = false;
                                             ma.setMotion(-1, 0);
-                                            ma.lastShotTime = Game.clock;
+                                            ma.lastShotTime = GameCanvas.clock;
                                             ma.endTime = 0;
                                         }
                                     } else if (ma.shielded) {
                                         ma.attacking = false;
                                         ma.armed = false;
-                                        ma.lastShotTime = Game.clock;
+                                        ma.lastShotTime = GameCanvas.clock;
                                         ma.endTime = 0;
-                                    } else if (drawScaledSprite(Game.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
+                                    } else if (drawScaledSprite(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
                                         ma.attacking = false;
                                         ma.armed = false;
                                         ma.setMotion(-1, 0);
-                                        ma.lastShotTime = Game.clock;
+                                        ma.lastShotTime = GameCanvas.clock;
                                         ma.endTime = 0;
                                     }
                                 } else {
                                     // An idle puff restarts from zero every 5000 ms after the last
                                     // shot or puff, and runs on endTime until drawScaledSprite
                                     // reports true.
-                                    if (Game.clock - ma.lastShotTime >= 5000 && !ma.hovered && !Game.paused && !Game.dialogOpen) {
+                                    if (GameCanvas.clock - ma.lastShotTime >= 5000 && !ma.hovered && !GameCanvas.paused && !GameCanvas.dialogOpen) {
                                         ma.hovered = true;
-                                        ma.lastShotTime = Game.clock;
+                                        ma.lastShotTime = GameCanvas.clock;
                                         colorFlag = 0;
                                         ma.endTime = 0;
                                     }
                                     if (!ma.hovered && !ma.isEnabled) {
-                                        Game.sprites[39].drawFrame(Game.graphics, cloudColor2, cloudPosX, cloudPosY, 0);
-                                    } else if (drawScaledSprite(Game.sprites[39], cloudColor3, cloudPosX, cloudPosY, 0, ma.isEnabled ? colorFlag % 1000 : ma.endTime, 1500)) {
+                                        GameCanvas.sprites[39].drawFrame(GameCanvas.graphics, cloudColor2, cloudPosX, cloudPosY, 0);
+                                    } else if (drawScaledSprite(GameCanvas.sprites[39], cloudColor3, cloudPosX, cloudPosY, 0, ma.isEnabled ? colorFlag % 1000 : ma.endTime, 1500)) {
                                         ma.hovered = false;
                                     }
                                 }
@@ -250,7 +250,7 @@ final class Unit {
                                         }
                                     }
                                 }
-                                Game.sprites[39].drawFrame(Game.graphics, iconFrame, cloudPosX, cloudPosY, 0);
+                                GameCanvas.sprites[39].drawFrame(GameCanvas.graphics, iconFrame, cloudPosX, cloudPosY, 0);
                             }
                             cloudPosX -= 10;
                         }
@@ -265,18 +265,18 @@ final class Unit {
                     int srx = target.kind2 == 7 ? -30 : 0;
                     // Flag 11 and its effect parameters apply to childC only; clearing the flag
                     // before childB keeps them off childB.
-                    Game.setFlag(11, true);
-                    Game.setEffectParam(11, 1, 150);
-                    Game.setEffectParam(11, 2, 200);
-                    childC.setPosition(posX - Game.scrollX2, posY + srx - Game.scrollY2);
+                    GameCanvas.setFlag(11, true);
+                    GameCanvas.setEffectParam(11, 1, 150);
+                    GameCanvas.setEffectParam(11, 2, 200);
+                    childC.setPosition(posX - GameCanvas.scrollX2, posY + srx - GameCanvas.scrollY2);
                     childC.paint();
-                    Game.clearFlag(11);
-                    childB.setPosition(posX - Game.scrollX2, posY + srx - Game.scrollY2);
+                    GameCanvas.clearFlag(11);
+                    childB.setPosition(posX - GameCanvas.scrollX2, posY + srx - GameCanvas.scrollY2);
                     childB.paint();
                     // Unlike endTime, this timer keeps running while a dialog is open and stops
                     // only on pause.
-                    if (!Game.paused) {
-                        pendingCount += Game.frameDelta;
+                    if (!GameCanvas.paused) {
+                        pendingCount += GameCanvas.frameDelta;
                     }
                     if (childA.getAnimation() != 8) {
                         int sry = 6000;
@@ -304,12 +304,12 @@ final class Unit {
                             // For other target kinds the sprite is drawn at -100, -100, off
                             // screen, so the timer still runs to its end with nothing visible.
                             if (target.kind2 == 5 || target.kind2 == 8) {
-                                cloudPosX2 = posX - Game.scrollX2;
-                                cloudPosY2 = posY - Game.scrollY2;
+                                cloudPosX2 = posX - GameCanvas.scrollX2;
+                                cloudPosY2 = posY - GameCanvas.scrollY2;
                             }
-                            if (drawScaledSprite(Game.sprites[38], 8, cloudPosX2, cloudPosY2, 0, pendingCount, sry)) {
+                            if (drawScaledSprite(GameCanvas.sprites[38], 8, cloudPosX2, cloudPosY2, 0, pendingCount, sry)) {
                                 if (target.kind2 != 6) {
-                                    Game.goToScreen(49);
+                                    GameCanvas.goToScreen(49);
                                 }
                                 carrying = true;
                                 pendingCount = 0;
@@ -317,8 +317,8 @@ final class Unit {
                         }
                     }
                 } else {
-                    int srx2 = posX + bobX - Game.scrollX2;
-                    int sry2 = posY - Game.scrollY2;
+                    int srx2 = posX + bobX - GameCanvas.scrollX2;
+                    int sry2 = posY - GameCanvas.scrollY2;
                     int state = !attacked && !isEnabled ? 0 : 1;
                     // State 1, meaning attacked or enabled, uses the first frame of each pair and
                     // state 0 the second; modes 1 and 4 choose the pair by action2 5 to 9.
@@ -370,7 +370,7 @@ final class Unit {
                             cloudColor22 = 83 + (action2 - 5 + 1);
                         }
                     }
-                    Game.sprites[38].drawFrame(Game.graphics, cloudColor22, cloudPosX3, cloudPosY3, 0);
+                    GameCanvas.sprites[38].drawFrame(GameCanvas.graphics, cloudColor22, cloudPosX3, cloudPosY3, 0);
                     ang.setPosition(cloudPosX3, cloudPosY3);
                 }
                 // In mode 3 childA is neither positioned nor painted.
@@ -485,7 +485,7 @@ final class Unit {
             return;
         }
         // Level data is indexed by currentLevel - 1, so level 0 would index -1.
-        if (Game.currentLevel == 0) {
+        if (GameCanvas.currentLevel == 0) {
             return;
         }
         // Nothing is offered for a spot whose index equals lastQueued.
@@ -493,21 +493,21 @@ final class Unit {
             return;
         }
         int[] range = new int[4];
-        int ldIndex = Game.mapToUnmarkedIndex(slotIndex);
+        int ldIndex = GameCanvas.mapToUnmarkedIndex(slotIndex);
         // The tap box is 40 by 40 px; x is levelData2 less 20, and y equals levelFlags because the
         // -20 and +20 cancel.
-        range[0] = Game.levelData2[Game.currentLevel - 1][ldIndex] - 20;
-        range[1] = Game.levelFlags[Game.currentLevel - 1][ldIndex] - 20 + 20;
+        range[0] = GameCanvas.levelData2[GameCanvas.currentLevel - 1][ldIndex] - 20;
+        range[1] = GameCanvas.levelFlags[GameCanvas.currentLevel - 1][ldIndex] - 20 + 20;
         range[2] = 40;
         range[3] = 40;
         switch (kind2) {
             case 3:
-                Game.showHint(kind2, ldIndex, bubbleText);
+                GameCanvas.showHint(kind2, ldIndex, bubbleText);
                 if (barracksUnlocked[1]) {
                     if (index < 2) {
-                        if (Game.wasTapped(range[0], range[1], range[2], range[3])) {
-                            Game.goToScreen(20);
-                            if (autoSend && Game.bonus >= damageOf(this)) {
+                        if (GameCanvas.wasTapped(range[0], range[1], range[2], range[3])) {
+                            GameCanvas.goToScreen(20);
+                            if (autoSend && GameCanvas.bonus >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -519,12 +519,12 @@ final class Unit {
                 }
                 return;
             case 4:
-                Game.showHint(kind2, ldIndex, bubbleText);
+                GameCanvas.showHint(kind2, ldIndex, bubbleText);
                 if (coinFlags[0]) {
                     if (index < 2) {
-                        if (Game.wasTapped(range[0], range[1], range[2], range[3])) {
-                            Game.goToScreen(20);
-                            if (autoSend && Game.bonus >= damageOf(this)) {
+                        if (GameCanvas.wasTapped(range[0], range[1], range[2], range[3])) {
+                            GameCanvas.goToScreen(20);
+                            if (autoSend && GameCanvas.bonus >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -540,13 +540,13 @@ final class Unit {
             case 7:
             case 8:
             case 9:
-                Game.showHint(kind2, ldIndex, bubbleText);
+                GameCanvas.showHint(kind2, ldIndex, bubbleText);
                 // Kinds 5 to 9 map to spellUnlocked entries 0 to 4.
                 if (spellUnlocked[kind2 - 5]) {
                     if (index < 2) {
-                        if (Game.wasTapped(range[0], range[1], range[2], range[3])) {
-                            Game.goToScreen(20);
-                            if (autoSend && Game.bonus >= damageOf(this)) {
+                        if (GameCanvas.wasTapped(range[0], range[1], range[2], range[3])) {
+                            GameCanvas.goToScreen(20);
+                            if (autoSend && GameCanvas.bonus >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -558,12 +558,12 @@ final class Unit {
                 }
                 return;
             case 10:
-                Game.showHint(kind2, ldIndex, bubbleText);
+                GameCanvas.showHint(kind2, ldIndex, bubbleText);
                 if (coinFlags[1] && index < 3) {
                     // On stage 42 this spot ignores taps.
-                    if (Game.wasTapped(range[0], range[1], range[2], range[3]) && Game.stage != 42) {
-                        Game.goToScreen(20);
-                        if (autoSend && Game.bonus >= damageOf(this)) {
+                    if (GameCanvas.wasTapped(range[0], range[1], range[2], range[3]) && GameCanvas.stage != 42) {
+                        GameCanvas.goToScreen(20);
+                        if (autoSend && GameCanvas.bonus >= damageOf(this)) {
                             beginSelection(this, false, -1);
                             return;
                         }
@@ -573,13 +573,13 @@ final class Unit {
                 }
                 return;
             case 11:
-                Game.showHint(kind2, ldIndex, bubbleText);
+                GameCanvas.showHint(kind2, ldIndex, bubbleText);
                 if (barracksUnlocked[0]) {
                     if (index < 3) {
                         // On stage 42, taps count only while frameRate is 6.
-                        if (Game.wasTapped(range[0], range[1], range[2], range[3]) && (Game.stage != 42 || (Game.stage == 42 && Game.frameRate == 6))) {
-                            Game.goToScreen(20);
-                            if (autoSend && Game.bonus >= damageOf(this)) {
+                        if (GameCanvas.wasTapped(range[0], range[1], range[2], range[3]) && (GameCanvas.stage != 42 || (GameCanvas.stage == 42 && GameCanvas.frameRate == 6))) {
+                            GameCanvas.goToScreen(20);
+                            if (autoSend && GameCanvas.bonus >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -591,13 +591,13 @@ final class Unit {
                 }
                 return;
             case 22:
-                Game.setHintIfMatched(kind2, ldIndex, boxKind, bubbleText);
+                GameCanvas.setHintIfMatched(kind2, ldIndex, boxKind, bubbleText);
                 // enemyFlags is indexed by boxKind, so boxKind must lie within its length.
                 if (enemyFlags[boxKind]) {
                     if (index <= 0) {
-                        if (Game.wasTapped(range[0], range[1], range[2], range[3])) {
-                            Game.goToScreen(20);
-                            if (autoSend && Game.bonus >= damageOf(this)) {
+                        if (GameCanvas.wasTapped(range[0], range[1], range[2], range[3])) {
+                            GameCanvas.goToScreen(20);
+                            if (autoSend && GameCanvas.bonus >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }

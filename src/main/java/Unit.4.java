@@ -112,10 +112,10 @@ final class Unit {
     private boolean queueSkip;
     int behaviorCode;
     static int[] highScores;
-    Animation animator;
-    private Animation childA;
-    private Animation childC;
-    private Animation childB;
+    Sprite2 animator;
+    private Sprite2 childA;
+    private Sprite2 childC;
+    private Sprite2 childB;
     boolean dragging;
     boolean dragActive;
     int lastX;

@@ -94,7 +94,7 @@ final class Unit {
    private int defensePower;
    private int cost;
    int behaviorCode;
-   Animator animator;
+   Sprite2 animator;
    int action;
    private int ownSlot = -1;
    int mode;
@@ -319,7 +319,7 @@ final class Unit {
          animation += this.facing;
       } else if (this.kind2 == 3) {
          animation = 4;
-         switch(Game.computeDirection(this.dragY - this.cursorX, -(this.scrollX - this.cursorY))) {
+         switch(GameCanvas.computeDirection(this.dragY - this.cursorX, -(this.scrollX - this.cursorY))) {
          case 0:
             animation = 6;
             break;
@@ -369,14 +369,14 @@ final class Unit {
    private void updateMovement() {
       if (!this.atTarget()) {
          // This 2-pixel lift is undone right after the move.
-         if (this.kind2 == 2 && this.action == 2 && (Game.currentSlot == 0 || Game.currentSlot == 3 || Game.currentSlot == 4)) {
+         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.currentSlot == 0 || GameCanvas.currentSlot == 3 || GameCanvas.currentSlot == 4)) {
             this.posY -= 2;
          }
 
          // Each velocity is scaled by frameDelta and shifted down 8 bits before conversion, so the
          // distance moved follows elapsed time rather than frame count.
-         int stepX = Game.fromFixed(this.attackPower * Game.frameDelta >> 8);
-         int stepY = Game.fromFixed(this.defensePower * Game.frameDelta >> 8);
+         int stepX = GameCanvas.fromFixed(this.attackPower * GameCanvas.frameDelta >> 8);
+         int stepY = GameCanvas.fromFixed(this.defensePower * GameCanvas.frameDelta >> 8);
          // Clamping to the target pixel prevents overshoot, which matters because without a path
          // atTarget tests exact equality.
          if (this.attackPower < 0) {
@@ -391,7 +391,7 @@ final class Unit {
             this.posY = Math.min(this.posY + stepY, this.targetY);
          }
 
-         if (this.kind2 == 2 && this.action == 2 && (Game.currentSlot == 0 || Game.currentSlot == 3 || Game.currentSlot == 4)) {
+         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.currentSlot == 0 || GameCanvas.currentSlot == 3 || GameCanvas.currentSlot == 4)) {
             this.posY += 2;
             // Undoing the lift can leave the unit exactly 2 pixels from targetY once x has
             // arrived, so it snaps there and atTarget can succeed.
@@ -409,7 +409,7 @@ final class Unit {
                rect[1] = pool[i].posY + pool[i].bounds[1];
                rect[2] = rect[0] + pool[i].bounds[2];
                rect[3] = rect[1] + pool[i].bounds[3];
-               if (Game.pointInRect(this.posX, this.posY, rect)) {
+               if (GameCanvas.pointInRect(this.posX, this.posY, rect)) {
                   // Only animations 0 and 2 switch to animation 1. The hit still sets damage and
                   // armor to 1 whatever is playing.
                   switch(pool[i].animator.currentAnimation()) {
@@ -417,7 +417,7 @@ final class Unit {
                   case 2:
                      pool[i].animator.playAnimation(1, 1);
                      if (this.action == 2) {
-                        Game.goToScreen(46);
+                        GameCanvas.goToScreen(46);
                      }
                      break;
                   default:
@@ -463,11 +463,11 @@ final class Unit {
          if (arrived) {
             this.autoFire = false;
             if (this.kind2 == 3) {
-               if (Game.currentStage == 1) {
-                  Game.enterStage(Game.gameState == 44 ? 2 : 3);
+               if (GameCanvas.currentStage == 1) {
+                  GameCanvas.enterStage(GameCanvas.gameState == 44 ? 2 : 3);
                   this.startAction(20);
-                  Game.bestTime = 0;
-                  Game.iconX = -130;
+                  GameCanvas.bestTime = 0;
+                  GameCanvas.iconX = -130;
                   return;
                }
 
@@ -480,12 +480,12 @@ final class Unit {
                   return;
                }
 
-               if (this.target.next != null && !this.isWinner && this.target.blocked && this.target.next.mode == 2 && !Game.exitRequested && captive == null) {
+               if (this.target.next != null && !this.isWinner && this.target.blocked && this.target.next.mode == 2 && !GameCanvas.exitRequested && captive == null) {
                   this.next = this.target.next;
                   if (this.target.next.dead2) {
-                     Game.startMiniGame(this.target.kind2);
+                     GameCanvas.startMiniGame(this.target.kind2);
                      this.target.active2 = true;
-                     Game.dialogIndex = this.target.next.cost;
+                     GameCanvas.dialogIndex = this.target.next.cost;
                   } else {
                      this.target.next.dispatch(3);
                   }
@@ -522,24 +522,24 @@ final class Unit {
                   }
                } else if (this.action == 13 || this.action == 1) {
                   this.unlink();
-                  if (Game.gameMode == 1) {
-                     if (Game.kills > 0) {
-                        Game.lastHover = Game.mapLayers;
+                  if (GameCanvas.gameMode == 1) {
+                     if (GameCanvas.kills > 0) {
+                        GameCanvas.lastHover = GameCanvas.mapLayers;
                         headNode.startAction(19);
                         return;
                      }
 
                      // levelData holds 30 bytes per chapter, and byte 1 is the jumpVelocity
                      // threshold. Chapter 2 uses bytes 60 to 89, so its threshold is byte 61.
-                     if (Game.jumpVelocity >= levelData[Game.chapterIndex * 30 + 1]) {
-                        Game.lastHover = 0;
-                        Game.jumpVelocity = 0;
-                        ++Game.chapterIndex;
+                     if (GameCanvas.jumpVelocity >= levelData[GameCanvas.chapterIndex * 30 + 1]) {
+                        GameCanvas.lastHover = 0;
+                        GameCanvas.jumpVelocity = 0;
+                        ++GameCanvas.chapterIndex;
                         // Chapters run in groups of five. Stepping into the first chapter of the
                         // next group is undone and nothing is reloaded, so the unit stays on the
                         // last chapter of its group.
-                        if (Game.chapterIndex % 5 == 0) {
-                           --Game.chapterIndex;
+                        if (GameCanvas.chapterIndex % 5 == 0) {
+                           --GameCanvas.chapterIndex;
                            return;
                         }
 
@@ -549,50 +549,50 @@ final class Unit {
                            case 3:
                               // Level bytes are stored one-based; after subtracting one, a stored
                               // 0 becomes -1.
-                              unit.index = levelData[Game.chapterIndex * 30 + 24] - 1;
+                              unit.index = levelData[GameCanvas.chapterIndex * 30 + 24] - 1;
                               break;
                            case 4:
-                              unit.count = levelData[Game.chapterIndex * 30 + 14 + unit.slotIndex] - 1;
+                              unit.count = levelData[GameCanvas.chapterIndex * 30 + 14 + unit.slotIndex] - 1;
                               break;
                            case 5:
-                              unit.count = levelData[Game.chapterIndex * 30 + 2 + unit.slotIndex] - 1;
+                              unit.count = levelData[GameCanvas.chapterIndex * 30 + 2 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
                                  flagRows(0);
                               }
                               break;
                            case 6:
-                              unit.count = levelData[Game.chapterIndex * 30 + 4 + unit.slotIndex] - 1;
+                              unit.count = levelData[GameCanvas.chapterIndex * 30 + 4 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
                                  flagRows(1);
                               }
                               break;
                            case 7:
-                              unit.count = levelData[Game.chapterIndex * 30 + 7 + unit.slotIndex] - 1;
+                              unit.count = levelData[GameCanvas.chapterIndex * 30 + 7 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
                                  flagRows(2);
                               }
                               break;
                            case 8:
-                              unit.count = levelData[Game.chapterIndex * 30 + 9 + unit.slotIndex] - 1;
+                              unit.count = levelData[GameCanvas.chapterIndex * 30 + 9 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
                                  flagRows(3);
                               }
                               break;
                            case 9:
-                              unit.count = levelData[Game.chapterIndex * 30 + 11 + unit.slotIndex] - 1;
+                              unit.count = levelData[GameCanvas.chapterIndex * 30 + 11 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
                                  flagRows(4);
                               }
                               break;
                            case 10:
-                              unit.index = levelData[Game.chapterIndex * 30 + 18] - 1;
+                              unit.index = levelData[GameCanvas.chapterIndex * 30 + 18] - 1;
                               break;
                            case 11: {
                               // chapterIndex was already incremented, so the previous chapter's
                               // row exists. Boxes from previousBoxes up to boxIndex - 1 are new
                               // and get spawned; going from 1 to 3 spawns boxes 1 and 2.
-                              byte previousBoxes = levelData[(Game.chapterIndex - 1) * 30 + 19];
-                              boxIndex = levelData[Game.chapterIndex * 30 + 19];
+                              byte previousBoxes = levelData[(GameCanvas.chapterIndex - 1) * 30 + 19];
+                              boxIndex = levelData[GameCanvas.chapterIndex * 30 + 19];
                               unit.index = boxIndex - 1;
                               if (unit.index >= 0 && boxIndex > previousBoxes) {
                                  for(int box = previousBoxes; box < boxIndex; ++box) {
@@ -609,16 +609,16 @@ final class Unit {
                            case 22:
                               switch(unit.boxKind) {
                               case 0:
-                                 unit.index = levelData[Game.chapterIndex * 30 + 20] - 1;
+                                 unit.index = levelData[GameCanvas.chapterIndex * 30 + 20] - 1;
                                  break;
                               case 1:
-                                 unit.index = levelData[Game.chapterIndex * 30 + 21] - 1;
+                                 unit.index = levelData[GameCanvas.chapterIndex * 30 + 21] - 1;
                                  break;
                               case 2:
-                                 unit.index = levelData[Game.chapterIndex * 30 + 22] - 1;
+                                 unit.index = levelData[GameCanvas.chapterIndex * 30 + 22] - 1;
                                  break;
                               case 3:
-                                 unit.index = levelData[Game.chapterIndex * 30 + 23] - 1;
+                                 unit.index = levelData[GameCanvas.chapterIndex * 30 + 23] - 1;
                                  break;
                               default:
                                  break;
@@ -654,11 +654,11 @@ final class Unit {
                            }
                         }
 
-                        pieceTypes[0] = levelData[Game.chapterIndex * 30 + 28] - 1;
-                        pieceTypes[1] = levelData[Game.chapterIndex * 30 + 25] - 1;
-                        pieceTypes[2] = levelData[Game.chapterIndex * 30 + 26] - 1;
-                        pieceTypes[3] = levelData[Game.chapterIndex * 30 + 29] - 1;
-                        pieceTypes[4] = levelData[Game.chapterIndex * 30 + 27] - 1;
+                        pieceTypes[0] = levelData[GameCanvas.chapterIndex * 30 + 28] - 1;
+                        pieceTypes[1] = levelData[GameCanvas.chapterIndex * 30 + 25] - 1;
+                        pieceTypes[2] = levelData[GameCanvas.chapterIndex * 30 + 26] - 1;
+                        pieceTypes[3] = levelData[GameCanvas.chapterIndex * 30 + 29] - 1;
+                        pieceTypes[4] = levelData[GameCanvas.chapterIndex * 30 + 27] - 1;
 
                         for(int i = 0; i < 5; ++i) {
                            // -1 marks an absent piece type; type 0 gets 2 and any other type gets
@@ -668,7 +668,7 @@ final class Unit {
 
                         slotLayout = slotFor(false);
                         countRows();
-                        Game.firstFrame = true;
+                        GameCanvas.firstFrame = true;
                         return;
                      }
                   }
