@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     static boolean bossDefeated;
     private static int actionTimer;
     private static boolean[] flags2;
-    private static int difficulty2;
+    private static int gameMode4;
     static int currentMode;
     private static int dialogIndex2;
     private static int[] dialogOffsets;
@@ -75,7 +75,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     public static boolean paused2;
     public static Sprite[] sprites;
     private static boolean dialogOpen;
-    static int gameMode;
     static int gameMode2;
     static int cameraUp;
     static int cameraLag;
@@ -85,18 +84,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     static int frameDelta;
 
     private static void updateLevel() {
-        Unit.update();
+        Unit.flushQueues();
         if (busy) {
             Unit.soundEnabled = false;
         }
 
-        if (gameMode == 5) {
-            if (!Unit.bossDefeated && !(gameMode == 1) && !helpOpen) {
+        if (mode == 5) {
+            if (!Unit.bossDefeated && !(mode == 1) && !helpOpen) {
                 // interval is a modulo divisor at the refresh check, so a levelTable entry of 0
                 // would throw. levelTable is read with a stride of 30 per level.
                 byte interval = 9;
                 if (gameMode2 == 1) {
-                    interval = Unit.levelTable[currentLevel * 30];
+                    interval = Unit.levelData[currentLevel * 30];
                 }
                 if (!paused2) {
                     checkpoint += frameDelta;
@@ -124,20 +123,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     if (seconds % bonusInterval == 0) {
                         if (Unit.pendingSpawns > 0) {
                             gameMode3 = seconds;
-                            Unit.spawn(-22);
+                            Unit.spawnNode(-22);
                             bonusInterval = randomRange(1, 5);
                         }
                     }
 
                     // A refresh runs on every interval-th second, whenever dirty3 forces it, or in
                     // gameMode2 0 whenever Actor.findActive() returns an actor.
-                    if (seconds % interval == 0 || dirty3 || ((gameMode2 == 0) && Unit.findActive() != null)) {
+                    if (seconds % interval == 0 || dirty3 || ((gameMode2 == 0) && Unit.findWaitingActor() != null)) {
                         if (dirty3) {
                             // Actor types 5 to 9 are tallied into typeCounts slots 0 to 4; every
                             // other type is ignored.
-                            for (Unit actor = Unit.lists[1]; actor != null; actor = actor.next) {
+                            for (Unit actor = Unit.slots[1]; actor != null; actor = actor.nextUnit) {
                                 int typeIndex = -1;
-                                switch (actor.type) {
+                                switch (actor.kind2) {
                                     case 5:
                                         typeIndex = 0;
                                         break;
@@ -166,7 +165,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             for (int i = 0; i < Unit.spawnCount; i++) {
                                 if (currentLevel >= enemySpawns[i * 5 + 4]) {
                                     if (enemySpawns[i * 5 + 1] == 1) {
-                                        Unit.allPaired = Unit.allPaired && (Unit.typeCounts[Unit.spawnData[i * 5]] >= 2);
+                                        Unit.isRunning = Unit.isRunning && (Unit.typeCounts[Unit.spawnData[i * 5]] >= 2);
                                     }
                                 }
                             }
@@ -180,7 +179,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 
                         }
                         gameMode3 = seconds;
-                        Unit.spawn(-11);
+                        Unit.spawnNode(-11);
                         // Cleared after the refresh, so the recount above runs once per
                         // resetLevel, which sets dirty3 again.
                         dirty3 = false;
@@ -201,7 +200,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             bestScores2[currentLevel2][42 + currentLevel] = ballY;
                             saveSlot(currentLevel2);
                         }
-                        Unit.game.setState(19);
+                        Unit.headNode.onAction(19);
                     } else {
                         cameraUp = cameraLag;
                         applyState(8);
@@ -222,7 +221,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         GameCanvas.sprites[165] = createSprite(4, 1, true, false);
         GameCanvas.sprites[166] = createSprite(5, 1, false, false);
         short[] palette = (short[]) readObject(3);
-        GameCanvas.sprites[165].setPalette(palette);
+        GameCanvas.sprites[165].setColors(palette);
         closeArchive();
 
         openArchive("/7");
@@ -230,8 +229,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         closeArchive();
 
         Unit.resetAll();
-        Unit.game.targetX = -1;
-        Unit.game.targetY = -1;
+        Unit.headNode.dragX2 = -1;
+        Unit.headNode.dragY2 = -1;
         Unit.game.targetSet = false;
         Unit.eventCount = 0;
         Unit.eventIndex = 0;
@@ -243,10 +242,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 
         // Upgrade levels come from columns 37 to 41 of the current slot's bestScores2 row.
         for (int i = 0; i < 5; i++) {
-            Unit.upgradeLevels[i] = bestScores2[currentLevel2][i + 37];
+            Unit.counters[i] = bestScores2[currentLevel2][i + 37];
         }
 
-        Unit.activeTarget = Unit.selectTarget(false);
+        Unit.routes = Unit.collectActiveSlots(false);
         Unit.selectedIndex = -1;
         Unit.selectionActive = false;
 
@@ -255,8 +254,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         }
 
         for (int i = 0; i < 10; i++) {
-            if (Unit.slots[i] != null) {
-                Unit.slots[i].link = null;
+            if (Unit.activeNodes2[i] != null) {
+                Unit.activeNodes2[i].next = null;
             }
         }
 
@@ -271,8 +270,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 
         // The loop has no update clause. next is captured before remove(), so the walk never
         // relies on a removed actor's links.
-        for (Unit actor = Unit.lists[1]; actor != null; ) {
-            actor.link = null;
+        for (Unit actor = Unit.slots[1]; actor != null; ) {
+            actor.next = null;
             actor.owner = null;
             actor.attacking = false;
             actor.hurt = false;
@@ -290,12 +289,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             }
 
             // Types 2 and 23 are removed from the list on reset
-            if (actor.type == 2 || actor.type == 23) {
-                Unit actor2 = actor.next;
-                actor.remove();
+            if (actor.kind2 == 2 || actor.kind2 == 23) {
+                Unit actor2 = actor.nextUnit;
+                actor.unlink();
                 actor = actor2;
             } else {
-                actor = actor.next;
+                actor = actor.nextUnit;
             }
         }
 
@@ -401,7 +400,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         }
 
         // ending is cleared first, so the choice is acted on once.
-        if ((gameMode == 8) && ending) {
+        if ((mode == 8) && ending) {
             ending = false;
             if (difficulty == 464) {
                 // Choice 1 restarts the current level. Any other choice leaves for the screen
@@ -416,7 +415,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     }
                     loadSprite(165, 4, 1, false, false);
                     loadSprite(166, 5, 1, false, false);
-                    Unit.game.setState(2);
+                    Unit.headNode.onAction(2);
                     applyState(1);
                     debugEnabled = true;
                     setSelection(2, -1, false);
@@ -430,7 +429,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 } else {
                     activeLayout = menuItems;
                     nextScreen = 13;
-                    difficulty2 = 43;
+                    gameMode4 = 43;
                     enterState(4);
                     playSound(0, 9, false);
                     flags2[1] = false;
@@ -445,8 +444,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             }
         }
 
-        // Back pauses only when not already paused. Key 18 pauses from any gameMode except 8.
-        if ((backPressed && !paused2) || (isKeyPressed(18) && !(gameMode == 8))) {
+        // Back pauses only when not already paused. Key 18 pauses from any mode except 8.
+        if ((backPressed && !paused2) || (isKeyPressed(18) && !(mode == 8))) {
             paused2 = true;
             enterState(10);
             buttonHeld[0] = false;
@@ -457,7 +456,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 // sound after its update.
                 if (Unit.pendingAction != null) {
                     busy = true;
-                    Unit.update();
+                    Unit.flushQueues();
                 }
             }
         }
@@ -502,7 +501,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
      * strings run from dialogOffsets[dialogIndex2] (the title) up to the next offset.
      */
     private static void drawDialog() {
-        if (difficulty2 == 10) {
+        if (gameMode4 == 10) {
             screenGraphics.setColor(0xffecfe);
             fillScreen(0, 0, 176, 205);
         }
@@ -591,9 +590,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 for (int j = 0; j < strings.length; j++) {
                     Unit.text += strings[j] + "\n";
                 }
-                Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
+                Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 88, 102, 0, 9999, 3);
+                sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
 
                 break;
             }
@@ -611,9 +610,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 }
 
                 Unit.text = strings[0];
-                Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
+                Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 88, 109, 0, 9999, 17);
+                sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 109, 0, 9999, 17);
 
                 break;
             }
@@ -635,9 +634,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 }
                 for (int l = 0; l < strings.length; l++) {
                     Unit.text = strings[l];
-                    Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 88, i8 + 12 * line - 0, 0, 9999, 3);
+                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, i8 + 12 * line - 0, 0, 9999, 3);
                     line += Sprite.lineMetrics[0];
                 }
 
@@ -650,9 +649,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     // Strings are paired, with a blank line after every second one.
                     Unit.text += strings[j] + (j % 2 == 1 ? "\n\n" : "\n");
                 }
-                Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
+                Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 88, 102, 0, 9999, 3);
+                sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
 
                 break;
             }
@@ -667,14 +666,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 
                 for (int m3 = 0; m3 < strings.length; m3++) {
                     Unit.text = strings[m3];
-                    Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 88, 34 + line * 19, 0, 9999, 17);
+                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 34 + line * 19, 0, 9999, 17);
                     line += Sprite.lineMetrics[0];
 
                     if (m3 % 2 == 0) {
-                        sprites[163].measureText(Unit.text);
-                        widths[m3 / 2] = Sprite.getTextWidth() / 2 + offsets[m3 / 2];
+                        sprites[163].measure(Unit.text);
+                        widths[m3 / 2] = Sprite.getLastWidth() / 2 + offsets[m3 / 2];
                         rows[m3 / 2] = line;
                     }
                 }
@@ -694,14 +693,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 
                 for (int m3 = 0; m3 < strings.length; m3++) {
                     Unit.text = strings[m3];
-                    Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 7, 34 + line * 20, 0, 9999, 20);
+                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 7, 34 + line * 20, 0, 9999, 20);
                     line += Sprite.lineMetrics[0];
 
                     if (m3 % 2 == 0) {
-                        sprites[163].measureText(Unit.text);
-                        widths[m3 / 2] = Sprite.getTextWidth();
+                        sprites[163].measure(Unit.text);
+                        widths[m3 / 2] = Sprite.getLastWidth();
                         rows[m3 / 2] = line;
                     }
                 }
@@ -724,14 +723,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 
                 for (int m3 = 0; m3 < strings.length; m3++) {
                     Unit.text = strings[m3];
-                    Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 7, 28 + line * 17, 0, 9999, 20);
+                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 7, 28 + line * 17, 0, 9999, 20);
                     line += Sprite.lineMetrics[0];
 
                     if (m3 % 2 == 0) {
-                        sprites[163].measureText(Unit.text);
-                        widths[m3 / 2] = Sprite.getTextWidth();
+                        sprites[163].measure(Unit.text);
+                        widths[m3 / 2] = Sprite.getLastWidth();
                         rows[m3 / 2] = line;
                     }
                 }
@@ -753,16 +752,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 int line = 0;
                 for (int m3 = 0; m3 < strings.length; m3++) {
                     Unit.text = strings[m3];
-                    Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 88, 54 + line * 12, 0, 9999, 17);
+                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 54 + line * 12, 0, 9999, 17);
                     line += Sprite.lineMetrics[0];
                 }
                 break;
             }
             case 12: {
                 int line = 0;
-                activateEffect(11, false);
+                enableFlagAndInit(11, false);
                 setEffectParam(11, 1, 100);
                 setEffectParam(11, 2, 1000);
                 // count grows for each index where containsTile is true. Exactly five frames are
@@ -783,9 +782,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 int row = 0;
                 for (int i = 0; i < strings.length; i++) {
                     Unit.text = strings[i];
-                    Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 88, 122 + row * 12, 0, 9999, 3);
+                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 122 + row * 12, 0, 9999, 3);
                     row += Sprite.lineMetrics[0];
                 }
 
@@ -809,9 +808,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 for (int j = 0; j < strings.length; j++) {
                     Unit.text += strings[j] + "\n";
                 }
-                Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
+                Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 88, 58, 0, 9999, 3);
+                sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 58, 0, 9999, 3);
 
                 sprites[51].drawAnimFrame(screenGraphics, 1, 5, 85, 131, 0);
 
@@ -822,16 +821,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 for (int j = 0; j < strings.length; j++) {
                     Unit.text += strings[j] + "\n\n";
                 }
-                Unit.textLines = sprites[163].wrapText(Unit.text, 162, 999999);
+                Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrappedText(screenGraphics, Unit.text, Unit.textLines, 88, 102, 0, 9999, 3);
+                sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
                 break;
             }
         }
 
-        sprites[163].setFontStyle(0);
+        sprites[163].setPalette(0);
         sprites[163].drawString(screenGraphics, (dialogIndex2 + 1) + "/" + 15, 88, 185, 3);
-        sprites[163].setFontStyle(0);
+        sprites[163].setPalette(0);
 
         // Restores the spacing saved before the switch, so the caller's text layout is unchanged.
         sprites[163].setLineSpacing(savedSpacing);

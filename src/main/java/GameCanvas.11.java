@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 	private static int actionKeyNext;
 	public static int keyFire;
 	private static boolean running;
-	private static boolean suspended;
+	static boolean suspended;
 	public static int activeCount;
 	private static boolean canvasShown;
 	private static int[] layoutItems;
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 			// fallSpeed is one text line's height. The text starts lineSpacing lines below the top
 			// edge at 21. For example, a height of 10, a gap of 2 and 12 lines give a start of 21
 			// + 144 = 165.
-			fallSpeed = sprites[163].getFontHeight() + sprites[163].getLineGap();
+			fallSpeed = sprites[163].getFontHeight() + sprites[163].getLineSpacing();
 			scrollY2 = 21 + fallSpeed * lineSpacing;
 		}
 
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 					// clip.
 					font.drawString(tickerGraphics, getTableString(250), 36 - baseY, 189, 0);
 					++baseY;
-					if (baseY >= Sprite.lastDrawnWidth()) {
+					if (baseY >= Sprite.getLastWidth()) {
 						baseY = -140;
 					}
 
@@ -827,11 +827,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 			}
 
 			int messageId = 177;
-			Unit.messageText = getTableString(177);
-			Unit.messageLines = sprites[163].wrapText(Unit.messageText, 146, 999999);
-			int lineGap = sprites[163].getLineGap();
-			sprites[163].setLineGap(10);
-			sprites[163].setLineGap(lineGap);
+			Unit.label = getTableString(177);
+			Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 146, 999999);
+			int lineGap = sprites[163].getLineSpacing();
+			sprites[163].setLineSpacing(10);
+			sprites[163].setLineSpacing(lineGap);
 			if (currentLevel2 >= 0) {
 				sprites[162].drawString(screenGraphics, labels2[currentLevel2], 88, 168, 3);
 			}

@@ -7,12 +7,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static Sprite2 cursorAnimation;
     private static Sprite2 selectionAnimation;
     private static int actionIndex;
-    private static int selectedTab;
-    private static int selectedItem;
-    private static int selectedSlot;
-    private static int maxItemIndex;
-    static int activeChoice;
-    static int availableCount;
+    private static int cameraY;
+    private static int itemIndex;
+    private static int selectedSlot2;
+    private static int delayFrames;
+    static int bulletCount;
+    static int frameCounter;
     static boolean showActionText;
     private static Unit[] actorPool;
     static int menuIndex;
@@ -20,49 +20,48 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     static int[] valueTable;
     static int[][] layoutTable;
     static int[][] offsetTable;
-    public static int state;
-    private static int[] storedValues;
+    public static int screenId;
+    private static int[] menuItemsD;
     // Records of four ints: level id, sprite type, palette, spare
     static int[] levelRecords;
-    private static int[] activeValues;
-    private static int returnScreen;
+    private static int[] activeLayout;
+    private static int nextScreen;
     private static int[] bufferValues;
     private static int[] rowValues;
     private static int[] columnValues;
     private static int[] extraValues;
     private static String titleText;
-    public static int profileIndex;
-    public static int[][] saveData;
+    public static int currentLevel2;
+    public static int[][] bestScores2;
     private static byte[] rawData;
     private static int[] indexTable;
-    static int money;
+    static int ballX;
     private static long startTime;
     private static boolean[] unlockedFlags;
     private static String statusText;
     private static Sprite2 effectAnimation;
-    static int screenId;
     private static boolean[] visitedFlags;
     private static boolean popupVisible;
     private static int popupType;
     private static boolean[] tabHasNew;
-    private static boolean[] tab0New;
-    private static boolean[] tab1New;
-    private static boolean[] tab2New;
-    private static boolean[] tab3New;
+    private static boolean[] collisionB;
+    private static boolean[] activeFlags;
+    private static boolean[] collisionD;
+    private static boolean[] collisionE;
     private static boolean[] enabledFlags;
     private static int slideY;
     private static int introFrame;
     private static boolean introPaused;
     private static boolean introDone;
-    private static int[] tabX;
+    private static int[] counters;
     private static Sprite2 bannerAnimation;
-    private static int tabWidth;
-    private static int tabHeight;
-    private static int itemWidth;
-    private static int itemHeight;
+    private static int cellWidth;
+    private static int cellHeight;
+    private static int cellOffsetX;
+    private static int cellOffsetY;
     private static int slideHeight;
     private static String descriptionText;
-    static int progressStep;
+    static int stage;
     private static Unit focusActor;
     private static Unit targetActor;
     public static boolean optionFlag;
@@ -70,7 +69,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static Unit playerActor;
     public static Sprite[] sprites;
     private static int pendingAction;
-    private static boolean confirmed;
+    private static boolean alternateHint;
     public static Graphics screenGraphics = null;
     static int frameDelta;
     private static String languageCode = "FR";
@@ -80,23 +79,23 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             playSound(0, 1, false);
             screenId = 41;
             setSelection(2, 3, false);
-            tabWidth = sprites[23].getFrameWidth(11);
-            tabHeight = sprites[23].getFrameHeight(11);
-            itemWidth = sprites[23].getFrameWidth(19);
-            itemHeight = sprites[23].getFrameHeight(19);
+            cellWidth = sprites[23].getFrameWidth(11);
+            cellHeight = sprites[23].getFrameHeight(11);
+            cellOffsetX = sprites[23].getFrameWidth(19);
+            cellOffsetY = sprites[23].getFrameHeight(19);
             slideHeight = sprites[47].getFrameHeight(0);
             // The slide is only placed above the screen on a fresh start, so re-entering keeps its
             // position.
             if (introFrame == 0) {
                 slideY = -slideHeight;
             }
-            for (int idx = 0; idx < Unit.tabSelected.length; idx++) {
-                Unit.tabSelected[idx] = false;
+            for (int idx = 0; idx < Unit.enabled.length; idx++) {
+                Unit.enabled[idx] = false;
             }
             resetSelections();
             // Every tab flag is cleared first, so exactly one tab is selected.
-            Unit.tabSelected[selectedTab] = true;
-            markSelected(selectedSlot);
+            Unit.enabled[cameraY] = true;
+            markSelected(selectedSlot2);
             bannerAnimation = new Sprite2(sprites[24], 88, 106);
             bannerAnimation.setAnimation(0, -1);
             resetScroll(0, 0);
@@ -124,65 +123,65 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             if (!introDone) {
                 resetPointer();
             }
-            if (introDone && !popupVisible && !Unit.overlayActive) {
+            if (introDone && !popupVisible && !Unit.disabled) {
                 for (int idx = 0; idx < 4; idx++) {
-                    Unit actor = Unit.lists[idx];
+                    Unit actor = Unit.slots[idx];
                     Unit next;
                     for (; actor != null; actor = next) {
                         // next is read before release, so the walk does not rely on the node once
                         // it is released.
-                        next = actor.next;
-                        actor.release();
+                        next = actor.nextUnit;
+                        actor.tryUseAbility();
                     }
                 }
                 for (int idx = 0; idx < 4; idx++) {
-                    for (int pass = 0; pass < tab0New.length; pass++) {
+                    for (int pass = 0; pass < collisionB.length; pass++) {
                         switch (idx) {
                         case 0:
                             // Reset and break together leave the flag true only if some entry is
                             // set.
-                            for (int row = 0; row < tab0New.length; row++) {
+                            for (int row = 0; row < collisionB.length; row++) {
                                 tabHasNew[idx] = false;
-                                if (tab0New[row]) {
+                                if (collisionB[row]) {
                                     tabHasNew[idx] = true;
                                     break;
                                 }
                             }
-                            if (Unit.tabSelected[idx]) {
+                            if (Unit.enabled[idx]) {
                                 // maxItemIndex follows the selected tab, so it is the last row
                                 // index of that tab.
-                                maxItemIndex = tab0New.length - 1;
+                                delayFrames = collisionB.length - 1;
                             }
                             break;
                         case 1:
-                            for (int row = 0; row < tab1New.length; row++) {
+                            for (int row = 0; row < activeFlags.length; row++) {
                                 tabHasNew[idx] = false;
-                                if (tab1New[row]) {
+                                if (activeFlags[row]) {
                                     tabHasNew[idx] = true;
                                     break;
                                 }
                             }
-                            if (Unit.tabSelected[idx]) {
-                                maxItemIndex = tab1New.length - 1;
+                            if (Unit.enabled[idx]) {
+                                delayFrames = activeFlags.length - 1;
                             }
                             break;
                         case 2:
                             // Only the first two entries of tab2New are looked at here.
-                            tabHasNew[idx] = tab2New[0] || tab2New[1];
-                            if (Unit.tabSelected[idx]) {
-                                maxItemIndex = tab2New.length - 1;
+                            tabHasNew[idx] = collisionD[0] || collisionD[1];
+                            if (Unit.enabled[idx]) {
+                                delayFrames = collisionD.length - 1;
                             }
                             break;
                         case 3:
-                            for (int row = 0; row < tab3New.length; row++) {
+                            for (int row = 0; row < collisionE.length; row++) {
                                 tabHasNew[idx] = false;
-                                if (tab3New[row]) {
+                                if (collisionE[row]) {
                                     tabHasNew[idx] = true;
                                     break;
                                 }
                             }
-                            if (Unit.tabSelected[idx]) {
-                                maxItemIndex = tab3New.length - 1;
+                            if (Unit.enabled[idx]) {
+                                delayFrames = collisionE.length - 1;
                             }
                             break;
                         default:
@@ -195,58 +194,58 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 // at step 9. A later confirm, with no overlay open, leaves for state 4.
                 if (isKeyPressed(19)) {
                     playSound(0, 9, false);
-                    if (!confirmed) {
-                        saveData[profileIndex][362] = 1;
-                        confirmed = true;
-                        saveSlot(profileIndex);
-                        Unit.overlayActive = false;
-                        progressStep = 9;
-                        availableCount = countAvailable();
+                    if (!alternateHint) {
+                        bestScores2[currentLevel2][362] = 1;
+                        alternateHint = true;
+                        saveSlot(currentLevel2);
+                        Unit.disabled = false;
+                        stage = 9;
+                        frameCounter = countAvailable();
                         enterState(41);
-                    } else if (!Unit.overlayActive) {
+                    } else if (!Unit.disabled) {
                         // The sheet is nulled as well as released, because drawing checks for null
                         // to stop the banner.
                         if (sprites[24] != null) {
                             sprites[24].release();
                             sprites[24] = null;
                         }
-                        returnScreen = 43;
+                        nextScreen = 43;
                         // Both names now refer to the same array.
-                        activeValues = storedValues;
+                        activeLayout = menuItemsD;
                         enterState(4);
                         // Money is written into field 7 before the slot is saved, so the stored
                         // slot holds the current balance.
-                        saveData[profileIndex][7] = money;
-                        saveSlot(profileIndex);
+                        bestScores2[currentLevel2][7] = ballX;
+                        saveSlot(currentLevel2);
                         // savedValues[0] must be at least as long as newValues[0].
-                        for (int idx = 0; idx < Unit.newValues[0].length; idx++) {
-                            Unit.savedValues[0][idx] = Unit.newValues[0][idx];
+                        for (int idx = 0; idx < Unit.routes2[0].length; idx++) {
+                            Unit.boxPositions[0][idx] = Unit.routes2[0][idx];
                         }
                         resetSelections();
                         resetMenuState();
                         pendingAction = 1;
                     }
                 }
-            } else if (Unit.overlayActive) {
-                Unit.updateOverlay(Unit.overlayState);
+            } else if (Unit.disabled) {
+                Unit.confirmSelection(Unit.focusUnit);
             }
             // Action text takes priority over item text. While a choice is active, the last
             // description is kept.
             if (showActionText) {
-                descriptionText = getTableString(Unit.actionTextIds[actionIndex]);
-            } else if (activeChoice == -1) {
-                switch (selectedTab) {
+                descriptionText = getTableString(Unit.colorCodes[actionIndex]);
+            } else if (bulletCount == -1) {
+                switch (cameraY) {
                 case 0:
-                    descriptionText = getTableString(Unit.tab0TextIds[selectedItem]);
+                    descriptionText = getTableString(Unit.tileIds[itemIndex]);
                     break;
                 case 1:
-                    descriptionText = getTableString(Unit.tab1TextIds[selectedItem]);
+                    descriptionText = getTableString(Unit.itemIds[itemIndex]);
                     break;
                 case 2:
-                    descriptionText = getTableString(Unit.tab2TextIds[selectedItem]);
+                    descriptionText = getTableString(Unit.soundIds[itemIndex]);
                     break;
                 case 3:
-                    descriptionText = getTableString(Unit.tab3TextIds[selectedItem]);
+                    descriptionText = getTableString(Unit.spriteIds[itemIndex]);
                     break;
                 default:
                     break;
@@ -257,39 +256,39 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             drawScreen();
             for (int idx = 0; idx < 4; idx++) {
                 // Tab frames are 15 + idx when selected and 11 + idx otherwise.
-                sprites[23].drawFrame(screenGraphics, (Unit.tabSelected[idx] ? 15 : 11) + idx, tabX[idx], 13, 0);
-                if (Unit.tabSelected[idx]) {
+                sprites[23].drawFrame(screenGraphics, (Unit.enabled[idx] ? 15 : 11) + idx, counters[idx], 13, 0);
+                if (Unit.enabled[idx]) {
                     switch (idx) {
                     case 0:
-                        for (int sub = 0; sub < Unit.tab0Active.length; sub++) {
+                        for (int sub = 0; sub < Unit.spellUnlocked.length; sub++) {
                             // Rows overlap by one pixel. For example, with itemHeight 20 the rows
                             // start at 48, 67 and 86.
-                            sprites[23].drawFrame(screenGraphics, (Unit.tab0Active[sub] ? 24 : 19) + sub, 8, 48 + sub * (itemHeight - 1), 0);
-                            if (tab0New[sub]) {
+                            sprites[23].drawFrame(screenGraphics, (Unit.spellUnlocked[sub] ? 24 : 19) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
+                            if (collisionB[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
                         break;
                     case 1:
-                        for (int sub = 0; sub < Unit.tab1Active.length; sub++) {
-                            sprites[23].drawFrame(screenGraphics, (Unit.tab1Active[sub] ? 33 : 29) + sub, 8, 48 + sub * (itemHeight - 1), 0);
-                            if (tab1New[sub]) {
+                        for (int sub = 0; sub < Unit.enemyFlags.length; sub++) {
+                            sprites[23].drawFrame(screenGraphics, (Unit.enemyFlags[sub] ? 33 : 29) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
+                            if (activeFlags[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
                         break;
                     case 2:
-                        for (int sub = 0; sub < Unit.tab2Active.length; sub++) {
-                            sprites[23].drawFrame(screenGraphics, (Unit.tab2Active[sub] ? 39 : 37) + sub, 8, 48 + sub * (itemHeight - 1), 0);
-                            if (tab2New[sub]) {
+                        for (int sub = 0; sub < Unit.coinFlags.length; sub++) {
+                            sprites[23].drawFrame(screenGraphics, (Unit.coinFlags[sub] ? 39 : 37) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
+                            if (collisionD[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
                         break;
                     case 3:
-                        for (int sub = 0; sub < Unit.tab3Active.length; sub++) {
-                            sprites[23].drawFrame(screenGraphics, (Unit.tab3Active[sub] ? 44 : 41) + sub, 8, 48 + sub * (itemHeight - 1), 0);
-                            if (tab3New[sub]) {
+                        for (int sub = 0; sub < Unit.barracksUnlocked.length; sub++) {
+                            sprites[23].drawFrame(screenGraphics, (Unit.barracksUnlocked[sub] ? 44 : 41) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
+                            if (collisionE[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
@@ -306,12 +305,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             }
             if (sprites[24] != null) {
                 sprites[24].drawFrame(screenGraphics, 1, 88, 102, 0);
-                bannerAnimation.advance(frameDelta);
+                bannerAnimation.update(frameDelta);
                 bannerAnimation.draw();
             }
             sprites[31].drawFrame(screenGraphics, 1, 88, 0, 0);
-            sprites[163].drawString(screenGraphics, formatMoney(money), 88, 1, 3);
-            if (state == 41) {
+            sprites[163].drawString(screenGraphics, formatMoney(ballX), 88, 1, 3);
+            if (screenId == 41) {
                 short[] lines = sprites[163].wrapText(descriptionText, 97, 9999);
                 sprites[163].drawWrapped(screenGraphics, descriptionText, lines, 67, 162, 0, 2, 20);
             }
@@ -382,7 +381,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             found++;
                         }
                     }
-                    int spriteIndex = Lookup.spriteIds[spriteTypes[1]];
+                    int spriteIndex = ItemTable.itemSprites[spriteTypes[1]];
                     sprites[spriteIndex].setPalette(palettes[1]);
                     sprites[spriteIndex].drawAnimFrame(screenGraphics, 14, 0, 36, 105, 0);
                     sprites[36].drawFrame(screenGraphics, 75 + (popupType - 5), 32, 44, 0);
@@ -395,33 +394,33 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     sprites[panelIcon].drawFrame(screenGraphics, (popupType > 6 ? popupType - 7 : popupType) * 6 + (popupType > 6 ? 5 : 2), 84, 38, 0);
                 }
                 int textWidth = labelWidth - 6;
-                Unit.textBuffer = getTableString(leftIcon);
-                Unit.lineBreaks = sprites[162].wrapText(Unit.textBuffer, textWidth, 999999);
+                Unit.label = getTableString(leftIcon);
+                Unit.infoGlyphs = sprites[162].wrapText(Unit.label, textWidth, 999999);
                 // Spacing is saved and restored so the 10 used here does not change other text
                 // drawn with this sheet.
                 int titleSpacing = sprites[162].getLineSpacing();
                 sprites[162].setLineSpacing(10);
-                sprites[162].drawWrapped(screenGraphics, Unit.textBuffer, Unit.lineBreaks, 88, 32, 0, 9999, 3);
+                sprites[162].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 32, 0, 9999, 3);
                 sprites[162].setLineSpacing(titleSpacing);
-                Unit.textBuffer = getTableString(rightIcon);
-                Unit.lineBreaks = sprites[163].wrapText(Unit.textBuffer, 144, 999999);
+                Unit.label = getTableString(rightIcon);
+                Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 144, 999999);
                 int bodySpacing = sprites[163].getLineSpacing();
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrapped(screenGraphics, Unit.textBuffer, Unit.lineBreaks, 88, 130, 0, 9999, 3);
+                sprites[163].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 130, 0, 9999, 3);
                 sprites[163].setLineSpacing(bodySpacing);
                 // Blinking prompt
                 if ((System.currentTimeMillis() & 512L) != 0L) {
                     sprites[162].drawString(screenGraphics, getTableString(277), 88, 195, 3);
                 }
             }
-            if (Unit.overlayActive) {
-                Unit.drawOverlay(Unit.overlayState);
+            if (Unit.disabled) {
+                Unit.drawSelectionInfo(Unit.focusUnit);
             }
             sprites[47].drawFrame(screenGraphics, 0, 88, slideY, 0);
             updatePanels();
             // The empty-list message shows outside state 42, and only once the slide is below y
             // 153 and no popup is up.
-            if (availableCount == 0 && state != 42) {
+            if (frameCounter == 0 && screenId != 42) {
                 String message = getTableString(478);
                 short[] lines = sprites[163].wrapText(message, 97, 9999);
                 if (!popupVisible && slideY > 153) {
@@ -435,21 +434,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
      * Clears the active and marked flags of all four tabs, but leaves the "new" flags alone.
      */
     private static void resetSelections() {
-        for (int pl = 0; pl < Unit.tab0Active.length; pl++) {
-            Unit.tab0Active[pl] = false;
-            Unit.tab0Marked[pl] = false;
+        for (int pl = 0; pl < Unit.spellUnlocked.length; pl++) {
+            Unit.spellUnlocked[pl] = false;
+            Unit.doorFlags[pl] = false;
         }
-        for (int pl = 0; pl < Unit.tab1Active.length; pl++) {
-            Unit.tab1Active[pl] = false;
-            Unit.tab1Marked[pl] = false;
+        for (int pl = 0; pl < Unit.enemyFlags.length; pl++) {
+            Unit.enemyFlags[pl] = false;
+            Unit.enabledSlots[pl] = false;
         }
-        for (int pl = 0; pl < Unit.tab2Active.length; pl++) {
-            Unit.tab2Active[pl] = false;
-            Unit.tab2Marked[pl] = false;
+        for (int pl = 0; pl < Unit.coinFlags.length; pl++) {
+            Unit.coinFlags[pl] = false;
+            Unit.enabledPairs[pl] = false;
         }
-        for (int pl = 0; pl < Unit.tab3Active.length; pl++) {
-            Unit.tab3Active[pl] = false;
-            Unit.tab3Marked[pl] = false;
+        for (int pl = 0; pl < Unit.barracksUnlocked.length; pl++) {
+            Unit.barracksUnlocked[pl] = false;
+            Unit.enabledGroups[pl] = false;
         }
     }
 
@@ -458,34 +457,34 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
      * be marked, and only after step 4. Marking a slot clears its "new" flag.
      */
     private static void markSelected(int slot) {
-        if (state == 41) {
-            if (selectedTab == 0) {
-                Unit.tab0Active[slot] = true;
-                Unit.tab0Marked[slot] = true;
-                tab0New[slot] = false;
+        if (screenId == 41) {
+            if (cameraY == 0) {
+                Unit.spellUnlocked[slot] = true;
+                Unit.doorFlags[slot] = true;
+                collisionB[slot] = false;
                 return;
             }
-            if (selectedTab == 1) {
-                Unit.tab1Active[slot] = true;
-                Unit.tab1Marked[slot] = true;
-                tab1New[slot] = false;
+            if (cameraY == 1) {
+                Unit.enemyFlags[slot] = true;
+                Unit.enabledSlots[slot] = true;
+                activeFlags[slot] = false;
                 return;
             }
-            if (selectedTab == 2) {
-                Unit.tab2Active[slot] = true;
-                Unit.tab2Marked[slot] = true;
-                tab2New[slot] = false;
+            if (cameraY == 2) {
+                Unit.coinFlags[slot] = true;
+                Unit.enabledPairs[slot] = true;
+                collisionD[slot] = false;
                 return;
             }
-            Unit.tab3Active[slot] = true;
-            Unit.tab3Marked[slot] = true;
-            tab3New[slot] = false;
+            Unit.barracksUnlocked[slot] = true;
+            Unit.enabledGroups[slot] = true;
+            collisionE[slot] = false;
             return;
         }
-        if (state == 42 && selectedTab == 3 && progressStep > 4) {
-            Unit.tab3Active[slot] = true;
-            Unit.tab3Marked[slot] = true;
-            tab3New[slot] = false;
+        if (screenId == 42 && cameraY == 3 && stage > 4) {
+            Unit.barracksUnlocked[slot] = true;
+            Unit.enabledGroups[slot] = true;
+            collisionE[slot] = false;
         }
     }
 
@@ -500,9 +499,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             icon = 52;
         }
         if (inPanel) {
-            sprites[23].drawFrame(screenGraphics, icon, tabX[slot] + 30, 31, 0);
+            sprites[23].drawFrame(screenGraphics, icon, counters[slot] + 30, 31, 0);
             return;
         }
-        sprites[23].drawFrame(screenGraphics, icon, 10, 58 + slot * (itemHeight - 1), 0);
+        sprites[23].drawFrame(screenGraphics, icon, 10, 58 + slot * (cellOffsetY - 1), 0);
     }
 }

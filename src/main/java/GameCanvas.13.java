@@ -13,47 +13,47 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private void updateScene(int update) {
         if (update == 0) {
             if (hasKey) {
-                playSound(0, trackForSlot(selectedSlot), false);
+                playSound(0, mapSoundId(selectedSlot), false);
                 hasKey = false;
             }
             lastChoice = -1;
             drawingFlag = false;
-            currentMode = 44;
+            gameMode4 = 44;
             hasInput = true;
             paused2 = false;
             finished = false;
             // Scans actor list 1 for group 0 actors by type. If a type appears more than once, the
             // last one wins. A type that is absent keeps its previous value. The draw and update
             // cases for those stages dereference these actors.
-            Unit actor = Unit.lists[1];
+            Unit actor = Unit.slots[1];
             if (stage > 1) {
                 setSelection(2, 3, false);
             } else {
                 setSelection(2, -1, false);
             }
-            for (; actor != null; actor = actor.next) {
-                if (actor.group == 0) {
-                    if (actor.type == 5) {
+            for (; actor != null; actor = actor.nextUnit) {
+                if (actor.groupIndex == 0) {
+                    if (actor.kind2 == 5) {
                         enemyActor = actor;
-                    } else if (actor.type == 6) {
+                    } else if (actor.kind2 == 6) {
                         bossActor = actor;
-                    } else if (actor.type == 7) {
+                    } else if (actor.kind2 == 7) {
                         doorSprite = actor;
-                    } else if (actor.type == 16) {
+                    } else if (actor.kind2 == 16) {
                         currentSprite = actor;
                     }
                 }
             }
 
             currentMenuItem = new Unit();
-            currentMenuItem.animation = new Sprite2(sprites[95], 0, 0);
-            currentMenuItem.animation.setAnimation(0, -1);
+            currentMenuItem.animator = new Sprite2(sprites[95], 0, 0);
+            currentMenuItem.animator.setAnimation(0, -1);
 
-            cellWidth2 = sprites[22].frameWidth(0xd);
-            cellHeight2 = sprites[22].frameHeight(0xd);
+            cellWidth2 = sprites[22].getFrameWidth(0xd);
+            cellHeight2 = sprites[22].getFrameHeight(0xd);
 
             final int n = 0;
-            sprites[163].setSpacing(n);
+            sprites[163].setCharSpacing(n);
             // The value -1 matches no message id, so the first showMessage call always restarts
             // the text scroll.
             hudWidth = -1;
@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 return;
             }
             drawScreen();
-            final int savedFont = sprites[163].getFont();
+            final int savedFont = sprites[163].getLineSpacing();
             // Offset of the bouncing tutorial arrows
             int bounce;
             // The % is applied before the <<, so bounce is (animFrame % 10) * 2, from 0 to 18. The
@@ -88,55 +88,55 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         sprites[162].drawString(screenGraphics, getTableString(306), 88, 195, 3);
                     }
                     sprites[162].drawString(screenGraphics, getTableString(304), 88, 33, 3);
-                    sprites[22].frameWidth(0);
+                    sprites[22].getFrameWidth(0);
                     Unit.text = getTableString(305);
-                    Unit.lines = sprites[163].wrapText(Unit.text, 144, 999999);
-                    sprites[163].setFont(12);
-                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.lines, 88, 102, 0, 9999, 3);
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 144, 999999);
+                    sprites[163].setLineSpacing(12);
+                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
                     break;
                 }
                 case 2: {
                     // heroActor is first set when stage 1 advances, so only stages 2 and up may
                     // dereference it.
-                    if (heroActor.state == 3) {
-                        if (Unit.held == null) {
-                            currentMenuItem.animation.setPosition(heroActor.x - scrollX, heroActor.y - 18 - scrollY);
-                            currentMenuItem.animation.draw();
+                    if (heroActor.action == 3) {
+                        if (Unit.captive == null) {
+                            currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                            currentMenuItem.animator.draw();
                             showMessage(307, 308);
                         } else {
                             showMessage(-1, 308);
                         }
                     }
-                    if (heroActor.state != 2) {
-                        drawIcon(8, enemyActor.x - 26 + bounce, enemyActor.y - 39 + bounce - scrollY);
+                    if (heroActor.action != 2) {
+                        drawIcon(8, enemyActor.posX - 26 + bounce, enemyActor.posY - 39 + bounce - scrollY);
                         break;
                     }
                     break;
                 }
                 case 3: {
-                    if (heroActor.action == 2 && enemyActor.slot != Unit.slots[0x0]) {
-                        currentMenuItem.animation.setPosition(heroActor.x - scrollX, heroActor.y - 18 - scrollY);
-                        currentMenuItem.animation.draw();
+                    if (heroActor.mode == 2 && enemyActor.slot != Unit.slots[0x0]) {
+                        currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                        currentMenuItem.animator.draw();
                         showMessage(310, 311);
                         break;
                     }
                     break;
                 }
                 case 4: {
-                    if (Unit.held == null) {
-                        currentMenuItem.animation.setPosition(heroActor.x - scrollX, heroActor.y - 18 - scrollY);
-                        currentMenuItem.animation.draw();
+                    if (Unit.captive == null) {
+                        currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                        currentMenuItem.animator.draw();
                         showMessage(312, 313);
                     } else {
                         showMessage(-1, 314);
                     }
-                    drawIcon(8, bossActor.x - 26 + bounce, bossActor.y - 21 + bounce);
+                    drawIcon(8, bossActor.posX - 26 + bounce, bossActor.posY - 21 + bounce);
                     break;
                 }
                 case 5: {
                     if (bossActor.slot != Unit.slots[0x0]) {
-                        currentMenuItem.animation.setPosition(heroActor.x - scrollX, heroActor.y - 18 - scrollY);
-                        currentMenuItem.animation.draw();
+                        currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                        currentMenuItem.animator.draw();
                         showMessage(315, 316);
                         break;
                     }
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 7: {
-                    if (heroActor.state == 11) {
+                    if (heroActor.action == 11) {
                         showMessage(-1, 321);
                         break;
                     }
@@ -164,19 +164,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 }
                 case 8: {
                     if (Unit.selected.slot != Unit.slots[0x0] && !enemyAlerted) {
-                        currentMenuItem.animation.setPosition(Unit.selected.x - scrollX, Unit.selected.y - 18 - scrollY);
-                        currentMenuItem.animation.draw();
+                        currentMenuItem.animator.setPosition(Unit.selected.posX - scrollX, Unit.selected.posY - 18 - scrollY);
+                        currentMenuItem.animator.draw();
                         showMessage(342, 343);
                         break;
                     }
                     break;
                 }
                 case 9: {
-                    if (heroActor.action == 0x1) {
-                        drawIcon(8, bossActor.x - 26 + bounce, bossActor.y - 39 + bounce - scrollY);
-                        if (Unit.held == null) {
-                            currentMenuItem.animation.setPosition(heroActor.x - scrollX, heroActor.y - 18 - scrollY);
-                            currentMenuItem.animation.draw();
+                    if (heroActor.mode == 0x1) {
+                        drawIcon(8, bossActor.posX - 26 + bounce, bossActor.posY - 39 + bounce - scrollY);
+                        if (Unit.captive == null) {
+                            currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                            currentMenuItem.animator.draw();
                             showMessage(-1, 322);
                             break;
                         } else {
@@ -188,14 +188,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     }
                 }
                 case 10: {
-                    if (currentSprite.state != 0x10) {
-                        currentMenuItem.animation.setPosition(currentSprite.x - scrollX, currentSprite.y - 18 - scrollY);
-                        currentMenuItem.animation.draw();
+                    if (currentSprite.action != 0x10) {
+                        currentMenuItem.animator.setPosition(currentSprite.posX - scrollX, currentSprite.posY - 18 - scrollY);
+                        currentMenuItem.animator.draw();
                         showMessage(335, 336);
                         break;
                     } else {
-                        currentMenuItem.animation.setPosition(currentSprite.x - scrollX, currentSprite.y - scrollY - 40);
-                        currentMenuItem.animation.draw();
+                        currentMenuItem.animator.setPosition(currentSprite.posX - scrollX, currentSprite.posY - scrollY - 40);
+                        currentMenuItem.animator.draw();
                         showMessage(337, 338);
                         break;
                     }
@@ -214,20 +214,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 14: {
-                    if (Unit.held == null) {
-                        currentMenuItem.animation.setPosition(heroActor.x - scrollX, heroActor.y - 18 - scrollY);
-                        currentMenuItem.animation.draw();
+                    if (Unit.captive == null) {
+                        currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                        currentMenuItem.animator.draw();
                         showMessage(330, 331);
                     } else {
                         showMessage(-1, 332);
                     }
-                    drawIcon(7, doorSprite.x + bounce, doorSprite.y - 21 - bounce);
+                    drawIcon(7, doorSprite.posX + bounce, doorSprite.posY - 21 - bounce);
                     break;
                 }
                 case 15: {
-                    if (heroActor.action == 2 && doorSprite.slot != Unit.slots[0x0]) {
-                        currentMenuItem.animation.setPosition(heroActor.x - scrollX, heroActor.y - 18 - scrollY);
-                        currentMenuItem.animation.draw();
+                    if (heroActor.mode == 2 && doorSprite.slot != Unit.slots[0x0]) {
+                        currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                        currentMenuItem.animator.draw();
                         showMessage(333, 334);
                         break;
                     }
@@ -235,8 +235,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 }
                 case 16: {
                     if (Unit.selected.slot != Unit.slots[0x0] && !enemyAlerted) {
-                        currentMenuItem.animation.setPosition(Unit.selected.x - scrollX, Unit.selected.y - 18 - scrollY);
-                        currentMenuItem.animation.draw();
+                        currentMenuItem.animator.setPosition(Unit.selected.posX - scrollX, Unit.selected.posY - 18 - scrollY);
+                        currentMenuItem.animator.draw();
                         showMessage(342, 343);
                         break;
                     }
@@ -246,18 +246,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     sprites[22].drawFrame(screenGraphics, 0, 88, 103, 0);
                     sprites[22].drawFrame(screenGraphics, 1, 25, 24, 0);
                     sprites[162].drawString(screenGraphics, getTableString(344), 88, 33, 3);
-                    final int textWidth = sprites[22].frameWidth(0x0) - 16;
+                    final int textWidth = sprites[22].getFrameWidth(0x0) - 16;
                     Unit.text = getTableString(345);
-                    Unit.lines = sprites[163].wrapText(Unit.text, textWidth, 999999);
-                    sprites[163].setFont(12);
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, textWidth, 999999);
+                    sprites[163].setLineSpacing(12);
                     drawBlinkingText(88, 180);
                     scrollX = 0;
                     final Sprite sprite = sprites[163];
                     final String source = Unit.text;
-                    final int previousSpacing = sprites[163].getSpacing();
-                    sprites[163].setSpacing(0);
-                    final int previousFont = sprite.getFont();
-                    sprite.setFont(10);
+                    final int previousSpacing = sprites[163].getCharSpacing();
+                    sprites[163].setCharSpacing(0);
+                    final int previousFont = sprite.getLineSpacing();
+                    sprite.setLineSpacing(10);
                     // Wrap the text again so that punctuation never starts or ends a line on its own
                     final short[] breaks = sprite.wrapText(source, 144, 999999);
                     String result = "";
@@ -322,15 +322,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     // characters, so font 10 and spacing 0 must stay set until here. Both are
                     // restored just below.
                     sprite.drawString(screenGraphics, result, 88, 102, 3);
-                    sprites[163].setFont(previousFont);
-                    sprites[163].setSpacing(previousSpacing);
+                    sprites[163].setLineSpacing(previousFont);
+                    sprites[163].setCharSpacing(previousSpacing);
                     break;
                 }
                 default: {
                     break;
                 }
             }
-            sprites[163].setFont(savedFont);
+            sprites[163].setLineSpacing(savedFont);
             if (stage > 1) {
                 // Frame 18 replaces frame 17 while cutsceneDone is set. The drawn button lies
                 // inside the drag rectangle tested in the update phase at 457,308 (133x44).
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             if (paused2) {
                 // -2145246686 is 0x80222222 in hex. It fills the whole 176x205 screen while
                 // paused.
-                setFillColor(-2145246686);
+                initPalette(-2145246686);
                 fillRect(screenGraphics, 0, 0, 176, 205);
             }
         }
@@ -360,10 +360,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         if (update == 1) {
             updateLevel();
             updateGame();
-            currentMenuItem.animation.update(frameDelta);
+            currentMenuItem.animator.update(frameDelta);
             switch (stage) {
                 case 0: {
-                    if (Unit.player.state == 20) {
+                    if (Unit.headNode.action == 20) {
                         ++stage;
                         break;
                     }
@@ -386,27 +386,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     if (buttonHeld2[0x1]) {
                         buttonHeld2[0x1] = false;
                         ++stage;
-                        heroActor = Unit.find(-11);
+                        heroActor = Unit.spawnNode(-11);
                         break;
                     }
                     break;
                 }
                 case 2: {
-                    if (heroActor.action == 2) {
+                    if (heroActor.mode == 2) {
                         ++stage;
                         break;
                     }
                     break;
                 }
                 case 3: {
-                    if (heroActor.action == 4) {
+                    if (heroActor.mode == 4) {
                         ++stage;
                         break;
                     }
                     break;
                 }
                 case 4: {
-                    if (heroActor.action == 2) {
+                    if (heroActor.mode == 2) {
                         ++stage;
                         break;
                     }
@@ -442,9 +442,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 8: {
-                    if (Unit.selected.carried == null && heroActor.state == 13) {
+                    if (Unit.selected.carried == null && heroActor.action == 13) {
                         ++stage;
-                        heroActor = Unit.find(-11);
+                        heroActor = Unit.spawnNode(-11);
                     }
                     // enemyAlerted latches once the selected actor reaches slots[0]. It stays set,
                     // hiding the stage 8 and 16 hint, until it is cleared on entering stage 8 or
@@ -456,14 +456,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 9: {
-                    if (heroActor.action == 2) {
+                    if (heroActor.mode == 2) {
                         ++stage;
                         break;
                     }
                     break;
                 }
                 case 10: {
-                    if (currentSprite.state == 17) {
+                    if (currentSprite.action == 17) {
                         ++stage;
                         break;
                     }
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 13: {
-                    if (!cutsceneDone2 && heroActor.action != 3) {
+                    if (!cutsceneDone2 && heroActor.mode != 3) {
                         ++stage;
                     }
                     if (countdownDone) {
@@ -506,14 +506,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 14: {
-                    if (heroActor.action == 2) {
+                    if (heroActor.mode == 2) {
                         ++stage;
                         break;
                     }
                     break;
                 }
                 case 15: {
-                    if (heroActor.action == 7) {
+                    if (heroActor.mode == 7) {
                         ++stage;
                         enemyAlerted = false;
                         break;
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 16: {
-                    if (Unit.selected.carried == null && heroActor.state == 13) {
+                    if (Unit.selected.carried == null && heroActor.action == 13) {
                         ++stage;
                         // Completing the last step writes 1 at index 0x165 (357) and saves the
                         // slot. The skip path below writes the same value, so finishing and
@@ -549,16 +549,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         finished = true;
                         buttonHeld2[0x1] = false;
                         ++stage;
-                        Unit.player.x = -1;
-                        Unit.player.y = -1;
-                        Unit.player.setMode(2);
+                        Unit.headNode.dragX2 = -1;
+                        Unit.headNode.dragY2 = -1;
+                        Unit.headNode.dispatch(2);
                         enterState(43);
                         // Indices 37 to 41 of the level's slot are copied into Actor.items[0..4]
                         // before createItems builds the item actors.
                         for (int i = 0; i < 5; ++i) {
-                            Unit.items[i] = bestScores2[currentLevel2][i + 37];
+                            Unit.counters[i] = bestScores2[currentLevel2][i + 37];
                         }
-                        Unit.itemActors = Unit.createItems(false);
+                        Unit.routes = Unit.collectActiveSlots(false);
                         applyState(1);
                         break;
                     }
@@ -587,9 +587,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 // resetSession runs before the state change, and finished stops further drawing.
                 if (completedFlags[3]) {
                     resetSession();
-                    Unit.player.x = -1;
-                    Unit.player.y = -1;
-                    Unit.player.setMode(2);
+                    Unit.headNode.dragX2 = -1;
+                    Unit.headNode.dragY2 = -1;
+                    Unit.headNode.dispatch(2);
                     enterState(43);
                     applyState(1);
                     completedFlags[3] = false;
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     
     private static void resetSession() {
         resetLevel();
-        Unit.held = null;
+        Unit.captive = null;
         heroActor = null;
         enemyActor = null;
         bossActor = null;
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
      * message, so switching between (307, 308) and (-1, 308) keeps the scroll position.
      */
     private static void showMessage(final int n, final int n2) {
-        sprites[163].setFont(10);
+        sprites[163].setLineSpacing(10);
         if (n >= 0) {
             Unit.text = new StringBuffer().append(getTableString(n)).append(" ").append(getTableString(n2)).toString();
         }
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             hudWidth = n2;
         }
         // The wrap width is 166, which is the 176-wide screen less 10.
-        Unit.lines = sprites[163].wrapText(Unit.text, 88 + 88 - 10, 999999);
+        Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 88 + 88 - 10, 999999);
         // cursorY2 gathers frameDelta until it reaches 4000, and then the view moves two lines.
         // With 5 lines cursorX2 goes 0, 2, 4, then back to 0, because wrapping restarts once fewer
         // than two lines lie ahead.
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             cursorY2 += frameDelta;
         }
         else {
-            if (cursorX2 < Unit.lines[0x0] - 2) {
+            if (cursorX2 < Unit.infoGlyphs[0x0] - 2) {
                 cursorX2 += 2;
             }
             else {
@@ -658,10 +658,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             cursorY2 = 0;
         }
         sprites[31].drawFrame(screenGraphics, 5, 88, 0, 0);
-        final int c = sprites[31].frameHeight(5);
+        final int c = sprites[31].getFrameHeight(5);
         // Two lines are drawn starting at line cursorX2, placed vertically around the middle of
         // panel frame 5.
-        sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.lines, 88, (c >> 1) - 6, cursorX2, 2, 3);
+        sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, (c >> 1) - 6, cursorX2, 2, 3);
     }
     
     /**
@@ -770,17 +770,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 pendingScreen = 4;
                 transitionTimer = 10;
             }
-            setLoginActive(true);
+            updateFade(true);
         }
         // Drawing happens only when dialogOpen or backPressed is set. dialogOpen is cleared
         // afterwards, so the menu redraws only after setup or a change.
         if (n == 2 && (dialogOpen || backPressed)) {
             drawScreen();
-            setFillColor(-2145246686);
+            initPalette(-2145246686);
             fillRect(screenGraphics, 0, 0, 176, 205);
-            final int c = sprites[7].frameHeight(0);
-            final int b = sprites[7].frameWidth(0);
-            final int c2 = sprites[167].frameHeight(7);
+            final int c = sprites[7].getFrameHeight(0);
+            final int b = sprites[7].getFrameWidth(0);
+            final int c2 = sprites[167].getFrameHeight(7);
             // The minus is applied before the >>, so the title is centred on the 176-wide screen.
             // A frame 100 wide gives x = 38.
             sprites[7].drawFrame(screenGraphics, 0, 176 - b >> 1, 113 - c2 / 2 - c, 0);
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     static boolean levelComplete;
     private static boolean initialized;
     private static boolean resumed;
-    static int currentMode;
+    static int gameMode4;
     private static boolean[] completedFlags;
     private static boolean redraw;
     private static boolean menuVisible;

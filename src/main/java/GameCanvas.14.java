@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static boolean[] activeFlags;
     private static Unit currentSprite;
     private static Unit currentMenuItem;
-    private static int cellCount;
+    private static int levelCellCount;
     private static int cursorCell;
     private static int cursorColumn;
     private static int cursorRow;
@@ -141,11 +141,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             playSound(0, 0, false);
             GameCanvas.activeFlag = false;
             GameCanvas.blinkTimer2 = 15;
-            setSoftKeys(-1, 1, false);
+            setSelection(-1, 1, false);
             // Outside screens 43 and 10, or in mode 1, the screen starts on the cell list at the
             // highest open cell. Otherwise it reopens the stages of the current selectedSlot.
             if (GameCanvas.gameMode4 != 43 && GameCanvas.gameMode4 != 10 || GameCanvas.gameMode2 == 1) {
-                GameCanvas.selectedSlot = GameCanvas.cellCount - 1;
+                GameCanvas.selectedSlot = GameCanvas.levelCellCount - 1;
                 // Walks down from the last cell to the highest one without a tile whose first
                 // stage is open. At least one such cell must exist, or the index runs below zero.
                 while (containsTile(GameCanvas.selectedSlot) || GameCanvas.cellStates[GameCanvas.selectedSlot * 5] == 0) {
@@ -162,19 +162,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             GameCanvas.panStep = GameCanvas.sprites[12].getFrameWidth(0);
             if (GameCanvas.sprites[51] != null) {
                 GameCanvas.activeBlock = new Unit();
-                GameCanvas.activeBlock.animation = new Sprite2(GameCanvas.sprites[51], 0, 0);
-                GameCanvas.activeBlock.animation.setAnimation(2, -1);
+                GameCanvas.activeBlock.animator = new Sprite2(GameCanvas.sprites[51], 0, 0);
+                GameCanvas.activeBlock.animator.setAnimation(2, -1);
             }
             if (GameCanvas.focusItem == null && GameCanvas.sprites[95] != null) {
                 GameCanvas.focusItem = new Unit();
-                GameCanvas.focusItem.animation = new Sprite2(GameCanvas.sprites[95], 0, 0);
-                GameCanvas.focusItem.animation.setAnimation(0, -1);
+                GameCanvas.focusItem.animator = new Sprite2(GameCanvas.sprites[95], 0, 0);
+                GameCanvas.focusItem.animator.setAnimation(0, -1);
             }
             // The tests are nested, so a stage in state 4 counts in all three totals and a stage
             // in state 3 in the first two.
             GameCanvas.blinkTimer = (GameCanvas.blinkCount = (GameCanvas.blinkRate = 0));
             int cell = 0;
-            while (cell < GameCanvas.cellCount) {
+            while (cell < GameCanvas.levelCellCount) {
                 int slot = 0;
                 while (slot < 5) {
                     if (GameCanvas.cellStates[cell * 5 + slot] >= 2) {
@@ -302,17 +302,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 // is true. For example, with seven cells, cursor 0 moves to (-1 +
                                 // 7) % 7 = 6. If every cell contained a tile this loop would not
                                 // end.
-                                GameCanvas.cursorCell = (--GameCanvas.cursorCell + GameCanvas.cellCount) % GameCanvas.cellCount;
+                                GameCanvas.cursorCell = (--GameCanvas.cursorCell + GameCanvas.levelCellCount) % GameCanvas.levelCellCount;
                                 while (containsTile(GameCanvas.cursorCell)) {
-                                    GameCanvas.cursorCell = (--GameCanvas.cursorCell + GameCanvas.cellCount) % GameCanvas.cellCount;
+                                    GameCanvas.cursorCell = (--GameCanvas.cursorCell + GameCanvas.levelCellCount) % GameCanvas.levelCellCount;
                                 }
                                 break;
                             }
                             if (isKeyPressed(GameCanvas.keyDown)) {
                                 playSound(0, 11, false);
-                                GameCanvas.cursorCell = (++GameCanvas.cursorCell + GameCanvas.cellCount) % GameCanvas.cellCount;
+                                GameCanvas.cursorCell = (++GameCanvas.cursorCell + GameCanvas.levelCellCount) % GameCanvas.levelCellCount;
                                 while (containsTile(GameCanvas.cursorCell)) {
-                                    GameCanvas.cursorCell = (++GameCanvas.cursorCell + GameCanvas.cellCount) % GameCanvas.cellCount;
+                                    GameCanvas.cursorCell = (++GameCanvas.cursorCell + GameCanvas.levelCellCount) % GameCanvas.levelCellCount;
                                 }
                             }
                             break;
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             if (!GameCanvas.cursorMoving) {
                                 GameCanvas.activeLayout = GameCanvas.itemIds;
                                 GameCanvas.nextScreen = 6;
-                                startTransition(4);
+                                enterState(4);
                                 break update;
                             }
                             GameCanvas.scrollLocked = true;
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     GameCanvas.currentLevel = GameCanvas.selectedSlot * 5;
                                     GameCanvas.nextScreen = 43;
                                     GameCanvas.activeLayout = GameCanvas.menuItemsD;
-                                    startTransition(4);
+                                    enterState(4);
                                     break update;
                                 }
                                 if (isKeyPressed(19)) {
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 GameCanvas.activeLayout = GameCanvas.animD;
                             }
                             GameCanvas.alphaLevel = 0;
-                            startTransition(4);
+                            enterState(4);
                             GameCanvas.gameMode4 = 13;
                         }
                         break;
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             if (GameCanvas.introShowing) {
                 resetSelection();
                 int cell = 0;
-                while (cell < GameCanvas.cellCount) {
+                while (cell < GameCanvas.levelCellCount) {
                     int gap = 0;
                     if (cell > 3) {
                         gap = GameCanvas.columnGap;
@@ -570,14 +570,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 GameCanvas.sprites[9].setPalette(0);
                 GameCanvas.sprites[22].drawFrame(GameCanvas.screenGraphics, 15, 0, 29, 0);
                 final int textId = 186 + GameCanvas.frameLimit;
-                Unit.textBuffer = getTableString(textId);
-                Unit.textLines = GameCanvas.sprites[163].wrapText(Unit.textBuffer, 114, 999999);
-                GameCanvas.sprites[163].drawWrappedText(GameCanvas.screenGraphics, Unit.textBuffer, Unit.textLines, 59, 69, 0, 9999, 3);
+                Unit.label = getTableString(textId);
+                Unit.infoGlyphs = GameCanvas.sprites[163].wrapText(Unit.label, 114, 999999);
+                GameCanvas.sprites[163].drawWrapped(GameCanvas.screenGraphics, Unit.label, Unit.infoGlyphs, 59, 69, 0, 9999, 3);
                 GameCanvas.sprites[28].drawFrame(GameCanvas.screenGraphics, 0, 88, 102, 0);
                 drawBlinkingText(88, 195);
             }
             else {
-                setSoftKeys(-1, 1, false);
+                setSelection(-1, 1, false);
                 final GameCanvas canvas = this;
                 switch (GameCanvas.battleTick) {
                     case 0:
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         // panel and updatePanels, is skipped.
                         if (moveCursor(-1)) {
                             int cell = 0;
-                            while (cell < GameCanvas.cellCount) {
+                            while (cell < GameCanvas.levelCellCount) {
                                 if (!containsTile(cell)) {
                                     int gap = 0;
                                     if (cell > 3) {
@@ -605,12 +605,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     if (!GameCanvas.introShowing && GameCanvas.cellStates[cell * 5] != 0) {
                                         GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, getTableString(Lookup.nameIds[cell]).toUpperCase(), cellX, cellY + 12, 3);
                                     }
-                                    beginEffect(11, true);
-                                    setEffect(11, 1, 100);
+                                    enableFlagAndInit(11, true);
+                                    setEffectParam(11, 1, 100);
                                     if (GameCanvas.cellStates[cell * 5] != 0) {
                                         GameCanvas.sprites[14].drawFrame(GameCanvas.screenGraphics, (cell << 1) + (GameCanvas.doorOpen[cell] ? 1 : 0) + 14, GameCanvas.cellPos[cell << 1], GameCanvas.cellPos[(cell << 1) + 1], 0);
                                     }
-                                    endEffect(11);
+                                    disableFlag(11);
                                 }
                                 ++cell;
                             }
@@ -624,9 +624,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             // Entry 182 + selectedSlot chooses between texts 101 and 102 and is
                             // shown formatted when nonzero; zero shows nothing.
                             final int textId = GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.selectedSlot] != 0 ? 101 : 102;
-                            Unit.textBuffer = getTableString(textId);
-                            Unit.textLines = GameCanvas.sprites[162].wrapText(Unit.textBuffer, 127, 999999);
-                            GameCanvas.sprites[162].drawWrappedText(GameCanvas.screenGraphics, Unit.textBuffer, Unit.textLines, 88, 102, 0, 9999, 3);
+                            Unit.label = getTableString(textId);
+                            Unit.infoGlyphs = GameCanvas.sprites[162].wrapText(Unit.label, 127, 999999);
+                            GameCanvas.sprites[162].drawWrapped(GameCanvas.screenGraphics, Unit.label, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
                             final String money = (GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.selectedSlot] != 0) ? formatMoney(GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.selectedSlot]) : "";
                             GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, money, 88, 131, 3);
                             break paint;
@@ -651,13 +651,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             // position 2 and sets currentLevel to 12.
                             if (GameCanvas.alphaLevel <= 22) {
                                 if (completed >= 5) {
-                                    final int[] focusPos = slotPosition(4, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
+                                    final int[] focusPos = itemPosition(4, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
                                     GameCanvas.focusX = focusPos[0];
                                     GameCanvas.focusY = focusPos[1];
                                     level = GameCanvas.selectedSlot * 5 + 5 - 1;
                                 }
                                 else {
-                                    final int[] focusPos = slotPosition(completed - 1, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
+                                    final int[] focusPos = itemPosition(completed - 1, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
                                     GameCanvas.focusX = focusPos[0];
                                     GameCanvas.focusY = focusPos[1];
                                     level = ((completed != 0) ? (GameCanvas.selectedSlot * 5 + completed - 1) : (GameCanvas.selectedSlot * 5 + completed));
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     break paint;
                                 }
                                 int frame = 0;
-                                final int[] slotPos = slotPosition(slot, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
+                                final int[] slotPos = itemPosition(slot, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
                                 // State to frame: 0 gives 8, 1 gives 6, 2 gives 4, 3 gives 0 and 4
                                 // gives 2. Adding 1 gives the blink variant.
                                 switch (GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + slot]) {
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                         // A locked stage 0 would instead read the previous cell's
                                         // last stage, or index -1 for cell 0.
                                         if (GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + slot - 1] >= 2) {
-                                            final int[] prevPos = slotPosition(slot - 1, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
+                                            final int[] prevPos = itemPosition(slot - 1, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
                                             GameCanvas.cursorX3 = prevPos[0] + GameCanvas.scrollX;
                                             GameCanvas.cursorY3 = prevPos[1] + GameCanvas.scrollY;
                                             ++GameCanvas.alphaLevel;
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                                 else {
                                                     GameCanvas.focusY = ((GameCanvas.focusY + stepY < GameCanvas.targetPos[1]) ? GameCanvas.targetPos[1] : (GameCanvas.focusY + stepY));
                                                 }
-                                                GameCanvas.activeBlock.animation.setAnimation(6, -1);
+                                                GameCanvas.activeBlock.animator.setAnimation(6, -1);
                                                 // On arrival the stage becomes state 1 and pageIndex
                                                 // follows the new currentLevel. alphaLevel jumps to
                                                 // 40, so the block above stops recomputing focus and
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                                     GameCanvas.deltaPos[0] = 0;
                                                     GameCanvas.deltaPos[1] = 0;
                                                     GameCanvas.alphaLevel = 40;
-                                                    GameCanvas.activeBlock.animation.setAnimation(2, -1);
+                                                    GameCanvas.activeBlock.animator.setAnimation(2, -1);
                                                     GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + slot] = 1;
                                                 }
                                                 break;
@@ -783,9 +783,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             if (GameCanvas.focusItem != null) {
                                 // The cursor is stored in scrolled coordinates and converted back
                                 // to screen coordinates here.
-                                GameCanvas.focusItem.animation.setPosition(GameCanvas.cursorX3 - GameCanvas.scrollX, GameCanvas.cursorY3 - GameCanvas.scrollY);
-                                GameCanvas.focusItem.animation.update(GameCanvas.frameDelta);
-                                GameCanvas.focusItem.animation.draw();
+                                GameCanvas.focusItem.animator.setPosition(GameCanvas.cursorX3 - GameCanvas.scrollX, GameCanvas.cursorY3 - GameCanvas.scrollY);
+                                GameCanvas.focusItem.animator.update(GameCanvas.frameDelta);
+                                GameCanvas.focusItem.animator.draw();
                             }
                             if (GameCanvas.activeBlock != null) {
                                 // Set when a cell is entered from the map. pageIndex is synced
@@ -794,9 +794,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     GameCanvas.pageIndex = (GameCanvas.currentLevel % 5);
                                     GameCanvas.cellChanged = false;
                                 }
-                                GameCanvas.activeBlock.animation.setPosition(GameCanvas.focusX, GameCanvas.focusY);
-                                GameCanvas.activeBlock.animation.update(GameCanvas.frameDelta);
-                                GameCanvas.activeBlock.animation.draw();
+                                GameCanvas.activeBlock.animator.setPosition(GameCanvas.focusX, GameCanvas.focusY);
+                                GameCanvas.activeBlock.animator.update(GameCanvas.frameDelta);
+                                GameCanvas.activeBlock.animator.draw();
                             }
                             break;
                         }
@@ -806,15 +806,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             GameCanvas.sprites[22].drawFrame(GameCanvas.screenGraphics, 0, 88, 102, 0);
                             drawBlinkingText(88, 195);
                             final int textId = GameCanvas.bestScores2[GameCanvas.currentLevel2][42 + GameCanvas.currentLevel] != 0 ? 101 : 102;
-                            Unit.textBuffer = getTableString(textId);
-                            Unit.textLines = GameCanvas.sprites[162].wrapText(Unit.textBuffer, 127, 999999);
-                            GameCanvas.sprites[162].drawWrappedText(GameCanvas.screenGraphics, Unit.textBuffer, Unit.textLines, 88, 102, 0, 9999, 3);
+                            Unit.label = getTableString(textId);
+                            Unit.infoGlyphs = GameCanvas.sprites[162].wrapText(Unit.label, 127, 999999);
+                            GameCanvas.sprites[162].drawWrapped(GameCanvas.screenGraphics, Unit.label, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
                             final String money = (GameCanvas.bestScores2[GameCanvas.currentLevel2][42 + GameCanvas.currentLevel] != 0) ? formatMoney(GameCanvas.bestScores2[GameCanvas.currentLevel2][42 + GameCanvas.currentLevel]) : "";
                             GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, money, 88, 131, 3);
                             break paint;
                         }
                         // Soft keys are hidden while sub-state 2 starts the stage.
-                        setSoftKeys(-1, -1, false);
+                        setSelection(-1, -1, false);
                         break;
                     default:
                         break;
@@ -844,8 +844,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         progress[3] = "" + GameCanvas.achievementCount + "/" + 5;
                         // Spacing is restored afterwards so later text on sprites[163] keeps its
                         // own spacing.
-                        final int spacing = GameCanvas.sprites[163].getSpacing();
-                        GameCanvas.sprites[163].setSpacing(8);
+                        final int spacing = GameCanvas.sprites[163].getCharSpacing();
+                        GameCanvas.sprites[163].setCharSpacing(8);
                         int row = 0;
                         // Rows are 32 px apart. Row 0 pairs labels 105 and 108 with progress[0]
                         // and progress[3]; row 1 pairs 106 and 107 with progress[1] and
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, progress[3 - row], GameCanvas.horizon + 61 + 77, 90 + (row << 5), 17);
                             ++row;
                         }
-                        GameCanvas.sprites[163].setSpacing(spacing);
+                        GameCanvas.sprites[163].setCharSpacing(spacing);
                         int offset = 0;
                         // Runs once, for the cell under the cursor.
                         while (offset <= 0) {
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 GameCanvas.sprites[163].setPalette(0);
                                 // Measured first so getLastWidth holds the description width for
                                 // the test and the wrap point below.
-                                GameCanvas.sprites[163].measureString(getTableString(achievement + 114));
+                                GameCanvas.sprites[163].measure(getTableString(achievement + 114));
                                 // Descriptions wider than the box scroll as a ticker.
                                 if (Sprite.getLastWidth() > 140) {
                                     // The clip is saved and restored so the 140 px box does not
@@ -988,9 +988,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         // 2 = 181.
                         final int textId = 179 + (GameCanvas.currentLevel + 1) / 5;
                         GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, getTableString(179), 88, 15, 3);
-                        Unit.textBuffer = getTableString(textId);
-                        Unit.textLines = GameCanvas.sprites[163].wrapText(Unit.textBuffer, 124, 999999);
-                        GameCanvas.sprites[163].drawWrappedText(GameCanvas.screenGraphics, Unit.textBuffer, Unit.textLines, 88, 15 + (frameHeight >> 1) - 7, 0, 9999, 3);
+                        Unit.label = getTableString(textId);
+                        Unit.infoGlyphs = GameCanvas.sprites[163].wrapText(Unit.label, 124, 999999);
+                        GameCanvas.sprites[163].drawWrapped(GameCanvas.screenGraphics, Unit.label, Unit.infoGlyphs, 88, 15 + (frameHeight >> 1) - 7, 0, 9999, 3);
                         GameCanvas.sprites[28].drawFrame(GameCanvas.screenGraphics, 0, 88, 122, 0);
                         if (GameCanvas.nextPending) {
                             GameCanvas.fullscreen = false;
@@ -1005,8 +1005,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         }
         if (n == 3) {
             if (GameCanvas.focusItem != null) {
-                if (GameCanvas.focusItem.animation != null) {
-                    GameCanvas.focusItem.animation = null;
+                if (GameCanvas.focusItem.animator != null) {
+                    GameCanvas.focusItem.animator = null;
                 }
                 // Dropping focusItem here makes the next entry build a fresh one.
                 GameCanvas.focusItem = null;
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             if (GameCanvas.activeBlock != null) {
                 // activeBlock always gets its animation when it is created, so release has an
                 // object to act on.
-                GameCanvas.activeBlock.animation.release();
+                GameCanvas.activeBlock.animator.release();
                 GameCanvas.activeBlock = null;
             }
         }

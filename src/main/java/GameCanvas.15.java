@@ -10,12 +10,12 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
     static final int DRAG_RESET = -1000;
     static int menuScroll;
     static int menuIndex;
-    private static Controller controller;
+    private static Sprite2 cursorSprite;
     static boolean loadPending;
     static int counter;
     private static Unit[] actors;
     static int loadState;
-    private static long stageTimer;
+    private static long inputStartTime;
     private static int[] keyStates;
     static int[] params;
     static int[][] grid;
@@ -70,57 +70,57 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
     private static boolean dragged;
     private static boolean released;
     private static int[] choiceOrder;
-    private static int firstPick;
-    private static int secondPick;
-    private static int choiceTotal;
-    static boolean stageActive;
-    private static boolean leftHeld;
-    private static boolean rightHeld;
-    private static boolean arrowUpHighlight;
-    private static boolean arrowDownHighlight;
-    private static boolean[] cursorBlink;
-    private static int hoverIndex;
-    private static int stagePhase;
-    private static int gameMode;
-    static int paletteIndex;
-    private static boolean answered;
-    private static boolean hintDismissed;
-    private static int blinkTimer;
+    private static int dialTarget;
+    private static int dialIndex;
+    private static int sliderMax;
+    static boolean miniGameActive;
+    private static boolean leftPressed;
+    private static boolean rightPressed;
+    private static boolean upPressed;
+    private static boolean downPressed;
+    private static boolean[] buttonHeld2;
+    private static int resultTimer;
+    private static int miniGameDelay;
+    private static int miniGameType;
+    static int puzzlePalette;
+    private static boolean successSoundPlayed;
+    private static boolean arrowUsed;
+    private static int hintBlinkTimer;
     private static boolean resultShown;
-    private static boolean scoreDone;
+    private static boolean failVibrated;
     private static boolean resumeRequested;
     private static boolean refreshRequested;
     private static int variant;
     private static int correctIndex;
     private static int chosenIndex;
-    private static int[] answerValues;
+    private static int[] choiceAnswers;
     private static int[] choicePos;
-    private static int slideOffset;
-    private static int cardRise;
-    private static boolean hasChoice;
-    private static int targetValue;
-    private static int guessValue;
+    private static int listIndent;
+    private static int listBottomOffset;
+    private static boolean listPositioned;
+    private static int sliderTarget;
+    private static int sliderValue;
     private static int panelOffset;
-    private static int pickIndex;
+    private static int sequenceProgress;
     private static int[] optionValues;
-    private static int[] optionStates;
-    private static boolean roundActive;
+    private static int[] optionDefaults;
+    private static boolean lastStepCorrect;
     private static int[] hintTable;
     public static Sprite[] sprites;
     static int mode;
-    private static boolean slideHintShown;
-    private static boolean panelHintShown;
+    private static boolean listAchieved;
+    private static boolean sliderAchieved;
     public static Graphics screenGraphics = null;
     private static Display display;
 
     private static void updateScore(int score) {
         // save best score per level
-        bestScores[currentLevel] = bestScores[currentLevel] <= score ? score : bestScores[currentLevel];
+        cellStates[currentLevel] = cellStates[currentLevel] <= score ? score : cellStates[currentLevel];
         // Row 3 of saveData holds the highest score reached across all slots, so it only ever
         // grows. Level scores start at column 322.
-        saveData[currentSlot][322 + currentLevel] = bestScores[currentLevel];
-        if (bestScores[currentLevel] > saveData[3][322 + currentLevel]) {
-            saveData[3][322 + currentLevel] = bestScores[currentLevel];
+        bestScores2[currentLevel2][322 + currentLevel] = cellStates[currentLevel];
+        if (cellStates[currentLevel] > bestScores2[3][322 + currentLevel]) {
+            bestScores2[3][322 + currentLevel] = cellStates[currentLevel];
         }
 
         // Levels 4, 9, 14 and so on end an area. For currentLevel at most 34, the else branch only
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
         if ((currentLevel + 1) % 5 == 0) {
             if (currentLevel < 34) {
                 // unlock new area(s) and adjust level
-                if (bestScores[currentLevel + 1] == 0) {
+                if (cellStates[currentLevel + 1] == 0) {
                     areaUnlocked = true;
                     // unlock consecutive areas
                     while (containsTile(currentLevel / 5 + 1) && currentLevel < 34) {
@@ -147,32 +147,32 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
                 if (currentLevel < 34) {
                     // A best score of 1 marks a level as unlocked but not yet scored; a higher
                     // stored score is kept.
-                    bestScores[currentLevel + 1] = (bestScores[currentLevel + 1] <= 1) ? 1
-                            : bestScores[currentLevel + 1];
+                    cellStates[currentLevel + 1] = (cellStates[currentLevel + 1] <= 1) ? 1
+                            : cellStates[currentLevel + 1];
                     // save new unlocked level
-                    saveData[currentSlot][322 + currentLevel + 1] = bestScores[currentLevel + 1];
-                    if (bestScores[currentLevel + 1] > saveData[3][322 + currentLevel + 1]) {
-                        saveData[3][322 + currentLevel + 1] = bestScores[currentLevel + 1];
+                    bestScores2[currentLevel2][322 + currentLevel + 1] = cellStates[currentLevel + 1];
+                    if (cellStates[currentLevel + 1] > bestScores2[3][322 + currentLevel + 1]) {
+                        bestScores2[3][322 + currentLevel + 1] = cellStates[currentLevel + 1];
                     }
                 }
             }
         }
         else {
-            if (bestScores[currentLevel + 1] == 0) {
+            if (cellStates[currentLevel + 1] == 0) {
                 alphaLevel = 0;
                 // unlock next level
-                saveData[currentSlot][322 + currentLevel + 1] = 1;
-                if (saveData[3][322 + currentLevel + 1] <= 0) {
-                    saveData[3][322 + currentLevel + 1] = 1;
+                bestScores2[currentLevel2][322 + currentLevel + 1] = 1;
+                if (bestScores2[3][322 + currentLevel + 1] <= 0) {
+                    bestScores2[3][322 + currentLevel + 1] = 1;
                     saveSlot(3);
                 }
             }
-            else if (bestScores[currentLevel + 1] > 0) {
+            else if (cellStates[currentLevel + 1] > 0) {
                 alphaLevel = 48;
             }
         }
         // save best score of all
-        saveSlot(currentSlot);
+        saveSlot(currentLevel2);
         saveSlot(3);
     }
 
@@ -215,10 +215,10 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
         }
         closeArchive();
 
-        if (controller != null) {
+        if (cursorSprite != null) {
             // Loading ends by resetting the controller when one exists and by clearing loadState
             // and loadPending, so code polling those sees the load as done.
-            controller.setState(0, -1);
+            cursorSprite.setAnimation(0, -1);
         }
 
         loadState = -1;
@@ -570,36 +570,36 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
      */
     static void applyState(int i0) {
         mode = i0;
-        Unit.focusIndex = -1;
+        Unit.difficulty2 = -1;
 
         if (mode == 1) {
-            if (Unit.mainActor != null) {
-                int[] is = Unit.slotPosition(Unit.mainSlots[0]);
-                Unit.mainActor.setPosition(is[0], is[1]);
-                Unit.mainActor.setAction(2);
+            if (Unit.headNode != null) {
+                int[] is = Unit.findRoute(Unit.mapWidths[0]);
+                Unit.headNode.setPosition(is[0], is[1]);
+                Unit.headNode.onAction(2);
                 // hasKey and refreshRequested are set only when the main actor exists.
                 hasKey = true;
                 refreshRequested = true;
             }
-            if (Unit.secondActor != null) {
-                int[] is = Unit.slotPosition(Unit.secondSlots[0]);
-                Unit.secondActor.setPosition(is[0], is[1]);
-                Unit.secondActor.setAction(2);
+            if (Unit.first != null) {
+                int[] is = Unit.findRoute(Unit.mapHeights[0]);
+                Unit.first.setPosition(is[0], is[1]);
+                Unit.first.onAction(2);
             }
-            if (Unit.thirdActor != null) {
-                int[] is = Unit.slotPosition(Unit.thirdSlots[0]);
-                Unit.thirdActor.setPosition(is[0], is[1]);
-                Unit.thirdActor.setAction(2);
+            if (Unit.current != null) {
+                int[] is = Unit.findRoute(Unit.mapStarts[0]);
+                Unit.current.setPosition(is[0], is[1]);
+                Unit.current.onAction(2);
             }
-            if (Unit.fourthActor != null) {
-                int[] is = Unit.slotPosition(Unit.fourthSlots[0]);
-                Unit.fourthActor.setPosition(is[0], is[1]);
-                Unit.fourthActor.setAction(2);
+            if (Unit.headC != null) {
+                int[] is = Unit.findRoute(Unit.mapGoals[0]);
+                Unit.headC.setPosition(is[0], is[1]);
+                Unit.headC.onAction(2);
             }
-            if (Unit.fifthActor != null) {
-                int[] is = Unit.slotPosition(Unit.fifthSlots[0]);
-                Unit.fifthActor.setPosition(is[0], is[1]);
-                Unit.fifthActor.setAction(2);
+            if (Unit.fourthBox != null) {
+                int[] is = Unit.findRoute(Unit.editMode[0]);
+                Unit.fourthBox.setPosition(is[0], is[1]);
+                Unit.fourthBox.onAction(2);
             }
             firstFrame = true;
             menuScroll = 0;
@@ -632,33 +632,33 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
      * initiate states
      */
     static void enterStage(int i0) {
-        gameMode = i0;
+        miniGameType = i0;
         switch (i0) {
             case 9:
-                choiceTotal = 4;
-                pickIndex = -1;
-                roundActive = true;
+                sliderMax = 4;
+                sequenceProgress = -1;
+                lastStepCorrect = true;
                 for (int i = 0; i < 4; i++) {
                     optionValues[i] = randomRange(0, 2);
-                    optionStates[i] = 0;
+                    optionDefaults[i] = 0;
                 }
 
                 break;
             case 8:
-                choiceTotal = 5;
+                sliderMax = 5;
                 // random target value
-                targetValue = randomRange(0, 5);
-                guessValue = -1;
+                sliderTarget = randomRange(0, 5);
+                sliderValue = -1;
                 panelOffset = 0;
                 break;
             case 7:
-                choiceTotal = 5;
+                sliderMax = 5;
                 // random parameters
                 correctIndex = randomRange(0, 5);
                 chosenIndex = -1;
-                hasChoice = false;
+                listPositioned = false;
                 // The correct answer always carries value 0.
-                answerValues[correctIndex] = 0;
+                choiceAnswers[correctIndex] = 0;
                 int BadFlag = 0;
                 int GoodFlag = 0;
                 // repeat until the other answers hold both a 1 and a 2
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
                     for (int i = 0; i < 5; i++) {
                         if (i != correctIndex) {
                             int value = randomRange(1, 3);
-                            answerValues[i] = value;
+                            choiceAnswers[i] = value;
                             if (value == 1) BadFlag = 1;
                             else if (value == 2) GoodFlag = 1;
                         }
@@ -683,16 +683,16 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
             case 6:
                 // Requires Actor.mainActor to be set. choiceOrder and the picks are rebuilt only
                 // for body type 0 and otherwise keep their earlier values.
-                if (Unit.mainActor.info.bodyType == 0) {
-                    choiceTotal = 6;
+                if (Unit.headNode.next.lockState == 0) {
+                    sliderMax = 6;
                     int sparks = 6;
                     choiceOrder = new int[6];
                     int RND = randomRange(0, sparks);
-                    firstPick = randomRange(0, sparks);
-                    secondPick = randomRange(0, sparks);
+                    dialTarget = randomRange(0, sparks);
+                    dialIndex = randomRange(0, sparks);
                     // Redraws until the two picks differ.
-                    while (secondPick == firstPick) {
-                        secondPick = randomRange(0, sparks);
+                    while (dialIndex == dialTarget) {
+                        dialIndex = randomRange(0, sparks);
                     }
                     // rotated order of the choices
                     for (int i = 0; i < sparks; i++) {
@@ -710,47 +710,47 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
                 break;
         }
 
-        stageTimer = 0L;
-        stageActive = true;
-        hoverIndex = -1;
+        inputStartTime = 0L;
+        miniGameActive = true;
+        resultTimer = -1;
         resultShown = false;
-        arrowDownHighlight = false;
-        arrowUpHighlight = false;
-        rightHeld = false;
-        leftHeld = false;
-        cursorBlink[1] = false;
-        cursorBlink[0] = false;
+        downPressed = false;
+        upPressed = false;
+        rightPressed = false;
+        leftPressed = false;
+        buttonHeld2[1] = false;
+        buttonHeld2[0] = false;
         resetPointer();
 
         // The focused actor is put back at its home position with no destination or velocity and
         // then released, so nothing carries over into the new stage.
-        if (Unit.focusedActor != null) {
+        if (Unit.captive != null) {
             // stop it
-            Unit.focusedActor.moving = false;
-            Unit.focusedActor.animating = false;
+            Unit.captive.dragging = false;
+            Unit.captive.dragActive = false;
             // reset offset
-            Unit.focusedActor.posX = Unit.focusedActor.homeX;
-            Unit.focusedActor.posY = Unit.focusedActor.homeY;
-            Unit.focusedActor.posZ = Unit.focusedActor.homeZ;
-            Unit.focusedActor.destX = -1;
-            Unit.focusedActor.destY = -1;
-            Unit.focusedActor.destSlot = -1;
-            Unit.focusedActor.velY = 0;
-            Unit.focusedActor.velX = 0;
-            if (Unit.focusedActor.currentAnimation != null) {
-                Unit.focusedActor.setAnimation(false, -1);
+            Unit.captive.posX = Unit.captive.lastX;
+            Unit.captive.posY = Unit.captive.lastY;
+            Unit.captive.damage = Unit.captive.armor;
+            Unit.captive.dragZ = -1;
+            Unit.captive.dragY2 = -1;
+            Unit.captive.dragX2 = -1;
+            Unit.captive.attackRange = 0;
+            Unit.captive.bobX = 0;
+            if (Unit.captive.target != null) {
+                Unit.captive.emit(false, -1);
             }
-            Unit.focusedActor = null;
+            Unit.captive = null;
         }
-        stagePhase = 0;
-        answered = false;
-        hintDismissed = false;
-        blinkTimer = 0;
-        scoreDone = false;
+        miniGameDelay = 0;
+        successSoundPlayed = false;
+        arrowUsed = false;
+        hintBlinkTimer = 0;
+        failVibrated = false;
         // The bubble frame is measured only once, so sprites[22] must be loaded by the first call.
         if (bubbleWidth == -1 || bubbleHeight == -1) {
-            bubbleWidth = sprites[22].frameWidth(13);
-            bubbleHeight = sprites[22].frameHeight(13);
+            bubbleWidth = sprites[22].getFrameWidth(13);
+            bubbleHeight = sprites[22].getFrameHeight(13);
         }
     }
 
@@ -762,17 +762,17 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
         int textId = 12;
 
         int expression = 1;
-        if (hasChoice) {
-            expression = answerValues[chosenIndex];
-            Unit.mainActor.info.expression = expression;
+        if (listPositioned) {
+            expression = choiceAnswers[chosenIndex];
+            Unit.headNode.next.colorIndex = expression;
         }
-        sprites[22].drawFrame(screenGraphics, 5, 88 - slideOffset - 22, 102, 0);
+        sprites[22].drawFrame(screenGraphics, 5, 88 - listIndent - 22, 102, 0);
         // selection bubbles arranged on the right
         for (int i = 0; i < 5; i++) {
-            int x = 152 - slideOffset;
+            int x = 152 - listIndent;
             int y = 61 + i * 25;
             // skip selected
-            if (!hasChoice || i != chosenIndex) {
+            if (!listPositioned || i != chosenIndex) {
                 sprites[40].drawFrame(screenGraphics, i + 6, x, y, 0);
             }
         }
@@ -780,13 +780,13 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
         if (i0) {
             // slideOffset moves between 0 and 100 in steps of 14, and cardRise between 0 and 25 in
             // steps of 4; both are clamped at the ends.
-            if ((slideOffset -= 14) < 0) slideOffset = 0;
+            if ((listIndent -= 14) < 0) listIndent = 0;
 
-            cardRise = 0;
+            listBottomOffset = 0;
         } else {
-            if ((slideOffset += 14) > 100) slideOffset = 100;
+            if ((listIndent += 14) > 100) listIndent = 100;
 
-            if ((cardRise += 4) > 25) cardRise = 25;
+            if ((listBottomOffset += 4) > 25) listBottomOffset = 25;
 
             if (expression == 0) textId = 13;
             else if (expression == 1) textId = 11;
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
         sprites[22].drawFrame(screenGraphics, 19, 1, 25, 0);
 
         // The arrows show only once the list has fully slid in.
-        if (slideOffset == 0) {
+        if (listIndent == 0) {
             sprites[42].drawFrame(screenGraphics, 12, 133, 26, 0);
             sprites[42].drawFrame(screenGraphics, 14, 133, 182, 0);
         }
@@ -804,32 +804,32 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
         sprites[22].drawFrame(screenGraphics, 1, 3, 24, 0);
 
         // typeId must be at least 201, since typeId - 201 indexes Tables.spriteForType.
-        int spriteIndex = Tables.spriteForType[Unit.mainActor.info.typeId - 201];
-        sprites[spriteIndex].setPalette(paletteIndex);
+        int spriteIndex = Tables.spriteForType[Unit.headNode.next.boxKind - 201];
+        sprites[spriteIndex].setPalette(puzzlePalette);
         sprites[spriteIndex].drawFrame(screenGraphics, expression, 63, 167, 0);
 
         sprites[40].drawFrame(screenGraphics, 0, 99, 62, 0);
         sprites[40].drawFrame(screenGraphics, 1 + correctIndex, 102, 62, 0);
         sprites[162].drawString(screenGraphics, getText(textId), 66, 33, 3);
-        if (hasChoice) {
-            int cardX = choicePos[0] - slideOffset;
+        if (listPositioned) {
+            int cardX = choicePos[0] - listIndent;
             if (i0) {
                 int clipX;
                 // clip away the header while the card slides
-                setClip(clipX = sprites[22].frameWidth(19), 0, 176 - clipX, 205);
-                sprites[40].drawFrame(screenGraphics, 6 + chosenIndex + 5, cardX, choicePos[1] - cardRise, 0);
+                setClipRect(clipX = sprites[22].getFrameWidth(19), 0, 176 - clipX, 205);
+                sprites[40].drawFrame(screenGraphics, 6 + chosenIndex + 5, cardX, choicePos[1] - listBottomOffset, 0);
                 // Later draws expect the full 176 by 205 screen clip back.
-                setClip(0, 0, 176, 205);
+                setClipRect(0, 0, 176, 205);
             } else {
-                sprites[40].drawFrame(screenGraphics, 6 + chosenIndex + 5, choicePos[0], choicePos[1] - cardRise, 0);
+                sprites[40].drawFrame(screenGraphics, 6 + chosenIndex + 5, choicePos[0], choicePos[1] - listBottomOffset, 0);
             }
         }
         // The rising figure is clipped to a 29 by 64 window.
-        setClip(91, 100, 29, 64);
+        setClipRect(91, 100, 29, 64);
 
-        int isFlag = ((0xe2dc & (1 << (Unit.mainActor.info.typeId - 201))) == 0) ? 1 : 0;
-        if (Unit.mainActor.info.typeId - 201 <= 1) {
-            sprites[41].setPalette(paletteIndex);
+        int isFlag = ((0xe2dc & (1 << (Unit.headNode.next.boxKind - 201))) == 0) ? 1 : 0;
+        if (Unit.headNode.next.boxKind - 201 <= 1) {
+            sprites[41].setPalette(puzzlePalette);
         } else {
             sprites[41].setPalette(0);
         }
@@ -838,17 +838,17 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
         // remain in its row. Example: a sprite two past spriteForType[0] with paletteIndex 1 uses
         // entry 7.
         int hintRow = spriteIndex - Tables.spriteForType[0];
-        sprites[41].setPalette(hintTable[hintRow * 3 + paletteIndex]);
-        sprites[41].drawFrame(screenGraphics, isFlag != 0 ? 0 : 1, 104, 145 - cardRise, 0);
+        sprites[41].setPalette(hintTable[hintRow * 3 + puzzlePalette]);
+        sprites[41].drawFrame(screenGraphics, isFlag != 0 ? 0 : 1, 104, 145 - listBottomOffset, 0);
 
-        setClip(0, 0, 176, 205);
+        setClipRect(0, 0, 176, 205);
 
         // frame for bubble
         sprites[22].drawFrame(screenGraphics, 4, 66, 102, 0);
 
-        if (stagePhase != 1) drawBlinkingText(66, 168);
+        if (miniGameDelay != 1) drawBlinkingText(66, 168);
 
-        if (!slideHintShown) showMessage(-1, 348);
+        if (!listAchieved) showMessage(-1, 348);
     }
 
     /**
@@ -860,23 +860,23 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
 
         sprites[22].drawFrame(screenGraphics, 5, 88 + panelOffset - 22, 102, 0);
         // more up: skip at the last value
-        if (guessValue < choiceTotal - 1) {
+        if (sliderValue < sliderMax - 1) {
             int frame;
             // Until the hint is dismissed, the up arrow blinks for the first 40 frames, switching
             // frame every 10; after that it follows arrowUpHighlight.
-            if (!hintDismissed && blinkTimer < 40) {
-                frame = ((blinkTimer % 20) < 10) ? 12 : 13;
-                blinkTimer++;
+            if (!arrowUsed && hintBlinkTimer < 40) {
+                frame = ((hintBlinkTimer % 20) < 10) ? 12 : 13;
+                hintBlinkTimer++;
             } else {
-                frame = !arrowUpHighlight ? 12 : 13;
+                frame = !upPressed ? 12 : 13;
             }
 
             sprites[42].drawFrame(screenGraphics, frame, 131 + panelOffset, 81, 0);
             sprites[42].setPalette(0);
         }
         // more down: skip at the first value
-        if (guessValue > 0) {
-            int frame = !arrowDownHighlight ? 14 : 15;
+        if (sliderValue > 0) {
+            int frame = !downPressed ? 14 : 15;
             sprites[42].drawFrame(screenGraphics, frame, 131 + panelOffset, 127, 0);
             sprites[42].setPalette(0);
         }
@@ -885,10 +885,10 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
         // left frame
         sprites[22].drawFrame(screenGraphics, 1, 3, 24, 0);
         // text (header)
-        if (guessValue != -1) {
+        if (sliderValue != -1) {
             // A guessValue of -1 (no guess yet) never reaches here, so the default header stays.
-            if (guessValue > targetValue) textId = 18;
-            else if (guessValue < targetValue) textId = 17;
+            if (sliderValue > sliderTarget) textId = 18;
+            else if (sliderValue < sliderTarget) textId = 17;
             else textId = 19;
         }
 
@@ -898,11 +898,11 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
 
         if (i0) {
             // Frame 6 stands for no guess; guesses 0 to 4 use frames 7 to 11.
-            int which_card = (guessValue == -1) ? 6 : 7 + guessValue;
+            int which_card = (sliderValue == -1) ? 6 : 7 + sliderValue;
             sprites[42].drawFrame(screenGraphics, which_card, 18, 158, 0);
-            sprites[42].drawFrame(screenGraphics, 1 + targetValue, 18, 158, 0);
+            sprites[42].drawFrame(screenGraphics, 1 + sliderTarget, 18, 158, 0);
             // The marker rises 8 pixels per target step, so target 3 draws it at y 80.
-            sprites[42].drawFrame(screenGraphics, 0, 58, 104 - (targetValue << 3), 0);
+            sprites[42].drawFrame(screenGraphics, 0, 58, 104 - (sliderTarget << 3), 0);
         } else {
             if ((panelOffset -= 14) < -97) {
                 panelOffset = -97;
@@ -910,20 +910,20 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
         }
 
         // Any mismatch, including no guess at all, gives expression 2.
-        int shuri = (guessValue == targetValue) ? 0 : 2;
+        int shuri = (sliderValue == sliderTarget) ? 0 : 2;
 
-        Unit.mainActor.info.expression = shuri;
+        Unit.headNode.next.colorIndex = shuri;
         if (!i0) {
-            int spriteIndex = Tables.spriteForType[Unit.mainActor.info.typeId - 201];
-            sprites[spriteIndex].setPalette(paletteIndex);
+            int spriteIndex = Tables.spriteForType[Unit.headNode.next.boxKind - 201];
+            sprites[spriteIndex].setPalette(puzzlePalette);
             sprites[spriteIndex].drawFrame(screenGraphics, shuri, 71, 174, 0);
         }
 
         sprites[22].drawFrame(screenGraphics, 4, 66, 102, 0);
 
-        if (i0 && (guessValue != -1)) drawBlinkingText(66, 168);
+        if (i0 && (sliderValue != -1)) drawBlinkingText(66, 168);
 
-        if (!panelHintShown && !hintDismissed)
+        if (!sliderAchieved && !arrowUsed)
             showMessage(-1, 349);
     }
 

@@ -22,12 +22,12 @@ public final class GameCanvas
     private static SoundPlayer soundManager;
     static int                  pressedKeys;
     static boolean[]            keyFlags;
-    private static Scene[]      scenes;
+    private static Unit[]       scenes;
     private static int[]        slotValues;
     private static int          keyLeft;
-    private static int          keyRight;
-    private static int          keyUp;
     private static int          keyDown;
+    private static int          actionKeyOk;
+    private static int          actionKeyNext;
     public static int           keyFire;
     private static long         inputStartTime;
     private static int[]        closeButtonRect;
@@ -54,12 +54,12 @@ public final class GameCanvas
     private static boolean      connected;
     private static int          heightOffset;
     private static boolean      cameraPaused;
-    public static int           profileIndex;
-    public static int[][]       profiles;
-    private static byte[]       settingsBuffer;
-    private static int          savedVolume;
+    public static int           currentLevel2;
+    public static int[][]       bestScores2;
+    private static byte[]       rawData;
+    private static int          bufferPos;
     private static Image        backBuffer;
-    private static boolean      vibrationEnabled;
+    private static boolean      isHintOn;
     private static boolean      assetsLoaded;
     private static boolean      overlayClosable;
     private static boolean      infoClosable;
@@ -69,20 +69,20 @@ public final class GameCanvas
     private static boolean      quitRequested;
     private static boolean      ending;
     private static int          blinkTimer;
-    private static boolean      hintsEnabled;
+    private static boolean      hazardOn;
     public static boolean       isPaused;
     private static boolean[]    keysHeld;
     private static boolean[]    keysReleased;
     private static boolean      infoReady;
     private static boolean      inputBlocked;
-    private static Scene        activeScene;
+    private static Unit         activeScene;
     private static int          pressX;
     private static int          pressY;
-    private static int          cursorMode;
-    private static int          cursorFrame;
+    private static int          releaseX;
+    private static int          releaseY;
     private static boolean      pointerHeld;
     private static boolean      pointerEnabled;
-    private static int          gestureKey;
+    private static int          gestureKey = -1;
     static boolean              pointerGesture;
     static boolean              pointerPending;
     private static int          ghostTimer;
@@ -94,7 +94,7 @@ public final class GameCanvas
     private static boolean      rightPressed;
     private static boolean      upPressed;
     private static boolean      downPressed;
-    private static boolean[]    miniGameButtons;
+    private static boolean[]    buttonHeld2;
     private static int          resultTimer;
     private static int          miniGameDelay;
     private static int          miniGameType;
@@ -105,33 +105,33 @@ public final class GameCanvas
     private static int          hintBlinkTimer;
     private static boolean      resultShown;
     private static boolean      failVibrated;
-    private static int          listIndex;
-    private static int[]        cursorTarget;
-    private static int[]        cursorPos;
+    private static int          chosenIndex;
+    private static int[]        itemY;
+    private static int[]        choicePos;
     private static int          listIndent;
     private static int          listBottomOffset;
     private static boolean      listPositioned;
     private static int          sliderTarget;
     private static int          sliderValue;
     private static int          sequenceProgress;
-    private static int[]        sequence;
-    private static int[]        sequenceFrames;
+    private static int[]        optionValues;
+    private static int[]        optionDefaults;
     private static boolean      lastStepCorrect;
     private static boolean      stepEntered;
-    private static boolean      sparklesActive;
-    private static int[]        sparkleAngles;
-    private static int          sparkleCount;
-    private static int[]        sparkleLife;
+    private static boolean      hasMoved;
+    private static int[]        angles2;
+    private static int          angleIndex;
+    private static int[]        angleBuffer;
     public static Sprite[]      sprites;
     private static String       dialogText;
     private static int          cursorRow;
-    private static boolean      dialogOpen;
+    static boolean              dialogOpen;
     private static int          dialogHold;
     static int                  overlayState;
     private static boolean      listAchieved;
     private static boolean      sliderAchieved;
     private static boolean      sequenceAchieved;
-    private static int          cameraSpeed;
+    private static int          cameraSpeed2;
     private static int          cameraAccel;
     public static Graphics      screenGraphics = null;
     private static int          lastScreen;
@@ -143,19 +143,19 @@ public final class GameCanvas
     static int                  frameDelta;
     private static long         lastTickMillis;
     static GameCanvas           instance;
-    private static Hashtable    numericKeyMap;
+    private static Hashtable    keyMapAlt;
     private static Hashtable    cacheTable;
     private static boolean      keysConfigured;
-    private static int          timerIndex;
-    private static int[][]      timerSets;
-    private static int          timerCursor;
+    private static int          chunkCount;
+    private static int[][]      effectParams;
+    private static int          logoX;
 
     // Draws the sequence puzzle: the instruction text, the step markers and, while active, the arrows.
     private static void drawSequencePuzzle(boolean active) {
         // Text 21 while active, 22 once every step matches, 8 otherwise.
         int textId = 21;
         if (!active) {
-            if (sequenceProgress == sequence.length) {
+            if (sequenceProgress == optionValues.length) {
                 textId = 22;
             } else {
                 textId = 8;
@@ -166,36 +166,36 @@ public final class GameCanvas
         int outcome = 2;
         if (sequenceProgress > 0) {
             outcome = 1;
-            if (sequenceProgress == sequence.length) {
+            if (sequenceProgress == optionValues.length) {
                 outcome = 0;
             }
         }
-        Scene.current.puzzle.outcome = outcome;
+        Unit.headNode.next.colorIndex = outcome;
         sprites[22].drawFrame(screenGraphics, 19, 23, 25, 0);
         // The table index is kind - 201, so kind must be at least 201.
-        int typeSprite = SpriteTable.typeSprites[Scene.current.puzzle.kind - 201];
+        int typeSprite = Tables.spriteForType[Unit.headNode.next.boxKind - 201];
         sprites[typeSprite].setPalette(puzzlePalette);
         sprites[typeSprite].drawFrame(screenGraphics, outcome, 88, 166, 0);
         sprites[22].drawFrame(screenGraphics, 1, 25, 24, 0);
         int frameWidth;
         int textWidth = (frameWidth = sprites[22].getFrameWidth(1)) - 15;
         int shownTextId = textId;
-        Scene.messageText = getText(textId);
-        Scene.messageLines = sprites[162].wrapText(Scene.messageText, textWidth, 999999);
+        Unit.label = getText(textId);
+        Unit.infoGlyphs = sprites[162].wrapText(Unit.label, textWidth, 999999);
         // The font style is restored after the wrapped draw, so later text is unaffected.
-        int style = sprites[162].getStyle();
-        sprites[162].drawWrapped(screenGraphics, Scene.messageText, Scene.messageLines, 88, 32, 0, 9999, 3);
-        sprites[162].setStyle(style);
+        int style = sprites[162].getPalette();
+        sprites[162].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 32, 0, 9999, 3);
+        sprites[162].setPalette(style);
         sprites[22].drawFrame(screenGraphics, 4, 88, 102, 0);
         sprites[43].drawFrame(screenGraphics, 12, 88, 53, 0);
         // Markers sit 20 px apart from x 56. Direction 0 uses frames 0–3 and other directions 4–7.
         // Done steps show frame 3 with frame 13 on top.
-        for (int step = 0; step < sequence.length; step++) {
-            int frame = sequenceFrames[step];
+        for (int step = 0; step < optionValues.length; step++) {
+            int frame = optionDefaults[step];
             if (step < sequenceProgress) {
                 frame = 3;
             }
-            int offset = sequence[step] == 0 ? 0 : 4;
+            int offset = optionValues[step] == 0 ? 0 : 4;
             sprites[43].drawFrame(screenGraphics, offset + frame, 56 + step * 20, 55, 0);
             if (step < sequenceProgress) {
                 sprites[43].drawFrame(screenGraphics, 13, 56 + step * 20, 55, 0);
@@ -216,18 +216,18 @@ public final class GameCanvas
             }
             sprites[43].drawFrame(screenGraphics, leftFrame, 46, 102, 0);
             sprites[43].drawFrame(screenGraphics, rightFrame, 130, 102, 0);
-            if (!lastStepCorrect && sequenceProgress < sequence.length) {
-                int right = sequence[sequenceProgress] == 0 ? 1 : 0;
+            if (!lastStepCorrect && sequenceProgress < optionValues.length) {
+                int right = optionValues[sequenceProgress] == 0 ? 1 : 0;
                 sprites[43].drawFrame(screenGraphics, 14, right != 0 ? 130 : 46, 102, 0);
             }
         }
         // The confirm arrow appears only after the first step has been entered.
         if (active && sequenceProgress != -1) {
-            drawConfirmArrow(88, 168);
+            drawBlinkingText(88, 168);
         }
         // The hint stays until the sequence has been confirmed once or an arrow used.
         if (!sequenceAchieved && !arrowUsed) {
-            showHint(-1, 350);
+            showMessage(-1, 350);
         }
     }
 
@@ -235,16 +235,16 @@ public final class GameCanvas
     private static void drawPuzzleResult(int successSound) {
         // Only outcome 0 shows sparkles. The success sound plays once per result, guarded by
         // successSoundPlayed.
-        if (Scene.current.puzzle.outcome == 0) {
+        if (Unit.headNode.next.colorIndex == 0) {
             if (!successSoundPlayed) {
                 playSound(0, successSound, false);
                 successSoundPlayed = true;
             }
-            if (sparklesActive) {
+            if (hasMoved) {
                 // One sparkle is added per call until there are 8, and each lives 8 calls.
-                if (sparkleCount < 8) {
-                    sparkleLife[sparkleCount] = 8;
-                    sparkleCount++;
+                if (angleIndex < 8) {
+                    angleBuffer[angleIndex] = 8;
+                    angleIndex++;
                 }
                 int i2 = 0;
                 int i3 = 0;
@@ -252,29 +252,29 @@ public final class GameCanvas
                 int i5 = 0;
                 int aliveMask = 0;
                 for (int index = 0; index < 8; index++) {
-                    if (sparkleLife[index] != 0) {
+                    if (angleBuffer[index] != 0) {
                         // Degrees become 256 steps per turn: 90° gives 64. The trig result is
                         // shifted right by 8, so the radius is 50 px.
-                        int angle = (sparkleAngles[index] << 8) / 360;
+                        int angle = (angles2[index] << 8) / 360;
                         // Mini-games 7 and 8 draw the ring 19 px to the left.
-                        int x = 88 + (50 * cos256(angle) >> 8) + (miniGameType != 7 && miniGameType != 8 ? 0 : -19);
-                        int y = 102 + (50 * sin256(angle) >> 8);
+                        int x = 88 + (50 * cosine(angle) >> 8) + (miniGameType != 7 && miniGameType != 8 ? 0 : -19);
+                        int y = 102 + (50 * sine(angle) >> 8);
                         // The offset shrinks as life runs out: life 8 gives 15 px and life 1 gives
                         // 1 px.
-                        int rise = sparkleLife[index] * 15 / 8;
+                        int rise = angleBuffer[index] * 15 / 8;
                         sprites[38].drawFrame(screenGraphics, 0, x, y + rise, 0);
-                        sparkleLife[index]--;
-                        if (sparkleLife[index] != 0) {
+                        angleBuffer[index]--;
+                        if (angleBuffer[index] != 0) {
                             // One bit per living sparkle. When no bit remains, the burst ends.
                             aliveMask |= 1 << index;
                         }
                     }
                 }
                 if (aliveMask == 0) {
-                    sparklesActive = false;
+                    hasMoved = false;
                 }
             }
-            if (sparkleCount == 8) {
+            if (angleIndex == 8) {
                 // resultTimer drops to 0 once 29 - resultTimer reaches 13. The value 3 set on
                 // confirm gives 26, so it resets at once.
                 int remaining = 29 - resultTimer;
@@ -286,11 +286,11 @@ public final class GameCanvas
                 sprites[38].drawFrame(screenGraphics, 17, 88, 145, 0);
                 return;
             }
-        } else if (Scene.current.puzzle.outcome != 1 && Scene.current.puzzle.outcome == 2) {
+        } else if (Unit.headNode.next.colorIndex != 1 && Unit.headNode.next.colorIndex == 2) {
             // failFrame advances each call but is drawn only while below the animation's frame
             // count.
             if (resultTimer < 29) {
-                int frameCount = sprites[38].getFrameCount(0);
+                int frameCount = sprites[38].getAnimationLength(0);
                 if (failFrame < frameCount) {
                     int remaining = 29 - resultTimer;
                     int i3 = 0;
@@ -304,10 +304,16 @@ public final class GameCanvas
             }
             // The fail vibration fires once per result.
             if (!failVibrated) {
-                vibrate(200);
+                vibrateIfEnabled(200);
                 failVibrated = true;
             }
         }
+    }
+
+    // Allocates the close button's press/release pair and its x, y, width, height rect.
+    private static void initDefaults() {
+        closeButtonState = new boolean[2];
+        closeButtonRect = new int[4];
     }
 
     GameCanvas(Object midletObject, Object displayObject) {
@@ -320,20 +326,20 @@ public final class GameCanvas
         initDefaults();
         cacheTable = new Hashtable();
         // Number keys, '#', '*' and the soft keys
-        (numericKeyMap = new Hashtable()).put(new Integer(48), new Integer(6));
-        numericKeyMap.put(new Integer(49), new Integer(7));
-        numericKeyMap.put(new Integer(50), new Integer(1));
-        numericKeyMap.put(new Integer(51), new Integer(9));
-        numericKeyMap.put(new Integer(52), new Integer(3));
-        numericKeyMap.put(new Integer(53), new Integer(5));
-        numericKeyMap.put(new Integer(54), new Integer(4));
-        numericKeyMap.put(new Integer(55), new Integer(13));
-        numericKeyMap.put(new Integer(56), new Integer(2));
-        numericKeyMap.put(new Integer(57), new Integer(15));
-        numericKeyMap.put(new Integer(35), new Integer(17));
-        numericKeyMap.put(new Integer(42), new Integer(16));
-        numericKeyMap.put(new Integer(-6), new Integer(18));
-        numericKeyMap.put(new Integer(-7), new Integer(19));
+        (keyMapAlt = new Hashtable()).put(new Integer(48), new Integer(6));
+        keyMapAlt.put(new Integer(49), new Integer(7));
+        keyMapAlt.put(new Integer(50), new Integer(1));
+        keyMapAlt.put(new Integer(51), new Integer(9));
+        keyMapAlt.put(new Integer(52), new Integer(3));
+        keyMapAlt.put(new Integer(53), new Integer(5));
+        keyMapAlt.put(new Integer(54), new Integer(4));
+        keyMapAlt.put(new Integer(55), new Integer(13));
+        keyMapAlt.put(new Integer(56), new Integer(2));
+        keyMapAlt.put(new Integer(57), new Integer(15));
+        keyMapAlt.put(new Integer(35), new Integer(17));
+        keyMapAlt.put(new Integer(42), new Integer(16));
+        keyMapAlt.put(new Integer(-6), new Integer(18));
+        keyMapAlt.put(new Integer(-7), new Integer(19));
         // Directional keys and select
         cacheTable.put(new Integer(-5), new Integer(5));
         cacheTable.put(new Integer(-1), new Integer(1));
@@ -342,20 +348,20 @@ public final class GameCanvas
         cacheTable.put(new Integer(-4), new Integer(4));
         lastTickMillis = System.currentTimeMillis();
         instanceStamp = lastTickMillis;
-        timerIndex = 0;
-        (timerSets = new int[13][])[8] = new int[6];
-        resetTimers(8);
-        timerSets[10] = new int[2];
-        resetTimers(10);
-        timerSets[11] = new int[3];
-        resetTimers(11);
-        timerCursor = 0;
+        chunkCount = 0;
+        (effectParams = new int[13][])[8] = new int[6];
+        initEffect(8);
+        effectParams[10] = new int[2];
+        initEffect(10);
+        effectParams[11] = new int[3];
+        initEffect(11);
+        logoX = 0;
         keysConfigured = true;
-        mapKey(false, 50, 8);
-        mapKey(false, 52, 10);
-        mapKey(false, 54, 12);
-        mapKey(false, 56, 14);
-        mapKey(false, 53, 11);
+        putHashValue(false, 50, 8);
+        putHashValue(false, 52, 10);
+        putHashValue(false, 54, 12);
+        putHashValue(false, 56, 14);
+        putHashValue(false, 53, 11);
         // isPressed makes the first frame run the entry message for screen 1.
         screenId = 1;
         nextState = -1;
@@ -387,12 +393,12 @@ public final class GameCanvas
                     pointerGesture = true;
                     // cursorMode and cursorFrame hold the release point here and are compared with
                     // the press point.
-                    int deltaX = cursorMode - pressX;
+                    int deltaX = releaseX - pressX;
                     int deltaY;
                     int action;
                     // The larger axis decides the direction, and ties go horizontal. A drag of (5,
                     // -20) gives up (1).
-                    if (Math.abs(deltaY = cursorFrame - pressY) > Math.abs(deltaX)) {
+                    if (Math.abs(deltaY = releaseY - pressY) > Math.abs(deltaX)) {
                         action = deltaY > 0 ? 2 : 1;
                     } else {
                         action = deltaX > 0 ? 4 : 3;
@@ -405,11 +411,11 @@ public final class GameCanvas
                     }
                     // Releases at y 165 or below become soft keys: x up to 176 gives 18, anything
                     // right of 176 gives 19.
-                    if (cursorMode <= 176) {
-                        if (cursorFrame >= 165) {
+                    if (releaseX <= 176) {
+                        if (releaseY >= 165) {
                             action = 18;
                         }
-                    } else if (cursorMode >= 0 && cursorFrame >= 165) {
+                    } else if (releaseX >= 0 && releaseY >= 165) {
                         action = 19;
                     }
                     gestureKey = action;
@@ -430,29 +436,29 @@ public final class GameCanvas
             }
             switch (miniGameType) {
                 case 6:
-                    if (Scene.current.puzzle.lockState == 0) {
-                        if (isKeyPressed(keyFire) && canAcceptInput()) {
-                            miniGameButtons[0] = true;
+                    if (Unit.headNode.next.lockState == 0) {
+                        if (isKeyPressed(keyFire) && !inputBlocked) {
+                            buttonHeld2[0] = true;
                         } else if (pointerEnabled) {
-                            miniGameButtons[0] = pointerInRect(159, 273, 265, 76);
+                            buttonHeld2[0] = wasPressedIn(159, 273, 265, 76);
                         }
                         if (isKeyReleased(keyFire)) {
-                            miniGameButtons[1] = true;
-                            miniGameButtons[0] = false;
+                            buttonHeld2[1] = true;
+                            buttonHeld2[0] = false;
                         }
                         // The dial resolves on the press itself, while the slider and sequence
                         // wait for the release. outcome 0 means a match and 2 a miss.
-                        if (miniGameButtons[0]) {
+                        if (buttonHeld2[0]) {
                             resultTimer = 3;
                             playSound(0, 9, false);
                             if (dialIndex == dialTarget) {
-                                Scene.current.puzzle.outcome = 0;
+                                Unit.headNode.next.colorIndex = 0;
                                 playSound(0, 24, false);
                             } else {
-                                Scene.current.puzzle.outcome = 2;
+                                Unit.headNode.next.colorIndex = 2;
                                 playSound(0, 28, false);
                             }
-                            miniGameButtons[1] = false;
+                            buttonHeld2[1] = false;
                             resultShown = true;
                         }
                         rightPressed = false;
@@ -470,7 +476,7 @@ public final class GameCanvas
                             // same frame.
                             break;
                         }
-                        if (isKeyPressed(keyRight) && !inputBlocked) {
+                        if (isKeyPressed(keyDown) && !inputBlocked) {
                             rightPressed = true;
                             arrowUsed = true;
                             playSound(0, 20, false);
@@ -482,46 +488,46 @@ public final class GameCanvas
                     break;
                 case 7:
                     if (!listPositioned) {
-                        if (listIndex < 0) {
-                            listIndex = 0;
+                        if (chosenIndex < 0) {
+                            chosenIndex = 0;
                         }
                         listPositioned = true;
                         // Rows 1–4 are indented and row 0 is not. Each row is 25 px lower, so row
                         // 2 sits at y 111. The break makes new input wait one frame.
-                        cursorTarget[0] = 152 - (listIndex == 0 ? 0 : listIndent);
-                        cursorTarget[1] = 61 + 25 * listIndex;
-                        cursorPos[0] = cursorTarget[0];
-                        cursorPos[1] = cursorTarget[1];
+                        itemY[0] = 152 - (chosenIndex == 0 ? 0 : listIndent);
+                        itemY[1] = 61 + 25 * chosenIndex;
+                        choicePos[0] = itemY[0];
+                        choicePos[1] = itemY[1];
                         break;
                     }
-                    if (isKeyPressed(keyFire) && canAcceptInput()) {
-                        miniGameButtons[0] = true;
-                        cursorTarget[0] = 104;
-                        cursorTarget[1] = 145 - listBottomOffset + 10;
+                    if (isKeyPressed(keyFire) && !inputBlocked) {
+                        buttonHeld2[0] = true;
+                        itemY[0] = 104;
+                        itemY[1] = 145 - listBottomOffset + 10;
                         playSound(0, 23, false);
                         if (!listAchieved) {
                             // Slot 358 is set and saved on the first confirm only.
-                            profiles[profileIndex][358] = 1;
+                            bestScores2[currentLevel2][358] = 1;
                             listAchieved = true;
-                            saveProfile(profileIndex);
+                            saveSlot(currentLevel2);
                         }
                     }
-                    if (isKeyPressed(keyDown) && canAcceptInput()) {
+                    if (isKeyPressed(actionKeyNext) && !inputBlocked) {
                         // Five rows, 0–4, wrapping both ways. Down is checked before up and
                         // breaks, so down wins.
-                        if (listIndex < 4) {
-                            listIndex++;
+                        if (chosenIndex < 4) {
+                            chosenIndex++;
                         } else {
-                            listIndex = 0;
+                            chosenIndex = 0;
                         }
                         listPositioned = false;
                         break;
                     }
-                    if (isKeyPressed(keyUp) && canAcceptInput()) {
-                        if (listIndex > 0) {
-                            listIndex--;
+                    if (isKeyPressed(actionKeyOk) && !inputBlocked) {
+                        if (chosenIndex > 0) {
+                            chosenIndex--;
                         } else {
-                            listIndex = 4;
+                            chosenIndex = 4;
                         }
                         listPositioned = false;
                     }
@@ -529,7 +535,7 @@ public final class GameCanvas
                 case 8:
                     downPressed = false;
                     upPressed = false;
-                    if (isKeyPressed(keyUp) && canAcceptInput()) {
+                    if (isKeyPressed(actionKeyOk) && !inputBlocked) {
                         upPressed = true;
                         arrowUsed = true;
                         playSound(0, 21, false);
@@ -544,7 +550,7 @@ public final class GameCanvas
                     }
                     // While sliderValue is still -1, down and confirm are both ignored, so the
                     // first move must be up.
-                    if (isKeyPressed(keyDown) && canAcceptInput() && sliderValue != -1) {
+                    if (isKeyPressed(actionKeyNext) && !inputBlocked && sliderValue != -1) {
                         downPressed = true;
                         arrowUsed = true;
                         playSound(0, 21, false);
@@ -556,16 +562,16 @@ public final class GameCanvas
                         break;
                     }
                     if (sliderValue != -1) {
-                        if (isKeyPressed(keyFire) && canAcceptInput()) {
-                            miniGameButtons[0] = true;
+                        if (isKeyPressed(keyFire) && !inputBlocked) {
+                            buttonHeld2[0] = true;
                         } else if (pointerEnabled) {
-                            miniGameButtons[0] = pointerInRect(159, 273, 265, 76);
+                            buttonHeld2[0] = wasPressedIn(159, 273, 265, 76);
                         }
                         if (isKeyReleased(keyFire)) {
-                            miniGameButtons[1] = true;
-                            miniGameButtons[0] = false;
+                            buttonHeld2[1] = true;
+                            buttonHeld2[0] = false;
                         }
-                        if (miniGameButtons[1]) {
+                        if (buttonHeld2[1]) {
                             resultTimer = 3;
                             if (sliderValue == sliderTarget) {
                                 playSound(0, 26, false);
@@ -575,31 +581,31 @@ public final class GameCanvas
                             // Slot 359 is recorded on the first confirm, whether or not the value
                             // matched.
                             if (!sliderAchieved) {
-                                profiles[profileIndex][359] = 1;
+                                bestScores2[currentLevel2][359] = 1;
                                 sliderAchieved = true;
-                                saveProfile(profileIndex);
+                                saveSlot(currentLevel2);
                             }
-                            miniGameButtons[1] = false;
+                            buttonHeld2[1] = false;
                             resultShown = true;
                         }
                     }
                     break;
                 case 9:
-                    if (isKeyPressed(keyLeft) && canAcceptInput()) {
+                    if (isKeyPressed(keyLeft) && !inputBlocked) {
                         leftPressed = true;
                         arrowUsed = true;
-                    } else if (isKeyPressed(keyRight) && canAcceptInput()) {
+                    } else if (isKeyPressed(keyDown) && !inputBlocked) {
                         rightPressed = true;
                         arrowUsed = true;
                     } else if (sequenceProgress != -1) {
-                        if (isKeyPressed(keyRight) && canAcceptInput()) {
-                            miniGameButtons[0] = true;
+                        if (isKeyPressed(keyDown) && !inputBlocked) {
+                            buttonHeld2[0] = true;
                         } else if (pointerEnabled) {
-                            miniGameButtons[0] = pointerInRect(159, 273, 265, 76);
+                            buttonHeld2[0] = wasPressedIn(159, 273, 265, 76);
                         }
                         if (isKeyReleased(keyFire)) {
-                            miniGameButtons[1] = true;
-                            miniGameButtons[0] = false;
+                            buttonHeld2[1] = true;
+                            buttonHeld2[0] = false;
                         }
                     }
                     if (leftPressed) {
@@ -610,9 +616,9 @@ public final class GameCanvas
                         dialIndex = (dialIndex + 1 + 6) % 6;
                         stepEntered = true;
                         playSound(0, 22, false);
-                    } else if (miniGameButtons[1]) {
+                    } else if (buttonHeld2[1]) {
                         resultTimer = 3;
-                        if (sequenceProgress == sequence.length) {
+                        if (sequenceProgress == optionValues.length) {
                             playSound(0, 27, false);
                         } else {
                             playSound(0, 28, false);
@@ -620,11 +626,11 @@ public final class GameCanvas
                         // Slot 360 is recorded on the first confirm, whether or not the sequence
                         // was complete.
                         if (!sequenceAchieved) {
-                            profiles[profileIndex][360] = 1;
+                            bestScores2[currentLevel2][360] = 1;
                             sequenceAchieved = true;
-                            saveProfile(profileIndex);
+                            saveSlot(currentLevel2);
                         }
-                        miniGameButtons[1] = false;
+                        buttonHeld2[1] = false;
                         resultShown = true;
                     }
                     if (stepEntered) {
@@ -636,7 +642,7 @@ public final class GameCanvas
                         int direction = leftPressed ? 0 : 1;
                         // The length check stops indexing past the end. Once complete, any further
                         // step counts as wrong and progress stays put.
-                        if (sequenceProgress < sequence.length && direction == sequence[sequenceProgress]) {
+                        if (sequenceProgress < optionValues.length && direction == optionValues[sequenceProgress]) {
                             sequenceProgress++;
                             lastStepCorrect = true;
                         } else {
@@ -663,15 +669,15 @@ public final class GameCanvas
                 resetPointer();
                 closeButtonReady = true;
             }
-            if (isKeyPressed(keyFire) && canAcceptInput()) {
+            if (isKeyPressed(keyFire) && !inputBlocked) {
                 closeButtonState[0] = true;
             } else if (pointerEnabled) {
                 // If the rect is x, y, width, height, the hit area grows 10 px left, 11 right, 5
                 // up and 6 down.
-                closeButtonState[0] = pointerInRect(closeButtonRect[0] - 10, closeButtonRect[1] - 5,
+                closeButtonState[0] = wasPressedIn(closeButtonRect[0] - 10, closeButtonRect[1] - 5,
                         closeButtonRect[2] + 21, closeButtonRect[3] + 11);
             }
-            if (isKeyReleased(keyFire) && canAcceptInput()) {
+            if (isKeyReleased(keyFire) && !inputBlocked) {
                 closeButtonState[1] = true;
                 closeButtonState[0] = false;
             }
@@ -769,7 +775,7 @@ public final class GameCanvas
                 Controllable controllable;
                 if ((controllable = SoundPlayer.getPlayer(0)) != null) {
                     int level = ((VolumeControl) controllable.getControl("VolumeControl")).getLevel();
-                    if (savedVolume != level) {
+                    if (bufferPos != level) {
                         // Clamped to 0–100, the VolumeControl level range, before it is stored in
                         // one byte. Byte 1 holds vibration and byte 2 holds hints.
                         if (level > 100) {
@@ -777,9 +783,9 @@ public final class GameCanvas
                         } else if (level < 0) {
                             level = 0;
                         }
-                        settingsBuffer[0] = (byte) level;
-                        settingsBuffer[1] = (byte) (vibrationEnabled ? 1 : 0);
-                        settingsBuffer[2] = (byte) (hintsEnabled ? 1 : 0);
+                        rawData[0] = (byte) level;
+                        rawData[1] = (byte) (isHintOn ? 1 : 0);
+                        rawData[2] = (byte) (hazardOn ? 1 : 0);
                         RecordStore store;
                         // The store is opened only to count its records and is closed again at
                         // once; loadSettings and saveSettings do the actual work.
@@ -788,12 +794,12 @@ public final class GameCanvas
                         // savedVolume -1 means nothing has been synced yet. If records already
                         // exist, the stored settings are loaded instead of being overwritten by
                         // the player's current level.
-                        if (numRecords > 0 && savedVolume == -1) {
+                        if (numRecords > 0 && bufferPos == -1) {
                             loadSettings();
                         } else {
                             saveSettings();
                         }
-                        savedVolume = settingsBuffer[0];
+                        bufferPos = rawData[0];
                     }
                 }
             } catch (Exception e1) {}
@@ -849,7 +855,7 @@ public final class GameCanvas
                     // Text 4 is measured only to get a line height for the cursor. The same height
                     // is used when the alternate texts 299 and 300 are shown.
                     font.measure(getText(4));
-                    int textHeight = Sprite.lastMeasuredHeight();
+                    int textHeight = Sprite.getLastHeight();
                     if (choice != 2) {
                         // choice 1 puts the cursor beside the first row and choice 0 puts it 30 px
                         // lower. choice 2 shows no cursor.
@@ -864,7 +870,7 @@ public final class GameCanvas
                         sprites[167].drawFrame(screenGraphics, choice == 1 ? 4 : 6, 88, rowY, 0);
                     }
                     int yesTextId;
-                    sprites[162].drawText(screenGraphics, getText(yesTextId = alternateText ? 299 : 4), 88, rowY, 3);
+                    sprites[162].drawString(screenGraphics, getText(yesTextId = alternateText ? 299 : 4), 88, rowY, 3);
                     rowY += 30;
                     if (ending && choice == 0) {
                         sprites[167].drawFrame(screenGraphics, blinkTimer / 2 % 2 == 0 ? 4 : 6, 88, rowY, 0);
@@ -873,7 +879,7 @@ public final class GameCanvas
                     }
                     sprites[162].setPalette(choice == 0 ? 1 : 0);
                     int noTextId;
-                    sprites[162].drawText(screenGraphics, getText(noTextId = alternateText ? 300 : 5), 88, rowY, 3);
+                    sprites[162].drawString(screenGraphics, getText(noTextId = alternateText ? 300 : 5), 88, rowY, 3);
                 }
                 // Selection 1 is offered only while connected in the two-choice dialog.
                 if (gamePart == 1) {
@@ -894,11 +900,11 @@ public final class GameCanvas
         }
         // The pending sound plays once when cameraSpeed counts down to zero or below, and -1 then
         // marks it idle. A value of exactly 0 also plays it.
-        if (cameraSpeed > 0) {
-            cameraSpeed -= frameDelta;
-        } else if (cameraSpeed != -1) {
+        if (cameraSpeed2 > 0) {
+            cameraSpeed2 -= frameDelta;
+        } else if (cameraSpeed2 != -1) {
             playPendingSound();
-            cameraSpeed = -1;
+            cameraSpeed2 = -1;
         }
         // While cameraAccel runs, dialogOpen is forced true every frame.
         if (cameraAccel > 0) {

@@ -53,8 +53,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 	private Sprite sprite;
 	public static boolean optionEnabled;
 	static boolean refreshNeeded;
-	private static boolean axisHeld;
-	private static boolean hintShown;
+	private static boolean axisHeld2;
+	private static boolean hintShown2;
 	private static boolean dialogOpen;
 	private static int cameraSpeed2;
 	private static int cameraAccel;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 		handleMessage(5);
 		if (screenId == 4 && activeLayout == animB) {
 			try {
-				dispatchStage(20);
+				runLoadStep(20);
 			} catch (Exception e) {
 			}
 		}
@@ -148,8 +148,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 			}
 			clearKeyStates();
 		}
-		axisHeld = false;
-		hintShown = false;
+		axisHeld2 = false;
+		hintShown2 = false;
 		dialogOpen = true;
 		if (difficulty == 464) {
 			choice = 1;
@@ -445,8 +445,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 		return inflateBuffer[keyId] == 1;
 	}
 
-	private static boolean isKeyReleasedRecently(final int keyId) {
+	static boolean isKeyReleasedRecently(final int keyId) {
 		return inflateBuffer[keyId] < 0;
+	}
+
+	/**
+	 * keys packs two key codes like isKeyPressed: the first in the low 16 bits, the second above
+	 * them, checked only when positive.
+	 */
+	static boolean isKeyReleased(final int keys) {
+		final int key1 = keys & 0xFFFF;
+		final int key2 = keys >> 16;
+		if (key2 > 0) {
+			return isKeyReleasedRecently(key1) || isKeyReleasedRecently(key2);
+		}
+		return isKeyReleasedRecently(key1);
 	}
 
 	//-------------------------------------------------------------------------

@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 	 * Only this path with doInit true resets the effect's parameters; enableFlag keeps the current
 	 * ones.
 	 */
-	private static void enableFlagAndInit(int n, boolean doInit) {
+	static void enableFlagAndInit(int n, boolean doInit) {
 		chunkCount |= 1 << n;
 		// 0x27f のいずれかを立てるとそのグループをまとめて落とす
 		if ((1 << n & 639) != 0) {
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 			if (drawWidth >= horizontalSpan) {
 				drawWidth = horizontalSpan;
 			}
-			drawRgbArray(screenGraphics, gradientBuffer, 0, columnWidth, posX, posY, drawWidth, 15, true);
+			drawRgb(screenGraphics, gradientBuffer, 0, columnWidth, posX, posY, drawWidth, 15, true);
 			posX += columnWidth;
 		}
 	}
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 				// product wraps negative.
 				psSrc[0] = ((aInt0 >> 8) * a & ~0xffffff) | color;
 				psSrc[1] = ((yFrac >> 8) * a & ~0xffffff) | color;
-				drawRgbArray(g, psSrc, 0, 1, x, yInt, 1, 2, true);
+				drawRgb(g, psSrc, 0, 1, x, yInt, 1, 2, true);
 				y16 += slope;
 				a += aSlope;
 			}
@@ -615,14 +615,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 				aSlope = (alpha2 - alpha1 << 16) / yDiff;
 			}
 			int a = alpha1 << 16;
-			int[] psSrc = Sprite.scanlineBuffer;
+			int[] psSrc = Sprite.getSharedBuffer((int[]) null);
 			for (int y = yStart; y < yEndLimit; y++) {
 				int xInt = x16 >> 16;
 				int xFrac = x16 & 65535;
 				int aInt0 = 65535 - xFrac;
 				psSrc[0] = ((aInt0 >> 8) * a & ~0xffffff) | color;
 				psSrc[1] = ((xFrac >> 8) * a & ~0xffffff) | color;
-				drawRgbArray(g, psSrc, 0, 2, xInt, y, 2, 1, true);
+				drawRgb(g, psSrc, 0, 2, xInt, y, 2, 1, true);
 				x16 += slope;
 				a += aSlope;
 			}

@@ -101,12 +101,12 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 				switch (battleTick) {
 					case 0 : {
 						cursor.setPosition(cursorX3 - scrollX, cursorY3 - scrollY);
-						cursor.play(4, -1);
+						cursor.setAnimation(4, -1);
 						if (isKeyPressed(keyLeft) && !paused3) {
 							// Stepping back from the first level wraps to the last.
 							int level = selectedSlot-1 < 0 ? levelCount-1 : selectedSlot-1;
 							// step back over skipped levels and empty slots
-							for (int i = 0; i < GameConstants.SKIPPED_LEVELS.length && (level != GameConstants.SKIPPED_LEVELS[i] || --level >= 0); i++) {}
+							for (int i = 0; i < Updatable.BONUS_AREAS.length && (level != Updatable.BONUS_AREAS[i] || --level >= 0); i++) {}
 							// A level whose first slot is 0 is empty and is skipped.
 							for (; level >= 0 && levelSlots[level*5] == 0; level--) {}
 							if (level >= 0) {
@@ -119,8 +119,8 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 							// Stepping forward from the last level wraps to 0.
 							int level = selectedSlot+1 > levelCount-1 ? 0 : selectedSlot+1;
 							int i = 0;
-							while (i < GameConstants.SKIPPED_LEVELS.length) {
-								if (level != GameConstants.SKIPPED_LEVELS[i]) {
+							while (i < Updatable.BONUS_AREAS.length) {
+								if (level != Updatable.BONUS_AREAS[i]) {
 									i++;
 									continue;
 								}
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 						return;
 					}
 					case 1 : {
-						cursor.play(0, -1);
+						cursor.setAnimation(0, -1);
 						previousSlot = slotIndex;
 						if (isKeyPressed(keyLeft)) {
 							slotIndex = slotIndex-1<0 ? 0 : slotIndex-1;
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 							}
 						}
 						previousSlot = slotIndex;
-						int[] pos = slotPosition(slotIndex, 80, levelPositions[selectedSlot<<1], levelPositions[(selectedSlot<<1) + 1]);
+						int[] pos = itemPosition(slotIndex, 80, levelPositions[selectedSlot<<1], levelPositions[(selectedSlot<<1) + 1]);
 						if (levelSlots[selectedSlot*5 + slotIndex] != 0) {
 							easeCursorTo(pos[0]+scrollX, pos[1]+scrollY);
 						}
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 			case 42 :
 				dataOffset = 4;
 				// With the bridge down, only two fixed cursor positions are offered.
-				if (Unit.bridgeDown) {
+				if (Unit.disabled) {
 					if (isKeyPressed(keyLeft)) {
 						playSound(0, 11, false);
 						cursorX3 = 83;
@@ -203,12 +203,12 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 						} else {
 							frameCounter = countAvailable();
 						}
-						Unit.rawData[cameraY] = true;
+						Unit.enabled[cameraY] = true;
 						playSound(0, 9, false);
 						// Only the chosen group of the four stays set in rawData.
 						for (int i = 0; i < 4; i++) {
 							if (i != cameraY) {
-								Unit.rawData[i] = false;
+								Unit.enabled[i] = false;
 							}
 						}
 						resetSelections();
@@ -222,46 +222,46 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 						// marked.
 						switch (cameraY) {
 							case 0 :
-								Unit.groupOneSelected[selectedSlot2] = true;
-								Unit.groupOneMarked[selectedSlot2] = true;
+								Unit.spellUnlocked[selectedSlot2] = true;
+								Unit.doorFlags[selectedSlot2] = true;
 								collisionB[selectedSlot2] = false;
-								for (int i = 0; i < Unit.groupOneSelected.length; i++) {
+								for (int i = 0; i < Unit.spellUnlocked.length; i++) {
 									if (i != selectedSlot2) {
-										Unit.groupOneSelected[i] = false;
-										Unit.groupOneMarked[i] = false;
+										Unit.spellUnlocked[i] = false;
+										Unit.doorFlags[i] = false;
 									}
 								}
 								break;
 							case 1 :
-								Unit.groupTwoSelected[selectedSlot2] = true;
-								Unit.groupTwoMarked[selectedSlot2] = true;
+								Unit.enemyFlags[selectedSlot2] = true;
+								Unit.enabledSlots[selectedSlot2] = true;
 								activeFlags[selectedSlot2] = false;
-								for (int i = 0; i < Unit.groupTwoSelected.length; i++) {
+								for (int i = 0; i < Unit.enemyFlags.length; i++) {
 									if (i != selectedSlot2) {
-										Unit.groupTwoSelected[i] = false;
-										Unit.groupTwoMarked[i] = false;
+										Unit.enemyFlags[i] = false;
+										Unit.enabledSlots[i] = false;
 									}
 								}
 								break;
 							case 2 :
-								Unit.groupThreeSelected[selectedSlot2] = true;
-								Unit.groupThreeMarked[selectedSlot2] = true;
+								Unit.coinFlags[selectedSlot2] = true;
+								Unit.enabledPairs[selectedSlot2] = true;
 								collisionD[selectedSlot2] = false;
-								for (int i = 0; i < Unit.groupThreeSelected.length; i++) {
+								for (int i = 0; i < Unit.coinFlags.length; i++) {
 									if (i != selectedSlot2) {
-										Unit.groupThreeSelected[i] = false;
-										Unit.groupThreeMarked[i] = false;
+										Unit.coinFlags[i] = false;
+										Unit.enabledPairs[i] = false;
 									}
 								}
 								break;
 							case 3 :
-								Unit.groupFourSelected[selectedSlot2] = true;
-								Unit.groupFourMarked[selectedSlot2] = true;
+								Unit.barracksUnlocked[selectedSlot2] = true;
+								Unit.enabledGroups[selectedSlot2] = true;
 								collisionE[selectedSlot2] = false;
-								for (int i = 0; i < Unit.groupFourSelected.length; i++) {
+								for (int i = 0; i < Unit.barracksUnlocked.length; i++) {
 									if (i != selectedSlot2) {
-										Unit.groupFourSelected[i] = false;
-										Unit.groupFourMarked[i] = false;
+										Unit.barracksUnlocked[i] = false;
+										Unit.enabledGroups[i] = false;
 									}
 								}
 								break;
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 					} else {
 						pointerPressed(cursorX3, cursorY3-scrollY);
 					}
-					cursor.play(0, -1);
+					cursor.setAnimation(0, -1);
 				}
 				if (cursor.getAnimation() == 0) {
 					if (isKeyPressed(keyLeft)) {
@@ -366,8 +366,8 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 								))) {
 							cursor.setFrame(0);
 							cursor.setPosition(cursorX3-scrollX, cursorY3-scrollY);
-							cursor.play(5, 1);
-							cursorSprite.play(3, 1);
+							cursor.setAnimation(5, 1);
+							cursorSprite.setAnimation(3, 1);
 						}
 					}
 				}
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 					if (isKeyPressed(keyLeft)) {
 						menuState = menuState-1<0 ? 0 : menuState-1;
 					} else if (isKeyPressed(keyDown)) {
-						menuState = menuState+1>Unit.options.length-1 ? Unit.options.length-1 : menuState+1;
+						menuState = menuState+1>Unit.routes.length-1 ? Unit.routes.length-1 : menuState+1;
 					} else if (isKeyPressed(actionKeyOk)) {
 						menuState = 0;
 						cursorX3 = homeX;
@@ -419,49 +419,49 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 						moveSelection(3);
 					}
 					Unit actor = actors[columnIndex*10+livesLeft];
-					Sprite actorSprite = actor.animation.getSprite();
-					if (actor.type == 10 && Unit.markerCount > 0) {
-						int cursorX = Unit.markerPositions[(Unit.markerCount-1)<<1];
-						int cursorY = Unit.markerPositions[((Unit.markerCount-1)<<1) + 1];
+					Sprite actorSprite = actor.animator.getSprite();
+					if (actor.kind2 == 10 && Unit.freezeCount > 0) {
+						int cursorX = Unit.itemCounts[(Unit.freezeCount-1)<<1];
+						int cursorY = Unit.itemCounts[((Unit.freezeCount-1)<<1) + 1];
 						easeCursorTo(cursorX, cursorY);
 						scrollToward(cursorX, cursorY, 292, 220);
-					} else if (actor.type == 11 && Unit.targetCount > 0) {
+					} else if (actor.kind2 == 11 && Unit.boxIndex > 0) {
 						int cursorX = 0;
 						int cursorY = 0;
-						for (int i = Unit.targetCount-1; i >= 0; i--) {
+						for (int i = Unit.boxIndex-1; i >= 0; i--) {
 							// Aims at the highest-index target whose state is 0. In mode 25, or
 							// when no such target exists, it aims at the actor's centre.
-							if (Unit.targetStates[i] == 0 && mode != 25) {
-								cursorX = Unit.targetPositions[0][i<<1] + 7;
-								cursorY = Unit.targetPositions[0][(i<<1) + 1] + 7;
+							if (Unit.boxUsed[i] == 0 && mode != 25) {
+								cursorX = Unit.routes2[0][i<<1] + 7;
+								cursorY = Unit.routes2[0][(i<<1) + 1] + 7;
 								break;
 							} else {
-								cursorX = actor.x;
-								cursorY = actor.y + actorSprite.frameOffsetY(0) + actorSprite.frameHeight(0)/2;
+								cursorX = actor.posX;
+								cursorY = actor.posY + actorSprite.getOffsetY(0) + actorSprite.getFrameHeight(0)/2;
 							}
 						}
 						easeCursorTo(cursorX, cursorY);
 						scrollToward(cursorX, cursorY, 292, 220);
 					} else {
-						int cursorX = actor.x;
-						int cursorY = actor.y + actorSprite.frameOffsetY(0) + actorSprite.frameHeight(0)/2;
+						int cursorX = actor.posX;
+						int cursorY = actor.posY + actorSprite.getOffsetY(0) + actorSprite.getFrameHeight(0)/2;
 						easeCursorTo(cursorX, cursorY);
 						scrollToward(cursorX, cursorY, 292, 220);
 					}
 					// While mode is not -1 the cursor drags, and fire releases it and ends the
 					// drag.
 					if (mode != -1) {
-						cursorSprite.play(1, -1);
+						cursorSprite.setAnimation(1, -1);
 						pointerDragged(cursorX3, cursorY3);
 						if (isKeyPressed(keyFire) && !paused3) {
-							cursorSprite.play(2, 1);
+							cursorSprite.setAnimation(2, 1);
 							mode = -1;
 							pointerReleased(cursorX3, cursorY3);
 							clearKeyStates();
 						}
 					} else {
 						if (isKeyPressed(keyFire) && !paused3) {
-							cursorSprite.play(3, 1);
+							cursorSprite.setAnimation(3, 1);
 							pointerPressed(cursorX3, cursorY3);
 						}
 					}
@@ -479,14 +479,14 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 			// Animation 0 is the resting cursor and is not advanced.
 			if (cursor.getAnimation() != 0) {
 				cursor.update(frameDelta);
-				cursor.refresh();
+				cursor.draw();
 			}
 			// After a one-shot animation ends, the looping animation 0 resumes.
 			if (cursorSprite.isFinished()) {
-				cursorSprite.play(0, -1);
+				cursorSprite.setAnimation(0, -1);
 			}
 			cursorSprite.setPosition(cursorX3 - scrollX, cursorY3 - scrollY);
-			cursorSprite.refresh();
+			cursorSprite.draw();
 		}
 	}
 
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 
 	static void saveCursorAnchor() {
 		// Records where the cursor returns to after leaving the options row.
-		if (Unit.options != null && Unit.activeIndex == -1) {
+		if (Unit.routes != null && Unit.difficulty2 == -1) {
 			anchorX = cursorX3;
 			anchorY = cursorY3;
 			soundEnabled = true;
@@ -627,22 +627,22 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 			flags[i] = false;
 		}
 		if (kind == 16) {
-			return Unit.specialCount();
+			return Unit.countBlockedSlots();
 		} else {
 			int count = 0;
 			int done = 0;
-			for (Unit actor = Unit.actorLists[1]; actor != null; actor = actor.next) {
-				if (actor.type == kind) {
+			for (Unit actor = Unit.slots[1]; actor != null; actor = actor.nextUnit) {
+				if (actor.kind2 == kind) {
 					if (kind == 22) {
-						if (actor.variant == selectedSlot2) {
-							return actor.progress >= actor.maxProgress ? 0 : 1;
+						if (actor.boxKind == selectedSlot2) {
+							return actor.index >= actor.lastQueued ? 0 : 1;
 						}
 					} else {
 						if (kind == 11) {
-							return actor.progress >= actor.maxProgress ? 0 : 1;
+							return actor.index >= actor.lastQueued ? 0 : 1;
 						}
-						flags[actor.listIndex] = actor.progress >= actor.maxProgress;
-						if (flags[actor.listIndex]) {
+						flags[actor.slotIndex] = actor.index >= actor.lastQueued;
+						if (flags[actor.slotIndex]) {
 							done++;
 						}
 						count++;
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 				if (arr[i] == null || arr[i+1] == null) {
 					continue;
 				}
-				if (arr[i].x <= arr[i+1].x) {
+				if (arr[i].posX <= arr[i+1].posX) {
 					continue;
 				}
 				actor = arr[i];
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 		for (int i = start; i < end; i++) {
 			actor = actors[i];
 			if (actor == null) continue;
-			if (actor.type == 12) {
+			if (actor.kind2 == 12) {
 				livesLeft = i-start;
 				break;
 			}
@@ -768,11 +768,11 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 	// True when the entry has to be skipped by the selection cursor.
 	private static boolean isSelectable(int column, int row) {
 		Unit actor = actors[column*10+row];
-		if (actor == null || actor.linkId == -1 || actor.progress < 0) {
+		if (actor == null || actor.groupIndex == -1 || actor.index < 0) {
 			return true;
 		} else {
-			if (mode == 2 && actor.type != 5 && actor.type != 7 && actor.type != 6
-					&& actor.type != 8 && actor.type != 9) {
+			if (mode == 2 && actor.kind2 != 5 && actor.kind2 != 7 && actor.kind2 != 6
+					&& actor.kind2 != 8 && actor.kind2 != 9) {
 				return true;
 			} else {
 				return false;
@@ -896,13 +896,13 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 		int key1 = keys & 0xFFFF;
 		int key2;
 		if ((key2 = keys >> 16) > 0) {
-			if (wasKeyPressed(key1) || wasKeyPressed(key2)) {
+			if (isKeyPressedOnce(key1) || isKeyPressedOnce(key2)) {
 				return true;
 			} else {
 				return false;
 			}
 		} else {
-			return wasKeyPressed(key1);
+			return isKeyPressedOnce(key1);
 		}
 	}
 
@@ -910,13 +910,13 @@ public final class GameCanvas extends Canvas implements GameConstants, GameSetti
 		int key1 = keys & 0xFFFF;
 		int key2;
 		if ((key2 = keys >> 16) > 0) {
-			if (isKeyDown(key1) || isKeyDown(key2)) {
+			if (isKeyHeld2(key1) || isKeyHeld2(key2)) {
 				return true;
 			} else {
 				return false;
 			}
 		} else {
-			return isKeyDown(key1);
+			return isKeyHeld2(key1);
 		}
 	}
 

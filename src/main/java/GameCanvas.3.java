@@ -11,7 +11,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
    static int frameDelta;
    public static int mode;
    static boolean soundEnabled;
-   private static boolean paused4;
+   private static boolean restoreScreen;
    static boolean[] flags;
    static int scrollY;
    static int cursorY3;
@@ -127,10 +127,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
       sprites[162].drawString(screenGraphics, statusText, 88, (21 + (boxHeight >> 1)), 3);
       // blinking caret while the name is shorter than 8 characters
       if (statusText.length() < 8 && (System.currentTimeMillis() & 256L) != 0L) {
-         sprites[162].measureString(statusText);
+         sprites[162].measure(statusText);
          // Half of 176 plus the measured width gives the right edge of the centred text, so the
          // caret follows the last character.
-         sprites[162].drawString(screenGraphics, "_", (176 + Sprite.getMeasuredWidth()) / 2 + sprites[162].getSpacing(), (21 + (boxHeight >> 1)), 3);
+         sprites[162].drawString(screenGraphics, "_", (176 + Sprite.getLastWidth()) / 2 + sprites[162].getCharSpacing(), (21 + (boxHeight >> 1)), 3);
       }
    }
 
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
       // clipRect intersects with the current clip, so it can only narrow it. The clip is left
       // narrowed after this method returns.
       screenGraphics.clipRect(x, y, w, h);
-      fillRect(0, 0, 176, 205);
+      fillScreen(0, 0, 176, 205);
    }
 
    public static final String getText(int key) {
@@ -315,11 +315,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
       pendingEffect = -1;
    }
 
-   private static void enterState(int state) {
+   static void enterState(int state) {
       // Key states and the current state are cleared before the next state is recorded.
       clearKeyStates();
-      resetState();
+      resetPointer();
       nextState = state;
-      paused4 = true;
+      restoreScreen = true;
    }
 }

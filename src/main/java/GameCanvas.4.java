@@ -37,19 +37,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static int[] itemIds;
     private static int[] keyStates;
     private static int[] activeLayout;
-    private static int nextState;
-    private static int loadIndex;
-    private static int loadTotal;
-    private static boolean loadComplete;
-    private static boolean loadAnimated;
+    private static int nextScreen;
+    private static int listIndex;
+    private static int listLength;
+    private static boolean dialogOpen2;
+    private static boolean hasSave;
     private static int subStep;
     private static int subSteps;
     private static int loadDelay;
     private static String creditsText;
-    private static byte[] archiveBytes;
+    private static byte[] spriteRequests;
     private static short[] cellData;
     private static int[] scoreTable;
-    private static int[] pauseMenuItems;
+    private static int[] mainMenu;
     private static int[] menuOffsets;
     private static int[] colors;
     private static int[] optionValues;
@@ -59,10 +59,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static int[] itemValues;
     private static int[] hitboxes;
     private static int selectedItem;
-    private static int pendingAction2;
+    private static int pendingAction;
     private static String[] labels;
     private static boolean isMenuReady;
-    private static boolean ending;
+    static boolean exitRequested;
     private static int difficulty;
     private static int choice;
     private static boolean hasInput2;
@@ -89,14 +89,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static boolean dirty2;
     private static short[] messageWidths;
     private static boolean flagE;
-    private static short[][] tipTable;
-    private static short[][] tipTableAlt;
+    private static short[][] fontTable;
+    private static short[][] iconTable;
     private static int lastChoice;
     private static boolean drawingFlag;
     private static int loadProgress;
     private static boolean waitForKey;
     private static boolean scrolling;
-    private static boolean selectionInput2;
+    private static boolean activeFlag;
     private static int blinkTimer2;
     public static boolean menuConfirmed;
     private static boolean hasKey;
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static boolean[] cellFlags;
     private static boolean[] slotUsed;
     private static boolean[] levelUnlocked;
-    private static int bridgeTimer;
+    private static int slideY;
     private static boolean[] buttonHeld;
     private static int cellWidth;
     private static int cellHeight;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static Unit activeBlock;
     private static boolean saveFlag;
     private static int battleDelay;
-    private static int forcedKey;
+    private static int gestureKey;
     static boolean busy2;
     static boolean gameInProgress;
     private static int fadeAlpha2;
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static Sprite2 backgroundSprite;
     private static int cursorColumn2;
     private static int cursorRow2;
-    private static boolean dialogOpen;
+    static boolean dialogOpen;
     static int gameMode;
     static int gameMode2;
     private static boolean alternateHint;
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         // Every screen indexes into these 330-entry tables, so sprite numbers used
                         // elsewhere must stay below 330.
                         sprites = new Sprite[330];
-                        archiveBytes = new byte[330];
+                        spriteRequests = new byte[330];
                         cellData = new short[330];
                         decodeBuffer = new byte[47];
                         soundOn = false;
@@ -213,8 +213,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         closeArchive();
                         openArchive("/7");
                         sprites[167] = createSprite(3, 1, false, false);
-                        sprites[167].configureFrame(0, 4, -1);
-                        sprites[167].configureFrame(0, 6, -1);
+                        sprites[167].buildImage(0, 4, -1);
+                        sprites[167].buildImage(0, 6, -1);
                         sprites[168] = createSprite(4, 1, true, true);
                         closeArchive();
                         // dialogOpen works as a repaint request. Screens paint only while it or
@@ -235,9 +235,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 // Stage 31 runs while archive "/2" is open and stage 32 after it
                                 // is closed. Moving either call across closeArchive changes which
                                 // data they can read.
-                                dispatchStage(31);
+                                runLoadStep(31);
                                 closeArchive();
-                                dispatchStage(32);
+                                runLoadStep(32);
                                 creditsSpeed = angles[0];
                                 // angles[0] selects the language code used for the text file name.
                                 loadLocalizedText("/" + getLanguageCode(creditsSpeed), 0);
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 sprites[160].drawFrame(screenGraphics, 0, 88, 102, 0);
                             } else {
                                 sprites[163].setCharSpacing(4);
-                                sprites[163].drawWrappedText(screenGraphics, basePath, messageWidths, 88, 102, 0, 999, 3);
+                                sprites[163].drawWrapped(screenGraphics, basePath, messageWidths, 88, 102, 0, 999, 3);
                                 sprites[163].setCharSpacing(0);
                             }
                             dialogOpen = false;
@@ -295,13 +295,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         cursorColumn2 = 1;
                         cursorRow2 = 0;
                         blinkTimer2 = 15;
-                        selectionInput2 = false;
+                        activeFlag = false;
                         lastChoice = -1;
                         drawingFlag = false;
                     }
                     if (message == 1) {
-                        if (ending) {
-                            ending = false;
+                        if (exitRequested) {
+                            exitRequested = false;
                             // difficulty is compared with the id given to startMenu(9, ...) above.
                             // Answer 1 turns music and sound on, and any other answer turns both
                             // off.
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         enterState(5);
                     }
                     if (message == 2) {
-                        clearScreen(16640767);
+                        fillScreen(16640767);
                     }
                     return;
                 }
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 {
                     if (message == 0) {
                         setSelection(-1, -1, false);
-                        resetLoadingState();
+                        resetList();
                         if (currentMode == 13) {
                             // The boolean is stored as 1 or 0 in field 391 of the current slot
                             // before that slot is saved.
@@ -337,8 +337,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         frameDelayOverride = 1;
                         if (sprites[161] != null) {
                             activeBlock = new Unit();
-                            activeBlock.sprite = new Sprite2(sprites[161], 0, 0);
-                            activeBlock.sprite.setAnimation(0, -1);
+                            activeBlock.animator = new Sprite2(sprites[161], 0, 0);
+                            activeBlock.animator.setAnimation(0, -1);
                         }
                         loadProgress = 0;
                         stopSound(0);
@@ -347,55 +347,55 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             // tables must be valid at every index this can return. drawingFlag
                             // keeps the same tip for the whole load. Screens that reset
                             // drawingFlag get a fresh tip on the next load.
-                            lastChoice = randomBetween(0, tipTableAlt.length);
+                            lastChoice = randomRange(0, iconTable.length);
                             drawingFlag = true;
                         }
                         // The screen waits for a key only when the target state is above 0 and not
                         // 3. Otherwise loadDelay is 6.
-                        if (waitForKey = nextState > 0 && nextState != 3) {
+                        if (waitForKey = nextScreen > 0 && nextScreen != 3) {
                             loadDelay = 0;
                         } else {
                             loadDelay = 6;
                         }
                     }
                     if (message == 3) {
-                        endLoading(-1);
+                        setFrameDelay(-1);
                         activeLayout = null;
                     }
                     if (message == 1) {
                         // For the layout used after the splash, the first 3 load steps are drawn
                         // without sub-step animation.
-                        if (screenId == 4 && activeLayout == animB && loadIndex < 3) {
-                            loadAnimated = false;
+                        if (screenId == 4 && activeLayout == animB && listIndex < 3) {
+                            hasSave = false;
                         }
                         // Each update advances the load by one step, handles events and services
                         // the frame. It then yields so other threads get time during the load.
-                        stepLoading();
-                        processEvents();
-                        serviceFrame();
+                        tickQueue();
+                        processPending();
+                        idle();
                         Thread.yield();
                     }
                     if (message == 2) {
                         setClipRect(0, 0, 176, 205);
-                        setDrawColor(16640767);
+                        setColor(16640767);
                         fillScreen(0, 0, 176, 205);
                         // x position of the progress marker on the 139 pixel wide bar
                         int barX;
-                        if (loadAnimated && subSteps > 0) {
-                            int nextIndex = loadIndex + 2 < loadTotal ? loadIndex + 2 : loadTotal;
+                        if (hasSave && subSteps > 0) {
+                            int nextIndex = listIndex + 2 < listLength ? listIndex + 2 : listLength;
                             // loadTotal is a divisor on every path here, so it must be above zero
                             // before this screen paints.
-                            int start = 139 * (loadIndex + 1) / loadTotal;
-                            int end = nextIndex * 139 / loadTotal;
+                            int start = 139 * (listIndex + 1) / listLength;
+                            int end = nextIndex * 139 / listLength;
                             int stepWidth = (end - start) / subSteps;
                             // Worked example with loadTotal 10, loadIndex 3 and subSteps 4: start
                             // = 139*4/10 = 55, end = 5*139/10 = 69, stepWidth = 14/4 = 3. At
                             // subStep 1 this gives 55 + 3*2 = 61, and the result is capped at end.
-                            if ((barX = 139 * (loadIndex + 1) / loadTotal + stepWidth * (subStep + 1)) > end) {
+                            if ((barX = 139 * (listIndex + 1) / listLength + stepWidth * (subStep + 1)) > end) {
                                 barX = end;
                             }
                         } else {
-                            barX = 139 * (loadIndex + 1) / loadTotal;
+                            barX = 139 * (listIndex + 1) / listLength;
                         }
                         if (barX > 139) {
                             barX = 139;
@@ -409,32 +409,32 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         // 43, 44, 10 and 48 take their tip from tipTableAlt, and other targets use
                         // tipTable. No tip is shown before the first load step, or when nextState
                         // is -1.
-                        if (nextState != 41 && nextState != 42) {
-                            if (nextState != -1 && loadIndex > 0) {
-                                if (nextState != 43 && nextState != 44 && nextState != 10 && nextState != 48) {
-                                    if (nextState != -1) {
-                                        if (getText(tipTable[lastChoice][0]) != "") {
-                                            sprites[162].drawString(screenGraphics, getText(tipTable[lastChoice][0]), 88, 36, 17);
+                        if (nextScreen != 41 && nextScreen != 42) {
+                            if (nextScreen != -1 && listIndex > 0) {
+                                if (nextScreen != 43 && nextScreen != 44 && nextScreen != 10 && nextScreen != 48) {
+                                    if (nextScreen != -1) {
+                                        if (getText(fontTable[lastChoice][0]) != "") {
+                                            sprites[162].drawString(screenGraphics, getText(fontTable[lastChoice][0]), 88, 36, 17);
                                         }
-                                        Unit.messageText = "\\1" + getText(tipTable[lastChoice][1]) + "\\0";
-                                        Unit.messageLines = sprites[163].wrapText(Unit.messageText, 160, 999999);
-                                        int lineHeight = sprites[163].getLineHeight();
+                                        Unit.label = "\\1" + getText(fontTable[lastChoice][1]) + "\\0";
+                                        Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 160, 999999);
+                                        int lineHeight = sprites[163].getLineSpacing();
                                         // Font 163 is shared by all screens. Its line height is
                                         // forced to 10 only for this text and then put back.
-                                        sprites[163].setLineHeight(10);
-                                        sprites[163].drawWrappedText(screenGraphics, Unit.messageText, Unit.messageLines, 88, 70, 0, 9999, 17);
-                                        sprites[163].setLineHeight(lineHeight);
+                                        sprites[163].setLineSpacing(10);
+                                        sprites[163].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 70, 0, 9999, 17);
+                                        sprites[163].setLineSpacing(lineHeight);
                                     }
                                 } else {
-                                    if (getText(tipTableAlt[lastChoice][0]) != "") {
-                                        sprites[162].drawString(screenGraphics, getText(tipTableAlt[lastChoice][0]), 88, 36, 17);
+                                    if (getText(iconTable[lastChoice][0]) != "") {
+                                        sprites[162].drawString(screenGraphics, getText(iconTable[lastChoice][0]), 88, 36, 17);
                                     }
-                                    Unit.messageText = "\\1" + getText(tipTableAlt[lastChoice][1]) + "\\0";
-                                    Unit.messageLines = sprites[163].wrapText(Unit.messageText, 160, 999999);
-                                    int lineHeight = sprites[163].getLineHeight();
-                                    sprites[163].setLineHeight(10);
-                                    sprites[163].drawWrappedText(screenGraphics, Unit.messageText, Unit.messageLines, 88, 70, 0, 9999, 17);
-                                    sprites[163].setLineHeight(lineHeight);
+                                    Unit.label = "\\1" + getText(iconTable[lastChoice][1]) + "\\0";
+                                    Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 160, 999999);
+                                    int lineHeight = sprites[163].getLineSpacing();
+                                    sprites[163].setLineSpacing(10);
+                                    sprites[163].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 70, 0, 9999, 17);
+                                    sprites[163].setLineSpacing(lineHeight);
                                 }
                             }
                         } else {
@@ -443,23 +443,23 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             // 5.
                             int unlocked = slotData[selectedSlot * 5] == 0 ? 0 : 1;
                             sprites[14].drawFrame(screenGraphics, (selectedSlot << 1) + unlocked, 88, 33, 0);
-                            if (loadIndex > 0) {
+                            if (listIndex > 0) {
                                 sprites[162].drawString(screenGraphics, getText(250 + selectedSlot), 88, 53, 3);
-                                Unit.messageText = "\\1" + getText(257 + selectedSlot) + "\\0";
-                                Unit.messageLines = sprites[163].wrapText(Unit.messageText, 160, 999999);
-                                int lineHeight = sprites[163].getLineHeight();
-                                sprites[163].setLineHeight(10);
-                                sprites[163].drawWrappedText(screenGraphics, Unit.messageText, Unit.messageLines, 88, 100, 0, 9999, 3);
-                                sprites[163].setLineHeight(lineHeight);
+                                Unit.label = "\\1" + getText(257 + selectedSlot) + "\\0";
+                                Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 160, 999999);
+                                int lineHeight = sprites[163].getLineSpacing();
+                                sprites[163].setLineSpacing(10);
+                                sprites[163].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 100, 0, 9999, 3);
+                                sprites[163].setLineSpacing(lineHeight);
                             }
                         }
                         // Once loading is done and a key is awaited, only the blinking prompt is
                         // drawn and the bar is skipped.
-                        if (loadComplete && waitForKey) {
+                        if (dialogOpen2 && waitForKey) {
                             drawBlinkingText(88, 195);
                             break;
                         }
-                        if (waitForKey && (!waitForKey || loadComplete)) {
+                        if (waitForKey && (!waitForKey || dialogOpen2)) {
                             return;
                         }
                         Graphics g = screenGraphics;
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         // The filled part scales with the drawn frame's width rather than 139.
                         // With a 140 pixel frame at loadIndex 4 of 10, the filled part is 140*5/10
                         // = 70 pixels.
-                        int filled = barWidth * (loadIndex + 1) / loadTotal;
+                        int filled = barWidth * (listIndex + 1) / listLength;
                         sprites[167].drawFrame(g, 2, 18, 185, 0);
                         // The clip limits frame 3 to the filled width, so it shows over the empty
                         // bar drawn as frame 2. The full screen clip is restored right after,
@@ -479,9 +479,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         if (activeBlock != null) {
                             // The marker sits at barX from the bar's left edge at x 18, shifted 2
                             // pixels left.
-                            activeBlock.sprite.setPosition(barX + 18 - 2, 185);
-                            activeBlock.sprite.update(frameDelta);
-                            activeBlock.sprite.draw();
+                            activeBlock.animator.setPosition(barX + 18 - 2, 185);
+                            activeBlock.animator.update(frameDelta);
+                            activeBlock.animator.draw();
                             return;
                         }
                     }
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         }
                     }
                     if (message == 2) {
-                        clearScreen(0);
+                        fillScreen(0);
                         sprites[5].drawFrame(screenGraphics, 0, 0, 0, 0);
                         sprites[5].drawFrame(screenGraphics, 1, 0, 0, 0);
                         // Bit 0x200 of the clock flips every 512 ms, so the label blinks with a
@@ -538,15 +538,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         cursorColumn2 = 1;
                         cursorRow2 = 0;
                         blinkTimer2 = 15;
-                        selectionInput2 = false;
+                        activeFlag = false;
                         dialogOpen = true;
                         if (currentMode == 14) {
                             currentMode = 6;
                         }
                     }
                     if (message == 1) {
-                        if (ending) {
-                            ending = false;
+                        if (exitRequested) {
+                            exitRequested = false;
                             cursorRow2 = 0;
                             cursorColumn2 = 1;
                         } else {
@@ -577,11 +577,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                             stopSound(0);
                                             triggerSound(0);
                                         } else {
-                                            Sprite2.resumeAll(0);
+                                            SoundPlayer.resume(0);
                                         }
                                     } else {
                                         cameraEnabled = true;
-                                        Sprite2.pauseAll(0);
+                                        SoundPlayer.pause(0);
                                     }
                                     buildMenuLabels(colors, labels);
                                 } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 98) {
@@ -592,21 +592,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     // toggles.
                                     saveSettings();
                                 } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 86) {
-                                    selectionInput2 = true;
+                                    activeFlag = true;
                                     playSoundEffect(9);
                                 }
                                 dialogOpen = true;
                             } else if (key == 19) {
                                 playSoundEffect(10);
-                                pendingAction2 = 4;
-                                nextState = 6;
+                                pendingAction = 4;
+                                nextScreen = 6;
                             }
                         }
                         // The confirmed item blinks for 15 updates before its action runs. Screens
                         // 10, 37 and 47 use the same countdown.
-                        if ((selectionInput2) && (--blinkTimer2 <= 0)) {
-                            pendingAction2 = 4;
-                            nextState = 14;
+                        if ((activeFlag) && (--blinkTimer2 <= 0)) {
+                            pendingAction = 4;
+                            nextScreen = 14;
                         }
                         updateFade(true);
                         if (currentMode == 10) {
@@ -633,13 +633,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 case 10:
                 {
                     if (message == 0) {
-                        resetInput();
+                        resetPointer();
                         blinkTimer2 = 15;
-                        selectionInput2 = false;
+                        activeFlag = false;
                         paused2 = true;
-                        setItemList(5, pauseMenuItems, 3);
-                        labels = new String[pauseMenuItems.length];
-                        buildMenuLabels(pauseMenuItems, labels);
+                        setItemList(5, mainMenu, 3);
+                        labels = new String[mainMenu.length];
+                        buildMenuLabels(mainMenu, labels);
                         setSelection(0, -1, false);
                         cursorColumn2 = 1;
                         cursorRow2 = 0;
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         clearKeyStates();
                     }
                     if (message == 3) {
-                        selectionInput2 = false;
+                        activeFlag = false;
                         paused2 = false;
                         // Records that the pause menu was the last screen, so screens opened from
                         // it can route back.
@@ -659,8 +659,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         menuConfirmed = false;
                     }
                     if (message == 1) {
-                        if (ending) {
-                            ending = false;
+                        if (exitRequested) {
+                            exitRequested = false;
                             cursorRow2 = 0;
                             cursorColumn2 = 1;
                             // Each confirmation id maps to its own action. 249 goes through the
@@ -668,22 +668,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             // and 294 restarts the level. Only answer 1 acts.
                             if (difficulty == 249 && choice == 1) {
                                 enterState(4);
-                                pendingAction2 = 0;
-                                nextState = 6;
+                                pendingAction = 0;
+                                nextScreen = 6;
                                 activeLayout = itemIds;
                                 gameInProgress = false;
                                 break;
                             }
                             if (difficulty == 248 && choice == 1) {
                                 enterState(4);
-                                pendingAction2 = 0;
-                                nextState = 13;
+                                pendingAction = 0;
+                                nextScreen = 13;
                                 activeLayout = menuItemsH;
                                 gameInProgress = false;
                                 break;
                             }
                             if (difficulty == 294 && choice == 1) {
-                                resetInput();
+                                resetPointer();
                                 restartLevel();
                                 break;
                             }
@@ -691,8 +691,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             moveCursor();
                             int key = findFirstPressed();
                             // When forcedKey is not -1 it replaces the key that was actually read.
-                            if (forcedKey != -1) {
-                                key = forcedKey;
+                            if (gestureKey != -1) {
+                                key = gestureKey;
                             }
                             if (key == 18 || key == 5 || key == 11) {
                                 // Item 283 toggles sound in place and redraws labels without
@@ -702,14 +702,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     isMusicOn = !isMusicOn;
                                     soundOn = !soundOn;
                                     playSoundEffect(9);
-                                    buildMenuLabels(pauseMenuItems, labels);
+                                    buildMenuLabels(mainMenu, labels);
                                     dialogOpen = true;
                                 } else {
                                     playSoundEffect(9);
-                                    selectionInput2 = true;
+                                    activeFlag = true;
                                 }
                             }
-                            if (selectionInput2) {
+                            if (activeFlag) {
                                 dialogOpen = true;
                                 menuConfirmed = true;
                                 if (--blinkTimer2 <= 0) {
@@ -719,17 +719,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 288) {
                                         fromMenu2 = true;
                                         currentMode = 10;
-                                        nextState = 34;
+                                        nextScreen = 34;
                                         activeLayout = helpLayout;
                                         enterState(4);
                                     } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 291) {
-                                        pendingAction2 = 2;
+                                        pendingAction = 2;
                                         startMenu(248, 0, true);
                                     } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 292) {
-                                        pendingAction2 = 2;
+                                        pendingAction = 2;
                                         startMenu(249, 0, true);
                                     } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 290) {
-                                        pendingAction2 = 2;
+                                        pendingAction = 2;
                                         startMenu(294, 0, true);
                                     }
                                 }
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             initPalette(-2145246686);
                             fillPatternRect(screenGraphics, 0, 0, 176, 205);
                             if (sprites[7] == null) {
-                                loadSprite(7, 1, 0, 24);
+                                playSlotSound(7, 1, 0, 24);
                             }
                             int titleHeight = sprites[7].getFrameHeight(0);
                             int titleWidth = sprites[7].getFrameWidth(0);
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             // 10. Opened from anywhere else, it goes straight to the main menu.
                             if (currentMode == 10) {
                                 fromMenu2 = false;
-                                nextState = 10;
+                                nextScreen = 10;
                                 activeLayout = animA;
                                 playSoundEffect(10);
                                 enterState(4);
@@ -836,27 +836,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         cursorRow2 = 0;
                         dialogOpen = true;
                         blinkTimer2 = 15;
-                        selectionInput2 = false;
+                        activeFlag = false;
                     }
                     if (message == 1) {
                         int key = findFirstPressed();
                         moveCursor();
                         if ((key == 18) || (key == 5) || (key == 11)) {
-                            selectionInput2 = true;
+                            activeFlag = true;
                             playSoundEffect(9);
                         } else if (key == 19) {
                             playSoundEffect(10);
                             triggerSound(0);
-                            pendingAction2 = 4;
-                            nextState = 6;
+                            pendingAction = 4;
+                            nextScreen = 6;
                         }
-                        if ((selectionInput2) && (--blinkTimer2 <= 0)) {
+                        if ((activeFlag) && (--blinkTimer2 <= 0)) {
                             // Items 78 and 79 start the same game state 13 and differ only in
                             // gameMode2, 0 or 1.
                             if ((hitboxes[selectedItem] & 0xFFFFFFF) == 78) {
                                 currentMode = 37;
                                 gameMode2 = 0;
-                                nextState = 13;
+                                nextScreen = 13;
                                 activeLayout = menuItemsH;
                                 enterState(4);
                                 loadPlayerRecord();
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 79) {
                                 currentMode = 37;
                                 gameMode2 = 1;
-                                nextState = 13;
+                                nextScreen = 13;
                                 activeLayout = menuItemsH;
                                 enterState(4);
                                 loadPlayerRecord();
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             case 0:
                                 // Stage 0 waits until bridgeTimer exceeds 205 and at least 1000 ms
                                 // have passed since entry.
-                                if ((bridgeTimer > 205) && 
+                                if ((slideY > 205) && 
                                         (System.currentTimeMillis() - lastStepTime > 1000L)) {
                                     stage += 1;
                                 }
@@ -953,25 +953,25 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 }
                                 break;
                             case 3:
-                                if ((Unit.cellActive[cameraX]) && 
-                                        (Unit.cellValues[cameraX] - 121 == 3)) {
+                                if ((Unit.enabled[cameraX]) && 
+                                        (Unit.colorCodes[cameraX] - 121 == 3)) {
                                     stage += 1;
                                 }
                                 break;
                             case 4:
-                                if ((Unit.cellActive[cameraX]) && 
-                                        (Unit.cellValues[cameraX] - 121 == 3) && (Unit.toolFlags[0])) {
+                                if ((Unit.enabled[cameraX]) && 
+                                        (Unit.colorCodes[cameraX] - 121 == 3) && (Unit.barracksUnlocked[0])) {
                                     stage += 1;
                                 }
                                 break;
                             case 6:
-                                if ((Unit.dragging) && 
-                                        (Unit.selected.kind == 11)) {
+                                if ((Unit.disabled) && 
+                                        (Unit.focusUnit.kind2 == 11)) {
                                     stage += 1;
                                 }
                                 break;
                             case 7:
-                                if (Unit.dragging) break;
+                                if (Unit.disabled) break;
                                 stage += 1;
                                 lastStepTime = System.currentTimeMillis();
                                 // Field 362 of the slot is set and saved when the drag ends, so
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         handlePhase(2);
                         // The font's line height is saved before the stage drawing and restored
                         // after the switch, whichever stage changed it.
-                        int lineHeight = sprites[163].getLineHeight();
+                        int lineHeight = sprites[163].getLineSpacing();
 
                         switch (stage)
                         {
@@ -1014,9 +1014,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     sprites[162].drawString(screenGraphics, getText(357), 88, 180, 3);
                                 }
                                 int wrapWidth = sprites[22].getFrameWidth(0) - 16;
-                                Unit.messageText = getText(356);
-                                Unit.messageLines = sprites[163].wrapText(Unit.messageText, wrapWidth, 999999);
-                                sprites[163].drawWrappedText(screenGraphics, Unit.messageText, Unit.messageLines, 88, 102, 0, 9999, 3);
+                                Unit.label = getText(356);
+                                Unit.infoGlyphs = sprites[163].wrapText(Unit.label, wrapWidth, 999999);
+                                sprites[163].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
                                 break;
                             }
                             case 2:
@@ -1073,16 +1073,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 }
                                 // The text is wrapped 10 pixels narrower than on the stage 1 page.
                                 int wrapWidth = sprites[22].getFrameWidth(0) - 16 - 10;
-                                Unit.messageText = getText(371);
-                                Unit.messageLines = sprites[163].wrapText(Unit.messageText, wrapWidth, 999999);
-                                sprites[163].drawWrappedText(screenGraphics, Unit.messageText, Unit.messageLines, 88, 102, 0, 9999, 3);
+                                Unit.label = getText(371);
+                                Unit.infoGlyphs = sprites[163].wrapText(Unit.label, wrapWidth, 999999);
+                                sprites[163].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
                                 break;
                             }
                             default:
                                 break;
                         }
 
-                        sprites[163].setLineHeight(lineHeight);
+                        sprites[163].setLineSpacing(lineHeight);
                     }
                     if (message == 3) {
                         handlePhase(3);
@@ -1213,12 +1213,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             sprites[14].drawFrame(screenGraphics, (selectedSlot << 1) + 1, 88, 85, 0);
                             sprites[162].drawString(screenGraphics, getText(265), 88, 33, 3);
                             sprites[22].getFrameWidth(6);
-                            Unit.messageText = getText(465);
-                            Unit.messageLines = sprites[163].wrapText(Unit.messageText, 144, 999999);
-                            int lineHeight = sprites[163].getLineHeight();
-                            sprites[163].setLineHeight(12);
-                            sprites[163].drawWrappedText(screenGraphics, Unit.messageText, Unit.messageLines, 88, 132, 0, 9999, 3);
-                            sprites[163].setLineHeight(lineHeight);
+                            Unit.label = getText(465);
+                            Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 144, 999999);
+                            int lineHeight = sprites[163].getLineSpacing();
+                            sprites[163].setLineSpacing(12);
+                            sprites[163].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 132, 0, 9999, 3);
+                            sprites[163].setLineSpacing(lineHeight);
                             drawBlinkingText(88, 195);
                         }
                         if (fadeActive) {
@@ -1258,15 +1258,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 {
                     if (message == 0) {
                         blinkTimer2 = 15;
-                        selectionInput2 = false;
+                        activeFlag = false;
                         setSelection(-1, -1, false);
                     }
                     if (message == 1) {
                         if (isKeyPressed(keyFire)) {
-                            selectionInput2 = true;
+                            activeFlag = true;
                         }
                         // A fire press starts the 15-update blink, and then state 36 follows.
-                        if ((selectionInput2) && (--blinkTimer2 <= 0)) {
+                        if ((activeFlag) && (--blinkTimer2 <= 0)) {
                             enterState(36);
                         }
                     }
@@ -1274,12 +1274,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         paintPanels(screenGraphics);
                         sprites[167].drawFrame(screenGraphics, 7, 88, 102, 0);
                         sprites[163].drawString(screenGraphics, getText(174), 88, 70, 3);
-                        Unit.messageText = getText(175);
-                        Unit.messageLines = sprites[163].wrapText(Unit.messageText, 125, 999999);
-                        int lineHeight = sprites[163].getLineHeight();
-                        sprites[163].setLineHeight(10);
-                        sprites[163].drawWrappedText(screenGraphics, Unit.messageText, Unit.messageLines, 88, 102, 0, 9999, 3);
-                        sprites[163].setLineHeight(lineHeight);
+                        Unit.label = getText(175);
+                        Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 125, 999999);
+                        int lineHeight = sprites[163].getLineSpacing();
+                        sprites[163].setLineSpacing(10);
+                        sprites[163].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
+                        sprites[163].setLineSpacing(lineHeight);
                         drawBlinkingText(88, 195);
                     }
                     return;
@@ -1291,17 +1291,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         drawingFlag = false;
                         if (sprites[51] != null) {
                             activeBlock = new Unit();
-                            activeBlock.sprite = new Sprite2(sprites[51], 0, 0);
-                            activeBlock.sprite.setAnimation(2, -1);
+                            activeBlock.animator = new Sprite2(sprites[51], 0, 0);
+                            activeBlock.animator.setAnimation(2, -1);
                         }
                         triggerSound(0);
-                        Unit.messageText = getText(474);
-                        Unit.messageLines = sprites[163].wrapText(Unit.messageText, 166, 999999);
+                        Unit.label = getText(474);
+                        Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 166, 999999);
                     }
                     int key;
                     if ((message == 1) && 
                             (((key = findFirstPressed()) == 5) || (key == 11))) {
-                        nextState = 6;
+                        nextScreen = 6;
                         activeLayout = itemIds;
                         enterState(4);
                     }
@@ -1310,14 +1310,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         sprites[162].drawString(screenGraphics, getText(265), 88, 1, 17);
                         initPalette(-2130706433);
                         fillPatternRect(screenGraphics, 0, 16, 176, 70);
-                        sprites[163].drawWrappedText(screenGraphics, Unit.messageText, Unit.messageLines, 88, 16, 0, 9999, 17);
+                        sprites[163].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 16, 0, 9999, 17);
                         if (activeBlock != null) {
                             // The animation is set again on every paint, so frames drawn here
                             // always come from animation 3.
-                            activeBlock.sprite.setAnimation(3, -1);
-                            activeBlock.sprite.setPosition(88, 127);
-                            activeBlock.sprite.update(frameDelta);
-                            activeBlock.sprite.draw();
+                            activeBlock.animator.setAnimation(3, -1);
+                            activeBlock.animator.setPosition(88, 127);
+                            activeBlock.animator.update(frameDelta);
+                            activeBlock.animator.draw();
                         }
                         sprites[63].drawFrame(screenGraphics, 73, 61, 171, 0);
                         sprites[57].drawFrame(screenGraphics, 73, 87, 171, 0);
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         bannerSprite = null;
                         if (activeBlock != null) {
                             // The marker sprite is released before the reference is dropped.
-                            activeBlock.sprite.release();
+                            activeBlock.animator.release();
                             activeBlock = null;
                             return;
                         }
@@ -1361,6 +1361,33 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             e.printStackTrace();
             return;
         }
+    }
+
+    /**
+     * Restarts the current level from the pause menu: the same in-place retry the failed-level
+     * dialog runs (GameCanvas.10 handleInput, choice 1 of 464), then play resumes in returnState.
+     */
+    private static void restartLevel() {
+        stopSound(0);
+        Unit.bossDefeated = false;
+        resetLevel();
+        // The slot sprite is loaded on demand when it is absent.
+        if (GameCanvas.sprites[Lookup.slotSprites[selectedSlot]] == null) {
+            playSlotSound(Lookup.slotSprites[selectedSlot], 1, 0, 24);
+        }
+        loadSprite(165, 4, 1, false, false);
+        loadSprite(166, 5, 1, false, false);
+        Unit.headNode.onAction(2);
+        applyState(1);
+        debugEnabled = true;
+        setSelection(2, -1, false);
+        clearKeyStates();
+        if (paused2) {
+            paused2 = false;
+        }
+
+        dialogOpen = true;
+        enterState(returnState);
     }
 
 }

@@ -11,8 +11,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     static int mode;
     public static int keyFire;
     public static int screenId;
-    private static boolean paused4;
-    private static int dialogIndex;
+    private static boolean restoreScreen;
+    static int dialogIndex;
     private static int dialogTimer;
     private static boolean dirty4;
     private static int[] animD;
@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static int[] itemIds;
     private static int[] activeLayout;
     private static int nextScreen;
-    private static int cursorX;
+    private static int listIndex;
     private static int listLength;
     private static boolean loaded;
     private static boolean dialogOpen2;
@@ -34,8 +34,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static boolean[] collisionD;
     private static boolean[] collisionE;
     private static boolean[][] cellFlags;
-    private static boolean[] arrowDown;
-    private static int mapOriginY;
+    private static boolean[] bridgeDown;
+    private static int slideY;
     private static boolean allowEsc;
     private static int[] counters;
     private static Unit currentSprite;
@@ -55,30 +55,30 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static void drawSelection() {
         // Nothing is drawn while actors are frozen. On screens 41 and 42, drawing also needs
         // mapOriginY of at least 205 and must not have both gameOver and allowEsc set.
-        if (!Unit.frozen && (screenId != 42 && screenId != 41 || mapOriginY >= 205 && (!gameOver || !allowEsc))) {
+        if (!Unit.frozen && (screenId != 42 && screenId != 41 || slideY >= 205 && (!gameOver || !allowEsc))) {
             if (sprites != null && sprites[162] != null) {
-                sprites[162].setFrame(0);
+                sprites[162].setPalette(0);
                 if (dialogIndex != -1) {
                     if (dialogIndex == 0) {
-                        sprites[168].draw(g, 0, 1, 204, 0);
+                        sprites[168].drawFrame(g, 0, 1, 204, 0);
                     } else if (dialogIndex == 2) {
-                        sprites[168].draw(g, 2, 1, 204, 0);
+                        sprites[168].drawFrame(g, 2, 1, 204, 0);
                     }
                 }
                 if (dialogTimer != -1) {
                     if (dialogTimer == 1) {
-                        sprites[168].draw(g, 1, 175, 204, 0);
+                        sprites[168].drawFrame(g, 1, 175, 204, 0);
                         // Frame 1 returns early, so text 303 is drawn only with frame 3.
                         return;
                     }
                     if (dialogTimer == 3) {
-                        sprites[168].draw(g, 3, 175, 204, 0);
+                        sprites[168].drawFrame(g, 3, 175, 204, 0);
                         // The caption appears only on screens 44 and 42.
                         if (screenId == 44 || screenId == 42) {
                             Sprite textSprite = sprites[162];
                             Graphics graphics = g;
                             int textId = 303;
-                            textSprite.drawText(graphics, getTableString(303), 154, 203, 40);
+                            textSprite.drawString(graphics, getTableString(303), 154, 203, 40);
                         }
                     }
                 }
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static void resetList() {
         dialogOpen2 = false;
         loaded = true;
-        cursorX = 0;
+        listIndex = 0;
         listLength = activeLayout.length;
         hasSave = false;
         // This compares array identity, not contents. Sound 0 stops only when the active layout is
@@ -124,12 +124,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 } else if (nextScreen == 41 || nextScreen == 42) {
                     // Row positions start at 18 and step by the measured line height plus 6. For
                     // example, a height of 10 gives 18, 34, 50 and so on.
-                    int lineHeight = sprites[23].measure(11);
+                    int lineHeight = sprites[23].getFrameHeight(11);
                     for (int i = 0; i < counters.length; i++) {
                         counters[i] = 18 + i * (lineHeight + 6);
                     }
-                    for (int i = 0; i < arrowDown.length; i++) {
-                        arrowDown[i] = false;
+                    for (int i = 0; i < bridgeDown.length; i++) {
+                        bridgeDown[i] = false;
                     }
                     for (int i = 0; i < collisionD.length; i++) {
                         collisionD[i] = false;
@@ -154,24 +154,24 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 
                     // Rebuild the flag tables from every actor list
                     for (int index = 0; index < 4; index++) {
-                        Unit entry = Unit.heads[index];
+                        Unit entry = Unit.slots[index];
                         Object next = null;
                         Unit actor;
                         for (; entry != null; entry = actor) {
                             // The successor is read before this entry is processed.
-                            actor = entry.next;
-                            switch (entry.kind) {
+                            actor = entry.nextUnit;
+                            switch (entry.kind2) {
                                 case 3:
-                                    collisionE[1] = entry.enabled;
+                                    collisionE[1] = entry.autoSend;
                                     break;
                                 case 4:
                                 case 10:
-                                    if (entry.kind == 4) {
-                                        arrowDown[entry.index] = entry.enabled;
+                                    if (entry.kind2 == 4) {
+                                        bridgeDown[entry.slotIndex] = entry.autoSend;
                                         break;
                                     }
-                                    if (entry.kind == 10) {
-                                        collisionD[1] = entry.enabled;
+                                    if (entry.kind2 == 10) {
+                                        collisionD[1] = entry.autoSend;
                                     }
                                     break;
                                 case 5:
@@ -180,25 +180,25 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 case 8:
                                 case 9:
                                     // Kinds 5 to 9 map to cellFlags rows 0 to 4.
-                                    cellFlags[entry.kind - 5][entry.index] = entry.enabled;
+                                    cellFlags[entry.kind2 - 5][entry.slotIndex] = entry.autoSend;
                                     break;
                                 case 11:
-                                    collisionE[0] = entry.enabled;
+                                    collisionE[0] = entry.autoSend;
                                     break;
                                 case 16:
-                                    for (int slot = 0; slot < Unit.slotIds.length; slot++) {
+                                    for (int slot = 0; slot < Unit.routes.length; slot++) {
                                         // This is true when any slot's state is 0 or 3, or is 2
                                         // with its flagged bit set. The break keeps the first
                                         // match, so a later slot cannot reset it to false.
-                                        collisionE[2] = Unit.states[Unit.slotIds[slot][0]] == 0 || Unit.states[Unit.slotIds[slot][0]] == 3
-                                                || Unit.states[Unit.slotIds[slot][0]] == 2 && Unit.flagged[Unit.slotIds[slot][0]];
+                                        collisionE[2] = Unit.counters[Unit.routes[slot][0]] == 0 || Unit.counters[Unit.routes[slot][0]] == 3
+                                                || Unit.counters[Unit.routes[slot][0]] == 2 && Unit.done2[Unit.routes[slot][0]];
                                         if (collisionE[2]) {
                                             break;
                                         }
                                     }
                                     break;
                                 case 22:
-                                    activeFlags[entry.slot] = entry.enabled;
+                                    activeFlags[entry.boxKind] = entry.autoSend;
                                     break;
                                 default:
                                     break;
@@ -207,11 +207,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             // actor seen so far. collisionD[0] means any arrowDown entry is set,
                             // and collisionB[row] means any cell in that row is set. With an empty
                             // table, the value stays false from the clearing above.
-                            switch (entry.kind) {
+                            switch (entry.kind2) {
                                 case 4:
-                                    for (int i = 0; i < arrowDown.length; i++) {
+                                    for (int i = 0; i < bridgeDown.length; i++) {
                                         collisionD[0] = false;
-                                        if (arrowDown[i]) {
+                                        if (bridgeDown[i]) {
                                             collisionD[0] = true;
                                             break;
                                         }
@@ -222,10 +222,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 case 7:
                                 case 8:
                                 case 9:
-                                    for (int i = 0; i < cellFlags[entry.kind - 5].length; i++) {
-                                        collisionB[entry.kind - 5] = false;
-                                        if (cellFlags[entry.kind - 5][i]) {
-                                            collisionB[entry.kind - 5] = true;
+                                    for (int i = 0; i < cellFlags[entry.kind2 - 5].length; i++) {
+                                        collisionB[entry.kind2 - 5] = false;
+                                        if (cellFlags[entry.kind2 - 5][i]) {
+                                            collisionB[entry.kind2 - 5] = true;
                                             break;
                                         }
                                     }
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             }
             // These four screens restart actor updates and the action timer.
             if (nextScreen == 43 || nextScreen == 44 || nextScreen == 41 || nextScreen == 42) {
-                Unit.updateAll();
+                Unit.flushQueues();
                 actionTimer = 0;
             }
             // The pending state is cleared so the transition runs only once.

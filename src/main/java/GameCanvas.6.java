@@ -11,9 +11,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     static int offsetValue;
     static int depthValue;
     static int extraValue;
-    private static Sprite menuSprite;
-    private static Sprite2 menuAnim;
-    private static Sprite2 menuAnimAlt;
+    private static Sprite mainSprite;
+    private static Sprite2 cursorSprite;
+    private static Sprite2 cursor;
     static int levelBonus;
     static boolean optionFlag;
     static boolean[] optionFlags;
@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static int[] reservedIds;
     private static int[] tempIds;
     private static int[] alwaysLoadedIds;
-    static int[] levelItemTable;
+    static int[] spawnTable;
     /**
      * Groups of five ints. Step 23 clears the second and fourth of each group.
      */
@@ -58,9 +58,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static int[] miscIds;
     private static String[] strings;
     private static String statusText;
-    public static int profileIndex;
+    public static int currentLevel2;
     private static byte[][] resourceData;
-    public static int[][] profileData;
+    public static int[][] bestScores2;
     private static Image backBuffer;
     static Graphics backGraphics;
     static boolean redrawAll;
@@ -88,8 +88,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     static boolean levelFinished;
     private static boolean bossActive;
     private static boolean[] slotFlags;
-    private static String[] saveNames;
-    private static String currentName;
+    private static String[] labels2;
     private static Sprite2 loadingAnim;
     static int nextGameState;
     private static boolean hasFirstEffect;
@@ -105,7 +104,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     public static boolean inputLocked;
     private static int savedNameCount;
     private static boolean[] unlockFlags;
-    private static int stageStep;
+    static int stageStep;
     private static int[] stageValues;
     static int stageIndex;
     private static boolean heroesReady;
@@ -120,20 +119,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     public static boolean extraMode;
     private static int tutorialStep;
     static int chapterIndex;
-    static int stageNumber;
+    static int currentLevel;
     private static Unit cursorActor;
     static boolean levelReady;
     static boolean spritesPending;
     private static int levelTimeLimit;
     private static int levelTimer;
-    private static int textPackId;
-    private static Image[] images;
+    private static int creditsSpeed;
+    private static Image[] icons;
     public static Sprite[] sprites;
-    private static Sprite overlaySprite;
+    private static Sprite overlaySheet;
     private static Sprite2 overlayAnim;
     private static String pendingText;
     static int selectedItem;
-    static int playMode;
+    static int gameMode2;
     private static boolean levelLoaded;
     static int pendingIndex;
     private static boolean introPlayed;
@@ -145,6 +144,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static String langFrench = "FR";
     private static String langItalian = "IT";
     private static String langKorean = "KR";
+    private static byte[] decodeBuffer;
 
     // Runs one loading, reset or release step, chosen by its id.
     private static void runLoadStep(int step) {
@@ -152,33 +152,33 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         // step. Unknown ids do nothing.
         switch (step) {
             case 0:
-                closePack();
+                closeArchive();
                 return;
             case 1:
-                openPack("/2");
+                openArchive("/2");
                 return;
             case 6:
-                openPack("/7");
+                openArchive("/7");
                 return;
             case 20:
                 // Undoes what steps 34 and 47 set up, then releases the rest of the graphics,
                 // texts and sounds.
-                overlaySprite = null;
+                overlaySheet = null;
                 overlayAnim = null;
                 // The graphics are dropped before the image they draw into.
                 backGraphics = null;
                 backBuffer = null;
                 sprites[169] = null;
                 releaseGraphics();
-                releaseTexts();
-                releaseSounds();
+                clearStringTable();
+                restartQueuedSounds();
                 return;
             case 21:
-                Sprite2.unload(0);
-                Sprite2.unload(1);
+                SoundPlayer.unload(0);
+                SoundPlayer.unload(1);
                 return;
             case 22:
-                Unit.releaseAll();
+                Unit.clearAll();
                 loadingAnim = null;
                 return;
             case 23:
@@ -189,15 +189,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 hasFirstEffect = false;
                 hasSecondEffect = false;
                 inputLocked = false;
-                Unit.bonusCount = 0;
-                Unit.bossSpawned = false;
-                Unit.bossKilled = false;
+                Unit.boxIndex = 0;
+                Unit.finishedFlag = false;
+                Unit.initialized = false;
                 // Each row is walked to its own length, so the grid rows may differ in size.
                 // gridTimers must have the same shape as gridState.
-                for (int row = 0; row < Unit.gridState.length; row++) {
-                    for (int col = 0; col < Unit.gridState[row].length; col++) {
-                        Unit.gridState[row][col] = 0;
-                        Unit.gridTimers[row][col] = 0;
+                for (int row = 0; row < Unit.boxPositions.length; row++) {
+                    for (int col = 0; col < Unit.boxPositions[row].length; col++) {
+                        Unit.boxPositions[row][col] = 0;
+                        Unit.routes2[row][col] = 0;
                     }
                 }
                 pendingIndex = -1;
@@ -226,8 +226,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 roundBonus = 0;
                 roundCombo = 0;
                 levelFinished = false;
-                Unit.canSpawn = true;
-                Unit.spawnPaused = false;
+                Unit.allowAction = true;
+                Unit.buildMode = false;
                 // progressTable is made of groups of five ints, and only the second and fourth of
                 // each group are cleared. For example, a length of 20 gives 4 groups and clears
                 // indices 1, 3, 6, 8, 11, 13, 16 and 18.
@@ -235,84 +235,84 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     progressTable[entry * 5 + 1] = 0;
                     progressTable[entry * 5 + 3] = 0;
                 }
-                Unit.spawnCount = 0;
+                Unit.frameTimer = 0;
                 Unit.spawnTimer = 0;
-                Unit.spawnPointCount = 0;
+                Unit.hitBoxCount = 0;
                 // Fresh arrays are created instead of clearing the old ones. Code still holding an
                 // old array keeps its old contents.
-                Unit.spawnQueue = new int[5];
-                Unit.spawnEnabled = true;
-                Unit.activeHeroCount = 0;
-                Unit.heroes = new Unit[3];
-                Unit.firstPathCount = 0;
-                Unit.secondPathCount = 0;
-                Unit.thirdPathCount = 0;
-                Unit.waypointCount = 0;
-                Unit.pickupCount = 0;
-                Unit.shaking = false;
-                Unit.frozen = false;
-                Unit.clearLists();
-                Unit.clearPaths();
-                Unit.clearEffects();
-                Unit.selected = null;
-                Unit.target = null;
-                Unit.lastHit = null;
-                Unit.lastSpawned = null;
+                Unit.actorQueue = new int[5];
+                Unit.isRunning = true;
+                Unit.activeCount = 0;
+                Unit.activeNodes = new Unit[3];
+                Unit.rowCount = 0;
+                Unit.pathCount2 = 0;
+                Unit.laneCount = 0;
+                Unit.upgradeLevel = 0;
+                Unit.cursor = 0;
+                Unit.finished = false;
+                Unit.alerted = false;
+                Unit.clearAll();
+                Unit.resetTables();
+                Unit.resetBoard();
+                Unit.first = null;
+                Unit.current = null;
+                Unit.headC = null;
+                Unit.fourthBox = null;
                 bossActive = false;
                 levelEnding = false;
                 return;
             case 30:
                 {
                     String packName;
-                    // The pack path is "/" followed by the name given for textPackId. Step 46
+                    // The pack path is "/" followed by the name given for creditsSpeed. Step 46
                     // loads the same pack with mode 1.
-                    loadTextPack(packName = new StringBuffer().append("/").append(textPackName(textPackId)).toString(), 0);
+                    loadLocalizedText(packName = new StringBuffer().append("/").append(getLanguageCode(creditsSpeed)).toString(), 0);
                     textMode = 0;
                     return;
                 }
             case 31:
-                sprites[162] = loadSprite(0, 1, false, false);
-                sprites[163] = loadSprite(1, 31, false, false);
-                sprites[164] = loadSprite(2, 1, false, false);
+                sprites[162] = createSprite(0, 1, false, false);
+                sprites[163] = createSprite(1, 31, false, false);
+                sprites[164] = createSprite(2, 1, false, false);
                 // Only sprite 162 gets palette mode -1. Step 32 later sets the palette shared by
                 // 162 to 164.
                 sprites[162].setPaletteMode(-1);
-                sprites[165] = loadSprite(4, 1, false, false);
-                sprites[166] = loadSprite(5, 1, false, false);
+                sprites[165] = createSprite(4, 1, false, false);
+                sprites[166] = createSprite(5, 1, false, false);
                 return;
             case 32:
                 {
                     short[] palette = (short[]) readObject(3);
                     // Step 31 must have filled sprites 162 to 164 first. The palette is read from
                     // object 3 of whichever pack is open at this point.
-                    sprites[162].setPalette(palette);
-                    sprites[163].setPalette(palette);
-                    sprites[164].setPalette(palette);
+                    sprites[162].setColors(palette);
+                    sprites[163].setColors(palette);
+                    sprites[164].setColors(palette);
                     return;
                 }
             case 33:
-                requestSprite(1, 1, 24);
+                setSlotVisible(1, 1, 24);
                 return;
             case 34:
-                openPack("/5");
-                menuSprite = loadSprite(2, 1, true, true);
-                (menuAnim = new Sprite2(menuSprite, 0, 0)).playAnimation(0, -1);
-                menuAnimAlt = new Sprite2(menuSprite, 0, 0);
+                openArchive("/5");
+                mainSprite = createSprite(2, 1, true, true);
+                (cursorSprite = new Sprite2(mainSprite, 0, 0)).setAnimation(0, -1);
+                cursor = new Sprite2(mainSprite, 0, 0);
                 // Each pack is closed before the next is opened. Sprite 5 is only queued and is
                 // loaded when step 140 runs.
-                closePack();
-                requestSprite(5, 1, 24);
-                openPack("/7");
-                overlaySprite = loadSprite(2, 1, true, true);
-                (overlayAnim = new Sprite2(overlaySprite, 0, 0)).playAnimation(0, -1);
-                closePack();
+                closeArchive();
+                setSlotVisible(5, 1, 24);
+                openArchive("/7");
+                overlaySheet = createSprite(2, 1, true, true);
+                (overlayAnim = new Sprite2(overlaySheet, 0, 0)).setAnimation(0, -1);
+                closeArchive();
                 return;
             case 35:
                 {
-                    openPack("/5");
-                    byte[] imageData = readBytes(0);
-                    images[1] = Image.createImage(imageData, 0, imageData.length);
-                    closePack();
+                    openArchive("/5");
+                    byte[] imageData = loadBytes(0);
+                    icons[1] = Image.createImage(imageData, 0, imageData.length);
+                    closeArchive();
                     ScreenSetup.attach(GloftSALL.midlet, instance, 176, 205);
                     return;
                 }
@@ -323,27 +323,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 gameState = 3;
                 return;
             case 38:
-                openPackRange("/1", 0, 1);
+                loadResource("/1", 0, 1);
                 return;
             case 39:
-                profileIndex = 0;
-                // profileIndex is set back to 0 before profiles 0 to 3 are read.
+                currentLevel2 = 0;
+                // currentLevel2 is set back to 0 before profiles 0 to 3 are read.
                 for (int profile = 0; profile < 4; profile++) {
-                    loadProfile(profile);
+                    loadSlot(profile);
                 }
                 break;
             case 40:
-                openSpritePack("/0");
-                Sprite2.allocate(47);
+                openArchive("/0");
+                SoundPlayer.allocate(47);
                 clearSpriteSlots();
                 // The slot count must equal the 47 allocated just above.
                 for (int slot = 0; slot < 47; slot++) {
-                    initSpriteSlot(slot);
+                    resetTrack(slot);
                 }
                 break;
             case 41:
                 {
-                    openPack("/6");
+                    openArchive("/6");
                     readObject(0);
                     readObject(1);
                     readObject(2);
@@ -370,21 +370,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             {73, 131, 73, 131, -1}, {65, 101, 137, 73, 131}};
                     slotPositionsY = new int[][]{{116, -1, -1, -1, -1}, {116, 116, -1, -1, -1}, {116, 116, 116, -1, -1},
                             {91, 91, 145, 145, -1}, {91, 91, 91, 145, 145}};
-                    closePack();
+                    closeArchive();
                     return;
                 }
             case 42:
                 {
-                    if (playMode == 1) {
+                    if (gameMode2 == 1) {
                         // Play mode 1 opens pack chapterIndex * 5 + 13, so chapter 2 gives "/23".
-                        // Other modes open stageNumber + 9, so stage 3 gives "/12". Step 45 opens
+                        // Other modes open currentLevel + 9, so stage 3 gives "/12". Step 45 opens
                         // the same pack.
-                        openPack(new StringBuffer().append("/").append(chapterIndex * 5 + 4 + 9).toString());
+                        openArchive(new StringBuffer().append("/").append(chapterIndex * 5 + 4 + 9).toString());
                     } else {
-                        openPack(new StringBuffer().append("/").append(stageNumber + 9).toString());
+                        openArchive(new StringBuffer().append("/").append(currentLevel + 9).toString());
                     }
                     byte[] data;
-                    if ((data = readBytes(0)) != null) {
+                    if ((data = loadBytes(0)) != null) {
                         int offset = 0;
                         // Each record is a run of little-endian 16-bit fields; the fifth holds the count beyond five.
                         while (offset < data.length) {
@@ -485,12 +485,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             // the one in step 45. This pass creates no actors. It only collects
                             // the sprite ids that step 43 will request, so an object type added
                             // only to step 45 would get an actor without its sprite.
-                            if (actorType != -1 && (spriteId = Unit.spriteFor(actorType, params)) != -1) {
+                            if (actorType != -1 && (spriteId = Unit.getSpriteIndex(actorType, params)) != -1) {
                                 levelObjectIds[levelObjectCount++] = spriteId;
                             }
                         }
                     }
-                    closePack();
+                    closeArchive();
                     return;
                 }
             case 43:
@@ -498,9 +498,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     // The item table holds groups of four ints: level, index into
                     // ItemTable.itemSprites, and palette bit, with the fourth unused here. At most
                     // eight entries may match one level, since the match arrays hold eight.
-                    int[] itemTable = levelItemTable;
-                    if (playMode == 1) {
-                        itemTable = Unit.chapterItemTable;
+                    int[] itemTable = spawnTable;
+                    if (gameMode2 == 1) {
+                        itemTable = Unit.hitCounts;
                     }
                     int[] itemSprites = {-1, -1, -1, -1, -1, -1, -1, -1};
                     int[] itemFrames = {-1, -1, -1, -1, -1, -1, -1, -1};
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         int matches;
                         // Play mode 1 matches entries against the chapter, and every other mode
                         // matches against the stage number.
-                        if ((matches = playMode == 1 ? chapterIndex == level ? 1 : 0 : stageNumber == level ? 1 : 0) != 0) {
+                        if ((matches = gameMode2 == 1 ? chapterIndex == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
                             itemSprites[matchCount] = ItemTable.itemSprites[itemTable[(entry << 2) + 1]];
                             itemFrames[matchCount] = itemTable[(entry << 2) + 2];
                             matchCount++;
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 paletteMask = 0;
                                 break;
                             }
-                            if (spriteId == ItemTable.altSprites[index]) {
+                            if (spriteId == Tables.spriteForType[index]) {
                                 isAltItem = 1;
                                 baseItem = ItemTable.itemSprites[index];
                                 break;
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             needed = 0;
                         }
                         // Play mode 2 never loads sprites 23 and 47 through this loop.
-                        if (playMode == 2 && (spriteId == 23 || spriteId == 47)) {
+                        if (gameMode2 == 2 && (spriteId == 23 || spriteId == 47)) {
                             needed = 0;
                         }
                         if ((gameState == 41 || gameState == 42) && spriteId == 24) {
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         if (spriteId < 97 || spriteId > 103) {
                             // Sprite 44 is needed on stages that are multiples of 5, such as 0, 5
                             // and 10, and in states 42 and 44.
-                            if (spriteId == 44 && (stageNumber % 5 == 0 || gameState == 42 || gameState == 44)) {
+                            if (spriteId == 44 && (currentLevel % 5 == 0 || gameState == 42 || gameState == 44)) {
                                 needed = 1;
                             }
                             // Both searches stop as soon as the id is known to be needed.
@@ -633,36 +633,36 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                         // Profile fields 36 and 32 to 35 choose a single palette
                                         // bit. A value of 2 gives mask 4, and a negative value
                                         // falls back to mask 1.
-                                        if (profileData[profileIndex][36] >= 0) {
-                                            paletteMask = 1 << profileData[profileIndex][36];
+                                        if (bestScores2[currentLevel2][36] >= 0) {
+                                            paletteMask = 1 << bestScores2[currentLevel2][36];
                                             break;
                                         }
                                         paletteMask = 1;
                                         break;
                                     case 90:
-                                        if (profileData[profileIndex][32] >= 0) {
-                                            paletteMask = 1 << profileData[profileIndex][32];
+                                        if (bestScores2[currentLevel2][32] >= 0) {
+                                            paletteMask = 1 << bestScores2[currentLevel2][32];
                                             break;
                                         }
                                         paletteMask = 1;
                                         break;
                                     case 91:
-                                        if (profileData[profileIndex][33] >= 0) {
-                                            paletteMask = 1 << profileData[profileIndex][33];
+                                        if (bestScores2[currentLevel2][33] >= 0) {
+                                            paletteMask = 1 << bestScores2[currentLevel2][33];
                                             break;
                                         }
                                         paletteMask = 1;
                                         break;
                                     case 92:
-                                        if (profileData[profileIndex][34] >= 0) {
-                                            paletteMask = 1 << profileData[profileIndex][34];
+                                        if (bestScores2[currentLevel2][34] >= 0) {
+                                            paletteMask = 1 << bestScores2[currentLevel2][34];
                                             break;
                                         }
                                         paletteMask = 1;
                                         break;
                                     case 93:
-                                        if (profileData[profileIndex][35] >= 0) {
-                                            paletteMask = 1 << profileData[profileIndex][35];
+                                        if (bestScores2[currentLevel2][35] >= 0) {
+                                            paletteMask = 1 << bestScores2[currentLevel2][35];
                                             break;
                                         }
                                         paletteMask = 1;
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                         && spriteId != 136 && spriteId != 137 && spriteId != 155 && spriteId != 133 && spriteId != 138 && spriteId != 140
                                         && spriteId != 141 && spriteId != 142 && spriteId != 156 && spriteId != 144 && spriteId != 145 && spriteId != 157
                                         || spriteId == 22 || spriteId == 23 || spriteId == 25 || spriteId == 26 || spriteId == 32 || spriteId == 34
-                                        || spriteId == 35 && playMode == 1 || spriteId == 27 || spriteId == 40 || spriteId == 42 || spriteId == 43
+                                        || spriteId == 35 && gameMode2 == 1 || spriteId == 27 || spriteId == 40 || spriteId == 42 || spriteId == 43
                                         || spriteId == 44 || spriteId == 46 || spriteId == 48 || spriteId == 49 || spriteId == 50 || spriteId == 28) {
                                     flags = 0;
                                 }
@@ -730,32 +730,32 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 // Sprites 23 and 47 are not requested in states 43 and 44. Step
                                 // 151 requests 23 for those states.
                                 if (spriteId != 23 && spriteId != 47 || gameState != 44 && gameState != 43) {
-                                    if (playMode != 1 && (spriteId == 108 || spriteId == 109 || spriteId == 110 || spriteId == 111 || spriteId == 107
+                                    if (gameMode2 != 1 && (spriteId == 108 || spriteId == 109 || spriteId == 110 || spriteId == 111 || spriteId == 107
                                             || spriteId == 112)) {
                                         flags = 0;
                                     }
                                     if (spriteId >= 15 && spriteId <= 21) {
                                         flags = 0;
                                     }
-                                    requestSprite(spriteId, paletteMask, flags);
+                                    setSlotVisible(spriteId, paletteMask, flags);
                                 }
                             }
                         }
                     }
                     // Sprite 29 is requested with flags 24 whatever the loop decided.
-                    requestSprite(29, 1, 24);
+                    setSlotVisible(29, 1, 24);
                     return;
                 }
             case 45:
                 {
                     selectedItem = -1;
-                    Unit.clearLists();
-                    Unit.clearPaths();
-                    Unit.clearEffects();
-                    Unit.selected = null;
-                    Unit.target = null;
-                    Unit.lastHit = null;
-                    Unit.lastSpawned = null;
+                    Unit.clearAll();
+                    Unit.resetTables();
+                    Unit.resetBoard();
+                    Unit.first = null;
+                    Unit.current = null;
+                    Unit.headC = null;
+                    Unit.fourthBox = null;
                     levelTimer = 0;
                     roundHits = 0;
                     roundMisses = 0;
@@ -766,23 +766,23 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     // starting credits.
                     if (unlimitedCredits) {
                         playerCredits = 100000;
-                    } else if (profileData[profileIndex][7] != 0) {
-                        playerCredits = profileData[profileIndex][7];
+                    } else if (bestScores2[currentLevel2][7] != 0) {
+                        playerCredits = bestScores2[currentLevel2][7];
                     } else {
                         playerCredits = 0;
                     }
                     roundCombo = 0;
                     levelFinished = false;
-                    if (playMode == 1) {
-                        openPack(new StringBuffer().append("/").append(chapterIndex * 5 + 4 + 9).toString());
+                    if (gameMode2 == 1) {
+                        openArchive(new StringBuffer().append("/").append(chapterIndex * 5 + 4 + 9).toString());
                     } else {
-                        openPack(new StringBuffer().append("/").append(stageNumber + 9).toString());
+                        openArchive(new StringBuffer().append("/").append(currentLevel + 9).toString());
                     }
                     // The level is cleared before parsing, so the records below build it from
                     // empty.
-                    clearLevel();
+                    initItems();
                     byte[] data;
-                    if ((data = readBytes(0)) != null) {
+                    if ((data = loadBytes(0)) != null) {
                         int offset = 0;
                         while (offset < data.length) {
                             int fieldCount = (data[offset + 8 + 1] & 0xff) << 8 | data[offset + 8] & 0xff;
@@ -805,16 +805,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 params[1] = fields[3] + 1;
                             }
                             int triggerValue = -1;
-                            if (objectType == 101 && Unit.spawnPointCount < Unit.spawnPoints.length) {
+                            if (objectType == 101 && Unit.hitBoxCount < Unit.hitBoxes.length) {
                                 // The short casts make values above 32767 negative before the add.
                                 // For example, field 6 = 65535 counts as -1. Spawn points take
                                 // four ints each: x, y, field 8 and field 9. The continue means no
                                 // actor is made for them.
-                                Unit.spawnPoints[Unit.spawnPointCount << 2] = (short) fields[2] + (short) fields[6];
-                                Unit.spawnPoints[(Unit.spawnPointCount << 2) + 1] = (short) fields[3] + (short) fields[7];
-                                Unit.spawnPoints[(Unit.spawnPointCount << 2) + 2] = fields[8];
-                                Unit.spawnPoints[(Unit.spawnPointCount << 2) + 3] = fields[9];
-                                Unit.spawnPointCount++;
+                                Unit.hitBoxes[Unit.hitBoxCount << 2] = (short) fields[2] + (short) fields[6];
+                                Unit.hitBoxes[(Unit.hitBoxCount << 2) + 1] = (short) fields[3] + (short) fields[7];
+                                Unit.hitBoxes[(Unit.hitBoxCount << 2) + 2] = fields[8];
+                                Unit.hitBoxes[(Unit.hitBoxCount << 2) + 3] = fields[9];
+                                Unit.hitBoxCount++;
                                 continue;
                             }
                             if (objectType != 9 && objectType != 8) {
@@ -829,10 +829,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     if (y > 32767) {
                                         y -= 65536;
                                     }
-                                    Unit.waypoints[Unit.waypointCount][0] = x;
-                                    Unit.waypoints[Unit.waypointCount][1] = y;
-                                    Unit.waypoints[Unit.waypointCount][2] = fields[1];
-                                    Unit.waypointCount++;
+                                    Unit.mapRows[Unit.upgradeLevel][0] = x;
+                                    Unit.mapRows[Unit.upgradeLevel][1] = y;
+                                    Unit.mapRows[Unit.upgradeLevel][2] = fields[1];
+                                    Unit.upgradeLevel++;
                                 } else if (objectType == 7) {
                                     // Field 14 picks the table. Values 0 to 2 append a row, and
                                     // the third table takes no field 15. Values 3 to 7 each fill a
@@ -840,81 +840,81 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     // an earlier one. Any other value is ignored.
                                     switch (fields[14]) {
                                         case 0:
-                                            Unit.firstPaths[Unit.firstPathCount][0] = fields[8];
-                                            Unit.firstPaths[Unit.firstPathCount][1] = fields[9];
-                                            Unit.firstPaths[Unit.firstPathCount][2] = fields[10];
-                                            Unit.firstPaths[Unit.firstPathCount][3] = fields[11];
-                                            Unit.firstPaths[Unit.firstPathCount][4] = fields[12];
-                                            Unit.firstPaths[Unit.firstPathCount][5] = fields[13];
-                                            Unit.firstPaths[Unit.firstPathCount][6] = fields[1];
-                                            Unit.firstPaths[Unit.firstPathCount][7] = fields[15];
-                                            Unit.firstPathCount++;
+                                            Unit.chunkTable[Unit.rowCount][0] = fields[8];
+                                            Unit.chunkTable[Unit.rowCount][1] = fields[9];
+                                            Unit.chunkTable[Unit.rowCount][2] = fields[10];
+                                            Unit.chunkTable[Unit.rowCount][3] = fields[11];
+                                            Unit.chunkTable[Unit.rowCount][4] = fields[12];
+                                            Unit.chunkTable[Unit.rowCount][5] = fields[13];
+                                            Unit.chunkTable[Unit.rowCount][6] = fields[1];
+                                            Unit.chunkTable[Unit.rowCount][7] = fields[15];
+                                            Unit.rowCount++;
                                             break;
                                         case 1:
-                                            Unit.secondPaths[Unit.secondPathCount][0] = fields[8];
-                                            Unit.secondPaths[Unit.secondPathCount][1] = fields[9];
-                                            Unit.secondPaths[Unit.secondPathCount][2] = fields[10];
-                                            Unit.secondPaths[Unit.secondPathCount][3] = fields[11];
-                                            Unit.secondPaths[Unit.secondPathCount][4] = fields[12];
-                                            Unit.secondPaths[Unit.secondPathCount][5] = fields[13];
-                                            Unit.secondPaths[Unit.secondPathCount][6] = fields[1];
-                                            Unit.secondPaths[Unit.secondPathCount][7] = fields[15];
-                                            Unit.secondPathCount++;
+                                            Unit.mapTiles[Unit.pathCount2][0] = fields[8];
+                                            Unit.mapTiles[Unit.pathCount2][1] = fields[9];
+                                            Unit.mapTiles[Unit.pathCount2][2] = fields[10];
+                                            Unit.mapTiles[Unit.pathCount2][3] = fields[11];
+                                            Unit.mapTiles[Unit.pathCount2][4] = fields[12];
+                                            Unit.mapTiles[Unit.pathCount2][5] = fields[13];
+                                            Unit.mapTiles[Unit.pathCount2][6] = fields[1];
+                                            Unit.mapTiles[Unit.pathCount2][7] = fields[15];
+                                            Unit.pathCount2++;
                                             break;
                                         case 2:
-                                            Unit.thirdPaths[Unit.thirdPathCount][0] = fields[8];
-                                            Unit.thirdPaths[Unit.thirdPathCount][1] = fields[9];
-                                            Unit.thirdPaths[Unit.thirdPathCount][2] = fields[10];
-                                            Unit.thirdPaths[Unit.thirdPathCount][3] = fields[11];
-                                            Unit.thirdPaths[Unit.thirdPathCount][4] = fields[12];
-                                            Unit.thirdPaths[Unit.thirdPathCount][5] = fields[13];
-                                            Unit.thirdPaths[Unit.thirdPathCount][6] = fields[1];
-                                            Unit.thirdPathCount++;
+                                            Unit.lanes[Unit.laneCount][0] = fields[8];
+                                            Unit.lanes[Unit.laneCount][1] = fields[9];
+                                            Unit.lanes[Unit.laneCount][2] = fields[10];
+                                            Unit.lanes[Unit.laneCount][3] = fields[11];
+                                            Unit.lanes[Unit.laneCount][4] = fields[12];
+                                            Unit.lanes[Unit.laneCount][5] = fields[13];
+                                            Unit.lanes[Unit.laneCount][6] = fields[1];
+                                            Unit.laneCount++;
                                             break;
                                         case 3:
-                                            Unit.fourthPath[0] = fields[8];
-                                            Unit.fourthPath[1] = fields[9];
-                                            Unit.fourthPath[2] = fields[10];
-                                            Unit.fourthPath[3] = fields[11];
-                                            Unit.fourthPath[4] = fields[12];
-                                            Unit.fourthPath[5] = fields[13];
-                                            Unit.fourthPath[6] = fields[1];
+                                            Unit.mapWidths[0] = fields[8];
+                                            Unit.mapWidths[1] = fields[9];
+                                            Unit.mapWidths[2] = fields[10];
+                                            Unit.mapWidths[3] = fields[11];
+                                            Unit.mapWidths[4] = fields[12];
+                                            Unit.mapWidths[5] = fields[13];
+                                            Unit.mapWidths[6] = fields[1];
                                             break;
                                         case 4:
-                                            Unit.fifthPath[0] = fields[8];
-                                            Unit.fifthPath[1] = fields[9];
-                                            Unit.fifthPath[2] = fields[10];
-                                            Unit.fifthPath[3] = fields[11];
-                                            Unit.fifthPath[4] = fields[12];
-                                            Unit.fifthPath[5] = fields[13];
-                                            Unit.fifthPath[6] = fields[1];
+                                            Unit.mapHeights[0] = fields[8];
+                                            Unit.mapHeights[1] = fields[9];
+                                            Unit.mapHeights[2] = fields[10];
+                                            Unit.mapHeights[3] = fields[11];
+                                            Unit.mapHeights[4] = fields[12];
+                                            Unit.mapHeights[5] = fields[13];
+                                            Unit.mapHeights[6] = fields[1];
                                             break;
                                         case 5:
-                                            Unit.sixthPath[0] = fields[8];
-                                            Unit.sixthPath[1] = fields[9];
-                                            Unit.sixthPath[2] = fields[10];
-                                            Unit.sixthPath[3] = fields[11];
-                                            Unit.sixthPath[4] = fields[12];
-                                            Unit.sixthPath[5] = fields[13];
-                                            Unit.sixthPath[6] = fields[1];
+                                            Unit.mapStarts[0] = fields[8];
+                                            Unit.mapStarts[1] = fields[9];
+                                            Unit.mapStarts[2] = fields[10];
+                                            Unit.mapStarts[3] = fields[11];
+                                            Unit.mapStarts[4] = fields[12];
+                                            Unit.mapStarts[5] = fields[13];
+                                            Unit.mapStarts[6] = fields[1];
                                             break;
                                         case 6:
-                                            Unit.seventhPath[0] = fields[8];
-                                            Unit.seventhPath[1] = fields[9];
-                                            Unit.seventhPath[2] = fields[10];
-                                            Unit.seventhPath[3] = fields[11];
-                                            Unit.seventhPath[4] = fields[12];
-                                            Unit.seventhPath[5] = fields[13];
-                                            Unit.seventhPath[6] = fields[1];
+                                            Unit.mapGoals[0] = fields[8];
+                                            Unit.mapGoals[1] = fields[9];
+                                            Unit.mapGoals[2] = fields[10];
+                                            Unit.mapGoals[3] = fields[11];
+                                            Unit.mapGoals[4] = fields[12];
+                                            Unit.mapGoals[5] = fields[13];
+                                            Unit.mapGoals[6] = fields[1];
                                             break;
                                         case 7:
-                                            Unit.eighthPath[0] = fields[8];
-                                            Unit.eighthPath[1] = fields[9];
-                                            Unit.eighthPath[2] = fields[10];
-                                            Unit.eighthPath[3] = fields[11];
-                                            Unit.eighthPath[4] = fields[12];
-                                            Unit.eighthPath[5] = fields[13];
-                                            Unit.eighthPath[6] = fields[1];
+                                            Unit.editMode[0] = fields[8];
+                                            Unit.editMode[1] = fields[9];
+                                            Unit.editMode[2] = fields[10];
+                                            Unit.editMode[3] = fields[11];
+                                            Unit.editMode[4] = fields[12];
+                                            Unit.editMode[5] = fields[13];
+                                            Unit.editMode[6] = fields[1];
                                             break;
                                         default:
                                             break;
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 } else if (objectType == 98) {
                                     // Field 8 is multiplied by 1000, so 90 gives 90000.
                                     levelTimeLimit = fields[8] * 1000;
-                                    if (playMode != 1 && playMode != 0) {
+                                    if (gameMode2 != 1 && gameMode2 != 0) {
                                         int baseTime = levelTimeLimit;
                                         int timeCopy = levelTimeLimit;
                                         levelTimeLimit = baseTime + 0;
@@ -932,25 +932,25 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     thirdLevelParam = fields[11];
                                     fourthLevelParam = fields[12];
                                     levelActorCount = fields[13];
-                                    if (playMode != 1 && playMode != 0) {
+                                    if (gameMode2 != 1 && gameMode2 != 0) {
                                         // Outside play modes 0 and 1 the size is four ints per
                                         // level actor, so 12 actors give 48. Modes 0 and 1 always
                                         // get 400.
-                                        Unit.enemyData = new int[levelActorCount << 1 << 1];
+                                        Unit.highScores = new int[levelActorCount << 1 << 1];
                                     } else {
-                                        Unit.enemyData = new int[400];
+                                        Unit.highScores = new int[400];
                                     }
                                     if (chapterIndex == 5) {
                                         // Only chapter 5 gets a new enemies array sized to
                                         // levelActorCount. Other chapters keep whatever
                                         // Actor.enemies already holds.
-                                        Unit.enemies = new Unit[levelActorCount];
+                                        Unit.pool = new Unit[levelActorCount];
                                     }
-                                    if (playMode != 1 && playMode != 0) {
+                                    if (gameMode2 != 1 && gameMode2 != 0) {
                                         for (int hero = 0; hero < 5; hero++) {
                                             // Profile fields 37 to 41 give the starting levels of
                                             // heroes 0 to 4.
-                                            Unit.heroLevels[hero] = profileData[profileIndex][hero + 37];
+                                            Unit.counters[hero] = bestScores2[currentLevel2][hero + 37];
                                             int setting;
                                             // A field value of 0xffff (65535) means no setting for
                                             // this hero, and the profile level stands.
@@ -959,17 +959,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                                 // and raises a negative level to 0. Setting 0 raises
                                                 // a negative level to 0 and leaves other levels
                                                 // alone.
-                                                if (setting == 3 && Unit.heroLevels[hero] <= 2) {
-                                                    Unit.heroLocked[hero] = true;
-                                                    Unit.heroLevels[hero] = Unit.heroLevels[hero] <= 0 ? 0 : Unit.heroLevels[hero];
-                                                } else if (setting == 0 && Unit.heroLevels[hero] < 0) {
-                                                    Unit.heroLevels[hero] = setting;
+                                                if (setting == 3 && Unit.counters[hero] <= 2) {
+                                                    Unit.done2[hero] = true;
+                                                    Unit.counters[hero] = Unit.counters[hero] <= 0 ? 0 : Unit.counters[hero];
+                                                } else if (setting == 0 && Unit.counters[hero] < 0) {
+                                                    Unit.counters[hero] = setting;
                                                 }
                                             }
                                         }
                                         // The hero order is built only after the levels and locks
                                         // above are final.
-                                        Unit.heroOrder = Unit.buildHeroOrder(true);
+                                        Unit.routes = Unit.collectActiveSlots(true);
                                         firstEffect = fields[19];
                                         secondEffect = fields[20];
                                         // 0xffff means no effect. The first effect is also ignored
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 // passes -1.
                                 triggerValue = fields[8];
                                 if (objectType == 9) {
-                                    Unit.exitDirection = fields[9];
+                                    Unit.enemyX = fields[9];
                                 }
                             }
                             switch (objectType) {
@@ -1044,8 +1044,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     break;
                                 case 83:
                                     actorType = 9;
-                                    if (playMode != 1) {
-                                        Unit.enableHero(4);
+                                    if (gameMode2 != 1) {
+                                        Unit.flagRows(4);
                                     }
                                     break;
                                 case 84:
@@ -1061,26 +1061,26 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     break;
                                 case 85:
                                     actorType = 5;
-                                    if (playMode != 1) {
-                                        Unit.enableHero(0);
+                                    if (gameMode2 != 1) {
+                                        Unit.flagRows(0);
                                     }
                                     break;
                                 case 86:
                                     actorType = 7;
-                                    if (playMode != 1) {
-                                        Unit.enableHero(2);
+                                    if (gameMode2 != 1) {
+                                        Unit.flagRows(2);
                                     }
                                     break;
                                 case 87:
                                     actorType = 6;
-                                    if (playMode != 1) {
-                                        Unit.enableHero(1);
+                                    if (gameMode2 != 1) {
+                                        Unit.flagRows(1);
                                     }
                                     break;
                                 case 88:
                                     actorType = 8;
-                                    if (playMode != 1) {
-                                        Unit.enableHero(3);
+                                    if (gameMode2 != 1) {
+                                        Unit.flagRows(3);
                                     }
                                     break;
                                 case 89:
@@ -1121,29 +1121,29 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             // preloads its sprite. Types -10 and -20 (objects 8 and 9) are created
                             // and get the trigger value from field 8.
                             if (actorType != -1 && actorType != 1) {
-                                Unit actor = Unit.create(actorType, params, triggerValue);
+                                Unit actor = Unit.createUnit(actorType, params, triggerValue);
                                 if (actorType == 4) {
                                     // The gate slot is chosen by field 9, and its variant follows
                                     // the same rule used for params[6] above.
-                                    Unit.gates[fields[9]] = actor;
+                                    Unit.activeNodes2[fields[9]] = actor;
                                     if (fields[6] == 9) {
-                                        Unit.gates[fields[9]].variant = fields[10];
+                                        Unit.activeNodes2[fields[9]].rank = fields[10];
                                     } else {
-                                        Unit.gates[fields[9]].variant = fields[6] % 3;
+                                        Unit.activeNodes2[fields[9]].rank = fields[6] % 3;
                                     }
                                 }
-                                registerActor(actorType, actor);
+                                addItem(actorType, actor);
                             }
                         }
                         // finishLevel runs only when level data was found, and only after every
                         // record has been turned into actors.
-                        finishLevel();
+                        sortItemsByY();
                     }
-                    closePack();
+                    closeArchive();
                     // Play modes 0 to 2 always start the music. Any other mode starts it only on
                     // stage 0 before the intro has played.
-                    if (playMode == 0 || playMode == 1 || !introPlayed && stageNumber == 0 || playMode == 2) {
-                        playMusic(1);
+                    if (gameMode2 == 0 || gameMode2 == 1 || !introPlayed && currentLevel == 0 || gameMode2 == 2) {
+                        playSound(0, 1, false);
                     }
                     // This is set even when the level data is missing, in which case finishLevel
                     // is skipped.
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             case 46:
                 {
                     String packName;
-                    loadTextPack(packName = new StringBuffer().append("/").append(textPackName(textPackId)).toString(), 1);
+                    loadLocalizedText(packName = new StringBuffer().append("/").append(getLanguageCode(creditsSpeed)).toString(), 1);
                     textMode = 1;
                     // Text mode 1 starts with an empty buffer, and the offsets stay null until
                     // they are filled.
@@ -1162,44 +1162,44 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     return;
                 }
             case 47:
-                openPack("/5");
-                sprites[169] = loadSprite(1, 1, true, true);
+                openArchive("/5");
+                sprites[169] = createSprite(1, 1, true, true);
                 // Sprite 169 is loaded at once rather than queued because its frame width is
                 // needed here. A first frame 40 wide gives hudHalfWidth 20. Step 20 drops it.
                 hudHalfWidth = sprites[169].getFrameWidth(0) >> 1;
-                closePack();
-                requestSprite(9, 3, 24);
-                requestSprite(10, 1, 24);
-                requestSprite(22, 1, 0);
-                requestSprite(51, 1, 0);
-                requestSprite(11, 1, 0);
-                requestSprite(12, 1, 0);
-                requestSprite(13, 1, 0);
-                requestSprite(14, 1, 0);
-                requestSprite(26, 1, 0);
-                requestSprite(6, 1, 0);
-                requestSprite(28, 1, 0);
-                requestSprite(29, 1, 24);
-                requestSprite(31, 1, 24);
-                requestSprite(95, 1, 24);
+                closeArchive();
+                setSlotVisible(9, 3, 24);
+                setSlotVisible(10, 1, 24);
+                setSlotVisible(22, 1, 0);
+                setSlotVisible(51, 1, 0);
+                setSlotVisible(11, 1, 0);
+                setSlotVisible(12, 1, 0);
+                setSlotVisible(13, 1, 0);
+                setSlotVisible(14, 1, 0);
+                setSlotVisible(26, 1, 0);
+                setSlotVisible(6, 1, 0);
+                setSlotVisible(28, 1, 0);
+                setSlotVisible(29, 1, 24);
+                setSlotVisible(31, 1, 24);
+                setSlotVisible(95, 1, 24);
                 return;
             case 48:
                 initHud();
                 return;
             case 49:
                 // Chapter 3, for example, requests sprite 18.
-                requestSprite(15 + chapterIndex, 1, 0);
+                setSlotVisible(15 + chapterIndex, 1, 0);
                 return;
             case 50:
-                releaseUnused();
+                markUnusedSlots();
                 // Yields after freeing, giving other threads a turn before the next step.
                 Thread.yield();
                 return;
             case 51:
                 {
-                    int[] itemTable = levelItemTable;
-                    if (playMode == 1) {
-                        itemTable = Unit.chapterItemTable;
+                    int[] itemTable = spawnTable;
+                    if (gameMode2 == 1) {
+                        itemTable = Unit.hitCounts;
                     }
                     int[] itemSprites = {-1, -1, -1, -1, -1, -1, -1, -1};
                     int[] itemFrames = {-1, -1, -1, -1, -1, -1, -1, -1};
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     for (int entry = 0; entry < entryCount; entry++) {
                         int level = itemTable[entry << 2];
                         int matches;
-                        if ((matches = playMode == 1 ? chapterIndex == level ? 1 : 0 : stageNumber == level ? 1 : 0) != 0) {
+                        if ((matches = gameMode2 == 1 ? chapterIndex == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
                             itemSprites[matchCount] = ItemTable.itemSprites[itemTable[(entry << 2) + 1]];
                             itemFrames[matchCount] = itemTable[(entry << 2) + 2];
                             matchCount++;
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 paletteMask = 0;
                                 break;
                             }
-                            if (spriteId == ItemTable.altSprites[index]) {
+                            if (spriteId == Tables.spriteForType[index]) {
                                 isAltItem = 1;
                                 baseItem = ItemTable.itemSprites[index];
                                 break;
@@ -1282,14 +1282,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             // Flags default to 0 here, unlike step 43. Ids 37 to 39, and 35
                             // outside play mode 1, get 24.
                             int flags = 0;
-                            if (spriteId == 37 || spriteId == 39 || spriteId == 38 || spriteId == 35 && playMode != 1) {
+                            if (spriteId == 37 || spriteId == 39 || spriteId == 38 || spriteId == 35 && gameMode2 != 1) {
                                 flags = 24;
                             }
-                            requestSprite(spriteId, paletteMask, flags);
+                            setSlotVisible(spriteId, paletteMask, flags);
                         }
                     }
                     // Sprite 14 is requested with flags 0 whatever the loop decided.
-                    requestSprite(14, 1, 0);
+                    setSlotVisible(14, 1, 0);
                     return;
                 }
             case 52:
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     for (int index = 0; index < ItemTable.itemSprites.length; index++) {
                         // Every item and alternate sprite still held is released and its slot
                         // cleared. Ids not in use are skipped by the null check.
-                        if ((spriteId == ItemTable.itemSprites[index] || spriteId == ItemTable.altSprites[index]) && sprites[spriteId] != null) {
+                        if ((spriteId == ItemTable.itemSprites[index] || spriteId == Tables.spriteForType[index]) && sprites[spriteId] != null) {
                             sprites[spriteId].release();
                             sprites[spriteId] = null;
                         }
@@ -1320,33 +1320,33 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     // Negative ids mark empty entries and are skipped.
                     if ((spriteId = Updatable.heroSpriteIds[index]) >= 0) {
                         int flags = 0;
-                        requestSprite(spriteId, 1, 0);
+                        setSlotVisible(spriteId, 1, 0);
                     }
                 }
                 for (int index = 0; index < Updatable.extraSpriteIds.length; index++) {
                     int spriteId;
                     if ((spriteId = Updatable.extraSpriteIds[index]) >= 0) {
                         int flags = 0;
-                        requestSprite(spriteId, 1, 0);
+                        setSlotVisible(spriteId, 1, 0);
                     }
                 }
                 // Sprite 50 is requested with flags 24, unlike the hero and extra sprites above.
-                requestSprite(50, 1, 24);
+                setSlotVisible(50, 1, 24);
                 return;
             case 54:
                 if (gameState == 43 || gameState == 44) {
-                    openPack("/2");
-                    sprites[165] = loadSprite(4, 1, false, false);
-                    sprites[166] = loadSprite(5, 1, false, false);
+                    openArchive("/2");
+                    sprites[165] = createSprite(4, 1, false, false);
+                    sprites[166] = createSprite(5, 1, false, false);
                     // The palette is applied to sprite 165 only, not to 166.
                     short[] palette = (short[]) readObject(3);
-                    sprites[165].setPalette(palette);
-                    closePack();
-                    openPack("/7");
+                    sprites[165].setColors(palette);
+                    closeArchive();
+                    openArchive("/7");
                     // The pack entry index equals the sprite slot, 97 + chapterIndex. For example,
                     // chapter 2 uses entry and slot 99.
-                    sprites[97 + chapterIndex] = loadSprite(97 + chapterIndex, 1, false, false);
-                    closePack();
+                    sprites[97 + chapterIndex] = createSprite(97 + chapterIndex, 1, false, false);
+                    closeArchive();
                 }
                 if (!continueGame) {
                     levelBonus = 0;
@@ -1354,43 +1354,43 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     // A continued game restores the saved bonus, and a new game starts at 0.
                     levelBonus = savedLevelBonus();
                 }
-                Unit.focus = null;
+                Unit.focusUnit = null;
                 return;
             case 140:
                 if (!requestsRunning) {
                     requestsRunning = true;
-                    requestCount = spriteRequestCount();
+                    requestCount = countActiveSlots();
                     new StringBuffer().append("[0/").append(requestCount).append("] - EXECUTE SPRITE REQUESTS");
                 }
                 // The first call of a batch records the request count. requestsRunning keeps the
                 // result of each processing call, and once it is false the next call starts a new
                 // batch. Callers repeat this step until then.
-                requestsRunning = processSpriteRequests();
+                requestsRunning = hasPendingFlags();
                 return;
             case 141:
                 if (!requestsRunning) {
                     requestsRunning = true;
-                    requestCount = soundRequestCount();
+                    requestCount = countActiveTracks();
                     new StringBuffer().append("[0/").append(requestCount).append("] - EXECUTE SOUND REQUESTS");
                 }
                 // Same batching as step 140, applied to sound requests.
-                requestsRunning = processSoundRequests();
+                requestsRunning = hasPlayableTrack();
                 return;
             case 142:
-                requestSprite(44, 1, 0);
-                requestSprite(23, 1, 0);
-                requestSprite(36, 1, 0);
-                requestSprite(27, 1, 0);
-                requestSprite(29, 1, 24);
-                requestSprite(30, 1, 24);
-                requestSprite(13, 1, 0);
-                requestSprite(14, 1, 0);
-                requestSprite(51, 1, 0);
-                requestSprite(8, 1, 24);
+                setSlotVisible(44, 1, 0);
+                setSlotVisible(23, 1, 0);
+                setSlotVisible(36, 1, 0);
+                setSlotVisible(27, 1, 0);
+                setSlotVisible(29, 1, 24);
+                setSlotVisible(30, 1, 24);
+                setSlotVisible(13, 1, 0);
+                setSlotVisible(14, 1, 0);
+                setSlotVisible(51, 1, 0);
+                setSlotVisible(8, 1, 24);
                 return;
             case 143:
                 for (int slot = 0; slot < 3; slot++) {
-                    if (saveNames[slot].length() > 0) {
+                    if (labels2[slot].length() > 0) {
                         savedNameCount++;
                     }
                 }
@@ -1398,13 +1398,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     // savedNameCount is reset only by step 23, so running this step again without
                     // that reset adds to the earlier count. Profile field 375 of profile 0 stores
                     // the total.
-                    profileData[0][375] = savedNameCount;
-                    saveProfile(0);
-                    if (profileIndex > 0) {
-                        // Profiles 1 up to the current profileIndex are saved as well as profile
+                    bestScores2[0][375] = savedNameCount;
+                    saveSlot(0);
+                    if (currentLevel2 > 0) {
+                        // Profiles 1 up to the current currentLevel2 are saved as well as profile
                         // 0.
-                        for (int profile = 1; profile <= profileIndex; profile++) {
-                            saveProfile(profile);
+                        for (int profile = 1; profile <= currentLevel2; profile++) {
+                            saveSlot(profile);
                         }
                     }
                 }
@@ -1416,13 +1416,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     skipProfileLoad = false;
                     return;
                 }
-                if (!profileExists(profileIndex)) {
-                    createProfile(profileIndex);
+                if (!slotExists(currentLevel2)) {
+                    initTileTable(currentLevel2);
                 }
-                loadProfile(profileIndex);
+                loadSlot(currentLevel2);
                 // The loaded profile is written back only when a current name is set.
-                if (currentName.length() > 0) {
-                    saveProfile(profileIndex);
+                if (statusText.length() > 0) {
+                    saveSlot(currentLevel2);
                     return;
                 }
                 break;
@@ -1430,50 +1430,50 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 for (int hero = 0; hero < 3; hero++) {
                     // Palettes 0 to 2 of sprite 51 are remapped for every hero except the active
                     // one.
-                    if (hero != Unit.activeHero) {
-                        sprites[51].mapPalette(hero, -1);
+                    if (hero != Unit.scrollX2) {
+                        sprites[51].freeImage(hero, -1);
                     }
                 }
                 for (int slot = 0; slot < 4; slot++) {
                     if (sprites[slot + 90] != null) {
-                        if (Unit.heroPalettes[slot] >= 0) {
+                        if (Unit.boardCells[slot] >= 0) {
                             // A palette of 0 or 1 remaps the other one, so a palette of 0 remaps
                             // 1. A negative value remaps both.
-                            sprites[slot + 90].mapPalette(1 - Unit.heroPalettes[slot], -1);
+                            sprites[slot + 90].freeImage(1 - Unit.boardCells[slot], -1);
                         } else {
-                            sprites[slot + 90].mapPalette(0, -1);
-                            sprites[slot + 90].mapPalette(1, -1);
+                            sprites[slot + 90].freeImage(0, -1);
+                            sprites[slot + 90].freeImage(1, -1);
                         }
                     }
                 }
                 break;
             case 148:
                 for (int layer = 0; layer < 4; layer++) {
-                    Unit actor = Unit.layers[layer];
+                    Unit actor = Unit.slots[layer];
                     Object previous = null;
                     Unit next;
                     for (; actor != null; actor = next) {
-                        next = actor.next;
+                        next = actor.nextUnit;
                         int animation;
-                        if (actor.type == 4 && (animation = actor.anim.getAnimation()) % 3 != 0) {
+                        if (actor.kind2 == 4 && (animation = actor.animator.getAnimation()) % 3 != 0) {
                             // Type-4 actors drop back to the first animation of their group of
                             // three, so 7 becomes 6 and 8 becomes 6. Step 149 restarts them.
-                            actor.anim.setAnimation(animation - animation % 3);
+                            actor.animator.setAnimation(animation - animation % 3);
                         }
                     }
                 }
                 break;
             case 149:
                 for (int layer = 0; layer < 4; layer++) {
-                    Unit actor = Unit.layers[layer];
+                    Unit actor = Unit.slots[layer];
                     Object previous = null;
                     Unit next;
                     for (; actor != null; actor = next) {
-                        next = actor.next;
-                        if (actor.type == 4) {
+                        next = actor.nextUnit;
+                        if (actor.kind2 == 4) {
                             // The animation is chosen again from the actor's direction and current
                             // animation, after step 148 has rounded it.
-                            actor.anim.playAnimation(Unit.animationFor(actor, actor.direction, actor.anim.getAnimation()), -1);
+                            actor.animator.setAnimation(Unit.scaleByType(actor, actor.index, actor.animator.getAnimation()), -1);
                         }
                     }
                 }
@@ -1485,31 +1485,31 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         // loadSpriteNow loads at once instead of queueing. Sprite 31 gets flags 24
                         // and the others 0.
                         if (ids[index] != 31) {
-                            loadSpriteNow(ids[index], 1, 0);
+                            showSlot(ids[index], 1, 0);
                         } else {
-                            loadSpriteNow(ids[index], 1, 24);
+                            showSlot(ids[index], 1, 24);
                         }
                     }
                     break;
                 }
                 // For next states 41 and 42, only a copy of sprite 24 is queued.
-                requestSpriteCopy(24, 1, 0, 24);
+                setSlotState(24, 1, 0, 24);
                 return;
             case 151:
-                requestSprite(23, 1, 0);
-                requestSprite(7, 1, 0);
-                requestSprite(13, 1, 0);
+                setSlotVisible(23, 1, 0);
+                setSlotVisible(7, 1, 0);
+                setSlotVisible(13, 1, 0);
                 if (nextGameState == 41 || nextGameState == 42) {
-                    requestSprite(29, 1, 24);
-                    requestSprite(14, 1, 0);
+                    setSlotVisible(29, 1, 24);
+                    setSlotVisible(14, 1, 0);
                 }
-                if (stageNumber % 5 != 0) {
-                    requestSprite(44, 1, 0);
+                if (currentLevel % 5 != 0) {
+                    setSlotVisible(44, 1, 0);
                 }
                 if (nextGameState != 43 && nextGameState != 44) {
                     break;
                 }
-                requestSprite(23, 1, 24);
+                setSlotVisible(23, 1, 24);
                 return;
             case 152:
                 if (nextGameState != 41 && nextGameState != 42) {
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 }
                 // Stages that are not multiples of 5 loaded sprite 44 in step 151. For multiples
                 // of 5 it is left alone.
-                if (stageNumber % 5 != 0 && sprites[44] != null) {
+                if (currentLevel % 5 != 0 && sprites[44] != null) {
                     sprites[44].release();
                     sprites[44] = null;
                 }
@@ -1583,6 +1583,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 }
             default:
                 break;
+        }
+    }
+
+    // Clears the request flags of the 47 sound tracks, so step 40 starts from an empty table.
+    private static void clearSpriteSlots() {
+        for (int track = 0; track < 47; track++) {
+            decodeBuffer[track] = 0;
         }
     }
 }

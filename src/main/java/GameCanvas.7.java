@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static boolean dialogOpen2, hasSave;
     private static int idleTicks, levelTicks;
     private static int difficulty2;
-    private static byte[] archiveBytes;
+    private static byte[] spriteRequests;
     private static short[] cellData;
     private static int[] cursorHistory;
     private static int[] indexOffsets, hitboxes;
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static void tickQueue() {
         try {
             // Exceptions from one stage are printed and swallowed so the queue keeps advancing.
-            if (listIndex < listLength) dispatchStage(activeLayout[listIndex]);
+            if (listIndex < listLength) runLoadStep(activeLayout[listIndex]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -93,9 +93,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         for (int bit = 0; imageMask >> bit != 0; ++bit) {
             if ((imageMask >> bit & 1) != 0 && buildImages) {
                 if (directImages) {
-                    sprite.buildImageDirect(bit, 0, -1);
+                    sprite.buildImage(bit, 0, -1);
                 } else {
-                    sprite.buildImage(bit, 0, -1, -1);
+                    sprite.buildImage(bit, 0, -1);
                 }
             }
         }
@@ -138,25 +138,25 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
      */
     private static boolean applyFlags(int slot) {
         boolean done = false;
-        if ((archiveBytes[slot] & 1) != 0) {
+        if ((spriteRequests[slot] & 1) != 0) {
             if (sprites[slot] == null) {
-                boolean buildImages = (archiveBytes[slot] & 8) != 0;
-                boolean releaseData = (archiveBytes[slot] & 16) != 0;
-                boolean persistent = (archiveBytes[slot] & 32) != 0;
-                boolean directImages = (archiveBytes[slot] & 128) != 0;
+                boolean buildImages = (spriteRequests[slot] & 8) != 0;
+                boolean releaseData = (spriteRequests[slot] & 16) != 0;
+                boolean persistent = (spriteRequests[slot] & 32) != 0;
+                boolean directImages = (spriteRequests[slot] & 128) != 0;
                 sprites[slot] = createSpriteFull(slot, cellData[slot], 0, 0, buildImages, releaseData, persistent, directImages);
                 // -8 clears the three request bits and keeps the attribute bits, so the slot no
                 // longer counts as active.
-                archiveBytes[slot] &= -8;
+                spriteRequests[slot] &= -8;
             }
-        } else if ((archiveBytes[slot] & 2) != 0) {
+        } else if ((spriteRequests[slot] & 2) != 0) {
             // 0xFFFF means drop the whole sprite. Any other mask frees only images that are both
             // loaded and requested. With 0b0110 loaded and 0b0011 requested, only image 1 is
             // freed.
             if ((cellData[slot] & '\uffff') == '\uffff') {
-                sprites[slot].dispose();
+                sprites[slot].release();
                 sprites[slot] = null;
-                archiveBytes[slot] = 0;
+                spriteRequests[slot] = 0;
             } else {
                 int loaded = getSlotAttributeMask(slot);
 
@@ -166,12 +166,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     }
                 }
 
-                archiveBytes[slot] &= -3;
+                spriteRequests[slot] &= -3;
             }
 
             cellData[slot] = 0;
             done = true;
-        } else if ((archiveBytes[slot] & 4) != 0) {
+        } else if ((spriteRequests[slot] & 4) != 0) {
             done = true;
         }
 
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             // 68 is bits 2 and 6. Slots with either set are never released here, and neither are
             // the slots in PERSISTENT_SLOTS. Only the first 160 slots are examined, though the
             // request scans run to 330.
-            if ((archiveBytes[slot] & 68) == 0) {
+            if ((spriteRequests[slot] & 68) == 0) {
                 boolean unused = true;
 
                 for (int i = 0; i < Tickable.PERSISTENT_SLOTS.length; ++i) {
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             // image and attribute flag. With mask 0b0011 loaded and 0b0101 requested, ~0b0011 &
             // 0b0101 = 0b0100, so image 2 is missing and the request stands.
             boolean missingImages = (~getSlotAttributeMask(slot) & imageMask) != 0;
-            boolean missingFlags = (~(archiveBytes[slot] & -8) & flags) != 0;
+            boolean missingFlags = (~(spriteRequests[slot] & -8) & flags) != 0;
             // With no flags, any existing sprite counts as enough, whatever images it has.
             if (flags == 0) {
                 missingFlags = false;
@@ -237,8 +237,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             }
         } else if (state == 1) {
             // An unload cancels a pending load. If no sprite exists, nothing is recorded.
-            if ((archiveBytes[slot] & 1) != 0) {
-                archiveBytes[slot] = 0;
+            if ((spriteRequests[slot] & 1) != 0) {
+                spriteRequests[slot] = 0;
             }
 
             if (sprites[slot] == null) {
@@ -248,13 +248,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 
         // Overwrites the whole request byte, dropping earlier flags. The mask is stored as a
         // short, so only 16 image bits survive.
-        archiveBytes[slot] = (byte) (1 << state | flags);
+        spriteRequests[slot] = (byte) (1 << state | flags);
         cellData[slot] = (short) imageMask;
     }
 
     private static int findNextActiveSlot(int start) {
         for (int slot = start; slot < 330; ++slot) {
-            if ((archiveBytes[slot] & 3) != 0) return slot;
+            if ((spriteRequests[slot] & 3) != 0) return slot;
         }
 
         return -1;
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         int count = 0;
 
         for (int slot = 0; slot < 330; ++slot) {
-            if ((archiveBytes[slot] & 1) != 0) ++count;
+            if ((spriteRequests[slot] & 1) != 0) ++count;
         }
 
         return count;
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 
             for (int bit = 0; bit < 16; ++bit) {
                 if (!sprites[slot].hasImage(bit)) {
-                    if ((archiveBytes[slot] & 32) != 0) {
+                    if ((spriteRequests[slot] & 32) != 0) {
                     }
                 } else {
                     mask |= 1 << bit;
@@ -295,8 +295,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             sprites[slot] = createSprite(resourceId, 1, false, false);
             // The mapping entry must be read before the archive is closed. The sprite's images are
             // not built here (buildImages is false).
-            short[] mapping = (short[]) readArchiveEntry(3);
-            sprites[slot].setMapping(mapping);
+            short[] mapping = (short[]) readObject(3);
+            sprites[slot].setColors(mapping);
             closeArchive();
         }
     }
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 }
 
                 upperText = text;
-                sprites[162].prepareText(upperText.toUpperCase());
+                sprites[162].measure(upperText.toUpperCase());
                 if ((hitboxes[item] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                     sprites[162].setPalette(2);
                 } else if (row + scrollOffset == selectedItem) {
@@ -498,13 +498,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         sprites[167].drawFrame(screenGraphics, 6, 88, y, 0);
                     }
 
-                    sprites[162].drawText(screenGraphics, upperText.toUpperCase(), 88, y, 3);
+                    sprites[162].drawString(screenGraphics, upperText.toUpperCase(), 88, y, 3);
                 } else {
                     if (row + scrollOffset != selectedItem) {
                         sprites[167].drawFrame(screenGraphics, 6, 88, y, 0);
                     }
 
-                    sprites[162].drawText(screenGraphics, labels[item].toUpperCase(), 88, y, 3);
+                    sprites[162].drawString(screenGraphics, labels[item].toUpperCase(), 88, y, 3);
                 }
             }
 
@@ -579,8 +579,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         choice = choiceValue;
         // Wraps to 127 px. The text height is read after prepareText, so that order must stay.
         dialogText = sprites[163].wrapText(bannerText, 127);
-        sprites[163].prepareText(dialogText);
-        heightOffset = Sprite.getTextHeight();
+        sprites[163].measure(dialogText);
+        heightOffset = Sprite.getLastHeight();
         dialogOpen = true;
         blinkTimer2 = 15;
         activeFlag = false;

@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
   }
 
   private static void drawLabel(int index, String text, int x, int y, int anchor) {
-    sprites[162].setFont(0);
+    sprites[162].setPalette(0);
     sprites[162].drawString(screenGraphics, text, 88, y, 3);
   }
 

@@ -116,7 +116,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static int checkpoint;
     public static boolean paused2;
     public static Sprite[] sprites;
-    static int gameMode;
     static int gameMode2;
     static int cameraUp;
     public static Graphics screenGraphics = null;
@@ -127,7 +126,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 
     /**
      * Draws one frame to screenGraphics. It either renders the static layer once, or draws the
-     * background, actors, the HUD for the current gameMode and then the hint overlay.
+     * background, actors, the HUD for the current mode and then the hint overlay.
      */
     private void drawScreen() {
         setClipRect(0, 0, 176, 205);
@@ -147,7 +146,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             // backGraphics is non-null only while drawStatic runs. Resetting the target to null
             // and then to screenGraphics sends every later draw back to the screen.
             setCurrentGraphics(backGraphics = backBuffer.getGraphics());
-            Unit.drawStatic();
+            Unit.tickTimers();
             backGraphics = null;
             setCurrentGraphics((Graphics) null);
             setCurrentGraphics(screenGraphics);
@@ -156,28 +155,28 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             // The selected slot's sprite and, except in gameMode2 1, sprites 108-111 and 116 are
             // released once the static layer holds their pixels.
             if (sprites[15 + selectedSlot] != null) {
-                sprites[15 + selectedSlot].dispose();
+                sprites[15 + selectedSlot].release();
                 sprites[15 + selectedSlot] = null;
             }
             if (gameMode2 != 1) {
                 if (sprites[108] != null) {
-                    sprites[108].unload();
+                    sprites[108].release();
                     sprites[108] = null;
                 }
                 if (sprites[109] != null) {
-                    sprites[109].unload();
+                    sprites[109].release();
                     sprites[109] = null;
                 }
                 if (sprites[110] != null) {
-                    sprites[110].unload();
+                    sprites[110].release();
                     sprites[110] = null;
                 }
                 if (sprites[111] != null) {
-                    sprites[111].unload();
+                    sprites[111].release();
                     sprites[111] = null;
                 }
                 if (sprites[116] != null) {
-                    sprites[116].unload();
+                    sprites[116].release();
                     sprites[116] = null;
                 }
             }
@@ -210,7 +209,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         // Actors are drawn with the clip widened to the back-buffer size. The screen clip is
         // restored before the HUD is drawn.
         setClipRect(0, 0, 292, 220);
-        Unit.drawAll();
+        Unit.updateActors();
         setClipRect(0, 0, 176, 205);
         l1: {
             if (!isBusy && !paused2) {
@@ -233,7 +232,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         sprites[48].drawFrame(screenGraphics, frame, 176, 0, 0);
                     }
                 }
-                if (gameMode == 3 && !paused2) {
+                if (mode == 3 && !paused2) {
                     if (paused) {
                         if (!isBusy) {
                             initPalette(-2145246686);
@@ -256,11 +255,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 // 13 shift the slot by two. Entry 12 uses slots 12 and 13, entry
                                 // 13 uses 14 and 15, and entry 14 uses slot 16.
                                 int slot = infoIndex;
-                                int spriteIndex = Lookup.itemSprites[slot];
+                                int spriteIndex = ItemTable.itemSprites[slot];
                                 if (infoIndex != 12 && infoIndex != 13) {
                                     if (infoIndex > 13) {
                                         slot += 2;
-                                        spriteIndex = Lookup.itemSprites[slot];
+                                        spriteIndex = ItemTable.itemSprites[slot];
                                     }
                                     int level = 0;
                                     // spawnTable holds four ints per entry: level, slot, palette
@@ -274,15 +273,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                         }
                                     }
                                     sprites[spriteIndex].setPalette(level);
-                                    sprites[spriteIndex].drawAnimation(screenGraphics, 14, 0, 88, 94, 0);
+                                    sprites[spriteIndex].drawAnimFrame(screenGraphics, 14, 0, 88, 94, 0);
                                 } else {
                                     if (infoIndex == 13) {
                                         slot++;
-                                        spriteIndex = Lookup.itemSprites[slot];
+                                        spriteIndex = ItemTable.itemSprites[slot];
                                     }
-                                    int secondSprite = Lookup.itemSprites[slot + 1];
-                                    sprites[spriteIndex].drawAnimation(screenGraphics, 14, 0, 74, 94, 0);
-                                    sprites[secondSprite].drawAnimation(screenGraphics, 14, 0, 102, 94, 0);
+                                    int secondSprite = ItemTable.itemSprites[slot + 1];
+                                    sprites[spriteIndex].drawAnimFrame(screenGraphics, 14, 0, 74, 94, 0);
+                                    sprites[secondSprite].drawAnimFrame(screenGraphics, 14, 0, 102, 94, 0);
                                 }
                             }
                             // Entries below 17 have three texts each, starting at 144, so entry 5
@@ -296,27 +295,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 textIdB = 235 + (infoIndex - 17 << 1);
                             }
                             int textY = sprites[22].getFrameWidth(0) - 16;
-                            Unit.textBuffer = getText(textIdA);
-                            Unit.textLines = sprites[162].wrapText(Unit.textBuffer, textY, 999999);
+                            Unit.label = getText(textIdA);
+                            Unit.infoGlyphs = sprites[162].wrapText(Unit.label, textY, 999999);
                             int savedFont = sprites[162].getLineSpacing();
                             // The font sprite is shared, so its line spacing is saved, set to 10
                             // for this block and restored afterwards.
                             sprites[162].setLineSpacing(10);
-                            sprites[162].drawWrappedText(screenGraphics, Unit.textBuffer, Unit.textLines, 88, 32, 0, 9999, 3);
+                            sprites[162].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 32, 0, 9999, 3);
                             sprites[162].setLineSpacing(savedFont);
                             sprites[22].getFrameWidth(0);
-                            Unit.textBuffer = getText(textIdB);
+                            Unit.label = getText(textIdB);
                             if (infoIndex < 17) {
                                 int textIdC = 146 + infoIndex * 3;
                                 // Entries below 17 get their third text joined after a line break,
                                 // so both texts wrap as one block.
-                                Unit.textBuffer = new StringBuffer().append(Unit.textBuffer).append("\n\\1 ").append(getText(textIdC)).toString();
+                                Unit.label = new StringBuffer().append(Unit.label).append("\n\\1 ").append(getText(textIdC)).toString();
                             }
                             sprites[163].setPalette(0);
-                            Unit.textLines = sprites[163].wrapText(Unit.textBuffer, 144, 999999);
+                            Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 144, 999999);
                             int savedFont2 = sprites[163].getLineSpacing();
                             sprites[163].setLineSpacing(10);
-                            sprites[163].drawWrappedText(screenGraphics, Unit.textBuffer, Unit.textLines, 88, 138, 0, 9999, 3);
+                            sprites[163].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 138, 0, 9999, 3);
                             sprites[163].setLineSpacing(savedFont2);
                         }
                     } else {
@@ -341,7 +340,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             gravityX = Integer.MAX_VALUE;
                             enemyCount = Integer.MAX_VALUE;
                         }
-                        String itemName = getText(Lookup.slotNameIds[selectedSlot]).toUpperCase();
+                        String itemName = getText(Lookup.nameIds[selectedSlot]).toUpperCase();
                         // stageCount steps through the intro panel, one stage per frame until its
                         // exit test passes. Stage 6 tears the panel down.
                         switch (stageCount) {
@@ -461,28 +460,28 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 sprites[162].drawString(screenGraphics, timeText, 88, 156, 3);
                                 break;
                             case 6:
-                                setBannerState(false, -1);
+                                resetScroll(false, -1);
                                 applyState(5);
                                 resetPointer();
                                 enableFlag(11);
                                 setEffectParam(11, 2, 255);
                                 disableFlag(11);
                                 if (sprites[165] != null) {
-                                    sprites[165].dispose();
+                                    sprites[165].release();
                                     sprites[165] = null;
                                 }
                                 if (sprites[166] != null) {
-                                    sprites[166].dispose();
+                                    sprites[166].release();
                                     sprites[166] = null;
                                 }
                                 if (sprites[97 + selectedSlot] != null) {
-                                    sprites[97 + selectedSlot].dispose();
+                                    sprites[97 + selectedSlot].release();
                                     sprites[97 + selectedSlot] = null;
                                 }
                                 // Sprite 44 is kept when currentLevel is a multiple of 5. It is
                                 // released on every other level.
                                 if (sprites[44] != null && currentLevel % 5 != 0) {
-                                    sprites[44].dispose();
+                                    sprites[44].release();
                                     sprites[44] = null;
                                 }
                                 break;
@@ -490,10 +489,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 break;
                         }
                     }
-                } else if (gameMode != 5) {
-                    if (gameMode == 6 && ballY >= gravityX) {}
-                    if (gameMode != 7) {
-                        if (gameMode == 6) {
+                } else if (mode != 5) {
+                    if (mode == 6 && ballY >= gravityX) {}
+                    if (mode != 7) {
+                        if (mode == 6) {
                             scoreOn = true;
                             // elapsed is read before frameDelta is added, so each phase test uses
                             // the time at the start of this frame.
@@ -520,8 +519,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     int y1 = radius * cosine(degreesToAngle(step * 45)) >> 8;
                                     int x2 = (rim * sine(degreesToAngle(step * 45 + 23)) >> 8) * 176 / 205;
                                     int y2 = rim * cosine(degreesToAngle(step * 45 + 23)) >> 8;
-                                    sprites[35].drawAnimation(screenGraphics, 2, 0, x1 + 88, y1 + 102, 0);
-                                    sprites[35].drawAnimation(screenGraphics, 2, 0, x2 + 88, y2 + 102, 0);
+                                    sprites[35].drawAnimFrame(screenGraphics, 2, 0, x1 + 88, y1 + 102, 0);
+                                    sprites[35].drawAnimFrame(screenGraphics, 2, 0, x2 + 88, y2 + 102, 0);
                                 }
                                 sprites[46].drawFrame(screenGraphics, 1, 88, 102, 0);
                             } else if (elapsed >= 3000) {
@@ -562,7 +561,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     saveSlot(currentLevel2);
                                 }
                             }
-                        } else if (gameMode == 9) {
+                        } else if (mode == 9) {
                             sprites[25].drawFrame(screenGraphics, 0, 88, 102, 0);
                             // spent is combo * bossCount, and the target is 120% of gravity *
                             // bossCount. For example, gravity 50 and bossCount 4 give a target of
@@ -613,14 +612,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     // cells. A combo of 3 starts at x = 10 + 30 = 40.
                                     int cardX = 10 + (105 - 15 * combo) / 2;
                                     int cardCount = 0;
-                                    for (int slot = 0; slot < Unit.collectedItems.length / 2 && slot < landTimer; slot++) {
+                                    for (int slot = 0; slot < Unit.highScores.length / 2 && slot < landTimer; slot++) {
                                         // collectedItems holds pairs of (item id, palette). Ids
-                                        // start at 201, so id - 201 indexes Lookup.itemSprites,
+                                        // start at 201, so id - 201 indexes ItemTable.itemSprites,
                                         // and empty pairs are zero.
-                                        if (Unit.collectedItems[slot << 1] > 0) {
-                                            int spriteIdx = Lookup.itemSprites[Unit.collectedItems[slot << 1] - 201];
-                                            sprites[spriteIdx].setPalette(Unit.collectedItems[(slot << 1) + 1]);
-                                            sprites[spriteIdx].drawAnimation(screenGraphics, 14, 0, cardX, 167, 0);
+                                        if (Unit.highScores[slot << 1] > 0) {
+                                            int spriteIdx = ItemTable.itemSprites[Unit.highScores[slot << 1] - 201];
+                                            sprites[spriteIdx].setPalette(Unit.highScores[(slot << 1) + 1]);
+                                            sprites[spriteIdx].drawAnimFrame(screenGraphics, 14, 0, cardX, 167, 0);
                                             int cardWidth = sprites[spriteIdx].getAnimationFrame(14, 0);
                                             cardX += sprites[spriteIdx].getFrameWidth(cardWidth);
                                             cardX += 2;
@@ -630,8 +629,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     int uniqueCount = 0;
                                     int cardCount = 0;
                                     int shownCount = 0;
-                                    for (int idx = 0; idx < Unit.collectedItems.length / 2 && idx < landTimer; idx++) {
-                                        if (Unit.collectedItems[idx << 1] > 0) {
+                                    for (int idx = 0; idx < Unit.highScores.length / 2 && idx < landTimer; idx++) {
+                                        if (Unit.highScores[idx << 1] > 0) {
                                             if (++shownCount > 14) {
                                                 break;
                                             }
@@ -646,24 +645,24 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                             }
                                             int cellX = 10 + 15 * ((shownCount - 1) % 7) + colShift;
                                             int cellY = rowShift + 159;
-                                            int spriteIdx = Lookup.itemSprites[Unit.collectedItems[idx << 1] - 201];
-                                            sprites[spriteIdx].setPalette(Unit.collectedItems[(idx << 1) + 1]);
-                                            sprites[spriteIdx].drawAnimation(screenGraphics, 14, 0, cellX, cellY, 0);
+                                            int spriteIdx = ItemTable.itemSprites[Unit.highScores[idx << 1] - 201];
+                                            sprites[spriteIdx].setPalette(Unit.highScores[(idx << 1) + 1]);
+                                            sprites[spriteIdx].drawAnimFrame(screenGraphics, 14, 0, cellX, cellY, 0);
                                         }
                                     }
                                 }
                                 // One more item is revealed every other frame.
-                                if (animFrame % 2 == 0 && landTimer < Unit.collectedItems.length / 2) {
+                                if (animFrame % 2 == 0 && landTimer < Unit.highScores.length / 2) {
                                     landTimer++;
                                 }
                             } else {
                                 // up to five (sprite, palette, count) triples for grouped display
                                 int[] tallies = {-1, -1, 0, -1, -1, 0, -1, -1, 0, -1, -1, 0, -1, -1, 0};
                                 int distinct = 0;
-                                for (int idx = 0; idx < Unit.collectedItems.length / 2; idx++) {
-                                    if (Unit.collectedItems[idx << 1] > 0) {
-                                        int sprite = Lookup.itemSprites[Unit.collectedItems[idx << 1] - 201];
-                                        int value2 = Unit.collectedItems[(idx << 1) + 1];
+                                for (int idx = 0; idx < Unit.highScores.length / 2; idx++) {
+                                    if (Unit.highScores[idx << 1] > 0) {
+                                        int sprite = ItemTable.itemSprites[Unit.highScores[idx << 1] - 201];
+                                        int value2 = Unit.highScores[(idx << 1) + 1];
                                         int found = 0;
                                         for (int k3 = 0; k3 < tallies.length / 3; k3++) {
                                             if (sprite == tallies[k3 * 3] && value2 == tallies[k3 * 3 + 1]) {
@@ -695,13 +694,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     int count2 = tallies[t * 3 + 2];
                                     String countLabel = new StringBuffer().append("X ").append(count2).toString();
                                     sprites[sprite2].setPalette(value3);
-                                    sprites[sprite2].drawAnimation(screenGraphics, 14, 0, cursorX, 175, 0);
+                                    sprites[sprite2].drawAnimFrame(screenGraphics, 14, 0, cursorX, 175, 0);
                                     sprites[163].setPalette(1);
                                     sprites[163].drawString(screenGraphics, countLabel, cursorX - 6, 175, 6);
                                     sprites[163].setPalette(0);
                                     cursorX += spacing;
                                 }
-                                if (animFrame % 2 == 0 && landTimer < Unit.collectedItems.length / 2) {
+                                if (animFrame % 2 == 0 && landTimer < Unit.highScores.length / 2) {
                                     landTimer++;
                                 }
                             }
@@ -745,7 +744,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 pendingAction = 0;
                                 enterState(4);
                                 playSoundEffect(9);
-                                // Leaving here skips the boss badge and the gameMode 8 overlay for
+                                // Leaving here skips the boss badge and the mode 8 overlay for
                                 // this frame.
                                 break l1;
                             }
@@ -767,7 +766,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             // gravityX.
                             if (ballY >= gravityX && gameMode2 != 0 || ballY >= gravity * rowWidth && gameMode2 == 0) {
                                 climbTimer = 1;
-                                setBannerState(false, 0);
+                                resetScroll(false, 0);
                                 playSoundEffect(18);
                             }
                             break;
@@ -868,10 +867,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         bossActive = false;
                     }
                 }
-                if (gameMode == 8) {
+                if (mode == 8) {
                     initPalette(-2145246686);
                     fillPatternRect(screenGraphics, 0, 0, 176, 205);
-                    Unit.hudHidden = true;
+                    Unit.frozen = true;
                     int logoWidth = sprites[22].getFrameWidth(1);
                     sprites[22].drawFrame(screenGraphics, 1, 176 - logoWidth >> 1, 10, 0);
                     sprites[162].drawString(screenGraphics, getText(463), 88, 19, 3);
@@ -882,8 +881,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         }
         if (cutsceneDone2) {
             // && binds tighter than ||, so gameMode4 10 skips the overlay only off screens 43 and
-            // 44, while gameMode 8 and screen 10 always skip it.
-            if (gameMode == 8 || screenId == 10 || gameMode4 == 10 && screenId != 43 && screenId != 44) {
+            // 44, while mode 8 and screen 10 always skip it.
+            if (mode == 8 || screenId == 10 || gameMode4 == 10 && screenId != 43 && screenId != 44) {
                 return;
             }
             int hintCode = 0;
@@ -895,7 +894,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     animPhase = 1;
                     hintTimer = 29;
                     sequenceProgress = 0;
-                    if (Unit.player.target.kind == 0) {
+                    if (Unit.headNode.next.kind == 0) {
                         hasMoved = true;
                         angleIndex = 0;
                         int[] bufA = angleBuffer;
@@ -925,12 +924,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 if (++animPhase > 1) {
                     int roll;
                     int hintType;
-                    if (Unit.player.target.kind == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Unit.itemCategory(Unit.player.target.itemId)) != -1) {
+                    if (Unit.headNode.next.kind == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Unit.itemCategory(Unit.headNode.next.boxKind)) != -1) {
                         playSoundEffect(hintType == 0 ? 41 : 43);
                     }
-                    Unit.player.target.setState(3);
-                    Unit.player.target.input.locked = false;
-                    Unit.player.target.input.ready = true;
+                    Unit.headNode.next.onAction(3);
+                    Unit.headNode.next.input.locked = false;
+                    Unit.headNode.next.input.ready = true;
                     cutsceneDone2 = false;
                     return;
                 }
@@ -944,7 +943,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         sprites[22].drawFrame(screenGraphics, 1, 25, 24, 0);
                         switch (animPhase) {
                             case 0:
-                                if (Unit.player.target.lockCount == 0) {
+                                if (Unit.headNode.next.lockCount == 0) {
                                     if (!countdownDone && blinkCount2 < 40) {
                                         // For the first 40 frames the pair blinks, alternating
                                         // every 10 frames. blinkCount2 15 gives 15 % 20 = 15, so
@@ -965,23 +964,23 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                     sprites[34].drawFrame(screenGraphics, choiceIndex, 88, 102, 0);
                                     int width;
                                     int labelX = (width = sprites[22].getFrameWidth(16)) - 15;
-                                    Unit.textBuffer = getText(hintTimer >= 0 ? 2 + choiceIndex : 0);
-                                    Unit.textLines = sprites[162].wrapText(Unit.textBuffer, labelX, 999999);
+                                    Unit.label = getText(hintTimer >= 0 ? 2 + choiceIndex : 0);
+                                    Unit.infoGlyphs = sprites[162].wrapText(Unit.label, labelX, 999999);
                                     int savedFont = sprites[162].getLineSpacing();
-                                    sprites[162].drawWrappedText(screenGraphics, Unit.textBuffer, Unit.textLines, 88, 33, 0, 9999, 3);
+                                    sprites[162].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 33, 0, 9999, 3);
                                     sprites[162].setLineSpacing(savedFont);
                                     break l7;
                                 }
                                 break;
                             case 1:
-                                if (Unit.player.target.lockCount == 0) {
-                                    // itemId is offset by 201 into Lookup.itemIcons, the same base
+                                if (Unit.headNode.next.lockCount == 0) {
+                                    // itemId is offset by 201 into Tables.spriteForType, the same base
                                     // as collectedItems.
-                                    int spriteIdx = Lookup.itemIcons[Unit.player.target.itemId - 201];
+                                    int spriteIdx = Tables.spriteForType[Unit.headNode.next.boxKind - 201];
                                     sprites[spriteIdx].setPalette(hintLimit);
                                     sprites[spriteIdx].drawFrame(screenGraphics, isSame != 0 ? 0 : 2, 88, 165, 0);
                                     sprites[22].drawFrame(screenGraphics, 4, 88, 102, 0);
-                                    updateAnimation(24);
+                                    drawPuzzleResult(24);
                                     sprites[162].drawString(screenGraphics, getText(isSame != 0 ? 9 : 8), 88, 33, 3);
                                 }
                                 break;
@@ -997,7 +996,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             break l7;
                         case 1:
                             drawStageSlide(false);
-                            updateAnimation(25);
+                            drawPuzzleResult(25);
                             break;
                         default:
                             break;
@@ -1010,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             break l7;
                         case 1:
                             drawChoicePanel(false);
-                            updateAnimation(26);
+                            drawPuzzleResult(26);
                             break;
                         default:
                             break;
@@ -1019,11 +1018,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 case 9:
                     switch (animPhase) {
                         case 0:
-                            drawMenu(true);
+                            drawSequencePuzzle(true);
                             return;
                         case 1:
-                            drawMenu(false);
-                            updateAnimation(27);
+                            drawSequencePuzzle(false);
+                            drawPuzzleResult(27);
                             break;
                         default:
                             break;

@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int comboCount2 = -1;
 
 	private static int pendingEffect = -1;
-	private static int dialogIndex = -1;
+	static int dialogIndex = -1;
 	private static int dialogTimer = -1;
 
 	private static boolean flagA = false;
@@ -218,10 +218,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static boolean applyState = true;
 
 	private static int bonusTimer = 0;
-	private static int bestTime = Integer.MAX_VALUE;
+	static int bestTime = Integer.MAX_VALUE;
 	private static int dashCooldown = 0;
 	private static int scoreY = 0;
-	private static boolean exitRequested = false;
+	static boolean exitRequested = false;
 	private static boolean[] flags2 = new boolean[2];
 	private static String[] labels2 = { "", "", "", "SYSTEM" };
 	private static String statusText = "";
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int[] choicePos = new int[2];
 
 	private static int[] itemY = new int[2];
-	private static int cameraX2 = 100;
+	static int cameraX2 = 100;
 	private static int[] optionValues = new int[4];
 	private static int[] optionDefaults = new int[4];
 	private static boolean hasMoved = false;

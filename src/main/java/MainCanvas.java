@@ -24,7 +24,7 @@ implements Drawable, Updatable, Tickable, Runnable {
     private static long archiveSeed;
     private static boolean[] statusFlags;
     private static String[] textLines;
-    private static boolean paused;
+    static boolean paused;
     private static String basePath;
     private static short[][] fontTable;
     private static short[][] iconTable;
@@ -88,12 +88,12 @@ implements Drawable, Updatable, Tickable, Runnable {
             InputStream previousStream = resourceStream;
             resourceStream = GameCanvas.openResource(path);
             // Layout is a row count followed by each row's length and bytes.
-            int count = GameCanvas.readResourceValue();
+            int count = GameCanvas.readShort();
             byteRows = new byte[count][];
             for (int i = 0; i < count; ++i) {
-                int length = GameCanvas.readResourceValue();
+                int length = GameCanvas.readShort();
                 GameCanvas.byteRows[i] = new byte[length];
-                GameCanvas.readResourceBytes(GameCanvas.byteRows[i], 0, length);
+                GameCanvas.readFully(GameCanvas.byteRows[i], 0, length);
             }
             try {
                 resourceStream.close();
@@ -322,7 +322,7 @@ implements Drawable, Updatable, Tickable, Runnable {
                 height = swap;
                 scanLength = width;
             }
-            rgb = Sprite.transformPixels(rgb, width, height, transform);
+            rgb = Sprite.transform(rgb, width, height, transform);
         }
         // The back buffer is limited by the screen size; any other target by the far edge of its
         // clip.

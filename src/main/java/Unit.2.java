@@ -6,10 +6,10 @@ final class Unit {
 	public static int scrollX2;
 	public static int[] boardCells = new int[4];
 	private boolean active3;
-	private int zOrder;
+	private int labelOffsetY;
 
 	private static int bufferCapacity;
-	private static int bufferCount;
+	private static int bufferSize;
 	static Unit headNode;
 	static Unit first;
 	static Unit current;
@@ -21,21 +21,21 @@ final class Unit {
 	static int touchItemIndex;
 	static boolean allowRoutes;
 	static int scoreBuffer[] = new int[40];
-	Unit rider;
+	Unit next;
 	boolean effectEnabled;
 
-	private int deathAnimDelay = 0;
+	private int attackDelay = 0;
 	static int counters[] = new int[5];
 	static boolean done2[] = new boolean[5];
 	static int hotspots[][];
-	public static boolean showHotspots;
+	public static boolean pickerOpen;
 	private static int slotGrid[][] = new int[8][3];
 	static int boxIndex = 0;
-	public static boolean[] unitVisible;
-	public static boolean[] boxVisible;
-	public static boolean[] iconVisible;
+	public static boolean[] spellUnlocked;
+	public static boolean[] enemyFlags;
+	public static boolean[] coinFlags;
 	public static boolean[] extraVisible;
-	public static boolean[] panelVisible;
+	public static boolean[] barracksUnlocked;
 
 	int index;
 	int lastQueued;
@@ -64,7 +64,7 @@ final class Unit {
 	private Sprite2 childB;
 	private Sprite2 childC;
 	// 成对存放：行为码、是否闪烁
-	private static int flashTargets[];
+	private static int activeKeys[];
 	int action;
 	int mode;
 
@@ -75,7 +75,7 @@ final class Unit {
 	
 	static void updateActors() {
 		bufferCapacity = 0;
-		bufferCount = 0;
+		bufferSize = 0;
 		
 		for (int i = 0; i < 4; i++) {
 			int layer = i;
@@ -103,7 +103,7 @@ final class Unit {
 							}
 						}
 						boolean flashed = false;
-						if (flashTargets[0] != 0) {
+						if (activeKeys[0] != 0) {
 							switch (u.kind2) {
 							case 5:
 							case 6:
@@ -115,13 +115,13 @@ final class Unit {
 									// behavior codes, and entries 1 and 3 are flash flags. A
 									// flashed unit is painted through effect 11 and skips its
 									// normal render for this frame.
-									if (u.behaviorCode == flashTargets[j << 1] && flashTargets[(j << 1) + 1] == 1 && u.index >= 0) {
-										GameCanvas.beginEffect(11);
+									if (u.behaviorCode == activeKeys[j << 1] && activeKeys[(j << 1) + 1] == 1 && u.index >= 0) {
+										GameCanvas.enableFlag(11);
 										GameCanvas.setEffectParam(11, 1, 120);
 										GameCanvas.setEffectParam(11, 2, 1000);
-										u.animator.setPosition(u.posX - GameCanvas.cameraX, u.posY - GameCanvas.cameraY);
-										u.animator.paint();
-										GameCanvas.endEffect(11);
+										u.animator.setPosition(u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY);
+										u.animator.draw();
+										GameCanvas.disableFlag(11);
 										flashed = true;
 									}
 								}
@@ -134,13 +134,13 @@ final class Unit {
 						// are drawn by tickTimers instead.
 						if (!flashed && u.damage >= 0 && (u.index >= 0 || u.kind2 == 11)) {
 							u.render();
-							u.renderEffects();
-							if (u.kind2 == 9 && u.rider != null) {
-								u.rider.renderEffects();
-								if (u.ammo >= 0 && u.rider.mode == 2) {
-									GameCanvas.sprites[41].drawAt(GameCanvas.graphics, 2, u.posX - GameCanvas.cameraX, u.posY - GameCanvas.cameraY, 0);
+							u.update();
+							if (u.kind2 == 9 && u.next != null) {
+								u.next.update();
+								if (u.ammo >= 0 && u.next.mode == 2) {
+									GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY, 0);
 									// Frame is ammo plus 3, so an ammo of 0 draws frame 3.
-									GameCanvas.sprites[41].drawAt(GameCanvas.graphics, u.ammo + 3, u.posX - GameCanvas.cameraX, u.posY - GameCanvas.cameraY, 0);
+									GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, u.ammo + 3, u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY, 0);
 								}
 							}
 						}
@@ -152,11 +152,11 @@ final class Unit {
 						case 9:
 							// A deathAnimDelay of 1 plays the childC overlay each frame until it
 							// finishes, then clears the delay.
-							if (1 == u.deathAnimDelay && captive == null && u.effectEnabled) {
-								u.childC.setPosition(u.posX - GameCanvas.cameraX, u.posY - GameCanvas.cameraY);
-								u.childC.paint();
+							if (1 == u.attackDelay && captive == null && u.effectEnabled) {
+								u.childC.setPosition(u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY);
+								u.childC.draw();
 								if (u.childC.isFinished()) {
-									u.deathAnimDelay = 0;
+									u.attackDelay = 0;
 								}
 							}
 							break;
@@ -169,12 +169,12 @@ final class Unit {
 				for (; u != null; u = u.nextUnit) {
 					switch (u.kind2) {
 					case 3:
-						if (panelVisible[1])
+						if (barracksUnlocked[1])
 							u.render();
 						break;
 
 					case 4:
-						if (iconVisible[0])
+						if (coinFlags[0])
 							u.render();
 						break;
 
@@ -183,22 +183,22 @@ final class Unit {
 					case 7:
 					case 8:
 					case 9:
-						if (unitVisible[u.kind2 - 5])
+						if (spellUnlocked[u.kind2 - 5])
 							u.render();
 						break;
 
 					case 10:
-						if (iconVisible[1])
+						if (coinFlags[1])
 							u.render();
 						break;
 
 					case 11:
-						if (panelVisible[0]) {
+						if (barracksUnlocked[0]) {
 							Unit u2 = u;
-							int x = GameCanvas.levelData2[0][0];
-							int y = GameCanvas.levelFlags[0][0] - GameCanvas.cameraY;
+							int x = GameCanvas.tileMap[0][0];
+							int y = GameCanvas.enemyData[0][0] - GameCanvas.scrollY;
 							if (u2.index == -1) {
-								GameCanvas.sprites[32].drawAt(GameCanvas.graphics, 3, x - 12, y - 20, 0);
+								GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 3, x - 12, y - 20, 0);
 							} else if (u2.index >= u2.lastQueued) {
 								break;
 							} else {
@@ -206,19 +206,19 @@ final class Unit {
 								// boxIndex=3 gives 76, so the icons are drawn at 76, 88 and 100.
 								int startX = x - (boxIndex - 1) * 12 / 2 - 12;
 								for (int i2 = 0; i2 < boxIndex; i2++) {
-									GameCanvas.sprites[32].drawAt(GameCanvas.graphics, 0, startX + i2 * 12, y - 20, 0);
+									GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 0, startX + i2 * 12, y - 20, 0);
 								}
 							}
 							// For example, index -1 gives 415 and index 0 gives 417. The bubble is
 							// prepared with the next id.
 							int bottombar2 = 415 + ((u2.index + 1) << 1);
-							prepareBubble(bottombar2 + 1);
+							parseCode(bottombar2 + 1);
 							u2.drawBubble(x, y, 3, bottombar2);
 						}	
 						break;
 
 					case 16:
-						if (panelVisible[2]) {
+						if (barracksUnlocked[2]) {
 							int cost = 0;
 							int[][] hotspots = Unit.hotspots;
 							for (int c = 0; c < hotspots.length; c++) {
@@ -243,62 +243,62 @@ final class Unit {
 								// with flag 1 gives frame 13.
 								int index = hotspots[c][0] * 6 + hotspots[c][1];
 								boolean mark = Unit.counters[hotspots[c][0]] == 0 || Unit.counters[hotspots[c][0]] == 3 || (Unit.counters[hotspots[c][0]] == 2 && done2[hotspots[c][0]]);
-								if (!GameCanvas.keyDownFlags[c]) {
-									int mapIndex = GameCanvas.mapToUnmarkedIndex(c);
-									final int x = GameCanvas.levelData2[GameCanvas.itemCount - 1][mapIndex];
-									final int y = GameCanvas.levelFlags[GameCanvas.itemCount - 1][mapIndex] - GameCanvas.cameraY;
-									if (GameCanvas.mapWidth == mapIndex)
+								if (!GameCanvas.flags[c]) {
+									int mapIndex = GameCanvas.availableIndex(c);
+									final int x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][mapIndex];
+									final int y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][mapIndex] - GameCanvas.scrollY;
+									if (GameCanvas.bulletCount == mapIndex)
 										cost = price;
-									GameCanvas.sprites[29].drawAt(GameCanvas.graphics, index, x, y - 10, 0);
+									GameCanvas.sprites[29].drawFrame(GameCanvas.screenGraphics, index, x, y - 10, 0);
 									if (!maxed && mark)
-										GameCanvas.sprites[165].drawAt(GameCanvas.graphics, GameCanvas.iconOffset(price), x, y + 10, 3);
+										GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.iconOffset(price), x, y + 10, 3);
 									// 闪烁提示可升级
-									if (!maxed && mark && GameCanvas.gold >= price && Unit.counters[hotspots[c][0]] != 0) {
+									if (!maxed && mark && GameCanvas.ballX >= price && Unit.counters[hotspots[c][0]] != 0) {
 										// Bit 1024 of the clock switches the frame about once a
 										// second.
 										if ((System.currentTimeMillis() & 1024) != 0) {
-											GameCanvas.sprites[25].drawAt(GameCanvas.graphics, 53, x + 12, y - 24, 0);
+											GameCanvas.sprites[25].drawFrame(GameCanvas.screenGraphics, 53, x + 12, y - 24, 0);
 										} else {
-											GameCanvas.sprites[25].drawAt(GameCanvas.graphics, 54, x + 12, y - 24, 0);
+											GameCanvas.sprites[25].drawFrame(GameCanvas.screenGraphics, 54, x + 12, y - 24, 0);
 										}
 									}
-									if (GameCanvas.gold >= price) {
+									if (GameCanvas.ballX >= price) {
 										int msgid2;
 										// Kind 4 always uses 461. Otherwise the id is 445 + kind*4
 										// + lv*2, for example kind 1 at lv 1 gives 451.
 										msgid2 = hotspots[c][0] == 4 ? 461 : (445 + hotspots[c][0] * (hotspots[c][0] == 4 ? 0 : 4) + (lv << 1));
 
-										String s2 = have ? GameCanvas.getString(139) : GameCanvas.getString(140);
-										String msg2 = GameCanvas.getString(msgid2) + "\n" + s2;
-										GameCanvas.showHint(-1, mapIndex, msg2);
+										String s2 = have ? GameCanvas.getText(139) : GameCanvas.getText(140);
+										String msg2 = GameCanvas.getText(msgid2) + "\n" + s2;
+										GameCanvas.setPendingText(-1, mapIndex, msg2);
 									} else {
-										GameCanvas.showHint(-1, mapIndex, GameCanvas.getString(477));
+										GameCanvas.setPendingText(-1, mapIndex, GameCanvas.getText(477));
 									}
 								}
 							}
 							// A mapWidth of -1 means no hotspot is selected. The fired flag blocks
 							// a repeat.
-							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.mapWidth != -1 && !GameCanvas.isLoadingLevel && !fired && GameCanvas.gold >= cost) {
+							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.bulletCount != -1 && !GameCanvas.isLoadingLevel && !fired && GameCanvas.ballX >= cost) {
 								// Falls back to hotspot 0 when no unmarked hotspot matches the
 								// selection.
 								int select = 0;
 								for (int i2 = 0; i2 < hotspots.length; i2++) {
-									if (!GameCanvas.keyDownFlags[i2]) {
-										select = GameCanvas.mapToUnmarkedIndex(i2);
-										if (GameCanvas.mapWidth == select) {
+									if (!GameCanvas.flags[i2]) {
+										select = GameCanvas.availableIndex(i2);
+										if (GameCanvas.bulletCount == select) {
 											select = i2;
 											break;
 										}
 									}
 								}
-								GameCanvas.goToScreen(20);
+								GameCanvas.playSoundEffect(20);
 								beginSelection(null, true, hotspots[select][0]);
 							}
 						}
 						break;
 
 					case 22:
-						if (boxVisible[u.boxKind])
+						if (enemyFlags[u.boxKind])
 							u.render();
 						break;
 
@@ -311,8 +311,8 @@ final class Unit {
 				for (Unit v = slots[layer]; v != null; v = v.nextUnit) {
 					// Hotspots are drawn after every unit in the layer. In states 41 and 42 they
 					// are always drawn.
-					if (v.kind2 == 16 && (showHotspots && v.action == 16 || GameCanvas.gameState == 41 || GameCanvas.gameState == 42)) {
-						drawHotspots(v.posX, v.posY, hotspots);
+					if (v.kind2 == 16 && (pickerOpen && v.action == 16 || GameCanvas.gameState == 41 || GameCanvas.gameState == 42)) {
+						drawSlotIcons(v.posX, v.posY, hotspots);
 					}
 				}
 			}
@@ -323,7 +323,7 @@ final class Unit {
 		if (GameCanvas.gameState != 41 && GameCanvas.gameState != 42 && GameCanvas.drawPass > 0) {
 			// The background goes to bgGraphics before any unit is drawn.
 			if (GameCanvas.sprites[17 + GameCanvas.backgroundIndex] != null) {
-				GameCanvas.sprites[17 + GameCanvas.backgroundIndex].drawAt(GameCanvas.bgGraphics, 0, 0, 0, 0);
+				GameCanvas.sprites[17 + GameCanvas.backgroundIndex].drawFrame(GameCanvas.backGraphics, 0, 0, 0, 0);
 			}
 			for (int i = 0; i < 4; i++) {
 				for (Unit u = slots[i]; u != null; u = u.nextUnit) {
@@ -409,7 +409,7 @@ final class Unit {
 
 		case 2:
 			// Type 2 needs param[3] of at least 201 to index typeB.
-			image = Config.typeB[param[3] - 201];
+			image = ItemTable.itemSprites[param[3] - 201];
 			break;
 
 		case 3:
@@ -520,22 +520,22 @@ final class Unit {
 				animA = 7;
 			else if (deathCount == partner.deathCount) {
 				if (action != 11)
-					partner.childA.moveTo(animA, -1);
+					partner.childA.setAnimation(animA, -1);
 			}
 		}
 
-		childA.moveTo(animA, -1);
-		childB.moveTo(animB, -1);
-		childC.moveTo(9, -1);
+		childA.setAnimation(animA, -1);
+		childB.setAnimation(animB, -1);
+		childC.setAnimation(9, -1);
 
 		// Draw depth is -65, or -50 when the current frame appears in Config.frameIds. The first
 		// match ends the method.
-		zOrder = -65;
+		labelOffsetY = -65;
 		if (action != 11) {
 			int currentFrame = animator.getFrame();
 			for (int i = 0; i < Config.frameIds.length; i++) {
 				if (Config.frameIds[i] == currentFrame) {
-					zOrder = -50;
+					labelOffsetY = -50;
 					return;
 				}
 			}

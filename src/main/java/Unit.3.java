@@ -163,8 +163,8 @@ final class Unit {
                         }
                         // Icons start 21 px right of the unit and step 10 px left, giving offsets
                         // 21, 11, 1, -9 and -19 before scrolling.
-                        int cloudPosX = ma.posX + 21 - GameCanvas.scrollX2;
-                        int cloudPosY = ma.posY - GameCanvas.scrollY2;
+                        int cloudPosX = ma.posX + 21 - GameCanvas.scrollX;
+                        int cloudPosY = ma.posY - GameCanvas.scrollY;
                         // five life icons drawn right to left; the first living one carries the smoke timer
                         for (int i = 0; i < 5; i++) {
                             int iconFrame = cloudColor;
@@ -222,7 +222,7 @@ final class Unit {
                                         ma.endTime = 0;
                                     }
                                     if (!ma.hovered && !ma.isEnabled) {
-                                        GameCanvas.sprites[39].drawFrame(GameCanvas.graphics, cloudColor2, cloudPosX, cloudPosY, 0);
+                                        GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, cloudColor2, cloudPosX, cloudPosY, 0);
                                     } else if (drawScaledSprite(GameCanvas.sprites[39], cloudColor3, cloudPosX, cloudPosY, 0, ma.isEnabled ? colorFlag % 1000 : ma.endTime, 1500)) {
                                         ma.hovered = false;
                                     }
@@ -250,7 +250,7 @@ final class Unit {
                                         }
                                     }
                                 }
-                                GameCanvas.sprites[39].drawFrame(GameCanvas.graphics, iconFrame, cloudPosX, cloudPosY, 0);
+                                GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, iconFrame, cloudPosX, cloudPosY, 0);
                             }
                             cloudPosX -= 10;
                         }
@@ -265,14 +265,14 @@ final class Unit {
                     int srx = target.kind2 == 7 ? -30 : 0;
                     // Flag 11 and its effect parameters apply to childC only; clearing the flag
                     // before childB keeps them off childB.
-                    GameCanvas.setFlag(11, true);
+                    GameCanvas.enableFlagAndInit(11, true);
                     GameCanvas.setEffectParam(11, 1, 150);
                     GameCanvas.setEffectParam(11, 2, 200);
-                    childC.setPosition(posX - GameCanvas.scrollX2, posY + srx - GameCanvas.scrollY2);
-                    childC.paint();
-                    GameCanvas.clearFlag(11);
-                    childB.setPosition(posX - GameCanvas.scrollX2, posY + srx - GameCanvas.scrollY2);
-                    childB.paint();
+                    childC.setPosition(posX - GameCanvas.scrollX, posY + srx - GameCanvas.scrollY);
+                    childC.draw();
+                    GameCanvas.disableFlag(11);
+                    childB.setPosition(posX - GameCanvas.scrollX, posY + srx - GameCanvas.scrollY);
+                    childB.draw();
                     // Unlike endTime, this timer keeps running while a dialog is open and stops
                     // only on pause.
                     if (!GameCanvas.paused) {
@@ -304,12 +304,12 @@ final class Unit {
                             // For other target kinds the sprite is drawn at -100, -100, off
                             // screen, so the timer still runs to its end with nothing visible.
                             if (target.kind2 == 5 || target.kind2 == 8) {
-                                cloudPosX2 = posX - GameCanvas.scrollX2;
-                                cloudPosY2 = posY - GameCanvas.scrollY2;
+                                cloudPosX2 = posX - GameCanvas.scrollX;
+                                cloudPosY2 = posY - GameCanvas.scrollY;
                             }
                             if (drawScaledSprite(GameCanvas.sprites[38], 8, cloudPosX2, cloudPosY2, 0, pendingCount, sry)) {
                                 if (target.kind2 != 6) {
-                                    GameCanvas.goToScreen(49);
+                                    GameCanvas.playSoundEffect(49);
                                 }
                                 carrying = true;
                                 pendingCount = 0;
@@ -317,8 +317,8 @@ final class Unit {
                         }
                     }
                 } else {
-                    int srx2 = posX + bobX - GameCanvas.scrollX2;
-                    int sry2 = posY - GameCanvas.scrollY2;
+                    int srx2 = posX + bobX - GameCanvas.scrollX;
+                    int sry2 = posY - GameCanvas.scrollY;
                     int state = !attacked && !isEnabled ? 0 : 1;
                     // State 1, meaning attacked or enabled, uses the first frame of each pair and
                     // state 0 the second; modes 1 and 4 choose the pair by action2 5 to 9.
@@ -370,12 +370,12 @@ final class Unit {
                             cloudColor22 = 83 + (action2 - 5 + 1);
                         }
                     }
-                    GameCanvas.sprites[38].drawFrame(GameCanvas.graphics, cloudColor22, cloudPosX3, cloudPosY3, 0);
+                    GameCanvas.sprites[38].drawFrame(GameCanvas.screenGraphics, cloudColor22, cloudPosX3, cloudPosY3, 0);
                     ang.setPosition(cloudPosX3, cloudPosY3);
                 }
                 // In mode 3 childA is neither positioned nor painted.
                 if (mode != 3) {
-                    childA.paint();
+                    childA.draw();
                 }
                 return;
             }
@@ -493,21 +493,21 @@ final class Unit {
             return;
         }
         int[] range = new int[4];
-        int ldIndex = GameCanvas.mapToUnmarkedIndex(slotIndex);
+        int ldIndex = GameCanvas.availableIndex(slotIndex);
         // The tap box is 40 by 40 px; x is levelData2 less 20, and y equals levelFlags because the
         // -20 and +20 cancel.
-        range[0] = GameCanvas.levelData2[GameCanvas.currentLevel - 1][ldIndex] - 20;
-        range[1] = GameCanvas.levelFlags[GameCanvas.currentLevel - 1][ldIndex] - 20 + 20;
+        range[0] = GameCanvas.tileMap[GameCanvas.currentLevel - 1][ldIndex] - 20;
+        range[1] = GameCanvas.enemyData[GameCanvas.currentLevel - 1][ldIndex] - 20 + 20;
         range[2] = 40;
         range[3] = 40;
         switch (kind2) {
             case 3:
-                GameCanvas.showHint(kind2, ldIndex, bubbleText);
+                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
                 if (barracksUnlocked[1]) {
                     if (index < 2) {
-                        if (GameCanvas.wasTapped(range[0], range[1], range[2], range[3])) {
-                            GameCanvas.goToScreen(20);
-                            if (autoSend && GameCanvas.bonus >= damageOf(this)) {
+                        if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
+                            GameCanvas.playSoundEffect(20);
+                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -519,12 +519,12 @@ final class Unit {
                 }
                 return;
             case 4:
-                GameCanvas.showHint(kind2, ldIndex, bubbleText);
+                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
                 if (coinFlags[0]) {
                     if (index < 2) {
-                        if (GameCanvas.wasTapped(range[0], range[1], range[2], range[3])) {
-                            GameCanvas.goToScreen(20);
-                            if (autoSend && GameCanvas.bonus >= damageOf(this)) {
+                        if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
+                            GameCanvas.playSoundEffect(20);
+                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -540,13 +540,13 @@ final class Unit {
             case 7:
             case 8:
             case 9:
-                GameCanvas.showHint(kind2, ldIndex, bubbleText);
+                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
                 // Kinds 5 to 9 map to spellUnlocked entries 0 to 4.
                 if (spellUnlocked[kind2 - 5]) {
                     if (index < 2) {
-                        if (GameCanvas.wasTapped(range[0], range[1], range[2], range[3])) {
-                            GameCanvas.goToScreen(20);
-                            if (autoSend && GameCanvas.bonus >= damageOf(this)) {
+                        if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
+                            GameCanvas.playSoundEffect(20);
+                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -558,12 +558,12 @@ final class Unit {
                 }
                 return;
             case 10:
-                GameCanvas.showHint(kind2, ldIndex, bubbleText);
+                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
                 if (coinFlags[1] && index < 3) {
                     // On stage 42 this spot ignores taps.
-                    if (GameCanvas.wasTapped(range[0], range[1], range[2], range[3]) && GameCanvas.stage != 42) {
-                        GameCanvas.goToScreen(20);
-                        if (autoSend && GameCanvas.bonus >= damageOf(this)) {
+                    if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && GameCanvas.stage != 42) {
+                        GameCanvas.playSoundEffect(20);
+                        if (autoSend && GameCanvas.ballX >= damageOf(this)) {
                             beginSelection(this, false, -1);
                             return;
                         }
@@ -573,13 +573,13 @@ final class Unit {
                 }
                 return;
             case 11:
-                GameCanvas.showHint(kind2, ldIndex, bubbleText);
+                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
                 if (barracksUnlocked[0]) {
                     if (index < 3) {
                         // On stage 42, taps count only while frameRate is 6.
-                        if (GameCanvas.wasTapped(range[0], range[1], range[2], range[3]) && (GameCanvas.stage != 42 || (GameCanvas.stage == 42 && GameCanvas.frameRate == 6))) {
-                            GameCanvas.goToScreen(20);
-                            if (autoSend && GameCanvas.bonus >= damageOf(this)) {
+                        if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && (GameCanvas.stage != 42 || (GameCanvas.stage == 42 && GameCanvas.frameRate == 6))) {
+                            GameCanvas.playSoundEffect(20);
+                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -591,13 +591,13 @@ final class Unit {
                 }
                 return;
             case 22:
-                GameCanvas.setHintIfMatched(kind2, ldIndex, boxKind, bubbleText);
+                GameCanvas.setPendingTextIfMatch(kind2, ldIndex, boxKind, bubbleText);
                 // enemyFlags is indexed by boxKind, so boxKind must lie within its length.
                 if (enemyFlags[boxKind]) {
                     if (index <= 0) {
-                        if (GameCanvas.wasTapped(range[0], range[1], range[2], range[3])) {
-                            GameCanvas.goToScreen(20);
-                            if (autoSend && GameCanvas.bonus >= damageOf(this)) {
+                        if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
+                            GameCanvas.playSoundEffect(20);
+                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }

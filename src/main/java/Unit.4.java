@@ -7,12 +7,12 @@ final class Unit {
     private boolean carrying = false;
     static Unit headNode;
     static Unit first;
-    static Unit second;
+    static Unit current;
     static Unit headC;
     static Unit fourthBox;
     private Unit owner;
     static Unit captive;
-    static Unit current;
+    static Unit freeNode;
     static int tick;
     private static int allocatedCount = 0;
     static boolean initialized;
@@ -35,11 +35,11 @@ final class Unit {
     public static boolean buildMode;
     private int waitTicks;
     private static boolean finished;
-    private int bonusTime;
-    private int health;
+    private int bonus;
+    private int health2;
     private boolean visible;
     private int cooldown;
-    int result;
+    int colorIndex;
     private boolean flipped;
     private boolean hidden;
     private boolean charged;
@@ -64,7 +64,7 @@ final class Unit {
     public static boolean pickerShown;
     static int freezeCount = 0;
     static boolean finishedFlag;
-    private Unit equippedItem;
+    private Unit nextNode;
     private int lastTargetKind;
     static int[][] routes2 = {{-1, -1, -1, -1, -1, -1, -1, -1}};
     static int[] boxUsed = new int[4];
@@ -83,8 +83,8 @@ final class Unit {
     private int frameIndex;
     private int cursorX;
     private int cursorY;
-    private int pathLength;
-    private boolean isCollected;
+    private int dragX;
+    private boolean autoFire;
     private boolean refreshPending;
     private boolean isWinner;
     static int[] actorQueue;
@@ -105,8 +105,8 @@ final class Unit {
     int kind2;
     int posX;
     int posY;
-    int attackRange;
     int damage;
+    int armor;
     int slotIndex;
     private int cost;
     private boolean queueSkip;
@@ -114,22 +114,22 @@ final class Unit {
     static int[] highScores;
     Sprite2 animator;
     private Sprite2 childA;
-    private Sprite2 childC;
     private Sprite2 childB;
+    private Sprite2 childC;
     boolean dragging;
     boolean dragActive;
     int lastX;
     int lastY;
-    private int dragX;
-    private int dragY;
-    int offsetX;
-    int offsetY;
+    private int bounceCount;
+    private int dashTimer;
+    int bobX;
+    int attackRange;
     private int targetIndex = -1;
-    private static int[] snapState;
+    private static int[] activeKeys;
     int action;
     private int ownSlot = -1;
     int mode;
-    private int priority;
+    private int deathCount;
     boolean dead2;
     static int stageType;
     private boolean isOpen;
@@ -141,7 +141,7 @@ final class Unit {
     private static int[] scratchY;
 
     private void updateState() {
-        if (GameCanvas.currentStage >= 8) {
+        if (GameCanvas.gameMode >= 8) {
             return;
         }
         // A unit being dragged does not advance its own animator.
@@ -151,11 +151,11 @@ final class Unit {
         if (this.childA != null) {
             this.childA.update(GameCanvas.frameDelta);
         }
-        if (this.childC != null) {
-            this.childC.update(GameCanvas.frameDelta);
-        }
         if (this.childB != null) {
             this.childB.update(GameCanvas.frameDelta);
+        }
+        if (this.childC != null) {
+            this.childC.update(GameCanvas.frameDelta);
         }
         // Releasing the pointer zeroes waitTicks, so the next pick-up calls startCharge.
         if (GameCanvas.pointerReleased) {
@@ -171,11 +171,11 @@ final class Unit {
         box[1] = this.posY + this.bounds[1];
         box[2] = box[0] + this.bounds[2];
         box[3] = box[1] + this.bounds[3];
-        int pointerX = GameCanvas.getPointerDownX();
-        int pointerY = GameCanvas.getPointerDownY();
+        int pointerX = GameCanvas.getPressX();
+        int pointerY = GameCanvas.getPressY();
         // Outside stage 0 and gameMode 1, units of kind 4 to 10 with index -1 are unlinked before
         // any per-kind logic runs, and the frame ends.
-        if (GameCanvas.currentStage > 0 && GameCanvas.gameMode != 1) {
+        if (GameCanvas.gameMode > 0 && GameCanvas.gameMode2 != 1) {
             boolean removeNode;
             removeNode = false;
             switch (this.kind2) {
@@ -215,28 +215,28 @@ final class Unit {
             this.cursorX = this.posX / 8;
             this.cursorY = this.posY / 8;
             if (this.target != null) {
-                if (GameCanvas.gameMode != 1 && GameCanvas.gameMode != 0) {
+                if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0) {
                     // Each award fires once. It is guarded by autoPlay2 and its buttonStates
                     // entry, sets its flag in the current level record, stores the pre-incremented
                     // gemCount and saves. Keep the increment before the store.
                     if ((GameCanvas.currentSlot == 0) && (this.target.kind2 == 4)
                             && ((this.boxKind - 201) == 2) && (this.action == 3) && !GameCanvas.autoPlay2
-                            && !GameCanvas.buttonStates[0]) {
+                            && !GameCanvas.doorOpen[0]) {
                         GameCanvas.autoPlay2 = true;
-                        GameCanvas.buttonStates[0] = true;
-                        GameCanvas.levelData3[GameCanvas.currentLevel3][382] = 1;
-                        GameCanvas.levelData3[GameCanvas.currentLevel3][376] = ++GameCanvas.gemCount;
-                        GameCanvas.saveRecord(GameCanvas.currentLevel3);
+                        GameCanvas.doorOpen[0] = true;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][382] = 1;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
+                        GameCanvas.saveSlot(GameCanvas.currentLevel2);
                     }
 
                     if ((GameCanvas.currentSlot == 1) && ((this.boxKind - 201) == 11)
                             && (this.action > 2) && (Unit.difficulty2 == 3) && (Unit.attackMode >= 2)
-                            && !GameCanvas.autoPlay2 && !GameCanvas.buttonStates[1]) {
+                            && !GameCanvas.autoPlay2 && !GameCanvas.doorOpen[1]) {
                         GameCanvas.autoPlay2 = true;
-                        GameCanvas.buttonStates[1] = true;
-                        GameCanvas.levelData3[GameCanvas.currentLevel3][383] = 1;
-                        GameCanvas.levelData3[GameCanvas.currentLevel3][376] = ++GameCanvas.gemCount;
-                        GameCanvas.saveRecord(GameCanvas.currentLevel3);
+                        GameCanvas.doorOpen[1] = true;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][383] = 1;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
+                        GameCanvas.saveSlot(GameCanvas.currentLevel2);
                     }
 
                     // activeCount is recounted from zero each frame, and only when attackMode is
@@ -253,12 +253,12 @@ final class Unit {
                             }
                         }
 
-                        if ((Unit.activeCount >= 3) && !GameCanvas.autoPlay2 && !GameCanvas.buttonStates[5]) {
+                        if ((Unit.activeCount >= 3) && !GameCanvas.autoPlay2 && !GameCanvas.doorOpen[5]) {
                             GameCanvas.autoPlay2 = true;
-                            GameCanvas.buttonStates[5] = true;
-                            GameCanvas.levelData3[GameCanvas.currentLevel3][387] = 1;
-                            GameCanvas.levelData3[GameCanvas.currentLevel3][376] = ++GameCanvas.gemCount;
-                            GameCanvas.saveRecord(GameCanvas.currentLevel3);
+                            GameCanvas.doorOpen[5] = true;
+                            GameCanvas.bestScores2[GameCanvas.currentLevel2][387] = 1;
+                            GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
+                            GameCanvas.saveSlot(GameCanvas.currentLevel2);
 
                             for (int ori = 0; ori < Unit.activeNodes.length; ori++) {
                                 Unit.activeNodes[ori] = null;
@@ -303,13 +303,13 @@ final class Unit {
             }
 
             // The dead flag makes this setMotion(1, 0) happen only once.
-            if ((this.health > 0) && (this.action >= 3) && (Unit.difficulty2 == 1) && !this.dead) {
+            if ((this.health2 > 0) && (this.action >= 3) && (Unit.difficulty2 == 1) && !this.dead) {
                 this.setMotion(1, 0);
                 this.dead = true;
             }
             // Action 13 marks a unit already dying and isOpen exempts it. Detaching from the slot
             // and queue comes before the kill count and setAction(13).
-            if ((this.health <= 0) && (this.action != 13) && !this.isOpen) {
+            if ((this.health2 <= 0) && (this.action != 13) && !this.isOpen) {
                 if (this.target != null) {
                     removeFromQueue(this.target);
                     this.target.blocked = false;
@@ -317,8 +317,8 @@ final class Unit {
                     this.target = null;
                 }
                 if (this.action == 11) {
-                    if (Unit.current.next == this) {
-                        Unit.current.next = null;
+                    if (Unit.freeNode.next == this) {
+                        Unit.freeNode.next = null;
                     }
                     // This clears only this unit's bit in occupancy. For ownSlot 2, the mask is
                     // ~(1 << 2), and bit 2 is cleared. Java masks the shift count to its low 5
@@ -330,19 +330,19 @@ final class Unit {
                 // baseLength (otherwise) sends the headNode to action 19. The same check recurs at
                 // 339, 675 and 1766.
                 GameCanvas.kills++;
-                if ((GameCanvas.gameMode != 1) && (GameCanvas.gameMode != 0)) {
+                if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                     if (GameCanvas.gameOver) {
                         if ((GameCanvas.comboCount + GameCanvas.kills) >= GameCanvas.combo) {
-                            Unit.headNode.setAction(19);
+                            Unit.headNode.onAction(19);
                         }
                     } else {
                         if ((GameCanvas.comboCount + GameCanvas.kills) >= GameCanvas.baseLength) {
-                            Unit.headNode.setAction(19);
+                            Unit.headNode.onAction(19);
                         }
                     }
                 }
 
-                this.setAction(13);
+                this.onAction(13);
                 this.configureMoves();
 
                 releaseTarget();
@@ -358,27 +358,27 @@ final class Unit {
                     }
 
                     if (this.partner.action == 11) {
-                        if (Unit.current.next == this.partner) {
-                            Unit.current.next = null;
+                        if (Unit.freeNode.next == this.partner) {
+                            Unit.freeNode.next = null;
                         }
                         Unit.occupancy &= ((1 << this.partner.ownSlot) ^ 0xffffffff);
                     }
 
                     GameCanvas.kills++;
-                    if ((GameCanvas.gameMode != 1) && (GameCanvas.gameMode != 0)) {
+                    if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                         if (GameCanvas.gameOver) {
                             if ((GameCanvas.comboCount + GameCanvas.kills) >= GameCanvas.combo) {
-                                Unit.headNode.setAction(19);
+                                Unit.headNode.onAction(19);
                             }
                         } else {
                             if ((GameCanvas.comboCount + GameCanvas.kills) >= GameCanvas.baseLength) {
-                                Unit.headNode.setAction(19);
+                                Unit.headNode.onAction(19);
                             }
                         }
                     }
 
                     this.partner.refreshPending = true;
-                    this.partner.setAction(13);
+                    this.partner.onAction(13);
                     this.partner.configureMoves();
                     this.partner.releaseTarget();
                 }
@@ -393,7 +393,7 @@ final class Unit {
                     this.updateMovement();
                 }
                 if ((Unit.difficulty2 == 0) && !this.hasKey && (this.behaviorCode == -22)) {
-                    this.iconId = this.animator.currentFrame();
+                    this.iconId = this.animator.getFrame();
                     this.hasKey = true;
                 }
                 break states;
@@ -422,7 +422,7 @@ final class Unit {
                 }
                 // refreshPending is set when a partner dies. The emit waits until health exceeds
                 // 2.
-                if (this.refreshPending && this.health > 2) {
+                if (this.refreshPending && this.health2 > 2) {
                     this.refreshPending = false;
                     this.emit(false, -1);
                 }
@@ -454,7 +454,7 @@ final class Unit {
                     // negative or not above its partner's. Another kind already captive blocks
                     // pick-up.
                     if (!partnerBusy && !GameCanvas.exitRequested
-                            && (this.partner == null || this.priority < 0 || this.priority <= this.partner.priority)
+                            && (this.partner == null || this.deathCount < 0 || this.deathCount <= this.partner.deathCount)
                             && (captive == null || captive.kind2 == 2)) {
                         // A release while held snaps the unit and its partner back to lastX and
                         // lastY, restores attackRange from damage and resets the drag markers to
@@ -464,12 +464,12 @@ final class Unit {
                             this.dragActive = false;
                             this.posX = this.lastX;
                             this.posY = this.lastY;
-                            this.attackRange = this.damage;
+                            this.damage = this.armor;
                             this.dragZ = -1;
                             this.dragY2 = -1;
                             this.dragX2 = -1;
-                            this.offsetY = 0;
-                            this.offsetX = 0;
+                            this.attackRange = 0;
+                            this.bobX = 0;
                             captive = null;
                             if (this.target != null) {
                                 this.emit(false, -1);
@@ -477,12 +477,12 @@ final class Unit {
                             if (this.partner != null) {
                                 this.partner.posX = this.partner.lastX;
                                 this.partner.posY = this.partner.lastY;
-                                this.partner.attackRange = this.partner.damage;
+                                this.partner.damage = this.partner.armor;
                                 this.partner.dragZ = -1;
                                 this.partner.dragY2 = -1;
                                 this.partner.dragX2 = -1;
-                                this.partner.offsetY = 0;
-                                this.partner.offsetX = 0;
+                                this.partner.attackRange = 0;
+                                this.partner.bobX = 0;
                                 if (this.partner.target != null) {
                                     this.partner.emit(false, -1);
                                 }
@@ -491,23 +491,23 @@ final class Unit {
                         }
                         // Pressing on either the unit or its slot (targetBox) picks it up.
                         // attackRange is 1000 while held.
-                        if (GameCanvas.isPointerDown()
-                                && (captive == null && GameCanvas.pointInRect(pointerX, pointerY, box)
-                                        || GameCanvas.pointInRect(pointerX, pointerY, targetBox))) {
+                        if (GameCanvas.isPressed()
+                                && (captive == null && GameCanvas.inRect(pointerX, pointerY, box)
+                                        || GameCanvas.inRect(pointerX, pointerY, targetBox))) {
                             GameCanvas.currentLevel2 = this.kind2;
                             this.lastX = this.posX;
                             this.lastY = this.posY;
-                            this.offsetY = 0;
-                            this.offsetX = 0;
+                            this.attackRange = 0;
+                            this.bobX = 0;
                             this.resetOffsets();
                             this.dragging = true;
                             this.dragActive = true;
                             // dragX and dragY hold the grab offset, so the unit stays under the
                             // finger at the same relative spot. With the pointer at 120 and posX
                             // at 100, dragX is 20. A later drag point of 150 then gives posX 130.
-                            this.dragX = pointerX - this.lastX;
-                            this.dragY = pointerY - this.lastY;
-                            this.attackRange = 1000;
+                            this.bounceCount = pointerX - this.lastX;
+                            this.dashTimer = pointerY - this.lastY;
+                            this.damage = 1000;
                             captive = this;
                             if (this.waitTicks <= 0) {
                                 this.startCharge();
@@ -516,20 +516,20 @@ final class Unit {
                                 this.partner.resetOffsets();
                                 this.partner.lastX = this.partner.posX;
                                 this.partner.lastY = this.partner.posY;
-                                this.partner.dragX = pointerX - this.partner.lastX;
-                                this.partner.dragY = pointerY - this.partner.lastY;
-                                this.partner.attackRange = 1000;
+                                this.partner.bounceCount = pointerX - this.partner.lastX;
+                                this.partner.dashTimer = pointerY - this.partner.lastY;
+                                this.partner.damage = 1000;
                                 // On a press, this unit keeps offset 0 and the partner gets the
                                 // whole gap. At 40 and 60, the offsets are 0 and -20. The
                                 // drag-start path below splits the gap in half instead, giving 10
                                 // and -10.
                                 int gap = Math.abs(this.posX - this.partner.posX);
                                 if (this.posX < this.partner.posX) {
-                                    this.offsetX = 0;
-                                    this.partner.offsetX = -gap;
+                                    this.bobX = 0;
+                                    this.partner.bobX = -gap;
                                 } else {
-                                    this.offsetX = 0;
-                                    this.partner.offsetX = gap;
+                                    this.bobX = 0;
+                                    this.partner.bobX = gap;
                                 }
                                 if (this.waitTicks <= 0) {
                                     this.partner.startCharge();
@@ -538,20 +538,20 @@ final class Unit {
                         }
                         // A drag that begins on the unit also picks it up. It sets initialized,
                         // which the drop at 1320 requires.
-                        if (GameCanvas.isDragPending() && captive == null) {
+                        if (GameCanvas.isDragged() && captive == null) {
                             int dragPointX = GameCanvas.getDragX();
                             int dragPointY = GameCanvas.getDragY();
-                            if (GameCanvas.pointInRect(dragPointX, dragPointY, box)) {
+                            if (GameCanvas.inRect(dragPointX, dragPointY, box)) {
                                 this.lastX = this.posX;
                                 this.lastY = this.posY;
-                                this.offsetY = 0;
-                                this.offsetX = 0;
+                                this.attackRange = 0;
+                                this.bobX = 0;
                                 this.resetOffsets();
                                 this.dragging = true;
                                 this.dragActive = true;
-                                this.dragX = dragPointX - this.lastX;
-                                this.dragY = dragPointY - this.lastY;
-                                this.attackRange = 1000;
+                                this.bounceCount = dragPointX - this.lastX;
+                                this.dashTimer = dragPointY - this.lastY;
+                                this.damage = 1000;
                                 captive = this;
                                 initialized = true;
                                 if (this.waitTicks <= 0) {
@@ -561,18 +561,18 @@ final class Unit {
                                     this.partner.resetOffsets();
                                     this.partner.lastX = this.partner.posX;
                                     this.partner.lastY = this.partner.posY;
-                                    this.partner.dragX = dragPointX - this.partner.lastX;
-                                    this.partner.dragY = dragPointY - this.partner.lastY;
-                                    this.partner.attackRange = 1000;
+                                    this.partner.bounceCount = dragPointX - this.partner.lastX;
+                                    this.partner.dashTimer = dragPointY - this.partner.lastY;
+                                    this.partner.damage = 1000;
                                     // The gap is halved here. With posX 40 and partner 60, gap is
                                     // 10, so this unit gets +10 and the partner gets -10.
                                     int gap = Math.abs((this.posX - this.partner.posX) / 2);
                                     if (this.posX < this.partner.posX) {
-                                        this.offsetX = gap;
-                                        this.partner.offsetX = -gap;
+                                        this.bobX = gap;
+                                        this.partner.bobX = -gap;
                                     } else {
-                                        this.offsetX = -gap;
-                                        this.partner.offsetX = gap;
+                                        this.bobX = -gap;
+                                        this.partner.bobX = gap;
                                     }
                                     if (this.waitTicks <= 0) {
                                         this.partner.startCharge();
@@ -580,13 +580,13 @@ final class Unit {
                                 }
                             }
                         }
-                        if (GameCanvas.isDragPending() && captive == this && this.dragActive) {
-                            this.posX = GameCanvas.getDragX() - this.dragX;
-                            this.posY = GameCanvas.getDragY() - this.dragY;
+                        if (GameCanvas.isDragged() && captive == this && this.dragActive) {
+                            this.posX = GameCanvas.getDragX() - this.bounceCount;
+                            this.posY = GameCanvas.getDragY() - this.dashTimer;
                             initialized = true;
                             if (this.partner != null) {
-                                this.partner.posX = GameCanvas.getDragX() - this.partner.dragX;
-                                this.partner.posY = GameCanvas.getDragY() - this.partner.dragY;
+                                this.partner.posX = GameCanvas.getDragX() - this.partner.bounceCount;
+                                this.partner.posY = GameCanvas.getDragY() - this.partner.dashTimer;
                             }
                         }
                         break;
@@ -616,10 +616,10 @@ final class Unit {
                         if (this.target.pendingSkip) {
                             this.target.pendingSkip = false;
                         } else if (this.target.owner != null && this.target.owner.index > 0) {
-                            this.result = 0;
+                            this.colorIndex = 0;
                             this.target.owner = null;
                         } else {
-                            this.result = 1;
+                            this.colorIndex = 1;
                         }
                         this.dispatch(4);
                         this.carrying = false;
@@ -675,9 +675,9 @@ final class Unit {
                         this.computePath();
                         // A frameIndex above 0 means computePath found steps. isCollected makes
                         // the path setup run once per trip.
-                        if (!this.isCollected && (this.frameIndex > 0)) {
-                            this.isCollected = true;
-                            this.pathLength = this.frameIndex;
+                        if (!this.autoFire && (this.frameIndex > 0)) {
+                            this.autoFire = true;
+                            this.dragX = this.frameIndex;
                             this.handleAction(6);
 
                             if (this.target != null) {
@@ -726,14 +726,14 @@ final class Unit {
                         // not queued). ammo then holds its queue index. The queue never grows past
                         // actorQueue.length.
                         if (GameCanvas.pointerReleased && !GameCanvas.exitRequested
-                                && GameCanvas.pointInRect(GameCanvas.getPointerUpX(),
-                                        GameCanvas.getPointerUpY(), box) && (Unit.current.ammo == -1)
+                                && GameCanvas.inRect(GameCanvas.getReleaseX(),
+                                        GameCanvas.getReleaseY(), box) && (Unit.freeNode.ammo == -1)
                                 && (Unit.queueSize < Unit.actorQueue.length)) {
-                            Unit.current.ammo = Unit.queueSize;
-                            Unit.current.sequenceLocked = false;
-                            Unit.actorQueue[Unit.queueSize] = Unit.current.behaviorCode;
+                            Unit.freeNode.ammo = Unit.queueSize;
+                            Unit.freeNode.sequenceLocked = false;
+                            Unit.actorQueue[Unit.queueSize] = Unit.freeNode.behaviorCode;
                             Unit.queueSize++;
-                            Unit.current.startCharge();
+                            Unit.freeNode.startCharge();
                         }
                     } else {
                         this.handleAction(10);
@@ -755,30 +755,30 @@ final class Unit {
                         GameCanvas.comboCount++;
                         GameCanvas.jumpVelocity++;
 
-                        if ((GameCanvas.gameMode != 1) && (GameCanvas.gameMode != 0)) {
+                        if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                             if (GameCanvas.gameOver) {
                                 if ((GameCanvas.comboCount + GameCanvas.kills) >= GameCanvas.combo) {
-                                    Unit.headNode.setAction(19);
+                                    Unit.headNode.onAction(19);
                                 }
                             } else {
                                 if ((GameCanvas.comboCount + GameCanvas.kills) >= GameCanvas.baseLength) {
-                                    Unit.headNode.setAction(19);
+                                    Unit.headNode.onAction(19);
                                 }
                             }
                         }
 
                         // bonus grows only outside modes 0 and 1, while score always grows. Mode 1
                         // keeps the best score per slot at entry 182 + currentSlot.
-                        if ((GameCanvas.gameMode != 0) && (GameCanvas.gameMode != 1)) {
-                            GameCanvas.bonus += this.bonusTime;
+                        if ((GameCanvas.gameMode2 != 0) && (GameCanvas.gameMode2 != 1)) {
+                            GameCanvas.ballX += this.bonus;
                         }
-                        GameCanvas.score += this.bonusTime;
+                        GameCanvas.ballY += this.bonus;
 
-                        if ((GameCanvas.gameMode == 1)
-                                && (GameCanvas.score > GameCanvas.levelData3[GameCanvas.currentLevel3][182
+                        if ((GameCanvas.gameMode2 == 1)
+                                && (GameCanvas.ballY > GameCanvas.bestScores2[GameCanvas.currentLevel2][182
                                         + GameCanvas.currentSlot])) {
-                            GameCanvas.levelData3[GameCanvas.currentLevel3][182 + GameCanvas.currentSlot] = GameCanvas.score;
-                            GameCanvas.saveRecord(GameCanvas.currentLevel3);
+                            GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.currentSlot] = GameCanvas.ballY;
+                            GameCanvas.saveSlot(GameCanvas.currentLevel2);
                         }
 
                         this.handleAction(9);
@@ -809,8 +809,8 @@ final class Unit {
                     }
                     this.target = null;
                     // Slot 0 becomes current.next only if none is set.
-                    if ((this.ownSlot == 0) && (Unit.current.next == null)) {
-                        Unit.current.next = this;
+                    if ((this.ownSlot == 0) && (Unit.freeNode.next == null)) {
+                        Unit.freeNode.next = this;
                     }
                     this.handleAction(7);
                     break;
@@ -837,10 +837,10 @@ final class Unit {
 
             // The cleared flag is reset after the 10000 bonus so that it pays out once.
             if (GameCanvas.stageCleared) {
-                this.setAction(15);
-                GameCanvas.bonus += 10000;
+                this.onAction(15);
+                GameCanvas.ballX += 10000;
                 GameCanvas.enterStage(6);
-                GameCanvas.goToScreen(30);
+                GameCanvas.playSoundEffect(30);
                 GameCanvas.stageCleared = false;
                 GameCanvas.advanceRequested2 = true;
             }
@@ -853,13 +853,13 @@ final class Unit {
                 GameCanvas.scrollX = this.posX - 160;
                 GameCanvas.scrollX = GameCanvas.scrollX < 0 ? 0 : GameCanvas.scrollX;
                 GameCanvas.scrollX = GameCanvas.scrollX > 80 ? 80 : GameCanvas.scrollX;
-                GameCanvas.cursorIndex2 = this.posX;
-                GameCanvas.cameraY3 = this.posY;
+                GameCanvas.cursorX3 = this.posX;
+                GameCanvas.cursorY3 = this.posY;
                 // This flag is written and saved only the first time.
-                if ((GameCanvas.gameState == 43) && (GameCanvas.gameMode != 1) && (GameCanvas.gameMode != 0)
-                        && (GameCanvas.levelData3[0][389] == 0)) {
-                    GameCanvas.levelData3[0][389] = 1;
-                    GameCanvas.saveRecord(0);
+                if ((GameCanvas.gameState == 43) && (GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)
+                        && (GameCanvas.bestScores2[0][389] == 0)) {
+                    GameCanvas.bestScores2[0][389] = 1;
+                    GameCanvas.saveSlot(0);
                 }
                 break;
 
@@ -867,14 +867,14 @@ final class Unit {
                 int kind;
                 // Sequences 8, 9, 14 and 17 restart when they finish. Action 11 ends once every
                 // occupancy bit is clear.
-                if (((kind = this.animator.getSequence()) == 9) || (kind == 14) || (kind == 8) || (kind == 17)) {
+                if (((kind = this.animator.getAnimation()) == 9) || (kind == 14) || (kind == 8) || (kind == 17)) {
                     if (this.animator.isFinished()) {
-                        this.animator.play(kind, -1);
+                        this.animator.setAnimation(kind, -1);
                     }
                 }
                 if (Unit.occupancy == 0) {
-                    this.setAction(15);
-                    removeFromQueue(current);
+                    this.onAction(15);
+                    removeFromQueue(freeNode);
                 }
                 break;
 
@@ -885,12 +885,12 @@ final class Unit {
                     boolean restart = false;
                     switch (this.next.mode) {
                     case 3:
-                        if (this.animator.getSequence() != 26) {
+                        if (this.animator.getAnimation() != 26) {
                             int flag = -1;
                             if (this.next.target.kind2 == 5) {
                                 flag = 1;
                             }
-                            this.animator.play(26, flag);
+                            this.animator.setAnimation(26, flag);
                         } else if ((this.next.target.kind2 == 5) && (this.animator.isFinished())) {
                             restart = true;
                         }
@@ -905,7 +905,7 @@ final class Unit {
                     }
 
                     if (restart) {
-                        this.setAction(15);
+                        this.onAction(15);
                         removeFromQueue(this.next.target);
                     }
                 }
@@ -924,30 +924,30 @@ final class Unit {
 
             case 19:
                 if (this.animator.isFinished()) {
-                    this.setAction(15);
+                    this.onAction(15);
                     // Below the score threshold the level goes to stage 8. Otherwise it goes to
                     // stage 6, or to an award that moves the headNode to action 21.
-                    if (((GameCanvas.score < GameCanvas.bonusTime) && (GameCanvas.gameMode != 0))
-                            || ((GameCanvas.score < (GameCanvas.baseLength * GameCanvas.cameraSpeed))
-                                    && (GameCanvas.gameMode == 0))) {
+                    if (((GameCanvas.ballY < GameCanvas.bonusTime) && (GameCanvas.gameMode2 != 0))
+                            || ((GameCanvas.ballY < (GameCanvas.baseLength * GameCanvas.cameraSpeed))
+                                    && (GameCanvas.gameMode2 == 0))) {
                         GameCanvas.enterStage(8);
                     } else {
-                        if ((GameCanvas.gameMode == 1) || (GameCanvas.gameMode == 0)) {
+                        if ((GameCanvas.gameMode2 == 1) || (GameCanvas.gameMode2 == 0)) {
                             GameCanvas.enterStage(6);
                         } else {
-                            if ((GameCanvas.currentSlot == 3) && !GameCanvas.buttonStates[3]) {
-                                if (!Unit.allowAction || (GameCanvas.score < GameCanvas.cameraShake)) {
+                            if ((GameCanvas.currentSlot == 3) && !GameCanvas.doorOpen[3]) {
+                                if (!Unit.allowAction || (GameCanvas.ballY < GameCanvas.cameraShake)) {
                                     GameCanvas.enterStage(6);
                                 } else if (!GameCanvas.autoPlay2) {
                                     GameCanvas.autoPlay2 = true;
-                                    GameCanvas.buttonStates[3] = true;
-                                    GameCanvas.levelData3[GameCanvas.currentLevel3][385] = 1;
-                                    GameCanvas.levelData3[GameCanvas.currentLevel3][376] = ++GameCanvas.gemCount;
-                                    GameCanvas.saveRecord(GameCanvas.currentLevel3);
-                                    Unit.headNode.setAction(21);
+                                    GameCanvas.doorOpen[3] = true;
+                                    GameCanvas.bestScores2[GameCanvas.currentLevel2][385] = 1;
+                                    GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
+                                    GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                                    Unit.headNode.onAction(21);
                                 }
                             } else {
-                                if ((GameCanvas.currentSlot == 4) && !GameCanvas.buttonStates[4]) {
+                                if ((GameCanvas.currentSlot == 4) && !GameCanvas.doorOpen[4]) {
                                     // flag0 starts at 1 and counts entries 342 to 345 that equal
                                     // 4, skipping entry ori. With ori in 0..3 the count tops out
                                     // at 4, which is below 5. So this award is reachable only when
@@ -956,13 +956,13 @@ final class Unit {
                                     // The threshold is 120 percent of baseLength * rewardRate,
                                     // using integer division. For example, 10 * 50 gives 600.
                                     int flag1 = (120 * (GameCanvas.baseLength * GameCanvas.rewardRate)) / 100;
-                                    if (GameCanvas.score < flag1) {
+                                    if (GameCanvas.ballY < flag1) {
                                         GameCanvas.enterStage(6);
                                     } else {
                                         int flag0 = 1;
                                         for (int i = 0; i < 4; i++) {
                                             if ((i != ori)
-                                                    && (GameCanvas.levelData3[GameCanvas.currentLevel3][(i + 342)] == 4)) {
+                                                    && (GameCanvas.bestScores2[GameCanvas.currentLevel2][(i + 342)] == 4)) {
                                                 flag0++;
                                             }
                                         }
@@ -972,24 +972,24 @@ final class Unit {
                                         } else {
                                             if (!GameCanvas.autoPlay2) {
                                                 GameCanvas.autoPlay2 = true;
-                                                GameCanvas.buttonStates[4] = true;
-                                                GameCanvas.levelData3[GameCanvas.currentLevel3][386] = 1;
-                                                GameCanvas.levelData3[GameCanvas.currentLevel3][376] = ++GameCanvas.gemCount;
-                                                GameCanvas.saveRecord(GameCanvas.currentLevel3);
-                                                Unit.headNode.setAction(21);
+                                                GameCanvas.doorOpen[4] = true;
+                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][386] = 1;
+                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
+                                                GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                                                Unit.headNode.onAction(21);
                                             }
                                         }
                                     }
                                 } else {
-                                    if ((GameCanvas.currentSlot == 6) && !GameCanvas.buttonStates[6]) {
-                                        if (!Unit.buildMode && (GameCanvas.score >= GameCanvas.cameraShake)) {
+                                    if ((GameCanvas.currentSlot == 6) && !GameCanvas.doorOpen[6]) {
+                                        if (!Unit.buildMode && (GameCanvas.ballY >= GameCanvas.cameraShake)) {
                                             if (!GameCanvas.autoPlay2) {
                                                 GameCanvas.autoPlay2 = true;
-                                                GameCanvas.buttonStates[6] = true;
-                                                GameCanvas.levelData3[GameCanvas.currentLevel3][388] = 1;
-                                                GameCanvas.levelData3[GameCanvas.currentLevel3][376] = ++GameCanvas.gemCount;
-                                                GameCanvas.saveRecord(GameCanvas.currentLevel3);
-                                                Unit.headNode.setAction(21);
+                                                GameCanvas.doorOpen[6] = true;
+                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][388] = 1;
+                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
+                                                GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                                                Unit.headNode.onAction(21);
                                             }
                                         } else {
                                             GameCanvas.enterStage(6);
@@ -1006,13 +1006,13 @@ final class Unit {
 
             case 20:
                 if (this.animator.isFinished()) {
-                    this.setAction(15);
+                    this.onAction(15);
                 }
                 break;
 
             case 21:
                 // Action 21 waits for autoPlay2 to clear before entering stage 6.
-                if ((GameCanvas.buttonStates[4] || GameCanvas.buttonStates[3]) && !GameCanvas.autoPlay2) {
+                if ((GameCanvas.doorOpen[4] || GameCanvas.doorOpen[3]) && !GameCanvas.autoPlay2) {
                     GameCanvas.enterStage(6);
                 }
                 break;
@@ -1035,7 +1035,7 @@ final class Unit {
                 return;
             }
 
-            if ((GameCanvas.currentStage < 5) && (GameCanvas.currentStage != 2)) {
+            if ((GameCanvas.gameMode < 5) && (GameCanvas.gameMode != 2)) {
                 return;
             }
 
@@ -1074,28 +1074,28 @@ final class Unit {
                 switch (this.kind2) {
                 case 5:
                     exited = Unit.first;
-                    if ((Unit.first != null) && !Unit.first.isCollected && (Unit.first.reservedBy == -1)) {
+                    if ((Unit.first != null) && !Unit.first.autoFire && (Unit.first.reservedBy == -1)) {
                         canReserve = true;
                     }
                     break;
 
                 case 7:
-                    exited = Unit.second;
-                    if ((Unit.second != null) && !Unit.second.isCollected && (Unit.second.reservedBy == -1)) {
+                    exited = Unit.current;
+                    if ((Unit.current != null) && !Unit.current.autoFire && (Unit.current.reservedBy == -1)) {
                         canReserve = true;
                     }
                     break;
 
                 case 8:
                     exited = Unit.headC;
-                    if ((Unit.headC != null) && !Unit.headC.isCollected && (Unit.headC.reservedBy == -1)) {
+                    if ((Unit.headC != null) && !Unit.headC.autoFire && (Unit.headC.reservedBy == -1)) {
                         canReserve = true;
                     }
                     break;
 
                 case 10:
                     exited = Unit.fourthBox;
-                    if ((Unit.fourthBox != null) && !Unit.fourthBox.isCollected
+                    if ((Unit.fourthBox != null) && !Unit.fourthBox.autoFire
                             && (Unit.fourthBox.reservedBy == -1)) {
                         canReserve = true;
                     }
@@ -1145,10 +1145,10 @@ final class Unit {
                 sequenceLocked = true;
                 // A frameIndex of -1 means no path was found. If the helper already stands on the
                 // target tile, it goes straight to action 12 instead.
-                if (!exited.isCollected && (exited.frameIndex != -1)) {
-                    exited.isCollected = true;
-                    exited.pathLength = exited.frameIndex;
-                    exited.setAction(14);
+                if (!exited.autoFire && (exited.frameIndex != -1)) {
+                    exited.autoFire = true;
+                    exited.dragX = exited.frameIndex;
+                    exited.onAction(14);
                     exited.target = this;
                     exited.isWinner = false;
 
@@ -1156,7 +1156,7 @@ final class Unit {
                         exited.isWinner = true;
                     }
                 } else if ((exited.pathX[0] == exited.firstTouch[0]) && (exited.pathX[1] == exited.firstTouch[1])) {
-                    exited.setAction(12);
+                    exited.onAction(12);
                 }
                 // reservedBy records which slot took the helper. It is reset to -1 when the helper
                 // finishes in kind 22, action 12.
@@ -1188,7 +1188,7 @@ final class Unit {
                 }
             }
 
-            if ((this.behaviorCode == Unit.actorQueue[0]) && !this.sequenceLocked && !Unit.headNode.isCollected) {
+            if ((this.behaviorCode == Unit.actorQueue[0]) && !this.sequenceLocked && !Unit.headNode.autoFire) {
                 Unit.headNode.clearTouch();
                 if (Unit.headNode != null) {
                     Unit.headNode.pathX[0] = Unit.headNode.posX / 8;
@@ -1277,10 +1277,10 @@ final class Unit {
                 Unit.headNode.handleTouch(1);
                 Unit.headNode.computePath();
                 this.sequenceLocked = true;
-                if ((Unit.headNode != null) && !Unit.headNode.isCollected && (Unit.headNode.frameIndex != -1)) {
-                    Unit.headNode.isCollected = true;
-                    Unit.headNode.pathLength = Unit.headNode.frameIndex;
-                    Unit.headNode.setAction(14);
+                if ((Unit.headNode != null) && !Unit.headNode.autoFire && (Unit.headNode.frameIndex != -1)) {
+                    Unit.headNode.autoFire = true;
+                    Unit.headNode.dragX = Unit.headNode.frameIndex;
+                    Unit.headNode.onAction(14);
                     Unit.headNode.target = this;
                     Unit.headNode.isWinner = false;
 
@@ -1295,11 +1295,11 @@ final class Unit {
                     if (this.kind2 == 12) {
                         if ((this.next != null) && (this.next.action == 11) && (this.next.mode == 7)) {
                             this.next.handleAction(8);
-                            Unit.headNode.setAction(11);
+                            Unit.headNode.onAction(11);
                             this.sequenceLocked = false;
                             Unit.headNode.target = null;
                         }
-                        GameCanvas.goToScreen(25);
+                        GameCanvas.playSoundEffect(25);
                         return;
                     } else if (this.kind2 == 10) {
                         if ((Unit.stageType == 0) && (Unit.freezeCount <= 0)) {
@@ -1324,7 +1324,7 @@ final class Unit {
                             }
                             this.sequenceLocked = false;
                             Unit.headNode.target = null;
-                            Unit.headNode.setAction(12);
+                            Unit.headNode.onAction(12);
                         }
                     }
                 }
@@ -1338,13 +1338,13 @@ final class Unit {
                     flag = true;
                 }
                 if (!flag && (exited == null)
-                        && GameCanvas.pointInRect(GameCanvas.getPointerDownX(),
-                                GameCanvas.getPointerDownY(), box)) {
+                        && GameCanvas.inRect(GameCanvas.getPressX(),
+                                GameCanvas.getPressY(), box)) {
                     if (this.kind2 == 10) {
                         // goToScreen(24) runs only for the first tap after allocatedCount is reset
                         // at 955.
                         if (Unit.allocatedCount == 0) {
-                            GameCanvas.goToScreen(24);
+                            GameCanvas.playSoundEffect(24);
                         }
                         Unit.allocatedCount++;
                         if ((this.ammo == -1) && (Unit.queueSize < Unit.actorQueue.length)) {
@@ -1386,11 +1386,11 @@ final class Unit {
                                     if (this.kind2 != 12) {
                                         this.next.startCharge();
                                         if (this.kind2 != 10) {
-                                            GameCanvas.goToScreen(24);
+                                            GameCanvas.playSoundEffect(24);
                                         }
                                     } else {
                                         this.startCharge();
-                                        GameCanvas.goToScreen(24);
+                                        GameCanvas.playSoundEffect(24);
                                     }
                                 }
                             }
@@ -1441,7 +1441,7 @@ final class Unit {
                 // slots[1] list and excluding this one. snapState holds this slot's code and 1 in
                 // entries 0 and 1, and the partner slot's code and 1 in entries 2 and 3. It is
                 // zeroed after a drop or a cancel.
-                if (!this.blocked && (captive.getSlotKind() == this.kind2)) {
+                if (!this.blocked && (captive.getAction() == this.kind2)) {
                     if ((captive.partner != null)) {
                         for (Unit last = Unit.slots[1]; last != null; last = last.nextUnit) {
                             if ((last.kind2 == this.kind2) && !last.blocked
@@ -1451,8 +1451,8 @@ final class Unit {
                                 captive.partner.emit(true, this.kind2);
 
                                 other = last;
-                                Unit.snapState[2] = other.behaviorCode;
-                                Unit.snapState[3] = 1;
+                                Unit.activeKeys[2] = other.behaviorCode;
+                                Unit.activeKeys[3] = 1;
                                 break;
                             }
                         }
@@ -1462,13 +1462,13 @@ final class Unit {
                         captive.dragX2 = this.posX;
                         captive.dragY2 = this.posY + 3;
                         captive.emit(true, this.kind2);
-                        Unit.snapState[0] = this.behaviorCode;
-                        Unit.snapState[1] = 1;
+                        Unit.activeKeys[0] = this.behaviorCode;
+                        Unit.activeKeys[1] = 1;
                     }
                 }
 
                 // drop the dragged unit (and its partner) into this slot
-                if (!this.blocked && GameCanvas.pointerReleased && (captive.getSlotKind() == this.kind2)
+                if (!this.blocked && GameCanvas.pointerReleased && (captive.getAction() == this.kind2)
                         && Unit.initialized
                         && ((captive.partner == null) || ((captive.partner != null) && (other != null)))) {
                     // Kind 9 slots place the unit exactly at the slot's posY. Every other kind
@@ -1477,7 +1477,7 @@ final class Unit {
                     captive.posY = captive.lastY = (this.kind2 == 9) ? this.posY : (this.posY + 3);
                     this.dragging = false;
                     captive.dragY2 = captive.dragX2 = captive.dragZ = -1;
-                    captive.setPosition(this.kind2);
+                    captive.setAction(this.kind2);
                     captive.dispatch(2);
                     captive.configureMoves();
                     captive.releaseTarget();
@@ -1492,22 +1492,22 @@ final class Unit {
                     this.blocked = true;
                     this.next = captive;
                     captive.target = this;
-                    captive.offsetY = captive.offsetX = 0;
+                    captive.attackRange = captive.bobX = 0;
                     captive.dragging = captive.dragActive = false;
-                    captive.attackRange = captive.damage;
+                    captive.damage = captive.armor;
 
                     // The placed unit starts with a cooldown of 45000. The slot's attackDelay
                     // becomes 1.
                     captive.cooldown = 45000;
                     this.attackDelay = 1;
-                    GameCanvas.goToScreen(47);
-                    this.childB.play(8, 1);
+                    GameCanvas.playSoundEffect(47);
+                    this.childC.setAnimation(8, 1);
                     if (other != null) {
                         captive.partner.posX = captive.partner.lastX = other.posX;
                         captive.partner.posY = captive.partner.lastY = (this.kind2 == 9) ? other.posY : (other.posY + 3);
                         captive.partner.dragY2 = captive.partner.dragX2 = -1;
                         captive.partner.dragZ = -1;
-                        captive.partner.setPosition(this.kind2);
+                        captive.partner.setAction(this.kind2);
                         captive.partner.dispatch(2);
                         captive.partner.configureMoves();
                         captive.partner.releaseTarget();
@@ -1519,17 +1519,17 @@ final class Unit {
                         other.blocked = true;
                         other.next = captive.partner;
                         captive.partner.target = other;
-                        captive.partner.offsetY = captive.partner.offsetX = 0;
-                        captive.partner.attackRange = captive.partner.damage;
+                        captive.partner.attackRange = captive.partner.bobX = 0;
+                        captive.partner.damage = captive.partner.armor;
                         captive.partner.cooldown = 45000;
 
                         other.attackDelay = 1;
-                        other.childB.play(8, 1);
+                        other.childC.setAnimation(8, 1);
                     }
                     captive = null;
 
-                    for (int index = 0; index < Unit.snapState.length; index++) {
-                        Unit.snapState[index] = 0;
+                    for (int index = 0; index < Unit.activeKeys.length; index++) {
+                        Unit.activeKeys[index] = 0;
                     }
                 }
                 break;
@@ -1551,8 +1551,8 @@ final class Unit {
                     captive.partner.dragZ = -1;
                     captive.partner.dragY2 = captive.partner.dragX2 = -1;
                 }
-                for (int index = 0; index < Unit.snapState.length; index++) {
-                    Unit.snapState[index] = 0;
+                for (int index = 0; index < Unit.activeKeys.length; index++) {
+                    Unit.activeKeys[index] = 0;
                 }
             }
             break;
@@ -1563,14 +1563,14 @@ final class Unit {
             }
             switch (this.action) {
             default:
-                if (GameCanvas.wasTapped(box[0], box[1], this.bounds[2], this.bounds[3])
-                        && ((GameCanvas.currentStage == 5) || (GameCanvas.gameState == 44))) {
+                if (GameCanvas.wasPressedIn(box[0], box[1], this.bounds[2], this.bounds[3])
+                        && ((GameCanvas.gameMode == 5) || (GameCanvas.gameState == 44))) {
                     Unit.routes = null;
                     // routes are reloaded on each tap. The picker opens only if loading returns
                     // non-null, and the tap is consumed either way.
-                    if ((Unit.routes = loadRoutes(false)) != null) {
-                        GameCanvas.goToScreen(51);
-                        this.setAction(16);
+                    if ((Unit.routes = collectActiveSlots(false)) != null) {
+                        GameCanvas.playSoundEffect(51);
+                        this.onAction(16);
                         initGauge(box[0], box[1]);
                         Unit.pickerOpen = true;
                     }
@@ -1588,7 +1588,7 @@ final class Unit {
                     difficulty2 = -1;
                     alerted = false;
                     Unit.pickerShown = false;
-                    this.setAction(15);
+                    this.onAction(15);
                     GameCanvas.hoverIndex2 = -1;
                     GameCanvas.resetInput();
                 }
@@ -1598,7 +1598,7 @@ final class Unit {
                 // This waits until the gauge is back at boundsLeft 0 and boundsTop equals
                 // comboCount >> 1.
                 if ((Unit.boundsLeft == 0) && (Unit.boundsTop == (Unit.comboCount >> 1))) {
-                    this.setAction(15);
+                    this.onAction(15);
                 } else {
                     this.updateGauge(false);
                     return;
@@ -1611,18 +1611,18 @@ final class Unit {
                 }
                 if (GameCanvas.isKeyPressed(GameCanvas.backKey) && (Unit.difficulty2 == -1)
                         && (GameCanvas.hoverIndex2 == -1)) {
-                    this.setAction(18);
+                    this.onAction(18);
                     Unit.pickerOpen = false;
                     GameCanvas.pickerVisible = false;
                     GameCanvas.hoverIndex2 = -1;
-                    GameCanvas.cursorIndex2 = GameCanvas.menuIndex;
-                    GameCanvas.cameraY3 = GameCanvas.menuY;
+                    GameCanvas.cursorX3 = GameCanvas.menuIndex;
+                    GameCanvas.cursorY3 = GameCanvas.menuY;
                     GameCanvas.clearKeyStates();
                     return;
                 }
                 if (Unit.boundsRight >= 10000) {
                     if ((Unit.boundsLeft == 0) && (Unit.boundsTop == (Unit.comboCount >> 1))) {
-                        this.setAction(17);
+                        this.onAction(17);
                     } else {
                         this.updateGauge(false);
                         return;
@@ -1636,20 +1636,20 @@ final class Unit {
             break;
 
         case 21:
-            int ind = this.animator.getSequence();
+            int ind = this.animator.getAnimation();
             if (this.animator.isFinished()) {
                 // Sequence 1 leads to 3, 3 leads to 2, and 2 leads to the looping sequence 0.
                 switch (ind) {
                 case 1:
-                    this.animator.play(3, 1);
+                    this.animator.setAnimation(3, 1);
                     break;
 
                 case 2:
-                    this.animator.play(0, -1);
+                    this.animator.setAnimation(0, -1);
                     break;
 
                 case 3:
-                    this.animator.play(2, 1);
+                    this.animator.setAnimation(2, 1);
                     break;
 
                 default:
@@ -1679,12 +1679,12 @@ final class Unit {
                         break;
 
                     case 3:
-                        if (this.animator.getSequence() != 6) {
+                        if (this.animator.getAnimation() != 6) {
                             int flag = -1;
                             if (this.next.target.kind2 == 5) {
                                 flag = 2;
                             }
-                            this.animator.play(6, flag);
+                            this.animator.setAnimation(6, flag);
                         } else if ((this.next.target.kind2 == 5) && (this.animator.isFinished())) {
                             restart = true;
                         }
@@ -1701,7 +1701,7 @@ final class Unit {
                     // Clearing next and reservedBy frees this helper for the next reservation at
                     // 961.
                     if (restart) {
-                        this.setAction(15);
+                        this.onAction(15);
                         this.next = null;
                         this.reservedBy = -1;
                     }
@@ -1713,11 +1713,11 @@ final class Unit {
                             if (Unit.freezeCount <= 0) {
                                 Unit.finishedFlag = true;
                             }
-                            if (this.animator.getSequence() != 1) {
-                                this.animator.play(1, -1);
+                            if (this.animator.getAnimation() != 1) {
+                                this.animator.setAnimation(1, -1);
                             }
                         } else if (Unit.stageType == 2) {
-                            this.setAction(15);
+                            this.onAction(15);
                             this.reservedBy = -1;
                         }
                     }
@@ -1762,17 +1762,17 @@ final class Unit {
                         this.dragActive = false;
                         this.posX = this.lastX;
                         this.posY = this.lastY;
-                        this.attackRange = this.damage;
+                        this.damage = this.armor;
                         this.dragZ = -1;
                         this.dragY2 = (this.dragX2 = -1);
-                        this.offsetY = 0;
-                        this.offsetX = 0;
+                        this.attackRange = 0;
+                        this.bobX = 0;
                         Unit.buildMode = true;
                         captive = null;
 
                         Unit.freezeCount--;
                         this.unlink();
-                        GameCanvas.goToScreen(26);
+                        GameCanvas.playSoundEffect(26);
                         if ((Unit.fourthBox != null) && (Unit.fourthBox.index > 0)) {
                             last.marked = true;
                         }
@@ -1784,27 +1784,27 @@ final class Unit {
                 this.dragging = false;
                 this.dragActive = false;
 
-                this.attackRange = this.damage;
+                this.damage = this.armor;
                 return;
             }
-            if (GameCanvas.isPointerDown()) {
+            if (GameCanvas.isPressed()) {
                 this.lastX = this.posX;
                 this.lastY = this.posY;
-                this.offsetY = (this.offsetX = 0);
+                this.attackRange = (this.bobX = 0);
 
-                if ((captive == null) && GameCanvas.pointInRect(pointerX, pointerY, box)) {
+                if ((captive == null) && GameCanvas.inRect(pointerX, pointerY, box)) {
                     this.resetOffsets();
                     this.dragging = true;
                     this.dragActive = true;
-                    this.dragX = pointerX - this.lastX;
-                    this.dragY = pointerY - this.lastY;
-                    this.attackRange = 1000;
+                    this.bounceCount = pointerX - this.lastX;
+                    this.dashTimer = pointerY - this.lastY;
+                    this.damage = 1000;
                     captive = this;
                     GameCanvas.currentLevel2 = this.kind2;
                 }
             }
 
-            if (!GameCanvas.isDragPending()) {
+            if (!GameCanvas.isDragged()) {
                 break;
             }
 
@@ -1815,21 +1815,21 @@ final class Unit {
                 int dragPointX = GameCanvas.getDragX();
                 int dragPointY = GameCanvas.getDragY();
 
-                this.offsetY = (this.offsetX = 0);
+                this.attackRange = (this.bobX = 0);
 
-                if (GameCanvas.pointInRect(dragPointX, dragPointY, box)) {
+                if (GameCanvas.inRect(dragPointX, dragPointY, box)) {
                     this.resetOffsets();
                     this.dragging = true;
                     this.dragActive = true;
-                    this.dragX = dragPointX - this.lastX;
-                    this.dragY = dragPointY - this.lastY;
-                    this.attackRange = 1000;
+                    this.bounceCount = dragPointX - this.lastX;
+                    this.dashTimer = dragPointY - this.lastY;
+                    this.damage = 1000;
                     captive = this;
                 }
             }
             if ((captive == this) && this.dragActive) {
-                this.posX = GameCanvas.getDragX() - this.dragX;
-                this.posY = GameCanvas.getDragY() - this.dragY;
+                this.posX = GameCanvas.getDragX() - this.bounceCount;
+                this.posY = GameCanvas.getDragY() - this.dashTimer;
             }
             break;
 
@@ -1866,23 +1866,23 @@ final class Unit {
                                 && (last.target.kind2 != 12)) {
                             this.dragging = false;
                             this.dragActive = false;
-                            this.attackRange = this.damage;
+                            this.damage = this.armor;
                             this.dragZ = -1;
                             this.dragY2 = (this.dragX2 = -1);
-                            this.offsetY = 0;
-                            this.offsetX = 0;
+                            this.attackRange = 0;
+                            this.bobX = 0;
                             captive = null;
 
                             last.queueSkip = true;
                             Unit.routes2[0][(this.behaviorCode - 800) << 1] = this.posX = last.posX - 9;
                             Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = last.posY - 29;
-                            last.equippedItem = this;
+                            last.nextNode = this;
                             this.next = last;
                             Unit.buildMode = true;
                             last.charged = true;
                             last.attacked = true;
                             Unit.boxUsed[this.behaviorCode - 800] = 2;
-                            GameCanvas.goToScreen(28);
+                            GameCanvas.playSoundEffect(28);
                         }
                         break;
                     }
@@ -1892,30 +1892,30 @@ final class Unit {
                 this.dragging = false;
                 this.dragActive = false;
 
-                this.attackRange = this.damage;
+                this.damage = this.armor;
                 return;
             }
-            if (GameCanvas.isPointerDown()) {
+            if (GameCanvas.isPressed()) {
                 // A press reloads the position from routes2, so the stored pair stays the source
                 // of truth.
                 this.lastX = this.posX = Unit.routes2[0][(this.behaviorCode - 800) << 1];
                 this.lastY = this.posY = Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1];
 
-                this.offsetY = (this.offsetX = 0);
+                this.attackRange = (this.bobX = 0);
 
-                if ((captive == null) && GameCanvas.pointInRect(pointerX, pointerY, box)) {
+                if ((captive == null) && GameCanvas.inRect(pointerX, pointerY, box)) {
                     GameCanvas.currentLevel2 = this.kind2;
                     this.resetOffsets();
                     this.dragging = true;
                     this.dragActive = true;
-                    this.dragX = pointerX - this.lastX;
-                    this.dragY = pointerY - this.lastY;
-                    this.attackRange = 1000;
+                    this.bounceCount = pointerX - this.lastX;
+                    this.dashTimer = pointerY - this.lastY;
+                    this.damage = 1000;
                     captive = this;
                 }
             }
 
-            if (!GameCanvas.isDragPending()) {
+            if (!GameCanvas.isDragged()) {
                 break;
             }
 
@@ -1926,22 +1926,22 @@ final class Unit {
                 int dragPointX = GameCanvas.getDragX();
                 int dragPointY = GameCanvas.getDragY();
 
-                this.offsetY = (this.offsetX = 0);
+                this.attackRange = (this.bobX = 0);
 
-                if (GameCanvas.pointInRect(dragPointX, dragPointY, box)) {
+                if (GameCanvas.inRect(dragPointX, dragPointY, box)) {
                     this.resetOffsets();
                     this.dragging = true;
                     this.dragActive = true;
-                    this.dragX = dragPointX - this.lastX;
-                    this.dragY = dragPointY - this.lastY;
-                    this.attackRange = 1000;
+                    this.bounceCount = dragPointX - this.lastX;
+                    this.dashTimer = dragPointY - this.lastY;
+                    this.damage = 1000;
                     captive = this;
                 }
             }
             if ((captive == this) && this.dragActive) {
-                Unit.routes2[0][(this.behaviorCode - 800) << 1] = this.posX = GameCanvas.getDragX() - this.dragX;
+                Unit.routes2[0][(this.behaviorCode - 800) << 1] = this.posX = GameCanvas.getDragX() - this.bounceCount;
                 Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = GameCanvas.getDragY()
-                        - this.dragY;
+                        - this.dashTimer;
             }
             break;
 
@@ -1950,10 +1950,10 @@ final class Unit {
         }
 
         // This end-of-frame goal check runs for every kind, but only when gameOver is set.
-        if ((GameCanvas.gameMode != 1) && (GameCanvas.gameMode != 0)) {
+        if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
             if (GameCanvas.gameOver) {
                 if ((GameCanvas.comboCount + GameCanvas.kills) >= GameCanvas.combo) {
-                    Unit.headNode.setAction(19);
+                    Unit.headNode.onAction(19);
                 }
             }
         }

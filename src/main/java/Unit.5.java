@@ -4,8 +4,8 @@
  */
 final class Unit {
     static Unit[] slots = new Unit[4];
-    public static int basicFrame;
-    public static int[] boxFrames = new int[4];
+    public static int scrollX2;
+    public static int[] boardCells = new int[4];
     private boolean marked;
     static Unit headNode;
     static Unit current;
@@ -22,9 +22,9 @@ final class Unit {
     boolean active2;
     boolean active3;
     int dragZ;
-    private int selectedIndex;
-    private static boolean showEffect;
-    private static int effectTimer;
+    int selectedIndex;
+    private static boolean finished;
+    private static int flashTimer;
     private int bonus;
     private int kind;
     private int lastX2;
@@ -35,8 +35,8 @@ final class Unit {
     private boolean armed;
     private int cooldown;
     private boolean charged;
-    static boolean debugMode;
-    private int stillFrame;
+    static boolean alerted;
+    private int iconId;
     private boolean facingRight;
     private boolean dead;
     private boolean done;
@@ -55,13 +55,13 @@ final class Unit {
     private short[] bounds;
     private int[] extraData;
     int order;
-    private boolean playingOnce;
+    private boolean autoFire;
     private boolean attacked;
     private int fireRateDiv = 1;
     private int fireRateMul = 1;
-    private int animTime = 0;
+    private int fallCount = 0;
     static int stageIndex;
-    int timerA;
+    int ammo;
     static int globalTimer;
     Unit nextUnit;
     private Unit partner;
@@ -89,7 +89,7 @@ final class Unit {
 
     // Reads a number written as "%n%" at the start of the given string, or -1.
     private static int parseCode(int stringId) {
-        String s = GameCanvas.getString(stringId);
+        String s = GameCanvas.getText(stringId);
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(0) != '%') {
                 return -1;
@@ -128,14 +128,14 @@ final class Unit {
         if (index >= lastQueued) {
             return;
         }
-        String status = index >= 0 ? GameCanvas.getString(139) : GameCanvas.getString(140);
+        String status = index >= 0 ? GameCanvas.getText(139) : GameCanvas.getText(140);
         Sprite sprite = animator.getSprite();
         int frame = animator.getFrame();
-        int iconX = sprite.getWidth(frame) + sprite.getOffsetX(0);
-        int iconY = -sprite.getHeight(frame);
+        int iconX = sprite.getFrameWidth(frame) + sprite.getOffsetX(0);
+        int iconY = -sprite.getFrameHeight(frame);
         if (index != hintMode) {
-            GameCanvas.sprites[165].drawText(GameCanvas.graphics, GameCanvas.intToString(damageOf(this)), x, y + 10, 3);
-            if (autoSend && GameCanvas.bonus >= damageOf(this)) {
+            GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(damageOf(this)), x, y + 10, 3);
+            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
                 if (index != -1) {
                     if (kind2 == 11) {
                         // For example, index 1 places the icon at x + 24.
@@ -144,21 +144,21 @@ final class Unit {
                     }
                     // blinking upgrade arrow
                     if ((System.currentTimeMillis() & 0x400L) != 0L) {
-                        GameCanvas.sprites[25].paint(GameCanvas.graphics, 53, x + iconX, y + iconY, 0);
+                        GameCanvas.sprites[25].drawFrame(GameCanvas.screenGraphics, 53, x + iconX, y + iconY, 0);
                     } else {
-                        GameCanvas.sprites[25].paint(GameCanvas.graphics, 54, x + iconX, y + iconY, 0);
+                        GameCanvas.sprites[25].drawFrame(GameCanvas.screenGraphics, 54, x + iconX, y + iconY, 0);
                     }
                 }
                 // Affordable with autoSend shows the hint and status. Unaffordable shows string
                 // 477. Affordable without autoSend clears the text.
-                bubbleText = GameCanvas.getString(textId) + "\n" + status;
-            } else if (GameCanvas.bonus < damageOf(this)) {
-                bubbleText = GameCanvas.getString(477);
+                bubbleText = GameCanvas.getText(textId) + "\n" + status;
+            } else if (GameCanvas.ballX < damageOf(this)) {
+                bubbleText = GameCanvas.getText(477);
             } else {
                 bubbleText = "";
             }
             if (kind2 == 5 || kind2 == 6 || kind2 == 7 || kind2 == 9 || kind2 == 8 || kind2 == 8 || kind2 == 4) {
-                GameCanvas.sprites[25].paint(GameCanvas.graphics, 56 + slotIndex, x, y - sprite.getHeight(frame) / 2, 0);
+                GameCanvas.sprites[25].drawFrame(GameCanvas.screenGraphics, 56 + slotIndex, x, y - sprite.getFrameHeight(frame) / 2, 0);
             }
         }
     }
@@ -167,24 +167,24 @@ final class Unit {
         if (animator == null) {
             return;
         }
-        int x = posX - GameCanvas.scrollX2;
-        int y = posY - GameCanvas.cameraY;
+        int x = posX - GameCanvas.scrollX;
+        int y = posY - GameCanvas.scrollY;
         int hintMode = 0;
         int hintId = -1;
         int spriteTop = 0;
         if (GameCanvas.gameState == 41 || GameCanvas.gameState == 42) {
             // Items are placed from row itemCount - 1 of the level tables, so itemCount 0 must
             // return before that row is read.
-            if (GameCanvas.itemCount == 0 || index >= lastQueued) {
+            if (GameCanvas.frameCounter == 0 || index >= lastQueued) {
                 return;
             }
             Sprite sprite = animator.getSprite();
-            spriteTop = sprite.getHeight(0) + sprite.getOffsetY(0);
-            int column = GameCanvas.mapToUnmarkedIndex(slotIndex);
+            spriteTop = sprite.getFrameHeight(0) + sprite.getOffsetY(0);
+            int column = GameCanvas.availableIndex(slotIndex);
             switch (kind2) {
                 case 3:
-                    x = GameCanvas.levelData2[GameCanvas.itemCount - 1][column] - GameCanvas.scrollX2;
-                    y = GameCanvas.levelFlags[GameCanvas.itemCount - 1][column] - GameCanvas.cameraY - spriteTop;
+                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
                     hintMode = 2;
                     // Plus binds tighter than shift, so this is 423 + ((index + 1) << 1). Index -1
                     // gives 423 and index 0 gives 425.
@@ -192,8 +192,8 @@ final class Unit {
                     parseCode(hintId + 1);
                     break;
                 case 4:
-                    x = GameCanvas.levelData2[GameCanvas.itemCount - 1][column] - GameCanvas.scrollX2;
-                    y = GameCanvas.levelFlags[GameCanvas.itemCount - 1][column] - GameCanvas.cameraY - spriteTop;
+                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
                     hintMode = 2;
                     hintId = 373 + (index + 1 << 1);
                     parseCode(hintId + 1);
@@ -203,8 +203,8 @@ final class Unit {
                 case 7:
                 case 8:
                 case 9:
-                    x = GameCanvas.levelData2[GameCanvas.itemCount - 1][column] - GameCanvas.scrollX2;
-                    y = GameCanvas.levelFlags[GameCanvas.itemCount - 1][column] - GameCanvas.cameraY - spriteTop;
+                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
                     hintMode = 2;
                     if (kind2 == 5) {
                         // Kind2 5 uses index without the +1, unlike its neighbours.
@@ -218,15 +218,15 @@ final class Unit {
                     parseCode(hintId + 1);
                     break;
                 case 10:
-                    x = GameCanvas.levelData2[GameCanvas.itemCount - 1][column] - GameCanvas.scrollX2;
-                    y = GameCanvas.levelFlags[GameCanvas.itemCount - 1][column] - GameCanvas.cameraY - spriteTop;
+                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
                     hintMode = 3;
                     hintId = 407 + (index + 1 << 1);
                     parseCode(hintId + 1);
                     break;
                 case 22:
-                    x = GameCanvas.levelData2[GameCanvas.itemCount - 1][column] - GameCanvas.scrollX2;
-                    y = GameCanvas.levelFlags[GameCanvas.itemCount - 1][column] - GameCanvas.cameraY - spriteTop;
+                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
                     hintMode = 1;
                     // Each boxKind takes four ids, so boxKind 1 with index 0 gives 429 + 4 + 2 =
                     // 435.
@@ -252,22 +252,22 @@ final class Unit {
                         break;
                     }
                     // dragged unit is drawn at the drag position only
-                    if (dragZ != -1 && animator.getFrameNumber() != 0) {
-                        animator.setFrame(0, -1);
+                    if (dragZ != -1 && animator.getAnimation() != 0) {
+                        animator.setAnimation(0, -1);
                     }
-                    GameCanvas.setFlag(11, true);
+                    GameCanvas.enableFlagAndInit(11, true);
                     GameCanvas.setEffectParam(11, 1, 100);
                     GameCanvas.setEffectParam(11, 2, 100);
-                    animator.moveTo(lastX - GameCanvas.scrollX2, lastY - GameCanvas.cameraY);
-                    animator.update();
+                    animator.setPosition(lastX - GameCanvas.scrollX, lastY - GameCanvas.scrollY);
+                    animator.draw();
                     drawTarget();
-                    GameCanvas.clearFlag(11);
+                    GameCanvas.disableFlag(11);
                     return;
                 case 3:
                 case 22:
                     break;
                 case 4:
-                    if (GameCanvas.currentStage > 0 && index < 0) {
+                    if (GameCanvas.gameMode > 0 && index < 0) {
                         return;
                     }
                     break checkOverlap;
@@ -318,7 +318,7 @@ final class Unit {
                         } else if (box[3] > wall[3]) {
                             side = 3;
                         }
-                        int frame = animator.getFrameNumber();
+                        int frame = animator.getAnimation();
                         int facing = 0;
                         if (kind2 == 2) {
                             if (frame != 11 && frame != 2) {
@@ -358,7 +358,7 @@ final class Unit {
                                 GameCanvas.setClipRect(0, wall[3] + 20, 320, 240 - wall[3]);
                             }
                         } else if (side == 0) {
-                            GameCanvas.setClipRect(0, 20, wall[0] - GameCanvas.scrollX2, 240);
+                            GameCanvas.setClipRect(0, 20, wall[0] - GameCanvas.scrollX, 240);
                         } else {
                             GameCanvas.setClipRect(wall[2], 20, 320 - wall[2], 240);
                         }
@@ -366,83 +366,83 @@ final class Unit {
                 }
             }
         }
-        if (kind2 == 2 && behaviorCode == -22 && debugMode) {
+        if (kind2 == 2 && behaviorCode == -22 && alerted) {
             Sprite sprite = animator.getSprite();
-            sprite.paint(GameCanvas.graphics, stillFrame, x, y, 0);
-        } else if (kind2 != 22 || GameCanvas.stageData[GameCanvas.currentLevel][32 + boxKind] != -1 || GameCanvas.currentStage <= 0) {
+            sprite.drawFrame(GameCanvas.screenGraphics, iconId, x, y, 0);
+        } else if (kind2 != 22 || GameCanvas.stageData[GameCanvas.currentLevel][32 + boxKind] != -1 || GameCanvas.gameMode <= 0) {
             if (kind2 == 3) {
-                animator.setAnimation(basicFrame);
-                animator.getSprite().setCurrentFrame(basicFrame);
+                animator.setPalette(scrollX2);
+                animator.getSprite().setPalette(scrollX2);
             } else if (kind2 == 22) {
-                animator.setAnimation(boxFrames[boxKind]);
-                animator.getSprite().setCurrentFrame(boxFrames[boxKind]);
+                animator.setPalette(boardCells[boxKind]);
+                animator.getSprite().setPalette(boardCells[boxKind]);
             }
             // This reads (kind2 != 23 && kind2 != 25) || captive == this, so kinds 23 and 25 are
             // animated only while captive.
             if (kind2 != 23 && kind2 != 25 || captive == this) {
-                animator.moveTo(x, y);
-                if (playingOnce && (kind2 == 3 || kind2 == 2 || kind2 == 22)) {
+                animator.setPosition(x, y);
+                if (autoFire && (kind2 == 3 || kind2 == 2 || kind2 == 22)) {
                     if (kind2 == 2) {
-                        animator.getSprite().setCurrentFrame(animator.getAnimation());
+                        animator.getSprite().setPalette(animator.getPalette());
                     }
                     // Multiplying before dividing keeps precision. With mul 1 and div 3 the
                     // duration is 166 ms, where dividing first would give 0. With the defaults 1
                     // and 1 it is 500 ms. animTime restarts once playOnce reports the end.
-                    if (playOnce(animator.getSprite(), animator.getFrameNumber(), x, y, 0, animTime, 500 * fireRateMul / fireRateDiv)) {
-                        animTime = 0;
+                    if (drawScaledSprite(animator.getSprite(), animator.getAnimation(), x, y, 0, fallCount, 500 * fireRateMul / fireRateDiv)) {
+                        fallCount = 0;
                     } else {
-                        animTime += GameCanvas.frameDelta;
+                        fallCount += GameCanvas.frameDelta;
                     }
                 } else {
                     if (kind2 == 22 || kind2 == 3) {
-                        animator.moveTo(x, y);
+                        animator.setPosition(x, y);
                     }
-                    animator.update();
+                    animator.draw();
                 }
                 if (kind2 == 25 && captive == this) {
                     // routes2[0] holds x,y pairs indexed by (behaviorCode - 800) * 2, so
                     // behaviorCode 800 reads entries 0 and 1. Its 8 entries allow behaviorCode 800
                     // to 803, matching the 4 entries of boxUsed.
-                    GameCanvas.sprites[32].paint(GameCanvas.graphics, 1, routes2[0][behaviorCode - 800 << 1] - GameCanvas.scrollX2, routes2[0][(behaviorCode - 800 << 1) + 1] - GameCanvas.cameraY, 0);
+                    GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 1, routes2[0][behaviorCode - 800 << 1] - GameCanvas.scrollX, routes2[0][(behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
                 } else if (kind2 == 2) {
                     drawTarget();
                 }
             }
             switch (kind2) {
                 case 2: {
-                    int frame = animator.getFrameNumber();
+                    int frame = animator.getAnimation();
                     if (frame != 28 && frame != 29 && frame != 30) {
-                        GameCanvas.sprites[96].paint(GameCanvas.graphics, 0, x, y, 0);
+                        GameCanvas.sprites[96].drawFrame(GameCanvas.screenGraphics, 0, x, y, 0);
                     }
                     break;
                 }
                 case 3:
                 case 22:
-                    GameCanvas.sprites[96].paint(GameCanvas.graphics, 0, x, y, 0);
+                    GameCanvas.sprites[96].drawFrame(GameCanvas.screenGraphics, 0, x, y, 0);
                     break;
                 case 10:
                     if (index == -1) {
-                        animator.setFrame(8, -1);
+                        animator.setAnimation(8, -1);
                     } else if (attackMode == 0) {
-                        animator.setFrame(index << 1, -1);
+                        animator.setAnimation(index << 1, -1);
                     } else if (attackMode == 1) {
-                        animator.setFrame((index << 1) + 1, -1);
-                        childA.moveTo(x, y - 40);
-                        childA.update();
+                        animator.setAnimation((index << 1) + 1, -1);
+                        childA.setPosition(x, y - 40);
+                        childA.draw();
                     } else if (attackMode == 2) {
-                        animator.setFrame(index << 1, -1);
+                        animator.setAnimation(index << 1, -1);
                     }
                     // The countdown digit is drawn as frame timerA + 3 over the base frame 2. The
                     // same pair is used for a target's timer and for freeNode.
-                    if (timerA >= 0) {
-                        GameCanvas.sprites[41].paint(GameCanvas.graphics, 2, x, y, 0);
-                        GameCanvas.sprites[41].paint(GameCanvas.graphics, timerA + 3, x, y, 0);
+                    if (ammo >= 0) {
+                        GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, x, y, 0);
+                        GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, ammo + 3, x, y, 0);
                     }
                     if (freezeCount > 0 && attackMode == 2) {
                         for (Unit unit = slots[1]; unit != null; unit = unit.nextUnit) {
                             if (unit.kind2 == 23 && captive != unit) {
-                                unit.animator.moveTo(unit.posX - GameCanvas.scrollX2, unit.posY - GameCanvas.cameraY);
-                                unit.animator.update();
+                                unit.animator.setPosition(unit.posX - GameCanvas.scrollX, unit.posY - GameCanvas.scrollY);
+                                unit.animator.draw();
                             }
                         }
                     }
@@ -451,9 +451,9 @@ final class Unit {
                     if (boxIndex > 0) {
                         for (Unit unit = slots[1]; unit != null; unit = unit.nextUnit) {
                             if (unit.kind2 == 25 && captive != unit && unit.next == null) {
-                                GameCanvas.sprites[32].paint(GameCanvas.graphics, boxUsed[unit.behaviorCode - 800],
-                                        routes2[0][unit.behaviorCode - 800 << 1] - GameCanvas.scrollX2,
-                                        routes2[0][(unit.behaviorCode - 800 << 1) + 1] - GameCanvas.cameraY, 0);
+                                GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, boxUsed[unit.behaviorCode - 800],
+                                        routes2[0][unit.behaviorCode - 800 << 1] - GameCanvas.scrollX,
+                                        routes2[0][(unit.behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
                             }
                         }
                     }
@@ -463,7 +463,7 @@ final class Unit {
             }
         }
         if (GameCanvas.gameState == 41 || GameCanvas.gameState == 42) {
-            if (GameCanvas.itemCount == 0) {
+            if (GameCanvas.frameCounter == 0) {
                 return;
             }
             switch (kind2) {
@@ -491,8 +491,8 @@ final class Unit {
             if (pending != 0 && captive != this) {
                 lastX2 = posX;
                 lastY2 = posY;
-                int textX = lastX2 - GameCanvas.scrollX2;
-                int baseY = lastY2 - GameCanvas.cameraY;
+                int textX = lastX2 - GameCanvas.scrollX;
+                int baseY = lastY2 - GameCanvas.scrollY;
                 boolean cancelled = pending == -1;
                 int textY = baseY;
                 switch (kind) {
@@ -515,24 +515,24 @@ final class Unit {
                             int alpha = (moveCount << 8) / 10;
                             int scale = 100 + (10 - moveCount << 8) / 10;
                             if (alpha > 0) {
-                                GameCanvas.setFlag(11, true);
+                                GameCanvas.enableFlagAndInit(11, true);
                                 GameCanvas.setEffectParam(11, 1, scale);
                                 GameCanvas.setEffectParam(11, 2, alpha);
                                 switch (kind) {
                                     case 0:
-                                        GameCanvas.sprites[40].paint(GameCanvas.graphics, 18, textX, textY, 0);
+                                        GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, 18, textX, textY, 0);
                                         break;
                                     case 1:
-                                        GameCanvas.sprites[166].drawText(GameCanvas.graphics,
-                                                GameCanvas.intToString(GameCanvas.cameraShake) + "+"
-                                                + GameCanvas.intToString(bonus - GameCanvas.cameraShake), textX, textY, 17);
+                                        GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
+                                                GameCanvas.formatMoney(GameCanvas.cameraShake) + "+"
+                                                + GameCanvas.formatMoney(bonus - GameCanvas.cameraShake), textX, textY, 17);
                                         break;
                                     default:
                                         break;
                                 }
                                 GameCanvas.setEffectParam(11, 1, 100);
                                 GameCanvas.setEffectParam(11, 2, 255);
-                                GameCanvas.clearFlag(11);
+                                GameCanvas.disableFlag(11);
                             }
                         }
                         // A cancelled entry (pending == -1) skips the fade-in and leaves this
@@ -551,18 +551,18 @@ final class Unit {
                         if (!cancelled) {
                             switch (kind) {
                                 case 0:
-                                    GameCanvas.sprites[40].paint(GameCanvas.graphics, 18, textX, textY, 0);
+                                    GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, 18, textX, textY, 0);
                                     break;
                                 case 1:
-                                    GameCanvas.sprites[166].drawText(GameCanvas.graphics,
-                                            GameCanvas.intToString(GameCanvas.cameraShake) + "+"
-                                            + GameCanvas.intToString(bonus - GameCanvas.cameraShake), textX, textY, 17);
+                                    GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
+                                            GameCanvas.formatMoney(GameCanvas.cameraShake) + "+"
+                                            + GameCanvas.formatMoney(bonus - GameCanvas.cameraShake), textX, textY, 17);
                                     break;
                                 default:
                                     break;
                             }
                         } else {
-                            GameCanvas.sprites[40].paint(GameCanvas.graphics, 9, textX, textY, 0);
+                            GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, 9, textX, textY, 0);
                         }
                         if (moveCount == 18 || cancelled) {
                             lastMove = 2;
@@ -574,18 +574,18 @@ final class Unit {
                     // risen 32 pixels. At 32 the alpha is 0 and nothing is drawn.
                     int alpha = (32 - moveCount << 8) / 32;
                     if (alpha > 0) {
-                        GameCanvas.setFlag(11, true);
+                        GameCanvas.enableFlagAndInit(11, true);
                         GameCanvas.setEffectParam(11, 2, alpha);
                         int risenY = textY - (moveCount << 1);
                         if (!cancelled) {
                             switch (kind) {
                                 case 0:
-                                    GameCanvas.sprites[40].paint(GameCanvas.graphics, 18, textX, risenY, 0);
+                                    GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, 18, textX, risenY, 0);
                                     break;
                                 case 1:
-                                    GameCanvas.sprites[166].drawText(GameCanvas.graphics,
-                                            GameCanvas.intToString(GameCanvas.cameraShake) + "+"
-                                            + GameCanvas.intToString(bonus - GameCanvas.cameraShake), textX, risenY, 17);
+                                    GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
+                                            GameCanvas.formatMoney(GameCanvas.cameraShake) + "+"
+                                            + GameCanvas.formatMoney(bonus - GameCanvas.cameraShake), textX, risenY, 17);
                                     break;
                                 default:
                                     break;
@@ -593,11 +593,11 @@ final class Unit {
                         } else {
                             // Cancelled entries step through frames 9 to 14 and then stay on 14.
                             int step = Math.min(5, moveCount);
-                            GameCanvas.sprites[40].paint(GameCanvas.graphics, step + 9, textX, risenY, 0);
+                            GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, step + 9, textX, risenY, 0);
                         }
                         GameCanvas.setEffectParam(11, 1, 100);
                         GameCanvas.setEffectParam(11, 2, 255);
-                        GameCanvas.clearFlag(11);
+                        GameCanvas.disableFlag(11);
                     }
                     // The entry ends here: a dead unit becomes done, and pending is cleared so the
                     // text stops.
@@ -614,17 +614,17 @@ final class Unit {
                 moveCount++;
             }
         }
-        if (kind2 == 2 && target != null && target.timerA >= 0 && mode == 2) {
-            GameCanvas.sprites[41].paint(GameCanvas.graphics, 2, posX - GameCanvas.scrollX2, posY - GameCanvas.cameraY, 0);
-            GameCanvas.sprites[41].paint(GameCanvas.graphics, target.timerA + 3, posX - GameCanvas.scrollX2, posY - GameCanvas.cameraY, 0);
+        if (kind2 == 2 && target != null && target.ammo >= 0 && mode == 2) {
+            GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
+            GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, target.ammo + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
         }
-        if (this == freeNode && timerA >= 0 && freeNode.next != null && freeNode.next.mode == 7 && headNode.action != 11) {
-            GameCanvas.sprites[41].paint(GameCanvas.graphics, 2, posX - GameCanvas.scrollX2, posY - GameCanvas.cameraY, 0);
-            GameCanvas.sprites[41].paint(GameCanvas.graphics, timerA + 3, posX - GameCanvas.scrollX2, posY - GameCanvas.cameraY, 0);
-        } else if (this == freeNode && showEffect) {
-            effectTimer += GameCanvas.frameDelta;
-            if (playOnce(GameCanvas.sprites[37], 7, x, y, 0, effectTimer, 1000)) {
-                showEffect = false;
+        if (this == freeNode && ammo >= 0 && freeNode.next != null && freeNode.next.mode == 7 && headNode.action != 11) {
+            GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
+            GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, ammo + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
+        } else if (this == freeNode && finished) {
+            flashTimer += GameCanvas.frameDelta;
+            if (drawScaledSprite(GameCanvas.sprites[37], 7, x, y, 0, flashTimer, 1000)) {
+                finished = false;
             }
         }
         if (kind2 != 1 && kind2 == 16 && difficulty2 != -1) {
@@ -647,19 +647,19 @@ final class Unit {
 
     // Draws the blinking hit flash while charging; returns false when not charging.
     private boolean handleCharge(int worldX, int worldY) {
-        int x = worldX - GameCanvas.scrollX2;
-        int y = worldY - GameCanvas.cameraY;
+        int x = worldX - GameCanvas.scrollX;
+        int y = worldY - GameCanvas.scrollY;
         if (1 == chargeState) {
             if (1 == (bombCount & 1)) {
-                GameCanvas.enableEffect(8);
+                GameCanvas.enableFlag(8);
                 GameCanvas.setEffectParam(8, 3, -1);
                 GameCanvas.setEffectParam(8, 2, bounds[2]);
-                animator.moveTo(x, y);
-                animator.update();
-                GameCanvas.clearFlag(8);
+                animator.setPosition(x, y);
+                animator.draw();
+                GameCanvas.disableFlag(8);
             } else {
-                animator.moveTo(x, y);
-                animator.update();
+                animator.setPosition(x, y);
+                animator.draw();
             }
             if (--bombCount < 0) {
                 bombCount = 0;
@@ -671,14 +671,14 @@ final class Unit {
     }
 
     private void drawCharging(int worldX, int worldY) {
-        int x = worldX - GameCanvas.scrollX2;
-        int y = worldY - GameCanvas.cameraY;
-        GameCanvas.enableEffect(8);
+        int x = worldX - GameCanvas.scrollX;
+        int y = worldY - GameCanvas.scrollY;
+        GameCanvas.enableFlag(8);
         GameCanvas.setEffectParam(8, 3, -1);
         GameCanvas.setEffectParam(8, 2, bounds[2] << 1);
-        animator.moveTo(x, y);
-        animator.update();
-        GameCanvas.clearFlag(8);
+        animator.setPosition(x, y);
+        animator.draw();
+        GameCanvas.disableFlag(8);
     }
 
     /**
@@ -695,7 +695,7 @@ final class Unit {
      * rather than carrying over the overshoot.
      */
     private void tickCooldown(int extra) {
-        if (GameCanvas.gameState != 44 && !debugMode) {
+        if (GameCanvas.gameState != 44 && !alerted) {
             cooldown -= GameCanvas.frameDelta + extra;
             if (cooldown <= 0) {
                 charged = false;

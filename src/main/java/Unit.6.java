@@ -81,8 +81,8 @@ final class Unit {
     static void loadSlotStates() {
         for (int i = 0; i < 5; ++i) {
             // Columns 37 to 41 of the level row hold the five slot counters.
-            if (GameCanvas.levelData3[GameCanvas.currentLevel3][i + 37] != -1) {
-                Unit.counters[i] = GameCanvas.levelData3[GameCanvas.currentLevel3][i + 37];
+            if (GameCanvas.bestScores2[GameCanvas.currentLevel2][i + 37] != -1) {
+                Unit.counters[i] = GameCanvas.bestScores2[GameCanvas.currentLevel2][i + 37];
                 continue;
             }
             Unit.counters[i] = -1;
@@ -124,7 +124,7 @@ final class Unit {
         // dist is how far past 200 the anchor lies from 110, and every 3 units of it lower the
         // height by 1. With anchor 410 and base 40, dist is 100 and b is 40 + 10 - 33 = 17. A b of
         // 30 or more is replaced by cameraY + 50.
-        boundsTop = comboCount = (b = base + 10 - 100 * dist / 300) < 30 ? b : GameCanvas.cameraY + 30 + 20;
+        boundsTop = comboCount = (b = base + 10 - 100 * dist / 300) < 30 ? b : GameCanvas.scrollY + 30 + 20;
         boundsRight = 0;
         difficulty2 = -1;
     }
@@ -162,11 +162,11 @@ final class Unit {
         // Centres the row on cx. Each icon takes boundsLeft + 2, plus a 2 margin, so 3 fully open
         // icons are 3 * 26 + 2 = 80 wide and start at cx - 40.
         int startX = cx - ((nIcons * (boundsLeft + 2) + 2) >> 1);
-        int x = startX - GameCanvas.cameraX + 2 + (boundsLeft >> 1);
-        GameCanvas.homeCursorX = x + GameCanvas.cameraX;
+        int x = startX - GameCanvas.scrollX + 2 + (boundsLeft >> 1);
+        GameCanvas.homeCursorX = x + GameCanvas.scrollX;
         // This works out to baseY - 50. The two cameraY terms cancel, so cameraX2 does not follow
         // the camera.
-        GameCanvas.cameraX2 = baseY - 30 + GameCanvas.cameraY + (-20 - GameCanvas.cameraY);
+        GameCanvas.cameraX2 = baseY - 30 + GameCanvas.scrollY + (-20 - GameCanvas.scrollY);
         for (int i = 0; i < icons.length; ++i) {
             if (GameCanvas.gameState == 44 || GameCanvas.fadeLevel == 44) {
                 if (icons[i][0] != 3) continue;
@@ -175,12 +175,12 @@ final class Unit {
             // icons only react to taps once the gauge is fully open
             if (boundsTop == comboCount && boundsLeft == 24) {
                 int[] hit = new int[]{x - 12, baseY - boundsTop - 12, 24, 24};
-                if (GameCanvas.wasTapped(hit[0], hit[1], hit[2], hit[3])) {
+                if (GameCanvas.wasPressedIn(hit[0], hit[1], hit[2], hit[3])) {
                     if (GameCanvas.gameState == 41 || GameCanvas.gameState == 42) {
                         if (counters[icons[i][0]] == 0 || counters[icons[i][0]] == 3 || counters[icons[i][0]] == 2 && done2[icons[i][0]]) {
                             Unit.beginSelection(null, true, icons[i][0]);
                         }
-                    } else if (GameCanvas.currentStage > 0) {
+                    } else if (GameCanvas.gameMode > 0) {
                         --idx;
                         difficulty2 = icons[i][0];
                         // Reads frameDelays[slot * 2 + counter / 2 - 1] and scales it to
@@ -191,7 +191,7 @@ final class Unit {
                     handled = true;
                 }
             }
-            GameCanvas.sprites[29].drawFrame(GameCanvas.graphics, idx, x, baseY - boundsTop, 0);
+            GameCanvas.sprites[29].drawFrame(GameCanvas.screenGraphics, idx, x, baseY - boundsTop, 0);
             x += boundsLeft + 2;
         }
         return handled;
@@ -210,8 +210,8 @@ final class Unit {
             // notAvail is 0 when the slot cannot be chosen now: its counter is not 0 or 3, and not
             // 2 with done2 set.
             int notAvail = counters[routes[i][0]] != 0 && counters[routes[i][0]] != 3 && (counters[routes[i][0]] != 2 || !done2[routes[i][0]]) ? 0 : 1;
-            GameCanvas.keyDownFlags[i] = counters[routes[i][0]] == want || notAvail == 0;
-            if (!GameCanvas.keyDownFlags[i]) continue;
+            GameCanvas.flags[i] = counters[routes[i][0]] == want || notAvail == 0;
+            if (!GameCanvas.flags[i]) continue;
             ++skipped;
         }
         return routes.length - skipped;
@@ -220,11 +220,11 @@ final class Unit {
     private static void initHotspot(int i) {
         // The frame is difficulty2 * 4 plus a random variant. Rows 4 to 7 are shifted right by 120
         // to 180, and each row sits 60 to 120 further on.
-        hotspots[i][2] = (difficulty2 << 2) + GameCanvas.randomInRange(0, 3);
+        hotspots[i][2] = (difficulty2 << 2) + GameCanvas.randomRange(0, 3);
         if (i <= 3) {
-            hotspots[i][0] = GameCanvas.randomInRange(0, 60) + GameCanvas.randomInRange(60, 120) * i;
+            hotspots[i][0] = GameCanvas.randomRange(0, 60) + GameCanvas.randomRange(60, 120) * i;
         } else {
-            hotspots[i][0] = GameCanvas.randomInRange(120, 180) + GameCanvas.randomInRange(60, 120) * (i - 4);
+            hotspots[i][0] = GameCanvas.randomRange(120, 180) + GameCanvas.randomRange(60, 120) * (i - 4);
         }
         // Difficulty 0 starts rows at -30 or 40 so they can fall; the others start at 90 or 120 so
         // they can rise.
@@ -248,7 +248,7 @@ final class Unit {
             }
             hotspotsInit = true;
         }
-        GameCanvas.setFlag(11, true);
+        GameCanvas.enableFlagAndInit(11, true);
         GameCanvas.setEffectParam(11, 2, 128);
         GameCanvas.setEffectParam(11, 1, 100);
         int downSpeed = 100;
@@ -268,7 +268,7 @@ final class Unit {
             }
         }
         for (int i = 0; i < 8; ++i) {
-            GameCanvas.sprites[39].drawFrame(GameCanvas.graphics, hotspots[i][2], hotspots[i][0], hotspots[i][1], 0);
+            GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, hotspots[i][2], hotspots[i][0], hotspots[i][1], 0);
             if (!GameCanvas.suspended && !GameCanvas.debugMode) {
                 if (i == 1 || i == 7) {
                     // Each row has its own speed, and integer division truncates toward zero.
@@ -295,12 +295,12 @@ final class Unit {
                 continue;
             }
         }
-        GameCanvas.clearFlag(11);
+        GameCanvas.disableFlag(11);
     }
 
     static boolean drawScaledSprite(Sprite sprite, int img, int x, int y, int startFrame, int current, int total) {
         boolean done = false;
-        int frames = sprite.getFrameCount(img);
+        int frames = sprite.getAnimationLength(img);
         // Maps progress current/total onto the frame count, so 45 of 100 on a 10-frame image gives
         // frame 4. From the last frame on it clamps and reports done. total must not be 0.
         if ((current = current * frames / total) >= frames - 1) {
@@ -308,10 +308,10 @@ final class Unit {
             done = true;
         }
         // These states always show frame 0, but done still follows progress.
-        if (GameCanvas.gameState == 10 || GameCanvas.gameState == 11 || GameCanvas.currentStage >= 8) {
+        if (GameCanvas.gameState == 10 || GameCanvas.gameState == 11 || GameCanvas.gameMode >= 8) {
             current = 0;
         }
-        sprite.drawAnimFrame(GameCanvas.graphics, img, current, x, y, 0);
+        sprite.drawAnimFrame(GameCanvas.screenGraphics, img, current, x, y, 0);
         return done;
     }
 
@@ -328,7 +328,7 @@ final class Unit {
                 this.childA.setPosition(this.posX, this.posY - 40);
             }
         } else if (Unit.attackMode == 1) {
-            if (this.childA.isAnimationDone()) {
+            if (this.childA.isFinished()) {
                 freezeCount = index + 1;
                 for (int i = 0; i < freezeCount; ++i) {
                     // Spawns index + 1 units of kind 23 at the (x, y) pairs in itemCounts, with
@@ -340,11 +340,11 @@ final class Unit {
                     u.animator.setAnimation(0, -1);
                 }
                 Unit.attackMode = 2;
-                GameCanvas.stopSoundChannel(0);
+                GameCanvas.stopSound(0);
                 if (fourthBox != null && fourthBox.frameIndices != null) {
-                    fourthBox.applyFrames(fourthBox.frameIndices);
+                    fourthBox.applyPosition(fourthBox.frameIndices);
                 }
-                GameCanvas.goToScreen(27);
+                GameCanvas.playSoundEffect(27);
             }
         } else if (Unit.attackMode == 2 && freezeCount <= 0) {
             attackMode = 0;
@@ -362,13 +362,13 @@ final class Unit {
         if (this.nextNode != null) {
             // Shift binds looser than minus, so this reads ((behaviorCode - 800) << 1). Box 2
             // (code 802) uses routes2[0][4] and [5].
-            GameCanvas.sprites[32].drawFrame(GameCanvas.graphics, 2, routes2[0][this.nextNode.behaviorCode - 800 << 1] - GameCanvas.cameraX, routes2[0][(this.nextNode.behaviorCode - 800 << 1) + 1] - GameCanvas.cameraY, 0);
+            GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 2, routes2[0][this.nextNode.behaviorCode - 800 << 1] - GameCanvas.scrollX, routes2[0][(this.nextNode.behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
         }
     }
 
     private void drawTargetAt(int x, int y) {
         if (this.nextNode != null) {
-            GameCanvas.sprites[32].drawFrame(GameCanvas.graphics, 2, x - GameCanvas.cameraX - 9, y - GameCanvas.cameraY - 29, 0);
+            GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 2, x - GameCanvas.scrollX - 9, y - GameCanvas.scrollY - 29, 0);
         }
     }
 
@@ -447,8 +447,8 @@ final class Unit {
         }
         // The cursor starts at 190. confirmSelection cancels on fire at 190 and commits on fire
         // release at 104. Clearing key states keeps the opening tap from counting.
-        GameCanvas.cursorIndex2 = 190;
-        GameCanvas.cameraY3 = 192 + GameCanvas.cameraY;
+        GameCanvas.cursorX3 = 190;
+        GameCanvas.cursorY3 = 192 + GameCanvas.scrollY;
         GameCanvas.clearKeyStates();
     }
 
@@ -468,20 +468,20 @@ final class Unit {
             }
             millis3 = costTable[Unit.selectSlot][t];
         }
-        if (GameCanvas.wasKeyPressed(GameCanvas.keyFire) && GameCanvas.cursorIndex2 == 190 && GameCanvas.gameState != 42) {
+        if (GameCanvas.isKeyPressedOnce(GameCanvas.keyFire) && GameCanvas.cursorX3 == 190 && GameCanvas.gameState != 42) {
             Unit.disabled = false;
             Unit.focusUnit = null;
             Unit.selectSlot = -1;
             Unit.label = null;
             Unit.infoGlyphs = null;
-            GameCanvas.goToScreen(21);
+            GameCanvas.playSoundEffect(21);
             confirmFlags[1] = false;
             GameCanvas.clearKeyStates();
         }
-        if (GameCanvas.wasKeyReleased(GameCanvas.keyFire) && GameCanvas.cursorIndex2 == 104) {
-            GameCanvas.goToScreen(25);
-            GameCanvas.bonus -= millis3;
-            ++GameCanvas.gold;
+        if (GameCanvas.isKeyReleasedRecently(GameCanvas.keyFire) && GameCanvas.cursorX3 == 104) {
+            GameCanvas.playSoundEffect(25);
+            GameCanvas.ballX -= millis3;
+            ++GameCanvas.ballX;
             if (selected != null) {
                 if (selected.moving) {
                     selected.moving = false;
@@ -517,39 +517,39 @@ final class Unit {
                 // column.
                 switch (selected.kind2) {
                     case 3: {
-                        GameCanvas.levelData3[GameCanvas.currentLevel3][36] = scrollX2 = selected.index;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][36] = scrollX2 = selected.index;
                         break;
                     }
                     case 4: {
-                        GameCanvas.levelData3[GameCanvas.currentLevel3][14 + selected.slotIndex] = selected.index;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][14 + selected.slotIndex] = selected.index;
                         break;
                     }
                     case 5: {
-                        GameCanvas.levelData3[GameCanvas.currentLevel3][11 + selected.slotIndex] = selected.index;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][11 + selected.slotIndex] = selected.index;
                         break;
                     }
                     case 6: {
-                        GameCanvas.levelData3[GameCanvas.currentLevel3][18 + selected.slotIndex] = selected.index;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][18 + selected.slotIndex] = selected.index;
                         break;
                     }
                     case 7: {
-                        GameCanvas.levelData3[GameCanvas.currentLevel3][21 + selected.slotIndex] = selected.index;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][21 + selected.slotIndex] = selected.index;
                         break;
                     }
                     case 8: {
-                        GameCanvas.levelData3[GameCanvas.currentLevel3][24 + selected.slotIndex] = selected.index;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][24 + selected.slotIndex] = selected.index;
                         break;
                     }
                     case 9: {
-                        GameCanvas.levelData3[GameCanvas.currentLevel3][27 + selected.slotIndex] = selected.index;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][27 + selected.slotIndex] = selected.index;
                         break;
                     }
                     case 10: {
-                        GameCanvas.levelData3[GameCanvas.currentLevel3][30] = selected.index;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][30] = selected.index;
                         break;
                     }
                     case 11: {
-                        GameCanvas.levelData3[GameCanvas.currentLevel3][31] = selected.index;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][31] = selected.index;
                         break;
                     }
                     case 22: {
@@ -571,7 +571,7 @@ final class Unit {
                             }
                         }
                         boardCells[selected.boxKind] = selected.index;
-                        GameCanvas.levelData3[GameCanvas.currentLevel3][32 + selected.boxKind] = selected.index;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + selected.boxKind] = selected.index;
                     }
                 }
             } else {
@@ -583,34 +583,34 @@ final class Unit {
                     counters[selectSlot] = 5;
                 }
                 Unit.routes = Unit.collectActiveSlots(true);
-                GameCanvas.levelData3[GameCanvas.currentLevel3][37 + selectSlot] = counters[selectSlot];
+                GameCanvas.bestScores2[GameCanvas.currentLevel2][37 + selectSlot] = counters[selectSlot];
                 Unit.disabled = false;
                 Unit.focusUnit = null;
             }
-            GameCanvas.levelData3[GameCanvas.currentLevel3][381] = GameCanvas.gold;
+            GameCanvas.bestScores2[GameCanvas.currentLevel2][381] = GameCanvas.ballX;
             blockedTiles[1] = false;
-            GameCanvas.itemCount = GameCanvas.countAvailableItems();
+            GameCanvas.frameCounter = GameCanvas.countAvailable();
             if (selected != null) {
-                if (!selected.autoSend || GameCanvas.itemCount == 0) {
-                    GameCanvas.mapWidth = -1;
+                if (!selected.autoSend || GameCanvas.frameCounter == 0) {
+                    GameCanvas.bulletCount = -1;
                 }
             } else {
                 try {
                     // routes is indexed by selectSlot here. Any exception, such as routes being
                     // null or too short, also sets mapWidth to -1.
                     int notAvail = counters[Unit.routes[Unit.selectSlot][0]] != 0 && counters[Unit.routes[Unit.selectSlot][0]] != 3 && (counters[Unit.routes[Unit.selectSlot][0]] != 2 || !done2[Unit.routes[Unit.selectSlot][0]]) ? 0 : 1;
-                    if (notAvail == 0 || GameCanvas.itemCount == 0) {
-                        GameCanvas.mapWidth = -1;
+                    if (notAvail == 0 || GameCanvas.frameCounter == 0) {
+                        GameCanvas.bulletCount = -1;
                     }
                 }
                 catch (Exception e) {
-                    GameCanvas.mapWidth = -1;
+                    GameCanvas.bulletCount = -1;
                 }
             }
             GameCanvas.clearKeyStates();
-            GameCanvas.levelData3[GameCanvas.currentLevel3][7] = GameCanvas.bonus;
+            GameCanvas.bestScores2[GameCanvas.currentLevel2][7] = GameCanvas.ballX;
             // Every level row write, including column 7, must come before saveRecord.
-            GameCanvas.saveRecord(GameCanvas.currentLevel3);
+            GameCanvas.saveSlot(GameCanvas.currentLevel2);
         }
         // Both flags are cleared on every call, whether or not anything was pressed.
         blockedTiles[0] = false;
@@ -631,12 +631,12 @@ final class Unit {
             }
             millis3 = costTable[Unit.selectSlot][t];
         }
-        GameCanvas.sprites[26].drawFrame(GameCanvas.graphics, 2, 160, 120, 0);
+        GameCanvas.sprites[26].drawFrame(GameCanvas.screenGraphics, 2, 160, 120, 0);
         label = GameCanvas.getText(143);
         infoGlyphs = GameCanvas.sprites[165].wrapText(label, 140, 999999);
         int yy = 120 + 14 + GameCanvas.sprites[165].getTextHeight(infoGlyphs[0]) + 10;
-        GameCanvas.sprites[165].drawWrappedText(GameCanvas.graphics, label, infoGlyphs, 148, 134, 0, 9999, 17);
-        GameCanvas.sprites[165].drawString(GameCanvas.graphics, GameCanvas.formatNumber(millis3), 148, yy, 17);
+        GameCanvas.sprites[165].drawWrapped(GameCanvas.screenGraphics, label, infoGlyphs, 148, 134, 0, 9999, 17);
+        GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(millis3), 148, yy, 17);
     }
 
     private void autoAdvance() {
@@ -674,13 +674,13 @@ final class Unit {
             // * 4. Bit 0x400 picks compactData over flags.
             if (frm < 0) {
                 this.bounds = null;
-                this.bounds = (s.sprites & 0x400) == 0 ? new short[s.flags.length] : new short[s.compactData.length];
+                this.bounds = (s.format & 0x400) == 0 ? new short[s.rects.length] : new short[s.wideRects.length];
                 for (int j = 0; j < this.bounds.length; ++j) {
-                    this.bounds[j] = (s.sprites & 0x400) == 0 ? (short)s.flags[j] : s.compactData[j];
+                    this.bounds[j] = (s.format & 0x400) == 0 ? (short)s.rects[j] : s.wideRects[j];
                 }
             } else {
                 for (int j = 0; j < 4; ++j) {
-                    this.bounds[j] = (s.sprites & 0x400) == 0 ? (short)s.flags[(frm << 2) + j] : s.compactData[(frm << 2) + j];
+                    this.bounds[j] = (s.format & 0x400) == 0 ? (short)s.rects[(frm << 2) + j] : s.wideRects[(frm << 2) + j];
                 }
             }
             if (this.kind2 == 2) {

@@ -308,7 +308,7 @@ final class Unit {
    }
 
    private void updateAnimation() {
-      int current = this.animator.currentAnimation();
+      int current = this.animator.getAnimation();
       int animation = 0;
       if (this.kind2 == 2) {
          animation = 9;
@@ -319,7 +319,7 @@ final class Unit {
          animation += this.facing;
       } else if (this.kind2 == 3) {
          animation = 4;
-         switch(GameCanvas.computeDirection(this.dragY - this.cursorX, -(this.scrollX - this.cursorY))) {
+         switch(GameCanvas.computeAngle(this.dragY - this.cursorX, -(this.scrollX - this.cursorY))) {
          case 0:
             animation = 6;
             break;
@@ -355,7 +355,7 @@ final class Unit {
       // The animation restarts only on a change, so a looping animation is not reset every frame;
       // fallCount restarts with it.
       if (animation != current) {
-         this.animator.playAnimation(animation, -1);
+         this.animator.setAnimation(animation, -1);
          this.fallCount = 0;
       }
 
@@ -375,8 +375,8 @@ final class Unit {
 
          // Each velocity is scaled by frameDelta and shifted down 8 bits before conversion, so the
          // distance moved follows elapsed time rather than frame count.
-         int stepX = GameCanvas.fromFixed(this.attackPower * GameCanvas.frameDelta >> 8);
-         int stepY = GameCanvas.fromFixed(this.defensePower * GameCanvas.frameDelta >> 8);
+         int stepX = GameCanvas.fromFixedPoint(this.attackPower * GameCanvas.frameDelta >> 8);
+         int stepY = GameCanvas.fromFixedPoint(this.defensePower * GameCanvas.frameDelta >> 8);
          // Clamping to the target pixel prevents overshoot, which matters because without a path
          // atTarget tests exact equality.
          if (this.attackPower < 0) {
@@ -409,15 +409,15 @@ final class Unit {
                rect[1] = pool[i].posY + pool[i].bounds[1];
                rect[2] = rect[0] + pool[i].bounds[2];
                rect[3] = rect[1] + pool[i].bounds[3];
-               if (GameCanvas.pointInRect(this.posX, this.posY, rect)) {
+               if (GameCanvas.inRect(this.posX, this.posY, rect)) {
                   // Only animations 0 and 2 switch to animation 1. The hit still sets damage and
                   // armor to 1 whatever is playing.
-                  switch(pool[i].animator.currentAnimation()) {
+                  switch(pool[i].animator.getAnimation()) {
                   case 0:
                   case 2:
-                     pool[i].animator.playAnimation(1, 1);
+                     pool[i].animator.setAnimation(1, 1);
                      if (this.action == 2) {
-                        GameCanvas.goToScreen(46);
+                        GameCanvas.playSoundEffect(46);
                      }
                      break;
                   default:
@@ -463,18 +463,18 @@ final class Unit {
          if (arrived) {
             this.autoFire = false;
             if (this.kind2 == 3) {
-               if (GameCanvas.currentStage == 1) {
+               if (GameCanvas.gameMode == 1) {
                   GameCanvas.enterStage(GameCanvas.gameState == 44 ? 2 : 3);
-                  this.startAction(20);
+                  this.onAction(20);
                   GameCanvas.bestTime = 0;
                   GameCanvas.iconX = -130;
                   return;
                }
 
-               this.startAction(15);
+               this.onAction(15);
                if (this.target.kind2 == 12 && this.target.next != null) {
                   this.target.next.handleAction(8);
-                  this.startAction(11);
+                  this.onAction(11);
                   this.target.isBonus = false;
                   this.target = null;
                   return;
@@ -492,12 +492,12 @@ final class Unit {
 
                   this.target.isBonus = false;
                   this.target = null;
-                  this.startAction(12);
+                  this.onAction(12);
                   return;
                }
             } else if (this.kind2 == 2) {
                if (this.action == 2) {
-                  this.startAction(3);
+                  this.onAction(3);
                   this.damage = 1;
                   this.armor = this.damage;
                   return;
@@ -522,10 +522,10 @@ final class Unit {
                   }
                } else if (this.action == 13 || this.action == 1) {
                   this.unlink();
-                  if (GameCanvas.gameMode == 1) {
+                  if (GameCanvas.gameMode2 == 1) {
                      if (GameCanvas.kills > 0) {
                         GameCanvas.lastHover = GameCanvas.mapLayers;
-                        headNode.startAction(19);
+                        headNode.onAction(19);
                         return;
                      }
 
@@ -648,9 +648,9 @@ final class Unit {
                            // Kinds 11, 22 and 3 keep their current animation; every other kind is
                            // rescaled from its new index.
                            if (unit.kind2 != 11 && unit.kind2 != 22 && unit.kind2 != 3) {
-                              int current = unit.animator.currentAnimation();
+                              int current = unit.animator.getAnimation();
                               int animation = scaleByType(unit, unit.index, current);
-                              unit.animator.playAnimation(animation, -1);
+                              unit.animator.setAnimation(animation, -1);
                            }
                         }
 
@@ -666,7 +666,7 @@ final class Unit {
                            counters[i] = pieceTypes[i] < 0 ? -1 : (pieceTypes[i] == 0 ? 2 : 5);
                         }
 
-                        slotLayout = slotFor(false);
+                        slotLayout = collectActiveSlots(false);
                         countRows();
                         GameCanvas.firstFrame = true;
                         return;
@@ -675,14 +675,14 @@ final class Unit {
                }
             } else if (this.kind2 == 22) {
                if (this.action == 2) {
-                  this.startAction(15);
+                  this.onAction(15);
                   this.damage = 1;
                   this.armor = this.damage;
                   return;
                }
 
                if (this.action == 14) {
-                  this.startAction(12);
+                  this.onAction(12);
                   this.posY -= 10;
                   return;
                }
@@ -719,7 +719,7 @@ final class Unit {
    private void advanceTarget() {
       if (!this.hasPath) {
          if (this.currentRow != null) {
-            int[] point = getSpriteIndex(this.currentRow[this.enemyCount]);
+            int[] point = findRoute(this.currentRow[this.enemyCount]);
             this.scrollY = point[0];
             this.targetY = point[1];
             // The route gives pixels; dividing by 8 gives the cell.

@@ -99,8 +99,8 @@ final class Unit {
         stats[1] = -1;
         stats[2] = 1;
         stats[4] = 0;
-        final int[] levelData = (GameCanvas.gameMode == 1) ? Unit.hitCounts : GameCanvas.levelData;
-        final int roll = GameCanvas.randomInRange(0, 100);
+        final int[] levelData = (GameCanvas.gameMode2 == 1) ? Unit.hitCounts : GameCanvas.spawnTable;
+        final int roll = GameCanvas.randomRange(0, 100);
         // Each level row holds four ints: map id, type offset, the value copied to stats[7], and
         // minRoll. A minRoll of -1 marks a row that spawns only as the second of a pair.
         final int rows = levelData.length / 4;
@@ -112,7 +112,7 @@ final class Unit {
                 final int mapId = levelData[row << 2];
                 final int minRoll = levelData[(row << 2) + 3];
                 boolean match;
-                if (GameCanvas.gameMode == 1) {
+                if (GameCanvas.gameMode2 == 1) {
                     match = (GameCanvas.currentSlot == mapId);
                 }
                 else {
@@ -141,7 +141,7 @@ final class Unit {
                 final int mapId = levelData[r << 2];
                 final int minRoll = levelData[(r << 2) + 3];
                 boolean match;
-                if (GameCanvas.gameMode == 1) {
+                if (GameCanvas.gameMode2 == 1) {
                     match = (GameCanvas.currentSlot == mapId);
                 }
                 else {
@@ -162,18 +162,18 @@ final class Unit {
             case -22: {
                 stats[5] = -22;
                 stats[2] = 0;
-                spawnUnit(2, stats, -1);
+                createUnit(2, stats, -1);
                 break;
             }
             case -11: {
-                if (GameCanvas.gameMode == 1) {
+                if (GameCanvas.gameMode2 == 1) {
                     if (findWaitingActor() == null) {
                         // Without a waiting actor nothing is spawned. Only the single-spawn path
                         // returns a unit; the pair path and -22 return null.
                         return null;
                     }
                 }
-                else if (GameCanvas.gameMode == 0) {
+                else if (GameCanvas.gameMode2 == 0) {
                     if (findWaitingActor() == null) {
                         return null;
                     }
@@ -208,7 +208,7 @@ final class Unit {
                         Unit.highScores[GameCanvas.combo << 1] = -1;
                         ++GameCanvas.combo;
                         final Unit first;
-                        (first = spawnUnit(2, stats, -1)).actionTimer = 0;
+                        (first = createUnit(2, stats, -1)).actionTimer = 0;
                         findWaitingActor();
                         stats[0] = -1;
                         stats[1] = -1;
@@ -220,7 +220,7 @@ final class Unit {
                         Unit.highScores[GameCanvas.combo << 1] = -1;
                         ++GameCanvas.combo;
                         final Unit second;
-                        (second = spawnUnit(2, stats, -1)).actionTimer = 1;
+                        (second = createUnit(2, stats, -1)).actionTimer = 1;
                         // The two halves are linked both ways. advance() lets the one that is
                         // behind adopt the other's progress.
                         first.partner = second;
@@ -235,13 +235,13 @@ final class Unit {
                     stats[5] = 10000 + GameCanvas.combo;
                     Unit.highScores[GameCanvas.combo << 1] = -1;
                     ++GameCanvas.combo;
-                    unit = spawnUnit(2, stats, -1);
+                    unit = createUnit(2, stats, -1);
                     // Both special cases share cursor. Slot 1 only skips a position, while slot 5
                     // stores the unit at the cursor and advances it.
-                    if (GameCanvas.currentSlot == 1 && unit.boxKind - 201 == 11 && !GameCanvas.buttonStates[1]) {
+                    if (GameCanvas.currentSlot == 1 && unit.boxKind - 201 == 11 && !GameCanvas.doorOpen[1]) {
                         ++Unit.cursor;
                     }
-                    else if (GameCanvas.currentSlot == 5 && unit.boxKind - 201 == 17 && !GameCanvas.buttonStates[5]) {
+                    else if (GameCanvas.currentSlot == 5 && unit.boxKind - 201 == 17 && !GameCanvas.doorOpen[5]) {
                         Unit.activeNodes[Unit.cursor++] = unit;
                     }
                 }
@@ -281,7 +281,7 @@ final class Unit {
                         ++matches;
                     }
                 }
-                final int roll = GameCanvas.randomInRange(0, matches);
+                final int roll = GameCanvas.randomRange(0, matches);
                 this.currentRow = Unit.chunkTable[candidates[roll]];
                 final int[] pos = Unit.findRoute(this.currentRow[0]);
                 this.posX = pos[0];
@@ -289,12 +289,12 @@ final class Unit {
                 break;
             }
             case 1: {
-                final int roll = GameCanvas.randomInRange(0, Unit.pathCount2);
+                final int roll = GameCanvas.randomRange(0, Unit.pathCount2);
                 this.currentRow = Unit.mapTiles[roll];
                 break;
             }
             case 2: {
-                final int roll = GameCanvas.randomInRange(0, Unit.laneCount);
+                final int roll = GameCanvas.randomRange(0, Unit.laneCount);
                 this.currentRow = Unit.lanes[roll];
                 break;
             }
@@ -446,7 +446,7 @@ final class Unit {
                 }
             }
             this.powerTime = bestIdx;
-            if (GameCanvas.currentStage == 2 && (GameCanvas.frameRate == 2 || GameCanvas.frameRate == 9)) {
+            if (GameCanvas.gameMode == 2 && (GameCanvas.frameRate == 2 || GameCanvas.frameRate == 9)) {
                 if (GameCanvas.frameRate == 2) {
                     nextIdx = 0;
                 }
@@ -468,7 +468,7 @@ final class Unit {
                     // Random picks first, then a linear scan once a usable entry was seen
                     while (true) {
                         ++this.blinkTime;
-                        int roll = GameCanvas.randomInRange(scan, end);
+                        int roll = GameCanvas.randomRange(scan, end);
                         if (!firstPass) {
                             roll = scan;
                             if (++scan >= end) {
@@ -535,7 +535,7 @@ final class Unit {
         // reached limitA.
         if (nextIdx >= Unit.flatCount) {
             if (this.shakeAmount >= limitA) {
-                this.finish(11);
+                this.onAction(11);
             }
             return;
         }
@@ -595,7 +595,7 @@ final class Unit {
             }
             case 3: {
                 if (this.target.kind2 != 6) {
-                    GameCanvas.goToScreen(48);
+                    GameCanvas.playSoundEffect(48);
                 }
                 this.emit(false, -1);
                 break;
@@ -611,7 +611,7 @@ final class Unit {
                 // shakeAmount counts completed turns, and the unit finishes when it reaches the
                 // limit (2 in game state 44).
                 if (++this.shakeAmount >= ((GameCanvas.gameState == 44) ? 2 : this.fadeSpeed)) {
-                    this.finish(11);
+                    this.onAction(11);
                 }
                 else {
                     this.advance();
@@ -711,7 +711,7 @@ final class Unit {
             }
             case 7: {
                 final int animId = this.attacked ? 5 : 14;
-                this.animator.playAnim(animId, -1);
+                this.animator.setAnimation(animId, -1);
                 return;
             }
             case 8: {
@@ -725,7 +725,7 @@ final class Unit {
                     this.bonus = GameCanvas.cameraShake + GameCanvas.cameraShake * 5 * (this.health2 - 1) / 100;
                     this.setMotion(1, 1);
                     this.lastMove = 1;
-                    this.animator.playAnim(22, 1);
+                    this.animator.setAnimation(22, 1);
                     return;
                 }
                 // Only the owner of slot 0 can finish. Any other unit keeps its previous mode.
@@ -733,13 +733,13 @@ final class Unit {
                 return;
             }
             case 9: {
-                this.finish(13);
+                this.onAction(13);
                 Unit.freeNode.next = null;
                 int branch;
                 // Only a unit at the health2 cap of 5 may take a branch screen: 41 for branch 0,
                 // 43 otherwise.
-                if (this.health2 >= 5 && (branch = pickBranch(this.boxKind)) != -1) {
-                    GameCanvas.goToScreen((branch == 0) ? 41 : 43);
+                if (this.health2 >= 5 && (branch = findItemIndex(this.boxKind)) != -1) {
+                    GameCanvas.enterState((branch == 0) ? 41 : 43);
                     break;
                 }
                 break;
@@ -761,7 +761,7 @@ final class Unit {
         if (this.action == 11) {
             final int animId = this.attacked ? 5 : 14;
             if (!immediate) {
-                this.animator.playAnim(animId, -1);
+                this.animator.setAnimation(animId, -1);
                 return;
             }
             this.dragZ = animId;
@@ -769,7 +769,7 @@ final class Unit {
         }
         else {
             if (this.mode == 1 && !immediate) {
-                this.animator.playAnim(((this.attacked ? 6 : 15) + this.rank), -1);
+                this.animator.setAnimation(((this.attacked ? 6 : 15) + this.rank), -1);
                 return;
             }
             int animId = this.attacked ? 5 : 14;
@@ -831,7 +831,7 @@ final class Unit {
                 }
             }
             if (!immediate) {
-                this.animator.playAnim(animId, -1);
+                this.animator.setAnimation(animId, -1);
                 return;
             }
             this.dragZ = animId;

@@ -3,80 +3,80 @@
  * the four boxes, the gate unit, the marker layout and the save data for the current stage.
  */
 final class Unit {
-    static Unit[] pool = new Unit[4];
-    public static int headLevel;
-    public static int[] boxLevels = new int[4];
+    static Unit[] slots = new Unit[4];
+    public static int scrollX2;
+    public static int[] boardCells = new int[4];
     private boolean moving;
     static Unit headNode;
-    static Unit firstBox;
-    static Unit secondBox;
-    static Unit thirdBox;
+    static Unit first;
+    static Unit current;
+    static Unit headC;
     static Unit fourthBox;
     private Unit linkedUnit;
-    static Unit gateUnit;
+    static Unit freeNode;
     static int sharedCount;
     static int[] workBuffer = new int[40];
     static int stateCounter;
     Unit target;
-    Unit occupant;
+    Unit next;
     boolean flagged;
-    private int occupantCode;
+    private int reservedBy;
     int dragX2;
     int lastAction;
     int dragY2;
     private static int cursor;
     private int health2;
     private boolean waiting;
-    private int timeLimit;
+    private int cooldown;
     private boolean charged;
     private boolean hidden;
     private boolean active;
     private boolean isEnabled;
     private boolean attacking;
     static int eventIndex;
-    static int[] cornerPoints = new int[8];
+    static int[] itemCounts = new int[8];
     private int lastState;
-    static int markerCount = 0;
-    static int[][] markerPositions = {{-1, -1, -1, -1, -1, -1, -1, -1}};
-    static int[][] initialMarkerPositions = {{-1, -1, -1, -1, -1, -1, -1, -1}};
-    static int[] markerStates = new int[4];
+    static int boxIndex = 0;
+    static int[][] boxPositions = {{-1, -1, -1, -1, -1, -1, -1, -1}};
+    static int[][] routes2 = {{-1, -1, -1, -1, -1, -1, -1, -1}};
+    static int[] boxUsed = new int[4];
     public static boolean[] slotFlags = {false, false, false, false};
     public static short[] routeData;
-    int level;
+    int index;
     int initialLevel;
     boolean autoSend;
     int lastQueued;
     static String text;
     private short[] bounds;
     private int[] pathX;
-    private int[] pathPrev;
-    private int[] pathNext;
-    private int moveStep;
-    private int moveSpeed;
-    private int attackRange;
-    private int turnDelay;
-    private int idleDelay;
-    private int queuedTarget;
+    private int[] firstTouch;
+    private int[] pathSteps;
+    private int cycleState;
+    private int boardX;
+    private int boardY;
+    private int boardW;
+    private int boardH;
+    private int frameIndex;
     private PathFinder pathFinder;
     int rank;
-    private int currentTarget;
-    private boolean hasTarget;
-    private boolean isBonus;
+    private int dragX;
+    private boolean autoFire;
+    private boolean attacked;
     static int activeCount;
     int dragZ;
     private boolean hasPath;
     private int[] currentRow;
-    private int routeStep;
-    static int[][] routes;
-    static int routeCount;
+    private int enemyCount;
+    static int[][] mapTiles;
+    static int pathCount2;
     static int routeLimit;
-    static byte[] saveData;
+    static byte[] levelData;
     int boxKind;
     int kind2;
     int posX;
     int posY;
+    int damage;
     int armor;
-    int startArmor;
     int slotIndex;
     private int cost;
     int behaviorCode;
@@ -97,14 +97,14 @@ final class Unit {
     private int powerTime;
     private boolean forced;
     private boolean isOpen;
-    private int routeIndex;
+    private int routeSelector;
     private int[] frameIndices;
-    private static int homeParam;
-    private static int awayParam;
-    static int theme;
-    static int pendingCount;
-    private static int[] homeSlots;
-    private static int[] awaySlots;
+    private static int musicVolume;
+    private static int direction;
+    static int enemyX;
+    static int occupancy;
+    private static int[] kills;
+    private static int[] losses;
 
     final void onAction(int actionType) {
         // action is recorded even for types this switch does not handle.
@@ -122,15 +122,15 @@ final class Unit {
                             prepareTable(3);
                             break;
                         }
-                        if (this == firstBox) {
+                        if (this == first) {
                             prepareTable(4);
                             break;
                         }
-                        if (this == secondBox) {
+                        if (this == current) {
                             prepareTable(5);
                             break;
                         }
-                        if (this == thirdBox) {
+                        if (this == headC) {
                             prepareTable(6);
                             break;
                         }
@@ -161,9 +161,9 @@ final class Unit {
                         }
                         // A new random route is chosen, and the unit heads for the position of the
                         // route's first entry.
-                        routeIndex = GameCanvas.randomInt(0, routeCount);
-                        currentRow = routes[routeIndex];
-                        routeStep = 0;
+                        routeSelector = GameCanvas.randomRange(0, pathCount2);
+                        currentRow = mapTiles[routeSelector];
+                        enemyCount = 0;
                         isOpen = true;
                         applyPosition(findRoute(currentRow[0]));
                         break;
@@ -180,7 +180,7 @@ final class Unit {
                 lastY = posY;
                 // Bonus units use animations from 6 upward and others from 15 upward, offset by
                 // rank.
-                animator.setAnimation((isBonus ? 6 : 15) + rank, -1);
+                animator.setAnimation((attacked ? 6 : 15) + rank, -1);
                 dispatch(1);
                 return;
             }
@@ -191,19 +191,19 @@ final class Unit {
                     Unit unit = null;
                     // The box whose occupant code matches the target's behaviorCode is released;
                     // target must be non-null here.
-                    if (firstBox != null && firstBox.occupantCode == target.behaviorCode) {
-                        unit = firstBox;
-                    } else if (secondBox != null && secondBox.occupantCode == target.behaviorCode) {
-                        unit = secondBox;
-                    } else if (thirdBox != null && thirdBox.occupantCode == target.behaviorCode) {
-                        unit = thirdBox;
-                    } else if (fourthBox != null && fourthBox.occupantCode == target.behaviorCode) {
+                    if (first != null && first.reservedBy == target.behaviorCode) {
+                        unit = first;
+                    } else if (current != null && current.reservedBy == target.behaviorCode) {
+                        unit = current;
+                    } else if (headC != null && headC.reservedBy == target.behaviorCode) {
+                        unit = headC;
+                    } else if (fourthBox != null && fourthBox.reservedBy == target.behaviorCode) {
                         unit = fourthBox;
                     }
                     if (unit != null) {
                         unit.onAction(15);
-                        unit.occupant = null;
-                        unit.occupantCode = -1;
+                        unit.next = null;
+                        unit.reservedBy = -1;
                         return;
                     }
                     // With no matching box, the head node takes the action instead and the target
@@ -214,7 +214,7 @@ final class Unit {
                 }
                 if (kind2 == 3) {
                     int i11 = -1;
-                    switch (theme) {
+                    switch (enemyX) {
                         case 0: {
                             i11 = 9;
                             break;
@@ -248,7 +248,7 @@ final class Unit {
             }
             case 15: {
                 if (kind2 == 2) {
-                    animator.setAnimation(isBonus ? 5 : 14, -1);
+                    animator.setAnimation(attacked ? 5 : 14, -1);
                     return;
                 }
                 if (kind2 == 3) {
@@ -303,9 +303,9 @@ final class Unit {
         hasPath = true;
         // A queued target is promoted only once a path exists and no target is active; it is then
         // handled as action 14.
-        if (!hasTarget && queuedTarget != -1) {
-            hasTarget = true;
-            currentTarget = queuedTarget;
+        if (!autoFire && frameIndex != -1) {
+            autoFire = true;
+            dragX = frameIndex;
             onAction(14);
         }
     }
@@ -320,10 +320,10 @@ final class Unit {
         int param = param3;
         Unit unit = new Unit();
         if (kindID == -10) {
-            homeParam = param;
+            musicVolume = param;
         }
         if (kindID == -20) {
-            awayParam = param;
+            direction = param;
         }
         unit.kind2 = kindID;
         unit.behaviorCode = data[5];
@@ -334,7 +334,7 @@ final class Unit {
         unit.dragZ = -1;
         unit.posX = data[0];
         unit.posY = data[1];
-        unit.armor = data[2];
+        unit.damage = data[2];
         int spriteIndex = getSpriteIndex(kindID, data);
         if (spriteIndex != -1) {
             Sprite sprite = GameCanvas.sprites[spriteIndex];
@@ -343,14 +343,14 @@ final class Unit {
         }
         switch (unit.kind2) {
             case -20: {
-                pendingCount = 0;
-                awaySlots = new int[5];
-                markArea(false, unit.posX / 8, unit.posY / 8, awayParam);
+                occupancy = 0;
+                losses = new int[5];
+                computeSlots(false, unit.posX / 8, unit.posY / 8, direction);
                 break;
             }
             case -10: {
-                homeSlots = new int[5];
-                markArea(true, unit.posX / 8, unit.posY / 8, homeParam);
+                kills = new int[5];
+                computeSlots(true, unit.posX / 8, unit.posY / 8, musicVolume);
                 break;
             }
             case 1:
@@ -368,9 +368,9 @@ final class Unit {
                 unit.childB = new Sprite2(GameCanvas.sprites[37], unit.posX, unit.posY);
                 unit.childA = new Sprite2(GameCanvas.sprites[38], unit.posX, unit.posY);
                 unit.childC = new Sprite2(GameCanvas.sprites[37], unit.posX, unit.posY);
-                unit.animator.setVariant(unit.cost);
+                unit.animator.setPalette(unit.cost);
                 Sprite sprite = unit.animator.getSprite();
-                sprite.setVariant(unit.cost);
+                sprite.setPalette(unit.cost);
                 if (unit.behaviorCode >= 10000) {
                     // Fade values scale the canvas speeds down by 50; speedA 500 gives 10.
                     unit.fadeAlpha = GameCanvas.speedA / 50;
@@ -390,10 +390,10 @@ final class Unit {
                 } else {
                     unit.onAction(3);
                 }
-                if (GameCanvas.gameMode == 1) {
+                if (GameCanvas.gameMode2 == 1) {
                     // Values below 5 give health 1, values 5 to 9 give 2 and the rest give 3;
                     // outside gameMode 1 health is always 3.
-                    int rand = GameCanvas.randomInt(0, 100);
+                    int rand = GameCanvas.randomRange(0, 100);
                     if (rand < 5) {
                         unit.health2 = 1;
                     } else if (rand < 10) {
@@ -404,7 +404,7 @@ final class Unit {
                 } else {
                     unit.health2 = 3;
                 }
-                unit.timeLimit = 45000;
+                unit.cooldown = 45000;
                 break;
             }
             case 3: {
@@ -418,8 +418,8 @@ final class Unit {
                 // The head's level comes from column 36 of the level table and is also kept in
                 // headLevel. The case then falls through so the head node is recorded and put on
                 // action 15.
-                headLevel = unit.level = GameCanvas.levelData3[GameCanvas.currentLevel3][36];
-                unit.autoSend = unit.level < unit.lastQueued;
+                scrollX2 = unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][36];
+                unit.autoSend = unit.index < unit.lastQueued;
             }
             // falls through
             case 12:
@@ -435,7 +435,7 @@ final class Unit {
                     headNode = unit;
                     unit.onAction(15);
                 } else if (unit.kind2 == 12) {
-                    gateUnit = unit;
+                    freeNode = unit;
                 }
                 break;
             }
@@ -465,40 +465,40 @@ final class Unit {
                 }
                 switch (unit.kind2) {
                     case 4: {
-                        unit.level = GameCanvas.levelData3[GameCanvas.currentLevel3][14 + unit.slotIndex];
+                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][14 + unit.slotIndex];
                         break;
                     }
                     case 5: {
-                        unit.level = GameCanvas.levelData3[GameCanvas.currentLevel3][11 + unit.slotIndex];
+                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][11 + unit.slotIndex];
                         break;
                     }
                     case 6: {
-                        unit.level = GameCanvas.levelData3[GameCanvas.currentLevel3][18 + unit.slotIndex];
+                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][18 + unit.slotIndex];
                         break;
                     }
                     case 7: {
-                        unit.level = GameCanvas.levelData3[GameCanvas.currentLevel3][21 + unit.slotIndex];
+                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][21 + unit.slotIndex];
                         break;
                     }
                     case 8: {
-                        unit.level = GameCanvas.levelData3[GameCanvas.currentLevel3][24 + unit.slotIndex];
+                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][24 + unit.slotIndex];
                         break;
                     }
                     case 9: {
-                        unit.level = GameCanvas.levelData3[GameCanvas.currentLevel3][27 + unit.slotIndex];
+                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][27 + unit.slotIndex];
                         break;
                     }
                     case 10: {
-                        unit.level = GameCanvas.levelData3[GameCanvas.currentLevel3][30];
+                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][30];
                         int frame;
-                        if (unit.level < 0) {
+                        if (unit.index < 0) {
                             frame = 1;
                         } else {
                             // Frame is twice the level plus one, or 1 when there is no level;
                             // level 2 gives frame 5.
-                            frame = (unit.level << 1) + 1;
+                            frame = (unit.index << 1) + 1;
                         }
-                        int width = GameCanvas.sprites[115].frameWidth(frame);
+                        int width = GameCanvas.sprites[115].getFrameWidth(frame);
                         // Four corner points around the unit, the lower pair placed closer and 8 pixels lower
                         for (int corner = 0; corner < 4; corner++) {
                             int offsetY = 0;
@@ -512,32 +512,32 @@ final class Unit {
                             // Even corners lie left and odd corners right. With width 40, the
                             // upper pair sits at posX minus or plus 29 and posY-18, and the lower
                             // pair at posX minus or plus 23 and posY-10.
-                            cornerPoints[corner << 1] = unit.posX + (corner % 2 == 0 ? -1 : 1) * offsetX;
-                            cornerPoints[(corner << 1) + 1] = unit.posY - 18 + offsetY;
+                            itemCounts[corner << 1] = unit.posX + (corner % 2 == 0 ? -1 : 1) * offsetX;
+                            itemCounts[(corner << 1) + 1] = unit.posY - 18 + offsetY;
                         }
                         break;
                     }
                     case 11: {
-                        unit.level = GameCanvas.levelData3[GameCanvas.currentLevel3][31];
+                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][31];
                         break;
                     }
                 }
-                unit.autoSend = unit.level < unit.lastQueued;
+                unit.autoSend = unit.index < unit.lastQueued;
                 if (unit.kind2 == 4) {
                     unit.rank = data[6];
                 }
-                unit.animator.setAnimation(animationForLevel(unit, unit.level, unit.animator.getAnimation()), -1);
-                unit.moving = data[9] == 1 && unit.level == -1;
+                unit.animator.setAnimation(scaleByType(unit, unit.index, unit.animator.getAnimation()), -1);
+                unit.moving = data[9] == 1 && unit.index == -1;
                 break;
             }
             case 22: {
                 unit.lastX = unit.posX;
                 unit.lastY = unit.posY;
                 unit.boxKind = data[6];
-                unit.occupantCode = -1;
+                unit.reservedBy = -1;
                 // Box levels are kept per boxKind in boxLevels, so boxKind must lie in 0 to 3.
-                boxLevels[unit.boxKind] = unit.level = GameCanvas.levelData3[GameCanvas.currentLevel3][32 + unit.boxKind];
-                if (unit.level == -1) {
+                boardCells[unit.boxKind] = unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + unit.boxKind];
+                if (unit.index == -1) {
                     if (data[7] == 0) {
                         unit.lastQueued = -1;
                     } else {
@@ -548,20 +548,20 @@ final class Unit {
                 }
                 // Only boxes with a level of 0 or above become firstBox to fourthBox. A negative
                 // level leaves the box unassigned on animation 0.
-                if (GameCanvas.levelData3[GameCanvas.currentLevel3][32 + unit.boxKind] < 0) {
+                if (GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + unit.boxKind] < 0) {
                     unit.animator.setAnimation(0, -1);
                 } else {
                     switch (unit.boxKind) {
                         case 0: {
-                            firstBox = unit;
+                            first = unit;
                             break;
                         }
                         case 1: {
-                            secondBox = unit;
+                            current = unit;
                             break;
                         }
                         case 2: {
-                            thirdBox = unit;
+                            headC = unit;
                             break;
                         }
                         case 3: {
@@ -571,8 +571,8 @@ final class Unit {
                     }
                     unit.animator.setAnimation(1, -1);
                 }
-                unit.autoSend = unit.level < unit.lastQueued;
-                unit.moving = data[9] == 1 && unit.level == -1;
+                unit.autoSend = unit.index < unit.lastQueued;
+                unit.moving = data[9] == 1 && unit.index == -1;
                 break;
             }
             default: {
@@ -581,66 +581,66 @@ final class Unit {
             }
         }
         // Levels stored in the save data override the level table
-        if (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 0) {
+        if (GameCanvas.gameMode2 == 1 || GameCanvas.gameMode2 == 0) {
             switch (unit.kind2) {
                 case 3:
                     // Save data holds 30 bytes per stage, and each level is stored one higher, so
                     // a stored 0 reads back as level -1. For example, stageIndex 2, kind 5 and
                     // slotIndex 1 read byte 2*30+2+1 = 63.
-                    unit.level = saveData[GameCanvas.stageIndex * 30 + 24] - 1;
+                    unit.index = levelData[GameCanvas.stageIndex * 30 + 24] - 1;
                     break;
                 case 4:
-                    unit.level = saveData[GameCanvas.stageIndex * 30 + 14 + unit.slotIndex] - 1;
+                    unit.index = levelData[GameCanvas.stageIndex * 30 + 14 + unit.slotIndex] - 1;
                     break;
                 case 5:
-                    unit.level = saveData[GameCanvas.stageIndex * 30 + 2 + unit.slotIndex] - 1;
-                    if (unit.level >= 0) {
-                        registerItem(0);
+                    unit.index = levelData[GameCanvas.stageIndex * 30 + 2 + unit.slotIndex] - 1;
+                    if (unit.index >= 0) {
+                        flagRows(0);
                     }
                     break;
                 case 6:
-                    unit.level = saveData[GameCanvas.stageIndex * 30 + 4 + unit.slotIndex] - 1;
-                    if (unit.level >= 0) {
-                        registerItem(1);
+                    unit.index = levelData[GameCanvas.stageIndex * 30 + 4 + unit.slotIndex] - 1;
+                    if (unit.index >= 0) {
+                        flagRows(1);
                     }
                     break;
                 case 7:
-                    unit.level = saveData[GameCanvas.stageIndex * 30 + 7 + unit.slotIndex] - 1;
-                    if (unit.level >= 0) {
-                        registerItem(2);
+                    unit.index = levelData[GameCanvas.stageIndex * 30 + 7 + unit.slotIndex] - 1;
+                    if (unit.index >= 0) {
+                        flagRows(2);
                     }
                     break;
                 case 8:
-                    unit.level = saveData[GameCanvas.stageIndex * 30 + 9 + unit.slotIndex] - 1;
-                    if (unit.level >= 0) {
-                        registerItem(3);
+                    unit.index = levelData[GameCanvas.stageIndex * 30 + 9 + unit.slotIndex] - 1;
+                    if (unit.index >= 0) {
+                        flagRows(3);
                     }
                     break;
                 case 9:
-                    unit.level = saveData[GameCanvas.stageIndex * 30 + 11 + unit.slotIndex] - 1;
-                    if (unit.level >= 0) {
-                        registerItem(4);
+                    unit.index = levelData[GameCanvas.stageIndex * 30 + 11 + unit.slotIndex] - 1;
+                    if (unit.index >= 0) {
+                        flagRows(4);
                     }
                     break;
                 case 10:
-                    unit.level = saveData[GameCanvas.stageIndex * 30 + 18] - 1;
+                    unit.index = levelData[GameCanvas.stageIndex * 30 + 18] - 1;
                     break;
                 case 11:
-                    unit.level = saveData[GameCanvas.stageIndex * 30 + 19] - 1;
+                    unit.index = levelData[GameCanvas.stageIndex * 30 + 19] - 1;
                     break;
                 case 22:
                     switch (unit.boxKind) {
                         case 0:
-                            unit.level = saveData[GameCanvas.stageIndex * 30 + 20] - 1;
+                            unit.index = levelData[GameCanvas.stageIndex * 30 + 20] - 1;
                             break;
                         case 1:
-                            unit.level = saveData[GameCanvas.stageIndex * 30 + 21] - 1;
+                            unit.index = levelData[GameCanvas.stageIndex * 30 + 21] - 1;
                             break;
                         case 2:
-                            unit.level = saveData[GameCanvas.stageIndex * 30 + 22] - 1;
+                            unit.index = levelData[GameCanvas.stageIndex * 30 + 22] - 1;
                             break;
                         case 3:
-                            unit.level = saveData[GameCanvas.stageIndex * 30 + 23] - 1;
+                            unit.index = levelData[GameCanvas.stageIndex * 30 + 23] - 1;
                             break;
                     }
                     break;
@@ -649,7 +649,7 @@ final class Unit {
             // 3 keep theirs.
             if (unit.kind2 != 11 && unit.kind2 != 22 && unit.kind2 != 3 && unit.animator != null) {
                 int animation = unit.animator.getAnimation();
-                int newAnimation = animationForLevel(unit, unit.level, animation);
+                int newAnimation = scaleByType(unit, unit.index, animation);
                 unit.animator.setAnimation(newAnimation, -1);
             }
         }
@@ -663,54 +663,54 @@ final class Unit {
             case 24:
                 // && binds tighter than ||, so sprite 118 always gets armor -1, while armor 0
                 // becomes -1 only outside gameMode 1.
-                if (unit.armor == 0 && GameCanvas.gameMode != 1 || spriteIndex == 118) {
-                    unit.armor = -1;
+                if (unit.damage == 0 && GameCanvas.gameMode2 != 1 || spriteIndex == 118) {
+                    unit.damage = -1;
                 }
                 break;
             case 9:
             case 11:
             case 20:
             case 21:
-                unit.armor = 1;
+                unit.damage = 1;
                 break;
             case 10:
             case 25:
-                unit.armor = 1;
+                unit.damage = 1;
                 break;
         }
         if (unit.kind2 == 24 && (spriteIndex == 121 || spriteIndex == 122 || spriteIndex == 130 || spriteIndex == 133
                 || spriteIndex == 135 || spriteIndex == 145 || spriteIndex == 140 || spriteIndex == 120)) {
-            unit.armor = 1;
+            unit.damage = 1;
         }
         // Armor and level are captured only after the save data and the kind rules have changed
         // them.
-        unit.startArmor = unit.armor;
-        unit.initialLevel = unit.level;
-        unit.initBounds();
+        unit.armor = unit.damage;
+        unit.initialLevel = unit.index;
+        unit.loadFrameData();
         unit.pathX = new int[2];
-        unit.pathPrev = new int[2];
-        unit.pathNext = new int[2];
+        unit.firstTouch = new int[2];
+        unit.pathSteps = new int[2];
         if (unit.kind2 != 2 && unit.kind2 != 3 && unit.kind2 != 22) {
             if (unit.kind2 == 11) {
                 Sprite sprite = unit.animator.getSprite();
                 switch (GameCanvas.stageType) {
                     case 0: {
                         int startX = unit.posX - 10;
-                        int startY = unit.posY + sprite.frameOffsetY(0);
+                        int startY = unit.posY + sprite.getOffsetY(0);
                         for (int i = 0; i < 4; i++) {
-                            markerPositions[0][i << 1] = startX;
+                            boxPositions[0][i << 1] = startX;
                             // Markers step upward by i*10/4 in integer arithmetic, which gives 0,
                             // 2, 5 and 7 pixels.
-                            markerPositions[0][(i << 1) + 1] = startY - i * 10 / 4;
+                            boxPositions[0][(i << 1) + 1] = startY - i * 10 / 4;
                         }
                         break;
                     }
                     case 1: {
                         int startX = unit.posX - 10;
-                        int startY = unit.posY + sprite.frameOffsetY(0) + (sprite.frameHeight(0) >> 2);
+                        int startY = unit.posY + sprite.getOffsetY(0) + (sprite.getFrameHeight(0) >> 2);
                         for (int i = 0; i < 4; i++) {
-                            markerPositions[0][i << 1] = startX;
-                            markerPositions[0][(i << 1) + 1] = startY + i * 10;
+                            boxPositions[0][i << 1] = startX;
+                            boxPositions[0][(i << 1) + 1] = startY + i * 10;
                         }
                         break;
                     }
@@ -720,39 +720,39 @@ final class Unit {
                     case 5:
                     case 6: {
                         int startX = unit.posX - 15 - 10;
-                        int startY = unit.posY + sprite.frameOffsetY(0);
+                        int startY = unit.posY + sprite.getOffsetY(0);
                         for (int i = 0; i < 4; i++) {
-                            markerPositions[0][i << 1] = startX + i * 10;
-                            markerPositions[0][(i << 1) + 1] = startY;
+                            boxPositions[0][i << 1] = startX + i * 10;
+                            boxPositions[0][(i << 1) + 1] = startY;
                         }
                         break;
                     }
                 }
-                if (unit.level >= 0) {
+                if (unit.index >= 0) {
                     // There is one marker per level step, and markerStates and markerPositions
                     // hold four, so level must not exceed 3 here.
-                    markerCount = unit.level + 1;
-                    for (int i = 0; i < markerCount; i++) {
-                        createMarker(i);
-                        markerStates[i] = 0;
+                    boxIndex = unit.index + 1;
+                    for (int i = 0; i < boxIndex; i++) {
+                        spawnFromBox(i);
+                        boxUsed[i] = 0;
                     }
-                    for (int i = 0; i < markerPositions[0].length; i++) {
-                        initialMarkerPositions[0][i] = markerPositions[0][i];
+                    for (int i = 0; i < boxPositions[0].length; i++) {
+                        routes2[0][i] = boxPositions[0][i];
                     }
                 }
             }
         } else {
             // -1 marks no previous and no next path tile for the moving kinds 2, 3 and 22.
-            unit.pathPrev[0] = -1;
-            unit.pathPrev[1] = -1;
-            unit.pathNext[0] = -1;
-            unit.pathNext[1] = -1;
-            unit.moveStep = 3;
-            unit.moveSpeed = 10;
-            unit.attackRange = 14;
-            unit.turnDelay = 5;
-            unit.idleDelay = 8;
-            unit.queuedTarget = -1;
+            unit.firstTouch[0] = -1;
+            unit.firstTouch[1] = -1;
+            unit.pathSteps[0] = -1;
+            unit.pathSteps[1] = -1;
+            unit.cycleState = 3;
+            unit.boardX = 10;
+            unit.boardY = 14;
+            unit.boardW = 5;
+            unit.boardH = 8;
+            unit.frameIndex = -1;
             unit.pathFinder = new PathFinder();
         }
         // Mark every tile covered by the unit's bounds, shrunk by 8 pixels on each side
@@ -778,7 +778,7 @@ final class Unit {
             }
         }
         if (kindID != -10 && kindID != -20) {
-            register(unit, 1);
+            insert(unit, 1);
             return unit;
         }
         return null;

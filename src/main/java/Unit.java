@@ -19,13 +19,13 @@ final class Unit {
     private int pendingCount = 0;
     private int spare;
     private static int soundState;
-    private static int tickCount;
+    static int tickCount;
     static Unit headNode;
     static Unit first;
     static Unit current;
     static Unit headC;
     static Unit fourthBox;
-    private Unit owner;
+    Unit owner;
     static Unit captive;
     static Unit freeNode;
     static Unit[] pool;
@@ -53,7 +53,7 @@ final class Unit {
     private static boolean finished;
     private static int flashTimer;
     private int bonus;
-    private int kind;
+    int kind;
     private int lastX2;
     private int lastY2;
     private int health2;
@@ -286,7 +286,7 @@ final class Unit {
         colorTable = new int[256][2];
         // Held in GameCanvas fixed-point form, so mix it only with other toFixed values, not raw
         // integers.
-        baseSpeed = GameCanvas.toFixed(20);
+        baseSpeed = GameCanvas.toFixedPoint(20);
         isRunning = true;
         levelData = new byte[]{9, 5, 1, 1, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 9,
                 6, 2, 1, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 9, 7, 2, 2, 2, 1,
