@@ -86,11 +86,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static void updateLevel() {
         Unit.flushQueues();
         if (busy) {
-            Unit.soundEnabled = false;
+            Unit.initialized = false;
         }
 
         if (mode == 5) {
-            if (!Unit.bossDefeated && !(mode == 1) && !helpOpen) {
+            if (!Unit.finishedFlag && !(mode == 1) && !helpOpen) {
                 // interval is a modulo divisor at the refresh check, so a levelTable entry of 0
                 // would throw. levelTable is read with a stride of 30 per level.
                 byte interval = 9;
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     // bonusInterval must be nonzero here or the modulo throws; after each bonus
                     // spawn it is redrawn with randomRange(1, 5).
                     if (seconds % bonusInterval == 0) {
-                        if (Unit.pendingSpawns > 0) {
+                        if (Unit.pendingSpawn > 0) {
                             gameMode3 = seconds;
                             Unit.spawnNode(-22);
                             bonusInterval = randomRange(1, 5);
@@ -162,10 +162,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                             // enemySpawns uses 5 ints per entry. Field 4 is compared against
                             // currentLevel and field 1 selects the pairing rule. allPaired is only
                             // ever ANDed here, so one failing entry keeps it false.
-                            for (int i = 0; i < Unit.spawnCount; i++) {
+                            for (int i = 0; i < enemySpawns.length / 5; i++) {
                                 if (currentLevel >= enemySpawns[i * 5 + 4]) {
                                     if (enemySpawns[i * 5 + 1] == 1) {
-                                        Unit.isRunning = Unit.isRunning && (Unit.typeCounts[Unit.spawnData[i * 5]] >= 2);
+                                        Unit.isRunning = Unit.isRunning && (Unit.typeCounts[enemySpawns[i * 5]] >= 2);
                                     }
                                 }
                             }
@@ -228,17 +228,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         GameCanvas.sprites[97 + selectedSlot] = createSprite(97 + selectedSlot, 1, false, false);
         closeArchive();
 
-        Unit.resetAll();
+        Unit.resetBoard();
         Unit.headNode.dragX2 = -1;
         Unit.headNode.dragY2 = -1;
-        Unit.game.targetSet = false;
-        Unit.eventCount = 0;
-        Unit.eventIndex = 0;
-        Unit.pendingAction = null;
-        Unit.soundEnabled = false;
+        Unit.headNode.autoFire = false;
+        Unit.attackMode = 0;
+        Unit.freezeCount = 0;
+        Unit.captive = null;
+        Unit.initialized = false;
         mode = -1;
         cursorSprite.setAnimation(0, -1);
-        Unit.halted = false;
+        Unit.alerted = false;
 
         // Upgrade levels come from columns 37 to 41 of the current slot's bestScores2 row.
         for (int i = 0; i < 5; i++) {
@@ -246,11 +246,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         }
 
         Unit.routes = Unit.collectActiveSlots(false);
-        Unit.selectedIndex = -1;
-        Unit.selectionActive = false;
+        Unit.difficulty2 = -1;
+        Unit.pickerShown = false;
 
-        for (int i = 0; i < Unit.cooldowns.length; i++) {
-            Unit.cooldowns[i] = 0;
+        for (int i = 0; i < Unit.boxUsed.length; i++) {
+            Unit.boxUsed[i] = 0;
         }
 
         for (int i = 0; i < 10; i++) {
@@ -259,13 +259,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             }
         }
 
-        for (int i = 0; i < Unit.timers.length; i++) {
-            Unit.timers[i] = 0;
+        for (int i = 0; i < Unit.activeKeys.length; i++) {
+            Unit.activeKeys[i] = 0;
         }
 
         // Only row 0 of stats is restored, and only as far as baseStats[0] is long.
-        for (int i = 0; i < Unit.baseStats[0].length; i++) {
-            Unit.stats[0][i] = Unit.baseStats[0][i];
+        for (int i = 0; i < Unit.boxPositions[0].length; i++) {
+            Unit.routes2[0][i] = Unit.boxPositions[0][i];
         }
 
         // The loop has no update clause. next is captured before remove(), so the walk never
@@ -273,18 +273,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         for (Unit actor = Unit.slots[1]; actor != null; ) {
             actor.next = null;
             actor.owner = null;
-            actor.attacking = false;
-            actor.hurt = false;
-            actor.stunned = false;
-            actor.actionId = -1;
+            actor.blocked = false;
+            actor.active2 = false;
+            actor.pendingSkip = false;
+            actor.reservedBy = -1;
 
             // In gameMode2 1 each actor returns to its home route, and its animation is
             // re-resolved for that route.
             if (gameMode2 == 1) {
-                actor.route = actor.homeRoute;
-                actor.routeStep = -1;
+                actor.index = actor.initialLevel;
+                actor.targetIndex = -1;
                 int l = actor.animator.getAnimation();
-                int l2 = Unit.animationFor(actor, actor.route, l);
+                int l2 = Unit.scaleByType(actor, actor.index, l);
                 actor.animator.setAnimation(l2, -1);
             }
 
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 
     private static void handleInput() {
         // While Actor is locked, neither the end-screen choice nor pause is processed.
-        if (Unit.locked) {
+        if (Unit.pickerOpen) {
             return;
         }
 
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 // given by menuItems and nextScreen.
                 if (choice == 1) {
                     stopSound(0);
-                    Unit.bossDefeated = false;
+                    Unit.finishedFlag = false;
                     resetLevel();
                     // The slot sprite is loaded on demand when it is absent.
                     if (GameCanvas.sprites[Lookup.slotSprites[selectedSlot]] == null) {
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     enterState(4);
                     playSound(0, 9, false);
                     flags2[1] = false;
-                    Unit.bossDefeated = false;
+                    Unit.finishedFlag = false;
 
                     if (paused2) {
                         paused2 = false;
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
             if (backPressed) {
                 // A back press with a pending action sets busy, which makes updateLevel mute Actor
                 // sound after its update.
-                if (Unit.pendingAction != null) {
+                if (Unit.captive != null) {
                     busy = true;
                     Unit.flushQueues();
                 }

@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     private static String statusText;
     private static Sprite2 effectAnimation;
     private static boolean[] visitedFlags;
-    private static boolean popupVisible;
+    static boolean popupVisible;
     private static int popupType;
     private static boolean[] tabHasNew;
     private static boolean[] collisionB;

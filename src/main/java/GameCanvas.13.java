@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 3: {
-                    if (heroActor.mode == 2 && enemyActor.slot != Unit.slots[0x0]) {
+                    if (heroActor.mode == 2 && enemyActor.target != Unit.slots[0x0]) {
                         currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(310, 311);
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 5: {
-                    if (bossActor.slot != Unit.slots[0x0]) {
+                    if (bossActor.target != Unit.slots[0x0]) {
                         currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(315, 316);
@@ -163,8 +163,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 8: {
-                    if (Unit.selected.slot != Unit.slots[0x0] && !enemyAlerted) {
-                        currentMenuItem.animator.setPosition(Unit.selected.posX - scrollX, Unit.selected.posY - 18 - scrollY);
+                    if (Unit.headNode.target != Unit.slots[0x0] && !enemyAlerted) {
+                        currentMenuItem.animator.setPosition(Unit.headNode.posX - scrollX, Unit.headNode.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(342, 343);
                         break;
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 15: {
-                    if (heroActor.mode == 2 && doorSprite.slot != Unit.slots[0x0]) {
+                    if (heroActor.mode == 2 && doorSprite.target != Unit.slots[0x0]) {
                         currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(333, 334);
@@ -234,8 +234,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 16: {
-                    if (Unit.selected.slot != Unit.slots[0x0] && !enemyAlerted) {
-                        currentMenuItem.animator.setPosition(Unit.selected.posX - scrollX, Unit.selected.posY - 18 - scrollY);
+                    if (Unit.headNode.target != Unit.slots[0x0] && !enemyAlerted) {
+                        currentMenuItem.animator.setPosition(Unit.headNode.posX - scrollX, Unit.headNode.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(342, 343);
                         break;
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 case 7: {
                     // Entering stage 8 resets columnIndex, gives livesLeft 4 and clears
                     // enemyAlerted.
-                    if (Unit.selected.carried != null) {
+                    if (Unit.headNode.next != null) {
                         ++stage;
                         columnIndex = 0;
                         livesLeft = 4;
@@ -442,14 +442,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 8: {
-                    if (Unit.selected.carried == null && heroActor.action == 13) {
+                    if (Unit.headNode.next == null && heroActor.action == 13) {
                         ++stage;
                         heroActor = Unit.spawnNode(-11);
                     }
                     // enemyAlerted latches once the selected actor reaches slots[0]. It stays set,
                     // hiding the stage 8 and 16 hint, until it is cleared on entering stage 8 or
                     // stage 16.
-                    if (Unit.selected.slot == Unit.slots[0x0]) {
+                    if (Unit.headNode.target == Unit.slots[0x0]) {
                         enemyAlerted = true;
                         break;
                     }
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     break;
                 }
                 case 16: {
-                    if (Unit.selected.carried == null && heroActor.action == 13) {
+                    if (Unit.headNode.next == null && heroActor.action == 13) {
                         ++stage;
                         // Completing the last step writes 1 at index 0x165 (357) and saves the
                         // slot. The skip path below writes the same value, so finishing and
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         cameraLocked = true;
                         saveSlot(currentLevel2);
                     }
-                    if (Unit.selected.slot == Unit.slots[0x0]) {
+                    if (Unit.headNode.target == Unit.slots[0x0]) {
                         enemyAlerted = true;
                         break;
                     }
@@ -718,9 +718,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
         if (n == 1) {
             moveCursor();
             int pressed = findFirstPressed();
-            // A value other than -1 in editorLayer overrides the key found this frame.
-            if (editorLayer != -1) {
-                pressed = editorLayer;
+            // A value other than -1 in gestureKey overrides the key found this frame.
+            if (gestureKey != -1) {
+                pressed = gestureKey;
             }
             if (pressed == 18 || pressed == 5 || pressed == 11) {
                 // Only the low 28 bits of a hitbox hold the item id compared here.
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
     static int selectedSlot;
     private static Unit focusActor;
     private static boolean dragged;
-    private static int editorLayer;
+    private static int gestureKey = -1;
     private static int choiceCount;
     private static int choiceIndex;
     static boolean cutsceneDone2;

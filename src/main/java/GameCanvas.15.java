@@ -66,9 +66,9 @@ public final class GameCanvas extends Canvas implements Updatable, Drawable, Tic
     private static int dragY;
     private static int releaseX;
     private static int releaseY;
-    private static boolean pressed;
+    static boolean pressed;
     private static boolean dragged;
-    private static boolean released;
+    static boolean released;
     private static int[] choiceOrder;
     private static int dialTarget;
     private static int dialIndex;

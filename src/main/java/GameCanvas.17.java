@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 	private static int frameDelayOverride = -1;
 	static int frameDelta;
 	private static long lastTickMillis;
-	private static int accumulatedMillis;
+	static int accumulatedMillis;
 	private static int animFrame;
 	private static byte[] inflateBuffer;
 	private static byte[] deflateBuffer;
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
 		return -1;
 	}
 
-	private static boolean isKeyPressedOnce(final int keyId) {
+	static boolean isKeyPressedOnce(final int keyId) {
 		return inflateBuffer[keyId] == 1;
 	}
 

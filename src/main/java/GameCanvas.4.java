@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
      */
     private static void restartLevel() {
         stopSound(0);
-        Unit.bossDefeated = false;
+        Unit.finishedFlag = false;
         resetLevel();
         // The slot sprite is loaded on demand when it is absent.
         if (GameCanvas.sprites[Lookup.slotSprites[selectedSlot]] == null) {

@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 backGraphics = null;
                 backBuffer = null;
                 sprites[169] = null;
-                releaseGraphics();
+                markUnusedSlots();
                 clearStringTable();
                 restartQueuedSounds();
                 return;
@@ -1583,6 +1583,31 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 }
             default:
                 break;
+        }
+    }
+
+    // Step 48: the HUD measures its texts anew.
+    private static void initHud() {
+        hudWidth = -1;
+    }
+
+    // Step 54 for a continued game: the money saved in the slot.
+    private static int savedLevelBonus() {
+        return bestScores2[currentLevel2][7];
+    }
+
+    // Art sets of steps 156 and 157 (0 the map, 1 the shop, 2 a stage): the sprites that those
+    // screens draw and no other step requests.
+    private static final int[][] stageArt = { {}, { 24, 32, 47, 114 },
+            { 25, 32, 34, 35, 41, 46, 48, 108, 109, 110, 111, 116 } };
+
+    private static int stageArtIndex(int chapter) {
+        return 2;
+    }
+
+    private static void loadStageArt(int art) {
+        for (int i = 0; i < stageArt[art].length; i++) {
+            showSlot(stageArt[art][i], 1, 0);
         }
     }
 

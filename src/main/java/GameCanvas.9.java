@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                     // The badge animation runs for 1000 ms of accumulated frameDelta, and
                     // bossActive clears when it ends.
                     bossHealth += frameDelta;
-                    if (Unit.playOnce(sprites[35], 5, 289, scoreY + 1, 0, bossHealth, 1000)) {
+                    if (Unit.drawScaledSprite(sprites[35], 5, 289, scoreY + 1, 0, bossHealth, 1000)) {
                         bossActive = false;
                     }
                 }
@@ -924,12 +924,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                 if (++animPhase > 1) {
                     int roll;
                     int hintType;
-                    if (Unit.headNode.next.kind == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Unit.itemCategory(Unit.headNode.next.boxKind)) != -1) {
+                    if (Unit.headNode.next.kind == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Unit.findItemIndex(Unit.headNode.next.boxKind)) != -1) {
                         playSoundEffect(hintType == 0 ? 41 : 43);
                     }
                     Unit.headNode.next.onAction(3);
-                    Unit.headNode.next.input.locked = false;
-                    Unit.headNode.next.input.ready = true;
+                    Unit.headNode.next.target.active2 = false;
+                    Unit.headNode.next.target.blocked = true;
                     cutsceneDone2 = false;
                     return;
                 }
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                         sprites[22].drawFrame(screenGraphics, 1, 25, 24, 0);
                         switch (animPhase) {
                             case 0:
-                                if (Unit.headNode.next.lockCount == 0) {
+                                if (Unit.headNode.next.lockState == 0) {
                                     if (!countdownDone && blinkCount2 < 40) {
                                         // For the first 40 frames the pair blinks, alternating
                                         // every 10 frames. blinkCount2 15 gives 15 % 20 = 15, so
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable, Tic
                                 }
                                 break;
                             case 1:
-                                if (Unit.headNode.next.lockCount == 0) {
+                                if (Unit.headNode.next.lockState == 0) {
                                     // itemId is offset by 201 into Tables.spriteForType, the same base
                                     // as collectedItems.
                                     int spriteIdx = Tables.spriteForType[Unit.headNode.next.boxKind - 201];

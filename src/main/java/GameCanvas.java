@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int keyLeft = 655363;
 	private static int keyDown = 786436;
 	private static int actionKeyOk = 524289;
-	private static int actionKeyNext = 917506;
+	static int actionKeyNext = 917506;
 	public static int keyFire = 720901;
 
 	private static long startTime = 0L;

@@ -81,7 +81,7 @@ final class Unit {
 			int layer = i;
 			Unit u = slots[layer];
 			
-			if (GameCanvas.gameState != 41 && GameCanvas.gameState != 42) {
+			if (GameCanvas.screenId != 41 && GameCanvas.screenId != 42) {
 				if (GameCanvas.drawPass > 0) {
 					for (; u != null; u = u.nextUnit) {
 						if (GameCanvas.drawPass == 1) {
@@ -251,7 +251,7 @@ final class Unit {
 										cost = price;
 									GameCanvas.sprites[29].drawFrame(GameCanvas.screenGraphics, index, x, y - 10, 0);
 									if (!maxed && mark)
-										GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.iconOffset(price), x, y + 10, 3);
+										GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(price), x, y + 10, 3);
 									// 闪烁提示可升级
 									if (!maxed && mark && GameCanvas.ballX >= price && Unit.counters[hotspots[c][0]] != 0) {
 										// Bit 1024 of the clock switches the frame about once a
@@ -278,7 +278,7 @@ final class Unit {
 							}
 							// A mapWidth of -1 means no hotspot is selected. The fired flag blocks
 							// a repeat.
-							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.bulletCount != -1 && !GameCanvas.isLoadingLevel && !fired && GameCanvas.ballX >= cost) {
+							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.bulletCount != -1 && !GameCanvas.popupVisible && !fired && GameCanvas.ballX >= cost) {
 								// Falls back to hotspot 0 when no unmarked hotspot matches the
 								// selection.
 								int select = 0;
@@ -311,7 +311,7 @@ final class Unit {
 				for (Unit v = slots[layer]; v != null; v = v.nextUnit) {
 					// Hotspots are drawn after every unit in the layer. In states 41 and 42 they
 					// are always drawn.
-					if (v.kind2 == 16 && (pickerOpen && v.action == 16 || GameCanvas.gameState == 41 || GameCanvas.gameState == 42)) {
+					if (v.kind2 == 16 && (pickerOpen && v.action == 16 || GameCanvas.screenId == 41 || GameCanvas.screenId == 42)) {
 						drawSlotIcons(v.posX, v.posY, hotspots);
 					}
 				}
@@ -320,10 +320,10 @@ final class Unit {
 	}
 
 	static void tickTimers() {
-		if (GameCanvas.gameState != 41 && GameCanvas.gameState != 42 && GameCanvas.drawPass > 0) {
+		if (GameCanvas.screenId != 41 && GameCanvas.screenId != 42 && GameCanvas.drawPass > 0) {
 			// The background goes to bgGraphics before any unit is drawn.
-			if (GameCanvas.sprites[17 + GameCanvas.backgroundIndex] != null) {
-				GameCanvas.sprites[17 + GameCanvas.backgroundIndex].drawFrame(GameCanvas.backGraphics, 0, 0, 0, 0);
+			if (GameCanvas.sprites[17 + GameCanvas.selectedSlot] != null) {
+				GameCanvas.sprites[17 + GameCanvas.selectedSlot].drawFrame(GameCanvas.backGraphics, 0, 0, 0, 0);
 			}
 			for (int i = 0; i < 4; i++) {
 				for (Unit u = slots[i]; u != null; u = u.nextUnit) {

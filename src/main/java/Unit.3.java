@@ -111,7 +111,7 @@ final class Unit {
                 // life icons here.
                 if (kind2 == 2 && (captive == null || captive != null && captive != this && captive.partner != this) && action != 13) {
                     Unit ma = this;
-                    if ((GameCanvas.stage != 43 || GameCanvas.stageStep != 8) && !GameCanvas.hudHidden) {
+                    if ((GameCanvas.screenId != 43 || GameCanvas.mode != 8) && !GameCanvas.isBusy) {
                         // life icon frame, smoke animation frame and idle smoke frame
                         int cloudColor = 25;
                         int cloudColor3 = 3;
@@ -180,11 +180,11 @@ final class Unit {
                             // value it last held.
                             if (i == 5 - ma.health2) {
                                 ma.isEnabled = false;
-                                int colorFlag = GameCanvas.clock;
+                                int colorFlag = GameCanvas.accumulatedMillis;
                                 // A cooldown of 11250 or less doubles the clock used for the
                                 // pulse, except for a shielded unit on its last life.
                                 if (ma.cooldown <= 11250 && (!ma.shielded || ma.shielded && ma.health2 > 1)) {
-                                    colorFlag = GameCanvas.clock << 1;
+                                    colorFlag = GameCanvas.accumulatedMillis << 1;
                                     ma.isEnabled = true;
                                 }
                                 if (!GameCanvas.paused && !GameCanvas.dialogOpen) {
@@ -196,28 +196,28 @@ final class Unit {
                                             ma.attacking = false;
                                             ma.armed = false;
                                             ma.setMotion(-1, 0);
-                                            ma.lastShotTime = GameCanvas.clock;
+                                            ma.lastShotTime = GameCanvas.accumulatedMillis;
                                             ma.endTime = 0;
                                         }
                                     } else if (ma.shielded) {
                                         ma.attacking = false;
                                         ma.armed = false;
-                                        ma.lastShotTime = GameCanvas.clock;
+                                        ma.lastShotTime = GameCanvas.accumulatedMillis;
                                         ma.endTime = 0;
                                     } else if (drawScaledSprite(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
                                         ma.attacking = false;
                                         ma.armed = false;
                                         ma.setMotion(-1, 0);
-                                        ma.lastShotTime = GameCanvas.clock;
+                                        ma.lastShotTime = GameCanvas.accumulatedMillis;
                                         ma.endTime = 0;
                                     }
                                 } else {
                                     // An idle puff restarts from zero every 5000 ms after the last
                                     // shot or puff, and runs on endTime until drawScaledSprite
                                     // reports true.
-                                    if (GameCanvas.clock - ma.lastShotTime >= 5000 && !ma.hovered && !GameCanvas.paused && !GameCanvas.dialogOpen) {
+                                    if (GameCanvas.accumulatedMillis - ma.lastShotTime >= 5000 && !ma.hovered && !GameCanvas.paused && !GameCanvas.dialogOpen) {
                                         ma.hovered = true;
-                                        ma.lastShotTime = GameCanvas.clock;
+                                        ma.lastShotTime = GameCanvas.accumulatedMillis;
                                         colorFlag = 0;
                                         ma.endTime = 0;
                                     }
@@ -485,7 +485,7 @@ final class Unit {
             return;
         }
         // Level data is indexed by currentLevel - 1, so level 0 would index -1.
-        if (GameCanvas.currentLevel == 0) {
+        if (GameCanvas.frameCounter == 0) {
             return;
         }
         // Nothing is offered for a spot whose index equals lastQueued.
@@ -496,8 +496,8 @@ final class Unit {
         int ldIndex = GameCanvas.availableIndex(slotIndex);
         // The tap box is 40 by 40 px; x is levelData2 less 20, and y equals levelFlags because the
         // -20 and +20 cancel.
-        range[0] = GameCanvas.tileMap[GameCanvas.currentLevel - 1][ldIndex] - 20;
-        range[1] = GameCanvas.enemyData[GameCanvas.currentLevel - 1][ldIndex] - 20 + 20;
+        range[0] = GameCanvas.tileMap[GameCanvas.frameCounter - 1][ldIndex] - 20;
+        range[1] = GameCanvas.enemyData[GameCanvas.frameCounter - 1][ldIndex] - 20 + 20;
         range[2] = 40;
         range[3] = 40;
         switch (kind2) {
@@ -561,7 +561,7 @@ final class Unit {
                 GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
                 if (coinFlags[1] && index < 3) {
                     // On stage 42 this spot ignores taps.
-                    if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && GameCanvas.stage != 42) {
+                    if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && GameCanvas.screenId != 42) {
                         GameCanvas.playSoundEffect(20);
                         if (autoSend && GameCanvas.ballX >= damageOf(this)) {
                             beginSelection(this, false, -1);
@@ -577,7 +577,7 @@ final class Unit {
                 if (barracksUnlocked[0]) {
                     if (index < 3) {
                         // On stage 42, taps count only while frameRate is 6.
-                        if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && (GameCanvas.stage != 42 || (GameCanvas.stage == 42 && GameCanvas.frameRate == 6))) {
+                        if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && (GameCanvas.screenId != 42 || (GameCanvas.screenId == 42 && GameCanvas.stage == 6))) {
                             GameCanvas.playSoundEffect(20);
                             if (autoSend && GameCanvas.ballX >= damageOf(this)) {
                                 beginSelection(this, false, -1);

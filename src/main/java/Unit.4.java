@@ -141,7 +141,7 @@ final class Unit {
     private static int[] scratchY;
 
     private void updateState() {
-        if (GameCanvas.gameMode >= 8) {
+        if (GameCanvas.mode >= 8) {
             return;
         }
         // A unit being dragged does not advance its own animator.
@@ -158,7 +158,7 @@ final class Unit {
             this.childC.update(GameCanvas.frameDelta);
         }
         // Releasing the pointer zeroes waitTicks, so the next pick-up calls startCharge.
-        if (GameCanvas.pointerReleased) {
+        if (GameCanvas.released) {
             this.waitTicks = 0;
         }
         autoAdvance();
@@ -175,7 +175,7 @@ final class Unit {
         int pointerY = GameCanvas.getPressY();
         // Outside stage 0 and gameMode 1, units of kind 4 to 10 with index -1 are unlinked before
         // any per-kind logic runs, and the frame ends.
-        if (GameCanvas.gameMode > 0 && GameCanvas.gameMode2 != 1) {
+        if (GameCanvas.mode > 0 && GameCanvas.gameMode2 != 1) {
             boolean removeNode;
             removeNode = false;
             switch (this.kind2) {
@@ -219,20 +219,20 @@ final class Unit {
                     // Each award fires once. It is guarded by autoPlay2 and its buttonStates
                     // entry, sets its flag in the current level record, stores the pre-incremented
                     // gemCount and saves. Keep the increment before the store.
-                    if ((GameCanvas.currentSlot == 0) && (this.target.kind2 == 4)
-                            && ((this.boxKind - 201) == 2) && (this.action == 3) && !GameCanvas.autoPlay2
+                    if ((GameCanvas.selectedSlot == 0) && (this.target.kind2 == 4)
+                            && ((this.boxKind - 201) == 2) && (this.action == 3) && !GameCanvas.debugMode
                             && !GameCanvas.doorOpen[0]) {
-                        GameCanvas.autoPlay2 = true;
+                        GameCanvas.debugMode = true;
                         GameCanvas.doorOpen[0] = true;
                         GameCanvas.bestScores2[GameCanvas.currentLevel2][382] = 1;
                         GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
                         GameCanvas.saveSlot(GameCanvas.currentLevel2);
                     }
 
-                    if ((GameCanvas.currentSlot == 1) && ((this.boxKind - 201) == 11)
+                    if ((GameCanvas.selectedSlot == 1) && ((this.boxKind - 201) == 11)
                             && (this.action > 2) && (Unit.difficulty2 == 3) && (Unit.attackMode >= 2)
-                            && !GameCanvas.autoPlay2 && !GameCanvas.doorOpen[1]) {
-                        GameCanvas.autoPlay2 = true;
+                            && !GameCanvas.debugMode && !GameCanvas.doorOpen[1]) {
+                        GameCanvas.debugMode = true;
                         GameCanvas.doorOpen[1] = true;
                         GameCanvas.bestScores2[GameCanvas.currentLevel2][383] = 1;
                         GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
@@ -242,7 +242,7 @@ final class Unit {
                     // activeCount is recounted from zero each frame, and only when attackMode is
                     // above 0. After the award, activeNodes is cleared so that the same nodes
                     // cannot count again.
-                    if ((GameCanvas.currentSlot == 5)) {
+                    if ((GameCanvas.selectedSlot == 5)) {
                         Unit.activeCount = 0;
                         if (Unit.attackMode > 0) {
                             for (int ori = 0; ori < Unit.activeNodes.length; ori++) {
@@ -253,8 +253,8 @@ final class Unit {
                             }
                         }
 
-                        if ((Unit.activeCount >= 3) && !GameCanvas.autoPlay2 && !GameCanvas.doorOpen[5]) {
-                            GameCanvas.autoPlay2 = true;
+                        if ((Unit.activeCount >= 3) && !GameCanvas.debugMode && !GameCanvas.doorOpen[5]) {
+                            GameCanvas.debugMode = true;
                             GameCanvas.doorOpen[5] = true;
                             GameCanvas.bestScores2[GameCanvas.currentLevel2][387] = 1;
                             GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
@@ -329,14 +329,14 @@ final class Unit {
                 // This is the goal check: comboCount plus kills reaching combo (when gameOver) or
                 // baseLength (otherwise) sends the headNode to action 19. The same check recurs at
                 // 339, 675 and 1766.
-                GameCanvas.kills++;
+                GameCanvas.collectCount++;
                 if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                     if (GameCanvas.gameOver) {
-                        if ((GameCanvas.comboCount + GameCanvas.kills) >= GameCanvas.combo) {
+                        if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
                             Unit.headNode.onAction(19);
                         }
                     } else {
-                        if ((GameCanvas.comboCount + GameCanvas.kills) >= GameCanvas.baseLength) {
+                        if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.gravity) {
                             Unit.headNode.onAction(19);
                         }
                     }
@@ -364,14 +364,14 @@ final class Unit {
                         Unit.occupancy &= ((1 << this.partner.ownSlot) ^ 0xffffffff);
                     }
 
-                    GameCanvas.kills++;
+                    GameCanvas.collectCount++;
                     if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                         if (GameCanvas.gameOver) {
-                            if ((GameCanvas.comboCount + GameCanvas.kills) >= GameCanvas.combo) {
+                            if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
                                 Unit.headNode.onAction(19);
                             }
                         } else {
-                            if ((GameCanvas.comboCount + GameCanvas.kills) >= GameCanvas.baseLength) {
+                            if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.gravity) {
                                 Unit.headNode.onAction(19);
                             }
                         }
@@ -459,7 +459,7 @@ final class Unit {
                         // A release while held snaps the unit and its partner back to lastX and
                         // lastY, restores attackRange from damage and resets the drag markers to
                         // -1.
-                        if (GameCanvas.pointerReleased && captive == this) {
+                        if (GameCanvas.released && captive == this) {
                             this.dragging = false;
                             this.dragActive = false;
                             this.posX = this.lastX;
@@ -598,7 +598,7 @@ final class Unit {
 
                 case 2:
                     // lastTargetKind makes this fire once per change of target kind, on a release.
-                    if (GameCanvas.pointerReleased && this.lastTargetKind != this.target.kind2) {
+                    if (GameCanvas.released && this.lastTargetKind != this.target.kind2) {
                         this.lastTargetKind = this.target.kind2;
                         if (this.attacked) {
                             this.releaseTarget();
@@ -623,7 +623,7 @@ final class Unit {
                         }
                         this.dispatch(4);
                         this.carrying = false;
-                        GameCanvas.resetInput();
+                        GameCanvas.resetPointer();
                     }
                     break;
 
@@ -725,7 +725,7 @@ final class Unit {
                         // A tap on this unit enqueues current's behaviorCode once (ammo -1 means
                         // not queued). ammo then holds its queue index. The queue never grows past
                         // actorQueue.length.
-                        if (GameCanvas.pointerReleased && !GameCanvas.exitRequested
+                        if (GameCanvas.released && !GameCanvas.exitRequested
                                 && GameCanvas.inRect(GameCanvas.getReleaseX(),
                                         GameCanvas.getReleaseY(), box) && (Unit.freeNode.ammo == -1)
                                 && (Unit.queueSize < Unit.actorQueue.length)) {
@@ -750,18 +750,18 @@ final class Unit {
                         // that is entries 6 and 7, so highScores needs two entries per combo step.
                         Unit.occupancy &= ((1 << this.ownSlot) ^ 0xffffffff);
                         this.ownSlot = -2;
-                        Unit.highScores[GameCanvas.comboCount << 1] = this.boxKind;
-                        Unit.highScores[(GameCanvas.comboCount << 1) + 1] = this.cost;
+                        Unit.highScores[GameCanvas.combo << 1] = this.boxKind;
+                        Unit.highScores[(GameCanvas.combo << 1) + 1] = this.cost;
+                        GameCanvas.combo++;
                         GameCanvas.comboCount++;
-                        GameCanvas.jumpVelocity++;
 
                         if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                             if (GameCanvas.gameOver) {
-                                if ((GameCanvas.comboCount + GameCanvas.kills) >= GameCanvas.combo) {
+                                if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
                                     Unit.headNode.onAction(19);
                                 }
                             } else {
-                                if ((GameCanvas.comboCount + GameCanvas.kills) >= GameCanvas.baseLength) {
+                                if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.gravity) {
                                     Unit.headNode.onAction(19);
                                 }
                             }
@@ -776,8 +776,8 @@ final class Unit {
 
                         if ((GameCanvas.gameMode2 == 1)
                                 && (GameCanvas.ballY > GameCanvas.bestScores2[GameCanvas.currentLevel2][182
-                                        + GameCanvas.currentSlot])) {
-                            GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.currentSlot] = GameCanvas.ballY;
+                                        + GameCanvas.selectedSlot])) {
+                            GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.selectedSlot] = GameCanvas.ballY;
                             GameCanvas.saveSlot(GameCanvas.currentLevel2);
                         }
 
@@ -836,13 +836,13 @@ final class Unit {
             this.cursorY = this.posY / 8;
 
             // The cleared flag is reset after the 10000 bonus so that it pays out once.
-            if (GameCanvas.stageCleared) {
+            if (GameCanvas.gameOver2) {
                 this.onAction(15);
                 GameCanvas.ballX += 10000;
-                GameCanvas.enterStage(6);
+                GameCanvas.applyState(6);
                 GameCanvas.playSoundEffect(30);
-                GameCanvas.stageCleared = false;
-                GameCanvas.advanceRequested2 = true;
+                GameCanvas.gameOver2 = false;
+                GameCanvas.debugMode2 = true;
             }
 
             switch (this.action) {
@@ -856,7 +856,7 @@ final class Unit {
                 GameCanvas.cursorX3 = this.posX;
                 GameCanvas.cursorY3 = this.posY;
                 // This flag is written and saved only the first time.
-                if ((GameCanvas.gameState == 43) && (GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)
+                if ((GameCanvas.screenId == 43) && (GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)
                         && (GameCanvas.bestScores2[0][389] == 0)) {
                     GameCanvas.bestScores2[0][389] = 1;
                     GameCanvas.saveSlot(0);
@@ -927,19 +927,19 @@ final class Unit {
                     this.onAction(15);
                     // Below the score threshold the level goes to stage 8. Otherwise it goes to
                     // stage 6, or to an award that moves the headNode to action 21.
-                    if (((GameCanvas.ballY < GameCanvas.bonusTime) && (GameCanvas.gameMode2 != 0))
-                            || ((GameCanvas.ballY < (GameCanvas.baseLength * GameCanvas.cameraSpeed))
+                    if (((GameCanvas.ballY < GameCanvas.gravityX) && (GameCanvas.gameMode2 != 0))
+                            || ((GameCanvas.ballY < (GameCanvas.gravity * GameCanvas.rowWidth))
                                     && (GameCanvas.gameMode2 == 0))) {
-                        GameCanvas.enterStage(8);
+                        GameCanvas.applyState(8);
                     } else {
                         if ((GameCanvas.gameMode2 == 1) || (GameCanvas.gameMode2 == 0)) {
-                            GameCanvas.enterStage(6);
+                            GameCanvas.applyState(6);
                         } else {
-                            if ((GameCanvas.currentSlot == 3) && !GameCanvas.doorOpen[3]) {
-                                if (!Unit.allowAction || (GameCanvas.ballY < GameCanvas.cameraShake)) {
-                                    GameCanvas.enterStage(6);
-                                } else if (!GameCanvas.autoPlay2) {
-                                    GameCanvas.autoPlay2 = true;
+                            if ((GameCanvas.selectedSlot == 3) && !GameCanvas.doorOpen[3]) {
+                                if (!Unit.allowAction || (GameCanvas.ballY < GameCanvas.enemyCount)) {
+                                    GameCanvas.applyState(6);
+                                } else if (!GameCanvas.debugMode) {
+                                    GameCanvas.debugMode = true;
                                     GameCanvas.doorOpen[3] = true;
                                     GameCanvas.bestScores2[GameCanvas.currentLevel2][385] = 1;
                                     GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
@@ -947,7 +947,7 @@ final class Unit {
                                     Unit.headNode.onAction(21);
                                 }
                             } else {
-                                if ((GameCanvas.currentSlot == 4) && !GameCanvas.doorOpen[4]) {
+                                if ((GameCanvas.selectedSlot == 4) && !GameCanvas.doorOpen[4]) {
                                     // flag0 starts at 1 and counts entries 342 to 345 that equal
                                     // 4, skipping entry ori. With ori in 0..3 the count tops out
                                     // at 4, which is below 5. So this award is reachable only when
@@ -955,9 +955,9 @@ final class Unit {
                                     int ori = GameCanvas.chapterIndex % 5;
                                     // The threshold is 120 percent of baseLength * rewardRate,
                                     // using integer division. For example, 10 * 50 gives 600.
-                                    int flag1 = (120 * (GameCanvas.baseLength * GameCanvas.rewardRate)) / 100;
+                                    int flag1 = (120 * (GameCanvas.gravity * GameCanvas.bossCount)) / 100;
                                     if (GameCanvas.ballY < flag1) {
-                                        GameCanvas.enterStage(6);
+                                        GameCanvas.applyState(6);
                                     } else {
                                         int flag0 = 1;
                                         for (int i = 0; i < 4; i++) {
@@ -968,10 +968,10 @@ final class Unit {
                                         }
 
                                         if (flag0 < 5) {
-                                            GameCanvas.enterStage(6);
+                                            GameCanvas.applyState(6);
                                         } else {
-                                            if (!GameCanvas.autoPlay2) {
-                                                GameCanvas.autoPlay2 = true;
+                                            if (!GameCanvas.debugMode) {
+                                                GameCanvas.debugMode = true;
                                                 GameCanvas.doorOpen[4] = true;
                                                 GameCanvas.bestScores2[GameCanvas.currentLevel2][386] = 1;
                                                 GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
@@ -981,10 +981,10 @@ final class Unit {
                                         }
                                     }
                                 } else {
-                                    if ((GameCanvas.currentSlot == 6) && !GameCanvas.doorOpen[6]) {
-                                        if (!Unit.buildMode && (GameCanvas.ballY >= GameCanvas.cameraShake)) {
-                                            if (!GameCanvas.autoPlay2) {
-                                                GameCanvas.autoPlay2 = true;
+                                    if ((GameCanvas.selectedSlot == 6) && !GameCanvas.doorOpen[6]) {
+                                        if (!Unit.buildMode && (GameCanvas.ballY >= GameCanvas.enemyCount)) {
+                                            if (!GameCanvas.debugMode) {
+                                                GameCanvas.debugMode = true;
                                                 GameCanvas.doorOpen[6] = true;
                                                 GameCanvas.bestScores2[GameCanvas.currentLevel2][388] = 1;
                                                 GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
@@ -992,10 +992,10 @@ final class Unit {
                                                 Unit.headNode.onAction(21);
                                             }
                                         } else {
-                                            GameCanvas.enterStage(6);
+                                            GameCanvas.applyState(6);
                                         }
                                     } else {
-                                        GameCanvas.enterStage(6);
+                                        GameCanvas.applyState(6);
                                     }
                                 }
                             }
@@ -1012,8 +1012,8 @@ final class Unit {
 
             case 21:
                 // Action 21 waits for autoPlay2 to clear before entering stage 6.
-                if ((GameCanvas.doorOpen[4] || GameCanvas.doorOpen[3]) && !GameCanvas.autoPlay2) {
-                    GameCanvas.enterStage(6);
+                if ((GameCanvas.doorOpen[4] || GameCanvas.doorOpen[3]) && !GameCanvas.debugMode) {
+                    GameCanvas.applyState(6);
                 }
                 break;
 
@@ -1035,22 +1035,22 @@ final class Unit {
                 return;
             }
 
-            if ((GameCanvas.gameMode < 5) && (GameCanvas.gameMode != 2)) {
+            if ((GameCanvas.mode < 5) && (GameCanvas.mode != 2)) {
                 return;
             }
 
             // In gameState 44, only slotIndex 0 reacts, and frameRate limits which kinds may act.
-            if (GameCanvas.gameState == 44) {
+            if (GameCanvas.screenId == 44) {
                 if (this.slotIndex != 0) {
                     return;
                 }
 
-                if ((GameCanvas.frameRate == 2) && (this.kind2 != 5)) {
+                if ((GameCanvas.stage == 2) && (this.kind2 != 5)) {
                     return;
-                } else if ((this.kind2 == 12) && (GameCanvas.frameRate != 8) && (GameCanvas.frameRate != 16)) {
+                } else if ((this.kind2 == 12) && (GameCanvas.stage != 8) && (GameCanvas.stage != 16)) {
                     return;
                 }
-                if ((this.kind2 == 6) && ((GameCanvas.frameRate == 10) || (GameCanvas.frameRate == 11))) {
+                if ((this.kind2 == 6) && ((GameCanvas.stage == 10) || (GameCanvas.stage == 11))) {
                     return;
                 }
             }
@@ -1070,7 +1070,7 @@ final class Unit {
             // headC and 10 uses fourthBox. Kinds 6, 9 and 12 never set canReserve. A helper
             // qualifies only when it exists, is not on a trip and has reservedBy set to -1.
             if (((this.blocked && !this.next.dead2) || (this.kind2 == 10))
-                    && (GameCanvas.gameState != 44)) {
+                    && (GameCanvas.screenId != 44)) {
                 switch (this.kind2) {
                 case 5:
                     exited = Unit.first;
@@ -1316,7 +1316,7 @@ final class Unit {
                                 && (this.next.mode == 2) && (captive == null)) {
                             Unit.headNode.next = this.next;
                             if (this.next.dead2) {
-                                GameCanvas.startMiniGame(this.kind2);
+                                GameCanvas.enterStage(this.kind2);
                                 this.active2 = true;
                                 GameCanvas.dialogIndex = this.next.cost;
                             } else {
@@ -1332,7 +1332,7 @@ final class Unit {
 
             // Taps are ignored while something is dragged, when a helper was picked this frame
             // (exited is set), or when the slot's unit is in mode 4.
-            if (GameCanvas.pointerTapped && (captive == null) && !GameCanvas.exitRequested) {
+            if (GameCanvas.pressed && (captive == null) && !GameCanvas.exitRequested) {
                 boolean flag = false;
                 if ((this.next != null) && (this.next.mode == 4)) {
                     flag = true;
@@ -1420,7 +1420,7 @@ final class Unit {
                 }
             }
 
-            if ((captive == null) || (captive.behaviorCode < 10000) || !GameCanvas.pointerReleased) {
+            if ((captive == null) || (captive.behaviorCode < 10000) || !GameCanvas.released) {
                 break;
             }
 
@@ -1468,7 +1468,7 @@ final class Unit {
                 }
 
                 // drop the dragged unit (and its partner) into this slot
-                if (!this.blocked && GameCanvas.pointerReleased && (captive.getAction() == this.kind2)
+                if (!this.blocked && GameCanvas.released && (captive.getAction() == this.kind2)
                         && Unit.initialized
                         && ((captive.partner == null) || ((captive.partner != null) && (other != null)))) {
                     // Kind 9 slots place the unit exactly at the slot's posY. Every other kind
@@ -1558,13 +1558,13 @@ final class Unit {
             break;
 
         case 16:
-            if ((GameCanvas.gameState == 44) && (GameCanvas.frameRate < 10)) {
+            if ((GameCanvas.screenId == 44) && (GameCanvas.stage < 10)) {
                 return;
             }
             switch (this.action) {
             default:
                 if (GameCanvas.wasPressedIn(box[0], box[1], this.bounds[2], this.bounds[3])
-                        && ((GameCanvas.gameMode == 5) || (GameCanvas.gameState == 44))) {
+                        && ((GameCanvas.mode == 5) || (GameCanvas.screenId == 44))) {
                     Unit.routes = null;
                     // routes are reloaded on each tap. The picker opens only if loading returns
                     // non-null, and the tap is consumed either way.
@@ -1574,7 +1574,7 @@ final class Unit {
                         initGauge(box[0], box[1]);
                         Unit.pickerOpen = true;
                     }
-                    GameCanvas.consumeTap();
+                    GameCanvas.resetPointer();
                 }
                 break;
 
@@ -1584,13 +1584,13 @@ final class Unit {
                 boundsRight -= GameCanvas.frameDelta;
                 buildMode = true;
                 alerted = difficulty2 == 0;
-                if ((boundsRight <= 0) && (GameCanvas.gameState != 44)) {
+                if ((boundsRight <= 0) && (GameCanvas.screenId != 44)) {
                     difficulty2 = -1;
                     alerted = false;
                     Unit.pickerShown = false;
                     this.onAction(15);
-                    GameCanvas.hoverIndex2 = -1;
-                    GameCanvas.resetInput();
+                    GameCanvas.menuState = -1;
+                    GameCanvas.resetPointer();
                 }
                 break;
 
@@ -1609,14 +1609,14 @@ final class Unit {
                 if (this.drawSlotIcons(this.posX, this.posY, routes)) {
                     return;
                 }
-                if (GameCanvas.isKeyPressed(GameCanvas.backKey) && (Unit.difficulty2 == -1)
-                        && (GameCanvas.hoverIndex2 == -1)) {
+                if (GameCanvas.isKeyPressed(GameCanvas.actionKeyNext) && (Unit.difficulty2 == -1)
+                        && (GameCanvas.menuState == -1)) {
                     this.onAction(18);
                     Unit.pickerOpen = false;
-                    GameCanvas.pickerVisible = false;
-                    GameCanvas.hoverIndex2 = -1;
-                    GameCanvas.cursorX3 = GameCanvas.menuIndex;
-                    GameCanvas.cursorY3 = GameCanvas.menuY;
+                    GameCanvas.soundEnabled = false;
+                    GameCanvas.menuState = -1;
+                    GameCanvas.cursorX3 = GameCanvas.anchorX;
+                    GameCanvas.cursorY3 = GameCanvas.anchorY;
                     GameCanvas.clearKeyStates();
                     return;
                 }
@@ -1740,7 +1740,7 @@ final class Unit {
 
             // On release the item snaps back. If it lands on a kind-2 unit, the item is consumed:
             // freezeCount drops, the item unlinks and the unit moves.
-            if (GameCanvas.pointerReleased && (this.dragActive) && (captive == this)) {
+            if (GameCanvas.released && (this.dragActive) && (captive == this)) {
                 this.posX = this.lastX;
                 this.posY = this.lastY;
                 int[] unitBox = new int[4];
@@ -1840,7 +1840,7 @@ final class Unit {
                 return;
             }
 
-            if (GameCanvas.pointerReleased && (this.dragActive) && (captive == this)) {
+            if (GameCanvas.released && (this.dragActive) && (captive == this)) {
                 // The position is kept in routes2[0] as an x,y pair at index (behaviorCode - 800)
                 // * 2. So 801 uses entries 2 and 3. routes2[0] holds 8 entries and boxUsed holds
                 // 4, so behaviorCode must be 800 to 803.
@@ -1952,7 +1952,7 @@ final class Unit {
         // This end-of-frame goal check runs for every kind, but only when gameOver is set.
         if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
             if (GameCanvas.gameOver) {
-                if ((GameCanvas.comboCount + GameCanvas.kills) >= GameCanvas.combo) {
+                if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
                     Unit.headNode.onAction(19);
                 }
             }

@@ -172,7 +172,7 @@ final class Unit {
         int hintMode = 0;
         int hintId = -1;
         int spriteTop = 0;
-        if (GameCanvas.gameState == 41 || GameCanvas.gameState == 42) {
+        if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
             // Items are placed from row itemCount - 1 of the level tables, so itemCount 0 must
             // return before that row is read.
             if (GameCanvas.frameCounter == 0 || index >= lastQueued) {
@@ -267,7 +267,7 @@ final class Unit {
                 case 22:
                     break;
                 case 4:
-                    if (GameCanvas.gameMode > 0 && index < 0) {
+                    if (GameCanvas.mode > 0 && index < 0) {
                         return;
                     }
                     break checkOverlap;
@@ -369,7 +369,7 @@ final class Unit {
         if (kind2 == 2 && behaviorCode == -22 && alerted) {
             Sprite sprite = animator.getSprite();
             sprite.drawFrame(GameCanvas.screenGraphics, iconId, x, y, 0);
-        } else if (kind2 != 22 || GameCanvas.stageData[GameCanvas.currentLevel][32 + boxKind] != -1 || GameCanvas.gameMode <= 0) {
+        } else if (kind2 != 22 || GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + boxKind] != -1 || GameCanvas.mode <= 0) {
             if (kind2 == 3) {
                 animator.setPalette(scrollX2);
                 animator.getSprite().setPalette(scrollX2);
@@ -462,7 +462,7 @@ final class Unit {
                     break;
             }
         }
-        if (GameCanvas.gameState == 41 || GameCanvas.gameState == 42) {
+        if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
             if (GameCanvas.frameCounter == 0) {
                 return;
             }
@@ -524,8 +524,8 @@ final class Unit {
                                         break;
                                     case 1:
                                         GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
-                                                GameCanvas.formatMoney(GameCanvas.cameraShake) + "+"
-                                                + GameCanvas.formatMoney(bonus - GameCanvas.cameraShake), textX, textY, 17);
+                                                GameCanvas.formatMoney(GameCanvas.bossCount) + "+"
+                                                + GameCanvas.formatMoney(bonus - GameCanvas.bossCount), textX, textY, 17);
                                         break;
                                     default:
                                         break;
@@ -555,8 +555,8 @@ final class Unit {
                                     break;
                                 case 1:
                                     GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
-                                            GameCanvas.formatMoney(GameCanvas.cameraShake) + "+"
-                                            + GameCanvas.formatMoney(bonus - GameCanvas.cameraShake), textX, textY, 17);
+                                            GameCanvas.formatMoney(GameCanvas.bossCount) + "+"
+                                            + GameCanvas.formatMoney(bonus - GameCanvas.bossCount), textX, textY, 17);
                                     break;
                                 default:
                                     break;
@@ -584,8 +584,8 @@ final class Unit {
                                     break;
                                 case 1:
                                     GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
-                                            GameCanvas.formatMoney(GameCanvas.cameraShake) + "+"
-                                            + GameCanvas.formatMoney(bonus - GameCanvas.cameraShake), textX, risenY, 17);
+                                            GameCanvas.formatMoney(GameCanvas.bossCount) + "+"
+                                            + GameCanvas.formatMoney(bonus - GameCanvas.bossCount), textX, risenY, 17);
                                     break;
                                 default:
                                     break;
@@ -695,7 +695,7 @@ final class Unit {
      * rather than carrying over the overshoot.
      */
     private void tickCooldown(int extra) {
-        if (GameCanvas.gameState != 44 && !alerted) {
+        if (GameCanvas.screenId != 44 && !alerted) {
             cooldown -= GameCanvas.frameDelta + extra;
             if (cooldown <= 0) {
                 charged = false;

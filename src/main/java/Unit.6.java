@@ -156,19 +156,19 @@ final class Unit {
         int nIcons = icons.length;
         // In state 44 only slot 3's icon is drawn, so the row is sized for one icon. Skipped icons
         // do not advance x.
-        if (GameCanvas.gameState == 44 || GameCanvas.fadeLevel == 44) {
+        if (GameCanvas.screenId == 44 || GameCanvas.gameMode4 == 44) {
             nIcons = 1;
         }
         // Centres the row on cx. Each icon takes boundsLeft + 2, plus a 2 margin, so 3 fully open
         // icons are 3 * 26 + 2 = 80 wide and start at cx - 40.
         int startX = cx - ((nIcons * (boundsLeft + 2) + 2) >> 1);
         int x = startX - GameCanvas.scrollX + 2 + (boundsLeft >> 1);
-        GameCanvas.homeCursorX = x + GameCanvas.scrollX;
+        GameCanvas.homeX = x + GameCanvas.scrollX;
         // This works out to baseY - 50. The two cameraY terms cancel, so cameraX2 does not follow
         // the camera.
-        GameCanvas.cameraX2 = baseY - 30 + GameCanvas.scrollY + (-20 - GameCanvas.scrollY);
+        GameCanvas.fireCount = baseY - 30 + GameCanvas.scrollY + (-20 - GameCanvas.scrollY);
         for (int i = 0; i < icons.length; ++i) {
-            if (GameCanvas.gameState == 44 || GameCanvas.fadeLevel == 44) {
+            if (GameCanvas.screenId == 44 || GameCanvas.gameMode4 == 44) {
                 if (icons[i][0] != 3) continue;
             }
             int idx = icons[i][0] * 6 + icons[i][1];
@@ -176,11 +176,11 @@ final class Unit {
             if (boundsTop == comboCount && boundsLeft == 24) {
                 int[] hit = new int[]{x - 12, baseY - boundsTop - 12, 24, 24};
                 if (GameCanvas.wasPressedIn(hit[0], hit[1], hit[2], hit[3])) {
-                    if (GameCanvas.gameState == 41 || GameCanvas.gameState == 42) {
+                    if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
                         if (counters[icons[i][0]] == 0 || counters[icons[i][0]] == 3 || counters[icons[i][0]] == 2 && done2[icons[i][0]]) {
                             Unit.beginSelection(null, true, icons[i][0]);
                         }
-                    } else if (GameCanvas.gameMode > 0) {
+                    } else if (GameCanvas.mode > 0) {
                         --idx;
                         difficulty2 = icons[i][0];
                         // Reads frameDelays[slot * 2 + counter / 2 - 1] and scales it to
@@ -308,7 +308,7 @@ final class Unit {
             done = true;
         }
         // These states always show frame 0, but done still follows progress.
-        if (GameCanvas.gameState == 10 || GameCanvas.gameState == 11 || GameCanvas.gameMode >= 8) {
+        if (GameCanvas.screenId == 10 || GameCanvas.screenId == 11 || GameCanvas.mode >= 8) {
             current = 0;
         }
         sprite.drawAnimFrame(GameCanvas.screenGraphics, img, current, x, y, 0);
@@ -395,12 +395,12 @@ final class Unit {
             case 4: {
                 switch (step) {
                     case 0: {
-                        result = step + (GameCanvas.gameState == 41 ? 0 : u.rank);
+                        result = step + (GameCanvas.screenId == 41 ? 0 : u.rank);
                         break;
                     }
                     case 1: 
                     case 2: {
-                        result = step * 3 + (GameCanvas.gameState == 41 ? 0 : u.rank);
+                        result = step * 3 + (GameCanvas.screenId == 41 ? 0 : u.rank);
                         break;
                     }
                 }
@@ -468,7 +468,7 @@ final class Unit {
             }
             millis3 = costTable[Unit.selectSlot][t];
         }
-        if (GameCanvas.isKeyPressedOnce(GameCanvas.keyFire) && GameCanvas.cursorX3 == 190 && GameCanvas.gameState != 42) {
+        if (GameCanvas.isKeyPressedOnce(GameCanvas.keyFire) && GameCanvas.cursorX3 == 190 && GameCanvas.screenId != 42) {
             Unit.disabled = false;
             Unit.focusUnit = null;
             Unit.selectSlot = -1;

@@ -369,7 +369,7 @@ final class Unit {
    private void updateMovement() {
       if (!this.atTarget()) {
          // This 2-pixel lift is undone right after the move.
-         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.currentSlot == 0 || GameCanvas.currentSlot == 3 || GameCanvas.currentSlot == 4)) {
+         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.selectedSlot == 0 || GameCanvas.selectedSlot == 3 || GameCanvas.selectedSlot == 4)) {
             this.posY -= 2;
          }
 
@@ -391,7 +391,7 @@ final class Unit {
             this.posY = Math.min(this.posY + stepY, this.targetY);
          }
 
-         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.currentSlot == 0 || GameCanvas.currentSlot == 3 || GameCanvas.currentSlot == 4)) {
+         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.selectedSlot == 0 || GameCanvas.selectedSlot == 3 || GameCanvas.selectedSlot == 4)) {
             this.posY += 2;
             // Undoing the lift can leave the unit exactly 2 pixels from targetY once x has
             // arrived, so it snaps there and atTarget can succeed.
@@ -463,11 +463,11 @@ final class Unit {
          if (arrived) {
             this.autoFire = false;
             if (this.kind2 == 3) {
-               if (GameCanvas.gameMode == 1) {
-                  GameCanvas.enterStage(GameCanvas.gameState == 44 ? 2 : 3);
+               if (GameCanvas.mode == 1) {
+                  GameCanvas.applyState(GameCanvas.screenId == 44 ? 2 : 3);
                   this.onAction(20);
-                  GameCanvas.bestTime = 0;
-                  GameCanvas.iconX = -130;
+                  GameCanvas.stageCount = 0;
+                  GameCanvas.panelX = -130;
                   return;
                }
 
@@ -483,7 +483,7 @@ final class Unit {
                if (this.target.next != null && !this.isWinner && this.target.blocked && this.target.next.mode == 2 && !GameCanvas.exitRequested && captive == null) {
                   this.next = this.target.next;
                   if (this.target.next.dead2) {
-                     GameCanvas.startMiniGame(this.target.kind2);
+                     GameCanvas.enterStage(this.target.kind2);
                      this.target.active2 = true;
                      GameCanvas.dialogIndex = this.target.next.cost;
                   } else {
@@ -523,17 +523,17 @@ final class Unit {
                } else if (this.action == 13 || this.action == 1) {
                   this.unlink();
                   if (GameCanvas.gameMode2 == 1) {
-                     if (GameCanvas.kills > 0) {
-                        GameCanvas.lastHover = GameCanvas.mapLayers;
+                     if (GameCanvas.collectCount > 0) {
+                        GameCanvas.cameraUp = GameCanvas.cameraLag;
                         headNode.onAction(19);
                         return;
                      }
 
                      // levelData holds 30 bytes per chapter, and byte 1 is the jumpVelocity
                      // threshold. Chapter 2 uses bytes 60 to 89, so its threshold is byte 61.
-                     if (GameCanvas.jumpVelocity >= levelData[GameCanvas.chapterIndex * 30 + 1]) {
-                        GameCanvas.lastHover = 0;
-                        GameCanvas.jumpVelocity = 0;
+                     if (GameCanvas.comboCount >= levelData[GameCanvas.chapterIndex * 30 + 1]) {
+                        GameCanvas.cameraUp = 0;
+                        GameCanvas.comboCount = 0;
                         ++GameCanvas.chapterIndex;
                         // Chapters run in groups of five. Stepping into the first chapter of the
                         // next group is undone and nothing is reloaded, so the unit stays on the

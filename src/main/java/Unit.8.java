@@ -106,14 +106,14 @@ final class Unit {
         final int rows = levelData.length / 4;
         int chosen = 0;
         boolean searching = true;
-        if (code == -11 && Unit.isRunning && GameCanvas.dirty) {
+        if (code == -11 && Unit.isRunning && GameCanvas.dirty3) {
             int found = 0;
             for (int row = 0; row < rows; ++row) {
                 final int mapId = levelData[row << 2];
                 final int minRoll = levelData[(row << 2) + 3];
                 boolean match;
                 if (GameCanvas.gameMode2 == 1) {
-                    match = (GameCanvas.currentSlot == mapId);
+                    match = (GameCanvas.selectedSlot == mapId);
                 }
                 else {
                     match = (GameCanvas.chapterIndex == mapId);
@@ -142,7 +142,7 @@ final class Unit {
                 final int minRoll = levelData[(r << 2) + 3];
                 boolean match;
                 if (GameCanvas.gameMode2 == 1) {
-                    match = (GameCanvas.currentSlot == mapId);
+                    match = (GameCanvas.selectedSlot == mapId);
                 }
                 else {
                     match = (GameCanvas.chapterIndex == mapId);
@@ -178,7 +178,7 @@ final class Unit {
                         return null;
                     }
                 }
-                else if (GameCanvas.combo >= GameCanvas.baseLength) {
+                else if (GameCanvas.hitCount >= GameCanvas.gravity) {
                     return null;
                 }
                 else {
@@ -202,11 +202,11 @@ final class Unit {
                     // have index >= 0. isRunning is cleared afterwards so only one pair spawns per
                     // run.
                     if (Unit.isRunning && waiting >= 2) {
-                        stats[5] = 10000 + GameCanvas.combo;
+                        stats[5] = 10000 + GameCanvas.hitCount;
                         // Each combo number owns two highScores entries (combo << 1). The first is
                         // reset to -1 before combo is advanced for the next spawn.
-                        Unit.highScores[GameCanvas.combo << 1] = -1;
-                        ++GameCanvas.combo;
+                        Unit.highScores[GameCanvas.hitCount << 1] = -1;
+                        ++GameCanvas.hitCount;
                         final Unit first;
                         (first = createUnit(2, stats, -1)).actionTimer = 0;
                         findWaitingActor();
@@ -215,10 +215,10 @@ final class Unit {
                         stats[2] = 0;
                         stats[3] = 201 + levelData[(nextIndex << 2) + 1];
                         stats[4] = 0;
-                        stats[5] = 10000 + GameCanvas.combo;
+                        stats[5] = 10000 + GameCanvas.hitCount;
                         stats[7] = levelData[(nextIndex << 2) + 2];
-                        Unit.highScores[GameCanvas.combo << 1] = -1;
-                        ++GameCanvas.combo;
+                        Unit.highScores[GameCanvas.hitCount << 1] = -1;
+                        ++GameCanvas.hitCount;
                         final Unit second;
                         (second = createUnit(2, stats, -1)).actionTimer = 1;
                         // The two halves are linked both ways. advance() lets the one that is
@@ -232,16 +232,16 @@ final class Unit {
                     }
                 }
                 else {
-                    stats[5] = 10000 + GameCanvas.combo;
-                    Unit.highScores[GameCanvas.combo << 1] = -1;
-                    ++GameCanvas.combo;
+                    stats[5] = 10000 + GameCanvas.hitCount;
+                    Unit.highScores[GameCanvas.hitCount << 1] = -1;
+                    ++GameCanvas.hitCount;
                     unit = createUnit(2, stats, -1);
                     // Both special cases share cursor. Slot 1 only skips a position, while slot 5
                     // stores the unit at the cursor and advances it.
-                    if (GameCanvas.currentSlot == 1 && unit.boxKind - 201 == 11 && !GameCanvas.doorOpen[1]) {
+                    if (GameCanvas.selectedSlot == 1 && unit.boxKind - 201 == 11 && !GameCanvas.doorOpen[1]) {
                         ++Unit.cursor;
                     }
-                    else if (GameCanvas.currentSlot == 5 && unit.boxKind - 201 == 17 && !GameCanvas.doorOpen[5]) {
+                    else if (GameCanvas.selectedSlot == 5 && unit.boxKind - 201 == 17 && !GameCanvas.doorOpen[5]) {
                         Unit.activeNodes[Unit.cursor++] = unit;
                     }
                 }
@@ -362,11 +362,11 @@ final class Unit {
     static void flagRows(final int id) {
         // menuItemXs holds rows of five ints. Column 0 is the id, columns 1 and 3 are flags, and
         // column 4 is the chapter that unlocks the row. Id 1 also sets the fork flag in column 3.
-        for (int row = 0; row < GameCanvas.menuItemXs.length / 5; ++row) {
-            if (GameCanvas.menuItemXs[row * 5] == id) {
-                GameCanvas.menuItemXs[row * 5 + 1] = 1;
+        for (int row = 0; row < GameCanvas.enemySpawns.length / 5; ++row) {
+            if (GameCanvas.enemySpawns[row * 5] == id) {
+                GameCanvas.enemySpawns[row * 5 + 1] = 1;
                 if (id == 1) {
-                    GameCanvas.menuItemXs[row * 5 + 3] = 1;
+                    GameCanvas.enemySpawns[row * 5 + 3] = 1;
                 }
             }
         }
@@ -375,13 +375,13 @@ final class Unit {
     static void countRows() {
         Unit.forkCount = 0;
         Unit.flatCount = 0;
-        for (int row = 0; row < GameCanvas.menuItemXs.length / 5; ++row) {
-            if (GameCanvas.chapterIndex >= GameCanvas.menuItemXs[row * 5 + 4]) {
+        for (int row = 0; row < GameCanvas.enemySpawns.length / 5; ++row) {
+            if (GameCanvas.chapterIndex >= GameCanvas.enemySpawns[row * 5 + 4]) {
                 // Consecutive rows with the same id and the fork flag count as one fork.
-                if (GameCanvas.menuItemXs[row * 5 + 3] == 1 && (row == 0 || GameCanvas.menuItemXs[row * 5] != GameCanvas.menuItemXs[(row - 1) * 5])) {
+                if (GameCanvas.enemySpawns[row * 5 + 3] == 1 && (row == 0 || GameCanvas.enemySpawns[row * 5] != GameCanvas.enemySpawns[(row - 1) * 5])) {
                     ++Unit.forkCount;
                 }
-                if (GameCanvas.menuItemXs[row * 5 + 1] == 1) {
+                if (GameCanvas.enemySpawns[row * 5 + 1] == 1) {
                     ++Unit.flatCount;
                 }
             }
@@ -391,10 +391,10 @@ final class Unit {
         int filled = 0;
         // The copy keeps menu order and fills exactly flatCount rows, since it uses the same
         // unlock and flag tests as the count above.
-        for (int idx = 0; idx < GameCanvas.menuItemXs.length / 5 && filled < Unit.flatCount; ++idx) {
-            if (GameCanvas.chapterIndex >= GameCanvas.menuItemXs[idx * 5 + 4] && GameCanvas.menuItemXs[idx * 5 + 1] == 1) {
+        for (int idx = 0; idx < GameCanvas.enemySpawns.length / 5 && filled < Unit.flatCount; ++idx) {
+            if (GameCanvas.chapterIndex >= GameCanvas.enemySpawns[idx * 5 + 4] && GameCanvas.enemySpawns[idx * 5 + 1] == 1) {
                 for (int col = 0; col < 5; ++col) {
-                    Unit.flatTable[filled * 5 + col] = GameCanvas.menuItemXs[idx * 5 + col];
+                    Unit.flatTable[filled * 5 + col] = GameCanvas.enemySpawns[idx * 5 + col];
                 }
                 ++filled;
             }
@@ -405,8 +405,8 @@ final class Unit {
         boolean changed = false;
         int nextIdx = this.deathCount + 1;
         // In game state 44 both turn limits are fixed at 2 instead of the fade values.
-        final int limitA = (GameCanvas.gameState == 44) ? 2 : this.fadeAlpha;
-        final int limitB = (GameCanvas.gameState == 44) ? 2 : this.fadeSpeed;
+        final int limitA = (GameCanvas.screenId == 44) ? 2 : this.fadeAlpha;
+        final int limitB = (GameCanvas.screenId == 44) ? 2 : this.fadeSpeed;
         // A partner that is further ahead overrides this unit's own pick. Its counters are copied
         // and the fork bookkeeping below is skipped.
         if (this.partner != null && this.partner.deathCount > this.deathCount) {
@@ -434,7 +434,7 @@ final class Unit {
             int found = 0;
             int bestIdx = -1;
             for (int idx = self.deathCount + 1; idx < Unit.flatCount; ++idx) {
-                if (Unit.flatTable[idx * 5 + 3] == 1 && GameCanvas.chapterIndex >= GameCanvas.menuItemXs[idx * 5 + 4]) {
+                if (Unit.flatTable[idx * 5 + 3] == 1 && GameCanvas.chapterIndex >= GameCanvas.enemySpawns[idx * 5 + 4]) {
                     ids[found++] = idx;
                 }
             }
@@ -446,11 +446,11 @@ final class Unit {
                 }
             }
             this.powerTime = bestIdx;
-            if (GameCanvas.gameMode == 2 && (GameCanvas.frameRate == 2 || GameCanvas.frameRate == 9)) {
-                if (GameCanvas.frameRate == 2) {
+            if (GameCanvas.mode == 2 && (GameCanvas.stage == 2 || GameCanvas.stage == 9)) {
+                if (GameCanvas.stage == 2) {
                     nextIdx = 0;
                 }
-                else if (GameCanvas.frameRate == 9) {
+                else if (GameCanvas.stage == 9) {
                     nextIdx = 1;
                 }
             }
@@ -610,7 +610,7 @@ final class Unit {
                 this.cooldown = 45000;
                 // shakeAmount counts completed turns, and the unit finishes when it reaches the
                 // limit (2 in game state 44).
-                if (++this.shakeAmount >= ((GameCanvas.gameState == 44) ? 2 : this.fadeSpeed)) {
+                if (++this.shakeAmount >= ((GameCanvas.screenId == 44) ? 2 : this.fadeSpeed)) {
                     this.onAction(11);
                 }
                 else {
@@ -718,11 +718,11 @@ final class Unit {
                 if (this.ownSlot == 0) {
                     Unit.finished = true;
                     Unit.flashTimer = 0;
-                    GameCanvas.fadeIn = true;
-                    GameCanvas.enemySpawnCount = 0;
+                    GameCanvas.bossActive = true;
+                    GameCanvas.bossHealth = 0;
                     // Integer arithmetic: cameraShake 200 with health2 5 gives 200 + 200*5*4/100 =
                     // 240. At health2 1 the bonus is just cameraShake.
-                    this.bonus = GameCanvas.cameraShake + GameCanvas.cameraShake * 5 * (this.health2 - 1) / 100;
+                    this.bonus = GameCanvas.bossCount + GameCanvas.bossCount * 5 * (this.health2 - 1) / 100;
                     this.setMotion(1, 1);
                     this.lastMove = 1;
                     this.animator.setAnimation(22, 1);

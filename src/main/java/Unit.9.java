@@ -156,7 +156,7 @@ final class Unit {
                         break;
                     case 13: {
                         // boxKind 212 on stageType 1 steps the shared cursor back by one.
-                        if (GameCanvas.stageType == 1 && boxKind - 201 == 11) {
+                        if (GameCanvas.selectedSlot == 1 && boxKind - 201 == 11) {
                             --cursor;
                         }
                         // A new random route is chosen, and the unit heads for the position of the
@@ -262,7 +262,7 @@ final class Unit {
                 break;
             }
             case 17: {
-                GameCanvas.trigger(EventTable.entries[eventIndex]);
+                GameCanvas.triggerSound(EventTable.entries[eventIndex]);
                 return;
             }
             case 19: {
@@ -693,7 +693,7 @@ final class Unit {
         if (unit.kind2 != 2 && unit.kind2 != 3 && unit.kind2 != 22) {
             if (unit.kind2 == 11) {
                 Sprite sprite = unit.animator.getSprite();
-                switch (GameCanvas.stageType) {
+                switch (GameCanvas.selectedSlot) {
                     case 0: {
                         int startX = unit.posX - 10;
                         int startY = unit.posY + sprite.getOffsetY(0);
@@ -790,9 +790,9 @@ final class Unit {
      */
     static int findItemIndex(int n) {
         int item = -1;
-        for (int i = 0; i < GameCanvas.menuItemHeights.length / 2; ++i) {
-            if (n - 201 != GameCanvas.menuItemHeights[i << 1]) continue;
-            item = GameCanvas.menuItemHeights[(i << 1) + 1];
+        for (int i = 0; i < GameCanvas.soundLengths.length / 2; ++i) {
+            if (n - 201 != GameCanvas.soundLengths[i << 1]) continue;
+            item = GameCanvas.soundLengths[(i << 1) + 1];
         }
         return item;
     }

@@ -30,7 +30,7 @@ final class Unit {
     static Unit freeNode;
     static Unit[] pool;
     static int frameTimer;
-    private static int pendingSpawn = 0;
+    static int pendingSpawn = 0;
     static boolean initialized;
     static int[] hitBoxes = new int[40];
     static int hitBoxCount;
@@ -44,13 +44,13 @@ final class Unit {
     int lastX;
     int dragZ;
     private int attackDelay = 0;
-    private static int cursor;
+    static int cursor;
     public static Unit[] activeNodes;
     private static int activeCount;
     public static boolean allowAction;
     public static boolean buildMode;
     private int health;
-    private static boolean finished;
+    static boolean finished;
     private static int flashTimer;
     private int bonus;
     int kind;
@@ -147,7 +147,7 @@ final class Unit {
     private int scrollX;
     private int scrollY;
     private int targetY;
-    private boolean autoFire;
+    boolean autoFire;
     private int facing;
     private boolean attacked;
     private static int baseSpeed;
@@ -227,8 +227,8 @@ final class Unit {
     private int dashTimer;
     int bobX;
     int attackRange;
-    private int targetIndex = -1;
-    private static int[] activeKeys;
+    int targetIndex = -1;
+    static int[] activeKeys;
     int action;
     private int ownSlot = -1;
     int mode;
