@@ -1,3 +1,5 @@
+
+
 // This file is the first of nine parts of the Unit class. This part holds the
 // field declarations and the static setup, plus the routine that flushes the
 // unit queues. Members declared in the other parts that this part uses:
@@ -14,10 +16,10 @@ final class Unit {
     public static int scrollX2;
     public static int[] boardCells = new int[4];
     private boolean moving;
-    private boolean active3;
+    boolean active3;
     private boolean carrying = false;
     private int pendingCount = 0;
-    private int spare;
+    int spare;
     private static int soundState;
     static int tickCount;
     static Unit headNode;
@@ -46,7 +48,7 @@ final class Unit {
     private int attackDelay = 0;
     static int cursor;
     public static Unit[] activeNodes;
-    private static int activeCount;
+    static int activeCount;
     public static boolean allowAction;
     public static boolean buildMode;
     private int health;
@@ -87,7 +89,7 @@ final class Unit {
     static int difficulty;
     private static int comboCount = 0;
     public static boolean allowRoutes;
-    private static int[][] hotspots = new int[8][3];
+    static int[][] hotspots = new int[8][3];
     public static boolean hotspotsInit;
     static int freezeCount = 0;
     static int[] itemCounts = new int[8];
@@ -126,7 +128,7 @@ final class Unit {
     private static boolean[] blockedTiles;
     private short[] bounds;
     private static byte[] encodedData;
-    private int[] cellValues;
+    int[] cellValues;
     private int[] firstTouch;
     private int[] pathSteps;
     private int cycleState;
@@ -401,5 +403,6324 @@ final class Unit {
             }
         }
     }
+	private int labelOffsetY;
 
+	private static int bufferCapacity;
+	private static int bufferSize;
+	static int touchItemIndex;
+	static int scoreBuffer[] = new int[40];
+	boolean effectEnabled;
+	public static boolean pickerOpen;
+	private static int slotGrid[][] = new int[8][3];
+	public static boolean[] extraVisible;
+	static boolean fired;
+	private int sortKey;
+	
+	static void updateActors() {
+		bufferCapacity = 0;
+		bufferSize = 0;
+		
+		for (int i = 0; i < 4; i++) {
+			int layer = i;
+			Unit u = slots[layer];
+			
+			if (GameCanvas.screenId != 41 && GameCanvas.screenId != 42) {
+				if (GameCanvas.drawPass > 0) {
+					for (; u != null; u = u.nextUnit) {
+						if (GameCanvas.drawPass == 1) {
+							switch (u.kind2) {
+							case 3:
+							case 4:
+							case 5:
+							case 6:
+							case 7:
+							case 8:
+							case 9:
+							case 10:
+							case 11:
+							case 22:
+								u.damage = u.armor;
+								break;
+							default:
+								break;
+							}
+						}
+						boolean flashed = false;
+						if (activeKeys[0] != 0) {
+							switch (u.kind2) {
+							case 5:
+							case 6:
+							case 7:
+							case 8:
+							case 9:
+								for (int j = 0; j < 2; j++) {
+									// flashTargets holds two pairs here: entries 0 and 2 are
+									// behavior codes, and entries 1 and 3 are flash flags. A
+									// flashed unit is painted through effect 11 and skips its
+									// normal render for this frame.
+									if (u.behaviorCode == activeKeys[j << 1] && activeKeys[(j << 1) + 1] == 1 && u.index >= 0) {
+										GameCanvas.enableFlag(11);
+										GameCanvas.setEffectParam(11, 1, 120);
+										GameCanvas.setEffectParam(11, 2, 1000);
+										u.animator.setPosition(u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY);
+										u.animator.draw();
+										GameCanvas.disableFlag(11);
+										flashed = true;
+									}
+								}
+								break;
+							default:
+								break;
+							}
+						}
+						// Only units with damage of at least 0 are drawn here. Units left at -1
+						// are drawn by tickTimers instead.
+						if (!flashed && u.damage >= 0 && (u.index >= 0 || u.kind2 == 11)) {
+							u.render();
+							u.update();
+							if (u.kind2 == 9 && u.next != null) {
+								u.next.update();
+								if (u.ammo >= 0 && u.next.mode == 2) {
+									GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY, 0);
+									// Frame is ammo plus 3, so an ammo of 0 draws frame 3.
+									GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, u.ammo + 3, u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY, 0);
+								}
+							}
+						}
+						switch (u.kind2) {
+						case 5:
+						case 6:
+						case 7:
+						case 8:
+						case 9:
+							// A deathAnimDelay of 1 plays the childC overlay each frame until it
+							// finishes, then clears the delay.
+							if (1 == u.attackDelay && captive == null && u.effectEnabled) {
+								u.childC.setPosition(u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY);
+								u.childC.draw();
+								if (u.childC.isFinished()) {
+									u.attackDelay = 0;
+								}
+							}
+							break;
+						default:
+							break;
+						}
+					}
+				}
+			} else {
+				for (; u != null; u = u.nextUnit) {
+					switch (u.kind2) {
+					case 3:
+						if (barracksUnlocked[1])
+							u.render();
+						break;
+
+					case 4:
+						if (coinFlags[0])
+							u.render();
+						break;
+
+					case 5:
+					case 6:
+					case 7:
+					case 8:
+					case 9:
+						if (spellUnlocked[u.kind2 - 5])
+							u.render();
+						break;
+
+					case 10:
+						if (coinFlags[1])
+							u.render();
+						break;
+
+					case 11:
+						if (barracksUnlocked[0]) {
+							Unit u2 = u;
+							int x = GameCanvas.tileMap[0][0];
+							int y = GameCanvas.enemyData[0][0] - GameCanvas.scrollY;
+							if (u2.index == -1) {
+								GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 3, x - 12, y - 20, 0);
+							} else if (u2.index >= u2.lastQueued) {
+								break;
+							} else {
+								// Centers boxIndex icons spaced 12 apart. For example, x=100 and
+								// boxIndex=3 gives 76, so the icons are drawn at 76, 88 and 100.
+								int startX = x - (boxIndex - 1) * 12 / 2 - 12;
+								for (int i2 = 0; i2 < boxIndex; i2++) {
+									GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 0, startX + i2 * 12, y - 20, 0);
+								}
+							}
+							// For example, index -1 gives 415 and index 0 gives 417. The bubble is
+							// prepared with the next id.
+							int bottombar2 = 415 + ((u2.index + 1) << 1);
+							parseCode(bottombar2 + 1);
+							u2.drawBubble(x, y, 3, bottombar2);
+						}	
+						break;
+
+					case 16:
+						if (barracksUnlocked[2]) {
+							int cost = 0;
+							int[][] hotspots = Unit.hotspots;
+							for (int c = 0; c < hotspots.length; c++) {
+								int price = 0;
+								// Level column into costTable: counter 0 maps to 0, and counters 2
+								// or 3 map to 1.
+								int lv = -1;
+								if (Unit.counters[hotspots[c][0]] == 0) {
+									lv = 0;
+								} else if (Unit.counters[hotspots[c][0]] == 3 || Unit.counters[hotspots[c][0]] == 2) {
+									lv = 1;
+								}
+								// Kind 4 is maxed at counter 2, every other kind at 5. A maxed
+								// hotspot has price 0.
+								int maxLv = hotspots[c][0] == 4 ? 2 : 5;
+								boolean maxed = Unit.counters[hotspots[c][0]] == maxLv;
+								if (!maxed) {
+									price = costTable[hotspots[c][0]][lv];
+								}
+								boolean have = hotspots[c][1] > 0;
+								// Sprite frame is kind times 6 plus the flag. For example, kind 2
+								// with flag 1 gives frame 13.
+								int index = hotspots[c][0] * 6 + hotspots[c][1];
+								boolean mark = Unit.counters[hotspots[c][0]] == 0 || Unit.counters[hotspots[c][0]] == 3 || (Unit.counters[hotspots[c][0]] == 2 && done2[hotspots[c][0]]);
+								if (!GameCanvas.flags[c]) {
+									int mapIndex = GameCanvas.availableIndex(c);
+									final int x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][mapIndex];
+									final int y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][mapIndex] - GameCanvas.scrollY;
+									if (GameCanvas.bulletCount == mapIndex)
+										cost = price;
+									GameCanvas.sprites[29].drawFrame(GameCanvas.screenGraphics, index, x, y - 10, 0);
+									if (!maxed && mark)
+										GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(price), x, y + 10, 3);
+									// 闪烁提示可升级
+									if (!maxed && mark && GameCanvas.ballX >= price && Unit.counters[hotspots[c][0]] != 0) {
+										// Bit 1024 of the clock switches the frame about once a
+										// second.
+										if ((System.currentTimeMillis() & 1024) != 0) {
+											GameCanvas.sprites[25].drawFrame(GameCanvas.screenGraphics, 53, x + 12, y - 24, 0);
+										} else {
+											GameCanvas.sprites[25].drawFrame(GameCanvas.screenGraphics, 54, x + 12, y - 24, 0);
+										}
+									}
+									if (GameCanvas.ballX >= price) {
+										int msgid2;
+										// Kind 4 always uses 461. Otherwise the id is 445 + kind*4
+										// + lv*2, for example kind 1 at lv 1 gives 451.
+										msgid2 = hotspots[c][0] == 4 ? 461 : (445 + hotspots[c][0] * (hotspots[c][0] == 4 ? 0 : 4) + (lv << 1));
+
+										String s2 = have ? GameCanvas.getText(139) : GameCanvas.getText(140);
+										String msg2 = GameCanvas.getText(msgid2) + "\n" + s2;
+										GameCanvas.setPendingText(-1, mapIndex, msg2);
+									} else {
+										GameCanvas.setPendingText(-1, mapIndex, GameCanvas.getText(477));
+									}
+								}
+							}
+							// A mapWidth of -1 means no hotspot is selected. The fired flag blocks
+							// a repeat.
+							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.bulletCount != -1 && !GameCanvas.popupVisible && !fired && GameCanvas.ballX >= cost) {
+								// Falls back to hotspot 0 when no unmarked hotspot matches the
+								// selection.
+								int select = 0;
+								for (int i2 = 0; i2 < hotspots.length; i2++) {
+									if (!GameCanvas.flags[i2]) {
+										select = GameCanvas.availableIndex(i2);
+										if (GameCanvas.bulletCount == select) {
+											select = i2;
+											break;
+										}
+									}
+								}
+								GameCanvas.playSoundEffect(20);
+								beginSelection(null, true, hotspots[select][0]);
+							}
+						}
+						break;
+
+					case 22:
+						if (enemyFlags[u.boxKind])
+							u.render();
+						break;
+
+					default:
+						break;
+					}
+				}
+			}
+			if (GameCanvas.drawPass > 0) {
+				for (Unit v = slots[layer]; v != null; v = v.nextUnit) {
+					// Hotspots are drawn after every unit in the layer. In states 41 and 42 they
+					// are always drawn.
+					if (v.kind2 == 16 && (pickerOpen && v.action == 16 || GameCanvas.screenId == 41 || GameCanvas.screenId == 42)) {
+						drawSlotIcons(v.posX, v.posY, hotspots);
+					}
+				}
+			}
+		}
+	}
+
+	static void tickTimers() {
+		if (GameCanvas.screenId != 41 && GameCanvas.screenId != 42 && GameCanvas.drawPass > 0) {
+			// The background goes to bgGraphics before any unit is drawn.
+			if (GameCanvas.sprites[17 + GameCanvas.selectedSlot] != null) {
+				GameCanvas.sprites[17 + GameCanvas.selectedSlot].drawFrame(GameCanvas.backGraphics, 0, 0, 0, 0);
+			}
+			for (int i = 0; i < 4; i++) {
+				for (Unit u = slots[i]; u != null; u = u.nextUnit) {
+					switch (u.kind2) {
+					case 4:
+					case 5:
+					case 6:
+					case 7:
+					case 8:
+					case 9:
+					case 10:
+					case 11:
+						u.damage = u.armor;
+						break;
+					default:
+						break;
+					}
+					// Only units whose damage is still -1 are drawn here.
+					if (u.damage == -1 && (u.index >= 0 || u.kind2 == 11)) {
+						u.render();
+					}
+				}
+			}
+		}
+	}
+
+	static void clearAll() {
+		for (int i = 0; i < 4; i++) {
+			int layer = i;
+			// Each unlink moves the layer head to the next unit, so this loop ends once the layer
+			// is empty.
+			while (slots[layer] != null) {
+				slots[layer].unlink();
+			}
+		}
+	}
+
+	// 按排序键插入到指定层的链表
+	private static void insert(Unit u, int idx) {
+		// Keeps each layer list sorted by ascending sort key. A new unit goes before the first
+		// unit whose key is greater or equal, so among equal keys the newest comes first.
+		u.groupIndex = idx;
+		u.sortKey = u.sortKey();
+		Unit iPre = null;
+		Unit v;
+		for (v = slots[idx]; v != null && u.sortKey > v.sortKey(); v = v.nextUnit)
+			iPre = v;
+
+		u.prev = iPre;
+		u.nextUnit = v;
+		if (iPre == null)
+			slots[idx] = u;
+		else
+			iPre.nextUnit = u;
+		if (v != null)
+			v.prev = u;
+	}
+
+	/**
+	 * Call only while linked. A head unit is found through groupIndex, which is -1 after
+	 * unlinking.
+	 */
+	final void unlink() {
+		if (prev != null)
+			prev.nextUnit = nextUnit;
+		else
+			slots[groupIndex] = nextUnit;
+		if (nextUnit != null)
+			nextUnit.prev = prev;
+
+		groupIndex = -1;
+		nextUnit = null;
+		prev = null;
+	}
+
+	public static int getSpriteIndex(int type, int[] param) {
+		int image = -1;
+		switch (type) {
+
+		case 1:
+			image = Config.typeA[param[6]];
+			break;
+
+		case 2:
+			// Type 2 needs param[3] of at least 201 to index typeB.
+			image = ItemTable.itemSprites[param[3] - 201];
+			break;
+
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+		case 10:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
+		case 17:
+		case 18:
+		case 19:
+		case 20:
+			image = Config.costs[type];
+			break;
+
+		case 11:
+			image = Config.typeC[param[6]];
+			break;
+
+		case 21:
+			image = Config.typeD[param[6]];
+			break;
+
+		case 22:
+			image = Config.typeE[param[6]];
+			break;
+
+		case 23:
+			image = 31;
+			break;
+
+		case 24:
+			image = Config.typeF[param[6]];
+			break;
+
+		case 25:
+			image = 32;
+			break;
+
+		case 26:
+			image = 161;
+			break;
+
+		// Unknown types return -1.
+		default:
+			break;
+		}
+		return image;
+	}
+
+	private void configureMoves() {
+
+		int animA = -1, animB = -1;
+		active3 = true;
+		switch (action2) {
+		case 5:
+			animA = (mode == 2 ? 9 : 0);
+			animB = 0;
+			break;
+		case 6:
+			animA = (mode == 2 ? 10 : 1);
+			animB = 2;
+			break;
+		case 7:
+			if (mode == 2) {
+				if (dead2)
+					animA = 11;
+				else
+					animA = 15;
+			} else
+				animA = 2;
+			animB = 1;
+			break;
+		case 8:
+			if (mode == 2) {
+				if (dead2)
+					animA = 12;
+				else
+					animA = 16;
+			} else
+				animA = 3;
+			animB = 3;
+			break;
+		case 9:
+			animA = (mode == 2 ? 13 : 4);
+			animB = 4;
+			break;
+		default:
+			// Outside actions 5 to 9 both animations stay at -1.
+			active3 = false;
+			break;
+		}
+		if (action == 11) {
+			animA = 14;
+		} else if ((action == 13 || action == 14) && attacked)
+			animA = 5;
+		// A partner with a lower deathCount switches this unit to animation 7. With an equal
+		// deathCount the partner is synced to the same animation.
+		if (partner != null && deathCount >= 0 && !attacked) {
+			if (deathCount > partner.deathCount)
+				animA = 7;
+			else if (deathCount == partner.deathCount) {
+				if (action != 11)
+					partner.childA.setAnimation(animA, -1);
+			}
+		}
+
+		childA.setAnimation(animA, -1);
+		childB.setAnimation(animB, -1);
+		childC.setAnimation(9, -1);
+
+		// Draw depth is -65, or -50 when the current frame appears in Config.frameIds. The first
+		// match ends the method.
+		labelOffsetY = -65;
+		if (action != 11) {
+			int currentFrame = animator.getFrame();
+			for (int i = 0; i < Config.frameIds.length; i++) {
+				if (Config.frameIds[i] == currentFrame) {
+					labelOffsetY = -50;
+					return;
+				}
+			}
+		}
+	}
+    private Unit linked;
+    int dragY2;
+    private boolean shielded;
+    private boolean weakened;
+    private boolean dazed;
+    static int difficulty2;
+
+    private void update() {
+        if (active3 && kind2 == 2 && childA != null) {
+            // Actions 1 and 2 draw nothing, and action 13 is drawn only after the unit has been
+            // attacked.
+            if (action != 1 && action != 2 && (action != 13 || attacked)) {
+                if (captive != null && captive == this && kind2 == 2 && dragging) {
+                    if (partner != null) {
+                        // The partner is drawn first, then this unit, each at its own drag
+                        // position or its own position.
+                        if (partner.dragZ != -1 && partner.animator.getAnimation() != partner.dragZ) {
+                            partner.animator.setAnimation(partner.dragZ, -1);
+                        }
+                        int x = partner.posX;
+                        int y = partner.posY;
+                        x += partner.bobX;
+                        if (partner.dragX2 != -1 && partner.dragY2 != -1) {
+                            x = partner.dragX2;
+                            y = partner.dragY2;
+                        }
+                        partner.drawCharging(x, y);
+                        partner.drawTargetAt(x, y);
+                    }
+                    if (dragZ != -1 && animator.getAnimation() != dragZ) {
+                        animator.setAnimation(dragZ, -1);
+                    }
+                    int x = posX;
+                    int y = posY;
+                    x += bobX;
+                    // The drag coordinates replace the position only when both are set; -1 in
+                    // either keeps posX + bobX and posY.
+                    if (dragX2 != -1 && dragY2 != -1) {
+                        x = dragX2;
+                        y = dragY2;
+                    }
+                    drawCharging(x, y);
+                    drawTargetAt(x, y);
+                }
+                // A captive and its partner are drawn by the drag branch above, so they get no
+                // life icons here.
+                if (kind2 == 2 && (captive == null || captive != null && captive != this && captive.partner != this) && action != 13) {
+                    Unit ma = this;
+                    if ((GameCanvas.screenId != 43 || GameCanvas.mode != 8) && !GameCanvas.isBusy) {
+                        // life icon frame, smoke animation frame and idle smoke frame
+                        int cloudColor = 25;
+                        int cloudColor3 = 3;
+                        int cloudColor2 = 6;
+                        if (ma.shielded) {
+                            cloudColor = 16;
+                            if (ma.health2 <= 1) {
+                                cloudColor3 = 2;
+                                cloudColor2 = 16;
+                            } else if (ma.weakened) {
+                                cloudColor3 = 1;
+                                cloudColor2 = 10;
+                            } else if (ma.dazed) {
+                                cloudColor3 = 1;
+                                cloudColor2 = 10;
+                            }
+                        } else if (ma.weakened) {
+                            cloudColor = 8;
+                            cloudColor3 = 1;
+                            cloudColor2 = 10;
+                        } else if (ma.dazed) {
+                            cloudColor3 = 1;
+                            cloudColor2 = 10;
+                        }
+                        if (difficulty2 != -1) {
+                            switch (difficulty2) {
+                                case 0:
+                                    cloudColor = 24;
+                                    cloudColor3 = 4;
+                                    cloudColor2 = 24;
+                                    break;
+                                case 2:
+                                    cloudColor = 8;
+                                    cloudColor3 = 1;
+                                    cloudColor2 = 10;
+                                    break;
+                                case 4:
+                                    // Setting shielded here stays on the unit, so from the next
+                                    // frame the shielded branch above applies as well.
+                                    ma.shielded = true;
+                                    cloudColor = 16;
+                                    if (ma.health2 <= 1) {
+                                        cloudColor3 = 2;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        // Icons start 21 px right of the unit and step 10 px left, giving offsets
+                        // 21, 11, 1, -9 and -19 before scrolling.
+                        int cloudPosX = ma.posX + 21 - GameCanvas.scrollX;
+                        int cloudPosY = ma.posY - GameCanvas.scrollY;
+                        // five life icons drawn right to left; the first living one carries the smoke timer
+                        for (int i = 0; i < 5; i++) {
+                            int iconFrame = cloudColor;
+                            // Index i counts from the rightmost icon, so the 5 - health2 rightmost
+                            // icons show the lost frame 23. With health2 3, icons 0 and 1 are
+                            // lost, icon 2 carries the timer, and icons 3 and 4 show the living
+                            // frame.
+                            if (i < 5 - ma.health2) {
+                                iconFrame = 23;
+                            }
+                            // This is reached only when health2 is 1 to 5, so isEnabled is
+                            // refreshed only then; the marker state further down reads whatever
+                            // value it last held.
+                            if (i == 5 - ma.health2) {
+                                ma.isEnabled = false;
+                                int colorFlag = GameCanvas.accumulatedMillis;
+                                // A cooldown of 11250 or less doubles the clock used for the
+                                // pulse, except for a shielded unit on its last life.
+                                if (ma.cooldown <= 11250 && (!ma.shielded || ma.shielded && ma.health2 > 1)) {
+                                    colorFlag = GameCanvas.accumulatedMillis << 1;
+                                    ma.isEnabled = true;
+                                }
+                                if (!GameCanvas.paused && !GameCanvas.dialogOpen) {
+                                    ma.endTime += GameCanvas.frameDelta;
+                                }
+                                if (ma.attacking && ma.armed) {
+                                    if (ma.health2 > 1) {
+                                        if (drawScaledSprite(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
+                                            ma.attacking = false;
+                                            ma.armed = false;
+                                            ma.setMotion(-1, 0);
+                                            ma.lastShotTime = GameCanvas.accumulatedMillis;
+                                            ma.endTime = 0;
+                                        }
+                                    } else if (ma.shielded) {
+                                        ma.attacking = false;
+                                        ma.armed = false;
+                                        ma.lastShotTime = GameCanvas.accumulatedMillis;
+                                        ma.endTime = 0;
+                                    } else if (drawScaledSprite(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
+                                        ma.attacking = false;
+                                        ma.armed = false;
+                                        ma.setMotion(-1, 0);
+                                        ma.lastShotTime = GameCanvas.accumulatedMillis;
+                                        ma.endTime = 0;
+                                    }
+                                } else {
+                                    // An idle puff restarts from zero every 5000 ms after the last
+                                    // shot or puff, and runs on endTime until drawScaledSprite
+                                    // reports true.
+                                    if (GameCanvas.accumulatedMillis - ma.lastShotTime >= 5000 && !ma.hovered && !GameCanvas.paused && !GameCanvas.dialogOpen) {
+                                        ma.hovered = true;
+                                        ma.lastShotTime = GameCanvas.accumulatedMillis;
+                                        colorFlag = 0;
+                                        ma.endTime = 0;
+                                    }
+                                    if (!ma.hovered && !ma.isEnabled) {
+                                        GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, cloudColor2, cloudPosX, cloudPosY, 0);
+                                    } else if (drawScaledSprite(GameCanvas.sprites[39], cloudColor3, cloudPosX, cloudPosY, 0, ma.isEnabled ? colorFlag % 1000 : ma.endTime, 1500)) {
+                                        ma.hovered = false;
+                                    }
+                                }
+                            } else {
+                                // While shielded, the leftmost icon shows frame 16 even when that
+                                // life is lost, unless it is the timer icon.
+                                if (ma.shielded && i == 4) {
+                                    iconFrame = 16;
+                                } else if (i > 5 - ma.health2) {
+                                    iconFrame = 25;
+                                    if (ma.weakened) {
+                                        iconFrame = 8;
+                                    }
+                                    if (difficulty2 != -1) {
+                                        switch (difficulty2) {
+                                            case 0:
+                                                iconFrame = 24;
+                                                break;
+                                            case 2:
+                                                iconFrame = 8;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                }
+                                GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, iconFrame, cloudPosX, cloudPosY, 0);
+                            }
+                            cloudPosX -= 10;
+                        }
+                    }
+                }
+                // Mode 8 or 9 during action 11 shows only the life icons; the marker and childA
+                // are skipped.
+                if (kind2 == 2 && action == 11 && (mode == 8 || mode == 9)) {
+                    return;
+                }
+                if (mode == 3) {
+                    int srx = target.kind2 == 7 ? -30 : 0;
+                    // Flag 11 and its effect parameters apply to childC only; clearing the flag
+                    // before childB keeps them off childB.
+                    GameCanvas.enableFlagAndInit(11, true);
+                    GameCanvas.setEffectParam(11, 1, 150);
+                    GameCanvas.setEffectParam(11, 2, 200);
+                    childC.setPosition(posX - GameCanvas.scrollX, posY + srx - GameCanvas.scrollY);
+                    childC.draw();
+                    GameCanvas.disableFlag(11);
+                    childB.setPosition(posX - GameCanvas.scrollX, posY + srx - GameCanvas.scrollY);
+                    childB.draw();
+                    // Unlike endTime, this timer keeps running while a dialog is open and stops
+                    // only on pause.
+                    if (!GameCanvas.paused) {
+                        pendingCount += GameCanvas.frameDelta;
+                    }
+                    if (childA.getAnimation() != 8) {
+                        int sry = 6000;
+                        switch (target.kind2) {
+                            case 5:
+                            case 7:
+                            case 8:
+                                if (target.index > 0) {
+                                    sry = 4000;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // A dead next unit of the target shortens the wait to 1000 ms, overriding
+                        // the 4000 set above.
+                        if (target.next.dead2) {
+                            sry = 1000;
+                        }
+                        // carrying is set when the wait ends and is not cleared in this method, so
+                        // the wait and the screen change run once until something else resets it.
+                        if (!carrying) {
+                            int cloudPosX2 = -100;
+                            int cloudPosY2 = -100;
+                            // For other target kinds the sprite is drawn at -100, -100, off
+                            // screen, so the timer still runs to its end with nothing visible.
+                            if (target.kind2 == 5 || target.kind2 == 8) {
+                                cloudPosX2 = posX - GameCanvas.scrollX;
+                                cloudPosY2 = posY - GameCanvas.scrollY;
+                            }
+                            if (drawScaledSprite(GameCanvas.sprites[38], 8, cloudPosX2, cloudPosY2, 0, pendingCount, sry)) {
+                                if (target.kind2 != 6) {
+                                    GameCanvas.playSoundEffect(49);
+                                }
+                                carrying = true;
+                                pendingCount = 0;
+                            }
+                        }
+                    }
+                } else {
+                    int srx2 = posX + bobX - GameCanvas.scrollX;
+                    int sry2 = posY - GameCanvas.scrollY;
+                    int state = !attacked && !isEnabled ? 0 : 1;
+                    // State 1, meaning attacked or enabled, uses the first frame of each pair and
+                    // state 0 the second; modes 1 and 4 choose the pair by action2 5 to 9.
+                    int srcX = state != 0 ? 17 : 18;
+                    if (mode == 1 || mode == 4) {
+                        switch (action2) {
+                            case 5:
+                                srcX = state != 0 ? 32 : 33;
+                                break;
+                            case 6:
+                                srcX = state != 0 ? 42 : 43;
+                                break;
+                            case 7:
+                                srcX = state != 0 ? 37 : 38;
+                                break;
+                            case 8:
+                                srcX = state != 0 ? 22 : 23;
+                                break;
+                            case 9:
+                                srcX = state != 0 ? 27 : 28;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    Sprite2 ang = childA;
+                    int cloudPosY3 = sry2 + labelOffsetY;
+                    int cloudPosX3 = srx2 + 5;
+                    int cloudColor22 = srcX;
+                    boolean cloudAniEnd = false;
+                    // markers off the screen edge are stacked at the left or right border
+                    if (cloudPosX3 < 0) {
+                        cloudPosX3 = 12;
+                        // Each pinned marker takes the next 10 px row on its side: the first at y
+                        // 70, the second at 80. The two counters only grow here.
+                        cloudPosY3 = 70 + bufferSize * 10;
+                        bufferSize++;
+                        cloudAniEnd = true;
+                    } else if (cloudPosX3 > 320) {
+                        cloudPosX3 = 308;
+                        cloudPosY3 = 70 + bufferCapacity * 10;
+                        bufferCapacity++;
+                        cloudAniEnd = true;
+                    }
+                    if (cloudAniEnd && state == 0) {
+                        cloudColor22 = 83;
+                        if (mode == 1 || mode == 4) {
+                            // For action2 5 to 9 this picks frames 84 to 88; other units use 83.
+                            cloudColor22 = 83 + (action2 - 5 + 1);
+                        }
+                    }
+                    GameCanvas.sprites[38].drawFrame(GameCanvas.screenGraphics, cloudColor22, cloudPosX3, cloudPosY3, 0);
+                    ang.setPosition(cloudPosX3, cloudPosY3);
+                }
+                // In mode 3 childA is neither positioned nor painted.
+                if (mode != 3) {
+                    childA.draw();
+                }
+                return;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Clears the per-unit x offsets; kind 2 units also return to animation 5.
+     */
+    private void resetOffsets() {
+        attackRange = 0;
+        bobX = 0;
+        if (kind2 == 2) {
+            animator.setAnimation(5, -1);
+        }
+    }
+
+    /**
+     * Fills five entries: four values 4 apart and, in index 4, the other coordinate. Rank 0 with
+     * base 100 and offset 50 gives 100, 96, 92, 88, 50. Rank 2 steps up from offset instead and
+     * stores base in index 4. Any other rank leaves all five at zero. A new array is made on each
+     * call and stored in kills or losses.
+     */
+    private static void computeSlots(boolean fromKill, int base, int offset, int rank) {
+        int[] delta = new int[4 + 1];
+        int i;
+        int j;
+        switch (rank) {
+            case 0:
+                for (i = 0; i < 4; i = i + 1) {
+                    delta[i] = base - (i * 2 * 2);
+                }
+                delta[4] = offset;
+                break;
+            case 1:
+                for (j = 0; j < 4; j = j + 1) {
+                    delta[j] = base + (j * 2 * 2);
+                }
+                delta[4] = offset;
+                break;
+            case 2:
+                for (j = 0; j < 4; j = j + 1) {
+                    delta[j] = offset + (j * 2 * 2);
+                }
+                delta[4] = base;
+                break;
+            case 3:
+                for (j = 0; j < 4; j = j + 1) {
+                    delta[j] = offset - (j * 2 * 2);
+                }
+                delta[4] = base;
+                break;
+            default:
+                break;
+        }
+        if (fromKill) {
+            kills = delta;
+        } else {
+            losses = delta;
+        }
+    }
+
+    /**
+     * Reads losses, so computeSlots with fromKill false must have run first or a
+     * NullPointerException follows. Directions 0 and 1 return delta[rank] at mid and index 4
+     * otherwise, and directions 2 and 3 swap these. Any other direction gives -1. A rank outside 0
+     * to 4 throws when it is used as an index.
+     */
+    private static int slotFor(boolean fromKill, int rank, boolean atMid) {
+        int[] delta = losses;
+        int loop = direction;
+        int Slot_data = -1;
+        switch (loop) {
+            case 0:
+            case 1:
+                if (!atMid) {
+                    Slot_data = delta[4];
+                    break;
+                } else {
+                    Slot_data = delta[rank];
+                    break;
+                }
+            case 2:
+            case 3:
+                if (!atMid) {
+                    Slot_data = delta[rank];
+                    break;
+                } else {
+                    Slot_data = delta[4];
+                    break;
+                }
+            default:
+                break;
+        }
+        return Slot_data;
+    }
+
+    /**
+     * Each spot kind shows its hint first, then accepts a tap only once unlocked and under its
+     * index cap: kinds 3 to 9 need an index below 2, kinds 10 and 11 below 3, and kind 22 at 0 or
+     * less. A tap opens screen 20 and, with autoSend and enough bonus, starts the selection at
+     * once.
+     */
+    final void tryUseAbility() {
+        if (disabled) {
+            return;
+        }
+        // Level data is indexed by currentLevel - 1, so level 0 would index -1.
+        if (GameCanvas.frameCounter == 0) {
+            return;
+        }
+        // Nothing is offered for a spot whose index equals lastQueued.
+        if (index == lastQueued) {
+            return;
+        }
+        int[] range = new int[4];
+        int ldIndex = GameCanvas.availableIndex(slotIndex);
+        // The tap box is 40 by 40 px; x is levelData2 less 20, and y equals levelFlags because the
+        // -20 and +20 cancel.
+        range[0] = GameCanvas.tileMap[GameCanvas.frameCounter - 1][ldIndex] - 20;
+        range[1] = GameCanvas.enemyData[GameCanvas.frameCounter - 1][ldIndex] - 20 + 20;
+        range[2] = 40;
+        range[3] = 40;
+        switch (kind2) {
+            case 3:
+                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
+                if (barracksUnlocked[1]) {
+                    if (index < 2) {
+                        if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
+                            GameCanvas.playSoundEffect(20);
+                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                                beginSelection(this, false, -1);
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 4:
+                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
+                if (coinFlags[0]) {
+                    if (index < 2) {
+                        if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
+                            GameCanvas.playSoundEffect(20);
+                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                                beginSelection(this, false, -1);
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
+                // Kinds 5 to 9 map to spellUnlocked entries 0 to 4.
+                if (spellUnlocked[kind2 - 5]) {
+                    if (index < 2) {
+                        if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
+                            GameCanvas.playSoundEffect(20);
+                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                                beginSelection(this, false, -1);
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 10:
+                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
+                if (coinFlags[1] && index < 3) {
+                    // On stage 42 this spot ignores taps.
+                    if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && GameCanvas.screenId != 42) {
+                        GameCanvas.playSoundEffect(20);
+                        if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                            beginSelection(this, false, -1);
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 11:
+                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
+                if (barracksUnlocked[0]) {
+                    if (index < 3) {
+                        // On stage 42, taps count only while frameRate is 6.
+                        if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && (GameCanvas.screenId != 42 || (GameCanvas.screenId == 42 && GameCanvas.stage == 6))) {
+                            GameCanvas.playSoundEffect(20);
+                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                                beginSelection(this, false, -1);
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 22:
+                GameCanvas.setPendingTextIfMatch(kind2, ldIndex, boxKind, bubbleText);
+                // enemyFlags is indexed by boxKind, so boxKind must lie within its length.
+                if (enemyFlags[boxKind]) {
+                    if (index <= 0) {
+                        if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
+                            GameCanvas.playSoundEffect(20);
+                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                                beginSelection(this, false, -1);
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+    static int tick;
+    private static int allocatedCount = 0;
+    static int[] history = new int[40];
+    static int stageIndex;
+    boolean pendingSkip;
+    int reservedBy;
+    private int waitTicks;
+    private boolean visible;
+    private boolean flipped;
+    private boolean marked;
+    public static boolean pickerShown;
+    private int lastTargetKind;
+    public static boolean[] lockedCells;
+    public static boolean[] visitedCells;
+    public static boolean[] openCells;
+    private int[] pathX;
+    private boolean refreshPending;
+    private boolean sequenceLocked;
+    static int[] spawnData;
+    static int spawnX;
+    static int spawnY;
+    static int spawnTimer;
+    static int[] spawnOrder;
+    private boolean queueSkip;
+    static int stageType;
+    private int[] extraState;
+    private static int[] scratchX;
+    private static int[] scratchY;
+
+    private void updateState() {
+        if (GameCanvas.mode >= 8) {
+            return;
+        }
+        // A unit being dragged does not advance its own animator.
+        if (this.animator != null && captive != this) {
+            this.animator.update(GameCanvas.frameDelta);
+        }
+        if (this.childA != null) {
+            this.childA.update(GameCanvas.frameDelta);
+        }
+        if (this.childB != null) {
+            this.childB.update(GameCanvas.frameDelta);
+        }
+        if (this.childC != null) {
+            this.childC.update(GameCanvas.frameDelta);
+        }
+        // Releasing the pointer zeroes waitTicks, so the next pick-up calls startCharge.
+        if (GameCanvas.released) {
+            this.waitTicks = 0;
+        }
+        autoAdvance();
+        loadFrameData();
+        // The box is stored as left, top, right, bottom, not width and height. This is the form
+        // pointInRect and rectsOverlap receive. Example: posX 100 with bounds {-8, -16, 16, 16}
+        // gives left 92 and right 108.
+        int[] box = new int[4];
+        box[0] = this.posX + this.bounds[0];
+        box[1] = this.posY + this.bounds[1];
+        box[2] = box[0] + this.bounds[2];
+        box[3] = box[1] + this.bounds[3];
+        int pointerX = GameCanvas.getPressX();
+        int pointerY = GameCanvas.getPressY();
+        // Outside stage 0 and gameMode 1, units of kind 4 to 10 with index -1 are unlinked before
+        // any per-kind logic runs, and the frame ends.
+        if (GameCanvas.mode > 0 && GameCanvas.gameMode2 != 1) {
+            boolean removeNode;
+            removeNode = false;
+            switch (this.kind2) {
+            case 4:
+                if (this.index == -1) {
+                    removeNode = true;
+                }
+                break;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                if (this.index == -1) {
+                    removeNode = true;
+                }
+                break;
+            default:
+                removeNode = false;
+            }
+            if (removeNode) {
+                unlink();
+                return;
+            }
+        }
+        // This switch is labelled so that kind 2 can use "break states" to skip the trailing
+        // updateMovement call. A plain break out of the action switch falls through to
+        // updateMovement. So actions 2 (unless it returns), 13 and 14 move, while actions 1, 3 to
+        // 11 and the default do not.
+        states: switch (this.kind2) {
+        case -1:
+            unlink();
+            break;
+
+        case 2:
+            this.cursorX = this.posX / 8;
+            this.cursorY = this.posY / 8;
+            if (this.target != null) {
+                if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0) {
+                    // Each award fires once. It is guarded by autoPlay2 and its buttonStates
+                    // entry, sets its flag in the current level record, stores the pre-incremented
+                    // gemCount and saves. Keep the increment before the store.
+                    if ((GameCanvas.selectedSlot == 0) && (this.target.kind2 == 4)
+                            && ((this.boxKind - 201) == 2) && (this.action == 3) && !GameCanvas.debugMode
+                            && !GameCanvas.doorOpen[0]) {
+                        GameCanvas.debugMode = true;
+                        GameCanvas.doorOpen[0] = true;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][382] = 1;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
+                        GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                    }
+
+                    if ((GameCanvas.selectedSlot == 1) && ((this.boxKind - 201) == 11)
+                            && (this.action > 2) && (Unit.difficulty2 == 3) && (Unit.attackMode >= 2)
+                            && !GameCanvas.debugMode && !GameCanvas.doorOpen[1]) {
+                        GameCanvas.debugMode = true;
+                        GameCanvas.doorOpen[1] = true;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][383] = 1;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
+                        GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                    }
+
+                    // activeCount is recounted from zero each frame, and only when attackMode is
+                    // above 0. After the award, activeNodes is cleared so that the same nodes
+                    // cannot count again.
+                    if ((GameCanvas.selectedSlot == 5)) {
+                        Unit.activeCount = 0;
+                        if (Unit.attackMode > 0) {
+                            for (int ori = 0; ori < Unit.activeNodes.length; ori++) {
+                                if ((Unit.activeNodes[ori] != null) && (Unit.activeNodes[ori].target != null)
+                                        && (Unit.activeNodes[ori].target.kind2 == 9)) {
+                                    Unit.activeCount++;
+                                }
+                            }
+                        }
+
+                        if ((Unit.activeCount >= 3) && !GameCanvas.debugMode && !GameCanvas.doorOpen[5]) {
+                            GameCanvas.debugMode = true;
+                            GameCanvas.doorOpen[5] = true;
+                            GameCanvas.bestScores2[GameCanvas.currentLevel2][387] = 1;
+                            GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
+                            GameCanvas.saveSlot(GameCanvas.currentLevel2);
+
+                            for (int ori = 0; ori < Unit.activeNodes.length; ori++) {
+                                Unit.activeNodes[ori] = null;
+                            }
+                            Unit.activeCount = 0;
+                        }
+                    }
+                }
+
+                // Kinds 5, 7 and 8 face right at target index 2. Kinds 4, 6 and 9 face right at
+                // index 1 and left at index 2. Being charged or done forces right.
+                switch (this.target.kind2) {
+                case 5:
+                case 7:
+                case 8:
+                    if ((this.target.index == 2) || this.charged || this.done) {
+                        this.facingRight = true;
+                    } else {
+                        this.facingRight = false;
+                        this.facingLeft = false;
+                    }
+                    break;
+
+                case 4:
+                case 6:
+                case 9:
+                    if ((this.target.index == 1) || this.charged || this.done) {
+                        this.facingRight = true;
+                    } else if (this.target.index == 2) {
+                        this.facingRight = false;
+                        this.facingLeft = true;
+                    } else {
+                        this.facingRight = false;
+                        this.facingLeft = false;
+                    }
+                    break;
+
+                default:
+                    this.facingRight = false;
+                    this.facingLeft = false;
+                }
+            }
+
+            // The dead flag makes this setMotion(1, 0) happen only once.
+            if ((this.health2 > 0) && (this.action >= 3) && (Unit.difficulty2 == 1) && !this.dead) {
+                this.setMotion(1, 0);
+                this.dead = true;
+            }
+            // Action 13 marks a unit already dying and isOpen exempts it. Detaching from the slot
+            // and queue comes before the kill count and setAction(13).
+            if ((this.health2 <= 0) && (this.action != 13) && !this.isOpen) {
+                if (this.target != null) {
+                    removeFromQueue(this.target);
+                    this.target.blocked = false;
+                    this.target.next = null;
+                    this.target = null;
+                }
+                if (this.action == 11) {
+                    if (Unit.freeNode.next == this) {
+                        Unit.freeNode.next = null;
+                    }
+                    // This clears only this unit's bit in occupancy. For ownSlot 2, the mask is
+                    // ~(1 << 2), and bit 2 is cleared. Java masks the shift count to its low 5
+                    // bits, so ownSlot must be 0 to 31 for the intended bit to be hit.
+                    Unit.occupancy &= ((1 << this.ownSlot) ^ 0xffffffff);
+                }
+
+                // This is the goal check: comboCount plus kills reaching combo (when gameOver) or
+                // baseLength (otherwise) sends the headNode to action 19. The same check recurs at
+                // 339, 675 and 1766.
+                GameCanvas.collectCount++;
+                if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
+                    if (GameCanvas.gameOver) {
+                        if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
+                            Unit.headNode.onAction(19);
+                        }
+                    } else {
+                        if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.gravity) {
+                            Unit.headNode.onAction(19);
+                        }
+                    }
+                }
+
+                this.onAction(13);
+                this.configureMoves();
+
+                releaseTarget();
+
+                // The partner dies with this unit, goes through the same detach steps and counts
+                // as a second kill. refreshPending is set so the partner emits again later.
+                if (this.partner != null) {
+                    if (this.partner.target != null) {
+                        removeFromQueue(this.partner.target);
+                        this.partner.target.blocked = false;
+                        this.partner.target.next = null;
+                        this.partner.target = null;
+                    }
+
+                    if (this.partner.action == 11) {
+                        if (Unit.freeNode.next == this.partner) {
+                            Unit.freeNode.next = null;
+                        }
+                        Unit.occupancy &= ((1 << this.partner.ownSlot) ^ 0xffffffff);
+                    }
+
+                    GameCanvas.collectCount++;
+                    if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
+                        if (GameCanvas.gameOver) {
+                            if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
+                                Unit.headNode.onAction(19);
+                            }
+                        } else {
+                            if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.gravity) {
+                                Unit.headNode.onAction(19);
+                            }
+                        }
+                    }
+
+                    this.partner.refreshPending = true;
+                    this.partner.onAction(13);
+                    this.partner.configureMoves();
+                    this.partner.releaseTarget();
+                }
+
+                // The frame of death skips the action switch and updateMovement.
+                return;
+            }
+
+            switch (this.action) {
+            case 1:
+                if (!Unit.alerted) {
+                    this.updateMovement();
+                }
+                if ((Unit.difficulty2 == 0) && !this.hasKey && (this.behaviorCode == -22)) {
+                    this.iconId = this.animator.getFrame();
+                    this.hasKey = true;
+                }
+                break states;
+
+            case 2:
+                // With a partner and actionTimer set, the unit waits 15 frames (actionCount 0 to
+                // 14 return early) before moving. actionCount is not reset here.
+                if ((this.partner != null) && (this.actionTimer != 0)) {
+                    if (this.actionCount < 15) {
+                        this.actionCount++;
+                        return;
+                    }
+                }
+                break;
+
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                if (this.target.active2) {
+                    return;
+                }
+                // refreshPending is set when a partner dies. The emit waits until health exceeds
+                // 2.
+                if (this.refreshPending && this.health2 > 2) {
+                    this.refreshPending = false;
+                    this.emit(false, -1);
+                }
+                // Mode 3 skips the cooldown tick. The delay is -12 when facing left, on
+                // difficulty2 2, or when facing right. Otherwise it is 0.
+                if (this.mode != 3) {
+                    int delay = 0;
+                    if (!this.facingLeft && Unit.difficulty2 != 2) {
+                        if (this.facingRight) {
+                            delay = -12;
+                        }
+                    } else {
+                        delay = -12;
+                    }
+                    this.tickCooldown(delay);
+                }
+                switch (this.mode) {
+                case 1:
+                case 4: {
+                    int[] targetBox = new int[4];
+                    targetBox[0] = this.target.posX + this.target.bounds[0];
+                    targetBox[1] = this.target.posY + this.target.bounds[1];
+                    targetBox[2] = this.target.bounds[2] + targetBox[0];
+                    targetBox[3] = this.target.bounds[3] + targetBox[1];
+                    // the partner is still carried in its own slot
+                    boolean partnerBusy = this.partner != null && this.partner.target != null
+                            && (this.partner.mode == 3 || this.partner.action == 11 && this.partner.mode == 8);
+                    // Input is handled by only one unit of a pair: the one whose priority is
+                    // negative or not above its partner's. Another kind already captive blocks
+                    // pick-up.
+                    if (!partnerBusy && !GameCanvas.exitRequested
+                            && (this.partner == null || this.deathCount < 0 || this.deathCount <= this.partner.deathCount)
+                            && (captive == null || captive.kind2 == 2)) {
+                        // A release while held snaps the unit and its partner back to lastX and
+                        // lastY, restores attackRange from damage and resets the drag markers to
+                        // -1.
+                        if (GameCanvas.released && captive == this) {
+                            this.dragging = false;
+                            this.dragActive = false;
+                            this.posX = this.lastX;
+                            this.posY = this.lastY;
+                            this.damage = this.armor;
+                            this.dragZ = -1;
+                            this.dragY2 = -1;
+                            this.dragX2 = -1;
+                            this.attackRange = 0;
+                            this.bobX = 0;
+                            captive = null;
+                            if (this.target != null) {
+                                this.emit(false, -1);
+                            }
+                            if (this.partner != null) {
+                                this.partner.posX = this.partner.lastX;
+                                this.partner.posY = this.partner.lastY;
+                                this.partner.damage = this.partner.armor;
+                                this.partner.dragZ = -1;
+                                this.partner.dragY2 = -1;
+                                this.partner.dragX2 = -1;
+                                this.partner.attackRange = 0;
+                                this.partner.bobX = 0;
+                                if (this.partner.target != null) {
+                                    this.partner.emit(false, -1);
+                                }
+                            }
+                            return;
+                        }
+                        // Pressing on either the unit or its slot (targetBox) picks it up.
+                        // attackRange is 1000 while held.
+                        if (GameCanvas.isPressed()
+                                && (captive == null && GameCanvas.inRect(pointerX, pointerY, box)
+                                        || GameCanvas.inRect(pointerX, pointerY, targetBox))) {
+                            GameCanvas.currentLevel2 = this.kind2;
+                            this.lastX = this.posX;
+                            this.lastY = this.posY;
+                            this.attackRange = 0;
+                            this.bobX = 0;
+                            this.resetOffsets();
+                            this.dragging = true;
+                            this.dragActive = true;
+                            // dragX and dragY hold the grab offset, so the unit stays under the
+                            // finger at the same relative spot. With the pointer at 120 and posX
+                            // at 100, dragX is 20. A later drag point of 150 then gives posX 130.
+                            this.bounceCount = pointerX - this.lastX;
+                            this.dashTimer = pointerY - this.lastY;
+                            this.damage = 1000;
+                            captive = this;
+                            if (this.waitTicks <= 0) {
+                                this.startCharge();
+                            }
+                            if (this.partner != null) {
+                                this.partner.resetOffsets();
+                                this.partner.lastX = this.partner.posX;
+                                this.partner.lastY = this.partner.posY;
+                                this.partner.bounceCount = pointerX - this.partner.lastX;
+                                this.partner.dashTimer = pointerY - this.partner.lastY;
+                                this.partner.damage = 1000;
+                                // On a press, this unit keeps offset 0 and the partner gets the
+                                // whole gap. At 40 and 60, the offsets are 0 and -20. The
+                                // drag-start path below splits the gap in half instead, giving 10
+                                // and -10.
+                                int gap = Math.abs(this.posX - this.partner.posX);
+                                if (this.posX < this.partner.posX) {
+                                    this.bobX = 0;
+                                    this.partner.bobX = -gap;
+                                } else {
+                                    this.bobX = 0;
+                                    this.partner.bobX = gap;
+                                }
+                                if (this.waitTicks <= 0) {
+                                    this.partner.startCharge();
+                                }
+                            }
+                        }
+                        // A drag that begins on the unit also picks it up. It sets initialized,
+                        // which the drop at 1320 requires.
+                        if (GameCanvas.isDragged() && captive == null) {
+                            int dragPointX = GameCanvas.getDragX();
+                            int dragPointY = GameCanvas.getDragY();
+                            if (GameCanvas.inRect(dragPointX, dragPointY, box)) {
+                                this.lastX = this.posX;
+                                this.lastY = this.posY;
+                                this.attackRange = 0;
+                                this.bobX = 0;
+                                this.resetOffsets();
+                                this.dragging = true;
+                                this.dragActive = true;
+                                this.bounceCount = dragPointX - this.lastX;
+                                this.dashTimer = dragPointY - this.lastY;
+                                this.damage = 1000;
+                                captive = this;
+                                initialized = true;
+                                if (this.waitTicks <= 0) {
+                                    this.startCharge();
+                                }
+                                if (this.partner != null) {
+                                    this.partner.resetOffsets();
+                                    this.partner.lastX = this.partner.posX;
+                                    this.partner.lastY = this.partner.posY;
+                                    this.partner.bounceCount = dragPointX - this.partner.lastX;
+                                    this.partner.dashTimer = dragPointY - this.partner.lastY;
+                                    this.partner.damage = 1000;
+                                    // The gap is halved here. With posX 40 and partner 60, gap is
+                                    // 10, so this unit gets +10 and the partner gets -10.
+                                    int gap = Math.abs((this.posX - this.partner.posX) / 2);
+                                    if (this.posX < this.partner.posX) {
+                                        this.bobX = gap;
+                                        this.partner.bobX = -gap;
+                                    } else {
+                                        this.bobX = -gap;
+                                        this.partner.bobX = gap;
+                                    }
+                                    if (this.waitTicks <= 0) {
+                                        this.partner.startCharge();
+                                    }
+                                }
+                            }
+                        }
+                        if (GameCanvas.isDragged() && captive == this && this.dragActive) {
+                            this.posX = GameCanvas.getDragX() - this.bounceCount;
+                            this.posY = GameCanvas.getDragY() - this.dashTimer;
+                            initialized = true;
+                            if (this.partner != null) {
+                                this.partner.posX = GameCanvas.getDragX() - this.partner.bounceCount;
+                                this.partner.posY = GameCanvas.getDragY() - this.partner.dashTimer;
+                            }
+                        }
+                        break;
+                    }
+                    // When pick-up is not allowed, the rest of the frame, including movement, is
+                    // skipped.
+                    return;
+                }
+
+                case 2:
+                    // lastTargetKind makes this fire once per change of target kind, on a release.
+                    if (GameCanvas.released && this.lastTargetKind != this.target.kind2) {
+                        this.lastTargetKind = this.target.kind2;
+                        if (this.attacked) {
+                            this.releaseTarget();
+                            this.attacked = false;
+                            this.charged = false;
+                        }
+                    }
+                    break;
+
+                case 3:
+                    // A pendingSkip consumes one delivery without setting result. Otherwise result
+                    // is 0 when the target's owner has index above 0 (the owner is then dropped),
+                    // and 1 in all other cases.
+                    if (this.carrying) {
+                        if (this.target.pendingSkip) {
+                            this.target.pendingSkip = false;
+                        } else if (this.target.owner != null && this.target.owner.index > 0) {
+                            this.colorIndex = 0;
+                            this.target.owner = null;
+                        } else {
+                            this.colorIndex = 1;
+                        }
+                        this.dispatch(4);
+                        this.carrying = false;
+                        GameCanvas.resetPointer();
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+                break states;
+
+            case 11:
+                // prevSlot must be read before claimSlot so that mode 7 can tell whether the slot
+                // changed during this call.
+                int prevSlot = this.ownSlot;
+                this.claimSlot();
+                switch (this.mode) {
+                case 5:
+                    if (this.ownSlot != -1) {
+                        this.clearTouch();
+
+                        // With no target, this is an 8-pixel square centred on the unit. With a
+                        // target, the target's box is used. The destination is the middle tile
+                        // column, one row above the top. Example: left 100 and width 24 give tiles
+                        // 12 to 15, so (15 + 12) >> 1 is 13.
+                        int left = posX - 4;
+                        int top = posY - 4;
+                        short width = 8;
+
+                        if (this.target != null) {
+                            left = this.target.posX + this.target.bounds[0];
+                            top = this.target.posY + this.target.bounds[1];
+                            width = this.target.bounds[2];
+                        }
+                        int tileLeft = left / 8;
+                        int tileRight = (left + width) / 8;
+                        int tileTop = top / 8;
+                        int maxLeft = Math.max(tileLeft, 0);
+                        int maxTop = Math.max(tileTop, 0);
+                        int minRight = Math.min(tileRight, 49);
+
+                        // The start point is written to pathX before handleTouch(0), and the slot
+                        // point before handleTouch(1). computePath reads both, so this order must
+                        // be kept.
+                        this.pathX[0] = (minRight + maxLeft) >> 1;
+                        this.pathX[1] = maxTop - 1;
+
+                        this.handleTouch(0);
+                        this.pathX[0] = slotFor(false, this.ownSlot, true);
+                        this.pathX[1] = slotFor(false, this.ownSlot, false);
+                        this.handleTouch(1);
+                        this.computePath();
+                        // A frameIndex above 0 means computePath found steps. isCollected makes
+                        // the path setup run once per trip.
+                        if (!this.autoFire && (this.frameIndex > 0)) {
+                            this.autoFire = true;
+                            this.dragX = this.frameIndex;
+                            this.handleAction(6);
+
+                            if (this.target != null) {
+                                this.target.blocked = false;
+                                this.target.next = null;
+                                this.target = null;
+                            }
+
+                            this.advanceTarget();
+                            this.updateSpeed();
+                            this.updateAnimation();
+                        }
+                        this.releaseTarget();
+                    }
+                    break;
+
+                case 6:
+                    this.updateMovement();
+                    break;
+
+                case 7:
+                    this.active3 = true;
+                    int tx = this.posX / 8;
+                    int ty = this.posY / 8;
+                    this.pathX[0] = slotFor(false, this.ownSlot, true);
+                    this.pathX[1] = slotFor(false, this.ownSlot, false);
+
+                    int dx = Math.abs(tx - this.pathX[0]);
+                    int dy = Math.abs(ty - this.pathX[1]);
+                    // The unit holds when its slot did not change this frame and it is not exactly
+                    // two tiles away along one axis. Two tiles away (dx 2 with dy 0, or dx 0 with
+                    // dy 2) hands off to mode 10, which steps 16 pixels, that is two 8-pixel
+                    // tiles.
+                    if ((prevSlot == this.ownSlot) && ((dx != 2) || (dy != 0)) && ((dx != 0) || (dy != 2))) {
+                        if (this.ownSlot == 0) {
+                            if ((tx == this.pathX[0]) && (ty == this.pathX[1])) {
+                                if (Unit.headNode.action == 11) {
+                                    this.handleAction(8);
+                                }
+                            } else {
+                                this.handleAction(5);
+                            }
+                        }
+                        this.tickCooldown(0);
+                        // A tap on this unit enqueues current's behaviorCode once (ammo -1 means
+                        // not queued). ammo then holds its queue index. The queue never grows past
+                        // actorQueue.length.
+                        if (GameCanvas.released && !GameCanvas.exitRequested
+                                && GameCanvas.inRect(GameCanvas.getReleaseX(),
+                                        GameCanvas.getReleaseY(), box) && (Unit.freeNode.ammo == -1)
+                                && (Unit.queueSize < Unit.actorQueue.length)) {
+                            Unit.freeNode.ammo = Unit.queueSize;
+                            Unit.freeNode.sequenceLocked = false;
+                            Unit.actorQueue[Unit.queueSize] = Unit.freeNode.behaviorCode;
+                            Unit.queueSize++;
+                            Unit.freeNode.startCharge();
+                        }
+                    } else {
+                        this.handleAction(10);
+                        return;
+                    }
+                    break;
+
+                case 8:
+                    this.active3 = false;
+                    if (this.animator.isFinished()) {
+                        // The finished unit frees its occupancy bit. ownSlot becomes -2, which
+                        // differs from the -1 used for no slot. It then writes a (boxKind, cost)
+                        // pair at index 2 * comboCount before comboCount grows. With comboCount 3,
+                        // that is entries 6 and 7, so highScores needs two entries per combo step.
+                        Unit.occupancy &= ((1 << this.ownSlot) ^ 0xffffffff);
+                        this.ownSlot = -2;
+                        Unit.highScores[GameCanvas.combo << 1] = this.boxKind;
+                        Unit.highScores[(GameCanvas.combo << 1) + 1] = this.cost;
+                        GameCanvas.combo++;
+                        GameCanvas.comboCount++;
+
+                        if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
+                            if (GameCanvas.gameOver) {
+                                if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
+                                    Unit.headNode.onAction(19);
+                                }
+                            } else {
+                                if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.gravity) {
+                                    Unit.headNode.onAction(19);
+                                }
+                            }
+                        }
+
+                        // bonus grows only outside modes 0 and 1, while score always grows. Mode 1
+                        // keeps the best score per slot at entry 182 + currentSlot.
+                        if ((GameCanvas.gameMode2 != 0) && (GameCanvas.gameMode2 != 1)) {
+                            GameCanvas.ballX += this.bonus;
+                        }
+                        GameCanvas.ballY += this.bonus;
+
+                        if ((GameCanvas.gameMode2 == 1)
+                                && (GameCanvas.ballY > GameCanvas.bestScores2[GameCanvas.currentLevel2][182
+                                        + GameCanvas.selectedSlot])) {
+                            GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.selectedSlot] = GameCanvas.ballY;
+                            GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                        }
+
+                        this.handleAction(9);
+                    }
+                    break;
+
+                case 10:
+                    this.active3 = false;
+                    switch (Unit.direction) {
+                    case 0:
+                        this.posX += 16;
+                        break;
+
+                    case 1:
+                        this.posX -= 16;
+                        break;
+
+                    case 2:
+                        this.posY -= 16;
+                        break;
+
+                    case 3:
+                        this.posY += 16;
+                        break;
+
+                    default:
+                        break;
+                    }
+                    this.target = null;
+                    // Slot 0 becomes current.next only if none is set.
+                    if ((this.ownSlot == 0) && (Unit.freeNode.next == null)) {
+                        Unit.freeNode.next = this;
+                    }
+                    this.handleAction(7);
+                    break;
+
+                default:
+                    break;
+                }
+
+                break states;
+
+            case 13:
+            case 14:
+                break;
+
+            default:
+                break states;
+            }
+            this.updateMovement();
+            break;
+
+        case 3:
+            this.cursorX = this.posX / 8;
+            this.cursorY = this.posY / 8;
+
+            // The cleared flag is reset after the 10000 bonus so that it pays out once.
+            if (GameCanvas.gameOver2) {
+                this.onAction(15);
+                GameCanvas.ballX += 10000;
+                GameCanvas.applyState(6);
+                GameCanvas.playSoundEffect(30);
+                GameCanvas.gameOver2 = false;
+                GameCanvas.debugMode2 = true;
+            }
+
+            switch (this.action) {
+            case 2:
+                this.updateMovement();
+                // scrollX is posX - 160 clamped to 0..80. posX 200 gives 40, 300 gives 80 and 100
+                // gives 0.
+                GameCanvas.scrollX = this.posX - 160;
+                GameCanvas.scrollX = GameCanvas.scrollX < 0 ? 0 : GameCanvas.scrollX;
+                GameCanvas.scrollX = GameCanvas.scrollX > 80 ? 80 : GameCanvas.scrollX;
+                GameCanvas.cursorX3 = this.posX;
+                GameCanvas.cursorY3 = this.posY;
+                // This flag is written and saved only the first time.
+                if ((GameCanvas.screenId == 43) && (GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)
+                        && (GameCanvas.bestScores2[0][389] == 0)) {
+                    GameCanvas.bestScores2[0][389] = 1;
+                    GameCanvas.saveSlot(0);
+                }
+                break;
+
+            case 11:
+                int kind;
+                // Sequences 8, 9, 14 and 17 restart when they finish. Action 11 ends once every
+                // occupancy bit is clear.
+                if (((kind = this.animator.getAnimation()) == 9) || (kind == 14) || (kind == 8) || (kind == 17)) {
+                    if (this.animator.isFinished()) {
+                        this.animator.setAnimation(kind, -1);
+                    }
+                }
+                if (Unit.occupancy == 0) {
+                    this.onAction(15);
+                    removeFromQueue(freeNode);
+                }
+                break;
+
+            case 12:
+                // Mode 3 plays sequence 26 (flag 1 for a kind-5 target, -1 otherwise) and restarts
+                // after it ends on a kind-5 target. Mode 4 restarts at once.
+                if (this.next != null) {
+                    boolean restart = false;
+                    switch (this.next.mode) {
+                    case 3:
+                        if (this.animator.getAnimation() != 26) {
+                            int flag = -1;
+                            if (this.next.target.kind2 == 5) {
+                                flag = 1;
+                            }
+                            this.animator.setAnimation(26, flag);
+                        } else if ((this.next.target.kind2 == 5) && (this.animator.isFinished())) {
+                            restart = true;
+                        }
+                        break;
+
+                    case 4:
+                        restart = true;
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    if (restart) {
+                        this.onAction(15);
+                        removeFromQueue(this.next.target);
+                    }
+                }
+                break;
+
+            case 14:
+                this.updateMovement();
+                break;
+
+            case 15:
+                this.clearTouch();
+                if (this.target != null) {
+                    this.target.sequenceLocked = false;
+                }
+                break;
+
+            case 19:
+                if (this.animator.isFinished()) {
+                    this.onAction(15);
+                    // Below the score threshold the level goes to stage 8. Otherwise it goes to
+                    // stage 6, or to an award that moves the headNode to action 21.
+                    if (((GameCanvas.ballY < GameCanvas.gravityX) && (GameCanvas.gameMode2 != 0))
+                            || ((GameCanvas.ballY < (GameCanvas.gravity * GameCanvas.rowWidth))
+                                    && (GameCanvas.gameMode2 == 0))) {
+                        GameCanvas.applyState(8);
+                    } else {
+                        if ((GameCanvas.gameMode2 == 1) || (GameCanvas.gameMode2 == 0)) {
+                            GameCanvas.applyState(6);
+                        } else {
+                            if ((GameCanvas.selectedSlot == 3) && !GameCanvas.doorOpen[3]) {
+                                if (!Unit.allowAction || (GameCanvas.ballY < GameCanvas.enemyCount)) {
+                                    GameCanvas.applyState(6);
+                                } else if (!GameCanvas.debugMode) {
+                                    GameCanvas.debugMode = true;
+                                    GameCanvas.doorOpen[3] = true;
+                                    GameCanvas.bestScores2[GameCanvas.currentLevel2][385] = 1;
+                                    GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
+                                    GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                                    Unit.headNode.onAction(21);
+                                }
+                            } else {
+                                if ((GameCanvas.selectedSlot == 4) && !GameCanvas.doorOpen[4]) {
+                                    // flag0 starts at 1 and counts entries 342 to 345 that equal
+                                    // 4, skipping entry ori. With ori in 0..3 the count tops out
+                                    // at 4, which is below 5. So this award is reachable only when
+                                    // chapterIndex % 5 is 4 and all four entries equal 4.
+                                    int ori = GameCanvas.chapterIndex % 5;
+                                    // The threshold is 120 percent of baseLength * rewardRate,
+                                    // using integer division. For example, 10 * 50 gives 600.
+                                    int flag1 = (120 * (GameCanvas.gravity * GameCanvas.bossCount)) / 100;
+                                    if (GameCanvas.ballY < flag1) {
+                                        GameCanvas.applyState(6);
+                                    } else {
+                                        int flag0 = 1;
+                                        for (int i = 0; i < 4; i++) {
+                                            if ((i != ori)
+                                                    && (GameCanvas.bestScores2[GameCanvas.currentLevel2][(i + 342)] == 4)) {
+                                                flag0++;
+                                            }
+                                        }
+
+                                        if (flag0 < 5) {
+                                            GameCanvas.applyState(6);
+                                        } else {
+                                            if (!GameCanvas.debugMode) {
+                                                GameCanvas.debugMode = true;
+                                                GameCanvas.doorOpen[4] = true;
+                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][386] = 1;
+                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
+                                                GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                                                Unit.headNode.onAction(21);
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    if ((GameCanvas.selectedSlot == 6) && !GameCanvas.doorOpen[6]) {
+                                        if (!Unit.buildMode && (GameCanvas.ballY >= GameCanvas.enemyCount)) {
+                                            if (!GameCanvas.debugMode) {
+                                                GameCanvas.debugMode = true;
+                                                GameCanvas.doorOpen[6] = true;
+                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][388] = 1;
+                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
+                                                GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                                                Unit.headNode.onAction(21);
+                                            }
+                                        } else {
+                                            GameCanvas.applyState(6);
+                                        }
+                                    } else {
+                                        GameCanvas.applyState(6);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case 20:
+                if (this.animator.isFinished()) {
+                    this.onAction(15);
+                }
+                break;
+
+            case 21:
+                // Action 21 waits for autoPlay2 to clear before entering stage 6.
+                if ((GameCanvas.doorOpen[4] || GameCanvas.doorOpen[3]) && !GameCanvas.debugMode) {
+                    GameCanvas.applyState(6);
+                }
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 12:
+            // Slot kinds freeze while their mini game runs (active2 is set at 1181) and once
+            // removed (index -1).
+            if (this.active2 || (this.index == -1)) {
+                return;
+            }
+
+            if ((GameCanvas.mode < 5) && (GameCanvas.mode != 2)) {
+                return;
+            }
+
+            // In gameState 44, only slotIndex 0 reacts, and frameRate limits which kinds may act.
+            if (GameCanvas.screenId == 44) {
+                if (this.slotIndex != 0) {
+                    return;
+                }
+
+                if ((GameCanvas.stage == 2) && (this.kind2 != 5)) {
+                    return;
+                } else if ((this.kind2 == 12) && (GameCanvas.stage != 8) && (GameCanvas.stage != 16)) {
+                    return;
+                }
+                if ((this.kind2 == 6) && ((GameCanvas.stage == 10) || (GameCanvas.stage == 11))) {
+                    return;
+                }
+            }
+
+            // Once finishedFlag is set, kind 10 only updates its sequence and resets
+            // allocatedCount, so the first-tap screen shows again later.
+            if ((this.kind2 == 10) && Unit.finishedFlag) {
+                int[] area = { box[0], box[1], this.bounds[2], this.bounds[3] };
+                this.updateSequence();
+                Unit.allocatedCount = 0;
+                return;
+            }
+
+            boolean canReserve = false;
+            Unit exited = null;
+            // Each slot kind reserves its own helper unit: 5 uses first, 7 uses second, 8 uses
+            // headC and 10 uses fourthBox. Kinds 6, 9 and 12 never set canReserve. A helper
+            // qualifies only when it exists, is not on a trip and has reservedBy set to -1.
+            if (((this.blocked && !this.next.dead2) || (this.kind2 == 10))
+                    && (GameCanvas.screenId != 44)) {
+                switch (this.kind2) {
+                case 5:
+                    exited = Unit.first;
+                    if ((Unit.first != null) && !Unit.first.autoFire && (Unit.first.reservedBy == -1)) {
+                        canReserve = true;
+                    }
+                    break;
+
+                case 7:
+                    exited = Unit.current;
+                    if ((Unit.current != null) && !Unit.current.autoFire && (Unit.current.reservedBy == -1)) {
+                        canReserve = true;
+                    }
+                    break;
+
+                case 8:
+                    exited = Unit.headC;
+                    if ((Unit.headC != null) && !Unit.headC.autoFire && (Unit.headC.reservedBy == -1)) {
+                        canReserve = true;
+                    }
+                    break;
+
+                case 10:
+                    exited = Unit.fourthBox;
+                    if ((Unit.fourthBox != null) && !Unit.fourthBox.autoFire
+                            && (Unit.fourthBox.reservedBy == -1)) {
+                        canReserve = true;
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            // The reservation also requires the helper to be idle in action 15, and the slot's
+            // unit to be in mode 2 unless the kind is 10.
+            if (canReserve && (exited != null) && ((this.blocked && (this.next.mode == 2)) || (this.kind2 == 10))
+                    && (exited.action == 15)) {
+                exited.clearTouch();
+                exited.pathX[0] = exited.posX / 8;
+                exited.pathX[1] = exited.posY / 8;
+                exited.handleTouch(0);
+                int ax = this.posX + this.bounds[0];
+                int ay = this.posY + this.bounds[1];
+                short bw = this.bounds[2];
+                short bh = this.bounds[3];
+                if ((this.kind2 == 10) && (this.targetIndex != -1)) {
+                    int[] tgt = findRoute(this.targetIndex);
+                    ax = tgt[0];
+                    ay = tgt[1];
+                    bw = 0;
+                    bh = 0;
+                }
+                // The tile is taken from the bottom-right corner of the box and clamped to 49 by
+                // 34. The helper is then sent one column right and one row up. Example: a right
+                // edge at 395 gives tile 49, plus 1 is 50, and the 400-pixel guard puts it back to
+                // 49.
+                int tx = (ax + bw) / 8;
+                int ty = (ay + bh) / 8;
+                int clampX = Math.min(tx, 49);
+                int clampY = Math.min(ty, 34);
+                exited.pathX[0] = clampX + 1;
+                exited.pathX[1] = clampY - 1;
+                if ((exited.pathX[1] * 8) >= 285) {
+                    exited.pathX[1] = 34;
+                }
+                if ((exited.pathX[0] * 8) >= 400) {
+                    exited.pathX[0] = 49;
+                }
+                exited.handleTouch(1);
+                exited.computePath();
+                sequenceLocked = true;
+                // A frameIndex of -1 means no path was found. If the helper already stands on the
+                // target tile, it goes straight to action 12 instead.
+                if (!exited.autoFire && (exited.frameIndex != -1)) {
+                    exited.autoFire = true;
+                    exited.dragX = exited.frameIndex;
+                    exited.onAction(14);
+                    exited.target = this;
+                    exited.isWinner = false;
+
+                    if (!this.blocked || (this.next == null)) {
+                        exited.isWinner = true;
+                    }
+                } else if ((exited.pathX[0] == exited.firstTouch[0]) && (exited.pathX[1] == exited.firstTouch[1])) {
+                    exited.onAction(12);
+                }
+                // reservedBy records which slot took the helper. It is reset to -1 when the helper
+                // finishes in kind 22, action 12.
+                exited.reservedBy = this.behaviorCode;
+                exited.next = this.next;
+                this.owner = exited;
+            }
+            if (this.blocked) {
+                box[1] = box[1];
+            }
+
+            // A unit at the head of the queue with no unit in its slot drops its own entry. Kinds
+            // 10 and 12 are never dropped here.
+            if ((this.ammo == 0) && (this.behaviorCode == Unit.actorQueue[0]) && !this.blocked
+                    && (this.kind2 != 12) && (this.kind2 != 10)) {
+                removeFromQueue(this);
+            }
+
+            // ammo caches this unit's index in actorQueue. If the queue has shifted, the index is
+            // found again by behaviorCode. If the code is absent, ammo is left unchanged.
+            if (this.ammo > 0) {
+                if (this.behaviorCode != Unit.actorQueue[this.ammo]) {
+                    for (int z = 0; z < Unit.actorQueue.length; z++) {
+                        if (Unit.actorQueue[z] == this.behaviorCode) {
+                            this.ammo = z;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if ((this.behaviorCode == Unit.actorQueue[0]) && !this.sequenceLocked && !Unit.headNode.autoFire) {
+                Unit.headNode.clearTouch();
+                if (Unit.headNode != null) {
+                    Unit.headNode.pathX[0] = Unit.headNode.posX / 8;
+                    Unit.headNode.pathX[1] = Unit.headNode.posY / 8;
+                    Unit.headNode.handleTouch(0);
+                }
+                int ori = Unit.headNode.pathX[0];
+                int flag = Unit.headNode.pathX[1];
+                int sx;
+                int sy;
+                short sw;
+                short sh;
+
+                if (this.kind2 == 12) {
+                    // The scan stops one entry before the first empty one, so widths {3, 7, 65535,
+                    // ...} give slot 1. If entry 5 is in use, slot 5 is taken at once. The chosen
+                    // width is then looked up with findRoute.
+                    int slot;
+                    // last used entry, 65535 marks an empty one
+                    for (slot = 0; slot <= 5; slot++) {
+                        if (Unit.mapWidths[slot] == 65535) {
+                            slot--;
+                            break;
+                        }
+                        if (Unit.mapWidths[5] != 65535) {
+                            slot = 5;
+                            break;
+                        }
+                    }
+                    int[] tgt = findRoute(Unit.mapWidths[slot]);
+                    sx = tgt[0];
+                    sy = tgt[1];
+                    sw = 0;
+                    sh = 0;
+                } else if ((this.kind2 == 10) && (this.targetIndex != -1)) {
+                    int[] tgt = findRoute(this.targetIndex);
+                    sx = tgt[0];
+                    sy = tgt[1];
+                    sw = 0;
+                    sh = 0;
+                } else {
+                    sx = this.posX + this.bounds[0];
+                    sy = this.posY + this.bounds[1];
+                    sw = this.bounds[2];
+                    sh = this.bounds[3];
+                }
+                int tx = (sx + sw) / 8;
+                int ty = (sy + sh) / 8;
+                int clampX = Math.min(tx, 49);
+                int clampY = Math.min(ty, 34);
+                // The default target is one row above the clamped tile. Kind 12 on difficulty 1 to
+                // 3 targets one row below instead.
+                int rowOffset = -1;
+                if (this.kind2 == 12) {
+                    switch (difficulty) {
+                    case 0:
+                        rowOffset = -1;
+                        break;
+
+                    case 1:
+                        rowOffset = 1;
+                        break;
+
+                    case 2:
+                    case 3:
+                        rowOffset = 1;
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+                Unit.headNode.pathX[0] = clampX + 1;
+                Unit.headNode.pathX[1] = clampY + rowOffset;
+
+                if ((Unit.headNode.pathX[1] * 8) >= 285) {
+                    Unit.headNode.pathX[1] = 34;
+                }
+                if ((Unit.headNode.pathX[0] * 8) >= 400) {
+                    Unit.headNode.pathX[0] = 49;
+                }
+                // This is taken before handleTouch and computePath. It is true only when the
+                // headNode already stood on the destination tile, and that is what triggers the
+                // arrival handling below.
+                int atTarget = ((ori == Unit.headNode.pathX[0]) && (flag == Unit.headNode.pathX[1])) ? 1 : 0;
+                Unit.headNode.handleTouch(1);
+                Unit.headNode.computePath();
+                this.sequenceLocked = true;
+                if ((Unit.headNode != null) && !Unit.headNode.autoFire && (Unit.headNode.frameIndex != -1)) {
+                    Unit.headNode.autoFire = true;
+                    Unit.headNode.dragX = Unit.headNode.frameIndex;
+                    Unit.headNode.onAction(14);
+                    Unit.headNode.target = this;
+                    Unit.headNode.isWinner = false;
+
+                    if (!this.blocked || (this.next == null)) {
+                        Unit.headNode.isWinner = true;
+                    }
+                }
+
+                // Kind 12 arrival may advance a mode-7 unit and always returns after screen 25.
+                // Kind 10 sets finishedFlag only for stageType 0 with freezeCount at or below 0.
+                if (atTarget != 0) {
+                    if (this.kind2 == 12) {
+                        if ((this.next != null) && (this.next.action == 11) && (this.next.mode == 7)) {
+                            this.next.handleAction(8);
+                            Unit.headNode.onAction(11);
+                            this.sequenceLocked = false;
+                            Unit.headNode.target = null;
+                        }
+                        GameCanvas.playSoundEffect(25);
+                        return;
+                    } else if (this.kind2 == 10) {
+                        if ((Unit.stageType == 0) && (Unit.freezeCount <= 0)) {
+                            Unit.finishedFlag = true;
+                            removeFromQueue(this);
+                        }
+                        return;
+                    } else {
+                        // On arrival at a slot of kind 5 to 9 that holds a mode-2 unit, either the
+                        // mini game starts (dead2) with dialogIndex set from the unit's cost, or
+                        // the unit is dispatched with 3. Either way the headNode moves on to
+                        // action 12.
+                        if (this.blocked && (this.next != null) && !GameCanvas.exitRequested
+                                && (this.next.mode == 2) && (captive == null)) {
+                            Unit.headNode.next = this.next;
+                            if (this.next.dead2) {
+                                GameCanvas.enterStage(this.kind2);
+                                this.active2 = true;
+                                GameCanvas.dialogIndex = this.next.cost;
+                            } else {
+                                Unit.headNode.next.dispatch(3);
+                            }
+                            this.sequenceLocked = false;
+                            Unit.headNode.target = null;
+                            Unit.headNode.onAction(12);
+                        }
+                    }
+                }
+            }
+
+            // Taps are ignored while something is dragged, when a helper was picked this frame
+            // (exited is set), or when the slot's unit is in mode 4.
+            if (GameCanvas.pressed && (captive == null) && !GameCanvas.exitRequested) {
+                boolean flag = false;
+                if ((this.next != null) && (this.next.mode == 4)) {
+                    flag = true;
+                }
+                if (!flag && (exited == null)
+                        && GameCanvas.inRect(GameCanvas.getPressX(),
+                                GameCanvas.getPressY(), box)) {
+                    if (this.kind2 == 10) {
+                        // goToScreen(24) runs only for the first tap after allocatedCount is reset
+                        // at 955.
+                        if (Unit.allocatedCount == 0) {
+                            GameCanvas.playSoundEffect(24);
+                        }
+                        Unit.allocatedCount++;
+                        if ((this.ammo == -1) && (Unit.queueSize < Unit.actorQueue.length)) {
+                            this.ammo = Unit.queueSize;
+                            this.sequenceLocked = false;
+                            Unit.actorQueue[Unit.queueSize] = this.behaviorCode;
+                            Unit.queueSize++;
+                            this.startCharge();
+                        }
+                        return;
+                    }
+                    if (this.next == null) {
+                        return;
+                    }
+                    if ((this.next != null)
+                            && ((this.next.mode == 2) || ((this.next.action == 11) && (this.next.mode == 7)))) {
+                        boolean flag0 = false;
+                        if ((this.next.partner != null) && (this.next.partner.target != null)
+                                && ((this.next.partner.mode == 2) || (this.next.partner.action == 11)
+                                        && (this.next.partner.mode == 7))) {
+                            flag0 = true;
+                        }
+
+                        // A unit with a partner is queued only when the partner also sits ready in
+                        // a slot (flag0). In that case both slots get queue entries. Kind 12 slots
+                        // skip this check.
+                        if (((this.next.partner == null) || flag0) || (this.kind2 == 12)) {
+                            // queueSkip is set when an item is dropped onto the unit (1692). It
+                            // consumes one tap without queueing.
+                            if (this.next.queueSkip) {
+                                this.next.queueSkip = false;
+                            } else {
+                                if ((this.ammo == -1) && (Unit.queueSize < Unit.actorQueue.length)) {
+                                    this.ammo = Unit.queueSize;
+                                    this.sequenceLocked = false;
+                                    Unit.actorQueue[Unit.queueSize] = this.behaviorCode;
+                                    Unit.queueSize++;
+
+                                    if (this.kind2 != 12) {
+                                        this.next.startCharge();
+                                        if (this.kind2 != 10) {
+                                            GameCanvas.playSoundEffect(24);
+                                        }
+                                    } else {
+                                        this.startCharge();
+                                        GameCanvas.playSoundEffect(24);
+                                    }
+                                }
+                            }
+                        }
+
+                        if (flag0) {
+                            Unit hTarget = this.next.partner.target;
+                            if (this.next.partner.queueSkip) {
+                                this.next.partner.queueSkip = false;
+                            } else {
+                                if ((hTarget.ammo == -1) && (Unit.queueSize < Unit.actorQueue.length)) {
+                                    hTarget.ammo = Unit.queueSize;
+                                    hTarget.sequenceLocked = false;
+                                    Unit.actorQueue[Unit.queueSize] = hTarget.behaviorCode;
+                                    Unit.queueSize++;
+
+                                    if (hTarget.kind2 != 12) {
+                                        this.next.partner.startCharge();
+                                    }
+                                }
+                            }
+                        }
+                    } else if ((this.ammo == -1) && (Unit.queueSize == 0) && (Unit.headNode.frameIndex == -1)) {
+                        this.sequenceLocked = false;
+                        Unit.actorQueue[0] = this.behaviorCode;
+                    }
+                }
+            }
+
+            if ((captive == null) || (captive.behaviorCode < 10000) || !GameCanvas.released) {
+                break;
+            }
+
+            int[] me = new int[4];
+
+            captive.loadFrameData();
+            me[0] = captive.posX + captive.bounds[0];
+            // The drop test uses only the lower half of the dragged unit's bounds. For example,
+            // posY 100, bounds[1] 0 and bounds[3] 20 give rows 110 to 120.
+            me[1] = captive.posY + captive.bounds[1] + (captive.bounds[3] / 2);
+            me[2] = me[0] + captive.bounds[2];
+            me[3] = me[1] + (captive.bounds[3] / 2);
+
+            if (GameCanvas.rectsOverlap(me, box)) {
+                Unit other = null;
+
+                // A paired captive needs a second free slot of the same kind, found in the
+                // slots[1] list and excluding this one. snapState holds this slot's code and 1 in
+                // entries 0 and 1, and the partner slot's code and 1 in entries 2 and 3. It is
+                // zeroed after a drop or a cancel.
+                if (!this.blocked && (captive.getAction() == this.kind2)) {
+                    if ((captive.partner != null)) {
+                        for (Unit last = Unit.slots[1]; last != null; last = last.nextUnit) {
+                            if ((last.kind2 == this.kind2) && !last.blocked
+                                    && (last.behaviorCode != this.behaviorCode)) {
+                                captive.partner.dragX2 = last.posX;
+                                captive.partner.dragY2 = last.posY + 3;
+                                captive.partner.emit(true, this.kind2);
+
+                                other = last;
+                                Unit.activeKeys[2] = other.behaviorCode;
+                                Unit.activeKeys[3] = 1;
+                                break;
+                            }
+                        }
+                    }
+                    if ((captive.partner == null) || ((captive.partner != null) && (other != null))) {
+                        this.dragging = true;
+                        captive.dragX2 = this.posX;
+                        captive.dragY2 = this.posY + 3;
+                        captive.emit(true, this.kind2);
+                        Unit.activeKeys[0] = this.behaviorCode;
+                        Unit.activeKeys[1] = 1;
+                    }
+                }
+
+                // drop the dragged unit (and its partner) into this slot
+                if (!this.blocked && GameCanvas.released && (captive.getAction() == this.kind2)
+                        && Unit.initialized
+                        && ((captive.partner == null) || ((captive.partner != null) && (other != null)))) {
+                    // Kind 9 slots place the unit exactly at the slot's posY. Every other kind
+                    // places it 3 pixels lower, which matches the drag preview at 1309.
+                    captive.posX = captive.lastX = this.posX;
+                    captive.posY = captive.lastY = (this.kind2 == 9) ? this.posY : (this.posY + 3);
+                    this.dragging = false;
+                    captive.dragY2 = captive.dragX2 = captive.dragZ = -1;
+                    captive.setAction(this.kind2);
+                    captive.dispatch(2);
+                    captive.configureMoves();
+                    captive.releaseTarget();
+
+                    // releaseTarget runs and the previous slot is unblocked before target is
+                    // reassigned. If target were reassigned first, the old slot would stay blocked
+                    // with a stale next.
+                    if (captive.target != null) {
+                        captive.target.blocked = false;
+                        captive.target.next = null;
+                    }
+                    this.blocked = true;
+                    this.next = captive;
+                    captive.target = this;
+                    captive.attackRange = captive.bobX = 0;
+                    captive.dragging = captive.dragActive = false;
+                    captive.damage = captive.armor;
+
+                    // The placed unit starts with a cooldown of 45000. The slot's attackDelay
+                    // becomes 1.
+                    captive.cooldown = 45000;
+                    this.attackDelay = 1;
+                    GameCanvas.playSoundEffect(47);
+                    this.childC.setAnimation(8, 1);
+                    if (other != null) {
+                        captive.partner.posX = captive.partner.lastX = other.posX;
+                        captive.partner.posY = captive.partner.lastY = (this.kind2 == 9) ? other.posY : (other.posY + 3);
+                        captive.partner.dragY2 = captive.partner.dragX2 = -1;
+                        captive.partner.dragZ = -1;
+                        captive.partner.setAction(this.kind2);
+                        captive.partner.dispatch(2);
+                        captive.partner.configureMoves();
+                        captive.partner.releaseTarget();
+
+                        if (captive.partner.target != null) {
+                            captive.partner.target.blocked = false;
+                            captive.partner.target.next = null;
+                        }
+                        other.blocked = true;
+                        other.next = captive.partner;
+                        captive.partner.target = other;
+                        captive.partner.attackRange = captive.partner.bobX = 0;
+                        captive.partner.damage = captive.partner.armor;
+                        captive.partner.cooldown = 45000;
+
+                        other.attackDelay = 1;
+                        other.childC.setAnimation(8, 1);
+                    }
+                    captive = null;
+
+                    for (int index = 0; index < Unit.activeKeys.length; index++) {
+                        Unit.activeKeys[index] = 0;
+                    }
+                }
+                break;
+            }
+
+            // dragging is set on a slot only while a matching unit hovers over it (1307). When the
+            // release lands elsewhere, the preview on the captive and its partner is cleared.
+            if (this.dragging) {
+                this.dragging = false;
+                if (captive.target != null) {
+                    captive.emit(false, -1);
+                }
+                captive.dragZ = -1;
+                captive.dragY2 = captive.dragX2 = -1;
+                if (captive.partner != null) {
+                    if (captive.partner.target != null) {
+                        captive.partner.emit(false, -1);
+                    }
+                    captive.partner.dragZ = -1;
+                    captive.partner.dragY2 = captive.partner.dragX2 = -1;
+                }
+                for (int index = 0; index < Unit.activeKeys.length; index++) {
+                    Unit.activeKeys[index] = 0;
+                }
+            }
+            break;
+
+        case 16:
+            if ((GameCanvas.screenId == 44) && (GameCanvas.stage < 10)) {
+                return;
+            }
+            switch (this.action) {
+            default:
+                if (GameCanvas.wasPressedIn(box[0], box[1], this.bounds[2], this.bounds[3])
+                        && ((GameCanvas.mode == 5) || (GameCanvas.screenId == 44))) {
+                    Unit.routes = null;
+                    // routes are reloaded on each tap. The picker opens only if loading returns
+                    // non-null, and the tap is consumed either way.
+                    if ((Unit.routes = collectActiveSlots(false)) != null) {
+                        GameCanvas.playSoundEffect(51);
+                        this.onAction(16);
+                        initGauge(box[0], box[1]);
+                        Unit.pickerOpen = true;
+                    }
+                    GameCanvas.resetPointer();
+                }
+                break;
+
+            case 17:
+                // frameDelta is subtracted each frame. The picker closes at 0 or below, except in
+                // gameState 44.
+                boundsRight -= GameCanvas.frameDelta;
+                buildMode = true;
+                alerted = difficulty2 == 0;
+                if ((boundsRight <= 0) && (GameCanvas.screenId != 44)) {
+                    difficulty2 = -1;
+                    alerted = false;
+                    Unit.pickerShown = false;
+                    this.onAction(15);
+                    GameCanvas.menuState = -1;
+                    GameCanvas.resetPointer();
+                }
+                break;
+
+            case 18:
+                // This waits until the gauge is back at boundsLeft 0 and boundsTop equals
+                // comboCount >> 1.
+                if ((Unit.boundsLeft == 0) && (Unit.boundsTop == (Unit.comboCount >> 1))) {
+                    this.onAction(15);
+                } else {
+                    this.updateGauge(false);
+                    return;
+                }
+                break;
+
+            case 16:
+                if (this.drawSlotIcons(this.posX, this.posY, routes)) {
+                    return;
+                }
+                if (GameCanvas.isKeyPressed(GameCanvas.actionKeyNext) && (Unit.difficulty2 == -1)
+                        && (GameCanvas.menuState == -1)) {
+                    this.onAction(18);
+                    Unit.pickerOpen = false;
+                    GameCanvas.soundEnabled = false;
+                    GameCanvas.menuState = -1;
+                    GameCanvas.cursorX3 = GameCanvas.anchorX;
+                    GameCanvas.cursorY3 = GameCanvas.anchorY;
+                    GameCanvas.clearKeyStates();
+                    return;
+                }
+                if (Unit.boundsRight >= 10000) {
+                    if ((Unit.boundsLeft == 0) && (Unit.boundsTop == (Unit.comboCount >> 1))) {
+                        this.onAction(17);
+                    } else {
+                        this.updateGauge(false);
+                        return;
+                    }
+                } else if ((Unit.boundsLeft != 24) || (Unit.boundsTop != Unit.comboCount)) {
+                    this.updateGauge(true);
+                    return;
+                }
+                break;
+            }
+            break;
+
+        case 21:
+            int ind = this.animator.getAnimation();
+            if (this.animator.isFinished()) {
+                // Sequence 1 leads to 3, 3 leads to 2, and 2 leads to the looping sequence 0.
+                switch (ind) {
+                case 1:
+                    this.animator.setAnimation(3, 1);
+                    break;
+
+                case 2:
+                    this.animator.setAnimation(0, -1);
+                    break;
+
+                case 3:
+                    this.animator.setAnimation(2, 1);
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            break;
+
+        case 22:
+            this.cursorX = this.posX / 8;
+            this.cursorY = this.posY / 8;
+            switch (this.action) {
+            case 2:
+                updateMovement();
+                break;
+
+            case 12:
+                if (this.next != null) {
+                    boolean restart = false;
+                    switch (this.next.mode) {
+                    case 2:
+                        if (!this.next.dead2) {
+                            this.next.dispatch(3);
+                        } else {
+                            restart = true;
+                        }
+                        break;
+
+                    case 3:
+                        if (this.animator.getAnimation() != 6) {
+                            int flag = -1;
+                            if (this.next.target.kind2 == 5) {
+                                flag = 2;
+                            }
+                            this.animator.setAnimation(6, flag);
+                        } else if ((this.next.target.kind2 == 5) && (this.animator.isFinished())) {
+                            restart = true;
+                        }
+                        break;
+
+                    case 4:
+                        restart = true;
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    // Clearing next and reservedBy frees this helper for the next reservation at
+                    // 961.
+                    if (restart) {
+                        this.onAction(15);
+                        this.next = null;
+                        this.reservedBy = -1;
+                    }
+                } else {
+                    // The fourth helper with no unit decides the ending for stageType 0, or goes
+                    // idle for stageType 2.
+                    if (this == Unit.fourthBox) {
+                        if (Unit.stageType == 0) {
+                            if (Unit.freezeCount <= 0) {
+                                Unit.finishedFlag = true;
+                            }
+                            if (this.animator.getAnimation() != 1) {
+                                this.animator.setAnimation(1, -1);
+                            }
+                        } else if (Unit.stageType == 2) {
+                            this.onAction(15);
+                            this.reservedBy = -1;
+                        }
+                    }
+                }
+                break;
+
+            case 14:
+                updateMovement();
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 23:
+            if (GameCanvas.exitRequested) {
+                return;
+            }
+
+            // On release the item snaps back. If it lands on a kind-2 unit, the item is consumed:
+            // freezeCount drops, the item unlinks and the unit moves.
+            if (GameCanvas.released && (this.dragActive) && (captive == this)) {
+                this.posX = this.lastX;
+                this.posY = this.lastY;
+                int[] unitBox = new int[4];
+
+                for (Unit last = Unit.slots[1]; last != null; last = last.nextUnit) {
+                    if (last.kind2 == 2) {
+                        unitBox[0] = last.posX + last.bounds[0];
+                        unitBox[1] = last.posY + last.bounds[1];
+                        unitBox[2] = unitBox[0] + last.bounds[2];
+                        unitBox[3] = unitBox[1] + last.bounds[3];
+
+                        if (!GameCanvas.rectsOverlap(unitBox, box)) {
+                            continue;
+                        }
+                        if ((last.action != 3) && ((last.action != 4) || (last.action != 5))) {
+                            break;
+                        }
+                        this.dragging = false;
+                        this.dragActive = false;
+                        this.posX = this.lastX;
+                        this.posY = this.lastY;
+                        this.damage = this.armor;
+                        this.dragZ = -1;
+                        this.dragY2 = (this.dragX2 = -1);
+                        this.attackRange = 0;
+                        this.bobX = 0;
+                        Unit.buildMode = true;
+                        captive = null;
+
+                        Unit.freezeCount--;
+                        this.unlink();
+                        GameCanvas.playSoundEffect(26);
+                        if ((Unit.fourthBox != null) && (Unit.fourthBox.index > 0)) {
+                            last.marked = true;
+                        }
+                        last.setMotion(1, 0);
+                        break;
+                    }
+                }
+                captive = null;
+                this.dragging = false;
+                this.dragActive = false;
+
+                this.damage = this.armor;
+                return;
+            }
+            if (GameCanvas.isPressed()) {
+                this.lastX = this.posX;
+                this.lastY = this.posY;
+                this.attackRange = (this.bobX = 0);
+
+                if ((captive == null) && GameCanvas.inRect(pointerX, pointerY, box)) {
+                    this.resetOffsets();
+                    this.dragging = true;
+                    this.dragActive = true;
+                    this.bounceCount = pointerX - this.lastX;
+                    this.dashTimer = pointerY - this.lastY;
+                    this.damage = 1000;
+                    captive = this;
+                    GameCanvas.currentLevel2 = this.kind2;
+                }
+            }
+
+            if (!GameCanvas.isDragged()) {
+                break;
+            }
+
+            if (captive == null) {
+                this.lastX = this.posX;
+                this.lastY = this.posY;
+
+                int dragPointX = GameCanvas.getDragX();
+                int dragPointY = GameCanvas.getDragY();
+
+                this.attackRange = (this.bobX = 0);
+
+                if (GameCanvas.inRect(dragPointX, dragPointY, box)) {
+                    this.resetOffsets();
+                    this.dragging = true;
+                    this.dragActive = true;
+                    this.bounceCount = dragPointX - this.lastX;
+                    this.dashTimer = dragPointY - this.lastY;
+                    this.damage = 1000;
+                    captive = this;
+                }
+            }
+            if ((captive == this) && this.dragActive) {
+                this.posX = GameCanvas.getDragX() - this.bounceCount;
+                this.posY = GameCanvas.getDragY() - this.dashTimer;
+            }
+            break;
+
+        case 25:
+            // Kind 25 reacts only when it is not attached (next null) and nothing of another kind
+            // is being dragged.
+            if (((captive != null) && (captive.kind2 != 25)) || (this.next != null) || GameCanvas.exitRequested) {
+                return;
+            }
+
+            if (GameCanvas.released && (this.dragActive) && (captive == this)) {
+                // The position is kept in routes2[0] as an x,y pair at index (behaviorCode - 800)
+                // * 2. So 801 uses entries 2 and 3. routes2[0] holds 8 entries and boxUsed holds
+                // 4, so behaviorCode must be 800 to 803.
+                Unit.routes2[0][(this.behaviorCode - 800) << 1] = this.posX = this.lastX;
+                Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = this.lastY;
+
+                int[] unitBox = new int[4];
+
+                for (Unit last = Unit.slots[1]; last != null; last = last.nextUnit) {
+                    if (last.kind2 == 2) {
+                        unitBox[0] = last.posX + last.bounds[0];
+                        unitBox[1] = last.posY + last.bounds[1];
+                        unitBox[2] = unitBox[0] + last.bounds[2];
+                        unitBox[3] = unitBox[1] + last.bounds[3];
+
+                        if (!GameCanvas.rectsOverlap(unitBox, box) || last.attacked) {
+                            continue;
+                        }
+                        // The item attaches only to a unit past actions 1 and 2 that sits in a
+                        // slot other than kind 12. It is parked at the unit's position offset by
+                        // (-9, -29).
+                        if ((last.action != 1) && (last.action != 2) && (last.target != null)
+                                && (last.target.kind2 != 12)) {
+                            this.dragging = false;
+                            this.dragActive = false;
+                            this.damage = this.armor;
+                            this.dragZ = -1;
+                            this.dragY2 = (this.dragX2 = -1);
+                            this.attackRange = 0;
+                            this.bobX = 0;
+                            captive = null;
+
+                            last.queueSkip = true;
+                            Unit.routes2[0][(this.behaviorCode - 800) << 1] = this.posX = last.posX - 9;
+                            Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = last.posY - 29;
+                            last.nextNode = this;
+                            this.next = last;
+                            Unit.buildMode = true;
+                            last.charged = true;
+                            last.attacked = true;
+                            Unit.boxUsed[this.behaviorCode - 800] = 2;
+                            GameCanvas.playSoundEffect(28);
+                        }
+                        break;
+                    }
+                }
+
+                captive = null;
+                this.dragging = false;
+                this.dragActive = false;
+
+                this.damage = this.armor;
+                return;
+            }
+            if (GameCanvas.isPressed()) {
+                // A press reloads the position from routes2, so the stored pair stays the source
+                // of truth.
+                this.lastX = this.posX = Unit.routes2[0][(this.behaviorCode - 800) << 1];
+                this.lastY = this.posY = Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1];
+
+                this.attackRange = (this.bobX = 0);
+
+                if ((captive == null) && GameCanvas.inRect(pointerX, pointerY, box)) {
+                    GameCanvas.currentLevel2 = this.kind2;
+                    this.resetOffsets();
+                    this.dragging = true;
+                    this.dragActive = true;
+                    this.bounceCount = pointerX - this.lastX;
+                    this.dashTimer = pointerY - this.lastY;
+                    this.damage = 1000;
+                    captive = this;
+                }
+            }
+
+            if (!GameCanvas.isDragged()) {
+                break;
+            }
+
+            if (captive == null) {
+                this.lastX = this.posX = Unit.routes2[0][(this.behaviorCode - 800) << 1];
+                this.lastY = this.posY = Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1];
+
+                int dragPointX = GameCanvas.getDragX();
+                int dragPointY = GameCanvas.getDragY();
+
+                this.attackRange = (this.bobX = 0);
+
+                if (GameCanvas.inRect(dragPointX, dragPointY, box)) {
+                    this.resetOffsets();
+                    this.dragging = true;
+                    this.dragActive = true;
+                    this.bounceCount = dragPointX - this.lastX;
+                    this.dashTimer = dragPointY - this.lastY;
+                    this.damage = 1000;
+                    captive = this;
+                }
+            }
+            if ((captive == this) && this.dragActive) {
+                Unit.routes2[0][(this.behaviorCode - 800) << 1] = this.posX = GameCanvas.getDragX() - this.bounceCount;
+                Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = GameCanvas.getDragY()
+                        - this.dashTimer;
+            }
+            break;
+
+        default:
+            break;
+        }
+
+        // This end-of-frame goal check runs for every kind, but only when gameOver is set.
+        if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
+            if (GameCanvas.gameOver) {
+                if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
+                    Unit.headNode.onAction(19);
+                }
+            }
+        }
+    }
+    static Unit tailUnit;
+    int selectedIndex;
+    int counter;
+    private int[] extraData;
+    int order;
+    static int globalTimer;
+
+    // Reads a number written as "%n%" at the start of the given string, or -1.
+    private static int parseCode(int stringId) {
+        String s = GameCanvas.getText(stringId);
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(0) != '%') {
+                return -1;
+            }
+            if (s.charAt(0) == '%') {
+                for (int j = 1; j < s.length(); j++) {
+                    if (s.charAt(j) == '%') {
+                        return Integer.valueOf(s.substring(1, j)).intValue();
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Tables are indexed by index + 1, so index -1 reads column 0. Kind2 3 uses index directly.
+     * Kind2 22 reads rewardTable only for index <= 0 and otherwise yields 0.
+     */
+    private static int damageOf(Unit unit) {
+        int value = 0;
+        if (unit.kind2 == 22) {
+            if (unit.index <= 0) {
+                value = rewardTable[unit.boxKind][unit.index + 1];
+            }
+        } else if (unit.kind2 == 3) {
+            value = damageTable[unit.kind2][unit.index];
+        } else {
+            value = damageTable[unit.kind2][unit.index + 1];
+        }
+        return value;
+    }
+
+    private void drawBubble(int x, int y, int hintMode, int textId) {
+        // Units at or past lastQueued draw no bubble.
+        if (index >= lastQueued) {
+            return;
+        }
+        String status = index >= 0 ? GameCanvas.getText(139) : GameCanvas.getText(140);
+        Sprite sprite = animator.getSprite();
+        int frame = animator.getFrame();
+        int iconX = sprite.getFrameWidth(frame) + sprite.getOffsetX(0);
+        int iconY = -sprite.getFrameHeight(frame);
+        if (index != hintMode) {
+            GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(damageOf(this)), x, y + 10, 3);
+            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                if (index != -1) {
+                    if (kind2 == 11) {
+                        // For example, index 1 places the icon at x + 24.
+                        iconX = (index + 1) * 12;
+                        iconY = -20;
+                    }
+                    // blinking upgrade arrow
+                    if ((System.currentTimeMillis() & 0x400L) != 0L) {
+                        GameCanvas.sprites[25].drawFrame(GameCanvas.screenGraphics, 53, x + iconX, y + iconY, 0);
+                    } else {
+                        GameCanvas.sprites[25].drawFrame(GameCanvas.screenGraphics, 54, x + iconX, y + iconY, 0);
+                    }
+                }
+                // Affordable with autoSend shows the hint and status. Unaffordable shows string
+                // 477. Affordable without autoSend clears the text.
+                bubbleText = GameCanvas.getText(textId) + "\n" + status;
+            } else if (GameCanvas.ballX < damageOf(this)) {
+                bubbleText = GameCanvas.getText(477);
+            } else {
+                bubbleText = "";
+            }
+            if (kind2 == 5 || kind2 == 6 || kind2 == 7 || kind2 == 9 || kind2 == 8 || kind2 == 8 || kind2 == 4) {
+                GameCanvas.sprites[25].drawFrame(GameCanvas.screenGraphics, 56 + slotIndex, x, y - sprite.getFrameHeight(frame) / 2, 0);
+            }
+        }
+    }
+
+    private void render() {
+        if (animator == null) {
+            return;
+        }
+        int x = posX - GameCanvas.scrollX;
+        int y = posY - GameCanvas.scrollY;
+        int hintMode = 0;
+        int hintId = -1;
+        int spriteTop = 0;
+        if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
+            // Items are placed from row itemCount - 1 of the level tables, so itemCount 0 must
+            // return before that row is read.
+            if (GameCanvas.frameCounter == 0 || index >= lastQueued) {
+                return;
+            }
+            Sprite sprite = animator.getSprite();
+            spriteTop = sprite.getFrameHeight(0) + sprite.getOffsetY(0);
+            int column = GameCanvas.availableIndex(slotIndex);
+            switch (kind2) {
+                case 3:
+                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
+                    hintMode = 2;
+                    // Plus binds tighter than shift, so this is 423 + ((index + 1) << 1). Index -1
+                    // gives 423 and index 0 gives 425.
+                    hintId = 423 + (index + 1 << 1);
+                    parseCode(hintId + 1);
+                    break;
+                case 4:
+                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
+                    hintMode = 2;
+                    hintId = 373 + (index + 1 << 1);
+                    parseCode(hintId + 1);
+                    break;
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
+                    hintMode = 2;
+                    if (kind2 == 5) {
+                        // Kind2 5 uses index without the +1, unlike its neighbours.
+                        hintId = 379 + (index << 1);
+                        parseCode(hintId + 1);
+                        break;
+                    }
+                    // For example, kind2 7 with index 0 gives 383 + 6 + 2 = 391. Each kind in 6 to
+                    // 9 takes a block of six ids.
+                    hintId = 383 + (kind2 - 6) * 6 + (index + 1 << 1);
+                    parseCode(hintId + 1);
+                    break;
+                case 10:
+                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
+                    hintMode = 3;
+                    hintId = 407 + (index + 1 << 1);
+                    parseCode(hintId + 1);
+                    break;
+                case 22:
+                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
+                    hintMode = 1;
+                    // Each boxKind takes four ids, so boxKind 1 with index 0 gives 429 + 4 + 2 =
+                    // 435.
+                    hintId = 429 + (boxKind << 2) + (index + 1 << 1);
+                    parseCode(hintId + 1);
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Only kind2 2 (when neither captive nor captive's partner), 3 and 22 reach the clipping
+        // code below: their plain break leaves the switch but stays inside this block. Every other
+        // case uses break checkOverlap and skips clipping.
+        checkOverlap: {
+            switch (kind2) {
+                case 2:
+                    // The captive, or the unit partnered with the captive, is drawn at the drag
+                    // point lastX/lastY and returns early.
+                    if (captive != this && (captive == null || captive.partner == null || captive.partner != this)) {
+                        if (captive != this && (captive == null || captive.partner == null || captive.partner != this) && handleCharge(lastX, lastY)) {
+                            return;
+                        }
+                        break;
+                    }
+                    // dragged unit is drawn at the drag position only
+                    if (dragZ != -1 && animator.getAnimation() != 0) {
+                        animator.setAnimation(0, -1);
+                    }
+                    GameCanvas.enableFlagAndInit(11, true);
+                    GameCanvas.setEffectParam(11, 1, 100);
+                    GameCanvas.setEffectParam(11, 2, 100);
+                    animator.setPosition(lastX - GameCanvas.scrollX, lastY - GameCanvas.scrollY);
+                    animator.draw();
+                    drawTarget();
+                    GameCanvas.disableFlag(11);
+                    return;
+                case 3:
+                case 22:
+                    break;
+                case 4:
+                    if (GameCanvas.mode > 0 && index < 0) {
+                        return;
+                    }
+                    break checkOverlap;
+                case 10:
+                case 12:
+                    if (handleCharge(posX, posY)) {
+                        return;
+                    }
+                    break checkOverlap;
+                case 23:
+                    if (freezeCount <= 0) {
+                        return;
+                    }
+                    break checkOverlap;
+                case 25:
+                    if (boxIndex <= 0) {
+                        return;
+                    }
+                    break checkOverlap;
+                case 26:
+                    return;
+                default:
+                    break checkOverlap;
+            }
+            // clip the sprite against any hit box it overlaps
+            if (action == 2 || action == 13 || action == 1) {
+                int[] box = new int[4];
+                box[0] = posX + bounds[0];
+                box[1] = posY + bounds[1];
+                box[2] = box[0] + bounds[2];
+                box[3] = box[1] + bounds[3];
+                int[] wall = new int[4];
+                for (int n = 0; n < hitBoxCount; n++) {
+                    wall[0] = hitBoxes[n << 2];
+                    wall[1] = hitBoxes[(n << 2) + 1];
+                    wall[2] = wall[0] + hitBoxes[(n << 2) + 2];
+                    wall[3] = wall[1] + hitBoxes[(n << 2) + 3];
+                    if (GameCanvas.rectsOverlap(wall, box)) {
+                        // side records which edge of the unit's box sticks out past the wall: 0
+                        // left, 1 right, 2 top, 3 bottom.
+                        int side = -1;
+                        if (box[0] < wall[0]) {
+                            side = 0;
+                        } else if (box[2] > wall[2]) {
+                            side = 1;
+                        } else if (box[1] < wall[1]) {
+                            side = 2;
+                        } else if (box[3] > wall[3]) {
+                            side = 3;
+                        }
+                        int frame = animator.getAnimation();
+                        int facing = 0;
+                        if (kind2 == 2) {
+                            if (frame != 11 && frame != 2) {
+                                if (frame != 10 && frame != 1) {
+                                    if (frame != 12 && frame != 3) {
+                                        if (frame == 9 || frame == 0) {
+                                            facing = 3;
+                                        }
+                                    } else {
+                                        facing = 2;
+                                    }
+                                } else {
+                                    facing = 1;
+                                }
+                            } else {
+                                facing = 0;
+                            }
+                        } else if (frame != 6 && frame != 30 && frame != 29) {
+                            if (frame != 5 && frame != 31 && frame != 28) {
+                                if (frame == 7) {
+                                    facing = 2;
+                                } else if (frame == 4) {
+                                    facing = 3;
+                                }
+                            } else {
+                                facing = 1;
+                            }
+                        } else {
+                            facing = 0;
+                        }
+                        // Facings 2 and 3 clip above or below the wall. Facings 0 and 1 clip on
+                        // the side given by side.
+                        if (facing != 0 && facing != 1) {
+                            if (facing == 2) {
+                                GameCanvas.setClipRect(0, 20, 320, wall[1]);
+                            } else if (facing == 3) {
+                                GameCanvas.setClipRect(0, wall[3] + 20, 320, 240 - wall[3]);
+                            }
+                        } else if (side == 0) {
+                            GameCanvas.setClipRect(0, 20, wall[0] - GameCanvas.scrollX, 240);
+                        } else {
+                            GameCanvas.setClipRect(wall[2], 20, 320 - wall[2], 240);
+                        }
+                    }
+                }
+            }
+        }
+        if (kind2 == 2 && behaviorCode == -22 && alerted) {
+            Sprite sprite = animator.getSprite();
+            sprite.drawFrame(GameCanvas.screenGraphics, iconId, x, y, 0);
+        } else if (kind2 != 22 || GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + boxKind] != -1 || GameCanvas.mode <= 0) {
+            if (kind2 == 3) {
+                animator.setPalette(scrollX2);
+                animator.getSprite().setPalette(scrollX2);
+            } else if (kind2 == 22) {
+                animator.setPalette(boardCells[boxKind]);
+                animator.getSprite().setPalette(boardCells[boxKind]);
+            }
+            // This reads (kind2 != 23 && kind2 != 25) || captive == this, so kinds 23 and 25 are
+            // animated only while captive.
+            if (kind2 != 23 && kind2 != 25 || captive == this) {
+                animator.setPosition(x, y);
+                if (autoFire && (kind2 == 3 || kind2 == 2 || kind2 == 22)) {
+                    if (kind2 == 2) {
+                        animator.getSprite().setPalette(animator.getPalette());
+                    }
+                    // Multiplying before dividing keeps precision. With mul 1 and div 3 the
+                    // duration is 166 ms, where dividing first would give 0. With the defaults 1
+                    // and 1 it is 500 ms. animTime restarts once playOnce reports the end.
+                    if (drawScaledSprite(animator.getSprite(), animator.getAnimation(), x, y, 0, fallCount, 500 * fireRateMul / fireRateDiv)) {
+                        fallCount = 0;
+                    } else {
+                        fallCount += GameCanvas.frameDelta;
+                    }
+                } else {
+                    if (kind2 == 22 || kind2 == 3) {
+                        animator.setPosition(x, y);
+                    }
+                    animator.draw();
+                }
+                if (kind2 == 25 && captive == this) {
+                    // routes2[0] holds x,y pairs indexed by (behaviorCode - 800) * 2, so
+                    // behaviorCode 800 reads entries 0 and 1. Its 8 entries allow behaviorCode 800
+                    // to 803, matching the 4 entries of boxUsed.
+                    GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 1, routes2[0][behaviorCode - 800 << 1] - GameCanvas.scrollX, routes2[0][(behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
+                } else if (kind2 == 2) {
+                    drawTarget();
+                }
+            }
+            switch (kind2) {
+                case 2: {
+                    int frame = animator.getAnimation();
+                    if (frame != 28 && frame != 29 && frame != 30) {
+                        GameCanvas.sprites[96].drawFrame(GameCanvas.screenGraphics, 0, x, y, 0);
+                    }
+                    break;
+                }
+                case 3:
+                case 22:
+                    GameCanvas.sprites[96].drawFrame(GameCanvas.screenGraphics, 0, x, y, 0);
+                    break;
+                case 10:
+                    if (index == -1) {
+                        animator.setAnimation(8, -1);
+                    } else if (attackMode == 0) {
+                        animator.setAnimation(index << 1, -1);
+                    } else if (attackMode == 1) {
+                        animator.setAnimation((index << 1) + 1, -1);
+                        childA.setPosition(x, y - 40);
+                        childA.draw();
+                    } else if (attackMode == 2) {
+                        animator.setAnimation(index << 1, -1);
+                    }
+                    // The countdown digit is drawn as frame timerA + 3 over the base frame 2. The
+                    // same pair is used for a target's timer and for freeNode.
+                    if (ammo >= 0) {
+                        GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, x, y, 0);
+                        GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, ammo + 3, x, y, 0);
+                    }
+                    if (freezeCount > 0 && attackMode == 2) {
+                        for (Unit unit = slots[1]; unit != null; unit = unit.nextUnit) {
+                            if (unit.kind2 == 23 && captive != unit) {
+                                unit.animator.setPosition(unit.posX - GameCanvas.scrollX, unit.posY - GameCanvas.scrollY);
+                                unit.animator.draw();
+                            }
+                        }
+                    }
+                    break;
+                case 11:
+                    if (boxIndex > 0) {
+                        for (Unit unit = slots[1]; unit != null; unit = unit.nextUnit) {
+                            if (unit.kind2 == 25 && captive != unit && unit.next == null) {
+                                GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, boxUsed[unit.behaviorCode - 800],
+                                        routes2[0][unit.behaviorCode - 800 << 1] - GameCanvas.scrollX,
+                                        routes2[0][(unit.behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
+            if (GameCanvas.frameCounter == 0) {
+                return;
+            }
+            switch (kind2) {
+                case 3:
+                case 22:
+                    drawBubble(x, y + spriteTop, hintMode, hintId);
+                    break;
+                case 4:
+                case 10:
+                    drawBubble(x, y + spriteTop, hintMode, hintId);
+                    break;
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                    drawBubble(x, y + spriteTop, hintMode, hintId);
+                    break;
+                default:
+                    break;
+            }
+        }
+        // floating reward text: fade in, hold, then rise and fade out
+        if (kind2 == 2) {
+            if (pending != 0 && captive != this) {
+                lastX2 = posX;
+                lastY2 = posY;
+                int textX = lastX2 - GameCanvas.scrollX;
+                int baseY = lastY2 - GameCanvas.scrollY;
+                boolean cancelled = pending == -1;
+                int textY = baseY;
+                switch (kind) {
+                    case 0:
+                        textY -= 80;
+                        break;
+                    // Kind 1 text is anchored to freeNode's posY rather than this unit's.
+                    case 1:
+                        textY = freeNode.posY - 60;
+                        break;
+                    default:
+                        break;
+                }
+                if (lastMove == 0) {
+                    if (moveCount <= 10) {
+                        if (!cancelled) {
+                            // Shift binds looser than minus, so this is ((10 - moveCount) << 8) /
+                            // 10. At moveCount 5, alpha = 128 and scale = 100 + 128 = 228. At
+                            // moveCount 10, alpha = 256 and scale = 100.
+                            int alpha = (moveCount << 8) / 10;
+                            int scale = 100 + (10 - moveCount << 8) / 10;
+                            if (alpha > 0) {
+                                GameCanvas.enableFlagAndInit(11, true);
+                                GameCanvas.setEffectParam(11, 1, scale);
+                                GameCanvas.setEffectParam(11, 2, alpha);
+                                switch (kind) {
+                                    case 0:
+                                        GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, 18, textX, textY, 0);
+                                        break;
+                                    case 1:
+                                        GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
+                                                GameCanvas.formatMoney(GameCanvas.bossCount) + "+"
+                                                + GameCanvas.formatMoney(bonus - GameCanvas.bossCount), textX, textY, 17);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                GameCanvas.setEffectParam(11, 1, 100);
+                                GameCanvas.setEffectParam(11, 2, 255);
+                                GameCanvas.disableFlag(11);
+                            }
+                        }
+                        // A cancelled entry (pending == -1) skips the fade-in and leaves this
+                        // phase on the same frame. In the hold phase it draws frame 9 once and
+                        // then moves straight on to the rise.
+                        if (moveCount == 10 || cancelled) {
+                            lastMove = 1;
+                            moveCount = 0;
+                        }
+                    }
+                } else if (lastMove == 1) {
+                    // Phases begin at moveCount 1 after a transition, because the reset to 0 is
+                    // followed by the increment at the end. So the hold phase lasts frames 1 to
+                    // 18.
+                    if (moveCount <= 18) {
+                        if (!cancelled) {
+                            switch (kind) {
+                                case 0:
+                                    GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, 18, textX, textY, 0);
+                                    break;
+                                case 1:
+                                    GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
+                                            GameCanvas.formatMoney(GameCanvas.bossCount) + "+"
+                                            + GameCanvas.formatMoney(bonus - GameCanvas.bossCount), textX, textY, 17);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else {
+                            GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, 9, textX, textY, 0);
+                        }
+                        if (moveCount == 18 || cancelled) {
+                            lastMove = 2;
+                            moveCount = 0;
+                        }
+                    }
+                } else if (lastMove == 2 && moveCount <= 32) {
+                    // For example, moveCount 16 gives alpha (16 << 8) / 32 = 128, and the text has
+                    // risen 32 pixels. At 32 the alpha is 0 and nothing is drawn.
+                    int alpha = (32 - moveCount << 8) / 32;
+                    if (alpha > 0) {
+                        GameCanvas.enableFlagAndInit(11, true);
+                        GameCanvas.setEffectParam(11, 2, alpha);
+                        int risenY = textY - (moveCount << 1);
+                        if (!cancelled) {
+                            switch (kind) {
+                                case 0:
+                                    GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, 18, textX, risenY, 0);
+                                    break;
+                                case 1:
+                                    GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
+                                            GameCanvas.formatMoney(GameCanvas.bossCount) + "+"
+                                            + GameCanvas.formatMoney(bonus - GameCanvas.bossCount), textX, risenY, 17);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else {
+                            // Cancelled entries step through frames 9 to 14 and then stay on 14.
+                            int step = Math.min(5, moveCount);
+                            GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, step + 9, textX, risenY, 0);
+                        }
+                        GameCanvas.setEffectParam(11, 1, 100);
+                        GameCanvas.setEffectParam(11, 2, 255);
+                        GameCanvas.disableFlag(11);
+                    }
+                    // The entry ends here: a dead unit becomes done, and pending is cleared so the
+                    // text stops.
+                    if (moveCount == 32) {
+                        lastMove = -1;
+                        moveCount = 0;
+                        if (dead) {
+                            done = true;
+                            dead = false;
+                        }
+                        pending = 0;
+                    }
+                }
+                moveCount++;
+            }
+        }
+        if (kind2 == 2 && target != null && target.ammo >= 0 && mode == 2) {
+            GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
+            GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, target.ammo + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
+        }
+        if (this == freeNode && ammo >= 0 && freeNode.next != null && freeNode.next.mode == 7 && headNode.action != 11) {
+            GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
+            GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, ammo + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
+        } else if (this == freeNode && finished) {
+            flashTimer += GameCanvas.frameDelta;
+            if (drawScaledSprite(GameCanvas.sprites[37], 7, x, y, 0, flashTimer, 1000)) {
+                finished = false;
+            }
+        }
+        if (kind2 != 1 && kind2 == 16 && difficulty2 != -1) {
+            drawHotspotMenu();
+        }
+        // Restores the wide clip after any overlap clipping above. The early returns in this
+        // method leave here without reaching it.
+        GameCanvas.setClipRect(0, 20, 400, 285);
+    }
+
+    private void startCharge() {
+        // A charge starts only from idle, so calling again mid-charge neither restarts the count
+        // nor bumps selectedIndex.
+        if (chargeState == 0) {
+            chargeState = 1;
+            bombCount = 5;
+            selectedIndex++;
+        }
+    }
+
+    // Draws the blinking hit flash while charging; returns false when not charging.
+    private boolean handleCharge(int worldX, int worldY) {
+        int x = worldX - GameCanvas.scrollX;
+        int y = worldY - GameCanvas.scrollY;
+        if (1 == chargeState) {
+            if (1 == (bombCount & 1)) {
+                GameCanvas.enableFlag(8);
+                GameCanvas.setEffectParam(8, 3, -1);
+                GameCanvas.setEffectParam(8, 2, bounds[2]);
+                animator.setPosition(x, y);
+                animator.draw();
+                GameCanvas.disableFlag(8);
+            } else {
+                animator.setPosition(x, y);
+                animator.draw();
+            }
+            if (--bombCount < 0) {
+                bombCount = 0;
+                chargeState = 0;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void drawCharging(int worldX, int worldY) {
+        int x = worldX - GameCanvas.scrollX;
+        int y = worldY - GameCanvas.scrollY;
+        GameCanvas.enableFlag(8);
+        GameCanvas.setEffectParam(8, 3, -1);
+        GameCanvas.setEffectParam(8, 2, bounds[2] << 1);
+        animator.setPosition(x, y);
+        animator.draw();
+        GameCanvas.disableFlag(8);
+    }
+
+    /**
+     * Damage occupies bits 20 and up, and posY bits 10 to 19, so keys order by damage, then posY.
+     * For example, damage 2 and posY 100 give 2097152 + 102400 = 2199552. posY must stay within 0
+     * to 1023, and damage below 2048, or the key spills into the higher field or the sign bit.
+     */
+    private int sortKey() {
+        return (damage << 20) + (posY << 10);
+    }
+
+    /**
+     * Does nothing in game state 44 or in debug mode. On expiry the timer is set to a fresh 45000
+     * rather than carrying over the overshoot.
+     */
+    private void tickCooldown(int extra) {
+        if (GameCanvas.screenId != 44 && !alerted) {
+            cooldown -= GameCanvas.frameDelta + extra;
+            if (cooldown <= 0) {
+                charged = false;
+                done = false;
+                facingRight = false;
+                attacking = true;
+                armed = true;
+                // This holds when health2 is 2 or less.
+                if (health2 - 1 < 2) {
+                    attacked = true;
+                    emit(false, -1);
+                }
+                if (health2 < 0) {
+                    health2 = 0;
+                }
+                cooldown = 45000;
+            }
+            return;
+        }
+    }
+
+    static void loadSlotStates() {
+        for (int i = 0; i < 5; ++i) {
+            // Columns 37 to 41 of the level row hold the five slot counters.
+            if (GameCanvas.bestScores2[GameCanvas.currentLevel2][i + 37] != -1) {
+                Unit.counters[i] = GameCanvas.bestScores2[GameCanvas.currentLevel2][i + 37];
+                continue;
+            }
+            Unit.counters[i] = -1;
+        }
+    }
+
+    static int[][] collectActiveSlots(boolean nonEmpty) {
+        int n = 0;
+        // With nonEmpty, counters of 0 or more qualify; otherwise only counters of 1 or more.
+        // Counters {-1,0,2,-1,5} give {{1,0},{2,2},{4,5}} with nonEmpty and {{2,2},{4,5}} without.
+        // Returns null, not an empty array, when nothing qualifies.
+        int threshold = (nonEmpty ? -1 : 0);
+        for (int i = 0; i < 5; ++i) {
+            if (counters[i] <= threshold) continue;
+            ++n;
+        }
+        if (n == 0) {
+            return null;
+        }
+        int[][] out = new int[n][2];
+        int j = 0;
+        for (int i = 0; i < 5; ++i) {
+            if (counters[i] <= threshold) continue;
+            out[j][0] = i;
+            out[j][1] = counters[i];
+            ++j;
+        }
+        return out;
+    }
+
+    private static void initGauge(int anchor, int base) {
+        int b;
+        boundsLeft = 0;
+        int d = 110 - anchor;
+        int dist = (d > 0 ? d : -d) - 200;
+        if (dist < 0) {
+            dist = 0;
+        }
+        // dist is how far past 200 the anchor lies from 110, and every 3 units of it lower the
+        // height by 1. With anchor 410 and base 40, dist is 100 and b is 40 + 10 - 33 = 17. A b of
+        // 30 or more is replaced by cameraY + 50.
+        boundsTop = comboCount = (b = base + 10 - 100 * dist / 300) < 30 ? b : GameCanvas.scrollY + 30 + 20;
+        boundsRight = 0;
+        difficulty2 = -1;
+    }
+
+    /**
+     * Called once per frame. Rising opens the width to 24 in steps of 8 and the height toward
+     * comboCount in steps of 25. Falling closes the width and keeps the height at least half of
+     * comboCount.
+     */
+    private static void updateGauge(boolean rising) {
+        if (rising) {
+            boundsLeft = Math.min(boundsLeft + 8, 24);
+            boundsTop = Math.min(boundsTop + 25, comboCount);
+        } else {
+            boundsLeft = Math.max(boundsLeft - 8, 0);
+            boundsTop = Math.max(boundsTop - 25, comboCount >> 1);
+            // Closing with a slot picked resets that slot's counter to -1 on every falling call.
+            if (difficulty2 != -1) {
+                counters[difficulty2] = -1;
+            }
+        }
+    }
+
+    private static boolean drawSlotIcons(int cx, int baseY, int[][] icons) {
+        if (icons == null) {
+            return false;
+        }
+        boolean handled = false;
+        int nIcons = icons.length;
+        // In state 44 only slot 3's icon is drawn, so the row is sized for one icon. Skipped icons
+        // do not advance x.
+        if (GameCanvas.screenId == 44 || GameCanvas.gameMode4 == 44) {
+            nIcons = 1;
+        }
+        // Centres the row on cx. Each icon takes boundsLeft + 2, plus a 2 margin, so 3 fully open
+        // icons are 3 * 26 + 2 = 80 wide and start at cx - 40.
+        int startX = cx - ((nIcons * (boundsLeft + 2) + 2) >> 1);
+        int x = startX - GameCanvas.scrollX + 2 + (boundsLeft >> 1);
+        GameCanvas.homeX = x + GameCanvas.scrollX;
+        // This works out to baseY - 50. The two cameraY terms cancel, so cameraX2 does not follow
+        // the camera.
+        GameCanvas.fireCount = baseY - 30 + GameCanvas.scrollY + (-20 - GameCanvas.scrollY);
+        for (int i = 0; i < icons.length; ++i) {
+            if (GameCanvas.screenId == 44 || GameCanvas.gameMode4 == 44) {
+                if (icons[i][0] != 3) continue;
+            }
+            int idx = icons[i][0] * 6 + icons[i][1];
+            // icons only react to taps once the gauge is fully open
+            if (boundsTop == comboCount && boundsLeft == 24) {
+                int[] hit = new int[]{x - 12, baseY - boundsTop - 12, 24, 24};
+                if (GameCanvas.wasPressedIn(hit[0], hit[1], hit[2], hit[3])) {
+                    if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
+                        if (counters[icons[i][0]] == 0 || counters[icons[i][0]] == 3 || counters[icons[i][0]] == 2 && done2[icons[i][0]]) {
+                            Unit.beginSelection(null, true, icons[i][0]);
+                        }
+                    } else if (GameCanvas.mode > 0) {
+                        --idx;
+                        difficulty2 = icons[i][0];
+                        // Reads frameDelays[slot * 2 + counter / 2 - 1] and scales it to
+                        // milliseconds. Slot 1 at counter 4 reads index 3.
+                        boundsRight = GameCanvas.frameDelays[(difficulty2 << 1) + ((icons[i][1] >> 1) - 1)] * 1000;
+                    }
+                    // handled is set on any tap in the hit box, even if nothing was started.
+                    handled = true;
+                }
+            }
+            GameCanvas.sprites[29].drawFrame(GameCanvas.screenGraphics, idx, x, baseY - boundsTop, 0);
+            x += boundsLeft + 2;
+        }
+        return handled;
+    }
+
+    /**
+     * Flags each routes row in keyDownFlags and returns how many rows are still choosable. routes
+     * must be non-null here, since collectActiveSlots returns null when no slot qualifies.
+     */
+    static int countBlockedSlots() {
+        int skipped = 0;
+        for (int i = 0; i < routes.length; ++i) {
+            // The want test only changes the outcome for slot 4. A counter of 5 already fails the
+            // choosable test, but slot 4 at 2 is flagged even when done2 would allow it.
+            int want = (routes[i][0] == 4 ? 2 : 5);
+            // notAvail is 0 when the slot cannot be chosen now: its counter is not 0 or 3, and not
+            // 2 with done2 set.
+            int notAvail = counters[routes[i][0]] != 0 && counters[routes[i][0]] != 3 && (counters[routes[i][0]] != 2 || !done2[routes[i][0]]) ? 0 : 1;
+            GameCanvas.flags[i] = counters[routes[i][0]] == want || notAvail == 0;
+            if (!GameCanvas.flags[i]) continue;
+            ++skipped;
+        }
+        return routes.length - skipped;
+    }
+
+    private static void initHotspot(int i) {
+        // The frame is difficulty2 * 4 plus a random variant. Rows 4 to 7 are shifted right by 120
+        // to 180, and each row sits 60 to 120 further on.
+        hotspots[i][2] = (difficulty2 << 2) + GameCanvas.randomRange(0, 3);
+        if (i <= 3) {
+            hotspots[i][0] = GameCanvas.randomRange(0, 60) + GameCanvas.randomRange(60, 120) * i;
+        } else {
+            hotspots[i][0] = GameCanvas.randomRange(120, 180) + GameCanvas.randomRange(60, 120) * (i - 4);
+        }
+        // Difficulty 0 starts rows at -30 or 40 so they can fall; the others start at 90 or 120 so
+        // they can rise.
+        if (i > 3) {
+            if (difficulty2 == 0) {
+                hotspots[i][1] = 40;
+            } else {
+                hotspots[i][1] = 120;
+            }
+        } else if (difficulty2 == 0) {
+            hotspots[i][1] = -30;
+        } else {
+            hotspots[i][1] = 90;
+        }
+    }
+
+    private static void drawHotspotMenu() {
+        if (!hotspotsInit) {
+            for (int k = 0; k < 8; ++k) {
+                Unit.initHotspot(k);
+            }
+            hotspotsInit = true;
+        }
+        GameCanvas.enableFlagAndInit(11, true);
+        GameCanvas.setEffectParam(11, 2, 128);
+        GameCanvas.setEffectParam(11, 1, 100);
+        int downSpeed = 100;
+        switch (difficulty2) {
+            case 0: {
+                downSpeed = 30;
+                break;
+            }
+            case 1: 
+            case 2: 
+            case 4: {
+                downSpeed = -40;
+                break;
+            }
+            case 3: {
+                downSpeed = -60;
+            }
+        }
+        for (int i = 0; i < 8; ++i) {
+            GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, hotspots[i][2], hotspots[i][0], hotspots[i][1], 0);
+            if (!GameCanvas.suspended && !GameCanvas.debugMode) {
+                if (i == 1 || i == 7) {
+                    // Each row has its own speed, and integer division truncates toward zero.
+                    // downSpeed 30 moves row 5 by 3 and row 0 by 1 (from 1.8); -40 moves row 0 by
+                    // -2.
+                    hotspots[i][1] = hotspots[i][1] + downSpeed * 8 / 100;
+                } else if (i == 5 || i == 6) {
+                    hotspots[i][1] = hotspots[i][1] + downSpeed * 12 / 100;
+                } else if (i == 2 || i == 4) {
+                    hotspots[i][1] = hotspots[i][1] + downSpeed * 10 / 100;
+                } else {
+                    hotspots[i][1] = hotspots[i][1] + downSpeed * 6 / 100;
+                }
+                // Difficulty 0 drifts down and respawns past 120. The others drift up and respawn
+                // once y is under 40, matching the start heights from initHotspot.
+                if (difficulty2 == 0) {
+                    if (hotspots[i][1] > 120) {
+                        Unit.initHotspot(i);
+                    }
+                    continue;
+                }
+                if (hotspots[i][1] >= 40) continue;
+                Unit.initHotspot(i);
+                continue;
+            }
+        }
+        GameCanvas.disableFlag(11);
+    }
+
+    static boolean drawScaledSprite(Sprite sprite, int img, int x, int y, int startFrame, int current, int total) {
+        boolean done = false;
+        int frames = sprite.getAnimationLength(img);
+        // Maps progress current/total onto the frame count, so 45 of 100 on a 10-frame image gives
+        // frame 4. From the last frame on it clamps and reports done. total must not be 0.
+        if ((current = current * frames / total) >= frames - 1) {
+            current = frames - 1;
+            done = true;
+        }
+        // These states always show frame 0, but done still follows progress.
+        if (GameCanvas.screenId == 10 || GameCanvas.screenId == 11 || GameCanvas.mode >= 8) {
+            current = 0;
+        }
+        sprite.drawAnimFrame(GameCanvas.screenGraphics, img, current, x, y, 0);
+        return done;
+    }
+
+    /**
+     * attackMode runs 0, 1, 2, then back to 0. It waits for freezeCount to reach 0, plays
+     * animation 8 on childA, spawns, then waits until freezeCount is 0 again.
+     */
+    private void updateSequence() {
+        if (Unit.attackMode == 0) {
+            if (Unit.freezeCount <= 0) {
+                GameCanvas.playSound(0, 50, false);
+                Unit.attackMode = 1;
+                this.childA.setAnimation(8, 1);
+                this.childA.setPosition(this.posX, this.posY - 40);
+            }
+        } else if (Unit.attackMode == 1) {
+            if (this.childA.isFinished()) {
+                freezeCount = index + 1;
+                for (int i = 0; i < freezeCount; ++i) {
+                    // Spawns index + 1 units of kind 23 at the (x, y) pairs in itemCounts, with
+                    // codes from 1000 up. itemCounts holds 4 pairs, so index must stay at 3 or
+                    // less.
+                    Unit u = Unit.createUnit(23, new int[]{itemCounts[i << 1], itemCounts[(i << 1) + 1], 2, 0, -1, i + 1000, 0, 0, 0, 0}, -1);
+                    Sprite spr = GameCanvas.sprites[31];
+                    u.animator = new Sprite2(spr, itemCounts[i << 1], itemCounts[(i << 1) + 1]);
+                    u.animator.setAnimation(0, -1);
+                }
+                Unit.attackMode = 2;
+                GameCanvas.stopSound(0);
+                if (fourthBox != null && fourthBox.frameIndices != null) {
+                    fourthBox.applyPosition(fourthBox.frameIndices);
+                }
+                GameCanvas.playSoundEffect(27);
+            }
+        } else if (Unit.attackMode == 2 && freezeCount <= 0) {
+            attackMode = 0;
+            finishedFlag = false;
+        }
+    }
+
+    private static Unit spawnFromBox(int boxId) {
+        // behaviorCode is boxId + 800 so drawTarget and releaseTarget can recover the box.
+        // boxPositions holds 4 (x, y) pairs, so boxId is 0 to 3.
+        return Unit.createUnit(25, new int[]{boxPositions[0][boxId << 1], boxPositions[0][(boxId << 1) + 1], 2, 0, -1, boxId + 800, 0, 0, 0, 0}, -1);
+    }
+
+    private void drawTarget() {
+        if (this.nextNode != null) {
+            // Shift binds looser than minus, so this reads ((behaviorCode - 800) << 1). Box 2
+            // (code 802) uses routes2[0][4] and [5].
+            GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 2, routes2[0][this.nextNode.behaviorCode - 800 << 1] - GameCanvas.scrollX, routes2[0][(this.nextNode.behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
+        }
+    }
+
+    private void drawTargetAt(int x, int y) {
+        if (this.nextNode != null) {
+            GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 2, x - GameCanvas.scrollX - 9, y - GameCanvas.scrollY - 29, 0);
+        }
+    }
+
+    private void releaseTarget() {
+        if (this.nextNode != null) {
+            // Sends the box back to its home in boxPositions, keeping routes2, posX/posY and
+            // lastX/lastY in step. It then frees the box and unlinks both sides.
+            routes2[0][this.nextNode.behaviorCode - 800 << 1] = this.nextNode.posX = this.nextNode.lastX = boxPositions[0][this.nextNode.behaviorCode - 800 << 1];
+            routes2[0][(this.nextNode.behaviorCode - 800 << 1) + 1] = this.nextNode.posY = this.nextNode.lastY = boxPositions[0][(this.nextNode.behaviorCode - 800 << 1) + 1];
+            boxUsed[this.nextNode.behaviorCode - 800] = 0;
+            this.nextNode.next = null;
+            this.nextNode = null;
+        }
+    }
+
+    /**
+     * Maps a level step to an animation index per kind. Kind 4 gives 3 * step + rank for steps 0
+     * to 2, and ignores rank in state 41; step 2 with rank 1 gives 7. Kinds 5 to 9 use the step
+     * itself, and kind 10 doubles steps 1 to 3. Anything else returns base.
+     */
+    static int scaleByType(Unit u, int step, int base) {
+        int result = base;
+        switch (u.kind2) {
+            case 4: {
+                switch (step) {
+                    case 0: {
+                        result = step + (GameCanvas.screenId == 41 ? 0 : u.rank);
+                        break;
+                    }
+                    case 1: 
+                    case 2: {
+                        result = step * 3 + (GameCanvas.screenId == 41 ? 0 : u.rank);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 5: 
+            case 6: 
+            case 7: 
+            case 8: 
+            case 9: {
+                switch (step) {
+                    case 0: 
+                    case 1: 
+                    case 2: {
+                        result = step;
+                    }
+                }
+                break;
+            }
+            case 10: {
+                switch (step) {
+                    case 0: {
+                        result = step;
+                        break;
+                    }
+                    case 1: 
+                    case 2: 
+                    case 3: {
+                        result = step << 1;
+                    }
+                }
+                break;
+            }
+        }
+        return result;
+    }
+
+    private static void beginSelection(Unit focus, boolean sessionStart, int slot) {
+        Unit.disabled = true;
+        Unit.focusUnit = focus;
+        Unit.selectSlot = -1;
+        if (sessionStart) {
+            Unit.selectSlot = slot;
+        }
+        // The cursor starts at 190. confirmSelection cancels on fire at 190 and commits on fire
+        // release at 104. Clearing key states keeps the opening tap from counting.
+        GameCanvas.cursorX3 = 190;
+        GameCanvas.cursorY3 = 192 + GameCanvas.scrollY;
+        GameCanvas.clearKeyStates();
+    }
+
+    static void confirmSelection(Unit selected) {
+        int millis3 = 0;
+        if (selected != null) {
+            millis3 = Unit.damageOf(selected);
+        } else {
+            int t = -1;
+            // Without a unit, the slot's counter must be 0, 2 or 3 so t picks column 0 or 1 of
+            // costTable.
+            if (Unit.counters[Unit.selectSlot] == 0) {
+                t = 0;
+            }
+            if (Unit.counters[Unit.selectSlot] == 3 || Unit.counters[Unit.selectSlot] == 2) {
+                t = 1;
+            }
+            millis3 = costTable[Unit.selectSlot][t];
+        }
+        if (GameCanvas.isKeyPressedOnce(GameCanvas.keyFire) && GameCanvas.cursorX3 == 190 && GameCanvas.screenId != 42) {
+            Unit.disabled = false;
+            Unit.focusUnit = null;
+            Unit.selectSlot = -1;
+            Unit.label = null;
+            Unit.infoGlyphs = null;
+            GameCanvas.playSoundEffect(21);
+            confirmFlags[1] = false;
+            GameCanvas.clearKeyStates();
+        }
+        if (GameCanvas.isKeyReleasedRecently(GameCanvas.keyFire) && GameCanvas.cursorX3 == 104) {
+            GameCanvas.playSoundEffect(25);
+            GameCanvas.ballX -= millis3;
+            ++GameCanvas.ballX;
+            if (selected != null) {
+                if (selected.moving) {
+                    selected.moving = false;
+                }
+                if (selected.kind2 != 11) {
+                    if (selected.kind2 == 22) {
+                        selected.animator.setAnimation(1, -1);
+                    } else {
+                        int oldMax = selected.animator.getAnimation();
+                        // The animation is scaled for index + 1, the level being reached. Kind 22
+                        // always uses animation 1, and kind 11 keeps its current one.
+                        int newMax = Unit.scaleByType(selected, selected.index + 1, oldMax);
+                        selected.animator.setAnimation(newMax, -1);
+                    }
+                }
+                ++selected.index;
+                selected.autoSend = selected.index < selected.lastQueued;
+                Unit.disabled = false;
+                Unit.focusUnit = null;
+                if (selected.kind2 == 11) {
+                    // boxIndex is one past the new level, so the spawned box is the one numbered
+                    // by the new index. All route positions then return home.
+                    boxIndex = selected.index + 1;
+                    Unit.spawnFromBox(boxIndex - 1);
+                    boxUsed[boxIndex - 1] = 0;
+                    for (int j = 0; j < boxPositions[0].length; ++j) {
+                        routes2[0][j] = boxPositions[0][j];
+                    }
+                }
+                // Level row layout: 11 to 13 kind 5, 14 to 17 kind 4, 18 to 20 kind 6, 21 to 23
+                // kind 7, 24 to 26 kind 8, 27 to 29 kind 9, 30 kind 10, 31 kind 11, 32 to 35 kind
+                // 22 boxes, 36 kind 3. A slotIndex outside its span overwrites the next kind's
+                // column.
+                switch (selected.kind2) {
+                    case 3: {
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][36] = scrollX2 = selected.index;
+                        break;
+                    }
+                    case 4: {
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][14 + selected.slotIndex] = selected.index;
+                        break;
+                    }
+                    case 5: {
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][11 + selected.slotIndex] = selected.index;
+                        break;
+                    }
+                    case 6: {
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][18 + selected.slotIndex] = selected.index;
+                        break;
+                    }
+                    case 7: {
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][21 + selected.slotIndex] = selected.index;
+                        break;
+                    }
+                    case 8: {
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][24 + selected.slotIndex] = selected.index;
+                        break;
+                    }
+                    case 9: {
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][27 + selected.slotIndex] = selected.index;
+                        break;
+                    }
+                    case 10: {
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][30] = selected.index;
+                        break;
+                    }
+                    case 11: {
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][31] = selected.index;
+                        break;
+                    }
+                    case 22: {
+                        switch (selected.boxKind) {
+                            case 0: {
+                                first = selected;
+                                break;
+                            }
+                            case 1: {
+                                current = selected;
+                                break;
+                            }
+                            case 2: {
+                                headC = selected;
+                                break;
+                            }
+                            case 3: {
+                                fourthBox = selected;
+                            }
+                        }
+                        boardCells[selected.boxKind] = selected.index;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + selected.boxKind] = selected.index;
+                    }
+                }
+            } else {
+                // Slot counters step 0 to 2, and 2 or 3 to 5. routes is rebuilt so the new state
+                // shows at once.
+                if (counters[selectSlot] == 0) {
+                    counters[selectSlot] = 2;
+                } else if (counters[selectSlot] == 3 || counters[selectSlot] == 2) {
+                    counters[selectSlot] = 5;
+                }
+                Unit.routes = Unit.collectActiveSlots(true);
+                GameCanvas.bestScores2[GameCanvas.currentLevel2][37 + selectSlot] = counters[selectSlot];
+                Unit.disabled = false;
+                Unit.focusUnit = null;
+            }
+            GameCanvas.bestScores2[GameCanvas.currentLevel2][381] = GameCanvas.ballX;
+            blockedTiles[1] = false;
+            GameCanvas.frameCounter = GameCanvas.countAvailable();
+            if (selected != null) {
+                if (!selected.autoSend || GameCanvas.frameCounter == 0) {
+                    GameCanvas.bulletCount = -1;
+                }
+            } else {
+                try {
+                    // routes is indexed by selectSlot here. Any exception, such as routes being
+                    // null or too short, also sets mapWidth to -1.
+                    int notAvail = counters[Unit.routes[Unit.selectSlot][0]] != 0 && counters[Unit.routes[Unit.selectSlot][0]] != 3 && (counters[Unit.routes[Unit.selectSlot][0]] != 2 || !done2[Unit.routes[Unit.selectSlot][0]]) ? 0 : 1;
+                    if (notAvail == 0 || GameCanvas.frameCounter == 0) {
+                        GameCanvas.bulletCount = -1;
+                    }
+                }
+                catch (Exception e) {
+                    GameCanvas.bulletCount = -1;
+                }
+            }
+            GameCanvas.clearKeyStates();
+            GameCanvas.bestScores2[GameCanvas.currentLevel2][7] = GameCanvas.ballX;
+            // Every level row write, including column 7, must come before saveRecord.
+            GameCanvas.saveSlot(GameCanvas.currentLevel2);
+        }
+        // Both flags are cleared on every call, whether or not anything was pressed.
+        blockedTiles[0] = false;
+        confirmFlags[0] = false;
+    }
+
+    static void drawSelectionInfo(Unit selected) {
+        int millis3 = 0;
+        if (selected != null) {
+            millis3 = Unit.damageOf(selected);
+        } else {
+            int t = -1;
+            if (Unit.counters[Unit.selectSlot] == 0) {
+                t = 0;
+            }
+            if (Unit.counters[Unit.selectSlot] == 3 || Unit.counters[Unit.selectSlot] == 2) {
+                t = 1;
+            }
+            millis3 = costTable[Unit.selectSlot][t];
+        }
+        GameCanvas.sprites[26].drawFrame(GameCanvas.screenGraphics, 2, 160, 120, 0);
+        label = GameCanvas.getText(143);
+        infoGlyphs = GameCanvas.sprites[165].wrapText(label, 140, 999999);
+        int yy = 120 + 14 + GameCanvas.sprites[165].getTextHeight(infoGlyphs[0]) + 10;
+        GameCanvas.sprites[165].drawWrapped(GameCanvas.screenGraphics, label, infoGlyphs, 148, 134, 0, 9999, 17);
+        GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(millis3), 148, yy, 17);
+    }
+
+    private void autoAdvance() {
+        // Jumps only when index is non-negative, count is ahead of it and next is empty. index
+        // then equals count, and the animation is rescaled for that level.
+        if (this.index >= 0 && this.count > this.index && this.next == null) {
+            this.index = this.count;
+            int oldMax = this.animator.getAnimation();
+            int newMax = Unit.scaleByType(this, this.index, oldMax);
+            this.animator.setAnimation(newMax, -1);
+            GameCanvas.firstFrame = true;
+        }
+    }
+
+    private void loadFrameData() {
+        Sprite s;
+        this.bounds = null;
+        this.bounds = new short[4];
+        if (this.animator != null && (s = this.animator.getSprite()) != null) {
+            int[] r = new int[4];
+            s.getFrameRect(0, 0, r, 0);
+            if (this.kind2 == 21) {
+                for (int j = 0; j < 4; ++j) {
+                    this.bounds[j] = (short)r[j];
+                }
+                // Kind 21 keeps frame 0's rectangle and registers itself in pool while there is
+                // room. frameTimer is the next free pool index.
+                if (pool.length > frameTimer) {
+                    pool[frameTimer++] = this;
+                }
+                return;
+            }
+            int frm = this.animator.getFrame();
+            // A negative frame copies the whole table; otherwise it takes the four values at frame
+            // * 4. Bit 0x400 picks compactData over flags.
+            if (frm < 0) {
+                this.bounds = null;
+                this.bounds = (s.format & 0x400) == 0 ? new short[s.rects.length] : new short[s.wideRects.length];
+                for (int j = 0; j < this.bounds.length; ++j) {
+                    this.bounds[j] = (s.format & 0x400) == 0 ? (short)s.rects[j] : s.wideRects[j];
+                }
+            } else {
+                for (int j = 0; j < 4; ++j) {
+                    this.bounds[j] = (s.format & 0x400) == 0 ? (short)s.rects[(frm << 2) + j] : s.wideRects[(frm << 2) + j];
+                }
+            }
+            if (this.kind2 == 2) {
+                short[] arrs = this.bounds;
+                // Kind 2 keeps only the lower half. A height of 15 moves the top down by 7 and
+                // leaves 8.
+                arrs[1] = (short)(arrs[1] + (this.bounds[3] / 2));
+                this.bounds[3] = (short)(this.bounds[3] - this.bounds[3] / 2);
+            }
+        }
+    }
+
+    private void advanceFrame() {
+        // boardH 4 cycles 3, 1, 2, 0. boardH 8 cycles 3, 7, 1, 6, 2, 4, 0, 5. Other boardH values
+        // or states leave cycleState unchanged.
+        if (this.boardH == 4) {
+            if (this.cycleState == 3) {
+                this.cycleState = 1;
+            } else if (this.cycleState == 1) {
+                this.cycleState = 2;
+            } else if (this.cycleState == 2) {
+                this.cycleState = 0;
+            } else if (this.cycleState == 0) {
+                this.cycleState = 3;
+            }
+        } else if (this.boardH == 8) {
+            if (this.cycleState == 3) {
+                this.cycleState = 7;
+            } else if (this.cycleState == 7) {
+                this.cycleState = 1;
+            } else if (this.cycleState == 1) {
+                this.cycleState = 6;
+            } else if (this.cycleState == 6) {
+                this.cycleState = 2;
+            } else if (this.cycleState == 2) {
+                this.cycleState = 4;
+            } else if (this.cycleState == 4) {
+                this.cycleState = 0;
+            } else if (this.cycleState == 0) {
+                this.cycleState = 5;
+            } else if (this.cycleState == 5) {
+                this.cycleState = 3;
+            }
+        }
+    }
+   static Unit selectedUnit;
+   static Unit hoveredUnit;
+   private Unit parent;
+   static int spawnCount;
+   static int[][] slotLayout;
+
+   private void handleTouch(int type) {
+      switch(type) {
+      case 0:
+         // pathX is the cell being touched. firstTouch and pathSteps hold the two ends passed to
+         // findPath.
+         if (this.pathX[0] != this.pathSteps[0] || this.pathX[1] != this.pathSteps[1]) {
+            // Touching the current start again advances the frame. Touching any other cell sets
+            // cycleState to 3, and that cell becomes the new start.
+            if (this.pathX[0] == this.firstTouch[0] && this.pathX[1] == this.firstTouch[1]) {
+               this.advanceFrame();
+            } else {
+               this.cycleState = 3;
+            }
+
+            this.firstTouch[0] = this.pathX[0];
+            this.firstTouch[1] = this.pathX[1];
+         }
+         break;
+      case 1:
+         if ((this.pathX[0] != this.firstTouch[0] || this.pathX[1] != this.firstTouch[1]) && (this.pathX[0] != this.pathSteps[0] || this.pathX[1] != this.pathSteps[1])) {
+            this.pathSteps[0] = this.pathX[0];
+            this.pathSteps[1] = this.pathX[1];
+         } else if (this.pathX[0] == this.firstTouch[0] && this.pathX[1] == this.firstTouch[1]) {
+            this.advanceFrame();
+         }
+         break;
+      case 2:
+         if ((this.pathX[0] != this.firstTouch[0] || this.pathX[1] != this.firstTouch[1]) && (this.pathX[0] != this.pathSteps[0] || this.pathX[1] != this.pathSteps[1])) {
+            // toggle the cell in the 50-wide grid between open and blocked
+            int cell = this.pathX[1] * 50 + this.pathX[0];
+            // Cell (3, 2) maps to index 2 * 50 + 3 = 103.
+            if (encodedData[cell] == -1) {
+               encodedData[cell] = 0;
+            } else {
+               encodedData[cell] = -1;
+            }
+         } else if (this.pathX[0] == this.firstTouch[0] && this.pathX[1] == this.firstTouch[1]) {
+            this.advanceFrame();
+         }
+         break;
+      default:
+         break;
+      }
+
+      // Every touch drops the stored path length, so atTarget treats path units as not arrived
+      // until computePath runs again.
+      if (this.frameIndex != -1) {
+         this.frameIndex = -1;
+      }
+
+   }
+
+   static void resetBoard() {
+      // 1750 bytes is 50 × 35 cells, the size passed to pathFinder.init; every cell starts at 0.
+      encodedData = new byte[1750];
+
+      for(int i = 0; i < encodedData.length; ++i) {
+         encodedData[i] = 0;
+      }
+
+   }
+
+   private void clearTouch() {
+      this.firstTouch[0] = -1;
+      this.firstTouch[1] = -1;
+      this.pathSteps[0] = -1;
+      this.pathSteps[1] = -1;
+      this.frameIndex = -1;
+   }
+
+   private void computePath() {
+      this.hasPath = false;
+      boolean ready = false;
+      // -1 on any coordinate means that end has not been touched yet; clearTouch sets all four to
+      // -1.
+      if (this.firstTouch[0] != -1 && this.firstTouch[1] != -1 && this.pathSteps[0] != -1 && this.pathSteps[1] != -1) {
+         ready = true;
+      }
+
+      if (ready) {
+         this.pathFinder.init(50, 35, encodedData, this.boardX, this.boardY, this.boardW, this.boardH);
+         this.pathFinder.findPath(this.firstTouch[0], this.firstTouch[1], this.cycleState, this.pathSteps[0], this.pathSteps[1]);
+         this.frameIndex = this.pathFinder.pathLength();
+         this.hasPath = true;
+         if (this == headNode) {
+            int remaining = this.frameIndex;
+            int lastX = -1;
+            int lastY = -1;
+            int points = 0;
+            pathCount = 0;
+
+            // keep only the corner points of the path, walking it backwards
+            while(remaining > 0) {
+               --remaining;
+               int pointX = this.pathFinder.pointX(remaining);
+               int pointY = this.pathFinder.pointY(remaining);
+               // A point is kept only when both of its coordinates differ from the last kept
+               // corner. What gets stored is the previous point in the backward walk, at index
+               // remaining + 1. Since lastX starts at -1, the first step always stores one.
+               if (lastX != pointX && lastY != pointY) {
+                  lastX = this.pathFinder.pointX(remaining + 1);
+                  lastY = this.pathFinder.pointY(remaining + 1);
+                  colorTable[points][0] = lastX;
+                  colorTable[points][1] = lastY;
+                  ++points;
+               }
+            }
+
+            // Point 0 closes the list, so colorTable needs one row per corner plus one.
+            colorTable[points][0] = this.pathFinder.pointX(0);
+            colorTable[points][1] = this.pathFinder.pointY(0);
+            pathCount = points + 1;
+            // Entry 0 is never a target. advanceTarget starts reading at colorTable[1], and the
+            // head arrives once pathIndex reaches pathCount.
+            pathIndex = 1;
+         }
+      }
+
+   }
+
+   private void updateSpeed() {
+      this.jumpHeight = baseSpeed;
+      this.fireRateDiv = 1;
+      this.fireRateMul = 1;
+      if (this.kind2 == 3 || this.kind2 == 2 || this.kind2 == 22) {
+         if (this.kind2 == 3) {
+            // Kind 3 moves 5/4 as fast, so baseSpeed 8 becomes 10.
+            this.jumpHeight = this.jumpHeight * 5 / 4;
+         }
+
+         if (this.index == 1) {
+            if (difficulty2 == 3) {
+               this.fireRateDiv = 3;
+               this.fireRateMul = 1;
+            } else {
+               this.fireRateDiv = 14;
+               this.fireRateMul = 10;
+            }
+         } else if (this.index == 2) {
+            if (difficulty2 == 3) {
+               this.fireRateDiv = 3;
+               this.fireRateMul = 1;
+            } else {
+               this.fireRateDiv = 18;
+               this.fireRateMul = 10;
+            }
+         } else if (difficulty2 == 3) {
+            this.fireRateDiv = 3;
+            this.fireRateMul = 1;
+         }
+      }
+
+      // Integer math truncates here. baseSpeed 10 on kind 3 gives 12, then index 1 at normal
+      // difficulty gives 12 * 14 / 10 = 16; difficulty 3 triples the speed instead.
+      this.jumpHeight = this.jumpHeight * this.fireRateDiv / this.fireRateMul;
+      // scrollX and dragY hold the target cell, and cursorY and cursorX hold the current one. An
+      // axis that is already lined up keeps its previous velocity component.
+      if (this.scrollX > this.cursorY) {
+         this.facing = 3;
+         this.defensePower = this.jumpHeight;
+      }
+
+      if (this.scrollX < this.cursorY) {
+         this.facing = 0;
+         this.defensePower = -this.jumpHeight;
+      }
+
+      int verticalFacing = this.facing;
+      if (this.dragY > this.cursorX) {
+         this.facing = 2;
+         this.attackPower = this.jumpHeight;
+      }
+
+      if (this.dragY < this.cursorX) {
+         this.facing = 1;
+         this.attackPower = -this.jumpHeight;
+      }
+
+      int horizontalFacing = this.facing;
+      // face along the axis with the larger distance
+      if (Math.abs(this.dragY - this.cursorX) >= Math.abs(this.scrollX - this.cursorY)) {
+         this.facing = horizontalFacing;
+      } else {
+         this.facing = verticalFacing;
+      }
+
+      // Ties favour the horizontal facing. Only the chosen axis is set to the larger of the two
+      // speeds; the other component keeps the value set above.
+      int chosenFacing = this.facing;
+      int absX = this.attackPower < 0 ? -this.attackPower : this.attackPower;
+      int absY = this.defensePower < 0 ? -this.defensePower : this.defensePower;
+      int speed = absX > absY ? absX : absY;
+      if (chosenFacing == 3) {
+         this.defensePower = speed;
+      } else if (chosenFacing == 0) {
+         this.defensePower = -speed;
+      } else if (chosenFacing == 2) {
+         this.attackPower = speed;
+      } else if (chosenFacing == 1) {
+         this.attackPower = -speed;
+      }
+
+   }
+
+   private void updateAnimation() {
+      int current = this.animator.getAnimation();
+      int animation = 0;
+      if (this.kind2 == 2) {
+         animation = 9;
+         if (this.attacked) {
+            animation = 0;
+         }
+
+         animation += this.facing;
+      } else if (this.kind2 == 3) {
+         animation = 4;
+         switch(GameCanvas.computeAngle(this.dragY - this.cursorX, -(this.scrollX - this.cursorY))) {
+         case 0:
+            animation = 6;
+            break;
+         case 1:
+            animation = 30;
+            break;
+         case 2:
+            animation = 4;
+            break;
+         case 3:
+            animation = 31;
+            break;
+         case 4:
+            animation = 5;
+            break;
+         case 5:
+            animation = 28;
+            break;
+         case 6:
+            animation = 7;
+            break;
+         case 7:
+            animation = 29;
+            break;
+         default:
+            break;
+         }
+      } else if (this.kind2 == 22) {
+         animation = 2;
+         animation += this.facing;
+      }
+
+      // The animation restarts only on a change, so a looping animation is not reset every frame;
+      // fallCount restarts with it.
+      if (animation != current) {
+         this.animator.setAnimation(animation, -1);
+         this.fallCount = 0;
+      }
+
+   }
+
+   final void setPosition(int posX, int posY) {
+      this.posX = posX;
+      this.posY = posY;
+   }
+
+   private void updateMovement() {
+      if (!this.atTarget()) {
+         // This 2-pixel lift is undone right after the move.
+         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.selectedSlot == 0 || GameCanvas.selectedSlot == 3 || GameCanvas.selectedSlot == 4)) {
+            this.posY -= 2;
+         }
+
+         // Each velocity is scaled by frameDelta and shifted down 8 bits before conversion, so the
+         // distance moved follows elapsed time rather than frame count.
+         int stepX = GameCanvas.fromFixedPoint(this.attackPower * GameCanvas.frameDelta >> 8);
+         int stepY = GameCanvas.fromFixedPoint(this.defensePower * GameCanvas.frameDelta >> 8);
+         // Clamping to the target pixel prevents overshoot, which matters because without a path
+         // atTarget tests exact equality.
+         if (this.attackPower < 0) {
+            this.posX = Math.max(this.posX + stepX, this.scrollY);
+         } else {
+            this.posX = Math.min(this.posX + stepX, this.scrollY);
+         }
+
+         if (this.defensePower < 0) {
+            this.posY = Math.max(this.posY + stepY, this.targetY);
+         } else {
+            this.posY = Math.min(this.posY + stepY, this.targetY);
+         }
+
+         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.selectedSlot == 0 || GameCanvas.selectedSlot == 3 || GameCanvas.selectedSlot == 4)) {
+            this.posY += 2;
+            // Undoing the lift can leave the unit exactly 2 pixels from targetY once x has
+            // arrived, so it snaps there and atTarget can succeed.
+            if (this.posX == this.scrollY && Math.abs(this.posY - this.targetY) == 2) {
+               this.posY = this.targetY;
+            }
+         }
+
+         if (pool[0] != null && this.behaviorCode != -22) {
+            // The pool is scanned up to its first null entry. Each unit's bounds are x and y
+            // offsets from its position, followed by width and height.
+            for(int i = 0; i < pool.length && pool[i] != null; ++i) {
+               int[] rect = new int[4];
+               rect[0] = pool[i].posX + pool[i].bounds[0];
+               rect[1] = pool[i].posY + pool[i].bounds[1];
+               rect[2] = rect[0] + pool[i].bounds[2];
+               rect[3] = rect[1] + pool[i].bounds[3];
+               if (GameCanvas.inRect(this.posX, this.posY, rect)) {
+                  // Only animations 0 and 2 switch to animation 1. The hit still sets damage and
+                  // armor to 1 whatever is playing.
+                  switch(pool[i].animator.getAnimation()) {
+                  case 0:
+                  case 2:
+                     pool[i].animator.setAnimation(1, 1);
+                     if (this.action == 2) {
+                        GameCanvas.playSoundEffect(46);
+                     }
+                     break;
+                  default:
+                     break;
+                  }
+
+                  this.damage = 1;
+                  this.armor = this.damage;
+               }
+            }
+         }
+
+         // Kind 3 picks from eight directions, so its animation is refreshed on every moving frame
+         // rather than only when facing changes.
+         if (this.kind2 == 3) {
+            this.updateAnimation();
+            return;
+         }
+      } else {
+         boolean arrived;
+         if (!this.hasPath) {
+            // Without a path the unit follows a route row, which ends at a 65535 entry or once
+            // enemyCount passes 5.
+            arrived = 65535 == this.currentRow[this.enemyCount] || this.enemyCount > 5;
+         } else if (this != headNode) {
+            arrived = false;
+            // A follower arrives only at path point 0 (dragX 0); it then snaps to the target pixel
+            // and drops its path.
+            if (this.atTarget() && this.dragX == 0) {
+               arrived = true;
+            }
+
+            if (arrived) {
+               this.posX = this.scrollY;
+               this.posY = this.targetY;
+               this.hasPath = false;
+               this.pathFinder.clear(false);
+            }
+         } else {
+            arrived = pathIndex >= pathCount;
+         }
+
+         if (arrived) {
+            this.autoFire = false;
+            if (this.kind2 == 3) {
+               if (GameCanvas.mode == 1) {
+                  GameCanvas.applyState(GameCanvas.screenId == 44 ? 2 : 3);
+                  this.onAction(20);
+                  GameCanvas.stageCount = 0;
+                  GameCanvas.panelX = -130;
+                  return;
+               }
+
+               this.onAction(15);
+               if (this.target.kind2 == 12 && this.target.next != null) {
+                  this.target.next.handleAction(8);
+                  this.onAction(11);
+                  this.target.isBonus = false;
+                  this.target = null;
+                  return;
+               }
+
+               if (this.target.next != null && !this.isWinner && this.target.blocked && this.target.next.mode == 2 && !GameCanvas.exitRequested && captive == null) {
+                  this.next = this.target.next;
+                  if (this.target.next.dead2) {
+                     GameCanvas.enterStage(this.target.kind2);
+                     this.target.active2 = true;
+                     GameCanvas.dialogIndex = this.target.next.cost;
+                  } else {
+                     this.target.next.dispatch(3);
+                  }
+
+                  this.target.isBonus = false;
+                  this.target = null;
+                  this.onAction(12);
+                  return;
+               }
+            } else if (this.kind2 == 2) {
+               if (this.action == 2) {
+                  this.onAction(3);
+                  this.damage = 1;
+                  this.armor = this.damage;
+                  return;
+               }
+
+               if (this.action == 11) {
+                  this.handleAction(7);
+                  this.target = null;
+                  // The first slot-0 unit to finish action 11 while freeNode has no link becomes
+                  // that link.
+                  if (freeNode.next == null && this.ownSlot == 0) {
+                     freeNode.next = this;
+                     return;
+                  }
+               } else if (this.action == 14) {
+                  if (this.isOpen) {
+                     this.currentRow = mapTiles[this.routeSelector];
+                     this.enemyCount = 0;
+                     this.action = 13;
+                     this.isOpen = false;
+                     return;
+                  }
+               } else if (this.action == 13 || this.action == 1) {
+                  this.unlink();
+                  if (GameCanvas.gameMode2 == 1) {
+                     if (GameCanvas.collectCount > 0) {
+                        GameCanvas.cameraUp = GameCanvas.cameraLag;
+                        headNode.onAction(19);
+                        return;
+                     }
+
+                     // levelData holds 30 bytes per chapter, and byte 1 is the jumpVelocity
+                     // threshold. Chapter 2 uses bytes 60 to 89, so its threshold is byte 61.
+                     if (GameCanvas.comboCount >= levelData[GameCanvas.chapterIndex * 30 + 1]) {
+                        GameCanvas.cameraUp = 0;
+                        GameCanvas.comboCount = 0;
+                        ++GameCanvas.chapterIndex;
+                        // Chapters run in groups of five. Stepping into the first chapter of the
+                        // next group is undone and nothing is reloaded, so the unit stays on the
+                        // last chapter of its group.
+                        if (GameCanvas.chapterIndex % 5 == 0) {
+                           --GameCanvas.chapterIndex;
+                           return;
+                        }
+
+                        // load the next chapter's settings into every unit
+                        for(Unit unit = slots[1]; unit != null; unit = unit.nextUnit) {
+                           switch(unit.kind2) {
+                           case 3:
+                              // Level bytes are stored one-based; after subtracting one, a stored
+                              // 0 becomes -1.
+                              unit.index = levelData[GameCanvas.chapterIndex * 30 + 24] - 1;
+                              break;
+                           case 4:
+                              unit.count = levelData[GameCanvas.chapterIndex * 30 + 14 + unit.slotIndex] - 1;
+                              break;
+                           case 5:
+                              unit.count = levelData[GameCanvas.chapterIndex * 30 + 2 + unit.slotIndex] - 1;
+                              if (unit.count >= 0) {
+                                 flagRows(0);
+                              }
+                              break;
+                           case 6:
+                              unit.count = levelData[GameCanvas.chapterIndex * 30 + 4 + unit.slotIndex] - 1;
+                              if (unit.count >= 0) {
+                                 flagRows(1);
+                              }
+                              break;
+                           case 7:
+                              unit.count = levelData[GameCanvas.chapterIndex * 30 + 7 + unit.slotIndex] - 1;
+                              if (unit.count >= 0) {
+                                 flagRows(2);
+                              }
+                              break;
+                           case 8:
+                              unit.count = levelData[GameCanvas.chapterIndex * 30 + 9 + unit.slotIndex] - 1;
+                              if (unit.count >= 0) {
+                                 flagRows(3);
+                              }
+                              break;
+                           case 9:
+                              unit.count = levelData[GameCanvas.chapterIndex * 30 + 11 + unit.slotIndex] - 1;
+                              if (unit.count >= 0) {
+                                 flagRows(4);
+                              }
+                              break;
+                           case 10:
+                              unit.index = levelData[GameCanvas.chapterIndex * 30 + 18] - 1;
+                              break;
+                           case 11: {
+                              // chapterIndex was already incremented, so the previous chapter's
+                              // row exists. Boxes from previousBoxes up to boxIndex - 1 are new
+                              // and get spawned; going from 1 to 3 spawns boxes 1 and 2.
+                              byte previousBoxes = levelData[(GameCanvas.chapterIndex - 1) * 30 + 19];
+                              boxIndex = levelData[GameCanvas.chapterIndex * 30 + 19];
+                              unit.index = boxIndex - 1;
+                              if (unit.index >= 0 && boxIndex > previousBoxes) {
+                                 for(int box = previousBoxes; box < boxIndex; ++box) {
+                                    spawnFromBox(box);
+                                    boxUsed[box] = 0;
+                                    // Each box owns two adjacent entries, x at box * 2 and y at
+                                    // box * 2 + 1, so box 2 uses entries 4 and 5.
+                                    routes2[0][box << 1] = boxPositions[0][box << 1];
+                                    routes2[0][(box << 1) + 1] = boxPositions[0][(box << 1) + 1];
+                                 }
+                              }
+                              break;
+                           }
+                           case 22:
+                              switch(unit.boxKind) {
+                              case 0:
+                                 unit.index = levelData[GameCanvas.chapterIndex * 30 + 20] - 1;
+                                 break;
+                              case 1:
+                                 unit.index = levelData[GameCanvas.chapterIndex * 30 + 21] - 1;
+                                 break;
+                              case 2:
+                                 unit.index = levelData[GameCanvas.chapterIndex * 30 + 22] - 1;
+                                 break;
+                              case 3:
+                                 unit.index = levelData[GameCanvas.chapterIndex * 30 + 23] - 1;
+                                 break;
+                              default:
+                                 break;
+                              }
+                              break;
+                           default:
+                              break;
+                           }
+
+                           switch(unit.kind2) {
+                           case 4:
+                           case 5:
+                           case 6:
+                           case 7:
+                           case 8:
+                           case 9:
+                              // Kinds 4 to 9 that have no index of their own fall back to the
+                              // count just loaded.
+                              if (unit.index == -1) {
+                                 unit.index = unit.count;
+                              }
+                              break;
+                           default:
+                              break;
+                           }
+
+                           // Kinds 11, 22 and 3 keep their current animation; every other kind is
+                           // rescaled from its new index.
+                           if (unit.kind2 != 11 && unit.kind2 != 22 && unit.kind2 != 3) {
+                              int current = unit.animator.getAnimation();
+                              int animation = scaleByType(unit, unit.index, current);
+                              unit.animator.setAnimation(animation, -1);
+                           }
+                        }
+
+                        pieceTypes[0] = levelData[GameCanvas.chapterIndex * 30 + 28] - 1;
+                        pieceTypes[1] = levelData[GameCanvas.chapterIndex * 30 + 25] - 1;
+                        pieceTypes[2] = levelData[GameCanvas.chapterIndex * 30 + 26] - 1;
+                        pieceTypes[3] = levelData[GameCanvas.chapterIndex * 30 + 29] - 1;
+                        pieceTypes[4] = levelData[GameCanvas.chapterIndex * 30 + 27] - 1;
+
+                        for(int i = 0; i < 5; ++i) {
+                           // -1 marks an absent piece type; type 0 gets 2 and any other type gets
+                           // 5.
+                           counters[i] = pieceTypes[i] < 0 ? -1 : (pieceTypes[i] == 0 ? 2 : 5);
+                        }
+
+                        slotLayout = collectActiveSlots(false);
+                        countRows();
+                        GameCanvas.firstFrame = true;
+                        return;
+                     }
+                  }
+               }
+            } else if (this.kind2 == 22) {
+               if (this.action == 2) {
+                  this.onAction(15);
+                  this.damage = 1;
+                  this.armor = this.damage;
+                  return;
+               }
+
+               if (this.action == 14) {
+                  this.onAction(12);
+                  this.posY -= 10;
+                  return;
+               }
+            }
+         } else {
+            this.advanceTarget();
+            int previousFacing = this.facing;
+            this.updateSpeed();
+            if (this.facing != previousFacing) {
+               this.updateAnimation();
+            }
+         }
+      }
+   }
+
+   private boolean atTarget() {
+      boolean reached = false;
+      if (!this.hasPath) {
+         if (this.posX == this.scrollY && this.posY == this.targetY) {
+            reached = true;
+         }
+      } else if (this.frameIndex != -1 && this.dragX >= 0 && this.dragX <= this.frameIndex) {
+         reached = false;
+         if (this.cursorX == this.dragY && this.cursorY == this.scrollX) {
+            reached = true;
+         }
+      } else {
+         reached = false;
+      }
+
+      return reached;
+   }
+
+   private void advanceTarget() {
+      if (!this.hasPath) {
+         if (this.currentRow != null) {
+            int[] point = findRoute(this.currentRow[this.enemyCount]);
+            this.scrollY = point[0];
+            this.targetY = point[1];
+            // The route gives pixels; dividing by 8 gives the cell.
+            this.dragY = this.scrollY / 8;
+            this.scrollX = this.targetY / 8;
+            ++this.enemyCount;
+         }
+
+      } else {
+         if (this == headNode) {
+            this.dragY = colorTable[pathIndex][0];
+            this.scrollX = colorTable[pathIndex][1];
+            // Cells are 8 pixels wide and the unit aims at the cell centre; cell 5 maps to pixel
+            // 44.
+            this.scrollY = (this.dragY << 3) + 4;
+            this.targetY = (this.scrollX << 3) + 4;
+            ++pathIndex;
+         } else {
+            // Followers walk the pathFinder points from the high index down to 0 and stay on point
+            // 0 once there.
+            if (this.dragX > 0) {
+               --this.dragX;
+            }
+
+            this.dragY = this.pathFinder.pointX(this.dragX);
+            this.scrollX = this.pathFinder.pointY(this.dragX);
+            this.scrollY = (this.dragY << 3) + 4;
+            this.targetY = (this.scrollX << 3) + 4;
+         }
+
+      }
+   }
+
+   private static void removeFromQueue(Unit unit) {
+      if (unit.ammo != -1) {
+         // ammo holds the unit's position in actorQueue. Later entries shift left, and the freed
+         // last slot gets -1.
+         for(int slot = unit.ammo; slot < actorQueue.length - 1; ++slot) {
+            actorQueue[slot] = actorQueue[slot + 1];
+         }
+
+         actorQueue[actorQueue.length - 1] = -1;
+         // Setting ammo to -1 marks the unit as not queued, so a second call does nothing.
+         queueSize = Math.max(queueSize - 1, 0);
+         unit.ammo = -1;
+      }
+
+   }
+
+   static Unit findWaitingActor() {
+      currentIndex = 0;
+
+      for(int i = 0; i < 10; ++i) {
+         // Only the first 10 entries are scanned, so activeNodes2 must be at least that long. When
+         // none qualifies, currentIndex stays 0 and null is returned.
+         if (activeNodes2[i] != null && activeNodes2[i].next == null && activeNodes2[i].index >= 0) {
+            currentIndex = i;
+            return activeNodes2[i];
+         }
+      }
+
+      return null;
+   }
+    static int[] canMove = new int[8];
+    static int forkCount;
+
+    static Unit spawnNode(int code) {
+        Unit unit = null;
+        int[] stats;
+        (stats = new int[8])[0] = -1;
+        stats[1] = -1;
+        stats[2] = 1;
+        stats[4] = 0;
+        final int[] levelData = (GameCanvas.gameMode2 == 1) ? Unit.hitCounts : GameCanvas.spawnTable;
+        final int roll = GameCanvas.randomRange(0, 100);
+        // Each level row holds four ints: map id, type offset, the value copied to stats[7], and
+        // minRoll. A minRoll of -1 marks a row that spawns only as the second of a pair.
+        final int rows = levelData.length / 4;
+        int chosen = 0;
+        boolean searching = true;
+        if (code == -11 && Unit.isRunning && GameCanvas.dirty3) {
+            int found = 0;
+            for (int row = 0; row < rows; ++row) {
+                final int mapId = levelData[row << 2];
+                final int minRoll = levelData[(row << 2) + 3];
+                boolean match;
+                if (GameCanvas.gameMode2 == 1) {
+                    match = (GameCanvas.selectedSlot == mapId);
+                }
+                else {
+                    match = (GameCanvas.chapterIndex == mapId);
+                }
+                if (match && minRoll == -1) {
+                    found = 1;
+                    chosen = row;
+                    break;
+                }
+            }
+            // Stepping back one row makes the chosen row the first of a pair. The -1 row found
+            // here then becomes nextIndex in the -11 case, so hasNext holds and a partnered pair
+            // spawns.
+            if (found != 0) {
+                chosen--;
+                // 201 is added to the row's offset. The slot checks below subtract it again from
+                // boxKind.
+                stats[3] = 201 + levelData[(chosen << 2) + 1];
+                stats[7] = levelData[(chosen << 2) + 2];
+                searching = false;
+            }
+        }
+        if (searching) {
+            for (int r = 0; r < rows; ++r) {
+                final int mapId = levelData[r << 2];
+                final int minRoll = levelData[(r << 2) + 3];
+                boolean match;
+                if (GameCanvas.gameMode2 == 1) {
+                    match = (GameCanvas.selectedSlot == mapId);
+                }
+                else {
+                    match = (GameCanvas.chapterIndex == mapId);
+                }
+                // Rows are tested in order and the first one whose minRoll exceeds the roll wins,
+                // so the thresholds of one map act as ascending cumulative bounds. A -1 threshold
+                // never matches here.
+                if (match && roll < minRoll) {
+                    stats[3] = 201 + levelData[(r << 2) + 1];
+                    stats[7] = levelData[(r << 2) + 2];
+                    chosen = r;
+                    break;
+                }
+            }
+        }
+        switch (code) {
+            case -22: {
+                stats[5] = -22;
+                stats[2] = 0;
+                createUnit(2, stats, -1);
+                break;
+            }
+            case -11: {
+                if (GameCanvas.gameMode2 == 1) {
+                    if (findWaitingActor() == null) {
+                        // Without a waiting actor nothing is spawned. Only the single-spawn path
+                        // returns a unit; the pair path and -22 return null.
+                        return null;
+                    }
+                }
+                else if (GameCanvas.gameMode2 == 0) {
+                    if (findWaitingActor() == null) {
+                        return null;
+                    }
+                }
+                else if (GameCanvas.hitCount >= GameCanvas.gravity) {
+                    return null;
+                }
+                else {
+                    if (findWaitingActor() == null) {
+                        return null;
+                    }
+                    if (GameCanvas.gameOver) {
+                        return null;
+                    }
+                }
+                final int nextIndex;
+                boolean hasNext = (nextIndex = chosen + 1) < rows && levelData[(nextIndex << 2) + 3] == -1;
+                if (hasNext) {
+                    int waiting = 0;
+                    for (int slot = 0; slot < 10; ++slot) {
+                        if (Unit.activeNodes2[slot] != null && Unit.activeNodes2[slot].next == null && Unit.activeNodes2[slot].index >= 0) {
+                            ++waiting;
+                        }
+                    }
+                    // A pair needs at least two actors that are not yet linked (next is null) and
+                    // have index >= 0. isRunning is cleared afterwards so only one pair spawns per
+                    // run.
+                    if (Unit.isRunning && waiting >= 2) {
+                        stats[5] = 10000 + GameCanvas.hitCount;
+                        // Each combo number owns two highScores entries (combo << 1). The first is
+                        // reset to -1 before combo is advanced for the next spawn.
+                        Unit.highScores[GameCanvas.hitCount << 1] = -1;
+                        ++GameCanvas.hitCount;
+                        final Unit first;
+                        (first = createUnit(2, stats, -1)).actionTimer = 0;
+                        findWaitingActor();
+                        stats[0] = -1;
+                        stats[1] = -1;
+                        stats[2] = 0;
+                        stats[3] = 201 + levelData[(nextIndex << 2) + 1];
+                        stats[4] = 0;
+                        stats[5] = 10000 + GameCanvas.hitCount;
+                        stats[7] = levelData[(nextIndex << 2) + 2];
+                        Unit.highScores[GameCanvas.hitCount << 1] = -1;
+                        ++GameCanvas.hitCount;
+                        final Unit second;
+                        (second = createUnit(2, stats, -1)).actionTimer = 1;
+                        // The two halves are linked both ways. advance() lets the one that is
+                        // behind adopt the other's progress.
+                        first.partner = second;
+                        second.partner = first;
+                        Unit.isRunning = false;
+                    }
+                    else {
+                        spawnNode(-11);
+                    }
+                }
+                else {
+                    stats[5] = 10000 + GameCanvas.hitCount;
+                    Unit.highScores[GameCanvas.hitCount << 1] = -1;
+                    ++GameCanvas.hitCount;
+                    unit = createUnit(2, stats, -1);
+                    // Both special cases share cursor. Slot 1 only skips a position, while slot 5
+                    // stores the unit at the cursor and advances it.
+                    if (GameCanvas.selectedSlot == 1 && unit.boxKind - 201 == 11 && !GameCanvas.doorOpen[1]) {
+                        ++Unit.cursor;
+                    }
+                    else if (GameCanvas.selectedSlot == 5 && unit.boxKind - 201 == 17 && !GameCanvas.doorOpen[5]) {
+                        Unit.activeNodes[Unit.cursor++] = unit;
+                    }
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return unit;
+    }
+
+    private void prepareTable(final int table) {
+        switch (table) {
+            case 0: {
+                final Unit unit;
+                final boolean hasUnit = (unit = findWaitingActor()) != null;
+                if (hasUnit) {
+                    this.assignedRow = Unit.currentIndex;
+                    this.target = unit;
+                    unit.next = this;
+                    this.rank = unit.rank;
+                    if (Unit.pool == null) {
+                        // Without a pool, armor and damage both start at 1.
+                        this.armor = (this.damage = 1);
+                    }
+                }
+                final int row = this.assignedRow;
+                final int[] candidates = new int[Unit.rowCount];
+                int matches = 0;
+                for (int r = 0; r < Unit.rowCount; ++r) {
+                    // Column 7 of a chunk names the row it belongs to, and one matching chunk is
+                    // picked at random. Its column 0 is a route id whose first two columns give
+                    // the start position.
+                    if (Unit.chunkTable[r][7] == row) {
+                        candidates[matches] = r;
+                        ++matches;
+                    }
+                }
+                final int roll = GameCanvas.randomRange(0, matches);
+                this.currentRow = Unit.chunkTable[candidates[roll]];
+                final int[] pos = Unit.findRoute(this.currentRow[0]);
+                this.posX = pos[0];
+                this.posY = pos[1];
+                break;
+            }
+            case 1: {
+                final int roll = GameCanvas.randomRange(0, Unit.pathCount2);
+                this.currentRow = Unit.mapTiles[roll];
+                break;
+            }
+            case 2: {
+                final int roll = GameCanvas.randomRange(0, Unit.laneCount);
+                this.currentRow = Unit.lanes[roll];
+                break;
+            }
+            case 3: {
+                this.currentRow = Unit.mapWidths;
+                break;
+            }
+            case 4: {
+                this.currentRow = Unit.mapHeights;
+                break;
+            }
+            case 5: {
+                this.currentRow = Unit.mapStarts;
+                break;
+            }
+            case 6: {
+                this.currentRow = Unit.mapGoals;
+                break;
+            }
+            case 7: {
+                this.currentRow = Unit.editMode;
+                break;
+            }
+        }
+        this.enemyCount = 0;
+    }
+
+    static void resetTables() {
+        Unit.rowCount = 0;
+        Unit.pathCount2 = 0;
+        Unit.laneCount = 0;
+        Unit.mapRows = null;
+        Unit.chunkTable = null;
+        Unit.mapTiles = null;
+        Unit.lanes = null;
+        Unit.activeNodes2 = null;
+        Unit.mapWidths = null;
+        // Fixed capacities: 100 routes of 3 ints, 100 chunks of 8, 10 tiles, 10 lanes and 10 actor
+        // slots. Rows not yet filled read as zeros, so a lookup for id 0 also matches them.
+        Unit.mapRows = new int[100][3];
+        Unit.chunkTable = new int[100][8];
+        Unit.mapTiles = new int[10][8];
+        Unit.lanes = new int[10][8];
+        Unit.activeNodes2 = new Unit[10];
+        Unit.mapWidths = new int[8];
+        Unit.mapHeights = new int[8];
+        Unit.mapStarts = new int[8];
+        Unit.mapGoals = new int[8];
+        Unit.editMode = new int[8];
+    }
+
+    /**
+     * Scans all 100 route rows, matching column 2. Returns the shared row itself, or null when no
+     * row has that id.
+     */
+    public static int[] findRoute(final int id) {
+        for (int row = 0; row < 100; ++row) {
+            if (Unit.mapRows[row][2] == id) {
+                return Unit.mapRows[row];
+            }
+        }
+        return null;
+    }
+
+    static void flagRows(final int id) {
+        // menuItemXs holds rows of five ints. Column 0 is the id, columns 1 and 3 are flags, and
+        // column 4 is the chapter that unlocks the row. Id 1 also sets the fork flag in column 3.
+        for (int row = 0; row < GameCanvas.enemySpawns.length / 5; ++row) {
+            if (GameCanvas.enemySpawns[row * 5] == id) {
+                GameCanvas.enemySpawns[row * 5 + 1] = 1;
+                if (id == 1) {
+                    GameCanvas.enemySpawns[row * 5 + 3] = 1;
+                }
+            }
+        }
+    }
+
+    static void countRows() {
+        Unit.forkCount = 0;
+        Unit.flatCount = 0;
+        for (int row = 0; row < GameCanvas.enemySpawns.length / 5; ++row) {
+            if (GameCanvas.chapterIndex >= GameCanvas.enemySpawns[row * 5 + 4]) {
+                // Consecutive rows with the same id and the fork flag count as one fork.
+                if (GameCanvas.enemySpawns[row * 5 + 3] == 1 && (row == 0 || GameCanvas.enemySpawns[row * 5] != GameCanvas.enemySpawns[(row - 1) * 5])) {
+                    ++Unit.forkCount;
+                }
+                if (GameCanvas.enemySpawns[row * 5 + 1] == 1) {
+                    ++Unit.flatCount;
+                }
+            }
+        }
+        Unit.flatTable = null;
+        Unit.flatTable = new int[Unit.flatCount * 5];
+        int filled = 0;
+        // The copy keeps menu order and fills exactly flatCount rows, since it uses the same
+        // unlock and flag tests as the count above.
+        for (int idx = 0; idx < GameCanvas.enemySpawns.length / 5 && filled < Unit.flatCount; ++idx) {
+            if (GameCanvas.chapterIndex >= GameCanvas.enemySpawns[idx * 5 + 4] && GameCanvas.enemySpawns[idx * 5 + 1] == 1) {
+                for (int col = 0; col < 5; ++col) {
+                    Unit.flatTable[filled * 5 + col] = GameCanvas.enemySpawns[idx * 5 + col];
+                }
+                ++filled;
+            }
+        }
+    }
+
+    private void advance() {
+        boolean changed = false;
+        int nextIdx = this.deathCount + 1;
+        // In game state 44 both turn limits are fixed at 2 instead of the fade values.
+        final int limitA = (GameCanvas.screenId == 44) ? 2 : this.fadeAlpha;
+        final int limitB = (GameCanvas.screenId == 44) ? 2 : this.fadeSpeed;
+        // A partner that is further ahead overrides this unit's own pick. Its counters are copied
+        // and the fork bookkeeping below is skipped.
+        if (this.partner != null && this.partner.deathCount > this.deathCount) {
+            nextIdx = this.partner.deathCount;
+            this.powerTime = this.partner.powerTime;
+            this.bonusPoints = this.partner.bonusPoints;
+            this.remaining = this.partner.remaining;
+            changed = true;
+        }
+        if (!changed) {
+            if (this.deathCount < 0) {
+                nextIdx = 0;
+            }
+            if (this.bonusPoints < 0) {
+                this.bonusPoints = 0;
+                this.remaining = Unit.forkCount;
+            }
+            // When the forks left equal the turns left, every remaining turn must land on a fork,
+            // so the random pick is bypassed.
+            if (this.remaining == limitB - this.shakeAmount && this.remaining > 0) {
+                this.forced = true;
+            }
+            final Unit self = this;
+            final int[] ids = { -1, -1, -1, -1, -1, -1, -1, -1 };
+            int found = 0;
+            int bestIdx = -1;
+            for (int idx = self.deathCount + 1; idx < Unit.flatCount; ++idx) {
+                if (Unit.flatTable[idx * 5 + 3] == 1 && GameCanvas.chapterIndex >= GameCanvas.enemySpawns[idx * 5 + 4]) {
+                    ids[found++] = idx;
+                }
+            }
+            // powerTime ends as the last later fork that shares the first later fork's id, or -1
+            // when no later fork exists.
+            for (int idx = 0; idx < found; ++idx) {
+                if (Unit.flatTable[ids[0] * 5] == Unit.flatTable[ids[idx] * 5]) {
+                    bestIdx = ids[idx];
+                }
+            }
+            this.powerTime = bestIdx;
+            if (GameCanvas.mode == 2 && (GameCanvas.stage == 2 || GameCanvas.stage == 9)) {
+                if (GameCanvas.stage == 2) {
+                    nextIdx = 0;
+                }
+                else if (GameCanvas.stage == 9) {
+                    nextIdx = 1;
+                }
+            }
+            else {
+                if (!this.forced) {
+                    int end = Unit.flatCount;
+                    if (this.powerTime != -1) {
+                        end = this.powerTime + 1;
+                    }
+                    this.blinkTime = 0;
+                    int firstIdx = -1;
+                    int scan = nextIdx;
+                    boolean hasFree = false;
+                    boolean firstPass = true;
+                    // Random picks first, then a linear scan once a usable entry was seen
+                    while (true) {
+                        ++this.blinkTime;
+                        int roll = GameCanvas.randomRange(scan, end);
+                        if (!firstPass) {
+                            roll = scan;
+                            if (++scan >= end) {
+                                nextIdx = firstIdx;
+                                break;
+                            }
+                        }
+                        // A pick is rejected when fewer entries remain from it than turns still
+                        // owed (limitA - shakeAmount). Example: flatCount 10, limitA 4,
+                        // shakeAmount 1 rejects rolls 8 and 9.
+                        if (Unit.flatCount - roll < limitA - this.shakeAmount) {
+                            continue;
+                        }
+                        // The first acceptable roll is kept as a fallback. From then on entries
+                        // are tried in order from scan, and if the scan reaches end that fallback
+                        // is used.
+                        if (firstPass) {
+                            firstIdx = roll;
+                            firstPass = false;
+                        }
+                        int kindCode = -1;
+                        // Entry ids 0 to 4 map to unit kinds 5 to 9. The pick is taken only if the
+                        // slots[1] list holds an unblocked unit of that kind.
+                        switch (Unit.flatTable[roll * 5]) {
+                            case 0: {
+                                kindCode = 5;
+                                break;
+                            }
+                            case 1: {
+                                kindCode = 6;
+                                break;
+                            }
+                            case 2: {
+                                kindCode = 7;
+                                break;
+                            }
+                            case 3: {
+                                kindCode = 8;
+                                break;
+                            }
+                            case 4: {
+                                kindCode = 9;
+                                break;
+                            }
+                        }
+                        for (Unit node = Unit.slots[1]; node != null; node = node.nextUnit) {
+                            if (node.kind2 == kindCode && !node.blocked) {
+                                hasFree = true;
+                                break;
+                            }
+                        }
+                        if (hasFree) {
+                            nextIdx = roll;
+                            break;
+                        }
+                    }
+                }
+                else if ((nextIdx = this.powerTime) == -1) {
+                    return;
+                }
+            }
+        }
+        // Past the last entry the unit stops advancing. It finishes only once shakeAmount has
+        // reached limitA.
+        if (nextIdx >= Unit.flatCount) {
+            if (this.shakeAmount >= limitA) {
+                this.onAction(11);
+            }
+            return;
+        }
+        boolean branched = false;
+        // dead2 is set by column 2, or by entry id 1 or 4. Two such entries of the same id in a
+        // row count as a branch, which re-dispatches and drops the target from the queue.
+        this.dead2 = (Unit.flatTable[nextIdx * 5 + 2] == 1 || Unit.flatTable[nextIdx * 5] == 1 || Unit.flatTable[nextIdx * 5] == 4);
+        if (this.dead2 && this.deathCount >= 0 && Unit.flatTable[nextIdx * 5] == Unit.flatTable[this.deathCount * 5]) {
+            branched = true;
+        }
+        // Reaching the planned fork on this unit's own pick counts it as used. Progress adopted
+        // from a partner is not counted twice.
+        if ((this.deathCount = nextIdx) == this.powerTime && !changed) {
+            ++this.bonusPoints;
+            --this.remaining;
+        }
+        this.branchType = Unit.flatTable[this.deathCount * 5 + 2];
+        switch (Unit.flatTable[nextIdx * 5]) {
+            case 0: {
+                this.setAction(5);
+                break;
+            }
+            case 1: {
+                this.setAction(6);
+                break;
+            }
+            case 2: {
+                this.setAction(7);
+                break;
+            }
+            case 3: {
+                this.setAction(8);
+                break;
+            }
+            case 4: {
+                this.setAction(9);
+                break;
+            }
+        }
+        if (branched) {
+            this.dispatch(2);
+            this.configureMoves();
+            removeFromQueue(this.target);
+        }
+    }
+
+    final void dispatch(final int mode) {
+        this.mode = mode;
+        switch (mode) {
+            case 1: {
+                this.advance();
+                return;
+            }
+            case 2: {
+                this.emit(false, -1);
+                return;
+            }
+            case 3: {
+                if (this.target.kind2 != 6) {
+                    GameCanvas.playSoundEffect(48);
+                }
+                this.emit(false, -1);
+                break;
+            }
+            case 4: {
+                if (this.colorIndex == 0) {
+                    this.setMotion(1, 0);
+                }
+                else if (this.colorIndex == 2) {
+                    this.setMotion(-1, 0);
+                }
+                this.cooldown = 45000;
+                // shakeAmount counts completed turns, and the unit finishes when it reaches the
+                // limit (2 in game state 44).
+                if (++this.shakeAmount >= ((GameCanvas.screenId == 44) ? 2 : this.fadeSpeed)) {
+                    this.onAction(11);
+                }
+                else {
+                    this.advance();
+                }
+                this.emit(false, -1);
+                return;
+            }
+        }
+    }
+
+    private void setMotion(final int dir, final int kind) {
+        this.lastMove = 0;
+        this.moveCount = 0;
+        // health2 stays within 0 to 5. An active unit is never taken below 1 by a negative step.
+        if (dir < 0) {
+            this.pending = -1;
+            --this.health2;
+            if (this.active) {
+                if (this.health2 <= 0) {
+                    this.health2 = 1;
+                }
+            }
+            else if (this.health2 < 0) {
+                this.health2 = 0;
+            }
+        }
+        else if (dir > 0) {
+            this.pending = 1;
+            this.health2 = Math.min(5, this.health2 + 1);
+        }
+        else {
+            this.pending = 0;
+            this.lastMove = -1;
+        }
+        this.kind = kind;
+        this.lastX2 = this.posX;
+        this.lastY2 = this.posY;
+    }
+
+    private void claimSlot() {
+        final int oldOwn = this.ownSlot;
+        // Index of the highest occupied slot bit, -1 when none
+        int bits = Unit.occupancy;
+        int topBit = -1;
+        while (bits > 0) {
+            bits >>= 1;
+            ++topBit;
+        }
+        if (topBit > 0) {
+            Unit.allowAction = false;
+        }
+        final int before = Unit.occupancy;
+        for (int s = 0; s < 4; ++s) {
+            if ((Unit.occupancy >> s & 0x1) == 0x0) {
+                // An unowned unit takes the lowest free slot. An owner above slot 0 only moves to
+                // a lower free slot. The owner of slot 0 never moves.
+                if (this.ownSlot == -1 || (this.ownSlot > 0 && s < this.ownSlot)) {
+                    // With ownSlot still -1 the shift count is masked to 31 in Java, so the clear
+                    // touches only bit 31 and leaves the four slot bits alone; otherwise it
+                    // releases the old slot bit in the same step that sets the new one.
+                    Unit.occupancy = ((Unit.occupancy |= 1 << s) & ~(1 << this.ownSlot));
+                    this.ownSlot = s;
+                    break;
+                }
+            }
+        }
+        boolean moved = false;
+        if (oldOwn != -1) {
+            for (int bit = this.ownSlot + 1; bit < oldOwn; ++bit) {
+                if ((before & 1 << bit) != 0x0) {
+                    moved = true;
+                    break;
+                }
+            }
+        }
+        else if (this.ownSlot >= 0 && this.ownSlot < topBit) {
+            moved = true;
+        }
+        // The claim is undone if it would jump past a slot that was occupied before it. Owners
+        // only move down over free slots, and a newcomer never lands below the highest occupied
+        // slot.
+        if (moved) {
+            this.ownSlot = oldOwn;
+            Unit.occupancy = before;
+        }
+    }
+
+    private void handleAction(final int newMode) {
+        final int prevMode = this.mode;
+        this.mode = newMode;
+        switch (newMode) {
+            case 5: {
+                return;
+            }
+            case 6: {
+                return;
+            }
+            case 7: {
+                final int animId = this.attacked ? 5 : 14;
+                this.animator.setAnimation(animId, -1);
+                return;
+            }
+            case 8: {
+                if (this.ownSlot == 0) {
+                    Unit.finished = true;
+                    Unit.flashTimer = 0;
+                    GameCanvas.bossActive = true;
+                    GameCanvas.bossHealth = 0;
+                    // Integer arithmetic: cameraShake 200 with health2 5 gives 200 + 200*5*4/100 =
+                    // 240. At health2 1 the bonus is just cameraShake.
+                    this.bonus = GameCanvas.bossCount + GameCanvas.bossCount * 5 * (this.health2 - 1) / 100;
+                    this.setMotion(1, 1);
+                    this.lastMove = 1;
+                    this.animator.setAnimation(22, 1);
+                    return;
+                }
+                // Only the owner of slot 0 can finish. Any other unit keeps its previous mode.
+                this.mode = prevMode;
+                return;
+            }
+            case 9: {
+                this.onAction(13);
+                Unit.freeNode.next = null;
+                int branch;
+                // Only a unit at the health2 cap of 5 may take a branch screen: 41 for branch 0,
+                // 43 otherwise.
+                if (this.health2 >= 5 && (branch = findItemIndex(this.boxKind)) != -1) {
+                    GameCanvas.enterState((branch == 0) ? 41 : 43);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    private void setAction(final int action) {
+        this.action2 = action;
+        this.configureMoves();
+    }
+
+    /**
+     * With immediate set, the chosen animation id is stored in dragZ instead of being played.
+     * Otherwise dragZ stays -1.
+     */
+    final void emit(final boolean immediate, final int override) {
+        this.dragZ = -1;
+        if (this.action == 11) {
+            final int animId = this.attacked ? 5 : 14;
+            if (!immediate) {
+                this.animator.setAnimation(animId, -1);
+                return;
+            }
+            this.dragZ = animId;
+            return;
+        }
+        else {
+            if (this.mode == 1 && !immediate) {
+                this.animator.setAnimation(((this.attacked ? 6 : 15) + this.rank), -1);
+                return;
+            }
+            int animId = this.attacked ? 5 : 14;
+            // Mode 3 picks by the target's kind. Other modes use action2, or the target's kind in
+            // mode 4, and a non-negative override wins over both.
+            if (this.mode == 3) {
+                switch (this.target.kind2) {
+                    case 5: {
+                        animId = 27;
+                        break;
+                    }
+                    case 6: {
+                        animId = (this.attacked ? 28 : 29);
+                        break;
+                    }
+                    case 7: {
+                        animId = (this.attacked ? 5 : 14);
+                        break;
+                    }
+                    case 8: {
+                        animId = 12;
+                        break;
+                    }
+                    case 9: {
+                        animId = 12;
+                        break;
+                    }
+                }
+            }
+            else {
+                int code = this.action2;
+                if (this.mode == 4) {
+                    code = this.target.kind2;
+                }
+                if (override != -1) {
+                    code = override;
+                }
+                switch (code) {
+                    case 5: {
+                        animId = (this.attacked ? 6 : 15);
+                        break;
+                    }
+                    case 6: {
+                        animId = (this.attacked ? 28 : 29);
+                        break;
+                    }
+                    case 7: {
+                        animId = (this.attacked ? 5 : 14);
+                        break;
+                    }
+                    case 8: {
+                        animId = (this.attacked ? 5 : 14);
+                        break;
+                    }
+                    case 9: {
+                        animId = (this.attacked ? 5 : 14);
+                        break;
+                    }
+                }
+            }
+            if (!immediate) {
+                this.animator.setAnimation(animId, -1);
+                return;
+            }
+            this.dragZ = animId;
+            return;
+        }
+    }
+
+    private int getAction() {
+        return this.action2;
+    }
+    private Unit linkedUnit;
+    static int sharedCount;
+    static int[] workBuffer = new int[40];
+    static int stateCounter;
+    boolean flagged;
+    int lastAction;
+    private boolean waiting;
+    static int eventIndex;
+    public static boolean[] slotFlags = {false, false, false, false};
+    public static short[] routeData;
+    int initialLevel;
+    static String text;
+    static int routeLimit;
+
+    final void onAction(int actionType) {
+        // action is recorded even for types this switch does not handle.
+        action = actionType;
+        switch (actionType) {
+            case 1:
+            case 2:
+            case 13:
+                switch (actionType) {
+                    case 1:
+                        prepareTable(2);
+                        break;
+                    case 2:
+                        if (this == headNode) {
+                            prepareTable(3);
+                            break;
+                        }
+                        if (this == first) {
+                            prepareTable(4);
+                            break;
+                        }
+                        if (this == current) {
+                            prepareTable(5);
+                            break;
+                        }
+                        if (this == headC) {
+                            prepareTable(6);
+                            break;
+                        }
+                        if (this == fourthBox) {
+                            prepareTable(7);
+                            // Last positive route id in the current row
+                            int lastRoute = -1;
+                            // The short cast reads only the low 16 bits, so an entry with that
+                            // half's sign bit set counts as non-positive and ends the scan. At
+                            // most six entries are looked at.
+                            for (int i = 0; i < 6 && (short) currentRow[i] > 0; i++) {
+                                lastRoute = currentRow[i];
+                            }
+                            if (lastRoute > 0) {
+                                frameIndices = findRoute(lastRoute);
+                            }
+                            break;
+                        }
+                        // Units that are neither the head node nor one of the four boxes use table
+                        // 0.
+                        prepareTable(0);
+                        lastState = 4;
+                        break;
+                    case 13: {
+                        // boxKind 212 on stageType 1 steps the shared cursor back by one.
+                        if (GameCanvas.selectedSlot == 1 && boxKind - 201 == 11) {
+                            --cursor;
+                        }
+                        // A new random route is chosen, and the unit heads for the position of the
+                        // route's first entry.
+                        routeSelector = GameCanvas.randomRange(0, pathCount2);
+                        currentRow = mapTiles[routeSelector];
+                        enemyCount = 0;
+                        isOpen = true;
+                        applyPosition(findRoute(currentRow[0]));
+                        break;
+                    }
+                }
+                advanceTarget();
+                updateSpeed();
+                updateAnimation();
+                return;
+            case 3:
+            case 4:
+            case 5: {
+                lastX = posX;
+                lastY = posY;
+                // Bonus units use animations from 6 upward and others from 15 upward, offset by
+                // rank.
+                animator.setAnimation((attacked ? 6 : 15) + rank, -1);
+                dispatch(1);
+                return;
+            }
+            case 11: {
+                if (kind2 == 2) {
+                    configureMoves();
+                    handleAction(5);
+                    Unit unit = null;
+                    // The box whose occupant code matches the target's behaviorCode is released;
+                    // target must be non-null here.
+                    if (first != null && first.reservedBy == target.behaviorCode) {
+                        unit = first;
+                    } else if (current != null && current.reservedBy == target.behaviorCode) {
+                        unit = current;
+                    } else if (headC != null && headC.reservedBy == target.behaviorCode) {
+                        unit = headC;
+                    } else if (fourthBox != null && fourthBox.reservedBy == target.behaviorCode) {
+                        unit = fourthBox;
+                    }
+                    if (unit != null) {
+                        unit.onAction(15);
+                        unit.next = null;
+                        unit.reservedBy = -1;
+                        return;
+                    }
+                    // With no matching box, the head node takes the action instead and the target
+                    // leaves the queue.
+                    headNode.onAction(15);
+                    removeFromQueue(target);
+                    return;
+                }
+                if (kind2 == 3) {
+                    int i11 = -1;
+                    switch (enemyX) {
+                        case 0: {
+                            i11 = 9;
+                            break;
+                        }
+                        case 1: {
+                            i11 = 14;
+                            break;
+                        }
+                        case 2:
+                        case 3: {
+                            i11 = 8;
+                            break;
+                        }
+                    }
+                    animator.setAnimation(i11, 1);
+                }
+                break;
+            }
+            case 12: {
+                if (kind2 != 2 && kind2 == 3) {
+                    animator.setAnimation(25, -1);
+                    return;
+                }
+                break;
+            }
+            case 14: {
+                advanceTarget();
+                updateSpeed();
+                updateAnimation();
+                return;
+            }
+            case 15: {
+                if (kind2 == 2) {
+                    animator.setAnimation(attacked ? 5 : 14, -1);
+                    return;
+                }
+                if (kind2 == 3) {
+                    animator.setAnimation(0, -1);
+                    return;
+                }
+                if (kind2 == 22) {
+                    animator.setAnimation(1, -1);
+                    return;
+                }
+                break;
+            }
+            case 17: {
+                GameCanvas.triggerSound(EventTable.entries[eventIndex]);
+                return;
+            }
+            case 19: {
+                animator.setAnimation(1, 1);
+                return;
+            }
+            case 20: {
+                animator.setAnimation(2, 1);
+                return;
+            }
+        }
+    }
+
+    private void applyPosition(int[] n) {
+        // Order matters: the current tile goes in as the start with handleTouch(0) before pathX is
+        // overwritten with the goal tile for handleTouch(1), and computePath needs both.
+        clearTouch();
+        pathX[0] = posX / 8;
+        pathX[1] = posY / 8;
+        handleTouch(0);
+        int[] target = n;
+        int targetX = target[0];
+        int targetY = target[1];
+        // Pixels map to 8-pixel tiles, capped at column 49 and row 34; x 399 and x 420 both give
+        // column 49.
+        int tileX = Math.min((targetX / 8), 49);
+        int tileY = Math.min((targetY / 8), 34);
+        pathX[0] = tileX;
+        pathX[1] = tileY;
+        if (pathX[1] << 3 >= 285) {
+            pathX[1] = 34;
+        }
+        if (pathX[0] << 3 >= 400) {
+            pathX[0] = 49;
+        }
+        handleTouch(1);
+        computePath();
+        hasPath = true;
+        // A queued target is promoted only once a path exists and no target is active; it is then
+        // handled as action 14.
+        if (!autoFire && frameIndex != -1) {
+            autoFire = true;
+            dragX = frameIndex;
+            onAction(14);
+        }
+    }
+
+    public static Unit createUnit(int param1, int[] param2, int param3) {
+        // Kinds -10 and -20 only record their parameter and mark the home or away area; they are
+        // never registered, and the method returns null for them. For other kinds, data[0] and
+        // data[1] are the position, data[2] the armor, data[4] the starting animation and data[5]
+        // the behavior code, while data[3] and data[6] to data[9] differ by kind.
+        int kindID = param1;
+        int[] data = param2;
+        int param = param3;
+        Unit unit = new Unit();
+        if (kindID == -10) {
+            musicVolume = param;
+        }
+        if (kindID == -20) {
+            direction = param;
+        }
+        unit.kind2 = kindID;
+        unit.behaviorCode = data[5];
+        unit.childA = null;
+        unit.lastAction = -1;
+        unit.dragX2 = -1;
+        unit.dragY2 = -1;
+        unit.dragZ = -1;
+        unit.posX = data[0];
+        unit.posY = data[1];
+        unit.damage = data[2];
+        int spriteIndex = getSpriteIndex(kindID, data);
+        if (spriteIndex != -1) {
+            Sprite sprite = GameCanvas.sprites[spriteIndex];
+            unit.animator = new Sprite2(sprite, unit.posX, unit.posY);
+            unit.animator.setAnimation(data[4], -1);
+        }
+        switch (unit.kind2) {
+            case -20: {
+                occupancy = 0;
+                losses = new int[5];
+                computeSlots(false, unit.posX / 8, unit.posY / 8, direction);
+                break;
+            }
+            case -10: {
+                kills = new int[5];
+                computeSlots(true, unit.posX / 8, unit.posY / 8, musicVolume);
+                break;
+            }
+            case 1:
+            case 21:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+                break;
+            case 2: {
+                unit.lastX = unit.posX;
+                unit.lastY = unit.posY;
+                unit.boxKind = data[3];
+                unit.cost = data[7];
+                unit.childB = new Sprite2(GameCanvas.sprites[37], unit.posX, unit.posY);
+                unit.childA = new Sprite2(GameCanvas.sprites[38], unit.posX, unit.posY);
+                unit.childC = new Sprite2(GameCanvas.sprites[37], unit.posX, unit.posY);
+                unit.animator.setPalette(unit.cost);
+                Sprite sprite = unit.animator.getSprite();
+                sprite.setPalette(unit.cost);
+                if (unit.behaviorCode >= 10000) {
+                    // Fade values scale the canvas speeds down by 50; speedA 500 gives 10.
+                    unit.fadeAlpha = GameCanvas.speedA / 50;
+                    unit.fadeSpeed = GameCanvas.speedB / 50;
+                    unit.shakeAmount = 0;
+                    unit.deathCount = -1;
+                    unit.bonusPoints = -1;
+                    unit.remaining = -1;
+                    unit.powerTime = -1;
+                    unit.forced = false;
+                    // onAction runs here before bounds, pathX, pathPrev, pathNext and pathFinder
+                    // are allocated further down, so only actions that do not reach applyPosition
+                    // can be used at this point.
+                    unit.onAction(2);
+                } else if (unit.behaviorCode == -22) {
+                    unit.onAction(1);
+                } else {
+                    unit.onAction(3);
+                }
+                if (GameCanvas.gameMode2 == 1) {
+                    // Values below 5 give health 1, values 5 to 9 give 2 and the rest give 3;
+                    // outside gameMode 1 health is always 3.
+                    int rand = GameCanvas.randomRange(0, 100);
+                    if (rand < 5) {
+                        unit.health2 = 1;
+                    } else if (rand < 10) {
+                        unit.health2 = 2;
+                    } else {
+                        unit.health2 = 3;
+                    }
+                } else {
+                    unit.health2 = 3;
+                }
+                unit.cooldown = 45000;
+                break;
+            }
+            case 3: {
+                if (data[7] == 0) {
+                    // data[7] is one higher than lastQueued, so 0 gives -1. autoSend is set when
+                    // the level is below lastQueued.
+                    unit.lastQueued = -1;
+                } else {
+                    unit.lastQueued = data[7] - 1;
+                }
+                // The head's level comes from column 36 of the level table and is also kept in
+                // headLevel. The case then falls through so the head node is recorded and put on
+                // action 15.
+                scrollX2 = unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][36];
+                unit.autoSend = unit.index < unit.lastQueued;
+            }
+            // falls through
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20: {
+                if (unit.kind2 == 3) {
+                    headNode = unit;
+                    unit.onAction(15);
+                } else if (unit.kind2 == 12) {
+                    freeNode = unit;
+                }
+                break;
+            }
+            case 10: {
+                unit.childA = new Sprite2(GameCanvas.sprites[38], unit.posX, unit.posY);
+                unit.targetIndex = (short) data[8];
+            }
+            // falls through
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 11: {
+                if (data[7] == 0) {
+                    unit.lastQueued = -1;
+                } else {
+                    unit.lastQueued = data[7] - 1;
+                }
+                unit.slotIndex = data[8];
+                if (unit.kind2 == 10) {
+                    unit.slotIndex = 0;
+                }
+                if (unit.kind2 == 5 || unit.kind2 == 6 || unit.kind2 == 7 || unit.kind2 == 8 || unit.kind2 == 9) {
+                    unit.childC = new Sprite2(GameCanvas.sprites[37], unit.posX, unit.posY);
+                }
+                switch (unit.kind2) {
+                    case 4: {
+                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][14 + unit.slotIndex];
+                        break;
+                    }
+                    case 5: {
+                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][11 + unit.slotIndex];
+                        break;
+                    }
+                    case 6: {
+                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][18 + unit.slotIndex];
+                        break;
+                    }
+                    case 7: {
+                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][21 + unit.slotIndex];
+                        break;
+                    }
+                    case 8: {
+                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][24 + unit.slotIndex];
+                        break;
+                    }
+                    case 9: {
+                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][27 + unit.slotIndex];
+                        break;
+                    }
+                    case 10: {
+                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][30];
+                        int frame;
+                        if (unit.index < 0) {
+                            frame = 1;
+                        } else {
+                            // Frame is twice the level plus one, or 1 when there is no level;
+                            // level 2 gives frame 5.
+                            frame = (unit.index << 1) + 1;
+                        }
+                        int width = GameCanvas.sprites[115].getFrameWidth(frame);
+                        // Four corner points around the unit, the lower pair placed closer and 8 pixels lower
+                        for (int corner = 0; corner < 4; corner++) {
+                            int offsetY = 0;
+                            int offsetX;
+                            if (corner > 1) {
+                                offsetX = (width >> 1) + 3;
+                                offsetY = 8;
+                            } else {
+                                offsetX = (width >> 1) + 9;
+                            }
+                            // Even corners lie left and odd corners right. With width 40, the
+                            // upper pair sits at posX minus or plus 29 and posY-18, and the lower
+                            // pair at posX minus or plus 23 and posY-10.
+                            itemCounts[corner << 1] = unit.posX + (corner % 2 == 0 ? -1 : 1) * offsetX;
+                            itemCounts[(corner << 1) + 1] = unit.posY - 18 + offsetY;
+                        }
+                        break;
+                    }
+                    case 11: {
+                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][31];
+                        break;
+                    }
+                }
+                unit.autoSend = unit.index < unit.lastQueued;
+                if (unit.kind2 == 4) {
+                    unit.rank = data[6];
+                }
+                unit.animator.setAnimation(scaleByType(unit, unit.index, unit.animator.getAnimation()), -1);
+                unit.moving = data[9] == 1 && unit.index == -1;
+                break;
+            }
+            case 22: {
+                unit.lastX = unit.posX;
+                unit.lastY = unit.posY;
+                unit.boxKind = data[6];
+                unit.reservedBy = -1;
+                // Box levels are kept per boxKind in boxLevels, so boxKind must lie in 0 to 3.
+                boardCells[unit.boxKind] = unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + unit.boxKind];
+                if (unit.index == -1) {
+                    if (data[7] == 0) {
+                        unit.lastQueued = -1;
+                    } else {
+                        unit.lastQueued = data[7] - 1;
+                    }
+                } else {
+                    unit.lastQueued = data[7] - 1;
+                }
+                // Only boxes with a level of 0 or above become firstBox to fourthBox. A negative
+                // level leaves the box unassigned on animation 0.
+                if (GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + unit.boxKind] < 0) {
+                    unit.animator.setAnimation(0, -1);
+                } else {
+                    switch (unit.boxKind) {
+                        case 0: {
+                            first = unit;
+                            break;
+                        }
+                        case 1: {
+                            current = unit;
+                            break;
+                        }
+                        case 2: {
+                            headC = unit;
+                            break;
+                        }
+                        case 3: {
+                            fourthBox = unit;
+                            break;
+                        }
+                    }
+                    unit.animator.setAnimation(1, -1);
+                }
+                unit.autoSend = unit.index < unit.lastQueued;
+                unit.moving = data[9] == 1 && unit.index == -1;
+                break;
+            }
+            default: {
+                unit.kind2 = -1;
+                break;
+            }
+        }
+        // Levels stored in the save data override the level table
+        if (GameCanvas.gameMode2 == 1 || GameCanvas.gameMode2 == 0) {
+            switch (unit.kind2) {
+                case 3:
+                    // Save data holds 30 bytes per stage, and each level is stored one higher, so
+                    // a stored 0 reads back as level -1. For example, stageIndex 2, kind 5 and
+                    // slotIndex 1 read byte 2*30+2+1 = 63.
+                    unit.index = levelData[GameCanvas.stageIndex * 30 + 24] - 1;
+                    break;
+                case 4:
+                    unit.index = levelData[GameCanvas.stageIndex * 30 + 14 + unit.slotIndex] - 1;
+                    break;
+                case 5:
+                    unit.index = levelData[GameCanvas.stageIndex * 30 + 2 + unit.slotIndex] - 1;
+                    if (unit.index >= 0) {
+                        flagRows(0);
+                    }
+                    break;
+                case 6:
+                    unit.index = levelData[GameCanvas.stageIndex * 30 + 4 + unit.slotIndex] - 1;
+                    if (unit.index >= 0) {
+                        flagRows(1);
+                    }
+                    break;
+                case 7:
+                    unit.index = levelData[GameCanvas.stageIndex * 30 + 7 + unit.slotIndex] - 1;
+                    if (unit.index >= 0) {
+                        flagRows(2);
+                    }
+                    break;
+                case 8:
+                    unit.index = levelData[GameCanvas.stageIndex * 30 + 9 + unit.slotIndex] - 1;
+                    if (unit.index >= 0) {
+                        flagRows(3);
+                    }
+                    break;
+                case 9:
+                    unit.index = levelData[GameCanvas.stageIndex * 30 + 11 + unit.slotIndex] - 1;
+                    if (unit.index >= 0) {
+                        flagRows(4);
+                    }
+                    break;
+                case 10:
+                    unit.index = levelData[GameCanvas.stageIndex * 30 + 18] - 1;
+                    break;
+                case 11:
+                    unit.index = levelData[GameCanvas.stageIndex * 30 + 19] - 1;
+                    break;
+                case 22:
+                    switch (unit.boxKind) {
+                        case 0:
+                            unit.index = levelData[GameCanvas.stageIndex * 30 + 20] - 1;
+                            break;
+                        case 1:
+                            unit.index = levelData[GameCanvas.stageIndex * 30 + 21] - 1;
+                            break;
+                        case 2:
+                            unit.index = levelData[GameCanvas.stageIndex * 30 + 22] - 1;
+                            break;
+                        case 3:
+                            unit.index = levelData[GameCanvas.stageIndex * 30 + 23] - 1;
+                            break;
+                    }
+                    break;
+            }
+            // The animation is recomputed from the level read from the save data; kinds 11, 22 and
+            // 3 keep theirs.
+            if (unit.kind2 != 11 && unit.kind2 != 22 && unit.kind2 != 3 && unit.animator != null) {
+                int animation = unit.animator.getAnimation();
+                int newAnimation = scaleByType(unit, unit.index, animation);
+                unit.animator.setAnimation(newAnimation, -1);
+            }
+        }
+        switch (unit.kind2) {
+            case 1:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 24:
+                // && binds tighter than ||, so sprite 118 always gets armor -1, while armor 0
+                // becomes -1 only outside gameMode 1.
+                if (unit.damage == 0 && GameCanvas.gameMode2 != 1 || spriteIndex == 118) {
+                    unit.damage = -1;
+                }
+                break;
+            case 9:
+            case 11:
+            case 20:
+            case 21:
+                unit.damage = 1;
+                break;
+            case 10:
+            case 25:
+                unit.damage = 1;
+                break;
+        }
+        if (unit.kind2 == 24 && (spriteIndex == 121 || spriteIndex == 122 || spriteIndex == 130 || spriteIndex == 133
+                || spriteIndex == 135 || spriteIndex == 145 || spriteIndex == 140 || spriteIndex == 120)) {
+            unit.damage = 1;
+        }
+        // Armor and level are captured only after the save data and the kind rules have changed
+        // them.
+        unit.armor = unit.damage;
+        unit.initialLevel = unit.index;
+        unit.loadFrameData();
+        unit.pathX = new int[2];
+        unit.firstTouch = new int[2];
+        unit.pathSteps = new int[2];
+        if (unit.kind2 != 2 && unit.kind2 != 3 && unit.kind2 != 22) {
+            if (unit.kind2 == 11) {
+                Sprite sprite = unit.animator.getSprite();
+                switch (GameCanvas.selectedSlot) {
+                    case 0: {
+                        int startX = unit.posX - 10;
+                        int startY = unit.posY + sprite.getOffsetY(0);
+                        for (int i = 0; i < 4; i++) {
+                            boxPositions[0][i << 1] = startX;
+                            // Markers step upward by i*10/4 in integer arithmetic, which gives 0,
+                            // 2, 5 and 7 pixels.
+                            boxPositions[0][(i << 1) + 1] = startY - i * 10 / 4;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        int startX = unit.posX - 10;
+                        int startY = unit.posY + sprite.getOffsetY(0) + (sprite.getFrameHeight(0) >> 2);
+                        for (int i = 0; i < 4; i++) {
+                            boxPositions[0][i << 1] = startX;
+                            boxPositions[0][(i << 1) + 1] = startY + i * 10;
+                        }
+                        break;
+                    }
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6: {
+                        int startX = unit.posX - 15 - 10;
+                        int startY = unit.posY + sprite.getOffsetY(0);
+                        for (int i = 0; i < 4; i++) {
+                            boxPositions[0][i << 1] = startX + i * 10;
+                            boxPositions[0][(i << 1) + 1] = startY;
+                        }
+                        break;
+                    }
+                }
+                if (unit.index >= 0) {
+                    // There is one marker per level step, and markerStates and markerPositions
+                    // hold four, so level must not exceed 3 here.
+                    boxIndex = unit.index + 1;
+                    for (int i = 0; i < boxIndex; i++) {
+                        spawnFromBox(i);
+                        boxUsed[i] = 0;
+                    }
+                    for (int i = 0; i < boxPositions[0].length; i++) {
+                        routes2[0][i] = boxPositions[0][i];
+                    }
+                }
+            }
+        } else {
+            // -1 marks no previous and no next path tile for the moving kinds 2, 3 and 22.
+            unit.firstTouch[0] = -1;
+            unit.firstTouch[1] = -1;
+            unit.pathSteps[0] = -1;
+            unit.pathSteps[1] = -1;
+            unit.cycleState = 3;
+            unit.boardX = 10;
+            unit.boardY = 14;
+            unit.boardW = 5;
+            unit.boardH = 8;
+            unit.frameIndex = -1;
+            unit.pathFinder = new PathFinder();
+        }
+        // Mark every tile covered by the unit's bounds, shrunk by 8 pixels on each side
+        if (unit.kind2 != 18 && unit.kind2 != 17 && unit.kind2 != 1 && unit.kind2 != 19 && unit.kind2 != 20
+                && unit.kind2 != 21 && unit.kind2 != 2 && unit.kind2 != 3 && unit.kind2 != 12 && unit.kind2 != 10
+                && unit.kind2 != 25 && unit.kind2 != 23 && unit.kind2 != 22) {
+            // Example: posX 100, posY 200 and bounds {-16, -32, 32, 48} give left 92, top 176,
+            // width 16 and height 32, so columns 11 to 13 and rows 22 to 26 are marked.
+            int left = unit.posX + unit.bounds[0] + 8;
+            int top = unit.posY + unit.bounds[1] + 8;
+            int width = unit.bounds[2] - 16;
+            int height = unit.bounds[3] - 16;
+            int firstColumn = Math.max(left / 8, 0);
+            int firstRow = Math.max(top / 8, 0);
+            int lastColumn = Math.min((left + width) / 8, 49);
+            int lastRow = Math.min((top + height) / 8, 34);
+            for (int column = firstColumn; column <= lastColumn; column++) {
+                for (int row = firstRow; row <= lastRow; row++) {
+                    unit.pathX[0] = column;
+                    unit.pathX[1] = row;
+                    unit.handleTouch(2);
+                }
+            }
+        }
+        if (kindID != -10 && kindID != -20) {
+            insert(unit, 1);
+            return unit;
+        }
+        return null;
+    }
+
+    /**
+     * Scans menuItemHeights as key and value pairs, matching keys against n-201. Returns the value
+     * of the last matching pair, or -1 when none matches.
+     */
+    static int findItemIndex(int n) {
+        int item = -1;
+        for (int i = 0; i < GameCanvas.soundLengths.length / 2; ++i) {
+            if (n - 201 != GameCanvas.soundLengths[i << 1]) continue;
+            item = GameCanvas.soundLengths[(i << 1) + 1];
+        }
+        return item;
+    }
+    /**
+     * Slot kinds 5 to 9 counted into entries 0 to 4 when updateLevel recounts the level; an
+     * enemySpawns entry with the pairing rule needs two slots of its kind.
+     */
+    static int[] typeCounts = new int[5];
+    // Read by the dial mini-game (GameCanvas enterStage type 6 and its input): only 0 sets up
+    // and accepts the dial.
+    int lockState;
+    static int itemCount;
+    static int[] itemSlots;
+    /**
+     * Set while the failed-level overlay covers the screen; the soft keys are not drawn then, and
+     * the level setup clears it.
+     */
+    static boolean frozen;
 }
