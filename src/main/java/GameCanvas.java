@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int[] helpLayout;
     private static int[] keyStates;
     private static int[] activeLayout;
-    private static int nextScreen;
+    static int nextScreen;
     private static int listIndex;
     private static int listLength;
     private static boolean dialogOpen2;
@@ -3123,9 +3123,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Groups of five ints. Step 23 clears the second and fourth of each group.
      */
     static int[] progressTable;
-    static int gameState;
     private static boolean loadingDone;
-    private static boolean requestsRunning;
     private static int requestCount;
     private static int textMode;
     private static int levelObjectCount;
@@ -3161,7 +3159,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static boolean bossActive;
     private static boolean[] slotFlags;
     private static Sprite2 loadingAnim;
-    static int nextGameState;
     private static boolean hasFirstEffect;
     private static boolean hasSecondEffect;
     private static int firstEffect;
@@ -3245,7 +3242,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 return;
             case 23:
                 // tutorialStep is reset only in state 6, and other states keep it across levels.
-                if (gameState == 6) {
+                if (nextScreen == 6) {
                     tutorialStep = 0;
                 }
                 hasFirstEffect = false;
@@ -3381,8 +3378,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 36:
                 return;
             case 37:
-                gameState = 5;
-                gameState = 3;
+                nextScreen = 5;
+                nextScreen = 3;
                 return;
             case 38:
                 loadResource("/1", 0, 1);
@@ -3626,14 +3623,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         // States 41 and 42 never load alternate item sprites but always load
                         // sprite 24.
-                        if ((gameState == 41 || gameState == 42) && isAltItem != 0) {
+                        if ((nextScreen == 41 || nextScreen == 42) && isAltItem != 0) {
                             needed = 0;
                         }
                         // Play mode 2 never loads sprites 23 and 47 through this loop.
                         if (gameMode2 == 2 && (spriteId == 23 || spriteId == 47)) {
                             needed = 0;
                         }
-                        if ((gameState == 41 || gameState == 42) && spriteId == 24) {
+                        if ((nextScreen == 41 || nextScreen == 42) && spriteId == 24) {
                             needed = 1;
                         }
                         if (isItem == 0 && isAltItem == 0) {
@@ -3650,7 +3647,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // chapterSprites[0]. Only the current chapter's sprite is kept,
                                 // and none at all in states 41 and 42.
                                 int chapter = spriteId - ItemTable.chapterSprites[0];
-                                if (chapterIndex != chapter || gameState == 41 || gameState == 42) {
+                                if (chapterIndex != chapter || nextScreen == 41 || nextScreen == 42) {
                                     continue;
                                 }
                                 needed = 1;
@@ -3661,7 +3658,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (spriteId < 97 || spriteId > 103) {
                             // Sprite 44 is needed on stages that are multiples of 5, such as 0, 5
                             // and 10, and in states 42 and 44.
-                            if (spriteId == 44 && (currentLevel % 5 == 0 || gameState == 42 || gameState == 44)) {
+                            if (spriteId == 44 && (currentLevel % 5 == 0 || nextScreen == 42 || nextScreen == 44)) {
                                 needed = 1;
                             }
                             // Both searches stop as soon as the id is known to be needed.
@@ -3677,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     needed = 1;
                                 }
                             }
-                            if (gameState != 41 && gameState != 42) {
+                            if (nextScreen != 41 && nextScreen != 42) {
                                 switch (spriteId) {
                                     case 28:
                                         flags = 0;
@@ -3791,7 +3788,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 // Sprites 23 and 47 are not requested in states 43 and 44. Step
                                 // 151 requests 23 for those states.
-                                if (spriteId != 23 && spriteId != 47 || gameState != 44 && gameState != 43) {
+                                if (spriteId != 23 && spriteId != 47 || nextScreen != 44 && nextScreen != 43) {
                                     if (gameMode2 != 1 && (spriteId == 108 || spriteId == 109 || spriteId == 110 || spriteId == 111 || spriteId == 107
                                             || spriteId == 112)) {
                                         flags = 0;
@@ -4396,7 +4393,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 setSlotVisible(50, 1, 24);
                 return;
             case 54:
-                if (gameState == 43 || gameState == 44) {
+                if (nextScreen == 43 || nextScreen == 44) {
                     openArchive("/2");
                     sprites[165] = createSprite(4, 1, false, false);
                     sprites[166] = createSprite(5, 1, false, false);
@@ -4419,24 +4416,24 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 Unit.focusUnit = null;
                 return;
             case 140:
-                if (!requestsRunning) {
-                    requestsRunning = true;
+                if (!hasSave) {
+                    hasSave = true;
                     requestCount = countActiveSlots();
                     new StringBuffer().append("[0/").append(requestCount).append("] - EXECUTE SPRITE REQUESTS");
                 }
-                // The first call of a batch records the request count. requestsRunning keeps the
+                // The first call of a batch records the request count. hasSave keeps the
                 // result of each processing call, and once it is false the next call starts a new
                 // batch. Callers repeat this step until then.
-                requestsRunning = hasPendingFlags();
+                hasSave = hasPendingFlags();
                 return;
             case 141:
-                if (!requestsRunning) {
-                    requestsRunning = true;
+                if (!hasSave) {
+                    hasSave = true;
                     requestCount = countActiveTracks();
                     new StringBuffer().append("[0/").append(requestCount).append("] - EXECUTE SOUND REQUESTS");
                 }
                 // Same batching as step 140, applied to sound requests.
-                requestsRunning = hasPlayableTrack();
+                hasSave = hasPlayableTrack();
                 return;
             case 142:
                 setSlotVisible(44, 1, 0);
@@ -4541,7 +4538,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 break;
             case 150:
-                if (nextGameState != 41 && nextGameState != 42) {
+                if (nextScreen != 41 && nextScreen != 42) {
                     int[] ids = {22, 28, 26, 31};
                     for (int index = 0; index < ids.length; index++) {
                         // loadSpriteNow loads at once instead of queueing. Sprite 31 gets flags 24
@@ -4561,20 +4558,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 setSlotVisible(23, 1, 0);
                 setSlotVisible(7, 1, 0);
                 setSlotVisible(13, 1, 0);
-                if (nextGameState == 41 || nextGameState == 42) {
+                if (nextScreen == 41 || nextScreen == 42) {
                     setSlotVisible(29, 1, 24);
                     setSlotVisible(14, 1, 0);
                 }
                 if (currentLevel % 5 != 0) {
                     setSlotVisible(44, 1, 0);
                 }
-                if (nextGameState != 43 && nextGameState != 44) {
+                if (nextScreen != 43 && nextScreen != 44) {
                     break;
                 }
                 setSlotVisible(23, 1, 24);
                 return;
             case 152:
-                if (nextGameState != 41 && nextGameState != 42) {
+                if (nextScreen != 41 && nextScreen != 42) {
                     // This list must match the one in step 150 so that every sprite loaded there
                     // is freed.
                     int[] ids = {22, 28, 26, 31};
@@ -4595,7 +4592,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 153:
                 // Step 153 frees the sprites that step 151 requests. Sprite 44 is freed under the
                 // same stage test that requested it.
-                if (nextGameState != 41 && nextGameState != 42 && sprites[23] != null) {
+                if (nextScreen != 41 && nextScreen != 42 && sprites[23] != null) {
                     sprites[23].release();
                     sprites[23] = null;
                 }
@@ -4607,7 +4604,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     sprites[13].release();
                     sprites[13] = null;
                 }
-                if ((nextGameState == 41 || nextGameState == 42) && sprites[14] != null) {
+                if ((nextScreen == 41 || nextScreen == 42) && sprites[14] != null) {
                     sprites[14].release();
                     sprites[14] = null;
                 }
@@ -4619,7 +4616,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 // In next states 43 and 44, step 151 requested sprite 23 with flags 24, so it is
                 // freed here again.
-                if (nextGameState != 43 && nextGameState != 44 || sprites[23] == null) {
+                if (nextScreen != 43 && nextScreen != 44 || sprites[23] == null) {
                     break;
                 }
                 sprites[23].release();
@@ -4631,7 +4628,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 157:
                 {
                     int artIndex;
-                    if (gameState != 41 && gameState != 42) {
+                    if (nextScreen != 41 && nextScreen != 42) {
                         artIndex = stageArtIndex(chapterIndex);
                     } else {
                         // States 41 and 42 always use stage art 1.
@@ -12251,10 +12248,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (isMenuReady) {
                 drawCanvas.handleMessage(2);
                 boolean alternateText = cameraPaused;
-                // The clip grows from the centre as cursorRow rises: cursorRow 150 gives
+                // The clip grows from the centre as cursorRow2 rises: cursorRow2 150 gives
                 // revealWidth 88 and x (176 - 88) >> 1 = 44, and 300 gives the full 176 px. The
                 // shift binds after the subtraction.
-                int revealWidth = 176 * cursorRow / 300;
+                int revealWidth = 176 * cursorRow2 / 300;
                 setClipRect(176 - revealWidth >> 1, 0, revealWidth, 205);
                 int i2 = 0;
                 int boxHeight = heightOffset;

@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless runner (once a JVM: each test class runs in its
+ * own) and drives it as a user would, through the phone's keys.
+ */
+final class Emulator {
+	static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, STAR = 42;
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	private static Class<?> game;
+
+	static void start() throws Exception {
+		if (game != null) {
+			return;
+		}
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "GloftSALL" });
+		MIDlet midlet = null;
+		for (int i = 0; i < 100 && midlet == null; i++) {
+			Thread.sleep(100);
+			midlet = MIDletBridge.getCurrentMIDlet();
+		}
+		game = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+	}
+
+	static Object get(String name) throws Exception {
+		Field f = game.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static int state() throws Exception {
+		return (Integer) get("screenId");
+	}
+
+	static void waitFor(int state, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (state() != state && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(state, state());
+	}
+
+	static void key(int code) throws Exception {
+		Object canvas = get("instance");
+		Method pressed = game.getDeclaredMethod("keyPressed", int.class);
+		Method released = game.getDeclaredMethod("keyReleased", int.class);
+		pressed.setAccessible(true);
+		released.setAccessible(true);
+		pressed.invoke(canvas, code);
+		Thread.sleep(150);
+		released.invoke(canvas, code);
+		Thread.sleep(150);
+	}
+
+	/** From the start through the splash, the loader, the sound question and the title. */
+	static void toMainMenu() throws Exception {
+		start();
+		waitFor(3, 15000);
+		key(FIRE);
+		waitFor(5, 5000);
+		key(FIRE);
+		waitFor(6, 5000);
+	}
+}
