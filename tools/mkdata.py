@@ -3,6 +3,7 @@
 
   texts.txt    texts of the language table "/EN" (entry 0 menus, entry 1 in game)
   sprites.txt  frame sizes and animations of every sprite in "/2", "/4", "/5" and "/7"
+  stages.txt   the stage layout and the per-stage settings of the stage packs "/9".."/43"
 
 Run: python3 tools/mkdata.py   (no arguments; stdlib only)
 
@@ -84,6 +85,29 @@ def level_map():
     """"/8" entry 0: one type-22 record per map cell (u16 words: type, id, x, y, N=4, 3 x 0, cell)."""
     cells = [(30, 60), (88, 45), (146, 60), (40, 110), (136, 110), (60, 160), (116, 160)]
     return b''.join(struct.pack('<9H', 22, i, x, y - 29, 4, 0, 0, 0, i) for i, (x, y) in enumerate(cells))
+
+
+def stages():
+    """The stage packs "/9".."/43": entry 0 = the layout records of stages.txt (u16 LE fields
+    f0 type, f1 id, f2 x, f3 y, f4 = N, then N more from f5 on), the settings record (type 98)
+    first."""
+    layout, settings = [], {}
+    for line in read_lines('stages.txt'):
+        toks = line.split('#')[0].split()
+        if toks[0] == 'settings':
+            first, _, last = toks[1].partition('-')
+            for st in range(int(first), int(last or first) + 1):
+                settings[st] = [int(t) for t in toks[2:]]
+            continue
+        vals = [65535 if t == '-' else int(t) & 0xffff for t in toks]
+        layout.append(vals[:4] + [len(vals) - 4] + vals[4:])
+    rec = b''.join(struct.pack('<%dH' % len(r), *r) for r in layout)
+    packs = {}
+    for st in range(35):
+        time, goal, expert, per, pay, count = settings[st]
+        head = [98, 0, 0, 0, 16, 0, 0, 0, time, goal, expert, per, pay, count] + [65535] * 7
+        packs[str(st + 9)] = archive([struct.pack('<21H', *head) + rec])
+    return packs
 
 
 def rgb565(c):
@@ -185,8 +209,11 @@ def main():
     # "/6": objects 0-16 (5, 8, 9, 10 and 16 kept as int[]; nothing reads their values)
     files['6'] = archive([obj('i', [0] * 16) for _ in range(17)])
     files['8'] = archive([level_map()])
-    # sounds: SoundPlayer.load("/3", i) plays entry i as audio/x-wav; step 40 opens "/0" too
-    files['3'] = files['0'] = archive([wav() for _ in range(47)])
+    files.update(stages())
+    # sounds: SoundPlayer.load("/3", i) plays entry i as audio/x-wav (0-8 music: 2 s, the rest
+    # effects); load step 40 only opens "/0" (before SoundPlayer.allocate) and reads nothing from it
+    files['3'] = archive([wav(2000 if i < 9 else 100) for i in range(47)])
+    files['0'] = archive([])
     os.makedirs(OUT, exist_ok=True)
     for name, data in sorted(files.items()):
         with open(os.path.join(OUT, name), 'wb') as f:

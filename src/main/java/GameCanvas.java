@@ -101,8 +101,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int[] itemIds = { 30, 22, 21, 20, 34, 23, 156, 6, 142, 140,
 			0 };
 
-	private static int[] menuItemsK = { 31, 48, 22, 23, 47, 32, 30, 29, 27, 26,
-			37, 36, 35, 34, 39, 38, 40, 41, 42, 46, 25, 28, 43, 45, 94, 95 };
+	// Sprites step 43 requests for every level; 96 is the shadow Unit draws under the walkers.
+	private static int[] alwaysLoadedIds = { 31, 48, 22, 23, 47, 32, 30, 29, 27, 26,
+			37, 36, 35, 34, 39, 38, 40, 41, 42, 46, 25, 28, 43, 45, 94, 95, 96 };
 	/**
 	 * This flat table is read in groups of four. The first entry of each group runs from 0 to 34
 	 * without ever decreasing, and several neighbouring groups share it. Within such a run the
@@ -391,7 +392,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static Sprite2 cursorSprite;
 	private static Sprite2 cursor;
 	private static int previousSlot;
-	private static int slotIndex;
 	static int[] valueTable;
 	static int[][] tileMap;
 	static int[][] enemyData;
@@ -420,14 +420,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int cellOffsetY;
 	private static String currentResource;
 	static int stage;
-	private static int levelCount;
-	private static int[] levelSlots;
-	private static int[] levelPositions;
-	private static int mapHalfWidth;
 	public static boolean pressedFlag;
 	private static int battleTick;
 	static int selectedSlot;
-	private static int mapOffsetX;
 	private static boolean cursorMoving;
 	private static Unit currentActor;
 	private static boolean fullscreen;
@@ -449,11 +444,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						cursor.setAnimation(4, -1);
 						if (isKeyPressed(keyLeft) && !paused3) {
 							// Stepping back from the first level wraps to the last.
-							int level = selectedSlot-1 < 0 ? levelCount-1 : selectedSlot-1;
+							int level = selectedSlot-1 < 0 ? levelCellCount-1 : selectedSlot-1;
 							// step back over skipped levels and empty slots
 							for (int i = 0; i < Updatable.BONUS_AREAS.length && (level != Updatable.BONUS_AREAS[i] || --level >= 0); i++) {}
 							// A level whose first slot is 0 is empty and is skipped.
-							for (; level >= 0 && levelSlots[level*5] == 0; level--) {}
+							for (; level >= 0 && cellStates[level*5] == 0; level--) {}
 							if (level >= 0) {
 								if (selectedSlot != level) {
 									playSound(0, 11, false);
@@ -462,7 +457,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 							}
 						} else if (isKeyPressed(keyDown) && !paused3) {
 							// Stepping forward from the last level wraps to 0.
-							int level = selectedSlot+1 > levelCount-1 ? 0 : selectedSlot+1;
+							int level = selectedSlot+1 > levelCellCount-1 ? 0 : selectedSlot+1;
 							int i = 0;
 							while (i < Updatable.BONUS_AREAS.length) {
 								if (level != Updatable.BONUS_AREAS[i]) {
@@ -470,44 +465,44 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 									continue;
 								}
 								level++;
-								if (level > levelCount-1) {
+								if (level > levelCellCount-1) {
 									level = 0;
 									break;
 								}
 								i++;
 							}
-							for (; level <= levelCount-1 && levelSlots[level*5] == 0; level++) {}
-							if (level < levelCount-1) {
+							for (; level <= levelCellCount-1 && cellStates[level*5] == 0; level++) {}
+							if (level < levelCellCount-1) {
 								playSound(0, 11, false);
 								selectedSlot = level;
 							} else {
 								selectedSlot = 0;
 							}
 						}
-						int targetX = levelPositions[selectedSlot<<1] + scrollX;
-						int targetY = levelPositions[(selectedSlot<<1) + 1] + scrollY;
+						int targetX = cellPos[selectedSlot<<1] + scrollX;
+						int targetY = cellPos[(selectedSlot<<1) + 1] + scrollY;
 						easeCursorTo(targetX, targetY);
-						scrollToward(targetX, targetY, mapHalfWidth<<1, 205);
-						mapOffsetX = -scrollX;
+						scrollToward(targetX, targetY, columnGap<<1, 205);
+						reserveCounter = -scrollX;
 						return;
 					}
 					case 1 : {
 						cursor.setAnimation(0, -1);
-						previousSlot = slotIndex;
+						previousSlot = pageIndex;
 						if (isKeyPressed(keyLeft)) {
-							slotIndex = slotIndex-1<0 ? 0 : slotIndex-1;
-							if (previousSlot != slotIndex) {
+							pageIndex = pageIndex-1<0 ? 0 : pageIndex-1;
+							if (previousSlot != pageIndex) {
 								playSound(0, 11, false);
 							}
-						} else if (isKeyPressed(keyDown) && levelSlots[selectedSlot*5 + slotIndex + 1] != 0) {
-							slotIndex = slotIndex+1>4 ? 4 : slotIndex+1;
-							if (previousSlot != slotIndex) {
+						} else if (isKeyPressed(keyDown) && cellStates[selectedSlot*5 + pageIndex + 1] != 0) {
+							pageIndex = pageIndex+1>4 ? 4 : pageIndex+1;
+							if (previousSlot != pageIndex) {
 								playSound(0, 11, false);
 							}
 						}
-						previousSlot = slotIndex;
-						int[] pos = itemPosition(slotIndex, 80, levelPositions[selectedSlot<<1], levelPositions[(selectedSlot<<1) + 1]);
-						if (levelSlots[selectedSlot*5 + slotIndex] != 0) {
+						previousSlot = pageIndex;
+						int[] pos = itemPosition(pageIndex, 80, cellPos[selectedSlot<<1], cellPos[(selectedSlot<<1) + 1]);
+						if (cellStates[selectedSlot*5 + pageIndex] != 0) {
 							easeCursorTo(pos[0]+scrollX, pos[1]+scrollY);
 						}
 						break;
@@ -1625,7 +1620,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Unit currentMenuItem;
     private static long lastStepTime;
     private static Sprite2 cutsceneSprite;
-    private static int[] slotData;
     public static boolean gameOver2;
     private static Unit activeBlock;
     private static boolean saveFlag;
@@ -1924,10 +1918,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                             }
                         } else {
-                            // slotData keeps 5 ints per slot. The first one picks between the
+                            // cellStates keeps 5 ints per slot. The first one picks between the
                             // slot's two frames: slot 2 with a nonzero value draws frame 2*2+1 =
                             // 5.
-                            int unlocked = slotData[selectedSlot * 5] == 0 ? 0 : 1;
+                            int unlocked = cellStates[selectedSlot * 5] == 0 ? 0 : 1;
                             sprites[14].drawFrame(screenGraphics, (selectedSlot << 1) + unlocked, 88, 33, 0);
                             if (listIndex > 0) {
                                 sprites[162].drawString(screenGraphics, getText(250 + selectedSlot), 88, 53, 3);
@@ -2960,7 +2954,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             enterState(nextScreen);
             // Screens 6 and 13 skip the table setup but still clear the pending state below.
             if (nextScreen != 6 && nextScreen != 13) {
-                if (nextScreen == 43) {
+                // The level and the tutorial level both start with the worker walking in.
+                if (nextScreen == 43 || nextScreen == 44) {
                     applyState(1);
                 } else if (nextScreen == 41 || nextScreen == 42) {
                     // Row positions start at 18 and step by the measured line height plus 6. For
@@ -3118,11 +3113,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int[] cachedIds;
     private static int[] reservedIds;
     private static int[] tempIds;
-    private static int[] alwaysLoadedIds;
-    /**
-     * Groups of five ints. Step 23 clears the second and fourth of each group.
-     */
-    static int[] progressTable;
     private static boolean loadingDone;
     private static int requestCount;
     private static int textMode;
@@ -3130,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     /**
      * Filled by step 42 and read by step 43. Step 23 resets levelObjectCount to 0.
      */
-    private static int[] levelObjectIds;
+    private static int[] levelObjectIds = new int[100];
     private static String textBuffer;
     private static short[] textOffsets;
     private static int[] miscIds;
@@ -3139,15 +3129,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static Graphics backGraphics;
     static boolean redrawAll;
     private static byte[] byteBuffer;
-    static int firstLevelParam;
-    static int secondLevelParam;
-    static int thirdLevelParam;
-    static int fourthLevelParam;
-    static int playerCredits;
     static int roundBonus;
     static int roundHits;
     static int roundMisses;
-    static int levelActorCount;
     static int roundCombo;
     private static int roundTimer;
     static boolean needsRefresh;
@@ -3181,7 +3165,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Unit fourthActor;
     private static Unit fifthActor;
     private static Sprite2 effectAnim;
-    private static int hudHalfWidth;
     private static boolean unlimitedCredits;
     public static boolean extraMode;
     private static int tutorialStep;
@@ -3190,7 +3173,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Unit cursorActor;
     static boolean levelReady;
     static boolean spritesPending;
-    private static int levelTimeLimit;
     private static int levelTimer;
     private static Sprite overlaySheet;
     private static Sprite2 overlayAnim;
@@ -3220,8 +3202,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 openArchive("/7");
                 return;
             case 20:
-                // Undoes what steps 34 and 47 set up, then releases the rest of the graphics,
-                // texts and sounds.
+                // Undoes what steps 34 and 47 set up, then releases the rest of the graphics
+                // and sounds. The text table stays: every layout loads it (30 or 46) before this
+                // step.
                 overlaySheet = null;
                 overlayAnim = null;
                 // The graphics are dropped before the image they draw into.
@@ -3229,7 +3212,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 backBuffer = null;
                 sprites[169] = null;
                 markUnusedSlots();
-                clearStringTable();
                 restartQueuedSounds();
                 return;
             case 21:
@@ -3287,12 +3269,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 levelFinished = false;
                 Unit.allowAction = true;
                 Unit.buildMode = false;
-                // progressTable is made of groups of five ints, and only the second and fourth of
+                // enemySpawns is made of groups of five ints, and only the second and fourth of
                 // each group are cleared. For example, a length of 20 gives 4 groups and clears
                 // indices 1, 3, 6, 8, 11, 13, 16 and 18.
-                for (int entry = 0; entry < progressTable.length / 5; entry++) {
-                    progressTable[entry * 5 + 1] = 0;
-                    progressTable[entry * 5 + 3] = 0;
+                for (int entry = 0; entry < enemySpawns.length / 5; entry++) {
+                    enemySpawns[entry * 5 + 1] = 0;
+                    enemySpawns[entry * 5 + 3] = 0;
                 }
                 Unit.frameTimer = 0;
                 Unit.spawnTimer = 0;
@@ -3824,11 +3806,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // Unlimited credits start at 100000. Otherwise profile field 7 gives the
                     // starting credits.
                     if (unlimitedCredits) {
-                        playerCredits = 100000;
+                        ballX = 100000;
                     } else if (bestScores2[currentLevel2][7] != 0) {
-                        playerCredits = bestScores2[currentLevel2][7];
+                        ballX = bestScores2[currentLevel2][7];
                     } else {
-                        playerCredits = 0;
+                        ballX = 0;
                     }
                     roundCombo = 0;
                     levelFinished = false;
@@ -3980,30 +3962,30 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     }
                                 } else if (objectType == 98) {
                                     // Field 8 is multiplied by 1000, so 90 gives 90000.
-                                    levelTimeLimit = fields[8] * 1000;
+                                    baseTimer = fields[8] * 1000;
                                     if (gameMode2 != 1 && gameMode2 != 0) {
-                                        int baseTime = levelTimeLimit;
-                                        int timeCopy = levelTimeLimit;
-                                        levelTimeLimit = baseTime + 0;
+                                        int baseTime = baseTimer;
+                                        int timeCopy = baseTimer;
+                                        baseTimer = baseTime + 0;
                                     }
-                                    firstLevelParam = fields[9];
-                                    secondLevelParam = fields[10];
-                                    thirdLevelParam = fields[11];
-                                    fourthLevelParam = fields[12];
-                                    levelActorCount = fields[13];
+                                    gravityX = fields[9];
+                                    enemyCount = fields[10];
+                                    rowWidth = fields[11];
+                                    bossCount = fields[12];
+                                    gravity = fields[13];
                                     if (gameMode2 != 1 && gameMode2 != 0) {
                                         // Outside play modes 0 and 1 the size is four ints per
                                         // level actor, so 12 actors give 48. Modes 0 and 1 always
                                         // get 400.
-                                        Unit.highScores = new int[levelActorCount << 1 << 1];
+                                        Unit.highScores = new int[gravity << 1 << 1];
                                     } else {
                                         Unit.highScores = new int[400];
                                     }
                                     if (chapterIndex == 5) {
                                         // Only chapter 5 gets a new enemies array sized to
-                                        // levelActorCount. Other chapters keep whatever
+                                        // gravity. Other chapters keep whatever
                                         // Actor.enemies already holds.
-                                        Unit.pool = new Unit[levelActorCount];
+                                        Unit.pool = new Unit[gravity];
                                     }
                                     if (gameMode2 != 1 && gameMode2 != 0) {
                                         for (int hero = 0; hero < 5; hero++) {
@@ -4197,6 +4179,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // finishLevel runs only when level data was found, and only after every
                         // record has been turned into actors.
                         sortItemsByY();
+                        // The service rows the stations above flagged become the customers' table.
+                        Unit.countRows();
                     }
                     closeArchive();
                     // Play modes 0 to 2 always start the music. Any other mode starts it only on
@@ -4224,8 +4208,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 openArchive("/5");
                 sprites[169] = createSprite(1, 1, true, true);
                 // Sprite 169 is loaded at once rather than queued because its frame width is
-                // needed here. A first frame 40 wide gives hudHalfWidth 20. Step 20 drops it.
-                hudHalfWidth = sprites[169].getFrameWidth(0) >> 1;
+                // needed here: the map is two halves of columnGap. Step 20 drops it.
+                columnGap = sprites[169].getFrameWidth(0) >> 1;
                 closeArchive();
                 setSlotVisible(9, 3, 24);
                 setSlotVisible(10, 1, 24);
@@ -4623,7 +4607,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 sprites[23] = null;
                 return;
             case 156:
-                loadStageArt(0);
+                // The map's cell places from "/8" (the layouts run it while no pack is open).
+                loadLevels();
                 return;
             case 157:
                 {
@@ -4655,7 +4640,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         return bestScores2[currentLevel2][7];
     }
 
-    // Art sets of steps 156 and 157 (0 the map, 1 the shop, 2 a stage): the sprites that those
+    // Art sets of step 157 (0 none, 1 the shop, 2 a stage): the sprites that those
     // screens draw and no other step requests.
     private static final int[][] stageArt = { {}, { 24, 32, 47, 114 },
             { 25, 32, 34, 35, 41, 46, 48, 108, 109, 110, 111, 116 } };
@@ -4791,10 +4776,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 boolean persistent = (spriteRequests[slot] & 32) != 0;
                 boolean directImages = (spriteRequests[slot] & 128) != 0;
                 sprites[slot] = createSpriteFull(slot, cellData[slot], 0, 0, buildImages, releaseData, persistent, directImages);
-                // -8 clears the three request bits and keeps the attribute bits, so the slot no
-                // longer counts as active.
-                spriteRequests[slot] &= -8;
             }
+            // -8 clears the three request bits and keeps the attribute bits, so the slot no
+            // longer counts as active (also when the sprite was already there).
+            spriteRequests[slot] &= -8;
         } else if ((spriteRequests[slot] & 2) != 0) {
             // 0xFFFF means drop the whole sprite. Any other mask frees only images that are both
             // loaded and requested. With 0b0110 loaded and 0b0011 requested, only image 1 is
@@ -4879,6 +4864,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
 
             if (sprites[slot] != null && !missingImages && !missingFlags) {
+                // The sprite is kept: an unload still pending (step 20) is dropped.
+                spriteRequests[slot] &= -3;
                 return;
             }
         } else if (state == 1) {
@@ -7723,7 +7710,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			int savedMenu = 0;
 			// The 389 flag in slot 0 is set after the first committed name, so after that the
 			// longer colWidths list is always used.
-			if (!(isCurrentSelectable()) && bestScores2[0][389] != 1) {
+			if (!(hasAnySlotName()) && bestScores2[0][389] != 1) {
 				savedMenu = 0;
 			} else {
 				savedMenu = 1;
@@ -7745,7 +7732,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			firstFrame = true;
 			paused2 = false;
 			dialogOpen = true;
-			if (!isCurrentSelectable()) {
+			if (!hasAnySlotName()) {
 				removeItem(23, true);
 			}
 			switch (Platform.getLinkState()) {
@@ -7774,8 +7761,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			cursorHistory[0] = selectedItem;
 		}
 		if (phase == 1) {
-			if (ending) {
-				ending = false;
+			if (exitRequested) {
+				exitRequested = false;
 				cursorRow2 = 0;
 				cursorColumn2 = 1;
 				if (difficulty == 17 && choice == 1) {
@@ -8231,8 +8218,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		}
 
 		if (phase == 1) {
-			if (ending) {
-				ending = false;
+			if (exitRequested) {
+				exitRequested = false;
 				// Answer 1 to dialog 177 reinitialises and saves the slot, then reopens this
 				// screen.
 				if (difficulty == 177) {
@@ -8404,8 +8391,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				}
 			}
 
-			if (ending) {
-				ending = false;
+			if (exitRequested) {
+				exitRequested = false;
 				if (difficulty == 177) {
 					if (choice == 1) {
 						if (currentLevel2 == -1) {
@@ -8475,7 +8462,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean[] visitedFlags;
     static boolean popupVisible;
     private static int popupType;
-    private static boolean[] tabHasNew;
+    private static boolean[] tabHasNew = new boolean[4];
     private static boolean[] enabledFlags;
     private static int introFrame;
     private static boolean introPaused;
@@ -8489,7 +8476,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private void handlePhase(int phase) {
         if (phase == 0) {
             playSound(0, 1, false);
-            screenId = 41;
             setSelection(2, 3, false);
             cellWidth = sprites[23].getFrameWidth(11);
             cellHeight = sprites[23].getFrameHeight(11);
@@ -8934,7 +8920,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             hasInput = true;
             paused2 = false;
             finished = false;
-            // Scans actor list 1 for group 0 actors by type. If a type appears more than once, the
+            // Scans actor list 1 for slot 0 actors by type. If a type appears more than once, the
             // last one wins. A type that is absent keeps its previous value. The draw and update
             // cases for those stages dereference these actors.
             Unit actor = Unit.slots[1];
@@ -8944,7 +8930,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 setSelection(2, -1, false);
             }
             for (; actor != null; actor = actor.nextUnit) {
-                if (actor.groupIndex == 0) {
+                if (actor.slotIndex == 0) {
                     if (actor.kind2 == 5) {
                         enemyActor = actor;
                     } else if (actor.kind2 == 6) {
@@ -10687,11 +10673,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     /** width and height of frame 13 of sprite 22; -1 until measured. */
     private static int bubbleWidth;
     private static int bubbleHeight;
-    private static int[] levelCellPos;
     private static int moveStep;
     private static int moveVelX;
     private static int moveVelY;
-    private static boolean areaUnlocked;
     private static int pressX;          // press position (sentinel -1000)
     private static int pressY;
     private static int dragX;
@@ -10748,7 +10732,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (currentLevel < 34) {
                 // unlock new area(s) and adjust level
                 if (cellStates[currentLevel + 1] == 0) {
-                    areaUnlocked = true;
+                    fullscreen = true;
                     // unlock consecutive areas
                     while (containsTile(currentLevel / 5 + 1) && currentLevel < 34) {
                         currentLevel += 5;
@@ -10756,7 +10740,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // finished
                     if (currentLevel >= 34) {
                         currentLevel = 34;
-                        areaUnlocked = false;
+                        fullscreen = false;
                     }
                 }
                 alphaLevel = 48;
@@ -10822,10 +10806,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         levelCellCount++;
                         for (int i = 0; i < settings.length; i += 1) {
                             // A type-22 record places cell settings[8], with X from word 2 and Y
-                            // from word 3 moved down 29 pixels. levelCellPos keeps X,Y pairs, so
+                            // from word 3 moved down 29 pixels. cellBaseX keeps X,Y pairs, so
                             // it needs room for twice the highest cell index plus two.
-                            levelCellPos[settings[8] << 1] = settings[2];
-                            levelCellPos[(settings[8] << 1) + 1] = settings[3] + 29;
+                            cellBaseX[settings[8] << 1] = settings[2];
+                            cellBaseX[(settings[8] << 1) + 1] = settings[3] + 29;
                         }
                         break;
                 }

@@ -30,7 +30,8 @@ final class Unit {
     Unit owner;
     static Unit captive;
     static Unit freeNode;
-    static Unit[] pool;
+    // The kind-21 units walkers bump into (four places; the level settings of chapter 5 give more).
+    static Unit[] pool = new Unit[4];
     static int frameTimer;
     static int pendingSpawn = 0;
     static boolean initialized;
@@ -4569,7 +4570,6 @@ final class Unit {
    static Unit hoveredUnit;
    private Unit parent;
    static int spawnCount;
-   static int[][] slotLayout;
 
    private void handleTouch(int type) {
       switch(type) {
@@ -5134,7 +5134,7 @@ final class Unit {
                            counters[i] = pieceTypes[i] < 0 ? -1 : (pieceTypes[i] == 0 ? 2 : 5);
                         }
 
-                        slotLayout = collectActiveSlots(false);
+                        routes = collectActiveSlots(false);
                         countRows();
                         GameCanvas.firstFrame = true;
                         return;

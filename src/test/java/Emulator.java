@@ -70,4 +70,16 @@ final class Emulator {
 		key(FIRE);
 		waitFor(6, 5000);
 	}
+
+	/** Waits until the menu of the given state has faded in, then moves down to item id and fires. */
+	static void choose(int state, int id) throws Exception {
+		waitFor(state, 5000);
+		while ((Integer) get("cursorColumn2") != 0) {
+			Thread.sleep(20);
+		}
+		for (int i = 0; i < 20 && (((int[]) get("hitboxes"))[(Integer) get("selectedItem")] & 0xFFFFFFF) != id; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+	}
 }
