@@ -58,14 +58,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			{ 0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2, 3, 3, 2, 0, 3, 1, 3, 3, 3},
 			{ 3, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1, 2, 3, 2, 0, 0, 3, 3, 2, 3},
 			{ 0, 0, 0, 0, 0, 0, 3, 3, 2, 2, 2, 2, 2, 2, 0, 3, 1, 3, 3, 3} };
-	static int mode = -1;
+	static int dragKind = -1;
 	private static int keyLeft = 655363;
 	private static int keyDown = 786436;
 	private static int actionKeyOk = 524289;
 	static int actionKeyNext = 917506;
 	public static int keyFire = 720901;
-
-	private static long startTime = 0L;
 
 	private static int pauseDelay = -1;
 	private static int bonusTimer2 = -1;
@@ -427,7 +425,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static Unit currentActor;
 	private static boolean fullscreen;
 	static boolean cutsceneDone2;
-	static int gameMode;
+	static int mode;
 	static int gameMode2;
 	static int frameDelta;
 
@@ -769,9 +767,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						int cursorX = 0;
 						int cursorY = 0;
 						for (int i = Unit.boxIndex-1; i >= 0; i--) {
-							// Aims at the highest-index target whose state is 0. In mode 25, or
+							// Aims at the highest-index target whose state is 0. In dragKind 25, or
 							// when no such target exists, it aims at the actor's centre.
-							if (Unit.boxUsed[i] == 0 && mode != 25) {
+							if (Unit.boxUsed[i] == 0 && dragKind != 25) {
 								cursorX = Unit.routes2[0][i<<1] + 7;
 								cursorY = Unit.routes2[0][(i<<1) + 1] + 7;
 								break;
@@ -788,14 +786,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						easeCursorTo(cursorX, cursorY);
 						scrollToward(cursorX, cursorY, 292, 220);
 					}
-					// While mode is not -1 the cursor drags, and fire releases it and ends the
+					// While dragKind is not -1 the cursor drags, and fire releases it and ends the
 					// drag.
-					if (mode != -1) {
+					if (dragKind != -1) {
 						cursorSprite.setAnimation(1, -1);
 						pointerDragged(cursorX3, cursorY3);
 						if (isKeyPressed(keyFire) && !paused3) {
 							cursorSprite.setAnimation(2, 1);
-							mode = -1;
+							dragKind = -1;
 							pointerReleased(cursorX3, cursorY3);
 							clearKeyStates();
 						}
@@ -814,7 +812,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		if (isInputBlocked()) {
 			return;
 		}
-		if (mode != 23 && mode != 25) {
+		if (dragKind != 23 && dragKind != 25) {
 			cursorSprite.update(frameDelta);
 			// Animation 0 is the resting cursor and is not advanced.
 			if (cursor.getAnimation() != 0) {
@@ -862,14 +860,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 * Any true condition suppresses cursor input and panel updates for this frame.
 	 */
 	private static boolean isInputBlocked() {
-		if (cutsceneDone2 || gameMode == 3 || gameMode == 1 || gameMode == 9
-				|| (screenId == 44 && stage == 1) || (screenId == 43 && gameMode == 8) || (screenId == 43 && debugMode)
+		if (cutsceneDone2 || mode == 3 || mode == 1 || mode == 9
+				|| (screenId == 44 && stage == 1) || (screenId == 43 && mode == 8) || (screenId == 43 && debugMode)
 				|| cursorMoving || fullscreen || stage == 1 || (comboTimer > 0 && comboTimer < 10)
 				|| (screenId == 44 && stage == 17)
 				|| (screenId == 13 && battleTick == 1 && gameMode2 == 1)
 				|| (screenId == 13 && battleTick == 2)
 				|| (screenId == 41 && gameOver)
-				|| gameMode == 6) {
+				|| mode == 6) {
 
 			return true;
 		}
@@ -1111,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		if (actor == null || actor.groupIndex == -1 || actor.index < 0) {
 			return true;
 		} else {
-			if (mode == 2 && actor.kind2 != 5 && actor.kind2 != 7 && actor.kind2 != 6
+			if (dragKind == 2 && actor.kind2 != 5 && actor.kind2 != 7 && actor.kind2 != 6
 					&& actor.kind2 != 8 && actor.kind2 != 9) {
 				return true;
 			} else {
@@ -1209,12 +1207,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	/**
 	 * On screens 41..44 this is true unless cutsceneDone2 is set and fewer than 1000 ms have
-	 * passed since startTime.
+	 * passed since inputStartTime.
 	 */
 	private static boolean isIdleExpired() {
 		if (screenId >= 41 && screenId <= 44) {
 			if (cutsceneDone2) {
-				if (System.currentTimeMillis()-startTime > 1000) {
+				if (System.currentTimeMillis()-inputStartTime > 1000) {
 					return true;
 				} else {
 					return false;
@@ -1588,7 +1586,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static boolean isMenuReady;
     static int difficulty;
     private static int choice;
-    private static boolean hasInput2;
     private static byte[] resourceData;
     private static byte[] decodeBuffer;
     private static boolean soundOn;
@@ -2404,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             return;
                         }
                         returnState = 42;
-                        hasInput2 = true;
+                        hasInput = true;
                         cellWidth2 = sprites[22].getFrameWidth(13);
                         cellHeight2 = sprites[22].getFrameHeight(13);
                         lastStepTime = System.currentTimeMillis();
@@ -2582,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         lastChoice = -1;
                         drawingFlag = false;
                         returnState = 43;
-                        hasInput2 = true;
+                        hasInput = true;
                         setSelection(2, -1, false);
                         activeLayout = null;
                         currentMode = 43;
@@ -2666,8 +2663,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 clearKeyStates();
                             }
                         }
-                        // In gameMode 8 with no active hint, dialog 464 opens.
-                        if ((screenId == 43) && (gameMode == 8) && 
+                        // In mode 8 with no active hint, dialog 464 opens.
+                        if ((screenId == 43) && (mode == 8) && 
                                 (activeHint == -1)) {
                             startMenu(464, 1, false);
                             isMenuReady = true;
@@ -2710,8 +2707,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
 
                     if (message == 4) {
-                        // Message 4 opens the pause menu, except in gameMode 8 on this screen.
-                        if ((screenId != 43) || (gameMode != 8)) {
+                        // Message 4 opens the pause menu, except in mode 8 on this screen.
+                        if ((screenId != 43) || (mode != 8)) {
                             enterState(10);
                         }
                     }
@@ -3103,8 +3100,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     /**
      * Indexed by slot count minus one, then by slot. Each row has five entries.
      */
-    static int[][] slotPositionsX;
-    static int[][] slotPositionsY;
     public static int posX;
     public static int posY;
     private static boolean visibleFlag;
@@ -3407,9 +3402,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // Row n holds the positions for n + 1 slots, and -1 fills the unused columns.
                     // Row 1 puts two slots at x 73 and 131 on y 116. Row 3 makes a 2x2 grid at
                     // (73,91), (131,91), (73,145) and (131,145).
-                    slotPositionsX = new int[][]{{102, -1, -1, -1, -1}, {73, 131, -1, -1, -1}, {65, 101, 137, -1, -1},
+                    tileMap = new int[][]{{102, -1, -1, -1, -1}, {73, 131, -1, -1, -1}, {65, 101, 137, -1, -1},
                             {73, 131, 73, 131, -1}, {65, 101, 137, 73, 131}};
-                    slotPositionsY = new int[][]{{116, -1, -1, -1, -1}, {116, 116, -1, -1, -1}, {116, 116, 116, -1, -1},
+                    enemyData = new int[][]{{116, -1, -1, -1, -1}, {116, 116, -1, -1, -1}, {116, 116, 116, -1, -1},
                             {91, 91, 145, 145, -1}, {91, 91, 91, 145, 145}};
                     closeArchive();
                     return;
@@ -5373,12 +5368,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
   private static boolean cameraLocked;
 
-  private static boolean cameraShake;
-
-  private static boolean cameraPaused;
-
-  private static boolean cameraReset;
-
   private static long currentTime;
 
   private static Display display;
@@ -5477,9 +5466,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       }
       labels2[slot] = new String(tempArr).trim();
       cameraLocked = bestScores2[slot][357] == 1;
-      cameraShake = bestScores2[slot][358] == 1;
-      cameraPaused = bestScores2[slot][359] == 1;
-      cameraReset = bestScores2[slot][360] == 1;
+      listAchieved = bestScores2[slot][358] == 1;
+      sliderAchieved = bestScores2[slot][359] == 1;
+      sequenceAchieved = bestScores2[slot][360] == 1;
       alternateHint = bestScores2[slot][362] == 1;
       // Bytes 377 to 380 form one big-endian int, read the same way as bytes 7 to 10.
       bestScores2[slot][377] = ((tileData[slot][377] & 255) << 24) + ((tileData[slot][378] & 255) << 16) + ((tileData[slot][379] & 255) << 8) + (tileData[slot][380] & 255);
@@ -5973,23 +5962,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static boolean paused;
     private static int infoIndex;
     private static boolean[] keyPressed;
-    private static boolean alive;
     private static boolean creditsDone;
     private static Unit focusActor;
     public static boolean debugMode2;
     private static Unit selectedActor;
-    private static int choiceCount;
-    private static int choiceIndex;
-    private static boolean helpOn;
-    private static boolean deadFlag;
-    private static int hintTimer;
     private static int animPhase;
-    private static int hintCount2;
-    static int hintLimit;
     private static int sequenceProgress;
-    private static boolean countdownDone;
-    private static int blinkCount2;
-    private static boolean scoreOn;
     private static int bounceOffset;
     static int cameraUp;
     private static int animFrame;
@@ -6341,10 +6319,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     sprites[165].release();
                                     sprites[165] = null;
                                 }
-                                if (sprites[166] != null) {
-                                    sprites[166].release();
-                                    sprites[166] = null;
-                                }
+                                // Sprite 166 stays: Unit.render writes the pay and tip with it
+                                // during play.
                                 if (sprites[97 + selectedSlot] != null) {
                                     sprites[97 + selectedSlot].release();
                                     sprites[97 + selectedSlot] = null;
@@ -6364,7 +6340,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (mode == 6 && ballY >= gravityX) {}
                     if (mode != 7) {
                         if (mode == 6) {
-                            scoreOn = true;
+                            resultShown = true;
                             // elapsed is read before frameDelta is added, so each phase test uses
                             // the time at the start of this frame.
                             int elapsed = animTimer;
@@ -6757,14 +6733,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 return;
             }
             int hintCode = 0;
-            // Phase 0 waits for scoreOn, or for hintCount2 7 with button 0 held. The button flag
-            // is consumed so one press starts only one sequence.
+            // Phase 0 waits for resultShown, or for miniGameType 7 with button 0 held. The button
+            // flag is consumed so one press starts only one sequence.
             if (animPhase == 0) {
-                if (scoreOn || hintCount2 == 7 && buttonHeld2[0]) {
+                if (resultShown || miniGameType == 7 && buttonHeld2[0]) {
                     buttonHeld2[0] = false;
                     animPhase = 1;
-                    hintTimer = 29;
-                    sequenceProgress = 0;
+                    resultTimer = 29;
+                    failFrame = 0;
                     if (Unit.headNode.next.kind == 0) {
                         hasMoved = true;
                         angleIndex = 0;
@@ -6785,13 +6761,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         bufD[4] = 0;
                     }
                 }
-            } else if (hintTimer > 0) {
-                hintTimer--;
+            } else if (resultTimer > 0) {
+                resultTimer--;
             } else {
                 // After the 29-frame countdown, phase 1 advances to 2, which ends the sequence.
                 // There is a 30% chance of sound 41 or 43 by item category, then the target is
                 // unlocked and set to state 3.
-                hintTimer = 3;
+                resultTimer = 3;
                 if (++animPhase > 1) {
                     int roll;
                     int hintType;
@@ -6805,37 +6781,37 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     return;
                 }
             }
-            l7: switch (hintCount2) {
+            l7: switch (miniGameType) {
                 case 6:
                     {
                         // isSame selects icon frame 0 against 2 and text 9 against 8.
-                        int isSame = choiceIndex == choiceCount ? 1 : 0;
+                        int isSame = dialIndex == dialTarget ? 1 : 0;
                         sprites[22].drawFrame(screenGraphics, 19, 23, 25, 0);
                         sprites[22].drawFrame(screenGraphics, 1, 25, 24, 0);
                         switch (animPhase) {
                             case 0:
                                 if (Unit.headNode.next.lockState == 0) {
-                                    if (!countdownDone && blinkCount2 < 40) {
+                                    if (!arrowUsed && hintBlinkTimer < 40) {
                                         // For the first 40 frames the pair blinks, alternating
-                                        // every 10 frames. blinkCount2 15 gives 15 % 20 = 15, so
-                                        // frames 4 and 5 are shown.
-                                        sprites[26].drawFrame(screenGraphics, blinkCount2 % 20 < 10 ? 2 : 4, 88, 102 - bounceOffset, 0);
-                                        sprites[26].drawFrame(screenGraphics, blinkCount2 % 20 < 10 ? 3 : 5, 88, 102 - bounceOffset, 0);
-                                        blinkCount2++;
-                                    } else if (!alive) {
-                                        sprites[26].drawFrame(screenGraphics, !helpOn ? 2 : 4, 88, 102 - bounceOffset, 0);
-                                        sprites[26].drawFrame(screenGraphics, !deadFlag ? 3 : 5, 88, 102 - bounceOffset, 0);
+                                        // every 10 frames. hintBlinkTimer 15 gives 15 % 20 = 15,
+                                        // so frames 4 and 5 are shown.
+                                        sprites[26].drawFrame(screenGraphics, hintBlinkTimer % 20 < 10 ? 2 : 4, 88, 102 - bounceOffset, 0);
+                                        sprites[26].drawFrame(screenGraphics, hintBlinkTimer % 20 < 10 ? 3 : 5, 88, 102 - bounceOffset, 0);
+                                        hintBlinkTimer++;
+                                    } else if (!inputBlocked) {
+                                        sprites[26].drawFrame(screenGraphics, !leftPressed ? 2 : 4, 88, 102 - bounceOffset, 0);
+                                        sprites[26].drawFrame(screenGraphics, !rightPressed ? 3 : 5, 88, 102 - bounceOffset, 0);
                                     }
                                     if (!creditsDone) {
                                         drawBlinkingText(88, 168);
                                     }
                                     sprites[34].setPalette(1);
-                                    sprites[34].drawFrame(screenGraphics, choiceCount, 88, 102, 0);
+                                    sprites[34].drawFrame(screenGraphics, dialTarget, 88, 102, 0);
                                     sprites[34].setPalette(0);
-                                    sprites[34].drawFrame(screenGraphics, choiceIndex, 88, 102, 0);
+                                    sprites[34].drawFrame(screenGraphics, dialIndex, 88, 102, 0);
                                     int width;
                                     int labelX = (width = sprites[22].getFrameWidth(16)) - 15;
-                                    Unit.label = getText(hintTimer >= 0 ? 2 + choiceIndex : 0);
+                                    Unit.label = getText(resultTimer >= 0 ? 2 + dialIndex : 0);
                                     Unit.infoGlyphs = sprites[162].wrapText(Unit.label, labelX, 999999);
                                     int savedFont = sprites[162].getLineSpacing();
                                     sprites[162].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 33, 0, 9999, 3);
@@ -6848,7 +6824,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     // itemId is offset by 201 into Tables.spriteForType, the same base
                                     // as collectedItems.
                                     int spriteIdx = Tables.spriteForType[Unit.headNode.next.boxKind - 201];
-                                    sprites[spriteIdx].setPalette(hintLimit);
+                                    sprites[spriteIdx].setPalette(puzzlePalette);
                                     sprites[spriteIdx].drawFrame(screenGraphics, isSame != 0 ? 0 : 2, 88, 165, 0);
                                     sprites[22].drawFrame(screenGraphics, 4, 88, 102, 0);
                                     drawPuzzleResult(24);
@@ -7073,7 +7049,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         Unit.freezeCount = 0;
         Unit.captive = null;
         Unit.initialized = false;
-        mode = -1;
+        dragKind = -1;
         cursorSprite.setAnimation(0, -1);
         Unit.alerted = false;
 
@@ -7236,9 +7212,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             return;
         }
 
-        // ending is cleared first, so the choice is acted on once.
-        if ((mode == 8) && ending) {
-            ending = false;
+        // exitRequested is cleared first, so the choice is acted on once.
+        if ((mode == 8) && exitRequested) {
+            exitRequested = false;
             if (difficulty == 464) {
                 // Choice 1 restarts the current level. Any other choice leaves for the screen
                 // given by menuItems and nextScreen.
@@ -7810,9 +7786,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					// the top four bits never change which branch runs.
 					if ((hitboxes[selectedItem] & 268435455) == 22) {
 						cameraLocked = false;
-						cameraShake = false;
-						cameraPaused = false;
-						cameraReset = false;
+						listAchieved = false;
+						sliderAchieved = false;
+						sequenceAchieved = false;
 						alternateHint = false;
 						currentLevel2 = 0;
 						int usedSlots = 0;
@@ -7876,9 +7852,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						blinkTimer2 = 15;
 					} else if ((hitboxes[selectedItem] & 268435455) == 21) {
 						cameraLocked = false;
-						cameraShake = false;
-						cameraPaused = false;
-						cameraReset = false;
+						listAchieved = false;
+						sliderAchieved = false;
+						sequenceAchieved = false;
 						alternateHint = false;
 						currentLevel2 = 0;
 						gameMode2 = 2;
@@ -9041,14 +9017,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 6: {
-                    if (!countdownDone) {
+                    if (!arrowUsed) {
                         showMessage(-1, 318);
                     }
                     // This is the same condition whose negation sets creditsDone in the stage 6
                     // update.
-                    if (choiceIndex == choiceCount && animPhase == 0 && !helpOn && !deadFlag) {
+                    if (dialIndex == dialTarget && animPhase == 0 && !leftPressed && !rightPressed) {
                         showMessage(319, 320);
-                        alive = true;
+                        inputBlocked = true;
                         break;
                     }
                     break;
@@ -9103,10 +9079,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 13: {
-                    if (!countdownDone) {
+                    if (!arrowUsed) {
                         showMessage(-1, 327);
                     }
-                    if (choiceIndex == choiceCount && animPhase == 0) {
+                    if (dialIndex == dialTarget && animPhase == 0) {
                         showMessage(328, 329);
                     }
                     break;
@@ -9321,11 +9297,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 6: {
                     if (!cutsceneDone2) {
                         ++stage;
-                        alive = false;
+                        inputBlocked = false;
                     }
-                    // creditsDone is false only while choiceIndex equals choiceCount, animPhase is
-                    // 0, and neither helpOn nor deadFlag is set.
-                    creditsDone = (choiceIndex != choiceCount || animPhase != 0 || helpOn || deadFlag);
+                    // creditsDone is false only while dialIndex equals dialTarget, animPhase is 0,
+                    // and neither leftPressed nor rightPressed is set.
+                    creditsDone = (dialIndex != dialTarget || animPhase != 0 || leftPressed || rightPressed);
                     break;
                 }
                 case 7: {
@@ -9397,7 +9373,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (!cutsceneDone2 && heroActor.mode != 3) {
                         ++stage;
                     }
-                    if (countdownDone) {
+                    if (arrowUsed) {
                         creditsDone = false;
                         break;
                     }
@@ -9516,7 +9492,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         doorSprite = null;
         currentSprite = null;
         currentMenuItem = null;
-        alive = false;
+        inputBlocked = false;
         creditsDone = false;
         cutsceneDone2 = false;
     }
@@ -10688,13 +10664,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int dialTarget;
     private static int dialIndex;
     private static int sliderMax;
-    static boolean miniGameActive;
     private static boolean leftPressed;
     private static boolean rightPressed;
     private static boolean upPressed;
     private static boolean downPressed;
     private static int resultTimer;
-    private static int miniGameDelay;
     private static int miniGameType;
     static int puzzlePalette;
     private static boolean successSoundPlayed;
@@ -11313,7 +11287,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
 
         inputStartTime = 0L;
-        miniGameActive = true;
+        cutsceneDone2 = true;
         resultTimer = -1;
         resultShown = false;
         downPressed = false;
@@ -11344,7 +11318,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             Unit.captive = null;
         }
-        miniGameDelay = 0;
+        animPhase = 0;
         successSoundPlayed = false;
         arrowUsed = false;
         hintBlinkTimer = 0;
@@ -11448,7 +11422,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // frame for bubble
         sprites[22].drawFrame(screenGraphics, 4, 66, 102, 0);
 
-        if (miniGameDelay != 1) drawBlinkingText(66, 168);
+        if (animPhase != 1) drawBlinkingText(66, 168);
 
         if (!listAchieved) showMessage(-1, 348);
     }
@@ -11561,7 +11535,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int          ghostTimer;
     private static int          failFrame;
     private static boolean      stepEntered;
-    static int                  overlayState;
     private static boolean      sequenceAchieved;
     private static boolean      inPaint;
     private long                instanceStamp;
@@ -11846,10 +11819,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
             }
         }
-        // Mini-game input runs only while cameraPaused, with no delay, outside screens 10 and 11,
-        // without overlay 8 and while not paused.
-        if (miniGameActive && (cameraPaused && miniGameDelay == 0 && screenId != 10 && screenId != 11
-                && overlayState != 8 && !isPaused)) {
+        // Mini-game input runs only in play (hasInput, set by screens 42 to 44), in phase 0 (animPhase),
+        // outside screens 10 and 11, without overlay 8 and while not paused.
+        if (cutsceneDone2 && (hasInput && animPhase == 0 && screenId != 10 && screenId != 11
+                && mode != 8 && !isPaused)) {
             // 0 marks that no start time has been taken yet, so the first eligible frame sets it.
             if (inputStartTime == 0L) {
                 inputStartTime = System.currentTimeMillis();
@@ -11857,7 +11830,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             switch (miniGameType) {
                 case 6:
                     if (Unit.headNode.next.lockState == 0) {
-                        if (isKeyPressed(keyFire) && !inputBlocked) {
+                        if (isKeyPressed(keyFire) && isIdleExpired()) {
                             buttonHeld2[0] = true;
                         } else if (pointerEnabled) {
                             buttonHeld2[0] = wasPressedIn(159, 273, 265, 76);
@@ -11920,7 +11893,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         choicePos[1] = itemY[1];
                         break;
                     }
-                    if (isKeyPressed(keyFire) && !inputBlocked) {
+                    if (isKeyPressed(keyFire) && isIdleExpired()) {
                         buttonHeld2[0] = true;
                         itemY[0] = 104;
                         itemY[1] = 145 - listBottomOffset + 10;
@@ -11932,7 +11905,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             saveSlot(currentLevel2);
                         }
                     }
-                    if (isKeyPressed(actionKeyNext) && !inputBlocked) {
+                    if (isKeyPressed(actionKeyNext) && isIdleExpired()) {
                         // Five rows, 0–4, wrapping both ways. Down is checked before up and
                         // breaks, so down wins.
                         if (chosenIndex < 4) {
@@ -11943,7 +11916,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         listPositioned = false;
                         break;
                     }
-                    if (isKeyPressed(actionKeyOk) && !inputBlocked) {
+                    if (isKeyPressed(actionKeyOk) && isIdleExpired()) {
                         if (chosenIndex > 0) {
                             chosenIndex--;
                         } else {
@@ -11955,7 +11928,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 8:
                     downPressed = false;
                     upPressed = false;
-                    if (isKeyPressed(actionKeyOk) && !inputBlocked) {
+                    if (isKeyPressed(actionKeyOk) && isIdleExpired()) {
                         upPressed = true;
                         arrowUsed = true;
                         playSound(0, 21, false);
@@ -11970,7 +11943,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     // While sliderValue is still -1, down and confirm are both ignored, so the
                     // first move must be up.
-                    if (isKeyPressed(actionKeyNext) && !inputBlocked && sliderValue != -1) {
+                    if (isKeyPressed(actionKeyNext) && isIdleExpired() && sliderValue != -1) {
                         downPressed = true;
                         arrowUsed = true;
                         playSound(0, 21, false);
@@ -11982,7 +11955,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         break;
                     }
                     if (sliderValue != -1) {
-                        if (isKeyPressed(keyFire) && !inputBlocked) {
+                        if (isKeyPressed(keyFire) && isIdleExpired()) {
                             buttonHeld2[0] = true;
                         } else if (pointerEnabled) {
                             buttonHeld2[0] = wasPressedIn(159, 273, 265, 76);
@@ -12011,14 +11984,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     break;
                 case 9:
-                    if (isKeyPressed(keyLeft) && !inputBlocked) {
+                    if (isKeyPressed(keyLeft) && isIdleExpired()) {
                         leftPressed = true;
                         arrowUsed = true;
-                    } else if (isKeyPressed(keyDown) && !inputBlocked) {
+                    } else if (isKeyPressed(keyDown) && isIdleExpired()) {
                         rightPressed = true;
                         arrowUsed = true;
                     } else if (sequenceProgress != -1) {
-                        if (isKeyPressed(keyDown) && !inputBlocked) {
+                        if (isKeyPressed(keyDown) && isIdleExpired()) {
                             buttonHeld2[0] = true;
                         } else if (pointerEnabled) {
                             buttonHeld2[0] = wasPressedIn(159, 273, 265, 76);
@@ -12080,7 +12053,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
         }
         // Close button of overlays and info screens
-        if ((overlayClosable && overlayState == 3 || infoClosable && (screenId == 41 || screenId == 42))
+        if ((overlayClosable && mode == 3 || infoClosable && (screenId == 41 || screenId == 42))
                 && (screenId != 41 && screenId != 42 || infoReady)
                 && (screenId != 10 && screenId != 39 && screenId != 40 && screenId != 8 && screenId != 45)) {
             // The pointer is reset once when the close button first becomes active, so an earlier
@@ -12089,7 +12062,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 resetPointer();
                 closeButtonReady = true;
             }
-            if (isKeyPressed(keyFire) && !inputBlocked) {
+            if (isKeyPressed(keyFire) && isIdleExpired()) {
                 closeButtonState[0] = true;
             } else if (pointerEnabled) {
                 // If the rect is x, y, width, height, the hit area grows 10 px left, 11 right, 5
@@ -12097,14 +12070,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 closeButtonState[0] = wasPressedIn(closeButtonRect[0] - 10, closeButtonRect[1] - 5,
                         closeButtonRect[2] + 21, closeButtonRect[3] + 11);
             }
-            if (isKeyReleased(keyFire) && !inputBlocked) {
+            if (isKeyReleased(keyFire) && isIdleExpired()) {
                 closeButtonState[1] = true;
                 closeButtonState[0] = false;
             }
             // A release closes the overlay when overlay 3 is up; otherwise it closes info screens
             // 41 and 42.
             if (closeButtonState[1]) {
-                if (overlayState == 3) {
+                if (mode == 3) {
                     overlayClosable = false;
                 } else if (screenId == 41 || screenId == 42) {
                     infoClosable = false;
@@ -12231,7 +12204,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             GameCanvas drawCanvas = this;
             if (isMenuReady) {
                 drawCanvas.handleMessage(2);
-                boolean alternateText = cameraPaused;
+                boolean alternateText = hasInput;
                 // The clip grows from the centre as cursorRow2 rises: cursorRow2 150 gives
                 // revealWidth 88 and x (176 - 88) >> 1 = 44, and 300 gives the full 176 px. The
                 // shift binds after the subtraction.

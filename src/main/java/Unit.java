@@ -161,7 +161,8 @@ final class Unit {
     private boolean isWinner;
     static int[] actorQueue;
     static int queueSize;
-    int ammo;
+    // -1: not in actorQueue (removeFromQueue and the tap test read it so).
+    int ammo = -1;
     private boolean isBonus;
     boolean hasPath;
     private int[] currentRow;
@@ -1316,10 +1317,10 @@ final class Unit {
         }
         int[] range = new int[4];
         int ldIndex = GameCanvas.availableIndex(slotIndex);
-        // The tap box is 40 by 40 px; x is levelData2 less 20, and y equals levelFlags because the
-        // -20 and +20 cancel.
+        // The tap box is 40 by 40 px, centred on the grid spot, where the shop's cursor presses
+        // (5 px above the spot).
         range[0] = GameCanvas.tileMap[GameCanvas.frameCounter - 1][ldIndex] - 20;
-        range[1] = GameCanvas.enemyData[GameCanvas.frameCounter - 1][ldIndex] - 20 + 20;
+        range[1] = GameCanvas.enemyData[GameCanvas.frameCounter - 1][ldIndex] - 20;
         range[2] = 40;
         range[3] = 40;
         switch (kind2) {
@@ -1481,7 +1482,7 @@ final class Unit {
             this.childC.update(GameCanvas.frameDelta);
         }
         // Releasing the pointer zeroes waitTicks, so the next pick-up calls startCharge.
-        if (GameCanvas.released) {
+        if (GameCanvas.pointerGesture) {
             this.waitTicks = 0;
         }
         autoAdvance();
@@ -1782,7 +1783,7 @@ final class Unit {
                         // A release while held snaps the unit and its partner back to lastX and
                         // lastY, restores attackRange from damage and resets the drag markers to
                         // -1.
-                        if (GameCanvas.released && captive == this) {
+                        if (GameCanvas.pointerGesture && captive == this) {
                             this.dragging = false;
                             this.dragActive = false;
                             this.posX = this.lastX;
@@ -1817,7 +1818,7 @@ final class Unit {
                         if (GameCanvas.isPressed()
                                 && (captive == null && GameCanvas.inRect(pointerX, pointerY, box)
                                         || GameCanvas.inRect(pointerX, pointerY, targetBox))) {
-                            GameCanvas.currentLevel2 = this.kind2;
+                            GameCanvas.dragKind = this.kind2;
                             this.lastX = this.posX;
                             this.lastY = this.posY;
                             this.attackRange = 0;
@@ -1921,7 +1922,7 @@ final class Unit {
 
                 case 2:
                     // lastTargetKind makes this fire once per change of target kind, on a release.
-                    if (GameCanvas.released && this.lastTargetKind != this.target.kind2) {
+                    if (GameCanvas.pointerGesture && this.lastTargetKind != this.target.kind2) {
                         this.lastTargetKind = this.target.kind2;
                         if (this.attacked) {
                             this.releaseTarget();
@@ -2048,7 +2049,7 @@ final class Unit {
                         // A tap on this unit enqueues current's behaviorCode once (ammo -1 means
                         // not queued). ammo then holds its queue index. The queue never grows past
                         // actorQueue.length.
-                        if (GameCanvas.released && !GameCanvas.exitRequested
+                        if (GameCanvas.pointerGesture && !GameCanvas.exitRequested
                                 && GameCanvas.inRect(GameCanvas.getReleaseX(),
                                         GameCanvas.getReleaseY(), box) && (Unit.freeNode.ammo == -1)
                                 && (Unit.queueSize < Unit.actorQueue.length)) {
@@ -2632,7 +2633,7 @@ final class Unit {
                         return;
                     } else {
                         // On arrival at a slot of kind 5 to 9 that holds a mode-2 unit, either the
-                        // mini game starts (dead2) with dialogIndex set from the unit's cost, or
+                        // mini game starts (dead2) with puzzlePalette set from the unit's cost, or
                         // the unit is dispatched with 3. Either way the headNode moves on to
                         // action 12.
                         if (this.blocked && (this.next != null) && !GameCanvas.exitRequested
@@ -2641,7 +2642,7 @@ final class Unit {
                             if (this.next.dead2) {
                                 GameCanvas.enterStage(this.kind2);
                                 this.active2 = true;
-                                GameCanvas.dialogIndex = this.next.cost;
+                                GameCanvas.puzzlePalette = this.next.cost;
                             } else {
                                 Unit.headNode.next.dispatch(3);
                             }
@@ -2743,7 +2744,7 @@ final class Unit {
                 }
             }
 
-            if ((captive == null) || (captive.behaviorCode < 10000) || !GameCanvas.released) {
+            if ((captive == null) || (captive.behaviorCode < 10000) || !GameCanvas.pointerGesture) {
                 break;
             }
 
@@ -2791,7 +2792,7 @@ final class Unit {
                 }
 
                 // drop the dragged unit (and its partner) into this slot
-                if (!this.blocked && GameCanvas.released && (captive.getAction() == this.kind2)
+                if (!this.blocked && GameCanvas.pointerGesture && (captive.getAction() == this.kind2)
                         && Unit.initialized
                         && ((captive.partner == null) || ((captive.partner != null) && (other != null)))) {
                     // Kind 9 slots place the unit exactly at the slot's posY. Every other kind
@@ -3063,7 +3064,7 @@ final class Unit {
 
             // On release the item snaps back. If it lands on a kind-2 unit, the item is consumed:
             // freezeCount drops, the item unlinks and the unit moves.
-            if (GameCanvas.released && (this.dragActive) && (captive == this)) {
+            if (GameCanvas.pointerGesture && (this.dragActive) && (captive == this)) {
                 this.posX = this.lastX;
                 this.posY = this.lastY;
                 int[] unitBox = new int[4];
@@ -3123,7 +3124,7 @@ final class Unit {
                     this.dashTimer = pointerY - this.lastY;
                     this.damage = 1000;
                     captive = this;
-                    GameCanvas.currentLevel2 = this.kind2;
+                    GameCanvas.dragKind = this.kind2;
                 }
             }
 
@@ -3163,7 +3164,7 @@ final class Unit {
                 return;
             }
 
-            if (GameCanvas.released && (this.dragActive) && (captive == this)) {
+            if (GameCanvas.pointerGesture && (this.dragActive) && (captive == this)) {
                 // The position is kept in routes2[0] as an x,y pair at index (behaviorCode - 800)
                 // * 2. So 801 uses entries 2 and 3. routes2[0] holds 8 entries and boxUsed holds
                 // 4, so behaviorCode must be 800 to 803.
@@ -3227,7 +3228,7 @@ final class Unit {
                 this.attackRange = (this.bobX = 0);
 
                 if ((captive == null) && GameCanvas.inRect(pointerX, pointerY, box)) {
-                    GameCanvas.currentLevel2 = this.kind2;
+                    GameCanvas.dragKind = this.kind2;
                     this.resetOffsets();
                     this.dragging = true;
                     this.dragActive = true;
@@ -4285,10 +4286,11 @@ final class Unit {
         if (sessionStart) {
             Unit.selectSlot = slot;
         }
-        // The cursor starts at 190. confirmSelection cancels on fire at 190 and commits on fire
-        // release at 104. Clearing key states keeps the opening tap from counting.
-        GameCanvas.cursorX3 = 190;
-        GameCanvas.cursorY3 = 192 + GameCanvas.scrollY;
+        // The cursor starts at 150, the right one of the two places updateGame moves it between
+        // (83 and 150). confirmSelection cancels on fire at 150 and commits on fire release at
+        // 83. Clearing key states keeps the opening tap from counting.
+        GameCanvas.cursorX3 = 150;
+        GameCanvas.cursorY3 = 182 + GameCanvas.scrollY;
         GameCanvas.clearKeyStates();
     }
 
@@ -4308,7 +4310,7 @@ final class Unit {
             }
             millis3 = costTable[Unit.selectSlot][t];
         }
-        if (GameCanvas.isKeyPressedOnce(GameCanvas.keyFire) && GameCanvas.cursorX3 == 190 && GameCanvas.screenId != 42) {
+        if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.cursorX3 == 150 && GameCanvas.screenId != 42) {
             Unit.disabled = false;
             Unit.focusUnit = null;
             Unit.selectSlot = -1;
@@ -4318,7 +4320,7 @@ final class Unit {
             confirmFlags[1] = false;
             GameCanvas.clearKeyStates();
         }
-        if (GameCanvas.isKeyReleasedRecently(GameCanvas.keyFire) && GameCanvas.cursorX3 == 104) {
+        if (GameCanvas.isKeyReleased(GameCanvas.keyFire) && GameCanvas.cursorX3 == 83) {
             GameCanvas.playSoundEffect(25);
             GameCanvas.ballX -= millis3;
             ++GameCanvas.ballX;
@@ -4953,7 +4955,7 @@ final class Unit {
                   if (this.target.next.dead2) {
                      GameCanvas.enterStage(this.target.kind2);
                      this.target.active2 = true;
-                     GameCanvas.dialogIndex = this.target.next.cost;
+                     GameCanvas.puzzlePalette = this.target.next.cost;
                   } else {
                      this.target.next.dispatch(3);
                   }

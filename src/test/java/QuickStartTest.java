@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * Quick start, the first item of a new player's main menu, leads through the loader into the
+ * tutorial level: its first page closes with fire, the next step waits until the customer is put
+ * on a station, and the right soft key skips to the stage, saving the tutorial-done flag.
+ */
+public class QuickStartTest {
+	private static int kind(Object unit) throws Exception {
+		Field f = unit.getClass().getDeclaredField("kind2");
+		f.setAccessible(true);
+		return f.getInt(unit);
+	}
+
+	private static int stage() throws Exception {
+		return (Integer) Emulator.get("stage");
+	}
+
+	private static void waitStage(int stage) throws Exception {
+		for (long end = System.currentTimeMillis() + 15000; stage() != stage && System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+		}
+		assertEquals(stage, stage());
+	}
+
+	/** Moves the play cursor (columns up/down, rows left/right) onto the first unit of a kind, then fires. */
+	private static void pick(int kind) throws Exception {
+		Object[] grid = (Object[]) Emulator.get("actors");
+		int at = -1;
+		for (int i = 0; i < grid.length && at < 0; i++) {
+			at = grid[i] != null && kind(grid[i]) == kind ? i : -1;
+		}
+		for (int n = 0; n < 12; n++) {
+			int column = (Integer) Emulator.get("columnIndex"), row = (Integer) Emulator.get("livesLeft");
+			if (column == at / 10 && row == at % 10) {
+				break;
+			}
+			Emulator.key(column < at / 10 ? Emulator.DOWN : column > at / 10 ? Emulator.UP
+					: row < at % 10 ? Emulator.RIGHT : Emulator.LEFT);
+		}
+		Thread.sleep(400);
+		Emulator.key(Emulator.FIRE);
+	}
+
+	@Test
+	public void quickStartRunsTheTutorialAndItsSkipIsSaved() throws Exception {
+		Emulator.toMainMenu();
+		assertEquals(21, ((int[]) Emulator.get("hitboxes"))[0] & 0xFFFFFFF);
+		Emulator.choose(6, 21);
+		Emulator.waitFor(4, 5000);
+		for (long end = System.currentTimeMillis() + 30000; Emulator.state() != 44 && System.currentTimeMillis() < end;) {
+			Emulator.key(Emulator.FIRE);
+			Thread.sleep(500);
+		}
+		assertEquals(44, Emulator.state());
+
+		waitStage(1);
+		Emulator.key(Emulator.FIRE); // the welcome page closes
+		waitStage(2);
+		Thread.sleep(3000);
+		assertEquals(2, stage()); // waits for the customer to be served
+		pick(4); // the customer's seat: picks the customer up
+		pick(5); // drops it on the first station
+		waitStage(3);
+
+		Emulator.key(Emulator.RIGHT_SOFT);
+		Emulator.waitFor(43, 5000);
+		assertEquals(1, ((int[][]) Emulator.get("bestScores2"))[0][357]);
+		assertEquals(1, ((byte[][]) Emulator.get("tileData"))[0][357]);
+	}
+}

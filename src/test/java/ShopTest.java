@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+public class ShopTest {
+	/**
+	 * A slot that has money and has done the tutorial level (as a played stage leaves it) starts
+	 * a stage: the shop tutorial comes first, its skip is saved, and an upgrade bought in the shop
+	 * costs money and is saved in the slot's record.
+	 */
+	@Test
+	public void aSlotWithMoneyBuysAnUpgradeThatIsSaved() throws Exception {
+		Emulator.toMainMenu();
+		Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(35, 5000);
+		Emulator.key(Emulator.FIRE);
+		for (int i = 0; i < 7; i++) {
+			Emulator.key(Emulator.DOWN);
+		}
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(4, 5000);
+		Thread.sleep(10000);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(13, 5000);
+		for (int page = 0; page < 5; page++) {
+			Emulator.key(Emulator.FIRE);
+		}
+		int slot = (Integer) Emulator.get("currentLevel2");
+		int[][] slots = (int[][]) Emulator.get("bestScores2");
+		slots[slot][7] = 5000;
+		slots[slot][357] = 1;
+		Class<?> game = Emulator.get("instance").getClass();
+		game.getDeclaredMethod("saveSlot", int.class).invoke(null, slot);
+		java.lang.reflect.Field locked = game.getDeclaredField("cameraLocked");
+		locked.setAccessible(true);
+		locked.set(null, true);
+		Thread.sleep(1000);
+		Emulator.key(Emulator.FIRE);
+		Thread.sleep(1500);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(4, 3000);
+		Thread.sleep(15000);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(42, 5000);
+		Thread.sleep(4000);
+		Emulator.key(Emulator.RIGHT_SOFT);
+		Emulator.waitFor(41, 3000);
+		assertEquals(1, slots[slot][362]);
+		Thread.sleep(2000);
+		// Tab 0, its first row, the first spot of the grid, then "buy" on the dialog's left.
+		Emulator.key(Emulator.FIRE);
+		Thread.sleep(1000);
+		Emulator.key(Emulator.FIRE);
+		Thread.sleep(1000);
+		Emulator.key(Emulator.RIGHT);
+		Thread.sleep(800);
+		Emulator.key(Emulator.FIRE);
+		Thread.sleep(2500);
+		Emulator.key(Emulator.LEFT);
+		Thread.sleep(800);
+		Emulator.key(Emulator.FIRE);
+		Thread.sleep(2500);
+		int money = (Integer) Emulator.get("ballX");
+		assertTrue("money " + money, money < 5000);
+		Emulator.key(Emulator.RIGHT_SOFT);
+		Emulator.waitFor(4, 3000);
+		// What the record store holds now is what a restart reads back.
+		Method load = game.getDeclaredMethod("loadSlot", int.class);
+		load.setAccessible(true);
+		slots[slot][7] = 0;
+		slots[slot][11] = 0;
+		load.invoke(null, slot);
+		assertEquals(money, slots[slot][7]);
+		assertEquals(1, slots[slot][11]);
+	}
+}

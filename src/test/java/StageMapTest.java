@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StageMapTest {
+	/** New game, a one-letter name, the story pages, area 1, its first stage: the tutorial level. */
+	@Test
+	public void aNewSlotOpensTheFirstAreaAndStartsItsFirstStage() throws Exception {
+		Emulator.toMainMenu();
+		Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(35, 5000);
+		Emulator.key(Emulator.FIRE);
+		for (int i = 0; i < 7; i++) {
+			Emulator.key(Emulator.DOWN);
+		}
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(4, 5000);
+		Thread.sleep(10000);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(13, 5000);
+		// The map's 7 cells come from "/8"; only the first area is open.
+		assertEquals(7, Emulator.get("levelCellCount"));
+		for (int page = 0; page < 5; page++) {
+			Emulator.key(Emulator.FIRE);
+		}
+		assertEquals(false, Emulator.get("introShowing"));
+		Thread.sleep(1500);
+		Emulator.key(Emulator.FIRE);
+		Thread.sleep(1500);
+		assertEquals(1, Emulator.get("battleTick"));
+		assertEquals(0, Emulator.get("selectedSlot"));
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(4, 3000);
+		assertEquals(44, Emulator.get("nextScreen"));
+		assertTrue(((int[]) Emulator.get("cellStates"))[1] == 0);
+	}
+}
