@@ -192,7 +192,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	
 	static boolean firstFrame = true;
 	public static boolean debugEnabled = false;
-	private static int lastSfx = -1;
 	private static int lastTrack = -1;
 	/**
 	 * Each slot starts out holding its own index, 0 through 6.
@@ -1596,7 +1595,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static boolean levelComplete;
     private static Sprite2 cache;
     private static Sprite2 bannerSprite;
-    static int currentMode;
     static int returnState;
     private static boolean resumePending;
     private static boolean musicPending;
@@ -1805,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 0) {
                         setSelection(-1, -1, false);
                         resetList();
-                        if (currentMode == 13) {
+                        if (gameMode4 == 13) {
                             // The boolean is stored as 1 or 0 in field 391 of the current slot
                             // before that slot is saved.
                             bestScores2[currentLevel2][391] = saveFlag ? 1 : 0;
@@ -2017,8 +2015,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         blinkTimer2 = 15;
                         activeFlag = false;
                         dialogOpen = true;
-                        if (currentMode == 14) {
-                            currentMode = 6;
+                        if (gameMode4 == 14) {
+                            gameMode4 = 6;
                         }
                     }
                     if (message == 1) {
@@ -2086,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             nextScreen = 14;
                         }
                         updateFade(true);
-                        if (currentMode == 10) {
+                        if (gameMode4 == 10) {
                             pendingClose = false;
                         }
                     }
@@ -2131,7 +2129,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         paused2 = false;
                         // Records that the pause menu was the last screen, so screens opened from
                         // it can route back.
-                        currentMode = 10;
+                        gameMode4 = 10;
                         clearKeyStates();
                         menuConfirmed = false;
                     }
@@ -2195,7 +2193,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         playPendingSound();
                                     } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 288) {
                                         fromMenu2 = true;
-                                        currentMode = 10;
+                                        gameMode4 = 10;
                                         nextScreen = 34;
                                         activeLayout = helpLayout;
                                         enterState(4);
@@ -2275,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             dialogOpen = true;
                             // Opened from the pause menu, back returns through the loader to state
                             // 10. Opened from anywhere else, it goes straight to the main menu.
-                            if (currentMode == 10) {
+                            if (gameMode4 == 10) {
                                 fromMenu2 = false;
                                 nextScreen = 10;
                                 activeLayout = animA;
@@ -2331,19 +2329,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // Items 78 and 79 start the same game state 13 and differ only in
                             // gameMode2, 0 or 1.
                             if ((hitboxes[selectedItem] & 0xFFFFFFF) == 78) {
-                                currentMode = 37;
+                                gameMode4 = 37;
                                 gameMode2 = 0;
                                 nextScreen = 13;
-                                activeLayout = menuItemsH;
+                                activeLayout = menuItems;
                                 enterState(4);
                                 loadPlayerRecord();
                                 battleTick = 0;
                                 battleDelay = 48;
                             } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 79) {
-                                currentMode = 37;
+                                gameMode4 = 37;
                                 gameMode2 = 1;
                                 nextScreen = 13;
-                                activeLayout = menuItemsH;
+                                activeLayout = menuItems;
                                 enterState(4);
                                 loadPlayerRecord();
                                 battleTick = 0;
@@ -2582,7 +2580,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         hasInput = true;
                         setSelection(2, -1, false);
                         activeLayout = null;
-                        currentMode = 43;
+                        gameMode4 = 43;
                         resetPointer();
                     }
                     if (message == 1) {
@@ -5894,17 +5892,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       if (!SoundPlayer.isPlaying(0)) {
         new StringBuffer().append("Play FSX:").append(sfxId);
         SoundPlayer.play(0, sfxId, 1, 100, 0);
-        lastSfx = sfxId;
+        lastTrack = sfxId;
       }
     } catch (Exception exception) {
     }
   }
 
   public static void stopSound(int channel) {
-    if (isValidSlot(lastSfx)) {
+    if (isValidSlot(lastTrack)) {
       SoundPlayer.stop(0);
     } else {
-      if (!isValidSlot(lastSfx)) {
+      if (!isValidSlot(lastTrack)) {
         SoundPlayer.stop(0);
       }
     }
@@ -6032,7 +6030,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             return;
         }
         if (screenId != 41 && screenId != 42) {
-            if (currentMode != 41 && currentMode != 42) {
+            if (gameMode4 != 41 && gameMode4 != 42) {
                 Graphics screen = screenGraphics;
                 Image logo = backBuffer;
                 // The back buffer is drawn at the negated scroll offset. The value 20 matches
@@ -7300,7 +7298,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
     private static void drawBackground(Graphics screenGraphics) {
         // Modes 41 and 42 draw no background frame.
-        if (!(currentMode == 41) && !(currentMode == 42)) {
+        if (!(gameMode4 == 41) && !(gameMode4 == 42)) {
             sprites[31].drawFrame(screenGraphics, 0, 88, 0, 0);
         }
     }
@@ -12364,6 +12362,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		if (!needsInit) {
 			needsInit = true;
 			Sprite.releaseAll();
+			stopAllSounds();
 		}
 
 		cameraSpeed2 = 2000;

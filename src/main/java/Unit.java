@@ -2241,6 +2241,9 @@ final class Unit {
 
             case 15:
                 this.clearTouch();
+                // Idle has no walk: a walk cut short by onAction(15) (a customer leaving its
+                // station) must not keep the worker from the next task in actorQueue.
+                this.autoFire = false;
                 if (this.target != null) {
                     this.target.sequenceLocked = false;
                 }

@@ -12,14 +12,26 @@ public class SoundTest {
 		return (Boolean) playing.invoke(null, 0);
 	}
 
+	private static void call(String name) throws Exception {
+		Method m = Emulator.get("instance").getClass().getDeclaredMethod(name);
+		m.setAccessible(true);
+		m.invoke(Emulator.get("instance"));
+	}
+
 	@Test
-	public void musicPlaysAfterYesAndStopsWithTheOptionsSoundToggle() throws Exception {
+	public void musicPlaysAfterYesPausesWhileHiddenAndStopsWithTheOptionsSoundToggle() throws Exception {
 		Emulator.start();
 		Emulator.waitFor(3, 15000);
 		Emulator.key(Emulator.UP);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(5, 5000);
 		Thread.sleep(300);
+		assertEquals(true, musicPlaying());
+		// Hidden (a call, another application) the music stops; shown again it restarts 2 s later.
+		call("hideNotify");
+		assertEquals(false, musicPlaying());
+		call("showNotify");
+		Thread.sleep(2500);
 		assertEquals(true, musicPlaying());
 		Emulator.key(Emulator.FIRE);
 		Emulator.choose(6, 27);
