@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The pause menu of a stage: sound toggles in place, help opens and returns to the pause menu,
+ * and restart (answered yes) starts the stage again in place with the worker walking in.
+ */
+public class PauseMenuTest {
+	@Test
+	public void soundHelpAndRestart() throws Exception {
+		Emulator.toMainMenu();
+		Emulator.choose(6, 37);
+		Emulator.waitFor(37, 5000);
+		Emulator.key(Emulator.FIRE);
+		for (long end = System.currentTimeMillis() + 60000; Emulator.state() != 43 && System.currentTimeMillis() < end;) {
+			Emulator.key(Emulator.FIRE);
+			Thread.sleep(500);
+		}
+		assertEquals(43, Emulator.state());
+		for (long end = System.currentTimeMillis() + 20000; (Integer) Emulator.get("mode") != 5 && System.currentTimeMillis() < end;) {
+			Thread.sleep(200);
+		}
+
+		Emulator.key(Emulator.LEFT_SOFT);
+		boolean sound = (Boolean) Emulator.get("soundOn");
+		Emulator.choose(10, 283);
+		Thread.sleep(300);
+		assertEquals("sound toggled", !sound, Emulator.get("soundOn"));
+		assertEquals(10, Emulator.state());
+
+		Emulator.choose(10, 288);
+		Emulator.waitFor(4, 3000);
+		for (long end = System.currentTimeMillis() + 20000; Emulator.state() != 34 && System.currentTimeMillis() < end;) {
+			Emulator.key(Emulator.FIRE);
+			Thread.sleep(300);
+		}
+		assertEquals(34, Emulator.state());
+		Thread.sleep(1000);
+		Emulator.key(Emulator.RIGHT_SOFT); // back
+		for (long end = System.currentTimeMillis() + 20000; Emulator.state() != 10 && System.currentTimeMillis() < end;) {
+			Emulator.key(Emulator.FIRE); // through the loader
+			Thread.sleep(300);
+		}
+		assertEquals("help returns to the pause menu", 10, Emulator.state());
+
+		Emulator.choose(10, 290);
+		Thread.sleep(1500);
+		Emulator.key(Emulator.DOWN); // the question: yes
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(43, 5000);
+		assertTrue("the stage starts again with the worker walking in", (Integer) Emulator.get("mode") <= 3);
+	}
+}

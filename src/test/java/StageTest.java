@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * A stage started from the map loads its pack and runs: its units are there, customers come in
+ * and walk to the seats, the pause menu resumes, and its "map" item (answered yes) leads back to
+ * the map.
+ */
+public class StageTest {
+	private static Object unitField(Object unit, String name) throws Exception {
+		Class<?> c = unit == null ? Emulator.get("instance").getClass().getClassLoader().loadClass("Unit") : unit.getClass();
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(unit);
+	}
+
+	/** The units of list 1 (where the loader puts them) as kind, x, y, action. */
+	private static java.util.List<int[]> units() throws Exception {
+		java.util.List<int[]> list = new java.util.ArrayList<int[]>();
+		for (Object u = ((Object[]) unitField(null, "slots"))[1]; u != null; u = unitField(u, "nextUnit")) {
+			list.add(new int[] { (Integer) unitField(u, "kind2"), (Integer) unitField(u, "posX"),
+					(Integer) unitField(u, "posY"), (Integer) unitField(u, "action") });
+		}
+		return list;
+	}
+
+	private static boolean customerSeated() throws Exception {
+		for (int[] c : units()) {
+			for (int[] s : units()) {
+				if (c[0] == 2 && c[3] == 3 && s[0] == 4 && c[1] == s[1] && c[2] == s[2]) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void stageRunsAndPauseMenuLeadsToTheMap() throws Exception {
+		Emulator.toMainMenu();
+		// mode select, the timed mode, the map; fire on the area, the stage and its start
+		for (int i = 0; i < 8 && (((int[]) Emulator.get("hitboxes"))[(Integer) Emulator.get("selectedItem")] & 0xFFFFFFF) != 37; i++) {
+			Emulator.key(Emulator.DOWN);
+		}
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(37, 5000);
+		Emulator.key(Emulator.FIRE);
+		for (long end = System.currentTimeMillis() + 60000; Emulator.state() != 43 && System.currentTimeMillis() < end;) {
+			Emulator.key(Emulator.FIRE);
+			Thread.sleep(500);
+		}
+		assertEquals(43, Emulator.state());
+
+		int workers = 0, seats = 0;
+		for (int[] u : units()) {
+			workers += u[0] == 3 ? 1 : 0;
+			seats += u[0] == 4 ? 1 : 0;
+		}
+		assertEquals(1, workers);
+		assertTrue(seats > 0);
+		long end = System.currentTimeMillis() + 30000;
+		while (!customerSeated() && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		assertTrue("a customer walked to a seat", customerSeated());
+
+		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.waitFor(10, 3000);
+		Emulator.key(Emulator.FIRE); // resume
+		Emulator.waitFor(43, 3000);
+		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.waitFor(10, 3000);
+		for (int i = 0; i < 3; i++) {
+			Emulator.key(Emulator.DOWN); // resume, sound, help, map
+		}
+		Emulator.key(Emulator.FIRE);
+		Thread.sleep(1500);
+		Emulator.key(Emulator.DOWN); // the question: yes
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(4, 5000);
+		assertEquals(13, Emulator.get("nextScreen"));
+		for (end = System.currentTimeMillis() + 30000; Emulator.state() != 13 && System.currentTimeMillis() < end;) {
+			Emulator.key(Emulator.FIRE);
+			Thread.sleep(500);
+		}
+		assertEquals(13, Emulator.state());
+	}
+}
