@@ -22,7 +22,7 @@ final class Emulator {
 			return;
 		}
 		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] { "GloftSALL" });
+		Headless.main(new String[] { "--propertiesjad", "target/game.jad", "GloftSALL" });
 		MIDlet midlet = null;
 		for (int i = 0; i < 100 && midlet == null; i++) {
 			Thread.sleep(100);

@@ -19,7 +19,7 @@ public class OptionsTest {
 		Emulator.choose(8, 86);
 		Emulator.waitFor(14, 5000);
 		String credits = (String) Emulator.get("creditsText");
-		assertTrue(credits.contains("Text 193") && !credits.contains("%s0"));
+		assertTrue(credits.contains("Text 193") && credits.contains("Version 1.0.0"));
 		Emulator.key(Emulator.RIGHT_SOFT);
 		Emulator.waitFor(8, 5000);
 		Emulator.key(Emulator.RIGHT_SOFT);
