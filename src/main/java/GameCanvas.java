@@ -2153,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 enterState(4);
                                 pendingAction = 0;
                                 nextScreen = 13;
-                                activeLayout = menuItemsH;
+                                activeLayout = menuItems;
                                 gameInProgress = false;
                                 break;
                             }
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         // In mode 8 with no active hint, dialog 464 opens.
                         if ((screenId == 43) && (mode == 8) && 
-                                (activeHint == -1)) {
+                                (Unit.difficulty2 == -1)) {
                             startMenu(464, 1, false);
                             isMenuReady = true;
                         }
@@ -3236,7 +3236,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 pendingIndex = -1;
                 savedNameCount = 0;
-                needsRefresh = true;
+                // The first refresh of the next stage recounts the stations and starts the day's
+                // countdown, as resetLevel arranges for a retry.
+                dirty3 = true;
                 pauseRequested = false;
                 pauseTimer = 0;
                 // Starting at Integer.MAX_VALUE means any recorded time is lower.
@@ -6576,7 +6578,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 if (gameMode2 == 2) {
                                     gameMode2 = -1;
                                 }
-                                activeLayout = mainMenuItems;
+                                activeLayout = menuItems;
                                 flagH = true;
                                 nextScreen = 13;
                                 gameMode4 = 43;
