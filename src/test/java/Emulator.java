@@ -82,4 +82,34 @@ final class Emulator {
 		}
 		key(FIRE);
 	}
+
+	/** Main menu, mode select, the timed mode, then fire through the map until the stage plays. */
+	static void toTimedStage() throws Exception {
+		toMainMenu();
+		choose(6, 37);
+		waitFor(37, 5000);
+		key(FIRE);
+		for (long end = System.currentTimeMillis() + 60000; state() != 43 && System.currentTimeMillis() < end;) {
+			key(FIRE);
+			Thread.sleep(500);
+		}
+		assertEquals(43, state());
+	}
+
+	/** Main menu, new game, a one-letter name and OK, through the loader to the stage map. */
+	static void newGameToMap() throws Exception {
+		toMainMenu();
+		key(DOWN);
+		key(FIRE);
+		waitFor(35, 5000);
+		key(FIRE);
+		for (int i = 0; i < 7; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+		waitFor(4, 5000);
+		Thread.sleep(10000);
+		key(FIRE);
+		waitFor(13, 5000);
+	}
 }

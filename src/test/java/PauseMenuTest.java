@@ -10,15 +10,7 @@ import org.junit.Test;
 public class PauseMenuTest {
 	@Test
 	public void soundHelpAndRestart() throws Exception {
-		Emulator.toMainMenu();
-		Emulator.choose(6, 37);
-		Emulator.waitFor(37, 5000);
-		Emulator.key(Emulator.FIRE);
-		for (long end = System.currentTimeMillis() + 60000; Emulator.state() != 43 && System.currentTimeMillis() < end;) {
-			Emulator.key(Emulator.FIRE);
-			Thread.sleep(500);
-		}
-		assertEquals(43, Emulator.state());
+		Emulator.toTimedStage();
 		for (long end = System.currentTimeMillis() + 20000; (Integer) Emulator.get("mode") != 5 && System.currentTimeMillis() < end;) {
 			Thread.sleep(200);
 		}

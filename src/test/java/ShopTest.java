@@ -13,19 +13,7 @@ public class ShopTest {
 	 */
 	@Test
 	public void aSlotWithMoneyBuysAnUpgradeThatIsSaved() throws Exception {
-		Emulator.toMainMenu();
-		Emulator.key(Emulator.DOWN);
-		Emulator.key(Emulator.FIRE);
-		Emulator.waitFor(35, 5000);
-		Emulator.key(Emulator.FIRE);
-		for (int i = 0; i < 7; i++) {
-			Emulator.key(Emulator.DOWN);
-		}
-		Emulator.key(Emulator.FIRE);
-		Emulator.waitFor(4, 5000);
-		Thread.sleep(10000);
-		Emulator.key(Emulator.FIRE);
-		Emulator.waitFor(13, 5000);
+		Emulator.newGameToMap();
 		for (int page = 0; page < 5; page++) {
 			Emulator.key(Emulator.FIRE);
 		}

@@ -7,19 +7,7 @@ public class StageMapTest {
 	/** New game, a one-letter name, the story pages, area 1, its first stage: the tutorial level. */
 	@Test
 	public void aNewSlotOpensTheFirstAreaAndStartsItsFirstStage() throws Exception {
-		Emulator.toMainMenu();
-		Emulator.key(Emulator.DOWN);
-		Emulator.key(Emulator.FIRE);
-		Emulator.waitFor(35, 5000);
-		Emulator.key(Emulator.FIRE);
-		for (int i = 0; i < 7; i++) {
-			Emulator.key(Emulator.DOWN);
-		}
-		Emulator.key(Emulator.FIRE);
-		Emulator.waitFor(4, 5000);
-		Thread.sleep(10000);
-		Emulator.key(Emulator.FIRE);
-		Emulator.waitFor(13, 5000);
+		Emulator.newGameToMap();
 		// The map's 7 cells come from "/8"; only the first area is open.
 		assertEquals(7, Emulator.get("levelCellCount"));
 		for (int page = 0; page < 5; page++) {

@@ -41,19 +41,7 @@ public class StageTest {
 
 	@Test
 	public void stageRunsAndPauseMenuLeadsToTheMap() throws Exception {
-		Emulator.toMainMenu();
-		// mode select, the timed mode, the map; fire on the area, the stage and its start
-		for (int i = 0; i < 8 && (((int[]) Emulator.get("hitboxes"))[(Integer) Emulator.get("selectedItem")] & 0xFFFFFFF) != 37; i++) {
-			Emulator.key(Emulator.DOWN);
-		}
-		Emulator.key(Emulator.FIRE);
-		Emulator.waitFor(37, 5000);
-		Emulator.key(Emulator.FIRE);
-		for (long end = System.currentTimeMillis() + 60000; Emulator.state() != 43 && System.currentTimeMillis() < end;) {
-			Emulator.key(Emulator.FIRE);
-			Thread.sleep(500);
-		}
-		assertEquals(43, Emulator.state());
+		Emulator.toTimedStage();
 
 		int workers = 0, seats = 0;
 		for (int[] u : units()) {
