@@ -1563,7 +1563,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean keyReleased;
     private static boolean paintPending;
     private static int[] keyCodes;
-    private static int[] helpLayout;
     private static int[] keyStates;
     private static int[] activeLayout;
     static int nextScreen;
@@ -2195,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         fromMenu2 = true;
                                         gameMode4 = 10;
                                         nextScreen = 34;
-                                        activeLayout = helpLayout;
+                                        activeLayout = menuItemsH;
                                         enterState(4);
                                     } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 291) {
                                         pendingAction = 2;
@@ -2276,7 +2275,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             if (gameMode4 == 10) {
                                 fromMenu2 = false;
                                 nextScreen = 10;
-                                activeLayout = animA;
+                                activeLayout = heights;
                                 playSoundEffect(10);
                                 enterState(4);
                             } else {
@@ -3122,15 +3121,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static Graphics backGraphics;
     static boolean redrawAll;
     private static byte[] byteBuffer;
-    static int roundBonus;
-    static int roundHits;
-    static int roundMisses;
-    static int roundCombo;
-    private static int roundTimer;
     static boolean needsRefresh;
-    private static boolean pauseRequested;
-    private static int pauseTimer;
-    static int roundTicks;
     static boolean levelStarted;
     static boolean levelFinished;
     static boolean bossActive;
@@ -3239,8 +3230,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // The first refresh of the next stage recounts the stations and starts the day's
                 // countdown, as resetLevel arranges for a retry.
                 dirty3 = true;
-                pauseRequested = false;
-                pauseTimer = 0;
+                isBlocked = false;
+                bonusTimer = 0;
                 // Starting at Integer.MAX_VALUE means any recorded time is lower.
                 bestTime = Integer.MAX_VALUE;
                 levelObjectCount = 0;
@@ -3255,12 +3246,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 stageStep = 0;
                 selectedItem = -1;
                 levelTimer = 0;
-                roundHits = 0;
-                roundMisses = 0;
-                roundTicks = 0;
-                roundTimer = 0;
-                roundBonus = 0;
-                roundCombo = 0;
+                combo = 0;
+                collectCount = 0;
+                comboCount = 0;
+                gameMode3 = 0;
+                ballY = 0;
+                hitCount = 0;
                 levelFinished = false;
                 Unit.allowAction = true;
                 Unit.buildMode = false;
@@ -3296,6 +3287,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 Unit.fourthBox = null;
                 bossActive = false;
                 levelEnding = false;
+                // No play phase runs until a stage starts one: the map and the shop draw over the
+                // play screen, which would otherwise still show the last results.
+                mode = 0;
                 return;
             case 30:
                 {
@@ -3793,11 +3787,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     Unit.headC = null;
                     Unit.fourthBox = null;
                     levelTimer = 0;
-                    roundHits = 0;
-                    roundMisses = 0;
-                    roundTicks = 0;
-                    roundTimer = 0;
-                    roundBonus = 0;
+                    combo = 0;
+                    collectCount = 0;
+                    comboCount = 0;
+                    gameMode3 = 0;
+                    ballY = 0;
                     // Unlimited credits start at 100000. Otherwise profile field 7 gives the
                     // starting credits.
                     if (unlimitedCredits) {
@@ -3807,7 +3801,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     } else {
                         ballX = 0;
                     }
-                    roundCombo = 0;
+                    hitCount = 0;
                     levelFinished = false;
                     if (gameMode2 == 1) {
                         openArchive(new StringBuffer().append("/").append(chapterIndex * 5 + 4 + 9).toString());
@@ -4372,7 +4366,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 setSlotVisible(50, 1, 24);
                 return;
             case 54:
-                if (nextScreen == 43 || nextScreen == 44) {
+                // The shop (41, 42) writes its prices with sprite 165 too, which a played stage's
+                // intro has released.
+                if (nextScreen >= 41 && nextScreen <= 44) {
                     openArchive("/2");
                     sprites[165] = createSprite(4, 1, false, false);
                     sprites[166] = createSprite(5, 1, false, false);
@@ -6888,7 +6884,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int[] minValues;
     private static int[] maxValues;
     private static boolean ending;
-    static int missCount;
     static int hitCount;
     private static boolean isBlocked;
     private static int jumpsLeft;
@@ -7114,7 +7109,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         cutsceneDone2 = false;
         cameraUp = -1;
         collectCount = 0;
-        missCount = 0;
+        combo = 0;
         hitCount = 0;
         comboCount = 0;
         if (gameMode2 == 0 || gameMode2 == 1) {
@@ -11703,10 +11698,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
     }
 
-    // Allocates the close button's press/release pair and its x, y, width, height rect.
+    // Allocates the close button's press/release pair and its x, y, width, height rect, and
+    // places the results screen's row icons (frame, x, y) and badge (x, y).
     private static void initDefaults() {
         closeButtonState = new boolean[2];
         closeButtonRect = new int[4];
+        starPosA = new int[] { 0, 19, 87 };
+        starPosB = new int[] { 1, 19, 100 };
+        badgePos = new int[] { 25, 26 };
     }
 
     GameCanvas(Object midletObject, Object displayObject) {

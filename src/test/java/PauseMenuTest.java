@@ -5,11 +5,12 @@ import org.junit.Test;
 
 /**
  * The pause menu of a stage: sound toggles in place, help opens and returns to the pause menu,
- * and restart (answered yes) starts the stage again in place with the worker walking in.
+ * restart (answered yes) starts the stage again in place with the worker walking in, and the
+ * main menu item (answered yes) leads to the main menu.
  */
 public class PauseMenuTest {
 	@Test
-	public void soundHelpAndRestart() throws Exception {
+	public void soundHelpRestartAndMainMenu() throws Exception {
 		Emulator.toTimedStage();
 		for (long end = System.currentTimeMillis() + 20000; (Integer) Emulator.get("mode") != 5 && System.currentTimeMillis() < end;) {
 			Thread.sleep(200);
@@ -43,5 +44,20 @@ public class PauseMenuTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(43, 5000);
 		assertTrue("the stage starts again with the worker walking in", (Integer) Emulator.get("mode") <= 3);
+
+		for (long end = System.currentTimeMillis() + 20000; (Integer) Emulator.get("mode") != 5 && System.currentTimeMillis() < end;) {
+			Thread.sleep(200);
+		}
+		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.choose(10, 292);
+		Thread.sleep(1500);
+		Emulator.key(Emulator.DOWN); // the question: yes
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(4, 5000);
+		for (long end = System.currentTimeMillis() + 20000; Emulator.state() != 6 && System.currentTimeMillis() < end;) {
+			Emulator.key(Emulator.FIRE);
+			Thread.sleep(300);
+		}
+		assertEquals("the main menu item leads to the main menu", 6, Emulator.state());
 	}
 }

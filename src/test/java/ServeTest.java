@@ -3,29 +3,29 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
  * Serving a customer with the keypad, as a player does: the cursor on the customer's seat, fire
  * picks it up, the cursor on a free station of the kind it wishes for, fire sets it down there;
- * fire on the station sends the worker; once the customer waits at the counter, fire on the
- * counter sends the worker to take the pay, and the money and the served count grow.
+ * fire on the station sends the worker (a wish may open a mini-game, played with the keys);
+ * once the customer waits at the counter, fire on the counter sends the worker to take the pay,
+ * and the money and the served count grow.
  */
 public class ServeTest {
-	private static Object field(Object unit, String name) throws Exception {
+	static Object field(Object unit, String name) throws Exception {
 		Class<?> c = unit == null ? Emulator.get("instance").getClass().getClassLoader().loadClass("Unit") : unit.getClass();
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(unit);
 	}
 
-	private static int num(Object unit, String name) throws Exception {
+	static int num(Object unit, String name) throws Exception {
 		return (Integer) field(unit, name);
 	}
 
 	/** The first unit of list 1 matching kind (and mode, when not -1). */
-	private static Object find(int kind, int mode) throws Exception {
+	static Object find(int kind, int mode) throws Exception {
 		for (Object u = ((Object[]) field(null, "slots"))[1]; u != null; u = field(u, "nextUnit")) {
 			if (num(u, "kind2") == kind && (mode == -1 || num(u, "mode") == mode)) {
 				return u;
@@ -71,31 +71,54 @@ public class ServeTest {
 		return u;
 	}
 
-	@Test
-	@Ignore("the worker sent to a station intermittently never serves it (about one run in two): open in issue 7")
-	public void aCustomerIsSeatedServedAndPays() throws Exception {
-		Emulator.toTimedStage();
+	/** Plays the mini-game the worker opens at a station, if any: up, left, then fire settle all four. */
+	static void playMiniGame() throws Exception {
+		Thread.sleep(1500);
+		if ((Boolean) Emulator.get("cutsceneDone2")) {
+			Emulator.key(Emulator.UP);
+			Emulator.key(Emulator.LEFT);
+			Emulator.key(Emulator.FIRE);
+		}
+	}
 
+	/**
+	 * Seats the next waiting customer at a station of each wish it has in turn, sending the
+	 * worker each time (and playing the mini-game a wish may open), then has the worker take its
+	 * pay at the counter.
+	 */
+	static void serveOne() throws Exception {
+		int served = (Integer) Emulator.get("combo");
 		Object customer = waitFor(2, 1, 40000); // seated, waiting to be led
-		int wish = num(customer, "action2");
-		moveTo(field(customer, "target"));
-		Emulator.key(Emulator.FIRE);
-		assertEquals("picked up", customer, field(null, "captive"));
-		Object station = freeStation(wish);
-		moveTo(station);
-		Emulator.key(Emulator.FIRE);
-		Thread.sleep(500);
-		assertEquals("set down at the station it wished for", station, field(customer, "target"));
-		assertEquals(2, num(customer, "mode"));
-
-		Emulator.key(Emulator.FIRE); // the worker is sent to the station
-		waitFor(2, 7, 60000); // served; in the line at the counter
+		for (long end = System.currentTimeMillis() + 120000; num(customer, "mode") != 7 && System.currentTimeMillis() < end;) {
+			if (num(customer, "mode") != 1) {
+				playMiniGame();
+				continue;
+			}
+			int wish = num(customer, "action2");
+			moveTo(field(customer, "target"));
+			Emulator.key(Emulator.FIRE);
+			assertEquals("picked up", customer, field(null, "captive"));
+			Object station = freeStation(wish);
+			moveTo(station);
+			Emulator.key(Emulator.FIRE);
+			Thread.sleep(500);
+			assertEquals("set down at the station it wished for", station, field(customer, "target"));
+			assertEquals(2, num(customer, "mode"));
+			Emulator.key(Emulator.FIRE); // the worker is sent to the station
+		}
+		assertEquals("served; in the line at the counter", 7, num(customer, "mode"));
 		moveTo(find(12, -1));
 		Emulator.key(Emulator.FIRE); // the worker takes the pay
-		for (long end = System.currentTimeMillis() + 30000; (Integer) Emulator.get("combo") == 0 && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 30000; (Integer) Emulator.get("combo") == served && System.currentTimeMillis() < end;) {
 			Thread.sleep(200);
 		}
-		assertEquals("one customer served", 1, Emulator.get("combo"));
+		assertEquals("one more customer served", served + 1, Emulator.get("combo"));
+	}
+
+	@Test
+	public void aCustomerIsSeatedServedAndPays() throws Exception {
+		Emulator.toTimedStage();
+		serveOne();
 		assertTrue("pay and tip counted", (Integer) Emulator.get("ballY") > 0);
 	}
 }

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+public class WinTest {
+	private static void waitForPhase(int phase, long millis) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; (Integer) Emulator.get("mode") != phase
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(200);
+		}
+		assertEquals(phase, Emulator.get("mode"));
+	}
+
+	/**
+	 * A new slot's first stage, its tutorial skipped, is won by serving the day's customers: the
+	 * results show, and the grade, the money and the next stage's opening are in the record store
+	 * (what a restart reads back) when the map is back.
+	 */
+	@Test
+	public void aStageIsWonByServingItsCustomersAndTheNextStageOpens() throws Exception {
+		Emulator.newGameToMap();
+		for (int page = 0; page < 5; page++) {
+			Emulator.key(Emulator.FIRE);
+		}
+		Thread.sleep(1500);
+		Emulator.key(Emulator.FIRE); // the first area
+		Thread.sleep(1500);
+		Emulator.key(Emulator.FIRE); // its first stage: the tutorial level
+		Emulator.waitFor(4, 3000);
+		for (long end = System.currentTimeMillis() + 30000; Emulator.state() != 44 && System.currentTimeMillis() < end;) {
+			Emulator.key(Emulator.FIRE);
+			Thread.sleep(500);
+		}
+		for (long end = System.currentTimeMillis() + 15000; (Integer) Emulator.get("stage") != 1 && System.currentTimeMillis() < end;) {
+			Thread.sleep(100);
+		}
+		Emulator.key(Emulator.FIRE);
+		Thread.sleep(2000);
+		Emulator.key(Emulator.RIGHT_SOFT); // skipped
+		Emulator.waitFor(43, 5000);
+		waitForPhase(5, 20000);
+
+		for (int i = 0; i < 3; i++) { // the first stage's customers
+			ServeTest.serveOne();
+		}
+		waitForPhase(9, 20000);
+		int money = (Integer) Emulator.get("ballY");
+		assertTrue("the goal reached: " + money, money >= (Integer) Emulator.get("gravityX"));
+		Thread.sleep(3000);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(4, 5000);
+		for (long end = System.currentTimeMillis() + 30000; Emulator.state() != 13 && System.currentTimeMillis() < end;) {
+			Emulator.key(Emulator.FIRE);
+			Thread.sleep(500);
+		}
+		assertEquals(13, Emulator.state());
+
+		int slot = (Integer) Emulator.get("currentLevel2");
+		int[][] slots = (int[][]) Emulator.get("bestScores2");
+		java.util.Arrays.fill(slots[slot], 0);
+		Method load = Emulator.get("instance").getClass().getDeclaredMethod("loadSlot", int.class);
+		load.setAccessible(true);
+		load.invoke(null, slot);
+		assertEquals(money, slots[slot][7]);
+		assertTrue("graded", slots[slot][322] >= 2);
+		assertEquals("the next stage open", 1, slots[slot][323]);
+	}
+}
