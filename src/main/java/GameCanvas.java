@@ -3152,6 +3152,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean unlimitedCredits;
     public static boolean extraMode;
     private static int tutorialStep;
+    // Unit's chapter (it unlocks the wish rows and rises in the chapter mode); the loader's
+    // chapter is the area, selectedSlot.
     static int chapterIndex;
     static int currentLevel;
     private static Unit cursorActor;
@@ -3406,10 +3408,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 42:
                 {
                     if (gameMode2 == 1) {
-                        // Play mode 1 opens pack chapterIndex * 5 + 13, so chapter 2 gives "/23".
+                        // Play mode 1 opens pack selectedSlot * 5 + 13, so chapter 2 gives "/23".
                         // Other modes open currentLevel + 9, so stage 3 gives "/12". Step 45 opens
                         // the same pack.
-                        openArchive(new StringBuffer().append("/").append(chapterIndex * 5 + 4 + 9).toString());
+                        openArchive(new StringBuffer().append("/").append(selectedSlot * 5 + 4 + 9).toString());
                     } else {
                         openArchive(new StringBuffer().append("/").append(currentLevel + 9).toString());
                     }
@@ -3541,7 +3543,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         int matches;
                         // Play mode 1 matches entries against the chapter, and every other mode
                         // matches against the stage number.
-                        if ((matches = gameMode2 == 1 ? chapterIndex == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
+                        if ((matches = gameMode2 == 1 ? selectedSlot == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
                             itemSprites[matchCount] = ItemTable.itemSprites[itemTable[(entry << 2) + 1]];
                             itemFrames[matchCount] = itemTable[(entry << 2) + 2];
                             matchCount++;
@@ -3618,14 +3620,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // chapterSprites[0]. Only the current chapter's sprite is kept,
                                 // and none at all in states 41 and 42.
                                 int chapter = spriteId - ItemTable.chapterSprites[0];
-                                if (chapterIndex != chapter || nextScreen == 41 || nextScreen == 42) {
+                                if (selectedSlot != chapter || nextScreen == 41 || nextScreen == 42) {
                                     continue;
                                 }
                                 needed = 1;
                             }
                         }
                         // Ids 97 to 103 are never requested by this loop. Step 54 loads the single
-                        // one needed, 97 + chapterIndex, straight from pack "/7".
+                        // one needed, 97 + selectedSlot, straight from pack "/7".
                         if (spriteId < 97 || spriteId > 103) {
                             // Sprite 44 is needed on stages that are multiples of 5, such as 0, 5
                             // and 10, and in states 42 and 44.
@@ -3804,7 +3806,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     hitCount = 0;
                     levelFinished = false;
                     if (gameMode2 == 1) {
-                        openArchive(new StringBuffer().append("/").append(chapterIndex * 5 + 4 + 9).toString());
+                        openArchive(new StringBuffer().append("/").append(selectedSlot * 5 + 4 + 9).toString());
                     } else {
                         openArchive(new StringBuffer().append("/").append(currentLevel + 9).toString());
                     }
@@ -3970,7 +3972,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     } else {
                                         Unit.highScores = new int[400];
                                     }
-                                    if (chapterIndex == 5) {
+                                    if (selectedSlot == 5) {
                                         // Only chapter 5 gets a new enemies array sized to
                                         // gravity. Other chapters keep whatever
                                         // Actor.enemies already holds.
@@ -4220,7 +4222,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 return;
             case 49:
                 // Chapter 3, for example, requests sprite 18.
-                setSlotVisible(15 + chapterIndex, 1, 0);
+                setSlotVisible(15 + selectedSlot, 1, 0);
                 return;
             case 50:
                 markUnusedSlots();
@@ -4240,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     for (int entry = 0; entry < entryCount; entry++) {
                         int level = itemTable[entry << 2];
                         int matches;
-                        if ((matches = gameMode2 == 1 ? chapterIndex == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
+                        if ((matches = gameMode2 == 1 ? selectedSlot == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
                             itemSprites[matchCount] = ItemTable.itemSprites[itemTable[(entry << 2) + 1]];
                             itemFrames[matchCount] = itemTable[(entry << 2) + 2];
                             matchCount++;
@@ -4377,9 +4379,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     sprites[165].setColors(palette);
                     closeArchive();
                     openArchive("/7");
-                    // The pack entry index equals the sprite slot, 97 + chapterIndex. For example,
+                    // The pack entry index equals the sprite slot, 97 + selectedSlot. For example,
                     // chapter 2 uses entry and slot 99.
-                    sprites[97 + chapterIndex] = createSprite(97 + chapterIndex, 1, false, false);
+                    sprites[97 + selectedSlot] = createSprite(97 + selectedSlot, 1, false, false);
                     closeArchive();
                 }
                 if (!continueGame) {
@@ -4605,7 +4607,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 {
                     int artIndex;
                     if (nextScreen != 41 && nextScreen != 42) {
-                        artIndex = stageArtIndex(chapterIndex);
+                        artIndex = stageArtIndex(selectedSlot);
                     } else {
                         // States 41 and 42 always use stage art 1.
                         artIndex = 1;
@@ -6770,7 +6772,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (Unit.headNode.next.kind == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Unit.findItemIndex(Unit.headNode.next.boxKind)) != -1) {
                         playSoundEffect(hintType == 0 ? 41 : 43);
                     }
-                    Unit.headNode.next.onAction(3);
+                    Unit.headNode.next.dispatch(3);
                     Unit.headNode.next.target.active2 = false;
                     Unit.headNode.next.target.blocked = true;
                     cutsceneDone2 = false;
@@ -9032,8 +9034,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 8: {
-                    if (Unit.headNode.target != Unit.slots[0x0] && !enemyAlerted) {
-                        currentMenuItem.animator.setPosition(Unit.headNode.posX - scrollX, Unit.headNode.posY - 18 - scrollY);
+                    if (Unit.freeNode.target != Unit.slots[0x0] && !enemyAlerted) {
+                        currentMenuItem.animator.setPosition(Unit.freeNode.posX - scrollX, Unit.freeNode.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(342, 343);
                         break;
@@ -9103,8 +9105,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 16: {
-                    if (Unit.headNode.target != Unit.slots[0x0] && !enemyAlerted) {
-                        currentMenuItem.animator.setPosition(Unit.headNode.posX - scrollX, Unit.headNode.posY - 18 - scrollY);
+                    if (Unit.freeNode.target != Unit.slots[0x0] && !enemyAlerted) {
+                        currentMenuItem.animator.setPosition(Unit.freeNode.posX - scrollX, Unit.freeNode.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(342, 343);
                         break;
@@ -9302,7 +9304,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 7: {
                     // Entering stage 8 resets columnIndex, gives livesLeft 4 and clears
                     // enemyAlerted.
-                    if (Unit.headNode.next != null) {
+                    if (Unit.freeNode.next != null) {
                         ++stage;
                         columnIndex = 0;
                         livesLeft = 4;
@@ -9311,14 +9313,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 8: {
-                    if (Unit.headNode.next == null && heroActor.action == 13) {
+                    if (Unit.freeNode.next == null && heroActor.action == 13) {
                         ++stage;
                         heroActor = Unit.spawnNode(-11);
                     }
                     // enemyAlerted latches once the selected actor reaches slots[0]. It stays set,
                     // hiding the stage 8 and 16 hint, until it is cleared on entering stage 8 or
                     // stage 16.
-                    if (Unit.headNode.target == Unit.slots[0x0]) {
+                    if (Unit.freeNode.target == Unit.slots[0x0]) {
                         enemyAlerted = true;
                         break;
                     }
@@ -9390,7 +9392,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 16: {
-                    if (Unit.headNode.next == null && heroActor.action == 13) {
+                    if (Unit.freeNode.next == null && heroActor.action == 13) {
                         ++stage;
                         // Completing the last step writes 1 at index 0x165 (357) and saves the
                         // slot. The skip path below writes the same value, so finishing and
@@ -9399,7 +9401,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         cameraLocked = true;
                         saveSlot(currentLevel2);
                     }
-                    if (Unit.headNode.target == Unit.slots[0x0]) {
+                    if (Unit.freeNode.target == Unit.slots[0x0]) {
                         enemyAlerted = true;
                         break;
                     }
@@ -14605,9 +14607,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static int drawPass = 1;
     /**
      * Power-up durations in seconds, two per picker slot (slot * 2 + level / 2 - 1). No piece
-     * holds this table.
+     * holds this table; a pick starts only at 10 seconds or more (Unit action 16).
      */
-    static int[] frameDelays;
+    static int[] frameDelays = { 15, 30, 15, 30, 15, 30, 15, 30, 15, 30 };
     /**
      * Customer turn limits, divided by 50 when a customer is created (fadeAlpha, fadeSpeed).
      */

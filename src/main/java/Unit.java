@@ -2900,6 +2900,8 @@ final class Unit {
                         this.onAction(16);
                         initGauge(box[0], box[1]);
                         Unit.pickerOpen = true;
+                        // The keypad's cursor moves onto the picker's row.
+                        GameCanvas.saveCursorAnchor();
                     }
                     GameCanvas.resetPointer();
                 }

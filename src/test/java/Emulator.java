@@ -49,6 +49,15 @@ final class Emulator {
 		assertEquals(state, state());
 	}
 
+	/** Waits for the play phase ("mode": 5 play, 6 end of the day, 8 failed, 9 results). */
+	static void waitForPhase(int phase, long millis) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; (Integer) get("mode") != phase
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(200);
+		}
+		assertEquals(phase, get("mode"));
+	}
+
 	static void key(int code) throws Exception {
 		Object canvas = get("instance");
 		Method pressed = game.getDeclaredMethod("keyPressed", int.class);

@@ -12,9 +12,7 @@ public class PauseMenuTest {
 	@Test
 	public void soundHelpRestartAndMainMenu() throws Exception {
 		Emulator.toTimedStage();
-		for (long end = System.currentTimeMillis() + 20000; (Integer) Emulator.get("mode") != 5 && System.currentTimeMillis() < end;) {
-			Thread.sleep(200);
-		}
+		Emulator.waitForPhase(5, 20000);
 
 		Emulator.key(Emulator.LEFT_SOFT);
 		boolean sound = (Boolean) Emulator.get("soundOn");
@@ -45,9 +43,7 @@ public class PauseMenuTest {
 		Emulator.waitFor(43, 5000);
 		assertTrue("the stage starts again with the worker walking in", (Integer) Emulator.get("mode") <= 3);
 
-		for (long end = System.currentTimeMillis() + 20000; (Integer) Emulator.get("mode") != 5 && System.currentTimeMillis() < end;) {
-			Thread.sleep(200);
-		}
+		Emulator.waitForPhase(5, 20000);
 		Emulator.key(Emulator.LEFT_SOFT);
 		Emulator.choose(10, 292);
 		Thread.sleep(1500);

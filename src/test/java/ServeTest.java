@@ -35,7 +35,7 @@ public class ServeTest {
 	}
 
 	/** A free station of the kind. */
-	private static Object freeStation(int kind) throws Exception {
+	static Object freeStation(int kind) throws Exception {
 		for (Object u = ((Object[]) field(null, "slots"))[1]; u != null; u = field(u, "nextUnit")) {
 			if (num(u, "kind2") == kind && !(Boolean) field(u, "blocked")) {
 				return u;
@@ -45,7 +45,7 @@ public class ServeTest {
 	}
 
 	/** Moves the selection with the keys (up/down: column, left/right: row) onto the unit. */
-	private static void moveTo(Object unit) throws Exception {
+	static void moveTo(Object unit) throws Exception {
 		Object[] grid = (Object[]) Emulator.get("actors");
 		int index = java.util.Arrays.asList(grid).indexOf(unit);
 		assertTrue("unit on the selection grid", index >= 0);
@@ -62,7 +62,7 @@ public class ServeTest {
 		assertEquals(index, (Integer) Emulator.get("columnIndex") * 10 + (Integer) Emulator.get("livesLeft"));
 	}
 
-	private static Object waitFor(int kind, int mode, long millis) throws Exception {
+	static Object waitFor(int kind, int mode, long millis) throws Exception {
 		Object u = null;
 		for (long end = System.currentTimeMillis() + millis; (u = find(kind, mode)) == null && System.currentTimeMillis() < end;) {
 			Thread.sleep(200);

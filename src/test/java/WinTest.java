@@ -6,14 +6,6 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 public class WinTest {
-	private static void waitForPhase(int phase, long millis) throws Exception {
-		for (long end = System.currentTimeMillis() + millis; (Integer) Emulator.get("mode") != phase
-				&& System.currentTimeMillis() < end;) {
-			Thread.sleep(200);
-		}
-		assertEquals(phase, Emulator.get("mode"));
-	}
-
 	/**
 	 * A new slot's first stage, its tutorial skipped, is won by serving the day's customers: the
 	 * results show, and the grade, the money and the next stage's opening are in the record store
@@ -41,12 +33,12 @@ public class WinTest {
 		Thread.sleep(2000);
 		Emulator.key(Emulator.RIGHT_SOFT); // skipped
 		Emulator.waitFor(43, 5000);
-		waitForPhase(5, 20000);
+		Emulator.waitForPhase(5, 20000);
 
 		for (int i = 0; i < 3; i++) { // the first stage's customers
 			ServeTest.serveOne();
 		}
-		waitForPhase(9, 20000);
+		Emulator.waitForPhase(9, 20000);
 		int money = (Integer) Emulator.get("ballY");
 		assertTrue("the goal reached: " + money, money >= (Integer) Emulator.get("gravityX"));
 		Thread.sleep(3000);
