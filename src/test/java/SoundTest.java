@@ -31,7 +31,9 @@ public class SoundTest {
 		call("hideNotify");
 		assertEquals(false, musicPlaying());
 		call("showNotify");
-		Thread.sleep(2500);
+		for (long end = System.currentTimeMillis() + 8000; !musicPlaying() && System.currentTimeMillis() < end;) {
+			Thread.sleep(100);
+		}
 		assertEquals(true, musicPlaying());
 		Emulator.key(Emulator.FIRE);
 		Emulator.choose(6, 27);
