@@ -37,6 +37,18 @@ final class Emulator {
 		return f.get(null);
 	}
 
+	/** A field of a Unit (a static one when unit is null). */
+	static Object unitField(Object unit, String name) throws Exception {
+		Class<?> c = unit == null ? game.getClassLoader().loadClass("Unit") : unit.getClass();
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(unit);
+	}
+
+	static int unitInt(Object unit, String name) throws Exception {
+		return (Integer) unitField(unit, name);
+	}
+
 	static int state() throws Exception {
 		return (Integer) get("screenId");
 	}
@@ -58,6 +70,14 @@ final class Emulator {
 		assertEquals(phase, get("mode"));
 	}
 
+	/** Waits for the tutorial level's step ("stage"). */
+	static void waitForTutorialStep(int step) throws Exception {
+		for (long end = System.currentTimeMillis() + 15000; (Integer) get("stage") != step && System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+		}
+		assertEquals(step, get("stage"));
+	}
+
 	static void key(int code) throws Exception {
 		Object canvas = get("instance");
 		Method pressed = game.getDeclaredMethod("keyPressed", int.class);
@@ -68,6 +88,15 @@ final class Emulator {
 		Thread.sleep(150);
 		released.invoke(canvas, code);
 		Thread.sleep(150);
+	}
+
+	/** Presses fire (the loader waits for it) until the screen is the given state. */
+	static void fireUntil(int state, long millis) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; state() != state && System.currentTimeMillis() < end;) {
+			key(FIRE);
+			Thread.sleep(500);
+		}
+		assertEquals(state, state());
 	}
 
 	/** From the start through the splash, the loader, the sound question and the title. */
@@ -98,11 +127,7 @@ final class Emulator {
 		choose(6, 37);
 		waitFor(37, 5000);
 		key(FIRE);
-		for (long end = System.currentTimeMillis() + 60000; state() != 43 && System.currentTimeMillis() < end;) {
-			key(FIRE);
-			Thread.sleep(500);
-		}
-		assertEquals(43, state());
+		fireUntil(43, 60000);
 	}
 
 	/** Main menu, new game, a one-letter name and OK, through the loader to the stage map. */

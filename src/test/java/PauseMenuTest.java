@@ -23,18 +23,10 @@ public class PauseMenuTest {
 
 		Emulator.choose(10, 288);
 		Emulator.waitFor(4, 3000);
-		for (long end = System.currentTimeMillis() + 20000; Emulator.state() != 34 && System.currentTimeMillis() < end;) {
-			Emulator.key(Emulator.FIRE);
-			Thread.sleep(300);
-		}
-		assertEquals(34, Emulator.state());
+		Emulator.fireUntil(34, 20000);
 		Thread.sleep(1000);
 		Emulator.key(Emulator.RIGHT_SOFT); // back
-		for (long end = System.currentTimeMillis() + 20000; Emulator.state() != 10 && System.currentTimeMillis() < end;) {
-			Emulator.key(Emulator.FIRE); // through the loader
-			Thread.sleep(300);
-		}
-		assertEquals("help returns to the pause menu", 10, Emulator.state());
+		Emulator.fireUntil(10, 20000); // through the loader: help returns to the pause menu
 
 		Emulator.choose(10, 290);
 		Thread.sleep(1500);
@@ -50,10 +42,6 @@ public class PauseMenuTest {
 		Emulator.key(Emulator.DOWN); // the question: yes
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(4, 5000);
-		for (long end = System.currentTimeMillis() + 20000; Emulator.state() != 6 && System.currentTimeMillis() < end;) {
-			Emulator.key(Emulator.FIRE);
-			Thread.sleep(300);
-		}
-		assertEquals("the main menu item leads to the main menu", 6, Emulator.state());
+		Emulator.fireUntil(6, 20000); // the main menu item leads to the main menu
 	}
 }

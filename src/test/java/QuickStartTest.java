@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -10,21 +8,8 @@ import org.junit.Test;
  * on a station, and the right soft key skips to the stage, saving the tutorial-done flag.
  */
 public class QuickStartTest {
-	private static int kind(Object unit) throws Exception {
-		Field f = unit.getClass().getDeclaredField("kind2");
-		f.setAccessible(true);
-		return f.getInt(unit);
-	}
-
 	private static int stage() throws Exception {
 		return (Integer) Emulator.get("stage");
-	}
-
-	private static void waitStage(int stage) throws Exception {
-		for (long end = System.currentTimeMillis() + 15000; stage() != stage && System.currentTimeMillis() < end;) {
-			Thread.sleep(50);
-		}
-		assertEquals(stage, stage());
 	}
 
 	/** Moves the play cursor (columns up/down, rows left/right) onto the first unit of a kind, then fires. */
@@ -32,7 +17,7 @@ public class QuickStartTest {
 		Object[] grid = (Object[]) Emulator.get("actors");
 		int at = -1;
 		for (int i = 0; i < grid.length && at < 0; i++) {
-			at = grid[i] != null && kind(grid[i]) == kind ? i : -1;
+			at = grid[i] != null && Emulator.unitInt(grid[i], "kind2") == kind ? i : -1;
 		}
 		for (int n = 0; n < 12; n++) {
 			int column = (Integer) Emulator.get("columnIndex"), row = (Integer) Emulator.get("livesLeft");
@@ -52,20 +37,16 @@ public class QuickStartTest {
 		assertEquals(21, ((int[]) Emulator.get("hitboxes"))[0] & 0xFFFFFFF);
 		Emulator.choose(6, 21);
 		Emulator.waitFor(4, 5000);
-		for (long end = System.currentTimeMillis() + 30000; Emulator.state() != 44 && System.currentTimeMillis() < end;) {
-			Emulator.key(Emulator.FIRE);
-			Thread.sleep(500);
-		}
-		assertEquals(44, Emulator.state());
+		Emulator.fireUntil(44, 30000);
 
-		waitStage(1);
+		Emulator.waitForTutorialStep(1);
 		Emulator.key(Emulator.FIRE); // the welcome page closes
-		waitStage(2);
+		Emulator.waitForTutorialStep(2);
 		Thread.sleep(3000);
 		assertEquals(2, stage()); // waits for the customer to be served
 		pick(4); // the customer's seat: picks the customer up
 		pick(5); // drops it on the first station
-		waitStage(3);
+		Emulator.waitForTutorialStep(3);
 
 		Emulator.key(Emulator.RIGHT_SOFT);
 		Emulator.waitFor(43, 5000);

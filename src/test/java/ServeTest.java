@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -13,21 +11,10 @@ import org.junit.Test;
  * and the money and the served count grow.
  */
 public class ServeTest {
-	static Object field(Object unit, String name) throws Exception {
-		Class<?> c = unit == null ? Emulator.get("instance").getClass().getClassLoader().loadClass("Unit") : unit.getClass();
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(unit);
-	}
-
-	static int num(Object unit, String name) throws Exception {
-		return (Integer) field(unit, name);
-	}
-
 	/** The first unit of list 1 matching kind (and mode, when not -1). */
 	static Object find(int kind, int mode) throws Exception {
-		for (Object u = ((Object[]) field(null, "slots"))[1]; u != null; u = field(u, "nextUnit")) {
-			if (num(u, "kind2") == kind && (mode == -1 || num(u, "mode") == mode)) {
+		for (Object u = ((Object[]) Emulator.unitField(null, "slots"))[1]; u != null; u = Emulator.unitField(u, "nextUnit")) {
+			if (Emulator.unitInt(u, "kind2") == kind && (mode == -1 || Emulator.unitInt(u, "mode") == mode)) {
 				return u;
 			}
 		}
@@ -36,8 +23,8 @@ public class ServeTest {
 
 	/** A free station of the kind. */
 	static Object freeStation(int kind) throws Exception {
-		for (Object u = ((Object[]) field(null, "slots"))[1]; u != null; u = field(u, "nextUnit")) {
-			if (num(u, "kind2") == kind && !(Boolean) field(u, "blocked")) {
+		for (Object u = ((Object[]) Emulator.unitField(null, "slots"))[1]; u != null; u = Emulator.unitField(u, "nextUnit")) {
+			if (Emulator.unitInt(u, "kind2") == kind && !(Boolean) Emulator.unitField(u, "blocked")) {
 				return u;
 			}
 		}
@@ -89,24 +76,24 @@ public class ServeTest {
 	static void serveOne() throws Exception {
 		int served = (Integer) Emulator.get("combo");
 		Object customer = waitFor(2, 1, 40000); // seated, waiting to be led
-		for (long end = System.currentTimeMillis() + 120000; num(customer, "mode") != 7 && System.currentTimeMillis() < end;) {
-			if (num(customer, "mode") != 1) {
+		for (long end = System.currentTimeMillis() + 120000; Emulator.unitInt(customer, "mode") != 7 && System.currentTimeMillis() < end;) {
+			if (Emulator.unitInt(customer, "mode") != 1) {
 				playMiniGame();
 				continue;
 			}
-			int wish = num(customer, "action2");
-			moveTo(field(customer, "target"));
+			int wish = Emulator.unitInt(customer, "action2");
+			moveTo(Emulator.unitField(customer, "target"));
 			Emulator.key(Emulator.FIRE);
-			assertEquals("picked up", customer, field(null, "captive"));
+			assertEquals("picked up", customer, Emulator.unitField(null, "captive"));
 			Object station = freeStation(wish);
 			moveTo(station);
 			Emulator.key(Emulator.FIRE);
 			Thread.sleep(500);
-			assertEquals("set down at the station it wished for", station, field(customer, "target"));
-			assertEquals(2, num(customer, "mode"));
+			assertEquals("set down at the station it wished for", station, Emulator.unitField(customer, "target"));
+			assertEquals(2, Emulator.unitInt(customer, "mode"));
 			Emulator.key(Emulator.FIRE); // the worker is sent to the station
 		}
-		assertEquals("served; in the line at the counter", 7, num(customer, "mode"));
+		assertEquals("served; in the line at the counter", 7, Emulator.unitInt(customer, "mode"));
 		moveTo(find(12, -1));
 		Emulator.key(Emulator.FIRE); // the worker takes the pay
 		for (long end = System.currentTimeMillis() + 30000; (Integer) Emulator.get("combo") == served && System.currentTimeMillis() < end;) {

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -11,19 +9,12 @@ import org.junit.Test;
  * the map.
  */
 public class StageTest {
-	private static Object unitField(Object unit, String name) throws Exception {
-		Class<?> c = unit == null ? Emulator.get("instance").getClass().getClassLoader().loadClass("Unit") : unit.getClass();
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(unit);
-	}
-
 	/** The units of list 1 (where the loader puts them) as kind, x, y, action. */
 	private static java.util.List<int[]> units() throws Exception {
 		java.util.List<int[]> list = new java.util.ArrayList<int[]>();
-		for (Object u = ((Object[]) unitField(null, "slots"))[1]; u != null; u = unitField(u, "nextUnit")) {
-			list.add(new int[] { (Integer) unitField(u, "kind2"), (Integer) unitField(u, "posX"),
-					(Integer) unitField(u, "posY"), (Integer) unitField(u, "action") });
+		for (Object u = ((Object[]) Emulator.unitField(null, "slots"))[1]; u != null; u = Emulator.unitField(u, "nextUnit")) {
+			list.add(new int[] { (Integer) Emulator.unitField(u, "kind2"), (Integer) Emulator.unitField(u, "posX"),
+					(Integer) Emulator.unitField(u, "posY"), (Integer) Emulator.unitField(u, "action") });
 		}
 		return list;
 	}
@@ -71,10 +62,6 @@ public class StageTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(4, 5000);
 		assertEquals(13, Emulator.get("nextScreen"));
-		for (end = System.currentTimeMillis() + 30000; Emulator.state() != 13 && System.currentTimeMillis() < end;) {
-			Emulator.key(Emulator.FIRE);
-			Thread.sleep(500);
-		}
-		assertEquals(13, Emulator.state());
+		Emulator.fireUntil(13, 30000);
 	}
 }

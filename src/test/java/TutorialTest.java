@@ -13,36 +13,33 @@ public class TutorialTest {
 		Emulator.toMainMenu();
 		Emulator.choose(6, 21); // quick start
 		Emulator.waitFor(4, 5000);
-		for (long end = System.currentTimeMillis() + 30000; Emulator.state() != 44 && System.currentTimeMillis() < end;) {
-			Emulator.key(Emulator.FIRE);
-			Thread.sleep(500);
-		}
+		Emulator.fireUntil(44, 30000);
 		for (long end = System.currentTimeMillis() + 180000; Emulator.state() == 44 && System.currentTimeMillis() < end;) {
 			Thread.sleep(500);
 			int stage = (Integer) Emulator.get("stage");
 			Object customer = Emulator.get("heroActor"), powerUp = ServeTest.find(16, -1);
-			int mode = customer == null ? -1 : ServeTest.num(customer, "mode");
+			int mode = customer == null ? -1 : Emulator.unitInt(customer, "mode");
 			if ((Boolean) Emulator.get("cutsceneDone2")) {
 				ServeTest.playMiniGame();
 			} else if (stage == 1 || stage == 11 || stage == 17) { // pages closed with fire
 				Emulator.key(Emulator.FIRE);
 			} else if (stage == 10) { // the power-up: its picker, then its icon
-				if (ServeTest.num(powerUp, "action") != 16) {
+				if (Emulator.unitInt(powerUp, "action") != 16) {
 					ServeTest.moveTo(powerUp);
 				} else {
 					Emulator.key(Emulator.UP);
 				}
 				Emulator.key(Emulator.FIRE);
 				Thread.sleep(1000);
-			} else if (mode == 2 && (Integer) ServeTest.field(null, "queueSize") == 0) { // send the worker
-				ServeTest.moveTo(ServeTest.field(customer, "target"));
+			} else if (mode == 2 && (Integer) Emulator.unitField(null, "queueSize") == 0) { // send the worker
+				ServeTest.moveTo(Emulator.unitField(customer, "target"));
 				Emulator.key(Emulator.FIRE);
-			} else if ((mode == 1 || mode == 4) && ServeTest.freeStation(ServeTest.num(customer, "action2")) != null) {
-				ServeTest.moveTo(ServeTest.field(customer, "target"));
+			} else if ((mode == 1 || mode == 4) && ServeTest.freeStation(Emulator.unitInt(customer, "action2")) != null) {
+				ServeTest.moveTo(Emulator.unitField(customer, "target"));
 				Emulator.key(Emulator.FIRE);
-				ServeTest.moveTo(ServeTest.freeStation(ServeTest.num(customer, "action2")));
+				ServeTest.moveTo(ServeTest.freeStation(Emulator.unitInt(customer, "action2")));
 				Emulator.key(Emulator.FIRE);
-			} else if (mode == 7 && ServeTest.num(customer, "action") == 11) { // the pay
+			} else if (mode == 7 && Emulator.unitInt(customer, "action") == 11) { // the pay
 				ServeTest.moveTo(ServeTest.find(12, -1));
 				Emulator.key(Emulator.FIRE);
 			}

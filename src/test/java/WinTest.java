@@ -22,13 +22,8 @@ public class WinTest {
 		Thread.sleep(1500);
 		Emulator.key(Emulator.FIRE); // its first stage: the tutorial level
 		Emulator.waitFor(4, 3000);
-		for (long end = System.currentTimeMillis() + 30000; Emulator.state() != 44 && System.currentTimeMillis() < end;) {
-			Emulator.key(Emulator.FIRE);
-			Thread.sleep(500);
-		}
-		for (long end = System.currentTimeMillis() + 15000; (Integer) Emulator.get("stage") != 1 && System.currentTimeMillis() < end;) {
-			Thread.sleep(100);
-		}
+		Emulator.fireUntil(44, 30000);
+		Emulator.waitForTutorialStep(1);
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(2000);
 		Emulator.key(Emulator.RIGHT_SOFT); // skipped
@@ -44,11 +39,7 @@ public class WinTest {
 		Thread.sleep(3000);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(4, 5000);
-		for (long end = System.currentTimeMillis() + 30000; Emulator.state() != 13 && System.currentTimeMillis() < end;) {
-			Emulator.key(Emulator.FIRE);
-			Thread.sleep(500);
-		}
-		assertEquals(13, Emulator.state());
+		Emulator.fireUntil(13, 30000);
 
 		int slot = (Integer) Emulator.get("currentLevel2");
 		int[][] slots = (int[][]) Emulator.get("bestScores2");
