@@ -3152,8 +3152,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean unlimitedCredits;
     public static boolean extraMode;
     private static int tutorialStep;
-    // Unit's chapter (it unlocks the wish rows and rises in the chapter mode); the loader's
-    // chapter is the area, selectedSlot.
+    // Read under other names: the loader's chapter is the area (selectedSlot), Unit's is the
+    // stage (currentLevel, which the chapter mode starts at selectedSlot * 5).
     static int chapterIndex;
     static int currentLevel;
     private static Unit cursorActor;
@@ -6080,7 +6080,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                 }
                 if (mode == 3 && !paused2) {
-                    if (paused) {
+                    if (overlayClosable) {
                         if (!isBusy) {
                             initPalette(-2145246686);
                             fillPatternRect(screenGraphics, 0, 0, 176, 205);
@@ -7042,6 +7042,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         Unit.headNode.dragX2 = -1;
         Unit.headNode.dragY2 = -1;
         Unit.headNode.autoFire = false;
+        // The worker walks in along its route again, not along the path of its last errand.
+        Unit.headNode.hasPath = false;
         Unit.attackMode = 0;
         Unit.freezeCount = 0;
         Unit.captive = null;
@@ -11198,6 +11200,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             refreshRequested = true;
         }
 
+        // A story stage's intro opens on the card of what is new there, closed with fire: the
+        // customer type whose first spawnTable row is this stage (entries 0-16, slots 12/13 and
+        // 14/15 as pairs), or on an area's first stage the area's card (17 + area, sprite 44).
+        if (mode == 3 && gameMode2 != 0 && gameMode2 != 1) {
+            infoIndex = -1;
+            for (int idx = 0; idx < spawnTable.length / 4; idx++) {
+                int slot = spawnTable[(idx << 2) + 1];
+                int first = 0;
+                while (spawnTable[(first << 2) + 1] != slot) {
+                    first++;
+                }
+                if (first == idx && spawnTable[idx << 2] == currentLevel) {
+                    infoIndex = slot < 12 ? slot : slot < 16 ? 12 + (slot - 12) / 2 : slot - 2;
+                }
+            }
+            if (currentLevel % 5 == 0) {
+                infoIndex = 17 + currentLevel / 5;
+            }
+            overlayClosable = infoIndex != -1;
+        }
+
         resetPointer();
     }
 
@@ -14611,8 +14634,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      */
     static int[] frameDelays = { 15, 30, 15, 30, 15, 30, 15, 30, 15, 30 };
     /**
-     * Customer turn limits, divided by 50 when a customer is created (fadeAlpha, fadeSpeed).
+     * Customer turn limits, divided by 50 when a customer is created (fadeAlpha, fadeSpeed). No
+     * piece sets them; two turns, as the tutorial level's fixed limits.
      */
-    static int speedA;
-    static int speedB;
+    static int speedA = 100;
+    static int speedB = 100;
 }

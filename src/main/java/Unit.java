@@ -2278,8 +2278,8 @@ final class Unit {
                                     // flag0 starts at 1 and counts entries 342 to 345 that equal
                                     // 4, skipping entry ori. With ori in 0..3 the count tops out
                                     // at 4, which is below 5. So this award is reachable only when
-                                    // chapterIndex % 5 is 4 and all four entries equal 4.
-                                    int ori = GameCanvas.chapterIndex % 5;
+                                    // currentLevel % 5 is 4 and all four entries equal 4.
+                                    int ori = GameCanvas.currentLevel % 5;
                                     // The threshold is 120 percent of baseLength * rewardRate,
                                     // using integer division. For example, 10 * 50 gives 600.
                                     int flag1 = (120 * (GameCanvas.gravity * GameCanvas.bossCount)) / 100;
@@ -5006,15 +5006,15 @@ final class Unit {
 
                      // levelData holds 30 bytes per chapter, and byte 1 is the jumpVelocity
                      // threshold. Chapter 2 uses bytes 60 to 89, so its threshold is byte 61.
-                     if (GameCanvas.comboCount >= levelData[GameCanvas.chapterIndex * 30 + 1]) {
+                     if (GameCanvas.comboCount >= levelData[GameCanvas.currentLevel * 30 + 1]) {
                         GameCanvas.cameraUp = 0;
                         GameCanvas.comboCount = 0;
-                        ++GameCanvas.chapterIndex;
+                        ++GameCanvas.currentLevel;
                         // Chapters run in groups of five. Stepping into the first chapter of the
                         // next group is undone and nothing is reloaded, so the unit stays on the
                         // last chapter of its group.
-                        if (GameCanvas.chapterIndex % 5 == 0) {
-                           --GameCanvas.chapterIndex;
+                        if (GameCanvas.currentLevel % 5 == 0) {
+                           --GameCanvas.currentLevel;
                            return;
                         }
 
@@ -5024,50 +5024,50 @@ final class Unit {
                            case 3:
                               // Level bytes are stored one-based; after subtracting one, a stored
                               // 0 becomes -1.
-                              unit.index = levelData[GameCanvas.chapterIndex * 30 + 24] - 1;
+                              unit.index = levelData[GameCanvas.currentLevel * 30 + 24] - 1;
                               break;
                            case 4:
-                              unit.count = levelData[GameCanvas.chapterIndex * 30 + 14 + unit.slotIndex] - 1;
+                              unit.count = levelData[GameCanvas.currentLevel * 30 + 14 + unit.slotIndex] - 1;
                               break;
                            case 5:
-                              unit.count = levelData[GameCanvas.chapterIndex * 30 + 2 + unit.slotIndex] - 1;
+                              unit.count = levelData[GameCanvas.currentLevel * 30 + 2 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
                                  flagRows(0);
                               }
                               break;
                            case 6:
-                              unit.count = levelData[GameCanvas.chapterIndex * 30 + 4 + unit.slotIndex] - 1;
+                              unit.count = levelData[GameCanvas.currentLevel * 30 + 4 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
                                  flagRows(1);
                               }
                               break;
                            case 7:
-                              unit.count = levelData[GameCanvas.chapterIndex * 30 + 7 + unit.slotIndex] - 1;
+                              unit.count = levelData[GameCanvas.currentLevel * 30 + 7 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
                                  flagRows(2);
                               }
                               break;
                            case 8:
-                              unit.count = levelData[GameCanvas.chapterIndex * 30 + 9 + unit.slotIndex] - 1;
+                              unit.count = levelData[GameCanvas.currentLevel * 30 + 9 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
                                  flagRows(3);
                               }
                               break;
                            case 9:
-                              unit.count = levelData[GameCanvas.chapterIndex * 30 + 11 + unit.slotIndex] - 1;
+                              unit.count = levelData[GameCanvas.currentLevel * 30 + 11 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
                                  flagRows(4);
                               }
                               break;
                            case 10:
-                              unit.index = levelData[GameCanvas.chapterIndex * 30 + 18] - 1;
+                              unit.index = levelData[GameCanvas.currentLevel * 30 + 18] - 1;
                               break;
                            case 11: {
-                              // chapterIndex was already incremented, so the previous chapter's
+                              // currentLevel was already incremented, so the previous chapter's
                               // row exists. Boxes from previousBoxes up to boxIndex - 1 are new
                               // and get spawned; going from 1 to 3 spawns boxes 1 and 2.
-                              byte previousBoxes = levelData[(GameCanvas.chapterIndex - 1) * 30 + 19];
-                              boxIndex = levelData[GameCanvas.chapterIndex * 30 + 19];
+                              byte previousBoxes = levelData[(GameCanvas.currentLevel - 1) * 30 + 19];
+                              boxIndex = levelData[GameCanvas.currentLevel * 30 + 19];
                               unit.index = boxIndex - 1;
                               if (unit.index >= 0 && boxIndex > previousBoxes) {
                                  for(int box = previousBoxes; box < boxIndex; ++box) {
@@ -5084,16 +5084,16 @@ final class Unit {
                            case 22:
                               switch(unit.boxKind) {
                               case 0:
-                                 unit.index = levelData[GameCanvas.chapterIndex * 30 + 20] - 1;
+                                 unit.index = levelData[GameCanvas.currentLevel * 30 + 20] - 1;
                                  break;
                               case 1:
-                                 unit.index = levelData[GameCanvas.chapterIndex * 30 + 21] - 1;
+                                 unit.index = levelData[GameCanvas.currentLevel * 30 + 21] - 1;
                                  break;
                               case 2:
-                                 unit.index = levelData[GameCanvas.chapterIndex * 30 + 22] - 1;
+                                 unit.index = levelData[GameCanvas.currentLevel * 30 + 22] - 1;
                                  break;
                               case 3:
-                                 unit.index = levelData[GameCanvas.chapterIndex * 30 + 23] - 1;
+                                 unit.index = levelData[GameCanvas.currentLevel * 30 + 23] - 1;
                                  break;
                               default:
                                  break;
@@ -5129,11 +5129,11 @@ final class Unit {
                            }
                         }
 
-                        pieceTypes[0] = levelData[GameCanvas.chapterIndex * 30 + 28] - 1;
-                        pieceTypes[1] = levelData[GameCanvas.chapterIndex * 30 + 25] - 1;
-                        pieceTypes[2] = levelData[GameCanvas.chapterIndex * 30 + 26] - 1;
-                        pieceTypes[3] = levelData[GameCanvas.chapterIndex * 30 + 29] - 1;
-                        pieceTypes[4] = levelData[GameCanvas.chapterIndex * 30 + 27] - 1;
+                        pieceTypes[0] = levelData[GameCanvas.currentLevel * 30 + 28] - 1;
+                        pieceTypes[1] = levelData[GameCanvas.currentLevel * 30 + 25] - 1;
+                        pieceTypes[2] = levelData[GameCanvas.currentLevel * 30 + 26] - 1;
+                        pieceTypes[3] = levelData[GameCanvas.currentLevel * 30 + 29] - 1;
+                        pieceTypes[4] = levelData[GameCanvas.currentLevel * 30 + 27] - 1;
 
                         for(int i = 0; i < 5; ++i) {
                            // -1 marks an absent piece type; type 0 gets 2 and any other type gets
@@ -5285,7 +5285,7 @@ final class Unit {
                     match = (GameCanvas.selectedSlot == mapId);
                 }
                 else {
-                    match = (GameCanvas.chapterIndex == mapId);
+                    match = (GameCanvas.currentLevel == mapId);
                 }
                 if (match && minRoll == -1) {
                     found = 1;
@@ -5314,7 +5314,7 @@ final class Unit {
                     match = (GameCanvas.selectedSlot == mapId);
                 }
                 else {
-                    match = (GameCanvas.chapterIndex == mapId);
+                    match = (GameCanvas.currentLevel == mapId);
                 }
                 // Rows are tested in order and the first one whose minRoll exceeds the roll wins,
                 // so the thresholds of one map act as ascending cumulative bounds. A -1 threshold
@@ -5545,7 +5545,7 @@ final class Unit {
         Unit.forkCount = 0;
         Unit.flatCount = 0;
         for (int row = 0; row < GameCanvas.enemySpawns.length / 5; ++row) {
-            if (GameCanvas.chapterIndex >= GameCanvas.enemySpawns[row * 5 + 4]) {
+            if (GameCanvas.currentLevel >= GameCanvas.enemySpawns[row * 5 + 4]) {
                 // Consecutive rows with the same id and the fork flag count as one fork.
                 if (GameCanvas.enemySpawns[row * 5 + 3] == 1 && (row == 0 || GameCanvas.enemySpawns[row * 5] != GameCanvas.enemySpawns[(row - 1) * 5])) {
                     ++Unit.forkCount;
@@ -5561,7 +5561,7 @@ final class Unit {
         // The copy keeps menu order and fills exactly flatCount rows, since it uses the same
         // unlock and flag tests as the count above.
         for (int idx = 0; idx < GameCanvas.enemySpawns.length / 5 && filled < Unit.flatCount; ++idx) {
-            if (GameCanvas.chapterIndex >= GameCanvas.enemySpawns[idx * 5 + 4] && GameCanvas.enemySpawns[idx * 5 + 1] == 1) {
+            if (GameCanvas.currentLevel >= GameCanvas.enemySpawns[idx * 5 + 4] && GameCanvas.enemySpawns[idx * 5 + 1] == 1) {
                 for (int col = 0; col < 5; ++col) {
                     Unit.flatTable[filled * 5 + col] = GameCanvas.enemySpawns[idx * 5 + col];
                 }
@@ -5603,7 +5603,7 @@ final class Unit {
             int found = 0;
             int bestIdx = -1;
             for (int idx = self.deathCount + 1; idx < Unit.flatCount; ++idx) {
-                if (Unit.flatTable[idx * 5 + 3] == 1 && GameCanvas.chapterIndex >= GameCanvas.enemySpawns[idx * 5 + 4]) {
+                if (Unit.flatTable[idx * 5 + 3] == 1 && GameCanvas.currentLevel >= GameCanvas.enemySpawns[idx * 5 + 4]) {
                     ids[found++] = idx;
                 }
             }

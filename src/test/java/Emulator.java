@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -127,6 +128,39 @@ final class Emulator {
 		choose(6, 37);
 		waitFor(37, 5000);
 		key(FIRE);
+		fireUntil(43, 60000);
+	}
+
+	/**
+	 * Slot 0 as an earlier run leaves it, with the stages before the given one won and both
+	 * tutorials done; continued from the main menu, the map opens on that stage and it starts.
+	 */
+	static void toSavedStage(int stage) throws Exception {
+		start();
+		RecordStore store = RecordStore.openRecordStore("Sally_s_Studio", true);
+		for (int slot = 0; slot < 4; slot++) {
+			byte[] record = new byte[394];
+			record[0] = 1;
+			if (slot == 0) {
+				System.arraycopy("AB".getBytes(), 0, record, 363, 2);
+				for (int s = 0; s <= stage; s++) {
+					record[322 + s] = (byte) (s < stage ? 2 : 1);
+				}
+				record[357] = 1;
+				record[362] = 1;
+			}
+			store.addRecord(record, 0, record.length);
+		}
+		store.closeRecordStore();
+		toMainMenu();
+		choose(6, 23);
+		choose(36, 32);
+		waitFor(4, 5000);
+		fireUntil(13, 30000);
+		Thread.sleep(2000);
+		key(FIRE); // the area
+		Thread.sleep(1500);
+		key(FIRE); // the stage
 		fireUntil(43, 60000);
 	}
 

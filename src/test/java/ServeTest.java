@@ -4,9 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Serving a customer with the keypad, as a player does: the cursor on the customer's seat, fire
- * picks it up, the cursor on a free station of the kind it wishes for, fire sets it down there;
- * fire on the station sends the worker (a wish may open a mini-game, played with the keys);
+ * Serving a customer with the keypad, as a player does: the cursor on the customer (seated, or
+ * at the station of its last wish), fire picks it up, the cursor on a free station of the kind
+ * it wishes for, fire sets it down there; fire on the station sends the worker (a wish may open
+ * a mini-game, played with the keys);
  * once the customer waits at the counter, fire on the counter sends the worker to take the pay,
  * and the money and the served count grow.
  */
@@ -69,7 +70,7 @@ public class ServeTest {
 	}
 
 	/**
-	 * Seats the next waiting customer at a station of each wish it has in turn, sending the
+	 * Leads the next waiting customer to a station of each wish it has in turn, sending the
 	 * worker each time (and playing the mini-game a wish may open), then has the worker take its
 	 * pay at the counter.
 	 */
@@ -77,7 +78,7 @@ public class ServeTest {
 		int served = (Integer) Emulator.get("combo");
 		Object customer = waitFor(2, 1, 40000); // seated, waiting to be led
 		for (long end = System.currentTimeMillis() + 120000; Emulator.unitInt(customer, "mode") != 7 && System.currentTimeMillis() < end;) {
-			if (Emulator.unitInt(customer, "mode") != 1) {
+			if (Emulator.unitInt(customer, "mode") != 1 && Emulator.unitInt(customer, "mode") != 4) {
 				playMiniGame();
 				continue;
 			}
@@ -90,8 +91,9 @@ public class ServeTest {
 			Emulator.key(Emulator.FIRE);
 			Thread.sleep(500);
 			assertEquals("set down at the station it wished for", station, Emulator.unitField(customer, "target"));
-			assertEquals(2, Emulator.unitInt(customer, "mode"));
-			Emulator.key(Emulator.FIRE); // the worker is sent to the station
+			if (Emulator.unitInt(customer, "mode") == 2) { // (a helper may have served it already)
+				Emulator.key(Emulator.FIRE); // the worker is sent to the station
+			}
 		}
 		assertEquals("served; in the line at the counter", 7, Emulator.unitInt(customer, "mode"));
 		moveTo(find(12, -1));

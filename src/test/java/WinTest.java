@@ -28,6 +28,9 @@ public class WinTest {
 		Thread.sleep(2000);
 		Emulator.key(Emulator.RIGHT_SOFT); // skipped
 		Emulator.waitFor(43, 5000);
+		Emulator.waitForPhase(3, 20000);
+		Thread.sleep(1000);
+		Emulator.key(Emulator.FIRE); // the first area's card
 		Emulator.waitForPhase(5, 20000);
 
 		for (int i = 0; i < 3; i++) { // the first stage's customers
