@@ -46,6 +46,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	private static int livesLeft = 0;
 	static int comboCount = 0;
+	// The selection's column before a move (this file's comboCount; the one Unit reads is the
+	// chapter's served count).
+	private static int columnIndex2 = 0;
 	private static int hitCount2 = 0;
 	/**
 	 * The rows are ragged, with lengths 12, 15, 15, 18, 20, 20 and 20, and every entry is 0 to 3.
@@ -743,7 +746,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					}
 				} else {
 					// Remembers the position before this move so moveSelection can restore it.
-					comboCount = columnIndex;
+					columnIndex2 = columnIndex;
 					hitCount2 = livesLeft;
 
 					if (isKeyPressed(keyLeft)) {
@@ -1120,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	/**
 	 * Direction 0 and 1 move within the column, and 2 and 3 move to the previous or next column
 	 * among 0..3. Entries for which isSelectable is true are skipped. If nothing usable is found,
-	 * the position saved in comboCount and hitCount2 is restored.
+	 * the position saved in columnIndex2 and hitCount2 is restored.
 	 */
 	private static void moveSelection(int direction) {
 		switch (direction) {
@@ -1154,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 							// Keeps moving left while a column has no usable entry.
 							moveSelection(2);
 						} else {
-							columnIndex = comboCount;
+							columnIndex = columnIndex2;
 							livesLeft = hitCount2;
 							break;
 						}
@@ -1170,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 							livesLeft = hitCount2;
 							moveSelection(3);
 						} else {
-							columnIndex = comboCount;
+							columnIndex = columnIndex2;
 							livesLeft = hitCount2;
 							break;
 						}
