@@ -13,14 +13,7 @@ public class ChapterModeTest {
 	 */
 	@Test
 	public void servingAChaptersGoalRaisesTheChapter() throws Exception {
-		Emulator.toMainMenu();
-		Emulator.choose(6, 37);
-		Emulator.choose(37, 79);
-		Emulator.waitFor(4, 5000);
-		Emulator.fireUntil(13, 30000);
-		Thread.sleep(2000);
-		Emulator.key(Emulator.FIRE);
-		Emulator.fireUntil(43, 60000);
+		Emulator.toChapterStage();
 		Emulator.waitForPhase(5, 30000);
 		assertEquals(0, Emulator.get("currentLevel"));
 		Field served = Emulator.get("instance").getClass().getDeclaredField("comboCount");

@@ -124,10 +124,18 @@ final class Emulator {
 
 	/** Main menu, mode select, the timed mode, then fire through the map until the stage plays. */
 	static void toTimedStage() throws Exception {
+		toModeStage(78);
+	}
+
+	/** The same with the chapter mode: its first area's first chapter. */
+	static void toChapterStage() throws Exception {
+		toModeStage(79);
+	}
+
+	private static void toModeStage(int mode) throws Exception {
 		toMainMenu();
 		choose(6, 37);
-		waitFor(37, 5000);
-		key(FIRE);
+		choose(37, mode);
 		fireUntil(43, 60000);
 	}
 
