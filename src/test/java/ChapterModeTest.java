@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class ChapterModeTest {
@@ -16,9 +14,7 @@ public class ChapterModeTest {
 		Emulator.toChapterStage();
 		Emulator.waitForPhase(5, 30000);
 		assertEquals(0, Emulator.get("currentLevel"));
-		Field served = Emulator.get("instance").getClass().getDeclaredField("comboCount");
-		served.setAccessible(true);
-		served.set(null, ((byte[]) Emulator.unitField(null, "levelData"))[1] - 1);
+		Emulator.set("comboCount", ((byte[]) Emulator.unitField(null, "levelData"))[1] - 1);
 		ServeTest.serveOne();
 		for (long end = System.currentTimeMillis() + 20000; (Integer) Emulator.get("currentLevel") == 0 && System.currentTimeMillis() < end;) {
 			Thread.sleep(200);

@@ -38,6 +38,13 @@ final class Emulator {
 		return f.get(null);
 	}
 
+	/** Sets a field of the game, as a fixture. */
+	static void set(String name, Object value) throws Exception {
+		Field f = game.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
 	/** A field of a Unit (a static one when unit is null). */
 	static Object unitField(Object unit, String name) throws Exception {
 		Class<?> c = unit == null ? game.getClassLoader().loadClass("Unit") : unit.getClass();

@@ -1,7 +1,3 @@
-import static org.junit.Assert.assertEquals;
-
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class EndScreenTest {
@@ -14,12 +10,8 @@ public class EndScreenTest {
 	public void theLastStageWonLeadsToTheEndScreenAndTheMainMenu() throws Exception {
 		Emulator.toSavedStage(24);
 		Emulator.waitForPhase(5, 30000);
-		Class<?> game = Emulator.get("instance").getClass();
-		Field served = game.getDeclaredField("combo"), money = game.getDeclaredField("ballY");
-		served.setAccessible(true);
-		money.setAccessible(true);
-		served.set(null, (Integer) Emulator.get("gravity") - 1);
-		money.set(null, Emulator.get("gravityX"));
+		Emulator.set("combo", (Integer) Emulator.get("gravity") - 1);
+		Emulator.set("ballY", Emulator.get("gravityX"));
 		ServeTest.serveOne();
 		Emulator.waitForPhase(9, 20000);
 		Thread.sleep(3000);

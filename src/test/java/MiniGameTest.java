@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 
 import org.junit.Test;
@@ -27,9 +26,7 @@ public class MiniGameTest {
 	public void theWishesOfTheLaterStationsOpenTheirMiniGames() throws Exception {
 		Dice dice = new Dice();
 		Emulator.start();
-		Field random = Emulator.get("instance").getClass().getDeclaredField("random");
-		random.setAccessible(true);
-		random.set(null, dice);
+		Emulator.set("random", dice);
 		Emulator.toSavedStage(16);
 		// The rows of the wish table on stage 16: 0 station 5, 1 station 6 (the dial), then 2-6
 		// stations 7, 7, 8, 8, 9. An odd roll takes row 1 first; the second wish is row 2 + the

@@ -23,9 +23,7 @@ public class ShopTest {
 		slots[slot][357] = 1;
 		Class<?> game = Emulator.get("instance").getClass();
 		game.getDeclaredMethod("saveSlot", int.class).invoke(null, slot);
-		java.lang.reflect.Field locked = game.getDeclaredField("cameraLocked");
-		locked.setAccessible(true);
-		locked.set(null, true);
+		Emulator.set("cameraLocked", true);
 		Thread.sleep(1000);
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(1500);
