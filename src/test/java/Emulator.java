@@ -4,7 +4,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -151,22 +150,16 @@ final class Emulator {
 	 * tutorials done; continued from the main menu, the map opens on that stage and it starts.
 	 */
 	static void toSavedStage(int stage) throws Exception {
-		start();
-		RecordStore store = RecordStore.openRecordStore("Sally_s_Studio", true);
-		for (int slot = 0; slot < 4; slot++) {
-			byte[] record = new byte[394];
-			record[0] = 1;
-			if (slot == 0) {
-				System.arraycopy("AB".getBytes(), 0, record, 363, 2);
-				for (int s = 0; s <= stage; s++) {
-					record[322 + s] = (byte) (s < stage ? 2 : 1);
-				}
-				record[357] = 1;
-				record[362] = 1;
-			}
-			store.addRecord(record, 0, record.length);
+		int[] fields = new int[2 * stage + 6];
+		fields[0] = 357;
+		fields[1] = 1;
+		fields[2] = 362;
+		fields[3] = 1;
+		for (int s = 0; s <= stage; s++) {
+			fields[4 + 2 * s] = 322 + s;
+			fields[5 + 2 * s] = s < stage ? 2 : 1;
 		}
-		store.closeRecordStore();
+		storeSlot(0, "AB", fields);
 		toMainMenu();
 		choose(6, 23);
 		choose(36, 32);
@@ -177,6 +170,29 @@ final class Emulator {
 		Thread.sleep(1500);
 		key(FIRE); // the stage
 		fireUntil(43, 60000);
+	}
+
+	/**
+	 * A slot as an earlier run leaves it: once the loader has read the slot store (at the sound
+	 * question), the slot's name and its fields (index, value pairs) are saved through the game's
+	 * own saveSlot and read back through its loadSlot.
+	 */
+	static void storeSlot(int slot, String name, int... fields) throws Exception {
+		start();
+		waitFor(3, 15000);
+		System.arraycopy(name.getBytes(), 0, ((byte[][]) get("tileData"))[slot], 363, name.length());
+		for (int i = 0; i < fields.length; i += 2) {
+			((int[][]) get("bestScores2"))[slot][fields[i]] = fields[i + 1];
+		}
+		call("saveSlot", slot);
+		call("loadSlot", slot);
+	}
+
+	/** Calls a static method of the game that takes no argument or one int. */
+	static void call(String name, Integer... arg) throws Exception {
+		Method m = arg.length == 0 ? game.getDeclaredMethod(name) : game.getDeclaredMethod(name, int.class);
+		m.setAccessible(true);
+		m.invoke(null, (Object[]) arg);
 	}
 
 	/** Main menu, new game, a one-letter name and OK, through the loader to the stage map. */

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class OptionsTest {
@@ -13,9 +11,9 @@ public class OptionsTest {
 		Emulator.choose(8, 98);
 		Thread.sleep(300);
 		assertEquals(true, Emulator.get("isHintOn"));
-		RecordStore settings = RecordStore.openRecordStore("SallyStudio2", false);
-		assertEquals(1, settings.getRecord(1)[1]);
-		settings.closeRecordStore();
+		Emulator.set("isHintOn", false);
+		Emulator.call("loadSettings");
+		assertEquals(true, Emulator.get("isHintOn"));
 		Emulator.choose(8, 86);
 		Emulator.waitFor(14, 5000);
 		String credits = (String) Emulator.get("creditsText");
