@@ -3162,7 +3162,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Unit cursorActor;
     static boolean levelReady;
     static boolean spritesPending;
-    private static int levelTimer;
     private static Sprite overlaySheet;
     private static Sprite2 overlayAnim;
     private static String pendingText;
@@ -3250,7 +3249,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 heroesReady = false;
                 stageStep = 0;
                 selectedItem = -1;
-                levelTimer = 0;
+                checkpoint = 0;
                 combo = 0;
                 collectCount = 0;
                 comboCount = 0;
@@ -3791,7 +3790,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     Unit.current = null;
                     Unit.headC = null;
                     Unit.fourthBox = null;
-                    levelTimer = 0;
+                    checkpoint = 0;
                     combo = 0;
                     collectCount = 0;
                     comboCount = 0;
@@ -6892,7 +6891,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static int hitCount;
     private static boolean isBlocked;
     private static int jumpsLeft;
-    private static int climbCooldown;
     private static boolean[] statusEffects;
     public static boolean completed;
 
@@ -7166,12 +7164,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     private static void resetScroll(boolean b, int offscreenMode) {
-        // A negative offscreenMode also rewinds scoreY and climbCooldown. Otherwise only the dash
+        // A negative offscreenMode also rewinds scoreY and climbTimer. Otherwise only the dash
         // slide and the intro drop restart.
         if (offscreenMode < 0) {
             scoreY = -25;
             dashCooldown = -25;
-            climbCooldown = 0;
+            climbTimer = 0;
             introOffset = 0;
             airTime = 0;
             archiveSeed = 0L;
