@@ -368,7 +368,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int checkpoint = 0;
 	private static int fadeAlpha2 = 0;
 	private static boolean isFadeIn = false;
-	private static boolean helpOpen = false;
 	private static int creditsTick = 0;
 	private static int creditsOffset = 0;
 
@@ -1573,7 +1572,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int listLength;
     private static boolean dialogOpen2;
     private static boolean hasSave;
-    private static int subStep;
     private static int subSteps;
     private static int loadDelay;
     private static byte[] spriteRequests;
@@ -1621,7 +1619,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Unit activeBlock;
     private static boolean saveFlag;
     private static int battleDelay;
-    static boolean busy2;
     static boolean gameInProgress;
     private static boolean fadeActive;
     public static boolean paused2;
@@ -1868,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // Worked example with loadTotal 10, loadIndex 3 and subSteps 4: start
                             // = 139*4/10 = 55, end = 5*139/10 = 69, stepWidth = 14/4 = 3. At
                             // subStep 1 this gives 55 + 3*2 = 61, and the result is capped at end.
-                            if ((barX = 139 * (listIndex + 1) / listLength + stepWidth * (subStep + 1)) > end) {
+                            if ((barX = 139 * (listIndex + 1) / listLength + stepWidth * (idleTicks + 1)) > end) {
                                 barX = end;
                             }
                         } else {
@@ -1977,7 +1974,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (((key = findFirstPressed()) == 5) || (key == 11)) {
                             enterState(6);
                         }
-                        if ((consumeRelease()) || ((busy2))) {
+                        if ((consumeRelease()) || ((pointerGesture))) {
                             enterState(6);
                         }
                     }
@@ -2871,9 +2868,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean loaded;
     static boolean dirty3;
     private static int actionTimer;
-    private static boolean allowEsc;
     static boolean busy;
-    public static Graphics g = null;
 
     /**
      * This stores the selection shown by drawSelection and clears dirty4.
@@ -2887,28 +2882,28 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static void drawSelection() {
         // Nothing is drawn while actors are frozen. On screens 41 and 42, drawing also needs
         // mapOriginY of at least 205 and must not have both gameOver and allowEsc set.
-        if (!Unit.frozen && (screenId != 42 && screenId != 41 || slideY >= 205 && (!gameOver || !allowEsc))) {
+        if (!Unit.frozen && (screenId != 42 && screenId != 41 || slideY >= 205 && (!gameOver || !introDone))) {
             if (sprites != null && sprites[162] != null) {
                 sprites[162].setPalette(0);
                 if (dialogIndex != -1) {
                     if (dialogIndex == 0) {
-                        sprites[168].drawFrame(g, 0, 1, 204, 0);
+                        sprites[168].drawFrame(screenGraphics, 0, 1, 204, 0);
                     } else if (dialogIndex == 2) {
-                        sprites[168].drawFrame(g, 2, 1, 204, 0);
+                        sprites[168].drawFrame(screenGraphics, 2, 1, 204, 0);
                     }
                 }
                 if (dialogTimer != -1) {
                     if (dialogTimer == 1) {
-                        sprites[168].drawFrame(g, 1, 175, 204, 0);
+                        sprites[168].drawFrame(screenGraphics, 1, 175, 204, 0);
                         // Frame 1 returns early, so text 303 is drawn only with frame 3.
                         return;
                     }
                     if (dialogTimer == 3) {
-                        sprites[168].drawFrame(g, 3, 175, 204, 0);
+                        sprites[168].drawFrame(screenGraphics, 3, 175, 204, 0);
                         // The caption appears only on screens 44 and 42.
                         if (screenId == 44 || screenId == 42) {
                             Sprite textSprite = sprites[162];
-                            Graphics graphics = g;
+                            Graphics graphics = screenGraphics;
                             int textId = 303;
                             textSprite.drawString(graphics, getTableString(303), 154, 203, 40);
                         }
@@ -3122,7 +3117,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static String[] strings;
     private static Image backBuffer;
     static Graphics backGraphics;
-    static boolean redrawAll;
     private static byte[] byteBuffer;
     static boolean needsRefresh;
     static boolean levelStarted;
@@ -3152,7 +3146,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Unit fourthActor;
     private static Unit fifthActor;
     private static Sprite2 effectAnim;
-    private static boolean unlimitedCredits;
     public static boolean extraMode;
     private static int tutorialStep;
     // Read under other names: the loader's chapter is the area (selectedSlot), Unit's is the
@@ -3161,7 +3154,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static int currentLevel;
     private static Unit cursorActor;
     static boolean levelReady;
-    static boolean spritesPending;
     private static int levelTimer;
     private static Sprite overlaySheet;
     private static Sprite2 overlayAnim;
@@ -3240,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // Starting at Integer.MAX_VALUE means any recorded time is lower.
                 bestTime = Integer.MAX_VALUE;
                 levelObjectCount = 0;
-                redrawAll = true;
+                firstFrame = true;
                 stageIndex = 0;
                 leadActor = null;
                 secondActor = null;
@@ -3552,7 +3544,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             matchCount++;
                         }
                     }
-                    spritesPending = false;
+                    cutsceneDone2 = false;
                     // The item slots start as a new array of ten zeros for each level.
                     Unit.itemCount = 0;
                     Unit.itemSlots = new int[10];
@@ -3799,7 +3791,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     ballY = 0;
                     // Unlimited credits start at 100000. Otherwise profile field 7 gives the
                     // starting credits.
-                    if (unlimitedCredits) {
+                    if (cheatActive) {
                         ballX = 100000;
                     } else if (bestScores2[currentLevel2][7] != 0) {
                         ballX = bestScores2[currentLevel2][7];
@@ -6903,7 +6895,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
 
         if (mode == 5) {
-            if (!Unit.finishedFlag && !(mode == 1) && !helpOpen) {
+            if (!Unit.finishedFlag && !(mode == 1) && !fadeActive) {
                 // interval is a modulo divisor at the refresh check, so a levelTable entry of 0
                 // would throw. levelTable is read with a stride of 30 per level.
                 byte interval = 9;
@@ -8424,14 +8416,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static int globalIndex;
     private static Sprite2 cursorAnimation;
     private static Sprite2 selectionAnimation;
-    private static int actionIndex;
-    static boolean showActionText;
     private static Unit[] actorPool;
     static int menuIndex;
     static int[][] layoutTable;
     static int[][] offsetTable;
-    // Records of four ints: level id, sprite type, palette, spare
-    static int[] levelRecords;
     private static int[] bufferValues;
     private static int[] extraValues;
     private static String titleText;
@@ -8607,8 +8595,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             // Action text takes priority over item text. While a choice is active, the last
             // description is kept.
-            if (showActionText) {
-                descriptionText = getTableString(Unit.colorCodes[actionIndex]);
+            if (flagB3) {
+                descriptionText = getTableString(Unit.colorCodes[cameraX]);
             } else if (bulletCount == -1) {
                 switch (cameraY) {
                 case 0:
@@ -8747,13 +8735,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (panelIcon != 27) {
                     int[] spriteTypes = new int[4];
                     int[] palettes = new int[4];
-                    int recordCount = levelRecords.length / 4;
+                    int recordCount = spawnTable.length / 4;
                     int found = 0;
                     for (int record = 0; record < recordCount; record++) {
-                        int level = levelRecords[record << 2];
+                        int level = spawnTable[record << 2];
                         if (currentLevel == level) {
-                            spriteTypes[found] = levelRecords[(record << 2) + 1];
-                            palettes[found] = levelRecords[(record << 2) + 2];
+                            spriteTypes[found] = spawnTable[(record << 2) + 1];
+                            palettes[found] = spawnTable[(record << 2) + 2];
                             found++;
                         }
                     }
@@ -9643,8 +9631,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             else if (pressed == 19) {
                 playSound(0, 10, false);
-                pendingScreen = 4;
-                transitionTimer = 10;
+                pendingAction = 4;
+                nextScreen = 10;
             }
             updateFade(true);
         }
@@ -9692,14 +9680,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static int[] settings;
     static int[][] levelObjects;
     private static int[] itemX;
-    private static int transitionTimer;
     private static boolean loading;
     private static int[] itemWidths;
     private static int[] itemHeights;
     private static int[] menuValues;
     private static int[] menuTargets;
     private static int[] menuStates;
-    private static int pendingScreen;
     private static boolean touchActive;
     private static Image background;
     private static byte[] saveBuffer;
@@ -11551,8 +11537,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean      infoReady;
     private static boolean      inputBlocked;
     private static Unit         activeScene;
-    private static boolean      pointerHeld;
-    private static boolean      pointerEnabled;
     static boolean              pointerGesture;
     static boolean              pointerPending;
     private static int          ghostTimer;
@@ -11841,7 +11825,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     gestureKey = action;
                 }
                 // pointerPending is only set here, never cleared.
-                if (pointerHeld) {
+                if (pressed) {
                     pointerPending = true;
                 }
             }
@@ -11859,8 +11843,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (Unit.headNode.next.lockState == 0) {
                         if (isKeyPressed(keyFire) && isIdleExpired()) {
                             buttonHeld2[0] = true;
-                        } else if (pointerEnabled) {
-                            buttonHeld2[0] = wasPressedIn(159, 273, 265, 76);
+                        } else if (dragged) {
+                            buttonHeld2[0] = isDraggedIn(159, 273, 265, 76);
                         }
                         if (isKeyReleased(keyFire)) {
                             buttonHeld2[1] = true;
@@ -11984,8 +11968,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (sliderValue != -1) {
                         if (isKeyPressed(keyFire) && isIdleExpired()) {
                             buttonHeld2[0] = true;
-                        } else if (pointerEnabled) {
-                            buttonHeld2[0] = wasPressedIn(159, 273, 265, 76);
+                        } else if (dragged) {
+                            buttonHeld2[0] = isDraggedIn(159, 273, 265, 76);
                         }
                         if (isKeyReleased(keyFire)) {
                             buttonHeld2[1] = true;
@@ -12020,8 +12004,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     } else if (sequenceProgress != -1) {
                         if (isKeyPressed(keyDown) && isIdleExpired()) {
                             buttonHeld2[0] = true;
-                        } else if (pointerEnabled) {
-                            buttonHeld2[0] = wasPressedIn(159, 273, 265, 76);
+                        } else if (dragged) {
+                            buttonHeld2[0] = isDraggedIn(159, 273, 265, 76);
                         }
                         if (isKeyReleased(keyFire)) {
                             buttonHeld2[1] = true;
@@ -12091,10 +12075,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             if (isKeyPressed(keyFire) && isIdleExpired()) {
                 closeButtonState[0] = true;
-            } else if (pointerEnabled) {
+            } else if (dragged) {
                 // If the rect is x, y, width, height, the hit area grows 10 px left, 11 right, 5
                 // up and 6 down.
-                closeButtonState[0] = wasPressedIn(closeButtonRect[0] - 10, closeButtonRect[1] - 5,
+                closeButtonState[0] = isDraggedIn(closeButtonRect[0] - 10, closeButtonRect[1] - 5,
                         closeButtonRect[2] + 21, closeButtonRect[3] + 11);
             }
             if (isKeyReleased(keyFire) && isIdleExpired()) {

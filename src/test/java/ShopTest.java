@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -40,6 +41,14 @@ public class ShopTest {
 		// Tab 0, its first row, the first spot of the grid, then "buy" on the dialog's left.
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(1000);
+		// Up from the tab's first row goes back to the tab row, whose text the box shows; down
+		// returns to the row.
+		String row = (String) Emulator.get("descriptionText");
+		Emulator.key(Emulator.UP);
+		assertEquals(true, Emulator.get("flagB3"));
+		assertNotEquals(row, Emulator.get("descriptionText"));
+		Emulator.key(Emulator.DOWN);
+		assertEquals(row, Emulator.get("descriptionText"));
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(1000);
 		Emulator.key(Emulator.RIGHT);

@@ -1,0 +1,22 @@
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+public class TitleTapTest {
+	/** A tap on the title screen continues to the main menu, as the fire key does. */
+	@Test
+	public void aTapOnTheTitleContinues() throws Exception {
+		Emulator.start();
+		Emulator.waitFor(3, 15000);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(5, 5000);
+		Object canvas = Emulator.get("instance");
+		for (String event : new String[] { "pointerPressed", "pointerReleased" }) {
+			Method m = canvas.getClass().getDeclaredMethod(event, int.class, int.class);
+			m.setAccessible(true);
+			m.invoke(canvas, 88, 102);
+			Thread.sleep(150);
+		}
+		Emulator.waitFor(6, 5000);
+	}
+}
