@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             int stepWidth = (end - start) / subSteps;
                             // Worked example with loadTotal 10, loadIndex 3 and subSteps 4: start
                             // = 139*4/10 = 55, end = 5*139/10 = 69, stepWidth = 14/4 = 3. At
-                            // subStep 1 this gives 55 + 3*2 = 61, and the result is capped at end.
+                            // idleTicks 1 this gives 55 + 3*2 = 61, and the result is capped at end.
                             if ((barX = 139 * (listIndex + 1) / listLength + stepWidth * (idleTicks + 1)) > end) {
                                 barX = end;
                             }
@@ -2881,7 +2881,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
     private static void drawSelection() {
         // Nothing is drawn while actors are frozen. On screens 41 and 42, drawing also needs
-        // mapOriginY of at least 205 and must not have both gameOver and allowEsc set.
+        // slideY of at least 205 and must not have both gameOver and introDone set.
         if (!Unit.frozen && (screenId != 42 && screenId != 41 || slideY >= 205 && (!gameOver || !introDone))) {
             if (sprites != null && sprites[162] != null) {
                 sprites[162].setPalette(0);
