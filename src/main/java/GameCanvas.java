@@ -11793,7 +11793,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // Turn a finished pointer drag into a key action
                 if (consumeRelease()) {
                     pointerGesture = true;
-                    // cursorMode and cursorFrame hold the release point here and are compared with
+                    // releaseX and releaseY hold the release point here and are compared with
                     // the press point.
                     int deltaX = releaseX - pressX;
                     int deltaY;
