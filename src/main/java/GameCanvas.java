@@ -7133,7 +7133,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // Integer.MAX_VALUE keeps the end check in updateLevel idle until the first refresh.
         bestTime = Integer.MAX_VALUE;
         actionTimer = 0;
-        Unit.tickCount = 0;
+        Unit.bufferCapacity = 0;
     }
 
     /**

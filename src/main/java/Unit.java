@@ -21,7 +21,6 @@ final class Unit {
     private int pendingCount = 0;
     int spare;
     private static int soundState;
-    static int tickCount;
     static Unit headNode;
     static Unit first;
     static Unit current;
@@ -87,7 +86,6 @@ final class Unit {
     private static int boundsLeft;
     private static int boundsTop;
     private static int boundsRight;
-    static int difficulty;
     private static int comboCount = 0;
     public static boolean allowRoutes;
     static int[][] hotspots = new int[8][3];
@@ -96,7 +94,6 @@ final class Unit {
     static int[] itemCounts = new int[8];
     static boolean finishedFlag;
     private Unit nextNode;
-    private int lastState;
     static int boxIndex = 0;
     static int[][] boxPositions = {{-1, -1, -1, -1, -1, -1, -1, -1}};
     static int[][] routes2 = {{-1, -1, -1, -1, -1, -1, -1, -1}};
@@ -163,7 +160,6 @@ final class Unit {
     static int queueSize;
     // -1: not in actorQueue (removeFromQueue and the tap test read it so).
     int ammo = -1;
-    private boolean isBonus;
     boolean hasPath;
     private int[] currentRow;
     private int enemyCount;
@@ -407,15 +403,13 @@ final class Unit {
     }
 	private int labelOffsetY;
 
-	private static int bufferCapacity;
+	static int bufferCapacity;
 	private static int bufferSize;
 	static int touchItemIndex;
 	static int scoreBuffer[] = new int[40];
-	boolean effectEnabled;
 	public static boolean pickerOpen;
 	private static int slotGrid[][] = new int[8][3];
 	public static boolean[] extraVisible;
-	static boolean fired;
 	private int sortKey;
 	
 	static void updateActors() {
@@ -497,7 +491,7 @@ final class Unit {
 						case 9:
 							// A deathAnimDelay of 1 plays the childC overlay each frame until it
 							// finishes, then clears the delay.
-							if (1 == u.attackDelay && captive == null && u.effectEnabled) {
+							if (1 == u.attackDelay && captive == null && u.blocked) {
 								u.childC.setPosition(u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY);
 								u.childC.draw();
 								if (u.childC.isFinished()) {
@@ -621,9 +615,9 @@ final class Unit {
 									}
 								}
 							}
-							// A mapWidth of -1 means no hotspot is selected. The fired flag blocks
+							// A mapWidth of -1 means no hotspot is selected. The disabled flag blocks
 							// a repeat.
-							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.bulletCount != -1 && !GameCanvas.popupVisible && !fired && GameCanvas.ballX >= cost) {
+							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.bulletCount != -1 && !GameCanvas.popupVisible && !disabled && GameCanvas.ballX >= cost) {
 								// Falls back to hotspot 0 when no unmarked hotspot matches the
 								// selection.
 								int select = 0;
@@ -1436,7 +1430,6 @@ final class Unit {
         }
     }
     static int tick;
-    private static int allocatedCount = 0;
     static int[] history = new int[40];
     static int stageIndex;
     boolean pendingSkip;
@@ -1459,7 +1452,6 @@ final class Unit {
     static int spawnTimer;
     static int[] spawnOrder;
     private boolean queueSkip;
-    static int stageType;
     private int[] extraState;
     private static int[] scratchX;
     private static int[] scratchY;
@@ -1554,7 +1546,7 @@ final class Unit {
                     }
 
                     if ((GameCanvas.selectedSlot == 1) && ((this.boxKind - 201) == 11)
-                            && (this.action > 2) && (Unit.difficulty2 == 3) && (Unit.attackMode >= 2)
+                            && (this.action > 2) && (Unit.difficulty2 == 3) && (Unit.cursor >= 2)
                             && !GameCanvas.debugMode && !GameCanvas.doorOpen[1]) {
                         GameCanvas.debugMode = true;
                         GameCanvas.doorOpen[1] = true;
@@ -1563,12 +1555,12 @@ final class Unit {
                         GameCanvas.saveSlot(GameCanvas.currentLevel2);
                     }
 
-                    // activeCount is recounted from zero each frame, and only when attackMode is
+                    // activeCount is recounted from zero each frame, and only when cursor is
                     // above 0. After the award, activeNodes is cleared so that the same nodes
                     // cannot count again.
                     if ((GameCanvas.selectedSlot == 5)) {
                         Unit.activeCount = 0;
-                        if (Unit.attackMode > 0) {
+                        if (Unit.cursor > 0) {
                             for (int ori = 0; ori < Unit.activeNodes.length; ori++) {
                                 if ((Unit.activeNodes[ori] != null) && (Unit.activeNodes[ori].target != null)
                                         && (Unit.activeNodes[ori].target.kind2 == 9)) {
@@ -2383,11 +2375,11 @@ final class Unit {
             }
 
             // Once finishedFlag is set, kind 10 only updates its sequence and resets
-            // allocatedCount, so the first-tap screen shows again later.
+            // pendingSpawn, so the first-tap screen shows again later.
             if ((this.kind2 == 10) && Unit.finishedFlag) {
                 int[] area = { box[0], box[1], this.bounds[2], this.bounds[3] };
                 this.updateSequence();
-                Unit.allocatedCount = 0;
+                Unit.pendingSpawn = 0;
                 return;
             }
 
@@ -2566,11 +2558,11 @@ final class Unit {
                 int ty = (sy + sh) / 8;
                 int clampX = Math.min(tx, 49);
                 int clampY = Math.min(ty, 34);
-                // The default target is one row above the clamped tile. Kind 12 on difficulty 1 to
+                // The default target is one row above the clamped tile. Kind 12 on enemyX 1 to
                 // 3 targets one row below instead.
                 int rowOffset = -1;
                 if (this.kind2 == 12) {
-                    switch (difficulty) {
+                    switch (enemyX) {
                     case 0:
                         rowOffset = -1;
                         break;
@@ -2617,7 +2609,7 @@ final class Unit {
                 }
 
                 // Kind 12 arrival may advance a mode-7 unit and always returns after screen 25.
-                // Kind 10 sets finishedFlag only for stageType 0 with freezeCount at or below 0.
+                // Kind 10 sets finishedFlag only for attackMode 0 with freezeCount at or below 0.
                 if (atTarget != 0) {
                     if (this.kind2 == 12) {
                         if ((this.next != null) && (this.next.action == 11) && (this.next.mode == 7)) {
@@ -2629,7 +2621,7 @@ final class Unit {
                         GameCanvas.playSoundEffect(25);
                         return;
                     } else if (this.kind2 == 10) {
-                        if ((Unit.stageType == 0) && (Unit.freezeCount <= 0)) {
+                        if ((Unit.attackMode == 0) && (Unit.freezeCount <= 0)) {
                             Unit.finishedFlag = true;
                             removeFromQueue(this);
                         }
@@ -2668,12 +2660,12 @@ final class Unit {
                         && GameCanvas.inRect(GameCanvas.getPressX(),
                                 GameCanvas.getPressY(), box)) {
                     if (this.kind2 == 10) {
-                        // goToScreen(24) runs only for the first tap after allocatedCount is reset
+                        // goToScreen(24) runs only for the first tap after pendingSpawn is reset
                         // at 955.
-                        if (Unit.allocatedCount == 0) {
+                        if (Unit.pendingSpawn == 0) {
                             GameCanvas.playSoundEffect(24);
                         }
-                        Unit.allocatedCount++;
+                        Unit.pendingSpawn++;
                         if ((this.ammo == -1) && (Unit.queueSize < Unit.actorQueue.length)) {
                             this.ammo = Unit.queueSize;
                             this.sequenceLocked = false;
@@ -3035,17 +3027,17 @@ final class Unit {
                         this.reservedBy = -1;
                     }
                 } else {
-                    // The fourth helper with no unit decides the ending for stageType 0, or goes
-                    // idle for stageType 2.
+                    // The fourth helper with no unit decides the ending for attackMode 0, or goes
+                    // idle for attackMode 2.
                     if (this == Unit.fourthBox) {
-                        if (Unit.stageType == 0) {
+                        if (Unit.attackMode == 0) {
                             if (Unit.freezeCount <= 0) {
                                 Unit.finishedFlag = true;
                             }
                             if (this.animator.getAnimation() != 1) {
                                 this.animator.setAnimation(1, -1);
                             }
-                        } else if (Unit.stageType == 2) {
+                        } else if (Unit.attackMode == 2) {
                             this.onAction(15);
                             this.reservedBy = -1;
                         }
@@ -3288,7 +3280,6 @@ final class Unit {
         }
     }
     static Unit tailUnit;
-    int selectedIndex;
     int counter;
     private int[] extraData;
     int order;
@@ -3844,11 +3835,11 @@ final class Unit {
 
     private void startCharge() {
         // A charge starts only from idle, so calling again mid-charge neither restarts the count
-        // nor bumps selectedIndex.
+        // nor bumps waitTicks.
         if (chargeState == 0) {
             chargeState = 1;
             bombCount = 5;
-            selectedIndex++;
+            waitTicks++;
         }
     }
 
@@ -4950,7 +4941,7 @@ final class Unit {
                if (this.target.kind2 == 12 && this.target.next != null) {
                   this.target.next.handleAction(8);
                   this.onAction(11);
-                  this.target.isBonus = false;
+                  this.target.sequenceLocked = false;
                   this.target = null;
                   return;
                }
@@ -4965,7 +4956,7 @@ final class Unit {
                      this.target.next.dispatch(3);
                   }
 
-                  this.target.isBonus = false;
+                  this.target.sequenceLocked = false;
                   this.target = null;
                   this.onAction(12);
                   return;
@@ -6071,7 +6062,7 @@ final class Unit {
                         // Units that are neither the head node nor one of the four boxes use table
                         // 0.
                         prepareTable(0);
-                        lastState = 4;
+                        lastTargetKind = 4;
                         break;
                     case 13: {
                         // boxKind 212 on stageType 1 steps the shared cursor back by one.
