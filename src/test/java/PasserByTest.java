@@ -4,20 +4,15 @@ import org.junit.Test;
 
 public class PasserByTest {
 	/**
-	 * With no fourth helper to run it, a tap on the shop's machine (kind 10) calls the passer-by
+	 * A tap on the shop's machine (kind 10), with no helper hired to run it, calls the passer-by
 	 * customer (behaviour -22): the day's clock lets one in on a second that is a multiple of
 	 * bonusInterval, until the worker, who stands by the machine, starts it a few frames later;
 	 * so the tap is made early in such a second.
 	 */
 	@Test
 	public void aTapOnTheMachineCallsThePasserBy() throws Exception {
+		Emulator.storeSlot(0, "AB", 30, 0); // the machine bought (and no helper hired)
 		Emulator.toSavedStage(1);
-		((int[][]) Emulator.get("bestScores2"))[0][35] = -1; // the fourth helper not hired
-		Emulator.key(Emulator.LEFT_SOFT);
-		Emulator.choose(10, 290); // restart
-		Thread.sleep(1500);
-		Emulator.key(Emulator.DOWN); // the question: yes
-		Emulator.key(Emulator.FIRE);
 		Emulator.waitForPhase(3, 20000);
 		Thread.sleep(1000);
 		Emulator.key(Emulator.FIRE); // the stage's card
