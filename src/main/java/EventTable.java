@@ -1,6 +1,6 @@
 /**
- * Sound ids of the unit events (Unit action 17), indexed by Unit.eventIndex.
+ * Sound ids of the unit events (Unit action 17), indexed by Unit.freezeCount (0 to 4 items out).
  */
 interface EventTable {
-	int[] entries = { 46 };
+	int[] entries = { 46, 46, 46, 46, 46 };
 }

@@ -6777,7 +6777,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     Unit.headNode.next.dispatch(3);
                     Unit.headNode.next.target.active2 = false;
-                    Unit.headNode.next.target.blocked = true;
+                    Unit.headNode.next.target.pendingSkip = true;
                     cutsceneDone2 = false;
                     return;
                 }
@@ -7062,7 +7062,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         Unit.routes = Unit.collectActiveSlots(false);
         Unit.difficulty2 = -1;
-        Unit.pickerShown = false;
+        Unit.hotspotsInit = false;
 
         for (int i = 0; i < Unit.boxUsed.length; i++) {
             Unit.boxUsed[i] = 0;

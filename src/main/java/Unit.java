@@ -74,7 +74,6 @@ final class Unit {
     static boolean alerted;
     private int iconId;
     private boolean hasKey;
-    private boolean active;
     private boolean hasWeapon;
     private boolean facingLeft;
     private boolean facingRight;
@@ -565,7 +564,7 @@ final class Unit {
 					case 16:
 						if (barracksUnlocked[2]) {
 							int cost = 0;
-							int[][] hotspots = Unit.hotspots;
+							int[][] hotspots = Unit.routes;
 							for (int c = 0; c < hotspots.length; c++) {
 								int price = 0;
 								// Level column into costTable: counter 0 maps to 0, and counters 2
@@ -657,7 +656,7 @@ final class Unit {
 					// Hotspots are drawn after every unit in the layer. In states 41 and 42 they
 					// are always drawn.
 					if (v.kind2 == 16 && (pickerOpen && v.action == 16 || GameCanvas.screenId == 41 || GameCanvas.screenId == 42)) {
-						drawSlotIcons(v.posX, v.posY, hotspots);
+						drawSlotIcons(v.posX, v.posY, routes);
 					}
 				}
 			}
@@ -1445,7 +1444,6 @@ final class Unit {
     private boolean visible;
     private boolean flipped;
     private boolean marked;
-    public static boolean pickerShown;
     private int lastTargetKind;
     public static boolean[] lockedCells;
     public static boolean[] visitedCells;
@@ -2916,7 +2914,7 @@ final class Unit {
                 if ((boundsRight <= 0) && (GameCanvas.screenId != 44)) {
                     difficulty2 = -1;
                     alerted = false;
-                    Unit.pickerShown = false;
+                    Unit.hotspotsInit = false;
                     this.onAction(15);
                     GameCanvas.menuState = -1;
                     GameCanvas.resetPointer();
@@ -3806,14 +3804,14 @@ final class Unit {
                         GameCanvas.setEffectParam(11, 2, 255);
                         GameCanvas.disableFlag(11);
                     }
-                    // The entry ends here: a dead unit becomes done, and pending is cleared so the
+                    // The entry ends here: a marked unit becomes done, and pending is cleared so the
                     // text stops.
                     if (moveCount == 32) {
                         lastMove = -1;
                         moveCount = 0;
-                        if (dead) {
+                        if (marked) {
                             done = true;
-                            dead = false;
+                            marked = false;
                         }
                         pending = 0;
                     }
@@ -5794,11 +5792,11 @@ final class Unit {
     private void setMotion(final int dir, final int kind) {
         this.lastMove = 0;
         this.moveCount = 0;
-        // health2 stays within 0 to 5. An active unit is never taken below 1 by a negative step.
+        // health2 stays within 0 to 5. A shielded unit is never taken below 1 by a negative step.
         if (dir < 0) {
             this.pending = -1;
             --this.health2;
-            if (this.active) {
+            if (this.shielded) {
                 if (this.health2 <= 0) {
                     this.health2 = 1;
                 }
@@ -6018,7 +6016,6 @@ final class Unit {
     boolean flagged;
     int lastAction;
     private boolean waiting;
-    static int eventIndex;
     public static boolean[] slotFlags = {false, false, false, false};
     public static short[] routeData;
     int initialLevel;
@@ -6181,7 +6178,7 @@ final class Unit {
                 break;
             }
             case 17: {
-                GameCanvas.triggerSound(EventTable.entries[eventIndex]);
+                GameCanvas.triggerSound(EventTable.entries[freezeCount]);
                 return;
             }
             case 19: {

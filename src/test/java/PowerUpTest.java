@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The power-ups' rules on stage 3, its picker opened and an icon fired with the keypad: power-up
+ * 1 gives each seated customer one heart more (once); power-up 4 shields a customer, so a
+ * failed wish leaves it at its last heart; an item dropped on a customer (with the fourth helper
+ * at level 1) marks it, and the mark becomes done, which slows its patience.
+ */
+public class PowerUpTest {
+	private static final MiniGameTest.Dice dice = new MiniGameTest.Dice();
+
+	@BeforeClass
+	public static void stage() throws Exception {
+		Emulator.start();
+		Emulator.set("random", dice);
+		dice.value = 1; // every customer's first wish is the dial's station
+		Emulator.toSavedStage(3);
+	}
+
+	private static Class<?> unit() throws Exception {
+		return ((Object[]) Emulator.unitField(null, "slots")).getClass().getComponentType();
+	}
+
+	/** Sets a Unit's field (a static one when unit is null), as a fixture. */
+	private static void set(Object unit, String name, Object value) throws Exception {
+		Field f = unit().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(unit, value);
+	}
+
+	/** Waits until no power-up runs (one lasts 15 s). */
+	private static void idle() throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; Emulator.unitInt(null, "difficulty2") != -1 && System.currentTimeMillis() < end;) {
+			Thread.sleep(200);
+		}
+	}
+
+	/** The slot owns only the given power-up (at level 2); its picker opens and its icon is fired. */
+	private static void pick(int powerUp) throws Exception {
+		idle();
+		int[] counters = (int[]) Emulator.unitField(null, "counters");
+		java.util.Arrays.fill(counters, -1);
+		counters[powerUp] = 2;
+		Object box = ServeTest.find(16, -1);
+		ServeTest.moveTo(box);
+		Emulator.key(Emulator.FIRE);
+		Thread.sleep(1500); // the picker opens
+		assertEquals(16, Emulator.unitInt(box, "action"));
+		Emulator.key(Emulator.UP);
+		Emulator.key(Emulator.FIRE);
+		Thread.sleep(500);
+		assertEquals(powerUp, Emulator.unitInt(null, "difficulty2"));
+	}
+
+	@Test
+	public void powerUpOneGivesOneHeartMore() throws Exception {
+		Object customer = ServeTest.waitFor(2, 1, 40000);
+		int hearts = Emulator.unitInt(customer, "health2");
+		pick(1);
+		Thread.sleep(5000);
+		assertEquals(hearts + 1, Emulator.unitInt(customer, "health2"));
+	}
+
+	@Test
+	public void theShieldKeepsTheLastHeartAfterAFailedWish() throws Exception {
+		Object customer = ServeTest.waitFor(2, 1, 40000);
+		pick(4);
+		Thread.sleep(500);
+		assertTrue("shielded", (Boolean) Emulator.unitField(customer, "shielded"));
+		set(customer, "health2", 1);
+		ServeTest.moveTo(Emulator.unitField(customer, "target"));
+		Emulator.key(Emulator.FIRE);
+		ServeTest.moveTo(ServeTest.freeStation(Emulator.unitInt(customer, "action2")));
+		Emulator.key(Emulator.FIRE);
+		Thread.sleep(500);
+		Emulator.key(Emulator.FIRE); // the worker goes to the dial
+		for (long end = System.currentTimeMillis() + 30000; Emulator.unitInt(customer, "colorIndex") != 2 && System.currentTimeMillis() < end;) {
+			Thread.sleep(1000);
+			if ((Boolean) Emulator.get("cutsceneDone2")) {
+				Emulator.key(Emulator.FIRE); // the dial as it stands: a miss
+			}
+		}
+		for (long end = System.currentTimeMillis() + 15000; (Emulator.unitInt(customer, "mode") == 2 || Emulator.unitInt(customer, "mode") == 3)
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(200);
+		}
+		assertEquals("the wish failed", 2, Emulator.unitInt(customer, "colorIndex"));
+		assertEquals("at its last heart", 1, Emulator.unitInt(customer, "health2"));
+		assertTrue("still there", Emulator.unitInt(customer, "action") != 13);
+	}
+
+	@Test
+	public void anItemDroppedOnACustomerMarksIt() throws Exception {
+		idle();
+		Object customer = ServeTest.waitFor(2, 1, 40000);
+		Object dispenser = ServeTest.find(10, -1);
+		ServeTest.moveTo(dispenser);
+		Emulator.key(Emulator.FIRE); // the worker goes there and the items come out
+		for (long end = System.currentTimeMillis() + 20000; Emulator.unitInt(null, "freezeCount") == 0 && System.currentTimeMillis() < end;) {
+			Thread.sleep(200);
+		}
+		int items = Emulator.unitInt(null, "freezeCount");
+		assertTrue("items out", items > 0);
+		Constructor<?> make = unit().getDeclaredConstructor();
+		make.setAccessible(true);
+		Object helper = make.newInstance();
+		set(helper, "index", 1);
+		set(null, "fourthBox", helper); // the fourth helper (none on this stage), at level 1
+		ServeTest.moveTo(dispenser);
+		Thread.sleep(500);
+		Emulator.key(Emulator.FIRE); // an item picked up
+		ServeTest.moveTo(Emulator.unitField(customer, "target"));
+		Emulator.key(Emulator.FIRE); // dropped on the customer
+		Thread.sleep(500);
+		assertEquals(items - 1, Emulator.unitInt(null, "freezeCount"));
+		for (long end = System.currentTimeMillis() + 10000; !(Boolean) Emulator.unitField(customer, "done") && System.currentTimeMillis() < end;) {
+			Thread.sleep(200); // the heart it gains rises and fades, then the mark turns to done
+		}
+		assertTrue("done", (Boolean) Emulator.unitField(customer, "done"));
+	}
+}
