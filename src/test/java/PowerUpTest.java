@@ -21,6 +21,7 @@ public class PowerUpTest {
 		Emulator.start();
 		Emulator.set("random", dice);
 		dice.value = 1; // every customer's first wish is the dial's station
+		Emulator.storeSlot(0, "AB", 30, 0); // the machine bought
 		Emulator.toSavedStage(3);
 	}
 
