@@ -133,9 +133,9 @@ def sprite(frames, anims, font=None, colors=('FFFFFF',)):
 
 
 def parse_frames(tok):
-    m = re.match(r'(\d+)@(\d+)x(\d+)([cb]?)$', tok)
+    m = re.match(r'(\d+)@(\d+)x(\d+)(c|t|b|bl|br|)$', tok)
     n, w, h, a = int(m.group(1)), int(m.group(2)), int(m.group(3)), m.group(4)
-    ox, oy = {'': (0, 0), 'c': (-(w // 2), -(h // 2)), 'b': (-(w // 2), -h)}[a]
+    ox, oy = {'': (0, 0), 'c': (-(w // 2), -(h // 2)), 't': (-(w // 2), 0), 'b': (-(w // 2), -h), 'bl': (0, -h), 'br': (-w, -h)}[a]
     return [(ox, oy, w, h)] * n
 
 

@@ -1720,7 +1720,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 loadLocalizedText("/" + getLanguageCode(creditsSpeed), 0);
                                 creditsText = "";
                                 basePath = getTableString(196);
+                                sprites[163].setCharSpacing(4);
                                 messageWidths = sprites[163].wrapText(basePath, 166, 999999);
+                                sprites[163].setCharSpacing(0);
                             }
                             // The logo shows until elapsedTime passes 3500. The wrapped text then
                             // shows until it passes 7500, when the loader starts with the animB
@@ -2873,7 +2875,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int actionTimer;
     private static boolean allowEsc;
     static boolean busy;
-    public static Graphics g = null;
 
     /**
      * This stores the selection shown by drawSelection and clears dirty4.
@@ -2892,23 +2893,23 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 sprites[162].setPalette(0);
                 if (dialogIndex != -1) {
                     if (dialogIndex == 0) {
-                        sprites[168].drawFrame(g, 0, 1, 204, 0);
+                        sprites[168].drawFrame(screenGraphics, 0, 1, 204, 0);
                     } else if (dialogIndex == 2) {
-                        sprites[168].drawFrame(g, 2, 1, 204, 0);
+                        sprites[168].drawFrame(screenGraphics, 2, 1, 204, 0);
                     }
                 }
                 if (dialogTimer != -1) {
                     if (dialogTimer == 1) {
-                        sprites[168].drawFrame(g, 1, 175, 204, 0);
+                        sprites[168].drawFrame(screenGraphics, 1, 175, 204, 0);
                         // Frame 1 returns early, so text 303 is drawn only with frame 3.
                         return;
                     }
                     if (dialogTimer == 3) {
-                        sprites[168].drawFrame(g, 3, 175, 204, 0);
+                        sprites[168].drawFrame(screenGraphics, 3, 175, 204, 0);
                         // The caption appears only on screens 44 and 42.
                         if (screenId == 44 || screenId == 42) {
                             Sprite textSprite = sprites[162];
-                            Graphics graphics = g;
+                            Graphics graphics = screenGraphics;
                             int textId = 303;
                             textSprite.drawString(graphics, getTableString(303), 154, 203, 40);
                         }
