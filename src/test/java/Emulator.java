@@ -108,12 +108,17 @@ final class Emulator {
 
 	/** From the start through the splash, the loader, the sound question and the title. */
 	static void toMainMenu() throws Exception {
+		toTitle();
+		key(FIRE);
+		waitFor(6, 5000);
+	}
+
+	/** From the start through the splash, the loader and the sound question to the title. */
+	static void toTitle() throws Exception {
 		start();
 		waitFor(3, 15000);
 		key(FIRE);
 		waitFor(5, 5000);
-		key(FIRE);
-		waitFor(6, 5000);
 	}
 
 	/** Waits until the menu of the given state has faded in, then moves down to item id and fires. */

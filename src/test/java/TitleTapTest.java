@@ -6,10 +6,7 @@ public class TitleTapTest {
 	/** A tap on the title screen continues to the main menu, as the fire key does. */
 	@Test
 	public void aTapOnTheTitleContinues() throws Exception {
-		Emulator.start();
-		Emulator.waitFor(3, 15000);
-		Emulator.key(Emulator.FIRE);
-		Emulator.waitFor(5, 5000);
+		Emulator.toTitle();
 		Object canvas = Emulator.get("instance");
 		for (String event : new String[] { "pointerPressed", "pointerReleased" }) {
 			Method m = canvas.getClass().getDeclaredMethod(event, int.class, int.class);
