@@ -5894,10 +5894,10 @@ final class Unit {
                 this.onAction(13);
                 Unit.freeNode.next = null;
                 int branch;
-                // Only a unit at the health2 cap of 5 may take a branch screen: 41 for branch 0,
-                // 43 otherwise.
+                // Only a unit at the health2 cap of 5 plays a branch sound: 41 for branch 0, 43
+                // otherwise.
                 if (this.health2 >= 5 && (branch = findItemIndex(this.boxKind)) != -1) {
-                    GameCanvas.enterState((branch == 0) ? 41 : 43);
+                    GameCanvas.playSoundEffect((branch == 0) ? 41 : 43);
                     break;
                 }
                 break;

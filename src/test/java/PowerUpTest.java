@@ -30,7 +30,7 @@ public class PowerUpTest {
 	}
 
 	/** Sets a Unit's field (a static one when unit is null), as a fixture. */
-	private static void set(Object unit, String name, Object value) throws Exception {
+	static void set(Object unit, String name, Object value) throws Exception {
 		Field f = unit().getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(unit, value);

@@ -75,7 +75,12 @@ public class ServeTest {
 	 * pay at the counter.
 	 */
 	static void serveOne() throws Exception {
-		int served = (Integer) Emulator.get("combo");
+		lead();
+		pay();
+	}
+
+	/** Leads the next waiting customer through its wishes until it waits in the line at the counter. */
+	static Object lead() throws Exception {
 		Object customer = waitFor(2, 1, 40000); // seated, waiting to be led
 		for (long end = System.currentTimeMillis() + 120000; Emulator.unitInt(customer, "mode") != 7 && System.currentTimeMillis() < end;) {
 			if (Emulator.unitInt(customer, "mode") != 1 && Emulator.unitInt(customer, "mode") != 4) {
@@ -96,6 +101,12 @@ public class ServeTest {
 			}
 		}
 		assertEquals("served; in the line at the counter", 7, Emulator.unitInt(customer, "mode"));
+		return customer;
+	}
+
+	/** The worker takes the customer's pay at the counter. */
+	static void pay() throws Exception {
+		int served = (Integer) Emulator.get("combo");
 		moveTo(find(12, -1));
 		Emulator.key(Emulator.FIRE); // the worker takes the pay
 		for (long end = System.currentTimeMillis() + 30000; (Integer) Emulator.get("combo") == served && System.currentTimeMillis() < end;) {
@@ -107,7 +118,11 @@ public class ServeTest {
 	@Test
 	public void aCustomerIsSeatedServedAndPays() throws Exception {
 		Emulator.toTimedStage();
-		serveOne();
+		Object customer = lead();
+		PowerUpTest.set(customer, "health2", 5); // at full hearts, of a kind with branch 0: its sound plays
+		PowerUpTest.set(customer, "boxKind", 203);
+		pay();
 		assertTrue("pay and tip counted", (Integer) Emulator.get("ballY") > 0);
+		assertEquals("still in the stage", 43, Emulator.state());
 	}
 }
