@@ -133,9 +133,9 @@ def sprite(frames, anims, font=None, colors=('FFFFFF',)):
 
 
 def parse_frames(tok):
-    m = re.match(r'(\d+)@(\d+)x(\d+)([cb]?)$', tok)
+    m = re.match(r'(\d+)@(\d+)x(\d+)(c|t|b|bl|br|)$', tok)
     n, w, h, a = int(m.group(1)), int(m.group(2)), int(m.group(3)), m.group(4)
-    ox, oy = {'': (0, 0), 'c': (-(w // 2), -(h // 2)), 'b': (-(w // 2), -h)}[a]
+    ox, oy = {'': (0, 0), 'c': (-(w // 2), -(h // 2)), 't': (-(w // 2), 0), 'b': (-(w // 2), -h), 'bl': (0, -h), 'br': (-w, -h)}[a]
     return [(ox, oy, w, h)] * n
 
 
@@ -160,8 +160,9 @@ def sprites():
             elif '@' in t:
                 spec['frames'] += parse_frames(t)
             else:
-                a, s = t.split('*')
-                spec['anims'] = (int(a), int(s))
+                m = re.match(r'(\d+)\*(\d+)(?:\+(\d+))?$', t)
+                spec['anims'] = (int(m.group(1)), int(m.group(2)))
+                spec['first'] = int(m.group(3) or 0)
             i += 1
         if 'default' in toks:
             first, last = map(int, ent.split('-'))
@@ -185,7 +186,8 @@ def sprites():
                 if d:
                     frames += d['frames'][len(frames):]
                     na, ns = max(na, d['anims'][0]), max(ns, d['anims'][1])
-                anims = [[(a + s) % len(frames) for s in range(ns)] for a in range(na)]
+                first = spec.get('first', 0)
+                anims = [[(first + a + s) % len(frames) for s in range(ns)] for a in range(na)]
                 data = sprite(frames, anims, spec['font'], spec['rgb'].split(','))
             result.setdefault(arc, {})[e] = data
     return result

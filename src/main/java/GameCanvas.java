@@ -1717,7 +1717,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 loadLocalizedText("/" + getLanguageCode(creditsSpeed), 0);
                                 creditsText = "";
                                 basePath = getTableString(196);
+                                sprites[163].setCharSpacing(4);
                                 messageWidths = sprites[163].wrapText(basePath, 166, 999999);
+                                sprites[163].setCharSpacing(0);
                             }
                             // The logo shows until elapsedTime passes 3500. The wrapped text then
                             // shows until it passes 7500, when the loader starts with the animB

@@ -5,8 +5,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Sprite data from the archives: frames, animations, palettes and the images built per palette.
- * The art is absent, so a frame is a blank placeholder of its size. The font sprites 162-166 draw
- * and measure text with the device Font, the palette choosing the colour; in text a backslash and
+ * The art is absent, so a frame is a rectangle of its size in the current palette colour, outlined
+ * at half its brightness (flags mirror it as getFrameRect). The font sprites 162-166 draw and
+ * measure text with the device Font, the palette choosing the colour; in text a backslash and
  * a digit switch the palette and '\n' breaks the line. Lines are font height + line spacing apart.
  * wrapText table: [0] line count, then per line i [3i+1] end index (the next line starts there, a
  * hard break's '\n' opening it), [3i+2] width in pixels, [3i+3] palette at the line start or -1.
@@ -183,6 +184,13 @@ public final class Sprite {
 	}
 
 	void drawFrame(Graphics g, int frame, int x, int y, int flags) {
+		int[] r = new int[4];
+		getFrameRect(frame, flags, r, 0);
+		int c = colors[(paletteMode < 0 ? palette : paletteMode) % colors.length];
+		g.setColor(c);
+		g.fillRect(x + r[0], y + r[1], r[2], r[3]);
+		g.setColor(c >> 1 & 0x7F7F7F);
+		g.drawRect(x + r[0], y + r[1], r[2] - 1, r[3] - 1);
 	}
 
 	int getAnimationLength(int anim) {

@@ -660,8 +660,8 @@ final class Unit {
 	static void tickTimers() {
 		if (GameCanvas.screenId != 41 && GameCanvas.screenId != 42 && GameCanvas.drawPass > 0) {
 			// The background goes to bgGraphics before any unit is drawn.
-			if (GameCanvas.sprites[17 + GameCanvas.selectedSlot] != null) {
-				GameCanvas.sprites[17 + GameCanvas.selectedSlot].drawFrame(GameCanvas.backGraphics, 0, 0, 0, 0);
+			if (GameCanvas.sprites[15 + GameCanvas.selectedSlot] != null) {
+				GameCanvas.sprites[15 + GameCanvas.selectedSlot].drawFrame(GameCanvas.backGraphics, 0, 0, 0, 0);
 			}
 			for (int i = 0; i < 4; i++) {
 				for (Unit u = slots[i]; u != null; u = u.nextUnit) {
