@@ -133,10 +133,10 @@ def sprite(frames, anims, font=None, colors=('FFFFFF',)):
 
 
 def parse_frames(tok):
-    m = re.match(r'(\d+)@(\d+)x(\d+)(c|t|b|bl|br|)$', tok)
+    m = re.match(r'(\d+)@(\d+)x(\d+)(c|t|b|bl|br|)(?:([+-]\d+)([+-]\d+))?$', tok)
     n, w, h, a = int(m.group(1)), int(m.group(2)), int(m.group(3)), m.group(4)
     ox, oy = {'': (0, 0), 'c': (-(w // 2), -(h // 2)), 't': (-(w // 2), 0), 'b': (-(w // 2), -h), 'bl': (0, -h), 'br': (-w, -h)}[a]
-    return [(ox, oy, w, h)] * n
+    return [(ox + int(m.group(5) or 0), oy + int(m.group(6) or 0), w, h)] * n
 
 
 def sprites():
