@@ -185,7 +185,7 @@ def sprites():
                 frames, (na, ns) = list(spec['frames']), spec['anims']
                 if d:
                     frames += d['frames'][len(frames):]
-                    na, ns = max(na, d['anims'][0]), max(ns, d['anims'][1])
+                    na, ns = max(na, d['anims'][0]), ns or d['anims'][1]
                 first = spec.get('first', 0)
                 anims = [[(first + a + s) % len(frames) for s in range(ns)] for a in range(na)]
                 data = sprite(frames, anims, spec['font'], spec['rgb'].split(','))
