@@ -28,6 +28,7 @@ public final class Sprite {
 	private static int lastWidth;
 	private static int lastHeight;
 	static int[] lineMetrics = new int[1];
+	private static final int[] frameRect = new int[4];
 
 	int format;
 	byte[] rects;
@@ -184,7 +185,7 @@ public final class Sprite {
 	}
 
 	void drawFrame(Graphics g, int frame, int x, int y, int flags) {
-		int[] r = new int[4];
+		int[] r = frameRect;
 		getFrameRect(frame, flags, r, 0);
 		int c = colors[(paletteMode < 0 ? palette : paletteMode) % colors.length];
 		g.setColor(c);

@@ -115,7 +115,7 @@ public class PowerUpTest {
 		make.setAccessible(true);
 		Object helper = make.newInstance();
 		set(helper, "index", 1);
-		set(null, "fourthBox", helper); // the fourth helper (none on this stage), at level 1
+		set(null, "fourthBox", helper); // the fourth helper (not bought in this slot), at level 1
 		ServeTest.moveTo(dispenser);
 		Thread.sleep(500);
 		Emulator.key(Emulator.FIRE); // an item picked up
