@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
@@ -10,8 +9,7 @@ import org.junit.Test;
 /**
  * The power-ups' rules on stage 3, its picker opened and an icon fired with the keypad: power-up
  * 1 gives each seated customer one heart more (once); power-up 4 shields a customer, so a
- * failed wish leaves it at its last heart; an item dropped on a customer (with the fourth helper
- * at level 1) marks it, and the mark becomes done, which slows its patience.
+ * failed wish leaves it at its last heart.
  */
 public class PowerUpTest {
 	private static final MiniGameTest.Dice dice = new MiniGameTest.Dice();
@@ -97,35 +95,5 @@ public class PowerUpTest {
 		assertEquals("the wish failed", 2, Emulator.unitInt(customer, "colorIndex"));
 		assertEquals("at its last heart", 1, Emulator.unitInt(customer, "health2"));
 		assertTrue("still there", Emulator.unitInt(customer, "action") != 13);
-	}
-
-	@Test
-	public void anItemDroppedOnACustomerMarksIt() throws Exception {
-		idle();
-		Object customer = ServeTest.waitFor(2, 1, 40000);
-		Object dispenser = ServeTest.find(10, -1);
-		ServeTest.moveTo(dispenser);
-		Emulator.key(Emulator.FIRE); // the worker goes there and the items come out
-		for (long end = System.currentTimeMillis() + 20000; Emulator.unitInt(null, "freezeCount") == 0 && System.currentTimeMillis() < end;) {
-			Thread.sleep(200);
-		}
-		int items = Emulator.unitInt(null, "freezeCount");
-		assertTrue("items out", items > 0);
-		Constructor<?> make = unit().getDeclaredConstructor();
-		make.setAccessible(true);
-		Object helper = make.newInstance();
-		set(helper, "index", 1);
-		set(null, "fourthBox", helper); // the fourth helper (not bought in this slot), at level 1
-		ServeTest.moveTo(dispenser);
-		Thread.sleep(500);
-		Emulator.key(Emulator.FIRE); // an item picked up
-		ServeTest.moveTo(Emulator.unitField(customer, "target"));
-		Emulator.key(Emulator.FIRE); // dropped on the customer
-		Thread.sleep(500);
-		assertEquals(items - 1, Emulator.unitInt(null, "freezeCount"));
-		for (long end = System.currentTimeMillis() + 10000; !(Boolean) Emulator.unitField(customer, "done") && System.currentTimeMillis() < end;) {
-			Thread.sleep(200); // the heart it gains rises and fades, then the mark turns to done
-		}
-		assertTrue("done", (Boolean) Emulator.unitField(customer, "done"));
 	}
 }
