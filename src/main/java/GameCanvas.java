@@ -739,8 +739,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						clearKeyStates();
 					}
 					if (menuState != -1) {
-						// Options are 13 px apart, starting at homeX.
-						cursorX3 = homeX+menuState*13;
+						// Options are 26 px apart (an open icon and its gap), starting at homeX.
+						cursorX3 = homeX+menuState*26;
 						cursorY3 = fireCount;
 					}
 				} else {

@@ -41,12 +41,16 @@ public class PowerUpTest {
 		}
 	}
 
-	/** The slot owns only the given power-up (at level 2); its picker opens and its icon is fired. */
+	/**
+	 * The slot owns power-ups 1 and 4 (at level 2); the picker opens on their two icons and the
+	 * given one's is fired (right moves to the second).
+	 */
 	private static void pick(int powerUp) throws Exception {
 		idle();
 		int[] counters = (int[]) Emulator.unitField(null, "counters");
 		java.util.Arrays.fill(counters, -1);
-		counters[powerUp] = 2;
+		counters[1] = 2;
+		counters[4] = 2;
 		Object box = ServeTest.find(16, -1);
 		ServeTest.moveTo(box);
 		Emulator.key(Emulator.FIRE);
@@ -55,6 +59,9 @@ public class PowerUpTest {
 		int x = (Integer) Emulator.get("homeX") - (Integer) Emulator.get("scrollX");
 		assertTrue("its icon on the screen", x > 0 && x < 176);
 		Emulator.key(Emulator.UP);
+		if (powerUp == 4) {
+			Emulator.key(Emulator.RIGHT);
+		}
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(500);
 		assertEquals(powerUp, Emulator.unitInt(null, "difficulty2"));
