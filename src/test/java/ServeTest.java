@@ -82,6 +82,9 @@ public class ServeTest {
 	/** Leads the next waiting customer through its wishes until it waits in the line at the counter. */
 	static Object lead() throws Exception {
 		Object customer = waitFor(2, 1, 40000); // seated, waiting to be led
+		// Hearts enough to outlast a missed mini-game (the keys below don't always win one; at its
+		// last heart a customer would leave).
+		PowerUpTest.set(customer, "health2", 5);
 		for (long end = System.currentTimeMillis() + 120000; Emulator.unitInt(customer, "mode") != 7 && System.currentTimeMillis() < end;) {
 			if (Emulator.unitInt(customer, "mode") != 1 && Emulator.unitInt(customer, "mode") != 4) {
 				playMiniGame();
