@@ -195,6 +195,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	
 	static boolean firstFrame = true;
 	public static boolean debugEnabled = false;
+	private static int lastSfx = -1;
 	private static int lastTrack = -1;
 	/**
 	 * Each slot starts out holding its own index, 0 through 6.
@@ -5888,17 +5889,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       if (!SoundPlayer.isPlaying(0)) {
         new StringBuffer().append("Play FSX:").append(sfxId);
         SoundPlayer.play(0, sfxId, 1, 100, 0);
-        lastTrack = sfxId;
+        lastSfx = sfxId;
       }
     } catch (Exception exception) {
     }
   }
 
   public static void stopSound(int channel) {
-    if (isValidSlot(lastTrack)) {
+    if (isValidSlot(lastSfx)) {
       SoundPlayer.stop(0);
     } else {
-      if (!isValidSlot(lastTrack)) {
+      if (!isValidSlot(lastSfx)) {
         SoundPlayer.stop(0);
       }
     }
@@ -9598,7 +9599,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (isMusicOn) {
                         // Play the next music track even while sound is switched off
                         final boolean soundOn2 = soundOn;
-                        final int lastTrack2 = lastTrack;
+                        final int lastTrack2 = lastSfx;
                         if (!soundOn2) {
                             soundOn = true;
                         }
@@ -9612,7 +9613,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (!soundOn2) {
                             soundOn = false;
                         }
-                        lastTrack = lastTrack2;
+                        lastSfx = lastTrack2;
                     }
                     else {
                         stopSound(0);

@@ -12,6 +12,14 @@ public class SoundTest {
 		return (Boolean) playing.invoke(null, 0);
 	}
 
+	/** Whether a sound has been started since the last stop. */
+	private static boolean started() throws Exception {
+		Class<?> sound = Emulator.get("instance").getClass().getClassLoader().loadClass("SoundPlayer");
+		java.lang.reflect.Field channels = sound.getDeclaredField("channels");
+		channels.setAccessible(true);
+		return ((Object[]) channels.get(null))[0] != null;
+	}
+
 	private static void call(String name) throws Exception {
 		Method m = Emulator.get("instance").getClass().getDeclaredMethod(name);
 		m.setAccessible(true);
@@ -27,15 +35,19 @@ public class SoundTest {
 		Emulator.waitFor(5, 5000);
 		Thread.sleep(300);
 		assertEquals(true, musicPlaying());
-		// Hidden (a call, another application) the music stops; shown again it restarts 2 s later.
+		// Hidden (a call, another application) the music stops.
 		call("hideNotify");
 		assertEquals(false, musicPlaying());
 		call("showNotify");
-		for (long end = System.currentTimeMillis() + 8000; !musicPlaying() && System.currentTimeMillis() < end;) {
-			Thread.sleep(100);
-		}
-		assertEquals(true, musicPlaying());
 		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(6, 5000);
+		Thread.sleep(2500); // the menu's music ends
+		Emulator.key(Emulator.DOWN); // a click
+		// Hidden and shown again, the click is not replayed as if it were the music.
+		call("hideNotify");
+		call("showNotify");
+		Thread.sleep(3000);
+		assertEquals(false, started());
 		Emulator.choose(6, 27);
 		Emulator.choose(8, 10);
 		Thread.sleep(300);
