@@ -6026,7 +6026,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             return;
         }
         if (screenId != 41 && screenId != 42) {
-            if (gameMode4 != 41 && gameMode4 != 42) {
+            if (returnState != 41 && returnState != 42) {
                 Graphics screen = screenGraphics;
                 Image logo = backBuffer;
                 // The back buffer is drawn at the negated scroll offset. The value 20 matches
@@ -7294,7 +7294,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
     private static void drawBackground(Graphics screenGraphics) {
         // Modes 41 and 42 draw no background frame.
-        if (!(gameMode4 == 41) && !(gameMode4 == 42)) {
+        if (!(returnState == 41) && !(returnState == 42)) {
             sprites[31].drawFrame(screenGraphics, 0, 88, 0, 0);
         }
     }
@@ -8882,7 +8882,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             lastChoice = -1;
             drawingFlag = false;
-            gameMode4 = 44;
+            returnState = 44;
             hasInput = true;
             paused2 = false;
             finished = false;

@@ -3991,7 +3991,7 @@ final class Unit {
         int nIcons = icons.length;
         // In state 44 only slot 3's icon is drawn, so the row is sized for one icon. Skipped icons
         // do not advance x.
-        if (GameCanvas.screenId == 44 || GameCanvas.gameMode4 == 44) {
+        if (GameCanvas.screenId == 44 || GameCanvas.returnState == 44) {
             nIcons = 1;
         }
         // Centres the row on cx. Each icon takes boundsLeft + 2, plus a 2 margin, so 3 fully open
@@ -4003,7 +4003,7 @@ final class Unit {
         // the camera.
         GameCanvas.fireCount = baseY - 30 + GameCanvas.scrollY + (-20 - GameCanvas.scrollY);
         for (int i = 0; i < icons.length; ++i) {
-            if (GameCanvas.screenId == 44 || GameCanvas.gameMode4 == 44) {
+            if (GameCanvas.screenId == 44 || GameCanvas.returnState == 44) {
                 if (icons[i][0] != 3) continue;
             }
             int idx = icons[i][0] * 6 + icons[i][1];

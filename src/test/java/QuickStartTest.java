@@ -5,7 +5,8 @@ import org.junit.Test;
 /**
  * Quick start, the first item of a new player's main menu, leads through the loader into the
  * tutorial level: its first page closes with fire, the next step waits until the customer is put
- * on a station, and the right soft key skips to the stage, saving the tutorial-done flag.
+ * on a station, the pause menu's Resume goes back to it, and the right soft key skips to the
+ * stage, saving the tutorial-done flag.
  */
 public class QuickStartTest {
 	private static int stage() throws Exception {
@@ -48,6 +49,11 @@ public class QuickStartTest {
 		pick(5); // drops it on the first station
 		Emulator.waitForTutorialStep(3);
 
+		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.choose(10, 278); // Resume
+		Emulator.waitFor(44, 5000); // the tutorial level goes on
+		assertEquals(3, stage());
+		Thread.sleep(1000);
 		Emulator.key(Emulator.RIGHT_SOFT);
 		Emulator.waitFor(43, 5000);
 		assertEquals(1, ((int[][]) Emulator.get("bestScores2"))[0][357]);
