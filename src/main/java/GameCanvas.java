@@ -417,7 +417,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int cellHeight;
 	private static int cellOffsetX;
 	private static int cellOffsetY;
-	private static String currentResource;
 	static int stage;
 	public static boolean pressedFlag;
 	private static int battleTick;
@@ -940,7 +939,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			if (kind != -1 && current != kind) {
 				return;
 			}
-			currentResource = text;
+			descriptionText = text;
 		}
 	}
 

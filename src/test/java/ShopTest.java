@@ -53,6 +53,9 @@ public class ShopTest {
 		Thread.sleep(1000);
 		Emulator.key(Emulator.RIGHT);
 		Thread.sleep(800);
+		// On the spot the box shows the spot's own text: its upgrade hint, then its state.
+		String spot = (String) Emulator.get("descriptionText");
+		assertTrue(spot, spot.contains("\n"));
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(2500);
 		Emulator.key(Emulator.LEFT);
