@@ -11897,16 +11897,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         listPositioned = true;
                         // Rows 1–4 are indented and row 0 is not. Each row is 25 px lower, so row
                         // 2 sits at y 111. The break makes new input wait one frame.
-                        itemY[0] = 152 - (chosenIndex == 0 ? 0 : listIndent);
-                        itemY[1] = 61 + 25 * chosenIndex;
-                        choicePos[0] = itemY[0];
-                        choicePos[1] = itemY[1];
+                        choicePos[0] = 152 - (chosenIndex == 0 ? 0 : listIndent);
+                        choicePos[1] = 61 + 25 * chosenIndex;
+                        itemY[0] = choicePos[0];
+                        itemY[1] = choicePos[1];
                         break;
                     }
                     if (isKeyPressed(keyFire) && isIdleExpired()) {
                         buttonHeld2[0] = true;
-                        itemY[0] = 104;
-                        itemY[1] = 145 - listBottomOffset + 10;
+                        choicePos[0] = 104;
+                        choicePos[1] = 145 - listBottomOffset + 10;
                         playSound(0, 23, false);
                         if (!listAchieved) {
                             // Slot 358 is set and saved on the first confirm only.

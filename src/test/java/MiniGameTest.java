@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Random;
@@ -8,7 +9,8 @@ import org.junit.Test;
  * The later stages' mini-games: on stage 16 a customer whose first wish is the dial's station
  * wishes next for the station of the pick-one-of-five (7), the guess (8) or the left/right
  * sequence (9); each opens when the worker gets there, is played with the keys, its first play is
- * saved in the slot, and the customer goes on to pay. The stage is restarted between them.
+ * saved in the slot, and the customer goes on to pay. The stage is restarted between them. The
+ * pick-one-of-five's chosen card goes to the customer.
  */
 public class MiniGameTest {
 	/** Loaded dice for the customers' wishes (Unit.advance); every other roll stays random. */
@@ -49,6 +51,9 @@ public class MiniGameTest {
 			ServeTest.serveOne();
 			assertEquals("mini-game " + game + " played", game, Emulator.get("miniGameType"));
 			assertEquals("its first play saved", 1, ((int[][]) Emulator.get("bestScores2"))[0][358 + game - 7]);
+			if (game == 7) {
+				assertArrayEquals("the chosen card went to the customer", new int[] { 104, 155 }, (int[]) Emulator.get("choicePos"));
+			}
 		}
 	}
 }
