@@ -1618,7 +1618,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Unit activeBlock;
     private static boolean saveFlag;
     private static int battleDelay;
-    static boolean gameInProgress;
     private static boolean fadeActive;
     public static boolean paused2;
     private static Image[] icons;
@@ -2146,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 pendingAction = 0;
                                 nextScreen = 6;
                                 activeLayout = itemIds;
-                                gameInProgress = false;
+                                cutsceneDone2 = false;
                                 break;
                             }
                             if (difficulty == 248 && choice == 1) {
@@ -2154,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 pendingAction = 0;
                                 nextScreen = 13;
                                 activeLayout = menuItems;
-                                gameInProgress = false;
+                                cutsceneDone2 = false;
                                 break;
                             }
                             if (difficulty == 294 && choice == 1) {

@@ -10,7 +10,8 @@ import org.junit.Test;
  * wishes next for the station of the pick-one-of-five (7), the guess (8) or the left/right
  * sequence (9); each opens when the worker gets there, is played with the keys, its first play is
  * saved in the slot, and the customer goes on to pay. The stage is restarted between them. The
- * pick-one-of-five's chosen card goes to the customer.
+ * pick-one-of-five's chosen card goes to the customer. Left for the map while the next dial is
+ * open, the map answers its keys.
  */
 public class MiniGameTest {
 	/** Loaded dice for the customers' wishes (Unit.advance); every other roll stays random. */
@@ -55,5 +56,29 @@ public class MiniGameTest {
 				assertArrayEquals("the chosen card went to the customer", new int[] { 104, 155 }, (int[]) Emulator.get("choicePos"));
 			}
 		}
+		// The next customer's dial opens; the stage is left for the map, whose keys answer.
+		Object customer = ServeTest.waitFor(2, 1, 40000);
+		ServeTest.moveTo(Emulator.unitField(customer, "target"));
+		Emulator.key(Emulator.FIRE);
+		ServeTest.moveTo(ServeTest.freeStation(Emulator.unitInt(customer, "action2")));
+		Emulator.key(Emulator.FIRE);
+		Emulator.key(Emulator.FIRE); // the worker is sent
+		for (long end = System.currentTimeMillis() + 30000; !(Boolean) Emulator.get("cutsceneDone2") && System.currentTimeMillis() < end;) {
+			Thread.sleep(200);
+		}
+		assertEquals("the dial open", true, Emulator.get("cutsceneDone2"));
+		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.choose(10, 291); // the map
+		Thread.sleep(1500);
+		Emulator.key(Emulator.DOWN); // the question: yes
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(4, 5000);
+		Emulator.fireUntil(13, 30000);
+		Thread.sleep(2000);
+		assertEquals("the map shows the area's stages", 1, Emulator.get("battleTick"));
+		assertEquals(1, Emulator.get("pageIndex"));
+		Emulator.key(Emulator.LEFT);
+		Thread.sleep(500);
+		assertEquals("left goes to the stage before", 0, Emulator.get("pageIndex"));
 	}
 }
