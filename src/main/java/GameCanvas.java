@@ -1571,7 +1571,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int listLength;
     private static boolean dialogOpen2;
     private static boolean hasSave;
-    private static int subSteps;
     private static int loadDelay;
     private static byte[] spriteRequests;
     private static short[] cellData;
@@ -1855,14 +1854,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         fillScreen(0, 0, 176, 205);
                         // x position of the progress marker on the 139 pixel wide bar
                         int barX;
-                        if (hasSave && subSteps > 0) {
+                        if (hasSave && requestCount > 0) {
                             int nextIndex = listIndex + 2 < listLength ? listIndex + 2 : listLength;
                             // loadTotal is a divisor on every path here, so it must be above zero
                             // before this screen paints.
                             int start = 139 * (listIndex + 1) / listLength;
                             int end = nextIndex * 139 / listLength;
-                            int stepWidth = (end - start) / subSteps;
-                            // Worked example with loadTotal 10, loadIndex 3 and subSteps 4: start
+                            int stepWidth = (end - start) / requestCount;
+                            // Worked example with loadTotal 10, loadIndex 3 and requestCount 4: start
                             // = 139*4/10 = 55, end = 5*139/10 = 69, stepWidth = 14/4 = 3. At
                             // idleTicks 1 this gives 55 + 3*2 = 61, and the result is capped at end.
                             if ((barX = 139 * (listIndex + 1) / listLength + stepWidth * (idleTicks + 1)) > end) {
@@ -7657,7 +7656,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean hasInput;
 	private static int confirmIndex;
 	private static int mapSeed;
-	private static int pendingChoice;
 	private static int fallSpeed;
 	private static boolean introShowing;
 	private static int frameLimit;
@@ -7673,8 +7671,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		if (phase == 0) {
 			playSound(0, 0, false);
 			hasInput = false;
-			pendingChoice = -1;
-			inputLocked = false;
+			lastChoice = -1;
+			drawingFlag = false;
 			int savedMenu = 0;
 			// The 389 flag in slot 0 is set after the first committed name, so after that the
 			// longer colWidths list is always used.
