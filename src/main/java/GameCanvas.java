@@ -418,7 +418,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int cellHeight;
 	private static int cellOffsetX;
 	private static int cellOffsetY;
-	private static String currentResource;
 	static int stage;
 	public static boolean pressedFlag;
 	private static int battleTick;
@@ -941,7 +940,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			if (kind != -1 && current != kind) {
 				return;
 			}
-			currentResource = text;
+			descriptionText = text;
 		}
 	}
 
@@ -1573,7 +1572,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int listLength;
     private static boolean dialogOpen2;
     private static boolean hasSave;
-    private static int subSteps;
     private static int loadDelay;
     private static byte[] spriteRequests;
     private static short[] cellData;
@@ -1620,7 +1618,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Unit activeBlock;
     private static boolean saveFlag;
     private static int battleDelay;
-    static boolean gameInProgress;
     private static boolean fadeActive;
     public static boolean paused2;
     private static Image[] icons;
@@ -1858,14 +1855,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         fillScreen(0, 0, 176, 205);
                         // x position of the progress marker on the 139 pixel wide bar
                         int barX;
-                        if (hasSave && subSteps > 0) {
+                        if (hasSave && requestCount > 0) {
                             int nextIndex = listIndex + 2 < listLength ? listIndex + 2 : listLength;
                             // loadTotal is a divisor on every path here, so it must be above zero
                             // before this screen paints.
                             int start = 139 * (listIndex + 1) / listLength;
                             int end = nextIndex * 139 / listLength;
-                            int stepWidth = (end - start) / subSteps;
-                            // Worked example with loadTotal 10, loadIndex 3 and subSteps 4: start
+                            int stepWidth = (end - start) / requestCount;
+                            // Worked example with loadTotal 10, loadIndex 3 and requestCount 4: start
                             // = 139*4/10 = 55, end = 5*139/10 = 69, stepWidth = 14/4 = 3. At
                             // idleTicks 1 this gives 55 + 3*2 = 61, and the result is capped at end.
                             if ((barX = 139 * (listIndex + 1) / listLength + stepWidth * (idleTicks + 1)) > end) {
@@ -2148,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 pendingAction = 0;
                                 nextScreen = 6;
                                 activeLayout = itemIds;
-                                gameInProgress = false;
+                                cutsceneDone2 = false;
                                 break;
                             }
                             if (difficulty == 248 && choice == 1) {
@@ -2156,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 pendingAction = 0;
                                 nextScreen = 13;
                                 activeLayout = menuItems;
-                                gameInProgress = false;
+                                cutsceneDone2 = false;
                                 break;
                             }
                             if (difficulty == 294 && choice == 1) {
@@ -7660,7 +7657,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean hasInput;
 	private static int confirmIndex;
 	private static int mapSeed;
-	private static int pendingChoice;
 	private static int fallSpeed;
 	private static boolean introShowing;
 	private static int frameLimit;
@@ -7676,8 +7672,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		if (phase == 0) {
 			playSound(0, 0, false);
 			hasInput = false;
-			pendingChoice = -1;
-			inputLocked = false;
+			lastChoice = -1;
+			drawingFlag = false;
 			int savedMenu = 0;
 			// The 389 flag in slot 0 is set after the first committed name, so after that the
 			// longer colWidths list is always used.
@@ -11899,16 +11895,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         listPositioned = true;
                         // Rows 1–4 are indented and row 0 is not. Each row is 25 px lower, so row
                         // 2 sits at y 111. The break makes new input wait one frame.
-                        itemY[0] = 152 - (chosenIndex == 0 ? 0 : listIndent);
-                        itemY[1] = 61 + 25 * chosenIndex;
-                        choicePos[0] = itemY[0];
-                        choicePos[1] = itemY[1];
+                        choicePos[0] = 152 - (chosenIndex == 0 ? 0 : listIndent);
+                        choicePos[1] = 61 + 25 * chosenIndex;
+                        itemY[0] = choicePos[0];
+                        itemY[1] = choicePos[1];
                         break;
                     }
                     if (isKeyPressed(keyFire) && isIdleExpired()) {
                         buttonHeld2[0] = true;
-                        itemY[0] = 104;
-                        itemY[1] = 145 - listBottomOffset + 10;
+                        choicePos[0] = 104;
+                        choicePos[1] = 145 - listBottomOffset + 10;
                         playSound(0, 23, false);
                         if (!listAchieved) {
                             // Slot 358 is set and saved on the first confirm only.
