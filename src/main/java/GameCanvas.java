@@ -232,6 +232,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static int bestTime = Integer.MAX_VALUE;
 	private static int dashCooldown = 0;
 	private static int scoreY = 0;
+	private static boolean scored = false;
 	static boolean exitRequested = false;
 	private static boolean[] flags2 = new boolean[2];
 	private static String[] labels2 = { "", "", "", "SYSTEM" };
@@ -6370,6 +6371,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 applyState(9);
                                 landTimer = 1;
                                 animTimer = 0;
+                                scored = false;
                                 int won = 0;
                                 // gameMode2 0 wins when combo reaches gravity, and gameMode2 1
                                 // wins only when cameraUp is 0. Other modes lose only when ballY
@@ -6551,9 +6553,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             if (screenId != 10 && screenId != 39 && screenId != 40 && screenId != 8 && screenId != 45 && isKeyPressed(keyFire)) {
                                 flagsE[1] = true;
                             }
-                            // exitRequested limits this to one score update per results screen.
+                            // scored limits this to one score update per results screen.
                             // debugMode2 forces tier 2 and is then cleared.
-                            if (!exitRequested && gameMode2 != 1 && gameMode2 != 0) {
+                            if (!scored && gameMode2 != 1 && gameMode2 != 0) {
                                 if (ballY >= gravityX && ballY < enemyCount || debugMode2) {
                                     updateScore(2);
                                     if (debugMode2) {
@@ -6564,7 +6566,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 } else if (ballY >= target) {
                                     updateScore(4);
                                 }
-                                exitRequested = true;
+                                scored = true;
                             }
                             if (flagsE[1] && gameMode4 != 10) {
                                 flagsE[1] = false;
