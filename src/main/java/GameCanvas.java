@@ -3262,7 +3262,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     enemySpawns[entry * 5 + 3] = 0;
                 }
                 Unit.frameTimer = 0;
-                Unit.spawnTimer = 0;
+                Unit.queueSize = 0;
                 Unit.hitBoxCount = 0;
                 // Fresh arrays are created instead of clearing the old ones. Code still holding an
                 // old array keeps its old contents.

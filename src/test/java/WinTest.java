@@ -9,10 +9,11 @@ public class WinTest {
 	/**
 	 * A new slot's first stage, its tutorial skipped, is won by serving the day's customers: the
 	 * results show, and the grade, the money and the next stage's opening are in the record store
-	 * (what a restart reads back) when the map is back.
+	 * (what a restart reads back) when the map is back. The next stage, through the shop, is played:
+	 * a customer is served there.
 	 */
 	@Test
-	public void aStageIsWonByServingItsCustomersAndTheNextStageOpens() throws Exception {
+	public void aStageIsWonByServingItsCustomersAndTheNextStageIsPlayed() throws Exception {
 		Emulator.newGameToMap();
 		for (int page = 0; page < 5; page++) {
 			Emulator.key(Emulator.FIRE);
@@ -53,5 +54,22 @@ public class WinTest {
 		assertEquals(money, slots[slot][7]);
 		assertTrue("graded", slots[slot][322] >= 2);
 		assertEquals("the next stage open", 1, slots[slot][323]);
+
+		Thread.sleep(2000);
+		Emulator.key(Emulator.FIRE); // the first area
+		Thread.sleep(1500);
+		Emulator.key(Emulator.FIRE); // its second stage
+		Emulator.fireUntil(42, 30000); // the shop's tutorial
+		Thread.sleep(4000);
+		Emulator.key(Emulator.RIGHT_SOFT); // skipped
+		Emulator.waitFor(41, 3000);
+		Thread.sleep(2000);
+		Emulator.key(Emulator.RIGHT_SOFT); // the shop left
+		Emulator.fireUntil(43, 60000);
+		Emulator.waitForPhase(3, 20000);
+		Thread.sleep(1000);
+		Emulator.key(Emulator.FIRE); // the stage's card
+		Emulator.waitForPhase(5, 20000);
+		ServeTest.serveOne();
 	}
 }
