@@ -3275,7 +3275,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 Unit.upgradeLevel = 0;
                 Unit.cursor = 0;
                 Unit.finished = false;
-                Unit.alerted = false;
+                Unit.frozen = false;
                 Unit.clearAll();
                 Unit.resetTables();
                 Unit.resetBoard();

@@ -1,13 +1,22 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class LoseAndRetryTest {
-	/** Nobody served: the timed day runs out, the stage is failed, and retry restarts it in place. */
-	@Test
-	public void anUnservedDayIsLostAndRetried() throws Exception {
+	@BeforeClass
+	public static void stage() throws Exception {
 		Emulator.toTimedStage();
+	}
+
+	/**
+	 * Nobody served: the timed day runs out and the failed day's question opens (the stage is
+	 * started from the map when an earlier "No" left it).
+	 */
+	private static void lose() throws Exception {
+		Emulator.fireUntil(43, 60000);
 		Emulator.waitForPhase(5, 20000);
 		Emulator.waitForPhase(8, 240000);
 		for (long end = System.currentTimeMillis() + 5000; !(Boolean) Emulator.get("isMenuReady")
@@ -15,9 +24,25 @@ public class LoseAndRetryTest {
 			Thread.sleep(100);
 		}
 		assertEquals(464, Emulator.get("difficulty"));
+	}
+
+	/** The stage is failed, and retry restarts it in place. */
+	@Test
+	public void anUnservedDayIsLostAndRetried() throws Exception {
+		lose();
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitForPhase(5, 30000);
 		assertEquals(43, Emulator.state());
 		assertTrue((Integer) Emulator.get("bestTime") > 100000);
+	}
+
+	/** "No" leads through the loader to the stage map, whose soft keys show again. */
+	@Test
+	public void noLeavesForTheMap() throws Exception {
+		lose();
+		Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.FIRE);
+		Emulator.fireUntil(13, 60000);
+		assertFalse("soft keys drawn", (Boolean) Emulator.unitField(null, "frozen"));
 	}
 }
