@@ -1560,7 +1560,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static int stepCount;
     private static long lastTime;
     static int[] palette;
-    private static int activeHint;
     private static boolean keyRepeat;
     private static boolean keyReleased;
     private static boolean paintPending;
@@ -2662,9 +2661,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 clearKeyStates();
                             }
                         }
-                        // In mode 8 with no active hint, dialog 464 opens.
+                        // In mode 8 with no screen switch pending, dialog 464 opens.
                         if ((screenId == 43) && (mode == 8) && 
-                                (Unit.difficulty2 == -1)) {
+                                (nextState == -1)) {
                             startMenu(464, 1, false);
                             isMenuReady = true;
                         }

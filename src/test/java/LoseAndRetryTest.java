@@ -36,13 +36,25 @@ public class LoseAndRetryTest {
 		assertTrue((Integer) Emulator.get("bestTime") > 100000);
 	}
 
-	/** "No" leads through the loader to the stage map, whose soft keys show again. */
+	/**
+	 * "No" leads to the loader, which runs on with no question over it and no key, then to the
+	 * stage map, whose soft keys show again.
+	 */
 	@Test
 	public void noLeavesForTheMap() throws Exception {
 		lose();
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.FIRE);
-		Emulator.fireUntil(13, 60000);
+		Emulator.waitFor(4, 5000);
+		Thread.sleep(1000);
+		for (long end = System.currentTimeMillis() + 20000; !(Boolean) Emulator.get("dialogOpen2")
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(200);
+		}
+		assertFalse("no question open", (Boolean) Emulator.get("isMenuReady"));
+		assertTrue("the load ran to its end", (Boolean) Emulator.get("dialogOpen2"));
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(13, 5000);
 		assertFalse("soft keys drawn", (Boolean) Emulator.unitField(null, "frozen"));
 	}
 }
