@@ -2942,6 +2942,7 @@ final class Unit {
                 if (Unit.boundsRight >= 10000) {
                     if ((Unit.boundsLeft == 0) && (Unit.boundsTop == (Unit.comboCount >> 1))) {
                         this.onAction(17);
+                        Unit.pickerOpen = false;
                     } else {
                         this.updateGauge(false);
                         return;

@@ -67,6 +67,18 @@ public class PowerUpTest {
 		assertEquals(powerUp, Emulator.unitInt(null, "difficulty2"));
 	}
 
+	/** Once a fired power-up is over, a failed day's "Yes" restarts the day. */
+	@Test
+	public void aFailedDayIsRetriedAfterAPowerUp() throws Exception {
+		pick(1);
+		idle();
+		Emulator.call("applyState", 8); // the day fails, as the timed mode's clock fails it
+		Thread.sleep(1000);
+		assertEquals(464, Emulator.get("difficulty"));
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitForPhase(5, 30000);
+	}
+
 	@Test
 	public void powerUpOneGivesOneHeartMore() throws Exception {
 		Object customer = ServeTest.waitFor(2, 1, 40000);
