@@ -1561,7 +1561,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static int stepCount;
     private static long lastTime;
     static int[] palette;
-    private static int activeHint;
     private static boolean keyRepeat;
     private static boolean keyReleased;
     private static boolean paintPending;
@@ -2661,9 +2660,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 clearKeyStates();
                             }
                         }
-                        // In mode 8 with no active hint, dialog 464 opens.
+                        // In mode 8 with no screen switch pending, dialog 464 opens.
                         if ((screenId == 43) && (mode == 8) && 
-                                (Unit.difficulty2 == -1)) {
+                                (nextState == -1)) {
                             startMenu(464, 1, false);
                             isMenuReady = true;
                         }
@@ -3274,7 +3273,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 Unit.upgradeLevel = 0;
                 Unit.cursor = 0;
                 Unit.finished = false;
-                Unit.alerted = false;
+                Unit.frozen = false;
                 Unit.clearAll();
                 Unit.resetTables();
                 Unit.resetBoard();
