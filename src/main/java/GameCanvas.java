@@ -2882,7 +2882,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static void drawSelection() {
         // Nothing is drawn while actors are frozen. On screens 41 and 42, drawing also needs
         // slideY of at least 205 and must not have both gameOver and introDone set.
-        if (!Unit.frozen && (screenId != 42 && screenId != 41 || slideY >= 205 && (!gameOver || !introDone))) {
+        if (!Unit.alerted && (screenId != 42 && screenId != 41 || slideY >= 205 && (!gameOver || !introDone))) {
             if (sprites != null && sprites[162] != null) {
                 sprites[162].setPalette(0);
                 if (dialogIndex != -1) {
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 Unit.upgradeLevel = 0;
                 Unit.cursor = 0;
                 Unit.finished = false;
-                Unit.frozen = false;
+                Unit.alerted = false;
                 Unit.clearAll();
                 Unit.resetTables();
                 Unit.resetBoard();
@@ -6710,7 +6710,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (mode == 8) {
                     initPalette(-2145246686);
                     fillPatternRect(screenGraphics, 0, 0, 176, 205);
-                    Unit.frozen = true;
+                    Unit.alerted = true;
                     int logoWidth = sprites[22].getFrameWidth(1);
                     sprites[22].drawFrame(screenGraphics, 1, 176 - logoWidth >> 1, 10, 0);
                     sprites[162].drawString(screenGraphics, getText(463), 88, 19, 3);

@@ -6714,9 +6714,4 @@ final class Unit {
     int lockState;
     static int itemCount;
     static int[] itemSlots;
-    /**
-     * Set while the failed-level overlay covers the screen; the soft keys are not drawn then, and
-     * the level setup clears it.
-     */
-    static boolean frozen;
 }

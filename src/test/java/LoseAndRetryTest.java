@@ -2,8 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 public class LoseAndRetryTest {
 	@BeforeClass
@@ -26,7 +30,22 @@ public class LoseAndRetryTest {
 		assertEquals(464, Emulator.get("difficulty"));
 	}
 
-	/** The stage is failed, and retry restarts it in place. */
+	/**
+	 * Whether a soft key's frame (sprite 168's, 404040 in tools/sprites.txt, on the device's
+	 * 16-bit screen) shows in a bottom corner within 3 s.
+	 */
+	private static boolean softKeyShown() throws Exception {
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+					.getDisplayImage()).getImage();
+			if ((screen.getRGB(12, 196) & 0xF8FCF8) == 0x404040 || (screen.getRGB(163, 196) & 0xF8FCF8) == 0x404040) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The stage is failed, and retry restarts it in place with its soft keys. */
 	@Test
 	public void anUnservedDayIsLostAndRetried() throws Exception {
 		lose();
@@ -34,6 +53,7 @@ public class LoseAndRetryTest {
 		Emulator.waitForPhase(5, 30000);
 		assertEquals(43, Emulator.state());
 		assertTrue((Integer) Emulator.get("bestTime") > 100000);
+		assertTrue("soft keys drawn", softKeyShown());
 	}
 
 	/**
@@ -55,6 +75,6 @@ public class LoseAndRetryTest {
 		assertTrue("the load ran to its end", (Boolean) Emulator.get("dialogOpen2"));
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(13, 5000);
-		assertFalse("soft keys drawn", (Boolean) Emulator.unitField(null, "frozen"));
+		assertTrue("soft keys drawn", softKeyShown());
 	}
 }
