@@ -4317,7 +4317,7 @@ final class Unit {
         if (GameCanvas.isKeyReleased(GameCanvas.keyFire) && GameCanvas.cursorX3 == 83) {
             GameCanvas.playSoundEffect(25);
             GameCanvas.ballX -= millis3;
-            ++GameCanvas.ballX;
+            ++GameCanvas.bonusCount;
             if (selected != null) {
                 if (selected.moving) {
                     selected.moving = false;
@@ -4423,7 +4423,7 @@ final class Unit {
                 Unit.disabled = false;
                 Unit.focusUnit = null;
             }
-            GameCanvas.bestScores2[GameCanvas.currentLevel2][381] = GameCanvas.ballX;
+            GameCanvas.bestScores2[GameCanvas.currentLevel2][381] = GameCanvas.bonusCount;
             blockedTiles[1] = false;
             GameCanvas.frameCounter = GameCanvas.countAvailable();
             if (selected != null) {

@@ -10,7 +10,7 @@ public class ShopTest {
 	/**
 	 * A slot that has money and has done the tutorial level (as a played stage leaves it) starts
 	 * a stage: the shop tutorial comes first, its skip is saved, and an upgrade bought in the shop
-	 * costs money and is saved in the slot's record.
+	 * costs the price shown and is saved, and counted, in the slot's record.
 	 */
 	@Test
 	public void aSlotWithMoneyBuysAnUpgradeThatIsSaved() throws Exception {
@@ -57,10 +57,15 @@ public class ShopTest {
 		Thread.sleep(2500);
 		Emulator.key(Emulator.LEFT);
 		Thread.sleep(800);
+		Object item = Emulator.unitField(null, "focusUnit"); // the dialog shows its price
+		Method price = item.getClass().getDeclaredMethod("damageOf", item.getClass());
+		price.setAccessible(true);
+		int shown = (Integer) price.invoke(null, item);
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(2500);
 		int money = (Integer) Emulator.get("ballX");
-		assertTrue("money " + money, money < 5000);
+		assertTrue("price " + shown, shown > 0);
+		assertEquals("money less the price", 5000 - shown, money);
 		Emulator.key(Emulator.RIGHT_SOFT);
 		Emulator.waitFor(4, 3000);
 		// What the record store holds now is what a restart reads back.
@@ -71,5 +76,6 @@ public class ShopTest {
 		load.invoke(null, slot);
 		assertEquals(money, slots[slot][7]);
 		assertEquals(1, slots[slot][11]);
+		assertEquals("one purchase", 1, slots[slot][381]);
 	}
 }
