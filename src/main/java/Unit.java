@@ -1442,7 +1442,6 @@ final class Unit {
     public static boolean[] visitedCells;
     public static boolean[] openCells;
     private int[] pathX;
-    private boolean refreshPending;
     private boolean sequenceLocked;
     static int[] spawnData;
     static int spawnX;
@@ -1662,7 +1661,7 @@ final class Unit {
                 releaseTarget();
 
                 // The partner dies with this unit, goes through the same detach steps and counts
-                // as a second kill. refreshPending is set so the partner emits again later.
+                // as a second kill. The partner leaves angry (attacked).
                 if (this.partner != null) {
                     if (this.partner.target != null) {
                         removeFromQueue(this.partner.target);
@@ -1691,7 +1690,7 @@ final class Unit {
                         }
                     }
 
-                    this.partner.refreshPending = true;
+                    this.partner.attacked = true;
                     this.partner.onAction(13);
                     this.partner.configureMoves();
                     this.partner.releaseTarget();
@@ -1734,10 +1733,9 @@ final class Unit {
                 if (this.target.active2) {
                     return;
                 }
-                // refreshPending is set when a partner dies. The emit waits until health exceeds
-                // 2.
-                if (this.refreshPending && this.health2 > 2) {
-                    this.refreshPending = false;
+                // An angry unit whose health is back above 2 is angry no longer, and emits.
+                if (this.attacked && this.health2 > 2) {
+                    this.attacked = false;
                     this.emit(false, -1);
                 }
                 // Mode 3 skips the cooldown tick. The delay is -12 when facing left, on
@@ -1914,9 +1912,9 @@ final class Unit {
                     // lastTargetKind makes this fire once per change of target kind, on a release.
                     if (GameCanvas.pointerGesture && this.lastTargetKind != this.target.kind2) {
                         this.lastTargetKind = this.target.kind2;
-                        if (this.attacked) {
+                        if (this.hidden) {
                             this.releaseTarget();
-                            this.attacked = false;
+                            this.hidden = false;
                             this.charged = false;
                         }
                     }
@@ -3175,7 +3173,7 @@ final class Unit {
                         unitBox[2] = unitBox[0] + last.bounds[2];
                         unitBox[3] = unitBox[1] + last.bounds[3];
 
-                        if (!GameCanvas.rectsOverlap(unitBox, box) || last.attacked) {
+                        if (!GameCanvas.rectsOverlap(unitBox, box) || last.hidden) {
                             continue;
                         }
                         // The item attaches only to a unit past actions 1 and 2 that sits in a
@@ -3199,7 +3197,7 @@ final class Unit {
                             this.next = last;
                             Unit.buildMode = true;
                             last.charged = true;
-                            last.attacked = true;
+                            last.hidden = true;
                             Unit.boxUsed[this.behaviorCode - 800] = 2;
                             GameCanvas.playSoundEffect(28);
                         }

@@ -9,7 +9,8 @@ import org.junit.Test;
 /**
  * The power-ups' rules on stage 3, its picker opened and an icon fired with the keypad: power-up
  * 1 gives each seated customer one heart more (once); power-up 4 shields a customer, so a
- * failed wish leaves it at its last heart.
+ * failed wish leaves it at its last heart. The item rack is bought too: a customer who turned
+ * angry (its patience out at two hearts) still takes the rack's item.
  */
 public class PowerUpTest {
 	private static final MiniGameTest.Dice dice = new MiniGameTest.Dice();
@@ -19,7 +20,7 @@ public class PowerUpTest {
 		Emulator.start();
 		Emulator.set("random", dice);
 		dice.value = 1; // every customer's first wish is the dial's station
-		Emulator.storeSlot(0, "AB", 30, 0); // the machine bought
+		Emulator.storeSlot(0, "AB", 30, 0, 31, 0); // the machine and the item rack (one item) bought
 		Emulator.toSavedStage(3);
 	}
 
@@ -102,5 +103,23 @@ public class PowerUpTest {
 		assertEquals("the wish failed", 2, Emulator.unitInt(customer, "colorIndex"));
 		assertEquals("at its last heart", 1, Emulator.unitInt(customer, "health2"));
 		assertTrue("still there", Emulator.unitInt(customer, "action") != 13);
+	}
+
+	@Test
+	public void anAngryCustomerTakesTheRacksItem() throws Exception {
+		idle();
+		Object customer = ServeTest.waitFor(2, 1, 40000);
+		set(customer, "health2", 2);
+		set(customer, "cooldown", 1); // its patience runs out at two hearts: it turns angry
+		for (long end = System.currentTimeMillis() + 5000; !(Boolean) Emulator.unitField(customer, "attacked") && System.currentTimeMillis() < end;) {
+			Thread.sleep(200);
+		}
+		assertTrue("angry", (Boolean) Emulator.unitField(customer, "attacked"));
+		ServeTest.moveTo(ServeTest.find(11, -1));
+		Emulator.key(Emulator.FIRE); // the rack's item picked up
+		ServeTest.moveTo(Emulator.unitField(customer, "target"));
+		Emulator.key(Emulator.FIRE); // dropped on the customer
+		Thread.sleep(500);
+		assertTrue("the item reached it", Emulator.unitField(customer, "nextNode") != null);
 	}
 }
