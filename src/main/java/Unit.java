@@ -882,8 +882,6 @@ final class Unit {
     private Unit linked;
     int dragY2;
     private boolean shielded;
-    private boolean weakened;
-    private boolean dazed;
     static int difficulty2;
 
     private void update() {
@@ -937,18 +935,18 @@ final class Unit {
                             if (ma.health2 <= 1) {
                                 cloudColor3 = 2;
                                 cloudColor2 = 16;
-                            } else if (ma.weakened) {
+                            } else if (ma.facingLeft) {
                                 cloudColor3 = 1;
                                 cloudColor2 = 10;
-                            } else if (ma.dazed) {
+                            } else if (ma.facingRight) {
                                 cloudColor3 = 1;
                                 cloudColor2 = 10;
                             }
-                        } else if (ma.weakened) {
+                        } else if (ma.facingLeft) {
                             cloudColor = 8;
                             cloudColor3 = 1;
                             cloudColor2 = 10;
-                        } else if (ma.dazed) {
+                        } else if (ma.facingRight) {
                             cloudColor3 = 1;
                             cloudColor2 = 10;
                         }
@@ -1050,7 +1048,7 @@ final class Unit {
                                     iconFrame = 16;
                                 } else if (i > 5 - ma.health2) {
                                     iconFrame = 25;
-                                    if (ma.weakened) {
+                                    if (ma.facingLeft) {
                                         iconFrame = 8;
                                     }
                                     if (difficulty2 != -1) {
