@@ -6735,7 +6735,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     animPhase = 1;
                     resultTimer = 29;
                     failFrame = 0;
-                    if (Unit.headNode.next.kind == 0) {
+                    if (Unit.headNode.next.colorIndex == 0) {
                         hasMoved = true;
                         angleIndex = 0;
                         int[] bufA = angleBuffer;
@@ -6765,7 +6765,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (++animPhase > 1) {
                     int roll;
                     int hintType;
-                    if (Unit.headNode.next.kind == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Unit.findItemIndex(Unit.headNode.next.boxKind)) != -1) {
+                    if (Unit.headNode.next.colorIndex == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Unit.findItemIndex(Unit.headNode.next.boxKind)) != -1) {
                         playSoundEffect(hintType == 0 ? 41 : 43);
                     }
                     Unit.headNode.next.dispatch(3);

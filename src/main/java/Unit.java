@@ -55,7 +55,7 @@ final class Unit {
     static boolean finished;
     private static int flashTimer;
     private int bonus;
-    int kind;
+    private int kind;
     private int lastX2;
     private int lastY2;
     private int health2;
