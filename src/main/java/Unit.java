@@ -55,7 +55,7 @@ final class Unit {
     static boolean finished;
     private static int flashTimer;
     private int bonus;
-    int kind;
+    private int kind;
     private int lastX2;
     private int lastY2;
     private int health2;
@@ -882,8 +882,6 @@ final class Unit {
     private Unit linked;
     int dragY2;
     private boolean shielded;
-    private boolean weakened;
-    private boolean dazed;
     static int difficulty2;
 
     private void update() {
@@ -937,18 +935,18 @@ final class Unit {
                             if (ma.health2 <= 1) {
                                 cloudColor3 = 2;
                                 cloudColor2 = 16;
-                            } else if (ma.weakened) {
+                            } else if (ma.facingLeft) {
                                 cloudColor3 = 1;
                                 cloudColor2 = 10;
-                            } else if (ma.dazed) {
+                            } else if (ma.facingRight) {
                                 cloudColor3 = 1;
                                 cloudColor2 = 10;
                             }
-                        } else if (ma.weakened) {
+                        } else if (ma.facingLeft) {
                             cloudColor = 8;
                             cloudColor3 = 1;
                             cloudColor2 = 10;
-                        } else if (ma.dazed) {
+                        } else if (ma.facingRight) {
                             cloudColor3 = 1;
                             cloudColor2 = 10;
                         }
@@ -1050,7 +1048,7 @@ final class Unit {
                                     iconFrame = 16;
                                 } else if (i > 5 - ma.health2) {
                                     iconFrame = 25;
-                                    if (ma.weakened) {
+                                    if (ma.facingLeft) {
                                         iconFrame = 8;
                                     }
                                     if (difficulty2 != -1) {
@@ -1442,7 +1440,6 @@ final class Unit {
     public static boolean[] visitedCells;
     public static boolean[] openCells;
     private int[] pathX;
-    private boolean refreshPending;
     private boolean sequenceLocked;
     static int[] spawnData;
     static int spawnX;
@@ -1662,7 +1659,7 @@ final class Unit {
                 releaseTarget();
 
                 // The partner dies with this unit, goes through the same detach steps and counts
-                // as a second kill. refreshPending is set so the partner emits again later.
+                // as a second kill. The partner leaves angry (attacked).
                 if (this.partner != null) {
                     if (this.partner.target != null) {
                         removeFromQueue(this.partner.target);
@@ -1691,7 +1688,7 @@ final class Unit {
                         }
                     }
 
-                    this.partner.refreshPending = true;
+                    this.partner.attacked = true;
                     this.partner.onAction(13);
                     this.partner.configureMoves();
                     this.partner.releaseTarget();
@@ -1734,10 +1731,9 @@ final class Unit {
                 if (this.target.active2) {
                     return;
                 }
-                // refreshPending is set when a partner dies. The emit waits until health exceeds
-                // 2.
-                if (this.refreshPending && this.health2 > 2) {
-                    this.refreshPending = false;
+                // An angry unit whose health is back above 2 is angry no longer, and emits.
+                if (this.attacked && this.health2 > 2) {
+                    this.attacked = false;
                     this.emit(false, -1);
                 }
                 // Mode 3 skips the cooldown tick. The delay is -12 when facing left, on
@@ -1914,9 +1910,9 @@ final class Unit {
                     // lastTargetKind makes this fire once per change of target kind, on a release.
                     if (GameCanvas.pointerGesture && this.lastTargetKind != this.target.kind2) {
                         this.lastTargetKind = this.target.kind2;
-                        if (this.attacked) {
+                        if (this.hidden) {
                             this.releaseTarget();
-                            this.attacked = false;
+                            this.hidden = false;
                             this.charged = false;
                         }
                     }
@@ -3176,7 +3172,7 @@ final class Unit {
                         unitBox[2] = unitBox[0] + last.bounds[2];
                         unitBox[3] = unitBox[1] + last.bounds[3];
 
-                        if (!GameCanvas.rectsOverlap(unitBox, box) || last.attacked) {
+                        if (!GameCanvas.rectsOverlap(unitBox, box) || last.hidden) {
                             continue;
                         }
                         // The item attaches only to a unit past actions 1 and 2 that sits in a
@@ -3200,7 +3196,7 @@ final class Unit {
                             this.next = last;
                             Unit.buildMode = true;
                             last.charged = true;
-                            last.attacked = true;
+                            last.hidden = true;
                             Unit.boxUsed[this.behaviorCode - 800] = 2;
                             GameCanvas.playSoundEffect(28);
                         }
@@ -4318,7 +4314,7 @@ final class Unit {
         if (GameCanvas.isKeyReleased(GameCanvas.keyFire) && GameCanvas.cursorX3 == 83) {
             GameCanvas.playSoundEffect(25);
             GameCanvas.ballX -= millis3;
-            ++GameCanvas.ballX;
+            ++GameCanvas.bonusCount;
             if (selected != null) {
                 if (selected.moving) {
                     selected.moving = false;
@@ -4424,7 +4420,7 @@ final class Unit {
                 Unit.disabled = false;
                 Unit.focusUnit = null;
             }
-            GameCanvas.bestScores2[GameCanvas.currentLevel2][381] = GameCanvas.ballX;
+            GameCanvas.bestScores2[GameCanvas.currentLevel2][381] = GameCanvas.bonusCount;
             blockedTiles[1] = false;
             GameCanvas.frameCounter = GameCanvas.countAvailable();
             if (selected != null) {
