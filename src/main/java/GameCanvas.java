@@ -4654,7 +4654,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean isPressed;
     public static int screenSubState;
     private static int idleTicks, levelTicks;
-    private static int difficulty2;
     private static int[] indexOffsets;
     private static int scrollOffset;
     private static int cursorX, cursorY;
@@ -5145,9 +5144,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         int soundKey = 10;
         int musicKey = 11;
         int hintKey = 98;
-        // difficulty2 == 1 switches to a second set of string ids for the toggle names and their
-        // on/off values.
-        if (difficulty2 == 1) {
+        // textMode == 1 (the in-game texts loaded) switches to a second set of string ids for the
+        // toggle names and their on/off values.
+        if (textMode == 1) {
             onText = 286;
             offText = 287;
             soundKey = 283;
@@ -6874,7 +6873,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
         }
     }
-    private static int promptMode;
     private static int[] rowValues;
     private static int[] columnValues;
     private static int[] startValues;
@@ -7271,12 +7269,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
     private static void drawBlinkingText(int x, int y) {
         String string = "Press 5";
-        // Prompt modes 0 and 1 take their text from the string table; any other mode keeps "Press
-        // 5".
-        if (promptMode == 0) {
+        // Text modes 0 and 1 (the menu and the in-game texts) take the prompt from the string
+        // table; any other mode keeps "Press 5".
+        if (textMode == 0) {
             string = getTableString(16);
         }
-        if (promptMode == 1) {
+        if (textMode == 1) {
             string = getTableString(277);
         }
 
@@ -11521,7 +11519,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int          fadeAlpha;
     private static int[]        frameTable;
     private static boolean      loopEnabled;
-    private static int          textVariant;
     private static int[]        zoneTable;
     private static int[]        bonusTable;
     private static int[]        hitTable;
@@ -12223,8 +12220,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 setClipRect(176 - revealWidth >> 1, 0, revealWidth, 205);
                 int i2 = 0;
                 int boxHeight = heightOffset;
-                // textVariant 1 forces the alternate texts 299 and 300 in place of 4 and 5.
-                if (textVariant == 1) {
+                // textMode 1 (the in-game texts) forces the alternate texts 299 and 300 in place of
+                // 4 and 5.
+                if (textMode == 1) {
                     alternateText = true;
                 }
                 if (gamePart == 0) {

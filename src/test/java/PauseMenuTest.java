@@ -4,9 +4,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The pause menu of a stage: sound toggles in place, help opens and returns to the pause menu,
- * restart (answered yes) starts the stage again in place with the worker walking in, and the
- * main menu item (answered yes) leads to the main menu.
+ * The pause menu of a stage: sound toggles in place and its item reads on or off, help opens and
+ * returns to the pause menu, restart (answered yes) starts the stage again in place with the
+ * worker walking in, and the main menu item (answered yes) leads to the main menu.
  */
 public class PauseMenuTest {
 	@Test
@@ -19,6 +19,7 @@ public class PauseMenuTest {
 		Emulator.choose(10, 283);
 		Thread.sleep(300);
 		assertEquals("sound toggled", !sound, Emulator.get("soundOn"));
+		assertEquals("its item reads its state", "Sound: " + (sound ? "Off" : "On"), ((String[]) Emulator.get("labels"))[1]);
 		assertEquals(10, Emulator.state());
 
 		Emulator.choose(10, 288);
