@@ -321,7 +321,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int[] comboSequence = { 17, 1, 7, 9, 2, 13, 15, 17 };
 	private static int[] comboKeys = { 16, 17, 1, 2, 17 };
 	private static int comboIndex = 0;
-	private static int comboTimer = 0;
 	private static int reserveCounter = 0;
 
 	private static int horizon = 176;
@@ -863,7 +862,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean isInputBlocked() {
 		if (cutsceneDone2 || mode == 3 || mode == 1 || mode == 9
 				|| (screenId == 44 && stage == 1) || (screenId == 43 && mode == 8) || (screenId == 43 && debugMode)
-				|| cursorMoving || fullscreen || stage == 1 || (comboTimer > 0 && comboTimer < 10)
+				|| cursorMoving || fullscreen || stage == 1 || (moveStep > 0 && moveStep < 10)
 				|| (screenId == 44 && stage == 17)
 				|| (screenId == 13 && battleTick == 1 && gameMode2 == 1)
 				|| (screenId == 13 && battleTick == 2)
@@ -9874,7 +9873,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             playSound(0, 9, false);
                             GameCanvas.battleTick = 1;
                             GameCanvas.selectedSlot = GameCanvas.cursorCell;
-                            GameCanvas.comboTimer = 10;
+                            GameCanvas.moveStep = 10;
                             computeVelocity();
                             // The picked cell is pinned to 88,123, where its door frame is drawn
                             // in the stage view.
@@ -10565,10 +10564,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, getTableString(Lookup.nameIds[GameCanvas.selectedSlot]).toUpperCase(), 88, 14, 3);
                 }
                 // While fullscreen, every frame forces sub-state 0 and resets the selection. The
-                // overlay itself waits until comboTimer is at most 0, and a pending next clears
+                // overlay itself waits until moveStep is at most 0, and a pending next clears
                 // fullscreen.
                 if (GameCanvas.fullscreen) {
-                    if (GameCanvas.comboTimer <= 0) {
+                    if (GameCanvas.moveStep <= 0) {
                         initPalette(-2145246686);
                         fillPatternRect(GameCanvas.screenGraphics, 0, 0, 176, 205);
                         GameCanvas.sprites[6].getFrameWidth(0);
