@@ -330,7 +330,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int blinkCount = 0;
 	private static int blinkRate = 0;
 	public static int bulletSpeed = 0;
-	private static int medalCount = 0;
 	private static int musicVolume = 0;
 
 	public static int bonusCount = 0;
@@ -9786,7 +9785,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 GameCanvas.doorOpen[door] = (GameCanvas.bestScores2[GameCanvas.currentLevel2][door + 382] == 1);
                 ++door;
             }
-            GameCanvas.medalCount = GameCanvas.bestScores2[GameCanvas.currentLevel2][377];
+            GameCanvas.musicVolume = GameCanvas.bestScores2[GameCanvas.currentLevel2][377];
             GameCanvas.bulletSpeed = GameCanvas.bestScores2[GameCanvas.currentLevel2][376];
             GameCanvas.bonusCount = GameCanvas.bestScores2[GameCanvas.currentLevel2][381];
             // Capped to the targets shown in the panel, so the display never reads above 25/25 or
@@ -9807,7 +9806,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             GameCanvas.achievementFlags[1] = (GameCanvas.bonusCount >= 64);
             GameCanvas.achievementFlags[3] = (GameCanvas.blinkCount >= 25);
             GameCanvas.achievementFlags[4] = (GameCanvas.blinkRate >= 25);
-            GameCanvas.achievementFlags[2] = (GameCanvas.medalCount >= 500);
+            GameCanvas.achievementFlags[2] = (GameCanvas.musicVolume >= 500);
             GameCanvas.achievementCount = 0;
             int flag = 0;
             while (flag < 5) {
@@ -10516,7 +10515,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.bonusCount + "/" + 64, GameCanvas.horizon + 18 + titleWidth, 173, 0);
                                         break;
                                     case 2:
-                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.medalCount + "/" + 500, GameCanvas.horizon + 18 + titleWidth, 173, 0);
+                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.musicVolume + "/" + 500, GameCanvas.horizon + 18 + titleWidth, 173, 0);
                                         break;
                                     case 3:
                                         GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.blinkCount + "/" + 25, GameCanvas.horizon + 18 + titleWidth, 173, 0);

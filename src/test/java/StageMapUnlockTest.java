@@ -4,13 +4,14 @@ import org.junit.Test;
 
 public class StageMapUnlockTest {
 	/**
-	 * A slot as an earlier run leaves it (area 1's first four stages won, its trophy too); area 1
-	 * picked in the * panel and its last stage won (the day's last customer leaves, the goal's money
-	 * made): back on the map, area 2's card shows, fire closes it and the map goes on to area 2.
+	 * A slot as an earlier run leaves it (area 1's first four stages won, its trophy too, 100 served
+	 * in all); area 1 picked in the * panel and its last stage won (the day's last customer leaves,
+	 * the goal's money made). The day's served add to the slot's total (the map's "n/500"); back on
+	 * the map, area 2's card shows, fire closes it and the map goes on to area 2.
 	 */
 	@Test
 	public void anAreaPickedInThePanelAndTheNextUnlockedShowsItsCardAndTheMapGoesOn() throws Exception {
-		Emulator.storeSlot(0, "AB", 357, 1, 362, 1, 322, 2, 323, 2, 324, 2, 325, 2, 326, 1, 382, 1);
+		Emulator.storeSlot(0, "AB", 357, 1, 362, 1, 322, 2, 323, 2, 324, 2, 325, 2, 326, 1, 377, 100, 382, 1);
 		Emulator.toMainMenu();
 		Emulator.choose(6, 23);
 		Emulator.choose(36, 32);
@@ -34,10 +35,12 @@ public class StageMapUnlockTest {
 		Emulator.set("ballY", Emulator.get("gravityX"));
 		PowerUpTest.set(ServeTest.waitFor(2, 1, 40000), "health2", 0); // the day's last customer leaves
 		Emulator.waitForPhase(9, 20000);
+		int served = (Integer) Emulator.get("combo");
 		Thread.sleep(3000);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(4, 5000);
 		Emulator.fireUntil(13, 30000);
+		assertEquals("the served total", 100 + served, ((int[][]) Emulator.get("bestScores2"))[0][377]);
 		Thread.sleep(3000);
 		Emulator.key(Emulator.FIRE); // area 2's card
 		Thread.sleep(1500);
