@@ -323,7 +323,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int[] comboSequence = { 17, 1, 7, 9, 2, 13, 15, 17 };
 	private static int[] comboKeys = { 16, 17, 1, 2, 17 };
 	private static int comboIndex = 0;
-	private static int comboTimer = 0;
 	private static int reserveCounter = 0;
 
 	private static int horizon = 176;
@@ -333,7 +332,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int blinkCount = 0;
 	private static int blinkRate = 0;
 	public static int bulletSpeed = 0;
-	private static int medalCount = 0;
 	private static int musicVolume = 0;
 
 	public static int bonusCount = 0;
@@ -864,7 +862,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean isInputBlocked() {
 		if (cutsceneDone2 || mode == 3 || mode == 1 || mode == 9
 				|| (screenId == 44 && stage == 1) || (screenId == 43 && mode == 8) || (screenId == 43 && debugMode)
-				|| cursorMoving || fullscreen || stage == 1 || (comboTimer > 0 && comboTimer < 10)
+				|| cursorMoving || fullscreen || stage == 1 || (moveStep > 0 && moveStep < 10)
 				|| (screenId == 44 && stage == 17)
 				|| (screenId == 13 && battleTick == 1 && gameMode2 == 1)
 				|| (screenId == 13 && battleTick == 2)
@@ -4652,7 +4650,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean isPressed;
     public static int screenSubState;
     private static int idleTicks, levelTicks;
-    private static int difficulty2;
     private static int[] indexOffsets;
     private static int scrollOffset;
     private static int cursorX, cursorY;
@@ -5143,9 +5140,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         int soundKey = 10;
         int musicKey = 11;
         int hintKey = 98;
-        // difficulty2 == 1 switches to a second set of string ids for the toggle names and their
-        // on/off values.
-        if (difficulty2 == 1) {
+        // textMode == 1 (the in-game texts loaded) switches to a second set of string ids for the
+        // toggle names and their on/off values.
+        if (textMode == 1) {
             onText = 286;
             offText = 287;
             soundKey = 283;
@@ -6873,7 +6870,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
         }
     }
-    private static int promptMode;
     private static int[] rowValues;
     private static int[] columnValues;
     private static int[] startValues;
@@ -7270,12 +7266,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
     private static void drawBlinkingText(int x, int y) {
         String string = "Press 5";
-        // Prompt modes 0 and 1 take their text from the string table; any other mode keeps "Press
-        // 5".
-        if (promptMode == 0) {
+        // Text modes 0 and 1 (the menu and the in-game texts) take the prompt from the string
+        // table; any other mode keeps "Press 5".
+        if (textMode == 0) {
             string = getTableString(16);
         }
-        if (promptMode == 1) {
+        if (textMode == 1) {
             string = getTableString(277);
         }
 
@@ -9787,7 +9783,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 GameCanvas.doorOpen[door] = (GameCanvas.bestScores2[GameCanvas.currentLevel2][door + 382] == 1);
                 ++door;
             }
-            GameCanvas.medalCount = GameCanvas.bestScores2[GameCanvas.currentLevel2][377];
+            GameCanvas.musicVolume = GameCanvas.bestScores2[GameCanvas.currentLevel2][377];
             GameCanvas.bulletSpeed = GameCanvas.bestScores2[GameCanvas.currentLevel2][376];
             GameCanvas.bonusCount = GameCanvas.bestScores2[GameCanvas.currentLevel2][381];
             // Capped to the targets shown in the panel, so the display never reads above 25/25 or
@@ -9808,7 +9804,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             GameCanvas.achievementFlags[1] = (GameCanvas.bonusCount >= 64);
             GameCanvas.achievementFlags[3] = (GameCanvas.blinkCount >= 25);
             GameCanvas.achievementFlags[4] = (GameCanvas.blinkRate >= 25);
-            GameCanvas.achievementFlags[2] = (GameCanvas.medalCount >= 500);
+            GameCanvas.achievementFlags[2] = (GameCanvas.musicVolume >= 500);
             GameCanvas.achievementCount = 0;
             int flag = 0;
             while (flag < 5) {
@@ -9874,7 +9870,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             playSound(0, 9, false);
                             GameCanvas.battleTick = 1;
                             GameCanvas.selectedSlot = GameCanvas.cursorCell;
-                            GameCanvas.comboTimer = 10;
+                            GameCanvas.moveStep = 10;
                             computeVelocity();
                             // The picked cell is pinned to 88,123, where its door frame is drawn
                             // in the stage view.
@@ -10517,7 +10513,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.bonusCount + "/" + 64, GameCanvas.horizon + 18 + titleWidth, 173, 0);
                                         break;
                                     case 2:
-                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.medalCount + "/" + 500, GameCanvas.horizon + 18 + titleWidth, 173, 0);
+                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.musicVolume + "/" + 500, GameCanvas.horizon + 18 + titleWidth, 173, 0);
                                         break;
                                     case 3:
                                         GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.blinkCount + "/" + 25, GameCanvas.horizon + 18 + titleWidth, 173, 0);
@@ -10565,10 +10561,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, getTableString(Lookup.nameIds[GameCanvas.selectedSlot]).toUpperCase(), 88, 14, 3);
                 }
                 // While fullscreen, every frame forces sub-state 0 and resets the selection. The
-                // overlay itself waits until comboTimer is at most 0, and a pending next clears
+                // overlay itself waits until moveStep is at most 0, and a pending next clears
                 // fullscreen.
                 if (GameCanvas.fullscreen) {
-                    if (GameCanvas.comboTimer <= 0) {
+                    if (GameCanvas.moveStep <= 0) {
                         initPalette(-2145246686);
                         fillPatternRect(GameCanvas.screenGraphics, 0, 0, 176, 205);
                         GameCanvas.sprites[6].getFrameWidth(0);
@@ -11519,7 +11515,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int          fadeAlpha;
     private static int[]        frameTable;
     private static boolean      loopEnabled;
-    private static int          textVariant;
     private static int[]        zoneTable;
     private static int[]        bonusTable;
     private static int[]        hitTable;
@@ -12221,8 +12216,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 setClipRect(176 - revealWidth >> 1, 0, revealWidth, 205);
                 int i2 = 0;
                 int boxHeight = heightOffset;
-                // textVariant 1 forces the alternate texts 299 and 300 in place of 4 and 5.
-                if (textVariant == 1) {
+                // textMode 1 (the in-game texts) forces the alternate texts 299 and 300 in place of
+                // 4 and 5.
+                if (textMode == 1) {
                     alternateText = true;
                 }
                 if (gamePart == 0) {
