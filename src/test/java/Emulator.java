@@ -133,6 +133,14 @@ final class Emulator {
 		key(FIRE);
 	}
 
+	/** Chooses an item of the pause menu and answers its question yes. */
+	static void confirm(int id) throws Exception {
+		choose(10, id);
+		Thread.sleep(1500);
+		key(DOWN); // the question: yes
+		key(FIRE);
+	}
+
 	/** Main menu, mode select, the timed mode, then fire through the map until the stage plays. */
 	static void toTimedStage() throws Exception {
 		toModeStage(78);

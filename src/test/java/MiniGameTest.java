@@ -39,10 +39,7 @@ public class MiniGameTest {
 			dice.value = rolls[game - 7];
 			if (game > 7) {
 				Emulator.key(Emulator.LEFT_SOFT);
-				Emulator.choose(10, 290); // restart
-				Thread.sleep(1500);
-				Emulator.key(Emulator.DOWN); // the question: yes
-				Emulator.key(Emulator.FIRE);
+				Emulator.confirm(290); // restart
 				Emulator.waitFor(43, 5000);
 			}
 			Emulator.waitForPhase(3, 20000);
@@ -68,10 +65,7 @@ public class MiniGameTest {
 		}
 		assertEquals("the dial open", true, Emulator.get("cutsceneDone2"));
 		Emulator.key(Emulator.LEFT_SOFT);
-		Emulator.choose(10, 291); // the map
-		Thread.sleep(1500);
-		Emulator.key(Emulator.DOWN); // the question: yes
-		Emulator.key(Emulator.FIRE);
+		Emulator.confirm(291); // the map
 		Emulator.waitFor(4, 5000);
 		Emulator.fireUntil(13, 30000);
 		Thread.sleep(2000);

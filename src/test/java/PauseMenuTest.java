@@ -29,19 +29,13 @@ public class PauseMenuTest {
 		Emulator.key(Emulator.RIGHT_SOFT); // back
 		Emulator.fireUntil(10, 20000); // through the loader: help returns to the pause menu
 
-		Emulator.choose(10, 290);
-		Thread.sleep(1500);
-		Emulator.key(Emulator.DOWN); // the question: yes
-		Emulator.key(Emulator.FIRE);
+		Emulator.confirm(290);
 		Emulator.waitFor(43, 5000);
 		assertTrue("the stage starts again with the worker walking in", (Integer) Emulator.get("mode") <= 3);
 
 		Emulator.waitForPhase(5, 20000);
 		Emulator.key(Emulator.LEFT_SOFT);
-		Emulator.choose(10, 292);
-		Thread.sleep(1500);
-		Emulator.key(Emulator.DOWN); // the question: yes
-		Emulator.key(Emulator.FIRE);
+		Emulator.confirm(292);
 		Emulator.waitFor(4, 5000);
 		Emulator.fireUntil(6, 20000); // the main menu item leads to the main menu
 	}
