@@ -9470,6 +9470,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static void resetSession() {
         resetLevel();
         Unit.captive = null;
+        stage = 0;
         heroActor = null;
         enemyActor = null;
         bossActor = null;

@@ -6,7 +6,8 @@ import org.junit.Test;
  * Quick start, the first item of a new player's main menu, leads through the loader into the
  * tutorial level: its first page closes with fire, the next step waits until the customer is put
  * on a station, the pause menu's Resume goes back to it, and the right soft key skips to the
- * stage, saving the tutorial-done flag.
+ * stage, saving the tutorial-done flag; a new game of another player then plays the tutorial
+ * level again from its first step.
  */
 public class QuickStartTest {
 	private static int stage() throws Exception {
@@ -58,5 +59,31 @@ public class QuickStartTest {
 		Emulator.waitFor(43, 5000);
 		assertEquals(1, ((int[][]) Emulator.get("bestScores2"))[0][357]);
 		assertEquals(1, ((byte[][]) Emulator.get("tileData"))[0][357]);
+
+		// Another player's new game, through the map's first stage, starts the tutorial level at
+		// its first step again.
+		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.confirm(292);
+		Emulator.fireUntil(6, 30000);
+		Emulator.choose(6, 22);
+		Emulator.waitFor(35, 5000);
+		Emulator.key(Emulator.FIRE);
+		for (int i = 0; i < 7; i++) {
+			Emulator.key(Emulator.DOWN);
+		}
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(4, 5000);
+		Emulator.fireUntil(13, 30000);
+		for (int page = 0; page < 5; page++) {
+			Emulator.key(Emulator.FIRE);
+		}
+		Thread.sleep(1500);
+		Emulator.key(Emulator.FIRE); // the area
+		Thread.sleep(1500);
+		Emulator.key(Emulator.FIRE); // the stage
+		Emulator.fireUntil(44, 30000);
+		Emulator.waitForTutorialStep(1);
+		Thread.sleep(1000);
+		assertEquals(44, Emulator.state());
 	}
 }

@@ -45,7 +45,7 @@ public class TutorialTest {
 			}
 		}
 		assertEquals(43, Emulator.state());
-		assertEquals(18, Emulator.get("stage"));
+		assertEquals(0, Emulator.get("stage")); // the steps start again for the next tutorial
 		assertEquals(1, ((int[][]) Emulator.get("bestScores2"))[0][357]);
 	}
 }
