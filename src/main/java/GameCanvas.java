@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 								i++;
 							}
 							for (; level <= levelCellCount-1 && cellStates[level*5] == 0; level++) {}
-							if (level < levelCellCount-1) {
+							if (level <= levelCellCount-1) {
 								playSound(0, 11, false);
 								selectedSlot = level;
 							} else {
@@ -4929,7 +4929,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         scrollOffset = 0;
         cursorY = visibleRows;
         // The previous cursor position is restored per label, with a negative label starting at 0.
-        if ((selectedItem = label < 0 ? 0 : cursorHistory[label]) > cursorX) selectedItem = 0;
+        if ((selectedItem = label < 0 ? 0 : cursorHistory[label]) >= cursorX) selectedItem = 0;
 
         // Scrolls so the selected item sits on the last visible row. With 4 rows and item 6
         // selected, scrollOffset is 3 and rows 3 to 6 are shown.
@@ -4956,7 +4956,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         if (swapped) {
             --cursorX;
 
-            if (selectedItem > cursorX) selectedItem = 0;
+            if (selectedItem >= cursorX) selectedItem = 0;
 
             if (selectedItem > cursorY - 1) scrollOffset = selectedItem - (cursorY - 1);
         }
@@ -5280,18 +5280,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         for (int i = 0; i < 35; ++i) {
             bestScores2[level][i + 42] = 0;
-            tileData[level][i + 42] = 0;
-            tileData[level][i + 42 + 1] = 0;
-            tileData[level][i + 42 + 2] = 0;
-            tileData[level][i + 42 + 3] = 0;
+            tileData[level][(i << 2) + 42] = 0;
+            tileData[level][(i << 2) + 42 + 1] = 0;
+            tileData[level][(i << 2) + 42 + 2] = 0;
+            tileData[level][(i << 2) + 42 + 3] = 0;
         }
 
         for (int i = 0; i < 7; ++i) {
             bestScores2[level][i + 182] = 0;
-            tileData[level][i + 182] = 0;
-            tileData[level][i + 182 + 1] = 0;
-            tileData[level][i + 182 + 2] = 0;
-            tileData[level][i + 182 + 3] = 0;
+            tileData[level][(i << 2) + 182] = 0;
+            tileData[level][(i << 2) + 182 + 1] = 0;
+            tileData[level][(i << 2) + 182 + 2] = 0;
+            tileData[level][(i << 2) + 182 + 3] = 0;
         }
 
         for (int i = 0; i < 35; ++i) {
@@ -13318,9 +13318,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 */
 	static void enableFlagAndInit(int n, boolean doInit) {
 		chunkCount |= 1 << n;
-		// 0x27f のいずれかを立てるとそのグループをまとめて落とす
+		// 0x27f のいずれかを立てるとそのグループの他のビットを落とす
 		if ((1 << n & 639) != 0) {
-			chunkCount &= -640;
+			chunkCount = chunkCount & -640 | 1 << n;
 		}
 		// 下位 5 ビットは別マスクにも記録する
 		if ((1 << n & 31) != 0) {
@@ -13362,7 +13362,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	static final int getEffectParam(int e, int n) {
-		return effectParams[e][1];
+		return effectParams[e][n];
 	}
 
 	// 1 なら強制的に false、2 なら強制的に true、それ以外は引数のまま
@@ -14043,26 +14043,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         screenGraphics.setColor(0xFF000000 | red << 16 | green << 8 | blue);
     }
 
-    private static int getCurrentClipX() {
-        Graphics graphics;
-        return (graphics = screenGraphics).getClipX();
-    }
-
-    private static int getCurrentClipY() {
-        Graphics graphics;
-        return (graphics = screenGraphics).getClipY();
-    }
-
-    private static int getCurrentClipWidth() {
-        Graphics graphics;
-        return (graphics = screenGraphics).getClipWidth();
-    }
-
-    private static int getCurrentClipHeight() {
-        Graphics graphics;
-        return (graphics = screenGraphics).getClipHeight();
-    }
-
     static final void setClipRect(int x, int y, int width, int height) {
         GameCanvas.setClip(screenGraphics, x, y, width, height);
     }
@@ -14169,10 +14149,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             graphics.translate(translateX, translateY);
             return;
         }
-        int clipX = GameCanvas.getCurrentClipX();
-        int clipY = GameCanvas.getCurrentClipY();
-        int clipWidth = GameCanvas.getCurrentClipWidth();
-        int clipHeight = GameCanvas.getCurrentClipHeight();
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
         if (clipX >= limitX || clipX + clipWidth <= 0 || clipY >= limitY || clipY + clipHeight <= 0) {
             graphics.translate(translateX, translateY);
             return;
@@ -14196,12 +14176,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             drawY = 0;
         }
         if (offset > 0) {
-            // move the visible pixels to the start of the array
+            // copy the visible pixels to the start of a new array; the caller's array stays as it is
             int length = rgb.length;
             int target = 0;
+            int[] visible = new int[length - offset];
             for (int source = offset; source < length; ++source) {
-                rgb[target++] = rgb[source];
+                visible[target++] = rgb[source];
             }
+            rgb = visible;
             offset = 0;
         }
         graphics.drawRGB(rgb, offset, scanLength, drawX, drawY, width, height, processAlpha);
@@ -14213,7 +14195,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     public static final Image createImageFromBytes(byte[] data, int offset, int length) {
-        return Image.createImage(data, 0, length);
+        return Image.createImage(data, offset, length);
     }
 
     public static final Image createImage(int width, int height) {
