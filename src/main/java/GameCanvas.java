@@ -1851,7 +1851,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         setClipRect(0, 0, 176, 205);
                         setColor(16640767);
                         fillScreen(0, 0, 176, 205);
-                        // x position of the progress marker on the 139 pixel wide bar
+                        // This step's position on the 139 pixel wide bar; the marker is drawn at
+                        // loadProgress, the furthest one so far.
                         int barX;
                         if (hasSave && requestCount > 0) {
                             int nextIndex = listIndex + 2 < listLength ? listIndex + 2 : listLength;
@@ -1949,9 +1950,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         sprites[167].drawFrame(g, 3, 18, 185, 0);
                         setClipRect(0, 0, 176, 205);
                         if (activeBlock != null) {
-                            // The marker sits at barX from the bar's left edge at x 18, shifted 2
-                            // pixels left.
-                            activeBlock.animator.setPosition(barX + 18 - 2, 185);
+                            // The marker sits at loadProgress from the bar's left edge at x 18,
+                            // shifted 2 pixels left.
+                            activeBlock.animator.setPosition(loadProgress + 18 - 2, 185);
                             activeBlock.animator.update(frameDelta);
                             activeBlock.animator.draw();
                             return;
