@@ -8989,7 +8989,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     } else {
                         showMessage(-1, 314);
                     }
-                    drawIcon(8, bossActor.posX - 26 + bounce, bossActor.posY - 21 + bounce);
+                    drawIcon(8, bossActor.posX - 26 + bounce, bossActor.posY - 21 + bounce - scrollY);
                     break;
                 }
                 case 5: {
@@ -9080,7 +9080,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     } else {
                         showMessage(-1, 332);
                     }
-                    drawIcon(7, doorSprite.posX + bounce, doorSprite.posY - 21 - bounce);
+                    drawIcon(7, doorSprite.posX + bounce, doorSprite.posY - 21 - bounce - scrollY);
                     break;
                 }
                 case 15: {
