@@ -5552,11 +5552,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     tileData[slot][361] = (byte) bestScores2[slot][361];
     tileData[slot][362] = (byte) bestScores2[slot][362];
     // An empty name leaves the stored name bytes as they are. The name is written into the record
-    // of currentLevel2, and loading reads back only ten bytes from 363.
+    // of currentLevel2 as the ten bytes from 363 that loading reads back, zero-padded.
     if (statusText.length() > 0) {
       nameBytes = statusText.getBytes();
-      for (int i = 0; i < nameBytes.length; i++) {
-        tileData[currentLevel2][363 + i] = nameBytes[i];
+      for (int i = 0; i < 10; i++) {
+        tileData[currentLevel2][363 + i] = i < nameBytes.length ? nameBytes[i] : 0;
       }
       labels2[currentLevel2] = statusText;
     }
