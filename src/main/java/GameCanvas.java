@@ -5447,6 +5447,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       bestScores2[slot][360] = tileData[slot][360];
       bestScores2[slot][361] = tileData[slot][361];
       bestScores2[slot][362] = tileData[slot][362];
+      bestScores2[slot][374] = tileData[slot][374];
       bestScores2[slot][375] = tileData[slot][375];
       currentLevel2 = slot;
       // The name is ten bytes at 363 to 372; trim drops padding and zero bytes.
