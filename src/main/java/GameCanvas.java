@@ -5370,7 +5370,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     try {
       // RMS record ids start at 1, so slot s lives in record s + 1.
       store = RecordStore.openRecordStore("Sally_s_Studio", true);
-      if (((RecordStore) store).getNumRecords() > 0)
+      if (((RecordStore) store).getNumRecords() > slot)
         tileData[slot] = ((RecordStore) store).getRecord(slot + 1);
       ((RecordStore) store).closeRecordStore();
     } catch (Exception exception) {
