@@ -5587,6 +5587,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       }
       ((RecordStore) store).closeRecordStore();
     } catch (Exception exception) {
+      try {
+        ((RecordStore) store).closeRecordStore();
+      } catch (Exception closeException) {
+      }
     }
   }
 
@@ -5669,6 +5673,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       SoundPlayer.setVolume(rawData[0]);
       bufferPos = rawData[0];
     } catch (Exception exception) {
+      try {
+        ((RecordStore) store).closeRecordStore();
+      } catch (Exception closeException) {
+      }
     }
   }
 
