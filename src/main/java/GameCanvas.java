@@ -5640,6 +5640,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       isHintOn = rawData[1] == 1;
       hazardOn = rawData[2] == 1;
     } catch (Exception exception) {
+      try {
+        ((RecordStore) store).closeRecordStore();
+      } catch (Exception closeException) {
+      }
     }
   }
 
