@@ -12534,12 +12534,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 		long elapsedMillis = System.currentTimeMillis() - lastPaintMillis;
 
-		lastPaintMillis = System.currentTimeMillis();
 		// A long gap between paints is handled as a pause and resume
 		if (elapsedMillis > 5000L && lastPaintMillis != 0L) {
 			pauseGame();
 			resumeGame();
 		}
+		lastPaintMillis = System.currentTimeMillis();
 
 		// inPaint stops a nested paint call from running a second frame update.
 		if (!needsInit && !inPaint) {
