@@ -14468,12 +14468,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 chars[charCount++] = (char)bytes[pos++];
                 continue;
             }
-            if ((bytes[pos] & 0xE0) == 224 && pos + 2 < end && (bytes[pos + 1] & 0xC0) == 128 && (bytes[pos + 2] & 0xC0) == 128) {
+            if ((bytes[pos] & 0xF0) == 224 && pos + 2 < end && (bytes[pos + 1] & 0xC0) == 128 && (bytes[pos + 2] & 0xC0) == 128) {
                 chars[charCount++] = (char)((bytes[pos] & 0xF) << 12 | (bytes[pos + 1] & 0x3F) << 6 | bytes[pos + 2] & 0x3F);
                 pos += 3;
                 continue;
             }
-            if ((bytes[pos] & 0xC0) == 192 && pos + 1 < end && (bytes[pos + 1] & 0xC0) == 128) {
+            if ((bytes[pos] & 0xE0) == 192 && pos + 1 < end && (bytes[pos + 1] & 0xC0) == 128) {
                 chars[charCount++] = (char)((bytes[pos] & 0x1F) << 6 | bytes[pos + 1] & 0x3F);
                 pos += 2;
                 continue;
