@@ -1851,7 +1851,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         setClipRect(0, 0, 176, 205);
                         setColor(16640767);
                         fillScreen(0, 0, 176, 205);
-                        // x position of the progress marker on the 139 pixel wide bar
+                        // This step's position on the 139 pixel wide bar; the marker is drawn at
+                        // loadProgress, the furthest one so far.
                         int barX;
                         if (hasSave && requestCount > 0) {
                             int nextIndex = listIndex + 2 < listLength ? listIndex + 2 : listLength;
@@ -1949,9 +1950,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         sprites[167].drawFrame(g, 3, 18, 185, 0);
                         setClipRect(0, 0, 176, 205);
                         if (activeBlock != null) {
-                            // The marker sits at barX from the bar's left edge at x 18, shifted 2
-                            // pixels left.
-                            activeBlock.animator.setPosition(barX + 18 - 2, 185);
+                            // The marker sits at loadProgress from the bar's left edge at x 18,
+                            // shifted 2 pixels left.
+                            activeBlock.animator.setPosition(loadProgress + 18 - 2, 185);
                             activeBlock.animator.update(frameDelta);
                             activeBlock.animator.draw();
                             return;
@@ -5369,7 +5370,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     try {
       // RMS record ids start at 1, so slot s lives in record s + 1.
       store = RecordStore.openRecordStore("Sally_s_Studio", true);
-      if (((RecordStore) store).getNumRecords() > 0)
+      if (((RecordStore) store).getNumRecords() > slot)
         tileData[slot] = ((RecordStore) store).getRecord(slot + 1);
       ((RecordStore) store).closeRecordStore();
     } catch (Exception exception) {
@@ -5446,6 +5447,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       bestScores2[slot][360] = tileData[slot][360];
       bestScores2[slot][361] = tileData[slot][361];
       bestScores2[slot][362] = tileData[slot][362];
+      bestScores2[slot][374] = tileData[slot][374];
       bestScores2[slot][375] = tileData[slot][375];
       currentLevel2 = slot;
       // The name is ten bytes at 363 to 372; trim drops padding and zero bytes.
@@ -5551,11 +5553,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     tileData[slot][361] = (byte) bestScores2[slot][361];
     tileData[slot][362] = (byte) bestScores2[slot][362];
     // An empty name leaves the stored name bytes as they are. The name is written into the record
-    // of currentLevel2, and loading reads back only ten bytes from 363.
+    // of currentLevel2 as the ten bytes from 363 that loading reads back, zero-padded.
     if (statusText.length() > 0) {
       nameBytes = statusText.getBytes();
-      for (int i = 0; i < nameBytes.length; i++) {
-        tileData[currentLevel2][363 + i] = nameBytes[i];
+      for (int i = 0; i < 10; i++) {
+        tileData[currentLevel2][363 + i] = i < nameBytes.length ? nameBytes[i] : 0;
       }
       labels2[currentLevel2] = statusText;
     }
@@ -5585,6 +5587,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       }
       ((RecordStore) store).closeRecordStore();
     } catch (Exception exception) {
+      try {
+        ((RecordStore) store).closeRecordStore();
+      } catch (Exception closeException) {
+      }
     }
   }
 
@@ -5634,6 +5640,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       isHintOn = rawData[1] == 1;
       hazardOn = rawData[2] == 1;
     } catch (Exception exception) {
+      try {
+        ((RecordStore) store).closeRecordStore();
+      } catch (Exception closeException) {
+      }
     }
   }
 
@@ -5667,6 +5677,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       SoundPlayer.setVolume(rawData[0]);
       bufferPos = rawData[0];
     } catch (Exception exception) {
+      try {
+        ((RecordStore) store).closeRecordStore();
+      } catch (Exception closeException) {
+      }
     }
   }
 
@@ -8988,7 +9002,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     } else {
                         showMessage(-1, 314);
                     }
-                    drawIcon(8, bossActor.posX - 26 + bounce, bossActor.posY - 21 + bounce);
+                    drawIcon(8, bossActor.posX - 26 + bounce, bossActor.posY - 21 + bounce - scrollY);
                     break;
                 }
                 case 5: {
@@ -9079,7 +9093,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     } else {
                         showMessage(-1, 332);
                     }
-                    drawIcon(7, doorSprite.posX + bounce, doorSprite.posY - 21 - bounce);
+                    drawIcon(7, doorSprite.posX + bounce, doorSprite.posY - 21 - bounce - scrollY);
                     break;
                 }
                 case 15: {
@@ -12521,12 +12535,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 		long elapsedMillis = System.currentTimeMillis() - lastPaintMillis;
 
-		lastPaintMillis = System.currentTimeMillis();
 		// A long gap between paints is handled as a pause and resume
 		if (elapsedMillis > 5000L && lastPaintMillis != 0L) {
 			pauseGame();
 			resumeGame();
 		}
+		lastPaintMillis = System.currentTimeMillis();
 
 		// inPaint stops a nested paint call from running a second frame update.
 		if (!needsInit && !inPaint) {
@@ -14437,12 +14451,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 chars[charCount++] = (char)bytes[pos++];
                 continue;
             }
-            if ((bytes[pos] & 0xE0) == 224 && pos + 2 < end && (bytes[pos + 1] & 0xC0) == 128 && (bytes[pos + 2] & 0xC0) == 128) {
+            if ((bytes[pos] & 0xF0) == 224 && pos + 2 < end && (bytes[pos + 1] & 0xC0) == 128 && (bytes[pos + 2] & 0xC0) == 128) {
                 chars[charCount++] = (char)((bytes[pos] & 0xF) << 12 | (bytes[pos + 1] & 0x3F) << 6 | bytes[pos + 2] & 0x3F);
                 pos += 3;
                 continue;
             }
-            if ((bytes[pos] & 0xC0) == 192 && pos + 1 < end && (bytes[pos + 1] & 0xC0) == 128) {
+            if ((bytes[pos] & 0xE0) == 192 && pos + 1 < end && (bytes[pos + 1] & 0xC0) == 128) {
                 chars[charCount++] = (char)((bytes[pos] & 0x1F) << 6 | bytes[pos + 1] & 0x3F);
                 pos += 2;
                 continue;
