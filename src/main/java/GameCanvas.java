@@ -14205,7 +14205,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     static final int getDisplayColor(int color) {
-        return screenGraphics.getDisplayColor(0xFF00FF);
+        return screenGraphics.getDisplayColor(color);
     }
 
     public static final Image createImageFromBytes(byte[] data, int offset, int length) {
