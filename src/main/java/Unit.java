@@ -5383,6 +5383,9 @@ final class Unit {
                         Unit.isRunning = false;
                     }
                     else {
+                        // The refresh's forced pair is given up: without dirty3 the call below
+                        // rolls a row, as any later refresh does, and does not find this pair again.
+                        GameCanvas.dirty3 = false;
                         spawnNode(-11);
                     }
                 }
