@@ -2325,7 +2325,7 @@ final class Unit {
 
             case 21:
                 // Action 21 waits for autoPlay2 to clear before entering stage 6.
-                if ((GameCanvas.doorOpen[4] || GameCanvas.doorOpen[3]) && !GameCanvas.debugMode) {
+                if ((GameCanvas.doorOpen[4] || GameCanvas.doorOpen[3] || GameCanvas.doorOpen[6]) && !GameCanvas.debugMode) {
                     GameCanvas.applyState(6);
                 }
                 break;
