@@ -3071,7 +3071,7 @@ final class Unit {
                         if (!GameCanvas.rectsOverlap(unitBox, box)) {
                             continue;
                         }
-                        if ((last.action != 3) && ((last.action != 4) || (last.action != 5))) {
+                        if ((last.action != 3) && (last.action != 4) && (last.action != 5)) {
                             break;
                         }
                         this.dragging = false;
