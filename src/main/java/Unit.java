@@ -622,8 +622,7 @@ final class Unit {
 								int select = 0;
 								for (int i2 = 0; i2 < hotspots.length; i2++) {
 									if (!GameCanvas.flags[i2]) {
-										select = GameCanvas.availableIndex(i2);
-										if (GameCanvas.bulletCount == select) {
+										if (GameCanvas.bulletCount == GameCanvas.availableIndex(i2)) {
 											select = i2;
 											break;
 										}
