@@ -5591,7 +5591,7 @@ final class Unit {
             int found = 0;
             int bestIdx = -1;
             for (int idx = self.deathCount + 1; idx < Unit.flatCount; ++idx) {
-                if (Unit.flatTable[idx * 5 + 3] == 1 && GameCanvas.currentLevel >= GameCanvas.enemySpawns[idx * 5 + 4]) {
+                if (Unit.flatTable[idx * 5 + 3] == 1 && GameCanvas.currentLevel >= Unit.flatTable[idx * 5 + 4]) {
                     ids[found++] = idx;
                 }
             }
