@@ -5628,7 +5628,7 @@ final class Unit {
                         int roll = GameCanvas.randomRange(scan, end);
                         if (!firstPass) {
                             roll = scan;
-                            if (++scan >= end) {
+                            if (scan++ >= end) {
                                 nextIdx = firstIdx;
                                 break;
                             }
