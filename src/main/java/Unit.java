@@ -622,8 +622,7 @@ final class Unit {
 								int select = 0;
 								for (int i2 = 0; i2 < hotspots.length; i2++) {
 									if (!GameCanvas.flags[i2]) {
-										select = GameCanvas.availableIndex(i2);
-										if (GameCanvas.bulletCount == select) {
+										if (GameCanvas.bulletCount == GameCanvas.availableIndex(i2)) {
 											select = i2;
 											break;
 										}
@@ -2325,7 +2324,7 @@ final class Unit {
 
             case 21:
                 // Action 21 waits for autoPlay2 to clear before entering stage 6.
-                if ((GameCanvas.doorOpen[4] || GameCanvas.doorOpen[3]) && !GameCanvas.debugMode) {
+                if ((GameCanvas.doorOpen[4] || GameCanvas.doorOpen[3] || GameCanvas.doorOpen[6]) && !GameCanvas.debugMode) {
                     GameCanvas.applyState(6);
                 }
                 break;
@@ -3071,7 +3070,7 @@ final class Unit {
                         if (!GameCanvas.rectsOverlap(unitBox, box)) {
                             continue;
                         }
-                        if ((last.action != 3) && ((last.action != 4) || (last.action != 5))) {
+                        if ((last.action != 3) && (last.action != 4) && (last.action != 5)) {
                             break;
                         }
                         this.dragging = false;
@@ -5383,6 +5382,9 @@ final class Unit {
                         Unit.isRunning = false;
                     }
                     else {
+                        // The refresh's forced pair is given up: without dirty3 the call below
+                        // rolls a row, as any later refresh does, and does not find this pair again.
+                        GameCanvas.dirty3 = false;
                         spawnNode(-11);
                     }
                 }
@@ -5589,7 +5591,7 @@ final class Unit {
             int found = 0;
             int bestIdx = -1;
             for (int idx = self.deathCount + 1; idx < Unit.flatCount; ++idx) {
-                if (Unit.flatTable[idx * 5 + 3] == 1 && GameCanvas.currentLevel >= GameCanvas.enemySpawns[idx * 5 + 4]) {
+                if (Unit.flatTable[idx * 5 + 3] == 1 && GameCanvas.currentLevel >= Unit.flatTable[idx * 5 + 4]) {
                     ids[found++] = idx;
                 }
             }
@@ -5626,7 +5628,7 @@ final class Unit {
                         int roll = GameCanvas.randomRange(scan, end);
                         if (!firstPass) {
                             roll = scan;
-                            if (++scan >= end) {
+                            if (scan++ >= end) {
                                 nextIdx = firstIdx;
                                 break;
                             }
