@@ -213,6 +213,11 @@ final class Emulator {
 		toMainMenu();
 		key(DOWN);
 		key(FIRE);
+		nameToMap();
+	}
+
+	/** New game's name entry: a one-letter name and OK, through the loader to the stage map. */
+	static void nameToMap() throws Exception {
 		waitFor(35, 5000);
 		key(FIRE);
 		for (int i = 0; i < 7; i++) {

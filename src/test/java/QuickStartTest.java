@@ -66,14 +66,7 @@ public class QuickStartTest {
 		Emulator.confirm(292);
 		Emulator.fireUntil(6, 30000);
 		Emulator.choose(6, 22);
-		Emulator.waitFor(35, 5000);
-		Emulator.key(Emulator.FIRE);
-		for (int i = 0; i < 7; i++) {
-			Emulator.key(Emulator.DOWN);
-		}
-		Emulator.key(Emulator.FIRE);
-		Emulator.waitFor(4, 5000);
-		Emulator.fireUntil(13, 30000);
+		Emulator.nameToMap();
 		for (int page = 0; page < 5; page++) {
 			Emulator.key(Emulator.FIRE);
 		}
