@@ -24,16 +24,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static int fireCount = 0;
 	static boolean soundEnabled = false;
 
-	private static int cameraX = 0;
-	private static int cameraY = 0;
+	private static int tabCursor = 0;
+	private static int shopTab = 0;
 
-	private static int itemIndex = 0;
-	private static int selectedSlot2 = 0;
-	private static int delayFrames = 5;
-	static int bulletCount = -1;
+	private static int itemRow = 0;
+	private static int tabItem = 0;
+	private static int lastItemRow = 5;
+	static int gridCursor = -1;
 
-	static int frameCounter = 2;
-	static boolean flagB3 = true;
+	static int gridSize = 2;
+	static boolean onTabRow = true;
 	static boolean[] flags = new boolean[5];
 
 	private static int pageIndex = 0;
@@ -288,19 +288,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int baseY = -140;
 	private static boolean[] boardFlags = new boolean[] { false, false, false,
 			false };
-	private static boolean[] collisionB = new boolean[] { false, false, false,
+	private static boolean[] firstTabNew = new boolean[] { false, false, false,
 			false, false };
-	private static boolean[] activeFlags = new boolean[] { false, false, false,
+	private static boolean[] secondTabNew = new boolean[] { false, false, false,
 			false };
-	private static boolean[] collisionD = new boolean[2];
-	private static boolean[] collisionE = new boolean[3];
+	private static boolean[] thirdTabNew = new boolean[2];
+	private static boolean[] lastTabNew = new boolean[3];
 	/**
-	 * collisionB must stay declared above this line for the same reason. It gives 5 rows of 3, and
-	 * changing collisionB's length changes the row count here.
+	 * firstTabNew must stay declared above this line for the same reason. It gives 5 rows of 3, and
+	 * changing firstTabNew's length changes the row count here.
 	 */
-	private static boolean[][] cellFlags = new boolean[collisionB.length][3];
+	private static boolean[][] firstTabSlotNew = new boolean[firstTabNew.length][3];
 
-	private static boolean[] bridgeDown = new boolean[4];
+	private static boolean[] thirdTabSlotNew = new boolean[4];
 
 	private static boolean[] buttonHeld = new boolean[2];
 	private static boolean[] flagsE = new boolean[2];
@@ -392,8 +392,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static Sprite2 cursor;
 	private static int previousSlot;
 	static int[] valueTable;
-	static int[][] tileMap;
-	static int[][] enemyData;
+	static int[][] gridPosX;
+	static int[][] gridPosY;
 	public static int screenId;
 	private static boolean toggled;
 	private static int[] offsets;
@@ -528,76 +528,76 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				// Animation 5 is started once by fire below. Its end confirms the current level:
 				// the group row, then the item list, then a grid entry.
 				if (cursor.getAnimation() == 5 && cursor.isFinished()) {
-					// Confirming on the group row makes cameraX the chosen group and opens its
+					// Confirming on the group row makes tabCursor the chosen group and opens its
 					// item list at entry 0.
-					if (flagB3) {
-						cameraY = cameraX;
-						itemIndex = 0;
-						selectedSlot2 = 0;
-						bulletCount = -1;
-						flagB3 = false;
+					if (onTabRow) {
+						shopTab = tabCursor;
+						itemRow = 0;
+						tabItem = 0;
+						gridCursor = -1;
+						onTabRow = false;
 						if (screenId == 42 && stage == 3) {
-							frameCounter = 0;
+							gridSize = 0;
 						} else {
-							frameCounter = countAvailable();
+							gridSize = countAvailable();
 						}
-						Unit.enabled[cameraY] = true;
+						Unit.enabled[shopTab] = true;
 						playSound(0, 9, false);
-						// Only the chosen group of the four stays set in rawData.
+						// Only the chosen group of the four stays set in Unit.enabled.
 						for (int i = 0; i < 4; i++) {
-							if (i != cameraY) {
+							if (i != shopTab) {
 								Unit.enabled[i] = false;
 							}
 						}
 						resetSelections();
 						markSelected(0);
 						resetPointer();
-					} else if (bulletCount == -1) {
-						selectedSlot2 = itemIndex;
-						frameCounter = countAvailable();
+					} else if (gridCursor == -1) {
+						tabItem = itemRow;
+						gridSize = countAvailable();
 
 						// Each case leaves exactly one entry of the chosen group selected and
 						// marked.
-						switch (cameraY) {
+						switch (shopTab) {
 							case 0 :
-								Unit.spellUnlocked[selectedSlot2] = true;
-								Unit.doorFlags[selectedSlot2] = true;
-								collisionB[selectedSlot2] = false;
+								Unit.spellUnlocked[tabItem] = true;
+								Unit.doorFlags[tabItem] = true;
+								firstTabNew[tabItem] = false;
 								for (int i = 0; i < Unit.spellUnlocked.length; i++) {
-									if (i != selectedSlot2) {
+									if (i != tabItem) {
 										Unit.spellUnlocked[i] = false;
 										Unit.doorFlags[i] = false;
 									}
 								}
 								break;
 							case 1 :
-								Unit.enemyFlags[selectedSlot2] = true;
-								Unit.enabledSlots[selectedSlot2] = true;
-								activeFlags[selectedSlot2] = false;
+								Unit.enemyFlags[tabItem] = true;
+								Unit.enabledSlots[tabItem] = true;
+								secondTabNew[tabItem] = false;
 								for (int i = 0; i < Unit.enemyFlags.length; i++) {
-									if (i != selectedSlot2) {
+									if (i != tabItem) {
 										Unit.enemyFlags[i] = false;
 										Unit.enabledSlots[i] = false;
 									}
 								}
 								break;
 							case 2 :
-								Unit.coinFlags[selectedSlot2] = true;
-								Unit.enabledPairs[selectedSlot2] = true;
-								collisionD[selectedSlot2] = false;
+								Unit.coinFlags[tabItem] = true;
+								Unit.enabledPairs[tabItem] = true;
+								thirdTabNew[tabItem] = false;
 								for (int i = 0; i < Unit.coinFlags.length; i++) {
-									if (i != selectedSlot2) {
+									if (i != tabItem) {
 										Unit.coinFlags[i] = false;
 										Unit.enabledPairs[i] = false;
 									}
 								}
 								break;
 							case 3 :
-								Unit.barracksUnlocked[selectedSlot2] = true;
-								Unit.enabledGroups[selectedSlot2] = true;
-								collisionE[selectedSlot2] = false;
+								Unit.barracksUnlocked[tabItem] = true;
+								Unit.enabledGroups[tabItem] = true;
+								lastTabNew[tabItem] = false;
 								for (int i = 0; i < Unit.barracksUnlocked.length; i++) {
-									if (i != selectedSlot2) {
+									if (i != tabItem) {
 										Unit.barracksUnlocked[i] = false;
 										Unit.enabledGroups[i] = false;
 									}
@@ -614,65 +614,65 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				if (cursor.getAnimation() == 0) {
 					if (isKeyPressed(keyLeft)) {
 						playSound(0, 11, false);
-						if (flagB3) {
-							cameraX = cameraX-1<0 ? 0 : cameraX-1;
+						if (onTabRow) {
+							tabCursor = tabCursor-1<0 ? 0 : tabCursor-1;
 						} else {
-							bulletCount = bulletCount-1<-1 ? -1 : bulletCount-1;
+							gridCursor = gridCursor-1<-1 ? -1 : gridCursor-1;
 						}
 					} else if (isKeyPressed(keyDown)) {
 						playSound(0, 11, false);
-						if (flagB3) {
-							cameraX = cameraX+1>3 ? 3 : cameraX+1;
+						if (onTabRow) {
+							tabCursor = tabCursor+1>3 ? 3 : tabCursor+1;
 						} else {
-							// With frameCounter 0 the clamp keeps bulletCount at -1, so the grid
+							// With gridSize 0 the clamp keeps gridCursor at -1, so the grid
 							// cannot be entered when nothing is available.
-							bulletCount = bulletCount+1>frameCounter-1 ? frameCounter-1 : bulletCount+1;
+							gridCursor = gridCursor+1>gridSize-1 ? gridSize-1 : gridCursor+1;
 						}
 					} else if (isKeyPressed(actionKeyOk)) {
 						playSound(0, 11, false);
-						if (bulletCount == -1) {
-							itemIndex = itemIndex-1<-1 ? -1 : itemIndex-1;
+						if (gridCursor == -1) {
+							itemRow = itemRow-1<-1 ? -1 : itemRow-1;
 
-							if (itemIndex == -1) {
-								cameraX = cameraY;
-								flagB3 = true;
+							if (itemRow == -1) {
+								tabCursor = shopTab;
+								onTabRow = true;
 							}
-						} else if (frameCounter == 4) {
+						} else if (gridSize == 4) {
 							// A grid of 4 entries is laid out in rows of 2, so moving up subtracts
 							// 2. At the top row it returns to the group row.
-							if (bulletCount > 1) {
-								bulletCount -= 2;
+							if (gridCursor > 1) {
+								gridCursor -= 2;
 							} else {
-								cameraX = cameraY;
-								flagB3 = true;
+								tabCursor = shopTab;
+								onTabRow = true;
 							}
-						} else if (frameCounter == 5) {
-							if (bulletCount > 2) {
-								bulletCount -= 3;
+						} else if (gridSize == 5) {
+							if (gridCursor > 2) {
+								gridCursor -= 3;
 							} else {
-								cameraX = cameraY;
-								flagB3 = true;
+								tabCursor = shopTab;
+								onTabRow = true;
 							}
 						} else {
-							cameraX = cameraY;
-							flagB3 = true;
+							tabCursor = shopTab;
+							onTabRow = true;
 						}
 					} else if (isKeyPressed(actionKeyNext)) {
 						playSound(0, 11, false);
-						if (flagB3) {
-							flagB3 = false;
-							itemIndex = 0;
+						if (onTabRow) {
+							onTabRow = false;
+							itemRow = 0;
 						} else {
-							if (bulletCount == -1) {
-								itemIndex = itemIndex+1>delayFrames ? delayFrames : itemIndex+1;
+							if (gridCursor == -1) {
+								itemRow = itemRow+1>lastItemRow ? lastItemRow : itemRow+1;
 							} else {
-								if (frameCounter == 4) {
-									if (bulletCount < 2) {
-										bulletCount += bulletCount == 2 ? 2 : 2;
+								if (gridSize == 4) {
+									if (gridCursor < 2) {
+										gridCursor += gridCursor == 2 ? 2 : 2;
 									}
-								} else if (frameCounter == 5) {
-									if (bulletCount < 3) {
-										bulletCount += bulletCount == 2 ? 2 : 3;
+								} else if (gridSize == 5) {
+									if (gridCursor < 3) {
+										gridCursor += gridCursor == 2 ? 2 : 3;
 									}
 								}
 							}
@@ -680,27 +680,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					}
 					int cursorX=0;
 					int cursorY=0;
-					if (flagB3) {
+					if (onTabRow) {
 						// Group cells are cellWidth+6 apart, starting at 18. For example, with
-						// cellWidth 20 and cameraX 2 the cursor goes to x 80.
-						cursorX = 18+cellWidth/2 + cameraX*(cellWidth+6);
+						// cellWidth 20 and tabCursor 2 the cursor goes to x 80.
+						cursorX = 18+cellWidth/2 + tabCursor*(cellWidth+6);
 						cursorY = 13+cellHeight/2+scrollY;
 					} else {
-						if (bulletCount == -1) {
+						if (gridCursor == -1) {
 							cursorX = 8+cellOffsetX/2;
-							cursorY = 48+cellOffsetY/2 + itemIndex*(cellOffsetY-1)+scrollY;
+							cursorY = 48+cellOffsetY/2 + itemRow*(cellOffsetY-1)+scrollY;
 						} else {
-							cursorX = tileMap[frameCounter-1][bulletCount];
-							cursorY = enemyData[frameCounter-1][bulletCount]-5;
+							cursorX = gridPosX[gridSize-1][gridCursor];
+							cursorY = gridPosY[gridSize-1][gridCursor]-5;
 						}
 					}
 					easeCursorTo(cursorX, cursorY);
 					if (isKeyPressed(keyFire) && !paused3) {
 						// Confirmation is only allowed on screen 41, or on screen 42 in the listed
 						// stage-specific positions.
-						if (screenId == 41 || (screenId == 42 && (stage == 3 && cameraX == 3
-								|| stage == 4 && itemIndex == 0
-								|| stage == 6 && !flagB3 && cameraY == 3 && bulletCount == 0
+						if (screenId == 41 || (screenId == 42 && (stage == 3 && tabCursor == 3
+								|| stage == 4 && itemRow == 0
+								|| stage == 6 && !onTabRow && shopTab == 3 && gridCursor == 0
 								))) {
 							cursor.setFrame(0);
 							cursor.setPosition(cursorX3-scrollX, cursorY3-scrollY);
@@ -885,36 +885,36 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	private static void resetMenuState() {
-		cameraX = 0;
-		cameraY = 0;
-		itemIndex = 0;
-		selectedSlot2 = 0;
-		delayFrames = 0;
-		bulletCount = -1;
-		// Must run after cameraY and selectedSlot2 are reset, because the count reads them through
+		tabCursor = 0;
+		shopTab = 0;
+		itemRow = 0;
+		tabItem = 0;
+		lastItemRow = 0;
+		gridCursor = -1;
+		// Must run after shopTab and tabItem are reset, because the count reads them through
 		// currentSlotKind().
-		frameCounter = countAvailable();
-		flagB3 = true;
+		gridSize = countAvailable();
+		onTabRow = true;
 	}
 
 	private static int currentSlotKind() {
 		int kind = -1;
-		if (cameraY == 0) {
-			kind = selectedSlot2 + 5;
-		} else if (cameraY == 1) {
+		if (shopTab == 0) {
+			kind = tabItem + 5;
+		} else if (shopTab == 1) {
 			kind = 22;
-		} else if (cameraY == 2) {
-			if (selectedSlot2 == 0) {
+		} else if (shopTab == 2) {
+			if (tabItem == 0) {
 				kind = 4;
 			} else {
 				kind = 10;
 			}
-		} else if (cameraY == 3) {
-			if (selectedSlot2 == 0) {
+		} else if (shopTab == 3) {
+			if (tabItem == 0) {
 				kind = 11;
-			} else if (selectedSlot2 == 1) {
+			} else if (tabItem == 1) {
 				kind = 3;
-			} else if (selectedSlot2 == 2) {
+			} else if (tabItem == 2) {
 				kind = 16;
 			}
 		}
@@ -929,11 +929,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	static void setPendingTextIfMatch(int kind, int index, int slot, String text) {
 		// Text is only taken when the cursor rests exactly on grid entry index, using the same
-		// position formula as the grid cursor. frameCounter must be at least 1 here. A kind of -1
-		// matches any slot kind. For kind 22, the slot must also equal selectedSlot2.
-		if (cursorX3 == tileMap[frameCounter-1][index] && cursorY3 == enemyData[frameCounter-1][index]-5) {
+		// position formula as the grid cursor. gridSize must be at least 1 here. A kind of -1
+		// matches any slot kind. For kind 22, the slot must also equal tabItem.
+		if (cursorX3 == gridPosX[gridSize-1][index] && cursorY3 == gridPosY[gridSize-1][index]-5) {
 			int current = currentSlotKind();
-			if (kind != -1 && current == 22 && slot != selectedSlot2) {
+			if (kind != -1 && current == 22 && slot != tabItem) {
 				return;
 			}
 			if (kind != -1 && current != kind) {
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			for (Unit actor = Unit.slots[1]; actor != null; actor = actor.nextUnit) {
 				if (actor.kind2 == kind) {
 					if (kind == 22) {
-						if (actor.boxKind == selectedSlot2) {
+						if (actor.boxKind == tabItem) {
 							return actor.index >= actor.lastQueued ? 0 : 1;
 						}
 					} else {
@@ -2426,14 +2426,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 break;
                             case 3:
-                                if ((Unit.enabled[cameraX]) && 
-                                        (Unit.colorCodes[cameraX] - 121 == 3)) {
+                                if ((Unit.enabled[tabCursor]) && 
+                                        (Unit.colorCodes[tabCursor] - 121 == 3)) {
                                     stage += 1;
                                 }
                                 break;
                             case 4:
-                                if ((Unit.enabled[cameraX]) && 
-                                        (Unit.colorCodes[cameraX] - 121 == 3) && (Unit.barracksUnlocked[0])) {
+                                if ((Unit.enabled[tabCursor]) && 
+                                        (Unit.colorCodes[tabCursor] - 121 == 3) && (Unit.barracksUnlocked[0])) {
                                     stage += 1;
                                 }
                                 break;
@@ -2522,9 +2522,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 break;
                             case 6:
                             {
-                                int pointerX = tileMap[0][0];
+                                int pointerX = gridPosX[0][0];
                                 // The enemy's map y minus scrollY gives its screen y.
-                                int pointerY = enemyData[0][0] - scrollY;
+                                int pointerY = gridPosY[0][0] - scrollY;
                                 cutsceneSprite.setPosition(pointerX, pointerY);
                                 cutsceneSprite.update(frameDelta);
                                 cutsceneSprite.draw();
@@ -2955,27 +2955,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     for (int i = 0; i < counters.length; i++) {
                         counters[i] = 18 + i * (lineHeight + 6);
                     }
-                    for (int i = 0; i < bridgeDown.length; i++) {
-                        bridgeDown[i] = false;
+                    for (int i = 0; i < thirdTabSlotNew.length; i++) {
+                        thirdTabSlotNew[i] = false;
                     }
-                    for (int i = 0; i < collisionD.length; i++) {
-                        collisionD[i] = false;
+                    for (int i = 0; i < thirdTabNew.length; i++) {
+                        thirdTabNew[i] = false;
                     }
                     for (int i = 0; i < boardFlags.length; i++) {
                         boardFlags[i] = false;
                     }
-                    for (int i = 0; i < collisionB.length; i++) {
-                        collisionB[i] = false;
+                    for (int i = 0; i < firstTabNew.length; i++) {
+                        firstTabNew[i] = false;
                     }
-                    for (int i = 0; i < activeFlags.length; i++) {
-                        activeFlags[i] = false;
+                    for (int i = 0; i < secondTabNew.length; i++) {
+                        secondTabNew[i] = false;
                     }
-                    for (int i = 0; i < collisionE.length; i++) {
-                        collisionE[i] = false;
+                    for (int i = 0; i < lastTabNew.length; i++) {
+                        lastTabNew[i] = false;
                     }
-                    for (int i = 0; i < cellFlags.length; i++) {
-                        for (int col = 0; col < cellFlags[i].length; col++) {
-                            cellFlags[i][col] = false;
+                    for (int i = 0; i < firstTabSlotNew.length; i++) {
+                        for (int col = 0; col < firstTabSlotNew[i].length; col++) {
+                            firstTabSlotNew[i][col] = false;
                         }
                     }
 
@@ -2989,16 +2989,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             actor = entry.nextUnit;
                             switch (entry.kind2) {
                                 case 3:
-                                    collisionE[1] = entry.autoSend;
+                                    lastTabNew[1] = entry.autoSend;
                                     break;
                                 case 4:
                                 case 10:
                                     if (entry.kind2 == 4) {
-                                        bridgeDown[entry.slotIndex] = entry.autoSend;
+                                        thirdTabSlotNew[entry.slotIndex] = entry.autoSend;
                                         break;
                                     }
                                     if (entry.kind2 == 10) {
-                                        collisionD[1] = entry.autoSend;
+                                        thirdTabNew[1] = entry.autoSend;
                                     }
                                     break;
                                 case 5:
@@ -3006,40 +3006,40 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 case 7:
                                 case 8:
                                 case 9:
-                                    // Kinds 5 to 9 map to cellFlags rows 0 to 4.
-                                    cellFlags[entry.kind2 - 5][entry.slotIndex] = entry.autoSend;
+                                    // Kinds 5 to 9 map to firstTabSlotNew rows 0 to 4.
+                                    firstTabSlotNew[entry.kind2 - 5][entry.slotIndex] = entry.autoSend;
                                     break;
                                 case 11:
-                                    collisionE[0] = entry.autoSend;
+                                    lastTabNew[0] = entry.autoSend;
                                     break;
                                 case 16:
                                     for (int slot = 0; slot < Unit.routes.length; slot++) {
                                         // This is true when any slot's state is 0 or 3, or is 2
                                         // with its flagged bit set. The break keeps the first
                                         // match, so a later slot cannot reset it to false.
-                                        collisionE[2] = Unit.counters[Unit.routes[slot][0]] == 0 || Unit.counters[Unit.routes[slot][0]] == 3
+                                        lastTabNew[2] = Unit.counters[Unit.routes[slot][0]] == 0 || Unit.counters[Unit.routes[slot][0]] == 3
                                                 || Unit.counters[Unit.routes[slot][0]] == 2 && Unit.done2[Unit.routes[slot][0]];
-                                        if (collisionE[2]) {
+                                        if (lastTabNew[2]) {
                                             break;
                                         }
                                     }
                                     break;
                                 case 22:
-                                    activeFlags[entry.boxKind] = entry.autoSend;
+                                    secondTabNew[entry.boxKind] = entry.autoSend;
                                     break;
                                 default:
                                     break;
                             }
                             // The summaries are recomputed after each actor, so they reflect every
-                            // actor seen so far. collisionD[0] means any arrowDown entry is set,
-                            // and collisionB[row] means any cell in that row is set. With an empty
+                            // actor seen so far. thirdTabNew[0] means any thirdTabSlotNew entry is set,
+                            // and firstTabNew[row] means any cell in that row is set. With an empty
                             // table, the value stays false from the clearing above.
                             switch (entry.kind2) {
                                 case 4:
-                                    for (int i = 0; i < bridgeDown.length; i++) {
-                                        collisionD[0] = false;
-                                        if (bridgeDown[i]) {
-                                            collisionD[0] = true;
+                                    for (int i = 0; i < thirdTabSlotNew.length; i++) {
+                                        thirdTabNew[0] = false;
+                                        if (thirdTabSlotNew[i]) {
+                                            thirdTabNew[0] = true;
                                             break;
                                         }
                                     }
@@ -3049,10 +3049,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 case 7:
                                 case 8:
                                 case 9:
-                                    for (int i = 0; i < cellFlags[entry.kind2 - 5].length; i++) {
-                                        collisionB[entry.kind2 - 5] = false;
-                                        if (cellFlags[entry.kind2 - 5][i]) {
-                                            collisionB[entry.kind2 - 5] = true;
+                                    for (int i = 0; i < firstTabSlotNew[entry.kind2 - 5].length; i++) {
+                                        firstTabNew[entry.kind2 - 5] = false;
+                                        if (firstTabSlotNew[entry.kind2 - 5][i]) {
+                                            firstTabNew[entry.kind2 - 5] = true;
                                             break;
                                         }
                                     }
@@ -3391,9 +3391,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // Row n holds the positions for n + 1 slots, and -1 fills the unused columns.
                     // Row 1 puts two slots at x 73 and 131 on y 116. Row 3 makes a 2x2 grid at
                     // (73,91), (131,91), (73,145) and (131,145).
-                    tileMap = new int[][]{{102, -1, -1, -1, -1}, {73, 131, -1, -1, -1}, {65, 101, 137, -1, -1},
+                    gridPosX = new int[][]{{102, -1, -1, -1, -1}, {73, 131, -1, -1, -1}, {65, 101, 137, -1, -1},
                             {73, 131, 73, 131, -1}, {65, 101, 137, 73, 131}};
-                    enemyData = new int[][]{{116, -1, -1, -1, -1}, {116, 116, -1, -1, -1}, {116, 116, 116, -1, -1},
+                    gridPosY = new int[][]{{116, -1, -1, -1, -1}, {116, 116, -1, -1, -1}, {116, 116, 116, -1, -1},
                             {91, 91, 145, 145, -1}, {91, 91, 91, 145, 145}};
                     closeArchive();
                     return;
@@ -8466,8 +8466,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             resetSelections();
             // Every tab flag is cleared first, so exactly one tab is selected.
-            Unit.enabled[cameraY] = true;
-            markSelected(selectedSlot2);
+            Unit.enabled[shopTab] = true;
+            markSelected(tabItem);
             bannerAnimation = new Sprite2(sprites[24], 88, 106);
             bannerAnimation.setAnimation(0, -1);
             resetScroll(0, 0);
@@ -8507,14 +8507,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                 }
                 for (int idx = 0; idx < 4; idx++) {
-                    for (int pass = 0; pass < collisionB.length; pass++) {
+                    for (int pass = 0; pass < firstTabNew.length; pass++) {
                         switch (idx) {
                         case 0:
                             // Reset and break together leave the flag true only if some entry is
                             // set.
-                            for (int row = 0; row < collisionB.length; row++) {
+                            for (int row = 0; row < firstTabNew.length; row++) {
                                 tabHasNew[idx] = false;
-                                if (collisionB[row]) {
+                                if (firstTabNew[row]) {
                                     tabHasNew[idx] = true;
                                     break;
                                 }
@@ -8522,38 +8522,38 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             if (Unit.enabled[idx]) {
                                 // maxItemIndex follows the selected tab, so it is the last row
                                 // index of that tab.
-                                delayFrames = collisionB.length - 1;
+                                lastItemRow = firstTabNew.length - 1;
                             }
                             break;
                         case 1:
-                            for (int row = 0; row < activeFlags.length; row++) {
+                            for (int row = 0; row < secondTabNew.length; row++) {
                                 tabHasNew[idx] = false;
-                                if (activeFlags[row]) {
+                                if (secondTabNew[row]) {
                                     tabHasNew[idx] = true;
                                     break;
                                 }
                             }
                             if (Unit.enabled[idx]) {
-                                delayFrames = activeFlags.length - 1;
+                                lastItemRow = secondTabNew.length - 1;
                             }
                             break;
                         case 2:
                             // Only the first two entries of tab2New are looked at here.
-                            tabHasNew[idx] = collisionD[0] || collisionD[1];
+                            tabHasNew[idx] = thirdTabNew[0] || thirdTabNew[1];
                             if (Unit.enabled[idx]) {
-                                delayFrames = collisionD.length - 1;
+                                lastItemRow = thirdTabNew.length - 1;
                             }
                             break;
                         case 3:
-                            for (int row = 0; row < collisionE.length; row++) {
+                            for (int row = 0; row < lastTabNew.length; row++) {
                                 tabHasNew[idx] = false;
-                                if (collisionE[row]) {
+                                if (lastTabNew[row]) {
                                     tabHasNew[idx] = true;
                                     break;
                                 }
                             }
                             if (Unit.enabled[idx]) {
-                                delayFrames = collisionE.length - 1;
+                                lastItemRow = lastTabNew.length - 1;
                             }
                             break;
                         default:
@@ -8572,7 +8572,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         saveSlot(currentLevel2);
                         Unit.disabled = false;
                         stage = 9;
-                        frameCounter = countAvailable();
+                        gridSize = countAvailable();
                         enterState(41);
                     } else if (!Unit.disabled) {
                         // The sheet is nulled as well as released, because drawing checks for null
@@ -8603,21 +8603,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             // Action text takes priority over item text. While a choice is active, the last
             // description is kept.
-            if (flagB3) {
-                descriptionText = getTableString(Unit.colorCodes[cameraX]);
-            } else if (bulletCount == -1) {
-                switch (cameraY) {
+            if (onTabRow) {
+                descriptionText = getTableString(Unit.colorCodes[tabCursor]);
+            } else if (gridCursor == -1) {
+                switch (shopTab) {
                 case 0:
-                    descriptionText = getTableString(Unit.tileIds[itemIndex]);
+                    descriptionText = getTableString(Unit.tileIds[itemRow]);
                     break;
                 case 1:
-                    descriptionText = getTableString(Unit.itemIds[itemIndex]);
+                    descriptionText = getTableString(Unit.itemIds[itemRow]);
                     break;
                 case 2:
-                    descriptionText = getTableString(Unit.soundIds[itemIndex]);
+                    descriptionText = getTableString(Unit.soundIds[itemRow]);
                     break;
                 case 3:
-                    descriptionText = getTableString(Unit.spriteIds[itemIndex]);
+                    descriptionText = getTableString(Unit.spriteIds[itemRow]);
                     break;
                 default:
                     break;
@@ -8636,7 +8636,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // Rows overlap by one pixel. For example, with itemHeight 20 the rows
                             // start at 48, 67 and 86.
                             sprites[23].drawFrame(screenGraphics, (Unit.spellUnlocked[sub] ? 24 : 19) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
-                            if (collisionB[sub]) {
+                            if (firstTabNew[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
@@ -8644,7 +8644,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     case 1:
                         for (int sub = 0; sub < Unit.enemyFlags.length; sub++) {
                             sprites[23].drawFrame(screenGraphics, (Unit.enemyFlags[sub] ? 33 : 29) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
-                            if (activeFlags[sub]) {
+                            if (secondTabNew[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
@@ -8652,7 +8652,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     case 2:
                         for (int sub = 0; sub < Unit.coinFlags.length; sub++) {
                             sprites[23].drawFrame(screenGraphics, (Unit.coinFlags[sub] ? 39 : 37) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
-                            if (collisionD[sub]) {
+                            if (thirdTabNew[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
@@ -8660,7 +8660,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     case 3:
                         for (int sub = 0; sub < Unit.barracksUnlocked.length; sub++) {
                             sprites[23].drawFrame(screenGraphics, (Unit.barracksUnlocked[sub] ? 44 : 41) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
-                            if (collisionE[sub]) {
+                            if (lastTabNew[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
@@ -8792,7 +8792,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             updatePanels();
             // The empty-list message shows outside state 42, and only once the slide is below y
             // 153 and no popup is up.
-            if (frameCounter == 0 && screenId != 42) {
+            if (gridSize == 0 && screenId != 42) {
                 String message = getTableString(478);
                 short[] lines = sprites[163].wrapText(message, 97, 9999);
                 if (!popupVisible && slideY > 153) {
@@ -8830,33 +8830,33 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      */
     private static void markSelected(int slot) {
         if (screenId == 41) {
-            if (cameraY == 0) {
+            if (shopTab == 0) {
                 Unit.spellUnlocked[slot] = true;
                 Unit.doorFlags[slot] = true;
-                collisionB[slot] = false;
+                firstTabNew[slot] = false;
                 return;
             }
-            if (cameraY == 1) {
+            if (shopTab == 1) {
                 Unit.enemyFlags[slot] = true;
                 Unit.enabledSlots[slot] = true;
-                activeFlags[slot] = false;
+                secondTabNew[slot] = false;
                 return;
             }
-            if (cameraY == 2) {
+            if (shopTab == 2) {
                 Unit.coinFlags[slot] = true;
                 Unit.enabledPairs[slot] = true;
-                collisionD[slot] = false;
+                thirdTabNew[slot] = false;
                 return;
             }
             Unit.barracksUnlocked[slot] = true;
             Unit.enabledGroups[slot] = true;
-            collisionE[slot] = false;
+            lastTabNew[slot] = false;
             return;
         }
-        if (screenId == 42 && cameraY == 3 && stage > 4) {
+        if (screenId == 42 && shopTab == 3 && stage > 4) {
             Unit.barracksUnlocked[slot] = true;
             Unit.enabledGroups[slot] = true;
-            collisionE[slot] = false;
+            lastTabNew[slot] = false;
         }
     }
 

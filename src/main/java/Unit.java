@@ -533,8 +533,8 @@ final class Unit {
 					case 11:
 						if (barracksUnlocked[0]) {
 							Unit u2 = u;
-							int x = GameCanvas.tileMap[0][0];
-							int y = GameCanvas.enemyData[0][0] - GameCanvas.scrollY;
+							int x = GameCanvas.gridPosX[0][0];
+							int y = GameCanvas.gridPosY[0][0] - GameCanvas.scrollY;
 							if (u2.index == -1) {
 								GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 3, x - 12, y - 20, 0);
 							} else if (u2.index >= u2.lastQueued) {
@@ -583,9 +583,9 @@ final class Unit {
 								boolean mark = Unit.counters[hotspots[c][0]] == 0 || Unit.counters[hotspots[c][0]] == 3 || (Unit.counters[hotspots[c][0]] == 2 && done2[hotspots[c][0]]);
 								if (!GameCanvas.flags[c]) {
 									int mapIndex = GameCanvas.availableIndex(c);
-									final int x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][mapIndex];
-									final int y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][mapIndex] - GameCanvas.scrollY;
-									if (GameCanvas.bulletCount == mapIndex)
+									final int x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][mapIndex];
+									final int y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][mapIndex] - GameCanvas.scrollY;
+									if (GameCanvas.gridCursor == mapIndex)
 										cost = price;
 									GameCanvas.sprites[29].drawFrame(GameCanvas.screenGraphics, index, x, y - 10, 0);
 									if (!maxed && mark)
@@ -616,13 +616,13 @@ final class Unit {
 							}
 							// A mapWidth of -1 means no hotspot is selected. The disabled flag blocks
 							// a repeat.
-							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.bulletCount != -1 && !GameCanvas.popupVisible && !disabled && GameCanvas.ballX >= cost) {
+							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.gridCursor != -1 && !GameCanvas.popupVisible && !disabled && GameCanvas.ballX >= cost) {
 								// Falls back to hotspot 0 when no unmarked hotspot matches the
 								// selection.
 								int select = 0;
 								for (int i2 = 0; i2 < hotspots.length; i2++) {
 									if (!GameCanvas.flags[i2]) {
-										if (GameCanvas.bulletCount == GameCanvas.availableIndex(i2)) {
+										if (GameCanvas.gridCursor == GameCanvas.availableIndex(i2)) {
 											select = i2;
 											break;
 										}
@@ -1298,7 +1298,7 @@ final class Unit {
             return;
         }
         // Level data is indexed by currentLevel - 1, so level 0 would index -1.
-        if (GameCanvas.frameCounter == 0) {
+        if (GameCanvas.gridSize == 0) {
             return;
         }
         // Nothing is offered for a spot whose index equals lastQueued.
@@ -1309,8 +1309,8 @@ final class Unit {
         int ldIndex = GameCanvas.availableIndex(slotIndex);
         // The tap box is 40 by 40 px, centred on the grid spot, where the shop's cursor presses
         // (5 px above the spot).
-        range[0] = GameCanvas.tileMap[GameCanvas.frameCounter - 1][ldIndex] - 20;
-        range[1] = GameCanvas.enemyData[GameCanvas.frameCounter - 1][ldIndex] - 20;
+        range[0] = GameCanvas.gridPosX[GameCanvas.gridSize - 1][ldIndex] - 20;
+        range[1] = GameCanvas.gridPosY[GameCanvas.gridSize - 1][ldIndex] - 20;
         range[2] = 40;
         range[3] = 40;
         switch (kind2) {
@@ -3367,7 +3367,7 @@ final class Unit {
         if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
             // Items are placed from row itemCount - 1 of the level tables, so itemCount 0 must
             // return before that row is read.
-            if (GameCanvas.frameCounter == 0 || index >= lastQueued) {
+            if (GameCanvas.gridSize == 0 || index >= lastQueued) {
                 return;
             }
             Sprite sprite = animator.getSprite();
@@ -3375,8 +3375,8 @@ final class Unit {
             int column = GameCanvas.availableIndex(slotIndex);
             switch (kind2) {
                 case 3:
-                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
-                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
+                    x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][column] - GameCanvas.scrollY - spriteTop;
                     hintMode = 2;
                     // Plus binds tighter than shift, so this is 423 + ((index + 1) << 1). Index -1
                     // gives 423 and index 0 gives 425.
@@ -3384,8 +3384,8 @@ final class Unit {
                     parseCode(hintId + 1);
                     break;
                 case 4:
-                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
-                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
+                    x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][column] - GameCanvas.scrollY - spriteTop;
                     hintMode = 2;
                     hintId = 373 + (index + 1 << 1);
                     parseCode(hintId + 1);
@@ -3395,8 +3395,8 @@ final class Unit {
                 case 7:
                 case 8:
                 case 9:
-                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
-                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
+                    x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][column] - GameCanvas.scrollY - spriteTop;
                     hintMode = 2;
                     if (kind2 == 5) {
                         // Kind2 5 uses index without the +1, unlike its neighbours.
@@ -3410,15 +3410,15 @@ final class Unit {
                     parseCode(hintId + 1);
                     break;
                 case 10:
-                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
-                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
+                    x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][column] - GameCanvas.scrollY - spriteTop;
                     hintMode = 3;
                     hintId = 407 + (index + 1 << 1);
                     parseCode(hintId + 1);
                     break;
                 case 22:
-                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
-                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
+                    x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][column] - GameCanvas.scrollY - spriteTop;
                     hintMode = 1;
                     // Each boxKind takes four ids, so boxKind 1 with index 0 gives 429 + 4 + 2 =
                     // 435.
@@ -3655,7 +3655,7 @@ final class Unit {
             }
         }
         if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
-            if (GameCanvas.frameCounter == 0) {
+            if (GameCanvas.gridSize == 0) {
                 return;
             }
             switch (kind2) {
@@ -3954,7 +3954,7 @@ final class Unit {
         }
         // dist is how far past 200 the anchor lies from 110, and every 3 units of it lower the
         // height by 1. With anchor 410 and base 40, dist is 100 and b is 40 + 10 - 33 = 17. A b of
-        // 30 or more is replaced by cameraY + 50.
+        // 30 or more is replaced by shopTab + 50.
         boundsTop = comboCount = (b = base + 10 - 100 * dist / 300) < 30 ? b : GameCanvas.scrollY + 30 + 20;
         boundsRight = 0;
         difficulty2 = -1;
@@ -3995,7 +3995,7 @@ final class Unit {
         int startX = cx - ((nIcons * (boundsLeft + 2) + 2) >> 1);
         int x = startX - GameCanvas.scrollX + 2 + (boundsLeft >> 1);
         GameCanvas.homeX = x + GameCanvas.scrollX;
-        // This works out to baseY - 50. The two cameraY terms cancel, so cameraX2 does not follow
+        // This works out to baseY - 50. The two shopTab terms cancel, so cameraX2 does not follow
         // the camera.
         GameCanvas.fireCount = baseY - 30 + GameCanvas.scrollY + (-20 - GameCanvas.scrollY);
         for (int i = 0; i < icons.length; ++i) {
@@ -4421,22 +4421,22 @@ final class Unit {
             }
             GameCanvas.bestScores2[GameCanvas.currentLevel2][381] = GameCanvas.bonusCount;
             blockedTiles[1] = false;
-            GameCanvas.frameCounter = GameCanvas.countAvailable();
+            GameCanvas.gridSize = GameCanvas.countAvailable();
             if (selected != null) {
-                if (!selected.autoSend || GameCanvas.frameCounter == 0) {
-                    GameCanvas.bulletCount = -1;
+                if (!selected.autoSend || GameCanvas.gridSize == 0) {
+                    GameCanvas.gridCursor = -1;
                 }
             } else {
                 try {
                     // routes is indexed by selectSlot here. Any exception, such as routes being
                     // null or too short, also sets mapWidth to -1.
                     int notAvail = counters[Unit.routes[Unit.selectSlot][0]] != 0 && counters[Unit.routes[Unit.selectSlot][0]] != 3 && (counters[Unit.routes[Unit.selectSlot][0]] != 2 || !done2[Unit.routes[Unit.selectSlot][0]]) ? 0 : 1;
-                    if (notAvail == 0 || GameCanvas.frameCounter == 0) {
-                        GameCanvas.bulletCount = -1;
+                    if (notAvail == 0 || GameCanvas.gridSize == 0) {
+                        GameCanvas.gridCursor = -1;
                     }
                 }
                 catch (Exception e) {
-                    GameCanvas.bulletCount = -1;
+                    GameCanvas.gridCursor = -1;
                 }
             }
             GameCanvas.clearKeyStates();

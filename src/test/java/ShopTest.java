@@ -45,7 +45,7 @@ public class ShopTest {
 		// returns to the row.
 		String row = (String) Emulator.get("descriptionText");
 		Emulator.key(Emulator.UP);
-		assertEquals(true, Emulator.get("flagB3"));
+		assertEquals(true, Emulator.get("onTabRow"));
 		assertNotEquals(row, Emulator.get("descriptionText"));
 		Emulator.key(Emulator.DOWN);
 		assertEquals(row, Emulator.get("descriptionText"));
