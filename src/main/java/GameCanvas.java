@@ -214,15 +214,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				3, 4, 4, 4, 4, 4, 4, 1, 3, 4, 4, 3 };
 	}
 
-	static int gravityX = 0;
+	static int goalMoney = 0;
 	static int enemyCount = 0;
-	static int rowWidth = 0;
-	static int bossCount = 0;
-	static int ballX = 0;
-	static int ballY = 0;
-	static int combo = 0;
-	static int collectCount = 0;
-	static int gravity = 100;
+	static int goalPerCustomer = 0;
+	static int basePay = 0;
+	static int totalMoney = 0;
+	static int dayMoney = 0;
+	static int servedCount = 0;
+	static int lostCount = 0;
+	static int customerTotal = 100;
 	private static int bonusInterval = 2;
 
 	private static int gameMode3 = 0;
@@ -2366,9 +2366,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         drawDebugMessage();
                     }
                     if (message == 3) {
-                        // ballX is stored in field 7 of the current slot and saved when this
+                        // totalMoney is stored in field 7 of the current slot and saved when this
                         // screen closes.
-                        bestScores2[currentLevel2][7] = ballX;
+                        bestScores2[currentLevel2][7] = totalMoney;
                         saveSlot(currentLevel2);
                     }
                     return;
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 1) {
                         int key = findFirstPressed();
                         if (!gameOver2) {
-                            // The combo advances only on an exact key match. Another key resets
+                            // The comboKeys sequence advances only on an exact key match. Another key resets
                             // it, and -1 leaves progress as it is. Completing it sets gameOver2
                             // and stops further checks.
                             if ((key ^ comboKeys[comboIndex]) == 0) {
@@ -3241,11 +3241,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 stageStep = 0;
                 selectedItem = -1;
                 checkpoint = 0;
-                combo = 0;
-                collectCount = 0;
+                servedCount = 0;
+                lostCount = 0;
                 comboCount = 0;
                 gameMode3 = 0;
-                ballY = 0;
+                dayMoney = 0;
                 hitCount = 0;
                 levelFinished = false;
                 Unit.allowAction = true;
@@ -3782,19 +3782,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     Unit.headC = null;
                     Unit.fourthBox = null;
                     checkpoint = 0;
-                    combo = 0;
-                    collectCount = 0;
+                    servedCount = 0;
+                    lostCount = 0;
                     comboCount = 0;
                     gameMode3 = 0;
-                    ballY = 0;
+                    dayMoney = 0;
                     // Unlimited credits start at 100000. Otherwise profile field 7 gives the
                     // starting credits.
                     if (cheatActive) {
-                        ballX = 100000;
+                        totalMoney = 100000;
                     } else if (bestScores2[currentLevel2][7] != 0) {
-                        ballX = bestScores2[currentLevel2][7];
+                        totalMoney = bestScores2[currentLevel2][7];
                     } else {
-                        ballX = 0;
+                        totalMoney = 0;
                     }
                     hitCount = 0;
                     levelFinished = false;
@@ -3952,24 +3952,24 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         int timeCopy = baseTimer;
                                         baseTimer = baseTime + 0;
                                     }
-                                    gravityX = fields[9];
+                                    goalMoney = fields[9];
                                     enemyCount = fields[10];
-                                    rowWidth = fields[11];
-                                    bossCount = fields[12];
-                                    gravity = fields[13];
+                                    goalPerCustomer = fields[11];
+                                    basePay = fields[12];
+                                    customerTotal = fields[13];
                                     if (gameMode2 != 1 && gameMode2 != 0) {
                                         // Outside play modes 0 and 1 the size is four ints per
                                         // level actor, so 12 actors give 48. Modes 0 and 1 always
                                         // get 400.
-                                        Unit.highScores = new int[gravity << 1 << 1];
+                                        Unit.highScores = new int[customerTotal << 1 << 1];
                                     } else {
                                         Unit.highScores = new int[400];
                                     }
                                     if (selectedSlot == 5) {
                                         // Only chapter 5 gets a new enemies array sized to
-                                        // gravity. Other chapters keep whatever
+                                        // customerTotal. Other chapters keep whatever
                                         // Actor.enemies already holds.
-                                        Unit.pool = new Unit[gravity];
+                                        Unit.pool = new Unit[customerTotal];
                                     }
                                     if (gameMode2 != 1 && gameMode2 != 0) {
                                         for (int hero = 0; hero < 5; hero++) {
@@ -6172,24 +6172,24 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                     } else {
                         String label = new StringBuffer().append(getText(271)).append(": ").toString();
-                        // This shows the next threshold: gravityX until ballY passes it, then
+                        // This shows the next threshold: goalMoney until dayMoney passes it, then
                         // enemyCount.
-                        String value = formatMoney(ballY > gravityX ? enemyCount : gravityX);
+                        String value = formatMoney(dayMoney > goalMoney ? enemyCount : goalMoney);
                         String timeText = "";
                         if (gameMode2 == 0) {
-                            // In gameMode2 0 the goal is gravity * rowWidth, and the time is
+                            // In gameMode2 0 the goal is customerTotal * goalPerCustomer, and the time is
                             // baseTimer * 2 / 1000. A baseTimer of 30000 shows 60.
-                            value = formatMoney(gravity * rowWidth);
+                            value = formatMoney(customerTotal * goalPerCustomer);
                             timeText = new StringBuffer().append((baseTimer << 1) / 1000).append(getText(476)).toString();
                             // Thresholds are pushed to Integer.MAX_VALUE in gameMode2 0 and 1.
-                            // Later tier tests against gravityX and enemyCount then fail for these
+                            // Later tier tests against goalMoney and enemyCount then fail for these
                             // modes.
-                            gravityX = Integer.MAX_VALUE;
+                            goalMoney = Integer.MAX_VALUE;
                             enemyCount = Integer.MAX_VALUE;
                         } else if (gameMode2 == 1) {
                             label = "";
                             value = "";
-                            gravityX = Integer.MAX_VALUE;
+                            goalMoney = Integer.MAX_VALUE;
                             enemyCount = Integer.MAX_VALUE;
                         }
                         String itemName = getText(Lookup.nameIds[selectedSlot]).toUpperCase();
@@ -6340,7 +6340,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                     }
                 } else if (mode != 5) {
-                    if (mode == 6 && ballY >= gravityX) {}
+                    if (mode == 6 && dayMoney >= goalMoney) {}
                     if (mode != 7) {
                         if (mode == 6) {
                             resultShown = true;
@@ -6381,11 +6381,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 animTimer = 0;
                                 scored = false;
                                 int won = 0;
-                                // gameMode2 0 wins when combo reaches gravity, and gameMode2 1
-                                // wins only when cameraUp is 0. Other modes lose only when ballY
+                                // gameMode2 0 wins when servedCount reaches customerTotal, and gameMode2 1
+                                // wins only when cameraUp is 0. Other modes lose only when dayMoney
                                 // is below both thresholds.
                                 if (gameMode2 == 0) {
-                                    if (combo >= gravity) {
+                                    if (servedCount >= customerTotal) {
                                         triggerSound(7);
                                         won = 1;
                                     }
@@ -6396,72 +6396,72 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     } else {
                                         triggerSound(8);
                                     }
-                                } else if (ballY < gravityX && ballY < enemyCount) {
+                                } else if (dayMoney < goalMoney && dayMoney < enemyCount) {
                                     triggerSound(8);
                                 } else {
                                     triggerSound(7);
                                     won = 1;
                                 }
-                                // Only modes other than 0 and 1 save. combo is added to
-                                // musicVolume and stored at index 377 with ballX at index 7, then
+                                // Only modes other than 0 and 1 save. servedCount is added to
+                                // musicVolume and stored at index 377 with totalMoney at index 7, then
                                 // the slot is saved.
                                 if ((won != 0 || debugMode2) && gameMode2 != 0 && gameMode2 != 1) {
-                                    musicVolume += combo;
+                                    musicVolume += servedCount;
                                     bestScores2[currentLevel2][377] = musicVolume;
-                                    bestScores2[currentLevel2][7] = ballX;
+                                    bestScores2[currentLevel2][7] = totalMoney;
                                     saveSlot(currentLevel2);
                                 }
                             }
                         } else if (mode == 9) {
                             sprites[25].drawFrame(screenGraphics, 0, 88, 102, 0);
-                            // spent is combo * bossCount, and the target is 120% of gravity *
-                            // bossCount. For example, gravity 50 and bossCount 4 give a target of
+                            // spent is servedCount * basePay, and the target is 120% of customerTotal *
+                            // basePay. For example, customerTotal 50 and basePay 4 give a target of
                             // 240.
-                            int spent = combo * bossCount;
-                            int remaining = ballY - spent;
-                            int target = gravity * bossCount * 120 / 100;
+                            int spent = servedCount * basePay;
+                            int remaining = dayMoney - spent;
+                            int target = customerTotal * basePay * 120 / 100;
                             sprites[163].drawString(screenGraphics, new StringBuffer().append(getText(266)).append(" ").toString(), 3, 45, 6);
                             sprites[163].drawString(screenGraphics, new StringBuffer().append(getText(267)).append(" ").toString(), 3, 58, 6);
                             sprites[163].drawString(screenGraphics, new StringBuffer().append(getText(268)).append(" ").toString(), 3, 71, 6);
                             sprites[163].setPalette(2);
                             sprites[163].drawString(screenGraphics, formatMoney(spent), 77, 45, 6);
                             sprites[163].drawString(screenGraphics, formatMoney(remaining), 77, 58, 6);
-                            sprites[163].drawString(screenGraphics, formatMoney(ballY), 77, 71, 6);
+                            sprites[163].drawString(screenGraphics, formatMoney(dayMoney), 77, 71, 6);
                             sprites[163].setPalette(0);
                             sprites[35].drawFrame(screenGraphics, starPosA[0], starPosA[1] - 14, starPosA[2], 0);
                             sprites[35].drawFrame(screenGraphics, starPosB[0], starPosB[1] - 14, starPosB[2], 0);
                             sprites[163].setPalette(2);
                             sprites[163].drawString(screenGraphics, new StringBuffer().append(getText(269)).append(" ").toString(), 19, 87, 6);
-                            sprites[163].drawString(screenGraphics, new StringBuffer().append("").append(collectCount).toString(), 105, 87, 6);
+                            sprites[163].drawString(screenGraphics, new StringBuffer().append("").append(lostCount).toString(), 105, 87, 6);
                             sprites[163].setPalette(1);
                             sprites[163].drawString(screenGraphics, new StringBuffer().append(getText(270)).append(" ").toString(), 19, 100, 6);
-                            sprites[163].drawString(screenGraphics, new StringBuffer().append("").append(combo).toString(), 114, 100, 6);
+                            sprites[163].drawString(screenGraphics, new StringBuffer().append("").append(servedCount).toString(), 114, 100, 6);
                             sprites[163].setPalette(0);
                             // The rating badge appears once every collected item has been
                             // revealed. Frame 5 is the lowest tier, 4 the middle tier and 2
                             // reaching the target.
-                            if (landTimer >= combo) {
+                            if (landTimer >= servedCount) {
                                 // When the incremented value is 20 or less it is incremented a
                                 // second time, so the timer rises by two per frame and is capped
                                 // at 20.
                                 bossPhaseTimer = ++bossPhaseTimer > 20 ? 20 : ++bossPhaseTimer;
                                 if (gameMode2 == 0) {
                                     sprites[46].drawFrame(screenGraphics, 5, 110, 35, 0);
-                                } else if (ballY >= gravityX && ballY < enemyCount) {
+                                } else if (dayMoney >= goalMoney && dayMoney < enemyCount) {
                                     sprites[46].drawFrame(screenGraphics, 5, 110, 35, 0);
-                                } else if (ballY >= enemyCount && ballY < target) {
+                                } else if (dayMoney >= enemyCount && dayMoney < target) {
                                     sprites[46].drawFrame(screenGraphics, 4, 110, 35, 0);
-                                } else if (ballY >= target) {
+                                } else if (dayMoney >= target) {
                                     sprites[46].drawFrame(screenGraphics, 2, 110, 35, 0);
                                 }
                             }
                             sprites[22].drawFrame(screenGraphics, 1, badgePos[0], badgePos[1] - 2, 0);
                             sprites[162].drawString(screenGraphics, getText(265), 88, 10, 3);
-                            if (combo <= 14) {
-                                if (combo <= 7) {
+                            if (servedCount <= 14) {
+                                if (servedCount <= 7) {
                                     // Up to 7 items sit in one row, centred in 105 px of 15 px
-                                    // cells. A combo of 3 starts at x = 10 + 30 = 40.
-                                    int cardX = 10 + (105 - 15 * combo) / 2;
+                                    // cells. A servedCount of 3 starts at x = 10 + 30 = 40.
+                                    int cardX = 10 + (105 - 15 * servedCount) / 2;
                                     int cardCount = 0;
                                     for (int slot = 0; slot < Unit.highScores.length / 2 && slot < landTimer; slot++) {
                                         // collectedItems holds pairs of (item id, palette). Ids
@@ -6564,14 +6564,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // scored limits this to one score update per results screen.
                             // debugMode2 forces tier 2 and is then cleared.
                             if (!scored && gameMode2 != 1 && gameMode2 != 0) {
-                                if (ballY >= gravityX && ballY < enemyCount || debugMode2) {
+                                if (dayMoney >= goalMoney && dayMoney < enemyCount || debugMode2) {
                                     updateScore(2);
                                     if (debugMode2) {
                                         debugMode2 = false;
                                     }
-                                } else if (ballY >= enemyCount && ballY < target) {
+                                } else if (dayMoney >= enemyCount && dayMoney < target) {
                                     updateScore(3);
-                                } else if (ballY >= target) {
+                                } else if (dayMoney >= target) {
                                     updateScore(4);
                                 }
                                 scored = true;
@@ -6613,9 +6613,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             if (!paused2) {
                                 updateScroll();
                             }
-                            // In gameMode2 0 the first threshold is gravity * rowWidth rather than
-                            // gravityX.
-                            if (ballY >= gravityX && gameMode2 != 0 || ballY >= gravity * rowWidth && gameMode2 == 0) {
+                            // In gameMode2 0 the first threshold is customerTotal * goalPerCustomer rather than
+                            // goalMoney.
+                            if (dayMoney >= goalMoney && gameMode2 != 0 || dayMoney >= customerTotal * goalPerCustomer && gameMode2 == 0) {
                                 climbTimer = 1;
                                 resetScroll(false, 0);
                                 playSoundEffect(18);
@@ -6638,7 +6638,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 break;
                             }
                         case 2:
-                            if (ballY >= enemyCount) {
+                            if (dayMoney >= enemyCount) {
                                 climbTimer = 3;
                                 introOffset = 0;
                                 airTime = 0;
@@ -6667,7 +6667,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             sprites[163].setPalette(5);
                             sprites[163].drawString(screenGraphics, getText(273), 103, scoreY + 1, 3);
                             sprites[163].setPalette(1);
-                            sprites[163].drawString(screenGraphics, formatMoney(ballY), 103, scoreY + 12, 3);
+                            sprites[163].drawString(screenGraphics, formatMoney(dayMoney), 103, scoreY + 12, 3);
                             Sprite label = sprites[163];
                             Graphics screen = screenGraphics;
                             int bestMs;
@@ -6692,8 +6692,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         sprites[163].setPalette(5);
                         sprites[163].drawString(screenGraphics, getText(273), 103, scoreY + 1, 3);
                         sprites[163].setPalette(1);
-                        sprites[163].drawString(screenGraphics, formatMoney(ballY), 103, scoreY + 12, 3);
-                        int best = ballY > gravityX ? enemyCount : gravityX;
+                        sprites[163].drawString(screenGraphics, formatMoney(dayMoney), 103, scoreY + 12, 3);
+                        int best = dayMoney > goalMoney ? enemyCount : goalMoney;
                         if (gameMode2 == 1) {
                             String title = getText(274);
                             int bestValue = bestScores2[currentLevel2][182 + selectedSlot];
@@ -6986,9 +6986,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
                             if (gameMode2 == 0) {
                                 // The countdown restarts at twice baseTimer, so 30 gives 60. The
-                                // target ballY must reach is gravity times rowWidth.
+                                // target dayMoney must reach is customerTotal times goalPerCustomer.
                                 bestTime = baseTimer << 1;
-                                jumpsLeft = gravity * rowWidth;
+                                jumpsLeft = customerTotal * goalPerCustomer;
                             }
 
                         }
@@ -7005,13 +7005,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // refresh assigns a real countdown.
             if (bestTime <= 0) {
                 if (gameMode2 == 0) {
-                    // Reaching the target records ballY in column 42 + currentLevel when it beats
+                    // Reaching the target records dayMoney in column 42 + currentLevel when it beats
                     // the stored value, saves it, then changes state. Falling short restores
                     // cameraLag and applies state 8.
-                    if (ballY >= jumpsLeft) {
+                    if (dayMoney >= jumpsLeft) {
                         cameraUp = 0;
-                        if (ballY > bestScores2[currentLevel2][42 + currentLevel]) {
-                            bestScores2[currentLevel2][42 + currentLevel] = ballY;
+                        if (dayMoney > bestScores2[currentLevel2][42 + currentLevel]) {
+                            bestScores2[currentLevel2][42 + currentLevel] = dayMoney;
                             saveSlot(currentLevel2);
                         }
                         Unit.headNode.onAction(19);
@@ -7116,16 +7116,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         cutsceneDone2 = false;
         cameraUp = -1;
-        collectCount = 0;
-        combo = 0;
+        lostCount = 0;
+        servedCount = 0;
         hitCount = 0;
         comboCount = 0;
         if (gameMode2 == 0 || gameMode2 == 1) {
             ;
         } else {
-            ballX -= ballY;
+            totalMoney -= dayMoney;
         }
-        ballY = 0;
+        dayMoney = 0;
         checkpoint = 0;
         gameMode3 = 0;
         dirty3 = true;
@@ -8587,7 +8587,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         enterState(4);
                         // Money is written into field 7 before the slot is saved, so the stored
                         // slot holds the current balance.
-                        bestScores2[currentLevel2][7] = ballX;
+                        bestScores2[currentLevel2][7] = totalMoney;
                         saveSlot(currentLevel2);
                         // savedValues[0] must be at least as long as newValues[0].
                         for (int idx = 0; idx < Unit.routes2[0].length; idx++) {
@@ -8681,7 +8681,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 bannerAnimation.draw();
             }
             sprites[31].drawFrame(screenGraphics, 1, 88, 0, 0);
-            sprites[163].drawString(screenGraphics, formatMoney(ballX), 88, 1, 3);
+            sprites[163].drawString(screenGraphics, formatMoney(totalMoney), 88, 1, 3);
             if (screenId == 41) {
                 short[] lines = sprites[163].wrapText(descriptionText, 97, 9999);
                 sprites[163].drawWrapped(screenGraphics, descriptionText, lines, 67, 162, 0, 2, 20);
@@ -10083,10 +10083,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (confirmed) {
                             // Screen choice: 44 for stage 0 when cameraLocked is false outside
                             // modes 0 and 1. 43 in modes 0 and 1, or when both entry 7 of the row
-                            // and ballX are not positive. Otherwise 42 or 41, picked by
+                            // and totalMoney are not positive. Otherwise 42 or 41, picked by
                             // alternateHint.
                             if (GameCanvas.cameraLocked || GameCanvas.currentLevel != 0 || GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1) {
-                                if (GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1 || (GameCanvas.bestScores2[GameCanvas.currentLevel2][7] <= 0 && GameCanvas.ballX <= 0)) {
+                                if (GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1 || (GameCanvas.bestScores2[GameCanvas.currentLevel2][7] <= 0 && GameCanvas.totalMoney <= 0)) {
                                     GameCanvas.nextScreen = 43;
                                     GameCanvas.activeLayout = GameCanvas.menuItemsD;
                                 }
@@ -10115,10 +10115,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     default:
                         break;
                 }
-                // Entering the key combo unlocks every stage.
+                // Entering the key servedCount unlocks every stage.
                 final int pressed = findFirstPressed();
                 if (!GameCanvas.cheatActive) {
-                    // The XOR is zero only when the key equals the expected combo entry. A
+                    // The XOR is zero only when the key equals the expected servedCount entry. A
                     // different key restarts the sequence. A result of -1 neither advances nor
                     // restarts it, so frames without a press are ignored.
                     if ((pressed ^ GameCanvas.comboSequence[GameCanvas.comboIndex]) == 0) {
@@ -10142,7 +10142,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         GameCanvas.cellStates[state] = (GameCanvas.bestScores2[GameCanvas.currentLevel2][state + 322] = 4);
                         ++state;
                     }
-                    GameCanvas.ballX = 80000;
+                    GameCanvas.totalMoney = 80000;
                 }
             }
         }

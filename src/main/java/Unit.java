@@ -591,7 +591,7 @@ final class Unit {
 									if (!maxed && mark)
 										GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(price), x, y + 10, 3);
 									// 闪烁提示可升级
-									if (!maxed && mark && GameCanvas.ballX >= price && Unit.counters[hotspots[c][0]] != 0) {
+									if (!maxed && mark && GameCanvas.totalMoney >= price && Unit.counters[hotspots[c][0]] != 0) {
 										// Bit 1024 of the clock switches the frame about once a
 										// second.
 										if ((System.currentTimeMillis() & 1024) != 0) {
@@ -600,7 +600,7 @@ final class Unit {
 											GameCanvas.sprites[25].drawFrame(GameCanvas.screenGraphics, 54, x + 12, y - 24, 0);
 										}
 									}
-									if (GameCanvas.ballX >= price) {
+									if (GameCanvas.totalMoney >= price) {
 										int msgid2;
 										// Kind 4 always uses 461. Otherwise the id is 445 + kind*4
 										// + lv*2, for example kind 1 at lv 1 gives 451.
@@ -616,7 +616,7 @@ final class Unit {
 							}
 							// A mapWidth of -1 means no hotspot is selected. The disabled flag blocks
 							// a repeat.
-							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.gridCursor != -1 && !GameCanvas.popupVisible && !disabled && GameCanvas.ballX >= cost) {
+							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.gridCursor != -1 && !GameCanvas.popupVisible && !disabled && GameCanvas.totalMoney >= cost) {
 								// Falls back to hotspot 0 when no unmarked hotspot matches the
 								// selection.
 								int select = 0;
@@ -1320,7 +1320,7 @@ final class Unit {
                     if (index < 2) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                            if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1337,7 +1337,7 @@ final class Unit {
                     if (index < 2) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                            if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1359,7 +1359,7 @@ final class Unit {
                     if (index < 2) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                            if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1376,7 +1376,7 @@ final class Unit {
                     // On stage 42 this spot ignores taps.
                     if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && GameCanvas.screenId != 42) {
                         GameCanvas.playSoundEffect(20);
-                        if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                        if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
                             beginSelection(this, false, -1);
                             return;
                         }
@@ -1392,7 +1392,7 @@ final class Unit {
                         // On stage 42, taps count only while frameRate is 6.
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && (GameCanvas.screenId != 42 || (GameCanvas.screenId == 42 && GameCanvas.stage == 6))) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                            if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1410,7 +1410,7 @@ final class Unit {
                     if (index <= 0) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                            if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1636,17 +1636,17 @@ final class Unit {
                     Unit.occupancy &= ((1 << this.ownSlot) ^ 0xffffffff);
                 }
 
-                // This is the goal check: comboCount plus kills reaching combo (when gameOver) or
+                // This is the goal check: comboCount plus kills reaching servedCount (when gameOver) or
                 // baseLength (otherwise) sends the headNode to action 19. The same check recurs at
                 // 339, 675 and 1766.
-                GameCanvas.collectCount++;
+                GameCanvas.lostCount++;
                 if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                     if (GameCanvas.gameOver) {
-                        if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
+                        if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.hitCount) {
                             Unit.headNode.onAction(19);
                         }
                     } else {
-                        if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.gravity) {
+                        if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.customerTotal) {
                             Unit.headNode.onAction(19);
                         }
                     }
@@ -1674,14 +1674,14 @@ final class Unit {
                         Unit.occupancy &= ((1 << this.partner.ownSlot) ^ 0xffffffff);
                     }
 
-                    GameCanvas.collectCount++;
+                    GameCanvas.lostCount++;
                     if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                         if (GameCanvas.gameOver) {
-                            if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
+                            if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.hitCount) {
                                 Unit.headNode.onAction(19);
                             }
                         } else {
-                            if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.gravity) {
+                            if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.customerTotal) {
                                 Unit.headNode.onAction(19);
                             }
                         }
@@ -2056,21 +2056,21 @@ final class Unit {
                         // The finished unit frees its occupancy bit. ownSlot becomes -2, which
                         // differs from the -1 used for no slot. It then writes a (boxKind, cost)
                         // pair at index 2 * comboCount before comboCount grows. With comboCount 3,
-                        // that is entries 6 and 7, so highScores needs two entries per combo step.
+                        // that is entries 6 and 7, so highScores needs two entries per servedCount step.
                         Unit.occupancy &= ((1 << this.ownSlot) ^ 0xffffffff);
                         this.ownSlot = -2;
-                        Unit.highScores[GameCanvas.combo << 1] = this.boxKind;
-                        Unit.highScores[(GameCanvas.combo << 1) + 1] = this.cost;
-                        GameCanvas.combo++;
+                        Unit.highScores[GameCanvas.servedCount << 1] = this.boxKind;
+                        Unit.highScores[(GameCanvas.servedCount << 1) + 1] = this.cost;
+                        GameCanvas.servedCount++;
                         GameCanvas.comboCount++;
 
                         if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                             if (GameCanvas.gameOver) {
-                                if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
+                                if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.hitCount) {
                                     Unit.headNode.onAction(19);
                                 }
                             } else {
-                                if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.gravity) {
+                                if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.customerTotal) {
                                     Unit.headNode.onAction(19);
                                 }
                             }
@@ -2079,14 +2079,14 @@ final class Unit {
                         // bonus grows only outside modes 0 and 1, while score always grows. Mode 1
                         // keeps the best score per slot at entry 182 + currentSlot.
                         if ((GameCanvas.gameMode2 != 0) && (GameCanvas.gameMode2 != 1)) {
-                            GameCanvas.ballX += this.bonus;
+                            GameCanvas.totalMoney += this.bonus;
                         }
-                        GameCanvas.ballY += this.bonus;
+                        GameCanvas.dayMoney += this.bonus;
 
                         if ((GameCanvas.gameMode2 == 1)
-                                && (GameCanvas.ballY > GameCanvas.bestScores2[GameCanvas.currentLevel2][182
+                                && (GameCanvas.dayMoney > GameCanvas.bestScores2[GameCanvas.currentLevel2][182
                                         + GameCanvas.selectedSlot])) {
-                            GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.selectedSlot] = GameCanvas.ballY;
+                            GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.selectedSlot] = GameCanvas.dayMoney;
                             GameCanvas.saveSlot(GameCanvas.currentLevel2);
                         }
 
@@ -2147,7 +2147,7 @@ final class Unit {
             // The cleared flag is reset after the 10000 bonus so that it pays out once.
             if (GameCanvas.gameOver2) {
                 this.onAction(15);
-                GameCanvas.ballX += 10000;
+                GameCanvas.totalMoney += 10000;
                 GameCanvas.applyState(6);
                 GameCanvas.playSoundEffect(30);
                 GameCanvas.gameOver2 = false;
@@ -2239,8 +2239,8 @@ final class Unit {
                     this.onAction(15);
                     // Below the score threshold the level goes to stage 8. Otherwise it goes to
                     // stage 6, or to an award that moves the headNode to action 21.
-                    if (((GameCanvas.ballY < GameCanvas.gravityX) && (GameCanvas.gameMode2 != 0))
-                            || ((GameCanvas.ballY < (GameCanvas.gravity * GameCanvas.rowWidth))
+                    if (((GameCanvas.dayMoney < GameCanvas.goalMoney) && (GameCanvas.gameMode2 != 0))
+                            || ((GameCanvas.dayMoney < (GameCanvas.customerTotal * GameCanvas.goalPerCustomer))
                                     && (GameCanvas.gameMode2 == 0))) {
                         GameCanvas.applyState(8);
                     } else {
@@ -2248,7 +2248,7 @@ final class Unit {
                             GameCanvas.applyState(6);
                         } else {
                             if ((GameCanvas.selectedSlot == 3) && !GameCanvas.doorOpen[3]) {
-                                if (!Unit.allowAction || (GameCanvas.ballY < GameCanvas.enemyCount)) {
+                                if (!Unit.allowAction || (GameCanvas.dayMoney < GameCanvas.enemyCount)) {
                                     GameCanvas.applyState(6);
                                 } else if (!GameCanvas.debugMode) {
                                     GameCanvas.debugMode = true;
@@ -2267,8 +2267,8 @@ final class Unit {
                                     int ori = GameCanvas.currentLevel % 5;
                                     // The threshold is 120 percent of baseLength * rewardRate,
                                     // using integer division. For example, 10 * 50 gives 600.
-                                    int flag1 = (120 * (GameCanvas.gravity * GameCanvas.bossCount)) / 100;
-                                    if (GameCanvas.ballY < flag1) {
+                                    int flag1 = (120 * (GameCanvas.customerTotal * GameCanvas.basePay)) / 100;
+                                    if (GameCanvas.dayMoney < flag1) {
                                         GameCanvas.applyState(6);
                                     } else {
                                         int flag0 = 1;
@@ -2294,7 +2294,7 @@ final class Unit {
                                     }
                                 } else {
                                     if ((GameCanvas.selectedSlot == 6) && !GameCanvas.doorOpen[6]) {
-                                        if (!Unit.buildMode && (GameCanvas.ballY >= GameCanvas.enemyCount)) {
+                                        if (!Unit.buildMode && (GameCanvas.dayMoney >= GameCanvas.enemyCount)) {
                                             if (!GameCanvas.debugMode) {
                                                 GameCanvas.debugMode = true;
                                                 GameCanvas.doorOpen[6] = true;
@@ -3267,7 +3267,7 @@ final class Unit {
         // This end-of-frame goal check runs for every kind, but only when gameOver is set.
         if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
             if (GameCanvas.gameOver) {
-                if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
+                if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.hitCount) {
                     Unit.headNode.onAction(19);
                 }
             }
@@ -3327,7 +3327,7 @@ final class Unit {
         int iconY = -sprite.getFrameHeight(frame);
         if (index != hintMode) {
             GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(damageOf(this)), x, y + 10, 3);
-            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+            if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
                 if (index != -1) {
                     if (kind2 == 11) {
                         // For example, index 1 places the icon at x + 24.
@@ -3344,7 +3344,7 @@ final class Unit {
                 // Affordable with autoSend shows the hint and status. Unaffordable shows string
                 // 477. Affordable without autoSend clears the text.
                 bubbleText = GameCanvas.getText(textId) + "\n" + status;
-            } else if (GameCanvas.ballX < damageOf(this)) {
+            } else if (GameCanvas.totalMoney < damageOf(this)) {
                 bubbleText = GameCanvas.getText(477);
             } else {
                 bubbleText = "";
@@ -3716,8 +3716,8 @@ final class Unit {
                                         break;
                                     case 1:
                                         GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
-                                                GameCanvas.formatMoney(GameCanvas.bossCount) + "+"
-                                                + GameCanvas.formatMoney(bonus - GameCanvas.bossCount), textX, textY, 17);
+                                                GameCanvas.formatMoney(GameCanvas.basePay) + "+"
+                                                + GameCanvas.formatMoney(bonus - GameCanvas.basePay), textX, textY, 17);
                                         break;
                                     default:
                                         break;
@@ -3747,8 +3747,8 @@ final class Unit {
                                     break;
                                 case 1:
                                     GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
-                                            GameCanvas.formatMoney(GameCanvas.bossCount) + "+"
-                                            + GameCanvas.formatMoney(bonus - GameCanvas.bossCount), textX, textY, 17);
+                                            GameCanvas.formatMoney(GameCanvas.basePay) + "+"
+                                            + GameCanvas.formatMoney(bonus - GameCanvas.basePay), textX, textY, 17);
                                     break;
                                 default:
                                     break;
@@ -3776,8 +3776,8 @@ final class Unit {
                                     break;
                                 case 1:
                                     GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
-                                            GameCanvas.formatMoney(GameCanvas.bossCount) + "+"
-                                            + GameCanvas.formatMoney(bonus - GameCanvas.bossCount), textX, risenY, 17);
+                                            GameCanvas.formatMoney(GameCanvas.basePay) + "+"
+                                            + GameCanvas.formatMoney(bonus - GameCanvas.basePay), textX, risenY, 17);
                                     break;
                                 default:
                                     break;
@@ -4312,7 +4312,7 @@ final class Unit {
         }
         if (GameCanvas.isKeyReleased(GameCanvas.keyFire) && GameCanvas.cursorX3 == 83) {
             GameCanvas.playSoundEffect(25);
-            GameCanvas.ballX -= millis3;
+            GameCanvas.totalMoney -= millis3;
             ++GameCanvas.bonusCount;
             if (selected != null) {
                 if (selected.moving) {
@@ -4440,7 +4440,7 @@ final class Unit {
                 }
             }
             GameCanvas.clearKeyStates();
-            GameCanvas.bestScores2[GameCanvas.currentLevel2][7] = GameCanvas.ballX;
+            GameCanvas.bestScores2[GameCanvas.currentLevel2][7] = GameCanvas.totalMoney;
             // Every level row write, including column 7, must come before saveRecord.
             GameCanvas.saveSlot(GameCanvas.currentLevel2);
         }
@@ -4983,7 +4983,7 @@ final class Unit {
                } else if (this.action == 13 || this.action == 1) {
                   this.unlink();
                   if (GameCanvas.gameMode2 == 1) {
-                     if (GameCanvas.collectCount > 0) {
+                     if (GameCanvas.lostCount > 0) {
                         GameCanvas.cameraUp = GameCanvas.cameraLag;
                         headNode.onAction(19);
                         return;
@@ -5332,7 +5332,7 @@ final class Unit {
                         return null;
                     }
                 }
-                else if (GameCanvas.hitCount >= GameCanvas.gravity) {
+                else if (GameCanvas.hitCount >= GameCanvas.customerTotal) {
                     return null;
                 }
                 else {
@@ -5357,8 +5357,8 @@ final class Unit {
                     // run.
                     if (Unit.isRunning && waiting >= 2) {
                         stats[5] = 10000 + GameCanvas.hitCount;
-                        // Each combo number owns two highScores entries (combo << 1). The first is
-                        // reset to -1 before combo is advanced for the next spawn.
+                        // Each servedCount number owns two highScores entries (servedCount << 1). The first is
+                        // reset to -1 before servedCount is advanced for the next spawn.
                         Unit.highScores[GameCanvas.hitCount << 1] = -1;
                         ++GameCanvas.hitCount;
                         final Unit first;
@@ -5879,7 +5879,7 @@ final class Unit {
                     GameCanvas.bossHealth = 0;
                     // Integer arithmetic: cameraShake 200 with health2 5 gives 200 + 200*5*4/100 =
                     // 240. At health2 1 the bonus is just cameraShake.
-                    this.bonus = GameCanvas.bossCount + GameCanvas.bossCount * 5 * (this.health2 - 1) / 100;
+                    this.bonus = GameCanvas.basePay + GameCanvas.basePay * 5 * (this.health2 - 1) / 100;
                     this.setMotion(1, 1);
                     this.lastMove = 1;
                     this.animator.setAnimation(22, 1);

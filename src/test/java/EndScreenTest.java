@@ -10,8 +10,8 @@ public class EndScreenTest {
 	public void theLastStageWonLeadsToTheEndScreenAndTheMainMenu() throws Exception {
 		Emulator.toSavedStage(24);
 		Emulator.waitForPhase(5, 30000);
-		Emulator.set("combo", (Integer) Emulator.get("gravity") - 1);
-		Emulator.set("ballY", Emulator.get("gravityX"));
+		Emulator.set("servedCount", (Integer) Emulator.get("customerTotal") - 1);
+		Emulator.set("dayMoney", Emulator.get("goalMoney"));
 		ServeTest.serveOne();
 		Emulator.waitForPhase(9, 20000);
 		Thread.sleep(3000);

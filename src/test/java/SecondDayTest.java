@@ -9,7 +9,7 @@ public class SecondDayTest {
 	public void theNextDaysClockRuns() throws Exception {
 		Emulator.toTimedStage();
 		Emulator.waitForPhase(5, 20000);
-		Emulator.set("ballY", (Integer) Emulator.get("gravity") * (Integer) Emulator.get("rowWidth"));
+		Emulator.set("dayMoney", (Integer) Emulator.get("customerTotal") * (Integer) Emulator.get("goalPerCustomer"));
 		for (long end = System.currentTimeMillis() + 15000; (Integer) Emulator.get("climbTimer") != 2
 				&& System.currentTimeMillis() < end;) {
 			Thread.sleep(200); // the goal's badge drops in and out

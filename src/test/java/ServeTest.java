@@ -109,13 +109,13 @@ public class ServeTest {
 
 	/** The worker takes the customer's pay at the counter. */
 	static void pay() throws Exception {
-		int served = (Integer) Emulator.get("combo");
+		int served = (Integer) Emulator.get("servedCount");
 		moveTo(find(12, -1));
 		Emulator.key(Emulator.FIRE); // the worker takes the pay
-		for (long end = System.currentTimeMillis() + 30000; (Integer) Emulator.get("combo") == served && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 30000; (Integer) Emulator.get("servedCount") == served && System.currentTimeMillis() < end;) {
 			Thread.sleep(200);
 		}
-		assertEquals("one more customer served", served + 1, Emulator.get("combo"));
+		assertEquals("one more customer served", served + 1, Emulator.get("servedCount"));
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class ServeTest {
 		PowerUpTest.set(customer, "health2", 5); // at full hearts, of a kind with branch 0: its sound plays
 		PowerUpTest.set(customer, "boxKind", 203);
 		pay();
-		assertTrue("pay and tip counted", (Integer) Emulator.get("ballY") > 0);
+		assertTrue("pay and tip counted", (Integer) Emulator.get("dayMoney") > 0);
 		assertEquals("still in the stage", 43, Emulator.state());
 	}
 }

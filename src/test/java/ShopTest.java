@@ -66,7 +66,7 @@ public class ShopTest {
 		int shown = (Integer) price.invoke(null, item);
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(2500);
-		int money = (Integer) Emulator.get("ballX");
+		int money = (Integer) Emulator.get("totalMoney");
 		assertTrue("price " + shown, shown > 0);
 		assertEquals("money less the price", 5000 - shown, money);
 		Emulator.key(Emulator.RIGHT_SOFT);

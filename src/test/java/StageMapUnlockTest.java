@@ -31,11 +31,11 @@ public class StageMapUnlockTest {
 		Thread.sleep(2000);
 		Emulator.key(Emulator.FIRE); // the stage's card
 		Emulator.waitForPhase(5, 20000);
-		Emulator.set("combo", (Integer) Emulator.get("gravity") - 1);
-		Emulator.set("ballY", Emulator.get("gravityX"));
+		Emulator.set("servedCount", (Integer) Emulator.get("customerTotal") - 1);
+		Emulator.set("dayMoney", Emulator.get("goalMoney"));
 		PowerUpTest.set(ServeTest.waitFor(2, 1, 40000), "health2", 0); // the day's last customer leaves
 		Emulator.waitForPhase(9, 20000);
-		int served = (Integer) Emulator.get("combo");
+		int served = (Integer) Emulator.get("servedCount");
 		Thread.sleep(3000);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(4, 5000);

@@ -38,8 +38,8 @@ public class WinTest {
 			ServeTest.serveOne();
 		}
 		Emulator.waitForPhase(9, 20000);
-		int money = (Integer) Emulator.get("ballY");
-		assertTrue("the goal reached: " + money, money >= (Integer) Emulator.get("gravityX"));
+		int money = (Integer) Emulator.get("dayMoney");
+		assertTrue("the goal reached: " + money, money >= (Integer) Emulator.get("goalMoney"));
 		Thread.sleep(3000);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(4, 5000);
