@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	private static int[] colors = { 10, 98, 86 };
 	private static int[] alphas = { 283, 285 };
-	private static int[] angles = { 0 };
+	private static int[] languageIds = { 0 };
 	private static int[] bestScores = { 78, 79 };
 	private static int[] cursorHistory = new int[11];
 	private static int[] hitboxes = new int[20];
@@ -181,8 +181,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 */
 	public static int[][] bestScores2 = new int[4][394];
 	
-	private static byte[] rawData = new byte[3];
-	private static int bufferPos = -1;
+	private static byte[] settingsRecord = new byte[3];
+	private static int storedVolume = -1;
 	private static Image logoImage = null;
 	
 	private static boolean fastPath=false;
@@ -267,12 +267,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	public static boolean isBusy = false;
 	private static int lineSpacing = 10;
-	private static int scrollY2 = 40;
-	private static int moveSpeed = 1;
+	private static int creditsY = 40;
+	private static int creditsScrollSpeed = 1;
 	private static int jumpHeight = 0;
 
 	public static boolean[] doorOpen = new boolean[7];
-	private static int bossPhase = 0;
+	private static int letterCursor = 0;
 	private static boolean hasMap = false;
 	private static int cursorMin = 107;
 	/**
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int cursorLimit = cursorMax + 1;
 
 	private static boolean[] hintShown = new boolean[4];
-	private static boolean isPlayerHit = false;
+	private static boolean slotDialogArmed = false;
 	private static int baseY = -140;
 	private static boolean[] boardFlags = new boolean[] { false, false, false,
 			false };
@@ -319,22 +319,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int[] cellBaseX = new int[14];
 
 	private static int[] cellPos = new int[14];
-	private static int activeEnemies = 0;
+	private static int marqueeOffset = 0;
 	private static int[] comboSequence = { 17, 1, 7, 9, 2, 13, 15, 17 };
 	private static int[] comboKeys = { 16, 17, 1, 2, 17 };
 	private static int comboIndex = 0;
 	private static int reserveCounter = 0;
 
-	private static int horizon = 176;
+	private static int achievementPanelX = 176;
 	private static boolean[] achievementFlags = new boolean[5];
 	private static boolean[] keyDownState = new boolean[5];
 	private static int blinkTimer = 0;
-	private static int blinkCount = 0;
-	private static int blinkRate = 0;
-	public static int bulletSpeed = 0;
+	private static int expertLevelCount = 0;
+	private static int topLevelCount = 0;
+	public static int doorOpenCount = 0;
 	private static int musicVolume = 0;
 
-	public static int bonusCount = 0;
+	public static int purchaseCount = 0;
 
 	private static boolean[] buttonHeld2 = new boolean[2];
 
@@ -374,10 +374,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static int cameraDown = 0;
 
 	static int cameraLag = 1;
-	private static int cameraSpeed2 = -1;
-	private static int cameraAccel = -1;
-	private static int cameraDrag = 2;
-	private static boolean cameraEnabled = false;
+	private static int resumeSoundDelay = -1;
+	private static int resumeHoldTime = -1;
+	private static int previewTrack = 2;
+	private static boolean musicPaused = false;
 	static final boolean IS_ENABLED = true;
 	static int scrollX;
 	static int scrollY;
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
    static int elapsedTime;
    private static boolean restoreScreen;
    private static int nextState;
-   private static int creditsSpeed;
+   private static int languageIndex;
    static boolean dialogOpen;
    private static Unit currentSprite;
    private static int[] angleTable;
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
          // letter grid A..Z, five keys per row
          for(int letterIndex = 0; letterIndex < 26; ++letterIndex) {
             String letter = String.valueOf((char)('A' + letterIndex));
-            if (bossPhase - cursorMin == letterIndex && activeFlag) {
+            if (letterCursor - cursorMin == letterIndex && activeFlag) {
                // blinkTimer2 / 2 % 2 switches the highlight frame every two ticks.
                sprites[7].drawFrame(screenGraphics, blinkTimer2 / 2 % 2 == 0 ? 7 : 8, x, y, 0);
             } else {
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                sprites[162].drawString(screenGraphics, letter, x + (keyWidth >> 1), y + (keyHeight >> 1), 3);
             }
 
-            if (letterIndex + cursorMin == bossPhase) {
+            if (letterIndex + cursorMin == letterCursor) {
                cursorSprite.setPosition(x + 7, y + 8);
             }
 
@@ -1322,18 +1322,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
          }
 
-         if (bossPhase == cursorMax && activeFlag) {
+         if (letterCursor == cursorMax && activeFlag) {
             sprites[7].drawFrame(screenGraphics, blinkTimer2 / 2 % 2 == 0 ? 10 : 11, x, y, 0);
          } else {
             sprites[7].drawFrame(screenGraphics, 10, x, y, 0);
          }
 
-         if (26 + cursorMin == bossPhase) {
+         if (26 + cursorMin == letterCursor) {
             cursorSprite.setPosition(x + 7, y + 8);
          }
 
-         if (activeFlag && bossPhase == cursorLimit) {
-            if (bossPhase == cursorLimit) {
+         if (activeFlag && letterCursor == cursorLimit) {
+            if (letterCursor == cursorLimit) {
                sprites[6].drawFrame(screenGraphics, (blinkTimer2 / 2 % 2 == 0 ? 14 : 15), 62, 177, 0);
             }
          } else if (statusText.length() <= 0 || hasMap) {
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             sprites[6].drawFrame(screenGraphics, 14, 62, 177, 0);
          }
 
-         if (27 + cursorMin == bossPhase) {
+         if (27 + cursorMin == letterCursor) {
             cursorSprite.setPosition(85, 184);
          }
       }
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
          // Languages 2, 4, 6 and 10 group with a space only from 10000 up, and 11 and 14 with a
          // dot only from 10000 up, so 1234 stays "$1234" for them. An unlisted language returns
          // the plain number.
-         switch (creditsSpeed) {
+         switch (languageIndex) {
             case 0:
             case 7:
             case 8:
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         isMusicOn = false;
                         isHintOn = false;
                         paused2 = false;
-                        creditsSpeed = 0;
+                        languageIndex = 0;
                     }
                     if (message == 1) {
                         enterState(2);
@@ -1708,9 +1708,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 runLoadStep(31);
                                 closeArchive();
                                 runLoadStep(32);
-                                creditsSpeed = angles[0];
-                                // angles[0] selects the language code used for the text file name.
-                                loadLocalizedText("/" + getLanguageCode(creditsSpeed), 0);
+                                languageIndex = languageIds[0];
+                                // languageIds[0] selects the language code used for the text file name.
+                                loadLocalizedText("/" + getLanguageCode(languageIndex), 0);
                                 creditsText = "";
                                 basePath = getTableString(196);
                                 sprites[163].setCharSpacing(4);
@@ -2041,19 +2041,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     buildMenuLabels(colors, labels);
                                 }
                                 if ((hitboxes[selectedItem] & 0xFFFFFFF) == 11) {
-                                    // When music is turned off, cameraEnabled records that it was
+                                    // When music is turned off, musicPaused records that it was
                                     // paused, not stopped. Turning it back on then resumes it
                                     // instead of restarting. Leaving this screen clears
-                                    // cameraEnabled.
+                                    // musicPaused.
                                     if (isMusicOn = !isMusicOn) {
-                                        if (!cameraEnabled) {
+                                        if (!musicPaused) {
                                             stopSound(0);
                                             triggerSound(0);
                                         } else {
                                             SoundPlayer.resume(0);
                                         }
                                     } else {
-                                        cameraEnabled = true;
+                                        musicPaused = true;
                                         SoundPlayer.pause(0);
                                     }
                                     buildMenuLabels(colors, labels);
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 3) {
                         // Remembers the cursor position for this menu.
                         cursorHistory[2] = selectedItem;
-                        cameraEnabled = false;
+                        musicPaused = false;
                     }
                     return;
                 }
@@ -3289,9 +3289,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 30:
                 {
                     String packName;
-                    // The pack path is "/" followed by the name given for creditsSpeed. Step 46
+                    // The pack path is "/" followed by the name given for languageIndex. Step 46
                     // loads the same pack with mode 1.
-                    loadLocalizedText(packName = new StringBuffer().append("/").append(getLanguageCode(creditsSpeed)).toString(), 0);
+                    loadLocalizedText(packName = new StringBuffer().append("/").append(getLanguageCode(languageIndex)).toString(), 0);
                     textMode = 0;
                     return;
                 }
@@ -4180,7 +4180,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 46:
                 {
                     String packName;
-                    loadLocalizedText(packName = new StringBuffer().append("/").append(getLanguageCode(creditsSpeed)).toString(), 1);
+                    loadLocalizedText(packName = new StringBuffer().append("/").append(getLanguageCode(languageIndex)).toString(), 1);
                     textMode = 1;
                     // Text mode 1 starts with an empty buffer, and the offsets stay null until
                     // they are filled.
@@ -5386,8 +5386,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       }
       currentLevel2 = 0;
     } else {
-      creditsSpeed = tileData[slot][1];
-      creditsSpeed = angles[0];
+      languageIndex = tileData[slot][1];
+      languageIndex = languageIds[0];
       if (bestScores2 == null) {
         bestScores2 = new int[4][394];
       }
@@ -5492,7 +5492,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
     // Byte 0 set to 1 is the marker loadSlot requires before it trusts the record.
     tileData[slot][0] = 1;
-    tileData[slot][1] = (byte) creditsSpeed;
+    tileData[slot][1] = (byte) languageIndex;
     tileData[slot][2] = (byte) ((soundOn || isMusicOn) ? 1 : 0);
     // The byte cast keeps only the low eight bits, so >> and >>> give the same stored byte here.
     tileData[slot][7] = (byte) (bestScores2[slot][7] >> 24);
@@ -5625,20 +5625,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       // isHintOn and hazardOn flags.
       store = RecordStore.openRecordStore("SallyStudio2", true);
       if (((RecordStore) store).getNumRecords() > 0) {
-        rawData = ((RecordStore) store).getRecord(1);
+        settingsRecord = ((RecordStore) store).getRecord(1);
       } else {
         // First run stores full volume 100 with the current flags.
-        rawData[0] = 100;
-        rawData[1] = isHintOn ? (byte) 1 : 0;
-        rawData[2] = hazardOn ? (byte) 1 : 0;
-        ((RecordStore) store).addRecord(rawData, 0, rawData.length);
+        settingsRecord[0] = 100;
+        settingsRecord[1] = isHintOn ? (byte) 1 : 0;
+        settingsRecord[2] = hazardOn ? (byte) 1 : 0;
+        ((RecordStore) store).addRecord(settingsRecord, 0, settingsRecord.length);
       }
       ((RecordStore) store).closeRecordStore();
       // An exception above skips these lines, leaving volume and flags unchanged.
-      SoundPlayer.setVolume(rawData[0]);
-      bufferPos = rawData[0];
-      isHintOn = rawData[1] == 1;
-      hazardOn = rawData[2] == 1;
+      SoundPlayer.setVolume(settingsRecord[0]);
+      storedVolume = settingsRecord[0];
+      isHintOn = settingsRecord[1] == 1;
+      hazardOn = settingsRecord[2] == 1;
     } catch (Exception exception) {
       try {
         ((RecordStore) store).closeRecordStore();
@@ -5651,9 +5651,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     Object store = null;
     try {
       Controllable player = SoundPlayer.getPlayer(0);
-      int volume = bufferPos;
+      int volume = storedVolume;
       if (player != null) {
-        // A live player's volume takes precedence over the last stored value in bufferPos.
+        // A live player's volume takes precedence over the last stored value in storedVolume.
         volume = ((VolumeControl) player.getControl("VolumeControl")).getLevel();
       }
       // Clamping to 0 to 100 keeps the volume within a signed byte.
@@ -5662,20 +5662,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       } else if (volume < 0) {
         volume = 0;
       }
-      rawData[0] = (byte) volume;
-      rawData[1] = isHintOn ? (byte) 1 : 0;
-      rawData[2] = hazardOn ? (byte) 1 : 0;
+      settingsRecord[0] = (byte) volume;
+      settingsRecord[1] = isHintOn ? (byte) 1 : 0;
+      settingsRecord[2] = hazardOn ? (byte) 1 : 0;
       store = RecordStore.openRecordStore("SallyStudio2", true);
       if (((RecordStore) store).getNumRecords() > 0) {
-        ((RecordStore) store).setRecord(1, rawData, 0, rawData.length);
+        ((RecordStore) store).setRecord(1, settingsRecord, 0, settingsRecord.length);
       } else {
         // The very first save always stores volume 100, whatever the player reports.
-        rawData[0] = 100;
-        ((RecordStore) store).addRecord(rawData, 0, rawData.length);
+        settingsRecord[0] = 100;
+        ((RecordStore) store).addRecord(settingsRecord, 0, settingsRecord.length);
       }
       ((RecordStore) store).closeRecordStore();
-      SoundPlayer.setVolume(rawData[0]);
-      bufferPos = rawData[0];
+      SoundPlayer.setVolume(settingsRecord[0]);
+      storedVolume = settingsRecord[0];
     } catch (Exception exception) {
       try {
         ((RecordStore) store).closeRecordStore();
@@ -7927,11 +7927,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// edge at 21. For example, a height of 10, a gap of 2 and 12 lines give a start of 21
 			// + 144 = 165.
 			fallSpeed = sprites[163].getFontHeight() + sprites[163].getLineSpacing();
-			scrollY2 = 21 + fallSpeed * lineSpacing;
+			creditsY = 21 + fallSpeed * lineSpacing;
 		}
 
 		if (phase == 1) {
-			moveSpeed = 1;
+			creditsScrollSpeed = 1;
 			// Holding key 14 or 2 doubles the scroll speed. Back is only checked while neither is
 			// held.
 			if (!isKeyHeld2(14) && !isKeyHeld2(2)) {
@@ -7940,20 +7940,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					enterState(8);
 				}
 			} else {
-				moveSpeed = 2;
+				creditsScrollSpeed = 2;
 			}
 
 			// Once the text has moved up a full line past y 21, the first drawn line advances and
 			// the offset returns to 21, so only lineSpacing lines are ever drawn.
-			if ((scrollY2 -= moveSpeed) <= 21 - fallSpeed) {
+			if ((creditsY -= creditsScrollSpeed) <= 21 - fallSpeed) {
 				++jumpHeight;
-				scrollY2 = 21;
+				creditsY = 21;
 			}
 
 			// After the last line the credits restart from the bottom.
 			if (jumpHeight >= creditsWrap[0]) {
 				jumpHeight = 0;
-				scrollY2 = 21 + fallSpeed * lineSpacing;
+				creditsY = 21 + fallSpeed * lineSpacing;
 			}
 		}
 
@@ -7964,9 +7964,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// Near the end only the remaining lines are drawn, so the range never passes the line
 			// count.
 			if (jumpHeight + lineSpacing < creditsWrap[0]) {
-				sprites[163].drawWrapped(screenGraphics, creditsText, creditsWrap, 88, scrollY2, jumpHeight, jumpHeight + lineSpacing, 17);
+				sprites[163].drawWrapped(screenGraphics, creditsText, creditsWrap, 88, creditsY, jumpHeight, jumpHeight + lineSpacing, 17);
 			} else {
-				sprites[163].drawWrapped(screenGraphics, creditsText, creditsWrap, 88, scrollY2, jumpHeight, creditsWrap[0] - jumpHeight, 17);
+				sprites[163].drawWrapped(screenGraphics, creditsText, creditsWrap, 88, creditsY, jumpHeight, creditsWrap[0] - jumpHeight, 17);
 			}
 
 			setClip(screenGraphics, 0, 0, 176, 205);
@@ -7988,9 +7988,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			setSelection(-1, 1, false);
 			statusText = "";
 			activeFlag = false;
-			// bossPhase is the letter-grid cursor. cursorMin..cursorMax-1 are letters, cursorMax
+			// letterCursor is the letter-grid cursor. cursorMin..cursorMax-1 are letters, cursorMax
 			// deletes and cursorLimit confirms. A row holds 5 cells, so up and down step by 5.
-			bossPhase = cursorMin;
+			letterCursor = cursorMin;
 			dialogOpen = true;
 		}
 
@@ -8011,39 +8011,39 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			}
 
 			// Up from the confirm cell moves back one cell, not a whole row.
-			if (isKeyPressed(actionKeyOk) && bossPhase >= cursorMin + 5) {
+			if (isKeyPressed(actionKeyOk) && letterCursor >= cursorMin + 5) {
 				playSound(0, 11, false);
-				if (bossPhase < cursorLimit) {
-					bossPhase -= 5;
+				if (letterCursor < cursorLimit) {
+					letterCursor -= 5;
 				} else {
-					--bossPhase;
+					--letterCursor;
 				}
 
 				dialogOpen = true;
 			} else if (isKeyPressed(actionKeyNext)) {
 				playSound(0, 11, false);
 				// Down from the last row jumps straight to the confirm cell.
-				if (bossPhase <= cursorMax - 5) {
-					bossPhase += 5;
+				if (letterCursor <= cursorMax - 5) {
+					letterCursor += 5;
 				} else {
-					bossPhase = cursorLimit;
+					letterCursor = cursorLimit;
 				}
 
 				dialogOpen = true;
-			} else if (isKeyPressed(keyLeft) && bossPhase > cursorMin) {
+			} else if (isKeyPressed(keyLeft) && letterCursor > cursorMin) {
 				playSound(0, 11, false);
-				--bossPhase;
+				--letterCursor;
 				dialogOpen = true;
-			} else if (isKeyPressed(keyDown) && bossPhase < cursorLimit) {
+			} else if (isKeyPressed(keyDown) && letterCursor < cursorLimit) {
 				playSound(0, 11, false);
-				++bossPhase;
+				++letterCursor;
 				dialogOpen = true;
 			} else if (isKeyPressed(keyFire)) {
 				activeFlag = true;
 				// The press is refused, with no sound and no blink, for a letter when the name
 				// already has 8 chars, for confirm with an empty name, and for any duplicate name.
 				// The letter or delete edit below still runs within the 8-char limit.
-				if (statusText.length() >= 8 && bossPhase < cursorMax || bossPhase == cursorLimit && statusText.length() <= 0 || hasMap) {
+				if (statusText.length() >= 8 && letterCursor < cursorMax || letterCursor == cursorLimit && statusText.length() <= 0 || hasMap) {
 					activeFlag = false;
 				}
 
@@ -8052,14 +8052,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				}
 
 				blinkTimer2 = 15;
-				if (bossPhase >= cursorMin && bossPhase < cursorMax) {
+				if (letterCursor >= cursorMin && letterCursor < cursorMax) {
 					if (statusText.length() < 8) {
 						statusText = statusText.substring(0, statusText.length());
-						// The cell offset picks the letter. For example, bossPhase = cursorMin + 2
+						// The cell offset picks the letter. For example, letterCursor = cursorMin + 2
 						// appends 'C'.
-						statusText = new StringBuffer().append(statusText).append(String.valueOf((char) ('A' + (bossPhase - cursorMin)))).toString();
+						statusText = new StringBuffer().append(statusText).append(String.valueOf((char) ('A' + (letterCursor - cursorMin)))).toString();
 					}
-				} else if (bossPhase == cursorMax && statusText.length() > 0) {
+				} else if (letterCursor == cursorMax && statusText.length() > 0) {
 					statusText = statusText.substring(0, statusText.length() - 1);
 				}
 
@@ -8070,7 +8070,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// On a letter the blink lasts 8 frames (15 down by 2). On confirm it counts down by 1
 			// for 15 frames and then commits the slot.
 			if (activeFlag) {
-				if (bossPhase != cursorLimit) {
+				if (letterCursor != cursorLimit) {
 					blinkTimer2 -= 2;
 					if (blinkTimer2 < 0) {
 						blinkTimer2 = 0;
@@ -8218,13 +8218,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				playSound(0, 9, false);
 			}
 
-			// Key 16 on a named slot arms the dialog 177 path through isPlayerHit instead of
+			// Key 16 on a named slot arms the dialog 177 path through slotDialogArmed instead of
 			// starting play.
 			if (pressed == 16) {
 				currentLevel2 = selectedItem;
 				if (labels2[currentLevel2].length() > 0) {
 					playSound(0, 11, false);
-					isPlayerHit = true;
+					slotDialogArmed = true;
 					activeFlag = true;
 				}
 			} else if (pressed == 19) {
@@ -8239,14 +8239,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				// empty slot, or play in the named slot.
 				if (--blinkTimer2 <= 0) {
 					currentLevel2 = selectedItem;
-					if (isPlayerHit) {
+					if (slotDialogArmed) {
 						if (labels2[currentLevel2].length() > 0) {
 							startMenu(177, 0, false);
 							isMenuReady = true;
 							activeFlag = false;
 						}
 
-						isPlayerHit = false;
+						slotDialogArmed = false;
 					} else {
 						if (labels2[selectedItem].length() <= 0) {
 							gameMode4 = 36;
@@ -9611,13 +9611,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (!soundOn2) {
                             soundOn = true;
                         }
-                        playSound(0, cameraDrag, false);
+                        playSound(0, previewTrack, false);
                         // The preview track cycles 2, 3, 4, 5, 6, then wraps to 2. After track 6
                         // the counter reaches 7 and is reset.
-                        if (++cameraDrag > 6) {
-                            cameraDrag = 2;
+                        if (++previewTrack > 6) {
+                            previewTrack = 2;
                         }
-                        cameraEnabled = true;
+                        musicPaused = true;
                         if (!soundOn2) {
                             soundOn = false;
                         }
@@ -9625,7 +9625,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     else {
                         stopSound(0);
-                        cameraEnabled = false;
+                        musicPaused = false;
                     }
                     buildMenuLabels(alphas, labels);
                 }
@@ -9774,7 +9774,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             // The tests are nested, so a stage in state 4 counts in all three totals and a stage
             // in state 3 in the first two.
-            GameCanvas.blinkTimer = (GameCanvas.blinkCount = (GameCanvas.blinkRate = 0));
+            GameCanvas.blinkTimer = (GameCanvas.expertLevelCount = (GameCanvas.topLevelCount = 0));
             int cell = 0;
             while (cell < GameCanvas.levelCellCount) {
                 int slot = 0;
@@ -9782,9 +9782,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (GameCanvas.cellStates[cell * 5 + slot] >= 2) {
                         ++GameCanvas.blinkTimer;
                         if (GameCanvas.cellStates[cell * 5 + slot] >= 3) {
-                            ++GameCanvas.blinkCount;
+                            ++GameCanvas.expertLevelCount;
                             if (GameCanvas.cellStates[cell * 5 + slot] >= 4) {
-                                ++GameCanvas.blinkRate;
+                                ++GameCanvas.topLevelCount;
                             }
                         }
                     }
@@ -9799,26 +9799,26 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 ++door;
             }
             GameCanvas.musicVolume = GameCanvas.bestScores2[GameCanvas.currentLevel2][377];
-            GameCanvas.bulletSpeed = GameCanvas.bestScores2[GameCanvas.currentLevel2][376];
-            GameCanvas.bonusCount = GameCanvas.bestScores2[GameCanvas.currentLevel2][381];
+            GameCanvas.doorOpenCount = GameCanvas.bestScores2[GameCanvas.currentLevel2][376];
+            GameCanvas.purchaseCount = GameCanvas.bestScores2[GameCanvas.currentLevel2][381];
             // Capped to the targets shown in the panel, so the display never reads above 25/25 or
             // 5/5.
             if (GameCanvas.blinkTimer > 25) {
                 GameCanvas.blinkTimer = 25;
             }
-            if (GameCanvas.blinkCount > 25) {
-                GameCanvas.blinkCount = 25;
+            if (GameCanvas.expertLevelCount > 25) {
+                GameCanvas.expertLevelCount = 25;
             }
-            if (GameCanvas.blinkRate > 25) {
-                GameCanvas.blinkRate = 25;
+            if (GameCanvas.topLevelCount > 25) {
+                GameCanvas.topLevelCount = 25;
             }
-            if (GameCanvas.bulletSpeed > 5) {
-                GameCanvas.bulletSpeed = 5;
+            if (GameCanvas.doorOpenCount > 5) {
+                GameCanvas.doorOpenCount = 5;
             }
             GameCanvas.achievementFlags[0] = (GameCanvas.blinkTimer >= 25);
-            GameCanvas.achievementFlags[1] = (GameCanvas.bonusCount >= 64);
-            GameCanvas.achievementFlags[3] = (GameCanvas.blinkCount >= 25);
-            GameCanvas.achievementFlags[4] = (GameCanvas.blinkRate >= 25);
+            GameCanvas.achievementFlags[1] = (GameCanvas.purchaseCount >= 64);
+            GameCanvas.achievementFlags[3] = (GameCanvas.expertLevelCount >= 25);
+            GameCanvas.achievementFlags[4] = (GameCanvas.topLevelCount >= 25);
             GameCanvas.achievementFlags[2] = (GameCanvas.musicVolume >= 500);
             GameCanvas.achievementCount = 0;
             int flag = 0;
@@ -9850,15 +9850,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // The panel opens by an eighth of its width per update. The subtraction happens
                 // inside the condition, only while the panel is still short of fully open, and the
                 // result is clamped so it stops exactly at 176 - panStep.
-                if (GameCanvas.cursorMoving && GameCanvas.horizon > 176 - GameCanvas.panStep && (GameCanvas.horizon -= GameCanvas.panStep >> 3) < 176 - GameCanvas.panStep) {
-                    GameCanvas.horizon = 176 - GameCanvas.panStep;
+                if (GameCanvas.cursorMoving && GameCanvas.achievementPanelX > 176 - GameCanvas.panStep && (GameCanvas.achievementPanelX -= GameCanvas.panStep >> 3) < 176 - GameCanvas.panStep) {
+                    GameCanvas.achievementPanelX = 176 - GameCanvas.panStep;
                 }
                 // Closing slides the panel right by the same step until it reaches 176. Only then
                 // does scrollLocked clear, and opening is refused until it does.
                 if (GameCanvas.scrollLocked) {
-                    if (GameCanvas.horizon < 176) {
-                        if ((GameCanvas.horizon += GameCanvas.panStep >> 3) > 176) {
-                            GameCanvas.horizon = 176;
+                    if (GameCanvas.achievementPanelX < 176) {
+                        if ((GameCanvas.achievementPanelX += GameCanvas.panStep >> 3) > 176) {
+                            GameCanvas.achievementPanelX = 176;
                         }
                     }
                     else {
@@ -9922,12 +9922,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             if (isKeyPressed(GameCanvas.keyLeft)) {
                                 playSound(0, 11, false);
                                 // Moving between achievements restarts the description ticker.
-                                GameCanvas.activeEnemies = -140;
+                                GameCanvas.marqueeOffset = -140;
                                 GameCanvas.cursorColumn = (--GameCanvas.cursorColumn + 5) % 5;
                             }
                             else if (isKeyPressed(GameCanvas.keyDown)) {
                                 playSound(0, 11, false);
-                                GameCanvas.activeEnemies = -140;
+                                GameCanvas.marqueeOffset = -140;
                                 GameCanvas.cursorColumn = (++GameCanvas.cursorColumn + 5) % 5;
                             }
                             // Exactly one achievement is marked as highlighted.
@@ -10430,19 +10430,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                     }
                     else {
-                        GameCanvas.sprites[12].drawFrame(GameCanvas.screenGraphics, 2, GameCanvas.horizon, 0, 0);
-                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 0, GameCanvas.horizon + 88, 102, 0);
-                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 1, GameCanvas.horizon + 88, 102, 0);
-                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 2, GameCanvas.horizon + 88, 102, 0);
-                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 3, GameCanvas.horizon + 88, 102, 0);
-                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 4, GameCanvas.horizon + 88, 102, 0);
+                        GameCanvas.sprites[12].drawFrame(GameCanvas.screenGraphics, 2, GameCanvas.achievementPanelX, 0, 0);
+                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 0, GameCanvas.achievementPanelX + 88, 102, 0);
+                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 1, GameCanvas.achievementPanelX + 88, 102, 0);
+                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 2, GameCanvas.achievementPanelX + 88, 102, 0);
+                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 3, GameCanvas.achievementPanelX + 88, 102, 0);
+                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 4, GameCanvas.achievementPanelX + 88, 102, 0);
                         GameCanvas.sprites[163].setPalette(3);
-                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(103), GameCanvas.horizon + 88, 7, 3);
+                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(103), GameCanvas.achievementPanelX + 88, 7, 3);
                         GameCanvas.sprites[163].setPalette(0);
                         final String[] progress = new String[4];
                         progress[0] = "" + GameCanvas.blinkTimer + "/" + 25;
-                        progress[1] = "" + GameCanvas.blinkCount + "/" + 25;
-                        progress[2] = "" + GameCanvas.bulletSpeed + "/" + 5;
+                        progress[1] = "" + GameCanvas.expertLevelCount + "/" + 25;
+                        progress[2] = "" + GameCanvas.doorOpenCount + "/" + 5;
                         progress[3] = "" + GameCanvas.achievementCount + "/" + 5;
                         // Spacing is restored afterwards so later text on sprites[163] keeps its
                         // own spacing.
@@ -10453,10 +10453,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // and progress[3]; row 1 pairs 106 and 107 with progress[1] and
                         // progress[2].
                         while (row < 2) {
-                            GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(row + 105), GameCanvas.horizon + 62, 70 + (row << 5), 17);
-                            GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, progress[row], GameCanvas.horizon + 61, 90 + (row << 5), 17);
-                            GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(108 - row), GameCanvas.horizon + 62 + 77, 70 + (row << 5), 17);
-                            GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, progress[3 - row], GameCanvas.horizon + 61 + 77, 90 + (row << 5), 17);
+                            GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(row + 105), GameCanvas.achievementPanelX + 62, 70 + (row << 5), 17);
+                            GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, progress[row], GameCanvas.achievementPanelX + 61, 90 + (row << 5), 17);
+                            GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(108 - row), GameCanvas.achievementPanelX + 62 + 77, 70 + (row << 5), 17);
+                            GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, progress[3 - row], GameCanvas.achievementPanelX + 61 + 77, 90 + (row << 5), 17);
                             ++row;
                         }
                         GameCanvas.sprites[163].setCharSpacing(spacing);
@@ -10464,7 +10464,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // Runs once, for the cell under the cursor.
                         while (offset <= 0) {
                             final int cell = offset + GameCanvas.cursorCell;
-                            final int cellX = GameCanvas.horizon + 90;
+                            final int cellX = GameCanvas.achievementPanelX + 90;
                             final int cellY = 64;
                             if (GameCanvas.cellStates[cell * 5] == 0) {
                                 GameCanvas.sprites[9].setPalette(1);
@@ -10484,7 +10484,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         // The selection arrow appears only once the panel is fully open: at y 54
                         // for row 0 and y 161 for row 1.
-                        if (GameCanvas.horizon == 176 - GameCanvas.panStep) {
+                        if (GameCanvas.achievementPanelX == 176 - GameCanvas.panStep) {
                             if (GameCanvas.cursorRow == 0) {
                                 canvas.bitSource.setAnimation(0, -1);
                                 canvas.bitSource.setPosition(88, 54);
@@ -10498,22 +10498,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             canvas.bitSource.update(GameCanvas.frameDelta);
                         }
                         GameCanvas.sprites[163].setPalette(3);
-                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(104), GameCanvas.horizon + 88, 138, 3);
+                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(104), GameCanvas.achievementPanelX + 88, 138, 3);
                         int achievement = 0;
                         while (achievement < 5) {
                             final int iconWidth = GameCanvas.sprites[13].getFrameWidth(achievement << 1);
                             if (GameCanvas.keyDownState[achievement]) {
-                                // Icons are 29 px apart from horizon + 27. The highlight is
+                                // Icons are 29 px apart from achievementPanelX + 27. The highlight is
                                 // centred on the icon and as wide as its frame.
-                                final int highlightX = GameCanvas.horizon + 27 + achievement * 29;
+                                final int highlightX = GameCanvas.achievementPanelX + 27 + achievement * 29;
                                 initPalette(-2136342528);
                                 fillPatternRect(GameCanvas.screenGraphics, highlightX - iconWidth / 2, 147, iconWidth, 27);
                             }
-                            final int iconX = GameCanvas.horizon + 27 + achievement * 29;
+                            final int iconX = GameCanvas.achievementPanelX + 27 + achievement * 29;
                             GameCanvas.sprites[13].drawFrame(GameCanvas.screenGraphics, (achievement << 1) + (GameCanvas.achievementFlags[achievement] ? 1 : 0), iconX, 173, 0);
                             if (GameCanvas.keyDownState[achievement] && GameCanvas.cursorRow == 1) {
                                 GameCanvas.sprites[163].setPalette(3);
-                                GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(achievement + 109), GameCanvas.horizon + 18, 173, 0);
+                                GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(achievement + 109), GameCanvas.achievementPanelX + 18, 173, 0);
                                 // Depends on getLastWidth reporting the title just drawn, so the
                                 // progress text follows directly after it.
                                 final int titleWidth = Sprite.getLastWidth();
@@ -10522,19 +10522,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // on entry.
                                 switch (achievement) {
                                     case 0:
-                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.blinkTimer + "/" + 25, GameCanvas.horizon + 18 + titleWidth, 173, 0);
+                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.blinkTimer + "/" + 25, GameCanvas.achievementPanelX + 18 + titleWidth, 173, 0);
                                         break;
                                     case 1:
-                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.bonusCount + "/" + 64, GameCanvas.horizon + 18 + titleWidth, 173, 0);
+                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.purchaseCount + "/" + 64, GameCanvas.achievementPanelX + 18 + titleWidth, 173, 0);
                                         break;
                                     case 2:
-                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.musicVolume + "/" + 500, GameCanvas.horizon + 18 + titleWidth, 173, 0);
+                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.musicVolume + "/" + 500, GameCanvas.achievementPanelX + 18 + titleWidth, 173, 0);
                                         break;
                                     case 3:
-                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.blinkCount + "/" + 25, GameCanvas.horizon + 18 + titleWidth, 173, 0);
+                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.expertLevelCount + "/" + 25, GameCanvas.achievementPanelX + 18 + titleWidth, 173, 0);
                                         break;
                                     case 4:
-                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.blinkRate + "/" + 25, GameCanvas.horizon + 18 + titleWidth, 173, 0);
+                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.topLevelCount + "/" + 25, GameCanvas.achievementPanelX + 18 + titleWidth, 173, 0);
                                         break;
                                     default:
                                         break;
@@ -10548,18 +10548,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     // The clip is saved and restored so the 140 px box does not
                                     // cut off later drawing.
                                     saveClip();
-                                    setClipRect(GameCanvas.horizon + 18, 185, 140, 20);
-                                    GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(achievement + 114), GameCanvas.horizon + 18 - GameCanvas.activeEnemies, 185, 0);
+                                    setClipRect(GameCanvas.achievementPanelX + 18, 185, 140, 20);
+                                    GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(achievement + 114), GameCanvas.achievementPanelX + 18 - GameCanvas.marqueeOffset, 185, 0);
                                     // One pixel per frame. Once the text has fully passed the left
                                     // edge it restarts at -140, which puts it just beyond the
                                     // right edge of the box.
-                                    if (++GameCanvas.activeEnemies >= Sprite.getLastWidth()) {
-                                        GameCanvas.activeEnemies = -140;
+                                    if (++GameCanvas.marqueeOffset >= Sprite.getLastWidth()) {
+                                        GameCanvas.marqueeOffset = -140;
                                     }
                                     restoreClip();
                                 }
                                 else {
-                                    GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(achievement + 114), GameCanvas.horizon + 18, 185, 0);
+                                    GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(achievement + 114), GameCanvas.achievementPanelX + 18, 185, 0);
                                 }
                             }
                             ++achievement;
@@ -12187,7 +12187,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 Controllable controllable;
                 if ((controllable = SoundPlayer.getPlayer(0)) != null) {
                     int level = ((VolumeControl) controllable.getControl("VolumeControl")).getLevel();
-                    if (bufferPos != level) {
+                    if (storedVolume != level) {
                         // Clamped to 0–100, the VolumeControl level range, before it is stored in
                         // one byte. Byte 1 holds vibration and byte 2 holds hints.
                         if (level > 100) {
@@ -12195,9 +12195,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         } else if (level < 0) {
                             level = 0;
                         }
-                        rawData[0] = (byte) level;
-                        rawData[1] = (byte) (isHintOn ? 1 : 0);
-                        rawData[2] = (byte) (hazardOn ? 1 : 0);
+                        settingsRecord[0] = (byte) level;
+                        settingsRecord[1] = (byte) (isHintOn ? 1 : 0);
+                        settingsRecord[2] = (byte) (hazardOn ? 1 : 0);
                         RecordStore store;
                         // The store is opened only to count its records and is closed again at
                         // once; loadSettings and saveSettings do the actual work.
@@ -12206,12 +12206,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // savedVolume -1 means nothing has been synced yet. If records already
                         // exist, the stored settings are loaded instead of being overwritten by
                         // the player's current level.
-                        if (numRecords > 0 && bufferPos == -1) {
+                        if (numRecords > 0 && storedVolume == -1) {
                             loadSettings();
                         } else {
                             saveSettings();
                         }
-                        bufferPos = rawData[0];
+                        storedVolume = settingsRecord[0];
                     }
                 }
             } catch (Exception e1) {}
@@ -12313,19 +12313,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
         // The pending sound plays once when cameraSpeed counts down to zero or below, and -1 then
         // marks it idle. A value of exactly 0 also plays it.
-        if (cameraSpeed2 > 0) {
-            cameraSpeed2 -= frameDelta;
-        } else if (cameraSpeed2 != -1) {
+        if (resumeSoundDelay > 0) {
+            resumeSoundDelay -= frameDelta;
+        } else if (resumeSoundDelay != -1) {
             playPendingSound();
-            cameraSpeed2 = -1;
+            resumeSoundDelay = -1;
         }
-        // While cameraAccel runs, dialogOpen is forced true every frame.
-        if (cameraAccel > 0) {
+        // While resumeHoldTime runs, dialogOpen is forced true every frame.
+        if (resumeHoldTime > 0) {
             dialogOpen = true;
-            cameraAccel -= frameDelta;
+            resumeHoldTime -= frameDelta;
             return;
         }
-        cameraAccel = -1;
+        resumeHoldTime = -1;
     }
 	private static int[] animC;
 	private static short[] shortTable;
@@ -12387,8 +12387,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			stopAllSounds();
 		}
 
-		cameraSpeed2 = 2000;
-		cameraAccel = 10000;
+		resumeSoundDelay = 2000;
+		resumeHoldTime = 10000;
 		handleMessage(5);
 		if (screenId == 4 && activeLayout == animB) {
 			try {

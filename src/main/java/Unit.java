@@ -1535,7 +1535,7 @@ final class Unit {
                         GameCanvas.debugMode = true;
                         GameCanvas.doorOpen[0] = true;
                         GameCanvas.bestScores2[GameCanvas.currentLevel2][382] = 1;
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.doorOpenCount;
                         GameCanvas.saveSlot(GameCanvas.currentLevel2);
                     }
 
@@ -1545,7 +1545,7 @@ final class Unit {
                         GameCanvas.debugMode = true;
                         GameCanvas.doorOpen[1] = true;
                         GameCanvas.bestScores2[GameCanvas.currentLevel2][383] = 1;
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.doorOpenCount;
                         GameCanvas.saveSlot(GameCanvas.currentLevel2);
                     }
 
@@ -1567,7 +1567,7 @@ final class Unit {
                             GameCanvas.debugMode = true;
                             GameCanvas.doorOpen[5] = true;
                             GameCanvas.bestScores2[GameCanvas.currentLevel2][387] = 1;
-                            GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
+                            GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.doorOpenCount;
                             GameCanvas.saveSlot(GameCanvas.currentLevel2);
 
                             for (int ori = 0; ori < Unit.activeNodes.length; ori++) {
@@ -2254,7 +2254,7 @@ final class Unit {
                                     GameCanvas.debugMode = true;
                                     GameCanvas.doorOpen[3] = true;
                                     GameCanvas.bestScores2[GameCanvas.currentLevel2][385] = 1;
-                                    GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
+                                    GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.doorOpenCount;
                                     GameCanvas.saveSlot(GameCanvas.currentLevel2);
                                     Unit.headNode.onAction(21);
                                 }
@@ -2286,7 +2286,7 @@ final class Unit {
                                                 GameCanvas.debugMode = true;
                                                 GameCanvas.doorOpen[4] = true;
                                                 GameCanvas.bestScores2[GameCanvas.currentLevel2][386] = 1;
-                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
+                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.doorOpenCount;
                                                 GameCanvas.saveSlot(GameCanvas.currentLevel2);
                                                 Unit.headNode.onAction(21);
                                             }
@@ -2299,7 +2299,7 @@ final class Unit {
                                                 GameCanvas.debugMode = true;
                                                 GameCanvas.doorOpen[6] = true;
                                                 GameCanvas.bestScores2[GameCanvas.currentLevel2][388] = 1;
-                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
+                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.doorOpenCount;
                                                 GameCanvas.saveSlot(GameCanvas.currentLevel2);
                                                 Unit.headNode.onAction(21);
                                             }
@@ -4313,7 +4313,7 @@ final class Unit {
         if (GameCanvas.isKeyReleased(GameCanvas.keyFire) && GameCanvas.cursorX3 == 83) {
             GameCanvas.playSoundEffect(25);
             GameCanvas.totalMoney -= millis3;
-            ++GameCanvas.bonusCount;
+            ++GameCanvas.purchaseCount;
             if (selected != null) {
                 if (selected.moving) {
                     selected.moving = false;
@@ -4419,7 +4419,7 @@ final class Unit {
                 Unit.disabled = false;
                 Unit.focusUnit = null;
             }
-            GameCanvas.bestScores2[GameCanvas.currentLevel2][381] = GameCanvas.bonusCount;
+            GameCanvas.bestScores2[GameCanvas.currentLevel2][381] = GameCanvas.purchaseCount;
             blockedTiles[1] = false;
             GameCanvas.gridSize = GameCanvas.countAvailable();
             if (selected != null) {
