@@ -38,18 +38,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	private static int pageIndex = 0;
 
-	private static int itemCursor = 0;
+	private static int nextItemIndex = 0;
 	private static int[] itemCounts = new int[4];
 
-	private static int columnIndex = 0;
+	private static int selectedColumn = 0;
 	private static Unit[] actors = new Unit[40];
 
-	private static int livesLeft = 0;
+	private static int selectedRow = 0;
 	static int comboCount = 0;
-	// The selection's column before a move (this file's comboCount; the one Unit reads is the
-	// chapter's served count).
-	private static int columnIndex2 = 0;
-	private static int hitCount2 = 0;
+	// comboCount above is the chapter's served count that Unit reads. Below: the selection's
+	// column and row before a move.
+	private static int previousColumn = 0;
+	private static int previousRow = 0;
 	/**
 	 * The rows are ragged, with lengths 12, 15, 15, 18, 20, 20 and 20, and every entry is 0 to 3.
 	 * Bound any index into a row by that row's own length.
@@ -68,13 +68,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static int actionKeyNext = 917506;
 	public static int keyFire = 720901;
 
-	private static int pauseDelay = -1;
-	private static int bonusTimer2 = -1;
-	private static int comboCount2 = -1;
+	private static int savedClipX = -1;
+	private static int savedClipY = -1;
+	private static int savedClipWidth = -1;
 
-	private static int pendingEffect = -1;
-	static int dialogIndex = -1;
-	private static int dialogTimer = -1;
+	private static int savedClipHeight = -1;
+	static int leftSoftKey = -1;
+	private static int rightSoftKey = -1;
 
 	private static boolean flagA = false;
 
@@ -173,13 +173,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int[] bestScores = { 78, 79 };
 	private static int[] cursorHistory = new int[11];
 	private static int[] hitboxes = new int[20];
-	public static int currentLevel2 = -1;
-	private static byte[][] tileData = new byte[4][394];
+	public static int activeSlot = -1;
+	private static byte[][] slotRecords = new byte[4][394];
 	
 	/**
-	 * This has the same 4 by 394 shape as tileData, but holds ints instead of bytes.
+	 * This has the same 4 by 394 shape as slotRecords, but holds ints instead of bytes.
 	 */
-	public static int[][] bestScores2 = new int[4][394];
+	public static int[][] slotData = new int[4][394];
 	
 	private static byte[] settingsRecord = new byte[3];
 	private static int storedVolume = -1;
@@ -744,8 +744,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					}
 				} else {
 					// Remembers the position before this move so moveSelection can restore it.
-					columnIndex2 = columnIndex;
-					hitCount2 = livesLeft;
+					previousColumn = selectedColumn;
+					previousRow = selectedRow;
 
 					if (isKeyPressed(keyLeft)) {
 						moveSelection(0);
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					} else if (isKeyPressed(actionKeyNext)) {
 						moveSelection(3);
 					}
-					Unit actor = actors[columnIndex*10+livesLeft];
+					Unit actor = actors[selectedColumn*10+selectedRow];
 					Sprite actorSprite = actor.animator.getSprite();
 					if (actor.kind2 == 10 && Unit.freezeCount > 0) {
 						int cursorX = Unit.itemCounts[(Unit.freezeCount-1)<<1];
@@ -1027,9 +1027,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		// 4 columns of 10 entries, indexed column*10+row.
 		actors = new Unit[40];
 		itemCounts = new int[4];
-		itemCursor = 0;
-		columnIndex = 0;
-		livesLeft = 0;
+		nextItemIndex = 0;
+		selectedColumn = 0;
+		selectedRow = 0;
 	}
 
 	/**
@@ -1049,11 +1049,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			case 11 :
 			case 12 :
 			case 16 :
-				int column = levelData[selectedSlot][itemCursor++];
+				int column = levelData[selectedSlot][nextItemIndex++];
 				int slot = column * 10;
 				actors[slot + itemCounts[column]++] = actor;
 				if (kind == 12) {
-					columnIndex = column;
+					selectedColumn = column;
 				}
 				break;
 		}
@@ -1064,10 +1064,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 * never move past an empty slot. Afterwards the row is placed on the type 12 entry of the
 	 * current column.
 	 */
-	private static void sortItemsByY() {
-		Unit[] container = actors;
+	private static void sortItemsByX() {
 		int length = 40;
-		Unit[] arr = container;
+		Unit[] arr = actors;
 		int mod = 0;
 		Unit actor = null;
 		boolean flag = true;
@@ -1087,20 +1086,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				flag = true;
 			}
 		}
-		int start = columnIndex*10;
-		int end = start+itemCounts[columnIndex];
+		int start = selectedColumn*10;
+		int end = start+itemCounts[selectedColumn];
 		for (int i = start; i < end; i++) {
 			actor = actors[i];
 			if (actor == null) continue;
 			if (actor.kind2 == 12) {
-				livesLeft = i-start;
+				selectedRow = i-start;
 				break;
 			}
 		}
 	}
 
 	private static boolean isCurrentSelectable() {
-		return isSelectable(columnIndex, livesLeft);
+		return isSelectable(selectedColumn, selectedRow);
 	}
 
 	// True when the entry has to be skipped by the selection cursor.
@@ -1121,58 +1120,58 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	/**
 	 * Direction 0 and 1 move within the column, and 2 and 3 move to the previous or next column
 	 * among 0..3. Entries for which isSelectable is true are skipped. If nothing usable is found,
-	 * the position saved in columnIndex2 and hitCount2 is restored.
+	 * the position saved in previousColumn and previousRow is restored.
 	 */
 	private static void moveSelection(int direction) {
 		switch (direction) {
 			case 0 :
-				livesLeft = livesLeft-1<0 ? 0 : livesLeft-1;
+				selectedRow = selectedRow-1<0 ? 0 : selectedRow-1;
 				while (isCurrentSelectable()) {
-					livesLeft--;
-					if (livesLeft < 0) {
-						livesLeft = hitCount2;
+					selectedRow--;
+					if (selectedRow < 0) {
+						selectedRow = previousRow;
 						break;
 					}
 				}
 				break;
 			case 1 :
-				livesLeft = livesLeft+1>itemCounts[columnIndex]-1 ? itemCounts[columnIndex]-1 : livesLeft+1;
+				selectedRow = selectedRow+1>itemCounts[selectedColumn]-1 ? itemCounts[selectedColumn]-1 : selectedRow+1;
 				while (isCurrentSelectable()) {
-					livesLeft++;
-					if (livesLeft > itemCounts[columnIndex]-1) {
-						livesLeft = hitCount2;
+					selectedRow++;
+					if (selectedRow > itemCounts[selectedColumn]-1) {
+						selectedRow = previousRow;
 						break;
 					}
 				}
 				break;
 			case 2 :
-				columnIndex = columnIndex-1<0 ? 0 : columnIndex-1;
+				selectedColumn = selectedColumn-1<0 ? 0 : selectedColumn-1;
 				while (isCurrentSelectable()) {
-					livesLeft = findSelectableInRow(livesLeft);
-					if (livesLeft < 0) {
-						if (columnIndex > 0) {
-							livesLeft = hitCount2;
+					selectedRow = findSelectableInRow(selectedRow);
+					if (selectedRow < 0) {
+						if (selectedColumn > 0) {
+							selectedRow = previousRow;
 							// Keeps moving left while a column has no usable entry.
 							moveSelection(2);
 						} else {
-							columnIndex = columnIndex2;
-							livesLeft = hitCount2;
+							selectedColumn = previousColumn;
+							selectedRow = previousRow;
 							break;
 						}
 					}
 				}
 				break;
 			case 3 :
-				columnIndex = columnIndex+1>3 ? 3 : columnIndex+1;
+				selectedColumn = selectedColumn+1>3 ? 3 : selectedColumn+1;
 				while (isCurrentSelectable()) {
-					livesLeft = findSelectableInRow(livesLeft);
-					if (livesLeft < 0) {
-						if (columnIndex < 3) {
-							livesLeft = hitCount2;
+					selectedRow = findSelectableInRow(selectedRow);
+					if (selectedRow < 0) {
+						if (selectedColumn < 3) {
+							selectedRow = previousRow;
 							moveSelection(3);
 						} else {
-							columnIndex = columnIndex2;
-							livesLeft = hitCount2;
+							selectedColumn = previousColumn;
+							selectedRow = previousRow;
 							break;
 						}
 					}
@@ -1187,17 +1186,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 */
 	private static int findSelectableInRow(int start) {
 		int start2 = start;
-		while (start >= 0 && isSelectable(columnIndex, start)) {
+		while (start >= 0 && isSelectable(selectedColumn, start)) {
 			start--;
 		}
 		if (start != -1) {
 			return start;
 		} else {
 			start = start2;
-			while (start < itemCounts[columnIndex] && isSelectable(columnIndex, start)) {
+			while (start < itemCounts[selectedColumn] && isSelectable(selectedColumn, start)) {
 				start++;
 			}
-			if (start < itemCounts[columnIndex]) {
+			if (start < itemCounts[selectedColumn]) {
 				return start;
 			} else {
 				return -1;
@@ -1529,19 +1528,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
    }
 
    private static void saveClip() {
-      pauseDelay = screenGraphics.getClipX();
-      bonusTimer2 = screenGraphics.getClipY();
-      comboCount2 = screenGraphics.getClipWidth();
-      pendingEffect = screenGraphics.getClipHeight();
+      savedClipX = screenGraphics.getClipX();
+      savedClipY = screenGraphics.getClipY();
+      savedClipWidth = screenGraphics.getClipWidth();
+      savedClipHeight = screenGraphics.getClipHeight();
    }
 
    private static void restoreClip() {
       // This must follow saveClip. Afterwards the saved fields read -1 until the next save.
-      setClipRect(pauseDelay, bonusTimer2, comboCount2, pendingEffect);
-      pauseDelay = -1;
-      bonusTimer2 = -1;
-      comboCount2 = -1;
-      pendingEffect = -1;
+      setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+      savedClipX = -1;
+      savedClipY = -1;
+      savedClipWidth = -1;
+      savedClipHeight = -1;
    }
 
    static void enterState(int state) {
@@ -1798,13 +1797,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 4:
                 {
                     if (message == 0) {
-                        setSelection(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         resetList();
                         if (gameMode4 == 13) {
                             // The boolean is stored as 1 or 0 in field 391 of the current slot
                             // before that slot is saved.
-                            bestScores2[currentLevel2][391] = saveFlag ? 1 : 0;
-                            saveSlot(currentLevel2);
+                            slotData[activeSlot][391] = saveFlag ? 1 : 0;
+                            saveSlot(activeSlot);
                         }
                         frameDelayOverride = 1;
                         if (sprites[161] != null) {
@@ -1963,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 5:
                 {
                     if (message == 0) {
-                        setSelection(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         cursorColumn2 = 1;
                         cursorRow2 = 0;
                         triggerSound(0);
@@ -2007,7 +2006,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         setItemList(2, colors, 2);
                         labels = new String[colors.length];
                         buildMenuLabels(colors, labels);
-                        setSelection(0, 1, false);
+                        setSoftKeys(0, 1, false);
                         cursorColumn2 = 1;
                         cursorRow2 = 0;
                         blinkTimer2 = 15;
@@ -2113,7 +2112,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         setItemList(5, mainMenu, 3);
                         labels = new String[mainMenu.length];
                         buildMenuLabels(mainMenu, labels);
-                        setSelection(0, -1, false);
+                        setSoftKeys(0, -1, false);
                         cursorColumn2 = 1;
                         cursorRow2 = 0;
                         lastChoice = -1;
@@ -2249,10 +2248,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 34:
                 {
                     if (message == 0) {
-                        setSelection(-1, 1, false);
+                        setSoftKeys(-1, 1, false);
                         lastChoice = -1;
                         drawingFlag = false;
-                        setSelection(-1, 1, false);
+                        setSoftKeys(-1, 1, false);
                         dialogOpen = true;
                         dialogIndex2 = 0;
                     }
@@ -2304,7 +2303,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 {
                     if (message == 0) {
                         setItemList(3, bestScores, 3);
-                        setSelection(0, 1, false);
+                        setSoftKeys(0, 1, false);
                         cursorColumn2 = 1;
                         cursorRow2 = 0;
                         dialogOpen = true;
@@ -2368,8 +2367,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 3) {
                         // totalMoney is stored in field 7 of the current slot and saved when this
                         // screen closes.
-                        bestScores2[currentLevel2][7] = totalMoney;
-                        saveSlot(currentLevel2);
+                        slotData[activeSlot][7] = totalMoney;
+                        saveSlot(activeSlot);
                     }
                     return;
                 }
@@ -2449,9 +2448,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 lastStepTime = System.currentTimeMillis();
                                 // Field 362 of the slot is set and saved when the drag ends, so
                                 // the completed tutorial is stored before its last page.
-                                bestScores2[currentLevel2][362] = 1;
+                                slotData[activeSlot][362] = 1;
                                 alternateHint = true;
-                                saveSlot(currentLevel2);
+                                saveSlot(activeSlot);
                                 break;
                             case 8:
                                 // For 1000 ms after stage 7 input is ignored, so a fire key that
@@ -2576,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         drawingFlag = false;
                         returnState = 43;
                         hasInput = true;
-                        setSelection(2, -1, false);
+                        setSoftKeys(2, -1, false);
                         activeLayout = null;
                         gameMode4 = 43;
                         resetPointer();
@@ -2732,7 +2731,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 0) {
                         blinkTimer2 = 15;
                         activeFlag = false;
-                        setSelection(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                     }
                     if (message == 1) {
                         if (isKeyPressed(keyFire)) {
@@ -2853,7 +2852,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         Unit.headNode.onAction(2);
         applyState(1);
         debugEnabled = true;
-        setSelection(2, -1, false);
+        setSoftKeys(2, -1, false);
         clearKeyStates();
         if (paused2) {
             paused2 = false;
@@ -2870,34 +2869,34 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static boolean busy;
 
     /**
-     * This stores the selection shown by drawSelection and clears dirty4.
+     * This stores the selection shown by drawSoftKeys and clears dirty4.
      */
-    private static void setSelection(int index, int timer, boolean flag) {
-        dialogIndex = index;
-        dialogTimer = timer;
+    private static void setSoftKeys(int index, int timer, boolean flag) {
+        leftSoftKey = index;
+        rightSoftKey = timer;
         dirty4 = false;
     }
 
-    private static void drawSelection() {
+    private static void drawSoftKeys() {
         // Nothing is drawn while actors are frozen. On screens 41 and 42, drawing also needs
         // slideY of at least 205 and must not have both gameOver and introDone set.
         if (!Unit.alerted && (screenId != 42 && screenId != 41 || slideY >= 205 && (!gameOver || !introDone))) {
             if (sprites != null && sprites[162] != null) {
                 sprites[162].setPalette(0);
-                if (dialogIndex != -1) {
-                    if (dialogIndex == 0) {
+                if (leftSoftKey != -1) {
+                    if (leftSoftKey == 0) {
                         sprites[168].drawFrame(screenGraphics, 0, 1, 204, 0);
-                    } else if (dialogIndex == 2) {
+                    } else if (leftSoftKey == 2) {
                         sprites[168].drawFrame(screenGraphics, 2, 1, 204, 0);
                     }
                 }
-                if (dialogTimer != -1) {
-                    if (dialogTimer == 1) {
+                if (rightSoftKey != -1) {
+                    if (rightSoftKey == 1) {
                         sprites[168].drawFrame(screenGraphics, 1, 175, 204, 0);
                         // Frame 1 returns early, so text 303 is drawn only with frame 3.
                         return;
                     }
-                    if (dialogTimer == 3) {
+                    if (rightSoftKey == 3) {
                         sprites[168].drawFrame(screenGraphics, 3, 175, 204, 0);
                         // The caption appears only on screens 44 and 42.
                         if (screenId == 44 || screenId == 42) {
@@ -2912,10 +2911,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
     }
 
-    private static void resetSelection() {
+    private static void clearSoftKeys() {
         // The value -1 means no selection frame is drawn for that side.
-        dialogTimer = -1;
-        dialogIndex = -1;
+        rightSoftKey = -1;
+        leftSoftKey = -1;
         dirty4 = false;
     }
 
@@ -3351,8 +3350,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 loadResource("/1", 0, 1);
                 return;
             case 39:
-                currentLevel2 = 0;
-                // currentLevel2 is set back to 0 before profiles 0 to 3 are read.
+                activeSlot = 0;
+                // activeSlot is set back to 0 before profiles 0 to 3 are read.
                 for (int profile = 0; profile < 4; profile++) {
                     loadSlot(profile);
                 }
@@ -3658,36 +3657,36 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         // Profile fields 36 and 32 to 35 choose a single palette
                                         // bit. A value of 2 gives mask 4, and a negative value
                                         // falls back to mask 1.
-                                        if (bestScores2[currentLevel2][36] >= 0) {
-                                            paletteMask = 1 << bestScores2[currentLevel2][36];
+                                        if (slotData[activeSlot][36] >= 0) {
+                                            paletteMask = 1 << slotData[activeSlot][36];
                                             break;
                                         }
                                         paletteMask = 1;
                                         break;
                                     case 90:
-                                        if (bestScores2[currentLevel2][32] >= 0) {
-                                            paletteMask = 1 << bestScores2[currentLevel2][32];
+                                        if (slotData[activeSlot][32] >= 0) {
+                                            paletteMask = 1 << slotData[activeSlot][32];
                                             break;
                                         }
                                         paletteMask = 1;
                                         break;
                                     case 91:
-                                        if (bestScores2[currentLevel2][33] >= 0) {
-                                            paletteMask = 1 << bestScores2[currentLevel2][33];
+                                        if (slotData[activeSlot][33] >= 0) {
+                                            paletteMask = 1 << slotData[activeSlot][33];
                                             break;
                                         }
                                         paletteMask = 1;
                                         break;
                                     case 92:
-                                        if (bestScores2[currentLevel2][34] >= 0) {
-                                            paletteMask = 1 << bestScores2[currentLevel2][34];
+                                        if (slotData[activeSlot][34] >= 0) {
+                                            paletteMask = 1 << slotData[activeSlot][34];
                                             break;
                                         }
                                         paletteMask = 1;
                                         break;
                                     case 93:
-                                        if (bestScores2[currentLevel2][35] >= 0) {
-                                            paletteMask = 1 << bestScores2[currentLevel2][35];
+                                        if (slotData[activeSlot][35] >= 0) {
+                                            paletteMask = 1 << slotData[activeSlot][35];
                                             break;
                                         }
                                         paletteMask = 1;
@@ -3791,8 +3790,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // starting credits.
                     if (cheatActive) {
                         totalMoney = 100000;
-                    } else if (bestScores2[currentLevel2][7] != 0) {
-                        totalMoney = bestScores2[currentLevel2][7];
+                    } else if (slotData[activeSlot][7] != 0) {
+                        totalMoney = slotData[activeSlot][7];
                     } else {
                         totalMoney = 0;
                     }
@@ -3975,7 +3974,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         for (int hero = 0; hero < 5; hero++) {
                                             // Profile fields 37 to 41 give the starting levels of
                                             // heroes 0 to 4.
-                                            Unit.counters[hero] = bestScores2[currentLevel2][hero + 37];
+                                            Unit.counters[hero] = slotData[activeSlot][hero + 37];
                                             int setting;
                                             // A field value of 0xffff (65535) means no setting for
                                             // this hero, and the profile level stands.
@@ -4162,7 +4161,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         // finishLevel runs only when level data was found, and only after every
                         // record has been turned into actors.
-                        sortItemsByY();
+                        sortItemsByX();
                         // The service rows the stations above flagged become the customers' table.
                         Unit.countRows();
                     }
@@ -4427,12 +4426,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // savedNameCount is reset only by step 23, so running this step again without
                     // that reset adds to the earlier count. Profile field 375 of profile 0 stores
                     // the total.
-                    bestScores2[0][375] = savedNameCount;
+                    slotData[0][375] = savedNameCount;
                     saveSlot(0);
-                    if (currentLevel2 > 0) {
-                        // Profiles 1 up to the current currentLevel2 are saved as well as profile
+                    if (activeSlot > 0) {
+                        // Profiles 1 up to the current activeSlot are saved as well as profile
                         // 0.
-                        for (int profile = 1; profile <= currentLevel2; profile++) {
+                        for (int profile = 1; profile <= activeSlot; profile++) {
                             saveSlot(profile);
                         }
                     }
@@ -4445,13 +4444,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     skipProfileLoad = false;
                     return;
                 }
-                if (!slotExists(currentLevel2)) {
-                    initTileTable(currentLevel2);
+                if (!slotExists(activeSlot)) {
+                    initSlotRecord(activeSlot);
                 }
-                loadSlot(currentLevel2);
+                loadSlot(activeSlot);
                 // The loaded profile is written back only when a current name is set.
                 if (statusText.length() > 0) {
-                    saveSlot(currentLevel2);
+                    saveSlot(activeSlot);
                     return;
                 }
                 break;
@@ -4623,7 +4622,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
     // Step 54 for a continued game: the money saved in the slot.
     private static int savedLevelBonus() {
-        return bestScores2[currentLevel2][7];
+        return slotData[activeSlot][7];
     }
 
     // Art sets of step 157 (0 none, 1 the shop, 2 a stage): the sprites that those
@@ -5204,143 +5203,143 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         activeFlag = false;
     }
 
-    private static void initTileTable(int level) {
-        // level must be 0 to 3. bestScores2 must already hold a row array, because its row is
-        // replaced on every call while the tileData row is reused.
-        if (tileData == null) {
-            tileData = new byte[4][394];
+    private static void initSlotRecord(int level) {
+        // level must be 0 to 3. slotData must already hold a row array, because its row is
+        // replaced on every call while the slotRecords row is reused.
+        if (slotRecords == null) {
+            slotRecords = new byte[4][394];
         }
 
-        if (tileData[level] == null) {
-            tileData[level] = new byte[394];
+        if (slotRecords[level] == null) {
+            slotRecords[level] = new byte[394];
         }
 
-        bestScores2[level] = new int[394];
-        tileData[level][14] = 0;
-        bestScores2[level][14] = 0;
-        tileData[level][15] = 0;
-        bestScores2[level][15] = 0;
-        tileData[level][16] = -1;
-        bestScores2[level][16] = -1;
-        tileData[level][17] = -1;
-        bestScores2[level][17] = -1;
-        tileData[level][11] = 0;
-        bestScores2[level][11] = 0;
-        tileData[level][12] = 0;
-        bestScores2[level][12] = 0;
-        tileData[level][13] = -1;
-        bestScores2[level][13] = -1;
-        tileData[level][18] = 0;
-        bestScores2[level][18] = 0;
-        tileData[level][19] = 0;
-        bestScores2[level][19] = 0;
-        tileData[level][20] = -1;
-        bestScores2[level][20] = -1;
-        tileData[level][21] = 0;
-        bestScores2[level][21] = 0;
-        tileData[level][22] = 0;
-        bestScores2[level][22] = 0;
-        tileData[level][23] = -1;
-        bestScores2[level][23] = -1;
-        tileData[level][24] = 0;
-        bestScores2[level][24] = 0;
-        tileData[level][25] = -1;
-        bestScores2[level][25] = -1;
-        tileData[level][26] = -1;
-        bestScores2[level][26] = -1;
-        tileData[level][27] = 0;
-        bestScores2[level][27] = 0;
-        tileData[level][28] = -1;
-        bestScores2[level][28] = -1;
-        tileData[level][29] = -1;
-        bestScores2[level][29] = -1;
-        tileData[level][30] = -1;
-        bestScores2[level][30] = -1;
-        tileData[level][31] = -1;
-        bestScores2[level][31] = -1;
-        tileData[level][32] = -1;
-        bestScores2[level][32] = -1;
-        tileData[level][33] = -1;
-        bestScores2[level][33] = -1;
-        tileData[level][34] = -1;
-        bestScores2[level][34] = -1;
-        tileData[level][35] = -1;
-        bestScores2[level][35] = -1;
-        tileData[level][36] = 0;
-        bestScores2[level][36] = 0;
-        tileData[level][37] = -1;
-        bestScores2[level][37] = -1;
-        tileData[level][38] = -1;
-        bestScores2[level][38] = -1;
-        tileData[level][39] = -1;
-        bestScores2[level][39] = -1;
-        tileData[level][40] = 2;
-        bestScores2[level][40] = 2;
-        tileData[level][41] = -1;
-        bestScores2[level][41] = -1;
+        slotData[level] = new int[394];
+        slotRecords[level][14] = 0;
+        slotData[level][14] = 0;
+        slotRecords[level][15] = 0;
+        slotData[level][15] = 0;
+        slotRecords[level][16] = -1;
+        slotData[level][16] = -1;
+        slotRecords[level][17] = -1;
+        slotData[level][17] = -1;
+        slotRecords[level][11] = 0;
+        slotData[level][11] = 0;
+        slotRecords[level][12] = 0;
+        slotData[level][12] = 0;
+        slotRecords[level][13] = -1;
+        slotData[level][13] = -1;
+        slotRecords[level][18] = 0;
+        slotData[level][18] = 0;
+        slotRecords[level][19] = 0;
+        slotData[level][19] = 0;
+        slotRecords[level][20] = -1;
+        slotData[level][20] = -1;
+        slotRecords[level][21] = 0;
+        slotData[level][21] = 0;
+        slotRecords[level][22] = 0;
+        slotData[level][22] = 0;
+        slotRecords[level][23] = -1;
+        slotData[level][23] = -1;
+        slotRecords[level][24] = 0;
+        slotData[level][24] = 0;
+        slotRecords[level][25] = -1;
+        slotData[level][25] = -1;
+        slotRecords[level][26] = -1;
+        slotData[level][26] = -1;
+        slotRecords[level][27] = 0;
+        slotData[level][27] = 0;
+        slotRecords[level][28] = -1;
+        slotData[level][28] = -1;
+        slotRecords[level][29] = -1;
+        slotData[level][29] = -1;
+        slotRecords[level][30] = -1;
+        slotData[level][30] = -1;
+        slotRecords[level][31] = -1;
+        slotData[level][31] = -1;
+        slotRecords[level][32] = -1;
+        slotData[level][32] = -1;
+        slotRecords[level][33] = -1;
+        slotData[level][33] = -1;
+        slotRecords[level][34] = -1;
+        slotData[level][34] = -1;
+        slotRecords[level][35] = -1;
+        slotData[level][35] = -1;
+        slotRecords[level][36] = 0;
+        slotData[level][36] = 0;
+        slotRecords[level][37] = -1;
+        slotData[level][37] = -1;
+        slotRecords[level][38] = -1;
+        slotData[level][38] = -1;
+        slotRecords[level][39] = -1;
+        slotData[level][39] = -1;
+        slotRecords[level][40] = 2;
+        slotData[level][40] = 2;
+        slotRecords[level][41] = -1;
+        slotData[level][41] = -1;
 
         for (int i = 0; i < 35; ++i) {
-            bestScores2[level][i + 42] = 0;
-            tileData[level][(i << 2) + 42] = 0;
-            tileData[level][(i << 2) + 42 + 1] = 0;
-            tileData[level][(i << 2) + 42 + 2] = 0;
-            tileData[level][(i << 2) + 42 + 3] = 0;
+            slotData[level][i + 42] = 0;
+            slotRecords[level][(i << 2) + 42] = 0;
+            slotRecords[level][(i << 2) + 42 + 1] = 0;
+            slotRecords[level][(i << 2) + 42 + 2] = 0;
+            slotRecords[level][(i << 2) + 42 + 3] = 0;
         }
 
         for (int i = 0; i < 7; ++i) {
-            bestScores2[level][i + 182] = 0;
-            tileData[level][(i << 2) + 182] = 0;
-            tileData[level][(i << 2) + 182 + 1] = 0;
-            tileData[level][(i << 2) + 182 + 2] = 0;
-            tileData[level][(i << 2) + 182 + 3] = 0;
+            slotData[level][i + 182] = 0;
+            slotRecords[level][(i << 2) + 182] = 0;
+            slotRecords[level][(i << 2) + 182 + 1] = 0;
+            slotRecords[level][(i << 2) + 182 + 2] = 0;
+            slotRecords[level][(i << 2) + 182 + 3] = 0;
         }
 
         for (int i = 0; i < 35; ++i) {
-            tileData[level][i + 322] = 0;
-            bestScores2[level][i + 322] = 0;
+            slotRecords[level][i + 322] = 0;
+            slotData[level][i + 322] = 0;
         }
 
         // Set after the loop above, which zeroes index 322.
-        bestScores2[level][322] = 1;
-        tileData[level][357] = 0;
-        bestScores2[level][357] = 0;
-        tileData[level][358] = 0;
-        bestScores2[level][358] = 0;
-        tileData[level][359] = 0;
-        bestScores2[level][359] = 0;
-        tileData[level][360] = 0;
-        bestScores2[level][360] = 0;
-        tileData[level][361] = 0;
-        bestScores2[level][361] = 0;
-        tileData[level][362] = 0;
-        bestScores2[level][362] = 0;
+        slotData[level][322] = 1;
+        slotRecords[level][357] = 0;
+        slotData[level][357] = 0;
+        slotRecords[level][358] = 0;
+        slotData[level][358] = 0;
+        slotRecords[level][359] = 0;
+        slotData[level][359] = 0;
+        slotRecords[level][360] = 0;
+        slotData[level][360] = 0;
+        slotRecords[level][361] = 0;
+        slotData[level][361] = 0;
+        slotRecords[level][362] = 0;
+        slotData[level][362] = 0;
 
         for (int i = 0; i < 10; ++i) {
-            tileData[level][i + 363] = 0;
+            slotRecords[level][i + 363] = 0;
         }
 
-        tileData[level][377] = 0;
-        bestScores2[level][377] = 0;
-        tileData[level][378] = 0;
-        bestScores2[level][378] = 0;
-        tileData[level][379] = 0;
-        bestScores2[level][379] = 0;
-        tileData[level][380] = 0;
-        bestScores2[level][380] = 0;
-        tileData[level][376] = 0;
-        bestScores2[level][376] = 0;
-        tileData[level][381] = 0;
-        bestScores2[level][381] = 0;
+        slotRecords[level][377] = 0;
+        slotData[level][377] = 0;
+        slotRecords[level][378] = 0;
+        slotData[level][378] = 0;
+        slotRecords[level][379] = 0;
+        slotData[level][379] = 0;
+        slotRecords[level][380] = 0;
+        slotData[level][380] = 0;
+        slotRecords[level][376] = 0;
+        slotData[level][376] = 0;
+        slotRecords[level][381] = 0;
+        slotData[level][381] = 0;
 
         for (int i = 0; i < 7; ++i) {
-            tileData[level][i + 382] = 0;
-            bestScores2[level][i + 382] = 0;
+            slotRecords[level][i + 382] = 0;
+            slotData[level][i + 382] = 0;
         }
 
-        tileData[level][389] = 0;
-        bestScores2[level][389] = 0;
-        tileData[level][391] = 1;
-        bestScores2[level][391] = 1;
+        slotRecords[level][389] = 0;
+        slotData[level][389] = 0;
+        slotRecords[level][391] = 1;
+        slotData[level][391] = 1;
     }
   static int frameCount;
 
@@ -5371,108 +5370,108 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       // RMS record ids start at 1, so slot s lives in record s + 1.
       store = RecordStore.openRecordStore("Sally_s_Studio", true);
       if (((RecordStore) store).getNumRecords() > slot)
-        tileData[slot] = ((RecordStore) store).getRecord(slot + 1);
+        slotRecords[slot] = ((RecordStore) store).getRecord(slot + 1);
       ((RecordStore) store).closeRecordStore();
     } catch (Exception exception) {
     }
     // Any slot that is unreadable, shorter than 394 bytes or lacking the marker 1 in byte 0 resets
     // all four slots. Each is rebuilt, saved and reloaded, so the reload sees the marker that
     // saveSlot writes.
-    if (tileData[slot] == null || tileData[slot].length < 394 || tileData[slot][0] != 1) {
+    if (slotRecords[slot] == null || slotRecords[slot].length < 394 || slotRecords[slot][0] != 1) {
       for (int i = 0; i < 4; i++) {
-        initTileTable(i);
+        initSlotRecord(i);
         saveSlot(i);
         loadSlot(i);
       }
-      currentLevel2 = 0;
+      activeSlot = 0;
     } else {
-      languageIndex = tileData[slot][1];
+      languageIndex = slotRecords[slot][1];
       languageIndex = languageIds[0];
-      if (bestScores2 == null) {
-        bestScores2 = new int[4][394];
+      if (slotData == null) {
+        slotData = new int[4][394];
       }
       // Bytes 7 to 10 form one big-endian int; the & 255 masks undo byte sign extension, e.g. 0x00
       // 0x00 0x01 0x2C gives 300.
-      bestScores2[slot][7] = ((tileData[slot][7] & 255) << 24) + ((tileData[slot][8] & 255) << 16) + ((tileData[slot][9] & 255) << 8) + (tileData[slot][10] & 255);
+      slotData[slot][7] = ((slotRecords[slot][7] & 255) << 24) + ((slotRecords[slot][8] & 255) << 16) + ((slotRecords[slot][9] & 255) << 8) + (slotRecords[slot][10] & 255);
       // Single-byte fields are copied sign-extended, so stored values above 127 read back as
       // negative.
-      bestScores2[slot][11] = tileData[slot][11];
-      bestScores2[slot][12] = tileData[slot][12];
-      bestScores2[slot][13] = tileData[slot][13];
-      bestScores2[slot][14] = tileData[slot][14];
-      bestScores2[slot][15] = tileData[slot][15];
-      bestScores2[slot][16] = tileData[slot][16];
-      bestScores2[slot][17] = tileData[slot][17];
-      bestScores2[slot][18] = tileData[slot][18];
-      bestScores2[slot][19] = tileData[slot][19];
-      bestScores2[slot][20] = tileData[slot][20];
-      bestScores2[slot][21] = tileData[slot][21];
-      bestScores2[slot][22] = tileData[slot][22];
-      bestScores2[slot][23] = tileData[slot][23];
-      bestScores2[slot][24] = tileData[slot][24];
-      bestScores2[slot][25] = tileData[slot][25];
-      bestScores2[slot][26] = tileData[slot][26];
-      bestScores2[slot][27] = tileData[slot][27];
-      bestScores2[slot][28] = tileData[slot][28];
-      bestScores2[slot][29] = tileData[slot][29];
-      bestScores2[slot][30] = tileData[slot][30];
-      bestScores2[slot][31] = tileData[slot][31];
-      bestScores2[slot][32] = tileData[slot][32];
-      bestScores2[slot][33] = tileData[slot][33];
-      bestScores2[slot][34] = tileData[slot][34];
-      bestScores2[slot][35] = tileData[slot][35];
-      bestScores2[slot][36] = tileData[slot][36];
-      bestScores2[slot][37] = tileData[slot][37];
-      bestScores2[slot][38] = tileData[slot][38];
-      bestScores2[slot][39] = tileData[slot][39];
-      bestScores2[slot][40] = tileData[slot][40];
-      bestScores2[slot][41] = tileData[slot][41];
+      slotData[slot][11] = slotRecords[slot][11];
+      slotData[slot][12] = slotRecords[slot][12];
+      slotData[slot][13] = slotRecords[slot][13];
+      slotData[slot][14] = slotRecords[slot][14];
+      slotData[slot][15] = slotRecords[slot][15];
+      slotData[slot][16] = slotRecords[slot][16];
+      slotData[slot][17] = slotRecords[slot][17];
+      slotData[slot][18] = slotRecords[slot][18];
+      slotData[slot][19] = slotRecords[slot][19];
+      slotData[slot][20] = slotRecords[slot][20];
+      slotData[slot][21] = slotRecords[slot][21];
+      slotData[slot][22] = slotRecords[slot][22];
+      slotData[slot][23] = slotRecords[slot][23];
+      slotData[slot][24] = slotRecords[slot][24];
+      slotData[slot][25] = slotRecords[slot][25];
+      slotData[slot][26] = slotRecords[slot][26];
+      slotData[slot][27] = slotRecords[slot][27];
+      slotData[slot][28] = slotRecords[slot][28];
+      slotData[slot][29] = slotRecords[slot][29];
+      slotData[slot][30] = slotRecords[slot][30];
+      slotData[slot][31] = slotRecords[slot][31];
+      slotData[slot][32] = slotRecords[slot][32];
+      slotData[slot][33] = slotRecords[slot][33];
+      slotData[slot][34] = slotRecords[slot][34];
+      slotData[slot][35] = slotRecords[slot][35];
+      slotData[slot][36] = slotRecords[slot][36];
+      slotData[slot][37] = slotRecords[slot][37];
+      slotData[slot][38] = slotRecords[slot][38];
+      slotData[slot][39] = slotRecords[slot][39];
+      slotData[slot][40] = slotRecords[slot][40];
+      slotData[slot][41] = slotRecords[slot][41];
       // Thirty-five ints packed four bytes each in bytes 42 to 181 land in fields 42 to 76, e.g.
       // int 2 comes from bytes 50 to 53.
       for (int i = 0; i < 35; i++) {
-        bestScores2[slot][42 + i] = ((tileData[slot][42 + (i << 2)] & 255) << 24) + ((tileData[slot][42 + (i << 2) + 1] & 255) << 16) + ((tileData[slot][42 + (i << 2) + 2] & 255) << 8) + (tileData[slot][42 + (i << 2) + 3] & 255);
+        slotData[slot][42 + i] = ((slotRecords[slot][42 + (i << 2)] & 255) << 24) + ((slotRecords[slot][42 + (i << 2) + 1] & 255) << 16) + ((slotRecords[slot][42 + (i << 2) + 2] & 255) << 8) + (slotRecords[slot][42 + (i << 2) + 3] & 255);
       }
       // Seven ints from bytes 182 to 209 land in fields 182 to 188.
       for (int i = 0; i < 7; i++) {
-        bestScores2[slot][182 + i] = ((tileData[slot][182 + (i << 2)] & 255) << 24) + ((tileData[slot][182 + (i << 2) + 1] & 255) << 16) + ((tileData[slot][182 + (i << 2) + 2] & 255) << 8) + (tileData[slot][182 + (i << 2) + 3] & 255);
+        slotData[slot][182 + i] = ((slotRecords[slot][182 + (i << 2)] & 255) << 24) + ((slotRecords[slot][182 + (i << 2) + 1] & 255) << 16) + ((slotRecords[slot][182 + (i << 2) + 2] & 255) << 8) + (slotRecords[slot][182 + (i << 2) + 3] & 255);
       }
       for (int i = 0; i < 35; i++) {
-        bestScores2[slot][322 + i] = tileData[slot][322 + i];
+        slotData[slot][322 + i] = slotRecords[slot][322 + i];
         // cellStates mirrors these 35 values for the slot just loaded.
-        cellStates[i] = bestScores2[slot][322 + i];
+        cellStates[i] = slotData[slot][322 + i];
       }
-      bestScores2[slot][357] = tileData[slot][357];
-      bestScores2[slot][358] = tileData[slot][358];
-      bestScores2[slot][359] = tileData[slot][359];
-      bestScores2[slot][360] = tileData[slot][360];
-      bestScores2[slot][361] = tileData[slot][361];
-      bestScores2[slot][362] = tileData[slot][362];
-      bestScores2[slot][374] = tileData[slot][374];
-      bestScores2[slot][375] = tileData[slot][375];
-      currentLevel2 = slot;
+      slotData[slot][357] = slotRecords[slot][357];
+      slotData[slot][358] = slotRecords[slot][358];
+      slotData[slot][359] = slotRecords[slot][359];
+      slotData[slot][360] = slotRecords[slot][360];
+      slotData[slot][361] = slotRecords[slot][361];
+      slotData[slot][362] = slotRecords[slot][362];
+      slotData[slot][374] = slotRecords[slot][374];
+      slotData[slot][375] = slotRecords[slot][375];
+      activeSlot = slot;
       // The name is ten bytes at 363 to 372; trim drops padding and zero bytes.
       byte[] tempArr = new byte[10];
       for (int i = 0; i < 10; i++) {
-        tempArr[i] = tileData[slot][363 + i];
+        tempArr[i] = slotRecords[slot][363 + i];
       }
       labels2[slot] = new String(tempArr).trim();
-      cameraLocked = bestScores2[slot][357] == 1;
-      listAchieved = bestScores2[slot][358] == 1;
-      sliderAchieved = bestScores2[slot][359] == 1;
-      sequenceAchieved = bestScores2[slot][360] == 1;
-      alternateHint = bestScores2[slot][362] == 1;
+      cameraLocked = slotData[slot][357] == 1;
+      listAchieved = slotData[slot][358] == 1;
+      sliderAchieved = slotData[slot][359] == 1;
+      sequenceAchieved = slotData[slot][360] == 1;
+      alternateHint = slotData[slot][362] == 1;
       // Bytes 377 to 380 form one big-endian int, read the same way as bytes 7 to 10.
-      bestScores2[slot][377] = ((tileData[slot][377] & 255) << 24) + ((tileData[slot][378] & 255) << 16) + ((tileData[slot][379] & 255) << 8) + (tileData[slot][380] & 255);
-      bestScores2[slot][376] = tileData[slot][376];
-      bestScores2[slot][381] = tileData[slot][381];
+      slotData[slot][377] = ((slotRecords[slot][377] & 255) << 24) + ((slotRecords[slot][378] & 255) << 16) + ((slotRecords[slot][379] & 255) << 8) + (slotRecords[slot][380] & 255);
+      slotData[slot][376] = slotRecords[slot][376];
+      slotData[slot][381] = slotRecords[slot][381];
       for (int i = 0; i < 7; i++) {
-        bestScores2[slot][382 + i] = tileData[slot][382 + i];
+        slotData[slot][382 + i] = slotRecords[slot][382 + i];
       }
-      bestScores2[slot][389] = tileData[slot][389];
-      bestScores2[slot][390] = tileData[slot][390];
-      bestScores2[slot][391] = tileData[slot][391];
-      bestScores2[slot][392] = tileData[slot][392];
-      hasExtraData = bestScores2[slot][391] == 1;
+      slotData[slot][389] = slotRecords[slot][389];
+      slotData[slot][390] = slotRecords[slot][390];
+      slotData[slot][391] = slotRecords[slot][391];
+      slotData[slot][392] = slotRecords[slot][392];
+      hasExtraData = slotData[slot][391] == 1;
     }
   }
 
@@ -5482,108 +5481,108 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     byte[] nameBytes = null;
     try {
       store = RecordStore.openRecordStore("Sally_s_Studio", true);
-      // The record is rebuilt through initTileTable only when the store has no record for this
+      // The record is rebuilt through initSlotRecord only when the store has no record for this
       // slot yet.
       if (slot >= ((RecordStore) store).getNumRecords() || ((RecordStore) store).getRecord(slot + 1) == null) {
-        initTileTable(slot);
+        initSlotRecord(slot);
       }
       ((RecordStore) store).closeRecordStore();
     } catch (Exception exception) {
     }
     // Byte 0 set to 1 is the marker loadSlot requires before it trusts the record.
-    tileData[slot][0] = 1;
-    tileData[slot][1] = (byte) languageIndex;
-    tileData[slot][2] = (byte) ((soundOn || isMusicOn) ? 1 : 0);
+    slotRecords[slot][0] = 1;
+    slotRecords[slot][1] = (byte) languageIndex;
+    slotRecords[slot][2] = (byte) ((soundOn || isMusicOn) ? 1 : 0);
     // The byte cast keeps only the low eight bits, so >> and >>> give the same stored byte here.
-    tileData[slot][7] = (byte) (bestScores2[slot][7] >> 24);
-    tileData[slot][8] = (byte) (bestScores2[slot][7] >>> 16);
-    tileData[slot][9] = (byte) (bestScores2[slot][7] >>> 8);
-    tileData[slot][10] = (byte) (bestScores2[slot][7]);
-    tileData[slot][11] = (byte) bestScores2[slot][11];
-    tileData[slot][12] = (byte) bestScores2[slot][12];
-    tileData[slot][13] = (byte) bestScores2[slot][13];
-    tileData[slot][14] = (byte) bestScores2[slot][14];
-    tileData[slot][15] = (byte) bestScores2[slot][15];
-    tileData[slot][16] = (byte) bestScores2[slot][16];
-    tileData[slot][17] = (byte) bestScores2[slot][17];
-    tileData[slot][18] = (byte) bestScores2[slot][18];
-    tileData[slot][19] = (byte) bestScores2[slot][19];
-    tileData[slot][20] = (byte) bestScores2[slot][20];
-    tileData[slot][21] = (byte) bestScores2[slot][21];
-    tileData[slot][22] = (byte) bestScores2[slot][22];
-    tileData[slot][23] = (byte) bestScores2[slot][23];
-    tileData[slot][24] = (byte) bestScores2[slot][24];
-    tileData[slot][25] = (byte) bestScores2[slot][25];
-    tileData[slot][26] = (byte) bestScores2[slot][26];
-    tileData[slot][27] = (byte) bestScores2[slot][27];
-    tileData[slot][28] = (byte) bestScores2[slot][28];
-    tileData[slot][29] = (byte) bestScores2[slot][29];
-    tileData[slot][30] = (byte) bestScores2[slot][30];
-    tileData[slot][31] = (byte) bestScores2[slot][31];
-    tileData[slot][32] = (byte) bestScores2[slot][32];
-    tileData[slot][33] = (byte) bestScores2[slot][33];
-    tileData[slot][34] = (byte) bestScores2[slot][34];
-    tileData[slot][35] = (byte) bestScores2[slot][35];
-    tileData[slot][36] = (byte) bestScores2[slot][36];
-    tileData[slot][37] = (byte) bestScores2[slot][37];
-    tileData[slot][38] = (byte) bestScores2[slot][38];
-    tileData[slot][39] = (byte) bestScores2[slot][39];
-    tileData[slot][40] = (byte) bestScores2[slot][40];
-    tileData[slot][41] = (byte) bestScores2[slot][41];
+    slotRecords[slot][7] = (byte) (slotData[slot][7] >> 24);
+    slotRecords[slot][8] = (byte) (slotData[slot][7] >>> 16);
+    slotRecords[slot][9] = (byte) (slotData[slot][7] >>> 8);
+    slotRecords[slot][10] = (byte) (slotData[slot][7]);
+    slotRecords[slot][11] = (byte) slotData[slot][11];
+    slotRecords[slot][12] = (byte) slotData[slot][12];
+    slotRecords[slot][13] = (byte) slotData[slot][13];
+    slotRecords[slot][14] = (byte) slotData[slot][14];
+    slotRecords[slot][15] = (byte) slotData[slot][15];
+    slotRecords[slot][16] = (byte) slotData[slot][16];
+    slotRecords[slot][17] = (byte) slotData[slot][17];
+    slotRecords[slot][18] = (byte) slotData[slot][18];
+    slotRecords[slot][19] = (byte) slotData[slot][19];
+    slotRecords[slot][20] = (byte) slotData[slot][20];
+    slotRecords[slot][21] = (byte) slotData[slot][21];
+    slotRecords[slot][22] = (byte) slotData[slot][22];
+    slotRecords[slot][23] = (byte) slotData[slot][23];
+    slotRecords[slot][24] = (byte) slotData[slot][24];
+    slotRecords[slot][25] = (byte) slotData[slot][25];
+    slotRecords[slot][26] = (byte) slotData[slot][26];
+    slotRecords[slot][27] = (byte) slotData[slot][27];
+    slotRecords[slot][28] = (byte) slotData[slot][28];
+    slotRecords[slot][29] = (byte) slotData[slot][29];
+    slotRecords[slot][30] = (byte) slotData[slot][30];
+    slotRecords[slot][31] = (byte) slotData[slot][31];
+    slotRecords[slot][32] = (byte) slotData[slot][32];
+    slotRecords[slot][33] = (byte) slotData[slot][33];
+    slotRecords[slot][34] = (byte) slotData[slot][34];
+    slotRecords[slot][35] = (byte) slotData[slot][35];
+    slotRecords[slot][36] = (byte) slotData[slot][36];
+    slotRecords[slot][37] = (byte) slotData[slot][37];
+    slotRecords[slot][38] = (byte) slotData[slot][38];
+    slotRecords[slot][39] = (byte) slotData[slot][39];
+    slotRecords[slot][40] = (byte) slotData[slot][40];
+    slotRecords[slot][41] = (byte) slotData[slot][41];
     // Same layout that loadSlot reads: int i goes to bytes 42 + 4i to 45 + 4i, high byte first.
     for (int i = 0; i < 35; i++) {
-      tileData[slot][42 + (i << 2)] = (byte) (bestScores2[slot][42 + i] >> 24);
-      tileData[slot][42 + (i << 2) + 1] = (byte) (bestScores2[slot][42 + i] >>> 16);
-      tileData[slot][42 + (i << 2) + 2] = (byte) (bestScores2[slot][42 + i] >>> 8);
-      tileData[slot][42 + (i << 2) + 3] = (byte) (bestScores2[slot][42 + i]);
+      slotRecords[slot][42 + (i << 2)] = (byte) (slotData[slot][42 + i] >> 24);
+      slotRecords[slot][42 + (i << 2) + 1] = (byte) (slotData[slot][42 + i] >>> 16);
+      slotRecords[slot][42 + (i << 2) + 2] = (byte) (slotData[slot][42 + i] >>> 8);
+      slotRecords[slot][42 + (i << 2) + 3] = (byte) (slotData[slot][42 + i]);
     }
     for (int i = 0; i < 7; i++) {
-      tileData[slot][182 + (i << 2)] = (byte) (bestScores2[slot][182 + i] >> 24);
-      tileData[slot][182 + (i << 2) + 1] = (byte) (bestScores2[slot][182 + i] >>> 16);
-      tileData[slot][182 + (i << 2) + 2] = (byte) (bestScores2[slot][182 + i] >>> 8);
-      tileData[slot][182 + (i << 2) + 3] = (byte) (bestScores2[slot][182 + i]);
+      slotRecords[slot][182 + (i << 2)] = (byte) (slotData[slot][182 + i] >> 24);
+      slotRecords[slot][182 + (i << 2) + 1] = (byte) (slotData[slot][182 + i] >>> 16);
+      slotRecords[slot][182 + (i << 2) + 2] = (byte) (slotData[slot][182 + i] >>> 8);
+      slotRecords[slot][182 + (i << 2) + 3] = (byte) (slotData[slot][182 + i]);
     }
     for (int i = 0; i < 35; i++) {
-      tileData[slot][322 + i] = (byte) bestScores2[slot][322 + i];
+      slotRecords[slot][322 + i] = (byte) slotData[slot][322 + i];
     }
-    tileData[slot][357] = (byte) bestScores2[slot][357];
-    tileData[slot][358] = (byte) bestScores2[slot][358];
-    tileData[slot][359] = (byte) bestScores2[slot][359];
-    tileData[slot][360] = (byte) bestScores2[slot][360];
-    tileData[slot][361] = (byte) bestScores2[slot][361];
-    tileData[slot][362] = (byte) bestScores2[slot][362];
+    slotRecords[slot][357] = (byte) slotData[slot][357];
+    slotRecords[slot][358] = (byte) slotData[slot][358];
+    slotRecords[slot][359] = (byte) slotData[slot][359];
+    slotRecords[slot][360] = (byte) slotData[slot][360];
+    slotRecords[slot][361] = (byte) slotData[slot][361];
+    slotRecords[slot][362] = (byte) slotData[slot][362];
     // An empty name leaves the stored name bytes as they are. The name is written into the record
-    // of currentLevel2 as the ten bytes from 363 that loading reads back, zero-padded.
+    // of activeSlot as the ten bytes from 363 that loading reads back, zero-padded.
     if (statusText.length() > 0) {
       nameBytes = statusText.getBytes();
       for (int i = 0; i < 10; i++) {
-        tileData[currentLevel2][363 + i] = i < nameBytes.length ? nameBytes[i] : 0;
+        slotRecords[activeSlot][363 + i] = i < nameBytes.length ? nameBytes[i] : 0;
       }
-      labels2[currentLevel2] = statusText;
+      labels2[activeSlot] = statusText;
     }
-    tileData[slot][374] = (byte) bestScores2[slot][374];
-    tileData[slot][375] = (byte) bestScores2[slot][375];
-    tileData[slot][377] = (byte) (bestScores2[slot][377] >> 24);
-    tileData[slot][378] = (byte) (bestScores2[slot][377] >> 16);
-    tileData[slot][379] = (byte) (bestScores2[slot][377] >> 8);
-    tileData[slot][380] = (byte) bestScores2[slot][377];
-    tileData[slot][376] = (byte) bestScores2[slot][376];
-    tileData[slot][381] = (byte) bestScores2[slot][381];
+    slotRecords[slot][374] = (byte) slotData[slot][374];
+    slotRecords[slot][375] = (byte) slotData[slot][375];
+    slotRecords[slot][377] = (byte) (slotData[slot][377] >> 24);
+    slotRecords[slot][378] = (byte) (slotData[slot][377] >> 16);
+    slotRecords[slot][379] = (byte) (slotData[slot][377] >> 8);
+    slotRecords[slot][380] = (byte) slotData[slot][377];
+    slotRecords[slot][376] = (byte) slotData[slot][376];
+    slotRecords[slot][381] = (byte) slotData[slot][381];
     for (int i = 0; i < 7; i++) {
-      tileData[slot][382 + i] = (byte) bestScores2[slot][382 + i];
+      slotRecords[slot][382 + i] = (byte) slotData[slot][382 + i];
     }
-    tileData[slot][389] = (byte) bestScores2[slot][389];
-    tileData[slot][390] = (byte) bestScores2[slot][390];
-    tileData[slot][391] = (byte) bestScores2[slot][391];
-    tileData[slot][392] = (byte) bestScores2[slot][392];
+    slotRecords[slot][389] = (byte) slotData[slot][389];
+    slotRecords[slot][390] = (byte) slotData[slot][390];
+    slotRecords[slot][391] = (byte) slotData[slot][391];
+    slotRecords[slot][392] = (byte) slotData[slot][392];
     try {
       store = RecordStore.openRecordStore("Sally_s_Studio", true);
       // addRecord takes the next free id, so slot ids line up with records only if slots are first
       // added in order 0 to 3.
       if (slot < ((RecordStore) store).getNumRecords() && ((RecordStore) store).getRecord(slot + 1) != null) {
-        ((RecordStore) store).setRecord(slot + 1, tileData[slot], 0, tileData[slot].length);
+        ((RecordStore) store).setRecord(slot + 1, slotRecords[slot], 0, slotRecords[slot].length);
       } else {
-        ((RecordStore) store).addRecord(tileData[slot], 0, tileData[slot].length);
+        ((RecordStore) store).addRecord(slotRecords[slot], 0, slotRecords[slot].length);
       }
       ((RecordStore) store).closeRecordStore();
     } catch (Exception exception) {
@@ -6407,9 +6406,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // the slot is saved.
                                 if ((won != 0 || debugMode2) && gameMode2 != 0 && gameMode2 != 1) {
                                     musicVolume += servedCount;
-                                    bestScores2[currentLevel2][377] = musicVolume;
-                                    bestScores2[currentLevel2][7] = totalMoney;
-                                    saveSlot(currentLevel2);
+                                    slotData[activeSlot][377] = musicVolume;
+                                    slotData[activeSlot][7] = totalMoney;
+                                    saveSlot(activeSlot);
                                 }
                             }
                         } else if (mode == 9) {
@@ -6696,7 +6695,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         int best = dayMoney > goalMoney ? enemyCount : goalMoney;
                         if (gameMode2 == 1) {
                             String title = getText(274);
-                            int bestValue = bestScores2[currentLevel2][182 + selectedSlot];
+                            int bestValue = slotData[activeSlot][182 + selectedSlot];
                             sprites[163].setPalette(5);
                             sprites[163].drawString(screenGraphics, title, 41, scoreY + 1, 3);
                             sprites[163].setPalette(1);
@@ -7010,9 +7009,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // cameraLag and applies state 8.
                     if (dayMoney >= jumpsLeft) {
                         cameraUp = 0;
-                        if (dayMoney > bestScores2[currentLevel2][42 + currentLevel]) {
-                            bestScores2[currentLevel2][42 + currentLevel] = dayMoney;
-                            saveSlot(currentLevel2);
+                        if (dayMoney > slotData[activeSlot][42 + currentLevel]) {
+                            slotData[activeSlot][42 + currentLevel] = dayMoney;
+                            saveSlot(activeSlot);
                         }
                         Unit.headNode.onAction(19);
                     } else {
@@ -7056,9 +7055,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         cursorSprite.setAnimation(0, -1);
         Unit.alerted = false;
 
-        // Upgrade levels come from columns 37 to 41 of the current slot's bestScores2 row.
+        // Upgrade levels come from columns 37 to 41 of the current slot's slotData row.
         for (int i = 0; i < 5; i++) {
-            Unit.counters[i] = bestScores2[currentLevel2][i + 37];
+            Unit.counters[i] = slotData[activeSlot][i + 37];
         }
 
         Unit.routes = Unit.collectActiveSlots(false);
@@ -7234,7 +7233,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     Unit.headNode.onAction(2);
                     applyState(1);
                     debugEnabled = true;
-                    setSelection(2, -1, false);
+                    setSoftKeys(2, -1, false);
                     clearKeyStates();
                     if (paused2) {
                         paused2 = false;
@@ -7688,14 +7687,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			int savedMenu = 0;
 			// The 389 flag in slot 0 is set after the first committed name, so after that the
 			// longer colWidths list is always used.
-			if (!(hasAnySlotName()) && bestScores2[0][389] != 1) {
+			if (!(hasAnySlotName()) && slotData[0][389] != 1) {
 				savedMenu = 0;
 			} else {
 				savedMenu = 1;
 			}
 			blinkTimer2 = 15;
 			activeFlag = false;
-			setSelection(0, -1, false);
+			setSoftKeys(0, -1, false);
 			if (savedMenu != 0) {
 				setItemList(0, colWidths, 3);
 			} else {
@@ -7792,11 +7791,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						sliderAchieved = false;
 						sequenceAchieved = false;
 						alternateHint = false;
-						currentLevel2 = 0;
+						activeSlot = 0;
 						int usedSlots = 0;
 						// The last labels2 entry is not a save slot and is never counted. When
 						// every slot is named, state 47 is entered instead of name entry. If no
-						// slot has flag 390 clear, currentLevel2 stays 0.
+						// slot has flag 390 clear, activeSlot stays 0.
 						for (int i = 0; i < labels2.length - 1; ++i) {
 							if (labels2[i].length() > 0) {
 								++usedSlots;
@@ -7805,8 +7804,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 						if (usedSlots < labels2.length - 1) {
 							for (int i = 0; i < labels2.length - 1; ++i) {
-								if (bestScores2[i][390] == 0) {
-									currentLevel2 = i;
+								if (slotData[i][390] == 0) {
+									activeSlot = i;
 									break;
 								}
 							}
@@ -7858,7 +7857,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						sliderAchieved = false;
 						sequenceAchieved = false;
 						alternateHint = false;
-						currentLevel2 = 0;
+						activeSlot = 0;
 						gameMode2 = 2;
 						selectedSlot = 0;
 						currentLevel = 0;
@@ -7867,8 +7866,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						statusText = "SALLY";
 						nextScreen = 44;
 						// The slot is marked used and saved before play starts.
-						bestScores2[currentLevel2][390] = 1;
-						saveSlot(currentLevel2);
+						slotData[activeSlot][390] = 1;
+						saveSlot(activeSlot);
 						activeLayout = defaultSlots;
 						enterState(4);
 					} else if ((hitboxes[selectedItem] & 268435455) == 23) {
@@ -7922,7 +7921,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			}
 
 			jumpHeight = 0;
-			setSelection(-1, 1, false);
+			setSoftKeys(-1, 1, false);
 			// fallSpeed is one text line's height. The text starts lineSpacing lines below the top
 			// edge at 21. For example, a height of 10, a gap of 2 and 12 lines give a start of 21
 			// + 144 = 165.
@@ -7985,7 +7984,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	private void updateNameEntry(int phase) {
 		if (phase == 0) {
-			setSelection(-1, 1, false);
+			setSoftKeys(-1, 1, false);
 			statusText = "";
 			activeFlag = false;
 			// letterCursor is the letter-grid cursor. cursorMin..cursorMax-1 are letters, cursorMax
@@ -8076,7 +8075,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						blinkTimer2 = 0;
 						activeFlag = false;
 					}
-				} else if (statusText.length() <= 0 && labels2[currentLevel2].length() <= 0 || hasMap) {
+				} else if (statusText.length() <= 0 && labels2[activeSlot].length() <= 0 || hasMap) {
 					blinkTimer2 = -99;
 					activeFlag = false;
 				} else if (--blinkTimer2 <= 0) {
@@ -8086,8 +8085,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					currentLevel = 0;
 					selectedSlot = 0;
 					alphaLevel = 48;
-					bestScores2[currentLevel2][390] = 1;
-					saveSlot(currentLevel2);
+					slotData[activeSlot][390] = 1;
+					saveSlot(activeSlot);
 					nextScreen = 13;
 					activeLayout = menuItems;
 					battleTick = 0;
@@ -8095,13 +8094,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					enterState(4);
 					// The slot-0 flag 389 is written and saved only once, and only when gameMode2
 					// is neither 0 nor 1.
-					if (gameMode2 != 1 && gameMode2 != 0 && bestScores2[0][389] == 0) {
-						bestScores2[0][389] = 1;
+					if (gameMode2 != 1 && gameMode2 != 0 && slotData[0][389] == 0) {
+						slotData[0][389] = 1;
 						saveSlot(0);
 					}
 				}
 			} else if (isKeyHeld(19)) {
-				currentLevel2 = -1;
+				activeSlot = -1;
 				statusText = "";
 				playSound(0, 10, false);
 				playSound(0, 0, false);
@@ -8146,42 +8145,42 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				}
 			}
 
-			setSelection(0, 1, false);
+			setSoftKeys(0, 1, false);
 			cursorColumn2 = 1;
 			cursorRow2 = 0;
 			dialogOpen = true;
-			// The highlight follows currentLevel2 if that slot is named. Otherwise it moves to the
-			// first named slot of 0..2. If none is named, every mark is cleared and currentLevel2
+			// The highlight follows activeSlot if that slot is named. Otherwise it moves to the
+			// first named slot of 0..2. If none is named, every mark is cleared and activeSlot
 			// is left as it was.
-			if (currentLevel2 != -1) {
-				if (labels2[currentLevel2].length() <= 0) {
+			if (activeSlot != -1) {
+				if (labels2[activeSlot].length() <= 0) {
 					for (slot = 0; slot < 3; ++slot) {
 						hintShown[slot] = false;
 					}
 
 					for (slot = 0; slot < 3; ++slot) {
 						if (labels2[slot].length() > 0) {
-							currentLevel2 = slot;
+							activeSlot = slot;
 							hintShown[slot] = true;
 							break;
 						}
 					}
 				} else {
-					hintShown[currentLevel2] = true;
+					hintShown[activeSlot] = true;
 					for (slot = 0; slot < 3; ++slot) {
-						if (slot != currentLevel2) {
+						if (slot != activeSlot) {
 							hintShown[slot] = false;
 						}
 					}
 				}
-			} else if (currentLevel2 == -1) {
+			} else if (activeSlot == -1) {
 				for (slot = 0; slot < 3; ++slot) {
 					hintShown[slot] = false;
 				}
 
 				for (slot = 0; slot < 3; ++slot) {
 					if (labels2[slot].length() > 0) {
-						currentLevel2 = slot;
+						activeSlot = slot;
 						hintShown[slot] = true;
 						break;
 					}
@@ -8203,10 +8202,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				if (difficulty == 177) {
 					if (choice == 1) {
 						statusText = "";
-						selectSlot(currentLevel2);
+						selectSlot(activeSlot);
 						enterState(36);
 					} else {
-						setSelection(0, 1, false);
+						setSoftKeys(0, 1, false);
 					}
 				}
 			}
@@ -8221,8 +8220,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// Key 16 on a named slot arms the dialog 177 path through slotDialogArmed instead of
 			// starting play.
 			if (pressed == 16) {
-				currentLevel2 = selectedItem;
-				if (labels2[currentLevel2].length() > 0) {
+				activeSlot = selectedItem;
+				if (labels2[activeSlot].length() > 0) {
 					playSound(0, 11, false);
 					slotDialogArmed = true;
 					activeFlag = true;
@@ -8238,9 +8237,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				// After the 15-frame blink the choice resolves: the dialog, name entry for an
 				// empty slot, or play in the named slot.
 				if (--blinkTimer2 <= 0) {
-					currentLevel2 = selectedItem;
+					activeSlot = selectedItem;
 					if (slotDialogArmed) {
-						if (labels2[currentLevel2].length() > 0) {
+						if (labels2[activeSlot].length() > 0) {
 							startMenu(177, 0, false);
 							isMenuReady = true;
 							activeFlag = false;
@@ -8305,19 +8304,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	/**
-	 * After the reset, currentLevel2 is the first named slot of 0..2, or -1 if none is named.
+	 * After the reset, activeSlot is the first named slot of 0..2, or -1 if none is named.
 	 * hintShown entries after that slot keep their old values.
 	 */
 	private static void selectSlot(int slot) {
-		initTileTable(slot);
+		initSlotRecord(slot);
 		saveSlot(slot);
 		loadSlot(slot);
-		currentLevel2 = -1;
+		activeSlot = -1;
 
 		for (int i = 0; i < 3; ++i) {
 			hintShown[i] = false;
 			if (labels2[i].length() > 0) {
-				currentLevel2 = i;
+				activeSlot = i;
 				hintShown[i] = true;
 				return;
 			}
@@ -8340,17 +8339,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				}
 			}
 
-			setSelection(0, 1, false);
+			setSoftKeys(0, 1, false);
 			// -1 means no slot has been chosen yet, and only the first confirm picks one.
-			currentLevel2 = -1;
+			activeSlot = -1;
 		}
 
 		if (phase == 1) {
 			moveCursor();
 			int pressed;
 			if ((pressed = findFirstPressed()) == 18 || pressed == 5 || pressed == 11 || pressed == 16) {
-				if (currentLevel2 == -1) {
-					currentLevel2 = selectedItem;
+				if (activeSlot == -1) {
+					activeSlot = selectedItem;
 					if (labels2[selectedItem].length() <= 0) {
 						gameMode4 = 36;
 						enterState(35);
@@ -8361,7 +8360,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				}
 			} else if (pressed == 19) {
 				// Back with nothing chosen leaves to screen 6. Otherwise it goes to state 46.
-				if (currentLevel2 == -1) {
+				if (activeSlot == -1) {
 					pendingAction = 4;
 					nextScreen = 6;
 				} else {
@@ -8373,15 +8372,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				exitRequested = false;
 				if (difficulty == 177) {
 					if (choice == 1) {
-						if (currentLevel2 == -1) {
-							currentLevel2 = selectedItem;
+						if (activeSlot == -1) {
+							activeSlot = selectedItem;
 							nextScreen = 13;
 							activeLayout = menuItems;
 							battleTick = 0;
 							enterState(4);
 						} else {
 							statusText = "";
-							selectSlot(currentLevel2);
+							selectSlot(activeSlot);
 							enterState(46);
 						}
 					} else {
@@ -8405,8 +8404,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			int lineGap = sprites[163].getLineSpacing();
 			sprites[163].setLineSpacing(10);
 			sprites[163].setLineSpacing(lineGap);
-			if (currentLevel2 >= 0) {
-				sprites[162].drawString(screenGraphics, labels2[currentLevel2], 88, 168, 3);
+			if (activeSlot >= 0) {
+				sprites[162].drawString(screenGraphics, labels2[activeSlot], 88, 168, 3);
 			}
 
 			if (isMenuReady) {
@@ -8450,7 +8449,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private void handlePhase(int phase) {
         if (phase == 0) {
             playSound(0, 1, false);
-            setSelection(2, 3, false);
+            setSoftKeys(2, 3, false);
             cellWidth = sprites[23].getFrameWidth(11);
             cellHeight = sprites[23].getFrameHeight(11);
             cellOffsetX = sprites[23].getFrameWidth(19);
@@ -8567,9 +8566,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (isKeyPressed(19)) {
                     playSound(0, 9, false);
                     if (!alternateHint) {
-                        bestScores2[currentLevel2][362] = 1;
+                        slotData[activeSlot][362] = 1;
                         alternateHint = true;
-                        saveSlot(currentLevel2);
+                        saveSlot(activeSlot);
                         Unit.disabled = false;
                         stage = 9;
                         gridSize = countAvailable();
@@ -8587,8 +8586,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         enterState(4);
                         // Money is written into field 7 before the slot is saved, so the stored
                         // slot holds the current balance.
-                        bestScores2[currentLevel2][7] = totalMoney;
-                        saveSlot(currentLevel2);
+                        slotData[activeSlot][7] = totalMoney;
+                        saveSlot(activeSlot);
                         // savedValues[0] must be at least as long as newValues[0].
                         for (int idx = 0; idx < Unit.routes2[0].length; idx++) {
                             Unit.boxPositions[0][idx] = Unit.routes2[0][idx];
@@ -8899,9 +8898,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // cases for those stages dereference these actors.
             Unit actor = Unit.slots[1];
             if (stage > 1) {
-                setSelection(2, 3, false);
+                setSoftKeys(2, 3, false);
             } else {
-                setSelection(2, -1, false);
+                setSoftKeys(2, -1, false);
             }
             for (; actor != null; actor = actor.nextUnit) {
                 if (actor.slotIndex == 0) {
@@ -9246,7 +9245,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // buttonHeld2[1] advances the stage, and it is cleared in the same frame.
                     if (isKeyPressed(keyFire) && isIdleExpired()) {
                         buttonHeld2[0] = true;
-                        setSelection(2, 3, false);
+                        setSoftKeys(2, 3, false);
                     } else if (dragged) {
                         buttonHeld2[0] = isDraggedIn(149, 268, 286, 87);
                     }
@@ -9303,12 +9302,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 7: {
-                    // Entering stage 8 resets columnIndex, gives livesLeft 4 and clears
+                    // Entering stage 8 resets selectedColumn, gives selectedRow 4 and clears
                     // enemyAlerted.
                     if (Unit.freeNode.next != null) {
                         ++stage;
-                        columnIndex = 0;
-                        livesLeft = 4;
+                        selectedColumn = 0;
+                        selectedRow = 4;
                         enemyAlerted = false;
                     }
                     break;
@@ -9398,9 +9397,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // Completing the last step writes 1 at index 0x165 (357) and saves the
                         // slot. The skip path below writes the same value, so finishing and
                         // skipping persist the same way.
-                        bestScores2[currentLevel2][0x165] = 1;
+                        slotData[activeSlot][0x165] = 1;
                         cameraLocked = true;
-                        saveSlot(currentLevel2);
+                        saveSlot(activeSlot);
                     }
                     if (Unit.freeNode.target == Unit.slots[0x0]) {
                         enemyAlerted = true;
@@ -9428,7 +9427,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // Indices 37 to 41 of the level's slot are copied into Actor.items[0..4]
                         // before createItems builds the item actors.
                         for (int i = 0; i < 5; ++i) {
-                            Unit.counters[i] = bestScores2[currentLevel2][i + 37];
+                            Unit.counters[i] = slotData[activeSlot][i + 37];
                         }
                         Unit.routes = Unit.collectActiveSlots(false);
                         applyState(1);
@@ -9445,7 +9444,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (isKeyPressed(19)) {
                     playSound(0, 9, false);
                     cutsceneDone = true;
-                    setSelection(-1, -1, false);
+                    setSoftKeys(-1, -1, false);
                     stopSound(0);
                 } else if (dragged) {
                     cutsceneDone = isDraggedIn(457, 308, 133, 44);
@@ -9467,9 +9466,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     completedFlags[3] = false;
                     finished = true;
                     scrollY = (scrollX = 0);
-                    bestScores2[currentLevel2][0x165] = 1;
+                    slotData[activeSlot][0x165] = 1;
                     cameraLocked = true;
-                    saveSlot(currentLevel2);
+                    saveSlot(activeSlot);
                 }
             }
             handleInput();
@@ -9579,7 +9578,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             blinkTimer2 = 15;
             activeFlag = false;
             isMenuReady = true;
-            setSelection(0, 1, false);
+            setSoftKeys(0, 1, false);
             cursorColumn2 = 1;
             cursorRow2 = 0;
             dialogOpen = true;
@@ -9670,18 +9669,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      */
     private static void loadPlayerRecord() {
         if (gameMode2 == 1 || gameMode2 == 0) {
-            currentLevel2 = 3;
+            activeSlot = 3;
             for (int i = 0; i < 35; ++i) {
-                cellStates[i] = bestScores2[currentLevel2][i + 322];
+                cellStates[i] = slotData[activeSlot][i + 322];
             }
         }
         else {
             for (int j = 0; j < 35; ++j) {
-                cellStates[j] = bestScores2[currentLevel2][j + 322];
+                cellStates[j] = slotData[activeSlot][j + 322];
             }
         }
         for (int k = 0; k < 35; ++k) {
-            cellStates[k] = bestScores2[currentLevel2][k + 322];
+            cellStates[k] = slotData[activeSlot][k + 322];
         }
     }
     private static Sprite2 pointerAnimation;
@@ -9738,12 +9737,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     // n: 0 = enter, 1 = update, 2 = paint, 3 = leave
     private void runState(final int n) {
         // Entry: chooses the starting sub-state, rebuilds the counters from cellStates and reloads
-        // the stored values for currentLevel2.
+        // the stored values for activeSlot.
         if (n == 0) {
             playSound(0, 0, false);
             GameCanvas.activeFlag = false;
             GameCanvas.blinkTimer2 = 15;
-            setSelection(-1, 1, false);
+            setSoftKeys(-1, 1, false);
             // Outside screens 43 and 10, or in mode 1, the screen starts on the cell list at the
             // highest open cell. Otherwise it reopens the stages of the current selectedSlot.
             if (GameCanvas.gameMode4 != 43 && GameCanvas.gameMode4 != 10 || GameCanvas.gameMode2 == 1) {
@@ -9795,12 +9794,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // Seven doors are read from row entries 382 to 388; only the value 1 counts as open.
             int door = 0;
             while (door < 7) {
-                GameCanvas.doorOpen[door] = (GameCanvas.bestScores2[GameCanvas.currentLevel2][door + 382] == 1);
+                GameCanvas.doorOpen[door] = (GameCanvas.slotData[GameCanvas.activeSlot][door + 382] == 1);
                 ++door;
             }
-            GameCanvas.musicVolume = GameCanvas.bestScores2[GameCanvas.currentLevel2][377];
-            GameCanvas.doorOpenCount = GameCanvas.bestScores2[GameCanvas.currentLevel2][376];
-            GameCanvas.purchaseCount = GameCanvas.bestScores2[GameCanvas.currentLevel2][381];
+            GameCanvas.musicVolume = GameCanvas.slotData[GameCanvas.activeSlot][377];
+            GameCanvas.doorOpenCount = GameCanvas.slotData[GameCanvas.activeSlot][376];
+            GameCanvas.purchaseCount = GameCanvas.slotData[GameCanvas.activeSlot][381];
             // Capped to the targets shown in the panel, so the display never reads above 25/25 or
             // 5/5.
             if (GameCanvas.blinkTimer > 25) {
@@ -10086,7 +10085,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // and totalMoney are not positive. Otherwise 42 or 41, picked by
                             // alternateHint.
                             if (GameCanvas.cameraLocked || GameCanvas.currentLevel != 0 || GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1) {
-                                if (GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1 || (GameCanvas.bestScores2[GameCanvas.currentLevel2][7] <= 0 && GameCanvas.totalMoney <= 0)) {
+                                if (GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1 || (GameCanvas.slotData[GameCanvas.activeSlot][7] <= 0 && GameCanvas.totalMoney <= 0)) {
                                     GameCanvas.nextScreen = 43;
                                     GameCanvas.activeLayout = GameCanvas.menuItemsD;
                                 }
@@ -10139,7 +10138,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (GameCanvas.cheatActive) {
                     int state = 0;
                     while (state < GameCanvas.cellStates.length) {
-                        GameCanvas.cellStates[state] = (GameCanvas.bestScores2[GameCanvas.currentLevel2][state + 322] = 4);
+                        GameCanvas.cellStates[state] = (GameCanvas.slotData[GameCanvas.activeSlot][state + 322] = 4);
                         ++state;
                     }
                     GameCanvas.totalMoney = 80000;
@@ -10155,7 +10154,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, "Cheat!", 400, 30, 17);
             }
             if (GameCanvas.introShowing) {
-                resetSelection();
+                clearSoftKeys();
                 int cell = 0;
                 while (cell < GameCanvas.levelCellCount) {
                     int gap = 0;
@@ -10179,7 +10178,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 drawBlinkingText(88, 195);
             }
             else {
-                setSelection(-1, 1, false);
+                setSoftKeys(-1, 1, false);
                 final GameCanvas canvas = this;
                 switch (GameCanvas.battleTick) {
                     case 0:
@@ -10225,11 +10224,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             drawBlinkingText(88, 195);
                             // Entry 182 + selectedSlot chooses between texts 101 and 102 and is
                             // shown formatted when nonzero; zero shows nothing.
-                            final int textId = GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.selectedSlot] != 0 ? 101 : 102;
+                            final int textId = GameCanvas.slotData[GameCanvas.activeSlot][182 + GameCanvas.selectedSlot] != 0 ? 101 : 102;
                             Unit.label = getTableString(textId);
                             Unit.infoGlyphs = GameCanvas.sprites[162].wrapText(Unit.label, 127, 999999);
                             GameCanvas.sprites[162].drawWrapped(GameCanvas.screenGraphics, Unit.label, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
-                            final String money = (GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.selectedSlot] != 0) ? formatMoney(GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.selectedSlot]) : "";
+                            final String money = (GameCanvas.slotData[GameCanvas.activeSlot][182 + GameCanvas.selectedSlot] != 0) ? formatMoney(GameCanvas.slotData[GameCanvas.activeSlot][182 + GameCanvas.selectedSlot]) : "";
                             GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, money, 88, 131, 3);
                             break paint;
                         }
@@ -10407,16 +10406,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (GameCanvas.gameMode2 == 0) {
                             GameCanvas.sprites[22].drawFrame(GameCanvas.screenGraphics, 0, 88, 102, 0);
                             drawBlinkingText(88, 195);
-                            final int textId = GameCanvas.bestScores2[GameCanvas.currentLevel2][42 + GameCanvas.currentLevel] != 0 ? 101 : 102;
+                            final int textId = GameCanvas.slotData[GameCanvas.activeSlot][42 + GameCanvas.currentLevel] != 0 ? 101 : 102;
                             Unit.label = getTableString(textId);
                             Unit.infoGlyphs = GameCanvas.sprites[162].wrapText(Unit.label, 127, 999999);
                             GameCanvas.sprites[162].drawWrapped(GameCanvas.screenGraphics, Unit.label, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
-                            final String money = (GameCanvas.bestScores2[GameCanvas.currentLevel2][42 + GameCanvas.currentLevel] != 0) ? formatMoney(GameCanvas.bestScores2[GameCanvas.currentLevel2][42 + GameCanvas.currentLevel]) : "";
+                            final String money = (GameCanvas.slotData[GameCanvas.activeSlot][42 + GameCanvas.currentLevel] != 0) ? formatMoney(GameCanvas.slotData[GameCanvas.activeSlot][42 + GameCanvas.currentLevel]) : "";
                             GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, money, 88, 131, 3);
                             break paint;
                         }
                         // Soft keys are hidden while sub-state 2 starts the stage.
-                        setSelection(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         break;
                     default:
                         break;
@@ -10600,7 +10599,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         drawBlinkingText(88, 195);
                     }
                     GameCanvas.battleTick = 0;
-                    resetSelection();
+                    clearSoftKeys();
                 }
                 canvas.updatePanels();
             }
@@ -10691,9 +10690,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         cellStates[currentLevel] = cellStates[currentLevel] <= score ? score : cellStates[currentLevel];
         // Row 3 of saveData holds the highest score reached across all slots, so it only ever
         // grows. Level scores start at column 322.
-        bestScores2[currentLevel2][322 + currentLevel] = cellStates[currentLevel];
-        if (cellStates[currentLevel] > bestScores2[3][322 + currentLevel]) {
-            bestScores2[3][322 + currentLevel] = cellStates[currentLevel];
+        slotData[activeSlot][322 + currentLevel] = cellStates[currentLevel];
+        if (cellStates[currentLevel] > slotData[3][322 + currentLevel]) {
+            slotData[3][322 + currentLevel] = cellStates[currentLevel];
         }
 
         // Levels 4, 9, 14 and so on end an area. For currentLevel at most 34, the else branch only
@@ -10723,9 +10722,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     cellStates[currentLevel + 1] = (cellStates[currentLevel + 1] <= 1) ? 1
                             : cellStates[currentLevel + 1];
                     // save new unlocked level
-                    bestScores2[currentLevel2][322 + currentLevel + 1] = cellStates[currentLevel + 1];
-                    if (cellStates[currentLevel + 1] > bestScores2[3][322 + currentLevel + 1]) {
-                        bestScores2[3][322 + currentLevel + 1] = cellStates[currentLevel + 1];
+                    slotData[activeSlot][322 + currentLevel + 1] = cellStates[currentLevel + 1];
+                    if (cellStates[currentLevel + 1] > slotData[3][322 + currentLevel + 1]) {
+                        slotData[3][322 + currentLevel + 1] = cellStates[currentLevel + 1];
                     }
                 }
             }
@@ -10734,9 +10733,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (cellStates[currentLevel + 1] == 0) {
                 alphaLevel = 0;
                 // unlock next level
-                bestScores2[currentLevel2][322 + currentLevel + 1] = 1;
-                if (bestScores2[3][322 + currentLevel + 1] <= 0) {
-                    bestScores2[3][322 + currentLevel + 1] = 1;
+                slotData[activeSlot][322 + currentLevel + 1] = 1;
+                if (slotData[3][322 + currentLevel + 1] <= 0) {
+                    slotData[3][322 + currentLevel + 1] = 1;
                     saveSlot(3);
                 }
             }
@@ -10745,7 +10744,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
         }
         // save best score of all
-        saveSlot(currentLevel2);
+        saveSlot(activeSlot);
         saveSlot(3);
     }
 
@@ -10935,7 +10934,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static void handleCommand(int cmd) {
         if (cmd == 0) {
             // clear the selection
-            setSelection(-1, -1, false);
+            setSoftKeys(-1, -1, false);
         }
         if (cmd == 1) {
             int GENERAL_ID = 0;
@@ -11919,9 +11918,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         playSound(0, 23, false);
                         if (!listAchieved) {
                             // Slot 358 is set and saved on the first confirm only.
-                            bestScores2[currentLevel2][358] = 1;
+                            slotData[activeSlot][358] = 1;
                             listAchieved = true;
-                            saveSlot(currentLevel2);
+                            saveSlot(activeSlot);
                         }
                     }
                     if (isKeyPressed(actionKeyNext) && isIdleExpired()) {
@@ -11993,9 +11992,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // Slot 359 is recorded on the first confirm, whether or not the value
                             // matched.
                             if (!sliderAchieved) {
-                                bestScores2[currentLevel2][359] = 1;
+                                slotData[activeSlot][359] = 1;
                                 sliderAchieved = true;
-                                saveSlot(currentLevel2);
+                                saveSlot(activeSlot);
                             }
                             buttonHeld2[1] = false;
                             resultShown = true;
@@ -12038,9 +12037,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // Slot 360 is recorded on the first confirm, whether or not the sequence
                         // was complete.
                         if (!sequenceAchieved) {
-                            bestScores2[currentLevel2][360] = 1;
+                            slotData[activeSlot][360] = 1;
                             sequenceAchieved = true;
-                            saveSlot(currentLevel2);
+                            saveSlot(activeSlot);
                         }
                         buttonHeld2[1] = false;
                         resultShown = true;
@@ -12165,7 +12164,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 choice = 2;
             }
             if (exitRequested && (choice == 0 || choice == 2) && (screenId == 10 || screenId == 6)) {
-                setSelection(0, -1, false);
+                setSoftKeys(0, -1, false);
             }
             // updateFade may clear isMenuReady. When it does, key states are cleared before
             // message 1, so the keys that closed the menu never reach the scene.
@@ -12297,18 +12296,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // Selection 1 is offered only while connected in the two-choice dialog.
                 if (gamePart == 1) {
                     if (connected) {
-                        setSelection(0, 1, false);
+                        setSoftKeys(0, 1, false);
                     } else {
-                        setSelection(0, -1, false);
+                        setSoftKeys(0, -1, false);
                     }
                 } else {
-                    setSelection(0, -1, false);
+                    setSoftKeys(0, -1, false);
                 }
-                drawSelection();
+                drawSoftKeys();
                 dialogOpen = true;
             } else {
                 drawCanvas.handleMessage(2);
-                drawSelection();
+                drawSoftKeys();
             }
         }
         // The pending sound plays once when cameraSpeed counts down to zero or below, and -1 then

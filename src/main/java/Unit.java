@@ -1534,9 +1534,9 @@ final class Unit {
                             && !GameCanvas.doorOpen[0]) {
                         GameCanvas.debugMode = true;
                         GameCanvas.doorOpen[0] = true;
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][382] = 1;
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.doorOpenCount;
-                        GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                        GameCanvas.slotData[GameCanvas.activeSlot][382] = 1;
+                        GameCanvas.slotData[GameCanvas.activeSlot][376] = ++GameCanvas.doorOpenCount;
+                        GameCanvas.saveSlot(GameCanvas.activeSlot);
                     }
 
                     if ((GameCanvas.selectedSlot == 1) && ((this.boxKind - 201) == 11)
@@ -1544,9 +1544,9 @@ final class Unit {
                             && !GameCanvas.debugMode && !GameCanvas.doorOpen[1]) {
                         GameCanvas.debugMode = true;
                         GameCanvas.doorOpen[1] = true;
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][383] = 1;
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.doorOpenCount;
-                        GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                        GameCanvas.slotData[GameCanvas.activeSlot][383] = 1;
+                        GameCanvas.slotData[GameCanvas.activeSlot][376] = ++GameCanvas.doorOpenCount;
+                        GameCanvas.saveSlot(GameCanvas.activeSlot);
                     }
 
                     // activeCount is recounted from zero each frame, and only when cursor is
@@ -1566,9 +1566,9 @@ final class Unit {
                         if ((Unit.activeCount >= 3) && !GameCanvas.debugMode && !GameCanvas.doorOpen[5]) {
                             GameCanvas.debugMode = true;
                             GameCanvas.doorOpen[5] = true;
-                            GameCanvas.bestScores2[GameCanvas.currentLevel2][387] = 1;
-                            GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.doorOpenCount;
-                            GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                            GameCanvas.slotData[GameCanvas.activeSlot][387] = 1;
+                            GameCanvas.slotData[GameCanvas.activeSlot][376] = ++GameCanvas.doorOpenCount;
+                            GameCanvas.saveSlot(GameCanvas.activeSlot);
 
                             for (int ori = 0; ori < Unit.activeNodes.length; ori++) {
                                 Unit.activeNodes[ori] = null;
@@ -2084,10 +2084,10 @@ final class Unit {
                         GameCanvas.dayMoney += this.bonus;
 
                         if ((GameCanvas.gameMode2 == 1)
-                                && (GameCanvas.dayMoney > GameCanvas.bestScores2[GameCanvas.currentLevel2][182
+                                && (GameCanvas.dayMoney > GameCanvas.slotData[GameCanvas.activeSlot][182
                                         + GameCanvas.selectedSlot])) {
-                            GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.selectedSlot] = GameCanvas.dayMoney;
-                            GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                            GameCanvas.slotData[GameCanvas.activeSlot][182 + GameCanvas.selectedSlot] = GameCanvas.dayMoney;
+                            GameCanvas.saveSlot(GameCanvas.activeSlot);
                         }
 
                         this.handleAction(9);
@@ -2166,8 +2166,8 @@ final class Unit {
                 GameCanvas.cursorY3 = this.posY;
                 // This flag is written and saved only the first time.
                 if ((GameCanvas.screenId == 43) && (GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)
-                        && (GameCanvas.bestScores2[0][389] == 0)) {
-                    GameCanvas.bestScores2[0][389] = 1;
+                        && (GameCanvas.slotData[0][389] == 0)) {
+                    GameCanvas.slotData[0][389] = 1;
                     GameCanvas.saveSlot(0);
                 }
                 break;
@@ -2253,9 +2253,9 @@ final class Unit {
                                 } else if (!GameCanvas.debugMode) {
                                     GameCanvas.debugMode = true;
                                     GameCanvas.doorOpen[3] = true;
-                                    GameCanvas.bestScores2[GameCanvas.currentLevel2][385] = 1;
-                                    GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.doorOpenCount;
-                                    GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                                    GameCanvas.slotData[GameCanvas.activeSlot][385] = 1;
+                                    GameCanvas.slotData[GameCanvas.activeSlot][376] = ++GameCanvas.doorOpenCount;
+                                    GameCanvas.saveSlot(GameCanvas.activeSlot);
                                     Unit.headNode.onAction(21);
                                 }
                             } else {
@@ -2274,7 +2274,7 @@ final class Unit {
                                         int flag0 = 1;
                                         for (int i = 0; i < 4; i++) {
                                             if ((i != ori)
-                                                    && (GameCanvas.bestScores2[GameCanvas.currentLevel2][(i + 342)] == 4)) {
+                                                    && (GameCanvas.slotData[GameCanvas.activeSlot][(i + 342)] == 4)) {
                                                 flag0++;
                                             }
                                         }
@@ -2285,9 +2285,9 @@ final class Unit {
                                             if (!GameCanvas.debugMode) {
                                                 GameCanvas.debugMode = true;
                                                 GameCanvas.doorOpen[4] = true;
-                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][386] = 1;
-                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.doorOpenCount;
-                                                GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                                                GameCanvas.slotData[GameCanvas.activeSlot][386] = 1;
+                                                GameCanvas.slotData[GameCanvas.activeSlot][376] = ++GameCanvas.doorOpenCount;
+                                                GameCanvas.saveSlot(GameCanvas.activeSlot);
                                                 Unit.headNode.onAction(21);
                                             }
                                         }
@@ -2298,9 +2298,9 @@ final class Unit {
                                             if (!GameCanvas.debugMode) {
                                                 GameCanvas.debugMode = true;
                                                 GameCanvas.doorOpen[6] = true;
-                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][388] = 1;
-                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.doorOpenCount;
-                                                GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                                                GameCanvas.slotData[GameCanvas.activeSlot][388] = 1;
+                                                GameCanvas.slotData[GameCanvas.activeSlot][376] = ++GameCanvas.doorOpenCount;
+                                                GameCanvas.saveSlot(GameCanvas.activeSlot);
                                                 Unit.headNode.onAction(21);
                                             }
                                         } else {
@@ -3561,7 +3561,7 @@ final class Unit {
         if (kind2 == 2 && behaviorCode == -22 && alerted) {
             Sprite sprite = animator.getSprite();
             sprite.drawFrame(GameCanvas.screenGraphics, iconId, x, y, 0);
-        } else if (kind2 != 22 || GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + boxKind] != -1 || GameCanvas.mode <= 0) {
+        } else if (kind2 != 22 || GameCanvas.slotData[GameCanvas.activeSlot][32 + boxKind] != -1 || GameCanvas.mode <= 0) {
             if (kind2 == 3) {
                 animator.setPalette(scrollX2);
                 animator.getSprite().setPalette(scrollX2);
@@ -3912,8 +3912,8 @@ final class Unit {
     static void loadSlotStates() {
         for (int i = 0; i < 5; ++i) {
             // Columns 37 to 41 of the level row hold the five slot counters.
-            if (GameCanvas.bestScores2[GameCanvas.currentLevel2][i + 37] != -1) {
-                Unit.counters[i] = GameCanvas.bestScores2[GameCanvas.currentLevel2][i + 37];
+            if (GameCanvas.slotData[GameCanvas.activeSlot][i + 37] != -1) {
+                Unit.counters[i] = GameCanvas.slotData[GameCanvas.activeSlot][i + 37];
                 continue;
             }
             Unit.counters[i] = -1;
@@ -4349,39 +4349,39 @@ final class Unit {
                 // column.
                 switch (selected.kind2) {
                     case 3: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][36] = scrollX2 = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][36] = scrollX2 = selected.index;
                         break;
                     }
                     case 4: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][14 + selected.slotIndex] = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][14 + selected.slotIndex] = selected.index;
                         break;
                     }
                     case 5: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][11 + selected.slotIndex] = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][11 + selected.slotIndex] = selected.index;
                         break;
                     }
                     case 6: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][18 + selected.slotIndex] = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][18 + selected.slotIndex] = selected.index;
                         break;
                     }
                     case 7: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][21 + selected.slotIndex] = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][21 + selected.slotIndex] = selected.index;
                         break;
                     }
                     case 8: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][24 + selected.slotIndex] = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][24 + selected.slotIndex] = selected.index;
                         break;
                     }
                     case 9: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][27 + selected.slotIndex] = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][27 + selected.slotIndex] = selected.index;
                         break;
                     }
                     case 10: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][30] = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][30] = selected.index;
                         break;
                     }
                     case 11: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][31] = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][31] = selected.index;
                         break;
                     }
                     case 22: {
@@ -4403,7 +4403,7 @@ final class Unit {
                             }
                         }
                         boardCells[selected.boxKind] = selected.index;
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + selected.boxKind] = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][32 + selected.boxKind] = selected.index;
                     }
                 }
             } else {
@@ -4415,11 +4415,11 @@ final class Unit {
                     counters[selectSlot] = 5;
                 }
                 Unit.routes = Unit.collectActiveSlots(true);
-                GameCanvas.bestScores2[GameCanvas.currentLevel2][37 + selectSlot] = counters[selectSlot];
+                GameCanvas.slotData[GameCanvas.activeSlot][37 + selectSlot] = counters[selectSlot];
                 Unit.disabled = false;
                 Unit.focusUnit = null;
             }
-            GameCanvas.bestScores2[GameCanvas.currentLevel2][381] = GameCanvas.purchaseCount;
+            GameCanvas.slotData[GameCanvas.activeSlot][381] = GameCanvas.purchaseCount;
             blockedTiles[1] = false;
             GameCanvas.gridSize = GameCanvas.countAvailable();
             if (selected != null) {
@@ -4440,9 +4440,9 @@ final class Unit {
                 }
             }
             GameCanvas.clearKeyStates();
-            GameCanvas.bestScores2[GameCanvas.currentLevel2][7] = GameCanvas.totalMoney;
+            GameCanvas.slotData[GameCanvas.activeSlot][7] = GameCanvas.totalMoney;
             // Every level row write, including column 7, must come before saveRecord.
-            GameCanvas.saveSlot(GameCanvas.currentLevel2);
+            GameCanvas.saveSlot(GameCanvas.activeSlot);
         }
         // Both flags are cleared on every call, whether or not anything was pressed.
         blockedTiles[0] = false;
@@ -6324,7 +6324,7 @@ final class Unit {
                 // The head's level comes from column 36 of the level table and is also kept in
                 // headLevel. The case then falls through so the head node is recorded and put on
                 // action 15.
-                scrollX2 = unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][36];
+                scrollX2 = unit.index = GameCanvas.slotData[GameCanvas.activeSlot][36];
                 unit.autoSend = unit.index < unit.lastQueued;
             }
             // falls through
@@ -6371,31 +6371,31 @@ final class Unit {
                 }
                 switch (unit.kind2) {
                     case 4: {
-                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][14 + unit.slotIndex];
+                        unit.index = GameCanvas.slotData[GameCanvas.activeSlot][14 + unit.slotIndex];
                         break;
                     }
                     case 5: {
-                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][11 + unit.slotIndex];
+                        unit.index = GameCanvas.slotData[GameCanvas.activeSlot][11 + unit.slotIndex];
                         break;
                     }
                     case 6: {
-                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][18 + unit.slotIndex];
+                        unit.index = GameCanvas.slotData[GameCanvas.activeSlot][18 + unit.slotIndex];
                         break;
                     }
                     case 7: {
-                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][21 + unit.slotIndex];
+                        unit.index = GameCanvas.slotData[GameCanvas.activeSlot][21 + unit.slotIndex];
                         break;
                     }
                     case 8: {
-                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][24 + unit.slotIndex];
+                        unit.index = GameCanvas.slotData[GameCanvas.activeSlot][24 + unit.slotIndex];
                         break;
                     }
                     case 9: {
-                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][27 + unit.slotIndex];
+                        unit.index = GameCanvas.slotData[GameCanvas.activeSlot][27 + unit.slotIndex];
                         break;
                     }
                     case 10: {
-                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][30];
+                        unit.index = GameCanvas.slotData[GameCanvas.activeSlot][30];
                         int frame;
                         if (unit.index < 0) {
                             frame = 1;
@@ -6424,7 +6424,7 @@ final class Unit {
                         break;
                     }
                     case 11: {
-                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][31];
+                        unit.index = GameCanvas.slotData[GameCanvas.activeSlot][31];
                         break;
                     }
                 }
@@ -6442,7 +6442,7 @@ final class Unit {
                 unit.boxKind = data[6];
                 unit.reservedBy = -1;
                 // Box levels are kept per boxKind in boxLevels, so boxKind must lie in 0 to 3.
-                boardCells[unit.boxKind] = unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + unit.boxKind];
+                boardCells[unit.boxKind] = unit.index = GameCanvas.slotData[GameCanvas.activeSlot][32 + unit.boxKind];
                 if (unit.index == -1) {
                     if (data[7] == 0) {
                         unit.lastQueued = -1;
@@ -6454,7 +6454,7 @@ final class Unit {
                 }
                 // Only boxes with a level of 0 or above become firstBox to fourthBox. A negative
                 // level leaves the box unassigned on animation 0.
-                if (GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + unit.boxKind] < 0) {
+                if (GameCanvas.slotData[GameCanvas.activeSlot][32 + unit.boxKind] < 0) {
                     unit.animator.setAnimation(0, -1);
                 } else {
                     switch (unit.boxKind) {

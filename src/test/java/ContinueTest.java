@@ -22,7 +22,7 @@ public class ContinueTest {
 		assertEquals("", ((String[]) Emulator.get("labels2"))[1]);
 		Emulator.choose(36, 32);
 		Emulator.waitFor(4, 5000);
-		assertEquals(0, Emulator.get("currentLevel2"));
+		assertEquals(0, Emulator.get("activeSlot"));
 		assertEquals(1, ((int[]) Emulator.get("cellStates"))[5]);
 	}
 }

@@ -193,9 +193,9 @@ final class Emulator {
 	static void storeSlot(int slot, String name, int... fields) throws Exception {
 		start();
 		waitFor(3, 15000);
-		System.arraycopy(name.getBytes(), 0, ((byte[][]) get("tileData"))[slot], 363, name.length());
+		System.arraycopy(name.getBytes(), 0, ((byte[][]) get("slotRecords"))[slot], 363, name.length());
 		for (int i = 0; i < fields.length; i += 2) {
-			((int[][]) get("bestScores2"))[slot][fields[i]] = fields[i + 1];
+			((int[][]) get("slotData"))[slot][fields[i]] = fields[i + 1];
 		}
 		call("saveSlot", slot);
 		call("loadSlot", slot);

@@ -48,7 +48,7 @@ public class MiniGameTest {
 			Emulator.waitForPhase(5, 20000);
 			ServeTest.serveOne();
 			assertEquals("mini-game " + game + " played", game, Emulator.get("miniGameType"));
-			assertEquals("its first play saved", 1, ((int[][]) Emulator.get("bestScores2"))[0][358 + game - 7]);
+			assertEquals("its first play saved", 1, ((int[][]) Emulator.get("slotData"))[0][358 + game - 7]);
 			if (game == 7) {
 				assertArrayEquals("the chosen card went to the customer", new int[] { 104, 155 }, (int[]) Emulator.get("choicePos"));
 			}

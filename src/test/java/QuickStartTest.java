@@ -22,7 +22,7 @@ public class QuickStartTest {
 			at = grid[i] != null && Emulator.unitInt(grid[i], "kind2") == kind ? i : -1;
 		}
 		for (int n = 0; n < 12; n++) {
-			int column = (Integer) Emulator.get("columnIndex"), row = (Integer) Emulator.get("livesLeft");
+			int column = (Integer) Emulator.get("selectedColumn"), row = (Integer) Emulator.get("selectedRow");
 			if (column == at / 10 && row == at % 10) {
 				break;
 			}
@@ -57,8 +57,8 @@ public class QuickStartTest {
 		Thread.sleep(1000);
 		Emulator.key(Emulator.RIGHT_SOFT);
 		Emulator.waitFor(43, 5000);
-		assertEquals(1, ((int[][]) Emulator.get("bestScores2"))[0][357]);
-		assertEquals(1, ((byte[][]) Emulator.get("tileData"))[0][357]);
+		assertEquals(1, ((int[][]) Emulator.get("slotData"))[0][357]);
+		assertEquals(1, ((byte[][]) Emulator.get("slotRecords"))[0][357]);
 
 		// Another player's new game, through the map's first stage, starts the tutorial level at
 		// its first step again.

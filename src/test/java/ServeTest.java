@@ -38,7 +38,7 @@ public class ServeTest {
 		int index = java.util.Arrays.asList(grid).indexOf(unit);
 		assertTrue("unit on the selection grid", index >= 0);
 		for (int i = 0; i < 30; i++) {
-			int column = (Integer) Emulator.get("columnIndex"), row = (Integer) Emulator.get("livesLeft");
+			int column = (Integer) Emulator.get("selectedColumn"), row = (Integer) Emulator.get("selectedRow");
 			if (column * 10 + row == index) {
 				break;
 			}
@@ -47,7 +47,7 @@ public class ServeTest {
 			Thread.sleep(300);
 		}
 		Thread.sleep(500); // the cursor eases onto it
-		assertEquals(index, (Integer) Emulator.get("columnIndex") * 10 + (Integer) Emulator.get("livesLeft"));
+		assertEquals(index, (Integer) Emulator.get("selectedColumn") * 10 + (Integer) Emulator.get("selectedRow"));
 	}
 
 	static Object waitFor(int kind, int mode, long millis) throws Exception {

@@ -18,8 +18,8 @@ public class ShopTest {
 		for (int page = 0; page < 5; page++) {
 			Emulator.key(Emulator.FIRE);
 		}
-		int slot = (Integer) Emulator.get("currentLevel2");
-		int[][] slots = (int[][]) Emulator.get("bestScores2");
+		int slot = (Integer) Emulator.get("activeSlot");
+		int[][] slots = (int[][]) Emulator.get("slotData");
 		slots[slot][7] = 5000;
 		slots[slot][357] = 1;
 		Class<?> game = Emulator.get("instance").getClass();

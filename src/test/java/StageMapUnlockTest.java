@@ -40,7 +40,7 @@ public class StageMapUnlockTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(4, 5000);
 		Emulator.fireUntil(13, 30000);
-		assertEquals("the served total", 100 + served, ((int[][]) Emulator.get("bestScores2"))[0][377]);
+		assertEquals("the served total", 100 + served, ((int[][]) Emulator.get("slotData"))[0][377]);
 		Thread.sleep(3000);
 		Emulator.key(Emulator.FIRE); // area 2's card
 		Thread.sleep(1500);

@@ -46,6 +46,6 @@ public class TutorialTest {
 		}
 		assertEquals(43, Emulator.state());
 		assertEquals(0, Emulator.get("stage")); // the steps start again for the next tutorial
-		assertEquals(1, ((int[][]) Emulator.get("bestScores2"))[0][357]);
+		assertEquals(1, ((int[][]) Emulator.get("slotData"))[0][357]);
 	}
 }

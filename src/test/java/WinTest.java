@@ -45,8 +45,8 @@ public class WinTest {
 		Emulator.waitFor(4, 5000);
 		Emulator.fireUntil(13, 30000);
 
-		int slot = (Integer) Emulator.get("currentLevel2");
-		int[][] slots = (int[][]) Emulator.get("bestScores2");
+		int slot = (Integer) Emulator.get("activeSlot");
+		int[][] slots = (int[][]) Emulator.get("slotData");
 		java.util.Arrays.fill(slots[slot], 0);
 		Method load = Emulator.get("instance").getClass().getDeclaredMethod("loadSlot", int.class);
 		load.setAccessible(true);
