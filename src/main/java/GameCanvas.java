@@ -18,11 +18,11 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		Tickable, Runnable {
-	static int menuState = -1;
-	static int homeX;
+	static int optionIndex = -1;
+	static int optionsRowX;
 
-	static int fireCount = 0;
-	static boolean soundEnabled = false;
+	static int optionsRowY = 0;
+	static boolean onOptionsRow = false;
 
 	private static int tabCursor = 0;
 	private static int shopTab = 0;
@@ -381,12 +381,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static final boolean IS_ENABLED = true;
 	static int scrollX;
 	static int scrollY;
-	static int cursorX3;
-	static int cursorY3;
+	static int cursorPosX;
+	static int cursorPosY;
 	static int anchorX;
 	static int anchorY;
-	private static int dataOffset;
-	private static boolean paused3;
+	private static int easeDivisor;
+	private static boolean cursorEasing;
 	private static Sprite mainSprite;
 	private static Sprite2 cursorSprite;
 	private static Sprite2 cursor;
@@ -435,12 +435,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		}
 		switch (screenId) {
 			case 13 :
-				dataOffset = 8;
+				easeDivisor = 8;
 				switch (battleTick) {
 					case 0 : {
-						cursor.setPosition(cursorX3 - scrollX, cursorY3 - scrollY);
+						cursor.setPosition(cursorPosX - scrollX, cursorPosY - scrollY);
 						cursor.setAnimation(4, -1);
-						if (isKeyPressed(keyLeft) && !paused3) {
+						if (isKeyPressed(keyLeft) && !cursorEasing) {
 							// Stepping back from the first level wraps to the last.
 							int level = selectedSlot-1 < 0 ? levelCellCount-1 : selectedSlot-1;
 							// step back over skipped levels and empty slots
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 								}
 								selectedSlot = level;
 							}
-						} else if (isKeyPressed(keyDown) && !paused3) {
+						} else if (isKeyPressed(keyDown) && !cursorEasing) {
 							// Stepping forward from the last level wraps to 0.
 							int level = selectedSlot+1 > levelCellCount-1 ? 0 : selectedSlot+1;
 							int i = 0;
@@ -511,17 +511,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				return;
 			case 41 :
 			case 42 :
-				dataOffset = 4;
+				easeDivisor = 4;
 				// With the bridge down, only two fixed cursor positions are offered.
 				if (Unit.disabled) {
 					if (isKeyPressed(keyLeft)) {
 						playSound(0, 11, false);
-						cursorX3 = 83;
-						cursorY3 = 182+scrollY;
+						cursorPosX = 83;
+						cursorPosY = 182+scrollY;
 					} else if (isKeyPressed(keyDown)) {
 						playSound(0, 11, false);
-						cursorX3 = 150;
-						cursorY3 = 182+scrollY;
+						cursorPosX = 150;
+						cursorPosY = 182+scrollY;
 					}
 					break;
 				}
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						resetPointer();
 						playSound(0, 9, false);
 					} else {
-						pointerPressed(cursorX3, cursorY3-scrollY);
+						pointerPressed(cursorPosX, cursorPosY-scrollY);
 					}
 					cursor.setAnimation(0, -1);
 				}
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						}
 					}
 					easeCursorTo(cursorX, cursorY);
-					if (isKeyPressed(keyFire) && !paused3) {
+					if (isKeyPressed(keyFire) && !cursorEasing) {
 						// Confirmation is only allowed on screen 41, or on screen 42 in the listed
 						// stage-specific positions.
 						if (screenId == 41 || (screenId == 42 && (stage == 3 && tabCursor == 3
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 								|| stage == 6 && !onTabRow && shopTab == 3 && gridCursor == 0
 								))) {
 							cursor.setFrame(0);
-							cursor.setPosition(cursorX3-scrollX, cursorY3-scrollY);
+							cursor.setPosition(cursorPosX-scrollX, cursorPosY-scrollY);
 							cursor.setAnimation(5, 1);
 							cursorSprite.setAnimation(3, 1);
 						}
@@ -712,35 +712,35 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				break;
 			case 43 :
 			case 44 :
-				dataOffset = 4;
-				// soundEnabled marks the options row as active. menuState -1 means the cursor has
+				easeDivisor = 4;
+				// onOptionsRow marks the options row as active. optionIndex -1 means the cursor has
 				// returned to the saved anchor.
-				if (soundEnabled) {
+				if (onOptionsRow) {
 					if (isKeyPressed(keyLeft)) {
-						menuState = menuState-1<0 ? 0 : menuState-1;
+						optionIndex = optionIndex-1<0 ? 0 : optionIndex-1;
 					} else if (isKeyPressed(keyDown)) {
-						menuState = menuState+1>Unit.routes.length-1 ? Unit.routes.length-1 : menuState+1;
+						optionIndex = optionIndex+1>Unit.routes.length-1 ? Unit.routes.length-1 : optionIndex+1;
 					} else if (isKeyPressed(actionKeyOk)) {
-						menuState = 0;
-						cursorX3 = homeX;
-						cursorY3 = fireCount;
+						optionIndex = 0;
+						cursorPosX = optionsRowX;
+						cursorPosY = optionsRowY;
 					} else if (isKeyPressed(actionKeyNext)) {
-						menuState = -1;
-						cursorX3 = anchorX;
-						cursorY3 = anchorY;
+						optionIndex = -1;
+						cursorPosX = anchorX;
+						cursorPosY = anchorY;
 					} else if (isKeyPressed(keyFire)) {
-						if (soundEnabled && menuState != -1) {
-							pointerPressed(cursorX3-scrollX, cursorY3-scrollY);
-							soundEnabled = false;
-							cursorX3 = anchorX;
-							cursorY3 = anchorY;
+						if (onOptionsRow && optionIndex != -1) {
+							pointerPressed(cursorPosX-scrollX, cursorPosY-scrollY);
+							onOptionsRow = false;
+							cursorPosX = anchorX;
+							cursorPosY = anchorY;
 						}
 						clearKeyStates();
 					}
-					if (menuState != -1) {
-						// Options are 26 px apart (an open icon and its gap), starting at homeX.
-						cursorX3 = homeX+menuState*26;
-						cursorY3 = fireCount;
+					if (optionIndex != -1) {
+						// Options are 26 px apart (an open icon and its gap), starting at optionsRowX.
+						cursorPosX = optionsRowX+optionIndex*26;
+						cursorPosY = optionsRowY;
 					}
 				} else {
 					// Remembers the position before this move so moveSelection can restore it.
@@ -790,17 +790,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					// drag.
 					if (dragKind != -1) {
 						cursorSprite.setAnimation(1, -1);
-						pointerDragged(cursorX3, cursorY3);
-						if (isKeyPressed(keyFire) && !paused3) {
+						pointerDragged(cursorPosX, cursorPosY);
+						if (isKeyPressed(keyFire) && !cursorEasing) {
 							cursorSprite.setAnimation(2, 1);
 							dragKind = -1;
-							pointerReleased(cursorX3, cursorY3);
+							pointerReleased(cursorPosX, cursorPosY);
 							clearKeyStates();
 						}
 					} else {
-						if (isKeyPressed(keyFire) && !paused3) {
+						if (isKeyPressed(keyFire) && !cursorEasing) {
 							cursorSprite.setAnimation(3, 1);
-							pointerPressed(cursorX3, cursorY3);
+							pointerPressed(cursorPosX, cursorPosY);
 						}
 					}
 				}
@@ -823,36 +823,36 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			if (cursorSprite.isFinished()) {
 				cursorSprite.setAnimation(0, -1);
 			}
-			cursorSprite.setPosition(cursorX3 - scrollX, cursorY3 - scrollY);
+			cursorSprite.setPosition(cursorPosX - scrollX, cursorPosY - scrollY);
 			cursorSprite.draw();
 		}
 	}
 
 	/**
 	 * Moves the cursor one step toward the target on each axis. The step is the remaining distance
-	 * divided by dataOffset, but never less than 4, and it is clamped so it never overshoots. For
-	 * example, with dataOffset 4, a 100 px gap gives a 25 px step and a 10 px gap gives 4. paused3
+	 * divided by easeDivisor, but never less than 4, and it is clamped so it never overshoots. For
+	 * example, with easeDivisor 4, a 100 px gap gives a 25 px step and a 10 px gap gives 4. cursorEasing
 	 * stays true until both axes sit on the target, and callers ignore move and fire keys while it
 	 * is true.
 	 */
 	private static void easeCursorTo(int targetX, int targetY) {
 
-		int dx = Math.abs(cursorX3 - targetX) / dataOffset < 4 ? 4 : Math.abs(cursorX3 - targetX) / dataOffset;
-		int dy = Math.abs(cursorY3 - targetY) / dataOffset < 4 ? 4 : Math.abs(cursorY3 - targetY) / dataOffset;
-		paused3 = false;
-		if (cursorX3 > targetX) {
-			cursorX3 = cursorX3 - dx < targetX ? targetX : cursorX3 - dx;
-			paused3 = true;
-		} else if (cursorX3 < targetX) {
-			cursorX3 = cursorX3 + dx > targetX ? targetX : cursorX3 + dx;
-			paused3 = true;
+		int dx = Math.abs(cursorPosX - targetX) / easeDivisor < 4 ? 4 : Math.abs(cursorPosX - targetX) / easeDivisor;
+		int dy = Math.abs(cursorPosY - targetY) / easeDivisor < 4 ? 4 : Math.abs(cursorPosY - targetY) / easeDivisor;
+		cursorEasing = false;
+		if (cursorPosX > targetX) {
+			cursorPosX = cursorPosX - dx < targetX ? targetX : cursorPosX - dx;
+			cursorEasing = true;
+		} else if (cursorPosX < targetX) {
+			cursorPosX = cursorPosX + dx > targetX ? targetX : cursorPosX + dx;
+			cursorEasing = true;
 		}
-		if (cursorY3 > targetY) {
-			cursorY3 = cursorY3 - dy < targetY ? targetY : cursorY3 - dy;
-			paused3 = true;
-		} else if (cursorY3 < targetY) {
-			cursorY3 = cursorY3 + dy > targetY ? targetY : cursorY3 + dy;
-			paused3 = true;
+		if (cursorPosY > targetY) {
+			cursorPosY = cursorPosY - dy < targetY ? targetY : cursorPosY - dy;
+			cursorEasing = true;
+		} else if (cursorPosY < targetY) {
+			cursorPosY = cursorPosY + dy > targetY ? targetY : cursorPosY + dy;
+			cursorEasing = true;
 		}
 	}
 
@@ -878,9 +878,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static void saveCursorAnchor() {
 		// Records where the cursor returns to after leaving the options row.
 		if (Unit.routes != null && Unit.difficulty2 == -1) {
-			anchorX = cursorX3;
-			anchorY = cursorY3;
-			soundEnabled = true;
+			anchorX = cursorPosX;
+			anchorY = cursorPosY;
+			onOptionsRow = true;
 		}
 	}
 
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		// Text is only taken when the cursor rests exactly on grid entry index, using the same
 		// position formula as the grid cursor. gridSize must be at least 1 here. A kind of -1
 		// matches any slot kind. For kind 22, the slot must also equal tabItem.
-		if (cursorX3 == gridPosX[gridSize-1][index] && cursorY3 == gridPosY[gridSize-1][index]-5) {
+		if (cursorPosX == gridPosX[gridSize-1][index] && cursorPosY == gridPosY[gridSize-1][index]-5) {
 			int current = currentSlotKind();
 			if (kind != -1 && current == 22 && slot != tabItem) {
 				return;
@@ -1001,23 +1001,23 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	/**
 	 * Scrolls only when the cursor leaves the window 58..117 horizontally or 68..136 vertically in
-	 * screen space. The step is distance divided by dataOffset, but at least 8. Scroll is kept
+	 * screen space. The step is distance divided by easeDivisor, but at least 8. Scroll is kept
 	 * within 0..limitW-176 and 0..limitH-205, so a limitW of 292 allows scrollX up to 116, and a
 	 * limitH of 205 never scrolls vertically.
 	 */
 	private static void scrollToward(int targetX, int targetY, int limitW, int limitH) {
-		int dx = Math.abs(cursorX3 - targetX) / dataOffset < 8 ? 8 : Math.abs(cursorX3 - targetX) / dataOffset;
-		int dy = Math.abs(cursorY3 - targetY) / dataOffset < 8 ? 8 : Math.abs(cursorY3 - targetY) / dataOffset;
-		if (cursorX3 - scrollX < 58) {
+		int dx = Math.abs(cursorPosX - targetX) / easeDivisor < 8 ? 8 : Math.abs(cursorPosX - targetX) / easeDivisor;
+		int dy = Math.abs(cursorPosY - targetY) / easeDivisor < 8 ? 8 : Math.abs(cursorPosY - targetY) / easeDivisor;
+		if (cursorPosX - scrollX < 58) {
 			scrollX = scrollX - dx < 0 ? 0 : scrollX - dx;
 		}
-		if (cursorX3 - scrollX > 117) {
+		if (cursorPosX - scrollX > 117) {
 			scrollX = scrollX + dx > limitW - 176 ? limitW - 176 : scrollX + dx;
 		}
-		if (cursorY3 - scrollY < 68) {
+		if (cursorPosY - scrollY < 68) {
 			scrollY = scrollY - dy < 0 ? 0 : scrollY - dy;
 		}
-		if (cursorY3 - scrollY > 136) {
+		if (cursorPosY - scrollY > 136) {
 			scrollY = scrollY + dy > limitH - 205 ? limitH - 205 : scrollY + dy;
 		}
 	}
@@ -9973,7 +9973,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         final int slot = GameCanvas.selectedSlot;
                         // Fire enters the selected cell. cellChanged makes the next stage paint
                         // take pageIndex from the computed currentLevel.
-                        if (!GameCanvas.cursorMoving && isKeyPressed(GameCanvas.keyFire) && !GameCanvas.paused3) {
+                        if (!GameCanvas.cursorMoving && isKeyPressed(GameCanvas.keyFire) && !GameCanvas.cursorEasing) {
                             GameCanvas.cellChanged = true;
                             GameCanvas.battleTick = 1;
                             GameCanvas.selectedSlot = slot;
@@ -10042,11 +10042,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     GameCanvas.battleTick = 0;
                                     // The cursor is kept in scrolled coordinates; paint subtracts
                                     // scrollX and scrollY again before drawing it.
-                                    GameCanvas.cursorX3 = GameCanvas.cellPos[GameCanvas.selectedSlot << 1] + GameCanvas.scrollX;
-                                    GameCanvas.cursorY3 = GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1] + GameCanvas.scrollY;
+                                    GameCanvas.cursorPosX = GameCanvas.cellPos[GameCanvas.selectedSlot << 1] + GameCanvas.scrollX;
+                                    GameCanvas.cursorPosY = GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1] + GameCanvas.scrollY;
                                 }
                             }
-                            else if (!GameCanvas.cursorMoving && isKeyPressed(GameCanvas.keyFire) && !GameCanvas.paused3) {
+                            else if (!GameCanvas.cursorMoving && isKeyPressed(GameCanvas.keyFire) && !GameCanvas.cursorEasing) {
                                 GameCanvas.activeFlag = true;
                                 clearKeyStates();
                                 playSound(0, 9, false);
@@ -10283,8 +10283,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         // last stage, or index -1 for cell 0.
                                         if (GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + slot - 1] >= 2) {
                                             final int[] prevPos = itemPosition(slot - 1, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
-                                            GameCanvas.cursorX3 = prevPos[0] + GameCanvas.scrollX;
-                                            GameCanvas.cursorY3 = prevPos[1] + GameCanvas.scrollY;
+                                            GameCanvas.cursorPosX = prevPos[0] + GameCanvas.scrollX;
+                                            GameCanvas.cursorPosY = prevPos[1] + GameCanvas.scrollY;
                                             ++GameCanvas.alphaLevel;
                                             // Unlock animation, driven by alphaLevel counting
                                             // paint frames. Values 0 to 9 hold frame 8. Values 10
@@ -10384,7 +10384,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             if (GameCanvas.focusItem != null) {
                                 // The cursor is stored in scrolled coordinates and converted back
                                 // to screen coordinates here.
-                                GameCanvas.focusItem.animator.setPosition(GameCanvas.cursorX3 - GameCanvas.scrollX, GameCanvas.cursorY3 - GameCanvas.scrollY);
+                                GameCanvas.focusItem.animator.setPosition(GameCanvas.cursorPosX - GameCanvas.scrollX, GameCanvas.cursorPosY - GameCanvas.scrollY);
                                 GameCanvas.focusItem.animator.update(GameCanvas.frameDelta);
                                 GameCanvas.focusItem.animator.draw();
                             }

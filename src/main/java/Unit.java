@@ -2162,8 +2162,8 @@ final class Unit {
                 GameCanvas.scrollX = this.posX - 160;
                 GameCanvas.scrollX = GameCanvas.scrollX < 0 ? 0 : GameCanvas.scrollX;
                 GameCanvas.scrollX = GameCanvas.scrollX > 80 ? 80 : GameCanvas.scrollX;
-                GameCanvas.cursorX3 = this.posX;
-                GameCanvas.cursorY3 = this.posY;
+                GameCanvas.cursorPosX = this.posX;
+                GameCanvas.cursorPosY = this.posY;
                 // This flag is written and saved only the first time.
                 if ((GameCanvas.screenId == 43) && (GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)
                         && (GameCanvas.slotData[0][389] == 0)) {
@@ -2903,7 +2903,7 @@ final class Unit {
                     alerted = false;
                     Unit.hotspotsInit = false;
                     this.onAction(15);
-                    GameCanvas.menuState = -1;
+                    GameCanvas.optionIndex = -1;
                     GameCanvas.resetPointer();
                 }
                 break;
@@ -2924,13 +2924,13 @@ final class Unit {
                     return;
                 }
                 if (GameCanvas.isKeyPressed(GameCanvas.actionKeyNext) && (Unit.difficulty2 == -1)
-                        && (GameCanvas.menuState == -1)) {
+                        && (GameCanvas.optionIndex == -1)) {
                     this.onAction(18);
                     Unit.pickerOpen = false;
-                    GameCanvas.soundEnabled = false;
-                    GameCanvas.menuState = -1;
-                    GameCanvas.cursorX3 = GameCanvas.anchorX;
-                    GameCanvas.cursorY3 = GameCanvas.anchorY;
+                    GameCanvas.onOptionsRow = false;
+                    GameCanvas.optionIndex = -1;
+                    GameCanvas.cursorPosX = GameCanvas.anchorX;
+                    GameCanvas.cursorPosY = GameCanvas.anchorY;
                     GameCanvas.clearKeyStates();
                     return;
                 }
@@ -3994,10 +3994,10 @@ final class Unit {
         // icons are 3 * 26 + 2 = 80 wide and start at cx - 40.
         int startX = cx - ((nIcons * (boundsLeft + 2) + 2) >> 1);
         int x = startX - GameCanvas.scrollX + 2 + (boundsLeft >> 1);
-        GameCanvas.homeX = x + GameCanvas.scrollX;
+        GameCanvas.optionsRowX = x + GameCanvas.scrollX;
         // This works out to baseY - 50. The two shopTab terms cancel, so cameraX2 does not follow
         // the camera.
-        GameCanvas.fireCount = baseY - 30 + GameCanvas.scrollY + (-20 - GameCanvas.scrollY);
+        GameCanvas.optionsRowY = baseY - 30 + GameCanvas.scrollY + (-20 - GameCanvas.scrollY);
         for (int i = 0; i < icons.length; ++i) {
             if (GameCanvas.screenId == 44 || GameCanvas.returnState == 44) {
                 if (icons[i][0] != 3) continue;
@@ -4279,8 +4279,8 @@ final class Unit {
         // The cursor starts at 150, the right one of the two places updateGame moves it between
         // (83 and 150). confirmSelection cancels on fire at 150 and commits on fire release at
         // 83. Clearing key states keeps the opening tap from counting.
-        GameCanvas.cursorX3 = 150;
-        GameCanvas.cursorY3 = 182 + GameCanvas.scrollY;
+        GameCanvas.cursorPosX = 150;
+        GameCanvas.cursorPosY = 182 + GameCanvas.scrollY;
         GameCanvas.clearKeyStates();
     }
 
@@ -4300,7 +4300,7 @@ final class Unit {
             }
             millis3 = costTable[Unit.selectSlot][t];
         }
-        if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.cursorX3 == 150 && GameCanvas.screenId != 42) {
+        if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.cursorPosX == 150 && GameCanvas.screenId != 42) {
             Unit.disabled = false;
             Unit.focusUnit = null;
             Unit.selectSlot = -1;
@@ -4310,7 +4310,7 @@ final class Unit {
             confirmFlags[1] = false;
             GameCanvas.clearKeyStates();
         }
-        if (GameCanvas.isKeyReleased(GameCanvas.keyFire) && GameCanvas.cursorX3 == 83) {
+        if (GameCanvas.isKeyReleased(GameCanvas.keyFire) && GameCanvas.cursorPosX == 83) {
             GameCanvas.playSoundEffect(25);
             GameCanvas.totalMoney -= millis3;
             ++GameCanvas.purchaseCount;

@@ -57,7 +57,7 @@ public class PowerUpTest {
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(1500); // the picker opens
 		assertEquals(16, Emulator.unitInt(box, "action"));
-		int x = (Integer) Emulator.get("homeX") - (Integer) Emulator.get("scrollX");
+		int x = (Integer) Emulator.get("optionsRowX") - (Integer) Emulator.get("scrollX");
 		assertTrue("its icon on the screen", x > 0 && x < 176);
 		Emulator.key(Emulator.UP);
 		if (powerUp == 4) {
