@@ -79,9 +79,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean flagA = false;
 
 	private static int[] animA = null;
-	private static int[] animB = { 30, 36, 41, 39, 38, 1, 31, 32, 0, 33, 34, 6,
+	private static int[] bootLoadSteps = { 30, 36, 41, 39, 38, 1, 31, 32, 0, 33, 34, 6,
 			142, 140, 0, 37, 40, 141, 35 };
-	private static int[] menuItems = { 30, 145, 22, 21, 20, 23, 47, 6, 140, 0,
+	private static int[] mapLoadSteps = { 30, 145, 22, 21, 20, 23, 47, 6, 140, 0,
 			156, 48 };
 	private static int[] animD = { 46, 143, 20, 42, 43, 6, 140, 0, 2, 44, 0,
 			45, 148, 157, 54 };
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean scored = false;
 	static boolean exitRequested = false;
 	private static boolean[] flags2 = new boolean[2];
-	private static String[] labels2 = { "", "", "", "SYSTEM" };
+	private static String[] slotNames = { "", "", "", "SYSTEM" };
 	private static String statusText = "";
 	private static boolean[] completedFlags = new boolean[100];
 	private static boolean[] axisHeld = new boolean[2];
@@ -245,8 +245,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int[] colOffsets = { 8, 14, 13, 14, 9, 9 };
 	private static int[] priceTable = { 12, 8, 10, 10, 8 };
 
-	private static boolean dirty2 = false;
-	private static boolean flagE = false;
+	private static boolean showingIntroText = false;
+	private static boolean introTextLoaded = false;
 	/**
 	 * There are 15 pairs of consecutive values, stepping by 2 from 252/253 up to 280/281.
 	 * iconTable below has the same shape, from 479/480 up to 507/508.
@@ -261,8 +261,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			{ 491, 492 }, { 493, 494 }, { 495, 496 }, { 497, 498 },
 			{ 499, 500 }, { 501, 502 }, { 503, 504 }, { 505, 506 },
 			{ 507, 508 } };
-	private static boolean activeFlag = false;
-	private static int blinkTimer2 = 15;
+	private static boolean itemConfirmed = false;
+	private static int confirmBlinkTimer = 15;
 	private static boolean hazardOn = true;
 
 	public static boolean isBusy = false;
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean[] thirdTabSlotNew = new boolean[4];
 
 	private static boolean[] buttonHeld = new boolean[2];
-	private static boolean[] flagsE = new boolean[2];
+	private static boolean[] resultsExitFlags = new boolean[2];
 
 	private static int[] counters = new int[5];
 	private static int cellWidth2 = -1;
@@ -1299,9 +1299,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
          // letter grid A..Z, five keys per row
          for(int letterIndex = 0; letterIndex < 26; ++letterIndex) {
             String letter = String.valueOf((char)('A' + letterIndex));
-            if (letterCursor - cursorMin == letterIndex && activeFlag) {
-               // blinkTimer2 / 2 % 2 switches the highlight frame every two ticks.
-               sprites[7].drawFrame(screenGraphics, blinkTimer2 / 2 % 2 == 0 ? 7 : 8, x, y, 0);
+            if (letterCursor - cursorMin == letterIndex && itemConfirmed) {
+               // confirmBlinkTimer / 2 % 2 switches the highlight frame every two ticks.
+               sprites[7].drawFrame(screenGraphics, confirmBlinkTimer / 2 % 2 == 0 ? 7 : 8, x, y, 0);
             } else {
                sprites[7].drawFrame(screenGraphics, 7, x, y, 0);
             }
@@ -1321,8 +1321,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
          }
 
-         if (letterCursor == cursorMax && activeFlag) {
-            sprites[7].drawFrame(screenGraphics, blinkTimer2 / 2 % 2 == 0 ? 10 : 11, x, y, 0);
+         if (letterCursor == cursorMax && itemConfirmed) {
+            sprites[7].drawFrame(screenGraphics, confirmBlinkTimer / 2 % 2 == 0 ? 10 : 11, x, y, 0);
          } else {
             sprites[7].drawFrame(screenGraphics, 10, x, y, 0);
          }
@@ -1331,9 +1331,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             cursorSprite.setPosition(x + 7, y + 8);
          }
 
-         if (activeFlag && letterCursor == cursorLimit) {
+         if (itemConfirmed && letterCursor == cursorLimit) {
             if (letterCursor == cursorLimit) {
-               sprites[6].drawFrame(screenGraphics, (blinkTimer2 / 2 % 2 == 0 ? 14 : 15), 62, 177, 0);
+               sprites[6].drawFrame(screenGraphics, (confirmBlinkTimer / 2 % 2 == 0 ? 14 : 15), 62, 177, 0);
             }
          } else if (statusText.length() <= 0 || hasMap) {
             sprites[6].drawFrame(screenGraphics, 15, 62, 177, 0);
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean paintPending;
     private static int[] keyCodes;
     private static int[] keyStates;
-    private static int[] activeLayout;
+    private static int[] loadSteps;
     static int nextScreen;
     private static int listIndex;
     private static int listLength;
@@ -1694,12 +1694,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
                     if (message == 1)
                     {
-                        if (!dirty2) {
-                            if (!flagE)
+                        if (!showingIntroText) {
+                            if (!introTextLoaded)
                             {
-                                // flagE makes the localisation load run once, even though message
+                                // introTextLoaded makes the localisation load run once, even though message
                                 // 1 arrives on every update.
-                                flagE = true;
+                                introTextLoaded = true;
                                 openArchive("/2");
                                 // Stage 31 runs while archive "/2" is open and stage 32 after it
                                 // is closed. Moving either call across closeArchive changes which
@@ -1717,15 +1717,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 sprites[163].setCharSpacing(0);
                             }
                             // The logo shows until elapsedTime passes 3500. The wrapped text then
-                            // shows until it passes 7500, when the loader starts with the animB
+                            // shows until it passes 7500, when the loader starts with the bootLoadSteps
                             // layout.
                             if (elapsedTime > 3500) {
-                                dirty2 = true;
+                                showingIntroText = true;
                                 dialogOpen = true;
                             }
                         }
                         else if (elapsedTime > 7500) {
-                            activeLayout = animB;
+                            loadSteps = bootLoadSteps;
                             enterState(4);
                         }
                     }
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if ((dialogOpen) || (backPressed)) {
                             screenGraphics.setColor(0);
                             fillScreen(0, 0, 176, 205);
-                            if (!dirty2) {
+                            if (!showingIntroText) {
                                 // 88, 102 is the centre of the 176 by 205 screen used throughout
                                 // this method.
                                 sprites[160].drawFrame(screenGraphics, 0, 88, 102, 0);
@@ -1765,8 +1765,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         isMenuReady = true;
                         cursorColumn2 = 1;
                         cursorRow2 = 0;
-                        blinkTimer2 = 15;
-                        activeFlag = false;
+                        confirmBlinkTimer = 15;
+                        itemConfirmed = false;
                         lastChoice = -1;
                         drawingFlag = false;
                     }
@@ -1831,12 +1831,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     if (message == 3) {
                         setFrameDelay(-1);
-                        activeLayout = null;
+                        loadSteps = null;
                     }
                     if (message == 1) {
                         // For the layout used after the splash, the first 3 load steps are drawn
                         // without sub-step animation.
-                        if (screenId == 4 && activeLayout == animB && listIndex < 3) {
+                        if (screenId == 4 && loadSteps == bootLoadSteps && listIndex < 3) {
                             hasSave = false;
                         }
                         // Each update advances the load by one step, handles events and services
@@ -2009,8 +2009,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         setSoftKeys(0, 1, false);
                         cursorColumn2 = 1;
                         cursorRow2 = 0;
-                        blinkTimer2 = 15;
-                        activeFlag = false;
+                        confirmBlinkTimer = 15;
+                        itemConfirmed = false;
                         dialogOpen = true;
                         if (gameMode4 == 14) {
                             gameMode4 = 6;
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     // toggles.
                                     saveSettings();
                                 } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 86) {
-                                    activeFlag = true;
+                                    itemConfirmed = true;
                                     playSoundEffect(9);
                                 }
                                 dialogOpen = true;
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         // The confirmed item blinks for 15 updates before its action runs. Screens
                         // 10, 37 and 47 use the same countdown.
-                        if ((activeFlag) && (--blinkTimer2 <= 0)) {
+                        if ((itemConfirmed) && (--confirmBlinkTimer <= 0)) {
                             pendingAction = 4;
                             nextScreen = 14;
                         }
@@ -2106,8 +2106,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 {
                     if (message == 0) {
                         resetPointer();
-                        blinkTimer2 = 15;
-                        activeFlag = false;
+                        confirmBlinkTimer = 15;
+                        itemConfirmed = false;
                         paused2 = true;
                         setItemList(5, mainMenu, 3);
                         labels = new String[mainMenu.length];
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         clearKeyStates();
                     }
                     if (message == 3) {
-                        activeFlag = false;
+                        itemConfirmed = false;
                         paused2 = false;
                         // Records that the pause menu was the last screen, so screens opened from
                         // it can route back.
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 enterState(4);
                                 pendingAction = 0;
                                 nextScreen = 6;
-                                activeLayout = itemIds;
+                                loadSteps = itemIds;
                                 cutsceneDone2 = false;
                                 break;
                             }
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 enterState(4);
                                 pendingAction = 0;
                                 nextScreen = 13;
-                                activeLayout = menuItems;
+                                loadSteps = mapLoadSteps;
                                 cutsceneDone2 = false;
                                 break;
                             }
@@ -2178,13 +2178,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     dialogOpen = true;
                                 } else {
                                     playSoundEffect(9);
-                                    activeFlag = true;
+                                    itemConfirmed = true;
                                 }
                             }
-                            if (activeFlag) {
+                            if (itemConfirmed) {
                                 dialogOpen = true;
                                 menuConfirmed = true;
-                                if (--blinkTimer2 <= 0) {
+                                if (--confirmBlinkTimer <= 0) {
                                     if ((hitboxes[selectedItem] & 0xFFFFFFF) == 278) {
                                         enterState(returnState);
                                         playPendingSound();
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         fromMenu2 = true;
                                         gameMode4 = 10;
                                         nextScreen = 34;
-                                        activeLayout = menuItemsH;
+                                        loadSteps = menuItemsH;
                                         enterState(4);
                                     } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 291) {
                                         pendingAction = 2;
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             if (gameMode4 == 10) {
                                 fromMenu2 = false;
                                 nextScreen = 10;
-                                activeLayout = heights;
+                                loadSteps = heights;
                                 playSoundEffect(10);
                                 enterState(4);
                             } else {
@@ -2307,14 +2307,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         cursorColumn2 = 1;
                         cursorRow2 = 0;
                         dialogOpen = true;
-                        blinkTimer2 = 15;
-                        activeFlag = false;
+                        confirmBlinkTimer = 15;
+                        itemConfirmed = false;
                     }
                     if (message == 1) {
                         int key = findFirstPressed();
                         moveCursor();
                         if ((key == 18) || (key == 5) || (key == 11)) {
-                            activeFlag = true;
+                            itemConfirmed = true;
                             playSoundEffect(9);
                         } else if (key == 19) {
                             playSoundEffect(10);
@@ -2322,14 +2322,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             pendingAction = 4;
                             nextScreen = 6;
                         }
-                        if ((activeFlag) && (--blinkTimer2 <= 0)) {
+                        if ((itemConfirmed) && (--confirmBlinkTimer <= 0)) {
                             // Items 78 and 79 start the same game state 13 and differ only in
                             // gameMode2, 0 or 1.
                             if ((hitboxes[selectedItem] & 0xFFFFFFF) == 78) {
                                 gameMode4 = 37;
                                 gameMode2 = 0;
                                 nextScreen = 13;
-                                activeLayout = menuItems;
+                                loadSteps = mapLoadSteps;
                                 enterState(4);
                                 loadPlayerRecord();
                                 battleTick = 0;
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 gameMode4 = 37;
                                 gameMode2 = 1;
                                 nextScreen = 13;
-                                activeLayout = menuItems;
+                                loadSteps = mapLoadSteps;
                                 enterState(4);
                                 loadPlayerRecord();
                                 battleTick = 0;
@@ -2576,7 +2576,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         returnState = 43;
                         hasInput = true;
                         setSoftKeys(2, -1, false);
-                        activeLayout = null;
+                        loadSteps = null;
                         gameMode4 = 43;
                         resetPointer();
                     }
@@ -2729,16 +2729,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 47:
                 {
                     if (message == 0) {
-                        blinkTimer2 = 15;
-                        activeFlag = false;
+                        confirmBlinkTimer = 15;
+                        itemConfirmed = false;
                         setSoftKeys(-1, -1, false);
                     }
                     if (message == 1) {
                         if (isKeyPressed(keyFire)) {
-                            activeFlag = true;
+                            itemConfirmed = true;
                         }
                         // A fire press starts the 15-update blink, and then state 36 follows.
-                        if ((activeFlag) && (--blinkTimer2 <= 0)) {
+                        if ((itemConfirmed) && (--confirmBlinkTimer <= 0)) {
                             enterState(36);
                         }
                     }
@@ -2774,7 +2774,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if ((message == 1) && 
                             (((key = findFirstPressed()) == 5) || (key == 11))) {
                         nextScreen = 6;
-                        activeLayout = itemIds;
+                        loadSteps = itemIds;
                         enterState(4);
                     }
                     if (message == 2) {
@@ -2922,11 +2922,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         dialogOpen2 = false;
         loaded = true;
         listIndex = 0;
-        listLength = activeLayout.length;
+        listLength = loadSteps.length;
         hasSave = false;
         // This compares array identity, not contents. Sound 0 stops only when the active layout is
         // animD or itemIds itself.
-        if (activeLayout == animD || activeLayout == itemIds) {
+        if (loadSteps == animD || loadSteps == itemIds) {
             stopSound(0);
         }
     }
@@ -4418,7 +4418,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 return;
             case 143:
                 for (int slot = 0; slot < 3; slot++) {
-                    if (labels2[slot].length() > 0) {
+                    if (slotNames[slot].length() > 0) {
                         savedNameCount++;
                     }
                 }
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static void tickQueue() {
         try {
             // Exceptions from one stage are printed and swallowed so the queue keeps advancing.
-            if (listIndex < listLength) runLoadStep(activeLayout[listIndex]);
+            if (listIndex < listLength) runLoadStep(loadSteps[listIndex]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4973,7 +4973,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     private static void moveCursor() {
-        if (!activeFlag) {
+        if (!itemConfirmed) {
             if (isKeyPressed(actionKeyOk)) {
                 playSound(0, 11, false);
 
@@ -5094,11 +5094,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     sprites[162].setPalette(1);
                     if ((hitboxes[item] & 536870912) == 536870912)
                         sprites[162].setPalette(2);
-                    if (!activeFlag) {
+                    if (!itemConfirmed) {
                         sprites[167].drawFrame(screenGraphics, 4, 88, y, 0);
                     } else {
-                        // Alternates frames 4 and 6 every two ticks of blinkTimer2.
-                        sprites[167].drawFrame(screenGraphics, blinkTimer2 / 2 % 2 == 0 ? 4 : 6, 88, y, 0);
+                        // Alternates frames 4 and 6 every two ticks of confirmBlinkTimer.
+                        sprites[167].drawFrame(screenGraphics, confirmBlinkTimer / 2 % 2 == 0 ? 4 : 6, 88, y, 0);
                     }
                 } else {
                     sprites[162].setPalette(0);
@@ -5199,8 +5199,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[163].measure(dialogText);
         heightOffset = Sprite.getLastHeight();
         dialogOpen = true;
-        blinkTimer2 = 15;
-        activeFlag = false;
+        confirmBlinkTimer = 15;
+        itemConfirmed = false;
     }
 
     private static void initSlotRecord(int level) {
@@ -5454,7 +5454,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       for (int i = 0; i < 10; i++) {
         tempArr[i] = slotRecords[slot][363 + i];
       }
-      labels2[slot] = new String(tempArr).trim();
+      slotNames[slot] = new String(tempArr).trim();
       cameraLocked = slotData[slot][357] == 1;
       listAchieved = slotData[slot][358] == 1;
       sliderAchieved = slotData[slot][359] == 1;
@@ -5558,7 +5558,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       for (int i = 0; i < 10; i++) {
         slotRecords[activeSlot][363 + i] = i < nameBytes.length ? nameBytes[i] : 0;
       }
-      labels2[activeSlot] = statusText;
+      slotNames[activeSlot] = statusText;
     }
     slotRecords[slot][374] = (byte) slotData[slot][374];
     slotRecords[slot][375] = (byte) slotData[slot][375];
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
   private static boolean hasAnySlotName() {
     // Only slots 0 to 2 are checked.
     for (int i = 2; i >= 0; i--) {
-      if (labels2[i].length() > 0) {
+      if (slotNames[i].length() > 0) {
         return true;
       }
     }
@@ -6558,7 +6558,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             drawBlinkingText(88, 195);
                             // Fire requests the exit, except on screens 10, 39, 40, 8 and 45.
                             if (screenId != 10 && screenId != 39 && screenId != 40 && screenId != 8 && screenId != 45 && isKeyPressed(keyFire)) {
-                                flagsE[1] = true;
+                                resultsExitFlags[1] = true;
                             }
                             // scored limits this to one score update per results screen.
                             // debugMode2 forces tier 2 and is then cleared.
@@ -6575,20 +6575,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 scored = true;
                             }
-                            if (flagsE[1] && gameMode4 != 10) {
-                                flagsE[1] = false;
+                            if (resultsExitFlags[1] && gameMode4 != 10) {
+                                resultsExitFlags[1] = false;
                                 bossPhaseTimer = 0;
                                 if (gameMode2 == 2) {
                                     gameMode2 = -1;
                                 }
-                                activeLayout = menuItems;
+                                loadSteps = mapLoadSteps;
                                 flagH = true;
                                 nextScreen = 13;
                                 gameMode4 = 43;
                                 // In modes other than 0 and 1, levels from 29 on return to the
                                 // alternate menu and screen 48 instead of screen 13.
                                 if (gameMode2 != 1 && gameMode2 != 0 && currentLevel >= 29) {
-                                    activeLayout = altMenuItems;
+                                    loadSteps = altMenuItems;
                                     nextScreen = 48;
                                 }
                                 pendingAction = 0;
@@ -7219,7 +7219,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             exitRequested = false;
             if (difficulty == 464) {
                 // Choice 1 restarts the current level. Any other choice leaves for the screen
-                // given by menuItems and nextScreen.
+                // given by mapLoadSteps and nextScreen.
                 if (choice == 1) {
                     stopSound(0);
                     Unit.finishedFlag = false;
@@ -7242,7 +7242,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     dialogOpen = true;
 
                 } else {
-                    activeLayout = menuItems;
+                    loadSteps = mapLoadSteps;
                     nextScreen = 13;
                     gameMode4 = 43;
                     enterState(4);
@@ -7692,8 +7692,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			} else {
 				savedMenu = 1;
 			}
-			blinkTimer2 = 15;
-			activeFlag = false;
+			confirmBlinkTimer = 15;
+			itemConfirmed = false;
 			setSoftKeys(0, -1, false);
 			if (savedMenu != 0) {
 				setItemList(0, colWidths, 3);
@@ -7775,14 +7775,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				moveCursor();
 				int pressed = findFirstPressed();
 				if (pressed == 18 || pressed == 5 || pressed == 11) {
-					activeFlag = true;
+					itemConfirmed = true;
 					playSound(0, 9, false);
 				}
-				if (activeFlag) {
-					--blinkTimer2;
+				if (itemConfirmed) {
+					--confirmBlinkTimer;
 				}
 
-				if (activeFlag && blinkTimer2 <= 0) {
+				if (itemConfirmed && confirmBlinkTimer <= 0) {
 					// Only the low 28 bits (mask 0x0FFFFFFF) hold the item id compared here, so
 					// the top four bits never change which branch runs.
 					if ((hitboxes[selectedItem] & 268435455) == 22) {
@@ -7793,17 +7793,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						alternateHint = false;
 						activeSlot = 0;
 						int usedSlots = 0;
-						// The last labels2 entry is not a save slot and is never counted. When
+						// The last slotNames entry is not a save slot and is never counted. When
 						// every slot is named, state 47 is entered instead of name entry. If no
 						// slot has flag 390 clear, activeSlot stays 0.
-						for (int i = 0; i < labels2.length - 1; ++i) {
-							if (labels2[i].length() > 0) {
+						for (int i = 0; i < slotNames.length - 1; ++i) {
+							if (slotNames[i].length() > 0) {
 								++usedSlots;
 							}
 						}
 
-						if (usedSlots < labels2.length - 1) {
-							for (int i = 0; i < labels2.length - 1; ++i) {
+						if (usedSlots < slotNames.length - 1) {
+							for (int i = 0; i < slotNames.length - 1; ++i) {
 								if (slotData[i][390] == 0) {
 									activeSlot = i;
 									break;
@@ -7850,7 +7850,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					} else if ((hitboxes[selectedItem] & 268435455) == 28) {
 						pendingAction = 2;
 						startMenu(17, 0, true);
-						blinkTimer2 = 15;
+						confirmBlinkTimer = 15;
 					} else if ((hitboxes[selectedItem] & 268435455) == 21) {
 						cameraLocked = false;
 						listAchieved = false;
@@ -7868,7 +7868,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						// The slot is marked used and saved before play starts.
 						slotData[activeSlot][390] = 1;
 						saveSlot(activeSlot);
-						activeLayout = defaultSlots;
+						loadSteps = defaultSlots;
 						enterState(4);
 					} else if ((hitboxes[selectedItem] & 268435455) == 23) {
 						gameMode4 = 6;
@@ -7986,7 +7986,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		if (phase == 0) {
 			setSoftKeys(-1, 1, false);
 			statusText = "";
-			activeFlag = false;
+			itemConfirmed = false;
 			// letterCursor is the letter-grid cursor. cursorMin..cursorMax-1 are letters, cursorMax
 			// deletes and cursorLimit confirms. A row holds 5 cells, so up and down step by 5.
 			letterCursor = cursorMin;
@@ -7996,8 +7996,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		if (phase == 1) {
 			// hasMap becomes true only if the typed name equals an existing slot name. Every
 			// non-matching slot resets it to false before the break.
-			for (int i = 0; i < labels2.length - 1; ++i) {
-				if (statusText.length() > 0 && statusText.equals(labels2[i])) {
+			for (int i = 0; i < slotNames.length - 1; ++i) {
+				if (statusText.length() > 0 && statusText.equals(slotNames[i])) {
 					hasMap = true;
 					break;
 				}
@@ -8038,19 +8038,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				++letterCursor;
 				dialogOpen = true;
 			} else if (isKeyPressed(keyFire)) {
-				activeFlag = true;
+				itemConfirmed = true;
 				// The press is refused, with no sound and no blink, for a letter when the name
 				// already has 8 chars, for confirm with an empty name, and for any duplicate name.
 				// The letter or delete edit below still runs within the 8-char limit.
 				if (statusText.length() >= 8 && letterCursor < cursorMax || letterCursor == cursorLimit && statusText.length() <= 0 || hasMap) {
-					activeFlag = false;
+					itemConfirmed = false;
 				}
 
-				if (activeFlag) {
+				if (itemConfirmed) {
 					playSound(0, 9, false);
 				}
 
-				blinkTimer2 = 15;
+				confirmBlinkTimer = 15;
 				if (letterCursor >= cursorMin && letterCursor < cursorMax) {
 					if (statusText.length() < 8) {
 						statusText = statusText.substring(0, statusText.length());
@@ -8068,17 +8068,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 			// On a letter the blink lasts 8 frames (15 down by 2). On confirm it counts down by 1
 			// for 15 frames and then commits the slot.
-			if (activeFlag) {
+			if (itemConfirmed) {
 				if (letterCursor != cursorLimit) {
-					blinkTimer2 -= 2;
-					if (blinkTimer2 < 0) {
-						blinkTimer2 = 0;
-						activeFlag = false;
+					confirmBlinkTimer -= 2;
+					if (confirmBlinkTimer < 0) {
+						confirmBlinkTimer = 0;
+						itemConfirmed = false;
 					}
-				} else if (statusText.length() <= 0 && labels2[activeSlot].length() <= 0 || hasMap) {
-					blinkTimer2 = -99;
-					activeFlag = false;
-				} else if (--blinkTimer2 <= 0) {
+				} else if (statusText.length() <= 0 && slotNames[activeSlot].length() <= 0 || hasMap) {
+					confirmBlinkTimer = -99;
+					itemConfirmed = false;
+				} else if (--confirmBlinkTimer <= 0) {
 					introShowing = true;
 					reserveCounter = 0;
 					frameLimit = 0;
@@ -8088,7 +8088,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					slotData[activeSlot][390] = 1;
 					saveSlot(activeSlot);
 					nextScreen = 13;
-					activeLayout = menuItems;
+					loadSteps = mapLoadSteps;
 					battleTick = 0;
 					loadPlayerRecord();
 					enterState(4);
@@ -8129,19 +8129,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	private void updateSlotSelect(int phase) {
 		if (phase == 0) {
-			blinkTimer2 = 15;
-			activeFlag = false;
+			confirmBlinkTimer = 15;
+			itemConfirmed = false;
 			setItemList(4, cursorPositions, 3);
 			labels = new String[cursorPositions.length];
 
 			buildMenuLabels(cursorPositions, labels);
 
 			int slot;
-			// Names of slots 0..3 replace the built labels, so labels and labels2 need at least 4
+			// Names of slots 0..3 replace the built labels, so labels and slotNames need at least 4
 			// entries.
 			for (slot = 0; slot < 4; ++slot) {
-				if (labels2[slot].length() > 0) {
-					labels[slot] = labels2[slot];
+				if (slotNames[slot].length() > 0) {
+					labels[slot] = slotNames[slot];
 				}
 			}
 
@@ -8153,13 +8153,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// first named slot of 0..2. If none is named, every mark is cleared and activeSlot
 			// is left as it was.
 			if (activeSlot != -1) {
-				if (labels2[activeSlot].length() <= 0) {
+				if (slotNames[activeSlot].length() <= 0) {
 					for (slot = 0; slot < 3; ++slot) {
 						hintShown[slot] = false;
 					}
 
 					for (slot = 0; slot < 3; ++slot) {
-						if (labels2[slot].length() > 0) {
+						if (slotNames[slot].length() > 0) {
 							activeSlot = slot;
 							hintShown[slot] = true;
 							break;
@@ -8179,7 +8179,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				}
 
 				for (slot = 0; slot < 3; ++slot) {
-					if (labels2[slot].length() > 0) {
+					if (slotNames[slot].length() > 0) {
 						activeSlot = slot;
 						hintShown[slot] = true;
 						break;
@@ -8213,7 +8213,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			moveCursor();
 			int pressed;
 			if ((pressed = findFirstPressed()) == 18 || pressed == 5 || pressed == 11) {
-				activeFlag = true;
+				itemConfirmed = true;
 				playSound(0, 9, false);
 			}
 
@@ -8221,10 +8221,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// starting play.
 			if (pressed == 16) {
 				activeSlot = selectedItem;
-				if (labels2[activeSlot].length() > 0) {
+				if (slotNames[activeSlot].length() > 0) {
 					playSound(0, 11, false);
 					slotDialogArmed = true;
-					activeFlag = true;
+					itemConfirmed = true;
 				}
 			} else if (pressed == 19) {
 				playSound(0, 10, false);
@@ -8232,34 +8232,34 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				nextScreen = 6;
 			}
 
-			if (activeFlag) {
+			if (itemConfirmed) {
 				dialogOpen = true;
 				// After the 15-frame blink the choice resolves: the dialog, name entry for an
 				// empty slot, or play in the named slot.
-				if (--blinkTimer2 <= 0) {
+				if (--confirmBlinkTimer <= 0) {
 					activeSlot = selectedItem;
 					if (slotDialogArmed) {
-						if (labels2[activeSlot].length() > 0) {
+						if (slotNames[activeSlot].length() > 0) {
 							startMenu(177, 0, false);
 							isMenuReady = true;
-							activeFlag = false;
+							itemConfirmed = false;
 						}
 
 						slotDialogArmed = false;
 					} else {
-						if (labels2[selectedItem].length() <= 0) {
+						if (slotNames[selectedItem].length() <= 0) {
 							gameMode4 = 36;
 							enterState(35);
 						} else {
 							nextScreen = 13;
-							activeLayout = menuItems;
+							loadSteps = mapLoadSteps;
 							battleTick = 0;
 							loadPlayerRecord();
 							enterState(4);
 							gameMode4 = -1;
 						}
 
-						activeFlag = false;
+						itemConfirmed = false;
 					}
 
 					dialogOpen = true;
@@ -8281,7 +8281,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				titleFont.drawString(graphics, getTableString(31).toUpperCase(), 88, 76, 3);
 				setClipRect(0, 0, 176, 205);
 				dialogOpen = false;
-				if (labels2[selectedItem].length() > 0) {
+				if (slotNames[selectedItem].length() > 0) {
 					saveClip();
 					setClipRect(18, 189, 140, 15);
 					Sprite font = sprites[163];
@@ -8315,7 +8315,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 		for (int i = 0; i < 3; ++i) {
 			hintShown[i] = false;
-			if (labels2[i].length() > 0) {
+			if (slotNames[i].length() > 0) {
 				activeSlot = i;
 				hintShown[i] = true;
 				return;
@@ -8326,16 +8326,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private void updateSlotConfirm(int phase) {
 		if (phase == 0) {
 			sprites[163].setPalette(0);
-			blinkTimer2 = 15;
-			activeFlag = false;
+			confirmBlinkTimer = 15;
+			itemConfirmed = false;
 			setItemList(4, cursorPositions, 3);
 			labels = new String[cursorPositions.length];
 			buildMenuLabels(cursorPositions, labels);
 
 			int slot;
 			for (slot = 0; slot < 4; ++slot) {
-				if (labels2[slot].length() > 0) {
-					labels[slot] = labels2[slot];
+				if (slotNames[slot].length() > 0) {
+					labels[slot] = slotNames[slot];
 				}
 			}
 
@@ -8350,7 +8350,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			if ((pressed = findFirstPressed()) == 18 || pressed == 5 || pressed == 11 || pressed == 16) {
 				if (activeSlot == -1) {
 					activeSlot = selectedItem;
-					if (labels2[selectedItem].length() <= 0) {
+					if (slotNames[selectedItem].length() <= 0) {
 						gameMode4 = 36;
 						enterState(35);
 					} else {
@@ -8375,7 +8375,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						if (activeSlot == -1) {
 							activeSlot = selectedItem;
 							nextScreen = 13;
-							activeLayout = menuItems;
+							loadSteps = mapLoadSteps;
 							battleTick = 0;
 							enterState(4);
 						} else {
@@ -8405,7 +8405,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			sprites[163].setLineSpacing(10);
 			sprites[163].setLineSpacing(lineGap);
 			if (activeSlot >= 0) {
-				sprites[162].drawString(screenGraphics, labels2[activeSlot], 88, 168, 3);
+				sprites[162].drawString(screenGraphics, slotNames[activeSlot], 88, 168, 3);
 			}
 
 			if (isMenuReady) {
@@ -8582,7 +8582,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         nextScreen = 43;
                         // Both names now refer to the same array.
-                        activeLayout = menuItemsD;
+                        loadSteps = menuItemsD;
                         enterState(4);
                         // Money is written into field 7 before the slot is saved, so the stored
                         // slot holds the current balance.
@@ -9575,8 +9575,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             setItemList(2, alphas, 3);
             labels = new String[alphas.length];
             buildMenuLabels(alphas, labels);
-            blinkTimer2 = 15;
-            activeFlag = false;
+            confirmBlinkTimer = 15;
+            itemConfirmed = false;
             isMenuReady = true;
             setSoftKeys(0, 1, false);
             cursorColumn2 = 1;
@@ -9740,8 +9740,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // the stored values for activeSlot.
         if (n == 0) {
             playSound(0, 0, false);
-            GameCanvas.activeFlag = false;
-            GameCanvas.blinkTimer2 = 15;
+            GameCanvas.itemConfirmed = false;
+            GameCanvas.confirmBlinkTimer = 15;
             setSoftKeys(-1, 1, false);
             // Outside screens 43 and 10, or in mode 1, the screen starts on the cell list at the
             // highest open cell. Otherwise it reopens the stages of the current selectedSlot.
@@ -9962,7 +9962,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // starts closing it and leaves the map input for later updates.
                             playSound(0, 10, false);
                             if (!GameCanvas.cursorMoving) {
-                                GameCanvas.activeLayout = GameCanvas.itemIds;
+                                GameCanvas.loadSteps = GameCanvas.itemIds;
                                 GameCanvas.nextScreen = 6;
                                 enterState(4);
                                 break update;
@@ -10012,7 +10012,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     GameCanvas.cursor.setAnimation(0, -1);
                                     GameCanvas.currentLevel = GameCanvas.selectedSlot * 5;
                                     GameCanvas.nextScreen = 43;
-                                    GameCanvas.activeLayout = GameCanvas.menuItemsD;
+                                    GameCanvas.loadSteps = GameCanvas.menuItemsD;
                                     enterState(4);
                                     break update;
                                 }
@@ -10023,7 +10023,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 break;
                             }
                             if (isKeyPressedOnce(16) && !GameCanvas.scrollLocked) {
-                                if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0 && !GameCanvas.activeFlag) {
+                                if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0 && !GameCanvas.itemConfirmed) {
                                     if (!GameCanvas.cursorMoving) {
                                         playSound(0, 11, false);
                                     }
@@ -10031,7 +10031,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     GameCanvas.cursorMoving = true;
                                 }
                             }
-                            else if (isKeyPressed(19) && !GameCanvas.activeFlag) {
+                            else if (isKeyPressed(19) && !GameCanvas.itemConfirmed) {
                                 playSound(0, 10, false);
                                 GameCanvas.alphaLevel = 0;
                                 if (GameCanvas.cursorMoving) {
@@ -10047,13 +10047,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                             }
                             else if (!GameCanvas.cursorMoving && isKeyPressed(GameCanvas.keyFire) && !GameCanvas.cursorEasing) {
-                                GameCanvas.activeFlag = true;
+                                GameCanvas.itemConfirmed = true;
                                 clearKeyStates();
                                 playSound(0, 9, false);
                             }
-                            if (GameCanvas.activeFlag) {
-                                --GameCanvas.blinkTimer2;
-                                if (GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + GameCanvas.pageIndex] != 0 && GameCanvas.blinkTimer2 <= 0) {
+                            if (GameCanvas.itemConfirmed) {
+                                --GameCanvas.confirmBlinkTimer;
+                                if (GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + GameCanvas.pageIndex] != 0 && GameCanvas.confirmBlinkTimer <= 0) {
                                     GameCanvas.currentLevel = GameCanvas.selectedSlot * 5 + GameCanvas.pageIndex;
                                     GameCanvas.battleTick = 2;
                                 }
@@ -10070,8 +10070,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             else if (isKeyPressed(19)) {
                                 playSound(0, 10, false);
                                 GameCanvas.battleTick = 1;
-                                GameCanvas.activeFlag = false;
-                                GameCanvas.blinkTimer2 = 15;
+                                GameCanvas.itemConfirmed = false;
+                                GameCanvas.confirmBlinkTimer = 15;
                                 clearKeyStates();
                                 break update;
                             }
@@ -10087,7 +10087,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             if (GameCanvas.cameraLocked || GameCanvas.currentLevel != 0 || GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1) {
                                 if (GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1 || (GameCanvas.slotData[GameCanvas.activeSlot][7] <= 0 && GameCanvas.totalMoney <= 0)) {
                                     GameCanvas.nextScreen = 43;
-                                    GameCanvas.activeLayout = GameCanvas.menuItemsD;
+                                    GameCanvas.loadSteps = GameCanvas.menuItemsD;
                                 }
                                 else {
                                     if (!GameCanvas.alternateHint) {
@@ -10098,12 +10098,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         GameCanvas.nextScreen = 41;
                                         resetMenuState();
                                     }
-                                    GameCanvas.activeLayout = GameCanvas.animD;
+                                    GameCanvas.loadSteps = GameCanvas.animD;
                                 }
                             }
                             else {
                                 GameCanvas.nextScreen = 44;
-                                GameCanvas.activeLayout = GameCanvas.animD;
+                                GameCanvas.loadSteps = GameCanvas.animD;
                             }
                             GameCanvas.alphaLevel = 0;
                             enterState(4);
@@ -10367,10 +10367,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     default:
                                         break;
                                 }
-                                if (GameCanvas.pageIndex == slot && GameCanvas.activeFlag) {
+                                if (GameCanvas.pageIndex == slot && GameCanvas.itemConfirmed) {
                                     // The chosen stage alternates with the next frame every two
-                                    // updates of blinkTimer2.
-                                    frame = ((GameCanvas.blinkTimer2 / 2 % 2 == 0) ? frame : (frame + 1));
+                                    // updates of confirmBlinkTimer.
+                                    frame = ((GameCanvas.confirmBlinkTimer / 2 % 2 == 0) ? frame : (frame + 1));
                                 }
                                 // Stage numbers are shown from 1 and only on stages that are not
                                 // locked.
@@ -12389,7 +12389,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		resumeSoundDelay = 2000;
 		resumeHoldTime = 10000;
 		handleMessage(5);
-		if (screenId == 4 && activeLayout == animB) {
+		if (screenId == 4 && loadSteps == bootLoadSteps) {
 			try {
 				runLoadStep(20);
 			} catch (Exception e) {
@@ -12422,7 +12422,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		}
 		Thread.yield();
 		handleMessage(4);
-		if (screenId == 4 && activeLayout == animB) {
+		if (screenId == 4 && loadSteps == bootLoadSteps) {
 			openArchive("/8");
 			closeArchive();
 			resetList();

@@ -19,7 +19,7 @@ public class ContinueTest {
 		Emulator.key(Emulator.UP);
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(1500);
-		assertEquals("", ((String[]) Emulator.get("labels2"))[1]);
+		assertEquals("", ((String[]) Emulator.get("slotNames"))[1]);
 		Emulator.choose(36, 32);
 		Emulator.waitFor(4, 5000);
 		assertEquals(0, Emulator.get("activeSlot"));

@@ -16,7 +16,7 @@ public class NewGameTest {
 		}
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(4, 5000);
-		assertEquals("AB", ((String[]) Emulator.get("labels2"))[0]);
+		assertEquals("AB", ((String[]) Emulator.get("slotNames"))[0]);
 		assertEquals(1, ((int[][]) Emulator.get("slotData"))[0][390]);
 		Thread.sleep(3000);
 		Emulator.key(Emulator.FIRE);
