@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean flagA = false;
 
 	private static int[] animA = null;
-	private static int[] bootLoadSteps = { 30, 36, 41, 39, 38, 1, 31, 32, 0, 33, 34, 6,
+	private static int[] animB = { 30, 36, 41, 39, 38, 1, 31, 32, 0, 33, 34, 6,
 			142, 140, 0, 37, 40, 141, 35 };
 	private static int[] mapLoadSteps = { 30, 145, 22, 21, 20, 23, 47, 6, 140, 0,
 			156, 48 };
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 sprites[163].setCharSpacing(0);
                             }
                             // The logo shows until elapsedTime passes 3500. The wrapped text then
-                            // shows until it passes 7500, when the loader starts with the bootLoadSteps
+                            // shows until it passes 7500, when the loader starts with the animB
                             // layout.
                             if (elapsedTime > 3500) {
                                 showingIntroText = true;
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                         }
                         else if (elapsedTime > 7500) {
-                            loadSteps = bootLoadSteps;
+                            loadSteps = animB;
                             enterState(4);
                         }
                     }
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 1) {
                         // For the layout used after the splash, the first 3 load steps are drawn
                         // without sub-step animation.
-                        if (screenId == 4 && loadSteps == bootLoadSteps && listIndex < 3) {
+                        if (screenId == 4 && loadSteps == animB && listIndex < 3) {
                             hasSave = false;
                         }
                         // Each update advances the load by one step, handles events and services
@@ -12389,7 +12389,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		resumeSoundDelay = 2000;
 		resumeHoldTime = 10000;
 		handleMessage(5);
-		if (screenId == 4 && loadSteps == bootLoadSteps) {
+		if (screenId == 4 && loadSteps == animB) {
 			try {
 				runLoadStep(20);
 			} catch (Exception e) {
@@ -12422,7 +12422,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		}
 		Thread.yield();
 		handleMessage(4);
-		if (screenId == 4 && loadSteps == bootLoadSteps) {
+		if (screenId == 4 && loadSteps == animB) {
 			openArchive("/8");
 			closeArchive();
 			resetList();

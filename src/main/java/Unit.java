@@ -806,16 +806,16 @@ final class Unit {
 
 	private void configureMoves() {
 
-		int animA = -1, bootLoadSteps = -1;
+		int animA = -1, animB = -1;
 		active3 = true;
 		switch (action2) {
 		case 5:
 			animA = (mode == 2 ? 9 : 0);
-			bootLoadSteps = 0;
+			animB = 0;
 			break;
 		case 6:
 			animA = (mode == 2 ? 10 : 1);
-			bootLoadSteps = 2;
+			animB = 2;
 			break;
 		case 7:
 			if (mode == 2) {
@@ -825,7 +825,7 @@ final class Unit {
 					animA = 15;
 			} else
 				animA = 2;
-			bootLoadSteps = 1;
+			animB = 1;
 			break;
 		case 8:
 			if (mode == 2) {
@@ -835,11 +835,11 @@ final class Unit {
 					animA = 16;
 			} else
 				animA = 3;
-			bootLoadSteps = 3;
+			animB = 3;
 			break;
 		case 9:
 			animA = (mode == 2 ? 13 : 4);
-			bootLoadSteps = 4;
+			animB = 4;
 			break;
 		default:
 			// Outside actions 5 to 9 both animations stay at -1.
@@ -862,7 +862,7 @@ final class Unit {
 		}
 
 		childA.setAnimation(animA, -1);
-		childB.setAnimation(bootLoadSteps, -1);
+		childB.setAnimation(animB, -1);
 		childC.setAnimation(9, -1);
 
 		// Draw depth is -65, or -50 when the current frame appears in Config.frameIds. The first
