@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 */
 	private static int[] colWidths = { 23, 22, 25, 82, 37, 27, 26, 28 };
 	private static int[] mainMenu = { 278, 283, 288, 291, 292, 290 };
-	private static int[] cursorPositions = { 32, 32, 32 };
+	private static int[] slotMenuItems = { 32, 32, 32 };
 
 	// Local tables built during class setup and never read.
 	static {
@@ -171,8 +171,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int[] alphas = { 283, 285 };
 	private static int[] languageIds = { 0 };
 	private static int[] bestScores = { 78, 79 };
-	private static int[] cursorHistory = new int[11];
-	private static int[] hitboxes = new int[20];
+	private static int[] savedSelections = new int[11];
+	private static int[] menuItemIds = new int[20];
 	public static int activeSlot = -1;
 	private static byte[][] slotRecords = new byte[4][394];
 	
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	/**
 	 * Each slot starts out holding its own index, 0 through 6.
 	 */
-	private static int[] cursorIndexes = new int[] { 0, 1, 2, 3, 4, 5, 6 };
+	private static int[] unloadTrackIds = new int[] { 0, 1, 2, 3, 4, 5, 6 };
 
 	private static boolean cheatEnabled = false;
 
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static int customerTotal = 100;
 	private static int bonusInterval = 2;
 
-	private static int gameMode3 = 0;
+	private static int lastSpawnSecond = 0;
 
 	static boolean applyState = true;
 
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static boolean exitRequested = false;
 	private static boolean[] flags2 = new boolean[2];
 	private static String[] slotNames = { "", "", "", "SYSTEM" };
-	private static String statusText = "";
+	private static String enteredName = "";
 	private static boolean[] completedFlags = new boolean[100];
 	private static boolean[] axisHeld = new boolean[2];
 	private static int[] dialogOffsets = { 119, 124, 124, 127, 127, 131, 136,
@@ -308,8 +308,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int[] counters = new int[5];
 	private static int cellWidth2 = -1;
 	private static int cellHeight2 = -1;
-	private static int cursorX2 = 0;
-	private static int cursorY2 = 0;
+	private static int infoTopLine = 0;
+	private static int infoLineTimer = 0;
 	private static int hudWidth = -1;
 	private static int cursorCell = 0;
 	private static int cursorColumn = 0;
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (letterCursor == cursorLimit) {
                sprites[6].drawFrame(screenGraphics, (confirmBlinkTimer / 2 % 2 == 0 ? 14 : 15), 62, 177, 0);
             }
-         } else if (statusText.length() <= 0 || hasMap) {
+         } else if (enteredName.length() <= 0 || hasMap) {
             sprites[6].drawFrame(screenGraphics, 15, 62, 177, 0);
          } else {
             sprites[6].drawFrame(screenGraphics, 14, 62, 177, 0);
@@ -1352,10 +1352,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       // Subtraction binds tighter than the shift, so this is (176 - boxWidth) / 2, centring the
       // box.
       sprites[7].drawFrame(screenGraphics, 6, 176 - boxWidth >> 1, 21, 0);
-      sprites[162].drawString(screenGraphics, statusText, 88, (21 + (boxHeight >> 1)), 3);
+      sprites[162].drawString(screenGraphics, enteredName, 88, (21 + (boxHeight >> 1)), 3);
       // blinking caret while the name is shorter than 8 characters
-      if (statusText.length() < 8 && (System.currentTimeMillis() & 256L) != 0L) {
-         sprites[162].measure(statusText);
+      if (enteredName.length() < 8 && (System.currentTimeMillis() & 256L) != 0L) {
+         sprites[162].measure(enteredName);
          // Half of 176 plus the measured width gives the right edge of the centred text, so the
          // caret follows the last character.
          sprites[162].drawString(screenGraphics, "_", (176 + Sprite.getLastWidth()) / 2 + sprites[162].getCharSpacing(), (21 + (boxHeight >> 1)), 3);
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // Only the low 28 bits of a hitbox entry are compared as the item
                                 // id, and the top 4 bits are ignored. All menus below test items
                                 // this way.
-                                if ((hitboxes[selectedItem] & 0xFFFFFFF) == 10) {
+                                if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 10) {
                                     soundOn = (!soundOn);
                                     // Item 10 flips both sound flags. It restarts the music when
                                     // music becomes on and stops it otherwise.
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     }
                                     buildMenuLabels(colors, labels);
                                 }
-                                if ((hitboxes[selectedItem] & 0xFFFFFFF) == 11) {
+                                if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 11) {
                                     // When music is turned off, musicPaused records that it was
                                     // paused, not stopped. Turning it back on then resumes it
                                     // instead of restarting. Leaving this screen clears
@@ -2056,14 +2056,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         SoundPlayer.pause(0);
                                     }
                                     buildMenuLabels(colors, labels);
-                                } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 98) {
+                                } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 98) {
                                     isHintOn = (!isHintOn);
                                     vibrateIfEnabled(500);
                                     buildMenuLabels(colors, labels);
                                     // The hint setting is saved right away, unlike the sound
                                     // toggles.
                                     saveSettings();
-                                } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 86) {
+                                } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 86) {
                                     itemConfirmed = true;
                                     playSoundEffect(9);
                                 }
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     if (message == 3) {
                         // Remembers the cursor position for this menu.
-                        cursorHistory[2] = selectedItem;
+                        savedSelections[2] = selectedItem;
                         musicPaused = false;
                     }
                     return;
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // Item 283 toggles sound in place and redraws labels without
                                 // closing the menu. Every other item starts the blink countdown
                                 // first.
-                                if ((hitboxes[selectedItem] & 0xFFFFFFF) == 283) {
+                                if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 283) {
                                     isMusicOn = !isMusicOn;
                                     soundOn = !soundOn;
                                     playSoundEffect(9);
@@ -2185,22 +2185,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 dialogOpen = true;
                                 menuConfirmed = true;
                                 if (--confirmBlinkTimer <= 0) {
-                                    if ((hitboxes[selectedItem] & 0xFFFFFFF) == 278) {
+                                    if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 278) {
                                         enterState(returnState);
                                         playPendingSound();
-                                    } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 288) {
+                                    } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 288) {
                                         fromMenu2 = true;
                                         gameMode4 = 10;
                                         nextScreen = 34;
                                         loadSteps = menuItemsH;
                                         enterState(4);
-                                    } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 291) {
+                                    } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 291) {
                                         pendingAction = 2;
                                         startMenu(248, 0, true);
-                                    } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 292) {
+                                    } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 292) {
                                         pendingAction = 2;
                                         startMenu(249, 0, true);
-                                    } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 290) {
+                                    } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 290) {
                                         pendingAction = 2;
                                         startMenu(294, 0, true);
                                     }
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if ((itemConfirmed) && (--confirmBlinkTimer <= 0)) {
                             // Items 78 and 79 start the same game state 13 and differ only in
                             // gameMode2, 0 or 1.
-                            if ((hitboxes[selectedItem] & 0xFFFFFFF) == 78) {
+                            if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 78) {
                                 gameMode4 = 37;
                                 gameMode2 = 0;
                                 nextScreen = 13;
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 loadPlayerRecord();
                                 battleTick = 0;
                                 battleDelay = 48;
-                            } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 79) {
+                            } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 79) {
                                 gameMode4 = 37;
                                 gameMode2 = 1;
                                 nextScreen = 13;
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         lastStepTime = System.currentTimeMillis();
                         cutsceneSprite = new Sprite2(sprites[95], 0, 0);
                         cutsceneSprite.setAnimation(0, -1);
-                        cursorY2 = (cursorX2 = 0);
+                        infoLineTimer = (infoTopLine = 0);
                         hudWidth = -1;
                     }
                     if (message == 1) {
@@ -3243,7 +3243,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 servedCount = 0;
                 lostCount = 0;
                 comboCount = 0;
-                gameMode3 = 0;
+                lastSpawnSecond = 0;
                 dayMoney = 0;
                 hitCount = 0;
                 levelFinished = false;
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     servedCount = 0;
                     lostCount = 0;
                     comboCount = 0;
-                    gameMode3 = 0;
+                    lastSpawnSecond = 0;
                     dayMoney = 0;
                     // Unlimited credits start at 100000. Otherwise profile field 7 gives the
                     // starting credits.
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 loadSlot(activeSlot);
                 // The loaded profile is written back only when a current name is set.
-                if (statusText.length() > 0) {
+                if (enteredName.length() > 0) {
                     saveSlot(activeSlot);
                     return;
                 }
@@ -4923,13 +4923,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         cursorX = items.length;
 
         for (int i = 0; i < cursorX; ++i) {
-            hitboxes[i] = items[i];
+            menuItemIds[i] = items[i];
         }
 
         scrollOffset = 0;
         cursorY = visibleRows;
         // The previous cursor position is restored per label, with a negative label starting at 0.
-        if ((selectedItem = label < 0 ? 0 : cursorHistory[label]) >= cursorX) selectedItem = 0;
+        if ((selectedItem = label < 0 ? 0 : savedSelections[label]) >= cursorX) selectedItem = 0;
 
         // Scrolls so the selected item sits on the last visible row. With 4 rows and item 6
         // selected, scrollOffset is 3 and rows 3 to 6 are shown.
@@ -4941,15 +4941,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         boolean swapped = false;
 
         for (int i = 0; i < cursorX; ++i) {
-            if (hitboxes[i] == label) {
+            if (menuItemIds[i] == label) {
                 // Bit 31 marks the match, then every later entry is shifted down one place. This
-                // reads hitboxes[cursorX], so the array needs one spare entry past the last item.
-                hitboxes[i] |= -2147483648;
+                // reads menuItemIds[cursorX], so the array needs one spare entry past the last item.
+                menuItemIds[i] |= -2147483648;
                 swapped = true;
             }
 
             if (swapped) {
-                hitboxes[i] = hitboxes[i + 1];
+                menuItemIds[i] = menuItemIds[i + 1];
             }
         }
 
@@ -4964,8 +4964,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
     private static void replaceItem(int label, int replacement) {
         for (int i = 0; i < cursorX; ++i) {
-            if (hitboxes[i] == label) {
-                hitboxes[i] = replacement;
+            if (menuItemIds[i] == label) {
+                menuItemIds[i] = replacement;
                 break;
             }
         }
@@ -4986,7 +4986,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // gives scrollOffset 3.
                         scrollOffset = 0 > cursorX - cursorY ? 0 : cursorX - cursorY;
                     }
-                } while ((hitboxes[selectedItem] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+                } while ((menuItemIds[selectedItem] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
                 dialogOpen = true;
             }
 
@@ -5000,7 +5000,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         selectedItem = 0;
                         scrollOffset = 0;
                     }
-                } while ((hitboxes[selectedItem] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+                } while ((menuItemIds[selectedItem] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
                 dialogOpen = true;
             }
 
@@ -5080,7 +5080,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (indexOffsets != null) {
                     // Low 28 bits hold the string id. Bit 31 greys out and disables an entry, bit
                     // 29 greys it but leaves it selectable, bit 30 adds the icon.
-                    text = getTableString(hitboxes[item] & 268435455);
+                    text = getTableString(menuItemIds[item] & 268435455);
                 } else {
                     StringBuffer buffer = new StringBuffer();
                     text = buffer.append(getTableString(0)).append(" ").append(item + 1).toString();
@@ -5088,11 +5088,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
                 upperText = text;
                 sprites[162].measure(upperText.toUpperCase());
-                if ((hitboxes[item] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+                if ((menuItemIds[item] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                     sprites[162].setPalette(2);
                 } else if (row + scrollOffset == selectedItem) {
                     sprites[162].setPalette(1);
-                    if ((hitboxes[item] & 536870912) == 536870912)
+                    if ((menuItemIds[item] & 536870912) == 536870912)
                         sprites[162].setPalette(2);
                     if (!itemConfirmed) {
                         sprites[167].drawFrame(screenGraphics, 4, 88, y, 0);
@@ -5102,11 +5102,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                 } else {
                     sprites[162].setPalette(0);
-                    if ((hitboxes[item] & 536870912) == 536870912)
+                    if ((menuItemIds[item] & 536870912) == 536870912)
                         sprites[162].setPalette(2);
                 }
 
-                if ((hitboxes[item] & 1073741824) == 1073741824) {
+                if ((menuItemIds[item] & 1073741824) == 1073741824) {
                     dialogClosed = GraphicsUtil.drawImage(screenGraphics, icons[1], 175, y - 5, 24);
                 }
 
@@ -5553,12 +5553,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     slotRecords[slot][362] = (byte) slotData[slot][362];
     // An empty name leaves the stored name bytes as they are. The name is written into the record
     // of activeSlot as the ten bytes from 363 that loading reads back, zero-padded.
-    if (statusText.length() > 0) {
-      nameBytes = statusText.getBytes();
+    if (enteredName.length() > 0) {
+      nameBytes = enteredName.getBytes();
       for (int i = 0; i < 10; i++) {
         slotRecords[activeSlot][363 + i] = i < nameBytes.length ? nameBytes[i] : 0;
       }
-      slotNames[activeSlot] = statusText;
+      slotNames[activeSlot] = enteredName;
     }
     slotRecords[slot][374] = (byte) slotData[slot][374];
     slotRecords[slot][375] = (byte) slotData[slot][375];
@@ -5823,10 +5823,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
   }
 
   private static void restartQueuedSounds() {
-    for (int i = 0; i < cursorIndexes.length; i++) {
-      if (SoundPlayer.isLoaded(cursorIndexes[i])) {
-        // Each loaded track listed in cursorIndexes gets an unload request that is run at once.
-        applyTrackState(cursorIndexes[i], 1);
+    for (int i = 0; i < unloadTrackIds.length; i++) {
+      if (SoundPlayer.isLoaded(unloadTrackIds[i])) {
+        // Each loaded track listed in unloadTrackIds gets an unload request that is run at once.
+        applyTrackState(unloadTrackIds[i], 1);
       }
     }
   }
@@ -6925,17 +6925,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
 
                 // checkpoint sums frameDelta, so 4500 gives second 4 and 999 gives second 0. After
-                // resetLevel both checkpoint and gameMode3 are 0, so the first refresh waits until
+                // resetLevel both checkpoint and lastSpawnSecond are 0, so the first refresh waits until
                 // second 1.
                 int seconds = checkpoint / 1000;
-                // gameMode3 holds the last second a spawn fired, so each spawn below fires at most
+                // lastSpawnSecond holds the last second a spawn fired, so each spawn below fires at most
                 // once per second value.
-                if (gameMode3 != seconds) {
+                if (lastSpawnSecond != seconds) {
                     // bonusInterval must be nonzero here or the modulo throws; after each bonus
                     // spawn it is redrawn with randomRange(1, 5).
                     if (seconds % bonusInterval == 0) {
                         if (Unit.pendingSpawn > 0) {
-                            gameMode3 = seconds;
+                            lastSpawnSecond = seconds;
                             Unit.spawnNode(-22);
                             bonusInterval = randomRange(1, 5);
                         }
@@ -6991,7 +6991,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
 
                         }
-                        gameMode3 = seconds;
+                        lastSpawnSecond = seconds;
                         Unit.spawnNode(-11);
                         // Cleared after the refresh, so the recount above runs once per
                         // resetLevel, which sets dirty3 again.
@@ -7126,7 +7126,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
         dayMoney = 0;
         checkpoint = 0;
-        gameMode3 = 0;
+        lastSpawnSecond = 0;
         dirty3 = true;
         bossDefeated = false;
         isBlocked = false;
@@ -7676,7 +7676,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	/**
 	 * Screen handler driven by phase: 0 sets up the menu, 1 runs per-frame input, 2 paints, and 3
-	 * stores the selected item in cursorHistory[0].
+	 * stores the selected item in savedSelections[0].
 	 */
 	private void updateMainMenu(int phase) {
 		if (phase == 0) {
@@ -7705,7 +7705,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			gameMode2 = -1;
 			cameraUp = -1;
 			currentLevel = 0;
-			statusText = "";
+			enteredName = "";
 			firstFrame = true;
 			paused2 = false;
 			dialogOpen = true;
@@ -7735,7 +7735,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			}
 		}
 		if (phase == 3) {
-			cursorHistory[0] = selectedItem;
+			savedSelections[0] = selectedItem;
 		}
 		if (phase == 1) {
 			if (exitRequested) {
@@ -7785,7 +7785,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				if (itemConfirmed && confirmBlinkTimer <= 0) {
 					// Only the low 28 bits (mask 0x0FFFFFFF) hold the item id compared here, so
 					// the top four bits never change which branch runs.
-					if ((hitboxes[selectedItem] & 268435455) == 22) {
+					if ((menuItemIds[selectedItem] & 268435455) == 22) {
 						cameraLocked = false;
 						listAchieved = false;
 						sliderAchieved = false;
@@ -7814,8 +7814,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						} else {
 							enterState(47);
 						}
-					} else if ((hitboxes[selectedItem] & 268435455) == 25
-							|| (hitboxes[selectedItem] & 268435455) == 80 || (hitboxes[selectedItem] & 268435455) == 81) {
+					} else if ((menuItemIds[selectedItem] & 268435455) == 25
+							|| (menuItemIds[selectedItem] & 268435455) == 80 || (menuItemIds[selectedItem] & 268435455) == 81) {
 						// The hazard setting is cleared and persisted before the link opens.
 						if (hazardOn) {
 							hazardOn = false;
@@ -7827,31 +7827,31 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						Platform.openUrl(getTableString(14), 0);
 						enterState(49);
 						stopSound(0);
-					} else if ((hitboxes[selectedItem] & 268435455) == 82) {
+					} else if ((menuItemIds[selectedItem] & 268435455) == 82) {
 						if (Platform.hasExtraLink()) {
 							gameMode4 = 6;
 							Platform.openExtraLink();
 							enterState(49);
 							stopSound(0);
 						}
-					} else if ((hitboxes[selectedItem] & 268435455) == 27) {
+					} else if ((menuItemIds[selectedItem] & 268435455) == 27) {
 						pendingAction = 4;
 						nextScreen = 8;
-						cursorHistory[2] = 0;
-					} else if ((hitboxes[selectedItem] & 268435455) == 37) {
+						savedSelections[2] = 0;
+					} else if ((menuItemIds[selectedItem] & 268435455) == 37) {
 						gameMode4 = 6;
 						enterState(37);
-					} else if ((hitboxes[selectedItem] & 268435455) == 26) {
+					} else if ((menuItemIds[selectedItem] & 268435455) == 26) {
 						gameMode4 = 6;
 						enterState(34);
-					} else if ((hitboxes[selectedItem] & 268435455) == 86) {
+					} else if ((menuItemIds[selectedItem] & 268435455) == 86) {
 						pendingAction = 4;
 						nextScreen = 14;
-					} else if ((hitboxes[selectedItem] & 268435455) == 28) {
+					} else if ((menuItemIds[selectedItem] & 268435455) == 28) {
 						pendingAction = 2;
 						startMenu(17, 0, true);
 						confirmBlinkTimer = 15;
-					} else if ((hitboxes[selectedItem] & 268435455) == 21) {
+					} else if ((menuItemIds[selectedItem] & 268435455) == 21) {
 						cameraLocked = false;
 						listAchieved = false;
 						sliderAchieved = false;
@@ -7863,14 +7863,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						currentLevel = 0;
 						loadPlayerRecord();
 						alphaLevel = 48;
-						statusText = "SALLY";
+						enteredName = "SALLY";
 						nextScreen = 44;
 						// The slot is marked used and saved before play starts.
 						slotData[activeSlot][390] = 1;
 						saveSlot(activeSlot);
 						loadSteps = defaultSlots;
 						enterState(4);
-					} else if ((hitboxes[selectedItem] & 268435455) == 23) {
+					} else if ((menuItemIds[selectedItem] & 268435455) == 23) {
 						gameMode4 = 6;
 						enterState(36);
 					}
@@ -7985,7 +7985,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private void updateNameEntry(int phase) {
 		if (phase == 0) {
 			setSoftKeys(-1, 1, false);
-			statusText = "";
+			enteredName = "";
 			itemConfirmed = false;
 			// letterCursor is the letter-grid cursor. cursorMin..cursorMax-1 are letters, cursorMax
 			// deletes and cursorLimit confirms. A row holds 5 cells, so up and down step by 5.
@@ -7997,7 +7997,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// hasMap becomes true only if the typed name equals an existing slot name. Every
 			// non-matching slot resets it to false before the break.
 			for (int i = 0; i < slotNames.length - 1; ++i) {
-				if (statusText.length() > 0 && statusText.equals(slotNames[i])) {
+				if (enteredName.length() > 0 && enteredName.equals(slotNames[i])) {
 					hasMap = true;
 					break;
 				}
@@ -8042,7 +8042,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				// The press is refused, with no sound and no blink, for a letter when the name
 				// already has 8 chars, for confirm with an empty name, and for any duplicate name.
 				// The letter or delete edit below still runs within the 8-char limit.
-				if (statusText.length() >= 8 && letterCursor < cursorMax || letterCursor == cursorLimit && statusText.length() <= 0 || hasMap) {
+				if (enteredName.length() >= 8 && letterCursor < cursorMax || letterCursor == cursorLimit && enteredName.length() <= 0 || hasMap) {
 					itemConfirmed = false;
 				}
 
@@ -8052,14 +8052,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 				confirmBlinkTimer = 15;
 				if (letterCursor >= cursorMin && letterCursor < cursorMax) {
-					if (statusText.length() < 8) {
-						statusText = statusText.substring(0, statusText.length());
+					if (enteredName.length() < 8) {
+						enteredName = enteredName.substring(0, enteredName.length());
 						// The cell offset picks the letter. For example, letterCursor = cursorMin + 2
 						// appends 'C'.
-						statusText = new StringBuffer().append(statusText).append(String.valueOf((char) ('A' + (letterCursor - cursorMin)))).toString();
+						enteredName = new StringBuffer().append(enteredName).append(String.valueOf((char) ('A' + (letterCursor - cursorMin)))).toString();
 					}
-				} else if (letterCursor == cursorMax && statusText.length() > 0) {
-					statusText = statusText.substring(0, statusText.length() - 1);
+				} else if (letterCursor == cursorMax && enteredName.length() > 0) {
+					enteredName = enteredName.substring(0, enteredName.length() - 1);
 				}
 
 				cursorSprite.setAnimation(0, -1);
@@ -8075,7 +8075,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						confirmBlinkTimer = 0;
 						itemConfirmed = false;
 					}
-				} else if (statusText.length() <= 0 && slotNames[activeSlot].length() <= 0 || hasMap) {
+				} else if (enteredName.length() <= 0 && slotNames[activeSlot].length() <= 0 || hasMap) {
 					confirmBlinkTimer = -99;
 					itemConfirmed = false;
 				} else if (--confirmBlinkTimer <= 0) {
@@ -8101,7 +8101,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				}
 			} else if (isKeyHeld(19)) {
 				activeSlot = -1;
-				statusText = "";
+				enteredName = "";
 				playSound(0, 10, false);
 				playSound(0, 0, false);
 				enterState(gameMode4);
@@ -8131,10 +8131,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		if (phase == 0) {
 			confirmBlinkTimer = 15;
 			itemConfirmed = false;
-			setItemList(4, cursorPositions, 3);
-			labels = new String[cursorPositions.length];
+			setItemList(4, slotMenuItems, 3);
+			labels = new String[slotMenuItems.length];
 
-			buildMenuLabels(cursorPositions, labels);
+			buildMenuLabels(slotMenuItems, labels);
 
 			int slot;
 			// Names of slots 0..3 replace the built labels, so labels and slotNames need at least 4
@@ -8201,7 +8201,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				// screen.
 				if (difficulty == 177) {
 					if (choice == 1) {
-						statusText = "";
+						enteredName = "";
 						selectSlot(activeSlot);
 						enterState(36);
 					} else {
@@ -8328,9 +8328,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			sprites[163].setPalette(0);
 			confirmBlinkTimer = 15;
 			itemConfirmed = false;
-			setItemList(4, cursorPositions, 3);
-			labels = new String[cursorPositions.length];
-			buildMenuLabels(cursorPositions, labels);
+			setItemList(4, slotMenuItems, 3);
+			labels = new String[slotMenuItems.length];
+			buildMenuLabels(slotMenuItems, labels);
 
 			int slot;
 			for (slot = 0; slot < 4; ++slot) {
@@ -8379,7 +8379,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 							battleTick = 0;
 							enterState(4);
 						} else {
-							statusText = "";
+							enteredName = "";
 							selectSlot(activeSlot);
 							enterState(46);
 						}
@@ -9508,32 +9508,32 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             Unit.text = getTableString(n2);
         }
         if (hudWidth != n2) {
-            cursorX2 = 0;
-            cursorY2 = 0;
+            infoTopLine = 0;
+            infoLineTimer = 0;
             hudWidth = n2;
         }
         // The wrap width is 166, which is the 176-wide screen less 10.
         Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 88 + 88 - 10, 999999);
-        // cursorY2 gathers frameDelta until it reaches 4000, and then the view moves two lines.
-        // With 5 lines cursorX2 goes 0, 2, 4, then back to 0, because wrapping restarts once fewer
+        // infoLineTimer gathers frameDelta until it reaches 4000, and then the view moves two lines.
+        // With 5 lines infoTopLine goes 0, 2, 4, then back to 0, because wrapping restarts once fewer
         // than two lines lie ahead.
-        if (cursorY2 < 4000) {
-            cursorY2 += frameDelta;
+        if (infoLineTimer < 4000) {
+            infoLineTimer += frameDelta;
         }
         else {
-            if (cursorX2 < Unit.infoGlyphs[0x0] - 2) {
-                cursorX2 += 2;
+            if (infoTopLine < Unit.infoGlyphs[0x0] - 2) {
+                infoTopLine += 2;
             }
             else {
-                cursorX2 = 0;
+                infoTopLine = 0;
             }
-            cursorY2 = 0;
+            infoLineTimer = 0;
         }
         sprites[31].drawFrame(screenGraphics, 5, 88, 0, 0);
         final int c = sprites[31].getFrameHeight(5);
-        // Two lines are drawn starting at line cursorX2, placed vertically around the middle of
+        // Two lines are drawn starting at line infoTopLine, placed vertically around the middle of
         // panel frame 5.
-        sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, (c >> 1) - 6, cursorX2, 2, 3);
+        sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, (c >> 1) - 6, infoTopLine, 2, 3);
     }
     
     /**
@@ -9551,23 +9551,23 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         final String getTableString = getTableString(n);
         final short[] a = sprites[163].wrapText(getTableString, 177 - 80, 9999);
         if (hudWidth != n) {
-            cursorX2 = 0;
-            cursorY2 = 0;
+            infoTopLine = 0;
+            infoLineTimer = 0;
             hudWidth = n;
         }
-        if (cursorY2 < 4000) {
-            cursorY2 += frameDelta;
+        if (infoLineTimer < 4000) {
+            infoLineTimer += frameDelta;
         }
         else {
-            if (cursorX2 < a[0x0] - 2) {
-                cursorX2 += 2;
+            if (infoTopLine < a[0x0] - 2) {
+                infoTopLine += 2;
             }
             else {
-                cursorX2 = 0;
+                infoTopLine = 0;
             }
-            cursorY2 = 0;
+            infoLineTimer = 0;
         }
-        sprites[163].drawWrapped(screenGraphics, getTableString, a, 67, 162, cursorX2, 2, 20);
+        sprites[163].drawWrapped(screenGraphics, getTableString, a, 67, 162, infoTopLine, 2, 20);
     }
     
     private void updateMenu(final int n) {
@@ -9584,7 +9584,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             dialogOpen = true;
         }
         if (n == 3) {
-            cursorHistory[2] = selectedItem;
+            savedSelections[2] = selectedItem;
             isMenuReady = false;
         }
         if (n == 1) {
@@ -9596,12 +9596,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             if (pressed == 18 || pressed == 5 || pressed == 11) {
                 // Only the low 28 bits of a hitbox hold the item id compared here.
-                if ((hitboxes[selectedItem] & 0xFFFFFFF) == 0x11B) {
+                if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 0x11B) {
                     soundOn = !soundOn;
                     playSound(0, 9, false);
                     buildMenuLabels(alphas, labels);
                 }
-                else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 0x11C) {
+                else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 0x11C) {
                     isMusicOn = !isMusicOn;
                     if (isMusicOn) {
                         // Play the next music track even while sound is switched off
@@ -9628,7 +9628,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     buildMenuLabels(alphas, labels);
                 }
-                if ((hitboxes[selectedItem] & 0xFFFFFFF) == 0x11D) {
+                if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 0x11D) {
                     isHintOn = !isHintOn;
                     vibrateIfEnabled(500);
                     buildMenuLabels(alphas, labels);

@@ -127,7 +127,7 @@ final class Emulator {
 		while ((Integer) get("cursorColumn2") != 0) {
 			Thread.sleep(20);
 		}
-		for (int i = 0; i < 20 && (((int[]) get("hitboxes"))[(Integer) get("selectedItem")] & 0xFFFFFFF) != id; i++) {
+		for (int i = 0; i < 20 && (((int[]) get("menuItemIds"))[(Integer) get("selectedItem")] & 0xFFFFFFF) != id; i++) {
 			key(DOWN);
 		}
 		key(FIRE);

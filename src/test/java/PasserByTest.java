@@ -20,7 +20,7 @@ public class PasserByTest {
 		ServeTest.moveTo(ServeTest.find(10, -1));
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
 			int time = (Integer) Emulator.get("checkpoint"), second = time / 1000;
-			if (second % (Integer) Emulator.get("bonusInterval") == 0 && second != (Integer) Emulator.get("gameMode3") && time % 1000 < 400) {
+			if (second % (Integer) Emulator.get("bonusInterval") == 0 && second != (Integer) Emulator.get("lastSpawnSecond") && time % 1000 < 400) {
 				break;
 			}
 		}

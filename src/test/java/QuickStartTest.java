@@ -36,7 +36,7 @@ public class QuickStartTest {
 	@Test
 	public void quickStartRunsTheTutorialAndItsSkipIsSaved() throws Exception {
 		Emulator.toMainMenu();
-		assertEquals(21, ((int[]) Emulator.get("hitboxes"))[0] & 0xFFFFFFF);
+		assertEquals(21, ((int[]) Emulator.get("menuItemIds"))[0] & 0xFFFFFFF);
 		Emulator.choose(6, 21);
 		Emulator.waitFor(4, 5000);
 		Emulator.fireUntil(44, 30000);
