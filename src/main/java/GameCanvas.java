@@ -230,8 +230,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static boolean applyState = true;
 
 	private static int bonusTimer = 0;
-	static int bestTime = Integer.MAX_VALUE;
-	private static int dashCooldown = 0;
+	static int countdownLeft = Integer.MAX_VALUE;
+	private static int hudValueY = 0;
 	private static int scoreY = 0;
 	private static boolean scored = false;
 	static boolean exitRequested = false;
@@ -364,8 +364,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			1, 1, 0, 0, 0, 2, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0 };
 
-	private static int baseTimer = 30000;
-	private static int checkpoint = 0;
+	private static int dayLength = 30000;
+	private static int dayElapsed = 0;
 	private static int fadeAlpha2 = 0;
 	private static boolean isFadeIn = false;
 	private static int creditsTick = 0;
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	static int cameraDown = 0;
 
-	static int cameraLag = 1;
+	static int lostOutcome = 1;
 	private static int resumeSoundDelay = -1;
 	private static int resumeHoldTime = -1;
 	private static int previewTrack = 2;
@@ -2900,10 +2900,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         sprites[168].drawFrame(screenGraphics, 3, 175, 204, 0);
                         // The caption appears only on screens 44 and 42.
                         if (screenId == 44 || screenId == 42) {
-                            Sprite textSprite = sprites[162];
-                            Graphics graphics = screenGraphics;
-                            int textId = 303;
-                            textSprite.drawString(graphics, getTableString(303), 154, 203, 40);
+                            sprites[162].drawString(screenGraphics, getTableString(303), 154, 203, 40);
                         }
                     }
                 }
@@ -3119,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static boolean needsRefresh;
     static boolean levelStarted;
     static boolean levelFinished;
-    static boolean bossActive;
+    static boolean badgeAnimating;
     private static boolean[] slotFlags;
     private static Sprite2 loadingAnim;
     private static boolean hasFirstEffect;
@@ -3227,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 isBlocked = false;
                 bonusTimer = 0;
                 // Starting at Integer.MAX_VALUE means any recorded time is lower.
-                bestTime = Integer.MAX_VALUE;
+                countdownLeft = Integer.MAX_VALUE;
                 levelObjectCount = 0;
                 firstFrame = true;
                 stageIndex = 0;
@@ -3239,13 +3236,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 heroesReady = false;
                 stageStep = 0;
                 selectedItem = -1;
-                checkpoint = 0;
+                dayElapsed = 0;
                 servedCount = 0;
                 lostCount = 0;
                 comboCount = 0;
                 lastSpawnSecond = 0;
                 dayMoney = 0;
-                hitCount = 0;
+                spawnedCount = 0;
                 levelFinished = false;
                 Unit.allowAction = true;
                 Unit.buildMode = false;
@@ -3279,7 +3276,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 Unit.current = null;
                 Unit.headC = null;
                 Unit.fourthBox = null;
-                bossActive = false;
+                badgeAnimating = false;
                 levelEnding = false;
                 // No play phase runs until a stage starts one: the map and the shop draw over the
                 // play screen, which would otherwise still show the last results.
@@ -3780,7 +3777,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     Unit.current = null;
                     Unit.headC = null;
                     Unit.fourthBox = null;
-                    checkpoint = 0;
+                    dayElapsed = 0;
                     servedCount = 0;
                     lostCount = 0;
                     comboCount = 0;
@@ -3795,7 +3792,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     } else {
                         totalMoney = 0;
                     }
-                    hitCount = 0;
+                    spawnedCount = 0;
                     levelFinished = false;
                     if (gameMode2 == 1) {
                         openArchive(new StringBuffer().append("/").append(selectedSlot * 5 + 4 + 9).toString());
@@ -3945,12 +3942,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     }
                                 } else if (objectType == 98) {
                                     // Field 8 is multiplied by 1000, so 90 gives 90000.
-                                    baseTimer = fields[8] * 1000;
-                                    if (gameMode2 != 1 && gameMode2 != 0) {
-                                        int baseTime = baseTimer;
-                                        int timeCopy = baseTimer;
-                                        baseTimer = baseTime + 0;
-                                    }
+                                    dayLength = fields[8] * 1000;
                                     goalMoney = fields[9];
                                     enemyCount = fields[10];
                                     goalPerCustomer = fields[11];
@@ -4657,7 +4649,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static String bannerText;
     private static boolean connected;
     private static int heightOffset;
-    private static long archiveSeed;
+    private static long goalBadgeRestTime;
     private static boolean flagH;
 
     private static String dialogText;
@@ -5947,14 +5939,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int[] frameSteps;
     static byte[] saveData;
     private static int animTimer;
-    private static int climbTimer;
-    private static int introOffset;
-    private static int airTime;
+    private static int goalBadgeStep;
+    private static int goalBadgeX;
+    private static int goalBadgeSpeed;
     private static int fallTimer;
-    private static int landTimer;
-    static int bossHealth;
-    static boolean bossDefeated;
-    private static int bossPhaseTimer;
+    private static int revealedCount;
+    static int badgeAnimTime;
+    static boolean clockAtEnd;
+    private static int badgeTimer;
     static int stageCount;
     static int panelX;
     private static int progress;
@@ -5971,7 +5963,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int animPhase;
     private static int sequenceProgress;
     private static int bounceOffset;
-    static int cameraUp;
+    static int dayOutcome;
     private static int animFrame;
     private static String languageCode = "FR";
 
@@ -6069,16 +6061,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (gameMode2 != 1 && gameMode2 != 0 && sprites[48] != null) {
                         int spriteCount = sprites[48].getFrameCount();
                         int frame;
-                        // The frame follows checkpoint in steps of baseTimer / spriteCount and is
-                        // clamped to 0..spriteCount-1. For example, baseTimer 6000 with 6 frames
-                        // gives a step of 1000, so checkpoint 3500 shows frame 3. Sound 16 plays
+                        // The frame follows dayElapsed in steps of dayLength / spriteCount and is
+                        // clamped to 0..spriteCount-1. For example, dayLength 6000 with 6 frames
+                        // gives a step of 1000, so dayElapsed 3500 shows frame 3. Sound 16 plays
                         // only on the first frame that reaches the last image, because
-                        // bossDefeated guards it.
-                        if ((frame = Math.max(0, Math.min(checkpoint / (baseTimer / spriteCount), spriteCount - 1))) >= spriteCount - 1) {
-                            if (!bossDefeated) {
+                        // clockAtEnd guards it.
+                        if ((frame = Math.max(0, Math.min(dayElapsed / (dayLength / spriteCount), spriteCount - 1))) >= spriteCount - 1) {
+                            if (!clockAtEnd) {
                                 playSoundEffect(16);
                             }
-                            bossDefeated = true;
+                            clockAtEnd = true;
                         }
                         sprites[48].drawFrame(screenGraphics, frame, 176, 0, 0);
                     }
@@ -6177,9 +6169,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         String timeText = "";
                         if (gameMode2 == 0) {
                             // In gameMode2 0 the goal is customerTotal * goalPerCustomer, and the time is
-                            // baseTimer * 2 / 1000. A baseTimer of 30000 shows 60.
+                            // dayLength * 2 / 1000. A dayLength of 30000 shows 60.
                             value = formatMoney(customerTotal * goalPerCustomer);
-                            timeText = new StringBuffer().append((baseTimer << 1) / 1000).append(getText(476)).toString();
+                            timeText = new StringBuffer().append((dayLength << 1) / 1000).append(getText(476)).toString();
                             // Thresholds are pushed to Integer.MAX_VALUE in gameMode2 0 and 1.
                             // Later tier tests against goalMoney and enemyCount then fail for these
                             // modes.
@@ -6374,14 +6366,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 sprites[46].drawFrame(screenGraphics, 1, 88, 102, 0);
                             } else if (elapsed >= 3000) {
                                 // Once at least 3000 ms have passed, the outcome is settled once
-                                // and the timers are reset. landTimer 1 starts the item reveal.
+                                // and the timers are reset. revealedCount 1 starts the item reveal.
                                 applyState(9);
-                                landTimer = 1;
+                                revealedCount = 1;
                                 animTimer = 0;
                                 scored = false;
                                 int won = 0;
                                 // gameMode2 0 wins when servedCount reaches customerTotal, and gameMode2 1
-                                // wins only when cameraUp is 0. Other modes lose only when dayMoney
+                                // wins only when dayOutcome is 0. Other modes lose only when dayMoney
                                 // is below both thresholds.
                                 if (gameMode2 == 0) {
                                     if (servedCount >= customerTotal) {
@@ -6389,7 +6381,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         won = 1;
                                     }
                                 } else if (gameMode2 == 1) {
-                                    if (cameraUp == 0) {
+                                    if (dayOutcome == 0) {
                                         triggerSound(7);
                                         won = 1;
                                     } else {
@@ -6439,11 +6431,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // The rating badge appears once every collected item has been
                             // revealed. Frame 5 is the lowest tier, 4 the middle tier and 2
                             // reaching the target.
-                            if (landTimer >= servedCount) {
+                            if (revealedCount >= servedCount) {
                                 // When the incremented value is 20 or less it is incremented a
                                 // second time, so the timer rises by two per frame and is capped
                                 // at 20.
-                                bossPhaseTimer = ++bossPhaseTimer > 20 ? 20 : ++bossPhaseTimer;
+                                badgeTimer = ++badgeTimer > 20 ? 20 : ++badgeTimer;
                                 if (gameMode2 == 0) {
                                     sprites[46].drawFrame(screenGraphics, 5, 110, 35, 0);
                                 } else if (dayMoney >= goalMoney && dayMoney < enemyCount) {
@@ -6462,7 +6454,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     // cells. A servedCount of 3 starts at x = 10 + 30 = 40.
                                     int cardX = 10 + (105 - 15 * servedCount) / 2;
                                     int cardCount = 0;
-                                    for (int slot = 0; slot < Unit.highScores.length / 2 && slot < landTimer; slot++) {
+                                    for (int slot = 0; slot < Unit.highScores.length / 2 && slot < revealedCount; slot++) {
                                         // collectedItems holds pairs of (item id, palette). Ids
                                         // start at 201, so id - 201 indexes ItemTable.itemSprites,
                                         // and empty pairs are zero.
@@ -6479,7 +6471,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     int uniqueCount = 0;
                                     int cardCount = 0;
                                     int shownCount = 0;
-                                    for (int idx = 0; idx < Unit.highScores.length / 2 && idx < landTimer; idx++) {
+                                    for (int idx = 0; idx < Unit.highScores.length / 2 && idx < revealedCount; idx++) {
                                         if (Unit.highScores[idx << 1] > 0) {
                                             if (++shownCount > 14) {
                                                 break;
@@ -6502,8 +6494,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     }
                                 }
                                 // One more item is revealed every other frame.
-                                if (animFrame % 2 == 0 && landTimer < Unit.highScores.length / 2) {
-                                    landTimer++;
+                                if (animFrame % 2 == 0 && revealedCount < Unit.highScores.length / 2) {
+                                    revealedCount++;
                                 }
                             } else {
                                 // up to five (sprite, palette, count) triples for grouped display
@@ -6550,8 +6542,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     sprites[163].setPalette(0);
                                     cursorX += spacing;
                                 }
-                                if (animFrame % 2 == 0 && landTimer < Unit.highScores.length / 2) {
-                                    landTimer++;
+                                if (animFrame % 2 == 0 && revealedCount < Unit.highScores.length / 2) {
+                                    revealedCount++;
                                 }
                             }
                             sprites[28].drawFrame(screenGraphics, 0, 88, 102, 0);
@@ -6577,7 +6569,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             if (resultsExitFlags[1] && gameMode4 != 10) {
                                 resultsExitFlags[1] = false;
-                                bossPhaseTimer = 0;
+                                badgeTimer = 0;
                                 if (gameMode2 == 2) {
                                     gameMode2 = -1;
                                 }
@@ -6603,11 +6595,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 } else {
                     // The label switches from text 271 to text 272 once the first threshold has
                     // been reached.
-                    String climbLabel = climbTimer > 0 ? getText(272) : getText(271);
-                    // climbTimer runs in four steps. 0 waits for the first threshold, 1 shows
-                    // badge frame 3 until the intro is done, 2 waits for enemyCount, and 3 shows
+                    String climbLabel = goalBadgeStep > 0 ? getText(272) : getText(271);
+                    // goalBadgeStep runs in four steps. 0 waits for the first threshold, 1 shows
+                    // badge frame 3 until its drop is done, 2 waits for enemyCount, and 3 shows
                     // badge frame 0. From 4 on nothing happens.
-                    switch (climbTimer) {
+                    switch (goalBadgeStep) {
                         case 0:
                             if (!paused2) {
                                 updateScroll();
@@ -6615,7 +6607,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // In gameMode2 0 the first threshold is customerTotal * goalPerCustomer rather than
                             // goalMoney.
                             if (dayMoney >= goalMoney && gameMode2 != 0 || dayMoney >= customerTotal * goalPerCustomer && gameMode2 == 0) {
-                                climbTimer = 1;
+                                goalBadgeStep = 1;
                                 resetScroll(false, 0);
                                 playSoundEffect(18);
                             }
@@ -6627,21 +6619,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 boolean z = false;
                                 if (!paused2) {
-                                    z = isIntroDone();
+                                    z = isGoalBadgeDone();
                                 }
                                 if (z) {
                                     fallTimer = 0;
-                                    climbTimer = 2;
+                                    goalBadgeStep = 2;
                                 }
-                                sprites[46].drawFrame(screenGraphics, 3, introOffset, 36, 0);
+                                sprites[46].drawFrame(screenGraphics, 3, goalBadgeX, 36, 0);
                                 break;
                             }
                         case 2:
                             if (dayMoney >= enemyCount) {
-                                climbTimer = 3;
-                                introOffset = 0;
-                                airTime = 0;
-                                archiveSeed = 0L;
+                                goalBadgeStep = 3;
+                                goalBadgeX = 0;
+                                goalBadgeSpeed = 0;
+                                goalBadgeRestTime = 0L;
                                 playSoundEffect(18);
                             }
                             break;
@@ -6649,20 +6641,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             {
                                 boolean z = false;
                                 if (!paused2) {
-                                    z = isIntroDone();
+                                    z = isGoalBadgeDone();
                                 }
                                 if (z) {
                                     fallTimer = 0;
-                                    climbTimer = 4;
+                                    goalBadgeStep = 4;
                                 }
-                                sprites[46].drawFrame(screenGraphics, 0, introOffset, 36, 0);
+                                sprites[46].drawFrame(screenGraphics, 0, goalBadgeX, 36, 0);
                                 break;
                             }
                         default:
                             break;
                     }
                     if (gameMode2 == 0) {
-                        if (cameraUp == -1) {
+                        if (dayOutcome == -1) {
                             sprites[163].setPalette(5);
                             sprites[163].drawString(screenGraphics, getText(273), 103, scoreY + 1, 3);
                             sprites[163].setPalette(1);
@@ -6672,7 +6664,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             int bestMs;
                             String bestText;
                             // milliseconds shown as HH:MM:SS
-                            if ((bestMs = bestTime) >= 0 && bestMs != Integer.MAX_VALUE) {
+                            if ((bestMs = countdownLeft) >= 0 && bestMs != Integer.MAX_VALUE) {
                                 int hours = bestMs / 3600000;
                                 int minutes = bestMs % 3600000 / 60000;
                                 int seconds = bestMs % 60000 / 1000;
@@ -6685,7 +6677,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             } else {
                                 bestText = "";
                             }
-                            label.drawString(screen, bestText, 41, dashCooldown + 1, 3);
+                            label.drawString(screen, bestText, 41, hudValueY + 1, 3);
                         }
                     } else {
                         sprites[163].setPalette(5);
@@ -6699,7 +6691,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             sprites[163].setPalette(5);
                             sprites[163].drawString(screenGraphics, title, 41, scoreY + 1, 3);
                             sprites[163].setPalette(1);
-                            sprites[163].drawString(screenGraphics, formatMoney(bestValue), 41, dashCooldown + 12, 3);
+                            sprites[163].drawString(screenGraphics, formatMoney(bestValue), 41, hudValueY + 12, 3);
                         } else {
                             sprites[163].setPalette(5);
                             sprites[163].drawString(screenGraphics, climbLabel, 41, scoreY + 1, 3);
@@ -6709,12 +6701,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     sprites[163].setPalette(0);
                 }
-                if (bossActive) {
+                if (badgeAnimating) {
                     // The badge animation runs for 1000 ms of accumulated frameDelta, and
-                    // bossActive clears when it ends.
-                    bossHealth += frameDelta;
-                    if (Unit.drawScaledSprite(sprites[35], 5, 289, scoreY + 1, 0, bossHealth, 1000)) {
-                        bossActive = false;
+                    // badgeAnimating clears when it ends.
+                    badgeAnimTime += frameDelta;
+                    if (Unit.drawScaledSprite(sprites[35], 5, 289, scoreY + 1, 0, badgeAnimTime, 1000)) {
+                        badgeAnimating = false;
                     }
                 }
                 if (mode == 8) {
@@ -6890,9 +6882,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int[] minValues;
     private static int[] maxValues;
     private static boolean ending;
-    static int hitCount;
+    static int spawnedCount;
     private static boolean isBlocked;
-    private static int jumpsLeft;
+    private static int timedGoalMoney;
     private static boolean[] statusEffects;
     public static boolean completed;
 
@@ -6911,23 +6903,23 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     interval = Unit.levelData[currentLevel * 30];
                 }
                 if (!paused2) {
-                    checkpoint += frameDelta;
+                    dayElapsed += frameDelta;
                     if (isBlocked) {
                         bonusTimer += frameDelta;
                         if (gameMode2 == 0) {
                             // Only counts down while isBlocked is set, and it is clamped at 0 so
                             // the end check sees exactly 0.
-                            if ((bestTime -= frameDelta) < 0) {
-                                bestTime = 0;
+                            if ((countdownLeft -= frameDelta) < 0) {
+                                countdownLeft = 0;
                             }
                         }
                     }
                 }
 
-                // checkpoint sums frameDelta, so 4500 gives second 4 and 999 gives second 0. After
-                // resetLevel both checkpoint and lastSpawnSecond are 0, so the first refresh waits until
+                // dayElapsed sums frameDelta, so 4500 gives second 4 and 999 gives second 0. After
+                // resetLevel both dayElapsed and lastSpawnSecond are 0, so the first refresh waits until
                 // second 1.
-                int seconds = checkpoint / 1000;
+                int seconds = dayElapsed / 1000;
                 // lastSpawnSecond holds the last second a spawn fired, so each spawn below fires at most
                 // once per second value.
                 if (lastSpawnSecond != seconds) {
@@ -6984,10 +6976,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
 
                             if (gameMode2 == 0) {
-                                // The countdown restarts at twice baseTimer, so 30 gives 60. The
+                                // The countdown restarts at twice dayLength, so 30 gives 60. The
                                 // target dayMoney must reach is customerTotal times goalPerCustomer.
-                                bestTime = baseTimer << 1;
-                                jumpsLeft = customerTotal * goalPerCustomer;
+                                countdownLeft = dayLength << 1;
+                                timedGoalMoney = customerTotal * goalPerCustomer;
                             }
 
                         }
@@ -7000,22 +6992,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
             }
 
-            // resetLevel sets bestTime to Integer.MAX_VALUE, so this end check cannot fire until a
+            // resetLevel sets countdownLeft to Integer.MAX_VALUE, so this end check cannot fire until a
             // refresh assigns a real countdown.
-            if (bestTime <= 0) {
+            if (countdownLeft <= 0) {
                 if (gameMode2 == 0) {
                     // Reaching the target records dayMoney in column 42 + currentLevel when it beats
                     // the stored value, saves it, then changes state. Falling short restores
-                    // cameraLag and applies state 8.
-                    if (dayMoney >= jumpsLeft) {
-                        cameraUp = 0;
+                    // lostOutcome and applies state 8.
+                    if (dayMoney >= timedGoalMoney) {
+                        dayOutcome = 0;
                         if (dayMoney > slotData[activeSlot][42 + currentLevel]) {
                             slotData[activeSlot][42 + currentLevel] = dayMoney;
                             saveSlot(activeSlot);
                         }
                         Unit.headNode.onAction(19);
                     } else {
-                        cameraUp = cameraLag;
+                        dayOutcome = lostOutcome;
                         applyState(8);
                     }
                 }
@@ -7114,10 +7106,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
 
         cutsceneDone2 = false;
-        cameraUp = -1;
+        dayOutcome = -1;
         lostCount = 0;
         servedCount = 0;
-        hitCount = 0;
+        spawnedCount = 0;
         comboCount = 0;
         if (gameMode2 == 0 || gameMode2 == 1) {
             ;
@@ -7125,38 +7117,38 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             totalMoney -= dayMoney;
         }
         dayMoney = 0;
-        checkpoint = 0;
+        dayElapsed = 0;
         lastSpawnSecond = 0;
         dirty3 = true;
-        bossDefeated = false;
+        clockAtEnd = false;
         isBlocked = false;
         // Integer.MAX_VALUE keeps the end check in updateLevel idle until the first refresh.
-        bestTime = Integer.MAX_VALUE;
+        countdownLeft = Integer.MAX_VALUE;
         actionTimer = 0;
         Unit.bufferCapacity = 0;
     }
 
     /**
-     * Drop-in animation: airTime grows by 1 each call and is added to introOffset, so five calls
+     * Drop-in animation: goalBadgeSpeed grows by 1 each call and is added to goalBadgeX, so five calls
      * move it 1+2+3+4+5 = 15.
      */
-    private static boolean isIntroDone() {
+    private static boolean isGoalBadgeDone() {
         // The sprite stops when its frame bottom reaches the 176-pixel line.
-        if (introOffset < 176 - sprites[46].getFrameHeight(3)) {
-            airTime++;
-            introOffset += airTime;
+        if (goalBadgeX < 176 - sprites[46].getFrameHeight(3)) {
+            goalBadgeSpeed++;
+            goalBadgeX += goalBadgeSpeed;
         } else {
-            // archiveSeed of 0 means "not yet at rest". The first call at rest stamps the time and
-            // zeroes airTime, so the exit fall starts slow again.
-            if (archiveSeed == 0L) {
-                archiveSeed = System.currentTimeMillis();
-                airTime = 0;
+            // goalBadgeRestTime of 0 means "not yet at rest". The first call at rest stamps the time and
+            // zeroes goalBadgeSpeed, so the exit fall starts slow again.
+            if (goalBadgeRestTime == 0L) {
+                goalBadgeRestTime = System.currentTimeMillis();
+                goalBadgeSpeed = 0;
             }
-            // Holds for 2000 ms, then falls until introOffset passes 176 and reports done.
-            if (System.currentTimeMillis() - archiveSeed > 2000) {
-                airTime++;
-                introOffset += airTime;
-                if (introOffset > 176) {
+            // Holds for 2000 ms, then falls until goalBadgeX passes 176 and reports done.
+            if (System.currentTimeMillis() - goalBadgeRestTime > 2000) {
+                goalBadgeSpeed++;
+                goalBadgeX += goalBadgeSpeed;
+                if (goalBadgeX > 176) {
                     return true;
                 }
             }
@@ -7166,29 +7158,29 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     private static void resetScroll(boolean b, int offscreenMode) {
-        // A negative offscreenMode also rewinds scoreY and climbTimer. Otherwise only the dash
-        // slide and the intro drop restart.
+        // A negative offscreenMode also rewinds scoreY and goalBadgeStep. Otherwise only the hudValueY
+        // slide and the badge drop restart.
         if (offscreenMode < 0) {
             scoreY = -25;
-            dashCooldown = -25;
-            climbTimer = 0;
-            introOffset = 0;
-            airTime = 0;
-            archiveSeed = 0L;
+            hudValueY = -25;
+            goalBadgeStep = 0;
+            goalBadgeX = 0;
+            goalBadgeSpeed = 0;
+            goalBadgeRestTime = 0L;
         } else {
-            dashCooldown = -25;
-            introOffset = 0;
-            airTime = 0;
-            archiveSeed = 0L;
+            hudValueY = -25;
+            goalBadgeX = 0;
+            goalBadgeSpeed = 0;
+            goalBadgeRestTime = 0L;
         }
     }
 
 
     private static void updateScroll() {
-        int prevDash = dashCooldown;
-        // scoreY slides to 0 first and dashCooldown slides only after it. From -25 in steps of 2,
+        int prevValueY = hudValueY;
+        // scoreY slides to 0 first and hudValueY slides only after it. From -25 in steps of 2,
         // each slide takes 13 calls (-25, -23, ... -1, then clamped to 0).
-        if ((scoreY != 0) || (dashCooldown != 0)) {
+        if ((scoreY != 0) || (hudValueY != 0)) {
             if (scoreY < 0) {
                 // The sound plays only on the first step, while scoreY is still exactly -25.
                 if ((scoreY == -25) && soundOn) {
@@ -7196,12 +7188,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 scoreY = Math.min(0, scoreY + 2);
             } else {
-                dashCooldown = Math.min(0, dashCooldown + 2);
+                hudValueY = Math.min(0, hudValueY + 2);
             }
 
-            // prevDash < 0 makes this fire once, on the call where the dash slide lands on 0. In
-            // gameMode2 0 that starts the bestTime countdown.
-            if ((gameMode2 == 0) && (dashCooldown == 0) && (prevDash < 0)) {
+            // prevValueY < 0 makes this fire once, on the call where the hudValueY slide lands on 0. In
+            // gameMode2 0 that starts the countdownLeft countdown.
+            if ((gameMode2 == 0) && (hudValueY == 0) && (prevValueY < 0)) {
                 isBlocked = true;
                 bonusTimer = 0;
             }
@@ -7703,7 +7695,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			cursorColumn2 = 1;
 			cursorRow2 = 0;
 			gameMode2 = -1;
-			cameraUp = -1;
+			dayOutcome = -1;
 			currentLevel = 0;
 			enteredName = "";
 			firstFrame = true;

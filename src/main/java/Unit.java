@@ -1642,7 +1642,7 @@ final class Unit {
                 GameCanvas.lostCount++;
                 if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                     if (GameCanvas.gameOver) {
-                        if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.hitCount) {
+                        if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.spawnedCount) {
                             Unit.headNode.onAction(19);
                         }
                     } else {
@@ -1677,7 +1677,7 @@ final class Unit {
                     GameCanvas.lostCount++;
                     if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                         if (GameCanvas.gameOver) {
-                            if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.hitCount) {
+                            if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.spawnedCount) {
                                 Unit.headNode.onAction(19);
                             }
                         } else {
@@ -2066,7 +2066,7 @@ final class Unit {
 
                         if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                             if (GameCanvas.gameOver) {
-                                if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.hitCount) {
+                                if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.spawnedCount) {
                                     Unit.headNode.onAction(19);
                                 }
                             } else {
@@ -3267,7 +3267,7 @@ final class Unit {
         // This end-of-frame goal check runs for every kind, but only when gameOver is set.
         if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
             if (GameCanvas.gameOver) {
-                if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.hitCount) {
+                if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.spawnedCount) {
                     Unit.headNode.onAction(19);
                 }
             }
@@ -4984,7 +4984,7 @@ final class Unit {
                   this.unlink();
                   if (GameCanvas.gameMode2 == 1) {
                      if (GameCanvas.lostCount > 0) {
-                        GameCanvas.cameraUp = GameCanvas.cameraLag;
+                        GameCanvas.dayOutcome = GameCanvas.lostOutcome;
                         headNode.onAction(19);
                         return;
                      }
@@ -4992,7 +4992,7 @@ final class Unit {
                      // levelData holds 30 bytes per chapter, and byte 1 is the jumpVelocity
                      // threshold. Chapter 2 uses bytes 60 to 89, so its threshold is byte 61.
                      if (GameCanvas.comboCount >= levelData[GameCanvas.currentLevel * 30 + 1]) {
-                        GameCanvas.cameraUp = 0;
+                        GameCanvas.dayOutcome = 0;
                         GameCanvas.comboCount = 0;
                         ++GameCanvas.currentLevel;
                         // Chapters run in groups of five. Stepping into the first chapter of the
@@ -5332,7 +5332,7 @@ final class Unit {
                         return null;
                     }
                 }
-                else if (GameCanvas.hitCount >= GameCanvas.customerTotal) {
+                else if (GameCanvas.spawnedCount >= GameCanvas.customerTotal) {
                     return null;
                 }
                 else {
@@ -5356,11 +5356,11 @@ final class Unit {
                     // have index >= 0. isRunning is cleared afterwards so only one pair spawns per
                     // run.
                     if (Unit.isRunning && waiting >= 2) {
-                        stats[5] = 10000 + GameCanvas.hitCount;
+                        stats[5] = 10000 + GameCanvas.spawnedCount;
                         // Each servedCount number owns two highScores entries (servedCount << 1). The first is
                         // reset to -1 before servedCount is advanced for the next spawn.
-                        Unit.highScores[GameCanvas.hitCount << 1] = -1;
-                        ++GameCanvas.hitCount;
+                        Unit.highScores[GameCanvas.spawnedCount << 1] = -1;
+                        ++GameCanvas.spawnedCount;
                         final Unit first;
                         (first = createUnit(2, stats, -1)).actionTimer = 0;
                         findWaitingActor();
@@ -5369,10 +5369,10 @@ final class Unit {
                         stats[2] = 0;
                         stats[3] = 201 + levelData[(nextIndex << 2) + 1];
                         stats[4] = 0;
-                        stats[5] = 10000 + GameCanvas.hitCount;
+                        stats[5] = 10000 + GameCanvas.spawnedCount;
                         stats[7] = levelData[(nextIndex << 2) + 2];
-                        Unit.highScores[GameCanvas.hitCount << 1] = -1;
-                        ++GameCanvas.hitCount;
+                        Unit.highScores[GameCanvas.spawnedCount << 1] = -1;
+                        ++GameCanvas.spawnedCount;
                         final Unit second;
                         (second = createUnit(2, stats, -1)).actionTimer = 1;
                         // The two halves are linked both ways. advance() lets the one that is
@@ -5389,9 +5389,9 @@ final class Unit {
                     }
                 }
                 else {
-                    stats[5] = 10000 + GameCanvas.hitCount;
-                    Unit.highScores[GameCanvas.hitCount << 1] = -1;
-                    ++GameCanvas.hitCount;
+                    stats[5] = 10000 + GameCanvas.spawnedCount;
+                    Unit.highScores[GameCanvas.spawnedCount << 1] = -1;
+                    ++GameCanvas.spawnedCount;
                     unit = createUnit(2, stats, -1);
                     // Both special cases share cursor. Slot 1 only skips a position, while slot 5
                     // stores the unit at the cursor and advances it.
@@ -5875,8 +5875,8 @@ final class Unit {
                 if (this.ownSlot == 0) {
                     Unit.finished = true;
                     Unit.flashTimer = 0;
-                    GameCanvas.bossActive = true;
-                    GameCanvas.bossHealth = 0;
+                    GameCanvas.badgeAnimating = true;
+                    GameCanvas.badgeAnimTime = 0;
                     // Integer arithmetic: cameraShake 200 with health2 5 gives 200 + 200*5*4/100 =
                     // 240. At health2 1 the bonus is just cameraShake.
                     this.bonus = GameCanvas.basePay + GameCanvas.basePay * 5 * (this.health2 - 1) / 100;

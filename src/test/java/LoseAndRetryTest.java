@@ -52,7 +52,7 @@ public class LoseAndRetryTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitForPhase(5, 30000);
 		assertEquals(43, Emulator.state());
-		assertTrue((Integer) Emulator.get("bestTime") > 100000);
+		assertTrue((Integer) Emulator.get("countdownLeft") > 100000);
 		assertTrue("soft keys drawn", softKeyShown());
 	}
 

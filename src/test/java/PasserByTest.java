@@ -19,7 +19,7 @@ public class PasserByTest {
 		Emulator.waitForPhase(5, 20000);
 		ServeTest.moveTo(ServeTest.find(10, -1));
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-			int time = (Integer) Emulator.get("checkpoint"), second = time / 1000;
+			int time = (Integer) Emulator.get("dayElapsed"), second = time / 1000;
 			if (second % (Integer) Emulator.get("bonusInterval") == 0 && second != (Integer) Emulator.get("lastSpawnSecond") && time % 1000 < 400) {
 				break;
 			}

@@ -10,11 +10,11 @@ public class SecondDayTest {
 		Emulator.toTimedStage();
 		Emulator.waitForPhase(5, 20000);
 		Emulator.set("dayMoney", (Integer) Emulator.get("customerTotal") * (Integer) Emulator.get("goalPerCustomer"));
-		for (long end = System.currentTimeMillis() + 15000; (Integer) Emulator.get("climbTimer") != 2
+		for (long end = System.currentTimeMillis() + 15000; (Integer) Emulator.get("goalBadgeStep") != 2
 				&& System.currentTimeMillis() < end;) {
 			Thread.sleep(200); // the goal's badge drops in and out
 		}
-		assertEquals("the first goal reached", 2, Emulator.get("climbTimer"));
+		assertEquals("the first goal reached", 2, Emulator.get("goalBadgeStep"));
 
 		Emulator.key(Emulator.LEFT_SOFT);
 		Emulator.choose(10, 291); // the map, answered yes
@@ -26,7 +26,7 @@ public class SecondDayTest {
 		Emulator.fireUntil(43, 60000);
 		Emulator.waitForPhase(5, 20000);
 		Thread.sleep(5000);
-		int clock = (Integer) Emulator.get("bestTime");
-		assertTrue("the clock runs: " + clock, clock < 2 * (Integer) Emulator.get("baseTimer"));
+		int clock = (Integer) Emulator.get("countdownLeft");
+		assertTrue("the clock runs: " + clock, clock < 2 * (Integer) Emulator.get("dayLength"));
 	}
 }
