@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int cellOffsetY;
 	static int stage;
 	public static boolean pressedFlag;
-	private static int battleTick;
+	private static int mapView;
 	static int selectedSlot;
 	private static boolean cursorMoving;
 	private static Unit currentActor;
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		switch (screenId) {
 			case 13 :
 				easeDivisor = 8;
-				switch (battleTick) {
+				switch (mapView) {
 					case 0 : {
 						cursor.setPosition(cursorPosX - scrollX, cursorPosY - scrollY);
 						cursor.setAnimation(4, -1);
@@ -864,8 +864,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				|| (screenId == 44 && stage == 1) || (screenId == 43 && mode == 8) || (screenId == 43 && debugMode)
 				|| cursorMoving || fullscreen || stage == 1 || (moveStep > 0 && moveStep < 10)
 				|| (screenId == 44 && stage == 17)
-				|| (screenId == 13 && battleTick == 1 && gameMode2 == 1)
-				|| (screenId == 13 && battleTick == 2)
+				|| (screenId == 13 && mapView == 1 && gameMode2 == 1)
+				|| (screenId == 13 && mapView == 2)
 				|| (screenId == 41 && gameOver)
 				|| mode == 6) {
 
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static int nextScreen;
     private static int listIndex;
     private static int listLength;
-    private static boolean dialogOpen2;
+    private static boolean loadFinished;
     private static boolean hasSave;
     private static int loadDelay;
     private static byte[] spriteRequests;
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static int returnState;
     private static boolean resumePending;
     private static boolean musicPending;
-    private static int dialogIndex2;
+    private static int helpPage;
     private static String basePath;
     private static short[] messageWidths;
     private static int lastChoice;
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Unit currentMenuItem;
     private static long lastStepTime;
     private static Sprite2 cutsceneSprite;
-    public static boolean gameOver2;
+    public static boolean cheatCodeEntered;
     private static Unit activeBlock;
     private static boolean saveFlag;
     private static int battleDelay;
@@ -1620,8 +1620,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Image[] icons;
     private static Sprite activeButton;
     private static Sprite2 backgroundSprite;
-    private static int cursorColumn2;
-    private static int cursorRow2;
+    private static int fadeDirection;
+    private static int fadeTime;
     private static boolean alternateHint;
     private static boolean backPressed;
     private static int frameDelayOverride = -1;
@@ -1763,8 +1763,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 0) {
                         startMenu(9, 0, false);
                         isMenuReady = true;
-                        cursorColumn2 = 1;
-                        cursorRow2 = 0;
+                        fadeDirection = 1;
+                        fadeTime = 0;
                         confirmBlinkTimer = 15;
                         itemConfirmed = false;
                         lastChoice = -1;
@@ -1927,11 +1927,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         // Once loading is done and a key is awaited, only the blinking prompt is
                         // drawn and the bar is skipped.
-                        if (dialogOpen2 && waitForKey) {
+                        if (loadFinished && waitForKey) {
                             drawBlinkingText(88, 195);
                             break;
                         }
-                        if (waitForKey && (!waitForKey || dialogOpen2)) {
+                        if (waitForKey && (!waitForKey || loadFinished)) {
                             return;
                         }
                         Graphics g = screenGraphics;
@@ -1963,8 +1963,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 {
                     if (message == 0) {
                         setSoftKeys(-1, -1, false);
-                        cursorColumn2 = 1;
-                        cursorRow2 = 0;
+                        fadeDirection = 1;
+                        fadeTime = 0;
                         triggerSound(0);
                     }
                     if (message == 1) {
@@ -2007,8 +2007,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         labels = new String[colors.length];
                         buildMenuLabels(colors, labels);
                         setSoftKeys(0, 1, false);
-                        cursorColumn2 = 1;
-                        cursorRow2 = 0;
+                        fadeDirection = 1;
+                        fadeTime = 0;
                         confirmBlinkTimer = 15;
                         itemConfirmed = false;
                         dialogOpen = true;
@@ -2019,8 +2019,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 1) {
                         if (exitRequested) {
                             exitRequested = false;
-                            cursorRow2 = 0;
-                            cursorColumn2 = 1;
+                            fadeTime = 0;
+                            fadeDirection = 1;
                         } else {
                             moveCursor();
                             int key = findFirstPressed();
@@ -2113,8 +2113,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         labels = new String[mainMenu.length];
                         buildMenuLabels(mainMenu, labels);
                         setSoftKeys(0, -1, false);
-                        cursorColumn2 = 1;
-                        cursorRow2 = 0;
+                        fadeDirection = 1;
+                        fadeTime = 0;
                         lastChoice = -1;
                         drawingFlag = false;
                         setClipRect(0, 0, 176, 205);
@@ -2133,8 +2133,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 1) {
                         if (exitRequested) {
                             exitRequested = false;
-                            cursorRow2 = 0;
-                            cursorColumn2 = 1;
+                            fadeTime = 0;
+                            fadeDirection = 1;
                             // Each confirmation id maps to its own action. 249 goes through the
                             // loader to the main menu, 248 goes through the loader to state 13,
                             // and 294 restarts the level. Only answer 1 acts.
@@ -2253,18 +2253,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         drawingFlag = false;
                         setSoftKeys(-1, 1, false);
                         dialogOpen = true;
-                        dialogIndex2 = 0;
+                        helpPage = 0;
                     }
                     if (message == 1) {
                         if (isKeyPressed(keyLeft)) {
                             playSoundEffect(11);
                             // Pages wrap over 15 entries. Going back from page 0 gives (0 - 1 +
                             // 15) % 15 = 14.
-                            dialogIndex2 = (dialogIndex2 - 1 + 15) % 15;
+                            helpPage = (helpPage - 1 + 15) % 15;
                             dialogOpen = true;
                         } else if (isKeyPressed(keyDown)) {
                             playSoundEffect(11);
-                            dialogIndex2 = (dialogIndex2 + 1 + 15) % 15;
+                            helpPage = (helpPage + 1 + 15) % 15;
                             dialogOpen = true;
                         } else if (isKeyHeld(19)) {
                             dialogOpen = true;
@@ -2304,8 +2304,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 0) {
                         setItemList(3, bestScores, 3);
                         setSoftKeys(0, 1, false);
-                        cursorColumn2 = 1;
-                        cursorRow2 = 0;
+                        fadeDirection = 1;
+                        fadeTime = 0;
                         dialogOpen = true;
                         confirmBlinkTimer = 15;
                         itemConfirmed = false;
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 loadSteps = mapLoadSteps;
                                 enterState(4);
                                 loadPlayerRecord();
-                                battleTick = 0;
+                                mapView = 0;
                                 battleDelay = 48;
                             } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 79) {
                                 gameMode4 = 37;
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 loadSteps = mapLoadSteps;
                                 enterState(4);
                                 loadPlayerRecord();
-                                battleTick = 0;
+                                mapView = 0;
                                 battleDelay = 48;
                             }
                         }
@@ -2582,14 +2582,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     if (message == 1) {
                         int key = findFirstPressed();
-                        if (!gameOver2) {
+                        if (!cheatCodeEntered) {
                             // The comboKeys sequence advances only on an exact key match. Another key resets
-                            // it, and -1 leaves progress as it is. Completing it sets gameOver2
+                            // it, and -1 leaves progress as it is. Completing it sets cheatCodeEntered
                             // and stops further checks.
                             if ((key ^ comboKeys[comboIndex]) == 0) {
                                 comboIndex += 1;
                                 if (comboIndex >= comboKeys.length) {
-                                    gameOver2 = (!gameOver2);
+                                    cheatCodeEntered = (!cheatCodeEntered);
                                     comboIndex = 0;
                                 }
                             } else if (key != -1) {
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static int offY;
     private static boolean dirty4;
     private static boolean loaded;
-    static boolean dirty3;
+    static boolean forceRefresh;
     private static int actionTimer;
     static boolean busy;
 
@@ -2916,7 +2916,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     private static void resetList() {
-        dialogOpen2 = false;
+        loadFinished = false;
         loaded = true;
         listIndex = 0;
         listLength = loadSteps.length;
@@ -2929,11 +2929,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     private static boolean processPending() {
-        // This only acts when a load is pending and dialogOpen2 is set. Otherwise the pointer is
+        // This only acts when a load is pending and loadFinished is set. Otherwise the pointer is
         // reset and busy is cleared.
-        if (loaded && dialogOpen2) {
+        if (loaded && loadFinished) {
             // Any positive target other than 3 waits until the fire key is pressed. Returning
-            // false here leaves loaded, dialogOpen2 and nextScreen as they are, so the same
+            // false here leaves loaded, loadFinished and nextScreen as they are, so the same
             // transition is tried again on the next call.
             if (nextScreen > 0 && nextScreen != 3 && !isKeyPressed(keyFire)) {
                 return false;
@@ -3220,8 +3220,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 savedNameCount = 0;
                 // The first refresh of the next stage recounts the stations and starts the day's
                 // countdown, as resetLevel arranges for a retry.
-                dirty3 = true;
-                isBlocked = false;
+                forceRefresh = true;
+                countdownRunning = false;
                 bonusTimer = 0;
                 // Starting at Integer.MAX_VALUE means any recorded time is lower.
                 countdownLeft = Integer.MAX_VALUE;
@@ -4665,7 +4665,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             e.printStackTrace();
         }
 
-        if (!dialogOpen2) {
+        if (!loadFinished) {
             // While hasSave is set, the list does not advance and only idle ticks are counted.
             if (hasSave) {
                 ++idleTicks;
@@ -4673,9 +4673,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (listIndex < listLength) ++listIndex;
                 idleTicks = 0;
                 if (listIndex >= listLength) {
-                    // After the list is exhausted, dialogOpen2 is set on the seventh further tick
+                    // After the list is exhausted, loadFinished is set on the seventh further tick
                     // when levelTicks starts at 0.
-                    if (levelTicks > 5) dialogOpen2 = true;
+                    if (levelTicks > 5) loadFinished = true;
                     ++levelTicks;
                 }
 
@@ -5000,25 +5000,25 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     private static boolean updateFade(boolean force) {
-        // cursorColumn2 gives the fade direction: positive rises, negative falls, zero is idle. A
-        // pending action starts a falling fade when idle. cursorRow2 stays within 0 to 300 and
+        // fadeDirection gives the fade direction: positive rises, negative falls, zero is idle. A
+        // pending action starts a falling fade when idle. fadeTime stays within 0 to 300 and
         // moves by frameDelta each frame.
-        if (pendingAction != 0 && cursorColumn2 == 0) cursorColumn2 = -1;
+        if (pendingAction != 0 && fadeDirection == 0) fadeDirection = -1;
 
-        if (cursorColumn2 > 0) {
-            cursorRow2 += frameDelta;
+        if (fadeDirection > 0) {
+            fadeTime += frameDelta;
             dialogOpen = true;
-            if (cursorRow2 > 300) {
-                cursorRow2 = 300;
-                cursorColumn2 = 0;
+            if (fadeTime > 300) {
+                fadeTime = 300;
+                fadeDirection = 0;
                 return true;
             }
-        } else if (cursorColumn2 < 0) {
-            cursorRow2 -= frameDelta;
+        } else if (fadeDirection < 0) {
+            fadeTime -= frameDelta;
             dialogOpen = true;
-            if (cursorRow2 <= 0) {
-                cursorRow2 = 0;
-                cursorColumn2 = 0;
+            if (fadeTime <= 0) {
+                fadeTime = 0;
+                fadeDirection = 0;
                 // The action runs only once the fade has fallen to 0. Actions 2 and 3 then fade
                 // back in with isMenuReady set or cleared. Returns true only on the frame a fade
                 // finishes.
@@ -5029,10 +5029,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     playSound(0, 9, false);
                 } else if (pendingAction == 2) {
                     isMenuReady = true;
-                    cursorColumn2 = 1;
+                    fadeDirection = 1;
                 } else if (pendingAction == 3) {
                     isMenuReady = false;
-                    cursorColumn2 = 1;
+                    fadeDirection = 1;
                     dialogHold = 1;
                 }
 
@@ -5958,7 +5958,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean[] keyPressed;
     private static boolean creditsDone;
     private static Unit focusActor;
-    public static boolean debugMode2;
+    public static boolean forceGoalTier;
     private static Unit selectedActor;
     private static int animPhase;
     private static int sequenceProgress;
@@ -6396,7 +6396,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // Only modes other than 0 and 1 save. servedCount is added to
                                 // musicVolume and stored at index 377 with totalMoney at index 7, then
                                 // the slot is saved.
-                                if ((won != 0 || debugMode2) && gameMode2 != 0 && gameMode2 != 1) {
+                                if ((won != 0 || forceGoalTier) && gameMode2 != 0 && gameMode2 != 1) {
                                     musicVolume += servedCount;
                                     slotData[activeSlot][377] = musicVolume;
                                     slotData[activeSlot][7] = totalMoney;
@@ -6553,12 +6553,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 resultsExitFlags[1] = true;
                             }
                             // scored limits this to one score update per results screen.
-                            // debugMode2 forces tier 2 and is then cleared.
+                            // forceGoalTier forces tier 2 and is then cleared.
                             if (!scored && gameMode2 != 1 && gameMode2 != 0) {
-                                if (dayMoney >= goalMoney && dayMoney < enemyCount || debugMode2) {
+                                if (dayMoney >= goalMoney && dayMoney < enemyCount || forceGoalTier) {
                                     updateScore(2);
-                                    if (debugMode2) {
-                                        debugMode2 = false;
+                                    if (forceGoalTier) {
+                                        forceGoalTier = false;
                                     }
                                 } else if (dayMoney >= enemyCount && dayMoney < target) {
                                     updateScore(3);
@@ -6883,7 +6883,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int[] maxValues;
     private static boolean ending;
     static int spawnedCount;
-    private static boolean isBlocked;
+    private static boolean countdownRunning;
     private static int timedGoalMoney;
     private static boolean[] statusEffects;
     public static boolean completed;
@@ -6904,10 +6904,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 if (!paused2) {
                     dayElapsed += frameDelta;
-                    if (isBlocked) {
+                    if (countdownRunning) {
                         bonusTimer += frameDelta;
                         if (gameMode2 == 0) {
-                            // Only counts down while isBlocked is set, and it is clamped at 0 so
+                            // Only counts down while countdownRunning is set, and it is clamped at 0 so
                             // the end check sees exactly 0.
                             if ((countdownLeft -= frameDelta) < 0) {
                                 countdownLeft = 0;
@@ -6933,10 +6933,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                     }
 
-                    // A refresh runs on every interval-th second, whenever dirty3 forces it, or in
+                    // A refresh runs on every interval-th second, whenever forceRefresh forces it, or in
                     // gameMode2 0 whenever Actor.findActive() returns an actor.
-                    if (seconds % interval == 0 || dirty3 || ((gameMode2 == 0) && Unit.findWaitingActor() != null)) {
-                        if (dirty3) {
+                    if (seconds % interval == 0 || forceRefresh || ((gameMode2 == 0) && Unit.findWaitingActor() != null)) {
+                        if (forceRefresh) {
                             // Actor types 5 to 9 are tallied into typeCounts slots 0 to 4; every
                             // other type is ignored.
                             for (Unit actor = Unit.slots[1]; actor != null; actor = actor.nextUnit) {
@@ -6986,8 +6986,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         lastSpawnSecond = seconds;
                         Unit.spawnNode(-11);
                         // Cleared after the refresh, so the recount above runs once per
-                        // resetLevel, which sets dirty3 again.
-                        dirty3 = false;
+                        // resetLevel, which sets forceRefresh again.
+                        forceRefresh = false;
                     }
                 }
             }
@@ -7119,9 +7119,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         dayMoney = 0;
         dayElapsed = 0;
         lastSpawnSecond = 0;
-        dirty3 = true;
+        forceRefresh = true;
         clockAtEnd = false;
-        isBlocked = false;
+        countdownRunning = false;
         // Integer.MAX_VALUE keeps the end check in updateLevel idle until the first refresh.
         countdownLeft = Integer.MAX_VALUE;
         actionTimer = 0;
@@ -7194,7 +7194,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // prevValueY < 0 makes this fire once, on the call where the hudValueY slide lands on 0. In
             // gameMode2 0 that starts the countdownLeft countdown.
             if ((gameMode2 == 0) && (hudValueY == 0) && (prevValueY < 0)) {
-                isBlocked = true;
+                countdownRunning = true;
                 bonusTimer = 0;
             }
         }
@@ -7304,8 +7304,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     /**
-     * Draws help page dialogIndex2, from 0 to 14, with a footer such as "3/15". Each page's
-     * strings run from dialogOffsets[dialogIndex2] (the title) up to the next offset.
+     * Draws help page helpPage, from 0 to 14, with a footer such as "3/15". Each page's
+     * strings run from dialogOffsets[helpPage] (the title) up to the next offset.
      */
     private static void drawDialog() {
         if (gameMode4 == 10) {
@@ -7322,27 +7322,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[7].drawFrame(screenGraphics, 4, 67, 178, 0);
         sprites[7].drawFrame(screenGraphics, 2, 109, 178, 0);
 
-        String title = getTableString(dialogOffsets[dialogIndex2]);
+        String title = getTableString(dialogOffsets[helpPage]);
 
         // The line count is the gap to the next offset minus the title line, so offsets 10 and 14
-        // give 3. dialogOffsets must therefore hold an entry at dialogIndex2 + 1.
-        int i5 = dialogOffsets[dialogIndex2 + 1] - dialogOffsets[dialogIndex2] - 1;
-        if (dialogIndex2 == 1) {
+        // give 3. dialogOffsets must therefore hold an entry at helpPage + 1.
+        int i5 = dialogOffsets[helpPage + 1] - dialogOffsets[helpPage] - 1;
+        if (helpPage == 1) {
             i5 = 1;
         } else {
-            if (dialogIndex2 == 2) {
+            if (helpPage == 2) {
                 i5--;
             } else {
-                if (dialogIndex2 == 10) {
+                if (helpPage == 10) {
                     i5 = 2;
                 } else {
-                    if (dialogIndex2 == 11) {
+                    if (helpPage == 11) {
                         i5 -= 2;
                     } else {
-                        if (dialogIndex2 == 3) {
+                        if (helpPage == 3) {
                             i5 = 1;
                         } else {
-                            if (dialogIndex2 == 4) {
+                            if (helpPage == 4) {
                                 i5--;
                             }
                         }
@@ -7358,27 +7358,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         for (int k9 = 0; k9 < strings.length; k9++) {
             // Page 14 keeps embedded newlines. Pages 2 and 4 skip one string after the title and
             // page 11 skips two, matching the reduced counts above.
-            if (dialogIndex2 == 14) {
-                strings[k9] = getTableString(dialogOffsets[dialogIndex2] + 1 + k9);
+            if (helpPage == 14) {
+                strings[k9] = getTableString(dialogOffsets[helpPage] + 1 + k9);
             } else {
-                if (dialogIndex2 == 2) {
-                    strings[k9] = getTableString(dialogOffsets[dialogIndex2] + 1 + k9 + 1).replace('\n', ' ');
+                if (helpPage == 2) {
+                    strings[k9] = getTableString(dialogOffsets[helpPage] + 1 + k9 + 1).replace('\n', ' ');
                 } else {
-                    if (dialogIndex2 == 11) {
-                        strings[k9] = getTableString(dialogOffsets[dialogIndex2] + 1 + k9 + 2).replace('\n', ' ');
+                    if (helpPage == 11) {
+                        strings[k9] = getTableString(dialogOffsets[helpPage] + 1 + k9 + 2).replace('\n', ' ');
                     } else {
-                        if (dialogIndex2 == 4) {
-                            strings[k9] = getTableString(dialogOffsets[dialogIndex2] + 1 + k9 + 1).replace('\n', ' ');
+                        if (helpPage == 4) {
+                            strings[k9] = getTableString(dialogOffsets[helpPage] + 1 + k9 + 1).replace('\n', ' ');
                         } else {
-                            strings[k9] = getTableString(dialogOffsets[dialogIndex2] + 1 + k9).replace('\n', ' ');
+                            strings[k9] = getTableString(dialogOffsets[helpPage] + 1 + k9).replace('\n', ' ');
                         }
                     }
                 }
             }
         }
 
-        if (dialogIndex2 != 10 && dialogIndex2 != 13) {
-            if (dialogIndex2 == 12) {
+        if (helpPage != 10 && helpPage != 13) {
+            if (helpPage == 12) {
                 sprites[162].drawString(screenGraphics, title, 88, 27, 3);
             } else {
                 sprites[162].drawString(screenGraphics, title, 88, 22, 3);
@@ -7391,7 +7391,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // the end.
         int savedSpacing = sprites[163].getLineSpacing();
 
-        switch (dialogIndex2) {
+        switch (helpPage) {
             case 0: {
                 Unit.text = "";
                 for (int j = 0; j < strings.length; j++) {
@@ -7405,7 +7405,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             case 1:
             case 2: {
-                if (dialogIndex2 == 1) {
+                if (helpPage == 1) {
                     for (int k2 = 0; k2 < 5; k2++) {
                         sprites[36].drawFrame(screenGraphics, k2 + 72, 21 + k2 * 29, 71, 0);
                         sprites[44].drawFrame(screenGraphics, k2 + 9, 21 + k2 * 29, 90, 0);
@@ -7425,7 +7425,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             case 3:
             case 4: {
-                if (dialogIndex2 == 3) {
+                if (helpPage == 3) {
                     for (int k2 = 0; k2 < 5; k2++) {
                         sprites[36].drawFrame(screenGraphics, k2 + 77, 20 + k2 * 30, 68, 0);
                     }
@@ -7436,7 +7436,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // Lines advance 12 pixels by the value wrapText leaves in Sprite.lineMetrics[0],
                 // starting from y 108, or 86 on page 4.
                 int i8 = 108;
-                if (dialogIndex2 == 4) {
+                if (helpPage == 4) {
                     i8 = 86;
                 }
                 for (int l = 0; l < strings.length; l++) {
@@ -7636,7 +7636,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
 
         sprites[163].setPalette(0);
-        sprites[163].drawString(screenGraphics, (dialogIndex2 + 1) + "/" + 15, 88, 185, 3);
+        sprites[163].drawString(screenGraphics, (helpPage + 1) + "/" + 15, 88, 185, 3);
         sprites[163].setPalette(0);
 
         // Restores the spacing saved before the switch, so the caller's text layout is unchanged.
@@ -7692,8 +7692,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			} else {
 				setItemList(0, columnMeta, 3);
 			}
-			cursorColumn2 = 1;
-			cursorRow2 = 0;
+			fadeDirection = 1;
+			fadeTime = 0;
 			gameMode2 = -1;
 			dayOutcome = -1;
 			currentLevel = 0;
@@ -7732,8 +7732,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		if (phase == 1) {
 			if (exitRequested) {
 				exitRequested = false;
-				cursorRow2 = 0;
-				cursorColumn2 = 1;
+				fadeTime = 0;
+				fadeDirection = 1;
 				if (difficulty == 17 && choice == 1) {
 					stopSound(0);
 					lastScreen = -1;
@@ -8081,7 +8081,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					saveSlot(activeSlot);
 					nextScreen = 13;
 					loadSteps = mapLoadSteps;
-					battleTick = 0;
+					mapView = 0;
 					loadPlayerRecord();
 					enterState(4);
 					// The slot-0 flag 389 is written and saved only once, and only when gameMode2
@@ -8138,8 +8138,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			}
 
 			setSoftKeys(0, 1, false);
-			cursorColumn2 = 1;
-			cursorRow2 = 0;
+			fadeDirection = 1;
+			fadeTime = 0;
 			dialogOpen = true;
 			// The highlight follows activeSlot if that slot is named. Otherwise it moves to the
 			// first named slot of 0..2. If none is named, every mark is cleared and activeSlot
@@ -8245,7 +8245,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						} else {
 							nextScreen = 13;
 							loadSteps = mapLoadSteps;
-							battleTick = 0;
+							mapView = 0;
 							loadPlayerRecord();
 							enterState(4);
 							gameMode4 = -1;
@@ -8368,7 +8368,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 							activeSlot = selectedItem;
 							nextScreen = 13;
 							loadSteps = mapLoadSteps;
-							battleTick = 0;
+							mapView = 0;
 							enterState(4);
 						} else {
 							enteredName = "";
@@ -9571,8 +9571,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             itemConfirmed = false;
             isMenuReady = true;
             setSoftKeys(0, 1, false);
-            cursorColumn2 = 1;
-            cursorRow2 = 0;
+            fadeDirection = 1;
+            fadeTime = 0;
             dialogOpen = true;
         }
         if (n == 3) {
@@ -9744,11 +9744,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 while (containsTile(GameCanvas.selectedSlot) || GameCanvas.cellStates[GameCanvas.selectedSlot * 5] == 0) {
                     --GameCanvas.selectedSlot;
                 }
-                GameCanvas.battleTick = 0;
+                GameCanvas.mapView = 0;
                 resetScroll(0, 0);
             }
             else {
-                GameCanvas.battleTick = 1;
+                GameCanvas.mapView = 1;
             }
             // Panel width. For example, a width of 160 moves 20 px per update, so opening or
             // closing takes eight updates.
@@ -9831,7 +9831,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (isKeyPressed(GameCanvas.keyFire)) {
                     if (++GameCanvas.frameLimit >= 5) {
                         GameCanvas.introShowing = false;
-                        GameCanvas.battleTick = 0;
+                        GameCanvas.mapView = 0;
                     }
                     clearKeyStates();
                 }
@@ -9874,7 +9874,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (GameCanvas.cellStates[GameCanvas.cursorCell * 5] != 0 && GameCanvas.cursorRow == 0) {
                             GameCanvas.pageIndex = 0;
                             playSound(0, 9, false);
-                            GameCanvas.battleTick = 1;
+                            GameCanvas.mapView = 1;
                             GameCanvas.selectedSlot = GameCanvas.cursorCell;
                             GameCanvas.moveStep = 10;
                             computeVelocity();
@@ -9933,7 +9933,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             break;
                     }
                 }
-                switch (GameCanvas.battleTick) {
+                switch (GameCanvas.mapView) {
                     case 0: {
                         if (GameCanvas.fullscreen) {
                             if (isKeyPressed(GameCanvas.keyFire)) {
@@ -9967,7 +9967,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // take pageIndex from the computed currentLevel.
                         if (!GameCanvas.cursorMoving && isKeyPressed(GameCanvas.keyFire) && !GameCanvas.cursorEasing) {
                             GameCanvas.cellChanged = true;
-                            GameCanvas.battleTick = 1;
+                            GameCanvas.mapView = 1;
                             GameCanvas.selectedSlot = slot;
                             computeVelocity();
                             playSound(0, 29, false);
@@ -10009,7 +10009,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     break update;
                                 }
                                 if (isKeyPressed(19)) {
-                                    GameCanvas.battleTick = 0;
+                                    GameCanvas.mapView = 0;
                                     break update;
                                 }
                                 break;
@@ -10031,7 +10031,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     GameCanvas.cursorMoving = false;
                                 }
                                 else {
-                                    GameCanvas.battleTick = 0;
+                                    GameCanvas.mapView = 0;
                                     // The cursor is kept in scrolled coordinates; paint subtracts
                                     // scrollX and scrollY again before drawing it.
                                     GameCanvas.cursorPosX = GameCanvas.cellPos[GameCanvas.selectedSlot << 1] + GameCanvas.scrollX;
@@ -10047,7 +10047,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 --GameCanvas.confirmBlinkTimer;
                                 if (GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + GameCanvas.pageIndex] != 0 && GameCanvas.confirmBlinkTimer <= 0) {
                                     GameCanvas.currentLevel = GameCanvas.selectedSlot * 5 + GameCanvas.pageIndex;
-                                    GameCanvas.battleTick = 2;
+                                    GameCanvas.mapView = 2;
                                 }
                             }
                         }
@@ -10061,7 +10061,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             else if (isKeyPressed(19)) {
                                 playSound(0, 10, false);
-                                GameCanvas.battleTick = 1;
+                                GameCanvas.mapView = 1;
                                 GameCanvas.itemConfirmed = false;
                                 GameCanvas.confirmBlinkTimer = 15;
                                 clearKeyStates();
@@ -10172,7 +10172,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             else {
                 setSoftKeys(-1, 1, false);
                 final GameCanvas canvas = this;
-                switch (GameCanvas.battleTick) {
+                switch (GameCanvas.mapView) {
                     case 0:
                         // When moveCursor returns false, the rest of this paint, including the
                         // panel and updatePanels, is skipped.
@@ -10412,7 +10412,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     default:
                         break;
                 }
-                if (GameCanvas.battleTick == 0 || GameCanvas.battleTick == 1) {
+                if (GameCanvas.mapView == 0 || GameCanvas.mapView == 1) {
                     if (!GameCanvas.cursorMoving && !GameCanvas.scrollLocked) {
                         // Bit 0x200 of the millisecond clock flips every 512 ms, so the hint shows
                         // for 512 ms and hides for 512 ms.
@@ -10563,7 +10563,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                     }
                 }
-                if (GameCanvas.battleTick == 1 && !GameCanvas.cursorMoving) {
+                if (GameCanvas.mapView == 1 && !GameCanvas.cursorMoving) {
                     GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, getTableString(Lookup.nameIds[GameCanvas.selectedSlot]).toUpperCase(), 88, 14, 3);
                 }
                 // While fullscreen, every frame forces sub-state 0 and resets the selection. The
@@ -10590,7 +10590,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         drawBlinkingText(88, 195);
                     }
-                    GameCanvas.battleTick = 0;
+                    GameCanvas.mapView = 0;
                     clearSoftKeys();
                 }
                 canvas.updatePanels();
@@ -12215,10 +12215,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (isMenuReady) {
                 drawCanvas.handleMessage(2);
                 boolean alternateText = hasInput;
-                // The clip grows from the centre as cursorRow2 rises: cursorRow2 150 gives
+                // The clip grows from the centre as fadeTime rises: fadeTime 150 gives
                 // revealWidth 88 and x (176 - 88) >> 1 = 44, and 300 gives the full 176 px. The
                 // shift binds after the subtraction.
-                int revealWidth = 176 * cursorRow2 / 300;
+                int revealWidth = 176 * fadeTime / 300;
                 setClipRect(176 - revealWidth >> 1, 0, revealWidth, 205);
                 int i2 = 0;
                 int boxHeight = heightOffset;

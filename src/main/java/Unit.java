@@ -2145,13 +2145,13 @@ final class Unit {
             this.cursorY = this.posY / 8;
 
             // The cleared flag is reset after the 10000 bonus so that it pays out once.
-            if (GameCanvas.gameOver2) {
+            if (GameCanvas.cheatCodeEntered) {
                 this.onAction(15);
                 GameCanvas.totalMoney += 10000;
                 GameCanvas.applyState(6);
                 GameCanvas.playSoundEffect(30);
-                GameCanvas.gameOver2 = false;
-                GameCanvas.debugMode2 = true;
+                GameCanvas.cheatCodeEntered = false;
+                GameCanvas.forceGoalTier = true;
             }
 
             switch (this.action) {
@@ -5260,7 +5260,7 @@ final class Unit {
         final int rows = levelData.length / 4;
         int chosen = 0;
         boolean searching = true;
-        if (code == -11 && Unit.isRunning && GameCanvas.dirty3) {
+        if (code == -11 && Unit.isRunning && GameCanvas.forceRefresh) {
             int found = 0;
             for (int row = 0; row < rows; ++row) {
                 final int mapId = levelData[row << 2];
@@ -5382,9 +5382,9 @@ final class Unit {
                         Unit.isRunning = false;
                     }
                     else {
-                        // The refresh's forced pair is given up: without dirty3 the call below
+                        // The refresh's forced pair is given up: without forceRefresh the call below
                         // rolls a row, as any later refresh does, and does not find this pair again.
-                        GameCanvas.dirty3 = false;
+                        GameCanvas.forceRefresh = false;
                         spawnNode(-11);
                     }
                 }

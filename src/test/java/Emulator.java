@@ -124,7 +124,7 @@ final class Emulator {
 	/** Waits until the menu of the given state has faded in, then moves down to item id and fires. */
 	static void choose(int state, int id) throws Exception {
 		waitFor(state, 5000);
-		while ((Integer) get("cursorColumn2") != 0) {
+		while ((Integer) get("fadeDirection") != 0) {
 			Thread.sleep(20);
 		}
 		for (int i = 0; i < 20 && (((int[]) get("menuItemIds"))[(Integer) get("selectedItem")] & 0xFFFFFFF) != id; i++) {

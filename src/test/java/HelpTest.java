@@ -9,10 +9,10 @@ public class HelpTest {
 		Emulator.choose(6, 26);
 		Emulator.waitFor(34, 5000);
 		Emulator.key(Emulator.RIGHT);
-		assertEquals(1, Emulator.get("dialogIndex2"));
+		assertEquals(1, Emulator.get("helpPage"));
 		Emulator.key(Emulator.LEFT);
 		Emulator.key(Emulator.LEFT);
-		assertEquals(14, Emulator.get("dialogIndex2"));
+		assertEquals(14, Emulator.get("helpPage"));
 		Emulator.key(Emulator.RIGHT_SOFT);
 		Emulator.waitFor(6, 5000);
 	}

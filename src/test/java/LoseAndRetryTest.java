@@ -67,12 +67,12 @@ public class LoseAndRetryTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(4, 5000);
 		Thread.sleep(1000);
-		for (long end = System.currentTimeMillis() + 20000; !(Boolean) Emulator.get("dialogOpen2")
+		for (long end = System.currentTimeMillis() + 20000; !(Boolean) Emulator.get("loadFinished")
 				&& System.currentTimeMillis() < end;) {
 			Thread.sleep(200);
 		}
 		assertFalse("no question open", (Boolean) Emulator.get("isMenuReady"));
-		assertTrue("the load ran to its end", (Boolean) Emulator.get("dialogOpen2"));
+		assertTrue("the load ran to its end", (Boolean) Emulator.get("loadFinished"));
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(13, 5000);
 		assertTrue("soft keys drawn", softKeyShown());

@@ -69,7 +69,7 @@ public class MiniGameTest {
 		Emulator.waitFor(4, 5000);
 		Emulator.fireUntil(13, 30000);
 		Thread.sleep(2000);
-		assertEquals("the map shows the area's stages", 1, Emulator.get("battleTick"));
+		assertEquals("the map shows the area's stages", 1, Emulator.get("mapView"));
 		assertEquals(1, Emulator.get("pageIndex"));
 		Emulator.key(Emulator.LEFT);
 		Thread.sleep(500);

@@ -17,7 +17,7 @@ public class StageMapTest {
 		Thread.sleep(1500);
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(1500);
-		assertEquals(1, Emulator.get("battleTick"));
+		assertEquals(1, Emulator.get("mapView"));
 		assertEquals(0, Emulator.get("selectedSlot"));
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(4, 3000);
