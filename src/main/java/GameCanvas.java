@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static boolean onTabRow = true;
 	static boolean[] flags = new boolean[5];
 
-	private static int pageIndex = 0;
+	private static int selectedStage = 0;
 
 	private static int nextItemIndex = 0;
 	private static int[] itemCounts = new int[4];
@@ -315,10 +315,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int cursorColumn = 0;
 	private static int cursorRow = 0;
 	private static boolean cellChanged = false;
-	private static int[] cellStates = new int[35];
+	private static int[] stageStates = new int[35];
 	private static int[] cellBaseX = new int[14];
 
-	private static int[] cellPos = new int[14];
+	private static int[] areaPos = new int[14];
 	private static int marqueeOffset = 0;
 	private static int[] comboSequence = { 17, 1, 7, 9, 2, 13, 15, 17 };
 	private static int[] comboKeys = { 16, 17, 1, 2, 17 };
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static Sprite mainSprite;
 	private static Sprite2 cursorSprite;
 	private static Sprite2 cursor;
-	private static int previousSlot;
+	private static int previousStage;
 	static int[] valueTable;
 	static int[][] gridPosX;
 	static int[][] gridPosY;
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static int stage;
 	public static boolean pressedFlag;
 	private static int mapView;
-	static int selectedSlot;
+	static int selectedArea;
 	private static boolean cursorMoving;
 	private static Unit currentActor;
 	private static boolean fullscreen;
@@ -442,20 +442,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						cursor.setAnimation(4, -1);
 						if (isKeyPressed(keyLeft) && !cursorEasing) {
 							// Stepping back from the first level wraps to the last.
-							int level = selectedSlot-1 < 0 ? levelCellCount-1 : selectedSlot-1;
+							int level = selectedArea-1 < 0 ? levelCellCount-1 : selectedArea-1;
 							// step back over skipped levels and empty slots
 							for (int i = 0; i < Updatable.BONUS_AREAS.length && (level != Updatable.BONUS_AREAS[i] || --level >= 0); i++) {}
 							// A level whose first slot is 0 is empty and is skipped.
-							for (; level >= 0 && cellStates[level*5] == 0; level--) {}
+							for (; level >= 0 && stageStates[level*5] == 0; level--) {}
 							if (level >= 0) {
-								if (selectedSlot != level) {
+								if (selectedArea != level) {
 									playSound(0, 11, false);
 								}
-								selectedSlot = level;
+								selectedArea = level;
 							}
 						} else if (isKeyPressed(keyDown) && !cursorEasing) {
 							// Stepping forward from the last level wraps to 0.
-							int level = selectedSlot+1 > levelCellCount-1 ? 0 : selectedSlot+1;
+							int level = selectedArea+1 > levelCellCount-1 ? 0 : selectedArea+1;
 							int i = 0;
 							while (i < Updatable.BONUS_AREAS.length) {
 								if (level != Updatable.BONUS_AREAS[i]) {
@@ -469,16 +469,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 								}
 								i++;
 							}
-							for (; level <= levelCellCount-1 && cellStates[level*5] == 0; level++) {}
+							for (; level <= levelCellCount-1 && stageStates[level*5] == 0; level++) {}
 							if (level <= levelCellCount-1) {
 								playSound(0, 11, false);
-								selectedSlot = level;
+								selectedArea = level;
 							} else {
-								selectedSlot = 0;
+								selectedArea = 0;
 							}
 						}
-						int targetX = cellPos[selectedSlot<<1] + scrollX;
-						int targetY = cellPos[(selectedSlot<<1) + 1] + scrollY;
+						int targetX = areaPos[selectedArea<<1] + scrollX;
+						int targetY = areaPos[(selectedArea<<1) + 1] + scrollY;
 						easeCursorTo(targetX, targetY);
 						scrollToward(targetX, targetY, columnGap<<1, 205);
 						reserveCounter = -scrollX;
@@ -486,21 +486,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					}
 					case 1 : {
 						cursor.setAnimation(0, -1);
-						previousSlot = pageIndex;
+						previousStage = selectedStage;
 						if (isKeyPressed(keyLeft)) {
-							pageIndex = pageIndex-1<0 ? 0 : pageIndex-1;
-							if (previousSlot != pageIndex) {
+							selectedStage = selectedStage-1<0 ? 0 : selectedStage-1;
+							if (previousStage != selectedStage) {
 								playSound(0, 11, false);
 							}
-						} else if (isKeyPressed(keyDown) && cellStates[selectedSlot*5 + pageIndex + 1] != 0) {
-							pageIndex = pageIndex+1>4 ? 4 : pageIndex+1;
-							if (previousSlot != pageIndex) {
+						} else if (isKeyPressed(keyDown) && stageStates[selectedArea*5 + selectedStage + 1] != 0) {
+							selectedStage = selectedStage+1>4 ? 4 : selectedStage+1;
+							if (previousStage != selectedStage) {
 								playSound(0, 11, false);
 							}
 						}
-						previousSlot = pageIndex;
-						int[] pos = itemPosition(pageIndex, 80, cellPos[selectedSlot<<1], cellPos[(selectedSlot<<1) + 1]);
-						if (cellStates[selectedSlot*5 + pageIndex] != 0) {
+						previousStage = selectedStage;
+						int[] pos = itemPosition(selectedStage, 80, areaPos[selectedArea<<1], areaPos[(selectedArea<<1) + 1]);
+						if (stageStates[selectedArea*5 + selectedStage] != 0) {
 							easeCursorTo(pos[0]+scrollX, pos[1]+scrollY);
 						}
 						break;
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	/**
-	 * levelData[selectedSlot] lists, in insertion order, the column of each accepted item. Other
+	 * levelData[selectedArea] lists, in insertion order, the column of each accepted item. Other
 	 * kinds are ignored and use no entry. Each column owns 10 array slots starting at column*10,
 	 * and only 10 fit before the next column's range.
 	 */
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			case 11 :
 			case 12 :
 			case 16 :
-				int column = levelData[selectedSlot][nextItemIndex++];
+				int column = levelData[selectedArea][nextItemIndex++];
 				int slot = column * 10;
 				actors[slot + itemCounts[column]++] = actor;
 				if (kind == 12) {
@@ -1910,14 +1910,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                             }
                         } else {
-                            // cellStates keeps 5 ints per slot. The first one picks between the
+                            // stageStates keeps 5 ints per slot. The first one picks between the
                             // slot's two frames: slot 2 with a nonzero value draws frame 2*2+1 =
                             // 5.
-                            int unlocked = cellStates[selectedSlot * 5] == 0 ? 0 : 1;
-                            sprites[14].drawFrame(screenGraphics, (selectedSlot << 1) + unlocked, 88, 33, 0);
+                            int unlocked = stageStates[selectedArea * 5] == 0 ? 0 : 1;
+                            sprites[14].drawFrame(screenGraphics, (selectedArea << 1) + unlocked, 88, 33, 0);
                             if (listIndex > 0) {
-                                sprites[162].drawString(screenGraphics, getText(250 + selectedSlot), 88, 53, 3);
-                                Unit.label = "\\1" + getText(257 + selectedSlot) + "\\0";
+                                sprites[162].drawString(screenGraphics, getText(250 + selectedArea), 88, 53, 3);
+                                Unit.label = "\\1" + getText(257 + selectedArea) + "\\0";
                                 Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 160, 999999);
                                 int lineHeight = sprites[163].getLineSpacing();
                                 sprites[163].setLineSpacing(10);
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     GameCanvas canvas = this;
                     if (message == 0) {
                         if (hasKey) {
-                            triggerSound(mapSoundId(selectedSlot));
+                            triggerSound(mapSoundId(selectedArea));
                             hasKey = false;
                         } else {
                             playPendingSound();
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             sprites[32].drawFrame(screenGraphics, 0, 88, 102, 0);
                             int titleWidth = sprites[22].getFrameWidth(1);
                             sprites[22].drawFrame(screenGraphics, 1, 176 - titleWidth >> 1, 24, 0);
-                            sprites[14].drawFrame(screenGraphics, (selectedSlot << 1) + 1, 88, 85, 0);
+                            sprites[14].drawFrame(screenGraphics, (selectedArea << 1) + 1, 88, 85, 0);
                             sprites[162].drawString(screenGraphics, getText(265), 88, 33, 3);
                             sprites[22].getFrameWidth(6);
                             Unit.label = getText(465);
@@ -2844,8 +2844,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         Unit.finishedFlag = false;
         resetLevel();
         // The slot sprite is loaded on demand when it is absent.
-        if (GameCanvas.sprites[Lookup.slotSprites[selectedSlot]] == null) {
-            playSlotSound(Lookup.slotSprites[selectedSlot], 1, 0, 24);
+        if (GameCanvas.sprites[Lookup.slotSprites[selectedArea]] == null) {
+            playSlotSound(Lookup.slotSprites[selectedArea], 1, 0, 24);
         }
         loadSprite(165, 4, 1, false, false);
         loadSprite(166, 5, 1, false, false);
@@ -3143,8 +3143,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Sprite2 effectAnim;
     public static boolean extraMode;
     private static int tutorialStep;
-    // Read under other names: the loader's chapter is the area (selectedSlot), Unit's is the
-    // stage (currentLevel, which the chapter mode starts at selectedSlot * 5).
+    // Read under other names: the loader's chapter is the area (selectedArea), Unit's is the
+    // stage (currentLevel, which the chapter mode starts at selectedArea * 5).
     static int chapterIndex;
     static int currentLevel;
     private static Unit cursorActor;
@@ -3397,10 +3397,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 42:
                 {
                     if (gameMode2 == 1) {
-                        // Play mode 1 opens pack selectedSlot * 5 + 13, so chapter 2 gives "/23".
+                        // Play mode 1 opens pack selectedArea * 5 + 13, so chapter 2 gives "/23".
                         // Other modes open currentLevel + 9, so stage 3 gives "/12". Step 45 opens
                         // the same pack.
-                        openArchive(new StringBuffer().append("/").append(selectedSlot * 5 + 4 + 9).toString());
+                        openArchive(new StringBuffer().append("/").append(selectedArea * 5 + 4 + 9).toString());
                     } else {
                         openArchive(new StringBuffer().append("/").append(currentLevel + 9).toString());
                     }
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         int matches;
                         // Play mode 1 matches entries against the chapter, and every other mode
                         // matches against the stage number.
-                        if ((matches = gameMode2 == 1 ? selectedSlot == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
+                        if ((matches = gameMode2 == 1 ? selectedArea == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
                             itemSprites[matchCount] = ItemTable.itemSprites[itemTable[(entry << 2) + 1]];
                             itemFrames[matchCount] = itemTable[(entry << 2) + 2];
                             matchCount++;
@@ -3609,14 +3609,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // chapterSprites[0]. Only the current chapter's sprite is kept,
                                 // and none at all in states 41 and 42.
                                 int chapter = spriteId - ItemTable.chapterSprites[0];
-                                if (selectedSlot != chapter || nextScreen == 41 || nextScreen == 42) {
+                                if (selectedArea != chapter || nextScreen == 41 || nextScreen == 42) {
                                     continue;
                                 }
                                 needed = 1;
                             }
                         }
                         // Ids 97 to 103 are never requested by this loop. Step 54 loads the single
-                        // one needed, 97 + selectedSlot, straight from pack "/7".
+                        // one needed, 97 + selectedArea, straight from pack "/7".
                         if (spriteId < 97 || spriteId > 103) {
                             // Sprite 44 is needed on stages that are multiples of 5, such as 0, 5
                             // and 10, and in states 42 and 44.
@@ -3795,7 +3795,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     spawnedCount = 0;
                     levelFinished = false;
                     if (gameMode2 == 1) {
-                        openArchive(new StringBuffer().append("/").append(selectedSlot * 5 + 4 + 9).toString());
+                        openArchive(new StringBuffer().append("/").append(selectedArea * 5 + 4 + 9).toString());
                     } else {
                         openArchive(new StringBuffer().append("/").append(currentLevel + 9).toString());
                     }
@@ -3956,7 +3956,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     } else {
                                         Unit.highScores = new int[400];
                                     }
-                                    if (selectedSlot == 5) {
+                                    if (selectedArea == 5) {
                                         // Only chapter 5 gets a new enemies array sized to
                                         // customerTotal. Other chapters keep whatever
                                         // Actor.enemies already holds.
@@ -4206,7 +4206,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 return;
             case 49:
                 // Chapter 3, for example, requests sprite 18.
-                setSlotVisible(15 + selectedSlot, 1, 0);
+                setSlotVisible(15 + selectedArea, 1, 0);
                 return;
             case 50:
                 markUnusedSlots();
@@ -4226,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     for (int entry = 0; entry < entryCount; entry++) {
                         int level = itemTable[entry << 2];
                         int matches;
-                        if ((matches = gameMode2 == 1 ? selectedSlot == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
+                        if ((matches = gameMode2 == 1 ? selectedArea == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
                             itemSprites[matchCount] = ItemTable.itemSprites[itemTable[(entry << 2) + 1]];
                             itemFrames[matchCount] = itemTable[(entry << 2) + 2];
                             matchCount++;
@@ -4363,9 +4363,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     sprites[165].setColors(palette);
                     closeArchive();
                     openArchive("/7");
-                    // The pack entry index equals the sprite slot, 97 + selectedSlot. For example,
+                    // The pack entry index equals the sprite slot, 97 + selectedArea. For example,
                     // chapter 2 uses entry and slot 99.
-                    sprites[97 + selectedSlot] = createSprite(97 + selectedSlot, 1, false, false);
+                    sprites[97 + selectedArea] = createSprite(97 + selectedArea, 1, false, false);
                     closeArchive();
                 }
                 if (!continueGame) {
@@ -4591,7 +4591,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 {
                     int artIndex;
                     if (nextScreen != 41 && nextScreen != 42) {
-                        artIndex = stageArtIndex(selectedSlot);
+                        artIndex = stageArtIndex(selectedArea);
                     } else {
                         // States 41 and 42 always use stage art 1.
                         artIndex = 1;
@@ -5429,8 +5429,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       }
       for (int i = 0; i < 35; i++) {
         slotData[slot][322 + i] = slotRecords[slot][322 + i];
-        // cellStates mirrors these 35 values for the slot just loaded.
-        cellStates[i] = slotData[slot][322 + i];
+        // stageStates mirrors these 35 values for the slot just loaded.
+        stageStates[i] = slotData[slot][322 + i];
       }
       slotData[slot][357] = slotRecords[slot][357];
       slotData[slot][358] = slotRecords[slot][358];
@@ -5991,15 +5991,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             setCurrentGraphics(backGraphics = backBuffer.getGraphics());
             Unit.tickTimers();
             backGraphics = null;
-            setCurrentGraphics((Graphics) null);
+            setCurrentGraphics(null);
             setCurrentGraphics(screenGraphics);
             resetScroll(0, 0);
             firstFrame = false;
             // The selected slot's sprite and, except in gameMode2 1, sprites 108-111 and 116 are
             // released once the static layer holds their pixels.
-            if (sprites[15 + selectedSlot] != null) {
-                sprites[15 + selectedSlot].release();
-                sprites[15 + selectedSlot] = null;
+            if (sprites[15 + selectedArea] != null) {
+                sprites[15 + selectedArea].release();
+                sprites[15 + selectedArea] = null;
             }
             if (gameMode2 != 1) {
                 if (sprites[108] != null) {
@@ -6183,13 +6183,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             goalMoney = Integer.MAX_VALUE;
                             enemyCount = Integer.MAX_VALUE;
                         }
-                        String itemName = getText(Lookup.nameIds[selectedSlot]).toUpperCase();
+                        String itemName = getText(Lookup.nameIds[selectedArea]).toUpperCase();
                         // stageCount steps through the intro panel, one stage per frame until its
                         // exit test passes. Stage 6 tears the panel down.
                         switch (stageCount) {
                             case 0:
                                 // The panel moves right by 14 per frame until it passes x 96.
-                                sprites[Lookup.slotSprites[selectedSlot]].drawFrame(screenGraphics, 0, panelX, 102, 0);
+                                sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                 sprites[162].drawString(screenGraphics, itemName, panelX, 110, 3);
                                 if (!paused2) {
                                     panelX += 14;
@@ -6199,7 +6199,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 break;
                             case 1:
-                                sprites[Lookup.slotSprites[selectedSlot]].drawFrame(screenGraphics, 0, panelX, 102, 0);
+                                sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                 sprites[162].drawString(screenGraphics, itemName, panelX, 110, 3);
                                 if (!paused2) {
                                     // The panel then moves back by 7 per frame and snaps to the
@@ -6213,7 +6213,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 break;
                             case 2:
-                                sprites[Lookup.slotSprites[selectedSlot]].drawFrame(screenGraphics, 0, panelX, 102, 0);
+                                sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                 // Starting at 255 and losing 8 per frame, progress first goes
                                 // negative on the 33rd frame (255 - 256 = -1). gameMode2 1 then
                                 // jumps straight to stage 5.
@@ -6237,7 +6237,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // On screens 10 and 11 the label is neither drawn nor advanced.
                                 // Stage 3 ends only once actionTimer is above 88.
                                 if (screenId != 10 && screenId != 11) {
-                                    sprites[Lookup.slotSprites[selectedSlot]].drawFrame(screenGraphics, 0, panelX, 102, 0);
+                                    sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                     sprites[162].drawString(screenGraphics, label, actionTimer, 95, 3);
                                     if (!paused2) {
                                         actionTimer += 6;
@@ -6253,7 +6253,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 break;
                             case 4:
                                 {
-                                    sprites[Lookup.slotSprites[selectedSlot]].drawFrame(screenGraphics, 0, panelX, 102, 0);
+                                    sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                     sprites[162].drawString(screenGraphics, label, actionTimer, 95, 3);
                                     enableFlag(11);
                                     setEffectParam(11, 1, progressTarget);
@@ -6290,7 +6290,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 enableFlagAndInit(11, true);
                                 setEffectParam(11, 1, progressTarget);
                                 setEffectParam(11, 2, progress);
-                                sprites[Lookup.slotSprites[selectedSlot]].drawFrame(screenGraphics, 0, panelX, 102, 0);
+                                sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                 sprites[162].drawString(screenGraphics, label, actionTimer, 95, 3);
                                 sprites[165].drawString(screenGraphics, value, 88, 112, 3);
                                 // From 125, progress falls by 25 per frame and reaches below zero
@@ -6315,9 +6315,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 // Sprite 166 stays: Unit.render writes the pay and tip with it
                                 // during play.
-                                if (sprites[97 + selectedSlot] != null) {
-                                    sprites[97 + selectedSlot].release();
-                                    sprites[97 + selectedSlot] = null;
+                                if (sprites[97 + selectedArea] != null) {
+                                    sprites[97 + selectedArea].release();
+                                    sprites[97 + selectedArea] = null;
                                 }
                                 // Sprite 44 is kept when currentLevel is a multiple of 5. It is
                                 // released on every other level.
@@ -6687,7 +6687,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         int best = dayMoney > goalMoney ? enemyCount : goalMoney;
                         if (gameMode2 == 1) {
                             String title = getText(274);
-                            int bestValue = slotData[activeSlot][182 + selectedSlot];
+                            int bestValue = slotData[activeSlot][182 + selectedArea];
                             sprites[163].setPalette(5);
                             sprites[163].drawString(screenGraphics, title, 41, scoreY + 1, 3);
                             sprites[163].setPalette(1);
@@ -7030,7 +7030,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         closeArchive();
 
         openArchive("/7");
-        GameCanvas.sprites[97 + selectedSlot] = createSprite(97 + selectedSlot, 1, false, false);
+        GameCanvas.sprites[97 + selectedArea] = createSprite(97 + selectedArea, 1, false, false);
         closeArchive();
 
         Unit.resetBoard();
@@ -7217,8 +7217,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     Unit.finishedFlag = false;
                     resetLevel();
                     // The slot sprite is loaded on demand when it is absent.
-                    if (GameCanvas.sprites[Lookup.slotSprites[selectedSlot]] == null) {
-                        playSlotSound(Lookup.slotSprites[selectedSlot], 1, 0, 24);
+                    if (GameCanvas.sprites[Lookup.slotSprites[selectedArea]] == null) {
+                        playSlotSound(Lookup.slotSprites[selectedArea], 1, 0, 24);
                     }
                     loadSprite(165, 4, 1, false, false);
                     loadSprite(166, 5, 1, false, false);
@@ -7851,7 +7851,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						alternateHint = false;
 						activeSlot = 0;
 						gameMode2 = 2;
-						selectedSlot = 0;
+						selectedArea = 0;
 						currentLevel = 0;
 						loadPlayerRecord();
 						alphaLevel = 48;
@@ -8075,7 +8075,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					reserveCounter = 0;
 					frameLimit = 0;
 					currentLevel = 0;
-					selectedSlot = 0;
+					selectedArea = 0;
 					alphaLevel = 48;
 					slotData[activeSlot][390] = 1;
 					saveSlot(activeSlot);
@@ -8876,7 +8876,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private void updateScene(int update) {
         if (update == 0) {
             if (hasKey) {
-                playSound(0, mapSoundId(selectedSlot), false);
+                playSound(0, mapSoundId(selectedArea), false);
                 hasKey = false;
             }
             lastChoice = -1;
@@ -9663,16 +9663,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         if (gameMode2 == 1 || gameMode2 == 0) {
             activeSlot = 3;
             for (int i = 0; i < 35; ++i) {
-                cellStates[i] = slotData[activeSlot][i + 322];
+                stageStates[i] = slotData[activeSlot][i + 322];
             }
         }
         else {
             for (int j = 0; j < 35; ++j) {
-                cellStates[j] = slotData[activeSlot][j + 322];
+                stageStates[j] = slotData[activeSlot][j + 322];
             }
         }
         for (int k = 0; k < 35; ++k) {
-            cellStates[k] = slotData[activeSlot][k + 322];
+            stageStates[k] = slotData[activeSlot][k + 322];
         }
     }
     private static Sprite2 pointerAnimation;
@@ -9728,7 +9728,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
     // n: 0 = enter, 1 = update, 2 = paint, 3 = leave
     private void runState(final int n) {
-        // Entry: chooses the starting sub-state, rebuilds the counters from cellStates and reloads
+        // Entry: chooses the starting sub-state, rebuilds the counters from stageStates and reloads
         // the stored values for activeSlot.
         if (n == 0) {
             playSound(0, 0, false);
@@ -9736,13 +9736,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             GameCanvas.confirmBlinkTimer = 15;
             setSoftKeys(-1, 1, false);
             // Outside screens 43 and 10, or in mode 1, the screen starts on the cell list at the
-            // highest open cell. Otherwise it reopens the stages of the current selectedSlot.
+            // highest open cell. Otherwise it reopens the stages of the current selectedArea.
             if (GameCanvas.gameMode4 != 43 && GameCanvas.gameMode4 != 10 || GameCanvas.gameMode2 == 1) {
-                GameCanvas.selectedSlot = GameCanvas.levelCellCount - 1;
+                GameCanvas.selectedArea = GameCanvas.levelCellCount - 1;
                 // Walks down from the last cell to the highest one without a tile whose first
                 // stage is open. At least one such cell must exist, or the index runs below zero.
-                while (containsTile(GameCanvas.selectedSlot) || GameCanvas.cellStates[GameCanvas.selectedSlot * 5] == 0) {
-                    --GameCanvas.selectedSlot;
+                while (containsTile(GameCanvas.selectedArea) || GameCanvas.stageStates[GameCanvas.selectedArea * 5] == 0) {
+                    --GameCanvas.selectedArea;
                 }
                 GameCanvas.mapView = 0;
                 resetScroll(0, 0);
@@ -9770,11 +9770,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             while (cell < GameCanvas.levelCellCount) {
                 int slot = 0;
                 while (slot < 5) {
-                    if (GameCanvas.cellStates[cell * 5 + slot] >= 2) {
+                    if (GameCanvas.stageStates[cell * 5 + slot] >= 2) {
                         ++GameCanvas.blinkTimer;
-                        if (GameCanvas.cellStates[cell * 5 + slot] >= 3) {
+                        if (GameCanvas.stageStates[cell * 5 + slot] >= 3) {
                             ++GameCanvas.expertLevelCount;
-                            if (GameCanvas.cellStates[cell * 5 + slot] >= 4) {
+                            if (GameCanvas.stageStates[cell * 5 + slot] >= 4) {
                                 ++GameCanvas.topLevelCount;
                             }
                         }
@@ -9826,8 +9826,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         update:
         if (n == 1) {
             if (GameCanvas.introShowing) {
-                GameCanvas.cellPos[0] = 88;
-                GameCanvas.cellPos[1] = 123;
+                GameCanvas.areaPos[0] = 88;
+                GameCanvas.areaPos[1] = 123;
                 if (isKeyPressed(GameCanvas.keyFire)) {
                     if (++GameCanvas.frameLimit >= 5) {
                         GameCanvas.introShowing = false;
@@ -9871,17 +9871,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     else if (isKeyPressed(GameCanvas.keyFire)) {
                         // A cell can be picked only from row 0 and only if its first stage is
                         // open. Picking it closes the panel and opens that cell's stages.
-                        if (GameCanvas.cellStates[GameCanvas.cursorCell * 5] != 0 && GameCanvas.cursorRow == 0) {
-                            GameCanvas.pageIndex = 0;
+                        if (GameCanvas.stageStates[GameCanvas.cursorCell * 5] != 0 && GameCanvas.cursorRow == 0) {
+                            GameCanvas.selectedStage = 0;
                             playSound(0, 9, false);
                             GameCanvas.mapView = 1;
-                            GameCanvas.selectedSlot = GameCanvas.cursorCell;
+                            GameCanvas.selectedArea = GameCanvas.cursorCell;
                             GameCanvas.moveStep = 10;
                             computeVelocity();
                             // The picked cell is pinned to 88,123, where its door frame is drawn
                             // in the stage view.
-                            GameCanvas.cellPos[GameCanvas.selectedSlot << 1] = 88;
-                            GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1] = 123;
+                            GameCanvas.areaPos[GameCanvas.selectedArea << 1] = 88;
+                            GameCanvas.areaPos[(GameCanvas.selectedArea << 1) + 1] = 123;
                             GameCanvas.cursorMoving = false;
                             GameCanvas.scrollLocked = true;
                         }
@@ -9945,7 +9945,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // The panel exists only in modes other than 0 and 1.
                             if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0 && !GameCanvas.cursorMoving) {
                                 playSound(0, 11, false);
-                                GameCanvas.cursorCell = GameCanvas.selectedSlot;
+                                GameCanvas.cursorCell = GameCanvas.selectedArea;
                                 GameCanvas.cursorMoving = true;
                             }
                         }
@@ -9962,13 +9962,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             GameCanvas.scrollLocked = true;
                             GameCanvas.cursorMoving = false;
                         }
-                        final int slot = GameCanvas.selectedSlot;
+                        final int slot = GameCanvas.selectedArea;
                         // Fire enters the selected cell. cellChanged makes the next stage paint
-                        // take pageIndex from the computed currentLevel.
+                        // take selectedStage from the computed currentLevel.
                         if (!GameCanvas.cursorMoving && isKeyPressed(GameCanvas.keyFire) && !GameCanvas.cursorEasing) {
                             GameCanvas.cellChanged = true;
                             GameCanvas.mapView = 1;
-                            GameCanvas.selectedSlot = slot;
+                            GameCanvas.selectedArea = slot;
                             computeVelocity();
                             playSound(0, 29, false);
                             clearKeyStates();
@@ -9986,9 +9986,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             else {
                                 // Stages are numbered cell * 5 + stage. For example, currentLevel
-                                // 9 becomes 10, giving selectedSlot 2 and pageIndex 0.
-                                GameCanvas.selectedSlot = ++GameCanvas.currentLevel / 5;
-                                GameCanvas.pageIndex = GameCanvas.currentLevel % 5;
+                                // 9 becomes 10, giving selectedArea 2 and selectedStage 0.
+                                GameCanvas.selectedArea = ++GameCanvas.currentLevel / 5;
+                                GameCanvas.selectedStage = GameCanvas.currentLevel % 5;
                                 GameCanvas.nextPending = false;
                             }
                         }
@@ -10002,7 +10002,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 if (isKeyPressed(GameCanvas.keyFire)) {
                                     playSound(0, 9, false);
                                     GameCanvas.cursor.setAnimation(0, -1);
-                                    GameCanvas.currentLevel = GameCanvas.selectedSlot * 5;
+                                    GameCanvas.currentLevel = GameCanvas.selectedArea * 5;
                                     GameCanvas.nextScreen = 43;
                                     GameCanvas.loadSteps = GameCanvas.menuItemsD;
                                     enterState(4);
@@ -10019,7 +10019,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     if (!GameCanvas.cursorMoving) {
                                         playSound(0, 11, false);
                                     }
-                                    GameCanvas.cursorCell = GameCanvas.selectedSlot;
+                                    GameCanvas.cursorCell = GameCanvas.selectedArea;
                                     GameCanvas.cursorMoving = true;
                                 }
                             }
@@ -10034,8 +10034,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     GameCanvas.mapView = 0;
                                     // The cursor is kept in scrolled coordinates; paint subtracts
                                     // scrollX and scrollY again before drawing it.
-                                    GameCanvas.cursorPosX = GameCanvas.cellPos[GameCanvas.selectedSlot << 1] + GameCanvas.scrollX;
-                                    GameCanvas.cursorPosY = GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1] + GameCanvas.scrollY;
+                                    GameCanvas.cursorPosX = GameCanvas.areaPos[GameCanvas.selectedArea << 1] + GameCanvas.scrollX;
+                                    GameCanvas.cursorPosY = GameCanvas.areaPos[(GameCanvas.selectedArea << 1) + 1] + GameCanvas.scrollY;
                                 }
                             }
                             else if (!GameCanvas.cursorMoving && isKeyPressed(GameCanvas.keyFire) && !GameCanvas.cursorEasing) {
@@ -10045,8 +10045,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             if (GameCanvas.itemConfirmed) {
                                 --GameCanvas.confirmBlinkTimer;
-                                if (GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + GameCanvas.pageIndex] != 0 && GameCanvas.confirmBlinkTimer <= 0) {
-                                    GameCanvas.currentLevel = GameCanvas.selectedSlot * 5 + GameCanvas.pageIndex;
+                                if (GameCanvas.stageStates[GameCanvas.selectedArea * 5 + GameCanvas.selectedStage] != 0 && GameCanvas.confirmBlinkTimer <= 0) {
+                                    GameCanvas.currentLevel = GameCanvas.selectedArea * 5 + GameCanvas.selectedStage;
                                     GameCanvas.mapView = 2;
                                 }
                             }
@@ -10126,11 +10126,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 // While active, this runs every update. It writes 4 into every stage and into the
                 // stored copy starting at index 322, so that row needs room for 322 +
-                // cellStates.length entries.
+                // stageStates.length entries.
                 if (GameCanvas.cheatActive) {
                     int state = 0;
-                    while (state < GameCanvas.cellStates.length) {
-                        GameCanvas.cellStates[state] = (GameCanvas.slotData[GameCanvas.activeSlot][state + 322] = 4);
+                    while (state < GameCanvas.stageStates.length) {
+                        GameCanvas.stageStates[state] = (GameCanvas.slotData[GameCanvas.activeSlot][state + 322] = 4);
                         ++state;
                     }
                     GameCanvas.totalMoney = 80000;
@@ -10156,8 +10156,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // Cells after index 3 sit columnGap further right, and every cell moves with
                     // reserveCounter. For example, base x 100, columnGap 30 and reserveCounter 0
                     // place cell 4 at x 130.
-                    GameCanvas.cellPos[cell << 1] = GameCanvas.reserveCounter + GameCanvas.cellBaseX[cell << 1] + gap;
-                    GameCanvas.cellPos[(cell << 1) + 1] = GameCanvas.cellBaseX[(cell << 1) + 1];
+                    GameCanvas.areaPos[cell << 1] = GameCanvas.reserveCounter + GameCanvas.cellBaseX[cell << 1] + gap;
+                    GameCanvas.areaPos[(cell << 1) + 1] = GameCanvas.cellBaseX[(cell << 1) + 1];
                     ++cell;
                 }
                 GameCanvas.sprites[9].setPalette(0);
@@ -10184,24 +10184,24 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     if (cell > 3) {
                                         gap = GameCanvas.columnGap;
                                     }
-                                    GameCanvas.cellPos[cell << 1] = GameCanvas.reserveCounter + GameCanvas.cellBaseX[cell << 1] + gap;
-                                    GameCanvas.cellPos[(cell << 1) + 1] = GameCanvas.cellBaseX[(cell << 1) + 1];
-                                    final int cellX = GameCanvas.cellPos[cell << 1];
-                                    final int cellY = GameCanvas.cellPos[(cell << 1) + 1];
-                                    if (GameCanvas.cellStates[cell * 5] == 0) {
+                                    GameCanvas.areaPos[cell << 1] = GameCanvas.reserveCounter + GameCanvas.cellBaseX[cell << 1] + gap;
+                                    GameCanvas.areaPos[(cell << 1) + 1] = GameCanvas.cellBaseX[(cell << 1) + 1];
+                                    final int cellX = GameCanvas.areaPos[cell << 1];
+                                    final int cellY = GameCanvas.areaPos[(cell << 1) + 1];
+                                    if (GameCanvas.stageStates[cell * 5] == 0) {
                                         GameCanvas.sprites[9].setPalette(1);
                                     }
                                     else {
                                         GameCanvas.sprites[9].setPalette(0);
                                     }
                                     GameCanvas.sprites[9].drawFrame(GameCanvas.screenGraphics, cell + 7, cellX, cellY, 0);
-                                    if (!GameCanvas.introShowing && GameCanvas.cellStates[cell * 5] != 0) {
+                                    if (!GameCanvas.introShowing && GameCanvas.stageStates[cell * 5] != 0) {
                                         GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, getTableString(Lookup.nameIds[cell]).toUpperCase(), cellX, cellY + 12, 3);
                                     }
                                     enableFlagAndInit(11, true);
                                     setEffectParam(11, 1, 100);
-                                    if (GameCanvas.cellStates[cell * 5] != 0) {
-                                        GameCanvas.sprites[14].drawFrame(GameCanvas.screenGraphics, (cell << 1) + (GameCanvas.doorOpen[cell] ? 1 : 0) + 14, GameCanvas.cellPos[cell << 1], GameCanvas.cellPos[(cell << 1) + 1], 0);
+                                    if (GameCanvas.stageStates[cell * 5] != 0) {
+                                        GameCanvas.sprites[14].drawFrame(GameCanvas.screenGraphics, (cell << 1) + (GameCanvas.doorOpen[cell] ? 1 : 0) + 14, GameCanvas.areaPos[cell << 1], GameCanvas.areaPos[(cell << 1) + 1], 0);
                                     }
                                     disableFlag(11);
                                 }
@@ -10214,13 +10214,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (GameCanvas.gameMode2 == 1) {
                             GameCanvas.sprites[22].drawFrame(GameCanvas.screenGraphics, 0, 88, 102, 0);
                             drawBlinkingText(88, 195);
-                            // Entry 182 + selectedSlot chooses between texts 101 and 102 and is
+                            // Entry 182 + selectedArea chooses between texts 101 and 102 and is
                             // shown formatted when nonzero; zero shows nothing.
-                            final int textId = GameCanvas.slotData[GameCanvas.activeSlot][182 + GameCanvas.selectedSlot] != 0 ? 101 : 102;
+                            final int textId = GameCanvas.slotData[GameCanvas.activeSlot][182 + GameCanvas.selectedArea] != 0 ? 101 : 102;
                             Unit.label = getTableString(textId);
                             Unit.infoGlyphs = GameCanvas.sprites[162].wrapText(Unit.label, 127, 999999);
                             GameCanvas.sprites[162].drawWrapped(GameCanvas.screenGraphics, Unit.label, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
-                            final String money = (GameCanvas.slotData[GameCanvas.activeSlot][182 + GameCanvas.selectedSlot] != 0) ? formatMoney(GameCanvas.slotData[GameCanvas.activeSlot][182 + GameCanvas.selectedSlot]) : "";
+                            final String money = (GameCanvas.slotData[GameCanvas.activeSlot][182 + GameCanvas.selectedArea] != 0) ? formatMoney(GameCanvas.slotData[GameCanvas.activeSlot][182 + GameCanvas.selectedArea]) : "";
                             GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, money, 88, 131, 3);
                             break paint;
                         }
@@ -10228,11 +10228,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             initPalette(-2145246686);
                             fillPatternRect(GameCanvas.screenGraphics, 0, 0, 176, 205);
                             GameCanvas.sprites[9].setPalette(0);
-                            GameCanvas.sprites[9].drawFrame(GameCanvas.screenGraphics, GameCanvas.selectedSlot, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1], 0);
+                            GameCanvas.sprites[9].drawFrame(GameCanvas.screenGraphics, GameCanvas.selectedArea, GameCanvas.areaPos[GameCanvas.selectedArea << 1], GameCanvas.areaPos[(GameCanvas.selectedArea << 1) + 1], 0);
                             int completed = 0;
                             int slot = 0;
                             while (slot < 5) {
-                                if (GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + slot] >= 2) {
+                                if (GameCanvas.stageStates[GameCanvas.selectedArea * 5 + slot] >= 2) {
                                     ++completed;
                                 }
                                 ++slot;
@@ -10240,41 +10240,41 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             int level;
                             // Until the unlock animation passes 22, the focus sits on the last
                             // completed stage, or on stage 4 once all five are done. For example,
-                            // selectedSlot 2 with three completed stages puts focus on stage
+                            // selectedArea 2 with three completed stages puts focus on stage
                             // position 2 and sets currentLevel to 12.
                             if (GameCanvas.alphaLevel <= 22) {
                                 if (completed >= 5) {
-                                    final int[] focusPos = itemPosition(4, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
+                                    final int[] focusPos = itemPosition(4, 80, GameCanvas.areaPos[GameCanvas.selectedArea << 1], GameCanvas.areaPos[(GameCanvas.selectedArea << 1) + 1]);
                                     GameCanvas.focusX = focusPos[0];
                                     GameCanvas.focusY = focusPos[1];
-                                    level = GameCanvas.selectedSlot * 5 + 5 - 1;
+                                    level = GameCanvas.selectedArea * 5 + 5 - 1;
                                 }
                                 else {
-                                    final int[] focusPos = itemPosition(completed - 1, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
+                                    final int[] focusPos = itemPosition(completed - 1, 80, GameCanvas.areaPos[GameCanvas.selectedArea << 1], GameCanvas.areaPos[(GameCanvas.selectedArea << 1) + 1]);
                                     GameCanvas.focusX = focusPos[0];
                                     GameCanvas.focusY = focusPos[1];
-                                    level = ((completed != 0) ? (GameCanvas.selectedSlot * 5 + completed - 1) : (GameCanvas.selectedSlot * 5 + completed));
+                                    level = ((completed != 0) ? (GameCanvas.selectedArea * 5 + completed - 1) : (GameCanvas.selectedArea * 5 + completed));
                                 }
                                 GameCanvas.currentLevel = level;
                             }
                             slot = 0;
                             while (slot < 5) {
-                                if (GameCanvas.cellStates == null) {
+                                if (GameCanvas.stageStates == null) {
                                     break paint;
                                 }
                                 int frame = 0;
-                                final int[] slotPos = itemPosition(slot, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
+                                final int[] slotPos = itemPosition(slot, 80, GameCanvas.areaPos[GameCanvas.selectedArea << 1], GameCanvas.areaPos[(GameCanvas.selectedArea << 1) + 1]);
                                 // State to frame: 0 gives 8, 1 gives 6, 2 gives 4, 3 gives 0 and 4
                                 // gives 2. Adding 1 gives the blink variant.
-                                switch (GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + slot]) {
+                                switch (GameCanvas.stageStates[GameCanvas.selectedArea * 5 + slot]) {
                                     case 0:
                                         // Reads the stage before this one. It stays inside the
                                         // selected cell only while stage 0 of that cell is
                                         // nonzero, which the entry loop and the panel both check.
                                         // A locked stage 0 would instead read the previous cell's
                                         // last stage, or index -1 for cell 0.
-                                        if (GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + slot - 1] >= 2) {
-                                            final int[] prevPos = itemPosition(slot - 1, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
+                                        if (GameCanvas.stageStates[GameCanvas.selectedArea * 5 + slot - 1] >= 2) {
+                                            final int[] prevPos = itemPosition(slot - 1, 80, GameCanvas.areaPos[GameCanvas.selectedArea << 1], GameCanvas.areaPos[(GameCanvas.selectedArea << 1) + 1]);
                                             GameCanvas.cursorPosX = prevPos[0] + GameCanvas.scrollX;
                                             GameCanvas.cursorPosY = prevPos[1] + GameCanvas.scrollY;
                                             ++GameCanvas.alphaLevel;
@@ -10320,17 +10320,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                                     GameCanvas.focusY = ((GameCanvas.focusY + stepY < GameCanvas.targetPos[1]) ? GameCanvas.targetPos[1] : (GameCanvas.focusY + stepY));
                                                 }
                                                 GameCanvas.activeBlock.animator.setAnimation(6, -1);
-                                                // On arrival the stage becomes state 1 and pageIndex
+                                                // On arrival the stage becomes state 1 and selectedStage
                                                 // follows the new currentLevel. alphaLevel jumps to
                                                 // 40, so the block above stops recomputing focus and
                                                 // currentLevel.
                                                 if (GameCanvas.focusX == GameCanvas.targetPos[0] && GameCanvas.focusY == GameCanvas.targetPos[1]) {
-                                                    GameCanvas.pageIndex = ++GameCanvas.currentLevel % 5;
+                                                    GameCanvas.selectedStage = ++GameCanvas.currentLevel % 5;
                                                     GameCanvas.deltaPos[0] = 0;
                                                     GameCanvas.deltaPos[1] = 0;
                                                     GameCanvas.alphaLevel = 40;
                                                     GameCanvas.activeBlock.animator.setAnimation(2, -1);
-                                                    GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + slot] = 1;
+                                                    GameCanvas.stageStates[GameCanvas.selectedArea * 5 + slot] = 1;
                                                 }
                                                 break;
                                             }
@@ -10343,7 +10343,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         frame = 6;
                                         // The stage in state 1 is the current one, so the block
                                         // rests on it.
-                                        GameCanvas.currentLevel = GameCanvas.selectedSlot * 5 + slot;
+                                        GameCanvas.currentLevel = GameCanvas.selectedArea * 5 + slot;
                                         GameCanvas.focusX = slotPos[0];
                                         GameCanvas.focusY = slotPos[1];
                                         break;
@@ -10359,7 +10359,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     default:
                                         break;
                                 }
-                                if (GameCanvas.pageIndex == slot && GameCanvas.itemConfirmed) {
+                                if (GameCanvas.selectedStage == slot && GameCanvas.itemConfirmed) {
                                     // The chosen stage alternates with the next frame every two
                                     // updates of confirmBlinkTimer.
                                     frame = ((GameCanvas.confirmBlinkTimer / 2 % 2 == 0) ? frame : (frame + 1));
@@ -10367,12 +10367,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // Stage numbers are shown from 1 and only on stages that are not
                                 // locked.
                                 GameCanvas.sprites[10].drawFrame(GameCanvas.screenGraphics, frame, slotPos[0], slotPos[1], 0);
-                                if (GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + slot] != 0) {
+                                if (GameCanvas.stageStates[GameCanvas.selectedArea * 5 + slot] != 0) {
                                     GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, "" + (slot + 1), slotPos[0], slotPos[1], 3);
                                 }
                                 ++slot;
                             }
-                            GameCanvas.sprites[14].drawFrame(GameCanvas.screenGraphics, (GameCanvas.selectedSlot << 1) + (GameCanvas.doorOpen[GameCanvas.selectedSlot] ? 1 : 0), 88, 123, 0);
+                            GameCanvas.sprites[14].drawFrame(GameCanvas.screenGraphics, (GameCanvas.selectedArea << 1) + (GameCanvas.doorOpen[GameCanvas.selectedArea] ? 1 : 0), 88, 123, 0);
                             if (GameCanvas.focusItem != null) {
                                 // The cursor is stored in scrolled coordinates and converted back
                                 // to screen coordinates here.
@@ -10381,10 +10381,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 GameCanvas.focusItem.animator.draw();
                             }
                             if (GameCanvas.activeBlock != null) {
-                                // Set when a cell is entered from the map. pageIndex is synced
+                                // Set when a cell is entered from the map. selectedStage is synced
                                 // once, after this paint has worked out currentLevel.
                                 if (GameCanvas.cellChanged) {
-                                    GameCanvas.pageIndex = (GameCanvas.currentLevel % 5);
+                                    GameCanvas.selectedStage = (GameCanvas.currentLevel % 5);
                                     GameCanvas.cellChanged = false;
                                 }
                                 GameCanvas.activeBlock.animator.setPosition(GameCanvas.focusX, GameCanvas.focusY);
@@ -10457,14 +10457,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             final int cell = offset + GameCanvas.cursorCell;
                             final int cellX = GameCanvas.achievementPanelX + 90;
                             final int cellY = 64;
-                            if (GameCanvas.cellStates[cell * 5] == 0) {
+                            if (GameCanvas.stageStates[cell * 5] == 0) {
                                 GameCanvas.sprites[9].setPalette(1);
                             }
                             else {
                                 GameCanvas.sprites[9].setPalette(0);
                             }
                             GameCanvas.sprites[9].drawFrame(GameCanvas.screenGraphics, cell + 7, cellX, cellY, 0);
-                            if (!GameCanvas.introShowing && GameCanvas.cellStates[cell * 5] != 0) {
+                            if (!GameCanvas.introShowing && GameCanvas.stageStates[cell * 5] != 0) {
                                 GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 11, cellX + 22, cellY + 12 - 56, 0);
                                 GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, getTableString(Lookup.nameIds[cell]).toUpperCase(), cellX + 52, cellY + 12 - 43, 3);
                             }
@@ -10555,7 +10555,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             ++achievement;
                         }
-                        if (GameCanvas.cursorRow == 0 && GameCanvas.cellStates[GameCanvas.cursorCell * 5] != 0) {
+                        if (GameCanvas.cursorRow == 0 && GameCanvas.stageStates[GameCanvas.cursorCell * 5] != 0) {
                             GameCanvas.sprites[163].setPalette(0);
                             if ((System.currentTimeMillis() & 0x200L) != 0x0L) {
                                 GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(282), 88, 185, 3);
@@ -10564,7 +10564,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                 }
                 if (GameCanvas.mapView == 1 && !GameCanvas.cursorMoving) {
-                    GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, getTableString(Lookup.nameIds[GameCanvas.selectedSlot]).toUpperCase(), 88, 14, 3);
+                    GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, getTableString(Lookup.nameIds[GameCanvas.selectedArea]).toUpperCase(), 88, 14, 3);
                 }
                 // While fullscreen, every frame forces sub-state 0 and resets the selection. The
                 // overlay itself waits until moveStep is at most 0, and a pending next clears
@@ -10679,12 +10679,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
     private static void updateScore(int score) {
         // save best score per level
-        cellStates[currentLevel] = cellStates[currentLevel] <= score ? score : cellStates[currentLevel];
+        stageStates[currentLevel] = stageStates[currentLevel] <= score ? score : stageStates[currentLevel];
         // Row 3 of saveData holds the highest score reached across all slots, so it only ever
         // grows. Level scores start at column 322.
-        slotData[activeSlot][322 + currentLevel] = cellStates[currentLevel];
-        if (cellStates[currentLevel] > slotData[3][322 + currentLevel]) {
-            slotData[3][322 + currentLevel] = cellStates[currentLevel];
+        slotData[activeSlot][322 + currentLevel] = stageStates[currentLevel];
+        if (stageStates[currentLevel] > slotData[3][322 + currentLevel]) {
+            slotData[3][322 + currentLevel] = stageStates[currentLevel];
         }
 
         // Levels 4, 9, 14 and so on end an area. For currentLevel at most 34, the else branch only
@@ -10693,7 +10693,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         if ((currentLevel + 1) % 5 == 0) {
             if (currentLevel < 34) {
                 // unlock new area(s) and adjust level
-                if (cellStates[currentLevel + 1] == 0) {
+                if (stageStates[currentLevel + 1] == 0) {
                     fullscreen = true;
                     // unlock consecutive areas
                     while (containsTile(currentLevel / 5 + 1) && currentLevel < 34) {
@@ -10711,18 +10711,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (currentLevel < 34) {
                     // A best score of 1 marks a level as unlocked but not yet scored; a higher
                     // stored score is kept.
-                    cellStates[currentLevel + 1] = (cellStates[currentLevel + 1] <= 1) ? 1
-                            : cellStates[currentLevel + 1];
+                    stageStates[currentLevel + 1] = (stageStates[currentLevel + 1] <= 1) ? 1
+                            : stageStates[currentLevel + 1];
                     // save new unlocked level
-                    slotData[activeSlot][322 + currentLevel + 1] = cellStates[currentLevel + 1];
-                    if (cellStates[currentLevel + 1] > slotData[3][322 + currentLevel + 1]) {
-                        slotData[3][322 + currentLevel + 1] = cellStates[currentLevel + 1];
+                    slotData[activeSlot][322 + currentLevel + 1] = stageStates[currentLevel + 1];
+                    if (stageStates[currentLevel + 1] > slotData[3][322 + currentLevel + 1]) {
+                        slotData[3][322 + currentLevel + 1] = stageStates[currentLevel + 1];
                     }
                 }
             }
         }
         else {
-            if (cellStates[currentLevel + 1] == 0) {
+            if (stageStates[currentLevel + 1] == 0) {
                 alphaLevel = 0;
                 // unlock next level
                 slotData[activeSlot][322 + currentLevel + 1] = 1;
@@ -10731,7 +10731,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     saveSlot(3);
                 }
             }
-            else if (cellStates[currentLevel + 1] > 0) {
+            else if (stageStates[currentLevel + 1] > 0) {
                 alphaLevel = 48;
             }
         }
@@ -10841,19 +10841,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         int sy;
         // Velocities are 8.8 fixed point, so step * vel >> 8 is the pixel offset after that many
         // steps. Example: a cell at x 28 has velX 1536, and at step 5 it is drawn at 28 + 30 = 58.
-        x = cellPos[selectedSlot << 1] + ((moveStep * moveVelX) >> 8);
-        y = cellPos[(selectedSlot << 1) + 1] + ((moveStep * moveVelY) >> 8);
+        x = areaPos[selectedArea << 1] + ((moveStep * moveVelX) >> 8);
+        y = areaPos[(selectedArea << 1) + 1] + ((moveStep * moveVelY) >> 8);
         if (i == 1) {
             // Clamping at the centre keeps rounding from carrying the cell past (88, 123) on the
             // way in.
             sx = (moveVelX > 0) ? ((x > 88) ? 88 : x) : ((x < 88) ? 88 : x);
             sy = (moveVelY > 0) ? ((y > 123) ? 123 : y) : ((y < 123) ? 123 : y);
         } else {
-            // On the way back cellPos already holds the centre, so the position is measured
+            // On the way back areaPos already holds the centre, so the position is measured
             // backwards from it with the same velocity. computeVelocity must not run between the
             // two directions.
-            sx = cellPos[selectedSlot << 1] - (((10 - moveStep) * moveVelX) >> 8);
-            sy = cellPos[(selectedSlot << 1) + 1]
+            sx = areaPos[selectedArea << 1] - (((10 - moveStep) * moveVelX) >> 8);
+            sy = areaPos[(selectedArea << 1) + 1]
                     - (((10 - moveStep) * moveVelY) >> 8);
         }
 
@@ -10868,12 +10868,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         if (i == 1) {
             if (moveStep >= 10) {
                 // snap to the centre
-                cellPos[selectedSlot << 1] = 88;
-                cellPos[(selectedSlot << 1) + 1] = 123;
+                areaPos[selectedArea << 1] = 88;
+                areaPos[(selectedArea << 1) + 1] = 123;
                 disableFlag(11);
                 return true;
             }
-            sprites[9].drawFrame(screenGraphics, selectedSlot, sx, sy, 0);
+            sprites[9].drawFrame(screenGraphics, selectedArea, sx, sy, 0);
             moveStep++;
         }
         // reverse
@@ -10882,7 +10882,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 disableFlag(11);
                 return true;
             }
-            sprites[9].drawFrame(screenGraphics, selectedSlot, sx, sy, 0);
+            sprites[9].drawFrame(screenGraphics, selectedArea, sx, sy, 0);
             moveStep--;
         }
         disableFlag(11);
@@ -10897,8 +10897,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         int dx;
         int dy;
 
-        dx = 88 - cellPos[selectedSlot << 1];
-        dy = 123 - cellPos[(selectedSlot << 1) + 1];
+        dx = 88 - areaPos[selectedArea << 1];
+        dy = 123 - areaPos[(selectedArea << 1) + 1];
         // Division by 10 truncates toward zero; the snap at step 10 in moveCursor still lands the
         // cell exactly on the centre.
         moveVelX = (dx << 8) / 10;

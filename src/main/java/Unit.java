@@ -659,8 +659,8 @@ final class Unit {
 	static void tickTimers() {
 		if (GameCanvas.screenId != 41 && GameCanvas.screenId != 42 && GameCanvas.drawPass > 0) {
 			// The background goes to bgGraphics before any unit is drawn.
-			if (GameCanvas.sprites[15 + GameCanvas.selectedSlot] != null) {
-				GameCanvas.sprites[15 + GameCanvas.selectedSlot].drawFrame(GameCanvas.backGraphics, 0, 0, 0, 0);
+			if (GameCanvas.sprites[15 + GameCanvas.selectedArea] != null) {
+				GameCanvas.sprites[15 + GameCanvas.selectedArea].drawFrame(GameCanvas.backGraphics, 0, 0, 0, 0);
 			}
 			for (int i = 0; i < 4; i++) {
 				for (Unit u = slots[i]; u != null; u = u.nextUnit) {
@@ -1529,7 +1529,7 @@ final class Unit {
                     // Each award fires once. It is guarded by autoPlay2 and its buttonStates
                     // entry, sets its flag in the current level record, stores the pre-incremented
                     // gemCount and saves. Keep the increment before the store.
-                    if ((GameCanvas.selectedSlot == 0) && (this.target.kind2 == 4)
+                    if ((GameCanvas.selectedArea == 0) && (this.target.kind2 == 4)
                             && ((this.boxKind - 201) == 2) && (this.action == 3) && !GameCanvas.debugMode
                             && !GameCanvas.doorOpen[0]) {
                         GameCanvas.debugMode = true;
@@ -1539,7 +1539,7 @@ final class Unit {
                         GameCanvas.saveSlot(GameCanvas.activeSlot);
                     }
 
-                    if ((GameCanvas.selectedSlot == 1) && ((this.boxKind - 201) == 11)
+                    if ((GameCanvas.selectedArea == 1) && ((this.boxKind - 201) == 11)
                             && (this.action > 2) && (Unit.difficulty2 == 3) && (Unit.cursor >= 2)
                             && !GameCanvas.debugMode && !GameCanvas.doorOpen[1]) {
                         GameCanvas.debugMode = true;
@@ -1552,7 +1552,7 @@ final class Unit {
                     // activeCount is recounted from zero each frame, and only when cursor is
                     // above 0. After the award, activeNodes is cleared so that the same nodes
                     // cannot count again.
-                    if ((GameCanvas.selectedSlot == 5)) {
+                    if ((GameCanvas.selectedArea == 5)) {
                         Unit.activeCount = 0;
                         if (Unit.cursor > 0) {
                             for (int ori = 0; ori < Unit.activeNodes.length; ori++) {
@@ -2085,8 +2085,8 @@ final class Unit {
 
                         if ((GameCanvas.gameMode2 == 1)
                                 && (GameCanvas.dayMoney > GameCanvas.slotData[GameCanvas.activeSlot][182
-                                        + GameCanvas.selectedSlot])) {
-                            GameCanvas.slotData[GameCanvas.activeSlot][182 + GameCanvas.selectedSlot] = GameCanvas.dayMoney;
+                                        + GameCanvas.selectedArea])) {
+                            GameCanvas.slotData[GameCanvas.activeSlot][182 + GameCanvas.selectedArea] = GameCanvas.dayMoney;
                             GameCanvas.saveSlot(GameCanvas.activeSlot);
                         }
 
@@ -2247,7 +2247,7 @@ final class Unit {
                         if ((GameCanvas.gameMode2 == 1) || (GameCanvas.gameMode2 == 0)) {
                             GameCanvas.applyState(6);
                         } else {
-                            if ((GameCanvas.selectedSlot == 3) && !GameCanvas.doorOpen[3]) {
+                            if ((GameCanvas.selectedArea == 3) && !GameCanvas.doorOpen[3]) {
                                 if (!Unit.allowAction || (GameCanvas.dayMoney < GameCanvas.enemyCount)) {
                                     GameCanvas.applyState(6);
                                 } else if (!GameCanvas.debugMode) {
@@ -2259,7 +2259,7 @@ final class Unit {
                                     Unit.headNode.onAction(21);
                                 }
                             } else {
-                                if ((GameCanvas.selectedSlot == 4) && !GameCanvas.doorOpen[4]) {
+                                if ((GameCanvas.selectedArea == 4) && !GameCanvas.doorOpen[4]) {
                                     // flag0 starts at 1 and counts entries 342 to 345 that equal
                                     // 4, skipping entry ori. With ori in 0..3 the count tops out
                                     // at 4, which is below 5. So this award is reachable only when
@@ -2293,7 +2293,7 @@ final class Unit {
                                         }
                                     }
                                 } else {
-                                    if ((GameCanvas.selectedSlot == 6) && !GameCanvas.doorOpen[6]) {
+                                    if ((GameCanvas.selectedArea == 6) && !GameCanvas.doorOpen[6]) {
                                         if (!Unit.buildMode && (GameCanvas.dayMoney >= GameCanvas.enemyCount)) {
                                             if (!GameCanvas.debugMode) {
                                                 GameCanvas.debugMode = true;
@@ -4829,7 +4829,7 @@ final class Unit {
    private void updateMovement() {
       if (!this.atTarget()) {
          // This 2-pixel lift is undone right after the move.
-         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.selectedSlot == 0 || GameCanvas.selectedSlot == 3 || GameCanvas.selectedSlot == 4)) {
+         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.selectedArea == 0 || GameCanvas.selectedArea == 3 || GameCanvas.selectedArea == 4)) {
             this.posY -= 2;
          }
 
@@ -4851,7 +4851,7 @@ final class Unit {
             this.posY = Math.min(this.posY + stepY, this.targetY);
          }
 
-         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.selectedSlot == 0 || GameCanvas.selectedSlot == 3 || GameCanvas.selectedSlot == 4)) {
+         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.selectedArea == 0 || GameCanvas.selectedArea == 3 || GameCanvas.selectedArea == 4)) {
             this.posY += 2;
             // Undoing the lift can leave the unit exactly 2 pixels from targetY once x has
             // arrived, so it snaps there and atTarget can succeed.
@@ -5267,7 +5267,7 @@ final class Unit {
                 final int minRoll = levelData[(row << 2) + 3];
                 boolean match;
                 if (GameCanvas.gameMode2 == 1) {
-                    match = (GameCanvas.selectedSlot == mapId);
+                    match = (GameCanvas.selectedArea == mapId);
                 }
                 else {
                     match = (GameCanvas.currentLevel == mapId);
@@ -5296,7 +5296,7 @@ final class Unit {
                 final int minRoll = levelData[(r << 2) + 3];
                 boolean match;
                 if (GameCanvas.gameMode2 == 1) {
-                    match = (GameCanvas.selectedSlot == mapId);
+                    match = (GameCanvas.selectedArea == mapId);
                 }
                 else {
                     match = (GameCanvas.currentLevel == mapId);
@@ -5395,10 +5395,10 @@ final class Unit {
                     unit = createUnit(2, stats, -1);
                     // Both special cases share cursor. Slot 1 only skips a position, while slot 5
                     // stores the unit at the cursor and advances it.
-                    if (GameCanvas.selectedSlot == 1 && unit.boxKind - 201 == 11 && !GameCanvas.doorOpen[1]) {
+                    if (GameCanvas.selectedArea == 1 && unit.boxKind - 201 == 11 && !GameCanvas.doorOpen[1]) {
                         ++Unit.cursor;
                     }
-                    else if (GameCanvas.selectedSlot == 5 && unit.boxKind - 201 == 17 && !GameCanvas.doorOpen[5]) {
+                    else if (GameCanvas.selectedArea == 5 && unit.boxKind - 201 == 17 && !GameCanvas.doorOpen[5]) {
                         Unit.activeNodes[Unit.cursor++] = unit;
                     }
                 }
@@ -6062,7 +6062,7 @@ final class Unit {
                         break;
                     case 13: {
                         // boxKind 212 on stageType 1 steps the shared cursor back by one.
-                        if (GameCanvas.selectedSlot == 1 && boxKind - 201 == 11) {
+                        if (GameCanvas.selectedArea == 1 && boxKind - 201 == 11) {
                             --cursor;
                         }
                         // A new random route is chosen, and the unit heads for the position of the
@@ -6599,7 +6599,7 @@ final class Unit {
         if (unit.kind2 != 2 && unit.kind2 != 3 && unit.kind2 != 22) {
             if (unit.kind2 == 11) {
                 Sprite sprite = unit.animator.getSprite();
-                switch (GameCanvas.selectedSlot) {
+                switch (GameCanvas.selectedArea) {
                     case 0: {
                         int startX = unit.posX - 10;
                         int startY = unit.posY + sprite.getOffsetY(0);

@@ -23,6 +23,6 @@ public class ContinueTest {
 		Emulator.choose(36, 32);
 		Emulator.waitFor(4, 5000);
 		assertEquals(0, Emulator.get("activeSlot"));
-		assertEquals(1, ((int[]) Emulator.get("cellStates"))[5]);
+		assertEquals(1, ((int[]) Emulator.get("stageStates"))[5]);
 	}
 }

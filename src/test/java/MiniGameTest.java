@@ -70,9 +70,9 @@ public class MiniGameTest {
 		Emulator.fireUntil(13, 30000);
 		Thread.sleep(2000);
 		assertEquals("the map shows the area's stages", 1, Emulator.get("mapView"));
-		assertEquals(1, Emulator.get("pageIndex"));
+		assertEquals(1, Emulator.get("selectedStage"));
 		Emulator.key(Emulator.LEFT);
 		Thread.sleep(500);
-		assertEquals("left goes to the stage before", 0, Emulator.get("pageIndex"));
+		assertEquals("left goes to the stage before", 0, Emulator.get("selectedStage"));
 	}
 }

@@ -18,10 +18,10 @@ public class StageMapTest {
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(1500);
 		assertEquals(1, Emulator.get("mapView"));
-		assertEquals(0, Emulator.get("selectedSlot"));
+		assertEquals(0, Emulator.get("selectedArea"));
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(4, 3000);
 		assertEquals(44, Emulator.get("nextScreen"));
-		assertTrue(((int[]) Emulator.get("cellStates"))[1] == 0);
+		assertTrue(((int[]) Emulator.get("stageStates"))[1] == 0);
 	}
 }

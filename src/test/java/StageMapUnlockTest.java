@@ -45,6 +45,6 @@ public class StageMapUnlockTest {
 		Emulator.key(Emulator.FIRE); // area 2's card
 		Thread.sleep(1500);
 		assertEquals("the card closed", false, Emulator.get("fullscreen"));
-		assertEquals(1, Emulator.get("selectedSlot"));
+		assertEquals(1, Emulator.get("selectedArea"));
 	}
 }
