@@ -316,14 +316,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int cursorRow = 0;
 	private static boolean cellChanged = false;
 	private static int[] stageStates = new int[35];
-	private static int[] cellBaseX = new int[14];
+	private static int[] areaBasePos = new int[14];
 
 	private static int[] areaPos = new int[14];
 	private static int marqueeOffset = 0;
 	private static int[] comboSequence = { 17, 1, 7, 9, 2, 13, 15, 17 };
 	private static int[] comboKeys = { 16, 17, 1, 2, 17 };
 	private static int comboIndex = 0;
-	private static int reserveCounter = 0;
+	private static int mapOffsetX = 0;
 
 	private static int achievementPanelX = 176;
 	private static boolean[] achievementFlags = new boolean[5];
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						int targetY = areaPos[(selectedArea<<1) + 1] + scrollY;
 						easeCursorTo(targetX, targetY);
 						scrollToward(targetX, targetY, columnGap<<1, 205);
-						reserveCounter = -scrollX;
+						mapOffsetX = -scrollX;
 						return;
 					}
 					case 1 : {
@@ -8072,7 +8072,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					itemConfirmed = false;
 				} else if (--confirmBlinkTimer <= 0) {
 					introShowing = true;
-					reserveCounter = 0;
+					mapOffsetX = 0;
 					frameLimit = 0;
 					currentLevel = 0;
 					selectedArea = 0;
@@ -9976,12 +9976,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         if (GameCanvas.nextPending) {
                             playSound(0, 12, false);
-                            if ((GameCanvas.currentLevel + 1) / 5 > 4 && GameCanvas.reserveCounter > 176 - (GameCanvas.columnGap << 1)) {
-                                if (GameCanvas.reserveCounter - 20 > 176 - (GameCanvas.columnGap << 1)) {
-                                    GameCanvas.reserveCounter -= 20;
+                            if ((GameCanvas.currentLevel + 1) / 5 > 4 && GameCanvas.mapOffsetX > 176 - (GameCanvas.columnGap << 1)) {
+                                if (GameCanvas.mapOffsetX - 20 > 176 - (GameCanvas.columnGap << 1)) {
+                                    GameCanvas.mapOffsetX -= 20;
                                 }
                                 else {
-                                    GameCanvas.reserveCounter = -((GameCanvas.columnGap << 1) - 176);
+                                    GameCanvas.mapOffsetX = -((GameCanvas.columnGap << 1) - 176);
                                 }
                             }
                             else {
@@ -10141,7 +10141,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         paint:
         if (n == 2) {
             fillScreen(0);
-            GameCanvas.sprites[169].drawFrame(GameCanvas.screenGraphics, 0, GameCanvas.reserveCounter, 0, 0);
+            GameCanvas.sprites[169].drawFrame(GameCanvas.screenGraphics, 0, GameCanvas.mapOffsetX, 0, 0);
             if (GameCanvas.cheatActive) {
                 GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, "Cheat!", 400, 30, 17);
             }
@@ -10154,10 +10154,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         gap = GameCanvas.columnGap;
                     }
                     // Cells after index 3 sit columnGap further right, and every cell moves with
-                    // reserveCounter. For example, base x 100, columnGap 30 and reserveCounter 0
+                    // mapOffsetX. For example, base x 100, columnGap 30 and mapOffsetX 0
                     // place cell 4 at x 130.
-                    GameCanvas.areaPos[cell << 1] = GameCanvas.reserveCounter + GameCanvas.cellBaseX[cell << 1] + gap;
-                    GameCanvas.areaPos[(cell << 1) + 1] = GameCanvas.cellBaseX[(cell << 1) + 1];
+                    GameCanvas.areaPos[cell << 1] = GameCanvas.mapOffsetX + GameCanvas.areaBasePos[cell << 1] + gap;
+                    GameCanvas.areaPos[(cell << 1) + 1] = GameCanvas.areaBasePos[(cell << 1) + 1];
                     ++cell;
                 }
                 GameCanvas.sprites[9].setPalette(0);
@@ -10184,8 +10184,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     if (cell > 3) {
                                         gap = GameCanvas.columnGap;
                                     }
-                                    GameCanvas.areaPos[cell << 1] = GameCanvas.reserveCounter + GameCanvas.cellBaseX[cell << 1] + gap;
-                                    GameCanvas.areaPos[(cell << 1) + 1] = GameCanvas.cellBaseX[(cell << 1) + 1];
+                                    GameCanvas.areaPos[cell << 1] = GameCanvas.mapOffsetX + GameCanvas.areaBasePos[cell << 1] + gap;
+                                    GameCanvas.areaPos[(cell << 1) + 1] = GameCanvas.areaBasePos[(cell << 1) + 1];
                                     final int cellX = GameCanvas.areaPos[cell << 1];
                                     final int cellY = GameCanvas.areaPos[(cell << 1) + 1];
                                     if (GameCanvas.stageStates[cell * 5] == 0) {
@@ -10768,10 +10768,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         levelCellCount++;
                         for (int i = 0; i < settings.length; i += 1) {
                             // A type-22 record places cell settings[8], with X from word 2 and Y
-                            // from word 3 moved down 29 pixels. cellBaseX keeps X,Y pairs, so
+                            // from word 3 moved down 29 pixels. areaBasePos keeps X,Y pairs, so
                             // it needs room for twice the highest cell index plus two.
-                            cellBaseX[settings[8] << 1] = settings[2];
-                            cellBaseX[(settings[8] << 1) + 1] = settings[3] + 29;
+                            areaBasePos[settings[8] << 1] = settings[2];
+                            areaBasePos[(settings[8] << 1) + 1] = settings[3] + 29;
                         }
                         break;
                 }
