@@ -18,38 +18,38 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		Tickable, Runnable {
-	static int menuState = -1;
-	static int homeX;
+	static int optionIndex = -1;
+	static int optionsRowX;
 
-	static int fireCount = 0;
-	static boolean soundEnabled = false;
+	static int optionsRowY = 0;
+	static boolean onOptionsRow = false;
 
-	private static int cameraX = 0;
-	private static int cameraY = 0;
+	private static int tabCursor = 0;
+	private static int shopTab = 0;
 
-	private static int itemIndex = 0;
-	private static int selectedSlot2 = 0;
-	private static int delayFrames = 5;
-	static int bulletCount = -1;
+	private static int itemRow = 0;
+	private static int tabItem = 0;
+	private static int lastItemRow = 5;
+	static int gridCursor = -1;
 
-	static int frameCounter = 2;
-	static boolean flagB3 = true;
+	static int gridSize = 2;
+	static boolean onTabRow = true;
 	static boolean[] flags = new boolean[5];
 
-	private static int pageIndex = 0;
+	private static int selectedStage = 0;
 
-	private static int itemCursor = 0;
+	private static int nextItemIndex = 0;
 	private static int[] itemCounts = new int[4];
 
-	private static int columnIndex = 0;
+	private static int selectedColumn = 0;
 	private static Unit[] actors = new Unit[40];
 
-	private static int livesLeft = 0;
+	private static int selectedRow = 0;
 	static int comboCount = 0;
-	// The selection's column before a move (this file's comboCount; the one Unit reads is the
-	// chapter's served count).
-	private static int columnIndex2 = 0;
-	private static int hitCount2 = 0;
+	// comboCount above is the chapter's served count that Unit reads. Below: the selection's
+	// column and row before a move.
+	private static int previousColumn = 0;
+	private static int previousRow = 0;
 	/**
 	 * The rows are ragged, with lengths 12, 15, 15, 18, 20, 20 and 20, and every entry is 0 to 3.
 	 * Bound any index into a row by that row's own length.
@@ -68,20 +68,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static int actionKeyNext = 917506;
 	public static int keyFire = 720901;
 
-	private static int pauseDelay = -1;
-	private static int bonusTimer2 = -1;
-	private static int comboCount2 = -1;
+	private static int savedClipX = -1;
+	private static int savedClipY = -1;
+	private static int savedClipWidth = -1;
 
-	private static int pendingEffect = -1;
-	static int dialogIndex = -1;
-	private static int dialogTimer = -1;
+	private static int savedClipHeight = -1;
+	static int leftSoftKey = -1;
+	private static int rightSoftKey = -1;
 
 	private static boolean flagA = false;
 
 	private static int[] animA = null;
 	private static int[] animB = { 30, 36, 41, 39, 38, 1, 31, 32, 0, 33, 34, 6,
 			142, 140, 0, 37, 40, 141, 35 };
-	private static int[] menuItems = { 30, 145, 22, 21, 20, 23, 47, 6, 140, 0,
+	private static int[] mapLoadSteps = { 30, 145, 22, 21, 20, 23, 47, 6, 140, 0,
 			156, 48 };
 	private static int[] animD = { 46, 143, 20, 42, 43, 6, 140, 0, 2, 44, 0,
 			45, 148, 157, 54 };
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 */
 	private static int[] colWidths = { 23, 22, 25, 82, 37, 27, 26, 28 };
 	private static int[] mainMenu = { 278, 283, 288, 291, 292, 290 };
-	private static int[] cursorPositions = { 32, 32, 32 };
+	private static int[] slotMenuItems = { 32, 32, 32 };
 
 	// Local tables built during class setup and never read.
 	static {
@@ -169,20 +169,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	private static int[] colors = { 10, 98, 86 };
 	private static int[] alphas = { 283, 285 };
-	private static int[] angles = { 0 };
+	private static int[] languageIds = { 0 };
 	private static int[] bestScores = { 78, 79 };
-	private static int[] cursorHistory = new int[11];
-	private static int[] hitboxes = new int[20];
-	public static int currentLevel2 = -1;
-	private static byte[][] tileData = new byte[4][394];
+	private static int[] savedSelections = new int[11];
+	private static int[] menuItemIds = new int[20];
+	public static int activeSlot = -1;
+	private static byte[][] slotRecords = new byte[4][394];
 	
 	/**
-	 * This has the same 4 by 394 shape as tileData, but holds ints instead of bytes.
+	 * This has the same 4 by 394 shape as slotRecords, but holds ints instead of bytes.
 	 */
-	public static int[][] bestScores2 = new int[4][394];
+	public static int[][] slotData = new int[4][394];
 	
-	private static byte[] rawData = new byte[3];
-	private static int bufferPos = -1;
+	private static byte[] settingsRecord = new byte[3];
+	private static int storedVolume = -1;
 	private static Image logoImage = null;
 	
 	private static boolean fastPath=false;
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	/**
 	 * Each slot starts out holding its own index, 0 through 6.
 	 */
-	private static int[] cursorIndexes = new int[] { 0, 1, 2, 3, 4, 5, 6 };
+	private static int[] unloadTrackIds = new int[] { 0, 1, 2, 3, 4, 5, 6 };
 
 	private static boolean cheatEnabled = false;
 
@@ -214,30 +214,30 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				3, 4, 4, 4, 4, 4, 4, 1, 3, 4, 4, 3 };
 	}
 
-	static int gravityX = 0;
+	static int goalMoney = 0;
 	static int enemyCount = 0;
-	static int rowWidth = 0;
-	static int bossCount = 0;
-	static int ballX = 0;
-	static int ballY = 0;
-	static int combo = 0;
-	static int collectCount = 0;
-	static int gravity = 100;
+	static int goalPerCustomer = 0;
+	static int basePay = 0;
+	static int totalMoney = 0;
+	static int dayMoney = 0;
+	static int servedCount = 0;
+	static int lostCount = 0;
+	static int customerTotal = 100;
 	private static int bonusInterval = 2;
 
-	private static int gameMode3 = 0;
+	private static int lastSpawnSecond = 0;
 
 	static boolean applyState = true;
 
 	private static int bonusTimer = 0;
-	static int bestTime = Integer.MAX_VALUE;
-	private static int dashCooldown = 0;
+	static int countdownLeft = Integer.MAX_VALUE;
+	private static int hudValueY = 0;
 	private static int scoreY = 0;
 	private static boolean scored = false;
 	static boolean exitRequested = false;
 	private static boolean[] flags2 = new boolean[2];
-	private static String[] labels2 = { "", "", "", "SYSTEM" };
-	private static String statusText = "";
+	private static String[] slotNames = { "", "", "", "SYSTEM" };
+	private static String enteredName = "";
 	private static boolean[] completedFlags = new boolean[100];
 	private static boolean[] axisHeld = new boolean[2];
 	private static int[] dialogOffsets = { 119, 124, 124, 127, 127, 131, 136,
@@ -245,8 +245,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int[] colOffsets = { 8, 14, 13, 14, 9, 9 };
 	private static int[] priceTable = { 12, 8, 10, 10, 8 };
 
-	private static boolean dirty2 = false;
-	private static boolean flagE = false;
+	private static boolean showingIntroText = false;
+	private static boolean introTextLoaded = false;
 	/**
 	 * There are 15 pairs of consecutive values, stepping by 2 from 252/253 up to 280/281.
 	 * iconTable below has the same shape, from 479/480 up to 507/508.
@@ -261,18 +261,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			{ 491, 492 }, { 493, 494 }, { 495, 496 }, { 497, 498 },
 			{ 499, 500 }, { 501, 502 }, { 503, 504 }, { 505, 506 },
 			{ 507, 508 } };
-	private static boolean activeFlag = false;
-	private static int blinkTimer2 = 15;
+	private static boolean itemConfirmed = false;
+	private static int confirmBlinkTimer = 15;
 	private static boolean hazardOn = true;
 
 	public static boolean isBusy = false;
 	private static int lineSpacing = 10;
-	private static int scrollY2 = 40;
-	private static int moveSpeed = 1;
+	private static int creditsY = 40;
+	private static int creditsScrollSpeed = 1;
 	private static int jumpHeight = 0;
 
 	public static boolean[] doorOpen = new boolean[7];
-	private static int bossPhase = 0;
+	private static int letterCursor = 0;
 	private static boolean hasMap = false;
 	private static int cursorMin = 107;
 	/**
@@ -284,57 +284,57 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int cursorLimit = cursorMax + 1;
 
 	private static boolean[] hintShown = new boolean[4];
-	private static boolean isPlayerHit = false;
+	private static boolean slotDialogArmed = false;
 	private static int baseY = -140;
 	private static boolean[] boardFlags = new boolean[] { false, false, false,
 			false };
-	private static boolean[] collisionB = new boolean[] { false, false, false,
+	private static boolean[] firstTabNew = new boolean[] { false, false, false,
 			false, false };
-	private static boolean[] activeFlags = new boolean[] { false, false, false,
+	private static boolean[] secondTabNew = new boolean[] { false, false, false,
 			false };
-	private static boolean[] collisionD = new boolean[2];
-	private static boolean[] collisionE = new boolean[3];
+	private static boolean[] thirdTabNew = new boolean[2];
+	private static boolean[] lastTabNew = new boolean[3];
 	/**
-	 * collisionB must stay declared above this line for the same reason. It gives 5 rows of 3, and
-	 * changing collisionB's length changes the row count here.
+	 * firstTabNew must stay declared above this line for the same reason. It gives 5 rows of 3, and
+	 * changing firstTabNew's length changes the row count here.
 	 */
-	private static boolean[][] cellFlags = new boolean[collisionB.length][3];
+	private static boolean[][] firstTabSlotNew = new boolean[firstTabNew.length][3];
 
-	private static boolean[] bridgeDown = new boolean[4];
+	private static boolean[] thirdTabSlotNew = new boolean[4];
 
 	private static boolean[] buttonHeld = new boolean[2];
-	private static boolean[] flagsE = new boolean[2];
+	private static boolean[] resultsExitFlags = new boolean[2];
 
 	private static int[] counters = new int[5];
 	private static int cellWidth2 = -1;
 	private static int cellHeight2 = -1;
-	private static int cursorX2 = 0;
-	private static int cursorY2 = 0;
+	private static int infoTopLine = 0;
+	private static int infoLineTimer = 0;
 	private static int hudWidth = -1;
 	private static int cursorCell = 0;
 	private static int cursorColumn = 0;
 	private static int cursorRow = 0;
 	private static boolean cellChanged = false;
-	private static int[] cellStates = new int[35];
-	private static int[] cellBaseX = new int[14];
+	private static int[] stageStates = new int[35];
+	private static int[] areaBasePos = new int[14];
 
-	private static int[] cellPos = new int[14];
-	private static int activeEnemies = 0;
+	private static int[] areaPos = new int[14];
+	private static int marqueeOffset = 0;
 	private static int[] comboSequence = { 17, 1, 7, 9, 2, 13, 15, 17 };
 	private static int[] comboKeys = { 16, 17, 1, 2, 17 };
 	private static int comboIndex = 0;
-	private static int reserveCounter = 0;
+	private static int mapOffsetX = 0;
 
-	private static int horizon = 176;
+	private static int achievementPanelX = 176;
 	private static boolean[] achievementFlags = new boolean[5];
 	private static boolean[] keyDownState = new boolean[5];
 	private static int blinkTimer = 0;
-	private static int blinkCount = 0;
-	private static int blinkRate = 0;
-	public static int bulletSpeed = 0;
+	private static int expertLevelCount = 0;
+	private static int topLevelCount = 0;
+	public static int doorOpenCount = 0;
 	private static int musicVolume = 0;
 
-	public static int bonusCount = 0;
+	public static int purchaseCount = 0;
 
 	private static boolean[] buttonHeld2 = new boolean[2];
 
@@ -364,8 +364,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			1, 1, 0, 0, 0, 2, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0 };
 
-	private static int baseTimer = 30000;
-	private static int checkpoint = 0;
+	private static int dayLength = 30000;
+	private static int dayElapsed = 0;
 	private static int fadeAlpha2 = 0;
 	private static boolean isFadeIn = false;
 	private static int creditsTick = 0;
@@ -373,27 +373,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	static int cameraDown = 0;
 
-	static int cameraLag = 1;
-	private static int cameraSpeed2 = -1;
-	private static int cameraAccel = -1;
-	private static int cameraDrag = 2;
-	private static boolean cameraEnabled = false;
+	static int lostOutcome = 1;
+	private static int resumeSoundDelay = -1;
+	private static int resumeHoldTime = -1;
+	private static int previewTrack = 2;
+	private static boolean musicPaused = false;
 	static final boolean IS_ENABLED = true;
 	static int scrollX;
 	static int scrollY;
-	static int cursorX3;
-	static int cursorY3;
+	static int cursorPosX;
+	static int cursorPosY;
 	static int anchorX;
 	static int anchorY;
-	private static int dataOffset;
-	private static boolean paused3;
+	private static int easeDivisor;
+	private static boolean cursorEasing;
 	private static Sprite mainSprite;
 	private static Sprite2 cursorSprite;
 	private static Sprite2 cursor;
-	private static int previousSlot;
+	private static int previousStage;
 	static int[] valueTable;
-	static int[][] tileMap;
-	static int[][] enemyData;
+	static int[][] gridPosX;
+	static int[][] gridPosY;
 	public static int screenId;
 	private static boolean toggled;
 	private static int[] offsets;
@@ -419,8 +419,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int cellOffsetY;
 	static int stage;
 	public static boolean pressedFlag;
-	private static int battleTick;
-	static int selectedSlot;
+	private static int mapView;
+	static int selectedArea;
 	private static boolean cursorMoving;
 	private static Unit currentActor;
 	private static boolean fullscreen;
@@ -435,27 +435,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		}
 		switch (screenId) {
 			case 13 :
-				dataOffset = 8;
-				switch (battleTick) {
+				easeDivisor = 8;
+				switch (mapView) {
 					case 0 : {
-						cursor.setPosition(cursorX3 - scrollX, cursorY3 - scrollY);
+						cursor.setPosition(cursorPosX - scrollX, cursorPosY - scrollY);
 						cursor.setAnimation(4, -1);
-						if (isKeyPressed(keyLeft) && !paused3) {
+						if (isKeyPressed(keyLeft) && !cursorEasing) {
 							// Stepping back from the first level wraps to the last.
-							int level = selectedSlot-1 < 0 ? levelCellCount-1 : selectedSlot-1;
+							int level = selectedArea-1 < 0 ? levelCellCount-1 : selectedArea-1;
 							// step back over skipped levels and empty slots
 							for (int i = 0; i < Updatable.BONUS_AREAS.length && (level != Updatable.BONUS_AREAS[i] || --level >= 0); i++) {}
 							// A level whose first slot is 0 is empty and is skipped.
-							for (; level >= 0 && cellStates[level*5] == 0; level--) {}
+							for (; level >= 0 && stageStates[level*5] == 0; level--) {}
 							if (level >= 0) {
-								if (selectedSlot != level) {
+								if (selectedArea != level) {
 									playSound(0, 11, false);
 								}
-								selectedSlot = level;
+								selectedArea = level;
 							}
-						} else if (isKeyPressed(keyDown) && !paused3) {
+						} else if (isKeyPressed(keyDown) && !cursorEasing) {
 							// Stepping forward from the last level wraps to 0.
-							int level = selectedSlot+1 > levelCellCount-1 ? 0 : selectedSlot+1;
+							int level = selectedArea+1 > levelCellCount-1 ? 0 : selectedArea+1;
 							int i = 0;
 							while (i < Updatable.BONUS_AREAS.length) {
 								if (level != Updatable.BONUS_AREAS[i]) {
@@ -469,38 +469,38 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 								}
 								i++;
 							}
-							for (; level <= levelCellCount-1 && cellStates[level*5] == 0; level++) {}
+							for (; level <= levelCellCount-1 && stageStates[level*5] == 0; level++) {}
 							if (level <= levelCellCount-1) {
 								playSound(0, 11, false);
-								selectedSlot = level;
+								selectedArea = level;
 							} else {
-								selectedSlot = 0;
+								selectedArea = 0;
 							}
 						}
-						int targetX = cellPos[selectedSlot<<1] + scrollX;
-						int targetY = cellPos[(selectedSlot<<1) + 1] + scrollY;
+						int targetX = areaPos[selectedArea<<1] + scrollX;
+						int targetY = areaPos[(selectedArea<<1) + 1] + scrollY;
 						easeCursorTo(targetX, targetY);
 						scrollToward(targetX, targetY, columnGap<<1, 205);
-						reserveCounter = -scrollX;
+						mapOffsetX = -scrollX;
 						return;
 					}
 					case 1 : {
 						cursor.setAnimation(0, -1);
-						previousSlot = pageIndex;
+						previousStage = selectedStage;
 						if (isKeyPressed(keyLeft)) {
-							pageIndex = pageIndex-1<0 ? 0 : pageIndex-1;
-							if (previousSlot != pageIndex) {
+							selectedStage = selectedStage-1<0 ? 0 : selectedStage-1;
+							if (previousStage != selectedStage) {
 								playSound(0, 11, false);
 							}
-						} else if (isKeyPressed(keyDown) && cellStates[selectedSlot*5 + pageIndex + 1] != 0) {
-							pageIndex = pageIndex+1>4 ? 4 : pageIndex+1;
-							if (previousSlot != pageIndex) {
+						} else if (isKeyPressed(keyDown) && stageStates[selectedArea*5 + selectedStage + 1] != 0) {
+							selectedStage = selectedStage+1>4 ? 4 : selectedStage+1;
+							if (previousStage != selectedStage) {
 								playSound(0, 11, false);
 							}
 						}
-						previousSlot = pageIndex;
-						int[] pos = itemPosition(pageIndex, 80, cellPos[selectedSlot<<1], cellPos[(selectedSlot<<1) + 1]);
-						if (cellStates[selectedSlot*5 + pageIndex] != 0) {
+						previousStage = selectedStage;
+						int[] pos = itemPosition(selectedStage, 80, areaPos[selectedArea<<1], areaPos[(selectedArea<<1) + 1]);
+						if (stageStates[selectedArea*5 + selectedStage] != 0) {
 							easeCursorTo(pos[0]+scrollX, pos[1]+scrollY);
 						}
 						break;
@@ -511,93 +511,93 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				return;
 			case 41 :
 			case 42 :
-				dataOffset = 4;
+				easeDivisor = 4;
 				// With the bridge down, only two fixed cursor positions are offered.
 				if (Unit.disabled) {
 					if (isKeyPressed(keyLeft)) {
 						playSound(0, 11, false);
-						cursorX3 = 83;
-						cursorY3 = 182+scrollY;
+						cursorPosX = 83;
+						cursorPosY = 182+scrollY;
 					} else if (isKeyPressed(keyDown)) {
 						playSound(0, 11, false);
-						cursorX3 = 150;
-						cursorY3 = 182+scrollY;
+						cursorPosX = 150;
+						cursorPosY = 182+scrollY;
 					}
 					break;
 				}
 				// Animation 5 is started once by fire below. Its end confirms the current level:
 				// the group row, then the item list, then a grid entry.
 				if (cursor.getAnimation() == 5 && cursor.isFinished()) {
-					// Confirming on the group row makes cameraX the chosen group and opens its
+					// Confirming on the group row makes tabCursor the chosen group and opens its
 					// item list at entry 0.
-					if (flagB3) {
-						cameraY = cameraX;
-						itemIndex = 0;
-						selectedSlot2 = 0;
-						bulletCount = -1;
-						flagB3 = false;
+					if (onTabRow) {
+						shopTab = tabCursor;
+						itemRow = 0;
+						tabItem = 0;
+						gridCursor = -1;
+						onTabRow = false;
 						if (screenId == 42 && stage == 3) {
-							frameCounter = 0;
+							gridSize = 0;
 						} else {
-							frameCounter = countAvailable();
+							gridSize = countAvailable();
 						}
-						Unit.enabled[cameraY] = true;
+						Unit.enabled[shopTab] = true;
 						playSound(0, 9, false);
-						// Only the chosen group of the four stays set in rawData.
+						// Only the chosen group of the four stays set in Unit.enabled.
 						for (int i = 0; i < 4; i++) {
-							if (i != cameraY) {
+							if (i != shopTab) {
 								Unit.enabled[i] = false;
 							}
 						}
 						resetSelections();
 						markSelected(0);
 						resetPointer();
-					} else if (bulletCount == -1) {
-						selectedSlot2 = itemIndex;
-						frameCounter = countAvailable();
+					} else if (gridCursor == -1) {
+						tabItem = itemRow;
+						gridSize = countAvailable();
 
 						// Each case leaves exactly one entry of the chosen group selected and
 						// marked.
-						switch (cameraY) {
+						switch (shopTab) {
 							case 0 :
-								Unit.spellUnlocked[selectedSlot2] = true;
-								Unit.doorFlags[selectedSlot2] = true;
-								collisionB[selectedSlot2] = false;
+								Unit.spellUnlocked[tabItem] = true;
+								Unit.doorFlags[tabItem] = true;
+								firstTabNew[tabItem] = false;
 								for (int i = 0; i < Unit.spellUnlocked.length; i++) {
-									if (i != selectedSlot2) {
+									if (i != tabItem) {
 										Unit.spellUnlocked[i] = false;
 										Unit.doorFlags[i] = false;
 									}
 								}
 								break;
 							case 1 :
-								Unit.enemyFlags[selectedSlot2] = true;
-								Unit.enabledSlots[selectedSlot2] = true;
-								activeFlags[selectedSlot2] = false;
+								Unit.enemyFlags[tabItem] = true;
+								Unit.enabledSlots[tabItem] = true;
+								secondTabNew[tabItem] = false;
 								for (int i = 0; i < Unit.enemyFlags.length; i++) {
-									if (i != selectedSlot2) {
+									if (i != tabItem) {
 										Unit.enemyFlags[i] = false;
 										Unit.enabledSlots[i] = false;
 									}
 								}
 								break;
 							case 2 :
-								Unit.coinFlags[selectedSlot2] = true;
-								Unit.enabledPairs[selectedSlot2] = true;
-								collisionD[selectedSlot2] = false;
+								Unit.coinFlags[tabItem] = true;
+								Unit.enabledPairs[tabItem] = true;
+								thirdTabNew[tabItem] = false;
 								for (int i = 0; i < Unit.coinFlags.length; i++) {
-									if (i != selectedSlot2) {
+									if (i != tabItem) {
 										Unit.coinFlags[i] = false;
 										Unit.enabledPairs[i] = false;
 									}
 								}
 								break;
 							case 3 :
-								Unit.barracksUnlocked[selectedSlot2] = true;
-								Unit.enabledGroups[selectedSlot2] = true;
-								collisionE[selectedSlot2] = false;
+								Unit.barracksUnlocked[tabItem] = true;
+								Unit.enabledGroups[tabItem] = true;
+								lastTabNew[tabItem] = false;
 								for (int i = 0; i < Unit.barracksUnlocked.length; i++) {
-									if (i != selectedSlot2) {
+									if (i != tabItem) {
 										Unit.barracksUnlocked[i] = false;
 										Unit.enabledGroups[i] = false;
 									}
@@ -607,72 +607,72 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						resetPointer();
 						playSound(0, 9, false);
 					} else {
-						pointerPressed(cursorX3, cursorY3-scrollY);
+						pointerPressed(cursorPosX, cursorPosY-scrollY);
 					}
 					cursor.setAnimation(0, -1);
 				}
 				if (cursor.getAnimation() == 0) {
 					if (isKeyPressed(keyLeft)) {
 						playSound(0, 11, false);
-						if (flagB3) {
-							cameraX = cameraX-1<0 ? 0 : cameraX-1;
+						if (onTabRow) {
+							tabCursor = tabCursor-1<0 ? 0 : tabCursor-1;
 						} else {
-							bulletCount = bulletCount-1<-1 ? -1 : bulletCount-1;
+							gridCursor = gridCursor-1<-1 ? -1 : gridCursor-1;
 						}
 					} else if (isKeyPressed(keyDown)) {
 						playSound(0, 11, false);
-						if (flagB3) {
-							cameraX = cameraX+1>3 ? 3 : cameraX+1;
+						if (onTabRow) {
+							tabCursor = tabCursor+1>3 ? 3 : tabCursor+1;
 						} else {
-							// With frameCounter 0 the clamp keeps bulletCount at -1, so the grid
+							// With gridSize 0 the clamp keeps gridCursor at -1, so the grid
 							// cannot be entered when nothing is available.
-							bulletCount = bulletCount+1>frameCounter-1 ? frameCounter-1 : bulletCount+1;
+							gridCursor = gridCursor+1>gridSize-1 ? gridSize-1 : gridCursor+1;
 						}
 					} else if (isKeyPressed(actionKeyOk)) {
 						playSound(0, 11, false);
-						if (bulletCount == -1) {
-							itemIndex = itemIndex-1<-1 ? -1 : itemIndex-1;
+						if (gridCursor == -1) {
+							itemRow = itemRow-1<-1 ? -1 : itemRow-1;
 
-							if (itemIndex == -1) {
-								cameraX = cameraY;
-								flagB3 = true;
+							if (itemRow == -1) {
+								tabCursor = shopTab;
+								onTabRow = true;
 							}
-						} else if (frameCounter == 4) {
+						} else if (gridSize == 4) {
 							// A grid of 4 entries is laid out in rows of 2, so moving up subtracts
 							// 2. At the top row it returns to the group row.
-							if (bulletCount > 1) {
-								bulletCount -= 2;
+							if (gridCursor > 1) {
+								gridCursor -= 2;
 							} else {
-								cameraX = cameraY;
-								flagB3 = true;
+								tabCursor = shopTab;
+								onTabRow = true;
 							}
-						} else if (frameCounter == 5) {
-							if (bulletCount > 2) {
-								bulletCount -= 3;
+						} else if (gridSize == 5) {
+							if (gridCursor > 2) {
+								gridCursor -= 3;
 							} else {
-								cameraX = cameraY;
-								flagB3 = true;
+								tabCursor = shopTab;
+								onTabRow = true;
 							}
 						} else {
-							cameraX = cameraY;
-							flagB3 = true;
+							tabCursor = shopTab;
+							onTabRow = true;
 						}
 					} else if (isKeyPressed(actionKeyNext)) {
 						playSound(0, 11, false);
-						if (flagB3) {
-							flagB3 = false;
-							itemIndex = 0;
+						if (onTabRow) {
+							onTabRow = false;
+							itemRow = 0;
 						} else {
-							if (bulletCount == -1) {
-								itemIndex = itemIndex+1>delayFrames ? delayFrames : itemIndex+1;
+							if (gridCursor == -1) {
+								itemRow = itemRow+1>lastItemRow ? lastItemRow : itemRow+1;
 							} else {
-								if (frameCounter == 4) {
-									if (bulletCount < 2) {
-										bulletCount += bulletCount == 2 ? 2 : 2;
+								if (gridSize == 4) {
+									if (gridCursor < 2) {
+										gridCursor += gridCursor == 2 ? 2 : 2;
 									}
-								} else if (frameCounter == 5) {
-									if (bulletCount < 3) {
-										bulletCount += bulletCount == 2 ? 2 : 3;
+								} else if (gridSize == 5) {
+									if (gridCursor < 3) {
+										gridCursor += gridCursor == 2 ? 2 : 3;
 									}
 								}
 							}
@@ -680,30 +680,30 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					}
 					int cursorX=0;
 					int cursorY=0;
-					if (flagB3) {
+					if (onTabRow) {
 						// Group cells are cellWidth+6 apart, starting at 18. For example, with
-						// cellWidth 20 and cameraX 2 the cursor goes to x 80.
-						cursorX = 18+cellWidth/2 + cameraX*(cellWidth+6);
+						// cellWidth 20 and tabCursor 2 the cursor goes to x 80.
+						cursorX = 18+cellWidth/2 + tabCursor*(cellWidth+6);
 						cursorY = 13+cellHeight/2+scrollY;
 					} else {
-						if (bulletCount == -1) {
+						if (gridCursor == -1) {
 							cursorX = 8+cellOffsetX/2;
-							cursorY = 48+cellOffsetY/2 + itemIndex*(cellOffsetY-1)+scrollY;
+							cursorY = 48+cellOffsetY/2 + itemRow*(cellOffsetY-1)+scrollY;
 						} else {
-							cursorX = tileMap[frameCounter-1][bulletCount];
-							cursorY = enemyData[frameCounter-1][bulletCount]-5;
+							cursorX = gridPosX[gridSize-1][gridCursor];
+							cursorY = gridPosY[gridSize-1][gridCursor]-5;
 						}
 					}
 					easeCursorTo(cursorX, cursorY);
-					if (isKeyPressed(keyFire) && !paused3) {
+					if (isKeyPressed(keyFire) && !cursorEasing) {
 						// Confirmation is only allowed on screen 41, or on screen 42 in the listed
 						// stage-specific positions.
-						if (screenId == 41 || (screenId == 42 && (stage == 3 && cameraX == 3
-								|| stage == 4 && itemIndex == 0
-								|| stage == 6 && !flagB3 && cameraY == 3 && bulletCount == 0
+						if (screenId == 41 || (screenId == 42 && (stage == 3 && tabCursor == 3
+								|| stage == 4 && itemRow == 0
+								|| stage == 6 && !onTabRow && shopTab == 3 && gridCursor == 0
 								))) {
 							cursor.setFrame(0);
-							cursor.setPosition(cursorX3-scrollX, cursorY3-scrollY);
+							cursor.setPosition(cursorPosX-scrollX, cursorPosY-scrollY);
 							cursor.setAnimation(5, 1);
 							cursorSprite.setAnimation(3, 1);
 						}
@@ -712,40 +712,40 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				break;
 			case 43 :
 			case 44 :
-				dataOffset = 4;
-				// soundEnabled marks the options row as active. menuState -1 means the cursor has
+				easeDivisor = 4;
+				// onOptionsRow marks the options row as active. optionIndex -1 means the cursor has
 				// returned to the saved anchor.
-				if (soundEnabled) {
+				if (onOptionsRow) {
 					if (isKeyPressed(keyLeft)) {
-						menuState = menuState-1<0 ? 0 : menuState-1;
+						optionIndex = optionIndex-1<0 ? 0 : optionIndex-1;
 					} else if (isKeyPressed(keyDown)) {
-						menuState = menuState+1>Unit.routes.length-1 ? Unit.routes.length-1 : menuState+1;
+						optionIndex = optionIndex+1>Unit.routes.length-1 ? Unit.routes.length-1 : optionIndex+1;
 					} else if (isKeyPressed(actionKeyOk)) {
-						menuState = 0;
-						cursorX3 = homeX;
-						cursorY3 = fireCount;
+						optionIndex = 0;
+						cursorPosX = optionsRowX;
+						cursorPosY = optionsRowY;
 					} else if (isKeyPressed(actionKeyNext)) {
-						menuState = -1;
-						cursorX3 = anchorX;
-						cursorY3 = anchorY;
+						optionIndex = -1;
+						cursorPosX = anchorX;
+						cursorPosY = anchorY;
 					} else if (isKeyPressed(keyFire)) {
-						if (soundEnabled && menuState != -1) {
-							pointerPressed(cursorX3-scrollX, cursorY3-scrollY);
-							soundEnabled = false;
-							cursorX3 = anchorX;
-							cursorY3 = anchorY;
+						if (onOptionsRow && optionIndex != -1) {
+							pointerPressed(cursorPosX-scrollX, cursorPosY-scrollY);
+							onOptionsRow = false;
+							cursorPosX = anchorX;
+							cursorPosY = anchorY;
 						}
 						clearKeyStates();
 					}
-					if (menuState != -1) {
-						// Options are 26 px apart (an open icon and its gap), starting at homeX.
-						cursorX3 = homeX+menuState*26;
-						cursorY3 = fireCount;
+					if (optionIndex != -1) {
+						// Options are 26 px apart (an open icon and its gap), starting at optionsRowX.
+						cursorPosX = optionsRowX+optionIndex*26;
+						cursorPosY = optionsRowY;
 					}
 				} else {
 					// Remembers the position before this move so moveSelection can restore it.
-					columnIndex2 = columnIndex;
-					hitCount2 = livesLeft;
+					previousColumn = selectedColumn;
+					previousRow = selectedRow;
 
 					if (isKeyPressed(keyLeft)) {
 						moveSelection(0);
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					} else if (isKeyPressed(actionKeyNext)) {
 						moveSelection(3);
 					}
-					Unit actor = actors[columnIndex*10+livesLeft];
+					Unit actor = actors[selectedColumn*10+selectedRow];
 					Sprite actorSprite = actor.animator.getSprite();
 					if (actor.kind2 == 10 && Unit.freezeCount > 0) {
 						int cursorX = Unit.itemCounts[(Unit.freezeCount-1)<<1];
@@ -790,17 +790,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					// drag.
 					if (dragKind != -1) {
 						cursorSprite.setAnimation(1, -1);
-						pointerDragged(cursorX3, cursorY3);
-						if (isKeyPressed(keyFire) && !paused3) {
+						pointerDragged(cursorPosX, cursorPosY);
+						if (isKeyPressed(keyFire) && !cursorEasing) {
 							cursorSprite.setAnimation(2, 1);
 							dragKind = -1;
-							pointerReleased(cursorX3, cursorY3);
+							pointerReleased(cursorPosX, cursorPosY);
 							clearKeyStates();
 						}
 					} else {
-						if (isKeyPressed(keyFire) && !paused3) {
+						if (isKeyPressed(keyFire) && !cursorEasing) {
 							cursorSprite.setAnimation(3, 1);
-							pointerPressed(cursorX3, cursorY3);
+							pointerPressed(cursorPosX, cursorPosY);
 						}
 					}
 				}
@@ -823,36 +823,36 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			if (cursorSprite.isFinished()) {
 				cursorSprite.setAnimation(0, -1);
 			}
-			cursorSprite.setPosition(cursorX3 - scrollX, cursorY3 - scrollY);
+			cursorSprite.setPosition(cursorPosX - scrollX, cursorPosY - scrollY);
 			cursorSprite.draw();
 		}
 	}
 
 	/**
 	 * Moves the cursor one step toward the target on each axis. The step is the remaining distance
-	 * divided by dataOffset, but never less than 4, and it is clamped so it never overshoots. For
-	 * example, with dataOffset 4, a 100 px gap gives a 25 px step and a 10 px gap gives 4. paused3
+	 * divided by easeDivisor, but never less than 4, and it is clamped so it never overshoots. For
+	 * example, with easeDivisor 4, a 100 px gap gives a 25 px step and a 10 px gap gives 4. cursorEasing
 	 * stays true until both axes sit on the target, and callers ignore move and fire keys while it
 	 * is true.
 	 */
 	private static void easeCursorTo(int targetX, int targetY) {
 
-		int dx = Math.abs(cursorX3 - targetX) / dataOffset < 4 ? 4 : Math.abs(cursorX3 - targetX) / dataOffset;
-		int dy = Math.abs(cursorY3 - targetY) / dataOffset < 4 ? 4 : Math.abs(cursorY3 - targetY) / dataOffset;
-		paused3 = false;
-		if (cursorX3 > targetX) {
-			cursorX3 = cursorX3 - dx < targetX ? targetX : cursorX3 - dx;
-			paused3 = true;
-		} else if (cursorX3 < targetX) {
-			cursorX3 = cursorX3 + dx > targetX ? targetX : cursorX3 + dx;
-			paused3 = true;
+		int dx = Math.abs(cursorPosX - targetX) / easeDivisor < 4 ? 4 : Math.abs(cursorPosX - targetX) / easeDivisor;
+		int dy = Math.abs(cursorPosY - targetY) / easeDivisor < 4 ? 4 : Math.abs(cursorPosY - targetY) / easeDivisor;
+		cursorEasing = false;
+		if (cursorPosX > targetX) {
+			cursorPosX = cursorPosX - dx < targetX ? targetX : cursorPosX - dx;
+			cursorEasing = true;
+		} else if (cursorPosX < targetX) {
+			cursorPosX = cursorPosX + dx > targetX ? targetX : cursorPosX + dx;
+			cursorEasing = true;
 		}
-		if (cursorY3 > targetY) {
-			cursorY3 = cursorY3 - dy < targetY ? targetY : cursorY3 - dy;
-			paused3 = true;
-		} else if (cursorY3 < targetY) {
-			cursorY3 = cursorY3 + dy > targetY ? targetY : cursorY3 + dy;
-			paused3 = true;
+		if (cursorPosY > targetY) {
+			cursorPosY = cursorPosY - dy < targetY ? targetY : cursorPosY - dy;
+			cursorEasing = true;
+		} else if (cursorPosY < targetY) {
+			cursorPosY = cursorPosY + dy > targetY ? targetY : cursorPosY + dy;
+			cursorEasing = true;
 		}
 	}
 
@@ -864,8 +864,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				|| (screenId == 44 && stage == 1) || (screenId == 43 && mode == 8) || (screenId == 43 && debugMode)
 				|| cursorMoving || fullscreen || stage == 1 || (moveStep > 0 && moveStep < 10)
 				|| (screenId == 44 && stage == 17)
-				|| (screenId == 13 && battleTick == 1 && gameMode2 == 1)
-				|| (screenId == 13 && battleTick == 2)
+				|| (screenId == 13 && mapView == 1 && gameMode2 == 1)
+				|| (screenId == 13 && mapView == 2)
 				|| (screenId == 41 && gameOver)
 				|| mode == 6) {
 
@@ -878,43 +878,43 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static void saveCursorAnchor() {
 		// Records where the cursor returns to after leaving the options row.
 		if (Unit.routes != null && Unit.difficulty2 == -1) {
-			anchorX = cursorX3;
-			anchorY = cursorY3;
-			soundEnabled = true;
+			anchorX = cursorPosX;
+			anchorY = cursorPosY;
+			onOptionsRow = true;
 		}
 	}
 
 	private static void resetMenuState() {
-		cameraX = 0;
-		cameraY = 0;
-		itemIndex = 0;
-		selectedSlot2 = 0;
-		delayFrames = 0;
-		bulletCount = -1;
-		// Must run after cameraY and selectedSlot2 are reset, because the count reads them through
+		tabCursor = 0;
+		shopTab = 0;
+		itemRow = 0;
+		tabItem = 0;
+		lastItemRow = 0;
+		gridCursor = -1;
+		// Must run after shopTab and tabItem are reset, because the count reads them through
 		// currentSlotKind().
-		frameCounter = countAvailable();
-		flagB3 = true;
+		gridSize = countAvailable();
+		onTabRow = true;
 	}
 
 	private static int currentSlotKind() {
 		int kind = -1;
-		if (cameraY == 0) {
-			kind = selectedSlot2 + 5;
-		} else if (cameraY == 1) {
+		if (shopTab == 0) {
+			kind = tabItem + 5;
+		} else if (shopTab == 1) {
 			kind = 22;
-		} else if (cameraY == 2) {
-			if (selectedSlot2 == 0) {
+		} else if (shopTab == 2) {
+			if (tabItem == 0) {
 				kind = 4;
 			} else {
 				kind = 10;
 			}
-		} else if (cameraY == 3) {
-			if (selectedSlot2 == 0) {
+		} else if (shopTab == 3) {
+			if (tabItem == 0) {
 				kind = 11;
-			} else if (selectedSlot2 == 1) {
+			} else if (tabItem == 1) {
 				kind = 3;
-			} else if (selectedSlot2 == 2) {
+			} else if (tabItem == 2) {
 				kind = 16;
 			}
 		}
@@ -929,11 +929,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	static void setPendingTextIfMatch(int kind, int index, int slot, String text) {
 		// Text is only taken when the cursor rests exactly on grid entry index, using the same
-		// position formula as the grid cursor. frameCounter must be at least 1 here. A kind of -1
-		// matches any slot kind. For kind 22, the slot must also equal selectedSlot2.
-		if (cursorX3 == tileMap[frameCounter-1][index] && cursorY3 == enemyData[frameCounter-1][index]-5) {
+		// position formula as the grid cursor. gridSize must be at least 1 here. A kind of -1
+		// matches any slot kind. For kind 22, the slot must also equal tabItem.
+		if (cursorPosX == gridPosX[gridSize-1][index] && cursorPosY == gridPosY[gridSize-1][index]-5) {
 			int current = currentSlotKind();
-			if (kind != -1 && current == 22 && slot != selectedSlot2) {
+			if (kind != -1 && current == 22 && slot != tabItem) {
 				return;
 			}
 			if (kind != -1 && current != kind) {
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			for (Unit actor = Unit.slots[1]; actor != null; actor = actor.nextUnit) {
 				if (actor.kind2 == kind) {
 					if (kind == 22) {
-						if (actor.boxKind == selectedSlot2) {
+						if (actor.boxKind == tabItem) {
 							return actor.index >= actor.lastQueued ? 0 : 1;
 						}
 					} else {
@@ -1001,23 +1001,23 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	/**
 	 * Scrolls only when the cursor leaves the window 58..117 horizontally or 68..136 vertically in
-	 * screen space. The step is distance divided by dataOffset, but at least 8. Scroll is kept
+	 * screen space. The step is distance divided by easeDivisor, but at least 8. Scroll is kept
 	 * within 0..limitW-176 and 0..limitH-205, so a limitW of 292 allows scrollX up to 116, and a
 	 * limitH of 205 never scrolls vertically.
 	 */
 	private static void scrollToward(int targetX, int targetY, int limitW, int limitH) {
-		int dx = Math.abs(cursorX3 - targetX) / dataOffset < 8 ? 8 : Math.abs(cursorX3 - targetX) / dataOffset;
-		int dy = Math.abs(cursorY3 - targetY) / dataOffset < 8 ? 8 : Math.abs(cursorY3 - targetY) / dataOffset;
-		if (cursorX3 - scrollX < 58) {
+		int dx = Math.abs(cursorPosX - targetX) / easeDivisor < 8 ? 8 : Math.abs(cursorPosX - targetX) / easeDivisor;
+		int dy = Math.abs(cursorPosY - targetY) / easeDivisor < 8 ? 8 : Math.abs(cursorPosY - targetY) / easeDivisor;
+		if (cursorPosX - scrollX < 58) {
 			scrollX = scrollX - dx < 0 ? 0 : scrollX - dx;
 		}
-		if (cursorX3 - scrollX > 117) {
+		if (cursorPosX - scrollX > 117) {
 			scrollX = scrollX + dx > limitW - 176 ? limitW - 176 : scrollX + dx;
 		}
-		if (cursorY3 - scrollY < 68) {
+		if (cursorPosY - scrollY < 68) {
 			scrollY = scrollY - dy < 0 ? 0 : scrollY - dy;
 		}
-		if (cursorY3 - scrollY > 136) {
+		if (cursorPosY - scrollY > 136) {
 			scrollY = scrollY + dy > limitH - 205 ? limitH - 205 : scrollY + dy;
 		}
 	}
@@ -1027,13 +1027,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		// 4 columns of 10 entries, indexed column*10+row.
 		actors = new Unit[40];
 		itemCounts = new int[4];
-		itemCursor = 0;
-		columnIndex = 0;
-		livesLeft = 0;
+		nextItemIndex = 0;
+		selectedColumn = 0;
+		selectedRow = 0;
 	}
 
 	/**
-	 * levelData[selectedSlot] lists, in insertion order, the column of each accepted item. Other
+	 * levelData[selectedArea] lists, in insertion order, the column of each accepted item. Other
 	 * kinds are ignored and use no entry. Each column owns 10 array slots starting at column*10,
 	 * and only 10 fit before the next column's range.
 	 */
@@ -1049,11 +1049,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			case 11 :
 			case 12 :
 			case 16 :
-				int column = levelData[selectedSlot][itemCursor++];
+				int column = levelData[selectedArea][nextItemIndex++];
 				int slot = column * 10;
 				actors[slot + itemCounts[column]++] = actor;
 				if (kind == 12) {
-					columnIndex = column;
+					selectedColumn = column;
 				}
 				break;
 		}
@@ -1064,10 +1064,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 * never move past an empty slot. Afterwards the row is placed on the type 12 entry of the
 	 * current column.
 	 */
-	private static void sortItemsByY() {
-		Unit[] container = actors;
+	private static void sortItemsByX() {
 		int length = 40;
-		Unit[] arr = container;
+		Unit[] arr = actors;
 		int mod = 0;
 		Unit actor = null;
 		boolean flag = true;
@@ -1087,20 +1086,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				flag = true;
 			}
 		}
-		int start = columnIndex*10;
-		int end = start+itemCounts[columnIndex];
+		int start = selectedColumn*10;
+		int end = start+itemCounts[selectedColumn];
 		for (int i = start; i < end; i++) {
 			actor = actors[i];
 			if (actor == null) continue;
 			if (actor.kind2 == 12) {
-				livesLeft = i-start;
+				selectedRow = i-start;
 				break;
 			}
 		}
 	}
 
 	private static boolean isCurrentSelectable() {
-		return isSelectable(columnIndex, livesLeft);
+		return isSelectable(selectedColumn, selectedRow);
 	}
 
 	// True when the entry has to be skipped by the selection cursor.
@@ -1121,58 +1120,58 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	/**
 	 * Direction 0 and 1 move within the column, and 2 and 3 move to the previous or next column
 	 * among 0..3. Entries for which isSelectable is true are skipped. If nothing usable is found,
-	 * the position saved in columnIndex2 and hitCount2 is restored.
+	 * the position saved in previousColumn and previousRow is restored.
 	 */
 	private static void moveSelection(int direction) {
 		switch (direction) {
 			case 0 :
-				livesLeft = livesLeft-1<0 ? 0 : livesLeft-1;
+				selectedRow = selectedRow-1<0 ? 0 : selectedRow-1;
 				while (isCurrentSelectable()) {
-					livesLeft--;
-					if (livesLeft < 0) {
-						livesLeft = hitCount2;
+					selectedRow--;
+					if (selectedRow < 0) {
+						selectedRow = previousRow;
 						break;
 					}
 				}
 				break;
 			case 1 :
-				livesLeft = livesLeft+1>itemCounts[columnIndex]-1 ? itemCounts[columnIndex]-1 : livesLeft+1;
+				selectedRow = selectedRow+1>itemCounts[selectedColumn]-1 ? itemCounts[selectedColumn]-1 : selectedRow+1;
 				while (isCurrentSelectable()) {
-					livesLeft++;
-					if (livesLeft > itemCounts[columnIndex]-1) {
-						livesLeft = hitCount2;
+					selectedRow++;
+					if (selectedRow > itemCounts[selectedColumn]-1) {
+						selectedRow = previousRow;
 						break;
 					}
 				}
 				break;
 			case 2 :
-				columnIndex = columnIndex-1<0 ? 0 : columnIndex-1;
+				selectedColumn = selectedColumn-1<0 ? 0 : selectedColumn-1;
 				while (isCurrentSelectable()) {
-					livesLeft = findSelectableInRow(livesLeft);
-					if (livesLeft < 0) {
-						if (columnIndex > 0) {
-							livesLeft = hitCount2;
+					selectedRow = findSelectableInRow(selectedRow);
+					if (selectedRow < 0) {
+						if (selectedColumn > 0) {
+							selectedRow = previousRow;
 							// Keeps moving left while a column has no usable entry.
 							moveSelection(2);
 						} else {
-							columnIndex = columnIndex2;
-							livesLeft = hitCount2;
+							selectedColumn = previousColumn;
+							selectedRow = previousRow;
 							break;
 						}
 					}
 				}
 				break;
 			case 3 :
-				columnIndex = columnIndex+1>3 ? 3 : columnIndex+1;
+				selectedColumn = selectedColumn+1>3 ? 3 : selectedColumn+1;
 				while (isCurrentSelectable()) {
-					livesLeft = findSelectableInRow(livesLeft);
-					if (livesLeft < 0) {
-						if (columnIndex < 3) {
-							livesLeft = hitCount2;
+					selectedRow = findSelectableInRow(selectedRow);
+					if (selectedRow < 0) {
+						if (selectedColumn < 3) {
+							selectedRow = previousRow;
 							moveSelection(3);
 						} else {
-							columnIndex = columnIndex2;
-							livesLeft = hitCount2;
+							selectedColumn = previousColumn;
+							selectedRow = previousRow;
 							break;
 						}
 					}
@@ -1187,17 +1186,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 */
 	private static int findSelectableInRow(int start) {
 		int start2 = start;
-		while (start >= 0 && isSelectable(columnIndex, start)) {
+		while (start >= 0 && isSelectable(selectedColumn, start)) {
 			start--;
 		}
 		if (start != -1) {
 			return start;
 		} else {
 			start = start2;
-			while (start < itemCounts[columnIndex] && isSelectable(columnIndex, start)) {
+			while (start < itemCounts[selectedColumn] && isSelectable(selectedColumn, start)) {
 				start++;
 			}
-			if (start < itemCounts[columnIndex]) {
+			if (start < itemCounts[selectedColumn]) {
 				return start;
 			} else {
 				return -1;
@@ -1263,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
    static int elapsedTime;
    private static boolean restoreScreen;
    private static int nextState;
-   private static int creditsSpeed;
+   private static int languageIndex;
    static boolean dialogOpen;
    private static Unit currentSprite;
    private static int[] angleTable;
@@ -1300,9 +1299,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
          // letter grid A..Z, five keys per row
          for(int letterIndex = 0; letterIndex < 26; ++letterIndex) {
             String letter = String.valueOf((char)('A' + letterIndex));
-            if (bossPhase - cursorMin == letterIndex && activeFlag) {
-               // blinkTimer2 / 2 % 2 switches the highlight frame every two ticks.
-               sprites[7].drawFrame(screenGraphics, blinkTimer2 / 2 % 2 == 0 ? 7 : 8, x, y, 0);
+            if (letterCursor - cursorMin == letterIndex && itemConfirmed) {
+               // confirmBlinkTimer / 2 % 2 switches the highlight frame every two ticks.
+               sprites[7].drawFrame(screenGraphics, confirmBlinkTimer / 2 % 2 == 0 ? 7 : 8, x, y, 0);
             } else {
                sprites[7].drawFrame(screenGraphics, 7, x, y, 0);
             }
@@ -1311,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                sprites[162].drawString(screenGraphics, letter, x + (keyWidth >> 1), y + (keyHeight >> 1), 3);
             }
 
-            if (letterIndex + cursorMin == bossPhase) {
+            if (letterIndex + cursorMin == letterCursor) {
                cursorSprite.setPosition(x + 7, y + 8);
             }
 
@@ -1322,27 +1321,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
          }
 
-         if (bossPhase == cursorMax && activeFlag) {
-            sprites[7].drawFrame(screenGraphics, blinkTimer2 / 2 % 2 == 0 ? 10 : 11, x, y, 0);
+         if (letterCursor == cursorMax && itemConfirmed) {
+            sprites[7].drawFrame(screenGraphics, confirmBlinkTimer / 2 % 2 == 0 ? 10 : 11, x, y, 0);
          } else {
             sprites[7].drawFrame(screenGraphics, 10, x, y, 0);
          }
 
-         if (26 + cursorMin == bossPhase) {
+         if (26 + cursorMin == letterCursor) {
             cursorSprite.setPosition(x + 7, y + 8);
          }
 
-         if (activeFlag && bossPhase == cursorLimit) {
-            if (bossPhase == cursorLimit) {
-               sprites[6].drawFrame(screenGraphics, (blinkTimer2 / 2 % 2 == 0 ? 14 : 15), 62, 177, 0);
+         if (itemConfirmed && letterCursor == cursorLimit) {
+            if (letterCursor == cursorLimit) {
+               sprites[6].drawFrame(screenGraphics, (confirmBlinkTimer / 2 % 2 == 0 ? 14 : 15), 62, 177, 0);
             }
-         } else if (statusText.length() <= 0 || hasMap) {
+         } else if (enteredName.length() <= 0 || hasMap) {
             sprites[6].drawFrame(screenGraphics, 15, 62, 177, 0);
          } else {
             sprites[6].drawFrame(screenGraphics, 14, 62, 177, 0);
          }
 
-         if (27 + cursorMin == bossPhase) {
+         if (27 + cursorMin == letterCursor) {
             cursorSprite.setPosition(85, 184);
          }
       }
@@ -1353,10 +1352,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       // Subtraction binds tighter than the shift, so this is (176 - boxWidth) / 2, centring the
       // box.
       sprites[7].drawFrame(screenGraphics, 6, 176 - boxWidth >> 1, 21, 0);
-      sprites[162].drawString(screenGraphics, statusText, 88, (21 + (boxHeight >> 1)), 3);
+      sprites[162].drawString(screenGraphics, enteredName, 88, (21 + (boxHeight >> 1)), 3);
       // blinking caret while the name is shorter than 8 characters
-      if (statusText.length() < 8 && (System.currentTimeMillis() & 256L) != 0L) {
-         sprites[162].measure(statusText);
+      if (enteredName.length() < 8 && (System.currentTimeMillis() & 256L) != 0L) {
+         sprites[162].measure(enteredName);
          // Half of 176 plus the measured width gives the right edge of the centred text, so the
          // caret follows the last character.
          sprites[162].drawString(screenGraphics, "_", (176 + Sprite.getLastWidth()) / 2 + sprites[162].getCharSpacing(), (21 + (boxHeight >> 1)), 3);
@@ -1388,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
          // Languages 2, 4, 6 and 10 group with a space only from 10000 up, and 11 and 14 with a
          // dot only from 10000 up, so 1234 stays "$1234" for them. An unlisted language returns
          // the plain number.
-         switch (creditsSpeed) {
+         switch (languageIndex) {
             case 0:
             case 7:
             case 8:
@@ -1529,19 +1528,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
    }
 
    private static void saveClip() {
-      pauseDelay = screenGraphics.getClipX();
-      bonusTimer2 = screenGraphics.getClipY();
-      comboCount2 = screenGraphics.getClipWidth();
-      pendingEffect = screenGraphics.getClipHeight();
+      savedClipX = screenGraphics.getClipX();
+      savedClipY = screenGraphics.getClipY();
+      savedClipWidth = screenGraphics.getClipWidth();
+      savedClipHeight = screenGraphics.getClipHeight();
    }
 
    private static void restoreClip() {
       // This must follow saveClip. Afterwards the saved fields read -1 until the next save.
-      setClipRect(pauseDelay, bonusTimer2, comboCount2, pendingEffect);
-      pauseDelay = -1;
-      bonusTimer2 = -1;
-      comboCount2 = -1;
-      pendingEffect = -1;
+      setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+      savedClipX = -1;
+      savedClipY = -1;
+      savedClipWidth = -1;
+      savedClipHeight = -1;
    }
 
    static void enterState(int state) {
@@ -1564,11 +1563,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean paintPending;
     private static int[] keyCodes;
     private static int[] keyStates;
-    private static int[] activeLayout;
+    private static int[] loadSteps;
     static int nextScreen;
     private static int listIndex;
     private static int listLength;
-    private static boolean dialogOpen2;
+    private static boolean loadFinished;
     private static boolean hasSave;
     private static int loadDelay;
     private static byte[] spriteRequests;
@@ -1595,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static int returnState;
     private static boolean resumePending;
     private static boolean musicPending;
-    private static int dialogIndex2;
+    private static int helpPage;
     private static String basePath;
     private static short[] messageWidths;
     private static int lastChoice;
@@ -1612,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Unit currentMenuItem;
     private static long lastStepTime;
     private static Sprite2 cutsceneSprite;
-    public static boolean gameOver2;
+    public static boolean cheatCodeEntered;
     private static Unit activeBlock;
     private static boolean saveFlag;
     private static int battleDelay;
@@ -1621,8 +1620,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Image[] icons;
     private static Sprite activeButton;
     private static Sprite2 backgroundSprite;
-    private static int cursorColumn2;
-    private static int cursorRow2;
+    private static int fadeDirection;
+    private static int fadeTime;
     private static boolean alternateHint;
     private static boolean backPressed;
     private static int frameDelayOverride = -1;
@@ -1654,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         isMusicOn = false;
                         isHintOn = false;
                         paused2 = false;
-                        creditsSpeed = 0;
+                        languageIndex = 0;
                     }
                     if (message == 1) {
                         enterState(2);
@@ -1695,12 +1694,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
                     if (message == 1)
                     {
-                        if (!dirty2) {
-                            if (!flagE)
+                        if (!showingIntroText) {
+                            if (!introTextLoaded)
                             {
-                                // flagE makes the localisation load run once, even though message
+                                // introTextLoaded makes the localisation load run once, even though message
                                 // 1 arrives on every update.
-                                flagE = true;
+                                introTextLoaded = true;
                                 openArchive("/2");
                                 // Stage 31 runs while archive "/2" is open and stage 32 after it
                                 // is closed. Moving either call across closeArchive changes which
@@ -1708,9 +1707,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 runLoadStep(31);
                                 closeArchive();
                                 runLoadStep(32);
-                                creditsSpeed = angles[0];
-                                // angles[0] selects the language code used for the text file name.
-                                loadLocalizedText("/" + getLanguageCode(creditsSpeed), 0);
+                                languageIndex = languageIds[0];
+                                // languageIds[0] selects the language code used for the text file name.
+                                loadLocalizedText("/" + getLanguageCode(languageIndex), 0);
                                 creditsText = "";
                                 basePath = getTableString(196);
                                 sprites[163].setCharSpacing(4);
@@ -1721,12 +1720,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // shows until it passes 7500, when the loader starts with the animB
                             // layout.
                             if (elapsedTime > 3500) {
-                                dirty2 = true;
+                                showingIntroText = true;
                                 dialogOpen = true;
                             }
                         }
                         else if (elapsedTime > 7500) {
-                            activeLayout = animB;
+                            loadSteps = animB;
                             enterState(4);
                         }
                     }
@@ -1736,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if ((dialogOpen) || (backPressed)) {
                             screenGraphics.setColor(0);
                             fillScreen(0, 0, 176, 205);
-                            if (!dirty2) {
+                            if (!showingIntroText) {
                                 // 88, 102 is the centre of the 176 by 205 screen used throughout
                                 // this method.
                                 sprites[160].drawFrame(screenGraphics, 0, 88, 102, 0);
@@ -1764,10 +1763,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 0) {
                         startMenu(9, 0, false);
                         isMenuReady = true;
-                        cursorColumn2 = 1;
-                        cursorRow2 = 0;
-                        blinkTimer2 = 15;
-                        activeFlag = false;
+                        fadeDirection = 1;
+                        fadeTime = 0;
+                        confirmBlinkTimer = 15;
+                        itemConfirmed = false;
                         lastChoice = -1;
                         drawingFlag = false;
                     }
@@ -1798,13 +1797,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 4:
                 {
                     if (message == 0) {
-                        setSelection(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         resetList();
                         if (gameMode4 == 13) {
                             // The boolean is stored as 1 or 0 in field 391 of the current slot
                             // before that slot is saved.
-                            bestScores2[currentLevel2][391] = saveFlag ? 1 : 0;
-                            saveSlot(currentLevel2);
+                            slotData[activeSlot][391] = saveFlag ? 1 : 0;
+                            saveSlot(activeSlot);
                         }
                         frameDelayOverride = 1;
                         if (sprites[161] != null) {
@@ -1832,12 +1831,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     if (message == 3) {
                         setFrameDelay(-1);
-                        activeLayout = null;
+                        loadSteps = null;
                     }
                     if (message == 1) {
                         // For the layout used after the splash, the first 3 load steps are drawn
                         // without sub-step animation.
-                        if (screenId == 4 && activeLayout == animB && listIndex < 3) {
+                        if (screenId == 4 && loadSteps == animB && listIndex < 3) {
                             hasSave = false;
                         }
                         // Each update advances the load by one step, handles events and services
@@ -1911,14 +1910,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                             }
                         } else {
-                            // cellStates keeps 5 ints per slot. The first one picks between the
+                            // stageStates keeps 5 ints per slot. The first one picks between the
                             // slot's two frames: slot 2 with a nonzero value draws frame 2*2+1 =
                             // 5.
-                            int unlocked = cellStates[selectedSlot * 5] == 0 ? 0 : 1;
-                            sprites[14].drawFrame(screenGraphics, (selectedSlot << 1) + unlocked, 88, 33, 0);
+                            int unlocked = stageStates[selectedArea * 5] == 0 ? 0 : 1;
+                            sprites[14].drawFrame(screenGraphics, (selectedArea << 1) + unlocked, 88, 33, 0);
                             if (listIndex > 0) {
-                                sprites[162].drawString(screenGraphics, getText(250 + selectedSlot), 88, 53, 3);
-                                Unit.label = "\\1" + getText(257 + selectedSlot) + "\\0";
+                                sprites[162].drawString(screenGraphics, getText(250 + selectedArea), 88, 53, 3);
+                                Unit.label = "\\1" + getText(257 + selectedArea) + "\\0";
                                 Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 160, 999999);
                                 int lineHeight = sprites[163].getLineSpacing();
                                 sprites[163].setLineSpacing(10);
@@ -1928,11 +1927,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         // Once loading is done and a key is awaited, only the blinking prompt is
                         // drawn and the bar is skipped.
-                        if (dialogOpen2 && waitForKey) {
+                        if (loadFinished && waitForKey) {
                             drawBlinkingText(88, 195);
                             break;
                         }
-                        if (waitForKey && (!waitForKey || dialogOpen2)) {
+                        if (waitForKey && (!waitForKey || loadFinished)) {
                             return;
                         }
                         Graphics g = screenGraphics;
@@ -1963,9 +1962,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 5:
                 {
                     if (message == 0) {
-                        setSelection(-1, -1, false);
-                        cursorColumn2 = 1;
-                        cursorRow2 = 0;
+                        setSoftKeys(-1, -1, false);
+                        fadeDirection = 1;
+                        fadeTime = 0;
                         triggerSound(0);
                     }
                     if (message == 1) {
@@ -2007,11 +2006,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         setItemList(2, colors, 2);
                         labels = new String[colors.length];
                         buildMenuLabels(colors, labels);
-                        setSelection(0, 1, false);
-                        cursorColumn2 = 1;
-                        cursorRow2 = 0;
-                        blinkTimer2 = 15;
-                        activeFlag = false;
+                        setSoftKeys(0, 1, false);
+                        fadeDirection = 1;
+                        fadeTime = 0;
+                        confirmBlinkTimer = 15;
+                        itemConfirmed = false;
                         dialogOpen = true;
                         if (gameMode4 == 14) {
                             gameMode4 = 6;
@@ -2020,8 +2019,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 1) {
                         if (exitRequested) {
                             exitRequested = false;
-                            cursorRow2 = 0;
-                            cursorColumn2 = 1;
+                            fadeTime = 0;
+                            fadeDirection = 1;
                         } else {
                             moveCursor();
                             int key = findFirstPressed();
@@ -2029,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // Only the low 28 bits of a hitbox entry are compared as the item
                                 // id, and the top 4 bits are ignored. All menus below test items
                                 // this way.
-                                if ((hitboxes[selectedItem] & 0xFFFFFFF) == 10) {
+                                if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 10) {
                                     soundOn = (!soundOn);
                                     // Item 10 flips both sound flags. It restarts the music when
                                     // music becomes on and stops it otherwise.
@@ -2040,32 +2039,32 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     }
                                     buildMenuLabels(colors, labels);
                                 }
-                                if ((hitboxes[selectedItem] & 0xFFFFFFF) == 11) {
-                                    // When music is turned off, cameraEnabled records that it was
+                                if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 11) {
+                                    // When music is turned off, musicPaused records that it was
                                     // paused, not stopped. Turning it back on then resumes it
                                     // instead of restarting. Leaving this screen clears
-                                    // cameraEnabled.
+                                    // musicPaused.
                                     if (isMusicOn = !isMusicOn) {
-                                        if (!cameraEnabled) {
+                                        if (!musicPaused) {
                                             stopSound(0);
                                             triggerSound(0);
                                         } else {
                                             SoundPlayer.resume(0);
                                         }
                                     } else {
-                                        cameraEnabled = true;
+                                        musicPaused = true;
                                         SoundPlayer.pause(0);
                                     }
                                     buildMenuLabels(colors, labels);
-                                } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 98) {
+                                } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 98) {
                                     isHintOn = (!isHintOn);
                                     vibrateIfEnabled(500);
                                     buildMenuLabels(colors, labels);
                                     // The hint setting is saved right away, unlike the sound
                                     // toggles.
                                     saveSettings();
-                                } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 86) {
-                                    activeFlag = true;
+                                } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 86) {
+                                    itemConfirmed = true;
                                     playSoundEffect(9);
                                 }
                                 dialogOpen = true;
@@ -2077,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         // The confirmed item blinks for 15 updates before its action runs. Screens
                         // 10, 37 and 47 use the same countdown.
-                        if ((activeFlag) && (--blinkTimer2 <= 0)) {
+                        if ((itemConfirmed) && (--confirmBlinkTimer <= 0)) {
                             pendingAction = 4;
                             nextScreen = 14;
                         }
@@ -2098,8 +2097,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     if (message == 3) {
                         // Remembers the cursor position for this menu.
-                        cursorHistory[2] = selectedItem;
-                        cameraEnabled = false;
+                        savedSelections[2] = selectedItem;
+                        musicPaused = false;
                     }
                     return;
                 }
@@ -2107,15 +2106,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 {
                     if (message == 0) {
                         resetPointer();
-                        blinkTimer2 = 15;
-                        activeFlag = false;
+                        confirmBlinkTimer = 15;
+                        itemConfirmed = false;
                         paused2 = true;
                         setItemList(5, mainMenu, 3);
                         labels = new String[mainMenu.length];
                         buildMenuLabels(mainMenu, labels);
-                        setSelection(0, -1, false);
-                        cursorColumn2 = 1;
-                        cursorRow2 = 0;
+                        setSoftKeys(0, -1, false);
+                        fadeDirection = 1;
+                        fadeTime = 0;
                         lastChoice = -1;
                         drawingFlag = false;
                         setClipRect(0, 0, 176, 205);
@@ -2123,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         clearKeyStates();
                     }
                     if (message == 3) {
-                        activeFlag = false;
+                        itemConfirmed = false;
                         paused2 = false;
                         // Records that the pause menu was the last screen, so screens opened from
                         // it can route back.
@@ -2134,8 +2133,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 1) {
                         if (exitRequested) {
                             exitRequested = false;
-                            cursorRow2 = 0;
-                            cursorColumn2 = 1;
+                            fadeTime = 0;
+                            fadeDirection = 1;
                             // Each confirmation id maps to its own action. 249 goes through the
                             // loader to the main menu, 248 goes through the loader to state 13,
                             // and 294 restarts the level. Only answer 1 acts.
@@ -2143,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 enterState(4);
                                 pendingAction = 0;
                                 nextScreen = 6;
-                                activeLayout = itemIds;
+                                loadSteps = itemIds;
                                 cutsceneDone2 = false;
                                 break;
                             }
@@ -2151,7 +2150,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 enterState(4);
                                 pendingAction = 0;
                                 nextScreen = 13;
-                                activeLayout = menuItems;
+                                loadSteps = mapLoadSteps;
                                 cutsceneDone2 = false;
                                 break;
                             }
@@ -2171,7 +2170,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // Item 283 toggles sound in place and redraws labels without
                                 // closing the menu. Every other item starts the blink countdown
                                 // first.
-                                if ((hitboxes[selectedItem] & 0xFFFFFFF) == 283) {
+                                if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 283) {
                                     isMusicOn = !isMusicOn;
                                     soundOn = !soundOn;
                                     playSoundEffect(9);
@@ -2179,29 +2178,29 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     dialogOpen = true;
                                 } else {
                                     playSoundEffect(9);
-                                    activeFlag = true;
+                                    itemConfirmed = true;
                                 }
                             }
-                            if (activeFlag) {
+                            if (itemConfirmed) {
                                 dialogOpen = true;
                                 menuConfirmed = true;
-                                if (--blinkTimer2 <= 0) {
-                                    if ((hitboxes[selectedItem] & 0xFFFFFFF) == 278) {
+                                if (--confirmBlinkTimer <= 0) {
+                                    if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 278) {
                                         enterState(returnState);
                                         playPendingSound();
-                                    } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 288) {
+                                    } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 288) {
                                         fromMenu2 = true;
                                         gameMode4 = 10;
                                         nextScreen = 34;
-                                        activeLayout = menuItemsH;
+                                        loadSteps = menuItemsH;
                                         enterState(4);
-                                    } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 291) {
+                                    } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 291) {
                                         pendingAction = 2;
                                         startMenu(248, 0, true);
-                                    } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 292) {
+                                    } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 292) {
                                         pendingAction = 2;
                                         startMenu(249, 0, true);
-                                    } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 290) {
+                                    } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 290) {
                                         pendingAction = 2;
                                         startMenu(294, 0, true);
                                     }
@@ -2249,23 +2248,23 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 34:
                 {
                     if (message == 0) {
-                        setSelection(-1, 1, false);
+                        setSoftKeys(-1, 1, false);
                         lastChoice = -1;
                         drawingFlag = false;
-                        setSelection(-1, 1, false);
+                        setSoftKeys(-1, 1, false);
                         dialogOpen = true;
-                        dialogIndex2 = 0;
+                        helpPage = 0;
                     }
                     if (message == 1) {
                         if (isKeyPressed(keyLeft)) {
                             playSoundEffect(11);
                             // Pages wrap over 15 entries. Going back from page 0 gives (0 - 1 +
                             // 15) % 15 = 14.
-                            dialogIndex2 = (dialogIndex2 - 1 + 15) % 15;
+                            helpPage = (helpPage - 1 + 15) % 15;
                             dialogOpen = true;
                         } else if (isKeyPressed(keyDown)) {
                             playSoundEffect(11);
-                            dialogIndex2 = (dialogIndex2 + 1 + 15) % 15;
+                            helpPage = (helpPage + 1 + 15) % 15;
                             dialogOpen = true;
                         } else if (isKeyHeld(19)) {
                             dialogOpen = true;
@@ -2274,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             if (gameMode4 == 10) {
                                 fromMenu2 = false;
                                 nextScreen = 10;
-                                activeLayout = heights;
+                                loadSteps = heights;
                                 playSoundEffect(10);
                                 enterState(4);
                             } else {
@@ -2304,18 +2303,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 {
                     if (message == 0) {
                         setItemList(3, bestScores, 3);
-                        setSelection(0, 1, false);
-                        cursorColumn2 = 1;
-                        cursorRow2 = 0;
+                        setSoftKeys(0, 1, false);
+                        fadeDirection = 1;
+                        fadeTime = 0;
                         dialogOpen = true;
-                        blinkTimer2 = 15;
-                        activeFlag = false;
+                        confirmBlinkTimer = 15;
+                        itemConfirmed = false;
                     }
                     if (message == 1) {
                         int key = findFirstPressed();
                         moveCursor();
                         if ((key == 18) || (key == 5) || (key == 11)) {
-                            activeFlag = true;
+                            itemConfirmed = true;
                             playSoundEffect(9);
                         } else if (key == 19) {
                             playSoundEffect(10);
@@ -2323,26 +2322,26 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             pendingAction = 4;
                             nextScreen = 6;
                         }
-                        if ((activeFlag) && (--blinkTimer2 <= 0)) {
+                        if ((itemConfirmed) && (--confirmBlinkTimer <= 0)) {
                             // Items 78 and 79 start the same game state 13 and differ only in
                             // gameMode2, 0 or 1.
-                            if ((hitboxes[selectedItem] & 0xFFFFFFF) == 78) {
+                            if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 78) {
                                 gameMode4 = 37;
                                 gameMode2 = 0;
                                 nextScreen = 13;
-                                activeLayout = menuItems;
+                                loadSteps = mapLoadSteps;
                                 enterState(4);
                                 loadPlayerRecord();
-                                battleTick = 0;
+                                mapView = 0;
                                 battleDelay = 48;
-                            } else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 79) {
+                            } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 79) {
                                 gameMode4 = 37;
                                 gameMode2 = 1;
                                 nextScreen = 13;
-                                activeLayout = menuItems;
+                                loadSteps = mapLoadSteps;
                                 enterState(4);
                                 loadPlayerRecord();
-                                battleTick = 0;
+                                mapView = 0;
                                 battleDelay = 48;
                             }
                         }
@@ -2366,10 +2365,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         drawDebugMessage();
                     }
                     if (message == 3) {
-                        // ballX is stored in field 7 of the current slot and saved when this
+                        // totalMoney is stored in field 7 of the current slot and saved when this
                         // screen closes.
-                        bestScores2[currentLevel2][7] = ballX;
-                        saveSlot(currentLevel2);
+                        slotData[activeSlot][7] = totalMoney;
+                        saveSlot(activeSlot);
                     }
                     return;
                 }
@@ -2403,7 +2402,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         lastStepTime = System.currentTimeMillis();
                         cutsceneSprite = new Sprite2(sprites[95], 0, 0);
                         cutsceneSprite.setAnimation(0, -1);
-                        cursorY2 = (cursorX2 = 0);
+                        infoLineTimer = (infoTopLine = 0);
                         hudWidth = -1;
                     }
                     if (message == 1) {
@@ -2426,14 +2425,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 break;
                             case 3:
-                                if ((Unit.enabled[cameraX]) && 
-                                        (Unit.colorCodes[cameraX] - 121 == 3)) {
+                                if ((Unit.enabled[tabCursor]) && 
+                                        (Unit.colorCodes[tabCursor] - 121 == 3)) {
                                     stage += 1;
                                 }
                                 break;
                             case 4:
-                                if ((Unit.enabled[cameraX]) && 
-                                        (Unit.colorCodes[cameraX] - 121 == 3) && (Unit.barracksUnlocked[0])) {
+                                if ((Unit.enabled[tabCursor]) && 
+                                        (Unit.colorCodes[tabCursor] - 121 == 3) && (Unit.barracksUnlocked[0])) {
                                     stage += 1;
                                 }
                                 break;
@@ -2449,9 +2448,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 lastStepTime = System.currentTimeMillis();
                                 // Field 362 of the slot is set and saved when the drag ends, so
                                 // the completed tutorial is stored before its last page.
-                                bestScores2[currentLevel2][362] = 1;
+                                slotData[activeSlot][362] = 1;
                                 alternateHint = true;
-                                saveSlot(currentLevel2);
+                                saveSlot(activeSlot);
                                 break;
                             case 8:
                                 // For 1000 ms after stage 7 input is ignored, so a fire key that
@@ -2522,9 +2521,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 break;
                             case 6:
                             {
-                                int pointerX = tileMap[0][0];
+                                int pointerX = gridPosX[0][0];
                                 // The enemy's map y minus scrollY gives its screen y.
-                                int pointerY = enemyData[0][0] - scrollY;
+                                int pointerY = gridPosY[0][0] - scrollY;
                                 cutsceneSprite.setPosition(pointerX, pointerY);
                                 cutsceneSprite.update(frameDelta);
                                 cutsceneSprite.draw();
@@ -2567,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     GameCanvas canvas = this;
                     if (message == 0) {
                         if (hasKey) {
-                            triggerSound(mapSoundId(selectedSlot));
+                            triggerSound(mapSoundId(selectedArea));
                             hasKey = false;
                         } else {
                             playPendingSound();
@@ -2576,21 +2575,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         drawingFlag = false;
                         returnState = 43;
                         hasInput = true;
-                        setSelection(2, -1, false);
-                        activeLayout = null;
+                        setSoftKeys(2, -1, false);
+                        loadSteps = null;
                         gameMode4 = 43;
                         resetPointer();
                     }
                     if (message == 1) {
                         int key = findFirstPressed();
-                        if (!gameOver2) {
-                            // The combo advances only on an exact key match. Another key resets
-                            // it, and -1 leaves progress as it is. Completing it sets gameOver2
+                        if (!cheatCodeEntered) {
+                            // The comboKeys sequence advances only on an exact key match. Another key resets
+                            // it, and -1 leaves progress as it is. Completing it sets cheatCodeEntered
                             // and stops further checks.
                             if ((key ^ comboKeys[comboIndex]) == 0) {
                                 comboIndex += 1;
                                 if (comboIndex >= comboKeys.length) {
-                                    gameOver2 = (!gameOver2);
+                                    cheatCodeEntered = (!cheatCodeEntered);
                                     comboIndex = 0;
                                 }
                             } else if (key != -1) {
@@ -2683,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             sprites[32].drawFrame(screenGraphics, 0, 88, 102, 0);
                             int titleWidth = sprites[22].getFrameWidth(1);
                             sprites[22].drawFrame(screenGraphics, 1, 176 - titleWidth >> 1, 24, 0);
-                            sprites[14].drawFrame(screenGraphics, (selectedSlot << 1) + 1, 88, 85, 0);
+                            sprites[14].drawFrame(screenGraphics, (selectedArea << 1) + 1, 88, 85, 0);
                             sprites[162].drawString(screenGraphics, getText(265), 88, 33, 3);
                             sprites[22].getFrameWidth(6);
                             Unit.label = getText(465);
@@ -2730,16 +2729,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 47:
                 {
                     if (message == 0) {
-                        blinkTimer2 = 15;
-                        activeFlag = false;
-                        setSelection(-1, -1, false);
+                        confirmBlinkTimer = 15;
+                        itemConfirmed = false;
+                        setSoftKeys(-1, -1, false);
                     }
                     if (message == 1) {
                         if (isKeyPressed(keyFire)) {
-                            activeFlag = true;
+                            itemConfirmed = true;
                         }
                         // A fire press starts the 15-update blink, and then state 36 follows.
-                        if ((activeFlag) && (--blinkTimer2 <= 0)) {
+                        if ((itemConfirmed) && (--confirmBlinkTimer <= 0)) {
                             enterState(36);
                         }
                     }
@@ -2775,7 +2774,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if ((message == 1) && 
                             (((key = findFirstPressed()) == 5) || (key == 11))) {
                         nextScreen = 6;
-                        activeLayout = itemIds;
+                        loadSteps = itemIds;
                         enterState(4);
                     }
                     if (message == 2) {
@@ -2845,15 +2844,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         Unit.finishedFlag = false;
         resetLevel();
         // The slot sprite is loaded on demand when it is absent.
-        if (GameCanvas.sprites[Lookup.slotSprites[selectedSlot]] == null) {
-            playSlotSound(Lookup.slotSprites[selectedSlot], 1, 0, 24);
+        if (GameCanvas.sprites[Lookup.slotSprites[selectedArea]] == null) {
+            playSlotSound(Lookup.slotSprites[selectedArea], 1, 0, 24);
         }
         loadSprite(165, 4, 1, false, false);
         loadSprite(166, 5, 1, false, false);
         Unit.headNode.onAction(2);
         applyState(1);
         debugEnabled = true;
-        setSelection(2, -1, false);
+        setSoftKeys(2, -1, false);
         clearKeyStates();
         if (paused2) {
             paused2 = false;
@@ -2865,46 +2864,43 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static int offY;
     private static boolean dirty4;
     private static boolean loaded;
-    static boolean dirty3;
+    static boolean forceRefresh;
     private static int actionTimer;
     static boolean busy;
 
     /**
-     * This stores the selection shown by drawSelection and clears dirty4.
+     * This stores the selection shown by drawSoftKeys and clears dirty4.
      */
-    private static void setSelection(int index, int timer, boolean flag) {
-        dialogIndex = index;
-        dialogTimer = timer;
+    private static void setSoftKeys(int index, int timer, boolean flag) {
+        leftSoftKey = index;
+        rightSoftKey = timer;
         dirty4 = false;
     }
 
-    private static void drawSelection() {
+    private static void drawSoftKeys() {
         // Nothing is drawn while actors are frozen. On screens 41 and 42, drawing also needs
         // slideY of at least 205 and must not have both gameOver and introDone set.
         if (!Unit.alerted && (screenId != 42 && screenId != 41 || slideY >= 205 && (!gameOver || !introDone))) {
             if (sprites != null && sprites[162] != null) {
                 sprites[162].setPalette(0);
-                if (dialogIndex != -1) {
-                    if (dialogIndex == 0) {
+                if (leftSoftKey != -1) {
+                    if (leftSoftKey == 0) {
                         sprites[168].drawFrame(screenGraphics, 0, 1, 204, 0);
-                    } else if (dialogIndex == 2) {
+                    } else if (leftSoftKey == 2) {
                         sprites[168].drawFrame(screenGraphics, 2, 1, 204, 0);
                     }
                 }
-                if (dialogTimer != -1) {
-                    if (dialogTimer == 1) {
+                if (rightSoftKey != -1) {
+                    if (rightSoftKey == 1) {
                         sprites[168].drawFrame(screenGraphics, 1, 175, 204, 0);
                         // Frame 1 returns early, so text 303 is drawn only with frame 3.
                         return;
                     }
-                    if (dialogTimer == 3) {
+                    if (rightSoftKey == 3) {
                         sprites[168].drawFrame(screenGraphics, 3, 175, 204, 0);
                         // The caption appears only on screens 44 and 42.
                         if (screenId == 44 || screenId == 42) {
-                            Sprite textSprite = sprites[162];
-                            Graphics graphics = screenGraphics;
-                            int textId = 303;
-                            textSprite.drawString(graphics, getTableString(303), 154, 203, 40);
+                            sprites[162].drawString(screenGraphics, getTableString(303), 154, 203, 40);
                         }
                     }
                 }
@@ -2912,32 +2908,32 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
     }
 
-    private static void resetSelection() {
+    private static void clearSoftKeys() {
         // The value -1 means no selection frame is drawn for that side.
-        dialogTimer = -1;
-        dialogIndex = -1;
+        rightSoftKey = -1;
+        leftSoftKey = -1;
         dirty4 = false;
     }
 
     private static void resetList() {
-        dialogOpen2 = false;
+        loadFinished = false;
         loaded = true;
         listIndex = 0;
-        listLength = activeLayout.length;
+        listLength = loadSteps.length;
         hasSave = false;
         // This compares array identity, not contents. Sound 0 stops only when the active layout is
         // animD or itemIds itself.
-        if (activeLayout == animD || activeLayout == itemIds) {
+        if (loadSteps == animD || loadSteps == itemIds) {
             stopSound(0);
         }
     }
 
     private static boolean processPending() {
-        // This only acts when a load is pending and dialogOpen2 is set. Otherwise the pointer is
+        // This only acts when a load is pending and loadFinished is set. Otherwise the pointer is
         // reset and busy is cleared.
-        if (loaded && dialogOpen2) {
+        if (loaded && loadFinished) {
             // Any positive target other than 3 waits until the fire key is pressed. Returning
-            // false here leaves loaded, dialogOpen2 and nextScreen as they are, so the same
+            // false here leaves loaded, loadFinished and nextScreen as they are, so the same
             // transition is tried again on the next call.
             if (nextScreen > 0 && nextScreen != 3 && !isKeyPressed(keyFire)) {
                 return false;
@@ -2955,27 +2951,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     for (int i = 0; i < counters.length; i++) {
                         counters[i] = 18 + i * (lineHeight + 6);
                     }
-                    for (int i = 0; i < bridgeDown.length; i++) {
-                        bridgeDown[i] = false;
+                    for (int i = 0; i < thirdTabSlotNew.length; i++) {
+                        thirdTabSlotNew[i] = false;
                     }
-                    for (int i = 0; i < collisionD.length; i++) {
-                        collisionD[i] = false;
+                    for (int i = 0; i < thirdTabNew.length; i++) {
+                        thirdTabNew[i] = false;
                     }
                     for (int i = 0; i < boardFlags.length; i++) {
                         boardFlags[i] = false;
                     }
-                    for (int i = 0; i < collisionB.length; i++) {
-                        collisionB[i] = false;
+                    for (int i = 0; i < firstTabNew.length; i++) {
+                        firstTabNew[i] = false;
                     }
-                    for (int i = 0; i < activeFlags.length; i++) {
-                        activeFlags[i] = false;
+                    for (int i = 0; i < secondTabNew.length; i++) {
+                        secondTabNew[i] = false;
                     }
-                    for (int i = 0; i < collisionE.length; i++) {
-                        collisionE[i] = false;
+                    for (int i = 0; i < lastTabNew.length; i++) {
+                        lastTabNew[i] = false;
                     }
-                    for (int i = 0; i < cellFlags.length; i++) {
-                        for (int col = 0; col < cellFlags[i].length; col++) {
-                            cellFlags[i][col] = false;
+                    for (int i = 0; i < firstTabSlotNew.length; i++) {
+                        for (int col = 0; col < firstTabSlotNew[i].length; col++) {
+                            firstTabSlotNew[i][col] = false;
                         }
                     }
 
@@ -2989,16 +2985,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             actor = entry.nextUnit;
                             switch (entry.kind2) {
                                 case 3:
-                                    collisionE[1] = entry.autoSend;
+                                    lastTabNew[1] = entry.autoSend;
                                     break;
                                 case 4:
                                 case 10:
                                     if (entry.kind2 == 4) {
-                                        bridgeDown[entry.slotIndex] = entry.autoSend;
+                                        thirdTabSlotNew[entry.slotIndex] = entry.autoSend;
                                         break;
                                     }
                                     if (entry.kind2 == 10) {
-                                        collisionD[1] = entry.autoSend;
+                                        thirdTabNew[1] = entry.autoSend;
                                     }
                                     break;
                                 case 5:
@@ -3006,40 +3002,40 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 case 7:
                                 case 8:
                                 case 9:
-                                    // Kinds 5 to 9 map to cellFlags rows 0 to 4.
-                                    cellFlags[entry.kind2 - 5][entry.slotIndex] = entry.autoSend;
+                                    // Kinds 5 to 9 map to firstTabSlotNew rows 0 to 4.
+                                    firstTabSlotNew[entry.kind2 - 5][entry.slotIndex] = entry.autoSend;
                                     break;
                                 case 11:
-                                    collisionE[0] = entry.autoSend;
+                                    lastTabNew[0] = entry.autoSend;
                                     break;
                                 case 16:
                                     for (int slot = 0; slot < Unit.routes.length; slot++) {
                                         // This is true when any slot's state is 0 or 3, or is 2
                                         // with its flagged bit set. The break keeps the first
                                         // match, so a later slot cannot reset it to false.
-                                        collisionE[2] = Unit.counters[Unit.routes[slot][0]] == 0 || Unit.counters[Unit.routes[slot][0]] == 3
+                                        lastTabNew[2] = Unit.counters[Unit.routes[slot][0]] == 0 || Unit.counters[Unit.routes[slot][0]] == 3
                                                 || Unit.counters[Unit.routes[slot][0]] == 2 && Unit.done2[Unit.routes[slot][0]];
-                                        if (collisionE[2]) {
+                                        if (lastTabNew[2]) {
                                             break;
                                         }
                                     }
                                     break;
                                 case 22:
-                                    activeFlags[entry.boxKind] = entry.autoSend;
+                                    secondTabNew[entry.boxKind] = entry.autoSend;
                                     break;
                                 default:
                                     break;
                             }
                             // The summaries are recomputed after each actor, so they reflect every
-                            // actor seen so far. collisionD[0] means any arrowDown entry is set,
-                            // and collisionB[row] means any cell in that row is set. With an empty
+                            // actor seen so far. thirdTabNew[0] means any thirdTabSlotNew entry is set,
+                            // and firstTabNew[row] means any cell in that row is set. With an empty
                             // table, the value stays false from the clearing above.
                             switch (entry.kind2) {
                                 case 4:
-                                    for (int i = 0; i < bridgeDown.length; i++) {
-                                        collisionD[0] = false;
-                                        if (bridgeDown[i]) {
-                                            collisionD[0] = true;
+                                    for (int i = 0; i < thirdTabSlotNew.length; i++) {
+                                        thirdTabNew[0] = false;
+                                        if (thirdTabSlotNew[i]) {
+                                            thirdTabNew[0] = true;
                                             break;
                                         }
                                     }
@@ -3049,10 +3045,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 case 7:
                                 case 8:
                                 case 9:
-                                    for (int i = 0; i < cellFlags[entry.kind2 - 5].length; i++) {
-                                        collisionB[entry.kind2 - 5] = false;
-                                        if (cellFlags[entry.kind2 - 5][i]) {
-                                            collisionB[entry.kind2 - 5] = true;
+                                    for (int i = 0; i < firstTabSlotNew[entry.kind2 - 5].length; i++) {
+                                        firstTabNew[entry.kind2 - 5] = false;
+                                        if (firstTabSlotNew[entry.kind2 - 5][i]) {
+                                            firstTabNew[entry.kind2 - 5] = true;
                                             break;
                                         }
                                     }
@@ -3120,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static boolean needsRefresh;
     static boolean levelStarted;
     static boolean levelFinished;
-    static boolean bossActive;
+    static boolean badgeAnimating;
     private static boolean[] slotFlags;
     private static Sprite2 loadingAnim;
     private static boolean hasFirstEffect;
@@ -3147,8 +3143,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Sprite2 effectAnim;
     public static boolean extraMode;
     private static int tutorialStep;
-    // Read under other names: the loader's chapter is the area (selectedSlot), Unit's is the
-    // stage (currentLevel, which the chapter mode starts at selectedSlot * 5).
+    // Read under other names: the loader's chapter is the area (selectedArea), Unit's is the
+    // stage (currentLevel, which the chapter mode starts at selectedArea * 5).
     static int chapterIndex;
     static int currentLevel;
     private static Unit cursorActor;
@@ -3224,11 +3220,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 savedNameCount = 0;
                 // The first refresh of the next stage recounts the stations and starts the day's
                 // countdown, as resetLevel arranges for a retry.
-                dirty3 = true;
-                isBlocked = false;
+                forceRefresh = true;
+                countdownRunning = false;
                 bonusTimer = 0;
                 // Starting at Integer.MAX_VALUE means any recorded time is lower.
-                bestTime = Integer.MAX_VALUE;
+                countdownLeft = Integer.MAX_VALUE;
                 levelObjectCount = 0;
                 firstFrame = true;
                 stageIndex = 0;
@@ -3240,13 +3236,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 heroesReady = false;
                 stageStep = 0;
                 selectedItem = -1;
-                checkpoint = 0;
-                combo = 0;
-                collectCount = 0;
+                dayElapsed = 0;
+                servedCount = 0;
+                lostCount = 0;
                 comboCount = 0;
-                gameMode3 = 0;
-                ballY = 0;
-                hitCount = 0;
+                lastSpawnSecond = 0;
+                dayMoney = 0;
+                spawnedCount = 0;
                 levelFinished = false;
                 Unit.allowAction = true;
                 Unit.buildMode = false;
@@ -3280,7 +3276,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 Unit.current = null;
                 Unit.headC = null;
                 Unit.fourthBox = null;
-                bossActive = false;
+                badgeAnimating = false;
                 levelEnding = false;
                 // No play phase runs until a stage starts one: the map and the shop draw over the
                 // play screen, which would otherwise still show the last results.
@@ -3289,9 +3285,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 30:
                 {
                     String packName;
-                    // The pack path is "/" followed by the name given for creditsSpeed. Step 46
+                    // The pack path is "/" followed by the name given for languageIndex. Step 46
                     // loads the same pack with mode 1.
-                    loadLocalizedText(packName = new StringBuffer().append("/").append(getLanguageCode(creditsSpeed)).toString(), 0);
+                    loadLocalizedText(packName = new StringBuffer().append("/").append(getLanguageCode(languageIndex)).toString(), 0);
                     textMode = 0;
                     return;
                 }
@@ -3351,8 +3347,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 loadResource("/1", 0, 1);
                 return;
             case 39:
-                currentLevel2 = 0;
-                // currentLevel2 is set back to 0 before profiles 0 to 3 are read.
+                activeSlot = 0;
+                // activeSlot is set back to 0 before profiles 0 to 3 are read.
                 for (int profile = 0; profile < 4; profile++) {
                     loadSlot(profile);
                 }
@@ -3391,9 +3387,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // Row n holds the positions for n + 1 slots, and -1 fills the unused columns.
                     // Row 1 puts two slots at x 73 and 131 on y 116. Row 3 makes a 2x2 grid at
                     // (73,91), (131,91), (73,145) and (131,145).
-                    tileMap = new int[][]{{102, -1, -1, -1, -1}, {73, 131, -1, -1, -1}, {65, 101, 137, -1, -1},
+                    gridPosX = new int[][]{{102, -1, -1, -1, -1}, {73, 131, -1, -1, -1}, {65, 101, 137, -1, -1},
                             {73, 131, 73, 131, -1}, {65, 101, 137, 73, 131}};
-                    enemyData = new int[][]{{116, -1, -1, -1, -1}, {116, 116, -1, -1, -1}, {116, 116, 116, -1, -1},
+                    gridPosY = new int[][]{{116, -1, -1, -1, -1}, {116, 116, -1, -1, -1}, {116, 116, 116, -1, -1},
                             {91, 91, 145, 145, -1}, {91, 91, 91, 145, 145}};
                     closeArchive();
                     return;
@@ -3401,10 +3397,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 42:
                 {
                     if (gameMode2 == 1) {
-                        // Play mode 1 opens pack selectedSlot * 5 + 13, so chapter 2 gives "/23".
+                        // Play mode 1 opens pack selectedArea * 5 + 13, so chapter 2 gives "/23".
                         // Other modes open currentLevel + 9, so stage 3 gives "/12". Step 45 opens
                         // the same pack.
-                        openArchive(new StringBuffer().append("/").append(selectedSlot * 5 + 4 + 9).toString());
+                        openArchive(new StringBuffer().append("/").append(selectedArea * 5 + 4 + 9).toString());
                     } else {
                         openArchive(new StringBuffer().append("/").append(currentLevel + 9).toString());
                     }
@@ -3536,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         int matches;
                         // Play mode 1 matches entries against the chapter, and every other mode
                         // matches against the stage number.
-                        if ((matches = gameMode2 == 1 ? selectedSlot == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
+                        if ((matches = gameMode2 == 1 ? selectedArea == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
                             itemSprites[matchCount] = ItemTable.itemSprites[itemTable[(entry << 2) + 1]];
                             itemFrames[matchCount] = itemTable[(entry << 2) + 2];
                             matchCount++;
@@ -3613,14 +3609,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // chapterSprites[0]. Only the current chapter's sprite is kept,
                                 // and none at all in states 41 and 42.
                                 int chapter = spriteId - ItemTable.chapterSprites[0];
-                                if (selectedSlot != chapter || nextScreen == 41 || nextScreen == 42) {
+                                if (selectedArea != chapter || nextScreen == 41 || nextScreen == 42) {
                                     continue;
                                 }
                                 needed = 1;
                             }
                         }
                         // Ids 97 to 103 are never requested by this loop. Step 54 loads the single
-                        // one needed, 97 + selectedSlot, straight from pack "/7".
+                        // one needed, 97 + selectedArea, straight from pack "/7".
                         if (spriteId < 97 || spriteId > 103) {
                             // Sprite 44 is needed on stages that are multiples of 5, such as 0, 5
                             // and 10, and in states 42 and 44.
@@ -3658,36 +3654,36 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         // Profile fields 36 and 32 to 35 choose a single palette
                                         // bit. A value of 2 gives mask 4, and a negative value
                                         // falls back to mask 1.
-                                        if (bestScores2[currentLevel2][36] >= 0) {
-                                            paletteMask = 1 << bestScores2[currentLevel2][36];
+                                        if (slotData[activeSlot][36] >= 0) {
+                                            paletteMask = 1 << slotData[activeSlot][36];
                                             break;
                                         }
                                         paletteMask = 1;
                                         break;
                                     case 90:
-                                        if (bestScores2[currentLevel2][32] >= 0) {
-                                            paletteMask = 1 << bestScores2[currentLevel2][32];
+                                        if (slotData[activeSlot][32] >= 0) {
+                                            paletteMask = 1 << slotData[activeSlot][32];
                                             break;
                                         }
                                         paletteMask = 1;
                                         break;
                                     case 91:
-                                        if (bestScores2[currentLevel2][33] >= 0) {
-                                            paletteMask = 1 << bestScores2[currentLevel2][33];
+                                        if (slotData[activeSlot][33] >= 0) {
+                                            paletteMask = 1 << slotData[activeSlot][33];
                                             break;
                                         }
                                         paletteMask = 1;
                                         break;
                                     case 92:
-                                        if (bestScores2[currentLevel2][34] >= 0) {
-                                            paletteMask = 1 << bestScores2[currentLevel2][34];
+                                        if (slotData[activeSlot][34] >= 0) {
+                                            paletteMask = 1 << slotData[activeSlot][34];
                                             break;
                                         }
                                         paletteMask = 1;
                                         break;
                                     case 93:
-                                        if (bestScores2[currentLevel2][35] >= 0) {
-                                            paletteMask = 1 << bestScores2[currentLevel2][35];
+                                        if (slotData[activeSlot][35] >= 0) {
+                                            paletteMask = 1 << slotData[activeSlot][35];
                                             break;
                                         }
                                         paletteMask = 1;
@@ -3781,25 +3777,25 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     Unit.current = null;
                     Unit.headC = null;
                     Unit.fourthBox = null;
-                    checkpoint = 0;
-                    combo = 0;
-                    collectCount = 0;
+                    dayElapsed = 0;
+                    servedCount = 0;
+                    lostCount = 0;
                     comboCount = 0;
-                    gameMode3 = 0;
-                    ballY = 0;
+                    lastSpawnSecond = 0;
+                    dayMoney = 0;
                     // Unlimited credits start at 100000. Otherwise profile field 7 gives the
                     // starting credits.
                     if (cheatActive) {
-                        ballX = 100000;
-                    } else if (bestScores2[currentLevel2][7] != 0) {
-                        ballX = bestScores2[currentLevel2][7];
+                        totalMoney = 100000;
+                    } else if (slotData[activeSlot][7] != 0) {
+                        totalMoney = slotData[activeSlot][7];
                     } else {
-                        ballX = 0;
+                        totalMoney = 0;
                     }
-                    hitCount = 0;
+                    spawnedCount = 0;
                     levelFinished = false;
                     if (gameMode2 == 1) {
-                        openArchive(new StringBuffer().append("/").append(selectedSlot * 5 + 4 + 9).toString());
+                        openArchive(new StringBuffer().append("/").append(selectedArea * 5 + 4 + 9).toString());
                     } else {
                         openArchive(new StringBuffer().append("/").append(currentLevel + 9).toString());
                     }
@@ -3946,36 +3942,31 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     }
                                 } else if (objectType == 98) {
                                     // Field 8 is multiplied by 1000, so 90 gives 90000.
-                                    baseTimer = fields[8] * 1000;
-                                    if (gameMode2 != 1 && gameMode2 != 0) {
-                                        int baseTime = baseTimer;
-                                        int timeCopy = baseTimer;
-                                        baseTimer = baseTime + 0;
-                                    }
-                                    gravityX = fields[9];
+                                    dayLength = fields[8] * 1000;
+                                    goalMoney = fields[9];
                                     enemyCount = fields[10];
-                                    rowWidth = fields[11];
-                                    bossCount = fields[12];
-                                    gravity = fields[13];
+                                    goalPerCustomer = fields[11];
+                                    basePay = fields[12];
+                                    customerTotal = fields[13];
                                     if (gameMode2 != 1 && gameMode2 != 0) {
                                         // Outside play modes 0 and 1 the size is four ints per
                                         // level actor, so 12 actors give 48. Modes 0 and 1 always
                                         // get 400.
-                                        Unit.highScores = new int[gravity << 1 << 1];
+                                        Unit.highScores = new int[customerTotal << 1 << 1];
                                     } else {
                                         Unit.highScores = new int[400];
                                     }
-                                    if (selectedSlot == 5) {
+                                    if (selectedArea == 5) {
                                         // Only chapter 5 gets a new enemies array sized to
-                                        // gravity. Other chapters keep whatever
+                                        // customerTotal. Other chapters keep whatever
                                         // Actor.enemies already holds.
-                                        Unit.pool = new Unit[gravity];
+                                        Unit.pool = new Unit[customerTotal];
                                     }
                                     if (gameMode2 != 1 && gameMode2 != 0) {
                                         for (int hero = 0; hero < 5; hero++) {
                                             // Profile fields 37 to 41 give the starting levels of
                                             // heroes 0 to 4.
-                                            Unit.counters[hero] = bestScores2[currentLevel2][hero + 37];
+                                            Unit.counters[hero] = slotData[activeSlot][hero + 37];
                                             int setting;
                                             // A field value of 0xffff (65535) means no setting for
                                             // this hero, and the profile level stands.
@@ -4162,7 +4153,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         // finishLevel runs only when level data was found, and only after every
                         // record has been turned into actors.
-                        sortItemsByY();
+                        sortItemsByX();
                         // The service rows the stations above flagged become the customers' table.
                         Unit.countRows();
                     }
@@ -4180,7 +4171,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 46:
                 {
                     String packName;
-                    loadLocalizedText(packName = new StringBuffer().append("/").append(getLanguageCode(creditsSpeed)).toString(), 1);
+                    loadLocalizedText(packName = new StringBuffer().append("/").append(getLanguageCode(languageIndex)).toString(), 1);
                     textMode = 1;
                     // Text mode 1 starts with an empty buffer, and the offsets stay null until
                     // they are filled.
@@ -4215,7 +4206,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 return;
             case 49:
                 // Chapter 3, for example, requests sprite 18.
-                setSlotVisible(15 + selectedSlot, 1, 0);
+                setSlotVisible(15 + selectedArea, 1, 0);
                 return;
             case 50:
                 markUnusedSlots();
@@ -4235,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     for (int entry = 0; entry < entryCount; entry++) {
                         int level = itemTable[entry << 2];
                         int matches;
-                        if ((matches = gameMode2 == 1 ? selectedSlot == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
+                        if ((matches = gameMode2 == 1 ? selectedArea == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
                             itemSprites[matchCount] = ItemTable.itemSprites[itemTable[(entry << 2) + 1]];
                             itemFrames[matchCount] = itemTable[(entry << 2) + 2];
                             matchCount++;
@@ -4372,9 +4363,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     sprites[165].setColors(palette);
                     closeArchive();
                     openArchive("/7");
-                    // The pack entry index equals the sprite slot, 97 + selectedSlot. For example,
+                    // The pack entry index equals the sprite slot, 97 + selectedArea. For example,
                     // chapter 2 uses entry and slot 99.
-                    sprites[97 + selectedSlot] = createSprite(97 + selectedSlot, 1, false, false);
+                    sprites[97 + selectedArea] = createSprite(97 + selectedArea, 1, false, false);
                     closeArchive();
                 }
                 if (!continueGame) {
@@ -4419,7 +4410,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 return;
             case 143:
                 for (int slot = 0; slot < 3; slot++) {
-                    if (labels2[slot].length() > 0) {
+                    if (slotNames[slot].length() > 0) {
                         savedNameCount++;
                     }
                 }
@@ -4427,12 +4418,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // savedNameCount is reset only by step 23, so running this step again without
                     // that reset adds to the earlier count. Profile field 375 of profile 0 stores
                     // the total.
-                    bestScores2[0][375] = savedNameCount;
+                    slotData[0][375] = savedNameCount;
                     saveSlot(0);
-                    if (currentLevel2 > 0) {
-                        // Profiles 1 up to the current currentLevel2 are saved as well as profile
+                    if (activeSlot > 0) {
+                        // Profiles 1 up to the current activeSlot are saved as well as profile
                         // 0.
-                        for (int profile = 1; profile <= currentLevel2; profile++) {
+                        for (int profile = 1; profile <= activeSlot; profile++) {
                             saveSlot(profile);
                         }
                     }
@@ -4445,13 +4436,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     skipProfileLoad = false;
                     return;
                 }
-                if (!slotExists(currentLevel2)) {
-                    initTileTable(currentLevel2);
+                if (!slotExists(activeSlot)) {
+                    initSlotRecord(activeSlot);
                 }
-                loadSlot(currentLevel2);
+                loadSlot(activeSlot);
                 // The loaded profile is written back only when a current name is set.
-                if (statusText.length() > 0) {
-                    saveSlot(currentLevel2);
+                if (enteredName.length() > 0) {
+                    saveSlot(activeSlot);
                     return;
                 }
                 break;
@@ -4600,7 +4591,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 {
                     int artIndex;
                     if (nextScreen != 41 && nextScreen != 42) {
-                        artIndex = stageArtIndex(selectedSlot);
+                        artIndex = stageArtIndex(selectedArea);
                     } else {
                         // States 41 and 42 always use stage art 1.
                         artIndex = 1;
@@ -4623,7 +4614,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
     // Step 54 for a continued game: the money saved in the slot.
     private static int savedLevelBonus() {
-        return bestScores2[currentLevel2][7];
+        return slotData[activeSlot][7];
     }
 
     // Art sets of step 157 (0 none, 1 the shop, 2 a stage): the sprites that those
@@ -4658,7 +4649,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static String bannerText;
     private static boolean connected;
     private static int heightOffset;
-    private static long archiveSeed;
+    private static long goalBadgeRestTime;
     private static boolean flagH;
 
     private static String dialogText;
@@ -4669,12 +4660,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static void tickQueue() {
         try {
             // Exceptions from one stage are printed and swallowed so the queue keeps advancing.
-            if (listIndex < listLength) runLoadStep(activeLayout[listIndex]);
+            if (listIndex < listLength) runLoadStep(loadSteps[listIndex]);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (!dialogOpen2) {
+        if (!loadFinished) {
             // While hasSave is set, the list does not advance and only idle ticks are counted.
             if (hasSave) {
                 ++idleTicks;
@@ -4682,9 +4673,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (listIndex < listLength) ++listIndex;
                 idleTicks = 0;
                 if (listIndex >= listLength) {
-                    // After the list is exhausted, dialogOpen2 is set on the seventh further tick
+                    // After the list is exhausted, loadFinished is set on the seventh further tick
                     // when levelTicks starts at 0.
-                    if (levelTicks > 5) dialogOpen2 = true;
+                    if (levelTicks > 5) loadFinished = true;
                     ++levelTicks;
                 }
 
@@ -4924,13 +4915,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         cursorX = items.length;
 
         for (int i = 0; i < cursorX; ++i) {
-            hitboxes[i] = items[i];
+            menuItemIds[i] = items[i];
         }
 
         scrollOffset = 0;
         cursorY = visibleRows;
         // The previous cursor position is restored per label, with a negative label starting at 0.
-        if ((selectedItem = label < 0 ? 0 : cursorHistory[label]) >= cursorX) selectedItem = 0;
+        if ((selectedItem = label < 0 ? 0 : savedSelections[label]) >= cursorX) selectedItem = 0;
 
         // Scrolls so the selected item sits on the last visible row. With 4 rows and item 6
         // selected, scrollOffset is 3 and rows 3 to 6 are shown.
@@ -4942,15 +4933,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         boolean swapped = false;
 
         for (int i = 0; i < cursorX; ++i) {
-            if (hitboxes[i] == label) {
+            if (menuItemIds[i] == label) {
                 // Bit 31 marks the match, then every later entry is shifted down one place. This
-                // reads hitboxes[cursorX], so the array needs one spare entry past the last item.
-                hitboxes[i] |= -2147483648;
+                // reads menuItemIds[cursorX], so the array needs one spare entry past the last item.
+                menuItemIds[i] |= -2147483648;
                 swapped = true;
             }
 
             if (swapped) {
-                hitboxes[i] = hitboxes[i + 1];
+                menuItemIds[i] = menuItemIds[i + 1];
             }
         }
 
@@ -4965,8 +4956,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
     private static void replaceItem(int label, int replacement) {
         for (int i = 0; i < cursorX; ++i) {
-            if (hitboxes[i] == label) {
-                hitboxes[i] = replacement;
+            if (menuItemIds[i] == label) {
+                menuItemIds[i] = replacement;
                 break;
             }
         }
@@ -4974,7 +4965,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     private static void moveCursor() {
-        if (!activeFlag) {
+        if (!itemConfirmed) {
             if (isKeyPressed(actionKeyOk)) {
                 playSound(0, 11, false);
 
@@ -4987,7 +4978,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // gives scrollOffset 3.
                         scrollOffset = 0 > cursorX - cursorY ? 0 : cursorX - cursorY;
                     }
-                } while ((hitboxes[selectedItem] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+                } while ((menuItemIds[selectedItem] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
                 dialogOpen = true;
             }
 
@@ -5001,7 +4992,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         selectedItem = 0;
                         scrollOffset = 0;
                     }
-                } while ((hitboxes[selectedItem] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+                } while ((menuItemIds[selectedItem] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
                 dialogOpen = true;
             }
 
@@ -5009,25 +5000,25 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     private static boolean updateFade(boolean force) {
-        // cursorColumn2 gives the fade direction: positive rises, negative falls, zero is idle. A
-        // pending action starts a falling fade when idle. cursorRow2 stays within 0 to 300 and
+        // fadeDirection gives the fade direction: positive rises, negative falls, zero is idle. A
+        // pending action starts a falling fade when idle. fadeTime stays within 0 to 300 and
         // moves by frameDelta each frame.
-        if (pendingAction != 0 && cursorColumn2 == 0) cursorColumn2 = -1;
+        if (pendingAction != 0 && fadeDirection == 0) fadeDirection = -1;
 
-        if (cursorColumn2 > 0) {
-            cursorRow2 += frameDelta;
+        if (fadeDirection > 0) {
+            fadeTime += frameDelta;
             dialogOpen = true;
-            if (cursorRow2 > 300) {
-                cursorRow2 = 300;
-                cursorColumn2 = 0;
+            if (fadeTime > 300) {
+                fadeTime = 300;
+                fadeDirection = 0;
                 return true;
             }
-        } else if (cursorColumn2 < 0) {
-            cursorRow2 -= frameDelta;
+        } else if (fadeDirection < 0) {
+            fadeTime -= frameDelta;
             dialogOpen = true;
-            if (cursorRow2 <= 0) {
-                cursorRow2 = 0;
-                cursorColumn2 = 0;
+            if (fadeTime <= 0) {
+                fadeTime = 0;
+                fadeDirection = 0;
                 // The action runs only once the fade has fallen to 0. Actions 2 and 3 then fade
                 // back in with isMenuReady set or cleared. Returns true only on the frame a fade
                 // finishes.
@@ -5038,10 +5029,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     playSound(0, 9, false);
                 } else if (pendingAction == 2) {
                     isMenuReady = true;
-                    cursorColumn2 = 1;
+                    fadeDirection = 1;
                 } else if (pendingAction == 3) {
                     isMenuReady = false;
-                    cursorColumn2 = 1;
+                    fadeDirection = 1;
                     dialogHold = 1;
                 }
 
@@ -5081,7 +5072,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (indexOffsets != null) {
                     // Low 28 bits hold the string id. Bit 31 greys out and disables an entry, bit
                     // 29 greys it but leaves it selectable, bit 30 adds the icon.
-                    text = getTableString(hitboxes[item] & 268435455);
+                    text = getTableString(menuItemIds[item] & 268435455);
                 } else {
                     StringBuffer buffer = new StringBuffer();
                     text = buffer.append(getTableString(0)).append(" ").append(item + 1).toString();
@@ -5089,25 +5080,25 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
                 upperText = text;
                 sprites[162].measure(upperText.toUpperCase());
-                if ((hitboxes[item] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+                if ((menuItemIds[item] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                     sprites[162].setPalette(2);
                 } else if (row + scrollOffset == selectedItem) {
                     sprites[162].setPalette(1);
-                    if ((hitboxes[item] & 536870912) == 536870912)
+                    if ((menuItemIds[item] & 536870912) == 536870912)
                         sprites[162].setPalette(2);
-                    if (!activeFlag) {
+                    if (!itemConfirmed) {
                         sprites[167].drawFrame(screenGraphics, 4, 88, y, 0);
                     } else {
-                        // Alternates frames 4 and 6 every two ticks of blinkTimer2.
-                        sprites[167].drawFrame(screenGraphics, blinkTimer2 / 2 % 2 == 0 ? 4 : 6, 88, y, 0);
+                        // Alternates frames 4 and 6 every two ticks of confirmBlinkTimer.
+                        sprites[167].drawFrame(screenGraphics, confirmBlinkTimer / 2 % 2 == 0 ? 4 : 6, 88, y, 0);
                     }
                 } else {
                     sprites[162].setPalette(0);
-                    if ((hitboxes[item] & 536870912) == 536870912)
+                    if ((menuItemIds[item] & 536870912) == 536870912)
                         sprites[162].setPalette(2);
                 }
 
-                if ((hitboxes[item] & 1073741824) == 1073741824) {
+                if ((menuItemIds[item] & 1073741824) == 1073741824) {
                     dialogClosed = GraphicsUtil.drawImage(screenGraphics, icons[1], 175, y - 5, 24);
                 }
 
@@ -5200,147 +5191,147 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[163].measure(dialogText);
         heightOffset = Sprite.getLastHeight();
         dialogOpen = true;
-        blinkTimer2 = 15;
-        activeFlag = false;
+        confirmBlinkTimer = 15;
+        itemConfirmed = false;
     }
 
-    private static void initTileTable(int level) {
-        // level must be 0 to 3. bestScores2 must already hold a row array, because its row is
-        // replaced on every call while the tileData row is reused.
-        if (tileData == null) {
-            tileData = new byte[4][394];
+    private static void initSlotRecord(int level) {
+        // level must be 0 to 3. slotData must already hold a row array, because its row is
+        // replaced on every call while the slotRecords row is reused.
+        if (slotRecords == null) {
+            slotRecords = new byte[4][394];
         }
 
-        if (tileData[level] == null) {
-            tileData[level] = new byte[394];
+        if (slotRecords[level] == null) {
+            slotRecords[level] = new byte[394];
         }
 
-        bestScores2[level] = new int[394];
-        tileData[level][14] = 0;
-        bestScores2[level][14] = 0;
-        tileData[level][15] = 0;
-        bestScores2[level][15] = 0;
-        tileData[level][16] = -1;
-        bestScores2[level][16] = -1;
-        tileData[level][17] = -1;
-        bestScores2[level][17] = -1;
-        tileData[level][11] = 0;
-        bestScores2[level][11] = 0;
-        tileData[level][12] = 0;
-        bestScores2[level][12] = 0;
-        tileData[level][13] = -1;
-        bestScores2[level][13] = -1;
-        tileData[level][18] = 0;
-        bestScores2[level][18] = 0;
-        tileData[level][19] = 0;
-        bestScores2[level][19] = 0;
-        tileData[level][20] = -1;
-        bestScores2[level][20] = -1;
-        tileData[level][21] = 0;
-        bestScores2[level][21] = 0;
-        tileData[level][22] = 0;
-        bestScores2[level][22] = 0;
-        tileData[level][23] = -1;
-        bestScores2[level][23] = -1;
-        tileData[level][24] = 0;
-        bestScores2[level][24] = 0;
-        tileData[level][25] = -1;
-        bestScores2[level][25] = -1;
-        tileData[level][26] = -1;
-        bestScores2[level][26] = -1;
-        tileData[level][27] = 0;
-        bestScores2[level][27] = 0;
-        tileData[level][28] = -1;
-        bestScores2[level][28] = -1;
-        tileData[level][29] = -1;
-        bestScores2[level][29] = -1;
-        tileData[level][30] = -1;
-        bestScores2[level][30] = -1;
-        tileData[level][31] = -1;
-        bestScores2[level][31] = -1;
-        tileData[level][32] = -1;
-        bestScores2[level][32] = -1;
-        tileData[level][33] = -1;
-        bestScores2[level][33] = -1;
-        tileData[level][34] = -1;
-        bestScores2[level][34] = -1;
-        tileData[level][35] = -1;
-        bestScores2[level][35] = -1;
-        tileData[level][36] = 0;
-        bestScores2[level][36] = 0;
-        tileData[level][37] = -1;
-        bestScores2[level][37] = -1;
-        tileData[level][38] = -1;
-        bestScores2[level][38] = -1;
-        tileData[level][39] = -1;
-        bestScores2[level][39] = -1;
-        tileData[level][40] = 2;
-        bestScores2[level][40] = 2;
-        tileData[level][41] = -1;
-        bestScores2[level][41] = -1;
+        slotData[level] = new int[394];
+        slotRecords[level][14] = 0;
+        slotData[level][14] = 0;
+        slotRecords[level][15] = 0;
+        slotData[level][15] = 0;
+        slotRecords[level][16] = -1;
+        slotData[level][16] = -1;
+        slotRecords[level][17] = -1;
+        slotData[level][17] = -1;
+        slotRecords[level][11] = 0;
+        slotData[level][11] = 0;
+        slotRecords[level][12] = 0;
+        slotData[level][12] = 0;
+        slotRecords[level][13] = -1;
+        slotData[level][13] = -1;
+        slotRecords[level][18] = 0;
+        slotData[level][18] = 0;
+        slotRecords[level][19] = 0;
+        slotData[level][19] = 0;
+        slotRecords[level][20] = -1;
+        slotData[level][20] = -1;
+        slotRecords[level][21] = 0;
+        slotData[level][21] = 0;
+        slotRecords[level][22] = 0;
+        slotData[level][22] = 0;
+        slotRecords[level][23] = -1;
+        slotData[level][23] = -1;
+        slotRecords[level][24] = 0;
+        slotData[level][24] = 0;
+        slotRecords[level][25] = -1;
+        slotData[level][25] = -1;
+        slotRecords[level][26] = -1;
+        slotData[level][26] = -1;
+        slotRecords[level][27] = 0;
+        slotData[level][27] = 0;
+        slotRecords[level][28] = -1;
+        slotData[level][28] = -1;
+        slotRecords[level][29] = -1;
+        slotData[level][29] = -1;
+        slotRecords[level][30] = -1;
+        slotData[level][30] = -1;
+        slotRecords[level][31] = -1;
+        slotData[level][31] = -1;
+        slotRecords[level][32] = -1;
+        slotData[level][32] = -1;
+        slotRecords[level][33] = -1;
+        slotData[level][33] = -1;
+        slotRecords[level][34] = -1;
+        slotData[level][34] = -1;
+        slotRecords[level][35] = -1;
+        slotData[level][35] = -1;
+        slotRecords[level][36] = 0;
+        slotData[level][36] = 0;
+        slotRecords[level][37] = -1;
+        slotData[level][37] = -1;
+        slotRecords[level][38] = -1;
+        slotData[level][38] = -1;
+        slotRecords[level][39] = -1;
+        slotData[level][39] = -1;
+        slotRecords[level][40] = 2;
+        slotData[level][40] = 2;
+        slotRecords[level][41] = -1;
+        slotData[level][41] = -1;
 
         for (int i = 0; i < 35; ++i) {
-            bestScores2[level][i + 42] = 0;
-            tileData[level][(i << 2) + 42] = 0;
-            tileData[level][(i << 2) + 42 + 1] = 0;
-            tileData[level][(i << 2) + 42 + 2] = 0;
-            tileData[level][(i << 2) + 42 + 3] = 0;
+            slotData[level][i + 42] = 0;
+            slotRecords[level][(i << 2) + 42] = 0;
+            slotRecords[level][(i << 2) + 42 + 1] = 0;
+            slotRecords[level][(i << 2) + 42 + 2] = 0;
+            slotRecords[level][(i << 2) + 42 + 3] = 0;
         }
 
         for (int i = 0; i < 7; ++i) {
-            bestScores2[level][i + 182] = 0;
-            tileData[level][(i << 2) + 182] = 0;
-            tileData[level][(i << 2) + 182 + 1] = 0;
-            tileData[level][(i << 2) + 182 + 2] = 0;
-            tileData[level][(i << 2) + 182 + 3] = 0;
+            slotData[level][i + 182] = 0;
+            slotRecords[level][(i << 2) + 182] = 0;
+            slotRecords[level][(i << 2) + 182 + 1] = 0;
+            slotRecords[level][(i << 2) + 182 + 2] = 0;
+            slotRecords[level][(i << 2) + 182 + 3] = 0;
         }
 
         for (int i = 0; i < 35; ++i) {
-            tileData[level][i + 322] = 0;
-            bestScores2[level][i + 322] = 0;
+            slotRecords[level][i + 322] = 0;
+            slotData[level][i + 322] = 0;
         }
 
         // Set after the loop above, which zeroes index 322.
-        bestScores2[level][322] = 1;
-        tileData[level][357] = 0;
-        bestScores2[level][357] = 0;
-        tileData[level][358] = 0;
-        bestScores2[level][358] = 0;
-        tileData[level][359] = 0;
-        bestScores2[level][359] = 0;
-        tileData[level][360] = 0;
-        bestScores2[level][360] = 0;
-        tileData[level][361] = 0;
-        bestScores2[level][361] = 0;
-        tileData[level][362] = 0;
-        bestScores2[level][362] = 0;
+        slotData[level][322] = 1;
+        slotRecords[level][357] = 0;
+        slotData[level][357] = 0;
+        slotRecords[level][358] = 0;
+        slotData[level][358] = 0;
+        slotRecords[level][359] = 0;
+        slotData[level][359] = 0;
+        slotRecords[level][360] = 0;
+        slotData[level][360] = 0;
+        slotRecords[level][361] = 0;
+        slotData[level][361] = 0;
+        slotRecords[level][362] = 0;
+        slotData[level][362] = 0;
 
         for (int i = 0; i < 10; ++i) {
-            tileData[level][i + 363] = 0;
+            slotRecords[level][i + 363] = 0;
         }
 
-        tileData[level][377] = 0;
-        bestScores2[level][377] = 0;
-        tileData[level][378] = 0;
-        bestScores2[level][378] = 0;
-        tileData[level][379] = 0;
-        bestScores2[level][379] = 0;
-        tileData[level][380] = 0;
-        bestScores2[level][380] = 0;
-        tileData[level][376] = 0;
-        bestScores2[level][376] = 0;
-        tileData[level][381] = 0;
-        bestScores2[level][381] = 0;
+        slotRecords[level][377] = 0;
+        slotData[level][377] = 0;
+        slotRecords[level][378] = 0;
+        slotData[level][378] = 0;
+        slotRecords[level][379] = 0;
+        slotData[level][379] = 0;
+        slotRecords[level][380] = 0;
+        slotData[level][380] = 0;
+        slotRecords[level][376] = 0;
+        slotData[level][376] = 0;
+        slotRecords[level][381] = 0;
+        slotData[level][381] = 0;
 
         for (int i = 0; i < 7; ++i) {
-            tileData[level][i + 382] = 0;
-            bestScores2[level][i + 382] = 0;
+            slotRecords[level][i + 382] = 0;
+            slotData[level][i + 382] = 0;
         }
 
-        tileData[level][389] = 0;
-        bestScores2[level][389] = 0;
-        tileData[level][391] = 1;
-        bestScores2[level][391] = 1;
+        slotRecords[level][389] = 0;
+        slotData[level][389] = 0;
+        slotRecords[level][391] = 1;
+        slotData[level][391] = 1;
     }
   static int frameCount;
 
@@ -5371,108 +5362,108 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       // RMS record ids start at 1, so slot s lives in record s + 1.
       store = RecordStore.openRecordStore("Sally_s_Studio", true);
       if (((RecordStore) store).getNumRecords() > slot)
-        tileData[slot] = ((RecordStore) store).getRecord(slot + 1);
+        slotRecords[slot] = ((RecordStore) store).getRecord(slot + 1);
       ((RecordStore) store).closeRecordStore();
     } catch (Exception exception) {
     }
     // Any slot that is unreadable, shorter than 394 bytes or lacking the marker 1 in byte 0 resets
     // all four slots. Each is rebuilt, saved and reloaded, so the reload sees the marker that
     // saveSlot writes.
-    if (tileData[slot] == null || tileData[slot].length < 394 || tileData[slot][0] != 1) {
+    if (slotRecords[slot] == null || slotRecords[slot].length < 394 || slotRecords[slot][0] != 1) {
       for (int i = 0; i < 4; i++) {
-        initTileTable(i);
+        initSlotRecord(i);
         saveSlot(i);
         loadSlot(i);
       }
-      currentLevel2 = 0;
+      activeSlot = 0;
     } else {
-      creditsSpeed = tileData[slot][1];
-      creditsSpeed = angles[0];
-      if (bestScores2 == null) {
-        bestScores2 = new int[4][394];
+      languageIndex = slotRecords[slot][1];
+      languageIndex = languageIds[0];
+      if (slotData == null) {
+        slotData = new int[4][394];
       }
       // Bytes 7 to 10 form one big-endian int; the & 255 masks undo byte sign extension, e.g. 0x00
       // 0x00 0x01 0x2C gives 300.
-      bestScores2[slot][7] = ((tileData[slot][7] & 255) << 24) + ((tileData[slot][8] & 255) << 16) + ((tileData[slot][9] & 255) << 8) + (tileData[slot][10] & 255);
+      slotData[slot][7] = ((slotRecords[slot][7] & 255) << 24) + ((slotRecords[slot][8] & 255) << 16) + ((slotRecords[slot][9] & 255) << 8) + (slotRecords[slot][10] & 255);
       // Single-byte fields are copied sign-extended, so stored values above 127 read back as
       // negative.
-      bestScores2[slot][11] = tileData[slot][11];
-      bestScores2[slot][12] = tileData[slot][12];
-      bestScores2[slot][13] = tileData[slot][13];
-      bestScores2[slot][14] = tileData[slot][14];
-      bestScores2[slot][15] = tileData[slot][15];
-      bestScores2[slot][16] = tileData[slot][16];
-      bestScores2[slot][17] = tileData[slot][17];
-      bestScores2[slot][18] = tileData[slot][18];
-      bestScores2[slot][19] = tileData[slot][19];
-      bestScores2[slot][20] = tileData[slot][20];
-      bestScores2[slot][21] = tileData[slot][21];
-      bestScores2[slot][22] = tileData[slot][22];
-      bestScores2[slot][23] = tileData[slot][23];
-      bestScores2[slot][24] = tileData[slot][24];
-      bestScores2[slot][25] = tileData[slot][25];
-      bestScores2[slot][26] = tileData[slot][26];
-      bestScores2[slot][27] = tileData[slot][27];
-      bestScores2[slot][28] = tileData[slot][28];
-      bestScores2[slot][29] = tileData[slot][29];
-      bestScores2[slot][30] = tileData[slot][30];
-      bestScores2[slot][31] = tileData[slot][31];
-      bestScores2[slot][32] = tileData[slot][32];
-      bestScores2[slot][33] = tileData[slot][33];
-      bestScores2[slot][34] = tileData[slot][34];
-      bestScores2[slot][35] = tileData[slot][35];
-      bestScores2[slot][36] = tileData[slot][36];
-      bestScores2[slot][37] = tileData[slot][37];
-      bestScores2[slot][38] = tileData[slot][38];
-      bestScores2[slot][39] = tileData[slot][39];
-      bestScores2[slot][40] = tileData[slot][40];
-      bestScores2[slot][41] = tileData[slot][41];
+      slotData[slot][11] = slotRecords[slot][11];
+      slotData[slot][12] = slotRecords[slot][12];
+      slotData[slot][13] = slotRecords[slot][13];
+      slotData[slot][14] = slotRecords[slot][14];
+      slotData[slot][15] = slotRecords[slot][15];
+      slotData[slot][16] = slotRecords[slot][16];
+      slotData[slot][17] = slotRecords[slot][17];
+      slotData[slot][18] = slotRecords[slot][18];
+      slotData[slot][19] = slotRecords[slot][19];
+      slotData[slot][20] = slotRecords[slot][20];
+      slotData[slot][21] = slotRecords[slot][21];
+      slotData[slot][22] = slotRecords[slot][22];
+      slotData[slot][23] = slotRecords[slot][23];
+      slotData[slot][24] = slotRecords[slot][24];
+      slotData[slot][25] = slotRecords[slot][25];
+      slotData[slot][26] = slotRecords[slot][26];
+      slotData[slot][27] = slotRecords[slot][27];
+      slotData[slot][28] = slotRecords[slot][28];
+      slotData[slot][29] = slotRecords[slot][29];
+      slotData[slot][30] = slotRecords[slot][30];
+      slotData[slot][31] = slotRecords[slot][31];
+      slotData[slot][32] = slotRecords[slot][32];
+      slotData[slot][33] = slotRecords[slot][33];
+      slotData[slot][34] = slotRecords[slot][34];
+      slotData[slot][35] = slotRecords[slot][35];
+      slotData[slot][36] = slotRecords[slot][36];
+      slotData[slot][37] = slotRecords[slot][37];
+      slotData[slot][38] = slotRecords[slot][38];
+      slotData[slot][39] = slotRecords[slot][39];
+      slotData[slot][40] = slotRecords[slot][40];
+      slotData[slot][41] = slotRecords[slot][41];
       // Thirty-five ints packed four bytes each in bytes 42 to 181 land in fields 42 to 76, e.g.
       // int 2 comes from bytes 50 to 53.
       for (int i = 0; i < 35; i++) {
-        bestScores2[slot][42 + i] = ((tileData[slot][42 + (i << 2)] & 255) << 24) + ((tileData[slot][42 + (i << 2) + 1] & 255) << 16) + ((tileData[slot][42 + (i << 2) + 2] & 255) << 8) + (tileData[slot][42 + (i << 2) + 3] & 255);
+        slotData[slot][42 + i] = ((slotRecords[slot][42 + (i << 2)] & 255) << 24) + ((slotRecords[slot][42 + (i << 2) + 1] & 255) << 16) + ((slotRecords[slot][42 + (i << 2) + 2] & 255) << 8) + (slotRecords[slot][42 + (i << 2) + 3] & 255);
       }
       // Seven ints from bytes 182 to 209 land in fields 182 to 188.
       for (int i = 0; i < 7; i++) {
-        bestScores2[slot][182 + i] = ((tileData[slot][182 + (i << 2)] & 255) << 24) + ((tileData[slot][182 + (i << 2) + 1] & 255) << 16) + ((tileData[slot][182 + (i << 2) + 2] & 255) << 8) + (tileData[slot][182 + (i << 2) + 3] & 255);
+        slotData[slot][182 + i] = ((slotRecords[slot][182 + (i << 2)] & 255) << 24) + ((slotRecords[slot][182 + (i << 2) + 1] & 255) << 16) + ((slotRecords[slot][182 + (i << 2) + 2] & 255) << 8) + (slotRecords[slot][182 + (i << 2) + 3] & 255);
       }
       for (int i = 0; i < 35; i++) {
-        bestScores2[slot][322 + i] = tileData[slot][322 + i];
-        // cellStates mirrors these 35 values for the slot just loaded.
-        cellStates[i] = bestScores2[slot][322 + i];
+        slotData[slot][322 + i] = slotRecords[slot][322 + i];
+        // stageStates mirrors these 35 values for the slot just loaded.
+        stageStates[i] = slotData[slot][322 + i];
       }
-      bestScores2[slot][357] = tileData[slot][357];
-      bestScores2[slot][358] = tileData[slot][358];
-      bestScores2[slot][359] = tileData[slot][359];
-      bestScores2[slot][360] = tileData[slot][360];
-      bestScores2[slot][361] = tileData[slot][361];
-      bestScores2[slot][362] = tileData[slot][362];
-      bestScores2[slot][374] = tileData[slot][374];
-      bestScores2[slot][375] = tileData[slot][375];
-      currentLevel2 = slot;
+      slotData[slot][357] = slotRecords[slot][357];
+      slotData[slot][358] = slotRecords[slot][358];
+      slotData[slot][359] = slotRecords[slot][359];
+      slotData[slot][360] = slotRecords[slot][360];
+      slotData[slot][361] = slotRecords[slot][361];
+      slotData[slot][362] = slotRecords[slot][362];
+      slotData[slot][374] = slotRecords[slot][374];
+      slotData[slot][375] = slotRecords[slot][375];
+      activeSlot = slot;
       // The name is ten bytes at 363 to 372; trim drops padding and zero bytes.
       byte[] tempArr = new byte[10];
       for (int i = 0; i < 10; i++) {
-        tempArr[i] = tileData[slot][363 + i];
+        tempArr[i] = slotRecords[slot][363 + i];
       }
-      labels2[slot] = new String(tempArr).trim();
-      cameraLocked = bestScores2[slot][357] == 1;
-      listAchieved = bestScores2[slot][358] == 1;
-      sliderAchieved = bestScores2[slot][359] == 1;
-      sequenceAchieved = bestScores2[slot][360] == 1;
-      alternateHint = bestScores2[slot][362] == 1;
+      slotNames[slot] = new String(tempArr).trim();
+      cameraLocked = slotData[slot][357] == 1;
+      listAchieved = slotData[slot][358] == 1;
+      sliderAchieved = slotData[slot][359] == 1;
+      sequenceAchieved = slotData[slot][360] == 1;
+      alternateHint = slotData[slot][362] == 1;
       // Bytes 377 to 380 form one big-endian int, read the same way as bytes 7 to 10.
-      bestScores2[slot][377] = ((tileData[slot][377] & 255) << 24) + ((tileData[slot][378] & 255) << 16) + ((tileData[slot][379] & 255) << 8) + (tileData[slot][380] & 255);
-      bestScores2[slot][376] = tileData[slot][376];
-      bestScores2[slot][381] = tileData[slot][381];
+      slotData[slot][377] = ((slotRecords[slot][377] & 255) << 24) + ((slotRecords[slot][378] & 255) << 16) + ((slotRecords[slot][379] & 255) << 8) + (slotRecords[slot][380] & 255);
+      slotData[slot][376] = slotRecords[slot][376];
+      slotData[slot][381] = slotRecords[slot][381];
       for (int i = 0; i < 7; i++) {
-        bestScores2[slot][382 + i] = tileData[slot][382 + i];
+        slotData[slot][382 + i] = slotRecords[slot][382 + i];
       }
-      bestScores2[slot][389] = tileData[slot][389];
-      bestScores2[slot][390] = tileData[slot][390];
-      bestScores2[slot][391] = tileData[slot][391];
-      bestScores2[slot][392] = tileData[slot][392];
-      hasExtraData = bestScores2[slot][391] == 1;
+      slotData[slot][389] = slotRecords[slot][389];
+      slotData[slot][390] = slotRecords[slot][390];
+      slotData[slot][391] = slotRecords[slot][391];
+      slotData[slot][392] = slotRecords[slot][392];
+      hasExtraData = slotData[slot][391] == 1;
     }
   }
 
@@ -5482,108 +5473,108 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     byte[] nameBytes = null;
     try {
       store = RecordStore.openRecordStore("Sally_s_Studio", true);
-      // The record is rebuilt through initTileTable only when the store has no record for this
+      // The record is rebuilt through initSlotRecord only when the store has no record for this
       // slot yet.
       if (slot >= ((RecordStore) store).getNumRecords() || ((RecordStore) store).getRecord(slot + 1) == null) {
-        initTileTable(slot);
+        initSlotRecord(slot);
       }
       ((RecordStore) store).closeRecordStore();
     } catch (Exception exception) {
     }
     // Byte 0 set to 1 is the marker loadSlot requires before it trusts the record.
-    tileData[slot][0] = 1;
-    tileData[slot][1] = (byte) creditsSpeed;
-    tileData[slot][2] = (byte) ((soundOn || isMusicOn) ? 1 : 0);
+    slotRecords[slot][0] = 1;
+    slotRecords[slot][1] = (byte) languageIndex;
+    slotRecords[slot][2] = (byte) ((soundOn || isMusicOn) ? 1 : 0);
     // The byte cast keeps only the low eight bits, so >> and >>> give the same stored byte here.
-    tileData[slot][7] = (byte) (bestScores2[slot][7] >> 24);
-    tileData[slot][8] = (byte) (bestScores2[slot][7] >>> 16);
-    tileData[slot][9] = (byte) (bestScores2[slot][7] >>> 8);
-    tileData[slot][10] = (byte) (bestScores2[slot][7]);
-    tileData[slot][11] = (byte) bestScores2[slot][11];
-    tileData[slot][12] = (byte) bestScores2[slot][12];
-    tileData[slot][13] = (byte) bestScores2[slot][13];
-    tileData[slot][14] = (byte) bestScores2[slot][14];
-    tileData[slot][15] = (byte) bestScores2[slot][15];
-    tileData[slot][16] = (byte) bestScores2[slot][16];
-    tileData[slot][17] = (byte) bestScores2[slot][17];
-    tileData[slot][18] = (byte) bestScores2[slot][18];
-    tileData[slot][19] = (byte) bestScores2[slot][19];
-    tileData[slot][20] = (byte) bestScores2[slot][20];
-    tileData[slot][21] = (byte) bestScores2[slot][21];
-    tileData[slot][22] = (byte) bestScores2[slot][22];
-    tileData[slot][23] = (byte) bestScores2[slot][23];
-    tileData[slot][24] = (byte) bestScores2[slot][24];
-    tileData[slot][25] = (byte) bestScores2[slot][25];
-    tileData[slot][26] = (byte) bestScores2[slot][26];
-    tileData[slot][27] = (byte) bestScores2[slot][27];
-    tileData[slot][28] = (byte) bestScores2[slot][28];
-    tileData[slot][29] = (byte) bestScores2[slot][29];
-    tileData[slot][30] = (byte) bestScores2[slot][30];
-    tileData[slot][31] = (byte) bestScores2[slot][31];
-    tileData[slot][32] = (byte) bestScores2[slot][32];
-    tileData[slot][33] = (byte) bestScores2[slot][33];
-    tileData[slot][34] = (byte) bestScores2[slot][34];
-    tileData[slot][35] = (byte) bestScores2[slot][35];
-    tileData[slot][36] = (byte) bestScores2[slot][36];
-    tileData[slot][37] = (byte) bestScores2[slot][37];
-    tileData[slot][38] = (byte) bestScores2[slot][38];
-    tileData[slot][39] = (byte) bestScores2[slot][39];
-    tileData[slot][40] = (byte) bestScores2[slot][40];
-    tileData[slot][41] = (byte) bestScores2[slot][41];
+    slotRecords[slot][7] = (byte) (slotData[slot][7] >> 24);
+    slotRecords[slot][8] = (byte) (slotData[slot][7] >>> 16);
+    slotRecords[slot][9] = (byte) (slotData[slot][7] >>> 8);
+    slotRecords[slot][10] = (byte) (slotData[slot][7]);
+    slotRecords[slot][11] = (byte) slotData[slot][11];
+    slotRecords[slot][12] = (byte) slotData[slot][12];
+    slotRecords[slot][13] = (byte) slotData[slot][13];
+    slotRecords[slot][14] = (byte) slotData[slot][14];
+    slotRecords[slot][15] = (byte) slotData[slot][15];
+    slotRecords[slot][16] = (byte) slotData[slot][16];
+    slotRecords[slot][17] = (byte) slotData[slot][17];
+    slotRecords[slot][18] = (byte) slotData[slot][18];
+    slotRecords[slot][19] = (byte) slotData[slot][19];
+    slotRecords[slot][20] = (byte) slotData[slot][20];
+    slotRecords[slot][21] = (byte) slotData[slot][21];
+    slotRecords[slot][22] = (byte) slotData[slot][22];
+    slotRecords[slot][23] = (byte) slotData[slot][23];
+    slotRecords[slot][24] = (byte) slotData[slot][24];
+    slotRecords[slot][25] = (byte) slotData[slot][25];
+    slotRecords[slot][26] = (byte) slotData[slot][26];
+    slotRecords[slot][27] = (byte) slotData[slot][27];
+    slotRecords[slot][28] = (byte) slotData[slot][28];
+    slotRecords[slot][29] = (byte) slotData[slot][29];
+    slotRecords[slot][30] = (byte) slotData[slot][30];
+    slotRecords[slot][31] = (byte) slotData[slot][31];
+    slotRecords[slot][32] = (byte) slotData[slot][32];
+    slotRecords[slot][33] = (byte) slotData[slot][33];
+    slotRecords[slot][34] = (byte) slotData[slot][34];
+    slotRecords[slot][35] = (byte) slotData[slot][35];
+    slotRecords[slot][36] = (byte) slotData[slot][36];
+    slotRecords[slot][37] = (byte) slotData[slot][37];
+    slotRecords[slot][38] = (byte) slotData[slot][38];
+    slotRecords[slot][39] = (byte) slotData[slot][39];
+    slotRecords[slot][40] = (byte) slotData[slot][40];
+    slotRecords[slot][41] = (byte) slotData[slot][41];
     // Same layout that loadSlot reads: int i goes to bytes 42 + 4i to 45 + 4i, high byte first.
     for (int i = 0; i < 35; i++) {
-      tileData[slot][42 + (i << 2)] = (byte) (bestScores2[slot][42 + i] >> 24);
-      tileData[slot][42 + (i << 2) + 1] = (byte) (bestScores2[slot][42 + i] >>> 16);
-      tileData[slot][42 + (i << 2) + 2] = (byte) (bestScores2[slot][42 + i] >>> 8);
-      tileData[slot][42 + (i << 2) + 3] = (byte) (bestScores2[slot][42 + i]);
+      slotRecords[slot][42 + (i << 2)] = (byte) (slotData[slot][42 + i] >> 24);
+      slotRecords[slot][42 + (i << 2) + 1] = (byte) (slotData[slot][42 + i] >>> 16);
+      slotRecords[slot][42 + (i << 2) + 2] = (byte) (slotData[slot][42 + i] >>> 8);
+      slotRecords[slot][42 + (i << 2) + 3] = (byte) (slotData[slot][42 + i]);
     }
     for (int i = 0; i < 7; i++) {
-      tileData[slot][182 + (i << 2)] = (byte) (bestScores2[slot][182 + i] >> 24);
-      tileData[slot][182 + (i << 2) + 1] = (byte) (bestScores2[slot][182 + i] >>> 16);
-      tileData[slot][182 + (i << 2) + 2] = (byte) (bestScores2[slot][182 + i] >>> 8);
-      tileData[slot][182 + (i << 2) + 3] = (byte) (bestScores2[slot][182 + i]);
+      slotRecords[slot][182 + (i << 2)] = (byte) (slotData[slot][182 + i] >> 24);
+      slotRecords[slot][182 + (i << 2) + 1] = (byte) (slotData[slot][182 + i] >>> 16);
+      slotRecords[slot][182 + (i << 2) + 2] = (byte) (slotData[slot][182 + i] >>> 8);
+      slotRecords[slot][182 + (i << 2) + 3] = (byte) (slotData[slot][182 + i]);
     }
     for (int i = 0; i < 35; i++) {
-      tileData[slot][322 + i] = (byte) bestScores2[slot][322 + i];
+      slotRecords[slot][322 + i] = (byte) slotData[slot][322 + i];
     }
-    tileData[slot][357] = (byte) bestScores2[slot][357];
-    tileData[slot][358] = (byte) bestScores2[slot][358];
-    tileData[slot][359] = (byte) bestScores2[slot][359];
-    tileData[slot][360] = (byte) bestScores2[slot][360];
-    tileData[slot][361] = (byte) bestScores2[slot][361];
-    tileData[slot][362] = (byte) bestScores2[slot][362];
+    slotRecords[slot][357] = (byte) slotData[slot][357];
+    slotRecords[slot][358] = (byte) slotData[slot][358];
+    slotRecords[slot][359] = (byte) slotData[slot][359];
+    slotRecords[slot][360] = (byte) slotData[slot][360];
+    slotRecords[slot][361] = (byte) slotData[slot][361];
+    slotRecords[slot][362] = (byte) slotData[slot][362];
     // An empty name leaves the stored name bytes as they are. The name is written into the record
-    // of currentLevel2 as the ten bytes from 363 that loading reads back, zero-padded.
-    if (statusText.length() > 0) {
-      nameBytes = statusText.getBytes();
+    // of activeSlot as the ten bytes from 363 that loading reads back, zero-padded.
+    if (enteredName.length() > 0) {
+      nameBytes = enteredName.getBytes();
       for (int i = 0; i < 10; i++) {
-        tileData[currentLevel2][363 + i] = i < nameBytes.length ? nameBytes[i] : 0;
+        slotRecords[activeSlot][363 + i] = i < nameBytes.length ? nameBytes[i] : 0;
       }
-      labels2[currentLevel2] = statusText;
+      slotNames[activeSlot] = enteredName;
     }
-    tileData[slot][374] = (byte) bestScores2[slot][374];
-    tileData[slot][375] = (byte) bestScores2[slot][375];
-    tileData[slot][377] = (byte) (bestScores2[slot][377] >> 24);
-    tileData[slot][378] = (byte) (bestScores2[slot][377] >> 16);
-    tileData[slot][379] = (byte) (bestScores2[slot][377] >> 8);
-    tileData[slot][380] = (byte) bestScores2[slot][377];
-    tileData[slot][376] = (byte) bestScores2[slot][376];
-    tileData[slot][381] = (byte) bestScores2[slot][381];
+    slotRecords[slot][374] = (byte) slotData[slot][374];
+    slotRecords[slot][375] = (byte) slotData[slot][375];
+    slotRecords[slot][377] = (byte) (slotData[slot][377] >> 24);
+    slotRecords[slot][378] = (byte) (slotData[slot][377] >> 16);
+    slotRecords[slot][379] = (byte) (slotData[slot][377] >> 8);
+    slotRecords[slot][380] = (byte) slotData[slot][377];
+    slotRecords[slot][376] = (byte) slotData[slot][376];
+    slotRecords[slot][381] = (byte) slotData[slot][381];
     for (int i = 0; i < 7; i++) {
-      tileData[slot][382 + i] = (byte) bestScores2[slot][382 + i];
+      slotRecords[slot][382 + i] = (byte) slotData[slot][382 + i];
     }
-    tileData[slot][389] = (byte) bestScores2[slot][389];
-    tileData[slot][390] = (byte) bestScores2[slot][390];
-    tileData[slot][391] = (byte) bestScores2[slot][391];
-    tileData[slot][392] = (byte) bestScores2[slot][392];
+    slotRecords[slot][389] = (byte) slotData[slot][389];
+    slotRecords[slot][390] = (byte) slotData[slot][390];
+    slotRecords[slot][391] = (byte) slotData[slot][391];
+    slotRecords[slot][392] = (byte) slotData[slot][392];
     try {
       store = RecordStore.openRecordStore("Sally_s_Studio", true);
       // addRecord takes the next free id, so slot ids line up with records only if slots are first
       // added in order 0 to 3.
       if (slot < ((RecordStore) store).getNumRecords() && ((RecordStore) store).getRecord(slot + 1) != null) {
-        ((RecordStore) store).setRecord(slot + 1, tileData[slot], 0, tileData[slot].length);
+        ((RecordStore) store).setRecord(slot + 1, slotRecords[slot], 0, slotRecords[slot].length);
       } else {
-        ((RecordStore) store).addRecord(tileData[slot], 0, tileData[slot].length);
+        ((RecordStore) store).addRecord(slotRecords[slot], 0, slotRecords[slot].length);
       }
       ((RecordStore) store).closeRecordStore();
     } catch (Exception exception) {
@@ -5610,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
   private static boolean hasAnySlotName() {
     // Only slots 0 to 2 are checked.
     for (int i = 2; i >= 0; i--) {
-      if (labels2[i].length() > 0) {
+      if (slotNames[i].length() > 0) {
         return true;
       }
     }
@@ -5625,20 +5616,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       // isHintOn and hazardOn flags.
       store = RecordStore.openRecordStore("SallyStudio2", true);
       if (((RecordStore) store).getNumRecords() > 0) {
-        rawData = ((RecordStore) store).getRecord(1);
+        settingsRecord = ((RecordStore) store).getRecord(1);
       } else {
         // First run stores full volume 100 with the current flags.
-        rawData[0] = 100;
-        rawData[1] = isHintOn ? (byte) 1 : 0;
-        rawData[2] = hazardOn ? (byte) 1 : 0;
-        ((RecordStore) store).addRecord(rawData, 0, rawData.length);
+        settingsRecord[0] = 100;
+        settingsRecord[1] = isHintOn ? (byte) 1 : 0;
+        settingsRecord[2] = hazardOn ? (byte) 1 : 0;
+        ((RecordStore) store).addRecord(settingsRecord, 0, settingsRecord.length);
       }
       ((RecordStore) store).closeRecordStore();
       // An exception above skips these lines, leaving volume and flags unchanged.
-      SoundPlayer.setVolume(rawData[0]);
-      bufferPos = rawData[0];
-      isHintOn = rawData[1] == 1;
-      hazardOn = rawData[2] == 1;
+      SoundPlayer.setVolume(settingsRecord[0]);
+      storedVolume = settingsRecord[0];
+      isHintOn = settingsRecord[1] == 1;
+      hazardOn = settingsRecord[2] == 1;
     } catch (Exception exception) {
       try {
         ((RecordStore) store).closeRecordStore();
@@ -5651,9 +5642,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     Object store = null;
     try {
       Controllable player = SoundPlayer.getPlayer(0);
-      int volume = bufferPos;
+      int volume = storedVolume;
       if (player != null) {
-        // A live player's volume takes precedence over the last stored value in bufferPos.
+        // A live player's volume takes precedence over the last stored value in storedVolume.
         volume = ((VolumeControl) player.getControl("VolumeControl")).getLevel();
       }
       // Clamping to 0 to 100 keeps the volume within a signed byte.
@@ -5662,20 +5653,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       } else if (volume < 0) {
         volume = 0;
       }
-      rawData[0] = (byte) volume;
-      rawData[1] = isHintOn ? (byte) 1 : 0;
-      rawData[2] = hazardOn ? (byte) 1 : 0;
+      settingsRecord[0] = (byte) volume;
+      settingsRecord[1] = isHintOn ? (byte) 1 : 0;
+      settingsRecord[2] = hazardOn ? (byte) 1 : 0;
       store = RecordStore.openRecordStore("SallyStudio2", true);
       if (((RecordStore) store).getNumRecords() > 0) {
-        ((RecordStore) store).setRecord(1, rawData, 0, rawData.length);
+        ((RecordStore) store).setRecord(1, settingsRecord, 0, settingsRecord.length);
       } else {
         // The very first save always stores volume 100, whatever the player reports.
-        rawData[0] = 100;
-        ((RecordStore) store).addRecord(rawData, 0, rawData.length);
+        settingsRecord[0] = 100;
+        ((RecordStore) store).addRecord(settingsRecord, 0, settingsRecord.length);
       }
       ((RecordStore) store).closeRecordStore();
-      SoundPlayer.setVolume(rawData[0]);
-      bufferPos = rawData[0];
+      SoundPlayer.setVolume(settingsRecord[0]);
+      storedVolume = settingsRecord[0];
     } catch (Exception exception) {
       try {
         ((RecordStore) store).closeRecordStore();
@@ -5824,10 +5815,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
   }
 
   private static void restartQueuedSounds() {
-    for (int i = 0; i < cursorIndexes.length; i++) {
-      if (SoundPlayer.isLoaded(cursorIndexes[i])) {
-        // Each loaded track listed in cursorIndexes gets an unload request that is run at once.
-        applyTrackState(cursorIndexes[i], 1);
+    for (int i = 0; i < unloadTrackIds.length; i++) {
+      if (SoundPlayer.isLoaded(unloadTrackIds[i])) {
+        // Each loaded track listed in unloadTrackIds gets an unload request that is run at once.
+        applyTrackState(unloadTrackIds[i], 1);
       }
     }
   }
@@ -5948,14 +5939,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int[] frameSteps;
     static byte[] saveData;
     private static int animTimer;
-    private static int climbTimer;
-    private static int introOffset;
-    private static int airTime;
+    private static int goalBadgeStep;
+    private static int goalBadgeX;
+    private static int goalBadgeSpeed;
     private static int fallTimer;
-    private static int landTimer;
-    static int bossHealth;
-    static boolean bossDefeated;
-    private static int bossPhaseTimer;
+    private static int revealedCount;
+    static int badgeAnimTime;
+    static boolean clockAtEnd;
+    private static int badgeTimer;
     static int stageCount;
     static int panelX;
     private static int progress;
@@ -5967,12 +5958,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean[] keyPressed;
     private static boolean creditsDone;
     private static Unit focusActor;
-    public static boolean debugMode2;
+    public static boolean forceGoalTier;
     private static Unit selectedActor;
     private static int animPhase;
     private static int sequenceProgress;
     private static int bounceOffset;
-    static int cameraUp;
+    static int dayOutcome;
     private static int animFrame;
     private static String languageCode = "FR";
 
@@ -6000,15 +5991,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             setCurrentGraphics(backGraphics = backBuffer.getGraphics());
             Unit.tickTimers();
             backGraphics = null;
-            setCurrentGraphics((Graphics) null);
+            setCurrentGraphics(null);
             setCurrentGraphics(screenGraphics);
             resetScroll(0, 0);
             firstFrame = false;
             // The selected slot's sprite and, except in gameMode2 1, sprites 108-111 and 116 are
             // released once the static layer holds their pixels.
-            if (sprites[15 + selectedSlot] != null) {
-                sprites[15 + selectedSlot].release();
-                sprites[15 + selectedSlot] = null;
+            if (sprites[15 + selectedArea] != null) {
+                sprites[15 + selectedArea].release();
+                sprites[15 + selectedArea] = null;
             }
             if (gameMode2 != 1) {
                 if (sprites[108] != null) {
@@ -6070,16 +6061,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (gameMode2 != 1 && gameMode2 != 0 && sprites[48] != null) {
                         int spriteCount = sprites[48].getFrameCount();
                         int frame;
-                        // The frame follows checkpoint in steps of baseTimer / spriteCount and is
-                        // clamped to 0..spriteCount-1. For example, baseTimer 6000 with 6 frames
-                        // gives a step of 1000, so checkpoint 3500 shows frame 3. Sound 16 plays
+                        // The frame follows dayElapsed in steps of dayLength / spriteCount and is
+                        // clamped to 0..spriteCount-1. For example, dayLength 6000 with 6 frames
+                        // gives a step of 1000, so dayElapsed 3500 shows frame 3. Sound 16 plays
                         // only on the first frame that reaches the last image, because
-                        // bossDefeated guards it.
-                        if ((frame = Math.max(0, Math.min(checkpoint / (baseTimer / spriteCount), spriteCount - 1))) >= spriteCount - 1) {
-                            if (!bossDefeated) {
+                        // clockAtEnd guards it.
+                        if ((frame = Math.max(0, Math.min(dayElapsed / (dayLength / spriteCount), spriteCount - 1))) >= spriteCount - 1) {
+                            if (!clockAtEnd) {
                                 playSoundEffect(16);
                             }
-                            bossDefeated = true;
+                            clockAtEnd = true;
                         }
                         sprites[48].drawFrame(screenGraphics, frame, 176, 0, 0);
                     }
@@ -6172,33 +6163,33 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                     } else {
                         String label = new StringBuffer().append(getText(271)).append(": ").toString();
-                        // This shows the next threshold: gravityX until ballY passes it, then
+                        // This shows the next threshold: goalMoney until dayMoney passes it, then
                         // enemyCount.
-                        String value = formatMoney(ballY > gravityX ? enemyCount : gravityX);
+                        String value = formatMoney(dayMoney > goalMoney ? enemyCount : goalMoney);
                         String timeText = "";
                         if (gameMode2 == 0) {
-                            // In gameMode2 0 the goal is gravity * rowWidth, and the time is
-                            // baseTimer * 2 / 1000. A baseTimer of 30000 shows 60.
-                            value = formatMoney(gravity * rowWidth);
-                            timeText = new StringBuffer().append((baseTimer << 1) / 1000).append(getText(476)).toString();
+                            // In gameMode2 0 the goal is customerTotal * goalPerCustomer, and the time is
+                            // dayLength * 2 / 1000. A dayLength of 30000 shows 60.
+                            value = formatMoney(customerTotal * goalPerCustomer);
+                            timeText = new StringBuffer().append((dayLength << 1) / 1000).append(getText(476)).toString();
                             // Thresholds are pushed to Integer.MAX_VALUE in gameMode2 0 and 1.
-                            // Later tier tests against gravityX and enemyCount then fail for these
+                            // Later tier tests against goalMoney and enemyCount then fail for these
                             // modes.
-                            gravityX = Integer.MAX_VALUE;
+                            goalMoney = Integer.MAX_VALUE;
                             enemyCount = Integer.MAX_VALUE;
                         } else if (gameMode2 == 1) {
                             label = "";
                             value = "";
-                            gravityX = Integer.MAX_VALUE;
+                            goalMoney = Integer.MAX_VALUE;
                             enemyCount = Integer.MAX_VALUE;
                         }
-                        String itemName = getText(Lookup.nameIds[selectedSlot]).toUpperCase();
+                        String itemName = getText(Lookup.nameIds[selectedArea]).toUpperCase();
                         // stageCount steps through the intro panel, one stage per frame until its
                         // exit test passes. Stage 6 tears the panel down.
                         switch (stageCount) {
                             case 0:
                                 // The panel moves right by 14 per frame until it passes x 96.
-                                sprites[Lookup.slotSprites[selectedSlot]].drawFrame(screenGraphics, 0, panelX, 102, 0);
+                                sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                 sprites[162].drawString(screenGraphics, itemName, panelX, 110, 3);
                                 if (!paused2) {
                                     panelX += 14;
@@ -6208,7 +6199,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 break;
                             case 1:
-                                sprites[Lookup.slotSprites[selectedSlot]].drawFrame(screenGraphics, 0, panelX, 102, 0);
+                                sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                 sprites[162].drawString(screenGraphics, itemName, panelX, 110, 3);
                                 if (!paused2) {
                                     // The panel then moves back by 7 per frame and snaps to the
@@ -6222,7 +6213,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 break;
                             case 2:
-                                sprites[Lookup.slotSprites[selectedSlot]].drawFrame(screenGraphics, 0, panelX, 102, 0);
+                                sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                 // Starting at 255 and losing 8 per frame, progress first goes
                                 // negative on the 33rd frame (255 - 256 = -1). gameMode2 1 then
                                 // jumps straight to stage 5.
@@ -6246,7 +6237,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // On screens 10 and 11 the label is neither drawn nor advanced.
                                 // Stage 3 ends only once actionTimer is above 88.
                                 if (screenId != 10 && screenId != 11) {
-                                    sprites[Lookup.slotSprites[selectedSlot]].drawFrame(screenGraphics, 0, panelX, 102, 0);
+                                    sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                     sprites[162].drawString(screenGraphics, label, actionTimer, 95, 3);
                                     if (!paused2) {
                                         actionTimer += 6;
@@ -6262,7 +6253,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 break;
                             case 4:
                                 {
-                                    sprites[Lookup.slotSprites[selectedSlot]].drawFrame(screenGraphics, 0, panelX, 102, 0);
+                                    sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                     sprites[162].drawString(screenGraphics, label, actionTimer, 95, 3);
                                     enableFlag(11);
                                     setEffectParam(11, 1, progressTarget);
@@ -6299,7 +6290,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 enableFlagAndInit(11, true);
                                 setEffectParam(11, 1, progressTarget);
                                 setEffectParam(11, 2, progress);
-                                sprites[Lookup.slotSprites[selectedSlot]].drawFrame(screenGraphics, 0, panelX, 102, 0);
+                                sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                 sprites[162].drawString(screenGraphics, label, actionTimer, 95, 3);
                                 sprites[165].drawString(screenGraphics, value, 88, 112, 3);
                                 // From 125, progress falls by 25 per frame and reaches below zero
@@ -6324,9 +6315,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 // Sprite 166 stays: Unit.render writes the pay and tip with it
                                 // during play.
-                                if (sprites[97 + selectedSlot] != null) {
-                                    sprites[97 + selectedSlot].release();
-                                    sprites[97 + selectedSlot] = null;
+                                if (sprites[97 + selectedArea] != null) {
+                                    sprites[97 + selectedArea].release();
+                                    sprites[97 + selectedArea] = null;
                                 }
                                 // Sprite 44 is kept when currentLevel is a multiple of 5. It is
                                 // released on every other level.
@@ -6340,7 +6331,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                     }
                 } else if (mode != 5) {
-                    if (mode == 6 && ballY >= gravityX) {}
+                    if (mode == 6 && dayMoney >= goalMoney) {}
                     if (mode != 7) {
                         if (mode == 6) {
                             resultShown = true;
@@ -6375,95 +6366,95 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 sprites[46].drawFrame(screenGraphics, 1, 88, 102, 0);
                             } else if (elapsed >= 3000) {
                                 // Once at least 3000 ms have passed, the outcome is settled once
-                                // and the timers are reset. landTimer 1 starts the item reveal.
+                                // and the timers are reset. revealedCount 1 starts the item reveal.
                                 applyState(9);
-                                landTimer = 1;
+                                revealedCount = 1;
                                 animTimer = 0;
                                 scored = false;
                                 int won = 0;
-                                // gameMode2 0 wins when combo reaches gravity, and gameMode2 1
-                                // wins only when cameraUp is 0. Other modes lose only when ballY
+                                // gameMode2 0 wins when servedCount reaches customerTotal, and gameMode2 1
+                                // wins only when dayOutcome is 0. Other modes lose only when dayMoney
                                 // is below both thresholds.
                                 if (gameMode2 == 0) {
-                                    if (combo >= gravity) {
+                                    if (servedCount >= customerTotal) {
                                         triggerSound(7);
                                         won = 1;
                                     }
                                 } else if (gameMode2 == 1) {
-                                    if (cameraUp == 0) {
+                                    if (dayOutcome == 0) {
                                         triggerSound(7);
                                         won = 1;
                                     } else {
                                         triggerSound(8);
                                     }
-                                } else if (ballY < gravityX && ballY < enemyCount) {
+                                } else if (dayMoney < goalMoney && dayMoney < enemyCount) {
                                     triggerSound(8);
                                 } else {
                                     triggerSound(7);
                                     won = 1;
                                 }
-                                // Only modes other than 0 and 1 save. combo is added to
-                                // musicVolume and stored at index 377 with ballX at index 7, then
+                                // Only modes other than 0 and 1 save. servedCount is added to
+                                // musicVolume and stored at index 377 with totalMoney at index 7, then
                                 // the slot is saved.
-                                if ((won != 0 || debugMode2) && gameMode2 != 0 && gameMode2 != 1) {
-                                    musicVolume += combo;
-                                    bestScores2[currentLevel2][377] = musicVolume;
-                                    bestScores2[currentLevel2][7] = ballX;
-                                    saveSlot(currentLevel2);
+                                if ((won != 0 || forceGoalTier) && gameMode2 != 0 && gameMode2 != 1) {
+                                    musicVolume += servedCount;
+                                    slotData[activeSlot][377] = musicVolume;
+                                    slotData[activeSlot][7] = totalMoney;
+                                    saveSlot(activeSlot);
                                 }
                             }
                         } else if (mode == 9) {
                             sprites[25].drawFrame(screenGraphics, 0, 88, 102, 0);
-                            // spent is combo * bossCount, and the target is 120% of gravity *
-                            // bossCount. For example, gravity 50 and bossCount 4 give a target of
+                            // spent is servedCount * basePay, and the target is 120% of customerTotal *
+                            // basePay. For example, customerTotal 50 and basePay 4 give a target of
                             // 240.
-                            int spent = combo * bossCount;
-                            int remaining = ballY - spent;
-                            int target = gravity * bossCount * 120 / 100;
+                            int spent = servedCount * basePay;
+                            int remaining = dayMoney - spent;
+                            int target = customerTotal * basePay * 120 / 100;
                             sprites[163].drawString(screenGraphics, new StringBuffer().append(getText(266)).append(" ").toString(), 3, 45, 6);
                             sprites[163].drawString(screenGraphics, new StringBuffer().append(getText(267)).append(" ").toString(), 3, 58, 6);
                             sprites[163].drawString(screenGraphics, new StringBuffer().append(getText(268)).append(" ").toString(), 3, 71, 6);
                             sprites[163].setPalette(2);
                             sprites[163].drawString(screenGraphics, formatMoney(spent), 77, 45, 6);
                             sprites[163].drawString(screenGraphics, formatMoney(remaining), 77, 58, 6);
-                            sprites[163].drawString(screenGraphics, formatMoney(ballY), 77, 71, 6);
+                            sprites[163].drawString(screenGraphics, formatMoney(dayMoney), 77, 71, 6);
                             sprites[163].setPalette(0);
                             sprites[35].drawFrame(screenGraphics, starPosA[0], starPosA[1] - 14, starPosA[2], 0);
                             sprites[35].drawFrame(screenGraphics, starPosB[0], starPosB[1] - 14, starPosB[2], 0);
                             sprites[163].setPalette(2);
                             sprites[163].drawString(screenGraphics, new StringBuffer().append(getText(269)).append(" ").toString(), 19, 87, 6);
-                            sprites[163].drawString(screenGraphics, new StringBuffer().append("").append(collectCount).toString(), 105, 87, 6);
+                            sprites[163].drawString(screenGraphics, new StringBuffer().append("").append(lostCount).toString(), 105, 87, 6);
                             sprites[163].setPalette(1);
                             sprites[163].drawString(screenGraphics, new StringBuffer().append(getText(270)).append(" ").toString(), 19, 100, 6);
-                            sprites[163].drawString(screenGraphics, new StringBuffer().append("").append(combo).toString(), 114, 100, 6);
+                            sprites[163].drawString(screenGraphics, new StringBuffer().append("").append(servedCount).toString(), 114, 100, 6);
                             sprites[163].setPalette(0);
                             // The rating badge appears once every collected item has been
                             // revealed. Frame 5 is the lowest tier, 4 the middle tier and 2
                             // reaching the target.
-                            if (landTimer >= combo) {
+                            if (revealedCount >= servedCount) {
                                 // When the incremented value is 20 or less it is incremented a
                                 // second time, so the timer rises by two per frame and is capped
                                 // at 20.
-                                bossPhaseTimer = ++bossPhaseTimer > 20 ? 20 : ++bossPhaseTimer;
+                                badgeTimer = ++badgeTimer > 20 ? 20 : ++badgeTimer;
                                 if (gameMode2 == 0) {
                                     sprites[46].drawFrame(screenGraphics, 5, 110, 35, 0);
-                                } else if (ballY >= gravityX && ballY < enemyCount) {
+                                } else if (dayMoney >= goalMoney && dayMoney < enemyCount) {
                                     sprites[46].drawFrame(screenGraphics, 5, 110, 35, 0);
-                                } else if (ballY >= enemyCount && ballY < target) {
+                                } else if (dayMoney >= enemyCount && dayMoney < target) {
                                     sprites[46].drawFrame(screenGraphics, 4, 110, 35, 0);
-                                } else if (ballY >= target) {
+                                } else if (dayMoney >= target) {
                                     sprites[46].drawFrame(screenGraphics, 2, 110, 35, 0);
                                 }
                             }
                             sprites[22].drawFrame(screenGraphics, 1, badgePos[0], badgePos[1] - 2, 0);
                             sprites[162].drawString(screenGraphics, getText(265), 88, 10, 3);
-                            if (combo <= 14) {
-                                if (combo <= 7) {
+                            if (servedCount <= 14) {
+                                if (servedCount <= 7) {
                                     // Up to 7 items sit in one row, centred in 105 px of 15 px
-                                    // cells. A combo of 3 starts at x = 10 + 30 = 40.
-                                    int cardX = 10 + (105 - 15 * combo) / 2;
+                                    // cells. A servedCount of 3 starts at x = 10 + 30 = 40.
+                                    int cardX = 10 + (105 - 15 * servedCount) / 2;
                                     int cardCount = 0;
-                                    for (int slot = 0; slot < Unit.highScores.length / 2 && slot < landTimer; slot++) {
+                                    for (int slot = 0; slot < Unit.highScores.length / 2 && slot < revealedCount; slot++) {
                                         // collectedItems holds pairs of (item id, palette). Ids
                                         // start at 201, so id - 201 indexes ItemTable.itemSprites,
                                         // and empty pairs are zero.
@@ -6480,7 +6471,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     int uniqueCount = 0;
                                     int cardCount = 0;
                                     int shownCount = 0;
-                                    for (int idx = 0; idx < Unit.highScores.length / 2 && idx < landTimer; idx++) {
+                                    for (int idx = 0; idx < Unit.highScores.length / 2 && idx < revealedCount; idx++) {
                                         if (Unit.highScores[idx << 1] > 0) {
                                             if (++shownCount > 14) {
                                                 break;
@@ -6503,8 +6494,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     }
                                 }
                                 // One more item is revealed every other frame.
-                                if (animFrame % 2 == 0 && landTimer < Unit.highScores.length / 2) {
-                                    landTimer++;
+                                if (animFrame % 2 == 0 && revealedCount < Unit.highScores.length / 2) {
+                                    revealedCount++;
                                 }
                             } else {
                                 // up to five (sprite, palette, count) triples for grouped display
@@ -6551,45 +6542,45 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     sprites[163].setPalette(0);
                                     cursorX += spacing;
                                 }
-                                if (animFrame % 2 == 0 && landTimer < Unit.highScores.length / 2) {
-                                    landTimer++;
+                                if (animFrame % 2 == 0 && revealedCount < Unit.highScores.length / 2) {
+                                    revealedCount++;
                                 }
                             }
                             sprites[28].drawFrame(screenGraphics, 0, 88, 102, 0);
                             drawBlinkingText(88, 195);
                             // Fire requests the exit, except on screens 10, 39, 40, 8 and 45.
                             if (screenId != 10 && screenId != 39 && screenId != 40 && screenId != 8 && screenId != 45 && isKeyPressed(keyFire)) {
-                                flagsE[1] = true;
+                                resultsExitFlags[1] = true;
                             }
                             // scored limits this to one score update per results screen.
-                            // debugMode2 forces tier 2 and is then cleared.
+                            // forceGoalTier forces tier 2 and is then cleared.
                             if (!scored && gameMode2 != 1 && gameMode2 != 0) {
-                                if (ballY >= gravityX && ballY < enemyCount || debugMode2) {
+                                if (dayMoney >= goalMoney && dayMoney < enemyCount || forceGoalTier) {
                                     updateScore(2);
-                                    if (debugMode2) {
-                                        debugMode2 = false;
+                                    if (forceGoalTier) {
+                                        forceGoalTier = false;
                                     }
-                                } else if (ballY >= enemyCount && ballY < target) {
+                                } else if (dayMoney >= enemyCount && dayMoney < target) {
                                     updateScore(3);
-                                } else if (ballY >= target) {
+                                } else if (dayMoney >= target) {
                                     updateScore(4);
                                 }
                                 scored = true;
                             }
-                            if (flagsE[1] && gameMode4 != 10) {
-                                flagsE[1] = false;
-                                bossPhaseTimer = 0;
+                            if (resultsExitFlags[1] && gameMode4 != 10) {
+                                resultsExitFlags[1] = false;
+                                badgeTimer = 0;
                                 if (gameMode2 == 2) {
                                     gameMode2 = -1;
                                 }
-                                activeLayout = menuItems;
+                                loadSteps = mapLoadSteps;
                                 flagH = true;
                                 nextScreen = 13;
                                 gameMode4 = 43;
                                 // In modes other than 0 and 1, levels from 29 on return to the
                                 // alternate menu and screen 48 instead of screen 13.
                                 if (gameMode2 != 1 && gameMode2 != 0 && currentLevel >= 29) {
-                                    activeLayout = altMenuItems;
+                                    loadSteps = altMenuItems;
                                     nextScreen = 48;
                                 }
                                 pendingAction = 0;
@@ -6604,19 +6595,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 } else {
                     // The label switches from text 271 to text 272 once the first threshold has
                     // been reached.
-                    String climbLabel = climbTimer > 0 ? getText(272) : getText(271);
-                    // climbTimer runs in four steps. 0 waits for the first threshold, 1 shows
-                    // badge frame 3 until the intro is done, 2 waits for enemyCount, and 3 shows
+                    String climbLabel = goalBadgeStep > 0 ? getText(272) : getText(271);
+                    // goalBadgeStep runs in four steps. 0 waits for the first threshold, 1 shows
+                    // badge frame 3 until its drop is done, 2 waits for enemyCount, and 3 shows
                     // badge frame 0. From 4 on nothing happens.
-                    switch (climbTimer) {
+                    switch (goalBadgeStep) {
                         case 0:
                             if (!paused2) {
                                 updateScroll();
                             }
-                            // In gameMode2 0 the first threshold is gravity * rowWidth rather than
-                            // gravityX.
-                            if (ballY >= gravityX && gameMode2 != 0 || ballY >= gravity * rowWidth && gameMode2 == 0) {
-                                climbTimer = 1;
+                            // In gameMode2 0 the first threshold is customerTotal * goalPerCustomer rather than
+                            // goalMoney.
+                            if (dayMoney >= goalMoney && gameMode2 != 0 || dayMoney >= customerTotal * goalPerCustomer && gameMode2 == 0) {
+                                goalBadgeStep = 1;
                                 resetScroll(false, 0);
                                 playSoundEffect(18);
                             }
@@ -6628,21 +6619,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 boolean z = false;
                                 if (!paused2) {
-                                    z = isIntroDone();
+                                    z = isGoalBadgeDone();
                                 }
                                 if (z) {
                                     fallTimer = 0;
-                                    climbTimer = 2;
+                                    goalBadgeStep = 2;
                                 }
-                                sprites[46].drawFrame(screenGraphics, 3, introOffset, 36, 0);
+                                sprites[46].drawFrame(screenGraphics, 3, goalBadgeX, 36, 0);
                                 break;
                             }
                         case 2:
-                            if (ballY >= enemyCount) {
-                                climbTimer = 3;
-                                introOffset = 0;
-                                airTime = 0;
-                                archiveSeed = 0L;
+                            if (dayMoney >= enemyCount) {
+                                goalBadgeStep = 3;
+                                goalBadgeX = 0;
+                                goalBadgeSpeed = 0;
+                                goalBadgeRestTime = 0L;
                                 playSoundEffect(18);
                             }
                             break;
@@ -6650,30 +6641,30 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             {
                                 boolean z = false;
                                 if (!paused2) {
-                                    z = isIntroDone();
+                                    z = isGoalBadgeDone();
                                 }
                                 if (z) {
                                     fallTimer = 0;
-                                    climbTimer = 4;
+                                    goalBadgeStep = 4;
                                 }
-                                sprites[46].drawFrame(screenGraphics, 0, introOffset, 36, 0);
+                                sprites[46].drawFrame(screenGraphics, 0, goalBadgeX, 36, 0);
                                 break;
                             }
                         default:
                             break;
                     }
                     if (gameMode2 == 0) {
-                        if (cameraUp == -1) {
+                        if (dayOutcome == -1) {
                             sprites[163].setPalette(5);
                             sprites[163].drawString(screenGraphics, getText(273), 103, scoreY + 1, 3);
                             sprites[163].setPalette(1);
-                            sprites[163].drawString(screenGraphics, formatMoney(ballY), 103, scoreY + 12, 3);
+                            sprites[163].drawString(screenGraphics, formatMoney(dayMoney), 103, scoreY + 12, 3);
                             Sprite label = sprites[163];
                             Graphics screen = screenGraphics;
                             int bestMs;
                             String bestText;
                             // milliseconds shown as HH:MM:SS
-                            if ((bestMs = bestTime) >= 0 && bestMs != Integer.MAX_VALUE) {
+                            if ((bestMs = countdownLeft) >= 0 && bestMs != Integer.MAX_VALUE) {
                                 int hours = bestMs / 3600000;
                                 int minutes = bestMs % 3600000 / 60000;
                                 int seconds = bestMs % 60000 / 1000;
@@ -6686,21 +6677,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             } else {
                                 bestText = "";
                             }
-                            label.drawString(screen, bestText, 41, dashCooldown + 1, 3);
+                            label.drawString(screen, bestText, 41, hudValueY + 1, 3);
                         }
                     } else {
                         sprites[163].setPalette(5);
                         sprites[163].drawString(screenGraphics, getText(273), 103, scoreY + 1, 3);
                         sprites[163].setPalette(1);
-                        sprites[163].drawString(screenGraphics, formatMoney(ballY), 103, scoreY + 12, 3);
-                        int best = ballY > gravityX ? enemyCount : gravityX;
+                        sprites[163].drawString(screenGraphics, formatMoney(dayMoney), 103, scoreY + 12, 3);
+                        int best = dayMoney > goalMoney ? enemyCount : goalMoney;
                         if (gameMode2 == 1) {
                             String title = getText(274);
-                            int bestValue = bestScores2[currentLevel2][182 + selectedSlot];
+                            int bestValue = slotData[activeSlot][182 + selectedArea];
                             sprites[163].setPalette(5);
                             sprites[163].drawString(screenGraphics, title, 41, scoreY + 1, 3);
                             sprites[163].setPalette(1);
-                            sprites[163].drawString(screenGraphics, formatMoney(bestValue), 41, dashCooldown + 12, 3);
+                            sprites[163].drawString(screenGraphics, formatMoney(bestValue), 41, hudValueY + 12, 3);
                         } else {
                             sprites[163].setPalette(5);
                             sprites[163].drawString(screenGraphics, climbLabel, 41, scoreY + 1, 3);
@@ -6710,12 +6701,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     sprites[163].setPalette(0);
                 }
-                if (bossActive) {
+                if (badgeAnimating) {
                     // The badge animation runs for 1000 ms of accumulated frameDelta, and
-                    // bossActive clears when it ends.
-                    bossHealth += frameDelta;
-                    if (Unit.drawScaledSprite(sprites[35], 5, 289, scoreY + 1, 0, bossHealth, 1000)) {
-                        bossActive = false;
+                    // badgeAnimating clears when it ends.
+                    badgeAnimTime += frameDelta;
+                    if (Unit.drawScaledSprite(sprites[35], 5, 289, scoreY + 1, 0, badgeAnimTime, 1000)) {
+                        badgeAnimating = false;
                     }
                 }
                 if (mode == 8) {
@@ -6891,9 +6882,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int[] minValues;
     private static int[] maxValues;
     private static boolean ending;
-    static int hitCount;
-    private static boolean isBlocked;
-    private static int jumpsLeft;
+    static int spawnedCount;
+    private static boolean countdownRunning;
+    private static int timedGoalMoney;
     private static boolean[] statusEffects;
     public static boolean completed;
 
@@ -6912,40 +6903,40 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     interval = Unit.levelData[currentLevel * 30];
                 }
                 if (!paused2) {
-                    checkpoint += frameDelta;
-                    if (isBlocked) {
+                    dayElapsed += frameDelta;
+                    if (countdownRunning) {
                         bonusTimer += frameDelta;
                         if (gameMode2 == 0) {
-                            // Only counts down while isBlocked is set, and it is clamped at 0 so
+                            // Only counts down while countdownRunning is set, and it is clamped at 0 so
                             // the end check sees exactly 0.
-                            if ((bestTime -= frameDelta) < 0) {
-                                bestTime = 0;
+                            if ((countdownLeft -= frameDelta) < 0) {
+                                countdownLeft = 0;
                             }
                         }
                     }
                 }
 
-                // checkpoint sums frameDelta, so 4500 gives second 4 and 999 gives second 0. After
-                // resetLevel both checkpoint and gameMode3 are 0, so the first refresh waits until
+                // dayElapsed sums frameDelta, so 4500 gives second 4 and 999 gives second 0. After
+                // resetLevel both dayElapsed and lastSpawnSecond are 0, so the first refresh waits until
                 // second 1.
-                int seconds = checkpoint / 1000;
-                // gameMode3 holds the last second a spawn fired, so each spawn below fires at most
+                int seconds = dayElapsed / 1000;
+                // lastSpawnSecond holds the last second a spawn fired, so each spawn below fires at most
                 // once per second value.
-                if (gameMode3 != seconds) {
+                if (lastSpawnSecond != seconds) {
                     // bonusInterval must be nonzero here or the modulo throws; after each bonus
                     // spawn it is redrawn with randomRange(1, 5).
                     if (seconds % bonusInterval == 0) {
                         if (Unit.pendingSpawn > 0) {
-                            gameMode3 = seconds;
+                            lastSpawnSecond = seconds;
                             Unit.spawnNode(-22);
                             bonusInterval = randomRange(1, 5);
                         }
                     }
 
-                    // A refresh runs on every interval-th second, whenever dirty3 forces it, or in
+                    // A refresh runs on every interval-th second, whenever forceRefresh forces it, or in
                     // gameMode2 0 whenever Actor.findActive() returns an actor.
-                    if (seconds % interval == 0 || dirty3 || ((gameMode2 == 0) && Unit.findWaitingActor() != null)) {
-                        if (dirty3) {
+                    if (seconds % interval == 0 || forceRefresh || ((gameMode2 == 0) && Unit.findWaitingActor() != null)) {
+                        if (forceRefresh) {
                             // Actor types 5 to 9 are tallied into typeCounts slots 0 to 4; every
                             // other type is ignored.
                             for (Unit actor = Unit.slots[1]; actor != null; actor = actor.nextUnit) {
@@ -6985,38 +6976,38 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
 
                             if (gameMode2 == 0) {
-                                // The countdown restarts at twice baseTimer, so 30 gives 60. The
-                                // target ballY must reach is gravity times rowWidth.
-                                bestTime = baseTimer << 1;
-                                jumpsLeft = gravity * rowWidth;
+                                // The countdown restarts at twice dayLength, so 30 gives 60. The
+                                // target dayMoney must reach is customerTotal times goalPerCustomer.
+                                countdownLeft = dayLength << 1;
+                                timedGoalMoney = customerTotal * goalPerCustomer;
                             }
 
                         }
-                        gameMode3 = seconds;
+                        lastSpawnSecond = seconds;
                         Unit.spawnNode(-11);
                         // Cleared after the refresh, so the recount above runs once per
-                        // resetLevel, which sets dirty3 again.
-                        dirty3 = false;
+                        // resetLevel, which sets forceRefresh again.
+                        forceRefresh = false;
                     }
                 }
             }
 
-            // resetLevel sets bestTime to Integer.MAX_VALUE, so this end check cannot fire until a
+            // resetLevel sets countdownLeft to Integer.MAX_VALUE, so this end check cannot fire until a
             // refresh assigns a real countdown.
-            if (bestTime <= 0) {
+            if (countdownLeft <= 0) {
                 if (gameMode2 == 0) {
-                    // Reaching the target records ballY in column 42 + currentLevel when it beats
+                    // Reaching the target records dayMoney in column 42 + currentLevel when it beats
                     // the stored value, saves it, then changes state. Falling short restores
-                    // cameraLag and applies state 8.
-                    if (ballY >= jumpsLeft) {
-                        cameraUp = 0;
-                        if (ballY > bestScores2[currentLevel2][42 + currentLevel]) {
-                            bestScores2[currentLevel2][42 + currentLevel] = ballY;
-                            saveSlot(currentLevel2);
+                    // lostOutcome and applies state 8.
+                    if (dayMoney >= timedGoalMoney) {
+                        dayOutcome = 0;
+                        if (dayMoney > slotData[activeSlot][42 + currentLevel]) {
+                            slotData[activeSlot][42 + currentLevel] = dayMoney;
+                            saveSlot(activeSlot);
                         }
                         Unit.headNode.onAction(19);
                     } else {
-                        cameraUp = cameraLag;
+                        dayOutcome = lostOutcome;
                         applyState(8);
                     }
                 }
@@ -7039,7 +7030,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         closeArchive();
 
         openArchive("/7");
-        GameCanvas.sprites[97 + selectedSlot] = createSprite(97 + selectedSlot, 1, false, false);
+        GameCanvas.sprites[97 + selectedArea] = createSprite(97 + selectedArea, 1, false, false);
         closeArchive();
 
         Unit.resetBoard();
@@ -7056,9 +7047,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         cursorSprite.setAnimation(0, -1);
         Unit.alerted = false;
 
-        // Upgrade levels come from columns 37 to 41 of the current slot's bestScores2 row.
+        // Upgrade levels come from columns 37 to 41 of the current slot's slotData row.
         for (int i = 0; i < 5; i++) {
-            Unit.counters[i] = bestScores2[currentLevel2][i + 37];
+            Unit.counters[i] = slotData[activeSlot][i + 37];
         }
 
         Unit.routes = Unit.collectActiveSlots(false);
@@ -7115,49 +7106,49 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
 
         cutsceneDone2 = false;
-        cameraUp = -1;
-        collectCount = 0;
-        combo = 0;
-        hitCount = 0;
+        dayOutcome = -1;
+        lostCount = 0;
+        servedCount = 0;
+        spawnedCount = 0;
         comboCount = 0;
         if (gameMode2 == 0 || gameMode2 == 1) {
             ;
         } else {
-            ballX -= ballY;
+            totalMoney -= dayMoney;
         }
-        ballY = 0;
-        checkpoint = 0;
-        gameMode3 = 0;
-        dirty3 = true;
-        bossDefeated = false;
-        isBlocked = false;
+        dayMoney = 0;
+        dayElapsed = 0;
+        lastSpawnSecond = 0;
+        forceRefresh = true;
+        clockAtEnd = false;
+        countdownRunning = false;
         // Integer.MAX_VALUE keeps the end check in updateLevel idle until the first refresh.
-        bestTime = Integer.MAX_VALUE;
+        countdownLeft = Integer.MAX_VALUE;
         actionTimer = 0;
         Unit.bufferCapacity = 0;
     }
 
     /**
-     * Drop-in animation: airTime grows by 1 each call and is added to introOffset, so five calls
+     * Drop-in animation: goalBadgeSpeed grows by 1 each call and is added to goalBadgeX, so five calls
      * move it 1+2+3+4+5 = 15.
      */
-    private static boolean isIntroDone() {
+    private static boolean isGoalBadgeDone() {
         // The sprite stops when its frame bottom reaches the 176-pixel line.
-        if (introOffset < 176 - sprites[46].getFrameHeight(3)) {
-            airTime++;
-            introOffset += airTime;
+        if (goalBadgeX < 176 - sprites[46].getFrameHeight(3)) {
+            goalBadgeSpeed++;
+            goalBadgeX += goalBadgeSpeed;
         } else {
-            // archiveSeed of 0 means "not yet at rest". The first call at rest stamps the time and
-            // zeroes airTime, so the exit fall starts slow again.
-            if (archiveSeed == 0L) {
-                archiveSeed = System.currentTimeMillis();
-                airTime = 0;
+            // goalBadgeRestTime of 0 means "not yet at rest". The first call at rest stamps the time and
+            // zeroes goalBadgeSpeed, so the exit fall starts slow again.
+            if (goalBadgeRestTime == 0L) {
+                goalBadgeRestTime = System.currentTimeMillis();
+                goalBadgeSpeed = 0;
             }
-            // Holds for 2000 ms, then falls until introOffset passes 176 and reports done.
-            if (System.currentTimeMillis() - archiveSeed > 2000) {
-                airTime++;
-                introOffset += airTime;
-                if (introOffset > 176) {
+            // Holds for 2000 ms, then falls until goalBadgeX passes 176 and reports done.
+            if (System.currentTimeMillis() - goalBadgeRestTime > 2000) {
+                goalBadgeSpeed++;
+                goalBadgeX += goalBadgeSpeed;
+                if (goalBadgeX > 176) {
                     return true;
                 }
             }
@@ -7167,29 +7158,29 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     private static void resetScroll(boolean b, int offscreenMode) {
-        // A negative offscreenMode also rewinds scoreY and climbTimer. Otherwise only the dash
-        // slide and the intro drop restart.
+        // A negative offscreenMode also rewinds scoreY and goalBadgeStep. Otherwise only the hudValueY
+        // slide and the badge drop restart.
         if (offscreenMode < 0) {
             scoreY = -25;
-            dashCooldown = -25;
-            climbTimer = 0;
-            introOffset = 0;
-            airTime = 0;
-            archiveSeed = 0L;
+            hudValueY = -25;
+            goalBadgeStep = 0;
+            goalBadgeX = 0;
+            goalBadgeSpeed = 0;
+            goalBadgeRestTime = 0L;
         } else {
-            dashCooldown = -25;
-            introOffset = 0;
-            airTime = 0;
-            archiveSeed = 0L;
+            hudValueY = -25;
+            goalBadgeX = 0;
+            goalBadgeSpeed = 0;
+            goalBadgeRestTime = 0L;
         }
     }
 
 
     private static void updateScroll() {
-        int prevDash = dashCooldown;
-        // scoreY slides to 0 first and dashCooldown slides only after it. From -25 in steps of 2,
+        int prevValueY = hudValueY;
+        // scoreY slides to 0 first and hudValueY slides only after it. From -25 in steps of 2,
         // each slide takes 13 calls (-25, -23, ... -1, then clamped to 0).
-        if ((scoreY != 0) || (dashCooldown != 0)) {
+        if ((scoreY != 0) || (hudValueY != 0)) {
             if (scoreY < 0) {
                 // The sound plays only on the first step, while scoreY is still exactly -25.
                 if ((scoreY == -25) && soundOn) {
@@ -7197,13 +7188,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 scoreY = Math.min(0, scoreY + 2);
             } else {
-                dashCooldown = Math.min(0, dashCooldown + 2);
+                hudValueY = Math.min(0, hudValueY + 2);
             }
 
-            // prevDash < 0 makes this fire once, on the call where the dash slide lands on 0. In
-            // gameMode2 0 that starts the bestTime countdown.
-            if ((gameMode2 == 0) && (dashCooldown == 0) && (prevDash < 0)) {
-                isBlocked = true;
+            // prevValueY < 0 makes this fire once, on the call where the hudValueY slide lands on 0. In
+            // gameMode2 0 that starts the countdownLeft countdown.
+            if ((gameMode2 == 0) && (hudValueY == 0) && (prevValueY < 0)) {
+                countdownRunning = true;
                 bonusTimer = 0;
             }
         }
@@ -7220,21 +7211,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             exitRequested = false;
             if (difficulty == 464) {
                 // Choice 1 restarts the current level. Any other choice leaves for the screen
-                // given by menuItems and nextScreen.
+                // given by mapLoadSteps and nextScreen.
                 if (choice == 1) {
                     stopSound(0);
                     Unit.finishedFlag = false;
                     resetLevel();
                     // The slot sprite is loaded on demand when it is absent.
-                    if (GameCanvas.sprites[Lookup.slotSprites[selectedSlot]] == null) {
-                        playSlotSound(Lookup.slotSprites[selectedSlot], 1, 0, 24);
+                    if (GameCanvas.sprites[Lookup.slotSprites[selectedArea]] == null) {
+                        playSlotSound(Lookup.slotSprites[selectedArea], 1, 0, 24);
                     }
                     loadSprite(165, 4, 1, false, false);
                     loadSprite(166, 5, 1, false, false);
                     Unit.headNode.onAction(2);
                     applyState(1);
                     debugEnabled = true;
-                    setSelection(2, -1, false);
+                    setSoftKeys(2, -1, false);
                     clearKeyStates();
                     if (paused2) {
                         paused2 = false;
@@ -7243,7 +7234,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     dialogOpen = true;
 
                 } else {
-                    activeLayout = menuItems;
+                    loadSteps = mapLoadSteps;
                     nextScreen = 13;
                     gameMode4 = 43;
                     enterState(4);
@@ -7313,8 +7304,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     /**
-     * Draws help page dialogIndex2, from 0 to 14, with a footer such as "3/15". Each page's
-     * strings run from dialogOffsets[dialogIndex2] (the title) up to the next offset.
+     * Draws help page helpPage, from 0 to 14, with a footer such as "3/15". Each page's
+     * strings run from dialogOffsets[helpPage] (the title) up to the next offset.
      */
     private static void drawDialog() {
         if (gameMode4 == 10) {
@@ -7331,27 +7322,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[7].drawFrame(screenGraphics, 4, 67, 178, 0);
         sprites[7].drawFrame(screenGraphics, 2, 109, 178, 0);
 
-        String title = getTableString(dialogOffsets[dialogIndex2]);
+        String title = getTableString(dialogOffsets[helpPage]);
 
         // The line count is the gap to the next offset minus the title line, so offsets 10 and 14
-        // give 3. dialogOffsets must therefore hold an entry at dialogIndex2 + 1.
-        int i5 = dialogOffsets[dialogIndex2 + 1] - dialogOffsets[dialogIndex2] - 1;
-        if (dialogIndex2 == 1) {
+        // give 3. dialogOffsets must therefore hold an entry at helpPage + 1.
+        int i5 = dialogOffsets[helpPage + 1] - dialogOffsets[helpPage] - 1;
+        if (helpPage == 1) {
             i5 = 1;
         } else {
-            if (dialogIndex2 == 2) {
+            if (helpPage == 2) {
                 i5--;
             } else {
-                if (dialogIndex2 == 10) {
+                if (helpPage == 10) {
                     i5 = 2;
                 } else {
-                    if (dialogIndex2 == 11) {
+                    if (helpPage == 11) {
                         i5 -= 2;
                     } else {
-                        if (dialogIndex2 == 3) {
+                        if (helpPage == 3) {
                             i5 = 1;
                         } else {
-                            if (dialogIndex2 == 4) {
+                            if (helpPage == 4) {
                                 i5--;
                             }
                         }
@@ -7367,27 +7358,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         for (int k9 = 0; k9 < strings.length; k9++) {
             // Page 14 keeps embedded newlines. Pages 2 and 4 skip one string after the title and
             // page 11 skips two, matching the reduced counts above.
-            if (dialogIndex2 == 14) {
-                strings[k9] = getTableString(dialogOffsets[dialogIndex2] + 1 + k9);
+            if (helpPage == 14) {
+                strings[k9] = getTableString(dialogOffsets[helpPage] + 1 + k9);
             } else {
-                if (dialogIndex2 == 2) {
-                    strings[k9] = getTableString(dialogOffsets[dialogIndex2] + 1 + k9 + 1).replace('\n', ' ');
+                if (helpPage == 2) {
+                    strings[k9] = getTableString(dialogOffsets[helpPage] + 1 + k9 + 1).replace('\n', ' ');
                 } else {
-                    if (dialogIndex2 == 11) {
-                        strings[k9] = getTableString(dialogOffsets[dialogIndex2] + 1 + k9 + 2).replace('\n', ' ');
+                    if (helpPage == 11) {
+                        strings[k9] = getTableString(dialogOffsets[helpPage] + 1 + k9 + 2).replace('\n', ' ');
                     } else {
-                        if (dialogIndex2 == 4) {
-                            strings[k9] = getTableString(dialogOffsets[dialogIndex2] + 1 + k9 + 1).replace('\n', ' ');
+                        if (helpPage == 4) {
+                            strings[k9] = getTableString(dialogOffsets[helpPage] + 1 + k9 + 1).replace('\n', ' ');
                         } else {
-                            strings[k9] = getTableString(dialogOffsets[dialogIndex2] + 1 + k9).replace('\n', ' ');
+                            strings[k9] = getTableString(dialogOffsets[helpPage] + 1 + k9).replace('\n', ' ');
                         }
                     }
                 }
             }
         }
 
-        if (dialogIndex2 != 10 && dialogIndex2 != 13) {
-            if (dialogIndex2 == 12) {
+        if (helpPage != 10 && helpPage != 13) {
+            if (helpPage == 12) {
                 sprites[162].drawString(screenGraphics, title, 88, 27, 3);
             } else {
                 sprites[162].drawString(screenGraphics, title, 88, 22, 3);
@@ -7400,7 +7391,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // the end.
         int savedSpacing = sprites[163].getLineSpacing();
 
-        switch (dialogIndex2) {
+        switch (helpPage) {
             case 0: {
                 Unit.text = "";
                 for (int j = 0; j < strings.length; j++) {
@@ -7414,7 +7405,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             case 1:
             case 2: {
-                if (dialogIndex2 == 1) {
+                if (helpPage == 1) {
                     for (int k2 = 0; k2 < 5; k2++) {
                         sprites[36].drawFrame(screenGraphics, k2 + 72, 21 + k2 * 29, 71, 0);
                         sprites[44].drawFrame(screenGraphics, k2 + 9, 21 + k2 * 29, 90, 0);
@@ -7434,7 +7425,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             case 3:
             case 4: {
-                if (dialogIndex2 == 3) {
+                if (helpPage == 3) {
                     for (int k2 = 0; k2 < 5; k2++) {
                         sprites[36].drawFrame(screenGraphics, k2 + 77, 20 + k2 * 30, 68, 0);
                     }
@@ -7445,7 +7436,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // Lines advance 12 pixels by the value wrapText leaves in Sprite.lineMetrics[0],
                 // starting from y 108, or 86 on page 4.
                 int i8 = 108;
-                if (dialogIndex2 == 4) {
+                if (helpPage == 4) {
                     i8 = 86;
                 }
                 for (int l = 0; l < strings.length; l++) {
@@ -7645,7 +7636,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
 
         sprites[163].setPalette(0);
-        sprites[163].drawString(screenGraphics, (dialogIndex2 + 1) + "/" + 15, 88, 185, 3);
+        sprites[163].drawString(screenGraphics, (helpPage + 1) + "/" + 15, 88, 185, 3);
         sprites[163].setPalette(0);
 
         // Restores the spacing saved before the switch, so the caller's text layout is unchanged.
@@ -7677,7 +7668,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	/**
 	 * Screen handler driven by phase: 0 sets up the menu, 1 runs per-frame input, 2 paints, and 3
-	 * stores the selected item in cursorHistory[0].
+	 * stores the selected item in savedSelections[0].
 	 */
 	private void updateMainMenu(int phase) {
 		if (phase == 0) {
@@ -7688,25 +7679,25 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			int savedMenu = 0;
 			// The 389 flag in slot 0 is set after the first committed name, so after that the
 			// longer colWidths list is always used.
-			if (!(hasAnySlotName()) && bestScores2[0][389] != 1) {
+			if (!(hasAnySlotName()) && slotData[0][389] != 1) {
 				savedMenu = 0;
 			} else {
 				savedMenu = 1;
 			}
-			blinkTimer2 = 15;
-			activeFlag = false;
-			setSelection(0, -1, false);
+			confirmBlinkTimer = 15;
+			itemConfirmed = false;
+			setSoftKeys(0, -1, false);
 			if (savedMenu != 0) {
 				setItemList(0, colWidths, 3);
 			} else {
 				setItemList(0, columnMeta, 3);
 			}
-			cursorColumn2 = 1;
-			cursorRow2 = 0;
+			fadeDirection = 1;
+			fadeTime = 0;
 			gameMode2 = -1;
-			cameraUp = -1;
+			dayOutcome = -1;
 			currentLevel = 0;
-			statusText = "";
+			enteredName = "";
 			firstFrame = true;
 			paused2 = false;
 			dialogOpen = true;
@@ -7736,13 +7727,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			}
 		}
 		if (phase == 3) {
-			cursorHistory[0] = selectedItem;
+			savedSelections[0] = selectedItem;
 		}
 		if (phase == 1) {
 			if (exitRequested) {
 				exitRequested = false;
-				cursorRow2 = 0;
-				cursorColumn2 = 1;
+				fadeTime = 0;
+				fadeDirection = 1;
 				if (difficulty == 17 && choice == 1) {
 					stopSound(0);
 					lastScreen = -1;
@@ -7776,37 +7767,37 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				moveCursor();
 				int pressed = findFirstPressed();
 				if (pressed == 18 || pressed == 5 || pressed == 11) {
-					activeFlag = true;
+					itemConfirmed = true;
 					playSound(0, 9, false);
 				}
-				if (activeFlag) {
-					--blinkTimer2;
+				if (itemConfirmed) {
+					--confirmBlinkTimer;
 				}
 
-				if (activeFlag && blinkTimer2 <= 0) {
+				if (itemConfirmed && confirmBlinkTimer <= 0) {
 					// Only the low 28 bits (mask 0x0FFFFFFF) hold the item id compared here, so
 					// the top four bits never change which branch runs.
-					if ((hitboxes[selectedItem] & 268435455) == 22) {
+					if ((menuItemIds[selectedItem] & 268435455) == 22) {
 						cameraLocked = false;
 						listAchieved = false;
 						sliderAchieved = false;
 						sequenceAchieved = false;
 						alternateHint = false;
-						currentLevel2 = 0;
+						activeSlot = 0;
 						int usedSlots = 0;
-						// The last labels2 entry is not a save slot and is never counted. When
+						// The last slotNames entry is not a save slot and is never counted. When
 						// every slot is named, state 47 is entered instead of name entry. If no
-						// slot has flag 390 clear, currentLevel2 stays 0.
-						for (int i = 0; i < labels2.length - 1; ++i) {
-							if (labels2[i].length() > 0) {
+						// slot has flag 390 clear, activeSlot stays 0.
+						for (int i = 0; i < slotNames.length - 1; ++i) {
+							if (slotNames[i].length() > 0) {
 								++usedSlots;
 							}
 						}
 
-						if (usedSlots < labels2.length - 1) {
-							for (int i = 0; i < labels2.length - 1; ++i) {
-								if (bestScores2[i][390] == 0) {
-									currentLevel2 = i;
+						if (usedSlots < slotNames.length - 1) {
+							for (int i = 0; i < slotNames.length - 1; ++i) {
+								if (slotData[i][390] == 0) {
+									activeSlot = i;
 									break;
 								}
 							}
@@ -7815,8 +7806,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						} else {
 							enterState(47);
 						}
-					} else if ((hitboxes[selectedItem] & 268435455) == 25
-							|| (hitboxes[selectedItem] & 268435455) == 80 || (hitboxes[selectedItem] & 268435455) == 81) {
+					} else if ((menuItemIds[selectedItem] & 268435455) == 25
+							|| (menuItemIds[selectedItem] & 268435455) == 80 || (menuItemIds[selectedItem] & 268435455) == 81) {
 						// The hazard setting is cleared and persisted before the link opens.
 						if (hazardOn) {
 							hazardOn = false;
@@ -7828,50 +7819,50 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						Platform.openUrl(getTableString(14), 0);
 						enterState(49);
 						stopSound(0);
-					} else if ((hitboxes[selectedItem] & 268435455) == 82) {
+					} else if ((menuItemIds[selectedItem] & 268435455) == 82) {
 						if (Platform.hasExtraLink()) {
 							gameMode4 = 6;
 							Platform.openExtraLink();
 							enterState(49);
 							stopSound(0);
 						}
-					} else if ((hitboxes[selectedItem] & 268435455) == 27) {
+					} else if ((menuItemIds[selectedItem] & 268435455) == 27) {
 						pendingAction = 4;
 						nextScreen = 8;
-						cursorHistory[2] = 0;
-					} else if ((hitboxes[selectedItem] & 268435455) == 37) {
+						savedSelections[2] = 0;
+					} else if ((menuItemIds[selectedItem] & 268435455) == 37) {
 						gameMode4 = 6;
 						enterState(37);
-					} else if ((hitboxes[selectedItem] & 268435455) == 26) {
+					} else if ((menuItemIds[selectedItem] & 268435455) == 26) {
 						gameMode4 = 6;
 						enterState(34);
-					} else if ((hitboxes[selectedItem] & 268435455) == 86) {
+					} else if ((menuItemIds[selectedItem] & 268435455) == 86) {
 						pendingAction = 4;
 						nextScreen = 14;
-					} else if ((hitboxes[selectedItem] & 268435455) == 28) {
+					} else if ((menuItemIds[selectedItem] & 268435455) == 28) {
 						pendingAction = 2;
 						startMenu(17, 0, true);
-						blinkTimer2 = 15;
-					} else if ((hitboxes[selectedItem] & 268435455) == 21) {
+						confirmBlinkTimer = 15;
+					} else if ((menuItemIds[selectedItem] & 268435455) == 21) {
 						cameraLocked = false;
 						listAchieved = false;
 						sliderAchieved = false;
 						sequenceAchieved = false;
 						alternateHint = false;
-						currentLevel2 = 0;
+						activeSlot = 0;
 						gameMode2 = 2;
-						selectedSlot = 0;
+						selectedArea = 0;
 						currentLevel = 0;
 						loadPlayerRecord();
 						alphaLevel = 48;
-						statusText = "SALLY";
+						enteredName = "SALLY";
 						nextScreen = 44;
 						// The slot is marked used and saved before play starts.
-						bestScores2[currentLevel2][390] = 1;
-						saveSlot(currentLevel2);
-						activeLayout = defaultSlots;
+						slotData[activeSlot][390] = 1;
+						saveSlot(activeSlot);
+						loadSteps = defaultSlots;
 						enterState(4);
-					} else if ((hitboxes[selectedItem] & 268435455) == 23) {
+					} else if ((menuItemIds[selectedItem] & 268435455) == 23) {
 						gameMode4 = 6;
 						enterState(36);
 					}
@@ -7922,16 +7913,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			}
 
 			jumpHeight = 0;
-			setSelection(-1, 1, false);
+			setSoftKeys(-1, 1, false);
 			// fallSpeed is one text line's height. The text starts lineSpacing lines below the top
 			// edge at 21. For example, a height of 10, a gap of 2 and 12 lines give a start of 21
 			// + 144 = 165.
 			fallSpeed = sprites[163].getFontHeight() + sprites[163].getLineSpacing();
-			scrollY2 = 21 + fallSpeed * lineSpacing;
+			creditsY = 21 + fallSpeed * lineSpacing;
 		}
 
 		if (phase == 1) {
-			moveSpeed = 1;
+			creditsScrollSpeed = 1;
 			// Holding key 14 or 2 doubles the scroll speed. Back is only checked while neither is
 			// held.
 			if (!isKeyHeld2(14) && !isKeyHeld2(2)) {
@@ -7940,20 +7931,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					enterState(8);
 				}
 			} else {
-				moveSpeed = 2;
+				creditsScrollSpeed = 2;
 			}
 
 			// Once the text has moved up a full line past y 21, the first drawn line advances and
 			// the offset returns to 21, so only lineSpacing lines are ever drawn.
-			if ((scrollY2 -= moveSpeed) <= 21 - fallSpeed) {
+			if ((creditsY -= creditsScrollSpeed) <= 21 - fallSpeed) {
 				++jumpHeight;
-				scrollY2 = 21;
+				creditsY = 21;
 			}
 
 			// After the last line the credits restart from the bottom.
 			if (jumpHeight >= creditsWrap[0]) {
 				jumpHeight = 0;
-				scrollY2 = 21 + fallSpeed * lineSpacing;
+				creditsY = 21 + fallSpeed * lineSpacing;
 			}
 		}
 
@@ -7964,9 +7955,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// Near the end only the remaining lines are drawn, so the range never passes the line
 			// count.
 			if (jumpHeight + lineSpacing < creditsWrap[0]) {
-				sprites[163].drawWrapped(screenGraphics, creditsText, creditsWrap, 88, scrollY2, jumpHeight, jumpHeight + lineSpacing, 17);
+				sprites[163].drawWrapped(screenGraphics, creditsText, creditsWrap, 88, creditsY, jumpHeight, jumpHeight + lineSpacing, 17);
 			} else {
-				sprites[163].drawWrapped(screenGraphics, creditsText, creditsWrap, 88, scrollY2, jumpHeight, creditsWrap[0] - jumpHeight, 17);
+				sprites[163].drawWrapped(screenGraphics, creditsText, creditsWrap, 88, creditsY, jumpHeight, creditsWrap[0] - jumpHeight, 17);
 			}
 
 			setClip(screenGraphics, 0, 0, 176, 205);
@@ -7985,20 +7976,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	private void updateNameEntry(int phase) {
 		if (phase == 0) {
-			setSelection(-1, 1, false);
-			statusText = "";
-			activeFlag = false;
-			// bossPhase is the letter-grid cursor. cursorMin..cursorMax-1 are letters, cursorMax
+			setSoftKeys(-1, 1, false);
+			enteredName = "";
+			itemConfirmed = false;
+			// letterCursor is the letter-grid cursor. cursorMin..cursorMax-1 are letters, cursorMax
 			// deletes and cursorLimit confirms. A row holds 5 cells, so up and down step by 5.
-			bossPhase = cursorMin;
+			letterCursor = cursorMin;
 			dialogOpen = true;
 		}
 
 		if (phase == 1) {
 			// hasMap becomes true only if the typed name equals an existing slot name. Every
 			// non-matching slot resets it to false before the break.
-			for (int i = 0; i < labels2.length - 1; ++i) {
-				if (statusText.length() > 0 && statusText.equals(labels2[i])) {
+			for (int i = 0; i < slotNames.length - 1; ++i) {
+				if (enteredName.length() > 0 && enteredName.equals(slotNames[i])) {
 					hasMap = true;
 					break;
 				}
@@ -8011,56 +8002,56 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			}
 
 			// Up from the confirm cell moves back one cell, not a whole row.
-			if (isKeyPressed(actionKeyOk) && bossPhase >= cursorMin + 5) {
+			if (isKeyPressed(actionKeyOk) && letterCursor >= cursorMin + 5) {
 				playSound(0, 11, false);
-				if (bossPhase < cursorLimit) {
-					bossPhase -= 5;
+				if (letterCursor < cursorLimit) {
+					letterCursor -= 5;
 				} else {
-					--bossPhase;
+					--letterCursor;
 				}
 
 				dialogOpen = true;
 			} else if (isKeyPressed(actionKeyNext)) {
 				playSound(0, 11, false);
 				// Down from the last row jumps straight to the confirm cell.
-				if (bossPhase <= cursorMax - 5) {
-					bossPhase += 5;
+				if (letterCursor <= cursorMax - 5) {
+					letterCursor += 5;
 				} else {
-					bossPhase = cursorLimit;
+					letterCursor = cursorLimit;
 				}
 
 				dialogOpen = true;
-			} else if (isKeyPressed(keyLeft) && bossPhase > cursorMin) {
+			} else if (isKeyPressed(keyLeft) && letterCursor > cursorMin) {
 				playSound(0, 11, false);
-				--bossPhase;
+				--letterCursor;
 				dialogOpen = true;
-			} else if (isKeyPressed(keyDown) && bossPhase < cursorLimit) {
+			} else if (isKeyPressed(keyDown) && letterCursor < cursorLimit) {
 				playSound(0, 11, false);
-				++bossPhase;
+				++letterCursor;
 				dialogOpen = true;
 			} else if (isKeyPressed(keyFire)) {
-				activeFlag = true;
+				itemConfirmed = true;
 				// The press is refused, with no sound and no blink, for a letter when the name
 				// already has 8 chars, for confirm with an empty name, and for any duplicate name.
 				// The letter or delete edit below still runs within the 8-char limit.
-				if (statusText.length() >= 8 && bossPhase < cursorMax || bossPhase == cursorLimit && statusText.length() <= 0 || hasMap) {
-					activeFlag = false;
+				if (enteredName.length() >= 8 && letterCursor < cursorMax || letterCursor == cursorLimit && enteredName.length() <= 0 || hasMap) {
+					itemConfirmed = false;
 				}
 
-				if (activeFlag) {
+				if (itemConfirmed) {
 					playSound(0, 9, false);
 				}
 
-				blinkTimer2 = 15;
-				if (bossPhase >= cursorMin && bossPhase < cursorMax) {
-					if (statusText.length() < 8) {
-						statusText = statusText.substring(0, statusText.length());
-						// The cell offset picks the letter. For example, bossPhase = cursorMin + 2
+				confirmBlinkTimer = 15;
+				if (letterCursor >= cursorMin && letterCursor < cursorMax) {
+					if (enteredName.length() < 8) {
+						enteredName = enteredName.substring(0, enteredName.length());
+						// The cell offset picks the letter. For example, letterCursor = cursorMin + 2
 						// appends 'C'.
-						statusText = new StringBuffer().append(statusText).append(String.valueOf((char) ('A' + (bossPhase - cursorMin)))).toString();
+						enteredName = new StringBuffer().append(enteredName).append(String.valueOf((char) ('A' + (letterCursor - cursorMin)))).toString();
 					}
-				} else if (bossPhase == cursorMax && statusText.length() > 0) {
-					statusText = statusText.substring(0, statusText.length() - 1);
+				} else if (letterCursor == cursorMax && enteredName.length() > 0) {
+					enteredName = enteredName.substring(0, enteredName.length() - 1);
 				}
 
 				cursorSprite.setAnimation(0, -1);
@@ -8069,40 +8060,40 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 			// On a letter the blink lasts 8 frames (15 down by 2). On confirm it counts down by 1
 			// for 15 frames and then commits the slot.
-			if (activeFlag) {
-				if (bossPhase != cursorLimit) {
-					blinkTimer2 -= 2;
-					if (blinkTimer2 < 0) {
-						blinkTimer2 = 0;
-						activeFlag = false;
+			if (itemConfirmed) {
+				if (letterCursor != cursorLimit) {
+					confirmBlinkTimer -= 2;
+					if (confirmBlinkTimer < 0) {
+						confirmBlinkTimer = 0;
+						itemConfirmed = false;
 					}
-				} else if (statusText.length() <= 0 && labels2[currentLevel2].length() <= 0 || hasMap) {
-					blinkTimer2 = -99;
-					activeFlag = false;
-				} else if (--blinkTimer2 <= 0) {
+				} else if (enteredName.length() <= 0 && slotNames[activeSlot].length() <= 0 || hasMap) {
+					confirmBlinkTimer = -99;
+					itemConfirmed = false;
+				} else if (--confirmBlinkTimer <= 0) {
 					introShowing = true;
-					reserveCounter = 0;
+					mapOffsetX = 0;
 					frameLimit = 0;
 					currentLevel = 0;
-					selectedSlot = 0;
+					selectedArea = 0;
 					alphaLevel = 48;
-					bestScores2[currentLevel2][390] = 1;
-					saveSlot(currentLevel2);
+					slotData[activeSlot][390] = 1;
+					saveSlot(activeSlot);
 					nextScreen = 13;
-					activeLayout = menuItems;
-					battleTick = 0;
+					loadSteps = mapLoadSteps;
+					mapView = 0;
 					loadPlayerRecord();
 					enterState(4);
 					// The slot-0 flag 389 is written and saved only once, and only when gameMode2
 					// is neither 0 nor 1.
-					if (gameMode2 != 1 && gameMode2 != 0 && bestScores2[0][389] == 0) {
-						bestScores2[0][389] = 1;
+					if (gameMode2 != 1 && gameMode2 != 0 && slotData[0][389] == 0) {
+						slotData[0][389] = 1;
 						saveSlot(0);
 					}
 				}
 			} else if (isKeyHeld(19)) {
-				currentLevel2 = -1;
-				statusText = "";
+				activeSlot = -1;
+				enteredName = "";
 				playSound(0, 10, false);
 				playSound(0, 0, false);
 				enterState(gameMode4);
@@ -8130,58 +8121,58 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	private void updateSlotSelect(int phase) {
 		if (phase == 0) {
-			blinkTimer2 = 15;
-			activeFlag = false;
-			setItemList(4, cursorPositions, 3);
-			labels = new String[cursorPositions.length];
+			confirmBlinkTimer = 15;
+			itemConfirmed = false;
+			setItemList(4, slotMenuItems, 3);
+			labels = new String[slotMenuItems.length];
 
-			buildMenuLabels(cursorPositions, labels);
+			buildMenuLabels(slotMenuItems, labels);
 
 			int slot;
-			// Names of slots 0..3 replace the built labels, so labels and labels2 need at least 4
+			// Names of slots 0..3 replace the built labels, so labels and slotNames need at least 4
 			// entries.
 			for (slot = 0; slot < 4; ++slot) {
-				if (labels2[slot].length() > 0) {
-					labels[slot] = labels2[slot];
+				if (slotNames[slot].length() > 0) {
+					labels[slot] = slotNames[slot];
 				}
 			}
 
-			setSelection(0, 1, false);
-			cursorColumn2 = 1;
-			cursorRow2 = 0;
+			setSoftKeys(0, 1, false);
+			fadeDirection = 1;
+			fadeTime = 0;
 			dialogOpen = true;
-			// The highlight follows currentLevel2 if that slot is named. Otherwise it moves to the
-			// first named slot of 0..2. If none is named, every mark is cleared and currentLevel2
+			// The highlight follows activeSlot if that slot is named. Otherwise it moves to the
+			// first named slot of 0..2. If none is named, every mark is cleared and activeSlot
 			// is left as it was.
-			if (currentLevel2 != -1) {
-				if (labels2[currentLevel2].length() <= 0) {
+			if (activeSlot != -1) {
+				if (slotNames[activeSlot].length() <= 0) {
 					for (slot = 0; slot < 3; ++slot) {
 						hintShown[slot] = false;
 					}
 
 					for (slot = 0; slot < 3; ++slot) {
-						if (labels2[slot].length() > 0) {
-							currentLevel2 = slot;
+						if (slotNames[slot].length() > 0) {
+							activeSlot = slot;
 							hintShown[slot] = true;
 							break;
 						}
 					}
 				} else {
-					hintShown[currentLevel2] = true;
+					hintShown[activeSlot] = true;
 					for (slot = 0; slot < 3; ++slot) {
-						if (slot != currentLevel2) {
+						if (slot != activeSlot) {
 							hintShown[slot] = false;
 						}
 					}
 				}
-			} else if (currentLevel2 == -1) {
+			} else if (activeSlot == -1) {
 				for (slot = 0; slot < 3; ++slot) {
 					hintShown[slot] = false;
 				}
 
 				for (slot = 0; slot < 3; ++slot) {
-					if (labels2[slot].length() > 0) {
-						currentLevel2 = slot;
+					if (slotNames[slot].length() > 0) {
+						activeSlot = slot;
 						hintShown[slot] = true;
 						break;
 					}
@@ -8202,11 +8193,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				// screen.
 				if (difficulty == 177) {
 					if (choice == 1) {
-						statusText = "";
-						selectSlot(currentLevel2);
+						enteredName = "";
+						selectSlot(activeSlot);
 						enterState(36);
 					} else {
-						setSelection(0, 1, false);
+						setSoftKeys(0, 1, false);
 					}
 				}
 			}
@@ -8214,18 +8205,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			moveCursor();
 			int pressed;
 			if ((pressed = findFirstPressed()) == 18 || pressed == 5 || pressed == 11) {
-				activeFlag = true;
+				itemConfirmed = true;
 				playSound(0, 9, false);
 			}
 
-			// Key 16 on a named slot arms the dialog 177 path through isPlayerHit instead of
+			// Key 16 on a named slot arms the dialog 177 path through slotDialogArmed instead of
 			// starting play.
 			if (pressed == 16) {
-				currentLevel2 = selectedItem;
-				if (labels2[currentLevel2].length() > 0) {
+				activeSlot = selectedItem;
+				if (slotNames[activeSlot].length() > 0) {
 					playSound(0, 11, false);
-					isPlayerHit = true;
-					activeFlag = true;
+					slotDialogArmed = true;
+					itemConfirmed = true;
 				}
 			} else if (pressed == 19) {
 				playSound(0, 10, false);
@@ -8233,34 +8224,34 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				nextScreen = 6;
 			}
 
-			if (activeFlag) {
+			if (itemConfirmed) {
 				dialogOpen = true;
 				// After the 15-frame blink the choice resolves: the dialog, name entry for an
 				// empty slot, or play in the named slot.
-				if (--blinkTimer2 <= 0) {
-					currentLevel2 = selectedItem;
-					if (isPlayerHit) {
-						if (labels2[currentLevel2].length() > 0) {
+				if (--confirmBlinkTimer <= 0) {
+					activeSlot = selectedItem;
+					if (slotDialogArmed) {
+						if (slotNames[activeSlot].length() > 0) {
 							startMenu(177, 0, false);
 							isMenuReady = true;
-							activeFlag = false;
+							itemConfirmed = false;
 						}
 
-						isPlayerHit = false;
+						slotDialogArmed = false;
 					} else {
-						if (labels2[selectedItem].length() <= 0) {
+						if (slotNames[selectedItem].length() <= 0) {
 							gameMode4 = 36;
 							enterState(35);
 						} else {
 							nextScreen = 13;
-							activeLayout = menuItems;
-							battleTick = 0;
+							loadSteps = mapLoadSteps;
+							mapView = 0;
 							loadPlayerRecord();
 							enterState(4);
 							gameMode4 = -1;
 						}
 
-						activeFlag = false;
+						itemConfirmed = false;
 					}
 
 					dialogOpen = true;
@@ -8282,7 +8273,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				titleFont.drawString(graphics, getTableString(31).toUpperCase(), 88, 76, 3);
 				setClipRect(0, 0, 176, 205);
 				dialogOpen = false;
-				if (labels2[selectedItem].length() > 0) {
+				if (slotNames[selectedItem].length() > 0) {
 					saveClip();
 					setClipRect(18, 189, 140, 15);
 					Sprite font = sprites[163];
@@ -8305,19 +8296,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	/**
-	 * After the reset, currentLevel2 is the first named slot of 0..2, or -1 if none is named.
+	 * After the reset, activeSlot is the first named slot of 0..2, or -1 if none is named.
 	 * hintShown entries after that slot keep their old values.
 	 */
 	private static void selectSlot(int slot) {
-		initTileTable(slot);
+		initSlotRecord(slot);
 		saveSlot(slot);
 		loadSlot(slot);
-		currentLevel2 = -1;
+		activeSlot = -1;
 
 		for (int i = 0; i < 3; ++i) {
 			hintShown[i] = false;
-			if (labels2[i].length() > 0) {
-				currentLevel2 = i;
+			if (slotNames[i].length() > 0) {
+				activeSlot = i;
 				hintShown[i] = true;
 				return;
 			}
@@ -8327,31 +8318,31 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private void updateSlotConfirm(int phase) {
 		if (phase == 0) {
 			sprites[163].setPalette(0);
-			blinkTimer2 = 15;
-			activeFlag = false;
-			setItemList(4, cursorPositions, 3);
-			labels = new String[cursorPositions.length];
-			buildMenuLabels(cursorPositions, labels);
+			confirmBlinkTimer = 15;
+			itemConfirmed = false;
+			setItemList(4, slotMenuItems, 3);
+			labels = new String[slotMenuItems.length];
+			buildMenuLabels(slotMenuItems, labels);
 
 			int slot;
 			for (slot = 0; slot < 4; ++slot) {
-				if (labels2[slot].length() > 0) {
-					labels[slot] = labels2[slot];
+				if (slotNames[slot].length() > 0) {
+					labels[slot] = slotNames[slot];
 				}
 			}
 
-			setSelection(0, 1, false);
+			setSoftKeys(0, 1, false);
 			// -1 means no slot has been chosen yet, and only the first confirm picks one.
-			currentLevel2 = -1;
+			activeSlot = -1;
 		}
 
 		if (phase == 1) {
 			moveCursor();
 			int pressed;
 			if ((pressed = findFirstPressed()) == 18 || pressed == 5 || pressed == 11 || pressed == 16) {
-				if (currentLevel2 == -1) {
-					currentLevel2 = selectedItem;
-					if (labels2[selectedItem].length() <= 0) {
+				if (activeSlot == -1) {
+					activeSlot = selectedItem;
+					if (slotNames[selectedItem].length() <= 0) {
 						gameMode4 = 36;
 						enterState(35);
 					} else {
@@ -8361,7 +8352,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				}
 			} else if (pressed == 19) {
 				// Back with nothing chosen leaves to screen 6. Otherwise it goes to state 46.
-				if (currentLevel2 == -1) {
+				if (activeSlot == -1) {
 					pendingAction = 4;
 					nextScreen = 6;
 				} else {
@@ -8373,15 +8364,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				exitRequested = false;
 				if (difficulty == 177) {
 					if (choice == 1) {
-						if (currentLevel2 == -1) {
-							currentLevel2 = selectedItem;
+						if (activeSlot == -1) {
+							activeSlot = selectedItem;
 							nextScreen = 13;
-							activeLayout = menuItems;
-							battleTick = 0;
+							loadSteps = mapLoadSteps;
+							mapView = 0;
 							enterState(4);
 						} else {
-							statusText = "";
-							selectSlot(currentLevel2);
+							enteredName = "";
+							selectSlot(activeSlot);
 							enterState(46);
 						}
 					} else {
@@ -8405,8 +8396,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			int lineGap = sprites[163].getLineSpacing();
 			sprites[163].setLineSpacing(10);
 			sprites[163].setLineSpacing(lineGap);
-			if (currentLevel2 >= 0) {
-				sprites[162].drawString(screenGraphics, labels2[currentLevel2], 88, 168, 3);
+			if (activeSlot >= 0) {
+				sprites[162].drawString(screenGraphics, slotNames[activeSlot], 88, 168, 3);
 			}
 
 			if (isMenuReady) {
@@ -8450,7 +8441,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private void handlePhase(int phase) {
         if (phase == 0) {
             playSound(0, 1, false);
-            setSelection(2, 3, false);
+            setSoftKeys(2, 3, false);
             cellWidth = sprites[23].getFrameWidth(11);
             cellHeight = sprites[23].getFrameHeight(11);
             cellOffsetX = sprites[23].getFrameWidth(19);
@@ -8466,8 +8457,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             resetSelections();
             // Every tab flag is cleared first, so exactly one tab is selected.
-            Unit.enabled[cameraY] = true;
-            markSelected(selectedSlot2);
+            Unit.enabled[shopTab] = true;
+            markSelected(tabItem);
             bannerAnimation = new Sprite2(sprites[24], 88, 106);
             bannerAnimation.setAnimation(0, -1);
             resetScroll(0, 0);
@@ -8507,14 +8498,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                 }
                 for (int idx = 0; idx < 4; idx++) {
-                    for (int pass = 0; pass < collisionB.length; pass++) {
+                    for (int pass = 0; pass < firstTabNew.length; pass++) {
                         switch (idx) {
                         case 0:
                             // Reset and break together leave the flag true only if some entry is
                             // set.
-                            for (int row = 0; row < collisionB.length; row++) {
+                            for (int row = 0; row < firstTabNew.length; row++) {
                                 tabHasNew[idx] = false;
-                                if (collisionB[row]) {
+                                if (firstTabNew[row]) {
                                     tabHasNew[idx] = true;
                                     break;
                                 }
@@ -8522,38 +8513,38 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             if (Unit.enabled[idx]) {
                                 // maxItemIndex follows the selected tab, so it is the last row
                                 // index of that tab.
-                                delayFrames = collisionB.length - 1;
+                                lastItemRow = firstTabNew.length - 1;
                             }
                             break;
                         case 1:
-                            for (int row = 0; row < activeFlags.length; row++) {
+                            for (int row = 0; row < secondTabNew.length; row++) {
                                 tabHasNew[idx] = false;
-                                if (activeFlags[row]) {
+                                if (secondTabNew[row]) {
                                     tabHasNew[idx] = true;
                                     break;
                                 }
                             }
                             if (Unit.enabled[idx]) {
-                                delayFrames = activeFlags.length - 1;
+                                lastItemRow = secondTabNew.length - 1;
                             }
                             break;
                         case 2:
                             // Only the first two entries of tab2New are looked at here.
-                            tabHasNew[idx] = collisionD[0] || collisionD[1];
+                            tabHasNew[idx] = thirdTabNew[0] || thirdTabNew[1];
                             if (Unit.enabled[idx]) {
-                                delayFrames = collisionD.length - 1;
+                                lastItemRow = thirdTabNew.length - 1;
                             }
                             break;
                         case 3:
-                            for (int row = 0; row < collisionE.length; row++) {
+                            for (int row = 0; row < lastTabNew.length; row++) {
                                 tabHasNew[idx] = false;
-                                if (collisionE[row]) {
+                                if (lastTabNew[row]) {
                                     tabHasNew[idx] = true;
                                     break;
                                 }
                             }
                             if (Unit.enabled[idx]) {
-                                delayFrames = collisionE.length - 1;
+                                lastItemRow = lastTabNew.length - 1;
                             }
                             break;
                         default:
@@ -8567,12 +8558,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (isKeyPressed(19)) {
                     playSound(0, 9, false);
                     if (!alternateHint) {
-                        bestScores2[currentLevel2][362] = 1;
+                        slotData[activeSlot][362] = 1;
                         alternateHint = true;
-                        saveSlot(currentLevel2);
+                        saveSlot(activeSlot);
                         Unit.disabled = false;
                         stage = 9;
-                        frameCounter = countAvailable();
+                        gridSize = countAvailable();
                         enterState(41);
                     } else if (!Unit.disabled) {
                         // The sheet is nulled as well as released, because drawing checks for null
@@ -8583,12 +8574,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         nextScreen = 43;
                         // Both names now refer to the same array.
-                        activeLayout = menuItemsD;
+                        loadSteps = menuItemsD;
                         enterState(4);
                         // Money is written into field 7 before the slot is saved, so the stored
                         // slot holds the current balance.
-                        bestScores2[currentLevel2][7] = ballX;
-                        saveSlot(currentLevel2);
+                        slotData[activeSlot][7] = totalMoney;
+                        saveSlot(activeSlot);
                         // savedValues[0] must be at least as long as newValues[0].
                         for (int idx = 0; idx < Unit.routes2[0].length; idx++) {
                             Unit.boxPositions[0][idx] = Unit.routes2[0][idx];
@@ -8603,21 +8594,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             // Action text takes priority over item text. While a choice is active, the last
             // description is kept.
-            if (flagB3) {
-                descriptionText = getTableString(Unit.colorCodes[cameraX]);
-            } else if (bulletCount == -1) {
-                switch (cameraY) {
+            if (onTabRow) {
+                descriptionText = getTableString(Unit.colorCodes[tabCursor]);
+            } else if (gridCursor == -1) {
+                switch (shopTab) {
                 case 0:
-                    descriptionText = getTableString(Unit.tileIds[itemIndex]);
+                    descriptionText = getTableString(Unit.tileIds[itemRow]);
                     break;
                 case 1:
-                    descriptionText = getTableString(Unit.itemIds[itemIndex]);
+                    descriptionText = getTableString(Unit.itemIds[itemRow]);
                     break;
                 case 2:
-                    descriptionText = getTableString(Unit.soundIds[itemIndex]);
+                    descriptionText = getTableString(Unit.soundIds[itemRow]);
                     break;
                 case 3:
-                    descriptionText = getTableString(Unit.spriteIds[itemIndex]);
+                    descriptionText = getTableString(Unit.spriteIds[itemRow]);
                     break;
                 default:
                     break;
@@ -8636,7 +8627,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // Rows overlap by one pixel. For example, with itemHeight 20 the rows
                             // start at 48, 67 and 86.
                             sprites[23].drawFrame(screenGraphics, (Unit.spellUnlocked[sub] ? 24 : 19) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
-                            if (collisionB[sub]) {
+                            if (firstTabNew[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
@@ -8644,7 +8635,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     case 1:
                         for (int sub = 0; sub < Unit.enemyFlags.length; sub++) {
                             sprites[23].drawFrame(screenGraphics, (Unit.enemyFlags[sub] ? 33 : 29) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
-                            if (activeFlags[sub]) {
+                            if (secondTabNew[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
@@ -8652,7 +8643,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     case 2:
                         for (int sub = 0; sub < Unit.coinFlags.length; sub++) {
                             sprites[23].drawFrame(screenGraphics, (Unit.coinFlags[sub] ? 39 : 37) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
-                            if (collisionD[sub]) {
+                            if (thirdTabNew[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
@@ -8660,7 +8651,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     case 3:
                         for (int sub = 0; sub < Unit.barracksUnlocked.length; sub++) {
                             sprites[23].drawFrame(screenGraphics, (Unit.barracksUnlocked[sub] ? 44 : 41) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
-                            if (collisionE[sub]) {
+                            if (lastTabNew[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
@@ -8681,7 +8672,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 bannerAnimation.draw();
             }
             sprites[31].drawFrame(screenGraphics, 1, 88, 0, 0);
-            sprites[163].drawString(screenGraphics, formatMoney(ballX), 88, 1, 3);
+            sprites[163].drawString(screenGraphics, formatMoney(totalMoney), 88, 1, 3);
             if (screenId == 41) {
                 short[] lines = sprites[163].wrapText(descriptionText, 97, 9999);
                 sprites[163].drawWrapped(screenGraphics, descriptionText, lines, 67, 162, 0, 2, 20);
@@ -8792,7 +8783,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             updatePanels();
             // The empty-list message shows outside state 42, and only once the slide is below y
             // 153 and no popup is up.
-            if (frameCounter == 0 && screenId != 42) {
+            if (gridSize == 0 && screenId != 42) {
                 String message = getTableString(478);
                 short[] lines = sprites[163].wrapText(message, 97, 9999);
                 if (!popupVisible && slideY > 153) {
@@ -8830,33 +8821,33 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      */
     private static void markSelected(int slot) {
         if (screenId == 41) {
-            if (cameraY == 0) {
+            if (shopTab == 0) {
                 Unit.spellUnlocked[slot] = true;
                 Unit.doorFlags[slot] = true;
-                collisionB[slot] = false;
+                firstTabNew[slot] = false;
                 return;
             }
-            if (cameraY == 1) {
+            if (shopTab == 1) {
                 Unit.enemyFlags[slot] = true;
                 Unit.enabledSlots[slot] = true;
-                activeFlags[slot] = false;
+                secondTabNew[slot] = false;
                 return;
             }
-            if (cameraY == 2) {
+            if (shopTab == 2) {
                 Unit.coinFlags[slot] = true;
                 Unit.enabledPairs[slot] = true;
-                collisionD[slot] = false;
+                thirdTabNew[slot] = false;
                 return;
             }
             Unit.barracksUnlocked[slot] = true;
             Unit.enabledGroups[slot] = true;
-            collisionE[slot] = false;
+            lastTabNew[slot] = false;
             return;
         }
-        if (screenId == 42 && cameraY == 3 && stage > 4) {
+        if (screenId == 42 && shopTab == 3 && stage > 4) {
             Unit.barracksUnlocked[slot] = true;
             Unit.enabledGroups[slot] = true;
-            collisionE[slot] = false;
+            lastTabNew[slot] = false;
         }
     }
 
@@ -8885,7 +8876,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private void updateScene(int update) {
         if (update == 0) {
             if (hasKey) {
-                playSound(0, mapSoundId(selectedSlot), false);
+                playSound(0, mapSoundId(selectedArea), false);
                 hasKey = false;
             }
             lastChoice = -1;
@@ -8899,9 +8890,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // cases for those stages dereference these actors.
             Unit actor = Unit.slots[1];
             if (stage > 1) {
-                setSelection(2, 3, false);
+                setSoftKeys(2, 3, false);
             } else {
-                setSelection(2, -1, false);
+                setSoftKeys(2, -1, false);
             }
             for (; actor != null; actor = actor.nextUnit) {
                 if (actor.slotIndex == 0) {
@@ -9246,7 +9237,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // buttonHeld2[1] advances the stage, and it is cleared in the same frame.
                     if (isKeyPressed(keyFire) && isIdleExpired()) {
                         buttonHeld2[0] = true;
-                        setSelection(2, 3, false);
+                        setSoftKeys(2, 3, false);
                     } else if (dragged) {
                         buttonHeld2[0] = isDraggedIn(149, 268, 286, 87);
                     }
@@ -9303,12 +9294,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 7: {
-                    // Entering stage 8 resets columnIndex, gives livesLeft 4 and clears
+                    // Entering stage 8 resets selectedColumn, gives selectedRow 4 and clears
                     // enemyAlerted.
                     if (Unit.freeNode.next != null) {
                         ++stage;
-                        columnIndex = 0;
-                        livesLeft = 4;
+                        selectedColumn = 0;
+                        selectedRow = 4;
                         enemyAlerted = false;
                     }
                     break;
@@ -9398,9 +9389,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // Completing the last step writes 1 at index 0x165 (357) and saves the
                         // slot. The skip path below writes the same value, so finishing and
                         // skipping persist the same way.
-                        bestScores2[currentLevel2][0x165] = 1;
+                        slotData[activeSlot][0x165] = 1;
                         cameraLocked = true;
-                        saveSlot(currentLevel2);
+                        saveSlot(activeSlot);
                     }
                     if (Unit.freeNode.target == Unit.slots[0x0]) {
                         enemyAlerted = true;
@@ -9428,7 +9419,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // Indices 37 to 41 of the level's slot are copied into Actor.items[0..4]
                         // before createItems builds the item actors.
                         for (int i = 0; i < 5; ++i) {
-                            Unit.counters[i] = bestScores2[currentLevel2][i + 37];
+                            Unit.counters[i] = slotData[activeSlot][i + 37];
                         }
                         Unit.routes = Unit.collectActiveSlots(false);
                         applyState(1);
@@ -9445,7 +9436,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (isKeyPressed(19)) {
                     playSound(0, 9, false);
                     cutsceneDone = true;
-                    setSelection(-1, -1, false);
+                    setSoftKeys(-1, -1, false);
                     stopSound(0);
                 } else if (dragged) {
                     cutsceneDone = isDraggedIn(457, 308, 133, 44);
@@ -9467,9 +9458,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     completedFlags[3] = false;
                     finished = true;
                     scrollY = (scrollX = 0);
-                    bestScores2[currentLevel2][0x165] = 1;
+                    slotData[activeSlot][0x165] = 1;
                     cameraLocked = true;
-                    saveSlot(currentLevel2);
+                    saveSlot(activeSlot);
                 }
             }
             handleInput();
@@ -9509,32 +9500,32 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             Unit.text = getTableString(n2);
         }
         if (hudWidth != n2) {
-            cursorX2 = 0;
-            cursorY2 = 0;
+            infoTopLine = 0;
+            infoLineTimer = 0;
             hudWidth = n2;
         }
         // The wrap width is 166, which is the 176-wide screen less 10.
         Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 88 + 88 - 10, 999999);
-        // cursorY2 gathers frameDelta until it reaches 4000, and then the view moves two lines.
-        // With 5 lines cursorX2 goes 0, 2, 4, then back to 0, because wrapping restarts once fewer
+        // infoLineTimer gathers frameDelta until it reaches 4000, and then the view moves two lines.
+        // With 5 lines infoTopLine goes 0, 2, 4, then back to 0, because wrapping restarts once fewer
         // than two lines lie ahead.
-        if (cursorY2 < 4000) {
-            cursorY2 += frameDelta;
+        if (infoLineTimer < 4000) {
+            infoLineTimer += frameDelta;
         }
         else {
-            if (cursorX2 < Unit.infoGlyphs[0x0] - 2) {
-                cursorX2 += 2;
+            if (infoTopLine < Unit.infoGlyphs[0x0] - 2) {
+                infoTopLine += 2;
             }
             else {
-                cursorX2 = 0;
+                infoTopLine = 0;
             }
-            cursorY2 = 0;
+            infoLineTimer = 0;
         }
         sprites[31].drawFrame(screenGraphics, 5, 88, 0, 0);
         final int c = sprites[31].getFrameHeight(5);
-        // Two lines are drawn starting at line cursorX2, placed vertically around the middle of
+        // Two lines are drawn starting at line infoTopLine, placed vertically around the middle of
         // panel frame 5.
-        sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, (c >> 1) - 6, cursorX2, 2, 3);
+        sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, (c >> 1) - 6, infoTopLine, 2, 3);
     }
     
     /**
@@ -9552,23 +9543,23 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         final String getTableString = getTableString(n);
         final short[] a = sprites[163].wrapText(getTableString, 177 - 80, 9999);
         if (hudWidth != n) {
-            cursorX2 = 0;
-            cursorY2 = 0;
+            infoTopLine = 0;
+            infoLineTimer = 0;
             hudWidth = n;
         }
-        if (cursorY2 < 4000) {
-            cursorY2 += frameDelta;
+        if (infoLineTimer < 4000) {
+            infoLineTimer += frameDelta;
         }
         else {
-            if (cursorX2 < a[0x0] - 2) {
-                cursorX2 += 2;
+            if (infoTopLine < a[0x0] - 2) {
+                infoTopLine += 2;
             }
             else {
-                cursorX2 = 0;
+                infoTopLine = 0;
             }
-            cursorY2 = 0;
+            infoLineTimer = 0;
         }
-        sprites[163].drawWrapped(screenGraphics, getTableString, a, 67, 162, cursorX2, 2, 20);
+        sprites[163].drawWrapped(screenGraphics, getTableString, a, 67, 162, infoTopLine, 2, 20);
     }
     
     private void updateMenu(final int n) {
@@ -9576,16 +9567,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             setItemList(2, alphas, 3);
             labels = new String[alphas.length];
             buildMenuLabels(alphas, labels);
-            blinkTimer2 = 15;
-            activeFlag = false;
+            confirmBlinkTimer = 15;
+            itemConfirmed = false;
             isMenuReady = true;
-            setSelection(0, 1, false);
-            cursorColumn2 = 1;
-            cursorRow2 = 0;
+            setSoftKeys(0, 1, false);
+            fadeDirection = 1;
+            fadeTime = 0;
             dialogOpen = true;
         }
         if (n == 3) {
-            cursorHistory[2] = selectedItem;
+            savedSelections[2] = selectedItem;
             isMenuReady = false;
         }
         if (n == 1) {
@@ -9597,12 +9588,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             if (pressed == 18 || pressed == 5 || pressed == 11) {
                 // Only the low 28 bits of a hitbox hold the item id compared here.
-                if ((hitboxes[selectedItem] & 0xFFFFFFF) == 0x11B) {
+                if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 0x11B) {
                     soundOn = !soundOn;
                     playSound(0, 9, false);
                     buildMenuLabels(alphas, labels);
                 }
-                else if ((hitboxes[selectedItem] & 0xFFFFFFF) == 0x11C) {
+                else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 0x11C) {
                     isMusicOn = !isMusicOn;
                     if (isMusicOn) {
                         // Play the next music track even while sound is switched off
@@ -9611,13 +9602,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (!soundOn2) {
                             soundOn = true;
                         }
-                        playSound(0, cameraDrag, false);
+                        playSound(0, previewTrack, false);
                         // The preview track cycles 2, 3, 4, 5, 6, then wraps to 2. After track 6
                         // the counter reaches 7 and is reset.
-                        if (++cameraDrag > 6) {
-                            cameraDrag = 2;
+                        if (++previewTrack > 6) {
+                            previewTrack = 2;
                         }
-                        cameraEnabled = true;
+                        musicPaused = true;
                         if (!soundOn2) {
                             soundOn = false;
                         }
@@ -9625,11 +9616,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     else {
                         stopSound(0);
-                        cameraEnabled = false;
+                        musicPaused = false;
                     }
                     buildMenuLabels(alphas, labels);
                 }
-                if ((hitboxes[selectedItem] & 0xFFFFFFF) == 0x11D) {
+                if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 0x11D) {
                     isHintOn = !isHintOn;
                     vibrateIfEnabled(500);
                     buildMenuLabels(alphas, labels);
@@ -9670,18 +9661,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      */
     private static void loadPlayerRecord() {
         if (gameMode2 == 1 || gameMode2 == 0) {
-            currentLevel2 = 3;
+            activeSlot = 3;
             for (int i = 0; i < 35; ++i) {
-                cellStates[i] = bestScores2[currentLevel2][i + 322];
+                stageStates[i] = slotData[activeSlot][i + 322];
             }
         }
         else {
             for (int j = 0; j < 35; ++j) {
-                cellStates[j] = bestScores2[currentLevel2][j + 322];
+                stageStates[j] = slotData[activeSlot][j + 322];
             }
         }
         for (int k = 0; k < 35; ++k) {
-            cellStates[k] = bestScores2[currentLevel2][k + 322];
+            stageStates[k] = slotData[activeSlot][k + 322];
         }
     }
     private static Sprite2 pointerAnimation;
@@ -9737,27 +9728,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
     // n: 0 = enter, 1 = update, 2 = paint, 3 = leave
     private void runState(final int n) {
-        // Entry: chooses the starting sub-state, rebuilds the counters from cellStates and reloads
-        // the stored values for currentLevel2.
+        // Entry: chooses the starting sub-state, rebuilds the counters from stageStates and reloads
+        // the stored values for activeSlot.
         if (n == 0) {
             playSound(0, 0, false);
-            GameCanvas.activeFlag = false;
-            GameCanvas.blinkTimer2 = 15;
-            setSelection(-1, 1, false);
+            GameCanvas.itemConfirmed = false;
+            GameCanvas.confirmBlinkTimer = 15;
+            setSoftKeys(-1, 1, false);
             // Outside screens 43 and 10, or in mode 1, the screen starts on the cell list at the
-            // highest open cell. Otherwise it reopens the stages of the current selectedSlot.
+            // highest open cell. Otherwise it reopens the stages of the current selectedArea.
             if (GameCanvas.gameMode4 != 43 && GameCanvas.gameMode4 != 10 || GameCanvas.gameMode2 == 1) {
-                GameCanvas.selectedSlot = GameCanvas.levelCellCount - 1;
+                GameCanvas.selectedArea = GameCanvas.levelCellCount - 1;
                 // Walks down from the last cell to the highest one without a tile whose first
                 // stage is open. At least one such cell must exist, or the index runs below zero.
-                while (containsTile(GameCanvas.selectedSlot) || GameCanvas.cellStates[GameCanvas.selectedSlot * 5] == 0) {
-                    --GameCanvas.selectedSlot;
+                while (containsTile(GameCanvas.selectedArea) || GameCanvas.stageStates[GameCanvas.selectedArea * 5] == 0) {
+                    --GameCanvas.selectedArea;
                 }
-                GameCanvas.battleTick = 0;
+                GameCanvas.mapView = 0;
                 resetScroll(0, 0);
             }
             else {
-                GameCanvas.battleTick = 1;
+                GameCanvas.mapView = 1;
             }
             // Panel width. For example, a width of 160 moves 20 px per update, so opening or
             // closing takes eight updates.
@@ -9774,17 +9765,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             // The tests are nested, so a stage in state 4 counts in all three totals and a stage
             // in state 3 in the first two.
-            GameCanvas.blinkTimer = (GameCanvas.blinkCount = (GameCanvas.blinkRate = 0));
+            GameCanvas.blinkTimer = (GameCanvas.expertLevelCount = (GameCanvas.topLevelCount = 0));
             int cell = 0;
             while (cell < GameCanvas.levelCellCount) {
                 int slot = 0;
                 while (slot < 5) {
-                    if (GameCanvas.cellStates[cell * 5 + slot] >= 2) {
+                    if (GameCanvas.stageStates[cell * 5 + slot] >= 2) {
                         ++GameCanvas.blinkTimer;
-                        if (GameCanvas.cellStates[cell * 5 + slot] >= 3) {
-                            ++GameCanvas.blinkCount;
-                            if (GameCanvas.cellStates[cell * 5 + slot] >= 4) {
-                                ++GameCanvas.blinkRate;
+                        if (GameCanvas.stageStates[cell * 5 + slot] >= 3) {
+                            ++GameCanvas.expertLevelCount;
+                            if (GameCanvas.stageStates[cell * 5 + slot] >= 4) {
+                                ++GameCanvas.topLevelCount;
                             }
                         }
                     }
@@ -9795,30 +9786,30 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // Seven doors are read from row entries 382 to 388; only the value 1 counts as open.
             int door = 0;
             while (door < 7) {
-                GameCanvas.doorOpen[door] = (GameCanvas.bestScores2[GameCanvas.currentLevel2][door + 382] == 1);
+                GameCanvas.doorOpen[door] = (GameCanvas.slotData[GameCanvas.activeSlot][door + 382] == 1);
                 ++door;
             }
-            GameCanvas.musicVolume = GameCanvas.bestScores2[GameCanvas.currentLevel2][377];
-            GameCanvas.bulletSpeed = GameCanvas.bestScores2[GameCanvas.currentLevel2][376];
-            GameCanvas.bonusCount = GameCanvas.bestScores2[GameCanvas.currentLevel2][381];
+            GameCanvas.musicVolume = GameCanvas.slotData[GameCanvas.activeSlot][377];
+            GameCanvas.doorOpenCount = GameCanvas.slotData[GameCanvas.activeSlot][376];
+            GameCanvas.purchaseCount = GameCanvas.slotData[GameCanvas.activeSlot][381];
             // Capped to the targets shown in the panel, so the display never reads above 25/25 or
             // 5/5.
             if (GameCanvas.blinkTimer > 25) {
                 GameCanvas.blinkTimer = 25;
             }
-            if (GameCanvas.blinkCount > 25) {
-                GameCanvas.blinkCount = 25;
+            if (GameCanvas.expertLevelCount > 25) {
+                GameCanvas.expertLevelCount = 25;
             }
-            if (GameCanvas.blinkRate > 25) {
-                GameCanvas.blinkRate = 25;
+            if (GameCanvas.topLevelCount > 25) {
+                GameCanvas.topLevelCount = 25;
             }
-            if (GameCanvas.bulletSpeed > 5) {
-                GameCanvas.bulletSpeed = 5;
+            if (GameCanvas.doorOpenCount > 5) {
+                GameCanvas.doorOpenCount = 5;
             }
             GameCanvas.achievementFlags[0] = (GameCanvas.blinkTimer >= 25);
-            GameCanvas.achievementFlags[1] = (GameCanvas.bonusCount >= 64);
-            GameCanvas.achievementFlags[3] = (GameCanvas.blinkCount >= 25);
-            GameCanvas.achievementFlags[4] = (GameCanvas.blinkRate >= 25);
+            GameCanvas.achievementFlags[1] = (GameCanvas.purchaseCount >= 64);
+            GameCanvas.achievementFlags[3] = (GameCanvas.expertLevelCount >= 25);
+            GameCanvas.achievementFlags[4] = (GameCanvas.topLevelCount >= 25);
             GameCanvas.achievementFlags[2] = (GameCanvas.musicVolume >= 500);
             GameCanvas.achievementCount = 0;
             int flag = 0;
@@ -9835,12 +9826,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         update:
         if (n == 1) {
             if (GameCanvas.introShowing) {
-                GameCanvas.cellPos[0] = 88;
-                GameCanvas.cellPos[1] = 123;
+                GameCanvas.areaPos[0] = 88;
+                GameCanvas.areaPos[1] = 123;
                 if (isKeyPressed(GameCanvas.keyFire)) {
                     if (++GameCanvas.frameLimit >= 5) {
                         GameCanvas.introShowing = false;
-                        GameCanvas.battleTick = 0;
+                        GameCanvas.mapView = 0;
                     }
                     clearKeyStates();
                 }
@@ -9850,15 +9841,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // The panel opens by an eighth of its width per update. The subtraction happens
                 // inside the condition, only while the panel is still short of fully open, and the
                 // result is clamped so it stops exactly at 176 - panStep.
-                if (GameCanvas.cursorMoving && GameCanvas.horizon > 176 - GameCanvas.panStep && (GameCanvas.horizon -= GameCanvas.panStep >> 3) < 176 - GameCanvas.panStep) {
-                    GameCanvas.horizon = 176 - GameCanvas.panStep;
+                if (GameCanvas.cursorMoving && GameCanvas.achievementPanelX > 176 - GameCanvas.panStep && (GameCanvas.achievementPanelX -= GameCanvas.panStep >> 3) < 176 - GameCanvas.panStep) {
+                    GameCanvas.achievementPanelX = 176 - GameCanvas.panStep;
                 }
                 // Closing slides the panel right by the same step until it reaches 176. Only then
                 // does scrollLocked clear, and opening is refused until it does.
                 if (GameCanvas.scrollLocked) {
-                    if (GameCanvas.horizon < 176) {
-                        if ((GameCanvas.horizon += GameCanvas.panStep >> 3) > 176) {
-                            GameCanvas.horizon = 176;
+                    if (GameCanvas.achievementPanelX < 176) {
+                        if ((GameCanvas.achievementPanelX += GameCanvas.panStep >> 3) > 176) {
+                            GameCanvas.achievementPanelX = 176;
                         }
                     }
                     else {
@@ -9880,17 +9871,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     else if (isKeyPressed(GameCanvas.keyFire)) {
                         // A cell can be picked only from row 0 and only if its first stage is
                         // open. Picking it closes the panel and opens that cell's stages.
-                        if (GameCanvas.cellStates[GameCanvas.cursorCell * 5] != 0 && GameCanvas.cursorRow == 0) {
-                            GameCanvas.pageIndex = 0;
+                        if (GameCanvas.stageStates[GameCanvas.cursorCell * 5] != 0 && GameCanvas.cursorRow == 0) {
+                            GameCanvas.selectedStage = 0;
                             playSound(0, 9, false);
-                            GameCanvas.battleTick = 1;
-                            GameCanvas.selectedSlot = GameCanvas.cursorCell;
+                            GameCanvas.mapView = 1;
+                            GameCanvas.selectedArea = GameCanvas.cursorCell;
                             GameCanvas.moveStep = 10;
                             computeVelocity();
                             // The picked cell is pinned to 88,123, where its door frame is drawn
                             // in the stage view.
-                            GameCanvas.cellPos[GameCanvas.selectedSlot << 1] = 88;
-                            GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1] = 123;
+                            GameCanvas.areaPos[GameCanvas.selectedArea << 1] = 88;
+                            GameCanvas.areaPos[(GameCanvas.selectedArea << 1) + 1] = 123;
                             GameCanvas.cursorMoving = false;
                             GameCanvas.scrollLocked = true;
                         }
@@ -9922,12 +9913,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             if (isKeyPressed(GameCanvas.keyLeft)) {
                                 playSound(0, 11, false);
                                 // Moving between achievements restarts the description ticker.
-                                GameCanvas.activeEnemies = -140;
+                                GameCanvas.marqueeOffset = -140;
                                 GameCanvas.cursorColumn = (--GameCanvas.cursorColumn + 5) % 5;
                             }
                             else if (isKeyPressed(GameCanvas.keyDown)) {
                                 playSound(0, 11, false);
-                                GameCanvas.activeEnemies = -140;
+                                GameCanvas.marqueeOffset = -140;
                                 GameCanvas.cursorColumn = (++GameCanvas.cursorColumn + 5) % 5;
                             }
                             // Exactly one achievement is marked as highlighted.
@@ -9942,7 +9933,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             break;
                     }
                 }
-                switch (GameCanvas.battleTick) {
+                switch (GameCanvas.mapView) {
                     case 0: {
                         if (GameCanvas.fullscreen) {
                             if (isKeyPressed(GameCanvas.keyFire)) {
@@ -9954,7 +9945,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // The panel exists only in modes other than 0 and 1.
                             if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0 && !GameCanvas.cursorMoving) {
                                 playSound(0, 11, false);
-                                GameCanvas.cursorCell = GameCanvas.selectedSlot;
+                                GameCanvas.cursorCell = GameCanvas.selectedArea;
                                 GameCanvas.cursorMoving = true;
                             }
                         }
@@ -9963,7 +9954,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // starts closing it and leaves the map input for later updates.
                             playSound(0, 10, false);
                             if (!GameCanvas.cursorMoving) {
-                                GameCanvas.activeLayout = GameCanvas.itemIds;
+                                GameCanvas.loadSteps = GameCanvas.itemIds;
                                 GameCanvas.nextScreen = 6;
                                 enterState(4);
                                 break update;
@@ -9971,13 +9962,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             GameCanvas.scrollLocked = true;
                             GameCanvas.cursorMoving = false;
                         }
-                        final int slot = GameCanvas.selectedSlot;
+                        final int slot = GameCanvas.selectedArea;
                         // Fire enters the selected cell. cellChanged makes the next stage paint
-                        // take pageIndex from the computed currentLevel.
-                        if (!GameCanvas.cursorMoving && isKeyPressed(GameCanvas.keyFire) && !GameCanvas.paused3) {
+                        // take selectedStage from the computed currentLevel.
+                        if (!GameCanvas.cursorMoving && isKeyPressed(GameCanvas.keyFire) && !GameCanvas.cursorEasing) {
                             GameCanvas.cellChanged = true;
-                            GameCanvas.battleTick = 1;
-                            GameCanvas.selectedSlot = slot;
+                            GameCanvas.mapView = 1;
+                            GameCanvas.selectedArea = slot;
                             computeVelocity();
                             playSound(0, 29, false);
                             clearKeyStates();
@@ -9985,19 +9976,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         if (GameCanvas.nextPending) {
                             playSound(0, 12, false);
-                            if ((GameCanvas.currentLevel + 1) / 5 > 4 && GameCanvas.reserveCounter > 176 - (GameCanvas.columnGap << 1)) {
-                                if (GameCanvas.reserveCounter - 20 > 176 - (GameCanvas.columnGap << 1)) {
-                                    GameCanvas.reserveCounter -= 20;
+                            if ((GameCanvas.currentLevel + 1) / 5 > 4 && GameCanvas.mapOffsetX > 176 - (GameCanvas.columnGap << 1)) {
+                                if (GameCanvas.mapOffsetX - 20 > 176 - (GameCanvas.columnGap << 1)) {
+                                    GameCanvas.mapOffsetX -= 20;
                                 }
                                 else {
-                                    GameCanvas.reserveCounter = -((GameCanvas.columnGap << 1) - 176);
+                                    GameCanvas.mapOffsetX = -((GameCanvas.columnGap << 1) - 176);
                                 }
                             }
                             else {
                                 // Stages are numbered cell * 5 + stage. For example, currentLevel
-                                // 9 becomes 10, giving selectedSlot 2 and pageIndex 0.
-                                GameCanvas.selectedSlot = ++GameCanvas.currentLevel / 5;
-                                GameCanvas.pageIndex = GameCanvas.currentLevel % 5;
+                                // 9 becomes 10, giving selectedArea 2 and selectedStage 0.
+                                GameCanvas.selectedArea = ++GameCanvas.currentLevel / 5;
+                                GameCanvas.selectedStage = GameCanvas.currentLevel % 5;
                                 GameCanvas.nextPending = false;
                             }
                         }
@@ -10011,28 +10002,28 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 if (isKeyPressed(GameCanvas.keyFire)) {
                                     playSound(0, 9, false);
                                     GameCanvas.cursor.setAnimation(0, -1);
-                                    GameCanvas.currentLevel = GameCanvas.selectedSlot * 5;
+                                    GameCanvas.currentLevel = GameCanvas.selectedArea * 5;
                                     GameCanvas.nextScreen = 43;
-                                    GameCanvas.activeLayout = GameCanvas.menuItemsD;
+                                    GameCanvas.loadSteps = GameCanvas.menuItemsD;
                                     enterState(4);
                                     break update;
                                 }
                                 if (isKeyPressed(19)) {
-                                    GameCanvas.battleTick = 0;
+                                    GameCanvas.mapView = 0;
                                     break update;
                                 }
                                 break;
                             }
                             if (isKeyPressedOnce(16) && !GameCanvas.scrollLocked) {
-                                if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0 && !GameCanvas.activeFlag) {
+                                if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0 && !GameCanvas.itemConfirmed) {
                                     if (!GameCanvas.cursorMoving) {
                                         playSound(0, 11, false);
                                     }
-                                    GameCanvas.cursorCell = GameCanvas.selectedSlot;
+                                    GameCanvas.cursorCell = GameCanvas.selectedArea;
                                     GameCanvas.cursorMoving = true;
                                 }
                             }
-                            else if (isKeyPressed(19) && !GameCanvas.activeFlag) {
+                            else if (isKeyPressed(19) && !GameCanvas.itemConfirmed) {
                                 playSound(0, 10, false);
                                 GameCanvas.alphaLevel = 0;
                                 if (GameCanvas.cursorMoving) {
@@ -10040,23 +10031,23 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     GameCanvas.cursorMoving = false;
                                 }
                                 else {
-                                    GameCanvas.battleTick = 0;
+                                    GameCanvas.mapView = 0;
                                     // The cursor is kept in scrolled coordinates; paint subtracts
                                     // scrollX and scrollY again before drawing it.
-                                    GameCanvas.cursorX3 = GameCanvas.cellPos[GameCanvas.selectedSlot << 1] + GameCanvas.scrollX;
-                                    GameCanvas.cursorY3 = GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1] + GameCanvas.scrollY;
+                                    GameCanvas.cursorPosX = GameCanvas.areaPos[GameCanvas.selectedArea << 1] + GameCanvas.scrollX;
+                                    GameCanvas.cursorPosY = GameCanvas.areaPos[(GameCanvas.selectedArea << 1) + 1] + GameCanvas.scrollY;
                                 }
                             }
-                            else if (!GameCanvas.cursorMoving && isKeyPressed(GameCanvas.keyFire) && !GameCanvas.paused3) {
-                                GameCanvas.activeFlag = true;
+                            else if (!GameCanvas.cursorMoving && isKeyPressed(GameCanvas.keyFire) && !GameCanvas.cursorEasing) {
+                                GameCanvas.itemConfirmed = true;
                                 clearKeyStates();
                                 playSound(0, 9, false);
                             }
-                            if (GameCanvas.activeFlag) {
-                                --GameCanvas.blinkTimer2;
-                                if (GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + GameCanvas.pageIndex] != 0 && GameCanvas.blinkTimer2 <= 0) {
-                                    GameCanvas.currentLevel = GameCanvas.selectedSlot * 5 + GameCanvas.pageIndex;
-                                    GameCanvas.battleTick = 2;
+                            if (GameCanvas.itemConfirmed) {
+                                --GameCanvas.confirmBlinkTimer;
+                                if (GameCanvas.stageStates[GameCanvas.selectedArea * 5 + GameCanvas.selectedStage] != 0 && GameCanvas.confirmBlinkTimer <= 0) {
+                                    GameCanvas.currentLevel = GameCanvas.selectedArea * 5 + GameCanvas.selectedStage;
+                                    GameCanvas.mapView = 2;
                                 }
                             }
                         }
@@ -10070,9 +10061,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             else if (isKeyPressed(19)) {
                                 playSound(0, 10, false);
-                                GameCanvas.battleTick = 1;
-                                GameCanvas.activeFlag = false;
-                                GameCanvas.blinkTimer2 = 15;
+                                GameCanvas.mapView = 1;
+                                GameCanvas.itemConfirmed = false;
+                                GameCanvas.confirmBlinkTimer = 15;
                                 clearKeyStates();
                                 break update;
                             }
@@ -10083,12 +10074,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (confirmed) {
                             // Screen choice: 44 for stage 0 when cameraLocked is false outside
                             // modes 0 and 1. 43 in modes 0 and 1, or when both entry 7 of the row
-                            // and ballX are not positive. Otherwise 42 or 41, picked by
+                            // and totalMoney are not positive. Otherwise 42 or 41, picked by
                             // alternateHint.
                             if (GameCanvas.cameraLocked || GameCanvas.currentLevel != 0 || GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1) {
-                                if (GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1 || (GameCanvas.bestScores2[GameCanvas.currentLevel2][7] <= 0 && GameCanvas.ballX <= 0)) {
+                                if (GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1 || (GameCanvas.slotData[GameCanvas.activeSlot][7] <= 0 && GameCanvas.totalMoney <= 0)) {
                                     GameCanvas.nextScreen = 43;
-                                    GameCanvas.activeLayout = GameCanvas.menuItemsD;
+                                    GameCanvas.loadSteps = GameCanvas.menuItemsD;
                                 }
                                 else {
                                     if (!GameCanvas.alternateHint) {
@@ -10099,12 +10090,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         GameCanvas.nextScreen = 41;
                                         resetMenuState();
                                     }
-                                    GameCanvas.activeLayout = GameCanvas.animD;
+                                    GameCanvas.loadSteps = GameCanvas.animD;
                                 }
                             }
                             else {
                                 GameCanvas.nextScreen = 44;
-                                GameCanvas.activeLayout = GameCanvas.animD;
+                                GameCanvas.loadSteps = GameCanvas.animD;
                             }
                             GameCanvas.alphaLevel = 0;
                             enterState(4);
@@ -10115,10 +10106,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     default:
                         break;
                 }
-                // Entering the key combo unlocks every stage.
+                // Entering the key servedCount unlocks every stage.
                 final int pressed = findFirstPressed();
                 if (!GameCanvas.cheatActive) {
-                    // The XOR is zero only when the key equals the expected combo entry. A
+                    // The XOR is zero only when the key equals the expected servedCount entry. A
                     // different key restarts the sequence. A result of -1 neither advances nor
                     // restarts it, so frames without a press are ignored.
                     if ((pressed ^ GameCanvas.comboSequence[GameCanvas.comboIndex]) == 0) {
@@ -10135,14 +10126,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 // While active, this runs every update. It writes 4 into every stage and into the
                 // stored copy starting at index 322, so that row needs room for 322 +
-                // cellStates.length entries.
+                // stageStates.length entries.
                 if (GameCanvas.cheatActive) {
                     int state = 0;
-                    while (state < GameCanvas.cellStates.length) {
-                        GameCanvas.cellStates[state] = (GameCanvas.bestScores2[GameCanvas.currentLevel2][state + 322] = 4);
+                    while (state < GameCanvas.stageStates.length) {
+                        GameCanvas.stageStates[state] = (GameCanvas.slotData[GameCanvas.activeSlot][state + 322] = 4);
                         ++state;
                     }
-                    GameCanvas.ballX = 80000;
+                    GameCanvas.totalMoney = 80000;
                 }
             }
         }
@@ -10150,12 +10141,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         paint:
         if (n == 2) {
             fillScreen(0);
-            GameCanvas.sprites[169].drawFrame(GameCanvas.screenGraphics, 0, GameCanvas.reserveCounter, 0, 0);
+            GameCanvas.sprites[169].drawFrame(GameCanvas.screenGraphics, 0, GameCanvas.mapOffsetX, 0, 0);
             if (GameCanvas.cheatActive) {
                 GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, "Cheat!", 400, 30, 17);
             }
             if (GameCanvas.introShowing) {
-                resetSelection();
+                clearSoftKeys();
                 int cell = 0;
                 while (cell < GameCanvas.levelCellCount) {
                     int gap = 0;
@@ -10163,10 +10154,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         gap = GameCanvas.columnGap;
                     }
                     // Cells after index 3 sit columnGap further right, and every cell moves with
-                    // reserveCounter. For example, base x 100, columnGap 30 and reserveCounter 0
+                    // mapOffsetX. For example, base x 100, columnGap 30 and mapOffsetX 0
                     // place cell 4 at x 130.
-                    GameCanvas.cellPos[cell << 1] = GameCanvas.reserveCounter + GameCanvas.cellBaseX[cell << 1] + gap;
-                    GameCanvas.cellPos[(cell << 1) + 1] = GameCanvas.cellBaseX[(cell << 1) + 1];
+                    GameCanvas.areaPos[cell << 1] = GameCanvas.mapOffsetX + GameCanvas.areaBasePos[cell << 1] + gap;
+                    GameCanvas.areaPos[(cell << 1) + 1] = GameCanvas.areaBasePos[(cell << 1) + 1];
                     ++cell;
                 }
                 GameCanvas.sprites[9].setPalette(0);
@@ -10179,9 +10170,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 drawBlinkingText(88, 195);
             }
             else {
-                setSelection(-1, 1, false);
+                setSoftKeys(-1, 1, false);
                 final GameCanvas canvas = this;
-                switch (GameCanvas.battleTick) {
+                switch (GameCanvas.mapView) {
                     case 0:
                         // When moveCursor returns false, the rest of this paint, including the
                         // panel and updatePanels, is skipped.
@@ -10193,24 +10184,24 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     if (cell > 3) {
                                         gap = GameCanvas.columnGap;
                                     }
-                                    GameCanvas.cellPos[cell << 1] = GameCanvas.reserveCounter + GameCanvas.cellBaseX[cell << 1] + gap;
-                                    GameCanvas.cellPos[(cell << 1) + 1] = GameCanvas.cellBaseX[(cell << 1) + 1];
-                                    final int cellX = GameCanvas.cellPos[cell << 1];
-                                    final int cellY = GameCanvas.cellPos[(cell << 1) + 1];
-                                    if (GameCanvas.cellStates[cell * 5] == 0) {
+                                    GameCanvas.areaPos[cell << 1] = GameCanvas.mapOffsetX + GameCanvas.areaBasePos[cell << 1] + gap;
+                                    GameCanvas.areaPos[(cell << 1) + 1] = GameCanvas.areaBasePos[(cell << 1) + 1];
+                                    final int cellX = GameCanvas.areaPos[cell << 1];
+                                    final int cellY = GameCanvas.areaPos[(cell << 1) + 1];
+                                    if (GameCanvas.stageStates[cell * 5] == 0) {
                                         GameCanvas.sprites[9].setPalette(1);
                                     }
                                     else {
                                         GameCanvas.sprites[9].setPalette(0);
                                     }
                                     GameCanvas.sprites[9].drawFrame(GameCanvas.screenGraphics, cell + 7, cellX, cellY, 0);
-                                    if (!GameCanvas.introShowing && GameCanvas.cellStates[cell * 5] != 0) {
+                                    if (!GameCanvas.introShowing && GameCanvas.stageStates[cell * 5] != 0) {
                                         GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, getTableString(Lookup.nameIds[cell]).toUpperCase(), cellX, cellY + 12, 3);
                                     }
                                     enableFlagAndInit(11, true);
                                     setEffectParam(11, 1, 100);
-                                    if (GameCanvas.cellStates[cell * 5] != 0) {
-                                        GameCanvas.sprites[14].drawFrame(GameCanvas.screenGraphics, (cell << 1) + (GameCanvas.doorOpen[cell] ? 1 : 0) + 14, GameCanvas.cellPos[cell << 1], GameCanvas.cellPos[(cell << 1) + 1], 0);
+                                    if (GameCanvas.stageStates[cell * 5] != 0) {
+                                        GameCanvas.sprites[14].drawFrame(GameCanvas.screenGraphics, (cell << 1) + (GameCanvas.doorOpen[cell] ? 1 : 0) + 14, GameCanvas.areaPos[cell << 1], GameCanvas.areaPos[(cell << 1) + 1], 0);
                                     }
                                     disableFlag(11);
                                 }
@@ -10223,13 +10214,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (GameCanvas.gameMode2 == 1) {
                             GameCanvas.sprites[22].drawFrame(GameCanvas.screenGraphics, 0, 88, 102, 0);
                             drawBlinkingText(88, 195);
-                            // Entry 182 + selectedSlot chooses between texts 101 and 102 and is
+                            // Entry 182 + selectedArea chooses between texts 101 and 102 and is
                             // shown formatted when nonzero; zero shows nothing.
-                            final int textId = GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.selectedSlot] != 0 ? 101 : 102;
+                            final int textId = GameCanvas.slotData[GameCanvas.activeSlot][182 + GameCanvas.selectedArea] != 0 ? 101 : 102;
                             Unit.label = getTableString(textId);
                             Unit.infoGlyphs = GameCanvas.sprites[162].wrapText(Unit.label, 127, 999999);
                             GameCanvas.sprites[162].drawWrapped(GameCanvas.screenGraphics, Unit.label, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
-                            final String money = (GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.selectedSlot] != 0) ? formatMoney(GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.selectedSlot]) : "";
+                            final String money = (GameCanvas.slotData[GameCanvas.activeSlot][182 + GameCanvas.selectedArea] != 0) ? formatMoney(GameCanvas.slotData[GameCanvas.activeSlot][182 + GameCanvas.selectedArea]) : "";
                             GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, money, 88, 131, 3);
                             break paint;
                         }
@@ -10237,11 +10228,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             initPalette(-2145246686);
                             fillPatternRect(GameCanvas.screenGraphics, 0, 0, 176, 205);
                             GameCanvas.sprites[9].setPalette(0);
-                            GameCanvas.sprites[9].drawFrame(GameCanvas.screenGraphics, GameCanvas.selectedSlot, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1], 0);
+                            GameCanvas.sprites[9].drawFrame(GameCanvas.screenGraphics, GameCanvas.selectedArea, GameCanvas.areaPos[GameCanvas.selectedArea << 1], GameCanvas.areaPos[(GameCanvas.selectedArea << 1) + 1], 0);
                             int completed = 0;
                             int slot = 0;
                             while (slot < 5) {
-                                if (GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + slot] >= 2) {
+                                if (GameCanvas.stageStates[GameCanvas.selectedArea * 5 + slot] >= 2) {
                                     ++completed;
                                 }
                                 ++slot;
@@ -10249,43 +10240,43 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             int level;
                             // Until the unlock animation passes 22, the focus sits on the last
                             // completed stage, or on stage 4 once all five are done. For example,
-                            // selectedSlot 2 with three completed stages puts focus on stage
+                            // selectedArea 2 with three completed stages puts focus on stage
                             // position 2 and sets currentLevel to 12.
                             if (GameCanvas.alphaLevel <= 22) {
                                 if (completed >= 5) {
-                                    final int[] focusPos = itemPosition(4, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
+                                    final int[] focusPos = itemPosition(4, 80, GameCanvas.areaPos[GameCanvas.selectedArea << 1], GameCanvas.areaPos[(GameCanvas.selectedArea << 1) + 1]);
                                     GameCanvas.focusX = focusPos[0];
                                     GameCanvas.focusY = focusPos[1];
-                                    level = GameCanvas.selectedSlot * 5 + 5 - 1;
+                                    level = GameCanvas.selectedArea * 5 + 5 - 1;
                                 }
                                 else {
-                                    final int[] focusPos = itemPosition(completed - 1, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
+                                    final int[] focusPos = itemPosition(completed - 1, 80, GameCanvas.areaPos[GameCanvas.selectedArea << 1], GameCanvas.areaPos[(GameCanvas.selectedArea << 1) + 1]);
                                     GameCanvas.focusX = focusPos[0];
                                     GameCanvas.focusY = focusPos[1];
-                                    level = ((completed != 0) ? (GameCanvas.selectedSlot * 5 + completed - 1) : (GameCanvas.selectedSlot * 5 + completed));
+                                    level = ((completed != 0) ? (GameCanvas.selectedArea * 5 + completed - 1) : (GameCanvas.selectedArea * 5 + completed));
                                 }
                                 GameCanvas.currentLevel = level;
                             }
                             slot = 0;
                             while (slot < 5) {
-                                if (GameCanvas.cellStates == null) {
+                                if (GameCanvas.stageStates == null) {
                                     break paint;
                                 }
                                 int frame = 0;
-                                final int[] slotPos = itemPosition(slot, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
+                                final int[] slotPos = itemPosition(slot, 80, GameCanvas.areaPos[GameCanvas.selectedArea << 1], GameCanvas.areaPos[(GameCanvas.selectedArea << 1) + 1]);
                                 // State to frame: 0 gives 8, 1 gives 6, 2 gives 4, 3 gives 0 and 4
                                 // gives 2. Adding 1 gives the blink variant.
-                                switch (GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + slot]) {
+                                switch (GameCanvas.stageStates[GameCanvas.selectedArea * 5 + slot]) {
                                     case 0:
                                         // Reads the stage before this one. It stays inside the
                                         // selected cell only while stage 0 of that cell is
                                         // nonzero, which the entry loop and the panel both check.
                                         // A locked stage 0 would instead read the previous cell's
                                         // last stage, or index -1 for cell 0.
-                                        if (GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + slot - 1] >= 2) {
-                                            final int[] prevPos = itemPosition(slot - 1, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
-                                            GameCanvas.cursorX3 = prevPos[0] + GameCanvas.scrollX;
-                                            GameCanvas.cursorY3 = prevPos[1] + GameCanvas.scrollY;
+                                        if (GameCanvas.stageStates[GameCanvas.selectedArea * 5 + slot - 1] >= 2) {
+                                            final int[] prevPos = itemPosition(slot - 1, 80, GameCanvas.areaPos[GameCanvas.selectedArea << 1], GameCanvas.areaPos[(GameCanvas.selectedArea << 1) + 1]);
+                                            GameCanvas.cursorPosX = prevPos[0] + GameCanvas.scrollX;
+                                            GameCanvas.cursorPosY = prevPos[1] + GameCanvas.scrollY;
                                             ++GameCanvas.alphaLevel;
                                             // Unlock animation, driven by alphaLevel counting
                                             // paint frames. Values 0 to 9 hold frame 8. Values 10
@@ -10329,17 +10320,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                                     GameCanvas.focusY = ((GameCanvas.focusY + stepY < GameCanvas.targetPos[1]) ? GameCanvas.targetPos[1] : (GameCanvas.focusY + stepY));
                                                 }
                                                 GameCanvas.activeBlock.animator.setAnimation(6, -1);
-                                                // On arrival the stage becomes state 1 and pageIndex
+                                                // On arrival the stage becomes state 1 and selectedStage
                                                 // follows the new currentLevel. alphaLevel jumps to
                                                 // 40, so the block above stops recomputing focus and
                                                 // currentLevel.
                                                 if (GameCanvas.focusX == GameCanvas.targetPos[0] && GameCanvas.focusY == GameCanvas.targetPos[1]) {
-                                                    GameCanvas.pageIndex = ++GameCanvas.currentLevel % 5;
+                                                    GameCanvas.selectedStage = ++GameCanvas.currentLevel % 5;
                                                     GameCanvas.deltaPos[0] = 0;
                                                     GameCanvas.deltaPos[1] = 0;
                                                     GameCanvas.alphaLevel = 40;
                                                     GameCanvas.activeBlock.animator.setAnimation(2, -1);
-                                                    GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + slot] = 1;
+                                                    GameCanvas.stageStates[GameCanvas.selectedArea * 5 + slot] = 1;
                                                 }
                                                 break;
                                             }
@@ -10352,7 +10343,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         frame = 6;
                                         // The stage in state 1 is the current one, so the block
                                         // rests on it.
-                                        GameCanvas.currentLevel = GameCanvas.selectedSlot * 5 + slot;
+                                        GameCanvas.currentLevel = GameCanvas.selectedArea * 5 + slot;
                                         GameCanvas.focusX = slotPos[0];
                                         GameCanvas.focusY = slotPos[1];
                                         break;
@@ -10368,32 +10359,32 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     default:
                                         break;
                                 }
-                                if (GameCanvas.pageIndex == slot && GameCanvas.activeFlag) {
+                                if (GameCanvas.selectedStage == slot && GameCanvas.itemConfirmed) {
                                     // The chosen stage alternates with the next frame every two
-                                    // updates of blinkTimer2.
-                                    frame = ((GameCanvas.blinkTimer2 / 2 % 2 == 0) ? frame : (frame + 1));
+                                    // updates of confirmBlinkTimer.
+                                    frame = ((GameCanvas.confirmBlinkTimer / 2 % 2 == 0) ? frame : (frame + 1));
                                 }
                                 // Stage numbers are shown from 1 and only on stages that are not
                                 // locked.
                                 GameCanvas.sprites[10].drawFrame(GameCanvas.screenGraphics, frame, slotPos[0], slotPos[1], 0);
-                                if (GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + slot] != 0) {
+                                if (GameCanvas.stageStates[GameCanvas.selectedArea * 5 + slot] != 0) {
                                     GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, "" + (slot + 1), slotPos[0], slotPos[1], 3);
                                 }
                                 ++slot;
                             }
-                            GameCanvas.sprites[14].drawFrame(GameCanvas.screenGraphics, (GameCanvas.selectedSlot << 1) + (GameCanvas.doorOpen[GameCanvas.selectedSlot] ? 1 : 0), 88, 123, 0);
+                            GameCanvas.sprites[14].drawFrame(GameCanvas.screenGraphics, (GameCanvas.selectedArea << 1) + (GameCanvas.doorOpen[GameCanvas.selectedArea] ? 1 : 0), 88, 123, 0);
                             if (GameCanvas.focusItem != null) {
                                 // The cursor is stored in scrolled coordinates and converted back
                                 // to screen coordinates here.
-                                GameCanvas.focusItem.animator.setPosition(GameCanvas.cursorX3 - GameCanvas.scrollX, GameCanvas.cursorY3 - GameCanvas.scrollY);
+                                GameCanvas.focusItem.animator.setPosition(GameCanvas.cursorPosX - GameCanvas.scrollX, GameCanvas.cursorPosY - GameCanvas.scrollY);
                                 GameCanvas.focusItem.animator.update(GameCanvas.frameDelta);
                                 GameCanvas.focusItem.animator.draw();
                             }
                             if (GameCanvas.activeBlock != null) {
-                                // Set when a cell is entered from the map. pageIndex is synced
+                                // Set when a cell is entered from the map. selectedStage is synced
                                 // once, after this paint has worked out currentLevel.
                                 if (GameCanvas.cellChanged) {
-                                    GameCanvas.pageIndex = (GameCanvas.currentLevel % 5);
+                                    GameCanvas.selectedStage = (GameCanvas.currentLevel % 5);
                                     GameCanvas.cellChanged = false;
                                 }
                                 GameCanvas.activeBlock.animator.setPosition(GameCanvas.focusX, GameCanvas.focusY);
@@ -10407,21 +10398,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (GameCanvas.gameMode2 == 0) {
                             GameCanvas.sprites[22].drawFrame(GameCanvas.screenGraphics, 0, 88, 102, 0);
                             drawBlinkingText(88, 195);
-                            final int textId = GameCanvas.bestScores2[GameCanvas.currentLevel2][42 + GameCanvas.currentLevel] != 0 ? 101 : 102;
+                            final int textId = GameCanvas.slotData[GameCanvas.activeSlot][42 + GameCanvas.currentLevel] != 0 ? 101 : 102;
                             Unit.label = getTableString(textId);
                             Unit.infoGlyphs = GameCanvas.sprites[162].wrapText(Unit.label, 127, 999999);
                             GameCanvas.sprites[162].drawWrapped(GameCanvas.screenGraphics, Unit.label, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
-                            final String money = (GameCanvas.bestScores2[GameCanvas.currentLevel2][42 + GameCanvas.currentLevel] != 0) ? formatMoney(GameCanvas.bestScores2[GameCanvas.currentLevel2][42 + GameCanvas.currentLevel]) : "";
+                            final String money = (GameCanvas.slotData[GameCanvas.activeSlot][42 + GameCanvas.currentLevel] != 0) ? formatMoney(GameCanvas.slotData[GameCanvas.activeSlot][42 + GameCanvas.currentLevel]) : "";
                             GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, money, 88, 131, 3);
                             break paint;
                         }
                         // Soft keys are hidden while sub-state 2 starts the stage.
-                        setSelection(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         break;
                     default:
                         break;
                 }
-                if (GameCanvas.battleTick == 0 || GameCanvas.battleTick == 1) {
+                if (GameCanvas.mapView == 0 || GameCanvas.mapView == 1) {
                     if (!GameCanvas.cursorMoving && !GameCanvas.scrollLocked) {
                         // Bit 0x200 of the millisecond clock flips every 512 ms, so the hint shows
                         // for 512 ms and hides for 512 ms.
@@ -10430,19 +10421,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                     }
                     else {
-                        GameCanvas.sprites[12].drawFrame(GameCanvas.screenGraphics, 2, GameCanvas.horizon, 0, 0);
-                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 0, GameCanvas.horizon + 88, 102, 0);
-                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 1, GameCanvas.horizon + 88, 102, 0);
-                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 2, GameCanvas.horizon + 88, 102, 0);
-                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 3, GameCanvas.horizon + 88, 102, 0);
-                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 4, GameCanvas.horizon + 88, 102, 0);
+                        GameCanvas.sprites[12].drawFrame(GameCanvas.screenGraphics, 2, GameCanvas.achievementPanelX, 0, 0);
+                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 0, GameCanvas.achievementPanelX + 88, 102, 0);
+                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 1, GameCanvas.achievementPanelX + 88, 102, 0);
+                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 2, GameCanvas.achievementPanelX + 88, 102, 0);
+                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 3, GameCanvas.achievementPanelX + 88, 102, 0);
+                        GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 4, GameCanvas.achievementPanelX + 88, 102, 0);
                         GameCanvas.sprites[163].setPalette(3);
-                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(103), GameCanvas.horizon + 88, 7, 3);
+                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(103), GameCanvas.achievementPanelX + 88, 7, 3);
                         GameCanvas.sprites[163].setPalette(0);
                         final String[] progress = new String[4];
                         progress[0] = "" + GameCanvas.blinkTimer + "/" + 25;
-                        progress[1] = "" + GameCanvas.blinkCount + "/" + 25;
-                        progress[2] = "" + GameCanvas.bulletSpeed + "/" + 5;
+                        progress[1] = "" + GameCanvas.expertLevelCount + "/" + 25;
+                        progress[2] = "" + GameCanvas.doorOpenCount + "/" + 5;
                         progress[3] = "" + GameCanvas.achievementCount + "/" + 5;
                         // Spacing is restored afterwards so later text on sprites[163] keeps its
                         // own spacing.
@@ -10453,10 +10444,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // and progress[3]; row 1 pairs 106 and 107 with progress[1] and
                         // progress[2].
                         while (row < 2) {
-                            GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(row + 105), GameCanvas.horizon + 62, 70 + (row << 5), 17);
-                            GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, progress[row], GameCanvas.horizon + 61, 90 + (row << 5), 17);
-                            GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(108 - row), GameCanvas.horizon + 62 + 77, 70 + (row << 5), 17);
-                            GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, progress[3 - row], GameCanvas.horizon + 61 + 77, 90 + (row << 5), 17);
+                            GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(row + 105), GameCanvas.achievementPanelX + 62, 70 + (row << 5), 17);
+                            GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, progress[row], GameCanvas.achievementPanelX + 61, 90 + (row << 5), 17);
+                            GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(108 - row), GameCanvas.achievementPanelX + 62 + 77, 70 + (row << 5), 17);
+                            GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, progress[3 - row], GameCanvas.achievementPanelX + 61 + 77, 90 + (row << 5), 17);
                             ++row;
                         }
                         GameCanvas.sprites[163].setCharSpacing(spacing);
@@ -10464,16 +10455,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // Runs once, for the cell under the cursor.
                         while (offset <= 0) {
                             final int cell = offset + GameCanvas.cursorCell;
-                            final int cellX = GameCanvas.horizon + 90;
+                            final int cellX = GameCanvas.achievementPanelX + 90;
                             final int cellY = 64;
-                            if (GameCanvas.cellStates[cell * 5] == 0) {
+                            if (GameCanvas.stageStates[cell * 5] == 0) {
                                 GameCanvas.sprites[9].setPalette(1);
                             }
                             else {
                                 GameCanvas.sprites[9].setPalette(0);
                             }
                             GameCanvas.sprites[9].drawFrame(GameCanvas.screenGraphics, cell + 7, cellX, cellY, 0);
-                            if (!GameCanvas.introShowing && GameCanvas.cellStates[cell * 5] != 0) {
+                            if (!GameCanvas.introShowing && GameCanvas.stageStates[cell * 5] != 0) {
                                 GameCanvas.sprites[11].drawFrame(GameCanvas.screenGraphics, 11, cellX + 22, cellY + 12 - 56, 0);
                                 GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, getTableString(Lookup.nameIds[cell]).toUpperCase(), cellX + 52, cellY + 12 - 43, 3);
                             }
@@ -10484,7 +10475,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         // The selection arrow appears only once the panel is fully open: at y 54
                         // for row 0 and y 161 for row 1.
-                        if (GameCanvas.horizon == 176 - GameCanvas.panStep) {
+                        if (GameCanvas.achievementPanelX == 176 - GameCanvas.panStep) {
                             if (GameCanvas.cursorRow == 0) {
                                 canvas.bitSource.setAnimation(0, -1);
                                 canvas.bitSource.setPosition(88, 54);
@@ -10498,22 +10489,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             canvas.bitSource.update(GameCanvas.frameDelta);
                         }
                         GameCanvas.sprites[163].setPalette(3);
-                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(104), GameCanvas.horizon + 88, 138, 3);
+                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(104), GameCanvas.achievementPanelX + 88, 138, 3);
                         int achievement = 0;
                         while (achievement < 5) {
                             final int iconWidth = GameCanvas.sprites[13].getFrameWidth(achievement << 1);
                             if (GameCanvas.keyDownState[achievement]) {
-                                // Icons are 29 px apart from horizon + 27. The highlight is
+                                // Icons are 29 px apart from achievementPanelX + 27. The highlight is
                                 // centred on the icon and as wide as its frame.
-                                final int highlightX = GameCanvas.horizon + 27 + achievement * 29;
+                                final int highlightX = GameCanvas.achievementPanelX + 27 + achievement * 29;
                                 initPalette(-2136342528);
                                 fillPatternRect(GameCanvas.screenGraphics, highlightX - iconWidth / 2, 147, iconWidth, 27);
                             }
-                            final int iconX = GameCanvas.horizon + 27 + achievement * 29;
+                            final int iconX = GameCanvas.achievementPanelX + 27 + achievement * 29;
                             GameCanvas.sprites[13].drawFrame(GameCanvas.screenGraphics, (achievement << 1) + (GameCanvas.achievementFlags[achievement] ? 1 : 0), iconX, 173, 0);
                             if (GameCanvas.keyDownState[achievement] && GameCanvas.cursorRow == 1) {
                                 GameCanvas.sprites[163].setPalette(3);
-                                GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(achievement + 109), GameCanvas.horizon + 18, 173, 0);
+                                GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(achievement + 109), GameCanvas.achievementPanelX + 18, 173, 0);
                                 // Depends on getLastWidth reporting the title just drawn, so the
                                 // progress text follows directly after it.
                                 final int titleWidth = Sprite.getLastWidth();
@@ -10522,19 +10513,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // on entry.
                                 switch (achievement) {
                                     case 0:
-                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.blinkTimer + "/" + 25, GameCanvas.horizon + 18 + titleWidth, 173, 0);
+                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.blinkTimer + "/" + 25, GameCanvas.achievementPanelX + 18 + titleWidth, 173, 0);
                                         break;
                                     case 1:
-                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.bonusCount + "/" + 64, GameCanvas.horizon + 18 + titleWidth, 173, 0);
+                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.purchaseCount + "/" + 64, GameCanvas.achievementPanelX + 18 + titleWidth, 173, 0);
                                         break;
                                     case 2:
-                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.musicVolume + "/" + 500, GameCanvas.horizon + 18 + titleWidth, 173, 0);
+                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.musicVolume + "/" + 500, GameCanvas.achievementPanelX + 18 + titleWidth, 173, 0);
                                         break;
                                     case 3:
-                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.blinkCount + "/" + 25, GameCanvas.horizon + 18 + titleWidth, 173, 0);
+                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.expertLevelCount + "/" + 25, GameCanvas.achievementPanelX + 18 + titleWidth, 173, 0);
                                         break;
                                     case 4:
-                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.blinkRate + "/" + 25, GameCanvas.horizon + 18 + titleWidth, 173, 0);
+                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.topLevelCount + "/" + 25, GameCanvas.achievementPanelX + 18 + titleWidth, 173, 0);
                                         break;
                                     default:
                                         break;
@@ -10548,23 +10539,23 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     // The clip is saved and restored so the 140 px box does not
                                     // cut off later drawing.
                                     saveClip();
-                                    setClipRect(GameCanvas.horizon + 18, 185, 140, 20);
-                                    GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(achievement + 114), GameCanvas.horizon + 18 - GameCanvas.activeEnemies, 185, 0);
+                                    setClipRect(GameCanvas.achievementPanelX + 18, 185, 140, 20);
+                                    GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(achievement + 114), GameCanvas.achievementPanelX + 18 - GameCanvas.marqueeOffset, 185, 0);
                                     // One pixel per frame. Once the text has fully passed the left
                                     // edge it restarts at -140, which puts it just beyond the
                                     // right edge of the box.
-                                    if (++GameCanvas.activeEnemies >= Sprite.getLastWidth()) {
-                                        GameCanvas.activeEnemies = -140;
+                                    if (++GameCanvas.marqueeOffset >= Sprite.getLastWidth()) {
+                                        GameCanvas.marqueeOffset = -140;
                                     }
                                     restoreClip();
                                 }
                                 else {
-                                    GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(achievement + 114), GameCanvas.horizon + 18, 185, 0);
+                                    GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(achievement + 114), GameCanvas.achievementPanelX + 18, 185, 0);
                                 }
                             }
                             ++achievement;
                         }
-                        if (GameCanvas.cursorRow == 0 && GameCanvas.cellStates[GameCanvas.cursorCell * 5] != 0) {
+                        if (GameCanvas.cursorRow == 0 && GameCanvas.stageStates[GameCanvas.cursorCell * 5] != 0) {
                             GameCanvas.sprites[163].setPalette(0);
                             if ((System.currentTimeMillis() & 0x200L) != 0x0L) {
                                 GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(282), 88, 185, 3);
@@ -10572,8 +10563,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                     }
                 }
-                if (GameCanvas.battleTick == 1 && !GameCanvas.cursorMoving) {
-                    GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, getTableString(Lookup.nameIds[GameCanvas.selectedSlot]).toUpperCase(), 88, 14, 3);
+                if (GameCanvas.mapView == 1 && !GameCanvas.cursorMoving) {
+                    GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, getTableString(Lookup.nameIds[GameCanvas.selectedArea]).toUpperCase(), 88, 14, 3);
                 }
                 // While fullscreen, every frame forces sub-state 0 and resets the selection. The
                 // overlay itself waits until moveStep is at most 0, and a pending next clears
@@ -10599,8 +10590,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         drawBlinkingText(88, 195);
                     }
-                    GameCanvas.battleTick = 0;
-                    resetSelection();
+                    GameCanvas.mapView = 0;
+                    clearSoftKeys();
                 }
                 canvas.updatePanels();
             }
@@ -10688,12 +10679,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
     private static void updateScore(int score) {
         // save best score per level
-        cellStates[currentLevel] = cellStates[currentLevel] <= score ? score : cellStates[currentLevel];
+        stageStates[currentLevel] = stageStates[currentLevel] <= score ? score : stageStates[currentLevel];
         // Row 3 of saveData holds the highest score reached across all slots, so it only ever
         // grows. Level scores start at column 322.
-        bestScores2[currentLevel2][322 + currentLevel] = cellStates[currentLevel];
-        if (cellStates[currentLevel] > bestScores2[3][322 + currentLevel]) {
-            bestScores2[3][322 + currentLevel] = cellStates[currentLevel];
+        slotData[activeSlot][322 + currentLevel] = stageStates[currentLevel];
+        if (stageStates[currentLevel] > slotData[3][322 + currentLevel]) {
+            slotData[3][322 + currentLevel] = stageStates[currentLevel];
         }
 
         // Levels 4, 9, 14 and so on end an area. For currentLevel at most 34, the else branch only
@@ -10702,7 +10693,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         if ((currentLevel + 1) % 5 == 0) {
             if (currentLevel < 34) {
                 // unlock new area(s) and adjust level
-                if (cellStates[currentLevel + 1] == 0) {
+                if (stageStates[currentLevel + 1] == 0) {
                     fullscreen = true;
                     // unlock consecutive areas
                     while (containsTile(currentLevel / 5 + 1) && currentLevel < 34) {
@@ -10720,32 +10711,32 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (currentLevel < 34) {
                     // A best score of 1 marks a level as unlocked but not yet scored; a higher
                     // stored score is kept.
-                    cellStates[currentLevel + 1] = (cellStates[currentLevel + 1] <= 1) ? 1
-                            : cellStates[currentLevel + 1];
+                    stageStates[currentLevel + 1] = (stageStates[currentLevel + 1] <= 1) ? 1
+                            : stageStates[currentLevel + 1];
                     // save new unlocked level
-                    bestScores2[currentLevel2][322 + currentLevel + 1] = cellStates[currentLevel + 1];
-                    if (cellStates[currentLevel + 1] > bestScores2[3][322 + currentLevel + 1]) {
-                        bestScores2[3][322 + currentLevel + 1] = cellStates[currentLevel + 1];
+                    slotData[activeSlot][322 + currentLevel + 1] = stageStates[currentLevel + 1];
+                    if (stageStates[currentLevel + 1] > slotData[3][322 + currentLevel + 1]) {
+                        slotData[3][322 + currentLevel + 1] = stageStates[currentLevel + 1];
                     }
                 }
             }
         }
         else {
-            if (cellStates[currentLevel + 1] == 0) {
+            if (stageStates[currentLevel + 1] == 0) {
                 alphaLevel = 0;
                 // unlock next level
-                bestScores2[currentLevel2][322 + currentLevel + 1] = 1;
-                if (bestScores2[3][322 + currentLevel + 1] <= 0) {
-                    bestScores2[3][322 + currentLevel + 1] = 1;
+                slotData[activeSlot][322 + currentLevel + 1] = 1;
+                if (slotData[3][322 + currentLevel + 1] <= 0) {
+                    slotData[3][322 + currentLevel + 1] = 1;
                     saveSlot(3);
                 }
             }
-            else if (cellStates[currentLevel + 1] > 0) {
+            else if (stageStates[currentLevel + 1] > 0) {
                 alphaLevel = 48;
             }
         }
         // save best score of all
-        saveSlot(currentLevel2);
+        saveSlot(activeSlot);
         saveSlot(3);
     }
 
@@ -10777,10 +10768,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         levelCellCount++;
                         for (int i = 0; i < settings.length; i += 1) {
                             // A type-22 record places cell settings[8], with X from word 2 and Y
-                            // from word 3 moved down 29 pixels. cellBaseX keeps X,Y pairs, so
+                            // from word 3 moved down 29 pixels. areaBasePos keeps X,Y pairs, so
                             // it needs room for twice the highest cell index plus two.
-                            cellBaseX[settings[8] << 1] = settings[2];
-                            cellBaseX[(settings[8] << 1) + 1] = settings[3] + 29;
+                            areaBasePos[settings[8] << 1] = settings[2];
+                            areaBasePos[(settings[8] << 1) + 1] = settings[3] + 29;
                         }
                         break;
                 }
@@ -10850,19 +10841,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         int sy;
         // Velocities are 8.8 fixed point, so step * vel >> 8 is the pixel offset after that many
         // steps. Example: a cell at x 28 has velX 1536, and at step 5 it is drawn at 28 + 30 = 58.
-        x = cellPos[selectedSlot << 1] + ((moveStep * moveVelX) >> 8);
-        y = cellPos[(selectedSlot << 1) + 1] + ((moveStep * moveVelY) >> 8);
+        x = areaPos[selectedArea << 1] + ((moveStep * moveVelX) >> 8);
+        y = areaPos[(selectedArea << 1) + 1] + ((moveStep * moveVelY) >> 8);
         if (i == 1) {
             // Clamping at the centre keeps rounding from carrying the cell past (88, 123) on the
             // way in.
             sx = (moveVelX > 0) ? ((x > 88) ? 88 : x) : ((x < 88) ? 88 : x);
             sy = (moveVelY > 0) ? ((y > 123) ? 123 : y) : ((y < 123) ? 123 : y);
         } else {
-            // On the way back cellPos already holds the centre, so the position is measured
+            // On the way back areaPos already holds the centre, so the position is measured
             // backwards from it with the same velocity. computeVelocity must not run between the
             // two directions.
-            sx = cellPos[selectedSlot << 1] - (((10 - moveStep) * moveVelX) >> 8);
-            sy = cellPos[(selectedSlot << 1) + 1]
+            sx = areaPos[selectedArea << 1] - (((10 - moveStep) * moveVelX) >> 8);
+            sy = areaPos[(selectedArea << 1) + 1]
                     - (((10 - moveStep) * moveVelY) >> 8);
         }
 
@@ -10877,12 +10868,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         if (i == 1) {
             if (moveStep >= 10) {
                 // snap to the centre
-                cellPos[selectedSlot << 1] = 88;
-                cellPos[(selectedSlot << 1) + 1] = 123;
+                areaPos[selectedArea << 1] = 88;
+                areaPos[(selectedArea << 1) + 1] = 123;
                 disableFlag(11);
                 return true;
             }
-            sprites[9].drawFrame(screenGraphics, selectedSlot, sx, sy, 0);
+            sprites[9].drawFrame(screenGraphics, selectedArea, sx, sy, 0);
             moveStep++;
         }
         // reverse
@@ -10891,7 +10882,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 disableFlag(11);
                 return true;
             }
-            sprites[9].drawFrame(screenGraphics, selectedSlot, sx, sy, 0);
+            sprites[9].drawFrame(screenGraphics, selectedArea, sx, sy, 0);
             moveStep--;
         }
         disableFlag(11);
@@ -10906,8 +10897,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         int dx;
         int dy;
 
-        dx = 88 - cellPos[selectedSlot << 1];
-        dy = 123 - cellPos[(selectedSlot << 1) + 1];
+        dx = 88 - areaPos[selectedArea << 1];
+        dy = 123 - areaPos[(selectedArea << 1) + 1];
         // Division by 10 truncates toward zero; the snap at step 10 in moveCursor still lands the
         // cell exactly on the centre.
         moveVelX = (dx << 8) / 10;
@@ -10935,7 +10926,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static void handleCommand(int cmd) {
         if (cmd == 0) {
             // clear the selection
-            setSelection(-1, -1, false);
+            setSoftKeys(-1, -1, false);
         }
         if (cmd == 1) {
             int GENERAL_ID = 0;
@@ -11919,9 +11910,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         playSound(0, 23, false);
                         if (!listAchieved) {
                             // Slot 358 is set and saved on the first confirm only.
-                            bestScores2[currentLevel2][358] = 1;
+                            slotData[activeSlot][358] = 1;
                             listAchieved = true;
-                            saveSlot(currentLevel2);
+                            saveSlot(activeSlot);
                         }
                     }
                     if (isKeyPressed(actionKeyNext) && isIdleExpired()) {
@@ -11993,9 +11984,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // Slot 359 is recorded on the first confirm, whether or not the value
                             // matched.
                             if (!sliderAchieved) {
-                                bestScores2[currentLevel2][359] = 1;
+                                slotData[activeSlot][359] = 1;
                                 sliderAchieved = true;
-                                saveSlot(currentLevel2);
+                                saveSlot(activeSlot);
                             }
                             buttonHeld2[1] = false;
                             resultShown = true;
@@ -12038,9 +12029,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // Slot 360 is recorded on the first confirm, whether or not the sequence
                         // was complete.
                         if (!sequenceAchieved) {
-                            bestScores2[currentLevel2][360] = 1;
+                            slotData[activeSlot][360] = 1;
                             sequenceAchieved = true;
-                            saveSlot(currentLevel2);
+                            saveSlot(activeSlot);
                         }
                         buttonHeld2[1] = false;
                         resultShown = true;
@@ -12165,7 +12156,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 choice = 2;
             }
             if (exitRequested && (choice == 0 || choice == 2) && (screenId == 10 || screenId == 6)) {
-                setSelection(0, -1, false);
+                setSoftKeys(0, -1, false);
             }
             // updateFade may clear isMenuReady. When it does, key states are cleared before
             // message 1, so the keys that closed the menu never reach the scene.
@@ -12187,7 +12178,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 Controllable controllable;
                 if ((controllable = SoundPlayer.getPlayer(0)) != null) {
                     int level = ((VolumeControl) controllable.getControl("VolumeControl")).getLevel();
-                    if (bufferPos != level) {
+                    if (storedVolume != level) {
                         // Clamped to 0–100, the VolumeControl level range, before it is stored in
                         // one byte. Byte 1 holds vibration and byte 2 holds hints.
                         if (level > 100) {
@@ -12195,9 +12186,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         } else if (level < 0) {
                             level = 0;
                         }
-                        rawData[0] = (byte) level;
-                        rawData[1] = (byte) (isHintOn ? 1 : 0);
-                        rawData[2] = (byte) (hazardOn ? 1 : 0);
+                        settingsRecord[0] = (byte) level;
+                        settingsRecord[1] = (byte) (isHintOn ? 1 : 0);
+                        settingsRecord[2] = (byte) (hazardOn ? 1 : 0);
                         RecordStore store;
                         // The store is opened only to count its records and is closed again at
                         // once; loadSettings and saveSettings do the actual work.
@@ -12206,12 +12197,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // savedVolume -1 means nothing has been synced yet. If records already
                         // exist, the stored settings are loaded instead of being overwritten by
                         // the player's current level.
-                        if (numRecords > 0 && bufferPos == -1) {
+                        if (numRecords > 0 && storedVolume == -1) {
                             loadSettings();
                         } else {
                             saveSettings();
                         }
-                        bufferPos = rawData[0];
+                        storedVolume = settingsRecord[0];
                     }
                 }
             } catch (Exception e1) {}
@@ -12224,10 +12215,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (isMenuReady) {
                 drawCanvas.handleMessage(2);
                 boolean alternateText = hasInput;
-                // The clip grows from the centre as cursorRow2 rises: cursorRow2 150 gives
+                // The clip grows from the centre as fadeTime rises: fadeTime 150 gives
                 // revealWidth 88 and x (176 - 88) >> 1 = 44, and 300 gives the full 176 px. The
                 // shift binds after the subtraction.
-                int revealWidth = 176 * cursorRow2 / 300;
+                int revealWidth = 176 * fadeTime / 300;
                 setClipRect(176 - revealWidth >> 1, 0, revealWidth, 205);
                 int i2 = 0;
                 int boxHeight = heightOffset;
@@ -12297,35 +12288,35 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // Selection 1 is offered only while connected in the two-choice dialog.
                 if (gamePart == 1) {
                     if (connected) {
-                        setSelection(0, 1, false);
+                        setSoftKeys(0, 1, false);
                     } else {
-                        setSelection(0, -1, false);
+                        setSoftKeys(0, -1, false);
                     }
                 } else {
-                    setSelection(0, -1, false);
+                    setSoftKeys(0, -1, false);
                 }
-                drawSelection();
+                drawSoftKeys();
                 dialogOpen = true;
             } else {
                 drawCanvas.handleMessage(2);
-                drawSelection();
+                drawSoftKeys();
             }
         }
         // The pending sound plays once when cameraSpeed counts down to zero or below, and -1 then
         // marks it idle. A value of exactly 0 also plays it.
-        if (cameraSpeed2 > 0) {
-            cameraSpeed2 -= frameDelta;
-        } else if (cameraSpeed2 != -1) {
+        if (resumeSoundDelay > 0) {
+            resumeSoundDelay -= frameDelta;
+        } else if (resumeSoundDelay != -1) {
             playPendingSound();
-            cameraSpeed2 = -1;
+            resumeSoundDelay = -1;
         }
-        // While cameraAccel runs, dialogOpen is forced true every frame.
-        if (cameraAccel > 0) {
+        // While resumeHoldTime runs, dialogOpen is forced true every frame.
+        if (resumeHoldTime > 0) {
             dialogOpen = true;
-            cameraAccel -= frameDelta;
+            resumeHoldTime -= frameDelta;
             return;
         }
-        cameraAccel = -1;
+        resumeHoldTime = -1;
     }
 	private static int[] animC;
 	private static short[] shortTable;
@@ -12387,10 +12378,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			stopAllSounds();
 		}
 
-		cameraSpeed2 = 2000;
-		cameraAccel = 10000;
+		resumeSoundDelay = 2000;
+		resumeHoldTime = 10000;
 		handleMessage(5);
-		if (screenId == 4 && activeLayout == animB) {
+		if (screenId == 4 && loadSteps == animB) {
 			try {
 				runLoadStep(20);
 			} catch (Exception e) {
@@ -12423,7 +12414,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		}
 		Thread.yield();
 		handleMessage(4);
-		if (screenId == 4 && activeLayout == animB) {
+		if (screenId == 4 && loadSteps == animB) {
 			openArchive("/8");
 			closeArchive();
 			resetList();

@@ -533,8 +533,8 @@ final class Unit {
 					case 11:
 						if (barracksUnlocked[0]) {
 							Unit u2 = u;
-							int x = GameCanvas.tileMap[0][0];
-							int y = GameCanvas.enemyData[0][0] - GameCanvas.scrollY;
+							int x = GameCanvas.gridPosX[0][0];
+							int y = GameCanvas.gridPosY[0][0] - GameCanvas.scrollY;
 							if (u2.index == -1) {
 								GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 3, x - 12, y - 20, 0);
 							} else if (u2.index >= u2.lastQueued) {
@@ -583,15 +583,15 @@ final class Unit {
 								boolean mark = Unit.counters[hotspots[c][0]] == 0 || Unit.counters[hotspots[c][0]] == 3 || (Unit.counters[hotspots[c][0]] == 2 && done2[hotspots[c][0]]);
 								if (!GameCanvas.flags[c]) {
 									int mapIndex = GameCanvas.availableIndex(c);
-									final int x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][mapIndex];
-									final int y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][mapIndex] - GameCanvas.scrollY;
-									if (GameCanvas.bulletCount == mapIndex)
+									final int x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][mapIndex];
+									final int y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][mapIndex] - GameCanvas.scrollY;
+									if (GameCanvas.gridCursor == mapIndex)
 										cost = price;
 									GameCanvas.sprites[29].drawFrame(GameCanvas.screenGraphics, index, x, y - 10, 0);
 									if (!maxed && mark)
 										GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(price), x, y + 10, 3);
 									// 闪烁提示可升级
-									if (!maxed && mark && GameCanvas.ballX >= price && Unit.counters[hotspots[c][0]] != 0) {
+									if (!maxed && mark && GameCanvas.totalMoney >= price && Unit.counters[hotspots[c][0]] != 0) {
 										// Bit 1024 of the clock switches the frame about once a
 										// second.
 										if ((System.currentTimeMillis() & 1024) != 0) {
@@ -600,7 +600,7 @@ final class Unit {
 											GameCanvas.sprites[25].drawFrame(GameCanvas.screenGraphics, 54, x + 12, y - 24, 0);
 										}
 									}
-									if (GameCanvas.ballX >= price) {
+									if (GameCanvas.totalMoney >= price) {
 										int msgid2;
 										// Kind 4 always uses 461. Otherwise the id is 445 + kind*4
 										// + lv*2, for example kind 1 at lv 1 gives 451.
@@ -616,13 +616,13 @@ final class Unit {
 							}
 							// A mapWidth of -1 means no hotspot is selected. The disabled flag blocks
 							// a repeat.
-							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.bulletCount != -1 && !GameCanvas.popupVisible && !disabled && GameCanvas.ballX >= cost) {
+							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.gridCursor != -1 && !GameCanvas.popupVisible && !disabled && GameCanvas.totalMoney >= cost) {
 								// Falls back to hotspot 0 when no unmarked hotspot matches the
 								// selection.
 								int select = 0;
 								for (int i2 = 0; i2 < hotspots.length; i2++) {
 									if (!GameCanvas.flags[i2]) {
-										if (GameCanvas.bulletCount == GameCanvas.availableIndex(i2)) {
+										if (GameCanvas.gridCursor == GameCanvas.availableIndex(i2)) {
 											select = i2;
 											break;
 										}
@@ -659,8 +659,8 @@ final class Unit {
 	static void tickTimers() {
 		if (GameCanvas.screenId != 41 && GameCanvas.screenId != 42 && GameCanvas.drawPass > 0) {
 			// The background goes to bgGraphics before any unit is drawn.
-			if (GameCanvas.sprites[15 + GameCanvas.selectedSlot] != null) {
-				GameCanvas.sprites[15 + GameCanvas.selectedSlot].drawFrame(GameCanvas.backGraphics, 0, 0, 0, 0);
+			if (GameCanvas.sprites[15 + GameCanvas.selectedArea] != null) {
+				GameCanvas.sprites[15 + GameCanvas.selectedArea].drawFrame(GameCanvas.backGraphics, 0, 0, 0, 0);
 			}
 			for (int i = 0; i < 4; i++) {
 				for (Unit u = slots[i]; u != null; u = u.nextUnit) {
@@ -1298,7 +1298,7 @@ final class Unit {
             return;
         }
         // Level data is indexed by currentLevel - 1, so level 0 would index -1.
-        if (GameCanvas.frameCounter == 0) {
+        if (GameCanvas.gridSize == 0) {
             return;
         }
         // Nothing is offered for a spot whose index equals lastQueued.
@@ -1309,8 +1309,8 @@ final class Unit {
         int ldIndex = GameCanvas.availableIndex(slotIndex);
         // The tap box is 40 by 40 px, centred on the grid spot, where the shop's cursor presses
         // (5 px above the spot).
-        range[0] = GameCanvas.tileMap[GameCanvas.frameCounter - 1][ldIndex] - 20;
-        range[1] = GameCanvas.enemyData[GameCanvas.frameCounter - 1][ldIndex] - 20;
+        range[0] = GameCanvas.gridPosX[GameCanvas.gridSize - 1][ldIndex] - 20;
+        range[1] = GameCanvas.gridPosY[GameCanvas.gridSize - 1][ldIndex] - 20;
         range[2] = 40;
         range[3] = 40;
         switch (kind2) {
@@ -1320,7 +1320,7 @@ final class Unit {
                     if (index < 2) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                            if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1337,7 +1337,7 @@ final class Unit {
                     if (index < 2) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                            if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1359,7 +1359,7 @@ final class Unit {
                     if (index < 2) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                            if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1376,7 +1376,7 @@ final class Unit {
                     // On stage 42 this spot ignores taps.
                     if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && GameCanvas.screenId != 42) {
                         GameCanvas.playSoundEffect(20);
-                        if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                        if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
                             beginSelection(this, false, -1);
                             return;
                         }
@@ -1392,7 +1392,7 @@ final class Unit {
                         // On stage 42, taps count only while frameRate is 6.
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && (GameCanvas.screenId != 42 || (GameCanvas.screenId == 42 && GameCanvas.stage == 6))) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                            if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1410,7 +1410,7 @@ final class Unit {
                     if (index <= 0) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                            if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1529,30 +1529,30 @@ final class Unit {
                     // Each award fires once. It is guarded by autoPlay2 and its buttonStates
                     // entry, sets its flag in the current level record, stores the pre-incremented
                     // gemCount and saves. Keep the increment before the store.
-                    if ((GameCanvas.selectedSlot == 0) && (this.target.kind2 == 4)
+                    if ((GameCanvas.selectedArea == 0) && (this.target.kind2 == 4)
                             && ((this.boxKind - 201) == 2) && (this.action == 3) && !GameCanvas.debugMode
                             && !GameCanvas.doorOpen[0]) {
                         GameCanvas.debugMode = true;
                         GameCanvas.doorOpen[0] = true;
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][382] = 1;
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
-                        GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                        GameCanvas.slotData[GameCanvas.activeSlot][382] = 1;
+                        GameCanvas.slotData[GameCanvas.activeSlot][376] = ++GameCanvas.doorOpenCount;
+                        GameCanvas.saveSlot(GameCanvas.activeSlot);
                     }
 
-                    if ((GameCanvas.selectedSlot == 1) && ((this.boxKind - 201) == 11)
+                    if ((GameCanvas.selectedArea == 1) && ((this.boxKind - 201) == 11)
                             && (this.action > 2) && (Unit.difficulty2 == 3) && (Unit.cursor >= 2)
                             && !GameCanvas.debugMode && !GameCanvas.doorOpen[1]) {
                         GameCanvas.debugMode = true;
                         GameCanvas.doorOpen[1] = true;
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][383] = 1;
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
-                        GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                        GameCanvas.slotData[GameCanvas.activeSlot][383] = 1;
+                        GameCanvas.slotData[GameCanvas.activeSlot][376] = ++GameCanvas.doorOpenCount;
+                        GameCanvas.saveSlot(GameCanvas.activeSlot);
                     }
 
                     // activeCount is recounted from zero each frame, and only when cursor is
                     // above 0. After the award, activeNodes is cleared so that the same nodes
                     // cannot count again.
-                    if ((GameCanvas.selectedSlot == 5)) {
+                    if ((GameCanvas.selectedArea == 5)) {
                         Unit.activeCount = 0;
                         if (Unit.cursor > 0) {
                             for (int ori = 0; ori < Unit.activeNodes.length; ori++) {
@@ -1566,9 +1566,9 @@ final class Unit {
                         if ((Unit.activeCount >= 3) && !GameCanvas.debugMode && !GameCanvas.doorOpen[5]) {
                             GameCanvas.debugMode = true;
                             GameCanvas.doorOpen[5] = true;
-                            GameCanvas.bestScores2[GameCanvas.currentLevel2][387] = 1;
-                            GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
-                            GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                            GameCanvas.slotData[GameCanvas.activeSlot][387] = 1;
+                            GameCanvas.slotData[GameCanvas.activeSlot][376] = ++GameCanvas.doorOpenCount;
+                            GameCanvas.saveSlot(GameCanvas.activeSlot);
 
                             for (int ori = 0; ori < Unit.activeNodes.length; ori++) {
                                 Unit.activeNodes[ori] = null;
@@ -1636,17 +1636,17 @@ final class Unit {
                     Unit.occupancy &= ((1 << this.ownSlot) ^ 0xffffffff);
                 }
 
-                // This is the goal check: comboCount plus kills reaching combo (when gameOver) or
+                // This is the goal check: comboCount plus kills reaching servedCount (when gameOver) or
                 // baseLength (otherwise) sends the headNode to action 19. The same check recurs at
                 // 339, 675 and 1766.
-                GameCanvas.collectCount++;
+                GameCanvas.lostCount++;
                 if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                     if (GameCanvas.gameOver) {
-                        if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
+                        if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.spawnedCount) {
                             Unit.headNode.onAction(19);
                         }
                     } else {
-                        if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.gravity) {
+                        if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.customerTotal) {
                             Unit.headNode.onAction(19);
                         }
                     }
@@ -1674,14 +1674,14 @@ final class Unit {
                         Unit.occupancy &= ((1 << this.partner.ownSlot) ^ 0xffffffff);
                     }
 
-                    GameCanvas.collectCount++;
+                    GameCanvas.lostCount++;
                     if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                         if (GameCanvas.gameOver) {
-                            if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
+                            if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.spawnedCount) {
                                 Unit.headNode.onAction(19);
                             }
                         } else {
-                            if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.gravity) {
+                            if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.customerTotal) {
                                 Unit.headNode.onAction(19);
                             }
                         }
@@ -2056,21 +2056,21 @@ final class Unit {
                         // The finished unit frees its occupancy bit. ownSlot becomes -2, which
                         // differs from the -1 used for no slot. It then writes a (boxKind, cost)
                         // pair at index 2 * comboCount before comboCount grows. With comboCount 3,
-                        // that is entries 6 and 7, so highScores needs two entries per combo step.
+                        // that is entries 6 and 7, so highScores needs two entries per servedCount step.
                         Unit.occupancy &= ((1 << this.ownSlot) ^ 0xffffffff);
                         this.ownSlot = -2;
-                        Unit.highScores[GameCanvas.combo << 1] = this.boxKind;
-                        Unit.highScores[(GameCanvas.combo << 1) + 1] = this.cost;
-                        GameCanvas.combo++;
+                        Unit.highScores[GameCanvas.servedCount << 1] = this.boxKind;
+                        Unit.highScores[(GameCanvas.servedCount << 1) + 1] = this.cost;
+                        GameCanvas.servedCount++;
                         GameCanvas.comboCount++;
 
                         if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                             if (GameCanvas.gameOver) {
-                                if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
+                                if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.spawnedCount) {
                                     Unit.headNode.onAction(19);
                                 }
                             } else {
-                                if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.gravity) {
+                                if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.customerTotal) {
                                     Unit.headNode.onAction(19);
                                 }
                             }
@@ -2079,15 +2079,15 @@ final class Unit {
                         // bonus grows only outside modes 0 and 1, while score always grows. Mode 1
                         // keeps the best score per slot at entry 182 + currentSlot.
                         if ((GameCanvas.gameMode2 != 0) && (GameCanvas.gameMode2 != 1)) {
-                            GameCanvas.ballX += this.bonus;
+                            GameCanvas.totalMoney += this.bonus;
                         }
-                        GameCanvas.ballY += this.bonus;
+                        GameCanvas.dayMoney += this.bonus;
 
                         if ((GameCanvas.gameMode2 == 1)
-                                && (GameCanvas.ballY > GameCanvas.bestScores2[GameCanvas.currentLevel2][182
-                                        + GameCanvas.selectedSlot])) {
-                            GameCanvas.bestScores2[GameCanvas.currentLevel2][182 + GameCanvas.selectedSlot] = GameCanvas.ballY;
-                            GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                                && (GameCanvas.dayMoney > GameCanvas.slotData[GameCanvas.activeSlot][182
+                                        + GameCanvas.selectedArea])) {
+                            GameCanvas.slotData[GameCanvas.activeSlot][182 + GameCanvas.selectedArea] = GameCanvas.dayMoney;
+                            GameCanvas.saveSlot(GameCanvas.activeSlot);
                         }
 
                         this.handleAction(9);
@@ -2145,13 +2145,13 @@ final class Unit {
             this.cursorY = this.posY / 8;
 
             // The cleared flag is reset after the 10000 bonus so that it pays out once.
-            if (GameCanvas.gameOver2) {
+            if (GameCanvas.cheatCodeEntered) {
                 this.onAction(15);
-                GameCanvas.ballX += 10000;
+                GameCanvas.totalMoney += 10000;
                 GameCanvas.applyState(6);
                 GameCanvas.playSoundEffect(30);
-                GameCanvas.gameOver2 = false;
-                GameCanvas.debugMode2 = true;
+                GameCanvas.cheatCodeEntered = false;
+                GameCanvas.forceGoalTier = true;
             }
 
             switch (this.action) {
@@ -2162,12 +2162,12 @@ final class Unit {
                 GameCanvas.scrollX = this.posX - 160;
                 GameCanvas.scrollX = GameCanvas.scrollX < 0 ? 0 : GameCanvas.scrollX;
                 GameCanvas.scrollX = GameCanvas.scrollX > 80 ? 80 : GameCanvas.scrollX;
-                GameCanvas.cursorX3 = this.posX;
-                GameCanvas.cursorY3 = this.posY;
+                GameCanvas.cursorPosX = this.posX;
+                GameCanvas.cursorPosY = this.posY;
                 // This flag is written and saved only the first time.
                 if ((GameCanvas.screenId == 43) && (GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)
-                        && (GameCanvas.bestScores2[0][389] == 0)) {
-                    GameCanvas.bestScores2[0][389] = 1;
+                        && (GameCanvas.slotData[0][389] == 0)) {
+                    GameCanvas.slotData[0][389] = 1;
                     GameCanvas.saveSlot(0);
                 }
                 break;
@@ -2239,27 +2239,27 @@ final class Unit {
                     this.onAction(15);
                     // Below the score threshold the level goes to stage 8. Otherwise it goes to
                     // stage 6, or to an award that moves the headNode to action 21.
-                    if (((GameCanvas.ballY < GameCanvas.gravityX) && (GameCanvas.gameMode2 != 0))
-                            || ((GameCanvas.ballY < (GameCanvas.gravity * GameCanvas.rowWidth))
+                    if (((GameCanvas.dayMoney < GameCanvas.goalMoney) && (GameCanvas.gameMode2 != 0))
+                            || ((GameCanvas.dayMoney < (GameCanvas.customerTotal * GameCanvas.goalPerCustomer))
                                     && (GameCanvas.gameMode2 == 0))) {
                         GameCanvas.applyState(8);
                     } else {
                         if ((GameCanvas.gameMode2 == 1) || (GameCanvas.gameMode2 == 0)) {
                             GameCanvas.applyState(6);
                         } else {
-                            if ((GameCanvas.selectedSlot == 3) && !GameCanvas.doorOpen[3]) {
-                                if (!Unit.allowAction || (GameCanvas.ballY < GameCanvas.enemyCount)) {
+                            if ((GameCanvas.selectedArea == 3) && !GameCanvas.doorOpen[3]) {
+                                if (!Unit.allowAction || (GameCanvas.dayMoney < GameCanvas.enemyCount)) {
                                     GameCanvas.applyState(6);
                                 } else if (!GameCanvas.debugMode) {
                                     GameCanvas.debugMode = true;
                                     GameCanvas.doorOpen[3] = true;
-                                    GameCanvas.bestScores2[GameCanvas.currentLevel2][385] = 1;
-                                    GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
-                                    GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                                    GameCanvas.slotData[GameCanvas.activeSlot][385] = 1;
+                                    GameCanvas.slotData[GameCanvas.activeSlot][376] = ++GameCanvas.doorOpenCount;
+                                    GameCanvas.saveSlot(GameCanvas.activeSlot);
                                     Unit.headNode.onAction(21);
                                 }
                             } else {
-                                if ((GameCanvas.selectedSlot == 4) && !GameCanvas.doorOpen[4]) {
+                                if ((GameCanvas.selectedArea == 4) && !GameCanvas.doorOpen[4]) {
                                     // flag0 starts at 1 and counts entries 342 to 345 that equal
                                     // 4, skipping entry ori. With ori in 0..3 the count tops out
                                     // at 4, which is below 5. So this award is reachable only when
@@ -2267,14 +2267,14 @@ final class Unit {
                                     int ori = GameCanvas.currentLevel % 5;
                                     // The threshold is 120 percent of baseLength * rewardRate,
                                     // using integer division. For example, 10 * 50 gives 600.
-                                    int flag1 = (120 * (GameCanvas.gravity * GameCanvas.bossCount)) / 100;
-                                    if (GameCanvas.ballY < flag1) {
+                                    int flag1 = (120 * (GameCanvas.customerTotal * GameCanvas.basePay)) / 100;
+                                    if (GameCanvas.dayMoney < flag1) {
                                         GameCanvas.applyState(6);
                                     } else {
                                         int flag0 = 1;
                                         for (int i = 0; i < 4; i++) {
                                             if ((i != ori)
-                                                    && (GameCanvas.bestScores2[GameCanvas.currentLevel2][(i + 342)] == 4)) {
+                                                    && (GameCanvas.slotData[GameCanvas.activeSlot][(i + 342)] == 4)) {
                                                 flag0++;
                                             }
                                         }
@@ -2285,22 +2285,22 @@ final class Unit {
                                             if (!GameCanvas.debugMode) {
                                                 GameCanvas.debugMode = true;
                                                 GameCanvas.doorOpen[4] = true;
-                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][386] = 1;
-                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
-                                                GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                                                GameCanvas.slotData[GameCanvas.activeSlot][386] = 1;
+                                                GameCanvas.slotData[GameCanvas.activeSlot][376] = ++GameCanvas.doorOpenCount;
+                                                GameCanvas.saveSlot(GameCanvas.activeSlot);
                                                 Unit.headNode.onAction(21);
                                             }
                                         }
                                     }
                                 } else {
-                                    if ((GameCanvas.selectedSlot == 6) && !GameCanvas.doorOpen[6]) {
-                                        if (!Unit.buildMode && (GameCanvas.ballY >= GameCanvas.enemyCount)) {
+                                    if ((GameCanvas.selectedArea == 6) && !GameCanvas.doorOpen[6]) {
+                                        if (!Unit.buildMode && (GameCanvas.dayMoney >= GameCanvas.enemyCount)) {
                                             if (!GameCanvas.debugMode) {
                                                 GameCanvas.debugMode = true;
                                                 GameCanvas.doorOpen[6] = true;
-                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][388] = 1;
-                                                GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
-                                                GameCanvas.saveSlot(GameCanvas.currentLevel2);
+                                                GameCanvas.slotData[GameCanvas.activeSlot][388] = 1;
+                                                GameCanvas.slotData[GameCanvas.activeSlot][376] = ++GameCanvas.doorOpenCount;
+                                                GameCanvas.saveSlot(GameCanvas.activeSlot);
                                                 Unit.headNode.onAction(21);
                                             }
                                         } else {
@@ -2903,7 +2903,7 @@ final class Unit {
                     alerted = false;
                     Unit.hotspotsInit = false;
                     this.onAction(15);
-                    GameCanvas.menuState = -1;
+                    GameCanvas.optionIndex = -1;
                     GameCanvas.resetPointer();
                 }
                 break;
@@ -2924,13 +2924,13 @@ final class Unit {
                     return;
                 }
                 if (GameCanvas.isKeyPressed(GameCanvas.actionKeyNext) && (Unit.difficulty2 == -1)
-                        && (GameCanvas.menuState == -1)) {
+                        && (GameCanvas.optionIndex == -1)) {
                     this.onAction(18);
                     Unit.pickerOpen = false;
-                    GameCanvas.soundEnabled = false;
-                    GameCanvas.menuState = -1;
-                    GameCanvas.cursorX3 = GameCanvas.anchorX;
-                    GameCanvas.cursorY3 = GameCanvas.anchorY;
+                    GameCanvas.onOptionsRow = false;
+                    GameCanvas.optionIndex = -1;
+                    GameCanvas.cursorPosX = GameCanvas.anchorX;
+                    GameCanvas.cursorPosY = GameCanvas.anchorY;
                     GameCanvas.clearKeyStates();
                     return;
                 }
@@ -3267,7 +3267,7 @@ final class Unit {
         // This end-of-frame goal check runs for every kind, but only when gameOver is set.
         if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
             if (GameCanvas.gameOver) {
-                if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
+                if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.spawnedCount) {
                     Unit.headNode.onAction(19);
                 }
             }
@@ -3327,7 +3327,7 @@ final class Unit {
         int iconY = -sprite.getFrameHeight(frame);
         if (index != hintMode) {
             GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(damageOf(this)), x, y + 10, 3);
-            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+            if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
                 if (index != -1) {
                     if (kind2 == 11) {
                         // For example, index 1 places the icon at x + 24.
@@ -3344,7 +3344,7 @@ final class Unit {
                 // Affordable with autoSend shows the hint and status. Unaffordable shows string
                 // 477. Affordable without autoSend clears the text.
                 bubbleText = GameCanvas.getText(textId) + "\n" + status;
-            } else if (GameCanvas.ballX < damageOf(this)) {
+            } else if (GameCanvas.totalMoney < damageOf(this)) {
                 bubbleText = GameCanvas.getText(477);
             } else {
                 bubbleText = "";
@@ -3367,7 +3367,7 @@ final class Unit {
         if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
             // Items are placed from row itemCount - 1 of the level tables, so itemCount 0 must
             // return before that row is read.
-            if (GameCanvas.frameCounter == 0 || index >= lastQueued) {
+            if (GameCanvas.gridSize == 0 || index >= lastQueued) {
                 return;
             }
             Sprite sprite = animator.getSprite();
@@ -3375,8 +3375,8 @@ final class Unit {
             int column = GameCanvas.availableIndex(slotIndex);
             switch (kind2) {
                 case 3:
-                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
-                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
+                    x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][column] - GameCanvas.scrollY - spriteTop;
                     hintMode = 2;
                     // Plus binds tighter than shift, so this is 423 + ((index + 1) << 1). Index -1
                     // gives 423 and index 0 gives 425.
@@ -3384,8 +3384,8 @@ final class Unit {
                     parseCode(hintId + 1);
                     break;
                 case 4:
-                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
-                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
+                    x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][column] - GameCanvas.scrollY - spriteTop;
                     hintMode = 2;
                     hintId = 373 + (index + 1 << 1);
                     parseCode(hintId + 1);
@@ -3395,8 +3395,8 @@ final class Unit {
                 case 7:
                 case 8:
                 case 9:
-                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
-                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
+                    x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][column] - GameCanvas.scrollY - spriteTop;
                     hintMode = 2;
                     if (kind2 == 5) {
                         // Kind2 5 uses index without the +1, unlike its neighbours.
@@ -3410,15 +3410,15 @@ final class Unit {
                     parseCode(hintId + 1);
                     break;
                 case 10:
-                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
-                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
+                    x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][column] - GameCanvas.scrollY - spriteTop;
                     hintMode = 3;
                     hintId = 407 + (index + 1 << 1);
                     parseCode(hintId + 1);
                     break;
                 case 22:
-                    x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
-                    y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
+                    x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][column] - GameCanvas.scrollX;
+                    y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][column] - GameCanvas.scrollY - spriteTop;
                     hintMode = 1;
                     // Each boxKind takes four ids, so boxKind 1 with index 0 gives 429 + 4 + 2 =
                     // 435.
@@ -3561,7 +3561,7 @@ final class Unit {
         if (kind2 == 2 && behaviorCode == -22 && alerted) {
             Sprite sprite = animator.getSprite();
             sprite.drawFrame(GameCanvas.screenGraphics, iconId, x, y, 0);
-        } else if (kind2 != 22 || GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + boxKind] != -1 || GameCanvas.mode <= 0) {
+        } else if (kind2 != 22 || GameCanvas.slotData[GameCanvas.activeSlot][32 + boxKind] != -1 || GameCanvas.mode <= 0) {
             if (kind2 == 3) {
                 animator.setPalette(scrollX2);
                 animator.getSprite().setPalette(scrollX2);
@@ -3655,7 +3655,7 @@ final class Unit {
             }
         }
         if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
-            if (GameCanvas.frameCounter == 0) {
+            if (GameCanvas.gridSize == 0) {
                 return;
             }
             switch (kind2) {
@@ -3716,8 +3716,8 @@ final class Unit {
                                         break;
                                     case 1:
                                         GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
-                                                GameCanvas.formatMoney(GameCanvas.bossCount) + "+"
-                                                + GameCanvas.formatMoney(bonus - GameCanvas.bossCount), textX, textY, 17);
+                                                GameCanvas.formatMoney(GameCanvas.basePay) + "+"
+                                                + GameCanvas.formatMoney(bonus - GameCanvas.basePay), textX, textY, 17);
                                         break;
                                     default:
                                         break;
@@ -3747,8 +3747,8 @@ final class Unit {
                                     break;
                                 case 1:
                                     GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
-                                            GameCanvas.formatMoney(GameCanvas.bossCount) + "+"
-                                            + GameCanvas.formatMoney(bonus - GameCanvas.bossCount), textX, textY, 17);
+                                            GameCanvas.formatMoney(GameCanvas.basePay) + "+"
+                                            + GameCanvas.formatMoney(bonus - GameCanvas.basePay), textX, textY, 17);
                                     break;
                                 default:
                                     break;
@@ -3776,8 +3776,8 @@ final class Unit {
                                     break;
                                 case 1:
                                     GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
-                                            GameCanvas.formatMoney(GameCanvas.bossCount) + "+"
-                                            + GameCanvas.formatMoney(bonus - GameCanvas.bossCount), textX, risenY, 17);
+                                            GameCanvas.formatMoney(GameCanvas.basePay) + "+"
+                                            + GameCanvas.formatMoney(bonus - GameCanvas.basePay), textX, risenY, 17);
                                     break;
                                 default:
                                     break;
@@ -3912,8 +3912,8 @@ final class Unit {
     static void loadSlotStates() {
         for (int i = 0; i < 5; ++i) {
             // Columns 37 to 41 of the level row hold the five slot counters.
-            if (GameCanvas.bestScores2[GameCanvas.currentLevel2][i + 37] != -1) {
-                Unit.counters[i] = GameCanvas.bestScores2[GameCanvas.currentLevel2][i + 37];
+            if (GameCanvas.slotData[GameCanvas.activeSlot][i + 37] != -1) {
+                Unit.counters[i] = GameCanvas.slotData[GameCanvas.activeSlot][i + 37];
                 continue;
             }
             Unit.counters[i] = -1;
@@ -3954,7 +3954,7 @@ final class Unit {
         }
         // dist is how far past 200 the anchor lies from 110, and every 3 units of it lower the
         // height by 1. With anchor 410 and base 40, dist is 100 and b is 40 + 10 - 33 = 17. A b of
-        // 30 or more is replaced by cameraY + 50.
+        // 30 or more is replaced by shopTab + 50.
         boundsTop = comboCount = (b = base + 10 - 100 * dist / 300) < 30 ? b : GameCanvas.scrollY + 30 + 20;
         boundsRight = 0;
         difficulty2 = -1;
@@ -3994,10 +3994,10 @@ final class Unit {
         // icons are 3 * 26 + 2 = 80 wide and start at cx - 40.
         int startX = cx - ((nIcons * (boundsLeft + 2) + 2) >> 1);
         int x = startX - GameCanvas.scrollX + 2 + (boundsLeft >> 1);
-        GameCanvas.homeX = x + GameCanvas.scrollX;
-        // This works out to baseY - 50. The two cameraY terms cancel, so cameraX2 does not follow
+        GameCanvas.optionsRowX = x + GameCanvas.scrollX;
+        // This works out to baseY - 50. The two shopTab terms cancel, so cameraX2 does not follow
         // the camera.
-        GameCanvas.fireCount = baseY - 30 + GameCanvas.scrollY + (-20 - GameCanvas.scrollY);
+        GameCanvas.optionsRowY = baseY - 30 + GameCanvas.scrollY + (-20 - GameCanvas.scrollY);
         for (int i = 0; i < icons.length; ++i) {
             if (GameCanvas.screenId == 44 || GameCanvas.returnState == 44) {
                 if (icons[i][0] != 3) continue;
@@ -4279,8 +4279,8 @@ final class Unit {
         // The cursor starts at 150, the right one of the two places updateGame moves it between
         // (83 and 150). confirmSelection cancels on fire at 150 and commits on fire release at
         // 83. Clearing key states keeps the opening tap from counting.
-        GameCanvas.cursorX3 = 150;
-        GameCanvas.cursorY3 = 182 + GameCanvas.scrollY;
+        GameCanvas.cursorPosX = 150;
+        GameCanvas.cursorPosY = 182 + GameCanvas.scrollY;
         GameCanvas.clearKeyStates();
     }
 
@@ -4300,7 +4300,7 @@ final class Unit {
             }
             millis3 = costTable[Unit.selectSlot][t];
         }
-        if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.cursorX3 == 150 && GameCanvas.screenId != 42) {
+        if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.cursorPosX == 150 && GameCanvas.screenId != 42) {
             Unit.disabled = false;
             Unit.focusUnit = null;
             Unit.selectSlot = -1;
@@ -4310,10 +4310,10 @@ final class Unit {
             confirmFlags[1] = false;
             GameCanvas.clearKeyStates();
         }
-        if (GameCanvas.isKeyReleased(GameCanvas.keyFire) && GameCanvas.cursorX3 == 83) {
+        if (GameCanvas.isKeyReleased(GameCanvas.keyFire) && GameCanvas.cursorPosX == 83) {
             GameCanvas.playSoundEffect(25);
-            GameCanvas.ballX -= millis3;
-            ++GameCanvas.bonusCount;
+            GameCanvas.totalMoney -= millis3;
+            ++GameCanvas.purchaseCount;
             if (selected != null) {
                 if (selected.moving) {
                     selected.moving = false;
@@ -4349,39 +4349,39 @@ final class Unit {
                 // column.
                 switch (selected.kind2) {
                     case 3: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][36] = scrollX2 = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][36] = scrollX2 = selected.index;
                         break;
                     }
                     case 4: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][14 + selected.slotIndex] = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][14 + selected.slotIndex] = selected.index;
                         break;
                     }
                     case 5: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][11 + selected.slotIndex] = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][11 + selected.slotIndex] = selected.index;
                         break;
                     }
                     case 6: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][18 + selected.slotIndex] = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][18 + selected.slotIndex] = selected.index;
                         break;
                     }
                     case 7: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][21 + selected.slotIndex] = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][21 + selected.slotIndex] = selected.index;
                         break;
                     }
                     case 8: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][24 + selected.slotIndex] = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][24 + selected.slotIndex] = selected.index;
                         break;
                     }
                     case 9: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][27 + selected.slotIndex] = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][27 + selected.slotIndex] = selected.index;
                         break;
                     }
                     case 10: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][30] = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][30] = selected.index;
                         break;
                     }
                     case 11: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][31] = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][31] = selected.index;
                         break;
                     }
                     case 22: {
@@ -4403,7 +4403,7 @@ final class Unit {
                             }
                         }
                         boardCells[selected.boxKind] = selected.index;
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + selected.boxKind] = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][32 + selected.boxKind] = selected.index;
                     }
                 }
             } else {
@@ -4415,34 +4415,34 @@ final class Unit {
                     counters[selectSlot] = 5;
                 }
                 Unit.routes = Unit.collectActiveSlots(true);
-                GameCanvas.bestScores2[GameCanvas.currentLevel2][37 + selectSlot] = counters[selectSlot];
+                GameCanvas.slotData[GameCanvas.activeSlot][37 + selectSlot] = counters[selectSlot];
                 Unit.disabled = false;
                 Unit.focusUnit = null;
             }
-            GameCanvas.bestScores2[GameCanvas.currentLevel2][381] = GameCanvas.bonusCount;
+            GameCanvas.slotData[GameCanvas.activeSlot][381] = GameCanvas.purchaseCount;
             blockedTiles[1] = false;
-            GameCanvas.frameCounter = GameCanvas.countAvailable();
+            GameCanvas.gridSize = GameCanvas.countAvailable();
             if (selected != null) {
-                if (!selected.autoSend || GameCanvas.frameCounter == 0) {
-                    GameCanvas.bulletCount = -1;
+                if (!selected.autoSend || GameCanvas.gridSize == 0) {
+                    GameCanvas.gridCursor = -1;
                 }
             } else {
                 try {
                     // routes is indexed by selectSlot here. Any exception, such as routes being
                     // null or too short, also sets mapWidth to -1.
                     int notAvail = counters[Unit.routes[Unit.selectSlot][0]] != 0 && counters[Unit.routes[Unit.selectSlot][0]] != 3 && (counters[Unit.routes[Unit.selectSlot][0]] != 2 || !done2[Unit.routes[Unit.selectSlot][0]]) ? 0 : 1;
-                    if (notAvail == 0 || GameCanvas.frameCounter == 0) {
-                        GameCanvas.bulletCount = -1;
+                    if (notAvail == 0 || GameCanvas.gridSize == 0) {
+                        GameCanvas.gridCursor = -1;
                     }
                 }
                 catch (Exception e) {
-                    GameCanvas.bulletCount = -1;
+                    GameCanvas.gridCursor = -1;
                 }
             }
             GameCanvas.clearKeyStates();
-            GameCanvas.bestScores2[GameCanvas.currentLevel2][7] = GameCanvas.ballX;
+            GameCanvas.slotData[GameCanvas.activeSlot][7] = GameCanvas.totalMoney;
             // Every level row write, including column 7, must come before saveRecord.
-            GameCanvas.saveSlot(GameCanvas.currentLevel2);
+            GameCanvas.saveSlot(GameCanvas.activeSlot);
         }
         // Both flags are cleared on every call, whether or not anything was pressed.
         blockedTiles[0] = false;
@@ -4829,7 +4829,7 @@ final class Unit {
    private void updateMovement() {
       if (!this.atTarget()) {
          // This 2-pixel lift is undone right after the move.
-         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.selectedSlot == 0 || GameCanvas.selectedSlot == 3 || GameCanvas.selectedSlot == 4)) {
+         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.selectedArea == 0 || GameCanvas.selectedArea == 3 || GameCanvas.selectedArea == 4)) {
             this.posY -= 2;
          }
 
@@ -4851,7 +4851,7 @@ final class Unit {
             this.posY = Math.min(this.posY + stepY, this.targetY);
          }
 
-         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.selectedSlot == 0 || GameCanvas.selectedSlot == 3 || GameCanvas.selectedSlot == 4)) {
+         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.selectedArea == 0 || GameCanvas.selectedArea == 3 || GameCanvas.selectedArea == 4)) {
             this.posY += 2;
             // Undoing the lift can leave the unit exactly 2 pixels from targetY once x has
             // arrived, so it snaps there and atTarget can succeed.
@@ -4983,8 +4983,8 @@ final class Unit {
                } else if (this.action == 13 || this.action == 1) {
                   this.unlink();
                   if (GameCanvas.gameMode2 == 1) {
-                     if (GameCanvas.collectCount > 0) {
-                        GameCanvas.cameraUp = GameCanvas.cameraLag;
+                     if (GameCanvas.lostCount > 0) {
+                        GameCanvas.dayOutcome = GameCanvas.lostOutcome;
                         headNode.onAction(19);
                         return;
                      }
@@ -4992,7 +4992,7 @@ final class Unit {
                      // levelData holds 30 bytes per chapter, and byte 1 is the jumpVelocity
                      // threshold. Chapter 2 uses bytes 60 to 89, so its threshold is byte 61.
                      if (GameCanvas.comboCount >= levelData[GameCanvas.currentLevel * 30 + 1]) {
-                        GameCanvas.cameraUp = 0;
+                        GameCanvas.dayOutcome = 0;
                         GameCanvas.comboCount = 0;
                         ++GameCanvas.currentLevel;
                         // Chapters run in groups of five. Stepping into the first chapter of the
@@ -5260,14 +5260,14 @@ final class Unit {
         final int rows = levelData.length / 4;
         int chosen = 0;
         boolean searching = true;
-        if (code == -11 && Unit.isRunning && GameCanvas.dirty3) {
+        if (code == -11 && Unit.isRunning && GameCanvas.forceRefresh) {
             int found = 0;
             for (int row = 0; row < rows; ++row) {
                 final int mapId = levelData[row << 2];
                 final int minRoll = levelData[(row << 2) + 3];
                 boolean match;
                 if (GameCanvas.gameMode2 == 1) {
-                    match = (GameCanvas.selectedSlot == mapId);
+                    match = (GameCanvas.selectedArea == mapId);
                 }
                 else {
                     match = (GameCanvas.currentLevel == mapId);
@@ -5296,7 +5296,7 @@ final class Unit {
                 final int minRoll = levelData[(r << 2) + 3];
                 boolean match;
                 if (GameCanvas.gameMode2 == 1) {
-                    match = (GameCanvas.selectedSlot == mapId);
+                    match = (GameCanvas.selectedArea == mapId);
                 }
                 else {
                     match = (GameCanvas.currentLevel == mapId);
@@ -5332,7 +5332,7 @@ final class Unit {
                         return null;
                     }
                 }
-                else if (GameCanvas.hitCount >= GameCanvas.gravity) {
+                else if (GameCanvas.spawnedCount >= GameCanvas.customerTotal) {
                     return null;
                 }
                 else {
@@ -5356,11 +5356,11 @@ final class Unit {
                     // have index >= 0. isRunning is cleared afterwards so only one pair spawns per
                     // run.
                     if (Unit.isRunning && waiting >= 2) {
-                        stats[5] = 10000 + GameCanvas.hitCount;
-                        // Each combo number owns two highScores entries (combo << 1). The first is
-                        // reset to -1 before combo is advanced for the next spawn.
-                        Unit.highScores[GameCanvas.hitCount << 1] = -1;
-                        ++GameCanvas.hitCount;
+                        stats[5] = 10000 + GameCanvas.spawnedCount;
+                        // Each servedCount number owns two highScores entries (servedCount << 1). The first is
+                        // reset to -1 before servedCount is advanced for the next spawn.
+                        Unit.highScores[GameCanvas.spawnedCount << 1] = -1;
+                        ++GameCanvas.spawnedCount;
                         final Unit first;
                         (first = createUnit(2, stats, -1)).actionTimer = 0;
                         findWaitingActor();
@@ -5369,10 +5369,10 @@ final class Unit {
                         stats[2] = 0;
                         stats[3] = 201 + levelData[(nextIndex << 2) + 1];
                         stats[4] = 0;
-                        stats[5] = 10000 + GameCanvas.hitCount;
+                        stats[5] = 10000 + GameCanvas.spawnedCount;
                         stats[7] = levelData[(nextIndex << 2) + 2];
-                        Unit.highScores[GameCanvas.hitCount << 1] = -1;
-                        ++GameCanvas.hitCount;
+                        Unit.highScores[GameCanvas.spawnedCount << 1] = -1;
+                        ++GameCanvas.spawnedCount;
                         final Unit second;
                         (second = createUnit(2, stats, -1)).actionTimer = 1;
                         // The two halves are linked both ways. advance() lets the one that is
@@ -5382,23 +5382,23 @@ final class Unit {
                         Unit.isRunning = false;
                     }
                     else {
-                        // The refresh's forced pair is given up: without dirty3 the call below
+                        // The refresh's forced pair is given up: without forceRefresh the call below
                         // rolls a row, as any later refresh does, and does not find this pair again.
-                        GameCanvas.dirty3 = false;
+                        GameCanvas.forceRefresh = false;
                         spawnNode(-11);
                     }
                 }
                 else {
-                    stats[5] = 10000 + GameCanvas.hitCount;
-                    Unit.highScores[GameCanvas.hitCount << 1] = -1;
-                    ++GameCanvas.hitCount;
+                    stats[5] = 10000 + GameCanvas.spawnedCount;
+                    Unit.highScores[GameCanvas.spawnedCount << 1] = -1;
+                    ++GameCanvas.spawnedCount;
                     unit = createUnit(2, stats, -1);
                     // Both special cases share cursor. Slot 1 only skips a position, while slot 5
                     // stores the unit at the cursor and advances it.
-                    if (GameCanvas.selectedSlot == 1 && unit.boxKind - 201 == 11 && !GameCanvas.doorOpen[1]) {
+                    if (GameCanvas.selectedArea == 1 && unit.boxKind - 201 == 11 && !GameCanvas.doorOpen[1]) {
                         ++Unit.cursor;
                     }
-                    else if (GameCanvas.selectedSlot == 5 && unit.boxKind - 201 == 17 && !GameCanvas.doorOpen[5]) {
+                    else if (GameCanvas.selectedArea == 5 && unit.boxKind - 201 == 17 && !GameCanvas.doorOpen[5]) {
                         Unit.activeNodes[Unit.cursor++] = unit;
                     }
                 }
@@ -5875,11 +5875,11 @@ final class Unit {
                 if (this.ownSlot == 0) {
                     Unit.finished = true;
                     Unit.flashTimer = 0;
-                    GameCanvas.bossActive = true;
-                    GameCanvas.bossHealth = 0;
+                    GameCanvas.badgeAnimating = true;
+                    GameCanvas.badgeAnimTime = 0;
                     // Integer arithmetic: cameraShake 200 with health2 5 gives 200 + 200*5*4/100 =
                     // 240. At health2 1 the bonus is just cameraShake.
-                    this.bonus = GameCanvas.bossCount + GameCanvas.bossCount * 5 * (this.health2 - 1) / 100;
+                    this.bonus = GameCanvas.basePay + GameCanvas.basePay * 5 * (this.health2 - 1) / 100;
                     this.setMotion(1, 1);
                     this.lastMove = 1;
                     this.animator.setAnimation(22, 1);
@@ -6062,7 +6062,7 @@ final class Unit {
                         break;
                     case 13: {
                         // boxKind 212 on stageType 1 steps the shared cursor back by one.
-                        if (GameCanvas.selectedSlot == 1 && boxKind - 201 == 11) {
+                        if (GameCanvas.selectedArea == 1 && boxKind - 201 == 11) {
                             --cursor;
                         }
                         // A new random route is chosen, and the unit heads for the position of the
@@ -6324,7 +6324,7 @@ final class Unit {
                 // The head's level comes from column 36 of the level table and is also kept in
                 // headLevel. The case then falls through so the head node is recorded and put on
                 // action 15.
-                scrollX2 = unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][36];
+                scrollX2 = unit.index = GameCanvas.slotData[GameCanvas.activeSlot][36];
                 unit.autoSend = unit.index < unit.lastQueued;
             }
             // falls through
@@ -6371,31 +6371,31 @@ final class Unit {
                 }
                 switch (unit.kind2) {
                     case 4: {
-                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][14 + unit.slotIndex];
+                        unit.index = GameCanvas.slotData[GameCanvas.activeSlot][14 + unit.slotIndex];
                         break;
                     }
                     case 5: {
-                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][11 + unit.slotIndex];
+                        unit.index = GameCanvas.slotData[GameCanvas.activeSlot][11 + unit.slotIndex];
                         break;
                     }
                     case 6: {
-                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][18 + unit.slotIndex];
+                        unit.index = GameCanvas.slotData[GameCanvas.activeSlot][18 + unit.slotIndex];
                         break;
                     }
                     case 7: {
-                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][21 + unit.slotIndex];
+                        unit.index = GameCanvas.slotData[GameCanvas.activeSlot][21 + unit.slotIndex];
                         break;
                     }
                     case 8: {
-                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][24 + unit.slotIndex];
+                        unit.index = GameCanvas.slotData[GameCanvas.activeSlot][24 + unit.slotIndex];
                         break;
                     }
                     case 9: {
-                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][27 + unit.slotIndex];
+                        unit.index = GameCanvas.slotData[GameCanvas.activeSlot][27 + unit.slotIndex];
                         break;
                     }
                     case 10: {
-                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][30];
+                        unit.index = GameCanvas.slotData[GameCanvas.activeSlot][30];
                         int frame;
                         if (unit.index < 0) {
                             frame = 1;
@@ -6424,7 +6424,7 @@ final class Unit {
                         break;
                     }
                     case 11: {
-                        unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][31];
+                        unit.index = GameCanvas.slotData[GameCanvas.activeSlot][31];
                         break;
                     }
                 }
@@ -6442,7 +6442,7 @@ final class Unit {
                 unit.boxKind = data[6];
                 unit.reservedBy = -1;
                 // Box levels are kept per boxKind in boxLevels, so boxKind must lie in 0 to 3.
-                boardCells[unit.boxKind] = unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + unit.boxKind];
+                boardCells[unit.boxKind] = unit.index = GameCanvas.slotData[GameCanvas.activeSlot][32 + unit.boxKind];
                 if (unit.index == -1) {
                     if (data[7] == 0) {
                         unit.lastQueued = -1;
@@ -6454,7 +6454,7 @@ final class Unit {
                 }
                 // Only boxes with a level of 0 or above become firstBox to fourthBox. A negative
                 // level leaves the box unassigned on animation 0.
-                if (GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + unit.boxKind] < 0) {
+                if (GameCanvas.slotData[GameCanvas.activeSlot][32 + unit.boxKind] < 0) {
                     unit.animator.setAnimation(0, -1);
                 } else {
                     switch (unit.boxKind) {
@@ -6599,7 +6599,7 @@ final class Unit {
         if (unit.kind2 != 2 && unit.kind2 != 3 && unit.kind2 != 22) {
             if (unit.kind2 == 11) {
                 Sprite sprite = unit.animator.getSprite();
-                switch (GameCanvas.selectedSlot) {
+                switch (GameCanvas.selectedArea) {
                     case 0: {
                         int startX = unit.posX - 10;
                         int startY = unit.posY + sprite.getOffsetY(0);

@@ -19,10 +19,10 @@ public class ContinueTest {
 		Emulator.key(Emulator.UP);
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(1500);
-		assertEquals("", ((String[]) Emulator.get("labels2"))[1]);
+		assertEquals("", ((String[]) Emulator.get("slotNames"))[1]);
 		Emulator.choose(36, 32);
 		Emulator.waitFor(4, 5000);
-		assertEquals(0, Emulator.get("currentLevel2"));
-		assertEquals(1, ((int[]) Emulator.get("cellStates"))[5]);
+		assertEquals(0, Emulator.get("activeSlot"));
+		assertEquals(1, ((int[]) Emulator.get("stageStates"))[5]);
 	}
 }

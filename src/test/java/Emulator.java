@@ -124,10 +124,10 @@ final class Emulator {
 	/** Waits until the menu of the given state has faded in, then moves down to item id and fires. */
 	static void choose(int state, int id) throws Exception {
 		waitFor(state, 5000);
-		while ((Integer) get("cursorColumn2") != 0) {
+		while ((Integer) get("fadeDirection") != 0) {
 			Thread.sleep(20);
 		}
-		for (int i = 0; i < 20 && (((int[]) get("hitboxes"))[(Integer) get("selectedItem")] & 0xFFFFFFF) != id; i++) {
+		for (int i = 0; i < 20 && (((int[]) get("menuItemIds"))[(Integer) get("selectedItem")] & 0xFFFFFFF) != id; i++) {
 			key(DOWN);
 		}
 		key(FIRE);
@@ -193,9 +193,9 @@ final class Emulator {
 	static void storeSlot(int slot, String name, int... fields) throws Exception {
 		start();
 		waitFor(3, 15000);
-		System.arraycopy(name.getBytes(), 0, ((byte[][]) get("tileData"))[slot], 363, name.length());
+		System.arraycopy(name.getBytes(), 0, ((byte[][]) get("slotRecords"))[slot], 363, name.length());
 		for (int i = 0; i < fields.length; i += 2) {
-			((int[][]) get("bestScores2"))[slot][fields[i]] = fields[i + 1];
+			((int[][]) get("slotData"))[slot][fields[i]] = fields[i + 1];
 		}
 		call("saveSlot", slot);
 		call("loadSlot", slot);

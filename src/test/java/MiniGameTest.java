@@ -48,7 +48,7 @@ public class MiniGameTest {
 			Emulator.waitForPhase(5, 20000);
 			ServeTest.serveOne();
 			assertEquals("mini-game " + game + " played", game, Emulator.get("miniGameType"));
-			assertEquals("its first play saved", 1, ((int[][]) Emulator.get("bestScores2"))[0][358 + game - 7]);
+			assertEquals("its first play saved", 1, ((int[][]) Emulator.get("slotData"))[0][358 + game - 7]);
 			if (game == 7) {
 				assertArrayEquals("the chosen card went to the customer", new int[] { 104, 155 }, (int[]) Emulator.get("choicePos"));
 			}
@@ -69,10 +69,10 @@ public class MiniGameTest {
 		Emulator.waitFor(4, 5000);
 		Emulator.fireUntil(13, 30000);
 		Thread.sleep(2000);
-		assertEquals("the map shows the area's stages", 1, Emulator.get("battleTick"));
-		assertEquals(1, Emulator.get("pageIndex"));
+		assertEquals("the map shows the area's stages", 1, Emulator.get("mapView"));
+		assertEquals(1, Emulator.get("selectedStage"));
 		Emulator.key(Emulator.LEFT);
 		Thread.sleep(500);
-		assertEquals("left goes to the stage before", 0, Emulator.get("pageIndex"));
+		assertEquals("left goes to the stage before", 0, Emulator.get("selectedStage"));
 	}
 }

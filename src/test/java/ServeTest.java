@@ -38,7 +38,7 @@ public class ServeTest {
 		int index = java.util.Arrays.asList(grid).indexOf(unit);
 		assertTrue("unit on the selection grid", index >= 0);
 		for (int i = 0; i < 30; i++) {
-			int column = (Integer) Emulator.get("columnIndex"), row = (Integer) Emulator.get("livesLeft");
+			int column = (Integer) Emulator.get("selectedColumn"), row = (Integer) Emulator.get("selectedRow");
 			if (column * 10 + row == index) {
 				break;
 			}
@@ -47,7 +47,7 @@ public class ServeTest {
 			Thread.sleep(300);
 		}
 		Thread.sleep(500); // the cursor eases onto it
-		assertEquals(index, (Integer) Emulator.get("columnIndex") * 10 + (Integer) Emulator.get("livesLeft"));
+		assertEquals(index, (Integer) Emulator.get("selectedColumn") * 10 + (Integer) Emulator.get("selectedRow"));
 	}
 
 	static Object waitFor(int kind, int mode, long millis) throws Exception {
@@ -109,13 +109,13 @@ public class ServeTest {
 
 	/** The worker takes the customer's pay at the counter. */
 	static void pay() throws Exception {
-		int served = (Integer) Emulator.get("combo");
+		int served = (Integer) Emulator.get("servedCount");
 		moveTo(find(12, -1));
 		Emulator.key(Emulator.FIRE); // the worker takes the pay
-		for (long end = System.currentTimeMillis() + 30000; (Integer) Emulator.get("combo") == served && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 30000; (Integer) Emulator.get("servedCount") == served && System.currentTimeMillis() < end;) {
 			Thread.sleep(200);
 		}
-		assertEquals("one more customer served", served + 1, Emulator.get("combo"));
+		assertEquals("one more customer served", served + 1, Emulator.get("servedCount"));
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class ServeTest {
 		PowerUpTest.set(customer, "health2", 5); // at full hearts, of a kind with branch 0: its sound plays
 		PowerUpTest.set(customer, "boxKind", 203);
 		pay();
-		assertTrue("pay and tip counted", (Integer) Emulator.get("ballY") > 0);
+		assertTrue("pay and tip counted", (Integer) Emulator.get("dayMoney") > 0);
 		assertEquals("still in the stage", 43, Emulator.state());
 	}
 }

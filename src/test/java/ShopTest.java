@@ -18,8 +18,8 @@ public class ShopTest {
 		for (int page = 0; page < 5; page++) {
 			Emulator.key(Emulator.FIRE);
 		}
-		int slot = (Integer) Emulator.get("currentLevel2");
-		int[][] slots = (int[][]) Emulator.get("bestScores2");
+		int slot = (Integer) Emulator.get("activeSlot");
+		int[][] slots = (int[][]) Emulator.get("slotData");
 		slots[slot][7] = 5000;
 		slots[slot][357] = 1;
 		Class<?> game = Emulator.get("instance").getClass();
@@ -45,7 +45,7 @@ public class ShopTest {
 		// returns to the row.
 		String row = (String) Emulator.get("descriptionText");
 		Emulator.key(Emulator.UP);
-		assertEquals(true, Emulator.get("flagB3"));
+		assertEquals(true, Emulator.get("onTabRow"));
 		assertNotEquals(row, Emulator.get("descriptionText"));
 		Emulator.key(Emulator.DOWN);
 		assertEquals(row, Emulator.get("descriptionText"));
@@ -66,7 +66,7 @@ public class ShopTest {
 		int shown = (Integer) price.invoke(null, item);
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(2500);
-		int money = (Integer) Emulator.get("ballX");
+		int money = (Integer) Emulator.get("totalMoney");
 		assertTrue("price " + shown, shown > 0);
 		assertEquals("money less the price", 5000 - shown, money);
 		Emulator.key(Emulator.RIGHT_SOFT);

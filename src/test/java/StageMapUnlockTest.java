@@ -31,20 +31,20 @@ public class StageMapUnlockTest {
 		Thread.sleep(2000);
 		Emulator.key(Emulator.FIRE); // the stage's card
 		Emulator.waitForPhase(5, 20000);
-		Emulator.set("combo", (Integer) Emulator.get("gravity") - 1);
-		Emulator.set("ballY", Emulator.get("gravityX"));
+		Emulator.set("servedCount", (Integer) Emulator.get("customerTotal") - 1);
+		Emulator.set("dayMoney", Emulator.get("goalMoney"));
 		PowerUpTest.set(ServeTest.waitFor(2, 1, 40000), "health2", 0); // the day's last customer leaves
 		Emulator.waitForPhase(9, 20000);
-		int served = (Integer) Emulator.get("combo");
+		int served = (Integer) Emulator.get("servedCount");
 		Thread.sleep(3000);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(4, 5000);
 		Emulator.fireUntil(13, 30000);
-		assertEquals("the served total", 100 + served, ((int[][]) Emulator.get("bestScores2"))[0][377]);
+		assertEquals("the served total", 100 + served, ((int[][]) Emulator.get("slotData"))[0][377]);
 		Thread.sleep(3000);
 		Emulator.key(Emulator.FIRE); // area 2's card
 		Thread.sleep(1500);
 		assertEquals("the card closed", false, Emulator.get("fullscreen"));
-		assertEquals(1, Emulator.get("selectedSlot"));
+		assertEquals(1, Emulator.get("selectedArea"));
 	}
 }

@@ -38,15 +38,15 @@ public class WinTest {
 			ServeTest.serveOne();
 		}
 		Emulator.waitForPhase(9, 20000);
-		int money = (Integer) Emulator.get("ballY");
-		assertTrue("the goal reached: " + money, money >= (Integer) Emulator.get("gravityX"));
+		int money = (Integer) Emulator.get("dayMoney");
+		assertTrue("the goal reached: " + money, money >= (Integer) Emulator.get("goalMoney"));
 		Thread.sleep(3000);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(4, 5000);
 		Emulator.fireUntil(13, 30000);
 
-		int slot = (Integer) Emulator.get("currentLevel2");
-		int[][] slots = (int[][]) Emulator.get("bestScores2");
+		int slot = (Integer) Emulator.get("activeSlot");
+		int[][] slots = (int[][]) Emulator.get("slotData");
 		java.util.Arrays.fill(slots[slot], 0);
 		Method load = Emulator.get("instance").getClass().getDeclaredMethod("loadSlot", int.class);
 		load.setAccessible(true);
