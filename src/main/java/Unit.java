@@ -778,7 +778,7 @@ final class Unit {
 			break;
 
 		case 22:
-			image = Config.typeE[param[6]];
+			image = Config.helperSprites[param[6]];
 			break;
 
 		case 23:
