@@ -4350,9 +4350,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         setSlotVisible(spriteId, 1, 0);
                     }
                 }
-                for (int index = 0; index < Updatable.extraSpriteIds.length; index++) {
+                for (int index = 0; index < Updatable.customerSpriteIds.length; index++) {
                     int spriteId;
-                    if ((spriteId = Updatable.extraSpriteIds[index]) >= 0) {
+                    if ((spriteId = Updatable.customerSpriteIds[index]) >= 0) {
                         int flags = 0;
                         setSlotVisible(spriteId, 1, 0);
                     }

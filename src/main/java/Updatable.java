@@ -2,5 +2,5 @@
 interface Updatable {
 	int[] BONUS_AREAS = {5, 6};
 	int[] heroSpriteIds = {51};
-	int[] extraSpriteIds = {63, 57, 69, 61, 66, 53, 56};
+	int[] customerSpriteIds = {63, 57, 69, 61, 66, 53, 56};
 }
