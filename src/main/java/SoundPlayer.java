@@ -180,7 +180,7 @@ final class SoundPlayer {
 		}
 
 		public Control[] getControls() {
-			return new Control[] { (Control) getControl("VolumeControl") };
+			return new Control[] { getControl("VolumeControl") };
 		}
 
 		public int getLevel() {
