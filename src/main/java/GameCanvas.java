@@ -4342,10 +4342,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 break;
             case 53:
-                for (int index = 0; index < Updatable.heroSpriteIds.length; index++) {
+                for (int index = 0; index < Updatable.workerSpriteIds.length; index++) {
                     int spriteId;
                     // Negative ids mark empty entries and are skipped.
-                    if ((spriteId = Updatable.heroSpriteIds[index]) >= 0) {
+                    if ((spriteId = Updatable.workerSpriteIds[index]) >= 0) {
                         int flags = 0;
                         setSlotVisible(spriteId, 1, 0);
                     }
