@@ -102,11 +102,10 @@ final class SoundPlayer {
 
 	static void pause(int channel) {
 		if (channels[channel] != null) {
-			Player player = channels[channel];
 			paused[channel] = true;
 			playing[channel] = false;
 			try {
-				player.stop();
+				channels[channel].stop();
 			} catch (Exception e) {
 			}
 		}
