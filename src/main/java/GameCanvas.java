@@ -2233,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 11:
                 {
-                    updateMenu(message);
+                    updateOptionsMenu(message);
                     return;
                 }
                 case 13:
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     if ((message == 2) && (dialogOpen)) {
                         paintPanels(screenGraphics);
-                        drawDialog();
+                        drawHelpPage();
                         sprites[162].drawString(screenGraphics, getText(26).toUpperCase(), 88, 11, 3);
                     }
                     return;
@@ -2382,7 +2382,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 41:
                 {
-                    handlePhase(message);
+                    updateShop(message);
                     return;
                 }
                 case 42:
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 0) {
                         // Every message is passed to the state 41 handler first. The tutorial adds
                         // its checks and drawing on top.
-                        handlePhase(0);
+                        updateShop(0);
                         // On re-entry with returnState already 42, the tutorial setup is skipped
                         // so the current stage and pointer survive a trip through the pause menu.
                         if (returnState == 42) {
@@ -2407,7 +2407,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         hudWidth = -1;
                     }
                     if (message == 1) {
-                        handlePhase(1);
+                        updateShop(1);
                         switch (stage)
                         {
                             case 0:
@@ -2471,7 +2471,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
 
                     if (message == 2) {
-                        handlePhase(2);
+                        updateShop(2);
                         // The font's line height is saved before the stage drawing and restored
                         // after the switch, whichever stage changed it.
                         int lineHeight = sprites[163].getLineSpacing();
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         sprites[163].setLineSpacing(lineHeight);
                     }
                     if (message == 3) {
-                        handlePhase(3);
+                        updateShop(3);
                     }
                     return;
                 }
@@ -2715,7 +2715,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 44:
                 {
-                    updateScene(message);
+                    updateTutorial(message);
                     return;
                 }
                 case 45:
@@ -7316,7 +7316,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Draws help page dialogIndex2, from 0 to 14, with a footer such as "3/15". Each page's
      * strings run from dialogOffsets[dialogIndex2] (the title) up to the next offset.
      */
-    private static void drawDialog() {
+    private static void drawHelpPage() {
         if (gameMode4 == 10) {
             screenGraphics.setColor(0xffecfe);
             fillScreen(0, 0, 176, 205);
@@ -8447,7 +8447,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Unit targetActor;
     private static Unit playerActor;
 
-    private void handlePhase(int phase) {
+    private void updateShop(int phase) {
         if (phase == 0) {
             playSound(0, 1, false);
             setSelection(2, 3, false);
@@ -8880,9 +8880,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     /**
      * Runs one phase of the tutorial scene. 0 sets up, 1 updates, 2 draws, 3 tears down unless
      * paused, 4 unpauses and 5 pauses. Phase 0 must run again after any teardown, because
-     * resetSession nulls currentMenuItem and the stage actors that phases 1 and 2 use.
+     * resetTutorial nulls currentMenuItem and the stage actors that phases 1 and 2 use.
      */
-    private void updateScene(int update) {
+    private void updateTutorial(int update) {
         if (update == 0) {
             if (hasKey) {
                 playSound(0, mapSoundId(selectedSlot), false);
@@ -8931,7 +8931,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             hudWidth = -1;
         }
         if (update == 2) {
-            // Once the tutorial is finished or skipped, resetSession has nulled the actors.
+            // Once the tutorial is finished or skipped, resetTutorial has nulled the actors.
             // Returning here keeps the draw cases from touching them.
             if (finished) {
                 return;
@@ -9218,7 +9218,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
         }
         if (update == 3 && !paused2) {
-            resetSession();
+            resetTutorial();
         }
         if (update == 4) {
             paused2 = false;
@@ -9456,9 +9456,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     playSound(0, 9, false);
                 }
                 // completedFlags[3] is set by the held key and consumed in the same frame.
-                // resetSession runs before the state change, and finished stops further drawing.
+                // resetTutorial runs before the state change, and finished stops further drawing.
                 if (completedFlags[3]) {
-                    resetSession();
+                    resetTutorial();
                     Unit.headNode.dragX2 = -1;
                     Unit.headNode.dragY2 = -1;
                     Unit.headNode.dispatch(2);
@@ -9481,7 +9481,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
     }
     
-    private static void resetSession() {
+    private static void resetTutorial() {
         resetLevel();
         Unit.captive = null;
         stage = 0;
@@ -9571,7 +9571,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[163].drawWrapped(screenGraphics, getTableString, a, 67, 162, cursorX2, 2, 20);
     }
     
-    private void updateMenu(final int n) {
+    private void updateOptionsMenu(final int n) {
         if (n == 0) {
             setItemList(2, alphas, 3);
             labels = new String[alphas.length];
