@@ -8906,11 +8906,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             for (; actor != null; actor = actor.nextUnit) {
                 if (actor.slotIndex == 0) {
                     if (actor.kind2 == 5) {
-                        enemyActor = actor;
+                        firstStation = actor;
                     } else if (actor.kind2 == 6) {
-                        bossActor = actor;
+                        secondStation = actor;
                     } else if (actor.kind2 == 7) {
-                        doorSprite = actor;
+                        thirdStation = actor;
                     } else if (actor.kind2 == 16) {
                         currentSprite = actor;
                     }
@@ -8942,12 +8942,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             int bounce;
             // The % is applied before the <<, so bounce is (animFrame % 10) * 2, from 0 to 18. The
             // direction flips each time it reaches 0. On the falling half bounce becomes 10 -
-            // bounce, from 10 down to -8. Example: animFrame 13 gives 6, or 4 when blinkPhase is
+            // bounce, from 10 down to -8. Example: animFrame 13 gives 6, or 4 when bounceRising is
             // false.
             if ((bounce = animFrame % 10 << 1) == 0) {
-                blinkPhase = !blinkPhase;
+                bounceRising = !bounceRising;
             }
-            if (!blinkPhase) {
+            if (!bounceRising) {
                 bounce = 10 - bounce;
             }
             switch (stage) {
@@ -8968,26 +8968,26 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 2: {
-                    // heroActor is first set when stage 1 advances, so only stages 2 and up may
+                    // tutorialCustomer is first set when stage 1 advances, so only stages 2 and up may
                     // dereference it.
-                    if (heroActor.action == 3) {
+                    if (tutorialCustomer.action == 3) {
                         if (Unit.captive == null) {
-                            currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                            currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
                             currentMenuItem.animator.draw();
                             showMessage(307, 308);
                         } else {
                             showMessage(-1, 308);
                         }
                     }
-                    if (heroActor.action != 2) {
-                        drawIcon(8, enemyActor.posX - 26 + bounce, enemyActor.posY - 39 + bounce - scrollY);
+                    if (tutorialCustomer.action != 2) {
+                        drawTutorialArrow(8, firstStation.posX - 26 + bounce, firstStation.posY - 39 + bounce - scrollY);
                         break;
                     }
                     break;
                 }
                 case 3: {
-                    if (heroActor.mode == 2 && enemyActor.target != Unit.slots[0x0]) {
-                        currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                    if (tutorialCustomer.mode == 2 && firstStation.target != Unit.slots[0x0]) {
+                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(310, 311);
                         break;
@@ -8996,18 +8996,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 4: {
                     if (Unit.captive == null) {
-                        currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(312, 313);
                     } else {
                         showMessage(-1, 314);
                     }
-                    drawIcon(8, bossActor.posX - 26 + bounce, bossActor.posY - 21 + bounce - scrollY);
+                    drawTutorialArrow(8, secondStation.posX - 26 + bounce, secondStation.posY - 21 + bounce - scrollY);
                     break;
                 }
                 case 5: {
-                    if (bossActor.target != Unit.slots[0x0]) {
-                        currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                    if (secondStation.target != Unit.slots[0x0]) {
+                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(315, 316);
                         break;
@@ -9028,7 +9028,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 7: {
-                    if (heroActor.action == 11) {
+                    if (tutorialCustomer.action == 11) {
                         showMessage(-1, 321);
                         break;
                     }
@@ -9044,10 +9044,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 9: {
-                    if (heroActor.mode == 0x1) {
-                        drawIcon(8, bossActor.posX - 26 + bounce, bossActor.posY - 39 + bounce - scrollY);
+                    if (tutorialCustomer.mode == 0x1) {
+                        drawTutorialArrow(8, secondStation.posX - 26 + bounce, secondStation.posY - 39 + bounce - scrollY);
                         if (Unit.captive == null) {
-                            currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                            currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
                             currentMenuItem.animator.draw();
                             showMessage(-1, 322);
                             break;
@@ -9087,18 +9087,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 14: {
                     if (Unit.captive == null) {
-                        currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(330, 331);
                     } else {
                         showMessage(-1, 332);
                     }
-                    drawIcon(7, doorSprite.posX + bounce, doorSprite.posY - 21 - bounce - scrollY);
+                    drawTutorialArrow(7, thirdStation.posX + bounce, thirdStation.posY - 21 - bounce - scrollY);
                     break;
                 }
                 case 15: {
-                    if (heroActor.mode == 2 && doorSprite.target != Unit.slots[0x0]) {
-                        currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                    if (tutorialCustomer.mode == 2 && thirdStation.target != Unit.slots[0x0]) {
+                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(333, 334);
                         break;
@@ -9258,27 +9258,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (buttonHeld2[0x1]) {
                         buttonHeld2[0x1] = false;
                         ++stage;
-                        heroActor = Unit.spawnNode(-11);
+                        tutorialCustomer = Unit.spawnNode(-11);
                         break;
                     }
                     break;
                 }
                 case 2: {
-                    if (heroActor.mode == 2) {
+                    if (tutorialCustomer.mode == 2) {
                         ++stage;
                         break;
                     }
                     break;
                 }
                 case 3: {
-                    if (heroActor.mode == 4) {
+                    if (tutorialCustomer.mode == 4) {
                         ++stage;
                         break;
                     }
                     break;
                 }
                 case 4: {
-                    if (heroActor.mode == 2) {
+                    if (tutorialCustomer.mode == 2) {
                         ++stage;
                         break;
                     }
@@ -9314,9 +9314,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 8: {
-                    if (Unit.freeNode.next == null && heroActor.action == 13) {
+                    if (Unit.freeNode.next == null && tutorialCustomer.action == 13) {
                         ++stage;
-                        heroActor = Unit.spawnNode(-11);
+                        tutorialCustomer = Unit.spawnNode(-11);
                     }
                     // enemyAlerted latches once the selected actor reaches slots[0]. It stays set,
                     // hiding the stage 8 and 16 hint, until it is cleared on entering stage 8 or
@@ -9328,7 +9328,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 9: {
-                    if (heroActor.mode == 2) {
+                    if (tutorialCustomer.mode == 2) {
                         ++stage;
                         break;
                     }
@@ -9368,7 +9368,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 13: {
-                    if (!cutsceneDone2 && heroActor.mode != 3) {
+                    if (!cutsceneDone2 && tutorialCustomer.mode != 3) {
                         ++stage;
                     }
                     if (arrowUsed) {
@@ -9378,14 +9378,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 14: {
-                    if (heroActor.mode == 2) {
+                    if (tutorialCustomer.mode == 2) {
                         ++stage;
                         break;
                     }
                     break;
                 }
                 case 15: {
-                    if (heroActor.mode == 7) {
+                    if (tutorialCustomer.mode == 7) {
                         ++stage;
                         enemyAlerted = false;
                         break;
@@ -9393,7 +9393,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 16: {
-                    if (Unit.freeNode.next == null && heroActor.action == 13) {
+                    if (Unit.freeNode.next == null && tutorialCustomer.action == 13) {
                         ++stage;
                         // Completing the last step writes 1 at index 0x165 (357) and saves the
                         // slot. The skip path below writes the same value, so finishing and
@@ -9485,10 +9485,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         resetLevel();
         Unit.captive = null;
         stage = 0;
-        heroActor = null;
-        enemyActor = null;
-        bossActor = null;
-        doorSprite = null;
+        tutorialCustomer = null;
+        firstStation = null;
+        secondStation = null;
+        thirdStation = null;
         currentSprite = null;
         currentMenuItem = null;
         inputBlocked = false;
@@ -9541,7 +9541,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Only x is shifted by scrollX. y is used as given, so callers that need vertical scrolling
      * subtract scrollY themselves.
      */
-    private static void drawIcon(final int n, final int n2, final int n3) {
+    private static void drawTutorialArrow(final int n, final int n2, final int n3) {
         sprites[44].drawFrame(screenGraphics, n, n2 - scrollX, n3, 0);
     }
     
@@ -9701,12 +9701,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean resumed;
     static boolean redraw;
     private static boolean menuVisible;
-    private static boolean blinkPhase;
+    private static boolean bounceRising;
     private static boolean cutsceneDone;
-    private static Unit heroActor;
-    private static Unit enemyActor;
-    private static Unit bossActor;
-    private static Unit doorSprite;
+    private static Unit tutorialCustomer;
+    private static Unit firstStation;
+    private static Unit secondStation;
+    private static Unit thirdStation;
     private static boolean finished;
     private static boolean enemyAlerted;
     private static Sprite2 highlightAnimation;

@@ -17,7 +17,7 @@ public class TutorialTest {
 		for (long end = System.currentTimeMillis() + 180000; Emulator.state() == 44 && System.currentTimeMillis() < end;) {
 			Thread.sleep(500);
 			int stage = (Integer) Emulator.get("stage");
-			Object customer = Emulator.get("heroActor"), powerUp = ServeTest.find(16, -1);
+			Object customer = Emulator.get("tutorialCustomer"), powerUp = ServeTest.find(16, -1);
 			int mode = customer == null ? -1 : Emulator.unitInt(customer, "mode");
 			if ((Boolean) Emulator.get("cutsceneDone2")) {
 				ServeTest.playMiniGame();
