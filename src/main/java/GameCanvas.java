@@ -7666,11 +7666,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean screenReady;
 	private static short[] creditsWrap;
 	private static boolean hasInput;
-	private static int confirmIndex;
-	private static int mapSeed;
-	private static int fallSpeed;
+	private static int firstSequenceIndex;
+	private static int secondSequenceIndex;
+	private static int creditsLineHeight;
 	private static boolean introShowing;
-	private static int frameLimit;
+	private static int introPage;
 	private static int alphaLevel;
 	private static int lastScreen;
 	private static MIDlet midlet;
@@ -7755,22 +7755,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					// A key that breaks a sequence resets its progress to 0 and is not counted as
 					// that sequence's first key. A -1 (nothing pressed) keeps the progress.
 					// Finishing the first sequence skips the second check for that frame.
-					if ((sequenceKey = findFirstPressed()) == colOffsets[confirmIndex]) {
-						if (++confirmIndex == colOffsets.length) {
-							confirmIndex = 0;
+					if ((sequenceKey = findFirstPressed()) == colOffsets[firstSequenceIndex]) {
+						if (++firstSequenceIndex == colOffsets.length) {
+							firstSequenceIndex = 0;
 							pendingAction = 2;
 							break sequenceCheck;
 						}
 					} else if (sequenceKey != -1) {
-						confirmIndex = 0;
+						firstSequenceIndex = 0;
 					}
-					if (sequenceKey == priceTable[mapSeed]) {
-						if (++mapSeed == priceTable.length) {
-							mapSeed = 0;
+					if (sequenceKey == priceTable[secondSequenceIndex]) {
+						if (++secondSequenceIndex == priceTable.length) {
+							secondSequenceIndex = 0;
 							pendingAction = 2;
 						}
 					} else if (sequenceKey != -1) {
-						mapSeed = 0;
+						secondSequenceIndex = 0;
 					}
 				}
 				moveCursor();
@@ -7923,11 +7923,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 			jumpHeight = 0;
 			setSelection(-1, 1, false);
-			// fallSpeed is one text line's height. The text starts lineSpacing lines below the top
+			// creditsLineHeight is one text line's height. The text starts lineSpacing lines below the top
 			// edge at 21. For example, a height of 10, a gap of 2 and 12 lines give a start of 21
 			// + 144 = 165.
-			fallSpeed = sprites[163].getFontHeight() + sprites[163].getLineSpacing();
-			scrollY2 = 21 + fallSpeed * lineSpacing;
+			creditsLineHeight = sprites[163].getFontHeight() + sprites[163].getLineSpacing();
+			scrollY2 = 21 + creditsLineHeight * lineSpacing;
 		}
 
 		if (phase == 1) {
@@ -7945,7 +7945,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 			// Once the text has moved up a full line past y 21, the first drawn line advances and
 			// the offset returns to 21, so only lineSpacing lines are ever drawn.
-			if ((scrollY2 -= moveSpeed) <= 21 - fallSpeed) {
+			if ((scrollY2 -= moveSpeed) <= 21 - creditsLineHeight) {
 				++jumpHeight;
 				scrollY2 = 21;
 			}
@@ -7953,7 +7953,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// After the last line the credits restart from the bottom.
 			if (jumpHeight >= creditsWrap[0]) {
 				jumpHeight = 0;
-				scrollY2 = 21 + fallSpeed * lineSpacing;
+				scrollY2 = 21 + creditsLineHeight * lineSpacing;
 			}
 		}
 
@@ -8082,7 +8082,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				} else if (--blinkTimer2 <= 0) {
 					introShowing = true;
 					reserveCounter = 0;
-					frameLimit = 0;
+					introPage = 0;
 					currentLevel = 0;
 					selectedSlot = 0;
 					alphaLevel = 48;
@@ -9204,9 +9204,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             sprites[163].setLineSpacing(savedFont);
             if (stage > 1) {
-                // Frame 18 replaces frame 17 while cutsceneDone is set. The drawn button lies
+                // Frame 18 replaces frame 17 while skipButtonPressed is set. The drawn button lies
                 // inside the drag rectangle tested in the update phase at 457,308 (133x44).
-                sprites[22].drawFrame(screenGraphics, 17 + (cutsceneDone ? 1 : 0), 467, 313, 0);
+                sprites[22].drawFrame(screenGraphics, 17 + (skipButtonPressed ? 1 : 0), 467, 313, 0);
                 sprites[162].drawString(screenGraphics, getTableString(303), 523, 329, 3);
             }
             updatePanels();
@@ -9444,15 +9444,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (stage > 1) {
                 if (isKeyPressed(19)) {
                     playSound(0, 9, false);
-                    cutsceneDone = true;
+                    skipButtonPressed = true;
                     setSelection(-1, -1, false);
                     stopSound(0);
                 } else if (dragged) {
-                    cutsceneDone = isDraggedIn(457, 308, 133, 44);
+                    skipButtonPressed = isDraggedIn(457, 308, 133, 44);
                 }
                 if (isKeyHeld(19)) {
                     completedFlags[3] = true;
-                    cutsceneDone = false;
+                    skipButtonPressed = false;
                     playSound(0, 9, false);
                 }
                 // completedFlags[3] is set by the held key and consumed in the same frame.
@@ -9476,7 +9476,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (!cutsceneDone2) {
                 // Unless cutsceneDone2 is set, the pressed looks are cleared every frame, so they
                 // last only as long as the input does.
-                cutsceneDone = (buttonHeld2[0x0] = false);
+                skipButtonPressed = (buttonHeld2[0x0] = false);
             }
         }
     }
@@ -9702,7 +9702,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static boolean redraw;
     private static boolean menuVisible;
     private static boolean bounceRising;
-    private static boolean cutsceneDone;
+    private static boolean skipButtonPressed;
     private static Unit tutorialCustomer;
     private static Unit firstStation;
     private static Unit secondStation;
@@ -9725,8 +9725,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     /**
      * True while the panel slides closed.
      */
-    private static boolean scrollLocked;
-    private static int panStep;
+    private static boolean panelClosing;
+    private static int panelWidth;
     private static Unit focusItem;
     private static int achievementCount;
     private static boolean nextPending;
@@ -9761,7 +9761,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             // Panel width. For example, a width of 160 moves 20 px per update, so opening or
             // closing takes eight updates.
-            GameCanvas.panStep = GameCanvas.sprites[12].getFrameWidth(0);
+            GameCanvas.panelWidth = GameCanvas.sprites[12].getFrameWidth(0);
             if (GameCanvas.sprites[51] != null) {
                 GameCanvas.activeBlock = new Unit();
                 GameCanvas.activeBlock.animator = new Sprite2(GameCanvas.sprites[51], 0, 0);
@@ -9838,7 +9838,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 GameCanvas.cellPos[0] = 88;
                 GameCanvas.cellPos[1] = 123;
                 if (isKeyPressed(GameCanvas.keyFire)) {
-                    if (++GameCanvas.frameLimit >= 5) {
+                    if (++GameCanvas.introPage >= 5) {
                         GameCanvas.introShowing = false;
                         GameCanvas.battleTick = 0;
                     }
@@ -9849,20 +9849,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 final GameCanvas canvas = this;
                 // The panel opens by an eighth of its width per update. The subtraction happens
                 // inside the condition, only while the panel is still short of fully open, and the
-                // result is clamped so it stops exactly at 176 - panStep.
-                if (GameCanvas.cursorMoving && GameCanvas.horizon > 176 - GameCanvas.panStep && (GameCanvas.horizon -= GameCanvas.panStep >> 3) < 176 - GameCanvas.panStep) {
-                    GameCanvas.horizon = 176 - GameCanvas.panStep;
+                // result is clamped so it stops exactly at 176 - panelWidth.
+                if (GameCanvas.cursorMoving && GameCanvas.horizon > 176 - GameCanvas.panelWidth && (GameCanvas.horizon -= GameCanvas.panelWidth >> 3) < 176 - GameCanvas.panelWidth) {
+                    GameCanvas.horizon = 176 - GameCanvas.panelWidth;
                 }
                 // Closing slides the panel right by the same step until it reaches 176. Only then
-                // does scrollLocked clear, and opening is refused until it does.
-                if (GameCanvas.scrollLocked) {
+                // does panelClosing clear, and opening is refused until it does.
+                if (GameCanvas.panelClosing) {
                     if (GameCanvas.horizon < 176) {
-                        if ((GameCanvas.horizon += GameCanvas.panStep >> 3) > 176) {
+                        if ((GameCanvas.horizon += GameCanvas.panelWidth >> 3) > 176) {
                             GameCanvas.horizon = 176;
                         }
                     }
                     else {
-                        GameCanvas.scrollLocked = false;
+                        GameCanvas.panelClosing = false;
                     }
                 }
                 canvas.updateGame();
@@ -9892,7 +9892,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             GameCanvas.cellPos[GameCanvas.selectedSlot << 1] = 88;
                             GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1] = 123;
                             GameCanvas.cursorMoving = false;
-                            GameCanvas.scrollLocked = true;
+                            GameCanvas.panelClosing = true;
                         }
                         clearKeyStates();
                     }
@@ -9950,7 +9950,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             break;
                         }
-                        if (isKeyPressedOnce(16) && !GameCanvas.scrollLocked) {
+                        if (isKeyPressedOnce(16) && !GameCanvas.panelClosing) {
                             // The panel exists only in modes other than 0 and 1.
                             if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0 && !GameCanvas.cursorMoving) {
                                 playSound(0, 11, false);
@@ -9968,7 +9968,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 enterState(4);
                                 break update;
                             }
-                            GameCanvas.scrollLocked = true;
+                            GameCanvas.panelClosing = true;
                             GameCanvas.cursorMoving = false;
                         }
                         final int slot = GameCanvas.selectedSlot;
@@ -10023,7 +10023,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 break;
                             }
-                            if (isKeyPressedOnce(16) && !GameCanvas.scrollLocked) {
+                            if (isKeyPressedOnce(16) && !GameCanvas.panelClosing) {
                                 if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0 && !GameCanvas.activeFlag) {
                                     if (!GameCanvas.cursorMoving) {
                                         playSound(0, 11, false);
@@ -10036,7 +10036,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 playSound(0, 10, false);
                                 GameCanvas.alphaLevel = 0;
                                 if (GameCanvas.cursorMoving) {
-                                    GameCanvas.scrollLocked = true;
+                                    GameCanvas.panelClosing = true;
                                     GameCanvas.cursorMoving = false;
                                 }
                                 else {
@@ -10171,7 +10171,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 GameCanvas.sprites[9].setPalette(0);
                 GameCanvas.sprites[22].drawFrame(GameCanvas.screenGraphics, 15, 0, 29, 0);
-                final int textId = 186 + GameCanvas.frameLimit;
+                final int textId = 186 + GameCanvas.introPage;
                 Unit.label = getTableString(textId);
                 Unit.infoGlyphs = GameCanvas.sprites[163].wrapText(Unit.label, 114, 999999);
                 GameCanvas.sprites[163].drawWrapped(GameCanvas.screenGraphics, Unit.label, Unit.infoGlyphs, 59, 69, 0, 9999, 3);
@@ -10422,7 +10422,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         break;
                 }
                 if (GameCanvas.battleTick == 0 || GameCanvas.battleTick == 1) {
-                    if (!GameCanvas.cursorMoving && !GameCanvas.scrollLocked) {
+                    if (!GameCanvas.cursorMoving && !GameCanvas.panelClosing) {
                         // Bit 0x200 of the millisecond clock flips every 512 ms, so the hint shows
                         // for 512 ms and hides for 512 ms.
                         if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0 && !GameCanvas.fullscreen && (System.currentTimeMillis() & 0x200L) != 0x0L) {
@@ -10484,7 +10484,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         // The selection arrow appears only once the panel is fully open: at y 54
                         // for row 0 and y 161 for row 1.
-                        if (GameCanvas.horizon == 176 - GameCanvas.panStep) {
+                        if (GameCanvas.horizon == 176 - GameCanvas.panelWidth) {
                             if (GameCanvas.cursorRow == 0) {
                                 canvas.bitSource.setAnimation(0, -1);
                                 canvas.bitSource.setPosition(88, 54);
