@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             return;
                         }
                         returnState = 42;
-                        hasInput = true;
+                        inPlay = true;
                         cellWidth2 = sprites[22].getFrameWidth(13);
                         cellHeight2 = sprites[22].getFrameHeight(13);
                         lastStepTime = System.currentTimeMillis();
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         lastChoice = -1;
                         drawingFlag = false;
                         returnState = 43;
-                        hasInput = true;
+                        inPlay = true;
                         setSelection(2, -1, false);
                         activeLayout = null;
                         gameMode4 = 43;
@@ -7580,11 +7580,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 enableFlagAndInit(11, false);
                 setEffectParam(11, 1, 100);
                 setEffectParam(11, 2, 1000);
-                // count grows for each index where containsTile is true. Exactly five frames are
+                // count grows for each index where isBonusArea is true. Exactly five frames are
                 // drawn, skipping those indices, and line advances only when a frame is drawn.
                 int count = 5;
                 for (int i = 0; i < count; i++) {
-                    if (containsTile(i)) {
+                    if (isBonusArea(i)) {
                         count++;
                     } else {
                         sprites[14].drawFrame(screenGraphics, (i << 1) + 1, 26 + line * 29, 65 + line % 2 * 20, 0);
@@ -7665,13 +7665,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int[] extraItems;
 	private static boolean screenReady;
 	private static short[] creditsWrap;
-	private static boolean hasInput;
+	private static boolean inPlay;
 	private static int firstSequenceIndex;
 	private static int secondSequenceIndex;
 	private static int creditsLineHeight;
 	private static boolean introShowing;
 	private static int introPage;
-	private static int alphaLevel;
+	private static int unlockFrame;
 	private static int lastScreen;
 	private static MIDlet midlet;
 
@@ -7682,7 +7682,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private void updateMainMenu(int phase) {
 		if (phase == 0) {
 			playSound(0, 0, false);
-			hasInput = false;
+			inPlay = false;
 			lastChoice = -1;
 			drawingFlag = false;
 			int savedMenu = 0;
@@ -7863,7 +7863,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						selectedSlot = 0;
 						currentLevel = 0;
 						loadPlayerRecord();
-						alphaLevel = 48;
+						unlockFrame = 48;
 						statusText = "SALLY";
 						nextScreen = 44;
 						// The slot is marked used and saved before play starts.
@@ -8085,7 +8085,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					introPage = 0;
 					currentLevel = 0;
 					selectedSlot = 0;
-					alphaLevel = 48;
+					unlockFrame = 48;
 					bestScores2[currentLevel2][390] = 1;
 					saveSlot(currentLevel2);
 					nextScreen = 13;
@@ -8891,7 +8891,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             lastChoice = -1;
             drawingFlag = false;
             returnState = 44;
-            hasInput = true;
+            inPlay = true;
             paused2 = false;
             finished = false;
             // Scans actor list 1 for slot 0 actors by type. If a type appears more than once, the
@@ -9750,7 +9750,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 GameCanvas.selectedSlot = GameCanvas.levelCellCount - 1;
                 // Walks down from the last cell to the highest one without a tile whose first
                 // stage is open. At least one such cell must exist, or the index runs below zero.
-                while (containsTile(GameCanvas.selectedSlot) || GameCanvas.cellStates[GameCanvas.selectedSlot * 5] == 0) {
+                while (isBonusArea(GameCanvas.selectedSlot) || GameCanvas.cellStates[GameCanvas.selectedSlot * 5] == 0) {
                     --GameCanvas.selectedSlot;
                 }
                 GameCanvas.battleTick = 0;
@@ -9900,12 +9900,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         case 0:
                             if (isKeyPressed(GameCanvas.keyLeft)) {
                                 playSound(0, 11, false);
-                                // Steps the cursor cyclically and skips cells where containsTile
+                                // Steps the cursor cyclically and skips cells where isBonusArea
                                 // is true. For example, with seven cells, cursor 0 moves to (-1 +
                                 // 7) % 7 = 6. If every cell contained a tile this loop would not
                                 // end.
                                 GameCanvas.cursorCell = (--GameCanvas.cursorCell + GameCanvas.levelCellCount) % GameCanvas.levelCellCount;
-                                while (containsTile(GameCanvas.cursorCell)) {
+                                while (isBonusArea(GameCanvas.cursorCell)) {
                                     GameCanvas.cursorCell = (--GameCanvas.cursorCell + GameCanvas.levelCellCount) % GameCanvas.levelCellCount;
                                 }
                                 break;
@@ -9913,7 +9913,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             if (isKeyPressed(GameCanvas.keyDown)) {
                                 playSound(0, 11, false);
                                 GameCanvas.cursorCell = (++GameCanvas.cursorCell + GameCanvas.levelCellCount) % GameCanvas.levelCellCount;
-                                while (containsTile(GameCanvas.cursorCell)) {
+                                while (isBonusArea(GameCanvas.cursorCell)) {
                                     GameCanvas.cursorCell = (++GameCanvas.cursorCell + GameCanvas.levelCellCount) % GameCanvas.levelCellCount;
                                 }
                             }
@@ -10034,7 +10034,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             else if (isKeyPressed(19) && !GameCanvas.activeFlag) {
                                 playSound(0, 10, false);
-                                GameCanvas.alphaLevel = 0;
+                                GameCanvas.unlockFrame = 0;
                                 if (GameCanvas.cursorMoving) {
                                     GameCanvas.panelClosing = true;
                                     GameCanvas.cursorMoving = false;
@@ -10106,7 +10106,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 GameCanvas.nextScreen = 44;
                                 GameCanvas.activeLayout = GameCanvas.animD;
                             }
-                            GameCanvas.alphaLevel = 0;
+                            GameCanvas.unlockFrame = 0;
                             enterState(4);
                             GameCanvas.gameMode4 = 13;
                         }
@@ -10188,7 +10188,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (moveCursor(-1)) {
                             int cell = 0;
                             while (cell < GameCanvas.levelCellCount) {
-                                if (!containsTile(cell)) {
+                                if (!isBonusArea(cell)) {
                                     int gap = 0;
                                     if (cell > 3) {
                                         gap = GameCanvas.columnGap;
@@ -10251,7 +10251,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // completed stage, or on stage 4 once all five are done. For example,
                             // selectedSlot 2 with three completed stages puts focus on stage
                             // position 2 and sets currentLevel to 12.
-                            if (GameCanvas.alphaLevel <= 22) {
+                            if (GameCanvas.unlockFrame <= 22) {
                                 if (completed >= 5) {
                                     final int[] focusPos = itemPosition(4, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
                                     GameCanvas.focusX = focusPos[0];
@@ -10286,18 +10286,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                             final int[] prevPos = itemPosition(slot - 1, 80, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1]);
                                             GameCanvas.cursorX3 = prevPos[0] + GameCanvas.scrollX;
                                             GameCanvas.cursorY3 = prevPos[1] + GameCanvas.scrollY;
-                                            ++GameCanvas.alphaLevel;
-                                            // Unlock animation, driven by alphaLevel counting
+                                            ++GameCanvas.unlockFrame;
+                                            // Unlock animation, driven by unlockFrame counting
                                             // paint frames. Values 0 to 9 hold frame 8. Values 10
                                             // to 21 step through frames 8 to 11, one every three
-                                            // counts; for example, alphaLevel 16 gives 8 + 6 / 3 =
+                                            // counts; for example, unlockFrame 16 gives 8 + 6 / 3 =
                                             // 10. At 22 the path is captured, and above 22 the
                                             // block walks to the new stage.
-                                            if (GameCanvas.alphaLevel >= 10 && GameCanvas.alphaLevel < 22) {
-                                                frame = 8 + (GameCanvas.alphaLevel - 10) / 3;
+                                            if (GameCanvas.unlockFrame >= 10 && GameCanvas.unlockFrame < 22) {
+                                                frame = 8 + (GameCanvas.unlockFrame - 10) / 3;
                                                 break;
                                             }
-                                            if (GameCanvas.alphaLevel == 22) {
+                                            if (GameCanvas.unlockFrame == 22) {
                                                 ++GameCanvas.currentLevel;
                                                 frame = 12;
                                                 // Start and distance are captured once, so each
@@ -10313,7 +10313,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                                 GameCanvas.deltaPos[1] = slotPos[1] - GameCanvas.focusY;
                                                 break;
                                             }
-                                            if (GameCanvas.alphaLevel > 22) {
+                                            if (GameCanvas.unlockFrame > 22) {
                                                 frame = 12;
                                                 final int stepX = GameCanvas.deltaPos[0] / 8;
                                                 final int stepY = GameCanvas.deltaPos[1] / 8;
@@ -10330,14 +10330,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                                 }
                                                 GameCanvas.activeBlock.animator.setAnimation(6, -1);
                                                 // On arrival the stage becomes state 1 and pageIndex
-                                                // follows the new currentLevel. alphaLevel jumps to
+                                                // follows the new currentLevel. unlockFrame jumps to
                                                 // 40, so the block above stops recomputing focus and
                                                 // currentLevel.
                                                 if (GameCanvas.focusX == GameCanvas.targetPos[0] && GameCanvas.focusY == GameCanvas.targetPos[1]) {
                                                     GameCanvas.pageIndex = ++GameCanvas.currentLevel % 5;
                                                     GameCanvas.deltaPos[0] = 0;
                                                     GameCanvas.deltaPos[1] = 0;
-                                                    GameCanvas.alphaLevel = 40;
+                                                    GameCanvas.unlockFrame = 40;
                                                     GameCanvas.activeBlock.animator.setAnimation(2, -1);
                                                     GameCanvas.cellStates[GameCanvas.selectedSlot * 5 + slot] = 1;
                                                 }
@@ -10705,7 +10705,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (cellStates[currentLevel + 1] == 0) {
                     fullscreen = true;
                     // unlock consecutive areas
-                    while (containsTile(currentLevel / 5 + 1) && currentLevel < 34) {
+                    while (isBonusArea(currentLevel / 5 + 1) && currentLevel < 34) {
                         currentLevel += 5;
                     }
                     // finished
@@ -10714,7 +10714,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         fullscreen = false;
                     }
                 }
-                alphaLevel = 48;
+                unlockFrame = 48;
 
                 // unlock next level
                 if (currentLevel < 34) {
@@ -10732,7 +10732,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
         else {
             if (cellStates[currentLevel + 1] == 0) {
-                alphaLevel = 0;
+                unlockFrame = 0;
                 // unlock next level
                 bestScores2[currentLevel2][322 + currentLevel + 1] = 1;
                 if (bestScores2[3][322 + currentLevel + 1] <= 0) {
@@ -10741,7 +10741,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
             }
             else if (cellStates[currentLevel + 1] > 0) {
-                alphaLevel = 48;
+                unlockFrame = 48;
             }
         }
         // save best score of all
@@ -10915,7 +10915,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     // whether the given area is one of the bonus areas
-    private static boolean containsTile(int i0) {
+    private static boolean isBonusArea(int i0) {
         boolean b1 = false;
         for (int i = 0; i < Updatable.BONUS_AREAS.length; i += 1) {
             if (i0 == Updatable.BONUS_AREAS[i]) {
@@ -10938,35 +10938,35 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             setSelection(-1, -1, false);
         }
         if (cmd == 1) {
-            int GENERAL_ID = 0;
+            int hudKey = 0;
             switch (findFirstPressed()) {
                 case 1:
                 case 8:
-                    GENERAL_ID = 21;
+                    hudKey = 21;
                     break;
                 case 2:
                 case 14:
-                    GENERAL_ID = 32;
+                    hudKey = 32;
                     break;
                 case 3:
                 case 10:
-                    GENERAL_ID = 23;
+                    hudKey = 23;
                     break;
                 case 4:
                 case 12:
-                    GENERAL_ID = 24;
+                    hudKey = 24;
                     break;
                 case 5:
                 case 11:
                 case 18:
-                    GENERAL_ID = 25;
+                    hudKey = 25;
                     break;
                 case 19:
-                    GENERAL_ID = 26;
+                    hudKey = 26;
                     break;
             }
             boolean b1;
-            if (b1 = Hud.activate(GENERAL_ID)) enterState(6);
+            if (b1 = Hud.activate(hudKey)) enterState(6);
         }
         if (cmd == 2) {
             Hud.draw(screenGraphics);
@@ -11838,9 +11838,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
             }
         }
-        // Mini-game input runs only in play (hasInput, set by screens 42 to 44), in phase 0 (animPhase),
+        // Mini-game input runs only in play (inPlay, set by screens 42 to 44), in phase 0 (animPhase),
         // outside screens 10 and 11, without overlay 8 and while not paused.
-        if (cutsceneDone2 && (hasInput && animPhase == 0 && screenId != 10 && screenId != 11
+        if (cutsceneDone2 && (inPlay && animPhase == 0 && screenId != 10 && screenId != 11
                 && mode != 8 && !isPaused)) {
             // 0 marks that no start time has been taken yet, so the first eligible frame sets it.
             if (inputStartTime == 0L) {
@@ -12223,7 +12223,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             GameCanvas drawCanvas = this;
             if (isMenuReady) {
                 drawCanvas.handleMessage(2);
-                boolean alternateText = hasInput;
+                boolean alternateText = inPlay;
                 // The clip grows from the centre as cursorRow2 rises: cursorRow2 150 gives
                 // revealWidth 88 and x (176 - 88) >> 1 = 44, and 300 gives the full 176 px. The
                 // shift binds after the subtraction.
