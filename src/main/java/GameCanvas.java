@@ -11225,7 +11225,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     /**
      * initiate states
      */
-    static void enterStage(int i0) {
+    static void startMiniGame(int i0) {
         miniGameType = i0;
         switch (i0) {
             case 9:
@@ -11281,7 +11281,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     sliderMax = 6;
                     int sparks = 6;
                     choiceOrder = new int[6];
-                    int RND = randomRange(0, sparks);
+                    int rotation = randomRange(0, sparks);
                     dialTarget = randomRange(0, sparks);
                     dialIndex = randomRange(0, sparks);
                     // Redraws until the two picks differ.
@@ -11291,9 +11291,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // rotated order of the choices
                     for (int i = 0; i < sparks; i++) {
                         // Adding sparks before the modulo keeps the result non-negative, since
-                        // Java's % keeps the sign of the dividend. Example: RND 2 gives {4, 5, 0,
+                        // Java's % keeps the sign of the dividend. Example: rotation 2 gives {4, 5, 0,
                         // 1, 2, 3}.
-                        choiceOrder[i] = (i - RND + sparks) % sparks;
+                        choiceOrder[i] = (i - rotation + sparks) % sparks;
                     }
                 }
                 if (screenId == 44) {

@@ -2628,7 +2628,7 @@ final class Unit {
                                 && (this.next.mode == 2) && (captive == null)) {
                             Unit.headNode.next = this.next;
                             if (this.next.dead2) {
-                                GameCanvas.enterStage(this.kind2);
+                                GameCanvas.startMiniGame(this.kind2);
                                 this.active2 = true;
                                 GameCanvas.puzzlePalette = this.next.cost;
                             } else {
@@ -4943,7 +4943,7 @@ final class Unit {
                if (this.target.next != null && !this.isWinner && this.target.blocked && this.target.next.mode == 2 && !GameCanvas.exitRequested && captive == null) {
                   this.next = this.target.next;
                   if (this.target.next.dead2) {
-                     GameCanvas.enterStage(this.target.kind2);
+                     GameCanvas.startMiniGame(this.target.kind2);
                      this.target.active2 = true;
                      GameCanvas.puzzlePalette = this.target.next.cost;
                   } else {
@@ -6707,7 +6707,7 @@ final class Unit {
      * enemySpawns entry with the pairing rule needs two slots of its kind.
      */
     static int[] typeCounts = new int[5];
-    // Read by the dial mini-game (GameCanvas enterStage type 6 and its input): only 0 sets up
+    // Read by the dial mini-game (GameCanvas startMiniGame type 6 and its input): only 0 sets up
     // and accepts the dial.
     int lockState;
     static int itemCount;
