@@ -1248,13 +1248,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		int key1 = keys & 0xFFFF;
 		int key2;
 		if ((key2 = keys >> 16) > 0) {
-			if (isKeyHeld2(key1) || isKeyHeld2(key2)) {
+			if (isKeyDown(key1) || isKeyDown(key2)) {
 				return true;
 			} else {
 				return false;
 			}
 		} else {
-			return isKeyHeld2(key1);
+			return isKeyDown(key1);
 		}
 	}
    public static Graphics screenGraphics = null;
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 nextScreen = 3;
                 return;
             case 38:
-                loadResource("/1", 0, 1);
+                loadSineTable("/1", 0, 1);
                 return;
             case 39:
                 currentLevel2 = 0;
@@ -7672,7 +7672,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean introShowing;
 	private static int introPage;
 	private static int unlockFrame;
-	private static int lastScreen;
+	private static int loopState;
 	private static MIDlet midlet;
 
 	/**
@@ -7745,7 +7745,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				cursorColumn2 = 1;
 				if (difficulty == 17 && choice == 1) {
 					stopSound(0);
-					lastScreen = -1;
+					loopState = -1;
 					return;
 				}
 			} else {
@@ -7934,7 +7934,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			moveSpeed = 1;
 			// Holding key 14 or 2 doubles the scroll speed. Back is only checked while neither is
 			// held.
-			if (!isKeyHeld2(14) && !isKeyHeld2(2)) {
+			if (!isKeyDown(14) && !isKeyDown(2)) {
 				if (isKeyPressed(19)) {
 					playSound(0, 10, false);
 					enterState(8);
@@ -11552,10 +11552,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean      stepEntered;
     private static boolean      sequenceAchieved;
     private static boolean      inPaint;
-    private long                instanceStamp;
+    private long                frameStartMillis;
     private static long         lastTickMillis;
-    private static Hashtable    keyMapAlt;
-    private static Hashtable    cacheTable;
+    private static Hashtable    defaultKeyMap;
+    private static Hashtable    keyMap;
     private static boolean      keysConfigured;
 
     // Draws the sequence puzzle: the instruction text, the step markers and, while active, the arrows.
@@ -11731,35 +11731,35 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     GameCanvas(Object midletObject, Object displayObject) {
         super();
         instance = this;
-        lastScreen = -1;
+        loopState = -1;
         inPaint = true;
         midlet = (MIDlet) midletObject;
         display = (Display) displayObject;
         initDefaults();
-        cacheTable = new Hashtable();
+        keyMap = new Hashtable();
         // Number keys, '#', '*' and the soft keys
-        (keyMapAlt = new Hashtable()).put(new Integer(48), new Integer(6));
-        keyMapAlt.put(new Integer(49), new Integer(7));
-        keyMapAlt.put(new Integer(50), new Integer(1));
-        keyMapAlt.put(new Integer(51), new Integer(9));
-        keyMapAlt.put(new Integer(52), new Integer(3));
-        keyMapAlt.put(new Integer(53), new Integer(5));
-        keyMapAlt.put(new Integer(54), new Integer(4));
-        keyMapAlt.put(new Integer(55), new Integer(13));
-        keyMapAlt.put(new Integer(56), new Integer(2));
-        keyMapAlt.put(new Integer(57), new Integer(15));
-        keyMapAlt.put(new Integer(35), new Integer(17));
-        keyMapAlt.put(new Integer(42), new Integer(16));
-        keyMapAlt.put(new Integer(-6), new Integer(18));
-        keyMapAlt.put(new Integer(-7), new Integer(19));
+        (defaultKeyMap = new Hashtable()).put(new Integer(48), new Integer(6));
+        defaultKeyMap.put(new Integer(49), new Integer(7));
+        defaultKeyMap.put(new Integer(50), new Integer(1));
+        defaultKeyMap.put(new Integer(51), new Integer(9));
+        defaultKeyMap.put(new Integer(52), new Integer(3));
+        defaultKeyMap.put(new Integer(53), new Integer(5));
+        defaultKeyMap.put(new Integer(54), new Integer(4));
+        defaultKeyMap.put(new Integer(55), new Integer(13));
+        defaultKeyMap.put(new Integer(56), new Integer(2));
+        defaultKeyMap.put(new Integer(57), new Integer(15));
+        defaultKeyMap.put(new Integer(35), new Integer(17));
+        defaultKeyMap.put(new Integer(42), new Integer(16));
+        defaultKeyMap.put(new Integer(-6), new Integer(18));
+        defaultKeyMap.put(new Integer(-7), new Integer(19));
         // Directional keys and select
-        cacheTable.put(new Integer(-5), new Integer(5));
-        cacheTable.put(new Integer(-1), new Integer(1));
-        cacheTable.put(new Integer(-2), new Integer(2));
-        cacheTable.put(new Integer(-3), new Integer(3));
-        cacheTable.put(new Integer(-4), new Integer(4));
+        keyMap.put(new Integer(-5), new Integer(5));
+        keyMap.put(new Integer(-1), new Integer(1));
+        keyMap.put(new Integer(-2), new Integer(2));
+        keyMap.put(new Integer(-3), new Integer(3));
+        keyMap.put(new Integer(-4), new Integer(4));
         lastTickMillis = System.currentTimeMillis();
-        instanceStamp = lastTickMillis;
+        frameStartMillis = lastTickMillis;
         chunkCount = 0;
         (effectParams = new int[13][])[8] = new int[6];
         initEffect(8);
@@ -11769,11 +11769,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         initEffect(11);
         logoX = 0;
         keysConfigured = true;
-        putHashValue(false, 50, 8);
-        putHashValue(false, 52, 10);
-        putHashValue(false, 54, 12);
-        putHashValue(false, 56, 14);
-        putHashValue(false, 53, 11);
+        putKeyMapping(false, 50, 8);
+        putKeyMapping(false, 52, 10);
+        putKeyMapping(false, 54, 12);
+        putKeyMapping(false, 56, 14);
+        putKeyMapping(false, 53, 11);
         // isPressed makes the first frame run the entry message for screen 1.
         screenId = 1;
         nextState = -1;
@@ -11790,7 +11790,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Per-frame step, in this order: pointer gestures, mini-game input, the close button, screen
      * switching, the menu, volume saving, the dialog drawing, then the countdowns.
      */
-    private void handleInput2() {
+    private void updateFrame() {
         // Screen 49 skips gesture handling entirely, and ghostTimer is not counted down there.
         if (screenId != 49) {
             // While ghostTimer runs, no new gesture is read and gestureKey keeps its last value.
@@ -12341,16 +12341,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static boolean refreshNeeded;
 	private static boolean axisHeld2;
 	private static boolean hintShown2;
-	private static Graphics backGraphics2 = null;
+	private static Graphics paintGraphics = null;
 	private static Graphics bufferGraphics = null;
-	static boolean needsInit;
+	static boolean gamePaused;
 	private static long lastPaintMillis;
 	private static int screenWidth = 176;
-	private static int fontSize = 66;
+	private static int frameMillis = 66;
 	static int accumulatedMillis;
-	private static byte[] inflateBuffer;
-	private static byte[] deflateBuffer;
-	private static int maxY;
+	private static byte[] frameKeyStates;
+	private static byte[] liveKeyStates;
+	private static int keyLockMillis;
 	private static int keyCount = 24;
 	private static Random random;
 	private static int[] sinTable;
@@ -12381,8 +12381,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static String countryCode = "FR";
 
 	public final void pauseGame() {
-		if (!needsInit) {
-			needsInit = true;
+		if (!gamePaused) {
+			gamePaused = true;
 			Sprite.releaseAll();
 			stopAllSounds();
 		}
@@ -12400,12 +12400,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	public final void resumeGame() {
-		if (needsInit) {
+		if (gamePaused) {
 			// Resetting the timestamps makes the first frame after a resume measure from now, not
 			// from before the pause.
-			currentTime = lastTickMillis = instanceStamp = System
+			currentTime = lastTickMillis = frameStartMillis = System
 					.currentTimeMillis();
-			needsInit = false;
+			gamePaused = false;
 			enableFullScreen();
 			backPressed = true;
 			if (!inPaint) {
@@ -12432,17 +12432,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	protected final void startGameLoop() {
-		// A non-negative lastScreen means the loop thread is already running, so no second thread
+		// A non-negative loopState means the loop thread is already running, so no second thread
 		// starts.
-		if (lastScreen >= 0) {
+		if (loopState >= 0) {
 			return;
 		}
 
 		screenWidth = 176;
 		screenHeight = 220;
 
-		inflateBuffer = new byte[keyCount];
-		deflateBuffer = new byte[keyCount];
+		frameKeyStates = new byte[keyCount];
+		liveKeyStates = new byte[keyCount];
 
 		final long now = System.currentTimeMillis();
 
@@ -12452,9 +12452,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			random.setSeed(now);
 		}
 
-		// This must be set before the thread starts, since run loops only while lastScreen is
+		// This must be set before the thread starts, since run loops only while loopState is
 		// non-negative.
-		lastScreen = 0;
+		loopState = 0;
 		new Thread(this).start();
 	}
 
@@ -12479,7 +12479,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	protected static final void stopGameLoop() {
-		lastScreen = -1;
+		loopState = -1;
 	}
 
 	public final void run() {
@@ -12487,9 +12487,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			enableFullScreen();
 
 			inPaint = false;
-			while (lastScreen >= 0) {
+			while (loopState >= 0) {
 
-				if (!needsInit) {
+				if (!gamePaused) {
 					repaint();
 					serviceRepaints();
 					backPressed = false;
@@ -12497,7 +12497,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 					// Taking the minimum keeps the elapsed time from going negative if the clock
 					// moves back.
-					instanceStamp = Math.min(instanceStamp, now);
+					frameStartMillis = Math.min(frameStartMillis, now);
 					// A value of -1 means normal pacing and 0 only yields. A positive value sleeps
 					// that many milliseconds whatever the frame took.
 					if (frameDelayOverride >= 0) {
@@ -12509,22 +12509,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					} else {
 						// Frames are paced to 66 ms. A frame that took 20 ms sleeps 46 ms, and the
 						// sleep is never shorter than 1 ms.
-						Thread.sleep(Math.max(1L, fontSize - (now - instanceStamp)));
+						Thread.sleep(Math.max(1L, frameMillis - (now - frameStartMillis)));
 					}
-					instanceStamp = System.currentTimeMillis();
+					frameStartMillis = System.currentTimeMillis();
 					continue;
 				}
 				// While paused nothing is painted, and the loop just polls every millisecond.
-				instanceStamp = Math.min(instanceStamp, System.currentTimeMillis());
+				frameStartMillis = Math.min(frameStartMillis, System.currentTimeMillis());
 				Thread.sleep(1L);
 			}
 		} catch (Exception e) {
 			// Any exception ends the loop, and the MIDlet is then destroyed.
-			lastScreen = -1;
+			loopState = -1;
 		}
 
-		inflateBuffer = null;
-		deflateBuffer = null;
+		frameKeyStates = null;
+		liveKeyStates = null;
 		byteRows = null;
 
 		midlet.notifyDestroyed();
@@ -12543,36 +12543,36 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		lastPaintMillis = System.currentTimeMillis();
 
 		// inPaint stops a nested paint call from running a second frame update.
-		if (!needsInit && !inPaint) {
+		if (!gamePaused && !inPaint) {
 			inPaint = true;
 
-			// Each deflateBuffer slot is 0 when up, 1..126 for frames held, and negative once
-			// released. inflateBuffer receives this frame's value before the live value advances.
+			// Each liveKeyStates slot is 0 when up, 1..126 for frames held, and negative once
+			// released. frameKeyStates receives this frame's value before the live value advances.
 			for (int i = 0; i < keyCount; i++) {
 
-				inflateBuffer[i] = deflateBuffer[i];
+				frameKeyStates[i] = liveKeyStates[i];
 
-				if (deflateBuffer[i] != 0) {
-					if (deflateBuffer[i] < 0) {
-						deflateBuffer[i] = 0;
-					} else if (deflateBuffer[i] < 126) {
-						deflateBuffer[i]++;
+				if (liveKeyStates[i] != 0) {
+					if (liveKeyStates[i] < 0) {
+						liveKeyStates[i] = 0;
+					} else if (liveKeyStates[i] < 126) {
+						liveKeyStates[i]++;
 
 						// Slots 18 and up are negated at once, so they read as pressed for one
 						// frame and as released on the next.
 						if (i >= 18) {
-							deflateBuffer[i] = (byte) -deflateBuffer[i];
+							liveKeyStates[i] = (byte) -liveKeyStates[i];
 						}
 					}
 				}
 			}
 
 			// While this countdown runs, key states are kept cleared
-			if (maxY > 0) {
-				// Integer.MAX_VALUE makes the countdown endless, so keys stay cleared until maxY
+			if (keyLockMillis > 0) {
+				// Integer.MAX_VALUE makes the countdown endless, so keys stay cleared until keyLockMillis
 				// is changed.
-				if (maxY != Integer.MAX_VALUE) {
-					maxY -= frameDelta;
+				if (keyLockMillis != Integer.MAX_VALUE) {
+					keyLockMillis -= frameDelta;
 				}
 
 				clearKeyStates();
@@ -12595,12 +12595,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			animFrame++;
 
 			try {
-				backGraphics2 = g;
+				paintGraphics = g;
 				screenGraphics = g;
 
-				handleInput2();
+				updateFrame();
 			} catch (Exception e) {
-				lastScreen = -1;
+				loopState = -1;
 			}
 
 			inPaint = false;
@@ -12616,61 +12616,61 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	protected final void keyPressed(final int keyCode) {
 		final byte keyIndex = lookupKeyCode(keyCode);
 
-		if (deflateBuffer == null) {
+		if (liveKeyStates == null) {
 			return;
 		}
 
 		// Repeat events for a key already down are ignored, so its held count is not reset.
-		if (deflateBuffer[keyIndex] > 0) {
+		if (liveKeyStates[keyIndex] > 0) {
 			return;
 		}
 
 		// A release not yet seen by a frame is dropped, so the new press starts at 1.
-		if (deflateBuffer[keyIndex] < 0) {
-			deflateBuffer[keyIndex] = 0;
+		if (liveKeyStates[keyIndex] < 0) {
+			liveKeyStates[keyIndex] = 0;
 		}
 
-		if (deflateBuffer[keyIndex] < 126) {
-			deflateBuffer[keyIndex]++;
+		if (liveKeyStates[keyIndex] < 126) {
+			liveKeyStates[keyIndex]++;
 		}
 	}
 
 	protected final void keyReleased(final int keyCode) {
 		final byte keyIndex = lookupKeyCode(keyCode);
 
-		if (deflateBuffer == null) {
+		if (liveKeyStates == null) {
 			return;
 		}
 
 		// A negative state marks a released key
-		if (deflateBuffer[keyIndex] > 0) {
-			deflateBuffer[keyIndex] = (byte) -deflateBuffer[keyIndex];
+		if (liveKeyStates[keyIndex] > 0) {
+			liveKeyStates[keyIndex] = (byte) -liveKeyStates[keyIndex];
 		}
 	}
 
-	private static void putHashValue(final boolean flag, final int key, final int value) {
+	private static void putKeyMapping(final boolean flag, final int key, final int value) {
 		Integer keyInt = new Integer(key);
-		final Integer existing = (Integer) cacheTable.get(keyInt);
+		final Integer existing = (Integer) keyMap.get(keyInt);
 		if (existing != null) {
-			cacheTable.remove(keyInt);
+			keyMap.remove(keyInt);
 		}
-		cacheTable.put(keyInt, new Integer(value));
+		keyMap.put(keyInt, new Integer(value));
 	}
 
 	/**
-	 * Unmapped codes, and every code before cacheTable exists, land on slot 0. cacheTable is
-	 * checked before keyMapAlt.
+	 * Unmapped codes, and every code before keyMap exists, land on slot 0. keyMap is
+	 * checked before defaultKeyMap.
 	 */
 	private static byte lookupKeyCode(final int keyCode) {
 		Integer keyInt = new Integer(keyCode);
-		if (cacheTable == null) {
+		if (keyMap == null) {
 			return 0;
 		}
-		Integer mapped = (Integer) cacheTable.get(keyInt);
+		Integer mapped = (Integer) keyMap.get(keyInt);
 		if (mapped != null) {
 			return mapped.byteValue();
 		}
-		Integer mappedAlt = (Integer) keyMapAlt.get(keyInt);
+		Integer mappedAlt = (Integer) defaultKeyMap.get(keyInt);
 		if (mappedAlt != null) {
 			return mappedAlt.byteValue();
 		}
@@ -12678,18 +12678,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	public static void clearKeyStates() {
-		if (inflateBuffer == null || deflateBuffer == null) {
+		if (frameKeyStates == null || liveKeyStates == null) {
 			return;
 		}
 
 		for (int i = 0; i < keyCount; i++) {
-			inflateBuffer[i] = 0;
-			deflateBuffer[i] = 0;
+			frameKeyStates[i] = 0;
+			liveKeyStates[i] = 0;
 		}
 	}
 
-	private static boolean isKeyHeld2(final int keyId) {
-		return inflateBuffer[keyId] > 0;
+	private static boolean isKeyDown(final int keyId) {
+		return frameKeyStates[keyId] > 0;
 	}
 
 	/**
@@ -12699,7 +12699,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int findFirstPressed() {
 		int i = keyCount;
 		while (--i >= 0) {
-			if (inflateBuffer[i] == 1) {
+			if (frameKeyStates[i] == 1) {
 				return i;
 			}
 		}
@@ -12707,11 +12707,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	static boolean isKeyPressedOnce(final int keyId) {
-		return inflateBuffer[keyId] == 1;
+		return frameKeyStates[keyId] == 1;
 	}
 
 	static boolean isKeyReleasedRecently(final int keyId) {
-		return inflateBuffer[keyId] < 0;
+		return frameKeyStates[keyId] < 0;
 	}
 
 	/**
@@ -12731,7 +12731,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	// Math
 	//-------------------------------------------------------------------------
 
-	private static void loadResource(String filename, int param2, int param3) {
+	private static void loadSineTable(String filename, int param2, int param3) {
 		openArchive(filename);
 		// Object 0 becomes the sine table. Object 1 is read but not kept.
 		sinTable = (int[]) readObject(0);
@@ -14037,7 +14037,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      */
     private static void setCurrentGraphics(Graphics graphics) {
         if (graphics == null) {
-            screenGraphics = backGraphics2;
+            screenGraphics = paintGraphics;
         } else {
             screenGraphics = graphics;
         }
@@ -14141,7 +14141,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
         // The back buffer is limited by the screen size; any other target by the far edge of its
         // clip.
-        if (graphics == backGraphics2) {
+        if (graphics == paintGraphics) {
             GameCanvas.drawRgbClipped(graphics, screenWidth, screenHeight, rgb, scanLength, offset % scanLength, offset / scanLength, x, y, width, height, processAlpha);
             return;
         }

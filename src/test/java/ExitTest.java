@@ -12,6 +12,6 @@ public class ExitTest {
 		Emulator.key(Emulator.UP);
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(1500);
-		assertEquals(-1, Emulator.get("lastScreen"));
+		assertEquals(-1, Emulator.get("loopState"));
 	}
 }
