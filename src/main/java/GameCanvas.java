@@ -12367,13 +12367,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int currentSegment;
 	static int flagByte;
 	private static boolean compressedFlag;
-	private static byte[] gzipBuffer;
+	private static byte[] skipBuffer;
 	private static byte[][] byteRows;
 	private static byte[] inputBuffer;
-	private static int headerSize;
+	private static int inputLength;
 	private static long rangeRange;
 	private static long codeValue;
-	private static byte[] chunkBuffer;
+	private static byte[] outputBuffer;
 	private static int inputPos;
 	private static short[] probabilities;
 	private static long savedTime;
@@ -12868,7 +12868,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				// and lp 0 that is 1846 + 6144 = 7990.
 				int numProbs = 1846 + (768 << lc + lp);
 
-				chunkBuffer = new byte[realLen];
+				outputBuffer = new byte[realLen];
 				probabilities = new short[numProbs];
 
 				int outSize = realLen;
@@ -12889,7 +12889,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					}
 
 					inputBuffer = inBuf;
-					headerSize = inBuf.length;
+					inputLength = inBuf.length;
 					// Range decoding starts after the 5 property bytes and 8 size bytes, and the
 					// next five bytes prime codeValue.
 					inputPos = 13;
@@ -12897,7 +12897,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					rangeRange = 4294967295L;
 					// The spare last byte is set to 0xFF, so a normalisation read one byte past
 					// the packed data stays inside the array.
-					inBuf[headerSize - 1] = -1;
+					inBuf[inputLength - 1] = -1;
 					for (int i = 0; i < 5; i++) {
 						codeValue = codeValue << 8 | inputBuffer[inputPos++] & 0xff;
 					}
@@ -12923,7 +12923,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 								// Right after a match, the literal is coded against the byte at
 								// distance rep0. Once a bit differs, the rest of it is decoded as
 								// a plain literal.
-								byte matchByte = chunkBuffer[nowPos - rep0];
+								byte matchByte = outputBuffer[nowPos - rep0];
 								int symbol = 1;
 								do {
 									int matchBit = matchByte >> 7 & 1;
@@ -12945,7 +12945,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 								}
 								prevByte = symbol & 0xff;
 							}
-							chunkBuffer[nowPos++] = (byte) prevByte;
+							outputBuffer[nowPos++] = (byte) prevByte;
 							continue;
 						}
 
@@ -12956,8 +12956,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 								if (decodeBit(240 + (state << 4) + posState) == 0) {
 									// Single byte repeated from rep0
 									state = state < 7 ? 9 : 11;
-									prevByte = chunkBuffer[nowPos - rep0] & 0xff;
-									chunkBuffer[nowPos++] = (byte) prevByte;
+									prevByte = outputBuffer[nowPos - rep0] & 0xff;
+									outputBuffer[nowPos++] = (byte) prevByte;
 									continue;
 								}
 							} else {
@@ -13027,8 +13027,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						// a length cannot run past the buffer.
 						len += 2;
 						do {
-							prevByte = chunkBuffer[nowPos - rep0] & 0xff;
-							chunkBuffer[nowPos++] = (byte) prevByte;
+							prevByte = outputBuffer[nowPos - rep0] & 0xff;
+							outputBuffer[nowPos++] = (byte) prevByte;
 						} while (--len > 0 && nowPos < outSize);
 					}
 				}
@@ -13038,8 +13038,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				probabilities = null;
 				inputBuffer = null;
 				archiveReadPos += fileSize;
-				decodeByte = chunkBuffer;
-				chunkBuffer = null;
+				decodeByte = outputBuffer;
+				outputBuffer = null;
 			} catch (Exception ex) {
 			}
 		} else {
@@ -13222,15 +13222,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				return;
 			}
 		}
-		if (gzipBuffer == null) {
-			gzipBuffer = new byte[256];
+		if (skipBuffer == null) {
+			skipBuffer = new byte[256];
 		}
 		while (skipAmount > 256) {
-			readFully(gzipBuffer, 0, 256);
+			readFully(skipBuffer, 0, 256);
 			skipAmount -= 256;
 		}
 		if (skipAmount > 0) {
-			readFully(gzipBuffer, 0, skipAmount);
+			readFully(skipBuffer, 0, skipAmount);
 		}
 	}
 
