@@ -6264,13 +6264,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 {
                                     sprites[Lookup.slotSprites[selectedSlot]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                     sprites[162].drawString(screenGraphics, label, actionTimer, 95, 3);
-                                    enableFlag(11);
+                                    enableEffect(11);
                                     setEffectParam(11, 1, progressTarget);
                                     setEffectParam(11, 2, progress);
                                     if (gameMode2 != 1) {
                                         sprites[166].drawFrame(screenGraphics, 0, 88, 112, 0);
                                     }
-                                    disableFlag(11);
+                                    disableEffect(11);
                                     int pad = 0;
                                     if (!paused2) {
                                         // progress rises by 8 per frame and is clamped at 125,
@@ -6296,7 +6296,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     break;
                                 }
                             case 5:
-                                enableFlagAndInit(11, true);
+                                enableEffectAndInit(11, true);
                                 setEffectParam(11, 1, progressTarget);
                                 setEffectParam(11, 2, progress);
                                 sprites[Lookup.slotSprites[selectedSlot]].drawFrame(screenGraphics, 0, panelX, 102, 0);
@@ -6308,16 +6308,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     progress = 0;
                                     stageCount++;
                                 }
-                                disableFlag(11);
+                                disableEffect(11);
                                 sprites[162].drawString(screenGraphics, timeText, 88, 156, 3);
                                 break;
                             case 6:
                                 resetScroll(false, -1);
                                 applyState(5);
                                 resetPointer();
-                                enableFlag(11);
+                                enableEffect(11);
                                 setEffectParam(11, 2, 255);
-                                disableFlag(11);
+                                disableEffect(11);
                                 if (sprites[165] != null) {
                                     sprites[165].release();
                                     sprites[165] = null;
@@ -7577,7 +7577,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             case 12: {
                 int line = 0;
-                enableFlagAndInit(11, false);
+                enableEffectAndInit(11, false);
                 setEffectParam(11, 1, 100);
                 setEffectParam(11, 2, 1000);
                 // count grows for each index where isBonusArea is true. Exactly five frames are
@@ -7593,7 +7593,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
 
                 // Effect 11 is active only while the tile frames above are drawn.
-                disableFlag(11);
+                disableEffect(11);
 
                 int row = 0;
                 for (int i = 0; i < strings.length; i++) {
@@ -10207,12 +10207,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     if (!GameCanvas.introShowing && GameCanvas.cellStates[cell * 5] != 0) {
                                         GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, getTableString(Lookup.nameIds[cell]).toUpperCase(), cellX, cellY + 12, 3);
                                     }
-                                    enableFlagAndInit(11, true);
+                                    enableEffectAndInit(11, true);
                                     setEffectParam(11, 1, 100);
                                     if (GameCanvas.cellStates[cell * 5] != 0) {
                                         GameCanvas.sprites[14].drawFrame(GameCanvas.screenGraphics, (cell << 1) + (GameCanvas.doorOpen[cell] ? 1 : 0) + 14, GameCanvas.cellPos[cell << 1], GameCanvas.cellPos[(cell << 1) + 1], 0);
                                     }
-                                    disableFlag(11);
+                                    disableEffect(11);
                                 }
                                 ++cell;
                             }
@@ -10869,7 +10869,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // Width grows from 40 at step 0 to 90 at step 10.
         int width = 40 + moveStep * 5;
         // Effect 11 is on only for this draw, and every exit path turns it off again.
-        enableFlagAndInit(11, true);
+        enableEffectAndInit(11, true);
         setEffectParam(11, 1, width);
         sprites[9].setPalette(0);
 
@@ -10879,7 +10879,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // snap to the centre
                 cellPos[selectedSlot << 1] = 88;
                 cellPos[(selectedSlot << 1) + 1] = 123;
-                disableFlag(11);
+                disableEffect(11);
                 return true;
             }
             sprites[9].drawFrame(screenGraphics, selectedSlot, sx, sy, 0);
@@ -10888,13 +10888,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // reverse
         else if (i == -1) {
             if (moveStep <= 0) {
-                disableFlag(11);
+                disableEffect(11);
                 return true;
             }
             sprites[9].drawFrame(screenGraphics, selectedSlot, sx, sy, 0);
             moveStep--;
         }
-        disableFlag(11);
+        disableEffect(11);
         return false;
     }
 
@@ -13281,9 +13281,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		}
 		return resourceObject;
 	}
-	static boolean hasAlpha;
-	static int levelWidth;
-	static int levelHeight;
+	static boolean effectHasAlpha;
+	static int effectWidth;
+	static int effectHeight;
 
 	// ---
 	// - エフェクトの初期値
@@ -13322,15 +13322,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		}
 	}
 
-	static final void enableFlag(int n) {
-		enableFlagAndInit(n, false);
+	static final void enableEffect(int n) {
+		enableEffectAndInit(n, false);
 	}
 
 	/**
-	 * Only this path with doInit true resets the effect's parameters; enableFlag keeps the current
+	 * Only this path with doInit true resets the effect's parameters; enableEffect keeps the current
 	 * ones.
 	 */
-	static void enableFlagAndInit(int n, boolean doInit) {
+	static void enableEffectAndInit(int n, boolean doInit) {
 		chunkCount |= 1 << n;
 		// 0x27f のいずれかを立てるとそのグループの他のビットを落とす
 		if ((1 << n & 639) != 0) {
@@ -13345,15 +13345,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		}
 	}
 
-	static final void disableFlag(int n) {
+	static final void disableEffect(int n) {
 		chunkCount &= ~(1 << n);
-		// This keeps logoX in step with enableFlagAndInit, which mirrors bits 0..4 there.
+		// This keeps logoX in step with enableEffectAndInit, which mirrors bits 0..4 there.
 		if ((1 << n & 31) != 0) {
 			logoX &= ~(1 << n);
 		}
 	}
 
-	static final boolean isFlagSet(int n) {
+	static final boolean isEffectEnabled(int n) {
 		boolean f = false;
 		if ((chunkCount & 1 << n) != 0) {
 			f = true;
@@ -13405,19 +13405,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static final int[] applyEffect(Graphics g, int[] rgbData, int x, int y, int w, int h, int ch, boolean hasA, boolean v) {
 		// These statics tell the caller the output size and whether it has alpha. They are set
 		// before any return, so they hold even when null comes back.
-		hasAlpha = hasA;
-		levelWidth = w;
-		levelHeight = h;
+		effectHasAlpha = hasA;
+		effectWidth = w;
+		effectHeight = h;
 		// ---
 		// - 変形
 		// ---
 		if ((chunkCount & 7552) != 0) {
 			if ((ch & 4) != 0) {
 				// 幅と高さを入れ替える
-				levelWidth = h;
-				levelHeight = w;
-				w = levelWidth;
-				h = levelHeight;
+				effectWidth = h;
+				effectHeight = w;
+				w = effectWidth;
+				h = effectHeight;
 			}
 			rgbData = Sprite.transform(rgbData, w, h, ch);
 		}
@@ -13604,7 +13604,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				}
 			}
 			// The returned tempdata always carries alpha here, whichever branch filled it.
-			hasAlpha = true;
+			effectHasAlpha = true;
 			return tempdata;
 		}
 		else if ((chunkCount & 128) != 0) {
@@ -13666,7 +13666,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					}
 				}
 			}
-			hasAlpha = true;
+			effectHasAlpha = true;
 			return tempdata;
 		}
 

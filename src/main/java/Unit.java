@@ -454,12 +454,12 @@ final class Unit {
 									// flashed unit is painted through effect 11 and skips its
 									// normal render for this frame.
 									if (u.behaviorCode == activeKeys[j << 1] && activeKeys[(j << 1) + 1] == 1 && u.index >= 0) {
-										GameCanvas.enableFlag(11);
+										GameCanvas.enableEffect(11);
 										GameCanvas.setEffectParam(11, 1, 120);
 										GameCanvas.setEffectParam(11, 2, 1000);
 										u.animator.setPosition(u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY);
 										u.animator.draw();
-										GameCanvas.disableFlag(11);
+										GameCanvas.disableEffect(11);
 										flashed = true;
 									}
 								}
@@ -1078,12 +1078,12 @@ final class Unit {
                     int srx = target.kind2 == 7 ? -30 : 0;
                     // Flag 11 and its effect parameters apply to childC only; clearing the flag
                     // before childB keeps them off childB.
-                    GameCanvas.enableFlagAndInit(11, true);
+                    GameCanvas.enableEffectAndInit(11, true);
                     GameCanvas.setEffectParam(11, 1, 150);
                     GameCanvas.setEffectParam(11, 2, 200);
                     childC.setPosition(posX - GameCanvas.scrollX, posY + srx - GameCanvas.scrollY);
                     childC.draw();
-                    GameCanvas.disableFlag(11);
+                    GameCanvas.disableEffect(11);
                     childB.setPosition(posX - GameCanvas.scrollX, posY + srx - GameCanvas.scrollY);
                     childB.draw();
                     // Unlike endTime, this timer keeps running while a dialog is open and stops
@@ -3447,13 +3447,13 @@ final class Unit {
                     if (dragZ != -1 && animator.getAnimation() != 0) {
                         animator.setAnimation(0, -1);
                     }
-                    GameCanvas.enableFlagAndInit(11, true);
+                    GameCanvas.enableEffectAndInit(11, true);
                     GameCanvas.setEffectParam(11, 1, 100);
                     GameCanvas.setEffectParam(11, 2, 100);
                     animator.setPosition(lastX - GameCanvas.scrollX, lastY - GameCanvas.scrollY);
                     animator.draw();
                     drawTarget();
-                    GameCanvas.disableFlag(11);
+                    GameCanvas.disableEffect(11);
                     return;
                 case 3:
                 case 22:
@@ -3707,7 +3707,7 @@ final class Unit {
                             int alpha = (moveCount << 8) / 10;
                             int scale = 100 + (10 - moveCount << 8) / 10;
                             if (alpha > 0) {
-                                GameCanvas.enableFlagAndInit(11, true);
+                                GameCanvas.enableEffectAndInit(11, true);
                                 GameCanvas.setEffectParam(11, 1, scale);
                                 GameCanvas.setEffectParam(11, 2, alpha);
                                 switch (kind) {
@@ -3724,7 +3724,7 @@ final class Unit {
                                 }
                                 GameCanvas.setEffectParam(11, 1, 100);
                                 GameCanvas.setEffectParam(11, 2, 255);
-                                GameCanvas.disableFlag(11);
+                                GameCanvas.disableEffect(11);
                             }
                         }
                         // A cancelled entry (pending == -1) skips the fade-in and leaves this
@@ -3766,7 +3766,7 @@ final class Unit {
                     // risen 32 pixels. At 32 the alpha is 0 and nothing is drawn.
                     int alpha = (32 - moveCount << 8) / 32;
                     if (alpha > 0) {
-                        GameCanvas.enableFlagAndInit(11, true);
+                        GameCanvas.enableEffectAndInit(11, true);
                         GameCanvas.setEffectParam(11, 2, alpha);
                         int risenY = textY - (moveCount << 1);
                         if (!cancelled) {
@@ -3789,7 +3789,7 @@ final class Unit {
                         }
                         GameCanvas.setEffectParam(11, 1, 100);
                         GameCanvas.setEffectParam(11, 2, 255);
-                        GameCanvas.disableFlag(11);
+                        GameCanvas.disableEffect(11);
                     }
                     // The entry ends here: a marked unit becomes done, and pending is cleared so the
                     // text stops.
@@ -3843,12 +3843,12 @@ final class Unit {
         int y = worldY - GameCanvas.scrollY;
         if (1 == chargeState) {
             if (1 == (bombCount & 1)) {
-                GameCanvas.enableFlag(8);
+                GameCanvas.enableEffect(8);
                 GameCanvas.setEffectParam(8, 3, -1);
                 GameCanvas.setEffectParam(8, 2, bounds[2]);
                 animator.setPosition(x, y);
                 animator.draw();
-                GameCanvas.disableFlag(8);
+                GameCanvas.disableEffect(8);
             } else {
                 animator.setPosition(x, y);
                 animator.draw();
@@ -3865,12 +3865,12 @@ final class Unit {
     private void drawCharging(int worldX, int worldY) {
         int x = worldX - GameCanvas.scrollX;
         int y = worldY - GameCanvas.scrollY;
-        GameCanvas.enableFlag(8);
+        GameCanvas.enableEffect(8);
         GameCanvas.setEffectParam(8, 3, -1);
         GameCanvas.setEffectParam(8, 2, bounds[2] << 1);
         animator.setPosition(x, y);
         animator.draw();
-        GameCanvas.disableFlag(8);
+        GameCanvas.disableEffect(8);
     }
 
     /**
@@ -4079,7 +4079,7 @@ final class Unit {
             }
             hotspotsInit = true;
         }
-        GameCanvas.enableFlagAndInit(11, true);
+        GameCanvas.enableEffectAndInit(11, true);
         GameCanvas.setEffectParam(11, 2, 128);
         GameCanvas.setEffectParam(11, 1, 100);
         int downSpeed = 100;
@@ -4126,7 +4126,7 @@ final class Unit {
                 continue;
             }
         }
-        GameCanvas.disableFlag(11);
+        GameCanvas.disableEffect(11);
     }
 
     static boolean drawScaledSprite(Sprite sprite, int img, int x, int y, int startFrame, int current, int total) {
