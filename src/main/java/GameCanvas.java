@@ -9714,7 +9714,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int gestureKey = -1;
     
     static {
-        GameCanvas.countryCode = "FR";
+        GameCanvas.frenchCode = "FR";
         GameCanvas.screenGraphics = null;
     }
     private static int[] comboKeys2;
@@ -12378,7 +12378,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static short[] probabilities;
 	private static long savedTime;
 	private static int bytesRead = 0;
-	private static String countryCode = "FR";
+	private static String frenchCode = "FR";
 
 	public final void pauseGame() {
 		if (!gamePaused) {
@@ -13893,26 +13893,26 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     public static boolean repaintPending;
     private static boolean[] visibleFlags;
     private static Image[] images;
-    private static int soundCount;
+    private static int stringCount;
     private static byte[] encodedBytes;
     private static int[] encodedOffsets;
     private static String[] languageNames;
     private static String englishCode = "EN";
     private static String germanCode = "DE";
-    private static String countryCodeIt = "IT";
-    private static String langES = "ES";
+    private static String italianCode = "IT";
+    private static String spanishCode = "ES";
     private static String brazilCode = "BR";
-    private static String langPT = "PT";
+    private static String portugueseCode = "PT";
     private static String japaneseCode = "JP";
     private static String chineseCode = "CN";
-    private static String countryCodeKr = "KR";
-    private static String langRU = "RU";
-    private static String langTR = "TR";
-    private static String langPL = "PL";
+    private static String koreanCode = "KR";
+    private static String russianCode = "RU";
+    private static String turkishCode = "TR";
+    private static String polishCode = "PL";
     private static String czechCode = "CZ";
     private static String dutchCode = "NL";
-    private static int langCount;
-    private static int[] langOffsets;
+    private static int fillColor;
+    private static int[] fillPixels;
 
     /**
      * Runs once; later calls keep the rows already loaded. The stream field is saved and restored
@@ -14357,19 +14357,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 return germanCode;
             }
             case 2: {
-                return countryCode;
+                return frenchCode;
             }
             case 3: {
-                return countryCodeIt;
+                return italianCode;
             }
             case 4: {
-                return langES;
+                return spanishCode;
             }
             case 5: {
                 return brazilCode;
             }
             case 6: {
-                return langPT;
+                return portugueseCode;
             }
             case 7: {
                 return japaneseCode;
@@ -14378,16 +14378,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 return chineseCode;
             }
             case 9: {
-                return countryCodeKr;
+                return koreanCode;
             }
             case 10: {
-                return langRU;
+                return russianCode;
             }
             case 11: {
-                return langTR;
+                return turkishCode;
             }
             case 12: {
-                return langPL;
+                return polishCode;
             }
             case 13: {
                 return czechCode;
@@ -14406,17 +14406,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      */
     private static int readStringTable(InputStream inputStream) {
         try {
-            soundCount = GameCanvas.readInt(inputStream);
-            encodedOffsets = new int[soundCount + 1];
-            for (int i = 1; i < soundCount + 1; ++i) {
+            stringCount = GameCanvas.readInt(inputStream);
+            encodedOffsets = new int[stringCount + 1];
+            for (int i = 1; i < stringCount + 1; ++i) {
                 GameCanvas.encodedOffsets[i] = GameCanvas.readInt(inputStream);
             }
-            encodedBytes = new byte[GameCanvas.encodedOffsets[soundCount]];
+            encodedBytes = new byte[GameCanvas.encodedOffsets[stringCount]];
             GameCanvas.readFully(inputStream, encodedBytes, 0, GameCanvas.encodedBytes.length);
         }
         catch (Exception exception) {
         }
-        return GameCanvas.encodedBytes.length + (soundCount + 1 << 2);
+        return GameCanvas.encodedBytes.length + (stringCount + 1 << 2);
     }
 
     private static void loadLocalizedText(String archiveName, int entry) {
@@ -14486,14 +14486,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
     private static void clearStringTable() {
         if (languageNames != null) {
-            for (int i = 0; i < soundCount; ++i) {
+            for (int i = 0; i < stringCount; ++i) {
                 languageNames[i] = null;
             }
             languageNames = null;
         }
         encodedOffsets = null;
         encodedBytes = null;
-        soundCount = 0;
+        stringCount = 0;
     }
 
     // Replaces the placeholders "%s0" to "%s9" with the matching arguments.
@@ -14542,12 +14542,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * with the same color does not refill.
      */
     public static void initPalette(int color) {
-        if (color != langCount || langOffsets == null) {
-            langCount = color;
-            if (langOffsets == null) {
-                langOffsets = new int[256];
+        if (color != fillColor || fillPixels == null) {
+            fillColor = color;
+            if (fillPixels == null) {
+                fillPixels = new int[256];
             }
-            for (int i = 256; i > 0; langOffsets[--i] = color) {
+            for (int i = 256; i > 0; fillPixels[--i] = color) {
             }
         }
     }
@@ -14573,14 +14573,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // Under 256 pixels the whole area fits in the buffer with scan equal to its width, e.g. 15
         // x 17 = 255.
         if (visibleWidth * visibleHeight < 256) {
-            GameCanvas.drawRgb(graphics, langOffsets, 0, visibleWidth, left, top, visibleWidth, visibleHeight, true);
+            GameCanvas.drawRgb(graphics, fillPixels, 0, visibleWidth, left, top, visibleWidth, visibleHeight, true);
         } else {
             // the fill buffer holds 256 pixels, so larger areas are covered in 16x16 tiles
             int right = visibleWidth + left;
             int bottom = visibleHeight + top;
             for (int tileX = left; tileX < right; tileX += 16) {
                 for (int tileY = top; tileY < bottom; tileY += 16) {
-                    GameCanvas.drawRgb(graphics, langOffsets, 0, 16, tileX, tileY, 16, 16, true);
+                    GameCanvas.drawRgb(graphics, fillPixels, 0, 16, tileX, tileY, 16, 16, true);
                 }
             }
         }
@@ -14610,7 +14610,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Power-up durations in seconds, two per picker slot (slot * 2 + level / 2 - 1). No piece
      * holds this table; a pick starts only at 10 seconds or more (Unit action 16).
      */
-    static int[] frameDelays = { 15, 30, 15, 30, 15, 30, 15, 30, 15, 30 };
+    static int[] powerUpDurations = { 15, 30, 15, 30, 15, 30, 15, 30, 15, 30 };
     /**
      * Customer turn limits, divided by 50 when a customer is created (fadeAlpha, fadeSpeed). No
      * piece sets them; two turns, as the tutorial level's fixed limits.

@@ -4014,9 +4014,9 @@ final class Unit {
                     } else if (GameCanvas.mode > 0) {
                         --idx;
                         difficulty2 = icons[i][0];
-                        // Reads frameDelays[slot * 2 + counter / 2 - 1] and scales it to
+                        // Reads powerUpDurations[slot * 2 + counter / 2 - 1] and scales it to
                         // milliseconds. Slot 1 at counter 4 reads index 3.
-                        boundsRight = GameCanvas.frameDelays[(difficulty2 << 1) + ((icons[i][1] >> 1) - 1)] * 1000;
+                        boundsRight = GameCanvas.powerUpDurations[(difficulty2 << 1) + ((icons[i][1] >> 1) - 1)] * 1000;
                     }
                     // handled is set on any tap in the hit box, even if nothing was started.
                     handled = true;
