@@ -2213,7 +2213,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 2 && (dialogOpen || backPressed)) {
                         drawScreen();
                         if (!isMenuReady) {
-                            initPalette(-2145246686);
+                            setFillColor(-2145246686);
                             fillPatternRect(screenGraphics, 0, 0, 176, 205);
                             if (sprites[7] == null) {
                                 playSlotSound(7, 1, 0, 24);
@@ -2671,11 +2671,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         canvas.updatePanels();
                         // Paused play is dimmed, except when state 44 is current.
                         if ((paused2) && (screenId != 44)) {
-                            initPalette(-2145246686);
+                            setFillColor(-2145246686);
                             fillPatternRect(screenGraphics, 0, 0, 176, 205);
                         }
                         if (debugMode) {
-                            initPalette(-2145246686);
+                            setFillColor(-2145246686);
                             fillPatternRect(screenGraphics, 0, 0, 176, 205);
                             sprites[22].getFrameWidth(0);
                             sprites[22].getFrameHeight(0);
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (fadeActive) {
                             // fadeAlpha2 goes in the top byte with zero in the low 24 bits. At 255
                             // the colour is 0xFF000000.
-                            initPalette(0 | fadeAlpha2 << 24);
+                            setFillColor(0 | fadeAlpha2 << 24);
                             fillPatternRect(screenGraphics, 0, 0, 176, 205);
                         }
                     }
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 2) {
                         sprites[5].drawFrame(screenGraphics, 0, 0, 0, 0);
                         sprites[162].drawString(screenGraphics, getText(265), 88, 1, 17);
-                        initPalette(-2130706433);
+                        setFillColor(-2130706433);
                         fillPatternRect(screenGraphics, 0, 16, 176, 70);
                         sprites[163].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 16, 0, 9999, 17);
                         if (activeBlock != null) {
@@ -6087,7 +6087,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (mode == 3 && !paused2) {
                     if (overlayClosable) {
                         if (!isBusy) {
-                            initPalette(-2145246686);
+                            setFillColor(-2145246686);
                             fillPatternRect(screenGraphics, 0, 0, 176, 205);
                             sprites[22].getFrameWidth(0);
                             sprites[22].getFrameHeight(0);
@@ -6719,7 +6719,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                 }
                 if (mode == 8) {
-                    initPalette(-2145246686);
+                    setFillColor(-2145246686);
                     fillPatternRect(screenGraphics, 0, 0, 176, 205);
                     Unit.alerted = true;
                     int logoWidth = sprites[22].getFrameWidth(1);
@@ -8687,7 +8687,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 sprites[163].drawWrapped(screenGraphics, descriptionText, lines, 67, 162, 0, 2, 20);
             }
             if (popupVisible && introDone) {
-                initPalette(-2145246686);
+                setFillColor(-2145246686);
                 fillPatternRect(screenGraphics, 0, 0, 176, 205);
                 sprites[22].getFrameWidth(0);
                 sprites[22].getFrameHeight(0);
@@ -9213,7 +9213,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (paused2) {
                 // -2145246686 is 0x80222222 in hex. It fills the whole 176x205 screen while
                 // paused.
-                initPalette(-2145246686);
+                setFillColor(-2145246686);
                 fillRect(screenGraphics, 0, 0, 176, 205);
             }
         }
@@ -9649,7 +9649,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // afterwards, so the menu redraws only after setup or a change.
         if (n == 2 && (dialogOpen || backPressed)) {
             drawScreen();
-            initPalette(-2145246686);
+            setFillColor(-2145246686);
             fillRect(screenGraphics, 0, 0, 176, 205);
             final int c = sprites[7].getFrameHeight(0);
             final int b = sprites[7].getFrameWidth(0);
@@ -10234,7 +10234,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             break paint;
                         }
                         if (moveCursor(1)) {
-                            initPalette(-2145246686);
+                            setFillColor(-2145246686);
                             fillPatternRect(GameCanvas.screenGraphics, 0, 0, 176, 205);
                             GameCanvas.sprites[9].setPalette(0);
                             GameCanvas.sprites[9].drawFrame(GameCanvas.screenGraphics, GameCanvas.selectedSlot, GameCanvas.cellPos[GameCanvas.selectedSlot << 1], GameCanvas.cellPos[(GameCanvas.selectedSlot << 1) + 1], 0);
@@ -10506,7 +10506,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // Icons are 29 px apart from horizon + 27. The highlight is
                                 // centred on the icon and as wide as its frame.
                                 final int highlightX = GameCanvas.horizon + 27 + achievement * 29;
-                                initPalette(-2136342528);
+                                setFillColor(-2136342528);
                                 fillPatternRect(GameCanvas.screenGraphics, highlightX - iconWidth / 2, 147, iconWidth, 27);
                             }
                             final int iconX = GameCanvas.horizon + 27 + achievement * 29;
@@ -10580,7 +10580,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // fullscreen.
                 if (GameCanvas.fullscreen) {
                     if (GameCanvas.moveStep <= 0) {
-                        initPalette(-2145246686);
+                        setFillColor(-2145246686);
                         fillPatternRect(GameCanvas.screenGraphics, 0, 0, 176, 205);
                         GameCanvas.sprites[6].getFrameWidth(0);
                         final int frameHeight = GameCanvas.sprites[6].getFrameHeight(0);
@@ -14541,7 +14541,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Fills the 256-pixel buffer used by fillPatternRect with one ARGB color. Calling it again
      * with the same color does not refill.
      */
-    public static void initPalette(int color) {
+    public static void setFillColor(int color) {
         if (color != fillColor || fillPixels == null) {
             fillColor = color;
             if (fillPixels == null) {
@@ -14553,7 +14553,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     /**
-     * initPalette must have run first. The rectangle is cut to the current clip, and the clip is
+     * setFillColor must have run first. The rectangle is cut to the current clip, and the clip is
      * narrowed to that area so the 16x16 tiles cannot spill past it. The old clip is restored
      * afterwards.
      */
