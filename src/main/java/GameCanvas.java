@@ -8924,8 +8924,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             cellWidth2 = sprites[22].getFrameWidth(0xd);
             cellHeight2 = sprites[22].getFrameHeight(0xd);
 
-            final int n = 0;
-            sprites[163].setCharSpacing(n);
+            sprites[163].setCharSpacing(0);
             // The value -1 matches no message id, so the first showMessage call always restarts
             // the text scroll.
             hudWidth = -1;
@@ -11486,9 +11485,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             else textId = 19;
         }
 
-        Sprite v = sprites[162];
-        Graphics g2 = screenGraphics;
-        v.drawString(g2, getText(textId), 66, 33, 3);
+        sprites[162].drawString(screenGraphics, getText(textId), 66, 33, 3);
 
         if (i0) {
             // Frame 6 stands for no guess; guesses 0 to 4 use frames 7 to 11.
@@ -12113,12 +12110,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 closeButtonState[0] = false;
             }
         }
-        GameCanvas canvas = this;
         // Order matters here. Message 3 runs while screenId still holds the old screen, then the
         // switch happens, and isPressed makes the entry message 0 run further down in this same
         // frame.
         if (restoreScreen) {
-            canvas.handleMessage(3);
+            handleMessage(3);
             restoreScreen = false;
             isPressed = true;
             screenId = nextState;
@@ -12130,7 +12126,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             isPressed = false;
             fadeAlpha = 0;
             elapsedTime = 0;
-            canvas.handleMessage(0);
+            handleMessage(0);
         }
         if (isMenuReady) {
             // A pointer gesture overrides any key pressed in the same frame.
@@ -12172,10 +12168,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             updateFade(true);
             if (!isMenuReady) {
                 clearKeyStates();
-                canvas.handleMessage(1);
+                handleMessage(1);
             }
         } else {
-            canvas.handleMessage(1);
+            handleMessage(1);
         }
         fadeAlpha++;
         elapsedTime += frameDelta;
@@ -12220,9 +12216,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         if (dialogHold > 0) {
             dialogHold--;
         } else {
-            GameCanvas drawCanvas = this;
             if (isMenuReady) {
-                drawCanvas.handleMessage(2);
+                handleMessage(2);
                 boolean alternateText = inPlay;
                 // The clip grows from the centre as cursorRow2 rises: cursorRow2 150 gives
                 // revealWidth 88 and x (176 - 88) >> 1 = 44, and 300 gives the full 176 px. The
@@ -12307,7 +12302,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 drawSelection();
                 dialogOpen = true;
             } else {
-                drawCanvas.handleMessage(2);
+                handleMessage(2);
                 drawSelection();
             }
         }
@@ -14062,23 +14057,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     static final int getClipX2(Graphics graphics) {
-        Graphics graphics2 = graphics;
-        return graphics2.getClipX();
+        return graphics.getClipX();
     }
 
     static final int getClipY2(Graphics graphics) {
-        Graphics graphics2 = graphics;
-        return graphics2.getClipY();
+        return graphics.getClipY();
     }
 
     static final int getClipWidth2(Graphics graphics) {
-        Graphics graphics2 = graphics;
-        return graphics2.getClipWidth();
+        return graphics.getClipWidth();
     }
 
     static final int getClipHeight2(Graphics graphics) {
-        Graphics graphics2 = graphics;
-        return graphics2.getClipHeight();
+        return graphics.getClipHeight();
     }
 
     private static void setClip(Graphics graphics, int x, int y, int width, int height) {
