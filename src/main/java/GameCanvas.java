@@ -9718,7 +9718,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
     private static int[] comboKeys2;
     private static int levelCellCount;
-    private Sprite2 bitSource;
+    private Sprite2 panelArrow;
     private static int columnGap;
     private static boolean cheatActive;
     /**
@@ -10478,23 +10478,23 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             ++offset;
                         }
-                        if (canvas.bitSource == null) {
-                            canvas.bitSource = new Sprite2(GameCanvas.sprites[11], 88, 54);
+                        if (canvas.panelArrow == null) {
+                            canvas.panelArrow = new Sprite2(GameCanvas.sprites[11], 88, 54);
                         }
                         // The selection arrow appears only once the panel is fully open: at y 54
                         // for row 0 and y 161 for row 1.
                         if (GameCanvas.horizon == 176 - GameCanvas.panelWidth) {
                             if (GameCanvas.cursorRow == 0) {
-                                canvas.bitSource.setAnimation(0, -1);
-                                canvas.bitSource.setPosition(88, 54);
-                                canvas.bitSource.draw();
+                                canvas.panelArrow.setAnimation(0, -1);
+                                canvas.panelArrow.setPosition(88, 54);
+                                canvas.panelArrow.draw();
                             }
                             else {
-                                canvas.bitSource.setAnimation(1, -1);
-                                canvas.bitSource.setPosition(88, 161);
-                                canvas.bitSource.draw();
+                                canvas.panelArrow.setAnimation(1, -1);
+                                canvas.panelArrow.setPosition(88, 161);
+                                canvas.panelArrow.draw();
                             }
-                            canvas.bitSource.update(GameCanvas.frameDelta);
+                            canvas.panelArrow.update(GameCanvas.frameDelta);
                         }
                         GameCanvas.sprites[163].setPalette(3);
                         GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(104), GameCanvas.horizon + 88, 138, 3);
@@ -10612,8 +10612,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // Dropping focusItem here makes the next entry build a fresh one.
                 GameCanvas.focusItem = null;
             }
-            if (this.bitSource != null) {
-                this.bitSource = null;
+            if (this.panelArrow != null) {
+                this.panelArrow = null;
             }
             if (GameCanvas.activeBlock != null) {
                 // activeBlock always gets its animation when it is created, so release has an
