@@ -9845,7 +9845,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
             }
             else {
-                final GameCanvas canvas = this;
                 // The panel opens by an eighth of its width per update. The subtraction happens
                 // inside the condition, only while the panel is still short of fully open, and the
                 // result is clamped so it stops exactly at 176 - panelWidth.
@@ -9864,7 +9863,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         GameCanvas.panelClosing = false;
                     }
                 }
-                canvas.updateGame();
+                this.updateGame();
                 if (GameCanvas.cursorMoving) {
                     if (isKeyPressed(GameCanvas.actionKeyOk)) {
                         playSound(0, 11, false);
@@ -10179,7 +10178,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             else {
                 setSelection(-1, 1, false);
-                final GameCanvas canvas = this;
                 switch (GameCanvas.battleTick) {
                     case 0:
                         // When moveCursor returns false, the rest of this paint, including the
@@ -10478,23 +10476,23 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             ++offset;
                         }
-                        if (canvas.panelArrow == null) {
-                            canvas.panelArrow = new Sprite2(GameCanvas.sprites[11], 88, 54);
+                        if (this.panelArrow == null) {
+                            this.panelArrow = new Sprite2(GameCanvas.sprites[11], 88, 54);
                         }
                         // The selection arrow appears only once the panel is fully open: at y 54
                         // for row 0 and y 161 for row 1.
                         if (GameCanvas.horizon == 176 - GameCanvas.panelWidth) {
                             if (GameCanvas.cursorRow == 0) {
-                                canvas.panelArrow.setAnimation(0, -1);
-                                canvas.panelArrow.setPosition(88, 54);
-                                canvas.panelArrow.draw();
+                                this.panelArrow.setAnimation(0, -1);
+                                this.panelArrow.setPosition(88, 54);
+                                this.panelArrow.draw();
                             }
                             else {
-                                canvas.panelArrow.setAnimation(1, -1);
-                                canvas.panelArrow.setPosition(88, 161);
-                                canvas.panelArrow.draw();
+                                this.panelArrow.setAnimation(1, -1);
+                                this.panelArrow.setPosition(88, 161);
+                                this.panelArrow.draw();
                             }
-                            canvas.panelArrow.update(GameCanvas.frameDelta);
+                            this.panelArrow.update(GameCanvas.frameDelta);
                         }
                         GameCanvas.sprites[163].setPalette(3);
                         GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(104), GameCanvas.horizon + 88, 138, 3);
@@ -10601,7 +10599,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     GameCanvas.battleTick = 0;
                     resetSelection();
                 }
-                canvas.updatePanels();
+                this.updatePanels();
             }
         }
         if (n == 3) {
