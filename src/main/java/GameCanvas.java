@@ -10673,8 +10673,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int variant;
     private static int correctIndex;
     private static int chosenIndex;
-    private static int listIndent;
-    private static int listBottomOffset;
+    private static int choicesSlideOffset;
+    private static int chosenCardRise;
     private static boolean listPositioned;
     private static int sliderTarget;
     private static int sliderValue;
@@ -11357,10 +11357,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             expression = choiceAnswers[chosenIndex];
             Unit.headNode.next.colorIndex = expression;
         }
-        sprites[22].drawFrame(screenGraphics, 5, 88 - listIndent - 22, 102, 0);
+        sprites[22].drawFrame(screenGraphics, 5, 88 - choicesSlideOffset - 22, 102, 0);
         // selection bubbles arranged on the right
         for (int i = 0; i < 5; i++) {
-            int x = 152 - listIndent;
+            int x = 152 - choicesSlideOffset;
             int y = 61 + i * 25;
             // skip selected
             if (!listPositioned || i != chosenIndex) {
@@ -11369,15 +11369,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
 
         if (i0) {
-            // slideOffset moves between 0 and 100 in steps of 14, and cardRise between 0 and 25 in
-            // steps of 4; both are clamped at the ends.
-            if ((listIndent -= 14) < 0) listIndent = 0;
+            // choicesSlideOffset moves between 0 and 100 in steps of 14, and chosenCardRise between 0
+            // and 25 in steps of 4; both are clamped at the ends.
+            if ((choicesSlideOffset -= 14) < 0) choicesSlideOffset = 0;
 
-            listBottomOffset = 0;
+            chosenCardRise = 0;
         } else {
-            if ((listIndent += 14) > 100) listIndent = 100;
+            if ((choicesSlideOffset += 14) > 100) choicesSlideOffset = 100;
 
-            if ((listBottomOffset += 4) > 25) listBottomOffset = 25;
+            if ((chosenCardRise += 4) > 25) chosenCardRise = 25;
 
             if (expression == 0) textId = 13;
             else if (expression == 1) textId = 11;
@@ -11387,7 +11387,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[22].drawFrame(screenGraphics, 19, 1, 25, 0);
 
         // The arrows show only once the list has fully slid in.
-        if (listIndent == 0) {
+        if (choicesSlideOffset == 0) {
             sprites[42].drawFrame(screenGraphics, 12, 133, 26, 0);
             sprites[42].drawFrame(screenGraphics, 14, 133, 182, 0);
         }
@@ -11403,16 +11403,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[40].drawFrame(screenGraphics, 1 + correctIndex, 102, 62, 0);
         sprites[162].drawString(screenGraphics, getText(textId), 66, 33, 3);
         if (listPositioned) {
-            int cardX = choicePos[0] - listIndent;
+            int cardX = choicePos[0] - choicesSlideOffset;
             if (i0) {
                 int clipX;
                 // clip away the header while the card slides
                 setClipRect(clipX = sprites[22].getFrameWidth(19), 0, 176 - clipX, 205);
-                sprites[40].drawFrame(screenGraphics, 6 + chosenIndex + 5, cardX, choicePos[1] - listBottomOffset, 0);
+                sprites[40].drawFrame(screenGraphics, 6 + chosenIndex + 5, cardX, choicePos[1] - chosenCardRise, 0);
                 // Later draws expect the full 176 by 205 screen clip back.
                 setClipRect(0, 0, 176, 205);
             } else {
-                sprites[40].drawFrame(screenGraphics, 6 + chosenIndex + 5, choicePos[0], choicePos[1] - listBottomOffset, 0);
+                sprites[40].drawFrame(screenGraphics, 6 + chosenIndex + 5, choicePos[0], choicePos[1] - chosenCardRise, 0);
             }
         }
         // The rising figure is clipped to a 29 by 64 window.
@@ -11430,7 +11430,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // entry 7.
         int hintRow = spriteIndex - Tables.spriteForType[0];
         sprites[41].setPalette(hintTable[hintRow * 3 + puzzlePalette]);
-        sprites[41].drawFrame(screenGraphics, isFlag != 0 ? 0 : 1, 104, 145 - listBottomOffset, 0);
+        sprites[41].drawFrame(screenGraphics, isFlag != 0 ? 0 : 1, 104, 145 - chosenCardRise, 0);
 
         setClipRect(0, 0, 176, 205);
 
@@ -11487,8 +11487,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         if (i0) {
             // Frame 6 stands for no guess; guesses 0 to 4 use frames 7 to 11.
-            int which_card = (sliderValue == -1) ? 6 : 7 + sliderValue;
-            sprites[42].drawFrame(screenGraphics, which_card, 18, 158, 0);
+            int guessCard = (sliderValue == -1) ? 6 : 7 + sliderValue;
+            sprites[42].drawFrame(screenGraphics, guessCard, 18, 158, 0);
             sprites[42].drawFrame(screenGraphics, 1 + sliderTarget, 18, 158, 0);
             // The marker rises 8 pixels per target step, so target 3 draws it at y 80.
             sprites[42].drawFrame(screenGraphics, 0, 58, 104 - (sliderTarget << 3), 0);
@@ -11499,13 +11499,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
 
         // Any mismatch, including no guess at all, gives expression 2.
-        int shuri = (sliderValue == sliderTarget) ? 0 : 2;
+        int resultExpression = (sliderValue == sliderTarget) ? 0 : 2;
 
-        Unit.headNode.next.colorIndex = shuri;
+        Unit.headNode.next.colorIndex = resultExpression;
         if (!i0) {
             int spriteIndex = Tables.spriteForType[Unit.headNode.next.boxKind - 201];
             sprites[spriteIndex].setPalette(puzzlePalette);
-            sprites[spriteIndex].drawFrame(screenGraphics, shuri, 71, 174, 0);
+            sprites[spriteIndex].drawFrame(screenGraphics, resultExpression, 71, 174, 0);
         }
 
         sprites[22].drawFrame(screenGraphics, 4, 66, 102, 0);
@@ -11901,7 +11901,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         listPositioned = true;
                         // Rows 1–4 are indented and row 0 is not. Each row is 25 px lower, so row
                         // 2 sits at y 111. The break makes new input wait one frame.
-                        choicePos[0] = 152 - (chosenIndex == 0 ? 0 : listIndent);
+                        choicePos[0] = 152 - (chosenIndex == 0 ? 0 : choicesSlideOffset);
                         choicePos[1] = 61 + 25 * chosenIndex;
                         itemY[0] = choicePos[0];
                         itemY[1] = choicePos[1];
@@ -11910,7 +11910,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (isKeyPressed(keyFire) && isIdleExpired()) {
                         buttonHeld2[0] = true;
                         choicePos[0] = 104;
-                        choicePos[1] = 145 - listBottomOffset + 10;
+                        choicePos[1] = 145 - chosenCardRise + 10;
                         playSound(0, 23, false);
                         if (!listAchieved) {
                             // Slot 358 is set and saved on the first confirm only.
