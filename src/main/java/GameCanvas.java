@@ -7825,7 +7825,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 						gameMode4 = 6;
 						int linkTextId = 14;
-						Platform.openUrl(getTableString(14), 0);
+						Platform.openUrl(getTableString(linkTextId), 0);
 						enterState(49);
 						stopSound(0);
 					} else if ((hitboxes[selectedItem] & 268435455) == 82) {
@@ -11067,17 +11067,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     /**
      * rectangle is {left, top, right, bottom}, with all edges inclusive.
      */
-    static boolean inRect(int variableX, int variableY, int[] rectangle) {
-        if (variableX < rectangle[0]) {
+    static boolean inRect(int hitX, int hitY, int[] rectangle) {
+        if (hitX < rectangle[0]) {
             return false;
         }
-        if (variableX > rectangle[2]) {
+        if (hitX > rectangle[2]) {
             return false;
         }
-        if (variableY < rectangle[1]) {
+        if (hitY < rectangle[1]) {
             return false;
         }
-        if (variableY > rectangle[3]) {
+        if (hitY > rectangle[3]) {
             return false;
         }
         return true;
@@ -11087,17 +11087,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Both arrays are {left, top, right, bottom}; rectangles that only share an edge count as
      * overlapping.
      */
-    static boolean rectsOverlap(int[] variable, int[] rectangle2) {
-        if (variable[0] > rectangle2[2]) {
+    static boolean rectsOverlap(int[] firstRect, int[] secondRect) {
+        if (firstRect[0] > secondRect[2]) {
             return false;
         }
-        if (variable[2] < rectangle2[0]) {
+        if (firstRect[2] < secondRect[0]) {
             return false;
         }
-        if (variable[1] > rectangle2[3]) {
+        if (firstRect[1] > secondRect[3]) {
             return false;
         }
-        if (variable[3] < rectangle2[1]) {
+        if (firstRect[3] < secondRect[1]) {
             return false;
         }
         return true;
