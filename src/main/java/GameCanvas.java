@@ -7974,10 +7974,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// area.
 			drawGradientBar(0, 21, 176, 15, 0, -16777216, 16);
 			drawGradientBar(0, 169, 176, 15, -16777216, 0, 16);
-			Sprite titleFont = sprites[162];
-			Graphics graphics = screenGraphics;
 			int titleId = 86;
-			titleFont.drawString(graphics, getTableString(86), 88, 10, 3);
+			sprites[162].drawString(screenGraphics, getTableString(titleId), 88, 10, 3);
 			sprites[168].drawFrame(screenGraphics, 4, 88, 184, 0);
 		}
 
@@ -8118,10 +8116,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// The duplicate-name message uses palette 2, and palette 0 is restored for later text.
 			if (hasMap) {
 				sprites[163].setPalette(2);
-				Sprite font = sprites[163];
-				Graphics graphics = screenGraphics;
 				int messageId = 38;
-				font.drawString(graphics, getTableString(38), 118, 168, 3);
+				sprites[163].drawString(screenGraphics, getTableString(messageId), 118, 168, 3);
 				sprites[163].setPalette(0);
 			}
 		}
@@ -8276,22 +8272,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			} else {
 				paintPanels(screenGraphics);
 				drawMenuItems(137, labels);
-				Sprite titleFont = sprites[162];
-				Graphics graphics = screenGraphics;
 				int titleId = 31;
-				titleFont.drawString(graphics, getTableString(31).toUpperCase(), 88, 76, 3);
+				sprites[162].drawString(screenGraphics, getTableString(titleId).toUpperCase(), 88, 76, 3);
 				setClipRect(0, 0, 176, 205);
 				dialogOpen = false;
 				if (labels2[selectedItem].length() > 0) {
 					saveClip();
 					setClipRect(18, 189, 140, 15);
-					Sprite font = sprites[163];
-					Graphics tickerGraphics = screenGraphics;
 					int tickerId = 250;
 					// The ticker scrolls left one pixel per frame. Past its drawn width it
 					// restarts at baseY = -140, which is x 176, just off the right edge of the
 					// clip.
-					font.drawString(tickerGraphics, getTableString(250), 36 - baseY, 189, 0);
+					sprites[163].drawString(screenGraphics, getTableString(tickerId), 36 - baseY, 189, 0);
 					++baseY;
 					if (baseY >= Sprite.getLastWidth()) {
 						baseY = -140;
