@@ -8392,7 +8392,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			}
 
 			int messageId = 177;
-			Unit.label = getTableString(177);
+			Unit.label = getTableString(messageId);
 			Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 146, 999999);
 			int lineGap = sprites[163].getLineSpacing();
 			sprites[163].setLineSpacing(10);
