@@ -7685,18 +7685,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			inPlay = false;
 			lastChoice = -1;
 			drawingFlag = false;
-			int savedMenu = 0;
+			int longMenu = 0;
 			// The 389 flag in slot 0 is set after the first committed name, so after that the
 			// longer colWidths list is always used.
 			if (!(hasAnySlotName()) && bestScores2[0][389] != 1) {
-				savedMenu = 0;
+				longMenu = 0;
 			} else {
-				savedMenu = 1;
+				longMenu = 1;
 			}
 			blinkTimer2 = 15;
 			activeFlag = false;
 			setSelection(0, -1, false);
-			if (savedMenu != 0) {
+			if (longMenu != 0) {
 				setItemList(0, colWidths, 3);
 			} else {
 				setItemList(0, columnMeta, 3);
