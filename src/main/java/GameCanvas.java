@@ -8691,40 +8691,40 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // x 28.
                 sprites[22].drawFrame(screenGraphics, 16, 176 - labelWidth >> 1, 23, 0);
                 // Text ids of the popup's title and body, and the sprite of its picture
-                int leftIcon = -1;
-                int rightIcon = -1;
-                int panelIcon = -1;
+                int titleTextId = -1;
+                int bodyTextId = -1;
+                int pictureSprite = -1;
                 switch (popupType) {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
-                    panelIcon = 27;
-                    leftIcon = 195 + (popupType << 2);
-                    rightIcon = 196 + (popupType << 2);
+                    pictureSprite = 27;
+                    titleTextId = 195 + (popupType << 2);
+                    bodyTextId = 196 + (popupType << 2);
                     break;
                 case 4:
-                    panelIcon = 27;
-                    leftIcon = 211;
-                    rightIcon = 212;
+                    pictureSprite = 27;
+                    titleTextId = 211;
+                    bodyTextId = 212;
                     break;
                 case 5:
                 case 6:
-                    panelIcon = 111 + (popupType - 5);
+                    pictureSprite = 111 + (popupType - 5);
                     // Types 5 and 6 take ids two apart after the type-4 pair: type 5 gives 213/214
                     // and type 6 gives 215/216. The shift binds after the subtraction.
-                    leftIcon = 211 + (popupType - 4 << 1);
-                    rightIcon = 212 + (popupType - 4 << 1);
+                    titleTextId = 211 + (popupType - 4 << 1);
+                    bodyTextId = 212 + (popupType - 4 << 1);
                     break;
                 case 7:
                 case 8:
                 case 9:
                 case 10:
-                    panelIcon = 27;
+                    pictureSprite = 27;
                     // Types 7 to 10 step by four from 197, so their pairs sit between those of
                     // types 0 to 3. For example, type 7 gives 197/198 and type 0 gives 195/196.
-                    leftIcon = 197 + (popupType - 7 << 2);
-                    rightIcon = 198 + (popupType - 7 << 2);
+                    titleTextId = 197 + (popupType - 7 << 2);
+                    bodyTextId = 198 + (popupType - 7 << 2);
                     break;
                 default:
                     break;
@@ -8732,7 +8732,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // Records are four ints each, so record << 2 is the record's first field. At most
                 // four records may match the current level, or the arrays overrun. Only the second
                 // match is drawn; if fewer than two match, type 0 and palette 0 are used.
-                if (panelIcon != 27) {
+                if (pictureSprite != 27) {
                     int[] spriteTypes = new int[4];
                     int[] palettes = new int[4];
                     int recordCount = spawnTable.length / 4;
@@ -8750,15 +8750,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     sprites[spriteIndex].drawAnimFrame(screenGraphics, 14, 0, 36, 105, 0);
                     sprites[36].drawFrame(screenGraphics, 75 + (popupType - 5), 32, 44, 0);
                     sprites[32].drawFrame(screenGraphics, 1, 88, 77, 0);
-                    sprites[panelIcon].drawFrame(screenGraphics, 0, 135, 82, 0);
+                    sprites[pictureSprite].drawFrame(screenGraphics, 0, 135, 82, 0);
                 } else {
                     sprites[114].drawFrame(screenGraphics, 0, 73, 70, 0);
                     // Types 7 to 10 use frame (type - 7) * 6 + 5, and the lower types use type * 6
                     // + 2. For example, type 8 gives frame 11 and type 2 gives frame 14.
-                    sprites[panelIcon].drawFrame(screenGraphics, (popupType > 6 ? popupType - 7 : popupType) * 6 + (popupType > 6 ? 5 : 2), 84, 38, 0);
+                    sprites[pictureSprite].drawFrame(screenGraphics, (popupType > 6 ? popupType - 7 : popupType) * 6 + (popupType > 6 ? 5 : 2), 84, 38, 0);
                 }
                 int textWidth = labelWidth - 6;
-                Unit.label = getTableString(leftIcon);
+                Unit.label = getTableString(titleTextId);
                 Unit.infoGlyphs = sprites[162].wrapText(Unit.label, textWidth, 999999);
                 // Spacing is saved and restored so the 10 used here does not change other text
                 // drawn with this sheet.
@@ -8766,7 +8766,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 sprites[162].setLineSpacing(10);
                 sprites[162].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 32, 0, 9999, 3);
                 sprites[162].setLineSpacing(titleSpacing);
-                Unit.label = getTableString(rightIcon);
+                Unit.label = getTableString(bodyTextId);
                 Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 144, 999999);
                 int bodySpacing = sprites[163].getLineSpacing();
                 sprites[163].setLineSpacing(10);
@@ -9718,7 +9718,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      */
     private static boolean panelClosing;
     private static int panelWidth;
-    private static Unit focusItem;
+    private static Unit mapPointer;
     private static int achievementCount;
     private static boolean nextPending;
     private static int focusX;
@@ -9758,10 +9758,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 GameCanvas.activeBlock.animator = new Sprite2(GameCanvas.sprites[51], 0, 0);
                 GameCanvas.activeBlock.animator.setAnimation(2, -1);
             }
-            if (GameCanvas.focusItem == null && GameCanvas.sprites[95] != null) {
-                GameCanvas.focusItem = new Unit();
-                GameCanvas.focusItem.animator = new Sprite2(GameCanvas.sprites[95], 0, 0);
-                GameCanvas.focusItem.animator.setAnimation(0, -1);
+            if (GameCanvas.mapPointer == null && GameCanvas.sprites[95] != null) {
+                GameCanvas.mapPointer = new Unit();
+                GameCanvas.mapPointer.animator = new Sprite2(GameCanvas.sprites[95], 0, 0);
+                GameCanvas.mapPointer.animator.setAnimation(0, -1);
             }
             // The tests are nested, so a stage in state 4 counts in all three totals and a stage
             // in state 3 in the first two.
@@ -10371,12 +10371,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 ++slot;
                             }
                             GameCanvas.sprites[14].drawFrame(GameCanvas.screenGraphics, (GameCanvas.selectedSlot << 1) + (GameCanvas.doorOpen[GameCanvas.selectedSlot] ? 1 : 0), 88, 123, 0);
-                            if (GameCanvas.focusItem != null) {
+                            if (GameCanvas.mapPointer != null) {
                                 // The cursor is stored in scrolled coordinates and converted back
                                 // to screen coordinates here.
-                                GameCanvas.focusItem.animator.setPosition(GameCanvas.cursorX3 - GameCanvas.scrollX, GameCanvas.cursorY3 - GameCanvas.scrollY);
-                                GameCanvas.focusItem.animator.update(GameCanvas.frameDelta);
-                                GameCanvas.focusItem.animator.draw();
+                                GameCanvas.mapPointer.animator.setPosition(GameCanvas.cursorX3 - GameCanvas.scrollX, GameCanvas.cursorY3 - GameCanvas.scrollY);
+                                GameCanvas.mapPointer.animator.update(GameCanvas.frameDelta);
+                                GameCanvas.mapPointer.animator.draw();
                             }
                             if (GameCanvas.activeBlock != null) {
                                 // Set when a cell is entered from the map. pageIndex is synced
@@ -10595,12 +10595,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
         }
         if (n == 3) {
-            if (GameCanvas.focusItem != null) {
-                if (GameCanvas.focusItem.animator != null) {
-                    GameCanvas.focusItem.animator = null;
+            if (GameCanvas.mapPointer != null) {
+                if (GameCanvas.mapPointer.animator != null) {
+                    GameCanvas.mapPointer.animator = null;
                 }
-                // Dropping focusItem here makes the next entry build a fresh one.
-                GameCanvas.focusItem = null;
+                // Dropping mapPointer here makes the next entry build a fresh one.
+                GameCanvas.mapPointer = null;
             }
             if (this.panelArrow != null) {
                 this.panelArrow = null;
