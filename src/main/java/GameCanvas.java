@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 13:
                 {
-                    runState(message);
+                    updateStageMap(message);
                     return;
                 }
                 case 14:
@@ -9727,7 +9727,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int[] deltaPos;
 
     // n: 0 = enter, 1 = update, 2 = paint, 3 = leave
-    private void runState(final int n) {
+    private void updateStageMap(final int n) {
         // Entry: chooses the starting sub-state, rebuilds the counters from cellStates and reloads
         // the stored values for currentLevel2.
         if (n == 0) {
