@@ -11641,10 +11641,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     angleBuffer[angleIndex] = 8;
                     angleIndex++;
                 }
-                int i2 = 0;
-                int i3 = 0;
-                int i4 = 0;
-                int i5 = 0;
                 int aliveMask = 0;
                 for (int index = 0; index < 8; index++) {
                     if (angleBuffer[index] != 0) {
@@ -11673,7 +11669,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // resultTimer drops to 0 once 29 - resultTimer reaches 13. The value 3 set on
                 // confirm gives 26, so it resets at once.
                 int remaining = 29 - resultTimer;
-                int i3 = 0;
                 int alpha;
                 if ((alpha = 255 - remaining * 20) <= 0) {
                     resultTimer = 0;
@@ -11688,7 +11683,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 int frameCount = sprites[38].getAnimationLength(0);
                 if (failFrame < frameCount) {
                     int remaining = 29 - resultTimer;
-                    int i3 = 0;
                     int alpha;
                     if ((alpha = 255 - remaining * 20) <= 0) {
                         resultTimer = 0;
@@ -11768,7 +11762,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         isPressed = true;
         fadeAlpha = 0;
         elapsedTime = 0;
-        int index = 0;
         // This replaces the field's initial -1.
         frameDelayOverride = 0;
     }
@@ -11786,7 +11779,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             } else {
                 gestureKey = -1;
                 pointerGesture = false;
-                int i1 = 0;
                 // Turn a finished pointer drag into a key action
                 if (consumeRelease()) {
                     pointerGesture = true;
@@ -12214,7 +12206,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // shift binds after the subtraction.
                 int revealWidth = 176 * cursorRow2 / 300;
                 setClipRect(176 - revealWidth >> 1, 0, revealWidth, 205);
-                int i2 = 0;
                 int boxHeight = heightOffset;
                 // textMode 1 (the in-game texts) forces the alternate texts 299 and 300 in place of
                 // 4 and 5.
@@ -12249,7 +12240,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // 30 px further down.
                     int rowY = textY + ((heightOffset >> 1) + 30 - 10);
                     Sprite font = sprites[162];
-                    int i5 = 4;
                     // Text 4 is measured only to get a line height for the cursor. The same height
                     // is used when the alternate texts 299 and 300 are shown.
                     font.measure(getText(4));
