@@ -12773,7 +12773,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		return sinTable[index];
 	}
 
-	private static int tangent(int a) {
+	private static int cotangent(int a) {
 		int s = sine(a);
 
 		if (s == 0) {
@@ -12784,11 +12784,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		return (cosine(a) << 8) / s;
 	}
 
-	// Finds the angle between low and high whose tangent is closest below value
+	// Finds the angle between low and high whose cotangent is closest below value
 	private static int binarySearchAngle(int low, int high, int value) {
 		while (low + 1 < high) {
 			int middle = low + high >> 1;
-			if (value > tangent(middle)) {
+			if (value > cotangent(middle)) {
 				low = middle;
 				continue;
 			}
@@ -12796,7 +12796,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			high = middle;
 		}
 
-		if (value >= tangent(high)) {
+		if (value >= cotangent(high)) {
 			return high;
 		}
 		return low;
@@ -12820,10 +12820,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 		if (compressedFlag) {
 			try {
-				InputStream is = resourceStream;
-				int cbLen = fileSize;
-				byte[] inBuf = new byte[cbLen + 1];
-				readFully(is, inBuf, 0, cbLen);
+				byte[] inBuf = new byte[fileSize + 1];
+				readFully(resourceStream, inBuf, 0, fileSize);
 
 				int realLen = 0;
 				// Only the low four bytes of the eight-byte size field are used, so the unpacked
