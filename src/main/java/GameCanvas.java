@@ -13933,7 +13933,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // Probabilities are 11-bit (2048 stands for 1.0), so the range is split at (range >> 11) *
         // p; a bit below the bound is 0, otherwise 1.
         long scaledRange = rangeRange >> 11;
-        long bound = scaledRange * (long)probabilities[index];
+        long bound = scaledRange * probabilities[index];
         if (codeValue < bound) {
             rangeRange = bound;
             // This parses as (2048 - p) >> 5, so p moves 1/32 of the way toward 2048, e.g. 1024
@@ -13942,7 +13942,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // Once the range drops below 2^24, one more input byte is shifted in, so inputBuffer
             // must hold enough bytes past inputPos or the read throws.
             if (rangeRange < 16777216L) {
-                codeValue = codeValue << 8 | (long)(0xFF & inputBuffer[inputPos++]);
+                codeValue = codeValue << 8 | 0xFF & inputBuffer[inputPos++];
                 rangeRange <<= 8;
             }
             return 0;
@@ -13952,7 +13952,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // After a 1, p loses 1/32 of itself, e.g. 1024 becomes 992.
         probabilities[index] -= probabilities[index] >> 5;
         if (rangeRange < 16777216L) {
-            codeValue = codeValue << 8 | (long)(0xFF & inputBuffer[inputPos++]);
+            codeValue = codeValue << 8 | 0xFF & inputBuffer[inputPos++];
             rangeRange <<= 8;
         }
         return 1;
