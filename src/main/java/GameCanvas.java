@@ -14576,13 +14576,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      */
     static int drawPass = 1;
     /**
-     * Power-up durations in seconds, two per picker slot (slot * 2 + level / 2 - 1). No piece
-     * holds this table; a pick starts only at 10 seconds or more (Unit action 16).
+     * Power-up durations in seconds, two per picker slot (slot * 2 + level / 2 - 1). The values
+     * are placeholders; a pick starts only at 10 seconds or more (Unit action 16).
      */
     static int[] powerUpDurations = { 15, 30, 15, 30, 15, 30, 15, 30, 15, 30 };
     /**
-     * Customer turn limits, divided by 50 when a customer is created (fadeAlpha, fadeSpeed). No
-     * piece sets them; two turns, as the tutorial level's fixed limits.
+     * Customer turn limits, divided by 50 when a customer is created (fadeAlpha, fadeSpeed). The
+     * values are placeholders: two turns, as the tutorial level's fixed limits.
      */
     static int speedA = 100;
     static int speedB = 100;
