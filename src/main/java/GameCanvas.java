@@ -7335,24 +7335,24 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         // The line count is the gap to the next offset minus the title line, so offsets 10 and 14
         // give 3. dialogOffsets must therefore hold an entry at dialogIndex2 + 1.
-        int i5 = dialogOffsets[dialogIndex2 + 1] - dialogOffsets[dialogIndex2] - 1;
+        int lineCount = dialogOffsets[dialogIndex2 + 1] - dialogOffsets[dialogIndex2] - 1;
         if (dialogIndex2 == 1) {
-            i5 = 1;
+            lineCount = 1;
         } else {
             if (dialogIndex2 == 2) {
-                i5--;
+                lineCount--;
             } else {
                 if (dialogIndex2 == 10) {
-                    i5 = 2;
+                    lineCount = 2;
                 } else {
                     if (dialogIndex2 == 11) {
-                        i5 -= 2;
+                        lineCount -= 2;
                     } else {
                         if (dialogIndex2 == 3) {
-                            i5 = 1;
+                            lineCount = 1;
                         } else {
                             if (dialogIndex2 == 4) {
-                                i5--;
+                                lineCount--;
                             }
                         }
                     }
@@ -7360,26 +7360,26 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
         }
 
-        // A negative i5, from a table gap too small for the page adjustments above, throws
+        // A negative lineCount, from a table gap too small for the page adjustments above, throws
         // NegativeArraySizeException.
-        String[] strings = new String[i5];
+        String[] strings = new String[lineCount];
 
-        for (int k9 = 0; k9 < strings.length; k9++) {
+        for (int stringIndex = 0; stringIndex < strings.length; stringIndex++) {
             // Page 14 keeps embedded newlines. Pages 2 and 4 skip one string after the title and
             // page 11 skips two, matching the reduced counts above.
             if (dialogIndex2 == 14) {
-                strings[k9] = getTableString(dialogOffsets[dialogIndex2] + 1 + k9);
+                strings[stringIndex] = getTableString(dialogOffsets[dialogIndex2] + 1 + stringIndex);
             } else {
                 if (dialogIndex2 == 2) {
-                    strings[k9] = getTableString(dialogOffsets[dialogIndex2] + 1 + k9 + 1).replace('\n', ' ');
+                    strings[stringIndex] = getTableString(dialogOffsets[dialogIndex2] + 1 + stringIndex + 1).replace('\n', ' ');
                 } else {
                     if (dialogIndex2 == 11) {
-                        strings[k9] = getTableString(dialogOffsets[dialogIndex2] + 1 + k9 + 2).replace('\n', ' ');
+                        strings[stringIndex] = getTableString(dialogOffsets[dialogIndex2] + 1 + stringIndex + 2).replace('\n', ' ');
                     } else {
                         if (dialogIndex2 == 4) {
-                            strings[k9] = getTableString(dialogOffsets[dialogIndex2] + 1 + k9 + 1).replace('\n', ' ');
+                            strings[stringIndex] = getTableString(dialogOffsets[dialogIndex2] + 1 + stringIndex + 1).replace('\n', ' ');
                         } else {
-                            strings[k9] = getTableString(dialogOffsets[dialogIndex2] + 1 + k9).replace('\n', ' ');
+                            strings[stringIndex] = getTableString(dialogOffsets[dialogIndex2] + 1 + stringIndex).replace('\n', ' ');
                         }
                     }
                 }
@@ -7607,17 +7607,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 break;
             }
             case 13: {
-                for (int i3 = 0; i3 < 5; i3++) {
-                    int j8 = 0;
+                for (int iconColumn = 0; iconColumn < 5; iconColumn++) {
+                    int iconDrop = 0;
                     // Icons 1 and 3 drop 22 pixels and icon 2 drops 66.
-                    if (i3 == 3 || i3 == 1) {
-                        j8 = 22;
+                    if (iconColumn == 3 || iconColumn == 1) {
+                        iconDrop = 22;
                     } else {
-                        if (i3 == 2) {
-                            j8 = 66;
+                        if (iconColumn == 2) {
+                            iconDrop = 66;
                         }
                     }
-                    sprites[13].drawFrame(screenGraphics, (i3 << 1) + 1, 27 + i3 * 29, 109 + j8, 0);
+                    sprites[13].drawFrame(screenGraphics, (iconColumn << 1) + 1, 27 + iconColumn * 29, 109 + iconDrop, 0);
                 }
 
                 Unit.text = "";
@@ -11534,7 +11534,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Unit         activeScene;
     static boolean              pointerGesture;
     static boolean              pointerPending;
-    private static int          ghostTimer;
+    private static int          gestureCooldown;
     private static int          failFrame;
     private static boolean      stepEntered;
     private static boolean      sequenceAchieved;
@@ -11771,11 +11771,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * switching, the menu, volume saving, the dialog drawing, then the countdowns.
      */
     private void updateFrame() {
-        // Screen 49 skips gesture handling entirely, and ghostTimer is not counted down there.
+        // Screen 49 skips gesture handling entirely, and gestureCooldown is not counted down there.
         if (screenId != 49) {
-            // While ghostTimer runs, no new gesture is read and gestureKey keeps its last value.
-            if (ghostTimer > 0) {
-                ghostTimer--;
+            // While gestureCooldown runs, no new gesture is read and gestureKey keeps its last value.
+            if (gestureCooldown > 0) {
+                gestureCooldown--;
             } else {
                 gestureKey = -1;
                 pointerGesture = false;
