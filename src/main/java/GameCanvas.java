@@ -7415,9 +7415,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 1:
             case 2: {
                 if (dialogIndex2 == 1) {
-                    for (int k2 = 0; k2 < 5; k2++) {
-                        sprites[36].drawFrame(screenGraphics, k2 + 72, 21 + k2 * 29, 71, 0);
-                        sprites[44].drawFrame(screenGraphics, k2 + 9, 21 + k2 * 29, 90, 0);
+                    for (int iconIndex = 0; iconIndex < 5; iconIndex++) {
+                        sprites[36].drawFrame(screenGraphics, iconIndex + 72, 21 + iconIndex * 29, 71, 0);
+                        sprites[44].drawFrame(screenGraphics, iconIndex + 9, 21 + iconIndex * 29, 90, 0);
                     }
                 } else {
                     sprites[36].drawFrame(screenGraphics, 73, 69, 58, 0);
@@ -7435,8 +7435,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 3:
             case 4: {
                 if (dialogIndex2 == 3) {
-                    for (int k2 = 0; k2 < 5; k2++) {
-                        sprites[36].drawFrame(screenGraphics, k2 + 77, 20 + k2 * 30, 68, 0);
+                    for (int iconIndex = 0; iconIndex < 5; iconIndex++) {
+                        sprites[36].drawFrame(screenGraphics, iconIndex + 77, 20 + iconIndex * 30, 68, 0);
                     }
                 }
 
