@@ -1247,13 +1247,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		int key1 = keys & 0xFFFF;
 		int key2;
 		if ((key2 = keys >> 16) > 0) {
-			if (isKeyHeld2(key1) || isKeyHeld2(key2)) {
+			if (isKeyDown(key1) || isKeyDown(key2)) {
 				return true;
 			} else {
 				return false;
 			}
 		} else {
-			return isKeyHeld2(key1);
+			return isKeyDown(key1);
 		}
 	}
    public static Graphics screenGraphics = null;
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 2 && (dialogOpen || backPressed)) {
                         drawScreen();
                         if (!isMenuReady) {
-                            initPalette(-2145246686);
+                            setFillColor(-2145246686);
                             fillPatternRect(screenGraphics, 0, 0, 176, 205);
                             if (sprites[7] == null) {
                                 playSlotSound(7, 1, 0, 24);
@@ -2232,12 +2232,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 11:
                 {
-                    updateMenu(message);
+                    updateOptionsMenu(message);
                     return;
                 }
                 case 13:
                 {
-                    runState(message);
+                    updateStageMap(message);
                     return;
                 }
                 case 14:
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     if ((message == 2) && (dialogOpen)) {
                         paintPanels(screenGraphics);
-                        drawDialog();
+                        drawHelpPage();
                         sprites[162].drawString(screenGraphics, getText(26).toUpperCase(), 88, 11, 3);
                     }
                     return;
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 41:
                 {
-                    handlePhase(message);
+                    updateShop(message);
                     return;
                 }
                 case 42:
@@ -2389,14 +2389,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 0) {
                         // Every message is passed to the state 41 handler first. The tutorial adds
                         // its checks and drawing on top.
-                        handlePhase(0);
+                        updateShop(0);
                         // On re-entry with returnState already 42, the tutorial setup is skipped
                         // so the current stage and pointer survive a trip through the pause menu.
                         if (returnState == 42) {
                             return;
                         }
                         returnState = 42;
-                        hasInput = true;
+                        inPlay = true;
                         cellWidth2 = sprites[22].getFrameWidth(13);
                         cellHeight2 = sprites[22].getFrameHeight(13);
                         lastStepTime = System.currentTimeMillis();
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         hudWidth = -1;
                     }
                     if (message == 1) {
-                        handlePhase(1);
+                        updateShop(1);
                         switch (stage)
                         {
                             case 0:
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
 
                     if (message == 2) {
-                        handlePhase(2);
+                        updateShop(2);
                         // The font's line height is saved before the stage drawing and restored
                         // after the switch, whichever stage changed it.
                         int lineHeight = sprites[163].getLineSpacing();
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         sprites[163].setLineSpacing(lineHeight);
                     }
                     if (message == 3) {
-                        handlePhase(3);
+                        updateShop(3);
                     }
                     return;
                 }
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         lastChoice = -1;
                         drawingFlag = false;
                         returnState = 43;
-                        hasInput = true;
+                        inPlay = true;
                         setSoftKeys(2, -1, false);
                         loadSteps = null;
                         gameMode4 = 43;
@@ -2670,11 +2670,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         canvas.updatePanels();
                         // Paused play is dimmed, except when state 44 is current.
                         if ((paused2) && (screenId != 44)) {
-                            initPalette(-2145246686);
+                            setFillColor(-2145246686);
                             fillPatternRect(screenGraphics, 0, 0, 176, 205);
                         }
                         if (debugMode) {
-                            initPalette(-2145246686);
+                            setFillColor(-2145246686);
                             fillPatternRect(screenGraphics, 0, 0, 176, 205);
                             sprites[22].getFrameWidth(0);
                             sprites[22].getFrameHeight(0);
@@ -2696,7 +2696,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (fadeActive) {
                             // fadeAlpha2 goes in the top byte with zero in the low 24 bits. At 255
                             // the colour is 0xFF000000.
-                            initPalette(0 | fadeAlpha2 << 24);
+                            setFillColor(0 | fadeAlpha2 << 24);
                             fillPatternRect(screenGraphics, 0, 0, 176, 205);
                         }
                     }
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 44:
                 {
-                    updateScene(message);
+                    updateTutorial(message);
                     return;
                 }
                 case 45:
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 2) {
                         sprites[5].drawFrame(screenGraphics, 0, 0, 0, 0);
                         sprites[162].drawString(screenGraphics, getText(265), 88, 1, 17);
-                        initPalette(-2130706433);
+                        setFillColor(-2130706433);
                         fillPatternRect(screenGraphics, 0, 16, 176, 70);
                         sprites[163].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 16, 0, 9999, 17);
                         if (activeBlock != null) {
@@ -3344,7 +3344,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 nextScreen = 3;
                 return;
             case 38:
-                loadResource("/1", 0, 1);
+                loadSineTable("/1", 0, 1);
                 return;
             case 39:
                 activeSlot = 0;
@@ -6078,7 +6078,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (mode == 3 && !paused2) {
                     if (overlayClosable) {
                         if (!isBusy) {
-                            initPalette(-2145246686);
+                            setFillColor(-2145246686);
                             fillPatternRect(screenGraphics, 0, 0, 176, 205);
                             sprites[22].getFrameWidth(0);
                             sprites[22].getFrameHeight(0);
@@ -6255,13 +6255,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 {
                                     sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                     sprites[162].drawString(screenGraphics, label, actionTimer, 95, 3);
-                                    enableFlag(11);
+                                    enableEffect(11);
                                     setEffectParam(11, 1, progressTarget);
                                     setEffectParam(11, 2, progress);
                                     if (gameMode2 != 1) {
                                         sprites[166].drawFrame(screenGraphics, 0, 88, 112, 0);
                                     }
-                                    disableFlag(11);
+                                    disableEffect(11);
                                     int pad = 0;
                                     if (!paused2) {
                                         // progress rises by 8 per frame and is clamped at 125,
@@ -6287,7 +6287,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     break;
                                 }
                             case 5:
-                                enableFlagAndInit(11, true);
+                                enableEffectAndInit(11, true);
                                 setEffectParam(11, 1, progressTarget);
                                 setEffectParam(11, 2, progress);
                                 sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
@@ -6299,16 +6299,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     progress = 0;
                                     stageCount++;
                                 }
-                                disableFlag(11);
+                                disableEffect(11);
                                 sprites[162].drawString(screenGraphics, timeText, 88, 156, 3);
                                 break;
                             case 6:
                                 resetScroll(false, -1);
                                 applyState(5);
                                 resetPointer();
-                                enableFlag(11);
+                                enableEffect(11);
                                 setEffectParam(11, 2, 255);
-                                disableFlag(11);
+                                disableEffect(11);
                                 if (sprites[165] != null) {
                                     sprites[165].release();
                                     sprites[165] = null;
@@ -6710,7 +6710,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                 }
                 if (mode == 8) {
-                    initPalette(-2145246686);
+                    setFillColor(-2145246686);
                     fillPatternRect(screenGraphics, 0, 0, 176, 205);
                     Unit.alerted = true;
                     int logoWidth = sprites[22].getFrameWidth(1);
@@ -7307,7 +7307,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Draws help page helpPage, from 0 to 14, with a footer such as "3/15". Each page's
      * strings run from dialogOffsets[helpPage] (the title) up to the next offset.
      */
-    private static void drawDialog() {
+    private static void drawHelpPage() {
         if (gameMode4 == 10) {
             screenGraphics.setColor(0xffecfe);
             fillScreen(0, 0, 176, 205);
@@ -7326,24 +7326,24 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         // The line count is the gap to the next offset minus the title line, so offsets 10 and 14
         // give 3. dialogOffsets must therefore hold an entry at helpPage + 1.
-        int i5 = dialogOffsets[helpPage + 1] - dialogOffsets[helpPage] - 1;
+        int lineCount = dialogOffsets[helpPage + 1] - dialogOffsets[helpPage] - 1;
         if (helpPage == 1) {
-            i5 = 1;
+            lineCount = 1;
         } else {
             if (helpPage == 2) {
-                i5--;
+                lineCount--;
             } else {
                 if (helpPage == 10) {
-                    i5 = 2;
+                    lineCount = 2;
                 } else {
                     if (helpPage == 11) {
-                        i5 -= 2;
+                        lineCount -= 2;
                     } else {
                         if (helpPage == 3) {
-                            i5 = 1;
+                            lineCount = 1;
                         } else {
                             if (helpPage == 4) {
-                                i5--;
+                                lineCount--;
                             }
                         }
                     }
@@ -7351,26 +7351,26 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
         }
 
-        // A negative i5, from a table gap too small for the page adjustments above, throws
+        // A negative lineCount, from a table gap too small for the page adjustments above, throws
         // NegativeArraySizeException.
-        String[] strings = new String[i5];
+        String[] strings = new String[lineCount];
 
-        for (int k9 = 0; k9 < strings.length; k9++) {
+        for (int stringIndex = 0; stringIndex < strings.length; stringIndex++) {
             // Page 14 keeps embedded newlines. Pages 2 and 4 skip one string after the title and
             // page 11 skips two, matching the reduced counts above.
             if (helpPage == 14) {
-                strings[k9] = getTableString(dialogOffsets[helpPage] + 1 + k9);
+                strings[stringIndex] = getTableString(dialogOffsets[helpPage] + 1 + stringIndex);
             } else {
                 if (helpPage == 2) {
-                    strings[k9] = getTableString(dialogOffsets[helpPage] + 1 + k9 + 1).replace('\n', ' ');
+                    strings[stringIndex] = getTableString(dialogOffsets[helpPage] + 1 + stringIndex + 1).replace('\n', ' ');
                 } else {
                     if (helpPage == 11) {
-                        strings[k9] = getTableString(dialogOffsets[helpPage] + 1 + k9 + 2).replace('\n', ' ');
+                        strings[stringIndex] = getTableString(dialogOffsets[helpPage] + 1 + stringIndex + 2).replace('\n', ' ');
                     } else {
                         if (helpPage == 4) {
-                            strings[k9] = getTableString(dialogOffsets[helpPage] + 1 + k9 + 1).replace('\n', ' ');
+                            strings[stringIndex] = getTableString(dialogOffsets[helpPage] + 1 + stringIndex + 1).replace('\n', ' ');
                         } else {
-                            strings[k9] = getTableString(dialogOffsets[helpPage] + 1 + k9).replace('\n', ' ');
+                            strings[stringIndex] = getTableString(dialogOffsets[helpPage] + 1 + stringIndex).replace('\n', ' ');
                         }
                     }
                 }
@@ -7406,9 +7406,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 1:
             case 2: {
                 if (helpPage == 1) {
-                    for (int k2 = 0; k2 < 5; k2++) {
-                        sprites[36].drawFrame(screenGraphics, k2 + 72, 21 + k2 * 29, 71, 0);
-                        sprites[44].drawFrame(screenGraphics, k2 + 9, 21 + k2 * 29, 90, 0);
+                    for (int iconIndex = 0; iconIndex < 5; iconIndex++) {
+                        sprites[36].drawFrame(screenGraphics, iconIndex + 72, 21 + iconIndex * 29, 71, 0);
+                        sprites[44].drawFrame(screenGraphics, iconIndex + 9, 21 + iconIndex * 29, 90, 0);
                     }
                 } else {
                     sprites[36].drawFrame(screenGraphics, 73, 69, 58, 0);
@@ -7426,8 +7426,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 3:
             case 4: {
                 if (helpPage == 3) {
-                    for (int k2 = 0; k2 < 5; k2++) {
-                        sprites[36].drawFrame(screenGraphics, k2 + 77, 20 + k2 * 30, 68, 0);
+                    for (int iconIndex = 0; iconIndex < 5; iconIndex++) {
+                        sprites[36].drawFrame(screenGraphics, iconIndex + 77, 20 + iconIndex * 30, 68, 0);
                     }
                 }
 
@@ -7568,14 +7568,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             case 12: {
                 int line = 0;
-                enableFlagAndInit(11, false);
+                enableEffectAndInit(11, false);
                 setEffectParam(11, 1, 100);
                 setEffectParam(11, 2, 1000);
-                // count grows for each index where containsTile is true. Exactly five frames are
+                // count grows for each index where isBonusArea is true. Exactly five frames are
                 // drawn, skipping those indices, and line advances only when a frame is drawn.
                 int count = 5;
                 for (int i = 0; i < count; i++) {
-                    if (containsTile(i)) {
+                    if (isBonusArea(i)) {
                         count++;
                     } else {
                         sprites[14].drawFrame(screenGraphics, (i << 1) + 1, 26 + line * 29, 65 + line % 2 * 20, 0);
@@ -7584,7 +7584,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
 
                 // Effect 11 is active only while the tile frames above are drawn.
-                disableFlag(11);
+                disableEffect(11);
 
                 int row = 0;
                 for (int i = 0; i < strings.length; i++) {
@@ -7598,17 +7598,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 break;
             }
             case 13: {
-                for (int i3 = 0; i3 < 5; i3++) {
-                    int j8 = 0;
+                for (int iconColumn = 0; iconColumn < 5; iconColumn++) {
+                    int iconDrop = 0;
                     // Icons 1 and 3 drop 22 pixels and icon 2 drops 66.
-                    if (i3 == 3 || i3 == 1) {
-                        j8 = 22;
+                    if (iconColumn == 3 || iconColumn == 1) {
+                        iconDrop = 22;
                     } else {
-                        if (i3 == 2) {
-                            j8 = 66;
+                        if (iconColumn == 2) {
+                            iconDrop = 66;
                         }
                     }
-                    sprites[13].drawFrame(screenGraphics, (i3 << 1) + 1, 27 + i3 * 29, 109 + j8, 0);
+                    sprites[13].drawFrame(screenGraphics, (iconColumn << 1) + 1, 27 + iconColumn * 29, 109 + iconDrop, 0);
                 }
 
                 Unit.text = "";
@@ -7656,14 +7656,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int[] extraItems;
 	private static boolean screenReady;
 	private static short[] creditsWrap;
-	private static boolean hasInput;
-	private static int confirmIndex;
-	private static int mapSeed;
-	private static int fallSpeed;
+	private static boolean inPlay;
+	private static int firstSequenceIndex;
+	private static int secondSequenceIndex;
+	private static int creditsLineHeight;
 	private static boolean introShowing;
-	private static int frameLimit;
-	private static int alphaLevel;
-	private static int lastScreen;
+	private static int introPage;
+	private static int unlockFrame;
+	private static int loopState;
 	private static MIDlet midlet;
 
 	/**
@@ -7673,21 +7673,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private void updateMainMenu(int phase) {
 		if (phase == 0) {
 			playSound(0, 0, false);
-			hasInput = false;
+			inPlay = false;
 			lastChoice = -1;
 			drawingFlag = false;
-			int savedMenu = 0;
+			int longMenu = 0;
 			// The 389 flag in slot 0 is set after the first committed name, so after that the
 			// longer colWidths list is always used.
 			if (!(hasAnySlotName()) && slotData[0][389] != 1) {
-				savedMenu = 0;
+				longMenu = 0;
 			} else {
-				savedMenu = 1;
+				longMenu = 1;
 			}
 			confirmBlinkTimer = 15;
 			itemConfirmed = false;
 			setSoftKeys(0, -1, false);
-			if (savedMenu != 0) {
+			if (longMenu != 0) {
 				setItemList(0, colWidths, 3);
 			} else {
 				setItemList(0, columnMeta, 3);
@@ -7736,7 +7736,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				fadeDirection = 1;
 				if (difficulty == 17 && choice == 1) {
 					stopSound(0);
-					lastScreen = -1;
+					loopState = -1;
 					return;
 				}
 			} else {
@@ -7746,22 +7746,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					// A key that breaks a sequence resets its progress to 0 and is not counted as
 					// that sequence's first key. A -1 (nothing pressed) keeps the progress.
 					// Finishing the first sequence skips the second check for that frame.
-					if ((sequenceKey = findFirstPressed()) == colOffsets[confirmIndex]) {
-						if (++confirmIndex == colOffsets.length) {
-							confirmIndex = 0;
+					if ((sequenceKey = findFirstPressed()) == colOffsets[firstSequenceIndex]) {
+						if (++firstSequenceIndex == colOffsets.length) {
+							firstSequenceIndex = 0;
 							pendingAction = 2;
 							break sequenceCheck;
 						}
 					} else if (sequenceKey != -1) {
-						confirmIndex = 0;
+						firstSequenceIndex = 0;
 					}
-					if (sequenceKey == priceTable[mapSeed]) {
-						if (++mapSeed == priceTable.length) {
-							mapSeed = 0;
+					if (sequenceKey == priceTable[secondSequenceIndex]) {
+						if (++secondSequenceIndex == priceTable.length) {
+							secondSequenceIndex = 0;
 							pendingAction = 2;
 						}
 					} else if (sequenceKey != -1) {
-						mapSeed = 0;
+						secondSequenceIndex = 0;
 					}
 				}
 				moveCursor();
@@ -7816,7 +7816,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 						gameMode4 = 6;
 						int linkTextId = 14;
-						Platform.openUrl(getTableString(14), 0);
+						Platform.openUrl(getTableString(linkTextId), 0);
 						enterState(49);
 						stopSound(0);
 					} else if ((menuItemIds[selectedItem] & 268435455) == 82) {
@@ -7854,7 +7854,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						selectedArea = 0;
 						currentLevel = 0;
 						loadPlayerRecord();
-						alphaLevel = 48;
+						unlockFrame = 48;
 						enteredName = "SALLY";
 						nextScreen = 44;
 						// The slot is marked used and saved before play starts.
@@ -7914,18 +7914,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 			jumpHeight = 0;
 			setSoftKeys(-1, 1, false);
-			// fallSpeed is one text line's height. The text starts lineSpacing lines below the top
+			// creditsLineHeight is one text line's height. The text starts lineSpacing lines below the top
 			// edge at 21. For example, a height of 10, a gap of 2 and 12 lines give a start of 21
 			// + 144 = 165.
-			fallSpeed = sprites[163].getFontHeight() + sprites[163].getLineSpacing();
-			creditsY = 21 + fallSpeed * lineSpacing;
+			creditsLineHeight = sprites[163].getFontHeight() + sprites[163].getLineSpacing();
+			creditsY = 21 + creditsLineHeight * lineSpacing;
 		}
 
 		if (phase == 1) {
 			creditsScrollSpeed = 1;
 			// Holding key 14 or 2 doubles the scroll speed. Back is only checked while neither is
 			// held.
-			if (!isKeyHeld2(14) && !isKeyHeld2(2)) {
+			if (!isKeyDown(14) && !isKeyDown(2)) {
 				if (isKeyPressed(19)) {
 					playSound(0, 10, false);
 					enterState(8);
@@ -7936,7 +7936,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 			// Once the text has moved up a full line past y 21, the first drawn line advances and
 			// the offset returns to 21, so only lineSpacing lines are ever drawn.
-			if ((creditsY -= creditsScrollSpeed) <= 21 - fallSpeed) {
+			if ((creditsY -= creditsScrollSpeed) <= 21 - creditsLineHeight) {
 				++jumpHeight;
 				creditsY = 21;
 			}
@@ -7944,7 +7944,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// After the last line the credits restart from the bottom.
 			if (jumpHeight >= creditsWrap[0]) {
 				jumpHeight = 0;
-				creditsY = 21 + fallSpeed * lineSpacing;
+				creditsY = 21 + creditsLineHeight * lineSpacing;
 			}
 		}
 
@@ -7965,10 +7965,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// area.
 			drawGradientBar(0, 21, 176, 15, 0, -16777216, 16);
 			drawGradientBar(0, 169, 176, 15, -16777216, 0, 16);
-			Sprite titleFont = sprites[162];
-			Graphics graphics = screenGraphics;
 			int titleId = 86;
-			titleFont.drawString(graphics, getTableString(86), 88, 10, 3);
+			sprites[162].drawString(screenGraphics, getTableString(titleId), 88, 10, 3);
 			sprites[168].drawFrame(screenGraphics, 4, 88, 184, 0);
 		}
 
@@ -8073,10 +8071,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				} else if (--confirmBlinkTimer <= 0) {
 					introShowing = true;
 					mapOffsetX = 0;
-					frameLimit = 0;
+					introPage = 0;
 					currentLevel = 0;
 					selectedArea = 0;
-					alphaLevel = 48;
+					unlockFrame = 48;
 					slotData[activeSlot][390] = 1;
 					saveSlot(activeSlot);
 					nextScreen = 13;
@@ -8109,10 +8107,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// The duplicate-name message uses palette 2, and palette 0 is restored for later text.
 			if (hasMap) {
 				sprites[163].setPalette(2);
-				Sprite font = sprites[163];
-				Graphics graphics = screenGraphics;
 				int messageId = 38;
-				font.drawString(graphics, getTableString(38), 118, 168, 3);
+				sprites[163].drawString(screenGraphics, getTableString(messageId), 118, 168, 3);
 				sprites[163].setPalette(0);
 			}
 		}
@@ -8267,22 +8263,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			} else {
 				paintPanels(screenGraphics);
 				drawMenuItems(137, labels);
-				Sprite titleFont = sprites[162];
-				Graphics graphics = screenGraphics;
 				int titleId = 31;
-				titleFont.drawString(graphics, getTableString(31).toUpperCase(), 88, 76, 3);
+				sprites[162].drawString(screenGraphics, getTableString(titleId).toUpperCase(), 88, 76, 3);
 				setClipRect(0, 0, 176, 205);
 				dialogOpen = false;
 				if (slotNames[selectedItem].length() > 0) {
 					saveClip();
 					setClipRect(18, 189, 140, 15);
-					Sprite font = sprites[163];
-					Graphics tickerGraphics = screenGraphics;
 					int tickerId = 250;
 					// The ticker scrolls left one pixel per frame. Past its drawn width it
 					// restarts at baseY = -140, which is x 176, just off the right edge of the
 					// clip.
-					font.drawString(tickerGraphics, getTableString(250), 36 - baseY, 189, 0);
+					sprites[163].drawString(screenGraphics, getTableString(tickerId), 36 - baseY, 189, 0);
 					++baseY;
 					if (baseY >= Sprite.getLastWidth()) {
 						baseY = -140;
@@ -8391,7 +8383,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			}
 
 			int messageId = 177;
-			Unit.label = getTableString(177);
+			Unit.label = getTableString(messageId);
 			Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 146, 999999);
 			int lineGap = sprites[163].getLineSpacing();
 			sprites[163].setLineSpacing(10);
@@ -8438,7 +8430,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Unit targetActor;
     private static Unit playerActor;
 
-    private void handlePhase(int phase) {
+    private void updateShop(int phase) {
         if (phase == 0) {
             playSound(0, 1, false);
             setSoftKeys(2, 3, false);
@@ -8678,7 +8670,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 sprites[163].drawWrapped(screenGraphics, descriptionText, lines, 67, 162, 0, 2, 20);
             }
             if (popupVisible && introDone) {
-                initPalette(-2145246686);
+                setFillColor(-2145246686);
                 fillPatternRect(screenGraphics, 0, 0, 176, 205);
                 sprites[22].getFrameWidth(0);
                 sprites[22].getFrameHeight(0);
@@ -8690,40 +8682,40 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // x 28.
                 sprites[22].drawFrame(screenGraphics, 16, 176 - labelWidth >> 1, 23, 0);
                 // Text ids of the popup's title and body, and the sprite of its picture
-                int leftIcon = -1;
-                int rightIcon = -1;
-                int panelIcon = -1;
+                int titleTextId = -1;
+                int bodyTextId = -1;
+                int pictureSprite = -1;
                 switch (popupType) {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
-                    panelIcon = 27;
-                    leftIcon = 195 + (popupType << 2);
-                    rightIcon = 196 + (popupType << 2);
+                    pictureSprite = 27;
+                    titleTextId = 195 + (popupType << 2);
+                    bodyTextId = 196 + (popupType << 2);
                     break;
                 case 4:
-                    panelIcon = 27;
-                    leftIcon = 211;
-                    rightIcon = 212;
+                    pictureSprite = 27;
+                    titleTextId = 211;
+                    bodyTextId = 212;
                     break;
                 case 5:
                 case 6:
-                    panelIcon = 111 + (popupType - 5);
+                    pictureSprite = 111 + (popupType - 5);
                     // Types 5 and 6 take ids two apart after the type-4 pair: type 5 gives 213/214
                     // and type 6 gives 215/216. The shift binds after the subtraction.
-                    leftIcon = 211 + (popupType - 4 << 1);
-                    rightIcon = 212 + (popupType - 4 << 1);
+                    titleTextId = 211 + (popupType - 4 << 1);
+                    bodyTextId = 212 + (popupType - 4 << 1);
                     break;
                 case 7:
                 case 8:
                 case 9:
                 case 10:
-                    panelIcon = 27;
+                    pictureSprite = 27;
                     // Types 7 to 10 step by four from 197, so their pairs sit between those of
                     // types 0 to 3. For example, type 7 gives 197/198 and type 0 gives 195/196.
-                    leftIcon = 197 + (popupType - 7 << 2);
-                    rightIcon = 198 + (popupType - 7 << 2);
+                    titleTextId = 197 + (popupType - 7 << 2);
+                    bodyTextId = 198 + (popupType - 7 << 2);
                     break;
                 default:
                     break;
@@ -8731,7 +8723,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // Records are four ints each, so record << 2 is the record's first field. At most
                 // four records may match the current level, or the arrays overrun. Only the second
                 // match is drawn; if fewer than two match, type 0 and palette 0 are used.
-                if (panelIcon != 27) {
+                if (pictureSprite != 27) {
                     int[] spriteTypes = new int[4];
                     int[] palettes = new int[4];
                     int recordCount = spawnTable.length / 4;
@@ -8749,15 +8741,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     sprites[spriteIndex].drawAnimFrame(screenGraphics, 14, 0, 36, 105, 0);
                     sprites[36].drawFrame(screenGraphics, 75 + (popupType - 5), 32, 44, 0);
                     sprites[32].drawFrame(screenGraphics, 1, 88, 77, 0);
-                    sprites[panelIcon].drawFrame(screenGraphics, 0, 135, 82, 0);
+                    sprites[pictureSprite].drawFrame(screenGraphics, 0, 135, 82, 0);
                 } else {
                     sprites[114].drawFrame(screenGraphics, 0, 73, 70, 0);
                     // Types 7 to 10 use frame (type - 7) * 6 + 5, and the lower types use type * 6
                     // + 2. For example, type 8 gives frame 11 and type 2 gives frame 14.
-                    sprites[panelIcon].drawFrame(screenGraphics, (popupType > 6 ? popupType - 7 : popupType) * 6 + (popupType > 6 ? 5 : 2), 84, 38, 0);
+                    sprites[pictureSprite].drawFrame(screenGraphics, (popupType > 6 ? popupType - 7 : popupType) * 6 + (popupType > 6 ? 5 : 2), 84, 38, 0);
                 }
                 int textWidth = labelWidth - 6;
-                Unit.label = getTableString(leftIcon);
+                Unit.label = getTableString(titleTextId);
                 Unit.infoGlyphs = sprites[162].wrapText(Unit.label, textWidth, 999999);
                 // Spacing is saved and restored so the 10 used here does not change other text
                 // drawn with this sheet.
@@ -8765,7 +8757,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 sprites[162].setLineSpacing(10);
                 sprites[162].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 32, 0, 9999, 3);
                 sprites[162].setLineSpacing(titleSpacing);
-                Unit.label = getTableString(rightIcon);
+                Unit.label = getTableString(bodyTextId);
                 Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 144, 999999);
                 int bodySpacing = sprites[163].getLineSpacing();
                 sprites[163].setLineSpacing(10);
@@ -8871,9 +8863,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     /**
      * Runs one phase of the tutorial scene. 0 sets up, 1 updates, 2 draws, 3 tears down unless
      * paused, 4 unpauses and 5 pauses. Phase 0 must run again after any teardown, because
-     * resetSession nulls currentMenuItem and the stage actors that phases 1 and 2 use.
+     * resetTutorial nulls currentMenuItem and the stage actors that phases 1 and 2 use.
      */
-    private void updateScene(int update) {
+    private void updateTutorial(int update) {
         if (update == 0) {
             if (hasKey) {
                 playSound(0, mapSoundId(selectedArea), false);
@@ -8882,7 +8874,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             lastChoice = -1;
             drawingFlag = false;
             returnState = 44;
-            hasInput = true;
+            inPlay = true;
             paused2 = false;
             finished = false;
             // Scans actor list 1 for slot 0 actors by type. If a type appears more than once, the
@@ -8897,11 +8889,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             for (; actor != null; actor = actor.nextUnit) {
                 if (actor.slotIndex == 0) {
                     if (actor.kind2 == 5) {
-                        enemyActor = actor;
+                        firstStation = actor;
                     } else if (actor.kind2 == 6) {
-                        bossActor = actor;
+                        secondStation = actor;
                     } else if (actor.kind2 == 7) {
-                        doorSprite = actor;
+                        thirdStation = actor;
                     } else if (actor.kind2 == 16) {
                         currentSprite = actor;
                     }
@@ -8915,14 +8907,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             cellWidth2 = sprites[22].getFrameWidth(0xd);
             cellHeight2 = sprites[22].getFrameHeight(0xd);
 
-            final int n = 0;
-            sprites[163].setCharSpacing(n);
+            sprites[163].setCharSpacing(0);
             // The value -1 matches no message id, so the first showMessage call always restarts
             // the text scroll.
             hudWidth = -1;
         }
         if (update == 2) {
-            // Once the tutorial is finished or skipped, resetSession has nulled the actors.
+            // Once the tutorial is finished or skipped, resetTutorial has nulled the actors.
             // Returning here keeps the draw cases from touching them.
             if (finished) {
                 return;
@@ -8933,12 +8924,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             int bounce;
             // The % is applied before the <<, so bounce is (animFrame % 10) * 2, from 0 to 18. The
             // direction flips each time it reaches 0. On the falling half bounce becomes 10 -
-            // bounce, from 10 down to -8. Example: animFrame 13 gives 6, or 4 when blinkPhase is
+            // bounce, from 10 down to -8. Example: animFrame 13 gives 6, or 4 when bounceRising is
             // false.
             if ((bounce = animFrame % 10 << 1) == 0) {
-                blinkPhase = !blinkPhase;
+                bounceRising = !bounceRising;
             }
-            if (!blinkPhase) {
+            if (!bounceRising) {
                 bounce = 10 - bounce;
             }
             switch (stage) {
@@ -8959,26 +8950,26 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 2: {
-                    // heroActor is first set when stage 1 advances, so only stages 2 and up may
+                    // tutorialCustomer is first set when stage 1 advances, so only stages 2 and up may
                     // dereference it.
-                    if (heroActor.action == 3) {
+                    if (tutorialCustomer.action == 3) {
                         if (Unit.captive == null) {
-                            currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                            currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
                             currentMenuItem.animator.draw();
                             showMessage(307, 308);
                         } else {
                             showMessage(-1, 308);
                         }
                     }
-                    if (heroActor.action != 2) {
-                        drawIcon(8, enemyActor.posX - 26 + bounce, enemyActor.posY - 39 + bounce - scrollY);
+                    if (tutorialCustomer.action != 2) {
+                        drawTutorialArrow(8, firstStation.posX - 26 + bounce, firstStation.posY - 39 + bounce - scrollY);
                         break;
                     }
                     break;
                 }
                 case 3: {
-                    if (heroActor.mode == 2 && enemyActor.target != Unit.slots[0x0]) {
-                        currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                    if (tutorialCustomer.mode == 2 && firstStation.target != Unit.slots[0x0]) {
+                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(310, 311);
                         break;
@@ -8987,18 +8978,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 4: {
                     if (Unit.captive == null) {
-                        currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(312, 313);
                     } else {
                         showMessage(-1, 314);
                     }
-                    drawIcon(8, bossActor.posX - 26 + bounce, bossActor.posY - 21 + bounce - scrollY);
+                    drawTutorialArrow(8, secondStation.posX - 26 + bounce, secondStation.posY - 21 + bounce - scrollY);
                     break;
                 }
                 case 5: {
-                    if (bossActor.target != Unit.slots[0x0]) {
-                        currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                    if (secondStation.target != Unit.slots[0x0]) {
+                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(315, 316);
                         break;
@@ -9019,7 +9010,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 7: {
-                    if (heroActor.action == 11) {
+                    if (tutorialCustomer.action == 11) {
                         showMessage(-1, 321);
                         break;
                     }
@@ -9035,10 +9026,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 9: {
-                    if (heroActor.mode == 0x1) {
-                        drawIcon(8, bossActor.posX - 26 + bounce, bossActor.posY - 39 + bounce - scrollY);
+                    if (tutorialCustomer.mode == 0x1) {
+                        drawTutorialArrow(8, secondStation.posX - 26 + bounce, secondStation.posY - 39 + bounce - scrollY);
                         if (Unit.captive == null) {
-                            currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                            currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
                             currentMenuItem.animator.draw();
                             showMessage(-1, 322);
                             break;
@@ -9078,18 +9069,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 14: {
                     if (Unit.captive == null) {
-                        currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(330, 331);
                     } else {
                         showMessage(-1, 332);
                     }
-                    drawIcon(7, doorSprite.posX + bounce, doorSprite.posY - 21 - bounce - scrollY);
+                    drawTutorialArrow(7, thirdStation.posX + bounce, thirdStation.posY - 21 - bounce - scrollY);
                     break;
                 }
                 case 15: {
-                    if (heroActor.mode == 2 && doorSprite.target != Unit.slots[0x0]) {
-                        currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
+                    if (tutorialCustomer.mode == 2 && thirdStation.target != Unit.slots[0x0]) {
+                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(333, 334);
                         break;
@@ -9195,21 +9186,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             sprites[163].setLineSpacing(savedFont);
             if (stage > 1) {
-                // Frame 18 replaces frame 17 while cutsceneDone is set. The drawn button lies
+                // Frame 18 replaces frame 17 while skipButtonPressed is set. The drawn button lies
                 // inside the drag rectangle tested in the update phase at 457,308 (133x44).
-                sprites[22].drawFrame(screenGraphics, 17 + (cutsceneDone ? 1 : 0), 467, 313, 0);
+                sprites[22].drawFrame(screenGraphics, 17 + (skipButtonPressed ? 1 : 0), 467, 313, 0);
                 sprites[162].drawString(screenGraphics, getTableString(303), 523, 329, 3);
             }
             updatePanels();
             if (paused2) {
                 // -2145246686 is 0x80222222 in hex. It fills the whole 176x205 screen while
                 // paused.
-                initPalette(-2145246686);
+                setFillColor(-2145246686);
                 fillRect(screenGraphics, 0, 0, 176, 205);
             }
         }
         if (update == 3 && !paused2) {
-            resetSession();
+            resetTutorial();
         }
         if (update == 4) {
             paused2 = false;
@@ -9249,27 +9240,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (buttonHeld2[0x1]) {
                         buttonHeld2[0x1] = false;
                         ++stage;
-                        heroActor = Unit.spawnNode(-11);
+                        tutorialCustomer = Unit.spawnNode(-11);
                         break;
                     }
                     break;
                 }
                 case 2: {
-                    if (heroActor.mode == 2) {
+                    if (tutorialCustomer.mode == 2) {
                         ++stage;
                         break;
                     }
                     break;
                 }
                 case 3: {
-                    if (heroActor.mode == 4) {
+                    if (tutorialCustomer.mode == 4) {
                         ++stage;
                         break;
                     }
                     break;
                 }
                 case 4: {
-                    if (heroActor.mode == 2) {
+                    if (tutorialCustomer.mode == 2) {
                         ++stage;
                         break;
                     }
@@ -9305,9 +9296,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 8: {
-                    if (Unit.freeNode.next == null && heroActor.action == 13) {
+                    if (Unit.freeNode.next == null && tutorialCustomer.action == 13) {
                         ++stage;
-                        heroActor = Unit.spawnNode(-11);
+                        tutorialCustomer = Unit.spawnNode(-11);
                     }
                     // enemyAlerted latches once the selected actor reaches slots[0]. It stays set,
                     // hiding the stage 8 and 16 hint, until it is cleared on entering stage 8 or
@@ -9319,7 +9310,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 9: {
-                    if (heroActor.mode == 2) {
+                    if (tutorialCustomer.mode == 2) {
                         ++stage;
                         break;
                     }
@@ -9359,7 +9350,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 13: {
-                    if (!cutsceneDone2 && heroActor.mode != 3) {
+                    if (!cutsceneDone2 && tutorialCustomer.mode != 3) {
                         ++stage;
                     }
                     if (arrowUsed) {
@@ -9369,14 +9360,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 14: {
-                    if (heroActor.mode == 2) {
+                    if (tutorialCustomer.mode == 2) {
                         ++stage;
                         break;
                     }
                     break;
                 }
                 case 15: {
-                    if (heroActor.mode == 7) {
+                    if (tutorialCustomer.mode == 7) {
                         ++stage;
                         enemyAlerted = false;
                         break;
@@ -9384,7 +9375,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 16: {
-                    if (Unit.freeNode.next == null && heroActor.action == 13) {
+                    if (Unit.freeNode.next == null && tutorialCustomer.action == 13) {
                         ++stage;
                         // Completing the last step writes 1 at index 0x165 (357) and saves the
                         // slot. The skip path below writes the same value, so finishing and
@@ -9435,21 +9426,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (stage > 1) {
                 if (isKeyPressed(19)) {
                     playSound(0, 9, false);
-                    cutsceneDone = true;
+                    skipButtonPressed = true;
                     setSoftKeys(-1, -1, false);
                     stopSound(0);
                 } else if (dragged) {
-                    cutsceneDone = isDraggedIn(457, 308, 133, 44);
+                    skipButtonPressed = isDraggedIn(457, 308, 133, 44);
                 }
                 if (isKeyHeld(19)) {
                     completedFlags[3] = true;
-                    cutsceneDone = false;
+                    skipButtonPressed = false;
                     playSound(0, 9, false);
                 }
                 // completedFlags[3] is set by the held key and consumed in the same frame.
-                // resetSession runs before the state change, and finished stops further drawing.
+                // resetTutorial runs before the state change, and finished stops further drawing.
                 if (completedFlags[3]) {
-                    resetSession();
+                    resetTutorial();
                     Unit.headNode.dragX2 = -1;
                     Unit.headNode.dragY2 = -1;
                     Unit.headNode.dispatch(2);
@@ -9467,19 +9458,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (!cutsceneDone2) {
                 // Unless cutsceneDone2 is set, the pressed looks are cleared every frame, so they
                 // last only as long as the input does.
-                cutsceneDone = (buttonHeld2[0x0] = false);
+                skipButtonPressed = (buttonHeld2[0x0] = false);
             }
         }
     }
     
-    private static void resetSession() {
+    private static void resetTutorial() {
         resetLevel();
         Unit.captive = null;
         stage = 0;
-        heroActor = null;
-        enemyActor = null;
-        bossActor = null;
-        doorSprite = null;
+        tutorialCustomer = null;
+        firstStation = null;
+        secondStation = null;
+        thirdStation = null;
         currentSprite = null;
         currentMenuItem = null;
         inputBlocked = false;
@@ -9532,7 +9523,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Only x is shifted by scrollX. y is used as given, so callers that need vertical scrolling
      * subtract scrollY themselves.
      */
-    private static void drawIcon(final int n, final int n2, final int n3) {
+    private static void drawTutorialArrow(final int n, final int n2, final int n3) {
         sprites[44].drawFrame(screenGraphics, n, n2 - scrollX, n3, 0);
     }
     
@@ -9562,7 +9553,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[163].drawWrapped(screenGraphics, getTableString, a, 67, 162, infoTopLine, 2, 20);
     }
     
-    private void updateMenu(final int n) {
+    private void updateOptionsMenu(final int n) {
         if (n == 0) {
             setItemList(2, alphas, 3);
             labels = new String[alphas.length];
@@ -9640,7 +9631,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // afterwards, so the menu redraws only after setup or a change.
         if (n == 2 && (dialogOpen || backPressed)) {
             drawScreen();
-            initPalette(-2145246686);
+            setFillColor(-2145246686);
             fillRect(screenGraphics, 0, 0, 176, 205);
             final int c = sprites[7].getFrameHeight(0);
             final int b = sprites[7].getFrameWidth(0);
@@ -9692,12 +9683,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean resumed;
     static boolean redraw;
     private static boolean menuVisible;
-    private static boolean blinkPhase;
-    private static boolean cutsceneDone;
-    private static Unit heroActor;
-    private static Unit enemyActor;
-    private static Unit bossActor;
-    private static Unit doorSprite;
+    private static boolean bounceRising;
+    private static boolean skipButtonPressed;
+    private static Unit tutorialCustomer;
+    private static Unit firstStation;
+    private static Unit secondStation;
+    private static Unit thirdStation;
     private static boolean finished;
     private static boolean enemyAlerted;
     private static Sprite2 highlightAnimation;
@@ -9705,20 +9696,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int gestureKey = -1;
     
     static {
-        GameCanvas.countryCode = "FR";
+        GameCanvas.frenchCode = "FR";
         GameCanvas.screenGraphics = null;
     }
     private static int[] comboKeys2;
     private static int levelCellCount;
-    private Sprite2 bitSource;
+    private Sprite2 panelArrow;
     private static int columnGap;
     private static boolean cheatActive;
     /**
      * True while the panel slides closed.
      */
-    private static boolean scrollLocked;
-    private static int panStep;
-    private static Unit focusItem;
+    private static boolean panelClosing;
+    private static int panelWidth;
+    private static Unit mapPointer;
     private static int achievementCount;
     private static boolean nextPending;
     private static int focusX;
@@ -9727,7 +9718,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int[] deltaPos;
 
     // n: 0 = enter, 1 = update, 2 = paint, 3 = leave
-    private void runState(final int n) {
+    private void updateStageMap(final int n) {
         // Entry: chooses the starting sub-state, rebuilds the counters from stageStates and reloads
         // the stored values for activeSlot.
         if (n == 0) {
@@ -9741,7 +9732,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 GameCanvas.selectedArea = GameCanvas.levelCellCount - 1;
                 // Walks down from the last cell to the highest one without a tile whose first
                 // stage is open. At least one such cell must exist, or the index runs below zero.
-                while (containsTile(GameCanvas.selectedArea) || GameCanvas.stageStates[GameCanvas.selectedArea * 5] == 0) {
+                while (isBonusArea(GameCanvas.selectedArea) || GameCanvas.stageStates[GameCanvas.selectedArea * 5] == 0) {
                     --GameCanvas.selectedArea;
                 }
                 GameCanvas.mapView = 0;
@@ -9752,16 +9743,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             // Panel width. For example, a width of 160 moves 20 px per update, so opening or
             // closing takes eight updates.
-            GameCanvas.panStep = GameCanvas.sprites[12].getFrameWidth(0);
+            GameCanvas.panelWidth = GameCanvas.sprites[12].getFrameWidth(0);
             if (GameCanvas.sprites[51] != null) {
                 GameCanvas.activeBlock = new Unit();
                 GameCanvas.activeBlock.animator = new Sprite2(GameCanvas.sprites[51], 0, 0);
                 GameCanvas.activeBlock.animator.setAnimation(2, -1);
             }
-            if (GameCanvas.focusItem == null && GameCanvas.sprites[95] != null) {
-                GameCanvas.focusItem = new Unit();
-                GameCanvas.focusItem.animator = new Sprite2(GameCanvas.sprites[95], 0, 0);
-                GameCanvas.focusItem.animator.setAnimation(0, -1);
+            if (GameCanvas.mapPointer == null && GameCanvas.sprites[95] != null) {
+                GameCanvas.mapPointer = new Unit();
+                GameCanvas.mapPointer.animator = new Sprite2(GameCanvas.sprites[95], 0, 0);
+                GameCanvas.mapPointer.animator.setAnimation(0, -1);
             }
             // The tests are nested, so a stage in state 4 counts in all three totals and a stage
             // in state 3 in the first two.
@@ -9829,7 +9820,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 GameCanvas.areaPos[0] = 88;
                 GameCanvas.areaPos[1] = 123;
                 if (isKeyPressed(GameCanvas.keyFire)) {
-                    if (++GameCanvas.frameLimit >= 5) {
+                    if (++GameCanvas.introPage >= 5) {
                         GameCanvas.introShowing = false;
                         GameCanvas.mapView = 0;
                     }
@@ -9837,26 +9828,25 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
             }
             else {
-                final GameCanvas canvas = this;
                 // The panel opens by an eighth of its width per update. The subtraction happens
                 // inside the condition, only while the panel is still short of fully open, and the
-                // result is clamped so it stops exactly at 176 - panStep.
-                if (GameCanvas.cursorMoving && GameCanvas.achievementPanelX > 176 - GameCanvas.panStep && (GameCanvas.achievementPanelX -= GameCanvas.panStep >> 3) < 176 - GameCanvas.panStep) {
-                    GameCanvas.achievementPanelX = 176 - GameCanvas.panStep;
+                // result is clamped so it stops exactly at 176 - panelWidth.
+                if (GameCanvas.cursorMoving && GameCanvas.achievementPanelX > 176 - GameCanvas.panelWidth && (GameCanvas.achievementPanelX -= GameCanvas.panelWidth >> 3) < 176 - GameCanvas.panelWidth) {
+                    GameCanvas.achievementPanelX = 176 - GameCanvas.panelWidth;
                 }
                 // Closing slides the panel right by the same step until it reaches 176. Only then
-                // does scrollLocked clear, and opening is refused until it does.
-                if (GameCanvas.scrollLocked) {
+                // does panelClosing clear, and opening is refused until it does.
+                if (GameCanvas.panelClosing) {
                     if (GameCanvas.achievementPanelX < 176) {
-                        if ((GameCanvas.achievementPanelX += GameCanvas.panStep >> 3) > 176) {
+                        if ((GameCanvas.achievementPanelX += GameCanvas.panelWidth >> 3) > 176) {
                             GameCanvas.achievementPanelX = 176;
                         }
                     }
                     else {
-                        GameCanvas.scrollLocked = false;
+                        GameCanvas.panelClosing = false;
                     }
                 }
-                canvas.updateGame();
+                this.updateGame();
                 if (GameCanvas.cursorMoving) {
                     if (isKeyPressed(GameCanvas.actionKeyOk)) {
                         playSound(0, 11, false);
@@ -9883,7 +9873,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             GameCanvas.areaPos[GameCanvas.selectedArea << 1] = 88;
                             GameCanvas.areaPos[(GameCanvas.selectedArea << 1) + 1] = 123;
                             GameCanvas.cursorMoving = false;
-                            GameCanvas.scrollLocked = true;
+                            GameCanvas.panelClosing = true;
                         }
                         clearKeyStates();
                     }
@@ -9891,12 +9881,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         case 0:
                             if (isKeyPressed(GameCanvas.keyLeft)) {
                                 playSound(0, 11, false);
-                                // Steps the cursor cyclically and skips cells where containsTile
+                                // Steps the cursor cyclically and skips cells where isBonusArea
                                 // is true. For example, with seven cells, cursor 0 moves to (-1 +
                                 // 7) % 7 = 6. If every cell contained a tile this loop would not
                                 // end.
                                 GameCanvas.cursorCell = (--GameCanvas.cursorCell + GameCanvas.levelCellCount) % GameCanvas.levelCellCount;
-                                while (containsTile(GameCanvas.cursorCell)) {
+                                while (isBonusArea(GameCanvas.cursorCell)) {
                                     GameCanvas.cursorCell = (--GameCanvas.cursorCell + GameCanvas.levelCellCount) % GameCanvas.levelCellCount;
                                 }
                                 break;
@@ -9904,7 +9894,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             if (isKeyPressed(GameCanvas.keyDown)) {
                                 playSound(0, 11, false);
                                 GameCanvas.cursorCell = (++GameCanvas.cursorCell + GameCanvas.levelCellCount) % GameCanvas.levelCellCount;
-                                while (containsTile(GameCanvas.cursorCell)) {
+                                while (isBonusArea(GameCanvas.cursorCell)) {
                                     GameCanvas.cursorCell = (++GameCanvas.cursorCell + GameCanvas.levelCellCount) % GameCanvas.levelCellCount;
                                 }
                             }
@@ -9941,7 +9931,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             break;
                         }
-                        if (isKeyPressedOnce(16) && !GameCanvas.scrollLocked) {
+                        if (isKeyPressedOnce(16) && !GameCanvas.panelClosing) {
                             // The panel exists only in modes other than 0 and 1.
                             if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0 && !GameCanvas.cursorMoving) {
                                 playSound(0, 11, false);
@@ -9959,7 +9949,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 enterState(4);
                                 break update;
                             }
-                            GameCanvas.scrollLocked = true;
+                            GameCanvas.panelClosing = true;
                             GameCanvas.cursorMoving = false;
                         }
                         final int slot = GameCanvas.selectedArea;
@@ -10014,7 +10004,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 break;
                             }
-                            if (isKeyPressedOnce(16) && !GameCanvas.scrollLocked) {
+                            if (isKeyPressedOnce(16) && !GameCanvas.panelClosing) {
                                 if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0 && !GameCanvas.itemConfirmed) {
                                     if (!GameCanvas.cursorMoving) {
                                         playSound(0, 11, false);
@@ -10025,9 +10015,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             else if (isKeyPressed(19) && !GameCanvas.itemConfirmed) {
                                 playSound(0, 10, false);
-                                GameCanvas.alphaLevel = 0;
+                                GameCanvas.unlockFrame = 0;
                                 if (GameCanvas.cursorMoving) {
-                                    GameCanvas.scrollLocked = true;
+                                    GameCanvas.panelClosing = true;
                                     GameCanvas.cursorMoving = false;
                                 }
                                 else {
@@ -10097,7 +10087,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 GameCanvas.nextScreen = 44;
                                 GameCanvas.loadSteps = GameCanvas.animD;
                             }
-                            GameCanvas.alphaLevel = 0;
+                            GameCanvas.unlockFrame = 0;
                             enterState(4);
                             GameCanvas.gameMode4 = 13;
                         }
@@ -10162,7 +10152,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 GameCanvas.sprites[9].setPalette(0);
                 GameCanvas.sprites[22].drawFrame(GameCanvas.screenGraphics, 15, 0, 29, 0);
-                final int textId = 186 + GameCanvas.frameLimit;
+                final int textId = 186 + GameCanvas.introPage;
                 Unit.label = getTableString(textId);
                 Unit.infoGlyphs = GameCanvas.sprites[163].wrapText(Unit.label, 114, 999999);
                 GameCanvas.sprites[163].drawWrapped(GameCanvas.screenGraphics, Unit.label, Unit.infoGlyphs, 59, 69, 0, 9999, 3);
@@ -10171,7 +10161,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             else {
                 setSoftKeys(-1, 1, false);
-                final GameCanvas canvas = this;
                 switch (GameCanvas.mapView) {
                     case 0:
                         // When moveCursor returns false, the rest of this paint, including the
@@ -10179,7 +10168,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (moveCursor(-1)) {
                             int cell = 0;
                             while (cell < GameCanvas.levelCellCount) {
-                                if (!containsTile(cell)) {
+                                if (!isBonusArea(cell)) {
                                     int gap = 0;
                                     if (cell > 3) {
                                         gap = GameCanvas.columnGap;
@@ -10198,12 +10187,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     if (!GameCanvas.introShowing && GameCanvas.stageStates[cell * 5] != 0) {
                                         GameCanvas.sprites[162].drawString(GameCanvas.screenGraphics, getTableString(Lookup.nameIds[cell]).toUpperCase(), cellX, cellY + 12, 3);
                                     }
-                                    enableFlagAndInit(11, true);
+                                    enableEffectAndInit(11, true);
                                     setEffectParam(11, 1, 100);
                                     if (GameCanvas.stageStates[cell * 5] != 0) {
                                         GameCanvas.sprites[14].drawFrame(GameCanvas.screenGraphics, (cell << 1) + (GameCanvas.doorOpen[cell] ? 1 : 0) + 14, GameCanvas.areaPos[cell << 1], GameCanvas.areaPos[(cell << 1) + 1], 0);
                                     }
-                                    disableFlag(11);
+                                    disableEffect(11);
                                 }
                                 ++cell;
                             }
@@ -10225,7 +10214,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             break paint;
                         }
                         if (moveCursor(1)) {
-                            initPalette(-2145246686);
+                            setFillColor(-2145246686);
                             fillPatternRect(GameCanvas.screenGraphics, 0, 0, 176, 205);
                             GameCanvas.sprites[9].setPalette(0);
                             GameCanvas.sprites[9].drawFrame(GameCanvas.screenGraphics, GameCanvas.selectedArea, GameCanvas.areaPos[GameCanvas.selectedArea << 1], GameCanvas.areaPos[(GameCanvas.selectedArea << 1) + 1], 0);
@@ -10242,7 +10231,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // completed stage, or on stage 4 once all five are done. For example,
                             // selectedArea 2 with three completed stages puts focus on stage
                             // position 2 and sets currentLevel to 12.
-                            if (GameCanvas.alphaLevel <= 22) {
+                            if (GameCanvas.unlockFrame <= 22) {
                                 if (completed >= 5) {
                                     final int[] focusPos = itemPosition(4, 80, GameCanvas.areaPos[GameCanvas.selectedArea << 1], GameCanvas.areaPos[(GameCanvas.selectedArea << 1) + 1]);
                                     GameCanvas.focusX = focusPos[0];
@@ -10277,18 +10266,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                             final int[] prevPos = itemPosition(slot - 1, 80, GameCanvas.areaPos[GameCanvas.selectedArea << 1], GameCanvas.areaPos[(GameCanvas.selectedArea << 1) + 1]);
                                             GameCanvas.cursorPosX = prevPos[0] + GameCanvas.scrollX;
                                             GameCanvas.cursorPosY = prevPos[1] + GameCanvas.scrollY;
-                                            ++GameCanvas.alphaLevel;
-                                            // Unlock animation, driven by alphaLevel counting
+                                            ++GameCanvas.unlockFrame;
+                                            // Unlock animation, driven by unlockFrame counting
                                             // paint frames. Values 0 to 9 hold frame 8. Values 10
                                             // to 21 step through frames 8 to 11, one every three
-                                            // counts; for example, alphaLevel 16 gives 8 + 6 / 3 =
+                                            // counts; for example, unlockFrame 16 gives 8 + 6 / 3 =
                                             // 10. At 22 the path is captured, and above 22 the
                                             // block walks to the new stage.
-                                            if (GameCanvas.alphaLevel >= 10 && GameCanvas.alphaLevel < 22) {
-                                                frame = 8 + (GameCanvas.alphaLevel - 10) / 3;
+                                            if (GameCanvas.unlockFrame >= 10 && GameCanvas.unlockFrame < 22) {
+                                                frame = 8 + (GameCanvas.unlockFrame - 10) / 3;
                                                 break;
                                             }
-                                            if (GameCanvas.alphaLevel == 22) {
+                                            if (GameCanvas.unlockFrame == 22) {
                                                 ++GameCanvas.currentLevel;
                                                 frame = 12;
                                                 // Start and distance are captured once, so each
@@ -10304,7 +10293,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                                 GameCanvas.deltaPos[1] = slotPos[1] - GameCanvas.focusY;
                                                 break;
                                             }
-                                            if (GameCanvas.alphaLevel > 22) {
+                                            if (GameCanvas.unlockFrame > 22) {
                                                 frame = 12;
                                                 final int stepX = GameCanvas.deltaPos[0] / 8;
                                                 final int stepY = GameCanvas.deltaPos[1] / 8;
@@ -10321,14 +10310,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                                 }
                                                 GameCanvas.activeBlock.animator.setAnimation(6, -1);
                                                 // On arrival the stage becomes state 1 and selectedStage
-                                                // follows the new currentLevel. alphaLevel jumps to
+                                                // follows the new currentLevel. unlockFrame jumps to
                                                 // 40, so the block above stops recomputing focus and
                                                 // currentLevel.
                                                 if (GameCanvas.focusX == GameCanvas.targetPos[0] && GameCanvas.focusY == GameCanvas.targetPos[1]) {
                                                     GameCanvas.selectedStage = ++GameCanvas.currentLevel % 5;
                                                     GameCanvas.deltaPos[0] = 0;
                                                     GameCanvas.deltaPos[1] = 0;
-                                                    GameCanvas.alphaLevel = 40;
+                                                    GameCanvas.unlockFrame = 40;
                                                     GameCanvas.activeBlock.animator.setAnimation(2, -1);
                                                     GameCanvas.stageStates[GameCanvas.selectedArea * 5 + slot] = 1;
                                                 }
@@ -10373,12 +10362,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 ++slot;
                             }
                             GameCanvas.sprites[14].drawFrame(GameCanvas.screenGraphics, (GameCanvas.selectedArea << 1) + (GameCanvas.doorOpen[GameCanvas.selectedArea] ? 1 : 0), 88, 123, 0);
-                            if (GameCanvas.focusItem != null) {
+                            if (GameCanvas.mapPointer != null) {
                                 // The cursor is stored in scrolled coordinates and converted back
                                 // to screen coordinates here.
-                                GameCanvas.focusItem.animator.setPosition(GameCanvas.cursorPosX - GameCanvas.scrollX, GameCanvas.cursorPosY - GameCanvas.scrollY);
-                                GameCanvas.focusItem.animator.update(GameCanvas.frameDelta);
-                                GameCanvas.focusItem.animator.draw();
+                                GameCanvas.mapPointer.animator.setPosition(GameCanvas.cursorPosX - GameCanvas.scrollX, GameCanvas.cursorPosY - GameCanvas.scrollY);
+                                GameCanvas.mapPointer.animator.update(GameCanvas.frameDelta);
+                                GameCanvas.mapPointer.animator.draw();
                             }
                             if (GameCanvas.activeBlock != null) {
                                 // Set when a cell is entered from the map. selectedStage is synced
@@ -10413,7 +10402,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         break;
                 }
                 if (GameCanvas.mapView == 0 || GameCanvas.mapView == 1) {
-                    if (!GameCanvas.cursorMoving && !GameCanvas.scrollLocked) {
+                    if (!GameCanvas.cursorMoving && !GameCanvas.panelClosing) {
                         // Bit 0x200 of the millisecond clock flips every 512 ms, so the hint shows
                         // for 512 ms and hides for 512 ms.
                         if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0 && !GameCanvas.fullscreen && (System.currentTimeMillis() & 0x200L) != 0x0L) {
@@ -10470,23 +10459,23 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             ++offset;
                         }
-                        if (canvas.bitSource == null) {
-                            canvas.bitSource = new Sprite2(GameCanvas.sprites[11], 88, 54);
+                        if (this.panelArrow == null) {
+                            this.panelArrow = new Sprite2(GameCanvas.sprites[11], 88, 54);
                         }
                         // The selection arrow appears only once the panel is fully open: at y 54
                         // for row 0 and y 161 for row 1.
-                        if (GameCanvas.achievementPanelX == 176 - GameCanvas.panStep) {
+                        if (GameCanvas.achievementPanelX == 176 - GameCanvas.panelWidth) {
                             if (GameCanvas.cursorRow == 0) {
-                                canvas.bitSource.setAnimation(0, -1);
-                                canvas.bitSource.setPosition(88, 54);
-                                canvas.bitSource.draw();
+                                this.panelArrow.setAnimation(0, -1);
+                                this.panelArrow.setPosition(88, 54);
+                                this.panelArrow.draw();
                             }
                             else {
-                                canvas.bitSource.setAnimation(1, -1);
-                                canvas.bitSource.setPosition(88, 161);
-                                canvas.bitSource.draw();
+                                this.panelArrow.setAnimation(1, -1);
+                                this.panelArrow.setPosition(88, 161);
+                                this.panelArrow.draw();
                             }
-                            canvas.bitSource.update(GameCanvas.frameDelta);
+                            this.panelArrow.update(GameCanvas.frameDelta);
                         }
                         GameCanvas.sprites[163].setPalette(3);
                         GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(104), GameCanvas.achievementPanelX + 88, 138, 3);
@@ -10497,7 +10486,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // Icons are 29 px apart from achievementPanelX + 27. The highlight is
                                 // centred on the icon and as wide as its frame.
                                 final int highlightX = GameCanvas.achievementPanelX + 27 + achievement * 29;
-                                initPalette(-2136342528);
+                                setFillColor(-2136342528);
                                 fillPatternRect(GameCanvas.screenGraphics, highlightX - iconWidth / 2, 147, iconWidth, 27);
                             }
                             final int iconX = GameCanvas.achievementPanelX + 27 + achievement * 29;
@@ -10571,7 +10560,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // fullscreen.
                 if (GameCanvas.fullscreen) {
                     if (GameCanvas.moveStep <= 0) {
-                        initPalette(-2145246686);
+                        setFillColor(-2145246686);
                         fillPatternRect(GameCanvas.screenGraphics, 0, 0, 176, 205);
                         GameCanvas.sprites[6].getFrameWidth(0);
                         final int frameHeight = GameCanvas.sprites[6].getFrameHeight(0);
@@ -10593,19 +10582,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     GameCanvas.mapView = 0;
                     clearSoftKeys();
                 }
-                canvas.updatePanels();
+                this.updatePanels();
             }
         }
         if (n == 3) {
-            if (GameCanvas.focusItem != null) {
-                if (GameCanvas.focusItem.animator != null) {
-                    GameCanvas.focusItem.animator = null;
+            if (GameCanvas.mapPointer != null) {
+                if (GameCanvas.mapPointer.animator != null) {
+                    GameCanvas.mapPointer.animator = null;
                 }
-                // Dropping focusItem here makes the next entry build a fresh one.
-                GameCanvas.focusItem = null;
+                // Dropping mapPointer here makes the next entry build a fresh one.
+                GameCanvas.mapPointer = null;
             }
-            if (this.bitSource != null) {
-                this.bitSource = null;
+            if (this.panelArrow != null) {
+                this.panelArrow = null;
             }
             if (GameCanvas.activeBlock != null) {
                 // activeBlock always gets its animation when it is created, so release has an
@@ -10667,8 +10656,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int variant;
     private static int correctIndex;
     private static int chosenIndex;
-    private static int listIndent;
-    private static int listBottomOffset;
+    private static int choicesSlideOffset;
+    private static int chosenCardRise;
     private static boolean listPositioned;
     private static int sliderTarget;
     private static int sliderValue;
@@ -10696,7 +10685,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (stageStates[currentLevel + 1] == 0) {
                     fullscreen = true;
                     // unlock consecutive areas
-                    while (containsTile(currentLevel / 5 + 1) && currentLevel < 34) {
+                    while (isBonusArea(currentLevel / 5 + 1) && currentLevel < 34) {
                         currentLevel += 5;
                     }
                     // finished
@@ -10705,7 +10694,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         fullscreen = false;
                     }
                 }
-                alphaLevel = 48;
+                unlockFrame = 48;
 
                 // unlock next level
                 if (currentLevel < 34) {
@@ -10723,7 +10712,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
         else {
             if (stageStates[currentLevel + 1] == 0) {
-                alphaLevel = 0;
+                unlockFrame = 0;
                 // unlock next level
                 slotData[activeSlot][322 + currentLevel + 1] = 1;
                 if (slotData[3][322 + currentLevel + 1] <= 0) {
@@ -10732,7 +10721,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
             }
             else if (stageStates[currentLevel + 1] > 0) {
-                alphaLevel = 48;
+                unlockFrame = 48;
             }
         }
         // save best score of all
@@ -10860,7 +10849,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // Width grows from 40 at step 0 to 90 at step 10.
         int width = 40 + moveStep * 5;
         // Effect 11 is on only for this draw, and every exit path turns it off again.
-        enableFlagAndInit(11, true);
+        enableEffectAndInit(11, true);
         setEffectParam(11, 1, width);
         sprites[9].setPalette(0);
 
@@ -10870,7 +10859,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // snap to the centre
                 areaPos[selectedArea << 1] = 88;
                 areaPos[(selectedArea << 1) + 1] = 123;
-                disableFlag(11);
+                disableEffect(11);
                 return true;
             }
             sprites[9].drawFrame(screenGraphics, selectedArea, sx, sy, 0);
@@ -10879,13 +10868,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // reverse
         else if (i == -1) {
             if (moveStep <= 0) {
-                disableFlag(11);
+                disableEffect(11);
                 return true;
             }
             sprites[9].drawFrame(screenGraphics, selectedArea, sx, sy, 0);
             moveStep--;
         }
-        disableFlag(11);
+        disableEffect(11);
         return false;
     }
 
@@ -10906,7 +10895,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     // whether the given area is one of the bonus areas
-    private static boolean containsTile(int i0) {
+    private static boolean isBonusArea(int i0) {
         boolean b1 = false;
         for (int i = 0; i < Updatable.BONUS_AREAS.length; i += 1) {
             if (i0 == Updatable.BONUS_AREAS[i]) {
@@ -10929,35 +10918,35 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             setSoftKeys(-1, -1, false);
         }
         if (cmd == 1) {
-            int GENERAL_ID = 0;
+            int hudKey = 0;
             switch (findFirstPressed()) {
                 case 1:
                 case 8:
-                    GENERAL_ID = 21;
+                    hudKey = 21;
                     break;
                 case 2:
                 case 14:
-                    GENERAL_ID = 32;
+                    hudKey = 32;
                     break;
                 case 3:
                 case 10:
-                    GENERAL_ID = 23;
+                    hudKey = 23;
                     break;
                 case 4:
                 case 12:
-                    GENERAL_ID = 24;
+                    hudKey = 24;
                     break;
                 case 5:
                 case 11:
                 case 18:
-                    GENERAL_ID = 25;
+                    hudKey = 25;
                     break;
                 case 19:
-                    GENERAL_ID = 26;
+                    hudKey = 26;
                     break;
             }
             boolean b1;
-            if (b1 = Hud.activate(GENERAL_ID)) enterState(6);
+            if (b1 = Hud.activate(hudKey)) enterState(6);
         }
         if (cmd == 2) {
             Hud.draw(screenGraphics);
@@ -11061,17 +11050,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     /**
      * rectangle is {left, top, right, bottom}, with all edges inclusive.
      */
-    static boolean inRect(int variableX, int variableY, int[] rectangle) {
-        if (variableX < rectangle[0]) {
+    static boolean inRect(int hitX, int hitY, int[] rectangle) {
+        if (hitX < rectangle[0]) {
             return false;
         }
-        if (variableX > rectangle[2]) {
+        if (hitX > rectangle[2]) {
             return false;
         }
-        if (variableY < rectangle[1]) {
+        if (hitY < rectangle[1]) {
             return false;
         }
-        if (variableY > rectangle[3]) {
+        if (hitY > rectangle[3]) {
             return false;
         }
         return true;
@@ -11081,17 +11070,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Both arrays are {left, top, right, bottom}; rectangles that only share an edge count as
      * overlapping.
      */
-    static boolean rectsOverlap(int[] variable, int[] rectangle2) {
-        if (variable[0] > rectangle2[2]) {
+    static boolean rectsOverlap(int[] firstRect, int[] secondRect) {
+        if (firstRect[0] > secondRect[2]) {
             return false;
         }
-        if (variable[2] < rectangle2[0]) {
+        if (firstRect[2] < secondRect[0]) {
             return false;
         }
-        if (variable[1] > rectangle2[3]) {
+        if (firstRect[1] > secondRect[3]) {
             return false;
         }
-        if (variable[3] < rectangle2[1]) {
+        if (firstRect[3] < secondRect[1]) {
             return false;
         }
         return true;
@@ -11216,7 +11205,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     /**
      * initiate states
      */
-    static void enterStage(int i0) {
+    static void startMiniGame(int i0) {
         miniGameType = i0;
         switch (i0) {
             case 9:
@@ -11272,7 +11261,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     sliderMax = 6;
                     int sparks = 6;
                     choiceOrder = new int[6];
-                    int RND = randomRange(0, sparks);
+                    int rotation = randomRange(0, sparks);
                     dialTarget = randomRange(0, sparks);
                     dialIndex = randomRange(0, sparks);
                     // Redraws until the two picks differ.
@@ -11282,9 +11271,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // rotated order of the choices
                     for (int i = 0; i < sparks; i++) {
                         // Adding sparks before the modulo keeps the result non-negative, since
-                        // Java's % keeps the sign of the dividend. Example: RND 2 gives {4, 5, 0,
+                        // Java's % keeps the sign of the dividend. Example: rotation 2 gives {4, 5, 0,
                         // 1, 2, 3}.
-                        choiceOrder[i] = (i - RND + sparks) % sparks;
+                        choiceOrder[i] = (i - rotation + sparks) % sparks;
                     }
                 }
                 if (screenId == 44) {
@@ -11351,10 +11340,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             expression = choiceAnswers[chosenIndex];
             Unit.headNode.next.colorIndex = expression;
         }
-        sprites[22].drawFrame(screenGraphics, 5, 88 - listIndent - 22, 102, 0);
+        sprites[22].drawFrame(screenGraphics, 5, 88 - choicesSlideOffset - 22, 102, 0);
         // selection bubbles arranged on the right
         for (int i = 0; i < 5; i++) {
-            int x = 152 - listIndent;
+            int x = 152 - choicesSlideOffset;
             int y = 61 + i * 25;
             // skip selected
             if (!listPositioned || i != chosenIndex) {
@@ -11363,15 +11352,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
 
         if (i0) {
-            // slideOffset moves between 0 and 100 in steps of 14, and cardRise between 0 and 25 in
-            // steps of 4; both are clamped at the ends.
-            if ((listIndent -= 14) < 0) listIndent = 0;
+            // choicesSlideOffset moves between 0 and 100 in steps of 14, and chosenCardRise between 0
+            // and 25 in steps of 4; both are clamped at the ends.
+            if ((choicesSlideOffset -= 14) < 0) choicesSlideOffset = 0;
 
-            listBottomOffset = 0;
+            chosenCardRise = 0;
         } else {
-            if ((listIndent += 14) > 100) listIndent = 100;
+            if ((choicesSlideOffset += 14) > 100) choicesSlideOffset = 100;
 
-            if ((listBottomOffset += 4) > 25) listBottomOffset = 25;
+            if ((chosenCardRise += 4) > 25) chosenCardRise = 25;
 
             if (expression == 0) textId = 13;
             else if (expression == 1) textId = 11;
@@ -11381,7 +11370,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[22].drawFrame(screenGraphics, 19, 1, 25, 0);
 
         // The arrows show only once the list has fully slid in.
-        if (listIndent == 0) {
+        if (choicesSlideOffset == 0) {
             sprites[42].drawFrame(screenGraphics, 12, 133, 26, 0);
             sprites[42].drawFrame(screenGraphics, 14, 133, 182, 0);
         }
@@ -11397,16 +11386,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[40].drawFrame(screenGraphics, 1 + correctIndex, 102, 62, 0);
         sprites[162].drawString(screenGraphics, getText(textId), 66, 33, 3);
         if (listPositioned) {
-            int cardX = choicePos[0] - listIndent;
+            int cardX = choicePos[0] - choicesSlideOffset;
             if (i0) {
                 int clipX;
                 // clip away the header while the card slides
                 setClipRect(clipX = sprites[22].getFrameWidth(19), 0, 176 - clipX, 205);
-                sprites[40].drawFrame(screenGraphics, 6 + chosenIndex + 5, cardX, choicePos[1] - listBottomOffset, 0);
+                sprites[40].drawFrame(screenGraphics, 6 + chosenIndex + 5, cardX, choicePos[1] - chosenCardRise, 0);
                 // Later draws expect the full 176 by 205 screen clip back.
                 setClipRect(0, 0, 176, 205);
             } else {
-                sprites[40].drawFrame(screenGraphics, 6 + chosenIndex + 5, choicePos[0], choicePos[1] - listBottomOffset, 0);
+                sprites[40].drawFrame(screenGraphics, 6 + chosenIndex + 5, choicePos[0], choicePos[1] - chosenCardRise, 0);
             }
         }
         // The rising figure is clipped to a 29 by 64 window.
@@ -11424,7 +11413,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // entry 7.
         int hintRow = spriteIndex - Tables.spriteForType[0];
         sprites[41].setPalette(hintTable[hintRow * 3 + puzzlePalette]);
-        sprites[41].drawFrame(screenGraphics, isFlag != 0 ? 0 : 1, 104, 145 - listBottomOffset, 0);
+        sprites[41].drawFrame(screenGraphics, isFlag != 0 ? 0 : 1, 104, 145 - chosenCardRise, 0);
 
         setClipRect(0, 0, 176, 205);
 
@@ -11477,14 +11466,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             else textId = 19;
         }
 
-        Sprite v = sprites[162];
-        Graphics g2 = screenGraphics;
-        v.drawString(g2, getText(textId), 66, 33, 3);
+        sprites[162].drawString(screenGraphics, getText(textId), 66, 33, 3);
 
         if (i0) {
             // Frame 6 stands for no guess; guesses 0 to 4 use frames 7 to 11.
-            int which_card = (sliderValue == -1) ? 6 : 7 + sliderValue;
-            sprites[42].drawFrame(screenGraphics, which_card, 18, 158, 0);
+            int guessCard = (sliderValue == -1) ? 6 : 7 + sliderValue;
+            sprites[42].drawFrame(screenGraphics, guessCard, 18, 158, 0);
             sprites[42].drawFrame(screenGraphics, 1 + sliderTarget, 18, 158, 0);
             // The marker rises 8 pixels per target step, so target 3 draws it at y 80.
             sprites[42].drawFrame(screenGraphics, 0, 58, 104 - (sliderTarget << 3), 0);
@@ -11495,13 +11482,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
 
         // Any mismatch, including no guess at all, gives expression 2.
-        int shuri = (sliderValue == sliderTarget) ? 0 : 2;
+        int resultExpression = (sliderValue == sliderTarget) ? 0 : 2;
 
-        Unit.headNode.next.colorIndex = shuri;
+        Unit.headNode.next.colorIndex = resultExpression;
         if (!i0) {
             int spriteIndex = Tables.spriteForType[Unit.headNode.next.boxKind - 201];
             sprites[spriteIndex].setPalette(puzzlePalette);
-            sprites[spriteIndex].drawFrame(screenGraphics, shuri, 71, 174, 0);
+            sprites[spriteIndex].drawFrame(screenGraphics, resultExpression, 71, 174, 0);
         }
 
         sprites[22].drawFrame(screenGraphics, 4, 66, 102, 0);
@@ -11538,15 +11525,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Unit         activeScene;
     static boolean              pointerGesture;
     static boolean              pointerPending;
-    private static int          ghostTimer;
+    private static int          gestureCooldown;
     private static int          failFrame;
     private static boolean      stepEntered;
     private static boolean      sequenceAchieved;
     private static boolean      inPaint;
-    private long                instanceStamp;
+    private long                frameStartMillis;
     private static long         lastTickMillis;
-    private static Hashtable    keyMapAlt;
-    private static Hashtable    cacheTable;
+    private static Hashtable    defaultKeyMap;
+    private static Hashtable    keyMap;
     private static boolean      keysConfigured;
 
     // Draws the sequence puzzle: the instruction text, the step markers and, while active, the arrows.
@@ -11645,10 +11632,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     angleBuffer[angleIndex] = 8;
                     angleIndex++;
                 }
-                int i2 = 0;
-                int i3 = 0;
-                int i4 = 0;
-                int i5 = 0;
                 int aliveMask = 0;
                 for (int index = 0; index < 8; index++) {
                     if (angleBuffer[index] != 0) {
@@ -11677,7 +11660,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // resultTimer drops to 0 once 29 - resultTimer reaches 13. The value 3 set on
                 // confirm gives 26, so it resets at once.
                 int remaining = 29 - resultTimer;
-                int i3 = 0;
                 int alpha;
                 if ((alpha = 255 - remaining * 20) <= 0) {
                     resultTimer = 0;
@@ -11692,7 +11674,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 int frameCount = sprites[38].getAnimationLength(0);
                 if (failFrame < frameCount) {
                     int remaining = 29 - resultTimer;
-                    int i3 = 0;
                     int alpha;
                     if ((alpha = 255 - remaining * 20) <= 0) {
                         resultTimer = 0;
@@ -11722,35 +11703,35 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     GameCanvas(Object midletObject, Object displayObject) {
         super();
         instance = this;
-        lastScreen = -1;
+        loopState = -1;
         inPaint = true;
         midlet = (MIDlet) midletObject;
         display = (Display) displayObject;
         initDefaults();
-        cacheTable = new Hashtable();
+        keyMap = new Hashtable();
         // Number keys, '#', '*' and the soft keys
-        (keyMapAlt = new Hashtable()).put(new Integer(48), new Integer(6));
-        keyMapAlt.put(new Integer(49), new Integer(7));
-        keyMapAlt.put(new Integer(50), new Integer(1));
-        keyMapAlt.put(new Integer(51), new Integer(9));
-        keyMapAlt.put(new Integer(52), new Integer(3));
-        keyMapAlt.put(new Integer(53), new Integer(5));
-        keyMapAlt.put(new Integer(54), new Integer(4));
-        keyMapAlt.put(new Integer(55), new Integer(13));
-        keyMapAlt.put(new Integer(56), new Integer(2));
-        keyMapAlt.put(new Integer(57), new Integer(15));
-        keyMapAlt.put(new Integer(35), new Integer(17));
-        keyMapAlt.put(new Integer(42), new Integer(16));
-        keyMapAlt.put(new Integer(-6), new Integer(18));
-        keyMapAlt.put(new Integer(-7), new Integer(19));
+        (defaultKeyMap = new Hashtable()).put(new Integer(48), new Integer(6));
+        defaultKeyMap.put(new Integer(49), new Integer(7));
+        defaultKeyMap.put(new Integer(50), new Integer(1));
+        defaultKeyMap.put(new Integer(51), new Integer(9));
+        defaultKeyMap.put(new Integer(52), new Integer(3));
+        defaultKeyMap.put(new Integer(53), new Integer(5));
+        defaultKeyMap.put(new Integer(54), new Integer(4));
+        defaultKeyMap.put(new Integer(55), new Integer(13));
+        defaultKeyMap.put(new Integer(56), new Integer(2));
+        defaultKeyMap.put(new Integer(57), new Integer(15));
+        defaultKeyMap.put(new Integer(35), new Integer(17));
+        defaultKeyMap.put(new Integer(42), new Integer(16));
+        defaultKeyMap.put(new Integer(-6), new Integer(18));
+        defaultKeyMap.put(new Integer(-7), new Integer(19));
         // Directional keys and select
-        cacheTable.put(new Integer(-5), new Integer(5));
-        cacheTable.put(new Integer(-1), new Integer(1));
-        cacheTable.put(new Integer(-2), new Integer(2));
-        cacheTable.put(new Integer(-3), new Integer(3));
-        cacheTable.put(new Integer(-4), new Integer(4));
+        keyMap.put(new Integer(-5), new Integer(5));
+        keyMap.put(new Integer(-1), new Integer(1));
+        keyMap.put(new Integer(-2), new Integer(2));
+        keyMap.put(new Integer(-3), new Integer(3));
+        keyMap.put(new Integer(-4), new Integer(4));
         lastTickMillis = System.currentTimeMillis();
-        instanceStamp = lastTickMillis;
+        frameStartMillis = lastTickMillis;
         chunkCount = 0;
         (effectParams = new int[13][])[8] = new int[6];
         initEffect(8);
@@ -11760,11 +11741,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         initEffect(11);
         logoX = 0;
         keysConfigured = true;
-        putHashValue(false, 50, 8);
-        putHashValue(false, 52, 10);
-        putHashValue(false, 54, 12);
-        putHashValue(false, 56, 14);
-        putHashValue(false, 53, 11);
+        putKeyMapping(false, 50, 8);
+        putKeyMapping(false, 52, 10);
+        putKeyMapping(false, 54, 12);
+        putKeyMapping(false, 56, 14);
+        putKeyMapping(false, 53, 11);
         // isPressed makes the first frame run the entry message for screen 1.
         screenId = 1;
         nextState = -1;
@@ -11772,7 +11753,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         isPressed = true;
         fadeAlpha = 0;
         elapsedTime = 0;
-        int index = 0;
         // This replaces the field's initial -1.
         frameDelayOverride = 0;
     }
@@ -11781,16 +11761,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Per-frame step, in this order: pointer gestures, mini-game input, the close button, screen
      * switching, the menu, volume saving, the dialog drawing, then the countdowns.
      */
-    private void handleInput2() {
-        // Screen 49 skips gesture handling entirely, and ghostTimer is not counted down there.
+    private void updateFrame() {
+        // Screen 49 skips gesture handling entirely, and gestureCooldown is not counted down there.
         if (screenId != 49) {
-            // While ghostTimer runs, no new gesture is read and gestureKey keeps its last value.
-            if (ghostTimer > 0) {
-                ghostTimer--;
+            // While gestureCooldown runs, no new gesture is read and gestureKey keeps its last value.
+            if (gestureCooldown > 0) {
+                gestureCooldown--;
             } else {
                 gestureKey = -1;
                 pointerGesture = false;
-                int i1 = 0;
                 // Turn a finished pointer drag into a key action
                 if (consumeRelease()) {
                     pointerGesture = true;
@@ -11829,9 +11808,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
             }
         }
-        // Mini-game input runs only in play (hasInput, set by screens 42 to 44), in phase 0 (animPhase),
+        // Mini-game input runs only in play (inPlay, set by screens 42 to 44), in phase 0 (animPhase),
         // outside screens 10 and 11, without overlay 8 and while not paused.
-        if (cutsceneDone2 && (hasInput && animPhase == 0 && screenId != 10 && screenId != 11
+        if (cutsceneDone2 && (inPlay && animPhase == 0 && screenId != 10 && screenId != 11
                 && mode != 8 && !isPaused)) {
             // 0 marks that no start time has been taken yet, so the first eligible frame sets it.
             if (inputStartTime == 0L) {
@@ -11897,7 +11876,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         listPositioned = true;
                         // Rows 1–4 are indented and row 0 is not. Each row is 25 px lower, so row
                         // 2 sits at y 111. The break makes new input wait one frame.
-                        choicePos[0] = 152 - (chosenIndex == 0 ? 0 : listIndent);
+                        choicePos[0] = 152 - (chosenIndex == 0 ? 0 : choicesSlideOffset);
                         choicePos[1] = 61 + 25 * chosenIndex;
                         itemY[0] = choicePos[0];
                         itemY[1] = choicePos[1];
@@ -11906,7 +11885,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (isKeyPressed(keyFire) && isIdleExpired()) {
                         buttonHeld2[0] = true;
                         choicePos[0] = 104;
-                        choicePos[1] = 145 - listBottomOffset + 10;
+                        choicePos[1] = 145 - chosenCardRise + 10;
                         playSound(0, 23, false);
                         if (!listAchieved) {
                             // Slot 358 is set and saved on the first confirm only.
@@ -12104,12 +12083,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 closeButtonState[0] = false;
             }
         }
-        GameCanvas canvas = this;
         // Order matters here. Message 3 runs while screenId still holds the old screen, then the
         // switch happens, and isPressed makes the entry message 0 run further down in this same
         // frame.
         if (restoreScreen) {
-            canvas.handleMessage(3);
+            handleMessage(3);
             restoreScreen = false;
             isPressed = true;
             screenId = nextState;
@@ -12121,7 +12099,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             isPressed = false;
             fadeAlpha = 0;
             elapsedTime = 0;
-            canvas.handleMessage(0);
+            handleMessage(0);
         }
         if (isMenuReady) {
             // A pointer gesture overrides any key pressed in the same frame.
@@ -12163,10 +12141,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             updateFade(true);
             if (!isMenuReady) {
                 clearKeyStates();
-                canvas.handleMessage(1);
+                handleMessage(1);
             }
         } else {
-            canvas.handleMessage(1);
+            handleMessage(1);
         }
         fadeAlpha++;
         elapsedTime += frameDelta;
@@ -12211,16 +12189,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         if (dialogHold > 0) {
             dialogHold--;
         } else {
-            GameCanvas drawCanvas = this;
             if (isMenuReady) {
-                drawCanvas.handleMessage(2);
-                boolean alternateText = hasInput;
+                handleMessage(2);
+                boolean alternateText = inPlay;
                 // The clip grows from the centre as fadeTime rises: fadeTime 150 gives
                 // revealWidth 88 and x (176 - 88) >> 1 = 44, and 300 gives the full 176 px. The
                 // shift binds after the subtraction.
                 int revealWidth = 176 * fadeTime / 300;
                 setClipRect(176 - revealWidth >> 1, 0, revealWidth, 205);
-                int i2 = 0;
                 int boxHeight = heightOffset;
                 // textMode 1 (the in-game texts) forces the alternate texts 299 and 300 in place of
                 // 4 and 5.
@@ -12255,7 +12231,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // 30 px further down.
                     int rowY = textY + ((heightOffset >> 1) + 30 - 10);
                     Sprite font = sprites[162];
-                    int i5 = 4;
                     // Text 4 is measured only to get a line height for the cursor. The same height
                     // is used when the alternate texts 299 and 300 are shown.
                     font.measure(getText(4));
@@ -12298,7 +12273,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 drawSoftKeys();
                 dialogOpen = true;
             } else {
-                drawCanvas.handleMessage(2);
+                handleMessage(2);
                 drawSoftKeys();
             }
         }
@@ -12332,16 +12307,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static boolean refreshNeeded;
 	private static boolean axisHeld2;
 	private static boolean hintShown2;
-	private static Graphics backGraphics2 = null;
+	private static Graphics paintGraphics = null;
 	private static Graphics bufferGraphics = null;
-	static boolean needsInit;
+	static boolean gamePaused;
 	private static long lastPaintMillis;
 	private static int screenWidth = 176;
-	private static int fontSize = 66;
+	private static int frameMillis = 66;
 	static int accumulatedMillis;
-	private static byte[] inflateBuffer;
-	private static byte[] deflateBuffer;
-	private static int maxY;
+	private static byte[] frameKeyStates;
+	private static byte[] liveKeyStates;
+	private static int keyLockMillis;
 	private static int keyCount = 24;
 	private static Random random;
 	private static int[] sinTable;
@@ -12358,22 +12333,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int currentSegment;
 	static int flagByte;
 	private static boolean compressedFlag;
-	private static byte[] gzipBuffer;
+	private static byte[] skipBuffer;
 	private static byte[][] byteRows;
 	private static byte[] inputBuffer;
-	private static int headerSize;
+	private static int inputLength;
 	private static long rangeRange;
 	private static long codeValue;
-	private static byte[] chunkBuffer;
+	private static byte[] outputBuffer;
 	private static int inputPos;
 	private static short[] probabilities;
 	private static long savedTime;
 	private static int bytesRead = 0;
-	private static String countryCode = "FR";
+	private static String frenchCode = "FR";
 
 	public final void pauseGame() {
-		if (!needsInit) {
-			needsInit = true;
+		if (!gamePaused) {
+			gamePaused = true;
 			Sprite.releaseAll();
 			stopAllSounds();
 		}
@@ -12391,12 +12366,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	public final void resumeGame() {
-		if (needsInit) {
+		if (gamePaused) {
 			// Resetting the timestamps makes the first frame after a resume measure from now, not
 			// from before the pause.
-			currentTime = lastTickMillis = instanceStamp = System
+			currentTime = lastTickMillis = frameStartMillis = System
 					.currentTimeMillis();
-			needsInit = false;
+			gamePaused = false;
 			enableFullScreen();
 			backPressed = true;
 			if (!inPaint) {
@@ -12423,17 +12398,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	protected final void startGameLoop() {
-		// A non-negative lastScreen means the loop thread is already running, so no second thread
+		// A non-negative loopState means the loop thread is already running, so no second thread
 		// starts.
-		if (lastScreen >= 0) {
+		if (loopState >= 0) {
 			return;
 		}
 
 		screenWidth = 176;
 		screenHeight = 220;
 
-		inflateBuffer = new byte[keyCount];
-		deflateBuffer = new byte[keyCount];
+		frameKeyStates = new byte[keyCount];
+		liveKeyStates = new byte[keyCount];
 
 		final long now = System.currentTimeMillis();
 
@@ -12443,9 +12418,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			random.setSeed(now);
 		}
 
-		// This must be set before the thread starts, since run loops only while lastScreen is
+		// This must be set before the thread starts, since run loops only while loopState is
 		// non-negative.
-		lastScreen = 0;
+		loopState = 0;
 		new Thread(this).start();
 	}
 
@@ -12470,7 +12445,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	protected static final void stopGameLoop() {
-		lastScreen = -1;
+		loopState = -1;
 	}
 
 	public final void run() {
@@ -12478,9 +12453,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			enableFullScreen();
 
 			inPaint = false;
-			while (lastScreen >= 0) {
+			while (loopState >= 0) {
 
-				if (!needsInit) {
+				if (!gamePaused) {
 					repaint();
 					serviceRepaints();
 					backPressed = false;
@@ -12488,7 +12463,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 					// Taking the minimum keeps the elapsed time from going negative if the clock
 					// moves back.
-					instanceStamp = Math.min(instanceStamp, now);
+					frameStartMillis = Math.min(frameStartMillis, now);
 					// A value of -1 means normal pacing and 0 only yields. A positive value sleeps
 					// that many milliseconds whatever the frame took.
 					if (frameDelayOverride >= 0) {
@@ -12500,22 +12475,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					} else {
 						// Frames are paced to 66 ms. A frame that took 20 ms sleeps 46 ms, and the
 						// sleep is never shorter than 1 ms.
-						Thread.sleep(Math.max(1L, fontSize - (now - instanceStamp)));
+						Thread.sleep(Math.max(1L, frameMillis - (now - frameStartMillis)));
 					}
-					instanceStamp = System.currentTimeMillis();
+					frameStartMillis = System.currentTimeMillis();
 					continue;
 				}
 				// While paused nothing is painted, and the loop just polls every millisecond.
-				instanceStamp = Math.min(instanceStamp, System.currentTimeMillis());
+				frameStartMillis = Math.min(frameStartMillis, System.currentTimeMillis());
 				Thread.sleep(1L);
 			}
 		} catch (Exception e) {
 			// Any exception ends the loop, and the MIDlet is then destroyed.
-			lastScreen = -1;
+			loopState = -1;
 		}
 
-		inflateBuffer = null;
-		deflateBuffer = null;
+		frameKeyStates = null;
+		liveKeyStates = null;
 		byteRows = null;
 
 		midlet.notifyDestroyed();
@@ -12534,36 +12509,36 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		lastPaintMillis = System.currentTimeMillis();
 
 		// inPaint stops a nested paint call from running a second frame update.
-		if (!needsInit && !inPaint) {
+		if (!gamePaused && !inPaint) {
 			inPaint = true;
 
-			// Each deflateBuffer slot is 0 when up, 1..126 for frames held, and negative once
-			// released. inflateBuffer receives this frame's value before the live value advances.
+			// Each liveKeyStates slot is 0 when up, 1..126 for frames held, and negative once
+			// released. frameKeyStates receives this frame's value before the live value advances.
 			for (int i = 0; i < keyCount; i++) {
 
-				inflateBuffer[i] = deflateBuffer[i];
+				frameKeyStates[i] = liveKeyStates[i];
 
-				if (deflateBuffer[i] != 0) {
-					if (deflateBuffer[i] < 0) {
-						deflateBuffer[i] = 0;
-					} else if (deflateBuffer[i] < 126) {
-						deflateBuffer[i]++;
+				if (liveKeyStates[i] != 0) {
+					if (liveKeyStates[i] < 0) {
+						liveKeyStates[i] = 0;
+					} else if (liveKeyStates[i] < 126) {
+						liveKeyStates[i]++;
 
 						// Slots 18 and up are negated at once, so they read as pressed for one
 						// frame and as released on the next.
 						if (i >= 18) {
-							deflateBuffer[i] = (byte) -deflateBuffer[i];
+							liveKeyStates[i] = (byte) -liveKeyStates[i];
 						}
 					}
 				}
 			}
 
 			// While this countdown runs, key states are kept cleared
-			if (maxY > 0) {
-				// Integer.MAX_VALUE makes the countdown endless, so keys stay cleared until maxY
+			if (keyLockMillis > 0) {
+				// Integer.MAX_VALUE makes the countdown endless, so keys stay cleared until keyLockMillis
 				// is changed.
-				if (maxY != Integer.MAX_VALUE) {
-					maxY -= frameDelta;
+				if (keyLockMillis != Integer.MAX_VALUE) {
+					keyLockMillis -= frameDelta;
 				}
 
 				clearKeyStates();
@@ -12586,12 +12561,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			animFrame++;
 
 			try {
-				backGraphics2 = g;
+				paintGraphics = g;
 				screenGraphics = g;
 
-				handleInput2();
+				updateFrame();
 			} catch (Exception e) {
-				lastScreen = -1;
+				loopState = -1;
 			}
 
 			inPaint = false;
@@ -12607,61 +12582,61 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	protected final void keyPressed(final int keyCode) {
 		final byte keyIndex = lookupKeyCode(keyCode);
 
-		if (deflateBuffer == null) {
+		if (liveKeyStates == null) {
 			return;
 		}
 
 		// Repeat events for a key already down are ignored, so its held count is not reset.
-		if (deflateBuffer[keyIndex] > 0) {
+		if (liveKeyStates[keyIndex] > 0) {
 			return;
 		}
 
 		// A release not yet seen by a frame is dropped, so the new press starts at 1.
-		if (deflateBuffer[keyIndex] < 0) {
-			deflateBuffer[keyIndex] = 0;
+		if (liveKeyStates[keyIndex] < 0) {
+			liveKeyStates[keyIndex] = 0;
 		}
 
-		if (deflateBuffer[keyIndex] < 126) {
-			deflateBuffer[keyIndex]++;
+		if (liveKeyStates[keyIndex] < 126) {
+			liveKeyStates[keyIndex]++;
 		}
 	}
 
 	protected final void keyReleased(final int keyCode) {
 		final byte keyIndex = lookupKeyCode(keyCode);
 
-		if (deflateBuffer == null) {
+		if (liveKeyStates == null) {
 			return;
 		}
 
 		// A negative state marks a released key
-		if (deflateBuffer[keyIndex] > 0) {
-			deflateBuffer[keyIndex] = (byte) -deflateBuffer[keyIndex];
+		if (liveKeyStates[keyIndex] > 0) {
+			liveKeyStates[keyIndex] = (byte) -liveKeyStates[keyIndex];
 		}
 	}
 
-	private static void putHashValue(final boolean flag, final int key, final int value) {
+	private static void putKeyMapping(final boolean flag, final int key, final int value) {
 		Integer keyInt = new Integer(key);
-		final Integer existing = (Integer) cacheTable.get(keyInt);
+		final Integer existing = (Integer) keyMap.get(keyInt);
 		if (existing != null) {
-			cacheTable.remove(keyInt);
+			keyMap.remove(keyInt);
 		}
-		cacheTable.put(keyInt, new Integer(value));
+		keyMap.put(keyInt, new Integer(value));
 	}
 
 	/**
-	 * Unmapped codes, and every code before cacheTable exists, land on slot 0. cacheTable is
-	 * checked before keyMapAlt.
+	 * Unmapped codes, and every code before keyMap exists, land on slot 0. keyMap is
+	 * checked before defaultKeyMap.
 	 */
 	private static byte lookupKeyCode(final int keyCode) {
 		Integer keyInt = new Integer(keyCode);
-		if (cacheTable == null) {
+		if (keyMap == null) {
 			return 0;
 		}
-		Integer mapped = (Integer) cacheTable.get(keyInt);
+		Integer mapped = (Integer) keyMap.get(keyInt);
 		if (mapped != null) {
 			return mapped.byteValue();
 		}
-		Integer mappedAlt = (Integer) keyMapAlt.get(keyInt);
+		Integer mappedAlt = (Integer) defaultKeyMap.get(keyInt);
 		if (mappedAlt != null) {
 			return mappedAlt.byteValue();
 		}
@@ -12669,18 +12644,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	public static void clearKeyStates() {
-		if (inflateBuffer == null || deflateBuffer == null) {
+		if (frameKeyStates == null || liveKeyStates == null) {
 			return;
 		}
 
 		for (int i = 0; i < keyCount; i++) {
-			inflateBuffer[i] = 0;
-			deflateBuffer[i] = 0;
+			frameKeyStates[i] = 0;
+			liveKeyStates[i] = 0;
 		}
 	}
 
-	private static boolean isKeyHeld2(final int keyId) {
-		return inflateBuffer[keyId] > 0;
+	private static boolean isKeyDown(final int keyId) {
+		return frameKeyStates[keyId] > 0;
 	}
 
 	/**
@@ -12690,7 +12665,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int findFirstPressed() {
 		int i = keyCount;
 		while (--i >= 0) {
-			if (inflateBuffer[i] == 1) {
+			if (frameKeyStates[i] == 1) {
 				return i;
 			}
 		}
@@ -12698,11 +12673,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	static boolean isKeyPressedOnce(final int keyId) {
-		return inflateBuffer[keyId] == 1;
+		return frameKeyStates[keyId] == 1;
 	}
 
 	static boolean isKeyReleasedRecently(final int keyId) {
-		return inflateBuffer[keyId] < 0;
+		return frameKeyStates[keyId] < 0;
 	}
 
 	/**
@@ -12722,7 +12697,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	// Math
 	//-------------------------------------------------------------------------
 
-	private static void loadResource(String filename, int param2, int param3) {
+	private static void loadSineTable(String filename, int param2, int param3) {
 		openArchive(filename);
 		// Object 0 becomes the sine table. Object 1 is read but not kept.
 		sinTable = (int[]) readObject(0);
@@ -12789,7 +12764,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		return sinTable[index];
 	}
 
-	private static int tangent(int a) {
+	private static int cotangent(int a) {
 		int s = sine(a);
 
 		if (s == 0) {
@@ -12800,11 +12775,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		return (cosine(a) << 8) / s;
 	}
 
-	// Finds the angle between low and high whose tangent is closest below value
+	// Finds the angle between low and high whose cotangent is closest below value
 	private static int binarySearchAngle(int low, int high, int value) {
 		while (low + 1 < high) {
 			int middle = low + high >> 1;
-			if (value > tangent(middle)) {
+			if (value > cotangent(middle)) {
 				low = middle;
 				continue;
 			}
@@ -12812,7 +12787,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			high = middle;
 		}
 
-		if (value >= tangent(high)) {
+		if (value >= cotangent(high)) {
 			return high;
 		}
 		return low;
@@ -12836,10 +12811,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 		if (compressedFlag) {
 			try {
-				InputStream is = resourceStream;
-				int cbLen = fileSize;
-				byte[] inBuf = new byte[cbLen + 1];
-				readFully(is, inBuf, 0, cbLen);
+				byte[] inBuf = new byte[fileSize + 1];
+				readFully(resourceStream, inBuf, 0, fileSize);
 
 				int realLen = 0;
 				// Only the low four bytes of the eight-byte size field are used, so the unpacked
@@ -12859,7 +12832,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				// and lp 0 that is 1846 + 6144 = 7990.
 				int numProbs = 1846 + (768 << lc + lp);
 
-				chunkBuffer = new byte[realLen];
+				outputBuffer = new byte[realLen];
 				probabilities = new short[numProbs];
 
 				int outSize = realLen;
@@ -12880,7 +12853,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					}
 
 					inputBuffer = inBuf;
-					headerSize = inBuf.length;
+					inputLength = inBuf.length;
 					// Range decoding starts after the 5 property bytes and 8 size bytes, and the
 					// next five bytes prime codeValue.
 					inputPos = 13;
@@ -12888,7 +12861,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					rangeRange = 4294967295L;
 					// The spare last byte is set to 0xFF, so a normalisation read one byte past
 					// the packed data stays inside the array.
-					inBuf[headerSize - 1] = -1;
+					inBuf[inputLength - 1] = -1;
 					for (int i = 0; i < 5; i++) {
 						codeValue = codeValue << 8 | inputBuffer[inputPos++] & 0xff;
 					}
@@ -12914,7 +12887,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 								// Right after a match, the literal is coded against the byte at
 								// distance rep0. Once a bit differs, the rest of it is decoded as
 								// a plain literal.
-								byte matchByte = chunkBuffer[nowPos - rep0];
+								byte matchByte = outputBuffer[nowPos - rep0];
 								int symbol = 1;
 								do {
 									int matchBit = matchByte >> 7 & 1;
@@ -12936,7 +12909,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 								}
 								prevByte = symbol & 0xff;
 							}
-							chunkBuffer[nowPos++] = (byte) prevByte;
+							outputBuffer[nowPos++] = (byte) prevByte;
 							continue;
 						}
 
@@ -12947,8 +12920,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 								if (decodeBit(240 + (state << 4) + posState) == 0) {
 									// Single byte repeated from rep0
 									state = state < 7 ? 9 : 11;
-									prevByte = chunkBuffer[nowPos - rep0] & 0xff;
-									chunkBuffer[nowPos++] = (byte) prevByte;
+									prevByte = outputBuffer[nowPos - rep0] & 0xff;
+									outputBuffer[nowPos++] = (byte) prevByte;
 									continue;
 								}
 							} else {
@@ -13018,8 +12991,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						// a length cannot run past the buffer.
 						len += 2;
 						do {
-							prevByte = chunkBuffer[nowPos - rep0] & 0xff;
-							chunkBuffer[nowPos++] = (byte) prevByte;
+							prevByte = outputBuffer[nowPos - rep0] & 0xff;
+							outputBuffer[nowPos++] = (byte) prevByte;
 						} while (--len > 0 && nowPos < outSize);
 					}
 				}
@@ -13029,8 +13002,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				probabilities = null;
 				inputBuffer = null;
 				archiveReadPos += fileSize;
-				decodeByte = chunkBuffer;
-				chunkBuffer = null;
+				decodeByte = outputBuffer;
+				outputBuffer = null;
 			} catch (Exception ex) {
 			}
 		} else {
@@ -13213,15 +13186,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				return;
 			}
 		}
-		if (gzipBuffer == null) {
-			gzipBuffer = new byte[256];
+		if (skipBuffer == null) {
+			skipBuffer = new byte[256];
 		}
 		while (skipAmount > 256) {
-			readFully(gzipBuffer, 0, 256);
+			readFully(skipBuffer, 0, 256);
 			skipAmount -= 256;
 		}
 		if (skipAmount > 0) {
-			readFully(gzipBuffer, 0, skipAmount);
+			readFully(skipBuffer, 0, skipAmount);
 		}
 	}
 
@@ -13272,9 +13245,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		}
 		return resourceObject;
 	}
-	static boolean hasAlpha;
-	static int levelWidth;
-	static int levelHeight;
+	static boolean effectHasAlpha;
+	static int effectWidth;
+	static int effectHeight;
 
 	// ---
 	// - エフェクトの初期値
@@ -13313,15 +13286,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		}
 	}
 
-	static final void enableFlag(int n) {
-		enableFlagAndInit(n, false);
+	static final void enableEffect(int n) {
+		enableEffectAndInit(n, false);
 	}
 
 	/**
-	 * Only this path with doInit true resets the effect's parameters; enableFlag keeps the current
+	 * Only this path with doInit true resets the effect's parameters; enableEffect keeps the current
 	 * ones.
 	 */
-	static void enableFlagAndInit(int n, boolean doInit) {
+	static void enableEffectAndInit(int n, boolean doInit) {
 		chunkCount |= 1 << n;
 		// 0x27f のいずれかを立てるとそのグループの他のビットを落とす
 		if ((1 << n & 639) != 0) {
@@ -13336,15 +13309,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		}
 	}
 
-	static final void disableFlag(int n) {
+	static final void disableEffect(int n) {
 		chunkCount &= ~(1 << n);
-		// This keeps logoX in step with enableFlagAndInit, which mirrors bits 0..4 there.
+		// This keeps logoX in step with enableEffectAndInit, which mirrors bits 0..4 there.
 		if ((1 << n & 31) != 0) {
 			logoX &= ~(1 << n);
 		}
 	}
 
-	static final boolean isFlagSet(int n) {
+	static final boolean isEffectEnabled(int n) {
 		boolean f = false;
 		if ((chunkCount & 1 << n) != 0) {
 			f = true;
@@ -13396,19 +13369,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static final int[] applyEffect(Graphics g, int[] rgbData, int x, int y, int w, int h, int ch, boolean hasA, boolean v) {
 		// These statics tell the caller the output size and whether it has alpha. They are set
 		// before any return, so they hold even when null comes back.
-		hasAlpha = hasA;
-		levelWidth = w;
-		levelHeight = h;
+		effectHasAlpha = hasA;
+		effectWidth = w;
+		effectHeight = h;
 		// ---
 		// - 変形
 		// ---
 		if ((chunkCount & 7552) != 0) {
 			if ((ch & 4) != 0) {
 				// 幅と高さを入れ替える
-				levelWidth = h;
-				levelHeight = w;
-				w = levelWidth;
-				h = levelHeight;
+				effectWidth = h;
+				effectHeight = w;
+				w = effectWidth;
+				h = effectHeight;
 			}
 			rgbData = Sprite.transform(rgbData, w, h, ch);
 		}
@@ -13595,7 +13568,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				}
 			}
 			// The returned tempdata always carries alpha here, whichever branch filled it.
-			hasAlpha = true;
+			effectHasAlpha = true;
 			return tempdata;
 		}
 		else if ((chunkCount & 128) != 0) {
@@ -13657,7 +13630,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					}
 				}
 			}
-			hasAlpha = true;
+			effectHasAlpha = true;
 			return tempdata;
 		}
 
@@ -13884,26 +13857,26 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     public static boolean repaintPending;
     private static boolean[] visibleFlags;
     private static Image[] images;
-    private static int soundCount;
+    private static int stringCount;
     private static byte[] encodedBytes;
     private static int[] encodedOffsets;
     private static String[] languageNames;
     private static String englishCode = "EN";
     private static String germanCode = "DE";
-    private static String countryCodeIt = "IT";
-    private static String langES = "ES";
+    private static String italianCode = "IT";
+    private static String spanishCode = "ES";
     private static String brazilCode = "BR";
-    private static String langPT = "PT";
+    private static String portugueseCode = "PT";
     private static String japaneseCode = "JP";
     private static String chineseCode = "CN";
-    private static String countryCodeKr = "KR";
-    private static String langRU = "RU";
-    private static String langTR = "TR";
-    private static String langPL = "PL";
+    private static String koreanCode = "KR";
+    private static String russianCode = "RU";
+    private static String turkishCode = "TR";
+    private static String polishCode = "PL";
     private static String czechCode = "CZ";
     private static String dutchCode = "NL";
-    private static int langCount;
-    private static int[] langOffsets;
+    private static int fillColor;
+    private static int[] fillPixels;
 
     /**
      * Runs once; later calls keep the rows already loaded. The stream field is saved and restored
@@ -13951,7 +13924,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // Probabilities are 11-bit (2048 stands for 1.0), so the range is split at (range >> 11) *
         // p; a bit below the bound is 0, otherwise 1.
         long scaledRange = rangeRange >> 11;
-        long bound = scaledRange * (long)probabilities[index];
+        long bound = scaledRange * probabilities[index];
         if (codeValue < bound) {
             rangeRange = bound;
             // This parses as (2048 - p) >> 5, so p moves 1/32 of the way toward 2048, e.g. 1024
@@ -13960,7 +13933,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // Once the range drops below 2^24, one more input byte is shifted in, so inputBuffer
             // must hold enough bytes past inputPos or the read throws.
             if (rangeRange < 16777216L) {
-                codeValue = codeValue << 8 | (long)(0xFF & inputBuffer[inputPos++]);
+                codeValue = codeValue << 8 | 0xFF & inputBuffer[inputPos++];
                 rangeRange <<= 8;
             }
             return 0;
@@ -13970,7 +13943,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // After a 1, p loses 1/32 of itself, e.g. 1024 becomes 992.
         probabilities[index] -= probabilities[index] >> 5;
         if (rangeRange < 16777216L) {
-            codeValue = codeValue << 8 | (long)(0xFF & inputBuffer[inputPos++]);
+            codeValue = codeValue << 8 | 0xFF & inputBuffer[inputPos++];
             rangeRange <<= 8;
         }
         return 1;
@@ -14028,7 +14001,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      */
     private static void setCurrentGraphics(Graphics graphics) {
         if (graphics == null) {
-            screenGraphics = backGraphics2;
+            screenGraphics = paintGraphics;
         } else {
             screenGraphics = graphics;
         }
@@ -14053,23 +14026,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     static final int getClipX2(Graphics graphics) {
-        Graphics graphics2 = graphics;
-        return graphics2.getClipX();
+        return graphics.getClipX();
     }
 
     static final int getClipY2(Graphics graphics) {
-        Graphics graphics2 = graphics;
-        return graphics2.getClipY();
+        return graphics.getClipY();
     }
 
     static final int getClipWidth2(Graphics graphics) {
-        Graphics graphics2 = graphics;
-        return graphics2.getClipWidth();
+        return graphics.getClipWidth();
     }
 
     static final int getClipHeight2(Graphics graphics) {
-        Graphics graphics2 = graphics;
-        return graphics2.getClipHeight();
+        return graphics.getClipHeight();
     }
 
     private static void setClip(Graphics graphics, int x, int y, int width, int height) {
@@ -14132,7 +14101,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
         // The back buffer is limited by the screen size; any other target by the far edge of its
         // clip.
-        if (graphics == backGraphics2) {
+        if (graphics == paintGraphics) {
             GameCanvas.drawRgbClipped(graphics, screenWidth, screenHeight, rgb, scanLength, offset % scanLength, offset / scanLength, x, y, width, height, processAlpha);
             return;
         }
@@ -14348,19 +14317,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 return germanCode;
             }
             case 2: {
-                return countryCode;
+                return frenchCode;
             }
             case 3: {
-                return countryCodeIt;
+                return italianCode;
             }
             case 4: {
-                return langES;
+                return spanishCode;
             }
             case 5: {
                 return brazilCode;
             }
             case 6: {
-                return langPT;
+                return portugueseCode;
             }
             case 7: {
                 return japaneseCode;
@@ -14369,16 +14338,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 return chineseCode;
             }
             case 9: {
-                return countryCodeKr;
+                return koreanCode;
             }
             case 10: {
-                return langRU;
+                return russianCode;
             }
             case 11: {
-                return langTR;
+                return turkishCode;
             }
             case 12: {
-                return langPL;
+                return polishCode;
             }
             case 13: {
                 return czechCode;
@@ -14397,17 +14366,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      */
     private static int readStringTable(InputStream inputStream) {
         try {
-            soundCount = GameCanvas.readInt(inputStream);
-            encodedOffsets = new int[soundCount + 1];
-            for (int i = 1; i < soundCount + 1; ++i) {
+            stringCount = GameCanvas.readInt(inputStream);
+            encodedOffsets = new int[stringCount + 1];
+            for (int i = 1; i < stringCount + 1; ++i) {
                 GameCanvas.encodedOffsets[i] = GameCanvas.readInt(inputStream);
             }
-            encodedBytes = new byte[GameCanvas.encodedOffsets[soundCount]];
+            encodedBytes = new byte[GameCanvas.encodedOffsets[stringCount]];
             GameCanvas.readFully(inputStream, encodedBytes, 0, GameCanvas.encodedBytes.length);
         }
         catch (Exception exception) {
         }
-        return GameCanvas.encodedBytes.length + (soundCount + 1 << 2);
+        return GameCanvas.encodedBytes.length + (stringCount + 1 << 2);
     }
 
     private static void loadLocalizedText(String archiveName, int entry) {
@@ -14477,14 +14446,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
     private static void clearStringTable() {
         if (languageNames != null) {
-            for (int i = 0; i < soundCount; ++i) {
+            for (int i = 0; i < stringCount; ++i) {
                 languageNames[i] = null;
             }
             languageNames = null;
         }
         encodedOffsets = null;
         encodedBytes = null;
-        soundCount = 0;
+        stringCount = 0;
     }
 
     // Replaces the placeholders "%s0" to "%s9" with the matching arguments.
@@ -14532,19 +14501,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Fills the 256-pixel buffer used by fillPatternRect with one ARGB color. Calling it again
      * with the same color does not refill.
      */
-    public static void initPalette(int color) {
-        if (color != langCount || langOffsets == null) {
-            langCount = color;
-            if (langOffsets == null) {
-                langOffsets = new int[256];
+    public static void setFillColor(int color) {
+        if (color != fillColor || fillPixels == null) {
+            fillColor = color;
+            if (fillPixels == null) {
+                fillPixels = new int[256];
             }
-            for (int i = 256; i > 0; langOffsets[--i] = color) {
+            for (int i = 256; i > 0; fillPixels[--i] = color) {
             }
         }
     }
 
     /**
-     * initPalette must have run first. The rectangle is cut to the current clip, and the clip is
+     * setFillColor must have run first. The rectangle is cut to the current clip, and the clip is
      * narrowed to that area so the 16x16 tiles cannot spill past it. The old clip is restored
      * afterwards.
      */
@@ -14564,14 +14533,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // Under 256 pixels the whole area fits in the buffer with scan equal to its width, e.g. 15
         // x 17 = 255.
         if (visibleWidth * visibleHeight < 256) {
-            GameCanvas.drawRgb(graphics, langOffsets, 0, visibleWidth, left, top, visibleWidth, visibleHeight, true);
+            GameCanvas.drawRgb(graphics, fillPixels, 0, visibleWidth, left, top, visibleWidth, visibleHeight, true);
         } else {
             // the fill buffer holds 256 pixels, so larger areas are covered in 16x16 tiles
             int right = visibleWidth + left;
             int bottom = visibleHeight + top;
             for (int tileX = left; tileX < right; tileX += 16) {
                 for (int tileY = top; tileY < bottom; tileY += 16) {
-                    GameCanvas.drawRgb(graphics, langOffsets, 0, 16, tileX, tileY, 16, 16, true);
+                    GameCanvas.drawRgb(graphics, fillPixels, 0, 16, tileX, tileY, 16, 16, true);
                 }
             }
         }
@@ -14598,13 +14567,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      */
     static int drawPass = 1;
     /**
-     * Power-up durations in seconds, two per picker slot (slot * 2 + level / 2 - 1). No piece
-     * holds this table; a pick starts only at 10 seconds or more (Unit action 16).
+     * Power-up durations in seconds, two per picker slot (slot * 2 + level / 2 - 1). The values
+     * are placeholders; a pick starts only at 10 seconds or more (Unit action 16).
      */
-    static int[] frameDelays = { 15, 30, 15, 30, 15, 30, 15, 30, 15, 30 };
+    static int[] powerUpDurations = { 15, 30, 15, 30, 15, 30, 15, 30, 15, 30 };
     /**
-     * Customer turn limits, divided by 50 when a customer is created (fadeAlpha, fadeSpeed). No
-     * piece sets them; two turns, as the tutorial level's fixed limits.
+     * Customer turn limits, divided by 50 when a customer is created (fadeAlpha, fadeSpeed). The
+     * values are placeholders: two turns, as the tutorial level's fixed limits.
      */
     static int speedA = 100;
     static int speedB = 100;
