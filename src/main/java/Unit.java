@@ -3315,7 +3315,7 @@ final class Unit {
         return value;
     }
 
-    private void drawBubble(int x, int y, int hintMode, int textId) {
+    private void drawBubble(int x, int y, int maxLevel, int textId) {
         // Units at or past lastQueued draw no bubble.
         if (index >= lastQueued) {
             return;
@@ -3325,7 +3325,7 @@ final class Unit {
         int frame = animator.getFrame();
         int iconX = sprite.getFrameWidth(frame) + sprite.getOffsetX(0);
         int iconY = -sprite.getFrameHeight(frame);
-        if (index != hintMode) {
+        if (index != maxLevel) {
             GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(damageOf(this)), x, y + 10, 3);
             if (autoSend && GameCanvas.ballX >= damageOf(this)) {
                 if (index != -1) {
@@ -3361,7 +3361,7 @@ final class Unit {
         }
         int x = posX - GameCanvas.scrollX;
         int y = posY - GameCanvas.scrollY;
-        int hintMode = 0;
+        int maxLevel = 0;
         int hintId = -1;
         int spriteTop = 0;
         if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
@@ -3377,7 +3377,7 @@ final class Unit {
                 case 3:
                     x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
                     y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
-                    hintMode = 2;
+                    maxLevel = 2;
                     // Plus binds tighter than shift, so this is 423 + ((index + 1) << 1). Index -1
                     // gives 423 and index 0 gives 425.
                     hintId = 423 + (index + 1 << 1);
@@ -3386,7 +3386,7 @@ final class Unit {
                 case 4:
                     x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
                     y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
-                    hintMode = 2;
+                    maxLevel = 2;
                     hintId = 373 + (index + 1 << 1);
                     parseCode(hintId + 1);
                     break;
@@ -3397,7 +3397,7 @@ final class Unit {
                 case 9:
                     x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
                     y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
-                    hintMode = 2;
+                    maxLevel = 2;
                     if (kind2 == 5) {
                         // Kind2 5 uses index without the +1, unlike its neighbours.
                         hintId = 379 + (index << 1);
@@ -3412,14 +3412,14 @@ final class Unit {
                 case 10:
                     x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
                     y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
-                    hintMode = 3;
+                    maxLevel = 3;
                     hintId = 407 + (index + 1 << 1);
                     parseCode(hintId + 1);
                     break;
                 case 22:
                     x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
                     y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
-                    hintMode = 1;
+                    maxLevel = 1;
                     // Each boxKind takes four ids, so boxKind 1 with index 0 gives 429 + 4 + 2 =
                     // 435.
                     hintId = 429 + (boxKind << 2) + (index + 1 << 1);
@@ -3661,18 +3661,18 @@ final class Unit {
             switch (kind2) {
                 case 3:
                 case 22:
-                    drawBubble(x, y + spriteTop, hintMode, hintId);
+                    drawBubble(x, y + spriteTop, maxLevel, hintId);
                     break;
                 case 4:
                 case 10:
-                    drawBubble(x, y + spriteTop, hintMode, hintId);
+                    drawBubble(x, y + spriteTop, maxLevel, hintId);
                     break;
                 case 5:
                 case 6:
                 case 7:
                 case 8:
                 case 9:
-                    drawBubble(x, y + spriteTop, hintMode, hintId);
+                    drawBubble(x, y + spriteTop, maxLevel, hintId);
                     break;
                 default:
                     break;
@@ -4285,9 +4285,9 @@ final class Unit {
     }
 
     static void confirmSelection(Unit selected) {
-        int millis3 = 0;
+        int upgradePrice = 0;
         if (selected != null) {
-            millis3 = Unit.damageOf(selected);
+            upgradePrice = Unit.damageOf(selected);
         } else {
             int t = -1;
             // Without a unit, the slot's counter must be 0, 2 or 3 so t picks column 0 or 1 of
@@ -4298,7 +4298,7 @@ final class Unit {
             if (Unit.counters[Unit.selectSlot] == 3 || Unit.counters[Unit.selectSlot] == 2) {
                 t = 1;
             }
-            millis3 = costTable[Unit.selectSlot][t];
+            upgradePrice = costTable[Unit.selectSlot][t];
         }
         if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.cursorX3 == 150 && GameCanvas.screenId != 42) {
             Unit.disabled = false;
@@ -4312,7 +4312,7 @@ final class Unit {
         }
         if (GameCanvas.isKeyReleased(GameCanvas.keyFire) && GameCanvas.cursorX3 == 83) {
             GameCanvas.playSoundEffect(25);
-            GameCanvas.ballX -= millis3;
+            GameCanvas.ballX -= upgradePrice;
             ++GameCanvas.bonusCount;
             if (selected != null) {
                 if (selected.moving) {
@@ -4322,11 +4322,11 @@ final class Unit {
                     if (selected.kind2 == 22) {
                         selected.animator.setAnimation(1, -1);
                     } else {
-                        int oldMax = selected.animator.getAnimation();
+                        int oldAnimation = selected.animator.getAnimation();
                         // The animation is scaled for index + 1, the level being reached. Kind 22
                         // always uses animation 1, and kind 11 keeps its current one.
-                        int newMax = Unit.scaleByType(selected, selected.index + 1, oldMax);
-                        selected.animator.setAnimation(newMax, -1);
+                        int levelAnimation = Unit.scaleByType(selected, selected.index + 1, oldAnimation);
+                        selected.animator.setAnimation(levelAnimation, -1);
                     }
                 }
                 ++selected.index;
@@ -4450,9 +4450,9 @@ final class Unit {
     }
 
     static void drawSelectionInfo(Unit selected) {
-        int millis3 = 0;
+        int upgradePrice = 0;
         if (selected != null) {
-            millis3 = Unit.damageOf(selected);
+            upgradePrice = Unit.damageOf(selected);
         } else {
             int t = -1;
             if (Unit.counters[Unit.selectSlot] == 0) {
@@ -4461,14 +4461,14 @@ final class Unit {
             if (Unit.counters[Unit.selectSlot] == 3 || Unit.counters[Unit.selectSlot] == 2) {
                 t = 1;
             }
-            millis3 = costTable[Unit.selectSlot][t];
+            upgradePrice = costTable[Unit.selectSlot][t];
         }
         GameCanvas.sprites[26].drawFrame(GameCanvas.screenGraphics, 2, 160, 120, 0);
         label = GameCanvas.getText(143);
         infoGlyphs = GameCanvas.sprites[165].wrapText(label, 140, 999999);
         int yy = 120 + 14 + GameCanvas.sprites[165].getTextHeight(infoGlyphs[0]) + 10;
         GameCanvas.sprites[165].drawWrapped(GameCanvas.screenGraphics, label, infoGlyphs, 148, 134, 0, 9999, 17);
-        GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(millis3), 148, yy, 17);
+        GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(upgradePrice), 148, yy, 17);
     }
 
     private void autoAdvance() {
@@ -4476,9 +4476,9 @@ final class Unit {
         // then equals count, and the animation is rescaled for that level.
         if (this.index >= 0 && this.count > this.index && this.next == null) {
             this.index = this.count;
-            int oldMax = this.animator.getAnimation();
-            int newMax = Unit.scaleByType(this, this.index, oldMax);
-            this.animator.setAnimation(newMax, -1);
+            int oldAnimation = this.animator.getAnimation();
+            int levelAnimation = Unit.scaleByType(this, this.index, oldAnimation);
+            this.animator.setAnimation(levelAnimation, -1);
             GameCanvas.firstFrame = true;
         }
     }
