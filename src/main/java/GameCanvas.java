@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			flags[i] = false;
 		}
 		if (kind == 16) {
-			return Unit.countBlockedSlots();
+			return Unit.countChoosableSlots();
 		} else {
 			int count = 0;
 			int done = 0;
@@ -4502,7 +4502,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (actor.kind2 == 4) {
                             // The animation is chosen again from the actor's direction and current
                             // animation, after step 148 has rounded it.
-                            actor.animator.setAnimation(Unit.scaleByType(actor, actor.index, actor.animator.getAnimation()), -1);
+                            actor.animator.setAnimation(Unit.animationForLevel(actor, actor.index, actor.animator.getAnimation()), -1);
                         }
                     }
                 }
@@ -7100,7 +7100,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 actor.index = actor.initialLevel;
                 actor.targetIndex = -1;
                 int l = actor.animator.getAnimation();
-                int l2 = Unit.scaleByType(actor, actor.index, l);
+                int l2 = Unit.animationForLevel(actor, actor.index, l);
                 actor.animator.setAnimation(l2, -1);
             }
 

@@ -1472,7 +1472,7 @@ final class Unit {
             this.waitTicks = 0;
         }
         autoAdvance();
-        loadFrameData();
+        loadBounds();
         // The box is stored as left, top, right, bottom, not width and height. This is the form
         // pointInRect and rectsOverlap receive. Example: posX 100 with bounds {-8, -16, 16, 16}
         // gives left 92 and right 108.
@@ -2738,7 +2738,7 @@ final class Unit {
 
             int[] me = new int[4];
 
-            captive.loadFrameData();
+            captive.loadBounds();
             me[0] = captive.posX + captive.bounds[0];
             // The drop test uses only the lower half of the dragged unit's bounds. For example,
             // posY 100, bounds[1] 0 and bounds[3] 20 give rows 110 to 120.
@@ -4032,7 +4032,7 @@ final class Unit {
      * Flags each routes row in keyDownFlags and returns how many rows are still choosable. routes
      * must be non-null here, since collectActiveSlots returns null when no slot qualifies.
      */
-    static int countBlockedSlots() {
+    static int countChoosableSlots() {
         int skipped = 0;
         for (int i = 0; i < routes.length; ++i) {
             // The want test only changes the outcome for slot 4. A counter of 5 already fails the
@@ -4220,7 +4220,7 @@ final class Unit {
      * to 2, and ignores rank in state 41; step 2 with rank 1 gives 7. Kinds 5 to 9 use the step
      * itself, and kind 10 doubles steps 1 to 3. Anything else returns base.
      */
-    static int scaleByType(Unit u, int step, int base) {
+    static int animationForLevel(Unit u, int step, int base) {
         int result = base;
         switch (u.kind2) {
             case 4: {
@@ -4325,7 +4325,7 @@ final class Unit {
                         int oldAnimation = selected.animator.getAnimation();
                         // The animation is scaled for index + 1, the level being reached. Kind 22
                         // always uses animation 1, and kind 11 keeps its current one.
-                        int levelAnimation = Unit.scaleByType(selected, selected.index + 1, oldAnimation);
+                        int levelAnimation = Unit.animationForLevel(selected, selected.index + 1, oldAnimation);
                         selected.animator.setAnimation(levelAnimation, -1);
                     }
                 }
@@ -4477,13 +4477,13 @@ final class Unit {
         if (this.index >= 0 && this.count > this.index && this.next == null) {
             this.index = this.count;
             int oldAnimation = this.animator.getAnimation();
-            int levelAnimation = Unit.scaleByType(this, this.index, oldAnimation);
+            int levelAnimation = Unit.animationForLevel(this, this.index, oldAnimation);
             this.animator.setAnimation(levelAnimation, -1);
             GameCanvas.firstFrame = true;
         }
     }
 
-    private void loadFrameData() {
+    private void loadBounds() {
         Sprite s;
         this.bounds = null;
         this.bounds = new short[4];
@@ -4525,7 +4525,7 @@ final class Unit {
         }
     }
 
-    private void advanceFrame() {
+    private void rotateHeading() {
         // boardH 4 cycles 3, 1, 2, 0. boardH 8 cycles 3, 7, 1, 6, 2, 4, 0, 5. Other boardH values
         // or states leave cycleState unchanged.
         if (this.boardH == 4) {
@@ -4569,10 +4569,10 @@ final class Unit {
          // pathX is the cell being touched. firstTouch and pathSteps hold the two ends passed to
          // findPath.
          if (this.pathX[0] != this.pathSteps[0] || this.pathX[1] != this.pathSteps[1]) {
-            // Touching the current start again advances the frame. Touching any other cell sets
+            // Touching the current start again turns its heading. Touching any other cell sets
             // cycleState to 3, and that cell becomes the new start.
             if (this.pathX[0] == this.firstTouch[0] && this.pathX[1] == this.firstTouch[1]) {
-               this.advanceFrame();
+               this.rotateHeading();
             } else {
                this.cycleState = 3;
             }
@@ -4586,7 +4586,7 @@ final class Unit {
             this.pathSteps[0] = this.pathX[0];
             this.pathSteps[1] = this.pathX[1];
          } else if (this.pathX[0] == this.firstTouch[0] && this.pathX[1] == this.firstTouch[1]) {
-            this.advanceFrame();
+            this.rotateHeading();
          }
          break;
       case 2:
@@ -4600,7 +4600,7 @@ final class Unit {
                encodedData[cell] = -1;
             }
          } else if (this.pathX[0] == this.firstTouch[0] && this.pathX[1] == this.firstTouch[1]) {
-            this.advanceFrame();
+            this.rotateHeading();
          }
          break;
       default:
@@ -5109,7 +5109,7 @@ final class Unit {
                            // rescaled from its new index.
                            if (unit.kind2 != 11 && unit.kind2 != 22 && unit.kind2 != 3) {
                               int current = unit.animator.getAnimation();
-                              int animation = scaleByType(unit, unit.index, current);
+                              int animation = animationForLevel(unit, unit.index, current);
                               unit.animator.setAnimation(animation, -1);
                            }
                         }
@@ -5411,7 +5411,7 @@ final class Unit {
         return unit;
     }
 
-    private void prepareTable(final int table) {
+    private void pickRoute(final int table) {
         switch (table) {
             case 0: {
                 final Unit unit;
@@ -6021,27 +6021,27 @@ final class Unit {
             case 13:
                 switch (actionType) {
                     case 1:
-                        prepareTable(2);
+                        pickRoute(2);
                         break;
                     case 2:
                         if (this == headNode) {
-                            prepareTable(3);
+                            pickRoute(3);
                             break;
                         }
                         if (this == first) {
-                            prepareTable(4);
+                            pickRoute(4);
                             break;
                         }
                         if (this == current) {
-                            prepareTable(5);
+                            pickRoute(5);
                             break;
                         }
                         if (this == headC) {
-                            prepareTable(6);
+                            pickRoute(6);
                             break;
                         }
                         if (this == fourthBox) {
-                            prepareTable(7);
+                            pickRoute(7);
                             // Last positive route id in the current row
                             int lastRoute = -1;
                             // The short cast reads only the low 16 bits, so an entry with that
@@ -6057,7 +6057,7 @@ final class Unit {
                         }
                         // Units that are neither the head node nor one of the four boxes use table
                         // 0.
-                        prepareTable(0);
+                        pickRoute(0);
                         lastTargetKind = 4;
                         break;
                     case 13: {
@@ -6432,7 +6432,7 @@ final class Unit {
                 if (unit.kind2 == 4) {
                     unit.rank = data[6];
                 }
-                unit.animator.setAnimation(scaleByType(unit, unit.index, unit.animator.getAnimation()), -1);
+                unit.animator.setAnimation(animationForLevel(unit, unit.index, unit.animator.getAnimation()), -1);
                 unit.moving = data[9] == 1 && unit.index == -1;
                 break;
             }
@@ -6555,7 +6555,7 @@ final class Unit {
             // 3 keep theirs.
             if (unit.kind2 != 11 && unit.kind2 != 22 && unit.kind2 != 3 && unit.animator != null) {
                 int animation = unit.animator.getAnimation();
-                int newAnimation = scaleByType(unit, unit.index, animation);
+                int newAnimation = animationForLevel(unit, unit.index, animation);
                 unit.animator.setAnimation(newAnimation, -1);
             }
         }
@@ -6592,7 +6592,7 @@ final class Unit {
         // them.
         unit.armor = unit.damage;
         unit.initialLevel = unit.index;
-        unit.loadFrameData();
+        unit.loadBounds();
         unit.pathX = new int[2];
         unit.firstTouch = new int[2];
         unit.pathSteps = new int[2];
