@@ -6714,7 +6714,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // The badge animation runs for 1000 ms of accumulated frameDelta, and
                     // bossActive clears when it ends.
                     bossHealth += frameDelta;
-                    if (Unit.drawScaledSprite(sprites[35], 5, 289, scoreY + 1, 0, bossHealth, 1000)) {
+                    if (Unit.drawTimedAnimation(sprites[35], 5, 289, scoreY + 1, 0, bossHealth, 1000)) {
                         bossActive = false;
                     }
                 }
@@ -11332,7 +11332,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             Unit.captive.attackRange = 0;
             Unit.captive.bobX = 0;
             if (Unit.captive.target != null) {
-                Unit.captive.emit(false, -1);
+                Unit.captive.applyModeAnimation(false, -1);
             }
             Unit.captive = null;
         }

@@ -1005,10 +1005,10 @@ final class Unit {
                                 }
                                 if (ma.attacking && ma.armed) {
                                     if (ma.health2 > 1) {
-                                        if (drawScaledSprite(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
+                                        if (drawTimedAnimation(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
                                             ma.attacking = false;
                                             ma.armed = false;
-                                            ma.setMotion(-1, 0);
+                                            ma.changeHealth(-1, 0);
                                             ma.lastShotTime = GameCanvas.accumulatedMillis;
                                             ma.endTime = 0;
                                         }
@@ -1017,16 +1017,16 @@ final class Unit {
                                         ma.armed = false;
                                         ma.lastShotTime = GameCanvas.accumulatedMillis;
                                         ma.endTime = 0;
-                                    } else if (drawScaledSprite(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
+                                    } else if (drawTimedAnimation(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
                                         ma.attacking = false;
                                         ma.armed = false;
-                                        ma.setMotion(-1, 0);
+                                        ma.changeHealth(-1, 0);
                                         ma.lastShotTime = GameCanvas.accumulatedMillis;
                                         ma.endTime = 0;
                                     }
                                 } else {
                                     // An idle puff restarts from zero every 5000 ms after the last
-                                    // shot or puff, and runs on endTime until drawScaledSprite
+                                    // shot or puff, and runs on endTime until drawTimedAnimation
                                     // reports true.
                                     if (GameCanvas.accumulatedMillis - ma.lastShotTime >= 5000 && !ma.hovered && !GameCanvas.paused && !GameCanvas.dialogOpen) {
                                         ma.hovered = true;
@@ -1036,7 +1036,7 @@ final class Unit {
                                     }
                                     if (!ma.hovered && !ma.isEnabled) {
                                         GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, cloudColor2, cloudPosX, cloudPosY, 0);
-                                    } else if (drawScaledSprite(GameCanvas.sprites[39], cloudColor3, cloudPosX, cloudPosY, 0, ma.isEnabled ? colorFlag % 1000 : ma.endTime, 1500)) {
+                                    } else if (drawTimedAnimation(GameCanvas.sprites[39], cloudColor3, cloudPosX, cloudPosY, 0, ma.isEnabled ? colorFlag % 1000 : ma.endTime, 1500)) {
                                         ma.hovered = false;
                                     }
                                 }
@@ -1120,7 +1120,7 @@ final class Unit {
                                 cloudPosX2 = posX - GameCanvas.scrollX;
                                 cloudPosY2 = posY - GameCanvas.scrollY;
                             }
-                            if (drawScaledSprite(GameCanvas.sprites[38], 8, cloudPosX2, cloudPosY2, 0, pendingCount, sry)) {
+                            if (drawTimedAnimation(GameCanvas.sprites[38], 8, cloudPosX2, cloudPosY2, 0, pendingCount, sry)) {
                                 if (target.kind2 != 6) {
                                     GameCanvas.playSoundEffect(49);
                                 }
@@ -1612,9 +1612,9 @@ final class Unit {
                 }
             }
 
-            // The dead flag makes this setMotion(1, 0) happen only once.
+            // The dead flag makes this changeHealth(1, 0) happen only once.
             if ((this.health2 > 0) && (this.action >= 3) && (Unit.difficulty2 == 1) && !this.dead) {
-                this.setMotion(1, 0);
+                this.changeHealth(1, 0);
                 this.dead = true;
             }
             // Action 13 marks a unit already dying and isOpen exempts it. Detaching from the slot
@@ -1733,7 +1733,7 @@ final class Unit {
                 // An angry unit whose health is back above 2 is angry no longer, and emits.
                 if (this.attacked && this.health2 > 2) {
                     this.attacked = false;
-                    this.emit(false, -1);
+                    this.applyModeAnimation(false, -1);
                 }
                 // Mode 3 skips the cooldown tick. The delay is -12 when facing left, on
                 // difficulty2 2, or when facing right. Otherwise it is 0.
@@ -1781,7 +1781,7 @@ final class Unit {
                             this.bobX = 0;
                             captive = null;
                             if (this.target != null) {
-                                this.emit(false, -1);
+                                this.applyModeAnimation(false, -1);
                             }
                             if (this.partner != null) {
                                 this.partner.posX = this.partner.lastX;
@@ -1793,7 +1793,7 @@ final class Unit {
                                 this.partner.attackRange = 0;
                                 this.partner.bobX = 0;
                                 if (this.partner.target != null) {
-                                    this.partner.emit(false, -1);
+                                    this.partner.applyModeAnimation(false, -1);
                                 }
                             }
                             return;
@@ -2760,7 +2760,7 @@ final class Unit {
                                     && (last.behaviorCode != this.behaviorCode)) {
                                 captive.partner.dragX2 = last.posX;
                                 captive.partner.dragY2 = last.posY + 3;
-                                captive.partner.emit(true, this.kind2);
+                                captive.partner.applyModeAnimation(true, this.kind2);
 
                                 other = last;
                                 Unit.activeKeys[2] = other.behaviorCode;
@@ -2773,7 +2773,7 @@ final class Unit {
                         this.dragging = true;
                         captive.dragX2 = this.posX;
                         captive.dragY2 = this.posY + 3;
-                        captive.emit(true, this.kind2);
+                        captive.applyModeAnimation(true, this.kind2);
                         Unit.activeKeys[0] = this.behaviorCode;
                         Unit.activeKeys[1] = 1;
                     }
@@ -2852,13 +2852,13 @@ final class Unit {
             if (this.dragging) {
                 this.dragging = false;
                 if (captive.target != null) {
-                    captive.emit(false, -1);
+                    captive.applyModeAnimation(false, -1);
                 }
                 captive.dragZ = -1;
                 captive.dragY2 = captive.dragX2 = -1;
                 if (captive.partner != null) {
                     if (captive.partner.target != null) {
-                        captive.partner.emit(false, -1);
+                        captive.partner.applyModeAnimation(false, -1);
                     }
                     captive.partner.dragZ = -1;
                     captive.partner.dragY2 = captive.partner.dragX2 = -1;
@@ -3091,7 +3091,7 @@ final class Unit {
                         if ((Unit.fourthBox != null) && (Unit.fourthBox.index > 0)) {
                             last.marked = true;
                         }
-                        last.setMotion(1, 0);
+                        last.changeHealth(1, 0);
                         break;
                     }
                 }
@@ -3580,7 +3580,7 @@ final class Unit {
                     // Multiplying before dividing keeps precision. With mul 1 and div 3 the
                     // duration is 166 ms, where dividing first would give 0. With the defaults 1
                     // and 1 it is 500 ms. animTime restarts once playOnce reports the end.
-                    if (drawScaledSprite(animator.getSprite(), animator.getAnimation(), x, y, 0, fallCount, 500 * fireRateMul / fireRateDiv)) {
+                    if (drawTimedAnimation(animator.getSprite(), animator.getAnimation(), x, y, 0, fallCount, 500 * fireRateMul / fireRateDiv)) {
                         fallCount = 0;
                     } else {
                         fallCount += GameCanvas.frameDelta;
@@ -3815,7 +3815,7 @@ final class Unit {
             GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, ammo + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
         } else if (this == freeNode && finished) {
             flashTimer += GameCanvas.frameDelta;
-            if (drawScaledSprite(GameCanvas.sprites[37], 7, x, y, 0, flashTimer, 1000)) {
+            if (drawTimedAnimation(GameCanvas.sprites[37], 7, x, y, 0, flashTimer, 1000)) {
                 finished = false;
             }
         }
@@ -3898,7 +3898,7 @@ final class Unit {
                 // This holds when health2 is 2 or less.
                 if (health2 - 1 < 2) {
                     attacked = true;
-                    emit(false, -1);
+                    applyModeAnimation(false, -1);
                 }
                 if (health2 < 0) {
                     health2 = 0;
@@ -4129,9 +4129,9 @@ final class Unit {
         GameCanvas.disableFlag(11);
     }
 
-    static boolean drawScaledSprite(Sprite sprite, int img, int x, int y, int startFrame, int current, int total) {
+    static boolean drawTimedAnimation(Sprite sprite, int animationId, int x, int y, int startFrame, int current, int total) {
         boolean done = false;
-        int frames = sprite.getAnimationLength(img);
+        int frames = sprite.getAnimationLength(animationId);
         // Maps progress current/total onto the frame count, so 45 of 100 on a 10-frame image gives
         // frame 4. From the last frame on it clamps and reports done. total must not be 0.
         if ((current = current * frames / total) >= frames - 1) {
@@ -4142,7 +4142,7 @@ final class Unit {
         if (GameCanvas.screenId == 10 || GameCanvas.screenId == 11 || GameCanvas.mode >= 8) {
             current = 0;
         }
-        sprite.drawAnimFrame(GameCanvas.screenGraphics, img, current, x, y, 0);
+        sprite.drawAnimFrame(GameCanvas.screenGraphics, animationId, current, x, y, 0);
         return done;
     }
 
@@ -5747,22 +5747,22 @@ final class Unit {
                 return;
             }
             case 2: {
-                this.emit(false, -1);
+                this.applyModeAnimation(false, -1);
                 return;
             }
             case 3: {
                 if (this.target.kind2 != 6) {
                     GameCanvas.playSoundEffect(48);
                 }
-                this.emit(false, -1);
+                this.applyModeAnimation(false, -1);
                 break;
             }
             case 4: {
                 if (this.colorIndex == 0) {
-                    this.setMotion(1, 0);
+                    this.changeHealth(1, 0);
                 }
                 else if (this.colorIndex == 2) {
-                    this.setMotion(-1, 0);
+                    this.changeHealth(-1, 0);
                 }
                 this.cooldown = 45000;
                 // shakeAmount counts completed turns, and the unit finishes when it reaches the
@@ -5773,17 +5773,17 @@ final class Unit {
                 else {
                     this.advance();
                 }
-                this.emit(false, -1);
+                this.applyModeAnimation(false, -1);
                 return;
             }
         }
     }
 
-    private void setMotion(final int dir, final int kind) {
+    private void changeHealth(final int healthStep, final int kind) {
         this.lastMove = 0;
         this.moveCount = 0;
         // health2 stays within 0 to 5. A shielded unit is never taken below 1 by a negative step.
-        if (dir < 0) {
+        if (healthStep < 0) {
             this.pending = -1;
             --this.health2;
             if (this.shielded) {
@@ -5795,7 +5795,7 @@ final class Unit {
                 this.health2 = 0;
             }
         }
-        else if (dir > 0) {
+        else if (healthStep > 0) {
             this.pending = 1;
             this.health2 = Math.min(5, this.health2 + 1);
         }
@@ -5880,7 +5880,7 @@ final class Unit {
                     // Integer arithmetic: cameraShake 200 with health2 5 gives 200 + 200*5*4/100 =
                     // 240. At health2 1 the bonus is just cameraShake.
                     this.bonus = GameCanvas.bossCount + GameCanvas.bossCount * 5 * (this.health2 - 1) / 100;
-                    this.setMotion(1, 1);
+                    this.changeHealth(1, 1);
                     this.lastMove = 1;
                     this.animator.setAnimation(22, 1);
                     return;
@@ -5910,14 +5910,14 @@ final class Unit {
     }
 
     /**
-     * With immediate set, the chosen animation id is stored in dragZ instead of being played.
+     * With storeOnly set, the chosen animation id is stored in dragZ instead of being played.
      * Otherwise dragZ stays -1.
      */
-    final void emit(final boolean immediate, final int override) {
+    final void applyModeAnimation(final boolean storeOnly, final int override) {
         this.dragZ = -1;
         if (this.action == 11) {
             final int animId = this.attacked ? 5 : 14;
-            if (!immediate) {
+            if (!storeOnly) {
                 this.animator.setAnimation(animId, -1);
                 return;
             }
@@ -5925,7 +5925,7 @@ final class Unit {
             return;
         }
         else {
-            if (this.mode == 1 && !immediate) {
+            if (this.mode == 1 && !storeOnly) {
                 this.animator.setAnimation(((this.attacked ? 6 : 15) + this.rank), -1);
                 return;
             }
@@ -5987,7 +5987,7 @@ final class Unit {
                     }
                 }
             }
-            if (!immediate) {
+            if (!storeOnly) {
                 this.animator.setAnimation(animId, -1);
                 return;
             }
@@ -6119,23 +6119,23 @@ final class Unit {
                     return;
                 }
                 if (kind2 == 3) {
-                    int i11 = -1;
+                    int endAnimation = -1;
                     switch (enemyX) {
                         case 0: {
-                            i11 = 9;
+                            endAnimation = 9;
                             break;
                         }
                         case 1: {
-                            i11 = 14;
+                            endAnimation = 14;
                             break;
                         }
                         case 2:
                         case 3: {
-                            i11 = 8;
+                            endAnimation = 8;
                             break;
                         }
                     }
-                    animator.setAnimation(i11, 1);
+                    animator.setAnimation(endAnimation, 1);
                 }
                 break;
             }
