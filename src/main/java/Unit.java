@@ -4166,8 +4166,7 @@ final class Unit {
                     // codes from 1000 up. itemCounts holds 4 pairs, so index must stay at 3 or
                     // less.
                     Unit u = Unit.createUnit(23, new int[]{itemCounts[i << 1], itemCounts[(i << 1) + 1], 2, 0, -1, i + 1000, 0, 0, 0, 0}, -1);
-                    Sprite spr = GameCanvas.sprites[31];
-                    u.animator = new Sprite2(spr, itemCounts[i << 1], itemCounts[(i << 1) + 1]);
+                    u.animator = new Sprite2(GameCanvas.sprites[31], itemCounts[i << 1], itemCounts[(i << 1) + 1]);
                     u.animator.setAnimation(0, -1);
                 }
                 Unit.attackMode = 2;
@@ -4516,10 +4515,9 @@ final class Unit {
                 }
             }
             if (this.kind2 == 2) {
-                short[] arrs = this.bounds;
                 // Kind 2 keeps only the lower half. A height of 15 moves the top down by 7 and
                 // leaves 8.
-                arrs[1] = (short)(arrs[1] + (this.bounds[3] / 2));
+                this.bounds[1] = (short)(this.bounds[1] + (this.bounds[3] / 2));
                 this.bounds[3] = (short)(this.bounds[3] - this.bounds[3] / 2);
             }
         }
@@ -5586,11 +5584,10 @@ final class Unit {
             if (this.remaining == limitB - this.shakeAmount && this.remaining > 0) {
                 this.forced = true;
             }
-            final Unit self = this;
             final int[] ids = { -1, -1, -1, -1, -1, -1, -1, -1 };
             int found = 0;
             int bestIdx = -1;
-            for (int idx = self.deathCount + 1; idx < Unit.flatCount; ++idx) {
+            for (int idx = this.deathCount + 1; idx < Unit.flatCount; ++idx) {
                 if (Unit.flatTable[idx * 5 + 3] == 1 && GameCanvas.currentLevel >= Unit.flatTable[idx * 5 + 4]) {
                     ids[found++] = idx;
                 }
@@ -6189,9 +6186,8 @@ final class Unit {
         pathX[0] = posX / 8;
         pathX[1] = posY / 8;
         handleTouch(0);
-        int[] target = n;
-        int targetX = target[0];
-        int targetY = target[1];
+        int targetX = n[0];
+        int targetY = n[1];
         // Pixels map to 8-pixel tiles, capped at column 49 and row 34; x 399 and x 420 both give
         // column 49.
         int tileX = Math.min((targetX / 8), 49);
@@ -6216,14 +6212,11 @@ final class Unit {
         }
     }
 
-    public static Unit createUnit(int param1, int[] param2, int param3) {
+    public static Unit createUnit(int kindID, int[] data, int param) {
         // Kinds -10 and -20 only record their parameter and mark the home or away area; they are
         // never registered, and the method returns null for them. For other kinds, data[0] and
         // data[1] are the position, data[2] the armor, data[4] the starting animation and data[5]
         // the behavior code, while data[3] and data[6] to data[9] differ by kind.
-        int kindID = param1;
-        int[] data = param2;
-        int param = param3;
         Unit unit = new Unit();
         if (kindID == -10) {
             musicVolume = param;
