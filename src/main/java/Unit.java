@@ -3365,7 +3365,7 @@ final class Unit {
         int hintId = -1;
         int spriteTop = 0;
         if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
-            // Items are placed from row itemCount - 1 of the level tables, so itemCount 0 must
+            // Items are placed from row frameCounter - 1 of the level tables, so frameCounter 0 must
             // return before that row is read.
             if (GameCanvas.frameCounter == 0 || index >= lastQueued) {
                 return;
@@ -3579,7 +3579,7 @@ final class Unit {
                     }
                     // Multiplying before dividing keeps precision. With mul 1 and div 3 the
                     // duration is 166 ms, where dividing first would give 0. With the defaults 1
-                    // and 1 it is 500 ms. animTime restarts once playOnce reports the end.
+                    // and 1 it is 500 ms. fallCount restarts once drawTimedAnimation reports the end.
                     if (drawTimedAnimation(animator.getSprite(), animator.getAnimation(), x, y, 0, fallCount, 500 * fireRateMul / fireRateDiv)) {
                         fallCount = 0;
                     } else {
@@ -3624,7 +3624,7 @@ final class Unit {
                     } else if (attackMode == 2) {
                         animator.setAnimation(index << 1, -1);
                     }
-                    // The countdown digit is drawn as frame timerA + 3 over the base frame 2. The
+                    // The countdown digit is drawn as frame ammo + 3 over the base frame 2. The
                     // same pair is used for a target's timer and for freeNode.
                     if (ammo >= 0) {
                         GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, x, y, 0);
@@ -3954,7 +3954,7 @@ final class Unit {
         }
         // dist is how far past 200 the anchor lies from 110, and every 3 units of it lower the
         // height by 1. With anchor 410 and base 40, dist is 100 and b is 40 + 10 - 33 = 17. A b of
-        // 30 or more is replaced by cameraY + 50.
+        // 30 or more is replaced by scrollY + 50.
         boundsTop = comboCount = (b = base + 10 - 100 * dist / 300) < 30 ? b : GameCanvas.scrollY + 30 + 20;
         boundsRight = 0;
         difficulty2 = -1;
@@ -3995,7 +3995,7 @@ final class Unit {
         int startX = cx - ((nIcons * (boundsLeft + 2) + 2) >> 1);
         int x = startX - GameCanvas.scrollX + 2 + (boundsLeft >> 1);
         GameCanvas.homeX = x + GameCanvas.scrollX;
-        // This works out to baseY - 50. The two cameraY terms cancel, so cameraX2 does not follow
+        // This works out to baseY - 50. The two scrollY terms cancel, so fireCount does not follow
         // the camera.
         GameCanvas.fireCount = baseY - 30 + GameCanvas.scrollY + (-20 - GameCanvas.scrollY);
         for (int i = 0; i < icons.length; ++i) {
@@ -4029,7 +4029,7 @@ final class Unit {
     }
 
     /**
-     * Flags each routes row in keyDownFlags and returns how many rows are still choosable. routes
+     * Flags each routes row in GameCanvas.flags and returns how many rows are still choosable. routes
      * must be non-null here, since collectActiveSlots returns null when no slot qualifies.
      */
     static int countChoosableSlots() {
@@ -4428,7 +4428,7 @@ final class Unit {
             } else {
                 try {
                     // routes is indexed by selectSlot here. Any exception, such as routes being
-                    // null or too short, also sets mapWidth to -1.
+                    // null or too short, also sets bulletCount to -1.
                     int notAvail = counters[Unit.routes[Unit.selectSlot][0]] != 0 && counters[Unit.routes[Unit.selectSlot][0]] != 3 && (counters[Unit.routes[Unit.selectSlot][0]] != 2 || !done2[Unit.routes[Unit.selectSlot][0]]) ? 0 : 1;
                     if (notAvail == 0 || GameCanvas.frameCounter == 0) {
                         GameCanvas.bulletCount = -1;
@@ -4440,7 +4440,7 @@ final class Unit {
             }
             GameCanvas.clearKeyStates();
             GameCanvas.bestScores2[GameCanvas.currentLevel2][7] = GameCanvas.ballX;
-            // Every level row write, including column 7, must come before saveRecord.
+            // Every level row write, including column 7, must come before saveSlot.
             GameCanvas.saveSlot(GameCanvas.currentLevel2);
         }
         // Both flags are cleared on every call, whether or not anything was pressed.
@@ -4502,7 +4502,7 @@ final class Unit {
             }
             int frm = this.animator.getFrame();
             // A negative frame copies the whole table; otherwise it takes the four values at frame
-            // * 4. Bit 0x400 picks compactData over flags.
+            // * 4. Bit 0x400 picks wideRects over rects.
             if (frm < 0) {
                 this.bounds = null;
                 this.bounds = (s.format & 0x400) == 0 ? new short[s.rects.length] : new short[s.wideRects.length];
@@ -4987,7 +4987,7 @@ final class Unit {
                         return;
                      }
 
-                     // levelData holds 30 bytes per chapter, and byte 1 is the jumpVelocity
+                     // levelData holds 30 bytes per chapter, and byte 1 is the comboCount
                      // threshold. Chapter 2 uses bytes 60 to 89, so its threshold is byte 61.
                      if (GameCanvas.comboCount >= levelData[GameCanvas.currentLevel * 30 + 1]) {
                         GameCanvas.cameraUp = 0;
@@ -5355,8 +5355,8 @@ final class Unit {
                     // run.
                     if (Unit.isRunning && waiting >= 2) {
                         stats[5] = 10000 + GameCanvas.hitCount;
-                        // Each combo number owns two highScores entries (combo << 1). The first is
-                        // reset to -1 before combo is advanced for the next spawn.
+                        // Each hitCount number owns two highScores entries (hitCount << 1). The
+                        // first is reset to -1 before hitCount is advanced for the next spawn.
                         Unit.highScores[GameCanvas.hitCount << 1] = -1;
                         ++GameCanvas.hitCount;
                         final Unit first;
@@ -5515,7 +5515,7 @@ final class Unit {
     }
 
     static void flagRows(final int id) {
-        // menuItemXs holds rows of five ints. Column 0 is the id, columns 1 and 3 are flags, and
+        // enemySpawns holds rows of five ints. Column 0 is the id, columns 1 and 3 are flags, and
         // column 4 is the chapter that unlocks the row. Id 1 also sets the fork flag in column 3.
         for (int row = 0; row < GameCanvas.enemySpawns.length / 5; ++row) {
             if (GameCanvas.enemySpawns[row * 5] == id) {
@@ -5874,8 +5874,8 @@ final class Unit {
                     Unit.flashTimer = 0;
                     GameCanvas.bossActive = true;
                     GameCanvas.bossHealth = 0;
-                    // Integer arithmetic: cameraShake 200 with health2 5 gives 200 + 200*5*4/100 =
-                    // 240. At health2 1 the bonus is just cameraShake.
+                    // Integer arithmetic: bossCount 200 with health2 5 gives 200 + 200*5*4/100 =
+                    // 240. At health2 1 the bonus is just bossCount.
                     this.bonus = GameCanvas.bossCount + GameCanvas.bossCount * 5 * (this.health2 - 1) / 100;
                     this.changeHealth(1, 1);
                     this.lastMove = 1;
@@ -6058,7 +6058,7 @@ final class Unit {
                         lastTargetKind = 4;
                         break;
                     case 13: {
-                        // boxKind 212 on stageType 1 steps the shared cursor back by one.
+                        // boxKind 212 on selectedSlot 1 steps the shared cursor back by one.
                         if (GameCanvas.selectedSlot == 1 && boxKind - 201 == 11) {
                             --cursor;
                         }
@@ -6280,7 +6280,7 @@ final class Unit {
                     unit.remaining = -1;
                     unit.powerTime = -1;
                     unit.forced = false;
-                    // onAction runs here before bounds, pathX, pathPrev, pathNext and pathFinder
+                    // onAction runs here before bounds, pathX, firstTouch, pathSteps and pathFinder
                     // are allocated further down, so only actions that do not reach applyPosition
                     // can be used at this point.
                     unit.onAction(2);
@@ -6291,7 +6291,7 @@ final class Unit {
                 }
                 if (GameCanvas.gameMode2 == 1) {
                     // Values below 5 give health 1, values 5 to 9 give 2 and the rest give 3;
-                    // outside gameMode 1 health is always 3.
+                    // outside gameMode2 1 health is always 3.
                     int rand = GameCanvas.randomRange(0, 100);
                     if (rand < 5) {
                         unit.health2 = 1;
@@ -6315,7 +6315,7 @@ final class Unit {
                     unit.lastQueued = data[7] - 1;
                 }
                 // The head's level comes from column 36 of the level table and is also kept in
-                // headLevel. The case then falls through so the head node is recorded and put on
+                // scrollX2. The case then falls through so the head node is recorded and put on
                 // action 15.
                 scrollX2 = unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][36];
                 unit.autoSend = unit.index < unit.lastQueued;
@@ -6434,7 +6434,7 @@ final class Unit {
                 unit.lastY = unit.posY;
                 unit.boxKind = data[6];
                 unit.reservedBy = -1;
-                // Box levels are kept per boxKind in boxLevels, so boxKind must lie in 0 to 3.
+                // Box levels are kept per boxKind in boardCells, so boxKind must lie in 0 to 3.
                 boardCells[unit.boxKind] = unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + unit.boxKind];
                 if (unit.index == -1) {
                     if (data[7] == 0) {
@@ -6445,8 +6445,8 @@ final class Unit {
                 } else {
                     unit.lastQueued = data[7] - 1;
                 }
-                // Only boxes with a level of 0 or above become firstBox to fourthBox. A negative
-                // level leaves the box unassigned on animation 0.
+                // Only boxes with a level of 0 or above become first, current, headC or fourthBox.
+                // A negative level leaves the box unassigned on animation 0.
                 if (GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + unit.boxKind] < 0) {
                     unit.animator.setAnimation(0, -1);
                 } else {
@@ -6561,7 +6561,7 @@ final class Unit {
             case 8:
             case 24:
                 // && binds tighter than ||, so sprite 118 always gets armor -1, while armor 0
-                // becomes -1 only outside gameMode 1.
+                // becomes -1 only outside gameMode2 1.
                 if (unit.damage == 0 && GameCanvas.gameMode2 != 1 || spriteIndex == 118) {
                     unit.damage = -1;
                 }
@@ -6628,7 +6628,7 @@ final class Unit {
                     }
                 }
                 if (unit.index >= 0) {
-                    // There is one marker per level step, and markerStates and markerPositions
+                    // There is one marker per level step, and boxUsed and boxPositions
                     // hold four, so level must not exceed 3 here.
                     boxIndex = unit.index + 1;
                     for (int i = 0; i < boxIndex; i++) {
@@ -6684,7 +6684,7 @@ final class Unit {
     }
 
     /**
-     * Scans menuItemHeights as key and value pairs, matching keys against n-201. Returns the value
+     * Scans soundLengths as key and value pairs, matching keys against n-201. Returns the value
      * of the last matching pair, or -1 when none matches.
      */
     static int findItemIndex(int n) {
