@@ -3438,7 +3438,7 @@ final class Unit {
                     // The captive, or the unit partnered with the captive, is drawn at the drag
                     // point lastX/lastY and returns early.
                     if (captive != this && (captive == null || captive.partner == null || captive.partner != this)) {
-                        if (captive != this && (captive == null || captive.partner == null || captive.partner != this) && handleCharge(lastX, lastY)) {
+                        if (captive != this && (captive == null || captive.partner == null || captive.partner != this) && drawChargeFlash(lastX, lastY)) {
                             return;
                         }
                         break;
@@ -3465,7 +3465,7 @@ final class Unit {
                     break checkOverlap;
                 case 10:
                 case 12:
-                    if (handleCharge(posX, posY)) {
+                    if (drawChargeFlash(posX, posY)) {
                         return;
                     }
                     break checkOverlap;
@@ -3820,7 +3820,7 @@ final class Unit {
             }
         }
         if (kind2 != 1 && kind2 == 16 && difficulty2 != -1) {
-            drawHotspotMenu();
+            drawHotspots();
         }
         // Restores the wide clip after any overlap clipping above. The early returns in this
         // method leave here without reaching it.
@@ -3838,7 +3838,7 @@ final class Unit {
     }
 
     // Draws the blinking hit flash while charging; returns false when not charging.
-    private boolean handleCharge(int worldX, int worldY) {
+    private boolean drawChargeFlash(int worldX, int worldY) {
         int x = worldX - GameCanvas.scrollX;
         int y = worldY - GameCanvas.scrollY;
         if (1 == chargeState) {
@@ -4072,7 +4072,7 @@ final class Unit {
         }
     }
 
-    private static void drawHotspotMenu() {
+    private static void drawHotspots() {
         if (!hotspotsInit) {
             for (int k = 0; k < 8; ++k) {
                 Unit.initHotspot(k);
@@ -4172,7 +4172,7 @@ final class Unit {
                 Unit.attackMode = 2;
                 GameCanvas.stopSound(0);
                 if (fourthBox != null && fourthBox.frameIndices != null) {
-                    fourthBox.applyPosition(fourthBox.frameIndices);
+                    fourthBox.headFor(fourthBox.frameIndices);
                 }
                 GameCanvas.playSoundEffect(27);
             }
@@ -4465,9 +4465,9 @@ final class Unit {
         GameCanvas.sprites[26].drawFrame(GameCanvas.screenGraphics, 2, 160, 120, 0);
         label = GameCanvas.getText(143);
         infoGlyphs = GameCanvas.sprites[165].wrapText(label, 140, 999999);
-        int yy = 120 + 14 + GameCanvas.sprites[165].getTextHeight(infoGlyphs[0]) + 10;
+        int priceY = 120 + 14 + GameCanvas.sprites[165].getTextHeight(infoGlyphs[0]) + 10;
         GameCanvas.sprites[165].drawWrapped(GameCanvas.screenGraphics, label, infoGlyphs, 148, 134, 0, 9999, 17);
-        GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(upgradePrice), 148, yy, 17);
+        GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(upgradePrice), 148, priceY, 17);
     }
 
     private void autoAdvance() {
@@ -4500,10 +4500,10 @@ final class Unit {
                 }
                 return;
             }
-            int frm = this.animator.getFrame();
+            int spriteFrame = this.animator.getFrame();
             // A negative frame copies the whole table; otherwise it takes the four values at frame
             // * 4. Bit 0x400 picks wideRects over rects.
-            if (frm < 0) {
+            if (spriteFrame < 0) {
                 this.bounds = null;
                 this.bounds = (s.format & 0x400) == 0 ? new short[s.rects.length] : new short[s.wideRects.length];
                 for (int j = 0; j < this.bounds.length; ++j) {
@@ -4511,7 +4511,7 @@ final class Unit {
                 }
             } else {
                 for (int j = 0; j < 4; ++j) {
-                    this.bounds[j] = (s.format & 0x400) == 0 ? (short)s.rects[(frm << 2) + j] : s.wideRects[(frm << 2) + j];
+                    this.bounds[j] = (s.format & 0x400) == 0 ? (short)s.rects[(spriteFrame << 2) + j] : s.wideRects[(spriteFrame << 2) + j];
                 }
             }
             if (this.kind2 == 2) {
@@ -5560,8 +5560,8 @@ final class Unit {
         boolean changed = false;
         int nextIdx = this.deathCount + 1;
         // In game state 44 both turn limits are fixed at 2 instead of the fade values.
-        final int limitA = (GameCanvas.screenId == 44) ? 2 : this.fadeAlpha;
-        final int limitB = (GameCanvas.screenId == 44) ? 2 : this.fadeSpeed;
+        final int minTurns = (GameCanvas.screenId == 44) ? 2 : this.fadeAlpha;
+        final int maxTurns = (GameCanvas.screenId == 44) ? 2 : this.fadeSpeed;
         // A partner that is further ahead overrides this unit's own pick. Its counters are copied
         // and the fork bookkeeping below is skipped.
         if (this.partner != null && this.partner.deathCount > this.deathCount) {
@@ -5581,7 +5581,7 @@ final class Unit {
             }
             // When the forks left equal the turns left, every remaining turn must land on a fork,
             // so the random pick is bypassed.
-            if (this.remaining == limitB - this.shakeAmount && this.remaining > 0) {
+            if (this.remaining == maxTurns - this.shakeAmount && this.remaining > 0) {
                 this.forced = true;
             }
             final int[] ids = { -1, -1, -1, -1, -1, -1, -1, -1 };
@@ -5631,9 +5631,9 @@ final class Unit {
                             }
                         }
                         // A pick is rejected when fewer entries remain from it than turns still
-                        // owed (limitA - shakeAmount). Example: flatCount 10, limitA 4,
+                        // owed (minTurns - shakeAmount). Example: flatCount 10, minTurns 4,
                         // shakeAmount 1 rejects rolls 8 and 9.
-                        if (Unit.flatCount - roll < limitA - this.shakeAmount) {
+                        if (Unit.flatCount - roll < minTurns - this.shakeAmount) {
                             continue;
                         }
                         // The first acceptable roll is kept as a fallback. From then on entries
@@ -5686,9 +5686,9 @@ final class Unit {
             }
         }
         // Past the last entry the unit stops advancing. It finishes only once shakeAmount has
-        // reached limitA.
+        // reached minTurns.
         if (nextIdx >= Unit.flatCount) {
-            if (this.shakeAmount >= limitA) {
+            if (this.shakeAmount >= minTurns) {
                 this.onAction(11);
             }
             return;
@@ -6068,7 +6068,7 @@ final class Unit {
                         currentRow = mapTiles[routeSelector];
                         enemyCount = 0;
                         isOpen = true;
-                        applyPosition(findRoute(currentRow[0]));
+                        headFor(findRoute(currentRow[0]));
                         break;
                     }
                 }
@@ -6179,7 +6179,7 @@ final class Unit {
         }
     }
 
-    private void applyPosition(int[] n) {
+    private void headFor(int[] n) {
         // Order matters: the current tile goes in as the start with handleTouch(0) before pathX is
         // overwritten with the goal tile for handleTouch(1), and computePath needs both.
         clearTouch();
@@ -6281,7 +6281,7 @@ final class Unit {
                     unit.powerTime = -1;
                     unit.forced = false;
                     // onAction runs here before bounds, pathX, firstTouch, pathSteps and pathFinder
-                    // are allocated further down, so only actions that do not reach applyPosition
+                    // are allocated further down, so only actions that do not reach headFor
                     // can be used at this point.
                     unit.onAction(2);
                 } else if (unit.behaviorCode == -22) {
