@@ -4507,11 +4507,11 @@ final class Unit {
                 this.bounds = null;
                 this.bounds = (s.format & 0x400) == 0 ? new short[s.rects.length] : new short[s.wideRects.length];
                 for (int j = 0; j < this.bounds.length; ++j) {
-                    this.bounds[j] = (s.format & 0x400) == 0 ? (short)s.rects[j] : s.wideRects[j];
+                    this.bounds[j] = (s.format & 0x400) == 0 ? s.rects[j] : s.wideRects[j];
                 }
             } else {
                 for (int j = 0; j < 4; ++j) {
-                    this.bounds[j] = (s.format & 0x400) == 0 ? (short)s.rects[(spriteFrame << 2) + j] : s.wideRects[(spriteFrame << 2) + j];
+                    this.bounds[j] = (s.format & 0x400) == 0 ? s.rects[(spriteFrame << 2) + j] : s.wideRects[(spriteFrame << 2) + j];
                 }
             }
             if (this.kind2 == 2) {
