@@ -903,7 +903,7 @@ final class Unit {
                             y = partner.dragY2;
                         }
                         partner.drawCharging(x, y);
-                        partner.drawTargetAt(x, y);
+                        partner.drawHeldItemAt(x, y);
                     }
                     if (dragZ != -1 && animator.getAnimation() != dragZ) {
                         animator.setAnimation(dragZ, -1);
@@ -918,7 +918,7 @@ final class Unit {
                         y = dragY2;
                     }
                     drawCharging(x, y);
-                    drawTargetAt(x, y);
+                    drawHeldItemAt(x, y);
                 }
                 // A captive and its partner are drawn by the drag branch above, so they get no
                 // life icons here.
@@ -1655,7 +1655,7 @@ final class Unit {
                 this.onAction(13);
                 this.configureMoves();
 
-                releaseTarget();
+                releaseHeldItem();
 
                 // The partner dies with this unit, goes through the same detach steps and counts
                 // as a second kill. The partner leaves angry (attacked).
@@ -1690,7 +1690,7 @@ final class Unit {
                     this.partner.attacked = true;
                     this.partner.onAction(13);
                     this.partner.configureMoves();
-                    this.partner.releaseTarget();
+                    this.partner.releaseHeldItem();
                 }
 
                 // The frame of death skips the action switch and updateMovement.
@@ -1910,7 +1910,7 @@ final class Unit {
                     if (GameCanvas.pointerGesture && this.lastTargetKind != this.target.kind2) {
                         this.lastTargetKind = this.target.kind2;
                         if (this.hidden) {
-                            this.releaseTarget();
+                            this.releaseHeldItem();
                             this.hidden = false;
                             this.charged = false;
                         }
@@ -1999,7 +1999,7 @@ final class Unit {
                             this.updateSpeed();
                             this.updateAnimation();
                         }
-                        this.releaseTarget();
+                        this.releaseHeldItem();
                     }
                     break;
 
@@ -2792,9 +2792,9 @@ final class Unit {
                     captive.setAction(this.kind2);
                     captive.dispatch(2);
                     captive.configureMoves();
-                    captive.releaseTarget();
+                    captive.releaseHeldItem();
 
-                    // releaseTarget runs and the previous slot is unblocked before target is
+                    // releaseHeldItem runs and the previous slot is unblocked before target is
                     // reassigned. If target were reassigned first, the old slot would stay blocked
                     // with a stale next.
                     if (captive.target != null) {
@@ -2822,7 +2822,7 @@ final class Unit {
                         captive.partner.setAction(this.kind2);
                         captive.partner.dispatch(2);
                         captive.partner.configureMoves();
-                        captive.partner.releaseTarget();
+                        captive.partner.releaseHeldItem();
 
                         if (captive.partner.target != null) {
                             captive.partner.target.blocked = false;
@@ -3452,7 +3452,7 @@ final class Unit {
                     GameCanvas.setEffectParam(11, 2, 100);
                     animator.setPosition(lastX - GameCanvas.scrollX, lastY - GameCanvas.scrollY);
                     animator.draw();
-                    drawTarget();
+                    drawHeldItem();
                     GameCanvas.disableFlag(11);
                     return;
                 case 3:
@@ -3597,7 +3597,7 @@ final class Unit {
                     // to 803, matching the 4 entries of boxUsed.
                     GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 1, routes2[0][behaviorCode - 800 << 1] - GameCanvas.scrollX, routes2[0][(behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
                 } else if (kind2 == 2) {
-                    drawTarget();
+                    drawHeldItem();
                 }
             }
             switch (kind2) {
@@ -4183,12 +4183,12 @@ final class Unit {
     }
 
     private static Unit spawnFromBox(int boxId) {
-        // behaviorCode is boxId + 800 so drawTarget and releaseTarget can recover the box.
+        // behaviorCode is boxId + 800 so drawHeldItem and releaseHeldItem can recover the box.
         // boxPositions holds 4 (x, y) pairs, so boxId is 0 to 3.
         return Unit.createUnit(25, new int[]{boxPositions[0][boxId << 1], boxPositions[0][(boxId << 1) + 1], 2, 0, -1, boxId + 800, 0, 0, 0, 0}, -1);
     }
 
-    private void drawTarget() {
+    private void drawHeldItem() {
         if (this.nextNode != null) {
             // Shift binds looser than minus, so this reads ((behaviorCode - 800) << 1). Box 2
             // (code 802) uses routes2[0][4] and [5].
@@ -4196,13 +4196,13 @@ final class Unit {
         }
     }
 
-    private void drawTargetAt(int x, int y) {
+    private void drawHeldItemAt(int x, int y) {
         if (this.nextNode != null) {
             GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 2, x - GameCanvas.scrollX - 9, y - GameCanvas.scrollY - 29, 0);
         }
     }
 
-    private void releaseTarget() {
+    private void releaseHeldItem() {
         if (this.nextNode != null) {
             // Sends the box back to its home in boxPositions, keeping routes2, posX/posY and
             // lastX/lastY in step. It then frees the box and unlinks both sides.
