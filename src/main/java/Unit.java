@@ -3920,12 +3920,12 @@ final class Unit {
         }
     }
 
-    static int[][] collectActiveSlots(boolean nonEmpty) {
+    static int[][] collectActiveSlots(boolean includeZero) {
         int n = 0;
-        // With nonEmpty, counters of 0 or more qualify; otherwise only counters of 1 or more.
-        // Counters {-1,0,2,-1,5} give {{1,0},{2,2},{4,5}} with nonEmpty and {{2,2},{4,5}} without.
+        // With includeZero, counters of 0 or more qualify; otherwise only counters of 1 or more.
+        // Counters {-1,0,2,-1,5} give {{1,0},{2,2},{4,5}} with includeZero and {{2,2},{4,5}} without.
         // Returns null, not an empty array, when nothing qualifies.
-        int threshold = (nonEmpty ? -1 : 0);
+        int threshold = (includeZero ? -1 : 0);
         for (int i = 0; i < 5; ++i) {
             if (counters[i] <= threshold) continue;
             ++n;
@@ -4268,11 +4268,11 @@ final class Unit {
         return result;
     }
 
-    private static void beginSelection(Unit focus, boolean sessionStart, int slot) {
+    private static void beginSelection(Unit focus, boolean forSlot, int slot) {
         Unit.disabled = true;
         Unit.focusUnit = focus;
         Unit.selectSlot = -1;
-        if (sessionStart) {
+        if (forSlot) {
             Unit.selectSlot = slot;
         }
         // The cursor starts at 150, the right one of the two places updateGame moves it between
