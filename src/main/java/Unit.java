@@ -4038,10 +4038,10 @@ final class Unit {
             // The want test only changes the outcome for slot 4. A counter of 5 already fails the
             // choosable test, but slot 4 at 2 is flagged even when done2 would allow it.
             int want = (routes[i][0] == 4 ? 2 : 5);
-            // notAvail is 0 when the slot cannot be chosen now: its counter is not 0 or 3, and not
+            // canChoose is 0 when the slot cannot be chosen now: its counter is not 0 or 3, and not
             // 2 with done2 set.
-            int notAvail = counters[routes[i][0]] != 0 && counters[routes[i][0]] != 3 && (counters[routes[i][0]] != 2 || !done2[routes[i][0]]) ? 0 : 1;
-            GameCanvas.flags[i] = counters[routes[i][0]] == want || notAvail == 0;
+            int canChoose = counters[routes[i][0]] != 0 && counters[routes[i][0]] != 3 && (counters[routes[i][0]] != 2 || !done2[routes[i][0]]) ? 0 : 1;
+            GameCanvas.flags[i] = counters[routes[i][0]] == want || canChoose == 0;
             if (!GameCanvas.flags[i]) continue;
             ++skipped;
         }
@@ -4429,8 +4429,8 @@ final class Unit {
                 try {
                     // routes is indexed by selectSlot here. Any exception, such as routes being
                     // null or too short, also sets bulletCount to -1.
-                    int notAvail = counters[Unit.routes[Unit.selectSlot][0]] != 0 && counters[Unit.routes[Unit.selectSlot][0]] != 3 && (counters[Unit.routes[Unit.selectSlot][0]] != 2 || !done2[Unit.routes[Unit.selectSlot][0]]) ? 0 : 1;
-                    if (notAvail == 0 || GameCanvas.frameCounter == 0) {
+                    int canChoose = counters[Unit.routes[Unit.selectSlot][0]] != 0 && counters[Unit.routes[Unit.selectSlot][0]] != 3 && (counters[Unit.routes[Unit.selectSlot][0]] != 2 || !done2[Unit.routes[Unit.selectSlot][0]]) ? 0 : 1;
+                    if (canChoose == 0 || GameCanvas.frameCounter == 0) {
                         GameCanvas.bulletCount = -1;
                     }
                 }
