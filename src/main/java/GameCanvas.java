@@ -6937,7 +6937,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (seconds % bonusInterval == 0) {
                         if (Unit.pendingSpawn > 0) {
                             gameMode3 = seconds;
-                            Unit.spawnNode(-22);
+                            Unit.spawnCustomer(-22);
                             bonusInterval = randomRange(1, 5);
                         }
                     }
@@ -6993,7 +6993,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
                         }
                         gameMode3 = seconds;
-                        Unit.spawnNode(-11);
+                        Unit.spawnCustomer(-11);
                         // Cleared after the refresh, so the recount above runs once per
                         // resetLevel, which sets dirty3 again.
                         dirty3 = false;
@@ -9258,7 +9258,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (buttonHeld2[0x1]) {
                         buttonHeld2[0x1] = false;
                         ++stage;
-                        heroActor = Unit.spawnNode(-11);
+                        heroActor = Unit.spawnCustomer(-11);
                         break;
                     }
                     break;
@@ -9316,7 +9316,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 8: {
                     if (Unit.freeNode.next == null && heroActor.action == 13) {
                         ++stage;
-                        heroActor = Unit.spawnNode(-11);
+                        heroActor = Unit.spawnCustomer(-11);
                     }
                     // enemyAlerted latches once the selected actor reaches slots[0]. It stays set,
                     // hiding the stage 8 and 16 hint, until it is cleared on entering stage 8 or

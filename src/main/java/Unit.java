@@ -5244,7 +5244,7 @@ final class Unit {
     static int[] canMove = new int[8];
     static int forkCount;
 
-    static Unit spawnNode(int code) {
+    static Unit spawnCustomer(int code) {
         Unit unit = null;
         int[] stats;
         (stats = new int[8])[0] = -1;
@@ -5383,7 +5383,7 @@ final class Unit {
                         // The refresh's forced pair is given up: without dirty3 the call below
                         // rolls a row, as any later refresh does, and does not find this pair again.
                         GameCanvas.dirty3 = false;
-                        spawnNode(-11);
+                        spawnCustomer(-11);
                     }
                 }
                 else {
