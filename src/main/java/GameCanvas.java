@@ -6944,7 +6944,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
                     // A refresh runs on every interval-th second, whenever dirty3 forces it, or in
                     // gameMode2 0 whenever Actor.findActive() returns an actor.
-                    if (seconds % interval == 0 || dirty3 || ((gameMode2 == 0) && Unit.findWaitingActor() != null)) {
+                    if (seconds % interval == 0 || dirty3 || ((gameMode2 == 0) && Unit.findFreeSeat() != null)) {
                         if (dirty3) {
                             // Actor types 5 to 9 are tallied into typeCounts slots 0 to 4; every
                             // other type is ignored.

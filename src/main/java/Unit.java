@@ -5227,7 +5227,7 @@ final class Unit {
 
    }
 
-   static Unit findWaitingActor() {
+   static Unit findFreeSeat() {
       currentIndex = 0;
 
       for(int i = 0; i < 10; ++i) {
@@ -5319,14 +5319,14 @@ final class Unit {
             }
             case -11: {
                 if (GameCanvas.gameMode2 == 1) {
-                    if (findWaitingActor() == null) {
-                        // Without a waiting actor nothing is spawned. Only the single-spawn path
+                    if (findFreeSeat() == null) {
+                        // Without a free seat nothing is spawned. Only the single-spawn path
                         // returns a unit; the pair path and -22 return null.
                         return null;
                     }
                 }
                 else if (GameCanvas.gameMode2 == 0) {
-                    if (findWaitingActor() == null) {
+                    if (findFreeSeat() == null) {
                         return null;
                     }
                 }
@@ -5334,7 +5334,7 @@ final class Unit {
                     return null;
                 }
                 else {
-                    if (findWaitingActor() == null) {
+                    if (findFreeSeat() == null) {
                         return null;
                     }
                     if (GameCanvas.gameOver) {
@@ -5361,7 +5361,7 @@ final class Unit {
                         ++GameCanvas.hitCount;
                         final Unit first;
                         (first = createUnit(2, stats, -1)).actionTimer = 0;
-                        findWaitingActor();
+                        findFreeSeat();
                         stats[0] = -1;
                         stats[1] = -1;
                         stats[2] = 0;
@@ -5413,7 +5413,7 @@ final class Unit {
         switch (table) {
             case 0: {
                 final Unit unit;
-                final boolean hasUnit = (unit = findWaitingActor()) != null;
+                final boolean hasUnit = (unit = findFreeSeat()) != null;
                 if (hasUnit) {
                     this.assignedRow = Unit.currentIndex;
                     this.target = unit;
