@@ -1618,7 +1618,7 @@ final class Unit {
                 this.dead = true;
             }
             // Action 13 marks a unit already dying and isOpen exempts it. Detaching from the slot
-            // and queue comes before the kill count and setAction(13).
+            // and queue comes before the kill count and setWish(13).
             if ((this.health2 <= 0) && (this.action != 13) && !this.isOpen) {
                 if (this.target != null) {
                     removeFromQueue(this.target);
@@ -2753,7 +2753,7 @@ final class Unit {
                 // slots[1] list and excluding this one. snapState holds this slot's code and 1 in
                 // entries 0 and 1, and the partner slot's code and 1 in entries 2 and 3. It is
                 // zeroed after a drop or a cancel.
-                if (!this.blocked && (captive.getAction() == this.kind2)) {
+                if (!this.blocked && (captive.getWish() == this.kind2)) {
                     if ((captive.partner != null)) {
                         for (Unit last = Unit.slots[1]; last != null; last = last.nextUnit) {
                             if ((last.kind2 == this.kind2) && !last.blocked
@@ -2780,7 +2780,7 @@ final class Unit {
                 }
 
                 // drop the dragged unit (and its partner) into this slot
-                if (!this.blocked && GameCanvas.pointerGesture && (captive.getAction() == this.kind2)
+                if (!this.blocked && GameCanvas.pointerGesture && (captive.getWish() == this.kind2)
                         && Unit.initialized
                         && ((captive.partner == null) || ((captive.partner != null) && (other != null)))) {
                     // Kind 9 slots place the unit exactly at the slot's posY. Every other kind
@@ -2789,7 +2789,7 @@ final class Unit {
                     captive.posY = captive.lastY = (this.kind2 == 9) ? this.posY : (this.posY + 3);
                     this.dragging = false;
                     captive.dragY2 = captive.dragX2 = captive.dragZ = -1;
-                    captive.setAction(this.kind2);
+                    captive.setWish(this.kind2);
                     captive.dispatch(2);
                     captive.configureMoves();
                     captive.releaseHeldItem();
@@ -2819,7 +2819,7 @@ final class Unit {
                         captive.partner.posY = captive.partner.lastY = (this.kind2 == 9) ? other.posY : (other.posY + 3);
                         captive.partner.dragY2 = captive.partner.dragX2 = -1;
                         captive.partner.dragZ = -1;
-                        captive.partner.setAction(this.kind2);
+                        captive.partner.setWish(this.kind2);
                         captive.partner.dispatch(2);
                         captive.partner.configureMoves();
                         captive.partner.releaseHeldItem();
@@ -5709,23 +5709,23 @@ final class Unit {
         this.branchType = Unit.flatTable[this.deathCount * 5 + 2];
         switch (Unit.flatTable[nextIdx * 5]) {
             case 0: {
-                this.setAction(5);
+                this.setWish(5);
                 break;
             }
             case 1: {
-                this.setAction(6);
+                this.setWish(6);
                 break;
             }
             case 2: {
-                this.setAction(7);
+                this.setWish(7);
                 break;
             }
             case 3: {
-                this.setAction(8);
+                this.setWish(8);
                 break;
             }
             case 4: {
-                this.setAction(9);
+                this.setWish(9);
                 break;
             }
         }
@@ -5901,7 +5901,7 @@ final class Unit {
         }
     }
 
-    private void setAction(final int action) {
+    private void setWish(final int action) {
         this.action2 = action;
         this.configureMoves();
     }
@@ -5993,7 +5993,7 @@ final class Unit {
         }
     }
 
-    private int getAction() {
+    private int getWish() {
         return this.action2;
     }
     private Unit linkedUnit;
