@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			flags[i] = false;
 		}
 		if (kind == 16) {
-			return Unit.countBlockedSlots();
+			return Unit.countChoosableSlots();
 		} else {
 			int count = 0;
 			int done = 0;
@@ -4493,7 +4493,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (actor.kind2 == 4) {
                             // The animation is chosen again from the actor's direction and current
                             // animation, after step 148 has rounded it.
-                            actor.animator.setAnimation(Unit.scaleByType(actor, actor.index, actor.animator.getAnimation()), -1);
+                            actor.animator.setAnimation(Unit.animationForLevel(actor, actor.index, actor.animator.getAnimation()), -1);
                         }
                     }
                 }
@@ -6705,7 +6705,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // The badge animation runs for 1000 ms of accumulated frameDelta, and
                     // badgeAnimating clears when it ends.
                     badgeAnimTime += frameDelta;
-                    if (Unit.drawScaledSprite(sprites[35], 5, 289, scoreY + 1, 0, badgeAnimTime, 1000)) {
+                    if (Unit.drawTimedAnimation(sprites[35], 5, 289, scoreY + 1, 0, badgeAnimTime, 1000)) {
                         badgeAnimating = false;
                     }
                 }
@@ -6928,14 +6928,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (seconds % bonusInterval == 0) {
                         if (Unit.pendingSpawn > 0) {
                             lastSpawnSecond = seconds;
-                            Unit.spawnNode(-22);
+                            Unit.spawnCustomer(-22);
                             bonusInterval = randomRange(1, 5);
                         }
                     }
 
                     // A refresh runs on every interval-th second, whenever forceRefresh forces it, or in
                     // gameMode2 0 whenever Actor.findActive() returns an actor.
-                    if (seconds % interval == 0 || forceRefresh || ((gameMode2 == 0) && Unit.findWaitingActor() != null)) {
+                    if (seconds % interval == 0 || forceRefresh || ((gameMode2 == 0) && Unit.findFreeSeat() != null)) {
                         if (forceRefresh) {
                             // Actor types 5 to 9 are tallied into typeCounts slots 0 to 4; every
                             // other type is ignored.
@@ -6984,7 +6984,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
                         }
                         lastSpawnSecond = seconds;
-                        Unit.spawnNode(-11);
+                        Unit.spawnCustomer(-11);
                         // Cleared after the refresh, so the recount above runs once per
                         // resetLevel, which sets forceRefresh again.
                         forceRefresh = false;
@@ -7091,7 +7091,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 actor.index = actor.initialLevel;
                 actor.targetIndex = -1;
                 int l = actor.animator.getAnimation();
-                int l2 = Unit.scaleByType(actor, actor.index, l);
+                int l2 = Unit.animationForLevel(actor, actor.index, l);
                 actor.animator.setAnimation(l2, -1);
             }
 
@@ -9240,7 +9240,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (buttonHeld2[0x1]) {
                         buttonHeld2[0x1] = false;
                         ++stage;
-                        tutorialCustomer = Unit.spawnNode(-11);
+                        tutorialCustomer = Unit.spawnCustomer(-11);
                         break;
                     }
                     break;
@@ -9298,7 +9298,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 8: {
                     if (Unit.freeNode.next == null && tutorialCustomer.action == 13) {
                         ++stage;
-                        tutorialCustomer = Unit.spawnNode(-11);
+                        tutorialCustomer = Unit.spawnCustomer(-11);
                     }
                     // enemyAlerted latches once the selected actor reaches slots[0]. It stays set,
                     // hiding the stage 8 and 16 hint, until it is cleared on entering stage 8 or
@@ -11312,7 +11312,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             Unit.captive.attackRange = 0;
             Unit.captive.bobX = 0;
             if (Unit.captive.target != null) {
-                Unit.captive.emit(false, -1);
+                Unit.captive.applyModeAnimation(false, -1);
             }
             Unit.captive = null;
         }

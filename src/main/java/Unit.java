@@ -903,7 +903,7 @@ final class Unit {
                             y = partner.dragY2;
                         }
                         partner.drawCharging(x, y);
-                        partner.drawTargetAt(x, y);
+                        partner.drawHeldItemAt(x, y);
                     }
                     if (dragZ != -1 && animator.getAnimation() != dragZ) {
                         animator.setAnimation(dragZ, -1);
@@ -918,7 +918,7 @@ final class Unit {
                         y = dragY2;
                     }
                     drawCharging(x, y);
-                    drawTargetAt(x, y);
+                    drawHeldItemAt(x, y);
                 }
                 // A captive and its partner are drawn by the drag branch above, so they get no
                 // life icons here.
@@ -1005,10 +1005,10 @@ final class Unit {
                                 }
                                 if (ma.attacking && ma.armed) {
                                     if (ma.health2 > 1) {
-                                        if (drawScaledSprite(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
+                                        if (drawTimedAnimation(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
                                             ma.attacking = false;
                                             ma.armed = false;
-                                            ma.setMotion(-1, 0);
+                                            ma.changeHealth(-1, 0);
                                             ma.lastShotTime = GameCanvas.accumulatedMillis;
                                             ma.endTime = 0;
                                         }
@@ -1017,16 +1017,16 @@ final class Unit {
                                         ma.armed = false;
                                         ma.lastShotTime = GameCanvas.accumulatedMillis;
                                         ma.endTime = 0;
-                                    } else if (drawScaledSprite(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
+                                    } else if (drawTimedAnimation(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
                                         ma.attacking = false;
                                         ma.armed = false;
-                                        ma.setMotion(-1, 0);
+                                        ma.changeHealth(-1, 0);
                                         ma.lastShotTime = GameCanvas.accumulatedMillis;
                                         ma.endTime = 0;
                                     }
                                 } else {
                                     // An idle puff restarts from zero every 5000 ms after the last
-                                    // shot or puff, and runs on endTime until drawScaledSprite
+                                    // shot or puff, and runs on endTime until drawTimedAnimation
                                     // reports true.
                                     if (GameCanvas.accumulatedMillis - ma.lastShotTime >= 5000 && !ma.hovered && !GameCanvas.paused && !GameCanvas.dialogOpen) {
                                         ma.hovered = true;
@@ -1036,7 +1036,7 @@ final class Unit {
                                     }
                                     if (!ma.hovered && !ma.isEnabled) {
                                         GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, cloudColor2, cloudPosX, cloudPosY, 0);
-                                    } else if (drawScaledSprite(GameCanvas.sprites[39], cloudColor3, cloudPosX, cloudPosY, 0, ma.isEnabled ? colorFlag % 1000 : ma.endTime, 1500)) {
+                                    } else if (drawTimedAnimation(GameCanvas.sprites[39], cloudColor3, cloudPosX, cloudPosY, 0, ma.isEnabled ? colorFlag % 1000 : ma.endTime, 1500)) {
                                         ma.hovered = false;
                                     }
                                 }
@@ -1120,7 +1120,7 @@ final class Unit {
                                 cloudPosX2 = posX - GameCanvas.scrollX;
                                 cloudPosY2 = posY - GameCanvas.scrollY;
                             }
-                            if (drawScaledSprite(GameCanvas.sprites[38], 8, cloudPosX2, cloudPosY2, 0, pendingCount, sry)) {
+                            if (drawTimedAnimation(GameCanvas.sprites[38], 8, cloudPosX2, cloudPosY2, 0, pendingCount, sry)) {
                                 if (target.kind2 != 6) {
                                     GameCanvas.playSoundEffect(49);
                                 }
@@ -1472,7 +1472,7 @@ final class Unit {
             this.waitTicks = 0;
         }
         autoAdvance();
-        loadFrameData();
+        loadBounds();
         // The box is stored as left, top, right, bottom, not width and height. This is the form
         // pointInRect and rectsOverlap receive. Example: posX 100 with bounds {-8, -16, 16, 16}
         // gives left 92 and right 108.
@@ -1612,13 +1612,13 @@ final class Unit {
                 }
             }
 
-            // The dead flag makes this setMotion(1, 0) happen only once.
+            // The dead flag makes this changeHealth(1, 0) happen only once.
             if ((this.health2 > 0) && (this.action >= 3) && (Unit.difficulty2 == 1) && !this.dead) {
-                this.setMotion(1, 0);
+                this.changeHealth(1, 0);
                 this.dead = true;
             }
             // Action 13 marks a unit already dying and isOpen exempts it. Detaching from the slot
-            // and queue comes before the kill count and setAction(13).
+            // and queue comes before the kill count and setWish(13).
             if ((this.health2 <= 0) && (this.action != 13) && !this.isOpen) {
                 if (this.target != null) {
                     removeFromQueue(this.target);
@@ -1655,7 +1655,7 @@ final class Unit {
                 this.onAction(13);
                 this.configureMoves();
 
-                releaseTarget();
+                releaseHeldItem();
 
                 // The partner dies with this unit, goes through the same detach steps and counts
                 // as a second kill. The partner leaves angry (attacked).
@@ -1690,7 +1690,7 @@ final class Unit {
                     this.partner.attacked = true;
                     this.partner.onAction(13);
                     this.partner.configureMoves();
-                    this.partner.releaseTarget();
+                    this.partner.releaseHeldItem();
                 }
 
                 // The frame of death skips the action switch and updateMovement.
@@ -1733,7 +1733,7 @@ final class Unit {
                 // An angry unit whose health is back above 2 is angry no longer, and emits.
                 if (this.attacked && this.health2 > 2) {
                     this.attacked = false;
-                    this.emit(false, -1);
+                    this.applyModeAnimation(false, -1);
                 }
                 // Mode 3 skips the cooldown tick. The delay is -12 when facing left, on
                 // difficulty2 2, or when facing right. Otherwise it is 0.
@@ -1781,7 +1781,7 @@ final class Unit {
                             this.bobX = 0;
                             captive = null;
                             if (this.target != null) {
-                                this.emit(false, -1);
+                                this.applyModeAnimation(false, -1);
                             }
                             if (this.partner != null) {
                                 this.partner.posX = this.partner.lastX;
@@ -1793,7 +1793,7 @@ final class Unit {
                                 this.partner.attackRange = 0;
                                 this.partner.bobX = 0;
                                 if (this.partner.target != null) {
-                                    this.partner.emit(false, -1);
+                                    this.partner.applyModeAnimation(false, -1);
                                 }
                             }
                             return;
@@ -1910,7 +1910,7 @@ final class Unit {
                     if (GameCanvas.pointerGesture && this.lastTargetKind != this.target.kind2) {
                         this.lastTargetKind = this.target.kind2;
                         if (this.hidden) {
-                            this.releaseTarget();
+                            this.releaseHeldItem();
                             this.hidden = false;
                             this.charged = false;
                         }
@@ -1999,7 +1999,7 @@ final class Unit {
                             this.updateSpeed();
                             this.updateAnimation();
                         }
-                        this.releaseTarget();
+                        this.releaseHeldItem();
                     }
                     break;
 
@@ -2738,7 +2738,7 @@ final class Unit {
 
             int[] me = new int[4];
 
-            captive.loadFrameData();
+            captive.loadBounds();
             me[0] = captive.posX + captive.bounds[0];
             // The drop test uses only the lower half of the dragged unit's bounds. For example,
             // posY 100, bounds[1] 0 and bounds[3] 20 give rows 110 to 120.
@@ -2753,14 +2753,14 @@ final class Unit {
                 // slots[1] list and excluding this one. snapState holds this slot's code and 1 in
                 // entries 0 and 1, and the partner slot's code and 1 in entries 2 and 3. It is
                 // zeroed after a drop or a cancel.
-                if (!this.blocked && (captive.getAction() == this.kind2)) {
+                if (!this.blocked && (captive.getWish() == this.kind2)) {
                     if ((captive.partner != null)) {
                         for (Unit last = Unit.slots[1]; last != null; last = last.nextUnit) {
                             if ((last.kind2 == this.kind2) && !last.blocked
                                     && (last.behaviorCode != this.behaviorCode)) {
                                 captive.partner.dragX2 = last.posX;
                                 captive.partner.dragY2 = last.posY + 3;
-                                captive.partner.emit(true, this.kind2);
+                                captive.partner.applyModeAnimation(true, this.kind2);
 
                                 other = last;
                                 Unit.activeKeys[2] = other.behaviorCode;
@@ -2773,14 +2773,14 @@ final class Unit {
                         this.dragging = true;
                         captive.dragX2 = this.posX;
                         captive.dragY2 = this.posY + 3;
-                        captive.emit(true, this.kind2);
+                        captive.applyModeAnimation(true, this.kind2);
                         Unit.activeKeys[0] = this.behaviorCode;
                         Unit.activeKeys[1] = 1;
                     }
                 }
 
                 // drop the dragged unit (and its partner) into this slot
-                if (!this.blocked && GameCanvas.pointerGesture && (captive.getAction() == this.kind2)
+                if (!this.blocked && GameCanvas.pointerGesture && (captive.getWish() == this.kind2)
                         && Unit.initialized
                         && ((captive.partner == null) || ((captive.partner != null) && (other != null)))) {
                     // Kind 9 slots place the unit exactly at the slot's posY. Every other kind
@@ -2789,12 +2789,12 @@ final class Unit {
                     captive.posY = captive.lastY = (this.kind2 == 9) ? this.posY : (this.posY + 3);
                     this.dragging = false;
                     captive.dragY2 = captive.dragX2 = captive.dragZ = -1;
-                    captive.setAction(this.kind2);
+                    captive.setWish(this.kind2);
                     captive.dispatch(2);
                     captive.configureMoves();
-                    captive.releaseTarget();
+                    captive.releaseHeldItem();
 
-                    // releaseTarget runs and the previous slot is unblocked before target is
+                    // releaseHeldItem runs and the previous slot is unblocked before target is
                     // reassigned. If target were reassigned first, the old slot would stay blocked
                     // with a stale next.
                     if (captive.target != null) {
@@ -2819,10 +2819,10 @@ final class Unit {
                         captive.partner.posY = captive.partner.lastY = (this.kind2 == 9) ? other.posY : (other.posY + 3);
                         captive.partner.dragY2 = captive.partner.dragX2 = -1;
                         captive.partner.dragZ = -1;
-                        captive.partner.setAction(this.kind2);
+                        captive.partner.setWish(this.kind2);
                         captive.partner.dispatch(2);
                         captive.partner.configureMoves();
-                        captive.partner.releaseTarget();
+                        captive.partner.releaseHeldItem();
 
                         if (captive.partner.target != null) {
                             captive.partner.target.blocked = false;
@@ -2852,13 +2852,13 @@ final class Unit {
             if (this.dragging) {
                 this.dragging = false;
                 if (captive.target != null) {
-                    captive.emit(false, -1);
+                    captive.applyModeAnimation(false, -1);
                 }
                 captive.dragZ = -1;
                 captive.dragY2 = captive.dragX2 = -1;
                 if (captive.partner != null) {
                     if (captive.partner.target != null) {
-                        captive.partner.emit(false, -1);
+                        captive.partner.applyModeAnimation(false, -1);
                     }
                     captive.partner.dragZ = -1;
                     captive.partner.dragY2 = captive.partner.dragX2 = -1;
@@ -3091,7 +3091,7 @@ final class Unit {
                         if ((Unit.fourthBox != null) && (Unit.fourthBox.index > 0)) {
                             last.marked = true;
                         }
-                        last.setMotion(1, 0);
+                        last.changeHealth(1, 0);
                         break;
                     }
                 }
@@ -3315,7 +3315,7 @@ final class Unit {
         return value;
     }
 
-    private void drawBubble(int x, int y, int hintMode, int textId) {
+    private void drawBubble(int x, int y, int maxLevel, int textId) {
         // Units at or past lastQueued draw no bubble.
         if (index >= lastQueued) {
             return;
@@ -3325,7 +3325,7 @@ final class Unit {
         int frame = animator.getFrame();
         int iconX = sprite.getFrameWidth(frame) + sprite.getOffsetX(0);
         int iconY = -sprite.getFrameHeight(frame);
-        if (index != hintMode) {
+        if (index != maxLevel) {
             GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(damageOf(this)), x, y + 10, 3);
             if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
                 if (index != -1) {
@@ -3361,11 +3361,11 @@ final class Unit {
         }
         int x = posX - GameCanvas.scrollX;
         int y = posY - GameCanvas.scrollY;
-        int hintMode = 0;
+        int maxLevel = 0;
         int hintId = -1;
         int spriteTop = 0;
         if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
-            // Items are placed from row itemCount - 1 of the level tables, so itemCount 0 must
+            // Items are placed from row frameCounter - 1 of the level tables, so frameCounter 0 must
             // return before that row is read.
             if (GameCanvas.gridSize == 0 || index >= lastQueued) {
                 return;
@@ -3377,7 +3377,7 @@ final class Unit {
                 case 3:
                     x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][column] - GameCanvas.scrollX;
                     y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][column] - GameCanvas.scrollY - spriteTop;
-                    hintMode = 2;
+                    maxLevel = 2;
                     // Plus binds tighter than shift, so this is 423 + ((index + 1) << 1). Index -1
                     // gives 423 and index 0 gives 425.
                     hintId = 423 + (index + 1 << 1);
@@ -3386,7 +3386,7 @@ final class Unit {
                 case 4:
                     x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][column] - GameCanvas.scrollX;
                     y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][column] - GameCanvas.scrollY - spriteTop;
-                    hintMode = 2;
+                    maxLevel = 2;
                     hintId = 373 + (index + 1 << 1);
                     parseCode(hintId + 1);
                     break;
@@ -3397,7 +3397,7 @@ final class Unit {
                 case 9:
                     x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][column] - GameCanvas.scrollX;
                     y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][column] - GameCanvas.scrollY - spriteTop;
-                    hintMode = 2;
+                    maxLevel = 2;
                     if (kind2 == 5) {
                         // Kind2 5 uses index without the +1, unlike its neighbours.
                         hintId = 379 + (index << 1);
@@ -3412,14 +3412,14 @@ final class Unit {
                 case 10:
                     x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][column] - GameCanvas.scrollX;
                     y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][column] - GameCanvas.scrollY - spriteTop;
-                    hintMode = 3;
+                    maxLevel = 3;
                     hintId = 407 + (index + 1 << 1);
                     parseCode(hintId + 1);
                     break;
                 case 22:
                     x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][column] - GameCanvas.scrollX;
                     y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][column] - GameCanvas.scrollY - spriteTop;
-                    hintMode = 1;
+                    maxLevel = 1;
                     // Each boxKind takes four ids, so boxKind 1 with index 0 gives 429 + 4 + 2 =
                     // 435.
                     hintId = 429 + (boxKind << 2) + (index + 1 << 1);
@@ -3438,7 +3438,7 @@ final class Unit {
                     // The captive, or the unit partnered with the captive, is drawn at the drag
                     // point lastX/lastY and returns early.
                     if (captive != this && (captive == null || captive.partner == null || captive.partner != this)) {
-                        if (captive != this && (captive == null || captive.partner == null || captive.partner != this) && handleCharge(lastX, lastY)) {
+                        if (captive != this && (captive == null || captive.partner == null || captive.partner != this) && drawChargeFlash(lastX, lastY)) {
                             return;
                         }
                         break;
@@ -3452,7 +3452,7 @@ final class Unit {
                     GameCanvas.setEffectParam(11, 2, 100);
                     animator.setPosition(lastX - GameCanvas.scrollX, lastY - GameCanvas.scrollY);
                     animator.draw();
-                    drawTarget();
+                    drawHeldItem();
                     GameCanvas.disableEffect(11);
                     return;
                 case 3:
@@ -3465,7 +3465,7 @@ final class Unit {
                     break checkOverlap;
                 case 10:
                 case 12:
-                    if (handleCharge(posX, posY)) {
+                    if (drawChargeFlash(posX, posY)) {
                         return;
                     }
                     break checkOverlap;
@@ -3579,8 +3579,8 @@ final class Unit {
                     }
                     // Multiplying before dividing keeps precision. With mul 1 and div 3 the
                     // duration is 166 ms, where dividing first would give 0. With the defaults 1
-                    // and 1 it is 500 ms. animTime restarts once playOnce reports the end.
-                    if (drawScaledSprite(animator.getSprite(), animator.getAnimation(), x, y, 0, fallCount, 500 * fireRateMul / fireRateDiv)) {
+                    // and 1 it is 500 ms. fallCount restarts once drawTimedAnimation reports the end.
+                    if (drawTimedAnimation(animator.getSprite(), animator.getAnimation(), x, y, 0, fallCount, 500 * fireRateMul / fireRateDiv)) {
                         fallCount = 0;
                     } else {
                         fallCount += GameCanvas.frameDelta;
@@ -3597,7 +3597,7 @@ final class Unit {
                     // to 803, matching the 4 entries of boxUsed.
                     GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 1, routes2[0][behaviorCode - 800 << 1] - GameCanvas.scrollX, routes2[0][(behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
                 } else if (kind2 == 2) {
-                    drawTarget();
+                    drawHeldItem();
                 }
             }
             switch (kind2) {
@@ -3624,7 +3624,7 @@ final class Unit {
                     } else if (attackMode == 2) {
                         animator.setAnimation(index << 1, -1);
                     }
-                    // The countdown digit is drawn as frame timerA + 3 over the base frame 2. The
+                    // The countdown digit is drawn as frame ammo + 3 over the base frame 2. The
                     // same pair is used for a target's timer and for freeNode.
                     if (ammo >= 0) {
                         GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, x, y, 0);
@@ -3661,18 +3661,18 @@ final class Unit {
             switch (kind2) {
                 case 3:
                 case 22:
-                    drawBubble(x, y + spriteTop, hintMode, hintId);
+                    drawBubble(x, y + spriteTop, maxLevel, hintId);
                     break;
                 case 4:
                 case 10:
-                    drawBubble(x, y + spriteTop, hintMode, hintId);
+                    drawBubble(x, y + spriteTop, maxLevel, hintId);
                     break;
                 case 5:
                 case 6:
                 case 7:
                 case 8:
                 case 9:
-                    drawBubble(x, y + spriteTop, hintMode, hintId);
+                    drawBubble(x, y + spriteTop, maxLevel, hintId);
                     break;
                 default:
                     break;
@@ -3815,12 +3815,12 @@ final class Unit {
             GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, ammo + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
         } else if (this == freeNode && finished) {
             flashTimer += GameCanvas.frameDelta;
-            if (drawScaledSprite(GameCanvas.sprites[37], 7, x, y, 0, flashTimer, 1000)) {
+            if (drawTimedAnimation(GameCanvas.sprites[37], 7, x, y, 0, flashTimer, 1000)) {
                 finished = false;
             }
         }
         if (kind2 != 1 && kind2 == 16 && difficulty2 != -1) {
-            drawHotspotMenu();
+            drawHotspots();
         }
         // Restores the wide clip after any overlap clipping above. The early returns in this
         // method leave here without reaching it.
@@ -3838,7 +3838,7 @@ final class Unit {
     }
 
     // Draws the blinking hit flash while charging; returns false when not charging.
-    private boolean handleCharge(int worldX, int worldY) {
+    private boolean drawChargeFlash(int worldX, int worldY) {
         int x = worldX - GameCanvas.scrollX;
         int y = worldY - GameCanvas.scrollY;
         if (1 == chargeState) {
@@ -3898,7 +3898,7 @@ final class Unit {
                 // This holds when health2 is 2 or less.
                 if (health2 - 1 < 2) {
                     attacked = true;
-                    emit(false, -1);
+                    applyModeAnimation(false, -1);
                 }
                 if (health2 < 0) {
                     health2 = 0;
@@ -3920,12 +3920,12 @@ final class Unit {
         }
     }
 
-    static int[][] collectActiveSlots(boolean nonEmpty) {
+    static int[][] collectActiveSlots(boolean includeZero) {
         int n = 0;
-        // With nonEmpty, counters of 0 or more qualify; otherwise only counters of 1 or more.
-        // Counters {-1,0,2,-1,5} give {{1,0},{2,2},{4,5}} with nonEmpty and {{2,2},{4,5}} without.
+        // With includeZero, counters of 0 or more qualify; otherwise only counters of 1 or more.
+        // Counters {-1,0,2,-1,5} give {{1,0},{2,2},{4,5}} with includeZero and {{2,2},{4,5}} without.
         // Returns null, not an empty array, when nothing qualifies.
-        int threshold = (nonEmpty ? -1 : 0);
+        int threshold = (includeZero ? -1 : 0);
         for (int i = 0; i < 5; ++i) {
             if (counters[i] <= threshold) continue;
             ++n;
@@ -3954,7 +3954,7 @@ final class Unit {
         }
         // dist is how far past 200 the anchor lies from 110, and every 3 units of it lower the
         // height by 1. With anchor 410 and base 40, dist is 100 and b is 40 + 10 - 33 = 17. A b of
-        // 30 or more is replaced by shopTab + 50.
+        // 30 or more is replaced by scrollY + 50.
         boundsTop = comboCount = (b = base + 10 - 100 * dist / 300) < 30 ? b : GameCanvas.scrollY + 30 + 20;
         boundsRight = 0;
         difficulty2 = -1;
@@ -3995,7 +3995,7 @@ final class Unit {
         int startX = cx - ((nIcons * (boundsLeft + 2) + 2) >> 1);
         int x = startX - GameCanvas.scrollX + 2 + (boundsLeft >> 1);
         GameCanvas.optionsRowX = x + GameCanvas.scrollX;
-        // This works out to baseY - 50. The two shopTab terms cancel, so cameraX2 does not follow
+        // This works out to baseY - 50. The two scrollY terms cancel, so optionsRowY does not follow
         // the camera.
         GameCanvas.optionsRowY = baseY - 30 + GameCanvas.scrollY + (-20 - GameCanvas.scrollY);
         for (int i = 0; i < icons.length; ++i) {
@@ -4029,19 +4029,19 @@ final class Unit {
     }
 
     /**
-     * Flags each routes row in keyDownFlags and returns how many rows are still choosable. routes
+     * Flags each routes row in GameCanvas.flags and returns how many rows are still choosable. routes
      * must be non-null here, since collectActiveSlots returns null when no slot qualifies.
      */
-    static int countBlockedSlots() {
+    static int countChoosableSlots() {
         int skipped = 0;
         for (int i = 0; i < routes.length; ++i) {
             // The want test only changes the outcome for slot 4. A counter of 5 already fails the
             // choosable test, but slot 4 at 2 is flagged even when done2 would allow it.
             int want = (routes[i][0] == 4 ? 2 : 5);
-            // notAvail is 0 when the slot cannot be chosen now: its counter is not 0 or 3, and not
+            // canChoose is 0 when the slot cannot be chosen now: its counter is not 0 or 3, and not
             // 2 with done2 set.
-            int notAvail = counters[routes[i][0]] != 0 && counters[routes[i][0]] != 3 && (counters[routes[i][0]] != 2 || !done2[routes[i][0]]) ? 0 : 1;
-            GameCanvas.flags[i] = counters[routes[i][0]] == want || notAvail == 0;
+            int canChoose = counters[routes[i][0]] != 0 && counters[routes[i][0]] != 3 && (counters[routes[i][0]] != 2 || !done2[routes[i][0]]) ? 0 : 1;
+            GameCanvas.flags[i] = counters[routes[i][0]] == want || canChoose == 0;
             if (!GameCanvas.flags[i]) continue;
             ++skipped;
         }
@@ -4072,7 +4072,7 @@ final class Unit {
         }
     }
 
-    private static void drawHotspotMenu() {
+    private static void drawHotspots() {
         if (!hotspotsInit) {
             for (int k = 0; k < 8; ++k) {
                 Unit.initHotspot(k);
@@ -4129,9 +4129,9 @@ final class Unit {
         GameCanvas.disableEffect(11);
     }
 
-    static boolean drawScaledSprite(Sprite sprite, int img, int x, int y, int startFrame, int current, int total) {
+    static boolean drawTimedAnimation(Sprite sprite, int animationId, int x, int y, int startFrame, int current, int total) {
         boolean done = false;
-        int frames = sprite.getAnimationLength(img);
+        int frames = sprite.getAnimationLength(animationId);
         // Maps progress current/total onto the frame count, so 45 of 100 on a 10-frame image gives
         // frame 4. From the last frame on it clamps and reports done. total must not be 0.
         if ((current = current * frames / total) >= frames - 1) {
@@ -4142,7 +4142,7 @@ final class Unit {
         if (GameCanvas.screenId == 10 || GameCanvas.screenId == 11 || GameCanvas.mode >= 8) {
             current = 0;
         }
-        sprite.drawAnimFrame(GameCanvas.screenGraphics, img, current, x, y, 0);
+        sprite.drawAnimFrame(GameCanvas.screenGraphics, animationId, current, x, y, 0);
         return done;
     }
 
@@ -4166,14 +4166,13 @@ final class Unit {
                     // codes from 1000 up. itemCounts holds 4 pairs, so index must stay at 3 or
                     // less.
                     Unit u = Unit.createUnit(23, new int[]{itemCounts[i << 1], itemCounts[(i << 1) + 1], 2, 0, -1, i + 1000, 0, 0, 0, 0}, -1);
-                    Sprite spr = GameCanvas.sprites[31];
-                    u.animator = new Sprite2(spr, itemCounts[i << 1], itemCounts[(i << 1) + 1]);
+                    u.animator = new Sprite2(GameCanvas.sprites[31], itemCounts[i << 1], itemCounts[(i << 1) + 1]);
                     u.animator.setAnimation(0, -1);
                 }
                 Unit.attackMode = 2;
                 GameCanvas.stopSound(0);
                 if (fourthBox != null && fourthBox.frameIndices != null) {
-                    fourthBox.applyPosition(fourthBox.frameIndices);
+                    fourthBox.headFor(fourthBox.frameIndices);
                 }
                 GameCanvas.playSoundEffect(27);
             }
@@ -4184,12 +4183,12 @@ final class Unit {
     }
 
     private static Unit spawnFromBox(int boxId) {
-        // behaviorCode is boxId + 800 so drawTarget and releaseTarget can recover the box.
+        // behaviorCode is boxId + 800 so drawHeldItem and releaseHeldItem can recover the box.
         // boxPositions holds 4 (x, y) pairs, so boxId is 0 to 3.
         return Unit.createUnit(25, new int[]{boxPositions[0][boxId << 1], boxPositions[0][(boxId << 1) + 1], 2, 0, -1, boxId + 800, 0, 0, 0, 0}, -1);
     }
 
-    private void drawTarget() {
+    private void drawHeldItem() {
         if (this.nextNode != null) {
             // Shift binds looser than minus, so this reads ((behaviorCode - 800) << 1). Box 2
             // (code 802) uses routes2[0][4] and [5].
@@ -4197,13 +4196,13 @@ final class Unit {
         }
     }
 
-    private void drawTargetAt(int x, int y) {
+    private void drawHeldItemAt(int x, int y) {
         if (this.nextNode != null) {
             GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 2, x - GameCanvas.scrollX - 9, y - GameCanvas.scrollY - 29, 0);
         }
     }
 
-    private void releaseTarget() {
+    private void releaseHeldItem() {
         if (this.nextNode != null) {
             // Sends the box back to its home in boxPositions, keeping routes2, posX/posY and
             // lastX/lastY in step. It then frees the box and unlinks both sides.
@@ -4220,7 +4219,7 @@ final class Unit {
      * to 2, and ignores rank in state 41; step 2 with rank 1 gives 7. Kinds 5 to 9 use the step
      * itself, and kind 10 doubles steps 1 to 3. Anything else returns base.
      */
-    static int scaleByType(Unit u, int step, int base) {
+    static int animationForLevel(Unit u, int step, int base) {
         int result = base;
         switch (u.kind2) {
             case 4: {
@@ -4269,11 +4268,11 @@ final class Unit {
         return result;
     }
 
-    private static void beginSelection(Unit focus, boolean sessionStart, int slot) {
+    private static void beginSelection(Unit focus, boolean forSlot, int slot) {
         Unit.disabled = true;
         Unit.focusUnit = focus;
         Unit.selectSlot = -1;
-        if (sessionStart) {
+        if (forSlot) {
             Unit.selectSlot = slot;
         }
         // The cursor starts at 150, the right one of the two places updateGame moves it between
@@ -4285,9 +4284,9 @@ final class Unit {
     }
 
     static void confirmSelection(Unit selected) {
-        int millis3 = 0;
+        int upgradePrice = 0;
         if (selected != null) {
-            millis3 = Unit.damageOf(selected);
+            upgradePrice = Unit.damageOf(selected);
         } else {
             int t = -1;
             // Without a unit, the slot's counter must be 0, 2 or 3 so t picks column 0 or 1 of
@@ -4298,7 +4297,7 @@ final class Unit {
             if (Unit.counters[Unit.selectSlot] == 3 || Unit.counters[Unit.selectSlot] == 2) {
                 t = 1;
             }
-            millis3 = costTable[Unit.selectSlot][t];
+            upgradePrice = costTable[Unit.selectSlot][t];
         }
         if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.cursorPosX == 150 && GameCanvas.screenId != 42) {
             Unit.disabled = false;
@@ -4312,7 +4311,7 @@ final class Unit {
         }
         if (GameCanvas.isKeyReleased(GameCanvas.keyFire) && GameCanvas.cursorPosX == 83) {
             GameCanvas.playSoundEffect(25);
-            GameCanvas.totalMoney -= millis3;
+            GameCanvas.totalMoney -= upgradePrice;
             ++GameCanvas.purchaseCount;
             if (selected != null) {
                 if (selected.moving) {
@@ -4322,11 +4321,11 @@ final class Unit {
                     if (selected.kind2 == 22) {
                         selected.animator.setAnimation(1, -1);
                     } else {
-                        int oldMax = selected.animator.getAnimation();
+                        int oldAnimation = selected.animator.getAnimation();
                         // The animation is scaled for index + 1, the level being reached. Kind 22
                         // always uses animation 1, and kind 11 keeps its current one.
-                        int newMax = Unit.scaleByType(selected, selected.index + 1, oldMax);
-                        selected.animator.setAnimation(newMax, -1);
+                        int levelAnimation = Unit.animationForLevel(selected, selected.index + 1, oldAnimation);
+                        selected.animator.setAnimation(levelAnimation, -1);
                     }
                 }
                 ++selected.index;
@@ -4429,9 +4428,9 @@ final class Unit {
             } else {
                 try {
                     // routes is indexed by selectSlot here. Any exception, such as routes being
-                    // null or too short, also sets mapWidth to -1.
-                    int notAvail = counters[Unit.routes[Unit.selectSlot][0]] != 0 && counters[Unit.routes[Unit.selectSlot][0]] != 3 && (counters[Unit.routes[Unit.selectSlot][0]] != 2 || !done2[Unit.routes[Unit.selectSlot][0]]) ? 0 : 1;
-                    if (notAvail == 0 || GameCanvas.gridSize == 0) {
+                    // null or too short, also sets bulletCount to -1.
+                    int canChoose = counters[Unit.routes[Unit.selectSlot][0]] != 0 && counters[Unit.routes[Unit.selectSlot][0]] != 3 && (counters[Unit.routes[Unit.selectSlot][0]] != 2 || !done2[Unit.routes[Unit.selectSlot][0]]) ? 0 : 1;
+                    if (canChoose == 0 || GameCanvas.gridSize == 0) {
                         GameCanvas.gridCursor = -1;
                     }
                 }
@@ -4441,7 +4440,7 @@ final class Unit {
             }
             GameCanvas.clearKeyStates();
             GameCanvas.slotData[GameCanvas.activeSlot][7] = GameCanvas.totalMoney;
-            // Every level row write, including column 7, must come before saveRecord.
+            // Every level row write, including column 7, must come before saveSlot.
             GameCanvas.saveSlot(GameCanvas.activeSlot);
         }
         // Both flags are cleared on every call, whether or not anything was pressed.
@@ -4450,9 +4449,9 @@ final class Unit {
     }
 
     static void drawSelectionInfo(Unit selected) {
-        int millis3 = 0;
+        int upgradePrice = 0;
         if (selected != null) {
-            millis3 = Unit.damageOf(selected);
+            upgradePrice = Unit.damageOf(selected);
         } else {
             int t = -1;
             if (Unit.counters[Unit.selectSlot] == 0) {
@@ -4461,14 +4460,14 @@ final class Unit {
             if (Unit.counters[Unit.selectSlot] == 3 || Unit.counters[Unit.selectSlot] == 2) {
                 t = 1;
             }
-            millis3 = costTable[Unit.selectSlot][t];
+            upgradePrice = costTable[Unit.selectSlot][t];
         }
         GameCanvas.sprites[26].drawFrame(GameCanvas.screenGraphics, 2, 160, 120, 0);
         label = GameCanvas.getText(143);
         infoGlyphs = GameCanvas.sprites[165].wrapText(label, 140, 999999);
-        int yy = 120 + 14 + GameCanvas.sprites[165].getTextHeight(infoGlyphs[0]) + 10;
+        int priceY = 120 + 14 + GameCanvas.sprites[165].getTextHeight(infoGlyphs[0]) + 10;
         GameCanvas.sprites[165].drawWrapped(GameCanvas.screenGraphics, label, infoGlyphs, 148, 134, 0, 9999, 17);
-        GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(millis3), 148, yy, 17);
+        GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(upgradePrice), 148, priceY, 17);
     }
 
     private void autoAdvance() {
@@ -4476,14 +4475,14 @@ final class Unit {
         // then equals count, and the animation is rescaled for that level.
         if (this.index >= 0 && this.count > this.index && this.next == null) {
             this.index = this.count;
-            int oldMax = this.animator.getAnimation();
-            int newMax = Unit.scaleByType(this, this.index, oldMax);
-            this.animator.setAnimation(newMax, -1);
+            int oldAnimation = this.animator.getAnimation();
+            int levelAnimation = Unit.animationForLevel(this, this.index, oldAnimation);
+            this.animator.setAnimation(levelAnimation, -1);
             GameCanvas.firstFrame = true;
         }
     }
 
-    private void loadFrameData() {
+    private void loadBounds() {
         Sprite s;
         this.bounds = null;
         this.bounds = new short[4];
@@ -4501,31 +4500,30 @@ final class Unit {
                 }
                 return;
             }
-            int frm = this.animator.getFrame();
+            int spriteFrame = this.animator.getFrame();
             // A negative frame copies the whole table; otherwise it takes the four values at frame
-            // * 4. Bit 0x400 picks compactData over flags.
-            if (frm < 0) {
+            // * 4. Bit 0x400 picks wideRects over rects.
+            if (spriteFrame < 0) {
                 this.bounds = null;
                 this.bounds = (s.format & 0x400) == 0 ? new short[s.rects.length] : new short[s.wideRects.length];
                 for (int j = 0; j < this.bounds.length; ++j) {
-                    this.bounds[j] = (s.format & 0x400) == 0 ? (short)s.rects[j] : s.wideRects[j];
+                    this.bounds[j] = (s.format & 0x400) == 0 ? s.rects[j] : s.wideRects[j];
                 }
             } else {
                 for (int j = 0; j < 4; ++j) {
-                    this.bounds[j] = (s.format & 0x400) == 0 ? (short)s.rects[(frm << 2) + j] : s.wideRects[(frm << 2) + j];
+                    this.bounds[j] = (s.format & 0x400) == 0 ? s.rects[(spriteFrame << 2) + j] : s.wideRects[(spriteFrame << 2) + j];
                 }
             }
             if (this.kind2 == 2) {
-                short[] arrs = this.bounds;
                 // Kind 2 keeps only the lower half. A height of 15 moves the top down by 7 and
                 // leaves 8.
-                arrs[1] = (short)(arrs[1] + (this.bounds[3] / 2));
+                this.bounds[1] = (short)(this.bounds[1] + (this.bounds[3] / 2));
                 this.bounds[3] = (short)(this.bounds[3] - this.bounds[3] / 2);
             }
         }
     }
 
-    private void advanceFrame() {
+    private void rotateHeading() {
         // boardH 4 cycles 3, 1, 2, 0. boardH 8 cycles 3, 7, 1, 6, 2, 4, 0, 5. Other boardH values
         // or states leave cycleState unchanged.
         if (this.boardH == 4) {
@@ -4569,10 +4567,10 @@ final class Unit {
          // pathX is the cell being touched. firstTouch and pathSteps hold the two ends passed to
          // findPath.
          if (this.pathX[0] != this.pathSteps[0] || this.pathX[1] != this.pathSteps[1]) {
-            // Touching the current start again advances the frame. Touching any other cell sets
+            // Touching the current start again turns its heading. Touching any other cell sets
             // cycleState to 3, and that cell becomes the new start.
             if (this.pathX[0] == this.firstTouch[0] && this.pathX[1] == this.firstTouch[1]) {
-               this.advanceFrame();
+               this.rotateHeading();
             } else {
                this.cycleState = 3;
             }
@@ -4586,7 +4584,7 @@ final class Unit {
             this.pathSteps[0] = this.pathX[0];
             this.pathSteps[1] = this.pathX[1];
          } else if (this.pathX[0] == this.firstTouch[0] && this.pathX[1] == this.firstTouch[1]) {
-            this.advanceFrame();
+            this.rotateHeading();
          }
          break;
       case 2:
@@ -4600,7 +4598,7 @@ final class Unit {
                encodedData[cell] = -1;
             }
          } else if (this.pathX[0] == this.firstTouch[0] && this.pathX[1] == this.firstTouch[1]) {
-            this.advanceFrame();
+            this.rotateHeading();
          }
          break;
       default:
@@ -4989,7 +4987,7 @@ final class Unit {
                         return;
                      }
 
-                     // levelData holds 30 bytes per chapter, and byte 1 is the jumpVelocity
+                     // levelData holds 30 bytes per chapter, and byte 1 is the comboCount
                      // threshold. Chapter 2 uses bytes 60 to 89, so its threshold is byte 61.
                      if (GameCanvas.comboCount >= levelData[GameCanvas.currentLevel * 30 + 1]) {
                         GameCanvas.dayOutcome = 0;
@@ -5109,7 +5107,7 @@ final class Unit {
                            // rescaled from its new index.
                            if (unit.kind2 != 11 && unit.kind2 != 22 && unit.kind2 != 3) {
                               int current = unit.animator.getAnimation();
-                              int animation = scaleByType(unit, unit.index, current);
+                              int animation = animationForLevel(unit, unit.index, current);
                               unit.animator.setAnimation(animation, -1);
                            }
                         }
@@ -5229,7 +5227,7 @@ final class Unit {
 
    }
 
-   static Unit findWaitingActor() {
+   static Unit findFreeSeat() {
       currentIndex = 0;
 
       for(int i = 0; i < 10; ++i) {
@@ -5246,7 +5244,7 @@ final class Unit {
     static int[] canMove = new int[8];
     static int forkCount;
 
-    static Unit spawnNode(int code) {
+    static Unit spawnCustomer(int code) {
         Unit unit = null;
         int[] stats;
         (stats = new int[8])[0] = -1;
@@ -5321,14 +5319,14 @@ final class Unit {
             }
             case -11: {
                 if (GameCanvas.gameMode2 == 1) {
-                    if (findWaitingActor() == null) {
-                        // Without a waiting actor nothing is spawned. Only the single-spawn path
+                    if (findFreeSeat() == null) {
+                        // Without a free seat nothing is spawned. Only the single-spawn path
                         // returns a unit; the pair path and -22 return null.
                         return null;
                     }
                 }
                 else if (GameCanvas.gameMode2 == 0) {
-                    if (findWaitingActor() == null) {
+                    if (findFreeSeat() == null) {
                         return null;
                     }
                 }
@@ -5336,7 +5334,7 @@ final class Unit {
                     return null;
                 }
                 else {
-                    if (findWaitingActor() == null) {
+                    if (findFreeSeat() == null) {
                         return null;
                     }
                     if (GameCanvas.gameOver) {
@@ -5357,13 +5355,13 @@ final class Unit {
                     // run.
                     if (Unit.isRunning && waiting >= 2) {
                         stats[5] = 10000 + GameCanvas.spawnedCount;
-                        // Each servedCount number owns two highScores entries (servedCount << 1). The first is
-                        // reset to -1 before servedCount is advanced for the next spawn.
+                        // Each spawnedCount number owns two highScores entries (spawnedCount << 1). The
+                        // first is reset to -1 before spawnedCount is advanced for the next spawn.
                         Unit.highScores[GameCanvas.spawnedCount << 1] = -1;
                         ++GameCanvas.spawnedCount;
                         final Unit first;
                         (first = createUnit(2, stats, -1)).actionTimer = 0;
-                        findWaitingActor();
+                        findFreeSeat();
                         stats[0] = -1;
                         stats[1] = -1;
                         stats[2] = 0;
@@ -5385,7 +5383,7 @@ final class Unit {
                         // The refresh's forced pair is given up: without forceRefresh the call below
                         // rolls a row, as any later refresh does, and does not find this pair again.
                         GameCanvas.forceRefresh = false;
-                        spawnNode(-11);
+                        spawnCustomer(-11);
                     }
                 }
                 else {
@@ -5411,11 +5409,11 @@ final class Unit {
         return unit;
     }
 
-    private void prepareTable(final int table) {
+    private void pickRoute(final int table) {
         switch (table) {
             case 0: {
                 final Unit unit;
-                final boolean hasUnit = (unit = findWaitingActor()) != null;
+                final boolean hasUnit = (unit = findFreeSeat()) != null;
                 if (hasUnit) {
                     this.assignedRow = Unit.currentIndex;
                     this.target = unit;
@@ -5517,7 +5515,7 @@ final class Unit {
     }
 
     static void flagRows(final int id) {
-        // menuItemXs holds rows of five ints. Column 0 is the id, columns 1 and 3 are flags, and
+        // enemySpawns holds rows of five ints. Column 0 is the id, columns 1 and 3 are flags, and
         // column 4 is the chapter that unlocks the row. Id 1 also sets the fork flag in column 3.
         for (int row = 0; row < GameCanvas.enemySpawns.length / 5; ++row) {
             if (GameCanvas.enemySpawns[row * 5] == id) {
@@ -5562,8 +5560,8 @@ final class Unit {
         boolean changed = false;
         int nextIdx = this.deathCount + 1;
         // In game state 44 both turn limits are fixed at 2 instead of the fade values.
-        final int limitA = (GameCanvas.screenId == 44) ? 2 : this.fadeAlpha;
-        final int limitB = (GameCanvas.screenId == 44) ? 2 : this.fadeSpeed;
+        final int minTurns = (GameCanvas.screenId == 44) ? 2 : this.fadeAlpha;
+        final int maxTurns = (GameCanvas.screenId == 44) ? 2 : this.fadeSpeed;
         // A partner that is further ahead overrides this unit's own pick. Its counters are copied
         // and the fork bookkeeping below is skipped.
         if (this.partner != null && this.partner.deathCount > this.deathCount) {
@@ -5583,14 +5581,13 @@ final class Unit {
             }
             // When the forks left equal the turns left, every remaining turn must land on a fork,
             // so the random pick is bypassed.
-            if (this.remaining == limitB - this.shakeAmount && this.remaining > 0) {
+            if (this.remaining == maxTurns - this.shakeAmount && this.remaining > 0) {
                 this.forced = true;
             }
-            final Unit self = this;
             final int[] ids = { -1, -1, -1, -1, -1, -1, -1, -1 };
             int found = 0;
             int bestIdx = -1;
-            for (int idx = self.deathCount + 1; idx < Unit.flatCount; ++idx) {
+            for (int idx = this.deathCount + 1; idx < Unit.flatCount; ++idx) {
                 if (Unit.flatTable[idx * 5 + 3] == 1 && GameCanvas.currentLevel >= Unit.flatTable[idx * 5 + 4]) {
                     ids[found++] = idx;
                 }
@@ -5634,9 +5631,9 @@ final class Unit {
                             }
                         }
                         // A pick is rejected when fewer entries remain from it than turns still
-                        // owed (limitA - shakeAmount). Example: flatCount 10, limitA 4,
+                        // owed (minTurns - shakeAmount). Example: flatCount 10, minTurns 4,
                         // shakeAmount 1 rejects rolls 8 and 9.
-                        if (Unit.flatCount - roll < limitA - this.shakeAmount) {
+                        if (Unit.flatCount - roll < minTurns - this.shakeAmount) {
                             continue;
                         }
                         // The first acceptable roll is kept as a fallback. From then on entries
@@ -5689,9 +5686,9 @@ final class Unit {
             }
         }
         // Past the last entry the unit stops advancing. It finishes only once shakeAmount has
-        // reached limitA.
+        // reached minTurns.
         if (nextIdx >= Unit.flatCount) {
-            if (this.shakeAmount >= limitA) {
+            if (this.shakeAmount >= minTurns) {
                 this.onAction(11);
             }
             return;
@@ -5712,23 +5709,23 @@ final class Unit {
         this.branchType = Unit.flatTable[this.deathCount * 5 + 2];
         switch (Unit.flatTable[nextIdx * 5]) {
             case 0: {
-                this.setAction(5);
+                this.setWish(5);
                 break;
             }
             case 1: {
-                this.setAction(6);
+                this.setWish(6);
                 break;
             }
             case 2: {
-                this.setAction(7);
+                this.setWish(7);
                 break;
             }
             case 3: {
-                this.setAction(8);
+                this.setWish(8);
                 break;
             }
             case 4: {
-                this.setAction(9);
+                this.setWish(9);
                 break;
             }
         }
@@ -5747,22 +5744,22 @@ final class Unit {
                 return;
             }
             case 2: {
-                this.emit(false, -1);
+                this.applyModeAnimation(false, -1);
                 return;
             }
             case 3: {
                 if (this.target.kind2 != 6) {
                     GameCanvas.playSoundEffect(48);
                 }
-                this.emit(false, -1);
+                this.applyModeAnimation(false, -1);
                 break;
             }
             case 4: {
                 if (this.colorIndex == 0) {
-                    this.setMotion(1, 0);
+                    this.changeHealth(1, 0);
                 }
                 else if (this.colorIndex == 2) {
-                    this.setMotion(-1, 0);
+                    this.changeHealth(-1, 0);
                 }
                 this.cooldown = 45000;
                 // shakeAmount counts completed turns, and the unit finishes when it reaches the
@@ -5773,17 +5770,17 @@ final class Unit {
                 else {
                     this.advance();
                 }
-                this.emit(false, -1);
+                this.applyModeAnimation(false, -1);
                 return;
             }
         }
     }
 
-    private void setMotion(final int dir, final int kind) {
+    private void changeHealth(final int healthStep, final int kind) {
         this.lastMove = 0;
         this.moveCount = 0;
         // health2 stays within 0 to 5. A shielded unit is never taken below 1 by a negative step.
-        if (dir < 0) {
+        if (healthStep < 0) {
             this.pending = -1;
             --this.health2;
             if (this.shielded) {
@@ -5795,7 +5792,7 @@ final class Unit {
                 this.health2 = 0;
             }
         }
-        else if (dir > 0) {
+        else if (healthStep > 0) {
             this.pending = 1;
             this.health2 = Math.min(5, this.health2 + 1);
         }
@@ -5877,10 +5874,10 @@ final class Unit {
                     Unit.flashTimer = 0;
                     GameCanvas.badgeAnimating = true;
                     GameCanvas.badgeAnimTime = 0;
-                    // Integer arithmetic: cameraShake 200 with health2 5 gives 200 + 200*5*4/100 =
-                    // 240. At health2 1 the bonus is just cameraShake.
+                    // Integer arithmetic: bossCount 200 with health2 5 gives 200 + 200*5*4/100 =
+                    // 240. At health2 1 the bonus is just bossCount.
                     this.bonus = GameCanvas.basePay + GameCanvas.basePay * 5 * (this.health2 - 1) / 100;
-                    this.setMotion(1, 1);
+                    this.changeHealth(1, 1);
                     this.lastMove = 1;
                     this.animator.setAnimation(22, 1);
                     return;
@@ -5904,20 +5901,20 @@ final class Unit {
         }
     }
 
-    private void setAction(final int action) {
+    private void setWish(final int action) {
         this.action2 = action;
         this.configureMoves();
     }
 
     /**
-     * With immediate set, the chosen animation id is stored in dragZ instead of being played.
+     * With storeOnly set, the chosen animation id is stored in dragZ instead of being played.
      * Otherwise dragZ stays -1.
      */
-    final void emit(final boolean immediate, final int override) {
+    final void applyModeAnimation(final boolean storeOnly, final int override) {
         this.dragZ = -1;
         if (this.action == 11) {
             final int animId = this.attacked ? 5 : 14;
-            if (!immediate) {
+            if (!storeOnly) {
                 this.animator.setAnimation(animId, -1);
                 return;
             }
@@ -5925,7 +5922,7 @@ final class Unit {
             return;
         }
         else {
-            if (this.mode == 1 && !immediate) {
+            if (this.mode == 1 && !storeOnly) {
                 this.animator.setAnimation(((this.attacked ? 6 : 15) + this.rank), -1);
                 return;
             }
@@ -5987,7 +5984,7 @@ final class Unit {
                     }
                 }
             }
-            if (!immediate) {
+            if (!storeOnly) {
                 this.animator.setAnimation(animId, -1);
                 return;
             }
@@ -5996,7 +5993,7 @@ final class Unit {
         }
     }
 
-    private int getAction() {
+    private int getWish() {
         return this.action2;
     }
     private Unit linkedUnit;
@@ -6021,27 +6018,27 @@ final class Unit {
             case 13:
                 switch (actionType) {
                     case 1:
-                        prepareTable(2);
+                        pickRoute(2);
                         break;
                     case 2:
                         if (this == headNode) {
-                            prepareTable(3);
+                            pickRoute(3);
                             break;
                         }
                         if (this == first) {
-                            prepareTable(4);
+                            pickRoute(4);
                             break;
                         }
                         if (this == current) {
-                            prepareTable(5);
+                            pickRoute(5);
                             break;
                         }
                         if (this == headC) {
-                            prepareTable(6);
+                            pickRoute(6);
                             break;
                         }
                         if (this == fourthBox) {
-                            prepareTable(7);
+                            pickRoute(7);
                             // Last positive route id in the current row
                             int lastRoute = -1;
                             // The short cast reads only the low 16 bits, so an entry with that
@@ -6057,11 +6054,11 @@ final class Unit {
                         }
                         // Units that are neither the head node nor one of the four boxes use table
                         // 0.
-                        prepareTable(0);
+                        pickRoute(0);
                         lastTargetKind = 4;
                         break;
                     case 13: {
-                        // boxKind 212 on stageType 1 steps the shared cursor back by one.
+                        // boxKind 212 on selectedSlot 1 steps the shared cursor back by one.
                         if (GameCanvas.selectedArea == 1 && boxKind - 201 == 11) {
                             --cursor;
                         }
@@ -6071,7 +6068,7 @@ final class Unit {
                         currentRow = mapTiles[routeSelector];
                         enemyCount = 0;
                         isOpen = true;
-                        applyPosition(findRoute(currentRow[0]));
+                        headFor(findRoute(currentRow[0]));
                         break;
                     }
                 }
@@ -6119,23 +6116,23 @@ final class Unit {
                     return;
                 }
                 if (kind2 == 3) {
-                    int i11 = -1;
+                    int endAnimation = -1;
                     switch (enemyX) {
                         case 0: {
-                            i11 = 9;
+                            endAnimation = 9;
                             break;
                         }
                         case 1: {
-                            i11 = 14;
+                            endAnimation = 14;
                             break;
                         }
                         case 2:
                         case 3: {
-                            i11 = 8;
+                            endAnimation = 8;
                             break;
                         }
                     }
-                    animator.setAnimation(i11, 1);
+                    animator.setAnimation(endAnimation, 1);
                 }
                 break;
             }
@@ -6182,16 +6179,15 @@ final class Unit {
         }
     }
 
-    private void applyPosition(int[] n) {
+    private void headFor(int[] n) {
         // Order matters: the current tile goes in as the start with handleTouch(0) before pathX is
         // overwritten with the goal tile for handleTouch(1), and computePath needs both.
         clearTouch();
         pathX[0] = posX / 8;
         pathX[1] = posY / 8;
         handleTouch(0);
-        int[] target = n;
-        int targetX = target[0];
-        int targetY = target[1];
+        int targetX = n[0];
+        int targetY = n[1];
         // Pixels map to 8-pixel tiles, capped at column 49 and row 34; x 399 and x 420 both give
         // column 49.
         int tileX = Math.min((targetX / 8), 49);
@@ -6216,14 +6212,11 @@ final class Unit {
         }
     }
 
-    public static Unit createUnit(int param1, int[] param2, int param3) {
+    public static Unit createUnit(int kindID, int[] data, int param) {
         // Kinds -10 and -20 only record their parameter and mark the home or away area; they are
         // never registered, and the method returns null for them. For other kinds, data[0] and
         // data[1] are the position, data[2] the armor, data[4] the starting animation and data[5]
         // the behavior code, while data[3] and data[6] to data[9] differ by kind.
-        int kindID = param1;
-        int[] data = param2;
-        int param = param3;
         Unit unit = new Unit();
         if (kindID == -10) {
             musicVolume = param;
@@ -6287,8 +6280,8 @@ final class Unit {
                     unit.remaining = -1;
                     unit.powerTime = -1;
                     unit.forced = false;
-                    // onAction runs here before bounds, pathX, pathPrev, pathNext and pathFinder
-                    // are allocated further down, so only actions that do not reach applyPosition
+                    // onAction runs here before bounds, pathX, firstTouch, pathSteps and pathFinder
+                    // are allocated further down, so only actions that do not reach headFor
                     // can be used at this point.
                     unit.onAction(2);
                 } else if (unit.behaviorCode == -22) {
@@ -6298,7 +6291,7 @@ final class Unit {
                 }
                 if (GameCanvas.gameMode2 == 1) {
                     // Values below 5 give health 1, values 5 to 9 give 2 and the rest give 3;
-                    // outside gameMode 1 health is always 3.
+                    // outside gameMode2 1 health is always 3.
                     int rand = GameCanvas.randomRange(0, 100);
                     if (rand < 5) {
                         unit.health2 = 1;
@@ -6322,7 +6315,7 @@ final class Unit {
                     unit.lastQueued = data[7] - 1;
                 }
                 // The head's level comes from column 36 of the level table and is also kept in
-                // headLevel. The case then falls through so the head node is recorded and put on
+                // scrollX2. The case then falls through so the head node is recorded and put on
                 // action 15.
                 scrollX2 = unit.index = GameCanvas.slotData[GameCanvas.activeSlot][36];
                 unit.autoSend = unit.index < unit.lastQueued;
@@ -6432,7 +6425,7 @@ final class Unit {
                 if (unit.kind2 == 4) {
                     unit.rank = data[6];
                 }
-                unit.animator.setAnimation(scaleByType(unit, unit.index, unit.animator.getAnimation()), -1);
+                unit.animator.setAnimation(animationForLevel(unit, unit.index, unit.animator.getAnimation()), -1);
                 unit.moving = data[9] == 1 && unit.index == -1;
                 break;
             }
@@ -6441,7 +6434,7 @@ final class Unit {
                 unit.lastY = unit.posY;
                 unit.boxKind = data[6];
                 unit.reservedBy = -1;
-                // Box levels are kept per boxKind in boxLevels, so boxKind must lie in 0 to 3.
+                // Box levels are kept per boxKind in boardCells, so boxKind must lie in 0 to 3.
                 boardCells[unit.boxKind] = unit.index = GameCanvas.slotData[GameCanvas.activeSlot][32 + unit.boxKind];
                 if (unit.index == -1) {
                     if (data[7] == 0) {
@@ -6452,8 +6445,8 @@ final class Unit {
                 } else {
                     unit.lastQueued = data[7] - 1;
                 }
-                // Only boxes with a level of 0 or above become firstBox to fourthBox. A negative
-                // level leaves the box unassigned on animation 0.
+                // Only boxes with a level of 0 or above become first, current, headC or fourthBox.
+                // A negative level leaves the box unassigned on animation 0.
                 if (GameCanvas.slotData[GameCanvas.activeSlot][32 + unit.boxKind] < 0) {
                     unit.animator.setAnimation(0, -1);
                 } else {
@@ -6555,7 +6548,7 @@ final class Unit {
             // 3 keep theirs.
             if (unit.kind2 != 11 && unit.kind2 != 22 && unit.kind2 != 3 && unit.animator != null) {
                 int animation = unit.animator.getAnimation();
-                int newAnimation = scaleByType(unit, unit.index, animation);
+                int newAnimation = animationForLevel(unit, unit.index, animation);
                 unit.animator.setAnimation(newAnimation, -1);
             }
         }
@@ -6568,7 +6561,7 @@ final class Unit {
             case 8:
             case 24:
                 // && binds tighter than ||, so sprite 118 always gets armor -1, while armor 0
-                // becomes -1 only outside gameMode 1.
+                // becomes -1 only outside gameMode2 1.
                 if (unit.damage == 0 && GameCanvas.gameMode2 != 1 || spriteIndex == 118) {
                     unit.damage = -1;
                 }
@@ -6592,7 +6585,7 @@ final class Unit {
         // them.
         unit.armor = unit.damage;
         unit.initialLevel = unit.index;
-        unit.loadFrameData();
+        unit.loadBounds();
         unit.pathX = new int[2];
         unit.firstTouch = new int[2];
         unit.pathSteps = new int[2];
@@ -6635,7 +6628,7 @@ final class Unit {
                     }
                 }
                 if (unit.index >= 0) {
-                    // There is one marker per level step, and markerStates and markerPositions
+                    // There is one marker per level step, and boxUsed and boxPositions
                     // hold four, so level must not exceed 3 here.
                     boxIndex = unit.index + 1;
                     for (int i = 0; i < boxIndex; i++) {
@@ -6691,7 +6684,7 @@ final class Unit {
     }
 
     /**
-     * Scans menuItemHeights as key and value pairs, matching keys against n-201. Returns the value
+     * Scans soundLengths as key and value pairs, matching keys against n-201. Returns the value
      * of the last matching pair, or -1 when none matches.
      */
     static int findItemIndex(int n) {
