@@ -6745,7 +6745,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     animPhase = 1;
                     resultTimer = 29;
                     failFrame = 0;
-                    if (Unit.headNode.next.colorIndex == 0) {
+                    if (Unit.headNode.next.wishResult == 0) {
                         hasMoved = true;
                         angleIndex = 0;
                         int[] bufA = angleBuffer;
@@ -6775,7 +6775,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (++animPhase > 1) {
                     int roll;
                     int hintType;
-                    if (Unit.headNode.next.colorIndex == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Unit.findItemIndex(Unit.headNode.next.boxKind)) != -1) {
+                    if (Unit.headNode.next.wishResult == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Unit.findItemIndex(Unit.headNode.next.boxKind)) != -1) {
                         playSoundEffect(hintType == 0 ? 41 : 43);
                     }
                     Unit.headNode.next.dispatch(3);
@@ -11358,7 +11358,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         int expression = 1;
         if (listPositioned) {
             expression = choiceAnswers[chosenIndex];
-            Unit.headNode.next.colorIndex = expression;
+            Unit.headNode.next.wishResult = expression;
         }
         sprites[22].drawFrame(screenGraphics, 5, 88 - listIndent - 22, 102, 0);
         // selection bubbles arranged on the right
@@ -11506,7 +11506,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // Any mismatch, including no guess at all, gives expression 2.
         int shuri = (sliderValue == sliderTarget) ? 0 : 2;
 
-        Unit.headNode.next.colorIndex = shuri;
+        Unit.headNode.next.wishResult = shuri;
         if (!i0) {
             int spriteIndex = Tables.spriteForType[Unit.headNode.next.boxKind - 201];
             sprites[spriteIndex].setPalette(puzzlePalette);
@@ -11578,7 +11578,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 outcome = 0;
             }
         }
-        Unit.headNode.next.colorIndex = outcome;
+        Unit.headNode.next.wishResult = outcome;
         sprites[22].drawFrame(screenGraphics, 19, 23, 25, 0);
         // The table index is kind - 201, so kind must be at least 201.
         int typeSprite = Tables.spriteForType[Unit.headNode.next.boxKind - 201];
@@ -11643,7 +11643,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static void drawPuzzleResult(int successSound) {
         // Only outcome 0 shows sparkles. The success sound plays once per result, guarded by
         // successSoundPlayed.
-        if (Unit.headNode.next.colorIndex == 0) {
+        if (Unit.headNode.next.wishResult == 0) {
             if (!successSoundPlayed) {
                 playSound(0, successSound, false);
                 successSoundPlayed = true;
@@ -11694,7 +11694,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 sprites[38].drawFrame(screenGraphics, 17, 88, 145, 0);
                 return;
             }
-        } else if (Unit.headNode.next.colorIndex != 1 && Unit.headNode.next.colorIndex == 2) {
+        } else if (Unit.headNode.next.wishResult != 1 && Unit.headNode.next.wishResult == 2) {
             // failFrame advances each call but is drawn only while below the animation's frame
             // count.
             if (resultTimer < 29) {
@@ -11864,10 +11864,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             resultTimer = 3;
                             playSound(0, 9, false);
                             if (dialIndex == dialTarget) {
-                                Unit.headNode.next.colorIndex = 0;
+                                Unit.headNode.next.wishResult = 0;
                                 playSound(0, 24, false);
                             } else {
-                                Unit.headNode.next.colorIndex = 2;
+                                Unit.headNode.next.wishResult = 2;
                                 playSound(0, 28, false);
                             }
                             buttonHeld2[1] = false;

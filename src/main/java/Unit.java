@@ -56,18 +56,18 @@ final class Unit {
     private static int flashTimer;
     private int bonus;
     private int kind;
-    private int lastX2;
-    private int lastY2;
-    private int health2;
+    private int floatTextX;
+    private int floatTextY;
+    private int heartCount;
     private int pending;
     private boolean attacking;
     private boolean armed;
-    private int cooldown;
-    int colorIndex;
-    private boolean hovered;
-    private boolean isEnabled;
-    private int lastShotTime;
-    private int endTime;
+    private int patienceTime;
+    int wishResult;
+    private boolean smoking;
+    private boolean lowPatience;
+    private int lastSmokeTime;
+    private int smokeTime;
     private boolean charged;
     private boolean hidden;
     static boolean alerted;
@@ -76,7 +76,7 @@ final class Unit {
     private boolean hasWeapon;
     private boolean facingLeft;
     private boolean facingRight;
-    private boolean dead;
+    private boolean powerUpHeartGiven;
     private boolean done;
     static int[] counters = new int[5];
     private static int[] pieceTypes = new int[5];
@@ -148,7 +148,7 @@ final class Unit {
     private int targetY;
     boolean autoFire;
     private int facing;
-    private boolean attacked;
+    private boolean isAngry;
     private static int baseSpeed;
     private int fireRateDiv = 1;
     private int fireRateMul = 1;
@@ -848,11 +848,11 @@ final class Unit {
 		}
 		if (action == 11) {
 			animA = 14;
-		} else if ((action == 13 || action == 14) && attacked)
+		} else if ((action == 13 || action == 14) && isAngry)
 			animA = 5;
 		// A partner with a lower deathCount switches this unit to animation 7. With an equal
 		// deathCount the partner is synced to the same animation.
-		if (partner != null && deathCount >= 0 && !attacked) {
+		if (partner != null && deathCount >= 0 && !isAngry) {
 			if (deathCount > partner.deathCount)
 				animA = 7;
 			else if (deathCount == partner.deathCount) {
@@ -885,9 +885,9 @@ final class Unit {
 
     private void update() {
         if (active3 && kind2 == 2 && childA != null) {
-            // Actions 1 and 2 draw nothing, and action 13 is drawn only after the unit has been
-            // attacked.
-            if (action != 1 && action != 2 && (action != 13 || attacked)) {
+            // Actions 1 and 2 draw nothing, and action 13 is drawn only after the unit has turned
+            // angry.
+            if (action != 1 && action != 2 && (action != 13 || isAngry)) {
                 if (captive != null && captive == this && kind2 == 2 && dragging) {
                     if (partner != null) {
                         // The partner is drawn first, then this unit, each at its own drag
@@ -931,7 +931,7 @@ final class Unit {
                         int cloudColor2 = 6;
                         if (ma.shielded) {
                             cloudColor = 16;
-                            if (ma.health2 <= 1) {
+                            if (ma.heartCount <= 1) {
                                 cloudColor3 = 2;
                                 cloudColor2 = 16;
                             } else if (ma.facingLeft) {
@@ -966,7 +966,7 @@ final class Unit {
                                     // frame the shielded branch above applies as well.
                                     ma.shielded = true;
                                     cloudColor = 16;
-                                    if (ma.health2 <= 1) {
+                                    if (ma.heartCount <= 1) {
                                         cloudColor3 = 2;
                                     }
                                     break;
@@ -981,63 +981,63 @@ final class Unit {
                         // five life icons drawn right to left; the first living one carries the smoke timer
                         for (int i = 0; i < 5; i++) {
                             int iconFrame = cloudColor;
-                            // Index i counts from the rightmost icon, so the 5 - health2 rightmost
-                            // icons show the lost frame 23. With health2 3, icons 0 and 1 are
+                            // Index i counts from the rightmost icon, so the 5 - heartCount rightmost
+                            // icons show the lost frame 23. With heartCount 3, icons 0 and 1 are
                             // lost, icon 2 carries the timer, and icons 3 and 4 show the living
                             // frame.
-                            if (i < 5 - ma.health2) {
+                            if (i < 5 - ma.heartCount) {
                                 iconFrame = 23;
                             }
-                            // This is reached only when health2 is 1 to 5, so isEnabled is
+                            // This is reached only when heartCount is 1 to 5, so lowPatience is
                             // refreshed only then; the marker state further down reads whatever
                             // value it last held.
-                            if (i == 5 - ma.health2) {
-                                ma.isEnabled = false;
+                            if (i == 5 - ma.heartCount) {
+                                ma.lowPatience = false;
                                 int colorFlag = GameCanvas.accumulatedMillis;
-                                // A cooldown of 11250 or less doubles the clock used for the
+                                // A patienceTime of 11250 or less doubles the clock used for the
                                 // pulse, except for a shielded unit on its last life.
-                                if (ma.cooldown <= 11250 && (!ma.shielded || ma.shielded && ma.health2 > 1)) {
+                                if (ma.patienceTime <= 11250 && (!ma.shielded || ma.shielded && ma.heartCount > 1)) {
                                     colorFlag = GameCanvas.accumulatedMillis << 1;
-                                    ma.isEnabled = true;
+                                    ma.lowPatience = true;
                                 }
                                 if (!GameCanvas.paused && !GameCanvas.dialogOpen) {
-                                    ma.endTime += GameCanvas.frameDelta;
+                                    ma.smokeTime += GameCanvas.frameDelta;
                                 }
                                 if (ma.attacking && ma.armed) {
-                                    if (ma.health2 > 1) {
-                                        if (drawScaledSprite(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
+                                    if (ma.heartCount > 1) {
+                                        if (drawScaledSprite(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.smokeTime, 1000)) {
                                             ma.attacking = false;
                                             ma.armed = false;
                                             ma.setMotion(-1, 0);
-                                            ma.lastShotTime = GameCanvas.accumulatedMillis;
-                                            ma.endTime = 0;
+                                            ma.lastSmokeTime = GameCanvas.accumulatedMillis;
+                                            ma.smokeTime = 0;
                                         }
                                     } else if (ma.shielded) {
                                         ma.attacking = false;
                                         ma.armed = false;
-                                        ma.lastShotTime = GameCanvas.accumulatedMillis;
-                                        ma.endTime = 0;
-                                    } else if (drawScaledSprite(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
+                                        ma.lastSmokeTime = GameCanvas.accumulatedMillis;
+                                        ma.smokeTime = 0;
+                                    } else if (drawScaledSprite(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.smokeTime, 1000)) {
                                         ma.attacking = false;
                                         ma.armed = false;
                                         ma.setMotion(-1, 0);
-                                        ma.lastShotTime = GameCanvas.accumulatedMillis;
-                                        ma.endTime = 0;
+                                        ma.lastSmokeTime = GameCanvas.accumulatedMillis;
+                                        ma.smokeTime = 0;
                                     }
                                 } else {
                                     // An idle puff restarts from zero every 5000 ms after the last
-                                    // shot or puff, and runs on endTime until drawScaledSprite
+                                    // heart loss or puff, and runs on smokeTime until drawScaledSprite
                                     // reports true.
-                                    if (GameCanvas.accumulatedMillis - ma.lastShotTime >= 5000 && !ma.hovered && !GameCanvas.paused && !GameCanvas.dialogOpen) {
-                                        ma.hovered = true;
-                                        ma.lastShotTime = GameCanvas.accumulatedMillis;
+                                    if (GameCanvas.accumulatedMillis - ma.lastSmokeTime >= 5000 && !ma.smoking && !GameCanvas.paused && !GameCanvas.dialogOpen) {
+                                        ma.smoking = true;
+                                        ma.lastSmokeTime = GameCanvas.accumulatedMillis;
                                         colorFlag = 0;
-                                        ma.endTime = 0;
+                                        ma.smokeTime = 0;
                                     }
-                                    if (!ma.hovered && !ma.isEnabled) {
+                                    if (!ma.smoking && !ma.lowPatience) {
                                         GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, cloudColor2, cloudPosX, cloudPosY, 0);
-                                    } else if (drawScaledSprite(GameCanvas.sprites[39], cloudColor3, cloudPosX, cloudPosY, 0, ma.isEnabled ? colorFlag % 1000 : ma.endTime, 1500)) {
-                                        ma.hovered = false;
+                                    } else if (drawScaledSprite(GameCanvas.sprites[39], cloudColor3, cloudPosX, cloudPosY, 0, ma.lowPatience ? colorFlag % 1000 : ma.smokeTime, 1500)) {
+                                        ma.smoking = false;
                                     }
                                 }
                             } else {
@@ -1045,7 +1045,7 @@ final class Unit {
                                 // life is lost, unless it is the timer icon.
                                 if (ma.shielded && i == 4) {
                                     iconFrame = 16;
-                                } else if (i > 5 - ma.health2) {
+                                } else if (i > 5 - ma.heartCount) {
                                     iconFrame = 25;
                                     if (ma.facingLeft) {
                                         iconFrame = 8;
@@ -1086,7 +1086,7 @@ final class Unit {
                     GameCanvas.disableFlag(11);
                     childB.setPosition(posX - GameCanvas.scrollX, posY + srx - GameCanvas.scrollY);
                     childB.draw();
-                    // Unlike endTime, this timer keeps running while a dialog is open and stops
+                    // Unlike smokeTime, this timer keeps running while a dialog is open and stops
                     // only on pause.
                     if (!GameCanvas.paused) {
                         pendingCount += GameCanvas.frameDelta;
@@ -1132,8 +1132,8 @@ final class Unit {
                 } else {
                     int srx2 = posX + bobX - GameCanvas.scrollX;
                     int sry2 = posY - GameCanvas.scrollY;
-                    int state = !attacked && !isEnabled ? 0 : 1;
-                    // State 1, meaning attacked or enabled, uses the first frame of each pair and
+                    int state = !isAngry && !lowPatience ? 0 : 1;
+                    // State 1, meaning angry or low on patience, uses the first frame of each pair and
                     // state 0 the second; modes 1 and 4 choose the pair by action2 5 to 9.
                     int srcX = state != 0 ? 17 : 18;
                     if (mode == 1 || mode == 4) {
@@ -1612,14 +1612,14 @@ final class Unit {
                 }
             }
 
-            // The dead flag makes this setMotion(1, 0) happen only once.
-            if ((this.health2 > 0) && (this.action >= 3) && (Unit.difficulty2 == 1) && !this.dead) {
+            // The powerUpHeartGiven flag makes this setMotion(1, 0) happen only once.
+            if ((this.heartCount > 0) && (this.action >= 3) && (Unit.difficulty2 == 1) && !this.powerUpHeartGiven) {
                 this.setMotion(1, 0);
-                this.dead = true;
+                this.powerUpHeartGiven = true;
             }
             // Action 13 marks a unit already dying and isOpen exempts it. Detaching from the slot
             // and queue comes before the kill count and setAction(13).
-            if ((this.health2 <= 0) && (this.action != 13) && !this.isOpen) {
+            if ((this.heartCount <= 0) && (this.action != 13) && !this.isOpen) {
                 if (this.target != null) {
                     removeFromQueue(this.target);
                     this.target.blocked = false;
@@ -1658,7 +1658,7 @@ final class Unit {
                 releaseTarget();
 
                 // The partner dies with this unit, goes through the same detach steps and counts
-                // as a second kill. The partner leaves angry (attacked).
+                // as a second kill. The partner leaves angry (isAngry).
                 if (this.partner != null) {
                     if (this.partner.target != null) {
                         removeFromQueue(this.partner.target);
@@ -1687,7 +1687,7 @@ final class Unit {
                         }
                     }
 
-                    this.partner.attacked = true;
+                    this.partner.isAngry = true;
                     this.partner.onAction(13);
                     this.partner.configureMoves();
                     this.partner.releaseTarget();
@@ -1731,11 +1731,11 @@ final class Unit {
                     return;
                 }
                 // An angry unit whose health is back above 2 is angry no longer, and emits.
-                if (this.attacked && this.health2 > 2) {
-                    this.attacked = false;
+                if (this.isAngry && this.heartCount > 2) {
+                    this.isAngry = false;
                     this.emit(false, -1);
                 }
-                // Mode 3 skips the cooldown tick. The delay is -12 when facing left, on
+                // Mode 3 skips the patience tick. The delay is -12 when facing left, on
                 // difficulty2 2, or when facing right. Otherwise it is 0.
                 if (this.mode != 3) {
                     int delay = 0;
@@ -1925,10 +1925,10 @@ final class Unit {
                         if (this.target.pendingSkip) {
                             this.target.pendingSkip = false;
                         } else if (this.target.owner != null && this.target.owner.index > 0) {
-                            this.colorIndex = 0;
+                            this.wishResult = 0;
                             this.target.owner = null;
                         } else {
-                            this.colorIndex = 1;
+                            this.wishResult = 1;
                         }
                         this.dispatch(4);
                         this.carrying = false;
@@ -2808,9 +2808,9 @@ final class Unit {
                     captive.dragging = captive.dragActive = false;
                     captive.damage = captive.armor;
 
-                    // The placed unit starts with a cooldown of 45000. The slot's attackDelay
+                    // The placed unit starts with a patienceTime of 45000. The slot's attackDelay
                     // becomes 1.
-                    captive.cooldown = 45000;
+                    captive.patienceTime = 45000;
                     this.attackDelay = 1;
                     GameCanvas.playSoundEffect(47);
                     this.childC.setAnimation(8, 1);
@@ -2833,7 +2833,7 @@ final class Unit {
                         captive.partner.target = other;
                         captive.partner.attackRange = captive.partner.bobX = 0;
                         captive.partner.damage = captive.partner.armor;
-                        captive.partner.cooldown = 45000;
+                        captive.partner.patienceTime = 45000;
 
                         other.attackDelay = 1;
                         other.childC.setAnimation(8, 1);
@@ -3681,10 +3681,10 @@ final class Unit {
         // floating reward text: fade in, hold, then rise and fade out
         if (kind2 == 2) {
             if (pending != 0 && captive != this) {
-                lastX2 = posX;
-                lastY2 = posY;
-                int textX = lastX2 - GameCanvas.scrollX;
-                int baseY = lastY2 - GameCanvas.scrollY;
+                floatTextX = posX;
+                floatTextY = posY;
+                int textX = floatTextX - GameCanvas.scrollX;
+                int baseY = floatTextY - GameCanvas.scrollY;
                 boolean cancelled = pending == -1;
                 int textY = baseY;
                 switch (kind) {
@@ -3888,22 +3888,22 @@ final class Unit {
      */
     private void tickCooldown(int extra) {
         if (GameCanvas.screenId != 44 && !alerted) {
-            cooldown -= GameCanvas.frameDelta + extra;
-            if (cooldown <= 0) {
+            patienceTime -= GameCanvas.frameDelta + extra;
+            if (patienceTime <= 0) {
                 charged = false;
                 done = false;
                 facingRight = false;
                 attacking = true;
                 armed = true;
-                // This holds when health2 is 2 or less.
-                if (health2 - 1 < 2) {
-                    attacked = true;
+                // This holds when heartCount is 2 or less.
+                if (heartCount - 1 < 2) {
+                    isAngry = true;
                     emit(false, -1);
                 }
-                if (health2 < 0) {
-                    health2 = 0;
+                if (heartCount < 0) {
+                    heartCount = 0;
                 }
-                cooldown = 45000;
+                patienceTime = 45000;
             }
             return;
         }
@@ -4772,7 +4772,7 @@ final class Unit {
       int animation = 0;
       if (this.kind2 == 2) {
          animation = 9;
-         if (this.attacked) {
+         if (this.isAngry) {
             animation = 0;
          }
 
@@ -5758,13 +5758,13 @@ final class Unit {
                 break;
             }
             case 4: {
-                if (this.colorIndex == 0) {
+                if (this.wishResult == 0) {
                     this.setMotion(1, 0);
                 }
-                else if (this.colorIndex == 2) {
+                else if (this.wishResult == 2) {
                     this.setMotion(-1, 0);
                 }
-                this.cooldown = 45000;
+                this.patienceTime = 45000;
                 // shakeAmount counts completed turns, and the unit finishes when it reaches the
                 // limit (2 in game state 44).
                 if (++this.shakeAmount >= ((GameCanvas.screenId == 44) ? 2 : this.fadeSpeed)) {
@@ -5782,30 +5782,30 @@ final class Unit {
     private void setMotion(final int dir, final int kind) {
         this.lastMove = 0;
         this.moveCount = 0;
-        // health2 stays within 0 to 5. A shielded unit is never taken below 1 by a negative step.
+        // heartCount stays within 0 to 5. A shielded unit is never taken below 1 by a negative step.
         if (dir < 0) {
             this.pending = -1;
-            --this.health2;
+            --this.heartCount;
             if (this.shielded) {
-                if (this.health2 <= 0) {
-                    this.health2 = 1;
+                if (this.heartCount <= 0) {
+                    this.heartCount = 1;
                 }
             }
-            else if (this.health2 < 0) {
-                this.health2 = 0;
+            else if (this.heartCount < 0) {
+                this.heartCount = 0;
             }
         }
         else if (dir > 0) {
             this.pending = 1;
-            this.health2 = Math.min(5, this.health2 + 1);
+            this.heartCount = Math.min(5, this.heartCount + 1);
         }
         else {
             this.pending = 0;
             this.lastMove = -1;
         }
         this.kind = kind;
-        this.lastX2 = this.posX;
-        this.lastY2 = this.posY;
+        this.floatTextX = this.posX;
+        this.floatTextY = this.posY;
     }
 
     private void claimSlot() {
@@ -5867,7 +5867,7 @@ final class Unit {
                 return;
             }
             case 7: {
-                final int animId = this.attacked ? 5 : 14;
+                final int animId = this.isAngry ? 5 : 14;
                 this.animator.setAnimation(animId, -1);
                 return;
             }
@@ -5877,9 +5877,9 @@ final class Unit {
                     Unit.flashTimer = 0;
                     GameCanvas.bossActive = true;
                     GameCanvas.bossHealth = 0;
-                    // Integer arithmetic: cameraShake 200 with health2 5 gives 200 + 200*5*4/100 =
-                    // 240. At health2 1 the bonus is just cameraShake.
-                    this.bonus = GameCanvas.bossCount + GameCanvas.bossCount * 5 * (this.health2 - 1) / 100;
+                    // Integer arithmetic: cameraShake 200 with heartCount 5 gives 200 + 200*5*4/100 =
+                    // 240. At heartCount 1 the bonus is just cameraShake.
+                    this.bonus = GameCanvas.bossCount + GameCanvas.bossCount * 5 * (this.heartCount - 1) / 100;
                     this.setMotion(1, 1);
                     this.lastMove = 1;
                     this.animator.setAnimation(22, 1);
@@ -5893,9 +5893,9 @@ final class Unit {
                 this.onAction(13);
                 Unit.freeNode.next = null;
                 int branch;
-                // Only a unit at the health2 cap of 5 plays a branch sound: 41 for branch 0, 43
+                // Only a unit at the heartCount cap of 5 plays a branch sound: 41 for branch 0, 43
                 // otherwise.
-                if (this.health2 >= 5 && (branch = findItemIndex(this.boxKind)) != -1) {
+                if (this.heartCount >= 5 && (branch = findItemIndex(this.boxKind)) != -1) {
                     GameCanvas.playSoundEffect((branch == 0) ? 41 : 43);
                     break;
                 }
@@ -5916,7 +5916,7 @@ final class Unit {
     final void emit(final boolean immediate, final int override) {
         this.dragZ = -1;
         if (this.action == 11) {
-            final int animId = this.attacked ? 5 : 14;
+            final int animId = this.isAngry ? 5 : 14;
             if (!immediate) {
                 this.animator.setAnimation(animId, -1);
                 return;
@@ -5926,10 +5926,10 @@ final class Unit {
         }
         else {
             if (this.mode == 1 && !immediate) {
-                this.animator.setAnimation(((this.attacked ? 6 : 15) + this.rank), -1);
+                this.animator.setAnimation(((this.isAngry ? 6 : 15) + this.rank), -1);
                 return;
             }
-            int animId = this.attacked ? 5 : 14;
+            int animId = this.isAngry ? 5 : 14;
             // Mode 3 picks by the target's kind. Other modes use action2, or the target's kind in
             // mode 4, and a non-negative override wins over both.
             if (this.mode == 3) {
@@ -5939,11 +5939,11 @@ final class Unit {
                         break;
                     }
                     case 6: {
-                        animId = (this.attacked ? 28 : 29);
+                        animId = (this.isAngry ? 28 : 29);
                         break;
                     }
                     case 7: {
-                        animId = (this.attacked ? 5 : 14);
+                        animId = (this.isAngry ? 5 : 14);
                         break;
                     }
                     case 8: {
@@ -5966,23 +5966,23 @@ final class Unit {
                 }
                 switch (code) {
                     case 5: {
-                        animId = (this.attacked ? 6 : 15);
+                        animId = (this.isAngry ? 6 : 15);
                         break;
                     }
                     case 6: {
-                        animId = (this.attacked ? 28 : 29);
+                        animId = (this.isAngry ? 28 : 29);
                         break;
                     }
                     case 7: {
-                        animId = (this.attacked ? 5 : 14);
+                        animId = (this.isAngry ? 5 : 14);
                         break;
                     }
                     case 8: {
-                        animId = (this.attacked ? 5 : 14);
+                        animId = (this.isAngry ? 5 : 14);
                         break;
                     }
                     case 9: {
-                        animId = (this.attacked ? 5 : 14);
+                        animId = (this.isAngry ? 5 : 14);
                         break;
                     }
                 }
@@ -6086,7 +6086,7 @@ final class Unit {
                 lastY = posY;
                 // Bonus units use animations from 6 upward and others from 15 upward, offset by
                 // rank.
-                animator.setAnimation((attacked ? 6 : 15) + rank, -1);
+                animator.setAnimation((isAngry ? 6 : 15) + rank, -1);
                 dispatch(1);
                 return;
             }
@@ -6154,7 +6154,7 @@ final class Unit {
             }
             case 15: {
                 if (kind2 == 2) {
-                    animator.setAnimation(attacked ? 5 : 14, -1);
+                    animator.setAnimation(isAngry ? 5 : 14, -1);
                     return;
                 }
                 if (kind2 == 3) {
@@ -6301,16 +6301,16 @@ final class Unit {
                     // outside gameMode 1 health is always 3.
                     int rand = GameCanvas.randomRange(0, 100);
                     if (rand < 5) {
-                        unit.health2 = 1;
+                        unit.heartCount = 1;
                     } else if (rand < 10) {
-                        unit.health2 = 2;
+                        unit.heartCount = 2;
                     } else {
-                        unit.health2 = 3;
+                        unit.heartCount = 3;
                     }
                 } else {
-                    unit.health2 = 3;
+                    unit.heartCount = 3;
                 }
-                unit.cooldown = 45000;
+                unit.patienceTime = 45000;
                 break;
             }
             case 3: {

@@ -83,10 +83,10 @@ public class PowerUpTest {
 	@Test
 	public void powerUpOneGivesOneHeartMore() throws Exception {
 		Object customer = ServeTest.waitFor(2, 1, 40000);
-		int hearts = Emulator.unitInt(customer, "health2");
+		int hearts = Emulator.unitInt(customer, "heartCount");
 		pick(1);
 		Thread.sleep(5000);
-		assertEquals(hearts + 1, Emulator.unitInt(customer, "health2"));
+		assertEquals(hearts + 1, Emulator.unitInt(customer, "heartCount"));
 	}
 
 	@Test
@@ -95,14 +95,14 @@ public class PowerUpTest {
 		pick(4);
 		Thread.sleep(500);
 		assertTrue("shielded", (Boolean) Emulator.unitField(customer, "shielded"));
-		set(customer, "health2", 1);
+		set(customer, "heartCount", 1);
 		ServeTest.moveTo(Emulator.unitField(customer, "target"));
 		Emulator.key(Emulator.FIRE);
 		ServeTest.moveTo(ServeTest.freeStation(Emulator.unitInt(customer, "action2")));
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(500);
 		Emulator.key(Emulator.FIRE); // the worker goes to the dial
-		for (long end = System.currentTimeMillis() + 30000; Emulator.unitInt(customer, "colorIndex") != 2 && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 30000; Emulator.unitInt(customer, "wishResult") != 2 && System.currentTimeMillis() < end;) {
 			Thread.sleep(1000);
 			if ((Boolean) Emulator.get("cutsceneDone2")) {
 				Emulator.key(Emulator.FIRE); // the dial as it stands: a miss
@@ -112,8 +112,8 @@ public class PowerUpTest {
 				&& System.currentTimeMillis() < end;) {
 			Thread.sleep(200);
 		}
-		assertEquals("the wish failed", 2, Emulator.unitInt(customer, "colorIndex"));
-		assertEquals("at its last heart", 1, Emulator.unitInt(customer, "health2"));
+		assertEquals("the wish failed", 2, Emulator.unitInt(customer, "wishResult"));
+		assertEquals("at its last heart", 1, Emulator.unitInt(customer, "heartCount"));
 		assertTrue("still there", Emulator.unitInt(customer, "action") != 13);
 	}
 
@@ -121,12 +121,12 @@ public class PowerUpTest {
 	public void anAngryCustomerTakesTheRacksItem() throws Exception {
 		idle();
 		Object customer = ServeTest.waitFor(2, 1, 40000);
-		set(customer, "health2", 2);
-		set(customer, "cooldown", 1); // its patience runs out at two hearts: it turns angry
-		for (long end = System.currentTimeMillis() + 5000; !(Boolean) Emulator.unitField(customer, "attacked") && System.currentTimeMillis() < end;) {
+		set(customer, "heartCount", 2);
+		set(customer, "patienceTime", 1); // its patience runs out at two hearts: it turns angry
+		for (long end = System.currentTimeMillis() + 5000; !(Boolean) Emulator.unitField(customer, "isAngry") && System.currentTimeMillis() < end;) {
 			Thread.sleep(200);
 		}
-		assertTrue("angry", (Boolean) Emulator.unitField(customer, "attacked"));
+		assertTrue("angry", (Boolean) Emulator.unitField(customer, "isAngry"));
 		ServeTest.moveTo(ServeTest.find(11, -1));
 		Emulator.key(Emulator.FIRE); // the rack's item picked up
 		ServeTest.moveTo(Emulator.unitField(customer, "target"));

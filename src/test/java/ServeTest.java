@@ -84,7 +84,7 @@ public class ServeTest {
 		Object customer = waitFor(2, 1, 40000); // seated, waiting to be led
 		// Hearts enough to outlast a missed mini-game (the keys below don't always win one; at its
 		// last heart a customer would leave).
-		PowerUpTest.set(customer, "health2", 5);
+		PowerUpTest.set(customer, "heartCount", 5);
 		for (long end = System.currentTimeMillis() + 120000; Emulator.unitInt(customer, "mode") != 7 && System.currentTimeMillis() < end;) {
 			if (Emulator.unitInt(customer, "mode") != 1 && Emulator.unitInt(customer, "mode") != 4) {
 				playMiniGame();
@@ -122,7 +122,7 @@ public class ServeTest {
 	public void aCustomerIsSeatedServedAndPays() throws Exception {
 		Emulator.toTimedStage();
 		Object customer = lead();
-		PowerUpTest.set(customer, "health2", 5); // at full hearts, of a kind with branch 0: its sound plays
+		PowerUpTest.set(customer, "heartCount", 5); // at full hearts, of a kind with branch 0: its sound plays
 		PowerUpTest.set(customer, "boxKind", 203);
 		pay();
 		assertTrue("pay and tip counted", (Integer) Emulator.get("ballY") > 0);

@@ -33,7 +33,7 @@ public class StageMapUnlockTest {
 		Emulator.waitForPhase(5, 20000);
 		Emulator.set("combo", (Integer) Emulator.get("gravity") - 1);
 		Emulator.set("ballY", Emulator.get("gravityX"));
-		PowerUpTest.set(ServeTest.waitFor(2, 1, 40000), "health2", 0); // the day's last customer leaves
+		PowerUpTest.set(ServeTest.waitFor(2, 1, 40000), "heartCount", 0); // the day's last customer leaves
 		Emulator.waitForPhase(9, 20000);
 		int served = (Integer) Emulator.get("combo");
 		Thread.sleep(3000);
