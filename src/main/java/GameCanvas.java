@@ -7043,14 +7043,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         closeArchive();
 
         Unit.resetBoard();
-        Unit.headNode.dragX2 = -1;
-        Unit.headNode.dragY2 = -1;
+        Unit.headNode.previewX = -1;
+        Unit.headNode.previewY = -1;
         Unit.headNode.autoFire = false;
         // The worker walks in along its route again, not along the path of its last errand.
         Unit.headNode.hasPath = false;
         Unit.attackMode = 0;
         Unit.freezeCount = 0;
-        Unit.captive = null;
+        Unit.heldUnit = null;
         Unit.initialized = false;
         dragKind = -1;
         cursorSprite.setAnimation(0, -1);
@@ -7075,8 +7075,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
         }
 
-        for (int i = 0; i < Unit.activeKeys.length; i++) {
-            Unit.activeKeys[i] = 0;
+        for (int i = 0; i < Unit.highlightTargets.length; i++) {
+            Unit.highlightTargets[i] = 0;
         }
 
         // Only row 0 of stats is restored, and only as far as baseStats[0] is long.
@@ -7270,7 +7270,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (backPressed) {
                 // A back press with a pending action sets busy, which makes updateLevel mute Actor
                 // sound after its update.
-                if (Unit.captive != null) {
+                if (Unit.heldUnit != null) {
                     busy = true;
                     Unit.flushQueues();
                 }
@@ -8971,7 +8971,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // heroActor is first set when stage 1 advances, so only stages 2 and up may
                     // dereference it.
                     if (heroActor.action == 3) {
-                        if (Unit.captive == null) {
+                        if (Unit.heldUnit == null) {
                             currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
                             currentMenuItem.animator.draw();
                             showMessage(307, 308);
@@ -8995,7 +8995,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 4: {
-                    if (Unit.captive == null) {
+                    if (Unit.heldUnit == null) {
                         currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(312, 313);
@@ -9046,7 +9046,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 9: {
                     if (heroActor.mode == 0x1) {
                         drawIcon(8, bossActor.posX - 26 + bounce, bossActor.posY - 39 + bounce - scrollY);
-                        if (Unit.captive == null) {
+                        if (Unit.heldUnit == null) {
                             currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
                             currentMenuItem.animator.draw();
                             showMessage(-1, 322);
@@ -9086,7 +9086,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 14: {
-                    if (Unit.captive == null) {
+                    if (Unit.heldUnit == null) {
                         currentMenuItem.animator.setPosition(heroActor.posX - scrollX, heroActor.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(330, 331);
@@ -9421,8 +9421,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         finished = true;
                         buttonHeld2[0x1] = false;
                         ++stage;
-                        Unit.headNode.dragX2 = -1;
-                        Unit.headNode.dragY2 = -1;
+                        Unit.headNode.previewX = -1;
+                        Unit.headNode.previewY = -1;
                         Unit.headNode.dispatch(2);
                         enterState(43);
                         // Indices 37 to 41 of the level's slot are copied into Actor.items[0..4]
@@ -9459,8 +9459,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // resetSession runs before the state change, and finished stops further drawing.
                 if (completedFlags[3]) {
                     resetSession();
-                    Unit.headNode.dragX2 = -1;
-                    Unit.headNode.dragY2 = -1;
+                    Unit.headNode.previewX = -1;
+                    Unit.headNode.previewY = -1;
                     Unit.headNode.dispatch(2);
                     enterState(43);
                     applyState(1);
@@ -9483,7 +9483,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     
     private static void resetSession() {
         resetLevel();
-        Unit.captive = null;
+        Unit.heldUnit = null;
         stage = 0;
         heroActor = null;
         enemyActor = null;
@@ -11318,23 +11318,23 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         // The focused actor is put back at its home position with no destination or velocity and
         // then released, so nothing carries over into the new stage.
-        if (Unit.captive != null) {
+        if (Unit.heldUnit != null) {
             // stop it
-            Unit.captive.dragging = false;
-            Unit.captive.dragActive = false;
+            Unit.heldUnit.dragging = false;
+            Unit.heldUnit.dragActive = false;
             // reset offset
-            Unit.captive.posX = Unit.captive.lastX;
-            Unit.captive.posY = Unit.captive.lastY;
-            Unit.captive.damage = Unit.captive.armor;
-            Unit.captive.dragZ = -1;
-            Unit.captive.dragY2 = -1;
-            Unit.captive.dragX2 = -1;
-            Unit.captive.attackRange = 0;
-            Unit.captive.bobX = 0;
-            if (Unit.captive.target != null) {
-                Unit.captive.emit(false, -1);
+            Unit.heldUnit.posX = Unit.heldUnit.lastX;
+            Unit.heldUnit.posY = Unit.heldUnit.lastY;
+            Unit.heldUnit.damage = Unit.heldUnit.armor;
+            Unit.heldUnit.previewAnimation = -1;
+            Unit.heldUnit.previewY = -1;
+            Unit.heldUnit.previewX = -1;
+            Unit.heldUnit.attackRange = 0;
+            Unit.heldUnit.bobX = 0;
+            if (Unit.heldUnit.target != null) {
+                Unit.heldUnit.emit(false, -1);
             }
-            Unit.captive = null;
+            Unit.heldUnit = null;
         }
         animPhase = 0;
         successSoundPlayed = false;

@@ -16,7 +16,7 @@ final class Unit {
     public static int scrollX2;
     public static int[] boardCells = new int[4];
     private boolean moving;
-    boolean active3;
+    boolean showMarks;
     private boolean carrying = false;
     private int pendingCount = 0;
     int spare;
@@ -27,7 +27,7 @@ final class Unit {
     static Unit headC;
     static Unit fourthBox;
     Unit owner;
-    static Unit captive;
+    static Unit heldUnit;
     static Unit freeNode;
     // The kind-21 units walkers bump into (four places; the level settings of chapter 5 give more).
     static Unit[] pool = new Unit[4];
@@ -42,10 +42,10 @@ final class Unit {
     boolean active2;
     boolean isHidden;
     private int depthLevel;
-    int dragX2;
+    int previewX;
     int lastX;
-    int dragZ;
-    private int attackDelay = 0;
+    int previewAnimation;
+    private int dropEffect = 0;
     static int cursor;
     public static Unit[] activeNodes;
     static int activeCount;
@@ -222,12 +222,12 @@ final class Unit {
     boolean dragActive;
     int flagCount;
     int lastY;
-    private int bounceCount;
-    private int dashTimer;
+    private int grabOffsetX;
+    private int grabOffsetY;
     int bobX;
     int attackRange;
     int targetIndex = -1;
-    static int[] activeKeys;
+    static int[] highlightTargets;
     int action;
     private int ownSlot = -1;
     int mode;
@@ -331,7 +331,7 @@ final class Unit {
                 6, 16, 0, 60, 6, 17, 0, 100, 7, 0, 0, 30, 7, 16, 0, 60,
                 7, 17, 0, 100
         };
-        activeKeys = new int[4];
+        highlightTargets = new int[4];
         bombCount = 0;
         attackMode = 0;
         // Rows 0 to 2 are all zero. Row 10 has five entries and every other row four, so code
@@ -441,7 +441,7 @@ final class Unit {
 							}
 						}
 						boolean flashed = false;
-						if (activeKeys[0] != 0) {
+						if (highlightTargets[0] != 0) {
 							switch (u.kind2) {
 							case 5:
 							case 6:
@@ -449,11 +449,11 @@ final class Unit {
 							case 8:
 							case 9:
 								for (int j = 0; j < 2; j++) {
-									// flashTargets holds two pairs here: entries 0 and 2 are
+									// highlightTargets holds two pairs here: entries 0 and 2 are
 									// behavior codes, and entries 1 and 3 are flash flags. A
 									// flashed unit is painted through effect 11 and skips its
 									// normal render for this frame.
-									if (u.behaviorCode == activeKeys[j << 1] && activeKeys[(j << 1) + 1] == 1 && u.index >= 0) {
+									if (u.behaviorCode == highlightTargets[j << 1] && highlightTargets[(j << 1) + 1] == 1 && u.index >= 0) {
 										GameCanvas.enableFlag(11);
 										GameCanvas.setEffectParam(11, 1, 120);
 										GameCanvas.setEffectParam(11, 2, 1000);
@@ -488,13 +488,13 @@ final class Unit {
 						case 7:
 						case 8:
 						case 9:
-							// A deathAnimDelay of 1 plays the childC overlay each frame until it
+							// A dropEffect of 1 plays the childC overlay each frame until it
 							// finishes, then clears the delay.
-							if (1 == u.attackDelay && captive == null && u.blocked) {
+							if (1 == u.dropEffect && heldUnit == null && u.blocked) {
 								u.childC.setPosition(u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY);
 								u.childC.draw();
 								if (u.childC.isFinished()) {
-									u.attackDelay = 0;
+									u.dropEffect = 0;
 								}
 							}
 							break;
@@ -807,7 +807,7 @@ final class Unit {
 	private void configureMoves() {
 
 		int animA = -1, animB = -1;
-		active3 = true;
+		showMarks = true;
 		switch (action2) {
 		case 5:
 			animA = (mode == 2 ? 9 : 0);
@@ -843,7 +843,7 @@ final class Unit {
 			break;
 		default:
 			// Outside actions 5 to 9 both animations stay at -1.
-			active3 = false;
+			showMarks = false;
 			break;
 		}
 		if (action == 11) {
@@ -879,50 +879,50 @@ final class Unit {
 		}
 	}
     private Unit linked;
-    int dragY2;
+    int previewY;
     private boolean shielded;
     static int difficulty2;
 
     private void update() {
-        if (active3 && kind2 == 2 && childA != null) {
+        if (showMarks && kind2 == 2 && childA != null) {
             // Actions 1 and 2 draw nothing, and action 13 is drawn only after the unit has turned
             // angry.
             if (action != 1 && action != 2 && (action != 13 || isAngry)) {
-                if (captive != null && captive == this && kind2 == 2 && dragging) {
+                if (heldUnit != null && heldUnit == this && kind2 == 2 && dragging) {
                     if (partner != null) {
                         // The partner is drawn first, then this unit, each at its own drag
                         // position or its own position.
-                        if (partner.dragZ != -1 && partner.animator.getAnimation() != partner.dragZ) {
-                            partner.animator.setAnimation(partner.dragZ, -1);
+                        if (partner.previewAnimation != -1 && partner.animator.getAnimation() != partner.previewAnimation) {
+                            partner.animator.setAnimation(partner.previewAnimation, -1);
                         }
                         int x = partner.posX;
                         int y = partner.posY;
                         x += partner.bobX;
-                        if (partner.dragX2 != -1 && partner.dragY2 != -1) {
-                            x = partner.dragX2;
-                            y = partner.dragY2;
+                        if (partner.previewX != -1 && partner.previewY != -1) {
+                            x = partner.previewX;
+                            y = partner.previewY;
                         }
                         partner.drawCharging(x, y);
                         partner.drawTargetAt(x, y);
                     }
-                    if (dragZ != -1 && animator.getAnimation() != dragZ) {
-                        animator.setAnimation(dragZ, -1);
+                    if (previewAnimation != -1 && animator.getAnimation() != previewAnimation) {
+                        animator.setAnimation(previewAnimation, -1);
                     }
                     int x = posX;
                     int y = posY;
                     x += bobX;
                     // The drag coordinates replace the position only when both are set; -1 in
                     // either keeps posX + bobX and posY.
-                    if (dragX2 != -1 && dragY2 != -1) {
-                        x = dragX2;
-                        y = dragY2;
+                    if (previewX != -1 && previewY != -1) {
+                        x = previewX;
+                        y = previewY;
                     }
                     drawCharging(x, y);
                     drawTargetAt(x, y);
                 }
-                // A captive and its partner are drawn by the drag branch above, so they get no
+                // A held unit and its partner are drawn by the drag branch above, so they get no
                 // life icons here.
-                if (kind2 == 2 && (captive == null || captive != null && captive != this && captive.partner != this) && action != 13) {
+                if (kind2 == 2 && (heldUnit == null || heldUnit != null && heldUnit != this && heldUnit.partner != this) && action != 13) {
                     Unit ma = this;
                     if ((GameCanvas.screenId != 43 || GameCanvas.mode != 8) && !GameCanvas.isBusy) {
                         // life icon frame, smoke animation frame and idle smoke frame
@@ -1455,7 +1455,7 @@ final class Unit {
             return;
         }
         // A unit being dragged does not advance its own animator.
-        if (this.animator != null && captive != this) {
+        if (this.animator != null && heldUnit != this) {
             this.animator.update(GameCanvas.frameDelta);
         }
         if (this.childA != null) {
@@ -1760,26 +1760,26 @@ final class Unit {
                     boolean partnerBusy = this.partner != null && this.partner.target != null
                             && (this.partner.mode == 3 || this.partner.action == 11 && this.partner.mode == 8);
                     // Input is handled by only one unit of a pair: the one whose priority is
-                    // negative or not above its partner's. Another kind already captive blocks
+                    // negative or not above its partner's. Another kind already held blocks
                     // pick-up.
                     if (!partnerBusy && !GameCanvas.exitRequested
                             && (this.partner == null || this.deathCount < 0 || this.deathCount <= this.partner.deathCount)
-                            && (captive == null || captive.kind2 == 2)) {
+                            && (heldUnit == null || heldUnit.kind2 == 2)) {
                         // A release while held snaps the unit and its partner back to lastX and
                         // lastY, restores attackRange from damage and resets the drag markers to
                         // -1.
-                        if (GameCanvas.pointerGesture && captive == this) {
+                        if (GameCanvas.pointerGesture && heldUnit == this) {
                             this.dragging = false;
                             this.dragActive = false;
                             this.posX = this.lastX;
                             this.posY = this.lastY;
                             this.damage = this.armor;
-                            this.dragZ = -1;
-                            this.dragY2 = -1;
-                            this.dragX2 = -1;
+                            this.previewAnimation = -1;
+                            this.previewY = -1;
+                            this.previewX = -1;
                             this.attackRange = 0;
                             this.bobX = 0;
-                            captive = null;
+                            heldUnit = null;
                             if (this.target != null) {
                                 this.emit(false, -1);
                             }
@@ -1787,9 +1787,9 @@ final class Unit {
                                 this.partner.posX = this.partner.lastX;
                                 this.partner.posY = this.partner.lastY;
                                 this.partner.damage = this.partner.armor;
-                                this.partner.dragZ = -1;
-                                this.partner.dragY2 = -1;
-                                this.partner.dragX2 = -1;
+                                this.partner.previewAnimation = -1;
+                                this.partner.previewY = -1;
+                                this.partner.previewX = -1;
                                 this.partner.attackRange = 0;
                                 this.partner.bobX = 0;
                                 if (this.partner.target != null) {
@@ -1801,7 +1801,7 @@ final class Unit {
                         // Pressing on either the unit or its slot (targetBox) picks it up.
                         // attackRange is 1000 while held.
                         if (GameCanvas.isPressed()
-                                && (captive == null && GameCanvas.inRect(pointerX, pointerY, box)
+                                && (heldUnit == null && GameCanvas.inRect(pointerX, pointerY, box)
                                         || GameCanvas.inRect(pointerX, pointerY, targetBox))) {
                             GameCanvas.dragKind = this.kind2;
                             this.lastX = this.posX;
@@ -1814,10 +1814,10 @@ final class Unit {
                             // dragX and dragY hold the grab offset, so the unit stays under the
                             // finger at the same relative spot. With the pointer at 120 and posX
                             // at 100, dragX is 20. A later drag point of 150 then gives posX 130.
-                            this.bounceCount = pointerX - this.lastX;
-                            this.dashTimer = pointerY - this.lastY;
+                            this.grabOffsetX = pointerX - this.lastX;
+                            this.grabOffsetY = pointerY - this.lastY;
                             this.damage = 1000;
-                            captive = this;
+                            heldUnit = this;
                             if (this.waitTicks <= 0) {
                                 this.startCharge();
                             }
@@ -1825,8 +1825,8 @@ final class Unit {
                                 this.partner.resetOffsets();
                                 this.partner.lastX = this.partner.posX;
                                 this.partner.lastY = this.partner.posY;
-                                this.partner.bounceCount = pointerX - this.partner.lastX;
-                                this.partner.dashTimer = pointerY - this.partner.lastY;
+                                this.partner.grabOffsetX = pointerX - this.partner.lastX;
+                                this.partner.grabOffsetY = pointerY - this.partner.lastY;
                                 this.partner.damage = 1000;
                                 // On a press, this unit keeps offset 0 and the partner gets the
                                 // whole gap. At 40 and 60, the offsets are 0 and -20. The
@@ -1847,7 +1847,7 @@ final class Unit {
                         }
                         // A drag that begins on the unit also picks it up. It sets initialized,
                         // which the drop at 1320 requires.
-                        if (GameCanvas.isDragged() && captive == null) {
+                        if (GameCanvas.isDragged() && heldUnit == null) {
                             int dragPointX = GameCanvas.getDragX();
                             int dragPointY = GameCanvas.getDragY();
                             if (GameCanvas.inRect(dragPointX, dragPointY, box)) {
@@ -1858,10 +1858,10 @@ final class Unit {
                                 this.resetOffsets();
                                 this.dragging = true;
                                 this.dragActive = true;
-                                this.bounceCount = dragPointX - this.lastX;
-                                this.dashTimer = dragPointY - this.lastY;
+                                this.grabOffsetX = dragPointX - this.lastX;
+                                this.grabOffsetY = dragPointY - this.lastY;
                                 this.damage = 1000;
-                                captive = this;
+                                heldUnit = this;
                                 initialized = true;
                                 if (this.waitTicks <= 0) {
                                     this.startCharge();
@@ -1870,8 +1870,8 @@ final class Unit {
                                     this.partner.resetOffsets();
                                     this.partner.lastX = this.partner.posX;
                                     this.partner.lastY = this.partner.posY;
-                                    this.partner.bounceCount = dragPointX - this.partner.lastX;
-                                    this.partner.dashTimer = dragPointY - this.partner.lastY;
+                                    this.partner.grabOffsetX = dragPointX - this.partner.lastX;
+                                    this.partner.grabOffsetY = dragPointY - this.partner.lastY;
                                     this.partner.damage = 1000;
                                     // The gap is halved here. With posX 40 and partner 60, gap is
                                     // 10, so this unit gets +10 and the partner gets -10.
@@ -1889,13 +1889,13 @@ final class Unit {
                                 }
                             }
                         }
-                        if (GameCanvas.isDragged() && captive == this && this.dragActive) {
-                            this.posX = GameCanvas.getDragX() - this.bounceCount;
-                            this.posY = GameCanvas.getDragY() - this.dashTimer;
+                        if (GameCanvas.isDragged() && heldUnit == this && this.dragActive) {
+                            this.posX = GameCanvas.getDragX() - this.grabOffsetX;
+                            this.posY = GameCanvas.getDragY() - this.grabOffsetY;
                             initialized = true;
                             if (this.partner != null) {
-                                this.partner.posX = GameCanvas.getDragX() - this.partner.bounceCount;
-                                this.partner.posY = GameCanvas.getDragY() - this.partner.dashTimer;
+                                this.partner.posX = GameCanvas.getDragX() - this.partner.grabOffsetX;
+                                this.partner.posY = GameCanvas.getDragY() - this.partner.grabOffsetY;
                             }
                         }
                         break;
@@ -2008,7 +2008,7 @@ final class Unit {
                     break;
 
                 case 7:
-                    this.active3 = true;
+                    this.showMarks = true;
                     int tx = this.posX / 8;
                     int ty = this.posY / 8;
                     this.pathX[0] = slotFor(false, this.ownSlot, true);
@@ -2051,7 +2051,7 @@ final class Unit {
                     break;
 
                 case 8:
-                    this.active3 = false;
+                    this.showMarks = false;
                     if (this.animator.isFinished()) {
                         // The finished unit frees its occupancy bit. ownSlot becomes -2, which
                         // differs from the -1 used for no slot. It then writes a (boxKind, cost)
@@ -2095,7 +2095,7 @@ final class Unit {
                     break;
 
                 case 10:
-                    this.active3 = false;
+                    this.showMarks = false;
                     switch (Unit.direction) {
                     case 0:
                         this.posX += 16;
@@ -2625,7 +2625,7 @@ final class Unit {
                         // the unit is dispatched with 3. Either way the headNode moves on to
                         // action 12.
                         if (this.blocked && (this.next != null) && !GameCanvas.exitRequested
-                                && (this.next.mode == 2) && (captive == null)) {
+                                && (this.next.mode == 2) && (heldUnit == null)) {
                             Unit.headNode.next = this.next;
                             if (this.next.dead2) {
                                 GameCanvas.enterStage(this.kind2);
@@ -2644,7 +2644,7 @@ final class Unit {
 
             // Taps are ignored while something is dragged, when a helper was picked this frame
             // (exited is set), or when the slot's unit is in mode 4.
-            if (GameCanvas.pressed && (captive == null) && !GameCanvas.exitRequested) {
+            if (GameCanvas.pressed && (heldUnit == null) && !GameCanvas.exitRequested) {
                 boolean flag = false;
                 if ((this.next != null) && (this.next.mode == 4)) {
                     flag = true;
@@ -2732,139 +2732,139 @@ final class Unit {
                 }
             }
 
-            if ((captive == null) || (captive.behaviorCode < 10000) || !GameCanvas.pointerGesture) {
+            if ((heldUnit == null) || (heldUnit.behaviorCode < 10000) || !GameCanvas.pointerGesture) {
                 break;
             }
 
             int[] me = new int[4];
 
-            captive.loadFrameData();
-            me[0] = captive.posX + captive.bounds[0];
+            heldUnit.loadFrameData();
+            me[0] = heldUnit.posX + heldUnit.bounds[0];
             // The drop test uses only the lower half of the dragged unit's bounds. For example,
             // posY 100, bounds[1] 0 and bounds[3] 20 give rows 110 to 120.
-            me[1] = captive.posY + captive.bounds[1] + (captive.bounds[3] / 2);
-            me[2] = me[0] + captive.bounds[2];
-            me[3] = me[1] + (captive.bounds[3] / 2);
+            me[1] = heldUnit.posY + heldUnit.bounds[1] + (heldUnit.bounds[3] / 2);
+            me[2] = me[0] + heldUnit.bounds[2];
+            me[3] = me[1] + (heldUnit.bounds[3] / 2);
 
             if (GameCanvas.rectsOverlap(me, box)) {
                 Unit other = null;
 
-                // A paired captive needs a second free slot of the same kind, found in the
-                // slots[1] list and excluding this one. snapState holds this slot's code and 1 in
+                // A paired held unit needs a second free slot of the same kind, found in the
+                // slots[1] list and excluding this one. highlightTargets holds this slot's code and 1 in
                 // entries 0 and 1, and the partner slot's code and 1 in entries 2 and 3. It is
                 // zeroed after a drop or a cancel.
-                if (!this.blocked && (captive.getAction() == this.kind2)) {
-                    if ((captive.partner != null)) {
+                if (!this.blocked && (heldUnit.getAction() == this.kind2)) {
+                    if ((heldUnit.partner != null)) {
                         for (Unit last = Unit.slots[1]; last != null; last = last.nextUnit) {
                             if ((last.kind2 == this.kind2) && !last.blocked
                                     && (last.behaviorCode != this.behaviorCode)) {
-                                captive.partner.dragX2 = last.posX;
-                                captive.partner.dragY2 = last.posY + 3;
-                                captive.partner.emit(true, this.kind2);
+                                heldUnit.partner.previewX = last.posX;
+                                heldUnit.partner.previewY = last.posY + 3;
+                                heldUnit.partner.emit(true, this.kind2);
 
                                 other = last;
-                                Unit.activeKeys[2] = other.behaviorCode;
-                                Unit.activeKeys[3] = 1;
+                                Unit.highlightTargets[2] = other.behaviorCode;
+                                Unit.highlightTargets[3] = 1;
                                 break;
                             }
                         }
                     }
-                    if ((captive.partner == null) || ((captive.partner != null) && (other != null))) {
+                    if ((heldUnit.partner == null) || ((heldUnit.partner != null) && (other != null))) {
                         this.dragging = true;
-                        captive.dragX2 = this.posX;
-                        captive.dragY2 = this.posY + 3;
-                        captive.emit(true, this.kind2);
-                        Unit.activeKeys[0] = this.behaviorCode;
-                        Unit.activeKeys[1] = 1;
+                        heldUnit.previewX = this.posX;
+                        heldUnit.previewY = this.posY + 3;
+                        heldUnit.emit(true, this.kind2);
+                        Unit.highlightTargets[0] = this.behaviorCode;
+                        Unit.highlightTargets[1] = 1;
                     }
                 }
 
                 // drop the dragged unit (and its partner) into this slot
-                if (!this.blocked && GameCanvas.pointerGesture && (captive.getAction() == this.kind2)
+                if (!this.blocked && GameCanvas.pointerGesture && (heldUnit.getAction() == this.kind2)
                         && Unit.initialized
-                        && ((captive.partner == null) || ((captive.partner != null) && (other != null)))) {
+                        && ((heldUnit.partner == null) || ((heldUnit.partner != null) && (other != null)))) {
                     // Kind 9 slots place the unit exactly at the slot's posY. Every other kind
                     // places it 3 pixels lower, which matches the drag preview at 1309.
-                    captive.posX = captive.lastX = this.posX;
-                    captive.posY = captive.lastY = (this.kind2 == 9) ? this.posY : (this.posY + 3);
+                    heldUnit.posX = heldUnit.lastX = this.posX;
+                    heldUnit.posY = heldUnit.lastY = (this.kind2 == 9) ? this.posY : (this.posY + 3);
                     this.dragging = false;
-                    captive.dragY2 = captive.dragX2 = captive.dragZ = -1;
-                    captive.setAction(this.kind2);
-                    captive.dispatch(2);
-                    captive.configureMoves();
-                    captive.releaseTarget();
+                    heldUnit.previewY = heldUnit.previewX = heldUnit.previewAnimation = -1;
+                    heldUnit.setAction(this.kind2);
+                    heldUnit.dispatch(2);
+                    heldUnit.configureMoves();
+                    heldUnit.releaseTarget();
 
                     // releaseTarget runs and the previous slot is unblocked before target is
                     // reassigned. If target were reassigned first, the old slot would stay blocked
                     // with a stale next.
-                    if (captive.target != null) {
-                        captive.target.blocked = false;
-                        captive.target.next = null;
+                    if (heldUnit.target != null) {
+                        heldUnit.target.blocked = false;
+                        heldUnit.target.next = null;
                     }
                     this.blocked = true;
-                    this.next = captive;
-                    captive.target = this;
-                    captive.attackRange = captive.bobX = 0;
-                    captive.dragging = captive.dragActive = false;
-                    captive.damage = captive.armor;
+                    this.next = heldUnit;
+                    heldUnit.target = this;
+                    heldUnit.attackRange = heldUnit.bobX = 0;
+                    heldUnit.dragging = heldUnit.dragActive = false;
+                    heldUnit.damage = heldUnit.armor;
 
-                    // The placed unit starts with a patienceTime of 45000. The slot's attackDelay
+                    // The placed unit starts with a patienceTime of 45000. The slot's dropEffect
                     // becomes 1.
-                    captive.patienceTime = 45000;
-                    this.attackDelay = 1;
+                    heldUnit.patienceTime = 45000;
+                    this.dropEffect = 1;
                     GameCanvas.playSoundEffect(47);
                     this.childC.setAnimation(8, 1);
                     if (other != null) {
-                        captive.partner.posX = captive.partner.lastX = other.posX;
-                        captive.partner.posY = captive.partner.lastY = (this.kind2 == 9) ? other.posY : (other.posY + 3);
-                        captive.partner.dragY2 = captive.partner.dragX2 = -1;
-                        captive.partner.dragZ = -1;
-                        captive.partner.setAction(this.kind2);
-                        captive.partner.dispatch(2);
-                        captive.partner.configureMoves();
-                        captive.partner.releaseTarget();
+                        heldUnit.partner.posX = heldUnit.partner.lastX = other.posX;
+                        heldUnit.partner.posY = heldUnit.partner.lastY = (this.kind2 == 9) ? other.posY : (other.posY + 3);
+                        heldUnit.partner.previewY = heldUnit.partner.previewX = -1;
+                        heldUnit.partner.previewAnimation = -1;
+                        heldUnit.partner.setAction(this.kind2);
+                        heldUnit.partner.dispatch(2);
+                        heldUnit.partner.configureMoves();
+                        heldUnit.partner.releaseTarget();
 
-                        if (captive.partner.target != null) {
-                            captive.partner.target.blocked = false;
-                            captive.partner.target.next = null;
+                        if (heldUnit.partner.target != null) {
+                            heldUnit.partner.target.blocked = false;
+                            heldUnit.partner.target.next = null;
                         }
                         other.blocked = true;
-                        other.next = captive.partner;
-                        captive.partner.target = other;
-                        captive.partner.attackRange = captive.partner.bobX = 0;
-                        captive.partner.damage = captive.partner.armor;
-                        captive.partner.patienceTime = 45000;
+                        other.next = heldUnit.partner;
+                        heldUnit.partner.target = other;
+                        heldUnit.partner.attackRange = heldUnit.partner.bobX = 0;
+                        heldUnit.partner.damage = heldUnit.partner.armor;
+                        heldUnit.partner.patienceTime = 45000;
 
-                        other.attackDelay = 1;
+                        other.dropEffect = 1;
                         other.childC.setAnimation(8, 1);
                     }
-                    captive = null;
+                    heldUnit = null;
 
-                    for (int index = 0; index < Unit.activeKeys.length; index++) {
-                        Unit.activeKeys[index] = 0;
+                    for (int index = 0; index < Unit.highlightTargets.length; index++) {
+                        Unit.highlightTargets[index] = 0;
                     }
                 }
                 break;
             }
 
             // dragging is set on a slot only while a matching unit hovers over it (1307). When the
-            // release lands elsewhere, the preview on the captive and its partner is cleared.
+            // release lands elsewhere, the preview on the held unit and its partner is cleared.
             if (this.dragging) {
                 this.dragging = false;
-                if (captive.target != null) {
-                    captive.emit(false, -1);
+                if (heldUnit.target != null) {
+                    heldUnit.emit(false, -1);
                 }
-                captive.dragZ = -1;
-                captive.dragY2 = captive.dragX2 = -1;
-                if (captive.partner != null) {
-                    if (captive.partner.target != null) {
-                        captive.partner.emit(false, -1);
+                heldUnit.previewAnimation = -1;
+                heldUnit.previewY = heldUnit.previewX = -1;
+                if (heldUnit.partner != null) {
+                    if (heldUnit.partner.target != null) {
+                        heldUnit.partner.emit(false, -1);
                     }
-                    captive.partner.dragZ = -1;
-                    captive.partner.dragY2 = captive.partner.dragX2 = -1;
+                    heldUnit.partner.previewAnimation = -1;
+                    heldUnit.partner.previewY = heldUnit.partner.previewX = -1;
                 }
-                for (int index = 0; index < Unit.activeKeys.length; index++) {
-                    Unit.activeKeys[index] = 0;
+                for (int index = 0; index < Unit.highlightTargets.length; index++) {
+                    Unit.highlightTargets[index] = 0;
                 }
             }
             break;
@@ -3055,7 +3055,7 @@ final class Unit {
 
             // On release the item snaps back. If it lands on a kind-2 unit, the item is consumed:
             // freezeCount drops, the item unlinks and the unit moves.
-            if (GameCanvas.pointerGesture && (this.dragActive) && (captive == this)) {
+            if (GameCanvas.pointerGesture && (this.dragActive) && (heldUnit == this)) {
                 this.posX = this.lastX;
                 this.posY = this.lastY;
                 int[] unitBox = new int[4];
@@ -3078,12 +3078,12 @@ final class Unit {
                         this.posX = this.lastX;
                         this.posY = this.lastY;
                         this.damage = this.armor;
-                        this.dragZ = -1;
-                        this.dragY2 = (this.dragX2 = -1);
+                        this.previewAnimation = -1;
+                        this.previewY = (this.previewX = -1);
                         this.attackRange = 0;
                         this.bobX = 0;
                         Unit.buildMode = true;
-                        captive = null;
+                        heldUnit = null;
 
                         Unit.freezeCount--;
                         this.unlink();
@@ -3095,7 +3095,7 @@ final class Unit {
                         break;
                     }
                 }
-                captive = null;
+                heldUnit = null;
                 this.dragging = false;
                 this.dragActive = false;
 
@@ -3107,14 +3107,14 @@ final class Unit {
                 this.lastY = this.posY;
                 this.attackRange = (this.bobX = 0);
 
-                if ((captive == null) && GameCanvas.inRect(pointerX, pointerY, box)) {
+                if ((heldUnit == null) && GameCanvas.inRect(pointerX, pointerY, box)) {
                     this.resetOffsets();
                     this.dragging = true;
                     this.dragActive = true;
-                    this.bounceCount = pointerX - this.lastX;
-                    this.dashTimer = pointerY - this.lastY;
+                    this.grabOffsetX = pointerX - this.lastX;
+                    this.grabOffsetY = pointerY - this.lastY;
                     this.damage = 1000;
-                    captive = this;
+                    heldUnit = this;
                     GameCanvas.dragKind = this.kind2;
                 }
             }
@@ -3123,7 +3123,7 @@ final class Unit {
                 break;
             }
 
-            if (captive == null) {
+            if (heldUnit == null) {
                 this.lastX = this.posX;
                 this.lastY = this.posY;
 
@@ -3136,26 +3136,26 @@ final class Unit {
                     this.resetOffsets();
                     this.dragging = true;
                     this.dragActive = true;
-                    this.bounceCount = dragPointX - this.lastX;
-                    this.dashTimer = dragPointY - this.lastY;
+                    this.grabOffsetX = dragPointX - this.lastX;
+                    this.grabOffsetY = dragPointY - this.lastY;
                     this.damage = 1000;
-                    captive = this;
+                    heldUnit = this;
                 }
             }
-            if ((captive == this) && this.dragActive) {
-                this.posX = GameCanvas.getDragX() - this.bounceCount;
-                this.posY = GameCanvas.getDragY() - this.dashTimer;
+            if ((heldUnit == this) && this.dragActive) {
+                this.posX = GameCanvas.getDragX() - this.grabOffsetX;
+                this.posY = GameCanvas.getDragY() - this.grabOffsetY;
             }
             break;
 
         case 25:
             // Kind 25 reacts only when it is not attached (next null) and nothing of another kind
             // is being dragged.
-            if (((captive != null) && (captive.kind2 != 25)) || (this.next != null) || GameCanvas.exitRequested) {
+            if (((heldUnit != null) && (heldUnit.kind2 != 25)) || (this.next != null) || GameCanvas.exitRequested) {
                 return;
             }
 
-            if (GameCanvas.pointerGesture && (this.dragActive) && (captive == this)) {
+            if (GameCanvas.pointerGesture && (this.dragActive) && (heldUnit == this)) {
                 // The position is kept in routes2[0] as an x,y pair at index (behaviorCode - 800)
                 // * 2. So 801 uses entries 2 and 3. routes2[0] holds 8 entries and boxUsed holds
                 // 4, so behaviorCode must be 800 to 803.
@@ -3182,11 +3182,11 @@ final class Unit {
                             this.dragging = false;
                             this.dragActive = false;
                             this.damage = this.armor;
-                            this.dragZ = -1;
-                            this.dragY2 = (this.dragX2 = -1);
+                            this.previewAnimation = -1;
+                            this.previewY = (this.previewX = -1);
                             this.attackRange = 0;
                             this.bobX = 0;
-                            captive = null;
+                            heldUnit = null;
 
                             last.queueSkip = true;
                             Unit.routes2[0][(this.behaviorCode - 800) << 1] = this.posX = last.posX - 9;
@@ -3203,7 +3203,7 @@ final class Unit {
                     }
                 }
 
-                captive = null;
+                heldUnit = null;
                 this.dragging = false;
                 this.dragActive = false;
 
@@ -3218,15 +3218,15 @@ final class Unit {
 
                 this.attackRange = (this.bobX = 0);
 
-                if ((captive == null) && GameCanvas.inRect(pointerX, pointerY, box)) {
+                if ((heldUnit == null) && GameCanvas.inRect(pointerX, pointerY, box)) {
                     GameCanvas.dragKind = this.kind2;
                     this.resetOffsets();
                     this.dragging = true;
                     this.dragActive = true;
-                    this.bounceCount = pointerX - this.lastX;
-                    this.dashTimer = pointerY - this.lastY;
+                    this.grabOffsetX = pointerX - this.lastX;
+                    this.grabOffsetY = pointerY - this.lastY;
                     this.damage = 1000;
-                    captive = this;
+                    heldUnit = this;
                 }
             }
 
@@ -3234,7 +3234,7 @@ final class Unit {
                 break;
             }
 
-            if (captive == null) {
+            if (heldUnit == null) {
                 this.lastX = this.posX = Unit.routes2[0][(this.behaviorCode - 800) << 1];
                 this.lastY = this.posY = Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1];
 
@@ -3247,16 +3247,16 @@ final class Unit {
                     this.resetOffsets();
                     this.dragging = true;
                     this.dragActive = true;
-                    this.bounceCount = dragPointX - this.lastX;
-                    this.dashTimer = dragPointY - this.lastY;
+                    this.grabOffsetX = dragPointX - this.lastX;
+                    this.grabOffsetY = dragPointY - this.lastY;
                     this.damage = 1000;
-                    captive = this;
+                    heldUnit = this;
                 }
             }
-            if ((captive == this) && this.dragActive) {
-                Unit.routes2[0][(this.behaviorCode - 800) << 1] = this.posX = GameCanvas.getDragX() - this.bounceCount;
+            if ((heldUnit == this) && this.dragActive) {
+                Unit.routes2[0][(this.behaviorCode - 800) << 1] = this.posX = GameCanvas.getDragX() - this.grabOffsetX;
                 Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = GameCanvas.getDragY()
-                        - this.dashTimer;
+                        - this.grabOffsetY;
             }
             break;
 
@@ -3429,22 +3429,22 @@ final class Unit {
                     break;
             }
         }
-        // Only kind2 2 (when neither captive nor captive's partner), 3 and 22 reach the clipping
+        // Only kind2 2 (when neither heldUnit nor heldUnit's partner), 3 and 22 reach the clipping
         // code below: their plain break leaves the switch but stays inside this block. Every other
         // case uses break checkOverlap and skips clipping.
         checkOverlap: {
             switch (kind2) {
                 case 2:
-                    // The captive, or the unit partnered with the captive, is drawn at the drag
+                    // The heldUnit, or the unit partnered with the heldUnit, is drawn at the drag
                     // point lastX/lastY and returns early.
-                    if (captive != this && (captive == null || captive.partner == null || captive.partner != this)) {
-                        if (captive != this && (captive == null || captive.partner == null || captive.partner != this) && handleCharge(lastX, lastY)) {
+                    if (heldUnit != this && (heldUnit == null || heldUnit.partner == null || heldUnit.partner != this)) {
+                        if (heldUnit != this && (heldUnit == null || heldUnit.partner == null || heldUnit.partner != this) && handleCharge(lastX, lastY)) {
                             return;
                         }
                         break;
                     }
                     // dragged unit is drawn at the drag position only
-                    if (dragZ != -1 && animator.getAnimation() != 0) {
+                    if (previewAnimation != -1 && animator.getAnimation() != 0) {
                         animator.setAnimation(0, -1);
                     }
                     GameCanvas.enableFlagAndInit(11, true);
@@ -3569,9 +3569,9 @@ final class Unit {
                 animator.setPalette(boardCells[boxKind]);
                 animator.getSprite().setPalette(boardCells[boxKind]);
             }
-            // This reads (kind2 != 23 && kind2 != 25) || captive == this, so kinds 23 and 25 are
-            // animated only while captive.
-            if (kind2 != 23 && kind2 != 25 || captive == this) {
+            // This reads (kind2 != 23 && kind2 != 25) || heldUnit == this, so kinds 23 and 25 are
+            // animated only while heldUnit.
+            if (kind2 != 23 && kind2 != 25 || heldUnit == this) {
                 animator.setPosition(x, y);
                 if (autoFire && (kind2 == 3 || kind2 == 2 || kind2 == 22)) {
                     if (kind2 == 2) {
@@ -3591,7 +3591,7 @@ final class Unit {
                     }
                     animator.draw();
                 }
-                if (kind2 == 25 && captive == this) {
+                if (kind2 == 25 && heldUnit == this) {
                     // routes2[0] holds x,y pairs indexed by (behaviorCode - 800) * 2, so
                     // behaviorCode 800 reads entries 0 and 1. Its 8 entries allow behaviorCode 800
                     // to 803, matching the 4 entries of boxUsed.
@@ -3632,7 +3632,7 @@ final class Unit {
                     }
                     if (freezeCount > 0 && attackMode == 2) {
                         for (Unit unit = slots[1]; unit != null; unit = unit.nextUnit) {
-                            if (unit.kind2 == 23 && captive != unit) {
+                            if (unit.kind2 == 23 && heldUnit != unit) {
                                 unit.animator.setPosition(unit.posX - GameCanvas.scrollX, unit.posY - GameCanvas.scrollY);
                                 unit.animator.draw();
                             }
@@ -3642,7 +3642,7 @@ final class Unit {
                 case 11:
                     if (boxIndex > 0) {
                         for (Unit unit = slots[1]; unit != null; unit = unit.nextUnit) {
-                            if (unit.kind2 == 25 && captive != unit && unit.next == null) {
+                            if (unit.kind2 == 25 && heldUnit != unit && unit.next == null) {
                                 GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, boxUsed[unit.behaviorCode - 800],
                                         routes2[0][unit.behaviorCode - 800 << 1] - GameCanvas.scrollX,
                                         routes2[0][(unit.behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
@@ -3680,7 +3680,7 @@ final class Unit {
         }
         // floating reward text: fade in, hold, then rise and fade out
         if (kind2 == 2) {
-            if (pending != 0 && captive != this) {
+            if (pending != 0 && heldUnit != this) {
                 floatTextX = posX;
                 floatTextY = posY;
                 int textX = floatTextX - GameCanvas.scrollX;
@@ -4940,7 +4940,7 @@ final class Unit {
                   return;
                }
 
-               if (this.target.next != null && !this.isWinner && this.target.blocked && this.target.next.mode == 2 && !GameCanvas.exitRequested && captive == null) {
+               if (this.target.next != null && !this.isWinner && this.target.blocked && this.target.next.mode == 2 && !GameCanvas.exitRequested && heldUnit == null) {
                   this.next = this.target.next;
                   if (this.target.next.dead2) {
                      GameCanvas.enterStage(this.target.kind2);
@@ -5910,18 +5910,18 @@ final class Unit {
     }
 
     /**
-     * With immediate set, the chosen animation id is stored in dragZ instead of being played.
-     * Otherwise dragZ stays -1.
+     * With immediate set, the chosen animation id is stored in previewAnimation instead of being played.
+     * Otherwise previewAnimation stays -1.
      */
     final void emit(final boolean immediate, final int override) {
-        this.dragZ = -1;
+        this.previewAnimation = -1;
         if (this.action == 11) {
             final int animId = this.isAngry ? 5 : 14;
             if (!immediate) {
                 this.animator.setAnimation(animId, -1);
                 return;
             }
-            this.dragZ = animId;
+            this.previewAnimation = animId;
             return;
         }
         else {
@@ -5991,7 +5991,7 @@ final class Unit {
                 this.animator.setAnimation(animId, -1);
                 return;
             }
-            this.dragZ = animId;
+            this.previewAnimation = animId;
             return;
         }
     }
@@ -6235,9 +6235,9 @@ final class Unit {
         unit.behaviorCode = data[5];
         unit.childA = null;
         unit.lastAction = -1;
-        unit.dragX2 = -1;
-        unit.dragY2 = -1;
-        unit.dragZ = -1;
+        unit.previewX = -1;
+        unit.previewY = -1;
+        unit.previewAnimation = -1;
         unit.posX = data[0];
         unit.posY = data[1];
         unit.damage = data[2];

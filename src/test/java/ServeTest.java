@@ -93,7 +93,7 @@ public class ServeTest {
 			int wish = Emulator.unitInt(customer, "action2");
 			moveTo(Emulator.unitField(customer, "target"));
 			Emulator.key(Emulator.FIRE);
-			assertEquals("picked up", customer, Emulator.unitField(null, "captive"));
+			assertEquals("picked up", customer, Emulator.unitField(null, "heldUnit"));
 			Object station = freeStation(wish);
 			moveTo(station);
 			Emulator.key(Emulator.FIRE);
