@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	static void saveCursorAnchor() {
 		// Records where the cursor returns to after leaving the options row.
-		if (Unit.routes != null && Unit.difficulty2 == -1) {
+		if (Unit.routes != null && Unit.activePowerUp == -1) {
 			anchorX = cursorX3;
 			anchorY = cursorY3;
 			soundEnabled = true;
@@ -2881,7 +2881,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static void drawSelection() {
         // Nothing is drawn while actors are frozen. On screens 41 and 42, drawing also needs
         // slideY of at least 205 and must not have both gameOver and introDone set.
-        if (!Unit.alerted && (screenId != 42 && screenId != 41 || slideY >= 205 && (!gameOver || !introDone))) {
+        if (!Unit.timeFrozen && (screenId != 42 && screenId != 41 || slideY >= 205 && (!gameOver || !introDone))) {
             if (sprites != null && sprites[162] != null) {
                 sprites[162].setPalette(0);
                 if (dialogIndex != -1) {
@@ -3272,7 +3272,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 Unit.upgradeLevel = 0;
                 Unit.cursor = 0;
                 Unit.finished = false;
-                Unit.alerted = false;
+                Unit.timeFrozen = false;
                 Unit.clearAll();
                 Unit.resetTables();
                 Unit.resetBoard();
@@ -6721,7 +6721,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (mode == 8) {
                     initPalette(-2145246686);
                     fillPatternRect(screenGraphics, 0, 0, 176, 205);
-                    Unit.alerted = true;
+                    Unit.timeFrozen = true;
                     int logoWidth = sprites[22].getFrameWidth(1);
                     sprites[22].drawFrame(screenGraphics, 1, 176 - logoWidth >> 1, 10, 0);
                     sprites[162].drawString(screenGraphics, getText(463), 88, 19, 3);
@@ -7054,7 +7054,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         Unit.initialized = false;
         dragKind = -1;
         cursorSprite.setAnimation(0, -1);
-        Unit.alerted = false;
+        Unit.timeFrozen = false;
 
         // Upgrade levels come from columns 37 to 41 of the current slot's bestScores2 row.
         for (int i = 0; i < 5; i++) {
@@ -7062,7 +7062,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
 
         Unit.routes = Unit.collectActiveSlots(false);
-        Unit.difficulty2 = -1;
+        Unit.activePowerUp = -1;
         Unit.hotspotsInit = false;
 
         for (int i = 0; i < Unit.boxUsed.length; i++) {
@@ -11143,7 +11143,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      */
     static void applyState(int i0) {
         mode = i0;
-        Unit.difficulty2 = -1;
+        Unit.activePowerUp = -1;
 
         if (mode == 1) {
             if (Unit.headNode != null) {

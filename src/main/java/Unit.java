@@ -70,8 +70,8 @@ final class Unit {
     private int smokeTime;
     private boolean charged;
     private boolean hidden;
-    static boolean alerted;
-    private int iconId;
+    static boolean timeFrozen;
+    private int frozenFrame;
     private boolean hasKey;
     private boolean hasWeapon;
     private boolean facingLeft;
@@ -82,9 +82,9 @@ final class Unit {
     private static int[] pieceTypes = new int[5];
     static boolean[] done2 = new boolean[5];
     static int[][] routes;
-    private static int boundsLeft;
-    private static int boundsTop;
-    private static int boundsRight;
+    private static int gaugeWidth;
+    private static int gaugeHeight;
+    private static int powerUpTimeLeft;
     private static int comboCount = 0;
     public static boolean allowRoutes;
     static int[][] hotspots = new int[8][3];
@@ -881,7 +881,7 @@ final class Unit {
     private Unit linked;
     int previewY;
     private boolean shielded;
-    static int difficulty2;
+    static int activePowerUp;
 
     private void update() {
         if (showMarks && kind2 == 2 && childA != null) {
@@ -949,8 +949,8 @@ final class Unit {
                             cloudColor3 = 1;
                             cloudColor2 = 10;
                         }
-                        if (difficulty2 != -1) {
-                            switch (difficulty2) {
+                        if (activePowerUp != -1) {
+                            switch (activePowerUp) {
                                 case 0:
                                     cloudColor = 24;
                                     cloudColor3 = 4;
@@ -1050,8 +1050,8 @@ final class Unit {
                                     if (ma.facingLeft) {
                                         iconFrame = 8;
                                     }
-                                    if (difficulty2 != -1) {
-                                        switch (difficulty2) {
+                                    if (activePowerUp != -1) {
+                                        switch (activePowerUp) {
                                             case 0:
                                                 iconFrame = 24;
                                                 break;
@@ -1540,7 +1540,7 @@ final class Unit {
                     }
 
                     if ((GameCanvas.selectedSlot == 1) && ((this.boxKind - 201) == 11)
-                            && (this.action > 2) && (Unit.difficulty2 == 3) && (Unit.cursor >= 2)
+                            && (this.action > 2) && (Unit.activePowerUp == 3) && (Unit.cursor >= 2)
                             && !GameCanvas.debugMode && !GameCanvas.doorOpen[1]) {
                         GameCanvas.debugMode = true;
                         GameCanvas.doorOpen[1] = true;
@@ -1613,7 +1613,7 @@ final class Unit {
             }
 
             // The powerUpHeartGiven flag makes this setMotion(1, 0) happen only once.
-            if ((this.heartCount > 0) && (this.action >= 3) && (Unit.difficulty2 == 1) && !this.powerUpHeartGiven) {
+            if ((this.heartCount > 0) && (this.action >= 3) && (Unit.activePowerUp == 1) && !this.powerUpHeartGiven) {
                 this.setMotion(1, 0);
                 this.powerUpHeartGiven = true;
             }
@@ -1699,11 +1699,11 @@ final class Unit {
 
             switch (this.action) {
             case 1:
-                if (!Unit.alerted) {
+                if (!Unit.timeFrozen) {
                     this.updateMovement();
                 }
-                if ((Unit.difficulty2 == 0) && !this.hasKey && (this.behaviorCode == -22)) {
-                    this.iconId = this.animator.getFrame();
+                if ((Unit.activePowerUp == 0) && !this.hasKey && (this.behaviorCode == -22)) {
+                    this.frozenFrame = this.animator.getFrame();
                     this.hasKey = true;
                 }
                 break states;
@@ -1736,10 +1736,10 @@ final class Unit {
                     this.emit(false, -1);
                 }
                 // Mode 3 skips the patience tick. The delay is -12 when facing left, on
-                // difficulty2 2, or when facing right. Otherwise it is 0.
+                // activePowerUp 2, or when facing right. Otherwise it is 0.
                 if (this.mode != 3) {
                     int delay = 0;
-                    if (!this.facingLeft && Unit.difficulty2 != 2) {
+                    if (!this.facingLeft && Unit.activePowerUp != 2) {
                         if (this.facingRight) {
                             delay = -12;
                         }
@@ -2895,12 +2895,12 @@ final class Unit {
             case 17:
                 // frameDelta is subtracted each frame. The picker closes at 0 or below, except in
                 // gameState 44.
-                boundsRight -= GameCanvas.frameDelta;
+                powerUpTimeLeft -= GameCanvas.frameDelta;
                 buildMode = true;
-                alerted = difficulty2 == 0;
-                if ((boundsRight <= 0) && (GameCanvas.screenId != 44)) {
-                    difficulty2 = -1;
-                    alerted = false;
+                timeFrozen = activePowerUp == 0;
+                if ((powerUpTimeLeft <= 0) && (GameCanvas.screenId != 44)) {
+                    activePowerUp = -1;
+                    timeFrozen = false;
                     Unit.hotspotsInit = false;
                     this.onAction(15);
                     GameCanvas.menuState = -1;
@@ -2909,9 +2909,9 @@ final class Unit {
                 break;
 
             case 18:
-                // This waits until the gauge is back at boundsLeft 0 and boundsTop equals
+                // This waits until the gauge is back at gaugeWidth 0 and gaugeHeight equals
                 // comboCount >> 1.
-                if ((Unit.boundsLeft == 0) && (Unit.boundsTop == (Unit.comboCount >> 1))) {
+                if ((Unit.gaugeWidth == 0) && (Unit.gaugeHeight == (Unit.comboCount >> 1))) {
                     this.onAction(15);
                 } else {
                     this.updateGauge(false);
@@ -2923,7 +2923,7 @@ final class Unit {
                 if (this.drawSlotIcons(this.posX, this.posY, routes)) {
                     return;
                 }
-                if (GameCanvas.isKeyPressed(GameCanvas.actionKeyNext) && (Unit.difficulty2 == -1)
+                if (GameCanvas.isKeyPressed(GameCanvas.actionKeyNext) && (Unit.activePowerUp == -1)
                         && (GameCanvas.menuState == -1)) {
                     this.onAction(18);
                     Unit.pickerOpen = false;
@@ -2934,15 +2934,15 @@ final class Unit {
                     GameCanvas.clearKeyStates();
                     return;
                 }
-                if (Unit.boundsRight >= 10000) {
-                    if ((Unit.boundsLeft == 0) && (Unit.boundsTop == (Unit.comboCount >> 1))) {
+                if (Unit.powerUpTimeLeft >= 10000) {
+                    if ((Unit.gaugeWidth == 0) && (Unit.gaugeHeight == (Unit.comboCount >> 1))) {
                         this.onAction(17);
                         Unit.pickerOpen = false;
                     } else {
                         this.updateGauge(false);
                         return;
                     }
-                } else if ((Unit.boundsLeft != 24) || (Unit.boundsTop != Unit.comboCount)) {
+                } else if ((Unit.gaugeWidth != 24) || (Unit.gaugeHeight != Unit.comboCount)) {
                     this.updateGauge(true);
                     return;
                 }
@@ -3558,9 +3558,9 @@ final class Unit {
                 }
             }
         }
-        if (kind2 == 2 && behaviorCode == -22 && alerted) {
+        if (kind2 == 2 && behaviorCode == -22 && timeFrozen) {
             Sprite sprite = animator.getSprite();
-            sprite.drawFrame(GameCanvas.screenGraphics, iconId, x, y, 0);
+            sprite.drawFrame(GameCanvas.screenGraphics, frozenFrame, x, y, 0);
         } else if (kind2 != 22 || GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + boxKind] != -1 || GameCanvas.mode <= 0) {
             if (kind2 == 3) {
                 animator.setPalette(scrollX2);
@@ -3819,7 +3819,7 @@ final class Unit {
                 finished = false;
             }
         }
-        if (kind2 != 1 && kind2 == 16 && difficulty2 != -1) {
+        if (kind2 != 1 && kind2 == 16 && activePowerUp != -1) {
             drawHotspotMenu();
         }
         // Restores the wide clip after any overlap clipping above. The early returns in this
@@ -3887,7 +3887,7 @@ final class Unit {
      * rather than carrying over the overshoot.
      */
     private void tickCooldown(int extra) {
-        if (GameCanvas.screenId != 44 && !alerted) {
+        if (GameCanvas.screenId != 44 && !timeFrozen) {
             patienceTime -= GameCanvas.frameDelta + extra;
             if (patienceTime <= 0) {
                 charged = false;
@@ -3946,7 +3946,7 @@ final class Unit {
 
     private static void initGauge(int anchor, int base) {
         int b;
-        boundsLeft = 0;
+        gaugeWidth = 0;
         int d = 110 - anchor;
         int dist = (d > 0 ? d : -d) - 200;
         if (dist < 0) {
@@ -3955,9 +3955,9 @@ final class Unit {
         // dist is how far past 200 the anchor lies from 110, and every 3 units of it lower the
         // height by 1. With anchor 410 and base 40, dist is 100 and b is 40 + 10 - 33 = 17. A b of
         // 30 or more is replaced by cameraY + 50.
-        boundsTop = comboCount = (b = base + 10 - 100 * dist / 300) < 30 ? b : GameCanvas.scrollY + 30 + 20;
-        boundsRight = 0;
-        difficulty2 = -1;
+        gaugeHeight = comboCount = (b = base + 10 - 100 * dist / 300) < 30 ? b : GameCanvas.scrollY + 30 + 20;
+        powerUpTimeLeft = 0;
+        activePowerUp = -1;
     }
 
     /**
@@ -3967,14 +3967,14 @@ final class Unit {
      */
     private static void updateGauge(boolean rising) {
         if (rising) {
-            boundsLeft = Math.min(boundsLeft + 8, 24);
-            boundsTop = Math.min(boundsTop + 25, comboCount);
+            gaugeWidth = Math.min(gaugeWidth + 8, 24);
+            gaugeHeight = Math.min(gaugeHeight + 25, comboCount);
         } else {
-            boundsLeft = Math.max(boundsLeft - 8, 0);
-            boundsTop = Math.max(boundsTop - 25, comboCount >> 1);
+            gaugeWidth = Math.max(gaugeWidth - 8, 0);
+            gaugeHeight = Math.max(gaugeHeight - 25, comboCount >> 1);
             // Closing with a slot picked resets that slot's counter to -1 on every falling call.
-            if (difficulty2 != -1) {
-                counters[difficulty2] = -1;
+            if (activePowerUp != -1) {
+                counters[activePowerUp] = -1;
             }
         }
     }
@@ -3990,10 +3990,10 @@ final class Unit {
         if (GameCanvas.screenId == 44 || GameCanvas.returnState == 44) {
             nIcons = 1;
         }
-        // Centres the row on cx. Each icon takes boundsLeft + 2, plus a 2 margin, so 3 fully open
+        // Centres the row on cx. Each icon takes gaugeWidth + 2, plus a 2 margin, so 3 fully open
         // icons are 3 * 26 + 2 = 80 wide and start at cx - 40.
-        int startX = cx - ((nIcons * (boundsLeft + 2) + 2) >> 1);
-        int x = startX - GameCanvas.scrollX + 2 + (boundsLeft >> 1);
+        int startX = cx - ((nIcons * (gaugeWidth + 2) + 2) >> 1);
+        int x = startX - GameCanvas.scrollX + 2 + (gaugeWidth >> 1);
         GameCanvas.homeX = x + GameCanvas.scrollX;
         // This works out to baseY - 50. The two cameraY terms cancel, so cameraX2 does not follow
         // the camera.
@@ -4004,8 +4004,8 @@ final class Unit {
             }
             int idx = icons[i][0] * 6 + icons[i][1];
             // icons only react to taps once the gauge is fully open
-            if (boundsTop == comboCount && boundsLeft == 24) {
-                int[] hit = new int[]{x - 12, baseY - boundsTop - 12, 24, 24};
+            if (gaugeHeight == comboCount && gaugeWidth == 24) {
+                int[] hit = new int[]{x - 12, baseY - gaugeHeight - 12, 24, 24};
                 if (GameCanvas.wasPressedIn(hit[0], hit[1], hit[2], hit[3])) {
                     if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
                         if (counters[icons[i][0]] == 0 || counters[icons[i][0]] == 3 || counters[icons[i][0]] == 2 && done2[icons[i][0]]) {
@@ -4013,17 +4013,17 @@ final class Unit {
                         }
                     } else if (GameCanvas.mode > 0) {
                         --idx;
-                        difficulty2 = icons[i][0];
+                        activePowerUp = icons[i][0];
                         // Reads frameDelays[slot * 2 + counter / 2 - 1] and scales it to
                         // milliseconds. Slot 1 at counter 4 reads index 3.
-                        boundsRight = GameCanvas.frameDelays[(difficulty2 << 1) + ((icons[i][1] >> 1) - 1)] * 1000;
+                        powerUpTimeLeft = GameCanvas.frameDelays[(activePowerUp << 1) + ((icons[i][1] >> 1) - 1)] * 1000;
                     }
                     // handled is set on any tap in the hit box, even if nothing was started.
                     handled = true;
                 }
             }
-            GameCanvas.sprites[29].drawFrame(GameCanvas.screenGraphics, idx, x, baseY - boundsTop, 0);
-            x += boundsLeft + 2;
+            GameCanvas.sprites[29].drawFrame(GameCanvas.screenGraphics, idx, x, baseY - gaugeHeight, 0);
+            x += gaugeWidth + 2;
         }
         return handled;
     }
@@ -4049,9 +4049,9 @@ final class Unit {
     }
 
     private static void initHotspot(int i) {
-        // The frame is difficulty2 * 4 plus a random variant. Rows 4 to 7 are shifted right by 120
+        // The frame is activePowerUp * 4 plus a random variant. Rows 4 to 7 are shifted right by 120
         // to 180, and each row sits 60 to 120 further on.
-        hotspots[i][2] = (difficulty2 << 2) + GameCanvas.randomRange(0, 3);
+        hotspots[i][2] = (activePowerUp << 2) + GameCanvas.randomRange(0, 3);
         if (i <= 3) {
             hotspots[i][0] = GameCanvas.randomRange(0, 60) + GameCanvas.randomRange(60, 120) * i;
         } else {
@@ -4060,12 +4060,12 @@ final class Unit {
         // Difficulty 0 starts rows at -30 or 40 so they can fall; the others start at 90 or 120 so
         // they can rise.
         if (i > 3) {
-            if (difficulty2 == 0) {
+            if (activePowerUp == 0) {
                 hotspots[i][1] = 40;
             } else {
                 hotspots[i][1] = 120;
             }
-        } else if (difficulty2 == 0) {
+        } else if (activePowerUp == 0) {
             hotspots[i][1] = -30;
         } else {
             hotspots[i][1] = 90;
@@ -4083,7 +4083,7 @@ final class Unit {
         GameCanvas.setEffectParam(11, 2, 128);
         GameCanvas.setEffectParam(11, 1, 100);
         int downSpeed = 100;
-        switch (difficulty2) {
+        switch (activePowerUp) {
             case 0: {
                 downSpeed = 30;
                 break;
@@ -4115,7 +4115,7 @@ final class Unit {
                 }
                 // Difficulty 0 drifts down and respawns past 120. The others drift up and respawn
                 // once y is under 40, matching the start heights from initHotspot.
-                if (difficulty2 == 0) {
+                if (activePowerUp == 0) {
                     if (hotspots[i][1] > 120) {
                         Unit.initHotspot(i);
                     }
@@ -4694,7 +4694,7 @@ final class Unit {
          }
 
          if (this.index == 1) {
-            if (difficulty2 == 3) {
+            if (activePowerUp == 3) {
                this.fireRateDiv = 3;
                this.fireRateMul = 1;
             } else {
@@ -4702,14 +4702,14 @@ final class Unit {
                this.fireRateMul = 10;
             }
          } else if (this.index == 2) {
-            if (difficulty2 == 3) {
+            if (activePowerUp == 3) {
                this.fireRateDiv = 3;
                this.fireRateMul = 1;
             } else {
                this.fireRateDiv = 18;
                this.fireRateMul = 10;
             }
-         } else if (difficulty2 == 3) {
+         } else if (activePowerUp == 3) {
             this.fireRateDiv = 3;
             this.fireRateMul = 1;
          }

@@ -37,7 +37,7 @@ public class PowerUpTest {
 
 	/** Waits until no power-up runs (one lasts 15 s). */
 	private static void idle() throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; Emulator.unitInt(null, "difficulty2") != -1 && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 30000; Emulator.unitInt(null, "activePowerUp") != -1 && System.currentTimeMillis() < end;) {
 			Thread.sleep(200);
 		}
 	}
@@ -65,7 +65,7 @@ public class PowerUpTest {
 		}
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(500);
-		assertEquals(powerUp, Emulator.unitInt(null, "difficulty2"));
+		assertEquals(powerUp, Emulator.unitInt(null, "activePowerUp"));
 	}
 
 	/** Once a fired power-up is over, a failed day's "Yes" restarts the day. */
