@@ -758,20 +758,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					}
 					Unit actor = actors[columnIndex*10+livesLeft];
 					Sprite actorSprite = actor.animator.getSprite();
-					if (actor.kind2 == 10 && Unit.freezeCount > 0) {
-						int cursorX = Unit.itemCounts[(Unit.freezeCount-1)<<1];
-						int cursorY = Unit.itemCounts[((Unit.freezeCount-1)<<1) + 1];
+					if (actor.kind2 == 10 && Unit.machineItemCount > 0) {
+						int cursorX = Unit.itemCounts[(Unit.machineItemCount-1)<<1];
+						int cursorY = Unit.itemCounts[((Unit.machineItemCount-1)<<1) + 1];
 						easeCursorTo(cursorX, cursorY);
 						scrollToward(cursorX, cursorY, 292, 220);
-					} else if (actor.kind2 == 11 && Unit.boxIndex > 0) {
+					} else if (actor.kind2 == 11 && Unit.rackItemCount > 0) {
 						int cursorX = 0;
 						int cursorY = 0;
-						for (int i = Unit.boxIndex-1; i >= 0; i--) {
+						for (int i = Unit.rackItemCount-1; i >= 0; i--) {
 							// Aims at the highest-index target whose state is 0. In dragKind 25, or
 							// when no such target exists, it aims at the actor's centre.
-							if (Unit.boxUsed[i] == 0 && dragKind != 25) {
-								cursorX = Unit.routes2[0][i<<1] + 7;
-								cursorY = Unit.routes2[0][(i<<1) + 1] + 7;
+							if (Unit.rackItemFrames[i] == 0 && dragKind != 25) {
+								cursorX = Unit.rackItemPositions[0][i<<1] + 7;
+								cursorY = Unit.rackItemPositions[0][(i<<1) + 1] + 7;
 								break;
 							} else {
 								cursorX = actor.posX;
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
         loadSprite(165, 4, 1, false, false);
         loadSprite(166, 5, 1, false, false);
-        Unit.headNode.onAction(2);
+        Unit.workerUnit.onAction(2);
         applyState(1);
         debugEnabled = true;
         setSelection(2, -1, false);
@@ -3209,15 +3209,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 hasFirstEffect = false;
                 hasSecondEffect = false;
                 inputLocked = false;
-                Unit.boxIndex = 0;
+                Unit.rackItemCount = 0;
                 Unit.finishedFlag = false;
                 Unit.initialized = false;
                 // Each row is walked to its own length, so the grid rows may differ in size.
                 // gridTimers must have the same shape as gridState.
-                for (int row = 0; row < Unit.boxPositions.length; row++) {
-                    for (int col = 0; col < Unit.boxPositions[row].length; col++) {
-                        Unit.boxPositions[row][col] = 0;
-                        Unit.routes2[row][col] = 0;
+                for (int row = 0; row < Unit.rackItemHomes.length; row++) {
+                    for (int col = 0; col < Unit.rackItemHomes[row].length; col++) {
+                        Unit.rackItemHomes[row][col] = 0;
+                        Unit.rackItemPositions[row][col] = 0;
                     }
                 }
                 pendingIndex = -1;
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     enemySpawns[entry * 5 + 1] = 0;
                     enemySpawns[entry * 5 + 3] = 0;
                 }
-                Unit.frameTimer = 0;
+                Unit.decorationCount = 0;
                 Unit.queueSize = 0;
                 Unit.hitBoxCount = 0;
                 // Fresh arrays are created instead of clearing the old ones. Code still holding an
@@ -3278,8 +3278,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 Unit.resetBoard();
                 Unit.first = null;
                 Unit.current = null;
-                Unit.headC = null;
-                Unit.fourthBox = null;
+                Unit.thirdHelper = null;
+                Unit.fourthHelper = null;
                 bossActive = false;
                 levelEnding = false;
                 // No play phase runs until a stage starts one: the map and the shop draw over the
@@ -3779,8 +3779,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     Unit.resetBoard();
                     Unit.first = null;
                     Unit.current = null;
-                    Unit.headC = null;
-                    Unit.fourthBox = null;
+                    Unit.thirdHelper = null;
+                    Unit.fourthHelper = null;
                     checkpoint = 0;
                     combo = 0;
                     collectCount = 0;
@@ -3969,7 +3969,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         // Only chapter 5 gets a new enemies array sized to
                                         // gravity. Other chapters keep whatever
                                         // Actor.enemies already holds.
-                                        Unit.pool = new Unit[gravity];
+                                        Unit.decorationPool = new Unit[gravity];
                                     }
                                     if (gameMode2 != 1 && gameMode2 != 0) {
                                         for (int hero = 0; hero < 5; hero++) {
@@ -4459,16 +4459,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 for (int hero = 0; hero < 3; hero++) {
                     // Palettes 0 to 2 of sprite 51 are remapped for every hero except the active
                     // one.
-                    if (hero != Unit.scrollX2) {
+                    if (hero != Unit.workerLevel) {
                         sprites[51].freeImage(hero, -1);
                     }
                 }
                 for (int slot = 0; slot < 4; slot++) {
                     if (sprites[slot + 90] != null) {
-                        if (Unit.boardCells[slot] >= 0) {
+                        if (Unit.helperLevels[slot] >= 0) {
                             // A palette of 0 or 1 remaps the other one, so a palette of 0 remaps
                             // 1. A negative value remaps both.
-                            sprites[slot + 90].freeImage(1 - Unit.boardCells[slot], -1);
+                            sprites[slot + 90].freeImage(1 - Unit.helperLevels[slot], -1);
                         } else {
                             sprites[slot + 90].freeImage(0, -1);
                             sprites[slot + 90].freeImage(1, -1);
@@ -6745,7 +6745,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     animPhase = 1;
                     resultTimer = 29;
                     failFrame = 0;
-                    if (Unit.headNode.next.wishResult == 0) {
+                    if (Unit.workerUnit.next.wishResult == 0) {
                         hasMoved = true;
                         angleIndex = 0;
                         int[] bufA = angleBuffer;
@@ -6775,12 +6775,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (++animPhase > 1) {
                     int roll;
                     int hintType;
-                    if (Unit.headNode.next.wishResult == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Unit.findItemIndex(Unit.headNode.next.boxKind)) != -1) {
+                    if (Unit.workerUnit.next.wishResult == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Unit.findItemIndex(Unit.workerUnit.next.boxKind)) != -1) {
                         playSoundEffect(hintType == 0 ? 41 : 43);
                     }
-                    Unit.headNode.next.dispatch(3);
-                    Unit.headNode.next.target.active2 = false;
-                    Unit.headNode.next.target.pendingSkip = true;
+                    Unit.workerUnit.next.dispatch(3);
+                    Unit.workerUnit.next.target.active2 = false;
+                    Unit.workerUnit.next.target.pendingSkip = true;
                     cutsceneDone2 = false;
                     return;
                 }
@@ -6794,7 +6794,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         sprites[22].drawFrame(screenGraphics, 1, 25, 24, 0);
                         switch (animPhase) {
                             case 0:
-                                if (Unit.headNode.next.lockState == 0) {
+                                if (Unit.workerUnit.next.lockState == 0) {
                                     if (!arrowUsed && hintBlinkTimer < 40) {
                                         // For the first 40 frames the pair blinks, alternating
                                         // every 10 frames. hintBlinkTimer 15 gives 15 % 20 = 15,
@@ -6824,10 +6824,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 break;
                             case 1:
-                                if (Unit.headNode.next.lockState == 0) {
+                                if (Unit.workerUnit.next.lockState == 0) {
                                     // itemId is offset by 201 into Tables.spriteForType, the same base
                                     // as collectedItems.
-                                    int spriteIdx = Tables.spriteForType[Unit.headNode.next.boxKind - 201];
+                                    int spriteIdx = Tables.spriteForType[Unit.workerUnit.next.boxKind - 201];
                                     sprites[spriteIdx].setPalette(puzzlePalette);
                                     sprites[spriteIdx].drawFrame(screenGraphics, isSame != 0 ? 0 : 2, 88, 165, 0);
                                     sprites[22].drawFrame(screenGraphics, 4, 88, 102, 0);
@@ -7014,7 +7014,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             bestScores2[currentLevel2][42 + currentLevel] = ballY;
                             saveSlot(currentLevel2);
                         }
-                        Unit.headNode.onAction(19);
+                        Unit.workerUnit.onAction(19);
                     } else {
                         cameraUp = cameraLag;
                         applyState(8);
@@ -7043,13 +7043,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         closeArchive();
 
         Unit.resetBoard();
-        Unit.headNode.previewX = -1;
-        Unit.headNode.previewY = -1;
-        Unit.headNode.autoFire = false;
+        Unit.workerUnit.previewX = -1;
+        Unit.workerUnit.previewY = -1;
+        Unit.workerUnit.autoFire = false;
         // The worker walks in along its route again, not along the path of its last errand.
-        Unit.headNode.hasPath = false;
+        Unit.workerUnit.hasPath = false;
         Unit.attackMode = 0;
-        Unit.freezeCount = 0;
+        Unit.machineItemCount = 0;
         Unit.heldUnit = null;
         Unit.initialized = false;
         dragKind = -1;
@@ -7065,8 +7065,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         Unit.activePowerUp = -1;
         Unit.hotspotsInit = false;
 
-        for (int i = 0; i < Unit.boxUsed.length; i++) {
-            Unit.boxUsed[i] = 0;
+        for (int i = 0; i < Unit.rackItemFrames.length; i++) {
+            Unit.rackItemFrames[i] = 0;
         }
 
         for (int i = 0; i < 10; i++) {
@@ -7080,8 +7080,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
 
         // Only row 0 of stats is restored, and only as far as baseStats[0] is long.
-        for (int i = 0; i < Unit.boxPositions[0].length; i++) {
-            Unit.routes2[0][i] = Unit.boxPositions[0][i];
+        for (int i = 0; i < Unit.rackItemHomes[0].length; i++) {
+            Unit.rackItemPositions[0][i] = Unit.rackItemHomes[0][i];
         }
 
         // The loop has no update clause. next is captured before remove(), so the walk never
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     loadSprite(165, 4, 1, false, false);
                     loadSprite(166, 5, 1, false, false);
-                    Unit.headNode.onAction(2);
+                    Unit.workerUnit.onAction(2);
                     applyState(1);
                     debugEnabled = true;
                     setSelection(2, -1, false);
@@ -8590,8 +8590,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         bestScores2[currentLevel2][7] = ballX;
                         saveSlot(currentLevel2);
                         // savedValues[0] must be at least as long as newValues[0].
-                        for (int idx = 0; idx < Unit.routes2[0].length; idx++) {
-                            Unit.boxPositions[0][idx] = Unit.routes2[0][idx];
+                        for (int idx = 0; idx < Unit.rackItemPositions[0].length; idx++) {
+                            Unit.rackItemHomes[0][idx] = Unit.rackItemPositions[0][idx];
                         }
                         resetSelections();
                         resetMenuState();
@@ -9035,8 +9035,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 8: {
-                    if (Unit.freeNode.target != Unit.slots[0x0] && !enemyAlerted) {
-                        currentMenuItem.animator.setPosition(Unit.freeNode.posX - scrollX, Unit.freeNode.posY - 18 - scrollY);
+                    if (Unit.payCounter.target != Unit.slots[0x0] && !enemyAlerted) {
+                        currentMenuItem.animator.setPosition(Unit.payCounter.posX - scrollX, Unit.payCounter.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(342, 343);
                         break;
@@ -9106,8 +9106,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 16: {
-                    if (Unit.freeNode.target != Unit.slots[0x0] && !enemyAlerted) {
-                        currentMenuItem.animator.setPosition(Unit.freeNode.posX - scrollX, Unit.freeNode.posY - 18 - scrollY);
+                    if (Unit.payCounter.target != Unit.slots[0x0] && !enemyAlerted) {
+                        currentMenuItem.animator.setPosition(Unit.payCounter.posX - scrollX, Unit.payCounter.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(342, 343);
                         break;
@@ -9235,7 +9235,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             currentMenuItem.animator.update(frameDelta);
             switch (stage) {
                 case 0: {
-                    if (Unit.headNode.action == 20) {
+                    if (Unit.workerUnit.action == 20) {
                         ++stage;
                         break;
                     }
@@ -9305,7 +9305,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 7: {
                     // Entering stage 8 resets columnIndex, gives livesLeft 4 and clears
                     // enemyAlerted.
-                    if (Unit.freeNode.next != null) {
+                    if (Unit.payCounter.next != null) {
                         ++stage;
                         columnIndex = 0;
                         livesLeft = 4;
@@ -9314,14 +9314,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 8: {
-                    if (Unit.freeNode.next == null && heroActor.action == 13) {
+                    if (Unit.payCounter.next == null && heroActor.action == 13) {
                         ++stage;
                         heroActor = Unit.spawnNode(-11);
                     }
                     // enemyAlerted latches once the selected actor reaches slots[0]. It stays set,
                     // hiding the stage 8 and 16 hint, until it is cleared on entering stage 8 or
                     // stage 16.
-                    if (Unit.freeNode.target == Unit.slots[0x0]) {
+                    if (Unit.payCounter.target == Unit.slots[0x0]) {
                         enemyAlerted = true;
                         break;
                     }
@@ -9393,7 +9393,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 16: {
-                    if (Unit.freeNode.next == null && heroActor.action == 13) {
+                    if (Unit.payCounter.next == null && heroActor.action == 13) {
                         ++stage;
                         // Completing the last step writes 1 at index 0x165 (357) and saves the
                         // slot. The skip path below writes the same value, so finishing and
@@ -9402,7 +9402,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         cameraLocked = true;
                         saveSlot(currentLevel2);
                     }
-                    if (Unit.freeNode.target == Unit.slots[0x0]) {
+                    if (Unit.payCounter.target == Unit.slots[0x0]) {
                         enemyAlerted = true;
                         break;
                     }
@@ -9421,9 +9421,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         finished = true;
                         buttonHeld2[0x1] = false;
                         ++stage;
-                        Unit.headNode.previewX = -1;
-                        Unit.headNode.previewY = -1;
-                        Unit.headNode.dispatch(2);
+                        Unit.workerUnit.previewX = -1;
+                        Unit.workerUnit.previewY = -1;
+                        Unit.workerUnit.dispatch(2);
                         enterState(43);
                         // Indices 37 to 41 of the level's slot are copied into Actor.items[0..4]
                         // before createItems builds the item actors.
@@ -9459,9 +9459,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // resetSession runs before the state change, and finished stops further drawing.
                 if (completedFlags[3]) {
                     resetSession();
-                    Unit.headNode.previewX = -1;
-                    Unit.headNode.previewY = -1;
-                    Unit.headNode.dispatch(2);
+                    Unit.workerUnit.previewX = -1;
+                    Unit.workerUnit.previewY = -1;
+                    Unit.workerUnit.dispatch(2);
                     enterState(43);
                     applyState(1);
                     completedFlags[3] = false;
@@ -11146,10 +11146,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         Unit.activePowerUp = -1;
 
         if (mode == 1) {
-            if (Unit.headNode != null) {
+            if (Unit.workerUnit != null) {
                 int[] is = Unit.findRoute(Unit.mapWidths[0]);
-                Unit.headNode.setPosition(is[0], is[1]);
-                Unit.headNode.onAction(2);
+                Unit.workerUnit.setPosition(is[0], is[1]);
+                Unit.workerUnit.onAction(2);
                 // hasKey and refreshRequested are set only when the main actor exists.
                 hasKey = true;
                 refreshRequested = true;
@@ -11164,15 +11164,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 Unit.current.setPosition(is[0], is[1]);
                 Unit.current.onAction(2);
             }
-            if (Unit.headC != null) {
+            if (Unit.thirdHelper != null) {
                 int[] is = Unit.findRoute(Unit.mapGoals[0]);
-                Unit.headC.setPosition(is[0], is[1]);
-                Unit.headC.onAction(2);
+                Unit.thirdHelper.setPosition(is[0], is[1]);
+                Unit.thirdHelper.onAction(2);
             }
-            if (Unit.fourthBox != null) {
+            if (Unit.fourthHelper != null) {
                 int[] is = Unit.findRoute(Unit.editMode[0]);
-                Unit.fourthBox.setPosition(is[0], is[1]);
-                Unit.fourthBox.onAction(2);
+                Unit.fourthHelper.setPosition(is[0], is[1]);
+                Unit.fourthHelper.onAction(2);
             }
             firstFrame = true;
             menuScroll = 0;
@@ -11277,7 +11277,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 6:
                 // Requires Actor.mainActor to be set. choiceOrder and the picks are rebuilt only
                 // for body type 0 and otherwise keep their earlier values.
-                if (Unit.headNode.next.lockState == 0) {
+                if (Unit.workerUnit.next.lockState == 0) {
                     sliderMax = 6;
                     int sparks = 6;
                     choiceOrder = new int[6];
@@ -11358,7 +11358,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         int expression = 1;
         if (listPositioned) {
             expression = choiceAnswers[chosenIndex];
-            Unit.headNode.next.wishResult = expression;
+            Unit.workerUnit.next.wishResult = expression;
         }
         sprites[22].drawFrame(screenGraphics, 5, 88 - listIndent - 22, 102, 0);
         // selection bubbles arranged on the right
@@ -11398,7 +11398,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[22].drawFrame(screenGraphics, 1, 3, 24, 0);
 
         // typeId must be at least 201, since typeId - 201 indexes Tables.spriteForType.
-        int spriteIndex = Tables.spriteForType[Unit.headNode.next.boxKind - 201];
+        int spriteIndex = Tables.spriteForType[Unit.workerUnit.next.boxKind - 201];
         sprites[spriteIndex].setPalette(puzzlePalette);
         sprites[spriteIndex].drawFrame(screenGraphics, expression, 63, 167, 0);
 
@@ -11421,8 +11421,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // The rising figure is clipped to a 29 by 64 window.
         setClipRect(91, 100, 29, 64);
 
-        int isFlag = ((0xe2dc & (1 << (Unit.headNode.next.boxKind - 201))) == 0) ? 1 : 0;
-        if (Unit.headNode.next.boxKind - 201 <= 1) {
+        int isFlag = ((0xe2dc & (1 << (Unit.workerUnit.next.boxKind - 201))) == 0) ? 1 : 0;
+        if (Unit.workerUnit.next.boxKind - 201 <= 1) {
             sprites[41].setPalette(puzzlePalette);
         } else {
             sprites[41].setPalette(0);
@@ -11506,9 +11506,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // Any mismatch, including no guess at all, gives expression 2.
         int shuri = (sliderValue == sliderTarget) ? 0 : 2;
 
-        Unit.headNode.next.wishResult = shuri;
+        Unit.workerUnit.next.wishResult = shuri;
         if (!i0) {
-            int spriteIndex = Tables.spriteForType[Unit.headNode.next.boxKind - 201];
+            int spriteIndex = Tables.spriteForType[Unit.workerUnit.next.boxKind - 201];
             sprites[spriteIndex].setPalette(puzzlePalette);
             sprites[spriteIndex].drawFrame(screenGraphics, shuri, 71, 174, 0);
         }
@@ -11578,10 +11578,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 outcome = 0;
             }
         }
-        Unit.headNode.next.wishResult = outcome;
+        Unit.workerUnit.next.wishResult = outcome;
         sprites[22].drawFrame(screenGraphics, 19, 23, 25, 0);
         // The table index is kind - 201, so kind must be at least 201.
-        int typeSprite = Tables.spriteForType[Unit.headNode.next.boxKind - 201];
+        int typeSprite = Tables.spriteForType[Unit.workerUnit.next.boxKind - 201];
         sprites[typeSprite].setPalette(puzzlePalette);
         sprites[typeSprite].drawFrame(screenGraphics, outcome, 88, 166, 0);
         sprites[22].drawFrame(screenGraphics, 1, 25, 24, 0);
@@ -11643,7 +11643,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static void drawPuzzleResult(int successSound) {
         // Only outcome 0 shows sparkles. The success sound plays once per result, guarded by
         // successSoundPlayed.
-        if (Unit.headNode.next.wishResult == 0) {
+        if (Unit.workerUnit.next.wishResult == 0) {
             if (!successSoundPlayed) {
                 playSound(0, successSound, false);
                 successSoundPlayed = true;
@@ -11694,7 +11694,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 sprites[38].drawFrame(screenGraphics, 17, 88, 145, 0);
                 return;
             }
-        } else if (Unit.headNode.next.wishResult != 1 && Unit.headNode.next.wishResult == 2) {
+        } else if (Unit.workerUnit.next.wishResult != 1 && Unit.workerUnit.next.wishResult == 2) {
             // failFrame advances each call but is drawn only while below the animation's frame
             // count.
             if (resultTimer < 29) {
@@ -11848,7 +11848,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             switch (miniGameType) {
                 case 6:
-                    if (Unit.headNode.next.lockState == 0) {
+                    if (Unit.workerUnit.next.lockState == 0) {
                         if (isKeyPressed(keyFire) && isIdleExpired()) {
                             buttonHeld2[0] = true;
                         } else if (dragged) {
@@ -11864,10 +11864,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             resultTimer = 3;
                             playSound(0, 9, false);
                             if (dialIndex == dialTarget) {
-                                Unit.headNode.next.wishResult = 0;
+                                Unit.workerUnit.next.wishResult = 0;
                                 playSound(0, 24, false);
                             } else {
-                                Unit.headNode.next.wishResult = 2;
+                                Unit.workerUnit.next.wishResult = 2;
                                 playSound(0, 28, false);
                             }
                             buttonHeld2[1] = false;

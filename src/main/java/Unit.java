@@ -13,25 +13,25 @@ final class Unit {
      * change with this length.
      */
     static Unit[] slots = new Unit[4];
-    public static int scrollX2;
-    public static int[] boardCells = new int[4];
+    public static int workerLevel;
+    public static int[] helperLevels = new int[4];
     private boolean moving;
     boolean showMarks;
     private boolean carrying = false;
     private int pendingCount = 0;
     int spare;
     private static int soundState;
-    static Unit headNode;
+    static Unit workerUnit;
     static Unit first;
     static Unit current;
-    static Unit headC;
-    static Unit fourthBox;
+    static Unit thirdHelper;
+    static Unit fourthHelper;
     Unit owner;
     static Unit heldUnit;
-    static Unit freeNode;
+    static Unit payCounter;
     // The kind-21 units walkers bump into (four places; the level settings of chapter 5 give more).
-    static Unit[] pool = new Unit[4];
-    static int frameTimer;
+    static Unit[] decorationPool = new Unit[4];
+    static int decorationCount;
     static int pendingSpawn = 0;
     static boolean initialized;
     static int[] hitBoxes = new int[40];
@@ -89,14 +89,14 @@ final class Unit {
     public static boolean allowRoutes;
     static int[][] hotspots = new int[8][3];
     public static boolean hotspotsInit;
-    static int freezeCount = 0;
+    static int machineItemCount = 0;
     static int[] itemCounts = new int[8];
     static boolean finishedFlag;
-    private Unit nextNode;
-    static int boxIndex = 0;
-    static int[][] boxPositions = {{-1, -1, -1, -1, -1, -1, -1, -1}};
-    static int[][] routes2 = {{-1, -1, -1, -1, -1, -1, -1, -1}};
-    static int[] boxUsed = new int[4];
+    private Unit givenItem;
+    static int rackItemCount = 0;
+    static int[][] rackItemHomes = {{-1, -1, -1, -1, -1, -1, -1, -1}};
+    static int[][] rackItemPositions = {{-1, -1, -1, -1, -1, -1, -1, -1}};
+    static int[] rackItemFrames = new int[4];
     public static boolean[] enabled = {false, false, false, false};
     public static short[] colorCodes;
     public static boolean[] spellUnlocked;
@@ -540,10 +540,10 @@ final class Unit {
 							} else if (u2.index >= u2.lastQueued) {
 								break;
 							} else {
-								// Centers boxIndex icons spaced 12 apart. For example, x=100 and
-								// boxIndex=3 gives 76, so the icons are drawn at 76, 88 and 100.
-								int startX = x - (boxIndex - 1) * 12 / 2 - 12;
-								for (int i2 = 0; i2 < boxIndex; i2++) {
+								// Centers rackItemCount icons spaced 12 apart. For example, x=100 and
+								// rackItemCount=3 gives 76, so the icons are drawn at 76, 88 and 100.
+								int startX = x - (rackItemCount - 1) * 12 / 2 - 12;
+								for (int i2 = 0; i2 < rackItemCount; i2++) {
 									GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 0, startX + i2 * 12, y - 20, 0);
 								}
 							}
@@ -1627,8 +1627,8 @@ final class Unit {
                     this.target = null;
                 }
                 if (this.action == 11) {
-                    if (Unit.freeNode.next == this) {
-                        Unit.freeNode.next = null;
+                    if (Unit.payCounter.next == this) {
+                        Unit.payCounter.next = null;
                     }
                     // This clears only this unit's bit in occupancy. For ownSlot 2, the mask is
                     // ~(1 << 2), and bit 2 is cleared. Java masks the shift count to its low 5
@@ -1637,17 +1637,17 @@ final class Unit {
                 }
 
                 // This is the goal check: comboCount plus kills reaching combo (when gameOver) or
-                // baseLength (otherwise) sends the headNode to action 19. The same check recurs at
+                // baseLength (otherwise) sends the workerUnit to action 19. The same check recurs at
                 // 339, 675 and 1766.
                 GameCanvas.collectCount++;
                 if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                     if (GameCanvas.gameOver) {
                         if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
-                            Unit.headNode.onAction(19);
+                            Unit.workerUnit.onAction(19);
                         }
                     } else {
                         if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.gravity) {
-                            Unit.headNode.onAction(19);
+                            Unit.workerUnit.onAction(19);
                         }
                     }
                 }
@@ -1668,8 +1668,8 @@ final class Unit {
                     }
 
                     if (this.partner.action == 11) {
-                        if (Unit.freeNode.next == this.partner) {
-                            Unit.freeNode.next = null;
+                        if (Unit.payCounter.next == this.partner) {
+                            Unit.payCounter.next = null;
                         }
                         Unit.occupancy &= ((1 << this.partner.ownSlot) ^ 0xffffffff);
                     }
@@ -1678,11 +1678,11 @@ final class Unit {
                     if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                         if (GameCanvas.gameOver) {
                             if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
-                                Unit.headNode.onAction(19);
+                                Unit.workerUnit.onAction(19);
                             }
                         } else {
                             if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.gravity) {
-                                Unit.headNode.onAction(19);
+                                Unit.workerUnit.onAction(19);
                             }
                         }
                     }
@@ -2023,7 +2023,7 @@ final class Unit {
                     if ((prevSlot == this.ownSlot) && ((dx != 2) || (dy != 0)) && ((dx != 0) || (dy != 2))) {
                         if (this.ownSlot == 0) {
                             if ((tx == this.pathX[0]) && (ty == this.pathX[1])) {
-                                if (Unit.headNode.action == 11) {
+                                if (Unit.workerUnit.action == 11) {
                                     this.handleAction(8);
                                 }
                             } else {
@@ -2036,13 +2036,13 @@ final class Unit {
                         // actorQueue.length.
                         if (GameCanvas.pointerGesture && !GameCanvas.exitRequested
                                 && GameCanvas.inRect(GameCanvas.getReleaseX(),
-                                        GameCanvas.getReleaseY(), box) && (Unit.freeNode.ammo == -1)
+                                        GameCanvas.getReleaseY(), box) && (Unit.payCounter.ammo == -1)
                                 && (Unit.queueSize < Unit.actorQueue.length)) {
-                            Unit.freeNode.ammo = Unit.queueSize;
-                            Unit.freeNode.sequenceLocked = false;
-                            Unit.actorQueue[Unit.queueSize] = Unit.freeNode.behaviorCode;
+                            Unit.payCounter.ammo = Unit.queueSize;
+                            Unit.payCounter.sequenceLocked = false;
+                            Unit.actorQueue[Unit.queueSize] = Unit.payCounter.behaviorCode;
                             Unit.queueSize++;
-                            Unit.freeNode.startCharge();
+                            Unit.payCounter.startCharge();
                         }
                     } else {
                         this.handleAction(10);
@@ -2067,11 +2067,11 @@ final class Unit {
                         if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                             if (GameCanvas.gameOver) {
                                 if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
-                                    Unit.headNode.onAction(19);
+                                    Unit.workerUnit.onAction(19);
                                 }
                             } else {
                                 if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.gravity) {
-                                    Unit.headNode.onAction(19);
+                                    Unit.workerUnit.onAction(19);
                                 }
                             }
                         }
@@ -2118,8 +2118,8 @@ final class Unit {
                     }
                     this.target = null;
                     // Slot 0 becomes current.next only if none is set.
-                    if ((this.ownSlot == 0) && (Unit.freeNode.next == null)) {
-                        Unit.freeNode.next = this;
+                    if ((this.ownSlot == 0) && (Unit.payCounter.next == null)) {
+                        Unit.payCounter.next = this;
                     }
                     this.handleAction(7);
                     break;
@@ -2183,7 +2183,7 @@ final class Unit {
                 }
                 if (Unit.occupancy == 0) {
                     this.onAction(15);
-                    removeFromQueue(freeNode);
+                    removeFromQueue(payCounter);
                 }
                 break;
 
@@ -2238,7 +2238,7 @@ final class Unit {
                 if (this.animator.isFinished()) {
                     this.onAction(15);
                     // Below the score threshold the level goes to stage 8. Otherwise it goes to
-                    // stage 6, or to an award that moves the headNode to action 21.
+                    // stage 6, or to an award that moves the workerUnit to action 21.
                     if (((GameCanvas.ballY < GameCanvas.gravityX) && (GameCanvas.gameMode2 != 0))
                             || ((GameCanvas.ballY < (GameCanvas.gravity * GameCanvas.rowWidth))
                                     && (GameCanvas.gameMode2 == 0))) {
@@ -2256,7 +2256,7 @@ final class Unit {
                                     GameCanvas.bestScores2[GameCanvas.currentLevel2][385] = 1;
                                     GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
                                     GameCanvas.saveSlot(GameCanvas.currentLevel2);
-                                    Unit.headNode.onAction(21);
+                                    Unit.workerUnit.onAction(21);
                                 }
                             } else {
                                 if ((GameCanvas.selectedSlot == 4) && !GameCanvas.doorOpen[4]) {
@@ -2288,7 +2288,7 @@ final class Unit {
                                                 GameCanvas.bestScores2[GameCanvas.currentLevel2][386] = 1;
                                                 GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
                                                 GameCanvas.saveSlot(GameCanvas.currentLevel2);
-                                                Unit.headNode.onAction(21);
+                                                Unit.workerUnit.onAction(21);
                                             }
                                         }
                                     }
@@ -2301,7 +2301,7 @@ final class Unit {
                                                 GameCanvas.bestScores2[GameCanvas.currentLevel2][388] = 1;
                                                 GameCanvas.bestScores2[GameCanvas.currentLevel2][376] = ++GameCanvas.bulletSpeed;
                                                 GameCanvas.saveSlot(GameCanvas.currentLevel2);
-                                                Unit.headNode.onAction(21);
+                                                Unit.workerUnit.onAction(21);
                                             }
                                         } else {
                                             GameCanvas.applyState(6);
@@ -2379,7 +2379,7 @@ final class Unit {
             boolean canReserve = false;
             Unit exited = null;
             // Each slot kind reserves its own helper unit: 5 uses first, 7 uses second, 8 uses
-            // headC and 10 uses fourthBox. Kinds 6, 9 and 12 never set canReserve. A helper
+            // thirdHelper and 10 uses fourthHelper. Kinds 6, 9 and 12 never set canReserve. A helper
             // qualifies only when it exists, is not on a trip and has reservedBy set to -1.
             if (((this.blocked && !this.next.dead2) || (this.kind2 == 10))
                     && (GameCanvas.screenId != 44)) {
@@ -2399,16 +2399,16 @@ final class Unit {
                     break;
 
                 case 8:
-                    exited = Unit.headC;
-                    if ((Unit.headC != null) && !Unit.headC.autoFire && (Unit.headC.reservedBy == -1)) {
+                    exited = Unit.thirdHelper;
+                    if ((Unit.thirdHelper != null) && !Unit.thirdHelper.autoFire && (Unit.thirdHelper.reservedBy == -1)) {
                         canReserve = true;
                     }
                     break;
 
                 case 10:
-                    exited = Unit.fourthBox;
-                    if ((Unit.fourthBox != null) && !Unit.fourthBox.autoFire
-                            && (Unit.fourthBox.reservedBy == -1)) {
+                    exited = Unit.fourthHelper;
+                    if ((Unit.fourthHelper != null) && !Unit.fourthHelper.autoFire
+                            && (Unit.fourthHelper.reservedBy == -1)) {
                         canReserve = true;
                     }
                     break;
@@ -2500,15 +2500,15 @@ final class Unit {
                 }
             }
 
-            if ((this.behaviorCode == Unit.actorQueue[0]) && !this.sequenceLocked && !Unit.headNode.autoFire) {
-                Unit.headNode.clearTouch();
-                if (Unit.headNode != null) {
-                    Unit.headNode.pathX[0] = Unit.headNode.posX / 8;
-                    Unit.headNode.pathX[1] = Unit.headNode.posY / 8;
-                    Unit.headNode.handleTouch(0);
+            if ((this.behaviorCode == Unit.actorQueue[0]) && !this.sequenceLocked && !Unit.workerUnit.autoFire) {
+                Unit.workerUnit.clearTouch();
+                if (Unit.workerUnit != null) {
+                    Unit.workerUnit.pathX[0] = Unit.workerUnit.posX / 8;
+                    Unit.workerUnit.pathX[1] = Unit.workerUnit.posY / 8;
+                    Unit.workerUnit.handleTouch(0);
                 }
-                int ori = Unit.headNode.pathX[0];
-                int flag = Unit.headNode.pathX[1];
+                int ori = Unit.workerUnit.pathX[0];
+                int flag = Unit.workerUnit.pathX[1];
                 int sx;
                 int sy;
                 short sw;
@@ -2573,48 +2573,48 @@ final class Unit {
                         break;
                     }
                 }
-                Unit.headNode.pathX[0] = clampX + 1;
-                Unit.headNode.pathX[1] = clampY + rowOffset;
+                Unit.workerUnit.pathX[0] = clampX + 1;
+                Unit.workerUnit.pathX[1] = clampY + rowOffset;
 
-                if ((Unit.headNode.pathX[1] * 8) >= 285) {
-                    Unit.headNode.pathX[1] = 34;
+                if ((Unit.workerUnit.pathX[1] * 8) >= 285) {
+                    Unit.workerUnit.pathX[1] = 34;
                 }
-                if ((Unit.headNode.pathX[0] * 8) >= 400) {
-                    Unit.headNode.pathX[0] = 49;
+                if ((Unit.workerUnit.pathX[0] * 8) >= 400) {
+                    Unit.workerUnit.pathX[0] = 49;
                 }
                 // This is taken before handleTouch and computePath. It is true only when the
-                // headNode already stood on the destination tile, and that is what triggers the
+                // workerUnit already stood on the destination tile, and that is what triggers the
                 // arrival handling below.
-                int atTarget = ((ori == Unit.headNode.pathX[0]) && (flag == Unit.headNode.pathX[1])) ? 1 : 0;
-                Unit.headNode.handleTouch(1);
-                Unit.headNode.computePath();
+                int atTarget = ((ori == Unit.workerUnit.pathX[0]) && (flag == Unit.workerUnit.pathX[1])) ? 1 : 0;
+                Unit.workerUnit.handleTouch(1);
+                Unit.workerUnit.computePath();
                 this.sequenceLocked = true;
-                if ((Unit.headNode != null) && !Unit.headNode.autoFire && (Unit.headNode.frameIndex != -1)) {
-                    Unit.headNode.autoFire = true;
-                    Unit.headNode.dragX = Unit.headNode.frameIndex;
-                    Unit.headNode.onAction(14);
-                    Unit.headNode.target = this;
-                    Unit.headNode.isWinner = false;
+                if ((Unit.workerUnit != null) && !Unit.workerUnit.autoFire && (Unit.workerUnit.frameIndex != -1)) {
+                    Unit.workerUnit.autoFire = true;
+                    Unit.workerUnit.dragX = Unit.workerUnit.frameIndex;
+                    Unit.workerUnit.onAction(14);
+                    Unit.workerUnit.target = this;
+                    Unit.workerUnit.isWinner = false;
 
                     if (!this.blocked || (this.next == null)) {
-                        Unit.headNode.isWinner = true;
+                        Unit.workerUnit.isWinner = true;
                     }
                 }
 
                 // Kind 12 arrival may advance a mode-7 unit and always returns after screen 25.
-                // Kind 10 sets finishedFlag only for attackMode 0 with freezeCount at or below 0.
+                // Kind 10 sets finishedFlag only for attackMode 0 with machineItemCount at or below 0.
                 if (atTarget != 0) {
                     if (this.kind2 == 12) {
                         if ((this.next != null) && (this.next.action == 11) && (this.next.mode == 7)) {
                             this.next.handleAction(8);
-                            Unit.headNode.onAction(11);
+                            Unit.workerUnit.onAction(11);
                             this.sequenceLocked = false;
-                            Unit.headNode.target = null;
+                            Unit.workerUnit.target = null;
                         }
                         GameCanvas.playSoundEffect(25);
                         return;
                     } else if (this.kind2 == 10) {
-                        if ((Unit.attackMode == 0) && (Unit.freezeCount <= 0)) {
+                        if ((Unit.attackMode == 0) && (Unit.machineItemCount <= 0)) {
                             Unit.finishedFlag = true;
                             removeFromQueue(this);
                         }
@@ -2622,21 +2622,21 @@ final class Unit {
                     } else {
                         // On arrival at a slot of kind 5 to 9 that holds a mode-2 unit, either the
                         // mini game starts (dead2) with puzzlePalette set from the unit's cost, or
-                        // the unit is dispatched with 3. Either way the headNode moves on to
+                        // the unit is dispatched with 3. Either way the workerUnit moves on to
                         // action 12.
                         if (this.blocked && (this.next != null) && !GameCanvas.exitRequested
                                 && (this.next.mode == 2) && (heldUnit == null)) {
-                            Unit.headNode.next = this.next;
+                            Unit.workerUnit.next = this.next;
                             if (this.next.dead2) {
                                 GameCanvas.enterStage(this.kind2);
                                 this.active2 = true;
                                 GameCanvas.puzzlePalette = this.next.cost;
                             } else {
-                                Unit.headNode.next.dispatch(3);
+                                Unit.workerUnit.next.dispatch(3);
                             }
                             this.sequenceLocked = false;
-                            Unit.headNode.target = null;
-                            Unit.headNode.onAction(12);
+                            Unit.workerUnit.target = null;
+                            Unit.workerUnit.onAction(12);
                         }
                     }
                 }
@@ -2725,7 +2725,7 @@ final class Unit {
                                 }
                             }
                         }
-                    } else if ((this.ammo == -1) && (Unit.queueSize == 0) && (Unit.headNode.frameIndex == -1)) {
+                    } else if ((this.ammo == -1) && (Unit.queueSize == 0) && (Unit.workerUnit.frameIndex == -1)) {
                         this.sequenceLocked = false;
                         Unit.actorQueue[0] = this.behaviorCode;
                     }
@@ -3023,9 +3023,9 @@ final class Unit {
                 } else {
                     // The fourth helper with no unit decides the ending for attackMode 0, or goes
                     // idle for attackMode 2.
-                    if (this == Unit.fourthBox) {
+                    if (this == Unit.fourthHelper) {
                         if (Unit.attackMode == 0) {
-                            if (Unit.freezeCount <= 0) {
+                            if (Unit.machineItemCount <= 0) {
                                 Unit.finishedFlag = true;
                             }
                             if (this.animator.getAnimation() != 1) {
@@ -3054,7 +3054,7 @@ final class Unit {
             }
 
             // On release the item snaps back. If it lands on a kind-2 unit, the item is consumed:
-            // freezeCount drops, the item unlinks and the unit moves.
+            // machineItemCount drops, the item unlinks and the unit moves.
             if (GameCanvas.pointerGesture && (this.dragActive) && (heldUnit == this)) {
                 this.posX = this.lastX;
                 this.posY = this.lastY;
@@ -3085,10 +3085,10 @@ final class Unit {
                         Unit.buildMode = true;
                         heldUnit = null;
 
-                        Unit.freezeCount--;
+                        Unit.machineItemCount--;
                         this.unlink();
                         GameCanvas.playSoundEffect(26);
-                        if ((Unit.fourthBox != null) && (Unit.fourthBox.index > 0)) {
+                        if ((Unit.fourthHelper != null) && (Unit.fourthHelper.index > 0)) {
                             last.marked = true;
                         }
                         last.setMotion(1, 0);
@@ -3156,11 +3156,11 @@ final class Unit {
             }
 
             if (GameCanvas.pointerGesture && (this.dragActive) && (heldUnit == this)) {
-                // The position is kept in routes2[0] as an x,y pair at index (behaviorCode - 800)
-                // * 2. So 801 uses entries 2 and 3. routes2[0] holds 8 entries and boxUsed holds
+                // The position is kept in rackItemPositions[0] as an x,y pair at index (behaviorCode - 800)
+                // * 2. So 801 uses entries 2 and 3. rackItemPositions[0] holds 8 entries and rackItemFrames holds
                 // 4, so behaviorCode must be 800 to 803.
-                Unit.routes2[0][(this.behaviorCode - 800) << 1] = this.posX = this.lastX;
-                Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = this.lastY;
+                Unit.rackItemPositions[0][(this.behaviorCode - 800) << 1] = this.posX = this.lastX;
+                Unit.rackItemPositions[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = this.lastY;
 
                 int[] unitBox = new int[4];
 
@@ -3189,14 +3189,14 @@ final class Unit {
                             heldUnit = null;
 
                             last.queueSkip = true;
-                            Unit.routes2[0][(this.behaviorCode - 800) << 1] = this.posX = last.posX - 9;
-                            Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = last.posY - 29;
-                            last.nextNode = this;
+                            Unit.rackItemPositions[0][(this.behaviorCode - 800) << 1] = this.posX = last.posX - 9;
+                            Unit.rackItemPositions[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = last.posY - 29;
+                            last.givenItem = this;
                             this.next = last;
                             Unit.buildMode = true;
                             last.charged = true;
                             last.hidden = true;
-                            Unit.boxUsed[this.behaviorCode - 800] = 2;
+                            Unit.rackItemFrames[this.behaviorCode - 800] = 2;
                             GameCanvas.playSoundEffect(28);
                         }
                         break;
@@ -3211,10 +3211,10 @@ final class Unit {
                 return;
             }
             if (GameCanvas.isPressed()) {
-                // A press reloads the position from routes2, so the stored pair stays the source
+                // A press reloads the position from rackItemPositions, so the stored pair stays the source
                 // of truth.
-                this.lastX = this.posX = Unit.routes2[0][(this.behaviorCode - 800) << 1];
-                this.lastY = this.posY = Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1];
+                this.lastX = this.posX = Unit.rackItemPositions[0][(this.behaviorCode - 800) << 1];
+                this.lastY = this.posY = Unit.rackItemPositions[0][((this.behaviorCode - 800) << 1) + 1];
 
                 this.attackRange = (this.bobX = 0);
 
@@ -3235,8 +3235,8 @@ final class Unit {
             }
 
             if (heldUnit == null) {
-                this.lastX = this.posX = Unit.routes2[0][(this.behaviorCode - 800) << 1];
-                this.lastY = this.posY = Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1];
+                this.lastX = this.posX = Unit.rackItemPositions[0][(this.behaviorCode - 800) << 1];
+                this.lastY = this.posY = Unit.rackItemPositions[0][((this.behaviorCode - 800) << 1) + 1];
 
                 int dragPointX = GameCanvas.getDragX();
                 int dragPointY = GameCanvas.getDragY();
@@ -3254,8 +3254,8 @@ final class Unit {
                 }
             }
             if ((heldUnit == this) && this.dragActive) {
-                Unit.routes2[0][(this.behaviorCode - 800) << 1] = this.posX = GameCanvas.getDragX() - this.grabOffsetX;
-                Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = GameCanvas.getDragY()
+                Unit.rackItemPositions[0][(this.behaviorCode - 800) << 1] = this.posX = GameCanvas.getDragX() - this.grabOffsetX;
+                Unit.rackItemPositions[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = GameCanvas.getDragY()
                         - this.grabOffsetY;
             }
             break;
@@ -3268,7 +3268,7 @@ final class Unit {
         if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
             if (GameCanvas.gameOver) {
                 if ((GameCanvas.combo + GameCanvas.collectCount) >= GameCanvas.hitCount) {
-                    Unit.headNode.onAction(19);
+                    Unit.workerUnit.onAction(19);
                 }
             }
         }
@@ -3470,12 +3470,12 @@ final class Unit {
                     }
                     break checkOverlap;
                 case 23:
-                    if (freezeCount <= 0) {
+                    if (machineItemCount <= 0) {
                         return;
                     }
                     break checkOverlap;
                 case 25:
-                    if (boxIndex <= 0) {
+                    if (rackItemCount <= 0) {
                         return;
                     }
                     break checkOverlap;
@@ -3563,11 +3563,11 @@ final class Unit {
             sprite.drawFrame(GameCanvas.screenGraphics, frozenFrame, x, y, 0);
         } else if (kind2 != 22 || GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + boxKind] != -1 || GameCanvas.mode <= 0) {
             if (kind2 == 3) {
-                animator.setPalette(scrollX2);
-                animator.getSprite().setPalette(scrollX2);
+                animator.setPalette(workerLevel);
+                animator.getSprite().setPalette(workerLevel);
             } else if (kind2 == 22) {
-                animator.setPalette(boardCells[boxKind]);
-                animator.getSprite().setPalette(boardCells[boxKind]);
+                animator.setPalette(helperLevels[boxKind]);
+                animator.getSprite().setPalette(helperLevels[boxKind]);
             }
             // This reads (kind2 != 23 && kind2 != 25) || heldUnit == this, so kinds 23 and 25 are
             // animated only while heldUnit.
@@ -3592,10 +3592,10 @@ final class Unit {
                     animator.draw();
                 }
                 if (kind2 == 25 && heldUnit == this) {
-                    // routes2[0] holds x,y pairs indexed by (behaviorCode - 800) * 2, so
+                    // rackItemPositions[0] holds x,y pairs indexed by (behaviorCode - 800) * 2, so
                     // behaviorCode 800 reads entries 0 and 1. Its 8 entries allow behaviorCode 800
-                    // to 803, matching the 4 entries of boxUsed.
-                    GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 1, routes2[0][behaviorCode - 800 << 1] - GameCanvas.scrollX, routes2[0][(behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
+                    // to 803, matching the 4 entries of rackItemFrames.
+                    GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 1, rackItemPositions[0][behaviorCode - 800 << 1] - GameCanvas.scrollX, rackItemPositions[0][(behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
                 } else if (kind2 == 2) {
                     drawTarget();
                 }
@@ -3625,12 +3625,12 @@ final class Unit {
                         animator.setAnimation(index << 1, -1);
                     }
                     // The countdown digit is drawn as frame timerA + 3 over the base frame 2. The
-                    // same pair is used for a target's timer and for freeNode.
+                    // same pair is used for a target's timer and for payCounter.
                     if (ammo >= 0) {
                         GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, x, y, 0);
                         GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, ammo + 3, x, y, 0);
                     }
-                    if (freezeCount > 0 && attackMode == 2) {
+                    if (machineItemCount > 0 && attackMode == 2) {
                         for (Unit unit = slots[1]; unit != null; unit = unit.nextUnit) {
                             if (unit.kind2 == 23 && heldUnit != unit) {
                                 unit.animator.setPosition(unit.posX - GameCanvas.scrollX, unit.posY - GameCanvas.scrollY);
@@ -3640,12 +3640,12 @@ final class Unit {
                     }
                     break;
                 case 11:
-                    if (boxIndex > 0) {
+                    if (rackItemCount > 0) {
                         for (Unit unit = slots[1]; unit != null; unit = unit.nextUnit) {
                             if (unit.kind2 == 25 && heldUnit != unit && unit.next == null) {
-                                GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, boxUsed[unit.behaviorCode - 800],
-                                        routes2[0][unit.behaviorCode - 800 << 1] - GameCanvas.scrollX,
-                                        routes2[0][(unit.behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
+                                GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, rackItemFrames[unit.behaviorCode - 800],
+                                        rackItemPositions[0][unit.behaviorCode - 800 << 1] - GameCanvas.scrollX,
+                                        rackItemPositions[0][(unit.behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
                             }
                         }
                     }
@@ -3691,9 +3691,9 @@ final class Unit {
                     case 0:
                         textY -= 80;
                         break;
-                    // Kind 1 text is anchored to freeNode's posY rather than this unit's.
+                    // Kind 1 text is anchored to payCounter's posY rather than this unit's.
                     case 1:
-                        textY = freeNode.posY - 60;
+                        textY = payCounter.posY - 60;
                         break;
                     default:
                         break;
@@ -3810,10 +3810,10 @@ final class Unit {
             GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
             GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, target.ammo + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
         }
-        if (this == freeNode && ammo >= 0 && freeNode.next != null && freeNode.next.mode == 7 && headNode.action != 11) {
+        if (this == payCounter && ammo >= 0 && payCounter.next != null && payCounter.next.mode == 7 && workerUnit.action != 11) {
             GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
             GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, ammo + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
-        } else if (this == freeNode && finished) {
+        } else if (this == payCounter && finished) {
             flashTimer += GameCanvas.frameDelta;
             if (drawScaledSprite(GameCanvas.sprites[37], 7, x, y, 0, flashTimer, 1000)) {
                 finished = false;
@@ -4147,12 +4147,12 @@ final class Unit {
     }
 
     /**
-     * attackMode runs 0, 1, 2, then back to 0. It waits for freezeCount to reach 0, plays
-     * animation 8 on childA, spawns, then waits until freezeCount is 0 again.
+     * attackMode runs 0, 1, 2, then back to 0. It waits for machineItemCount to reach 0, plays
+     * animation 8 on childA, spawns, then waits until machineItemCount is 0 again.
      */
     private void updateSequence() {
         if (Unit.attackMode == 0) {
-            if (Unit.freezeCount <= 0) {
+            if (Unit.machineItemCount <= 0) {
                 GameCanvas.playSound(0, 50, false);
                 Unit.attackMode = 1;
                 this.childA.setAnimation(8, 1);
@@ -4160,8 +4160,8 @@ final class Unit {
             }
         } else if (Unit.attackMode == 1) {
             if (this.childA.isFinished()) {
-                freezeCount = index + 1;
-                for (int i = 0; i < freezeCount; ++i) {
+                machineItemCount = index + 1;
+                for (int i = 0; i < machineItemCount; ++i) {
                     // Spawns index + 1 units of kind 23 at the (x, y) pairs in itemCounts, with
                     // codes from 1000 up. itemCounts holds 4 pairs, so index must stay at 3 or
                     // less.
@@ -4172,12 +4172,12 @@ final class Unit {
                 }
                 Unit.attackMode = 2;
                 GameCanvas.stopSound(0);
-                if (fourthBox != null && fourthBox.frameIndices != null) {
-                    fourthBox.applyPosition(fourthBox.frameIndices);
+                if (fourthHelper != null && fourthHelper.frameIndices != null) {
+                    fourthHelper.applyPosition(fourthHelper.frameIndices);
                 }
                 GameCanvas.playSoundEffect(27);
             }
-        } else if (Unit.attackMode == 2 && freezeCount <= 0) {
+        } else if (Unit.attackMode == 2 && machineItemCount <= 0) {
             attackMode = 0;
             finishedFlag = false;
         }
@@ -4185,33 +4185,33 @@ final class Unit {
 
     private static Unit spawnFromBox(int boxId) {
         // behaviorCode is boxId + 800 so drawTarget and releaseTarget can recover the box.
-        // boxPositions holds 4 (x, y) pairs, so boxId is 0 to 3.
-        return Unit.createUnit(25, new int[]{boxPositions[0][boxId << 1], boxPositions[0][(boxId << 1) + 1], 2, 0, -1, boxId + 800, 0, 0, 0, 0}, -1);
+        // rackItemHomes holds 4 (x, y) pairs, so boxId is 0 to 3.
+        return Unit.createUnit(25, new int[]{rackItemHomes[0][boxId << 1], rackItemHomes[0][(boxId << 1) + 1], 2, 0, -1, boxId + 800, 0, 0, 0, 0}, -1);
     }
 
     private void drawTarget() {
-        if (this.nextNode != null) {
+        if (this.givenItem != null) {
             // Shift binds looser than minus, so this reads ((behaviorCode - 800) << 1). Box 2
-            // (code 802) uses routes2[0][4] and [5].
-            GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 2, routes2[0][this.nextNode.behaviorCode - 800 << 1] - GameCanvas.scrollX, routes2[0][(this.nextNode.behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
+            // (code 802) uses rackItemPositions[0][4] and [5].
+            GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 2, rackItemPositions[0][this.givenItem.behaviorCode - 800 << 1] - GameCanvas.scrollX, rackItemPositions[0][(this.givenItem.behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
         }
     }
 
     private void drawTargetAt(int x, int y) {
-        if (this.nextNode != null) {
+        if (this.givenItem != null) {
             GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 2, x - GameCanvas.scrollX - 9, y - GameCanvas.scrollY - 29, 0);
         }
     }
 
     private void releaseTarget() {
-        if (this.nextNode != null) {
-            // Sends the box back to its home in boxPositions, keeping routes2, posX/posY and
+        if (this.givenItem != null) {
+            // Sends the box back to its home in rackItemHomes, keeping rackItemPositions, posX/posY and
             // lastX/lastY in step. It then frees the box and unlinks both sides.
-            routes2[0][this.nextNode.behaviorCode - 800 << 1] = this.nextNode.posX = this.nextNode.lastX = boxPositions[0][this.nextNode.behaviorCode - 800 << 1];
-            routes2[0][(this.nextNode.behaviorCode - 800 << 1) + 1] = this.nextNode.posY = this.nextNode.lastY = boxPositions[0][(this.nextNode.behaviorCode - 800 << 1) + 1];
-            boxUsed[this.nextNode.behaviorCode - 800] = 0;
-            this.nextNode.next = null;
-            this.nextNode = null;
+            rackItemPositions[0][this.givenItem.behaviorCode - 800 << 1] = this.givenItem.posX = this.givenItem.lastX = rackItemHomes[0][this.givenItem.behaviorCode - 800 << 1];
+            rackItemPositions[0][(this.givenItem.behaviorCode - 800 << 1) + 1] = this.givenItem.posY = this.givenItem.lastY = rackItemHomes[0][(this.givenItem.behaviorCode - 800 << 1) + 1];
+            rackItemFrames[this.givenItem.behaviorCode - 800] = 0;
+            this.givenItem.next = null;
+            this.givenItem = null;
         }
     }
 
@@ -4334,13 +4334,13 @@ final class Unit {
                 Unit.disabled = false;
                 Unit.focusUnit = null;
                 if (selected.kind2 == 11) {
-                    // boxIndex is one past the new level, so the spawned box is the one numbered
+                    // rackItemCount is one past the new level, so the spawned box is the one numbered
                     // by the new index. All route positions then return home.
-                    boxIndex = selected.index + 1;
-                    Unit.spawnFromBox(boxIndex - 1);
-                    boxUsed[boxIndex - 1] = 0;
-                    for (int j = 0; j < boxPositions[0].length; ++j) {
-                        routes2[0][j] = boxPositions[0][j];
+                    rackItemCount = selected.index + 1;
+                    Unit.spawnFromBox(rackItemCount - 1);
+                    rackItemFrames[rackItemCount - 1] = 0;
+                    for (int j = 0; j < rackItemHomes[0].length; ++j) {
+                        rackItemPositions[0][j] = rackItemHomes[0][j];
                     }
                 }
                 // Level row layout: 11 to 13 kind 5, 14 to 17 kind 4, 18 to 20 kind 6, 21 to 23
@@ -4349,7 +4349,7 @@ final class Unit {
                 // column.
                 switch (selected.kind2) {
                     case 3: {
-                        GameCanvas.bestScores2[GameCanvas.currentLevel2][36] = scrollX2 = selected.index;
+                        GameCanvas.bestScores2[GameCanvas.currentLevel2][36] = workerLevel = selected.index;
                         break;
                     }
                     case 4: {
@@ -4395,14 +4395,14 @@ final class Unit {
                                 break;
                             }
                             case 2: {
-                                headC = selected;
+                                thirdHelper = selected;
                                 break;
                             }
                             case 3: {
-                                fourthBox = selected;
+                                fourthHelper = selected;
                             }
                         }
-                        boardCells[selected.boxKind] = selected.index;
+                        helperLevels[selected.boxKind] = selected.index;
                         GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + selected.boxKind] = selected.index;
                     }
                 }
@@ -4494,10 +4494,10 @@ final class Unit {
                 for (int j = 0; j < 4; ++j) {
                     this.bounds[j] = (short)r[j];
                 }
-                // Kind 21 keeps frame 0's rectangle and registers itself in pool while there is
-                // room. frameTimer is the next free pool index.
-                if (pool.length > frameTimer) {
-                    pool[frameTimer++] = this;
+                // Kind 21 keeps frame 0's rectangle and registers itself in decorationPool while there is
+                // room. decorationCount is the next free decorationPool index.
+                if (decorationPool.length > decorationCount) {
+                    decorationPool[decorationCount++] = this;
                 }
                 return;
             }
@@ -4647,7 +4647,7 @@ final class Unit {
          this.pathFinder.findPath(this.firstTouch[0], this.firstTouch[1], this.cycleState, this.pathSteps[0], this.pathSteps[1]);
          this.frameIndex = this.pathFinder.pathLength();
          this.hasPath = true;
-         if (this == headNode) {
+         if (this == workerUnit) {
             int remaining = this.frameIndex;
             int lastX = -1;
             int lastY = -1;
@@ -4860,22 +4860,22 @@ final class Unit {
             }
          }
 
-         if (pool[0] != null && this.behaviorCode != -22) {
-            // The pool is scanned up to its first null entry. Each unit's bounds are x and y
+         if (decorationPool[0] != null && this.behaviorCode != -22) {
+            // The decorationPool is scanned up to its first null entry. Each unit's bounds are x and y
             // offsets from its position, followed by width and height.
-            for(int i = 0; i < pool.length && pool[i] != null; ++i) {
+            for(int i = 0; i < decorationPool.length && decorationPool[i] != null; ++i) {
                int[] rect = new int[4];
-               rect[0] = pool[i].posX + pool[i].bounds[0];
-               rect[1] = pool[i].posY + pool[i].bounds[1];
-               rect[2] = rect[0] + pool[i].bounds[2];
-               rect[3] = rect[1] + pool[i].bounds[3];
+               rect[0] = decorationPool[i].posX + decorationPool[i].bounds[0];
+               rect[1] = decorationPool[i].posY + decorationPool[i].bounds[1];
+               rect[2] = rect[0] + decorationPool[i].bounds[2];
+               rect[3] = rect[1] + decorationPool[i].bounds[3];
                if (GameCanvas.inRect(this.posX, this.posY, rect)) {
                   // Only animations 0 and 2 switch to animation 1. The hit still sets damage and
                   // armor to 1 whatever is playing.
-                  switch(pool[i].animator.getAnimation()) {
+                  switch(decorationPool[i].animator.getAnimation()) {
                   case 0:
                   case 2:
-                     pool[i].animator.setAnimation(1, 1);
+                     decorationPool[i].animator.setAnimation(1, 1);
                      if (this.action == 2) {
                         GameCanvas.playSoundEffect(46);
                      }
@@ -4902,7 +4902,7 @@ final class Unit {
             // Without a path the unit follows a route row, which ends at a 65535 entry or once
             // enemyCount passes 5.
             arrived = 65535 == this.currentRow[this.enemyCount] || this.enemyCount > 5;
-         } else if (this != headNode) {
+         } else if (this != workerUnit) {
             arrived = false;
             // A follower arrives only at path point 0 (dragX 0); it then snaps to the target pixel
             // and drops its path.
@@ -4966,10 +4966,10 @@ final class Unit {
                if (this.action == 11) {
                   this.handleAction(7);
                   this.target = null;
-                  // The first slot-0 unit to finish action 11 while freeNode has no link becomes
+                  // The first slot-0 unit to finish action 11 while payCounter has no link becomes
                   // that link.
-                  if (freeNode.next == null && this.ownSlot == 0) {
-                     freeNode.next = this;
+                  if (payCounter.next == null && this.ownSlot == 0) {
+                     payCounter.next = this;
                      return;
                   }
                } else if (this.action == 14) {
@@ -4985,7 +4985,7 @@ final class Unit {
                   if (GameCanvas.gameMode2 == 1) {
                      if (GameCanvas.collectCount > 0) {
                         GameCanvas.cameraUp = GameCanvas.cameraLag;
-                        headNode.onAction(19);
+                        workerUnit.onAction(19);
                         return;
                      }
 
@@ -5049,19 +5049,19 @@ final class Unit {
                               break;
                            case 11: {
                               // currentLevel was already incremented, so the previous chapter's
-                              // row exists. Boxes from previousBoxes up to boxIndex - 1 are new
+                              // row exists. Boxes from previousBoxes up to rackItemCount - 1 are new
                               // and get spawned; going from 1 to 3 spawns boxes 1 and 2.
                               byte previousBoxes = levelData[(GameCanvas.currentLevel - 1) * 30 + 19];
-                              boxIndex = levelData[GameCanvas.currentLevel * 30 + 19];
-                              unit.index = boxIndex - 1;
-                              if (unit.index >= 0 && boxIndex > previousBoxes) {
-                                 for(int box = previousBoxes; box < boxIndex; ++box) {
+                              rackItemCount = levelData[GameCanvas.currentLevel * 30 + 19];
+                              unit.index = rackItemCount - 1;
+                              if (unit.index >= 0 && rackItemCount > previousBoxes) {
+                                 for(int box = previousBoxes; box < rackItemCount; ++box) {
                                     spawnFromBox(box);
-                                    boxUsed[box] = 0;
+                                    rackItemFrames[box] = 0;
                                     // Each box owns two adjacent entries, x at box * 2 and y at
                                     // box * 2 + 1, so box 2 uses entries 4 and 5.
-                                    routes2[0][box << 1] = boxPositions[0][box << 1];
-                                    routes2[0][(box << 1) + 1] = boxPositions[0][(box << 1) + 1];
+                                    rackItemPositions[0][box << 1] = rackItemHomes[0][box << 1];
+                                    rackItemPositions[0][(box << 1) + 1] = rackItemHomes[0][(box << 1) + 1];
                                  }
                               }
                               break;
@@ -5189,7 +5189,7 @@ final class Unit {
          }
 
       } else {
-         if (this == headNode) {
+         if (this == workerUnit) {
             this.dragY = colorTable[pathIndex][0];
             this.scrollX = colorTable[pathIndex][1];
             // Cells are 8 pixels wide and the unit aims at the cell centre; cell 5 maps to pixel
@@ -5421,8 +5421,8 @@ final class Unit {
                     this.target = unit;
                     unit.next = this;
                     this.rank = unit.rank;
-                    if (Unit.pool == null) {
-                        // Without a pool, armor and damage both start at 1.
+                    if (Unit.decorationPool == null) {
+                        // Without a decorationPool, armor and damage both start at 1.
                         this.armor = (this.damage = 1);
                     }
                 }
@@ -5891,7 +5891,7 @@ final class Unit {
             }
             case 9: {
                 this.onAction(13);
-                Unit.freeNode.next = null;
+                Unit.payCounter.next = null;
                 int branch;
                 // Only a unit at the heartCount cap of 5 plays a branch sound: 41 for branch 0, 43
                 // otherwise.
@@ -6024,7 +6024,7 @@ final class Unit {
                         prepareTable(2);
                         break;
                     case 2:
-                        if (this == headNode) {
+                        if (this == workerUnit) {
                             prepareTable(3);
                             break;
                         }
@@ -6036,11 +6036,11 @@ final class Unit {
                             prepareTable(5);
                             break;
                         }
-                        if (this == headC) {
+                        if (this == thirdHelper) {
                             prepareTable(6);
                             break;
                         }
-                        if (this == fourthBox) {
+                        if (this == fourthHelper) {
                             prepareTable(7);
                             // Last positive route id in the current row
                             int lastRoute = -1;
@@ -6101,10 +6101,10 @@ final class Unit {
                         unit = first;
                     } else if (current != null && current.reservedBy == target.behaviorCode) {
                         unit = current;
-                    } else if (headC != null && headC.reservedBy == target.behaviorCode) {
-                        unit = headC;
-                    } else if (fourthBox != null && fourthBox.reservedBy == target.behaviorCode) {
-                        unit = fourthBox;
+                    } else if (thirdHelper != null && thirdHelper.reservedBy == target.behaviorCode) {
+                        unit = thirdHelper;
+                    } else if (fourthHelper != null && fourthHelper.reservedBy == target.behaviorCode) {
+                        unit = fourthHelper;
                     }
                     if (unit != null) {
                         unit.onAction(15);
@@ -6114,7 +6114,7 @@ final class Unit {
                     }
                     // With no matching box, the head node takes the action instead and the target
                     // leaves the queue.
-                    headNode.onAction(15);
+                    workerUnit.onAction(15);
                     removeFromQueue(target);
                     return;
                 }
@@ -6168,7 +6168,7 @@ final class Unit {
                 break;
             }
             case 17: {
-                GameCanvas.triggerSound(EventTable.entries[freezeCount]);
+                GameCanvas.triggerSound(EventTable.entries[machineItemCount]);
                 return;
             }
             case 19: {
@@ -6324,7 +6324,7 @@ final class Unit {
                 // The head's level comes from column 36 of the level table and is also kept in
                 // headLevel. The case then falls through so the head node is recorded and put on
                 // action 15.
-                scrollX2 = unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][36];
+                workerLevel = unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][36];
                 unit.autoSend = unit.index < unit.lastQueued;
             }
             // falls through
@@ -6338,10 +6338,10 @@ final class Unit {
             case 19:
             case 20: {
                 if (unit.kind2 == 3) {
-                    headNode = unit;
+                    workerUnit = unit;
                     unit.onAction(15);
                 } else if (unit.kind2 == 12) {
-                    freeNode = unit;
+                    payCounter = unit;
                 }
                 break;
             }
@@ -6442,7 +6442,7 @@ final class Unit {
                 unit.boxKind = data[6];
                 unit.reservedBy = -1;
                 // Box levels are kept per boxKind in boxLevels, so boxKind must lie in 0 to 3.
-                boardCells[unit.boxKind] = unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + unit.boxKind];
+                helperLevels[unit.boxKind] = unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + unit.boxKind];
                 if (unit.index == -1) {
                     if (data[7] == 0) {
                         unit.lastQueued = -1;
@@ -6452,7 +6452,7 @@ final class Unit {
                 } else {
                     unit.lastQueued = data[7] - 1;
                 }
-                // Only boxes with a level of 0 or above become firstBox to fourthBox. A negative
+                // Only boxes with a level of 0 or above become firstBox to fourthHelper. A negative
                 // level leaves the box unassigned on animation 0.
                 if (GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + unit.boxKind] < 0) {
                     unit.animator.setAnimation(0, -1);
@@ -6467,11 +6467,11 @@ final class Unit {
                             break;
                         }
                         case 2: {
-                            headC = unit;
+                            thirdHelper = unit;
                             break;
                         }
                         case 3: {
-                            fourthBox = unit;
+                            fourthHelper = unit;
                             break;
                         }
                     }
@@ -6604,10 +6604,10 @@ final class Unit {
                         int startX = unit.posX - 10;
                         int startY = unit.posY + sprite.getOffsetY(0);
                         for (int i = 0; i < 4; i++) {
-                            boxPositions[0][i << 1] = startX;
+                            rackItemHomes[0][i << 1] = startX;
                             // Markers step upward by i*10/4 in integer arithmetic, which gives 0,
                             // 2, 5 and 7 pixels.
-                            boxPositions[0][(i << 1) + 1] = startY - i * 10 / 4;
+                            rackItemHomes[0][(i << 1) + 1] = startY - i * 10 / 4;
                         }
                         break;
                     }
@@ -6615,8 +6615,8 @@ final class Unit {
                         int startX = unit.posX - 10;
                         int startY = unit.posY + sprite.getOffsetY(0) + (sprite.getFrameHeight(0) >> 2);
                         for (int i = 0; i < 4; i++) {
-                            boxPositions[0][i << 1] = startX;
-                            boxPositions[0][(i << 1) + 1] = startY + i * 10;
+                            rackItemHomes[0][i << 1] = startX;
+                            rackItemHomes[0][(i << 1) + 1] = startY + i * 10;
                         }
                         break;
                     }
@@ -6628,8 +6628,8 @@ final class Unit {
                         int startX = unit.posX - 15 - 10;
                         int startY = unit.posY + sprite.getOffsetY(0);
                         for (int i = 0; i < 4; i++) {
-                            boxPositions[0][i << 1] = startX + i * 10;
-                            boxPositions[0][(i << 1) + 1] = startY;
+                            rackItemHomes[0][i << 1] = startX + i * 10;
+                            rackItemHomes[0][(i << 1) + 1] = startY;
                         }
                         break;
                     }
@@ -6637,13 +6637,13 @@ final class Unit {
                 if (unit.index >= 0) {
                     // There is one marker per level step, and markerStates and markerPositions
                     // hold four, so level must not exceed 3 here.
-                    boxIndex = unit.index + 1;
-                    for (int i = 0; i < boxIndex; i++) {
+                    rackItemCount = unit.index + 1;
+                    for (int i = 0; i < rackItemCount; i++) {
                         spawnFromBox(i);
-                        boxUsed[i] = 0;
+                        rackItemFrames[i] = 0;
                     }
-                    for (int i = 0; i < boxPositions[0].length; i++) {
-                        routes2[0][i] = boxPositions[0][i];
+                    for (int i = 0; i < rackItemHomes[0].length; i++) {
+                        rackItemPositions[0][i] = rackItemHomes[0][i];
                     }
                 }
             }

@@ -132,6 +132,6 @@ public class PowerUpTest {
 		ServeTest.moveTo(Emulator.unitField(customer, "target"));
 		Emulator.key(Emulator.FIRE); // dropped on the customer
 		Thread.sleep(500);
-		assertTrue("the item reached it", Emulator.unitField(customer, "nextNode") != null);
+		assertTrue("the item reached it", Emulator.unitField(customer, "givenItem") != null);
 	}
 }
