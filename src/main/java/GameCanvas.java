@@ -541,12 +541,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						} else {
 							frameCounter = countAvailable();
 						}
-						Unit.enabled[cameraY] = true;
+						Unit.tabOpen[cameraY] = true;
 						playSound(0, 9, false);
 						// Only the chosen group of the four stays set in rawData.
 						for (int i = 0; i < 4; i++) {
 							if (i != cameraY) {
-								Unit.enabled[i] = false;
+								Unit.tabOpen[i] = false;
 							}
 						}
 						resetSelections();
@@ -560,46 +560,46 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						// marked.
 						switch (cameraY) {
 							case 0 :
-								Unit.spellUnlocked[selectedSlot2] = true;
-								Unit.doorFlags[selectedSlot2] = true;
+								Unit.firstTabSelected[selectedSlot2] = true;
+								Unit.firstTabMarked[selectedSlot2] = true;
 								collisionB[selectedSlot2] = false;
-								for (int i = 0; i < Unit.spellUnlocked.length; i++) {
+								for (int i = 0; i < Unit.firstTabSelected.length; i++) {
 									if (i != selectedSlot2) {
-										Unit.spellUnlocked[i] = false;
-										Unit.doorFlags[i] = false;
+										Unit.firstTabSelected[i] = false;
+										Unit.firstTabMarked[i] = false;
 									}
 								}
 								break;
 							case 1 :
-								Unit.enemyFlags[selectedSlot2] = true;
-								Unit.enabledSlots[selectedSlot2] = true;
+								Unit.secondTabSelected[selectedSlot2] = true;
+								Unit.secondTabMarked[selectedSlot2] = true;
 								activeFlags[selectedSlot2] = false;
-								for (int i = 0; i < Unit.enemyFlags.length; i++) {
+								for (int i = 0; i < Unit.secondTabSelected.length; i++) {
 									if (i != selectedSlot2) {
-										Unit.enemyFlags[i] = false;
-										Unit.enabledSlots[i] = false;
+										Unit.secondTabSelected[i] = false;
+										Unit.secondTabMarked[i] = false;
 									}
 								}
 								break;
 							case 2 :
-								Unit.coinFlags[selectedSlot2] = true;
-								Unit.enabledPairs[selectedSlot2] = true;
+								Unit.thirdTabSelected[selectedSlot2] = true;
+								Unit.thirdTabMarked[selectedSlot2] = true;
 								collisionD[selectedSlot2] = false;
-								for (int i = 0; i < Unit.coinFlags.length; i++) {
+								for (int i = 0; i < Unit.thirdTabSelected.length; i++) {
 									if (i != selectedSlot2) {
-										Unit.coinFlags[i] = false;
-										Unit.enabledPairs[i] = false;
+										Unit.thirdTabSelected[i] = false;
+										Unit.thirdTabMarked[i] = false;
 									}
 								}
 								break;
 							case 3 :
-								Unit.barracksUnlocked[selectedSlot2] = true;
-								Unit.enabledGroups[selectedSlot2] = true;
+								Unit.lastTabSelected[selectedSlot2] = true;
+								Unit.lastTabMarked[selectedSlot2] = true;
 								collisionE[selectedSlot2] = false;
-								for (int i = 0; i < Unit.barracksUnlocked.length; i++) {
+								for (int i = 0; i < Unit.lastTabSelected.length; i++) {
 									if (i != selectedSlot2) {
-										Unit.barracksUnlocked[i] = false;
-										Unit.enabledGroups[i] = false;
+										Unit.lastTabSelected[i] = false;
+										Unit.lastTabMarked[i] = false;
 									}
 								}
 								break;
@@ -2426,14 +2426,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 break;
                             case 3:
-                                if ((Unit.enabled[cameraX]) && 
-                                        (Unit.colorCodes[cameraX] - 121 == 3)) {
+                                if ((Unit.tabOpen[cameraX]) && 
+                                        (Unit.tabTextIds[cameraX] - 121 == 3)) {
                                     stage += 1;
                                 }
                                 break;
                             case 4:
-                                if ((Unit.enabled[cameraX]) && 
-                                        (Unit.colorCodes[cameraX] - 121 == 3) && (Unit.barracksUnlocked[0])) {
+                                if ((Unit.tabOpen[cameraX]) && 
+                                        (Unit.tabTextIds[cameraX] - 121 == 3) && (Unit.lastTabSelected[0])) {
                                     stage += 1;
                                 }
                                 break;
@@ -8461,12 +8461,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (introFrame == 0) {
                 slideY = -slideHeight;
             }
-            for (int idx = 0; idx < Unit.enabled.length; idx++) {
-                Unit.enabled[idx] = false;
+            for (int idx = 0; idx < Unit.tabOpen.length; idx++) {
+                Unit.tabOpen[idx] = false;
             }
             resetSelections();
             // Every tab flag is cleared first, so exactly one tab is selected.
-            Unit.enabled[cameraY] = true;
+            Unit.tabOpen[cameraY] = true;
             markSelected(selectedSlot2);
             bannerAnimation = new Sprite2(sprites[24], 88, 106);
             bannerAnimation.setAnimation(0, -1);
@@ -8519,7 +8519,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     break;
                                 }
                             }
-                            if (Unit.enabled[idx]) {
+                            if (Unit.tabOpen[idx]) {
                                 // maxItemIndex follows the selected tab, so it is the last row
                                 // index of that tab.
                                 delayFrames = collisionB.length - 1;
@@ -8533,14 +8533,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     break;
                                 }
                             }
-                            if (Unit.enabled[idx]) {
+                            if (Unit.tabOpen[idx]) {
                                 delayFrames = activeFlags.length - 1;
                             }
                             break;
                         case 2:
                             // Only the first two entries of tab2New are looked at here.
                             tabHasNew[idx] = collisionD[0] || collisionD[1];
-                            if (Unit.enabled[idx]) {
+                            if (Unit.tabOpen[idx]) {
                                 delayFrames = collisionD.length - 1;
                             }
                             break;
@@ -8552,7 +8552,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     break;
                                 }
                             }
-                            if (Unit.enabled[idx]) {
+                            if (Unit.tabOpen[idx]) {
                                 delayFrames = collisionE.length - 1;
                             }
                             break;
@@ -8604,7 +8604,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // Action text takes priority over item text. While a choice is active, the last
             // description is kept.
             if (flagB3) {
-                descriptionText = getTableString(Unit.colorCodes[cameraX]);
+                descriptionText = getTableString(Unit.tabTextIds[cameraX]);
             } else if (bulletCount == -1) {
                 switch (cameraY) {
                 case 0:
@@ -8614,10 +8614,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     descriptionText = getTableString(Unit.itemIds[itemIndex]);
                     break;
                 case 2:
-                    descriptionText = getTableString(Unit.soundIds[itemIndex]);
+                    descriptionText = getTableString(Unit.thirdTabTextIds[itemIndex]);
                     break;
                 case 3:
-                    descriptionText = getTableString(Unit.spriteIds[itemIndex]);
+                    descriptionText = getTableString(Unit.lastTabTextIds[itemIndex]);
                     break;
                 default:
                     break;
@@ -8628,38 +8628,38 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             drawScreen();
             for (int idx = 0; idx < 4; idx++) {
                 // Tab frames are 15 + idx when selected and 11 + idx otherwise.
-                sprites[23].drawFrame(screenGraphics, (Unit.enabled[idx] ? 15 : 11) + idx, counters[idx], 13, 0);
-                if (Unit.enabled[idx]) {
+                sprites[23].drawFrame(screenGraphics, (Unit.tabOpen[idx] ? 15 : 11) + idx, counters[idx], 13, 0);
+                if (Unit.tabOpen[idx]) {
                     switch (idx) {
                     case 0:
-                        for (int sub = 0; sub < Unit.spellUnlocked.length; sub++) {
+                        for (int sub = 0; sub < Unit.firstTabSelected.length; sub++) {
                             // Rows overlap by one pixel. For example, with itemHeight 20 the rows
                             // start at 48, 67 and 86.
-                            sprites[23].drawFrame(screenGraphics, (Unit.spellUnlocked[sub] ? 24 : 19) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
+                            sprites[23].drawFrame(screenGraphics, (Unit.firstTabSelected[sub] ? 24 : 19) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
                             if (collisionB[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
                         break;
                     case 1:
-                        for (int sub = 0; sub < Unit.enemyFlags.length; sub++) {
-                            sprites[23].drawFrame(screenGraphics, (Unit.enemyFlags[sub] ? 33 : 29) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
+                        for (int sub = 0; sub < Unit.secondTabSelected.length; sub++) {
+                            sprites[23].drawFrame(screenGraphics, (Unit.secondTabSelected[sub] ? 33 : 29) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
                             if (activeFlags[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
                         break;
                     case 2:
-                        for (int sub = 0; sub < Unit.coinFlags.length; sub++) {
-                            sprites[23].drawFrame(screenGraphics, (Unit.coinFlags[sub] ? 39 : 37) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
+                        for (int sub = 0; sub < Unit.thirdTabSelected.length; sub++) {
+                            sprites[23].drawFrame(screenGraphics, (Unit.thirdTabSelected[sub] ? 39 : 37) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
                             if (collisionD[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
                         break;
                     case 3:
-                        for (int sub = 0; sub < Unit.barracksUnlocked.length; sub++) {
-                            sprites[23].drawFrame(screenGraphics, (Unit.barracksUnlocked[sub] ? 44 : 41) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
+                        for (int sub = 0; sub < Unit.lastTabSelected.length; sub++) {
+                            sprites[23].drawFrame(screenGraphics, (Unit.lastTabSelected[sub] ? 44 : 41) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
                             if (collisionE[sub]) {
                                 drawSlotMarker(sub, false);
                             }
@@ -8806,21 +8806,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Clears the active and marked flags of all four tabs, but leaves the "new" flags alone.
      */
     private static void resetSelections() {
-        for (int pl = 0; pl < Unit.spellUnlocked.length; pl++) {
-            Unit.spellUnlocked[pl] = false;
-            Unit.doorFlags[pl] = false;
+        for (int pl = 0; pl < Unit.firstTabSelected.length; pl++) {
+            Unit.firstTabSelected[pl] = false;
+            Unit.firstTabMarked[pl] = false;
         }
-        for (int pl = 0; pl < Unit.enemyFlags.length; pl++) {
-            Unit.enemyFlags[pl] = false;
-            Unit.enabledSlots[pl] = false;
+        for (int pl = 0; pl < Unit.secondTabSelected.length; pl++) {
+            Unit.secondTabSelected[pl] = false;
+            Unit.secondTabMarked[pl] = false;
         }
-        for (int pl = 0; pl < Unit.coinFlags.length; pl++) {
-            Unit.coinFlags[pl] = false;
-            Unit.enabledPairs[pl] = false;
+        for (int pl = 0; pl < Unit.thirdTabSelected.length; pl++) {
+            Unit.thirdTabSelected[pl] = false;
+            Unit.thirdTabMarked[pl] = false;
         }
-        for (int pl = 0; pl < Unit.barracksUnlocked.length; pl++) {
-            Unit.barracksUnlocked[pl] = false;
-            Unit.enabledGroups[pl] = false;
+        for (int pl = 0; pl < Unit.lastTabSelected.length; pl++) {
+            Unit.lastTabSelected[pl] = false;
+            Unit.lastTabMarked[pl] = false;
         }
     }
 
@@ -8831,31 +8831,31 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static void markSelected(int slot) {
         if (screenId == 41) {
             if (cameraY == 0) {
-                Unit.spellUnlocked[slot] = true;
-                Unit.doorFlags[slot] = true;
+                Unit.firstTabSelected[slot] = true;
+                Unit.firstTabMarked[slot] = true;
                 collisionB[slot] = false;
                 return;
             }
             if (cameraY == 1) {
-                Unit.enemyFlags[slot] = true;
-                Unit.enabledSlots[slot] = true;
+                Unit.secondTabSelected[slot] = true;
+                Unit.secondTabMarked[slot] = true;
                 activeFlags[slot] = false;
                 return;
             }
             if (cameraY == 2) {
-                Unit.coinFlags[slot] = true;
-                Unit.enabledPairs[slot] = true;
+                Unit.thirdTabSelected[slot] = true;
+                Unit.thirdTabMarked[slot] = true;
                 collisionD[slot] = false;
                 return;
             }
-            Unit.barracksUnlocked[slot] = true;
-            Unit.enabledGroups[slot] = true;
+            Unit.lastTabSelected[slot] = true;
+            Unit.lastTabMarked[slot] = true;
             collisionE[slot] = false;
             return;
         }
         if (screenId == 42 && cameraY == 3 && stage > 4) {
-            Unit.barracksUnlocked[slot] = true;
-            Unit.enabledGroups[slot] = true;
+            Unit.lastTabSelected[slot] = true;
+            Unit.lastTabMarked[slot] = true;
             collisionE[slot] = false;
         }
     }

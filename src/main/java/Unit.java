@@ -97,20 +97,20 @@ final class Unit {
     static int[][] rackItemHomes = {{-1, -1, -1, -1, -1, -1, -1, -1}};
     static int[][] rackItemPositions = {{-1, -1, -1, -1, -1, -1, -1, -1}};
     static int[] rackItemFrames = new int[4];
-    public static boolean[] enabled = {false, false, false, false};
-    public static short[] colorCodes;
-    public static boolean[] spellUnlocked;
-    public static boolean[] doorFlags;
+    public static boolean[] tabOpen = {false, false, false, false};
+    public static short[] tabTextIds;
+    public static boolean[] firstTabSelected;
+    public static boolean[] firstTabMarked;
     public static short[] tileIds;
-    public static boolean[] enemyFlags;
-    public static boolean[] enabledSlots;
+    public static boolean[] secondTabSelected;
+    public static boolean[] secondTabMarked;
     public static short[] itemIds;
-    public static boolean[] coinFlags;
-    public static boolean[] enabledPairs;
-    public static short[] soundIds;
-    public static boolean[] barracksUnlocked;
-    public static boolean[] enabledGroups;
-    public static short[] spriteIds;
+    public static boolean[] thirdTabSelected;
+    public static boolean[] thirdTabMarked;
+    public static short[] thirdTabTextIds;
+    public static boolean[] lastTabSelected;
+    public static boolean[] lastTabMarked;
+    public static short[] lastTabTextIds;
     int index;
     int cellY;
     boolean autoSend;
@@ -263,21 +263,21 @@ final class Unit {
 
     static {
         boolean[] defaultFlags = {false, false, false, false};
-        colorCodes = new short[]{121, 122, 123, 124};
+        tabTextIds = new short[]{121, 122, 123, 124};
         // Each pair of flag arrays below is sized to match the id array that follows it (5, 4, 2
         // and 3 entries). Keep the lengths in step when adding ids.
-        spellUnlocked = new boolean[5];
-        doorFlags = new boolean[5];
+        firstTabSelected = new boolean[5];
+        firstTabMarked = new boolean[5];
         tileIds = new short[]{125, 126, 127, 128, 129};
-        enemyFlags = new boolean[4];
-        enabledSlots = new boolean[4];
+        secondTabSelected = new boolean[4];
+        secondTabMarked = new boolean[4];
         itemIds = new short[]{130, 131, 132, 133};
-        coinFlags = new boolean[2];
-        enabledPairs = new boolean[2];
-        soundIds = new short[]{134, 135};
-        barracksUnlocked = new boolean[3];
-        enabledGroups = new boolean[3];
-        spriteIds = new short[]{136, 137, 138};
+        thirdTabSelected = new boolean[2];
+        thirdTabMarked = new boolean[2];
+        thirdTabTextIds = new short[]{134, 135};
+        lastTabSelected = new boolean[3];
+        lastTabMarked = new boolean[3];
+        lastTabTextIds = new short[]{136, 137, 138};
         // Starts as null, not as an empty array.
         infoGlyphs = null;
         confirmFlags = new boolean[2];
@@ -507,12 +507,12 @@ final class Unit {
 				for (; u != null; u = u.nextUnit) {
 					switch (u.kind2) {
 					case 3:
-						if (barracksUnlocked[1])
+						if (lastTabSelected[1])
 							u.render();
 						break;
 
 					case 4:
-						if (coinFlags[0])
+						if (thirdTabSelected[0])
 							u.render();
 						break;
 
@@ -521,17 +521,17 @@ final class Unit {
 					case 7:
 					case 8:
 					case 9:
-						if (spellUnlocked[u.kind2 - 5])
+						if (firstTabSelected[u.kind2 - 5])
 							u.render();
 						break;
 
 					case 10:
-						if (coinFlags[1])
+						if (thirdTabSelected[1])
 							u.render();
 						break;
 
 					case 11:
-						if (barracksUnlocked[0]) {
+						if (lastTabSelected[0]) {
 							Unit u2 = u;
 							int x = GameCanvas.tileMap[0][0];
 							int y = GameCanvas.enemyData[0][0] - GameCanvas.scrollY;
@@ -556,7 +556,7 @@ final class Unit {
 						break;
 
 					case 16:
-						if (barracksUnlocked[2]) {
+						if (lastTabSelected[2]) {
 							int cost = 0;
 							int[][] hotspots = Unit.routes;
 							for (int c = 0; c < hotspots.length; c++) {
@@ -635,7 +635,7 @@ final class Unit {
 						break;
 
 					case 22:
-						if (enemyFlags[u.boxKind])
+						if (secondTabSelected[u.boxKind])
 							u.render();
 						break;
 
@@ -1316,7 +1316,7 @@ final class Unit {
         switch (kind2) {
             case 3:
                 GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
-                if (barracksUnlocked[1]) {
+                if (lastTabSelected[1]) {
                     if (index < 2) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
@@ -1333,7 +1333,7 @@ final class Unit {
                 return;
             case 4:
                 GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
-                if (coinFlags[0]) {
+                if (thirdTabSelected[0]) {
                     if (index < 2) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
@@ -1354,8 +1354,8 @@ final class Unit {
             case 8:
             case 9:
                 GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
-                // Kinds 5 to 9 map to spellUnlocked entries 0 to 4.
-                if (spellUnlocked[kind2 - 5]) {
+                // Kinds 5 to 9 map to firstTabSelected entries 0 to 4.
+                if (firstTabSelected[kind2 - 5]) {
                     if (index < 2) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
@@ -1372,7 +1372,7 @@ final class Unit {
                 return;
             case 10:
                 GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
-                if (coinFlags[1] && index < 3) {
+                if (thirdTabSelected[1] && index < 3) {
                     // On stage 42 this spot ignores taps.
                     if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && GameCanvas.screenId != 42) {
                         GameCanvas.playSoundEffect(20);
@@ -1387,7 +1387,7 @@ final class Unit {
                 return;
             case 11:
                 GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
-                if (barracksUnlocked[0]) {
+                if (lastTabSelected[0]) {
                     if (index < 3) {
                         // On stage 42, taps count only while frameRate is 6.
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && (GameCanvas.screenId != 42 || (GameCanvas.screenId == 42 && GameCanvas.stage == 6))) {
@@ -1405,8 +1405,8 @@ final class Unit {
                 return;
             case 22:
                 GameCanvas.setPendingTextIfMatch(kind2, ldIndex, boxKind, bubbleText);
-                // enemyFlags is indexed by boxKind, so boxKind must lie within its length.
-                if (enemyFlags[boxKind]) {
+                // secondTabSelected is indexed by boxKind, so boxKind must lie within its length.
+                if (secondTabSelected[boxKind]) {
                     if (index <= 0) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
