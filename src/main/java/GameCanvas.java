@@ -973,13 +973,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				if (actor.kind2 == kind) {
 					if (kind == 22) {
 						if (actor.boxKind == selectedSlot2) {
-							return actor.index >= actor.lastQueued ? 0 : 1;
+							return actor.index >= actor.levelCap ? 0 : 1;
 						}
 					} else {
 						if (kind == 11) {
-							return actor.index >= actor.lastQueued ? 0 : 1;
+							return actor.index >= actor.levelCap ? 0 : 1;
 						}
-						flags[actor.slotIndex] = actor.index >= actor.lastQueued;
+						flags[actor.slotIndex] = actor.index >= actor.levelCap;
 						if (flags[actor.slotIndex]) {
 							done++;
 						}
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 break;
                             case 6:
                                 if ((Unit.disabled) && 
-                                        (Unit.focusUnit.kind2 == 11)) {
+                                        (Unit.unitToBuy.kind2 == 11)) {
                                     stage += 1;
                                 }
                                 break;
@@ -2989,16 +2989,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             actor = entry.nextUnit;
                             switch (entry.kind2) {
                                 case 3:
-                                    collisionE[1] = entry.autoSend;
+                                    collisionE[1] = entry.canUpgrade;
                                     break;
                                 case 4:
                                 case 10:
                                     if (entry.kind2 == 4) {
-                                        bridgeDown[entry.slotIndex] = entry.autoSend;
+                                        bridgeDown[entry.slotIndex] = entry.canUpgrade;
                                         break;
                                     }
                                     if (entry.kind2 == 10) {
-                                        collisionD[1] = entry.autoSend;
+                                        collisionD[1] = entry.canUpgrade;
                                     }
                                     break;
                                 case 5:
@@ -3007,10 +3007,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 case 8:
                                 case 9:
                                     // Kinds 5 to 9 map to cellFlags rows 0 to 4.
-                                    cellFlags[entry.kind2 - 5][entry.slotIndex] = entry.autoSend;
+                                    cellFlags[entry.kind2 - 5][entry.slotIndex] = entry.canUpgrade;
                                     break;
                                 case 11:
-                                    collisionE[0] = entry.autoSend;
+                                    collisionE[0] = entry.canUpgrade;
                                     break;
                                 case 16:
                                     for (int slot = 0; slot < Unit.routes.length; slot++) {
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     }
                                     break;
                                 case 22:
-                                    activeFlags[entry.boxKind] = entry.autoSend;
+                                    activeFlags[entry.boxKind] = entry.canUpgrade;
                                     break;
                                 default:
                                     break;
@@ -4383,7 +4383,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // A continued game restores the saved bonus, and a new game starts at 0.
                     levelBonus = savedLevelBonus();
                 }
-                Unit.focusUnit = null;
+                Unit.unitToBuy = null;
                 return;
             case 140:
                 if (!hasSave) {
@@ -8599,7 +8599,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                 }
             } else if (Unit.disabled) {
-                Unit.confirmSelection(Unit.focusUnit);
+                Unit.confirmSelection(Unit.unitToBuy);
             }
             // Action text takes priority over item text. While a choice is active, the last
             // description is kept.
@@ -8786,7 +8786,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
             }
             if (Unit.disabled) {
-                Unit.drawSelectionInfo(Unit.focusUnit);
+                Unit.drawSelectionInfo(Unit.unitToBuy);
             }
             sprites[47].drawFrame(screenGraphics, 0, 88, slideY, 0);
             updatePanels();

@@ -113,11 +113,11 @@ final class Unit {
     public static short[] lastTabTextIds;
     int index;
     int cellY;
-    boolean autoSend;
-    int lastQueued;
+    boolean canUpgrade;
+    int levelCap;
     int count;
     static boolean disabled;
-    static Unit focusUnit;
+    static Unit unitToBuy;
     private static int selectSlot;
     static String label;
     static short[] infoGlyphs;
@@ -238,9 +238,9 @@ final class Unit {
     private int chargeState;
     private static int bombCount;
     static int attackMode;
-    private static int[][] damageTable;
-    private static int[][] costTable;
-    private static int[][] rewardTable;
+    private static int[][] levelPrices;
+    private static int[][] powerUpPrices;
+    private static int[][] helperPrices;
     static int[] flatTable;
     static int flatCount;
     static int forkTotal;
@@ -336,11 +336,11 @@ final class Unit {
         attackMode = 0;
         // Rows 0 to 2 are all zero. Row 10 has five entries and every other row four, so code
         // reading a row should go by that row's own length.
-        damageTable = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {1500, 3000, 5000, 77777}, {200, 1000, 2500, 77777},
+        levelPrices = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {1500, 3000, 5000, 77777}, {200, 1000, 2500, 77777},
                 {200, 1000, 4000, 77777}, {800, 1500, 5000, 77777}, {800, 1500, 4000, 77777}, {800, 2000, 5000, 77777},
                 {800, 2000, 4000, 77777}, {1000, 2000, 4000, 7000, 777777}, {200, 600, 1000, 1500, 77777}};
-        costTable = new int[][]{{1000, 3000}, {1500, 4000}, {1000, 2000}, {2000, 2000}, {2800, 7777}};
-        rewardTable = new int[][]{{2500, 5000}, {4000, 6000}, {3000, 5000}, {3000, 4000}};
+        powerUpPrices = new int[][]{{1000, 3000}, {1500, 4000}, {1000, 2000}, {2000, 2000}, {2800, 7777}};
+        helperPrices = new int[][]{{2500, 5000}, {4000, 6000}, {3000, 5000}, {3000, 4000}};
     }
 
     // Re-inserts units whose sort key changed, then updates kind-25 units before all others.
@@ -537,7 +537,7 @@ final class Unit {
 							int y = GameCanvas.enemyData[0][0] - GameCanvas.scrollY;
 							if (u2.index == -1) {
 								GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 3, x - 12, y - 20, 0);
-							} else if (u2.index >= u2.lastQueued) {
+							} else if (u2.index >= u2.levelCap) {
 								break;
 							} else {
 								// Centers rackItemCount icons spaced 12 apart. For example, x=100 and
@@ -561,7 +561,7 @@ final class Unit {
 							int[][] hotspots = Unit.routes;
 							for (int c = 0; c < hotspots.length; c++) {
 								int price = 0;
-								// Level column into costTable: counter 0 maps to 0, and counters 2
+								// Level column into powerUpPrices: counter 0 maps to 0, and counters 2
 								// or 3 map to 1.
 								int lv = -1;
 								if (Unit.counters[hotspots[c][0]] == 0) {
@@ -574,7 +574,7 @@ final class Unit {
 								int maxLv = hotspots[c][0] == 4 ? 2 : 5;
 								boolean maxed = Unit.counters[hotspots[c][0]] == maxLv;
 								if (!maxed) {
-									price = costTable[hotspots[c][0]][lv];
+									price = powerUpPrices[hotspots[c][0]][lv];
 								}
 								boolean have = hotspots[c][1] > 0;
 								// Sprite frame is kind times 6 plus the flag. For example, kind 2
@@ -1290,7 +1290,7 @@ final class Unit {
     /**
      * Each spot kind shows its hint first, then accepts a tap only once unlocked and under its
      * index cap: kinds 3 to 9 need an index below 2, kinds 10 and 11 below 3, and kind 22 at 0 or
-     * less. A tap opens screen 20 and, with autoSend and enough bonus, starts the selection at
+     * less. A tap opens screen 20 and, with canUpgrade and enough money, starts the selection at
      * once.
      */
     final void tryUseAbility() {
@@ -1301,8 +1301,8 @@ final class Unit {
         if (GameCanvas.frameCounter == 0) {
             return;
         }
-        // Nothing is offered for a spot whose index equals lastQueued.
-        if (index == lastQueued) {
+        // Nothing is offered for a spot whose index equals levelCap.
+        if (index == levelCap) {
             return;
         }
         int[] range = new int[4];
@@ -1320,7 +1320,7 @@ final class Unit {
                     if (index < 2) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                            if (canUpgrade && GameCanvas.ballX >= priceOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1337,7 +1337,7 @@ final class Unit {
                     if (index < 2) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                            if (canUpgrade && GameCanvas.ballX >= priceOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1359,7 +1359,7 @@ final class Unit {
                     if (index < 2) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                            if (canUpgrade && GameCanvas.ballX >= priceOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1376,7 +1376,7 @@ final class Unit {
                     // On stage 42 this spot ignores taps.
                     if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && GameCanvas.screenId != 42) {
                         GameCanvas.playSoundEffect(20);
-                        if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                        if (canUpgrade && GameCanvas.ballX >= priceOf(this)) {
                             beginSelection(this, false, -1);
                             return;
                         }
@@ -1392,7 +1392,7 @@ final class Unit {
                         // On stage 42, taps count only while frameRate is 6.
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && (GameCanvas.screenId != 42 || (GameCanvas.screenId == 42 && GameCanvas.stage == 6))) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                            if (canUpgrade && GameCanvas.ballX >= priceOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1410,7 +1410,7 @@ final class Unit {
                     if (index <= 0) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+                            if (canUpgrade && GameCanvas.ballX >= priceOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -3299,25 +3299,25 @@ final class Unit {
 
     /**
      * Tables are indexed by index + 1, so index -1 reads column 0. Kind2 3 uses index directly.
-     * Kind2 22 reads rewardTable only for index <= 0 and otherwise yields 0.
+     * Kind2 22 reads helperPrices only for index <= 0 and otherwise yields 0.
      */
-    private static int damageOf(Unit unit) {
+    private static int priceOf(Unit unit) {
         int value = 0;
         if (unit.kind2 == 22) {
             if (unit.index <= 0) {
-                value = rewardTable[unit.boxKind][unit.index + 1];
+                value = helperPrices[unit.boxKind][unit.index + 1];
             }
         } else if (unit.kind2 == 3) {
-            value = damageTable[unit.kind2][unit.index];
+            value = levelPrices[unit.kind2][unit.index];
         } else {
-            value = damageTable[unit.kind2][unit.index + 1];
+            value = levelPrices[unit.kind2][unit.index + 1];
         }
         return value;
     }
 
     private void drawBubble(int x, int y, int hintMode, int textId) {
-        // Units at or past lastQueued draw no bubble.
-        if (index >= lastQueued) {
+        // Units at or past levelCap draw no bubble.
+        if (index >= levelCap) {
             return;
         }
         String status = index >= 0 ? GameCanvas.getText(139) : GameCanvas.getText(140);
@@ -3326,8 +3326,8 @@ final class Unit {
         int iconX = sprite.getFrameWidth(frame) + sprite.getOffsetX(0);
         int iconY = -sprite.getFrameHeight(frame);
         if (index != hintMode) {
-            GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(damageOf(this)), x, y + 10, 3);
-            if (autoSend && GameCanvas.ballX >= damageOf(this)) {
+            GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(priceOf(this)), x, y + 10, 3);
+            if (canUpgrade && GameCanvas.ballX >= priceOf(this)) {
                 if (index != -1) {
                     if (kind2 == 11) {
                         // For example, index 1 places the icon at x + 24.
@@ -3341,10 +3341,10 @@ final class Unit {
                         GameCanvas.sprites[25].drawFrame(GameCanvas.screenGraphics, 54, x + iconX, y + iconY, 0);
                     }
                 }
-                // Affordable with autoSend shows the hint and status. Unaffordable shows string
-                // 477. Affordable without autoSend clears the text.
+                // Affordable with canUpgrade shows the hint and status. Unaffordable shows string
+                // 477. Affordable without canUpgrade clears the text.
                 bubbleText = GameCanvas.getText(textId) + "\n" + status;
-            } else if (GameCanvas.ballX < damageOf(this)) {
+            } else if (GameCanvas.ballX < priceOf(this)) {
                 bubbleText = GameCanvas.getText(477);
             } else {
                 bubbleText = "";
@@ -3367,7 +3367,7 @@ final class Unit {
         if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
             // Items are placed from row itemCount - 1 of the level tables, so itemCount 0 must
             // return before that row is read.
-            if (GameCanvas.frameCounter == 0 || index >= lastQueued) {
+            if (GameCanvas.frameCounter == 0 || index >= levelCap) {
                 return;
             }
             Sprite sprite = animator.getSprite();
@@ -4271,7 +4271,7 @@ final class Unit {
 
     private static void beginSelection(Unit focus, boolean sessionStart, int slot) {
         Unit.disabled = true;
-        Unit.focusUnit = focus;
+        Unit.unitToBuy = focus;
         Unit.selectSlot = -1;
         if (sessionStart) {
             Unit.selectSlot = slot;
@@ -4287,22 +4287,22 @@ final class Unit {
     static void confirmSelection(Unit selected) {
         int millis3 = 0;
         if (selected != null) {
-            millis3 = Unit.damageOf(selected);
+            millis3 = Unit.priceOf(selected);
         } else {
             int t = -1;
             // Without a unit, the slot's counter must be 0, 2 or 3 so t picks column 0 or 1 of
-            // costTable.
+            // powerUpPrices.
             if (Unit.counters[Unit.selectSlot] == 0) {
                 t = 0;
             }
             if (Unit.counters[Unit.selectSlot] == 3 || Unit.counters[Unit.selectSlot] == 2) {
                 t = 1;
             }
-            millis3 = costTable[Unit.selectSlot][t];
+            millis3 = powerUpPrices[Unit.selectSlot][t];
         }
         if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.cursorX3 == 150 && GameCanvas.screenId != 42) {
             Unit.disabled = false;
-            Unit.focusUnit = null;
+            Unit.unitToBuy = null;
             Unit.selectSlot = -1;
             Unit.label = null;
             Unit.infoGlyphs = null;
@@ -4330,9 +4330,9 @@ final class Unit {
                     }
                 }
                 ++selected.index;
-                selected.autoSend = selected.index < selected.lastQueued;
+                selected.canUpgrade = selected.index < selected.levelCap;
                 Unit.disabled = false;
-                Unit.focusUnit = null;
+                Unit.unitToBuy = null;
                 if (selected.kind2 == 11) {
                     // rackItemCount is one past the new level, so the spawned box is the one numbered
                     // by the new index. All route positions then return home.
@@ -4417,13 +4417,13 @@ final class Unit {
                 Unit.routes = Unit.collectActiveSlots(true);
                 GameCanvas.bestScores2[GameCanvas.currentLevel2][37 + selectSlot] = counters[selectSlot];
                 Unit.disabled = false;
-                Unit.focusUnit = null;
+                Unit.unitToBuy = null;
             }
             GameCanvas.bestScores2[GameCanvas.currentLevel2][381] = GameCanvas.bonusCount;
             blockedTiles[1] = false;
             GameCanvas.frameCounter = GameCanvas.countAvailable();
             if (selected != null) {
-                if (!selected.autoSend || GameCanvas.frameCounter == 0) {
+                if (!selected.canUpgrade || GameCanvas.frameCounter == 0) {
                     GameCanvas.bulletCount = -1;
                 }
             } else {
@@ -4452,7 +4452,7 @@ final class Unit {
     static void drawSelectionInfo(Unit selected) {
         int millis3 = 0;
         if (selected != null) {
-            millis3 = Unit.damageOf(selected);
+            millis3 = Unit.priceOf(selected);
         } else {
             int t = -1;
             if (Unit.counters[Unit.selectSlot] == 0) {
@@ -4461,7 +4461,7 @@ final class Unit {
             if (Unit.counters[Unit.selectSlot] == 3 || Unit.counters[Unit.selectSlot] == 2) {
                 t = 1;
             }
-            millis3 = costTable[Unit.selectSlot][t];
+            millis3 = powerUpPrices[Unit.selectSlot][t];
         }
         GameCanvas.sprites[26].drawFrame(GameCanvas.screenGraphics, 2, 160, 120, 0);
         label = GameCanvas.getText(143);
@@ -6315,17 +6315,17 @@ final class Unit {
             }
             case 3: {
                 if (data[7] == 0) {
-                    // data[7] is one higher than lastQueued, so 0 gives -1. autoSend is set when
-                    // the level is below lastQueued.
-                    unit.lastQueued = -1;
+                    // data[7] is one higher than levelCap, so 0 gives -1. canUpgrade is set when
+                    // the level is below levelCap.
+                    unit.levelCap = -1;
                 } else {
-                    unit.lastQueued = data[7] - 1;
+                    unit.levelCap = data[7] - 1;
                 }
                 // The head's level comes from column 36 of the level table and is also kept in
                 // headLevel. The case then falls through so the head node is recorded and put on
                 // action 15.
                 workerLevel = unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][36];
-                unit.autoSend = unit.index < unit.lastQueued;
+                unit.canUpgrade = unit.index < unit.levelCap;
             }
             // falls through
             case 12:
@@ -6358,9 +6358,9 @@ final class Unit {
             case 9:
             case 11: {
                 if (data[7] == 0) {
-                    unit.lastQueued = -1;
+                    unit.levelCap = -1;
                 } else {
-                    unit.lastQueued = data[7] - 1;
+                    unit.levelCap = data[7] - 1;
                 }
                 unit.slotIndex = data[8];
                 if (unit.kind2 == 10) {
@@ -6428,7 +6428,7 @@ final class Unit {
                         break;
                     }
                 }
-                unit.autoSend = unit.index < unit.lastQueued;
+                unit.canUpgrade = unit.index < unit.levelCap;
                 if (unit.kind2 == 4) {
                     unit.rank = data[6];
                 }
@@ -6445,12 +6445,12 @@ final class Unit {
                 helperLevels[unit.boxKind] = unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + unit.boxKind];
                 if (unit.index == -1) {
                     if (data[7] == 0) {
-                        unit.lastQueued = -1;
+                        unit.levelCap = -1;
                     } else {
-                        unit.lastQueued = data[7] - 1;
+                        unit.levelCap = data[7] - 1;
                     }
                 } else {
-                    unit.lastQueued = data[7] - 1;
+                    unit.levelCap = data[7] - 1;
                 }
                 // Only boxes with a level of 0 or above become firstBox to fourthHelper. A negative
                 // level leaves the box unassigned on animation 0.
@@ -6477,7 +6477,7 @@ final class Unit {
                     }
                     unit.animator.setAnimation(1, -1);
                 }
-                unit.autoSend = unit.index < unit.lastQueued;
+                unit.canUpgrade = unit.index < unit.levelCap;
                 unit.moving = data[9] == 1 && unit.index == -1;
                 break;
             }

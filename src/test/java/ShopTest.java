@@ -60,8 +60,8 @@ public class ShopTest {
 		Thread.sleep(2500);
 		Emulator.key(Emulator.LEFT);
 		Thread.sleep(800);
-		Object item = Emulator.unitField(null, "focusUnit"); // the dialog shows its price
-		Method price = item.getClass().getDeclaredMethod("damageOf", item.getClass());
+		Object item = Emulator.unitField(null, "unitToBuy"); // the dialog shows its price
+		Method price = item.getClass().getDeclaredMethod("priceOf", item.getClass());
 		price.setAccessible(true);
 		int shown = (Integer) price.invoke(null, item);
 		Emulator.key(Emulator.FIRE);
