@@ -3262,7 +3262,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 Unit.hitBoxCount = 0;
                 // Fresh arrays are created instead of clearing the old ones. Code still holding an
                 // old array keeps its old contents.
-                Unit.actorQueue = new int[5];
+                Unit.workerQueue = new int[5];
                 Unit.isRunning = true;
                 Unit.activeCount = 0;
                 Unit.activeNodes = new Unit[3];
@@ -7045,7 +7045,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         Unit.resetBoard();
         Unit.workerUnit.previewX = -1;
         Unit.workerUnit.previewY = -1;
-        Unit.workerUnit.autoFire = false;
+        Unit.workerUnit.onTrip = false;
         // The worker walks in along its route again, not along the path of its last errand.
         Unit.workerUnit.hasPath = false;
         Unit.attackMode = 0;

@@ -124,21 +124,21 @@ final class Unit {
     private static boolean[] confirmFlags;
     private static boolean[] blockedTiles;
     private short[] bounds;
-    private static byte[] encodedData;
+    private static byte[] pathGrid;
     int[] cellValues;
-    private int[] firstTouch;
-    private int[] pathSteps;
-    private int cycleState;
-    private int boardX;
-    private int boardY;
-    private int boardW;
-    private int boardH;
-    private int frameIndex;
+    private int[] pathStart;
+    private int[] pathGoal;
+    private int pathHeading;
+    private int pathStraightCost;
+    private int pathDiagonalCost;
+    private int pathTurnCost;
+    private int pathDirections;
+    private int pathStepCount;
     private PathFinder pathFinder;
     int rank;
     private static int pathCount;
     private static int pathIndex;
-    private static int[][] colorTable;
+    private static int[][] pathCorners;
     private int cursorX;
     private int cursorY;
     private int dragX;
@@ -146,19 +146,19 @@ final class Unit {
     private int scrollX;
     private int scrollY;
     private int targetY;
-    boolean autoFire;
+    boolean onTrip;
     private int facing;
     private boolean isAngry;
     private static int baseSpeed;
-    private int fireRateDiv = 1;
-    private int fireRateMul = 1;
+    private int speedFactor = 1;
+    private int speedDivisor = 1;
     private int jumpHeight;
     private int fallCount = 0;
-    private boolean isWinner;
-    static int[] actorQueue;
+    private boolean sentToEmpty;
+    static int[] workerQueue;
     static int queueSize;
-    // -1: not in actorQueue (removeFromQueue and the tap test read it so).
-    int ammo = -1;
+    // -1: not in workerQueue (removeFromQueue and the tap test read it so).
+    int queuePosition = -1;
     boolean hasPath;
     private int[] currentRow;
     private int enemyCount;
@@ -282,7 +282,7 @@ final class Unit {
         infoGlyphs = null;
         confirmFlags = new boolean[2];
         blockedTiles = new boolean[2];
-        colorTable = new int[256][2];
+        pathCorners = new int[256][2];
         // Held in GameCanvas fixed-point form, so mix it only with other toFixed values, not raw
         // integers.
         baseSpeed = GameCanvas.toFixedPoint(20);
@@ -475,10 +475,10 @@ final class Unit {
 							u.update();
 							if (u.kind2 == 9 && u.next != null) {
 								u.next.update();
-								if (u.ammo >= 0 && u.next.mode == 2) {
+								if (u.queuePosition >= 0 && u.next.mode == 2) {
 									GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY, 0);
-									// Frame is ammo plus 3, so an ammo of 0 draws frame 3.
-									GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, u.ammo + 3, u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY, 0);
+									// Frame is queuePosition plus 3, so an queuePosition of 0 draws frame 3.
+									GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, u.queuePosition + 3, u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY, 0);
 								}
 							}
 						}
@@ -1982,11 +1982,11 @@ final class Unit {
                         this.pathX[1] = slotFor(false, this.ownSlot, false);
                         this.handleTouch(1);
                         this.computePath();
-                        // A frameIndex above 0 means computePath found steps. isCollected makes
+                        // A pathStepCount above 0 means computePath found steps. isCollected makes
                         // the path setup run once per trip.
-                        if (!this.autoFire && (this.frameIndex > 0)) {
-                            this.autoFire = true;
-                            this.dragX = this.frameIndex;
+                        if (!this.onTrip && (this.pathStepCount > 0)) {
+                            this.onTrip = true;
+                            this.dragX = this.pathStepCount;
                             this.handleAction(6);
 
                             if (this.target != null) {
@@ -2031,16 +2031,16 @@ final class Unit {
                             }
                         }
                         this.tickCooldown(0);
-                        // A tap on this unit enqueues current's behaviorCode once (ammo -1 means
-                        // not queued). ammo then holds its queue index. The queue never grows past
-                        // actorQueue.length.
+                        // A tap on this unit enqueues payCounter's behaviorCode once (queuePosition -1 means
+                        // not queued). queuePosition then holds its queue index. The queue never grows past
+                        // workerQueue.length.
                         if (GameCanvas.pointerGesture && !GameCanvas.exitRequested
                                 && GameCanvas.inRect(GameCanvas.getReleaseX(),
-                                        GameCanvas.getReleaseY(), box) && (Unit.payCounter.ammo == -1)
-                                && (Unit.queueSize < Unit.actorQueue.length)) {
-                            Unit.payCounter.ammo = Unit.queueSize;
+                                        GameCanvas.getReleaseY(), box) && (Unit.payCounter.queuePosition == -1)
+                                && (Unit.queueSize < Unit.workerQueue.length)) {
+                            Unit.payCounter.queuePosition = Unit.queueSize;
                             Unit.payCounter.sequenceLocked = false;
-                            Unit.actorQueue[Unit.queueSize] = Unit.payCounter.behaviorCode;
+                            Unit.workerQueue[Unit.queueSize] = Unit.payCounter.behaviorCode;
                             Unit.queueSize++;
                             Unit.payCounter.startCharge();
                         }
@@ -2227,8 +2227,8 @@ final class Unit {
             case 15:
                 this.clearTouch();
                 // Idle has no walk: a walk cut short by onAction(15) (a customer leaving its
-                // station) must not keep the worker from the next task in actorQueue.
-                this.autoFire = false;
+                // station) must not keep the worker from the next task in workerQueue.
+                this.onTrip = false;
                 if (this.target != null) {
                     this.target.sequenceLocked = false;
                 }
@@ -2386,28 +2386,28 @@ final class Unit {
                 switch (this.kind2) {
                 case 5:
                     exited = Unit.first;
-                    if ((Unit.first != null) && !Unit.first.autoFire && (Unit.first.reservedBy == -1)) {
+                    if ((Unit.first != null) && !Unit.first.onTrip && (Unit.first.reservedBy == -1)) {
                         canReserve = true;
                     }
                     break;
 
                 case 7:
                     exited = Unit.current;
-                    if ((Unit.current != null) && !Unit.current.autoFire && (Unit.current.reservedBy == -1)) {
+                    if ((Unit.current != null) && !Unit.current.onTrip && (Unit.current.reservedBy == -1)) {
                         canReserve = true;
                     }
                     break;
 
                 case 8:
                     exited = Unit.thirdHelper;
-                    if ((Unit.thirdHelper != null) && !Unit.thirdHelper.autoFire && (Unit.thirdHelper.reservedBy == -1)) {
+                    if ((Unit.thirdHelper != null) && !Unit.thirdHelper.onTrip && (Unit.thirdHelper.reservedBy == -1)) {
                         canReserve = true;
                     }
                     break;
 
                 case 10:
                     exited = Unit.fourthHelper;
-                    if ((Unit.fourthHelper != null) && !Unit.fourthHelper.autoFire
+                    if ((Unit.fourthHelper != null) && !Unit.fourthHelper.onTrip
                             && (Unit.fourthHelper.reservedBy == -1)) {
                         canReserve = true;
                     }
@@ -2455,19 +2455,19 @@ final class Unit {
                 exited.handleTouch(1);
                 exited.computePath();
                 sequenceLocked = true;
-                // A frameIndex of -1 means no path was found. If the helper already stands on the
+                // A pathStepCount of -1 means no path was found. If the helper already stands on the
                 // target tile, it goes straight to action 12 instead.
-                if (!exited.autoFire && (exited.frameIndex != -1)) {
-                    exited.autoFire = true;
-                    exited.dragX = exited.frameIndex;
+                if (!exited.onTrip && (exited.pathStepCount != -1)) {
+                    exited.onTrip = true;
+                    exited.dragX = exited.pathStepCount;
                     exited.onAction(14);
                     exited.target = this;
-                    exited.isWinner = false;
+                    exited.sentToEmpty = false;
 
                     if (!this.blocked || (this.next == null)) {
-                        exited.isWinner = true;
+                        exited.sentToEmpty = true;
                     }
-                } else if ((exited.pathX[0] == exited.firstTouch[0]) && (exited.pathX[1] == exited.firstTouch[1])) {
+                } else if ((exited.pathX[0] == exited.pathStart[0]) && (exited.pathX[1] == exited.pathStart[1])) {
                     exited.onAction(12);
                 }
                 // reservedBy records which slot took the helper. It is reset to -1 when the helper
@@ -2482,25 +2482,25 @@ final class Unit {
 
             // A unit at the head of the queue with no unit in its slot drops its own entry. Kinds
             // 10 and 12 are never dropped here.
-            if ((this.ammo == 0) && (this.behaviorCode == Unit.actorQueue[0]) && !this.blocked
+            if ((this.queuePosition == 0) && (this.behaviorCode == Unit.workerQueue[0]) && !this.blocked
                     && (this.kind2 != 12) && (this.kind2 != 10)) {
                 removeFromQueue(this);
             }
 
-            // ammo caches this unit's index in actorQueue. If the queue has shifted, the index is
-            // found again by behaviorCode. If the code is absent, ammo is left unchanged.
-            if (this.ammo > 0) {
-                if (this.behaviorCode != Unit.actorQueue[this.ammo]) {
-                    for (int z = 0; z < Unit.actorQueue.length; z++) {
-                        if (Unit.actorQueue[z] == this.behaviorCode) {
-                            this.ammo = z;
+            // queuePosition caches this unit's index in workerQueue. If the queue has shifted, the index is
+            // found again by behaviorCode. If the code is absent, queuePosition is left unchanged.
+            if (this.queuePosition > 0) {
+                if (this.behaviorCode != Unit.workerQueue[this.queuePosition]) {
+                    for (int z = 0; z < Unit.workerQueue.length; z++) {
+                        if (Unit.workerQueue[z] == this.behaviorCode) {
+                            this.queuePosition = z;
                             break;
                         }
                     }
                 }
             }
 
-            if ((this.behaviorCode == Unit.actorQueue[0]) && !this.sequenceLocked && !Unit.workerUnit.autoFire) {
+            if ((this.behaviorCode == Unit.workerQueue[0]) && !this.sequenceLocked && !Unit.workerUnit.onTrip) {
                 Unit.workerUnit.clearTouch();
                 if (Unit.workerUnit != null) {
                     Unit.workerUnit.pathX[0] = Unit.workerUnit.posX / 8;
@@ -2589,15 +2589,15 @@ final class Unit {
                 Unit.workerUnit.handleTouch(1);
                 Unit.workerUnit.computePath();
                 this.sequenceLocked = true;
-                if ((Unit.workerUnit != null) && !Unit.workerUnit.autoFire && (Unit.workerUnit.frameIndex != -1)) {
-                    Unit.workerUnit.autoFire = true;
-                    Unit.workerUnit.dragX = Unit.workerUnit.frameIndex;
+                if ((Unit.workerUnit != null) && !Unit.workerUnit.onTrip && (Unit.workerUnit.pathStepCount != -1)) {
+                    Unit.workerUnit.onTrip = true;
+                    Unit.workerUnit.dragX = Unit.workerUnit.pathStepCount;
                     Unit.workerUnit.onAction(14);
                     Unit.workerUnit.target = this;
-                    Unit.workerUnit.isWinner = false;
+                    Unit.workerUnit.sentToEmpty = false;
 
                     if (!this.blocked || (this.next == null)) {
-                        Unit.workerUnit.isWinner = true;
+                        Unit.workerUnit.sentToEmpty = true;
                     }
                 }
 
@@ -2659,10 +2659,10 @@ final class Unit {
                             GameCanvas.playSoundEffect(24);
                         }
                         Unit.pendingSpawn++;
-                        if ((this.ammo == -1) && (Unit.queueSize < Unit.actorQueue.length)) {
-                            this.ammo = Unit.queueSize;
+                        if ((this.queuePosition == -1) && (Unit.queueSize < Unit.workerQueue.length)) {
+                            this.queuePosition = Unit.queueSize;
                             this.sequenceLocked = false;
-                            Unit.actorQueue[Unit.queueSize] = this.behaviorCode;
+                            Unit.workerQueue[Unit.queueSize] = this.behaviorCode;
                             Unit.queueSize++;
                             this.startCharge();
                         }
@@ -2689,10 +2689,10 @@ final class Unit {
                             if (this.next.queueSkip) {
                                 this.next.queueSkip = false;
                             } else {
-                                if ((this.ammo == -1) && (Unit.queueSize < Unit.actorQueue.length)) {
-                                    this.ammo = Unit.queueSize;
+                                if ((this.queuePosition == -1) && (Unit.queueSize < Unit.workerQueue.length)) {
+                                    this.queuePosition = Unit.queueSize;
                                     this.sequenceLocked = false;
-                                    Unit.actorQueue[Unit.queueSize] = this.behaviorCode;
+                                    Unit.workerQueue[Unit.queueSize] = this.behaviorCode;
                                     Unit.queueSize++;
 
                                     if (this.kind2 != 12) {
@@ -2713,10 +2713,10 @@ final class Unit {
                             if (this.next.partner.queueSkip) {
                                 this.next.partner.queueSkip = false;
                             } else {
-                                if ((hTarget.ammo == -1) && (Unit.queueSize < Unit.actorQueue.length)) {
-                                    hTarget.ammo = Unit.queueSize;
+                                if ((hTarget.queuePosition == -1) && (Unit.queueSize < Unit.workerQueue.length)) {
+                                    hTarget.queuePosition = Unit.queueSize;
                                     hTarget.sequenceLocked = false;
-                                    Unit.actorQueue[Unit.queueSize] = hTarget.behaviorCode;
+                                    Unit.workerQueue[Unit.queueSize] = hTarget.behaviorCode;
                                     Unit.queueSize++;
 
                                     if (hTarget.kind2 != 12) {
@@ -2725,9 +2725,9 @@ final class Unit {
                                 }
                             }
                         }
-                    } else if ((this.ammo == -1) && (Unit.queueSize == 0) && (Unit.workerUnit.frameIndex == -1)) {
+                    } else if ((this.queuePosition == -1) && (Unit.queueSize == 0) && (Unit.workerUnit.pathStepCount == -1)) {
                         this.sequenceLocked = false;
-                        Unit.actorQueue[0] = this.behaviorCode;
+                        Unit.workerQueue[0] = this.behaviorCode;
                     }
                 }
             }
@@ -3573,14 +3573,14 @@ final class Unit {
             // animated only while heldUnit.
             if (kind2 != 23 && kind2 != 25 || heldUnit == this) {
                 animator.setPosition(x, y);
-                if (autoFire && (kind2 == 3 || kind2 == 2 || kind2 == 22)) {
+                if (onTrip && (kind2 == 3 || kind2 == 2 || kind2 == 22)) {
                     if (kind2 == 2) {
                         animator.getSprite().setPalette(animator.getPalette());
                     }
                     // Multiplying before dividing keeps precision. With mul 1 and div 3 the
                     // duration is 166 ms, where dividing first would give 0. With the defaults 1
                     // and 1 it is 500 ms. animTime restarts once playOnce reports the end.
-                    if (drawScaledSprite(animator.getSprite(), animator.getAnimation(), x, y, 0, fallCount, 500 * fireRateMul / fireRateDiv)) {
+                    if (drawScaledSprite(animator.getSprite(), animator.getAnimation(), x, y, 0, fallCount, 500 * speedDivisor / speedFactor)) {
                         fallCount = 0;
                     } else {
                         fallCount += GameCanvas.frameDelta;
@@ -3626,9 +3626,9 @@ final class Unit {
                     }
                     // The countdown digit is drawn as frame timerA + 3 over the base frame 2. The
                     // same pair is used for a target's timer and for payCounter.
-                    if (ammo >= 0) {
+                    if (queuePosition >= 0) {
                         GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, x, y, 0);
-                        GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, ammo + 3, x, y, 0);
+                        GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, queuePosition + 3, x, y, 0);
                     }
                     if (machineItemCount > 0 && attackMode == 2) {
                         for (Unit unit = slots[1]; unit != null; unit = unit.nextUnit) {
@@ -3806,13 +3806,13 @@ final class Unit {
                 moveCount++;
             }
         }
-        if (kind2 == 2 && target != null && target.ammo >= 0 && mode == 2) {
+        if (kind2 == 2 && target != null && target.queuePosition >= 0 && mode == 2) {
             GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
-            GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, target.ammo + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
+            GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, target.queuePosition + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
         }
-        if (this == payCounter && ammo >= 0 && payCounter.next != null && payCounter.next.mode == 7 && workerUnit.action != 11) {
+        if (this == payCounter && queuePosition >= 0 && payCounter.next != null && payCounter.next.mode == 7 && workerUnit.action != 11) {
             GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
-            GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, ammo + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
+            GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, queuePosition + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
         } else if (this == payCounter && finished) {
             flashTimer += GameCanvas.frameDelta;
             if (drawScaledSprite(GameCanvas.sprites[37], 7, x, y, 0, flashTimer, 1000)) {
@@ -4526,35 +4526,35 @@ final class Unit {
     }
 
     private void advanceFrame() {
-        // boardH 4 cycles 3, 1, 2, 0. boardH 8 cycles 3, 7, 1, 6, 2, 4, 0, 5. Other boardH values
-        // or states leave cycleState unchanged.
-        if (this.boardH == 4) {
-            if (this.cycleState == 3) {
-                this.cycleState = 1;
-            } else if (this.cycleState == 1) {
-                this.cycleState = 2;
-            } else if (this.cycleState == 2) {
-                this.cycleState = 0;
-            } else if (this.cycleState == 0) {
-                this.cycleState = 3;
+        // pathDirections 4 cycles 3, 1, 2, 0. pathDirections 8 cycles 3, 7, 1, 6, 2, 4, 0, 5. Other pathDirections values
+        // or states leave pathHeading unchanged.
+        if (this.pathDirections == 4) {
+            if (this.pathHeading == 3) {
+                this.pathHeading = 1;
+            } else if (this.pathHeading == 1) {
+                this.pathHeading = 2;
+            } else if (this.pathHeading == 2) {
+                this.pathHeading = 0;
+            } else if (this.pathHeading == 0) {
+                this.pathHeading = 3;
             }
-        } else if (this.boardH == 8) {
-            if (this.cycleState == 3) {
-                this.cycleState = 7;
-            } else if (this.cycleState == 7) {
-                this.cycleState = 1;
-            } else if (this.cycleState == 1) {
-                this.cycleState = 6;
-            } else if (this.cycleState == 6) {
-                this.cycleState = 2;
-            } else if (this.cycleState == 2) {
-                this.cycleState = 4;
-            } else if (this.cycleState == 4) {
-                this.cycleState = 0;
-            } else if (this.cycleState == 0) {
-                this.cycleState = 5;
-            } else if (this.cycleState == 5) {
-                this.cycleState = 3;
+        } else if (this.pathDirections == 8) {
+            if (this.pathHeading == 3) {
+                this.pathHeading = 7;
+            } else if (this.pathHeading == 7) {
+                this.pathHeading = 1;
+            } else if (this.pathHeading == 1) {
+                this.pathHeading = 6;
+            } else if (this.pathHeading == 6) {
+                this.pathHeading = 2;
+            } else if (this.pathHeading == 2) {
+                this.pathHeading = 4;
+            } else if (this.pathHeading == 4) {
+                this.pathHeading = 0;
+            } else if (this.pathHeading == 0) {
+                this.pathHeading = 5;
+            } else if (this.pathHeading == 5) {
+                this.pathHeading = 3;
             }
         }
     }
@@ -4566,40 +4566,40 @@ final class Unit {
    private void handleTouch(int type) {
       switch(type) {
       case 0:
-         // pathX is the cell being touched. firstTouch and pathSteps hold the two ends passed to
+         // pathX is the cell being touched. pathStart and pathGoal hold the two ends passed to
          // findPath.
-         if (this.pathX[0] != this.pathSteps[0] || this.pathX[1] != this.pathSteps[1]) {
+         if (this.pathX[0] != this.pathGoal[0] || this.pathX[1] != this.pathGoal[1]) {
             // Touching the current start again advances the frame. Touching any other cell sets
-            // cycleState to 3, and that cell becomes the new start.
-            if (this.pathX[0] == this.firstTouch[0] && this.pathX[1] == this.firstTouch[1]) {
+            // pathHeading to 3, and that cell becomes the new start.
+            if (this.pathX[0] == this.pathStart[0] && this.pathX[1] == this.pathStart[1]) {
                this.advanceFrame();
             } else {
-               this.cycleState = 3;
+               this.pathHeading = 3;
             }
 
-            this.firstTouch[0] = this.pathX[0];
-            this.firstTouch[1] = this.pathX[1];
+            this.pathStart[0] = this.pathX[0];
+            this.pathStart[1] = this.pathX[1];
          }
          break;
       case 1:
-         if ((this.pathX[0] != this.firstTouch[0] || this.pathX[1] != this.firstTouch[1]) && (this.pathX[0] != this.pathSteps[0] || this.pathX[1] != this.pathSteps[1])) {
-            this.pathSteps[0] = this.pathX[0];
-            this.pathSteps[1] = this.pathX[1];
-         } else if (this.pathX[0] == this.firstTouch[0] && this.pathX[1] == this.firstTouch[1]) {
+         if ((this.pathX[0] != this.pathStart[0] || this.pathX[1] != this.pathStart[1]) && (this.pathX[0] != this.pathGoal[0] || this.pathX[1] != this.pathGoal[1])) {
+            this.pathGoal[0] = this.pathX[0];
+            this.pathGoal[1] = this.pathX[1];
+         } else if (this.pathX[0] == this.pathStart[0] && this.pathX[1] == this.pathStart[1]) {
             this.advanceFrame();
          }
          break;
       case 2:
-         if ((this.pathX[0] != this.firstTouch[0] || this.pathX[1] != this.firstTouch[1]) && (this.pathX[0] != this.pathSteps[0] || this.pathX[1] != this.pathSteps[1])) {
+         if ((this.pathX[0] != this.pathStart[0] || this.pathX[1] != this.pathStart[1]) && (this.pathX[0] != this.pathGoal[0] || this.pathX[1] != this.pathGoal[1])) {
             // toggle the cell in the 50-wide grid between open and blocked
             int cell = this.pathX[1] * 50 + this.pathX[0];
             // Cell (3, 2) maps to index 2 * 50 + 3 = 103.
-            if (encodedData[cell] == -1) {
-               encodedData[cell] = 0;
+            if (pathGrid[cell] == -1) {
+               pathGrid[cell] = 0;
             } else {
-               encodedData[cell] = -1;
+               pathGrid[cell] = -1;
             }
-         } else if (this.pathX[0] == this.firstTouch[0] && this.pathX[1] == this.firstTouch[1]) {
+         } else if (this.pathX[0] == this.pathStart[0] && this.pathX[1] == this.pathStart[1]) {
             this.advanceFrame();
          }
          break;
@@ -4609,28 +4609,28 @@ final class Unit {
 
       // Every touch drops the stored path length, so atTarget treats path units as not arrived
       // until computePath runs again.
-      if (this.frameIndex != -1) {
-         this.frameIndex = -1;
+      if (this.pathStepCount != -1) {
+         this.pathStepCount = -1;
       }
 
    }
 
    static void resetBoard() {
       // 1750 bytes is 50 × 35 cells, the size passed to pathFinder.init; every cell starts at 0.
-      encodedData = new byte[1750];
+      pathGrid = new byte[1750];
 
-      for(int i = 0; i < encodedData.length; ++i) {
-         encodedData[i] = 0;
+      for(int i = 0; i < pathGrid.length; ++i) {
+         pathGrid[i] = 0;
       }
 
    }
 
    private void clearTouch() {
-      this.firstTouch[0] = -1;
-      this.firstTouch[1] = -1;
-      this.pathSteps[0] = -1;
-      this.pathSteps[1] = -1;
-      this.frameIndex = -1;
+      this.pathStart[0] = -1;
+      this.pathStart[1] = -1;
+      this.pathGoal[0] = -1;
+      this.pathGoal[1] = -1;
+      this.pathStepCount = -1;
    }
 
    private void computePath() {
@@ -4638,17 +4638,17 @@ final class Unit {
       boolean ready = false;
       // -1 on any coordinate means that end has not been touched yet; clearTouch sets all four to
       // -1.
-      if (this.firstTouch[0] != -1 && this.firstTouch[1] != -1 && this.pathSteps[0] != -1 && this.pathSteps[1] != -1) {
+      if (this.pathStart[0] != -1 && this.pathStart[1] != -1 && this.pathGoal[0] != -1 && this.pathGoal[1] != -1) {
          ready = true;
       }
 
       if (ready) {
-         this.pathFinder.init(50, 35, encodedData, this.boardX, this.boardY, this.boardW, this.boardH);
-         this.pathFinder.findPath(this.firstTouch[0], this.firstTouch[1], this.cycleState, this.pathSteps[0], this.pathSteps[1]);
-         this.frameIndex = this.pathFinder.pathLength();
+         this.pathFinder.init(50, 35, pathGrid, this.pathStraightCost, this.pathDiagonalCost, this.pathTurnCost, this.pathDirections);
+         this.pathFinder.findPath(this.pathStart[0], this.pathStart[1], this.pathHeading, this.pathGoal[0], this.pathGoal[1]);
+         this.pathStepCount = this.pathFinder.pathLength();
          this.hasPath = true;
          if (this == workerUnit) {
-            int remaining = this.frameIndex;
+            int remaining = this.pathStepCount;
             int lastX = -1;
             int lastY = -1;
             int points = 0;
@@ -4665,17 +4665,17 @@ final class Unit {
                if (lastX != pointX && lastY != pointY) {
                   lastX = this.pathFinder.pointX(remaining + 1);
                   lastY = this.pathFinder.pointY(remaining + 1);
-                  colorTable[points][0] = lastX;
-                  colorTable[points][1] = lastY;
+                  pathCorners[points][0] = lastX;
+                  pathCorners[points][1] = lastY;
                   ++points;
                }
             }
 
-            // Point 0 closes the list, so colorTable needs one row per corner plus one.
-            colorTable[points][0] = this.pathFinder.pointX(0);
-            colorTable[points][1] = this.pathFinder.pointY(0);
+            // Point 0 closes the list, so pathCorners needs one row per corner plus one.
+            pathCorners[points][0] = this.pathFinder.pointX(0);
+            pathCorners[points][1] = this.pathFinder.pointY(0);
             pathCount = points + 1;
-            // Entry 0 is never a target. advanceTarget starts reading at colorTable[1], and the
+            // Entry 0 is never a target. advanceTarget starts reading at pathCorners[1], and the
             // head arrives once pathIndex reaches pathCount.
             pathIndex = 1;
          }
@@ -4685,8 +4685,8 @@ final class Unit {
 
    private void updateSpeed() {
       this.jumpHeight = baseSpeed;
-      this.fireRateDiv = 1;
-      this.fireRateMul = 1;
+      this.speedFactor = 1;
+      this.speedDivisor = 1;
       if (this.kind2 == 3 || this.kind2 == 2 || this.kind2 == 22) {
          if (this.kind2 == 3) {
             // Kind 3 moves 5/4 as fast, so baseSpeed 8 becomes 10.
@@ -4695,29 +4695,29 @@ final class Unit {
 
          if (this.index == 1) {
             if (activePowerUp == 3) {
-               this.fireRateDiv = 3;
-               this.fireRateMul = 1;
+               this.speedFactor = 3;
+               this.speedDivisor = 1;
             } else {
-               this.fireRateDiv = 14;
-               this.fireRateMul = 10;
+               this.speedFactor = 14;
+               this.speedDivisor = 10;
             }
          } else if (this.index == 2) {
             if (activePowerUp == 3) {
-               this.fireRateDiv = 3;
-               this.fireRateMul = 1;
+               this.speedFactor = 3;
+               this.speedDivisor = 1;
             } else {
-               this.fireRateDiv = 18;
-               this.fireRateMul = 10;
+               this.speedFactor = 18;
+               this.speedDivisor = 10;
             }
          } else if (activePowerUp == 3) {
-            this.fireRateDiv = 3;
-            this.fireRateMul = 1;
+            this.speedFactor = 3;
+            this.speedDivisor = 1;
          }
       }
 
       // Integer math truncates here. baseSpeed 10 on kind 3 gives 12, then index 1 at normal
       // difficulty gives 12 * 14 / 10 = 16; difficulty 3 triples the speed instead.
-      this.jumpHeight = this.jumpHeight * this.fireRateDiv / this.fireRateMul;
+      this.jumpHeight = this.jumpHeight * this.speedFactor / this.speedDivisor;
       // scrollX and dragY hold the target cell, and cursorY and cursorX hold the current one. An
       // axis that is already lined up keeps its previous velocity component.
       if (this.scrollX > this.cursorY) {
@@ -4921,7 +4921,7 @@ final class Unit {
          }
 
          if (arrived) {
-            this.autoFire = false;
+            this.onTrip = false;
             if (this.kind2 == 3) {
                if (GameCanvas.mode == 1) {
                   GameCanvas.applyState(GameCanvas.screenId == 44 ? 2 : 3);
@@ -4940,7 +4940,7 @@ final class Unit {
                   return;
                }
 
-               if (this.target.next != null && !this.isWinner && this.target.blocked && this.target.next.mode == 2 && !GameCanvas.exitRequested && heldUnit == null) {
+               if (this.target.next != null && !this.sentToEmpty && this.target.blocked && this.target.next.mode == 2 && !GameCanvas.exitRequested && heldUnit == null) {
                   this.next = this.target.next;
                   if (this.target.next.dead2) {
                      GameCanvas.enterStage(this.target.kind2);
@@ -5164,7 +5164,7 @@ final class Unit {
          if (this.posX == this.scrollY && this.posY == this.targetY) {
             reached = true;
          }
-      } else if (this.frameIndex != -1 && this.dragX >= 0 && this.dragX <= this.frameIndex) {
+      } else if (this.pathStepCount != -1 && this.dragX >= 0 && this.dragX <= this.pathStepCount) {
          reached = false;
          if (this.cursorX == this.dragY && this.cursorY == this.scrollX) {
             reached = true;
@@ -5190,8 +5190,8 @@ final class Unit {
 
       } else {
          if (this == workerUnit) {
-            this.dragY = colorTable[pathIndex][0];
-            this.scrollX = colorTable[pathIndex][1];
+            this.dragY = pathCorners[pathIndex][0];
+            this.scrollX = pathCorners[pathIndex][1];
             // Cells are 8 pixels wide and the unit aims at the cell centre; cell 5 maps to pixel
             // 44.
             this.scrollY = (this.dragY << 3) + 4;
@@ -5214,17 +5214,17 @@ final class Unit {
    }
 
    private static void removeFromQueue(Unit unit) {
-      if (unit.ammo != -1) {
-         // ammo holds the unit's position in actorQueue. Later entries shift left, and the freed
+      if (unit.queuePosition != -1) {
+         // queuePosition holds the unit's position in workerQueue. Later entries shift left, and the freed
          // last slot gets -1.
-         for(int slot = unit.ammo; slot < actorQueue.length - 1; ++slot) {
-            actorQueue[slot] = actorQueue[slot + 1];
+         for(int slot = unit.queuePosition; slot < workerQueue.length - 1; ++slot) {
+            workerQueue[slot] = workerQueue[slot + 1];
          }
 
-         actorQueue[actorQueue.length - 1] = -1;
-         // Setting ammo to -1 marks the unit as not queued, so a second call does nothing.
+         workerQueue[workerQueue.length - 1] = -1;
+         // Setting queuePosition to -1 marks the unit as not queued, so a second call does nothing.
          queueSize = Math.max(queueSize - 1, 0);
-         unit.ammo = -1;
+         unit.queuePosition = -1;
       }
 
    }
@@ -6209,9 +6209,9 @@ final class Unit {
         hasPath = true;
         // A queued target is promoted only once a path exists and no target is active; it is then
         // handled as action 14.
-        if (!autoFire && frameIndex != -1) {
-            autoFire = true;
-            dragX = frameIndex;
+        if (!onTrip && pathStepCount != -1) {
+            onTrip = true;
+            dragX = pathStepCount;
             onAction(14);
         }
     }
@@ -6594,8 +6594,8 @@ final class Unit {
         unit.initialLevel = unit.index;
         unit.loadFrameData();
         unit.pathX = new int[2];
-        unit.firstTouch = new int[2];
-        unit.pathSteps = new int[2];
+        unit.pathStart = new int[2];
+        unit.pathGoal = new int[2];
         if (unit.kind2 != 2 && unit.kind2 != 3 && unit.kind2 != 22) {
             if (unit.kind2 == 11) {
                 Sprite sprite = unit.animator.getSprite();
@@ -6649,16 +6649,16 @@ final class Unit {
             }
         } else {
             // -1 marks no previous and no next path tile for the moving kinds 2, 3 and 22.
-            unit.firstTouch[0] = -1;
-            unit.firstTouch[1] = -1;
-            unit.pathSteps[0] = -1;
-            unit.pathSteps[1] = -1;
-            unit.cycleState = 3;
-            unit.boardX = 10;
-            unit.boardY = 14;
-            unit.boardW = 5;
-            unit.boardH = 8;
-            unit.frameIndex = -1;
+            unit.pathStart[0] = -1;
+            unit.pathStart[1] = -1;
+            unit.pathGoal[0] = -1;
+            unit.pathGoal[1] = -1;
+            unit.pathHeading = 3;
+            unit.pathStraightCost = 10;
+            unit.pathDiagonalCost = 14;
+            unit.pathTurnCost = 5;
+            unit.pathDirections = 8;
+            unit.pathStepCount = -1;
             unit.pathFinder = new PathFinder();
         }
         // Mark every tile covered by the unit's bounds, shrunk by 8 pixels on each side
