@@ -3266,10 +3266,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 Unit.isRunning = true;
                 Unit.activeCount = 0;
                 Unit.activeNodes = new Unit[3];
-                Unit.rowCount = 0;
-                Unit.pathCount2 = 0;
-                Unit.laneCount = 0;
-                Unit.upgradeLevel = 0;
+                Unit.seatRouteCount = 0;
+                Unit.leavingRouteCount = 0;
+                Unit.passerByRouteCount = 0;
+                Unit.waypointCount = 0;
                 Unit.cursor = 0;
                 Unit.finished = false;
                 Unit.timeFrozen = false;
@@ -3854,10 +3854,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     if (y > 32767) {
                                         y -= 65536;
                                     }
-                                    Unit.mapRows[Unit.upgradeLevel][0] = x;
-                                    Unit.mapRows[Unit.upgradeLevel][1] = y;
-                                    Unit.mapRows[Unit.upgradeLevel][2] = fields[1];
-                                    Unit.upgradeLevel++;
+                                    Unit.waypoints[Unit.waypointCount][0] = x;
+                                    Unit.waypoints[Unit.waypointCount][1] = y;
+                                    Unit.waypoints[Unit.waypointCount][2] = fields[1];
+                                    Unit.waypointCount++;
                                 } else if (objectType == 7) {
                                     // Field 14 picks the table. Values 0 to 2 append a row, and
                                     // the third table takes no field 15. Values 3 to 7 each fill a
@@ -3865,81 +3865,81 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     // an earlier one. Any other value is ignored.
                                     switch (fields[14]) {
                                         case 0:
-                                            Unit.chunkTable[Unit.rowCount][0] = fields[8];
-                                            Unit.chunkTable[Unit.rowCount][1] = fields[9];
-                                            Unit.chunkTable[Unit.rowCount][2] = fields[10];
-                                            Unit.chunkTable[Unit.rowCount][3] = fields[11];
-                                            Unit.chunkTable[Unit.rowCount][4] = fields[12];
-                                            Unit.chunkTable[Unit.rowCount][5] = fields[13];
-                                            Unit.chunkTable[Unit.rowCount][6] = fields[1];
-                                            Unit.chunkTable[Unit.rowCount][7] = fields[15];
-                                            Unit.rowCount++;
+                                            Unit.seatRoutes[Unit.seatRouteCount][0] = fields[8];
+                                            Unit.seatRoutes[Unit.seatRouteCount][1] = fields[9];
+                                            Unit.seatRoutes[Unit.seatRouteCount][2] = fields[10];
+                                            Unit.seatRoutes[Unit.seatRouteCount][3] = fields[11];
+                                            Unit.seatRoutes[Unit.seatRouteCount][4] = fields[12];
+                                            Unit.seatRoutes[Unit.seatRouteCount][5] = fields[13];
+                                            Unit.seatRoutes[Unit.seatRouteCount][6] = fields[1];
+                                            Unit.seatRoutes[Unit.seatRouteCount][7] = fields[15];
+                                            Unit.seatRouteCount++;
                                             break;
                                         case 1:
-                                            Unit.mapTiles[Unit.pathCount2][0] = fields[8];
-                                            Unit.mapTiles[Unit.pathCount2][1] = fields[9];
-                                            Unit.mapTiles[Unit.pathCount2][2] = fields[10];
-                                            Unit.mapTiles[Unit.pathCount2][3] = fields[11];
-                                            Unit.mapTiles[Unit.pathCount2][4] = fields[12];
-                                            Unit.mapTiles[Unit.pathCount2][5] = fields[13];
-                                            Unit.mapTiles[Unit.pathCount2][6] = fields[1];
-                                            Unit.mapTiles[Unit.pathCount2][7] = fields[15];
-                                            Unit.pathCount2++;
+                                            Unit.leavingRoutes[Unit.leavingRouteCount][0] = fields[8];
+                                            Unit.leavingRoutes[Unit.leavingRouteCount][1] = fields[9];
+                                            Unit.leavingRoutes[Unit.leavingRouteCount][2] = fields[10];
+                                            Unit.leavingRoutes[Unit.leavingRouteCount][3] = fields[11];
+                                            Unit.leavingRoutes[Unit.leavingRouteCount][4] = fields[12];
+                                            Unit.leavingRoutes[Unit.leavingRouteCount][5] = fields[13];
+                                            Unit.leavingRoutes[Unit.leavingRouteCount][6] = fields[1];
+                                            Unit.leavingRoutes[Unit.leavingRouteCount][7] = fields[15];
+                                            Unit.leavingRouteCount++;
                                             break;
                                         case 2:
-                                            Unit.lanes[Unit.laneCount][0] = fields[8];
-                                            Unit.lanes[Unit.laneCount][1] = fields[9];
-                                            Unit.lanes[Unit.laneCount][2] = fields[10];
-                                            Unit.lanes[Unit.laneCount][3] = fields[11];
-                                            Unit.lanes[Unit.laneCount][4] = fields[12];
-                                            Unit.lanes[Unit.laneCount][5] = fields[13];
-                                            Unit.lanes[Unit.laneCount][6] = fields[1];
-                                            Unit.laneCount++;
+                                            Unit.passerByRoutes[Unit.passerByRouteCount][0] = fields[8];
+                                            Unit.passerByRoutes[Unit.passerByRouteCount][1] = fields[9];
+                                            Unit.passerByRoutes[Unit.passerByRouteCount][2] = fields[10];
+                                            Unit.passerByRoutes[Unit.passerByRouteCount][3] = fields[11];
+                                            Unit.passerByRoutes[Unit.passerByRouteCount][4] = fields[12];
+                                            Unit.passerByRoutes[Unit.passerByRouteCount][5] = fields[13];
+                                            Unit.passerByRoutes[Unit.passerByRouteCount][6] = fields[1];
+                                            Unit.passerByRouteCount++;
                                             break;
                                         case 3:
-                                            Unit.mapWidths[0] = fields[8];
-                                            Unit.mapWidths[1] = fields[9];
-                                            Unit.mapWidths[2] = fields[10];
-                                            Unit.mapWidths[3] = fields[11];
-                                            Unit.mapWidths[4] = fields[12];
-                                            Unit.mapWidths[5] = fields[13];
-                                            Unit.mapWidths[6] = fields[1];
+                                            Unit.workerRoute[0] = fields[8];
+                                            Unit.workerRoute[1] = fields[9];
+                                            Unit.workerRoute[2] = fields[10];
+                                            Unit.workerRoute[3] = fields[11];
+                                            Unit.workerRoute[4] = fields[12];
+                                            Unit.workerRoute[5] = fields[13];
+                                            Unit.workerRoute[6] = fields[1];
                                             break;
                                         case 4:
-                                            Unit.mapHeights[0] = fields[8];
-                                            Unit.mapHeights[1] = fields[9];
-                                            Unit.mapHeights[2] = fields[10];
-                                            Unit.mapHeights[3] = fields[11];
-                                            Unit.mapHeights[4] = fields[12];
-                                            Unit.mapHeights[5] = fields[13];
-                                            Unit.mapHeights[6] = fields[1];
+                                            Unit.firstHelperRoute[0] = fields[8];
+                                            Unit.firstHelperRoute[1] = fields[9];
+                                            Unit.firstHelperRoute[2] = fields[10];
+                                            Unit.firstHelperRoute[3] = fields[11];
+                                            Unit.firstHelperRoute[4] = fields[12];
+                                            Unit.firstHelperRoute[5] = fields[13];
+                                            Unit.firstHelperRoute[6] = fields[1];
                                             break;
                                         case 5:
-                                            Unit.mapStarts[0] = fields[8];
-                                            Unit.mapStarts[1] = fields[9];
-                                            Unit.mapStarts[2] = fields[10];
-                                            Unit.mapStarts[3] = fields[11];
-                                            Unit.mapStarts[4] = fields[12];
-                                            Unit.mapStarts[5] = fields[13];
-                                            Unit.mapStarts[6] = fields[1];
+                                            Unit.secondHelperRoute[0] = fields[8];
+                                            Unit.secondHelperRoute[1] = fields[9];
+                                            Unit.secondHelperRoute[2] = fields[10];
+                                            Unit.secondHelperRoute[3] = fields[11];
+                                            Unit.secondHelperRoute[4] = fields[12];
+                                            Unit.secondHelperRoute[5] = fields[13];
+                                            Unit.secondHelperRoute[6] = fields[1];
                                             break;
                                         case 6:
-                                            Unit.mapGoals[0] = fields[8];
-                                            Unit.mapGoals[1] = fields[9];
-                                            Unit.mapGoals[2] = fields[10];
-                                            Unit.mapGoals[3] = fields[11];
-                                            Unit.mapGoals[4] = fields[12];
-                                            Unit.mapGoals[5] = fields[13];
-                                            Unit.mapGoals[6] = fields[1];
+                                            Unit.thirdHelperRoute[0] = fields[8];
+                                            Unit.thirdHelperRoute[1] = fields[9];
+                                            Unit.thirdHelperRoute[2] = fields[10];
+                                            Unit.thirdHelperRoute[3] = fields[11];
+                                            Unit.thirdHelperRoute[4] = fields[12];
+                                            Unit.thirdHelperRoute[5] = fields[13];
+                                            Unit.thirdHelperRoute[6] = fields[1];
                                             break;
                                         case 7:
-                                            Unit.editMode[0] = fields[8];
-                                            Unit.editMode[1] = fields[9];
-                                            Unit.editMode[2] = fields[10];
-                                            Unit.editMode[3] = fields[11];
-                                            Unit.editMode[4] = fields[12];
-                                            Unit.editMode[5] = fields[13];
-                                            Unit.editMode[6] = fields[1];
+                                            Unit.fourthHelperRoute[0] = fields[8];
+                                            Unit.fourthHelperRoute[1] = fields[9];
+                                            Unit.fourthHelperRoute[2] = fields[10];
+                                            Unit.fourthHelperRoute[3] = fields[11];
+                                            Unit.fourthHelperRoute[4] = fields[12];
+                                            Unit.fourthHelperRoute[5] = fields[13];
+                                            Unit.fourthHelperRoute[6] = fields[1];
                                             break;
                                         default:
                                             break;
@@ -4012,7 +4012,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // passes -1.
                                 triggerValue = fields[8];
                                 if (objectType == 9) {
-                                    Unit.enemyX = fields[9];
+                                    Unit.exitSide = fields[9];
                                 }
                             }
                             switch (objectType) {
@@ -4150,11 +4150,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 if (actorType == 4) {
                                     // The gate slot is chosen by field 9, and its variant follows
                                     // the same rule used for params[6] above.
-                                    Unit.activeNodes2[fields[9]] = actor;
+                                    Unit.seatsByNumber[fields[9]] = actor;
                                     if (fields[6] == 9) {
-                                        Unit.activeNodes2[fields[9]].rank = fields[10];
+                                        Unit.seatsByNumber[fields[9]].rank = fields[10];
                                     } else {
-                                        Unit.activeNodes2[fields[9]].rank = fields[6] % 3;
+                                        Unit.seatsByNumber[fields[9]].rank = fields[6] % 3;
                                     }
                                 }
                                 addItem(actorType, actor);
@@ -7070,8 +7070,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
 
         for (int i = 0; i < 10; i++) {
-            if (Unit.activeNodes2[i] != null) {
-                Unit.activeNodes2[i].next = null;
+            if (Unit.seatsByNumber[i] != null) {
+                Unit.seatsByNumber[i].next = null;
             }
         }
 
@@ -11147,7 +11147,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         if (mode == 1) {
             if (Unit.workerUnit != null) {
-                int[] is = Unit.findRoute(Unit.mapWidths[0]);
+                int[] is = Unit.findRoute(Unit.workerRoute[0]);
                 Unit.workerUnit.setPosition(is[0], is[1]);
                 Unit.workerUnit.onAction(2);
                 // hasKey and refreshRequested are set only when the main actor exists.
@@ -11155,22 +11155,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 refreshRequested = true;
             }
             if (Unit.first != null) {
-                int[] is = Unit.findRoute(Unit.mapHeights[0]);
+                int[] is = Unit.findRoute(Unit.firstHelperRoute[0]);
                 Unit.first.setPosition(is[0], is[1]);
                 Unit.first.onAction(2);
             }
             if (Unit.current != null) {
-                int[] is = Unit.findRoute(Unit.mapStarts[0]);
+                int[] is = Unit.findRoute(Unit.secondHelperRoute[0]);
                 Unit.current.setPosition(is[0], is[1]);
                 Unit.current.onAction(2);
             }
             if (Unit.thirdHelper != null) {
-                int[] is = Unit.findRoute(Unit.mapGoals[0]);
+                int[] is = Unit.findRoute(Unit.thirdHelperRoute[0]);
                 Unit.thirdHelper.setPosition(is[0], is[1]);
                 Unit.thirdHelper.onAction(2);
             }
             if (Unit.fourthHelper != null) {
-                int[] is = Unit.findRoute(Unit.editMode[0]);
+                int[] is = Unit.findRoute(Unit.fourthHelperRoute[0]);
                 Unit.fourthHelper.setPosition(is[0], is[1]);
                 Unit.fourthHelper.onAction(2);
             }

@@ -160,24 +160,24 @@ final class Unit {
     // -1: not in workerQueue (removeFromQueue and the tap test read it so).
     int queuePosition = -1;
     boolean hasPath;
-    private int[] currentRow;
+    private int[] walkRoute;
     private int enemyCount;
-    static int[][] mapRows;
-    static int[][] chunkTable;
-    static int[][] mapTiles;
-    static int[][] lanes;
-    static int[] mapWidths;
-    static int[] mapHeights;
-    static int[] mapStarts;
-    static int[] mapGoals;
-    static int[] editMode;
-    static int rowCount;
-    static int pathCount2;
-    static int laneCount;
-    static int upgradeLevel;
-    static Unit[] activeNodes2;
-    private int assignedRow;
-    private static int currentIndex;
+    static int[][] waypoints;
+    static int[][] seatRoutes;
+    static int[][] leavingRoutes;
+    static int[][] passerByRoutes;
+    static int[] workerRoute;
+    static int[] firstHelperRoute;
+    static int[] secondHelperRoute;
+    static int[] thirdHelperRoute;
+    static int[] fourthHelperRoute;
+    static int seatRouteCount;
+    static int leavingRouteCount;
+    static int passerByRouteCount;
+    static int waypointCount;
+    static Unit[] seatsByNumber;
+    private int seatRow;
+    private static int freeSeatIndex;
     static boolean isRunning;
     static int[] levelOffsets;
     static byte[] levelData;
@@ -256,7 +256,7 @@ final class Unit {
     private int[] frameIndices;
     private static int musicVolume;
     private static int direction;
-    static int enemyX;
+    static int exitSide;
     static int occupancy;
     private static int[] kills;
     private static int[] losses;
@@ -2521,16 +2521,16 @@ final class Unit {
                     int slot;
                     // last used entry, 65535 marks an empty one
                     for (slot = 0; slot <= 5; slot++) {
-                        if (Unit.mapWidths[slot] == 65535) {
+                        if (Unit.workerRoute[slot] == 65535) {
                             slot--;
                             break;
                         }
-                        if (Unit.mapWidths[5] != 65535) {
+                        if (Unit.workerRoute[5] != 65535) {
                             slot = 5;
                             break;
                         }
                     }
-                    int[] tgt = findRoute(Unit.mapWidths[slot]);
+                    int[] tgt = findRoute(Unit.workerRoute[slot]);
                     sx = tgt[0];
                     sy = tgt[1];
                     sw = 0;
@@ -2551,11 +2551,11 @@ final class Unit {
                 int ty = (sy + sh) / 8;
                 int clampX = Math.min(tx, 49);
                 int clampY = Math.min(ty, 34);
-                // The default target is one row above the clamped tile. Kind 12 on enemyX 1 to
+                // The default target is one row above the clamped tile. Kind 12 on exitSide 1 to
                 // 3 targets one row below instead.
                 int rowOffset = -1;
                 if (this.kind2 == 12) {
-                    switch (enemyX) {
+                    switch (exitSide) {
                     case 0:
                         rowOffset = -1;
                         break;
@@ -4901,7 +4901,7 @@ final class Unit {
          if (!this.hasPath) {
             // Without a path the unit follows a route row, which ends at a 65535 entry or once
             // enemyCount passes 5.
-            arrived = 65535 == this.currentRow[this.enemyCount] || this.enemyCount > 5;
+            arrived = 65535 == this.walkRoute[this.enemyCount] || this.enemyCount > 5;
          } else if (this != workerUnit) {
             arrived = false;
             // A follower arrives only at path point 0 (dragX 0); it then snaps to the target pixel
@@ -4974,7 +4974,7 @@ final class Unit {
                   }
                } else if (this.action == 14) {
                   if (this.isOpen) {
-                     this.currentRow = mapTiles[this.routeSelector];
+                     this.walkRoute = leavingRoutes[this.routeSelector];
                      this.enemyCount = 0;
                      this.action = 13;
                      this.isOpen = false;
@@ -5178,8 +5178,8 @@ final class Unit {
 
    private void advanceTarget() {
       if (!this.hasPath) {
-         if (this.currentRow != null) {
-            int[] point = findRoute(this.currentRow[this.enemyCount]);
+         if (this.walkRoute != null) {
+            int[] point = findRoute(this.walkRoute[this.enemyCount]);
             this.scrollY = point[0];
             this.targetY = point[1];
             // The route gives pixels; dividing by 8 gives the cell.
@@ -5230,14 +5230,14 @@ final class Unit {
    }
 
    static Unit findWaitingActor() {
-      currentIndex = 0;
+      freeSeatIndex = 0;
 
       for(int i = 0; i < 10; ++i) {
-         // Only the first 10 entries are scanned, so activeNodes2 must be at least that long. When
-         // none qualifies, currentIndex stays 0 and null is returned.
-         if (activeNodes2[i] != null && activeNodes2[i].next == null && activeNodes2[i].index >= 0) {
-            currentIndex = i;
-            return activeNodes2[i];
+         // Only the first 10 entries are scanned, so seatsByNumber must be at least that long. When
+         // none qualifies, freeSeatIndex stays 0 and null is returned.
+         if (seatsByNumber[i] != null && seatsByNumber[i].next == null && seatsByNumber[i].index >= 0) {
+            freeSeatIndex = i;
+            return seatsByNumber[i];
          }
       }
 
@@ -5348,7 +5348,7 @@ final class Unit {
                 if (hasNext) {
                     int waiting = 0;
                     for (int slot = 0; slot < 10; ++slot) {
-                        if (Unit.activeNodes2[slot] != null && Unit.activeNodes2[slot].next == null && Unit.activeNodes2[slot].index >= 0) {
+                        if (Unit.seatsByNumber[slot] != null && Unit.seatsByNumber[slot].next == null && Unit.seatsByNumber[slot].index >= 0) {
                             ++waiting;
                         }
                     }
@@ -5417,7 +5417,7 @@ final class Unit {
                 final Unit unit;
                 final boolean hasUnit = (unit = findWaitingActor()) != null;
                 if (hasUnit) {
-                    this.assignedRow = Unit.currentIndex;
+                    this.seatRow = Unit.freeSeatIndex;
                     this.target = unit;
                     unit.next = this;
                     this.rank = unit.rank;
@@ -5426,53 +5426,53 @@ final class Unit {
                         this.armor = (this.damage = 1);
                     }
                 }
-                final int row = this.assignedRow;
-                final int[] candidates = new int[Unit.rowCount];
+                final int row = this.seatRow;
+                final int[] candidates = new int[Unit.seatRouteCount];
                 int matches = 0;
-                for (int r = 0; r < Unit.rowCount; ++r) {
+                for (int r = 0; r < Unit.seatRouteCount; ++r) {
                     // Column 7 of a chunk names the row it belongs to, and one matching chunk is
                     // picked at random. Its column 0 is a route id whose first two columns give
                     // the start position.
-                    if (Unit.chunkTable[r][7] == row) {
+                    if (Unit.seatRoutes[r][7] == row) {
                         candidates[matches] = r;
                         ++matches;
                     }
                 }
                 final int roll = GameCanvas.randomRange(0, matches);
-                this.currentRow = Unit.chunkTable[candidates[roll]];
-                final int[] pos = Unit.findRoute(this.currentRow[0]);
+                this.walkRoute = Unit.seatRoutes[candidates[roll]];
+                final int[] pos = Unit.findRoute(this.walkRoute[0]);
                 this.posX = pos[0];
                 this.posY = pos[1];
                 break;
             }
             case 1: {
-                final int roll = GameCanvas.randomRange(0, Unit.pathCount2);
-                this.currentRow = Unit.mapTiles[roll];
+                final int roll = GameCanvas.randomRange(0, Unit.leavingRouteCount);
+                this.walkRoute = Unit.leavingRoutes[roll];
                 break;
             }
             case 2: {
-                final int roll = GameCanvas.randomRange(0, Unit.laneCount);
-                this.currentRow = Unit.lanes[roll];
+                final int roll = GameCanvas.randomRange(0, Unit.passerByRouteCount);
+                this.walkRoute = Unit.passerByRoutes[roll];
                 break;
             }
             case 3: {
-                this.currentRow = Unit.mapWidths;
+                this.walkRoute = Unit.workerRoute;
                 break;
             }
             case 4: {
-                this.currentRow = Unit.mapHeights;
+                this.walkRoute = Unit.firstHelperRoute;
                 break;
             }
             case 5: {
-                this.currentRow = Unit.mapStarts;
+                this.walkRoute = Unit.secondHelperRoute;
                 break;
             }
             case 6: {
-                this.currentRow = Unit.mapGoals;
+                this.walkRoute = Unit.thirdHelperRoute;
                 break;
             }
             case 7: {
-                this.currentRow = Unit.editMode;
+                this.walkRoute = Unit.fourthHelperRoute;
                 break;
             }
         }
@@ -5480,27 +5480,27 @@ final class Unit {
     }
 
     static void resetTables() {
-        Unit.rowCount = 0;
-        Unit.pathCount2 = 0;
-        Unit.laneCount = 0;
-        Unit.mapRows = null;
-        Unit.chunkTable = null;
-        Unit.mapTiles = null;
-        Unit.lanes = null;
-        Unit.activeNodes2 = null;
-        Unit.mapWidths = null;
-        // Fixed capacities: 100 routes of 3 ints, 100 chunks of 8, 10 tiles, 10 lanes and 10 actor
+        Unit.seatRouteCount = 0;
+        Unit.leavingRouteCount = 0;
+        Unit.passerByRouteCount = 0;
+        Unit.waypoints = null;
+        Unit.seatRoutes = null;
+        Unit.leavingRoutes = null;
+        Unit.passerByRoutes = null;
+        Unit.seatsByNumber = null;
+        Unit.workerRoute = null;
+        // Fixed capacities: 100 routes of 3 ints, 100 chunks of 8, 10 tiles, 10 passerByRoutes and 10 actor
         // slots. Rows not yet filled read as zeros, so a lookup for id 0 also matches them.
-        Unit.mapRows = new int[100][3];
-        Unit.chunkTable = new int[100][8];
-        Unit.mapTiles = new int[10][8];
-        Unit.lanes = new int[10][8];
-        Unit.activeNodes2 = new Unit[10];
-        Unit.mapWidths = new int[8];
-        Unit.mapHeights = new int[8];
-        Unit.mapStarts = new int[8];
-        Unit.mapGoals = new int[8];
-        Unit.editMode = new int[8];
+        Unit.waypoints = new int[100][3];
+        Unit.seatRoutes = new int[100][8];
+        Unit.leavingRoutes = new int[10][8];
+        Unit.passerByRoutes = new int[10][8];
+        Unit.seatsByNumber = new Unit[10];
+        Unit.workerRoute = new int[8];
+        Unit.firstHelperRoute = new int[8];
+        Unit.secondHelperRoute = new int[8];
+        Unit.thirdHelperRoute = new int[8];
+        Unit.fourthHelperRoute = new int[8];
     }
 
     /**
@@ -5509,8 +5509,8 @@ final class Unit {
      */
     public static int[] findRoute(final int id) {
         for (int row = 0; row < 100; ++row) {
-            if (Unit.mapRows[row][2] == id) {
-                return Unit.mapRows[row];
+            if (Unit.waypoints[row][2] == id) {
+                return Unit.waypoints[row];
             }
         }
         return null;
@@ -6047,8 +6047,8 @@ final class Unit {
                             // The short cast reads only the low 16 bits, so an entry with that
                             // half's sign bit set counts as non-positive and ends the scan. At
                             // most six entries are looked at.
-                            for (int i = 0; i < 6 && (short) currentRow[i] > 0; i++) {
-                                lastRoute = currentRow[i];
+                            for (int i = 0; i < 6 && (short) walkRoute[i] > 0; i++) {
+                                lastRoute = walkRoute[i];
                             }
                             if (lastRoute > 0) {
                                 frameIndices = findRoute(lastRoute);
@@ -6067,11 +6067,11 @@ final class Unit {
                         }
                         // A new random route is chosen, and the unit heads for the position of the
                         // route's first entry.
-                        routeSelector = GameCanvas.randomRange(0, pathCount2);
-                        currentRow = mapTiles[routeSelector];
+                        routeSelector = GameCanvas.randomRange(0, leavingRouteCount);
+                        walkRoute = leavingRoutes[routeSelector];
                         enemyCount = 0;
                         isOpen = true;
-                        applyPosition(findRoute(currentRow[0]));
+                        applyPosition(findRoute(walkRoute[0]));
                         break;
                     }
                 }
@@ -6120,7 +6120,7 @@ final class Unit {
                 }
                 if (kind2 == 3) {
                     int i11 = -1;
-                    switch (enemyX) {
+                    switch (exitSide) {
                         case 0: {
                             i11 = 9;
                             break;
