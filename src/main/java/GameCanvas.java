@@ -3961,9 +3961,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         // Outside play modes 0 and 1 the size is four ints per
                                         // level actor, so 12 actors give 48. Modes 0 and 1 always
                                         // get 400.
-                                        Unit.highScores = new int[gravity << 1 << 1];
+                                        Unit.servedCustomers = new int[gravity << 1 << 1];
                                     } else {
-                                        Unit.highScores = new int[400];
+                                        Unit.servedCustomers = new int[400];
                                     }
                                     if (selectedSlot == 5) {
                                         // Only chapter 5 gets a new enemies array sized to
@@ -6463,13 +6463,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     // cells. A combo of 3 starts at x = 10 + 30 = 40.
                                     int cardX = 10 + (105 - 15 * combo) / 2;
                                     int cardCount = 0;
-                                    for (int slot = 0; slot < Unit.highScores.length / 2 && slot < landTimer; slot++) {
+                                    for (int slot = 0; slot < Unit.servedCustomers.length / 2 && slot < landTimer; slot++) {
                                         // collectedItems holds pairs of (item id, palette). Ids
                                         // start at 201, so id - 201 indexes ItemTable.itemSprites,
                                         // and empty pairs are zero.
-                                        if (Unit.highScores[slot << 1] > 0) {
-                                            int spriteIdx = ItemTable.itemSprites[Unit.highScores[slot << 1] - 201];
-                                            sprites[spriteIdx].setPalette(Unit.highScores[(slot << 1) + 1]);
+                                        if (Unit.servedCustomers[slot << 1] > 0) {
+                                            int spriteIdx = ItemTable.itemSprites[Unit.servedCustomers[slot << 1] - 201];
+                                            sprites[spriteIdx].setPalette(Unit.servedCustomers[(slot << 1) + 1]);
                                             sprites[spriteIdx].drawAnimFrame(screenGraphics, 14, 0, cardX, 167, 0);
                                             int cardWidth = sprites[spriteIdx].getAnimationFrame(14, 0);
                                             cardX += sprites[spriteIdx].getFrameWidth(cardWidth);
@@ -6480,8 +6480,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     int uniqueCount = 0;
                                     int cardCount = 0;
                                     int shownCount = 0;
-                                    for (int idx = 0; idx < Unit.highScores.length / 2 && idx < landTimer; idx++) {
-                                        if (Unit.highScores[idx << 1] > 0) {
+                                    for (int idx = 0; idx < Unit.servedCustomers.length / 2 && idx < landTimer; idx++) {
+                                        if (Unit.servedCustomers[idx << 1] > 0) {
                                             if (++shownCount > 14) {
                                                 break;
                                             }
@@ -6496,24 +6496,24 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                             }
                                             int cellX = 10 + 15 * ((shownCount - 1) % 7) + colShift;
                                             int cellY = rowShift + 159;
-                                            int spriteIdx = ItemTable.itemSprites[Unit.highScores[idx << 1] - 201];
-                                            sprites[spriteIdx].setPalette(Unit.highScores[(idx << 1) + 1]);
+                                            int spriteIdx = ItemTable.itemSprites[Unit.servedCustomers[idx << 1] - 201];
+                                            sprites[spriteIdx].setPalette(Unit.servedCustomers[(idx << 1) + 1]);
                                             sprites[spriteIdx].drawAnimFrame(screenGraphics, 14, 0, cellX, cellY, 0);
                                         }
                                     }
                                 }
                                 // One more item is revealed every other frame.
-                                if (animFrame % 2 == 0 && landTimer < Unit.highScores.length / 2) {
+                                if (animFrame % 2 == 0 && landTimer < Unit.servedCustomers.length / 2) {
                                     landTimer++;
                                 }
                             } else {
                                 // up to five (sprite, palette, count) triples for grouped display
                                 int[] tallies = {-1, -1, 0, -1, -1, 0, -1, -1, 0, -1, -1, 0, -1, -1, 0};
                                 int distinct = 0;
-                                for (int idx = 0; idx < Unit.highScores.length / 2; idx++) {
-                                    if (Unit.highScores[idx << 1] > 0) {
-                                        int sprite = ItemTable.itemSprites[Unit.highScores[idx << 1] - 201];
-                                        int value2 = Unit.highScores[(idx << 1) + 1];
+                                for (int idx = 0; idx < Unit.servedCustomers.length / 2; idx++) {
+                                    if (Unit.servedCustomers[idx << 1] > 0) {
+                                        int sprite = ItemTable.itemSprites[Unit.servedCustomers[idx << 1] - 201];
+                                        int value2 = Unit.servedCustomers[(idx << 1) + 1];
                                         int found = 0;
                                         for (int k3 = 0; k3 < tallies.length / 3; k3++) {
                                             if (sprite == tallies[k3 * 3] && value2 == tallies[k3 * 3 + 1]) {
@@ -6551,7 +6551,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     sprites[163].setPalette(0);
                                     cursorX += spacing;
                                 }
-                                if (animFrame % 2 == 0 && landTimer < Unit.highScores.length / 2) {
+                                if (animFrame % 2 == 0 && landTimer < Unit.servedCustomers.length / 2) {
                                     landTimer++;
                                 }
                             }
@@ -7048,7 +7048,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         Unit.workerUnit.onTrip = false;
         // The worker walks in along its route again, not along the path of its last errand.
         Unit.workerUnit.hasPath = false;
-        Unit.attackMode = 0;
+        Unit.machineState = 0;
         Unit.machineItemCount = 0;
         Unit.heldUnit = null;
         Unit.initialized = false;
@@ -7098,7 +7098,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // re-resolved for that route.
             if (gameMode2 == 1) {
                 actor.index = actor.initialLevel;
-                actor.targetIndex = -1;
+                actor.workerWaypoint = -1;
                 int l = actor.animator.getAnimation();
                 int l2 = Unit.scaleByType(actor, actor.index, l);
                 actor.animator.setAnimation(l2, -1);
@@ -7134,7 +7134,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // Integer.MAX_VALUE keeps the end check in updateLevel idle until the first refresh.
         bestTime = Integer.MAX_VALUE;
         actionTimer = 0;
-        Unit.bufferCapacity = 0;
+        Unit.rightEdgeMarkers = 0;
     }
 
     /**

@@ -200,8 +200,8 @@ final class Unit {
     int damage;
     int armor;
     int slotIndex;
-    private int attackPower;
-    private int defensePower;
+    private int velocityX;
+    private int velocityY;
     /**
      * Sort key seen at the last flush. It starts at 0, so a new unit whose key is 0 is not
      * re-inserted on its first flush.
@@ -213,7 +213,7 @@ final class Unit {
     private int fadeAlpha;
     private int fadeSpeed;
     private int shakeAmount;
-    static int[] highScores;
+    static int[] servedCustomers;
     Sprite2 animator;
     private Sprite2 childA;
     private Sprite2 childB;
@@ -226,23 +226,23 @@ final class Unit {
     private int grabOffsetY;
     int bobX;
     int attackRange;
-    int targetIndex = -1;
+    int workerWaypoint = -1;
     static int[] highlightTargets;
     int action;
     private int ownSlot = -1;
     int mode;
-    private int action2;
-    private int deathCount;
-    boolean dead2;
+    private int wishedStation;
+    private int wishRow;
+    boolean wishHasMiniGame;
     int branchType;
     private int chargeState;
-    private static int bombCount;
-    static int attackMode;
+    private static int blinkFramesLeft;
+    static int machineState;
     private static int[][] levelPrices;
     private static int[][] powerUpPrices;
     private static int[][] helperPrices;
-    static int[] flatTable;
-    static int flatCount;
+    static int[] wishTable;
+    static int wishRowCount;
     static int forkTotal;
     private int bonusPoints;
     private int remaining;
@@ -332,8 +332,8 @@ final class Unit {
                 7, 17, 0, 100
         };
         highlightTargets = new int[4];
-        bombCount = 0;
-        attackMode = 0;
+        blinkFramesLeft = 0;
+        machineState = 0;
         // Rows 0 to 2 are all zero. Row 10 has five entries and every other row four, so code
         // reading a row should go by that row's own length.
         levelPrices = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {1500, 3000, 5000, 77777}, {200, 1000, 2500, 77777},
@@ -402,8 +402,8 @@ final class Unit {
     }
 	private int labelOffsetY;
 
-	static int bufferCapacity;
-	private static int bufferSize;
+	static int rightEdgeMarkers;
+	private static int leftEdgeMarkers;
 	static int touchItemIndex;
 	static int scoreBuffer[] = new int[40];
 	public static boolean pickerOpen;
@@ -412,8 +412,8 @@ final class Unit {
 	private int sortKey;
 	
 	static void updateActors() {
-		bufferCapacity = 0;
-		bufferSize = 0;
+		rightEdgeMarkers = 0;
+		leftEdgeMarkers = 0;
 		
 		for (int i = 0; i < 4; i++) {
 			int layer = i;
@@ -808,7 +808,7 @@ final class Unit {
 
 		int animA = -1, animB = -1;
 		showMarks = true;
-		switch (action2) {
+		switch (wishedStation) {
 		case 5:
 			animA = (mode == 2 ? 9 : 0);
 			animB = 0;
@@ -819,7 +819,7 @@ final class Unit {
 			break;
 		case 7:
 			if (mode == 2) {
-				if (dead2)
+				if (wishHasMiniGame)
 					animA = 11;
 				else
 					animA = 15;
@@ -829,7 +829,7 @@ final class Unit {
 			break;
 		case 8:
 			if (mode == 2) {
-				if (dead2)
+				if (wishHasMiniGame)
 					animA = 12;
 				else
 					animA = 16;
@@ -850,12 +850,12 @@ final class Unit {
 			animA = 14;
 		} else if ((action == 13 || action == 14) && isAngry)
 			animA = 5;
-		// A partner with a lower deathCount switches this unit to animation 7. With an equal
-		// deathCount the partner is synced to the same animation.
-		if (partner != null && deathCount >= 0 && !isAngry) {
-			if (deathCount > partner.deathCount)
+		// A partner with a lower wishRow switches this unit to animation 7. With an equal
+		// wishRow the partner is synced to the same animation.
+		if (partner != null && wishRow >= 0 && !isAngry) {
+			if (wishRow > partner.wishRow)
 				animA = 7;
-			else if (deathCount == partner.deathCount) {
+			else if (wishRow == partner.wishRow) {
 				if (action != 11)
 					partner.childA.setAnimation(animA, -1);
 			}
@@ -1106,7 +1106,7 @@ final class Unit {
                         }
                         // A dead next unit of the target shortens the wait to 1000 ms, overriding
                         // the 4000 set above.
-                        if (target.next.dead2) {
+                        if (target.next.wishHasMiniGame) {
                             sry = 1000;
                         }
                         // carrying is set when the wait ends and is not cleared in this method, so
@@ -1134,10 +1134,10 @@ final class Unit {
                     int sry2 = posY - GameCanvas.scrollY;
                     int state = !isAngry && !lowPatience ? 0 : 1;
                     // State 1, meaning angry or low on patience, uses the first frame of each pair and
-                    // state 0 the second; modes 1 and 4 choose the pair by action2 5 to 9.
+                    // state 0 the second; modes 1 and 4 choose the pair by wishedStation 5 to 9.
                     int srcX = state != 0 ? 17 : 18;
                     if (mode == 1 || mode == 4) {
-                        switch (action2) {
+                        switch (wishedStation) {
                             case 5:
                                 srcX = state != 0 ? 32 : 33;
                                 break;
@@ -1167,20 +1167,20 @@ final class Unit {
                         cloudPosX3 = 12;
                         // Each pinned marker takes the next 10 px row on its side: the first at y
                         // 70, the second at 80. The two counters only grow here.
-                        cloudPosY3 = 70 + bufferSize * 10;
-                        bufferSize++;
+                        cloudPosY3 = 70 + leftEdgeMarkers * 10;
+                        leftEdgeMarkers++;
                         cloudAniEnd = true;
                     } else if (cloudPosX3 > 320) {
                         cloudPosX3 = 308;
-                        cloudPosY3 = 70 + bufferCapacity * 10;
-                        bufferCapacity++;
+                        cloudPosY3 = 70 + rightEdgeMarkers * 10;
+                        rightEdgeMarkers++;
                         cloudAniEnd = true;
                     }
                     if (cloudAniEnd && state == 0) {
                         cloudColor22 = 83;
                         if (mode == 1 || mode == 4) {
-                            // For action2 5 to 9 this picks frames 84 to 88; other units use 83.
-                            cloudColor22 = 83 + (action2 - 5 + 1);
+                            // For wishedStation 5 to 9 this picks frames 84 to 88; other units use 83.
+                            cloudColor22 = 83 + (wishedStation - 5 + 1);
                         }
                     }
                     GameCanvas.sprites[38].drawFrame(GameCanvas.screenGraphics, cloudColor22, cloudPosX3, cloudPosY3, 0);
@@ -1763,7 +1763,7 @@ final class Unit {
                     // negative or not above its partner's. Another kind already held blocks
                     // pick-up.
                     if (!partnerBusy && !GameCanvas.exitRequested
-                            && (this.partner == null || this.deathCount < 0 || this.deathCount <= this.partner.deathCount)
+                            && (this.partner == null || this.wishRow < 0 || this.wishRow <= this.partner.wishRow)
                             && (heldUnit == null || heldUnit.kind2 == 2)) {
                         // A release while held snaps the unit and its partner back to lastX and
                         // lastY, restores attackRange from damage and resets the drag markers to
@@ -2056,11 +2056,11 @@ final class Unit {
                         // The finished unit frees its occupancy bit. ownSlot becomes -2, which
                         // differs from the -1 used for no slot. It then writes a (boxKind, cost)
                         // pair at index 2 * comboCount before comboCount grows. With comboCount 3,
-                        // that is entries 6 and 7, so highScores needs two entries per combo step.
+                        // that is entries 6 and 7, so servedCustomers needs two entries per combo step.
                         Unit.occupancy &= ((1 << this.ownSlot) ^ 0xffffffff);
                         this.ownSlot = -2;
-                        Unit.highScores[GameCanvas.combo << 1] = this.boxKind;
-                        Unit.highScores[(GameCanvas.combo << 1) + 1] = this.cost;
+                        Unit.servedCustomers[GameCanvas.combo << 1] = this.boxKind;
+                        Unit.servedCustomers[(GameCanvas.combo << 1) + 1] = this.cost;
                         GameCanvas.combo++;
                         GameCanvas.comboCount++;
 
@@ -2381,7 +2381,7 @@ final class Unit {
             // Each slot kind reserves its own helper unit: 5 uses first, 7 uses second, 8 uses
             // thirdHelper and 10 uses fourthHelper. Kinds 6, 9 and 12 never set canReserve. A helper
             // qualifies only when it exists, is not on a trip and has reservedBy set to -1.
-            if (((this.blocked && !this.next.dead2) || (this.kind2 == 10))
+            if (((this.blocked && !this.next.wishHasMiniGame) || (this.kind2 == 10))
                     && (GameCanvas.screenId != 44)) {
                 switch (this.kind2) {
                 case 5:
@@ -2429,8 +2429,8 @@ final class Unit {
                 int ay = this.posY + this.bounds[1];
                 short bw = this.bounds[2];
                 short bh = this.bounds[3];
-                if ((this.kind2 == 10) && (this.targetIndex != -1)) {
-                    int[] tgt = findRoute(this.targetIndex);
+                if ((this.kind2 == 10) && (this.workerWaypoint != -1)) {
+                    int[] tgt = findRoute(this.workerWaypoint);
                     ax = tgt[0];
                     ay = tgt[1];
                     bw = 0;
@@ -2535,8 +2535,8 @@ final class Unit {
                     sy = tgt[1];
                     sw = 0;
                     sh = 0;
-                } else if ((this.kind2 == 10) && (this.targetIndex != -1)) {
-                    int[] tgt = findRoute(this.targetIndex);
+                } else if ((this.kind2 == 10) && (this.workerWaypoint != -1)) {
+                    int[] tgt = findRoute(this.workerWaypoint);
                     sx = tgt[0];
                     sy = tgt[1];
                     sw = 0;
@@ -2602,7 +2602,7 @@ final class Unit {
                 }
 
                 // Kind 12 arrival may advance a mode-7 unit and always returns after screen 25.
-                // Kind 10 sets finishedFlag only for attackMode 0 with machineItemCount at or below 0.
+                // Kind 10 sets finishedFlag only for machineState 0 with machineItemCount at or below 0.
                 if (atTarget != 0) {
                     if (this.kind2 == 12) {
                         if ((this.next != null) && (this.next.action == 11) && (this.next.mode == 7)) {
@@ -2614,20 +2614,20 @@ final class Unit {
                         GameCanvas.playSoundEffect(25);
                         return;
                     } else if (this.kind2 == 10) {
-                        if ((Unit.attackMode == 0) && (Unit.machineItemCount <= 0)) {
+                        if ((Unit.machineState == 0) && (Unit.machineItemCount <= 0)) {
                             Unit.finishedFlag = true;
                             removeFromQueue(this);
                         }
                         return;
                     } else {
                         // On arrival at a slot of kind 5 to 9 that holds a mode-2 unit, either the
-                        // mini game starts (dead2) with puzzlePalette set from the unit's cost, or
+                        // mini game starts (wishHasMiniGame) with puzzlePalette set from the unit's cost, or
                         // the unit is dispatched with 3. Either way the workerUnit moves on to
                         // action 12.
                         if (this.blocked && (this.next != null) && !GameCanvas.exitRequested
                                 && (this.next.mode == 2) && (heldUnit == null)) {
                             Unit.workerUnit.next = this.next;
-                            if (this.next.dead2) {
+                            if (this.next.wishHasMiniGame) {
                                 GameCanvas.enterStage(this.kind2);
                                 this.active2 = true;
                                 GameCanvas.puzzlePalette = this.next.cost;
@@ -2986,7 +2986,7 @@ final class Unit {
                     boolean restart = false;
                     switch (this.next.mode) {
                     case 2:
-                        if (!this.next.dead2) {
+                        if (!this.next.wishHasMiniGame) {
                             this.next.dispatch(3);
                         } else {
                             restart = true;
@@ -3021,17 +3021,17 @@ final class Unit {
                         this.reservedBy = -1;
                     }
                 } else {
-                    // The fourth helper with no unit decides the ending for attackMode 0, or goes
-                    // idle for attackMode 2.
+                    // The fourth helper with no unit decides the ending for machineState 0, or goes
+                    // idle for machineState 2.
                     if (this == Unit.fourthHelper) {
-                        if (Unit.attackMode == 0) {
+                        if (Unit.machineState == 0) {
                             if (Unit.machineItemCount <= 0) {
                                 Unit.finishedFlag = true;
                             }
                             if (this.animator.getAnimation() != 1) {
                                 this.animator.setAnimation(1, -1);
                             }
-                        } else if (Unit.attackMode == 2) {
+                        } else if (Unit.machineState == 2) {
                             this.onAction(15);
                             this.reservedBy = -1;
                         }
@@ -3615,13 +3615,13 @@ final class Unit {
                 case 10:
                     if (index == -1) {
                         animator.setAnimation(8, -1);
-                    } else if (attackMode == 0) {
+                    } else if (machineState == 0) {
                         animator.setAnimation(index << 1, -1);
-                    } else if (attackMode == 1) {
+                    } else if (machineState == 1) {
                         animator.setAnimation((index << 1) + 1, -1);
                         childA.setPosition(x, y - 40);
                         childA.draw();
-                    } else if (attackMode == 2) {
+                    } else if (machineState == 2) {
                         animator.setAnimation(index << 1, -1);
                     }
                     // The countdown digit is drawn as frame timerA + 3 over the base frame 2. The
@@ -3630,7 +3630,7 @@ final class Unit {
                         GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, x, y, 0);
                         GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, queuePosition + 3, x, y, 0);
                     }
-                    if (machineItemCount > 0 && attackMode == 2) {
+                    if (machineItemCount > 0 && machineState == 2) {
                         for (Unit unit = slots[1]; unit != null; unit = unit.nextUnit) {
                             if (unit.kind2 == 23 && heldUnit != unit) {
                                 unit.animator.setPosition(unit.posX - GameCanvas.scrollX, unit.posY - GameCanvas.scrollY);
@@ -3832,7 +3832,7 @@ final class Unit {
         // nor bumps waitTicks.
         if (chargeState == 0) {
             chargeState = 1;
-            bombCount = 5;
+            blinkFramesLeft = 5;
             waitTicks++;
         }
     }
@@ -3842,7 +3842,7 @@ final class Unit {
         int x = worldX - GameCanvas.scrollX;
         int y = worldY - GameCanvas.scrollY;
         if (1 == chargeState) {
-            if (1 == (bombCount & 1)) {
+            if (1 == (blinkFramesLeft & 1)) {
                 GameCanvas.enableFlag(8);
                 GameCanvas.setEffectParam(8, 3, -1);
                 GameCanvas.setEffectParam(8, 2, bounds[2]);
@@ -3853,8 +3853,8 @@ final class Unit {
                 animator.setPosition(x, y);
                 animator.draw();
             }
-            if (--bombCount < 0) {
-                bombCount = 0;
+            if (--blinkFramesLeft < 0) {
+                blinkFramesLeft = 0;
                 chargeState = 0;
             }
             return true;
@@ -4147,18 +4147,18 @@ final class Unit {
     }
 
     /**
-     * attackMode runs 0, 1, 2, then back to 0. It waits for machineItemCount to reach 0, plays
+     * machineState runs 0, 1, 2, then back to 0. It waits for machineItemCount to reach 0, plays
      * animation 8 on childA, spawns, then waits until machineItemCount is 0 again.
      */
     private void updateSequence() {
-        if (Unit.attackMode == 0) {
+        if (Unit.machineState == 0) {
             if (Unit.machineItemCount <= 0) {
                 GameCanvas.playSound(0, 50, false);
-                Unit.attackMode = 1;
+                Unit.machineState = 1;
                 this.childA.setAnimation(8, 1);
                 this.childA.setPosition(this.posX, this.posY - 40);
             }
-        } else if (Unit.attackMode == 1) {
+        } else if (Unit.machineState == 1) {
             if (this.childA.isFinished()) {
                 machineItemCount = index + 1;
                 for (int i = 0; i < machineItemCount; ++i) {
@@ -4170,15 +4170,15 @@ final class Unit {
                     u.animator = new Sprite2(spr, itemCounts[i << 1], itemCounts[(i << 1) + 1]);
                     u.animator.setAnimation(0, -1);
                 }
-                Unit.attackMode = 2;
+                Unit.machineState = 2;
                 GameCanvas.stopSound(0);
                 if (fourthHelper != null && fourthHelper.frameIndices != null) {
                     fourthHelper.applyPosition(fourthHelper.frameIndices);
                 }
                 GameCanvas.playSoundEffect(27);
             }
-        } else if (Unit.attackMode == 2 && machineItemCount <= 0) {
-            attackMode = 0;
+        } else if (Unit.machineState == 2 && machineItemCount <= 0) {
+            machineState = 0;
             finishedFlag = false;
         }
     }
@@ -4722,23 +4722,23 @@ final class Unit {
       // axis that is already lined up keeps its previous velocity component.
       if (this.scrollX > this.cursorY) {
          this.facing = 3;
-         this.defensePower = this.jumpHeight;
+         this.velocityY = this.jumpHeight;
       }
 
       if (this.scrollX < this.cursorY) {
          this.facing = 0;
-         this.defensePower = -this.jumpHeight;
+         this.velocityY = -this.jumpHeight;
       }
 
       int verticalFacing = this.facing;
       if (this.dragY > this.cursorX) {
          this.facing = 2;
-         this.attackPower = this.jumpHeight;
+         this.velocityX = this.jumpHeight;
       }
 
       if (this.dragY < this.cursorX) {
          this.facing = 1;
-         this.attackPower = -this.jumpHeight;
+         this.velocityX = -this.jumpHeight;
       }
 
       int horizontalFacing = this.facing;
@@ -4752,17 +4752,17 @@ final class Unit {
       // Ties favour the horizontal facing. Only the chosen axis is set to the larger of the two
       // speeds; the other component keeps the value set above.
       int chosenFacing = this.facing;
-      int absX = this.attackPower < 0 ? -this.attackPower : this.attackPower;
-      int absY = this.defensePower < 0 ? -this.defensePower : this.defensePower;
+      int absX = this.velocityX < 0 ? -this.velocityX : this.velocityX;
+      int absY = this.velocityY < 0 ? -this.velocityY : this.velocityY;
       int speed = absX > absY ? absX : absY;
       if (chosenFacing == 3) {
-         this.defensePower = speed;
+         this.velocityY = speed;
       } else if (chosenFacing == 0) {
-         this.defensePower = -speed;
+         this.velocityY = -speed;
       } else if (chosenFacing == 2) {
-         this.attackPower = speed;
+         this.velocityX = speed;
       } else if (chosenFacing == 1) {
-         this.attackPower = -speed;
+         this.velocityX = -speed;
       }
 
    }
@@ -4835,17 +4835,17 @@ final class Unit {
 
          // Each velocity is scaled by frameDelta and shifted down 8 bits before conversion, so the
          // distance moved follows elapsed time rather than frame count.
-         int stepX = GameCanvas.fromFixedPoint(this.attackPower * GameCanvas.frameDelta >> 8);
-         int stepY = GameCanvas.fromFixedPoint(this.defensePower * GameCanvas.frameDelta >> 8);
+         int stepX = GameCanvas.fromFixedPoint(this.velocityX * GameCanvas.frameDelta >> 8);
+         int stepY = GameCanvas.fromFixedPoint(this.velocityY * GameCanvas.frameDelta >> 8);
          // Clamping to the target pixel prevents overshoot, which matters because without a path
          // atTarget tests exact equality.
-         if (this.attackPower < 0) {
+         if (this.velocityX < 0) {
             this.posX = Math.max(this.posX + stepX, this.scrollY);
          } else {
             this.posX = Math.min(this.posX + stepX, this.scrollY);
          }
 
-         if (this.defensePower < 0) {
+         if (this.velocityY < 0) {
             this.posY = Math.max(this.posY + stepY, this.targetY);
          } else {
             this.posY = Math.min(this.posY + stepY, this.targetY);
@@ -4942,7 +4942,7 @@ final class Unit {
 
                if (this.target.next != null && !this.sentToEmpty && this.target.blocked && this.target.next.mode == 2 && !GameCanvas.exitRequested && heldUnit == null) {
                   this.next = this.target.next;
-                  if (this.target.next.dead2) {
+                  if (this.target.next.wishHasMiniGame) {
                      GameCanvas.enterStage(this.target.kind2);
                      this.target.active2 = true;
                      GameCanvas.puzzlePalette = this.target.next.cost;
@@ -5357,9 +5357,9 @@ final class Unit {
                     // run.
                     if (Unit.isRunning && waiting >= 2) {
                         stats[5] = 10000 + GameCanvas.hitCount;
-                        // Each combo number owns two highScores entries (combo << 1). The first is
+                        // Each combo number owns two servedCustomers entries (combo << 1). The first is
                         // reset to -1 before combo is advanced for the next spawn.
-                        Unit.highScores[GameCanvas.hitCount << 1] = -1;
+                        Unit.servedCustomers[GameCanvas.hitCount << 1] = -1;
                         ++GameCanvas.hitCount;
                         final Unit first;
                         (first = createUnit(2, stats, -1)).actionTimer = 0;
@@ -5371,7 +5371,7 @@ final class Unit {
                         stats[4] = 0;
                         stats[5] = 10000 + GameCanvas.hitCount;
                         stats[7] = levelData[(nextIndex << 2) + 2];
-                        Unit.highScores[GameCanvas.hitCount << 1] = -1;
+                        Unit.servedCustomers[GameCanvas.hitCount << 1] = -1;
                         ++GameCanvas.hitCount;
                         final Unit second;
                         (second = createUnit(2, stats, -1)).actionTimer = 1;
@@ -5390,7 +5390,7 @@ final class Unit {
                 }
                 else {
                     stats[5] = 10000 + GameCanvas.hitCount;
-                    Unit.highScores[GameCanvas.hitCount << 1] = -1;
+                    Unit.servedCustomers[GameCanvas.hitCount << 1] = -1;
                     ++GameCanvas.hitCount;
                     unit = createUnit(2, stats, -1);
                     // Both special cases share cursor. Slot 1 only skips a position, while slot 5
@@ -5531,7 +5531,7 @@ final class Unit {
 
     static void countRows() {
         Unit.forkCount = 0;
-        Unit.flatCount = 0;
+        Unit.wishRowCount = 0;
         for (int row = 0; row < GameCanvas.enemySpawns.length / 5; ++row) {
             if (GameCanvas.currentLevel >= GameCanvas.enemySpawns[row * 5 + 4]) {
                 // Consecutive rows with the same id and the fork flag count as one fork.
@@ -5539,19 +5539,19 @@ final class Unit {
                     ++Unit.forkCount;
                 }
                 if (GameCanvas.enemySpawns[row * 5 + 1] == 1) {
-                    ++Unit.flatCount;
+                    ++Unit.wishRowCount;
                 }
             }
         }
-        Unit.flatTable = null;
-        Unit.flatTable = new int[Unit.flatCount * 5];
+        Unit.wishTable = null;
+        Unit.wishTable = new int[Unit.wishRowCount * 5];
         int filled = 0;
-        // The copy keeps menu order and fills exactly flatCount rows, since it uses the same
+        // The copy keeps menu order and fills exactly wishRowCount rows, since it uses the same
         // unlock and flag tests as the count above.
-        for (int idx = 0; idx < GameCanvas.enemySpawns.length / 5 && filled < Unit.flatCount; ++idx) {
+        for (int idx = 0; idx < GameCanvas.enemySpawns.length / 5 && filled < Unit.wishRowCount; ++idx) {
             if (GameCanvas.currentLevel >= GameCanvas.enemySpawns[idx * 5 + 4] && GameCanvas.enemySpawns[idx * 5 + 1] == 1) {
                 for (int col = 0; col < 5; ++col) {
-                    Unit.flatTable[filled * 5 + col] = GameCanvas.enemySpawns[idx * 5 + col];
+                    Unit.wishTable[filled * 5 + col] = GameCanvas.enemySpawns[idx * 5 + col];
                 }
                 ++filled;
             }
@@ -5560,21 +5560,21 @@ final class Unit {
 
     private void advance() {
         boolean changed = false;
-        int nextIdx = this.deathCount + 1;
+        int nextIdx = this.wishRow + 1;
         // In game state 44 both turn limits are fixed at 2 instead of the fade values.
         final int limitA = (GameCanvas.screenId == 44) ? 2 : this.fadeAlpha;
         final int limitB = (GameCanvas.screenId == 44) ? 2 : this.fadeSpeed;
         // A partner that is further ahead overrides this unit's own pick. Its counters are copied
         // and the fork bookkeeping below is skipped.
-        if (this.partner != null && this.partner.deathCount > this.deathCount) {
-            nextIdx = this.partner.deathCount;
+        if (this.partner != null && this.partner.wishRow > this.wishRow) {
+            nextIdx = this.partner.wishRow;
             this.powerTime = this.partner.powerTime;
             this.bonusPoints = this.partner.bonusPoints;
             this.remaining = this.partner.remaining;
             changed = true;
         }
         if (!changed) {
-            if (this.deathCount < 0) {
+            if (this.wishRow < 0) {
                 nextIdx = 0;
             }
             if (this.bonusPoints < 0) {
@@ -5590,15 +5590,15 @@ final class Unit {
             final int[] ids = { -1, -1, -1, -1, -1, -1, -1, -1 };
             int found = 0;
             int bestIdx = -1;
-            for (int idx = self.deathCount + 1; idx < Unit.flatCount; ++idx) {
-                if (Unit.flatTable[idx * 5 + 3] == 1 && GameCanvas.currentLevel >= Unit.flatTable[idx * 5 + 4]) {
+            for (int idx = self.wishRow + 1; idx < Unit.wishRowCount; ++idx) {
+                if (Unit.wishTable[idx * 5 + 3] == 1 && GameCanvas.currentLevel >= Unit.wishTable[idx * 5 + 4]) {
                     ids[found++] = idx;
                 }
             }
             // powerTime ends as the last later fork that shares the first later fork's id, or -1
             // when no later fork exists.
             for (int idx = 0; idx < found; ++idx) {
-                if (Unit.flatTable[ids[0] * 5] == Unit.flatTable[ids[idx] * 5]) {
+                if (Unit.wishTable[ids[0] * 5] == Unit.wishTable[ids[idx] * 5]) {
                     bestIdx = ids[idx];
                 }
             }
@@ -5613,7 +5613,7 @@ final class Unit {
             }
             else {
                 if (!this.forced) {
-                    int end = Unit.flatCount;
+                    int end = Unit.wishRowCount;
                     if (this.powerTime != -1) {
                         end = this.powerTime + 1;
                     }
@@ -5634,9 +5634,9 @@ final class Unit {
                             }
                         }
                         // A pick is rejected when fewer entries remain from it than turns still
-                        // owed (limitA - shakeAmount). Example: flatCount 10, limitA 4,
+                        // owed (limitA - shakeAmount). Example: wishRowCount 10, limitA 4,
                         // shakeAmount 1 rejects rolls 8 and 9.
-                        if (Unit.flatCount - roll < limitA - this.shakeAmount) {
+                        if (Unit.wishRowCount - roll < limitA - this.shakeAmount) {
                             continue;
                         }
                         // The first acceptable roll is kept as a fallback. From then on entries
@@ -5649,7 +5649,7 @@ final class Unit {
                         int kindCode = -1;
                         // Entry ids 0 to 4 map to unit kinds 5 to 9. The pick is taken only if the
                         // slots[1] list holds an unblocked unit of that kind.
-                        switch (Unit.flatTable[roll * 5]) {
+                        switch (Unit.wishTable[roll * 5]) {
                             case 0: {
                                 kindCode = 5;
                                 break;
@@ -5690,27 +5690,27 @@ final class Unit {
         }
         // Past the last entry the unit stops advancing. It finishes only once shakeAmount has
         // reached limitA.
-        if (nextIdx >= Unit.flatCount) {
+        if (nextIdx >= Unit.wishRowCount) {
             if (this.shakeAmount >= limitA) {
                 this.onAction(11);
             }
             return;
         }
         boolean branched = false;
-        // dead2 is set by column 2, or by entry id 1 or 4. Two such entries of the same id in a
+        // wishHasMiniGame is set by column 2, or by entry id 1 or 4. Two such entries of the same id in a
         // row count as a branch, which re-dispatches and drops the target from the queue.
-        this.dead2 = (Unit.flatTable[nextIdx * 5 + 2] == 1 || Unit.flatTable[nextIdx * 5] == 1 || Unit.flatTable[nextIdx * 5] == 4);
-        if (this.dead2 && this.deathCount >= 0 && Unit.flatTable[nextIdx * 5] == Unit.flatTable[this.deathCount * 5]) {
+        this.wishHasMiniGame = (Unit.wishTable[nextIdx * 5 + 2] == 1 || Unit.wishTable[nextIdx * 5] == 1 || Unit.wishTable[nextIdx * 5] == 4);
+        if (this.wishHasMiniGame && this.wishRow >= 0 && Unit.wishTable[nextIdx * 5] == Unit.wishTable[this.wishRow * 5]) {
             branched = true;
         }
         // Reaching the planned fork on this unit's own pick counts it as used. Progress adopted
         // from a partner is not counted twice.
-        if ((this.deathCount = nextIdx) == this.powerTime && !changed) {
+        if ((this.wishRow = nextIdx) == this.powerTime && !changed) {
             ++this.bonusPoints;
             --this.remaining;
         }
-        this.branchType = Unit.flatTable[this.deathCount * 5 + 2];
-        switch (Unit.flatTable[nextIdx * 5]) {
+        this.branchType = Unit.wishTable[this.wishRow * 5 + 2];
+        switch (Unit.wishTable[nextIdx * 5]) {
             case 0: {
                 this.setAction(5);
                 break;
@@ -5905,7 +5905,7 @@ final class Unit {
     }
 
     private void setAction(final int action) {
-        this.action2 = action;
+        this.wishedStation = action;
         this.configureMoves();
     }
 
@@ -5930,7 +5930,7 @@ final class Unit {
                 return;
             }
             int animId = this.isAngry ? 5 : 14;
-            // Mode 3 picks by the target's kind. Other modes use action2, or the target's kind in
+            // Mode 3 picks by the target's kind. Other modes use wishedStation, or the target's kind in
             // mode 4, and a non-negative override wins over both.
             if (this.mode == 3) {
                 switch (this.target.kind2) {
@@ -5957,7 +5957,7 @@ final class Unit {
                 }
             }
             else {
-                int code = this.action2;
+                int code = this.wishedStation;
                 if (this.mode == 4) {
                     code = this.target.kind2;
                 }
@@ -5997,7 +5997,7 @@ final class Unit {
     }
 
     private int getAction() {
-        return this.action2;
+        return this.wishedStation;
     }
     private Unit linkedUnit;
     static int sharedCount;
@@ -6282,7 +6282,7 @@ final class Unit {
                     unit.fadeAlpha = GameCanvas.speedA / 50;
                     unit.fadeSpeed = GameCanvas.speedB / 50;
                     unit.shakeAmount = 0;
-                    unit.deathCount = -1;
+                    unit.wishRow = -1;
                     unit.bonusPoints = -1;
                     unit.remaining = -1;
                     unit.powerTime = -1;
@@ -6347,7 +6347,7 @@ final class Unit {
             }
             case 10: {
                 unit.childA = new Sprite2(GameCanvas.sprites[38], unit.posX, unit.posY);
-                unit.targetIndex = (short) data[8];
+                unit.workerWaypoint = (short) data[8];
             }
             // falls through
             case 4:

@@ -57,7 +57,7 @@ public class MiniGameTest {
 		Object customer = ServeTest.waitFor(2, 1, 40000);
 		ServeTest.moveTo(Emulator.unitField(customer, "target"));
 		Emulator.key(Emulator.FIRE);
-		ServeTest.moveTo(ServeTest.freeStation(Emulator.unitInt(customer, "action2")));
+		ServeTest.moveTo(ServeTest.freeStation(Emulator.unitInt(customer, "wishedStation")));
 		Emulator.key(Emulator.FIRE);
 		Emulator.key(Emulator.FIRE); // the worker is sent
 		for (long end = System.currentTimeMillis() + 30000; !(Boolean) Emulator.get("cutsceneDone2") && System.currentTimeMillis() < end;) {

@@ -98,7 +98,7 @@ public class PowerUpTest {
 		set(customer, "heartCount", 1);
 		ServeTest.moveTo(Emulator.unitField(customer, "target"));
 		Emulator.key(Emulator.FIRE);
-		ServeTest.moveTo(ServeTest.freeStation(Emulator.unitInt(customer, "action2")));
+		ServeTest.moveTo(ServeTest.freeStation(Emulator.unitInt(customer, "wishedStation")));
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(500);
 		Emulator.key(Emulator.FIRE); // the worker goes to the dial

@@ -90,7 +90,7 @@ public class ServeTest {
 				playMiniGame();
 				continue;
 			}
-			int wish = Emulator.unitInt(customer, "action2");
+			int wish = Emulator.unitInt(customer, "wishedStation");
 			moveTo(Emulator.unitField(customer, "target"));
 			Emulator.key(Emulator.FIRE);
 			assertEquals("picked up", customer, Emulator.unitField(null, "heldUnit"));

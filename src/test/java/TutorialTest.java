@@ -34,10 +34,10 @@ public class TutorialTest {
 			} else if (mode == 2 && (Integer) Emulator.unitField(null, "queueSize") == 0) { // send the worker
 				ServeTest.moveTo(Emulator.unitField(customer, "target"));
 				Emulator.key(Emulator.FIRE);
-			} else if ((mode == 1 || mode == 4) && ServeTest.freeStation(Emulator.unitInt(customer, "action2")) != null) {
+			} else if ((mode == 1 || mode == 4) && ServeTest.freeStation(Emulator.unitInt(customer, "wishedStation")) != null) {
 				ServeTest.moveTo(Emulator.unitField(customer, "target"));
 				Emulator.key(Emulator.FIRE);
-				ServeTest.moveTo(ServeTest.freeStation(Emulator.unitInt(customer, "action2")));
+				ServeTest.moveTo(ServeTest.freeStation(Emulator.unitInt(customer, "wishedStation")));
 				Emulator.key(Emulator.FIRE);
 			} else if (mode == 7 && Emulator.unitInt(customer, "action") == 11) { // the pay
 				ServeTest.moveTo(ServeTest.find(12, -1));
