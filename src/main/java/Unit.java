@@ -549,9 +549,9 @@ final class Unit {
 							}
 							// For example, index -1 gives 415 and index 0 gives 417. The bubble is
 							// prepared with the next id.
-							int bottombar2 = 415 + ((u2.index + 1) << 1);
-							parseCode(bottombar2 + 1);
-							u2.drawBubble(x, y, 3, bottombar2);
+							int bubbleTextId = 415 + ((u2.index + 1) << 1);
+							parseCode(bubbleTextId + 1);
+							u2.drawBubble(x, y, 3, bubbleTextId);
 						}	
 						break;
 
@@ -601,13 +601,13 @@ final class Unit {
 										}
 									}
 									if (GameCanvas.ballX >= price) {
-										int msgid2;
+										int hintTextId;
 										// Kind 4 always uses 461. Otherwise the id is 445 + kind*4
 										// + lv*2, for example kind 1 at lv 1 gives 451.
-										msgid2 = hotspots[c][0] == 4 ? 461 : (445 + hotspots[c][0] * (hotspots[c][0] == 4 ? 0 : 4) + (lv << 1));
+										hintTextId = hotspots[c][0] == 4 ? 461 : (445 + hotspots[c][0] * (hotspots[c][0] == 4 ? 0 : 4) + (lv << 1));
 
 										String s2 = have ? GameCanvas.getText(139) : GameCanvas.getText(140);
-										String msg2 = GameCanvas.getText(msgid2) + "\n" + s2;
+										String msg2 = GameCanvas.getText(hintTextId) + "\n" + s2;
 										GameCanvas.setPendingText(-1, mapIndex, msg2);
 									} else {
 										GameCanvas.setPendingText(-1, mapIndex, GameCanvas.getText(477));
@@ -926,48 +926,48 @@ final class Unit {
                     Unit ma = this;
                     if ((GameCanvas.screenId != 43 || GameCanvas.mode != 8) && !GameCanvas.isBusy) {
                         // life icon frame, smoke animation frame and idle smoke frame
-                        int cloudColor = 25;
-                        int cloudColor3 = 3;
-                        int cloudColor2 = 6;
+                        int heartFrame = 25;
+                        int smokeAnimation = 3;
+                        int idleSmokeFrame = 6;
                         if (ma.shielded) {
-                            cloudColor = 16;
+                            heartFrame = 16;
                             if (ma.heartCount <= 1) {
-                                cloudColor3 = 2;
-                                cloudColor2 = 16;
+                                smokeAnimation = 2;
+                                idleSmokeFrame = 16;
                             } else if (ma.facingLeft) {
-                                cloudColor3 = 1;
-                                cloudColor2 = 10;
+                                smokeAnimation = 1;
+                                idleSmokeFrame = 10;
                             } else if (ma.facingRight) {
-                                cloudColor3 = 1;
-                                cloudColor2 = 10;
+                                smokeAnimation = 1;
+                                idleSmokeFrame = 10;
                             }
                         } else if (ma.facingLeft) {
-                            cloudColor = 8;
-                            cloudColor3 = 1;
-                            cloudColor2 = 10;
+                            heartFrame = 8;
+                            smokeAnimation = 1;
+                            idleSmokeFrame = 10;
                         } else if (ma.facingRight) {
-                            cloudColor3 = 1;
-                            cloudColor2 = 10;
+                            smokeAnimation = 1;
+                            idleSmokeFrame = 10;
                         }
                         if (activePowerUp != -1) {
                             switch (activePowerUp) {
                                 case 0:
-                                    cloudColor = 24;
-                                    cloudColor3 = 4;
-                                    cloudColor2 = 24;
+                                    heartFrame = 24;
+                                    smokeAnimation = 4;
+                                    idleSmokeFrame = 24;
                                     break;
                                 case 2:
-                                    cloudColor = 8;
-                                    cloudColor3 = 1;
-                                    cloudColor2 = 10;
+                                    heartFrame = 8;
+                                    smokeAnimation = 1;
+                                    idleSmokeFrame = 10;
                                     break;
                                 case 4:
                                     // Setting shielded here stays on the unit, so from the next
                                     // frame the shielded branch above applies as well.
                                     ma.shielded = true;
-                                    cloudColor = 16;
+                                    heartFrame = 16;
                                     if (ma.heartCount <= 1) {
-                                        cloudColor3 = 2;
+                                        smokeAnimation = 2;
                                     }
                                     break;
                                 default:
@@ -976,11 +976,11 @@ final class Unit {
                         }
                         // Icons start 21 px right of the unit and step 10 px left, giving offsets
                         // 21, 11, 1, -9 and -19 before scrolling.
-                        int cloudPosX = ma.posX + 21 - GameCanvas.scrollX;
-                        int cloudPosY = ma.posY - GameCanvas.scrollY;
+                        int heartX = ma.posX + 21 - GameCanvas.scrollX;
+                        int heartY = ma.posY - GameCanvas.scrollY;
                         // five life icons drawn right to left; the first living one carries the smoke timer
                         for (int i = 0; i < 5; i++) {
-                            int iconFrame = cloudColor;
+                            int iconFrame = heartFrame;
                             // Index i counts from the rightmost icon, so the 5 - heartCount rightmost
                             // icons show the lost frame 23. With heartCount 3, icons 0 and 1 are
                             // lost, icon 2 carries the timer, and icons 3 and 4 show the living
@@ -993,11 +993,11 @@ final class Unit {
                             // value it last held.
                             if (i == 5 - ma.heartCount) {
                                 ma.lowPatience = false;
-                                int colorFlag = GameCanvas.accumulatedMillis;
+                                int smokeClock = GameCanvas.accumulatedMillis;
                                 // A patienceTime of 11250 or less doubles the clock used for the
                                 // pulse, except for a shielded unit on its last life.
                                 if (ma.patienceTime <= 11250 && (!ma.shielded || ma.shielded && ma.heartCount > 1)) {
-                                    colorFlag = GameCanvas.accumulatedMillis << 1;
+                                    smokeClock = GameCanvas.accumulatedMillis << 1;
                                     ma.lowPatience = true;
                                 }
                                 if (!GameCanvas.paused && !GameCanvas.dialogOpen) {
@@ -1005,7 +1005,7 @@ final class Unit {
                                 }
                                 if (ma.attacking && ma.armed) {
                                     if (ma.heartCount > 1) {
-                                        if (drawScaledSprite(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.smokeTime, 1000)) {
+                                        if (drawScaledSprite(GameCanvas.sprites[39], 0, heartX, heartY, 0, ma.smokeTime, 1000)) {
                                             ma.attacking = false;
                                             ma.armed = false;
                                             ma.setMotion(-1, 0);
@@ -1017,7 +1017,7 @@ final class Unit {
                                         ma.armed = false;
                                         ma.lastSmokeTime = GameCanvas.accumulatedMillis;
                                         ma.smokeTime = 0;
-                                    } else if (drawScaledSprite(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.smokeTime, 1000)) {
+                                    } else if (drawScaledSprite(GameCanvas.sprites[39], 0, heartX, heartY, 0, ma.smokeTime, 1000)) {
                                         ma.attacking = false;
                                         ma.armed = false;
                                         ma.setMotion(-1, 0);
@@ -1031,12 +1031,12 @@ final class Unit {
                                     if (GameCanvas.accumulatedMillis - ma.lastSmokeTime >= 5000 && !ma.smoking && !GameCanvas.paused && !GameCanvas.dialogOpen) {
                                         ma.smoking = true;
                                         ma.lastSmokeTime = GameCanvas.accumulatedMillis;
-                                        colorFlag = 0;
+                                        smokeClock = 0;
                                         ma.smokeTime = 0;
                                     }
                                     if (!ma.smoking && !ma.lowPatience) {
-                                        GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, cloudColor2, cloudPosX, cloudPosY, 0);
-                                    } else if (drawScaledSprite(GameCanvas.sprites[39], cloudColor3, cloudPosX, cloudPosY, 0, ma.lowPatience ? colorFlag % 1000 : ma.smokeTime, 1500)) {
+                                        GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, idleSmokeFrame, heartX, heartY, 0);
+                                    } else if (drawScaledSprite(GameCanvas.sprites[39], smokeAnimation, heartX, heartY, 0, ma.lowPatience ? smokeClock % 1000 : ma.smokeTime, 1500)) {
                                         ma.smoking = false;
                                     }
                                 }
@@ -1063,9 +1063,9 @@ final class Unit {
                                         }
                                     }
                                 }
-                                GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, iconFrame, cloudPosX, cloudPosY, 0);
+                                GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, iconFrame, heartX, heartY, 0);
                             }
-                            cloudPosX -= 10;
+                            heartX -= 10;
                         }
                     }
                 }
@@ -1075,16 +1075,16 @@ final class Unit {
                     return;
                 }
                 if (mode == 3) {
-                    int srx = target.kind2 == 7 ? -30 : 0;
+                    int overlayOffsetY = target.kind2 == 7 ? -30 : 0;
                     // Flag 11 and its effect parameters apply to childC only; clearing the flag
                     // before childB keeps them off childB.
                     GameCanvas.enableFlagAndInit(11, true);
                     GameCanvas.setEffectParam(11, 1, 150);
                     GameCanvas.setEffectParam(11, 2, 200);
-                    childC.setPosition(posX - GameCanvas.scrollX, posY + srx - GameCanvas.scrollY);
+                    childC.setPosition(posX - GameCanvas.scrollX, posY + overlayOffsetY - GameCanvas.scrollY);
                     childC.draw();
                     GameCanvas.disableFlag(11);
-                    childB.setPosition(posX - GameCanvas.scrollX, posY + srx - GameCanvas.scrollY);
+                    childB.setPosition(posX - GameCanvas.scrollX, posY + overlayOffsetY - GameCanvas.scrollY);
                     childB.draw();
                     // Unlike smokeTime, this timer keeps running while a dialog is open and stops
                     // only on pause.
@@ -1092,13 +1092,13 @@ final class Unit {
                         pendingCount += GameCanvas.frameDelta;
                     }
                     if (childA.getAnimation() != 8) {
-                        int sry = 6000;
+                        int waitMillis = 6000;
                         switch (target.kind2) {
                             case 5:
                             case 7:
                             case 8:
                                 if (target.index > 0) {
-                                    sry = 4000;
+                                    waitMillis = 4000;
                                 }
                                 break;
                             default:
@@ -1107,20 +1107,20 @@ final class Unit {
                         // A dead next unit of the target shortens the wait to 1000 ms, overriding
                         // the 4000 set above.
                         if (target.next.wishHasMiniGame) {
-                            sry = 1000;
+                            waitMillis = 1000;
                         }
                         // carrying is set when the wait ends and is not cleared in this method, so
                         // the wait and the screen change run once until something else resets it.
                         if (!carrying) {
-                            int cloudPosX2 = -100;
-                            int cloudPosY2 = -100;
+                            int waitX = -100;
+                            int waitY = -100;
                             // For other target kinds the sprite is drawn at -100, -100, off
                             // screen, so the timer still runs to its end with nothing visible.
                             if (target.kind2 == 5 || target.kind2 == 8) {
-                                cloudPosX2 = posX - GameCanvas.scrollX;
-                                cloudPosY2 = posY - GameCanvas.scrollY;
+                                waitX = posX - GameCanvas.scrollX;
+                                waitY = posY - GameCanvas.scrollY;
                             }
-                            if (drawScaledSprite(GameCanvas.sprites[38], 8, cloudPosX2, cloudPosY2, 0, pendingCount, sry)) {
+                            if (drawScaledSprite(GameCanvas.sprites[38], 8, waitX, waitY, 0, pendingCount, waitMillis)) {
                                 if (target.kind2 != 6) {
                                     GameCanvas.playSoundEffect(49);
                                 }
@@ -1130,61 +1130,61 @@ final class Unit {
                         }
                     }
                 } else {
-                    int srx2 = posX + bobX - GameCanvas.scrollX;
-                    int sry2 = posY - GameCanvas.scrollY;
+                    int screenX = posX + bobX - GameCanvas.scrollX;
+                    int screenY = posY - GameCanvas.scrollY;
                     int state = !isAngry && !lowPatience ? 0 : 1;
                     // State 1, meaning angry or low on patience, uses the first frame of each pair and
                     // state 0 the second; modes 1 and 4 choose the pair by wishedStation 5 to 9.
-                    int srcX = state != 0 ? 17 : 18;
+                    int wishFrame = state != 0 ? 17 : 18;
                     if (mode == 1 || mode == 4) {
                         switch (wishedStation) {
                             case 5:
-                                srcX = state != 0 ? 32 : 33;
+                                wishFrame = state != 0 ? 32 : 33;
                                 break;
                             case 6:
-                                srcX = state != 0 ? 42 : 43;
+                                wishFrame = state != 0 ? 42 : 43;
                                 break;
                             case 7:
-                                srcX = state != 0 ? 37 : 38;
+                                wishFrame = state != 0 ? 37 : 38;
                                 break;
                             case 8:
-                                srcX = state != 0 ? 22 : 23;
+                                wishFrame = state != 0 ? 22 : 23;
                                 break;
                             case 9:
-                                srcX = state != 0 ? 27 : 28;
+                                wishFrame = state != 0 ? 27 : 28;
                                 break;
                             default:
                                 break;
                         }
                     }
                     Sprite2 ang = childA;
-                    int cloudPosY3 = sry2 + labelOffsetY;
-                    int cloudPosX3 = srx2 + 5;
-                    int cloudColor22 = srcX;
-                    boolean cloudAniEnd = false;
+                    int markerY = screenY + labelOffsetY;
+                    int markerX = screenX + 5;
+                    int markerFrame = wishFrame;
+                    boolean pinnedToEdge = false;
                     // markers off the screen edge are stacked at the left or right border
-                    if (cloudPosX3 < 0) {
-                        cloudPosX3 = 12;
+                    if (markerX < 0) {
+                        markerX = 12;
                         // Each pinned marker takes the next 10 px row on its side: the first at y
                         // 70, the second at 80. The two counters only grow here.
-                        cloudPosY3 = 70 + leftEdgeMarkers * 10;
+                        markerY = 70 + leftEdgeMarkers * 10;
                         leftEdgeMarkers++;
-                        cloudAniEnd = true;
-                    } else if (cloudPosX3 > 320) {
-                        cloudPosX3 = 308;
-                        cloudPosY3 = 70 + rightEdgeMarkers * 10;
+                        pinnedToEdge = true;
+                    } else if (markerX > 320) {
+                        markerX = 308;
+                        markerY = 70 + rightEdgeMarkers * 10;
                         rightEdgeMarkers++;
-                        cloudAniEnd = true;
+                        pinnedToEdge = true;
                     }
-                    if (cloudAniEnd && state == 0) {
-                        cloudColor22 = 83;
+                    if (pinnedToEdge && state == 0) {
+                        markerFrame = 83;
                         if (mode == 1 || mode == 4) {
                             // For wishedStation 5 to 9 this picks frames 84 to 88; other units use 83.
-                            cloudColor22 = 83 + (wishedStation - 5 + 1);
+                            markerFrame = 83 + (wishedStation - 5 + 1);
                         }
                     }
-                    GameCanvas.sprites[38].drawFrame(GameCanvas.screenGraphics, cloudColor22, cloudPosX3, cloudPosY3, 0);
-                    ang.setPosition(cloudPosX3, cloudPosY3);
+                    GameCanvas.sprites[38].drawFrame(GameCanvas.screenGraphics, markerFrame, markerX, markerY, 0);
+                    ang.setPosition(markerX, markerY);
                 }
                 // In mode 3 childA is neither positioned nor painted.
                 if (mode != 3) {
@@ -1261,30 +1261,30 @@ final class Unit {
     private static int slotFor(boolean fromKill, int rank, boolean atMid) {
         int[] delta = losses;
         int loop = direction;
-        int Slot_data = -1;
+        int slotCoordinate = -1;
         switch (loop) {
             case 0:
             case 1:
                 if (!atMid) {
-                    Slot_data = delta[4];
+                    slotCoordinate = delta[4];
                     break;
                 } else {
-                    Slot_data = delta[rank];
+                    slotCoordinate = delta[rank];
                     break;
                 }
             case 2:
             case 3:
                 if (!atMid) {
-                    Slot_data = delta[rank];
+                    slotCoordinate = delta[rank];
                     break;
                 } else {
-                    Slot_data = delta[4];
+                    slotCoordinate = delta[4];
                     break;
                 }
             default:
                 break;
         }
-        return Slot_data;
+        return slotCoordinate;
     }
 
     /**
