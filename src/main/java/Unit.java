@@ -416,8 +416,7 @@ final class Unit {
 		leftEdgeMarkers = 0;
 		
 		for (int i = 0; i < 4; i++) {
-			int layer = i;
-			Unit u = slots[layer];
+			Unit u = slots[i];
 			
 			if (GameCanvas.screenId != 41 && GameCanvas.screenId != 42) {
 				if (GameCanvas.drawPass > 0) {
@@ -532,12 +531,11 @@ final class Unit {
 
 					case 11:
 						if (lastTabSelected[0]) {
-							Unit u2 = u;
 							int x = GameCanvas.tileMap[0][0];
 							int y = GameCanvas.enemyData[0][0] - GameCanvas.scrollY;
-							if (u2.index == -1) {
+							if (u.index == -1) {
 								GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 3, x - 12, y - 20, 0);
-							} else if (u2.index >= u2.levelCap) {
+							} else if (u.index >= u.levelCap) {
 								break;
 							} else {
 								// Centers rackItemCount icons spaced 12 apart. For example, x=100 and
@@ -549,9 +547,9 @@ final class Unit {
 							}
 							// For example, index -1 gives 415 and index 0 gives 417. The bubble is
 							// prepared with the next id.
-							int bubbleTextId = 415 + ((u2.index + 1) << 1);
+							int bubbleTextId = 415 + ((u.index + 1) << 1);
 							parseCode(bubbleTextId + 1);
-							u2.drawBubble(x, y, 3, bubbleTextId);
+							u.drawBubble(x, y, 3, bubbleTextId);
 						}	
 						break;
 
@@ -645,7 +643,7 @@ final class Unit {
 				}
 			}
 			if (GameCanvas.drawPass > 0) {
-				for (Unit v = slots[layer]; v != null; v = v.nextUnit) {
+				for (Unit v = slots[i]; v != null; v = v.nextUnit) {
 					// Hotspots are drawn after every unit in the layer. In states 41 and 42 they
 					// are always drawn.
 					if (v.kind2 == 16 && (pickerOpen && v.action == 16 || GameCanvas.screenId == 41 || GameCanvas.screenId == 42)) {
@@ -689,11 +687,10 @@ final class Unit {
 
 	static void clearAll() {
 		for (int i = 0; i < 4; i++) {
-			int layer = i;
 			// Each unlink moves the layer head to the next unit, so this loop ends once the layer
 			// is empty.
-			while (slots[layer] != null) {
-				slots[layer].unlink();
+			while (slots[i] != null) {
+				slots[i].unlink();
 			}
 		}
 	}
@@ -923,29 +920,28 @@ final class Unit {
                 // A held unit and its partner are drawn by the drag branch above, so they get no
                 // life icons here.
                 if (kind2 == 2 && (heldUnit == null || heldUnit != null && heldUnit != this && heldUnit.partner != this) && action != 13) {
-                    Unit ma = this;
                     if ((GameCanvas.screenId != 43 || GameCanvas.mode != 8) && !GameCanvas.isBusy) {
                         // life icon frame, smoke animation frame and idle smoke frame
                         int heartFrame = 25;
                         int smokeAnimation = 3;
                         int idleSmokeFrame = 6;
-                        if (ma.shielded) {
+                        if (shielded) {
                             heartFrame = 16;
-                            if (ma.heartCount <= 1) {
+                            if (heartCount <= 1) {
                                 smokeAnimation = 2;
                                 idleSmokeFrame = 16;
-                            } else if (ma.facingLeft) {
+                            } else if (facingLeft) {
                                 smokeAnimation = 1;
                                 idleSmokeFrame = 10;
-                            } else if (ma.facingRight) {
+                            } else if (facingRight) {
                                 smokeAnimation = 1;
                                 idleSmokeFrame = 10;
                             }
-                        } else if (ma.facingLeft) {
+                        } else if (facingLeft) {
                             heartFrame = 8;
                             smokeAnimation = 1;
                             idleSmokeFrame = 10;
-                        } else if (ma.facingRight) {
+                        } else if (facingRight) {
                             smokeAnimation = 1;
                             idleSmokeFrame = 10;
                         }
@@ -964,9 +960,9 @@ final class Unit {
                                 case 4:
                                     // Setting shielded here stays on the unit, so from the next
                                     // frame the shielded branch above applies as well.
-                                    ma.shielded = true;
+                                    shielded = true;
                                     heartFrame = 16;
-                                    if (ma.heartCount <= 1) {
+                                    if (heartCount <= 1) {
                                         smokeAnimation = 2;
                                     }
                                     break;
@@ -976,8 +972,8 @@ final class Unit {
                         }
                         // Icons start 21 px right of the unit and step 10 px left, giving offsets
                         // 21, 11, 1, -9 and -19 before scrolling.
-                        int heartX = ma.posX + 21 - GameCanvas.scrollX;
-                        int heartY = ma.posY - GameCanvas.scrollY;
+                        int heartX = posX + 21 - GameCanvas.scrollX;
+                        int heartY = posY - GameCanvas.scrollY;
                         // five life icons drawn right to left; the first living one carries the smoke timer
                         for (int i = 0; i < 5; i++) {
                             int iconFrame = heartFrame;
@@ -985,69 +981,69 @@ final class Unit {
                             // icons show the lost frame 23. With heartCount 3, icons 0 and 1 are
                             // lost, icon 2 carries the timer, and icons 3 and 4 show the living
                             // frame.
-                            if (i < 5 - ma.heartCount) {
+                            if (i < 5 - heartCount) {
                                 iconFrame = 23;
                             }
                             // This is reached only when heartCount is 1 to 5, so lowPatience is
                             // refreshed only then; the marker state further down reads whatever
                             // value it last held.
-                            if (i == 5 - ma.heartCount) {
-                                ma.lowPatience = false;
+                            if (i == 5 - heartCount) {
+                                lowPatience = false;
                                 int smokeClock = GameCanvas.accumulatedMillis;
                                 // A patienceTime of 11250 or less doubles the clock used for the
                                 // pulse, except for a shielded unit on its last life.
-                                if (ma.patienceTime <= 11250 && (!ma.shielded || ma.shielded && ma.heartCount > 1)) {
+                                if (patienceTime <= 11250 && (!shielded || shielded && heartCount > 1)) {
                                     smokeClock = GameCanvas.accumulatedMillis << 1;
-                                    ma.lowPatience = true;
+                                    lowPatience = true;
                                 }
                                 if (!GameCanvas.paused && !GameCanvas.dialogOpen) {
-                                    ma.smokeTime += GameCanvas.frameDelta;
+                                    smokeTime += GameCanvas.frameDelta;
                                 }
-                                if (ma.attacking && ma.armed) {
-                                    if (ma.heartCount > 1) {
-                                        if (drawScaledSprite(GameCanvas.sprites[39], 0, heartX, heartY, 0, ma.smokeTime, 1000)) {
-                                            ma.attacking = false;
-                                            ma.armed = false;
-                                            ma.setMotion(-1, 0);
-                                            ma.lastSmokeTime = GameCanvas.accumulatedMillis;
-                                            ma.smokeTime = 0;
+                                if (attacking && armed) {
+                                    if (heartCount > 1) {
+                                        if (drawScaledSprite(GameCanvas.sprites[39], 0, heartX, heartY, 0, smokeTime, 1000)) {
+                                            attacking = false;
+                                            armed = false;
+                                            setMotion(-1, 0);
+                                            lastSmokeTime = GameCanvas.accumulatedMillis;
+                                            smokeTime = 0;
                                         }
-                                    } else if (ma.shielded) {
-                                        ma.attacking = false;
-                                        ma.armed = false;
-                                        ma.lastSmokeTime = GameCanvas.accumulatedMillis;
-                                        ma.smokeTime = 0;
-                                    } else if (drawScaledSprite(GameCanvas.sprites[39], 0, heartX, heartY, 0, ma.smokeTime, 1000)) {
-                                        ma.attacking = false;
-                                        ma.armed = false;
-                                        ma.setMotion(-1, 0);
-                                        ma.lastSmokeTime = GameCanvas.accumulatedMillis;
-                                        ma.smokeTime = 0;
+                                    } else if (shielded) {
+                                        attacking = false;
+                                        armed = false;
+                                        lastSmokeTime = GameCanvas.accumulatedMillis;
+                                        smokeTime = 0;
+                                    } else if (drawScaledSprite(GameCanvas.sprites[39], 0, heartX, heartY, 0, smokeTime, 1000)) {
+                                        attacking = false;
+                                        armed = false;
+                                        setMotion(-1, 0);
+                                        lastSmokeTime = GameCanvas.accumulatedMillis;
+                                        smokeTime = 0;
                                     }
                                 } else {
                                     // An idle puff restarts from zero every 5000 ms after the last
                                     // heart loss or puff, and runs on smokeTime until drawScaledSprite
                                     // reports true.
-                                    if (GameCanvas.accumulatedMillis - ma.lastSmokeTime >= 5000 && !ma.smoking && !GameCanvas.paused && !GameCanvas.dialogOpen) {
-                                        ma.smoking = true;
-                                        ma.lastSmokeTime = GameCanvas.accumulatedMillis;
+                                    if (GameCanvas.accumulatedMillis - lastSmokeTime >= 5000 && !smoking && !GameCanvas.paused && !GameCanvas.dialogOpen) {
+                                        smoking = true;
+                                        lastSmokeTime = GameCanvas.accumulatedMillis;
                                         smokeClock = 0;
-                                        ma.smokeTime = 0;
+                                        smokeTime = 0;
                                     }
-                                    if (!ma.smoking && !ma.lowPatience) {
+                                    if (!smoking && !lowPatience) {
                                         GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, idleSmokeFrame, heartX, heartY, 0);
-                                    } else if (drawScaledSprite(GameCanvas.sprites[39], smokeAnimation, heartX, heartY, 0, ma.lowPatience ? smokeClock % 1000 : ma.smokeTime, 1500)) {
-                                        ma.smoking = false;
+                                    } else if (drawScaledSprite(GameCanvas.sprites[39], smokeAnimation, heartX, heartY, 0, lowPatience ? smokeClock % 1000 : smokeTime, 1500)) {
+                                        smoking = false;
                                     }
                                 }
                             } else {
                                 // While shielded, the leftmost icon shows frame 16 even when that
                                 // life is lost, unless it is the timer icon.
-                                if (ma.shielded && i == 4) {
+                                if (shielded && i == 4) {
                                     iconFrame = 16;
-                                } else if (i > 5 - ma.heartCount) {
+                                } else if (i > 5 - heartCount) {
                                     iconFrame = 25;
-                                    if (ma.facingLeft) {
+                                    if (facingLeft) {
                                         iconFrame = 8;
                                     }
                                     if (activePowerUp != -1) {
@@ -1157,7 +1153,6 @@ final class Unit {
                                 break;
                         }
                     }
-                    Sprite2 ang = childA;
                     int markerY = screenY + labelOffsetY;
                     int markerX = screenX + 5;
                     int markerFrame = wishFrame;
@@ -1184,7 +1179,7 @@ final class Unit {
                         }
                     }
                     GameCanvas.sprites[38].drawFrame(GameCanvas.screenGraphics, markerFrame, markerX, markerY, 0);
-                    ang.setPosition(markerX, markerY);
+                    childA.setPosition(markerX, markerY);
                 }
                 // In mode 3 childA is neither positioned nor painted.
                 if (mode != 3) {
@@ -1260,9 +1255,8 @@ final class Unit {
      */
     private static int slotFor(boolean fromKill, int rank, boolean atMid) {
         int[] delta = losses;
-        int loop = direction;
         int slotCoordinate = -1;
-        switch (loop) {
+        switch (direction) {
             case 0:
             case 1:
                 if (!atMid) {
