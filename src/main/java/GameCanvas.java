@@ -11325,12 +11325,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // reset offset
             Unit.heldUnit.posX = Unit.heldUnit.lastX;
             Unit.heldUnit.posY = Unit.heldUnit.lastY;
-            Unit.heldUnit.damage = Unit.heldUnit.armor;
+            Unit.heldUnit.drawLayer = Unit.heldUnit.baseDrawLayer;
             Unit.heldUnit.previewAnimation = -1;
             Unit.heldUnit.previewY = -1;
             Unit.heldUnit.previewX = -1;
             Unit.heldUnit.attackRange = 0;
-            Unit.heldUnit.bobX = 0;
+            Unit.heldUnit.pairOffsetX = 0;
             if (Unit.heldUnit.target != null) {
                 Unit.heldUnit.emit(false, -1);
             }
@@ -14602,7 +14602,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
     /**
      * Read by Unit.updateActors and Unit.tickTimers: units and the static layer are drawn only
-     * while it is above 0, and at 1 the station kinds also copy armor into damage each frame.
+     * while it is above 0, and at 1 the station kinds also copy baseDrawLayer into drawLayer each frame.
      * Nothing sets it, so it starts at 1.
      */
     static int drawPass = 1;

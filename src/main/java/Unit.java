@@ -197,8 +197,8 @@ final class Unit {
     int kind2;
     int posX;
     int posY;
-    int damage;
-    int armor;
+    int drawLayer;
+    int baseDrawLayer;
     int slotIndex;
     private int velocityX;
     private int velocityY;
@@ -224,7 +224,7 @@ final class Unit {
     int lastY;
     private int grabOffsetX;
     private int grabOffsetY;
-    int bobX;
+    int pairOffsetX;
     int attackRange;
     int workerWaypoint = -1;
     static int[] highlightTargets;
@@ -433,7 +433,7 @@ final class Unit {
 							case 10:
 							case 11:
 							case 22:
-								u.damage = u.armor;
+								u.drawLayer = u.baseDrawLayer;
 								break;
 							default:
 								break;
@@ -467,9 +467,9 @@ final class Unit {
 								break;
 							}
 						}
-						// Only units with damage of at least 0 are drawn here. Units left at -1
+						// Only units with drawLayer of at least 0 are drawn here. Units left at -1
 						// are drawn by tickTimers instead.
-						if (!flashed && u.damage >= 0 && (u.index >= 0 || u.kind2 == 11)) {
+						if (!flashed && u.drawLayer >= 0 && (u.index >= 0 || u.kind2 == 11)) {
 							u.render();
 							u.update();
 							if (u.kind2 == 9 && u.next != null) {
@@ -671,13 +671,13 @@ final class Unit {
 					case 9:
 					case 10:
 					case 11:
-						u.damage = u.armor;
+						u.drawLayer = u.baseDrawLayer;
 						break;
 					default:
 						break;
 					}
-					// Only units whose damage is still -1 are drawn here.
-					if (u.damage == -1 && (u.index >= 0 || u.kind2 == 11)) {
+					// Only units whose drawLayer is still -1 are drawn here.
+					if (u.drawLayer == -1 && (u.index >= 0 || u.kind2 == 11)) {
 						u.render();
 					}
 				}
@@ -894,7 +894,7 @@ final class Unit {
                         }
                         int x = partner.posX;
                         int y = partner.posY;
-                        x += partner.bobX;
+                        x += partner.pairOffsetX;
                         if (partner.previewX != -1 && partner.previewY != -1) {
                             x = partner.previewX;
                             y = partner.previewY;
@@ -907,9 +907,9 @@ final class Unit {
                     }
                     int x = posX;
                     int y = posY;
-                    x += bobX;
+                    x += pairOffsetX;
                     // The drag coordinates replace the position only when both are set; -1 in
-                    // either keeps posX + bobX and posY.
+                    // either keeps posX + pairOffsetX and posY.
                     if (previewX != -1 && previewY != -1) {
                         x = previewX;
                         y = previewY;
@@ -1126,7 +1126,7 @@ final class Unit {
                         }
                     }
                 } else {
-                    int screenX = posX + bobX - GameCanvas.scrollX;
+                    int screenX = posX + pairOffsetX - GameCanvas.scrollX;
                     int screenY = posY - GameCanvas.scrollY;
                     int state = !isAngry && !lowPatience ? 0 : 1;
                     // State 1, meaning angry or low on patience, uses the first frame of each pair and
@@ -1196,7 +1196,7 @@ final class Unit {
      */
     private void resetOffsets() {
         attackRange = 0;
-        bobX = 0;
+        pairOffsetX = 0;
         if (kind2 == 2) {
             animator.setAnimation(5, -1);
         }
@@ -1760,19 +1760,19 @@ final class Unit {
                             && (this.partner == null || this.wishRow < 0 || this.wishRow <= this.partner.wishRow)
                             && (heldUnit == null || heldUnit.kind2 == 2)) {
                         // A release while held snaps the unit and its partner back to lastX and
-                        // lastY, restores attackRange from damage and resets the drag markers to
+                        // lastY, restores drawLayer from baseDrawLayer and resets the drag markers to
                         // -1.
                         if (GameCanvas.pointerGesture && heldUnit == this) {
                             this.dragging = false;
                             this.dragActive = false;
                             this.posX = this.lastX;
                             this.posY = this.lastY;
-                            this.damage = this.armor;
+                            this.drawLayer = this.baseDrawLayer;
                             this.previewAnimation = -1;
                             this.previewY = -1;
                             this.previewX = -1;
                             this.attackRange = 0;
-                            this.bobX = 0;
+                            this.pairOffsetX = 0;
                             heldUnit = null;
                             if (this.target != null) {
                                 this.emit(false, -1);
@@ -1780,12 +1780,12 @@ final class Unit {
                             if (this.partner != null) {
                                 this.partner.posX = this.partner.lastX;
                                 this.partner.posY = this.partner.lastY;
-                                this.partner.damage = this.partner.armor;
+                                this.partner.drawLayer = this.partner.baseDrawLayer;
                                 this.partner.previewAnimation = -1;
                                 this.partner.previewY = -1;
                                 this.partner.previewX = -1;
                                 this.partner.attackRange = 0;
-                                this.partner.bobX = 0;
+                                this.partner.pairOffsetX = 0;
                                 if (this.partner.target != null) {
                                     this.partner.emit(false, -1);
                                 }
@@ -1793,7 +1793,7 @@ final class Unit {
                             return;
                         }
                         // Pressing on either the unit or its slot (targetBox) picks it up.
-                        // attackRange is 1000 while held.
+                        // drawLayer is 1000 while held.
                         if (GameCanvas.isPressed()
                                 && (heldUnit == null && GameCanvas.inRect(pointerX, pointerY, box)
                                         || GameCanvas.inRect(pointerX, pointerY, targetBox))) {
@@ -1801,16 +1801,16 @@ final class Unit {
                             this.lastX = this.posX;
                             this.lastY = this.posY;
                             this.attackRange = 0;
-                            this.bobX = 0;
+                            this.pairOffsetX = 0;
                             this.resetOffsets();
                             this.dragging = true;
                             this.dragActive = true;
-                            // dragX and dragY hold the grab offset, so the unit stays under the
+                            // grabOffsetX and grabOffsetY hold the grab offset, so the unit stays under the
                             // finger at the same relative spot. With the pointer at 120 and posX
-                            // at 100, dragX is 20. A later drag point of 150 then gives posX 130.
+                            // at 100, grabOffsetX is 20. A later drag point of 150 then gives posX 130.
                             this.grabOffsetX = pointerX - this.lastX;
                             this.grabOffsetY = pointerY - this.lastY;
-                            this.damage = 1000;
+                            this.drawLayer = 1000;
                             heldUnit = this;
                             if (this.waitTicks <= 0) {
                                 this.startCharge();
@@ -1821,18 +1821,18 @@ final class Unit {
                                 this.partner.lastY = this.partner.posY;
                                 this.partner.grabOffsetX = pointerX - this.partner.lastX;
                                 this.partner.grabOffsetY = pointerY - this.partner.lastY;
-                                this.partner.damage = 1000;
+                                this.partner.drawLayer = 1000;
                                 // On a press, this unit keeps offset 0 and the partner gets the
                                 // whole gap. At 40 and 60, the offsets are 0 and -20. The
                                 // drag-start path below splits the gap in half instead, giving 10
                                 // and -10.
                                 int gap = Math.abs(this.posX - this.partner.posX);
                                 if (this.posX < this.partner.posX) {
-                                    this.bobX = 0;
-                                    this.partner.bobX = -gap;
+                                    this.pairOffsetX = 0;
+                                    this.partner.pairOffsetX = -gap;
                                 } else {
-                                    this.bobX = 0;
-                                    this.partner.bobX = gap;
+                                    this.pairOffsetX = 0;
+                                    this.partner.pairOffsetX = gap;
                                 }
                                 if (this.waitTicks <= 0) {
                                     this.partner.startCharge();
@@ -1848,13 +1848,13 @@ final class Unit {
                                 this.lastX = this.posX;
                                 this.lastY = this.posY;
                                 this.attackRange = 0;
-                                this.bobX = 0;
+                                this.pairOffsetX = 0;
                                 this.resetOffsets();
                                 this.dragging = true;
                                 this.dragActive = true;
                                 this.grabOffsetX = dragPointX - this.lastX;
                                 this.grabOffsetY = dragPointY - this.lastY;
-                                this.damage = 1000;
+                                this.drawLayer = 1000;
                                 heldUnit = this;
                                 initialized = true;
                                 if (this.waitTicks <= 0) {
@@ -1866,16 +1866,16 @@ final class Unit {
                                     this.partner.lastY = this.partner.posY;
                                     this.partner.grabOffsetX = dragPointX - this.partner.lastX;
                                     this.partner.grabOffsetY = dragPointY - this.partner.lastY;
-                                    this.partner.damage = 1000;
+                                    this.partner.drawLayer = 1000;
                                     // The gap is halved here. With posX 40 and partner 60, gap is
                                     // 10, so this unit gets +10 and the partner gets -10.
                                     int gap = Math.abs((this.posX - this.partner.posX) / 2);
                                     if (this.posX < this.partner.posX) {
-                                        this.bobX = gap;
-                                        this.partner.bobX = -gap;
+                                        this.pairOffsetX = gap;
+                                        this.partner.pairOffsetX = -gap;
                                     } else {
-                                        this.bobX = -gap;
-                                        this.partner.bobX = gap;
+                                        this.pairOffsetX = -gap;
+                                        this.partner.pairOffsetX = gap;
                                     }
                                     if (this.waitTicks <= 0) {
                                         this.partner.startCharge();
@@ -2798,9 +2798,9 @@ final class Unit {
                     this.blocked = true;
                     this.next = heldUnit;
                     heldUnit.target = this;
-                    heldUnit.attackRange = heldUnit.bobX = 0;
+                    heldUnit.attackRange = heldUnit.pairOffsetX = 0;
                     heldUnit.dragging = heldUnit.dragActive = false;
-                    heldUnit.damage = heldUnit.armor;
+                    heldUnit.drawLayer = heldUnit.baseDrawLayer;
 
                     // The placed unit starts with a patienceTime of 45000. The slot's dropEffect
                     // becomes 1.
@@ -2825,8 +2825,8 @@ final class Unit {
                         other.blocked = true;
                         other.next = heldUnit.partner;
                         heldUnit.partner.target = other;
-                        heldUnit.partner.attackRange = heldUnit.partner.bobX = 0;
-                        heldUnit.partner.damage = heldUnit.partner.armor;
+                        heldUnit.partner.attackRange = heldUnit.partner.pairOffsetX = 0;
+                        heldUnit.partner.drawLayer = heldUnit.partner.baseDrawLayer;
                         heldUnit.partner.patienceTime = 45000;
 
                         other.dropEffect = 1;
@@ -3071,11 +3071,11 @@ final class Unit {
                         this.dragActive = false;
                         this.posX = this.lastX;
                         this.posY = this.lastY;
-                        this.damage = this.armor;
+                        this.drawLayer = this.baseDrawLayer;
                         this.previewAnimation = -1;
                         this.previewY = (this.previewX = -1);
                         this.attackRange = 0;
-                        this.bobX = 0;
+                        this.pairOffsetX = 0;
                         Unit.buildMode = true;
                         heldUnit = null;
 
@@ -3093,13 +3093,13 @@ final class Unit {
                 this.dragging = false;
                 this.dragActive = false;
 
-                this.damage = this.armor;
+                this.drawLayer = this.baseDrawLayer;
                 return;
             }
             if (GameCanvas.isPressed()) {
                 this.lastX = this.posX;
                 this.lastY = this.posY;
-                this.attackRange = (this.bobX = 0);
+                this.attackRange = (this.pairOffsetX = 0);
 
                 if ((heldUnit == null) && GameCanvas.inRect(pointerX, pointerY, box)) {
                     this.resetOffsets();
@@ -3107,7 +3107,7 @@ final class Unit {
                     this.dragActive = true;
                     this.grabOffsetX = pointerX - this.lastX;
                     this.grabOffsetY = pointerY - this.lastY;
-                    this.damage = 1000;
+                    this.drawLayer = 1000;
                     heldUnit = this;
                     GameCanvas.dragKind = this.kind2;
                 }
@@ -3124,7 +3124,7 @@ final class Unit {
                 int dragPointX = GameCanvas.getDragX();
                 int dragPointY = GameCanvas.getDragY();
 
-                this.attackRange = (this.bobX = 0);
+                this.attackRange = (this.pairOffsetX = 0);
 
                 if (GameCanvas.inRect(dragPointX, dragPointY, box)) {
                     this.resetOffsets();
@@ -3132,7 +3132,7 @@ final class Unit {
                     this.dragActive = true;
                     this.grabOffsetX = dragPointX - this.lastX;
                     this.grabOffsetY = dragPointY - this.lastY;
-                    this.damage = 1000;
+                    this.drawLayer = 1000;
                     heldUnit = this;
                 }
             }
@@ -3175,11 +3175,11 @@ final class Unit {
                                 && (last.target.kind2 != 12)) {
                             this.dragging = false;
                             this.dragActive = false;
-                            this.damage = this.armor;
+                            this.drawLayer = this.baseDrawLayer;
                             this.previewAnimation = -1;
                             this.previewY = (this.previewX = -1);
                             this.attackRange = 0;
-                            this.bobX = 0;
+                            this.pairOffsetX = 0;
                             heldUnit = null;
 
                             last.queueSkip = true;
@@ -3201,7 +3201,7 @@ final class Unit {
                 this.dragging = false;
                 this.dragActive = false;
 
-                this.damage = this.armor;
+                this.drawLayer = this.baseDrawLayer;
                 return;
             }
             if (GameCanvas.isPressed()) {
@@ -3210,7 +3210,7 @@ final class Unit {
                 this.lastX = this.posX = Unit.rackItemPositions[0][(this.behaviorCode - 800) << 1];
                 this.lastY = this.posY = Unit.rackItemPositions[0][((this.behaviorCode - 800) << 1) + 1];
 
-                this.attackRange = (this.bobX = 0);
+                this.attackRange = (this.pairOffsetX = 0);
 
                 if ((heldUnit == null) && GameCanvas.inRect(pointerX, pointerY, box)) {
                     GameCanvas.dragKind = this.kind2;
@@ -3219,7 +3219,7 @@ final class Unit {
                     this.dragActive = true;
                     this.grabOffsetX = pointerX - this.lastX;
                     this.grabOffsetY = pointerY - this.lastY;
-                    this.damage = 1000;
+                    this.drawLayer = 1000;
                     heldUnit = this;
                 }
             }
@@ -3235,7 +3235,7 @@ final class Unit {
                 int dragPointX = GameCanvas.getDragX();
                 int dragPointY = GameCanvas.getDragY();
 
-                this.attackRange = (this.bobX = 0);
+                this.attackRange = (this.pairOffsetX = 0);
 
                 if (GameCanvas.inRect(dragPointX, dragPointY, box)) {
                     this.resetOffsets();
@@ -3243,7 +3243,7 @@ final class Unit {
                     this.dragActive = true;
                     this.grabOffsetX = dragPointX - this.lastX;
                     this.grabOffsetY = dragPointY - this.lastY;
-                    this.damage = 1000;
+                    this.drawLayer = 1000;
                     heldUnit = this;
                 }
             }
@@ -3868,12 +3868,12 @@ final class Unit {
     }
 
     /**
-     * Damage occupies bits 20 and up, and posY bits 10 to 19, so keys order by damage, then posY.
-     * For example, damage 2 and posY 100 give 2097152 + 102400 = 2199552. posY must stay within 0
-     * to 1023, and damage below 2048, or the key spills into the higher field or the sign bit.
+     * Damage occupies bits 20 and up, and posY bits 10 to 19, so keys order by drawLayer, then posY.
+     * For example, drawLayer 2 and posY 100 give 2097152 + 102400 = 2199552. posY must stay within 0
+     * to 1023, and drawLayer below 2048, or the key spills into the higher field or the sign bit.
      */
     private int sortKey() {
-        return (damage << 20) + (posY << 10);
+        return (drawLayer << 20) + (posY << 10);
     }
 
     /**
@@ -4864,8 +4864,8 @@ final class Unit {
                rect[2] = rect[0] + decorationPool[i].bounds[2];
                rect[3] = rect[1] + decorationPool[i].bounds[3];
                if (GameCanvas.inRect(this.posX, this.posY, rect)) {
-                  // Only animations 0 and 2 switch to animation 1. The hit still sets damage and
-                  // armor to 1 whatever is playing.
+                  // Only animations 0 and 2 switch to animation 1. The hit still sets drawLayer and
+                  // baseDrawLayer to 1 whatever is playing.
                   switch(decorationPool[i].animator.getAnimation()) {
                   case 0:
                   case 2:
@@ -4878,8 +4878,8 @@ final class Unit {
                      break;
                   }
 
-                  this.damage = 1;
-                  this.armor = this.damage;
+                  this.drawLayer = 1;
+                  this.baseDrawLayer = this.drawLayer;
                }
             }
          }
@@ -4952,8 +4952,8 @@ final class Unit {
             } else if (this.kind2 == 2) {
                if (this.action == 2) {
                   this.onAction(3);
-                  this.damage = 1;
-                  this.armor = this.damage;
+                  this.drawLayer = 1;
+                  this.baseDrawLayer = this.drawLayer;
                   return;
                }
 
@@ -5130,8 +5130,8 @@ final class Unit {
             } else if (this.kind2 == 22) {
                if (this.action == 2) {
                   this.onAction(15);
-                  this.damage = 1;
-                  this.armor = this.damage;
+                  this.drawLayer = 1;
+                  this.baseDrawLayer = this.drawLayer;
                   return;
                }
 
@@ -5416,8 +5416,8 @@ final class Unit {
                     unit.next = this;
                     this.rank = unit.rank;
                     if (Unit.decorationPool == null) {
-                        // Without a decorationPool, armor and damage both start at 1.
-                        this.armor = (this.damage = 1);
+                        // Without a decorationPool, baseDrawLayer and drawLayer both start at 1.
+                        this.baseDrawLayer = (this.drawLayer = 1);
                     }
                 }
                 final int row = this.seatRow;
@@ -6213,7 +6213,7 @@ final class Unit {
     public static Unit createUnit(int param1, int[] param2, int param3) {
         // Kinds -10 and -20 only record their parameter and mark the home or away area; they are
         // never registered, and the method returns null for them. For other kinds, data[0] and
-        // data[1] are the position, data[2] the armor, data[4] the starting animation and data[5]
+        // data[1] are the position, data[2] the baseDrawLayer, data[4] the starting animation and data[5]
         // the behavior code, while data[3] and data[6] to data[9] differ by kind.
         int kindID = param1;
         int[] data = param2;
@@ -6234,7 +6234,7 @@ final class Unit {
         unit.previewAnimation = -1;
         unit.posX = data[0];
         unit.posY = data[1];
-        unit.damage = data[2];
+        unit.drawLayer = data[2];
         int spriteIndex = getSpriteIndex(kindID, data);
         if (spriteIndex != -1) {
             Sprite sprite = GameCanvas.sprites[spriteIndex];
@@ -6561,30 +6561,30 @@ final class Unit {
             case 7:
             case 8:
             case 24:
-                // && binds tighter than ||, so sprite 118 always gets armor -1, while armor 0
+                // && binds tighter than ||, so sprite 118 always gets baseDrawLayer -1, while baseDrawLayer 0
                 // becomes -1 only outside gameMode 1.
-                if (unit.damage == 0 && GameCanvas.gameMode2 != 1 || spriteIndex == 118) {
-                    unit.damage = -1;
+                if (unit.drawLayer == 0 && GameCanvas.gameMode2 != 1 || spriteIndex == 118) {
+                    unit.drawLayer = -1;
                 }
                 break;
             case 9:
             case 11:
             case 20:
             case 21:
-                unit.damage = 1;
+                unit.drawLayer = 1;
                 break;
             case 10:
             case 25:
-                unit.damage = 1;
+                unit.drawLayer = 1;
                 break;
         }
         if (unit.kind2 == 24 && (spriteIndex == 121 || spriteIndex == 122 || spriteIndex == 130 || spriteIndex == 133
                 || spriteIndex == 135 || spriteIndex == 145 || spriteIndex == 140 || spriteIndex == 120)) {
-            unit.damage = 1;
+            unit.drawLayer = 1;
         }
         // Armor and level are captured only after the save data and the kind rules have changed
         // them.
-        unit.armor = unit.damage;
+        unit.baseDrawLayer = unit.drawLayer;
         unit.initialLevel = unit.index;
         unit.loadFrameData();
         unit.pathX = new int[2];
