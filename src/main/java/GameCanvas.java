@@ -758,12 +758,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					}
 					Unit actor = actors[columnIndex*10+livesLeft];
 					Sprite actorSprite = actor.animator.getSprite();
-					if (actor.kind2 == 10 && Unit.machineItemCount > 0) {
+					if (actor.unitKind == 10 && Unit.machineItemCount > 0) {
 						int cursorX = Unit.itemCounts[(Unit.machineItemCount-1)<<1];
 						int cursorY = Unit.itemCounts[((Unit.machineItemCount-1)<<1) + 1];
 						easeCursorTo(cursorX, cursorY);
 						scrollToward(cursorX, cursorY, 292, 220);
-					} else if (actor.kind2 == 11 && Unit.rackItemCount > 0) {
+					} else if (actor.unitKind == 11 && Unit.rackItemCount > 0) {
 						int cursorX = 0;
 						int cursorY = 0;
 						for (int i = Unit.rackItemCount-1; i >= 0; i--) {
@@ -970,7 +970,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			int count = 0;
 			int done = 0;
 			for (Unit actor = Unit.slots[1]; actor != null; actor = actor.nextUnit) {
-				if (actor.kind2 == kind) {
+				if (actor.unitKind == kind) {
 					if (kind == 22) {
 						if (actor.boxKind == selectedSlot2) {
 							return actor.index >= actor.levelCap ? 0 : 1;
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		for (int i = start; i < end; i++) {
 			actor = actors[i];
 			if (actor == null) continue;
-			if (actor.kind2 == 12) {
+			if (actor.unitKind == 12) {
 				livesLeft = i-start;
 				break;
 			}
@@ -1109,8 +1109,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		if (actor == null || actor.groupIndex == -1 || actor.index < 0) {
 			return true;
 		} else {
-			if (dragKind == 2 && actor.kind2 != 5 && actor.kind2 != 7 && actor.kind2 != 6
-					&& actor.kind2 != 8 && actor.kind2 != 9) {
+			if (dragKind == 2 && actor.unitKind != 5 && actor.unitKind != 7 && actor.unitKind != 6
+					&& actor.unitKind != 8 && actor.unitKind != 9) {
 				return true;
 			} else {
 				return false;
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 break;
                             case 6:
                                 if ((Unit.disabled) && 
-                                        (Unit.unitToBuy.kind2 == 11)) {
+                                        (Unit.unitToBuy.unitKind == 11)) {
                                     stage += 1;
                                 }
                                 break;
@@ -2987,17 +2987,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         for (; entry != null; entry = actor) {
                             // The successor is read before this entry is processed.
                             actor = entry.nextUnit;
-                            switch (entry.kind2) {
+                            switch (entry.unitKind) {
                                 case 3:
                                     collisionE[1] = entry.canUpgrade;
                                     break;
                                 case 4:
                                 case 10:
-                                    if (entry.kind2 == 4) {
+                                    if (entry.unitKind == 4) {
                                         bridgeDown[entry.slotIndex] = entry.canUpgrade;
                                         break;
                                     }
-                                    if (entry.kind2 == 10) {
+                                    if (entry.unitKind == 10) {
                                         collisionD[1] = entry.canUpgrade;
                                     }
                                     break;
@@ -3007,7 +3007,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 case 8:
                                 case 9:
                                     // Kinds 5 to 9 map to cellFlags rows 0 to 4.
-                                    cellFlags[entry.kind2 - 5][entry.slotIndex] = entry.canUpgrade;
+                                    cellFlags[entry.unitKind - 5][entry.slotIndex] = entry.canUpgrade;
                                     break;
                                 case 11:
                                     collisionE[0] = entry.canUpgrade;
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // actor seen so far. collisionD[0] means any arrowDown entry is set,
                             // and collisionB[row] means any cell in that row is set. With an empty
                             // table, the value stays false from the clearing above.
-                            switch (entry.kind2) {
+                            switch (entry.unitKind) {
                                 case 4:
                                     for (int i = 0; i < bridgeDown.length; i++) {
                                         collisionD[0] = false;
@@ -3049,10 +3049,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 case 7:
                                 case 8:
                                 case 9:
-                                    for (int i = 0; i < cellFlags[entry.kind2 - 5].length; i++) {
-                                        collisionB[entry.kind2 - 5] = false;
-                                        if (cellFlags[entry.kind2 - 5][i]) {
-                                            collisionB[entry.kind2 - 5] = true;
+                                    for (int i = 0; i < cellFlags[entry.unitKind - 5].length; i++) {
+                                        collisionB[entry.unitKind - 5] = false;
+                                        if (cellFlags[entry.unitKind - 5][i]) {
+                                            collisionB[entry.unitKind - 5] = true;
                                             break;
                                         }
                                     }
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     for (; actor != null; actor = next) {
                         next = actor.nextUnit;
                         int animation;
-                        if (actor.kind2 == 4 && (animation = actor.animator.getAnimation()) % 3 != 0) {
+                        if (actor.unitKind == 4 && (animation = actor.animator.getAnimation()) % 3 != 0) {
                             // Type-4 actors drop back to the first animation of their group of
                             // three, so 7 becomes 6 and 8 becomes 6. Step 149 restarts them.
                             actor.animator.setAnimation(animation - animation % 3);
@@ -4499,7 +4499,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     Unit next;
                     for (; actor != null; actor = next) {
                         next = actor.nextUnit;
-                        if (actor.kind2 == 4) {
+                        if (actor.unitKind == 4) {
                             // The animation is chosen again from the actor's direction and current
                             // animation, after step 148 has rounded it.
                             actor.animator.setAnimation(Unit.scaleByType(actor, actor.index, actor.animator.getAnimation()), -1);
@@ -6950,7 +6950,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // other type is ignored.
                             for (Unit actor = Unit.slots[1]; actor != null; actor = actor.nextUnit) {
                                 int typeIndex = -1;
-                                switch (actor.kind2) {
+                                switch (actor.unitKind) {
                                     case 5:
                                         typeIndex = 0;
                                         break;
@@ -7105,7 +7105,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
 
             // Types 2 and 23 are removed from the list on reset
-            if (actor.kind2 == 2 || actor.kind2 == 23) {
+            if (actor.unitKind == 2 || actor.unitKind == 23) {
                 Unit actor2 = actor.nextUnit;
                 actor.unlink();
                 actor = actor2;
@@ -8905,13 +8905,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             for (; actor != null; actor = actor.nextUnit) {
                 if (actor.slotIndex == 0) {
-                    if (actor.kind2 == 5) {
+                    if (actor.unitKind == 5) {
                         enemyActor = actor;
-                    } else if (actor.kind2 == 6) {
+                    } else if (actor.unitKind == 6) {
                         bossActor = actor;
-                    } else if (actor.kind2 == 7) {
+                    } else if (actor.unitKind == 7) {
                         doorSprite = actor;
-                    } else if (actor.kind2 == 16) {
+                    } else if (actor.unitKind == 16) {
                         currentSprite = actor;
                     }
                 }

@@ -194,7 +194,7 @@ final class Unit {
     private int actionCount;
     int boxKind;
     int groupIndex = -1;
-    int kind2;
+    int unitKind;
     int posX;
     int posY;
     int drawLayer;
@@ -385,7 +385,7 @@ final class Unit {
                 // The successor is saved before updateState, so the walk does not read u.nextUnit
                 // after the call.
                 Unit next = u.nextUnit;
-                if (u.kind2 == 25)
+                if (u.unitKind == 25)
                     u.updateState();
                 u = next;
             }
@@ -394,7 +394,7 @@ final class Unit {
             u = slots[q];
             while (u != null) {
                 Unit next = u.nextUnit;
-                if (u.kind2 != 25)
+                if (u.unitKind != 25)
                     u.updateState();
                 u = next;
             }
@@ -422,7 +422,7 @@ final class Unit {
 				if (GameCanvas.drawPass > 0) {
 					for (; u != null; u = u.nextUnit) {
 						if (GameCanvas.drawPass == 1) {
-							switch (u.kind2) {
+							switch (u.unitKind) {
 							case 3:
 							case 4:
 							case 5:
@@ -441,7 +441,7 @@ final class Unit {
 						}
 						boolean flashed = false;
 						if (highlightTargets[0] != 0) {
-							switch (u.kind2) {
+							switch (u.unitKind) {
 							case 5:
 							case 6:
 							case 7:
@@ -469,10 +469,10 @@ final class Unit {
 						}
 						// Only units with drawLayer of at least 0 are drawn here. Units left at -1
 						// are drawn by tickTimers instead.
-						if (!flashed && u.drawLayer >= 0 && (u.index >= 0 || u.kind2 == 11)) {
+						if (!flashed && u.drawLayer >= 0 && (u.index >= 0 || u.unitKind == 11)) {
 							u.render();
 							u.update();
-							if (u.kind2 == 9 && u.next != null) {
+							if (u.unitKind == 9 && u.next != null) {
 								u.next.update();
 								if (u.queuePosition >= 0 && u.next.mode == 2) {
 									GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY, 0);
@@ -481,7 +481,7 @@ final class Unit {
 								}
 							}
 						}
-						switch (u.kind2) {
+						switch (u.unitKind) {
 						case 5:
 						case 6:
 						case 7:
@@ -504,7 +504,7 @@ final class Unit {
 				}
 			} else {
 				for (; u != null; u = u.nextUnit) {
-					switch (u.kind2) {
+					switch (u.unitKind) {
 					case 3:
 						if (lastTabSelected[1])
 							u.render();
@@ -520,7 +520,7 @@ final class Unit {
 					case 7:
 					case 8:
 					case 9:
-						if (firstTabSelected[u.kind2 - 5])
+						if (firstTabSelected[u.unitKind - 5])
 							u.render();
 						break;
 
@@ -646,7 +646,7 @@ final class Unit {
 				for (Unit v = slots[i]; v != null; v = v.nextUnit) {
 					// Hotspots are drawn after every unit in the layer. In states 41 and 42 they
 					// are always drawn.
-					if (v.kind2 == 16 && (pickerOpen && v.action == 16 || GameCanvas.screenId == 41 || GameCanvas.screenId == 42)) {
+					if (v.unitKind == 16 && (pickerOpen && v.action == 16 || GameCanvas.screenId == 41 || GameCanvas.screenId == 42)) {
 						drawSlotIcons(v.posX, v.posY, routes);
 					}
 				}
@@ -662,7 +662,7 @@ final class Unit {
 			}
 			for (int i = 0; i < 4; i++) {
 				for (Unit u = slots[i]; u != null; u = u.nextUnit) {
-					switch (u.kind2) {
+					switch (u.unitKind) {
 					case 4:
 					case 5:
 					case 6:
@@ -677,7 +677,7 @@ final class Unit {
 						break;
 					}
 					// Only units whose drawLayer is still -1 are drawn here.
-					if (u.drawLayer == -1 && (u.index >= 0 || u.kind2 == 11)) {
+					if (u.drawLayer == -1 && (u.index >= 0 || u.unitKind == 11)) {
 						u.render();
 					}
 				}
@@ -881,11 +881,11 @@ final class Unit {
     static int activePowerUp;
 
     private void update() {
-        if (showMarks && kind2 == 2 && childA != null) {
+        if (showMarks && unitKind == 2 && childA != null) {
             // Actions 1 and 2 draw nothing, and action 13 is drawn only after the unit has turned
             // angry.
             if (action != 1 && action != 2 && (action != 13 || isAngry)) {
-                if (heldUnit != null && heldUnit == this && kind2 == 2 && dragging) {
+                if (heldUnit != null && heldUnit == this && unitKind == 2 && dragging) {
                     if (partner != null) {
                         // The partner is drawn first, then this unit, each at its own drag
                         // position or its own position.
@@ -919,7 +919,7 @@ final class Unit {
                 }
                 // A held unit and its partner are drawn by the drag branch above, so they get no
                 // life icons here.
-                if (kind2 == 2 && (heldUnit == null || heldUnit != null && heldUnit != this && heldUnit.partner != this) && action != 13) {
+                if (unitKind == 2 && (heldUnit == null || heldUnit != null && heldUnit != this && heldUnit.partner != this) && action != 13) {
                     if ((GameCanvas.screenId != 43 || GameCanvas.mode != 8) && !GameCanvas.isBusy) {
                         // life icon frame, smoke animation frame and idle smoke frame
                         int heartFrame = 25;
@@ -1067,11 +1067,11 @@ final class Unit {
                 }
                 // Mode 8 or 9 during action 11 shows only the life icons; the marker and childA
                 // are skipped.
-                if (kind2 == 2 && action == 11 && (mode == 8 || mode == 9)) {
+                if (unitKind == 2 && action == 11 && (mode == 8 || mode == 9)) {
                     return;
                 }
                 if (mode == 3) {
-                    int overlayOffsetY = target.kind2 == 7 ? -30 : 0;
+                    int overlayOffsetY = target.unitKind == 7 ? -30 : 0;
                     // Flag 11 and its effect parameters apply to childC only; clearing the flag
                     // before childB keeps them off childB.
                     GameCanvas.enableFlagAndInit(11, true);
@@ -1089,7 +1089,7 @@ final class Unit {
                     }
                     if (childA.getAnimation() != 8) {
                         int waitMillis = 6000;
-                        switch (target.kind2) {
+                        switch (target.unitKind) {
                             case 5:
                             case 7:
                             case 8:
@@ -1112,12 +1112,12 @@ final class Unit {
                             int waitY = -100;
                             // For other target kinds the sprite is drawn at -100, -100, off
                             // screen, so the timer still runs to its end with nothing visible.
-                            if (target.kind2 == 5 || target.kind2 == 8) {
+                            if (target.unitKind == 5 || target.unitKind == 8) {
                                 waitX = posX - GameCanvas.scrollX;
                                 waitY = posY - GameCanvas.scrollY;
                             }
                             if (drawScaledSprite(GameCanvas.sprites[38], 8, waitX, waitY, 0, pendingCount, waitMillis)) {
-                                if (target.kind2 != 6) {
+                                if (target.unitKind != 6) {
                                     GameCanvas.playSoundEffect(49);
                                 }
                                 carrying = true;
@@ -1197,7 +1197,7 @@ final class Unit {
     private void resetOffsets() {
         attackRange = 0;
         pairOffsetX = 0;
-        if (kind2 == 2) {
+        if (unitKind == 2) {
             animator.setAnimation(5, -1);
         }
     }
@@ -1307,9 +1307,9 @@ final class Unit {
         range[1] = GameCanvas.enemyData[GameCanvas.frameCounter - 1][ldIndex] - 20;
         range[2] = 40;
         range[3] = 40;
-        switch (kind2) {
+        switch (unitKind) {
             case 3:
-                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
+                GameCanvas.setPendingText(unitKind, ldIndex, bubbleText);
                 if (lastTabSelected[1]) {
                     if (index < 2) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
@@ -1326,7 +1326,7 @@ final class Unit {
                 }
                 return;
             case 4:
-                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
+                GameCanvas.setPendingText(unitKind, ldIndex, bubbleText);
                 if (thirdTabSelected[0]) {
                     if (index < 2) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
@@ -1347,9 +1347,9 @@ final class Unit {
             case 7:
             case 8:
             case 9:
-                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
+                GameCanvas.setPendingText(unitKind, ldIndex, bubbleText);
                 // Kinds 5 to 9 map to firstTabSelected entries 0 to 4.
-                if (firstTabSelected[kind2 - 5]) {
+                if (firstTabSelected[unitKind - 5]) {
                     if (index < 2) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
@@ -1365,7 +1365,7 @@ final class Unit {
                 }
                 return;
             case 10:
-                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
+                GameCanvas.setPendingText(unitKind, ldIndex, bubbleText);
                 if (thirdTabSelected[1] && index < 3) {
                     // On stage 42 this spot ignores taps.
                     if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && GameCanvas.screenId != 42) {
@@ -1380,7 +1380,7 @@ final class Unit {
                 }
                 return;
             case 11:
-                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
+                GameCanvas.setPendingText(unitKind, ldIndex, bubbleText);
                 if (lastTabSelected[0]) {
                     if (index < 3) {
                         // On stage 42, taps count only while frameRate is 6.
@@ -1398,7 +1398,7 @@ final class Unit {
                 }
                 return;
             case 22:
-                GameCanvas.setPendingTextIfMatch(kind2, ldIndex, boxKind, bubbleText);
+                GameCanvas.setPendingTextIfMatch(unitKind, ldIndex, boxKind, bubbleText);
                 // secondTabSelected is indexed by boxKind, so boxKind must lie within its length.
                 if (secondTabSelected[boxKind]) {
                     if (index <= 0) {
@@ -1482,7 +1482,7 @@ final class Unit {
         if (GameCanvas.mode > 0 && GameCanvas.gameMode2 != 1) {
             boolean removeNode;
             removeNode = false;
-            switch (this.kind2) {
+            switch (this.unitKind) {
             case 4:
                 if (this.index == -1) {
                     removeNode = true;
@@ -1510,7 +1510,7 @@ final class Unit {
         // updateMovement call. A plain break out of the action switch falls through to
         // updateMovement. So actions 2 (unless it returns), 13 and 14 move, while actions 1, 3 to
         // 11 and the default do not.
-        states: switch (this.kind2) {
+        states: switch (this.unitKind) {
         case -1:
             unlink();
             break;
@@ -1523,7 +1523,7 @@ final class Unit {
                     // Each award fires once. It is guarded by autoPlay2 and its buttonStates
                     // entry, sets its flag in the current level record, stores the pre-incremented
                     // gemCount and saves. Keep the increment before the store.
-                    if ((GameCanvas.selectedSlot == 0) && (this.target.kind2 == 4)
+                    if ((GameCanvas.selectedSlot == 0) && (this.target.unitKind == 4)
                             && ((this.boxKind - 201) == 2) && (this.action == 3) && !GameCanvas.debugMode
                             && !GameCanvas.doorOpen[0]) {
                         GameCanvas.debugMode = true;
@@ -1551,7 +1551,7 @@ final class Unit {
                         if (Unit.cursor > 0) {
                             for (int ori = 0; ori < Unit.activeNodes.length; ori++) {
                                 if ((Unit.activeNodes[ori] != null) && (Unit.activeNodes[ori].target != null)
-                                        && (Unit.activeNodes[ori].target.kind2 == 9)) {
+                                        && (Unit.activeNodes[ori].target.unitKind == 9)) {
                                     Unit.activeCount++;
                                 }
                             }
@@ -1574,7 +1574,7 @@ final class Unit {
 
                 // Kinds 5, 7 and 8 face right at target index 2. Kinds 4, 6 and 9 face right at
                 // index 1 and left at index 2. Being charged or done forces right.
-                switch (this.target.kind2) {
+                switch (this.target.unitKind) {
                 case 5:
                 case 7:
                 case 8:
@@ -1758,7 +1758,7 @@ final class Unit {
                     // pick-up.
                     if (!partnerBusy && !GameCanvas.exitRequested
                             && (this.partner == null || this.wishRow < 0 || this.wishRow <= this.partner.wishRow)
-                            && (heldUnit == null || heldUnit.kind2 == 2)) {
+                            && (heldUnit == null || heldUnit.unitKind == 2)) {
                         // A release while held snaps the unit and its partner back to lastX and
                         // lastY, restores drawLayer from baseDrawLayer and resets the drag markers to
                         // -1.
@@ -1797,7 +1797,7 @@ final class Unit {
                         if (GameCanvas.isPressed()
                                 && (heldUnit == null && GameCanvas.inRect(pointerX, pointerY, box)
                                         || GameCanvas.inRect(pointerX, pointerY, targetBox))) {
-                            GameCanvas.dragKind = this.kind2;
+                            GameCanvas.dragKind = this.unitKind;
                             this.lastX = this.posX;
                             this.lastY = this.posY;
                             this.attackRange = 0;
@@ -1901,8 +1901,8 @@ final class Unit {
 
                 case 2:
                     // lastTargetKind makes this fire once per change of target kind, on a release.
-                    if (GameCanvas.pointerGesture && this.lastTargetKind != this.target.kind2) {
-                        this.lastTargetKind = this.target.kind2;
+                    if (GameCanvas.pointerGesture && this.lastTargetKind != this.target.unitKind) {
+                        this.lastTargetKind = this.target.unitKind;
                         if (this.hidden) {
                             this.releaseTarget();
                             this.hidden = false;
@@ -2190,11 +2190,11 @@ final class Unit {
                     case 3:
                         if (this.animator.getAnimation() != 26) {
                             int flag = -1;
-                            if (this.next.target.kind2 == 5) {
+                            if (this.next.target.unitKind == 5) {
                                 flag = 1;
                             }
                             this.animator.setAnimation(26, flag);
-                        } else if ((this.next.target.kind2 == 5) && (this.animator.isFinished())) {
+                        } else if ((this.next.target.unitKind == 5) && (this.animator.isFinished())) {
                             restart = true;
                         }
                         break;
@@ -2351,19 +2351,19 @@ final class Unit {
                     return;
                 }
 
-                if ((GameCanvas.stage == 2) && (this.kind2 != 5)) {
+                if ((GameCanvas.stage == 2) && (this.unitKind != 5)) {
                     return;
-                } else if ((this.kind2 == 12) && (GameCanvas.stage != 8) && (GameCanvas.stage != 16)) {
+                } else if ((this.unitKind == 12) && (GameCanvas.stage != 8) && (GameCanvas.stage != 16)) {
                     return;
                 }
-                if ((this.kind2 == 6) && ((GameCanvas.stage == 10) || (GameCanvas.stage == 11))) {
+                if ((this.unitKind == 6) && ((GameCanvas.stage == 10) || (GameCanvas.stage == 11))) {
                     return;
                 }
             }
 
             // Once finishedFlag is set, kind 10 only updates its sequence and resets
             // pendingSpawn, so the first-tap screen shows again later.
-            if ((this.kind2 == 10) && Unit.finishedFlag) {
+            if ((this.unitKind == 10) && Unit.finishedFlag) {
                 int[] area = { box[0], box[1], this.bounds[2], this.bounds[3] };
                 this.updateSequence();
                 Unit.pendingSpawn = 0;
@@ -2375,9 +2375,9 @@ final class Unit {
             // Each slot kind reserves its own helper unit: 5 uses first, 7 uses second, 8 uses
             // thirdHelper and 10 uses fourthHelper. Kinds 6, 9 and 12 never set canReserve. A helper
             // qualifies only when it exists, is not on a trip and has reservedBy set to -1.
-            if (((this.blocked && !this.next.wishHasMiniGame) || (this.kind2 == 10))
+            if (((this.blocked && !this.next.wishHasMiniGame) || (this.unitKind == 10))
                     && (GameCanvas.screenId != 44)) {
-                switch (this.kind2) {
+                switch (this.unitKind) {
                 case 5:
                     exited = Unit.first;
                     if ((Unit.first != null) && !Unit.first.onTrip && (Unit.first.reservedBy == -1)) {
@@ -2413,7 +2413,7 @@ final class Unit {
             }
             // The reservation also requires the helper to be idle in action 15, and the slot's
             // unit to be in mode 2 unless the kind is 10.
-            if (canReserve && (exited != null) && ((this.blocked && (this.next.mode == 2)) || (this.kind2 == 10))
+            if (canReserve && (exited != null) && ((this.blocked && (this.next.mode == 2)) || (this.unitKind == 10))
                     && (exited.action == 15)) {
                 exited.clearTouch();
                 exited.pathX[0] = exited.posX / 8;
@@ -2423,7 +2423,7 @@ final class Unit {
                 int ay = this.posY + this.bounds[1];
                 short bw = this.bounds[2];
                 short bh = this.bounds[3];
-                if ((this.kind2 == 10) && (this.workerWaypoint != -1)) {
+                if ((this.unitKind == 10) && (this.workerWaypoint != -1)) {
                     int[] tgt = findRoute(this.workerWaypoint);
                     ax = tgt[0];
                     ay = tgt[1];
@@ -2477,7 +2477,7 @@ final class Unit {
             // A unit at the head of the queue with no unit in its slot drops its own entry. Kinds
             // 10 and 12 are never dropped here.
             if ((this.queuePosition == 0) && (this.behaviorCode == Unit.workerQueue[0]) && !this.blocked
-                    && (this.kind2 != 12) && (this.kind2 != 10)) {
+                    && (this.unitKind != 12) && (this.unitKind != 10)) {
                 removeFromQueue(this);
             }
 
@@ -2508,7 +2508,7 @@ final class Unit {
                 short sw;
                 short sh;
 
-                if (this.kind2 == 12) {
+                if (this.unitKind == 12) {
                     // The scan stops one entry before the first empty one, so widths {3, 7, 65535,
                     // ...} give slot 1. If entry 5 is in use, slot 5 is taken at once. The chosen
                     // width is then looked up with findRoute.
@@ -2529,7 +2529,7 @@ final class Unit {
                     sy = tgt[1];
                     sw = 0;
                     sh = 0;
-                } else if ((this.kind2 == 10) && (this.workerWaypoint != -1)) {
+                } else if ((this.unitKind == 10) && (this.workerWaypoint != -1)) {
                     int[] tgt = findRoute(this.workerWaypoint);
                     sx = tgt[0];
                     sy = tgt[1];
@@ -2548,7 +2548,7 @@ final class Unit {
                 // The default target is one row above the clamped tile. Kind 12 on exitSide 1 to
                 // 3 targets one row below instead.
                 int rowOffset = -1;
-                if (this.kind2 == 12) {
+                if (this.unitKind == 12) {
                     switch (exitSide) {
                     case 0:
                         rowOffset = -1;
@@ -2598,7 +2598,7 @@ final class Unit {
                 // Kind 12 arrival may advance a mode-7 unit and always returns after screen 25.
                 // Kind 10 sets finishedFlag only for machineState 0 with machineItemCount at or below 0.
                 if (atTarget != 0) {
-                    if (this.kind2 == 12) {
+                    if (this.unitKind == 12) {
                         if ((this.next != null) && (this.next.action == 11) && (this.next.mode == 7)) {
                             this.next.handleAction(8);
                             Unit.workerUnit.onAction(11);
@@ -2607,7 +2607,7 @@ final class Unit {
                         }
                         GameCanvas.playSoundEffect(25);
                         return;
-                    } else if (this.kind2 == 10) {
+                    } else if (this.unitKind == 10) {
                         if ((Unit.machineState == 0) && (Unit.machineItemCount <= 0)) {
                             Unit.finishedFlag = true;
                             removeFromQueue(this);
@@ -2622,7 +2622,7 @@ final class Unit {
                                 && (this.next.mode == 2) && (heldUnit == null)) {
                             Unit.workerUnit.next = this.next;
                             if (this.next.wishHasMiniGame) {
-                                GameCanvas.enterStage(this.kind2);
+                                GameCanvas.enterStage(this.unitKind);
                                 this.active2 = true;
                                 GameCanvas.puzzlePalette = this.next.cost;
                             } else {
@@ -2646,7 +2646,7 @@ final class Unit {
                 if (!flag && (exited == null)
                         && GameCanvas.inRect(GameCanvas.getPressX(),
                                 GameCanvas.getPressY(), box)) {
-                    if (this.kind2 == 10) {
+                    if (this.unitKind == 10) {
                         // goToScreen(24) runs only for the first tap after pendingSpawn is reset
                         // at 955.
                         if (Unit.pendingSpawn == 0) {
@@ -2677,7 +2677,7 @@ final class Unit {
                         // A unit with a partner is queued only when the partner also sits ready in
                         // a slot (flag0). In that case both slots get queue entries. Kind 12 slots
                         // skip this check.
-                        if (((this.next.partner == null) || flag0) || (this.kind2 == 12)) {
+                        if (((this.next.partner == null) || flag0) || (this.unitKind == 12)) {
                             // queueSkip is set when an item is dropped onto the unit (1692). It
                             // consumes one tap without queueing.
                             if (this.next.queueSkip) {
@@ -2689,9 +2689,9 @@ final class Unit {
                                     Unit.workerQueue[Unit.queueSize] = this.behaviorCode;
                                     Unit.queueSize++;
 
-                                    if (this.kind2 != 12) {
+                                    if (this.unitKind != 12) {
                                         this.next.startCharge();
-                                        if (this.kind2 != 10) {
+                                        if (this.unitKind != 10) {
                                             GameCanvas.playSoundEffect(24);
                                         }
                                     } else {
@@ -2713,7 +2713,7 @@ final class Unit {
                                     Unit.workerQueue[Unit.queueSize] = hTarget.behaviorCode;
                                     Unit.queueSize++;
 
-                                    if (hTarget.kind2 != 12) {
+                                    if (hTarget.unitKind != 12) {
                                         this.next.partner.startCharge();
                                     }
                                 }
@@ -2747,14 +2747,14 @@ final class Unit {
                 // slots[1] list and excluding this one. highlightTargets holds this slot's code and 1 in
                 // entries 0 and 1, and the partner slot's code and 1 in entries 2 and 3. It is
                 // zeroed after a drop or a cancel.
-                if (!this.blocked && (heldUnit.getAction() == this.kind2)) {
+                if (!this.blocked && (heldUnit.getAction() == this.unitKind)) {
                     if ((heldUnit.partner != null)) {
                         for (Unit last = Unit.slots[1]; last != null; last = last.nextUnit) {
-                            if ((last.kind2 == this.kind2) && !last.blocked
+                            if ((last.unitKind == this.unitKind) && !last.blocked
                                     && (last.behaviorCode != this.behaviorCode)) {
                                 heldUnit.partner.previewX = last.posX;
                                 heldUnit.partner.previewY = last.posY + 3;
-                                heldUnit.partner.emit(true, this.kind2);
+                                heldUnit.partner.emit(true, this.unitKind);
 
                                 other = last;
                                 Unit.highlightTargets[2] = other.behaviorCode;
@@ -2767,23 +2767,23 @@ final class Unit {
                         this.dragging = true;
                         heldUnit.previewX = this.posX;
                         heldUnit.previewY = this.posY + 3;
-                        heldUnit.emit(true, this.kind2);
+                        heldUnit.emit(true, this.unitKind);
                         Unit.highlightTargets[0] = this.behaviorCode;
                         Unit.highlightTargets[1] = 1;
                     }
                 }
 
                 // drop the dragged unit (and its partner) into this slot
-                if (!this.blocked && GameCanvas.pointerGesture && (heldUnit.getAction() == this.kind2)
+                if (!this.blocked && GameCanvas.pointerGesture && (heldUnit.getAction() == this.unitKind)
                         && Unit.initialized
                         && ((heldUnit.partner == null) || ((heldUnit.partner != null) && (other != null)))) {
                     // Kind 9 slots place the unit exactly at the slot's posY. Every other kind
                     // places it 3 pixels lower, which matches the drag preview at 1309.
                     heldUnit.posX = heldUnit.lastX = this.posX;
-                    heldUnit.posY = heldUnit.lastY = (this.kind2 == 9) ? this.posY : (this.posY + 3);
+                    heldUnit.posY = heldUnit.lastY = (this.unitKind == 9) ? this.posY : (this.posY + 3);
                     this.dragging = false;
                     heldUnit.previewY = heldUnit.previewX = heldUnit.previewAnimation = -1;
-                    heldUnit.setAction(this.kind2);
+                    heldUnit.setAction(this.unitKind);
                     heldUnit.dispatch(2);
                     heldUnit.configureMoves();
                     heldUnit.releaseTarget();
@@ -2810,10 +2810,10 @@ final class Unit {
                     this.childC.setAnimation(8, 1);
                     if (other != null) {
                         heldUnit.partner.posX = heldUnit.partner.lastX = other.posX;
-                        heldUnit.partner.posY = heldUnit.partner.lastY = (this.kind2 == 9) ? other.posY : (other.posY + 3);
+                        heldUnit.partner.posY = heldUnit.partner.lastY = (this.unitKind == 9) ? other.posY : (other.posY + 3);
                         heldUnit.partner.previewY = heldUnit.partner.previewX = -1;
                         heldUnit.partner.previewAnimation = -1;
-                        heldUnit.partner.setAction(this.kind2);
+                        heldUnit.partner.setAction(this.unitKind);
                         heldUnit.partner.dispatch(2);
                         heldUnit.partner.configureMoves();
                         heldUnit.partner.releaseTarget();
@@ -2990,11 +2990,11 @@ final class Unit {
                     case 3:
                         if (this.animator.getAnimation() != 6) {
                             int flag = -1;
-                            if (this.next.target.kind2 == 5) {
+                            if (this.next.target.unitKind == 5) {
                                 flag = 2;
                             }
                             this.animator.setAnimation(6, flag);
-                        } else if ((this.next.target.kind2 == 5) && (this.animator.isFinished())) {
+                        } else if ((this.next.target.unitKind == 5) && (this.animator.isFinished())) {
                             restart = true;
                         }
                         break;
@@ -3055,7 +3055,7 @@ final class Unit {
                 int[] unitBox = new int[4];
 
                 for (Unit last = Unit.slots[1]; last != null; last = last.nextUnit) {
-                    if (last.kind2 == 2) {
+                    if (last.unitKind == 2) {
                         unitBox[0] = last.posX + last.bounds[0];
                         unitBox[1] = last.posY + last.bounds[1];
                         unitBox[2] = unitBox[0] + last.bounds[2];
@@ -3109,7 +3109,7 @@ final class Unit {
                     this.grabOffsetY = pointerY - this.lastY;
                     this.drawLayer = 1000;
                     heldUnit = this;
-                    GameCanvas.dragKind = this.kind2;
+                    GameCanvas.dragKind = this.unitKind;
                 }
             }
 
@@ -3145,7 +3145,7 @@ final class Unit {
         case 25:
             // Kind 25 reacts only when it is not attached (next null) and nothing of another kind
             // is being dragged.
-            if (((heldUnit != null) && (heldUnit.kind2 != 25)) || (this.next != null) || GameCanvas.exitRequested) {
+            if (((heldUnit != null) && (heldUnit.unitKind != 25)) || (this.next != null) || GameCanvas.exitRequested) {
                 return;
             }
 
@@ -3159,7 +3159,7 @@ final class Unit {
                 int[] unitBox = new int[4];
 
                 for (Unit last = Unit.slots[1]; last != null; last = last.nextUnit) {
-                    if (last.kind2 == 2) {
+                    if (last.unitKind == 2) {
                         unitBox[0] = last.posX + last.bounds[0];
                         unitBox[1] = last.posY + last.bounds[1];
                         unitBox[2] = unitBox[0] + last.bounds[2];
@@ -3172,7 +3172,7 @@ final class Unit {
                         // slot other than kind 12. It is parked at the unit's position offset by
                         // (-9, -29).
                         if ((last.action != 1) && (last.action != 2) && (last.target != null)
-                                && (last.target.kind2 != 12)) {
+                                && (last.target.unitKind != 12)) {
                             this.dragging = false;
                             this.dragActive = false;
                             this.drawLayer = this.baseDrawLayer;
@@ -3213,7 +3213,7 @@ final class Unit {
                 this.attackRange = (this.pairOffsetX = 0);
 
                 if ((heldUnit == null) && GameCanvas.inRect(pointerX, pointerY, box)) {
-                    GameCanvas.dragKind = this.kind2;
+                    GameCanvas.dragKind = this.unitKind;
                     this.resetOffsets();
                     this.dragging = true;
                     this.dragActive = true;
@@ -3297,14 +3297,14 @@ final class Unit {
      */
     private static int priceOf(Unit unit) {
         int value = 0;
-        if (unit.kind2 == 22) {
+        if (unit.unitKind == 22) {
             if (unit.index <= 0) {
                 value = helperPrices[unit.boxKind][unit.index + 1];
             }
-        } else if (unit.kind2 == 3) {
-            value = levelPrices[unit.kind2][unit.index];
+        } else if (unit.unitKind == 3) {
+            value = levelPrices[unit.unitKind][unit.index];
         } else {
-            value = levelPrices[unit.kind2][unit.index + 1];
+            value = levelPrices[unit.unitKind][unit.index + 1];
         }
         return value;
     }
@@ -3323,7 +3323,7 @@ final class Unit {
             GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(priceOf(this)), x, y + 10, 3);
             if (canUpgrade && GameCanvas.ballX >= priceOf(this)) {
                 if (index != -1) {
-                    if (kind2 == 11) {
+                    if (unitKind == 11) {
                         // For example, index 1 places the icon at x + 24.
                         iconX = (index + 1) * 12;
                         iconY = -20;
@@ -3343,7 +3343,7 @@ final class Unit {
             } else {
                 bubbleText = "";
             }
-            if (kind2 == 5 || kind2 == 6 || kind2 == 7 || kind2 == 9 || kind2 == 8 || kind2 == 8 || kind2 == 4) {
+            if (unitKind == 5 || unitKind == 6 || unitKind == 7 || unitKind == 9 || unitKind == 8 || unitKind == 8 || unitKind == 4) {
                 GameCanvas.sprites[25].drawFrame(GameCanvas.screenGraphics, 56 + slotIndex, x, y - sprite.getFrameHeight(frame) / 2, 0);
             }
         }
@@ -3367,7 +3367,7 @@ final class Unit {
             Sprite sprite = animator.getSprite();
             spriteTop = sprite.getFrameHeight(0) + sprite.getOffsetY(0);
             int column = GameCanvas.availableIndex(slotIndex);
-            switch (kind2) {
+            switch (unitKind) {
                 case 3:
                     x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
                     y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
@@ -3392,15 +3392,15 @@ final class Unit {
                     x = GameCanvas.tileMap[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollX;
                     y = GameCanvas.enemyData[GameCanvas.frameCounter - 1][column] - GameCanvas.scrollY - spriteTop;
                     hintMode = 2;
-                    if (kind2 == 5) {
+                    if (unitKind == 5) {
                         // Kind2 5 uses index without the +1, unlike its neighbours.
                         hintId = 379 + (index << 1);
                         parseCode(hintId + 1);
                         break;
                     }
-                    // For example, kind2 7 with index 0 gives 383 + 6 + 2 = 391. Each kind in 6 to
+                    // For example, unitKind 7 with index 0 gives 383 + 6 + 2 = 391. Each kind in 6 to
                     // 9 takes a block of six ids.
-                    hintId = 383 + (kind2 - 6) * 6 + (index + 1 << 1);
+                    hintId = 383 + (unitKind - 6) * 6 + (index + 1 << 1);
                     parseCode(hintId + 1);
                     break;
                 case 10:
@@ -3423,11 +3423,11 @@ final class Unit {
                     break;
             }
         }
-        // Only kind2 2 (when neither heldUnit nor heldUnit's partner), 3 and 22 reach the clipping
+        // Only unitKind 2 (when neither heldUnit nor heldUnit's partner), 3 and 22 reach the clipping
         // code below: their plain break leaves the switch but stays inside this block. Every other
         // case uses break checkOverlap and skips clipping.
         checkOverlap: {
-            switch (kind2) {
+            switch (unitKind) {
                 case 2:
                     // The heldUnit, or the unit partnered with the heldUnit, is drawn at the drag
                     // point lastX/lastY and returns early.
@@ -3506,7 +3506,7 @@ final class Unit {
                         }
                         int frame = animator.getAnimation();
                         int facing = 0;
-                        if (kind2 == 2) {
+                        if (unitKind == 2) {
                             if (frame != 11 && frame != 2) {
                                 if (frame != 10 && frame != 1) {
                                     if (frame != 12 && frame != 3) {
@@ -3552,23 +3552,23 @@ final class Unit {
                 }
             }
         }
-        if (kind2 == 2 && behaviorCode == -22 && timeFrozen) {
+        if (unitKind == 2 && behaviorCode == -22 && timeFrozen) {
             Sprite sprite = animator.getSprite();
             sprite.drawFrame(GameCanvas.screenGraphics, frozenFrame, x, y, 0);
-        } else if (kind2 != 22 || GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + boxKind] != -1 || GameCanvas.mode <= 0) {
-            if (kind2 == 3) {
+        } else if (unitKind != 22 || GameCanvas.bestScores2[GameCanvas.currentLevel2][32 + boxKind] != -1 || GameCanvas.mode <= 0) {
+            if (unitKind == 3) {
                 animator.setPalette(workerLevel);
                 animator.getSprite().setPalette(workerLevel);
-            } else if (kind2 == 22) {
+            } else if (unitKind == 22) {
                 animator.setPalette(helperLevels[boxKind]);
                 animator.getSprite().setPalette(helperLevels[boxKind]);
             }
-            // This reads (kind2 != 23 && kind2 != 25) || heldUnit == this, so kinds 23 and 25 are
+            // This reads (unitKind != 23 && unitKind != 25) || heldUnit == this, so kinds 23 and 25 are
             // animated only while heldUnit.
-            if (kind2 != 23 && kind2 != 25 || heldUnit == this) {
+            if (unitKind != 23 && unitKind != 25 || heldUnit == this) {
                 animator.setPosition(x, y);
-                if (onTrip && (kind2 == 3 || kind2 == 2 || kind2 == 22)) {
-                    if (kind2 == 2) {
+                if (onTrip && (unitKind == 3 || unitKind == 2 || unitKind == 22)) {
+                    if (unitKind == 2) {
                         animator.getSprite().setPalette(animator.getPalette());
                     }
                     // Multiplying before dividing keeps precision. With mul 1 and div 3 the
@@ -3580,21 +3580,21 @@ final class Unit {
                         fallCount += GameCanvas.frameDelta;
                     }
                 } else {
-                    if (kind2 == 22 || kind2 == 3) {
+                    if (unitKind == 22 || unitKind == 3) {
                         animator.setPosition(x, y);
                     }
                     animator.draw();
                 }
-                if (kind2 == 25 && heldUnit == this) {
+                if (unitKind == 25 && heldUnit == this) {
                     // rackItemPositions[0] holds x,y pairs indexed by (behaviorCode - 800) * 2, so
                     // behaviorCode 800 reads entries 0 and 1. Its 8 entries allow behaviorCode 800
                     // to 803, matching the 4 entries of rackItemFrames.
                     GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 1, rackItemPositions[0][behaviorCode - 800 << 1] - GameCanvas.scrollX, rackItemPositions[0][(behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
-                } else if (kind2 == 2) {
+                } else if (unitKind == 2) {
                     drawTarget();
                 }
             }
-            switch (kind2) {
+            switch (unitKind) {
                 case 2: {
                     int frame = animator.getAnimation();
                     if (frame != 28 && frame != 29 && frame != 30) {
@@ -3626,7 +3626,7 @@ final class Unit {
                     }
                     if (machineItemCount > 0 && machineState == 2) {
                         for (Unit unit = slots[1]; unit != null; unit = unit.nextUnit) {
-                            if (unit.kind2 == 23 && heldUnit != unit) {
+                            if (unit.unitKind == 23 && heldUnit != unit) {
                                 unit.animator.setPosition(unit.posX - GameCanvas.scrollX, unit.posY - GameCanvas.scrollY);
                                 unit.animator.draw();
                             }
@@ -3636,7 +3636,7 @@ final class Unit {
                 case 11:
                     if (rackItemCount > 0) {
                         for (Unit unit = slots[1]; unit != null; unit = unit.nextUnit) {
-                            if (unit.kind2 == 25 && heldUnit != unit && unit.next == null) {
+                            if (unit.unitKind == 25 && heldUnit != unit && unit.next == null) {
                                 GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, rackItemFrames[unit.behaviorCode - 800],
                                         rackItemPositions[0][unit.behaviorCode - 800 << 1] - GameCanvas.scrollX,
                                         rackItemPositions[0][(unit.behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
@@ -3652,7 +3652,7 @@ final class Unit {
             if (GameCanvas.frameCounter == 0) {
                 return;
             }
-            switch (kind2) {
+            switch (unitKind) {
                 case 3:
                 case 22:
                     drawBubble(x, y + spriteTop, hintMode, hintId);
@@ -3673,7 +3673,7 @@ final class Unit {
             }
         }
         // floating reward text: fade in, hold, then rise and fade out
-        if (kind2 == 2) {
+        if (unitKind == 2) {
             if (pending != 0 && heldUnit != this) {
                 floatTextX = posX;
                 floatTextY = posY;
@@ -3800,7 +3800,7 @@ final class Unit {
                 moveCount++;
             }
         }
-        if (kind2 == 2 && target != null && target.queuePosition >= 0 && mode == 2) {
+        if (unitKind == 2 && target != null && target.queuePosition >= 0 && mode == 2) {
             GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
             GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, target.queuePosition + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
         }
@@ -3813,7 +3813,7 @@ final class Unit {
                 finished = false;
             }
         }
-        if (kind2 != 1 && kind2 == 16 && activePowerUp != -1) {
+        if (unitKind != 1 && unitKind == 16 && activePowerUp != -1) {
             drawHotspotMenu();
         }
         // Restores the wide clip after any overlap clipping above. The early returns in this
@@ -4216,7 +4216,7 @@ final class Unit {
      */
     static int scaleByType(Unit u, int step, int base) {
         int result = base;
-        switch (u.kind2) {
+        switch (u.unitKind) {
             case 4: {
                 switch (step) {
                     case 0: {
@@ -4312,8 +4312,8 @@ final class Unit {
                 if (selected.moving) {
                     selected.moving = false;
                 }
-                if (selected.kind2 != 11) {
-                    if (selected.kind2 == 22) {
+                if (selected.unitKind != 11) {
+                    if (selected.unitKind == 22) {
                         selected.animator.setAnimation(1, -1);
                     } else {
                         int oldMax = selected.animator.getAnimation();
@@ -4327,7 +4327,7 @@ final class Unit {
                 selected.canUpgrade = selected.index < selected.levelCap;
                 Unit.disabled = false;
                 Unit.unitToBuy = null;
-                if (selected.kind2 == 11) {
+                if (selected.unitKind == 11) {
                     // rackItemCount is one past the new level, so the spawned box is the one numbered
                     // by the new index. All route positions then return home.
                     rackItemCount = selected.index + 1;
@@ -4341,7 +4341,7 @@ final class Unit {
                 // kind 7, 24 to 26 kind 8, 27 to 29 kind 9, 30 kind 10, 31 kind 11, 32 to 35 kind
                 // 22 boxes, 36 kind 3. A slotIndex outside its span overwrites the next kind's
                 // column.
-                switch (selected.kind2) {
+                switch (selected.unitKind) {
                     case 3: {
                         GameCanvas.bestScores2[GameCanvas.currentLevel2][36] = workerLevel = selected.index;
                         break;
@@ -4484,7 +4484,7 @@ final class Unit {
         if (this.animator != null && (s = this.animator.getSprite()) != null) {
             int[] r = new int[4];
             s.getFrameRect(0, 0, r, 0);
-            if (this.kind2 == 21) {
+            if (this.unitKind == 21) {
                 for (int j = 0; j < 4; ++j) {
                     this.bounds[j] = (short)r[j];
                 }
@@ -4509,7 +4509,7 @@ final class Unit {
                     this.bounds[j] = (s.format & 0x400) == 0 ? (short)s.rects[(frm << 2) + j] : s.wideRects[(frm << 2) + j];
                 }
             }
-            if (this.kind2 == 2) {
+            if (this.unitKind == 2) {
                 short[] arrs = this.bounds;
                 // Kind 2 keeps only the lower half. A height of 15 moves the top down by 7 and
                 // leaves 8.
@@ -4681,8 +4681,8 @@ final class Unit {
       this.jumpHeight = baseSpeed;
       this.speedFactor = 1;
       this.speedDivisor = 1;
-      if (this.kind2 == 3 || this.kind2 == 2 || this.kind2 == 22) {
-         if (this.kind2 == 3) {
+      if (this.unitKind == 3 || this.unitKind == 2 || this.unitKind == 22) {
+         if (this.unitKind == 3) {
             // Kind 3 moves 5/4 as fast, so baseSpeed 8 becomes 10.
             this.jumpHeight = this.jumpHeight * 5 / 4;
          }
@@ -4764,14 +4764,14 @@ final class Unit {
    private void updateAnimation() {
       int current = this.animator.getAnimation();
       int animation = 0;
-      if (this.kind2 == 2) {
+      if (this.unitKind == 2) {
          animation = 9;
          if (this.isAngry) {
             animation = 0;
          }
 
          animation += this.facing;
-      } else if (this.kind2 == 3) {
+      } else if (this.unitKind == 3) {
          animation = 4;
          switch(GameCanvas.computeAngle(this.dragY - this.cursorX, -(this.scrollX - this.cursorY))) {
          case 0:
@@ -4801,7 +4801,7 @@ final class Unit {
          default:
             break;
          }
-      } else if (this.kind2 == 22) {
+      } else if (this.unitKind == 22) {
          animation = 2;
          animation += this.facing;
       }
@@ -4823,7 +4823,7 @@ final class Unit {
    private void updateMovement() {
       if (!this.atTarget()) {
          // This 2-pixel lift is undone right after the move.
-         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.selectedSlot == 0 || GameCanvas.selectedSlot == 3 || GameCanvas.selectedSlot == 4)) {
+         if (this.unitKind == 2 && this.action == 2 && (GameCanvas.selectedSlot == 0 || GameCanvas.selectedSlot == 3 || GameCanvas.selectedSlot == 4)) {
             this.posY -= 2;
          }
 
@@ -4845,7 +4845,7 @@ final class Unit {
             this.posY = Math.min(this.posY + stepY, this.targetY);
          }
 
-         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.selectedSlot == 0 || GameCanvas.selectedSlot == 3 || GameCanvas.selectedSlot == 4)) {
+         if (this.unitKind == 2 && this.action == 2 && (GameCanvas.selectedSlot == 0 || GameCanvas.selectedSlot == 3 || GameCanvas.selectedSlot == 4)) {
             this.posY += 2;
             // Undoing the lift can leave the unit exactly 2 pixels from targetY once x has
             // arrived, so it snaps there and atTarget can succeed.
@@ -4886,7 +4886,7 @@ final class Unit {
 
          // Kind 3 picks from eight directions, so its animation is refreshed on every moving frame
          // rather than only when facing changes.
-         if (this.kind2 == 3) {
+         if (this.unitKind == 3) {
             this.updateAnimation();
             return;
          }
@@ -4916,7 +4916,7 @@ final class Unit {
 
          if (arrived) {
             this.onTrip = false;
-            if (this.kind2 == 3) {
+            if (this.unitKind == 3) {
                if (GameCanvas.mode == 1) {
                   GameCanvas.applyState(GameCanvas.screenId == 44 ? 2 : 3);
                   this.onAction(20);
@@ -4926,7 +4926,7 @@ final class Unit {
                }
 
                this.onAction(15);
-               if (this.target.kind2 == 12 && this.target.next != null) {
+               if (this.target.unitKind == 12 && this.target.next != null) {
                   this.target.next.handleAction(8);
                   this.onAction(11);
                   this.target.sequenceLocked = false;
@@ -4937,7 +4937,7 @@ final class Unit {
                if (this.target.next != null && !this.sentToEmpty && this.target.blocked && this.target.next.mode == 2 && !GameCanvas.exitRequested && heldUnit == null) {
                   this.next = this.target.next;
                   if (this.target.next.wishHasMiniGame) {
-                     GameCanvas.enterStage(this.target.kind2);
+                     GameCanvas.enterStage(this.target.unitKind);
                      this.target.active2 = true;
                      GameCanvas.puzzlePalette = this.target.next.cost;
                   } else {
@@ -4949,7 +4949,7 @@ final class Unit {
                   this.onAction(12);
                   return;
                }
-            } else if (this.kind2 == 2) {
+            } else if (this.unitKind == 2) {
                if (this.action == 2) {
                   this.onAction(3);
                   this.drawLayer = 1;
@@ -4999,7 +4999,7 @@ final class Unit {
 
                         // load the next chapter's settings into every unit
                         for(Unit unit = slots[1]; unit != null; unit = unit.nextUnit) {
-                           switch(unit.kind2) {
+                           switch(unit.unitKind) {
                            case 3:
                               // Level bytes are stored one-based; after subtracting one, a stored
                               // 0 becomes -1.
@@ -5082,7 +5082,7 @@ final class Unit {
                               break;
                            }
 
-                           switch(unit.kind2) {
+                           switch(unit.unitKind) {
                            case 4:
                            case 5:
                            case 6:
@@ -5101,7 +5101,7 @@ final class Unit {
 
                            // Kinds 11, 22 and 3 keep their current animation; every other kind is
                            // rescaled from its new index.
-                           if (unit.kind2 != 11 && unit.kind2 != 22 && unit.kind2 != 3) {
+                           if (unit.unitKind != 11 && unit.unitKind != 22 && unit.unitKind != 3) {
                               int current = unit.animator.getAnimation();
                               int animation = scaleByType(unit, unit.index, current);
                               unit.animator.setAnimation(animation, -1);
@@ -5127,7 +5127,7 @@ final class Unit {
                      }
                   }
                }
-            } else if (this.kind2 == 22) {
+            } else if (this.unitKind == 22) {
                if (this.action == 2) {
                   this.onAction(15);
                   this.drawLayer = 1;
@@ -5666,7 +5666,7 @@ final class Unit {
                             }
                         }
                         for (Unit node = Unit.slots[1]; node != null; node = node.nextUnit) {
-                            if (node.kind2 == kindCode && !node.blocked) {
+                            if (node.unitKind == kindCode && !node.blocked) {
                                 hasFree = true;
                                 break;
                             }
@@ -5745,7 +5745,7 @@ final class Unit {
                 return;
             }
             case 3: {
-                if (this.target.kind2 != 6) {
+                if (this.target.unitKind != 6) {
                     GameCanvas.playSoundEffect(48);
                 }
                 this.emit(false, -1);
@@ -5927,7 +5927,7 @@ final class Unit {
             // Mode 3 picks by the target's kind. Other modes use wishedStation, or the target's kind in
             // mode 4, and a non-negative override wins over both.
             if (this.mode == 3) {
-                switch (this.target.kind2) {
+                switch (this.target.unitKind) {
                     case 5: {
                         animId = 27;
                         break;
@@ -5953,7 +5953,7 @@ final class Unit {
             else {
                 int code = this.wishedStation;
                 if (this.mode == 4) {
-                    code = this.target.kind2;
+                    code = this.target.unitKind;
                 }
                 if (override != -1) {
                     code = override;
@@ -6085,7 +6085,7 @@ final class Unit {
                 return;
             }
             case 11: {
-                if (kind2 == 2) {
+                if (unitKind == 2) {
                     configureMoves();
                     handleAction(5);
                     Unit unit = null;
@@ -6112,7 +6112,7 @@ final class Unit {
                     removeFromQueue(target);
                     return;
                 }
-                if (kind2 == 3) {
+                if (unitKind == 3) {
                     int i11 = -1;
                     switch (exitSide) {
                         case 0: {
@@ -6134,7 +6134,7 @@ final class Unit {
                 break;
             }
             case 12: {
-                if (kind2 != 2 && kind2 == 3) {
+                if (unitKind != 2 && unitKind == 3) {
                     animator.setAnimation(25, -1);
                     return;
                 }
@@ -6147,15 +6147,15 @@ final class Unit {
                 return;
             }
             case 15: {
-                if (kind2 == 2) {
+                if (unitKind == 2) {
                     animator.setAnimation(isAngry ? 5 : 14, -1);
                     return;
                 }
-                if (kind2 == 3) {
+                if (unitKind == 3) {
                     animator.setAnimation(0, -1);
                     return;
                 }
-                if (kind2 == 22) {
+                if (unitKind == 22) {
                     animator.setAnimation(1, -1);
                     return;
                 }
@@ -6225,7 +6225,7 @@ final class Unit {
         if (kindID == -20) {
             direction = param;
         }
-        unit.kind2 = kindID;
+        unit.unitKind = kindID;
         unit.behaviorCode = data[5];
         unit.childA = null;
         unit.lastAction = -1;
@@ -6241,7 +6241,7 @@ final class Unit {
             unit.animator = new Sprite2(sprite, unit.posX, unit.posY);
             unit.animator.setAnimation(data[4], -1);
         }
-        switch (unit.kind2) {
+        switch (unit.unitKind) {
             case -20: {
                 occupancy = 0;
                 losses = new int[5];
@@ -6331,10 +6331,10 @@ final class Unit {
             case 18:
             case 19:
             case 20: {
-                if (unit.kind2 == 3) {
+                if (unit.unitKind == 3) {
                     workerUnit = unit;
                     unit.onAction(15);
-                } else if (unit.kind2 == 12) {
+                } else if (unit.unitKind == 12) {
                     payCounter = unit;
                 }
                 break;
@@ -6357,13 +6357,13 @@ final class Unit {
                     unit.levelCap = data[7] - 1;
                 }
                 unit.slotIndex = data[8];
-                if (unit.kind2 == 10) {
+                if (unit.unitKind == 10) {
                     unit.slotIndex = 0;
                 }
-                if (unit.kind2 == 5 || unit.kind2 == 6 || unit.kind2 == 7 || unit.kind2 == 8 || unit.kind2 == 9) {
+                if (unit.unitKind == 5 || unit.unitKind == 6 || unit.unitKind == 7 || unit.unitKind == 8 || unit.unitKind == 9) {
                     unit.childC = new Sprite2(GameCanvas.sprites[37], unit.posX, unit.posY);
                 }
-                switch (unit.kind2) {
+                switch (unit.unitKind) {
                     case 4: {
                         unit.index = GameCanvas.bestScores2[GameCanvas.currentLevel2][14 + unit.slotIndex];
                         break;
@@ -6423,7 +6423,7 @@ final class Unit {
                     }
                 }
                 unit.canUpgrade = unit.index < unit.levelCap;
-                if (unit.kind2 == 4) {
+                if (unit.unitKind == 4) {
                     unit.rank = data[6];
                 }
                 unit.animator.setAnimation(scaleByType(unit, unit.index, unit.animator.getAnimation()), -1);
@@ -6476,13 +6476,13 @@ final class Unit {
                 break;
             }
             default: {
-                unit.kind2 = -1;
+                unit.unitKind = -1;
                 break;
             }
         }
         // Levels stored in the save data override the level table
         if (GameCanvas.gameMode2 == 1 || GameCanvas.gameMode2 == 0) {
-            switch (unit.kind2) {
+            switch (unit.unitKind) {
                 case 3:
                     // Save data holds 30 bytes per stage, and each level is stored one higher, so
                     // a stored 0 reads back as level -1. For example, stageIndex 2, kind 5 and
@@ -6547,13 +6547,13 @@ final class Unit {
             }
             // The animation is recomputed from the level read from the save data; kinds 11, 22 and
             // 3 keep theirs.
-            if (unit.kind2 != 11 && unit.kind2 != 22 && unit.kind2 != 3 && unit.animator != null) {
+            if (unit.unitKind != 11 && unit.unitKind != 22 && unit.unitKind != 3 && unit.animator != null) {
                 int animation = unit.animator.getAnimation();
                 int newAnimation = scaleByType(unit, unit.index, animation);
                 unit.animator.setAnimation(newAnimation, -1);
             }
         }
-        switch (unit.kind2) {
+        switch (unit.unitKind) {
             case 1:
             case 4:
             case 5:
@@ -6578,7 +6578,7 @@ final class Unit {
                 unit.drawLayer = 1;
                 break;
         }
-        if (unit.kind2 == 24 && (spriteIndex == 121 || spriteIndex == 122 || spriteIndex == 130 || spriteIndex == 133
+        if (unit.unitKind == 24 && (spriteIndex == 121 || spriteIndex == 122 || spriteIndex == 130 || spriteIndex == 133
                 || spriteIndex == 135 || spriteIndex == 145 || spriteIndex == 140 || spriteIndex == 120)) {
             unit.drawLayer = 1;
         }
@@ -6590,8 +6590,8 @@ final class Unit {
         unit.pathX = new int[2];
         unit.pathStart = new int[2];
         unit.pathGoal = new int[2];
-        if (unit.kind2 != 2 && unit.kind2 != 3 && unit.kind2 != 22) {
-            if (unit.kind2 == 11) {
+        if (unit.unitKind != 2 && unit.unitKind != 3 && unit.unitKind != 22) {
+            if (unit.unitKind == 11) {
                 Sprite sprite = unit.animator.getSprite();
                 switch (GameCanvas.selectedSlot) {
                     case 0: {
@@ -6656,9 +6656,9 @@ final class Unit {
             unit.pathFinder = new PathFinder();
         }
         // Mark every tile covered by the unit's bounds, shrunk by 8 pixels on each side
-        if (unit.kind2 != 18 && unit.kind2 != 17 && unit.kind2 != 1 && unit.kind2 != 19 && unit.kind2 != 20
-                && unit.kind2 != 21 && unit.kind2 != 2 && unit.kind2 != 3 && unit.kind2 != 12 && unit.kind2 != 10
-                && unit.kind2 != 25 && unit.kind2 != 23 && unit.kind2 != 22) {
+        if (unit.unitKind != 18 && unit.unitKind != 17 && unit.unitKind != 1 && unit.unitKind != 19 && unit.unitKind != 20
+                && unit.unitKind != 21 && unit.unitKind != 2 && unit.unitKind != 3 && unit.unitKind != 12 && unit.unitKind != 10
+                && unit.unitKind != 25 && unit.unitKind != 23 && unit.unitKind != 22) {
             // Example: posX 100, posY 200 and bounds {-16, -32, 32, 48} give left 92, top 176,
             // width 16 and height 32, so columns 11 to 13 and rows 22 to 26 are marked.
             int left = unit.posX + unit.bounds[0] + 8;

@@ -19,7 +19,7 @@ public class QuickStartTest {
 		Object[] grid = (Object[]) Emulator.get("actors");
 		int at = -1;
 		for (int i = 0; i < grid.length && at < 0; i++) {
-			at = grid[i] != null && Emulator.unitInt(grid[i], "kind2") == kind ? i : -1;
+			at = grid[i] != null && Emulator.unitInt(grid[i], "unitKind") == kind ? i : -1;
 		}
 		for (int n = 0; n < 12; n++) {
 			int column = (Integer) Emulator.get("columnIndex"), row = (Integer) Emulator.get("livesLeft");

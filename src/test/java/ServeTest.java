@@ -15,7 +15,7 @@ public class ServeTest {
 	/** The first unit of list 1 matching kind (and mode, when not -1). */
 	static Object find(int kind, int mode) throws Exception {
 		for (Object u = ((Object[]) Emulator.unitField(null, "slots"))[1]; u != null; u = Emulator.unitField(u, "nextUnit")) {
-			if (Emulator.unitInt(u, "kind2") == kind && (mode == -1 || Emulator.unitInt(u, "mode") == mode)) {
+			if (Emulator.unitInt(u, "unitKind") == kind && (mode == -1 || Emulator.unitInt(u, "mode") == mode)) {
 				return u;
 			}
 		}
@@ -25,7 +25,7 @@ public class ServeTest {
 	/** A free station of the kind. */
 	static Object freeStation(int kind) throws Exception {
 		for (Object u = ((Object[]) Emulator.unitField(null, "slots"))[1]; u != null; u = Emulator.unitField(u, "nextUnit")) {
-			if (Emulator.unitInt(u, "kind2") == kind && !(Boolean) Emulator.unitField(u, "blocked")) {
+			if (Emulator.unitInt(u, "unitKind") == kind && !(Boolean) Emulator.unitField(u, "blocked")) {
 				return u;
 			}
 		}

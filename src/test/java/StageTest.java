@@ -13,7 +13,7 @@ public class StageTest {
 	private static java.util.List<int[]> units() throws Exception {
 		java.util.List<int[]> list = new java.util.ArrayList<int[]>();
 		for (Object u = ((Object[]) Emulator.unitField(null, "slots"))[1]; u != null; u = Emulator.unitField(u, "nextUnit")) {
-			list.add(new int[] { (Integer) Emulator.unitField(u, "kind2"), (Integer) Emulator.unitField(u, "posX"),
+			list.add(new int[] { (Integer) Emulator.unitField(u, "unitKind"), (Integer) Emulator.unitField(u, "posX"),
 					(Integer) Emulator.unitField(u, "posY"), (Integer) Emulator.unitField(u, "action") });
 		}
 		return list;
