@@ -1630,9 +1630,9 @@ final class Unit {
                     Unit.occupancy &= ((1 << this.ownSlot) ^ 0xffffffff);
                 }
 
-                // This is the goal check: comboCount plus kills reaching combo (when gameOver) or
-                // baseLength (otherwise) sends the workerUnit to action 19. The same check recurs at
-                // 339, 675 and 1766.
+                // This is the goal check: the served and the lost customers (combo plus
+                // collectCount) reaching hitCount (when gameOver) or gravity (otherwise) send the
+                // workerUnit to action 19. The same check recurs at 339, 675 and 1766.
                 GameCanvas.collectCount++;
                 if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                     if (GameCanvas.gameOver) {
