@@ -6779,7 +6779,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         playSoundEffect(hintType == 0 ? 41 : 43);
                     }
                     Unit.workerUnit.next.dispatch(3);
-                    Unit.workerUnit.next.target.active2 = false;
+                    Unit.workerUnit.next.target.miniGameOpen = false;
                     Unit.workerUnit.next.target.pendingSkip = true;
                     cutsceneDone2 = false;
                     return;
@@ -7090,7 +7090,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             actor.next = null;
             actor.owner = null;
             actor.blocked = false;
-            actor.active2 = false;
+            actor.miniGameOpen = false;
             actor.pendingSkip = false;
             actor.reservedBy = -1;
 

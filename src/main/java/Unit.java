@@ -18,7 +18,7 @@ final class Unit {
     private boolean moving;
     boolean showMarks;
     private boolean carrying = false;
-    private int pendingCount = 0;
+    private int serviceTime = 0;
     int spare;
     private static int soundState;
     static Unit workerUnit;
@@ -39,7 +39,7 @@ final class Unit {
     Unit target;
     Unit next;
     boolean blocked;
-    boolean active2;
+    boolean miniGameOpen;
     boolean isHidden;
     private int depthLevel;
     int previewX;
@@ -79,7 +79,7 @@ final class Unit {
     private boolean powerUpHeartGiven;
     private boolean done;
     static int[] counters = new int[5];
-    private static int[] pieceTypes = new int[5];
+    private static int[] stagePowerUps = new int[5];
     static boolean[] done2 = new boolean[5];
     static int[][] routes;
     private static int gaugeWidth;
@@ -229,7 +229,7 @@ final class Unit {
     int workerWaypoint = -1;
     static int[] highlightTargets;
     int action;
-    private int ownSlot = -1;
+    private int payLinePlace = -1;
     int mode;
     private int wishedStation;
     private int wishRow;
@@ -249,17 +249,17 @@ final class Unit {
     private int powerTime;
     private boolean forced;
     private int blinkTime;
-    private int lastMove = -1;
-    private int moveCount = 0;
+    private int floatTextPhase = -1;
+    private int floatTextFrame = 0;
     private boolean isOpen;
-    private int routeSelector;
-    private int[] frameIndices;
+    private int leavingRouteIndex;
+    private int[] walkEndWaypoint;
     private static int musicVolume;
     private static int direction;
     static int exitSide;
-    static int occupancy;
-    private static int[] kills;
-    private static int[] losses;
+    static int payLineTaken;
+    private static int[] doorLinePlaces;
+    private static int[] payLinePlaces;
 
     static {
         boolean[] defaultFlags = {false, false, false, false};
@@ -1085,7 +1085,7 @@ final class Unit {
                     // Unlike smokeTime, this timer keeps running while a dialog is open and stops
                     // only on pause.
                     if (!GameCanvas.paused) {
-                        pendingCount += GameCanvas.frameDelta;
+                        serviceTime += GameCanvas.frameDelta;
                     }
                     if (childA.getAnimation() != 8) {
                         int waitMillis = 6000;
@@ -1116,12 +1116,12 @@ final class Unit {
                                 waitX = posX - GameCanvas.scrollX;
                                 waitY = posY - GameCanvas.scrollY;
                             }
-                            if (drawScaledSprite(GameCanvas.sprites[38], 8, waitX, waitY, 0, pendingCount, waitMillis)) {
+                            if (drawScaledSprite(GameCanvas.sprites[38], 8, waitX, waitY, 0, serviceTime, waitMillis)) {
                                 if (target.unitKind != 6) {
                                     GameCanvas.playSoundEffect(49);
                                 }
                                 carrying = true;
-                                pendingCount = 0;
+                                serviceTime = 0;
                             }
                         }
                     }
@@ -1206,9 +1206,9 @@ final class Unit {
      * Fills five entries: four values 4 apart and, in index 4, the other coordinate. Rank 0 with
      * base 100 and offset 50 gives 100, 96, 92, 88, 50. Rank 2 steps up from offset instead and
      * stores base in index 4. Any other rank leaves all five at zero. A new array is made on each
-     * call and stored in kills or losses.
+     * call and stored in doorLinePlaces or payLinePlaces.
      */
-    private static void computeSlots(boolean fromKill, int base, int offset, int rank) {
+    private static void computeSlots(boolean forDoorLine, int base, int offset, int rank) {
         int[] delta = new int[4 + 1];
         int i;
         int j;
@@ -1240,21 +1240,21 @@ final class Unit {
             default:
                 break;
         }
-        if (fromKill) {
-            kills = delta;
+        if (forDoorLine) {
+            doorLinePlaces = delta;
         } else {
-            losses = delta;
+            payLinePlaces = delta;
         }
     }
 
     /**
-     * Reads losses, so computeSlots with fromKill false must have run first or a
+     * Reads payLinePlaces, so computeSlots with forDoorLine false must have run first or a
      * NullPointerException follows. Directions 0 and 1 return delta[rank] at mid and index 4
      * otherwise, and directions 2 and 3 swap these. Any other direction gives -1. A rank outside 0
      * to 4 throws when it is used as an index.
      */
-    private static int slotFor(boolean fromKill, int rank, boolean atMid) {
-        int[] delta = losses;
+    private static int slotFor(boolean forDoorLine, int rank, boolean atMid) {
+        int[] delta = payLinePlaces;
         int slotCoordinate = -1;
         switch (direction) {
             case 0:
@@ -1624,10 +1624,10 @@ final class Unit {
                     if (Unit.payCounter.next == this) {
                         Unit.payCounter.next = null;
                     }
-                    // This clears only this unit's bit in occupancy. For ownSlot 2, the mask is
+                    // This clears only this unit's bit in payLineTaken. For payLinePlace 2, the mask is
                     // ~(1 << 2), and bit 2 is cleared. Java masks the shift count to its low 5
-                    // bits, so ownSlot must be 0 to 31 for the intended bit to be hit.
-                    Unit.occupancy &= ((1 << this.ownSlot) ^ 0xffffffff);
+                    // bits, so payLinePlace must be 0 to 31 for the intended bit to be hit.
+                    Unit.payLineTaken &= ((1 << this.payLinePlace) ^ 0xffffffff);
                 }
 
                 // This is the goal check: the served and the lost customers (combo plus
@@ -1665,7 +1665,7 @@ final class Unit {
                         if (Unit.payCounter.next == this.partner) {
                             Unit.payCounter.next = null;
                         }
-                        Unit.occupancy &= ((1 << this.partner.ownSlot) ^ 0xffffffff);
+                        Unit.payLineTaken &= ((1 << this.partner.payLinePlace) ^ 0xffffffff);
                     }
 
                     GameCanvas.collectCount++;
@@ -1721,7 +1721,7 @@ final class Unit {
             case 8:
             case 9:
             case 10:
-                if (this.target.active2) {
+                if (this.target.miniGameOpen) {
                     return;
                 }
                 // An angry unit whose health is back above 2 is angry no longer, and emits.
@@ -1938,11 +1938,11 @@ final class Unit {
             case 11:
                 // prevSlot must be read before claimSlot so that mode 7 can tell whether the slot
                 // changed during this call.
-                int prevSlot = this.ownSlot;
+                int prevSlot = this.payLinePlace;
                 this.claimSlot();
                 switch (this.mode) {
                 case 5:
-                    if (this.ownSlot != -1) {
+                    if (this.payLinePlace != -1) {
                         this.clearTouch();
 
                         // With no target, this is an 8-pixel square centred on the unit. With a
@@ -1972,8 +1972,8 @@ final class Unit {
                         this.pathX[1] = maxTop - 1;
 
                         this.handleTouch(0);
-                        this.pathX[0] = slotFor(false, this.ownSlot, true);
-                        this.pathX[1] = slotFor(false, this.ownSlot, false);
+                        this.pathX[0] = slotFor(false, this.payLinePlace, true);
+                        this.pathX[1] = slotFor(false, this.payLinePlace, false);
                         this.handleTouch(1);
                         this.computePath();
                         // A pathStepCount above 0 means computePath found steps. isCollected makes
@@ -2005,8 +2005,8 @@ final class Unit {
                     this.showMarks = true;
                     int tx = this.posX / 8;
                     int ty = this.posY / 8;
-                    this.pathX[0] = slotFor(false, this.ownSlot, true);
-                    this.pathX[1] = slotFor(false, this.ownSlot, false);
+                    this.pathX[0] = slotFor(false, this.payLinePlace, true);
+                    this.pathX[1] = slotFor(false, this.payLinePlace, false);
 
                     int dx = Math.abs(tx - this.pathX[0]);
                     int dy = Math.abs(ty - this.pathX[1]);
@@ -2014,8 +2014,8 @@ final class Unit {
                     // two tiles away along one axis. Two tiles away (dx 2 with dy 0, or dx 0 with
                     // dy 2) hands off to mode 10, which steps 16 pixels, that is two 8-pixel
                     // tiles.
-                    if ((prevSlot == this.ownSlot) && ((dx != 2) || (dy != 0)) && ((dx != 0) || (dy != 2))) {
-                        if (this.ownSlot == 0) {
+                    if ((prevSlot == this.payLinePlace) && ((dx != 2) || (dy != 0)) && ((dx != 0) || (dy != 2))) {
+                        if (this.payLinePlace == 0) {
                             if ((tx == this.pathX[0]) && (ty == this.pathX[1])) {
                                 if (Unit.workerUnit.action == 11) {
                                     this.handleAction(8);
@@ -2047,12 +2047,12 @@ final class Unit {
                 case 8:
                     this.showMarks = false;
                     if (this.animator.isFinished()) {
-                        // The finished unit frees its occupancy bit. ownSlot becomes -2, which
+                        // The finished unit frees its payLineTaken bit. payLinePlace becomes -2, which
                         // differs from the -1 used for no slot. It then writes a (boxKind, cost)
                         // pair at index 2 * comboCount before comboCount grows. With comboCount 3,
                         // that is entries 6 and 7, so servedCustomers needs two entries per combo step.
-                        Unit.occupancy &= ((1 << this.ownSlot) ^ 0xffffffff);
-                        this.ownSlot = -2;
+                        Unit.payLineTaken &= ((1 << this.payLinePlace) ^ 0xffffffff);
+                        this.payLinePlace = -2;
                         Unit.servedCustomers[GameCanvas.combo << 1] = this.boxKind;
                         Unit.servedCustomers[(GameCanvas.combo << 1) + 1] = this.cost;
                         GameCanvas.combo++;
@@ -2112,7 +2112,7 @@ final class Unit {
                     }
                     this.target = null;
                     // Slot 0 becomes current.next only if none is set.
-                    if ((this.ownSlot == 0) && (Unit.payCounter.next == null)) {
+                    if ((this.payLinePlace == 0) && (Unit.payCounter.next == null)) {
                         Unit.payCounter.next = this;
                     }
                     this.handleAction(7);
@@ -2169,13 +2169,13 @@ final class Unit {
             case 11:
                 int kind;
                 // Sequences 8, 9, 14 and 17 restart when they finish. Action 11 ends once every
-                // occupancy bit is clear.
+                // payLineTaken bit is clear.
                 if (((kind = this.animator.getAnimation()) == 9) || (kind == 14) || (kind == 8) || (kind == 17)) {
                     if (this.animator.isFinished()) {
                         this.animator.setAnimation(kind, -1);
                     }
                 }
-                if (Unit.occupancy == 0) {
+                if (Unit.payLineTaken == 0) {
                     this.onAction(15);
                     removeFromQueue(payCounter);
                 }
@@ -2335,9 +2335,9 @@ final class Unit {
         case 9:
         case 10:
         case 12:
-            // Slot kinds freeze while their mini game runs (active2 is set at 1181) and once
+            // Slot kinds freeze while their mini game runs (miniGameOpen is set at 1181) and once
             // removed (index -1).
-            if (this.active2 || (this.index == -1)) {
+            if (this.miniGameOpen || (this.index == -1)) {
                 return;
             }
 
@@ -2623,7 +2623,7 @@ final class Unit {
                             Unit.workerUnit.next = this.next;
                             if (this.next.wishHasMiniGame) {
                                 GameCanvas.enterStage(this.unitKind);
-                                this.active2 = true;
+                                this.miniGameOpen = true;
                                 GameCanvas.puzzlePalette = this.next.cost;
                             } else {
                                 Unit.workerUnit.next.dispatch(3);
@@ -3692,14 +3692,14 @@ final class Unit {
                     default:
                         break;
                 }
-                if (lastMove == 0) {
-                    if (moveCount <= 10) {
+                if (floatTextPhase == 0) {
+                    if (floatTextFrame <= 10) {
                         if (!cancelled) {
-                            // Shift binds looser than minus, so this is ((10 - moveCount) << 8) /
-                            // 10. At moveCount 5, alpha = 128 and scale = 100 + 128 = 228. At
-                            // moveCount 10, alpha = 256 and scale = 100.
-                            int alpha = (moveCount << 8) / 10;
-                            int scale = 100 + (10 - moveCount << 8) / 10;
+                            // Shift binds looser than minus, so this is ((10 - floatTextFrame) << 8) /
+                            // 10. At floatTextFrame 5, alpha = 128 and scale = 100 + 128 = 228. At
+                            // floatTextFrame 10, alpha = 256 and scale = 100.
+                            int alpha = (floatTextFrame << 8) / 10;
+                            int scale = 100 + (10 - floatTextFrame << 8) / 10;
                             if (alpha > 0) {
                                 GameCanvas.enableFlagAndInit(11, true);
                                 GameCanvas.setEffectParam(11, 1, scale);
@@ -3724,16 +3724,16 @@ final class Unit {
                         // A cancelled entry (pending == -1) skips the fade-in and leaves this
                         // phase on the same frame. In the hold phase it draws frame 9 once and
                         // then moves straight on to the rise.
-                        if (moveCount == 10 || cancelled) {
-                            lastMove = 1;
-                            moveCount = 0;
+                        if (floatTextFrame == 10 || cancelled) {
+                            floatTextPhase = 1;
+                            floatTextFrame = 0;
                         }
                     }
-                } else if (lastMove == 1) {
-                    // Phases begin at moveCount 1 after a transition, because the reset to 0 is
+                } else if (floatTextPhase == 1) {
+                    // Phases begin at floatTextFrame 1 after a transition, because the reset to 0 is
                     // followed by the increment at the end. So the hold phase lasts frames 1 to
                     // 18.
-                    if (moveCount <= 18) {
+                    if (floatTextFrame <= 18) {
                         if (!cancelled) {
                             switch (kind) {
                                 case 0:
@@ -3750,19 +3750,19 @@ final class Unit {
                         } else {
                             GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, 9, textX, textY, 0);
                         }
-                        if (moveCount == 18 || cancelled) {
-                            lastMove = 2;
-                            moveCount = 0;
+                        if (floatTextFrame == 18 || cancelled) {
+                            floatTextPhase = 2;
+                            floatTextFrame = 0;
                         }
                     }
-                } else if (lastMove == 2 && moveCount <= 32) {
-                    // For example, moveCount 16 gives alpha (16 << 8) / 32 = 128, and the text has
+                } else if (floatTextPhase == 2 && floatTextFrame <= 32) {
+                    // For example, floatTextFrame 16 gives alpha (16 << 8) / 32 = 128, and the text has
                     // risen 32 pixels. At 32 the alpha is 0 and nothing is drawn.
-                    int alpha = (32 - moveCount << 8) / 32;
+                    int alpha = (32 - floatTextFrame << 8) / 32;
                     if (alpha > 0) {
                         GameCanvas.enableFlagAndInit(11, true);
                         GameCanvas.setEffectParam(11, 2, alpha);
-                        int risenY = textY - (moveCount << 1);
+                        int risenY = textY - (floatTextFrame << 1);
                         if (!cancelled) {
                             switch (kind) {
                                 case 0:
@@ -3778,7 +3778,7 @@ final class Unit {
                             }
                         } else {
                             // Cancelled entries step through frames 9 to 14 and then stay on 14.
-                            int step = Math.min(5, moveCount);
+                            int step = Math.min(5, floatTextFrame);
                             GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, step + 9, textX, risenY, 0);
                         }
                         GameCanvas.setEffectParam(11, 1, 100);
@@ -3787,9 +3787,9 @@ final class Unit {
                     }
                     // The entry ends here: a marked unit becomes done, and pending is cleared so the
                     // text stops.
-                    if (moveCount == 32) {
-                        lastMove = -1;
-                        moveCount = 0;
+                    if (floatTextFrame == 32) {
+                        floatTextPhase = -1;
+                        floatTextFrame = 0;
                         if (marked) {
                             done = true;
                             marked = false;
@@ -3797,7 +3797,7 @@ final class Unit {
                         pending = 0;
                     }
                 }
-                moveCount++;
+                floatTextFrame++;
             }
         }
         if (unitKind == 2 && target != null && target.queuePosition >= 0 && mode == 2) {
@@ -4166,8 +4166,8 @@ final class Unit {
                 }
                 Unit.machineState = 2;
                 GameCanvas.stopSound(0);
-                if (fourthHelper != null && fourthHelper.frameIndices != null) {
-                    fourthHelper.applyPosition(fourthHelper.frameIndices);
+                if (fourthHelper != null && fourthHelper.walkEndWaypoint != null) {
+                    fourthHelper.applyPosition(fourthHelper.walkEndWaypoint);
                 }
                 GameCanvas.playSoundEffect(27);
             }
@@ -4938,7 +4938,7 @@ final class Unit {
                   this.next = this.target.next;
                   if (this.target.next.wishHasMiniGame) {
                      GameCanvas.enterStage(this.target.unitKind);
-                     this.target.active2 = true;
+                     this.target.miniGameOpen = true;
                      GameCanvas.puzzlePalette = this.target.next.cost;
                   } else {
                      this.target.next.dispatch(3);
@@ -4962,13 +4962,13 @@ final class Unit {
                   this.target = null;
                   // The first slot-0 unit to finish action 11 while payCounter has no link becomes
                   // that link.
-                  if (payCounter.next == null && this.ownSlot == 0) {
+                  if (payCounter.next == null && this.payLinePlace == 0) {
                      payCounter.next = this;
                      return;
                   }
                } else if (this.action == 14) {
                   if (this.isOpen) {
-                     this.walkRoute = leavingRoutes[this.routeSelector];
+                     this.walkRoute = leavingRoutes[this.leavingRouteIndex];
                      this.enemyCount = 0;
                      this.action = 13;
                      this.isOpen = false;
@@ -5108,16 +5108,16 @@ final class Unit {
                            }
                         }
 
-                        pieceTypes[0] = levelData[GameCanvas.currentLevel * 30 + 28] - 1;
-                        pieceTypes[1] = levelData[GameCanvas.currentLevel * 30 + 25] - 1;
-                        pieceTypes[2] = levelData[GameCanvas.currentLevel * 30 + 26] - 1;
-                        pieceTypes[3] = levelData[GameCanvas.currentLevel * 30 + 29] - 1;
-                        pieceTypes[4] = levelData[GameCanvas.currentLevel * 30 + 27] - 1;
+                        stagePowerUps[0] = levelData[GameCanvas.currentLevel * 30 + 28] - 1;
+                        stagePowerUps[1] = levelData[GameCanvas.currentLevel * 30 + 25] - 1;
+                        stagePowerUps[2] = levelData[GameCanvas.currentLevel * 30 + 26] - 1;
+                        stagePowerUps[3] = levelData[GameCanvas.currentLevel * 30 + 29] - 1;
+                        stagePowerUps[4] = levelData[GameCanvas.currentLevel * 30 + 27] - 1;
 
                         for(int i = 0; i < 5; ++i) {
                            // -1 marks an absent piece type; type 0 gets 2 and any other type gets
                            // 5.
-                           counters[i] = pieceTypes[i] < 0 ? -1 : (pieceTypes[i] == 0 ? 2 : 5);
+                           counters[i] = stagePowerUps[i] < 0 ? -1 : (stagePowerUps[i] == 0 ? 2 : 5);
                         }
 
                         routes = collectActiveSlots(false);
@@ -5774,8 +5774,8 @@ final class Unit {
     }
 
     private void setMotion(final int dir, final int kind) {
-        this.lastMove = 0;
-        this.moveCount = 0;
+        this.floatTextPhase = 0;
+        this.floatTextFrame = 0;
         // heartCount stays within 0 to 5. A shielded unit is never taken below 1 by a negative step.
         if (dir < 0) {
             this.pending = -1;
@@ -5795,7 +5795,7 @@ final class Unit {
         }
         else {
             this.pending = 0;
-            this.lastMove = -1;
+            this.floatTextPhase = -1;
         }
         this.kind = kind;
         this.floatTextX = this.posX;
@@ -5803,9 +5803,9 @@ final class Unit {
     }
 
     private void claimSlot() {
-        final int oldOwn = this.ownSlot;
+        final int oldOwn = this.payLinePlace;
         // Index of the highest occupied slot bit, -1 when none
-        int bits = Unit.occupancy;
+        int bits = Unit.payLineTaken;
         int topBit = -1;
         while (bits > 0) {
             bits >>= 1;
@@ -5814,39 +5814,39 @@ final class Unit {
         if (topBit > 0) {
             Unit.allowAction = false;
         }
-        final int before = Unit.occupancy;
+        final int before = Unit.payLineTaken;
         for (int s = 0; s < 4; ++s) {
-            if ((Unit.occupancy >> s & 0x1) == 0x0) {
+            if ((Unit.payLineTaken >> s & 0x1) == 0x0) {
                 // An unowned unit takes the lowest free slot. An owner above slot 0 only moves to
                 // a lower free slot. The owner of slot 0 never moves.
-                if (this.ownSlot == -1 || (this.ownSlot > 0 && s < this.ownSlot)) {
-                    // With ownSlot still -1 the shift count is masked to 31 in Java, so the clear
+                if (this.payLinePlace == -1 || (this.payLinePlace > 0 && s < this.payLinePlace)) {
+                    // With payLinePlace still -1 the shift count is masked to 31 in Java, so the clear
                     // touches only bit 31 and leaves the four slot bits alone; otherwise it
                     // releases the old slot bit in the same step that sets the new one.
-                    Unit.occupancy = ((Unit.occupancy |= 1 << s) & ~(1 << this.ownSlot));
-                    this.ownSlot = s;
+                    Unit.payLineTaken = ((Unit.payLineTaken |= 1 << s) & ~(1 << this.payLinePlace));
+                    this.payLinePlace = s;
                     break;
                 }
             }
         }
         boolean moved = false;
         if (oldOwn != -1) {
-            for (int bit = this.ownSlot + 1; bit < oldOwn; ++bit) {
+            for (int bit = this.payLinePlace + 1; bit < oldOwn; ++bit) {
                 if ((before & 1 << bit) != 0x0) {
                     moved = true;
                     break;
                 }
             }
         }
-        else if (this.ownSlot >= 0 && this.ownSlot < topBit) {
+        else if (this.payLinePlace >= 0 && this.payLinePlace < topBit) {
             moved = true;
         }
         // The claim is undone if it would jump past a slot that was occupied before it. Owners
         // only move down over free slots, and a newcomer never lands below the highest occupied
         // slot.
         if (moved) {
-            this.ownSlot = oldOwn;
-            Unit.occupancy = before;
+            this.payLinePlace = oldOwn;
+            Unit.payLineTaken = before;
         }
     }
 
@@ -5866,7 +5866,7 @@ final class Unit {
                 return;
             }
             case 8: {
-                if (this.ownSlot == 0) {
+                if (this.payLinePlace == 0) {
                     Unit.finished = true;
                     Unit.flashTimer = 0;
                     GameCanvas.bossActive = true;
@@ -5875,7 +5875,7 @@ final class Unit {
                     // 240. At heartCount 1 the bonus is just cameraShake.
                     this.bonus = GameCanvas.bossCount + GameCanvas.bossCount * 5 * (this.heartCount - 1) / 100;
                     this.setMotion(1, 1);
-                    this.lastMove = 1;
+                    this.floatTextPhase = 1;
                     this.animator.setAnimation(22, 1);
                     return;
                 }
@@ -6045,7 +6045,7 @@ final class Unit {
                                 lastRoute = walkRoute[i];
                             }
                             if (lastRoute > 0) {
-                                frameIndices = findRoute(lastRoute);
+                                walkEndWaypoint = findRoute(lastRoute);
                             }
                             break;
                         }
@@ -6061,8 +6061,8 @@ final class Unit {
                         }
                         // A new random route is chosen, and the unit heads for the position of the
                         // route's first entry.
-                        routeSelector = GameCanvas.randomRange(0, leavingRouteCount);
-                        walkRoute = leavingRoutes[routeSelector];
+                        leavingRouteIndex = GameCanvas.randomRange(0, leavingRouteCount);
+                        walkRoute = leavingRoutes[leavingRouteIndex];
                         enemyCount = 0;
                         isOpen = true;
                         applyPosition(findRoute(walkRoute[0]));
@@ -6243,13 +6243,13 @@ final class Unit {
         }
         switch (unit.unitKind) {
             case -20: {
-                occupancy = 0;
-                losses = new int[5];
+                payLineTaken = 0;
+                payLinePlaces = new int[5];
                 computeSlots(false, unit.posX / 8, unit.posY / 8, direction);
                 break;
             }
             case -10: {
-                kills = new int[5];
+                doorLinePlaces = new int[5];
                 computeSlots(true, unit.posX / 8, unit.posY / 8, musicVolume);
                 break;
             }
