@@ -5998,7 +5998,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // backGraphics is non-null only while drawStatic runs. Resetting the target to null
             // and then to screenGraphics sends every later draw back to the screen.
             setCurrentGraphics(backGraphics = backBuffer.getGraphics());
-            Unit.tickTimers();
+            Unit.drawStaticLayer();
             backGraphics = null;
             setCurrentGraphics((Graphics) null);
             setCurrentGraphics(screenGraphics);
@@ -6061,7 +6061,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // Actors are drawn with the clip widened to the back-buffer size. The screen clip is
         // restored before the HUD is drawn.
         setClipRect(0, 0, 292, 220);
-        Unit.updateActors();
+        Unit.drawUnits();
         setClipRect(0, 0, 176, 205);
         l1: {
             if (!isBusy && !paused2) {
@@ -8503,7 +8503,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // next is read before release, so the walk does not rely on the node once
                         // it is released.
                         next = actor.nextUnit;
-                        actor.tryUseAbility();
+                        actor.handlePurchaseTap();
                     }
                 }
                 for (int idx = 0; idx < 4; idx++) {
@@ -14601,7 +14601,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         GameCanvas.drawRgb(graphics, rgb, 0, scanLength, x, y, width, height, processAlpha);
     }
     /**
-     * Read by Unit.updateActors and Unit.tickTimers: units and the static layer are drawn only
+     * Read by Unit.drawUnits and Unit.drawStaticLayer: units and the static layer are drawn only
      * while it is above 0, and at 1 the station kinds also copy baseDrawLayer into drawLayer each frame.
      * Nothing sets it, so it starts at 1.
      */

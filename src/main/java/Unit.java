@@ -411,7 +411,7 @@ final class Unit {
 	public static boolean[] extraVisible;
 	private int sortKey;
 	
-	static void updateActors() {
+	static void drawUnits() {
 		rightEdgeMarkers = 0;
 		leftEdgeMarkers = 0;
 		
@@ -468,7 +468,7 @@ final class Unit {
 							}
 						}
 						// Only units with drawLayer of at least 0 are drawn here. Units left at -1
-						// are drawn by tickTimers instead.
+						// are drawn by drawStaticLayer instead.
 						if (!flashed && u.drawLayer >= 0 && (u.index >= 0 || u.unitKind == 11)) {
 							u.render();
 							u.update();
@@ -654,7 +654,7 @@ final class Unit {
 		}
 	}
 
-	static void tickTimers() {
+	static void drawStaticLayer() {
 		if (GameCanvas.screenId != 41 && GameCanvas.screenId != 42 && GameCanvas.drawPass > 0) {
 			// The background goes to bgGraphics before any unit is drawn.
 			if (GameCanvas.sprites[15 + GameCanvas.selectedSlot] != null) {
@@ -801,7 +801,7 @@ final class Unit {
 		return image;
 	}
 
-	private void configureMoves() {
+	private void setMarkerAnimations() {
 
 		int animA = -1, animB = -1;
 		showMarks = true;
@@ -1208,7 +1208,7 @@ final class Unit {
      * stores base in index 4. Any other rank leaves all five at zero. A new array is made on each
      * call and stored in doorLinePlaces or payLinePlaces.
      */
-    private static void computeSlots(boolean forDoorLine, int base, int offset, int rank) {
+    private static void computeLinePlaces(boolean forDoorLine, int base, int offset, int rank) {
         int[] delta = new int[4 + 1];
         int i;
         int j;
@@ -1248,12 +1248,12 @@ final class Unit {
     }
 
     /**
-     * Reads payLinePlaces, so computeSlots with forDoorLine false must have run first or a
+     * Reads payLinePlaces, so computeLinePlaces with forDoorLine false must have run first or a
      * NullPointerException follows. Directions 0 and 1 return delta[rank] at mid and index 4
      * otherwise, and directions 2 and 3 swap these. Any other direction gives -1. A rank outside 0
      * to 4 throws when it is used as an index.
      */
-    private static int slotFor(boolean forDoorLine, int rank, boolean atMid) {
+    private static int linePlaceCoordinate(boolean forDoorLine, int rank, boolean atMid) {
         int[] delta = payLinePlaces;
         int slotCoordinate = -1;
         switch (direction) {
@@ -1287,7 +1287,7 @@ final class Unit {
      * less. A tap opens screen 20 and, with canUpgrade and enough money, starts the selection at
      * once.
      */
-    final void tryUseAbility() {
+    final void handlePurchaseTap() {
         if (disabled) {
             return;
         }
@@ -1647,7 +1647,7 @@ final class Unit {
                 }
 
                 this.onAction(13);
-                this.configureMoves();
+                this.setMarkerAnimations();
 
                 releaseTarget();
 
@@ -1683,7 +1683,7 @@ final class Unit {
 
                     this.partner.isAngry = true;
                     this.partner.onAction(13);
-                    this.partner.configureMoves();
+                    this.partner.setMarkerAnimations();
                     this.partner.releaseTarget();
                 }
 
@@ -1972,8 +1972,8 @@ final class Unit {
                         this.pathX[1] = maxTop - 1;
 
                         this.handleTouch(0);
-                        this.pathX[0] = slotFor(false, this.payLinePlace, true);
-                        this.pathX[1] = slotFor(false, this.payLinePlace, false);
+                        this.pathX[0] = linePlaceCoordinate(false, this.payLinePlace, true);
+                        this.pathX[1] = linePlaceCoordinate(false, this.payLinePlace, false);
                         this.handleTouch(1);
                         this.computePath();
                         // A pathStepCount above 0 means computePath found steps. isCollected makes
@@ -2005,8 +2005,8 @@ final class Unit {
                     this.showMarks = true;
                     int tx = this.posX / 8;
                     int ty = this.posY / 8;
-                    this.pathX[0] = slotFor(false, this.payLinePlace, true);
-                    this.pathX[1] = slotFor(false, this.payLinePlace, false);
+                    this.pathX[0] = linePlaceCoordinate(false, this.payLinePlace, true);
+                    this.pathX[1] = linePlaceCoordinate(false, this.payLinePlace, false);
 
                     int dx = Math.abs(tx - this.pathX[0]);
                     int dy = Math.abs(ty - this.pathX[1]);
@@ -2785,7 +2785,7 @@ final class Unit {
                     heldUnit.previewY = heldUnit.previewX = heldUnit.previewAnimation = -1;
                     heldUnit.setAction(this.unitKind);
                     heldUnit.dispatch(2);
-                    heldUnit.configureMoves();
+                    heldUnit.setMarkerAnimations();
                     heldUnit.releaseTarget();
 
                     // releaseTarget runs and the previous slot is unblocked before target is
@@ -2815,7 +2815,7 @@ final class Unit {
                         heldUnit.partner.previewAnimation = -1;
                         heldUnit.partner.setAction(this.unitKind);
                         heldUnit.partner.dispatch(2);
-                        heldUnit.partner.configureMoves();
+                        heldUnit.partner.setMarkerAnimations();
                         heldUnit.partner.releaseTarget();
 
                         if (heldUnit.partner.target != null) {
@@ -5728,7 +5728,7 @@ final class Unit {
         }
         if (branched) {
             this.dispatch(2);
-            this.configureMoves();
+            this.setMarkerAnimations();
             removeFromQueue(this.target);
         }
     }
@@ -5900,7 +5900,7 @@ final class Unit {
 
     private void setAction(final int action) {
         this.wishedStation = action;
-        this.configureMoves();
+        this.setMarkerAnimations();
     }
 
     /**
@@ -6086,7 +6086,7 @@ final class Unit {
             }
             case 11: {
                 if (unitKind == 2) {
-                    configureMoves();
+                    setMarkerAnimations();
                     handleAction(5);
                     Unit unit = null;
                     // The box whose occupant code matches the target's behaviorCode is released;
@@ -6245,12 +6245,12 @@ final class Unit {
             case -20: {
                 payLineTaken = 0;
                 payLinePlaces = new int[5];
-                computeSlots(false, unit.posX / 8, unit.posY / 8, direction);
+                computeLinePlaces(false, unit.posX / 8, unit.posY / 8, direction);
                 break;
             }
             case -10: {
                 doorLinePlaces = new int[5];
-                computeSlots(true, unit.posX / 8, unit.posY / 8, musicVolume);
+                computeLinePlaces(true, unit.posX / 8, unit.posY / 8, musicVolume);
                 break;
             }
             case 1:
