@@ -2261,8 +2261,8 @@ final class Unit {
                                     int ori = GameCanvas.currentLevel % 5;
                                     // The threshold is 120 percent of baseLength * rewardRate,
                                     // using integer division. For example, 10 * 50 gives 600.
-                                    int flag1 = (120 * (GameCanvas.gravity * GameCanvas.bossCount)) / 100;
-                                    if (GameCanvas.ballY < flag1) {
+                                    int awardThreshold = (120 * (GameCanvas.gravity * GameCanvas.bossCount)) / 100;
+                                    if (GameCanvas.ballY < awardThreshold) {
                                         GameCanvas.applyState(6);
                                     } else {
                                         int flag0 = 1;
@@ -2371,7 +2371,7 @@ final class Unit {
             }
 
             boolean canReserve = false;
-            Unit exited = null;
+            Unit reservedHelper = null;
             // Each slot kind reserves its own helper unit: 5 uses first, 7 uses second, 8 uses
             // thirdHelper and 10 uses fourthHelper. Kinds 6, 9 and 12 never set canReserve. A helper
             // qualifies only when it exists, is not on a trip and has reservedBy set to -1.
@@ -2379,28 +2379,28 @@ final class Unit {
                     && (GameCanvas.screenId != 44)) {
                 switch (this.unitKind) {
                 case 5:
-                    exited = Unit.first;
+                    reservedHelper = Unit.first;
                     if ((Unit.first != null) && !Unit.first.onTrip && (Unit.first.reservedBy == -1)) {
                         canReserve = true;
                     }
                     break;
 
                 case 7:
-                    exited = Unit.current;
+                    reservedHelper = Unit.current;
                     if ((Unit.current != null) && !Unit.current.onTrip && (Unit.current.reservedBy == -1)) {
                         canReserve = true;
                     }
                     break;
 
                 case 8:
-                    exited = Unit.thirdHelper;
+                    reservedHelper = Unit.thirdHelper;
                     if ((Unit.thirdHelper != null) && !Unit.thirdHelper.onTrip && (Unit.thirdHelper.reservedBy == -1)) {
                         canReserve = true;
                     }
                     break;
 
                 case 10:
-                    exited = Unit.fourthHelper;
+                    reservedHelper = Unit.fourthHelper;
                     if ((Unit.fourthHelper != null) && !Unit.fourthHelper.onTrip
                             && (Unit.fourthHelper.reservedBy == -1)) {
                         canReserve = true;
@@ -2413,12 +2413,12 @@ final class Unit {
             }
             // The reservation also requires the helper to be idle in action 15, and the slot's
             // unit to be in mode 2 unless the kind is 10.
-            if (canReserve && (exited != null) && ((this.blocked && (this.next.mode == 2)) || (this.unitKind == 10))
-                    && (exited.action == 15)) {
-                exited.clearTouch();
-                exited.pathX[0] = exited.posX / 8;
-                exited.pathX[1] = exited.posY / 8;
-                exited.handleTouch(0);
+            if (canReserve && (reservedHelper != null) && ((this.blocked && (this.next.mode == 2)) || (this.unitKind == 10))
+                    && (reservedHelper.action == 15)) {
+                reservedHelper.clearTouch();
+                reservedHelper.pathX[0] = reservedHelper.posX / 8;
+                reservedHelper.pathX[1] = reservedHelper.posY / 8;
+                reservedHelper.handleTouch(0);
                 int ax = this.posX + this.bounds[0];
                 int ay = this.posY + this.bounds[1];
                 short bw = this.bounds[2];
@@ -2438,37 +2438,37 @@ final class Unit {
                 int ty = (ay + bh) / 8;
                 int clampX = Math.min(tx, 49);
                 int clampY = Math.min(ty, 34);
-                exited.pathX[0] = clampX + 1;
-                exited.pathX[1] = clampY - 1;
-                if ((exited.pathX[1] * 8) >= 285) {
-                    exited.pathX[1] = 34;
+                reservedHelper.pathX[0] = clampX + 1;
+                reservedHelper.pathX[1] = clampY - 1;
+                if ((reservedHelper.pathX[1] * 8) >= 285) {
+                    reservedHelper.pathX[1] = 34;
                 }
-                if ((exited.pathX[0] * 8) >= 400) {
-                    exited.pathX[0] = 49;
+                if ((reservedHelper.pathX[0] * 8) >= 400) {
+                    reservedHelper.pathX[0] = 49;
                 }
-                exited.handleTouch(1);
-                exited.computePath();
+                reservedHelper.handleTouch(1);
+                reservedHelper.computePath();
                 sequenceLocked = true;
                 // A pathStepCount of -1 means no path was found. If the helper already stands on the
                 // target tile, it goes straight to action 12 instead.
-                if (!exited.onTrip && (exited.pathStepCount != -1)) {
-                    exited.onTrip = true;
-                    exited.dragX = exited.pathStepCount;
-                    exited.onAction(14);
-                    exited.target = this;
-                    exited.sentToEmpty = false;
+                if (!reservedHelper.onTrip && (reservedHelper.pathStepCount != -1)) {
+                    reservedHelper.onTrip = true;
+                    reservedHelper.dragX = reservedHelper.pathStepCount;
+                    reservedHelper.onAction(14);
+                    reservedHelper.target = this;
+                    reservedHelper.sentToEmpty = false;
 
                     if (!this.blocked || (this.next == null)) {
-                        exited.sentToEmpty = true;
+                        reservedHelper.sentToEmpty = true;
                     }
-                } else if ((exited.pathX[0] == exited.pathStart[0]) && (exited.pathX[1] == exited.pathStart[1])) {
-                    exited.onAction(12);
+                } else if ((reservedHelper.pathX[0] == reservedHelper.pathStart[0]) && (reservedHelper.pathX[1] == reservedHelper.pathStart[1])) {
+                    reservedHelper.onAction(12);
                 }
                 // reservedBy records which slot took the helper. It is reset to -1 when the helper
                 // finishes in kind 22, action 12.
-                exited.reservedBy = this.behaviorCode;
-                exited.next = this.next;
-                this.owner = exited;
+                reservedHelper.reservedBy = this.behaviorCode;
+                reservedHelper.next = this.next;
+                this.owner = reservedHelper;
             }
             if (this.blocked) {
                 box[1] = box[1];
@@ -2637,13 +2637,13 @@ final class Unit {
             }
 
             // Taps are ignored while something is dragged, when a helper was picked this frame
-            // (exited is set), or when the slot's unit is in mode 4.
+            // (reservedHelper is set), or when the slot's unit is in mode 4.
             if (GameCanvas.pressed && (heldUnit == null) && !GameCanvas.exitRequested) {
                 boolean flag = false;
                 if ((this.next != null) && (this.next.mode == 4)) {
                     flag = true;
                 }
-                if (!flag && (exited == null)
+                if (!flag && (reservedHelper == null)
                         && GameCanvas.inRect(GameCanvas.getPressX(),
                                 GameCanvas.getPressY(), box)) {
                     if (this.unitKind == 10) {
@@ -2703,17 +2703,17 @@ final class Unit {
                         }
 
                         if (flag0) {
-                            Unit hTarget = this.next.partner.target;
+                            Unit partnerStation = this.next.partner.target;
                             if (this.next.partner.queueSkip) {
                                 this.next.partner.queueSkip = false;
                             } else {
-                                if ((hTarget.queuePosition == -1) && (Unit.queueSize < Unit.workerQueue.length)) {
-                                    hTarget.queuePosition = Unit.queueSize;
-                                    hTarget.sequenceLocked = false;
-                                    Unit.workerQueue[Unit.queueSize] = hTarget.behaviorCode;
+                                if ((partnerStation.queuePosition == -1) && (Unit.queueSize < Unit.workerQueue.length)) {
+                                    partnerStation.queuePosition = Unit.queueSize;
+                                    partnerStation.sequenceLocked = false;
+                                    Unit.workerQueue[Unit.queueSize] = partnerStation.behaviorCode;
                                     Unit.queueSize++;
 
-                                    if (hTarget.unitKind != 12) {
+                                    if (partnerStation.unitKind != 12) {
                                         this.next.partner.startCharge();
                                     }
                                 }
