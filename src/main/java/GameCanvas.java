@@ -3248,8 +3248,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 ballY = 0;
                 hitCount = 0;
                 levelFinished = false;
-                Unit.allowAction = true;
-                Unit.buildMode = false;
+                Unit.payLineStayedShort = true;
+                Unit.helpUsed = false;
                 // enemySpawns is made of groups of five ints, and only the second and fourth of
                 // each group are cleared. For example, a length of 20 gives 4 groups and clears
                 // indices 1, 3, 6, 8, 11, 13, 16 and 18.

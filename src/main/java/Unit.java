@@ -49,8 +49,8 @@ final class Unit {
     static int cursor;
     public static Unit[] activeNodes;
     static int activeCount;
-    public static boolean allowAction;
-    public static boolean buildMode;
+    public static boolean payLineStayedShort;
+    public static boolean helpUsed;
     private int health;
     static boolean finished;
     private static int flashTimer;
@@ -400,7 +400,7 @@ final class Unit {
             }
         }
     }
-	private int labelOffsetY;
+	private int markerOffsetY;
 
 	static int rightEdgeMarkers;
 	private static int leftEdgeMarkers;
@@ -864,12 +864,12 @@ final class Unit {
 
 		// Draw depth is -65, or -50 when the current frame appears in Config.frameIds. The first
 		// match ends the method.
-		labelOffsetY = -65;
+		markerOffsetY = -65;
 		if (action != 11) {
 			int currentFrame = animator.getFrame();
 			for (int i = 0; i < Config.frameIds.length; i++) {
 				if (Config.frameIds[i] == currentFrame) {
-					labelOffsetY = -50;
+					markerOffsetY = -50;
 					return;
 				}
 			}
@@ -1153,7 +1153,7 @@ final class Unit {
                                 break;
                         }
                     }
-                    int markerY = screenY + labelOffsetY;
+                    int markerY = screenY + markerOffsetY;
                     int markerX = screenX + 5;
                     int markerFrame = wishFrame;
                     boolean pinnedToEdge = false;
@@ -2242,7 +2242,7 @@ final class Unit {
                             GameCanvas.applyState(6);
                         } else {
                             if ((GameCanvas.selectedSlot == 3) && !GameCanvas.doorOpen[3]) {
-                                if (!Unit.allowAction || (GameCanvas.ballY < GameCanvas.enemyCount)) {
+                                if (!Unit.payLineStayedShort || (GameCanvas.ballY < GameCanvas.enemyCount)) {
                                     GameCanvas.applyState(6);
                                 } else if (!GameCanvas.debugMode) {
                                     GameCanvas.debugMode = true;
@@ -2288,7 +2288,7 @@ final class Unit {
                                     }
                                 } else {
                                     if ((GameCanvas.selectedSlot == 6) && !GameCanvas.doorOpen[6]) {
-                                        if (!Unit.buildMode && (GameCanvas.ballY >= GameCanvas.enemyCount)) {
+                                        if (!Unit.helpUsed && (GameCanvas.ballY >= GameCanvas.enemyCount)) {
                                             if (!GameCanvas.debugMode) {
                                                 GameCanvas.debugMode = true;
                                                 GameCanvas.doorOpen[6] = true;
@@ -2890,7 +2890,7 @@ final class Unit {
                 // frameDelta is subtracted each frame. The picker closes at 0 or below, except in
                 // gameState 44.
                 powerUpTimeLeft -= GameCanvas.frameDelta;
-                buildMode = true;
+                helpUsed = true;
                 timeFrozen = activePowerUp == 0;
                 if ((powerUpTimeLeft <= 0) && (GameCanvas.screenId != 44)) {
                     activePowerUp = -1;
@@ -3076,7 +3076,7 @@ final class Unit {
                         this.previewY = (this.previewX = -1);
                         this.attackRange = 0;
                         this.pairOffsetX = 0;
-                        Unit.buildMode = true;
+                        Unit.helpUsed = true;
                         heldUnit = null;
 
                         Unit.machineItemCount--;
@@ -3187,7 +3187,7 @@ final class Unit {
                             Unit.rackItemPositions[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = last.posY - 29;
                             last.givenItem = this;
                             this.next = last;
-                            Unit.buildMode = true;
+                            Unit.helpUsed = true;
                             last.charged = true;
                             last.hidden = true;
                             Unit.rackItemFrames[this.behaviorCode - 800] = 2;
@@ -5812,7 +5812,7 @@ final class Unit {
             ++topBit;
         }
         if (topBit > 0) {
-            Unit.allowAction = false;
+            Unit.payLineStayedShort = false;
         }
         final int before = Unit.payLineTaken;
         for (int s = 0; s < 4; ++s) {
