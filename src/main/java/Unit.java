@@ -1,12 +1,5 @@
 
 
-// This file is the first of nine parts of the Unit class. This part holds the
-// field declarations and the static setup, plus the routine that flushes the
-// unit queues. Members declared in the other parts that this part uses:
-//   private static void insert(Unit unit, int slot)
-//   final void unlink()
-//   private void updateState()
-//   private int sortKey()
 final class Unit {
     /**
      * One list head per queue; flushQueues walks exactly these four, so the loop bound there must
