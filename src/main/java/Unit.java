@@ -129,8 +129,8 @@ final class Unit {
     private int pathStepCount;
     private PathFinder pathFinder;
     int rank;
-    private static int pathCount;
-    private static int pathIndex;
+    private static int pathCornerCount;
+    private static int nextPathCorner;
     private static int[][] pathCorners;
     private int cursorX;
     private int cursorY;
@@ -146,7 +146,7 @@ final class Unit {
     private int speedFactor = 1;
     private int speedDivisor = 1;
     private int jumpHeight;
-    private int fallCount = 0;
+    private int walkAnimTime = 0;
     private boolean sentToEmpty;
     static int[] workerQueue;
     static int queueSize;
@@ -3567,10 +3567,10 @@ final class Unit {
                     // Multiplying before dividing keeps precision. With mul 1 and div 3 the
                     // duration is 166 ms, where dividing first would give 0. With the defaults 1
                     // and 1 it is 500 ms. animTime restarts once playOnce reports the end.
-                    if (drawScaledSprite(animator.getSprite(), animator.getAnimation(), x, y, 0, fallCount, 500 * speedDivisor / speedFactor)) {
-                        fallCount = 0;
+                    if (drawScaledSprite(animator.getSprite(), animator.getAnimation(), x, y, 0, walkAnimTime, 500 * speedDivisor / speedFactor)) {
+                        walkAnimTime = 0;
                     } else {
-                        fallCount += GameCanvas.frameDelta;
+                        walkAnimTime += GameCanvas.frameDelta;
                     }
                 } else {
                     if (unitKind == 22 || unitKind == 3) {
@@ -4639,7 +4639,7 @@ final class Unit {
             int lastX = -1;
             int lastY = -1;
             int points = 0;
-            pathCount = 0;
+            pathCornerCount = 0;
 
             // keep only the corner points of the path, walking it backwards
             while(remaining > 0) {
@@ -4661,10 +4661,10 @@ final class Unit {
             // Point 0 closes the list, so pathCorners needs one row per corner plus one.
             pathCorners[points][0] = this.pathFinder.pointX(0);
             pathCorners[points][1] = this.pathFinder.pointY(0);
-            pathCount = points + 1;
+            pathCornerCount = points + 1;
             // Entry 0 is never a target. advanceTarget starts reading at pathCorners[1], and the
-            // head arrives once pathIndex reaches pathCount.
-            pathIndex = 1;
+            // head arrives once nextPathCorner reaches pathCornerCount.
+            nextPathCorner = 1;
          }
       }
 
@@ -4800,10 +4800,10 @@ final class Unit {
       }
 
       // The animation restarts only on a change, so a looping animation is not reset every frame;
-      // fallCount restarts with it.
+      // walkAnimTime restarts with it.
       if (animation != current) {
          this.animator.setAnimation(animation, -1);
-         this.fallCount = 0;
+         this.walkAnimTime = 0;
       }
 
    }
@@ -4904,7 +4904,7 @@ final class Unit {
                this.pathFinder.clear(false);
             }
          } else {
-            arrived = pathIndex >= pathCount;
+            arrived = nextPathCorner >= pathCornerCount;
          }
 
          if (arrived) {
@@ -5177,13 +5177,13 @@ final class Unit {
 
       } else {
          if (this == workerUnit) {
-            this.dragY = pathCorners[pathIndex][0];
-            this.scrollX = pathCorners[pathIndex][1];
+            this.dragY = pathCorners[nextPathCorner][0];
+            this.scrollX = pathCorners[nextPathCorner][1];
             // Cells are 8 pixels wide and the unit aims at the cell centre; cell 5 maps to pixel
             // 44.
             this.scrollY = (this.dragY << 3) + 4;
             this.targetY = (this.scrollX << 3) + 4;
-            ++pathIndex;
+            ++nextPathCorner;
          } else {
             // Followers walk the pathFinder points from the high index down to 0 and stay on point
             // 0 once there.
