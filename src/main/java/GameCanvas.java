@@ -3259,7 +3259,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 Unit.decorationCount = 0;
                 Unit.queueSize = 0;
-                Unit.hitBoxCount = 0;
+                Unit.clipBoxCount = 0;
                 // Fresh arrays are created instead of clearing the old ones. Code still holding an
                 // old array keeps its old contents.
                 Unit.workerQueue = new int[5];
@@ -3830,16 +3830,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 params[1] = fields[3] + 1;
                             }
                             int triggerValue = -1;
-                            if (objectType == 101 && Unit.hitBoxCount < Unit.hitBoxes.length) {
+                            if (objectType == 101 && Unit.clipBoxCount < Unit.clipBoxes.length) {
                                 // The short casts make values above 32767 negative before the add.
                                 // For example, field 6 = 65535 counts as -1. Spawn points take
                                 // four ints each: x, y, field 8 and field 9. The continue means no
                                 // actor is made for them.
-                                Unit.hitBoxes[Unit.hitBoxCount << 2] = (short) fields[2] + (short) fields[6];
-                                Unit.hitBoxes[(Unit.hitBoxCount << 2) + 1] = (short) fields[3] + (short) fields[7];
-                                Unit.hitBoxes[(Unit.hitBoxCount << 2) + 2] = fields[8];
-                                Unit.hitBoxes[(Unit.hitBoxCount << 2) + 3] = fields[9];
-                                Unit.hitBoxCount++;
+                                Unit.clipBoxes[Unit.clipBoxCount << 2] = (short) fields[2] + (short) fields[6];
+                                Unit.clipBoxes[(Unit.clipBoxCount << 2) + 1] = (short) fields[3] + (short) fields[7];
+                                Unit.clipBoxes[(Unit.clipBoxCount << 2) + 2] = fields[8];
+                                Unit.clipBoxes[(Unit.clipBoxCount << 2) + 3] = fields[9];
+                                Unit.clipBoxCount++;
                                 continue;
                             }
                             if (objectType != 9 && objectType != 8) {

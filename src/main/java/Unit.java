@@ -27,8 +27,8 @@ final class Unit {
     static int decorationCount;
     static int pendingSpawn = 0;
     static boolean initialized;
-    static int[] hitBoxes = new int[40];
-    static int hitBoxCount;
+    static int[] clipBoxes = new int[40];
+    static int clipBoxCount;
     Unit target;
     Unit next;
     boolean blocked;
@@ -3479,11 +3479,11 @@ final class Unit {
                 box[2] = box[0] + bounds[2];
                 box[3] = box[1] + bounds[3];
                 int[] wall = new int[4];
-                for (int n = 0; n < hitBoxCount; n++) {
-                    wall[0] = hitBoxes[n << 2];
-                    wall[1] = hitBoxes[(n << 2) + 1];
-                    wall[2] = wall[0] + hitBoxes[(n << 2) + 2];
-                    wall[3] = wall[1] + hitBoxes[(n << 2) + 3];
+                for (int n = 0; n < clipBoxCount; n++) {
+                    wall[0] = clipBoxes[n << 2];
+                    wall[1] = clipBoxes[(n << 2) + 1];
+                    wall[2] = wall[0] + clipBoxes[(n << 2) + 2];
+                    wall[3] = wall[1] + clipBoxes[(n << 2) + 3];
                     if (GameCanvas.rectsOverlap(wall, box)) {
                         // side records which edge of the unit's box sticks out past the wall: 0
                         // left, 1 right, 2 top, 3 bottom.
