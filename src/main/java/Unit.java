@@ -2357,7 +2357,6 @@ final class Unit {
             // Once finishedFlag is set, kind 10 only updates its sequence and resets
             // pendingSpawn, so the first-tap screen shows again later.
             if ((this.unitKind == 10) && Unit.finishedFlag) {
-                int[] area = { box[0], box[1], this.bounds[2], this.bounds[3] };
                 this.updateSequence();
                 Unit.pendingSpawn = 0;
                 return;
