@@ -605,7 +605,7 @@ final class Unit {
 									}
 								}
 							}
-							// A mapWidth of -1 means no hotspot is selected. The disabled flag blocks
+							// A bulletCount of -1 means no hotspot is selected. The disabled flag blocks
 							// a repeat.
 							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.bulletCount != -1 && !GameCanvas.popupVisible && !disabled && GameCanvas.ballX >= cost) {
 								// Falls back to hotspot 0 when no unmarked hotspot matches the
@@ -1376,7 +1376,7 @@ final class Unit {
                 GameCanvas.setPendingText(unitKind, ldIndex, bubbleText);
                 if (lastTabSelected[0]) {
                     if (index < 3) {
-                        // On stage 42, taps count only while frameRate is 6.
+                        // On stage 42, taps count only while stage is 6.
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && (GameCanvas.screenId != 42 || (GameCanvas.screenId == 42 && GameCanvas.stage == 6))) {
                             GameCanvas.playSoundEffect(20);
                             if (canUpgrade && GameCanvas.ballX >= priceOf(this)) {
@@ -1513,9 +1513,9 @@ final class Unit {
             this.cursorY = this.posY / 8;
             if (this.target != null) {
                 if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0) {
-                    // Each award fires once. It is guarded by autoPlay2 and its buttonStates
+                    // Each award fires once. It is guarded by debugMode and its doorOpen
                     // entry, sets its flag in the current level record, stores the pre-incremented
-                    // gemCount and saves. Keep the increment before the store.
+                    // bulletSpeed and saves. Keep the increment before the store.
                     if ((GameCanvas.selectedSlot == 0) && (this.target.unitKind == 4)
                             && ((this.boxKind - 201) == 2) && (this.action == 3) && !GameCanvas.debugMode
                             && !GameCanvas.doorOpen[0]) {
@@ -2063,8 +2063,8 @@ final class Unit {
                             }
                         }
 
-                        // bonus grows only outside modes 0 and 1, while score always grows. Mode 1
-                        // keeps the best score per slot at entry 182 + currentSlot.
+                        // ballX grows only outside modes 0 and 1, while ballY always grows. Mode 1
+                        // keeps the best ballY per slot at entry 182 + selectedSlot.
                         if ((GameCanvas.gameMode2 != 0) && (GameCanvas.gameMode2 != 1)) {
                             GameCanvas.ballX += this.bonus;
                         }
@@ -2310,7 +2310,7 @@ final class Unit {
                 break;
 
             case 21:
-                // Action 21 waits for autoPlay2 to clear before entering stage 6.
+                // Action 21 waits for debugMode to clear before entering stage 6.
                 if ((GameCanvas.doorOpen[4] || GameCanvas.doorOpen[3] || GameCanvas.doorOpen[6]) && !GameCanvas.debugMode) {
                     GameCanvas.applyState(6);
                 }
@@ -2338,7 +2338,7 @@ final class Unit {
                 return;
             }
 
-            // In gameState 44, only slotIndex 0 reacts, and frameRate limits which kinds may act.
+            // In gameState 44, only slotIndex 0 reacts, and stage limits which kinds may act.
             if (GameCanvas.screenId == 44) {
                 if (this.slotIndex != 0) {
                     return;
