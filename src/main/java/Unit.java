@@ -276,7 +276,7 @@ final class Unit {
         confirmFlags = new boolean[2];
         blockedTiles = new boolean[2];
         pathCorners = new int[256][2];
-        // Held in GameCanvas fixed-point form, so mix it only with other toFixed values, not raw
+        // Held in GameCanvas fixed-point form, so mix it only with other toFixedPoint values, not raw
         // integers.
         baseSpeed = GameCanvas.toFixedPoint(20);
         isRunning = true;
@@ -649,7 +649,7 @@ final class Unit {
 
 	static void drawStaticLayer() {
 		if (GameCanvas.screenId != 41 && GameCanvas.screenId != 42 && GameCanvas.drawPass > 0) {
-			// The background goes to bgGraphics before any unit is drawn.
+			// The background goes to backGraphics before any unit is drawn.
 			if (GameCanvas.sprites[15 + GameCanvas.selectedSlot] != null) {
 				GameCanvas.sprites[15 + GameCanvas.selectedSlot].drawFrame(GameCanvas.backGraphics, 0, 0, 0, 0);
 			}
@@ -735,7 +735,7 @@ final class Unit {
 			break;
 
 		case 2:
-			// Type 2 needs param[3] of at least 201 to index typeB.
+			// Type 2 needs param[3] of at least 201 to index ItemTable.itemSprites.
 			image = ItemTable.itemSprites[param[3] - 201];
 			break;
 
@@ -1461,7 +1461,7 @@ final class Unit {
         autoAdvance();
         loadFrameData();
         // The box is stored as left, top, right, bottom, not width and height. This is the form
-        // pointInRect and rectsOverlap receive. Example: posX 100 with bounds {-8, -16, 16, 16}
+        // inRect and rectsOverlap receive. Example: posX 100 with bounds {-8, -16, 16, 16}
         // gives left 92 and right 108.
         int[] box = new int[4];
         box[0] = this.posX + this.bounds[0];
@@ -1470,7 +1470,7 @@ final class Unit {
         box[3] = box[1] + this.bounds[3];
         int pointerX = GameCanvas.getPressX();
         int pointerY = GameCanvas.getPressY();
-        // Outside stage 0 and gameMode 1, units of kind 4 to 10 with index -1 are unlinked before
+        // With mode above 0 and outside gameMode2 1, units of kind 4 to 10 with index -1 are unlinked before
         // any per-kind logic runs, and the frame ends.
         if (GameCanvas.mode > 0 && GameCanvas.gameMode2 != 1) {
             boolean removeNode;
@@ -2252,7 +2252,7 @@ final class Unit {
                                     // at 4, which is below 5. So this award is reachable only when
                                     // currentLevel % 5 is 4 and all four entries equal 4.
                                     int ori = GameCanvas.currentLevel % 5;
-                                    // The threshold is 120 percent of baseLength * rewardRate,
+                                    // The threshold is 120 percent of gravity * bossCount,
                                     // using integer division. For example, 10 * 50 gives 600.
                                     int awardThreshold = (120 * (GameCanvas.gravity * GameCanvas.bossCount)) / 100;
                                     if (GameCanvas.ballY < awardThreshold) {
@@ -2338,7 +2338,7 @@ final class Unit {
                 return;
             }
 
-            // In gameState 44, only slotIndex 0 reacts, and stage limits which kinds may act.
+            // On screen 44, only slotIndex 0 reacts, and stage limits which kinds may act.
             if (GameCanvas.screenId == 44) {
                 if (this.slotIndex != 0) {
                     return;
@@ -2639,7 +2639,7 @@ final class Unit {
                         && GameCanvas.inRect(GameCanvas.getPressX(),
                                 GameCanvas.getPressY(), box)) {
                     if (this.unitKind == 10) {
-                        // goToScreen(24) runs only for the first tap after pendingSpawn is reset
+                        // Sound 24 plays only for the first tap after pendingSpawn is reset
                         // at 955.
                         if (Unit.pendingSpawn == 0) {
                             GameCanvas.playSoundEffect(24);
@@ -2879,8 +2879,8 @@ final class Unit {
                 break;
 
             case 17:
-                // frameDelta is subtracted each frame. The picker closes at 0 or below, except in
-                // gameState 44.
+                // frameDelta is subtracted each frame. The picker closes at 0 or below, except on
+                // screen 44.
                 powerUpTimeLeft -= GameCanvas.frameDelta;
                 helpUsed = true;
                 timeFrozen = activePowerUp == 0;
