@@ -205,7 +205,7 @@ final class Unit {
     int behaviorCode;
     private int fadeAlpha;
     private int fadeSpeed;
-    private int shakeAmount;
+    private int turnsTaken;
     static int[] servedCustomers;
     Sprite2 animator;
     private Sprite2 childA;
@@ -237,11 +237,11 @@ final class Unit {
     static int[] wishTable;
     static int wishRowCount;
     static int forkTotal;
-    private int bonusPoints;
+    private int forksTaken;
     private int remaining;
-    private int powerTime;
+    private int plannedFork;
     private boolean forced;
-    private int blinkTime;
+    private int pickAttempts;
     private int floatTextPhase = -1;
     private int floatTextFrame = 0;
     private boolean isOpen;
@@ -5554,8 +5554,8 @@ final class Unit {
         // and the fork bookkeeping below is skipped.
         if (this.partner != null && this.partner.wishRow > this.wishRow) {
             nextIdx = this.partner.wishRow;
-            this.powerTime = this.partner.powerTime;
-            this.bonusPoints = this.partner.bonusPoints;
+            this.plannedFork = this.partner.plannedFork;
+            this.forksTaken = this.partner.forksTaken;
             this.remaining = this.partner.remaining;
             changed = true;
         }
@@ -5563,13 +5563,13 @@ final class Unit {
             if (this.wishRow < 0) {
                 nextIdx = 0;
             }
-            if (this.bonusPoints < 0) {
-                this.bonusPoints = 0;
+            if (this.forksTaken < 0) {
+                this.forksTaken = 0;
                 this.remaining = Unit.forkCount;
             }
             // When the forks left equal the turns left, every remaining turn must land on a fork,
             // so the random pick is bypassed.
-            if (this.remaining == limitB - this.shakeAmount && this.remaining > 0) {
+            if (this.remaining == limitB - this.turnsTaken && this.remaining > 0) {
                 this.forced = true;
             }
             final Unit self = this;
@@ -5581,14 +5581,14 @@ final class Unit {
                     ids[found++] = idx;
                 }
             }
-            // powerTime ends as the last later fork that shares the first later fork's id, or -1
+            // plannedFork ends as the last later fork that shares the first later fork's id, or -1
             // when no later fork exists.
             for (int idx = 0; idx < found; ++idx) {
                 if (Unit.wishTable[ids[0] * 5] == Unit.wishTable[ids[idx] * 5]) {
                     bestIdx = ids[idx];
                 }
             }
-            this.powerTime = bestIdx;
+            this.plannedFork = bestIdx;
             if (GameCanvas.mode == 2 && (GameCanvas.stage == 2 || GameCanvas.stage == 9)) {
                 if (GameCanvas.stage == 2) {
                     nextIdx = 0;
@@ -5600,17 +5600,17 @@ final class Unit {
             else {
                 if (!this.forced) {
                     int end = Unit.wishRowCount;
-                    if (this.powerTime != -1) {
-                        end = this.powerTime + 1;
+                    if (this.plannedFork != -1) {
+                        end = this.plannedFork + 1;
                     }
-                    this.blinkTime = 0;
+                    this.pickAttempts = 0;
                     int firstIdx = -1;
                     int scan = nextIdx;
                     boolean hasFree = false;
                     boolean firstPass = true;
                     // Random picks first, then a linear scan once a usable entry was seen
                     while (true) {
-                        ++this.blinkTime;
+                        ++this.pickAttempts;
                         int roll = GameCanvas.randomRange(scan, end);
                         if (!firstPass) {
                             roll = scan;
@@ -5620,9 +5620,9 @@ final class Unit {
                             }
                         }
                         // A pick is rejected when fewer entries remain from it than turns still
-                        // owed (limitA - shakeAmount). Example: wishRowCount 10, limitA 4,
-                        // shakeAmount 1 rejects rolls 8 and 9.
-                        if (Unit.wishRowCount - roll < limitA - this.shakeAmount) {
+                        // owed (limitA - turnsTaken). Example: wishRowCount 10, limitA 4,
+                        // turnsTaken 1 rejects rolls 8 and 9.
+                        if (Unit.wishRowCount - roll < limitA - this.turnsTaken) {
                             continue;
                         }
                         // The first acceptable roll is kept as a fallback. From then on entries
@@ -5669,15 +5669,15 @@ final class Unit {
                         }
                     }
                 }
-                else if ((nextIdx = this.powerTime) == -1) {
+                else if ((nextIdx = this.plannedFork) == -1) {
                     return;
                 }
             }
         }
-        // Past the last entry the unit stops advancing. It finishes only once shakeAmount has
+        // Past the last entry the unit stops advancing. It finishes only once turnsTaken has
         // reached limitA.
         if (nextIdx >= Unit.wishRowCount) {
-            if (this.shakeAmount >= limitA) {
+            if (this.turnsTaken >= limitA) {
                 this.onAction(11);
             }
             return;
@@ -5691,8 +5691,8 @@ final class Unit {
         }
         // Reaching the planned fork on this unit's own pick counts it as used. Progress adopted
         // from a partner is not counted twice.
-        if ((this.wishRow = nextIdx) == this.powerTime && !changed) {
-            ++this.bonusPoints;
+        if ((this.wishRow = nextIdx) == this.plannedFork && !changed) {
+            ++this.forksTaken;
             --this.remaining;
         }
         this.branchType = Unit.wishTable[this.wishRow * 5 + 2];
@@ -5751,9 +5751,9 @@ final class Unit {
                     this.setMotion(-1, 0);
                 }
                 this.patienceTime = 45000;
-                // shakeAmount counts completed turns, and the unit finishes when it reaches the
+                // turnsTaken counts completed turns, and the unit finishes when it reaches the
                 // limit (2 in game state 44).
-                if (++this.shakeAmount >= ((GameCanvas.screenId == 44) ? 2 : this.fadeSpeed)) {
+                if (++this.turnsTaken >= ((GameCanvas.screenId == 44) ? 2 : this.fadeSpeed)) {
                     this.onAction(11);
                 }
                 else {
@@ -6267,11 +6267,11 @@ final class Unit {
                     // Fade values scale the canvas speeds down by 50; speedA 500 gives 10.
                     unit.fadeAlpha = GameCanvas.speedA / 50;
                     unit.fadeSpeed = GameCanvas.speedB / 50;
-                    unit.shakeAmount = 0;
+                    unit.turnsTaken = 0;
                     unit.wishRow = -1;
-                    unit.bonusPoints = -1;
+                    unit.forksTaken = -1;
                     unit.remaining = -1;
-                    unit.powerTime = -1;
+                    unit.plannedFork = -1;
                     unit.forced = false;
                     // onAction runs here before bounds, pathX, pathPrev, pathNext and pathFinder
                     // are allocated further down, so only actions that do not reach applyPosition
