@@ -14612,7 +14612,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      */
     static int[] frameDelays = { 15, 30, 15, 30, 15, 30, 15, 30, 15, 30 };
     /**
-     * Customer turn limits, divided by 50 when a customer is created (fadeAlpha, fadeSpeed). No
+     * Customer turn limits, divided by 50 when a customer is created (fadeAlpha, turnLimit). No
      * piece sets them; two turns, as the tutorial level's fixed limits.
      */
     static int speedA = 100;

@@ -204,7 +204,7 @@ final class Unit {
     private boolean isCollected;
     int behaviorCode;
     private int fadeAlpha;
-    private int fadeSpeed;
+    private int turnLimit;
     private int turnsTaken;
     static int[] servedCustomers;
     Sprite2 animator;
@@ -5549,7 +5549,7 @@ final class Unit {
         int nextIdx = this.wishRow + 1;
         // In game state 44 both turn limits are fixed at 2 instead of the fade values.
         final int limitA = (GameCanvas.screenId == 44) ? 2 : this.fadeAlpha;
-        final int limitB = (GameCanvas.screenId == 44) ? 2 : this.fadeSpeed;
+        final int limitB = (GameCanvas.screenId == 44) ? 2 : this.turnLimit;
         // A partner that is further ahead overrides this unit's own pick. Its counters are copied
         // and the fork bookkeeping below is skipped.
         if (this.partner != null && this.partner.wishRow > this.wishRow) {
@@ -5753,7 +5753,7 @@ final class Unit {
                 this.patienceTime = 45000;
                 // turnsTaken counts completed turns, and the unit finishes when it reaches the
                 // limit (2 in game state 44).
-                if (++this.turnsTaken >= ((GameCanvas.screenId == 44) ? 2 : this.fadeSpeed)) {
+                if (++this.turnsTaken >= ((GameCanvas.screenId == 44) ? 2 : this.turnLimit)) {
                     this.onAction(11);
                 }
                 else {
@@ -6266,7 +6266,7 @@ final class Unit {
                 if (unit.behaviorCode >= 10000) {
                     // Fade values scale the canvas speeds down by 50; speedA 500 gives 10.
                     unit.fadeAlpha = GameCanvas.speedA / 50;
-                    unit.fadeSpeed = GameCanvas.speedB / 50;
+                    unit.turnLimit = GameCanvas.speedB / 50;
                     unit.turnsTaken = 0;
                     unit.wishRow = -1;
                     unit.forksTaken = -1;
