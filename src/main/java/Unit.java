@@ -53,7 +53,7 @@ final class Unit {
     private int floatTextY;
     private int heartCount;
     private int pending;
-    private boolean attacking;
+    private boolean losingHeart;
     private boolean armed;
     private int patienceTime;
     int wishResult;
@@ -992,22 +992,22 @@ final class Unit {
                                 if (!GameCanvas.paused && !GameCanvas.dialogOpen) {
                                     smokeTime += GameCanvas.frameDelta;
                                 }
-                                if (attacking && armed) {
+                                if (losingHeart && armed) {
                                     if (heartCount > 1) {
                                         if (drawScaledSprite(GameCanvas.sprites[39], 0, heartX, heartY, 0, smokeTime, 1000)) {
-                                            attacking = false;
+                                            losingHeart = false;
                                             armed = false;
                                             setMotion(-1, 0);
                                             lastSmokeTime = GameCanvas.accumulatedMillis;
                                             smokeTime = 0;
                                         }
                                     } else if (shielded) {
-                                        attacking = false;
+                                        losingHeart = false;
                                         armed = false;
                                         lastSmokeTime = GameCanvas.accumulatedMillis;
                                         smokeTime = 0;
                                     } else if (drawScaledSprite(GameCanvas.sprites[39], 0, heartX, heartY, 0, smokeTime, 1000)) {
-                                        attacking = false;
+                                        losingHeart = false;
                                         armed = false;
                                         setMotion(-1, 0);
                                         lastSmokeTime = GameCanvas.accumulatedMillis;
@@ -3879,7 +3879,7 @@ final class Unit {
                 charged = false;
                 done = false;
                 facingRight = false;
-                attacking = true;
+                losingHeart = true;
                 armed = true;
                 // This holds when heartCount is 2 or less.
                 if (heartCount - 1 < 2) {
