@@ -1093,7 +1093,7 @@ final class Unit {
                             default:
                                 break;
                         }
-                        // A dead next unit of the target shortens the wait to 1000 ms, overriding
+                        // A mini-game wish of the target's next unit shortens the wait to 1000 ms, overriding
                         // the 4000 set above.
                         if (target.next.wishHasMiniGame) {
                             waitMillis = 1000;
