@@ -2722,17 +2722,17 @@ final class Unit {
                 break;
             }
 
-            int[] me = new int[4];
+            int[] heldBox = new int[4];
 
             heldUnit.loadFrameData();
-            me[0] = heldUnit.posX + heldUnit.bounds[0];
+            heldBox[0] = heldUnit.posX + heldUnit.bounds[0];
             // The drop test uses only the lower half of the dragged unit's bounds. For example,
             // posY 100, bounds[1] 0 and bounds[3] 20 give rows 110 to 120.
-            me[1] = heldUnit.posY + heldUnit.bounds[1] + (heldUnit.bounds[3] / 2);
-            me[2] = me[0] + heldUnit.bounds[2];
-            me[3] = me[1] + (heldUnit.bounds[3] / 2);
+            heldBox[1] = heldUnit.posY + heldUnit.bounds[1] + (heldUnit.bounds[3] / 2);
+            heldBox[2] = heldBox[0] + heldUnit.bounds[2];
+            heldBox[3] = heldBox[1] + (heldUnit.bounds[3] / 2);
 
-            if (GameCanvas.rectsOverlap(me, box)) {
+            if (GameCanvas.rectsOverlap(heldBox, box)) {
                 Unit other = null;
 
                 // A paired held unit needs a second free slot of the same kind, found in the
@@ -2937,10 +2937,10 @@ final class Unit {
             break;
 
         case 21:
-            int ind = this.animator.getAnimation();
+            int playingAnimation = this.animator.getAnimation();
             if (this.animator.isFinished()) {
                 // Sequence 1 leads to 3, 3 leads to 2, and 2 leads to the looping sequence 0.
-                switch (ind) {
+                switch (playingAnimation) {
                 case 1:
                     this.animator.setAnimation(3, 1);
                     break;
