@@ -541,12 +541,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						} else {
 							gridSize = countAvailable();
 						}
-						Unit.enabled[shopTab] = true;
+						Unit.tabOpen[shopTab] = true;
 						playSound(0, 9, false);
 						// Only the chosen group of the four stays set in Unit.enabled.
 						for (int i = 0; i < 4; i++) {
 							if (i != shopTab) {
-								Unit.enabled[i] = false;
+								Unit.tabOpen[i] = false;
 							}
 						}
 						resetSelections();
@@ -560,46 +560,46 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						// marked.
 						switch (shopTab) {
 							case 0 :
-								Unit.spellUnlocked[tabItem] = true;
-								Unit.doorFlags[tabItem] = true;
+								Unit.firstTabSelected[tabItem] = true;
+								Unit.firstTabMarked[tabItem] = true;
 								firstTabNew[tabItem] = false;
-								for (int i = 0; i < Unit.spellUnlocked.length; i++) {
+								for (int i = 0; i < Unit.firstTabSelected.length; i++) {
 									if (i != tabItem) {
-										Unit.spellUnlocked[i] = false;
-										Unit.doorFlags[i] = false;
+										Unit.firstTabSelected[i] = false;
+										Unit.firstTabMarked[i] = false;
 									}
 								}
 								break;
 							case 1 :
-								Unit.enemyFlags[tabItem] = true;
-								Unit.enabledSlots[tabItem] = true;
+								Unit.secondTabSelected[tabItem] = true;
+								Unit.secondTabMarked[tabItem] = true;
 								secondTabNew[tabItem] = false;
-								for (int i = 0; i < Unit.enemyFlags.length; i++) {
+								for (int i = 0; i < Unit.secondTabSelected.length; i++) {
 									if (i != tabItem) {
-										Unit.enemyFlags[i] = false;
-										Unit.enabledSlots[i] = false;
+										Unit.secondTabSelected[i] = false;
+										Unit.secondTabMarked[i] = false;
 									}
 								}
 								break;
 							case 2 :
-								Unit.coinFlags[tabItem] = true;
-								Unit.enabledPairs[tabItem] = true;
+								Unit.thirdTabSelected[tabItem] = true;
+								Unit.thirdTabMarked[tabItem] = true;
 								thirdTabNew[tabItem] = false;
-								for (int i = 0; i < Unit.coinFlags.length; i++) {
+								for (int i = 0; i < Unit.thirdTabSelected.length; i++) {
 									if (i != tabItem) {
-										Unit.coinFlags[i] = false;
-										Unit.enabledPairs[i] = false;
+										Unit.thirdTabSelected[i] = false;
+										Unit.thirdTabMarked[i] = false;
 									}
 								}
 								break;
 							case 3 :
-								Unit.barracksUnlocked[tabItem] = true;
-								Unit.enabledGroups[tabItem] = true;
+								Unit.lastTabSelected[tabItem] = true;
+								Unit.lastTabMarked[tabItem] = true;
 								lastTabNew[tabItem] = false;
-								for (int i = 0; i < Unit.barracksUnlocked.length; i++) {
+								for (int i = 0; i < Unit.lastTabSelected.length; i++) {
 									if (i != tabItem) {
-										Unit.barracksUnlocked[i] = false;
-										Unit.enabledGroups[i] = false;
+										Unit.lastTabSelected[i] = false;
+										Unit.lastTabMarked[i] = false;
 									}
 								}
 								break;
@@ -758,20 +758,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					}
 					Unit actor = actors[selectedColumn*10+selectedRow];
 					Sprite actorSprite = actor.animator.getSprite();
-					if (actor.kind2 == 10 && Unit.freezeCount > 0) {
-						int cursorX = Unit.itemCounts[(Unit.freezeCount-1)<<1];
-						int cursorY = Unit.itemCounts[((Unit.freezeCount-1)<<1) + 1];
+					if (actor.unitKind == 10 && Unit.machineItemCount > 0) {
+						int cursorX = Unit.itemCounts[(Unit.machineItemCount-1)<<1];
+						int cursorY = Unit.itemCounts[((Unit.machineItemCount-1)<<1) + 1];
 						easeCursorTo(cursorX, cursorY);
 						scrollToward(cursorX, cursorY, 292, 220);
-					} else if (actor.kind2 == 11 && Unit.boxIndex > 0) {
+					} else if (actor.unitKind == 11 && Unit.rackItemCount > 0) {
 						int cursorX = 0;
 						int cursorY = 0;
-						for (int i = Unit.boxIndex-1; i >= 0; i--) {
+						for (int i = Unit.rackItemCount-1; i >= 0; i--) {
 							// Aims at the highest-index target whose state is 0. In dragKind 25, or
 							// when no such target exists, it aims at the actor's centre.
-							if (Unit.boxUsed[i] == 0 && dragKind != 25) {
-								cursorX = Unit.routes2[0][i<<1] + 7;
-								cursorY = Unit.routes2[0][(i<<1) + 1] + 7;
+							if (Unit.rackItemFrames[i] == 0 && dragKind != 25) {
+								cursorX = Unit.rackItemPositions[0][i<<1] + 7;
+								cursorY = Unit.rackItemPositions[0][(i<<1) + 1] + 7;
 								break;
 							} else {
 								cursorX = actor.posX;
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	static void saveCursorAnchor() {
 		// Records where the cursor returns to after leaving the options row.
-		if (Unit.routes != null && Unit.difficulty2 == -1) {
+		if (Unit.routes != null && Unit.activePowerUp == -1) {
 			anchorX = cursorPosX;
 			anchorY = cursorPosY;
 			onOptionsRow = true;
@@ -970,16 +970,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			int count = 0;
 			int done = 0;
 			for (Unit actor = Unit.slots[1]; actor != null; actor = actor.nextUnit) {
-				if (actor.kind2 == kind) {
+				if (actor.unitKind == kind) {
 					if (kind == 22) {
 						if (actor.boxKind == tabItem) {
-							return actor.index >= actor.lastQueued ? 0 : 1;
+							return actor.index >= actor.levelCap ? 0 : 1;
 						}
 					} else {
 						if (kind == 11) {
-							return actor.index >= actor.lastQueued ? 0 : 1;
+							return actor.index >= actor.levelCap ? 0 : 1;
 						}
-						flags[actor.slotIndex] = actor.index >= actor.lastQueued;
+						flags[actor.slotIndex] = actor.index >= actor.levelCap;
 						if (flags[actor.slotIndex]) {
 							done++;
 						}
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		for (int i = start; i < end; i++) {
 			actor = actors[i];
 			if (actor == null) continue;
-			if (actor.kind2 == 12) {
+			if (actor.unitKind == 12) {
 				selectedRow = i-start;
 				break;
 			}
@@ -1108,8 +1108,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		if (actor == null || actor.groupIndex == -1 || actor.index < 0) {
 			return true;
 		} else {
-			if (dragKind == 2 && actor.kind2 != 5 && actor.kind2 != 7 && actor.kind2 != 6
-					&& actor.kind2 != 8 && actor.kind2 != 9) {
+			if (dragKind == 2 && actor.unitKind != 5 && actor.unitKind != 7 && actor.unitKind != 6
+					&& actor.unitKind != 8 && actor.unitKind != 9) {
 				return true;
 			} else {
 				return false;
@@ -2425,20 +2425,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 break;
                             case 3:
-                                if ((Unit.enabled[tabCursor]) && 
-                                        (Unit.colorCodes[tabCursor] - 121 == 3)) {
+                                if ((Unit.tabOpen[tabCursor]) && 
+                                        (Unit.tabTextIds[tabCursor] - 121 == 3)) {
                                     stage += 1;
                                 }
                                 break;
                             case 4:
-                                if ((Unit.enabled[tabCursor]) && 
-                                        (Unit.colorCodes[tabCursor] - 121 == 3) && (Unit.barracksUnlocked[0])) {
+                                if ((Unit.tabOpen[tabCursor]) && 
+                                        (Unit.tabTextIds[tabCursor] - 121 == 3) && (Unit.lastTabSelected[0])) {
                                     stage += 1;
                                 }
                                 break;
                             case 6:
                                 if ((Unit.disabled) && 
-                                        (Unit.focusUnit.kind2 == 11)) {
+                                        (Unit.unitToBuy.unitKind == 11)) {
                                     stage += 1;
                                 }
                                 break;
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
         loadSprite(165, 4, 1, false, false);
         loadSprite(166, 5, 1, false, false);
-        Unit.headNode.onAction(2);
+        Unit.workerUnit.onAction(2);
         applyState(1);
         debugEnabled = true;
         setSoftKeys(2, -1, false);
@@ -2880,7 +2880,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static void drawSoftKeys() {
         // Nothing is drawn while actors are frozen. On screens 41 and 42, drawing also needs
         // slideY of at least 205 and must not have both gameOver and introDone set.
-        if (!Unit.alerted && (screenId != 42 && screenId != 41 || slideY >= 205 && (!gameOver || !introDone))) {
+        if (!Unit.timeFrozen && (screenId != 42 && screenId != 41 || slideY >= 205 && (!gameOver || !introDone))) {
             if (sprites != null && sprites[162] != null) {
                 sprites[162].setPalette(0);
                 if (leftSoftKey != -1) {
@@ -2983,18 +2983,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         for (; entry != null; entry = actor) {
                             // The successor is read before this entry is processed.
                             actor = entry.nextUnit;
-                            switch (entry.kind2) {
+                            switch (entry.unitKind) {
                                 case 3:
-                                    lastTabNew[1] = entry.autoSend;
+                                    lastTabNew[1] = entry.canUpgrade;
                                     break;
                                 case 4:
                                 case 10:
-                                    if (entry.kind2 == 4) {
-                                        thirdTabSlotNew[entry.slotIndex] = entry.autoSend;
+                                    if (entry.unitKind == 4) {
+                                        thirdTabSlotNew[entry.slotIndex] = entry.canUpgrade;
                                         break;
                                     }
-                                    if (entry.kind2 == 10) {
-                                        thirdTabNew[1] = entry.autoSend;
+                                    if (entry.unitKind == 10) {
+                                        thirdTabNew[1] = entry.canUpgrade;
                                     }
                                     break;
                                 case 5:
@@ -3003,10 +3003,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 case 8:
                                 case 9:
                                     // Kinds 5 to 9 map to firstTabSlotNew rows 0 to 4.
-                                    firstTabSlotNew[entry.kind2 - 5][entry.slotIndex] = entry.autoSend;
+                                    firstTabSlotNew[entry.unitKind - 5][entry.slotIndex] = entry.canUpgrade;
                                     break;
                                 case 11:
-                                    lastTabNew[0] = entry.autoSend;
+                                    lastTabNew[0] = entry.canUpgrade;
                                     break;
                                 case 16:
                                     for (int slot = 0; slot < Unit.routes.length; slot++) {
@@ -3021,7 +3021,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     }
                                     break;
                                 case 22:
-                                    secondTabNew[entry.boxKind] = entry.autoSend;
+                                    secondTabNew[entry.boxKind] = entry.canUpgrade;
                                     break;
                                 default:
                                     break;
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // actor seen so far. thirdTabNew[0] means any thirdTabSlotNew entry is set,
                             // and firstTabNew[row] means any cell in that row is set. With an empty
                             // table, the value stays false from the clearing above.
-                            switch (entry.kind2) {
+                            switch (entry.unitKind) {
                                 case 4:
                                     for (int i = 0; i < thirdTabSlotNew.length; i++) {
                                         thirdTabNew[0] = false;
@@ -3045,10 +3045,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 case 7:
                                 case 8:
                                 case 9:
-                                    for (int i = 0; i < firstTabSlotNew[entry.kind2 - 5].length; i++) {
-                                        firstTabNew[entry.kind2 - 5] = false;
-                                        if (firstTabSlotNew[entry.kind2 - 5][i]) {
-                                            firstTabNew[entry.kind2 - 5] = true;
+                                    for (int i = 0; i < firstTabSlotNew[entry.unitKind - 5].length; i++) {
+                                        firstTabNew[entry.unitKind - 5] = false;
+                                        if (firstTabSlotNew[entry.unitKind - 5][i]) {
+                                            firstTabNew[entry.unitKind - 5] = true;
                                             break;
                                         }
                                     }
@@ -3205,15 +3205,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 hasFirstEffect = false;
                 hasSecondEffect = false;
                 inputLocked = false;
-                Unit.boxIndex = 0;
+                Unit.rackItemCount = 0;
                 Unit.finishedFlag = false;
                 Unit.initialized = false;
                 // Each row is walked to its own length, so the grid rows may differ in size.
                 // gridTimers must have the same shape as gridState.
-                for (int row = 0; row < Unit.boxPositions.length; row++) {
-                    for (int col = 0; col < Unit.boxPositions[row].length; col++) {
-                        Unit.boxPositions[row][col] = 0;
-                        Unit.routes2[row][col] = 0;
+                for (int row = 0; row < Unit.rackItemHomes.length; row++) {
+                    for (int col = 0; col < Unit.rackItemHomes[row].length; col++) {
+                        Unit.rackItemHomes[row][col] = 0;
+                        Unit.rackItemPositions[row][col] = 0;
                     }
                 }
                 pendingIndex = -1;
@@ -3244,8 +3244,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 dayMoney = 0;
                 spawnedCount = 0;
                 levelFinished = false;
-                Unit.allowAction = true;
-                Unit.buildMode = false;
+                Unit.payLineStayedShort = true;
+                Unit.helpUsed = false;
                 // enemySpawns is made of groups of five ints, and only the second and fourth of
                 // each group are cleared. For example, a length of 20 gives 4 groups and clears
                 // indices 1, 3, 6, 8, 11, 13, 16 and 18.
@@ -3253,29 +3253,29 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     enemySpawns[entry * 5 + 1] = 0;
                     enemySpawns[entry * 5 + 3] = 0;
                 }
-                Unit.frameTimer = 0;
+                Unit.decorationCount = 0;
                 Unit.queueSize = 0;
-                Unit.hitBoxCount = 0;
+                Unit.clipBoxCount = 0;
                 // Fresh arrays are created instead of clearing the old ones. Code still holding an
                 // old array keeps its old contents.
-                Unit.actorQueue = new int[5];
+                Unit.workerQueue = new int[5];
                 Unit.isRunning = true;
                 Unit.activeCount = 0;
                 Unit.activeNodes = new Unit[3];
-                Unit.rowCount = 0;
-                Unit.pathCount2 = 0;
-                Unit.laneCount = 0;
-                Unit.upgradeLevel = 0;
+                Unit.seatRouteCount = 0;
+                Unit.leavingRouteCount = 0;
+                Unit.passerByRouteCount = 0;
+                Unit.waypointCount = 0;
                 Unit.cursor = 0;
                 Unit.finished = false;
-                Unit.alerted = false;
+                Unit.timeFrozen = false;
                 Unit.clearAll();
                 Unit.resetTables();
                 Unit.resetBoard();
                 Unit.first = null;
                 Unit.current = null;
-                Unit.headC = null;
-                Unit.fourthBox = null;
+                Unit.thirdHelper = null;
+                Unit.fourthHelper = null;
                 badgeAnimating = false;
                 levelEnding = false;
                 // No play phase runs until a stage starts one: the map and the shop draw over the
@@ -3775,8 +3775,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     Unit.resetBoard();
                     Unit.first = null;
                     Unit.current = null;
-                    Unit.headC = null;
-                    Unit.fourthBox = null;
+                    Unit.thirdHelper = null;
+                    Unit.fourthHelper = null;
                     dayElapsed = 0;
                     servedCount = 0;
                     lostCount = 0;
@@ -3826,16 +3826,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 params[1] = fields[3] + 1;
                             }
                             int triggerValue = -1;
-                            if (objectType == 101 && Unit.hitBoxCount < Unit.hitBoxes.length) {
+                            if (objectType == 101 && Unit.clipBoxCount < Unit.clipBoxes.length) {
                                 // The short casts make values above 32767 negative before the add.
                                 // For example, field 6 = 65535 counts as -1. Spawn points take
                                 // four ints each: x, y, field 8 and field 9. The continue means no
                                 // actor is made for them.
-                                Unit.hitBoxes[Unit.hitBoxCount << 2] = (short) fields[2] + (short) fields[6];
-                                Unit.hitBoxes[(Unit.hitBoxCount << 2) + 1] = (short) fields[3] + (short) fields[7];
-                                Unit.hitBoxes[(Unit.hitBoxCount << 2) + 2] = fields[8];
-                                Unit.hitBoxes[(Unit.hitBoxCount << 2) + 3] = fields[9];
-                                Unit.hitBoxCount++;
+                                Unit.clipBoxes[Unit.clipBoxCount << 2] = (short) fields[2] + (short) fields[6];
+                                Unit.clipBoxes[(Unit.clipBoxCount << 2) + 1] = (short) fields[3] + (short) fields[7];
+                                Unit.clipBoxes[(Unit.clipBoxCount << 2) + 2] = fields[8];
+                                Unit.clipBoxes[(Unit.clipBoxCount << 2) + 3] = fields[9];
+                                Unit.clipBoxCount++;
                                 continue;
                             }
                             if (objectType != 9 && objectType != 8) {
@@ -3850,10 +3850,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     if (y > 32767) {
                                         y -= 65536;
                                     }
-                                    Unit.mapRows[Unit.upgradeLevel][0] = x;
-                                    Unit.mapRows[Unit.upgradeLevel][1] = y;
-                                    Unit.mapRows[Unit.upgradeLevel][2] = fields[1];
-                                    Unit.upgradeLevel++;
+                                    Unit.waypoints[Unit.waypointCount][0] = x;
+                                    Unit.waypoints[Unit.waypointCount][1] = y;
+                                    Unit.waypoints[Unit.waypointCount][2] = fields[1];
+                                    Unit.waypointCount++;
                                 } else if (objectType == 7) {
                                     // Field 14 picks the table. Values 0 to 2 append a row, and
                                     // the third table takes no field 15. Values 3 to 7 each fill a
@@ -3861,81 +3861,81 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     // an earlier one. Any other value is ignored.
                                     switch (fields[14]) {
                                         case 0:
-                                            Unit.chunkTable[Unit.rowCount][0] = fields[8];
-                                            Unit.chunkTable[Unit.rowCount][1] = fields[9];
-                                            Unit.chunkTable[Unit.rowCount][2] = fields[10];
-                                            Unit.chunkTable[Unit.rowCount][3] = fields[11];
-                                            Unit.chunkTable[Unit.rowCount][4] = fields[12];
-                                            Unit.chunkTable[Unit.rowCount][5] = fields[13];
-                                            Unit.chunkTable[Unit.rowCount][6] = fields[1];
-                                            Unit.chunkTable[Unit.rowCount][7] = fields[15];
-                                            Unit.rowCount++;
+                                            Unit.seatRoutes[Unit.seatRouteCount][0] = fields[8];
+                                            Unit.seatRoutes[Unit.seatRouteCount][1] = fields[9];
+                                            Unit.seatRoutes[Unit.seatRouteCount][2] = fields[10];
+                                            Unit.seatRoutes[Unit.seatRouteCount][3] = fields[11];
+                                            Unit.seatRoutes[Unit.seatRouteCount][4] = fields[12];
+                                            Unit.seatRoutes[Unit.seatRouteCount][5] = fields[13];
+                                            Unit.seatRoutes[Unit.seatRouteCount][6] = fields[1];
+                                            Unit.seatRoutes[Unit.seatRouteCount][7] = fields[15];
+                                            Unit.seatRouteCount++;
                                             break;
                                         case 1:
-                                            Unit.mapTiles[Unit.pathCount2][0] = fields[8];
-                                            Unit.mapTiles[Unit.pathCount2][1] = fields[9];
-                                            Unit.mapTiles[Unit.pathCount2][2] = fields[10];
-                                            Unit.mapTiles[Unit.pathCount2][3] = fields[11];
-                                            Unit.mapTiles[Unit.pathCount2][4] = fields[12];
-                                            Unit.mapTiles[Unit.pathCount2][5] = fields[13];
-                                            Unit.mapTiles[Unit.pathCount2][6] = fields[1];
-                                            Unit.mapTiles[Unit.pathCount2][7] = fields[15];
-                                            Unit.pathCount2++;
+                                            Unit.leavingRoutes[Unit.leavingRouteCount][0] = fields[8];
+                                            Unit.leavingRoutes[Unit.leavingRouteCount][1] = fields[9];
+                                            Unit.leavingRoutes[Unit.leavingRouteCount][2] = fields[10];
+                                            Unit.leavingRoutes[Unit.leavingRouteCount][3] = fields[11];
+                                            Unit.leavingRoutes[Unit.leavingRouteCount][4] = fields[12];
+                                            Unit.leavingRoutes[Unit.leavingRouteCount][5] = fields[13];
+                                            Unit.leavingRoutes[Unit.leavingRouteCount][6] = fields[1];
+                                            Unit.leavingRoutes[Unit.leavingRouteCount][7] = fields[15];
+                                            Unit.leavingRouteCount++;
                                             break;
                                         case 2:
-                                            Unit.lanes[Unit.laneCount][0] = fields[8];
-                                            Unit.lanes[Unit.laneCount][1] = fields[9];
-                                            Unit.lanes[Unit.laneCount][2] = fields[10];
-                                            Unit.lanes[Unit.laneCount][3] = fields[11];
-                                            Unit.lanes[Unit.laneCount][4] = fields[12];
-                                            Unit.lanes[Unit.laneCount][5] = fields[13];
-                                            Unit.lanes[Unit.laneCount][6] = fields[1];
-                                            Unit.laneCount++;
+                                            Unit.passerByRoutes[Unit.passerByRouteCount][0] = fields[8];
+                                            Unit.passerByRoutes[Unit.passerByRouteCount][1] = fields[9];
+                                            Unit.passerByRoutes[Unit.passerByRouteCount][2] = fields[10];
+                                            Unit.passerByRoutes[Unit.passerByRouteCount][3] = fields[11];
+                                            Unit.passerByRoutes[Unit.passerByRouteCount][4] = fields[12];
+                                            Unit.passerByRoutes[Unit.passerByRouteCount][5] = fields[13];
+                                            Unit.passerByRoutes[Unit.passerByRouteCount][6] = fields[1];
+                                            Unit.passerByRouteCount++;
                                             break;
                                         case 3:
-                                            Unit.mapWidths[0] = fields[8];
-                                            Unit.mapWidths[1] = fields[9];
-                                            Unit.mapWidths[2] = fields[10];
-                                            Unit.mapWidths[3] = fields[11];
-                                            Unit.mapWidths[4] = fields[12];
-                                            Unit.mapWidths[5] = fields[13];
-                                            Unit.mapWidths[6] = fields[1];
+                                            Unit.workerRoute[0] = fields[8];
+                                            Unit.workerRoute[1] = fields[9];
+                                            Unit.workerRoute[2] = fields[10];
+                                            Unit.workerRoute[3] = fields[11];
+                                            Unit.workerRoute[4] = fields[12];
+                                            Unit.workerRoute[5] = fields[13];
+                                            Unit.workerRoute[6] = fields[1];
                                             break;
                                         case 4:
-                                            Unit.mapHeights[0] = fields[8];
-                                            Unit.mapHeights[1] = fields[9];
-                                            Unit.mapHeights[2] = fields[10];
-                                            Unit.mapHeights[3] = fields[11];
-                                            Unit.mapHeights[4] = fields[12];
-                                            Unit.mapHeights[5] = fields[13];
-                                            Unit.mapHeights[6] = fields[1];
+                                            Unit.firstHelperRoute[0] = fields[8];
+                                            Unit.firstHelperRoute[1] = fields[9];
+                                            Unit.firstHelperRoute[2] = fields[10];
+                                            Unit.firstHelperRoute[3] = fields[11];
+                                            Unit.firstHelperRoute[4] = fields[12];
+                                            Unit.firstHelperRoute[5] = fields[13];
+                                            Unit.firstHelperRoute[6] = fields[1];
                                             break;
                                         case 5:
-                                            Unit.mapStarts[0] = fields[8];
-                                            Unit.mapStarts[1] = fields[9];
-                                            Unit.mapStarts[2] = fields[10];
-                                            Unit.mapStarts[3] = fields[11];
-                                            Unit.mapStarts[4] = fields[12];
-                                            Unit.mapStarts[5] = fields[13];
-                                            Unit.mapStarts[6] = fields[1];
+                                            Unit.secondHelperRoute[0] = fields[8];
+                                            Unit.secondHelperRoute[1] = fields[9];
+                                            Unit.secondHelperRoute[2] = fields[10];
+                                            Unit.secondHelperRoute[3] = fields[11];
+                                            Unit.secondHelperRoute[4] = fields[12];
+                                            Unit.secondHelperRoute[5] = fields[13];
+                                            Unit.secondHelperRoute[6] = fields[1];
                                             break;
                                         case 6:
-                                            Unit.mapGoals[0] = fields[8];
-                                            Unit.mapGoals[1] = fields[9];
-                                            Unit.mapGoals[2] = fields[10];
-                                            Unit.mapGoals[3] = fields[11];
-                                            Unit.mapGoals[4] = fields[12];
-                                            Unit.mapGoals[5] = fields[13];
-                                            Unit.mapGoals[6] = fields[1];
+                                            Unit.thirdHelperRoute[0] = fields[8];
+                                            Unit.thirdHelperRoute[1] = fields[9];
+                                            Unit.thirdHelperRoute[2] = fields[10];
+                                            Unit.thirdHelperRoute[3] = fields[11];
+                                            Unit.thirdHelperRoute[4] = fields[12];
+                                            Unit.thirdHelperRoute[5] = fields[13];
+                                            Unit.thirdHelperRoute[6] = fields[1];
                                             break;
                                         case 7:
-                                            Unit.editMode[0] = fields[8];
-                                            Unit.editMode[1] = fields[9];
-                                            Unit.editMode[2] = fields[10];
-                                            Unit.editMode[3] = fields[11];
-                                            Unit.editMode[4] = fields[12];
-                                            Unit.editMode[5] = fields[13];
-                                            Unit.editMode[6] = fields[1];
+                                            Unit.fourthHelperRoute[0] = fields[8];
+                                            Unit.fourthHelperRoute[1] = fields[9];
+                                            Unit.fourthHelperRoute[2] = fields[10];
+                                            Unit.fourthHelperRoute[3] = fields[11];
+                                            Unit.fourthHelperRoute[4] = fields[12];
+                                            Unit.fourthHelperRoute[5] = fields[13];
+                                            Unit.fourthHelperRoute[6] = fields[1];
                                             break;
                                         default:
                                             break;
@@ -3952,15 +3952,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         // Outside play modes 0 and 1 the size is four ints per
                                         // level actor, so 12 actors give 48. Modes 0 and 1 always
                                         // get 400.
-                                        Unit.highScores = new int[customerTotal << 1 << 1];
+                                        Unit.servedCustomers = new int[customerTotal << 1 << 1];
                                     } else {
-                                        Unit.highScores = new int[400];
+                                        Unit.servedCustomers = new int[400];
                                     }
                                     if (selectedArea == 5) {
                                         // Only chapter 5 gets a new enemies array sized to
                                         // customerTotal. Other chapters keep whatever
                                         // Actor.enemies already holds.
-                                        Unit.pool = new Unit[customerTotal];
+                                        Unit.decorationPool = new Unit[customerTotal];
                                     }
                                     if (gameMode2 != 1 && gameMode2 != 0) {
                                         for (int hero = 0; hero < 5; hero++) {
@@ -4003,7 +4003,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // passes -1.
                                 triggerValue = fields[8];
                                 if (objectType == 9) {
-                                    Unit.enemyX = fields[9];
+                                    Unit.exitSide = fields[9];
                                 }
                             }
                             switch (objectType) {
@@ -4141,11 +4141,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 if (actorType == 4) {
                                     // The gate slot is chosen by field 9, and its variant follows
                                     // the same rule used for params[6] above.
-                                    Unit.activeNodes2[fields[9]] = actor;
+                                    Unit.seatsByNumber[fields[9]] = actor;
                                     if (fields[6] == 9) {
-                                        Unit.activeNodes2[fields[9]].rank = fields[10];
+                                        Unit.seatsByNumber[fields[9]].rank = fields[10];
                                     } else {
-                                        Unit.activeNodes2[fields[9]].rank = fields[6] % 3;
+                                        Unit.seatsByNumber[fields[9]].rank = fields[6] % 3;
                                     }
                                 }
                                 addItem(actorType, actor);
@@ -4374,7 +4374,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // A continued game restores the saved bonus, and a new game starts at 0.
                     levelBonus = savedLevelBonus();
                 }
-                Unit.focusUnit = null;
+                Unit.unitToBuy = null;
                 return;
             case 140:
                 if (!hasSave) {
@@ -4450,16 +4450,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 for (int hero = 0; hero < 3; hero++) {
                     // Palettes 0 to 2 of sprite 51 are remapped for every hero except the active
                     // one.
-                    if (hero != Unit.scrollX2) {
+                    if (hero != Unit.workerLevel) {
                         sprites[51].freeImage(hero, -1);
                     }
                 }
                 for (int slot = 0; slot < 4; slot++) {
                     if (sprites[slot + 90] != null) {
-                        if (Unit.boardCells[slot] >= 0) {
+                        if (Unit.helperLevels[slot] >= 0) {
                             // A palette of 0 or 1 remaps the other one, so a palette of 0 remaps
                             // 1. A negative value remaps both.
-                            sprites[slot + 90].freeImage(1 - Unit.boardCells[slot], -1);
+                            sprites[slot + 90].freeImage(1 - Unit.helperLevels[slot], -1);
                         } else {
                             sprites[slot + 90].freeImage(0, -1);
                             sprites[slot + 90].freeImage(1, -1);
@@ -4475,7 +4475,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     for (; actor != null; actor = next) {
                         next = actor.nextUnit;
                         int animation;
-                        if (actor.kind2 == 4 && (animation = actor.animator.getAnimation()) % 3 != 0) {
+                        if (actor.unitKind == 4 && (animation = actor.animator.getAnimation()) % 3 != 0) {
                             // Type-4 actors drop back to the first animation of their group of
                             // three, so 7 becomes 6 and 8 becomes 6. Step 149 restarts them.
                             actor.animator.setAnimation(animation - animation % 3);
@@ -4490,7 +4490,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     Unit next;
                     for (; actor != null; actor = next) {
                         next = actor.nextUnit;
-                        if (actor.kind2 == 4) {
+                        if (actor.unitKind == 4) {
                             // The animation is chosen again from the actor's direction and current
                             // animation, after step 148 has rounded it.
                             actor.animator.setAnimation(Unit.animationForLevel(actor, actor.index, actor.animator.getAnimation()), -1);
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // backGraphics is non-null only while drawStatic runs. Resetting the target to null
             // and then to screenGraphics sends every later draw back to the screen.
             setCurrentGraphics(backGraphics = backBuffer.getGraphics());
-            Unit.tickTimers();
+            Unit.drawStaticLayer();
             backGraphics = null;
             setCurrentGraphics(null);
             setCurrentGraphics(screenGraphics);
@@ -6052,7 +6052,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // Actors are drawn with the clip widened to the back-buffer size. The screen clip is
         // restored before the HUD is drawn.
         setClipRect(0, 0, 292, 220);
-        Unit.updateActors();
+        Unit.drawUnits();
         setClipRect(0, 0, 176, 205);
         l1: {
             if (!isBusy && !paused2) {
@@ -6454,13 +6454,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     // cells. A servedCount of 3 starts at x = 10 + 30 = 40.
                                     int cardX = 10 + (105 - 15 * servedCount) / 2;
                                     int cardCount = 0;
-                                    for (int slot = 0; slot < Unit.highScores.length / 2 && slot < revealedCount; slot++) {
+                                    for (int slot = 0; slot < Unit.servedCustomers.length / 2 && slot < revealedCount; slot++) {
                                         // collectedItems holds pairs of (item id, palette). Ids
                                         // start at 201, so id - 201 indexes ItemTable.itemSprites,
                                         // and empty pairs are zero.
-                                        if (Unit.highScores[slot << 1] > 0) {
-                                            int spriteIdx = ItemTable.itemSprites[Unit.highScores[slot << 1] - 201];
-                                            sprites[spriteIdx].setPalette(Unit.highScores[(slot << 1) + 1]);
+                                        if (Unit.servedCustomers[slot << 1] > 0) {
+                                            int spriteIdx = ItemTable.itemSprites[Unit.servedCustomers[slot << 1] - 201];
+                                            sprites[spriteIdx].setPalette(Unit.servedCustomers[(slot << 1) + 1]);
                                             sprites[spriteIdx].drawAnimFrame(screenGraphics, 14, 0, cardX, 167, 0);
                                             int cardWidth = sprites[spriteIdx].getAnimationFrame(14, 0);
                                             cardX += sprites[spriteIdx].getFrameWidth(cardWidth);
@@ -6471,8 +6471,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     int uniqueCount = 0;
                                     int cardCount = 0;
                                     int shownCount = 0;
-                                    for (int idx = 0; idx < Unit.highScores.length / 2 && idx < revealedCount; idx++) {
-                                        if (Unit.highScores[idx << 1] > 0) {
+                                    for (int idx = 0; idx < Unit.servedCustomers.length / 2 && idx < revealedCount; idx++) {
+                                        if (Unit.servedCustomers[idx << 1] > 0) {
                                             if (++shownCount > 14) {
                                                 break;
                                             }
@@ -6487,24 +6487,24 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                             }
                                             int cellX = 10 + 15 * ((shownCount - 1) % 7) + colShift;
                                             int cellY = rowShift + 159;
-                                            int spriteIdx = ItemTable.itemSprites[Unit.highScores[idx << 1] - 201];
-                                            sprites[spriteIdx].setPalette(Unit.highScores[(idx << 1) + 1]);
+                                            int spriteIdx = ItemTable.itemSprites[Unit.servedCustomers[idx << 1] - 201];
+                                            sprites[spriteIdx].setPalette(Unit.servedCustomers[(idx << 1) + 1]);
                                             sprites[spriteIdx].drawAnimFrame(screenGraphics, 14, 0, cellX, cellY, 0);
                                         }
                                     }
                                 }
                                 // One more item is revealed every other frame.
-                                if (animFrame % 2 == 0 && revealedCount < Unit.highScores.length / 2) {
+                                if (animFrame % 2 == 0 && revealedCount < Unit.servedCustomers.length / 2) {
                                     revealedCount++;
                                 }
                             } else {
                                 // up to five (sprite, palette, count) triples for grouped display
                                 int[] tallies = {-1, -1, 0, -1, -1, 0, -1, -1, 0, -1, -1, 0, -1, -1, 0};
                                 int distinct = 0;
-                                for (int idx = 0; idx < Unit.highScores.length / 2; idx++) {
-                                    if (Unit.highScores[idx << 1] > 0) {
-                                        int sprite = ItemTable.itemSprites[Unit.highScores[idx << 1] - 201];
-                                        int value2 = Unit.highScores[(idx << 1) + 1];
+                                for (int idx = 0; idx < Unit.servedCustomers.length / 2; idx++) {
+                                    if (Unit.servedCustomers[idx << 1] > 0) {
+                                        int sprite = ItemTable.itemSprites[Unit.servedCustomers[idx << 1] - 201];
+                                        int value2 = Unit.servedCustomers[(idx << 1) + 1];
                                         int found = 0;
                                         for (int k3 = 0; k3 < tallies.length / 3; k3++) {
                                             if (sprite == tallies[k3 * 3] && value2 == tallies[k3 * 3 + 1]) {
@@ -6542,7 +6542,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     sprites[163].setPalette(0);
                                     cursorX += spacing;
                                 }
-                                if (animFrame % 2 == 0 && revealedCount < Unit.highScores.length / 2) {
+                                if (animFrame % 2 == 0 && revealedCount < Unit.servedCustomers.length / 2) {
                                     revealedCount++;
                                 }
                             }
@@ -6712,7 +6712,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (mode == 8) {
                     setFillColor(-2145246686);
                     fillPatternRect(screenGraphics, 0, 0, 176, 205);
-                    Unit.alerted = true;
+                    Unit.timeFrozen = true;
                     int logoWidth = sprites[22].getFrameWidth(1);
                     sprites[22].drawFrame(screenGraphics, 1, 176 - logoWidth >> 1, 10, 0);
                     sprites[162].drawString(screenGraphics, getText(463), 88, 19, 3);
@@ -6736,7 +6736,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     animPhase = 1;
                     resultTimer = 29;
                     failFrame = 0;
-                    if (Unit.headNode.next.colorIndex == 0) {
+                    if (Unit.workerUnit.next.wishResult == 0) {
                         hasMoved = true;
                         angleIndex = 0;
                         int[] bufA = angleBuffer;
@@ -6766,12 +6766,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (++animPhase > 1) {
                     int roll;
                     int hintType;
-                    if (Unit.headNode.next.colorIndex == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Unit.findItemIndex(Unit.headNode.next.boxKind)) != -1) {
+                    if (Unit.workerUnit.next.wishResult == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Unit.findItemIndex(Unit.workerUnit.next.boxKind)) != -1) {
                         playSoundEffect(hintType == 0 ? 41 : 43);
                     }
-                    Unit.headNode.next.dispatch(3);
-                    Unit.headNode.next.target.active2 = false;
-                    Unit.headNode.next.target.pendingSkip = true;
+                    Unit.workerUnit.next.dispatch(3);
+                    Unit.workerUnit.next.target.miniGameOpen = false;
+                    Unit.workerUnit.next.target.pendingSkip = true;
                     cutsceneDone2 = false;
                     return;
                 }
@@ -6785,7 +6785,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         sprites[22].drawFrame(screenGraphics, 1, 25, 24, 0);
                         switch (animPhase) {
                             case 0:
-                                if (Unit.headNode.next.lockState == 0) {
+                                if (Unit.workerUnit.next.lockState == 0) {
                                     if (!arrowUsed && hintBlinkTimer < 40) {
                                         // For the first 40 frames the pair blinks, alternating
                                         // every 10 frames. hintBlinkTimer 15 gives 15 % 20 = 15,
@@ -6815,10 +6815,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 break;
                             case 1:
-                                if (Unit.headNode.next.lockState == 0) {
+                                if (Unit.workerUnit.next.lockState == 0) {
                                     // itemId is offset by 201 into Tables.spriteForType, the same base
                                     // as collectedItems.
-                                    int spriteIdx = Tables.spriteForType[Unit.headNode.next.boxKind - 201];
+                                    int spriteIdx = Tables.spriteForType[Unit.workerUnit.next.boxKind - 201];
                                     sprites[spriteIdx].setPalette(puzzlePalette);
                                     sprites[spriteIdx].drawFrame(screenGraphics, isSame != 0 ? 0 : 2, 88, 165, 0);
                                     sprites[22].drawFrame(screenGraphics, 4, 88, 102, 0);
@@ -6941,7 +6941,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // other type is ignored.
                             for (Unit actor = Unit.slots[1]; actor != null; actor = actor.nextUnit) {
                                 int typeIndex = -1;
-                                switch (actor.kind2) {
+                                switch (actor.unitKind) {
                                     case 5:
                                         typeIndex = 0;
                                         break;
@@ -7005,7 +7005,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             slotData[activeSlot][42 + currentLevel] = dayMoney;
                             saveSlot(activeSlot);
                         }
-                        Unit.headNode.onAction(19);
+                        Unit.workerUnit.onAction(19);
                     } else {
                         dayOutcome = lostOutcome;
                         applyState(8);
@@ -7034,18 +7034,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         closeArchive();
 
         Unit.resetBoard();
-        Unit.headNode.dragX2 = -1;
-        Unit.headNode.dragY2 = -1;
-        Unit.headNode.autoFire = false;
+        Unit.workerUnit.previewX = -1;
+        Unit.workerUnit.previewY = -1;
+        Unit.workerUnit.onTrip = false;
         // The worker walks in along its route again, not along the path of its last errand.
-        Unit.headNode.hasPath = false;
-        Unit.attackMode = 0;
-        Unit.freezeCount = 0;
-        Unit.captive = null;
+        Unit.workerUnit.hasPath = false;
+        Unit.machineState = 0;
+        Unit.machineItemCount = 0;
+        Unit.heldUnit = null;
         Unit.initialized = false;
         dragKind = -1;
         cursorSprite.setAnimation(0, -1);
-        Unit.alerted = false;
+        Unit.timeFrozen = false;
 
         // Upgrade levels come from columns 37 to 41 of the current slot's slotData row.
         for (int i = 0; i < 5; i++) {
@@ -7053,26 +7053,26 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
 
         Unit.routes = Unit.collectActiveSlots(false);
-        Unit.difficulty2 = -1;
+        Unit.activePowerUp = -1;
         Unit.hotspotsInit = false;
 
-        for (int i = 0; i < Unit.boxUsed.length; i++) {
-            Unit.boxUsed[i] = 0;
+        for (int i = 0; i < Unit.rackItemFrames.length; i++) {
+            Unit.rackItemFrames[i] = 0;
         }
 
         for (int i = 0; i < 10; i++) {
-            if (Unit.activeNodes2[i] != null) {
-                Unit.activeNodes2[i].next = null;
+            if (Unit.seatsByNumber[i] != null) {
+                Unit.seatsByNumber[i].next = null;
             }
         }
 
-        for (int i = 0; i < Unit.activeKeys.length; i++) {
-            Unit.activeKeys[i] = 0;
+        for (int i = 0; i < Unit.highlightTargets.length; i++) {
+            Unit.highlightTargets[i] = 0;
         }
 
         // Only row 0 of stats is restored, and only as far as baseStats[0] is long.
-        for (int i = 0; i < Unit.boxPositions[0].length; i++) {
-            Unit.routes2[0][i] = Unit.boxPositions[0][i];
+        for (int i = 0; i < Unit.rackItemHomes[0].length; i++) {
+            Unit.rackItemPositions[0][i] = Unit.rackItemHomes[0][i];
         }
 
         // The loop has no update clause. next is captured before remove(), so the walk never
@@ -7081,7 +7081,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             actor.next = null;
             actor.owner = null;
             actor.blocked = false;
-            actor.active2 = false;
+            actor.miniGameOpen = false;
             actor.pendingSkip = false;
             actor.reservedBy = -1;
 
@@ -7089,14 +7089,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // re-resolved for that route.
             if (gameMode2 == 1) {
                 actor.index = actor.initialLevel;
-                actor.targetIndex = -1;
+                actor.workerWaypoint = -1;
                 int l = actor.animator.getAnimation();
                 int l2 = Unit.animationForLevel(actor, actor.index, l);
                 actor.animator.setAnimation(l2, -1);
             }
 
             // Types 2 and 23 are removed from the list on reset
-            if (actor.kind2 == 2 || actor.kind2 == 23) {
+            if (actor.unitKind == 2 || actor.unitKind == 23) {
                 Unit actor2 = actor.nextUnit;
                 actor.unlink();
                 actor = actor2;
@@ -7125,7 +7125,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // Integer.MAX_VALUE keeps the end check in updateLevel idle until the first refresh.
         countdownLeft = Integer.MAX_VALUE;
         actionTimer = 0;
-        Unit.bufferCapacity = 0;
+        Unit.rightEdgeMarkers = 0;
     }
 
     /**
@@ -7222,7 +7222,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     loadSprite(165, 4, 1, false, false);
                     loadSprite(166, 5, 1, false, false);
-                    Unit.headNode.onAction(2);
+                    Unit.workerUnit.onAction(2);
                     applyState(1);
                     debugEnabled = true;
                     setSoftKeys(2, -1, false);
@@ -7261,7 +7261,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (backPressed) {
                 // A back press with a pending action sets busy, which makes updateLevel mute Actor
                 // sound after its update.
-                if (Unit.captive != null) {
+                if (Unit.heldUnit != null) {
                     busy = true;
                     Unit.flushQueues();
                 }
@@ -8444,12 +8444,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (introFrame == 0) {
                 slideY = -slideHeight;
             }
-            for (int idx = 0; idx < Unit.enabled.length; idx++) {
-                Unit.enabled[idx] = false;
+            for (int idx = 0; idx < Unit.tabOpen.length; idx++) {
+                Unit.tabOpen[idx] = false;
             }
             resetSelections();
             // Every tab flag is cleared first, so exactly one tab is selected.
-            Unit.enabled[shopTab] = true;
+            Unit.tabOpen[shopTab] = true;
             markSelected(tabItem);
             bannerAnimation = new Sprite2(sprites[24], 88, 106);
             bannerAnimation.setAnimation(0, -1);
@@ -8486,7 +8486,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // next is read before release, so the walk does not rely on the node once
                         // it is released.
                         next = actor.nextUnit;
-                        actor.tryUseAbility();
+                        actor.handlePurchaseTap();
                     }
                 }
                 for (int idx = 0; idx < 4; idx++) {
@@ -8502,7 +8502,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     break;
                                 }
                             }
-                            if (Unit.enabled[idx]) {
+                            if (Unit.tabOpen[idx]) {
                                 // maxItemIndex follows the selected tab, so it is the last row
                                 // index of that tab.
                                 lastItemRow = firstTabNew.length - 1;
@@ -8516,14 +8516,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     break;
                                 }
                             }
-                            if (Unit.enabled[idx]) {
+                            if (Unit.tabOpen[idx]) {
                                 lastItemRow = secondTabNew.length - 1;
                             }
                             break;
                         case 2:
                             // Only the first two entries of tab2New are looked at here.
                             tabHasNew[idx] = thirdTabNew[0] || thirdTabNew[1];
-                            if (Unit.enabled[idx]) {
+                            if (Unit.tabOpen[idx]) {
                                 lastItemRow = thirdTabNew.length - 1;
                             }
                             break;
@@ -8535,7 +8535,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     break;
                                 }
                             }
-                            if (Unit.enabled[idx]) {
+                            if (Unit.tabOpen[idx]) {
                                 lastItemRow = lastTabNew.length - 1;
                             }
                             break;
@@ -8573,8 +8573,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         slotData[activeSlot][7] = totalMoney;
                         saveSlot(activeSlot);
                         // savedValues[0] must be at least as long as newValues[0].
-                        for (int idx = 0; idx < Unit.routes2[0].length; idx++) {
-                            Unit.boxPositions[0][idx] = Unit.routes2[0][idx];
+                        for (int idx = 0; idx < Unit.rackItemPositions[0].length; idx++) {
+                            Unit.rackItemHomes[0][idx] = Unit.rackItemPositions[0][idx];
                         }
                         resetSelections();
                         resetMenuState();
@@ -8582,12 +8582,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                 }
             } else if (Unit.disabled) {
-                Unit.confirmSelection(Unit.focusUnit);
+                Unit.confirmSelection(Unit.unitToBuy);
             }
             // Action text takes priority over item text. While a choice is active, the last
             // description is kept.
             if (onTabRow) {
-                descriptionText = getTableString(Unit.colorCodes[tabCursor]);
+                descriptionText = getTableString(Unit.tabTextIds[tabCursor]);
             } else if (gridCursor == -1) {
                 switch (shopTab) {
                 case 0:
@@ -8597,10 +8597,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     descriptionText = getTableString(Unit.itemIds[itemRow]);
                     break;
                 case 2:
-                    descriptionText = getTableString(Unit.soundIds[itemRow]);
+                    descriptionText = getTableString(Unit.thirdTabTextIds[itemRow]);
                     break;
                 case 3:
-                    descriptionText = getTableString(Unit.spriteIds[itemRow]);
+                    descriptionText = getTableString(Unit.lastTabTextIds[itemRow]);
                     break;
                 default:
                     break;
@@ -8611,38 +8611,38 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             drawScreen();
             for (int idx = 0; idx < 4; idx++) {
                 // Tab frames are 15 + idx when selected and 11 + idx otherwise.
-                sprites[23].drawFrame(screenGraphics, (Unit.enabled[idx] ? 15 : 11) + idx, counters[idx], 13, 0);
-                if (Unit.enabled[idx]) {
+                sprites[23].drawFrame(screenGraphics, (Unit.tabOpen[idx] ? 15 : 11) + idx, counters[idx], 13, 0);
+                if (Unit.tabOpen[idx]) {
                     switch (idx) {
                     case 0:
-                        for (int sub = 0; sub < Unit.spellUnlocked.length; sub++) {
+                        for (int sub = 0; sub < Unit.firstTabSelected.length; sub++) {
                             // Rows overlap by one pixel. For example, with itemHeight 20 the rows
                             // start at 48, 67 and 86.
-                            sprites[23].drawFrame(screenGraphics, (Unit.spellUnlocked[sub] ? 24 : 19) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
+                            sprites[23].drawFrame(screenGraphics, (Unit.firstTabSelected[sub] ? 24 : 19) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
                             if (firstTabNew[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
                         break;
                     case 1:
-                        for (int sub = 0; sub < Unit.enemyFlags.length; sub++) {
-                            sprites[23].drawFrame(screenGraphics, (Unit.enemyFlags[sub] ? 33 : 29) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
+                        for (int sub = 0; sub < Unit.secondTabSelected.length; sub++) {
+                            sprites[23].drawFrame(screenGraphics, (Unit.secondTabSelected[sub] ? 33 : 29) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
                             if (secondTabNew[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
                         break;
                     case 2:
-                        for (int sub = 0; sub < Unit.coinFlags.length; sub++) {
-                            sprites[23].drawFrame(screenGraphics, (Unit.coinFlags[sub] ? 39 : 37) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
+                        for (int sub = 0; sub < Unit.thirdTabSelected.length; sub++) {
+                            sprites[23].drawFrame(screenGraphics, (Unit.thirdTabSelected[sub] ? 39 : 37) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
                             if (thirdTabNew[sub]) {
                                 drawSlotMarker(sub, false);
                             }
                         }
                         break;
                     case 3:
-                        for (int sub = 0; sub < Unit.barracksUnlocked.length; sub++) {
-                            sprites[23].drawFrame(screenGraphics, (Unit.barracksUnlocked[sub] ? 44 : 41) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
+                        for (int sub = 0; sub < Unit.lastTabSelected.length; sub++) {
+                            sprites[23].drawFrame(screenGraphics, (Unit.lastTabSelected[sub] ? 44 : 41) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
                             if (lastTabNew[sub]) {
                                 drawSlotMarker(sub, false);
                             }
@@ -8769,7 +8769,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
             }
             if (Unit.disabled) {
-                Unit.drawSelectionInfo(Unit.focusUnit);
+                Unit.drawSelectionInfo(Unit.unitToBuy);
             }
             sprites[47].drawFrame(screenGraphics, 0, 88, slideY, 0);
             updatePanels();
@@ -8789,21 +8789,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Clears the active and marked flags of all four tabs, but leaves the "new" flags alone.
      */
     private static void resetSelections() {
-        for (int pl = 0; pl < Unit.spellUnlocked.length; pl++) {
-            Unit.spellUnlocked[pl] = false;
-            Unit.doorFlags[pl] = false;
+        for (int pl = 0; pl < Unit.firstTabSelected.length; pl++) {
+            Unit.firstTabSelected[pl] = false;
+            Unit.firstTabMarked[pl] = false;
         }
-        for (int pl = 0; pl < Unit.enemyFlags.length; pl++) {
-            Unit.enemyFlags[pl] = false;
-            Unit.enabledSlots[pl] = false;
+        for (int pl = 0; pl < Unit.secondTabSelected.length; pl++) {
+            Unit.secondTabSelected[pl] = false;
+            Unit.secondTabMarked[pl] = false;
         }
-        for (int pl = 0; pl < Unit.coinFlags.length; pl++) {
-            Unit.coinFlags[pl] = false;
-            Unit.enabledPairs[pl] = false;
+        for (int pl = 0; pl < Unit.thirdTabSelected.length; pl++) {
+            Unit.thirdTabSelected[pl] = false;
+            Unit.thirdTabMarked[pl] = false;
         }
-        for (int pl = 0; pl < Unit.barracksUnlocked.length; pl++) {
-            Unit.barracksUnlocked[pl] = false;
-            Unit.enabledGroups[pl] = false;
+        for (int pl = 0; pl < Unit.lastTabSelected.length; pl++) {
+            Unit.lastTabSelected[pl] = false;
+            Unit.lastTabMarked[pl] = false;
         }
     }
 
@@ -8814,31 +8814,31 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static void markSelected(int slot) {
         if (screenId == 41) {
             if (shopTab == 0) {
-                Unit.spellUnlocked[slot] = true;
-                Unit.doorFlags[slot] = true;
+                Unit.firstTabSelected[slot] = true;
+                Unit.firstTabMarked[slot] = true;
                 firstTabNew[slot] = false;
                 return;
             }
             if (shopTab == 1) {
-                Unit.enemyFlags[slot] = true;
-                Unit.enabledSlots[slot] = true;
+                Unit.secondTabSelected[slot] = true;
+                Unit.secondTabMarked[slot] = true;
                 secondTabNew[slot] = false;
                 return;
             }
             if (shopTab == 2) {
-                Unit.coinFlags[slot] = true;
-                Unit.enabledPairs[slot] = true;
+                Unit.thirdTabSelected[slot] = true;
+                Unit.thirdTabMarked[slot] = true;
                 thirdTabNew[slot] = false;
                 return;
             }
-            Unit.barracksUnlocked[slot] = true;
-            Unit.enabledGroups[slot] = true;
+            Unit.lastTabSelected[slot] = true;
+            Unit.lastTabMarked[slot] = true;
             lastTabNew[slot] = false;
             return;
         }
         if (screenId == 42 && shopTab == 3 && stage > 4) {
-            Unit.barracksUnlocked[slot] = true;
-            Unit.enabledGroups[slot] = true;
+            Unit.lastTabSelected[slot] = true;
+            Unit.lastTabMarked[slot] = true;
             lastTabNew[slot] = false;
         }
     }
@@ -8888,13 +8888,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             for (; actor != null; actor = actor.nextUnit) {
                 if (actor.slotIndex == 0) {
-                    if (actor.kind2 == 5) {
+                    if (actor.unitKind == 5) {
                         firstStation = actor;
-                    } else if (actor.kind2 == 6) {
+                    } else if (actor.unitKind == 6) {
                         secondStation = actor;
-                    } else if (actor.kind2 == 7) {
+                    } else if (actor.unitKind == 7) {
                         thirdStation = actor;
-                    } else if (actor.kind2 == 16) {
+                    } else if (actor.unitKind == 16) {
                         currentSprite = actor;
                     }
                 }
@@ -8953,7 +8953,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // tutorialCustomer is first set when stage 1 advances, so only stages 2 and up may
                     // dereference it.
                     if (tutorialCustomer.action == 3) {
-                        if (Unit.captive == null) {
+                        if (Unit.heldUnit == null) {
                             currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
                             currentMenuItem.animator.draw();
                             showMessage(307, 308);
@@ -8977,7 +8977,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 4: {
-                    if (Unit.captive == null) {
+                    if (Unit.heldUnit == null) {
                         currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(312, 313);
@@ -9017,8 +9017,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 8: {
-                    if (Unit.freeNode.target != Unit.slots[0x0] && !enemyAlerted) {
-                        currentMenuItem.animator.setPosition(Unit.freeNode.posX - scrollX, Unit.freeNode.posY - 18 - scrollY);
+                    if (Unit.payCounter.target != Unit.slots[0x0] && !enemyAlerted) {
+                        currentMenuItem.animator.setPosition(Unit.payCounter.posX - scrollX, Unit.payCounter.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(342, 343);
                         break;
@@ -9028,7 +9028,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 9: {
                     if (tutorialCustomer.mode == 0x1) {
                         drawTutorialArrow(8, secondStation.posX - 26 + bounce, secondStation.posY - 39 + bounce - scrollY);
-                        if (Unit.captive == null) {
+                        if (Unit.heldUnit == null) {
                             currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
                             currentMenuItem.animator.draw();
                             showMessage(-1, 322);
@@ -9068,7 +9068,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 14: {
-                    if (Unit.captive == null) {
+                    if (Unit.heldUnit == null) {
                         currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(330, 331);
@@ -9088,8 +9088,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 16: {
-                    if (Unit.freeNode.target != Unit.slots[0x0] && !enemyAlerted) {
-                        currentMenuItem.animator.setPosition(Unit.freeNode.posX - scrollX, Unit.freeNode.posY - 18 - scrollY);
+                    if (Unit.payCounter.target != Unit.slots[0x0] && !enemyAlerted) {
+                        currentMenuItem.animator.setPosition(Unit.payCounter.posX - scrollX, Unit.payCounter.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(342, 343);
                         break;
@@ -9217,7 +9217,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             currentMenuItem.animator.update(frameDelta);
             switch (stage) {
                 case 0: {
-                    if (Unit.headNode.action == 20) {
+                    if (Unit.workerUnit.action == 20) {
                         ++stage;
                         break;
                     }
@@ -9287,7 +9287,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 7: {
                     // Entering stage 8 resets selectedColumn, gives selectedRow 4 and clears
                     // enemyAlerted.
-                    if (Unit.freeNode.next != null) {
+                    if (Unit.payCounter.next != null) {
                         ++stage;
                         selectedColumn = 0;
                         selectedRow = 4;
@@ -9296,14 +9296,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 8: {
-                    if (Unit.freeNode.next == null && tutorialCustomer.action == 13) {
+                    if (Unit.payCounter.next == null && tutorialCustomer.action == 13) {
                         ++stage;
                         tutorialCustomer = Unit.spawnCustomer(-11);
                     }
                     // enemyAlerted latches once the selected actor reaches slots[0]. It stays set,
                     // hiding the stage 8 and 16 hint, until it is cleared on entering stage 8 or
                     // stage 16.
-                    if (Unit.freeNode.target == Unit.slots[0x0]) {
+                    if (Unit.payCounter.target == Unit.slots[0x0]) {
                         enemyAlerted = true;
                         break;
                     }
@@ -9375,7 +9375,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 16: {
-                    if (Unit.freeNode.next == null && tutorialCustomer.action == 13) {
+                    if (Unit.payCounter.next == null && tutorialCustomer.action == 13) {
                         ++stage;
                         // Completing the last step writes 1 at index 0x165 (357) and saves the
                         // slot. The skip path below writes the same value, so finishing and
@@ -9384,7 +9384,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         cameraLocked = true;
                         saveSlot(activeSlot);
                     }
-                    if (Unit.freeNode.target == Unit.slots[0x0]) {
+                    if (Unit.payCounter.target == Unit.slots[0x0]) {
                         enemyAlerted = true;
                         break;
                     }
@@ -9403,9 +9403,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         finished = true;
                         buttonHeld2[0x1] = false;
                         ++stage;
-                        Unit.headNode.dragX2 = -1;
-                        Unit.headNode.dragY2 = -1;
-                        Unit.headNode.dispatch(2);
+                        Unit.workerUnit.previewX = -1;
+                        Unit.workerUnit.previewY = -1;
+                        Unit.workerUnit.dispatch(2);
                         enterState(43);
                         // Indices 37 to 41 of the level's slot are copied into Actor.items[0..4]
                         // before createItems builds the item actors.
@@ -9441,9 +9441,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // resetTutorial runs before the state change, and finished stops further drawing.
                 if (completedFlags[3]) {
                     resetTutorial();
-                    Unit.headNode.dragX2 = -1;
-                    Unit.headNode.dragY2 = -1;
-                    Unit.headNode.dispatch(2);
+                    Unit.workerUnit.previewX = -1;
+                    Unit.workerUnit.previewY = -1;
+                    Unit.workerUnit.dispatch(2);
                     enterState(43);
                     applyState(1);
                     completedFlags[3] = false;
@@ -9465,7 +9465,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     
     private static void resetTutorial() {
         resetLevel();
-        Unit.captive = null;
+        Unit.heldUnit = null;
         stage = 0;
         tutorialCustomer = null;
         firstStation = null;
@@ -11123,36 +11123,36 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      */
     static void applyState(int i0) {
         mode = i0;
-        Unit.difficulty2 = -1;
+        Unit.activePowerUp = -1;
 
         if (mode == 1) {
-            if (Unit.headNode != null) {
-                int[] is = Unit.findRoute(Unit.mapWidths[0]);
-                Unit.headNode.setPosition(is[0], is[1]);
-                Unit.headNode.onAction(2);
+            if (Unit.workerUnit != null) {
+                int[] is = Unit.findRoute(Unit.workerRoute[0]);
+                Unit.workerUnit.setPosition(is[0], is[1]);
+                Unit.workerUnit.onAction(2);
                 // hasKey and refreshRequested are set only when the main actor exists.
                 hasKey = true;
                 refreshRequested = true;
             }
             if (Unit.first != null) {
-                int[] is = Unit.findRoute(Unit.mapHeights[0]);
+                int[] is = Unit.findRoute(Unit.firstHelperRoute[0]);
                 Unit.first.setPosition(is[0], is[1]);
                 Unit.first.onAction(2);
             }
             if (Unit.current != null) {
-                int[] is = Unit.findRoute(Unit.mapStarts[0]);
+                int[] is = Unit.findRoute(Unit.secondHelperRoute[0]);
                 Unit.current.setPosition(is[0], is[1]);
                 Unit.current.onAction(2);
             }
-            if (Unit.headC != null) {
-                int[] is = Unit.findRoute(Unit.mapGoals[0]);
-                Unit.headC.setPosition(is[0], is[1]);
-                Unit.headC.onAction(2);
+            if (Unit.thirdHelper != null) {
+                int[] is = Unit.findRoute(Unit.thirdHelperRoute[0]);
+                Unit.thirdHelper.setPosition(is[0], is[1]);
+                Unit.thirdHelper.onAction(2);
             }
-            if (Unit.fourthBox != null) {
-                int[] is = Unit.findRoute(Unit.editMode[0]);
-                Unit.fourthBox.setPosition(is[0], is[1]);
-                Unit.fourthBox.onAction(2);
+            if (Unit.fourthHelper != null) {
+                int[] is = Unit.findRoute(Unit.fourthHelperRoute[0]);
+                Unit.fourthHelper.setPosition(is[0], is[1]);
+                Unit.fourthHelper.onAction(2);
             }
             firstFrame = true;
             menuScroll = 0;
@@ -11257,7 +11257,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 6:
                 // Requires Actor.mainActor to be set. choiceOrder and the picks are rebuilt only
                 // for body type 0 and otherwise keep their earlier values.
-                if (Unit.headNode.next.lockState == 0) {
+                if (Unit.workerUnit.next.lockState == 0) {
                     sliderMax = 6;
                     int sparks = 6;
                     choiceOrder = new int[6];
@@ -11298,23 +11298,23 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         // The focused actor is put back at its home position with no destination or velocity and
         // then released, so nothing carries over into the new stage.
-        if (Unit.captive != null) {
+        if (Unit.heldUnit != null) {
             // stop it
-            Unit.captive.dragging = false;
-            Unit.captive.dragActive = false;
+            Unit.heldUnit.dragging = false;
+            Unit.heldUnit.dragActive = false;
             // reset offset
-            Unit.captive.posX = Unit.captive.lastX;
-            Unit.captive.posY = Unit.captive.lastY;
-            Unit.captive.damage = Unit.captive.armor;
-            Unit.captive.dragZ = -1;
-            Unit.captive.dragY2 = -1;
-            Unit.captive.dragX2 = -1;
-            Unit.captive.attackRange = 0;
-            Unit.captive.bobX = 0;
-            if (Unit.captive.target != null) {
-                Unit.captive.applyModeAnimation(false, -1);
+            Unit.heldUnit.posX = Unit.heldUnit.lastX;
+            Unit.heldUnit.posY = Unit.heldUnit.lastY;
+            Unit.heldUnit.drawLayer = Unit.heldUnit.baseDrawLayer;
+            Unit.heldUnit.previewAnimation = -1;
+            Unit.heldUnit.previewY = -1;
+            Unit.heldUnit.previewX = -1;
+            Unit.heldUnit.attackRange = 0;
+            Unit.heldUnit.pairOffsetX = 0;
+            if (Unit.heldUnit.target != null) {
+                Unit.heldUnit.applyModeAnimation(false, -1);
             }
-            Unit.captive = null;
+            Unit.heldUnit = null;
         }
         animPhase = 0;
         successSoundPlayed = false;
@@ -11338,7 +11338,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         int expression = 1;
         if (listPositioned) {
             expression = choiceAnswers[chosenIndex];
-            Unit.headNode.next.colorIndex = expression;
+            Unit.workerUnit.next.wishResult = expression;
         }
         sprites[22].drawFrame(screenGraphics, 5, 88 - choicesSlideOffset - 22, 102, 0);
         // selection bubbles arranged on the right
@@ -11378,7 +11378,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[22].drawFrame(screenGraphics, 1, 3, 24, 0);
 
         // typeId must be at least 201, since typeId - 201 indexes Tables.spriteForType.
-        int spriteIndex = Tables.spriteForType[Unit.headNode.next.boxKind - 201];
+        int spriteIndex = Tables.spriteForType[Unit.workerUnit.next.boxKind - 201];
         sprites[spriteIndex].setPalette(puzzlePalette);
         sprites[spriteIndex].drawFrame(screenGraphics, expression, 63, 167, 0);
 
@@ -11401,8 +11401,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // The rising figure is clipped to a 29 by 64 window.
         setClipRect(91, 100, 29, 64);
 
-        int isFlag = ((0xe2dc & (1 << (Unit.headNode.next.boxKind - 201))) == 0) ? 1 : 0;
-        if (Unit.headNode.next.boxKind - 201 <= 1) {
+        int isFlag = ((0xe2dc & (1 << (Unit.workerUnit.next.boxKind - 201))) == 0) ? 1 : 0;
+        if (Unit.workerUnit.next.boxKind - 201 <= 1) {
             sprites[41].setPalette(puzzlePalette);
         } else {
             sprites[41].setPalette(0);
@@ -11484,9 +11484,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // Any mismatch, including no guess at all, gives expression 2.
         int resultExpression = (sliderValue == sliderTarget) ? 0 : 2;
 
-        Unit.headNode.next.colorIndex = resultExpression;
+        Unit.workerUnit.next.wishResult = resultExpression;
         if (!i0) {
-            int spriteIndex = Tables.spriteForType[Unit.headNode.next.boxKind - 201];
+            int spriteIndex = Tables.spriteForType[Unit.workerUnit.next.boxKind - 201];
             sprites[spriteIndex].setPalette(puzzlePalette);
             sprites[spriteIndex].drawFrame(screenGraphics, resultExpression, 71, 174, 0);
         }
@@ -11556,10 +11556,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 outcome = 0;
             }
         }
-        Unit.headNode.next.colorIndex = outcome;
+        Unit.workerUnit.next.wishResult = outcome;
         sprites[22].drawFrame(screenGraphics, 19, 23, 25, 0);
         // The table index is kind - 201, so kind must be at least 201.
-        int typeSprite = Tables.spriteForType[Unit.headNode.next.boxKind - 201];
+        int typeSprite = Tables.spriteForType[Unit.workerUnit.next.boxKind - 201];
         sprites[typeSprite].setPalette(puzzlePalette);
         sprites[typeSprite].drawFrame(screenGraphics, outcome, 88, 166, 0);
         sprites[22].drawFrame(screenGraphics, 1, 25, 24, 0);
@@ -11621,7 +11621,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static void drawPuzzleResult(int successSound) {
         // Only outcome 0 shows sparkles. The success sound plays once per result, guarded by
         // successSoundPlayed.
-        if (Unit.headNode.next.colorIndex == 0) {
+        if (Unit.workerUnit.next.wishResult == 0) {
             if (!successSoundPlayed) {
                 playSound(0, successSound, false);
                 successSoundPlayed = true;
@@ -11667,7 +11667,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 sprites[38].drawFrame(screenGraphics, 17, 88, 145, 0);
                 return;
             }
-        } else if (Unit.headNode.next.colorIndex != 1 && Unit.headNode.next.colorIndex == 2) {
+        } else if (Unit.workerUnit.next.wishResult != 1 && Unit.workerUnit.next.wishResult == 2) {
             // failFrame advances each call but is drawn only while below the animation's frame
             // count.
             if (resultTimer < 29) {
@@ -11818,7 +11818,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             switch (miniGameType) {
                 case 6:
-                    if (Unit.headNode.next.lockState == 0) {
+                    if (Unit.workerUnit.next.lockState == 0) {
                         if (isKeyPressed(keyFire) && isIdleExpired()) {
                             buttonHeld2[0] = true;
                         } else if (dragged) {
@@ -11834,10 +11834,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             resultTimer = 3;
                             playSound(0, 9, false);
                             if (dialIndex == dialTarget) {
-                                Unit.headNode.next.colorIndex = 0;
+                                Unit.workerUnit.next.wishResult = 0;
                                 playSound(0, 24, false);
                             } else {
-                                Unit.headNode.next.colorIndex = 2;
+                                Unit.workerUnit.next.wishResult = 2;
                                 playSound(0, 28, false);
                             }
                             buttonHeld2[1] = false;
@@ -14561,8 +14561,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         GameCanvas.drawRgb(graphics, rgb, 0, scanLength, x, y, width, height, processAlpha);
     }
     /**
-     * Read by Unit.updateActors and Unit.tickTimers: units and the static layer are drawn only
-     * while it is above 0, and at 1 the station kinds also copy armor into damage each frame.
+     * Read by Unit.drawUnits and Unit.drawStaticLayer: units and the static layer are drawn only
+     * while it is above 0, and at 1 the station kinds also copy baseDrawLayer into drawLayer each frame.
      * Nothing sets it, so it starts at 1.
      */
     static int drawPass = 1;
@@ -14572,7 +14572,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      */
     static int[] powerUpDurations = { 15, 30, 15, 30, 15, 30, 15, 30, 15, 30 };
     /**
-     * Customer turn limits, divided by 50 when a customer is created (fadeAlpha, fadeSpeed). The
+     * Customer turn limits, divided by 50 when a customer is created (fadeAlpha, turnLimit). The
      * values are placeholders: two turns, as the tutorial level's fixed limits.
      */
     static int speedA = 100;

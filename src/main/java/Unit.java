@@ -1,144 +1,137 @@
 
 
-// This file is the first of nine parts of the Unit class. This part holds the
-// field declarations and the static setup, plus the routine that flushes the
-// unit queues. Members declared in the other parts that this part uses:
-//   private static void insert(Unit unit, int slot)
-//   final void unlink()
-//   private void updateState()
-//   private int sortKey()
 final class Unit {
     /**
      * One list head per queue; flushQueues walks exactly these four, so the loop bound there must
      * change with this length.
      */
     static Unit[] slots = new Unit[4];
-    public static int scrollX2;
-    public static int[] boardCells = new int[4];
+    public static int workerLevel;
+    public static int[] helperLevels = new int[4];
     private boolean moving;
-    boolean active3;
+    boolean showMarks;
     private boolean carrying = false;
-    private int pendingCount = 0;
+    private int serviceTime = 0;
     int spare;
     private static int soundState;
-    static Unit headNode;
+    static Unit workerUnit;
     static Unit first;
     static Unit current;
-    static Unit headC;
-    static Unit fourthBox;
+    static Unit thirdHelper;
+    static Unit fourthHelper;
     Unit owner;
-    static Unit captive;
-    static Unit freeNode;
+    static Unit heldUnit;
+    static Unit payCounter;
     // The kind-21 units walkers bump into (four places; the level settings of chapter 5 give more).
-    static Unit[] pool = new Unit[4];
-    static int frameTimer;
+    static Unit[] decorationPool = new Unit[4];
+    static int decorationCount;
     static int pendingSpawn = 0;
     static boolean initialized;
-    static int[] hitBoxes = new int[40];
-    static int hitBoxCount;
+    static int[] clipBoxes = new int[40];
+    static int clipBoxCount;
     Unit target;
     Unit next;
     boolean blocked;
-    boolean active2;
+    boolean miniGameOpen;
     boolean isHidden;
     private int depthLevel;
-    int dragX2;
+    int previewX;
     int lastX;
-    int dragZ;
-    private int attackDelay = 0;
+    int previewAnimation;
+    private int dropEffect = 0;
     static int cursor;
     public static Unit[] activeNodes;
     static int activeCount;
-    public static boolean allowAction;
-    public static boolean buildMode;
+    public static boolean payLineStayedShort;
+    public static boolean helpUsed;
     private int health;
     static boolean finished;
     private static int flashTimer;
     private int bonus;
     private int kind;
-    private int lastX2;
-    private int lastY2;
-    private int health2;
+    private int floatTextX;
+    private int floatTextY;
+    private int heartCount;
     private int pending;
-    private boolean attacking;
+    private boolean losingHeart;
     private boolean armed;
-    private int cooldown;
-    int colorIndex;
-    private boolean hovered;
-    private boolean isEnabled;
-    private int lastShotTime;
-    private int endTime;
+    private int patienceTime;
+    int wishResult;
+    private boolean smoking;
+    private boolean lowPatience;
+    private int lastSmokeTime;
+    private int smokeTime;
     private boolean charged;
     private boolean hidden;
-    static boolean alerted;
-    private int iconId;
+    static boolean timeFrozen;
+    private int frozenFrame;
     private boolean hasKey;
     private boolean hasWeapon;
     private boolean facingLeft;
     private boolean facingRight;
-    private boolean dead;
+    private boolean powerUpHeartGiven;
     private boolean done;
     static int[] counters = new int[5];
-    private static int[] pieceTypes = new int[5];
+    private static int[] stagePowerUps = new int[5];
     static boolean[] done2 = new boolean[5];
     static int[][] routes;
-    private static int boundsLeft;
-    private static int boundsTop;
-    private static int boundsRight;
+    private static int gaugeWidth;
+    private static int gaugeHeight;
+    private static int powerUpTimeLeft;
     private static int comboCount = 0;
     public static boolean allowRoutes;
     static int[][] hotspots = new int[8][3];
     public static boolean hotspotsInit;
-    static int freezeCount = 0;
+    static int machineItemCount = 0;
     static int[] itemCounts = new int[8];
     static boolean finishedFlag;
-    private Unit nextNode;
-    static int boxIndex = 0;
-    static int[][] boxPositions = {{-1, -1, -1, -1, -1, -1, -1, -1}};
-    static int[][] routes2 = {{-1, -1, -1, -1, -1, -1, -1, -1}};
-    static int[] boxUsed = new int[4];
-    public static boolean[] enabled = {false, false, false, false};
-    public static short[] colorCodes;
-    public static boolean[] spellUnlocked;
-    public static boolean[] doorFlags;
+    private Unit givenItem;
+    static int rackItemCount = 0;
+    static int[][] rackItemHomes = {{-1, -1, -1, -1, -1, -1, -1, -1}};
+    static int[][] rackItemPositions = {{-1, -1, -1, -1, -1, -1, -1, -1}};
+    static int[] rackItemFrames = new int[4];
+    public static boolean[] tabOpen = {false, false, false, false};
+    public static short[] tabTextIds;
+    public static boolean[] firstTabSelected;
+    public static boolean[] firstTabMarked;
     public static short[] tileIds;
-    public static boolean[] enemyFlags;
-    public static boolean[] enabledSlots;
+    public static boolean[] secondTabSelected;
+    public static boolean[] secondTabMarked;
     public static short[] itemIds;
-    public static boolean[] coinFlags;
-    public static boolean[] enabledPairs;
-    public static short[] soundIds;
-    public static boolean[] barracksUnlocked;
-    public static boolean[] enabledGroups;
-    public static short[] spriteIds;
+    public static boolean[] thirdTabSelected;
+    public static boolean[] thirdTabMarked;
+    public static short[] thirdTabTextIds;
+    public static boolean[] lastTabSelected;
+    public static boolean[] lastTabMarked;
+    public static short[] lastTabTextIds;
     int index;
     int cellY;
-    boolean autoSend;
-    int lastQueued;
+    boolean canUpgrade;
+    int levelCap;
     int count;
     static boolean disabled;
-    static Unit focusUnit;
+    static Unit unitToBuy;
     private static int selectSlot;
     static String label;
     static short[] infoGlyphs;
     private static boolean[] confirmFlags;
     private static boolean[] blockedTiles;
     private short[] bounds;
-    private static byte[] encodedData;
+    private static byte[] pathGrid;
     int[] cellValues;
-    private int[] firstTouch;
-    private int[] pathSteps;
-    private int cycleState;
-    private int boardX;
-    private int boardY;
-    private int boardW;
-    private int boardH;
-    private int frameIndex;
+    private int[] pathStart;
+    private int[] pathGoal;
+    private int pathHeading;
+    private int pathStraightCost;
+    private int pathDiagonalCost;
+    private int pathTurnCost;
+    private int pathDirections;
+    private int pathStepCount;
     private PathFinder pathFinder;
     int rank;
-    private static int pathCount;
-    private static int pathIndex;
-    private static int[][] colorTable;
+    private static int pathCornerCount;
+    private static int nextPathCorner;
+    private static int[][] pathCorners;
     private int cursorX;
     private int cursorY;
     private int dragX;
@@ -146,38 +139,38 @@ final class Unit {
     private int scrollX;
     private int scrollY;
     private int targetY;
-    boolean autoFire;
+    boolean onTrip;
     private int facing;
-    private boolean attacked;
+    private boolean isAngry;
     private static int baseSpeed;
-    private int fireRateDiv = 1;
-    private int fireRateMul = 1;
+    private int speedFactor = 1;
+    private int speedDivisor = 1;
     private int jumpHeight;
-    private int fallCount = 0;
-    private boolean isWinner;
-    static int[] actorQueue;
+    private int walkAnimTime = 0;
+    private boolean sentToEmpty;
+    static int[] workerQueue;
     static int queueSize;
-    // -1: not in actorQueue (removeFromQueue and the tap test read it so).
-    int ammo = -1;
+    // -1: not in workerQueue (removeFromQueue and the tap test read it so).
+    int queuePosition = -1;
     boolean hasPath;
-    private int[] currentRow;
+    private int[] walkRoute;
     private int enemyCount;
-    static int[][] mapRows;
-    static int[][] chunkTable;
-    static int[][] mapTiles;
-    static int[][] lanes;
-    static int[] mapWidths;
-    static int[] mapHeights;
-    static int[] mapStarts;
-    static int[] mapGoals;
-    static int[] editMode;
-    static int rowCount;
-    static int pathCount2;
-    static int laneCount;
-    static int upgradeLevel;
-    static Unit[] activeNodes2;
-    private int assignedRow;
-    private static int currentIndex;
+    static int[][] waypoints;
+    static int[][] seatRoutes;
+    static int[][] leavingRoutes;
+    static int[][] passerByRoutes;
+    static int[] workerRoute;
+    static int[] firstHelperRoute;
+    static int[] secondHelperRoute;
+    static int[] thirdHelperRoute;
+    static int[] fourthHelperRoute;
+    static int seatRouteCount;
+    static int leavingRouteCount;
+    static int passerByRouteCount;
+    static int waypointCount;
+    static Unit[] seatsByNumber;
+    private int seatRow;
+    private static int freeSeatIndex;
     static boolean isRunning;
     static int[] levelOffsets;
     static byte[] levelData;
@@ -194,14 +187,14 @@ final class Unit {
     private int actionCount;
     int boxKind;
     int groupIndex = -1;
-    int kind2;
+    int unitKind;
     int posX;
     int posY;
-    int damage;
-    int armor;
+    int drawLayer;
+    int baseDrawLayer;
     int slotIndex;
-    private int attackPower;
-    private int defensePower;
+    private int velocityX;
+    private int velocityY;
     /**
      * Sort key seen at the last flush. It starts at 0, so a new unit whose key is 0 is not
      * re-inserted on its first flush.
@@ -211,9 +204,9 @@ final class Unit {
     private boolean isCollected;
     int behaviorCode;
     private int fadeAlpha;
-    private int fadeSpeed;
-    private int shakeAmount;
-    static int[] highScores;
+    private int turnLimit;
+    private int turnsTaken;
+    static int[] servedCustomers;
     Sprite2 animator;
     private Sprite2 childA;
     private Sprite2 childB;
@@ -222,68 +215,68 @@ final class Unit {
     boolean dragActive;
     int flagCount;
     int lastY;
-    private int bounceCount;
-    private int dashTimer;
-    int bobX;
+    private int grabOffsetX;
+    private int grabOffsetY;
+    int pairOffsetX;
     int attackRange;
-    int targetIndex = -1;
-    static int[] activeKeys;
+    int workerWaypoint = -1;
+    static int[] highlightTargets;
     int action;
-    private int ownSlot = -1;
+    private int payLinePlace = -1;
     int mode;
-    private int action2;
-    private int deathCount;
-    boolean dead2;
+    private int wishedStation;
+    private int wishRow;
+    boolean wishHasMiniGame;
     int branchType;
     private int chargeState;
-    private static int bombCount;
-    static int attackMode;
-    private static int[][] damageTable;
-    private static int[][] costTable;
-    private static int[][] rewardTable;
-    static int[] flatTable;
-    static int flatCount;
+    private static int blinkFramesLeft;
+    static int machineState;
+    private static int[][] levelPrices;
+    private static int[][] powerUpPrices;
+    private static int[][] helperPrices;
+    static int[] wishTable;
+    static int wishRowCount;
     static int forkTotal;
-    private int bonusPoints;
+    private int forksTaken;
     private int remaining;
-    private int powerTime;
+    private int plannedFork;
     private boolean forced;
-    private int blinkTime;
-    private int lastMove = -1;
-    private int moveCount = 0;
+    private int pickAttempts;
+    private int floatTextPhase = -1;
+    private int floatTextFrame = 0;
     private boolean isOpen;
-    private int routeSelector;
-    private int[] frameIndices;
+    private int leavingRouteIndex;
+    private int[] walkEndWaypoint;
     private static int musicVolume;
     private static int direction;
-    static int enemyX;
-    static int occupancy;
-    private static int[] kills;
-    private static int[] losses;
+    static int exitSide;
+    static int payLineTaken;
+    private static int[] doorLinePlaces;
+    private static int[] payLinePlaces;
 
     static {
         boolean[] defaultFlags = {false, false, false, false};
-        colorCodes = new short[]{121, 122, 123, 124};
+        tabTextIds = new short[]{121, 122, 123, 124};
         // Each pair of flag arrays below is sized to match the id array that follows it (5, 4, 2
         // and 3 entries). Keep the lengths in step when adding ids.
-        spellUnlocked = new boolean[5];
-        doorFlags = new boolean[5];
+        firstTabSelected = new boolean[5];
+        firstTabMarked = new boolean[5];
         tileIds = new short[]{125, 126, 127, 128, 129};
-        enemyFlags = new boolean[4];
-        enabledSlots = new boolean[4];
+        secondTabSelected = new boolean[4];
+        secondTabMarked = new boolean[4];
         itemIds = new short[]{130, 131, 132, 133};
-        coinFlags = new boolean[2];
-        enabledPairs = new boolean[2];
-        soundIds = new short[]{134, 135};
-        barracksUnlocked = new boolean[3];
-        enabledGroups = new boolean[3];
-        spriteIds = new short[]{136, 137, 138};
+        thirdTabSelected = new boolean[2];
+        thirdTabMarked = new boolean[2];
+        thirdTabTextIds = new short[]{134, 135};
+        lastTabSelected = new boolean[3];
+        lastTabMarked = new boolean[3];
+        lastTabTextIds = new short[]{136, 137, 138};
         // Starts as null, not as an empty array.
         infoGlyphs = null;
         confirmFlags = new boolean[2];
         blockedTiles = new boolean[2];
-        colorTable = new int[256][2];
-        // Held in GameCanvas fixed-point form, so mix it only with other toFixed values, not raw
+        pathCorners = new int[256][2];
+        // Held in GameCanvas fixed-point form, so mix it only with other toFixedPoint values, not raw
         // integers.
         baseSpeed = GameCanvas.toFixedPoint(20);
         isRunning = true;
@@ -331,16 +324,16 @@ final class Unit {
                 6, 16, 0, 60, 6, 17, 0, 100, 7, 0, 0, 30, 7, 16, 0, 60,
                 7, 17, 0, 100
         };
-        activeKeys = new int[4];
-        bombCount = 0;
-        attackMode = 0;
+        highlightTargets = new int[4];
+        blinkFramesLeft = 0;
+        machineState = 0;
         // Rows 0 to 2 are all zero. Row 10 has five entries and every other row four, so code
         // reading a row should go by that row's own length.
-        damageTable = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {1500, 3000, 5000, 77777}, {200, 1000, 2500, 77777},
+        levelPrices = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {1500, 3000, 5000, 77777}, {200, 1000, 2500, 77777},
                 {200, 1000, 4000, 77777}, {800, 1500, 5000, 77777}, {800, 1500, 4000, 77777}, {800, 2000, 5000, 77777},
                 {800, 2000, 4000, 77777}, {1000, 2000, 4000, 7000, 777777}, {200, 600, 1000, 1500, 77777}};
-        costTable = new int[][]{{1000, 3000}, {1500, 4000}, {1000, 2000}, {2000, 2000}, {2800, 7777}};
-        rewardTable = new int[][]{{2500, 5000}, {4000, 6000}, {3000, 5000}, {3000, 4000}};
+        powerUpPrices = new int[][]{{1000, 3000}, {1500, 4000}, {1000, 2000}, {2000, 2000}, {2800, 7777}};
+        helperPrices = new int[][]{{2500, 5000}, {4000, 6000}, {3000, 5000}, {3000, 4000}};
     }
 
     // Re-inserts units whose sort key changed, then updates kind-25 units before all others.
@@ -385,7 +378,7 @@ final class Unit {
                 // The successor is saved before updateState, so the walk does not read u.nextUnit
                 // after the call.
                 Unit next = u.nextUnit;
-                if (u.kind2 == 25)
+                if (u.unitKind == 25)
                     u.updateState();
                 u = next;
             }
@@ -394,16 +387,16 @@ final class Unit {
             u = slots[q];
             while (u != null) {
                 Unit next = u.nextUnit;
-                if (u.kind2 != 25)
+                if (u.unitKind != 25)
                     u.updateState();
                 u = next;
             }
         }
     }
-	private int labelOffsetY;
+	private int markerOffsetY;
 
-	static int bufferCapacity;
-	private static int bufferSize;
+	static int rightEdgeMarkers;
+	private static int leftEdgeMarkers;
 	static int touchItemIndex;
 	static int scoreBuffer[] = new int[40];
 	public static boolean pickerOpen;
@@ -411,19 +404,18 @@ final class Unit {
 	public static boolean[] extraVisible;
 	private int sortKey;
 	
-	static void updateActors() {
-		bufferCapacity = 0;
-		bufferSize = 0;
+	static void drawUnits() {
+		rightEdgeMarkers = 0;
+		leftEdgeMarkers = 0;
 		
 		for (int i = 0; i < 4; i++) {
-			int layer = i;
-			Unit u = slots[layer];
+			Unit u = slots[i];
 			
 			if (GameCanvas.screenId != 41 && GameCanvas.screenId != 42) {
 				if (GameCanvas.drawPass > 0) {
 					for (; u != null; u = u.nextUnit) {
 						if (GameCanvas.drawPass == 1) {
-							switch (u.kind2) {
+							switch (u.unitKind) {
 							case 3:
 							case 4:
 							case 5:
@@ -434,26 +426,26 @@ final class Unit {
 							case 10:
 							case 11:
 							case 22:
-								u.damage = u.armor;
+								u.drawLayer = u.baseDrawLayer;
 								break;
 							default:
 								break;
 							}
 						}
 						boolean flashed = false;
-						if (activeKeys[0] != 0) {
-							switch (u.kind2) {
+						if (highlightTargets[0] != 0) {
+							switch (u.unitKind) {
 							case 5:
 							case 6:
 							case 7:
 							case 8:
 							case 9:
 								for (int j = 0; j < 2; j++) {
-									// flashTargets holds two pairs here: entries 0 and 2 are
+									// highlightTargets holds two pairs here: entries 0 and 2 are
 									// behavior codes, and entries 1 and 3 are flash flags. A
 									// flashed unit is painted through effect 11 and skips its
 									// normal render for this frame.
-									if (u.behaviorCode == activeKeys[j << 1] && activeKeys[(j << 1) + 1] == 1 && u.index >= 0) {
+									if (u.behaviorCode == highlightTargets[j << 1] && highlightTargets[(j << 1) + 1] == 1 && u.index >= 0) {
 										GameCanvas.enableEffect(11);
 										GameCanvas.setEffectParam(11, 1, 120);
 										GameCanvas.setEffectParam(11, 2, 1000);
@@ -468,33 +460,33 @@ final class Unit {
 								break;
 							}
 						}
-						// Only units with damage of at least 0 are drawn here. Units left at -1
-						// are drawn by tickTimers instead.
-						if (!flashed && u.damage >= 0 && (u.index >= 0 || u.kind2 == 11)) {
+						// Only units with drawLayer of at least 0 are drawn here. Units left at -1
+						// are drawn by drawStaticLayer instead.
+						if (!flashed && u.drawLayer >= 0 && (u.index >= 0 || u.unitKind == 11)) {
 							u.render();
 							u.update();
-							if (u.kind2 == 9 && u.next != null) {
+							if (u.unitKind == 9 && u.next != null) {
 								u.next.update();
-								if (u.ammo >= 0 && u.next.mode == 2) {
+								if (u.queuePosition >= 0 && u.next.mode == 2) {
 									GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY, 0);
-									// Frame is ammo plus 3, so an ammo of 0 draws frame 3.
-									GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, u.ammo + 3, u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY, 0);
+									// Frame is queuePosition plus 3, so an queuePosition of 0 draws frame 3.
+									GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, u.queuePosition + 3, u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY, 0);
 								}
 							}
 						}
-						switch (u.kind2) {
+						switch (u.unitKind) {
 						case 5:
 						case 6:
 						case 7:
 						case 8:
 						case 9:
-							// A deathAnimDelay of 1 plays the childC overlay each frame until it
+							// A dropEffect of 1 plays the childC overlay each frame until it
 							// finishes, then clears the delay.
-							if (1 == u.attackDelay && captive == null && u.blocked) {
+							if (1 == u.dropEffect && heldUnit == null && u.blocked) {
 								u.childC.setPosition(u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY);
 								u.childC.draw();
 								if (u.childC.isFinished()) {
-									u.attackDelay = 0;
+									u.dropEffect = 0;
 								}
 							}
 							break;
@@ -505,14 +497,14 @@ final class Unit {
 				}
 			} else {
 				for (; u != null; u = u.nextUnit) {
-					switch (u.kind2) {
+					switch (u.unitKind) {
 					case 3:
-						if (barracksUnlocked[1])
+						if (lastTabSelected[1])
 							u.render();
 						break;
 
 					case 4:
-						if (coinFlags[0])
+						if (thirdTabSelected[0])
 							u.render();
 						break;
 
@@ -521,47 +513,46 @@ final class Unit {
 					case 7:
 					case 8:
 					case 9:
-						if (spellUnlocked[u.kind2 - 5])
+						if (firstTabSelected[u.unitKind - 5])
 							u.render();
 						break;
 
 					case 10:
-						if (coinFlags[1])
+						if (thirdTabSelected[1])
 							u.render();
 						break;
 
 					case 11:
-						if (barracksUnlocked[0]) {
-							Unit u2 = u;
+						if (lastTabSelected[0]) {
 							int x = GameCanvas.gridPosX[0][0];
 							int y = GameCanvas.gridPosY[0][0] - GameCanvas.scrollY;
-							if (u2.index == -1) {
+							if (u.index == -1) {
 								GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 3, x - 12, y - 20, 0);
-							} else if (u2.index >= u2.lastQueued) {
+							} else if (u.index >= u.levelCap) {
 								break;
 							} else {
-								// Centers boxIndex icons spaced 12 apart. For example, x=100 and
-								// boxIndex=3 gives 76, so the icons are drawn at 76, 88 and 100.
-								int startX = x - (boxIndex - 1) * 12 / 2 - 12;
-								for (int i2 = 0; i2 < boxIndex; i2++) {
+								// Centers rackItemCount icons spaced 12 apart. For example, x=100 and
+								// rackItemCount=3 gives 76, so the icons are drawn at 76, 88 and 100.
+								int startX = x - (rackItemCount - 1) * 12 / 2 - 12;
+								for (int i2 = 0; i2 < rackItemCount; i2++) {
 									GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 0, startX + i2 * 12, y - 20, 0);
 								}
 							}
 							// For example, index -1 gives 415 and index 0 gives 417. The bubble is
 							// prepared with the next id.
-							int bottombar2 = 415 + ((u2.index + 1) << 1);
-							parseCode(bottombar2 + 1);
-							u2.drawBubble(x, y, 3, bottombar2);
+							int bubbleTextId = 415 + ((u.index + 1) << 1);
+							parseCode(bubbleTextId + 1);
+							u.drawBubble(x, y, 3, bubbleTextId);
 						}	
 						break;
 
 					case 16:
-						if (barracksUnlocked[2]) {
+						if (lastTabSelected[2]) {
 							int cost = 0;
 							int[][] hotspots = Unit.routes;
 							for (int c = 0; c < hotspots.length; c++) {
 								int price = 0;
-								// Level column into costTable: counter 0 maps to 0, and counters 2
+								// Level column into powerUpPrices: counter 0 maps to 0, and counters 2
 								// or 3 map to 1.
 								int lv = -1;
 								if (Unit.counters[hotspots[c][0]] == 0) {
@@ -574,7 +565,7 @@ final class Unit {
 								int maxLv = hotspots[c][0] == 4 ? 2 : 5;
 								boolean maxed = Unit.counters[hotspots[c][0]] == maxLv;
 								if (!maxed) {
-									price = costTable[hotspots[c][0]][lv];
+									price = powerUpPrices[hotspots[c][0]][lv];
 								}
 								boolean have = hotspots[c][1] > 0;
 								// Sprite frame is kind times 6 plus the flag. For example, kind 2
@@ -601,20 +592,20 @@ final class Unit {
 										}
 									}
 									if (GameCanvas.totalMoney >= price) {
-										int msgid2;
+										int hintTextId;
 										// Kind 4 always uses 461. Otherwise the id is 445 + kind*4
 										// + lv*2, for example kind 1 at lv 1 gives 451.
-										msgid2 = hotspots[c][0] == 4 ? 461 : (445 + hotspots[c][0] * (hotspots[c][0] == 4 ? 0 : 4) + (lv << 1));
+										hintTextId = hotspots[c][0] == 4 ? 461 : (445 + hotspots[c][0] * (hotspots[c][0] == 4 ? 0 : 4) + (lv << 1));
 
 										String s2 = have ? GameCanvas.getText(139) : GameCanvas.getText(140);
-										String msg2 = GameCanvas.getText(msgid2) + "\n" + s2;
+										String msg2 = GameCanvas.getText(hintTextId) + "\n" + s2;
 										GameCanvas.setPendingText(-1, mapIndex, msg2);
 									} else {
 										GameCanvas.setPendingText(-1, mapIndex, GameCanvas.getText(477));
 									}
 								}
 							}
-							// A mapWidth of -1 means no hotspot is selected. The disabled flag blocks
+							// A bulletCount of -1 means no hotspot is selected. The disabled flag blocks
 							// a repeat.
 							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.gridCursor != -1 && !GameCanvas.popupVisible && !disabled && GameCanvas.totalMoney >= cost) {
 								// Falls back to hotspot 0 when no unmarked hotspot matches the
@@ -635,7 +626,7 @@ final class Unit {
 						break;
 
 					case 22:
-						if (enemyFlags[u.boxKind])
+						if (secondTabSelected[u.boxKind])
 							u.render();
 						break;
 
@@ -645,10 +636,10 @@ final class Unit {
 				}
 			}
 			if (GameCanvas.drawPass > 0) {
-				for (Unit v = slots[layer]; v != null; v = v.nextUnit) {
+				for (Unit v = slots[i]; v != null; v = v.nextUnit) {
 					// Hotspots are drawn after every unit in the layer. In states 41 and 42 they
 					// are always drawn.
-					if (v.kind2 == 16 && (pickerOpen && v.action == 16 || GameCanvas.screenId == 41 || GameCanvas.screenId == 42)) {
+					if (v.unitKind == 16 && (pickerOpen && v.action == 16 || GameCanvas.screenId == 41 || GameCanvas.screenId == 42)) {
 						drawSlotIcons(v.posX, v.posY, routes);
 					}
 				}
@@ -656,15 +647,15 @@ final class Unit {
 		}
 	}
 
-	static void tickTimers() {
+	static void drawStaticLayer() {
 		if (GameCanvas.screenId != 41 && GameCanvas.screenId != 42 && GameCanvas.drawPass > 0) {
-			// The background goes to bgGraphics before any unit is drawn.
+			// The background goes to backGraphics before any unit is drawn.
 			if (GameCanvas.sprites[15 + GameCanvas.selectedArea] != null) {
 				GameCanvas.sprites[15 + GameCanvas.selectedArea].drawFrame(GameCanvas.backGraphics, 0, 0, 0, 0);
 			}
 			for (int i = 0; i < 4; i++) {
 				for (Unit u = slots[i]; u != null; u = u.nextUnit) {
-					switch (u.kind2) {
+					switch (u.unitKind) {
 					case 4:
 					case 5:
 					case 6:
@@ -673,13 +664,13 @@ final class Unit {
 					case 9:
 					case 10:
 					case 11:
-						u.damage = u.armor;
+						u.drawLayer = u.baseDrawLayer;
 						break;
 					default:
 						break;
 					}
-					// Only units whose damage is still -1 are drawn here.
-					if (u.damage == -1 && (u.index >= 0 || u.kind2 == 11)) {
+					// Only units whose drawLayer is still -1 are drawn here.
+					if (u.drawLayer == -1 && (u.index >= 0 || u.unitKind == 11)) {
 						u.render();
 					}
 				}
@@ -689,11 +680,10 @@ final class Unit {
 
 	static void clearAll() {
 		for (int i = 0; i < 4; i++) {
-			int layer = i;
 			// Each unlink moves the layer head to the next unit, so this loop ends once the layer
 			// is empty.
-			while (slots[layer] != null) {
-				slots[layer].unlink();
+			while (slots[i] != null) {
+				slots[i].unlink();
 			}
 		}
 	}
@@ -745,7 +735,7 @@ final class Unit {
 			break;
 
 		case 2:
-			// Type 2 needs param[3] of at least 201 to index typeB.
+			// Type 2 needs param[3] of at least 201 to index ItemTable.itemSprites.
 			image = ItemTable.itemSprites[param[3] - 201];
 			break;
 
@@ -804,11 +794,11 @@ final class Unit {
 		return image;
 	}
 
-	private void configureMoves() {
+	private void setMarkerAnimations() {
 
 		int animA = -1, animB = -1;
-		active3 = true;
-		switch (action2) {
+		showMarks = true;
+		switch (wishedStation) {
 		case 5:
 			animA = (mode == 2 ? 9 : 0);
 			animB = 0;
@@ -819,7 +809,7 @@ final class Unit {
 			break;
 		case 7:
 			if (mode == 2) {
-				if (dead2)
+				if (wishHasMiniGame)
 					animA = 11;
 				else
 					animA = 15;
@@ -829,7 +819,7 @@ final class Unit {
 			break;
 		case 8:
 			if (mode == 2) {
-				if (dead2)
+				if (wishHasMiniGame)
 					animA = 12;
 				else
 					animA = 16;
@@ -843,19 +833,19 @@ final class Unit {
 			break;
 		default:
 			// Outside actions 5 to 9 both animations stay at -1.
-			active3 = false;
+			showMarks = false;
 			break;
 		}
 		if (action == 11) {
 			animA = 14;
-		} else if ((action == 13 || action == 14) && attacked)
+		} else if ((action == 13 || action == 14) && isAngry)
 			animA = 5;
-		// A partner with a lower deathCount switches this unit to animation 7. With an equal
-		// deathCount the partner is synced to the same animation.
-		if (partner != null && deathCount >= 0 && !attacked) {
-			if (deathCount > partner.deathCount)
+		// A partner with a lower wishRow switches this unit to animation 7. With an equal
+		// wishRow the partner is synced to the same animation.
+		if (partner != null && wishRow >= 0 && !isAngry) {
+			if (wishRow > partner.wishRow)
 				animA = 7;
-			else if (deathCount == partner.deathCount) {
+			else if (wishRow == partner.wishRow) {
 				if (action != 11)
 					partner.childA.setAnimation(animA, -1);
 			}
@@ -867,107 +857,106 @@ final class Unit {
 
 		// Draw depth is -65, or -50 when the current frame appears in Config.frameIds. The first
 		// match ends the method.
-		labelOffsetY = -65;
+		markerOffsetY = -65;
 		if (action != 11) {
 			int currentFrame = animator.getFrame();
 			for (int i = 0; i < Config.frameIds.length; i++) {
 				if (Config.frameIds[i] == currentFrame) {
-					labelOffsetY = -50;
+					markerOffsetY = -50;
 					return;
 				}
 			}
 		}
 	}
     private Unit linked;
-    int dragY2;
+    int previewY;
     private boolean shielded;
-    static int difficulty2;
+    static int activePowerUp;
 
     private void update() {
-        if (active3 && kind2 == 2 && childA != null) {
-            // Actions 1 and 2 draw nothing, and action 13 is drawn only after the unit has been
-            // attacked.
-            if (action != 1 && action != 2 && (action != 13 || attacked)) {
-                if (captive != null && captive == this && kind2 == 2 && dragging) {
+        if (showMarks && unitKind == 2 && childA != null) {
+            // Actions 1 and 2 draw nothing, and action 13 is drawn only after the unit has turned
+            // angry.
+            if (action != 1 && action != 2 && (action != 13 || isAngry)) {
+                if (heldUnit != null && heldUnit == this && unitKind == 2 && dragging) {
                     if (partner != null) {
                         // The partner is drawn first, then this unit, each at its own drag
                         // position or its own position.
-                        if (partner.dragZ != -1 && partner.animator.getAnimation() != partner.dragZ) {
-                            partner.animator.setAnimation(partner.dragZ, -1);
+                        if (partner.previewAnimation != -1 && partner.animator.getAnimation() != partner.previewAnimation) {
+                            partner.animator.setAnimation(partner.previewAnimation, -1);
                         }
                         int x = partner.posX;
                         int y = partner.posY;
-                        x += partner.bobX;
-                        if (partner.dragX2 != -1 && partner.dragY2 != -1) {
-                            x = partner.dragX2;
-                            y = partner.dragY2;
+                        x += partner.pairOffsetX;
+                        if (partner.previewX != -1 && partner.previewY != -1) {
+                            x = partner.previewX;
+                            y = partner.previewY;
                         }
                         partner.drawCharging(x, y);
                         partner.drawHeldItemAt(x, y);
                     }
-                    if (dragZ != -1 && animator.getAnimation() != dragZ) {
-                        animator.setAnimation(dragZ, -1);
+                    if (previewAnimation != -1 && animator.getAnimation() != previewAnimation) {
+                        animator.setAnimation(previewAnimation, -1);
                     }
                     int x = posX;
                     int y = posY;
-                    x += bobX;
+                    x += pairOffsetX;
                     // The drag coordinates replace the position only when both are set; -1 in
-                    // either keeps posX + bobX and posY.
-                    if (dragX2 != -1 && dragY2 != -1) {
-                        x = dragX2;
-                        y = dragY2;
+                    // either keeps posX + pairOffsetX and posY.
+                    if (previewX != -1 && previewY != -1) {
+                        x = previewX;
+                        y = previewY;
                     }
                     drawCharging(x, y);
                     drawHeldItemAt(x, y);
                 }
-                // A captive and its partner are drawn by the drag branch above, so they get no
+                // A held unit and its partner are drawn by the drag branch above, so they get no
                 // life icons here.
-                if (kind2 == 2 && (captive == null || captive != null && captive != this && captive.partner != this) && action != 13) {
-                    Unit ma = this;
+                if (unitKind == 2 && (heldUnit == null || heldUnit != null && heldUnit != this && heldUnit.partner != this) && action != 13) {
                     if ((GameCanvas.screenId != 43 || GameCanvas.mode != 8) && !GameCanvas.isBusy) {
                         // life icon frame, smoke animation frame and idle smoke frame
-                        int cloudColor = 25;
-                        int cloudColor3 = 3;
-                        int cloudColor2 = 6;
-                        if (ma.shielded) {
-                            cloudColor = 16;
-                            if (ma.health2 <= 1) {
-                                cloudColor3 = 2;
-                                cloudColor2 = 16;
-                            } else if (ma.facingLeft) {
-                                cloudColor3 = 1;
-                                cloudColor2 = 10;
-                            } else if (ma.facingRight) {
-                                cloudColor3 = 1;
-                                cloudColor2 = 10;
+                        int heartFrame = 25;
+                        int smokeAnimation = 3;
+                        int idleSmokeFrame = 6;
+                        if (shielded) {
+                            heartFrame = 16;
+                            if (heartCount <= 1) {
+                                smokeAnimation = 2;
+                                idleSmokeFrame = 16;
+                            } else if (facingLeft) {
+                                smokeAnimation = 1;
+                                idleSmokeFrame = 10;
+                            } else if (facingRight) {
+                                smokeAnimation = 1;
+                                idleSmokeFrame = 10;
                             }
-                        } else if (ma.facingLeft) {
-                            cloudColor = 8;
-                            cloudColor3 = 1;
-                            cloudColor2 = 10;
-                        } else if (ma.facingRight) {
-                            cloudColor3 = 1;
-                            cloudColor2 = 10;
+                        } else if (facingLeft) {
+                            heartFrame = 8;
+                            smokeAnimation = 1;
+                            idleSmokeFrame = 10;
+                        } else if (facingRight) {
+                            smokeAnimation = 1;
+                            idleSmokeFrame = 10;
                         }
-                        if (difficulty2 != -1) {
-                            switch (difficulty2) {
+                        if (activePowerUp != -1) {
+                            switch (activePowerUp) {
                                 case 0:
-                                    cloudColor = 24;
-                                    cloudColor3 = 4;
-                                    cloudColor2 = 24;
+                                    heartFrame = 24;
+                                    smokeAnimation = 4;
+                                    idleSmokeFrame = 24;
                                     break;
                                 case 2:
-                                    cloudColor = 8;
-                                    cloudColor3 = 1;
-                                    cloudColor2 = 10;
+                                    heartFrame = 8;
+                                    smokeAnimation = 1;
+                                    idleSmokeFrame = 10;
                                     break;
                                 case 4:
                                     // Setting shielded here stays on the unit, so from the next
                                     // frame the shielded branch above applies as well.
-                                    ma.shielded = true;
-                                    cloudColor = 16;
-                                    if (ma.health2 <= 1) {
-                                        cloudColor3 = 2;
+                                    shielded = true;
+                                    heartFrame = 16;
+                                    if (heartCount <= 1) {
+                                        smokeAnimation = 2;
                                     }
                                     break;
                                 default:
@@ -976,82 +965,82 @@ final class Unit {
                         }
                         // Icons start 21 px right of the unit and step 10 px left, giving offsets
                         // 21, 11, 1, -9 and -19 before scrolling.
-                        int cloudPosX = ma.posX + 21 - GameCanvas.scrollX;
-                        int cloudPosY = ma.posY - GameCanvas.scrollY;
+                        int heartX = posX + 21 - GameCanvas.scrollX;
+                        int heartY = posY - GameCanvas.scrollY;
                         // five life icons drawn right to left; the first living one carries the smoke timer
                         for (int i = 0; i < 5; i++) {
-                            int iconFrame = cloudColor;
-                            // Index i counts from the rightmost icon, so the 5 - health2 rightmost
-                            // icons show the lost frame 23. With health2 3, icons 0 and 1 are
+                            int iconFrame = heartFrame;
+                            // Index i counts from the rightmost icon, so the 5 - heartCount rightmost
+                            // icons show the lost frame 23. With heartCount 3, icons 0 and 1 are
                             // lost, icon 2 carries the timer, and icons 3 and 4 show the living
                             // frame.
-                            if (i < 5 - ma.health2) {
+                            if (i < 5 - heartCount) {
                                 iconFrame = 23;
                             }
-                            // This is reached only when health2 is 1 to 5, so isEnabled is
+                            // This is reached only when heartCount is 1 to 5, so lowPatience is
                             // refreshed only then; the marker state further down reads whatever
                             // value it last held.
-                            if (i == 5 - ma.health2) {
-                                ma.isEnabled = false;
-                                int colorFlag = GameCanvas.accumulatedMillis;
-                                // A cooldown of 11250 or less doubles the clock used for the
+                            if (i == 5 - heartCount) {
+                                lowPatience = false;
+                                int smokeClock = GameCanvas.accumulatedMillis;
+                                // A patienceTime of 11250 or less doubles the clock used for the
                                 // pulse, except for a shielded unit on its last life.
-                                if (ma.cooldown <= 11250 && (!ma.shielded || ma.shielded && ma.health2 > 1)) {
-                                    colorFlag = GameCanvas.accumulatedMillis << 1;
-                                    ma.isEnabled = true;
+                                if (patienceTime <= 11250 && (!shielded || shielded && heartCount > 1)) {
+                                    smokeClock = GameCanvas.accumulatedMillis << 1;
+                                    lowPatience = true;
                                 }
                                 if (!GameCanvas.paused && !GameCanvas.dialogOpen) {
-                                    ma.endTime += GameCanvas.frameDelta;
+                                    smokeTime += GameCanvas.frameDelta;
                                 }
-                                if (ma.attacking && ma.armed) {
-                                    if (ma.health2 > 1) {
-                                        if (drawTimedAnimation(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
-                                            ma.attacking = false;
-                                            ma.armed = false;
-                                            ma.changeHealth(-1, 0);
-                                            ma.lastShotTime = GameCanvas.accumulatedMillis;
-                                            ma.endTime = 0;
+                                if (losingHeart && armed) {
+                                    if (heartCount > 1) {
+                                        if (drawTimedAnimation(GameCanvas.sprites[39], 0, heartX, heartY, 0, smokeTime, 1000)) {
+                                            losingHeart = false;
+                                            armed = false;
+                                            changeHealth(-1, 0);
+                                            lastSmokeTime = GameCanvas.accumulatedMillis;
+                                            smokeTime = 0;
                                         }
-                                    } else if (ma.shielded) {
-                                        ma.attacking = false;
-                                        ma.armed = false;
-                                        ma.lastShotTime = GameCanvas.accumulatedMillis;
-                                        ma.endTime = 0;
-                                    } else if (drawTimedAnimation(GameCanvas.sprites[39], 0, cloudPosX, cloudPosY, 0, ma.endTime, 1000)) {
-                                        ma.attacking = false;
-                                        ma.armed = false;
-                                        ma.changeHealth(-1, 0);
-                                        ma.lastShotTime = GameCanvas.accumulatedMillis;
-                                        ma.endTime = 0;
+                                    } else if (shielded) {
+                                        losingHeart = false;
+                                        armed = false;
+                                        lastSmokeTime = GameCanvas.accumulatedMillis;
+                                        smokeTime = 0;
+                                    } else if (drawTimedAnimation(GameCanvas.sprites[39], 0, heartX, heartY, 0, smokeTime, 1000)) {
+                                        losingHeart = false;
+                                        armed = false;
+                                        changeHealth(-1, 0);
+                                        lastSmokeTime = GameCanvas.accumulatedMillis;
+                                        smokeTime = 0;
                                     }
                                 } else {
                                     // An idle puff restarts from zero every 5000 ms after the last
-                                    // shot or puff, and runs on endTime until drawTimedAnimation
+                                    // heart loss or puff, and runs on smokeTime until drawTimedAnimation
                                     // reports true.
-                                    if (GameCanvas.accumulatedMillis - ma.lastShotTime >= 5000 && !ma.hovered && !GameCanvas.paused && !GameCanvas.dialogOpen) {
-                                        ma.hovered = true;
-                                        ma.lastShotTime = GameCanvas.accumulatedMillis;
-                                        colorFlag = 0;
-                                        ma.endTime = 0;
+                                    if (GameCanvas.accumulatedMillis - lastSmokeTime >= 5000 && !smoking && !GameCanvas.paused && !GameCanvas.dialogOpen) {
+                                        smoking = true;
+                                        lastSmokeTime = GameCanvas.accumulatedMillis;
+                                        smokeClock = 0;
+                                        smokeTime = 0;
                                     }
-                                    if (!ma.hovered && !ma.isEnabled) {
-                                        GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, cloudColor2, cloudPosX, cloudPosY, 0);
-                                    } else if (drawTimedAnimation(GameCanvas.sprites[39], cloudColor3, cloudPosX, cloudPosY, 0, ma.isEnabled ? colorFlag % 1000 : ma.endTime, 1500)) {
-                                        ma.hovered = false;
+                                    if (!smoking && !lowPatience) {
+                                        GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, idleSmokeFrame, heartX, heartY, 0);
+                                    } else if (drawTimedAnimation(GameCanvas.sprites[39], smokeAnimation, heartX, heartY, 0, lowPatience ? smokeClock % 1000 : smokeTime, 1500)) {
+                                        smoking = false;
                                     }
                                 }
                             } else {
                                 // While shielded, the leftmost icon shows frame 16 even when that
                                 // life is lost, unless it is the timer icon.
-                                if (ma.shielded && i == 4) {
+                                if (shielded && i == 4) {
                                     iconFrame = 16;
-                                } else if (i > 5 - ma.health2) {
+                                } else if (i > 5 - heartCount) {
                                     iconFrame = 25;
-                                    if (ma.facingLeft) {
+                                    if (facingLeft) {
                                         iconFrame = 8;
                                     }
-                                    if (difficulty2 != -1) {
-                                        switch (difficulty2) {
+                                    if (activePowerUp != -1) {
+                                        switch (activePowerUp) {
                                             case 0:
                                                 iconFrame = 24;
                                                 break;
@@ -1063,128 +1052,127 @@ final class Unit {
                                         }
                                     }
                                 }
-                                GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, iconFrame, cloudPosX, cloudPosY, 0);
+                                GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, iconFrame, heartX, heartY, 0);
                             }
-                            cloudPosX -= 10;
+                            heartX -= 10;
                         }
                     }
                 }
                 // Mode 8 or 9 during action 11 shows only the life icons; the marker and childA
                 // are skipped.
-                if (kind2 == 2 && action == 11 && (mode == 8 || mode == 9)) {
+                if (unitKind == 2 && action == 11 && (mode == 8 || mode == 9)) {
                     return;
                 }
                 if (mode == 3) {
-                    int srx = target.kind2 == 7 ? -30 : 0;
+                    int overlayOffsetY = target.unitKind == 7 ? -30 : 0;
                     // Flag 11 and its effect parameters apply to childC only; clearing the flag
                     // before childB keeps them off childB.
                     GameCanvas.enableEffectAndInit(11, true);
                     GameCanvas.setEffectParam(11, 1, 150);
                     GameCanvas.setEffectParam(11, 2, 200);
-                    childC.setPosition(posX - GameCanvas.scrollX, posY + srx - GameCanvas.scrollY);
+                    childC.setPosition(posX - GameCanvas.scrollX, posY + overlayOffsetY - GameCanvas.scrollY);
                     childC.draw();
                     GameCanvas.disableEffect(11);
-                    childB.setPosition(posX - GameCanvas.scrollX, posY + srx - GameCanvas.scrollY);
+                    childB.setPosition(posX - GameCanvas.scrollX, posY + overlayOffsetY - GameCanvas.scrollY);
                     childB.draw();
-                    // Unlike endTime, this timer keeps running while a dialog is open and stops
+                    // Unlike smokeTime, this timer keeps running while a dialog is open and stops
                     // only on pause.
                     if (!GameCanvas.paused) {
-                        pendingCount += GameCanvas.frameDelta;
+                        serviceTime += GameCanvas.frameDelta;
                     }
                     if (childA.getAnimation() != 8) {
-                        int sry = 6000;
-                        switch (target.kind2) {
+                        int waitMillis = 6000;
+                        switch (target.unitKind) {
                             case 5:
                             case 7:
                             case 8:
                                 if (target.index > 0) {
-                                    sry = 4000;
+                                    waitMillis = 4000;
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        // A dead next unit of the target shortens the wait to 1000 ms, overriding
+                        // A mini-game wish of the target's next unit shortens the wait to 1000 ms, overriding
                         // the 4000 set above.
-                        if (target.next.dead2) {
-                            sry = 1000;
+                        if (target.next.wishHasMiniGame) {
+                            waitMillis = 1000;
                         }
                         // carrying is set when the wait ends and is not cleared in this method, so
                         // the wait and the screen change run once until something else resets it.
                         if (!carrying) {
-                            int cloudPosX2 = -100;
-                            int cloudPosY2 = -100;
+                            int waitX = -100;
+                            int waitY = -100;
                             // For other target kinds the sprite is drawn at -100, -100, off
                             // screen, so the timer still runs to its end with nothing visible.
-                            if (target.kind2 == 5 || target.kind2 == 8) {
-                                cloudPosX2 = posX - GameCanvas.scrollX;
-                                cloudPosY2 = posY - GameCanvas.scrollY;
+                            if (target.unitKind == 5 || target.unitKind == 8) {
+                                waitX = posX - GameCanvas.scrollX;
+                                waitY = posY - GameCanvas.scrollY;
                             }
-                            if (drawTimedAnimation(GameCanvas.sprites[38], 8, cloudPosX2, cloudPosY2, 0, pendingCount, sry)) {
-                                if (target.kind2 != 6) {
+                            if (drawTimedAnimation(GameCanvas.sprites[38], 8, waitX, waitY, 0, serviceTime, waitMillis)) {
+                                if (target.unitKind != 6) {
                                     GameCanvas.playSoundEffect(49);
                                 }
                                 carrying = true;
-                                pendingCount = 0;
+                                serviceTime = 0;
                             }
                         }
                     }
                 } else {
-                    int srx2 = posX + bobX - GameCanvas.scrollX;
-                    int sry2 = posY - GameCanvas.scrollY;
-                    int state = !attacked && !isEnabled ? 0 : 1;
-                    // State 1, meaning attacked or enabled, uses the first frame of each pair and
-                    // state 0 the second; modes 1 and 4 choose the pair by action2 5 to 9.
-                    int srcX = state != 0 ? 17 : 18;
+                    int screenX = posX + pairOffsetX - GameCanvas.scrollX;
+                    int screenY = posY - GameCanvas.scrollY;
+                    int state = !isAngry && !lowPatience ? 0 : 1;
+                    // State 1, meaning angry or low on patience, uses the first frame of each pair and
+                    // state 0 the second; modes 1 and 4 choose the pair by wishedStation 5 to 9.
+                    int wishFrame = state != 0 ? 17 : 18;
                     if (mode == 1 || mode == 4) {
-                        switch (action2) {
+                        switch (wishedStation) {
                             case 5:
-                                srcX = state != 0 ? 32 : 33;
+                                wishFrame = state != 0 ? 32 : 33;
                                 break;
                             case 6:
-                                srcX = state != 0 ? 42 : 43;
+                                wishFrame = state != 0 ? 42 : 43;
                                 break;
                             case 7:
-                                srcX = state != 0 ? 37 : 38;
+                                wishFrame = state != 0 ? 37 : 38;
                                 break;
                             case 8:
-                                srcX = state != 0 ? 22 : 23;
+                                wishFrame = state != 0 ? 22 : 23;
                                 break;
                             case 9:
-                                srcX = state != 0 ? 27 : 28;
+                                wishFrame = state != 0 ? 27 : 28;
                                 break;
                             default:
                                 break;
                         }
                     }
-                    Sprite2 ang = childA;
-                    int cloudPosY3 = sry2 + labelOffsetY;
-                    int cloudPosX3 = srx2 + 5;
-                    int cloudColor22 = srcX;
-                    boolean cloudAniEnd = false;
+                    int markerY = screenY + markerOffsetY;
+                    int markerX = screenX + 5;
+                    int markerFrame = wishFrame;
+                    boolean pinnedToEdge = false;
                     // markers off the screen edge are stacked at the left or right border
-                    if (cloudPosX3 < 0) {
-                        cloudPosX3 = 12;
+                    if (markerX < 0) {
+                        markerX = 12;
                         // Each pinned marker takes the next 10 px row on its side: the first at y
                         // 70, the second at 80. The two counters only grow here.
-                        cloudPosY3 = 70 + bufferSize * 10;
-                        bufferSize++;
-                        cloudAniEnd = true;
-                    } else if (cloudPosX3 > 320) {
-                        cloudPosX3 = 308;
-                        cloudPosY3 = 70 + bufferCapacity * 10;
-                        bufferCapacity++;
-                        cloudAniEnd = true;
+                        markerY = 70 + leftEdgeMarkers * 10;
+                        leftEdgeMarkers++;
+                        pinnedToEdge = true;
+                    } else if (markerX > 320) {
+                        markerX = 308;
+                        markerY = 70 + rightEdgeMarkers * 10;
+                        rightEdgeMarkers++;
+                        pinnedToEdge = true;
                     }
-                    if (cloudAniEnd && state == 0) {
-                        cloudColor22 = 83;
+                    if (pinnedToEdge && state == 0) {
+                        markerFrame = 83;
                         if (mode == 1 || mode == 4) {
-                            // For action2 5 to 9 this picks frames 84 to 88; other units use 83.
-                            cloudColor22 = 83 + (action2 - 5 + 1);
+                            // For wishedStation 5 to 9 this picks frames 84 to 88; other units use 83.
+                            markerFrame = 83 + (wishedStation - 5 + 1);
                         }
                     }
-                    GameCanvas.sprites[38].drawFrame(GameCanvas.screenGraphics, cloudColor22, cloudPosX3, cloudPosY3, 0);
-                    ang.setPosition(cloudPosX3, cloudPosY3);
+                    GameCanvas.sprites[38].drawFrame(GameCanvas.screenGraphics, markerFrame, markerX, markerY, 0);
+                    childA.setPosition(markerX, markerY);
                 }
                 // In mode 3 childA is neither positioned nor painted.
                 if (mode != 3) {
@@ -1201,8 +1189,8 @@ final class Unit {
      */
     private void resetOffsets() {
         attackRange = 0;
-        bobX = 0;
-        if (kind2 == 2) {
+        pairOffsetX = 0;
+        if (unitKind == 2) {
             animator.setAnimation(5, -1);
         }
     }
@@ -1211,9 +1199,9 @@ final class Unit {
      * Fills five entries: four values 4 apart and, in index 4, the other coordinate. Rank 0 with
      * base 100 and offset 50 gives 100, 96, 92, 88, 50. Rank 2 steps up from offset instead and
      * stores base in index 4. Any other rank leaves all five at zero. A new array is made on each
-     * call and stored in kills or losses.
+     * call and stored in doorLinePlaces or payLinePlaces.
      */
-    private static void computeSlots(boolean fromKill, int base, int offset, int rank) {
+    private static void computeLinePlaces(boolean forDoorLine, int base, int offset, int rank) {
         int[] delta = new int[4 + 1];
         int i;
         int j;
@@ -1245,55 +1233,54 @@ final class Unit {
             default:
                 break;
         }
-        if (fromKill) {
-            kills = delta;
+        if (forDoorLine) {
+            doorLinePlaces = delta;
         } else {
-            losses = delta;
+            payLinePlaces = delta;
         }
     }
 
     /**
-     * Reads losses, so computeSlots with fromKill false must have run first or a
+     * Reads payLinePlaces, so computeLinePlaces with forDoorLine false must have run first or a
      * NullPointerException follows. Directions 0 and 1 return delta[rank] at mid and index 4
      * otherwise, and directions 2 and 3 swap these. Any other direction gives -1. A rank outside 0
      * to 4 throws when it is used as an index.
      */
-    private static int slotFor(boolean fromKill, int rank, boolean atMid) {
-        int[] delta = losses;
-        int loop = direction;
-        int Slot_data = -1;
-        switch (loop) {
+    private static int linePlaceCoordinate(boolean forDoorLine, int rank, boolean atMid) {
+        int[] delta = payLinePlaces;
+        int slotCoordinate = -1;
+        switch (direction) {
             case 0:
             case 1:
                 if (!atMid) {
-                    Slot_data = delta[4];
+                    slotCoordinate = delta[4];
                     break;
                 } else {
-                    Slot_data = delta[rank];
+                    slotCoordinate = delta[rank];
                     break;
                 }
             case 2:
             case 3:
                 if (!atMid) {
-                    Slot_data = delta[rank];
+                    slotCoordinate = delta[rank];
                     break;
                 } else {
-                    Slot_data = delta[4];
+                    slotCoordinate = delta[4];
                     break;
                 }
             default:
                 break;
         }
-        return Slot_data;
+        return slotCoordinate;
     }
 
     /**
      * Each spot kind shows its hint first, then accepts a tap only once unlocked and under its
      * index cap: kinds 3 to 9 need an index below 2, kinds 10 and 11 below 3, and kind 22 at 0 or
-     * less. A tap opens screen 20 and, with autoSend and enough bonus, starts the selection at
+     * less. A tap opens screen 20 and, with canUpgrade and enough money, starts the selection at
      * once.
      */
-    final void tryUseAbility() {
+    final void handlePurchaseTap() {
         if (disabled) {
             return;
         }
@@ -1301,8 +1288,8 @@ final class Unit {
         if (GameCanvas.gridSize == 0) {
             return;
         }
-        // Nothing is offered for a spot whose index equals lastQueued.
-        if (index == lastQueued) {
+        // Nothing is offered for a spot whose index equals levelCap.
+        if (index == levelCap) {
             return;
         }
         int[] range = new int[4];
@@ -1313,14 +1300,14 @@ final class Unit {
         range[1] = GameCanvas.gridPosY[GameCanvas.gridSize - 1][ldIndex] - 20;
         range[2] = 40;
         range[3] = 40;
-        switch (kind2) {
+        switch (unitKind) {
             case 3:
-                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
-                if (barracksUnlocked[1]) {
+                GameCanvas.setPendingText(unitKind, ldIndex, bubbleText);
+                if (lastTabSelected[1]) {
                     if (index < 2) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
+                            if (canUpgrade && GameCanvas.totalMoney >= priceOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1332,12 +1319,12 @@ final class Unit {
                 }
                 return;
             case 4:
-                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
-                if (coinFlags[0]) {
+                GameCanvas.setPendingText(unitKind, ldIndex, bubbleText);
+                if (thirdTabSelected[0]) {
                     if (index < 2) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
+                            if (canUpgrade && GameCanvas.totalMoney >= priceOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1353,13 +1340,13 @@ final class Unit {
             case 7:
             case 8:
             case 9:
-                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
-                // Kinds 5 to 9 map to spellUnlocked entries 0 to 4.
-                if (spellUnlocked[kind2 - 5]) {
+                GameCanvas.setPendingText(unitKind, ldIndex, bubbleText);
+                // Kinds 5 to 9 map to firstTabSelected entries 0 to 4.
+                if (firstTabSelected[unitKind - 5]) {
                     if (index < 2) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
+                            if (canUpgrade && GameCanvas.totalMoney >= priceOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1371,12 +1358,12 @@ final class Unit {
                 }
                 return;
             case 10:
-                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
-                if (coinFlags[1] && index < 3) {
+                GameCanvas.setPendingText(unitKind, ldIndex, bubbleText);
+                if (thirdTabSelected[1] && index < 3) {
                     // On stage 42 this spot ignores taps.
                     if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && GameCanvas.screenId != 42) {
                         GameCanvas.playSoundEffect(20);
-                        if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
+                        if (canUpgrade && GameCanvas.totalMoney >= priceOf(this)) {
                             beginSelection(this, false, -1);
                             return;
                         }
@@ -1386,13 +1373,13 @@ final class Unit {
                 }
                 return;
             case 11:
-                GameCanvas.setPendingText(kind2, ldIndex, bubbleText);
-                if (barracksUnlocked[0]) {
+                GameCanvas.setPendingText(unitKind, ldIndex, bubbleText);
+                if (lastTabSelected[0]) {
                     if (index < 3) {
-                        // On stage 42, taps count only while frameRate is 6.
+                        // On stage 42, taps count only while stage is 6.
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3]) && (GameCanvas.screenId != 42 || (GameCanvas.screenId == 42 && GameCanvas.stage == 6))) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
+                            if (canUpgrade && GameCanvas.totalMoney >= priceOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1404,13 +1391,13 @@ final class Unit {
                 }
                 return;
             case 22:
-                GameCanvas.setPendingTextIfMatch(kind2, ldIndex, boxKind, bubbleText);
-                // enemyFlags is indexed by boxKind, so boxKind must lie within its length.
-                if (enemyFlags[boxKind]) {
+                GameCanvas.setPendingTextIfMatch(unitKind, ldIndex, boxKind, bubbleText);
+                // secondTabSelected is indexed by boxKind, so boxKind must lie within its length.
+                if (secondTabSelected[boxKind]) {
                     if (index <= 0) {
                         if (GameCanvas.wasPressedIn(range[0], range[1], range[2], range[3])) {
                             GameCanvas.playSoundEffect(20);
-                            if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
+                            if (canUpgrade && GameCanvas.totalMoney >= priceOf(this)) {
                                 beginSelection(this, false, -1);
                                 return;
                             }
@@ -1455,7 +1442,7 @@ final class Unit {
             return;
         }
         // A unit being dragged does not advance its own animator.
-        if (this.animator != null && captive != this) {
+        if (this.animator != null && heldUnit != this) {
             this.animator.update(GameCanvas.frameDelta);
         }
         if (this.childA != null) {
@@ -1474,7 +1461,7 @@ final class Unit {
         autoAdvance();
         loadBounds();
         // The box is stored as left, top, right, bottom, not width and height. This is the form
-        // pointInRect and rectsOverlap receive. Example: posX 100 with bounds {-8, -16, 16, 16}
+        // inRect and rectsOverlap receive. Example: posX 100 with bounds {-8, -16, 16, 16}
         // gives left 92 and right 108.
         int[] box = new int[4];
         box[0] = this.posX + this.bounds[0];
@@ -1483,12 +1470,12 @@ final class Unit {
         box[3] = box[1] + this.bounds[3];
         int pointerX = GameCanvas.getPressX();
         int pointerY = GameCanvas.getPressY();
-        // Outside stage 0 and gameMode 1, units of kind 4 to 10 with index -1 are unlinked before
+        // With mode above 0 and outside gameMode2 1, units of kind 4 to 10 with index -1 are unlinked before
         // any per-kind logic runs, and the frame ends.
         if (GameCanvas.mode > 0 && GameCanvas.gameMode2 != 1) {
             boolean removeNode;
             removeNode = false;
-            switch (this.kind2) {
+            switch (this.unitKind) {
             case 4:
                 if (this.index == -1) {
                     removeNode = true;
@@ -1516,7 +1503,7 @@ final class Unit {
         // updateMovement call. A plain break out of the action switch falls through to
         // updateMovement. So actions 2 (unless it returns), 13 and 14 move, while actions 1, 3 to
         // 11 and the default do not.
-        states: switch (this.kind2) {
+        states: switch (this.unitKind) {
         case -1:
             unlink();
             break;
@@ -1526,10 +1513,10 @@ final class Unit {
             this.cursorY = this.posY / 8;
             if (this.target != null) {
                 if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0) {
-                    // Each award fires once. It is guarded by autoPlay2 and its buttonStates
+                    // Each award fires once. It is guarded by debugMode and its doorOpen
                     // entry, sets its flag in the current level record, stores the pre-incremented
-                    // gemCount and saves. Keep the increment before the store.
-                    if ((GameCanvas.selectedArea == 0) && (this.target.kind2 == 4)
+                    // bulletSpeed and saves. Keep the increment before the store.
+                    if ((GameCanvas.selectedArea == 0) && (this.target.unitKind == 4)
                             && ((this.boxKind - 201) == 2) && (this.action == 3) && !GameCanvas.debugMode
                             && !GameCanvas.doorOpen[0]) {
                         GameCanvas.debugMode = true;
@@ -1540,7 +1527,7 @@ final class Unit {
                     }
 
                     if ((GameCanvas.selectedArea == 1) && ((this.boxKind - 201) == 11)
-                            && (this.action > 2) && (Unit.difficulty2 == 3) && (Unit.cursor >= 2)
+                            && (this.action > 2) && (Unit.activePowerUp == 3) && (Unit.cursor >= 2)
                             && !GameCanvas.debugMode && !GameCanvas.doorOpen[1]) {
                         GameCanvas.debugMode = true;
                         GameCanvas.doorOpen[1] = true;
@@ -1557,7 +1544,7 @@ final class Unit {
                         if (Unit.cursor > 0) {
                             for (int ori = 0; ori < Unit.activeNodes.length; ori++) {
                                 if ((Unit.activeNodes[ori] != null) && (Unit.activeNodes[ori].target != null)
-                                        && (Unit.activeNodes[ori].target.kind2 == 9)) {
+                                        && (Unit.activeNodes[ori].target.unitKind == 9)) {
                                     Unit.activeCount++;
                                 }
                             }
@@ -1580,7 +1567,7 @@ final class Unit {
 
                 // Kinds 5, 7 and 8 face right at target index 2. Kinds 4, 6 and 9 face right at
                 // index 1 and left at index 2. Being charged or done forces right.
-                switch (this.target.kind2) {
+                switch (this.target.unitKind) {
                 case 5:
                 case 7:
                 case 8:
@@ -1612,14 +1599,14 @@ final class Unit {
                 }
             }
 
-            // The dead flag makes this changeHealth(1, 0) happen only once.
-            if ((this.health2 > 0) && (this.action >= 3) && (Unit.difficulty2 == 1) && !this.dead) {
+            // The powerUpHeartGiven flag makes this changeHealth(1, 0) happen only once.
+            if ((this.heartCount > 0) && (this.action >= 3) && (Unit.activePowerUp == 1) && !this.powerUpHeartGiven) {
                 this.changeHealth(1, 0);
-                this.dead = true;
+                this.powerUpHeartGiven = true;
             }
             // Action 13 marks a unit already dying and isOpen exempts it. Detaching from the slot
             // and queue comes before the kill count and setWish(13).
-            if ((this.health2 <= 0) && (this.action != 13) && !this.isOpen) {
+            if ((this.heartCount <= 0) && (this.action != 13) && !this.isOpen) {
                 if (this.target != null) {
                     removeFromQueue(this.target);
                     this.target.blocked = false;
@@ -1627,38 +1614,38 @@ final class Unit {
                     this.target = null;
                 }
                 if (this.action == 11) {
-                    if (Unit.freeNode.next == this) {
-                        Unit.freeNode.next = null;
+                    if (Unit.payCounter.next == this) {
+                        Unit.payCounter.next = null;
                     }
-                    // This clears only this unit's bit in occupancy. For ownSlot 2, the mask is
+                    // This clears only this unit's bit in payLineTaken. For payLinePlace 2, the mask is
                     // ~(1 << 2), and bit 2 is cleared. Java masks the shift count to its low 5
-                    // bits, so ownSlot must be 0 to 31 for the intended bit to be hit.
-                    Unit.occupancy &= ((1 << this.ownSlot) ^ 0xffffffff);
+                    // bits, so payLinePlace must be 0 to 31 for the intended bit to be hit.
+                    Unit.payLineTaken &= ((1 << this.payLinePlace) ^ 0xffffffff);
                 }
 
-                // This is the goal check: comboCount plus kills reaching servedCount (when gameOver) or
-                // baseLength (otherwise) sends the headNode to action 19. The same check recurs at
-                // 339, 675 and 1766.
+                // This is the goal check: the served and the lost customers (servedCount plus
+                // lostCount) reaching spawnedCount (when gameOver) or customerTotal (otherwise) send
+                // the workerUnit to action 19. The same check recurs at 339, 675 and 1766.
                 GameCanvas.lostCount++;
                 if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                     if (GameCanvas.gameOver) {
                         if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.spawnedCount) {
-                            Unit.headNode.onAction(19);
+                            Unit.workerUnit.onAction(19);
                         }
                     } else {
                         if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.customerTotal) {
-                            Unit.headNode.onAction(19);
+                            Unit.workerUnit.onAction(19);
                         }
                     }
                 }
 
                 this.onAction(13);
-                this.configureMoves();
+                this.setMarkerAnimations();
 
                 releaseHeldItem();
 
                 // The partner dies with this unit, goes through the same detach steps and counts
-                // as a second kill. The partner leaves angry (attacked).
+                // as a second kill. The partner leaves angry (isAngry).
                 if (this.partner != null) {
                     if (this.partner.target != null) {
                         removeFromQueue(this.partner.target);
@@ -1668,28 +1655,28 @@ final class Unit {
                     }
 
                     if (this.partner.action == 11) {
-                        if (Unit.freeNode.next == this.partner) {
-                            Unit.freeNode.next = null;
+                        if (Unit.payCounter.next == this.partner) {
+                            Unit.payCounter.next = null;
                         }
-                        Unit.occupancy &= ((1 << this.partner.ownSlot) ^ 0xffffffff);
+                        Unit.payLineTaken &= ((1 << this.partner.payLinePlace) ^ 0xffffffff);
                     }
 
                     GameCanvas.lostCount++;
                     if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                         if (GameCanvas.gameOver) {
                             if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.spawnedCount) {
-                                Unit.headNode.onAction(19);
+                                Unit.workerUnit.onAction(19);
                             }
                         } else {
                             if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.customerTotal) {
-                                Unit.headNode.onAction(19);
+                                Unit.workerUnit.onAction(19);
                             }
                         }
                     }
 
-                    this.partner.attacked = true;
+                    this.partner.isAngry = true;
                     this.partner.onAction(13);
-                    this.partner.configureMoves();
+                    this.partner.setMarkerAnimations();
                     this.partner.releaseHeldItem();
                 }
 
@@ -1699,11 +1686,11 @@ final class Unit {
 
             switch (this.action) {
             case 1:
-                if (!Unit.alerted) {
+                if (!Unit.timeFrozen) {
                     this.updateMovement();
                 }
-                if ((Unit.difficulty2 == 0) && !this.hasKey && (this.behaviorCode == -22)) {
-                    this.iconId = this.animator.getFrame();
+                if ((Unit.activePowerUp == 0) && !this.hasKey && (this.behaviorCode == -22)) {
+                    this.frozenFrame = this.animator.getFrame();
                     this.hasKey = true;
                 }
                 break states;
@@ -1727,19 +1714,19 @@ final class Unit {
             case 8:
             case 9:
             case 10:
-                if (this.target.active2) {
+                if (this.target.miniGameOpen) {
                     return;
                 }
                 // An angry unit whose health is back above 2 is angry no longer, and emits.
-                if (this.attacked && this.health2 > 2) {
-                    this.attacked = false;
+                if (this.isAngry && this.heartCount > 2) {
+                    this.isAngry = false;
                     this.applyModeAnimation(false, -1);
                 }
-                // Mode 3 skips the cooldown tick. The delay is -12 when facing left, on
-                // difficulty2 2, or when facing right. Otherwise it is 0.
+                // Mode 3 skips the patience tick. The delay is -12 when facing left, on
+                // activePowerUp 2, or when facing right. Otherwise it is 0.
                 if (this.mode != 3) {
                     int delay = 0;
-                    if (!this.facingLeft && Unit.difficulty2 != 2) {
+                    if (!this.facingLeft && Unit.activePowerUp != 2) {
                         if (this.facingRight) {
                             delay = -12;
                         }
@@ -1760,38 +1747,38 @@ final class Unit {
                     boolean partnerBusy = this.partner != null && this.partner.target != null
                             && (this.partner.mode == 3 || this.partner.action == 11 && this.partner.mode == 8);
                     // Input is handled by only one unit of a pair: the one whose priority is
-                    // negative or not above its partner's. Another kind already captive blocks
+                    // negative or not above its partner's. Another kind already held blocks
                     // pick-up.
                     if (!partnerBusy && !GameCanvas.exitRequested
-                            && (this.partner == null || this.deathCount < 0 || this.deathCount <= this.partner.deathCount)
-                            && (captive == null || captive.kind2 == 2)) {
+                            && (this.partner == null || this.wishRow < 0 || this.wishRow <= this.partner.wishRow)
+                            && (heldUnit == null || heldUnit.unitKind == 2)) {
                         // A release while held snaps the unit and its partner back to lastX and
-                        // lastY, restores attackRange from damage and resets the drag markers to
+                        // lastY, restores drawLayer from baseDrawLayer and resets the drag markers to
                         // -1.
-                        if (GameCanvas.pointerGesture && captive == this) {
+                        if (GameCanvas.pointerGesture && heldUnit == this) {
                             this.dragging = false;
                             this.dragActive = false;
                             this.posX = this.lastX;
                             this.posY = this.lastY;
-                            this.damage = this.armor;
-                            this.dragZ = -1;
-                            this.dragY2 = -1;
-                            this.dragX2 = -1;
+                            this.drawLayer = this.baseDrawLayer;
+                            this.previewAnimation = -1;
+                            this.previewY = -1;
+                            this.previewX = -1;
                             this.attackRange = 0;
-                            this.bobX = 0;
-                            captive = null;
+                            this.pairOffsetX = 0;
+                            heldUnit = null;
                             if (this.target != null) {
                                 this.applyModeAnimation(false, -1);
                             }
                             if (this.partner != null) {
                                 this.partner.posX = this.partner.lastX;
                                 this.partner.posY = this.partner.lastY;
-                                this.partner.damage = this.partner.armor;
-                                this.partner.dragZ = -1;
-                                this.partner.dragY2 = -1;
-                                this.partner.dragX2 = -1;
+                                this.partner.drawLayer = this.partner.baseDrawLayer;
+                                this.partner.previewAnimation = -1;
+                                this.partner.previewY = -1;
+                                this.partner.previewX = -1;
                                 this.partner.attackRange = 0;
-                                this.partner.bobX = 0;
+                                this.partner.pairOffsetX = 0;
                                 if (this.partner.target != null) {
                                     this.partner.applyModeAnimation(false, -1);
                                 }
@@ -1799,25 +1786,25 @@ final class Unit {
                             return;
                         }
                         // Pressing on either the unit or its slot (targetBox) picks it up.
-                        // attackRange is 1000 while held.
+                        // drawLayer is 1000 while held.
                         if (GameCanvas.isPressed()
-                                && (captive == null && GameCanvas.inRect(pointerX, pointerY, box)
+                                && (heldUnit == null && GameCanvas.inRect(pointerX, pointerY, box)
                                         || GameCanvas.inRect(pointerX, pointerY, targetBox))) {
-                            GameCanvas.dragKind = this.kind2;
+                            GameCanvas.dragKind = this.unitKind;
                             this.lastX = this.posX;
                             this.lastY = this.posY;
                             this.attackRange = 0;
-                            this.bobX = 0;
+                            this.pairOffsetX = 0;
                             this.resetOffsets();
                             this.dragging = true;
                             this.dragActive = true;
-                            // dragX and dragY hold the grab offset, so the unit stays under the
+                            // grabOffsetX and grabOffsetY hold the grab offset, so the unit stays under the
                             // finger at the same relative spot. With the pointer at 120 and posX
-                            // at 100, dragX is 20. A later drag point of 150 then gives posX 130.
-                            this.bounceCount = pointerX - this.lastX;
-                            this.dashTimer = pointerY - this.lastY;
-                            this.damage = 1000;
-                            captive = this;
+                            // at 100, grabOffsetX is 20. A later drag point of 150 then gives posX 130.
+                            this.grabOffsetX = pointerX - this.lastX;
+                            this.grabOffsetY = pointerY - this.lastY;
+                            this.drawLayer = 1000;
+                            heldUnit = this;
                             if (this.waitTicks <= 0) {
                                 this.startCharge();
                             }
@@ -1825,20 +1812,20 @@ final class Unit {
                                 this.partner.resetOffsets();
                                 this.partner.lastX = this.partner.posX;
                                 this.partner.lastY = this.partner.posY;
-                                this.partner.bounceCount = pointerX - this.partner.lastX;
-                                this.partner.dashTimer = pointerY - this.partner.lastY;
-                                this.partner.damage = 1000;
+                                this.partner.grabOffsetX = pointerX - this.partner.lastX;
+                                this.partner.grabOffsetY = pointerY - this.partner.lastY;
+                                this.partner.drawLayer = 1000;
                                 // On a press, this unit keeps offset 0 and the partner gets the
                                 // whole gap. At 40 and 60, the offsets are 0 and -20. The
                                 // drag-start path below splits the gap in half instead, giving 10
                                 // and -10.
                                 int gap = Math.abs(this.posX - this.partner.posX);
                                 if (this.posX < this.partner.posX) {
-                                    this.bobX = 0;
-                                    this.partner.bobX = -gap;
+                                    this.pairOffsetX = 0;
+                                    this.partner.pairOffsetX = -gap;
                                 } else {
-                                    this.bobX = 0;
-                                    this.partner.bobX = gap;
+                                    this.pairOffsetX = 0;
+                                    this.partner.pairOffsetX = gap;
                                 }
                                 if (this.waitTicks <= 0) {
                                     this.partner.startCharge();
@@ -1847,21 +1834,21 @@ final class Unit {
                         }
                         // A drag that begins on the unit also picks it up. It sets initialized,
                         // which the drop at 1320 requires.
-                        if (GameCanvas.isDragged() && captive == null) {
+                        if (GameCanvas.isDragged() && heldUnit == null) {
                             int dragPointX = GameCanvas.getDragX();
                             int dragPointY = GameCanvas.getDragY();
                             if (GameCanvas.inRect(dragPointX, dragPointY, box)) {
                                 this.lastX = this.posX;
                                 this.lastY = this.posY;
                                 this.attackRange = 0;
-                                this.bobX = 0;
+                                this.pairOffsetX = 0;
                                 this.resetOffsets();
                                 this.dragging = true;
                                 this.dragActive = true;
-                                this.bounceCount = dragPointX - this.lastX;
-                                this.dashTimer = dragPointY - this.lastY;
-                                this.damage = 1000;
-                                captive = this;
+                                this.grabOffsetX = dragPointX - this.lastX;
+                                this.grabOffsetY = dragPointY - this.lastY;
+                                this.drawLayer = 1000;
+                                heldUnit = this;
                                 initialized = true;
                                 if (this.waitTicks <= 0) {
                                     this.startCharge();
@@ -1870,18 +1857,18 @@ final class Unit {
                                     this.partner.resetOffsets();
                                     this.partner.lastX = this.partner.posX;
                                     this.partner.lastY = this.partner.posY;
-                                    this.partner.bounceCount = dragPointX - this.partner.lastX;
-                                    this.partner.dashTimer = dragPointY - this.partner.lastY;
-                                    this.partner.damage = 1000;
+                                    this.partner.grabOffsetX = dragPointX - this.partner.lastX;
+                                    this.partner.grabOffsetY = dragPointY - this.partner.lastY;
+                                    this.partner.drawLayer = 1000;
                                     // The gap is halved here. With posX 40 and partner 60, gap is
                                     // 10, so this unit gets +10 and the partner gets -10.
                                     int gap = Math.abs((this.posX - this.partner.posX) / 2);
                                     if (this.posX < this.partner.posX) {
-                                        this.bobX = gap;
-                                        this.partner.bobX = -gap;
+                                        this.pairOffsetX = gap;
+                                        this.partner.pairOffsetX = -gap;
                                     } else {
-                                        this.bobX = -gap;
-                                        this.partner.bobX = gap;
+                                        this.pairOffsetX = -gap;
+                                        this.partner.pairOffsetX = gap;
                                     }
                                     if (this.waitTicks <= 0) {
                                         this.partner.startCharge();
@@ -1889,13 +1876,13 @@ final class Unit {
                                 }
                             }
                         }
-                        if (GameCanvas.isDragged() && captive == this && this.dragActive) {
-                            this.posX = GameCanvas.getDragX() - this.bounceCount;
-                            this.posY = GameCanvas.getDragY() - this.dashTimer;
+                        if (GameCanvas.isDragged() && heldUnit == this && this.dragActive) {
+                            this.posX = GameCanvas.getDragX() - this.grabOffsetX;
+                            this.posY = GameCanvas.getDragY() - this.grabOffsetY;
                             initialized = true;
                             if (this.partner != null) {
-                                this.partner.posX = GameCanvas.getDragX() - this.partner.bounceCount;
-                                this.partner.posY = GameCanvas.getDragY() - this.partner.dashTimer;
+                                this.partner.posX = GameCanvas.getDragX() - this.partner.grabOffsetX;
+                                this.partner.posY = GameCanvas.getDragY() - this.partner.grabOffsetY;
                             }
                         }
                         break;
@@ -1907,8 +1894,8 @@ final class Unit {
 
                 case 2:
                     // lastTargetKind makes this fire once per change of target kind, on a release.
-                    if (GameCanvas.pointerGesture && this.lastTargetKind != this.target.kind2) {
-                        this.lastTargetKind = this.target.kind2;
+                    if (GameCanvas.pointerGesture && this.lastTargetKind != this.target.unitKind) {
+                        this.lastTargetKind = this.target.unitKind;
                         if (this.hidden) {
                             this.releaseHeldItem();
                             this.hidden = false;
@@ -1925,10 +1912,10 @@ final class Unit {
                         if (this.target.pendingSkip) {
                             this.target.pendingSkip = false;
                         } else if (this.target.owner != null && this.target.owner.index > 0) {
-                            this.colorIndex = 0;
+                            this.wishResult = 0;
                             this.target.owner = null;
                         } else {
-                            this.colorIndex = 1;
+                            this.wishResult = 1;
                         }
                         this.dispatch(4);
                         this.carrying = false;
@@ -1944,11 +1931,11 @@ final class Unit {
             case 11:
                 // prevSlot must be read before claimSlot so that mode 7 can tell whether the slot
                 // changed during this call.
-                int prevSlot = this.ownSlot;
+                int prevSlot = this.payLinePlace;
                 this.claimSlot();
                 switch (this.mode) {
                 case 5:
-                    if (this.ownSlot != -1) {
+                    if (this.payLinePlace != -1) {
                         this.clearTouch();
 
                         // With no target, this is an 8-pixel square centred on the unit. With a
@@ -1978,15 +1965,15 @@ final class Unit {
                         this.pathX[1] = maxTop - 1;
 
                         this.handleTouch(0);
-                        this.pathX[0] = slotFor(false, this.ownSlot, true);
-                        this.pathX[1] = slotFor(false, this.ownSlot, false);
+                        this.pathX[0] = linePlaceCoordinate(false, this.payLinePlace, true);
+                        this.pathX[1] = linePlaceCoordinate(false, this.payLinePlace, false);
                         this.handleTouch(1);
                         this.computePath();
-                        // A frameIndex above 0 means computePath found steps. isCollected makes
+                        // A pathStepCount above 0 means computePath found steps. isCollected makes
                         // the path setup run once per trip.
-                        if (!this.autoFire && (this.frameIndex > 0)) {
-                            this.autoFire = true;
-                            this.dragX = this.frameIndex;
+                        if (!this.onTrip && (this.pathStepCount > 0)) {
+                            this.onTrip = true;
+                            this.dragX = this.pathStepCount;
                             this.handleAction(6);
 
                             if (this.target != null) {
@@ -2008,11 +1995,11 @@ final class Unit {
                     break;
 
                 case 7:
-                    this.active3 = true;
+                    this.showMarks = true;
                     int tx = this.posX / 8;
                     int ty = this.posY / 8;
-                    this.pathX[0] = slotFor(false, this.ownSlot, true);
-                    this.pathX[1] = slotFor(false, this.ownSlot, false);
+                    this.pathX[0] = linePlaceCoordinate(false, this.payLinePlace, true);
+                    this.pathX[1] = linePlaceCoordinate(false, this.payLinePlace, false);
 
                     int dx = Math.abs(tx - this.pathX[0]);
                     int dy = Math.abs(ty - this.pathX[1]);
@@ -2020,10 +2007,10 @@ final class Unit {
                     // two tiles away along one axis. Two tiles away (dx 2 with dy 0, or dx 0 with
                     // dy 2) hands off to mode 10, which steps 16 pixels, that is two 8-pixel
                     // tiles.
-                    if ((prevSlot == this.ownSlot) && ((dx != 2) || (dy != 0)) && ((dx != 0) || (dy != 2))) {
-                        if (this.ownSlot == 0) {
+                    if ((prevSlot == this.payLinePlace) && ((dx != 2) || (dy != 0)) && ((dx != 0) || (dy != 2))) {
+                        if (this.payLinePlace == 0) {
                             if ((tx == this.pathX[0]) && (ty == this.pathX[1])) {
-                                if (Unit.headNode.action == 11) {
+                                if (Unit.workerUnit.action == 11) {
                                     this.handleAction(8);
                                 }
                             } else {
@@ -2031,18 +2018,18 @@ final class Unit {
                             }
                         }
                         this.tickCooldown(0);
-                        // A tap on this unit enqueues current's behaviorCode once (ammo -1 means
-                        // not queued). ammo then holds its queue index. The queue never grows past
-                        // actorQueue.length.
+                        // A tap on this unit enqueues payCounter's behaviorCode once (queuePosition -1 means
+                        // not queued). queuePosition then holds its queue index. The queue never grows past
+                        // workerQueue.length.
                         if (GameCanvas.pointerGesture && !GameCanvas.exitRequested
                                 && GameCanvas.inRect(GameCanvas.getReleaseX(),
-                                        GameCanvas.getReleaseY(), box) && (Unit.freeNode.ammo == -1)
-                                && (Unit.queueSize < Unit.actorQueue.length)) {
-                            Unit.freeNode.ammo = Unit.queueSize;
-                            Unit.freeNode.sequenceLocked = false;
-                            Unit.actorQueue[Unit.queueSize] = Unit.freeNode.behaviorCode;
+                                        GameCanvas.getReleaseY(), box) && (Unit.payCounter.queuePosition == -1)
+                                && (Unit.queueSize < Unit.workerQueue.length)) {
+                            Unit.payCounter.queuePosition = Unit.queueSize;
+                            Unit.payCounter.sequenceLocked = false;
+                            Unit.workerQueue[Unit.queueSize] = Unit.payCounter.behaviorCode;
                             Unit.queueSize++;
-                            Unit.freeNode.startCharge();
+                            Unit.payCounter.startCharge();
                         }
                     } else {
                         this.handleAction(10);
@@ -2051,33 +2038,33 @@ final class Unit {
                     break;
 
                 case 8:
-                    this.active3 = false;
+                    this.showMarks = false;
                     if (this.animator.isFinished()) {
-                        // The finished unit frees its occupancy bit. ownSlot becomes -2, which
+                        // The finished unit frees its payLineTaken bit. payLinePlace becomes -2, which
                         // differs from the -1 used for no slot. It then writes a (boxKind, cost)
                         // pair at index 2 * comboCount before comboCount grows. With comboCount 3,
-                        // that is entries 6 and 7, so highScores needs two entries per servedCount step.
-                        Unit.occupancy &= ((1 << this.ownSlot) ^ 0xffffffff);
-                        this.ownSlot = -2;
-                        Unit.highScores[GameCanvas.servedCount << 1] = this.boxKind;
-                        Unit.highScores[(GameCanvas.servedCount << 1) + 1] = this.cost;
+                        // that is entries 6 and 7, so servedCustomers needs two entries per servedCount step.
+                        Unit.payLineTaken &= ((1 << this.payLinePlace) ^ 0xffffffff);
+                        this.payLinePlace = -2;
+                        Unit.servedCustomers[GameCanvas.servedCount << 1] = this.boxKind;
+                        Unit.servedCustomers[(GameCanvas.servedCount << 1) + 1] = this.cost;
                         GameCanvas.servedCount++;
                         GameCanvas.comboCount++;
 
                         if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
                             if (GameCanvas.gameOver) {
                                 if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.spawnedCount) {
-                                    Unit.headNode.onAction(19);
+                                    Unit.workerUnit.onAction(19);
                                 }
                             } else {
                                 if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.customerTotal) {
-                                    Unit.headNode.onAction(19);
+                                    Unit.workerUnit.onAction(19);
                                 }
                             }
                         }
 
-                        // bonus grows only outside modes 0 and 1, while score always grows. Mode 1
-                        // keeps the best score per slot at entry 182 + currentSlot.
+                        // ballX grows only outside modes 0 and 1, while ballY always grows. Mode 1
+                        // keeps the best ballY per slot at entry 182 + selectedSlot.
                         if ((GameCanvas.gameMode2 != 0) && (GameCanvas.gameMode2 != 1)) {
                             GameCanvas.totalMoney += this.bonus;
                         }
@@ -2095,7 +2082,7 @@ final class Unit {
                     break;
 
                 case 10:
-                    this.active3 = false;
+                    this.showMarks = false;
                     switch (Unit.direction) {
                     case 0:
                         this.posX += 16;
@@ -2118,8 +2105,8 @@ final class Unit {
                     }
                     this.target = null;
                     // Slot 0 becomes current.next only if none is set.
-                    if ((this.ownSlot == 0) && (Unit.freeNode.next == null)) {
-                        Unit.freeNode.next = this;
+                    if ((this.payLinePlace == 0) && (Unit.payCounter.next == null)) {
+                        Unit.payCounter.next = this;
                     }
                     this.handleAction(7);
                     break;
@@ -2175,15 +2162,15 @@ final class Unit {
             case 11:
                 int kind;
                 // Sequences 8, 9, 14 and 17 restart when they finish. Action 11 ends once every
-                // occupancy bit is clear.
+                // payLineTaken bit is clear.
                 if (((kind = this.animator.getAnimation()) == 9) || (kind == 14) || (kind == 8) || (kind == 17)) {
                     if (this.animator.isFinished()) {
                         this.animator.setAnimation(kind, -1);
                     }
                 }
-                if (Unit.occupancy == 0) {
+                if (Unit.payLineTaken == 0) {
                     this.onAction(15);
-                    removeFromQueue(freeNode);
+                    removeFromQueue(payCounter);
                 }
                 break;
 
@@ -2196,11 +2183,11 @@ final class Unit {
                     case 3:
                         if (this.animator.getAnimation() != 26) {
                             int flag = -1;
-                            if (this.next.target.kind2 == 5) {
+                            if (this.next.target.unitKind == 5) {
                                 flag = 1;
                             }
                             this.animator.setAnimation(26, flag);
-                        } else if ((this.next.target.kind2 == 5) && (this.animator.isFinished())) {
+                        } else if ((this.next.target.unitKind == 5) && (this.animator.isFinished())) {
                             restart = true;
                         }
                         break;
@@ -2227,8 +2214,8 @@ final class Unit {
             case 15:
                 this.clearTouch();
                 // Idle has no walk: a walk cut short by onAction(15) (a customer leaving its
-                // station) must not keep the worker from the next task in actorQueue.
-                this.autoFire = false;
+                // station) must not keep the worker from the next task in workerQueue.
+                this.onTrip = false;
                 if (this.target != null) {
                     this.target.sequenceLocked = false;
                 }
@@ -2238,7 +2225,7 @@ final class Unit {
                 if (this.animator.isFinished()) {
                     this.onAction(15);
                     // Below the score threshold the level goes to stage 8. Otherwise it goes to
-                    // stage 6, or to an award that moves the headNode to action 21.
+                    // stage 6, or to an award that moves the workerUnit to action 21.
                     if (((GameCanvas.dayMoney < GameCanvas.goalMoney) && (GameCanvas.gameMode2 != 0))
                             || ((GameCanvas.dayMoney < (GameCanvas.customerTotal * GameCanvas.goalPerCustomer))
                                     && (GameCanvas.gameMode2 == 0))) {
@@ -2248,7 +2235,7 @@ final class Unit {
                             GameCanvas.applyState(6);
                         } else {
                             if ((GameCanvas.selectedArea == 3) && !GameCanvas.doorOpen[3]) {
-                                if (!Unit.allowAction || (GameCanvas.dayMoney < GameCanvas.enemyCount)) {
+                                if (!Unit.payLineStayedShort || (GameCanvas.dayMoney < GameCanvas.enemyCount)) {
                                     GameCanvas.applyState(6);
                                 } else if (!GameCanvas.debugMode) {
                                     GameCanvas.debugMode = true;
@@ -2256,7 +2243,7 @@ final class Unit {
                                     GameCanvas.slotData[GameCanvas.activeSlot][385] = 1;
                                     GameCanvas.slotData[GameCanvas.activeSlot][376] = ++GameCanvas.doorOpenCount;
                                     GameCanvas.saveSlot(GameCanvas.activeSlot);
-                                    Unit.headNode.onAction(21);
+                                    Unit.workerUnit.onAction(21);
                                 }
                             } else {
                                 if ((GameCanvas.selectedArea == 4) && !GameCanvas.doorOpen[4]) {
@@ -2265,10 +2252,10 @@ final class Unit {
                                     // at 4, which is below 5. So this award is reachable only when
                                     // currentLevel % 5 is 4 and all four entries equal 4.
                                     int ori = GameCanvas.currentLevel % 5;
-                                    // The threshold is 120 percent of baseLength * rewardRate,
+                                    // The threshold is 120 percent of gravity * bossCount,
                                     // using integer division. For example, 10 * 50 gives 600.
-                                    int flag1 = (120 * (GameCanvas.customerTotal * GameCanvas.basePay)) / 100;
-                                    if (GameCanvas.dayMoney < flag1) {
+                                    int awardThreshold = (120 * (GameCanvas.customerTotal * GameCanvas.basePay)) / 100;
+                                    if (GameCanvas.dayMoney < awardThreshold) {
                                         GameCanvas.applyState(6);
                                     } else {
                                         int flag0 = 1;
@@ -2288,20 +2275,20 @@ final class Unit {
                                                 GameCanvas.slotData[GameCanvas.activeSlot][386] = 1;
                                                 GameCanvas.slotData[GameCanvas.activeSlot][376] = ++GameCanvas.doorOpenCount;
                                                 GameCanvas.saveSlot(GameCanvas.activeSlot);
-                                                Unit.headNode.onAction(21);
+                                                Unit.workerUnit.onAction(21);
                                             }
                                         }
                                     }
                                 } else {
                                     if ((GameCanvas.selectedArea == 6) && !GameCanvas.doorOpen[6]) {
-                                        if (!Unit.buildMode && (GameCanvas.dayMoney >= GameCanvas.enemyCount)) {
+                                        if (!Unit.helpUsed && (GameCanvas.dayMoney >= GameCanvas.enemyCount)) {
                                             if (!GameCanvas.debugMode) {
                                                 GameCanvas.debugMode = true;
                                                 GameCanvas.doorOpen[6] = true;
                                                 GameCanvas.slotData[GameCanvas.activeSlot][388] = 1;
                                                 GameCanvas.slotData[GameCanvas.activeSlot][376] = ++GameCanvas.doorOpenCount;
                                                 GameCanvas.saveSlot(GameCanvas.activeSlot);
-                                                Unit.headNode.onAction(21);
+                                                Unit.workerUnit.onAction(21);
                                             }
                                         } else {
                                             GameCanvas.applyState(6);
@@ -2323,7 +2310,7 @@ final class Unit {
                 break;
 
             case 21:
-                // Action 21 waits for autoPlay2 to clear before entering stage 6.
+                // Action 21 waits for debugMode to clear before entering stage 6.
                 if ((GameCanvas.doorOpen[4] || GameCanvas.doorOpen[3] || GameCanvas.doorOpen[6]) && !GameCanvas.debugMode) {
                     GameCanvas.applyState(6);
                 }
@@ -2341,9 +2328,9 @@ final class Unit {
         case 9:
         case 10:
         case 12:
-            // Slot kinds freeze while their mini game runs (active2 is set at 1181) and once
+            // Slot kinds freeze while their mini game runs (miniGameOpen is set at 1181) and once
             // removed (index -1).
-            if (this.active2 || (this.index == -1)) {
+            if (this.miniGameOpen || (this.index == -1)) {
                 return;
             }
 
@@ -2351,64 +2338,63 @@ final class Unit {
                 return;
             }
 
-            // In gameState 44, only slotIndex 0 reacts, and frameRate limits which kinds may act.
+            // On screen 44, only slotIndex 0 reacts, and stage limits which kinds may act.
             if (GameCanvas.screenId == 44) {
                 if (this.slotIndex != 0) {
                     return;
                 }
 
-                if ((GameCanvas.stage == 2) && (this.kind2 != 5)) {
+                if ((GameCanvas.stage == 2) && (this.unitKind != 5)) {
                     return;
-                } else if ((this.kind2 == 12) && (GameCanvas.stage != 8) && (GameCanvas.stage != 16)) {
+                } else if ((this.unitKind == 12) && (GameCanvas.stage != 8) && (GameCanvas.stage != 16)) {
                     return;
                 }
-                if ((this.kind2 == 6) && ((GameCanvas.stage == 10) || (GameCanvas.stage == 11))) {
+                if ((this.unitKind == 6) && ((GameCanvas.stage == 10) || (GameCanvas.stage == 11))) {
                     return;
                 }
             }
 
             // Once finishedFlag is set, kind 10 only updates its sequence and resets
             // pendingSpawn, so the first-tap screen shows again later.
-            if ((this.kind2 == 10) && Unit.finishedFlag) {
-                int[] area = { box[0], box[1], this.bounds[2], this.bounds[3] };
+            if ((this.unitKind == 10) && Unit.finishedFlag) {
                 this.updateSequence();
                 Unit.pendingSpawn = 0;
                 return;
             }
 
             boolean canReserve = false;
-            Unit exited = null;
+            Unit reservedHelper = null;
             // Each slot kind reserves its own helper unit: 5 uses first, 7 uses second, 8 uses
-            // headC and 10 uses fourthBox. Kinds 6, 9 and 12 never set canReserve. A helper
+            // thirdHelper and 10 uses fourthHelper. Kinds 6, 9 and 12 never set canReserve. A helper
             // qualifies only when it exists, is not on a trip and has reservedBy set to -1.
-            if (((this.blocked && !this.next.dead2) || (this.kind2 == 10))
+            if (((this.blocked && !this.next.wishHasMiniGame) || (this.unitKind == 10))
                     && (GameCanvas.screenId != 44)) {
-                switch (this.kind2) {
+                switch (this.unitKind) {
                 case 5:
-                    exited = Unit.first;
-                    if ((Unit.first != null) && !Unit.first.autoFire && (Unit.first.reservedBy == -1)) {
+                    reservedHelper = Unit.first;
+                    if ((Unit.first != null) && !Unit.first.onTrip && (Unit.first.reservedBy == -1)) {
                         canReserve = true;
                     }
                     break;
 
                 case 7:
-                    exited = Unit.current;
-                    if ((Unit.current != null) && !Unit.current.autoFire && (Unit.current.reservedBy == -1)) {
+                    reservedHelper = Unit.current;
+                    if ((Unit.current != null) && !Unit.current.onTrip && (Unit.current.reservedBy == -1)) {
                         canReserve = true;
                     }
                     break;
 
                 case 8:
-                    exited = Unit.headC;
-                    if ((Unit.headC != null) && !Unit.headC.autoFire && (Unit.headC.reservedBy == -1)) {
+                    reservedHelper = Unit.thirdHelper;
+                    if ((Unit.thirdHelper != null) && !Unit.thirdHelper.onTrip && (Unit.thirdHelper.reservedBy == -1)) {
                         canReserve = true;
                     }
                     break;
 
                 case 10:
-                    exited = Unit.fourthBox;
-                    if ((Unit.fourthBox != null) && !Unit.fourthBox.autoFire
-                            && (Unit.fourthBox.reservedBy == -1)) {
+                    reservedHelper = Unit.fourthHelper;
+                    if ((Unit.fourthHelper != null) && !Unit.fourthHelper.onTrip
+                            && (Unit.fourthHelper.reservedBy == -1)) {
                         canReserve = true;
                     }
                     break;
@@ -2419,18 +2405,18 @@ final class Unit {
             }
             // The reservation also requires the helper to be idle in action 15, and the slot's
             // unit to be in mode 2 unless the kind is 10.
-            if (canReserve && (exited != null) && ((this.blocked && (this.next.mode == 2)) || (this.kind2 == 10))
-                    && (exited.action == 15)) {
-                exited.clearTouch();
-                exited.pathX[0] = exited.posX / 8;
-                exited.pathX[1] = exited.posY / 8;
-                exited.handleTouch(0);
+            if (canReserve && (reservedHelper != null) && ((this.blocked && (this.next.mode == 2)) || (this.unitKind == 10))
+                    && (reservedHelper.action == 15)) {
+                reservedHelper.clearTouch();
+                reservedHelper.pathX[0] = reservedHelper.posX / 8;
+                reservedHelper.pathX[1] = reservedHelper.posY / 8;
+                reservedHelper.handleTouch(0);
                 int ax = this.posX + this.bounds[0];
                 int ay = this.posY + this.bounds[1];
                 short bw = this.bounds[2];
                 short bh = this.bounds[3];
-                if ((this.kind2 == 10) && (this.targetIndex != -1)) {
-                    int[] tgt = findRoute(this.targetIndex);
+                if ((this.unitKind == 10) && (this.workerWaypoint != -1)) {
+                    int[] tgt = findRoute(this.workerWaypoint);
                     ax = tgt[0];
                     ay = tgt[1];
                     bw = 0;
@@ -2444,37 +2430,37 @@ final class Unit {
                 int ty = (ay + bh) / 8;
                 int clampX = Math.min(tx, 49);
                 int clampY = Math.min(ty, 34);
-                exited.pathX[0] = clampX + 1;
-                exited.pathX[1] = clampY - 1;
-                if ((exited.pathX[1] * 8) >= 285) {
-                    exited.pathX[1] = 34;
+                reservedHelper.pathX[0] = clampX + 1;
+                reservedHelper.pathX[1] = clampY - 1;
+                if ((reservedHelper.pathX[1] * 8) >= 285) {
+                    reservedHelper.pathX[1] = 34;
                 }
-                if ((exited.pathX[0] * 8) >= 400) {
-                    exited.pathX[0] = 49;
+                if ((reservedHelper.pathX[0] * 8) >= 400) {
+                    reservedHelper.pathX[0] = 49;
                 }
-                exited.handleTouch(1);
-                exited.computePath();
+                reservedHelper.handleTouch(1);
+                reservedHelper.computePath();
                 sequenceLocked = true;
-                // A frameIndex of -1 means no path was found. If the helper already stands on the
+                // A pathStepCount of -1 means no path was found. If the helper already stands on the
                 // target tile, it goes straight to action 12 instead.
-                if (!exited.autoFire && (exited.frameIndex != -1)) {
-                    exited.autoFire = true;
-                    exited.dragX = exited.frameIndex;
-                    exited.onAction(14);
-                    exited.target = this;
-                    exited.isWinner = false;
+                if (!reservedHelper.onTrip && (reservedHelper.pathStepCount != -1)) {
+                    reservedHelper.onTrip = true;
+                    reservedHelper.dragX = reservedHelper.pathStepCount;
+                    reservedHelper.onAction(14);
+                    reservedHelper.target = this;
+                    reservedHelper.sentToEmpty = false;
 
                     if (!this.blocked || (this.next == null)) {
-                        exited.isWinner = true;
+                        reservedHelper.sentToEmpty = true;
                     }
-                } else if ((exited.pathX[0] == exited.firstTouch[0]) && (exited.pathX[1] == exited.firstTouch[1])) {
-                    exited.onAction(12);
+                } else if ((reservedHelper.pathX[0] == reservedHelper.pathStart[0]) && (reservedHelper.pathX[1] == reservedHelper.pathStart[1])) {
+                    reservedHelper.onAction(12);
                 }
                 // reservedBy records which slot took the helper. It is reset to -1 when the helper
                 // finishes in kind 22, action 12.
-                exited.reservedBy = this.behaviorCode;
-                exited.next = this.next;
-                this.owner = exited;
+                reservedHelper.reservedBy = this.behaviorCode;
+                reservedHelper.next = this.next;
+                this.owner = reservedHelper;
             }
             if (this.blocked) {
                 box[1] = box[1];
@@ -2482,61 +2468,61 @@ final class Unit {
 
             // A unit at the head of the queue with no unit in its slot drops its own entry. Kinds
             // 10 and 12 are never dropped here.
-            if ((this.ammo == 0) && (this.behaviorCode == Unit.actorQueue[0]) && !this.blocked
-                    && (this.kind2 != 12) && (this.kind2 != 10)) {
+            if ((this.queuePosition == 0) && (this.behaviorCode == Unit.workerQueue[0]) && !this.blocked
+                    && (this.unitKind != 12) && (this.unitKind != 10)) {
                 removeFromQueue(this);
             }
 
-            // ammo caches this unit's index in actorQueue. If the queue has shifted, the index is
-            // found again by behaviorCode. If the code is absent, ammo is left unchanged.
-            if (this.ammo > 0) {
-                if (this.behaviorCode != Unit.actorQueue[this.ammo]) {
-                    for (int z = 0; z < Unit.actorQueue.length; z++) {
-                        if (Unit.actorQueue[z] == this.behaviorCode) {
-                            this.ammo = z;
+            // queuePosition caches this unit's index in workerQueue. If the queue has shifted, the index is
+            // found again by behaviorCode. If the code is absent, queuePosition is left unchanged.
+            if (this.queuePosition > 0) {
+                if (this.behaviorCode != Unit.workerQueue[this.queuePosition]) {
+                    for (int z = 0; z < Unit.workerQueue.length; z++) {
+                        if (Unit.workerQueue[z] == this.behaviorCode) {
+                            this.queuePosition = z;
                             break;
                         }
                     }
                 }
             }
 
-            if ((this.behaviorCode == Unit.actorQueue[0]) && !this.sequenceLocked && !Unit.headNode.autoFire) {
-                Unit.headNode.clearTouch();
-                if (Unit.headNode != null) {
-                    Unit.headNode.pathX[0] = Unit.headNode.posX / 8;
-                    Unit.headNode.pathX[1] = Unit.headNode.posY / 8;
-                    Unit.headNode.handleTouch(0);
+            if ((this.behaviorCode == Unit.workerQueue[0]) && !this.sequenceLocked && !Unit.workerUnit.onTrip) {
+                Unit.workerUnit.clearTouch();
+                if (Unit.workerUnit != null) {
+                    Unit.workerUnit.pathX[0] = Unit.workerUnit.posX / 8;
+                    Unit.workerUnit.pathX[1] = Unit.workerUnit.posY / 8;
+                    Unit.workerUnit.handleTouch(0);
                 }
-                int ori = Unit.headNode.pathX[0];
-                int flag = Unit.headNode.pathX[1];
+                int ori = Unit.workerUnit.pathX[0];
+                int flag = Unit.workerUnit.pathX[1];
                 int sx;
                 int sy;
                 short sw;
                 short sh;
 
-                if (this.kind2 == 12) {
+                if (this.unitKind == 12) {
                     // The scan stops one entry before the first empty one, so widths {3, 7, 65535,
                     // ...} give slot 1. If entry 5 is in use, slot 5 is taken at once. The chosen
                     // width is then looked up with findRoute.
                     int slot;
                     // last used entry, 65535 marks an empty one
                     for (slot = 0; slot <= 5; slot++) {
-                        if (Unit.mapWidths[slot] == 65535) {
+                        if (Unit.workerRoute[slot] == 65535) {
                             slot--;
                             break;
                         }
-                        if (Unit.mapWidths[5] != 65535) {
+                        if (Unit.workerRoute[5] != 65535) {
                             slot = 5;
                             break;
                         }
                     }
-                    int[] tgt = findRoute(Unit.mapWidths[slot]);
+                    int[] tgt = findRoute(Unit.workerRoute[slot]);
                     sx = tgt[0];
                     sy = tgt[1];
                     sw = 0;
                     sh = 0;
-                } else if ((this.kind2 == 10) && (this.targetIndex != -1)) {
-                    int[] tgt = findRoute(this.targetIndex);
+                } else if ((this.unitKind == 10) && (this.workerWaypoint != -1)) {
+                    int[] tgt = findRoute(this.workerWaypoint);
                     sx = tgt[0];
                     sy = tgt[1];
                     sw = 0;
@@ -2551,11 +2537,11 @@ final class Unit {
                 int ty = (sy + sh) / 8;
                 int clampX = Math.min(tx, 49);
                 int clampY = Math.min(ty, 34);
-                // The default target is one row above the clamped tile. Kind 12 on enemyX 1 to
+                // The default target is one row above the clamped tile. Kind 12 on exitSide 1 to
                 // 3 targets one row below instead.
                 int rowOffset = -1;
-                if (this.kind2 == 12) {
-                    switch (enemyX) {
+                if (this.unitKind == 12) {
+                    switch (exitSide) {
                     case 0:
                         rowOffset = -1;
                         break;
@@ -2573,96 +2559,96 @@ final class Unit {
                         break;
                     }
                 }
-                Unit.headNode.pathX[0] = clampX + 1;
-                Unit.headNode.pathX[1] = clampY + rowOffset;
+                Unit.workerUnit.pathX[0] = clampX + 1;
+                Unit.workerUnit.pathX[1] = clampY + rowOffset;
 
-                if ((Unit.headNode.pathX[1] * 8) >= 285) {
-                    Unit.headNode.pathX[1] = 34;
+                if ((Unit.workerUnit.pathX[1] * 8) >= 285) {
+                    Unit.workerUnit.pathX[1] = 34;
                 }
-                if ((Unit.headNode.pathX[0] * 8) >= 400) {
-                    Unit.headNode.pathX[0] = 49;
+                if ((Unit.workerUnit.pathX[0] * 8) >= 400) {
+                    Unit.workerUnit.pathX[0] = 49;
                 }
                 // This is taken before handleTouch and computePath. It is true only when the
-                // headNode already stood on the destination tile, and that is what triggers the
+                // workerUnit already stood on the destination tile, and that is what triggers the
                 // arrival handling below.
-                int atTarget = ((ori == Unit.headNode.pathX[0]) && (flag == Unit.headNode.pathX[1])) ? 1 : 0;
-                Unit.headNode.handleTouch(1);
-                Unit.headNode.computePath();
+                int atTarget = ((ori == Unit.workerUnit.pathX[0]) && (flag == Unit.workerUnit.pathX[1])) ? 1 : 0;
+                Unit.workerUnit.handleTouch(1);
+                Unit.workerUnit.computePath();
                 this.sequenceLocked = true;
-                if ((Unit.headNode != null) && !Unit.headNode.autoFire && (Unit.headNode.frameIndex != -1)) {
-                    Unit.headNode.autoFire = true;
-                    Unit.headNode.dragX = Unit.headNode.frameIndex;
-                    Unit.headNode.onAction(14);
-                    Unit.headNode.target = this;
-                    Unit.headNode.isWinner = false;
+                if ((Unit.workerUnit != null) && !Unit.workerUnit.onTrip && (Unit.workerUnit.pathStepCount != -1)) {
+                    Unit.workerUnit.onTrip = true;
+                    Unit.workerUnit.dragX = Unit.workerUnit.pathStepCount;
+                    Unit.workerUnit.onAction(14);
+                    Unit.workerUnit.target = this;
+                    Unit.workerUnit.sentToEmpty = false;
 
                     if (!this.blocked || (this.next == null)) {
-                        Unit.headNode.isWinner = true;
+                        Unit.workerUnit.sentToEmpty = true;
                     }
                 }
 
                 // Kind 12 arrival may advance a mode-7 unit and always returns after screen 25.
-                // Kind 10 sets finishedFlag only for attackMode 0 with freezeCount at or below 0.
+                // Kind 10 sets finishedFlag only for machineState 0 with machineItemCount at or below 0.
                 if (atTarget != 0) {
-                    if (this.kind2 == 12) {
+                    if (this.unitKind == 12) {
                         if ((this.next != null) && (this.next.action == 11) && (this.next.mode == 7)) {
                             this.next.handleAction(8);
-                            Unit.headNode.onAction(11);
+                            Unit.workerUnit.onAction(11);
                             this.sequenceLocked = false;
-                            Unit.headNode.target = null;
+                            Unit.workerUnit.target = null;
                         }
                         GameCanvas.playSoundEffect(25);
                         return;
-                    } else if (this.kind2 == 10) {
-                        if ((Unit.attackMode == 0) && (Unit.freezeCount <= 0)) {
+                    } else if (this.unitKind == 10) {
+                        if ((Unit.machineState == 0) && (Unit.machineItemCount <= 0)) {
                             Unit.finishedFlag = true;
                             removeFromQueue(this);
                         }
                         return;
                     } else {
                         // On arrival at a slot of kind 5 to 9 that holds a mode-2 unit, either the
-                        // mini game starts (dead2) with puzzlePalette set from the unit's cost, or
-                        // the unit is dispatched with 3. Either way the headNode moves on to
+                        // mini game starts (wishHasMiniGame) with puzzlePalette set from the unit's cost, or
+                        // the unit is dispatched with 3. Either way the workerUnit moves on to
                         // action 12.
                         if (this.blocked && (this.next != null) && !GameCanvas.exitRequested
-                                && (this.next.mode == 2) && (captive == null)) {
-                            Unit.headNode.next = this.next;
-                            if (this.next.dead2) {
-                                GameCanvas.startMiniGame(this.kind2);
-                                this.active2 = true;
+                                && (this.next.mode == 2) && (heldUnit == null)) {
+                            Unit.workerUnit.next = this.next;
+                            if (this.next.wishHasMiniGame) {
+                                GameCanvas.startMiniGame(this.unitKind);
+                                this.miniGameOpen = true;
                                 GameCanvas.puzzlePalette = this.next.cost;
                             } else {
-                                Unit.headNode.next.dispatch(3);
+                                Unit.workerUnit.next.dispatch(3);
                             }
                             this.sequenceLocked = false;
-                            Unit.headNode.target = null;
-                            Unit.headNode.onAction(12);
+                            Unit.workerUnit.target = null;
+                            Unit.workerUnit.onAction(12);
                         }
                     }
                 }
             }
 
             // Taps are ignored while something is dragged, when a helper was picked this frame
-            // (exited is set), or when the slot's unit is in mode 4.
-            if (GameCanvas.pressed && (captive == null) && !GameCanvas.exitRequested) {
+            // (reservedHelper is set), or when the slot's unit is in mode 4.
+            if (GameCanvas.pressed && (heldUnit == null) && !GameCanvas.exitRequested) {
                 boolean flag = false;
                 if ((this.next != null) && (this.next.mode == 4)) {
                     flag = true;
                 }
-                if (!flag && (exited == null)
+                if (!flag && (reservedHelper == null)
                         && GameCanvas.inRect(GameCanvas.getPressX(),
                                 GameCanvas.getPressY(), box)) {
-                    if (this.kind2 == 10) {
-                        // goToScreen(24) runs only for the first tap after pendingSpawn is reset
+                    if (this.unitKind == 10) {
+                        // Sound 24 plays only for the first tap after pendingSpawn is reset
                         // at 955.
                         if (Unit.pendingSpawn == 0) {
                             GameCanvas.playSoundEffect(24);
                         }
                         Unit.pendingSpawn++;
-                        if ((this.ammo == -1) && (Unit.queueSize < Unit.actorQueue.length)) {
-                            this.ammo = Unit.queueSize;
+                        if ((this.queuePosition == -1) && (Unit.queueSize < Unit.workerQueue.length)) {
+                            this.queuePosition = Unit.queueSize;
                             this.sequenceLocked = false;
-                            Unit.actorQueue[Unit.queueSize] = this.behaviorCode;
+                            Unit.workerQueue[Unit.queueSize] = this.behaviorCode;
                             Unit.queueSize++;
                             this.startCharge();
                         }
@@ -2683,21 +2669,21 @@ final class Unit {
                         // A unit with a partner is queued only when the partner also sits ready in
                         // a slot (flag0). In that case both slots get queue entries. Kind 12 slots
                         // skip this check.
-                        if (((this.next.partner == null) || flag0) || (this.kind2 == 12)) {
+                        if (((this.next.partner == null) || flag0) || (this.unitKind == 12)) {
                             // queueSkip is set when an item is dropped onto the unit (1692). It
                             // consumes one tap without queueing.
                             if (this.next.queueSkip) {
                                 this.next.queueSkip = false;
                             } else {
-                                if ((this.ammo == -1) && (Unit.queueSize < Unit.actorQueue.length)) {
-                                    this.ammo = Unit.queueSize;
+                                if ((this.queuePosition == -1) && (Unit.queueSize < Unit.workerQueue.length)) {
+                                    this.queuePosition = Unit.queueSize;
                                     this.sequenceLocked = false;
-                                    Unit.actorQueue[Unit.queueSize] = this.behaviorCode;
+                                    Unit.workerQueue[Unit.queueSize] = this.behaviorCode;
                                     Unit.queueSize++;
 
-                                    if (this.kind2 != 12) {
+                                    if (this.unitKind != 12) {
                                         this.next.startCharge();
-                                        if (this.kind2 != 10) {
+                                        if (this.unitKind != 10) {
                                             GameCanvas.playSoundEffect(24);
                                         }
                                     } else {
@@ -2709,162 +2695,162 @@ final class Unit {
                         }
 
                         if (flag0) {
-                            Unit hTarget = this.next.partner.target;
+                            Unit partnerStation = this.next.partner.target;
                             if (this.next.partner.queueSkip) {
                                 this.next.partner.queueSkip = false;
                             } else {
-                                if ((hTarget.ammo == -1) && (Unit.queueSize < Unit.actorQueue.length)) {
-                                    hTarget.ammo = Unit.queueSize;
-                                    hTarget.sequenceLocked = false;
-                                    Unit.actorQueue[Unit.queueSize] = hTarget.behaviorCode;
+                                if ((partnerStation.queuePosition == -1) && (Unit.queueSize < Unit.workerQueue.length)) {
+                                    partnerStation.queuePosition = Unit.queueSize;
+                                    partnerStation.sequenceLocked = false;
+                                    Unit.workerQueue[Unit.queueSize] = partnerStation.behaviorCode;
                                     Unit.queueSize++;
 
-                                    if (hTarget.kind2 != 12) {
+                                    if (partnerStation.unitKind != 12) {
                                         this.next.partner.startCharge();
                                     }
                                 }
                             }
                         }
-                    } else if ((this.ammo == -1) && (Unit.queueSize == 0) && (Unit.headNode.frameIndex == -1)) {
+                    } else if ((this.queuePosition == -1) && (Unit.queueSize == 0) && (Unit.workerUnit.pathStepCount == -1)) {
                         this.sequenceLocked = false;
-                        Unit.actorQueue[0] = this.behaviorCode;
+                        Unit.workerQueue[0] = this.behaviorCode;
                     }
                 }
             }
 
-            if ((captive == null) || (captive.behaviorCode < 10000) || !GameCanvas.pointerGesture) {
+            if ((heldUnit == null) || (heldUnit.behaviorCode < 10000) || !GameCanvas.pointerGesture) {
                 break;
             }
 
-            int[] me = new int[4];
+            int[] heldBox = new int[4];
 
-            captive.loadBounds();
-            me[0] = captive.posX + captive.bounds[0];
+            heldUnit.loadBounds();
+            heldBox[0] = heldUnit.posX + heldUnit.bounds[0];
             // The drop test uses only the lower half of the dragged unit's bounds. For example,
             // posY 100, bounds[1] 0 and bounds[3] 20 give rows 110 to 120.
-            me[1] = captive.posY + captive.bounds[1] + (captive.bounds[3] / 2);
-            me[2] = me[0] + captive.bounds[2];
-            me[3] = me[1] + (captive.bounds[3] / 2);
+            heldBox[1] = heldUnit.posY + heldUnit.bounds[1] + (heldUnit.bounds[3] / 2);
+            heldBox[2] = heldBox[0] + heldUnit.bounds[2];
+            heldBox[3] = heldBox[1] + (heldUnit.bounds[3] / 2);
 
-            if (GameCanvas.rectsOverlap(me, box)) {
+            if (GameCanvas.rectsOverlap(heldBox, box)) {
                 Unit other = null;
 
-                // A paired captive needs a second free slot of the same kind, found in the
-                // slots[1] list and excluding this one. snapState holds this slot's code and 1 in
+                // A paired held unit needs a second free slot of the same kind, found in the
+                // slots[1] list and excluding this one. highlightTargets holds this slot's code and 1 in
                 // entries 0 and 1, and the partner slot's code and 1 in entries 2 and 3. It is
                 // zeroed after a drop or a cancel.
-                if (!this.blocked && (captive.getWish() == this.kind2)) {
-                    if ((captive.partner != null)) {
+                if (!this.blocked && (heldUnit.getWish() == this.unitKind)) {
+                    if ((heldUnit.partner != null)) {
                         for (Unit last = Unit.slots[1]; last != null; last = last.nextUnit) {
-                            if ((last.kind2 == this.kind2) && !last.blocked
+                            if ((last.unitKind == this.unitKind) && !last.blocked
                                     && (last.behaviorCode != this.behaviorCode)) {
-                                captive.partner.dragX2 = last.posX;
-                                captive.partner.dragY2 = last.posY + 3;
-                                captive.partner.applyModeAnimation(true, this.kind2);
+                                heldUnit.partner.previewX = last.posX;
+                                heldUnit.partner.previewY = last.posY + 3;
+                                heldUnit.partner.applyModeAnimation(true, this.unitKind);
 
                                 other = last;
-                                Unit.activeKeys[2] = other.behaviorCode;
-                                Unit.activeKeys[3] = 1;
+                                Unit.highlightTargets[2] = other.behaviorCode;
+                                Unit.highlightTargets[3] = 1;
                                 break;
                             }
                         }
                     }
-                    if ((captive.partner == null) || ((captive.partner != null) && (other != null))) {
+                    if ((heldUnit.partner == null) || ((heldUnit.partner != null) && (other != null))) {
                         this.dragging = true;
-                        captive.dragX2 = this.posX;
-                        captive.dragY2 = this.posY + 3;
-                        captive.applyModeAnimation(true, this.kind2);
-                        Unit.activeKeys[0] = this.behaviorCode;
-                        Unit.activeKeys[1] = 1;
+                        heldUnit.previewX = this.posX;
+                        heldUnit.previewY = this.posY + 3;
+                        heldUnit.applyModeAnimation(true, this.unitKind);
+                        Unit.highlightTargets[0] = this.behaviorCode;
+                        Unit.highlightTargets[1] = 1;
                     }
                 }
 
                 // drop the dragged unit (and its partner) into this slot
-                if (!this.blocked && GameCanvas.pointerGesture && (captive.getWish() == this.kind2)
+                if (!this.blocked && GameCanvas.pointerGesture && (heldUnit.getWish() == this.unitKind)
                         && Unit.initialized
-                        && ((captive.partner == null) || ((captive.partner != null) && (other != null)))) {
+                        && ((heldUnit.partner == null) || ((heldUnit.partner != null) && (other != null)))) {
                     // Kind 9 slots place the unit exactly at the slot's posY. Every other kind
                     // places it 3 pixels lower, which matches the drag preview at 1309.
-                    captive.posX = captive.lastX = this.posX;
-                    captive.posY = captive.lastY = (this.kind2 == 9) ? this.posY : (this.posY + 3);
+                    heldUnit.posX = heldUnit.lastX = this.posX;
+                    heldUnit.posY = heldUnit.lastY = (this.unitKind == 9) ? this.posY : (this.posY + 3);
                     this.dragging = false;
-                    captive.dragY2 = captive.dragX2 = captive.dragZ = -1;
-                    captive.setWish(this.kind2);
-                    captive.dispatch(2);
-                    captive.configureMoves();
-                    captive.releaseHeldItem();
+                    heldUnit.previewY = heldUnit.previewX = heldUnit.previewAnimation = -1;
+                    heldUnit.setWish(this.unitKind);
+                    heldUnit.dispatch(2);
+                    heldUnit.setMarkerAnimations();
+                    heldUnit.releaseHeldItem();
 
                     // releaseHeldItem runs and the previous slot is unblocked before target is
                     // reassigned. If target were reassigned first, the old slot would stay blocked
                     // with a stale next.
-                    if (captive.target != null) {
-                        captive.target.blocked = false;
-                        captive.target.next = null;
+                    if (heldUnit.target != null) {
+                        heldUnit.target.blocked = false;
+                        heldUnit.target.next = null;
                     }
                     this.blocked = true;
-                    this.next = captive;
-                    captive.target = this;
-                    captive.attackRange = captive.bobX = 0;
-                    captive.dragging = captive.dragActive = false;
-                    captive.damage = captive.armor;
+                    this.next = heldUnit;
+                    heldUnit.target = this;
+                    heldUnit.attackRange = heldUnit.pairOffsetX = 0;
+                    heldUnit.dragging = heldUnit.dragActive = false;
+                    heldUnit.drawLayer = heldUnit.baseDrawLayer;
 
-                    // The placed unit starts with a cooldown of 45000. The slot's attackDelay
+                    // The placed unit starts with a patienceTime of 45000. The slot's dropEffect
                     // becomes 1.
-                    captive.cooldown = 45000;
-                    this.attackDelay = 1;
+                    heldUnit.patienceTime = 45000;
+                    this.dropEffect = 1;
                     GameCanvas.playSoundEffect(47);
                     this.childC.setAnimation(8, 1);
                     if (other != null) {
-                        captive.partner.posX = captive.partner.lastX = other.posX;
-                        captive.partner.posY = captive.partner.lastY = (this.kind2 == 9) ? other.posY : (other.posY + 3);
-                        captive.partner.dragY2 = captive.partner.dragX2 = -1;
-                        captive.partner.dragZ = -1;
-                        captive.partner.setWish(this.kind2);
-                        captive.partner.dispatch(2);
-                        captive.partner.configureMoves();
-                        captive.partner.releaseHeldItem();
+                        heldUnit.partner.posX = heldUnit.partner.lastX = other.posX;
+                        heldUnit.partner.posY = heldUnit.partner.lastY = (this.unitKind == 9) ? other.posY : (other.posY + 3);
+                        heldUnit.partner.previewY = heldUnit.partner.previewX = -1;
+                        heldUnit.partner.previewAnimation = -1;
+                        heldUnit.partner.setWish(this.unitKind);
+                        heldUnit.partner.dispatch(2);
+                        heldUnit.partner.setMarkerAnimations();
+                        heldUnit.partner.releaseHeldItem();
 
-                        if (captive.partner.target != null) {
-                            captive.partner.target.blocked = false;
-                            captive.partner.target.next = null;
+                        if (heldUnit.partner.target != null) {
+                            heldUnit.partner.target.blocked = false;
+                            heldUnit.partner.target.next = null;
                         }
                         other.blocked = true;
-                        other.next = captive.partner;
-                        captive.partner.target = other;
-                        captive.partner.attackRange = captive.partner.bobX = 0;
-                        captive.partner.damage = captive.partner.armor;
-                        captive.partner.cooldown = 45000;
+                        other.next = heldUnit.partner;
+                        heldUnit.partner.target = other;
+                        heldUnit.partner.attackRange = heldUnit.partner.pairOffsetX = 0;
+                        heldUnit.partner.drawLayer = heldUnit.partner.baseDrawLayer;
+                        heldUnit.partner.patienceTime = 45000;
 
-                        other.attackDelay = 1;
+                        other.dropEffect = 1;
                         other.childC.setAnimation(8, 1);
                     }
-                    captive = null;
+                    heldUnit = null;
 
-                    for (int index = 0; index < Unit.activeKeys.length; index++) {
-                        Unit.activeKeys[index] = 0;
+                    for (int index = 0; index < Unit.highlightTargets.length; index++) {
+                        Unit.highlightTargets[index] = 0;
                     }
                 }
                 break;
             }
 
             // dragging is set on a slot only while a matching unit hovers over it (1307). When the
-            // release lands elsewhere, the preview on the captive and its partner is cleared.
+            // release lands elsewhere, the preview on the held unit and its partner is cleared.
             if (this.dragging) {
                 this.dragging = false;
-                if (captive.target != null) {
-                    captive.applyModeAnimation(false, -1);
+                if (heldUnit.target != null) {
+                    heldUnit.applyModeAnimation(false, -1);
                 }
-                captive.dragZ = -1;
-                captive.dragY2 = captive.dragX2 = -1;
-                if (captive.partner != null) {
-                    if (captive.partner.target != null) {
-                        captive.partner.applyModeAnimation(false, -1);
+                heldUnit.previewAnimation = -1;
+                heldUnit.previewY = heldUnit.previewX = -1;
+                if (heldUnit.partner != null) {
+                    if (heldUnit.partner.target != null) {
+                        heldUnit.partner.applyModeAnimation(false, -1);
                     }
-                    captive.partner.dragZ = -1;
-                    captive.partner.dragY2 = captive.partner.dragX2 = -1;
+                    heldUnit.partner.previewAnimation = -1;
+                    heldUnit.partner.previewY = heldUnit.partner.previewX = -1;
                 }
-                for (int index = 0; index < Unit.activeKeys.length; index++) {
-                    Unit.activeKeys[index] = 0;
+                for (int index = 0; index < Unit.highlightTargets.length; index++) {
+                    Unit.highlightTargets[index] = 0;
                 }
             }
             break;
@@ -2893,14 +2879,14 @@ final class Unit {
                 break;
 
             case 17:
-                // frameDelta is subtracted each frame. The picker closes at 0 or below, except in
-                // gameState 44.
-                boundsRight -= GameCanvas.frameDelta;
-                buildMode = true;
-                alerted = difficulty2 == 0;
-                if ((boundsRight <= 0) && (GameCanvas.screenId != 44)) {
-                    difficulty2 = -1;
-                    alerted = false;
+                // frameDelta is subtracted each frame. The picker closes at 0 or below, except on
+                // screen 44.
+                powerUpTimeLeft -= GameCanvas.frameDelta;
+                helpUsed = true;
+                timeFrozen = activePowerUp == 0;
+                if ((powerUpTimeLeft <= 0) && (GameCanvas.screenId != 44)) {
+                    activePowerUp = -1;
+                    timeFrozen = false;
                     Unit.hotspotsInit = false;
                     this.onAction(15);
                     GameCanvas.optionIndex = -1;
@@ -2909,9 +2895,9 @@ final class Unit {
                 break;
 
             case 18:
-                // This waits until the gauge is back at boundsLeft 0 and boundsTop equals
+                // This waits until the gauge is back at gaugeWidth 0 and gaugeHeight equals
                 // comboCount >> 1.
-                if ((Unit.boundsLeft == 0) && (Unit.boundsTop == (Unit.comboCount >> 1))) {
+                if ((Unit.gaugeWidth == 0) && (Unit.gaugeHeight == (Unit.comboCount >> 1))) {
                     this.onAction(15);
                 } else {
                     this.updateGauge(false);
@@ -2923,7 +2909,7 @@ final class Unit {
                 if (this.drawSlotIcons(this.posX, this.posY, routes)) {
                     return;
                 }
-                if (GameCanvas.isKeyPressed(GameCanvas.actionKeyNext) && (Unit.difficulty2 == -1)
+                if (GameCanvas.isKeyPressed(GameCanvas.actionKeyNext) && (Unit.activePowerUp == -1)
                         && (GameCanvas.optionIndex == -1)) {
                     this.onAction(18);
                     Unit.pickerOpen = false;
@@ -2934,15 +2920,15 @@ final class Unit {
                     GameCanvas.clearKeyStates();
                     return;
                 }
-                if (Unit.boundsRight >= 10000) {
-                    if ((Unit.boundsLeft == 0) && (Unit.boundsTop == (Unit.comboCount >> 1))) {
+                if (Unit.powerUpTimeLeft >= 10000) {
+                    if ((Unit.gaugeWidth == 0) && (Unit.gaugeHeight == (Unit.comboCount >> 1))) {
                         this.onAction(17);
                         Unit.pickerOpen = false;
                     } else {
                         this.updateGauge(false);
                         return;
                     }
-                } else if ((Unit.boundsLeft != 24) || (Unit.boundsTop != Unit.comboCount)) {
+                } else if ((Unit.gaugeWidth != 24) || (Unit.gaugeHeight != Unit.comboCount)) {
                     this.updateGauge(true);
                     return;
                 }
@@ -2951,10 +2937,10 @@ final class Unit {
             break;
 
         case 21:
-            int ind = this.animator.getAnimation();
+            int playingAnimation = this.animator.getAnimation();
             if (this.animator.isFinished()) {
                 // Sequence 1 leads to 3, 3 leads to 2, and 2 leads to the looping sequence 0.
-                switch (ind) {
+                switch (playingAnimation) {
                 case 1:
                     this.animator.setAnimation(3, 1);
                     break;
@@ -2986,7 +2972,7 @@ final class Unit {
                     boolean restart = false;
                     switch (this.next.mode) {
                     case 2:
-                        if (!this.next.dead2) {
+                        if (!this.next.wishHasMiniGame) {
                             this.next.dispatch(3);
                         } else {
                             restart = true;
@@ -2996,11 +2982,11 @@ final class Unit {
                     case 3:
                         if (this.animator.getAnimation() != 6) {
                             int flag = -1;
-                            if (this.next.target.kind2 == 5) {
+                            if (this.next.target.unitKind == 5) {
                                 flag = 2;
                             }
                             this.animator.setAnimation(6, flag);
-                        } else if ((this.next.target.kind2 == 5) && (this.animator.isFinished())) {
+                        } else if ((this.next.target.unitKind == 5) && (this.animator.isFinished())) {
                             restart = true;
                         }
                         break;
@@ -3021,17 +3007,17 @@ final class Unit {
                         this.reservedBy = -1;
                     }
                 } else {
-                    // The fourth helper with no unit decides the ending for attackMode 0, or goes
-                    // idle for attackMode 2.
-                    if (this == Unit.fourthBox) {
-                        if (Unit.attackMode == 0) {
-                            if (Unit.freezeCount <= 0) {
+                    // The fourth helper with no unit decides the ending for machineState 0, or goes
+                    // idle for machineState 2.
+                    if (this == Unit.fourthHelper) {
+                        if (Unit.machineState == 0) {
+                            if (Unit.machineItemCount <= 0) {
                                 Unit.finishedFlag = true;
                             }
                             if (this.animator.getAnimation() != 1) {
                                 this.animator.setAnimation(1, -1);
                             }
-                        } else if (Unit.attackMode == 2) {
+                        } else if (Unit.machineState == 2) {
                             this.onAction(15);
                             this.reservedBy = -1;
                         }
@@ -3054,14 +3040,14 @@ final class Unit {
             }
 
             // On release the item snaps back. If it lands on a kind-2 unit, the item is consumed:
-            // freezeCount drops, the item unlinks and the unit moves.
-            if (GameCanvas.pointerGesture && (this.dragActive) && (captive == this)) {
+            // machineItemCount drops, the item unlinks and the unit moves.
+            if (GameCanvas.pointerGesture && (this.dragActive) && (heldUnit == this)) {
                 this.posX = this.lastX;
                 this.posY = this.lastY;
                 int[] unitBox = new int[4];
 
                 for (Unit last = Unit.slots[1]; last != null; last = last.nextUnit) {
-                    if (last.kind2 == 2) {
+                    if (last.unitKind == 2) {
                         unitBox[0] = last.posX + last.bounds[0];
                         unitBox[1] = last.posY + last.bounds[1];
                         unitBox[2] = unitBox[0] + last.bounds[2];
@@ -3077,45 +3063,45 @@ final class Unit {
                         this.dragActive = false;
                         this.posX = this.lastX;
                         this.posY = this.lastY;
-                        this.damage = this.armor;
-                        this.dragZ = -1;
-                        this.dragY2 = (this.dragX2 = -1);
+                        this.drawLayer = this.baseDrawLayer;
+                        this.previewAnimation = -1;
+                        this.previewY = (this.previewX = -1);
                         this.attackRange = 0;
-                        this.bobX = 0;
-                        Unit.buildMode = true;
-                        captive = null;
+                        this.pairOffsetX = 0;
+                        Unit.helpUsed = true;
+                        heldUnit = null;
 
-                        Unit.freezeCount--;
+                        Unit.machineItemCount--;
                         this.unlink();
                         GameCanvas.playSoundEffect(26);
-                        if ((Unit.fourthBox != null) && (Unit.fourthBox.index > 0)) {
+                        if ((Unit.fourthHelper != null) && (Unit.fourthHelper.index > 0)) {
                             last.marked = true;
                         }
                         last.changeHealth(1, 0);
                         break;
                     }
                 }
-                captive = null;
+                heldUnit = null;
                 this.dragging = false;
                 this.dragActive = false;
 
-                this.damage = this.armor;
+                this.drawLayer = this.baseDrawLayer;
                 return;
             }
             if (GameCanvas.isPressed()) {
                 this.lastX = this.posX;
                 this.lastY = this.posY;
-                this.attackRange = (this.bobX = 0);
+                this.attackRange = (this.pairOffsetX = 0);
 
-                if ((captive == null) && GameCanvas.inRect(pointerX, pointerY, box)) {
+                if ((heldUnit == null) && GameCanvas.inRect(pointerX, pointerY, box)) {
                     this.resetOffsets();
                     this.dragging = true;
                     this.dragActive = true;
-                    this.bounceCount = pointerX - this.lastX;
-                    this.dashTimer = pointerY - this.lastY;
-                    this.damage = 1000;
-                    captive = this;
-                    GameCanvas.dragKind = this.kind2;
+                    this.grabOffsetX = pointerX - this.lastX;
+                    this.grabOffsetY = pointerY - this.lastY;
+                    this.drawLayer = 1000;
+                    heldUnit = this;
+                    GameCanvas.dragKind = this.unitKind;
                 }
             }
 
@@ -3123,49 +3109,49 @@ final class Unit {
                 break;
             }
 
-            if (captive == null) {
+            if (heldUnit == null) {
                 this.lastX = this.posX;
                 this.lastY = this.posY;
 
                 int dragPointX = GameCanvas.getDragX();
                 int dragPointY = GameCanvas.getDragY();
 
-                this.attackRange = (this.bobX = 0);
+                this.attackRange = (this.pairOffsetX = 0);
 
                 if (GameCanvas.inRect(dragPointX, dragPointY, box)) {
                     this.resetOffsets();
                     this.dragging = true;
                     this.dragActive = true;
-                    this.bounceCount = dragPointX - this.lastX;
-                    this.dashTimer = dragPointY - this.lastY;
-                    this.damage = 1000;
-                    captive = this;
+                    this.grabOffsetX = dragPointX - this.lastX;
+                    this.grabOffsetY = dragPointY - this.lastY;
+                    this.drawLayer = 1000;
+                    heldUnit = this;
                 }
             }
-            if ((captive == this) && this.dragActive) {
-                this.posX = GameCanvas.getDragX() - this.bounceCount;
-                this.posY = GameCanvas.getDragY() - this.dashTimer;
+            if ((heldUnit == this) && this.dragActive) {
+                this.posX = GameCanvas.getDragX() - this.grabOffsetX;
+                this.posY = GameCanvas.getDragY() - this.grabOffsetY;
             }
             break;
 
         case 25:
             // Kind 25 reacts only when it is not attached (next null) and nothing of another kind
             // is being dragged.
-            if (((captive != null) && (captive.kind2 != 25)) || (this.next != null) || GameCanvas.exitRequested) {
+            if (((heldUnit != null) && (heldUnit.unitKind != 25)) || (this.next != null) || GameCanvas.exitRequested) {
                 return;
             }
 
-            if (GameCanvas.pointerGesture && (this.dragActive) && (captive == this)) {
-                // The position is kept in routes2[0] as an x,y pair at index (behaviorCode - 800)
-                // * 2. So 801 uses entries 2 and 3. routes2[0] holds 8 entries and boxUsed holds
+            if (GameCanvas.pointerGesture && (this.dragActive) && (heldUnit == this)) {
+                // The position is kept in rackItemPositions[0] as an x,y pair at index (behaviorCode - 800)
+                // * 2. So 801 uses entries 2 and 3. rackItemPositions[0] holds 8 entries and rackItemFrames holds
                 // 4, so behaviorCode must be 800 to 803.
-                Unit.routes2[0][(this.behaviorCode - 800) << 1] = this.posX = this.lastX;
-                Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = this.lastY;
+                Unit.rackItemPositions[0][(this.behaviorCode - 800) << 1] = this.posX = this.lastX;
+                Unit.rackItemPositions[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = this.lastY;
 
                 int[] unitBox = new int[4];
 
                 for (Unit last = Unit.slots[1]; last != null; last = last.nextUnit) {
-                    if (last.kind2 == 2) {
+                    if (last.unitKind == 2) {
                         unitBox[0] = last.posX + last.bounds[0];
                         unitBox[1] = last.posY + last.bounds[1];
                         unitBox[2] = unitBox[0] + last.bounds[2];
@@ -3178,55 +3164,55 @@ final class Unit {
                         // slot other than kind 12. It is parked at the unit's position offset by
                         // (-9, -29).
                         if ((last.action != 1) && (last.action != 2) && (last.target != null)
-                                && (last.target.kind2 != 12)) {
+                                && (last.target.unitKind != 12)) {
                             this.dragging = false;
                             this.dragActive = false;
-                            this.damage = this.armor;
-                            this.dragZ = -1;
-                            this.dragY2 = (this.dragX2 = -1);
+                            this.drawLayer = this.baseDrawLayer;
+                            this.previewAnimation = -1;
+                            this.previewY = (this.previewX = -1);
                             this.attackRange = 0;
-                            this.bobX = 0;
-                            captive = null;
+                            this.pairOffsetX = 0;
+                            heldUnit = null;
 
                             last.queueSkip = true;
-                            Unit.routes2[0][(this.behaviorCode - 800) << 1] = this.posX = last.posX - 9;
-                            Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = last.posY - 29;
-                            last.nextNode = this;
+                            Unit.rackItemPositions[0][(this.behaviorCode - 800) << 1] = this.posX = last.posX - 9;
+                            Unit.rackItemPositions[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = last.posY - 29;
+                            last.givenItem = this;
                             this.next = last;
-                            Unit.buildMode = true;
+                            Unit.helpUsed = true;
                             last.charged = true;
                             last.hidden = true;
-                            Unit.boxUsed[this.behaviorCode - 800] = 2;
+                            Unit.rackItemFrames[this.behaviorCode - 800] = 2;
                             GameCanvas.playSoundEffect(28);
                         }
                         break;
                     }
                 }
 
-                captive = null;
+                heldUnit = null;
                 this.dragging = false;
                 this.dragActive = false;
 
-                this.damage = this.armor;
+                this.drawLayer = this.baseDrawLayer;
                 return;
             }
             if (GameCanvas.isPressed()) {
-                // A press reloads the position from routes2, so the stored pair stays the source
+                // A press reloads the position from rackItemPositions, so the stored pair stays the source
                 // of truth.
-                this.lastX = this.posX = Unit.routes2[0][(this.behaviorCode - 800) << 1];
-                this.lastY = this.posY = Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1];
+                this.lastX = this.posX = Unit.rackItemPositions[0][(this.behaviorCode - 800) << 1];
+                this.lastY = this.posY = Unit.rackItemPositions[0][((this.behaviorCode - 800) << 1) + 1];
 
-                this.attackRange = (this.bobX = 0);
+                this.attackRange = (this.pairOffsetX = 0);
 
-                if ((captive == null) && GameCanvas.inRect(pointerX, pointerY, box)) {
-                    GameCanvas.dragKind = this.kind2;
+                if ((heldUnit == null) && GameCanvas.inRect(pointerX, pointerY, box)) {
+                    GameCanvas.dragKind = this.unitKind;
                     this.resetOffsets();
                     this.dragging = true;
                     this.dragActive = true;
-                    this.bounceCount = pointerX - this.lastX;
-                    this.dashTimer = pointerY - this.lastY;
-                    this.damage = 1000;
-                    captive = this;
+                    this.grabOffsetX = pointerX - this.lastX;
+                    this.grabOffsetY = pointerY - this.lastY;
+                    this.drawLayer = 1000;
+                    heldUnit = this;
                 }
             }
 
@@ -3234,29 +3220,29 @@ final class Unit {
                 break;
             }
 
-            if (captive == null) {
-                this.lastX = this.posX = Unit.routes2[0][(this.behaviorCode - 800) << 1];
-                this.lastY = this.posY = Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1];
+            if (heldUnit == null) {
+                this.lastX = this.posX = Unit.rackItemPositions[0][(this.behaviorCode - 800) << 1];
+                this.lastY = this.posY = Unit.rackItemPositions[0][((this.behaviorCode - 800) << 1) + 1];
 
                 int dragPointX = GameCanvas.getDragX();
                 int dragPointY = GameCanvas.getDragY();
 
-                this.attackRange = (this.bobX = 0);
+                this.attackRange = (this.pairOffsetX = 0);
 
                 if (GameCanvas.inRect(dragPointX, dragPointY, box)) {
                     this.resetOffsets();
                     this.dragging = true;
                     this.dragActive = true;
-                    this.bounceCount = dragPointX - this.lastX;
-                    this.dashTimer = dragPointY - this.lastY;
-                    this.damage = 1000;
-                    captive = this;
+                    this.grabOffsetX = dragPointX - this.lastX;
+                    this.grabOffsetY = dragPointY - this.lastY;
+                    this.drawLayer = 1000;
+                    heldUnit = this;
                 }
             }
-            if ((captive == this) && this.dragActive) {
-                Unit.routes2[0][(this.behaviorCode - 800) << 1] = this.posX = GameCanvas.getDragX() - this.bounceCount;
-                Unit.routes2[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = GameCanvas.getDragY()
-                        - this.dashTimer;
+            if ((heldUnit == this) && this.dragActive) {
+                Unit.rackItemPositions[0][(this.behaviorCode - 800) << 1] = this.posX = GameCanvas.getDragX() - this.grabOffsetX;
+                Unit.rackItemPositions[0][((this.behaviorCode - 800) << 1) + 1] = this.posY = GameCanvas.getDragY()
+                        - this.grabOffsetY;
             }
             break;
 
@@ -3268,7 +3254,7 @@ final class Unit {
         if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
             if (GameCanvas.gameOver) {
                 if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.spawnedCount) {
-                    Unit.headNode.onAction(19);
+                    Unit.workerUnit.onAction(19);
                 }
             }
         }
@@ -3299,25 +3285,25 @@ final class Unit {
 
     /**
      * Tables are indexed by index + 1, so index -1 reads column 0. Kind2 3 uses index directly.
-     * Kind2 22 reads rewardTable only for index <= 0 and otherwise yields 0.
+     * Kind2 22 reads helperPrices only for index <= 0 and otherwise yields 0.
      */
-    private static int damageOf(Unit unit) {
+    private static int priceOf(Unit unit) {
         int value = 0;
-        if (unit.kind2 == 22) {
+        if (unit.unitKind == 22) {
             if (unit.index <= 0) {
-                value = rewardTable[unit.boxKind][unit.index + 1];
+                value = helperPrices[unit.boxKind][unit.index + 1];
             }
-        } else if (unit.kind2 == 3) {
-            value = damageTable[unit.kind2][unit.index];
+        } else if (unit.unitKind == 3) {
+            value = levelPrices[unit.unitKind][unit.index];
         } else {
-            value = damageTable[unit.kind2][unit.index + 1];
+            value = levelPrices[unit.unitKind][unit.index + 1];
         }
         return value;
     }
 
     private void drawBubble(int x, int y, int maxLevel, int textId) {
-        // Units at or past lastQueued draw no bubble.
-        if (index >= lastQueued) {
+        // Units at or past levelCap draw no bubble.
+        if (index >= levelCap) {
             return;
         }
         String status = index >= 0 ? GameCanvas.getText(139) : GameCanvas.getText(140);
@@ -3326,10 +3312,10 @@ final class Unit {
         int iconX = sprite.getFrameWidth(frame) + sprite.getOffsetX(0);
         int iconY = -sprite.getFrameHeight(frame);
         if (index != maxLevel) {
-            GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(damageOf(this)), x, y + 10, 3);
-            if (autoSend && GameCanvas.totalMoney >= damageOf(this)) {
+            GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(priceOf(this)), x, y + 10, 3);
+            if (canUpgrade && GameCanvas.totalMoney >= priceOf(this)) {
                 if (index != -1) {
-                    if (kind2 == 11) {
+                    if (unitKind == 11) {
                         // For example, index 1 places the icon at x + 24.
                         iconX = (index + 1) * 12;
                         iconY = -20;
@@ -3341,15 +3327,15 @@ final class Unit {
                         GameCanvas.sprites[25].drawFrame(GameCanvas.screenGraphics, 54, x + iconX, y + iconY, 0);
                     }
                 }
-                // Affordable with autoSend shows the hint and status. Unaffordable shows string
-                // 477. Affordable without autoSend clears the text.
+                // Affordable with canUpgrade shows the hint and status. Unaffordable shows string
+                // 477. Affordable without canUpgrade clears the text.
                 bubbleText = GameCanvas.getText(textId) + "\n" + status;
-            } else if (GameCanvas.totalMoney < damageOf(this)) {
+            } else if (GameCanvas.totalMoney < priceOf(this)) {
                 bubbleText = GameCanvas.getText(477);
             } else {
                 bubbleText = "";
             }
-            if (kind2 == 5 || kind2 == 6 || kind2 == 7 || kind2 == 9 || kind2 == 8 || kind2 == 8 || kind2 == 4) {
+            if (unitKind == 5 || unitKind == 6 || unitKind == 7 || unitKind == 9 || unitKind == 8 || unitKind == 8 || unitKind == 4) {
                 GameCanvas.sprites[25].drawFrame(GameCanvas.screenGraphics, 56 + slotIndex, x, y - sprite.getFrameHeight(frame) / 2, 0);
             }
         }
@@ -3367,13 +3353,13 @@ final class Unit {
         if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
             // Items are placed from row frameCounter - 1 of the level tables, so frameCounter 0 must
             // return before that row is read.
-            if (GameCanvas.gridSize == 0 || index >= lastQueued) {
+            if (GameCanvas.gridSize == 0 || index >= levelCap) {
                 return;
             }
             Sprite sprite = animator.getSprite();
             spriteTop = sprite.getFrameHeight(0) + sprite.getOffsetY(0);
             int column = GameCanvas.availableIndex(slotIndex);
-            switch (kind2) {
+            switch (unitKind) {
                 case 3:
                     x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][column] - GameCanvas.scrollX;
                     y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][column] - GameCanvas.scrollY - spriteTop;
@@ -3398,15 +3384,15 @@ final class Unit {
                     x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][column] - GameCanvas.scrollX;
                     y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][column] - GameCanvas.scrollY - spriteTop;
                     maxLevel = 2;
-                    if (kind2 == 5) {
+                    if (unitKind == 5) {
                         // Kind2 5 uses index without the +1, unlike its neighbours.
                         hintId = 379 + (index << 1);
                         parseCode(hintId + 1);
                         break;
                     }
-                    // For example, kind2 7 with index 0 gives 383 + 6 + 2 = 391. Each kind in 6 to
+                    // For example, unitKind 7 with index 0 gives 383 + 6 + 2 = 391. Each kind in 6 to
                     // 9 takes a block of six ids.
-                    hintId = 383 + (kind2 - 6) * 6 + (index + 1 << 1);
+                    hintId = 383 + (unitKind - 6) * 6 + (index + 1 << 1);
                     parseCode(hintId + 1);
                     break;
                 case 10:
@@ -3429,22 +3415,22 @@ final class Unit {
                     break;
             }
         }
-        // Only kind2 2 (when neither captive nor captive's partner), 3 and 22 reach the clipping
+        // Only unitKind 2 (when neither heldUnit nor heldUnit's partner), 3 and 22 reach the clipping
         // code below: their plain break leaves the switch but stays inside this block. Every other
         // case uses break checkOverlap and skips clipping.
         checkOverlap: {
-            switch (kind2) {
+            switch (unitKind) {
                 case 2:
-                    // The captive, or the unit partnered with the captive, is drawn at the drag
+                    // The heldUnit, or the unit partnered with the heldUnit, is drawn at the drag
                     // point lastX/lastY and returns early.
-                    if (captive != this && (captive == null || captive.partner == null || captive.partner != this)) {
-                        if (captive != this && (captive == null || captive.partner == null || captive.partner != this) && drawChargeFlash(lastX, lastY)) {
+                    if (heldUnit != this && (heldUnit == null || heldUnit.partner == null || heldUnit.partner != this)) {
+                        if (heldUnit != this && (heldUnit == null || heldUnit.partner == null || heldUnit.partner != this) && drawChargeFlash(lastX, lastY)) {
                             return;
                         }
                         break;
                     }
                     // dragged unit is drawn at the drag position only
-                    if (dragZ != -1 && animator.getAnimation() != 0) {
+                    if (previewAnimation != -1 && animator.getAnimation() != 0) {
                         animator.setAnimation(0, -1);
                     }
                     GameCanvas.enableEffectAndInit(11, true);
@@ -3470,12 +3456,12 @@ final class Unit {
                     }
                     break checkOverlap;
                 case 23:
-                    if (freezeCount <= 0) {
+                    if (machineItemCount <= 0) {
                         return;
                     }
                     break checkOverlap;
                 case 25:
-                    if (boxIndex <= 0) {
+                    if (rackItemCount <= 0) {
                         return;
                     }
                     break checkOverlap;
@@ -3492,11 +3478,11 @@ final class Unit {
                 box[2] = box[0] + bounds[2];
                 box[3] = box[1] + bounds[3];
                 int[] wall = new int[4];
-                for (int n = 0; n < hitBoxCount; n++) {
-                    wall[0] = hitBoxes[n << 2];
-                    wall[1] = hitBoxes[(n << 2) + 1];
-                    wall[2] = wall[0] + hitBoxes[(n << 2) + 2];
-                    wall[3] = wall[1] + hitBoxes[(n << 2) + 3];
+                for (int n = 0; n < clipBoxCount; n++) {
+                    wall[0] = clipBoxes[n << 2];
+                    wall[1] = clipBoxes[(n << 2) + 1];
+                    wall[2] = wall[0] + clipBoxes[(n << 2) + 2];
+                    wall[3] = wall[1] + clipBoxes[(n << 2) + 3];
                     if (GameCanvas.rectsOverlap(wall, box)) {
                         // side records which edge of the unit's box sticks out past the wall: 0
                         // left, 1 right, 2 top, 3 bottom.
@@ -3512,7 +3498,7 @@ final class Unit {
                         }
                         int frame = animator.getAnimation();
                         int facing = 0;
-                        if (kind2 == 2) {
+                        if (unitKind == 2) {
                             if (frame != 11 && frame != 2) {
                                 if (frame != 10 && frame != 1) {
                                     if (frame != 12 && frame != 3) {
@@ -3558,49 +3544,49 @@ final class Unit {
                 }
             }
         }
-        if (kind2 == 2 && behaviorCode == -22 && alerted) {
+        if (unitKind == 2 && behaviorCode == -22 && timeFrozen) {
             Sprite sprite = animator.getSprite();
-            sprite.drawFrame(GameCanvas.screenGraphics, iconId, x, y, 0);
-        } else if (kind2 != 22 || GameCanvas.slotData[GameCanvas.activeSlot][32 + boxKind] != -1 || GameCanvas.mode <= 0) {
-            if (kind2 == 3) {
-                animator.setPalette(scrollX2);
-                animator.getSprite().setPalette(scrollX2);
-            } else if (kind2 == 22) {
-                animator.setPalette(boardCells[boxKind]);
-                animator.getSprite().setPalette(boardCells[boxKind]);
+            sprite.drawFrame(GameCanvas.screenGraphics, frozenFrame, x, y, 0);
+        } else if (unitKind != 22 || GameCanvas.slotData[GameCanvas.activeSlot][32 + boxKind] != -1 || GameCanvas.mode <= 0) {
+            if (unitKind == 3) {
+                animator.setPalette(workerLevel);
+                animator.getSprite().setPalette(workerLevel);
+            } else if (unitKind == 22) {
+                animator.setPalette(helperLevels[boxKind]);
+                animator.getSprite().setPalette(helperLevels[boxKind]);
             }
-            // This reads (kind2 != 23 && kind2 != 25) || captive == this, so kinds 23 and 25 are
-            // animated only while captive.
-            if (kind2 != 23 && kind2 != 25 || captive == this) {
+            // This reads (unitKind != 23 && unitKind != 25) || heldUnit == this, so kinds 23 and 25 are
+            // animated only while heldUnit.
+            if (unitKind != 23 && unitKind != 25 || heldUnit == this) {
                 animator.setPosition(x, y);
-                if (autoFire && (kind2 == 3 || kind2 == 2 || kind2 == 22)) {
-                    if (kind2 == 2) {
+                if (onTrip && (unitKind == 3 || unitKind == 2 || unitKind == 22)) {
+                    if (unitKind == 2) {
                         animator.getSprite().setPalette(animator.getPalette());
                     }
                     // Multiplying before dividing keeps precision. With mul 1 and div 3 the
                     // duration is 166 ms, where dividing first would give 0. With the defaults 1
                     // and 1 it is 500 ms. fallCount restarts once drawTimedAnimation reports the end.
-                    if (drawTimedAnimation(animator.getSprite(), animator.getAnimation(), x, y, 0, fallCount, 500 * fireRateMul / fireRateDiv)) {
-                        fallCount = 0;
+                    if (drawTimedAnimation(animator.getSprite(), animator.getAnimation(), x, y, 0, walkAnimTime, 500 * speedDivisor / speedFactor)) {
+                        walkAnimTime = 0;
                     } else {
-                        fallCount += GameCanvas.frameDelta;
+                        walkAnimTime += GameCanvas.frameDelta;
                     }
                 } else {
-                    if (kind2 == 22 || kind2 == 3) {
+                    if (unitKind == 22 || unitKind == 3) {
                         animator.setPosition(x, y);
                     }
                     animator.draw();
                 }
-                if (kind2 == 25 && captive == this) {
-                    // routes2[0] holds x,y pairs indexed by (behaviorCode - 800) * 2, so
+                if (unitKind == 25 && heldUnit == this) {
+                    // rackItemPositions[0] holds x,y pairs indexed by (behaviorCode - 800) * 2, so
                     // behaviorCode 800 reads entries 0 and 1. Its 8 entries allow behaviorCode 800
-                    // to 803, matching the 4 entries of boxUsed.
-                    GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 1, routes2[0][behaviorCode - 800 << 1] - GameCanvas.scrollX, routes2[0][(behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
-                } else if (kind2 == 2) {
+                    // to 803, matching the 4 entries of rackItemFrames.
+                    GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 1, rackItemPositions[0][behaviorCode - 800 << 1] - GameCanvas.scrollX, rackItemPositions[0][(behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
+                } else if (unitKind == 2) {
                     drawHeldItem();
                 }
             }
-            switch (kind2) {
+            switch (unitKind) {
                 case 2: {
                     int frame = animator.getAnimation();
                     if (frame != 28 && frame != 29 && frame != 30) {
@@ -3615,24 +3601,24 @@ final class Unit {
                 case 10:
                     if (index == -1) {
                         animator.setAnimation(8, -1);
-                    } else if (attackMode == 0) {
+                    } else if (machineState == 0) {
                         animator.setAnimation(index << 1, -1);
-                    } else if (attackMode == 1) {
+                    } else if (machineState == 1) {
                         animator.setAnimation((index << 1) + 1, -1);
                         childA.setPosition(x, y - 40);
                         childA.draw();
-                    } else if (attackMode == 2) {
+                    } else if (machineState == 2) {
                         animator.setAnimation(index << 1, -1);
                     }
-                    // The countdown digit is drawn as frame ammo + 3 over the base frame 2. The
-                    // same pair is used for a target's timer and for freeNode.
-                    if (ammo >= 0) {
+                    // The countdown digit is drawn as frame queuePosition + 3 over the base frame 2. The
+                    // same pair is used for a target's timer and for payCounter.
+                    if (queuePosition >= 0) {
                         GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, x, y, 0);
-                        GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, ammo + 3, x, y, 0);
+                        GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, queuePosition + 3, x, y, 0);
                     }
-                    if (freezeCount > 0 && attackMode == 2) {
+                    if (machineItemCount > 0 && machineState == 2) {
                         for (Unit unit = slots[1]; unit != null; unit = unit.nextUnit) {
-                            if (unit.kind2 == 23 && captive != unit) {
+                            if (unit.unitKind == 23 && heldUnit != unit) {
                                 unit.animator.setPosition(unit.posX - GameCanvas.scrollX, unit.posY - GameCanvas.scrollY);
                                 unit.animator.draw();
                             }
@@ -3640,12 +3626,12 @@ final class Unit {
                     }
                     break;
                 case 11:
-                    if (boxIndex > 0) {
+                    if (rackItemCount > 0) {
                         for (Unit unit = slots[1]; unit != null; unit = unit.nextUnit) {
-                            if (unit.kind2 == 25 && captive != unit && unit.next == null) {
-                                GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, boxUsed[unit.behaviorCode - 800],
-                                        routes2[0][unit.behaviorCode - 800 << 1] - GameCanvas.scrollX,
-                                        routes2[0][(unit.behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
+                            if (unit.unitKind == 25 && heldUnit != unit && unit.next == null) {
+                                GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, rackItemFrames[unit.behaviorCode - 800],
+                                        rackItemPositions[0][unit.behaviorCode - 800 << 1] - GameCanvas.scrollX,
+                                        rackItemPositions[0][(unit.behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
                             }
                         }
                     }
@@ -3658,7 +3644,7 @@ final class Unit {
             if (GameCanvas.gridSize == 0) {
                 return;
             }
-            switch (kind2) {
+            switch (unitKind) {
                 case 3:
                 case 22:
                     drawBubble(x, y + spriteTop, maxLevel, hintId);
@@ -3679,33 +3665,33 @@ final class Unit {
             }
         }
         // floating reward text: fade in, hold, then rise and fade out
-        if (kind2 == 2) {
-            if (pending != 0 && captive != this) {
-                lastX2 = posX;
-                lastY2 = posY;
-                int textX = lastX2 - GameCanvas.scrollX;
-                int baseY = lastY2 - GameCanvas.scrollY;
+        if (unitKind == 2) {
+            if (pending != 0 && heldUnit != this) {
+                floatTextX = posX;
+                floatTextY = posY;
+                int textX = floatTextX - GameCanvas.scrollX;
+                int baseY = floatTextY - GameCanvas.scrollY;
                 boolean cancelled = pending == -1;
                 int textY = baseY;
                 switch (kind) {
                     case 0:
                         textY -= 80;
                         break;
-                    // Kind 1 text is anchored to freeNode's posY rather than this unit's.
+                    // Kind 1 text is anchored to payCounter's posY rather than this unit's.
                     case 1:
-                        textY = freeNode.posY - 60;
+                        textY = payCounter.posY - 60;
                         break;
                     default:
                         break;
                 }
-                if (lastMove == 0) {
-                    if (moveCount <= 10) {
+                if (floatTextPhase == 0) {
+                    if (floatTextFrame <= 10) {
                         if (!cancelled) {
-                            // Shift binds looser than minus, so this is ((10 - moveCount) << 8) /
-                            // 10. At moveCount 5, alpha = 128 and scale = 100 + 128 = 228. At
-                            // moveCount 10, alpha = 256 and scale = 100.
-                            int alpha = (moveCount << 8) / 10;
-                            int scale = 100 + (10 - moveCount << 8) / 10;
+                            // Shift binds looser than minus, so this is ((10 - floatTextFrame) << 8) /
+                            // 10. At floatTextFrame 5, alpha = 128 and scale = 100 + 128 = 228. At
+                            // floatTextFrame 10, alpha = 256 and scale = 100.
+                            int alpha = (floatTextFrame << 8) / 10;
+                            int scale = 100 + (10 - floatTextFrame << 8) / 10;
                             if (alpha > 0) {
                                 GameCanvas.enableEffectAndInit(11, true);
                                 GameCanvas.setEffectParam(11, 1, scale);
@@ -3730,16 +3716,16 @@ final class Unit {
                         // A cancelled entry (pending == -1) skips the fade-in and leaves this
                         // phase on the same frame. In the hold phase it draws frame 9 once and
                         // then moves straight on to the rise.
-                        if (moveCount == 10 || cancelled) {
-                            lastMove = 1;
-                            moveCount = 0;
+                        if (floatTextFrame == 10 || cancelled) {
+                            floatTextPhase = 1;
+                            floatTextFrame = 0;
                         }
                     }
-                } else if (lastMove == 1) {
-                    // Phases begin at moveCount 1 after a transition, because the reset to 0 is
+                } else if (floatTextPhase == 1) {
+                    // Phases begin at floatTextFrame 1 after a transition, because the reset to 0 is
                     // followed by the increment at the end. So the hold phase lasts frames 1 to
                     // 18.
-                    if (moveCount <= 18) {
+                    if (floatTextFrame <= 18) {
                         if (!cancelled) {
                             switch (kind) {
                                 case 0:
@@ -3756,19 +3742,19 @@ final class Unit {
                         } else {
                             GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, 9, textX, textY, 0);
                         }
-                        if (moveCount == 18 || cancelled) {
-                            lastMove = 2;
-                            moveCount = 0;
+                        if (floatTextFrame == 18 || cancelled) {
+                            floatTextPhase = 2;
+                            floatTextFrame = 0;
                         }
                     }
-                } else if (lastMove == 2 && moveCount <= 32) {
-                    // For example, moveCount 16 gives alpha (16 << 8) / 32 = 128, and the text has
+                } else if (floatTextPhase == 2 && floatTextFrame <= 32) {
+                    // For example, floatTextFrame 16 gives alpha (16 << 8) / 32 = 128, and the text has
                     // risen 32 pixels. At 32 the alpha is 0 and nothing is drawn.
-                    int alpha = (32 - moveCount << 8) / 32;
+                    int alpha = (32 - floatTextFrame << 8) / 32;
                     if (alpha > 0) {
                         GameCanvas.enableEffectAndInit(11, true);
                         GameCanvas.setEffectParam(11, 2, alpha);
-                        int risenY = textY - (moveCount << 1);
+                        int risenY = textY - (floatTextFrame << 1);
                         if (!cancelled) {
                             switch (kind) {
                                 case 0:
@@ -3784,7 +3770,7 @@ final class Unit {
                             }
                         } else {
                             // Cancelled entries step through frames 9 to 14 and then stay on 14.
-                            int step = Math.min(5, moveCount);
+                            int step = Math.min(5, floatTextFrame);
                             GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, step + 9, textX, risenY, 0);
                         }
                         GameCanvas.setEffectParam(11, 1, 100);
@@ -3793,9 +3779,9 @@ final class Unit {
                     }
                     // The entry ends here: a marked unit becomes done, and pending is cleared so the
                     // text stops.
-                    if (moveCount == 32) {
-                        lastMove = -1;
-                        moveCount = 0;
+                    if (floatTextFrame == 32) {
+                        floatTextPhase = -1;
+                        floatTextFrame = 0;
                         if (marked) {
                             done = true;
                             marked = false;
@@ -3803,23 +3789,23 @@ final class Unit {
                         pending = 0;
                     }
                 }
-                moveCount++;
+                floatTextFrame++;
             }
         }
-        if (kind2 == 2 && target != null && target.ammo >= 0 && mode == 2) {
+        if (unitKind == 2 && target != null && target.queuePosition >= 0 && mode == 2) {
             GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
-            GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, target.ammo + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
+            GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, target.queuePosition + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
         }
-        if (this == freeNode && ammo >= 0 && freeNode.next != null && freeNode.next.mode == 7 && headNode.action != 11) {
+        if (this == payCounter && queuePosition >= 0 && payCounter.next != null && payCounter.next.mode == 7 && workerUnit.action != 11) {
             GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
-            GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, ammo + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
-        } else if (this == freeNode && finished) {
+            GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, queuePosition + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
+        } else if (this == payCounter && finished) {
             flashTimer += GameCanvas.frameDelta;
             if (drawTimedAnimation(GameCanvas.sprites[37], 7, x, y, 0, flashTimer, 1000)) {
                 finished = false;
             }
         }
-        if (kind2 != 1 && kind2 == 16 && difficulty2 != -1) {
+        if (unitKind != 1 && unitKind == 16 && activePowerUp != -1) {
             drawHotspots();
         }
         // Restores the wide clip after any overlap clipping above. The early returns in this
@@ -3832,7 +3818,7 @@ final class Unit {
         // nor bumps waitTicks.
         if (chargeState == 0) {
             chargeState = 1;
-            bombCount = 5;
+            blinkFramesLeft = 5;
             waitTicks++;
         }
     }
@@ -3842,7 +3828,7 @@ final class Unit {
         int x = worldX - GameCanvas.scrollX;
         int y = worldY - GameCanvas.scrollY;
         if (1 == chargeState) {
-            if (1 == (bombCount & 1)) {
+            if (1 == (blinkFramesLeft & 1)) {
                 GameCanvas.enableEffect(8);
                 GameCanvas.setEffectParam(8, 3, -1);
                 GameCanvas.setEffectParam(8, 2, bounds[2]);
@@ -3853,8 +3839,8 @@ final class Unit {
                 animator.setPosition(x, y);
                 animator.draw();
             }
-            if (--bombCount < 0) {
-                bombCount = 0;
+            if (--blinkFramesLeft < 0) {
+                blinkFramesLeft = 0;
                 chargeState = 0;
             }
             return true;
@@ -3874,12 +3860,12 @@ final class Unit {
     }
 
     /**
-     * Damage occupies bits 20 and up, and posY bits 10 to 19, so keys order by damage, then posY.
-     * For example, damage 2 and posY 100 give 2097152 + 102400 = 2199552. posY must stay within 0
-     * to 1023, and damage below 2048, or the key spills into the higher field or the sign bit.
+     * Damage occupies bits 20 and up, and posY bits 10 to 19, so keys order by drawLayer, then posY.
+     * For example, drawLayer 2 and posY 100 give 2097152 + 102400 = 2199552. posY must stay within 0
+     * to 1023, and drawLayer below 2048, or the key spills into the higher field or the sign bit.
      */
     private int sortKey() {
-        return (damage << 20) + (posY << 10);
+        return (drawLayer << 20) + (posY << 10);
     }
 
     /**
@@ -3887,23 +3873,23 @@ final class Unit {
      * rather than carrying over the overshoot.
      */
     private void tickCooldown(int extra) {
-        if (GameCanvas.screenId != 44 && !alerted) {
-            cooldown -= GameCanvas.frameDelta + extra;
-            if (cooldown <= 0) {
+        if (GameCanvas.screenId != 44 && !timeFrozen) {
+            patienceTime -= GameCanvas.frameDelta + extra;
+            if (patienceTime <= 0) {
                 charged = false;
                 done = false;
                 facingRight = false;
-                attacking = true;
+                losingHeart = true;
                 armed = true;
-                // This holds when health2 is 2 or less.
-                if (health2 - 1 < 2) {
-                    attacked = true;
+                // This holds when heartCount is 2 or less.
+                if (heartCount - 1 < 2) {
+                    isAngry = true;
                     applyModeAnimation(false, -1);
                 }
-                if (health2 < 0) {
-                    health2 = 0;
+                if (heartCount < 0) {
+                    heartCount = 0;
                 }
-                cooldown = 45000;
+                patienceTime = 45000;
             }
             return;
         }
@@ -3946,7 +3932,7 @@ final class Unit {
 
     private static void initGauge(int anchor, int base) {
         int b;
-        boundsLeft = 0;
+        gaugeWidth = 0;
         int d = 110 - anchor;
         int dist = (d > 0 ? d : -d) - 200;
         if (dist < 0) {
@@ -3955,9 +3941,9 @@ final class Unit {
         // dist is how far past 200 the anchor lies from 110, and every 3 units of it lower the
         // height by 1. With anchor 410 and base 40, dist is 100 and b is 40 + 10 - 33 = 17. A b of
         // 30 or more is replaced by scrollY + 50.
-        boundsTop = comboCount = (b = base + 10 - 100 * dist / 300) < 30 ? b : GameCanvas.scrollY + 30 + 20;
-        boundsRight = 0;
-        difficulty2 = -1;
+        gaugeHeight = comboCount = (b = base + 10 - 100 * dist / 300) < 30 ? b : GameCanvas.scrollY + 30 + 20;
+        powerUpTimeLeft = 0;
+        activePowerUp = -1;
     }
 
     /**
@@ -3967,14 +3953,14 @@ final class Unit {
      */
     private static void updateGauge(boolean rising) {
         if (rising) {
-            boundsLeft = Math.min(boundsLeft + 8, 24);
-            boundsTop = Math.min(boundsTop + 25, comboCount);
+            gaugeWidth = Math.min(gaugeWidth + 8, 24);
+            gaugeHeight = Math.min(gaugeHeight + 25, comboCount);
         } else {
-            boundsLeft = Math.max(boundsLeft - 8, 0);
-            boundsTop = Math.max(boundsTop - 25, comboCount >> 1);
+            gaugeWidth = Math.max(gaugeWidth - 8, 0);
+            gaugeHeight = Math.max(gaugeHeight - 25, comboCount >> 1);
             // Closing with a slot picked resets that slot's counter to -1 on every falling call.
-            if (difficulty2 != -1) {
-                counters[difficulty2] = -1;
+            if (activePowerUp != -1) {
+                counters[activePowerUp] = -1;
             }
         }
     }
@@ -3990,10 +3976,10 @@ final class Unit {
         if (GameCanvas.screenId == 44 || GameCanvas.returnState == 44) {
             nIcons = 1;
         }
-        // Centres the row on cx. Each icon takes boundsLeft + 2, plus a 2 margin, so 3 fully open
+        // Centres the row on cx. Each icon takes gaugeWidth + 2, plus a 2 margin, so 3 fully open
         // icons are 3 * 26 + 2 = 80 wide and start at cx - 40.
-        int startX = cx - ((nIcons * (boundsLeft + 2) + 2) >> 1);
-        int x = startX - GameCanvas.scrollX + 2 + (boundsLeft >> 1);
+        int startX = cx - ((nIcons * (gaugeWidth + 2) + 2) >> 1);
+        int x = startX - GameCanvas.scrollX + 2 + (gaugeWidth >> 1);
         GameCanvas.optionsRowX = x + GameCanvas.scrollX;
         // This works out to baseY - 50. The two scrollY terms cancel, so optionsRowY does not follow
         // the camera.
@@ -4004,8 +3990,8 @@ final class Unit {
             }
             int idx = icons[i][0] * 6 + icons[i][1];
             // icons only react to taps once the gauge is fully open
-            if (boundsTop == comboCount && boundsLeft == 24) {
-                int[] hit = new int[]{x - 12, baseY - boundsTop - 12, 24, 24};
+            if (gaugeHeight == comboCount && gaugeWidth == 24) {
+                int[] hit = new int[]{x - 12, baseY - gaugeHeight - 12, 24, 24};
                 if (GameCanvas.wasPressedIn(hit[0], hit[1], hit[2], hit[3])) {
                     if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
                         if (counters[icons[i][0]] == 0 || counters[icons[i][0]] == 3 || counters[icons[i][0]] == 2 && done2[icons[i][0]]) {
@@ -4013,17 +3999,17 @@ final class Unit {
                         }
                     } else if (GameCanvas.mode > 0) {
                         --idx;
-                        difficulty2 = icons[i][0];
+                        activePowerUp = icons[i][0];
                         // Reads powerUpDurations[slot * 2 + counter / 2 - 1] and scales it to
                         // milliseconds. Slot 1 at counter 4 reads index 3.
-                        boundsRight = GameCanvas.powerUpDurations[(difficulty2 << 1) + ((icons[i][1] >> 1) - 1)] * 1000;
+                        powerUpTimeLeft = GameCanvas.powerUpDurations[(activePowerUp << 1) + ((icons[i][1] >> 1) - 1)] * 1000;
                     }
                     // handled is set on any tap in the hit box, even if nothing was started.
                     handled = true;
                 }
             }
-            GameCanvas.sprites[29].drawFrame(GameCanvas.screenGraphics, idx, x, baseY - boundsTop, 0);
-            x += boundsLeft + 2;
+            GameCanvas.sprites[29].drawFrame(GameCanvas.screenGraphics, idx, x, baseY - gaugeHeight, 0);
+            x += gaugeWidth + 2;
         }
         return handled;
     }
@@ -4049,9 +4035,9 @@ final class Unit {
     }
 
     private static void initHotspot(int i) {
-        // The frame is difficulty2 * 4 plus a random variant. Rows 4 to 7 are shifted right by 120
+        // The frame is activePowerUp * 4 plus a random variant. Rows 4 to 7 are shifted right by 120
         // to 180, and each row sits 60 to 120 further on.
-        hotspots[i][2] = (difficulty2 << 2) + GameCanvas.randomRange(0, 3);
+        hotspots[i][2] = (activePowerUp << 2) + GameCanvas.randomRange(0, 3);
         if (i <= 3) {
             hotspots[i][0] = GameCanvas.randomRange(0, 60) + GameCanvas.randomRange(60, 120) * i;
         } else {
@@ -4060,12 +4046,12 @@ final class Unit {
         // Difficulty 0 starts rows at -30 or 40 so they can fall; the others start at 90 or 120 so
         // they can rise.
         if (i > 3) {
-            if (difficulty2 == 0) {
+            if (activePowerUp == 0) {
                 hotspots[i][1] = 40;
             } else {
                 hotspots[i][1] = 120;
             }
-        } else if (difficulty2 == 0) {
+        } else if (activePowerUp == 0) {
             hotspots[i][1] = -30;
         } else {
             hotspots[i][1] = 90;
@@ -4083,7 +4069,7 @@ final class Unit {
         GameCanvas.setEffectParam(11, 2, 128);
         GameCanvas.setEffectParam(11, 1, 100);
         int downSpeed = 100;
-        switch (difficulty2) {
+        switch (activePowerUp) {
             case 0: {
                 downSpeed = 30;
                 break;
@@ -4115,7 +4101,7 @@ final class Unit {
                 }
                 // Difficulty 0 drifts down and respawns past 120. The others drift up and respawn
                 // once y is under 40, matching the start heights from initHotspot.
-                if (difficulty2 == 0) {
+                if (activePowerUp == 0) {
                     if (hotspots[i][1] > 120) {
                         Unit.initHotspot(i);
                     }
@@ -4147,21 +4133,21 @@ final class Unit {
     }
 
     /**
-     * attackMode runs 0, 1, 2, then back to 0. It waits for freezeCount to reach 0, plays
-     * animation 8 on childA, spawns, then waits until freezeCount is 0 again.
+     * machineState runs 0, 1, 2, then back to 0. It waits for machineItemCount to reach 0, plays
+     * animation 8 on childA, spawns, then waits until machineItemCount is 0 again.
      */
     private void updateSequence() {
-        if (Unit.attackMode == 0) {
-            if (Unit.freezeCount <= 0) {
+        if (Unit.machineState == 0) {
+            if (Unit.machineItemCount <= 0) {
                 GameCanvas.playSound(0, 50, false);
-                Unit.attackMode = 1;
+                Unit.machineState = 1;
                 this.childA.setAnimation(8, 1);
                 this.childA.setPosition(this.posX, this.posY - 40);
             }
-        } else if (Unit.attackMode == 1) {
+        } else if (Unit.machineState == 1) {
             if (this.childA.isFinished()) {
-                freezeCount = index + 1;
-                for (int i = 0; i < freezeCount; ++i) {
+                machineItemCount = index + 1;
+                for (int i = 0; i < machineItemCount; ++i) {
                     // Spawns index + 1 units of kind 23 at the (x, y) pairs in itemCounts, with
                     // codes from 1000 up. itemCounts holds 4 pairs, so index must stay at 3 or
                     // less.
@@ -4169,48 +4155,48 @@ final class Unit {
                     u.animator = new Sprite2(GameCanvas.sprites[31], itemCounts[i << 1], itemCounts[(i << 1) + 1]);
                     u.animator.setAnimation(0, -1);
                 }
-                Unit.attackMode = 2;
+                Unit.machineState = 2;
                 GameCanvas.stopSound(0);
-                if (fourthBox != null && fourthBox.frameIndices != null) {
-                    fourthBox.headFor(fourthBox.frameIndices);
+                if (fourthHelper != null && fourthHelper.walkEndWaypoint != null) {
+                    fourthHelper.headFor(fourthHelper.walkEndWaypoint);
                 }
                 GameCanvas.playSoundEffect(27);
             }
-        } else if (Unit.attackMode == 2 && freezeCount <= 0) {
-            attackMode = 0;
+        } else if (Unit.machineState == 2 && machineItemCount <= 0) {
+            machineState = 0;
             finishedFlag = false;
         }
     }
 
     private static Unit spawnFromBox(int boxId) {
         // behaviorCode is boxId + 800 so drawHeldItem and releaseHeldItem can recover the box.
-        // boxPositions holds 4 (x, y) pairs, so boxId is 0 to 3.
-        return Unit.createUnit(25, new int[]{boxPositions[0][boxId << 1], boxPositions[0][(boxId << 1) + 1], 2, 0, -1, boxId + 800, 0, 0, 0, 0}, -1);
+        // rackItemHomes holds 4 (x, y) pairs, so boxId is 0 to 3.
+        return Unit.createUnit(25, new int[]{rackItemHomes[0][boxId << 1], rackItemHomes[0][(boxId << 1) + 1], 2, 0, -1, boxId + 800, 0, 0, 0, 0}, -1);
     }
 
     private void drawHeldItem() {
-        if (this.nextNode != null) {
+        if (this.givenItem != null) {
             // Shift binds looser than minus, so this reads ((behaviorCode - 800) << 1). Box 2
-            // (code 802) uses routes2[0][4] and [5].
-            GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 2, routes2[0][this.nextNode.behaviorCode - 800 << 1] - GameCanvas.scrollX, routes2[0][(this.nextNode.behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
+            // (code 802) uses rackItemPositions[0][4] and [5].
+            GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 2, rackItemPositions[0][this.givenItem.behaviorCode - 800 << 1] - GameCanvas.scrollX, rackItemPositions[0][(this.givenItem.behaviorCode - 800 << 1) + 1] - GameCanvas.scrollY, 0);
         }
     }
 
     private void drawHeldItemAt(int x, int y) {
-        if (this.nextNode != null) {
+        if (this.givenItem != null) {
             GameCanvas.sprites[32].drawFrame(GameCanvas.screenGraphics, 2, x - GameCanvas.scrollX - 9, y - GameCanvas.scrollY - 29, 0);
         }
     }
 
     private void releaseHeldItem() {
-        if (this.nextNode != null) {
-            // Sends the box back to its home in boxPositions, keeping routes2, posX/posY and
+        if (this.givenItem != null) {
+            // Sends the box back to its home in rackItemHomes, keeping rackItemPositions, posX/posY and
             // lastX/lastY in step. It then frees the box and unlinks both sides.
-            routes2[0][this.nextNode.behaviorCode - 800 << 1] = this.nextNode.posX = this.nextNode.lastX = boxPositions[0][this.nextNode.behaviorCode - 800 << 1];
-            routes2[0][(this.nextNode.behaviorCode - 800 << 1) + 1] = this.nextNode.posY = this.nextNode.lastY = boxPositions[0][(this.nextNode.behaviorCode - 800 << 1) + 1];
-            boxUsed[this.nextNode.behaviorCode - 800] = 0;
-            this.nextNode.next = null;
-            this.nextNode = null;
+            rackItemPositions[0][this.givenItem.behaviorCode - 800 << 1] = this.givenItem.posX = this.givenItem.lastX = rackItemHomes[0][this.givenItem.behaviorCode - 800 << 1];
+            rackItemPositions[0][(this.givenItem.behaviorCode - 800 << 1) + 1] = this.givenItem.posY = this.givenItem.lastY = rackItemHomes[0][(this.givenItem.behaviorCode - 800 << 1) + 1];
+            rackItemFrames[this.givenItem.behaviorCode - 800] = 0;
+            this.givenItem.next = null;
+            this.givenItem = null;
         }
     }
 
@@ -4221,7 +4207,7 @@ final class Unit {
      */
     static int animationForLevel(Unit u, int step, int base) {
         int result = base;
-        switch (u.kind2) {
+        switch (u.unitKind) {
             case 4: {
                 switch (step) {
                     case 0: {
@@ -4270,7 +4256,7 @@ final class Unit {
 
     private static void beginSelection(Unit focus, boolean forSlot, int slot) {
         Unit.disabled = true;
-        Unit.focusUnit = focus;
+        Unit.unitToBuy = focus;
         Unit.selectSlot = -1;
         if (forSlot) {
             Unit.selectSlot = slot;
@@ -4286,22 +4272,22 @@ final class Unit {
     static void confirmSelection(Unit selected) {
         int upgradePrice = 0;
         if (selected != null) {
-            upgradePrice = Unit.damageOf(selected);
+            upgradePrice = Unit.priceOf(selected);
         } else {
             int t = -1;
             // Without a unit, the slot's counter must be 0, 2 or 3 so t picks column 0 or 1 of
-            // costTable.
+            // powerUpPrices.
             if (Unit.counters[Unit.selectSlot] == 0) {
                 t = 0;
             }
             if (Unit.counters[Unit.selectSlot] == 3 || Unit.counters[Unit.selectSlot] == 2) {
                 t = 1;
             }
-            upgradePrice = costTable[Unit.selectSlot][t];
+            upgradePrice = powerUpPrices[Unit.selectSlot][t];
         }
         if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.cursorPosX == 150 && GameCanvas.screenId != 42) {
             Unit.disabled = false;
-            Unit.focusUnit = null;
+            Unit.unitToBuy = null;
             Unit.selectSlot = -1;
             Unit.label = null;
             Unit.infoGlyphs = null;
@@ -4317,8 +4303,8 @@ final class Unit {
                 if (selected.moving) {
                     selected.moving = false;
                 }
-                if (selected.kind2 != 11) {
-                    if (selected.kind2 == 22) {
+                if (selected.unitKind != 11) {
+                    if (selected.unitKind == 22) {
                         selected.animator.setAnimation(1, -1);
                     } else {
                         int oldAnimation = selected.animator.getAnimation();
@@ -4329,26 +4315,26 @@ final class Unit {
                     }
                 }
                 ++selected.index;
-                selected.autoSend = selected.index < selected.lastQueued;
+                selected.canUpgrade = selected.index < selected.levelCap;
                 Unit.disabled = false;
-                Unit.focusUnit = null;
-                if (selected.kind2 == 11) {
-                    // boxIndex is one past the new level, so the spawned box is the one numbered
+                Unit.unitToBuy = null;
+                if (selected.unitKind == 11) {
+                    // rackItemCount is one past the new level, so the spawned box is the one numbered
                     // by the new index. All route positions then return home.
-                    boxIndex = selected.index + 1;
-                    Unit.spawnFromBox(boxIndex - 1);
-                    boxUsed[boxIndex - 1] = 0;
-                    for (int j = 0; j < boxPositions[0].length; ++j) {
-                        routes2[0][j] = boxPositions[0][j];
+                    rackItemCount = selected.index + 1;
+                    Unit.spawnFromBox(rackItemCount - 1);
+                    rackItemFrames[rackItemCount - 1] = 0;
+                    for (int j = 0; j < rackItemHomes[0].length; ++j) {
+                        rackItemPositions[0][j] = rackItemHomes[0][j];
                     }
                 }
                 // Level row layout: 11 to 13 kind 5, 14 to 17 kind 4, 18 to 20 kind 6, 21 to 23
                 // kind 7, 24 to 26 kind 8, 27 to 29 kind 9, 30 kind 10, 31 kind 11, 32 to 35 kind
                 // 22 boxes, 36 kind 3. A slotIndex outside its span overwrites the next kind's
                 // column.
-                switch (selected.kind2) {
+                switch (selected.unitKind) {
                     case 3: {
-                        GameCanvas.slotData[GameCanvas.activeSlot][36] = scrollX2 = selected.index;
+                        GameCanvas.slotData[GameCanvas.activeSlot][36] = workerLevel = selected.index;
                         break;
                     }
                     case 4: {
@@ -4394,14 +4380,14 @@ final class Unit {
                                 break;
                             }
                             case 2: {
-                                headC = selected;
+                                thirdHelper = selected;
                                 break;
                             }
                             case 3: {
-                                fourthBox = selected;
+                                fourthHelper = selected;
                             }
                         }
-                        boardCells[selected.boxKind] = selected.index;
+                        helperLevels[selected.boxKind] = selected.index;
                         GameCanvas.slotData[GameCanvas.activeSlot][32 + selected.boxKind] = selected.index;
                     }
                 }
@@ -4416,13 +4402,13 @@ final class Unit {
                 Unit.routes = Unit.collectActiveSlots(true);
                 GameCanvas.slotData[GameCanvas.activeSlot][37 + selectSlot] = counters[selectSlot];
                 Unit.disabled = false;
-                Unit.focusUnit = null;
+                Unit.unitToBuy = null;
             }
             GameCanvas.slotData[GameCanvas.activeSlot][381] = GameCanvas.purchaseCount;
             blockedTiles[1] = false;
             GameCanvas.gridSize = GameCanvas.countAvailable();
             if (selected != null) {
-                if (!selected.autoSend || GameCanvas.gridSize == 0) {
+                if (!selected.canUpgrade || GameCanvas.gridSize == 0) {
                     GameCanvas.gridCursor = -1;
                 }
             } else {
@@ -4451,7 +4437,7 @@ final class Unit {
     static void drawSelectionInfo(Unit selected) {
         int upgradePrice = 0;
         if (selected != null) {
-            upgradePrice = Unit.damageOf(selected);
+            upgradePrice = Unit.priceOf(selected);
         } else {
             int t = -1;
             if (Unit.counters[Unit.selectSlot] == 0) {
@@ -4460,7 +4446,7 @@ final class Unit {
             if (Unit.counters[Unit.selectSlot] == 3 || Unit.counters[Unit.selectSlot] == 2) {
                 t = 1;
             }
-            upgradePrice = costTable[Unit.selectSlot][t];
+            upgradePrice = powerUpPrices[Unit.selectSlot][t];
         }
         GameCanvas.sprites[26].drawFrame(GameCanvas.screenGraphics, 2, 160, 120, 0);
         label = GameCanvas.getText(143);
@@ -4489,14 +4475,14 @@ final class Unit {
         if (this.animator != null && (s = this.animator.getSprite()) != null) {
             int[] r = new int[4];
             s.getFrameRect(0, 0, r, 0);
-            if (this.kind2 == 21) {
+            if (this.unitKind == 21) {
                 for (int j = 0; j < 4; ++j) {
                     this.bounds[j] = (short)r[j];
                 }
-                // Kind 21 keeps frame 0's rectangle and registers itself in pool while there is
-                // room. frameTimer is the next free pool index.
-                if (pool.length > frameTimer) {
-                    pool[frameTimer++] = this;
+                // Kind 21 keeps frame 0's rectangle and registers itself in decorationPool while there is
+                // room. decorationCount is the next free decorationPool index.
+                if (decorationPool.length > decorationCount) {
+                    decorationPool[decorationCount++] = this;
                 }
                 return;
             }
@@ -4514,7 +4500,7 @@ final class Unit {
                     this.bounds[j] = (s.format & 0x400) == 0 ? s.rects[(spriteFrame << 2) + j] : s.wideRects[(spriteFrame << 2) + j];
                 }
             }
-            if (this.kind2 == 2) {
+            if (this.unitKind == 2) {
                 // Kind 2 keeps only the lower half. A height of 15 moves the top down by 7 and
                 // leaves 8.
                 this.bounds[1] = (short)(this.bounds[1] + (this.bounds[3] / 2));
@@ -4524,35 +4510,35 @@ final class Unit {
     }
 
     private void rotateHeading() {
-        // boardH 4 cycles 3, 1, 2, 0. boardH 8 cycles 3, 7, 1, 6, 2, 4, 0, 5. Other boardH values
-        // or states leave cycleState unchanged.
-        if (this.boardH == 4) {
-            if (this.cycleState == 3) {
-                this.cycleState = 1;
-            } else if (this.cycleState == 1) {
-                this.cycleState = 2;
-            } else if (this.cycleState == 2) {
-                this.cycleState = 0;
-            } else if (this.cycleState == 0) {
-                this.cycleState = 3;
+        // pathDirections 4 cycles 3, 1, 2, 0. pathDirections 8 cycles 3, 7, 1, 6, 2, 4, 0, 5. Other pathDirections values
+        // or states leave pathHeading unchanged.
+        if (this.pathDirections == 4) {
+            if (this.pathHeading == 3) {
+                this.pathHeading = 1;
+            } else if (this.pathHeading == 1) {
+                this.pathHeading = 2;
+            } else if (this.pathHeading == 2) {
+                this.pathHeading = 0;
+            } else if (this.pathHeading == 0) {
+                this.pathHeading = 3;
             }
-        } else if (this.boardH == 8) {
-            if (this.cycleState == 3) {
-                this.cycleState = 7;
-            } else if (this.cycleState == 7) {
-                this.cycleState = 1;
-            } else if (this.cycleState == 1) {
-                this.cycleState = 6;
-            } else if (this.cycleState == 6) {
-                this.cycleState = 2;
-            } else if (this.cycleState == 2) {
-                this.cycleState = 4;
-            } else if (this.cycleState == 4) {
-                this.cycleState = 0;
-            } else if (this.cycleState == 0) {
-                this.cycleState = 5;
-            } else if (this.cycleState == 5) {
-                this.cycleState = 3;
+        } else if (this.pathDirections == 8) {
+            if (this.pathHeading == 3) {
+                this.pathHeading = 7;
+            } else if (this.pathHeading == 7) {
+                this.pathHeading = 1;
+            } else if (this.pathHeading == 1) {
+                this.pathHeading = 6;
+            } else if (this.pathHeading == 6) {
+                this.pathHeading = 2;
+            } else if (this.pathHeading == 2) {
+                this.pathHeading = 4;
+            } else if (this.pathHeading == 4) {
+                this.pathHeading = 0;
+            } else if (this.pathHeading == 0) {
+                this.pathHeading = 5;
+            } else if (this.pathHeading == 5) {
+                this.pathHeading = 3;
             }
         }
     }
@@ -4564,40 +4550,40 @@ final class Unit {
    private void handleTouch(int type) {
       switch(type) {
       case 0:
-         // pathX is the cell being touched. firstTouch and pathSteps hold the two ends passed to
+         // pathX is the cell being touched. pathStart and pathGoal hold the two ends passed to
          // findPath.
-         if (this.pathX[0] != this.pathSteps[0] || this.pathX[1] != this.pathSteps[1]) {
+         if (this.pathX[0] != this.pathGoal[0] || this.pathX[1] != this.pathGoal[1]) {
             // Touching the current start again turns its heading. Touching any other cell sets
-            // cycleState to 3, and that cell becomes the new start.
-            if (this.pathX[0] == this.firstTouch[0] && this.pathX[1] == this.firstTouch[1]) {
+            // pathHeading to 3, and that cell becomes the new start.
+            if (this.pathX[0] == this.pathStart[0] && this.pathX[1] == this.pathStart[1]) {
                this.rotateHeading();
             } else {
-               this.cycleState = 3;
+               this.pathHeading = 3;
             }
 
-            this.firstTouch[0] = this.pathX[0];
-            this.firstTouch[1] = this.pathX[1];
+            this.pathStart[0] = this.pathX[0];
+            this.pathStart[1] = this.pathX[1];
          }
          break;
       case 1:
-         if ((this.pathX[0] != this.firstTouch[0] || this.pathX[1] != this.firstTouch[1]) && (this.pathX[0] != this.pathSteps[0] || this.pathX[1] != this.pathSteps[1])) {
-            this.pathSteps[0] = this.pathX[0];
-            this.pathSteps[1] = this.pathX[1];
-         } else if (this.pathX[0] == this.firstTouch[0] && this.pathX[1] == this.firstTouch[1]) {
+         if ((this.pathX[0] != this.pathStart[0] || this.pathX[1] != this.pathStart[1]) && (this.pathX[0] != this.pathGoal[0] || this.pathX[1] != this.pathGoal[1])) {
+            this.pathGoal[0] = this.pathX[0];
+            this.pathGoal[1] = this.pathX[1];
+         } else if (this.pathX[0] == this.pathStart[0] && this.pathX[1] == this.pathStart[1]) {
             this.rotateHeading();
          }
          break;
       case 2:
-         if ((this.pathX[0] != this.firstTouch[0] || this.pathX[1] != this.firstTouch[1]) && (this.pathX[0] != this.pathSteps[0] || this.pathX[1] != this.pathSteps[1])) {
+         if ((this.pathX[0] != this.pathStart[0] || this.pathX[1] != this.pathStart[1]) && (this.pathX[0] != this.pathGoal[0] || this.pathX[1] != this.pathGoal[1])) {
             // toggle the cell in the 50-wide grid between open and blocked
             int cell = this.pathX[1] * 50 + this.pathX[0];
             // Cell (3, 2) maps to index 2 * 50 + 3 = 103.
-            if (encodedData[cell] == -1) {
-               encodedData[cell] = 0;
+            if (pathGrid[cell] == -1) {
+               pathGrid[cell] = 0;
             } else {
-               encodedData[cell] = -1;
+               pathGrid[cell] = -1;
             }
-         } else if (this.pathX[0] == this.firstTouch[0] && this.pathX[1] == this.firstTouch[1]) {
+         } else if (this.pathX[0] == this.pathStart[0] && this.pathX[1] == this.pathStart[1]) {
             this.rotateHeading();
          }
          break;
@@ -4607,28 +4593,28 @@ final class Unit {
 
       // Every touch drops the stored path length, so atTarget treats path units as not arrived
       // until computePath runs again.
-      if (this.frameIndex != -1) {
-         this.frameIndex = -1;
+      if (this.pathStepCount != -1) {
+         this.pathStepCount = -1;
       }
 
    }
 
    static void resetBoard() {
       // 1750 bytes is 50 × 35 cells, the size passed to pathFinder.init; every cell starts at 0.
-      encodedData = new byte[1750];
+      pathGrid = new byte[1750];
 
-      for(int i = 0; i < encodedData.length; ++i) {
-         encodedData[i] = 0;
+      for(int i = 0; i < pathGrid.length; ++i) {
+         pathGrid[i] = 0;
       }
 
    }
 
    private void clearTouch() {
-      this.firstTouch[0] = -1;
-      this.firstTouch[1] = -1;
-      this.pathSteps[0] = -1;
-      this.pathSteps[1] = -1;
-      this.frameIndex = -1;
+      this.pathStart[0] = -1;
+      this.pathStart[1] = -1;
+      this.pathGoal[0] = -1;
+      this.pathGoal[1] = -1;
+      this.pathStepCount = -1;
    }
 
    private void computePath() {
@@ -4636,21 +4622,21 @@ final class Unit {
       boolean ready = false;
       // -1 on any coordinate means that end has not been touched yet; clearTouch sets all four to
       // -1.
-      if (this.firstTouch[0] != -1 && this.firstTouch[1] != -1 && this.pathSteps[0] != -1 && this.pathSteps[1] != -1) {
+      if (this.pathStart[0] != -1 && this.pathStart[1] != -1 && this.pathGoal[0] != -1 && this.pathGoal[1] != -1) {
          ready = true;
       }
 
       if (ready) {
-         this.pathFinder.init(50, 35, encodedData, this.boardX, this.boardY, this.boardW, this.boardH);
-         this.pathFinder.findPath(this.firstTouch[0], this.firstTouch[1], this.cycleState, this.pathSteps[0], this.pathSteps[1]);
-         this.frameIndex = this.pathFinder.pathLength();
+         this.pathFinder.init(50, 35, pathGrid, this.pathStraightCost, this.pathDiagonalCost, this.pathTurnCost, this.pathDirections);
+         this.pathFinder.findPath(this.pathStart[0], this.pathStart[1], this.pathHeading, this.pathGoal[0], this.pathGoal[1]);
+         this.pathStepCount = this.pathFinder.pathLength();
          this.hasPath = true;
-         if (this == headNode) {
-            int remaining = this.frameIndex;
+         if (this == workerUnit) {
+            int remaining = this.pathStepCount;
             int lastX = -1;
             int lastY = -1;
             int points = 0;
-            pathCount = 0;
+            pathCornerCount = 0;
 
             // keep only the corner points of the path, walking it backwards
             while(remaining > 0) {
@@ -4663,19 +4649,19 @@ final class Unit {
                if (lastX != pointX && lastY != pointY) {
                   lastX = this.pathFinder.pointX(remaining + 1);
                   lastY = this.pathFinder.pointY(remaining + 1);
-                  colorTable[points][0] = lastX;
-                  colorTable[points][1] = lastY;
+                  pathCorners[points][0] = lastX;
+                  pathCorners[points][1] = lastY;
                   ++points;
                }
             }
 
-            // Point 0 closes the list, so colorTable needs one row per corner plus one.
-            colorTable[points][0] = this.pathFinder.pointX(0);
-            colorTable[points][1] = this.pathFinder.pointY(0);
-            pathCount = points + 1;
-            // Entry 0 is never a target. advanceTarget starts reading at colorTable[1], and the
-            // head arrives once pathIndex reaches pathCount.
-            pathIndex = 1;
+            // Point 0 closes the list, so pathCorners needs one row per corner plus one.
+            pathCorners[points][0] = this.pathFinder.pointX(0);
+            pathCorners[points][1] = this.pathFinder.pointY(0);
+            pathCornerCount = points + 1;
+            // Entry 0 is never a target. advanceTarget starts reading at pathCorners[1], and the
+            // head arrives once nextPathCorner reaches pathCornerCount.
+            nextPathCorner = 1;
          }
       }
 
@@ -4683,60 +4669,60 @@ final class Unit {
 
    private void updateSpeed() {
       this.jumpHeight = baseSpeed;
-      this.fireRateDiv = 1;
-      this.fireRateMul = 1;
-      if (this.kind2 == 3 || this.kind2 == 2 || this.kind2 == 22) {
-         if (this.kind2 == 3) {
+      this.speedFactor = 1;
+      this.speedDivisor = 1;
+      if (this.unitKind == 3 || this.unitKind == 2 || this.unitKind == 22) {
+         if (this.unitKind == 3) {
             // Kind 3 moves 5/4 as fast, so baseSpeed 8 becomes 10.
             this.jumpHeight = this.jumpHeight * 5 / 4;
          }
 
          if (this.index == 1) {
-            if (difficulty2 == 3) {
-               this.fireRateDiv = 3;
-               this.fireRateMul = 1;
+            if (activePowerUp == 3) {
+               this.speedFactor = 3;
+               this.speedDivisor = 1;
             } else {
-               this.fireRateDiv = 14;
-               this.fireRateMul = 10;
+               this.speedFactor = 14;
+               this.speedDivisor = 10;
             }
          } else if (this.index == 2) {
-            if (difficulty2 == 3) {
-               this.fireRateDiv = 3;
-               this.fireRateMul = 1;
+            if (activePowerUp == 3) {
+               this.speedFactor = 3;
+               this.speedDivisor = 1;
             } else {
-               this.fireRateDiv = 18;
-               this.fireRateMul = 10;
+               this.speedFactor = 18;
+               this.speedDivisor = 10;
             }
-         } else if (difficulty2 == 3) {
-            this.fireRateDiv = 3;
-            this.fireRateMul = 1;
+         } else if (activePowerUp == 3) {
+            this.speedFactor = 3;
+            this.speedDivisor = 1;
          }
       }
 
       // Integer math truncates here. baseSpeed 10 on kind 3 gives 12, then index 1 at normal
       // difficulty gives 12 * 14 / 10 = 16; difficulty 3 triples the speed instead.
-      this.jumpHeight = this.jumpHeight * this.fireRateDiv / this.fireRateMul;
+      this.jumpHeight = this.jumpHeight * this.speedFactor / this.speedDivisor;
       // scrollX and dragY hold the target cell, and cursorY and cursorX hold the current one. An
       // axis that is already lined up keeps its previous velocity component.
       if (this.scrollX > this.cursorY) {
          this.facing = 3;
-         this.defensePower = this.jumpHeight;
+         this.velocityY = this.jumpHeight;
       }
 
       if (this.scrollX < this.cursorY) {
          this.facing = 0;
-         this.defensePower = -this.jumpHeight;
+         this.velocityY = -this.jumpHeight;
       }
 
       int verticalFacing = this.facing;
       if (this.dragY > this.cursorX) {
          this.facing = 2;
-         this.attackPower = this.jumpHeight;
+         this.velocityX = this.jumpHeight;
       }
 
       if (this.dragY < this.cursorX) {
          this.facing = 1;
-         this.attackPower = -this.jumpHeight;
+         this.velocityX = -this.jumpHeight;
       }
 
       int horizontalFacing = this.facing;
@@ -4750,17 +4736,17 @@ final class Unit {
       // Ties favour the horizontal facing. Only the chosen axis is set to the larger of the two
       // speeds; the other component keeps the value set above.
       int chosenFacing = this.facing;
-      int absX = this.attackPower < 0 ? -this.attackPower : this.attackPower;
-      int absY = this.defensePower < 0 ? -this.defensePower : this.defensePower;
+      int absX = this.velocityX < 0 ? -this.velocityX : this.velocityX;
+      int absY = this.velocityY < 0 ? -this.velocityY : this.velocityY;
       int speed = absX > absY ? absX : absY;
       if (chosenFacing == 3) {
-         this.defensePower = speed;
+         this.velocityY = speed;
       } else if (chosenFacing == 0) {
-         this.defensePower = -speed;
+         this.velocityY = -speed;
       } else if (chosenFacing == 2) {
-         this.attackPower = speed;
+         this.velocityX = speed;
       } else if (chosenFacing == 1) {
-         this.attackPower = -speed;
+         this.velocityX = -speed;
       }
 
    }
@@ -4768,14 +4754,14 @@ final class Unit {
    private void updateAnimation() {
       int current = this.animator.getAnimation();
       int animation = 0;
-      if (this.kind2 == 2) {
+      if (this.unitKind == 2) {
          animation = 9;
-         if (this.attacked) {
+         if (this.isAngry) {
             animation = 0;
          }
 
          animation += this.facing;
-      } else if (this.kind2 == 3) {
+      } else if (this.unitKind == 3) {
          animation = 4;
          switch(GameCanvas.computeAngle(this.dragY - this.cursorX, -(this.scrollX - this.cursorY))) {
          case 0:
@@ -4805,16 +4791,16 @@ final class Unit {
          default:
             break;
          }
-      } else if (this.kind2 == 22) {
+      } else if (this.unitKind == 22) {
          animation = 2;
          animation += this.facing;
       }
 
       // The animation restarts only on a change, so a looping animation is not reset every frame;
-      // fallCount restarts with it.
+      // walkAnimTime restarts with it.
       if (animation != current) {
          this.animator.setAnimation(animation, -1);
-         this.fallCount = 0;
+         this.walkAnimTime = 0;
       }
 
    }
@@ -4827,29 +4813,29 @@ final class Unit {
    private void updateMovement() {
       if (!this.atTarget()) {
          // This 2-pixel lift is undone right after the move.
-         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.selectedArea == 0 || GameCanvas.selectedArea == 3 || GameCanvas.selectedArea == 4)) {
+         if (this.unitKind == 2 && this.action == 2 && (GameCanvas.selectedArea == 0 || GameCanvas.selectedArea == 3 || GameCanvas.selectedArea == 4)) {
             this.posY -= 2;
          }
 
          // Each velocity is scaled by frameDelta and shifted down 8 bits before conversion, so the
          // distance moved follows elapsed time rather than frame count.
-         int stepX = GameCanvas.fromFixedPoint(this.attackPower * GameCanvas.frameDelta >> 8);
-         int stepY = GameCanvas.fromFixedPoint(this.defensePower * GameCanvas.frameDelta >> 8);
+         int stepX = GameCanvas.fromFixedPoint(this.velocityX * GameCanvas.frameDelta >> 8);
+         int stepY = GameCanvas.fromFixedPoint(this.velocityY * GameCanvas.frameDelta >> 8);
          // Clamping to the target pixel prevents overshoot, which matters because without a path
          // atTarget tests exact equality.
-         if (this.attackPower < 0) {
+         if (this.velocityX < 0) {
             this.posX = Math.max(this.posX + stepX, this.scrollY);
          } else {
             this.posX = Math.min(this.posX + stepX, this.scrollY);
          }
 
-         if (this.defensePower < 0) {
+         if (this.velocityY < 0) {
             this.posY = Math.max(this.posY + stepY, this.targetY);
          } else {
             this.posY = Math.min(this.posY + stepY, this.targetY);
          }
 
-         if (this.kind2 == 2 && this.action == 2 && (GameCanvas.selectedArea == 0 || GameCanvas.selectedArea == 3 || GameCanvas.selectedArea == 4)) {
+         if (this.unitKind == 2 && this.action == 2 && (GameCanvas.selectedArea == 0 || GameCanvas.selectedArea == 3 || GameCanvas.selectedArea == 4)) {
             this.posY += 2;
             // Undoing the lift can leave the unit exactly 2 pixels from targetY once x has
             // arrived, so it snaps there and atTarget can succeed.
@@ -4858,22 +4844,22 @@ final class Unit {
             }
          }
 
-         if (pool[0] != null && this.behaviorCode != -22) {
-            // The pool is scanned up to its first null entry. Each unit's bounds are x and y
+         if (decorationPool[0] != null && this.behaviorCode != -22) {
+            // The decorationPool is scanned up to its first null entry. Each unit's bounds are x and y
             // offsets from its position, followed by width and height.
-            for(int i = 0; i < pool.length && pool[i] != null; ++i) {
+            for(int i = 0; i < decorationPool.length && decorationPool[i] != null; ++i) {
                int[] rect = new int[4];
-               rect[0] = pool[i].posX + pool[i].bounds[0];
-               rect[1] = pool[i].posY + pool[i].bounds[1];
-               rect[2] = rect[0] + pool[i].bounds[2];
-               rect[3] = rect[1] + pool[i].bounds[3];
+               rect[0] = decorationPool[i].posX + decorationPool[i].bounds[0];
+               rect[1] = decorationPool[i].posY + decorationPool[i].bounds[1];
+               rect[2] = rect[0] + decorationPool[i].bounds[2];
+               rect[3] = rect[1] + decorationPool[i].bounds[3];
                if (GameCanvas.inRect(this.posX, this.posY, rect)) {
-                  // Only animations 0 and 2 switch to animation 1. The hit still sets damage and
-                  // armor to 1 whatever is playing.
-                  switch(pool[i].animator.getAnimation()) {
+                  // Only animations 0 and 2 switch to animation 1. The hit still sets drawLayer and
+                  // baseDrawLayer to 1 whatever is playing.
+                  switch(decorationPool[i].animator.getAnimation()) {
                   case 0:
                   case 2:
-                     pool[i].animator.setAnimation(1, 1);
+                     decorationPool[i].animator.setAnimation(1, 1);
                      if (this.action == 2) {
                         GameCanvas.playSoundEffect(46);
                      }
@@ -4882,15 +4868,15 @@ final class Unit {
                      break;
                   }
 
-                  this.damage = 1;
-                  this.armor = this.damage;
+                  this.drawLayer = 1;
+                  this.baseDrawLayer = this.drawLayer;
                }
             }
          }
 
          // Kind 3 picks from eight directions, so its animation is refreshed on every moving frame
          // rather than only when facing changes.
-         if (this.kind2 == 3) {
+         if (this.unitKind == 3) {
             this.updateAnimation();
             return;
          }
@@ -4899,8 +4885,8 @@ final class Unit {
          if (!this.hasPath) {
             // Without a path the unit follows a route row, which ends at a 65535 entry or once
             // enemyCount passes 5.
-            arrived = 65535 == this.currentRow[this.enemyCount] || this.enemyCount > 5;
-         } else if (this != headNode) {
+            arrived = 65535 == this.walkRoute[this.enemyCount] || this.enemyCount > 5;
+         } else if (this != workerUnit) {
             arrived = false;
             // A follower arrives only at path point 0 (dragX 0); it then snaps to the target pixel
             // and drops its path.
@@ -4915,12 +4901,12 @@ final class Unit {
                this.pathFinder.clear(false);
             }
          } else {
-            arrived = pathIndex >= pathCount;
+            arrived = nextPathCorner >= pathCornerCount;
          }
 
          if (arrived) {
-            this.autoFire = false;
-            if (this.kind2 == 3) {
+            this.onTrip = false;
+            if (this.unitKind == 3) {
                if (GameCanvas.mode == 1) {
                   GameCanvas.applyState(GameCanvas.screenId == 44 ? 2 : 3);
                   this.onAction(20);
@@ -4930,7 +4916,7 @@ final class Unit {
                }
 
                this.onAction(15);
-               if (this.target.kind2 == 12 && this.target.next != null) {
+               if (this.target.unitKind == 12 && this.target.next != null) {
                   this.target.next.handleAction(8);
                   this.onAction(11);
                   this.target.sequenceLocked = false;
@@ -4938,11 +4924,11 @@ final class Unit {
                   return;
                }
 
-               if (this.target.next != null && !this.isWinner && this.target.blocked && this.target.next.mode == 2 && !GameCanvas.exitRequested && captive == null) {
+               if (this.target.next != null && !this.sentToEmpty && this.target.blocked && this.target.next.mode == 2 && !GameCanvas.exitRequested && heldUnit == null) {
                   this.next = this.target.next;
-                  if (this.target.next.dead2) {
-                     GameCanvas.startMiniGame(this.target.kind2);
-                     this.target.active2 = true;
+                  if (this.target.next.wishHasMiniGame) {
+                     GameCanvas.startMiniGame(this.target.unitKind);
+                     this.target.miniGameOpen = true;
                      GameCanvas.puzzlePalette = this.target.next.cost;
                   } else {
                      this.target.next.dispatch(3);
@@ -4953,26 +4939,26 @@ final class Unit {
                   this.onAction(12);
                   return;
                }
-            } else if (this.kind2 == 2) {
+            } else if (this.unitKind == 2) {
                if (this.action == 2) {
                   this.onAction(3);
-                  this.damage = 1;
-                  this.armor = this.damage;
+                  this.drawLayer = 1;
+                  this.baseDrawLayer = this.drawLayer;
                   return;
                }
 
                if (this.action == 11) {
                   this.handleAction(7);
                   this.target = null;
-                  // The first slot-0 unit to finish action 11 while freeNode has no link becomes
+                  // The first slot-0 unit to finish action 11 while payCounter has no link becomes
                   // that link.
-                  if (freeNode.next == null && this.ownSlot == 0) {
-                     freeNode.next = this;
+                  if (payCounter.next == null && this.payLinePlace == 0) {
+                     payCounter.next = this;
                      return;
                   }
                } else if (this.action == 14) {
                   if (this.isOpen) {
-                     this.currentRow = mapTiles[this.routeSelector];
+                     this.walkRoute = leavingRoutes[this.leavingRouteIndex];
                      this.enemyCount = 0;
                      this.action = 13;
                      this.isOpen = false;
@@ -4983,7 +4969,7 @@ final class Unit {
                   if (GameCanvas.gameMode2 == 1) {
                      if (GameCanvas.lostCount > 0) {
                         GameCanvas.dayOutcome = GameCanvas.lostOutcome;
-                        headNode.onAction(19);
+                        workerUnit.onAction(19);
                         return;
                      }
 
@@ -5003,7 +4989,7 @@ final class Unit {
 
                         // load the next chapter's settings into every unit
                         for(Unit unit = slots[1]; unit != null; unit = unit.nextUnit) {
-                           switch(unit.kind2) {
+                           switch(unit.unitKind) {
                            case 3:
                               // Level bytes are stored one-based; after subtracting one, a stored
                               // 0 becomes -1.
@@ -5047,19 +5033,19 @@ final class Unit {
                               break;
                            case 11: {
                               // currentLevel was already incremented, so the previous chapter's
-                              // row exists. Boxes from previousBoxes up to boxIndex - 1 are new
+                              // row exists. Boxes from previousBoxes up to rackItemCount - 1 are new
                               // and get spawned; going from 1 to 3 spawns boxes 1 and 2.
                               byte previousBoxes = levelData[(GameCanvas.currentLevel - 1) * 30 + 19];
-                              boxIndex = levelData[GameCanvas.currentLevel * 30 + 19];
-                              unit.index = boxIndex - 1;
-                              if (unit.index >= 0 && boxIndex > previousBoxes) {
-                                 for(int box = previousBoxes; box < boxIndex; ++box) {
+                              rackItemCount = levelData[GameCanvas.currentLevel * 30 + 19];
+                              unit.index = rackItemCount - 1;
+                              if (unit.index >= 0 && rackItemCount > previousBoxes) {
+                                 for(int box = previousBoxes; box < rackItemCount; ++box) {
                                     spawnFromBox(box);
-                                    boxUsed[box] = 0;
+                                    rackItemFrames[box] = 0;
                                     // Each box owns two adjacent entries, x at box * 2 and y at
                                     // box * 2 + 1, so box 2 uses entries 4 and 5.
-                                    routes2[0][box << 1] = boxPositions[0][box << 1];
-                                    routes2[0][(box << 1) + 1] = boxPositions[0][(box << 1) + 1];
+                                    rackItemPositions[0][box << 1] = rackItemHomes[0][box << 1];
+                                    rackItemPositions[0][(box << 1) + 1] = rackItemHomes[0][(box << 1) + 1];
                                  }
                               }
                               break;
@@ -5086,7 +5072,7 @@ final class Unit {
                               break;
                            }
 
-                           switch(unit.kind2) {
+                           switch(unit.unitKind) {
                            case 4:
                            case 5:
                            case 6:
@@ -5105,23 +5091,23 @@ final class Unit {
 
                            // Kinds 11, 22 and 3 keep their current animation; every other kind is
                            // rescaled from its new index.
-                           if (unit.kind2 != 11 && unit.kind2 != 22 && unit.kind2 != 3) {
+                           if (unit.unitKind != 11 && unit.unitKind != 22 && unit.unitKind != 3) {
                               int current = unit.animator.getAnimation();
                               int animation = animationForLevel(unit, unit.index, current);
                               unit.animator.setAnimation(animation, -1);
                            }
                         }
 
-                        pieceTypes[0] = levelData[GameCanvas.currentLevel * 30 + 28] - 1;
-                        pieceTypes[1] = levelData[GameCanvas.currentLevel * 30 + 25] - 1;
-                        pieceTypes[2] = levelData[GameCanvas.currentLevel * 30 + 26] - 1;
-                        pieceTypes[3] = levelData[GameCanvas.currentLevel * 30 + 29] - 1;
-                        pieceTypes[4] = levelData[GameCanvas.currentLevel * 30 + 27] - 1;
+                        stagePowerUps[0] = levelData[GameCanvas.currentLevel * 30 + 28] - 1;
+                        stagePowerUps[1] = levelData[GameCanvas.currentLevel * 30 + 25] - 1;
+                        stagePowerUps[2] = levelData[GameCanvas.currentLevel * 30 + 26] - 1;
+                        stagePowerUps[3] = levelData[GameCanvas.currentLevel * 30 + 29] - 1;
+                        stagePowerUps[4] = levelData[GameCanvas.currentLevel * 30 + 27] - 1;
 
                         for(int i = 0; i < 5; ++i) {
                            // -1 marks an absent piece type; type 0 gets 2 and any other type gets
                            // 5.
-                           counters[i] = pieceTypes[i] < 0 ? -1 : (pieceTypes[i] == 0 ? 2 : 5);
+                           counters[i] = stagePowerUps[i] < 0 ? -1 : (stagePowerUps[i] == 0 ? 2 : 5);
                         }
 
                         routes = collectActiveSlots(false);
@@ -5131,11 +5117,11 @@ final class Unit {
                      }
                   }
                }
-            } else if (this.kind2 == 22) {
+            } else if (this.unitKind == 22) {
                if (this.action == 2) {
                   this.onAction(15);
-                  this.damage = 1;
-                  this.armor = this.damage;
+                  this.drawLayer = 1;
+                  this.baseDrawLayer = this.drawLayer;
                   return;
                }
 
@@ -5162,7 +5148,7 @@ final class Unit {
          if (this.posX == this.scrollY && this.posY == this.targetY) {
             reached = true;
          }
-      } else if (this.frameIndex != -1 && this.dragX >= 0 && this.dragX <= this.frameIndex) {
+      } else if (this.pathStepCount != -1 && this.dragX >= 0 && this.dragX <= this.pathStepCount) {
          reached = false;
          if (this.cursorX == this.dragY && this.cursorY == this.scrollX) {
             reached = true;
@@ -5176,8 +5162,8 @@ final class Unit {
 
    private void advanceTarget() {
       if (!this.hasPath) {
-         if (this.currentRow != null) {
-            int[] point = findRoute(this.currentRow[this.enemyCount]);
+         if (this.walkRoute != null) {
+            int[] point = findRoute(this.walkRoute[this.enemyCount]);
             this.scrollY = point[0];
             this.targetY = point[1];
             // The route gives pixels; dividing by 8 gives the cell.
@@ -5187,14 +5173,14 @@ final class Unit {
          }
 
       } else {
-         if (this == headNode) {
-            this.dragY = colorTable[pathIndex][0];
-            this.scrollX = colorTable[pathIndex][1];
+         if (this == workerUnit) {
+            this.dragY = pathCorners[nextPathCorner][0];
+            this.scrollX = pathCorners[nextPathCorner][1];
             // Cells are 8 pixels wide and the unit aims at the cell centre; cell 5 maps to pixel
             // 44.
             this.scrollY = (this.dragY << 3) + 4;
             this.targetY = (this.scrollX << 3) + 4;
-            ++pathIndex;
+            ++nextPathCorner;
          } else {
             // Followers walk the pathFinder points from the high index down to 0 and stay on point
             // 0 once there.
@@ -5212,30 +5198,30 @@ final class Unit {
    }
 
    private static void removeFromQueue(Unit unit) {
-      if (unit.ammo != -1) {
-         // ammo holds the unit's position in actorQueue. Later entries shift left, and the freed
+      if (unit.queuePosition != -1) {
+         // queuePosition holds the unit's position in workerQueue. Later entries shift left, and the freed
          // last slot gets -1.
-         for(int slot = unit.ammo; slot < actorQueue.length - 1; ++slot) {
-            actorQueue[slot] = actorQueue[slot + 1];
+         for(int slot = unit.queuePosition; slot < workerQueue.length - 1; ++slot) {
+            workerQueue[slot] = workerQueue[slot + 1];
          }
 
-         actorQueue[actorQueue.length - 1] = -1;
-         // Setting ammo to -1 marks the unit as not queued, so a second call does nothing.
+         workerQueue[workerQueue.length - 1] = -1;
+         // Setting queuePosition to -1 marks the unit as not queued, so a second call does nothing.
          queueSize = Math.max(queueSize - 1, 0);
-         unit.ammo = -1;
+         unit.queuePosition = -1;
       }
 
    }
 
    static Unit findFreeSeat() {
-      currentIndex = 0;
+      freeSeatIndex = 0;
 
       for(int i = 0; i < 10; ++i) {
-         // Only the first 10 entries are scanned, so activeNodes2 must be at least that long. When
-         // none qualifies, currentIndex stays 0 and null is returned.
-         if (activeNodes2[i] != null && activeNodes2[i].next == null && activeNodes2[i].index >= 0) {
-            currentIndex = i;
-            return activeNodes2[i];
+         // Only the first 10 entries are scanned, so seatsByNumber must be at least that long. When
+         // none qualifies, freeSeatIndex stays 0 and null is returned.
+         if (seatsByNumber[i] != null && seatsByNumber[i].next == null && seatsByNumber[i].index >= 0) {
+            freeSeatIndex = i;
+            return seatsByNumber[i];
          }
       }
 
@@ -5346,7 +5332,7 @@ final class Unit {
                 if (hasNext) {
                     int waiting = 0;
                     for (int slot = 0; slot < 10; ++slot) {
-                        if (Unit.activeNodes2[slot] != null && Unit.activeNodes2[slot].next == null && Unit.activeNodes2[slot].index >= 0) {
+                        if (Unit.seatsByNumber[slot] != null && Unit.seatsByNumber[slot].next == null && Unit.seatsByNumber[slot].index >= 0) {
                             ++waiting;
                         }
                     }
@@ -5355,9 +5341,9 @@ final class Unit {
                     // run.
                     if (Unit.isRunning && waiting >= 2) {
                         stats[5] = 10000 + GameCanvas.spawnedCount;
-                        // Each spawnedCount number owns two highScores entries (spawnedCount << 1). The
-                        // first is reset to -1 before spawnedCount is advanced for the next spawn.
-                        Unit.highScores[GameCanvas.spawnedCount << 1] = -1;
+                        // Each spawnedCount number owns two servedCustomers entries (spawnedCount << 1).
+                        // The first is reset to -1 before spawnedCount is advanced for the next spawn.
+                        Unit.servedCustomers[GameCanvas.spawnedCount << 1] = -1;
                         ++GameCanvas.spawnedCount;
                         final Unit first;
                         (first = createUnit(2, stats, -1)).actionTimer = 0;
@@ -5369,7 +5355,7 @@ final class Unit {
                         stats[4] = 0;
                         stats[5] = 10000 + GameCanvas.spawnedCount;
                         stats[7] = levelData[(nextIndex << 2) + 2];
-                        Unit.highScores[GameCanvas.spawnedCount << 1] = -1;
+                        Unit.servedCustomers[GameCanvas.spawnedCount << 1] = -1;
                         ++GameCanvas.spawnedCount;
                         final Unit second;
                         (second = createUnit(2, stats, -1)).actionTimer = 1;
@@ -5388,7 +5374,7 @@ final class Unit {
                 }
                 else {
                     stats[5] = 10000 + GameCanvas.spawnedCount;
-                    Unit.highScores[GameCanvas.spawnedCount << 1] = -1;
+                    Unit.servedCustomers[GameCanvas.spawnedCount << 1] = -1;
                     ++GameCanvas.spawnedCount;
                     unit = createUnit(2, stats, -1);
                     // Both special cases share cursor. Slot 1 only skips a position, while slot 5
@@ -5415,62 +5401,62 @@ final class Unit {
                 final Unit unit;
                 final boolean hasUnit = (unit = findFreeSeat()) != null;
                 if (hasUnit) {
-                    this.assignedRow = Unit.currentIndex;
+                    this.seatRow = Unit.freeSeatIndex;
                     this.target = unit;
                     unit.next = this;
                     this.rank = unit.rank;
-                    if (Unit.pool == null) {
-                        // Without a pool, armor and damage both start at 1.
-                        this.armor = (this.damage = 1);
+                    if (Unit.decorationPool == null) {
+                        // Without a decorationPool, baseDrawLayer and drawLayer both start at 1.
+                        this.baseDrawLayer = (this.drawLayer = 1);
                     }
                 }
-                final int row = this.assignedRow;
-                final int[] candidates = new int[Unit.rowCount];
+                final int row = this.seatRow;
+                final int[] candidates = new int[Unit.seatRouteCount];
                 int matches = 0;
-                for (int r = 0; r < Unit.rowCount; ++r) {
+                for (int r = 0; r < Unit.seatRouteCount; ++r) {
                     // Column 7 of a chunk names the row it belongs to, and one matching chunk is
                     // picked at random. Its column 0 is a route id whose first two columns give
                     // the start position.
-                    if (Unit.chunkTable[r][7] == row) {
+                    if (Unit.seatRoutes[r][7] == row) {
                         candidates[matches] = r;
                         ++matches;
                     }
                 }
                 final int roll = GameCanvas.randomRange(0, matches);
-                this.currentRow = Unit.chunkTable[candidates[roll]];
-                final int[] pos = Unit.findRoute(this.currentRow[0]);
+                this.walkRoute = Unit.seatRoutes[candidates[roll]];
+                final int[] pos = Unit.findRoute(this.walkRoute[0]);
                 this.posX = pos[0];
                 this.posY = pos[1];
                 break;
             }
             case 1: {
-                final int roll = GameCanvas.randomRange(0, Unit.pathCount2);
-                this.currentRow = Unit.mapTiles[roll];
+                final int roll = GameCanvas.randomRange(0, Unit.leavingRouteCount);
+                this.walkRoute = Unit.leavingRoutes[roll];
                 break;
             }
             case 2: {
-                final int roll = GameCanvas.randomRange(0, Unit.laneCount);
-                this.currentRow = Unit.lanes[roll];
+                final int roll = GameCanvas.randomRange(0, Unit.passerByRouteCount);
+                this.walkRoute = Unit.passerByRoutes[roll];
                 break;
             }
             case 3: {
-                this.currentRow = Unit.mapWidths;
+                this.walkRoute = Unit.workerRoute;
                 break;
             }
             case 4: {
-                this.currentRow = Unit.mapHeights;
+                this.walkRoute = Unit.firstHelperRoute;
                 break;
             }
             case 5: {
-                this.currentRow = Unit.mapStarts;
+                this.walkRoute = Unit.secondHelperRoute;
                 break;
             }
             case 6: {
-                this.currentRow = Unit.mapGoals;
+                this.walkRoute = Unit.thirdHelperRoute;
                 break;
             }
             case 7: {
-                this.currentRow = Unit.editMode;
+                this.walkRoute = Unit.fourthHelperRoute;
                 break;
             }
         }
@@ -5478,27 +5464,27 @@ final class Unit {
     }
 
     static void resetTables() {
-        Unit.rowCount = 0;
-        Unit.pathCount2 = 0;
-        Unit.laneCount = 0;
-        Unit.mapRows = null;
-        Unit.chunkTable = null;
-        Unit.mapTiles = null;
-        Unit.lanes = null;
-        Unit.activeNodes2 = null;
-        Unit.mapWidths = null;
-        // Fixed capacities: 100 routes of 3 ints, 100 chunks of 8, 10 tiles, 10 lanes and 10 actor
+        Unit.seatRouteCount = 0;
+        Unit.leavingRouteCount = 0;
+        Unit.passerByRouteCount = 0;
+        Unit.waypoints = null;
+        Unit.seatRoutes = null;
+        Unit.leavingRoutes = null;
+        Unit.passerByRoutes = null;
+        Unit.seatsByNumber = null;
+        Unit.workerRoute = null;
+        // Fixed capacities: 100 routes of 3 ints, 100 chunks of 8, 10 tiles, 10 passerByRoutes and 10 actor
         // slots. Rows not yet filled read as zeros, so a lookup for id 0 also matches them.
-        Unit.mapRows = new int[100][3];
-        Unit.chunkTable = new int[100][8];
-        Unit.mapTiles = new int[10][8];
-        Unit.lanes = new int[10][8];
-        Unit.activeNodes2 = new Unit[10];
-        Unit.mapWidths = new int[8];
-        Unit.mapHeights = new int[8];
-        Unit.mapStarts = new int[8];
-        Unit.mapGoals = new int[8];
-        Unit.editMode = new int[8];
+        Unit.waypoints = new int[100][3];
+        Unit.seatRoutes = new int[100][8];
+        Unit.leavingRoutes = new int[10][8];
+        Unit.passerByRoutes = new int[10][8];
+        Unit.seatsByNumber = new Unit[10];
+        Unit.workerRoute = new int[8];
+        Unit.firstHelperRoute = new int[8];
+        Unit.secondHelperRoute = new int[8];
+        Unit.thirdHelperRoute = new int[8];
+        Unit.fourthHelperRoute = new int[8];
     }
 
     /**
@@ -5507,8 +5493,8 @@ final class Unit {
      */
     public static int[] findRoute(final int id) {
         for (int row = 0; row < 100; ++row) {
-            if (Unit.mapRows[row][2] == id) {
-                return Unit.mapRows[row];
+            if (Unit.waypoints[row][2] == id) {
+                return Unit.waypoints[row];
             }
         }
         return null;
@@ -5529,7 +5515,7 @@ final class Unit {
 
     static void countRows() {
         Unit.forkCount = 0;
-        Unit.flatCount = 0;
+        Unit.wishRowCount = 0;
         for (int row = 0; row < GameCanvas.enemySpawns.length / 5; ++row) {
             if (GameCanvas.currentLevel >= GameCanvas.enemySpawns[row * 5 + 4]) {
                 // Consecutive rows with the same id and the fork flag count as one fork.
@@ -5537,19 +5523,19 @@ final class Unit {
                     ++Unit.forkCount;
                 }
                 if (GameCanvas.enemySpawns[row * 5 + 1] == 1) {
-                    ++Unit.flatCount;
+                    ++Unit.wishRowCount;
                 }
             }
         }
-        Unit.flatTable = null;
-        Unit.flatTable = new int[Unit.flatCount * 5];
+        Unit.wishTable = null;
+        Unit.wishTable = new int[Unit.wishRowCount * 5];
         int filled = 0;
-        // The copy keeps menu order and fills exactly flatCount rows, since it uses the same
+        // The copy keeps menu order and fills exactly wishRowCount rows, since it uses the same
         // unlock and flag tests as the count above.
-        for (int idx = 0; idx < GameCanvas.enemySpawns.length / 5 && filled < Unit.flatCount; ++idx) {
+        for (int idx = 0; idx < GameCanvas.enemySpawns.length / 5 && filled < Unit.wishRowCount; ++idx) {
             if (GameCanvas.currentLevel >= GameCanvas.enemySpawns[idx * 5 + 4] && GameCanvas.enemySpawns[idx * 5 + 1] == 1) {
                 for (int col = 0; col < 5; ++col) {
-                    Unit.flatTable[filled * 5 + col] = GameCanvas.enemySpawns[idx * 5 + col];
+                    Unit.wishTable[filled * 5 + col] = GameCanvas.enemySpawns[idx * 5 + col];
                 }
                 ++filled;
             }
@@ -5558,48 +5544,48 @@ final class Unit {
 
     private void advance() {
         boolean changed = false;
-        int nextIdx = this.deathCount + 1;
+        int nextIdx = this.wishRow + 1;
         // In game state 44 both turn limits are fixed at 2 instead of the fade values.
         final int minTurns = (GameCanvas.screenId == 44) ? 2 : this.fadeAlpha;
-        final int maxTurns = (GameCanvas.screenId == 44) ? 2 : this.fadeSpeed;
+        final int maxTurns = (GameCanvas.screenId == 44) ? 2 : this.turnLimit;
         // A partner that is further ahead overrides this unit's own pick. Its counters are copied
         // and the fork bookkeeping below is skipped.
-        if (this.partner != null && this.partner.deathCount > this.deathCount) {
-            nextIdx = this.partner.deathCount;
-            this.powerTime = this.partner.powerTime;
-            this.bonusPoints = this.partner.bonusPoints;
+        if (this.partner != null && this.partner.wishRow > this.wishRow) {
+            nextIdx = this.partner.wishRow;
+            this.plannedFork = this.partner.plannedFork;
+            this.forksTaken = this.partner.forksTaken;
             this.remaining = this.partner.remaining;
             changed = true;
         }
         if (!changed) {
-            if (this.deathCount < 0) {
+            if (this.wishRow < 0) {
                 nextIdx = 0;
             }
-            if (this.bonusPoints < 0) {
-                this.bonusPoints = 0;
+            if (this.forksTaken < 0) {
+                this.forksTaken = 0;
                 this.remaining = Unit.forkCount;
             }
             // When the forks left equal the turns left, every remaining turn must land on a fork,
             // so the random pick is bypassed.
-            if (this.remaining == maxTurns - this.shakeAmount && this.remaining > 0) {
+            if (this.remaining == maxTurns - this.turnsTaken && this.remaining > 0) {
                 this.forced = true;
             }
             final int[] ids = { -1, -1, -1, -1, -1, -1, -1, -1 };
             int found = 0;
             int bestIdx = -1;
-            for (int idx = this.deathCount + 1; idx < Unit.flatCount; ++idx) {
-                if (Unit.flatTable[idx * 5 + 3] == 1 && GameCanvas.currentLevel >= Unit.flatTable[idx * 5 + 4]) {
+            for (int idx = this.wishRow + 1; idx < Unit.wishRowCount; ++idx) {
+                if (Unit.wishTable[idx * 5 + 3] == 1 && GameCanvas.currentLevel >= Unit.wishTable[idx * 5 + 4]) {
                     ids[found++] = idx;
                 }
             }
-            // powerTime ends as the last later fork that shares the first later fork's id, or -1
+            // plannedFork ends as the last later fork that shares the first later fork's id, or -1
             // when no later fork exists.
             for (int idx = 0; idx < found; ++idx) {
-                if (Unit.flatTable[ids[0] * 5] == Unit.flatTable[ids[idx] * 5]) {
+                if (Unit.wishTable[ids[0] * 5] == Unit.wishTable[ids[idx] * 5]) {
                     bestIdx = ids[idx];
                 }
             }
-            this.powerTime = bestIdx;
+            this.plannedFork = bestIdx;
             if (GameCanvas.mode == 2 && (GameCanvas.stage == 2 || GameCanvas.stage == 9)) {
                 if (GameCanvas.stage == 2) {
                     nextIdx = 0;
@@ -5610,18 +5596,18 @@ final class Unit {
             }
             else {
                 if (!this.forced) {
-                    int end = Unit.flatCount;
-                    if (this.powerTime != -1) {
-                        end = this.powerTime + 1;
+                    int end = Unit.wishRowCount;
+                    if (this.plannedFork != -1) {
+                        end = this.plannedFork + 1;
                     }
-                    this.blinkTime = 0;
+                    this.pickAttempts = 0;
                     int firstIdx = -1;
                     int scan = nextIdx;
                     boolean hasFree = false;
                     boolean firstPass = true;
                     // Random picks first, then a linear scan once a usable entry was seen
                     while (true) {
-                        ++this.blinkTime;
+                        ++this.pickAttempts;
                         int roll = GameCanvas.randomRange(scan, end);
                         if (!firstPass) {
                             roll = scan;
@@ -5631,9 +5617,9 @@ final class Unit {
                             }
                         }
                         // A pick is rejected when fewer entries remain from it than turns still
-                        // owed (minTurns - shakeAmount). Example: flatCount 10, minTurns 4,
-                        // shakeAmount 1 rejects rolls 8 and 9.
-                        if (Unit.flatCount - roll < minTurns - this.shakeAmount) {
+                        // owed (minTurns - turnsTaken). Example: wishRowCount 10, minTurns 4,
+                        // turnsTaken 1 rejects rolls 8 and 9.
+                        if (Unit.wishRowCount - roll < minTurns - this.turnsTaken) {
                             continue;
                         }
                         // The first acceptable roll is kept as a fallback. From then on entries
@@ -5646,7 +5632,7 @@ final class Unit {
                         int kindCode = -1;
                         // Entry ids 0 to 4 map to unit kinds 5 to 9. The pick is taken only if the
                         // slots[1] list holds an unblocked unit of that kind.
-                        switch (Unit.flatTable[roll * 5]) {
+                        switch (Unit.wishTable[roll * 5]) {
                             case 0: {
                                 kindCode = 5;
                                 break;
@@ -5669,7 +5655,7 @@ final class Unit {
                             }
                         }
                         for (Unit node = Unit.slots[1]; node != null; node = node.nextUnit) {
-                            if (node.kind2 == kindCode && !node.blocked) {
+                            if (node.unitKind == kindCode && !node.blocked) {
                                 hasFree = true;
                                 break;
                             }
@@ -5680,34 +5666,34 @@ final class Unit {
                         }
                     }
                 }
-                else if ((nextIdx = this.powerTime) == -1) {
+                else if ((nextIdx = this.plannedFork) == -1) {
                     return;
                 }
             }
         }
-        // Past the last entry the unit stops advancing. It finishes only once shakeAmount has
+        // Past the last entry the unit stops advancing. It finishes only once turnsTaken has
         // reached minTurns.
-        if (nextIdx >= Unit.flatCount) {
-            if (this.shakeAmount >= minTurns) {
+        if (nextIdx >= Unit.wishRowCount) {
+            if (this.turnsTaken >= minTurns) {
                 this.onAction(11);
             }
             return;
         }
         boolean branched = false;
-        // dead2 is set by column 2, or by entry id 1 or 4. Two such entries of the same id in a
+        // wishHasMiniGame is set by column 2, or by entry id 1 or 4. Two such entries of the same id in a
         // row count as a branch, which re-dispatches and drops the target from the queue.
-        this.dead2 = (Unit.flatTable[nextIdx * 5 + 2] == 1 || Unit.flatTable[nextIdx * 5] == 1 || Unit.flatTable[nextIdx * 5] == 4);
-        if (this.dead2 && this.deathCount >= 0 && Unit.flatTable[nextIdx * 5] == Unit.flatTable[this.deathCount * 5]) {
+        this.wishHasMiniGame = (Unit.wishTable[nextIdx * 5 + 2] == 1 || Unit.wishTable[nextIdx * 5] == 1 || Unit.wishTable[nextIdx * 5] == 4);
+        if (this.wishHasMiniGame && this.wishRow >= 0 && Unit.wishTable[nextIdx * 5] == Unit.wishTable[this.wishRow * 5]) {
             branched = true;
         }
         // Reaching the planned fork on this unit's own pick counts it as used. Progress adopted
         // from a partner is not counted twice.
-        if ((this.deathCount = nextIdx) == this.powerTime && !changed) {
-            ++this.bonusPoints;
+        if ((this.wishRow = nextIdx) == this.plannedFork && !changed) {
+            ++this.forksTaken;
             --this.remaining;
         }
-        this.branchType = Unit.flatTable[this.deathCount * 5 + 2];
-        switch (Unit.flatTable[nextIdx * 5]) {
+        this.branchType = Unit.wishTable[this.wishRow * 5 + 2];
+        switch (Unit.wishTable[nextIdx * 5]) {
             case 0: {
                 this.setWish(5);
                 break;
@@ -5731,7 +5717,7 @@ final class Unit {
         }
         if (branched) {
             this.dispatch(2);
-            this.configureMoves();
+            this.setMarkerAnimations();
             removeFromQueue(this.target);
         }
     }
@@ -5748,23 +5734,23 @@ final class Unit {
                 return;
             }
             case 3: {
-                if (this.target.kind2 != 6) {
+                if (this.target.unitKind != 6) {
                     GameCanvas.playSoundEffect(48);
                 }
                 this.applyModeAnimation(false, -1);
                 break;
             }
             case 4: {
-                if (this.colorIndex == 0) {
+                if (this.wishResult == 0) {
                     this.changeHealth(1, 0);
                 }
-                else if (this.colorIndex == 2) {
+                else if (this.wishResult == 2) {
                     this.changeHealth(-1, 0);
                 }
-                this.cooldown = 45000;
-                // shakeAmount counts completed turns, and the unit finishes when it reaches the
+                this.patienceTime = 45000;
+                // turnsTaken counts completed turns, and the unit finishes when it reaches the
                 // limit (2 in game state 44).
-                if (++this.shakeAmount >= ((GameCanvas.screenId == 44) ? 2 : this.fadeSpeed)) {
+                if (++this.turnsTaken >= ((GameCanvas.screenId == 44) ? 2 : this.turnLimit)) {
                     this.onAction(11);
                 }
                 else {
@@ -5777,79 +5763,79 @@ final class Unit {
     }
 
     private void changeHealth(final int healthStep, final int kind) {
-        this.lastMove = 0;
-        this.moveCount = 0;
-        // health2 stays within 0 to 5. A shielded unit is never taken below 1 by a negative step.
+        this.floatTextPhase = 0;
+        this.floatTextFrame = 0;
+        // heartCount stays within 0 to 5. A shielded unit is never taken below 1 by a negative step.
         if (healthStep < 0) {
             this.pending = -1;
-            --this.health2;
+            --this.heartCount;
             if (this.shielded) {
-                if (this.health2 <= 0) {
-                    this.health2 = 1;
+                if (this.heartCount <= 0) {
+                    this.heartCount = 1;
                 }
             }
-            else if (this.health2 < 0) {
-                this.health2 = 0;
+            else if (this.heartCount < 0) {
+                this.heartCount = 0;
             }
         }
         else if (healthStep > 0) {
             this.pending = 1;
-            this.health2 = Math.min(5, this.health2 + 1);
+            this.heartCount = Math.min(5, this.heartCount + 1);
         }
         else {
             this.pending = 0;
-            this.lastMove = -1;
+            this.floatTextPhase = -1;
         }
         this.kind = kind;
-        this.lastX2 = this.posX;
-        this.lastY2 = this.posY;
+        this.floatTextX = this.posX;
+        this.floatTextY = this.posY;
     }
 
     private void claimSlot() {
-        final int oldOwn = this.ownSlot;
+        final int oldOwn = this.payLinePlace;
         // Index of the highest occupied slot bit, -1 when none
-        int bits = Unit.occupancy;
+        int bits = Unit.payLineTaken;
         int topBit = -1;
         while (bits > 0) {
             bits >>= 1;
             ++topBit;
         }
         if (topBit > 0) {
-            Unit.allowAction = false;
+            Unit.payLineStayedShort = false;
         }
-        final int before = Unit.occupancy;
+        final int before = Unit.payLineTaken;
         for (int s = 0; s < 4; ++s) {
-            if ((Unit.occupancy >> s & 0x1) == 0x0) {
+            if ((Unit.payLineTaken >> s & 0x1) == 0x0) {
                 // An unowned unit takes the lowest free slot. An owner above slot 0 only moves to
                 // a lower free slot. The owner of slot 0 never moves.
-                if (this.ownSlot == -1 || (this.ownSlot > 0 && s < this.ownSlot)) {
-                    // With ownSlot still -1 the shift count is masked to 31 in Java, so the clear
+                if (this.payLinePlace == -1 || (this.payLinePlace > 0 && s < this.payLinePlace)) {
+                    // With payLinePlace still -1 the shift count is masked to 31 in Java, so the clear
                     // touches only bit 31 and leaves the four slot bits alone; otherwise it
                     // releases the old slot bit in the same step that sets the new one.
-                    Unit.occupancy = ((Unit.occupancy |= 1 << s) & ~(1 << this.ownSlot));
-                    this.ownSlot = s;
+                    Unit.payLineTaken = ((Unit.payLineTaken |= 1 << s) & ~(1 << this.payLinePlace));
+                    this.payLinePlace = s;
                     break;
                 }
             }
         }
         boolean moved = false;
         if (oldOwn != -1) {
-            for (int bit = this.ownSlot + 1; bit < oldOwn; ++bit) {
+            for (int bit = this.payLinePlace + 1; bit < oldOwn; ++bit) {
                 if ((before & 1 << bit) != 0x0) {
                     moved = true;
                     break;
                 }
             }
         }
-        else if (this.ownSlot >= 0 && this.ownSlot < topBit) {
+        else if (this.payLinePlace >= 0 && this.payLinePlace < topBit) {
             moved = true;
         }
         // The claim is undone if it would jump past a slot that was occupied before it. Owners
         // only move down over free slots, and a newcomer never lands below the highest occupied
         // slot.
         if (moved) {
-            this.ownSlot = oldOwn;
-            Unit.occupancy = before;
+            this.payLinePlace = oldOwn;
+            Unit.payLineTaken = before;
         }
     }
 
@@ -5864,21 +5850,21 @@ final class Unit {
                 return;
             }
             case 7: {
-                final int animId = this.attacked ? 5 : 14;
+                final int animId = this.isAngry ? 5 : 14;
                 this.animator.setAnimation(animId, -1);
                 return;
             }
             case 8: {
-                if (this.ownSlot == 0) {
+                if (this.payLinePlace == 0) {
                     Unit.finished = true;
                     Unit.flashTimer = 0;
                     GameCanvas.badgeAnimating = true;
                     GameCanvas.badgeAnimTime = 0;
-                    // Integer arithmetic: bossCount 200 with health2 5 gives 200 + 200*5*4/100 =
-                    // 240. At health2 1 the bonus is just bossCount.
-                    this.bonus = GameCanvas.basePay + GameCanvas.basePay * 5 * (this.health2 - 1) / 100;
+                    // Integer arithmetic: basePay 200 with heartCount 5 gives 200 + 200*5*4/100 =
+                    // 240. At heartCount 1 the bonus is just basePay.
+                    this.bonus = GameCanvas.basePay + GameCanvas.basePay * 5 * (this.heartCount - 1) / 100;
                     this.changeHealth(1, 1);
-                    this.lastMove = 1;
+                    this.floatTextPhase = 1;
                     this.animator.setAnimation(22, 1);
                     return;
                 }
@@ -5888,11 +5874,11 @@ final class Unit {
             }
             case 9: {
                 this.onAction(13);
-                Unit.freeNode.next = null;
+                Unit.payCounter.next = null;
                 int branch;
-                // Only a unit at the health2 cap of 5 plays a branch sound: 41 for branch 0, 43
+                // Only a unit at the heartCount cap of 5 plays a branch sound: 41 for branch 0, 43
                 // otherwise.
-                if (this.health2 >= 5 && (branch = findItemIndex(this.boxKind)) != -1) {
+                if (this.heartCount >= 5 && (branch = findItemIndex(this.boxKind)) != -1) {
                     GameCanvas.playSoundEffect((branch == 0) ? 41 : 43);
                     break;
                 }
@@ -5902,45 +5888,45 @@ final class Unit {
     }
 
     private void setWish(final int action) {
-        this.action2 = action;
-        this.configureMoves();
+        this.wishedStation = action;
+        this.setMarkerAnimations();
     }
 
     /**
-     * With storeOnly set, the chosen animation id is stored in dragZ instead of being played.
-     * Otherwise dragZ stays -1.
+     * With storeOnly set, the chosen animation id is stored in previewAnimation instead of being
+     * played. Otherwise previewAnimation stays -1.
      */
     final void applyModeAnimation(final boolean storeOnly, final int override) {
-        this.dragZ = -1;
+        this.previewAnimation = -1;
         if (this.action == 11) {
-            final int animId = this.attacked ? 5 : 14;
+            final int animId = this.isAngry ? 5 : 14;
             if (!storeOnly) {
                 this.animator.setAnimation(animId, -1);
                 return;
             }
-            this.dragZ = animId;
+            this.previewAnimation = animId;
             return;
         }
         else {
             if (this.mode == 1 && !storeOnly) {
-                this.animator.setAnimation(((this.attacked ? 6 : 15) + this.rank), -1);
+                this.animator.setAnimation(((this.isAngry ? 6 : 15) + this.rank), -1);
                 return;
             }
-            int animId = this.attacked ? 5 : 14;
-            // Mode 3 picks by the target's kind. Other modes use action2, or the target's kind in
+            int animId = this.isAngry ? 5 : 14;
+            // Mode 3 picks by the target's kind. Other modes use wishedStation, or the target's kind in
             // mode 4, and a non-negative override wins over both.
             if (this.mode == 3) {
-                switch (this.target.kind2) {
+                switch (this.target.unitKind) {
                     case 5: {
                         animId = 27;
                         break;
                     }
                     case 6: {
-                        animId = (this.attacked ? 28 : 29);
+                        animId = (this.isAngry ? 28 : 29);
                         break;
                     }
                     case 7: {
-                        animId = (this.attacked ? 5 : 14);
+                        animId = (this.isAngry ? 5 : 14);
                         break;
                     }
                     case 8: {
@@ -5954,32 +5940,32 @@ final class Unit {
                 }
             }
             else {
-                int code = this.action2;
+                int code = this.wishedStation;
                 if (this.mode == 4) {
-                    code = this.target.kind2;
+                    code = this.target.unitKind;
                 }
                 if (override != -1) {
                     code = override;
                 }
                 switch (code) {
                     case 5: {
-                        animId = (this.attacked ? 6 : 15);
+                        animId = (this.isAngry ? 6 : 15);
                         break;
                     }
                     case 6: {
-                        animId = (this.attacked ? 28 : 29);
+                        animId = (this.isAngry ? 28 : 29);
                         break;
                     }
                     case 7: {
-                        animId = (this.attacked ? 5 : 14);
+                        animId = (this.isAngry ? 5 : 14);
                         break;
                     }
                     case 8: {
-                        animId = (this.attacked ? 5 : 14);
+                        animId = (this.isAngry ? 5 : 14);
                         break;
                     }
                     case 9: {
-                        animId = (this.attacked ? 5 : 14);
+                        animId = (this.isAngry ? 5 : 14);
                         break;
                     }
                 }
@@ -5988,13 +5974,13 @@ final class Unit {
                 this.animator.setAnimation(animId, -1);
                 return;
             }
-            this.dragZ = animId;
+            this.previewAnimation = animId;
             return;
         }
     }
 
     private int getWish() {
-        return this.action2;
+        return this.wishedStation;
     }
     private Unit linkedUnit;
     static int sharedCount;
@@ -6021,7 +6007,7 @@ final class Unit {
                         pickRoute(2);
                         break;
                     case 2:
-                        if (this == headNode) {
+                        if (this == workerUnit) {
                             pickRoute(3);
                             break;
                         }
@@ -6033,22 +6019,22 @@ final class Unit {
                             pickRoute(5);
                             break;
                         }
-                        if (this == headC) {
+                        if (this == thirdHelper) {
                             pickRoute(6);
                             break;
                         }
-                        if (this == fourthBox) {
+                        if (this == fourthHelper) {
                             pickRoute(7);
                             // Last positive route id in the current row
                             int lastRoute = -1;
                             // The short cast reads only the low 16 bits, so an entry with that
                             // half's sign bit set counts as non-positive and ends the scan. At
                             // most six entries are looked at.
-                            for (int i = 0; i < 6 && (short) currentRow[i] > 0; i++) {
-                                lastRoute = currentRow[i];
+                            for (int i = 0; i < 6 && (short) walkRoute[i] > 0; i++) {
+                                lastRoute = walkRoute[i];
                             }
                             if (lastRoute > 0) {
-                                frameIndices = findRoute(lastRoute);
+                                walkEndWaypoint = findRoute(lastRoute);
                             }
                             break;
                         }
@@ -6064,11 +6050,11 @@ final class Unit {
                         }
                         // A new random route is chosen, and the unit heads for the position of the
                         // route's first entry.
-                        routeSelector = GameCanvas.randomRange(0, pathCount2);
-                        currentRow = mapTiles[routeSelector];
+                        leavingRouteIndex = GameCanvas.randomRange(0, leavingRouteCount);
+                        walkRoute = leavingRoutes[leavingRouteIndex];
                         enemyCount = 0;
                         isOpen = true;
-                        headFor(findRoute(currentRow[0]));
+                        headFor(findRoute(walkRoute[0]));
                         break;
                     }
                 }
@@ -6083,13 +6069,13 @@ final class Unit {
                 lastY = posY;
                 // Bonus units use animations from 6 upward and others from 15 upward, offset by
                 // rank.
-                animator.setAnimation((attacked ? 6 : 15) + rank, -1);
+                animator.setAnimation((isAngry ? 6 : 15) + rank, -1);
                 dispatch(1);
                 return;
             }
             case 11: {
-                if (kind2 == 2) {
-                    configureMoves();
+                if (unitKind == 2) {
+                    setMarkerAnimations();
                     handleAction(5);
                     Unit unit = null;
                     // The box whose occupant code matches the target's behaviorCode is released;
@@ -6098,10 +6084,10 @@ final class Unit {
                         unit = first;
                     } else if (current != null && current.reservedBy == target.behaviorCode) {
                         unit = current;
-                    } else if (headC != null && headC.reservedBy == target.behaviorCode) {
-                        unit = headC;
-                    } else if (fourthBox != null && fourthBox.reservedBy == target.behaviorCode) {
-                        unit = fourthBox;
+                    } else if (thirdHelper != null && thirdHelper.reservedBy == target.behaviorCode) {
+                        unit = thirdHelper;
+                    } else if (fourthHelper != null && fourthHelper.reservedBy == target.behaviorCode) {
+                        unit = fourthHelper;
                     }
                     if (unit != null) {
                         unit.onAction(15);
@@ -6111,13 +6097,13 @@ final class Unit {
                     }
                     // With no matching box, the head node takes the action instead and the target
                     // leaves the queue.
-                    headNode.onAction(15);
+                    workerUnit.onAction(15);
                     removeFromQueue(target);
                     return;
                 }
-                if (kind2 == 3) {
+                if (unitKind == 3) {
                     int endAnimation = -1;
-                    switch (enemyX) {
+                    switch (exitSide) {
                         case 0: {
                             endAnimation = 9;
                             break;
@@ -6137,7 +6123,7 @@ final class Unit {
                 break;
             }
             case 12: {
-                if (kind2 != 2 && kind2 == 3) {
+                if (unitKind != 2 && unitKind == 3) {
                     animator.setAnimation(25, -1);
                     return;
                 }
@@ -6150,22 +6136,22 @@ final class Unit {
                 return;
             }
             case 15: {
-                if (kind2 == 2) {
-                    animator.setAnimation(attacked ? 5 : 14, -1);
+                if (unitKind == 2) {
+                    animator.setAnimation(isAngry ? 5 : 14, -1);
                     return;
                 }
-                if (kind2 == 3) {
+                if (unitKind == 3) {
                     animator.setAnimation(0, -1);
                     return;
                 }
-                if (kind2 == 22) {
+                if (unitKind == 22) {
                     animator.setAnimation(1, -1);
                     return;
                 }
                 break;
             }
             case 17: {
-                GameCanvas.triggerSound(EventTable.entries[freezeCount]);
+                GameCanvas.triggerSound(EventTable.entries[machineItemCount]);
                 return;
             }
             case 19: {
@@ -6205,9 +6191,9 @@ final class Unit {
         hasPath = true;
         // A queued target is promoted only once a path exists and no target is active; it is then
         // handled as action 14.
-        if (!autoFire && frameIndex != -1) {
-            autoFire = true;
-            dragX = frameIndex;
+        if (!onTrip && pathStepCount != -1) {
+            onTrip = true;
+            dragX = pathStepCount;
             onAction(14);
         }
     }
@@ -6215,7 +6201,7 @@ final class Unit {
     public static Unit createUnit(int kindID, int[] data, int param) {
         // Kinds -10 and -20 only record their parameter and mark the home or away area; they are
         // never registered, and the method returns null for them. For other kinds, data[0] and
-        // data[1] are the position, data[2] the armor, data[4] the starting animation and data[5]
+        // data[1] are the position, data[2] the baseDrawLayer, data[4] the starting animation and data[5]
         // the behavior code, while data[3] and data[6] to data[9] differ by kind.
         Unit unit = new Unit();
         if (kindID == -10) {
@@ -6224,32 +6210,32 @@ final class Unit {
         if (kindID == -20) {
             direction = param;
         }
-        unit.kind2 = kindID;
+        unit.unitKind = kindID;
         unit.behaviorCode = data[5];
         unit.childA = null;
         unit.lastAction = -1;
-        unit.dragX2 = -1;
-        unit.dragY2 = -1;
-        unit.dragZ = -1;
+        unit.previewX = -1;
+        unit.previewY = -1;
+        unit.previewAnimation = -1;
         unit.posX = data[0];
         unit.posY = data[1];
-        unit.damage = data[2];
+        unit.drawLayer = data[2];
         int spriteIndex = getSpriteIndex(kindID, data);
         if (spriteIndex != -1) {
             Sprite sprite = GameCanvas.sprites[spriteIndex];
             unit.animator = new Sprite2(sprite, unit.posX, unit.posY);
             unit.animator.setAnimation(data[4], -1);
         }
-        switch (unit.kind2) {
+        switch (unit.unitKind) {
             case -20: {
-                occupancy = 0;
-                losses = new int[5];
-                computeSlots(false, unit.posX / 8, unit.posY / 8, direction);
+                payLineTaken = 0;
+                payLinePlaces = new int[5];
+                computeLinePlaces(false, unit.posX / 8, unit.posY / 8, direction);
                 break;
             }
             case -10: {
-                kills = new int[5];
-                computeSlots(true, unit.posX / 8, unit.posY / 8, musicVolume);
+                doorLinePlaces = new int[5];
+                computeLinePlaces(true, unit.posX / 8, unit.posY / 8, musicVolume);
                 break;
             }
             case 1:
@@ -6273,12 +6259,12 @@ final class Unit {
                 if (unit.behaviorCode >= 10000) {
                     // Fade values scale the canvas speeds down by 50; speedA 500 gives 10.
                     unit.fadeAlpha = GameCanvas.speedA / 50;
-                    unit.fadeSpeed = GameCanvas.speedB / 50;
-                    unit.shakeAmount = 0;
-                    unit.deathCount = -1;
-                    unit.bonusPoints = -1;
+                    unit.turnLimit = GameCanvas.speedB / 50;
+                    unit.turnsTaken = 0;
+                    unit.wishRow = -1;
+                    unit.forksTaken = -1;
                     unit.remaining = -1;
-                    unit.powerTime = -1;
+                    unit.plannedFork = -1;
                     unit.forced = false;
                     // onAction runs here before bounds, pathX, firstTouch, pathSteps and pathFinder
                     // are allocated further down, so only actions that do not reach headFor
@@ -6294,31 +6280,31 @@ final class Unit {
                     // outside gameMode2 1 health is always 3.
                     int rand = GameCanvas.randomRange(0, 100);
                     if (rand < 5) {
-                        unit.health2 = 1;
+                        unit.heartCount = 1;
                     } else if (rand < 10) {
-                        unit.health2 = 2;
+                        unit.heartCount = 2;
                     } else {
-                        unit.health2 = 3;
+                        unit.heartCount = 3;
                     }
                 } else {
-                    unit.health2 = 3;
+                    unit.heartCount = 3;
                 }
-                unit.cooldown = 45000;
+                unit.patienceTime = 45000;
                 break;
             }
             case 3: {
                 if (data[7] == 0) {
-                    // data[7] is one higher than lastQueued, so 0 gives -1. autoSend is set when
-                    // the level is below lastQueued.
-                    unit.lastQueued = -1;
+                    // data[7] is one higher than levelCap, so 0 gives -1. canUpgrade is set when
+                    // the level is below levelCap.
+                    unit.levelCap = -1;
                 } else {
-                    unit.lastQueued = data[7] - 1;
+                    unit.levelCap = data[7] - 1;
                 }
                 // The head's level comes from column 36 of the level table and is also kept in
                 // scrollX2. The case then falls through so the head node is recorded and put on
                 // action 15.
-                scrollX2 = unit.index = GameCanvas.slotData[GameCanvas.activeSlot][36];
-                unit.autoSend = unit.index < unit.lastQueued;
+                workerLevel = unit.index = GameCanvas.slotData[GameCanvas.activeSlot][36];
+                unit.canUpgrade = unit.index < unit.levelCap;
             }
             // falls through
             case 12:
@@ -6330,17 +6316,17 @@ final class Unit {
             case 18:
             case 19:
             case 20: {
-                if (unit.kind2 == 3) {
-                    headNode = unit;
+                if (unit.unitKind == 3) {
+                    workerUnit = unit;
                     unit.onAction(15);
-                } else if (unit.kind2 == 12) {
-                    freeNode = unit;
+                } else if (unit.unitKind == 12) {
+                    payCounter = unit;
                 }
                 break;
             }
             case 10: {
                 unit.childA = new Sprite2(GameCanvas.sprites[38], unit.posX, unit.posY);
-                unit.targetIndex = (short) data[8];
+                unit.workerWaypoint = (short) data[8];
             }
             // falls through
             case 4:
@@ -6351,18 +6337,18 @@ final class Unit {
             case 9:
             case 11: {
                 if (data[7] == 0) {
-                    unit.lastQueued = -1;
+                    unit.levelCap = -1;
                 } else {
-                    unit.lastQueued = data[7] - 1;
+                    unit.levelCap = data[7] - 1;
                 }
                 unit.slotIndex = data[8];
-                if (unit.kind2 == 10) {
+                if (unit.unitKind == 10) {
                     unit.slotIndex = 0;
                 }
-                if (unit.kind2 == 5 || unit.kind2 == 6 || unit.kind2 == 7 || unit.kind2 == 8 || unit.kind2 == 9) {
+                if (unit.unitKind == 5 || unit.unitKind == 6 || unit.unitKind == 7 || unit.unitKind == 8 || unit.unitKind == 9) {
                     unit.childC = new Sprite2(GameCanvas.sprites[37], unit.posX, unit.posY);
                 }
-                switch (unit.kind2) {
+                switch (unit.unitKind) {
                     case 4: {
                         unit.index = GameCanvas.slotData[GameCanvas.activeSlot][14 + unit.slotIndex];
                         break;
@@ -6421,8 +6407,8 @@ final class Unit {
                         break;
                     }
                 }
-                unit.autoSend = unit.index < unit.lastQueued;
-                if (unit.kind2 == 4) {
+                unit.canUpgrade = unit.index < unit.levelCap;
+                if (unit.unitKind == 4) {
                     unit.rank = data[6];
                 }
                 unit.animator.setAnimation(animationForLevel(unit, unit.index, unit.animator.getAnimation()), -1);
@@ -6435,18 +6421,18 @@ final class Unit {
                 unit.boxKind = data[6];
                 unit.reservedBy = -1;
                 // Box levels are kept per boxKind in boardCells, so boxKind must lie in 0 to 3.
-                boardCells[unit.boxKind] = unit.index = GameCanvas.slotData[GameCanvas.activeSlot][32 + unit.boxKind];
+                helperLevels[unit.boxKind] = unit.index = GameCanvas.slotData[GameCanvas.activeSlot][32 + unit.boxKind];
                 if (unit.index == -1) {
                     if (data[7] == 0) {
-                        unit.lastQueued = -1;
+                        unit.levelCap = -1;
                     } else {
-                        unit.lastQueued = data[7] - 1;
+                        unit.levelCap = data[7] - 1;
                     }
                 } else {
-                    unit.lastQueued = data[7] - 1;
+                    unit.levelCap = data[7] - 1;
                 }
-                // Only boxes with a level of 0 or above become first, current, headC or fourthBox.
-                // A negative level leaves the box unassigned on animation 0.
+                // Only boxes with a level of 0 or above become first, current, thirdHelper or
+                // fourthHelper. A negative level leaves the box unassigned on animation 0.
                 if (GameCanvas.slotData[GameCanvas.activeSlot][32 + unit.boxKind] < 0) {
                     unit.animator.setAnimation(0, -1);
                 } else {
@@ -6460,28 +6446,28 @@ final class Unit {
                             break;
                         }
                         case 2: {
-                            headC = unit;
+                            thirdHelper = unit;
                             break;
                         }
                         case 3: {
-                            fourthBox = unit;
+                            fourthHelper = unit;
                             break;
                         }
                     }
                     unit.animator.setAnimation(1, -1);
                 }
-                unit.autoSend = unit.index < unit.lastQueued;
+                unit.canUpgrade = unit.index < unit.levelCap;
                 unit.moving = data[9] == 1 && unit.index == -1;
                 break;
             }
             default: {
-                unit.kind2 = -1;
+                unit.unitKind = -1;
                 break;
             }
         }
         // Levels stored in the save data override the level table
         if (GameCanvas.gameMode2 == 1 || GameCanvas.gameMode2 == 0) {
-            switch (unit.kind2) {
+            switch (unit.unitKind) {
                 case 3:
                     // Save data holds 30 bytes per stage, and each level is stored one higher, so
                     // a stored 0 reads back as level -1. For example, stageIndex 2, kind 5 and
@@ -6546,13 +6532,13 @@ final class Unit {
             }
             // The animation is recomputed from the level read from the save data; kinds 11, 22 and
             // 3 keep theirs.
-            if (unit.kind2 != 11 && unit.kind2 != 22 && unit.kind2 != 3 && unit.animator != null) {
+            if (unit.unitKind != 11 && unit.unitKind != 22 && unit.unitKind != 3 && unit.animator != null) {
                 int animation = unit.animator.getAnimation();
                 int newAnimation = animationForLevel(unit, unit.index, animation);
                 unit.animator.setAnimation(newAnimation, -1);
             }
         }
-        switch (unit.kind2) {
+        switch (unit.unitKind) {
             case 1:
             case 4:
             case 5:
@@ -6560,47 +6546,47 @@ final class Unit {
             case 7:
             case 8:
             case 24:
-                // && binds tighter than ||, so sprite 118 always gets armor -1, while armor 0
+                // && binds tighter than ||, so sprite 118 always gets drawLayer -1, while drawLayer 0
                 // becomes -1 only outside gameMode2 1.
-                if (unit.damage == 0 && GameCanvas.gameMode2 != 1 || spriteIndex == 118) {
-                    unit.damage = -1;
+                if (unit.drawLayer == 0 && GameCanvas.gameMode2 != 1 || spriteIndex == 118) {
+                    unit.drawLayer = -1;
                 }
                 break;
             case 9:
             case 11:
             case 20:
             case 21:
-                unit.damage = 1;
+                unit.drawLayer = 1;
                 break;
             case 10:
             case 25:
-                unit.damage = 1;
+                unit.drawLayer = 1;
                 break;
         }
-        if (unit.kind2 == 24 && (spriteIndex == 121 || spriteIndex == 122 || spriteIndex == 130 || spriteIndex == 133
+        if (unit.unitKind == 24 && (spriteIndex == 121 || spriteIndex == 122 || spriteIndex == 130 || spriteIndex == 133
                 || spriteIndex == 135 || spriteIndex == 145 || spriteIndex == 140 || spriteIndex == 120)) {
-            unit.damage = 1;
+            unit.drawLayer = 1;
         }
         // Armor and level are captured only after the save data and the kind rules have changed
         // them.
-        unit.armor = unit.damage;
+        unit.baseDrawLayer = unit.drawLayer;
         unit.initialLevel = unit.index;
         unit.loadBounds();
         unit.pathX = new int[2];
-        unit.firstTouch = new int[2];
-        unit.pathSteps = new int[2];
-        if (unit.kind2 != 2 && unit.kind2 != 3 && unit.kind2 != 22) {
-            if (unit.kind2 == 11) {
+        unit.pathStart = new int[2];
+        unit.pathGoal = new int[2];
+        if (unit.unitKind != 2 && unit.unitKind != 3 && unit.unitKind != 22) {
+            if (unit.unitKind == 11) {
                 Sprite sprite = unit.animator.getSprite();
                 switch (GameCanvas.selectedArea) {
                     case 0: {
                         int startX = unit.posX - 10;
                         int startY = unit.posY + sprite.getOffsetY(0);
                         for (int i = 0; i < 4; i++) {
-                            boxPositions[0][i << 1] = startX;
+                            rackItemHomes[0][i << 1] = startX;
                             // Markers step upward by i*10/4 in integer arithmetic, which gives 0,
                             // 2, 5 and 7 pixels.
-                            boxPositions[0][(i << 1) + 1] = startY - i * 10 / 4;
+                            rackItemHomes[0][(i << 1) + 1] = startY - i * 10 / 4;
                         }
                         break;
                     }
@@ -6608,8 +6594,8 @@ final class Unit {
                         int startX = unit.posX - 10;
                         int startY = unit.posY + sprite.getOffsetY(0) + (sprite.getFrameHeight(0) >> 2);
                         for (int i = 0; i < 4; i++) {
-                            boxPositions[0][i << 1] = startX;
-                            boxPositions[0][(i << 1) + 1] = startY + i * 10;
+                            rackItemHomes[0][i << 1] = startX;
+                            rackItemHomes[0][(i << 1) + 1] = startY + i * 10;
                         }
                         break;
                     }
@@ -6621,8 +6607,8 @@ final class Unit {
                         int startX = unit.posX - 15 - 10;
                         int startY = unit.posY + sprite.getOffsetY(0);
                         for (int i = 0; i < 4; i++) {
-                            boxPositions[0][i << 1] = startX + i * 10;
-                            boxPositions[0][(i << 1) + 1] = startY;
+                            rackItemHomes[0][i << 1] = startX + i * 10;
+                            rackItemHomes[0][(i << 1) + 1] = startY;
                         }
                         break;
                     }
@@ -6630,34 +6616,34 @@ final class Unit {
                 if (unit.index >= 0) {
                     // There is one marker per level step, and boxUsed and boxPositions
                     // hold four, so level must not exceed 3 here.
-                    boxIndex = unit.index + 1;
-                    for (int i = 0; i < boxIndex; i++) {
+                    rackItemCount = unit.index + 1;
+                    for (int i = 0; i < rackItemCount; i++) {
                         spawnFromBox(i);
-                        boxUsed[i] = 0;
+                        rackItemFrames[i] = 0;
                     }
-                    for (int i = 0; i < boxPositions[0].length; i++) {
-                        routes2[0][i] = boxPositions[0][i];
+                    for (int i = 0; i < rackItemHomes[0].length; i++) {
+                        rackItemPositions[0][i] = rackItemHomes[0][i];
                     }
                 }
             }
         } else {
             // -1 marks no previous and no next path tile for the moving kinds 2, 3 and 22.
-            unit.firstTouch[0] = -1;
-            unit.firstTouch[1] = -1;
-            unit.pathSteps[0] = -1;
-            unit.pathSteps[1] = -1;
-            unit.cycleState = 3;
-            unit.boardX = 10;
-            unit.boardY = 14;
-            unit.boardW = 5;
-            unit.boardH = 8;
-            unit.frameIndex = -1;
+            unit.pathStart[0] = -1;
+            unit.pathStart[1] = -1;
+            unit.pathGoal[0] = -1;
+            unit.pathGoal[1] = -1;
+            unit.pathHeading = 3;
+            unit.pathStraightCost = 10;
+            unit.pathDiagonalCost = 14;
+            unit.pathTurnCost = 5;
+            unit.pathDirections = 8;
+            unit.pathStepCount = -1;
             unit.pathFinder = new PathFinder();
         }
         // Mark every tile covered by the unit's bounds, shrunk by 8 pixels on each side
-        if (unit.kind2 != 18 && unit.kind2 != 17 && unit.kind2 != 1 && unit.kind2 != 19 && unit.kind2 != 20
-                && unit.kind2 != 21 && unit.kind2 != 2 && unit.kind2 != 3 && unit.kind2 != 12 && unit.kind2 != 10
-                && unit.kind2 != 25 && unit.kind2 != 23 && unit.kind2 != 22) {
+        if (unit.unitKind != 18 && unit.unitKind != 17 && unit.unitKind != 1 && unit.unitKind != 19 && unit.unitKind != 20
+                && unit.unitKind != 21 && unit.unitKind != 2 && unit.unitKind != 3 && unit.unitKind != 12 && unit.unitKind != 10
+                && unit.unitKind != 25 && unit.unitKind != 23 && unit.unitKind != 22) {
             // Example: posX 100, posY 200 and bounds {-16, -32, 32, 48} give left 92, top 176,
             // width 16 and height 32, so columns 11 to 13 and rows 22 to 26 are marked.
             int left = unit.posX + unit.bounds[0] + 8;

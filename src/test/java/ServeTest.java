@@ -15,7 +15,7 @@ public class ServeTest {
 	/** The first unit of list 1 matching kind (and mode, when not -1). */
 	static Object find(int kind, int mode) throws Exception {
 		for (Object u = ((Object[]) Emulator.unitField(null, "slots"))[1]; u != null; u = Emulator.unitField(u, "nextUnit")) {
-			if (Emulator.unitInt(u, "kind2") == kind && (mode == -1 || Emulator.unitInt(u, "mode") == mode)) {
+			if (Emulator.unitInt(u, "unitKind") == kind && (mode == -1 || Emulator.unitInt(u, "mode") == mode)) {
 				return u;
 			}
 		}
@@ -25,7 +25,7 @@ public class ServeTest {
 	/** A free station of the kind. */
 	static Object freeStation(int kind) throws Exception {
 		for (Object u = ((Object[]) Emulator.unitField(null, "slots"))[1]; u != null; u = Emulator.unitField(u, "nextUnit")) {
-			if (Emulator.unitInt(u, "kind2") == kind && !(Boolean) Emulator.unitField(u, "blocked")) {
+			if (Emulator.unitInt(u, "unitKind") == kind && !(Boolean) Emulator.unitField(u, "blocked")) {
 				return u;
 			}
 		}
@@ -84,16 +84,16 @@ public class ServeTest {
 		Object customer = waitFor(2, 1, 40000); // seated, waiting to be led
 		// Hearts enough to outlast a missed mini-game (the keys below don't always win one; at its
 		// last heart a customer would leave).
-		PowerUpTest.set(customer, "health2", 5);
+		PowerUpTest.set(customer, "heartCount", 5);
 		for (long end = System.currentTimeMillis() + 120000; Emulator.unitInt(customer, "mode") != 7 && System.currentTimeMillis() < end;) {
 			if (Emulator.unitInt(customer, "mode") != 1 && Emulator.unitInt(customer, "mode") != 4) {
 				playMiniGame();
 				continue;
 			}
-			int wish = Emulator.unitInt(customer, "action2");
+			int wish = Emulator.unitInt(customer, "wishedStation");
 			moveTo(Emulator.unitField(customer, "target"));
 			Emulator.key(Emulator.FIRE);
-			assertEquals("picked up", customer, Emulator.unitField(null, "captive"));
+			assertEquals("picked up", customer, Emulator.unitField(null, "heldUnit"));
 			Object station = freeStation(wish);
 			moveTo(station);
 			Emulator.key(Emulator.FIRE);
@@ -122,7 +122,7 @@ public class ServeTest {
 	public void aCustomerIsSeatedServedAndPays() throws Exception {
 		Emulator.toTimedStage();
 		Object customer = lead();
-		PowerUpTest.set(customer, "health2", 5); // at full hearts, of a kind with branch 0: its sound plays
+		PowerUpTest.set(customer, "heartCount", 5); // at full hearts, of a kind with branch 0: its sound plays
 		PowerUpTest.set(customer, "boxKind", 203);
 		pay();
 		assertTrue("pay and tip counted", (Integer) Emulator.get("dayMoney") > 0);

@@ -33,7 +33,7 @@ public class StageMapUnlockTest {
 		Emulator.waitForPhase(5, 20000);
 		Emulator.set("servedCount", (Integer) Emulator.get("customerTotal") - 1);
 		Emulator.set("dayMoney", Emulator.get("goalMoney"));
-		PowerUpTest.set(ServeTest.waitFor(2, 1, 40000), "health2", 0); // the day's last customer leaves
+		PowerUpTest.set(ServeTest.waitFor(2, 1, 40000), "heartCount", 0); // the day's last customer leaves
 		Emulator.waitForPhase(9, 20000);
 		int served = (Integer) Emulator.get("servedCount");
 		Thread.sleep(3000);
