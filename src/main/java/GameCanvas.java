@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						}
 						Unit.tabOpen[shopTab] = true;
 						playSound(0, 9, false);
-						// Only the chosen group of the four stays set in Unit.enabled.
+						// Only the chosen group of the four stays set in Unit.tabOpen.
 						for (int i = 0; i < 4; i++) {
 							if (i != shopTab) {
 								Unit.tabOpen[i] = false;

@@ -605,7 +605,7 @@ final class Unit {
 									}
 								}
 							}
-							// A bulletCount of -1 means no hotspot is selected. The disabled flag blocks
+							// A gridCursor of -1 means no hotspot is selected. The disabled flag blocks
 							// a repeat.
 							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.gridCursor != -1 && !GameCanvas.popupVisible && !disabled && GameCanvas.totalMoney >= cost) {
 								// Falls back to hotspot 0 when no unmarked hotspot matches the
@@ -1515,7 +1515,7 @@ final class Unit {
                 if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0) {
                     // Each award fires once. It is guarded by debugMode and its doorOpen
                     // entry, sets its flag in the current level record, stores the pre-incremented
-                    // bulletSpeed and saves. Keep the increment before the store.
+                    // doorOpenCount and saves. Keep the increment before the store.
                     if ((GameCanvas.selectedArea == 0) && (this.target.unitKind == 4)
                             && ((this.boxKind - 201) == 2) && (this.action == 3) && !GameCanvas.debugMode
                             && !GameCanvas.doorOpen[0]) {
@@ -2063,8 +2063,8 @@ final class Unit {
                             }
                         }
 
-                        // ballX grows only outside modes 0 and 1, while ballY always grows. Mode 1
-                        // keeps the best ballY per slot at entry 182 + selectedSlot.
+                        // totalMoney grows only outside modes 0 and 1, while dayMoney always grows. Mode 1
+                        // keeps the best dayMoney per slot at entry 182 + selectedArea.
                         if ((GameCanvas.gameMode2 != 0) && (GameCanvas.gameMode2 != 1)) {
                             GameCanvas.totalMoney += this.bonus;
                         }
@@ -2252,7 +2252,7 @@ final class Unit {
                                     // at 4, which is below 5. So this award is reachable only when
                                     // currentLevel % 5 is 4 and all four entries equal 4.
                                     int ori = GameCanvas.currentLevel % 5;
-                                    // The threshold is 120 percent of gravity * bossCount,
+                                    // The threshold is 120 percent of customerTotal * basePay,
                                     // using integer division. For example, 10 * 50 gives 600.
                                     int awardThreshold = (120 * (GameCanvas.customerTotal * GameCanvas.basePay)) / 100;
                                     if (GameCanvas.dayMoney < awardThreshold) {
@@ -3351,7 +3351,7 @@ final class Unit {
         int hintId = -1;
         int spriteTop = 0;
         if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
-            // Items are placed from row frameCounter - 1 of the level tables, so frameCounter 0 must
+            // Items are placed from row gridSize - 1 of the level tables, so gridSize 0 must
             // return before that row is read.
             if (GameCanvas.gridSize == 0 || index >= levelCap) {
                 return;
@@ -3565,7 +3565,7 @@ final class Unit {
                     }
                     // Multiplying before dividing keeps precision. With mul 1 and div 3 the
                     // duration is 166 ms, where dividing first would give 0. With the defaults 1
-                    // and 1 it is 500 ms. fallCount restarts once drawTimedAnimation reports the end.
+                    // and 1 it is 500 ms. walkAnimTime restarts once drawTimedAnimation reports the end.
                     if (drawTimedAnimation(animator.getSprite(), animator.getAnimation(), x, y, 0, walkAnimTime, 500 * speedDivisor / speedFactor)) {
                         walkAnimTime = 0;
                     } else {
@@ -4414,7 +4414,7 @@ final class Unit {
             } else {
                 try {
                     // routes is indexed by selectSlot here. Any exception, such as routes being
-                    // null or too short, also sets bulletCount to -1.
+                    // null or too short, also sets gridCursor to -1.
                     int canChoose = counters[Unit.routes[Unit.selectSlot][0]] != 0 && counters[Unit.routes[Unit.selectSlot][0]] != 3 && (counters[Unit.routes[Unit.selectSlot][0]] != 2 || !done2[Unit.routes[Unit.selectSlot][0]]) ? 0 : 1;
                     if (canChoose == 0 || GameCanvas.gridSize == 0) {
                         GameCanvas.gridCursor = -1;
@@ -6044,7 +6044,7 @@ final class Unit {
                         lastTargetKind = 4;
                         break;
                     case 13: {
-                        // boxKind 212 on selectedSlot 1 steps the shared cursor back by one.
+                        // boxKind 212 on selectedArea 1 steps the shared cursor back by one.
                         if (GameCanvas.selectedArea == 1 && boxKind - 201 == 11) {
                             --cursor;
                         }
@@ -6266,7 +6266,7 @@ final class Unit {
                     unit.remaining = -1;
                     unit.plannedFork = -1;
                     unit.forced = false;
-                    // onAction runs here before bounds, pathX, firstTouch, pathSteps and pathFinder
+                    // onAction runs here before bounds, pathX, pathStart, pathGoal and pathFinder
                     // are allocated further down, so only actions that do not reach headFor
                     // can be used at this point.
                     unit.onAction(2);
@@ -6301,7 +6301,7 @@ final class Unit {
                     unit.levelCap = data[7] - 1;
                 }
                 // The head's level comes from column 36 of the level table and is also kept in
-                // scrollX2. The case then falls through so the head node is recorded and put on
+                // workerLevel. The case then falls through so the head node is recorded and put on
                 // action 15.
                 workerLevel = unit.index = GameCanvas.slotData[GameCanvas.activeSlot][36];
                 unit.canUpgrade = unit.index < unit.levelCap;
@@ -6420,7 +6420,7 @@ final class Unit {
                 unit.lastY = unit.posY;
                 unit.boxKind = data[6];
                 unit.reservedBy = -1;
-                // Box levels are kept per boxKind in boardCells, so boxKind must lie in 0 to 3.
+                // Box levels are kept per boxKind in helperLevels, so boxKind must lie in 0 to 3.
                 helperLevels[unit.boxKind] = unit.index = GameCanvas.slotData[GameCanvas.activeSlot][32 + unit.boxKind];
                 if (unit.index == -1) {
                     if (data[7] == 0) {
@@ -6614,7 +6614,7 @@ final class Unit {
                     }
                 }
                 if (unit.index >= 0) {
-                    // There is one marker per level step, and boxUsed and boxPositions
+                    // There is one marker per level step, and rackItemFrames and rackItemHomes
                     // hold four, so level must not exceed 3 here.
                     rackItemCount = unit.index + 1;
                     for (int i = 0; i < rackItemCount; i++) {
