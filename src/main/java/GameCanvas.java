@@ -4348,7 +4348,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         setSlotVisible(spriteId, 1, 0);
                     }
                 }
-                // Sprite 50 is requested with flags 24, unlike the hero and extra sprites above.
+                // Sprite 50 is requested with flags 24, unlike the worker and customer sprites above.
                 setSlotVisible(50, 1, 24);
                 return;
             case 54:
@@ -8503,7 +8503,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                             }
                             if (Unit.tabOpen[idx]) {
-                                // maxItemIndex follows the selected tab, so it is the last row
+                                // lastItemRow follows the selected tab, so it is the last row
                                 // index of that tab.
                                 lastItemRow = firstTabNew.length - 1;
                             }
@@ -8808,7 +8808,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     /**
-     * In state 41, any selectedTab other than 0, 1 or 2 marks tab 3. In state 42, only tab 3 can
+     * In state 41, any shopTab other than 0, 1 or 2 marks tab 3. In state 42, only tab 3 can
      * be marked, and only after step 4. Marking a slot clears its "new" flag.
      */
     private static void markSelected(int slot) {
@@ -10096,10 +10096,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     default:
                         break;
                 }
-                // Entering the key servedCount unlocks every stage.
+                // Entering the key combo unlocks every stage.
                 final int pressed = findFirstPressed();
                 if (!GameCanvas.cheatActive) {
-                    // The XOR is zero only when the key equals the expected servedCount entry. A
+                    // The XOR is zero only when the key equals the expected combo entry. A
                     // different key restarts the sequence. A result of -1 neither advances nor
                     // restarts it, so frames without a press are ignored.
                     if ((pressed ^ GameCanvas.comboSequence[GameCanvas.comboIndex]) == 0) {
@@ -12172,7 +12172,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // once; loadSettings and saveSettings do the actual work.
                         int numRecords = (store = RecordStore.openRecordStore("SallyStudio2", true)).getNumRecords();
                         store.closeRecordStore();
-                        // savedVolume -1 means nothing has been synced yet. If records already
+                        // storedVolume -1 means nothing has been synced yet. If records already
                         // exist, the stored settings are loaded instead of being overwritten by
                         // the player's current level.
                         if (numRecords > 0 && storedVolume == -1) {
@@ -12277,7 +12277,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 drawSoftKeys();
             }
         }
-        // The pending sound plays once when cameraSpeed counts down to zero or below, and -1 then
+        // The pending sound plays once when resumeSoundDelay counts down to zero or below, and -1 then
         // marks it idle. A value of exactly 0 also plays it.
         if (resumeSoundDelay > 0) {
             resumeSoundDelay -= frameDelta;

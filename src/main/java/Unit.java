@@ -1605,7 +1605,7 @@ final class Unit {
                 this.powerUpHeartGiven = true;
             }
             // Action 13 marks a unit already dying and isOpen exempts it. Detaching from the slot
-            // and queue comes before the kill count and setWish(13).
+            // and queue comes before the kill count and onAction(13).
             if ((this.heartCount <= 0) && (this.action != 13) && !this.isOpen) {
                 if (this.target != null) {
                     removeFromQueue(this.target);
@@ -3556,14 +3556,14 @@ final class Unit {
                 animator.getSprite().setPalette(helperLevels[boxKind]);
             }
             // This reads (unitKind != 23 && unitKind != 25) || heldUnit == this, so kinds 23 and 25 are
-            // animated only while heldUnit.
+            // animated only while held.
             if (unitKind != 23 && unitKind != 25 || heldUnit == this) {
                 animator.setPosition(x, y);
                 if (onTrip && (unitKind == 3 || unitKind == 2 || unitKind == 22)) {
                     if (unitKind == 2) {
                         animator.getSprite().setPalette(animator.getPalette());
                     }
-                    // Multiplying before dividing keeps precision. With mul 1 and div 3 the
+                    // Multiplying before dividing keeps precision. With speedDivisor 1 and speedFactor 3 the
                     // duration is 166 ms, where dividing first would give 0. With the defaults 1
                     // and 1 it is 500 ms. walkAnimTime restarts once drawTimedAnimation reports the end.
                     if (drawTimedAnimation(animator.getSprite(), animator.getAnimation(), x, y, 0, walkAnimTime, 500 * speedDivisor / speedFactor)) {
@@ -3860,7 +3860,7 @@ final class Unit {
     }
 
     /**
-     * Damage occupies bits 20 and up, and posY bits 10 to 19, so keys order by drawLayer, then posY.
+     * drawLayer occupies bits 20 and up, and posY bits 10 to 19, so keys order by drawLayer, then posY.
      * For example, drawLayer 2 and posY 100 give 2097152 + 102400 = 2199552. posY must stay within 0
      * to 1023, and drawLayer below 2048, or the key spills into the higher field or the sign bit.
      */
