@@ -7435,15 +7435,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
                 // Lines advance 12 pixels by the value wrapText leaves in Sprite.lineMetrics[0],
                 // starting from y 108, or 86 on page 4.
-                int i8 = 108;
+                int topY = 108;
                 if (helpPage == 4) {
-                    i8 = 86;
+                    topY = 86;
                 }
                 for (int l = 0; l < strings.length; l++) {
                     Unit.text = strings[l];
                     Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, i8 + 12 * line - 0, 0, 9999, 3);
+                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, topY + 12 * line - 0, 0, 9999, 3);
                     line += Sprite.lineMetrics[0];
                 }
 
@@ -7471,17 +7471,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 int[] rows = new int[strings.length / 2];
                 int[] offsets = new int[]{14, 5};
 
-                for (int m3 = 0; m3 < strings.length; m3++) {
-                    Unit.text = strings[m3];
+                for (int j = 0; j < strings.length; j++) {
+                    Unit.text = strings[j];
                     Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
                     sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 34 + line * 19, 0, 9999, 17);
                     line += Sprite.lineMetrics[0];
 
-                    if (m3 % 2 == 0) {
+                    if (j % 2 == 0) {
                         sprites[163].measure(Unit.text);
-                        widths[m3 / 2] = Sprite.getLastWidth() / 2 + offsets[m3 / 2];
-                        rows[m3 / 2] = line;
+                        widths[j / 2] = Sprite.getLastWidth() / 2 + offsets[j / 2];
+                        rows[j / 2] = line;
                     }
                 }
 
@@ -7498,27 +7498,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 int[] rows = new int[strings.length / 2];
                 int[] offsets = new int[]{10, 4};
 
-                for (int m3 = 0; m3 < strings.length; m3++) {
-                    Unit.text = strings[m3];
+                for (int j = 0; j < strings.length; j++) {
+                    Unit.text = strings[j];
                     Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
                     sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 7, 34 + line * 20, 0, 9999, 20);
                     line += Sprite.lineMetrics[0];
 
-                    if (m3 % 2 == 0) {
+                    if (j % 2 == 0) {
                         sprites[163].measure(Unit.text);
-                        widths[m3 / 2] = Sprite.getLastWidth();
-                        rows[m3 / 2] = line;
+                        widths[j / 2] = Sprite.getLastWidth();
+                        rows[j / 2] = line;
                     }
                 }
 
                 sprites[27].drawFrame(screenGraphics, 20, 7 + widths[0] + 6, 34 + (rows[0] - 1) * 20 + 10, 0);
                 sprites[27].drawFrame(screenGraphics, 2, 7 + widths[1] + 6, 34 + (rows[1] - 1) * 20 + 10, 0);
 
-                for (int m3 = 0; m3 < 4; m3++) {
-                    int i8 = m3 % 2 == 0 ? -6 : 4;
-                    sprites[23].drawFrame(screenGraphics, 9, 7 + widths[0] + 6 + 16, 34 + (rows[0] - 1) * 20 + i8 + 10, 0);
-                    sprites[23].drawFrame(screenGraphics, 7, 7 + widths[1] + 6 + 16, 34 + (rows[1] - 1) * 20 + i8 + 10, 0);
+                for (int pass = 0; pass < 4; pass++) {
+                    int iconOffsetY = pass % 2 == 0 ? -6 : 4;
+                    sprites[23].drawFrame(screenGraphics, 9, 7 + widths[0] + 6 + 16, 34 + (rows[0] - 1) * 20 + iconOffsetY + 10, 0);
+                    sprites[23].drawFrame(screenGraphics, 7, 7 + widths[1] + 6 + 16, 34 + (rows[1] - 1) * 20 + iconOffsetY + 10, 0);
                 }
                 break;
             }
@@ -7528,17 +7528,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 int[] widths = new int[strings.length / 2];
                 int[] rows = new int[strings.length / 2];
 
-                for (int m3 = 0; m3 < strings.length; m3++) {
-                    Unit.text = strings[m3];
+                for (int j = 0; j < strings.length; j++) {
+                    Unit.text = strings[j];
                     Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
                     sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 7, 28 + line * 17, 0, 9999, 20);
                     line += Sprite.lineMetrics[0];
 
-                    if (m3 % 2 == 0) {
+                    if (j % 2 == 0) {
                         sprites[163].measure(Unit.text);
-                        widths[m3 / 2] = Sprite.getLastWidth();
-                        rows[m3 / 2] = line;
+                        widths[j / 2] = Sprite.getLastWidth();
+                        rows[j / 2] = line;
                     }
                 }
 
@@ -7546,19 +7546,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 sprites[27].drawFrame(screenGraphics, 13, 7 + widths[1] + 6, 28 + (rows[1] - 1) * 17 + 10, 0);
                 sprites[27].drawFrame(screenGraphics, 25, 7 + widths[2] + 6, 28 + (rows[2] - 1) * 17 + 10, 0);
 
-                for (int m3 = 0; m3 < 4; m3++) {
-                    int i8 = m3 % 2 == 0 ? -6 : 4;
-                    sprites[23].drawFrame(screenGraphics, 1, 7 + widths[0] + 6 + 16, 28 + (rows[0] - 1) * 17 + i8 + 10, 0);
-                    sprites[23].drawFrame(screenGraphics, 0, 7 + widths[1] + 6 + 16, 28 + (rows[1] - 1) * 17 + i8 + 10, 0);
-                    sprites[23].drawFrame(screenGraphics, 2, 7 + widths[2] + 6 + 16, 28 + (rows[2] - 1) * 17 + i8 + 10, 0);
+                for (int pass = 0; pass < 4; pass++) {
+                    int iconOffsetY = pass % 2 == 0 ? -6 : 4;
+                    sprites[23].drawFrame(screenGraphics, 1, 7 + widths[0] + 6 + 16, 28 + (rows[0] - 1) * 17 + iconOffsetY + 10, 0);
+                    sprites[23].drawFrame(screenGraphics, 0, 7 + widths[1] + 6 + 16, 28 + (rows[1] - 1) * 17 + iconOffsetY + 10, 0);
+                    sprites[23].drawFrame(screenGraphics, 2, 7 + widths[2] + 6 + 16, 28 + (rows[2] - 1) * 17 + iconOffsetY + 10, 0);
                 }
                 break;
             }
             case 10:
             case 11: {
                 int line = 0;
-                for (int m3 = 0; m3 < strings.length; m3++) {
-                    Unit.text = strings[m3];
+                for (int j = 0; j < strings.length; j++) {
+                    Unit.text = strings[j];
                     Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
                     sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 54 + line * 12, 0, 9999, 17);
@@ -9479,21 +9479,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
     
     /**
-     * Shows message n2, with message n before it unless n is negative. Only n2 identifies the
-     * message, so switching between (307, 308) and (-1, 308) keeps the scroll position.
+     * Shows message messageId, with message leadId before it unless leadId is negative. Only
+     * messageId identifies the message, so switching between (307, 308) and (-1, 308) keeps the
+     * scroll position.
      */
-    private static void showMessage(final int n, final int n2) {
+    private static void showMessage(final int leadId, final int messageId) {
         sprites[163].setLineSpacing(10);
-        if (n >= 0) {
-            Unit.text = new StringBuffer().append(getTableString(n)).append(" ").append(getTableString(n2)).toString();
+        if (leadId >= 0) {
+            Unit.text = new StringBuffer().append(getTableString(leadId)).append(" ").append(getTableString(messageId)).toString();
         }
         else {
-            Unit.text = getTableString(n2);
+            Unit.text = getTableString(messageId);
         }
-        if (hudWidth != n2) {
+        if (hudWidth != messageId) {
             infoTopLine = 0;
             infoLineTimer = 0;
-            hudWidth = n2;
+            hudWidth = messageId;
         }
         // The wrap width is 166, which is the 176-wide screen less 10.
         Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 88 + 88 - 10, 999999);
@@ -9513,36 +9514,36 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             infoLineTimer = 0;
         }
         sprites[31].drawFrame(screenGraphics, 5, 88, 0, 0);
-        final int c = sprites[31].getFrameHeight(5);
+        final int panelHeight = sprites[31].getFrameHeight(5);
         // Two lines are drawn starting at line infoTopLine, placed vertically around the middle of
         // panel frame 5.
-        sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, (c >> 1) - 6, infoTopLine, 2, 3);
+        sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, (panelHeight >> 1) - 6, infoTopLine, 2, 3);
     }
     
     /**
      * Only x is shifted by scrollX. y is used as given, so callers that need vertical scrolling
      * subtract scrollY themselves.
      */
-    private static void drawTutorialArrow(final int n, final int n2, final int n3) {
-        sprites[44].drawFrame(screenGraphics, n, n2 - scrollX, n3, 0);
+    private static void drawTutorialArrow(final int frame, final int x, final int y) {
+        sprites[44].drawFrame(screenGraphics, frame, x - scrollX, y, 0);
     }
     
     /**
-     * Uses the same two-line paging as showMessage, keyed by string id n and wrapped to width 97.
+     * Uses the same two-line paging as showMessage, keyed by string textId and wrapped to width 97.
      */
-    private static void drawScrollingText(final int n) {
-        final String getTableString = getTableString(n);
-        final short[] a = sprites[163].wrapText(getTableString, 177 - 80, 9999);
-        if (hudWidth != n) {
+    private static void drawScrollingText(final int textId) {
+        final String text = getTableString(textId);
+        final short[] lines = sprites[163].wrapText(text, 177 - 80, 9999);
+        if (hudWidth != textId) {
             infoTopLine = 0;
             infoLineTimer = 0;
-            hudWidth = n;
+            hudWidth = textId;
         }
         if (infoLineTimer < 4000) {
             infoLineTimer += frameDelta;
         }
         else {
-            if (infoTopLine < a[0x0] - 2) {
+            if (infoTopLine < lines[0x0] - 2) {
                 infoTopLine += 2;
             }
             else {
@@ -9550,11 +9551,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             infoLineTimer = 0;
         }
-        sprites[163].drawWrapped(screenGraphics, getTableString, a, 67, 162, infoTopLine, 2, 20);
+        sprites[163].drawWrapped(screenGraphics, text, lines, 67, 162, infoTopLine, 2, 20);
     }
     
-    private void updateOptionsMenu(final int n) {
-        if (n == 0) {
+    private void updateOptionsMenu(final int phase) {
+        if (phase == 0) {
             setItemList(2, alphas, 3);
             labels = new String[alphas.length];
             buildMenuLabels(alphas, labels);
@@ -9566,11 +9567,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             fadeTime = 0;
             dialogOpen = true;
         }
-        if (n == 3) {
+        if (phase == 3) {
             savedSelections[2] = selectedItem;
             isMenuReady = false;
         }
-        if (n == 1) {
+        if (phase == 1) {
             moveCursor();
             int pressed = findFirstPressed();
             // A value other than -1 in gestureKey overrides the key found this frame.
@@ -9588,9 +9589,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     isMusicOn = !isMusicOn;
                     if (isMusicOn) {
                         // Play the next music track even while sound is switched off
-                        final boolean soundOn2 = soundOn;
-                        final int lastTrack2 = lastSfx;
-                        if (!soundOn2) {
+                        final boolean savedSoundOn = soundOn;
+                        final int savedLastSfx = lastSfx;
+                        if (!savedSoundOn) {
                             soundOn = true;
                         }
                         playSound(0, previewTrack, false);
@@ -9600,10 +9601,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             previewTrack = 2;
                         }
                         musicPaused = true;
-                        if (!soundOn2) {
+                        if (!savedSoundOn) {
                             soundOn = false;
                         }
-                        lastSfx = lastTrack2;
+                        lastSfx = savedLastSfx;
                     }
                     else {
                         stopSound(0);
@@ -9629,17 +9630,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
         // Drawing happens only when dialogOpen or backPressed is set. dialogOpen is cleared
         // afterwards, so the menu redraws only after setup or a change.
-        if (n == 2 && (dialogOpen || backPressed)) {
+        if (phase == 2 && (dialogOpen || backPressed)) {
             drawScreen();
             setFillColor(-2145246686);
             fillRect(screenGraphics, 0, 0, 176, 205);
-            final int c = sprites[7].getFrameHeight(0);
-            final int b = sprites[7].getFrameWidth(0);
-            final int c2 = sprites[167].getFrameHeight(7);
+            final int titleHeight = sprites[7].getFrameHeight(0);
+            final int titleWidth = sprites[7].getFrameWidth(0);
+            final int menuPanelHeight = sprites[167].getFrameHeight(7);
             // The minus is applied before the >>, so the title is centred on the 176-wide screen.
             // A frame 100 wide gives x = 38.
-            sprites[7].drawFrame(screenGraphics, 0, 176 - b >> 1, 113 - c2 / 2 - c, 0);
-            sprites[162].drawString(screenGraphics, getTableString(289).toUpperCase(), 88, 113 - c2 / 2 - c / 2, 3);
+            sprites[7].drawFrame(screenGraphics, 0, 176 - titleWidth >> 1, 113 - menuPanelHeight / 2 - titleHeight, 0);
+            sprites[162].drawString(screenGraphics, getTableString(289).toUpperCase(), 88, 113 - menuPanelHeight / 2 - titleHeight / 2, 3);
             drawMenuItems(105, labels);
             setClipRect(0, 0, 176, 205);
             dialogOpen = false;
