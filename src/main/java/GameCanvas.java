@@ -9718,11 +9718,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int[] targetPos;
     private static int[] deltaPos;
 
-    // n: 0 = enter, 1 = update, 2 = paint, 3 = leave
-    private void updateStageMap(final int n) {
+    // phase: 0 = enter, 1 = update, 2 = paint, 3 = leave
+    private void updateStageMap(final int phase) {
         // Entry: chooses the starting sub-state, rebuilds the counters from stageStates and reloads
         // the stored values for activeSlot.
-        if (n == 0) {
+        if (phase == 0) {
             playSound(0, 0, false);
             GameCanvas.itemConfirmed = false;
             GameCanvas.confirmBlinkTimer = 15;
@@ -9816,7 +9816,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
         }
         update:
-        if (n == 1) {
+        if (phase == 1) {
             if (GameCanvas.introShowing) {
                 GameCanvas.areaPos[0] = 88;
                 GameCanvas.areaPos[1] = 123;
@@ -10130,7 +10130,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
         // Breaking out of paint skips the panel, the titles and updatePanels for this frame.
         paint:
-        if (n == 2) {
+        if (phase == 2) {
             fillScreen(0);
             GameCanvas.sprites[169].drawFrame(GameCanvas.screenGraphics, 0, GameCanvas.mapOffsetX, 0, 0);
             if (GameCanvas.cheatActive) {
@@ -10586,7 +10586,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 this.updatePanels();
             }
         }
-        if (n == 3) {
+        if (phase == 3) {
             if (GameCanvas.mapPointer != null) {
                 if (GameCanvas.mapPointer.animator != null) {
                     GameCanvas.mapPointer.animator = null;
@@ -10896,16 +10896,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     // whether the given area is one of the bonus areas
-    private static boolean isBonusArea(int i0) {
-        boolean b1 = false;
+    private static boolean isBonusArea(int area) {
+        boolean found = false;
         for (int i = 0; i < Updatable.BONUS_AREAS.length; i += 1) {
-            if (i0 == Updatable.BONUS_AREAS[i]) {
+            if (area == Updatable.BONUS_AREAS[i]) {
 
-                b1 = true;
+                found = true;
                 break;
             }
         }
-        return b1;
+        return found;
     }
 
     /**
@@ -11122,8 +11122,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * by mode 9 play once on entering mode 6 or 8. Pointer input is always cleared at the end, so
      * the event that caused the switch is not seen again by the new mode.
      */
-    static void applyState(int i0) {
-        mode = i0;
+    static void applyState(int newMode) {
+        mode = newMode;
         Unit.activePowerUp = -1;
 
         if (mode == 1) {
@@ -11206,9 +11206,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     /**
      * initiate states
      */
-    static void startMiniGame(int i0) {
-        miniGameType = i0;
-        switch (i0) {
+    static void startMiniGame(int gameType) {
+        miniGameType = gameType;
+        switch (gameType) {
             case 9:
                 sliderMax = 4;
                 sequenceProgress = -1;
@@ -11234,25 +11234,25 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 listPositioned = false;
                 // The correct answer always carries value 0.
                 choiceAnswers[correctIndex] = 0;
-                int BadFlag = 0;
-                int GoodFlag = 0;
+                int hasValueOne = 0;
+                int hasValueTwo = 0;
                 // repeat until the other answers hold both a 1 and a 2
                 while (true) {
                     for (int i = 0; i < 5; i++) {
                         if (i != correctIndex) {
                             int value = randomRange(1, 3);
                             choiceAnswers[i] = value;
-                            if (value == 1) BadFlag = 1;
-                            else if (value == 2) GoodFlag = 1;
+                            if (value == 1) hasValueOne = 1;
+                            else if (value == 2) hasValueTwo = 1;
                         }
                     }
 
-                    if (BadFlag != 0 && GoodFlag != 0) {
+                    if (hasValueOne != 0 && hasValueTwo != 0) {
                         break;
                     }
                     // regenerate a new set
-                    BadFlag = 0;
-                    GoodFlag = 0;
+                    hasValueOne = 0;
+                    hasValueTwo = 0;
                 }
                 break;
             case 6:
@@ -11260,21 +11260,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // for body type 0 and otherwise keep their earlier values.
                 if (Unit.workerUnit.next.lockState == 0) {
                     sliderMax = 6;
-                    int sparks = 6;
+                    int choiceCount = 6;
                     choiceOrder = new int[6];
-                    int rotation = randomRange(0, sparks);
-                    dialTarget = randomRange(0, sparks);
-                    dialIndex = randomRange(0, sparks);
+                    int rotation = randomRange(0, choiceCount);
+                    dialTarget = randomRange(0, choiceCount);
+                    dialIndex = randomRange(0, choiceCount);
                     // Redraws until the two picks differ.
                     while (dialIndex == dialTarget) {
-                        dialIndex = randomRange(0, sparks);
+                        dialIndex = randomRange(0, choiceCount);
                     }
                     // rotated order of the choices
-                    for (int i = 0; i < sparks; i++) {
-                        // Adding sparks before the modulo keeps the result non-negative, since
+                    for (int i = 0; i < choiceCount; i++) {
+                        // Adding choiceCount before the modulo keeps the result non-negative, since
                         // Java's % keeps the sign of the dividend. Example: rotation 2 gives {4, 5, 0,
                         // 1, 2, 3}.
-                        choiceOrder[i] = (i - rotation + sparks) % sparks;
+                        choiceOrder[i] = (i - rotation + choiceCount) % choiceCount;
                     }
                 }
                 if (screenId == 44) {
@@ -11330,10 +11330,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     /**
-     * Draws the answer-picking stage. With i0 true the choices slide in; with false they slide
+     * Draws the answer-picking stage. With playing true the choices slide in; with false they slide
      * out, the chosen card rises and the header reacts to the chosen answer's value.
      */
-    private static void drawStageSlide(boolean i0) {
+    private static void drawStageSlide(boolean playing) {
         int textId = 12;
 
         int expression = 1;
@@ -11352,7 +11352,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
         }
 
-        if (i0) {
+        if (playing) {
             // choicesSlideOffset moves between 0 and 100 in steps of 14, and chosenCardRise between 0
             // and 25 in steps of 4; both are clamped at the ends.
             if ((choicesSlideOffset -= 14) < 0) choicesSlideOffset = 0;
@@ -11388,7 +11388,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[162].drawString(screenGraphics, getText(textId), 66, 33, 3);
         if (listPositioned) {
             int cardX = choicePos[0] - choicesSlideOffset;
-            if (i0) {
+            if (playing) {
                 int clipX;
                 // clip away the header while the card slides
                 setClipRect(clipX = sprites[22].getFrameWidth(19), 0, 176 - clipX, 205);
@@ -11402,7 +11402,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // The rising figure is clipped to a 29 by 64 window.
         setClipRect(91, 100, 29, 64);
 
-        int isFlag = ((0xe2dc & (1 << (Unit.workerUnit.next.boxKind - 201))) == 0) ? 1 : 0;
+        int firstFigureFrame = ((0xe2dc & (1 << (Unit.workerUnit.next.boxKind - 201))) == 0) ? 1 : 0;
         if (Unit.workerUnit.next.boxKind - 201 <= 1) {
             sprites[41].setPalette(puzzlePalette);
         } else {
@@ -11414,7 +11414,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // entry 7.
         int hintRow = spriteIndex - Tables.spriteForType[0];
         sprites[41].setPalette(hintTable[hintRow * 3 + puzzlePalette]);
-        sprites[41].drawFrame(screenGraphics, isFlag != 0 ? 0 : 1, 104, 145 - chosenCardRise, 0);
+        sprites[41].drawFrame(screenGraphics, firstFigureFrame != 0 ? 0 : 1, 104, 145 - chosenCardRise, 0);
 
         setClipRect(0, 0, 176, 205);
 
@@ -11427,10 +11427,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     /**
-     * Draws the guessing panel. With i0 true it shows the guess and target cards; with false it
+     * Draws the guessing panel. With playing true it shows the guess and target cards; with false it
      * slides the panel out 14 pixels per frame down to -97 and shows the main actor's reaction.
      */
-    private static void drawChoicePanel(boolean i0) {
+    private static void drawChoicePanel(boolean playing) {
         int textId = 15;
 
         sprites[22].drawFrame(screenGraphics, 5, 88 + panelOffset - 22, 102, 0);
@@ -11469,7 +11469,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         sprites[162].drawString(screenGraphics, getText(textId), 66, 33, 3);
 
-        if (i0) {
+        if (playing) {
             // Frame 6 stands for no guess; guesses 0 to 4 use frames 7 to 11.
             int guessCard = (sliderValue == -1) ? 6 : 7 + sliderValue;
             sprites[42].drawFrame(screenGraphics, guessCard, 18, 158, 0);
@@ -11486,7 +11486,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         int resultExpression = (sliderValue == sliderTarget) ? 0 : 2;
 
         Unit.workerUnit.next.wishResult = resultExpression;
-        if (!i0) {
+        if (!playing) {
             int spriteIndex = Tables.spriteForType[Unit.workerUnit.next.boxKind - 201];
             sprites[spriteIndex].setPalette(puzzlePalette);
             sprites[spriteIndex].drawFrame(screenGraphics, resultExpression, 71, 174, 0);
@@ -11494,7 +11494,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         sprites[22].drawFrame(screenGraphics, 4, 66, 102, 0);
 
-        if (i0 && (sliderValue != -1)) drawBlinkingText(66, 168);
+        if (playing && (sliderValue != -1)) drawBlinkingText(66, 168);
 
         if (!sliderAchieved && !arrowUsed)
             showMessage(-1, 349);
