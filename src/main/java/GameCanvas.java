@@ -10946,8 +10946,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     hudKey = 26;
                     break;
             }
-            boolean b1;
-            if (b1 = Hud.activate(hudKey)) enterState(6);
+            if (Hud.activate(hudKey)) enterState(6);
         }
         if (cmd == 2) {
             Hud.draw(screenGraphics);
