@@ -8190,7 +8190,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				if (difficulty == 177) {
 					if (choice == 1) {
 						enteredName = "";
-						selectSlot(activeSlot);
+						resetSlot(activeSlot);
 						enterState(36);
 					} else {
 						setSoftKeys(0, 1, false);
@@ -8291,7 +8291,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 * After the reset, activeSlot is the first named slot of 0..2, or -1 if none is named.
 	 * hintShown entries after that slot keep their old values.
 	 */
-	private static void selectSlot(int slot) {
+	private static void resetSlot(int slot) {
 		initSlotRecord(slot);
 		saveSlot(slot);
 		loadSlot(slot);
@@ -8364,7 +8364,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 							enterState(4);
 						} else {
 							enteredName = "";
-							selectSlot(activeSlot);
+							resetSlot(activeSlot);
 							enterState(46);
 						}
 					} else {
@@ -9017,7 +9017,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 8: {
-                    if (Unit.payCounter.target != Unit.slots[0x0] && !enemyAlerted) {
+                    if (Unit.payCounter.target != Unit.slots[0x0] && !payHintDone) {
                         currentMenuItem.animator.setPosition(Unit.payCounter.posX - scrollX, Unit.payCounter.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(342, 343);
@@ -9088,7 +9088,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 16: {
-                    if (Unit.payCounter.target != Unit.slots[0x0] && !enemyAlerted) {
+                    if (Unit.payCounter.target != Unit.slots[0x0] && !payHintDone) {
                         currentMenuItem.animator.setPosition(Unit.payCounter.posX - scrollX, Unit.payCounter.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(342, 343);
@@ -9286,12 +9286,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 7: {
                     // Entering stage 8 resets selectedColumn, gives selectedRow 4 and clears
-                    // enemyAlerted.
+                    // payHintDone.
                     if (Unit.payCounter.next != null) {
                         ++stage;
                         selectedColumn = 0;
                         selectedRow = 4;
-                        enemyAlerted = false;
+                        payHintDone = false;
                     }
                     break;
                 }
@@ -9300,11 +9300,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         ++stage;
                         tutorialCustomer = Unit.spawnCustomer(-11);
                     }
-                    // enemyAlerted latches once the selected actor reaches slots[0]. It stays set,
+                    // payHintDone latches once the selected actor reaches slots[0]. It stays set,
                     // hiding the stage 8 and 16 hint, until it is cleared on entering stage 8 or
                     // stage 16.
                     if (Unit.payCounter.target == Unit.slots[0x0]) {
-                        enemyAlerted = true;
+                        payHintDone = true;
                         break;
                     }
                     break;
@@ -9369,7 +9369,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 15: {
                     if (tutorialCustomer.mode == 7) {
                         ++stage;
-                        enemyAlerted = false;
+                        payHintDone = false;
                         break;
                     }
                     break;
@@ -9385,7 +9385,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         saveSlot(activeSlot);
                     }
                     if (Unit.payCounter.target == Unit.slots[0x0]) {
-                        enemyAlerted = true;
+                        payHintDone = true;
                         break;
                     }
                     break;
@@ -9691,7 +9691,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Unit secondStation;
     private static Unit thirdStation;
     private static boolean finished;
-    private static boolean enemyAlerted;
+    private static boolean payHintDone;
     private static Sprite2 highlightAnimation;
     private static boolean dragged;
     private static int gestureKey = -1;
@@ -12337,7 +12337,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static byte[][] byteRows;
 	private static byte[] inputBuffer;
 	private static int inputLength;
-	private static long rangeRange;
+	private static long decoderRange;
 	private static long codeValue;
 	private static byte[] outputBuffer;
 	private static int inputPos;
@@ -12858,7 +12858,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					// next five bytes prime codeValue.
 					inputPos = 13;
 					codeValue = 0L;
-					rangeRange = 4294967295L;
+					decoderRange = 4294967295L;
 					// The spare last byte is set to 0xFF, so a normalisation read one byte past
 					// the packed data stays inside the array.
 					inBuf[inputLength - 1] = -1;
@@ -12960,7 +12960,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 								} else {
 									// Direct bits, decoded without probabilities
 									int count = numDirectBits - 4;
-									long range = rangeRange;
+									long range = decoderRange;
 									long code = codeValue;
 									int result = 0;
 									for (int i = count; i > 0; i--) {
@@ -12977,7 +12977,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 											code = code << 8 | inputBuffer[inputPos++] & 0xff;
 										}
 									}
-									rangeRange = range;
+									decoderRange = range;
 									codeValue = code;
 									rep0 = base + (result << 4) + decodeReverseBits(802, 4);
 								}
@@ -13923,28 +13923,28 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int decodeBit(int index) {
         // Probabilities are 11-bit (2048 stands for 1.0), so the range is split at (range >> 11) *
         // p; a bit below the bound is 0, otherwise 1.
-        long scaledRange = rangeRange >> 11;
+        long scaledRange = decoderRange >> 11;
         long bound = scaledRange * probabilities[index];
         if (codeValue < bound) {
-            rangeRange = bound;
+            decoderRange = bound;
             // This parses as (2048 - p) >> 5, so p moves 1/32 of the way toward 2048, e.g. 1024
             // becomes 1056.
             probabilities[index] += 2048 - probabilities[index] >> 5;
             // Once the range drops below 2^24, one more input byte is shifted in, so inputBuffer
             // must hold enough bytes past inputPos or the read throws.
-            if (rangeRange < 16777216L) {
+            if (decoderRange < 16777216L) {
                 codeValue = codeValue << 8 | 0xFF & inputBuffer[inputPos++];
-                rangeRange <<= 8;
+                decoderRange <<= 8;
             }
             return 0;
         }
-        rangeRange -= bound;
+        decoderRange -= bound;
         codeValue -= bound;
         // After a 1, p loses 1/32 of itself, e.g. 1024 becomes 992.
         probabilities[index] -= probabilities[index] >> 5;
-        if (rangeRange < 16777216L) {
+        if (decoderRange < 16777216L) {
             codeValue = codeValue << 8 | 0xFF & inputBuffer[inputPos++];
-            rangeRange <<= 8;
+            decoderRange <<= 8;
         }
         return 1;
     }
@@ -14025,19 +14025,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         GameCanvas.setClip(screenGraphics, x, y, width, height);
     }
 
-    static final int getClipX2(Graphics graphics) {
+    static final int clipXOf(Graphics graphics) {
         return graphics.getClipX();
     }
 
-    static final int getClipY2(Graphics graphics) {
+    static final int clipYOf(Graphics graphics) {
         return graphics.getClipY();
     }
 
-    static final int getClipWidth2(Graphics graphics) {
+    static final int clipWidthOf(Graphics graphics) {
         return graphics.getClipWidth();
     }
 
-    static final int getClipHeight2(Graphics graphics) {
+    static final int clipHeightOf(Graphics graphics) {
         return graphics.getClipHeight();
     }
 
@@ -14575,6 +14575,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Customer turn limits, divided by 50 when a customer is created (fadeAlpha, turnLimit). The
      * values are placeholders: two turns, as the tutorial level's fixed limits.
      */
-    static int speedA = 100;
-    static int speedB = 100;
+    static int minTurnsScaled = 100;
+    static int maxTurnsScaled = 100;
 }

@@ -6258,8 +6258,8 @@ final class Unit {
                 sprite.setPalette(unit.cost);
                 if (unit.behaviorCode >= 10000) {
                     // Fade values scale the canvas speeds down by 50; speedA 500 gives 10.
-                    unit.fadeAlpha = GameCanvas.speedA / 50;
-                    unit.turnLimit = GameCanvas.speedB / 50;
+                    unit.fadeAlpha = GameCanvas.minTurnsScaled / 50;
+                    unit.turnLimit = GameCanvas.maxTurnsScaled / 50;
                     unit.turnsTaken = 0;
                     unit.wishRow = -1;
                     unit.forksTaken = -1;
