@@ -13411,16 +13411,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				// This is the number of output rows that fit the work buffer. Rows are drawn in
 				// strips of this height whenever the buffer fills.
 				int heightsize = tempdata.length / tempwidth;
-				int heightsize2 = heightsize;
+				int stripHeight = heightsize;
 				int ystart = y;
 				// The loops read these as source steps in 1/256 pixel units: rowmu >> 8 and
 				// tmpheightm >> 8 give the source column and row.
-				int tempwidth1 = divideFixed(w << 8, tempwidth << 8);
-				int tempwidth2 = divideFixed(h << 8, tempheight << 8);
+				int sourceStepX = divideFixed(w << 8, tempwidth << 8);
+				int sourceStepY = divideFixed(h << 8, tempheight << 8);
 				if (ma < 0) {
 					// 下の行から逆順に埋めて、バッファが埋まるごとに描画
 					int tempcols = heightsize * tempwidth;
-					int colindex_origin = (tempwidth - 1) * tempwidth1;
+					int colindex_origin = (tempwidth - 1) * sourceStepX;
 					int secondsection_heightsize = tempheight % heightsize;
 					if (secondsection_heightsize == 0) {
 						secondsection_heightsize = heightsize;
@@ -13429,22 +13429,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					int data_index = (secondsection_heightsize) * tempwidth;
 					int tempy = y + tempheight - secondsection_heightsize;
 					int tempheight_counter = tempheight;
-					int tempheight_counter2 = tempheight_counter * tempwidth2;
+					int tempheight_counter2 = tempheight_counter * sourceStepY;
 					while (--tempheight_counter >= 0) {
 						// The reverse branch fills strips from the bottom up, and the first strip
 						// is the partial one (tempheight % heightsize). For example, tempheight 61
 						// and heightsize 25 give 11 rows at y+50, then 25 rows at y+25, then 25
 						// rows at y. This way every later strip is full.
-						int colindex = (((tempheight_counter2 -= tempwidth2) >> 8) * w << 8) + colindex_origin;
+						int colindex = (((tempheight_counter2 -= sourceStepY) >> 8) * w << 8) + colindex_origin;
 						int tempwidth_counter = tempwidth;
 						while (--tempwidth_counter >= 0) {
 							tempdata[--data_index] = rgbData[colindex >> 8];
-							colindex -= tempwidth1;
+							colindex -= sourceStepX;
 						}
 						if (--secondsection_heightsize == 0) {
 							drawRgbPart(g, tempdata, 0, tempwidth, x, tempy, tempwidth, firstsection_heightsize, hasA);
-							secondsection_heightsize = firstsection_heightsize = heightsize2;
-							tempy -= heightsize2;
+							secondsection_heightsize = firstsection_heightsize = stripHeight;
+							tempy -= stripHeight;
 							data_index = tempcols;
 						}
 					}
@@ -13453,9 +13453,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					// past the end become 0, which is fully transparent.
 					int cg = ma << 24;
 
-					for (int itmpheighty = 0, tmpheightm = 0; itmpheighty < tempheight; itmpheighty++, tmpheightm += tempwidth2) {
+					for (int itmpheighty = 0, tmpheightm = 0; itmpheighty < tempheight; itmpheighty++, tmpheightm += sourceStepY) {
 						int texCoordY = (tmpheightm >> 8) * w;
-						for (int itmpwidthx = 0, rowmu = 0; itmpwidthx < tempwidth; itmpwidthx++, rowmu += tempwidth1) {
+						for (int itmpwidthx = 0, rowmu = 0; itmpwidthx < tempwidth; itmpwidthx++, rowmu += sourceStepX) {
 							int localTexCoordX;
 							if ((localTexCoordX = texCoordY + (rowmu >> 8)) < tempdatalength) {
 								tempdata[data_index_counter++] = cg | rgbData[localTexCoordX] & 16777215;
@@ -13464,18 +13464,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 							}
 						}
 						if (--heightsize == 0) {
-							drawRgbPart(g, tempdata, 0, tempwidth, x, ystart, tempwidth, heightsize2, true);
-							ystart += heightsize2;
-							heightsize = heightsize2;
+							drawRgbPart(g, tempdata, 0, tempwidth, x, ystart, tempwidth, stripHeight, true);
+							ystart += stripHeight;
+							heightsize = stripHeight;
 							data_index_counter = 0;
 						}
 					}
 				} else if (!(useAlpha) && hasA) { // 透過色（0xff00ff）
 					int cg = ma << 24;
 
-					for (int itmpheighty = 0, tmpheightm = 0; itmpheighty < tempheight; itmpheighty++, tmpheightm += tempwidth2) {
+					for (int itmpheighty = 0, tmpheightm = 0; itmpheighty < tempheight; itmpheighty++, tmpheightm += sourceStepY) {
 						int texCoordY = (tmpheightm >> 8) * w;
-						for (int itmpwidthx = 0, rowmu = 0; itmpwidthx < tempwidth; itmpwidthx++, rowmu += tempwidth1) {
+						for (int itmpwidthx = 0, rowmu = 0; itmpwidthx < tempwidth; itmpwidthx++, rowmu += sourceStepX) {
 							int localTexCoordX;
 							if ((localTexCoordX = texCoordY + (rowmu >> 8)) < tempdatalength) {
 								int localTexColor = rgbData[localTexCoordX] & 16777215;
@@ -13491,16 +13491,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 							}
 						}
 						if (--heightsize == 0) {
-							drawRgbPart(g, tempdata, 0, tempwidth, x, ystart, tempwidth, heightsize2, true);
-							ystart += heightsize2;
-							heightsize = heightsize2;
+							drawRgbPart(g, tempdata, 0, tempwidth, x, ystart, tempwidth, stripHeight, true);
+							ystart += stripHeight;
+							heightsize = stripHeight;
 							data_index_counter = 0;
 						}
 					}
 				} else { // 半透明
-					for (int itmpheighty = 0, tmpheightm = 0; itmpheighty < tempheight; itmpheighty++, tmpheightm += tempwidth2) {
+					for (int itmpheighty = 0, tmpheightm = 0; itmpheighty < tempheight; itmpheighty++, tmpheightm += sourceStepY) {
 						int texCoordY = (tmpheightm >> 8) * w;
-						for (int itmpwidthx = 0, rowmu = 0; itmpwidthx < tempwidth; itmpwidthx++, rowmu += tempwidth1) {
+						for (int itmpwidthx = 0, rowmu = 0; itmpwidthx < tempwidth; itmpwidthx++, rowmu += sourceStepX) {
 							int localTexCoordX;
 							if ((localTexCoordX = texCoordY + (rowmu >> 8)) < tempdatalength) {
 								int localTexAlpha = rgbData[localTexCoordX] >>> 24;
@@ -13514,16 +13514,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 							}
 						}
 						if (--heightsize == 0) {
-							drawRgbPart(g, tempdata, 0, tempwidth, x, ystart, tempwidth, heightsize2, true);
-							ystart += heightsize2;
-							heightsize = heightsize2;
+							drawRgbPart(g, tempdata, 0, tempwidth, x, ystart, tempwidth, stripHeight, true);
+							ystart += stripHeight;
+							heightsize = stripHeight;
 							data_index_counter = 0;
 						}
 					}
 				}
 				// 残りの行を描画
-				if (heightsize != heightsize2) {
-					drawRgbPart(g, tempdata, 0, tempwidth, x, ystart, tempwidth, heightsize2 - heightsize, true);
+				if (heightsize != stripHeight) {
+					drawRgbPart(g, tempdata, 0, tempwidth, x, ystart, tempwidth, stripHeight - heightsize, true);
 				}
 			}
 			return null;
