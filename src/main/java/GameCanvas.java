@@ -13805,11 +13805,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			for (int x = xStart; x < xEndLimit; x++) {
 				int yInt = y16 >> 16;
 				int yFrac = y16 & 65535;
-				int aInt0 = 65535 - yFrac;
+				int firstCoverage = 65535 - yFrac;
 				// Coverage is split between two neighbouring pixels by the fraction. At alpha 255
 				// and fraction 0, 255 * (255 << 16) leaves 0xFE in the top byte even though the
 				// product wraps negative.
-				psSrc[0] = ((aInt0 >> 8) * a & ~0xffffff) | color;
+				psSrc[0] = ((firstCoverage >> 8) * a & ~0xffffff) | color;
 				psSrc[1] = ((yFrac >> 8) * a & ~0xffffff) | color;
 				drawRgb(g, psSrc, 0, 1, x, yInt, 1, 2, true);
 				y16 += slope;
@@ -13842,8 +13842,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			for (int y = yStart; y < yEndLimit; y++) {
 				int xInt = x16 >> 16;
 				int xFrac = x16 & 65535;
-				int aInt0 = 65535 - xFrac;
-				psSrc[0] = ((aInt0 >> 8) * a & ~0xffffff) | color;
+				int firstCoverage = 65535 - xFrac;
+				psSrc[0] = ((firstCoverage >> 8) * a & ~0xffffff) | color;
 				psSrc[1] = ((xFrac >> 8) * a & ~0xffffff) | color;
 				drawRgb(g, psSrc, 0, 2, xInt, y, 2, 1, true);
 				x16 += slope;
