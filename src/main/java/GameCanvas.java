@@ -8865,8 +8865,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * paused, 4 unpauses and 5 pauses. Phase 0 must run again after any teardown, because
      * resetTutorial nulls currentMenuItem and the stage actors that phases 1 and 2 use.
      */
-    private void updateTutorial(int update) {
-        if (update == 0) {
+    private void updateTutorial(int phase) {
+        if (phase == 0) {
             if (hasKey) {
                 playSound(0, mapSoundId(selectedArea), false);
                 hasKey = false;
@@ -8912,7 +8912,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // the text scroll.
             hudWidth = -1;
         }
-        if (update == 2) {
+        if (phase == 2) {
             // Once the tutorial is finished or skipped, resetTutorial has nulled the actors.
             // Returning here keeps the draw cases from touching them.
             if (finished) {
@@ -9199,19 +9199,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 fillRect(screenGraphics, 0, 0, 176, 205);
             }
         }
-        if (update == 3 && !paused2) {
+        if (phase == 3 && !paused2) {
             resetTutorial();
         }
-        if (update == 4) {
+        if (phase == 4) {
             paused2 = false;
         }
-        if (update == 5) {
+        if (phase == 5) {
             paused2 = true;
         }
         // Update order matters: the world and game logic step first, then the stage checks, then
         // skip handling, and handleInput runs last. Each stage advances by at most one per frame,
         // and only when its condition holds.
-        if (update == 1) {
+        if (phase == 1) {
             updateLevel();
             updateGame();
             currentMenuItem.animator.update(frameDelta);
@@ -10821,10 +10821,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Moves the selected cell one step towards (direction 1) or away from
      * (direction -1) the centre point (88, 123) and draws it.
      *
-     * @param i the direction (+1|-1)
+     * @param direction +1 or -1
      * @return true when the animation has finished
      */
-    private static boolean moveCursor(int i) {
+    private static boolean moveCursor(int direction) {
         int x;
         int y;
         int sx;
@@ -10833,7 +10833,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // steps. Example: a cell at x 28 has velX 1536, and at step 5 it is drawn at 28 + 30 = 58.
         x = areaPos[selectedArea << 1] + ((moveStep * moveVelX) >> 8);
         y = areaPos[(selectedArea << 1) + 1] + ((moveStep * moveVelY) >> 8);
-        if (i == 1) {
+        if (direction == 1) {
             // Clamping at the centre keeps rounding from carrying the cell past (88, 123) on the
             // way in.
             sx = (moveVelX > 0) ? ((x > 88) ? 88 : x) : ((x < 88) ? 88 : x);
@@ -10855,7 +10855,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[9].setPalette(0);
 
         // draw move motion
-        if (i == 1) {
+        if (direction == 1) {
             if (moveStep >= 10) {
                 // snap to the centre
                 areaPos[selectedArea << 1] = 88;
@@ -10867,7 +10867,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             moveStep++;
         }
         // reverse
-        else if (i == -1) {
+        else if (direction == -1) {
             if (moveStep <= 0) {
                 disableEffect(11);
                 return true;
