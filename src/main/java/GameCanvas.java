@@ -13252,8 +13252,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	// ---
 	// - エフェクトの初期値
 	// ---
-	private static void initEffect(int eN) {
-		switch (eN) {
+	private static void initEffect(int effect) {
+		switch (effect) {
 		case 0:
 			break;
 		case 1:
@@ -13286,40 +13286,40 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		}
 	}
 
-	static final void enableEffect(int n) {
-		enableEffectAndInit(n, false);
+	static final void enableEffect(int effect) {
+		enableEffectAndInit(effect, false);
 	}
 
 	/**
 	 * Only this path with doInit true resets the effect's parameters; enableEffect keeps the current
 	 * ones.
 	 */
-	static void enableEffectAndInit(int n, boolean doInit) {
-		chunkCount |= 1 << n;
+	static void enableEffectAndInit(int effect, boolean doInit) {
+		chunkCount |= 1 << effect;
 		// 0x27f のいずれかを立てるとそのグループの他のビットを落とす
-		if ((1 << n & 639) != 0) {
-			chunkCount = chunkCount & -640 | 1 << n;
+		if ((1 << effect & 639) != 0) {
+			chunkCount = chunkCount & -640 | 1 << effect;
 		}
 		// 下位 5 ビットは別マスクにも記録する
-		if ((1 << n & 31) != 0) {
-			logoX |= 1 << n;
+		if ((1 << effect & 31) != 0) {
+			logoX |= 1 << effect;
 		}
 		if (doInit) {
-			initEffect(n);
+			initEffect(effect);
 		}
 	}
 
-	static final void disableEffect(int n) {
-		chunkCount &= ~(1 << n);
+	static final void disableEffect(int effect) {
+		chunkCount &= ~(1 << effect);
 		// This keeps logoX in step with enableEffectAndInit, which mirrors bits 0..4 there.
-		if ((1 << n & 31) != 0) {
-			logoX &= ~(1 << n);
+		if ((1 << effect & 31) != 0) {
+			logoX &= ~(1 << effect);
 		}
 	}
 
-	static final boolean isEffectEnabled(int n) {
+	static final boolean isEffectEnabled(int effect) {
 		boolean f = false;
-		if ((chunkCount & 1 << n) != 0) {
+		if ((chunkCount & 1 << effect) != 0) {
 			f = true;
 		}
 		return f;
@@ -13335,19 +13335,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		chunkCount &= -7649;
 	}
 
-	static final void setEffectParam(int e, int n, int x) {
-		effectParams[e][n] = x;
+	static final void setEffectParam(int effect, int index, int value) {
+		effectParams[effect][index] = value;
 	}
 
-	static final int getEffectParam(int e, int n) {
-		return effectParams[e][n];
+	static final int getEffectParam(int effect, int index) {
+		return effectParams[effect][index];
 	}
 
 	// 1 なら強制的に false、2 なら強制的に true、それ以外は引数のまま
-	private static final boolean resolveAlpha(boolean hasA, int n) {
-		if (n == 1) {
+	private static final boolean resolveAlpha(boolean hasA, int alphaMode) {
+		if (alphaMode == 1) {
 			hasA = false;
-		} else if (n == 2) {
+		} else if (alphaMode == 2) {
 			hasA = true;
 		}
 		return hasA;
