@@ -8457,14 +8457,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
         if (phase == 1) {
             updateGame();
-            boolean wasInRange = introPaused;
+            boolean wasPaused = introPaused;
             // The slide holds still for frames 8 to 24, and input opens at frame 32. introFrame
             // only counts while the slide is still moving.
             introPaused = introFrame > 7 && introFrame < 25;
             introDone = introFrame >= 32;
-            // wasInRange holds the previous frame's pause flag, so the sound plays once, on the
+            // wasPaused holds the previous frame's pause flag, so the sound plays once, on the
             // frame the pause starts.
-            if (!wasInRange && introPaused) {
+            if (!wasPaused && introPaused) {
                 playSound(0, 14, false);
             }
             // The slide moves a quarter of its height per frame until it is fully past the
@@ -8521,7 +8521,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             break;
                         case 2:
-                            // Only the first two entries of tab2New are looked at here.
+                            // Only the first two entries of thirdTabNew are looked at here.
                             tabHasNew[idx] = thirdTabNew[0] || thirdTabNew[1];
                             if (Unit.tabOpen[idx]) {
                                 lastItemRow = thirdTabNew.length - 1;
