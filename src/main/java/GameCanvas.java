@@ -8572,7 +8572,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // slot holds the current balance.
                         slotData[activeSlot][7] = totalMoney;
                         saveSlot(activeSlot);
-                        // savedValues[0] must be at least as long as newValues[0].
+                        // rackItemHomes[0] must be at least as long as rackItemPositions[0].
                         for (int idx = 0; idx < Unit.rackItemPositions[0].length; idx++) {
                             Unit.rackItemHomes[0][idx] = Unit.rackItemPositions[0][idx];
                         }
@@ -8616,7 +8616,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     switch (idx) {
                     case 0:
                         for (int sub = 0; sub < Unit.firstTabSelected.length; sub++) {
-                            // Rows overlap by one pixel. For example, with itemHeight 20 the rows
+                            // Rows overlap by one pixel. For example, with cellOffsetY 20 the rows
                             // start at 48, 67 and 86.
                             sprites[23].drawFrame(screenGraphics, (Unit.firstTabSelected[sub] ? 24 : 19) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
                             if (firstTabNew[sub]) {
@@ -9407,8 +9407,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         Unit.workerUnit.previewY = -1;
                         Unit.workerUnit.dispatch(2);
                         enterState(43);
-                        // Indices 37 to 41 of the level's slot are copied into Actor.items[0..4]
-                        // before createItems builds the item actors.
+                        // Indices 37 to 41 of the level's slot are copied into Unit.counters[0..4].
                         for (int i = 0; i < 5; ++i) {
                             Unit.counters[i] = slotData[activeSlot][i + 37];
                         }
@@ -10830,7 +10829,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         int sx;
         int sy;
         // Velocities are 8.8 fixed point, so step * vel >> 8 is the pixel offset after that many
-        // steps. Example: a cell at x 28 has velX 1536, and at step 5 it is drawn at 28 + 30 = 58.
+        // steps. Example: a cell at x 28 has moveVelX 1536, and at step 5 it is drawn at 28 + 30 =
+        // 58.
         x = areaPos[selectedArea << 1] + ((moveStep * moveVelX) >> 8);
         y = areaPos[(selectedArea << 1) + 1] + ((moveStep * moveVelY) >> 8);
         if (direction == 1) {
@@ -11255,7 +11255,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 break;
             case 6:
-                // Requires Actor.mainActor to be set. choiceOrder and the picks are rebuilt only
+                // Requires Unit.workerUnit.next to be set. choiceOrder and the picks are rebuilt only
                 // for body type 0 and otherwise keep their earlier values.
                 if (Unit.workerUnit.next.lockState == 0) {
                     sliderMax = 6;
@@ -11377,7 +11377,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // left frame
         sprites[22].drawFrame(screenGraphics, 1, 3, 24, 0);
 
-        // typeId must be at least 201, since typeId - 201 indexes Tables.spriteForType.
+        // boxKind must be at least 201, since boxKind - 201 indexes Tables.spriteForType.
         int spriteIndex = Tables.spriteForType[Unit.workerUnit.next.boxKind - 201];
         sprites[spriteIndex].setPalette(puzzlePalette);
         sprites[spriteIndex].drawFrame(screenGraphics, expression, 63, 167, 0);
@@ -11408,8 +11408,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             sprites[41].setPalette(0);
         }
 
-        // hintTable holds three palettes per sprite row, so paletteIndex must stay in 0 to 2 to
-        // remain in its row. Example: a sprite two past spriteForType[0] with paletteIndex 1 uses
+        // hintTable holds three palettes per sprite row, so puzzlePalette must stay in 0 to 2 to
+        // remain in its row. Example: a sprite two past spriteForType[0] with puzzlePalette 1 uses
         // entry 7.
         int hintRow = spriteIndex - Tables.spriteForType[0];
         sprites[41].setPalette(hintTable[hintRow * 3 + puzzlePalette]);
@@ -11437,7 +11437,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         if (sliderValue < sliderMax - 1) {
             int frame;
             // Until the hint is dismissed, the up arrow blinks for the first 40 frames, switching
-            // frame every 10; after that it follows arrowUpHighlight.
+            // frame every 10; after that it follows upPressed.
             if (!arrowUsed && hintBlinkTimer < 40) {
                 frame = ((hintBlinkTimer % 20) < 10) ? 12 : 13;
                 hintBlinkTimer++;
@@ -11460,7 +11460,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[22].drawFrame(screenGraphics, 1, 3, 24, 0);
         // text (header)
         if (sliderValue != -1) {
-            // A guessValue of -1 (no guess yet) never reaches here, so the default header stays.
+            // A sliderValue of -1 (no guess yet) never reaches here, so the default header stays.
             if (sliderValue > sliderTarget) textId = 18;
             else if (sliderValue < sliderTarget) textId = 17;
             else textId = 19;
