@@ -10829,8 +10829,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         int sx;
         int sy;
         // Velocities are 8.8 fixed point, so step * vel >> 8 is the pixel offset after that many
-        // steps. Example: a cell at x 28 has moveVelX 1536, and at step 5 it is drawn at 28 + 30 =
-        // 58.
+        // steps. Example: a cell at x 28 has moveVelX 1536, and at step 5 it is drawn at
+        // 28 + 30 = 58.
         x = areaPos[selectedArea << 1] + ((moveStep * moveVelX) >> 8);
         y = areaPos[(selectedArea << 1) + 1] + ((moveStep * moveVelY) >> 8);
         if (direction == 1) {
