@@ -8919,7 +8919,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 return;
             }
             drawScreen();
-            final int savedFont = sprites[163].getLineSpacing();
+            final int savedLineSpacing = sprites[163].getLineSpacing();
             // Offset of the bouncing tutorial arrows
             int bounce;
             // The % is applied before the <<, so bounce is (animFrame % 10) * 2, from 0 to 18. The
@@ -9108,9 +9108,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     scrollX = 0;
                     final Sprite sprite = sprites[163];
                     final String source = Unit.text;
-                    final int previousSpacing = sprites[163].getCharSpacing();
+                    final int previousCharSpacing = sprites[163].getCharSpacing();
                     sprites[163].setCharSpacing(0);
-                    final int previousFont = sprite.getLineSpacing();
+                    final int previousLineSpacing = sprite.getLineSpacing();
                     sprite.setLineSpacing(10);
                     // Wrap the text again so that punctuation never starts or ends a line on its own
                     final short[] breaks = sprite.wrapText(source, 144, 999999);
@@ -9173,18 +9173,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         start = breaks[line * 3 + 1];
                     }
                     // The result is drawn with drawString and relies on the inserted '\n'
-                    // characters, so font 10 and spacing 0 must stay set until here. Both are
-                    // restored just below.
+                    // characters, so line spacing 10 and char spacing 0 must stay set until here.
+                    // Both are restored just below.
                     sprite.drawString(screenGraphics, result, 88, 102, 3);
-                    sprites[163].setLineSpacing(previousFont);
-                    sprites[163].setCharSpacing(previousSpacing);
+                    sprites[163].setLineSpacing(previousLineSpacing);
+                    sprites[163].setCharSpacing(previousCharSpacing);
                     break;
                 }
                 default: {
                     break;
                 }
             }
-            sprites[163].setLineSpacing(savedFont);
+            sprites[163].setLineSpacing(savedLineSpacing);
             if (stage > 1) {
                 // Frame 18 replaces frame 17 while skipButtonPressed is set. The drawn button lies
                 // inside the drag rectangle tested in the update phase at 457,308 (133x44).
