@@ -12208,8 +12208,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         sprites[167].drawFrame(screenGraphics, 7, 88, 102, 0);
                     }
                     if (screenId == 3) {
-                        int mouthHeight = sprites[167].getFrameHeight(5);
-                        sprites[167].drawFrame(screenGraphics, 5, 88, mouthHeight >> 1, 0);
+                        int topFrameHeight = sprites[167].getFrameHeight(5);
+                        sprites[167].drawFrame(screenGraphics, 5, 88, topFrameHeight >> 1, 0);
                     }
                     sprites[162].drawString(screenGraphics, dialogText, 88, 122, 3);
                 } else if (gamePart == 1) {
@@ -12219,8 +12219,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         sprites[167].drawFrame(screenGraphics, 7, 88, 102, 0);
                     }
                     if (screenId == 3) {
-                        int mouthHeight = sprites[167].getFrameHeight(5);
-                        sprites[167].drawFrame(screenGraphics, 5, 88, mouthHeight >> 1, 0);
+                        int topFrameHeight = sprites[167].getFrameHeight(5);
+                        sprites[167].drawFrame(screenGraphics, 5, 88, topFrameHeight >> 1, 0);
                     }
                     // Box height and heightOffset cancel out apart from rounding. heightOffset 20
                     // gives 122 - 64 + 10 = 68, and heightOffset 0 gives 122 - 54 + 0 = 68.
