@@ -12151,7 +12151,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         SoundPlayer.update();
         // Store the volume whenever the player has changed it
         if (screenId >= 5) {
-            Object pending = null;
             try {
                 Controllable controllable;
                 if ((controllable = SoundPlayer.getPlayer(0)) != null) {
