@@ -7894,7 +7894,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// Table strings 191 to 249 inclusive give 59 lines. A null string becomes an empty
 			// line.
 			for (int i = 191; i <= 249; ++i) {
-				int textId = i;
 				String line = getTableString(i);
 				creditsText = new StringBuffer().append(creditsText).append(line != null ? line : "").append("\n").toString();
 			}
@@ -11565,7 +11564,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[22].drawFrame(screenGraphics, 1, 25, 24, 0);
         int frameWidth;
         int textWidth = (frameWidth = sprites[22].getFrameWidth(1)) - 15;
-        int shownTextId = textId;
         Unit.label = getText(textId);
         Unit.infoGlyphs = sprites[162].wrapText(Unit.label, textWidth, 999999);
         // The font style is restored after the wrapped draw, so later text is unaffected.
