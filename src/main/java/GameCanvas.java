@@ -12804,7 +12804,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	// Compressed resources are LZMA streams: 5 property bytes, then the unpacked size
 	private static byte[] decodeResource(final int fileIndex) {
 		int fileSize = readSize(fileIndex);
-		byte[] decodeByte = null;
+		byte[] decoded = null;
 
 		if (compressedFlag) {
 			try {
@@ -12994,19 +12994,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					}
 				}
 
-				// If any exception is thrown the method returns null, because decodeByte is set
+				// If any exception is thrown the method returns null, because decoded is set
 				// only after a full decode.
 				probabilities = null;
 				inputBuffer = null;
 				archiveReadPos += fileSize;
-				decodeByte = outputBuffer;
+				decoded = outputBuffer;
 				outputBuffer = null;
 			} catch (Exception ex) {
 			}
 		} else {
-			readFully(decodeByte = new byte[fileSize], 0, decodeByte.length);
+			readFully(decoded = new byte[fileSize], 0, decoded.length);
 		}
-		return decodeByte;
+		return decoded;
 	}
 
 	private static void loadBlockIndex() {
