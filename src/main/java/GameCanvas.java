@@ -10736,30 +10736,30 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         levelCellCount = 0;
 
         int count;
-        byte[] tmp;
-        if ((tmp = decodeResource(0)) != null) {
+        byte[] data;
+        if ((data = decodeResource(0)) != null) {
             int pos = 0;
-            while (pos < tmp.length) {
+            while (pos < data.length) {
                 // Each record is a run of little-endian 16-bit words. Word 4 (bytes 8 and 9 of the
                 // record) holds the record's extra length, so a record spans that value plus 5
                 // words. Example: word 4 = 7 gives 12 words, 24 bytes. A truncated archive throws
                 // ArrayIndexOutOfBoundsException here or in the copy loop below.
-                count = ((tmp[pos + 8 + 1] & 0xFF) << 8) | (tmp[pos + 8] & 0xFF);
+                count = ((data[pos + 8 + 1] & 0xFF) << 8) | (data[pos + 8] & 0xFF);
                 count += 5;
-                int settings[] = new int[count];
+                int record[] = new int[count];
                 for (int i = 0; i < count; i++) {
-                    settings[i] = ((tmp[pos + 1] & 0xFF) << 8) | (tmp[pos] & 0xFF);
+                    record[i] = ((data[pos + 1] & 0xFF) << 8) | (data[pos] & 0xFF);
                     pos += 2;
                 }
-                switch (settings[0]) {
+                switch (record[0]) {
                     case 22:
                         levelCellCount++;
-                        for (int i = 0; i < settings.length; i += 1) {
-                            // A type-22 record places cell settings[8], with X from word 2 and Y
+                        for (int i = 0; i < record.length; i += 1) {
+                            // A type-22 record places cell record[8], with X from word 2 and Y
                             // from word 3 moved down 29 pixels. areaBasePos keeps X,Y pairs, so
                             // it needs room for twice the highest cell index plus two.
-                            areaBasePos[settings[8] << 1] = settings[2];
-                            areaBasePos[(settings[8] << 1) + 1] = settings[3] + 29;
+                            areaBasePos[record[8] << 1] = record[2];
+                            areaBasePos[(record[8] << 1) + 1] = record[3] + 29;
                         }
                         break;
                 }
