@@ -8384,9 +8384,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			int messageId = 177;
 			Unit.label = getTableString(messageId);
 			Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 146, 999999);
-			int lineGap = sprites[163].getLineSpacing();
+			int savedLineSpacing = sprites[163].getLineSpacing();
 			sprites[163].setLineSpacing(10);
-			sprites[163].setLineSpacing(lineGap);
+			sprites[163].setLineSpacing(savedLineSpacing);
 			if (activeSlot >= 0) {
 				sprites[162].drawString(screenGraphics, slotNames[activeSlot], 88, 168, 3);
 			}
@@ -8788,21 +8788,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Clears the active and marked flags of all four tabs, but leaves the "new" flags alone.
      */
     private static void resetSelections() {
-        for (int pl = 0; pl < Unit.firstTabSelected.length; pl++) {
-            Unit.firstTabSelected[pl] = false;
-            Unit.firstTabMarked[pl] = false;
+        for (int row = 0; row < Unit.firstTabSelected.length; row++) {
+            Unit.firstTabSelected[row] = false;
+            Unit.firstTabMarked[row] = false;
         }
-        for (int pl = 0; pl < Unit.secondTabSelected.length; pl++) {
-            Unit.secondTabSelected[pl] = false;
-            Unit.secondTabMarked[pl] = false;
+        for (int row = 0; row < Unit.secondTabSelected.length; row++) {
+            Unit.secondTabSelected[row] = false;
+            Unit.secondTabMarked[row] = false;
         }
-        for (int pl = 0; pl < Unit.thirdTabSelected.length; pl++) {
-            Unit.thirdTabSelected[pl] = false;
-            Unit.thirdTabMarked[pl] = false;
+        for (int row = 0; row < Unit.thirdTabSelected.length; row++) {
+            Unit.thirdTabSelected[row] = false;
+            Unit.thirdTabMarked[row] = false;
         }
-        for (int pl = 0; pl < Unit.lastTabSelected.length; pl++) {
-            Unit.lastTabSelected[pl] = false;
-            Unit.lastTabMarked[pl] = false;
+        for (int row = 0; row < Unit.lastTabSelected.length; row++) {
+            Unit.lastTabSelected[row] = false;
+            Unit.lastTabMarked[row] = false;
         }
     }
 
