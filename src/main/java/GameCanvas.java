@@ -7435,15 +7435,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
                 // Lines advance 12 pixels by the value wrapText leaves in Sprite.lineMetrics[0],
                 // starting from y 108, or 86 on page 4.
-                int i8 = 108;
+                int topY = 108;
                 if (helpPage == 4) {
-                    i8 = 86;
+                    topY = 86;
                 }
                 for (int l = 0; l < strings.length; l++) {
                     Unit.text = strings[l];
                     Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, i8 + 12 * line - 0, 0, 9999, 3);
+                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, topY + 12 * line - 0, 0, 9999, 3);
                     line += Sprite.lineMetrics[0];
                 }
 
@@ -7471,17 +7471,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 int[] rows = new int[strings.length / 2];
                 int[] offsets = new int[]{14, 5};
 
-                for (int m3 = 0; m3 < strings.length; m3++) {
-                    Unit.text = strings[m3];
+                for (int j = 0; j < strings.length; j++) {
+                    Unit.text = strings[j];
                     Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
                     sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 34 + line * 19, 0, 9999, 17);
                     line += Sprite.lineMetrics[0];
 
-                    if (m3 % 2 == 0) {
+                    if (j % 2 == 0) {
                         sprites[163].measure(Unit.text);
-                        widths[m3 / 2] = Sprite.getLastWidth() / 2 + offsets[m3 / 2];
-                        rows[m3 / 2] = line;
+                        widths[j / 2] = Sprite.getLastWidth() / 2 + offsets[j / 2];
+                        rows[j / 2] = line;
                     }
                 }
 
@@ -7498,27 +7498,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 int[] rows = new int[strings.length / 2];
                 int[] offsets = new int[]{10, 4};
 
-                for (int m3 = 0; m3 < strings.length; m3++) {
-                    Unit.text = strings[m3];
+                for (int j = 0; j < strings.length; j++) {
+                    Unit.text = strings[j];
                     Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
                     sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 7, 34 + line * 20, 0, 9999, 20);
                     line += Sprite.lineMetrics[0];
 
-                    if (m3 % 2 == 0) {
+                    if (j % 2 == 0) {
                         sprites[163].measure(Unit.text);
-                        widths[m3 / 2] = Sprite.getLastWidth();
-                        rows[m3 / 2] = line;
+                        widths[j / 2] = Sprite.getLastWidth();
+                        rows[j / 2] = line;
                     }
                 }
 
                 sprites[27].drawFrame(screenGraphics, 20, 7 + widths[0] + 6, 34 + (rows[0] - 1) * 20 + 10, 0);
                 sprites[27].drawFrame(screenGraphics, 2, 7 + widths[1] + 6, 34 + (rows[1] - 1) * 20 + 10, 0);
 
-                for (int m3 = 0; m3 < 4; m3++) {
-                    int i8 = m3 % 2 == 0 ? -6 : 4;
-                    sprites[23].drawFrame(screenGraphics, 9, 7 + widths[0] + 6 + 16, 34 + (rows[0] - 1) * 20 + i8 + 10, 0);
-                    sprites[23].drawFrame(screenGraphics, 7, 7 + widths[1] + 6 + 16, 34 + (rows[1] - 1) * 20 + i8 + 10, 0);
+                for (int pass = 0; pass < 4; pass++) {
+                    int iconOffsetY = pass % 2 == 0 ? -6 : 4;
+                    sprites[23].drawFrame(screenGraphics, 9, 7 + widths[0] + 6 + 16, 34 + (rows[0] - 1) * 20 + iconOffsetY + 10, 0);
+                    sprites[23].drawFrame(screenGraphics, 7, 7 + widths[1] + 6 + 16, 34 + (rows[1] - 1) * 20 + iconOffsetY + 10, 0);
                 }
                 break;
             }
@@ -7528,17 +7528,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 int[] widths = new int[strings.length / 2];
                 int[] rows = new int[strings.length / 2];
 
-                for (int m3 = 0; m3 < strings.length; m3++) {
-                    Unit.text = strings[m3];
+                for (int j = 0; j < strings.length; j++) {
+                    Unit.text = strings[j];
                     Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
                     sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 7, 28 + line * 17, 0, 9999, 20);
                     line += Sprite.lineMetrics[0];
 
-                    if (m3 % 2 == 0) {
+                    if (j % 2 == 0) {
                         sprites[163].measure(Unit.text);
-                        widths[m3 / 2] = Sprite.getLastWidth();
-                        rows[m3 / 2] = line;
+                        widths[j / 2] = Sprite.getLastWidth();
+                        rows[j / 2] = line;
                     }
                 }
 
@@ -7546,19 +7546,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 sprites[27].drawFrame(screenGraphics, 13, 7 + widths[1] + 6, 28 + (rows[1] - 1) * 17 + 10, 0);
                 sprites[27].drawFrame(screenGraphics, 25, 7 + widths[2] + 6, 28 + (rows[2] - 1) * 17 + 10, 0);
 
-                for (int m3 = 0; m3 < 4; m3++) {
-                    int i8 = m3 % 2 == 0 ? -6 : 4;
-                    sprites[23].drawFrame(screenGraphics, 1, 7 + widths[0] + 6 + 16, 28 + (rows[0] - 1) * 17 + i8 + 10, 0);
-                    sprites[23].drawFrame(screenGraphics, 0, 7 + widths[1] + 6 + 16, 28 + (rows[1] - 1) * 17 + i8 + 10, 0);
-                    sprites[23].drawFrame(screenGraphics, 2, 7 + widths[2] + 6 + 16, 28 + (rows[2] - 1) * 17 + i8 + 10, 0);
+                for (int pass = 0; pass < 4; pass++) {
+                    int iconOffsetY = pass % 2 == 0 ? -6 : 4;
+                    sprites[23].drawFrame(screenGraphics, 1, 7 + widths[0] + 6 + 16, 28 + (rows[0] - 1) * 17 + iconOffsetY + 10, 0);
+                    sprites[23].drawFrame(screenGraphics, 0, 7 + widths[1] + 6 + 16, 28 + (rows[1] - 1) * 17 + iconOffsetY + 10, 0);
+                    sprites[23].drawFrame(screenGraphics, 2, 7 + widths[2] + 6 + 16, 28 + (rows[2] - 1) * 17 + iconOffsetY + 10, 0);
                 }
                 break;
             }
             case 10:
             case 11: {
                 int line = 0;
-                for (int m3 = 0; m3 < strings.length; m3++) {
-                    Unit.text = strings[m3];
+                for (int j = 0; j < strings.length; j++) {
+                    Unit.text = strings[j];
                     Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
                     sprites[163].setLineSpacing(10);
                     sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 54 + line * 12, 0, 9999, 17);
@@ -7894,7 +7894,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// Table strings 191 to 249 inclusive give 59 lines. A null string becomes an empty
 			// line.
 			for (int i = 191; i <= 249; ++i) {
-				int textId = i;
 				String line = getTableString(i);
 				creditsText = new StringBuffer().append(creditsText).append(line != null ? line : "").append("\n").toString();
 			}
@@ -8190,7 +8189,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				if (difficulty == 177) {
 					if (choice == 1) {
 						enteredName = "";
-						selectSlot(activeSlot);
+						resetSlot(activeSlot);
 						enterState(36);
 					} else {
 						setSoftKeys(0, 1, false);
@@ -8291,7 +8290,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 * After the reset, activeSlot is the first named slot of 0..2, or -1 if none is named.
 	 * hintShown entries after that slot keep their old values.
 	 */
-	private static void selectSlot(int slot) {
+	private static void resetSlot(int slot) {
 		initSlotRecord(slot);
 		saveSlot(slot);
 		loadSlot(slot);
@@ -8364,7 +8363,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 							enterState(4);
 						} else {
 							enteredName = "";
-							selectSlot(activeSlot);
+							resetSlot(activeSlot);
 							enterState(46);
 						}
 					} else {
@@ -8385,9 +8384,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			int messageId = 177;
 			Unit.label = getTableString(messageId);
 			Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 146, 999999);
-			int lineGap = sprites[163].getLineSpacing();
+			int savedLineSpacing = sprites[163].getLineSpacing();
 			sprites[163].setLineSpacing(10);
-			sprites[163].setLineSpacing(lineGap);
+			sprites[163].setLineSpacing(savedLineSpacing);
 			if (activeSlot >= 0) {
 				sprites[162].drawString(screenGraphics, slotNames[activeSlot], 88, 168, 3);
 			}
@@ -8457,14 +8456,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
         if (phase == 1) {
             updateGame();
-            boolean wasInRange = introPaused;
+            boolean wasPaused = introPaused;
             // The slide holds still for frames 8 to 24, and input opens at frame 32. introFrame
             // only counts while the slide is still moving.
             introPaused = introFrame > 7 && introFrame < 25;
             introDone = introFrame >= 32;
-            // wasInRange holds the previous frame's pause flag, so the sound plays once, on the
+            // wasPaused holds the previous frame's pause flag, so the sound plays once, on the
             // frame the pause starts.
-            if (!wasInRange && introPaused) {
+            if (!wasPaused && introPaused) {
                 playSound(0, 14, false);
             }
             // The slide moves a quarter of its height per frame until it is fully past the
@@ -8521,7 +8520,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             break;
                         case 2:
-                            // Only the first two entries of tab2New are looked at here.
+                            // Only the first two entries of thirdTabNew are looked at here.
                             tabHasNew[idx] = thirdTabNew[0] || thirdTabNew[1];
                             if (Unit.tabOpen[idx]) {
                                 lastItemRow = thirdTabNew.length - 1;
@@ -8572,7 +8571,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // slot holds the current balance.
                         slotData[activeSlot][7] = totalMoney;
                         saveSlot(activeSlot);
-                        // savedValues[0] must be at least as long as newValues[0].
+                        // rackItemHomes[0] must be at least as long as rackItemPositions[0].
                         for (int idx = 0; idx < Unit.rackItemPositions[0].length; idx++) {
                             Unit.rackItemHomes[0][idx] = Unit.rackItemPositions[0][idx];
                         }
@@ -8616,7 +8615,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     switch (idx) {
                     case 0:
                         for (int sub = 0; sub < Unit.firstTabSelected.length; sub++) {
-                            // Rows overlap by one pixel. For example, with itemHeight 20 the rows
+                            // Rows overlap by one pixel. For example, with cellOffsetY 20 the rows
                             // start at 48, 67 and 86.
                             sprites[23].drawFrame(screenGraphics, (Unit.firstTabSelected[sub] ? 24 : 19) + sub, 8, 48 + sub * (cellOffsetY - 1), 0);
                             if (firstTabNew[sub]) {
@@ -8789,21 +8788,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Clears the active and marked flags of all four tabs, but leaves the "new" flags alone.
      */
     private static void resetSelections() {
-        for (int pl = 0; pl < Unit.firstTabSelected.length; pl++) {
-            Unit.firstTabSelected[pl] = false;
-            Unit.firstTabMarked[pl] = false;
+        for (int row = 0; row < Unit.firstTabSelected.length; row++) {
+            Unit.firstTabSelected[row] = false;
+            Unit.firstTabMarked[row] = false;
         }
-        for (int pl = 0; pl < Unit.secondTabSelected.length; pl++) {
-            Unit.secondTabSelected[pl] = false;
-            Unit.secondTabMarked[pl] = false;
+        for (int row = 0; row < Unit.secondTabSelected.length; row++) {
+            Unit.secondTabSelected[row] = false;
+            Unit.secondTabMarked[row] = false;
         }
-        for (int pl = 0; pl < Unit.thirdTabSelected.length; pl++) {
-            Unit.thirdTabSelected[pl] = false;
-            Unit.thirdTabMarked[pl] = false;
+        for (int row = 0; row < Unit.thirdTabSelected.length; row++) {
+            Unit.thirdTabSelected[row] = false;
+            Unit.thirdTabMarked[row] = false;
         }
-        for (int pl = 0; pl < Unit.lastTabSelected.length; pl++) {
-            Unit.lastTabSelected[pl] = false;
-            Unit.lastTabMarked[pl] = false;
+        for (int row = 0; row < Unit.lastTabSelected.length; row++) {
+            Unit.lastTabSelected[row] = false;
+            Unit.lastTabMarked[row] = false;
         }
     }
 
@@ -8865,8 +8864,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * paused, 4 unpauses and 5 pauses. Phase 0 must run again after any teardown, because
      * resetTutorial nulls currentMenuItem and the stage actors that phases 1 and 2 use.
      */
-    private void updateTutorial(int update) {
-        if (update == 0) {
+    private void updateTutorial(int phase) {
+        if (phase == 0) {
             if (hasKey) {
                 playSound(0, mapSoundId(selectedArea), false);
                 hasKey = false;
@@ -8912,14 +8911,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // the text scroll.
             hudWidth = -1;
         }
-        if (update == 2) {
+        if (phase == 2) {
             // Once the tutorial is finished or skipped, resetTutorial has nulled the actors.
             // Returning here keeps the draw cases from touching them.
             if (finished) {
                 return;
             }
             drawScreen();
-            final int savedFont = sprites[163].getLineSpacing();
+            final int savedLineSpacing = sprites[163].getLineSpacing();
             // Offset of the bouncing tutorial arrows
             int bounce;
             // The % is applied before the <<, so bounce is (animFrame % 10) * 2, from 0 to 18. The
@@ -9017,7 +9016,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 8: {
-                    if (Unit.payCounter.target != Unit.slots[0x0] && !enemyAlerted) {
+                    if (Unit.payCounter.target != Unit.slots[0x0] && !payHintDone) {
                         currentMenuItem.animator.setPosition(Unit.payCounter.posX - scrollX, Unit.payCounter.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(342, 343);
@@ -9088,7 +9087,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 16: {
-                    if (Unit.payCounter.target != Unit.slots[0x0] && !enemyAlerted) {
+                    if (Unit.payCounter.target != Unit.slots[0x0] && !payHintDone) {
                         currentMenuItem.animator.setPosition(Unit.payCounter.posX - scrollX, Unit.payCounter.posY - 18 - scrollY);
                         currentMenuItem.animator.draw();
                         showMessage(342, 343);
@@ -9108,9 +9107,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     scrollX = 0;
                     final Sprite sprite = sprites[163];
                     final String source = Unit.text;
-                    final int previousSpacing = sprites[163].getCharSpacing();
+                    final int previousCharSpacing = sprites[163].getCharSpacing();
                     sprites[163].setCharSpacing(0);
-                    final int previousFont = sprite.getLineSpacing();
+                    final int previousLineSpacing = sprite.getLineSpacing();
                     sprite.setLineSpacing(10);
                     // Wrap the text again so that punctuation never starts or ends a line on its own
                     final short[] breaks = sprite.wrapText(source, 144, 999999);
@@ -9173,18 +9172,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         start = breaks[line * 3 + 1];
                     }
                     // The result is drawn with drawString and relies on the inserted '\n'
-                    // characters, so font 10 and spacing 0 must stay set until here. Both are
-                    // restored just below.
+                    // characters, so line spacing 10 and char spacing 0 must stay set until here.
+                    // Both are restored just below.
                     sprite.drawString(screenGraphics, result, 88, 102, 3);
-                    sprites[163].setLineSpacing(previousFont);
-                    sprites[163].setCharSpacing(previousSpacing);
+                    sprites[163].setLineSpacing(previousLineSpacing);
+                    sprites[163].setCharSpacing(previousCharSpacing);
                     break;
                 }
                 default: {
                     break;
                 }
             }
-            sprites[163].setLineSpacing(savedFont);
+            sprites[163].setLineSpacing(savedLineSpacing);
             if (stage > 1) {
                 // Frame 18 replaces frame 17 while skipButtonPressed is set. The drawn button lies
                 // inside the drag rectangle tested in the update phase at 457,308 (133x44).
@@ -9199,19 +9198,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 fillRect(screenGraphics, 0, 0, 176, 205);
             }
         }
-        if (update == 3 && !paused2) {
+        if (phase == 3 && !paused2) {
             resetTutorial();
         }
-        if (update == 4) {
+        if (phase == 4) {
             paused2 = false;
         }
-        if (update == 5) {
+        if (phase == 5) {
             paused2 = true;
         }
         // Update order matters: the world and game logic step first, then the stage checks, then
         // skip handling, and handleInput runs last. Each stage advances by at most one per frame,
         // and only when its condition holds.
-        if (update == 1) {
+        if (phase == 1) {
             updateLevel();
             updateGame();
             currentMenuItem.animator.update(frameDelta);
@@ -9286,12 +9285,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 7: {
                     // Entering stage 8 resets selectedColumn, gives selectedRow 4 and clears
-                    // enemyAlerted.
+                    // payHintDone.
                     if (Unit.payCounter.next != null) {
                         ++stage;
                         selectedColumn = 0;
                         selectedRow = 4;
-                        enemyAlerted = false;
+                        payHintDone = false;
                     }
                     break;
                 }
@@ -9300,11 +9299,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         ++stage;
                         tutorialCustomer = Unit.spawnCustomer(-11);
                     }
-                    // enemyAlerted latches once the selected actor reaches slots[0]. It stays set,
+                    // payHintDone latches once the selected actor reaches slots[0]. It stays set,
                     // hiding the stage 8 and 16 hint, until it is cleared on entering stage 8 or
                     // stage 16.
                     if (Unit.payCounter.target == Unit.slots[0x0]) {
-                        enemyAlerted = true;
+                        payHintDone = true;
                         break;
                     }
                     break;
@@ -9369,7 +9368,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 15: {
                     if (tutorialCustomer.mode == 7) {
                         ++stage;
-                        enemyAlerted = false;
+                        payHintDone = false;
                         break;
                     }
                     break;
@@ -9385,7 +9384,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         saveSlot(activeSlot);
                     }
                     if (Unit.payCounter.target == Unit.slots[0x0]) {
-                        enemyAlerted = true;
+                        payHintDone = true;
                         break;
                     }
                     break;
@@ -9407,8 +9406,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         Unit.workerUnit.previewY = -1;
                         Unit.workerUnit.dispatch(2);
                         enterState(43);
-                        // Indices 37 to 41 of the level's slot are copied into Actor.items[0..4]
-                        // before createItems builds the item actors.
+                        // Indices 37 to 41 of the level's slot are copied into Unit.counters[0..4].
                         for (int i = 0; i < 5; ++i) {
                             Unit.counters[i] = slotData[activeSlot][i + 37];
                         }
@@ -9479,21 +9477,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
     
     /**
-     * Shows message n2, with message n before it unless n is negative. Only n2 identifies the
-     * message, so switching between (307, 308) and (-1, 308) keeps the scroll position.
+     * Shows message messageId, with message leadId before it unless leadId is negative. Only
+     * messageId identifies the message, so switching between (307, 308) and (-1, 308) keeps the
+     * scroll position.
      */
-    private static void showMessage(final int n, final int n2) {
+    private static void showMessage(final int leadId, final int messageId) {
         sprites[163].setLineSpacing(10);
-        if (n >= 0) {
-            Unit.text = new StringBuffer().append(getTableString(n)).append(" ").append(getTableString(n2)).toString();
+        if (leadId >= 0) {
+            Unit.text = new StringBuffer().append(getTableString(leadId)).append(" ").append(getTableString(messageId)).toString();
         }
         else {
-            Unit.text = getTableString(n2);
+            Unit.text = getTableString(messageId);
         }
-        if (hudWidth != n2) {
+        if (hudWidth != messageId) {
             infoTopLine = 0;
             infoLineTimer = 0;
-            hudWidth = n2;
+            hudWidth = messageId;
         }
         // The wrap width is 166, which is the 176-wide screen less 10.
         Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 88 + 88 - 10, 999999);
@@ -9513,36 +9512,36 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             infoLineTimer = 0;
         }
         sprites[31].drawFrame(screenGraphics, 5, 88, 0, 0);
-        final int c = sprites[31].getFrameHeight(5);
+        final int panelHeight = sprites[31].getFrameHeight(5);
         // Two lines are drawn starting at line infoTopLine, placed vertically around the middle of
         // panel frame 5.
-        sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, (c >> 1) - 6, infoTopLine, 2, 3);
+        sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, (panelHeight >> 1) - 6, infoTopLine, 2, 3);
     }
     
     /**
      * Only x is shifted by scrollX. y is used as given, so callers that need vertical scrolling
      * subtract scrollY themselves.
      */
-    private static void drawTutorialArrow(final int n, final int n2, final int n3) {
-        sprites[44].drawFrame(screenGraphics, n, n2 - scrollX, n3, 0);
+    private static void drawTutorialArrow(final int frame, final int x, final int y) {
+        sprites[44].drawFrame(screenGraphics, frame, x - scrollX, y, 0);
     }
     
     /**
-     * Uses the same two-line paging as showMessage, keyed by string id n and wrapped to width 97.
+     * Uses the same two-line paging as showMessage, keyed by string textId and wrapped to width 97.
      */
-    private static void drawScrollingText(final int n) {
-        final String getTableString = getTableString(n);
-        final short[] a = sprites[163].wrapText(getTableString, 177 - 80, 9999);
-        if (hudWidth != n) {
+    private static void drawScrollingText(final int textId) {
+        final String text = getTableString(textId);
+        final short[] lines = sprites[163].wrapText(text, 177 - 80, 9999);
+        if (hudWidth != textId) {
             infoTopLine = 0;
             infoLineTimer = 0;
-            hudWidth = n;
+            hudWidth = textId;
         }
         if (infoLineTimer < 4000) {
             infoLineTimer += frameDelta;
         }
         else {
-            if (infoTopLine < a[0x0] - 2) {
+            if (infoTopLine < lines[0x0] - 2) {
                 infoTopLine += 2;
             }
             else {
@@ -9550,11 +9549,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             infoLineTimer = 0;
         }
-        sprites[163].drawWrapped(screenGraphics, getTableString, a, 67, 162, infoTopLine, 2, 20);
+        sprites[163].drawWrapped(screenGraphics, text, lines, 67, 162, infoTopLine, 2, 20);
     }
     
-    private void updateOptionsMenu(final int n) {
-        if (n == 0) {
+    private void updateOptionsMenu(final int phase) {
+        if (phase == 0) {
             setItemList(2, alphas, 3);
             labels = new String[alphas.length];
             buildMenuLabels(alphas, labels);
@@ -9566,11 +9565,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             fadeTime = 0;
             dialogOpen = true;
         }
-        if (n == 3) {
+        if (phase == 3) {
             savedSelections[2] = selectedItem;
             isMenuReady = false;
         }
-        if (n == 1) {
+        if (phase == 1) {
             moveCursor();
             int pressed = findFirstPressed();
             // A value other than -1 in gestureKey overrides the key found this frame.
@@ -9588,9 +9587,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     isMusicOn = !isMusicOn;
                     if (isMusicOn) {
                         // Play the next music track even while sound is switched off
-                        final boolean soundOn2 = soundOn;
-                        final int lastTrack2 = lastSfx;
-                        if (!soundOn2) {
+                        final boolean savedSoundOn = soundOn;
+                        final int savedLastSfx = lastSfx;
+                        if (!savedSoundOn) {
                             soundOn = true;
                         }
                         playSound(0, previewTrack, false);
@@ -9600,10 +9599,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             previewTrack = 2;
                         }
                         musicPaused = true;
-                        if (!soundOn2) {
+                        if (!savedSoundOn) {
                             soundOn = false;
                         }
-                        lastSfx = lastTrack2;
+                        lastSfx = savedLastSfx;
                     }
                     else {
                         stopSound(0);
@@ -9629,17 +9628,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
         // Drawing happens only when dialogOpen or backPressed is set. dialogOpen is cleared
         // afterwards, so the menu redraws only after setup or a change.
-        if (n == 2 && (dialogOpen || backPressed)) {
+        if (phase == 2 && (dialogOpen || backPressed)) {
             drawScreen();
             setFillColor(-2145246686);
             fillRect(screenGraphics, 0, 0, 176, 205);
-            final int c = sprites[7].getFrameHeight(0);
-            final int b = sprites[7].getFrameWidth(0);
-            final int c2 = sprites[167].getFrameHeight(7);
+            final int titleHeight = sprites[7].getFrameHeight(0);
+            final int titleWidth = sprites[7].getFrameWidth(0);
+            final int menuPanelHeight = sprites[167].getFrameHeight(7);
             // The minus is applied before the >>, so the title is centred on the 176-wide screen.
             // A frame 100 wide gives x = 38.
-            sprites[7].drawFrame(screenGraphics, 0, 176 - b >> 1, 113 - c2 / 2 - c, 0);
-            sprites[162].drawString(screenGraphics, getTableString(289).toUpperCase(), 88, 113 - c2 / 2 - c / 2, 3);
+            sprites[7].drawFrame(screenGraphics, 0, 176 - titleWidth >> 1, 113 - menuPanelHeight / 2 - titleHeight, 0);
+            sprites[162].drawString(screenGraphics, getTableString(289).toUpperCase(), 88, 113 - menuPanelHeight / 2 - titleHeight / 2, 3);
             drawMenuItems(105, labels);
             setClipRect(0, 0, 176, 205);
             dialogOpen = false;
@@ -9690,7 +9689,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static Unit secondStation;
     private static Unit thirdStation;
     private static boolean finished;
-    private static boolean enemyAlerted;
+    private static boolean payHintDone;
     private static Sprite2 highlightAnimation;
     private static boolean dragged;
     private static int gestureKey = -1;
@@ -9717,11 +9716,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int[] targetPos;
     private static int[] deltaPos;
 
-    // n: 0 = enter, 1 = update, 2 = paint, 3 = leave
-    private void updateStageMap(final int n) {
+    // phase: 0 = enter, 1 = update, 2 = paint, 3 = leave
+    private void updateStageMap(final int phase) {
         // Entry: chooses the starting sub-state, rebuilds the counters from stageStates and reloads
         // the stored values for activeSlot.
-        if (n == 0) {
+        if (phase == 0) {
             playSound(0, 0, false);
             GameCanvas.itemConfirmed = false;
             GameCanvas.confirmBlinkTimer = 15;
@@ -9815,7 +9814,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
         }
         update:
-        if (n == 1) {
+        if (phase == 1) {
             if (GameCanvas.introShowing) {
                 GameCanvas.areaPos[0] = 88;
                 GameCanvas.areaPos[1] = 123;
@@ -10129,7 +10128,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
         // Breaking out of paint skips the panel, the titles and updatePanels for this frame.
         paint:
-        if (n == 2) {
+        if (phase == 2) {
             fillScreen(0);
             GameCanvas.sprites[169].drawFrame(GameCanvas.screenGraphics, 0, GameCanvas.mapOffsetX, 0, 0);
             if (GameCanvas.cheatActive) {
@@ -10585,7 +10584,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 this.updatePanels();
             }
         }
-        if (n == 3) {
+        if (phase == 3) {
             if (GameCanvas.mapPointer != null) {
                 if (GameCanvas.mapPointer.animator != null) {
                     GameCanvas.mapPointer.animator = null;
@@ -10737,30 +10736,30 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         levelCellCount = 0;
 
         int count;
-        byte[] tmp;
-        if ((tmp = decodeResource(0)) != null) {
+        byte[] data;
+        if ((data = decodeResource(0)) != null) {
             int pos = 0;
-            while (pos < tmp.length) {
+            while (pos < data.length) {
                 // Each record is a run of little-endian 16-bit words. Word 4 (bytes 8 and 9 of the
                 // record) holds the record's extra length, so a record spans that value plus 5
                 // words. Example: word 4 = 7 gives 12 words, 24 bytes. A truncated archive throws
                 // ArrayIndexOutOfBoundsException here or in the copy loop below.
-                count = ((tmp[pos + 8 + 1] & 0xFF) << 8) | (tmp[pos + 8] & 0xFF);
+                count = ((data[pos + 8 + 1] & 0xFF) << 8) | (data[pos + 8] & 0xFF);
                 count += 5;
-                int settings[] = new int[count];
+                int record[] = new int[count];
                 for (int i = 0; i < count; i++) {
-                    settings[i] = ((tmp[pos + 1] & 0xFF) << 8) | (tmp[pos] & 0xFF);
+                    record[i] = ((data[pos + 1] & 0xFF) << 8) | (data[pos] & 0xFF);
                     pos += 2;
                 }
-                switch (settings[0]) {
+                switch (record[0]) {
                     case 22:
                         levelCellCount++;
-                        for (int i = 0; i < settings.length; i += 1) {
-                            // A type-22 record places cell settings[8], with X from word 2 and Y
+                        for (int i = 0; i < record.length; i += 1) {
+                            // A type-22 record places cell record[8], with X from word 2 and Y
                             // from word 3 moved down 29 pixels. areaBasePos keeps X,Y pairs, so
                             // it needs room for twice the highest cell index plus two.
-                            areaBasePos[settings[8] << 1] = settings[2];
-                            areaBasePos[(settings[8] << 1) + 1] = settings[3] + 29;
+                            areaBasePos[record[8] << 1] = record[2];
+                            areaBasePos[(record[8] << 1) + 1] = record[3] + 29;
                         }
                         break;
                 }
@@ -10820,19 +10819,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Moves the selected cell one step towards (direction 1) or away from
      * (direction -1) the centre point (88, 123) and draws it.
      *
-     * @param i the direction (+1|-1)
+     * @param direction +1 or -1
      * @return true when the animation has finished
      */
-    private static boolean moveCursor(int i) {
+    private static boolean moveCursor(int direction) {
         int x;
         int y;
         int sx;
         int sy;
         // Velocities are 8.8 fixed point, so step * vel >> 8 is the pixel offset after that many
-        // steps. Example: a cell at x 28 has velX 1536, and at step 5 it is drawn at 28 + 30 = 58.
+        // steps. Example: a cell at x 28 has moveVelX 1536, and at step 5 it is drawn at
+        // 28 + 30 = 58.
         x = areaPos[selectedArea << 1] + ((moveStep * moveVelX) >> 8);
         y = areaPos[(selectedArea << 1) + 1] + ((moveStep * moveVelY) >> 8);
-        if (i == 1) {
+        if (direction == 1) {
             // Clamping at the centre keeps rounding from carrying the cell past (88, 123) on the
             // way in.
             sx = (moveVelX > 0) ? ((x > 88) ? 88 : x) : ((x < 88) ? 88 : x);
@@ -10854,7 +10854,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[9].setPalette(0);
 
         // draw move motion
-        if (i == 1) {
+        if (direction == 1) {
             if (moveStep >= 10) {
                 // snap to the centre
                 areaPos[selectedArea << 1] = 88;
@@ -10866,7 +10866,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             moveStep++;
         }
         // reverse
-        else if (i == -1) {
+        else if (direction == -1) {
             if (moveStep <= 0) {
                 disableEffect(11);
                 return true;
@@ -10895,16 +10895,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     // whether the given area is one of the bonus areas
-    private static boolean isBonusArea(int i0) {
-        boolean b1 = false;
+    private static boolean isBonusArea(int area) {
+        boolean found = false;
         for (int i = 0; i < Updatable.BONUS_AREAS.length; i += 1) {
-            if (i0 == Updatable.BONUS_AREAS[i]) {
+            if (area == Updatable.BONUS_AREAS[i]) {
 
-                b1 = true;
+                found = true;
                 break;
             }
         }
-        return b1;
+        return found;
     }
 
     /**
@@ -10945,8 +10945,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     hudKey = 26;
                     break;
             }
-            boolean b1;
-            if (b1 = Hud.activate(hudKey)) enterState(6);
+            if (Hud.activate(hudKey)) enterState(6);
         }
         if (cmd == 2) {
             Hud.draw(screenGraphics);
@@ -11121,8 +11120,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * by mode 9 play once on entering mode 6 or 8. Pointer input is always cleared at the end, so
      * the event that caused the switch is not seen again by the new mode.
      */
-    static void applyState(int i0) {
-        mode = i0;
+    static void applyState(int newMode) {
+        mode = newMode;
         Unit.activePowerUp = -1;
 
         if (mode == 1) {
@@ -11205,9 +11204,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     /**
      * initiate states
      */
-    static void startMiniGame(int i0) {
-        miniGameType = i0;
-        switch (i0) {
+    static void startMiniGame(int gameType) {
+        miniGameType = gameType;
+        switch (gameType) {
             case 9:
                 sliderMax = 4;
                 sequenceProgress = -1;
@@ -11233,47 +11232,47 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 listPositioned = false;
                 // The correct answer always carries value 0.
                 choiceAnswers[correctIndex] = 0;
-                int BadFlag = 0;
-                int GoodFlag = 0;
+                int hasValueOne = 0;
+                int hasValueTwo = 0;
                 // repeat until the other answers hold both a 1 and a 2
                 while (true) {
                     for (int i = 0; i < 5; i++) {
                         if (i != correctIndex) {
                             int value = randomRange(1, 3);
                             choiceAnswers[i] = value;
-                            if (value == 1) BadFlag = 1;
-                            else if (value == 2) GoodFlag = 1;
+                            if (value == 1) hasValueOne = 1;
+                            else if (value == 2) hasValueTwo = 1;
                         }
                     }
 
-                    if (BadFlag != 0 && GoodFlag != 0) {
+                    if (hasValueOne != 0 && hasValueTwo != 0) {
                         break;
                     }
                     // regenerate a new set
-                    BadFlag = 0;
-                    GoodFlag = 0;
+                    hasValueOne = 0;
+                    hasValueTwo = 0;
                 }
                 break;
             case 6:
-                // Requires Actor.mainActor to be set. choiceOrder and the picks are rebuilt only
+                // Requires Unit.workerUnit.next to be set. choiceOrder and the picks are rebuilt only
                 // for body type 0 and otherwise keep their earlier values.
                 if (Unit.workerUnit.next.lockState == 0) {
                     sliderMax = 6;
-                    int sparks = 6;
+                    int choiceCount = 6;
                     choiceOrder = new int[6];
-                    int rotation = randomRange(0, sparks);
-                    dialTarget = randomRange(0, sparks);
-                    dialIndex = randomRange(0, sparks);
+                    int rotation = randomRange(0, choiceCount);
+                    dialTarget = randomRange(0, choiceCount);
+                    dialIndex = randomRange(0, choiceCount);
                     // Redraws until the two picks differ.
                     while (dialIndex == dialTarget) {
-                        dialIndex = randomRange(0, sparks);
+                        dialIndex = randomRange(0, choiceCount);
                     }
                     // rotated order of the choices
-                    for (int i = 0; i < sparks; i++) {
-                        // Adding sparks before the modulo keeps the result non-negative, since
+                    for (int i = 0; i < choiceCount; i++) {
+                        // Adding choiceCount before the modulo keeps the result non-negative, since
                         // Java's % keeps the sign of the dividend. Example: rotation 2 gives {4, 5, 0,
                         // 1, 2, 3}.
-                        choiceOrder[i] = (i - rotation + sparks) % sparks;
+                        choiceOrder[i] = (i - rotation + choiceCount) % choiceCount;
                     }
                 }
                 if (screenId == 44) {
@@ -11329,10 +11328,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     /**
-     * Draws the answer-picking stage. With i0 true the choices slide in; with false they slide
+     * Draws the answer-picking stage. With playing true the choices slide in; with false they slide
      * out, the chosen card rises and the header reacts to the chosen answer's value.
      */
-    private static void drawStageSlide(boolean i0) {
+    private static void drawStageSlide(boolean playing) {
         int textId = 12;
 
         int expression = 1;
@@ -11351,7 +11350,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
         }
 
-        if (i0) {
+        if (playing) {
             // choicesSlideOffset moves between 0 and 100 in steps of 14, and chosenCardRise between 0
             // and 25 in steps of 4; both are clamped at the ends.
             if ((choicesSlideOffset -= 14) < 0) choicesSlideOffset = 0;
@@ -11377,7 +11376,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // left frame
         sprites[22].drawFrame(screenGraphics, 1, 3, 24, 0);
 
-        // typeId must be at least 201, since typeId - 201 indexes Tables.spriteForType.
+        // boxKind must be at least 201, since boxKind - 201 indexes Tables.spriteForType.
         int spriteIndex = Tables.spriteForType[Unit.workerUnit.next.boxKind - 201];
         sprites[spriteIndex].setPalette(puzzlePalette);
         sprites[spriteIndex].drawFrame(screenGraphics, expression, 63, 167, 0);
@@ -11387,7 +11386,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[162].drawString(screenGraphics, getText(textId), 66, 33, 3);
         if (listPositioned) {
             int cardX = choicePos[0] - choicesSlideOffset;
-            if (i0) {
+            if (playing) {
                 int clipX;
                 // clip away the header while the card slides
                 setClipRect(clipX = sprites[22].getFrameWidth(19), 0, 176 - clipX, 205);
@@ -11401,19 +11400,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // The rising figure is clipped to a 29 by 64 window.
         setClipRect(91, 100, 29, 64);
 
-        int isFlag = ((0xe2dc & (1 << (Unit.workerUnit.next.boxKind - 201))) == 0) ? 1 : 0;
+        int firstFigureFrame = ((0xe2dc & (1 << (Unit.workerUnit.next.boxKind - 201))) == 0) ? 1 : 0;
         if (Unit.workerUnit.next.boxKind - 201 <= 1) {
             sprites[41].setPalette(puzzlePalette);
         } else {
             sprites[41].setPalette(0);
         }
 
-        // hintTable holds three palettes per sprite row, so paletteIndex must stay in 0 to 2 to
-        // remain in its row. Example: a sprite two past spriteForType[0] with paletteIndex 1 uses
+        // hintTable holds three palettes per sprite row, so puzzlePalette must stay in 0 to 2 to
+        // remain in its row. Example: a sprite two past spriteForType[0] with puzzlePalette 1 uses
         // entry 7.
         int hintRow = spriteIndex - Tables.spriteForType[0];
         sprites[41].setPalette(hintTable[hintRow * 3 + puzzlePalette]);
-        sprites[41].drawFrame(screenGraphics, isFlag != 0 ? 0 : 1, 104, 145 - chosenCardRise, 0);
+        sprites[41].drawFrame(screenGraphics, firstFigureFrame != 0 ? 0 : 1, 104, 145 - chosenCardRise, 0);
 
         setClipRect(0, 0, 176, 205);
 
@@ -11426,10 +11425,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     }
 
     /**
-     * Draws the guessing panel. With i0 true it shows the guess and target cards; with false it
+     * Draws the guessing panel. With playing true it shows the guess and target cards; with false it
      * slides the panel out 14 pixels per frame down to -97 and shows the main actor's reaction.
      */
-    private static void drawChoicePanel(boolean i0) {
+    private static void drawChoicePanel(boolean playing) {
         int textId = 15;
 
         sprites[22].drawFrame(screenGraphics, 5, 88 + panelOffset - 22, 102, 0);
@@ -11437,7 +11436,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         if (sliderValue < sliderMax - 1) {
             int frame;
             // Until the hint is dismissed, the up arrow blinks for the first 40 frames, switching
-            // frame every 10; after that it follows arrowUpHighlight.
+            // frame every 10; after that it follows upPressed.
             if (!arrowUsed && hintBlinkTimer < 40) {
                 frame = ((hintBlinkTimer % 20) < 10) ? 12 : 13;
                 hintBlinkTimer++;
@@ -11460,7 +11459,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[22].drawFrame(screenGraphics, 1, 3, 24, 0);
         // text (header)
         if (sliderValue != -1) {
-            // A guessValue of -1 (no guess yet) never reaches here, so the default header stays.
+            // A sliderValue of -1 (no guess yet) never reaches here, so the default header stays.
             if (sliderValue > sliderTarget) textId = 18;
             else if (sliderValue < sliderTarget) textId = 17;
             else textId = 19;
@@ -11468,7 +11467,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         sprites[162].drawString(screenGraphics, getText(textId), 66, 33, 3);
 
-        if (i0) {
+        if (playing) {
             // Frame 6 stands for no guess; guesses 0 to 4 use frames 7 to 11.
             int guessCard = (sliderValue == -1) ? 6 : 7 + sliderValue;
             sprites[42].drawFrame(screenGraphics, guessCard, 18, 158, 0);
@@ -11485,7 +11484,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         int resultExpression = (sliderValue == sliderTarget) ? 0 : 2;
 
         Unit.workerUnit.next.wishResult = resultExpression;
-        if (!i0) {
+        if (!playing) {
             int spriteIndex = Tables.spriteForType[Unit.workerUnit.next.boxKind - 201];
             sprites[spriteIndex].setPalette(puzzlePalette);
             sprites[spriteIndex].drawFrame(screenGraphics, resultExpression, 71, 174, 0);
@@ -11493,7 +11492,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         sprites[22].drawFrame(screenGraphics, 4, 66, 102, 0);
 
-        if (i0 && (sliderValue != -1)) drawBlinkingText(66, 168);
+        if (playing && (sliderValue != -1)) drawBlinkingText(66, 168);
 
         if (!sliderAchieved && !arrowUsed)
             showMessage(-1, 349);
@@ -11565,7 +11564,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[22].drawFrame(screenGraphics, 1, 25, 24, 0);
         int frameWidth;
         int textWidth = (frameWidth = sprites[22].getFrameWidth(1)) - 15;
-        int shownTextId = textId;
         Unit.label = getText(textId);
         Unit.infoGlyphs = sprites[162].wrapText(Unit.label, textWidth, 999999);
         // The font style is restored after the wrapped draw, so later text is unaffected.
@@ -12151,7 +12149,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         SoundPlayer.update();
         // Store the volume whenever the player has changed it
         if (screenId >= 5) {
-            Object pending = null;
             try {
                 Controllable controllable;
                 if ((controllable = SoundPlayer.getPlayer(0)) != null) {
@@ -12208,8 +12205,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         sprites[167].drawFrame(screenGraphics, 7, 88, 102, 0);
                     }
                     if (screenId == 3) {
-                        int mouthHeight = sprites[167].getFrameHeight(5);
-                        sprites[167].drawFrame(screenGraphics, 5, 88, mouthHeight >> 1, 0);
+                        int topFrameHeight = sprites[167].getFrameHeight(5);
+                        sprites[167].drawFrame(screenGraphics, 5, 88, topFrameHeight >> 1, 0);
                     }
                     sprites[162].drawString(screenGraphics, dialogText, 88, 122, 3);
                 } else if (gamePart == 1) {
@@ -12219,8 +12216,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         sprites[167].drawFrame(screenGraphics, 7, 88, 102, 0);
                     }
                     if (screenId == 3) {
-                        int mouthHeight = sprites[167].getFrameHeight(5);
-                        sprites[167].drawFrame(screenGraphics, 5, 88, mouthHeight >> 1, 0);
+                        int topFrameHeight = sprites[167].getFrameHeight(5);
+                        sprites[167].drawFrame(screenGraphics, 5, 88, topFrameHeight >> 1, 0);
                     }
                     // Box height and heightOffset cancel out apart from rounding. heightOffset 20
                     // gives 122 - 64 + 10 = 68, and heightOffset 0 gives 122 - 54 + 0 = 68.
@@ -12337,7 +12334,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static byte[][] byteRows;
 	private static byte[] inputBuffer;
 	private static int inputLength;
-	private static long rangeRange;
+	private static long decoderRange;
 	private static long codeValue;
 	private static byte[] outputBuffer;
 	private static int inputPos;
@@ -12807,7 +12804,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	// Compressed resources are LZMA streams: 5 property bytes, then the unpacked size
 	private static byte[] decodeResource(final int fileIndex) {
 		int fileSize = readSize(fileIndex);
-		byte[] decodeByte = null;
+		byte[] decoded = null;
 
 		if (compressedFlag) {
 			try {
@@ -12858,7 +12855,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					// next five bytes prime codeValue.
 					inputPos = 13;
 					codeValue = 0L;
-					rangeRange = 4294967295L;
+					decoderRange = 4294967295L;
 					// The spare last byte is set to 0xFF, so a normalisation read one byte past
 					// the packed data stays inside the array.
 					inBuf[inputLength - 1] = -1;
@@ -12960,7 +12957,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 								} else {
 									// Direct bits, decoded without probabilities
 									int count = numDirectBits - 4;
-									long range = rangeRange;
+									long range = decoderRange;
 									long code = codeValue;
 									int result = 0;
 									for (int i = count; i > 0; i--) {
@@ -12977,7 +12974,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 											code = code << 8 | inputBuffer[inputPos++] & 0xff;
 										}
 									}
-									rangeRange = range;
+									decoderRange = range;
 									codeValue = code;
 									rep0 = base + (result << 4) + decodeReverseBits(802, 4);
 								}
@@ -12997,19 +12994,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					}
 				}
 
-				// If any exception is thrown the method returns null, because decodeByte is set
+				// If any exception is thrown the method returns null, because decoded is set
 				// only after a full decode.
 				probabilities = null;
 				inputBuffer = null;
 				archiveReadPos += fileSize;
-				decodeByte = outputBuffer;
+				decoded = outputBuffer;
 				outputBuffer = null;
 			} catch (Exception ex) {
 			}
 		} else {
-			readFully(decodeByte = new byte[fileSize], 0, decodeByte.length);
+			readFully(decoded = new byte[fileSize], 0, decoded.length);
 		}
-		return decodeByte;
+		return decoded;
 	}
 
 	private static void loadBlockIndex() {
@@ -13252,8 +13249,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	// ---
 	// - エフェクトの初期値
 	// ---
-	private static void initEffect(int eN) {
-		switch (eN) {
+	private static void initEffect(int effect) {
+		switch (effect) {
 		case 0:
 			break;
 		case 1:
@@ -13286,40 +13283,40 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		}
 	}
 
-	static final void enableEffect(int n) {
-		enableEffectAndInit(n, false);
+	static final void enableEffect(int effect) {
+		enableEffectAndInit(effect, false);
 	}
 
 	/**
 	 * Only this path with doInit true resets the effect's parameters; enableEffect keeps the current
 	 * ones.
 	 */
-	static void enableEffectAndInit(int n, boolean doInit) {
-		chunkCount |= 1 << n;
+	static void enableEffectAndInit(int effect, boolean doInit) {
+		chunkCount |= 1 << effect;
 		// 0x27f のいずれかを立てるとそのグループの他のビットを落とす
-		if ((1 << n & 639) != 0) {
-			chunkCount = chunkCount & -640 | 1 << n;
+		if ((1 << effect & 639) != 0) {
+			chunkCount = chunkCount & -640 | 1 << effect;
 		}
 		// 下位 5 ビットは別マスクにも記録する
-		if ((1 << n & 31) != 0) {
-			logoX |= 1 << n;
+		if ((1 << effect & 31) != 0) {
+			logoX |= 1 << effect;
 		}
 		if (doInit) {
-			initEffect(n);
+			initEffect(effect);
 		}
 	}
 
-	static final void disableEffect(int n) {
-		chunkCount &= ~(1 << n);
+	static final void disableEffect(int effect) {
+		chunkCount &= ~(1 << effect);
 		// This keeps logoX in step with enableEffectAndInit, which mirrors bits 0..4 there.
-		if ((1 << n & 31) != 0) {
-			logoX &= ~(1 << n);
+		if ((1 << effect & 31) != 0) {
+			logoX &= ~(1 << effect);
 		}
 	}
 
-	static final boolean isEffectEnabled(int n) {
+	static final boolean isEffectEnabled(int effect) {
 		boolean f = false;
-		if ((chunkCount & 1 << n) != 0) {
+		if ((chunkCount & 1 << effect) != 0) {
 			f = true;
 		}
 		return f;
@@ -13335,19 +13332,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		chunkCount &= -7649;
 	}
 
-	static final void setEffectParam(int e, int n, int x) {
-		effectParams[e][n] = x;
+	static final void setEffectParam(int effect, int index, int value) {
+		effectParams[effect][index] = value;
 	}
 
-	static final int getEffectParam(int e, int n) {
-		return effectParams[e][n];
+	static final int getEffectParam(int effect, int index) {
+		return effectParams[effect][index];
 	}
 
 	// 1 なら強制的に false、2 なら強制的に true、それ以外は引数のまま
-	private static final boolean resolveAlpha(boolean hasA, int n) {
-		if (n == 1) {
+	private static final boolean resolveAlpha(boolean hasA, int alphaMode) {
+		if (alphaMode == 1) {
 			hasA = false;
-		} else if (n == 2) {
+		} else if (alphaMode == 2) {
 			hasA = true;
 		}
 		return hasA;
@@ -13411,16 +13408,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				// This is the number of output rows that fit the work buffer. Rows are drawn in
 				// strips of this height whenever the buffer fills.
 				int heightsize = tempdata.length / tempwidth;
-				int heightsize2 = heightsize;
+				int stripHeight = heightsize;
 				int ystart = y;
 				// The loops read these as source steps in 1/256 pixel units: rowmu >> 8 and
 				// tmpheightm >> 8 give the source column and row.
-				int tempwidth1 = divideFixed(w << 8, tempwidth << 8);
-				int tempwidth2 = divideFixed(h << 8, tempheight << 8);
+				int sourceStepX = divideFixed(w << 8, tempwidth << 8);
+				int sourceStepY = divideFixed(h << 8, tempheight << 8);
 				if (ma < 0) {
 					// 下の行から逆順に埋めて、バッファが埋まるごとに描画
 					int tempcols = heightsize * tempwidth;
-					int colindex_origin = (tempwidth - 1) * tempwidth1;
+					int colindex_origin = (tempwidth - 1) * sourceStepX;
 					int secondsection_heightsize = tempheight % heightsize;
 					if (secondsection_heightsize == 0) {
 						secondsection_heightsize = heightsize;
@@ -13429,22 +13426,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					int data_index = (secondsection_heightsize) * tempwidth;
 					int tempy = y + tempheight - secondsection_heightsize;
 					int tempheight_counter = tempheight;
-					int tempheight_counter2 = tempheight_counter * tempwidth2;
+					int tempheight_counter2 = tempheight_counter * sourceStepY;
 					while (--tempheight_counter >= 0) {
 						// The reverse branch fills strips from the bottom up, and the first strip
 						// is the partial one (tempheight % heightsize). For example, tempheight 61
 						// and heightsize 25 give 11 rows at y+50, then 25 rows at y+25, then 25
 						// rows at y. This way every later strip is full.
-						int colindex = (((tempheight_counter2 -= tempwidth2) >> 8) * w << 8) + colindex_origin;
+						int colindex = (((tempheight_counter2 -= sourceStepY) >> 8) * w << 8) + colindex_origin;
 						int tempwidth_counter = tempwidth;
 						while (--tempwidth_counter >= 0) {
 							tempdata[--data_index] = rgbData[colindex >> 8];
-							colindex -= tempwidth1;
+							colindex -= sourceStepX;
 						}
 						if (--secondsection_heightsize == 0) {
 							drawRgbPart(g, tempdata, 0, tempwidth, x, tempy, tempwidth, firstsection_heightsize, hasA);
-							secondsection_heightsize = firstsection_heightsize = heightsize2;
-							tempy -= heightsize2;
+							secondsection_heightsize = firstsection_heightsize = stripHeight;
+							tempy -= stripHeight;
 							data_index = tempcols;
 						}
 					}
@@ -13453,9 +13450,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					// past the end become 0, which is fully transparent.
 					int cg = ma << 24;
 
-					for (int itmpheighty = 0, tmpheightm = 0; itmpheighty < tempheight; itmpheighty++, tmpheightm += tempwidth2) {
+					for (int itmpheighty = 0, tmpheightm = 0; itmpheighty < tempheight; itmpheighty++, tmpheightm += sourceStepY) {
 						int texCoordY = (tmpheightm >> 8) * w;
-						for (int itmpwidthx = 0, rowmu = 0; itmpwidthx < tempwidth; itmpwidthx++, rowmu += tempwidth1) {
+						for (int itmpwidthx = 0, rowmu = 0; itmpwidthx < tempwidth; itmpwidthx++, rowmu += sourceStepX) {
 							int localTexCoordX;
 							if ((localTexCoordX = texCoordY + (rowmu >> 8)) < tempdatalength) {
 								tempdata[data_index_counter++] = cg | rgbData[localTexCoordX] & 16777215;
@@ -13464,18 +13461,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 							}
 						}
 						if (--heightsize == 0) {
-							drawRgbPart(g, tempdata, 0, tempwidth, x, ystart, tempwidth, heightsize2, true);
-							ystart += heightsize2;
-							heightsize = heightsize2;
+							drawRgbPart(g, tempdata, 0, tempwidth, x, ystart, tempwidth, stripHeight, true);
+							ystart += stripHeight;
+							heightsize = stripHeight;
 							data_index_counter = 0;
 						}
 					}
 				} else if (!(useAlpha) && hasA) { // 透過色（0xff00ff）
 					int cg = ma << 24;
 
-					for (int itmpheighty = 0, tmpheightm = 0; itmpheighty < tempheight; itmpheighty++, tmpheightm += tempwidth2) {
+					for (int itmpheighty = 0, tmpheightm = 0; itmpheighty < tempheight; itmpheighty++, tmpheightm += sourceStepY) {
 						int texCoordY = (tmpheightm >> 8) * w;
-						for (int itmpwidthx = 0, rowmu = 0; itmpwidthx < tempwidth; itmpwidthx++, rowmu += tempwidth1) {
+						for (int itmpwidthx = 0, rowmu = 0; itmpwidthx < tempwidth; itmpwidthx++, rowmu += sourceStepX) {
 							int localTexCoordX;
 							if ((localTexCoordX = texCoordY + (rowmu >> 8)) < tempdatalength) {
 								int localTexColor = rgbData[localTexCoordX] & 16777215;
@@ -13491,16 +13488,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 							}
 						}
 						if (--heightsize == 0) {
-							drawRgbPart(g, tempdata, 0, tempwidth, x, ystart, tempwidth, heightsize2, true);
-							ystart += heightsize2;
-							heightsize = heightsize2;
+							drawRgbPart(g, tempdata, 0, tempwidth, x, ystart, tempwidth, stripHeight, true);
+							ystart += stripHeight;
+							heightsize = stripHeight;
 							data_index_counter = 0;
 						}
 					}
 				} else { // 半透明
-					for (int itmpheighty = 0, tmpheightm = 0; itmpheighty < tempheight; itmpheighty++, tmpheightm += tempwidth2) {
+					for (int itmpheighty = 0, tmpheightm = 0; itmpheighty < tempheight; itmpheighty++, tmpheightm += sourceStepY) {
 						int texCoordY = (tmpheightm >> 8) * w;
-						for (int itmpwidthx = 0, rowmu = 0; itmpwidthx < tempwidth; itmpwidthx++, rowmu += tempwidth1) {
+						for (int itmpwidthx = 0, rowmu = 0; itmpwidthx < tempwidth; itmpwidthx++, rowmu += sourceStepX) {
 							int localTexCoordX;
 							if ((localTexCoordX = texCoordY + (rowmu >> 8)) < tempdatalength) {
 								int localTexAlpha = rgbData[localTexCoordX] >>> 24;
@@ -13514,16 +13511,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 							}
 						}
 						if (--heightsize == 0) {
-							drawRgbPart(g, tempdata, 0, tempwidth, x, ystart, tempwidth, heightsize2, true);
-							ystart += heightsize2;
-							heightsize = heightsize2;
+							drawRgbPart(g, tempdata, 0, tempwidth, x, ystart, tempwidth, stripHeight, true);
+							ystart += stripHeight;
+							heightsize = stripHeight;
 							data_index_counter = 0;
 						}
 					}
 				}
 				// 残りの行を描画
-				if (heightsize != heightsize2) {
-					drawRgbPart(g, tempdata, 0, tempwidth, x, ystart, tempwidth, heightsize2 - heightsize, true);
+				if (heightsize != stripHeight) {
+					drawRgbPart(g, tempdata, 0, tempwidth, x, ystart, tempwidth, stripHeight - heightsize, true);
 				}
 			}
 			return null;
@@ -13805,11 +13802,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			for (int x = xStart; x < xEndLimit; x++) {
 				int yInt = y16 >> 16;
 				int yFrac = y16 & 65535;
-				int aInt0 = 65535 - yFrac;
+				int firstCoverage = 65535 - yFrac;
 				// Coverage is split between two neighbouring pixels by the fraction. At alpha 255
 				// and fraction 0, 255 * (255 << 16) leaves 0xFE in the top byte even though the
 				// product wraps negative.
-				psSrc[0] = ((aInt0 >> 8) * a & ~0xffffff) | color;
+				psSrc[0] = ((firstCoverage >> 8) * a & ~0xffffff) | color;
 				psSrc[1] = ((yFrac >> 8) * a & ~0xffffff) | color;
 				drawRgb(g, psSrc, 0, 1, x, yInt, 1, 2, true);
 				y16 += slope;
@@ -13842,8 +13839,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			for (int y = yStart; y < yEndLimit; y++) {
 				int xInt = x16 >> 16;
 				int xFrac = x16 & 65535;
-				int aInt0 = 65535 - xFrac;
-				psSrc[0] = ((aInt0 >> 8) * a & ~0xffffff) | color;
+				int firstCoverage = 65535 - xFrac;
+				psSrc[0] = ((firstCoverage >> 8) * a & ~0xffffff) | color;
 				psSrc[1] = ((xFrac >> 8) * a & ~0xffffff) | color;
 				drawRgb(g, psSrc, 0, 2, xInt, y, 2, 1, true);
 				x16 += slope;
@@ -13923,28 +13920,28 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int decodeBit(int index) {
         // Probabilities are 11-bit (2048 stands for 1.0), so the range is split at (range >> 11) *
         // p; a bit below the bound is 0, otherwise 1.
-        long scaledRange = rangeRange >> 11;
+        long scaledRange = decoderRange >> 11;
         long bound = scaledRange * probabilities[index];
         if (codeValue < bound) {
-            rangeRange = bound;
+            decoderRange = bound;
             // This parses as (2048 - p) >> 5, so p moves 1/32 of the way toward 2048, e.g. 1024
             // becomes 1056.
             probabilities[index] += 2048 - probabilities[index] >> 5;
             // Once the range drops below 2^24, one more input byte is shifted in, so inputBuffer
             // must hold enough bytes past inputPos or the read throws.
-            if (rangeRange < 16777216L) {
+            if (decoderRange < 16777216L) {
                 codeValue = codeValue << 8 | 0xFF & inputBuffer[inputPos++];
-                rangeRange <<= 8;
+                decoderRange <<= 8;
             }
             return 0;
         }
-        rangeRange -= bound;
+        decoderRange -= bound;
         codeValue -= bound;
         // After a 1, p loses 1/32 of itself, e.g. 1024 becomes 992.
         probabilities[index] -= probabilities[index] >> 5;
-        if (rangeRange < 16777216L) {
+        if (decoderRange < 16777216L) {
             codeValue = codeValue << 8 | 0xFF & inputBuffer[inputPos++];
-            rangeRange <<= 8;
+            decoderRange <<= 8;
         }
         return 1;
     }
@@ -14025,19 +14022,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         GameCanvas.setClip(screenGraphics, x, y, width, height);
     }
 
-    static final int getClipX2(Graphics graphics) {
+    static final int clipXOf(Graphics graphics) {
         return graphics.getClipX();
     }
 
-    static final int getClipY2(Graphics graphics) {
+    static final int clipYOf(Graphics graphics) {
         return graphics.getClipY();
     }
 
-    static final int getClipWidth2(Graphics graphics) {
+    static final int clipWidthOf(Graphics graphics) {
         return graphics.getClipWidth();
     }
 
-    static final int getClipHeight2(Graphics graphics) {
+    static final int clipHeightOf(Graphics graphics) {
         return graphics.getClipHeight();
     }
 
@@ -14575,6 +14572,6 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * Customer turn limits, divided by 50 when a customer is created (fadeAlpha, turnLimit). The
      * values are placeholders: two turns, as the tutorial level's fixed limits.
      */
-    static int speedA = 100;
-    static int speedB = 100;
+    static int minTurnsScaled = 100;
+    static int maxTurnsScaled = 100;
 }
