@@ -3496,43 +3496,43 @@ final class Unit {
                         } else if (box[3] > wall[3]) {
                             side = 3;
                         }
-                        int frame = animator.getAnimation();
-                        int facing = 0;
+                        int animation = animator.getAnimation();
+                        int walkDirection = 0;
                         if (unitKind == 2) {
-                            if (frame != 11 && frame != 2) {
-                                if (frame != 10 && frame != 1) {
-                                    if (frame != 12 && frame != 3) {
-                                        if (frame == 9 || frame == 0) {
-                                            facing = 3;
+                            if (animation != 11 && animation != 2) {
+                                if (animation != 10 && animation != 1) {
+                                    if (animation != 12 && animation != 3) {
+                                        if (animation == 9 || animation == 0) {
+                                            walkDirection = 3;
                                         }
                                     } else {
-                                        facing = 2;
+                                        walkDirection = 2;
                                     }
                                 } else {
-                                    facing = 1;
+                                    walkDirection = 1;
                                 }
                             } else {
-                                facing = 0;
+                                walkDirection = 0;
                             }
-                        } else if (frame != 6 && frame != 30 && frame != 29) {
-                            if (frame != 5 && frame != 31 && frame != 28) {
-                                if (frame == 7) {
-                                    facing = 2;
-                                } else if (frame == 4) {
-                                    facing = 3;
+                        } else if (animation != 6 && animation != 30 && animation != 29) {
+                            if (animation != 5 && animation != 31 && animation != 28) {
+                                if (animation == 7) {
+                                    walkDirection = 2;
+                                } else if (animation == 4) {
+                                    walkDirection = 3;
                                 }
                             } else {
-                                facing = 1;
+                                walkDirection = 1;
                             }
                         } else {
-                            facing = 0;
+                            walkDirection = 0;
                         }
-                        // Facings 2 and 3 clip above or below the wall. Facings 0 and 1 clip on
-                        // the side given by side.
-                        if (facing != 0 && facing != 1) {
-                            if (facing == 2) {
+                        // Walk directions 2 and 3 clip above or below the wall. Walk directions 0
+                        // and 1 clip on the side given by side.
+                        if (walkDirection != 0 && walkDirection != 1) {
+                            if (walkDirection == 2) {
                                 GameCanvas.setClipRect(0, 20, 320, wall[1]);
-                            } else if (facing == 3) {
+                            } else if (walkDirection == 3) {
                                 GameCanvas.setClipRect(0, wall[3] + 20, 320, 240 - wall[3]);
                             }
                         } else if (side == 0) {
@@ -3588,8 +3588,8 @@ final class Unit {
             }
             switch (unitKind) {
                 case 2: {
-                    int frame = animator.getAnimation();
-                    if (frame != 28 && frame != 29 && frame != 30) {
+                    int animation = animator.getAnimation();
+                    if (animation != 28 && animation != 29 && animation != 30) {
                         GameCanvas.sprites[96].drawFrame(GameCanvas.screenGraphics, 0, x, y, 0);
                     }
                     break;
