@@ -5232,23 +5232,23 @@ final class Unit {
 
     static Unit spawnCustomer(int code) {
         Unit unit = null;
-        int[] stats;
-        (stats = new int[8])[0] = -1;
-        stats[1] = -1;
-        stats[2] = 1;
-        stats[4] = 0;
-        final int[] levelData = (GameCanvas.gameMode2 == 1) ? Unit.hitCounts : GameCanvas.spawnTable;
+        int[] unitData;
+        (unitData = new int[8])[0] = -1;
+        unitData[1] = -1;
+        unitData[2] = 1;
+        unitData[4] = 0;
+        final int[] spawnRows = (GameCanvas.gameMode2 == 1) ? Unit.hitCounts : GameCanvas.spawnTable;
         final int roll = GameCanvas.randomRange(0, 100);
-        // Each level row holds four ints: map id, type offset, the value copied to stats[7], and
+        // Each level row holds four ints: map id, type offset, the value copied to unitData[7], and
         // minRoll. A minRoll of -1 marks a row that spawns only as the second of a pair.
-        final int rows = levelData.length / 4;
+        final int rows = spawnRows.length / 4;
         int chosen = 0;
         boolean searching = true;
         if (code == -11 && Unit.isRunning && GameCanvas.forceRefresh) {
             int found = 0;
             for (int row = 0; row < rows; ++row) {
-                final int mapId = levelData[row << 2];
-                final int minRoll = levelData[(row << 2) + 3];
+                final int mapId = spawnRows[row << 2];
+                final int minRoll = spawnRows[(row << 2) + 3];
                 boolean match;
                 if (GameCanvas.gameMode2 == 1) {
                     match = (GameCanvas.selectedArea == mapId);
@@ -5269,15 +5269,15 @@ final class Unit {
                 chosen--;
                 // 201 is added to the row's offset. The slot checks below subtract it again from
                 // boxKind.
-                stats[3] = 201 + levelData[(chosen << 2) + 1];
-                stats[7] = levelData[(chosen << 2) + 2];
+                unitData[3] = 201 + spawnRows[(chosen << 2) + 1];
+                unitData[7] = spawnRows[(chosen << 2) + 2];
                 searching = false;
             }
         }
         if (searching) {
             for (int r = 0; r < rows; ++r) {
-                final int mapId = levelData[r << 2];
-                final int minRoll = levelData[(r << 2) + 3];
+                final int mapId = spawnRows[r << 2];
+                final int minRoll = spawnRows[(r << 2) + 3];
                 boolean match;
                 if (GameCanvas.gameMode2 == 1) {
                     match = (GameCanvas.selectedArea == mapId);
@@ -5289,8 +5289,8 @@ final class Unit {
                 // so the thresholds of one map act as ascending cumulative bounds. A -1 threshold
                 // never matches here.
                 if (match && roll < minRoll) {
-                    stats[3] = 201 + levelData[(r << 2) + 1];
-                    stats[7] = levelData[(r << 2) + 2];
+                    unitData[3] = 201 + spawnRows[(r << 2) + 1];
+                    unitData[7] = spawnRows[(r << 2) + 2];
                     chosen = r;
                     break;
                 }
@@ -5298,9 +5298,9 @@ final class Unit {
         }
         switch (code) {
             case -22: {
-                stats[5] = -22;
-                stats[2] = 0;
-                createUnit(2, stats, -1);
+                unitData[5] = -22;
+                unitData[2] = 0;
+                createUnit(2, unitData, -1);
                 break;
             }
             case -11: {
@@ -5328,41 +5328,41 @@ final class Unit {
                     }
                 }
                 final int nextIndex;
-                boolean hasNext = (nextIndex = chosen + 1) < rows && levelData[(nextIndex << 2) + 3] == -1;
+                boolean hasNext = (nextIndex = chosen + 1) < rows && spawnRows[(nextIndex << 2) + 3] == -1;
                 if (hasNext) {
-                    int waiting = 0;
+                    int freeSeats = 0;
                     for (int slot = 0; slot < 10; ++slot) {
                         if (Unit.seatsByNumber[slot] != null && Unit.seatsByNumber[slot].next == null && Unit.seatsByNumber[slot].index >= 0) {
-                            ++waiting;
+                            ++freeSeats;
                         }
                     }
                     // A pair needs at least two actors that are not yet linked (next is null) and
                     // have index >= 0. isRunning is cleared afterwards so only one pair spawns per
                     // run.
-                    if (Unit.isRunning && waiting >= 2) {
-                        stats[5] = 10000 + GameCanvas.spawnedCount;
+                    if (Unit.isRunning && freeSeats >= 2) {
+                        unitData[5] = 10000 + GameCanvas.spawnedCount;
                         // Each spawnedCount number owns two servedCustomers entries (spawnedCount << 1).
                         // The first is reset to -1 before spawnedCount is advanced for the next spawn.
                         Unit.servedCustomers[GameCanvas.spawnedCount << 1] = -1;
                         ++GameCanvas.spawnedCount;
-                        final Unit first;
-                        (first = createUnit(2, stats, -1)).actionTimer = 0;
+                        final Unit firstCustomer;
+                        (firstCustomer = createUnit(2, unitData, -1)).actionTimer = 0;
                         findFreeSeat();
-                        stats[0] = -1;
-                        stats[1] = -1;
-                        stats[2] = 0;
-                        stats[3] = 201 + levelData[(nextIndex << 2) + 1];
-                        stats[4] = 0;
-                        stats[5] = 10000 + GameCanvas.spawnedCount;
-                        stats[7] = levelData[(nextIndex << 2) + 2];
+                        unitData[0] = -1;
+                        unitData[1] = -1;
+                        unitData[2] = 0;
+                        unitData[3] = 201 + spawnRows[(nextIndex << 2) + 1];
+                        unitData[4] = 0;
+                        unitData[5] = 10000 + GameCanvas.spawnedCount;
+                        unitData[7] = spawnRows[(nextIndex << 2) + 2];
                         Unit.servedCustomers[GameCanvas.spawnedCount << 1] = -1;
                         ++GameCanvas.spawnedCount;
-                        final Unit second;
-                        (second = createUnit(2, stats, -1)).actionTimer = 1;
+                        final Unit secondCustomer;
+                        (secondCustomer = createUnit(2, unitData, -1)).actionTimer = 1;
                         // The two halves are linked both ways. advance() lets the one that is
                         // behind adopt the other's progress.
-                        first.partner = second;
-                        second.partner = first;
+                        firstCustomer.partner = secondCustomer;
+                        secondCustomer.partner = firstCustomer;
                         Unit.isRunning = false;
                     }
                     else {
@@ -5373,10 +5373,10 @@ final class Unit {
                     }
                 }
                 else {
-                    stats[5] = 10000 + GameCanvas.spawnedCount;
+                    unitData[5] = 10000 + GameCanvas.spawnedCount;
                     Unit.servedCustomers[GameCanvas.spawnedCount << 1] = -1;
                     ++GameCanvas.spawnedCount;
-                    unit = createUnit(2, stats, -1);
+                    unit = createUnit(2, unitData, -1);
                     // Both special cases share cursor. Slot 1 only skips a position, while slot 5
                     // stores the unit at the cursor and advances it.
                     if (GameCanvas.selectedArea == 1 && unit.boxKind - 201 == 11 && !GameCanvas.doorOpen[1]) {
@@ -5395,8 +5395,8 @@ final class Unit {
         return unit;
     }
 
-    private void pickRoute(final int table) {
-        switch (table) {
+    private void pickRoute(final int routeKind) {
+        switch (routeKind) {
             case 0: {
                 final Unit unit;
                 final boolean hasUnit = (unit = findFreeSeat()) != null;
