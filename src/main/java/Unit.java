@@ -5239,7 +5239,7 @@ final class Unit {
         unitData[4] = 0;
         final int[] spawnRows = (GameCanvas.gameMode2 == 1) ? Unit.hitCounts : GameCanvas.spawnTable;
         final int roll = GameCanvas.randomRange(0, 100);
-        // Each level row holds four ints: map id, type offset, the value copied to unitData[7], and
+        // Each spawn row holds four ints: map id, type offset, the value copied to unitData[7], and
         // minRoll. A minRoll of -1 marks a row that spawns only as the second of a pair.
         final int rows = spawnRows.length / 4;
         int chosen = 0;
