@@ -4115,20 +4115,20 @@ final class Unit {
         GameCanvas.disableEffect(11);
     }
 
-    static boolean drawTimedAnimation(Sprite sprite, int animationId, int x, int y, int startFrame, int current, int total) {
+    static boolean drawTimedAnimation(Sprite sprite, int animationId, int x, int y, int startFrame, int progress, int duration) {
         boolean done = false;
         int frames = sprite.getAnimationLength(animationId);
-        // Maps progress current/total onto the frame count, so 45 of 100 on a 10-frame image gives
-        // frame 4. From the last frame on it clamps and reports done. total must not be 0.
-        if ((current = current * frames / total) >= frames - 1) {
-            current = frames - 1;
+        // Maps progress/duration onto the frame count, so 45 of 100 on a 10-frame image gives
+        // frame 4. From the last frame on it clamps and reports done. duration must not be 0.
+        if ((progress = progress * frames / duration) >= frames - 1) {
+            progress = frames - 1;
             done = true;
         }
         // These states always show frame 0, but done still follows progress.
         if (GameCanvas.screenId == 10 || GameCanvas.screenId == 11 || GameCanvas.mode >= 8) {
-            current = 0;
+            progress = 0;
         }
-        sprite.drawAnimFrame(GameCanvas.screenGraphics, animationId, current, x, y, 0);
+        sprite.drawAnimFrame(GameCanvas.screenGraphics, animationId, progress, x, y, 0);
         return done;
     }
 
