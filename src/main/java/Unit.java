@@ -2357,7 +2357,7 @@ final class Unit {
             // Once finishedFlag is set, kind 10 only updates its sequence and resets
             // pendingSpawn, so the first-tap screen shows again later.
             if ((this.unitKind == 10) && Unit.finishedFlag) {
-                this.updateSequence();
+                this.updateMachine();
                 Unit.pendingSpawn = 0;
                 return;
             }
@@ -2869,7 +2869,7 @@ final class Unit {
                     if ((Unit.routes = collectActiveSlots(false)) != null) {
                         GameCanvas.playSoundEffect(51);
                         this.onAction(16);
-                        initGauge(box[0], box[1]);
+                        openPicker(box[0], box[1]);
                         Unit.pickerOpen = true;
                         // The keypad's cursor moves onto the picker's row.
                         GameCanvas.saveCursorAnchor();
@@ -2900,7 +2900,7 @@ final class Unit {
                 if ((Unit.gaugeWidth == 0) && (Unit.gaugeHeight == (Unit.comboCount >> 1))) {
                     this.onAction(15);
                 } else {
-                    this.updateGauge(false);
+                    this.resizePicker(false);
                     return;
                 }
                 break;
@@ -2925,11 +2925,11 @@ final class Unit {
                         this.onAction(17);
                         Unit.pickerOpen = false;
                     } else {
-                        this.updateGauge(false);
+                        this.resizePicker(false);
                         return;
                     }
                 } else if ((Unit.gaugeWidth != 24) || (Unit.gaugeHeight != Unit.comboCount)) {
-                    this.updateGauge(true);
+                    this.resizePicker(true);
                     return;
                 }
                 break;
@@ -3930,8 +3930,8 @@ final class Unit {
         return out;
     }
 
-    private static void initGauge(int anchor, int base) {
-        int b;
+    private static void openPicker(int anchor, int base) {
+        int height;
         gaugeWidth = 0;
         int d = 110 - anchor;
         int dist = (d > 0 ? d : -d) - 200;
@@ -3939,26 +3939,26 @@ final class Unit {
             dist = 0;
         }
         // dist is how far past 200 the anchor lies from 110, and every 3 units of it lower the
-        // height by 1. With anchor 410 and base 40, dist is 100 and b is 40 + 10 - 33 = 17. A b of
-        // 30 or more is replaced by scrollY + 50.
-        gaugeHeight = comboCount = (b = base + 10 - 100 * dist / 300) < 30 ? b : GameCanvas.scrollY + 30 + 20;
+        // height by 1. With anchor 410 and base 40, dist is 100 and height is 40 + 10 - 33 = 17. A
+        // height of 30 or more is replaced by scrollY + 50.
+        gaugeHeight = comboCount = (height = base + 10 - 100 * dist / 300) < 30 ? height : GameCanvas.scrollY + 30 + 20;
         powerUpTimeLeft = 0;
         activePowerUp = -1;
     }
 
     /**
-     * Called once per frame. Rising opens the width to 24 in steps of 8 and the height toward
-     * comboCount in steps of 25. Falling closes the width and keeps the height at least half of
+     * Called once per frame. Opening grows the width to 24 in steps of 8 and the height toward
+     * comboCount in steps of 25. Closing shrinks the width and keeps the height at least half of
      * comboCount.
      */
-    private static void updateGauge(boolean rising) {
-        if (rising) {
+    private static void resizePicker(boolean opening) {
+        if (opening) {
             gaugeWidth = Math.min(gaugeWidth + 8, 24);
             gaugeHeight = Math.min(gaugeHeight + 25, comboCount);
         } else {
             gaugeWidth = Math.max(gaugeWidth - 8, 0);
             gaugeHeight = Math.max(gaugeHeight - 25, comboCount >> 1);
-            // Closing with a slot picked resets that slot's counter to -1 on every falling call.
+            // Closing with a slot picked resets that slot's counter to -1 on every closing call.
             if (activePowerUp != -1) {
                 counters[activePowerUp] = -1;
             }
@@ -4136,7 +4136,7 @@ final class Unit {
      * machineState runs 0, 1, 2, then back to 0. It waits for machineItemCount to reach 0, plays
      * animation 8 on childA, spawns, then waits until machineItemCount is 0 again.
      */
-    private void updateSequence() {
+    private void updateMachine() {
         if (Unit.machineState == 0) {
             if (Unit.machineItemCount <= 0) {
                 GameCanvas.playSound(0, 50, false);
