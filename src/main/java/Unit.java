@@ -1936,7 +1936,7 @@ final class Unit {
                 switch (this.mode) {
                 case 5:
                     if (this.payLinePlace != -1) {
-                        this.clearTouch();
+                        this.clearPathEnds();
 
                         // With no target, this is an 8-pixel square centred on the unit. With a
                         // target, the target's box is used. The destination is the middle tile
@@ -1964,10 +1964,10 @@ final class Unit {
                         this.pathX[0] = (minRight + maxLeft) >> 1;
                         this.pathX[1] = maxTop - 1;
 
-                        this.handleTouch(0);
+                        this.setPathCell(0);
                         this.pathX[0] = linePlaceCoordinate(false, this.payLinePlace, true);
                         this.pathX[1] = linePlaceCoordinate(false, this.payLinePlace, false);
-                        this.handleTouch(1);
+                        this.setPathCell(1);
                         this.computePath();
                         // A pathStepCount above 0 means computePath found steps. isCollected makes
                         // the path setup run once per trip.
@@ -2212,7 +2212,7 @@ final class Unit {
                 break;
 
             case 15:
-                this.clearTouch();
+                this.clearPathEnds();
                 // Idle has no walk: a walk cut short by onAction(15) (a customer leaving its
                 // station) must not keep the worker from the next task in workerQueue.
                 this.onTrip = false;
@@ -2407,10 +2407,10 @@ final class Unit {
             // unit to be in mode 2 unless the kind is 10.
             if (canReserve && (reservedHelper != null) && ((this.blocked && (this.next.mode == 2)) || (this.unitKind == 10))
                     && (reservedHelper.action == 15)) {
-                reservedHelper.clearTouch();
+                reservedHelper.clearPathEnds();
                 reservedHelper.pathX[0] = reservedHelper.posX / 8;
                 reservedHelper.pathX[1] = reservedHelper.posY / 8;
-                reservedHelper.handleTouch(0);
+                reservedHelper.setPathCell(0);
                 int ax = this.posX + this.bounds[0];
                 int ay = this.posY + this.bounds[1];
                 short bw = this.bounds[2];
@@ -2438,7 +2438,7 @@ final class Unit {
                 if ((reservedHelper.pathX[0] * 8) >= 400) {
                     reservedHelper.pathX[0] = 49;
                 }
-                reservedHelper.handleTouch(1);
+                reservedHelper.setPathCell(1);
                 reservedHelper.computePath();
                 sequenceLocked = true;
                 // A pathStepCount of -1 means no path was found. If the helper already stands on the
@@ -2487,11 +2487,11 @@ final class Unit {
             }
 
             if ((this.behaviorCode == Unit.workerQueue[0]) && !this.sequenceLocked && !Unit.workerUnit.onTrip) {
-                Unit.workerUnit.clearTouch();
+                Unit.workerUnit.clearPathEnds();
                 if (Unit.workerUnit != null) {
                     Unit.workerUnit.pathX[0] = Unit.workerUnit.posX / 8;
                     Unit.workerUnit.pathX[1] = Unit.workerUnit.posY / 8;
-                    Unit.workerUnit.handleTouch(0);
+                    Unit.workerUnit.setPathCell(0);
                 }
                 int ori = Unit.workerUnit.pathX[0];
                 int flag = Unit.workerUnit.pathX[1];
@@ -2572,7 +2572,7 @@ final class Unit {
                 // workerUnit already stood on the destination tile, and that is what triggers the
                 // arrival handling below.
                 int atTarget = ((ori == Unit.workerUnit.pathX[0]) && (flag == Unit.workerUnit.pathX[1])) ? 1 : 0;
-                Unit.workerUnit.handleTouch(1);
+                Unit.workerUnit.setPathCell(1);
                 Unit.workerUnit.computePath();
                 this.sequenceLocked = true;
                 if ((Unit.workerUnit != null) && !Unit.workerUnit.onTrip && (Unit.workerUnit.pathStepCount != -1)) {
@@ -4547,8 +4547,8 @@ final class Unit {
    private Unit parent;
    static int spawnCount;
 
-   private void handleTouch(int type) {
-      switch(type) {
+   private void setPathCell(int role) {
+      switch(role) {
       case 0:
          // pathX is the cell being touched. pathStart and pathGoal hold the two ends passed to
          // findPath.
@@ -4609,7 +4609,7 @@ final class Unit {
 
    }
 
-   private void clearTouch() {
+   private void clearPathEnds() {
       this.pathStart[0] = -1;
       this.pathStart[1] = -1;
       this.pathGoal[0] = -1;
@@ -4620,7 +4620,7 @@ final class Unit {
    private void computePath() {
       this.hasPath = false;
       boolean ready = false;
-      // -1 on any coordinate means that end has not been touched yet; clearTouch sets all four to
+      // -1 on any coordinate means that end has not been touched yet; clearPathEnds sets all four to
       // -1.
       if (this.pathStart[0] != -1 && this.pathStart[1] != -1 && this.pathGoal[0] != -1 && this.pathGoal[1] != -1) {
          ready = true;
@@ -6166,12 +6166,12 @@ final class Unit {
     }
 
     private void headFor(int[] n) {
-        // Order matters: the current tile goes in as the start with handleTouch(0) before pathX is
-        // overwritten with the goal tile for handleTouch(1), and computePath needs both.
-        clearTouch();
+        // Order matters: the current tile goes in as the start with setPathCell(0) before pathX is
+        // overwritten with the goal tile for setPathCell(1), and computePath needs both.
+        clearPathEnds();
         pathX[0] = posX / 8;
         pathX[1] = posY / 8;
-        handleTouch(0);
+        setPathCell(0);
         int targetX = n[0];
         int targetY = n[1];
         // Pixels map to 8-pixel tiles, capped at column 49 and row 34; x 399 and x 420 both give
@@ -6186,7 +6186,7 @@ final class Unit {
         if (pathX[0] << 3 >= 400) {
             pathX[0] = 49;
         }
-        handleTouch(1);
+        setPathCell(1);
         computePath();
         hasPath = true;
         // A queued target is promoted only once a path exists and no target is active; it is then
@@ -6658,7 +6658,7 @@ final class Unit {
                 for (int row = firstRow; row <= lastRow; row++) {
                     unit.pathX[0] = column;
                     unit.pathX[1] = row;
-                    unit.handleTouch(2);
+                    unit.setPathCell(2);
                 }
             }
         }
