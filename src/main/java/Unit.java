@@ -4550,10 +4550,10 @@ final class Unit {
    private void setPathCell(int role) {
       switch(role) {
       case 0:
-         // pathX is the cell being touched. pathStart and pathGoal hold the two ends passed to
+         // pathX is the cell being set. pathStart and pathGoal hold the two ends passed to
          // findPath.
          if (this.pathX[0] != this.pathGoal[0] || this.pathX[1] != this.pathGoal[1]) {
-            // Touching the current start again turns its heading. Touching any other cell sets
+            // Setting the current start again turns its heading. Setting any other cell sets
             // pathHeading to 3, and that cell becomes the new start.
             if (this.pathX[0] == this.pathStart[0] && this.pathX[1] == this.pathStart[1]) {
                this.rotateHeading();
@@ -4620,7 +4620,7 @@ final class Unit {
    private void computePath() {
       this.hasPath = false;
       boolean ready = false;
-      // -1 on any coordinate means that end has not been touched yet; clearPathEnds sets all four to
+      // -1 on any coordinate means that end has not been set yet; clearPathEnds sets all four to
       // -1.
       if (this.pathStart[0] != -1 && this.pathStart[1] != -1 && this.pathGoal[0] != -1 && this.pathGoal[1] != -1) {
          ready = true;
