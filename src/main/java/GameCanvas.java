@@ -6766,10 +6766,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (++animPhase > 1) {
                     int roll;
                     int hintType;
-                    if (Unit.workerUnit.next.wishResult == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Unit.findItemIndex(Unit.workerUnit.next.boxKind)) != -1) {
+                    if (Unit.workerUnit.next.wishResult == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Unit.findSoundGroup(Unit.workerUnit.next.boxKind)) != -1) {
                         playSoundEffect(hintType == 0 ? 41 : 43);
                     }
-                    Unit.workerUnit.next.dispatch(3);
+                    Unit.workerUnit.next.setWishMode(3);
                     Unit.workerUnit.next.target.miniGameOpen = false;
                     Unit.workerUnit.next.target.pendingSkip = true;
                     cutsceneDone2 = false;
@@ -9405,7 +9405,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         ++stage;
                         Unit.workerUnit.previewX = -1;
                         Unit.workerUnit.previewY = -1;
-                        Unit.workerUnit.dispatch(2);
+                        Unit.workerUnit.setWishMode(2);
                         enterState(43);
                         // Indices 37 to 41 of the level's slot are copied into Actor.items[0..4]
                         // before createItems builds the item actors.
@@ -9443,7 +9443,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     resetTutorial();
                     Unit.workerUnit.previewX = -1;
                     Unit.workerUnit.previewY = -1;
-                    Unit.workerUnit.dispatch(2);
+                    Unit.workerUnit.setWishMode(2);
                     enterState(43);
                     applyState(1);
                     completedFlags[3] = false;

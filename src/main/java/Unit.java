@@ -1917,7 +1917,7 @@ final class Unit {
                         } else {
                             this.wishResult = 1;
                         }
-                        this.dispatch(4);
+                        this.setWishMode(4);
                         this.carrying = false;
                         GameCanvas.resetPointer();
                     }
@@ -1974,7 +1974,7 @@ final class Unit {
                         if (!this.onTrip && (this.pathStepCount > 0)) {
                             this.onTrip = true;
                             this.dragX = this.pathStepCount;
-                            this.handleAction(6);
+                            this.setPayMode(6);
 
                             if (this.target != null) {
                                 this.target.blocked = false;
@@ -2011,10 +2011,10 @@ final class Unit {
                         if (this.payLinePlace == 0) {
                             if ((tx == this.pathX[0]) && (ty == this.pathX[1])) {
                                 if (Unit.workerUnit.action == 11) {
-                                    this.handleAction(8);
+                                    this.setPayMode(8);
                                 }
                             } else {
-                                this.handleAction(5);
+                                this.setPayMode(5);
                             }
                         }
                         this.tickCooldown(0);
@@ -2032,7 +2032,7 @@ final class Unit {
                             Unit.payCounter.startCharge();
                         }
                     } else {
-                        this.handleAction(10);
+                        this.setPayMode(10);
                         return;
                     }
                     break;
@@ -2077,7 +2077,7 @@ final class Unit {
                             GameCanvas.saveSlot(GameCanvas.activeSlot);
                         }
 
-                        this.handleAction(9);
+                        this.setPayMode(9);
                     }
                     break;
 
@@ -2108,7 +2108,7 @@ final class Unit {
                     if ((this.payLinePlace == 0) && (Unit.payCounter.next == null)) {
                         Unit.payCounter.next = this;
                     }
-                    this.handleAction(7);
+                    this.setPayMode(7);
                     break;
 
                 default:
@@ -2592,7 +2592,7 @@ final class Unit {
                 if (atTarget != 0) {
                     if (this.unitKind == 12) {
                         if ((this.next != null) && (this.next.action == 11) && (this.next.mode == 7)) {
-                            this.next.handleAction(8);
+                            this.next.setPayMode(8);
                             Unit.workerUnit.onAction(11);
                             this.sequenceLocked = false;
                             Unit.workerUnit.target = null;
@@ -2618,7 +2618,7 @@ final class Unit {
                                 this.miniGameOpen = true;
                                 GameCanvas.puzzlePalette = this.next.cost;
                             } else {
-                                Unit.workerUnit.next.dispatch(3);
+                                Unit.workerUnit.next.setWishMode(3);
                             }
                             this.sequenceLocked = false;
                             Unit.workerUnit.target = null;
@@ -2776,7 +2776,7 @@ final class Unit {
                     this.dragging = false;
                     heldUnit.previewY = heldUnit.previewX = heldUnit.previewAnimation = -1;
                     heldUnit.setWish(this.unitKind);
-                    heldUnit.dispatch(2);
+                    heldUnit.setWishMode(2);
                     heldUnit.setMarkerAnimations();
                     heldUnit.releaseHeldItem();
 
@@ -2806,7 +2806,7 @@ final class Unit {
                         heldUnit.partner.previewY = heldUnit.partner.previewX = -1;
                         heldUnit.partner.previewAnimation = -1;
                         heldUnit.partner.setWish(this.unitKind);
-                        heldUnit.partner.dispatch(2);
+                        heldUnit.partner.setWishMode(2);
                         heldUnit.partner.setMarkerAnimations();
                         heldUnit.partner.releaseHeldItem();
 
@@ -2973,7 +2973,7 @@ final class Unit {
                     switch (this.next.mode) {
                     case 2:
                         if (!this.next.wishHasMiniGame) {
-                            this.next.dispatch(3);
+                            this.next.setWishMode(3);
                         } else {
                             restart = true;
                         }
@@ -4917,7 +4917,7 @@ final class Unit {
 
                this.onAction(15);
                if (this.target.unitKind == 12 && this.target.next != null) {
-                  this.target.next.handleAction(8);
+                  this.target.next.setPayMode(8);
                   this.onAction(11);
                   this.target.sequenceLocked = false;
                   this.target = null;
@@ -4931,7 +4931,7 @@ final class Unit {
                      this.target.miniGameOpen = true;
                      GameCanvas.puzzlePalette = this.target.next.cost;
                   } else {
-                     this.target.next.dispatch(3);
+                     this.target.next.setWishMode(3);
                   }
 
                   this.target.sequenceLocked = false;
@@ -4948,7 +4948,7 @@ final class Unit {
                }
 
                if (this.action == 11) {
-                  this.handleAction(7);
+                  this.setPayMode(7);
                   this.target = null;
                   // The first slot-0 unit to finish action 11 while payCounter has no link becomes
                   // that link.
@@ -5681,7 +5681,7 @@ final class Unit {
         }
         boolean branched = false;
         // wishHasMiniGame is set by column 2, or by entry id 1 or 4. Two such entries of the same id in a
-        // row count as a branch, which re-dispatches and drops the target from the queue.
+        // row count as a branch, which calls setWishMode(2) and drops the target from the queue.
         this.wishHasMiniGame = (Unit.wishTable[nextIdx * 5 + 2] == 1 || Unit.wishTable[nextIdx * 5] == 1 || Unit.wishTable[nextIdx * 5] == 4);
         if (this.wishHasMiniGame && this.wishRow >= 0 && Unit.wishTable[nextIdx * 5] == Unit.wishTable[this.wishRow * 5]) {
             branched = true;
@@ -5716,15 +5716,15 @@ final class Unit {
             }
         }
         if (branched) {
-            this.dispatch(2);
+            this.setWishMode(2);
             this.setMarkerAnimations();
             removeFromQueue(this.target);
         }
     }
 
-    final void dispatch(final int mode) {
-        this.mode = mode;
-        switch (mode) {
+    final void setWishMode(final int newMode) {
+        this.mode = newMode;
+        switch (newMode) {
             case 1: {
                 this.advance();
                 return;
@@ -5839,7 +5839,7 @@ final class Unit {
         }
     }
 
-    private void handleAction(final int newMode) {
+    private void setPayMode(final int newMode) {
         final int prevMode = this.mode;
         this.mode = newMode;
         switch (newMode) {
@@ -5875,11 +5875,11 @@ final class Unit {
             case 9: {
                 this.onAction(13);
                 Unit.payCounter.next = null;
-                int branch;
-                // Only a unit at the heartCount cap of 5 plays a branch sound: 41 for branch 0, 43
-                // otherwise.
-                if (this.heartCount >= 5 && (branch = findItemIndex(this.boxKind)) != -1) {
-                    GameCanvas.playSoundEffect((branch == 0) ? 41 : 43);
+                int soundGroup;
+                // Only a unit at the heartCount cap of 5 plays a sound by its sound group: 41 for
+                // group 0, 43 otherwise.
+                if (this.heartCount >= 5 && (soundGroup = findSoundGroup(this.boxKind)) != -1) {
+                    GameCanvas.playSoundEffect((soundGroup == 0) ? 41 : 43);
                     break;
                 }
                 break;
@@ -6070,13 +6070,13 @@ final class Unit {
                 // Bonus units use animations from 6 upward and others from 15 upward, offset by
                 // rank.
                 animator.setAnimation((isAngry ? 6 : 15) + rank, -1);
-                dispatch(1);
+                setWishMode(1);
                 return;
             }
             case 11: {
                 if (unitKind == 2) {
                     setMarkerAnimations();
-                    handleAction(5);
+                    setPayMode(5);
                     Unit unit = null;
                     // The box whose occupant code matches the target's behaviorCode is released;
                     // target must be non-null here.
@@ -6673,7 +6673,7 @@ final class Unit {
      * Scans soundLengths as key and value pairs, matching keys against n-201. Returns the value
      * of the last matching pair, or -1 when none matches.
      */
-    static int findItemIndex(int n) {
+    static int findSoundGroup(int n) {
         int item = -1;
         for (int i = 0; i < GameCanvas.soundLengths.length / 2; ++i) {
             if (n - 201 != GameCanvas.soundLengths[i << 1]) continue;
