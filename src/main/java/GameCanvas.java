@@ -7393,13 +7393,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         switch (helpPage) {
             case 0: {
-                Unit.text = "";
+                Unit.infoText = "";
                 for (int j = 0; j < strings.length; j++) {
-                    Unit.text += strings[j] + "\n";
+                    Unit.infoText += strings[j] + "\n";
                 }
-                Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
+                sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
 
                 break;
             }
@@ -7416,10 +7416,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     sprites[44].drawFrame(screenGraphics, 10, 90, 70, 0);
                 }
 
-                Unit.text = strings[0];
-                Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                Unit.infoText = strings[0];
+                Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 109, 0, 9999, 17);
+                sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, 109, 0, 9999, 17);
 
                 break;
             }
@@ -7440,10 +7440,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     i8 = 86;
                 }
                 for (int l = 0; l < strings.length; l++) {
-                    Unit.text = strings[l];
-                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                    Unit.infoText = strings[l];
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, i8 + 12 * line - 0, 0, 9999, 3);
+                    sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, i8 + 12 * line - 0, 0, 9999, 3);
                     line += Sprite.lineMetrics[0];
                 }
 
@@ -7451,14 +7451,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             case 5:
             case 6: {
-                Unit.text = "";
+                Unit.infoText = "";
                 for (int j = 0; j < strings.length; j++) {
                     // Strings are paired, with a blank line after every second one.
-                    Unit.text += strings[j] + (j % 2 == 1 ? "\n\n" : "\n");
+                    Unit.infoText += strings[j] + (j % 2 == 1 ? "\n\n" : "\n");
                 }
-                Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
+                sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
 
                 break;
             }
@@ -7472,14 +7472,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 int[] offsets = new int[]{14, 5};
 
                 for (int m3 = 0; m3 < strings.length; m3++) {
-                    Unit.text = strings[m3];
-                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                    Unit.infoText = strings[m3];
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 34 + line * 19, 0, 9999, 17);
+                    sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, 34 + line * 19, 0, 9999, 17);
                     line += Sprite.lineMetrics[0];
 
                     if (m3 % 2 == 0) {
-                        sprites[163].measure(Unit.text);
+                        sprites[163].measure(Unit.infoText);
                         widths[m3 / 2] = Sprite.getLastWidth() / 2 + offsets[m3 / 2];
                         rows[m3 / 2] = line;
                     }
@@ -7499,14 +7499,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 int[] offsets = new int[]{10, 4};
 
                 for (int m3 = 0; m3 < strings.length; m3++) {
-                    Unit.text = strings[m3];
-                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                    Unit.infoText = strings[m3];
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 7, 34 + line * 20, 0, 9999, 20);
+                    sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 7, 34 + line * 20, 0, 9999, 20);
                     line += Sprite.lineMetrics[0];
 
                     if (m3 % 2 == 0) {
-                        sprites[163].measure(Unit.text);
+                        sprites[163].measure(Unit.infoText);
                         widths[m3 / 2] = Sprite.getLastWidth();
                         rows[m3 / 2] = line;
                     }
@@ -7529,14 +7529,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 int[] rows = new int[strings.length / 2];
 
                 for (int m3 = 0; m3 < strings.length; m3++) {
-                    Unit.text = strings[m3];
-                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                    Unit.infoText = strings[m3];
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 7, 28 + line * 17, 0, 9999, 20);
+                    sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 7, 28 + line * 17, 0, 9999, 20);
                     line += Sprite.lineMetrics[0];
 
                     if (m3 % 2 == 0) {
-                        sprites[163].measure(Unit.text);
+                        sprites[163].measure(Unit.infoText);
                         widths[m3 / 2] = Sprite.getLastWidth();
                         rows[m3 / 2] = line;
                     }
@@ -7558,10 +7558,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 11: {
                 int line = 0;
                 for (int m3 = 0; m3 < strings.length; m3++) {
-                    Unit.text = strings[m3];
-                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                    Unit.infoText = strings[m3];
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 54 + line * 12, 0, 9999, 17);
+                    sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, 54 + line * 12, 0, 9999, 17);
                     line += Sprite.lineMetrics[0];
                 }
                 break;
@@ -7588,10 +7588,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
                 int row = 0;
                 for (int i = 0; i < strings.length; i++) {
-                    Unit.text = strings[i];
-                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                    Unit.infoText = strings[i];
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 122 + row * 12, 0, 9999, 3);
+                    sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, 122 + row * 12, 0, 9999, 3);
                     row += Sprite.lineMetrics[0];
                 }
 
@@ -7611,26 +7611,26 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     sprites[13].drawFrame(screenGraphics, (iconColumn << 1) + 1, 27 + iconColumn * 29, 109 + iconDrop, 0);
                 }
 
-                Unit.text = "";
+                Unit.infoText = "";
                 for (int j = 0; j < strings.length; j++) {
-                    Unit.text += strings[j] + "\n";
+                    Unit.infoText += strings[j] + "\n";
                 }
-                Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 58, 0, 9999, 3);
+                sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, 58, 0, 9999, 3);
 
                 sprites[51].drawAnimFrame(screenGraphics, 1, 5, 85, 131, 0);
 
                 break;
             }
             case 14: {
-                Unit.text = "";
+                Unit.infoText = "";
                 for (int j = 0; j < strings.length; j++) {
-                    Unit.text += strings[j] + "\n\n";
+                    Unit.infoText += strings[j] + "\n\n";
                 }
-                Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
+                sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
                 break;
             }
         }
@@ -8943,10 +8943,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     sprites[162].drawString(screenGraphics, getTableString(304), 88, 33, 3);
                     sprites[22].getFrameWidth(0);
-                    Unit.text = getTableString(305);
-                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 144, 999999);
+                    Unit.infoText = getTableString(305);
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 144, 999999);
                     sprites[163].setLineSpacing(12);
-                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
+                    sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
                     break;
                 }
                 case 2: {
@@ -9101,13 +9101,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     sprites[22].drawFrame(screenGraphics, 1, 25, 24, 0);
                     sprites[162].drawString(screenGraphics, getTableString(344), 88, 33, 3);
                     final int textWidth = sprites[22].getFrameWidth(0x0) - 16;
-                    Unit.text = getTableString(345);
-                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, textWidth, 999999);
+                    Unit.infoText = getTableString(345);
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, textWidth, 999999);
                     sprites[163].setLineSpacing(12);
                     drawBlinkingText(88, 180);
                     scrollX = 0;
                     final Sprite sprite = sprites[163];
-                    final String source = Unit.text;
+                    final String source = Unit.infoText;
                     final int previousSpacing = sprites[163].getCharSpacing();
                     sprites[163].setCharSpacing(0);
                     final int previousFont = sprite.getLineSpacing();
@@ -9485,10 +9485,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static void showMessage(final int n, final int n2) {
         sprites[163].setLineSpacing(10);
         if (n >= 0) {
-            Unit.text = new StringBuffer().append(getTableString(n)).append(" ").append(getTableString(n2)).toString();
+            Unit.infoText = new StringBuffer().append(getTableString(n)).append(" ").append(getTableString(n2)).toString();
         }
         else {
-            Unit.text = getTableString(n2);
+            Unit.infoText = getTableString(n2);
         }
         if (hudWidth != n2) {
             infoTopLine = 0;
@@ -9496,7 +9496,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             hudWidth = n2;
         }
         // The wrap width is 166, which is the 176-wide screen less 10.
-        Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 88 + 88 - 10, 999999);
+        Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 88 + 88 - 10, 999999);
         // infoLineTimer gathers frameDelta until it reaches 4000, and then the view moves two lines.
         // With 5 lines infoTopLine goes 0, 2, 4, then back to 0, because wrapping restarts once fewer
         // than two lines lie ahead.
@@ -9516,7 +9516,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         final int c = sprites[31].getFrameHeight(5);
         // Two lines are drawn starting at line infoTopLine, placed vertically around the middle of
         // panel frame 5.
-        sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, (c >> 1) - 6, infoTopLine, 2, 3);
+        sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, (c >> 1) - 6, infoTopLine, 2, 3);
     }
     
     /**

@@ -5992,7 +5992,7 @@ final class Unit {
     public static boolean[] slotFlags = {false, false, false, false};
     public static short[] routeData;
     int initialLevel;
-    static String text;
+    static String infoText;
     static int routeLimit;
 
     final void onAction(int actionType) {
