@@ -4274,16 +4274,16 @@ final class Unit {
         if (selected != null) {
             upgradePrice = Unit.priceOf(selected);
         } else {
-            int t = -1;
-            // Without a unit, the slot's counter must be 0, 2 or 3 so t picks column 0 or 1 of
-            // powerUpPrices.
+            int priceColumn = -1;
+            // Without a unit, the slot's counter must be 0, 2 or 3 so priceColumn picks column 0 or
+            // 1 of powerUpPrices.
             if (Unit.counters[Unit.selectSlot] == 0) {
-                t = 0;
+                priceColumn = 0;
             }
             if (Unit.counters[Unit.selectSlot] == 3 || Unit.counters[Unit.selectSlot] == 2) {
-                t = 1;
+                priceColumn = 1;
             }
-            upgradePrice = powerUpPrices[Unit.selectSlot][t];
+            upgradePrice = powerUpPrices[Unit.selectSlot][priceColumn];
         }
         if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.cursorPosX == 150 && GameCanvas.screenId != 42) {
             Unit.disabled = false;
@@ -4439,14 +4439,14 @@ final class Unit {
         if (selected != null) {
             upgradePrice = Unit.priceOf(selected);
         } else {
-            int t = -1;
+            int priceColumn = -1;
             if (Unit.counters[Unit.selectSlot] == 0) {
-                t = 0;
+                priceColumn = 0;
             }
             if (Unit.counters[Unit.selectSlot] == 3 || Unit.counters[Unit.selectSlot] == 2) {
-                t = 1;
+                priceColumn = 1;
             }
-            upgradePrice = powerUpPrices[Unit.selectSlot][t];
+            upgradePrice = powerUpPrices[Unit.selectSlot][priceColumn];
         }
         GameCanvas.sprites[26].drawFrame(GameCanvas.screenGraphics, 2, 160, 120, 0);
         label = GameCanvas.getText(143);
@@ -4469,15 +4469,15 @@ final class Unit {
     }
 
     private void loadBounds() {
-        Sprite s;
+        Sprite sprite;
         this.bounds = null;
         this.bounds = new short[4];
-        if (this.animator != null && (s = this.animator.getSprite()) != null) {
-            int[] r = new int[4];
-            s.getFrameRect(0, 0, r, 0);
+        if (this.animator != null && (sprite = this.animator.getSprite()) != null) {
+            int[] frameRect = new int[4];
+            sprite.getFrameRect(0, 0, frameRect, 0);
             if (this.unitKind == 21) {
                 for (int j = 0; j < 4; ++j) {
-                    this.bounds[j] = (short)r[j];
+                    this.bounds[j] = (short)frameRect[j];
                 }
                 // Kind 21 keeps frame 0's rectangle and registers itself in decorationPool while there is
                 // room. decorationCount is the next free decorationPool index.
@@ -4491,13 +4491,13 @@ final class Unit {
             // * 4. Bit 0x400 picks wideRects over rects.
             if (spriteFrame < 0) {
                 this.bounds = null;
-                this.bounds = (s.format & 0x400) == 0 ? new short[s.rects.length] : new short[s.wideRects.length];
+                this.bounds = (sprite.format & 0x400) == 0 ? new short[sprite.rects.length] : new short[sprite.wideRects.length];
                 for (int j = 0; j < this.bounds.length; ++j) {
-                    this.bounds[j] = (s.format & 0x400) == 0 ? s.rects[j] : s.wideRects[j];
+                    this.bounds[j] = (sprite.format & 0x400) == 0 ? sprite.rects[j] : sprite.wideRects[j];
                 }
             } else {
                 for (int j = 0; j < 4; ++j) {
-                    this.bounds[j] = (s.format & 0x400) == 0 ? s.rects[(spriteFrame << 2) + j] : s.wideRects[(spriteFrame << 2) + j];
+                    this.bounds[j] = (sprite.format & 0x400) == 0 ? sprite.rects[(spriteFrame << 2) + j] : sprite.wideRects[(spriteFrame << 2) + j];
                 }
             }
             if (this.unitKind == 2) {
