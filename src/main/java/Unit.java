@@ -5792,7 +5792,7 @@ final class Unit {
     }
 
     private void claimSlot() {
-        final int oldOwn = this.payLinePlace;
+        final int oldPlace = this.payLinePlace;
         // Index of the highest occupied slot bit, -1 when none
         int bits = Unit.payLineTaken;
         int topBit = -1;
@@ -5803,25 +5803,25 @@ final class Unit {
         if (topBit > 0) {
             Unit.payLineStayedShort = false;
         }
-        final int before = Unit.payLineTaken;
-        for (int s = 0; s < 4; ++s) {
-            if ((Unit.payLineTaken >> s & 0x1) == 0x0) {
+        final int takenBefore = Unit.payLineTaken;
+        for (int place = 0; place < 4; ++place) {
+            if ((Unit.payLineTaken >> place & 0x1) == 0x0) {
                 // An unowned unit takes the lowest free slot. An owner above slot 0 only moves to
                 // a lower free slot. The owner of slot 0 never moves.
-                if (this.payLinePlace == -1 || (this.payLinePlace > 0 && s < this.payLinePlace)) {
+                if (this.payLinePlace == -1 || (this.payLinePlace > 0 && place < this.payLinePlace)) {
                     // With payLinePlace still -1 the shift count is masked to 31 in Java, so the clear
                     // touches only bit 31 and leaves the four slot bits alone; otherwise it
                     // releases the old slot bit in the same step that sets the new one.
-                    Unit.payLineTaken = ((Unit.payLineTaken |= 1 << s) & ~(1 << this.payLinePlace));
-                    this.payLinePlace = s;
+                    Unit.payLineTaken = ((Unit.payLineTaken |= 1 << place) & ~(1 << this.payLinePlace));
+                    this.payLinePlace = place;
                     break;
                 }
             }
         }
         boolean moved = false;
-        if (oldOwn != -1) {
-            for (int bit = this.payLinePlace + 1; bit < oldOwn; ++bit) {
-                if ((before & 1 << bit) != 0x0) {
+        if (oldPlace != -1) {
+            for (int bit = this.payLinePlace + 1; bit < oldPlace; ++bit) {
+                if ((takenBefore & 1 << bit) != 0x0) {
                     moved = true;
                     break;
                 }
@@ -5834,8 +5834,8 @@ final class Unit {
         // only move down over free slots, and a newcomer never lands below the highest occupied
         // slot.
         if (moved) {
-            this.payLinePlace = oldOwn;
-            Unit.payLineTaken = before;
+            this.payLinePlace = oldPlace;
+            Unit.payLineTaken = takenBefore;
         }
     }
 
