@@ -6038,8 +6038,8 @@ final class Unit {
                             }
                             break;
                         }
-                        // Units that are neither the head node nor one of the four boxes use table
-                        // 0.
+                        // Units that are neither the head node nor one of the four boxes use route
+                        // kind 0.
                         pickRoute(0);
                         lastTargetKind = 4;
                         break;
