@@ -6165,15 +6165,15 @@ final class Unit {
         }
     }
 
-    private void headFor(int[] n) {
+    private void headFor(int[] waypoint) {
         // Order matters: the current tile goes in as the start with setPathCell(0) before pathX is
         // overwritten with the goal tile for setPathCell(1), and computePath needs both.
         clearPathEnds();
         pathX[0] = posX / 8;
         pathX[1] = posY / 8;
         setPathCell(0);
-        int targetX = n[0];
-        int targetY = n[1];
+        int targetX = waypoint[0];
+        int targetY = waypoint[1];
         // Pixels map to 8-pixel tiles, capped at column 49 and row 34; x 399 and x 420 both give
         // column 49.
         int tileX = Math.min((targetX / 8), 49);
