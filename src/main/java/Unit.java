@@ -1733,7 +1733,7 @@ final class Unit {
                     } else {
                         delay = -12;
                     }
-                    this.tickCooldown(delay);
+                    this.tickPatience(delay);
                 }
                 switch (this.mode) {
                 case 1:
@@ -1806,7 +1806,7 @@ final class Unit {
                             this.drawLayer = 1000;
                             heldUnit = this;
                             if (this.waitTicks <= 0) {
-                                this.startCharge();
+                                this.startBlink();
                             }
                             if (this.partner != null) {
                                 this.partner.resetOffsets();
@@ -1828,7 +1828,7 @@ final class Unit {
                                     this.partner.pairOffsetX = gap;
                                 }
                                 if (this.waitTicks <= 0) {
-                                    this.partner.startCharge();
+                                    this.partner.startBlink();
                                 }
                             }
                         }
@@ -1851,7 +1851,7 @@ final class Unit {
                                 heldUnit = this;
                                 initialized = true;
                                 if (this.waitTicks <= 0) {
-                                    this.startCharge();
+                                    this.startBlink();
                                 }
                                 if (this.partner != null) {
                                     this.partner.resetOffsets();
@@ -1871,7 +1871,7 @@ final class Unit {
                                         this.partner.pairOffsetX = gap;
                                     }
                                     if (this.waitTicks <= 0) {
-                                        this.partner.startCharge();
+                                        this.partner.startBlink();
                                     }
                                 }
                             }
@@ -2017,7 +2017,7 @@ final class Unit {
                                 this.setPayMode(5);
                             }
                         }
-                        this.tickCooldown(0);
+                        this.tickPatience(0);
                         // A tap on this unit enqueues payCounter's behaviorCode once (queuePosition -1 means
                         // not queued). queuePosition then holds its queue index. The queue never grows past
                         // workerQueue.length.
@@ -2029,7 +2029,7 @@ final class Unit {
                             Unit.payCounter.sequenceLocked = false;
                             Unit.workerQueue[Unit.queueSize] = Unit.payCounter.behaviorCode;
                             Unit.queueSize++;
-                            Unit.payCounter.startCharge();
+                            Unit.payCounter.startBlink();
                         }
                     } else {
                         this.setPayMode(10);
@@ -2650,7 +2650,7 @@ final class Unit {
                             this.sequenceLocked = false;
                             Unit.workerQueue[Unit.queueSize] = this.behaviorCode;
                             Unit.queueSize++;
-                            this.startCharge();
+                            this.startBlink();
                         }
                         return;
                     }
@@ -2682,12 +2682,12 @@ final class Unit {
                                     Unit.queueSize++;
 
                                     if (this.unitKind != 12) {
-                                        this.next.startCharge();
+                                        this.next.startBlink();
                                         if (this.unitKind != 10) {
                                             GameCanvas.playSoundEffect(24);
                                         }
                                     } else {
-                                        this.startCharge();
+                                        this.startBlink();
                                         GameCanvas.playSoundEffect(24);
                                     }
                                 }
@@ -2706,7 +2706,7 @@ final class Unit {
                                     Unit.queueSize++;
 
                                     if (partnerStation.unitKind != 12) {
-                                        this.next.partner.startCharge();
+                                        this.next.partner.startBlink();
                                     }
                                 }
                             }
@@ -3424,7 +3424,7 @@ final class Unit {
                     // The heldUnit, or the unit partnered with the heldUnit, is drawn at the drag
                     // point lastX/lastY and returns early.
                     if (heldUnit != this && (heldUnit == null || heldUnit.partner == null || heldUnit.partner != this)) {
-                        if (heldUnit != this && (heldUnit == null || heldUnit.partner == null || heldUnit.partner != this) && drawChargeFlash(lastX, lastY)) {
+                        if (heldUnit != this && (heldUnit == null || heldUnit.partner == null || heldUnit.partner != this) && drawBlink(lastX, lastY)) {
                             return;
                         }
                         break;
@@ -3451,7 +3451,7 @@ final class Unit {
                     break checkOverlap;
                 case 10:
                 case 12:
-                    if (drawChargeFlash(posX, posY)) {
+                    if (drawBlink(posX, posY)) {
                         return;
                     }
                     break checkOverlap;
@@ -3813,8 +3813,8 @@ final class Unit {
         GameCanvas.setClipRect(0, 20, 400, 285);
     }
 
-    private void startCharge() {
-        // A charge starts only from idle, so calling again mid-charge neither restarts the count
+    private void startBlink() {
+        // A blink starts only from idle, so calling again mid-blink neither restarts the count
         // nor bumps waitTicks.
         if (chargeState == 0) {
             chargeState = 1;
@@ -3823,8 +3823,8 @@ final class Unit {
         }
     }
 
-    // Draws the blinking hit flash while charging; returns false when not charging.
-    private boolean drawChargeFlash(int worldX, int worldY) {
+    // Draws the blinking hit flash while blinking; returns false when not blinking.
+    private boolean drawBlink(int worldX, int worldY) {
         int x = worldX - GameCanvas.scrollX;
         int y = worldY - GameCanvas.scrollY;
         if (1 == chargeState) {
@@ -3872,7 +3872,7 @@ final class Unit {
      * Does nothing in game state 44 or in debug mode. On expiry the timer is set to a fresh 45000
      * rather than carrying over the overshoot.
      */
-    private void tickCooldown(int extra) {
+    private void tickPatience(int extra) {
         if (GameCanvas.screenId != 44 && !timeFrozen) {
             patienceTime -= GameCanvas.frameDelta + extra;
             if (patienceTime <= 0) {
