@@ -4043,7 +4043,7 @@ final class Unit {
         } else {
             hotspots[i][0] = GameCanvas.randomRange(120, 180) + GameCanvas.randomRange(60, 120) * (i - 4);
         }
-        // Difficulty 0 starts rows at -30 or 40 so they can fall; the others start at 90 or 120 so
+        // Power-up 0 starts rows at -30 or 40 so they can fall; the others start at 90 or 120 so
         // they can rise.
         if (i > 3) {
             if (activePowerUp == 0) {
@@ -4099,7 +4099,7 @@ final class Unit {
                 } else {
                     hotspots[i][1] = hotspots[i][1] + downSpeed * 6 / 100;
                 }
-                // Difficulty 0 drifts down and respawns past 120. The others drift up and respawn
+                // Power-up 0 drifts down and respawns past 120. The others drift up and respawn
                 // once y is under 40, matching the start heights from initHotspot.
                 if (activePowerUp == 0) {
                     if (hotspots[i][1] > 120) {
