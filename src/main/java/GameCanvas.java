@@ -4061,7 +4061,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 case 83:
                                     actorType = 9;
                                     if (gameMode2 != 1) {
-                                        Unit.flagRows(4);
+                                        Unit.enableWishRows(4);
                                     }
                                     break;
                                 case 84:
@@ -4078,25 +4078,25 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 case 85:
                                     actorType = 5;
                                     if (gameMode2 != 1) {
-                                        Unit.flagRows(0);
+                                        Unit.enableWishRows(0);
                                     }
                                     break;
                                 case 86:
                                     actorType = 7;
                                     if (gameMode2 != 1) {
-                                        Unit.flagRows(2);
+                                        Unit.enableWishRows(2);
                                     }
                                     break;
                                 case 87:
                                     actorType = 6;
                                     if (gameMode2 != 1) {
-                                        Unit.flagRows(1);
+                                        Unit.enableWishRows(1);
                                     }
                                     break;
                                 case 88:
                                     actorType = 8;
                                     if (gameMode2 != 1) {
-                                        Unit.flagRows(3);
+                                        Unit.enableWishRows(3);
                                     }
                                     break;
                                 case 89:
@@ -4155,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // record has been turned into actors.
                         sortItemsByX();
                         // The service rows the stations above flagged become the customers' table.
-                        Unit.countRows();
+                        Unit.buildWishTable();
                     }
                     closeArchive();
                     // Play modes 0 to 2 always start the music. Any other mode starts it only on
@@ -11127,7 +11127,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         if (mode == 1) {
             if (Unit.workerUnit != null) {
-                int[] is = Unit.findRoute(Unit.workerRoute[0]);
+                int[] is = Unit.findWaypoint(Unit.workerRoute[0]);
                 Unit.workerUnit.setPosition(is[0], is[1]);
                 Unit.workerUnit.onAction(2);
                 // hasKey and refreshRequested are set only when the main actor exists.
@@ -11135,22 +11135,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 refreshRequested = true;
             }
             if (Unit.first != null) {
-                int[] is = Unit.findRoute(Unit.firstHelperRoute[0]);
+                int[] is = Unit.findWaypoint(Unit.firstHelperRoute[0]);
                 Unit.first.setPosition(is[0], is[1]);
                 Unit.first.onAction(2);
             }
             if (Unit.current != null) {
-                int[] is = Unit.findRoute(Unit.secondHelperRoute[0]);
+                int[] is = Unit.findWaypoint(Unit.secondHelperRoute[0]);
                 Unit.current.setPosition(is[0], is[1]);
                 Unit.current.onAction(2);
             }
             if (Unit.thirdHelper != null) {
-                int[] is = Unit.findRoute(Unit.thirdHelperRoute[0]);
+                int[] is = Unit.findWaypoint(Unit.thirdHelperRoute[0]);
                 Unit.thirdHelper.setPosition(is[0], is[1]);
                 Unit.thirdHelper.onAction(2);
             }
             if (Unit.fourthHelper != null) {
-                int[] is = Unit.findRoute(Unit.fourthHelperRoute[0]);
+                int[] is = Unit.findWaypoint(Unit.fourthHelperRoute[0]);
                 Unit.fourthHelper.setPosition(is[0], is[1]);
                 Unit.fourthHelper.onAction(2);
             }

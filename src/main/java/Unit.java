@@ -2416,7 +2416,7 @@ final class Unit {
                 short bw = this.bounds[2];
                 short bh = this.bounds[3];
                 if ((this.unitKind == 10) && (this.workerWaypoint != -1)) {
-                    int[] tgt = findRoute(this.workerWaypoint);
+                    int[] tgt = findWaypoint(this.workerWaypoint);
                     ax = tgt[0];
                     ay = tgt[1];
                     bw = 0;
@@ -2516,13 +2516,13 @@ final class Unit {
                             break;
                         }
                     }
-                    int[] tgt = findRoute(Unit.workerRoute[slot]);
+                    int[] tgt = findWaypoint(Unit.workerRoute[slot]);
                     sx = tgt[0];
                     sy = tgt[1];
                     sw = 0;
                     sh = 0;
                 } else if ((this.unitKind == 10) && (this.workerWaypoint != -1)) {
-                    int[] tgt = findRoute(this.workerWaypoint);
+                    int[] tgt = findWaypoint(this.workerWaypoint);
                     sx = tgt[0];
                     sy = tgt[1];
                     sw = 0;
@@ -5001,31 +5001,31 @@ final class Unit {
                            case 5:
                               unit.count = levelData[GameCanvas.currentLevel * 30 + 2 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
-                                 flagRows(0);
+                                 enableWishRows(0);
                               }
                               break;
                            case 6:
                               unit.count = levelData[GameCanvas.currentLevel * 30 + 4 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
-                                 flagRows(1);
+                                 enableWishRows(1);
                               }
                               break;
                            case 7:
                               unit.count = levelData[GameCanvas.currentLevel * 30 + 7 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
-                                 flagRows(2);
+                                 enableWishRows(2);
                               }
                               break;
                            case 8:
                               unit.count = levelData[GameCanvas.currentLevel * 30 + 9 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
-                                 flagRows(3);
+                                 enableWishRows(3);
                               }
                               break;
                            case 9:
                               unit.count = levelData[GameCanvas.currentLevel * 30 + 11 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
-                                 flagRows(4);
+                                 enableWishRows(4);
                               }
                               break;
                            case 10:
@@ -5111,7 +5111,7 @@ final class Unit {
                         }
 
                         routes = collectActiveSlots(false);
-                        countRows();
+                        buildWishTable();
                         GameCanvas.firstFrame = true;
                         return;
                      }
@@ -5163,7 +5163,7 @@ final class Unit {
    private void advanceTarget() {
       if (!this.hasPath) {
          if (this.walkRoute != null) {
-            int[] point = findRoute(this.walkRoute[this.enemyCount]);
+            int[] point = findWaypoint(this.walkRoute[this.enemyCount]);
             this.scrollY = point[0];
             this.targetY = point[1];
             // The route gives pixels; dividing by 8 gives the cell.
@@ -5424,7 +5424,7 @@ final class Unit {
                 }
                 final int roll = GameCanvas.randomRange(0, matches);
                 this.walkRoute = Unit.seatRoutes[candidates[roll]];
-                final int[] pos = Unit.findRoute(this.walkRoute[0]);
+                final int[] pos = Unit.findWaypoint(this.walkRoute[0]);
                 this.posX = pos[0];
                 this.posY = pos[1];
                 break;
@@ -5473,7 +5473,7 @@ final class Unit {
         Unit.passerByRoutes = null;
         Unit.seatsByNumber = null;
         Unit.workerRoute = null;
-        // Fixed capacities: 100 routes of 3 ints, 100 chunks of 8, 10 tiles, 10 passerByRoutes and 10 actor
+        // Fixed capacities: 100 waypoints of 3 ints, 100 chunks of 8, 10 tiles, 10 passerByRoutes and 10 actor
         // slots. Rows not yet filled read as zeros, so a lookup for id 0 also matches them.
         Unit.waypoints = new int[100][3];
         Unit.seatRoutes = new int[100][8];
@@ -5488,10 +5488,10 @@ final class Unit {
     }
 
     /**
-     * Scans all 100 route rows, matching column 2. Returns the shared row itself, or null when no
+     * Scans all 100 waypoint rows, matching column 2. Returns the shared row itself, or null when no
      * row has that id.
      */
-    public static int[] findRoute(final int id) {
+    public static int[] findWaypoint(final int id) {
         for (int row = 0; row < 100; ++row) {
             if (Unit.waypoints[row][2] == id) {
                 return Unit.waypoints[row];
@@ -5500,7 +5500,7 @@ final class Unit {
         return null;
     }
 
-    static void flagRows(final int id) {
+    static void enableWishRows(final int id) {
         // enemySpawns holds rows of five ints. Column 0 is the id, columns 1 and 3 are flags, and
         // column 4 is the chapter that unlocks the row. Id 1 also sets the fork flag in column 3.
         for (int row = 0; row < GameCanvas.enemySpawns.length / 5; ++row) {
@@ -5513,7 +5513,7 @@ final class Unit {
         }
     }
 
-    static void countRows() {
+    static void buildWishTable() {
         Unit.forkCount = 0;
         Unit.wishRowCount = 0;
         for (int row = 0; row < GameCanvas.enemySpawns.length / 5; ++row) {
@@ -6034,7 +6034,7 @@ final class Unit {
                                 lastRoute = walkRoute[i];
                             }
                             if (lastRoute > 0) {
-                                walkEndWaypoint = findRoute(lastRoute);
+                                walkEndWaypoint = findWaypoint(lastRoute);
                             }
                             break;
                         }
@@ -6054,7 +6054,7 @@ final class Unit {
                         walkRoute = leavingRoutes[leavingRouteIndex];
                         enemyCount = 0;
                         isOpen = true;
-                        headFor(findRoute(walkRoute[0]));
+                        headFor(findWaypoint(walkRoute[0]));
                         break;
                     }
                 }
@@ -6480,31 +6480,31 @@ final class Unit {
                 case 5:
                     unit.index = levelData[GameCanvas.stageIndex * 30 + 2 + unit.slotIndex] - 1;
                     if (unit.index >= 0) {
-                        flagRows(0);
+                        enableWishRows(0);
                     }
                     break;
                 case 6:
                     unit.index = levelData[GameCanvas.stageIndex * 30 + 4 + unit.slotIndex] - 1;
                     if (unit.index >= 0) {
-                        flagRows(1);
+                        enableWishRows(1);
                     }
                     break;
                 case 7:
                     unit.index = levelData[GameCanvas.stageIndex * 30 + 7 + unit.slotIndex] - 1;
                     if (unit.index >= 0) {
-                        flagRows(2);
+                        enableWishRows(2);
                     }
                     break;
                 case 8:
                     unit.index = levelData[GameCanvas.stageIndex * 30 + 9 + unit.slotIndex] - 1;
                     if (unit.index >= 0) {
-                        flagRows(3);
+                        enableWishRows(3);
                     }
                     break;
                 case 9:
                     unit.index = levelData[GameCanvas.stageIndex * 30 + 11 + unit.slotIndex] - 1;
                     if (unit.index >= 0) {
-                        flagRows(4);
+                        enableWishRows(4);
                     }
                     break;
                 case 10:
