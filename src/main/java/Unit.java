@@ -5940,14 +5940,14 @@ final class Unit {
                 }
             }
             else {
-                int code = this.wishedStation;
+                int stationKind = this.wishedStation;
                 if (this.mode == 4) {
-                    code = this.target.unitKind;
+                    stationKind = this.target.unitKind;
                 }
                 if (override != -1) {
-                    code = override;
+                    stationKind = override;
                 }
-                switch (code) {
+                switch (stationKind) {
                     case 5: {
                         animId = (this.isAngry ? 6 : 15);
                         break;
