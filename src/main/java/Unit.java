@@ -6038,7 +6038,7 @@ final class Unit {
                             }
                             break;
                         }
-                        // Units that are neither the head node nor one of the four boxes use route
+                        // Units that are neither the worker nor one of the four helpers use route
                         // kind 0.
                         pickRoute(0);
                         lastTargetKind = 4;
@@ -6077,25 +6077,25 @@ final class Unit {
                 if (unitKind == 2) {
                     setMarkerAnimations();
                     setPayMode(5);
-                    Unit unit = null;
-                    // The box whose occupant code matches the target's behaviorCode is released;
+                    Unit helper = null;
+                    // The helper whose reservedBy matches the target's behaviorCode is released;
                     // target must be non-null here.
                     if (first != null && first.reservedBy == target.behaviorCode) {
-                        unit = first;
+                        helper = first;
                     } else if (current != null && current.reservedBy == target.behaviorCode) {
-                        unit = current;
+                        helper = current;
                     } else if (thirdHelper != null && thirdHelper.reservedBy == target.behaviorCode) {
-                        unit = thirdHelper;
+                        helper = thirdHelper;
                     } else if (fourthHelper != null && fourthHelper.reservedBy == target.behaviorCode) {
-                        unit = fourthHelper;
+                        helper = fourthHelper;
                     }
-                    if (unit != null) {
-                        unit.onAction(15);
-                        unit.next = null;
-                        unit.reservedBy = -1;
+                    if (helper != null) {
+                        helper.onAction(15);
+                        helper.next = null;
+                        helper.reservedBy = -1;
                         return;
                     }
-                    // With no matching box, the head node takes the action instead and the target
+                    // With no matching helper, the worker takes the action instead and the target
                     // leaves the queue.
                     workerUnit.onAction(15);
                     removeFromQueue(target);
