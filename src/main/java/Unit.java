@@ -4151,9 +4151,9 @@ final class Unit {
                     // Spawns index + 1 units of kind 23 at the (x, y) pairs in itemCounts, with
                     // codes from 1000 up. itemCounts holds 4 pairs, so index must stay at 3 or
                     // less.
-                    Unit u = Unit.createUnit(23, new int[]{itemCounts[i << 1], itemCounts[(i << 1) + 1], 2, 0, -1, i + 1000, 0, 0, 0, 0}, -1);
-                    u.animator = new Sprite2(GameCanvas.sprites[31], itemCounts[i << 1], itemCounts[(i << 1) + 1]);
-                    u.animator.setAnimation(0, -1);
+                    Unit item = Unit.createUnit(23, new int[]{itemCounts[i << 1], itemCounts[(i << 1) + 1], 2, 0, -1, i + 1000, 0, 0, 0, 0}, -1);
+                    item.animator = new Sprite2(GameCanvas.sprites[31], itemCounts[i << 1], itemCounts[(i << 1) + 1]);
+                    item.animator.setAnimation(0, -1);
                 }
                 Unit.machineState = 2;
                 GameCanvas.stopSound(0);
