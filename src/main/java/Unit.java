@@ -4201,22 +4201,22 @@ final class Unit {
     }
 
     /**
-     * Maps a level step to an animation index per kind. Kind 4 gives 3 * step + rank for steps 0
-     * to 2, and ignores rank in state 41; step 2 with rank 1 gives 7. Kinds 5 to 9 use the step
-     * itself, and kind 10 doubles steps 1 to 3. Anything else returns base.
+     * Maps a level to an animation index per kind. Kind 4 gives 3 * level + rank for levels 0
+     * to 2, and ignores rank in state 41; level 2 with rank 1 gives 7. Kinds 5 to 9 use the level
+     * itself, and kind 10 doubles levels 1 to 3. Anything else returns base.
      */
-    static int animationForLevel(Unit u, int step, int base) {
+    static int animationForLevel(Unit unit, int level, int base) {
         int result = base;
-        switch (u.unitKind) {
+        switch (unit.unitKind) {
             case 4: {
-                switch (step) {
+                switch (level) {
                     case 0: {
-                        result = step + (GameCanvas.screenId == 41 ? 0 : u.rank);
+                        result = level + (GameCanvas.screenId == 41 ? 0 : unit.rank);
                         break;
                     }
                     case 1: 
                     case 2: {
-                        result = step * 3 + (GameCanvas.screenId == 41 ? 0 : u.rank);
+                        result = level * 3 + (GameCanvas.screenId == 41 ? 0 : unit.rank);
                         break;
                     }
                 }
@@ -4227,25 +4227,25 @@ final class Unit {
             case 7: 
             case 8: 
             case 9: {
-                switch (step) {
+                switch (level) {
                     case 0: 
                     case 1: 
                     case 2: {
-                        result = step;
+                        result = level;
                     }
                 }
                 break;
             }
             case 10: {
-                switch (step) {
+                switch (level) {
                     case 0: {
-                        result = step;
+                        result = level;
                         break;
                     }
                     case 1: 
                     case 2: 
                     case 3: {
-                        result = step << 1;
+                        result = level << 1;
                     }
                 }
                 break;
