@@ -4061,7 +4061,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 case 83:
                                     actorType = 9;
                                     if (gameMode2 != 1) {
-                                        Unit.flagRows(4);
+                                        Unit.enableWishRows(4);
                                     }
                                     break;
                                 case 84:
@@ -4078,25 +4078,25 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 case 85:
                                     actorType = 5;
                                     if (gameMode2 != 1) {
-                                        Unit.flagRows(0);
+                                        Unit.enableWishRows(0);
                                     }
                                     break;
                                 case 86:
                                     actorType = 7;
                                     if (gameMode2 != 1) {
-                                        Unit.flagRows(2);
+                                        Unit.enableWishRows(2);
                                     }
                                     break;
                                 case 87:
                                     actorType = 6;
                                     if (gameMode2 != 1) {
-                                        Unit.flagRows(1);
+                                        Unit.enableWishRows(1);
                                     }
                                     break;
                                 case 88:
                                     actorType = 8;
                                     if (gameMode2 != 1) {
-                                        Unit.flagRows(3);
+                                        Unit.enableWishRows(3);
                                     }
                                     break;
                                 case 89:
@@ -4155,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // record has been turned into actors.
                         sortItemsByX();
                         // The service rows the stations above flagged become the customers' table.
-                        Unit.countRows();
+                        Unit.buildWishTable();
                     }
                     closeArchive();
                     // Play modes 0 to 2 always start the music. Any other mode starts it only on
@@ -6766,10 +6766,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (++animPhase > 1) {
                     int roll;
                     int hintType;
-                    if (Unit.workerUnit.next.wishResult == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Unit.findItemIndex(Unit.workerUnit.next.boxKind)) != -1) {
+                    if (Unit.workerUnit.next.wishResult == 0 && (roll = randomRange(0, 100)) < 30 && (hintType = Unit.findSoundGroup(Unit.workerUnit.next.boxKind)) != -1) {
                         playSoundEffect(hintType == 0 ? 41 : 43);
                     }
-                    Unit.workerUnit.next.dispatch(3);
+                    Unit.workerUnit.next.setWishMode(3);
                     Unit.workerUnit.next.target.miniGameOpen = false;
                     Unit.workerUnit.next.target.pendingSkip = true;
                     cutsceneDone2 = false;
@@ -7393,13 +7393,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         switch (helpPage) {
             case 0: {
-                Unit.text = "";
+                Unit.infoText = "";
                 for (int j = 0; j < strings.length; j++) {
-                    Unit.text += strings[j] + "\n";
+                    Unit.infoText += strings[j] + "\n";
                 }
-                Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
+                sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
 
                 break;
             }
@@ -7416,10 +7416,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     sprites[44].drawFrame(screenGraphics, 10, 90, 70, 0);
                 }
 
-                Unit.text = strings[0];
-                Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                Unit.infoText = strings[0];
+                Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 109, 0, 9999, 17);
+                sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, 109, 0, 9999, 17);
 
                 break;
             }
@@ -7440,10 +7440,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     topY = 86;
                 }
                 for (int l = 0; l < strings.length; l++) {
-                    Unit.text = strings[l];
-                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                    Unit.infoText = strings[l];
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, topY + 12 * line - 0, 0, 9999, 3);
+                    sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, topY + 12 * line - 0, 0, 9999, 3);
                     line += Sprite.lineMetrics[0];
                 }
 
@@ -7451,14 +7451,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             case 5:
             case 6: {
-                Unit.text = "";
+                Unit.infoText = "";
                 for (int j = 0; j < strings.length; j++) {
                     // Strings are paired, with a blank line after every second one.
-                    Unit.text += strings[j] + (j % 2 == 1 ? "\n\n" : "\n");
+                    Unit.infoText += strings[j] + (j % 2 == 1 ? "\n\n" : "\n");
                 }
-                Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
+                sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
 
                 break;
             }
@@ -7472,14 +7472,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 int[] offsets = new int[]{14, 5};
 
                 for (int j = 0; j < strings.length; j++) {
-                    Unit.text = strings[j];
-                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                    Unit.infoText = strings[j];
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 34 + line * 19, 0, 9999, 17);
+                    sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, 34 + line * 19, 0, 9999, 17);
                     line += Sprite.lineMetrics[0];
 
                     if (j % 2 == 0) {
-                        sprites[163].measure(Unit.text);
+                        sprites[163].measure(Unit.infoText);
                         widths[j / 2] = Sprite.getLastWidth() / 2 + offsets[j / 2];
                         rows[j / 2] = line;
                     }
@@ -7499,14 +7499,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 int[] offsets = new int[]{10, 4};
 
                 for (int j = 0; j < strings.length; j++) {
-                    Unit.text = strings[j];
-                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                    Unit.infoText = strings[j];
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 7, 34 + line * 20, 0, 9999, 20);
+                    sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 7, 34 + line * 20, 0, 9999, 20);
                     line += Sprite.lineMetrics[0];
 
                     if (j % 2 == 0) {
-                        sprites[163].measure(Unit.text);
+                        sprites[163].measure(Unit.infoText);
                         widths[j / 2] = Sprite.getLastWidth();
                         rows[j / 2] = line;
                     }
@@ -7529,14 +7529,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 int[] rows = new int[strings.length / 2];
 
                 for (int j = 0; j < strings.length; j++) {
-                    Unit.text = strings[j];
-                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                    Unit.infoText = strings[j];
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 7, 28 + line * 17, 0, 9999, 20);
+                    sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 7, 28 + line * 17, 0, 9999, 20);
                     line += Sprite.lineMetrics[0];
 
                     if (j % 2 == 0) {
-                        sprites[163].measure(Unit.text);
+                        sprites[163].measure(Unit.infoText);
                         widths[j / 2] = Sprite.getLastWidth();
                         rows[j / 2] = line;
                     }
@@ -7558,10 +7558,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 11: {
                 int line = 0;
                 for (int j = 0; j < strings.length; j++) {
-                    Unit.text = strings[j];
-                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                    Unit.infoText = strings[j];
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 54 + line * 12, 0, 9999, 17);
+                    sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, 54 + line * 12, 0, 9999, 17);
                     line += Sprite.lineMetrics[0];
                 }
                 break;
@@ -7588,10 +7588,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
                 int row = 0;
                 for (int i = 0; i < strings.length; i++) {
-                    Unit.text = strings[i];
-                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                    Unit.infoText = strings[i];
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                     sprites[163].setLineSpacing(10);
-                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 122 + row * 12, 0, 9999, 3);
+                    sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, 122 + row * 12, 0, 9999, 3);
                     row += Sprite.lineMetrics[0];
                 }
 
@@ -7611,26 +7611,26 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     sprites[13].drawFrame(screenGraphics, (iconColumn << 1) + 1, 27 + iconColumn * 29, 109 + iconDrop, 0);
                 }
 
-                Unit.text = "";
+                Unit.infoText = "";
                 for (int j = 0; j < strings.length; j++) {
-                    Unit.text += strings[j] + "\n";
+                    Unit.infoText += strings[j] + "\n";
                 }
-                Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 58, 0, 9999, 3);
+                sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, 58, 0, 9999, 3);
 
                 sprites[51].drawAnimFrame(screenGraphics, 1, 5, 85, 131, 0);
 
                 break;
             }
             case 14: {
-                Unit.text = "";
+                Unit.infoText = "";
                 for (int j = 0; j < strings.length; j++) {
-                    Unit.text += strings[j] + "\n\n";
+                    Unit.infoText += strings[j] + "\n\n";
                 }
-                Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 162, 999999);
+                Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 162, 999999);
                 sprites[163].setLineSpacing(10);
-                sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
+                sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
                 break;
             }
         }
@@ -8942,10 +8942,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     sprites[162].drawString(screenGraphics, getTableString(304), 88, 33, 3);
                     sprites[22].getFrameWidth(0);
-                    Unit.text = getTableString(305);
-                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 144, 999999);
+                    Unit.infoText = getTableString(305);
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 144, 999999);
                     sprites[163].setLineSpacing(12);
-                    sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
+                    sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, 102, 0, 9999, 3);
                     break;
                 }
                 case 2: {
@@ -9100,13 +9100,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     sprites[22].drawFrame(screenGraphics, 1, 25, 24, 0);
                     sprites[162].drawString(screenGraphics, getTableString(344), 88, 33, 3);
                     final int textWidth = sprites[22].getFrameWidth(0x0) - 16;
-                    Unit.text = getTableString(345);
-                    Unit.infoGlyphs = sprites[163].wrapText(Unit.text, textWidth, 999999);
+                    Unit.infoText = getTableString(345);
+                    Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, textWidth, 999999);
                     sprites[163].setLineSpacing(12);
                     drawBlinkingText(88, 180);
                     scrollX = 0;
                     final Sprite sprite = sprites[163];
-                    final String source = Unit.text;
+                    final String source = Unit.infoText;
                     final int previousCharSpacing = sprites[163].getCharSpacing();
                     sprites[163].setCharSpacing(0);
                     final int previousLineSpacing = sprite.getLineSpacing();
@@ -9404,7 +9404,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         ++stage;
                         Unit.workerUnit.previewX = -1;
                         Unit.workerUnit.previewY = -1;
-                        Unit.workerUnit.dispatch(2);
+                        Unit.workerUnit.setWishMode(2);
                         enterState(43);
                         // Indices 37 to 41 of the level's slot are copied into Unit.counters[0..4].
                         for (int i = 0; i < 5; ++i) {
@@ -9441,7 +9441,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     resetTutorial();
                     Unit.workerUnit.previewX = -1;
                     Unit.workerUnit.previewY = -1;
-                    Unit.workerUnit.dispatch(2);
+                    Unit.workerUnit.setWishMode(2);
                     enterState(43);
                     applyState(1);
                     completedFlags[3] = false;
@@ -9484,10 +9484,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static void showMessage(final int leadId, final int messageId) {
         sprites[163].setLineSpacing(10);
         if (leadId >= 0) {
-            Unit.text = new StringBuffer().append(getTableString(leadId)).append(" ").append(getTableString(messageId)).toString();
+            Unit.infoText = new StringBuffer().append(getTableString(leadId)).append(" ").append(getTableString(messageId)).toString();
         }
         else {
-            Unit.text = getTableString(messageId);
+            Unit.infoText = getTableString(messageId);
         }
         if (hudWidth != messageId) {
             infoTopLine = 0;
@@ -9495,7 +9495,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             hudWidth = messageId;
         }
         // The wrap width is 166, which is the 176-wide screen less 10.
-        Unit.infoGlyphs = sprites[163].wrapText(Unit.text, 88 + 88 - 10, 999999);
+        Unit.infoGlyphs = sprites[163].wrapText(Unit.infoText, 88 + 88 - 10, 999999);
         // infoLineTimer gathers frameDelta until it reaches 4000, and then the view moves two lines.
         // With 5 lines infoTopLine goes 0, 2, 4, then back to 0, because wrapping restarts once fewer
         // than two lines lie ahead.
@@ -9515,7 +9515,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         final int panelHeight = sprites[31].getFrameHeight(5);
         // Two lines are drawn starting at line infoTopLine, placed vertically around the middle of
         // panel frame 5.
-        sprites[163].drawWrapped(screenGraphics, Unit.text, Unit.infoGlyphs, 88, (panelHeight >> 1) - 6, infoTopLine, 2, 3);
+        sprites[163].drawWrapped(screenGraphics, Unit.infoText, Unit.infoGlyphs, 88, (panelHeight >> 1) - 6, infoTopLine, 2, 3);
     }
     
     /**
@@ -11126,7 +11126,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         if (mode == 1) {
             if (Unit.workerUnit != null) {
-                int[] is = Unit.findRoute(Unit.workerRoute[0]);
+                int[] is = Unit.findWaypoint(Unit.workerRoute[0]);
                 Unit.workerUnit.setPosition(is[0], is[1]);
                 Unit.workerUnit.onAction(2);
                 // hasKey and refreshRequested are set only when the main actor exists.
@@ -11134,22 +11134,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 refreshRequested = true;
             }
             if (Unit.first != null) {
-                int[] is = Unit.findRoute(Unit.firstHelperRoute[0]);
+                int[] is = Unit.findWaypoint(Unit.firstHelperRoute[0]);
                 Unit.first.setPosition(is[0], is[1]);
                 Unit.first.onAction(2);
             }
             if (Unit.current != null) {
-                int[] is = Unit.findRoute(Unit.secondHelperRoute[0]);
+                int[] is = Unit.findWaypoint(Unit.secondHelperRoute[0]);
                 Unit.current.setPosition(is[0], is[1]);
                 Unit.current.onAction(2);
             }
             if (Unit.thirdHelper != null) {
-                int[] is = Unit.findRoute(Unit.thirdHelperRoute[0]);
+                int[] is = Unit.findWaypoint(Unit.thirdHelperRoute[0]);
                 Unit.thirdHelper.setPosition(is[0], is[1]);
                 Unit.thirdHelper.onAction(2);
             }
             if (Unit.fourthHelper != null) {
-                int[] is = Unit.findRoute(Unit.fourthHelperRoute[0]);
+                int[] is = Unit.findWaypoint(Unit.fourthHelperRoute[0]);
                 Unit.fourthHelper.setPosition(is[0], is[1]);
                 Unit.fourthHelper.onAction(2);
             }

@@ -1733,7 +1733,7 @@ final class Unit {
                     } else {
                         delay = -12;
                     }
-                    this.tickCooldown(delay);
+                    this.tickPatience(delay);
                 }
                 switch (this.mode) {
                 case 1:
@@ -1806,7 +1806,7 @@ final class Unit {
                             this.drawLayer = 1000;
                             heldUnit = this;
                             if (this.waitTicks <= 0) {
-                                this.startCharge();
+                                this.startBlink();
                             }
                             if (this.partner != null) {
                                 this.partner.resetOffsets();
@@ -1828,7 +1828,7 @@ final class Unit {
                                     this.partner.pairOffsetX = gap;
                                 }
                                 if (this.waitTicks <= 0) {
-                                    this.partner.startCharge();
+                                    this.partner.startBlink();
                                 }
                             }
                         }
@@ -1851,7 +1851,7 @@ final class Unit {
                                 heldUnit = this;
                                 initialized = true;
                                 if (this.waitTicks <= 0) {
-                                    this.startCharge();
+                                    this.startBlink();
                                 }
                                 if (this.partner != null) {
                                     this.partner.resetOffsets();
@@ -1871,7 +1871,7 @@ final class Unit {
                                         this.partner.pairOffsetX = gap;
                                     }
                                     if (this.waitTicks <= 0) {
-                                        this.partner.startCharge();
+                                        this.partner.startBlink();
                                     }
                                 }
                             }
@@ -1917,7 +1917,7 @@ final class Unit {
                         } else {
                             this.wishResult = 1;
                         }
-                        this.dispatch(4);
+                        this.setWishMode(4);
                         this.carrying = false;
                         GameCanvas.resetPointer();
                     }
@@ -1936,7 +1936,7 @@ final class Unit {
                 switch (this.mode) {
                 case 5:
                     if (this.payLinePlace != -1) {
-                        this.clearTouch();
+                        this.clearPathEnds();
 
                         // With no target, this is an 8-pixel square centred on the unit. With a
                         // target, the target's box is used. The destination is the middle tile
@@ -1964,17 +1964,17 @@ final class Unit {
                         this.pathX[0] = (minRight + maxLeft) >> 1;
                         this.pathX[1] = maxTop - 1;
 
-                        this.handleTouch(0);
+                        this.setPathCell(0);
                         this.pathX[0] = linePlaceCoordinate(false, this.payLinePlace, true);
                         this.pathX[1] = linePlaceCoordinate(false, this.payLinePlace, false);
-                        this.handleTouch(1);
+                        this.setPathCell(1);
                         this.computePath();
                         // A pathStepCount above 0 means computePath found steps. isCollected makes
                         // the path setup run once per trip.
                         if (!this.onTrip && (this.pathStepCount > 0)) {
                             this.onTrip = true;
                             this.dragX = this.pathStepCount;
-                            this.handleAction(6);
+                            this.setPayMode(6);
 
                             if (this.target != null) {
                                 this.target.blocked = false;
@@ -2011,13 +2011,13 @@ final class Unit {
                         if (this.payLinePlace == 0) {
                             if ((tx == this.pathX[0]) && (ty == this.pathX[1])) {
                                 if (Unit.workerUnit.action == 11) {
-                                    this.handleAction(8);
+                                    this.setPayMode(8);
                                 }
                             } else {
-                                this.handleAction(5);
+                                this.setPayMode(5);
                             }
                         }
-                        this.tickCooldown(0);
+                        this.tickPatience(0);
                         // A tap on this unit enqueues payCounter's behaviorCode once (queuePosition -1 means
                         // not queued). queuePosition then holds its queue index. The queue never grows past
                         // workerQueue.length.
@@ -2029,10 +2029,10 @@ final class Unit {
                             Unit.payCounter.sequenceLocked = false;
                             Unit.workerQueue[Unit.queueSize] = Unit.payCounter.behaviorCode;
                             Unit.queueSize++;
-                            Unit.payCounter.startCharge();
+                            Unit.payCounter.startBlink();
                         }
                     } else {
-                        this.handleAction(10);
+                        this.setPayMode(10);
                         return;
                     }
                     break;
@@ -2077,7 +2077,7 @@ final class Unit {
                             GameCanvas.saveSlot(GameCanvas.activeSlot);
                         }
 
-                        this.handleAction(9);
+                        this.setPayMode(9);
                     }
                     break;
 
@@ -2108,7 +2108,7 @@ final class Unit {
                     if ((this.payLinePlace == 0) && (Unit.payCounter.next == null)) {
                         Unit.payCounter.next = this;
                     }
-                    this.handleAction(7);
+                    this.setPayMode(7);
                     break;
 
                 default:
@@ -2212,7 +2212,7 @@ final class Unit {
                 break;
 
             case 15:
-                this.clearTouch();
+                this.clearPathEnds();
                 // Idle has no walk: a walk cut short by onAction(15) (a customer leaving its
                 // station) must not keep the worker from the next task in workerQueue.
                 this.onTrip = false;
@@ -2357,7 +2357,7 @@ final class Unit {
             // Once finishedFlag is set, kind 10 only updates its sequence and resets
             // pendingSpawn, so the first-tap screen shows again later.
             if ((this.unitKind == 10) && Unit.finishedFlag) {
-                this.updateSequence();
+                this.updateMachine();
                 Unit.pendingSpawn = 0;
                 return;
             }
@@ -2407,16 +2407,16 @@ final class Unit {
             // unit to be in mode 2 unless the kind is 10.
             if (canReserve && (reservedHelper != null) && ((this.blocked && (this.next.mode == 2)) || (this.unitKind == 10))
                     && (reservedHelper.action == 15)) {
-                reservedHelper.clearTouch();
+                reservedHelper.clearPathEnds();
                 reservedHelper.pathX[0] = reservedHelper.posX / 8;
                 reservedHelper.pathX[1] = reservedHelper.posY / 8;
-                reservedHelper.handleTouch(0);
+                reservedHelper.setPathCell(0);
                 int ax = this.posX + this.bounds[0];
                 int ay = this.posY + this.bounds[1];
                 short bw = this.bounds[2];
                 short bh = this.bounds[3];
                 if ((this.unitKind == 10) && (this.workerWaypoint != -1)) {
-                    int[] tgt = findRoute(this.workerWaypoint);
+                    int[] tgt = findWaypoint(this.workerWaypoint);
                     ax = tgt[0];
                     ay = tgt[1];
                     bw = 0;
@@ -2438,7 +2438,7 @@ final class Unit {
                 if ((reservedHelper.pathX[0] * 8) >= 400) {
                     reservedHelper.pathX[0] = 49;
                 }
-                reservedHelper.handleTouch(1);
+                reservedHelper.setPathCell(1);
                 reservedHelper.computePath();
                 sequenceLocked = true;
                 // A pathStepCount of -1 means no path was found. If the helper already stands on the
@@ -2487,11 +2487,11 @@ final class Unit {
             }
 
             if ((this.behaviorCode == Unit.workerQueue[0]) && !this.sequenceLocked && !Unit.workerUnit.onTrip) {
-                Unit.workerUnit.clearTouch();
+                Unit.workerUnit.clearPathEnds();
                 if (Unit.workerUnit != null) {
                     Unit.workerUnit.pathX[0] = Unit.workerUnit.posX / 8;
                     Unit.workerUnit.pathX[1] = Unit.workerUnit.posY / 8;
-                    Unit.workerUnit.handleTouch(0);
+                    Unit.workerUnit.setPathCell(0);
                 }
                 int ori = Unit.workerUnit.pathX[0];
                 int flag = Unit.workerUnit.pathX[1];
@@ -2516,13 +2516,13 @@ final class Unit {
                             break;
                         }
                     }
-                    int[] tgt = findRoute(Unit.workerRoute[slot]);
+                    int[] tgt = findWaypoint(Unit.workerRoute[slot]);
                     sx = tgt[0];
                     sy = tgt[1];
                     sw = 0;
                     sh = 0;
                 } else if ((this.unitKind == 10) && (this.workerWaypoint != -1)) {
-                    int[] tgt = findRoute(this.workerWaypoint);
+                    int[] tgt = findWaypoint(this.workerWaypoint);
                     sx = tgt[0];
                     sy = tgt[1];
                     sw = 0;
@@ -2572,7 +2572,7 @@ final class Unit {
                 // workerUnit already stood on the destination tile, and that is what triggers the
                 // arrival handling below.
                 int atTarget = ((ori == Unit.workerUnit.pathX[0]) && (flag == Unit.workerUnit.pathX[1])) ? 1 : 0;
-                Unit.workerUnit.handleTouch(1);
+                Unit.workerUnit.setPathCell(1);
                 Unit.workerUnit.computePath();
                 this.sequenceLocked = true;
                 if ((Unit.workerUnit != null) && !Unit.workerUnit.onTrip && (Unit.workerUnit.pathStepCount != -1)) {
@@ -2592,7 +2592,7 @@ final class Unit {
                 if (atTarget != 0) {
                     if (this.unitKind == 12) {
                         if ((this.next != null) && (this.next.action == 11) && (this.next.mode == 7)) {
-                            this.next.handleAction(8);
+                            this.next.setPayMode(8);
                             Unit.workerUnit.onAction(11);
                             this.sequenceLocked = false;
                             Unit.workerUnit.target = null;
@@ -2618,7 +2618,7 @@ final class Unit {
                                 this.miniGameOpen = true;
                                 GameCanvas.puzzlePalette = this.next.cost;
                             } else {
-                                Unit.workerUnit.next.dispatch(3);
+                                Unit.workerUnit.next.setWishMode(3);
                             }
                             this.sequenceLocked = false;
                             Unit.workerUnit.target = null;
@@ -2650,7 +2650,7 @@ final class Unit {
                             this.sequenceLocked = false;
                             Unit.workerQueue[Unit.queueSize] = this.behaviorCode;
                             Unit.queueSize++;
-                            this.startCharge();
+                            this.startBlink();
                         }
                         return;
                     }
@@ -2682,12 +2682,12 @@ final class Unit {
                                     Unit.queueSize++;
 
                                     if (this.unitKind != 12) {
-                                        this.next.startCharge();
+                                        this.next.startBlink();
                                         if (this.unitKind != 10) {
                                             GameCanvas.playSoundEffect(24);
                                         }
                                     } else {
-                                        this.startCharge();
+                                        this.startBlink();
                                         GameCanvas.playSoundEffect(24);
                                     }
                                 }
@@ -2706,7 +2706,7 @@ final class Unit {
                                     Unit.queueSize++;
 
                                     if (partnerStation.unitKind != 12) {
-                                        this.next.partner.startCharge();
+                                        this.next.partner.startBlink();
                                     }
                                 }
                             }
@@ -2776,7 +2776,7 @@ final class Unit {
                     this.dragging = false;
                     heldUnit.previewY = heldUnit.previewX = heldUnit.previewAnimation = -1;
                     heldUnit.setWish(this.unitKind);
-                    heldUnit.dispatch(2);
+                    heldUnit.setWishMode(2);
                     heldUnit.setMarkerAnimations();
                     heldUnit.releaseHeldItem();
 
@@ -2806,7 +2806,7 @@ final class Unit {
                         heldUnit.partner.previewY = heldUnit.partner.previewX = -1;
                         heldUnit.partner.previewAnimation = -1;
                         heldUnit.partner.setWish(this.unitKind);
-                        heldUnit.partner.dispatch(2);
+                        heldUnit.partner.setWishMode(2);
                         heldUnit.partner.setMarkerAnimations();
                         heldUnit.partner.releaseHeldItem();
 
@@ -2869,7 +2869,7 @@ final class Unit {
                     if ((Unit.routes = collectActiveSlots(false)) != null) {
                         GameCanvas.playSoundEffect(51);
                         this.onAction(16);
-                        initGauge(box[0], box[1]);
+                        openPicker(box[0], box[1]);
                         Unit.pickerOpen = true;
                         // The keypad's cursor moves onto the picker's row.
                         GameCanvas.saveCursorAnchor();
@@ -2900,7 +2900,7 @@ final class Unit {
                 if ((Unit.gaugeWidth == 0) && (Unit.gaugeHeight == (Unit.comboCount >> 1))) {
                     this.onAction(15);
                 } else {
-                    this.updateGauge(false);
+                    this.resizePicker(false);
                     return;
                 }
                 break;
@@ -2925,11 +2925,11 @@ final class Unit {
                         this.onAction(17);
                         Unit.pickerOpen = false;
                     } else {
-                        this.updateGauge(false);
+                        this.resizePicker(false);
                         return;
                     }
                 } else if ((Unit.gaugeWidth != 24) || (Unit.gaugeHeight != Unit.comboCount)) {
-                    this.updateGauge(true);
+                    this.resizePicker(true);
                     return;
                 }
                 break;
@@ -2973,7 +2973,7 @@ final class Unit {
                     switch (this.next.mode) {
                     case 2:
                         if (!this.next.wishHasMiniGame) {
-                            this.next.dispatch(3);
+                            this.next.setWishMode(3);
                         } else {
                             restart = true;
                         }
@@ -3424,7 +3424,7 @@ final class Unit {
                     // The heldUnit, or the unit partnered with the heldUnit, is drawn at the drag
                     // point lastX/lastY and returns early.
                     if (heldUnit != this && (heldUnit == null || heldUnit.partner == null || heldUnit.partner != this)) {
-                        if (heldUnit != this && (heldUnit == null || heldUnit.partner == null || heldUnit.partner != this) && drawChargeFlash(lastX, lastY)) {
+                        if (heldUnit != this && (heldUnit == null || heldUnit.partner == null || heldUnit.partner != this) && drawBlink(lastX, lastY)) {
                             return;
                         }
                         break;
@@ -3451,7 +3451,7 @@ final class Unit {
                     break checkOverlap;
                 case 10:
                 case 12:
-                    if (drawChargeFlash(posX, posY)) {
+                    if (drawBlink(posX, posY)) {
                         return;
                     }
                     break checkOverlap;
@@ -3496,43 +3496,43 @@ final class Unit {
                         } else if (box[3] > wall[3]) {
                             side = 3;
                         }
-                        int frame = animator.getAnimation();
-                        int facing = 0;
+                        int animation = animator.getAnimation();
+                        int walkDirection = 0;
                         if (unitKind == 2) {
-                            if (frame != 11 && frame != 2) {
-                                if (frame != 10 && frame != 1) {
-                                    if (frame != 12 && frame != 3) {
-                                        if (frame == 9 || frame == 0) {
-                                            facing = 3;
+                            if (animation != 11 && animation != 2) {
+                                if (animation != 10 && animation != 1) {
+                                    if (animation != 12 && animation != 3) {
+                                        if (animation == 9 || animation == 0) {
+                                            walkDirection = 3;
                                         }
                                     } else {
-                                        facing = 2;
+                                        walkDirection = 2;
                                     }
                                 } else {
-                                    facing = 1;
+                                    walkDirection = 1;
                                 }
                             } else {
-                                facing = 0;
+                                walkDirection = 0;
                             }
-                        } else if (frame != 6 && frame != 30 && frame != 29) {
-                            if (frame != 5 && frame != 31 && frame != 28) {
-                                if (frame == 7) {
-                                    facing = 2;
-                                } else if (frame == 4) {
-                                    facing = 3;
+                        } else if (animation != 6 && animation != 30 && animation != 29) {
+                            if (animation != 5 && animation != 31 && animation != 28) {
+                                if (animation == 7) {
+                                    walkDirection = 2;
+                                } else if (animation == 4) {
+                                    walkDirection = 3;
                                 }
                             } else {
-                                facing = 1;
+                                walkDirection = 1;
                             }
                         } else {
-                            facing = 0;
+                            walkDirection = 0;
                         }
-                        // Facings 2 and 3 clip above or below the wall. Facings 0 and 1 clip on
-                        // the side given by side.
-                        if (facing != 0 && facing != 1) {
-                            if (facing == 2) {
+                        // Walk directions 2 and 3 clip above or below the wall. Walk directions 0
+                        // and 1 clip on the side given by side.
+                        if (walkDirection != 0 && walkDirection != 1) {
+                            if (walkDirection == 2) {
                                 GameCanvas.setClipRect(0, 20, 320, wall[1]);
-                            } else if (facing == 3) {
+                            } else if (walkDirection == 3) {
                                 GameCanvas.setClipRect(0, wall[3] + 20, 320, 240 - wall[3]);
                             }
                         } else if (side == 0) {
@@ -3588,8 +3588,8 @@ final class Unit {
             }
             switch (unitKind) {
                 case 2: {
-                    int frame = animator.getAnimation();
-                    if (frame != 28 && frame != 29 && frame != 30) {
+                    int animation = animator.getAnimation();
+                    if (animation != 28 && animation != 29 && animation != 30) {
                         GameCanvas.sprites[96].drawFrame(GameCanvas.screenGraphics, 0, x, y, 0);
                     }
                     break;
@@ -3813,8 +3813,8 @@ final class Unit {
         GameCanvas.setClipRect(0, 20, 400, 285);
     }
 
-    private void startCharge() {
-        // A charge starts only from idle, so calling again mid-charge neither restarts the count
+    private void startBlink() {
+        // A blink starts only from idle, so calling again mid-blink neither restarts the count
         // nor bumps waitTicks.
         if (chargeState == 0) {
             chargeState = 1;
@@ -3823,8 +3823,8 @@ final class Unit {
         }
     }
 
-    // Draws the blinking hit flash while charging; returns false when not charging.
-    private boolean drawChargeFlash(int worldX, int worldY) {
+    // Draws the blinking hit flash while blinking; returns false when not blinking.
+    private boolean drawBlink(int worldX, int worldY) {
         int x = worldX - GameCanvas.scrollX;
         int y = worldY - GameCanvas.scrollY;
         if (1 == chargeState) {
@@ -3872,7 +3872,7 @@ final class Unit {
      * Does nothing in game state 44 or in debug mode. On expiry the timer is set to a fresh 45000
      * rather than carrying over the overshoot.
      */
-    private void tickCooldown(int extra) {
+    private void tickPatience(int extra) {
         if (GameCanvas.screenId != 44 && !timeFrozen) {
             patienceTime -= GameCanvas.frameDelta + extra;
             if (patienceTime <= 0) {
@@ -3930,8 +3930,8 @@ final class Unit {
         return out;
     }
 
-    private static void initGauge(int anchor, int base) {
-        int b;
+    private static void openPicker(int anchor, int base) {
+        int height;
         gaugeWidth = 0;
         int d = 110 - anchor;
         int dist = (d > 0 ? d : -d) - 200;
@@ -3939,26 +3939,26 @@ final class Unit {
             dist = 0;
         }
         // dist is how far past 200 the anchor lies from 110, and every 3 units of it lower the
-        // height by 1. With anchor 410 and base 40, dist is 100 and b is 40 + 10 - 33 = 17. A b of
-        // 30 or more is replaced by scrollY + 50.
-        gaugeHeight = comboCount = (b = base + 10 - 100 * dist / 300) < 30 ? b : GameCanvas.scrollY + 30 + 20;
+        // height by 1. With anchor 410 and base 40, dist is 100 and height is 40 + 10 - 33 = 17. A
+        // height of 30 or more is replaced by scrollY + 50.
+        gaugeHeight = comboCount = (height = base + 10 - 100 * dist / 300) < 30 ? height : GameCanvas.scrollY + 30 + 20;
         powerUpTimeLeft = 0;
         activePowerUp = -1;
     }
 
     /**
-     * Called once per frame. Rising opens the width to 24 in steps of 8 and the height toward
-     * comboCount in steps of 25. Falling closes the width and keeps the height at least half of
+     * Called once per frame. Opening grows the width to 24 in steps of 8 and the height toward
+     * comboCount in steps of 25. Closing shrinks the width and keeps the height at least half of
      * comboCount.
      */
-    private static void updateGauge(boolean rising) {
-        if (rising) {
+    private static void resizePicker(boolean opening) {
+        if (opening) {
             gaugeWidth = Math.min(gaugeWidth + 8, 24);
             gaugeHeight = Math.min(gaugeHeight + 25, comboCount);
         } else {
             gaugeWidth = Math.max(gaugeWidth - 8, 0);
             gaugeHeight = Math.max(gaugeHeight - 25, comboCount >> 1);
-            // Closing with a slot picked resets that slot's counter to -1 on every falling call.
+            // Closing with a slot picked resets that slot's counter to -1 on every closing call.
             if (activePowerUp != -1) {
                 counters[activePowerUp] = -1;
             }
@@ -4043,7 +4043,7 @@ final class Unit {
         } else {
             hotspots[i][0] = GameCanvas.randomRange(120, 180) + GameCanvas.randomRange(60, 120) * (i - 4);
         }
-        // Difficulty 0 starts rows at -30 or 40 so they can fall; the others start at 90 or 120 so
+        // Power-up 0 starts rows at -30 or 40 so they can fall; the others start at 90 or 120 so
         // they can rise.
         if (i > 3) {
             if (activePowerUp == 0) {
@@ -4099,7 +4099,7 @@ final class Unit {
                 } else {
                     hotspots[i][1] = hotspots[i][1] + downSpeed * 6 / 100;
                 }
-                // Difficulty 0 drifts down and respawns past 120. The others drift up and respawn
+                // Power-up 0 drifts down and respawns past 120. The others drift up and respawn
                 // once y is under 40, matching the start heights from initHotspot.
                 if (activePowerUp == 0) {
                     if (hotspots[i][1] > 120) {
@@ -4115,20 +4115,20 @@ final class Unit {
         GameCanvas.disableEffect(11);
     }
 
-    static boolean drawTimedAnimation(Sprite sprite, int animationId, int x, int y, int startFrame, int current, int total) {
+    static boolean drawTimedAnimation(Sprite sprite, int animationId, int x, int y, int startFrame, int progress, int duration) {
         boolean done = false;
         int frames = sprite.getAnimationLength(animationId);
-        // Maps progress current/total onto the frame count, so 45 of 100 on a 10-frame image gives
-        // frame 4. From the last frame on it clamps and reports done. total must not be 0.
-        if ((current = current * frames / total) >= frames - 1) {
-            current = frames - 1;
+        // Maps progress/duration onto the frame count, so 45 of 100 on a 10-frame image gives
+        // frame 4. From the last frame on it clamps and reports done. duration must not be 0.
+        if ((progress = progress * frames / duration) >= frames - 1) {
+            progress = frames - 1;
             done = true;
         }
         // These states always show frame 0, but done still follows progress.
         if (GameCanvas.screenId == 10 || GameCanvas.screenId == 11 || GameCanvas.mode >= 8) {
-            current = 0;
+            progress = 0;
         }
-        sprite.drawAnimFrame(GameCanvas.screenGraphics, animationId, current, x, y, 0);
+        sprite.drawAnimFrame(GameCanvas.screenGraphics, animationId, progress, x, y, 0);
         return done;
     }
 
@@ -4136,7 +4136,7 @@ final class Unit {
      * machineState runs 0, 1, 2, then back to 0. It waits for machineItemCount to reach 0, plays
      * animation 8 on childA, spawns, then waits until machineItemCount is 0 again.
      */
-    private void updateSequence() {
+    private void updateMachine() {
         if (Unit.machineState == 0) {
             if (Unit.machineItemCount <= 0) {
                 GameCanvas.playSound(0, 50, false);
@@ -4151,9 +4151,9 @@ final class Unit {
                     // Spawns index + 1 units of kind 23 at the (x, y) pairs in itemCounts, with
                     // codes from 1000 up. itemCounts holds 4 pairs, so index must stay at 3 or
                     // less.
-                    Unit u = Unit.createUnit(23, new int[]{itemCounts[i << 1], itemCounts[(i << 1) + 1], 2, 0, -1, i + 1000, 0, 0, 0, 0}, -1);
-                    u.animator = new Sprite2(GameCanvas.sprites[31], itemCounts[i << 1], itemCounts[(i << 1) + 1]);
-                    u.animator.setAnimation(0, -1);
+                    Unit item = Unit.createUnit(23, new int[]{itemCounts[i << 1], itemCounts[(i << 1) + 1], 2, 0, -1, i + 1000, 0, 0, 0, 0}, -1);
+                    item.animator = new Sprite2(GameCanvas.sprites[31], itemCounts[i << 1], itemCounts[(i << 1) + 1]);
+                    item.animator.setAnimation(0, -1);
                 }
                 Unit.machineState = 2;
                 GameCanvas.stopSound(0);
@@ -4201,22 +4201,22 @@ final class Unit {
     }
 
     /**
-     * Maps a level step to an animation index per kind. Kind 4 gives 3 * step + rank for steps 0
-     * to 2, and ignores rank in state 41; step 2 with rank 1 gives 7. Kinds 5 to 9 use the step
-     * itself, and kind 10 doubles steps 1 to 3. Anything else returns base.
+     * Maps a level to an animation index per kind. Kind 4 gives 3 * level + rank for levels 0
+     * to 2, and ignores rank in state 41; level 2 with rank 1 gives 7. Kinds 5 to 9 use the level
+     * itself, and kind 10 doubles levels 1 to 3. Anything else returns base.
      */
-    static int animationForLevel(Unit u, int step, int base) {
+    static int animationForLevel(Unit unit, int level, int base) {
         int result = base;
-        switch (u.unitKind) {
+        switch (unit.unitKind) {
             case 4: {
-                switch (step) {
+                switch (level) {
                     case 0: {
-                        result = step + (GameCanvas.screenId == 41 ? 0 : u.rank);
+                        result = level + (GameCanvas.screenId == 41 ? 0 : unit.rank);
                         break;
                     }
                     case 1: 
                     case 2: {
-                        result = step * 3 + (GameCanvas.screenId == 41 ? 0 : u.rank);
+                        result = level * 3 + (GameCanvas.screenId == 41 ? 0 : unit.rank);
                         break;
                     }
                 }
@@ -4227,25 +4227,25 @@ final class Unit {
             case 7: 
             case 8: 
             case 9: {
-                switch (step) {
+                switch (level) {
                     case 0: 
                     case 1: 
                     case 2: {
-                        result = step;
+                        result = level;
                     }
                 }
                 break;
             }
             case 10: {
-                switch (step) {
+                switch (level) {
                     case 0: {
-                        result = step;
+                        result = level;
                         break;
                     }
                     case 1: 
                     case 2: 
                     case 3: {
-                        result = step << 1;
+                        result = level << 1;
                     }
                 }
                 break;
@@ -4274,16 +4274,16 @@ final class Unit {
         if (selected != null) {
             upgradePrice = Unit.priceOf(selected);
         } else {
-            int t = -1;
-            // Without a unit, the slot's counter must be 0, 2 or 3 so t picks column 0 or 1 of
-            // powerUpPrices.
+            int priceColumn = -1;
+            // Without a unit, the slot's counter must be 0, 2 or 3 so priceColumn picks column 0 or
+            // 1 of powerUpPrices.
             if (Unit.counters[Unit.selectSlot] == 0) {
-                t = 0;
+                priceColumn = 0;
             }
             if (Unit.counters[Unit.selectSlot] == 3 || Unit.counters[Unit.selectSlot] == 2) {
-                t = 1;
+                priceColumn = 1;
             }
-            upgradePrice = powerUpPrices[Unit.selectSlot][t];
+            upgradePrice = powerUpPrices[Unit.selectSlot][priceColumn];
         }
         if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.cursorPosX == 150 && GameCanvas.screenId != 42) {
             Unit.disabled = false;
@@ -4439,14 +4439,14 @@ final class Unit {
         if (selected != null) {
             upgradePrice = Unit.priceOf(selected);
         } else {
-            int t = -1;
+            int priceColumn = -1;
             if (Unit.counters[Unit.selectSlot] == 0) {
-                t = 0;
+                priceColumn = 0;
             }
             if (Unit.counters[Unit.selectSlot] == 3 || Unit.counters[Unit.selectSlot] == 2) {
-                t = 1;
+                priceColumn = 1;
             }
-            upgradePrice = powerUpPrices[Unit.selectSlot][t];
+            upgradePrice = powerUpPrices[Unit.selectSlot][priceColumn];
         }
         GameCanvas.sprites[26].drawFrame(GameCanvas.screenGraphics, 2, 160, 120, 0);
         label = GameCanvas.getText(143);
@@ -4469,15 +4469,15 @@ final class Unit {
     }
 
     private void loadBounds() {
-        Sprite s;
+        Sprite sprite;
         this.bounds = null;
         this.bounds = new short[4];
-        if (this.animator != null && (s = this.animator.getSprite()) != null) {
-            int[] r = new int[4];
-            s.getFrameRect(0, 0, r, 0);
+        if (this.animator != null && (sprite = this.animator.getSprite()) != null) {
+            int[] frameRect = new int[4];
+            sprite.getFrameRect(0, 0, frameRect, 0);
             if (this.unitKind == 21) {
                 for (int j = 0; j < 4; ++j) {
-                    this.bounds[j] = (short)r[j];
+                    this.bounds[j] = (short)frameRect[j];
                 }
                 // Kind 21 keeps frame 0's rectangle and registers itself in decorationPool while there is
                 // room. decorationCount is the next free decorationPool index.
@@ -4491,13 +4491,13 @@ final class Unit {
             // * 4. Bit 0x400 picks wideRects over rects.
             if (spriteFrame < 0) {
                 this.bounds = null;
-                this.bounds = (s.format & 0x400) == 0 ? new short[s.rects.length] : new short[s.wideRects.length];
+                this.bounds = (sprite.format & 0x400) == 0 ? new short[sprite.rects.length] : new short[sprite.wideRects.length];
                 for (int j = 0; j < this.bounds.length; ++j) {
-                    this.bounds[j] = (s.format & 0x400) == 0 ? s.rects[j] : s.wideRects[j];
+                    this.bounds[j] = (sprite.format & 0x400) == 0 ? sprite.rects[j] : sprite.wideRects[j];
                 }
             } else {
                 for (int j = 0; j < 4; ++j) {
-                    this.bounds[j] = (s.format & 0x400) == 0 ? s.rects[(spriteFrame << 2) + j] : s.wideRects[(spriteFrame << 2) + j];
+                    this.bounds[j] = (sprite.format & 0x400) == 0 ? sprite.rects[(spriteFrame << 2) + j] : sprite.wideRects[(spriteFrame << 2) + j];
                 }
             }
             if (this.unitKind == 2) {
@@ -4547,13 +4547,13 @@ final class Unit {
    private Unit parent;
    static int spawnCount;
 
-   private void handleTouch(int type) {
-      switch(type) {
+   private void setPathCell(int role) {
+      switch(role) {
       case 0:
-         // pathX is the cell being touched. pathStart and pathGoal hold the two ends passed to
+         // pathX is the cell being set. pathStart and pathGoal hold the two ends passed to
          // findPath.
          if (this.pathX[0] != this.pathGoal[0] || this.pathX[1] != this.pathGoal[1]) {
-            // Touching the current start again turns its heading. Touching any other cell sets
+            // Setting the current start again turns its heading. Setting any other cell sets
             // pathHeading to 3, and that cell becomes the new start.
             if (this.pathX[0] == this.pathStart[0] && this.pathX[1] == this.pathStart[1]) {
                this.rotateHeading();
@@ -4609,7 +4609,7 @@ final class Unit {
 
    }
 
-   private void clearTouch() {
+   private void clearPathEnds() {
       this.pathStart[0] = -1;
       this.pathStart[1] = -1;
       this.pathGoal[0] = -1;
@@ -4620,7 +4620,7 @@ final class Unit {
    private void computePath() {
       this.hasPath = false;
       boolean ready = false;
-      // -1 on any coordinate means that end has not been touched yet; clearTouch sets all four to
+      // -1 on any coordinate means that end has not been set yet; clearPathEnds sets all four to
       // -1.
       if (this.pathStart[0] != -1 && this.pathStart[1] != -1 && this.pathGoal[0] != -1 && this.pathGoal[1] != -1) {
          ready = true;
@@ -4917,7 +4917,7 @@ final class Unit {
 
                this.onAction(15);
                if (this.target.unitKind == 12 && this.target.next != null) {
-                  this.target.next.handleAction(8);
+                  this.target.next.setPayMode(8);
                   this.onAction(11);
                   this.target.sequenceLocked = false;
                   this.target = null;
@@ -4931,7 +4931,7 @@ final class Unit {
                      this.target.miniGameOpen = true;
                      GameCanvas.puzzlePalette = this.target.next.cost;
                   } else {
-                     this.target.next.dispatch(3);
+                     this.target.next.setWishMode(3);
                   }
 
                   this.target.sequenceLocked = false;
@@ -4948,7 +4948,7 @@ final class Unit {
                }
 
                if (this.action == 11) {
-                  this.handleAction(7);
+                  this.setPayMode(7);
                   this.target = null;
                   // The first slot-0 unit to finish action 11 while payCounter has no link becomes
                   // that link.
@@ -5001,31 +5001,31 @@ final class Unit {
                            case 5:
                               unit.count = levelData[GameCanvas.currentLevel * 30 + 2 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
-                                 flagRows(0);
+                                 enableWishRows(0);
                               }
                               break;
                            case 6:
                               unit.count = levelData[GameCanvas.currentLevel * 30 + 4 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
-                                 flagRows(1);
+                                 enableWishRows(1);
                               }
                               break;
                            case 7:
                               unit.count = levelData[GameCanvas.currentLevel * 30 + 7 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
-                                 flagRows(2);
+                                 enableWishRows(2);
                               }
                               break;
                            case 8:
                               unit.count = levelData[GameCanvas.currentLevel * 30 + 9 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
-                                 flagRows(3);
+                                 enableWishRows(3);
                               }
                               break;
                            case 9:
                               unit.count = levelData[GameCanvas.currentLevel * 30 + 11 + unit.slotIndex] - 1;
                               if (unit.count >= 0) {
-                                 flagRows(4);
+                                 enableWishRows(4);
                               }
                               break;
                            case 10:
@@ -5111,7 +5111,7 @@ final class Unit {
                         }
 
                         routes = collectActiveSlots(false);
-                        countRows();
+                        buildWishTable();
                         GameCanvas.firstFrame = true;
                         return;
                      }
@@ -5163,7 +5163,7 @@ final class Unit {
    private void advanceTarget() {
       if (!this.hasPath) {
          if (this.walkRoute != null) {
-            int[] point = findRoute(this.walkRoute[this.enemyCount]);
+            int[] point = findWaypoint(this.walkRoute[this.enemyCount]);
             this.scrollY = point[0];
             this.targetY = point[1];
             // The route gives pixels; dividing by 8 gives the cell.
@@ -5232,23 +5232,23 @@ final class Unit {
 
     static Unit spawnCustomer(int code) {
         Unit unit = null;
-        int[] stats;
-        (stats = new int[8])[0] = -1;
-        stats[1] = -1;
-        stats[2] = 1;
-        stats[4] = 0;
-        final int[] levelData = (GameCanvas.gameMode2 == 1) ? Unit.hitCounts : GameCanvas.spawnTable;
+        int[] unitData;
+        (unitData = new int[8])[0] = -1;
+        unitData[1] = -1;
+        unitData[2] = 1;
+        unitData[4] = 0;
+        final int[] spawnRows = (GameCanvas.gameMode2 == 1) ? Unit.hitCounts : GameCanvas.spawnTable;
         final int roll = GameCanvas.randomRange(0, 100);
-        // Each level row holds four ints: map id, type offset, the value copied to stats[7], and
+        // Each spawn row holds four ints: map id, type offset, the value copied to unitData[7], and
         // minRoll. A minRoll of -1 marks a row that spawns only as the second of a pair.
-        final int rows = levelData.length / 4;
+        final int rows = spawnRows.length / 4;
         int chosen = 0;
         boolean searching = true;
         if (code == -11 && Unit.isRunning && GameCanvas.forceRefresh) {
             int found = 0;
             for (int row = 0; row < rows; ++row) {
-                final int mapId = levelData[row << 2];
-                final int minRoll = levelData[(row << 2) + 3];
+                final int mapId = spawnRows[row << 2];
+                final int minRoll = spawnRows[(row << 2) + 3];
                 boolean match;
                 if (GameCanvas.gameMode2 == 1) {
                     match = (GameCanvas.selectedArea == mapId);
@@ -5269,15 +5269,15 @@ final class Unit {
                 chosen--;
                 // 201 is added to the row's offset. The slot checks below subtract it again from
                 // boxKind.
-                stats[3] = 201 + levelData[(chosen << 2) + 1];
-                stats[7] = levelData[(chosen << 2) + 2];
+                unitData[3] = 201 + spawnRows[(chosen << 2) + 1];
+                unitData[7] = spawnRows[(chosen << 2) + 2];
                 searching = false;
             }
         }
         if (searching) {
             for (int r = 0; r < rows; ++r) {
-                final int mapId = levelData[r << 2];
-                final int minRoll = levelData[(r << 2) + 3];
+                final int mapId = spawnRows[r << 2];
+                final int minRoll = spawnRows[(r << 2) + 3];
                 boolean match;
                 if (GameCanvas.gameMode2 == 1) {
                     match = (GameCanvas.selectedArea == mapId);
@@ -5289,8 +5289,8 @@ final class Unit {
                 // so the thresholds of one map act as ascending cumulative bounds. A -1 threshold
                 // never matches here.
                 if (match && roll < minRoll) {
-                    stats[3] = 201 + levelData[(r << 2) + 1];
-                    stats[7] = levelData[(r << 2) + 2];
+                    unitData[3] = 201 + spawnRows[(r << 2) + 1];
+                    unitData[7] = spawnRows[(r << 2) + 2];
                     chosen = r;
                     break;
                 }
@@ -5298,9 +5298,9 @@ final class Unit {
         }
         switch (code) {
             case -22: {
-                stats[5] = -22;
-                stats[2] = 0;
-                createUnit(2, stats, -1);
+                unitData[5] = -22;
+                unitData[2] = 0;
+                createUnit(2, unitData, -1);
                 break;
             }
             case -11: {
@@ -5328,41 +5328,41 @@ final class Unit {
                     }
                 }
                 final int nextIndex;
-                boolean hasNext = (nextIndex = chosen + 1) < rows && levelData[(nextIndex << 2) + 3] == -1;
+                boolean hasNext = (nextIndex = chosen + 1) < rows && spawnRows[(nextIndex << 2) + 3] == -1;
                 if (hasNext) {
-                    int waiting = 0;
+                    int freeSeats = 0;
                     for (int slot = 0; slot < 10; ++slot) {
                         if (Unit.seatsByNumber[slot] != null && Unit.seatsByNumber[slot].next == null && Unit.seatsByNumber[slot].index >= 0) {
-                            ++waiting;
+                            ++freeSeats;
                         }
                     }
                     // A pair needs at least two actors that are not yet linked (next is null) and
                     // have index >= 0. isRunning is cleared afterwards so only one pair spawns per
                     // run.
-                    if (Unit.isRunning && waiting >= 2) {
-                        stats[5] = 10000 + GameCanvas.spawnedCount;
+                    if (Unit.isRunning && freeSeats >= 2) {
+                        unitData[5] = 10000 + GameCanvas.spawnedCount;
                         // Each spawnedCount number owns two servedCustomers entries (spawnedCount << 1).
                         // The first is reset to -1 before spawnedCount is advanced for the next spawn.
                         Unit.servedCustomers[GameCanvas.spawnedCount << 1] = -1;
                         ++GameCanvas.spawnedCount;
-                        final Unit first;
-                        (first = createUnit(2, stats, -1)).actionTimer = 0;
+                        final Unit firstCustomer;
+                        (firstCustomer = createUnit(2, unitData, -1)).actionTimer = 0;
                         findFreeSeat();
-                        stats[0] = -1;
-                        stats[1] = -1;
-                        stats[2] = 0;
-                        stats[3] = 201 + levelData[(nextIndex << 2) + 1];
-                        stats[4] = 0;
-                        stats[5] = 10000 + GameCanvas.spawnedCount;
-                        stats[7] = levelData[(nextIndex << 2) + 2];
+                        unitData[0] = -1;
+                        unitData[1] = -1;
+                        unitData[2] = 0;
+                        unitData[3] = 201 + spawnRows[(nextIndex << 2) + 1];
+                        unitData[4] = 0;
+                        unitData[5] = 10000 + GameCanvas.spawnedCount;
+                        unitData[7] = spawnRows[(nextIndex << 2) + 2];
                         Unit.servedCustomers[GameCanvas.spawnedCount << 1] = -1;
                         ++GameCanvas.spawnedCount;
-                        final Unit second;
-                        (second = createUnit(2, stats, -1)).actionTimer = 1;
+                        final Unit secondCustomer;
+                        (secondCustomer = createUnit(2, unitData, -1)).actionTimer = 1;
                         // The two halves are linked both ways. advance() lets the one that is
                         // behind adopt the other's progress.
-                        first.partner = second;
-                        second.partner = first;
+                        firstCustomer.partner = secondCustomer;
+                        secondCustomer.partner = firstCustomer;
                         Unit.isRunning = false;
                     }
                     else {
@@ -5373,10 +5373,10 @@ final class Unit {
                     }
                 }
                 else {
-                    stats[5] = 10000 + GameCanvas.spawnedCount;
+                    unitData[5] = 10000 + GameCanvas.spawnedCount;
                     Unit.servedCustomers[GameCanvas.spawnedCount << 1] = -1;
                     ++GameCanvas.spawnedCount;
-                    unit = createUnit(2, stats, -1);
+                    unit = createUnit(2, unitData, -1);
                     // Both special cases share cursor. Slot 1 only skips a position, while slot 5
                     // stores the unit at the cursor and advances it.
                     if (GameCanvas.selectedArea == 1 && unit.boxKind - 201 == 11 && !GameCanvas.doorOpen[1]) {
@@ -5395,8 +5395,8 @@ final class Unit {
         return unit;
     }
 
-    private void pickRoute(final int table) {
-        switch (table) {
+    private void pickRoute(final int routeKind) {
+        switch (routeKind) {
             case 0: {
                 final Unit unit;
                 final boolean hasUnit = (unit = findFreeSeat()) != null;
@@ -5424,7 +5424,7 @@ final class Unit {
                 }
                 final int roll = GameCanvas.randomRange(0, matches);
                 this.walkRoute = Unit.seatRoutes[candidates[roll]];
-                final int[] pos = Unit.findRoute(this.walkRoute[0]);
+                final int[] pos = Unit.findWaypoint(this.walkRoute[0]);
                 this.posX = pos[0];
                 this.posY = pos[1];
                 break;
@@ -5473,7 +5473,7 @@ final class Unit {
         Unit.passerByRoutes = null;
         Unit.seatsByNumber = null;
         Unit.workerRoute = null;
-        // Fixed capacities: 100 routes of 3 ints, 100 chunks of 8, 10 tiles, 10 passerByRoutes and 10 actor
+        // Fixed capacities: 100 waypoints of 3 ints, 100 chunks of 8, 10 tiles, 10 passerByRoutes and 10 actor
         // slots. Rows not yet filled read as zeros, so a lookup for id 0 also matches them.
         Unit.waypoints = new int[100][3];
         Unit.seatRoutes = new int[100][8];
@@ -5488,10 +5488,10 @@ final class Unit {
     }
 
     /**
-     * Scans all 100 route rows, matching column 2. Returns the shared row itself, or null when no
+     * Scans all 100 waypoint rows, matching column 2. Returns the shared row itself, or null when no
      * row has that id.
      */
-    public static int[] findRoute(final int id) {
+    public static int[] findWaypoint(final int id) {
         for (int row = 0; row < 100; ++row) {
             if (Unit.waypoints[row][2] == id) {
                 return Unit.waypoints[row];
@@ -5500,7 +5500,7 @@ final class Unit {
         return null;
     }
 
-    static void flagRows(final int id) {
+    static void enableWishRows(final int id) {
         // enemySpawns holds rows of five ints. Column 0 is the id, columns 1 and 3 are flags, and
         // column 4 is the chapter that unlocks the row. Id 1 also sets the fork flag in column 3.
         for (int row = 0; row < GameCanvas.enemySpawns.length / 5; ++row) {
@@ -5513,7 +5513,7 @@ final class Unit {
         }
     }
 
-    static void countRows() {
+    static void buildWishTable() {
         Unit.forkCount = 0;
         Unit.wishRowCount = 0;
         for (int row = 0; row < GameCanvas.enemySpawns.length / 5; ++row) {
@@ -5681,7 +5681,7 @@ final class Unit {
         }
         boolean branched = false;
         // wishHasMiniGame is set by column 2, or by entry id 1 or 4. Two such entries of the same id in a
-        // row count as a branch, which re-dispatches and drops the target from the queue.
+        // row count as a branch, which calls setWishMode(2) and drops the target from the queue.
         this.wishHasMiniGame = (Unit.wishTable[nextIdx * 5 + 2] == 1 || Unit.wishTable[nextIdx * 5] == 1 || Unit.wishTable[nextIdx * 5] == 4);
         if (this.wishHasMiniGame && this.wishRow >= 0 && Unit.wishTable[nextIdx * 5] == Unit.wishTable[this.wishRow * 5]) {
             branched = true;
@@ -5716,15 +5716,15 @@ final class Unit {
             }
         }
         if (branched) {
-            this.dispatch(2);
+            this.setWishMode(2);
             this.setMarkerAnimations();
             removeFromQueue(this.target);
         }
     }
 
-    final void dispatch(final int mode) {
-        this.mode = mode;
-        switch (mode) {
+    final void setWishMode(final int newMode) {
+        this.mode = newMode;
+        switch (newMode) {
             case 1: {
                 this.advance();
                 return;
@@ -5792,7 +5792,7 @@ final class Unit {
     }
 
     private void claimSlot() {
-        final int oldOwn = this.payLinePlace;
+        final int oldPlace = this.payLinePlace;
         // Index of the highest occupied slot bit, -1 when none
         int bits = Unit.payLineTaken;
         int topBit = -1;
@@ -5803,25 +5803,25 @@ final class Unit {
         if (topBit > 0) {
             Unit.payLineStayedShort = false;
         }
-        final int before = Unit.payLineTaken;
-        for (int s = 0; s < 4; ++s) {
-            if ((Unit.payLineTaken >> s & 0x1) == 0x0) {
+        final int takenBefore = Unit.payLineTaken;
+        for (int place = 0; place < 4; ++place) {
+            if ((Unit.payLineTaken >> place & 0x1) == 0x0) {
                 // An unowned unit takes the lowest free slot. An owner above slot 0 only moves to
                 // a lower free slot. The owner of slot 0 never moves.
-                if (this.payLinePlace == -1 || (this.payLinePlace > 0 && s < this.payLinePlace)) {
+                if (this.payLinePlace == -1 || (this.payLinePlace > 0 && place < this.payLinePlace)) {
                     // With payLinePlace still -1 the shift count is masked to 31 in Java, so the clear
                     // touches only bit 31 and leaves the four slot bits alone; otherwise it
                     // releases the old slot bit in the same step that sets the new one.
-                    Unit.payLineTaken = ((Unit.payLineTaken |= 1 << s) & ~(1 << this.payLinePlace));
-                    this.payLinePlace = s;
+                    Unit.payLineTaken = ((Unit.payLineTaken |= 1 << place) & ~(1 << this.payLinePlace));
+                    this.payLinePlace = place;
                     break;
                 }
             }
         }
         boolean moved = false;
-        if (oldOwn != -1) {
-            for (int bit = this.payLinePlace + 1; bit < oldOwn; ++bit) {
-                if ((before & 1 << bit) != 0x0) {
+        if (oldPlace != -1) {
+            for (int bit = this.payLinePlace + 1; bit < oldPlace; ++bit) {
+                if ((takenBefore & 1 << bit) != 0x0) {
                     moved = true;
                     break;
                 }
@@ -5834,12 +5834,12 @@ final class Unit {
         // only move down over free slots, and a newcomer never lands below the highest occupied
         // slot.
         if (moved) {
-            this.payLinePlace = oldOwn;
-            Unit.payLineTaken = before;
+            this.payLinePlace = oldPlace;
+            Unit.payLineTaken = takenBefore;
         }
     }
 
-    private void handleAction(final int newMode) {
+    private void setPayMode(final int newMode) {
         final int prevMode = this.mode;
         this.mode = newMode;
         switch (newMode) {
@@ -5875,11 +5875,11 @@ final class Unit {
             case 9: {
                 this.onAction(13);
                 Unit.payCounter.next = null;
-                int branch;
-                // Only a unit at the heartCount cap of 5 plays a branch sound: 41 for branch 0, 43
-                // otherwise.
-                if (this.heartCount >= 5 && (branch = findItemIndex(this.boxKind)) != -1) {
-                    GameCanvas.playSoundEffect((branch == 0) ? 41 : 43);
+                int soundGroup;
+                // Only a unit at the heartCount cap of 5 plays a sound by its sound group: 41 for
+                // group 0, 43 otherwise.
+                if (this.heartCount >= 5 && (soundGroup = findSoundGroup(this.boxKind)) != -1) {
+                    GameCanvas.playSoundEffect((soundGroup == 0) ? 41 : 43);
                     break;
                 }
                 break;
@@ -5940,14 +5940,14 @@ final class Unit {
                 }
             }
             else {
-                int code = this.wishedStation;
+                int stationKind = this.wishedStation;
                 if (this.mode == 4) {
-                    code = this.target.unitKind;
+                    stationKind = this.target.unitKind;
                 }
                 if (override != -1) {
-                    code = override;
+                    stationKind = override;
                 }
-                switch (code) {
+                switch (stationKind) {
                     case 5: {
                         animId = (this.isAngry ? 6 : 15);
                         break;
@@ -5992,7 +5992,7 @@ final class Unit {
     public static boolean[] slotFlags = {false, false, false, false};
     public static short[] routeData;
     int initialLevel;
-    static String text;
+    static String infoText;
     static int routeLimit;
 
     final void onAction(int actionType) {
@@ -6034,12 +6034,12 @@ final class Unit {
                                 lastRoute = walkRoute[i];
                             }
                             if (lastRoute > 0) {
-                                walkEndWaypoint = findRoute(lastRoute);
+                                walkEndWaypoint = findWaypoint(lastRoute);
                             }
                             break;
                         }
-                        // Units that are neither the head node nor one of the four boxes use table
-                        // 0.
+                        // Units that are neither the worker nor one of the four helpers use route
+                        // kind 0.
                         pickRoute(0);
                         lastTargetKind = 4;
                         break;
@@ -6054,7 +6054,7 @@ final class Unit {
                         walkRoute = leavingRoutes[leavingRouteIndex];
                         enemyCount = 0;
                         isOpen = true;
-                        headFor(findRoute(walkRoute[0]));
+                        headFor(findWaypoint(walkRoute[0]));
                         break;
                     }
                 }
@@ -6070,32 +6070,32 @@ final class Unit {
                 // Bonus units use animations from 6 upward and others from 15 upward, offset by
                 // rank.
                 animator.setAnimation((isAngry ? 6 : 15) + rank, -1);
-                dispatch(1);
+                setWishMode(1);
                 return;
             }
             case 11: {
                 if (unitKind == 2) {
                     setMarkerAnimations();
-                    handleAction(5);
-                    Unit unit = null;
-                    // The box whose occupant code matches the target's behaviorCode is released;
+                    setPayMode(5);
+                    Unit helper = null;
+                    // The helper whose reservedBy matches the target's behaviorCode is released;
                     // target must be non-null here.
                     if (first != null && first.reservedBy == target.behaviorCode) {
-                        unit = first;
+                        helper = first;
                     } else if (current != null && current.reservedBy == target.behaviorCode) {
-                        unit = current;
+                        helper = current;
                     } else if (thirdHelper != null && thirdHelper.reservedBy == target.behaviorCode) {
-                        unit = thirdHelper;
+                        helper = thirdHelper;
                     } else if (fourthHelper != null && fourthHelper.reservedBy == target.behaviorCode) {
-                        unit = fourthHelper;
+                        helper = fourthHelper;
                     }
-                    if (unit != null) {
-                        unit.onAction(15);
-                        unit.next = null;
-                        unit.reservedBy = -1;
+                    if (helper != null) {
+                        helper.onAction(15);
+                        helper.next = null;
+                        helper.reservedBy = -1;
                         return;
                     }
-                    // With no matching box, the head node takes the action instead and the target
+                    // With no matching helper, the worker takes the action instead and the target
                     // leaves the queue.
                     workerUnit.onAction(15);
                     removeFromQueue(target);
@@ -6165,15 +6165,15 @@ final class Unit {
         }
     }
 
-    private void headFor(int[] n) {
-        // Order matters: the current tile goes in as the start with handleTouch(0) before pathX is
-        // overwritten with the goal tile for handleTouch(1), and computePath needs both.
-        clearTouch();
+    private void headFor(int[] waypoint) {
+        // Order matters: the current tile goes in as the start with setPathCell(0) before pathX is
+        // overwritten with the goal tile for setPathCell(1), and computePath needs both.
+        clearPathEnds();
         pathX[0] = posX / 8;
         pathX[1] = posY / 8;
-        handleTouch(0);
-        int targetX = n[0];
-        int targetY = n[1];
+        setPathCell(0);
+        int targetX = waypoint[0];
+        int targetY = waypoint[1];
         // Pixels map to 8-pixel tiles, capped at column 49 and row 34; x 399 and x 420 both give
         // column 49.
         int tileX = Math.min((targetX / 8), 49);
@@ -6186,7 +6186,7 @@ final class Unit {
         if (pathX[0] << 3 >= 400) {
             pathX[0] = 49;
         }
-        handleTouch(1);
+        setPathCell(1);
         computePath();
         hasPath = true;
         // A queued target is promoted only once a path exists and no target is active; it is then
@@ -6480,31 +6480,31 @@ final class Unit {
                 case 5:
                     unit.index = levelData[GameCanvas.stageIndex * 30 + 2 + unit.slotIndex] - 1;
                     if (unit.index >= 0) {
-                        flagRows(0);
+                        enableWishRows(0);
                     }
                     break;
                 case 6:
                     unit.index = levelData[GameCanvas.stageIndex * 30 + 4 + unit.slotIndex] - 1;
                     if (unit.index >= 0) {
-                        flagRows(1);
+                        enableWishRows(1);
                     }
                     break;
                 case 7:
                     unit.index = levelData[GameCanvas.stageIndex * 30 + 7 + unit.slotIndex] - 1;
                     if (unit.index >= 0) {
-                        flagRows(2);
+                        enableWishRows(2);
                     }
                     break;
                 case 8:
                     unit.index = levelData[GameCanvas.stageIndex * 30 + 9 + unit.slotIndex] - 1;
                     if (unit.index >= 0) {
-                        flagRows(3);
+                        enableWishRows(3);
                     }
                     break;
                 case 9:
                     unit.index = levelData[GameCanvas.stageIndex * 30 + 11 + unit.slotIndex] - 1;
                     if (unit.index >= 0) {
-                        flagRows(4);
+                        enableWishRows(4);
                     }
                     break;
                 case 10:
@@ -6658,7 +6658,7 @@ final class Unit {
                 for (int row = firstRow; row <= lastRow; row++) {
                     unit.pathX[0] = column;
                     unit.pathX[1] = row;
-                    unit.handleTouch(2);
+                    unit.setPathCell(2);
                 }
             }
         }
@@ -6673,7 +6673,7 @@ final class Unit {
      * Scans soundLengths as key and value pairs, matching keys against n-201. Returns the value
      * of the last matching pair, or -1 when none matches.
      */
-    static int findItemIndex(int n) {
+    static int findSoundGroup(int n) {
         int item = -1;
         for (int i = 0; i < GameCanvas.soundLengths.length / 2; ++i) {
             if (n - 201 != GameCanvas.soundLengths[i << 1]) continue;
