@@ -548,41 +548,41 @@ final class Unit {
 
 					case 16:
 						if (lastTabSelected[2]) {
-							int cost = 0;
-							int[][] hotspots = Unit.routes;
-							for (int c = 0; c < hotspots.length; c++) {
+							int selectedPrice = 0;
+							int[][] offers = Unit.routes;
+							for (int c = 0; c < offers.length; c++) {
 								int price = 0;
 								// Level column into powerUpPrices: counter 0 maps to 0, and counters 2
 								// or 3 map to 1.
 								int lv = -1;
-								if (Unit.counters[hotspots[c][0]] == 0) {
+								if (Unit.counters[offers[c][0]] == 0) {
 									lv = 0;
-								} else if (Unit.counters[hotspots[c][0]] == 3 || Unit.counters[hotspots[c][0]] == 2) {
+								} else if (Unit.counters[offers[c][0]] == 3 || Unit.counters[offers[c][0]] == 2) {
 									lv = 1;
 								}
 								// Kind 4 is maxed at counter 2, every other kind at 5. A maxed
 								// hotspot has price 0.
-								int maxLv = hotspots[c][0] == 4 ? 2 : 5;
-								boolean maxed = Unit.counters[hotspots[c][0]] == maxLv;
+								int maxLv = offers[c][0] == 4 ? 2 : 5;
+								boolean maxed = Unit.counters[offers[c][0]] == maxLv;
 								if (!maxed) {
-									price = powerUpPrices[hotspots[c][0]][lv];
+									price = powerUpPrices[offers[c][0]][lv];
 								}
-								boolean have = hotspots[c][1] > 0;
+								boolean have = offers[c][1] > 0;
 								// Sprite frame is kind times 6 plus the flag. For example, kind 2
 								// with flag 1 gives frame 13.
-								int index = hotspots[c][0] * 6 + hotspots[c][1];
-								boolean mark = Unit.counters[hotspots[c][0]] == 0 || Unit.counters[hotspots[c][0]] == 3 || (Unit.counters[hotspots[c][0]] == 2 && done2[hotspots[c][0]]);
+								int index = offers[c][0] * 6 + offers[c][1];
+								boolean mark = Unit.counters[offers[c][0]] == 0 || Unit.counters[offers[c][0]] == 3 || (Unit.counters[offers[c][0]] == 2 && done2[offers[c][0]]);
 								if (!GameCanvas.flags[c]) {
 									int mapIndex = GameCanvas.availableIndex(c);
 									final int x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][mapIndex];
 									final int y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][mapIndex] - GameCanvas.scrollY;
 									if (GameCanvas.gridCursor == mapIndex)
-										cost = price;
+										selectedPrice = price;
 									GameCanvas.sprites[29].drawFrame(GameCanvas.screenGraphics, index, x, y - 10, 0);
 									if (!maxed && mark)
 										GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(price), x, y + 10, 3);
 									// 闪烁提示可升级
-									if (!maxed && mark && GameCanvas.totalMoney >= price && Unit.counters[hotspots[c][0]] != 0) {
+									if (!maxed && mark && GameCanvas.totalMoney >= price && Unit.counters[offers[c][0]] != 0) {
 										// Bit 1024 of the clock switches the frame about once a
 										// second.
 										if ((System.currentTimeMillis() & 1024) != 0) {
@@ -595,7 +595,7 @@ final class Unit {
 										int hintTextId;
 										// Kind 4 always uses 461. Otherwise the id is 445 + kind*4
 										// + lv*2, for example kind 1 at lv 1 gives 451.
-										hintTextId = hotspots[c][0] == 4 ? 461 : (445 + hotspots[c][0] * (hotspots[c][0] == 4 ? 0 : 4) + (lv << 1));
+										hintTextId = offers[c][0] == 4 ? 461 : (445 + offers[c][0] * (offers[c][0] == 4 ? 0 : 4) + (lv << 1));
 
 										String s2 = have ? GameCanvas.getText(139) : GameCanvas.getText(140);
 										String msg2 = GameCanvas.getText(hintTextId) + "\n" + s2;
@@ -607,11 +607,11 @@ final class Unit {
 							}
 							// A gridCursor of -1 means no hotspot is selected. The disabled flag blocks
 							// a repeat.
-							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.gridCursor != -1 && !GameCanvas.popupVisible && !disabled && GameCanvas.totalMoney >= cost) {
+							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.gridCursor != -1 && !GameCanvas.popupVisible && !disabled && GameCanvas.totalMoney >= selectedPrice) {
 								// Falls back to hotspot 0 when no unmarked hotspot matches the
 								// selection.
 								int select = 0;
-								for (int i2 = 0; i2 < hotspots.length; i2++) {
+								for (int i2 = 0; i2 < offers.length; i2++) {
 									if (!GameCanvas.flags[i2]) {
 										if (GameCanvas.gridCursor == GameCanvas.availableIndex(i2)) {
 											select = i2;
@@ -620,7 +620,7 @@ final class Unit {
 									}
 								}
 								GameCanvas.playSoundEffect(20);
-								beginSelection(null, true, hotspots[select][0]);
+								beginSelection(null, true, offers[select][0]);
 							}
 						}
 						break;
@@ -1196,16 +1196,16 @@ final class Unit {
     }
 
     /**
-     * Fills five entries: four values 4 apart and, in index 4, the other coordinate. Rank 0 with
-     * base 100 and offset 50 gives 100, 96, 92, 88, 50. Rank 2 steps up from offset instead and
-     * stores base in index 4. Any other rank leaves all five at zero. A new array is made on each
+     * Fills five entries: four values 4 apart and, in index 4, the other coordinate. Direction 0 with
+     * base 100 and offset 50 gives 100, 96, 92, 88, 50. Direction 2 steps up from offset instead and
+     * stores base in index 4. Any other direction leaves all five at zero. A new array is made on each
      * call and stored in doorLinePlaces or payLinePlaces.
      */
-    private static void computeLinePlaces(boolean forDoorLine, int base, int offset, int rank) {
+    private static void computeLinePlaces(boolean forDoorLine, int base, int offset, int lineDirection) {
         int[] delta = new int[4 + 1];
         int i;
         int j;
-        switch (rank) {
+        switch (lineDirection) {
             case 0:
                 for (i = 0; i < 4; i = i + 1) {
                     delta[i] = base - (i * 2 * 2);
@@ -1242,11 +1242,11 @@ final class Unit {
 
     /**
      * Reads payLinePlaces, so computeLinePlaces with forDoorLine false must have run first or a
-     * NullPointerException follows. Directions 0 and 1 return delta[rank] at mid and index 4
-     * otherwise, and directions 2 and 3 swap these. Any other direction gives -1. A rank outside 0
+     * NullPointerException follows. Directions 0 and 1 return delta[place] at mid and index 4
+     * otherwise, and directions 2 and 3 swap these. Any other direction gives -1. A place outside 0
      * to 4 throws when it is used as an index.
      */
-    private static int linePlaceCoordinate(boolean forDoorLine, int rank, boolean atMid) {
+    private static int linePlaceCoordinate(boolean forDoorLine, int place, boolean atMid) {
         int[] delta = payLinePlaces;
         int slotCoordinate = -1;
         switch (direction) {
@@ -1256,13 +1256,13 @@ final class Unit {
                     slotCoordinate = delta[4];
                     break;
                 } else {
-                    slotCoordinate = delta[rank];
+                    slotCoordinate = delta[place];
                     break;
                 }
             case 2:
             case 3:
                 if (!atMid) {
-                    slotCoordinate = delta[rank];
+                    slotCoordinate = delta[place];
                     break;
                 } else {
                     slotCoordinate = delta[4];
@@ -2160,12 +2160,12 @@ final class Unit {
                 break;
 
             case 11:
-                int kind;
+                int animation;
                 // Sequences 8, 9, 14 and 17 restart when they finish. Action 11 ends once every
                 // payLineTaken bit is clear.
-                if (((kind = this.animator.getAnimation()) == 9) || (kind == 14) || (kind == 8) || (kind == 17)) {
+                if (((animation = this.animator.getAnimation()) == 9) || (animation == 14) || (animation == 8) || (animation == 17)) {
                     if (this.animator.isFinished()) {
-                        this.animator.setAnimation(kind, -1);
+                        this.animator.setAnimation(animation, -1);
                     }
                 }
                 if (Unit.payLineTaken == 0) {
