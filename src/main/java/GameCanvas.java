@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			case 42 :
 				easeDivisor = 4;
 				// With the bridge down, only two fixed cursor positions are offered.
-				if (Unit.disabled) {
+				if (Unit.buyDialogOpen) {
 					if (isKeyPressed(keyLeft)) {
 						playSound(0, 11, false);
 						cursorPosX = 83;
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					if (isKeyPressed(keyLeft)) {
 						optionIndex = optionIndex-1<0 ? 0 : optionIndex-1;
 					} else if (isKeyPressed(keyDown)) {
-						optionIndex = optionIndex+1>Unit.routes.length-1 ? Unit.routes.length-1 : optionIndex+1;
+						optionIndex = optionIndex+1>Unit.listedPowerUps.length-1 ? Unit.listedPowerUps.length-1 : optionIndex+1;
 					} else if (isKeyPressed(actionKeyOk)) {
 						optionIndex = 0;
 						cursorPosX = optionsRowX;
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	static void saveCursorAnchor() {
 		// Records where the cursor returns to after leaving the options row.
-		if (Unit.routes != null && Unit.activePowerUp == -1) {
+		if (Unit.listedPowerUps != null && Unit.activePowerUp == -1) {
 			anchorX = cursorPosX;
 			anchorY = cursorPosY;
 			onOptionsRow = true;
@@ -2437,13 +2437,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 break;
                             case 6:
-                                if ((Unit.disabled) && 
+                                if ((Unit.buyDialogOpen) && 
                                         (Unit.unitToBuy.unitKind == 11)) {
                                     stage += 1;
                                 }
                                 break;
                             case 7:
-                                if (Unit.disabled) break;
+                                if (Unit.buyDialogOpen) break;
                                 stage += 1;
                                 lastStepTime = System.currentTimeMillis();
                                 // Field 362 of the slot is set and saved when the drag ends, so
@@ -3009,12 +3009,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     lastTabNew[0] = entry.canUpgrade;
                                     break;
                                 case 16:
-                                    for (int slot = 0; slot < Unit.routes.length; slot++) {
+                                    for (int slot = 0; slot < Unit.listedPowerUps.length; slot++) {
                                         // This is true when any slot's state is 0 or 3, or is 2
                                         // with its flagged bit set. The break keeps the first
                                         // match, so a later slot cannot reset it to false.
-                                        lastTabNew[2] = Unit.counters[Unit.routes[slot][0]] == 0 || Unit.counters[Unit.routes[slot][0]] == 3
-                                                || Unit.counters[Unit.routes[slot][0]] == 2 && Unit.done2[Unit.routes[slot][0]];
+                                        lastTabNew[2] = Unit.powerUpStates[Unit.listedPowerUps[slot][0]] == 0 || Unit.powerUpStates[Unit.listedPowerUps[slot][0]] == 3
+                                                || Unit.powerUpStates[Unit.listedPowerUps[slot][0]] == 2 && Unit.done2[Unit.listedPowerUps[slot][0]];
                                         if (lastTabNew[2]) {
                                             break;
                                         }
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         for (int hero = 0; hero < 5; hero++) {
                                             // Profile fields 37 to 41 give the starting levels of
                                             // heroes 0 to 4.
-                                            Unit.counters[hero] = slotData[activeSlot][hero + 37];
+                                            Unit.powerUpStates[hero] = slotData[activeSlot][hero + 37];
                                             int setting;
                                             // A field value of 0xffff (65535) means no setting for
                                             // this hero, and the profile level stands.
@@ -3975,17 +3975,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                                 // and raises a negative level to 0. Setting 0 raises
                                                 // a negative level to 0 and leaves other levels
                                                 // alone.
-                                                if (setting == 3 && Unit.counters[hero] <= 2) {
+                                                if (setting == 3 && Unit.powerUpStates[hero] <= 2) {
                                                     Unit.done2[hero] = true;
-                                                    Unit.counters[hero] = Unit.counters[hero] <= 0 ? 0 : Unit.counters[hero];
-                                                } else if (setting == 0 && Unit.counters[hero] < 0) {
-                                                    Unit.counters[hero] = setting;
+                                                    Unit.powerUpStates[hero] = Unit.powerUpStates[hero] <= 0 ? 0 : Unit.powerUpStates[hero];
+                                                } else if (setting == 0 && Unit.powerUpStates[hero] < 0) {
+                                                    Unit.powerUpStates[hero] = setting;
                                                 }
                                             }
                                         }
                                         // The hero order is built only after the levels and locks
                                         // above are final.
-                                        Unit.routes = Unit.collectActiveSlots(true);
+                                        Unit.listedPowerUps = Unit.collectActiveSlots(true);
                                         firstEffect = fields[19];
                                         secondEffect = fields[20];
                                         // 0xffff means no effect. The first effect is also ignored
@@ -7049,10 +7049,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         // Upgrade levels come from columns 37 to 41 of the current slot's slotData row.
         for (int i = 0; i < 5; i++) {
-            Unit.counters[i] = slotData[activeSlot][i + 37];
+            Unit.powerUpStates[i] = slotData[activeSlot][i + 37];
         }
 
-        Unit.routes = Unit.collectActiveSlots(false);
+        Unit.listedPowerUps = Unit.collectActiveSlots(false);
         Unit.activePowerUp = -1;
         Unit.hotspotsInit = false;
 
@@ -8478,7 +8478,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (!introDone) {
                 resetPointer();
             }
-            if (introDone && !popupVisible && !Unit.disabled) {
+            if (introDone && !popupVisible && !Unit.buyDialogOpen) {
                 for (int idx = 0; idx < 4; idx++) {
                     Unit actor = Unit.slots[idx];
                     Unit next;
@@ -8553,11 +8553,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         slotData[activeSlot][362] = 1;
                         alternateHint = true;
                         saveSlot(activeSlot);
-                        Unit.disabled = false;
+                        Unit.buyDialogOpen = false;
                         stage = 9;
                         gridSize = countAvailable();
                         enterState(41);
-                    } else if (!Unit.disabled) {
+                    } else if (!Unit.buyDialogOpen) {
                         // The sheet is nulled as well as released, because drawing checks for null
                         // to stop the banner.
                         if (sprites[24] != null) {
@@ -8581,7 +8581,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         pendingAction = 1;
                     }
                 }
-            } else if (Unit.disabled) {
+            } else if (Unit.buyDialogOpen) {
                 Unit.confirmSelection(Unit.unitToBuy);
             }
             // Action text takes priority over item text. While a choice is active, the last
@@ -8768,7 +8768,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     sprites[162].drawString(screenGraphics, getTableString(277), 88, 195, 3);
                 }
             }
-            if (Unit.disabled) {
+            if (Unit.buyDialogOpen) {
                 Unit.drawSelectionInfo(Unit.unitToBuy);
             }
             sprites[47].drawFrame(screenGraphics, 0, 88, slideY, 0);
@@ -9410,9 +9410,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // Indices 37 to 41 of the level's slot are copied into Actor.items[0..4]
                         // before createItems builds the item actors.
                         for (int i = 0; i < 5; ++i) {
-                            Unit.counters[i] = slotData[activeSlot][i + 37];
+                            Unit.powerUpStates[i] = slotData[activeSlot][i + 37];
                         }
-                        Unit.routes = Unit.collectActiveSlots(false);
+                        Unit.listedPowerUps = Unit.collectActiveSlots(false);
                         applyState(1);
                         break;
                     }

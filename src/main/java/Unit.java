@@ -71,16 +71,16 @@ final class Unit {
     private boolean facingRight;
     private boolean powerUpHeartGiven;
     private boolean done;
-    static int[] counters = new int[5];
+    static int[] powerUpStates = new int[5];
     private static int[] stagePowerUps = new int[5];
     static boolean[] done2 = new boolean[5];
-    static int[][] routes;
+    static int[][] listedPowerUps;
     private static int gaugeWidth;
     private static int gaugeHeight;
     private static int powerUpTimeLeft;
     private static int comboCount = 0;
     public static boolean allowRoutes;
-    static int[][] hotspots = new int[8][3];
+    static int[][] powerUpParticles = new int[8][3];
     public static boolean hotspotsInit;
     static int machineItemCount = 0;
     static int[] itemCounts = new int[8];
@@ -109,9 +109,9 @@ final class Unit {
     boolean canUpgrade;
     int levelCap;
     int count;
-    static boolean disabled;
+    static boolean buyDialogOpen;
     static Unit unitToBuy;
-    private static int selectSlot;
+    private static int selectedPowerUp;
     static String label;
     static short[] infoGlyphs;
     private static boolean[] confirmFlags;
@@ -549,21 +549,21 @@ final class Unit {
 					case 16:
 						if (lastTabSelected[2]) {
 							int selectedPrice = 0;
-							int[][] offers = Unit.routes;
+							int[][] offers = Unit.listedPowerUps;
 							for (int c = 0; c < offers.length; c++) {
 								int price = 0;
-								// Level column into powerUpPrices: counter 0 maps to 0, and counters 2
+								// Level column into powerUpPrices: state 0 maps to 0, and states 2
 								// or 3 map to 1.
 								int lv = -1;
-								if (Unit.counters[offers[c][0]] == 0) {
+								if (Unit.powerUpStates[offers[c][0]] == 0) {
 									lv = 0;
-								} else if (Unit.counters[offers[c][0]] == 3 || Unit.counters[offers[c][0]] == 2) {
+								} else if (Unit.powerUpStates[offers[c][0]] == 3 || Unit.powerUpStates[offers[c][0]] == 2) {
 									lv = 1;
 								}
-								// Kind 4 is maxed at counter 2, every other kind at 5. A maxed
+								// Kind 4 is maxed at state 2, every other kind at 5. A maxed
 								// hotspot has price 0.
 								int maxLv = offers[c][0] == 4 ? 2 : 5;
-								boolean maxed = Unit.counters[offers[c][0]] == maxLv;
+								boolean maxed = Unit.powerUpStates[offers[c][0]] == maxLv;
 								if (!maxed) {
 									price = powerUpPrices[offers[c][0]][lv];
 								}
@@ -571,7 +571,7 @@ final class Unit {
 								// Sprite frame is kind times 6 plus the flag. For example, kind 2
 								// with flag 1 gives frame 13.
 								int index = offers[c][0] * 6 + offers[c][1];
-								boolean mark = Unit.counters[offers[c][0]] == 0 || Unit.counters[offers[c][0]] == 3 || (Unit.counters[offers[c][0]] == 2 && done2[offers[c][0]]);
+								boolean mark = Unit.powerUpStates[offers[c][0]] == 0 || Unit.powerUpStates[offers[c][0]] == 3 || (Unit.powerUpStates[offers[c][0]] == 2 && done2[offers[c][0]]);
 								if (!GameCanvas.flags[c]) {
 									int mapIndex = GameCanvas.availableIndex(c);
 									final int x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][mapIndex];
@@ -582,7 +582,7 @@ final class Unit {
 									if (!maxed && mark)
 										GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(price), x, y + 10, 3);
 									// 闪烁提示可升级
-									if (!maxed && mark && GameCanvas.totalMoney >= price && Unit.counters[offers[c][0]] != 0) {
+									if (!maxed && mark && GameCanvas.totalMoney >= price && Unit.powerUpStates[offers[c][0]] != 0) {
 										// Bit 1024 of the clock switches the frame about once a
 										// second.
 										if ((System.currentTimeMillis() & 1024) != 0) {
@@ -605,9 +605,9 @@ final class Unit {
 									}
 								}
 							}
-							// A gridCursor of -1 means no hotspot is selected. The disabled flag blocks
+							// A gridCursor of -1 means no hotspot is selected. buyDialogOpen blocks
 							// a repeat.
-							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.gridCursor != -1 && !GameCanvas.popupVisible && !disabled && GameCanvas.totalMoney >= selectedPrice) {
+							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.gridCursor != -1 && !GameCanvas.popupVisible && !buyDialogOpen && GameCanvas.totalMoney >= selectedPrice) {
 								// Falls back to hotspot 0 when no unmarked hotspot matches the
 								// selection.
 								int select = 0;
@@ -640,7 +640,7 @@ final class Unit {
 					// Hotspots are drawn after every unit in the layer. In states 41 and 42 they
 					// are always drawn.
 					if (v.unitKind == 16 && (pickerOpen && v.action == 16 || GameCanvas.screenId == 41 || GameCanvas.screenId == 42)) {
-						drawSlotIcons(v.posX, v.posY, routes);
+						drawSlotIcons(v.posX, v.posY, listedPowerUps);
 					}
 				}
 			}
@@ -1281,7 +1281,7 @@ final class Unit {
      * once.
      */
     final void handlePurchaseTap() {
-        if (disabled) {
+        if (buyDialogOpen) {
             return;
         }
         // Level data is indexed by currentLevel - 1, so level 0 would index -1.
@@ -2863,10 +2863,10 @@ final class Unit {
             default:
                 if (GameCanvas.wasPressedIn(box[0], box[1], this.bounds[2], this.bounds[3])
                         && ((GameCanvas.mode == 5) || (GameCanvas.screenId == 44))) {
-                    Unit.routes = null;
-                    // routes are reloaded on each tap. The picker opens only if loading returns
+                    Unit.listedPowerUps = null;
+                    // listedPowerUps is reloaded on each tap. The picker opens only if loading returns
                     // non-null, and the tap is consumed either way.
-                    if ((Unit.routes = collectActiveSlots(false)) != null) {
+                    if ((Unit.listedPowerUps = collectActiveSlots(false)) != null) {
                         GameCanvas.playSoundEffect(51);
                         this.onAction(16);
                         initGauge(box[0], box[1]);
@@ -2906,7 +2906,7 @@ final class Unit {
                 break;
 
             case 16:
-                if (this.drawSlotIcons(this.posX, this.posY, routes)) {
+                if (this.drawSlotIcons(this.posX, this.posY, listedPowerUps)) {
                     return;
                 }
                 if (GameCanvas.isKeyPressed(GameCanvas.actionKeyNext) && (Unit.activePowerUp == -1)
@@ -3899,10 +3899,10 @@ final class Unit {
         for (int i = 0; i < 5; ++i) {
             // Columns 37 to 41 of the level row hold the five slot counters.
             if (GameCanvas.slotData[GameCanvas.activeSlot][i + 37] != -1) {
-                Unit.counters[i] = GameCanvas.slotData[GameCanvas.activeSlot][i + 37];
+                Unit.powerUpStates[i] = GameCanvas.slotData[GameCanvas.activeSlot][i + 37];
                 continue;
             }
-            Unit.counters[i] = -1;
+            Unit.powerUpStates[i] = -1;
         }
     }
 
@@ -3913,7 +3913,7 @@ final class Unit {
         // Returns null, not an empty array, when nothing qualifies.
         int threshold = (includeZero ? -1 : 0);
         for (int i = 0; i < 5; ++i) {
-            if (counters[i] <= threshold) continue;
+            if (powerUpStates[i] <= threshold) continue;
             ++n;
         }
         if (n == 0) {
@@ -3922,9 +3922,9 @@ final class Unit {
         int[][] out = new int[n][2];
         int j = 0;
         for (int i = 0; i < 5; ++i) {
-            if (counters[i] <= threshold) continue;
+            if (powerUpStates[i] <= threshold) continue;
             out[j][0] = i;
-            out[j][1] = counters[i];
+            out[j][1] = powerUpStates[i];
             ++j;
         }
         return out;
@@ -3960,7 +3960,7 @@ final class Unit {
             gaugeHeight = Math.max(gaugeHeight - 25, comboCount >> 1);
             // Closing with a slot picked resets that slot's counter to -1 on every falling call.
             if (activePowerUp != -1) {
-                counters[activePowerUp] = -1;
+                powerUpStates[activePowerUp] = -1;
             }
         }
     }
@@ -3994,7 +3994,7 @@ final class Unit {
                 int[] hit = new int[]{x - 12, baseY - gaugeHeight - 12, 24, 24};
                 if (GameCanvas.wasPressedIn(hit[0], hit[1], hit[2], hit[3])) {
                     if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
-                        if (counters[icons[i][0]] == 0 || counters[icons[i][0]] == 3 || counters[icons[i][0]] == 2 && done2[icons[i][0]]) {
+                        if (powerUpStates[icons[i][0]] == 0 || powerUpStates[icons[i][0]] == 3 || powerUpStates[icons[i][0]] == 2 && done2[icons[i][0]]) {
                             Unit.beginSelection(null, true, icons[i][0]);
                         }
                     } else if (GameCanvas.mode > 0) {
@@ -4020,41 +4020,41 @@ final class Unit {
      */
     static int countChoosableSlots() {
         int skipped = 0;
-        for (int i = 0; i < routes.length; ++i) {
+        for (int i = 0; i < listedPowerUps.length; ++i) {
             // The want test only changes the outcome for slot 4. A counter of 5 already fails the
             // choosable test, but slot 4 at 2 is flagged even when done2 would allow it.
-            int want = (routes[i][0] == 4 ? 2 : 5);
+            int want = (listedPowerUps[i][0] == 4 ? 2 : 5);
             // canChoose is 0 when the slot cannot be chosen now: its counter is not 0 or 3, and not
             // 2 with done2 set.
-            int canChoose = counters[routes[i][0]] != 0 && counters[routes[i][0]] != 3 && (counters[routes[i][0]] != 2 || !done2[routes[i][0]]) ? 0 : 1;
-            GameCanvas.flags[i] = counters[routes[i][0]] == want || canChoose == 0;
+            int canChoose = powerUpStates[listedPowerUps[i][0]] != 0 && powerUpStates[listedPowerUps[i][0]] != 3 && (powerUpStates[listedPowerUps[i][0]] != 2 || !done2[listedPowerUps[i][0]]) ? 0 : 1;
+            GameCanvas.flags[i] = powerUpStates[listedPowerUps[i][0]] == want || canChoose == 0;
             if (!GameCanvas.flags[i]) continue;
             ++skipped;
         }
-        return routes.length - skipped;
+        return listedPowerUps.length - skipped;
     }
 
     private static void initHotspot(int i) {
         // The frame is activePowerUp * 4 plus a random variant. Rows 4 to 7 are shifted right by 120
         // to 180, and each row sits 60 to 120 further on.
-        hotspots[i][2] = (activePowerUp << 2) + GameCanvas.randomRange(0, 3);
+        powerUpParticles[i][2] = (activePowerUp << 2) + GameCanvas.randomRange(0, 3);
         if (i <= 3) {
-            hotspots[i][0] = GameCanvas.randomRange(0, 60) + GameCanvas.randomRange(60, 120) * i;
+            powerUpParticles[i][0] = GameCanvas.randomRange(0, 60) + GameCanvas.randomRange(60, 120) * i;
         } else {
-            hotspots[i][0] = GameCanvas.randomRange(120, 180) + GameCanvas.randomRange(60, 120) * (i - 4);
+            powerUpParticles[i][0] = GameCanvas.randomRange(120, 180) + GameCanvas.randomRange(60, 120) * (i - 4);
         }
         // Difficulty 0 starts rows at -30 or 40 so they can fall; the others start at 90 or 120 so
         // they can rise.
         if (i > 3) {
             if (activePowerUp == 0) {
-                hotspots[i][1] = 40;
+                powerUpParticles[i][1] = 40;
             } else {
-                hotspots[i][1] = 120;
+                powerUpParticles[i][1] = 120;
             }
         } else if (activePowerUp == 0) {
-            hotspots[i][1] = -30;
+            powerUpParticles[i][1] = -30;
         } else {
-            hotspots[i][1] = 90;
+            powerUpParticles[i][1] = 90;
         }
     }
 
@@ -4085,29 +4085,29 @@ final class Unit {
             }
         }
         for (int i = 0; i < 8; ++i) {
-            GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, hotspots[i][2], hotspots[i][0], hotspots[i][1], 0);
+            GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, powerUpParticles[i][2], powerUpParticles[i][0], powerUpParticles[i][1], 0);
             if (!GameCanvas.suspended && !GameCanvas.debugMode) {
                 if (i == 1 || i == 7) {
                     // Each row has its own speed, and integer division truncates toward zero.
                     // downSpeed 30 moves row 5 by 3 and row 0 by 1 (from 1.8); -40 moves row 0 by
                     // -2.
-                    hotspots[i][1] = hotspots[i][1] + downSpeed * 8 / 100;
+                    powerUpParticles[i][1] = powerUpParticles[i][1] + downSpeed * 8 / 100;
                 } else if (i == 5 || i == 6) {
-                    hotspots[i][1] = hotspots[i][1] + downSpeed * 12 / 100;
+                    powerUpParticles[i][1] = powerUpParticles[i][1] + downSpeed * 12 / 100;
                 } else if (i == 2 || i == 4) {
-                    hotspots[i][1] = hotspots[i][1] + downSpeed * 10 / 100;
+                    powerUpParticles[i][1] = powerUpParticles[i][1] + downSpeed * 10 / 100;
                 } else {
-                    hotspots[i][1] = hotspots[i][1] + downSpeed * 6 / 100;
+                    powerUpParticles[i][1] = powerUpParticles[i][1] + downSpeed * 6 / 100;
                 }
                 // Difficulty 0 drifts down and respawns past 120. The others drift up and respawn
                 // once y is under 40, matching the start heights from initHotspot.
                 if (activePowerUp == 0) {
-                    if (hotspots[i][1] > 120) {
+                    if (powerUpParticles[i][1] > 120) {
                         Unit.initHotspot(i);
                     }
                     continue;
                 }
-                if (hotspots[i][1] >= 40) continue;
+                if (powerUpParticles[i][1] >= 40) continue;
                 Unit.initHotspot(i);
                 continue;
             }
@@ -4255,11 +4255,11 @@ final class Unit {
     }
 
     private static void beginSelection(Unit focus, boolean forSlot, int slot) {
-        Unit.disabled = true;
+        Unit.buyDialogOpen = true;
         Unit.unitToBuy = focus;
-        Unit.selectSlot = -1;
+        Unit.selectedPowerUp = -1;
         if (forSlot) {
-            Unit.selectSlot = slot;
+            Unit.selectedPowerUp = slot;
         }
         // The cursor starts at 150, the right one of the two places updateGame moves it between
         // (83 and 150). confirmSelection cancels on fire at 150 and commits on fire release at
@@ -4277,18 +4277,18 @@ final class Unit {
             int t = -1;
             // Without a unit, the slot's counter must be 0, 2 or 3 so t picks column 0 or 1 of
             // powerUpPrices.
-            if (Unit.counters[Unit.selectSlot] == 0) {
+            if (Unit.powerUpStates[Unit.selectedPowerUp] == 0) {
                 t = 0;
             }
-            if (Unit.counters[Unit.selectSlot] == 3 || Unit.counters[Unit.selectSlot] == 2) {
+            if (Unit.powerUpStates[Unit.selectedPowerUp] == 3 || Unit.powerUpStates[Unit.selectedPowerUp] == 2) {
                 t = 1;
             }
-            upgradePrice = powerUpPrices[Unit.selectSlot][t];
+            upgradePrice = powerUpPrices[Unit.selectedPowerUp][t];
         }
         if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.cursorPosX == 150 && GameCanvas.screenId != 42) {
-            Unit.disabled = false;
+            Unit.buyDialogOpen = false;
             Unit.unitToBuy = null;
-            Unit.selectSlot = -1;
+            Unit.selectedPowerUp = -1;
             Unit.label = null;
             Unit.infoGlyphs = null;
             GameCanvas.playSoundEffect(21);
@@ -4316,7 +4316,7 @@ final class Unit {
                 }
                 ++selected.index;
                 selected.canUpgrade = selected.index < selected.levelCap;
-                Unit.disabled = false;
+                Unit.buyDialogOpen = false;
                 Unit.unitToBuy = null;
                 if (selected.unitKind == 11) {
                     // rackItemCount is one past the new level, so the spawned box is the one numbered
@@ -4394,14 +4394,14 @@ final class Unit {
             } else {
                 // Slot counters step 0 to 2, and 2 or 3 to 5. routes is rebuilt so the new state
                 // shows at once.
-                if (counters[selectSlot] == 0) {
-                    counters[selectSlot] = 2;
-                } else if (counters[selectSlot] == 3 || counters[selectSlot] == 2) {
-                    counters[selectSlot] = 5;
+                if (powerUpStates[selectedPowerUp] == 0) {
+                    powerUpStates[selectedPowerUp] = 2;
+                } else if (powerUpStates[selectedPowerUp] == 3 || powerUpStates[selectedPowerUp] == 2) {
+                    powerUpStates[selectedPowerUp] = 5;
                 }
-                Unit.routes = Unit.collectActiveSlots(true);
-                GameCanvas.slotData[GameCanvas.activeSlot][37 + selectSlot] = counters[selectSlot];
-                Unit.disabled = false;
+                Unit.listedPowerUps = Unit.collectActiveSlots(true);
+                GameCanvas.slotData[GameCanvas.activeSlot][37 + selectedPowerUp] = powerUpStates[selectedPowerUp];
+                Unit.buyDialogOpen = false;
                 Unit.unitToBuy = null;
             }
             GameCanvas.slotData[GameCanvas.activeSlot][381] = GameCanvas.purchaseCount;
@@ -4415,7 +4415,7 @@ final class Unit {
                 try {
                     // routes is indexed by selectSlot here. Any exception, such as routes being
                     // null or too short, also sets gridCursor to -1.
-                    int canChoose = counters[Unit.routes[Unit.selectSlot][0]] != 0 && counters[Unit.routes[Unit.selectSlot][0]] != 3 && (counters[Unit.routes[Unit.selectSlot][0]] != 2 || !done2[Unit.routes[Unit.selectSlot][0]]) ? 0 : 1;
+                    int canChoose = powerUpStates[Unit.listedPowerUps[Unit.selectedPowerUp][0]] != 0 && powerUpStates[Unit.listedPowerUps[Unit.selectedPowerUp][0]] != 3 && (powerUpStates[Unit.listedPowerUps[Unit.selectedPowerUp][0]] != 2 || !done2[Unit.listedPowerUps[Unit.selectedPowerUp][0]]) ? 0 : 1;
                     if (canChoose == 0 || GameCanvas.gridSize == 0) {
                         GameCanvas.gridCursor = -1;
                     }
@@ -4440,13 +4440,13 @@ final class Unit {
             upgradePrice = Unit.priceOf(selected);
         } else {
             int t = -1;
-            if (Unit.counters[Unit.selectSlot] == 0) {
+            if (Unit.powerUpStates[Unit.selectedPowerUp] == 0) {
                 t = 0;
             }
-            if (Unit.counters[Unit.selectSlot] == 3 || Unit.counters[Unit.selectSlot] == 2) {
+            if (Unit.powerUpStates[Unit.selectedPowerUp] == 3 || Unit.powerUpStates[Unit.selectedPowerUp] == 2) {
                 t = 1;
             }
-            upgradePrice = powerUpPrices[Unit.selectSlot][t];
+            upgradePrice = powerUpPrices[Unit.selectedPowerUp][t];
         }
         GameCanvas.sprites[26].drawFrame(GameCanvas.screenGraphics, 2, 160, 120, 0);
         label = GameCanvas.getText(143);
@@ -5107,10 +5107,10 @@ final class Unit {
                         for(int i = 0; i < 5; ++i) {
                            // -1 marks an absent piece type; type 0 gets 2 and any other type gets
                            // 5.
-                           counters[i] = stagePowerUps[i] < 0 ? -1 : (stagePowerUps[i] == 0 ? 2 : 5);
+                           powerUpStates[i] = stagePowerUps[i] < 0 ? -1 : (stagePowerUps[i] == 0 ? 2 : 5);
                         }
 
-                        routes = collectActiveSlots(false);
+                        listedPowerUps = collectActiveSlots(false);
                         countRows();
                         GameCanvas.firstFrame = true;
                         return;

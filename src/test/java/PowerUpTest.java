@@ -48,7 +48,7 @@ public class PowerUpTest {
 	 */
 	private static void pick(int powerUp) throws Exception {
 		idle();
-		int[] counters = (int[]) Emulator.unitField(null, "counters");
+		int[] counters = (int[]) Emulator.unitField(null, "powerUpStates");
 		java.util.Arrays.fill(counters, -1);
 		counters[1] = 2;
 		counters[4] = 2;
