@@ -132,10 +132,10 @@ final class Unit {
     private static int pathCornerCount;
     private static int nextPathCorner;
     private static int[][] pathCorners;
-    private int cursorX;
-    private int cursorY;
-    private int dragX;
-    private int dragY;
+    private int cellColumn;
+    private int cellRow;
+    private int pathPointIndex;
+    private int targetColumn;
     private int scrollX;
     private int scrollY;
     private int targetY;
@@ -145,7 +145,7 @@ final class Unit {
     private static int baseSpeed;
     private int speedFactor = 1;
     private int speedDivisor = 1;
-    private int jumpHeight;
+    private int walkSpeed;
     private int walkAnimTime = 0;
     private boolean sentToEmpty;
     static int[] workerQueue;
@@ -1425,7 +1425,7 @@ final class Unit {
     public static boolean[] lockedCells;
     public static boolean[] visitedCells;
     public static boolean[] openCells;
-    private int[] pathX;
+    private int[] touchedCell;
     private boolean sequenceLocked;
     static int[] spawnData;
     static int spawnX;
@@ -1509,8 +1509,8 @@ final class Unit {
             break;
 
         case 2:
-            this.cursorX = this.posX / 8;
-            this.cursorY = this.posY / 8;
+            this.cellColumn = this.posX / 8;
+            this.cellRow = this.posY / 8;
             if (this.target != null) {
                 if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0) {
                     // Each award fires once. It is guarded by debugMode and its doorOpen
@@ -1958,22 +1958,22 @@ final class Unit {
                         int maxTop = Math.max(tileTop, 0);
                         int minRight = Math.min(tileRight, 49);
 
-                        // The start point is written to pathX before handleTouch(0), and the slot
+                        // The start point is written to touchedCell before handleTouch(0), and the slot
                         // point before handleTouch(1). computePath reads both, so this order must
                         // be kept.
-                        this.pathX[0] = (minRight + maxLeft) >> 1;
-                        this.pathX[1] = maxTop - 1;
+                        this.touchedCell[0] = (minRight + maxLeft) >> 1;
+                        this.touchedCell[1] = maxTop - 1;
 
                         this.handleTouch(0);
-                        this.pathX[0] = linePlaceCoordinate(false, this.payLinePlace, true);
-                        this.pathX[1] = linePlaceCoordinate(false, this.payLinePlace, false);
+                        this.touchedCell[0] = linePlaceCoordinate(false, this.payLinePlace, true);
+                        this.touchedCell[1] = linePlaceCoordinate(false, this.payLinePlace, false);
                         this.handleTouch(1);
                         this.computePath();
                         // A pathStepCount above 0 means computePath found steps. isCollected makes
                         // the path setup run once per trip.
                         if (!this.onTrip && (this.pathStepCount > 0)) {
                             this.onTrip = true;
-                            this.dragX = this.pathStepCount;
+                            this.pathPointIndex = this.pathStepCount;
                             this.handleAction(6);
 
                             if (this.target != null) {
@@ -1998,18 +1998,18 @@ final class Unit {
                     this.showMarks = true;
                     int tx = this.posX / 8;
                     int ty = this.posY / 8;
-                    this.pathX[0] = linePlaceCoordinate(false, this.payLinePlace, true);
-                    this.pathX[1] = linePlaceCoordinate(false, this.payLinePlace, false);
+                    this.touchedCell[0] = linePlaceCoordinate(false, this.payLinePlace, true);
+                    this.touchedCell[1] = linePlaceCoordinate(false, this.payLinePlace, false);
 
-                    int dx = Math.abs(tx - this.pathX[0]);
-                    int dy = Math.abs(ty - this.pathX[1]);
+                    int dx = Math.abs(tx - this.touchedCell[0]);
+                    int dy = Math.abs(ty - this.touchedCell[1]);
                     // The unit holds when its slot did not change this frame and it is not exactly
                     // two tiles away along one axis. Two tiles away (dx 2 with dy 0, or dx 0 with
                     // dy 2) hands off to mode 10, which steps 16 pixels, that is two 8-pixel
                     // tiles.
                     if ((prevSlot == this.payLinePlace) && ((dx != 2) || (dy != 0)) && ((dx != 0) || (dy != 2))) {
                         if (this.payLinePlace == 0) {
-                            if ((tx == this.pathX[0]) && (ty == this.pathX[1])) {
+                            if ((tx == this.touchedCell[0]) && (ty == this.touchedCell[1])) {
                                 if (Unit.workerUnit.action == 11) {
                                     this.handleAction(8);
                                 }
@@ -2128,8 +2128,8 @@ final class Unit {
             break;
 
         case 3:
-            this.cursorX = this.posX / 8;
-            this.cursorY = this.posY / 8;
+            this.cellColumn = this.posX / 8;
+            this.cellRow = this.posY / 8;
 
             // The cleared flag is reset after the 10000 bonus so that it pays out once.
             if (GameCanvas.cheatCodeEntered) {
@@ -2408,8 +2408,8 @@ final class Unit {
             if (canReserve && (reservedHelper != null) && ((this.blocked && (this.next.mode == 2)) || (this.unitKind == 10))
                     && (reservedHelper.action == 15)) {
                 reservedHelper.clearTouch();
-                reservedHelper.pathX[0] = reservedHelper.posX / 8;
-                reservedHelper.pathX[1] = reservedHelper.posY / 8;
+                reservedHelper.touchedCell[0] = reservedHelper.posX / 8;
+                reservedHelper.touchedCell[1] = reservedHelper.posY / 8;
                 reservedHelper.handleTouch(0);
                 int ax = this.posX + this.bounds[0];
                 int ay = this.posY + this.bounds[1];
@@ -2430,13 +2430,13 @@ final class Unit {
                 int ty = (ay + bh) / 8;
                 int clampX = Math.min(tx, 49);
                 int clampY = Math.min(ty, 34);
-                reservedHelper.pathX[0] = clampX + 1;
-                reservedHelper.pathX[1] = clampY - 1;
-                if ((reservedHelper.pathX[1] * 8) >= 285) {
-                    reservedHelper.pathX[1] = 34;
+                reservedHelper.touchedCell[0] = clampX + 1;
+                reservedHelper.touchedCell[1] = clampY - 1;
+                if ((reservedHelper.touchedCell[1] * 8) >= 285) {
+                    reservedHelper.touchedCell[1] = 34;
                 }
-                if ((reservedHelper.pathX[0] * 8) >= 400) {
-                    reservedHelper.pathX[0] = 49;
+                if ((reservedHelper.touchedCell[0] * 8) >= 400) {
+                    reservedHelper.touchedCell[0] = 49;
                 }
                 reservedHelper.handleTouch(1);
                 reservedHelper.computePath();
@@ -2445,7 +2445,7 @@ final class Unit {
                 // target tile, it goes straight to action 12 instead.
                 if (!reservedHelper.onTrip && (reservedHelper.pathStepCount != -1)) {
                     reservedHelper.onTrip = true;
-                    reservedHelper.dragX = reservedHelper.pathStepCount;
+                    reservedHelper.pathPointIndex = reservedHelper.pathStepCount;
                     reservedHelper.onAction(14);
                     reservedHelper.target = this;
                     reservedHelper.sentToEmpty = false;
@@ -2453,7 +2453,7 @@ final class Unit {
                     if (!this.blocked || (this.next == null)) {
                         reservedHelper.sentToEmpty = true;
                     }
-                } else if ((reservedHelper.pathX[0] == reservedHelper.pathStart[0]) && (reservedHelper.pathX[1] == reservedHelper.pathStart[1])) {
+                } else if ((reservedHelper.touchedCell[0] == reservedHelper.pathStart[0]) && (reservedHelper.touchedCell[1] == reservedHelper.pathStart[1])) {
                     reservedHelper.onAction(12);
                 }
                 // reservedBy records which slot took the helper. It is reset to -1 when the helper
@@ -2489,12 +2489,12 @@ final class Unit {
             if ((this.behaviorCode == Unit.workerQueue[0]) && !this.sequenceLocked && !Unit.workerUnit.onTrip) {
                 Unit.workerUnit.clearTouch();
                 if (Unit.workerUnit != null) {
-                    Unit.workerUnit.pathX[0] = Unit.workerUnit.posX / 8;
-                    Unit.workerUnit.pathX[1] = Unit.workerUnit.posY / 8;
+                    Unit.workerUnit.touchedCell[0] = Unit.workerUnit.posX / 8;
+                    Unit.workerUnit.touchedCell[1] = Unit.workerUnit.posY / 8;
                     Unit.workerUnit.handleTouch(0);
                 }
-                int ori = Unit.workerUnit.pathX[0];
-                int flag = Unit.workerUnit.pathX[1];
+                int ori = Unit.workerUnit.touchedCell[0];
+                int flag = Unit.workerUnit.touchedCell[1];
                 int sx;
                 int sy;
                 short sw;
@@ -2559,25 +2559,25 @@ final class Unit {
                         break;
                     }
                 }
-                Unit.workerUnit.pathX[0] = clampX + 1;
-                Unit.workerUnit.pathX[1] = clampY + rowOffset;
+                Unit.workerUnit.touchedCell[0] = clampX + 1;
+                Unit.workerUnit.touchedCell[1] = clampY + rowOffset;
 
-                if ((Unit.workerUnit.pathX[1] * 8) >= 285) {
-                    Unit.workerUnit.pathX[1] = 34;
+                if ((Unit.workerUnit.touchedCell[1] * 8) >= 285) {
+                    Unit.workerUnit.touchedCell[1] = 34;
                 }
-                if ((Unit.workerUnit.pathX[0] * 8) >= 400) {
-                    Unit.workerUnit.pathX[0] = 49;
+                if ((Unit.workerUnit.touchedCell[0] * 8) >= 400) {
+                    Unit.workerUnit.touchedCell[0] = 49;
                 }
                 // This is taken before handleTouch and computePath. It is true only when the
                 // workerUnit already stood on the destination tile, and that is what triggers the
                 // arrival handling below.
-                int atTarget = ((ori == Unit.workerUnit.pathX[0]) && (flag == Unit.workerUnit.pathX[1])) ? 1 : 0;
+                int atTarget = ((ori == Unit.workerUnit.touchedCell[0]) && (flag == Unit.workerUnit.touchedCell[1])) ? 1 : 0;
                 Unit.workerUnit.handleTouch(1);
                 Unit.workerUnit.computePath();
                 this.sequenceLocked = true;
                 if ((Unit.workerUnit != null) && !Unit.workerUnit.onTrip && (Unit.workerUnit.pathStepCount != -1)) {
                     Unit.workerUnit.onTrip = true;
-                    Unit.workerUnit.dragX = Unit.workerUnit.pathStepCount;
+                    Unit.workerUnit.pathPointIndex = Unit.workerUnit.pathStepCount;
                     Unit.workerUnit.onAction(14);
                     Unit.workerUnit.target = this;
                     Unit.workerUnit.sentToEmpty = false;
@@ -2960,8 +2960,8 @@ final class Unit {
             break;
 
         case 22:
-            this.cursorX = this.posX / 8;
-            this.cursorY = this.posY / 8;
+            this.cellColumn = this.posX / 8;
+            this.cellRow = this.posY / 8;
             switch (this.action) {
             case 2:
                 updateMovement();
@@ -4552,38 +4552,38 @@ final class Unit {
       case 0:
          // pathX is the cell being touched. pathStart and pathGoal hold the two ends passed to
          // findPath.
-         if (this.pathX[0] != this.pathGoal[0] || this.pathX[1] != this.pathGoal[1]) {
+         if (this.touchedCell[0] != this.pathGoal[0] || this.touchedCell[1] != this.pathGoal[1]) {
             // Touching the current start again turns its heading. Touching any other cell sets
             // pathHeading to 3, and that cell becomes the new start.
-            if (this.pathX[0] == this.pathStart[0] && this.pathX[1] == this.pathStart[1]) {
+            if (this.touchedCell[0] == this.pathStart[0] && this.touchedCell[1] == this.pathStart[1]) {
                this.rotateHeading();
             } else {
                this.pathHeading = 3;
             }
 
-            this.pathStart[0] = this.pathX[0];
-            this.pathStart[1] = this.pathX[1];
+            this.pathStart[0] = this.touchedCell[0];
+            this.pathStart[1] = this.touchedCell[1];
          }
          break;
       case 1:
-         if ((this.pathX[0] != this.pathStart[0] || this.pathX[1] != this.pathStart[1]) && (this.pathX[0] != this.pathGoal[0] || this.pathX[1] != this.pathGoal[1])) {
-            this.pathGoal[0] = this.pathX[0];
-            this.pathGoal[1] = this.pathX[1];
-         } else if (this.pathX[0] == this.pathStart[0] && this.pathX[1] == this.pathStart[1]) {
+         if ((this.touchedCell[0] != this.pathStart[0] || this.touchedCell[1] != this.pathStart[1]) && (this.touchedCell[0] != this.pathGoal[0] || this.touchedCell[1] != this.pathGoal[1])) {
+            this.pathGoal[0] = this.touchedCell[0];
+            this.pathGoal[1] = this.touchedCell[1];
+         } else if (this.touchedCell[0] == this.pathStart[0] && this.touchedCell[1] == this.pathStart[1]) {
             this.rotateHeading();
          }
          break;
       case 2:
-         if ((this.pathX[0] != this.pathStart[0] || this.pathX[1] != this.pathStart[1]) && (this.pathX[0] != this.pathGoal[0] || this.pathX[1] != this.pathGoal[1])) {
+         if ((this.touchedCell[0] != this.pathStart[0] || this.touchedCell[1] != this.pathStart[1]) && (this.touchedCell[0] != this.pathGoal[0] || this.touchedCell[1] != this.pathGoal[1])) {
             // toggle the cell in the 50-wide grid between open and blocked
-            int cell = this.pathX[1] * 50 + this.pathX[0];
+            int cell = this.touchedCell[1] * 50 + this.touchedCell[0];
             // Cell (3, 2) maps to index 2 * 50 + 3 = 103.
             if (pathGrid[cell] == -1) {
                pathGrid[cell] = 0;
             } else {
                pathGrid[cell] = -1;
             }
-         } else if (this.pathX[0] == this.pathStart[0] && this.pathX[1] == this.pathStart[1]) {
+         } else if (this.touchedCell[0] == this.pathStart[0] && this.touchedCell[1] == this.pathStart[1]) {
             this.rotateHeading();
          }
          break;
@@ -4668,13 +4668,13 @@ final class Unit {
    }
 
    private void updateSpeed() {
-      this.jumpHeight = baseSpeed;
+      this.walkSpeed = baseSpeed;
       this.speedFactor = 1;
       this.speedDivisor = 1;
       if (this.unitKind == 3 || this.unitKind == 2 || this.unitKind == 22) {
          if (this.unitKind == 3) {
             // Kind 3 moves 5/4 as fast, so baseSpeed 8 becomes 10.
-            this.jumpHeight = this.jumpHeight * 5 / 4;
+            this.walkSpeed = this.walkSpeed * 5 / 4;
          }
 
          if (this.index == 1) {
@@ -4701,33 +4701,33 @@ final class Unit {
 
       // Integer math truncates here. baseSpeed 10 on kind 3 gives 12, then index 1 at normal
       // difficulty gives 12 * 14 / 10 = 16; difficulty 3 triples the speed instead.
-      this.jumpHeight = this.jumpHeight * this.speedFactor / this.speedDivisor;
+      this.walkSpeed = this.walkSpeed * this.speedFactor / this.speedDivisor;
       // scrollX and dragY hold the target cell, and cursorY and cursorX hold the current one. An
       // axis that is already lined up keeps its previous velocity component.
-      if (this.scrollX > this.cursorY) {
+      if (this.scrollX > this.cellRow) {
          this.facing = 3;
-         this.velocityY = this.jumpHeight;
+         this.velocityY = this.walkSpeed;
       }
 
-      if (this.scrollX < this.cursorY) {
+      if (this.scrollX < this.cellRow) {
          this.facing = 0;
-         this.velocityY = -this.jumpHeight;
+         this.velocityY = -this.walkSpeed;
       }
 
       int verticalFacing = this.facing;
-      if (this.dragY > this.cursorX) {
+      if (this.targetColumn > this.cellColumn) {
          this.facing = 2;
-         this.velocityX = this.jumpHeight;
+         this.velocityX = this.walkSpeed;
       }
 
-      if (this.dragY < this.cursorX) {
+      if (this.targetColumn < this.cellColumn) {
          this.facing = 1;
-         this.velocityX = -this.jumpHeight;
+         this.velocityX = -this.walkSpeed;
       }
 
       int horizontalFacing = this.facing;
       // face along the axis with the larger distance
-      if (Math.abs(this.dragY - this.cursorX) >= Math.abs(this.scrollX - this.cursorY)) {
+      if (Math.abs(this.targetColumn - this.cellColumn) >= Math.abs(this.scrollX - this.cellRow)) {
          this.facing = horizontalFacing;
       } else {
          this.facing = verticalFacing;
@@ -4763,7 +4763,7 @@ final class Unit {
          animation += this.facing;
       } else if (this.unitKind == 3) {
          animation = 4;
-         switch(GameCanvas.computeAngle(this.dragY - this.cursorX, -(this.scrollX - this.cursorY))) {
+         switch(GameCanvas.computeAngle(this.targetColumn - this.cellColumn, -(this.scrollX - this.cellRow))) {
          case 0:
             animation = 6;
             break;
@@ -4890,7 +4890,7 @@ final class Unit {
             arrived = false;
             // A follower arrives only at path point 0 (dragX 0); it then snaps to the target pixel
             // and drops its path.
-            if (this.atTarget() && this.dragX == 0) {
+            if (this.atTarget() && this.pathPointIndex == 0) {
                arrived = true;
             }
 
@@ -5148,9 +5148,9 @@ final class Unit {
          if (this.posX == this.scrollY && this.posY == this.targetY) {
             reached = true;
          }
-      } else if (this.pathStepCount != -1 && this.dragX >= 0 && this.dragX <= this.pathStepCount) {
+      } else if (this.pathStepCount != -1 && this.pathPointIndex >= 0 && this.pathPointIndex <= this.pathStepCount) {
          reached = false;
-         if (this.cursorX == this.dragY && this.cursorY == this.scrollX) {
+         if (this.cellColumn == this.targetColumn && this.cellRow == this.scrollX) {
             reached = true;
          }
       } else {
@@ -5167,30 +5167,30 @@ final class Unit {
             this.scrollY = point[0];
             this.targetY = point[1];
             // The route gives pixels; dividing by 8 gives the cell.
-            this.dragY = this.scrollY / 8;
+            this.targetColumn = this.scrollY / 8;
             this.scrollX = this.targetY / 8;
             ++this.enemyCount;
          }
 
       } else {
          if (this == workerUnit) {
-            this.dragY = pathCorners[nextPathCorner][0];
+            this.targetColumn = pathCorners[nextPathCorner][0];
             this.scrollX = pathCorners[nextPathCorner][1];
             // Cells are 8 pixels wide and the unit aims at the cell centre; cell 5 maps to pixel
             // 44.
-            this.scrollY = (this.dragY << 3) + 4;
+            this.scrollY = (this.targetColumn << 3) + 4;
             this.targetY = (this.scrollX << 3) + 4;
             ++nextPathCorner;
          } else {
             // Followers walk the pathFinder points from the high index down to 0 and stay on point
             // 0 once there.
-            if (this.dragX > 0) {
-               --this.dragX;
+            if (this.pathPointIndex > 0) {
+               --this.pathPointIndex;
             }
 
-            this.dragY = this.pathFinder.pointX(this.dragX);
-            this.scrollX = this.pathFinder.pointY(this.dragX);
-            this.scrollY = (this.dragY << 3) + 4;
+            this.targetColumn = this.pathFinder.pointX(this.pathPointIndex);
+            this.scrollX = this.pathFinder.pointY(this.pathPointIndex);
+            this.scrollY = (this.targetColumn << 3) + 4;
             this.targetY = (this.scrollX << 3) + 4;
          }
 
@@ -6169,8 +6169,8 @@ final class Unit {
         // Order matters: the current tile goes in as the start with handleTouch(0) before pathX is
         // overwritten with the goal tile for handleTouch(1), and computePath needs both.
         clearTouch();
-        pathX[0] = posX / 8;
-        pathX[1] = posY / 8;
+        touchedCell[0] = posX / 8;
+        touchedCell[1] = posY / 8;
         handleTouch(0);
         int targetX = n[0];
         int targetY = n[1];
@@ -6178,13 +6178,13 @@ final class Unit {
         // column 49.
         int tileX = Math.min((targetX / 8), 49);
         int tileY = Math.min((targetY / 8), 34);
-        pathX[0] = tileX;
-        pathX[1] = tileY;
-        if (pathX[1] << 3 >= 285) {
-            pathX[1] = 34;
+        touchedCell[0] = tileX;
+        touchedCell[1] = tileY;
+        if (touchedCell[1] << 3 >= 285) {
+            touchedCell[1] = 34;
         }
-        if (pathX[0] << 3 >= 400) {
-            pathX[0] = 49;
+        if (touchedCell[0] << 3 >= 400) {
+            touchedCell[0] = 49;
         }
         handleTouch(1);
         computePath();
@@ -6193,7 +6193,7 @@ final class Unit {
         // handled as action 14.
         if (!onTrip && pathStepCount != -1) {
             onTrip = true;
-            dragX = pathStepCount;
+            pathPointIndex = pathStepCount;
             onAction(14);
         }
     }
@@ -6572,7 +6572,7 @@ final class Unit {
         unit.baseDrawLayer = unit.drawLayer;
         unit.initialLevel = unit.index;
         unit.loadBounds();
-        unit.pathX = new int[2];
+        unit.touchedCell = new int[2];
         unit.pathStart = new int[2];
         unit.pathGoal = new int[2];
         if (unit.unitKind != 2 && unit.unitKind != 3 && unit.unitKind != 22) {
@@ -6656,8 +6656,8 @@ final class Unit {
             int lastRow = Math.min((top + height) / 8, 34);
             for (int column = firstColumn; column <= lastColumn; column++) {
                 for (int row = firstRow; row <= lastRow; row++) {
-                    unit.pathX[0] = column;
-                    unit.pathX[1] = row;
+                    unit.touchedCell[0] = column;
+                    unit.touchedCell[1] = row;
                     unit.handleTouch(2);
                 }
             }
