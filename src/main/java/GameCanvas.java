@@ -3267,7 +3267,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 Unit.passerByRouteCount = 0;
                 Unit.waypointCount = 0;
                 Unit.cursor = 0;
-                Unit.finished = false;
+                Unit.payCounterFlashing = false;
                 Unit.timeFrozen = false;
                 Unit.clearAll();
                 Unit.resetTables();
@@ -4143,9 +4143,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     // the same rule used for params[6] above.
                                     Unit.seatsByNumber[fields[9]] = actor;
                                     if (fields[6] == 9) {
-                                        Unit.seatsByNumber[fields[9]].rank = fields[10];
+                                        Unit.seatsByNumber[fields[9]].animationVariant = fields[10];
                                     } else {
-                                        Unit.seatsByNumber[fields[9]].rank = fields[6] % 3;
+                                        Unit.seatsByNumber[fields[9]].animationVariant = fields[6] % 3;
                                     }
                                 }
                                 addItem(actorType, actor);
@@ -7079,8 +7079,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // relies on a removed actor's links.
         for (Unit actor = Unit.slots[1]; actor != null; ) {
             actor.next = null;
-            actor.owner = null;
-            actor.blocked = false;
+            actor.servingHelper = null;
+            actor.isOccupied = false;
             actor.miniGameOpen = false;
             actor.pendingSkip = false;
             actor.reservedBy = -1;

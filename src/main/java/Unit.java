@@ -8,9 +8,9 @@ final class Unit {
     static Unit[] slots = new Unit[4];
     public static int workerLevel;
     public static int[] helperLevels = new int[4];
-    private boolean moving;
+    private boolean forSale;
     boolean showMarks;
-    private boolean carrying = false;
+    private boolean serviceDone = false;
     private int serviceTime = 0;
     int spare;
     private static int soundState;
@@ -19,7 +19,7 @@ final class Unit {
     static Unit current;
     static Unit thirdHelper;
     static Unit fourthHelper;
-    Unit owner;
+    Unit servingHelper;
     static Unit heldUnit;
     static Unit payCounter;
     // The kind-21 units walkers bump into (four places; the level settings of chapter 5 give more).
@@ -31,7 +31,7 @@ final class Unit {
     static int clipBoxCount;
     Unit target;
     Unit next;
-    boolean blocked;
+    boolean isOccupied;
     boolean miniGameOpen;
     boolean isHidden;
     private int depthLevel;
@@ -45,14 +45,14 @@ final class Unit {
     public static boolean payLineStayedShort;
     public static boolean helpUsed;
     private int health;
-    static boolean finished;
+    static boolean payCounterFlashing;
     private static int flashTimer;
-    private int bonus;
-    private int kind;
+    private int payment;
+    private int floatTextKind;
     private int floatTextX;
     private int floatTextY;
     private int heartCount;
-    private int pending;
+    private int healthChangeSign;
     private boolean losingHeart;
     private boolean armed;
     private int patienceTime;
@@ -62,10 +62,10 @@ final class Unit {
     private int lastSmokeTime;
     private int smokeTime;
     private boolean charged;
-    private boolean hidden;
+    private boolean holdsGivenItem;
     static boolean timeFrozen;
     private int frozenFrame;
-    private boolean hasKey;
+    private boolean frozenFrameSaved;
     private boolean hasWeapon;
     private boolean facingLeft;
     private boolean facingRight;
@@ -128,7 +128,7 @@ final class Unit {
     private int pathDirections;
     private int pathStepCount;
     private PathFinder pathFinder;
-    int rank;
+    int animationVariant;
     private static int pathCornerCount;
     private static int nextPathCorner;
     private static int[][] pathCorners;
@@ -200,10 +200,10 @@ final class Unit {
      * re-inserted on its first flush.
      */
     private int lastSortKey;
-    private int cost;
+    private int customerPalette;
     private boolean isCollected;
     int behaviorCode;
-    private int fadeAlpha;
+    private int turnMinimum;
     private int turnLimit;
     private int turnsTaken;
     static int[] servedCustomers;
@@ -240,7 +240,7 @@ final class Unit {
     private int forksTaken;
     private int remaining;
     private int plannedFork;
-    private boolean forced;
+    private boolean forksForced;
     private int pickAttempts;
     private int floatTextPhase = -1;
     private int floatTextFrame = 0;
@@ -482,7 +482,7 @@ final class Unit {
 						case 9:
 							// A dropEffect of 1 plays the childC overlay each frame until it
 							// finishes, then clears the delay.
-							if (1 == u.dropEffect && heldUnit == null && u.blocked) {
+							if (1 == u.dropEffect && heldUnit == null && u.isOccupied) {
 								u.childC.setPosition(u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY);
 								u.childC.draw();
 								if (u.childC.isFinished()) {
@@ -1098,9 +1098,9 @@ final class Unit {
                         if (target.next.wishHasMiniGame) {
                             waitMillis = 1000;
                         }
-                        // carrying is set when the wait ends and is not cleared in this method, so
+                        // serviceDone is set when the wait ends and is not cleared in this method, so
                         // the wait and the screen change run once until something else resets it.
-                        if (!carrying) {
+                        if (!serviceDone) {
                             int waitX = -100;
                             int waitY = -100;
                             // For other target kinds the sprite is drawn at -100, -100, off
@@ -1113,7 +1113,7 @@ final class Unit {
                                 if (target.unitKind != 6) {
                                     GameCanvas.playSoundEffect(49);
                                 }
-                                carrying = true;
+                                serviceDone = true;
                                 serviceTime = 0;
                             }
                         }
@@ -1609,7 +1609,7 @@ final class Unit {
             if ((this.heartCount <= 0) && (this.action != 13) && !this.isOpen) {
                 if (this.target != null) {
                     removeFromQueue(this.target);
-                    this.target.blocked = false;
+                    this.target.isOccupied = false;
                     this.target.next = null;
                     this.target = null;
                 }
@@ -1649,7 +1649,7 @@ final class Unit {
                 if (this.partner != null) {
                     if (this.partner.target != null) {
                         removeFromQueue(this.partner.target);
-                        this.partner.target.blocked = false;
+                        this.partner.target.isOccupied = false;
                         this.partner.target.next = null;
                         this.partner.target = null;
                     }
@@ -1689,9 +1689,9 @@ final class Unit {
                 if (!Unit.timeFrozen) {
                     this.updateMovement();
                 }
-                if ((Unit.activePowerUp == 0) && !this.hasKey && (this.behaviorCode == -22)) {
+                if ((Unit.activePowerUp == 0) && !this.frozenFrameSaved && (this.behaviorCode == -22)) {
                     this.frozenFrame = this.animator.getFrame();
-                    this.hasKey = true;
+                    this.frozenFrameSaved = true;
                 }
                 break states;
 
@@ -1896,9 +1896,9 @@ final class Unit {
                     // lastTargetKind makes this fire once per change of target kind, on a release.
                     if (GameCanvas.pointerGesture && this.lastTargetKind != this.target.unitKind) {
                         this.lastTargetKind = this.target.unitKind;
-                        if (this.hidden) {
+                        if (this.holdsGivenItem) {
                             this.releaseHeldItem();
-                            this.hidden = false;
+                            this.holdsGivenItem = false;
                             this.charged = false;
                         }
                     }
@@ -1906,19 +1906,19 @@ final class Unit {
 
                 case 3:
                     // A pendingSkip consumes one delivery without setting result. Otherwise result
-                    // is 0 when the target's owner has index above 0 (the owner is then dropped),
+                    // is 0 when the target's servingHelper has index above 0 (it is then dropped),
                     // and 1 in all other cases.
-                    if (this.carrying) {
+                    if (this.serviceDone) {
                         if (this.target.pendingSkip) {
                             this.target.pendingSkip = false;
-                        } else if (this.target.owner != null && this.target.owner.index > 0) {
+                        } else if (this.target.servingHelper != null && this.target.servingHelper.index > 0) {
                             this.wishResult = 0;
-                            this.target.owner = null;
+                            this.target.servingHelper = null;
                         } else {
                             this.wishResult = 1;
                         }
                         this.dispatch(4);
-                        this.carrying = false;
+                        this.serviceDone = false;
                         GameCanvas.resetPointer();
                     }
                     break;
@@ -1977,7 +1977,7 @@ final class Unit {
                             this.handleAction(6);
 
                             if (this.target != null) {
-                                this.target.blocked = false;
+                                this.target.isOccupied = false;
                                 this.target.next = null;
                                 this.target = null;
                             }
@@ -2041,13 +2041,13 @@ final class Unit {
                     this.showMarks = false;
                     if (this.animator.isFinished()) {
                         // The finished unit frees its payLineTaken bit. payLinePlace becomes -2, which
-                        // differs from the -1 used for no slot. It then writes a (boxKind, cost)
+                        // differs from the -1 used for no slot. It then writes a (boxKind, customerPalette)
                         // pair at index 2 * comboCount before comboCount grows. With comboCount 3,
                         // that is entries 6 and 7, so servedCustomers needs two entries per servedCount step.
                         Unit.payLineTaken &= ((1 << this.payLinePlace) ^ 0xffffffff);
                         this.payLinePlace = -2;
                         Unit.servedCustomers[GameCanvas.servedCount << 1] = this.boxKind;
-                        Unit.servedCustomers[(GameCanvas.servedCount << 1) + 1] = this.cost;
+                        Unit.servedCustomers[(GameCanvas.servedCount << 1) + 1] = this.customerPalette;
                         GameCanvas.servedCount++;
                         GameCanvas.comboCount++;
 
@@ -2066,9 +2066,9 @@ final class Unit {
                         // totalMoney grows only outside modes 0 and 1, while dayMoney always grows. Mode 1
                         // keeps the best dayMoney per slot at entry 182 + selectedArea.
                         if ((GameCanvas.gameMode2 != 0) && (GameCanvas.gameMode2 != 1)) {
-                            GameCanvas.totalMoney += this.bonus;
+                            GameCanvas.totalMoney += this.payment;
                         }
-                        GameCanvas.dayMoney += this.bonus;
+                        GameCanvas.dayMoney += this.payment;
 
                         if ((GameCanvas.gameMode2 == 1)
                                 && (GameCanvas.dayMoney > GameCanvas.slotData[GameCanvas.activeSlot][182
@@ -2367,7 +2367,7 @@ final class Unit {
             // Each slot kind reserves its own helper unit: 5 uses first, 7 uses second, 8 uses
             // thirdHelper and 10 uses fourthHelper. Kinds 6, 9 and 12 never set canReserve. A helper
             // qualifies only when it exists, is not on a trip and has reservedBy set to -1.
-            if (((this.blocked && !this.next.wishHasMiniGame) || (this.unitKind == 10))
+            if (((this.isOccupied && !this.next.wishHasMiniGame) || (this.unitKind == 10))
                     && (GameCanvas.screenId != 44)) {
                 switch (this.unitKind) {
                 case 5:
@@ -2405,7 +2405,7 @@ final class Unit {
             }
             // The reservation also requires the helper to be idle in action 15, and the slot's
             // unit to be in mode 2 unless the kind is 10.
-            if (canReserve && (reservedHelper != null) && ((this.blocked && (this.next.mode == 2)) || (this.unitKind == 10))
+            if (canReserve && (reservedHelper != null) && ((this.isOccupied && (this.next.mode == 2)) || (this.unitKind == 10))
                     && (reservedHelper.action == 15)) {
                 reservedHelper.clearTouch();
                 reservedHelper.touchedCell[0] = reservedHelper.posX / 8;
@@ -2450,7 +2450,7 @@ final class Unit {
                     reservedHelper.target = this;
                     reservedHelper.sentToEmpty = false;
 
-                    if (!this.blocked || (this.next == null)) {
+                    if (!this.isOccupied || (this.next == null)) {
                         reservedHelper.sentToEmpty = true;
                     }
                 } else if ((reservedHelper.touchedCell[0] == reservedHelper.pathStart[0]) && (reservedHelper.touchedCell[1] == reservedHelper.pathStart[1])) {
@@ -2460,15 +2460,15 @@ final class Unit {
                 // finishes in kind 22, action 12.
                 reservedHelper.reservedBy = this.behaviorCode;
                 reservedHelper.next = this.next;
-                this.owner = reservedHelper;
+                this.servingHelper = reservedHelper;
             }
-            if (this.blocked) {
+            if (this.isOccupied) {
                 box[1] = box[1];
             }
 
             // A unit at the head of the queue with no unit in its slot drops its own entry. Kinds
             // 10 and 12 are never dropped here.
-            if ((this.queuePosition == 0) && (this.behaviorCode == Unit.workerQueue[0]) && !this.blocked
+            if ((this.queuePosition == 0) && (this.behaviorCode == Unit.workerQueue[0]) && !this.isOccupied
                     && (this.unitKind != 12) && (this.unitKind != 10)) {
                 removeFromQueue(this);
             }
@@ -2582,7 +2582,7 @@ final class Unit {
                     Unit.workerUnit.target = this;
                     Unit.workerUnit.sentToEmpty = false;
 
-                    if (!this.blocked || (this.next == null)) {
+                    if (!this.isOccupied || (this.next == null)) {
                         Unit.workerUnit.sentToEmpty = true;
                     }
                 }
@@ -2607,16 +2607,16 @@ final class Unit {
                         return;
                     } else {
                         // On arrival at a slot of kind 5 to 9 that holds a mode-2 unit, either the
-                        // mini game starts (wishHasMiniGame) with puzzlePalette set from the unit's cost, or
+                        // mini game starts (wishHasMiniGame) with puzzlePalette set from the unit's customerPalette, or
                         // the unit is dispatched with 3. Either way the workerUnit moves on to
                         // action 12.
-                        if (this.blocked && (this.next != null) && !GameCanvas.exitRequested
+                        if (this.isOccupied && (this.next != null) && !GameCanvas.exitRequested
                                 && (this.next.mode == 2) && (heldUnit == null)) {
                             Unit.workerUnit.next = this.next;
                             if (this.next.wishHasMiniGame) {
                                 GameCanvas.startMiniGame(this.unitKind);
                                 this.miniGameOpen = true;
-                                GameCanvas.puzzlePalette = this.next.cost;
+                                GameCanvas.puzzlePalette = this.next.customerPalette;
                             } else {
                                 Unit.workerUnit.next.dispatch(3);
                             }
@@ -2739,10 +2739,10 @@ final class Unit {
                 // slots[1] list and excluding this one. highlightTargets holds this slot's code and 1 in
                 // entries 0 and 1, and the partner slot's code and 1 in entries 2 and 3. It is
                 // zeroed after a drop or a cancel.
-                if (!this.blocked && (heldUnit.getWish() == this.unitKind)) {
+                if (!this.isOccupied && (heldUnit.getWish() == this.unitKind)) {
                     if ((heldUnit.partner != null)) {
                         for (Unit last = Unit.slots[1]; last != null; last = last.nextUnit) {
-                            if ((last.unitKind == this.unitKind) && !last.blocked
+                            if ((last.unitKind == this.unitKind) && !last.isOccupied
                                     && (last.behaviorCode != this.behaviorCode)) {
                                 heldUnit.partner.previewX = last.posX;
                                 heldUnit.partner.previewY = last.posY + 3;
@@ -2766,7 +2766,7 @@ final class Unit {
                 }
 
                 // drop the dragged unit (and its partner) into this slot
-                if (!this.blocked && GameCanvas.pointerGesture && (heldUnit.getWish() == this.unitKind)
+                if (!this.isOccupied && GameCanvas.pointerGesture && (heldUnit.getWish() == this.unitKind)
                         && Unit.initialized
                         && ((heldUnit.partner == null) || ((heldUnit.partner != null) && (other != null)))) {
                     // Kind 9 slots place the unit exactly at the slot's posY. Every other kind
@@ -2780,14 +2780,14 @@ final class Unit {
                     heldUnit.setMarkerAnimations();
                     heldUnit.releaseHeldItem();
 
-                    // releaseHeldItem runs and the previous slot is unblocked before target is
-                    // reassigned. If target were reassigned first, the old slot would stay blocked
+                    // releaseHeldItem runs and the previous slot is freed before target is
+                    // reassigned. If target were reassigned first, the old slot would stay occupied
                     // with a stale next.
                     if (heldUnit.target != null) {
-                        heldUnit.target.blocked = false;
+                        heldUnit.target.isOccupied = false;
                         heldUnit.target.next = null;
                     }
-                    this.blocked = true;
+                    this.isOccupied = true;
                     this.next = heldUnit;
                     heldUnit.target = this;
                     heldUnit.attackRange = heldUnit.pairOffsetX = 0;
@@ -2811,10 +2811,10 @@ final class Unit {
                         heldUnit.partner.releaseHeldItem();
 
                         if (heldUnit.partner.target != null) {
-                            heldUnit.partner.target.blocked = false;
+                            heldUnit.partner.target.isOccupied = false;
                             heldUnit.partner.target.next = null;
                         }
-                        other.blocked = true;
+                        other.isOccupied = true;
                         other.next = heldUnit.partner;
                         heldUnit.partner.target = other;
                         heldUnit.partner.attackRange = heldUnit.partner.pairOffsetX = 0;
@@ -3157,7 +3157,7 @@ final class Unit {
                         unitBox[2] = unitBox[0] + last.bounds[2];
                         unitBox[3] = unitBox[1] + last.bounds[3];
 
-                        if (!GameCanvas.rectsOverlap(unitBox, box) || last.hidden) {
+                        if (!GameCanvas.rectsOverlap(unitBox, box) || last.holdsGivenItem) {
                             continue;
                         }
                         // The item attaches only to a unit past actions 1 and 2 that sits in a
@@ -3181,7 +3181,7 @@ final class Unit {
                             this.next = last;
                             Unit.helpUsed = true;
                             last.charged = true;
-                            last.hidden = true;
+                            last.holdsGivenItem = true;
                             Unit.rackItemFrames[this.behaviorCode - 800] = 2;
                             GameCanvas.playSoundEffect(28);
                         }
@@ -3666,14 +3666,14 @@ final class Unit {
         }
         // floating reward text: fade in, hold, then rise and fade out
         if (unitKind == 2) {
-            if (pending != 0 && heldUnit != this) {
+            if (healthChangeSign != 0 && heldUnit != this) {
                 floatTextX = posX;
                 floatTextY = posY;
                 int textX = floatTextX - GameCanvas.scrollX;
                 int baseY = floatTextY - GameCanvas.scrollY;
-                boolean cancelled = pending == -1;
+                boolean cancelled = healthChangeSign == -1;
                 int textY = baseY;
-                switch (kind) {
+                switch (floatTextKind) {
                     case 0:
                         textY -= 80;
                         break;
@@ -3696,14 +3696,14 @@ final class Unit {
                                 GameCanvas.enableEffectAndInit(11, true);
                                 GameCanvas.setEffectParam(11, 1, scale);
                                 GameCanvas.setEffectParam(11, 2, alpha);
-                                switch (kind) {
+                                switch (floatTextKind) {
                                     case 0:
                                         GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, 18, textX, textY, 0);
                                         break;
                                     case 1:
                                         GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
                                                 GameCanvas.formatMoney(GameCanvas.basePay) + "+"
-                                                + GameCanvas.formatMoney(bonus - GameCanvas.basePay), textX, textY, 17);
+                                                + GameCanvas.formatMoney(payment - GameCanvas.basePay), textX, textY, 17);
                                         break;
                                     default:
                                         break;
@@ -3727,14 +3727,14 @@ final class Unit {
                     // 18.
                     if (floatTextFrame <= 18) {
                         if (!cancelled) {
-                            switch (kind) {
+                            switch (floatTextKind) {
                                 case 0:
                                     GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, 18, textX, textY, 0);
                                     break;
                                 case 1:
                                     GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
                                             GameCanvas.formatMoney(GameCanvas.basePay) + "+"
-                                            + GameCanvas.formatMoney(bonus - GameCanvas.basePay), textX, textY, 17);
+                                            + GameCanvas.formatMoney(payment - GameCanvas.basePay), textX, textY, 17);
                                     break;
                                 default:
                                     break;
@@ -3756,14 +3756,14 @@ final class Unit {
                         GameCanvas.setEffectParam(11, 2, alpha);
                         int risenY = textY - (floatTextFrame << 1);
                         if (!cancelled) {
-                            switch (kind) {
+                            switch (floatTextKind) {
                                 case 0:
                                     GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, 18, textX, risenY, 0);
                                     break;
                                 case 1:
                                     GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
                                             GameCanvas.formatMoney(GameCanvas.basePay) + "+"
-                                            + GameCanvas.formatMoney(bonus - GameCanvas.basePay), textX, risenY, 17);
+                                            + GameCanvas.formatMoney(payment - GameCanvas.basePay), textX, risenY, 17);
                                     break;
                                 default:
                                     break;
@@ -3786,7 +3786,7 @@ final class Unit {
                             done = true;
                             marked = false;
                         }
-                        pending = 0;
+                        healthChangeSign = 0;
                     }
                 }
                 floatTextFrame++;
@@ -3799,10 +3799,10 @@ final class Unit {
         if (this == payCounter && queuePosition >= 0 && payCounter.next != null && payCounter.next.mode == 7 && workerUnit.action != 11) {
             GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
             GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, queuePosition + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
-        } else if (this == payCounter && finished) {
+        } else if (this == payCounter && payCounterFlashing) {
             flashTimer += GameCanvas.frameDelta;
             if (drawTimedAnimation(GameCanvas.sprites[37], 7, x, y, 0, flashTimer, 1000)) {
-                finished = false;
+                payCounterFlashing = false;
             }
         }
         if (unitKind != 1 && unitKind == 16 && activePowerUp != -1) {
@@ -4211,12 +4211,12 @@ final class Unit {
             case 4: {
                 switch (step) {
                     case 0: {
-                        result = step + (GameCanvas.screenId == 41 ? 0 : u.rank);
+                        result = step + (GameCanvas.screenId == 41 ? 0 : u.animationVariant);
                         break;
                     }
                     case 1: 
                     case 2: {
-                        result = step * 3 + (GameCanvas.screenId == 41 ? 0 : u.rank);
+                        result = step * 3 + (GameCanvas.screenId == 41 ? 0 : u.animationVariant);
                         break;
                     }
                 }
@@ -4300,8 +4300,8 @@ final class Unit {
             GameCanvas.totalMoney -= upgradePrice;
             ++GameCanvas.purchaseCount;
             if (selected != null) {
-                if (selected.moving) {
-                    selected.moving = false;
+                if (selected.forSale) {
+                    selected.forSale = false;
                 }
                 if (selected.unitKind != 11) {
                     if (selected.unitKind == 22) {
@@ -4924,12 +4924,12 @@ final class Unit {
                   return;
                }
 
-               if (this.target.next != null && !this.sentToEmpty && this.target.blocked && this.target.next.mode == 2 && !GameCanvas.exitRequested && heldUnit == null) {
+               if (this.target.next != null && !this.sentToEmpty && this.target.isOccupied && this.target.next.mode == 2 && !GameCanvas.exitRequested && heldUnit == null) {
                   this.next = this.target.next;
                   if (this.target.next.wishHasMiniGame) {
                      GameCanvas.startMiniGame(this.target.unitKind);
                      this.target.miniGameOpen = true;
-                     GameCanvas.puzzlePalette = this.target.next.cost;
+                     GameCanvas.puzzlePalette = this.target.next.customerPalette;
                   } else {
                      this.target.next.dispatch(3);
                   }
@@ -5404,7 +5404,7 @@ final class Unit {
                     this.seatRow = Unit.freeSeatIndex;
                     this.target = unit;
                     unit.next = this;
-                    this.rank = unit.rank;
+                    this.animationVariant = unit.animationVariant;
                     if (Unit.decorationPool == null) {
                         // Without a decorationPool, baseDrawLayer and drawLayer both start at 1.
                         this.baseDrawLayer = (this.drawLayer = 1);
@@ -5546,7 +5546,7 @@ final class Unit {
         boolean changed = false;
         int nextIdx = this.wishRow + 1;
         // In game state 44 both turn limits are fixed at 2 instead of the fade values.
-        final int minTurns = (GameCanvas.screenId == 44) ? 2 : this.fadeAlpha;
+        final int minTurns = (GameCanvas.screenId == 44) ? 2 : this.turnMinimum;
         final int maxTurns = (GameCanvas.screenId == 44) ? 2 : this.turnLimit;
         // A partner that is further ahead overrides this unit's own pick. Its counters are copied
         // and the fork bookkeeping below is skipped.
@@ -5568,7 +5568,7 @@ final class Unit {
             // When the forks left equal the turns left, every remaining turn must land on a fork,
             // so the random pick is bypassed.
             if (this.remaining == maxTurns - this.turnsTaken && this.remaining > 0) {
-                this.forced = true;
+                this.forksForced = true;
             }
             final int[] ids = { -1, -1, -1, -1, -1, -1, -1, -1 };
             int found = 0;
@@ -5595,7 +5595,7 @@ final class Unit {
                 }
             }
             else {
-                if (!this.forced) {
+                if (!this.forksForced) {
                     int end = Unit.wishRowCount;
                     if (this.plannedFork != -1) {
                         end = this.plannedFork + 1;
@@ -5655,7 +5655,7 @@ final class Unit {
                             }
                         }
                         for (Unit node = Unit.slots[1]; node != null; node = node.nextUnit) {
-                            if (node.unitKind == kindCode && !node.blocked) {
+                            if (node.unitKind == kindCode && !node.isOccupied) {
                                 hasFree = true;
                                 break;
                             }
@@ -5762,12 +5762,12 @@ final class Unit {
         }
     }
 
-    private void changeHealth(final int healthStep, final int kind) {
+    private void changeHealth(final int healthStep, final int floatTextKind) {
         this.floatTextPhase = 0;
         this.floatTextFrame = 0;
         // heartCount stays within 0 to 5. A shielded unit is never taken below 1 by a negative step.
         if (healthStep < 0) {
-            this.pending = -1;
+            this.healthChangeSign = -1;
             --this.heartCount;
             if (this.shielded) {
                 if (this.heartCount <= 0) {
@@ -5779,14 +5779,14 @@ final class Unit {
             }
         }
         else if (healthStep > 0) {
-            this.pending = 1;
+            this.healthChangeSign = 1;
             this.heartCount = Math.min(5, this.heartCount + 1);
         }
         else {
-            this.pending = 0;
+            this.healthChangeSign = 0;
             this.floatTextPhase = -1;
         }
-        this.kind = kind;
+        this.floatTextKind = floatTextKind;
         this.floatTextX = this.posX;
         this.floatTextY = this.posY;
     }
@@ -5856,13 +5856,13 @@ final class Unit {
             }
             case 8: {
                 if (this.payLinePlace == 0) {
-                    Unit.finished = true;
+                    Unit.payCounterFlashing = true;
                     Unit.flashTimer = 0;
                     GameCanvas.badgeAnimating = true;
                     GameCanvas.badgeAnimTime = 0;
                     // Integer arithmetic: basePay 200 with heartCount 5 gives 200 + 200*5*4/100 =
                     // 240. At heartCount 1 the bonus is just basePay.
-                    this.bonus = GameCanvas.basePay + GameCanvas.basePay * 5 * (this.heartCount - 1) / 100;
+                    this.payment = GameCanvas.basePay + GameCanvas.basePay * 5 * (this.heartCount - 1) / 100;
                     this.changeHealth(1, 1);
                     this.floatTextPhase = 1;
                     this.animator.setAnimation(22, 1);
@@ -5909,7 +5909,7 @@ final class Unit {
         }
         else {
             if (this.mode == 1 && !storeOnly) {
-                this.animator.setAnimation(((this.isAngry ? 6 : 15) + this.rank), -1);
+                this.animator.setAnimation(((this.isAngry ? 6 : 15) + this.animationVariant), -1);
                 return;
             }
             int animId = this.isAngry ? 5 : 14;
@@ -6069,7 +6069,7 @@ final class Unit {
                 lastY = posY;
                 // Bonus units use animations from 6 upward and others from 15 upward, offset by
                 // rank.
-                animator.setAnimation((isAngry ? 6 : 15) + rank, -1);
+                animator.setAnimation((isAngry ? 6 : 15) + animationVariant, -1);
                 dispatch(1);
                 return;
             }
@@ -6249,23 +6249,23 @@ final class Unit {
                 unit.lastX = unit.posX;
                 unit.lastY = unit.posY;
                 unit.boxKind = data[3];
-                unit.cost = data[7];
+                unit.customerPalette = data[7];
                 unit.childB = new Sprite2(GameCanvas.sprites[37], unit.posX, unit.posY);
                 unit.childA = new Sprite2(GameCanvas.sprites[38], unit.posX, unit.posY);
                 unit.childC = new Sprite2(GameCanvas.sprites[37], unit.posX, unit.posY);
-                unit.animator.setPalette(unit.cost);
+                unit.animator.setPalette(unit.customerPalette);
                 Sprite sprite = unit.animator.getSprite();
-                sprite.setPalette(unit.cost);
+                sprite.setPalette(unit.customerPalette);
                 if (unit.behaviorCode >= 10000) {
                     // Fade values scale the canvas speeds down by 50; speedA 500 gives 10.
-                    unit.fadeAlpha = GameCanvas.speedA / 50;
+                    unit.turnMinimum = GameCanvas.speedA / 50;
                     unit.turnLimit = GameCanvas.speedB / 50;
                     unit.turnsTaken = 0;
                     unit.wishRow = -1;
                     unit.forksTaken = -1;
                     unit.remaining = -1;
                     unit.plannedFork = -1;
-                    unit.forced = false;
+                    unit.forksForced = false;
                     // onAction runs here before bounds, pathX, pathStart, pathGoal and pathFinder
                     // are allocated further down, so only actions that do not reach headFor
                     // can be used at this point.
@@ -6409,10 +6409,10 @@ final class Unit {
                 }
                 unit.canUpgrade = unit.index < unit.levelCap;
                 if (unit.unitKind == 4) {
-                    unit.rank = data[6];
+                    unit.animationVariant = data[6];
                 }
                 unit.animator.setAnimation(animationForLevel(unit, unit.index, unit.animator.getAnimation()), -1);
-                unit.moving = data[9] == 1 && unit.index == -1;
+                unit.forSale = data[9] == 1 && unit.index == -1;
                 break;
             }
             case 22: {
@@ -6457,7 +6457,7 @@ final class Unit {
                     unit.animator.setAnimation(1, -1);
                 }
                 unit.canUpgrade = unit.index < unit.levelCap;
-                unit.moving = data[9] == 1 && unit.index == -1;
+                unit.forSale = data[9] == 1 && unit.index == -1;
                 break;
             }
             default: {

@@ -25,7 +25,7 @@ public class ServeTest {
 	/** A free station of the kind. */
 	static Object freeStation(int kind) throws Exception {
 		for (Object u = ((Object[]) Emulator.unitField(null, "slots"))[1]; u != null; u = Emulator.unitField(u, "nextUnit")) {
-			if (Emulator.unitInt(u, "unitKind") == kind && !(Boolean) Emulator.unitField(u, "blocked")) {
+			if (Emulator.unitInt(u, "unitKind") == kind && !(Boolean) Emulator.unitField(u, "isOccupied")) {
 				return u;
 			}
 		}
