@@ -3259,9 +3259,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // Fresh arrays are created instead of clearing the old ones. Code still holding an
                 // old array keeps its old contents.
                 Unit.workerQueue = new int[5];
-                Unit.isRunning = true;
+                Unit.pairSpawnAllowed = true;
                 Unit.activeCount = 0;
-                Unit.activeNodes = new Unit[3];
+                Unit.doorCustomers = new Unit[3];
                 Unit.seatRouteCount = 0;
                 Unit.leavingRouteCount = 0;
                 Unit.passerByRouteCount = 0;
@@ -3521,7 +3521,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // eight entries may match one level, since the match arrays hold eight.
                     int[] itemTable = spawnTable;
                     if (gameMode2 == 1) {
-                        itemTable = Unit.hitCounts;
+                        itemTable = Unit.areaSpawnTable;
                     }
                     int[] itemSprites = {-1, -1, -1, -1, -1, -1, -1, -1};
                     int[] itemFrames = {-1, -1, -1, -1, -1, -1, -1, -1};
@@ -4217,7 +4217,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 {
                     int[] itemTable = spawnTable;
                     if (gameMode2 == 1) {
-                        itemTable = Unit.hitCounts;
+                        itemTable = Unit.areaSpawnTable;
                     }
                     int[] itemSprites = {-1, -1, -1, -1, -1, -1, -1, -1};
                     int[] itemFrames = {-1, -1, -1, -1, -1, -1, -1, -1};
@@ -6970,7 +6970,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             for (int i = 0; i < enemySpawns.length / 5; i++) {
                                 if (currentLevel >= enemySpawns[i * 5 + 4]) {
                                     if (enemySpawns[i * 5 + 1] == 1) {
-                                        Unit.isRunning = Unit.isRunning && (Unit.typeCounts[enemySpawns[i * 5]] >= 2);
+                                        Unit.pairSpawnAllowed = Unit.pairSpawnAllowed && (Unit.typeCounts[enemySpawns[i * 5]] >= 2);
                                     }
                                 }
                             }

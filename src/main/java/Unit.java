@@ -40,7 +40,7 @@ final class Unit {
     int previewAnimation;
     private int dropEffect = 0;
     static int cursor;
-    public static Unit[] activeNodes;
+    public static Unit[] doorCustomers;
     static int activeCount;
     public static boolean payLineStayedShort;
     public static boolean helpUsed;
@@ -171,10 +171,10 @@ final class Unit {
     static Unit[] seatsByNumber;
     private int seatRow;
     private static int freeSeatIndex;
-    static boolean isRunning;
+    static boolean pairSpawnAllowed;
     static int[] levelOffsets;
     static byte[] levelData;
-    static int[] hitCounts;
+    static int[] areaSpawnTable;
     /**
      * Link to the next unit in the same slot list. flushQueues also borrows it to chain units
      * waiting to be re-inserted.
@@ -247,8 +247,8 @@ final class Unit {
     private boolean isOpen;
     private int leavingRouteIndex;
     private int[] walkEndWaypoint;
-    private static int musicVolume;
-    private static int direction;
+    private static int doorLineDirection;
+    private static int payLineDirection;
     static int exitSide;
     static int payLineTaken;
     private static int[] doorLinePlaces;
@@ -279,7 +279,7 @@ final class Unit {
         // Held in GameCanvas fixed-point form, so mix it only with other toFixedPoint values, not raw
         // integers.
         baseSpeed = GameCanvas.toFixedPoint(20);
-        isRunning = true;
+        pairSpawnAllowed = true;
         levelData = new byte[]{9, 5, 1, 1, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 9,
                 6, 2, 1, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 9, 7, 2, 2, 2, 1,
                 0, 1, 1, 0, 0, 0, 0, 0, 2, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 9, 8, 2, 2, 2, 2, 0, 2, 1, 0, 0,
@@ -316,7 +316,7 @@ final class Unit {
                 1, 1, 0, 0, 3, 2, 2, 2, 2, 2, 9, 15, 3, 3, 2, 2, 2, 3, 2, 3, 2, 3, 2, 2, 2, 2, 2, 2, 3, 4, 1, 1, 1, 1,
                 3, 2, 2, 2, 2, 2, 9, 16, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 2, 2, 2, 2, 3, 2, 2, 2,
                 2, 2};
-        hitCounts = new int[]{
+        areaSpawnTable = new int[]{
                 0, 1, 0, 20, 0, 0, 2, 60, 0, 2, 0, 100, 1, 5, 0, 30,
                 1, 4, 0, 100, 2, 1, 0, 30, 2, 11, 0, 60, 3, 1, 2, 30,
                 3, 9, 0, 70, 3, 8, 0, 100, 4, 5, 1, 50, 4, 9, 0, 100,
@@ -1249,7 +1249,7 @@ final class Unit {
     private static int linePlaceCoordinate(boolean forDoorLine, int place, boolean atMid) {
         int[] delta = payLinePlaces;
         int slotCoordinate = -1;
-        switch (direction) {
+        switch (payLineDirection) {
             case 0:
             case 1:
                 if (!atMid) {
@@ -1537,14 +1537,14 @@ final class Unit {
                     }
 
                     // activeCount is recounted from zero each frame, and only when cursor is
-                    // above 0. After the award, activeNodes is cleared so that the same nodes
+                    // above 0. After the award, doorCustomers is cleared so that the same customers
                     // cannot count again.
                     if ((GameCanvas.selectedArea == 5)) {
                         Unit.activeCount = 0;
                         if (Unit.cursor > 0) {
-                            for (int ori = 0; ori < Unit.activeNodes.length; ori++) {
-                                if ((Unit.activeNodes[ori] != null) && (Unit.activeNodes[ori].target != null)
-                                        && (Unit.activeNodes[ori].target.unitKind == 9)) {
+                            for (int ori = 0; ori < Unit.doorCustomers.length; ori++) {
+                                if ((Unit.doorCustomers[ori] != null) && (Unit.doorCustomers[ori].target != null)
+                                        && (Unit.doorCustomers[ori].target.unitKind == 9)) {
                                     Unit.activeCount++;
                                 }
                             }
@@ -1557,8 +1557,8 @@ final class Unit {
                             GameCanvas.slotData[GameCanvas.activeSlot][376] = ++GameCanvas.doorOpenCount;
                             GameCanvas.saveSlot(GameCanvas.activeSlot);
 
-                            for (int ori = 0; ori < Unit.activeNodes.length; ori++) {
-                                Unit.activeNodes[ori] = null;
+                            for (int ori = 0; ori < Unit.doorCustomers.length; ori++) {
+                                Unit.doorCustomers[ori] = null;
                             }
                             Unit.activeCount = 0;
                         }
@@ -2083,7 +2083,7 @@ final class Unit {
 
                 case 10:
                     this.showMarks = false;
-                    switch (Unit.direction) {
+                    switch (Unit.payLineDirection) {
                     case 0:
                         this.posX += 16;
                         break;
@@ -5237,14 +5237,14 @@ final class Unit {
         stats[1] = -1;
         stats[2] = 1;
         stats[4] = 0;
-        final int[] levelData = (GameCanvas.gameMode2 == 1) ? Unit.hitCounts : GameCanvas.spawnTable;
+        final int[] levelData = (GameCanvas.gameMode2 == 1) ? Unit.areaSpawnTable : GameCanvas.spawnTable;
         final int roll = GameCanvas.randomRange(0, 100);
         // Each level row holds four ints: map id, type offset, the value copied to stats[7], and
         // minRoll. A minRoll of -1 marks a row that spawns only as the second of a pair.
         final int rows = levelData.length / 4;
         int chosen = 0;
         boolean searching = true;
-        if (code == -11 && Unit.isRunning && GameCanvas.forceRefresh) {
+        if (code == -11 && Unit.pairSpawnAllowed && GameCanvas.forceRefresh) {
             int found = 0;
             for (int row = 0; row < rows; ++row) {
                 final int mapId = levelData[row << 2];
@@ -5339,7 +5339,7 @@ final class Unit {
                     // A pair needs at least two actors that are not yet linked (next is null) and
                     // have index >= 0. isRunning is cleared afterwards so only one pair spawns per
                     // run.
-                    if (Unit.isRunning && waiting >= 2) {
+                    if (Unit.pairSpawnAllowed && waiting >= 2) {
                         stats[5] = 10000 + GameCanvas.spawnedCount;
                         // Each spawnedCount number owns two servedCustomers entries (spawnedCount << 1).
                         // The first is reset to -1 before spawnedCount is advanced for the next spawn.
@@ -5363,7 +5363,7 @@ final class Unit {
                         // behind adopt the other's progress.
                         first.partner = second;
                         second.partner = first;
-                        Unit.isRunning = false;
+                        Unit.pairSpawnAllowed = false;
                     }
                     else {
                         // The refresh's forced pair is given up: without forceRefresh the call below
@@ -5383,7 +5383,7 @@ final class Unit {
                         ++Unit.cursor;
                     }
                     else if (GameCanvas.selectedArea == 5 && unit.boxKind - 201 == 17 && !GameCanvas.doorOpen[5]) {
-                        Unit.activeNodes[Unit.cursor++] = unit;
+                        Unit.doorCustomers[Unit.cursor++] = unit;
                     }
                 }
                 break;
@@ -6205,10 +6205,10 @@ final class Unit {
         // the behavior code, while data[3] and data[6] to data[9] differ by kind.
         Unit unit = new Unit();
         if (kindID == -10) {
-            musicVolume = param;
+            doorLineDirection = param;
         }
         if (kindID == -20) {
-            direction = param;
+            payLineDirection = param;
         }
         unit.unitKind = kindID;
         unit.behaviorCode = data[5];
@@ -6230,12 +6230,12 @@ final class Unit {
             case -20: {
                 payLineTaken = 0;
                 payLinePlaces = new int[5];
-                computeLinePlaces(false, unit.posX / 8, unit.posY / 8, direction);
+                computeLinePlaces(false, unit.posX / 8, unit.posY / 8, payLineDirection);
                 break;
             }
             case -10: {
                 doorLinePlaces = new int[5];
-                computeLinePlaces(true, unit.posX / 8, unit.posY / 8, musicVolume);
+                computeLinePlaces(true, unit.posX / 8, unit.posY / 8, doorLineDirection);
                 break;
             }
             case 1:
