@@ -3266,7 +3266,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 Unit.leavingRouteCount = 0;
                 Unit.passerByRouteCount = 0;
                 Unit.waypointCount = 0;
-                Unit.cursor = 0;
+                Unit.doorCustomerCount = 0;
                 Unit.payCounterFlashing = false;
                 Unit.timeFrozen = false;
                 Unit.clearAll();

@@ -39,7 +39,7 @@ final class Unit {
     int lastX;
     int previewAnimation;
     private int dropEffect = 0;
-    static int cursor;
+    static int doorCustomerCount;
     public static Unit[] doorCustomers;
     static int activeCount;
     public static boolean payLineStayedShort;
@@ -1527,7 +1527,7 @@ final class Unit {
                     }
 
                     if ((GameCanvas.selectedArea == 1) && ((this.boxKind - 201) == 11)
-                            && (this.action > 2) && (Unit.activePowerUp == 3) && (Unit.cursor >= 2)
+                            && (this.action > 2) && (Unit.activePowerUp == 3) && (Unit.doorCustomerCount >= 2)
                             && !GameCanvas.debugMode && !GameCanvas.doorOpen[1]) {
                         GameCanvas.debugMode = true;
                         GameCanvas.doorOpen[1] = true;
@@ -1536,12 +1536,12 @@ final class Unit {
                         GameCanvas.saveSlot(GameCanvas.activeSlot);
                     }
 
-                    // activeCount is recounted from zero each frame, and only when cursor is
+                    // activeCount is recounted from zero each frame, and only when doorCustomerCount is
                     // above 0. After the award, doorCustomers is cleared so that the same customers
                     // cannot count again.
                     if ((GameCanvas.selectedArea == 5)) {
                         Unit.activeCount = 0;
-                        if (Unit.cursor > 0) {
+                        if (Unit.doorCustomerCount > 0) {
                             for (int ori = 0; ori < Unit.doorCustomers.length; ori++) {
                                 if ((Unit.doorCustomers[ori] != null) && (Unit.doorCustomers[ori].target != null)
                                         && (Unit.doorCustomers[ori].target.unitKind == 9)) {
@@ -5380,10 +5380,10 @@ final class Unit {
                     // Both special cases share cursor. Slot 1 only skips a position, while slot 5
                     // stores the unit at the cursor and advances it.
                     if (GameCanvas.selectedArea == 1 && unit.boxKind - 201 == 11 && !GameCanvas.doorOpen[1]) {
-                        ++Unit.cursor;
+                        ++Unit.doorCustomerCount;
                     }
                     else if (GameCanvas.selectedArea == 5 && unit.boxKind - 201 == 17 && !GameCanvas.doorOpen[5]) {
-                        Unit.doorCustomers[Unit.cursor++] = unit;
+                        Unit.doorCustomers[Unit.doorCustomerCount++] = unit;
                     }
                 }
                 break;
@@ -6046,7 +6046,7 @@ final class Unit {
                     case 13: {
                         // boxKind 212 on selectedArea 1 steps the shared cursor back by one.
                         if (GameCanvas.selectedArea == 1 && boxKind - 201 == 11) {
-                            --cursor;
+                            --doorCustomerCount;
                         }
                         // A new random route is chosen, and the unit heads for the position of the
                         // route's first entry.
