@@ -8591,10 +8591,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             } else if (gridCursor == -1) {
                 switch (shopTab) {
                 case 0:
-                    descriptionText = getTableString(Unit.tileIds[itemRow]);
+                    descriptionText = getTableString(Unit.firstTabTextIds[itemRow]);
                     break;
                 case 1:
-                    descriptionText = getTableString(Unit.itemIds[itemRow]);
+                    descriptionText = getTableString(Unit.secondTabTextIds[itemRow]);
                     break;
                 case 2:
                     descriptionText = getTableString(Unit.thirdTabTextIds[itemRow]);

@@ -94,10 +94,10 @@ final class Unit {
     public static short[] tabTextIds;
     public static boolean[] firstTabSelected;
     public static boolean[] firstTabMarked;
-    public static short[] tileIds;
+    public static short[] firstTabTextIds;
     public static boolean[] secondTabSelected;
     public static boolean[] secondTabMarked;
-    public static short[] itemIds;
+    public static short[] secondTabTextIds;
     public static boolean[] thirdTabSelected;
     public static boolean[] thirdTabMarked;
     public static short[] thirdTabTextIds;
@@ -261,10 +261,10 @@ final class Unit {
         // and 3 entries). Keep the lengths in step when adding ids.
         firstTabSelected = new boolean[5];
         firstTabMarked = new boolean[5];
-        tileIds = new short[]{125, 126, 127, 128, 129};
+        firstTabTextIds = new short[]{125, 126, 127, 128, 129};
         secondTabSelected = new boolean[4];
         secondTabMarked = new boolean[4];
-        itemIds = new short[]{130, 131, 132, 133};
+        secondTabTextIds = new short[]{130, 131, 132, 133};
         thirdTabSelected = new boolean[2];
         thirdTabMarked = new boolean[2];
         thirdTabTextIds = new short[]{134, 135};
