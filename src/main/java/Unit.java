@@ -154,7 +154,7 @@ final class Unit {
     int queuePosition = -1;
     boolean hasPath;
     private int[] walkRoute;
-    private int enemyCount;
+    private int routeStep;
     static int[][] waypoints;
     static int[][] seatRoutes;
     static int[][] leavingRoutes;
@@ -4885,7 +4885,7 @@ final class Unit {
          if (!this.hasPath) {
             // Without a path the unit follows a route row, which ends at a 65535 entry or once
             // enemyCount passes 5.
-            arrived = 65535 == this.walkRoute[this.enemyCount] || this.enemyCount > 5;
+            arrived = 65535 == this.walkRoute[this.routeStep] || this.routeStep > 5;
          } else if (this != workerUnit) {
             arrived = false;
             // A follower arrives only at path point 0 (dragX 0); it then snaps to the target pixel
@@ -4959,7 +4959,7 @@ final class Unit {
                } else if (this.action == 14) {
                   if (this.isOpen) {
                      this.walkRoute = leavingRoutes[this.leavingRouteIndex];
-                     this.enemyCount = 0;
+                     this.routeStep = 0;
                      this.action = 13;
                      this.isOpen = false;
                      return;
@@ -5163,13 +5163,13 @@ final class Unit {
    private void advanceTarget() {
       if (!this.hasPath) {
          if (this.walkRoute != null) {
-            int[] point = findRoute(this.walkRoute[this.enemyCount]);
+            int[] point = findRoute(this.walkRoute[this.routeStep]);
             this.scrollY = point[0];
             this.targetY = point[1];
             // The route gives pixels; dividing by 8 gives the cell.
             this.targetColumn = this.scrollY / 8;
             this.scrollX = this.targetY / 8;
-            ++this.enemyCount;
+            ++this.routeStep;
          }
 
       } else {
@@ -5460,7 +5460,7 @@ final class Unit {
                 break;
             }
         }
-        this.enemyCount = 0;
+        this.routeStep = 0;
     }
 
     static void resetTables() {
@@ -6052,7 +6052,7 @@ final class Unit {
                         // route's first entry.
                         leavingRouteIndex = GameCanvas.randomRange(0, leavingRouteCount);
                         walkRoute = leavingRoutes[leavingRouteIndex];
-                        enemyCount = 0;
+                        routeStep = 0;
                         isOpen = true;
                         headFor(findRoute(walkRoute[0]));
                         break;
