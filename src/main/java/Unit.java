@@ -244,7 +244,7 @@ final class Unit {
     private int pickAttempts;
     private int floatTextPhase = -1;
     private int floatTextFrame = 0;
-    private boolean isOpen;
+    private boolean leavingRoutePending;
     private int leavingRouteIndex;
     private int[] walkEndWaypoint;
     private static int doorLineDirection;
@@ -1604,9 +1604,9 @@ final class Unit {
                 this.changeHealth(1, 0);
                 this.powerUpHeartGiven = true;
             }
-            // Action 13 marks a unit already dying and isOpen exempts it. Detaching from the slot
+            // Action 13 marks a unit already dying and leavingRoutePending exempts it. Detaching from the slot
             // and queue comes before the kill count and onAction(13).
-            if ((this.heartCount <= 0) && (this.action != 13) && !this.isOpen) {
+            if ((this.heartCount <= 0) && (this.action != 13) && !this.leavingRoutePending) {
                 if (this.target != null) {
                     removeFromQueue(this.target);
                     this.target.isOccupied = false;
@@ -4957,11 +4957,11 @@ final class Unit {
                      return;
                   }
                } else if (this.action == 14) {
-                  if (this.isOpen) {
+                  if (this.leavingRoutePending) {
                      this.walkRoute = leavingRoutes[this.leavingRouteIndex];
                      this.routeStep = 0;
                      this.action = 13;
-                     this.isOpen = false;
+                     this.leavingRoutePending = false;
                      return;
                   }
                } else if (this.action == 13 || this.action == 1) {
@@ -6053,7 +6053,7 @@ final class Unit {
                         leavingRouteIndex = GameCanvas.randomRange(0, leavingRouteCount);
                         walkRoute = leavingRoutes[leavingRouteIndex];
                         routeStep = 0;
-                        isOpen = true;
+                        leavingRoutePending = true;
                         headFor(findRoute(walkRoute[0]));
                         break;
                     }
