@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			case 42 :
 				easeDivisor = 4;
 				// With the bridge down, only two fixed cursor positions are offered.
-				if (Unit.disabled) {
+				if (Unit.buyDialogOpen) {
 					if (isKeyPressed(keyLeft)) {
 						playSound(0, 11, false);
 						cursorPosX = 83;
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					if (isKeyPressed(keyLeft)) {
 						optionIndex = optionIndex-1<0 ? 0 : optionIndex-1;
 					} else if (isKeyPressed(keyDown)) {
-						optionIndex = optionIndex+1>Unit.routes.length-1 ? Unit.routes.length-1 : optionIndex+1;
+						optionIndex = optionIndex+1>Unit.listedPowerUps.length-1 ? Unit.listedPowerUps.length-1 : optionIndex+1;
 					} else if (isKeyPressed(actionKeyOk)) {
 						optionIndex = 0;
 						cursorPosX = optionsRowX;
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	static void saveCursorAnchor() {
 		// Records where the cursor returns to after leaving the options row.
-		if (Unit.routes != null && Unit.activePowerUp == -1) {
+		if (Unit.listedPowerUps != null && Unit.activePowerUp == -1) {
 			anchorX = cursorPosX;
 			anchorY = cursorPosY;
 			onOptionsRow = true;
@@ -2437,13 +2437,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 break;
                             case 6:
-                                if ((Unit.disabled) && 
+                                if ((Unit.buyDialogOpen) && 
                                         (Unit.unitToBuy.unitKind == 11)) {
                                     stage += 1;
                                 }
                                 break;
                             case 7:
-                                if (Unit.disabled) break;
+                                if (Unit.buyDialogOpen) break;
                                 stage += 1;
                                 lastStepTime = System.currentTimeMillis();
                                 // Field 362 of the slot is set and saved when the drag ends, so
@@ -3009,12 +3009,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     lastTabNew[0] = entry.canUpgrade;
                                     break;
                                 case 16:
-                                    for (int slot = 0; slot < Unit.routes.length; slot++) {
+                                    for (int slot = 0; slot < Unit.listedPowerUps.length; slot++) {
                                         // This is true when any slot's state is 0 or 3, or is 2
                                         // with its flagged bit set. The break keeps the first
                                         // match, so a later slot cannot reset it to false.
-                                        lastTabNew[2] = Unit.counters[Unit.routes[slot][0]] == 0 || Unit.counters[Unit.routes[slot][0]] == 3
-                                                || Unit.counters[Unit.routes[slot][0]] == 2 && Unit.done2[Unit.routes[slot][0]];
+                                        lastTabNew[2] = Unit.powerUpStates[Unit.listedPowerUps[slot][0]] == 0 || Unit.powerUpStates[Unit.listedPowerUps[slot][0]] == 3
+                                                || Unit.powerUpStates[Unit.listedPowerUps[slot][0]] == 2 && Unit.done2[Unit.listedPowerUps[slot][0]];
                                         if (lastTabNew[2]) {
                                             break;
                                         }
@@ -3259,15 +3259,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // Fresh arrays are created instead of clearing the old ones. Code still holding an
                 // old array keeps its old contents.
                 Unit.workerQueue = new int[5];
-                Unit.isRunning = true;
+                Unit.pairSpawnAllowed = true;
                 Unit.activeCount = 0;
-                Unit.activeNodes = new Unit[3];
+                Unit.doorCustomers = new Unit[3];
                 Unit.seatRouteCount = 0;
                 Unit.leavingRouteCount = 0;
                 Unit.passerByRouteCount = 0;
                 Unit.waypointCount = 0;
-                Unit.cursor = 0;
-                Unit.finished = false;
+                Unit.doorCustomerCount = 0;
+                Unit.payCounterFlashing = false;
                 Unit.timeFrozen = false;
                 Unit.clearAll();
                 Unit.resetTables();
@@ -3521,7 +3521,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // eight entries may match one level, since the match arrays hold eight.
                     int[] itemTable = spawnTable;
                     if (gameMode2 == 1) {
-                        itemTable = Unit.hitCounts;
+                        itemTable = Unit.areaSpawnTable;
                     }
                     int[] itemSprites = {-1, -1, -1, -1, -1, -1, -1, -1};
                     int[] itemFrames = {-1, -1, -1, -1, -1, -1, -1, -1};
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         for (int hero = 0; hero < 5; hero++) {
                                             // Profile fields 37 to 41 give the starting levels of
                                             // heroes 0 to 4.
-                                            Unit.counters[hero] = slotData[activeSlot][hero + 37];
+                                            Unit.powerUpStates[hero] = slotData[activeSlot][hero + 37];
                                             int setting;
                                             // A field value of 0xffff (65535) means no setting for
                                             // this hero, and the profile level stands.
@@ -3975,17 +3975,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                                 // and raises a negative level to 0. Setting 0 raises
                                                 // a negative level to 0 and leaves other levels
                                                 // alone.
-                                                if (setting == 3 && Unit.counters[hero] <= 2) {
+                                                if (setting == 3 && Unit.powerUpStates[hero] <= 2) {
                                                     Unit.done2[hero] = true;
-                                                    Unit.counters[hero] = Unit.counters[hero] <= 0 ? 0 : Unit.counters[hero];
-                                                } else if (setting == 0 && Unit.counters[hero] < 0) {
-                                                    Unit.counters[hero] = setting;
+                                                    Unit.powerUpStates[hero] = Unit.powerUpStates[hero] <= 0 ? 0 : Unit.powerUpStates[hero];
+                                                } else if (setting == 0 && Unit.powerUpStates[hero] < 0) {
+                                                    Unit.powerUpStates[hero] = setting;
                                                 }
                                             }
                                         }
                                         // The hero order is built only after the levels and locks
                                         // above are final.
-                                        Unit.routes = Unit.collectActiveSlots(true);
+                                        Unit.listedPowerUps = Unit.collectActiveSlots(true);
                                         firstEffect = fields[19];
                                         secondEffect = fields[20];
                                         // 0xffff means no effect. The first effect is also ignored
@@ -4143,9 +4143,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     // the same rule used for params[6] above.
                                     Unit.seatsByNumber[fields[9]] = actor;
                                     if (fields[6] == 9) {
-                                        Unit.seatsByNumber[fields[9]].rank = fields[10];
+                                        Unit.seatsByNumber[fields[9]].animationVariant = fields[10];
                                     } else {
-                                        Unit.seatsByNumber[fields[9]].rank = fields[6] % 3;
+                                        Unit.seatsByNumber[fields[9]].animationVariant = fields[6] % 3;
                                     }
                                 }
                                 addItem(actorType, actor);
@@ -4217,7 +4217,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 {
                     int[] itemTable = spawnTable;
                     if (gameMode2 == 1) {
-                        itemTable = Unit.hitCounts;
+                        itemTable = Unit.areaSpawnTable;
                     }
                     int[] itemSprites = {-1, -1, -1, -1, -1, -1, -1, -1};
                     int[] itemFrames = {-1, -1, -1, -1, -1, -1, -1, -1};
@@ -6970,7 +6970,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             for (int i = 0; i < enemySpawns.length / 5; i++) {
                                 if (currentLevel >= enemySpawns[i * 5 + 4]) {
                                     if (enemySpawns[i * 5 + 1] == 1) {
-                                        Unit.isRunning = Unit.isRunning && (Unit.typeCounts[enemySpawns[i * 5]] >= 2);
+                                        Unit.pairSpawnAllowed = Unit.pairSpawnAllowed && (Unit.typeCounts[enemySpawns[i * 5]] >= 2);
                                     }
                                 }
                             }
@@ -7049,10 +7049,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         // Upgrade levels come from columns 37 to 41 of the current slot's slotData row.
         for (int i = 0; i < 5; i++) {
-            Unit.counters[i] = slotData[activeSlot][i + 37];
+            Unit.powerUpStates[i] = slotData[activeSlot][i + 37];
         }
 
-        Unit.routes = Unit.collectActiveSlots(false);
+        Unit.listedPowerUps = Unit.collectActiveSlots(false);
         Unit.activePowerUp = -1;
         Unit.hotspotsInit = false;
 
@@ -7079,8 +7079,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // relies on a removed actor's links.
         for (Unit actor = Unit.slots[1]; actor != null; ) {
             actor.next = null;
-            actor.owner = null;
-            actor.blocked = false;
+            actor.servingHelper = null;
+            actor.isOccupied = false;
             actor.miniGameOpen = false;
             actor.pendingSkip = false;
             actor.reservedBy = -1;
@@ -8477,7 +8477,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (!introDone) {
                 resetPointer();
             }
-            if (introDone && !popupVisible && !Unit.disabled) {
+            if (introDone && !popupVisible && !Unit.buyDialogOpen) {
                 for (int idx = 0; idx < 4; idx++) {
                     Unit actor = Unit.slots[idx];
                     Unit next;
@@ -8552,11 +8552,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         slotData[activeSlot][362] = 1;
                         alternateHint = true;
                         saveSlot(activeSlot);
-                        Unit.disabled = false;
+                        Unit.buyDialogOpen = false;
                         stage = 9;
                         gridSize = countAvailable();
                         enterState(41);
-                    } else if (!Unit.disabled) {
+                    } else if (!Unit.buyDialogOpen) {
                         // The sheet is nulled as well as released, because drawing checks for null
                         // to stop the banner.
                         if (sprites[24] != null) {
@@ -8580,7 +8580,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         pendingAction = 1;
                     }
                 }
-            } else if (Unit.disabled) {
+            } else if (Unit.buyDialogOpen) {
                 Unit.confirmSelection(Unit.unitToBuy);
             }
             // Action text takes priority over item text. While a choice is active, the last
@@ -8590,10 +8590,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             } else if (gridCursor == -1) {
                 switch (shopTab) {
                 case 0:
-                    descriptionText = getTableString(Unit.tileIds[itemRow]);
+                    descriptionText = getTableString(Unit.firstTabTextIds[itemRow]);
                     break;
                 case 1:
-                    descriptionText = getTableString(Unit.itemIds[itemRow]);
+                    descriptionText = getTableString(Unit.secondTabTextIds[itemRow]);
                     break;
                 case 2:
                     descriptionText = getTableString(Unit.thirdTabTextIds[itemRow]);
@@ -8767,7 +8767,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     sprites[162].drawString(screenGraphics, getTableString(277), 88, 195, 3);
                 }
             }
-            if (Unit.disabled) {
+            if (Unit.buyDialogOpen) {
                 Unit.drawSelectionInfo(Unit.unitToBuy);
             }
             sprites[47].drawFrame(screenGraphics, 0, 88, slideY, 0);
@@ -9408,9 +9408,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         enterState(43);
                         // Indices 37 to 41 of the level's slot are copied into Unit.counters[0..4].
                         for (int i = 0; i < 5; ++i) {
-                            Unit.counters[i] = slotData[activeSlot][i + 37];
+                            Unit.powerUpStates[i] = slotData[activeSlot][i + 37];
                         }
-                        Unit.routes = Unit.collectActiveSlots(false);
+                        Unit.listedPowerUps = Unit.collectActiveSlots(false);
                         applyState(1);
                         break;
                     }

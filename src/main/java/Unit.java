@@ -8,9 +8,9 @@ final class Unit {
     static Unit[] slots = new Unit[4];
     public static int workerLevel;
     public static int[] helperLevels = new int[4];
-    private boolean moving;
+    private boolean forSale;
     boolean showMarks;
-    private boolean carrying = false;
+    private boolean serviceDone = false;
     private int serviceTime = 0;
     int spare;
     private static int soundState;
@@ -19,7 +19,7 @@ final class Unit {
     static Unit current;
     static Unit thirdHelper;
     static Unit fourthHelper;
-    Unit owner;
+    Unit servingHelper;
     static Unit heldUnit;
     static Unit payCounter;
     // The kind-21 units walkers bump into (four places; the level settings of chapter 5 give more).
@@ -31,7 +31,7 @@ final class Unit {
     static int clipBoxCount;
     Unit target;
     Unit next;
-    boolean blocked;
+    boolean isOccupied;
     boolean miniGameOpen;
     boolean isHidden;
     private int depthLevel;
@@ -39,20 +39,20 @@ final class Unit {
     int lastX;
     int previewAnimation;
     private int dropEffect = 0;
-    static int cursor;
-    public static Unit[] activeNodes;
+    static int doorCustomerCount;
+    public static Unit[] doorCustomers;
     static int activeCount;
     public static boolean payLineStayedShort;
     public static boolean helpUsed;
     private int health;
-    static boolean finished;
+    static boolean payCounterFlashing;
     private static int flashTimer;
-    private int bonus;
-    private int kind;
+    private int payment;
+    private int floatTextKind;
     private int floatTextX;
     private int floatTextY;
     private int heartCount;
-    private int pending;
+    private int healthChangeSign;
     private boolean losingHeart;
     private boolean armed;
     private int patienceTime;
@@ -62,25 +62,25 @@ final class Unit {
     private int lastSmokeTime;
     private int smokeTime;
     private boolean charged;
-    private boolean hidden;
+    private boolean holdsGivenItem;
     static boolean timeFrozen;
     private int frozenFrame;
-    private boolean hasKey;
+    private boolean frozenFrameSaved;
     private boolean hasWeapon;
     private boolean facingLeft;
     private boolean facingRight;
     private boolean powerUpHeartGiven;
     private boolean done;
-    static int[] counters = new int[5];
+    static int[] powerUpStates = new int[5];
     private static int[] stagePowerUps = new int[5];
     static boolean[] done2 = new boolean[5];
-    static int[][] routes;
+    static int[][] listedPowerUps;
     private static int gaugeWidth;
     private static int gaugeHeight;
     private static int powerUpTimeLeft;
     private static int comboCount = 0;
     public static boolean allowRoutes;
-    static int[][] hotspots = new int[8][3];
+    static int[][] powerUpParticles = new int[8][3];
     public static boolean hotspotsInit;
     static int machineItemCount = 0;
     static int[] itemCounts = new int[8];
@@ -94,10 +94,10 @@ final class Unit {
     public static short[] tabTextIds;
     public static boolean[] firstTabSelected;
     public static boolean[] firstTabMarked;
-    public static short[] tileIds;
+    public static short[] firstTabTextIds;
     public static boolean[] secondTabSelected;
     public static boolean[] secondTabMarked;
-    public static short[] itemIds;
+    public static short[] secondTabTextIds;
     public static boolean[] thirdTabSelected;
     public static boolean[] thirdTabMarked;
     public static short[] thirdTabTextIds;
@@ -109,9 +109,9 @@ final class Unit {
     boolean canUpgrade;
     int levelCap;
     int count;
-    static boolean disabled;
+    static boolean buyDialogOpen;
     static Unit unitToBuy;
-    private static int selectSlot;
+    private static int selectedPowerUp;
     static String label;
     static short[] infoGlyphs;
     private static boolean[] confirmFlags;
@@ -128,14 +128,14 @@ final class Unit {
     private int pathDirections;
     private int pathStepCount;
     private PathFinder pathFinder;
-    int rank;
+    int animationVariant;
     private static int pathCornerCount;
     private static int nextPathCorner;
     private static int[][] pathCorners;
-    private int cursorX;
-    private int cursorY;
-    private int dragX;
-    private int dragY;
+    private int cellColumn;
+    private int cellRow;
+    private int pathPointIndex;
+    private int targetColumn;
     private int scrollX;
     private int scrollY;
     private int targetY;
@@ -145,7 +145,7 @@ final class Unit {
     private static int baseSpeed;
     private int speedFactor = 1;
     private int speedDivisor = 1;
-    private int jumpHeight;
+    private int walkSpeed;
     private int walkAnimTime = 0;
     private boolean sentToEmpty;
     static int[] workerQueue;
@@ -154,7 +154,7 @@ final class Unit {
     int queuePosition = -1;
     boolean hasPath;
     private int[] walkRoute;
-    private int enemyCount;
+    private int routeStep;
     static int[][] waypoints;
     static int[][] seatRoutes;
     static int[][] leavingRoutes;
@@ -171,10 +171,10 @@ final class Unit {
     static Unit[] seatsByNumber;
     private int seatRow;
     private static int freeSeatIndex;
-    static boolean isRunning;
+    static boolean pairSpawnAllowed;
     static int[] levelOffsets;
     static byte[] levelData;
-    static int[] hitCounts;
+    static int[] areaSpawnTable;
     /**
      * Link to the next unit in the same slot list. flushQueues also borrows it to chain units
      * waiting to be re-inserted.
@@ -200,10 +200,10 @@ final class Unit {
      * re-inserted on its first flush.
      */
     private int lastSortKey;
-    private int cost;
+    private int customerPalette;
     private boolean isCollected;
     int behaviorCode;
-    private int fadeAlpha;
+    private int turnMinimum;
     private int turnLimit;
     private int turnsTaken;
     static int[] servedCustomers;
@@ -240,15 +240,15 @@ final class Unit {
     private int forksTaken;
     private int remaining;
     private int plannedFork;
-    private boolean forced;
+    private boolean forksForced;
     private int pickAttempts;
     private int floatTextPhase = -1;
     private int floatTextFrame = 0;
-    private boolean isOpen;
+    private boolean leavingRoutePending;
     private int leavingRouteIndex;
     private int[] walkEndWaypoint;
-    private static int musicVolume;
-    private static int direction;
+    private static int doorLineDirection;
+    private static int payLineDirection;
     static int exitSide;
     static int payLineTaken;
     private static int[] doorLinePlaces;
@@ -261,10 +261,10 @@ final class Unit {
         // and 3 entries). Keep the lengths in step when adding ids.
         firstTabSelected = new boolean[5];
         firstTabMarked = new boolean[5];
-        tileIds = new short[]{125, 126, 127, 128, 129};
+        firstTabTextIds = new short[]{125, 126, 127, 128, 129};
         secondTabSelected = new boolean[4];
         secondTabMarked = new boolean[4];
-        itemIds = new short[]{130, 131, 132, 133};
+        secondTabTextIds = new short[]{130, 131, 132, 133};
         thirdTabSelected = new boolean[2];
         thirdTabMarked = new boolean[2];
         thirdTabTextIds = new short[]{134, 135};
@@ -279,7 +279,7 @@ final class Unit {
         // Held in GameCanvas fixed-point form, so mix it only with other toFixedPoint values, not raw
         // integers.
         baseSpeed = GameCanvas.toFixedPoint(20);
-        isRunning = true;
+        pairSpawnAllowed = true;
         levelData = new byte[]{9, 5, 1, 1, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 9,
                 6, 2, 1, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 9, 7, 2, 2, 2, 1,
                 0, 1, 1, 0, 0, 0, 0, 0, 2, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 9, 8, 2, 2, 2, 2, 0, 2, 1, 0, 0,
@@ -316,7 +316,7 @@ final class Unit {
                 1, 1, 0, 0, 3, 2, 2, 2, 2, 2, 9, 15, 3, 3, 2, 2, 2, 3, 2, 3, 2, 3, 2, 2, 2, 2, 2, 2, 3, 4, 1, 1, 1, 1,
                 3, 2, 2, 2, 2, 2, 9, 16, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 2, 2, 2, 2, 3, 2, 2, 2,
                 2, 2};
-        hitCounts = new int[]{
+        areaSpawnTable = new int[]{
                 0, 1, 0, 20, 0, 0, 2, 60, 0, 2, 0, 100, 1, 5, 0, 30,
                 1, 4, 0, 100, 2, 1, 0, 30, 2, 11, 0, 60, 3, 1, 2, 30,
                 3, 9, 0, 70, 3, 8, 0, 100, 4, 5, 1, 50, 4, 9, 0, 100,
@@ -482,7 +482,7 @@ final class Unit {
 						case 9:
 							// A dropEffect of 1 plays the childC overlay each frame until it
 							// finishes, then clears the delay.
-							if (1 == u.dropEffect && heldUnit == null && u.blocked) {
+							if (1 == u.dropEffect && heldUnit == null && u.isOccupied) {
 								u.childC.setPosition(u.posX - GameCanvas.scrollX, u.posY - GameCanvas.scrollY);
 								u.childC.draw();
 								if (u.childC.isFinished()) {
@@ -548,41 +548,41 @@ final class Unit {
 
 					case 16:
 						if (lastTabSelected[2]) {
-							int cost = 0;
-							int[][] hotspots = Unit.routes;
-							for (int c = 0; c < hotspots.length; c++) {
+							int selectedPrice = 0;
+							int[][] offers = Unit.listedPowerUps;
+							for (int c = 0; c < offers.length; c++) {
 								int price = 0;
-								// Level column into powerUpPrices: counter 0 maps to 0, and counters 2
+								// Level column into powerUpPrices: state 0 maps to 0, and states 2
 								// or 3 map to 1.
 								int lv = -1;
-								if (Unit.counters[hotspots[c][0]] == 0) {
+								if (Unit.powerUpStates[offers[c][0]] == 0) {
 									lv = 0;
-								} else if (Unit.counters[hotspots[c][0]] == 3 || Unit.counters[hotspots[c][0]] == 2) {
+								} else if (Unit.powerUpStates[offers[c][0]] == 3 || Unit.powerUpStates[offers[c][0]] == 2) {
 									lv = 1;
 								}
-								// Kind 4 is maxed at counter 2, every other kind at 5. A maxed
+								// Kind 4 is maxed at state 2, every other kind at 5. A maxed
 								// hotspot has price 0.
-								int maxLv = hotspots[c][0] == 4 ? 2 : 5;
-								boolean maxed = Unit.counters[hotspots[c][0]] == maxLv;
+								int maxLv = offers[c][0] == 4 ? 2 : 5;
+								boolean maxed = Unit.powerUpStates[offers[c][0]] == maxLv;
 								if (!maxed) {
-									price = powerUpPrices[hotspots[c][0]][lv];
+									price = powerUpPrices[offers[c][0]][lv];
 								}
-								boolean have = hotspots[c][1] > 0;
+								boolean have = offers[c][1] > 0;
 								// Sprite frame is kind times 6 plus the flag. For example, kind 2
 								// with flag 1 gives frame 13.
-								int index = hotspots[c][0] * 6 + hotspots[c][1];
-								boolean mark = Unit.counters[hotspots[c][0]] == 0 || Unit.counters[hotspots[c][0]] == 3 || (Unit.counters[hotspots[c][0]] == 2 && done2[hotspots[c][0]]);
+								int index = offers[c][0] * 6 + offers[c][1];
+								boolean mark = Unit.powerUpStates[offers[c][0]] == 0 || Unit.powerUpStates[offers[c][0]] == 3 || (Unit.powerUpStates[offers[c][0]] == 2 && done2[offers[c][0]]);
 								if (!GameCanvas.flags[c]) {
 									int mapIndex = GameCanvas.availableIndex(c);
 									final int x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][mapIndex];
 									final int y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][mapIndex] - GameCanvas.scrollY;
 									if (GameCanvas.gridCursor == mapIndex)
-										cost = price;
+										selectedPrice = price;
 									GameCanvas.sprites[29].drawFrame(GameCanvas.screenGraphics, index, x, y - 10, 0);
 									if (!maxed && mark)
 										GameCanvas.sprites[165].drawString(GameCanvas.screenGraphics, GameCanvas.formatMoney(price), x, y + 10, 3);
 									// 闪烁提示可升级
-									if (!maxed && mark && GameCanvas.totalMoney >= price && Unit.counters[hotspots[c][0]] != 0) {
+									if (!maxed && mark && GameCanvas.totalMoney >= price && Unit.powerUpStates[offers[c][0]] != 0) {
 										// Bit 1024 of the clock switches the frame about once a
 										// second.
 										if ((System.currentTimeMillis() & 1024) != 0) {
@@ -595,7 +595,7 @@ final class Unit {
 										int hintTextId;
 										// Kind 4 always uses 461. Otherwise the id is 445 + kind*4
 										// + lv*2, for example kind 1 at lv 1 gives 451.
-										hintTextId = hotspots[c][0] == 4 ? 461 : (445 + hotspots[c][0] * (hotspots[c][0] == 4 ? 0 : 4) + (lv << 1));
+										hintTextId = offers[c][0] == 4 ? 461 : (445 + offers[c][0] * (offers[c][0] == 4 ? 0 : 4) + (lv << 1));
 
 										String s2 = have ? GameCanvas.getText(139) : GameCanvas.getText(140);
 										String msg2 = GameCanvas.getText(hintTextId) + "\n" + s2;
@@ -605,13 +605,13 @@ final class Unit {
 									}
 								}
 							}
-							// A gridCursor of -1 means no hotspot is selected. The disabled flag blocks
+							// A gridCursor of -1 means no hotspot is selected. buyDialogOpen blocks
 							// a repeat.
-							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.gridCursor != -1 && !GameCanvas.popupVisible && !disabled && GameCanvas.totalMoney >= cost) {
+							if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.gridCursor != -1 && !GameCanvas.popupVisible && !buyDialogOpen && GameCanvas.totalMoney >= selectedPrice) {
 								// Falls back to hotspot 0 when no unmarked hotspot matches the
 								// selection.
 								int select = 0;
-								for (int i2 = 0; i2 < hotspots.length; i2++) {
+								for (int i2 = 0; i2 < offers.length; i2++) {
 									if (!GameCanvas.flags[i2]) {
 										if (GameCanvas.gridCursor == GameCanvas.availableIndex(i2)) {
 											select = i2;
@@ -620,7 +620,7 @@ final class Unit {
 									}
 								}
 								GameCanvas.playSoundEffect(20);
-								beginSelection(null, true, hotspots[select][0]);
+								beginSelection(null, true, offers[select][0]);
 							}
 						}
 						break;
@@ -640,7 +640,7 @@ final class Unit {
 					// Hotspots are drawn after every unit in the layer. In states 41 and 42 they
 					// are always drawn.
 					if (v.unitKind == 16 && (pickerOpen && v.action == 16 || GameCanvas.screenId == 41 || GameCanvas.screenId == 42)) {
-						drawSlotIcons(v.posX, v.posY, routes);
+						drawSlotIcons(v.posX, v.posY, listedPowerUps);
 					}
 				}
 			}
@@ -1098,9 +1098,9 @@ final class Unit {
                         if (target.next.wishHasMiniGame) {
                             waitMillis = 1000;
                         }
-                        // carrying is set when the wait ends and is not cleared in this method, so
+                        // serviceDone is set when the wait ends and is not cleared in this method, so
                         // the wait and the screen change run once until something else resets it.
-                        if (!carrying) {
+                        if (!serviceDone) {
                             int waitX = -100;
                             int waitY = -100;
                             // For other target kinds the sprite is drawn at -100, -100, off
@@ -1113,7 +1113,7 @@ final class Unit {
                                 if (target.unitKind != 6) {
                                     GameCanvas.playSoundEffect(49);
                                 }
-                                carrying = true;
+                                serviceDone = true;
                                 serviceTime = 0;
                             }
                         }
@@ -1196,16 +1196,16 @@ final class Unit {
     }
 
     /**
-     * Fills five entries: four values 4 apart and, in index 4, the other coordinate. Rank 0 with
-     * base 100 and offset 50 gives 100, 96, 92, 88, 50. Rank 2 steps up from offset instead and
-     * stores base in index 4. Any other rank leaves all five at zero. A new array is made on each
+     * Fills five entries: four values 4 apart and, in index 4, the other coordinate. Direction 0 with
+     * base 100 and offset 50 gives 100, 96, 92, 88, 50. Direction 2 steps up from offset instead and
+     * stores base in index 4. Any other direction leaves all five at zero. A new array is made on each
      * call and stored in doorLinePlaces or payLinePlaces.
      */
-    private static void computeLinePlaces(boolean forDoorLine, int base, int offset, int rank) {
+    private static void computeLinePlaces(boolean forDoorLine, int base, int offset, int lineDirection) {
         int[] delta = new int[4 + 1];
         int i;
         int j;
-        switch (rank) {
+        switch (lineDirection) {
             case 0:
                 for (i = 0; i < 4; i = i + 1) {
                     delta[i] = base - (i * 2 * 2);
@@ -1242,27 +1242,27 @@ final class Unit {
 
     /**
      * Reads payLinePlaces, so computeLinePlaces with forDoorLine false must have run first or a
-     * NullPointerException follows. Directions 0 and 1 return delta[rank] at mid and index 4
-     * otherwise, and directions 2 and 3 swap these. Any other direction gives -1. A rank outside 0
+     * NullPointerException follows. Directions 0 and 1 return delta[place] at mid and index 4
+     * otherwise, and directions 2 and 3 swap these. Any other direction gives -1. A place outside 0
      * to 4 throws when it is used as an index.
      */
-    private static int linePlaceCoordinate(boolean forDoorLine, int rank, boolean atMid) {
+    private static int linePlaceCoordinate(boolean forDoorLine, int place, boolean atMid) {
         int[] delta = payLinePlaces;
         int slotCoordinate = -1;
-        switch (direction) {
+        switch (payLineDirection) {
             case 0:
             case 1:
                 if (!atMid) {
                     slotCoordinate = delta[4];
                     break;
                 } else {
-                    slotCoordinate = delta[rank];
+                    slotCoordinate = delta[place];
                     break;
                 }
             case 2:
             case 3:
                 if (!atMid) {
-                    slotCoordinate = delta[rank];
+                    slotCoordinate = delta[place];
                     break;
                 } else {
                     slotCoordinate = delta[4];
@@ -1281,7 +1281,7 @@ final class Unit {
      * once.
      */
     final void handlePurchaseTap() {
-        if (disabled) {
+        if (buyDialogOpen) {
             return;
         }
         // Level data is indexed by currentLevel - 1, so level 0 would index -1.
@@ -1425,7 +1425,7 @@ final class Unit {
     public static boolean[] lockedCells;
     public static boolean[] visitedCells;
     public static boolean[] openCells;
-    private int[] pathX;
+    private int[] touchedCell;
     private boolean sequenceLocked;
     static int[] spawnData;
     static int spawnX;
@@ -1509,8 +1509,8 @@ final class Unit {
             break;
 
         case 2:
-            this.cursorX = this.posX / 8;
-            this.cursorY = this.posY / 8;
+            this.cellColumn = this.posX / 8;
+            this.cellRow = this.posY / 8;
             if (this.target != null) {
                 if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0) {
                     // Each award fires once. It is guarded by debugMode and its doorOpen
@@ -1527,7 +1527,7 @@ final class Unit {
                     }
 
                     if ((GameCanvas.selectedArea == 1) && ((this.boxKind - 201) == 11)
-                            && (this.action > 2) && (Unit.activePowerUp == 3) && (Unit.cursor >= 2)
+                            && (this.action > 2) && (Unit.activePowerUp == 3) && (Unit.doorCustomerCount >= 2)
                             && !GameCanvas.debugMode && !GameCanvas.doorOpen[1]) {
                         GameCanvas.debugMode = true;
                         GameCanvas.doorOpen[1] = true;
@@ -1536,15 +1536,15 @@ final class Unit {
                         GameCanvas.saveSlot(GameCanvas.activeSlot);
                     }
 
-                    // activeCount is recounted from zero each frame, and only when cursor is
-                    // above 0. After the award, activeNodes is cleared so that the same nodes
+                    // activeCount is recounted from zero each frame, and only when doorCustomerCount is
+                    // above 0. After the award, doorCustomers is cleared so that the same customers
                     // cannot count again.
                     if ((GameCanvas.selectedArea == 5)) {
                         Unit.activeCount = 0;
-                        if (Unit.cursor > 0) {
-                            for (int ori = 0; ori < Unit.activeNodes.length; ori++) {
-                                if ((Unit.activeNodes[ori] != null) && (Unit.activeNodes[ori].target != null)
-                                        && (Unit.activeNodes[ori].target.unitKind == 9)) {
+                        if (Unit.doorCustomerCount > 0) {
+                            for (int ori = 0; ori < Unit.doorCustomers.length; ori++) {
+                                if ((Unit.doorCustomers[ori] != null) && (Unit.doorCustomers[ori].target != null)
+                                        && (Unit.doorCustomers[ori].target.unitKind == 9)) {
                                     Unit.activeCount++;
                                 }
                             }
@@ -1557,8 +1557,8 @@ final class Unit {
                             GameCanvas.slotData[GameCanvas.activeSlot][376] = ++GameCanvas.doorOpenCount;
                             GameCanvas.saveSlot(GameCanvas.activeSlot);
 
-                            for (int ori = 0; ori < Unit.activeNodes.length; ori++) {
-                                Unit.activeNodes[ori] = null;
+                            for (int ori = 0; ori < Unit.doorCustomers.length; ori++) {
+                                Unit.doorCustomers[ori] = null;
                             }
                             Unit.activeCount = 0;
                         }
@@ -1604,12 +1604,12 @@ final class Unit {
                 this.changeHealth(1, 0);
                 this.powerUpHeartGiven = true;
             }
-            // Action 13 marks a unit already dying and isOpen exempts it. Detaching from the slot
+            // Action 13 marks a unit already dying and leavingRoutePending exempts it. Detaching from the slot
             // and queue comes before the kill count and onAction(13).
-            if ((this.heartCount <= 0) && (this.action != 13) && !this.isOpen) {
+            if ((this.heartCount <= 0) && (this.action != 13) && !this.leavingRoutePending) {
                 if (this.target != null) {
                     removeFromQueue(this.target);
-                    this.target.blocked = false;
+                    this.target.isOccupied = false;
                     this.target.next = null;
                     this.target = null;
                 }
@@ -1649,7 +1649,7 @@ final class Unit {
                 if (this.partner != null) {
                     if (this.partner.target != null) {
                         removeFromQueue(this.partner.target);
-                        this.partner.target.blocked = false;
+                        this.partner.target.isOccupied = false;
                         this.partner.target.next = null;
                         this.partner.target = null;
                     }
@@ -1689,9 +1689,9 @@ final class Unit {
                 if (!Unit.timeFrozen) {
                     this.updateMovement();
                 }
-                if ((Unit.activePowerUp == 0) && !this.hasKey && (this.behaviorCode == -22)) {
+                if ((Unit.activePowerUp == 0) && !this.frozenFrameSaved && (this.behaviorCode == -22)) {
                     this.frozenFrame = this.animator.getFrame();
-                    this.hasKey = true;
+                    this.frozenFrameSaved = true;
                 }
                 break states;
 
@@ -1896,9 +1896,9 @@ final class Unit {
                     // lastTargetKind makes this fire once per change of target kind, on a release.
                     if (GameCanvas.pointerGesture && this.lastTargetKind != this.target.unitKind) {
                         this.lastTargetKind = this.target.unitKind;
-                        if (this.hidden) {
+                        if (this.holdsGivenItem) {
                             this.releaseHeldItem();
-                            this.hidden = false;
+                            this.holdsGivenItem = false;
                             this.charged = false;
                         }
                     }
@@ -1906,19 +1906,19 @@ final class Unit {
 
                 case 3:
                     // A pendingSkip consumes one delivery without setting result. Otherwise result
-                    // is 0 when the target's owner has index above 0 (the owner is then dropped),
+                    // is 0 when the target's servingHelper has index above 0 (it is then dropped),
                     // and 1 in all other cases.
-                    if (this.carrying) {
+                    if (this.serviceDone) {
                         if (this.target.pendingSkip) {
                             this.target.pendingSkip = false;
-                        } else if (this.target.owner != null && this.target.owner.index > 0) {
+                        } else if (this.target.servingHelper != null && this.target.servingHelper.index > 0) {
                             this.wishResult = 0;
-                            this.target.owner = null;
+                            this.target.servingHelper = null;
                         } else {
                             this.wishResult = 1;
                         }
                         this.setWishMode(4);
-                        this.carrying = false;
+                        this.serviceDone = false;
                         GameCanvas.resetPointer();
                     }
                     break;
@@ -1958,26 +1958,26 @@ final class Unit {
                         int maxTop = Math.max(tileTop, 0);
                         int minRight = Math.min(tileRight, 49);
 
-                        // The start point is written to pathX before handleTouch(0), and the slot
+                        // The start point is written to touchedCell before handleTouch(0), and the slot
                         // point before handleTouch(1). computePath reads both, so this order must
                         // be kept.
-                        this.pathX[0] = (minRight + maxLeft) >> 1;
-                        this.pathX[1] = maxTop - 1;
+                        this.touchedCell[0] = (minRight + maxLeft) >> 1;
+                        this.touchedCell[1] = maxTop - 1;
 
                         this.setPathCell(0);
-                        this.pathX[0] = linePlaceCoordinate(false, this.payLinePlace, true);
-                        this.pathX[1] = linePlaceCoordinate(false, this.payLinePlace, false);
+                        this.touchedCell[0] = linePlaceCoordinate(false, this.payLinePlace, true);
+                        this.touchedCell[1] = linePlaceCoordinate(false, this.payLinePlace, false);
                         this.setPathCell(1);
                         this.computePath();
                         // A pathStepCount above 0 means computePath found steps. isCollected makes
                         // the path setup run once per trip.
                         if (!this.onTrip && (this.pathStepCount > 0)) {
                             this.onTrip = true;
-                            this.dragX = this.pathStepCount;
+                            this.pathPointIndex = this.pathStepCount;
                             this.setPayMode(6);
 
                             if (this.target != null) {
-                                this.target.blocked = false;
+                                this.target.isOccupied = false;
                                 this.target.next = null;
                                 this.target = null;
                             }
@@ -1998,18 +1998,18 @@ final class Unit {
                     this.showMarks = true;
                     int tx = this.posX / 8;
                     int ty = this.posY / 8;
-                    this.pathX[0] = linePlaceCoordinate(false, this.payLinePlace, true);
-                    this.pathX[1] = linePlaceCoordinate(false, this.payLinePlace, false);
+                    this.touchedCell[0] = linePlaceCoordinate(false, this.payLinePlace, true);
+                    this.touchedCell[1] = linePlaceCoordinate(false, this.payLinePlace, false);
 
-                    int dx = Math.abs(tx - this.pathX[0]);
-                    int dy = Math.abs(ty - this.pathX[1]);
+                    int dx = Math.abs(tx - this.touchedCell[0]);
+                    int dy = Math.abs(ty - this.touchedCell[1]);
                     // The unit holds when its slot did not change this frame and it is not exactly
                     // two tiles away along one axis. Two tiles away (dx 2 with dy 0, or dx 0 with
                     // dy 2) hands off to mode 10, which steps 16 pixels, that is two 8-pixel
                     // tiles.
                     if ((prevSlot == this.payLinePlace) && ((dx != 2) || (dy != 0)) && ((dx != 0) || (dy != 2))) {
                         if (this.payLinePlace == 0) {
-                            if ((tx == this.pathX[0]) && (ty == this.pathX[1])) {
+                            if ((tx == this.touchedCell[0]) && (ty == this.touchedCell[1])) {
                                 if (Unit.workerUnit.action == 11) {
                                     this.setPayMode(8);
                                 }
@@ -2041,13 +2041,13 @@ final class Unit {
                     this.showMarks = false;
                     if (this.animator.isFinished()) {
                         // The finished unit frees its payLineTaken bit. payLinePlace becomes -2, which
-                        // differs from the -1 used for no slot. It then writes a (boxKind, cost)
+                        // differs from the -1 used for no slot. It then writes a (boxKind, customerPalette)
                         // pair at index 2 * comboCount before comboCount grows. With comboCount 3,
                         // that is entries 6 and 7, so servedCustomers needs two entries per servedCount step.
                         Unit.payLineTaken &= ((1 << this.payLinePlace) ^ 0xffffffff);
                         this.payLinePlace = -2;
                         Unit.servedCustomers[GameCanvas.servedCount << 1] = this.boxKind;
-                        Unit.servedCustomers[(GameCanvas.servedCount << 1) + 1] = this.cost;
+                        Unit.servedCustomers[(GameCanvas.servedCount << 1) + 1] = this.customerPalette;
                         GameCanvas.servedCount++;
                         GameCanvas.comboCount++;
 
@@ -2066,9 +2066,9 @@ final class Unit {
                         // totalMoney grows only outside modes 0 and 1, while dayMoney always grows. Mode 1
                         // keeps the best dayMoney per slot at entry 182 + selectedArea.
                         if ((GameCanvas.gameMode2 != 0) && (GameCanvas.gameMode2 != 1)) {
-                            GameCanvas.totalMoney += this.bonus;
+                            GameCanvas.totalMoney += this.payment;
                         }
-                        GameCanvas.dayMoney += this.bonus;
+                        GameCanvas.dayMoney += this.payment;
 
                         if ((GameCanvas.gameMode2 == 1)
                                 && (GameCanvas.dayMoney > GameCanvas.slotData[GameCanvas.activeSlot][182
@@ -2083,7 +2083,7 @@ final class Unit {
 
                 case 10:
                     this.showMarks = false;
-                    switch (Unit.direction) {
+                    switch (Unit.payLineDirection) {
                     case 0:
                         this.posX += 16;
                         break;
@@ -2128,8 +2128,8 @@ final class Unit {
             break;
 
         case 3:
-            this.cursorX = this.posX / 8;
-            this.cursorY = this.posY / 8;
+            this.cellColumn = this.posX / 8;
+            this.cellRow = this.posY / 8;
 
             // The cleared flag is reset after the 10000 bonus so that it pays out once.
             if (GameCanvas.cheatCodeEntered) {
@@ -2160,12 +2160,12 @@ final class Unit {
                 break;
 
             case 11:
-                int kind;
+                int animation;
                 // Sequences 8, 9, 14 and 17 restart when they finish. Action 11 ends once every
                 // payLineTaken bit is clear.
-                if (((kind = this.animator.getAnimation()) == 9) || (kind == 14) || (kind == 8) || (kind == 17)) {
+                if (((animation = this.animator.getAnimation()) == 9) || (animation == 14) || (animation == 8) || (animation == 17)) {
                     if (this.animator.isFinished()) {
-                        this.animator.setAnimation(kind, -1);
+                        this.animator.setAnimation(animation, -1);
                     }
                 }
                 if (Unit.payLineTaken == 0) {
@@ -2367,7 +2367,7 @@ final class Unit {
             // Each slot kind reserves its own helper unit: 5 uses first, 7 uses second, 8 uses
             // thirdHelper and 10 uses fourthHelper. Kinds 6, 9 and 12 never set canReserve. A helper
             // qualifies only when it exists, is not on a trip and has reservedBy set to -1.
-            if (((this.blocked && !this.next.wishHasMiniGame) || (this.unitKind == 10))
+            if (((this.isOccupied && !this.next.wishHasMiniGame) || (this.unitKind == 10))
                     && (GameCanvas.screenId != 44)) {
                 switch (this.unitKind) {
                 case 5:
@@ -2405,11 +2405,11 @@ final class Unit {
             }
             // The reservation also requires the helper to be idle in action 15, and the slot's
             // unit to be in mode 2 unless the kind is 10.
-            if (canReserve && (reservedHelper != null) && ((this.blocked && (this.next.mode == 2)) || (this.unitKind == 10))
+            if (canReserve && (reservedHelper != null) && ((this.isOccupied && (this.next.mode == 2)) || (this.unitKind == 10))
                     && (reservedHelper.action == 15)) {
                 reservedHelper.clearPathEnds();
-                reservedHelper.pathX[0] = reservedHelper.posX / 8;
-                reservedHelper.pathX[1] = reservedHelper.posY / 8;
+                reservedHelper.touchedCell[0] = reservedHelper.posX / 8;
+                reservedHelper.touchedCell[1] = reservedHelper.posY / 8;
                 reservedHelper.setPathCell(0);
                 int ax = this.posX + this.bounds[0];
                 int ay = this.posY + this.bounds[1];
@@ -2430,13 +2430,13 @@ final class Unit {
                 int ty = (ay + bh) / 8;
                 int clampX = Math.min(tx, 49);
                 int clampY = Math.min(ty, 34);
-                reservedHelper.pathX[0] = clampX + 1;
-                reservedHelper.pathX[1] = clampY - 1;
-                if ((reservedHelper.pathX[1] * 8) >= 285) {
-                    reservedHelper.pathX[1] = 34;
+                reservedHelper.touchedCell[0] = clampX + 1;
+                reservedHelper.touchedCell[1] = clampY - 1;
+                if ((reservedHelper.touchedCell[1] * 8) >= 285) {
+                    reservedHelper.touchedCell[1] = 34;
                 }
-                if ((reservedHelper.pathX[0] * 8) >= 400) {
-                    reservedHelper.pathX[0] = 49;
+                if ((reservedHelper.touchedCell[0] * 8) >= 400) {
+                    reservedHelper.touchedCell[0] = 49;
                 }
                 reservedHelper.setPathCell(1);
                 reservedHelper.computePath();
@@ -2445,30 +2445,30 @@ final class Unit {
                 // target tile, it goes straight to action 12 instead.
                 if (!reservedHelper.onTrip && (reservedHelper.pathStepCount != -1)) {
                     reservedHelper.onTrip = true;
-                    reservedHelper.dragX = reservedHelper.pathStepCount;
+                    reservedHelper.pathPointIndex = reservedHelper.pathStepCount;
                     reservedHelper.onAction(14);
                     reservedHelper.target = this;
                     reservedHelper.sentToEmpty = false;
 
-                    if (!this.blocked || (this.next == null)) {
+                    if (!this.isOccupied || (this.next == null)) {
                         reservedHelper.sentToEmpty = true;
                     }
-                } else if ((reservedHelper.pathX[0] == reservedHelper.pathStart[0]) && (reservedHelper.pathX[1] == reservedHelper.pathStart[1])) {
+                } else if ((reservedHelper.touchedCell[0] == reservedHelper.pathStart[0]) && (reservedHelper.touchedCell[1] == reservedHelper.pathStart[1])) {
                     reservedHelper.onAction(12);
                 }
                 // reservedBy records which slot took the helper. It is reset to -1 when the helper
                 // finishes in kind 22, action 12.
                 reservedHelper.reservedBy = this.behaviorCode;
                 reservedHelper.next = this.next;
-                this.owner = reservedHelper;
+                this.servingHelper = reservedHelper;
             }
-            if (this.blocked) {
+            if (this.isOccupied) {
                 box[1] = box[1];
             }
 
             // A unit at the head of the queue with no unit in its slot drops its own entry. Kinds
             // 10 and 12 are never dropped here.
-            if ((this.queuePosition == 0) && (this.behaviorCode == Unit.workerQueue[0]) && !this.blocked
+            if ((this.queuePosition == 0) && (this.behaviorCode == Unit.workerQueue[0]) && !this.isOccupied
                     && (this.unitKind != 12) && (this.unitKind != 10)) {
                 removeFromQueue(this);
             }
@@ -2489,12 +2489,12 @@ final class Unit {
             if ((this.behaviorCode == Unit.workerQueue[0]) && !this.sequenceLocked && !Unit.workerUnit.onTrip) {
                 Unit.workerUnit.clearPathEnds();
                 if (Unit.workerUnit != null) {
-                    Unit.workerUnit.pathX[0] = Unit.workerUnit.posX / 8;
-                    Unit.workerUnit.pathX[1] = Unit.workerUnit.posY / 8;
+                    Unit.workerUnit.touchedCell[0] = Unit.workerUnit.posX / 8;
+                    Unit.workerUnit.touchedCell[1] = Unit.workerUnit.posY / 8;
                     Unit.workerUnit.setPathCell(0);
                 }
-                int ori = Unit.workerUnit.pathX[0];
-                int flag = Unit.workerUnit.pathX[1];
+                int ori = Unit.workerUnit.touchedCell[0];
+                int flag = Unit.workerUnit.touchedCell[1];
                 int sx;
                 int sy;
                 short sw;
@@ -2559,30 +2559,30 @@ final class Unit {
                         break;
                     }
                 }
-                Unit.workerUnit.pathX[0] = clampX + 1;
-                Unit.workerUnit.pathX[1] = clampY + rowOffset;
+                Unit.workerUnit.touchedCell[0] = clampX + 1;
+                Unit.workerUnit.touchedCell[1] = clampY + rowOffset;
 
-                if ((Unit.workerUnit.pathX[1] * 8) >= 285) {
-                    Unit.workerUnit.pathX[1] = 34;
+                if ((Unit.workerUnit.touchedCell[1] * 8) >= 285) {
+                    Unit.workerUnit.touchedCell[1] = 34;
                 }
-                if ((Unit.workerUnit.pathX[0] * 8) >= 400) {
-                    Unit.workerUnit.pathX[0] = 49;
+                if ((Unit.workerUnit.touchedCell[0] * 8) >= 400) {
+                    Unit.workerUnit.touchedCell[0] = 49;
                 }
                 // This is taken before handleTouch and computePath. It is true only when the
                 // workerUnit already stood on the destination tile, and that is what triggers the
                 // arrival handling below.
-                int atTarget = ((ori == Unit.workerUnit.pathX[0]) && (flag == Unit.workerUnit.pathX[1])) ? 1 : 0;
+                int atTarget = ((ori == Unit.workerUnit.touchedCell[0]) && (flag == Unit.workerUnit.touchedCell[1])) ? 1 : 0;
                 Unit.workerUnit.setPathCell(1);
                 Unit.workerUnit.computePath();
                 this.sequenceLocked = true;
                 if ((Unit.workerUnit != null) && !Unit.workerUnit.onTrip && (Unit.workerUnit.pathStepCount != -1)) {
                     Unit.workerUnit.onTrip = true;
-                    Unit.workerUnit.dragX = Unit.workerUnit.pathStepCount;
+                    Unit.workerUnit.pathPointIndex = Unit.workerUnit.pathStepCount;
                     Unit.workerUnit.onAction(14);
                     Unit.workerUnit.target = this;
                     Unit.workerUnit.sentToEmpty = false;
 
-                    if (!this.blocked || (this.next == null)) {
+                    if (!this.isOccupied || (this.next == null)) {
                         Unit.workerUnit.sentToEmpty = true;
                     }
                 }
@@ -2607,16 +2607,16 @@ final class Unit {
                         return;
                     } else {
                         // On arrival at a slot of kind 5 to 9 that holds a mode-2 unit, either the
-                        // mini game starts (wishHasMiniGame) with puzzlePalette set from the unit's cost, or
+                        // mini game starts (wishHasMiniGame) with puzzlePalette set from the unit's customerPalette, or
                         // the unit is dispatched with 3. Either way the workerUnit moves on to
                         // action 12.
-                        if (this.blocked && (this.next != null) && !GameCanvas.exitRequested
+                        if (this.isOccupied && (this.next != null) && !GameCanvas.exitRequested
                                 && (this.next.mode == 2) && (heldUnit == null)) {
                             Unit.workerUnit.next = this.next;
                             if (this.next.wishHasMiniGame) {
                                 GameCanvas.startMiniGame(this.unitKind);
                                 this.miniGameOpen = true;
-                                GameCanvas.puzzlePalette = this.next.cost;
+                                GameCanvas.puzzlePalette = this.next.customerPalette;
                             } else {
                                 Unit.workerUnit.next.setWishMode(3);
                             }
@@ -2739,10 +2739,10 @@ final class Unit {
                 // slots[1] list and excluding this one. highlightTargets holds this slot's code and 1 in
                 // entries 0 and 1, and the partner slot's code and 1 in entries 2 and 3. It is
                 // zeroed after a drop or a cancel.
-                if (!this.blocked && (heldUnit.getWish() == this.unitKind)) {
+                if (!this.isOccupied && (heldUnit.getWish() == this.unitKind)) {
                     if ((heldUnit.partner != null)) {
                         for (Unit last = Unit.slots[1]; last != null; last = last.nextUnit) {
-                            if ((last.unitKind == this.unitKind) && !last.blocked
+                            if ((last.unitKind == this.unitKind) && !last.isOccupied
                                     && (last.behaviorCode != this.behaviorCode)) {
                                 heldUnit.partner.previewX = last.posX;
                                 heldUnit.partner.previewY = last.posY + 3;
@@ -2766,7 +2766,7 @@ final class Unit {
                 }
 
                 // drop the dragged unit (and its partner) into this slot
-                if (!this.blocked && GameCanvas.pointerGesture && (heldUnit.getWish() == this.unitKind)
+                if (!this.isOccupied && GameCanvas.pointerGesture && (heldUnit.getWish() == this.unitKind)
                         && Unit.initialized
                         && ((heldUnit.partner == null) || ((heldUnit.partner != null) && (other != null)))) {
                     // Kind 9 slots place the unit exactly at the slot's posY. Every other kind
@@ -2780,14 +2780,14 @@ final class Unit {
                     heldUnit.setMarkerAnimations();
                     heldUnit.releaseHeldItem();
 
-                    // releaseHeldItem runs and the previous slot is unblocked before target is
-                    // reassigned. If target were reassigned first, the old slot would stay blocked
+                    // releaseHeldItem runs and the previous slot is freed before target is
+                    // reassigned. If target were reassigned first, the old slot would stay occupied
                     // with a stale next.
                     if (heldUnit.target != null) {
-                        heldUnit.target.blocked = false;
+                        heldUnit.target.isOccupied = false;
                         heldUnit.target.next = null;
                     }
-                    this.blocked = true;
+                    this.isOccupied = true;
                     this.next = heldUnit;
                     heldUnit.target = this;
                     heldUnit.attackRange = heldUnit.pairOffsetX = 0;
@@ -2811,10 +2811,10 @@ final class Unit {
                         heldUnit.partner.releaseHeldItem();
 
                         if (heldUnit.partner.target != null) {
-                            heldUnit.partner.target.blocked = false;
+                            heldUnit.partner.target.isOccupied = false;
                             heldUnit.partner.target.next = null;
                         }
-                        other.blocked = true;
+                        other.isOccupied = true;
                         other.next = heldUnit.partner;
                         heldUnit.partner.target = other;
                         heldUnit.partner.attackRange = heldUnit.partner.pairOffsetX = 0;
@@ -2863,10 +2863,10 @@ final class Unit {
             default:
                 if (GameCanvas.wasPressedIn(box[0], box[1], this.bounds[2], this.bounds[3])
                         && ((GameCanvas.mode == 5) || (GameCanvas.screenId == 44))) {
-                    Unit.routes = null;
-                    // routes are reloaded on each tap. The picker opens only if loading returns
+                    Unit.listedPowerUps = null;
+                    // listedPowerUps is reloaded on each tap. The picker opens only if loading returns
                     // non-null, and the tap is consumed either way.
-                    if ((Unit.routes = collectActiveSlots(false)) != null) {
+                    if ((Unit.listedPowerUps = collectActiveSlots(false)) != null) {
                         GameCanvas.playSoundEffect(51);
                         this.onAction(16);
                         openPicker(box[0], box[1]);
@@ -2906,7 +2906,7 @@ final class Unit {
                 break;
 
             case 16:
-                if (this.drawSlotIcons(this.posX, this.posY, routes)) {
+                if (this.drawSlotIcons(this.posX, this.posY, listedPowerUps)) {
                     return;
                 }
                 if (GameCanvas.isKeyPressed(GameCanvas.actionKeyNext) && (Unit.activePowerUp == -1)
@@ -2960,8 +2960,8 @@ final class Unit {
             break;
 
         case 22:
-            this.cursorX = this.posX / 8;
-            this.cursorY = this.posY / 8;
+            this.cellColumn = this.posX / 8;
+            this.cellRow = this.posY / 8;
             switch (this.action) {
             case 2:
                 updateMovement();
@@ -3157,7 +3157,7 @@ final class Unit {
                         unitBox[2] = unitBox[0] + last.bounds[2];
                         unitBox[3] = unitBox[1] + last.bounds[3];
 
-                        if (!GameCanvas.rectsOverlap(unitBox, box) || last.hidden) {
+                        if (!GameCanvas.rectsOverlap(unitBox, box) || last.holdsGivenItem) {
                             continue;
                         }
                         // The item attaches only to a unit past actions 1 and 2 that sits in a
@@ -3181,7 +3181,7 @@ final class Unit {
                             this.next = last;
                             Unit.helpUsed = true;
                             last.charged = true;
-                            last.hidden = true;
+                            last.holdsGivenItem = true;
                             Unit.rackItemFrames[this.behaviorCode - 800] = 2;
                             GameCanvas.playSoundEffect(28);
                         }
@@ -3666,14 +3666,14 @@ final class Unit {
         }
         // floating reward text: fade in, hold, then rise and fade out
         if (unitKind == 2) {
-            if (pending != 0 && heldUnit != this) {
+            if (healthChangeSign != 0 && heldUnit != this) {
                 floatTextX = posX;
                 floatTextY = posY;
                 int textX = floatTextX - GameCanvas.scrollX;
                 int baseY = floatTextY - GameCanvas.scrollY;
-                boolean cancelled = pending == -1;
+                boolean cancelled = healthChangeSign == -1;
                 int textY = baseY;
-                switch (kind) {
+                switch (floatTextKind) {
                     case 0:
                         textY -= 80;
                         break;
@@ -3696,14 +3696,14 @@ final class Unit {
                                 GameCanvas.enableEffectAndInit(11, true);
                                 GameCanvas.setEffectParam(11, 1, scale);
                                 GameCanvas.setEffectParam(11, 2, alpha);
-                                switch (kind) {
+                                switch (floatTextKind) {
                                     case 0:
                                         GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, 18, textX, textY, 0);
                                         break;
                                     case 1:
                                         GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
                                                 GameCanvas.formatMoney(GameCanvas.basePay) + "+"
-                                                + GameCanvas.formatMoney(bonus - GameCanvas.basePay), textX, textY, 17);
+                                                + GameCanvas.formatMoney(payment - GameCanvas.basePay), textX, textY, 17);
                                         break;
                                     default:
                                         break;
@@ -3727,14 +3727,14 @@ final class Unit {
                     // 18.
                     if (floatTextFrame <= 18) {
                         if (!cancelled) {
-                            switch (kind) {
+                            switch (floatTextKind) {
                                 case 0:
                                     GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, 18, textX, textY, 0);
                                     break;
                                 case 1:
                                     GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
                                             GameCanvas.formatMoney(GameCanvas.basePay) + "+"
-                                            + GameCanvas.formatMoney(bonus - GameCanvas.basePay), textX, textY, 17);
+                                            + GameCanvas.formatMoney(payment - GameCanvas.basePay), textX, textY, 17);
                                     break;
                                 default:
                                     break;
@@ -3756,14 +3756,14 @@ final class Unit {
                         GameCanvas.setEffectParam(11, 2, alpha);
                         int risenY = textY - (floatTextFrame << 1);
                         if (!cancelled) {
-                            switch (kind) {
+                            switch (floatTextKind) {
                                 case 0:
                                     GameCanvas.sprites[40].drawFrame(GameCanvas.screenGraphics, 18, textX, risenY, 0);
                                     break;
                                 case 1:
                                     GameCanvas.sprites[166].drawString(GameCanvas.screenGraphics,
                                             GameCanvas.formatMoney(GameCanvas.basePay) + "+"
-                                            + GameCanvas.formatMoney(bonus - GameCanvas.basePay), textX, risenY, 17);
+                                            + GameCanvas.formatMoney(payment - GameCanvas.basePay), textX, risenY, 17);
                                     break;
                                 default:
                                     break;
@@ -3786,7 +3786,7 @@ final class Unit {
                             done = true;
                             marked = false;
                         }
-                        pending = 0;
+                        healthChangeSign = 0;
                     }
                 }
                 floatTextFrame++;
@@ -3799,10 +3799,10 @@ final class Unit {
         if (this == payCounter && queuePosition >= 0 && payCounter.next != null && payCounter.next.mode == 7 && workerUnit.action != 11) {
             GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, 2, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
             GameCanvas.sprites[41].drawFrame(GameCanvas.screenGraphics, queuePosition + 3, posX - GameCanvas.scrollX, posY - GameCanvas.scrollY, 0);
-        } else if (this == payCounter && finished) {
+        } else if (this == payCounter && payCounterFlashing) {
             flashTimer += GameCanvas.frameDelta;
             if (drawTimedAnimation(GameCanvas.sprites[37], 7, x, y, 0, flashTimer, 1000)) {
-                finished = false;
+                payCounterFlashing = false;
             }
         }
         if (unitKind != 1 && unitKind == 16 && activePowerUp != -1) {
@@ -3899,10 +3899,10 @@ final class Unit {
         for (int i = 0; i < 5; ++i) {
             // Columns 37 to 41 of the level row hold the five slot counters.
             if (GameCanvas.slotData[GameCanvas.activeSlot][i + 37] != -1) {
-                Unit.counters[i] = GameCanvas.slotData[GameCanvas.activeSlot][i + 37];
+                Unit.powerUpStates[i] = GameCanvas.slotData[GameCanvas.activeSlot][i + 37];
                 continue;
             }
-            Unit.counters[i] = -1;
+            Unit.powerUpStates[i] = -1;
         }
     }
 
@@ -3913,7 +3913,7 @@ final class Unit {
         // Returns null, not an empty array, when nothing qualifies.
         int threshold = (includeZero ? -1 : 0);
         for (int i = 0; i < 5; ++i) {
-            if (counters[i] <= threshold) continue;
+            if (powerUpStates[i] <= threshold) continue;
             ++n;
         }
         if (n == 0) {
@@ -3922,9 +3922,9 @@ final class Unit {
         int[][] out = new int[n][2];
         int j = 0;
         for (int i = 0; i < 5; ++i) {
-            if (counters[i] <= threshold) continue;
+            if (powerUpStates[i] <= threshold) continue;
             out[j][0] = i;
-            out[j][1] = counters[i];
+            out[j][1] = powerUpStates[i];
             ++j;
         }
         return out;
@@ -3960,7 +3960,7 @@ final class Unit {
             gaugeHeight = Math.max(gaugeHeight - 25, comboCount >> 1);
             // Closing with a slot picked resets that slot's counter to -1 on every closing call.
             if (activePowerUp != -1) {
-                counters[activePowerUp] = -1;
+                powerUpStates[activePowerUp] = -1;
             }
         }
     }
@@ -3994,7 +3994,7 @@ final class Unit {
                 int[] hit = new int[]{x - 12, baseY - gaugeHeight - 12, 24, 24};
                 if (GameCanvas.wasPressedIn(hit[0], hit[1], hit[2], hit[3])) {
                     if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
-                        if (counters[icons[i][0]] == 0 || counters[icons[i][0]] == 3 || counters[icons[i][0]] == 2 && done2[icons[i][0]]) {
+                        if (powerUpStates[icons[i][0]] == 0 || powerUpStates[icons[i][0]] == 3 || powerUpStates[icons[i][0]] == 2 && done2[icons[i][0]]) {
                             Unit.beginSelection(null, true, icons[i][0]);
                         }
                     } else if (GameCanvas.mode > 0) {
@@ -4020,41 +4020,41 @@ final class Unit {
      */
     static int countChoosableSlots() {
         int skipped = 0;
-        for (int i = 0; i < routes.length; ++i) {
+        for (int i = 0; i < listedPowerUps.length; ++i) {
             // The want test only changes the outcome for slot 4. A counter of 5 already fails the
             // choosable test, but slot 4 at 2 is flagged even when done2 would allow it.
-            int want = (routes[i][0] == 4 ? 2 : 5);
+            int want = (listedPowerUps[i][0] == 4 ? 2 : 5);
             // canChoose is 0 when the slot cannot be chosen now: its counter is not 0 or 3, and not
             // 2 with done2 set.
-            int canChoose = counters[routes[i][0]] != 0 && counters[routes[i][0]] != 3 && (counters[routes[i][0]] != 2 || !done2[routes[i][0]]) ? 0 : 1;
-            GameCanvas.flags[i] = counters[routes[i][0]] == want || canChoose == 0;
+            int canChoose = powerUpStates[listedPowerUps[i][0]] != 0 && powerUpStates[listedPowerUps[i][0]] != 3 && (powerUpStates[listedPowerUps[i][0]] != 2 || !done2[listedPowerUps[i][0]]) ? 0 : 1;
+            GameCanvas.flags[i] = powerUpStates[listedPowerUps[i][0]] == want || canChoose == 0;
             if (!GameCanvas.flags[i]) continue;
             ++skipped;
         }
-        return routes.length - skipped;
+        return listedPowerUps.length - skipped;
     }
 
     private static void initHotspot(int i) {
         // The frame is activePowerUp * 4 plus a random variant. Rows 4 to 7 are shifted right by 120
         // to 180, and each row sits 60 to 120 further on.
-        hotspots[i][2] = (activePowerUp << 2) + GameCanvas.randomRange(0, 3);
+        powerUpParticles[i][2] = (activePowerUp << 2) + GameCanvas.randomRange(0, 3);
         if (i <= 3) {
-            hotspots[i][0] = GameCanvas.randomRange(0, 60) + GameCanvas.randomRange(60, 120) * i;
+            powerUpParticles[i][0] = GameCanvas.randomRange(0, 60) + GameCanvas.randomRange(60, 120) * i;
         } else {
-            hotspots[i][0] = GameCanvas.randomRange(120, 180) + GameCanvas.randomRange(60, 120) * (i - 4);
+            powerUpParticles[i][0] = GameCanvas.randomRange(120, 180) + GameCanvas.randomRange(60, 120) * (i - 4);
         }
         // Power-up 0 starts rows at -30 or 40 so they can fall; the others start at 90 or 120 so
         // they can rise.
         if (i > 3) {
             if (activePowerUp == 0) {
-                hotspots[i][1] = 40;
+                powerUpParticles[i][1] = 40;
             } else {
-                hotspots[i][1] = 120;
+                powerUpParticles[i][1] = 120;
             }
         } else if (activePowerUp == 0) {
-            hotspots[i][1] = -30;
+            powerUpParticles[i][1] = -30;
         } else {
-            hotspots[i][1] = 90;
+            powerUpParticles[i][1] = 90;
         }
     }
 
@@ -4085,29 +4085,29 @@ final class Unit {
             }
         }
         for (int i = 0; i < 8; ++i) {
-            GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, hotspots[i][2], hotspots[i][0], hotspots[i][1], 0);
+            GameCanvas.sprites[39].drawFrame(GameCanvas.screenGraphics, powerUpParticles[i][2], powerUpParticles[i][0], powerUpParticles[i][1], 0);
             if (!GameCanvas.suspended && !GameCanvas.debugMode) {
                 if (i == 1 || i == 7) {
                     // Each row has its own speed, and integer division truncates toward zero.
                     // downSpeed 30 moves row 5 by 3 and row 0 by 1 (from 1.8); -40 moves row 0 by
                     // -2.
-                    hotspots[i][1] = hotspots[i][1] + downSpeed * 8 / 100;
+                    powerUpParticles[i][1] = powerUpParticles[i][1] + downSpeed * 8 / 100;
                 } else if (i == 5 || i == 6) {
-                    hotspots[i][1] = hotspots[i][1] + downSpeed * 12 / 100;
+                    powerUpParticles[i][1] = powerUpParticles[i][1] + downSpeed * 12 / 100;
                 } else if (i == 2 || i == 4) {
-                    hotspots[i][1] = hotspots[i][1] + downSpeed * 10 / 100;
+                    powerUpParticles[i][1] = powerUpParticles[i][1] + downSpeed * 10 / 100;
                 } else {
-                    hotspots[i][1] = hotspots[i][1] + downSpeed * 6 / 100;
+                    powerUpParticles[i][1] = powerUpParticles[i][1] + downSpeed * 6 / 100;
                 }
                 // Power-up 0 drifts down and respawns past 120. The others drift up and respawn
                 // once y is under 40, matching the start heights from initHotspot.
                 if (activePowerUp == 0) {
-                    if (hotspots[i][1] > 120) {
+                    if (powerUpParticles[i][1] > 120) {
                         Unit.initHotspot(i);
                     }
                     continue;
                 }
-                if (hotspots[i][1] >= 40) continue;
+                if (powerUpParticles[i][1] >= 40) continue;
                 Unit.initHotspot(i);
                 continue;
             }
@@ -4211,12 +4211,12 @@ final class Unit {
             case 4: {
                 switch (level) {
                     case 0: {
-                        result = level + (GameCanvas.screenId == 41 ? 0 : unit.rank);
+                        result = level + (GameCanvas.screenId == 41 ? 0 : unit.animationVariant);
                         break;
                     }
                     case 1: 
                     case 2: {
-                        result = level * 3 + (GameCanvas.screenId == 41 ? 0 : unit.rank);
+                        result = level * 3 + (GameCanvas.screenId == 41 ? 0 : unit.animationVariant);
                         break;
                     }
                 }
@@ -4255,11 +4255,11 @@ final class Unit {
     }
 
     private static void beginSelection(Unit focus, boolean forSlot, int slot) {
-        Unit.disabled = true;
+        Unit.buyDialogOpen = true;
         Unit.unitToBuy = focus;
-        Unit.selectSlot = -1;
+        Unit.selectedPowerUp = -1;
         if (forSlot) {
-            Unit.selectSlot = slot;
+            Unit.selectedPowerUp = slot;
         }
         // The cursor starts at 150, the right one of the two places updateGame moves it between
         // (83 and 150). confirmSelection cancels on fire at 150 and commits on fire release at
@@ -4277,18 +4277,18 @@ final class Unit {
             int priceColumn = -1;
             // Without a unit, the slot's counter must be 0, 2 or 3 so priceColumn picks column 0 or
             // 1 of powerUpPrices.
-            if (Unit.counters[Unit.selectSlot] == 0) {
+            if (Unit.powerUpStates[Unit.selectedPowerUp] == 0) {
                 priceColumn = 0;
             }
-            if (Unit.counters[Unit.selectSlot] == 3 || Unit.counters[Unit.selectSlot] == 2) {
+            if (Unit.powerUpStates[Unit.selectedPowerUp] == 3 || Unit.powerUpStates[Unit.selectedPowerUp] == 2) {
                 priceColumn = 1;
             }
-            upgradePrice = powerUpPrices[Unit.selectSlot][priceColumn];
+            upgradePrice = powerUpPrices[Unit.selectedPowerUp][priceColumn];
         }
         if (GameCanvas.isKeyPressed(GameCanvas.keyFire) && GameCanvas.cursorPosX == 150 && GameCanvas.screenId != 42) {
-            Unit.disabled = false;
+            Unit.buyDialogOpen = false;
             Unit.unitToBuy = null;
-            Unit.selectSlot = -1;
+            Unit.selectedPowerUp = -1;
             Unit.label = null;
             Unit.infoGlyphs = null;
             GameCanvas.playSoundEffect(21);
@@ -4300,8 +4300,8 @@ final class Unit {
             GameCanvas.totalMoney -= upgradePrice;
             ++GameCanvas.purchaseCount;
             if (selected != null) {
-                if (selected.moving) {
-                    selected.moving = false;
+                if (selected.forSale) {
+                    selected.forSale = false;
                 }
                 if (selected.unitKind != 11) {
                     if (selected.unitKind == 22) {
@@ -4316,7 +4316,7 @@ final class Unit {
                 }
                 ++selected.index;
                 selected.canUpgrade = selected.index < selected.levelCap;
-                Unit.disabled = false;
+                Unit.buyDialogOpen = false;
                 Unit.unitToBuy = null;
                 if (selected.unitKind == 11) {
                     // rackItemCount is one past the new level, so the spawned box is the one numbered
@@ -4394,14 +4394,14 @@ final class Unit {
             } else {
                 // Slot counters step 0 to 2, and 2 or 3 to 5. routes is rebuilt so the new state
                 // shows at once.
-                if (counters[selectSlot] == 0) {
-                    counters[selectSlot] = 2;
-                } else if (counters[selectSlot] == 3 || counters[selectSlot] == 2) {
-                    counters[selectSlot] = 5;
+                if (powerUpStates[selectedPowerUp] == 0) {
+                    powerUpStates[selectedPowerUp] = 2;
+                } else if (powerUpStates[selectedPowerUp] == 3 || powerUpStates[selectedPowerUp] == 2) {
+                    powerUpStates[selectedPowerUp] = 5;
                 }
-                Unit.routes = Unit.collectActiveSlots(true);
-                GameCanvas.slotData[GameCanvas.activeSlot][37 + selectSlot] = counters[selectSlot];
-                Unit.disabled = false;
+                Unit.listedPowerUps = Unit.collectActiveSlots(true);
+                GameCanvas.slotData[GameCanvas.activeSlot][37 + selectedPowerUp] = powerUpStates[selectedPowerUp];
+                Unit.buyDialogOpen = false;
                 Unit.unitToBuy = null;
             }
             GameCanvas.slotData[GameCanvas.activeSlot][381] = GameCanvas.purchaseCount;
@@ -4415,7 +4415,7 @@ final class Unit {
                 try {
                     // routes is indexed by selectSlot here. Any exception, such as routes being
                     // null or too short, also sets gridCursor to -1.
-                    int canChoose = counters[Unit.routes[Unit.selectSlot][0]] != 0 && counters[Unit.routes[Unit.selectSlot][0]] != 3 && (counters[Unit.routes[Unit.selectSlot][0]] != 2 || !done2[Unit.routes[Unit.selectSlot][0]]) ? 0 : 1;
+                    int canChoose = powerUpStates[Unit.listedPowerUps[Unit.selectedPowerUp][0]] != 0 && powerUpStates[Unit.listedPowerUps[Unit.selectedPowerUp][0]] != 3 && (powerUpStates[Unit.listedPowerUps[Unit.selectedPowerUp][0]] != 2 || !done2[Unit.listedPowerUps[Unit.selectedPowerUp][0]]) ? 0 : 1;
                     if (canChoose == 0 || GameCanvas.gridSize == 0) {
                         GameCanvas.gridCursor = -1;
                     }
@@ -4440,13 +4440,13 @@ final class Unit {
             upgradePrice = Unit.priceOf(selected);
         } else {
             int priceColumn = -1;
-            if (Unit.counters[Unit.selectSlot] == 0) {
+            if (Unit.powerUpStates[Unit.selectedPowerUp] == 0) {
                 priceColumn = 0;
             }
-            if (Unit.counters[Unit.selectSlot] == 3 || Unit.counters[Unit.selectSlot] == 2) {
+            if (Unit.powerUpStates[Unit.selectedPowerUp] == 3 || Unit.powerUpStates[Unit.selectedPowerUp] == 2) {
                 priceColumn = 1;
             }
-            upgradePrice = powerUpPrices[Unit.selectSlot][priceColumn];
+            upgradePrice = powerUpPrices[Unit.selectedPowerUp][priceColumn];
         }
         GameCanvas.sprites[26].drawFrame(GameCanvas.screenGraphics, 2, 160, 120, 0);
         label = GameCanvas.getText(143);
@@ -4552,38 +4552,38 @@ final class Unit {
       case 0:
          // pathX is the cell being set. pathStart and pathGoal hold the two ends passed to
          // findPath.
-         if (this.pathX[0] != this.pathGoal[0] || this.pathX[1] != this.pathGoal[1]) {
+         if (this.touchedCell[0] != this.pathGoal[0] || this.touchedCell[1] != this.pathGoal[1]) {
             // Setting the current start again turns its heading. Setting any other cell sets
             // pathHeading to 3, and that cell becomes the new start.
-            if (this.pathX[0] == this.pathStart[0] && this.pathX[1] == this.pathStart[1]) {
+            if (this.touchedCell[0] == this.pathStart[0] && this.touchedCell[1] == this.pathStart[1]) {
                this.rotateHeading();
             } else {
                this.pathHeading = 3;
             }
 
-            this.pathStart[0] = this.pathX[0];
-            this.pathStart[1] = this.pathX[1];
+            this.pathStart[0] = this.touchedCell[0];
+            this.pathStart[1] = this.touchedCell[1];
          }
          break;
       case 1:
-         if ((this.pathX[0] != this.pathStart[0] || this.pathX[1] != this.pathStart[1]) && (this.pathX[0] != this.pathGoal[0] || this.pathX[1] != this.pathGoal[1])) {
-            this.pathGoal[0] = this.pathX[0];
-            this.pathGoal[1] = this.pathX[1];
-         } else if (this.pathX[0] == this.pathStart[0] && this.pathX[1] == this.pathStart[1]) {
+         if ((this.touchedCell[0] != this.pathStart[0] || this.touchedCell[1] != this.pathStart[1]) && (this.touchedCell[0] != this.pathGoal[0] || this.touchedCell[1] != this.pathGoal[1])) {
+            this.pathGoal[0] = this.touchedCell[0];
+            this.pathGoal[1] = this.touchedCell[1];
+         } else if (this.touchedCell[0] == this.pathStart[0] && this.touchedCell[1] == this.pathStart[1]) {
             this.rotateHeading();
          }
          break;
       case 2:
-         if ((this.pathX[0] != this.pathStart[0] || this.pathX[1] != this.pathStart[1]) && (this.pathX[0] != this.pathGoal[0] || this.pathX[1] != this.pathGoal[1])) {
+         if ((this.touchedCell[0] != this.pathStart[0] || this.touchedCell[1] != this.pathStart[1]) && (this.touchedCell[0] != this.pathGoal[0] || this.touchedCell[1] != this.pathGoal[1])) {
             // toggle the cell in the 50-wide grid between open and blocked
-            int cell = this.pathX[1] * 50 + this.pathX[0];
+            int cell = this.touchedCell[1] * 50 + this.touchedCell[0];
             // Cell (3, 2) maps to index 2 * 50 + 3 = 103.
             if (pathGrid[cell] == -1) {
                pathGrid[cell] = 0;
             } else {
                pathGrid[cell] = -1;
             }
-         } else if (this.pathX[0] == this.pathStart[0] && this.pathX[1] == this.pathStart[1]) {
+         } else if (this.touchedCell[0] == this.pathStart[0] && this.touchedCell[1] == this.pathStart[1]) {
             this.rotateHeading();
          }
          break;
@@ -4668,13 +4668,13 @@ final class Unit {
    }
 
    private void updateSpeed() {
-      this.jumpHeight = baseSpeed;
+      this.walkSpeed = baseSpeed;
       this.speedFactor = 1;
       this.speedDivisor = 1;
       if (this.unitKind == 3 || this.unitKind == 2 || this.unitKind == 22) {
          if (this.unitKind == 3) {
             // Kind 3 moves 5/4 as fast, so baseSpeed 8 becomes 10.
-            this.jumpHeight = this.jumpHeight * 5 / 4;
+            this.walkSpeed = this.walkSpeed * 5 / 4;
          }
 
          if (this.index == 1) {
@@ -4701,33 +4701,33 @@ final class Unit {
 
       // Integer math truncates here. baseSpeed 10 on kind 3 gives 12, then index 1 at normal
       // difficulty gives 12 * 14 / 10 = 16; difficulty 3 triples the speed instead.
-      this.jumpHeight = this.jumpHeight * this.speedFactor / this.speedDivisor;
+      this.walkSpeed = this.walkSpeed * this.speedFactor / this.speedDivisor;
       // scrollX and dragY hold the target cell, and cursorY and cursorX hold the current one. An
       // axis that is already lined up keeps its previous velocity component.
-      if (this.scrollX > this.cursorY) {
+      if (this.scrollX > this.cellRow) {
          this.facing = 3;
-         this.velocityY = this.jumpHeight;
+         this.velocityY = this.walkSpeed;
       }
 
-      if (this.scrollX < this.cursorY) {
+      if (this.scrollX < this.cellRow) {
          this.facing = 0;
-         this.velocityY = -this.jumpHeight;
+         this.velocityY = -this.walkSpeed;
       }
 
       int verticalFacing = this.facing;
-      if (this.dragY > this.cursorX) {
+      if (this.targetColumn > this.cellColumn) {
          this.facing = 2;
-         this.velocityX = this.jumpHeight;
+         this.velocityX = this.walkSpeed;
       }
 
-      if (this.dragY < this.cursorX) {
+      if (this.targetColumn < this.cellColumn) {
          this.facing = 1;
-         this.velocityX = -this.jumpHeight;
+         this.velocityX = -this.walkSpeed;
       }
 
       int horizontalFacing = this.facing;
       // face along the axis with the larger distance
-      if (Math.abs(this.dragY - this.cursorX) >= Math.abs(this.scrollX - this.cursorY)) {
+      if (Math.abs(this.targetColumn - this.cellColumn) >= Math.abs(this.scrollX - this.cellRow)) {
          this.facing = horizontalFacing;
       } else {
          this.facing = verticalFacing;
@@ -4763,7 +4763,7 @@ final class Unit {
          animation += this.facing;
       } else if (this.unitKind == 3) {
          animation = 4;
-         switch(GameCanvas.computeAngle(this.dragY - this.cursorX, -(this.scrollX - this.cursorY))) {
+         switch(GameCanvas.computeAngle(this.targetColumn - this.cellColumn, -(this.scrollX - this.cellRow))) {
          case 0:
             animation = 6;
             break;
@@ -4885,12 +4885,12 @@ final class Unit {
          if (!this.hasPath) {
             // Without a path the unit follows a route row, which ends at a 65535 entry or once
             // enemyCount passes 5.
-            arrived = 65535 == this.walkRoute[this.enemyCount] || this.enemyCount > 5;
+            arrived = 65535 == this.walkRoute[this.routeStep] || this.routeStep > 5;
          } else if (this != workerUnit) {
             arrived = false;
             // A follower arrives only at path point 0 (dragX 0); it then snaps to the target pixel
             // and drops its path.
-            if (this.atTarget() && this.dragX == 0) {
+            if (this.atTarget() && this.pathPointIndex == 0) {
                arrived = true;
             }
 
@@ -4924,12 +4924,12 @@ final class Unit {
                   return;
                }
 
-               if (this.target.next != null && !this.sentToEmpty && this.target.blocked && this.target.next.mode == 2 && !GameCanvas.exitRequested && heldUnit == null) {
+               if (this.target.next != null && !this.sentToEmpty && this.target.isOccupied && this.target.next.mode == 2 && !GameCanvas.exitRequested && heldUnit == null) {
                   this.next = this.target.next;
                   if (this.target.next.wishHasMiniGame) {
                      GameCanvas.startMiniGame(this.target.unitKind);
                      this.target.miniGameOpen = true;
-                     GameCanvas.puzzlePalette = this.target.next.cost;
+                     GameCanvas.puzzlePalette = this.target.next.customerPalette;
                   } else {
                      this.target.next.setWishMode(3);
                   }
@@ -4957,11 +4957,11 @@ final class Unit {
                      return;
                   }
                } else if (this.action == 14) {
-                  if (this.isOpen) {
+                  if (this.leavingRoutePending) {
                      this.walkRoute = leavingRoutes[this.leavingRouteIndex];
-                     this.enemyCount = 0;
+                     this.routeStep = 0;
                      this.action = 13;
-                     this.isOpen = false;
+                     this.leavingRoutePending = false;
                      return;
                   }
                } else if (this.action == 13 || this.action == 1) {
@@ -5107,10 +5107,10 @@ final class Unit {
                         for(int i = 0; i < 5; ++i) {
                            // -1 marks an absent piece type; type 0 gets 2 and any other type gets
                            // 5.
-                           counters[i] = stagePowerUps[i] < 0 ? -1 : (stagePowerUps[i] == 0 ? 2 : 5);
+                           powerUpStates[i] = stagePowerUps[i] < 0 ? -1 : (stagePowerUps[i] == 0 ? 2 : 5);
                         }
 
-                        routes = collectActiveSlots(false);
+                        listedPowerUps = collectActiveSlots(false);
                         buildWishTable();
                         GameCanvas.firstFrame = true;
                         return;
@@ -5148,9 +5148,9 @@ final class Unit {
          if (this.posX == this.scrollY && this.posY == this.targetY) {
             reached = true;
          }
-      } else if (this.pathStepCount != -1 && this.dragX >= 0 && this.dragX <= this.pathStepCount) {
+      } else if (this.pathStepCount != -1 && this.pathPointIndex >= 0 && this.pathPointIndex <= this.pathStepCount) {
          reached = false;
-         if (this.cursorX == this.dragY && this.cursorY == this.scrollX) {
+         if (this.cellColumn == this.targetColumn && this.cellRow == this.scrollX) {
             reached = true;
          }
       } else {
@@ -5163,34 +5163,34 @@ final class Unit {
    private void advanceTarget() {
       if (!this.hasPath) {
          if (this.walkRoute != null) {
-            int[] point = findWaypoint(this.walkRoute[this.enemyCount]);
+            int[] point = findWaypoint(this.walkRoute[this.routeStep]);
             this.scrollY = point[0];
             this.targetY = point[1];
             // The route gives pixels; dividing by 8 gives the cell.
-            this.dragY = this.scrollY / 8;
+            this.targetColumn = this.scrollY / 8;
             this.scrollX = this.targetY / 8;
-            ++this.enemyCount;
+            ++this.routeStep;
          }
 
       } else {
          if (this == workerUnit) {
-            this.dragY = pathCorners[nextPathCorner][0];
+            this.targetColumn = pathCorners[nextPathCorner][0];
             this.scrollX = pathCorners[nextPathCorner][1];
             // Cells are 8 pixels wide and the unit aims at the cell centre; cell 5 maps to pixel
             // 44.
-            this.scrollY = (this.dragY << 3) + 4;
+            this.scrollY = (this.targetColumn << 3) + 4;
             this.targetY = (this.scrollX << 3) + 4;
             ++nextPathCorner;
          } else {
             // Followers walk the pathFinder points from the high index down to 0 and stay on point
             // 0 once there.
-            if (this.dragX > 0) {
-               --this.dragX;
+            if (this.pathPointIndex > 0) {
+               --this.pathPointIndex;
             }
 
-            this.dragY = this.pathFinder.pointX(this.dragX);
-            this.scrollX = this.pathFinder.pointY(this.dragX);
-            this.scrollY = (this.dragY << 3) + 4;
+            this.targetColumn = this.pathFinder.pointX(this.pathPointIndex);
+            this.scrollX = this.pathFinder.pointY(this.pathPointIndex);
+            this.scrollY = (this.targetColumn << 3) + 4;
             this.targetY = (this.scrollX << 3) + 4;
          }
 
@@ -5237,14 +5237,14 @@ final class Unit {
         unitData[1] = -1;
         unitData[2] = 1;
         unitData[4] = 0;
-        final int[] spawnRows = (GameCanvas.gameMode2 == 1) ? Unit.hitCounts : GameCanvas.spawnTable;
+        final int[] spawnRows = (GameCanvas.gameMode2 == 1) ? Unit.areaSpawnTable : GameCanvas.spawnTable;
         final int roll = GameCanvas.randomRange(0, 100);
         // Each spawn row holds four ints: map id, type offset, the value copied to unitData[7], and
         // minRoll. A minRoll of -1 marks a row that spawns only as the second of a pair.
         final int rows = spawnRows.length / 4;
         int chosen = 0;
         boolean searching = true;
-        if (code == -11 && Unit.isRunning && GameCanvas.forceRefresh) {
+        if (code == -11 && Unit.pairSpawnAllowed && GameCanvas.forceRefresh) {
             int found = 0;
             for (int row = 0; row < rows; ++row) {
                 final int mapId = spawnRows[row << 2];
@@ -5339,7 +5339,7 @@ final class Unit {
                     // A pair needs at least two actors that are not yet linked (next is null) and
                     // have index >= 0. isRunning is cleared afterwards so only one pair spawns per
                     // run.
-                    if (Unit.isRunning && freeSeats >= 2) {
+                    if (Unit.pairSpawnAllowed && freeSeats >= 2) {
                         unitData[5] = 10000 + GameCanvas.spawnedCount;
                         // Each spawnedCount number owns two servedCustomers entries (spawnedCount << 1).
                         // The first is reset to -1 before spawnedCount is advanced for the next spawn.
@@ -5363,7 +5363,7 @@ final class Unit {
                         // behind adopt the other's progress.
                         firstCustomer.partner = secondCustomer;
                         secondCustomer.partner = firstCustomer;
-                        Unit.isRunning = false;
+                        Unit.pairSpawnAllowed = false;
                     }
                     else {
                         // The refresh's forced pair is given up: without forceRefresh the call below
@@ -5380,10 +5380,10 @@ final class Unit {
                     // Both special cases share cursor. Slot 1 only skips a position, while slot 5
                     // stores the unit at the cursor and advances it.
                     if (GameCanvas.selectedArea == 1 && unit.boxKind - 201 == 11 && !GameCanvas.doorOpen[1]) {
-                        ++Unit.cursor;
+                        ++Unit.doorCustomerCount;
                     }
                     else if (GameCanvas.selectedArea == 5 && unit.boxKind - 201 == 17 && !GameCanvas.doorOpen[5]) {
-                        Unit.activeNodes[Unit.cursor++] = unit;
+                        Unit.doorCustomers[Unit.doorCustomerCount++] = unit;
                     }
                 }
                 break;
@@ -5404,7 +5404,7 @@ final class Unit {
                     this.seatRow = Unit.freeSeatIndex;
                     this.target = unit;
                     unit.next = this;
-                    this.rank = unit.rank;
+                    this.animationVariant = unit.animationVariant;
                     if (Unit.decorationPool == null) {
                         // Without a decorationPool, baseDrawLayer and drawLayer both start at 1.
                         this.baseDrawLayer = (this.drawLayer = 1);
@@ -5460,7 +5460,7 @@ final class Unit {
                 break;
             }
         }
-        this.enemyCount = 0;
+        this.routeStep = 0;
     }
 
     static void resetTables() {
@@ -5546,7 +5546,7 @@ final class Unit {
         boolean changed = false;
         int nextIdx = this.wishRow + 1;
         // In game state 44 both turn limits are fixed at 2 instead of the fade values.
-        final int minTurns = (GameCanvas.screenId == 44) ? 2 : this.fadeAlpha;
+        final int minTurns = (GameCanvas.screenId == 44) ? 2 : this.turnMinimum;
         final int maxTurns = (GameCanvas.screenId == 44) ? 2 : this.turnLimit;
         // A partner that is further ahead overrides this unit's own pick. Its counters are copied
         // and the fork bookkeeping below is skipped.
@@ -5568,7 +5568,7 @@ final class Unit {
             // When the forks left equal the turns left, every remaining turn must land on a fork,
             // so the random pick is bypassed.
             if (this.remaining == maxTurns - this.turnsTaken && this.remaining > 0) {
-                this.forced = true;
+                this.forksForced = true;
             }
             final int[] ids = { -1, -1, -1, -1, -1, -1, -1, -1 };
             int found = 0;
@@ -5595,7 +5595,7 @@ final class Unit {
                 }
             }
             else {
-                if (!this.forced) {
+                if (!this.forksForced) {
                     int end = Unit.wishRowCount;
                     if (this.plannedFork != -1) {
                         end = this.plannedFork + 1;
@@ -5655,7 +5655,7 @@ final class Unit {
                             }
                         }
                         for (Unit node = Unit.slots[1]; node != null; node = node.nextUnit) {
-                            if (node.unitKind == kindCode && !node.blocked) {
+                            if (node.unitKind == kindCode && !node.isOccupied) {
                                 hasFree = true;
                                 break;
                             }
@@ -5762,12 +5762,12 @@ final class Unit {
         }
     }
 
-    private void changeHealth(final int healthStep, final int kind) {
+    private void changeHealth(final int healthStep, final int floatTextKind) {
         this.floatTextPhase = 0;
         this.floatTextFrame = 0;
         // heartCount stays within 0 to 5. A shielded unit is never taken below 1 by a negative step.
         if (healthStep < 0) {
-            this.pending = -1;
+            this.healthChangeSign = -1;
             --this.heartCount;
             if (this.shielded) {
                 if (this.heartCount <= 0) {
@@ -5779,14 +5779,14 @@ final class Unit {
             }
         }
         else if (healthStep > 0) {
-            this.pending = 1;
+            this.healthChangeSign = 1;
             this.heartCount = Math.min(5, this.heartCount + 1);
         }
         else {
-            this.pending = 0;
+            this.healthChangeSign = 0;
             this.floatTextPhase = -1;
         }
-        this.kind = kind;
+        this.floatTextKind = floatTextKind;
         this.floatTextX = this.posX;
         this.floatTextY = this.posY;
     }
@@ -5856,13 +5856,13 @@ final class Unit {
             }
             case 8: {
                 if (this.payLinePlace == 0) {
-                    Unit.finished = true;
+                    Unit.payCounterFlashing = true;
                     Unit.flashTimer = 0;
                     GameCanvas.badgeAnimating = true;
                     GameCanvas.badgeAnimTime = 0;
                     // Integer arithmetic: basePay 200 with heartCount 5 gives 200 + 200*5*4/100 =
                     // 240. At heartCount 1 the bonus is just basePay.
-                    this.bonus = GameCanvas.basePay + GameCanvas.basePay * 5 * (this.heartCount - 1) / 100;
+                    this.payment = GameCanvas.basePay + GameCanvas.basePay * 5 * (this.heartCount - 1) / 100;
                     this.changeHealth(1, 1);
                     this.floatTextPhase = 1;
                     this.animator.setAnimation(22, 1);
@@ -5909,7 +5909,7 @@ final class Unit {
         }
         else {
             if (this.mode == 1 && !storeOnly) {
-                this.animator.setAnimation(((this.isAngry ? 6 : 15) + this.rank), -1);
+                this.animator.setAnimation(((this.isAngry ? 6 : 15) + this.animationVariant), -1);
                 return;
             }
             int animId = this.isAngry ? 5 : 14;
@@ -6046,14 +6046,14 @@ final class Unit {
                     case 13: {
                         // boxKind 212 on selectedArea 1 steps the shared cursor back by one.
                         if (GameCanvas.selectedArea == 1 && boxKind - 201 == 11) {
-                            --cursor;
+                            --doorCustomerCount;
                         }
                         // A new random route is chosen, and the unit heads for the position of the
                         // route's first entry.
                         leavingRouteIndex = GameCanvas.randomRange(0, leavingRouteCount);
                         walkRoute = leavingRoutes[leavingRouteIndex];
-                        enemyCount = 0;
-                        isOpen = true;
+                        routeStep = 0;
+                        leavingRoutePending = true;
                         headFor(findWaypoint(walkRoute[0]));
                         break;
                     }
@@ -6069,7 +6069,7 @@ final class Unit {
                 lastY = posY;
                 // Bonus units use animations from 6 upward and others from 15 upward, offset by
                 // rank.
-                animator.setAnimation((isAngry ? 6 : 15) + rank, -1);
+                animator.setAnimation((isAngry ? 6 : 15) + animationVariant, -1);
                 setWishMode(1);
                 return;
             }
@@ -6169,8 +6169,8 @@ final class Unit {
         // Order matters: the current tile goes in as the start with setPathCell(0) before pathX is
         // overwritten with the goal tile for setPathCell(1), and computePath needs both.
         clearPathEnds();
-        pathX[0] = posX / 8;
-        pathX[1] = posY / 8;
+        touchedCell[0] = posX / 8;
+        touchedCell[1] = posY / 8;
         setPathCell(0);
         int targetX = waypoint[0];
         int targetY = waypoint[1];
@@ -6178,13 +6178,13 @@ final class Unit {
         // column 49.
         int tileX = Math.min((targetX / 8), 49);
         int tileY = Math.min((targetY / 8), 34);
-        pathX[0] = tileX;
-        pathX[1] = tileY;
-        if (pathX[1] << 3 >= 285) {
-            pathX[1] = 34;
+        touchedCell[0] = tileX;
+        touchedCell[1] = tileY;
+        if (touchedCell[1] << 3 >= 285) {
+            touchedCell[1] = 34;
         }
-        if (pathX[0] << 3 >= 400) {
-            pathX[0] = 49;
+        if (touchedCell[0] << 3 >= 400) {
+            touchedCell[0] = 49;
         }
         setPathCell(1);
         computePath();
@@ -6193,7 +6193,7 @@ final class Unit {
         // handled as action 14.
         if (!onTrip && pathStepCount != -1) {
             onTrip = true;
-            dragX = pathStepCount;
+            pathPointIndex = pathStepCount;
             onAction(14);
         }
     }
@@ -6205,10 +6205,10 @@ final class Unit {
         // the behavior code, while data[3] and data[6] to data[9] differ by kind.
         Unit unit = new Unit();
         if (kindID == -10) {
-            musicVolume = param;
+            doorLineDirection = param;
         }
         if (kindID == -20) {
-            direction = param;
+            payLineDirection = param;
         }
         unit.unitKind = kindID;
         unit.behaviorCode = data[5];
@@ -6230,12 +6230,12 @@ final class Unit {
             case -20: {
                 payLineTaken = 0;
                 payLinePlaces = new int[5];
-                computeLinePlaces(false, unit.posX / 8, unit.posY / 8, direction);
+                computeLinePlaces(false, unit.posX / 8, unit.posY / 8, payLineDirection);
                 break;
             }
             case -10: {
                 doorLinePlaces = new int[5];
-                computeLinePlaces(true, unit.posX / 8, unit.posY / 8, musicVolume);
+                computeLinePlaces(true, unit.posX / 8, unit.posY / 8, doorLineDirection);
                 break;
             }
             case 1:
@@ -6249,23 +6249,23 @@ final class Unit {
                 unit.lastX = unit.posX;
                 unit.lastY = unit.posY;
                 unit.boxKind = data[3];
-                unit.cost = data[7];
+                unit.customerPalette = data[7];
                 unit.childB = new Sprite2(GameCanvas.sprites[37], unit.posX, unit.posY);
                 unit.childA = new Sprite2(GameCanvas.sprites[38], unit.posX, unit.posY);
                 unit.childC = new Sprite2(GameCanvas.sprites[37], unit.posX, unit.posY);
-                unit.animator.setPalette(unit.cost);
+                unit.animator.setPalette(unit.customerPalette);
                 Sprite sprite = unit.animator.getSprite();
-                sprite.setPalette(unit.cost);
+                sprite.setPalette(unit.customerPalette);
                 if (unit.behaviorCode >= 10000) {
                     // Fade values scale the canvas speeds down by 50; speedA 500 gives 10.
-                    unit.fadeAlpha = GameCanvas.minTurnsScaled / 50;
+                    unit.turnMinimum = GameCanvas.minTurnsScaled / 50;
                     unit.turnLimit = GameCanvas.maxTurnsScaled / 50;
                     unit.turnsTaken = 0;
                     unit.wishRow = -1;
                     unit.forksTaken = -1;
                     unit.remaining = -1;
                     unit.plannedFork = -1;
-                    unit.forced = false;
+                    unit.forksForced = false;
                     // onAction runs here before bounds, pathX, pathStart, pathGoal and pathFinder
                     // are allocated further down, so only actions that do not reach headFor
                     // can be used at this point.
@@ -6409,10 +6409,10 @@ final class Unit {
                 }
                 unit.canUpgrade = unit.index < unit.levelCap;
                 if (unit.unitKind == 4) {
-                    unit.rank = data[6];
+                    unit.animationVariant = data[6];
                 }
                 unit.animator.setAnimation(animationForLevel(unit, unit.index, unit.animator.getAnimation()), -1);
-                unit.moving = data[9] == 1 && unit.index == -1;
+                unit.forSale = data[9] == 1 && unit.index == -1;
                 break;
             }
             case 22: {
@@ -6457,7 +6457,7 @@ final class Unit {
                     unit.animator.setAnimation(1, -1);
                 }
                 unit.canUpgrade = unit.index < unit.levelCap;
-                unit.moving = data[9] == 1 && unit.index == -1;
+                unit.forSale = data[9] == 1 && unit.index == -1;
                 break;
             }
             default: {
@@ -6572,7 +6572,7 @@ final class Unit {
         unit.baseDrawLayer = unit.drawLayer;
         unit.initialLevel = unit.index;
         unit.loadBounds();
-        unit.pathX = new int[2];
+        unit.touchedCell = new int[2];
         unit.pathStart = new int[2];
         unit.pathGoal = new int[2];
         if (unit.unitKind != 2 && unit.unitKind != 3 && unit.unitKind != 22) {
@@ -6656,8 +6656,8 @@ final class Unit {
             int lastRow = Math.min((top + height) / 8, 34);
             for (int column = firstColumn; column <= lastColumn; column++) {
                 for (int row = firstRow; row <= lastRow; row++) {
-                    unit.pathX[0] = column;
-                    unit.pathX[1] = row;
+                    unit.touchedCell[0] = column;
+                    unit.touchedCell[1] = row;
                     unit.setPathCell(2);
                 }
             }
