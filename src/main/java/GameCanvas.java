@@ -3548,7 +3548,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         int paletteMask = 1;
                         // Every id starts with flags 24, and the tests below set it to 0 for the
                         // listed ids.
-                        int flags = 24;
+                        int requestFlags = 24;
                         int needed = 0;
                         int baseItem = 0;
                         int isItem = 0;
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             if (nextScreen != 41 && nextScreen != 42) {
                                 switch (spriteId) {
                                     case 28:
-                                        flags = 0;
+                                        requestFlags = 0;
                                         break;
                                     case 34:
                                         paletteMask = 3;
@@ -3723,18 +3723,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             if (needed != 0) {
                                 if (spriteId >= 71 && spriteId <= 89) {
-                                    flags = 0;
+                                    requestFlags = 0;
                                 }
                                 if (spriteId >= 51 && spriteId <= 70) {
-                                    flags = 0;
+                                    requestFlags = 0;
                                 }
                                 if (spriteId >= 90 && spriteId <= 93) {
-                                    flags = 0;
+                                    requestFlags = 0;
                                 }
                                 if (spriteId >= 104 && spriteId <= 119 && spriteId != 118 && spriteId != 119 && spriteId != 105 && spriteId != 106
                                         && spriteId != 104 && spriteId != 114 && spriteId != 107 && spriteId != 108 && spriteId != 112 && spriteId != 109
                                         && spriteId != 110 && spriteId != 111 && spriteId != 117) {
-                                    flags = 0;
+                                    requestFlags = 0;
                                 }
                                 if (spriteId >= 120 && spriteId <= 158 && spriteId != 120 && spriteId != 121 && spriteId != 122 && spriteId != 129
                                         && spriteId != 130 && spriteId != 131 && spriteId != 152 && spriteId != 153 && spriteId != 124 && spriteId != 127
@@ -3743,22 +3743,22 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         || spriteId == 22 || spriteId == 23 || spriteId == 25 || spriteId == 26 || spriteId == 32 || spriteId == 34
                                         || spriteId == 35 && gameMode2 == 1 || spriteId == 27 || spriteId == 40 || spriteId == 42 || spriteId == 43
                                         || spriteId == 44 || spriteId == 46 || spriteId == 48 || spriteId == 49 || spriteId == 50 || spriteId == 28) {
-                                    flags = 0;
+                                    requestFlags = 0;
                                 }
                                 if (spriteId == 23) {
-                                    flags = 0;
+                                    requestFlags = 0;
                                 }
                                 // Sprites 23 and 47 are not requested in states 43 and 44. Step
                                 // 151 requests 23 for those states.
                                 if (spriteId != 23 && spriteId != 47 || nextScreen != 44 && nextScreen != 43) {
                                     if (gameMode2 != 1 && (spriteId == 108 || spriteId == 109 || spriteId == 110 || spriteId == 111 || spriteId == 107
                                             || spriteId == 112)) {
-                                        flags = 0;
+                                        requestFlags = 0;
                                     }
                                     if (spriteId >= 15 && spriteId <= 21) {
-                                        flags = 0;
+                                        requestFlags = 0;
                                     }
-                                    setSlotVisible(spriteId, paletteMask, flags);
+                                    setSlotVisible(spriteId, paletteMask, requestFlags);
                                 }
                             }
                         }
@@ -4299,11 +4299,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (needed != 0) {
                             // Flags default to 0 here, unlike step 43. Ids 37 to 39, and 35
                             // outside play mode 1, get 24.
-                            int flags = 0;
+                            int requestFlags = 0;
                             if (spriteId == 37 || spriteId == 39 || spriteId == 38 || spriteId == 35 && gameMode2 != 1) {
-                                flags = 24;
+                                requestFlags = 24;
                             }
-                            setSlotVisible(spriteId, paletteMask, flags);
+                            setSlotVisible(spriteId, paletteMask, requestFlags);
                         }
                     }
                     // Sprite 14 is requested with flags 0 whatever the loop decided.
@@ -4337,14 +4337,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     int spriteId;
                     // Negative ids mark empty entries and are skipped.
                     if ((spriteId = Updatable.workerSpriteIds[index]) >= 0) {
-                        int flags = 0;
+                        int requestFlags = 0;
                         setSlotVisible(spriteId, 1, 0);
                     }
                 }
                 for (int index = 0; index < Updatable.customerSpriteIds.length; index++) {
                     int spriteId;
                     if ((spriteId = Updatable.customerSpriteIds[index]) >= 0) {
-                        int flags = 0;
+                        int requestFlags = 0;
                         setSlotVisible(spriteId, 1, 0);
                     }
                 }
@@ -4808,12 +4808,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
     }
 
-    private static void showSlot(int slot, int imageMask, int flags) {
-        playSlotSound(slot, 1, 0, flags);
+    private static void showSlot(int slot, int imageMask, int requestFlags) {
+        playSlotSound(slot, 1, 0, requestFlags);
     }
 
-    private static void playSlotSound(int slot, int imageMask, int state, int flags) {
-        setSlotState(slot, imageMask, 0, flags);
+    private static void playSlotSound(int slot, int imageMask, int state, int requestFlags) {
+        setSlotState(slot, imageMask, 0, requestFlags);
         // Loads the sprite at once from archive "/7" instead of leaving the request for the
         // per-frame queue.
         openArchive("/7");
@@ -4822,19 +4822,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         closeArchive();
     }
 
-    private static void setSlotVisible(int slot, int imageMask, int flags) {
-        setSlotState(slot, imageMask, 0, flags);
+    private static void setSlotVisible(int slot, int imageMask, int requestFlags) {
+        setSlotState(slot, imageMask, 0, requestFlags);
     }
 
-    private static void setSlotState(int slot, int imageMask, int state, int flags) {
+    private static void setSlotState(int slot, int imageMask, int state, int requestFlags) {
         if (state == 0) {
             // A load request is skipped when the sprite exists and already has every requested
             // image and attribute flag. With mask 0b0011 loaded and 0b0101 requested, ~0b0011 &
             // 0b0101 = 0b0100, so image 2 is missing and the request stands.
             boolean missingImages = (~getSlotAttributeMask(slot) & imageMask) != 0;
-            boolean missingFlags = (~(spriteRequests[slot] & -8) & flags) != 0;
+            boolean missingFlags = (~(spriteRequests[slot] & -8) & requestFlags) != 0;
             // With no flags, any existing sprite counts as enough, whatever images it has.
-            if (flags == 0) {
+            if (requestFlags == 0) {
                 missingFlags = false;
                 missingImages = false;
             }
@@ -4857,7 +4857,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         // Overwrites the whole request byte, dropping earlier flags. The mask is stored as a
         // short, so only 16 image bits survive.
-        spriteRequests[slot] = (byte) (1 << state | flags);
+        spriteRequests[slot] = (byte) (1 << state | requestFlags);
         cellData[slot] = (short) imageMask;
     }
 
