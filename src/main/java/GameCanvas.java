@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int[] itemCounts = new int[4];
 
 	private static int selectedColumn = 0;
-	private static Unit[] actors = new Unit[40];
+	private static Unit[] unitGrid = new Unit[40];
 
 	private static int selectedRow = 0;
 	static int comboCount = 0;
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		int[] pairD = { 299, 300 };
 	}
 
-	private static int[] colors = { 10, 98, 86 };
+	private static int[] optionsMenuItems = { 10, 98, 86 };
 	private static int[] alphas = { 283, 285 };
 	private static int[] languageIds = { 0 };
 	private static int[] bestScores = { 78, 79 };
@@ -266,10 +266,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean hazardOn = true;
 
 	public static boolean isBusy = false;
-	private static int lineSpacing = 10;
+	private static int creditsVisibleLines = 10;
 	private static int creditsY = 40;
 	private static int creditsScrollSpeed = 1;
-	private static int jumpHeight = 0;
+	private static int creditsFirstLine = 0;
 
 	public static boolean[] doorOpen = new boolean[7];
 	private static int letterCursor = 0;
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int expertLevelCount = 0;
 	private static int topLevelCount = 0;
 	public static int doorOpenCount = 0;
-	private static int musicVolume = 0;
+	private static int totalServed = 0;
 
 	public static int purchaseCount = 0;
 
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					} else if (isKeyPressed(actionKeyNext)) {
 						moveSelection(3);
 					}
-					Unit actor = actors[selectedColumn*10+selectedRow];
+					Unit actor = unitGrid[selectedColumn*10+selectedRow];
 					Sprite actorSprite = actor.animator.getSprite();
 					if (actor.unitKind == 10 && Unit.machineItemCount > 0) {
 						int cursorX = Unit.itemCounts[(Unit.machineItemCount-1)<<1];
@@ -1023,9 +1023,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	private static void initItems() {
-		actors = null;
+		unitGrid = null;
 		// 4 columns of 10 entries, indexed column*10+row.
-		actors = new Unit[40];
+		unitGrid = new Unit[40];
 		itemCounts = new int[4];
 		nextItemIndex = 0;
 		selectedColumn = 0;
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			case 16 :
 				int column = levelData[selectedArea][nextItemIndex++];
 				int slot = column * 10;
-				actors[slot + itemCounts[column]++] = actor;
+				unitGrid[slot + itemCounts[column]++] = actor;
 				if (kind == 12) {
 					selectedColumn = column;
 				}
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 */
 	private static void sortItemsByX() {
 		int length = 40;
-		Unit[] arr = actors;
+		Unit[] arr = unitGrid;
 		int mod = 0;
 		Unit actor = null;
 		boolean flag = true;
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		int start = selectedColumn*10;
 		int end = start+itemCounts[selectedColumn];
 		for (int i = start; i < end; i++) {
-			actor = actors[i];
+			actor = unitGrid[i];
 			if (actor == null) continue;
 			if (actor.unitKind == 12) {
 				selectedRow = i-start;
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	// True when the entry has to be skipped by the selection cursor.
 	private static boolean isSelectable(int column, int row) {
-		Unit actor = actors[column*10+row];
+		Unit actor = unitGrid[column*10+row];
 		if (actor == null || actor.groupIndex == -1 || actor.index < 0) {
 			return true;
 		} else {
@@ -2003,9 +2003,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 8:
                 {
                     if (message == 0) {
-                        setItemList(2, colors, 2);
-                        labels = new String[colors.length];
-                        buildMenuLabels(colors, labels);
+                        setItemList(2, optionsMenuItems, 2);
+                        labels = new String[optionsMenuItems.length];
+                        buildMenuLabels(optionsMenuItems, labels);
                         setSoftKeys(0, 1, false);
                         fadeDirection = 1;
                         fadeTime = 0;
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     } else {
                                         stopSound(0);
                                     }
-                                    buildMenuLabels(colors, labels);
+                                    buildMenuLabels(optionsMenuItems, labels);
                                 }
                                 if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 11) {
                                     // When music is turned off, musicPaused records that it was
@@ -2055,11 +2055,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         musicPaused = true;
                                         SoundPlayer.pause(0);
                                     }
-                                    buildMenuLabels(colors, labels);
+                                    buildMenuLabels(optionsMenuItems, labels);
                                 } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 98) {
                                     isHintOn = (!isHintOn);
                                     vibrateIfEnabled(500);
-                                    buildMenuLabels(colors, labels);
+                                    buildMenuLabels(optionsMenuItems, labels);
                                     // The hint setting is saved right away, unlike the sound
                                     // toggles.
                                     saveSettings();
@@ -6394,11 +6394,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     won = 1;
                                 }
                                 // Only modes other than 0 and 1 save. servedCount is added to
-                                // musicVolume and stored at index 377 with totalMoney at index 7, then
+                                // totalServed and stored at index 377 with totalMoney at index 7, then
                                 // the slot is saved.
                                 if ((won != 0 || forceGoalTier) && gameMode2 != 0 && gameMode2 != 1) {
-                                    musicVolume += servedCount;
-                                    slotData[activeSlot][377] = musicVolume;
+                                    totalServed += servedCount;
+                                    slotData[activeSlot][377] = totalServed;
                                     slotData[activeSlot][7] = totalMoney;
                                     saveSlot(activeSlot);
                                 }
@@ -7912,13 +7912,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				creditsWrap[i] = wrapped[i];
 			}
 
-			jumpHeight = 0;
+			creditsFirstLine = 0;
 			setSoftKeys(-1, 1, false);
 			// creditsLineHeight is one text line's height. The text starts lineSpacing lines below the top
 			// edge at 21. For example, a height of 10, a gap of 2 and 12 lines give a start of 21
 			// + 144 = 165.
 			creditsLineHeight = sprites[163].getFontHeight() + sprites[163].getLineSpacing();
-			creditsY = 21 + creditsLineHeight * lineSpacing;
+			creditsY = 21 + creditsLineHeight * creditsVisibleLines;
 		}
 
 		if (phase == 1) {
@@ -7937,14 +7937,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// Once the text has moved up a full line past y 21, the first drawn line advances and
 			// the offset returns to 21, so only lineSpacing lines are ever drawn.
 			if ((creditsY -= creditsScrollSpeed) <= 21 - creditsLineHeight) {
-				++jumpHeight;
+				++creditsFirstLine;
 				creditsY = 21;
 			}
 
 			// After the last line the credits restart from the bottom.
-			if (jumpHeight >= creditsWrap[0]) {
-				jumpHeight = 0;
-				creditsY = 21 + creditsLineHeight * lineSpacing;
+			if (creditsFirstLine >= creditsWrap[0]) {
+				creditsFirstLine = 0;
+				creditsY = 21 + creditsLineHeight * creditsVisibleLines;
 			}
 		}
 
@@ -7954,10 +7954,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			setClip(screenGraphics, 0, 21, 176, 163);
 			// Near the end only the remaining lines are drawn, so the range never passes the line
 			// count.
-			if (jumpHeight + lineSpacing < creditsWrap[0]) {
-				sprites[163].drawWrapped(screenGraphics, creditsText, creditsWrap, 88, creditsY, jumpHeight, jumpHeight + lineSpacing, 17);
+			if (creditsFirstLine + creditsVisibleLines < creditsWrap[0]) {
+				sprites[163].drawWrapped(screenGraphics, creditsText, creditsWrap, 88, creditsY, creditsFirstLine, creditsFirstLine + creditsVisibleLines, 17);
 			} else {
-				sprites[163].drawWrapped(screenGraphics, creditsText, creditsWrap, 88, creditsY, jumpHeight, creditsWrap[0] - jumpHeight, 17);
+				sprites[163].drawWrapped(screenGraphics, creditsText, creditsWrap, 88, creditsY, creditsFirstLine, creditsWrap[0] - creditsFirstLine, 17);
 			}
 
 			setClip(screenGraphics, 0, 0, 176, 205);
@@ -9780,7 +9780,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 GameCanvas.doorOpen[door] = (GameCanvas.slotData[GameCanvas.activeSlot][door + 382] == 1);
                 ++door;
             }
-            GameCanvas.musicVolume = GameCanvas.slotData[GameCanvas.activeSlot][377];
+            GameCanvas.totalServed = GameCanvas.slotData[GameCanvas.activeSlot][377];
             GameCanvas.doorOpenCount = GameCanvas.slotData[GameCanvas.activeSlot][376];
             GameCanvas.purchaseCount = GameCanvas.slotData[GameCanvas.activeSlot][381];
             // Capped to the targets shown in the panel, so the display never reads above 25/25 or
@@ -9801,7 +9801,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             GameCanvas.achievementFlags[1] = (GameCanvas.purchaseCount >= 64);
             GameCanvas.achievementFlags[3] = (GameCanvas.expertLevelCount >= 25);
             GameCanvas.achievementFlags[4] = (GameCanvas.topLevelCount >= 25);
-            GameCanvas.achievementFlags[2] = (GameCanvas.musicVolume >= 500);
+            GameCanvas.achievementFlags[2] = (GameCanvas.totalServed >= 500);
             GameCanvas.achievementCount = 0;
             int flag = 0;
             while (flag < 5) {
@@ -10508,7 +10508,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.purchaseCount + "/" + 64, GameCanvas.achievementPanelX + 18 + titleWidth, 173, 0);
                                         break;
                                     case 2:
-                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.musicVolume + "/" + 500, GameCanvas.achievementPanelX + 18 + titleWidth, 173, 0);
+                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.totalServed + "/" + 500, GameCanvas.achievementPanelX + 18 + titleWidth, 173, 0);
                                         break;
                                     case 3:
                                         GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.expertLevelCount + "/" + 25, GameCanvas.achievementPanelX + 18 + titleWidth, 173, 0);

@@ -16,7 +16,7 @@ public class QuickStartTest {
 
 	/** Moves the play cursor (columns up/down, rows left/right) onto the first unit of a kind, then fires. */
 	private static void pick(int kind) throws Exception {
-		Object[] grid = (Object[]) Emulator.get("actors");
+		Object[] grid = (Object[]) Emulator.get("unitGrid");
 		int at = -1;
 		for (int i = 0; i < grid.length && at < 0; i++) {
 			at = grid[i] != null && Emulator.unitInt(grid[i], "unitKind") == kind ? i : -1;

@@ -34,7 +34,7 @@ public class ServeTest {
 
 	/** Moves the selection with the keys (up/down: column, left/right: row) onto the unit. */
 	static void moveTo(Object unit) throws Exception {
-		Object[] grid = (Object[]) Emulator.get("actors");
+		Object[] grid = (Object[]) Emulator.get("unitGrid");
 		int index = java.util.Arrays.asList(grid).indexOf(unit);
 		assertTrue("unit on the selection grid", index >= 0);
 		for (int i = 0; i < 30; i++) {
