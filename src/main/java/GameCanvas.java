@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	static int gridSize = 2;
 	static boolean onTabRow = true;
-	static boolean[] flags = new boolean[5];
+	static boolean[] skippedEntries = new boolean[5];
 
 	private static int selectedStage = 0;
 
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 * The rows are ragged, with lengths 12, 15, 15, 18, 20, 20 and 20, and every entry is 0 to 3.
 	 * Bound any index into a row by that row's own length.
 	 */
-	static int[][] levelData = { { 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 2 },
+	static int[][] itemColumns = { { 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 2 },
 			{ 1, 1, 2, 2, 2, 1, 1, 1, 1, 0, 2, 2, 1, 0, 0},
 			{ 3, 3, 2, 3, 3, 1, 1, 1, 1, 3, 3, 2, 1, 3, 0},
 			{ 0, 0, 0, 2, 2, 3, 3, 3, 3, 3, 1, 1, 2, 2, 0, 1, 2, 2},
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	static int goalMoney = 0;
-	static int enemyCount = 0;
+	static int expertGoal = 0;
 	static int goalPerCustomer = 0;
 	static int basePay = 0;
 	static int totalMoney = 0;
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean[] buttonHeld = new boolean[2];
 	private static boolean[] resultsExitFlags = new boolean[2];
 
-	private static int[] counters = new int[5];
+	private static int[] tabPosX = new int[5];
 	private static int cellWidth2 = -1;
 	private static int cellHeight2 = -1;
 	private static int infoTopLine = 0;
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static int availableIndex(int index) {
 		int result = index;
 		for (int i = 0; i < index; i++) {
-			if (flags[i]) {
+			if (skippedEntries[i]) {
 				result--;
 			}
 		}
@@ -955,14 +955,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	/**
-	 * Clears flags, then counts entries of the current kind that are not yet complete, marking
-	 * completed ones in flags by listIndex. For kinds 22 and 11, only the first matching actor
+	 * Clears skippedEntries, then counts entries of the current kind that are not yet complete, marking
+	 * completed ones in skippedEntries by listIndex. For kinds 22 and 11, only the first matching actor
 	 * decides, giving 0 when complete and 1 otherwise. Kind 16 comes from Actor.specialCount().
 	 */
 	static int countAvailable() {
 		int kind = currentSlotKind();
-		for (int i = 0; i < flags.length; i++) {
-			flags[i] = false;
+		for (int i = 0; i < skippedEntries.length; i++) {
+			skippedEntries[i] = false;
 		}
 		if (kind == 16) {
 			return Unit.countChoosableSlots();
@@ -979,8 +979,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						if (kind == 11) {
 							return actor.index >= actor.levelCap ? 0 : 1;
 						}
-						flags[actor.slotIndex] = actor.index >= actor.levelCap;
-						if (flags[actor.slotIndex]) {
+						skippedEntries[actor.slotIndex] = actor.index >= actor.levelCap;
+						if (skippedEntries[actor.slotIndex]) {
 							done++;
 						}
 						count++;
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	/**
-	 * levelData[selectedArea] lists, in insertion order, the column of each accepted item. Other
+	 * itemColumns[selectedArea] lists, in insertion order, the column of each accepted item. Other
 	 * kinds are ignored and use no entry. Each column owns 10 array slots starting at column*10,
 	 * and only 10 fit before the next column's range.
 	 */
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			case 11 :
 			case 12 :
 			case 16 :
-				int column = levelData[selectedArea][nextItemIndex++];
+				int column = itemColumns[selectedArea][nextItemIndex++];
 				int slot = column * 10;
 				unitGrid[slot + itemCounts[column]++] = actor;
 				if (kind == 12) {
@@ -2945,11 +2945,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (nextScreen == 43 || nextScreen == 44) {
                     applyState(1);
                 } else if (nextScreen == 41 || nextScreen == 42) {
-                    // Row positions start at 18 and step by the measured line height plus 6. For
+                    // Tab x positions start at 18 and step by the measured line height plus 6. For
                     // example, a height of 10 gives 18, 34, 50 and so on.
                     int lineHeight = sprites[23].getFrameHeight(11);
-                    for (int i = 0; i < counters.length; i++) {
-                        counters[i] = 18 + i * (lineHeight + 6);
+                    for (int i = 0; i < tabPosX.length; i++) {
+                        tabPosX[i] = 18 + i * (lineHeight + 6);
                     }
                     for (int i = 0; i < thirdTabSlotNew.length; i++) {
                         thirdTabSlotNew[i] = false;
@@ -3944,7 +3944,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     // Field 8 is multiplied by 1000, so 90 gives 90000.
                                     dayLength = fields[8] * 1000;
                                     goalMoney = fields[9];
-                                    enemyCount = fields[10];
+                                    expertGoal = fields[10];
                                     goalPerCustomer = fields[11];
                                     basePay = fields[12];
                                     customerTotal = fields[13];
@@ -6164,8 +6164,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     } else {
                         String label = new StringBuffer().append(getText(271)).append(": ").toString();
                         // This shows the next threshold: goalMoney until dayMoney passes it, then
-                        // enemyCount.
-                        String value = formatMoney(dayMoney > goalMoney ? enemyCount : goalMoney);
+                        // expertGoal.
+                        String value = formatMoney(dayMoney > goalMoney ? expertGoal : goalMoney);
                         String timeText = "";
                         if (gameMode2 == 0) {
                             // In gameMode2 0 the goal is customerTotal * goalPerCustomer, and the time is
@@ -6173,15 +6173,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             value = formatMoney(customerTotal * goalPerCustomer);
                             timeText = new StringBuffer().append((dayLength << 1) / 1000).append(getText(476)).toString();
                             // Thresholds are pushed to Integer.MAX_VALUE in gameMode2 0 and 1.
-                            // Later tier tests against goalMoney and enemyCount then fail for these
+                            // Later tier tests against goalMoney and expertGoal then fail for these
                             // modes.
                             goalMoney = Integer.MAX_VALUE;
-                            enemyCount = Integer.MAX_VALUE;
+                            expertGoal = Integer.MAX_VALUE;
                         } else if (gameMode2 == 1) {
                             label = "";
                             value = "";
                             goalMoney = Integer.MAX_VALUE;
-                            enemyCount = Integer.MAX_VALUE;
+                            expertGoal = Integer.MAX_VALUE;
                         }
                         String itemName = getText(Lookup.nameIds[selectedArea]).toUpperCase();
                         // stageCount steps through the intro panel, one stage per frame until its
@@ -6387,7 +6387,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     } else {
                                         triggerSound(8);
                                     }
-                                } else if (dayMoney < goalMoney && dayMoney < enemyCount) {
+                                } else if (dayMoney < goalMoney && dayMoney < expertGoal) {
                                     triggerSound(8);
                                 } else {
                                     triggerSound(7);
@@ -6438,9 +6438,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 badgeTimer = ++badgeTimer > 20 ? 20 : ++badgeTimer;
                                 if (gameMode2 == 0) {
                                     sprites[46].drawFrame(screenGraphics, 5, 110, 35, 0);
-                                } else if (dayMoney >= goalMoney && dayMoney < enemyCount) {
+                                } else if (dayMoney >= goalMoney && dayMoney < expertGoal) {
                                     sprites[46].drawFrame(screenGraphics, 5, 110, 35, 0);
-                                } else if (dayMoney >= enemyCount && dayMoney < target) {
+                                } else if (dayMoney >= expertGoal && dayMoney < target) {
                                     sprites[46].drawFrame(screenGraphics, 4, 110, 35, 0);
                                 } else if (dayMoney >= target) {
                                     sprites[46].drawFrame(screenGraphics, 2, 110, 35, 0);
@@ -6555,12 +6555,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // scored limits this to one score update per results screen.
                             // forceGoalTier forces tier 2 and is then cleared.
                             if (!scored && gameMode2 != 1 && gameMode2 != 0) {
-                                if (dayMoney >= goalMoney && dayMoney < enemyCount || forceGoalTier) {
+                                if (dayMoney >= goalMoney && dayMoney < expertGoal || forceGoalTier) {
                                     updateScore(2);
                                     if (forceGoalTier) {
                                         forceGoalTier = false;
                                     }
-                                } else if (dayMoney >= enemyCount && dayMoney < target) {
+                                } else if (dayMoney >= expertGoal && dayMoney < target) {
                                     updateScore(3);
                                 } else if (dayMoney >= target) {
                                     updateScore(4);
@@ -6597,7 +6597,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // been reached.
                     String climbLabel = goalBadgeStep > 0 ? getText(272) : getText(271);
                     // goalBadgeStep runs in four steps. 0 waits for the first threshold, 1 shows
-                    // badge frame 3 until its drop is done, 2 waits for enemyCount, and 3 shows
+                    // badge frame 3 until its drop is done, 2 waits for expertGoal, and 3 shows
                     // badge frame 0. From 4 on nothing happens.
                     switch (goalBadgeStep) {
                         case 0:
@@ -6629,7 +6629,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 break;
                             }
                         case 2:
-                            if (dayMoney >= enemyCount) {
+                            if (dayMoney >= expertGoal) {
                                 goalBadgeStep = 3;
                                 goalBadgeX = 0;
                                 goalBadgeSpeed = 0;
@@ -6684,7 +6684,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         sprites[163].drawString(screenGraphics, getText(273), 103, scoreY + 1, 3);
                         sprites[163].setPalette(1);
                         sprites[163].drawString(screenGraphics, formatMoney(dayMoney), 103, scoreY + 12, 3);
-                        int best = dayMoney > goalMoney ? enemyCount : goalMoney;
+                        int best = dayMoney > goalMoney ? expertGoal : goalMoney;
                         if (gameMode2 == 1) {
                             String title = getText(274);
                             int bestValue = slotData[activeSlot][182 + selectedArea];
@@ -8611,7 +8611,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             drawScreen();
             for (int idx = 0; idx < 4; idx++) {
                 // Tab frames are 15 + idx when selected and 11 + idx otherwise.
-                sprites[23].drawFrame(screenGraphics, (Unit.tabOpen[idx] ? 15 : 11) + idx, counters[idx], 13, 0);
+                sprites[23].drawFrame(screenGraphics, (Unit.tabOpen[idx] ? 15 : 11) + idx, tabPosX[idx], 13, 0);
                 if (Unit.tabOpen[idx]) {
                     switch (idx) {
                     case 0:
@@ -8854,7 +8854,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             icon = 52;
         }
         if (inPanel) {
-            sprites[23].drawFrame(screenGraphics, icon, counters[slot] + 30, 31, 0);
+            sprites[23].drawFrame(screenGraphics, icon, tabPosX[slot] + 30, 31, 0);
             return;
         }
         sprites[23].drawFrame(screenGraphics, icon, 10, 58 + slot * (cellOffsetY - 1), 0);

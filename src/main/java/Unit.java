@@ -572,7 +572,7 @@ final class Unit {
 								// with flag 1 gives frame 13.
 								int index = hotspots[c][0] * 6 + hotspots[c][1];
 								boolean mark = Unit.counters[hotspots[c][0]] == 0 || Unit.counters[hotspots[c][0]] == 3 || (Unit.counters[hotspots[c][0]] == 2 && done2[hotspots[c][0]]);
-								if (!GameCanvas.flags[c]) {
+								if (!GameCanvas.skippedEntries[c]) {
 									int mapIndex = GameCanvas.availableIndex(c);
 									final int x = GameCanvas.gridPosX[GameCanvas.gridSize - 1][mapIndex];
 									final int y = GameCanvas.gridPosY[GameCanvas.gridSize - 1][mapIndex] - GameCanvas.scrollY;
@@ -612,7 +612,7 @@ final class Unit {
 								// selection.
 								int select = 0;
 								for (int i2 = 0; i2 < hotspots.length; i2++) {
-									if (!GameCanvas.flags[i2]) {
+									if (!GameCanvas.skippedEntries[i2]) {
 										if (GameCanvas.gridCursor == GameCanvas.availableIndex(i2)) {
 											select = i2;
 											break;
@@ -2235,7 +2235,7 @@ final class Unit {
                             GameCanvas.applyState(6);
                         } else {
                             if ((GameCanvas.selectedArea == 3) && !GameCanvas.doorOpen[3]) {
-                                if (!Unit.payLineStayedShort || (GameCanvas.dayMoney < GameCanvas.enemyCount)) {
+                                if (!Unit.payLineStayedShort || (GameCanvas.dayMoney < GameCanvas.expertGoal)) {
                                     GameCanvas.applyState(6);
                                 } else if (!GameCanvas.debugMode) {
                                     GameCanvas.debugMode = true;
@@ -2281,7 +2281,7 @@ final class Unit {
                                     }
                                 } else {
                                     if ((GameCanvas.selectedArea == 6) && !GameCanvas.doorOpen[6]) {
-                                        if (!Unit.helpUsed && (GameCanvas.dayMoney >= GameCanvas.enemyCount)) {
+                                        if (!Unit.helpUsed && (GameCanvas.dayMoney >= GameCanvas.expertGoal)) {
                                             if (!GameCanvas.debugMode) {
                                                 GameCanvas.debugMode = true;
                                                 GameCanvas.doorOpen[6] = true;
@@ -4027,8 +4027,8 @@ final class Unit {
             // canChoose is 0 when the slot cannot be chosen now: its counter is not 0 or 3, and not
             // 2 with done2 set.
             int canChoose = counters[routes[i][0]] != 0 && counters[routes[i][0]] != 3 && (counters[routes[i][0]] != 2 || !done2[routes[i][0]]) ? 0 : 1;
-            GameCanvas.flags[i] = counters[routes[i][0]] == want || canChoose == 0;
-            if (!GameCanvas.flags[i]) continue;
+            GameCanvas.skippedEntries[i] = counters[routes[i][0]] == want || canChoose == 0;
+            if (!GameCanvas.skippedEntries[i]) continue;
             ++skipped;
         }
         return routes.length - skipped;
