@@ -79,26 +79,26 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean flagA = false;
 
 	private static int[] animA = null;
-	private static int[] animB = { 30, 36, 41, 39, 38, 1, 31, 32, 0, 33, 34, 6,
+	private static int[] startupLoadSteps = { 30, 36, 41, 39, 38, 1, 31, 32, 0, 33, 34, 6,
 			142, 140, 0, 37, 40, 141, 35 };
 	private static int[] mapLoadSteps = { 30, 145, 22, 21, 20, 23, 47, 6, 140, 0,
 			156, 48 };
-	private static int[] animD = { 46, 143, 20, 42, 43, 6, 140, 0, 2, 44, 0,
+	private static int[] shopLoadSteps = { 46, 143, 20, 42, 43, 6, 140, 0, 2, 44, 0,
 			45, 148, 157, 54 };
 
 	/**
-	 * This is identical to animD except at one position, where it holds 149 instead of 148.
+	 * This is identical to shopLoadSteps except at one position, where it holds 149 instead of 148.
 	 */
-	private static int[] menuItemsD = { 46, 143, 20, 42, 43, 6, 140, 0, 2, 44,
+	private static int[] levelLoadSteps = { 46, 143, 20, 42, 43, 6, 140, 0, 2, 44,
 			0, 45, 149, 157, 54 };
 	private static int[] defaultRows = { 52, 146, 50, 49, 50, 51, 6, 140, 0,
 			149, 157, 54 };
-	private static int[] defaultSlots = { 46, 143, 20, 23, 42, 43, 6, 140, 0, 2,
+	private static int[] tutorialLoadSteps = { 46, 143, 20, 23, 42, 43, 6, 140, 0, 2,
 			44, 0, 45, 157, 54 };
-	private static int[] altMenuItems = { 22, 21, 20, 34, 23, 156, 6, 53, 140,
+	private static int[] finaleLoadSteps = { 22, 21, 20, 34, 23, 156, 6, 53, 140,
 			0 };
-	private static int[] menuItemsH = { 30, 152, 6, 151, 140, 0 };
-	private static int[] heights = { 46, 153, 150 };
+	private static int[] helpLoadSteps = { 30, 152, 6, 151, 140, 0 };
+	private static int[] pauseLoadSteps = { 46, 153, 150 };
 	private static int[] itemIds = { 30, 22, 21, 20, 34, 23, 156, 6, 142, 140,
 			0 };
 
@@ -151,12 +151,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	private static int[] buffer = new int[200];
 	private static String creditsText = "";
-	private static int[] columnMeta = { 21, 22, 25, 82, 37, 27, 26, 28 };
+	private static int[] quickStartMenuItems = { 21, 22, 25, 82, 37, 27, 26, 28 };
 	/**
-	 * This matches columnMeta except for the first entry, which is 23 here and 21 there.
+	 * This matches quickStartMenuItems except for the first entry, which is 23 here and 21 there.
 	 */
-	private static int[] colWidths = { 23, 22, 25, 82, 37, 27, 26, 28 };
-	private static int[] mainMenu = { 278, 283, 288, 291, 292, 290 };
+	private static int[] continueMenuItems = { 23, 22, 25, 82, 37, 27, 26, 28 };
+	private static int[] pauseMenuItems = { 278, 283, 288, 291, 292, 290 };
 	private static int[] slotMenuItems = { 32, 32, 32 };
 
 	// Local tables built during class setup and never read.
@@ -168,9 +168,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	private static int[] optionsMenuItems = { 10, 98, 86 };
-	private static int[] alphas = { 283, 285 };
+	private static int[] shortOptionsItems = { 283, 285 };
 	private static int[] languageIds = { 0 };
-	private static int[] bestScores = { 78, 79 };
+	private static int[] modeMenuItems = { 78, 79 };
 	private static int[] savedSelections = new int[11];
 	private static int[] menuItemIds = new int[20];
 	public static int activeSlot = -1;
@@ -1717,15 +1717,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 sprites[163].setCharSpacing(0);
                             }
                             // The logo shows until elapsedTime passes 3500. The wrapped text then
-                            // shows until it passes 7500, when the loader starts with the animB
-                            // layout.
+                            // shows until it passes 7500, when the loader starts with the
+                            // startupLoadSteps layout.
                             if (elapsedTime > 3500) {
                                 showingIntroText = true;
                                 dialogOpen = true;
                             }
                         }
                         else if (elapsedTime > 7500) {
-                            loadSteps = animB;
+                            loadSteps = startupLoadSteps;
                             enterState(4);
                         }
                     }
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 1) {
                         // For the layout used after the splash, the first 3 load steps are drawn
                         // without sub-step animation.
-                        if (screenId == 4 && loadSteps == animB && listIndex < 3) {
+                        if (screenId == 4 && loadSteps == startupLoadSteps && listIndex < 3) {
                             hasSave = false;
                         }
                         // Each update advances the load by one step, handles events and services
@@ -2109,9 +2109,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         confirmBlinkTimer = 15;
                         itemConfirmed = false;
                         paused2 = true;
-                        setItemList(5, mainMenu, 3);
-                        labels = new String[mainMenu.length];
-                        buildMenuLabels(mainMenu, labels);
+                        setItemList(5, pauseMenuItems, 3);
+                        labels = new String[pauseMenuItems.length];
+                        buildMenuLabels(pauseMenuItems, labels);
                         setSoftKeys(0, -1, false);
                         fadeDirection = 1;
                         fadeTime = 0;
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     isMusicOn = !isMusicOn;
                                     soundOn = !soundOn;
                                     playSoundEffect(9);
-                                    buildMenuLabels(mainMenu, labels);
+                                    buildMenuLabels(pauseMenuItems, labels);
                                     dialogOpen = true;
                                 } else {
                                     playSoundEffect(9);
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         fromMenu2 = true;
                                         gameMode4 = 10;
                                         nextScreen = 34;
-                                        loadSteps = menuItemsH;
+                                        loadSteps = helpLoadSteps;
                                         enterState(4);
                                     } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 291) {
                                         pendingAction = 2;
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             if (gameMode4 == 10) {
                                 fromMenu2 = false;
                                 nextScreen = 10;
-                                loadSteps = heights;
+                                loadSteps = pauseLoadSteps;
                                 playSoundEffect(10);
                                 enterState(4);
                             } else {
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 37:
                 {
                     if (message == 0) {
-                        setItemList(3, bestScores, 3);
+                        setItemList(3, modeMenuItems, 3);
                         setSoftKeys(0, 1, false);
                         fadeDirection = 1;
                         fadeTime = 0;
@@ -2922,8 +2922,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         listLength = loadSteps.length;
         hasSave = false;
         // This compares array identity, not contents. Sound 0 stops only when the active layout is
-        // animD or itemIds itself.
-        if (loadSteps == animD || loadSteps == itemIds) {
+        // shopLoadSteps or itemIds itself.
+        if (loadSteps == shopLoadSteps || loadSteps == itemIds) {
             stopSound(0);
         }
     }
@@ -6580,7 +6580,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // In modes other than 0 and 1, levels from 29 on return to the
                                 // alternate menu and screen 48 instead of screen 13.
                                 if (gameMode2 != 1 && gameMode2 != 0 && currentLevel >= 29) {
-                                    loadSteps = altMenuItems;
+                                    loadSteps = finaleLoadSteps;
                                     nextScreen = 48;
                                 }
                                 pendingAction = 0;
@@ -7688,9 +7688,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			itemConfirmed = false;
 			setSoftKeys(0, -1, false);
 			if (longMenu != 0) {
-				setItemList(0, colWidths, 3);
+				setItemList(0, continueMenuItems, 3);
 			} else {
-				setItemList(0, columnMeta, 3);
+				setItemList(0, quickStartMenuItems, 3);
 			}
 			fadeDirection = 1;
 			fadeTime = 0;
@@ -7860,7 +7860,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						// The slot is marked used and saved before play starts.
 						slotData[activeSlot][390] = 1;
 						saveSlot(activeSlot);
-						loadSteps = defaultSlots;
+						loadSteps = tutorialLoadSteps;
 						enterState(4);
 					} else if ((menuItemIds[selectedItem] & 268435455) == 23) {
 						gameMode4 = 6;
@@ -8566,7 +8566,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         nextScreen = 43;
                         // Both names now refer to the same array.
-                        loadSteps = menuItemsD;
+                        loadSteps = levelLoadSteps;
                         enterState(4);
                         // Money is written into field 7 before the slot is saved, so the stored
                         // slot holds the current balance.
@@ -9555,9 +9555,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     
     private void updateOptionsMenu(final int n) {
         if (n == 0) {
-            setItemList(2, alphas, 3);
-            labels = new String[alphas.length];
-            buildMenuLabels(alphas, labels);
+            setItemList(2, shortOptionsItems, 3);
+            labels = new String[shortOptionsItems.length];
+            buildMenuLabels(shortOptionsItems, labels);
             confirmBlinkTimer = 15;
             itemConfirmed = false;
             isMenuReady = true;
@@ -9582,7 +9582,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 0x11B) {
                     soundOn = !soundOn;
                     playSound(0, 9, false);
-                    buildMenuLabels(alphas, labels);
+                    buildMenuLabels(shortOptionsItems, labels);
                 }
                 else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 0x11C) {
                     isMusicOn = !isMusicOn;
@@ -9609,12 +9609,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         stopSound(0);
                         musicPaused = false;
                     }
-                    buildMenuLabels(alphas, labels);
+                    buildMenuLabels(shortOptionsItems, labels);
                 }
                 if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 0x11D) {
                     isHintOn = !isHintOn;
                     vibrateIfEnabled(500);
-                    buildMenuLabels(alphas, labels);
+                    buildMenuLabels(shortOptionsItems, labels);
                     // Of the three toggles, only this one calls saveSettings here.
                     saveSettings();
                 }
@@ -9994,7 +9994,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     GameCanvas.cursor.setAnimation(0, -1);
                                     GameCanvas.currentLevel = GameCanvas.selectedArea * 5;
                                     GameCanvas.nextScreen = 43;
-                                    GameCanvas.loadSteps = GameCanvas.menuItemsD;
+                                    GameCanvas.loadSteps = GameCanvas.levelLoadSteps;
                                     enterState(4);
                                     break update;
                                 }
@@ -10069,7 +10069,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             if (GameCanvas.cameraLocked || GameCanvas.currentLevel != 0 || GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1) {
                                 if (GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1 || (GameCanvas.slotData[GameCanvas.activeSlot][7] <= 0 && GameCanvas.totalMoney <= 0)) {
                                     GameCanvas.nextScreen = 43;
-                                    GameCanvas.loadSteps = GameCanvas.menuItemsD;
+                                    GameCanvas.loadSteps = GameCanvas.levelLoadSteps;
                                 }
                                 else {
                                     if (!GameCanvas.alternateHint) {
@@ -10080,12 +10080,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         GameCanvas.nextScreen = 41;
                                         resetMenuState();
                                     }
-                                    GameCanvas.loadSteps = GameCanvas.animD;
+                                    GameCanvas.loadSteps = GameCanvas.shopLoadSteps;
                                 }
                             }
                             else {
                                 GameCanvas.nextScreen = 44;
-                                GameCanvas.loadSteps = GameCanvas.animD;
+                                GameCanvas.loadSteps = GameCanvas.shopLoadSteps;
                             }
                             GameCanvas.unlockFrame = 0;
                             enterState(4);
@@ -12356,7 +12356,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		resumeSoundDelay = 2000;
 		resumeHoldTime = 10000;
 		handleMessage(5);
-		if (screenId == 4 && loadSteps == animB) {
+		if (screenId == 4 && loadSteps == startupLoadSteps) {
 			try {
 				runLoadStep(20);
 			} catch (Exception e) {
@@ -12389,7 +12389,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		}
 		Thread.yield();
 		handleMessage(4);
-		if (screenId == 4 && loadSteps == animB) {
+		if (screenId == 4 && loadSteps == startupLoadSteps) {
 			openArchive("/8");
 			closeArchive();
 			resetList();
