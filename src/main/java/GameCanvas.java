@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			{ 507, 508 } };
 	private static boolean itemConfirmed = false;
 	private static int confirmBlinkTimer = 15;
-	private static boolean hazardOn = true;
+	private static boolean linkNotOpened = true;
 
 	public static boolean isBusy = false;
 	private static int creditsVisibleLines = 10;
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	public static int purchaseCount = 0;
 
-	private static boolean[] buttonHeld2 = new boolean[2];
+	private static boolean[] actionButtonState = new boolean[2];
 
 	private static boolean resumeRequested = true;
 
@@ -351,14 +351,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static int cameraX2 = 100;
 	private static int[] optionValues = new int[4];
 	private static int[] optionDefaults = new int[4];
-	private static boolean hasMoved = false;
+	private static boolean sparkleBurst = false;
 	/**
-	 * The eight angles are 45 degrees apart, start at 90 and wrap past 315 to 0. angleBuffer has
+	 * The eight angles are 45 degrees apart, start at 90 and wrap past 315 to 0. sparkleLife has
 	 * one slot for each entry.
 	 */
-	private static int[] angles2 = { 90, 135, 180, 225, 270, 315, 0, 45 };
-	private static int angleIndex = 0;
-	private static int[] angleBuffer = new int[8];
+	private static int[] sparkleAngles = { 90, 135, 180, 225, 270, 315, 0, 45 };
+	private static int sparkleCount = 0;
+	private static int[] sparkleLife = new int[8];
 	private static int[] hintTable = { 0, 1, 1, 0, 0, 2, 1, 1, 1, 0, 0, 0, 0, 0,
 			0, 0, 2, 0, 1, 2, 1, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 2,
 			1, 1, 0, 0, 0, 2, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -366,10 +366,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	private static int dayLength = 30000;
 	private static int dayElapsed = 0;
-	private static int fadeAlpha2 = 0;
+	private static int playFadeAlpha = 0;
 	private static boolean isFadeIn = false;
-	private static int creditsTick = 0;
-	private static int creditsOffset = 0;
+	private static int stateAfterFade = 0;
+	private static int fadeHoldCount = 0;
 
 	static int cameraDown = 0;
 
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean cursorMoving;
 	private static Unit currentActor;
 	private static boolean fullscreen;
-	static boolean cutsceneDone2;
+	static boolean miniGameActive;
 	static int mode;
 	static int gameMode2;
 	static int frameDelta;
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 * Any true condition suppresses cursor input and panel updates for this frame.
 	 */
 	private static boolean isInputBlocked() {
-		if (cutsceneDone2 || mode == 3 || mode == 1 || mode == 9
+		if (miniGameActive || mode == 3 || mode == 1 || mode == 9
 				|| (screenId == 44 && stage == 1) || (screenId == 43 && mode == 8) || (screenId == 43 && debugMode)
 				|| cursorMoving || fullscreen || stage == 1 || (moveStep > 0 && moveStep < 10)
 				|| (screenId == 44 && stage == 17)
@@ -1205,12 +1205,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	/**
-	 * On screens 41..44 this is true unless cutsceneDone2 is set and fewer than 1000 ms have
+	 * On screens 41..44 this is true unless miniGameActive is set and fewer than 1000 ms have
 	 * passed since inputStartTime.
 	 */
 	private static boolean isIdleExpired() {
 		if (screenId >= 41 && screenId <= 44) {
-			if (cutsceneDone2) {
+			if (miniGameActive) {
 				if (System.currentTimeMillis()-inputStartTime > 1000) {
 					return true;
 				} else {
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean saveFlag;
     private static int battleDelay;
     private static boolean fadeActive;
-    public static boolean paused2;
+    public static boolean playPaused;
     private static Image[] icons;
     private static Sprite activeButton;
     private static Sprite2 backgroundSprite;
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         soundOn = false;
                         isMusicOn = false;
                         isHintOn = false;
-                        paused2 = false;
+                        playPaused = false;
                         languageIndex = 0;
                     }
                     if (message == 1) {
@@ -1663,10 +1663,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         fillScreen(0, 0, 176, 205);
                     }
                     if (message == 4) {
-                        paused2 = false;
+                        playPaused = false;
                     }
                     if (message == 5) {
-                    	paused2 = true;
+                    	playPaused = true;
                     }
                     return;
                 }
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         resetPointer();
                         confirmBlinkTimer = 15;
                         itemConfirmed = false;
-                        paused2 = true;
+                        playPaused = true;
                         setItemList(5, pauseMenuItems, 3);
                         labels = new String[pauseMenuItems.length];
                         buildMenuLabels(pauseMenuItems, labels);
@@ -2123,7 +2123,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     if (message == 3) {
                         itemConfirmed = false;
-                        paused2 = false;
+                        playPaused = false;
                         // Records that the pause menu was the last screen, so screens opened from
                         // it can route back.
                         gameMode4 = 10;
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 pendingAction = 0;
                                 nextScreen = 6;
                                 loadSteps = itemIds;
-                                cutsceneDone2 = false;
+                                miniGameActive = false;
                                 break;
                             }
                             if (difficulty == 248 && choice == 1) {
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 pendingAction = 0;
                                 nextScreen = 13;
                                 loadSteps = mapLoadSteps;
-                                cutsceneDone2 = false;
+                                miniGameActive = false;
                                 break;
                             }
                             if (difficulty == 294 && choice == 1) {
@@ -2599,7 +2599,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // Opening the pause menu clears both held-button flags, so no button stays
                         // held when play resumes.
                         if (isKeyPressed(18)) {
-                            paused2 = true;
+                            playPaused = true;
                             enterState(10);
                             // Both held flags are cleared in one assignment.
                             buttonHeld[0] = (buttonHeld[1] = false);
@@ -2612,29 +2612,29 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (fadeActive) {
                             int target = fadingIn ? 255 : 16;
                             int step = fadingIn ? 24 : -48;
-                            fadeAlpha2 += step;
-                            // After a step the alpha is clamped to the target, and creditsOffset
+                            playFadeAlpha += step;
+                            // After a step the alpha is clamped to the target, and fadeHoldCount
                             // counts the updates spent there, up to 12. Fading in by 24 from 0
                             // reaches 264 after 11 updates and is clamped to 255. Fading out by 48
                             // from 255 drops to 15 after 5 updates and is clamped to 16.
-                            if (((fadingIn) && (fadeAlpha2 >= target)) || ((!fadingIn) && (fadeAlpha2 <= target)))
+                            if (((fadingIn) && (playFadeAlpha >= target)) || ((!fadingIn) && (playFadeAlpha <= target)))
                             {
-                                fadeAlpha2 = target;
-                                creditsOffset = Math.min(creditsOffset + 1, 12);
-                                // applyState(creditsTick) runs only once the screen has stayed
-                                // fully covered for 12 updates. creditsTick is then set to -1 so
+                                playFadeAlpha = target;
+                                fadeHoldCount = Math.min(fadeHoldCount + 1, 12);
+                                // applyState(stateAfterFade) runs only once the screen has stayed
+                                // fully covered for 12 updates. stateAfterFade is then set to -1 so
                                 // the same state is not applied again.
-                                if ((fadingIn) && (creditsOffset == 12)) {
-                                    applyState(creditsTick);
-                                    creditsTick = -1;
+                                if ((fadingIn) && (fadeHoldCount == 12)) {
+                                    applyState(stateAfterFade);
+                                    stateAfterFade = -1;
                                     // If applyState left no fade running, or left a fade-in, a
                                     // fade-out from 255 starts here so the screen always uncovers
                                     // after the switch.
                                     if ((!fadeActive) || (isFadeIn)) {
-                                        fadeAlpha2 = 255;
+                                        playFadeAlpha = 255;
                                         fadeActive = true;
                                         isFadeIn = false;
-                                        creditsOffset = 0;
+                                        fadeHoldCount = 0;
                                     }
                                 }
                                 else if (!fadingIn) {
@@ -2646,12 +2646,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         handleInput();
                         if (debugMode) {
-                            paused2 = true;
+                            playPaused = true;
                             // The debug overlay keeps the game paused. Fire closes it only after
                             // isIdleExpired allows.
                             if ((isKeyHeld(keyFire)) && 
                                     (isIdleExpired())) {
-                                paused2 = false;
+                                playPaused = false;
                                 debugMode = false;
                                 playSoundEffect(9);
                                 resetPointer();
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         canvas.drawScreen();
                         canvas.updatePanels();
                         // Paused play is dimmed, except when state 44 is current.
-                        if ((paused2) && (screenId != 44)) {
+                        if ((playPaused) && (screenId != 44)) {
                             setFillColor(-2145246686);
                             fillPatternRect(screenGraphics, 0, 0, 176, 205);
                         }
@@ -2694,9 +2694,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             drawBlinkingText(88, 195);
                         }
                         if (fadeActive) {
-                            // fadeAlpha2 goes in the top byte with zero in the low 24 bits. At 255
+                            // playFadeAlpha goes in the top byte with zero in the low 24 bits. At 255
                             // the colour is 0xFF000000.
-                            setFillColor(0 | fadeAlpha2 << 24);
+                            setFillColor(0 | playFadeAlpha << 24);
                             fillPatternRect(screenGraphics, 0, 0, 176, 205);
                         }
                     }
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                     }
                     if (message == 5) {
-                        paused2 = true;
+                        playPaused = true;
                     }
                     return;
                 }
@@ -2854,8 +2854,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         debugEnabled = true;
         setSoftKeys(2, -1, false);
         clearKeyStates();
-        if (paused2) {
-            paused2 = false;
+        if (playPaused) {
+            playPaused = false;
         }
 
         dialogOpen = true;
@@ -3538,7 +3538,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             matchCount++;
                         }
                     }
-                    cutsceneDone2 = false;
+                    miniGameActive = false;
                     // The item slots start as a new array of ten zeros for each level.
                     Unit.itemCount = 0;
                     Unit.itemSlots = new int[10];
@@ -5613,7 +5613,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     Object store = null;
     try {
       // Settings live in their own store, one record of three bytes: volume 0 to 100, then the
-      // isHintOn and hazardOn flags.
+      // isHintOn and linkNotOpened flags.
       store = RecordStore.openRecordStore("SallyStudio2", true);
       if (((RecordStore) store).getNumRecords() > 0) {
         settingsRecord = ((RecordStore) store).getRecord(1);
@@ -5621,7 +5621,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // First run stores full volume 100 with the current flags.
         settingsRecord[0] = 100;
         settingsRecord[1] = isHintOn ? (byte) 1 : 0;
-        settingsRecord[2] = hazardOn ? (byte) 1 : 0;
+        settingsRecord[2] = linkNotOpened ? (byte) 1 : 0;
         ((RecordStore) store).addRecord(settingsRecord, 0, settingsRecord.length);
       }
       ((RecordStore) store).closeRecordStore();
@@ -5629,7 +5629,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       SoundPlayer.setVolume(settingsRecord[0]);
       storedVolume = settingsRecord[0];
       isHintOn = settingsRecord[1] == 1;
-      hazardOn = settingsRecord[2] == 1;
+      linkNotOpened = settingsRecord[2] == 1;
     } catch (Exception exception) {
       try {
         ((RecordStore) store).closeRecordStore();
@@ -5655,7 +5655,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       }
       settingsRecord[0] = (byte) volume;
       settingsRecord[1] = isHintOn ? (byte) 1 : 0;
-      settingsRecord[2] = hazardOn ? (byte) 1 : 0;
+      settingsRecord[2] = linkNotOpened ? (byte) 1 : 0;
       store = RecordStore.openRecordStore("SallyStudio2", true);
       if (((RecordStore) store).getNumRecords() > 0) {
         ((RecordStore) store).setRecord(1, settingsRecord, 0, settingsRecord.length);
@@ -5857,7 +5857,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
   private static void playPendingSound() {
     // When nextState is 44, none of the blocking conditions apply.
-    if ((cheatEnabled || paused2 || lastTrack == -1 || screenId == 10 || screenId == 11 || screenId == 4 || screenId == 49) && nextState != 44) {
+    if ((cheatEnabled || playPaused || lastTrack == -1 || screenId == 10 || screenId == 11 || screenId == 4 || screenId == 49) && nextState != 44) {
       return;
     }
     playSound(0, lastTrack, false);
@@ -6055,7 +6055,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         Unit.drawUnits();
         setClipRect(0, 0, 176, 205);
         l1: {
-            if (!isBusy && !paused2) {
+            if (!isBusy && !playPaused) {
                 if (screenId == 43 || screenId == 44 || screenId == 10 || screenId == 11) {
                     drawBackground(screenGraphics);
                     if (gameMode2 != 1 && gameMode2 != 0 && sprites[48] != null) {
@@ -6075,7 +6075,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         sprites[48].drawFrame(screenGraphics, frame, 176, 0, 0);
                     }
                 }
-                if (mode == 3 && !paused2) {
+                if (mode == 3 && !playPaused) {
                     if (overlayClosable) {
                         if (!isBusy) {
                             setFillColor(-2145246686);
@@ -6191,7 +6191,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // The panel moves right by 14 per frame until it passes x 96.
                                 sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                 sprites[162].drawString(screenGraphics, itemName, panelX, 110, 3);
-                                if (!paused2) {
+                                if (!playPaused) {
                                     panelX += 14;
                                 }
                                 if (panelX > 96) {
@@ -6201,7 +6201,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             case 1:
                                 sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                 sprites[162].drawString(screenGraphics, itemName, panelX, 110, 3);
-                                if (!paused2) {
+                                if (!playPaused) {
                                     // The panel then moves back by 7 per frame and snaps to the
                                     // centre, 88. progress starts the fade from 255.
                                     panelX -= 7;
@@ -6239,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 if (screenId != 10 && screenId != 11) {
                                     sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                     sprites[162].drawString(screenGraphics, label, actionTimer, 95, 3);
-                                    if (!paused2) {
+                                    if (!playPaused) {
                                         actionTimer += 6;
                                     }
                                 }
@@ -6263,7 +6263,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     }
                                     disableEffect(11);
                                     int pad = 0;
-                                    if (!paused2) {
+                                    if (!playPaused) {
                                         // progress rises by 8 per frame and is clamped at 125,
                                         // then falls by 8 until it goes negative. progressTarget
                                         // moves by one each frame alongside it, starting from 80.
@@ -6295,7 +6295,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 sprites[165].drawString(screenGraphics, value, 88, 112, 3);
                                 // From 125, progress falls by 25 per frame and reaches below zero
                                 // on the sixth frame. It is then clamped to 0.
-                                if (!paused2 && (progress -= 25) < 0) {
+                                if (!playPaused && (progress -= 25) < 0) {
                                     progress = 0;
                                     stageCount++;
                                 }
@@ -6601,7 +6601,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // badge frame 0. From 4 on nothing happens.
                     switch (goalBadgeStep) {
                         case 0:
-                            if (!paused2) {
+                            if (!playPaused) {
                                 updateScroll();
                             }
                             // In gameMode2 0 the first threshold is customerTotal * goalPerCustomer rather than
@@ -6614,11 +6614,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             break;
                         case 1:
                             {
-                                if (!paused2) {
+                                if (!playPaused) {
                                     updateScroll();
                                 }
                                 boolean z = false;
-                                if (!paused2) {
+                                if (!playPaused) {
                                     z = isGoalBadgeDone();
                                 }
                                 if (z) {
@@ -6640,7 +6640,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         case 3:
                             {
                                 boolean z = false;
-                                if (!paused2) {
+                                if (!playPaused) {
                                     z = isGoalBadgeDone();
                                 }
                                 if (z) {
@@ -6721,7 +6721,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 drawBackground(screenGraphics);
             }
         }
-        if (cutsceneDone2) {
+        if (miniGameActive) {
             // && binds tighter than ||, so gameMode4 10 skips the overlay only off screens 43 and
             // 44, while mode 8 and screen 10 always skip it.
             if (mode == 8 || screenId == 10 || gameMode4 == 10 && screenId != 43 && screenId != 44) {
@@ -6731,26 +6731,26 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // Phase 0 waits for resultShown, or for miniGameType 7 with button 0 held. The button
             // flag is consumed so one press starts only one sequence.
             if (animPhase == 0) {
-                if (resultShown || miniGameType == 7 && buttonHeld2[0]) {
-                    buttonHeld2[0] = false;
+                if (resultShown || miniGameType == 7 && actionButtonState[0]) {
+                    actionButtonState[0] = false;
                     animPhase = 1;
                     resultTimer = 29;
                     failFrame = 0;
                     if (Unit.workerUnit.next.wishResult == 0) {
-                        hasMoved = true;
-                        angleIndex = 0;
-                        int[] bufA = angleBuffer;
-                        int[] bufB = angleBuffer;
-                        int[] bufC = angleBuffer;
-                        // All eight angleBuffer entries are zeroed.
-                        angleBuffer[3] = 0;
+                        sparkleBurst = true;
+                        sparkleCount = 0;
+                        int[] bufA = sparkleLife;
+                        int[] bufB = sparkleLife;
+                        int[] bufC = sparkleLife;
+                        // All eight sparkleLife entries are zeroed.
+                        sparkleLife[3] = 0;
                         bufC[2] = 0;
                         bufB[1] = 0;
                         bufA[0] = 0;
-                        int[] bufD = angleBuffer;
-                        int[] bufE = angleBuffer;
-                        int[] bufF = angleBuffer;
-                        angleBuffer[7] = 0;
+                        int[] bufD = sparkleLife;
+                        int[] bufE = sparkleLife;
+                        int[] bufF = sparkleLife;
+                        sparkleLife[7] = 0;
                         bufF[6] = 0;
                         bufE[5] = 0;
                         bufD[4] = 0;
@@ -6772,7 +6772,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     Unit.workerUnit.next.dispatch(3);
                     Unit.workerUnit.next.target.miniGameOpen = false;
                     Unit.workerUnit.next.target.pendingSkip = true;
-                    cutsceneDone2 = false;
+                    miniGameActive = false;
                     return;
                 }
             }
@@ -6902,7 +6902,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (gameMode2 == 1) {
                     interval = Unit.levelData[currentLevel * 30];
                 }
-                if (!paused2) {
+                if (!playPaused) {
                     dayElapsed += frameDelta;
                     if (countdownRunning) {
                         bonusTimer += frameDelta;
@@ -7105,7 +7105,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
         }
 
-        cutsceneDone2 = false;
+        miniGameActive = false;
         dayOutcome = -1;
         lostCount = 0;
         servedCount = 0;
@@ -7227,8 +7227,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     debugEnabled = true;
                     setSoftKeys(2, -1, false);
                     clearKeyStates();
-                    if (paused2) {
-                        paused2 = false;
+                    if (playPaused) {
+                        playPaused = false;
                     }
 
                     dialogOpen = true;
@@ -7242,8 +7242,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     flags2[1] = false;
                     Unit.finishedFlag = false;
 
-                    if (paused2) {
-                        paused2 = false;
+                    if (playPaused) {
+                        playPaused = false;
                     }
 
                     dialogOpen = true;
@@ -7252,8 +7252,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
 
         // Back pauses only when not already paused. Key 18 pauses from any mode except 8.
-        if ((backPressed && !paused2) || (isKeyPressed(18) && !(mode == 8))) {
-            paused2 = true;
+        if ((backPressed && !playPaused) || (isKeyPressed(18) && !(mode == 8))) {
+            playPaused = true;
             enterState(10);
             buttonHeld[0] = false;
             buttonHeld[1] = false;
@@ -7285,7 +7285,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // Bit 0x200 of the clock flips every 512 ms, so the text is shown for 512 ms of each
             // 1024 ms.
             sprites[162].drawString(screenGraphics, string, x, y, 3);
-        } else if (paused2) {
+        } else if (playPaused) {
             if (!debugMode) {
                 sprites[162].drawString(screenGraphics, string, x, y, 3);
             }
@@ -7699,7 +7699,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			currentLevel = 0;
 			enteredName = "";
 			firstFrame = true;
-			paused2 = false;
+			playPaused = false;
 			dialogOpen = true;
 			if (!hasAnySlotName()) {
 				removeItem(23, true);
@@ -7809,8 +7809,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					} else if ((menuItemIds[selectedItem] & 268435455) == 25
 							|| (menuItemIds[selectedItem] & 268435455) == 80 || (menuItemIds[selectedItem] & 268435455) == 81) {
 						// The hazard setting is cleared and persisted before the link opens.
-						if (hazardOn) {
-							hazardOn = false;
+						if (linkNotOpened) {
+							linkNotOpened = false;
 							saveSettings();
 						}
 
@@ -8875,7 +8875,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             drawingFlag = false;
             returnState = 44;
             inPlay = true;
-            paused2 = false;
+            playPaused = false;
             finished = false;
             // Scans actor list 1 for slot 0 actors by type. If a type appears more than once, the
             // last one wins. A type that is absent keeps its previous value. The draw and update
@@ -9192,21 +9192,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 sprites[162].drawString(screenGraphics, getTableString(303), 523, 329, 3);
             }
             updatePanels();
-            if (paused2) {
+            if (playPaused) {
                 // -2145246686 is 0x80222222 in hex. It fills the whole 176x205 screen while
                 // paused.
                 setFillColor(-2145246686);
                 fillRect(screenGraphics, 0, 0, 176, 205);
             }
         }
-        if (update == 3 && !paused2) {
+        if (update == 3 && !playPaused) {
             resetTutorial();
         }
         if (update == 4) {
-            paused2 = false;
+            playPaused = false;
         }
         if (update == 5) {
-            paused2 = true;
+            playPaused = true;
         }
         // Update order matters: the world and game logic step first, then the stage checks, then
         // skip handling, and handleInput runs last. Each stage advances by at most one per frame,
@@ -9227,18 +9227,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // buttonHeld2[0] only drives the pressed look of the button. Only
                     // buttonHeld2[1] advances the stage, and it is cleared in the same frame.
                     if (isKeyPressed(keyFire) && isIdleExpired()) {
-                        buttonHeld2[0] = true;
+                        actionButtonState[0] = true;
                         setSoftKeys(2, 3, false);
                     } else if (dragged) {
-                        buttonHeld2[0] = isDraggedIn(149, 268, 286, 87);
+                        actionButtonState[0] = isDraggedIn(149, 268, 286, 87);
                     }
                     if (isKeyHeld(keyFire) && isIdleExpired()) {
-                        buttonHeld2[0x1] = true;
-                        buttonHeld2[0x0] = false;
+                        actionButtonState[0x1] = true;
+                        actionButtonState[0x0] = false;
                         playSound(0, 9, false);
                     }
-                    if (buttonHeld2[0x1]) {
-                        buttonHeld2[0x1] = false;
+                    if (actionButtonState[0x1]) {
+                        actionButtonState[0x1] = false;
                         ++stage;
                         tutorialCustomer = Unit.spawnCustomer(-11);
                         break;
@@ -9267,7 +9267,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 5: {
-                    if (cutsceneDone2) {
+                    if (miniGameActive) {
                         ++stage;
                         creditsDone = true;
                         break;
@@ -9275,7 +9275,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 6: {
-                    if (!cutsceneDone2) {
+                    if (!miniGameActive) {
                         ++stage;
                         inputBlocked = false;
                     }
@@ -9325,24 +9325,24 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 11: {
                     if (isKeyPressed(keyFire)) {
-                        buttonHeld2[0] = true;
+                        actionButtonState[0] = true;
                     } else if (dragged) {
-                        buttonHeld2[0] = isDraggedIn(62, 121 + cellHeight2 - 14 - 5, 135, 44);
+                        actionButtonState[0] = isDraggedIn(62, 121 + cellHeight2 - 14 - 5, 135, 44);
                     }
                     if (isKeyHeld(keyFire)) {
-                        buttonHeld2[0x1] = true;
-                        buttonHeld2[0x0] = false;
+                        actionButtonState[0x1] = true;
+                        actionButtonState[0x0] = false;
                         playSound(0, 9, false);
                     }
-                    if (buttonHeld2[0x1]) {
+                    if (actionButtonState[0x1]) {
                         ++stage;
-                        buttonHeld2[0x1] = false;
+                        actionButtonState[0x1] = false;
                         break;
                     }
                     break;
                 }
                 case 12: {
-                    if (cutsceneDone2) {
+                    if (miniGameActive) {
                         ++stage;
                         creditsDone = true;
                         break;
@@ -9350,7 +9350,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 13: {
-                    if (!cutsceneDone2 && tutorialCustomer.mode != 3) {
+                    if (!miniGameActive && tutorialCustomer.mode != 3) {
                         ++stage;
                     }
                     if (arrowUsed) {
@@ -9392,16 +9392,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 17: {
                     if (isKeyPressed(keyFire) && isIdleExpired()) {
-                        buttonHeld2[0x0] = true;
+                        actionButtonState[0x0] = true;
                     }
                     if (isKeyHeld(keyFire)) {
-                        buttonHeld2[0x1] = true;
-                        buttonHeld2[0x0] = false;
+                        actionButtonState[0x1] = true;
+                        actionButtonState[0x0] = false;
                         playSound(0, 9, false);
                     }
-                    if (buttonHeld2[0x1]) {
+                    if (actionButtonState[0x1]) {
                         finished = true;
-                        buttonHeld2[0x1] = false;
+                        actionButtonState[0x1] = false;
                         ++stage;
                         Unit.workerUnit.previewX = -1;
                         Unit.workerUnit.previewY = -1;
@@ -9455,10 +9455,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
             }
             handleInput();
-            if (!cutsceneDone2) {
+            if (!miniGameActive) {
                 // Unless cutsceneDone2 is set, the pressed looks are cleared every frame, so they
                 // last only as long as the input does.
-                skipButtonPressed = (buttonHeld2[0x0] = false);
+                skipButtonPressed = (actionButtonState[0x0] = false);
             }
         }
     }
@@ -9475,7 +9475,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         currentMenuItem = null;
         inputBlocked = false;
         creditsDone = false;
-        cutsceneDone2 = false;
+        miniGameActive = false;
     }
     
     /**
@@ -11285,15 +11285,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
 
         inputStartTime = 0L;
-        cutsceneDone2 = true;
+        miniGameActive = true;
         resultTimer = -1;
         resultShown = false;
         downPressed = false;
         upPressed = false;
         rightPressed = false;
         leftPressed = false;
-        buttonHeld2[1] = false;
-        buttonHeld2[0] = false;
+        actionButtonState[1] = false;
+        actionButtonState[0] = false;
         resetPointer();
 
         // The focused actor is put back at its home position with no destination or velocity and
@@ -11626,37 +11626,37 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 playSound(0, successSound, false);
                 successSoundPlayed = true;
             }
-            if (hasMoved) {
+            if (sparkleBurst) {
                 // One sparkle is added per call until there are 8, and each lives 8 calls.
-                if (angleIndex < 8) {
-                    angleBuffer[angleIndex] = 8;
-                    angleIndex++;
+                if (sparkleCount < 8) {
+                    sparkleLife[sparkleCount] = 8;
+                    sparkleCount++;
                 }
                 int aliveMask = 0;
                 for (int index = 0; index < 8; index++) {
-                    if (angleBuffer[index] != 0) {
+                    if (sparkleLife[index] != 0) {
                         // Degrees become 256 steps per turn: 90° gives 64. The trig result is
                         // shifted right by 8, so the radius is 50 px.
-                        int angle = (angles2[index] << 8) / 360;
+                        int angle = (sparkleAngles[index] << 8) / 360;
                         // Mini-games 7 and 8 draw the ring 19 px to the left.
                         int x = 88 + (50 * cosine(angle) >> 8) + (miniGameType != 7 && miniGameType != 8 ? 0 : -19);
                         int y = 102 + (50 * sine(angle) >> 8);
                         // The offset shrinks as life runs out: life 8 gives 15 px and life 1 gives
                         // 1 px.
-                        int rise = angleBuffer[index] * 15 / 8;
+                        int rise = sparkleLife[index] * 15 / 8;
                         sprites[38].drawFrame(screenGraphics, 0, x, y + rise, 0);
-                        angleBuffer[index]--;
-                        if (angleBuffer[index] != 0) {
+                        sparkleLife[index]--;
+                        if (sparkleLife[index] != 0) {
                             // One bit per living sparkle. When no bit remains, the burst ends.
                             aliveMask |= 1 << index;
                         }
                     }
                 }
                 if (aliveMask == 0) {
-                    hasMoved = false;
+                    sparkleBurst = false;
                 }
             }
-            if (angleIndex == 8) {
+            if (sparkleCount == 8) {
                 // resultTimer drops to 0 once 29 - resultTimer reaches 13. The value 3 set on
                 // confirm gives 26, so it resets at once.
                 int remaining = 29 - resultTimer;
@@ -11810,7 +11810,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
         // Mini-game input runs only in play (inPlay, set by screens 42 to 44), in phase 0 (animPhase),
         // outside screens 10 and 11, without overlay 8 and while not paused.
-        if (cutsceneDone2 && (inPlay && animPhase == 0 && screenId != 10 && screenId != 11
+        if (miniGameActive && (inPlay && animPhase == 0 && screenId != 10 && screenId != 11
                 && mode != 8 && !isPaused)) {
             // 0 marks that no start time has been taken yet, so the first eligible frame sets it.
             if (inputStartTime == 0L) {
@@ -11820,17 +11820,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 6:
                     if (Unit.workerUnit.next.lockState == 0) {
                         if (isKeyPressed(keyFire) && isIdleExpired()) {
-                            buttonHeld2[0] = true;
+                            actionButtonState[0] = true;
                         } else if (dragged) {
-                            buttonHeld2[0] = isDraggedIn(159, 273, 265, 76);
+                            actionButtonState[0] = isDraggedIn(159, 273, 265, 76);
                         }
                         if (isKeyReleased(keyFire)) {
-                            buttonHeld2[1] = true;
-                            buttonHeld2[0] = false;
+                            actionButtonState[1] = true;
+                            actionButtonState[0] = false;
                         }
                         // The dial resolves on the press itself, while the slider and sequence
                         // wait for the release. outcome 0 means a match and 2 a miss.
-                        if (buttonHeld2[0]) {
+                        if (actionButtonState[0]) {
                             resultTimer = 3;
                             playSound(0, 9, false);
                             if (dialIndex == dialTarget) {
@@ -11840,7 +11840,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 Unit.workerUnit.next.wishResult = 2;
                                 playSound(0, 28, false);
                             }
-                            buttonHeld2[1] = false;
+                            actionButtonState[1] = false;
                             resultShown = true;
                         }
                         rightPressed = false;
@@ -11883,7 +11883,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         break;
                     }
                     if (isKeyPressed(keyFire) && isIdleExpired()) {
-                        buttonHeld2[0] = true;
+                        actionButtonState[0] = true;
                         choicePos[0] = 104;
                         choicePos[1] = 145 - chosenCardRise + 10;
                         playSound(0, 23, false);
@@ -11945,15 +11945,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     if (sliderValue != -1) {
                         if (isKeyPressed(keyFire) && isIdleExpired()) {
-                            buttonHeld2[0] = true;
+                            actionButtonState[0] = true;
                         } else if (dragged) {
-                            buttonHeld2[0] = isDraggedIn(159, 273, 265, 76);
+                            actionButtonState[0] = isDraggedIn(159, 273, 265, 76);
                         }
                         if (isKeyReleased(keyFire)) {
-                            buttonHeld2[1] = true;
-                            buttonHeld2[0] = false;
+                            actionButtonState[1] = true;
+                            actionButtonState[0] = false;
                         }
-                        if (buttonHeld2[1]) {
+                        if (actionButtonState[1]) {
                             resultTimer = 3;
                             if (sliderValue == sliderTarget) {
                                 playSound(0, 26, false);
@@ -11967,7 +11967,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 sliderAchieved = true;
                                 saveSlot(activeSlot);
                             }
-                            buttonHeld2[1] = false;
+                            actionButtonState[1] = false;
                             resultShown = true;
                         }
                     }
@@ -11981,13 +11981,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         arrowUsed = true;
                     } else if (sequenceProgress != -1) {
                         if (isKeyPressed(keyDown) && isIdleExpired()) {
-                            buttonHeld2[0] = true;
+                            actionButtonState[0] = true;
                         } else if (dragged) {
-                            buttonHeld2[0] = isDraggedIn(159, 273, 265, 76);
+                            actionButtonState[0] = isDraggedIn(159, 273, 265, 76);
                         }
                         if (isKeyReleased(keyFire)) {
-                            buttonHeld2[1] = true;
-                            buttonHeld2[0] = false;
+                            actionButtonState[1] = true;
+                            actionButtonState[0] = false;
                         }
                     }
                     if (leftPressed) {
@@ -11998,7 +11998,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         dialIndex = (dialIndex + 1 + 6) % 6;
                         stepEntered = true;
                         playSound(0, 22, false);
-                    } else if (buttonHeld2[1]) {
+                    } else if (actionButtonState[1]) {
                         resultTimer = 3;
                         if (sequenceProgress == optionValues.length) {
                             playSound(0, 27, false);
@@ -12012,7 +12012,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             sequenceAchieved = true;
                             saveSlot(activeSlot);
                         }
-                        buttonHeld2[1] = false;
+                        actionButtonState[1] = false;
                         resultShown = true;
                     }
                     if (stepEntered) {
@@ -12166,7 +12166,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         settingsRecord[0] = (byte) level;
                         settingsRecord[1] = (byte) (isHintOn ? 1 : 0);
-                        settingsRecord[2] = (byte) (hazardOn ? 1 : 0);
+                        settingsRecord[2] = (byte) (linkNotOpened ? 1 : 0);
                         RecordStore store;
                         // The store is opened only to count its records and is closed again at
                         // once; loadSettings and saveSettings do the actual work.

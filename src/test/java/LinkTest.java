@@ -8,7 +8,7 @@ public class LinkTest {
 		Emulator.toMainMenu();
 		Emulator.choose(6, 25);
 		Emulator.waitFor(49, 5000);
-		assertEquals(false, Emulator.get("hazardOn"));
+		assertEquals(false, Emulator.get("linkNotOpened"));
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(6, 5000);
 	}

@@ -60,10 +60,10 @@ public class MiniGameTest {
 		ServeTest.moveTo(ServeTest.freeStation(Emulator.unitInt(customer, "wishedStation")));
 		Emulator.key(Emulator.FIRE);
 		Emulator.key(Emulator.FIRE); // the worker is sent
-		for (long end = System.currentTimeMillis() + 30000; !(Boolean) Emulator.get("cutsceneDone2") && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 30000; !(Boolean) Emulator.get("miniGameActive") && System.currentTimeMillis() < end;) {
 			Thread.sleep(200);
 		}
-		assertEquals("the dial open", true, Emulator.get("cutsceneDone2"));
+		assertEquals("the dial open", true, Emulator.get("miniGameActive"));
 		Emulator.key(Emulator.LEFT_SOFT);
 		Emulator.confirm(291); // the map
 		Emulator.waitFor(4, 5000);

@@ -104,7 +104,7 @@ public class PowerUpTest {
 		Emulator.key(Emulator.FIRE); // the worker goes to the dial
 		for (long end = System.currentTimeMillis() + 30000; Emulator.unitInt(customer, "wishResult") != 2 && System.currentTimeMillis() < end;) {
 			Thread.sleep(1000);
-			if ((Boolean) Emulator.get("cutsceneDone2")) {
+			if ((Boolean) Emulator.get("miniGameActive")) {
 				Emulator.key(Emulator.FIRE); // the dial as it stands: a miss
 			}
 		}

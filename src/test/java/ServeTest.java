@@ -62,7 +62,7 @@ public class ServeTest {
 	/** Plays the mini-game the worker opens at a station, if any: up, left, then fire settle all four. */
 	static void playMiniGame() throws Exception {
 		Thread.sleep(1500);
-		if ((Boolean) Emulator.get("cutsceneDone2")) {
+		if ((Boolean) Emulator.get("miniGameActive")) {
 			Emulator.key(Emulator.UP);
 			Emulator.key(Emulator.LEFT);
 			Emulator.key(Emulator.FIRE);

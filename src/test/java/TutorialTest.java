@@ -19,7 +19,7 @@ public class TutorialTest {
 			int stage = (Integer) Emulator.get("stage");
 			Object customer = Emulator.get("tutorialCustomer"), powerUp = ServeTest.find(16, -1);
 			int mode = customer == null ? -1 : Emulator.unitInt(customer, "mode");
-			if ((Boolean) Emulator.get("cutsceneDone2")) {
+			if ((Boolean) Emulator.get("miniGameActive")) {
 				ServeTest.playMiniGame();
 			} else if (stage == 1 || stage == 11 || stage == 17) { // pages closed with fire
 				Emulator.key(Emulator.FIRE);
