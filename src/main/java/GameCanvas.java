@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			0 };
 	private static int[] helpLoadSteps = { 30, 152, 6, 151, 140, 0 };
 	private static int[] pauseLoadSteps = { 46, 153, 150 };
-	private static int[] itemIds = { 30, 22, 21, 20, 34, 23, 156, 6, 142, 140,
+	private static int[] menuLoadSteps = { 30, 22, 21, 20, 34, 23, 156, 6, 142, 140,
 			0 };
 
 	// Sprites step 43 requests for every level; 96 is the shadow Unit draws under the walkers.
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 enterState(4);
                                 pendingAction = 0;
                                 nextScreen = 6;
-                                loadSteps = itemIds;
+                                loadSteps = menuLoadSteps;
                                 miniGameActive = false;
                                 break;
                             }
@@ -2774,7 +2774,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if ((message == 1) && 
                             (((key = findFirstPressed()) == 5) || (key == 11))) {
                         nextScreen = 6;
-                        loadSteps = itemIds;
+                        loadSteps = menuLoadSteps;
                         enterState(4);
                     }
                     if (message == 2) {
@@ -2922,8 +2922,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         listLength = loadSteps.length;
         hasSave = false;
         // This compares array identity, not contents. Sound 0 stops only when the active layout is
-        // shopLoadSteps or itemIds itself.
-        if (loadSteps == shopLoadSteps || loadSteps == itemIds) {
+        // shopLoadSteps or menuLoadSteps itself.
+        if (loadSteps == shopLoadSteps || loadSteps == menuLoadSteps) {
             stopSound(0);
         }
     }
@@ -9944,7 +9944,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // starts closing it and leaves the map input for later updates.
                             playSound(0, 10, false);
                             if (!GameCanvas.cursorMoving) {
-                                GameCanvas.loadSteps = GameCanvas.itemIds;
+                                GameCanvas.loadSteps = GameCanvas.menuLoadSteps;
                                 GameCanvas.nextScreen = 6;
                                 enterState(4);
                                 break update;
