@@ -5347,7 +5347,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
   private static boolean hasExtraData;
 
-  private static boolean cameraLocked;
+  private static boolean tutorialDone;
 
   private static long currentTime;
 
@@ -5447,7 +5447,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         tempArr[i] = slotRecords[slot][363 + i];
       }
       slotNames[slot] = new String(tempArr).trim();
-      cameraLocked = slotData[slot][357] == 1;
+      tutorialDone = slotData[slot][357] == 1;
       listAchieved = slotData[slot][358] == 1;
       sliderAchieved = slotData[slot][359] == 1;
       sequenceAchieved = slotData[slot][360] == 1;
@@ -7778,7 +7778,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					// Only the low 28 bits (mask 0x0FFFFFFF) hold the item id compared here, so
 					// the top four bits never change which branch runs.
 					if ((menuItemIds[selectedItem] & 268435455) == 22) {
-						cameraLocked = false;
+						tutorialDone = false;
 						listAchieved = false;
 						sliderAchieved = false;
 						sequenceAchieved = false;
@@ -7844,7 +7844,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						startMenu(17, 0, true);
 						confirmBlinkTimer = 15;
 					} else if ((menuItemIds[selectedItem] & 268435455) == 21) {
-						cameraLocked = false;
+						tutorialDone = false;
 						listAchieved = false;
 						sliderAchieved = false;
 						sequenceAchieved = false;
@@ -9381,7 +9381,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // slot. The skip path below writes the same value, so finishing and
                         // skipping persist the same way.
                         slotData[activeSlot][0x165] = 1;
-                        cameraLocked = true;
+                        tutorialDone = true;
                         saveSlot(activeSlot);
                     }
                     if (Unit.payCounter.target == Unit.slots[0x0]) {
@@ -9450,7 +9450,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     finished = true;
                     scrollY = (scrollX = 0);
                     slotData[activeSlot][0x165] = 1;
-                    cameraLocked = true;
+                    tutorialDone = true;
                     saveSlot(activeSlot);
                 }
             }
@@ -10066,7 +10066,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // modes 0 and 1. 43 in modes 0 and 1, or when both entry 7 of the row
                             // and totalMoney are not positive. Otherwise 42 or 41, picked by
                             // alternateHint.
-                            if (GameCanvas.cameraLocked || GameCanvas.currentLevel != 0 || GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1) {
+                            if (GameCanvas.tutorialDone || GameCanvas.currentLevel != 0 || GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1) {
                                 if (GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1 || (GameCanvas.slotData[GameCanvas.activeSlot][7] <= 0 && GameCanvas.totalMoney <= 0)) {
                                     GameCanvas.nextScreen = 43;
                                     GameCanvas.loadSteps = GameCanvas.levelLoadSteps;

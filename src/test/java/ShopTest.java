@@ -24,7 +24,7 @@ public class ShopTest {
 		slots[slot][357] = 1;
 		Class<?> game = Emulator.get("instance").getClass();
 		game.getDeclaredMethod("saveSlot", int.class).invoke(null, slot);
-		Emulator.set("cameraLocked", true);
+		Emulator.set("tutorialDone", true);
 		Thread.sleep(1000);
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(1500);
