@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean fullscreen;
 	static boolean miniGameActive;
 	static int mode;
-	static int gameMode2;
+	static int playMode;
 	static int frameDelta;
 
 	private void updateGame() {
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				|| (screenId == 44 && stage == 1) || (screenId == 43 && mode == 8) || (screenId == 43 && debugMode)
 				|| cursorMoving || fullscreen || stage == 1 || (moveStep > 0 && moveStep < 10)
 				|| (screenId == 44 && stage == 17)
-				|| (screenId == 13 && mapView == 1 && gameMode2 == 1)
+				|| (screenId == 13 && mapView == 1 && playMode == 1)
 				|| (screenId == 13 && mapView == 2)
 				|| (screenId == 41 && gameOver)
 				|| mode == 6) {
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 0) {
                         setSoftKeys(-1, -1, false);
                         resetList();
-                        if (gameMode4 == 13) {
+                        if (parentScreen == 13) {
                             // The boolean is stored as 1 or 0 in field 391 of the current slot
                             // before that slot is saved.
                             slotData[activeSlot][391] = saveFlag ? 1 : 0;
@@ -2012,8 +2012,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         confirmBlinkTimer = 15;
                         itemConfirmed = false;
                         dialogOpen = true;
-                        if (gameMode4 == 14) {
-                            gameMode4 = 6;
+                        if (parentScreen == 14) {
+                            parentScreen = 6;
                         }
                     }
                     if (message == 1) {
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             nextScreen = 14;
                         }
                         updateFade(true);
-                        if (gameMode4 == 10) {
+                        if (parentScreen == 10) {
                             pendingClose = false;
                         }
                     }
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         playPaused = false;
                         // Records that the pause menu was the last screen, so screens opened from
                         // it can route back.
-                        gameMode4 = 10;
+                        parentScreen = 10;
                         clearKeyStates();
                         menuConfirmed = false;
                     }
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         playPendingSound();
                                     } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 288) {
                                         fromMenu2 = true;
-                                        gameMode4 = 10;
+                                        parentScreen = 10;
                                         nextScreen = 34;
                                         loadSteps = helpLoadSteps;
                                         enterState(4);
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             dialogOpen = true;
                             // Opened from the pause menu, back returns through the loader to state
                             // 10. Opened from anywhere else, it goes straight to the main menu.
-                            if (gameMode4 == 10) {
+                            if (parentScreen == 10) {
                                 fromMenu2 = false;
                                 nextScreen = 10;
                                 loadSteps = pauseLoadSteps;
@@ -2324,10 +2324,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         if ((itemConfirmed) && (--confirmBlinkTimer <= 0)) {
                             // Items 78 and 79 start the same game state 13 and differ only in
-                            // gameMode2, 0 or 1.
+                            // playMode, 0 or 1.
                             if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 78) {
-                                gameMode4 = 37;
-                                gameMode2 = 0;
+                                parentScreen = 37;
+                                playMode = 0;
                                 nextScreen = 13;
                                 loadSteps = mapLoadSteps;
                                 enterState(4);
@@ -2335,8 +2335,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 mapView = 0;
                                 battleDelay = 48;
                             } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 79) {
-                                gameMode4 = 37;
-                                gameMode2 = 1;
+                                parentScreen = 37;
+                                playMode = 1;
                                 nextScreen = 13;
                                 loadSteps = mapLoadSteps;
                                 enterState(4);
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         inPlay = true;
                         setSoftKeys(2, -1, false);
                         loadSteps = null;
-                        gameMode4 = 43;
+                        parentScreen = 43;
                         resetPointer();
                     }
                     if (message == 1) {
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
             case 42:
                 {
-                    if (gameMode2 == 1) {
+                    if (playMode == 1) {
                         // Play mode 1 opens pack selectedArea * 5 + 13, so chapter 2 gives "/23".
                         // Other modes open currentLevel + 9, so stage 3 gives "/12". Step 45 opens
                         // the same pack.
@@ -3520,7 +3520,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // ItemTable.itemSprites, and palette bit, with the fourth unused here. At most
                     // eight entries may match one level, since the match arrays hold eight.
                     int[] itemTable = spawnTable;
-                    if (gameMode2 == 1) {
+                    if (playMode == 1) {
                         itemTable = Unit.hitCounts;
                     }
                     int[] itemSprites = {-1, -1, -1, -1, -1, -1, -1, -1};
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         int matches;
                         // Play mode 1 matches entries against the chapter, and every other mode
                         // matches against the stage number.
-                        if ((matches = gameMode2 == 1 ? selectedArea == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
+                        if ((matches = playMode == 1 ? selectedArea == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
                             itemSprites[matchCount] = ItemTable.itemSprites[itemTable[(entry << 2) + 1]];
                             itemFrames[matchCount] = itemTable[(entry << 2) + 2];
                             matchCount++;
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             needed = 0;
                         }
                         // Play mode 2 never loads sprites 23 and 47 through this loop.
-                        if (gameMode2 == 2 && (spriteId == 23 || spriteId == 47)) {
+                        if (playMode == 2 && (spriteId == 23 || spriteId == 47)) {
                             needed = 0;
                         }
                         if ((nextScreen == 41 || nextScreen == 42) && spriteId == 24) {
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         && spriteId != 136 && spriteId != 137 && spriteId != 155 && spriteId != 133 && spriteId != 138 && spriteId != 140
                                         && spriteId != 141 && spriteId != 142 && spriteId != 156 && spriteId != 144 && spriteId != 145 && spriteId != 157
                                         || spriteId == 22 || spriteId == 23 || spriteId == 25 || spriteId == 26 || spriteId == 32 || spriteId == 34
-                                        || spriteId == 35 && gameMode2 == 1 || spriteId == 27 || spriteId == 40 || spriteId == 42 || spriteId == 43
+                                        || spriteId == 35 && playMode == 1 || spriteId == 27 || spriteId == 40 || spriteId == 42 || spriteId == 43
                                         || spriteId == 44 || spriteId == 46 || spriteId == 48 || spriteId == 49 || spriteId == 50 || spriteId == 28) {
                                     requestFlags = 0;
                                 }
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // Sprites 23 and 47 are not requested in states 43 and 44. Step
                                 // 151 requests 23 for those states.
                                 if (spriteId != 23 && spriteId != 47 || nextScreen != 44 && nextScreen != 43) {
-                                    if (gameMode2 != 1 && (spriteId == 108 || spriteId == 109 || spriteId == 110 || spriteId == 111 || spriteId == 107
+                                    if (playMode != 1 && (spriteId == 108 || spriteId == 109 || spriteId == 110 || spriteId == 111 || spriteId == 107
                                             || spriteId == 112)) {
                                         requestFlags = 0;
                                     }
@@ -3794,7 +3794,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     spawnedCount = 0;
                     levelFinished = false;
-                    if (gameMode2 == 1) {
+                    if (playMode == 1) {
                         openArchive(new StringBuffer().append("/").append(selectedArea * 5 + 4 + 9).toString());
                     } else {
                         openArchive(new StringBuffer().append("/").append(currentLevel + 9).toString());
@@ -3948,7 +3948,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     goalPerCustomer = fields[11];
                                     basePay = fields[12];
                                     customerTotal = fields[13];
-                                    if (gameMode2 != 1 && gameMode2 != 0) {
+                                    if (playMode != 1 && playMode != 0) {
                                         // Outside play modes 0 and 1 the size is four ints per
                                         // level actor, so 12 actors give 48. Modes 0 and 1 always
                                         // get 400.
@@ -3962,7 +3962,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         // Actor.enemies already holds.
                                         Unit.decorationPool = new Unit[customerTotal];
                                     }
-                                    if (gameMode2 != 1 && gameMode2 != 0) {
+                                    if (playMode != 1 && playMode != 0) {
                                         for (int hero = 0; hero < 5; hero++) {
                                             // Profile fields 37 to 41 give the starting levels of
                                             // heroes 0 to 4.
@@ -4060,7 +4060,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     break;
                                 case 83:
                                     actorType = 9;
-                                    if (gameMode2 != 1) {
+                                    if (playMode != 1) {
                                         Unit.flagRows(4);
                                     }
                                     break;
@@ -4077,25 +4077,25 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     break;
                                 case 85:
                                     actorType = 5;
-                                    if (gameMode2 != 1) {
+                                    if (playMode != 1) {
                                         Unit.flagRows(0);
                                     }
                                     break;
                                 case 86:
                                     actorType = 7;
-                                    if (gameMode2 != 1) {
+                                    if (playMode != 1) {
                                         Unit.flagRows(2);
                                     }
                                     break;
                                 case 87:
                                     actorType = 6;
-                                    if (gameMode2 != 1) {
+                                    if (playMode != 1) {
                                         Unit.flagRows(1);
                                     }
                                     break;
                                 case 88:
                                     actorType = 8;
-                                    if (gameMode2 != 1) {
+                                    if (playMode != 1) {
                                         Unit.flagRows(3);
                                     }
                                     break;
@@ -4160,7 +4160,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     closeArchive();
                     // Play modes 0 to 2 always start the music. Any other mode starts it only on
                     // stage 0 before the intro has played.
-                    if (gameMode2 == 0 || gameMode2 == 1 || !introPlayed && currentLevel == 0 || gameMode2 == 2) {
+                    if (playMode == 0 || playMode == 1 || !introPlayed && currentLevel == 0 || playMode == 2) {
                         playSound(0, 1, false);
                     }
                     // This is set even when the level data is missing, in which case finishLevel
@@ -4216,7 +4216,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 51:
                 {
                     int[] itemTable = spawnTable;
-                    if (gameMode2 == 1) {
+                    if (playMode == 1) {
                         itemTable = Unit.hitCounts;
                     }
                     int[] itemSprites = {-1, -1, -1, -1, -1, -1, -1, -1};
@@ -4226,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     for (int entry = 0; entry < entryCount; entry++) {
                         int level = itemTable[entry << 2];
                         int matches;
-                        if ((matches = gameMode2 == 1 ? selectedArea == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
+                        if ((matches = playMode == 1 ? selectedArea == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
                             itemSprites[matchCount] = ItemTable.itemSprites[itemTable[(entry << 2) + 1]];
                             itemFrames[matchCount] = itemTable[(entry << 2) + 2];
                             matchCount++;
@@ -4300,7 +4300,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // Flags default to 0 here, unlike step 43. Ids 37 to 39, and 35
                             // outside play mode 1, get 24.
                             int requestFlags = 0;
-                            if (spriteId == 37 || spriteId == 39 || spriteId == 38 || spriteId == 35 && gameMode2 != 1) {
+                            if (spriteId == 37 || spriteId == 39 || spriteId == 38 || spriteId == 35 && playMode != 1) {
                                 requestFlags = 24;
                             }
                             setSlotVisible(spriteId, paletteMask, requestFlags);
@@ -5952,7 +5952,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int progress;
     private static int progressTarget;
     private static boolean actionCode;
-    static int gameMode4;
+    static int parentScreen;
     static boolean paused;
     private static int infoIndex;
     private static boolean[] keyPressed;
@@ -5995,13 +5995,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             setCurrentGraphics(screenGraphics);
             resetScroll(0, 0);
             firstFrame = false;
-            // The selected slot's sprite and, except in gameMode2 1, sprites 108-111 and 116 are
+            // The selected slot's sprite and, except in playMode 1, sprites 108-111 and 116 are
             // released once the static layer holds their pixels.
             if (sprites[15 + selectedArea] != null) {
                 sprites[15 + selectedArea].release();
                 sprites[15 + selectedArea] = null;
             }
-            if (gameMode2 != 1) {
+            if (playMode != 1) {
                 if (sprites[108] != null) {
                     sprites[108].release();
                     sprites[108] = null;
@@ -6058,7 +6058,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (!isBusy && !playPaused) {
                 if (screenId == 43 || screenId == 44 || screenId == 10 || screenId == 11) {
                     drawBackground(screenGraphics);
-                    if (gameMode2 != 1 && gameMode2 != 0 && sprites[48] != null) {
+                    if (playMode != 1 && playMode != 0 && sprites[48] != null) {
                         int spriteCount = sprites[48].getFrameCount();
                         int frame;
                         // The frame follows dayElapsed in steps of dayLength / spriteCount and is
@@ -6167,17 +6167,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // expertGoal.
                         String value = formatMoney(dayMoney > goalMoney ? expertGoal : goalMoney);
                         String timeText = "";
-                        if (gameMode2 == 0) {
-                            // In gameMode2 0 the goal is customerTotal * goalPerCustomer, and the time is
+                        if (playMode == 0) {
+                            // In playMode 0 the goal is customerTotal * goalPerCustomer, and the time is
                             // dayLength * 2 / 1000. A dayLength of 30000 shows 60.
                             value = formatMoney(customerTotal * goalPerCustomer);
                             timeText = new StringBuffer().append((dayLength << 1) / 1000).append(getText(476)).toString();
-                            // Thresholds are pushed to Integer.MAX_VALUE in gameMode2 0 and 1.
+                            // Thresholds are pushed to Integer.MAX_VALUE in playMode 0 and 1.
                             // Later tier tests against goalMoney and expertGoal then fail for these
                             // modes.
                             goalMoney = Integer.MAX_VALUE;
                             expertGoal = Integer.MAX_VALUE;
-                        } else if (gameMode2 == 1) {
+                        } else if (playMode == 1) {
                             label = "";
                             value = "";
                             goalMoney = Integer.MAX_VALUE;
@@ -6215,10 +6215,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             case 2:
                                 sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                 // Starting at 255 and losing 8 per frame, progress first goes
-                                // negative on the 33rd frame (255 - 256 = -1). gameMode2 1 then
+                                // negative on the 33rd frame (255 - 256 = -1). playMode 1 then
                                 // jumps straight to stage 5.
                                 if (progress < 0) {
-                                    if (gameMode2 == 1) {
+                                    if (playMode == 1) {
                                         actionTimer = 88;
                                         progress = 0;
                                         progressTarget = 80;
@@ -6258,7 +6258,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     enableEffect(11);
                                     setEffectParam(11, 1, progressTarget);
                                     setEffectParam(11, 2, progress);
-                                    if (gameMode2 != 1) {
+                                    if (playMode != 1) {
                                         sprites[166].drawFrame(screenGraphics, 0, 88, 112, 0);
                                     }
                                     disableEffect(11);
@@ -6372,15 +6372,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 animTimer = 0;
                                 scored = false;
                                 int won = 0;
-                                // gameMode2 0 wins when servedCount reaches customerTotal, and gameMode2 1
+                                // playMode 0 wins when servedCount reaches customerTotal, and playMode 1
                                 // wins only when dayOutcome is 0. Other modes lose only when dayMoney
                                 // is below both thresholds.
-                                if (gameMode2 == 0) {
+                                if (playMode == 0) {
                                     if (servedCount >= customerTotal) {
                                         triggerSound(7);
                                         won = 1;
                                     }
-                                } else if (gameMode2 == 1) {
+                                } else if (playMode == 1) {
                                     if (dayOutcome == 0) {
                                         triggerSound(7);
                                         won = 1;
@@ -6396,7 +6396,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // Only modes other than 0 and 1 save. servedCount is added to
                                 // totalServed and stored at index 377 with totalMoney at index 7, then
                                 // the slot is saved.
-                                if ((won != 0 || forceGoalTier) && gameMode2 != 0 && gameMode2 != 1) {
+                                if ((won != 0 || forceGoalTier) && playMode != 0 && playMode != 1) {
                                     totalServed += servedCount;
                                     slotData[activeSlot][377] = totalServed;
                                     slotData[activeSlot][7] = totalMoney;
@@ -6436,7 +6436,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // second time, so the timer rises by two per frame and is capped
                                 // at 20.
                                 badgeTimer = ++badgeTimer > 20 ? 20 : ++badgeTimer;
-                                if (gameMode2 == 0) {
+                                if (playMode == 0) {
                                     sprites[46].drawFrame(screenGraphics, 5, 110, 35, 0);
                                 } else if (dayMoney >= goalMoney && dayMoney < expertGoal) {
                                     sprites[46].drawFrame(screenGraphics, 5, 110, 35, 0);
@@ -6554,7 +6554,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             // scored limits this to one score update per results screen.
                             // forceGoalTier forces tier 2 and is then cleared.
-                            if (!scored && gameMode2 != 1 && gameMode2 != 0) {
+                            if (!scored && playMode != 1 && playMode != 0) {
                                 if (dayMoney >= goalMoney && dayMoney < expertGoal || forceGoalTier) {
                                     updateScore(2);
                                     if (forceGoalTier) {
@@ -6567,19 +6567,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                                 scored = true;
                             }
-                            if (resultsExitFlags[1] && gameMode4 != 10) {
+                            if (resultsExitFlags[1] && parentScreen != 10) {
                                 resultsExitFlags[1] = false;
                                 badgeTimer = 0;
-                                if (gameMode2 == 2) {
-                                    gameMode2 = -1;
+                                if (playMode == 2) {
+                                    playMode = -1;
                                 }
                                 loadSteps = mapLoadSteps;
                                 flagH = true;
                                 nextScreen = 13;
-                                gameMode4 = 43;
+                                parentScreen = 43;
                                 // In modes other than 0 and 1, levels from 29 on return to the
                                 // alternate menu and screen 48 instead of screen 13.
-                                if (gameMode2 != 1 && gameMode2 != 0 && currentLevel >= 29) {
+                                if (playMode != 1 && playMode != 0 && currentLevel >= 29) {
                                     loadSteps = finaleLoadSteps;
                                     nextScreen = 48;
                                 }
@@ -6604,9 +6604,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             if (!playPaused) {
                                 updateScroll();
                             }
-                            // In gameMode2 0 the first threshold is customerTotal * goalPerCustomer rather than
+                            // In playMode 0 the first threshold is customerTotal * goalPerCustomer rather than
                             // goalMoney.
-                            if (dayMoney >= goalMoney && gameMode2 != 0 || dayMoney >= customerTotal * goalPerCustomer && gameMode2 == 0) {
+                            if (dayMoney >= goalMoney && playMode != 0 || dayMoney >= customerTotal * goalPerCustomer && playMode == 0) {
                                 goalBadgeStep = 1;
                                 resetScroll(false, 0);
                                 playSoundEffect(18);
@@ -6653,7 +6653,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         default:
                             break;
                     }
-                    if (gameMode2 == 0) {
+                    if (playMode == 0) {
                         if (dayOutcome == -1) {
                             sprites[163].setPalette(5);
                             sprites[163].drawString(screenGraphics, getText(273), 103, scoreY + 1, 3);
@@ -6685,7 +6685,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         sprites[163].setPalette(1);
                         sprites[163].drawString(screenGraphics, formatMoney(dayMoney), 103, scoreY + 12, 3);
                         int best = dayMoney > goalMoney ? expertGoal : goalMoney;
-                        if (gameMode2 == 1) {
+                        if (playMode == 1) {
                             String title = getText(274);
                             int bestValue = slotData[activeSlot][182 + selectedArea];
                             sprites[163].setPalette(5);
@@ -6722,9 +6722,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
         }
         if (miniGameActive) {
-            // && binds tighter than ||, so gameMode4 10 skips the overlay only off screens 43 and
+            // && binds tighter than ||, so parentScreen 10 skips the overlay only off screens 43 and
             // 44, while mode 8 and screen 10 always skip it.
-            if (mode == 8 || screenId == 10 || gameMode4 == 10 && screenId != 43 && screenId != 44) {
+            if (mode == 8 || screenId == 10 || parentScreen == 10 && screenId != 43 && screenId != 44) {
                 return;
             }
             int hintCode = 0;
@@ -6899,14 +6899,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // interval is a modulo divisor at the refresh check, so a levelTable entry of 0
                 // would throw. levelTable is read with a stride of 30 per level.
                 byte interval = 9;
-                if (gameMode2 == 1) {
+                if (playMode == 1) {
                     interval = Unit.levelData[currentLevel * 30];
                 }
                 if (!playPaused) {
                     dayElapsed += frameDelta;
                     if (countdownRunning) {
                         bonusTimer += frameDelta;
-                        if (gameMode2 == 0) {
+                        if (playMode == 0) {
                             // Only counts down while countdownRunning is set, and it is clamped at 0 so
                             // the end check sees exactly 0.
                             if ((countdownLeft -= frameDelta) < 0) {
@@ -6934,8 +6934,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
 
                     // A refresh runs on every interval-th second, whenever forceRefresh forces it, or in
-                    // gameMode2 0 whenever Actor.findActive() returns an actor.
-                    if (seconds % interval == 0 || forceRefresh || ((gameMode2 == 0) && Unit.findFreeSeat() != null)) {
+                    // playMode 0 whenever Actor.findActive() returns an actor.
+                    if (seconds % interval == 0 || forceRefresh || ((playMode == 0) && Unit.findFreeSeat() != null)) {
                         if (forceRefresh) {
                             // Actor types 5 to 9 are tallied into typeCounts slots 0 to 4; every
                             // other type is ignored.
@@ -6975,7 +6975,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                             }
 
-                            if (gameMode2 == 0) {
+                            if (playMode == 0) {
                                 // The countdown restarts at twice dayLength, so 30 gives 60. The
                                 // target dayMoney must reach is customerTotal times goalPerCustomer.
                                 countdownLeft = dayLength << 1;
@@ -6995,7 +6995,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // resetLevel sets countdownLeft to Integer.MAX_VALUE, so this end check cannot fire until a
             // refresh assigns a real countdown.
             if (countdownLeft <= 0) {
-                if (gameMode2 == 0) {
+                if (playMode == 0) {
                     // Reaching the target records dayMoney in column 42 + currentLevel when it beats
                     // the stored value, saves it, then changes state. Falling short restores
                     // lostOutcome and applies state 8.
@@ -7085,9 +7085,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             actor.pendingSkip = false;
             actor.reservedBy = -1;
 
-            // In gameMode2 1 each actor returns to its home route, and its animation is
+            // In playMode 1 each actor returns to its home route, and its animation is
             // re-resolved for that route.
-            if (gameMode2 == 1) {
+            if (playMode == 1) {
                 actor.index = actor.initialLevel;
                 actor.workerWaypoint = -1;
                 int l = actor.animator.getAnimation();
@@ -7111,7 +7111,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         servedCount = 0;
         spawnedCount = 0;
         comboCount = 0;
-        if (gameMode2 == 0 || gameMode2 == 1) {
+        if (playMode == 0 || playMode == 1) {
             ;
         } else {
             totalMoney -= dayMoney;
@@ -7192,8 +7192,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
 
             // prevValueY < 0 makes this fire once, on the call where the hudValueY slide lands on 0. In
-            // gameMode2 0 that starts the countdownLeft countdown.
-            if ((gameMode2 == 0) && (hudValueY == 0) && (prevValueY < 0)) {
+            // playMode 0 that starts the countdownLeft countdown.
+            if ((playMode == 0) && (hudValueY == 0) && (prevValueY < 0)) {
                 countdownRunning = true;
                 bonusTimer = 0;
             }
@@ -7236,7 +7236,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 } else {
                     loadSteps = mapLoadSteps;
                     nextScreen = 13;
-                    gameMode4 = 43;
+                    parentScreen = 43;
                     enterState(4);
                     playSound(0, 9, false);
                     flags2[1] = false;
@@ -7308,7 +7308,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * strings run from dialogOffsets[helpPage] (the title) up to the next offset.
      */
     private static void drawHelpPage() {
-        if (gameMode4 == 10) {
+        if (parentScreen == 10) {
             screenGraphics.setColor(0xffecfe);
             fillScreen(0, 0, 176, 205);
         }
@@ -7694,7 +7694,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			}
 			fadeDirection = 1;
 			fadeTime = 0;
-			gameMode2 = -1;
+			playMode = -1;
 			dayOutcome = -1;
 			currentLevel = 0;
 			enteredName = "";
@@ -7801,7 +7801,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 									break;
 								}
 							}
-							gameMode4 = 6;
+							parentScreen = 6;
 							enterState(35);
 						} else {
 							enterState(47);
@@ -7814,14 +7814,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 							saveSettings();
 						}
 
-						gameMode4 = 6;
+						parentScreen = 6;
 						int linkTextId = 14;
 						Platform.openUrl(getTableString(linkTextId), 0);
 						enterState(49);
 						stopSound(0);
 					} else if ((menuItemIds[selectedItem] & 268435455) == 82) {
 						if (Platform.hasExtraLink()) {
-							gameMode4 = 6;
+							parentScreen = 6;
 							Platform.openExtraLink();
 							enterState(49);
 							stopSound(0);
@@ -7831,10 +7831,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						nextScreen = 8;
 						savedSelections[2] = 0;
 					} else if ((menuItemIds[selectedItem] & 268435455) == 37) {
-						gameMode4 = 6;
+						parentScreen = 6;
 						enterState(37);
 					} else if ((menuItemIds[selectedItem] & 268435455) == 26) {
-						gameMode4 = 6;
+						parentScreen = 6;
 						enterState(34);
 					} else if ((menuItemIds[selectedItem] & 268435455) == 86) {
 						pendingAction = 4;
@@ -7850,7 +7850,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						sequenceAchieved = false;
 						alternateHint = false;
 						activeSlot = 0;
-						gameMode2 = 2;
+						playMode = 2;
 						selectedArea = 0;
 						currentLevel = 0;
 						loadPlayerRecord();
@@ -7863,7 +7863,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						loadSteps = tutorialLoadSteps;
 						enterState(4);
 					} else if ((menuItemIds[selectedItem] & 268435455) == 23) {
-						gameMode4 = 6;
+						parentScreen = 6;
 						enterState(36);
 					}
 				}
@@ -8084,7 +8084,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					enterState(4);
 					// The slot-0 flag 389 is written and saved only once, and only when gameMode2
 					// is neither 0 nor 1.
-					if (gameMode2 != 1 && gameMode2 != 0 && slotData[0][389] == 0) {
+					if (playMode != 1 && playMode != 0 && slotData[0][389] == 0) {
 						slotData[0][389] = 1;
 						saveSlot(0);
 					}
@@ -8094,7 +8094,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				enteredName = "";
 				playSound(0, 10, false);
 				playSound(0, 0, false);
-				enterState(gameMode4);
+				enterState(parentScreen);
 			}
 		}
 
@@ -8177,8 +8177,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 			// Name entry returns to gameMode4, which is 36 while it was entered from this screen.
 			// The value is reset to 6 here so that later backs leave to 6.
-			if (gameMode4 == 36) {
-				gameMode4 = 6;
+			if (parentScreen == 36) {
+				parentScreen = 6;
 			}
 		}
 
@@ -8236,7 +8236,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						slotDialogArmed = false;
 					} else {
 						if (slotNames[selectedItem].length() <= 0) {
-							gameMode4 = 36;
+							parentScreen = 36;
 							enterState(35);
 						} else {
 							nextScreen = 13;
@@ -8244,7 +8244,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 							mapView = 0;
 							loadPlayerRecord();
 							enterState(4);
-							gameMode4 = -1;
+							parentScreen = -1;
 						}
 
 						itemConfirmed = false;
@@ -8335,7 +8335,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				if (activeSlot == -1) {
 					activeSlot = selectedItem;
 					if (slotNames[selectedItem].length() <= 0) {
-						gameMode4 = 36;
+						parentScreen = 36;
 						enterState(35);
 					} else {
 						startMenu(177, 0, false);
@@ -9651,7 +9651,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * index 0x165. Modes 0 and 1 switch to level 3 first.
      */
     private static void loadPlayerRecord() {
-        if (gameMode2 == 1 || gameMode2 == 0) {
+        if (playMode == 1 || playMode == 0) {
             activeSlot = 3;
             for (int i = 0; i < 35; ++i) {
                 stageStates[i] = slotData[activeSlot][i + 322];
@@ -9728,7 +9728,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             setSoftKeys(-1, 1, false);
             // Outside screens 43 and 10, or in mode 1, the screen starts on the cell list at the
             // highest open cell. Otherwise it reopens the stages of the current selectedArea.
-            if (GameCanvas.gameMode4 != 43 && GameCanvas.gameMode4 != 10 || GameCanvas.gameMode2 == 1) {
+            if (GameCanvas.parentScreen != 43 && GameCanvas.parentScreen != 10 || GameCanvas.playMode == 1) {
                 GameCanvas.selectedArea = GameCanvas.levelCellCount - 1;
                 // Walks down from the last cell to the highest one without a tile whose first
                 // stage is open. At least one such cell must exist, or the index runs below zero.
@@ -9933,7 +9933,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         if (isKeyPressedOnce(16) && !GameCanvas.panelClosing) {
                             // The panel exists only in modes other than 0 and 1.
-                            if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0 && !GameCanvas.cursorMoving) {
+                            if (GameCanvas.playMode != 1 && GameCanvas.playMode != 0 && !GameCanvas.cursorMoving) {
                                 playSound(0, 11, false);
                                 GameCanvas.cursorCell = GameCanvas.selectedArea;
                                 GameCanvas.cursorMoving = true;
@@ -9988,7 +9988,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (!GameCanvas.fullscreen) {
                             // In mode 1, fire jumps straight to the cell's first stage and back
                             // returns to the cell list.
-                            if (GameCanvas.gameMode2 == 1) {
+                            if (GameCanvas.playMode == 1) {
                                 if (isKeyPressed(GameCanvas.keyFire)) {
                                     playSound(0, 9, false);
                                     GameCanvas.cursor.setAnimation(0, -1);
@@ -10005,7 +10005,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 break;
                             }
                             if (isKeyPressedOnce(16) && !GameCanvas.panelClosing) {
-                                if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0 && !GameCanvas.itemConfirmed) {
+                                if (GameCanvas.playMode != 1 && GameCanvas.playMode != 0 && !GameCanvas.itemConfirmed) {
                                     if (!GameCanvas.cursorMoving) {
                                         playSound(0, 11, false);
                                     }
@@ -10044,7 +10044,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         break;
                     case 2: {
                         boolean confirmed = false;
-                        if (GameCanvas.gameMode2 == 0) {
+                        if (GameCanvas.playMode == 0) {
                             if (isKeyPressed(GameCanvas.keyFire)) {
                                 confirmed = true;
                                 playSound(0, 9, false);
@@ -10066,8 +10066,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // modes 0 and 1. 43 in modes 0 and 1, or when both entry 7 of the row
                             // and totalMoney are not positive. Otherwise 42 or 41, picked by
                             // alternateHint.
-                            if (GameCanvas.tutorialDone || GameCanvas.currentLevel != 0 || GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1) {
-                                if (GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1 || (GameCanvas.slotData[GameCanvas.activeSlot][7] <= 0 && GameCanvas.totalMoney <= 0)) {
+                            if (GameCanvas.tutorialDone || GameCanvas.currentLevel != 0 || GameCanvas.playMode == 0 || GameCanvas.playMode == 1) {
+                                if (GameCanvas.playMode == 0 || GameCanvas.playMode == 1 || (GameCanvas.slotData[GameCanvas.activeSlot][7] <= 0 && GameCanvas.totalMoney <= 0)) {
                                     GameCanvas.nextScreen = 43;
                                     GameCanvas.loadSteps = GameCanvas.levelLoadSteps;
                                 }
@@ -10089,7 +10089,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             GameCanvas.unlockFrame = 0;
                             enterState(4);
-                            GameCanvas.gameMode4 = 13;
+                            GameCanvas.parentScreen = 13;
                         }
                         break;
                     }
@@ -10200,7 +10200,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         break paint;
                     case 1:
-                        if (GameCanvas.gameMode2 == 1) {
+                        if (GameCanvas.playMode == 1) {
                             GameCanvas.sprites[22].drawFrame(GameCanvas.screenGraphics, 0, 88, 102, 0);
                             drawBlinkingText(88, 195);
                             // Entry 182 + selectedArea chooses between texts 101 and 102 and is
@@ -10384,7 +10384,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         break paint;
                     case 2:
-                        if (GameCanvas.gameMode2 == 0) {
+                        if (GameCanvas.playMode == 0) {
                             GameCanvas.sprites[22].drawFrame(GameCanvas.screenGraphics, 0, 88, 102, 0);
                             drawBlinkingText(88, 195);
                             final int textId = GameCanvas.slotData[GameCanvas.activeSlot][42 + GameCanvas.currentLevel] != 0 ? 101 : 102;
@@ -10405,7 +10405,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (!GameCanvas.cursorMoving && !GameCanvas.panelClosing) {
                         // Bit 0x200 of the millisecond clock flips every 512 ms, so the hint shows
                         // for 512 ms and hides for 512 ms.
-                        if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0 && !GameCanvas.fullscreen && (System.currentTimeMillis() & 0x200L) != 0x0L) {
+                        if (GameCanvas.playMode != 1 && GameCanvas.playMode != 0 && !GameCanvas.fullscreen && (System.currentTimeMillis() & 0x200L) != 0x0L) {
                             GameCanvas.sprites[163].drawOutlinedString(GameCanvas.screenGraphics, getTableString(251), 88, 182, 3);
                         }
                     }
@@ -11181,7 +11181,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // A story stage's intro opens on the card of what is new there, closed with fire: the
         // customer type whose first spawnTable row is this stage (entries 0-16, slots 12/13 and
         // 14/15 as pairs), or on an area's first stage the area's card (17 + area, sprite 44).
-        if (mode == 3 && gameMode2 != 0 && gameMode2 != 1) {
+        if (mode == 3 && playMode != 0 && playMode != 1) {
             infoIndex = -1;
             for (int idx = 0; idx < spawnTable.length / 4; idx++) {
                 int slot = spawnTable[(idx << 2) + 1];

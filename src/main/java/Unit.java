@@ -1472,7 +1472,7 @@ final class Unit {
         int pointerY = GameCanvas.getPressY();
         // With mode above 0 and outside gameMode2 1, units of kind 4 to 10 with index -1 are unlinked before
         // any per-kind logic runs, and the frame ends.
-        if (GameCanvas.mode > 0 && GameCanvas.gameMode2 != 1) {
+        if (GameCanvas.mode > 0 && GameCanvas.playMode != 1) {
             boolean removeNode;
             removeNode = false;
             switch (this.unitKind) {
@@ -1512,7 +1512,7 @@ final class Unit {
             this.cursorX = this.posX / 8;
             this.cursorY = this.posY / 8;
             if (this.target != null) {
-                if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0) {
+                if (GameCanvas.playMode != 1 && GameCanvas.playMode != 0) {
                     // Each award fires once. It is guarded by debugMode and its doorOpen
                     // entry, sets its flag in the current level record, stores the pre-incremented
                     // doorOpenCount and saves. Keep the increment before the store.
@@ -1627,7 +1627,7 @@ final class Unit {
                 // lostCount) reaching spawnedCount (when gameOver) or customerTotal (otherwise) send
                 // the workerUnit to action 19. The same check recurs at 339, 675 and 1766.
                 GameCanvas.lostCount++;
-                if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
+                if ((GameCanvas.playMode != 1) && (GameCanvas.playMode != 0)) {
                     if (GameCanvas.gameOver) {
                         if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.spawnedCount) {
                             Unit.workerUnit.onAction(19);
@@ -1662,7 +1662,7 @@ final class Unit {
                     }
 
                     GameCanvas.lostCount++;
-                    if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
+                    if ((GameCanvas.playMode != 1) && (GameCanvas.playMode != 0)) {
                         if (GameCanvas.gameOver) {
                             if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.spawnedCount) {
                                 Unit.workerUnit.onAction(19);
@@ -2051,7 +2051,7 @@ final class Unit {
                         GameCanvas.servedCount++;
                         GameCanvas.comboCount++;
 
-                        if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
+                        if ((GameCanvas.playMode != 1) && (GameCanvas.playMode != 0)) {
                             if (GameCanvas.gameOver) {
                                 if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.spawnedCount) {
                                     Unit.workerUnit.onAction(19);
@@ -2065,12 +2065,12 @@ final class Unit {
 
                         // totalMoney grows only outside modes 0 and 1, while dayMoney always grows. Mode 1
                         // keeps the best dayMoney per slot at entry 182 + selectedArea.
-                        if ((GameCanvas.gameMode2 != 0) && (GameCanvas.gameMode2 != 1)) {
+                        if ((GameCanvas.playMode != 0) && (GameCanvas.playMode != 1)) {
                             GameCanvas.totalMoney += this.bonus;
                         }
                         GameCanvas.dayMoney += this.bonus;
 
-                        if ((GameCanvas.gameMode2 == 1)
+                        if ((GameCanvas.playMode == 1)
                                 && (GameCanvas.dayMoney > GameCanvas.slotData[GameCanvas.activeSlot][182
                                         + GameCanvas.selectedArea])) {
                             GameCanvas.slotData[GameCanvas.activeSlot][182 + GameCanvas.selectedArea] = GameCanvas.dayMoney;
@@ -2152,7 +2152,7 @@ final class Unit {
                 GameCanvas.cursorPosX = this.posX;
                 GameCanvas.cursorPosY = this.posY;
                 // This flag is written and saved only the first time.
-                if ((GameCanvas.screenId == 43) && (GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)
+                if ((GameCanvas.screenId == 43) && (GameCanvas.playMode != 1) && (GameCanvas.playMode != 0)
                         && (GameCanvas.slotData[0][389] == 0)) {
                     GameCanvas.slotData[0][389] = 1;
                     GameCanvas.saveSlot(0);
@@ -2226,12 +2226,12 @@ final class Unit {
                     this.onAction(15);
                     // Below the score threshold the level goes to stage 8. Otherwise it goes to
                     // stage 6, or to an award that moves the workerUnit to action 21.
-                    if (((GameCanvas.dayMoney < GameCanvas.goalMoney) && (GameCanvas.gameMode2 != 0))
+                    if (((GameCanvas.dayMoney < GameCanvas.goalMoney) && (GameCanvas.playMode != 0))
                             || ((GameCanvas.dayMoney < (GameCanvas.customerTotal * GameCanvas.goalPerCustomer))
-                                    && (GameCanvas.gameMode2 == 0))) {
+                                    && (GameCanvas.playMode == 0))) {
                         GameCanvas.applyState(8);
                     } else {
-                        if ((GameCanvas.gameMode2 == 1) || (GameCanvas.gameMode2 == 0)) {
+                        if ((GameCanvas.playMode == 1) || (GameCanvas.playMode == 0)) {
                             GameCanvas.applyState(6);
                         } else {
                             if ((GameCanvas.selectedArea == 3) && !GameCanvas.doorOpen[3]) {
@@ -3251,7 +3251,7 @@ final class Unit {
         }
 
         // This end-of-frame goal check runs for every kind, but only when gameOver is set.
-        if ((GameCanvas.gameMode2 != 1) && (GameCanvas.gameMode2 != 0)) {
+        if ((GameCanvas.playMode != 1) && (GameCanvas.playMode != 0)) {
             if (GameCanvas.gameOver) {
                 if ((GameCanvas.servedCount + GameCanvas.lostCount) >= GameCanvas.spawnedCount) {
                     Unit.workerUnit.onAction(19);
@@ -4966,7 +4966,7 @@ final class Unit {
                   }
                } else if (this.action == 13 || this.action == 1) {
                   this.unlink();
-                  if (GameCanvas.gameMode2 == 1) {
+                  if (GameCanvas.playMode == 1) {
                      if (GameCanvas.lostCount > 0) {
                         GameCanvas.dayOutcome = GameCanvas.lostOutcome;
                         workerUnit.onAction(19);
@@ -5237,7 +5237,7 @@ final class Unit {
         stats[1] = -1;
         stats[2] = 1;
         stats[4] = 0;
-        final int[] levelData = (GameCanvas.gameMode2 == 1) ? Unit.hitCounts : GameCanvas.spawnTable;
+        final int[] levelData = (GameCanvas.playMode == 1) ? Unit.hitCounts : GameCanvas.spawnTable;
         final int roll = GameCanvas.randomRange(0, 100);
         // Each level row holds four ints: map id, type offset, the value copied to stats[7], and
         // minRoll. A minRoll of -1 marks a row that spawns only as the second of a pair.
@@ -5250,7 +5250,7 @@ final class Unit {
                 final int mapId = levelData[row << 2];
                 final int minRoll = levelData[(row << 2) + 3];
                 boolean match;
-                if (GameCanvas.gameMode2 == 1) {
+                if (GameCanvas.playMode == 1) {
                     match = (GameCanvas.selectedArea == mapId);
                 }
                 else {
@@ -5279,7 +5279,7 @@ final class Unit {
                 final int mapId = levelData[r << 2];
                 final int minRoll = levelData[(r << 2) + 3];
                 boolean match;
-                if (GameCanvas.gameMode2 == 1) {
+                if (GameCanvas.playMode == 1) {
                     match = (GameCanvas.selectedArea == mapId);
                 }
                 else {
@@ -5304,14 +5304,14 @@ final class Unit {
                 break;
             }
             case -11: {
-                if (GameCanvas.gameMode2 == 1) {
+                if (GameCanvas.playMode == 1) {
                     if (findFreeSeat() == null) {
                         // Without a free seat nothing is spawned. Only the single-spawn path
                         // returns a unit; the pair path and -22 return null.
                         return null;
                     }
                 }
-                else if (GameCanvas.gameMode2 == 0) {
+                else if (GameCanvas.playMode == 0) {
                     if (findFreeSeat() == null) {
                         return null;
                     }
@@ -6275,7 +6275,7 @@ final class Unit {
                 } else {
                     unit.onAction(3);
                 }
-                if (GameCanvas.gameMode2 == 1) {
+                if (GameCanvas.playMode == 1) {
                     // Values below 5 give health 1, values 5 to 9 give 2 and the rest give 3;
                     // outside gameMode2 1 health is always 3.
                     int rand = GameCanvas.randomRange(0, 100);
@@ -6466,7 +6466,7 @@ final class Unit {
             }
         }
         // Levels stored in the save data override the level table
-        if (GameCanvas.gameMode2 == 1 || GameCanvas.gameMode2 == 0) {
+        if (GameCanvas.playMode == 1 || GameCanvas.playMode == 0) {
             switch (unit.unitKind) {
                 case 3:
                     // Save data holds 30 bytes per stage, and each level is stored one higher, so
@@ -6548,7 +6548,7 @@ final class Unit {
             case 24:
                 // && binds tighter than ||, so sprite 118 always gets drawLayer -1, while drawLayer 0
                 // becomes -1 only outside gameMode2 1.
-                if (unit.drawLayer == 0 && GameCanvas.gameMode2 != 1 || spriteIndex == 118) {
+                if (unit.drawLayer == 0 && GameCanvas.playMode != 1 || spriteIndex == 118) {
                     unit.drawLayer = -1;
                 }
                 break;

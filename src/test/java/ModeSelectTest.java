@@ -10,7 +10,7 @@ public class ModeSelectTest {
 		Emulator.choose(6, 37);
 		Emulator.choose(37, 79);
 		Emulator.waitFor(4, 5000);
-		assertEquals(1, Emulator.get("gameMode2"));
+		assertEquals(1, Emulator.get("playMode"));
 		assertEquals(13, Emulator.get("nextScreen"));
 		Thread.sleep(4000);
 		Emulator.key(Emulator.FIRE);
