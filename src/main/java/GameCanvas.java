@@ -242,8 +242,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean[] axisHeld = new boolean[2];
 	private static int[] dialogOffsets = { 119, 124, 124, 127, 127, 131, 136,
 			141, 146, 151, 158, 158, 164, 167, 170, 173 };
-	private static int[] colOffsets = { 8, 14, 13, 14, 9, 9 };
-	private static int[] priceTable = { 12, 8, 10, 10, 8 };
+	private static int[] firstKeySequence = { 8, 14, 13, 14, 9, 9 };
+	private static int[] secondKeySequence = { 12, 8, 10, 10, 8 };
 
 	private static boolean showingIntroText = false;
 	private static boolean introTextLoaded = false;
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	private static boolean[] hintShown = new boolean[4];
 	private static boolean slotDialogArmed = false;
-	private static int baseY = -140;
+	private static int tickerScroll = -140;
 	private static boolean[] boardFlags = new boolean[] { false, false, false,
 			false };
 	private static boolean[] firstTabNew = new boolean[] { false, false, false,
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	private static int achievementPanelX = 176;
 	private static boolean[] achievementFlags = new boolean[5];
-	private static boolean[] keyDownState = new boolean[5];
+	private static boolean[] achievementHighlighted = new boolean[5];
 	private static int blinkTimer = 0;
 	private static int expertLevelCount = 0;
 	private static int topLevelCount = 0;
@@ -344,13 +344,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 
 	private static boolean refreshRequested = true;
-	private static int[] choiceAnswers = new int[5];
+	private static int[] choiceOutcomes = new int[5];
 	private static int[] choicePos = new int[2];
 
 	private static int[] itemY = new int[2];
 	static int cameraX2 = 100;
-	private static int[] optionValues = new int[4];
-	private static int[] optionDefaults = new int[4];
+	private static int[] sequenceDirections = new int[4];
+	private static int[] sequenceMarkerFrames = new int[4];
 	private static boolean sparkleBurst = false;
 	/**
 	 * The eight angles are 45 degrees apart, start at 90 and wrap past 315 to 0. sparkleLife has
@@ -7746,8 +7746,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					// A key that breaks a sequence resets its progress to 0 and is not counted as
 					// that sequence's first key. A -1 (nothing pressed) keeps the progress.
 					// Finishing the first sequence skips the second check for that frame.
-					if ((sequenceKey = findFirstPressed()) == colOffsets[firstSequenceIndex]) {
-						if (++firstSequenceIndex == colOffsets.length) {
+					if ((sequenceKey = findFirstPressed()) == firstKeySequence[firstSequenceIndex]) {
+						if (++firstSequenceIndex == firstKeySequence.length) {
 							firstSequenceIndex = 0;
 							pendingAction = 2;
 							break sequenceCheck;
@@ -7755,8 +7755,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					} else if (sequenceKey != -1) {
 						firstSequenceIndex = 0;
 					}
-					if (sequenceKey == priceTable[secondSequenceIndex]) {
-						if (++secondSequenceIndex == priceTable.length) {
+					if (sequenceKey == secondKeySequence[secondSequenceIndex]) {
+						if (++secondSequenceIndex == secondKeySequence.length) {
 							secondSequenceIndex = 0;
 							pendingAction = 2;
 						}
@@ -8274,10 +8274,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					// The ticker scrolls left one pixel per frame. Past its drawn width it
 					// restarts at baseY = -140, which is x 176, just off the right edge of the
 					// clip.
-					sprites[163].drawString(screenGraphics, getTableString(tickerId), 36 - baseY, 189, 0);
-					++baseY;
-					if (baseY >= Sprite.getLastWidth()) {
-						baseY = -140;
+					sprites[163].drawString(screenGraphics, getTableString(tickerId), 36 - tickerScroll, 189, 0);
+					++tickerScroll;
+					if (tickerScroll >= Sprite.getLastWidth()) {
+						tickerScroll = -140;
 					}
 
 					restoreClip();
@@ -9914,10 +9914,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // Exactly one achievement is marked as highlighted.
                             int column = 0;
                             while (column < 5) {
-                                GameCanvas.keyDownState[column] = false;
+                                GameCanvas.achievementHighlighted[column] = false;
                                 ++column;
                             }
-                            GameCanvas.keyDownState[GameCanvas.cursorColumn] = true;
+                            GameCanvas.achievementHighlighted[GameCanvas.cursorColumn] = true;
                             break;
                         default:
                             break;
@@ -10482,7 +10482,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         int achievement = 0;
                         while (achievement < 5) {
                             final int iconWidth = GameCanvas.sprites[13].getFrameWidth(achievement << 1);
-                            if (GameCanvas.keyDownState[achievement]) {
+                            if (GameCanvas.achievementHighlighted[achievement]) {
                                 // Icons are 29 px apart from achievementPanelX + 27. The highlight is
                                 // centred on the icon and as wide as its frame.
                                 final int highlightX = GameCanvas.achievementPanelX + 27 + achievement * 29;
@@ -10491,7 +10491,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             final int iconX = GameCanvas.achievementPanelX + 27 + achievement * 29;
                             GameCanvas.sprites[13].drawFrame(GameCanvas.screenGraphics, (achievement << 1) + (GameCanvas.achievementFlags[achievement] ? 1 : 0), iconX, 173, 0);
-                            if (GameCanvas.keyDownState[achievement] && GameCanvas.cursorRow == 1) {
+                            if (GameCanvas.achievementHighlighted[achievement] && GameCanvas.cursorRow == 1) {
                                 GameCanvas.sprites[163].setPalette(3);
                                 GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(achievement + 109), GameCanvas.achievementPanelX + 18, 173, 0);
                                 // Depends on getLastWidth reporting the title just drawn, so the
@@ -11213,8 +11213,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 sequenceProgress = -1;
                 lastStepCorrect = true;
                 for (int i = 0; i < 4; i++) {
-                    optionValues[i] = randomRange(0, 2);
-                    optionDefaults[i] = 0;
+                    sequenceDirections[i] = randomRange(0, 2);
+                    sequenceMarkerFrames[i] = 0;
                 }
 
                 break;
@@ -11232,7 +11232,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 chosenIndex = -1;
                 listPositioned = false;
                 // The correct answer always carries value 0.
-                choiceAnswers[correctIndex] = 0;
+                choiceOutcomes[correctIndex] = 0;
                 int BadFlag = 0;
                 int GoodFlag = 0;
                 // repeat until the other answers hold both a 1 and a 2
@@ -11240,7 +11240,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     for (int i = 0; i < 5; i++) {
                         if (i != correctIndex) {
                             int value = randomRange(1, 3);
-                            choiceAnswers[i] = value;
+                            choiceOutcomes[i] = value;
                             if (value == 1) BadFlag = 1;
                             else if (value == 2) GoodFlag = 1;
                         }
@@ -11337,7 +11337,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         int expression = 1;
         if (listPositioned) {
-            expression = choiceAnswers[chosenIndex];
+            expression = choiceOutcomes[chosenIndex];
             Unit.workerUnit.next.wishResult = expression;
         }
         sprites[22].drawFrame(screenGraphics, 5, 88 - choicesSlideOffset - 22, 102, 0);
@@ -11541,7 +11541,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // Text 21 while active, 22 once every step matches, 8 otherwise.
         int textId = 21;
         if (!active) {
-            if (sequenceProgress == optionValues.length) {
+            if (sequenceProgress == sequenceDirections.length) {
                 textId = 22;
             } else {
                 textId = 8;
@@ -11552,7 +11552,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         int outcome = 2;
         if (sequenceProgress > 0) {
             outcome = 1;
-            if (sequenceProgress == optionValues.length) {
+            if (sequenceProgress == sequenceDirections.length) {
                 outcome = 0;
             }
         }
@@ -11576,12 +11576,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[43].drawFrame(screenGraphics, 12, 88, 53, 0);
         // Markers sit 20 px apart from x 56. Direction 0 uses frames 0–3 and other directions 4–7.
         // Done steps show frame 3 with frame 13 on top.
-        for (int step = 0; step < optionValues.length; step++) {
-            int frame = optionDefaults[step];
+        for (int step = 0; step < sequenceDirections.length; step++) {
+            int frame = sequenceMarkerFrames[step];
             if (step < sequenceProgress) {
                 frame = 3;
             }
-            int offset = optionValues[step] == 0 ? 0 : 4;
+            int offset = sequenceDirections[step] == 0 ? 0 : 4;
             sprites[43].drawFrame(screenGraphics, offset + frame, 56 + step * 20, 55, 0);
             if (step < sequenceProgress) {
                 sprites[43].drawFrame(screenGraphics, 13, 56 + step * 20, 55, 0);
@@ -11602,8 +11602,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             sprites[43].drawFrame(screenGraphics, leftFrame, 46, 102, 0);
             sprites[43].drawFrame(screenGraphics, rightFrame, 130, 102, 0);
-            if (!lastStepCorrect && sequenceProgress < optionValues.length) {
-                int right = optionValues[sequenceProgress] == 0 ? 1 : 0;
+            if (!lastStepCorrect && sequenceProgress < sequenceDirections.length) {
+                int right = sequenceDirections[sequenceProgress] == 0 ? 1 : 0;
                 sprites[43].drawFrame(screenGraphics, 14, right != 0 ? 130 : 46, 102, 0);
             }
         }
@@ -12000,7 +12000,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         playSound(0, 22, false);
                     } else if (actionButtonState[1]) {
                         resultTimer = 3;
-                        if (sequenceProgress == optionValues.length) {
+                        if (sequenceProgress == sequenceDirections.length) {
                             playSound(0, 27, false);
                         } else {
                             playSound(0, 28, false);
@@ -12024,7 +12024,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         int direction = leftPressed ? 0 : 1;
                         // The length check stops indexing past the end. Once complete, any further
                         // step counts as wrong and progress stays put.
-                        if (sequenceProgress < optionValues.length && direction == optionValues[sequenceProgress]) {
+                        if (sequenceProgress < sequenceDirections.length && direction == sequenceDirections[sequenceProgress]) {
                             sequenceProgress++;
                             lastStepCorrect = true;
                         } else {
