@@ -6504,21 +6504,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 for (int idx = 0; idx < Unit.servedCustomers.length / 2; idx++) {
                                     if (Unit.servedCustomers[idx << 1] > 0) {
                                         int sprite = ItemTable.itemSprites[Unit.servedCustomers[idx << 1] - 201];
-                                        int value2 = Unit.servedCustomers[(idx << 1) + 1];
+                                        int itemPalette = Unit.servedCustomers[(idx << 1) + 1];
                                         int found = 0;
-                                        for (int k3 = 0; k3 < tallies.length / 3; k3++) {
-                                            if (sprite == tallies[k3 * 3] && value2 == tallies[k3 * 3 + 1]) {
-                                                tallies[k3 * 3 + 2]++;
+                                        for (int group = 0; group < tallies.length / 3; group++) {
+                                            if (sprite == tallies[group * 3] && itemPalette == tallies[group * 3 + 1]) {
+                                                tallies[group * 3 + 2]++;
                                                 found = 1;
                                                 break;
                                             }
                                         }
                                         if (found == 0) {
-                                            for (int k3 = 0; k3 < tallies.length / 3; k3++) {
-                                                if (tallies[k3 * 3] == -1 && tallies[k3 * 3 + 1] == -1) {
-                                                    tallies[k3 * 3] = sprite;
-                                                    tallies[k3 * 3 + 1] = value2;
-                                                    tallies[k3 * 3 + 2] = 1;
+                                            for (int group = 0; group < tallies.length / 3; group++) {
+                                                if (tallies[group * 3] == -1 && tallies[group * 3 + 1] == -1) {
+                                                    tallies[group * 3] = sprite;
+                                                    tallies[group * 3 + 1] = itemPalette;
+                                                    tallies[group * 3 + 2] = 1;
                                                     distinct++;
                                                     break;
                                                 }
@@ -6531,12 +6531,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 int spacing = 105 / (distinct + 1);
                                 int cursorX = spacing + 10;
                                 for (int t = 0; t < distinct; t++) {
-                                    int sprite2 = tallies[t * 3];
-                                    int value3 = tallies[t * 3 + 1];
-                                    int count2 = tallies[t * 3 + 2];
-                                    String countLabel = new StringBuffer().append("X ").append(count2).toString();
-                                    sprites[sprite2].setPalette(value3);
-                                    sprites[sprite2].drawAnimFrame(screenGraphics, 14, 0, cursorX, 175, 0);
+                                    int groupSprite = tallies[t * 3];
+                                    int groupPalette = tallies[t * 3 + 1];
+                                    int groupCount = tallies[t * 3 + 2];
+                                    String countLabel = new StringBuffer().append("X ").append(groupCount).toString();
+                                    sprites[groupSprite].setPalette(groupPalette);
+                                    sprites[groupSprite].drawAnimFrame(screenGraphics, 14, 0, cursorX, 175, 0);
                                     sprites[163].setPalette(1);
                                     sprites[163].drawString(screenGraphics, countLabel, cursorX - 6, 175, 6);
                                     sprites[163].setPalette(0);
