@@ -6156,10 +6156,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             sprites[163].setPalette(0);
                             Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 144, 999999);
-                            int savedFont2 = sprites[163].getLineSpacing();
+                            int savedSpacing = sprites[163].getLineSpacing();
                             sprites[163].setLineSpacing(10);
                             sprites[163].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 138, 0, 9999, 3);
-                            sprites[163].setLineSpacing(savedFont2);
+                            sprites[163].setLineSpacing(savedSpacing);
                         }
                     } else {
                         String label = new StringBuffer().append(getText(271)).append(": ").toString();
@@ -7090,16 +7090,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             if (playMode == 1) {
                 actor.index = actor.initialLevel;
                 actor.workerWaypoint = -1;
-                int l = actor.animator.getAnimation();
-                int l2 = Unit.animationForLevel(actor, actor.index, l);
-                actor.animator.setAnimation(l2, -1);
+                int currentAnimation = actor.animator.getAnimation();
+                int levelAnimation = Unit.animationForLevel(actor, actor.index, currentAnimation);
+                actor.animator.setAnimation(levelAnimation, -1);
             }
 
             // Types 2 and 23 are removed from the list on reset
             if (actor.unitKind == 2 || actor.unitKind == 23) {
-                Unit actor2 = actor.nextUnit;
+                Unit nextActor = actor.nextUnit;
                 actor.unlink();
-                actor = actor2;
+                actor = nextActor;
             } else {
                 actor = actor.nextUnit;
             }
