@@ -1185,14 +1185,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 * has none.
 	 */
 	private static int findSelectableInRow(int start) {
-		int start2 = start;
+		int savedStart = start;
 		while (start >= 0 && isSelectable(selectedColumn, start)) {
 			start--;
 		}
 		if (start != -1) {
 			return start;
 		} else {
-			start = start2;
+			start = savedStart;
 			while (start < itemCounts[selectedColumn] && isSelectable(selectedColumn, start)) {
 				start++;
 			}
