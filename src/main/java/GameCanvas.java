@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 * These are 19 pairs, 38 ints in all. The first entry of each pair counts 0 to 18 in step, and
 	 * the second is always 0 or 1.
 	 */
-	static int[] soundLengths = { 0, 1, 1, 1, 2, 0, 3, 0, 4, 0, 5, 1, 6, 0, 7,
+	static int[] itemCategories = { 0, 1, 1, 1, 2, 0, 3, 0, 4, 0, 5, 1, 6, 0, 7,
 			1, 8, 1, 9, 0, 10, 1, 11, 1, 12, 1, 13, 0, 14, 0, 15, 0, 16, 1, 17,
 			1, 18, 1 };
 	/**
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static String enteredName = "";
 	private static boolean[] completedFlags = new boolean[100];
 	private static boolean[] axisHeld = new boolean[2];
-	private static int[] dialogOffsets = { 119, 124, 124, 127, 127, 131, 136,
+	private static int[] helpPageTextIds = { 119, 124, 124, 127, 127, 131, 136,
 			141, 146, 151, 158, 158, 164, 167, 170, 173 };
 	private static int[] firstKeySequence = { 8, 14, 13, 14, 9, 9 };
 	private static int[] secondKeySequence = { 12, 8, 10, 10, 8 };
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int gamePart;
     private static String bannerText;
     private static boolean connected;
-    private static int heightOffset;
+    private static int dialogTextHeight;
     private static long goalBadgeRestTime;
     private static boolean flagH;
 
@@ -5189,7 +5189,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // Wraps to 127 px. The text height is read after prepareText, so that order must stay.
         dialogText = sprites[163].wrapText(bannerText, 127);
         sprites[163].measure(dialogText);
-        heightOffset = Sprite.getLastHeight();
+        dialogTextHeight = Sprite.getLastHeight();
         dialogOpen = true;
         confirmBlinkTimer = 15;
         itemConfirmed = false;
@@ -5951,7 +5951,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static int panelX;
     private static int progress;
     private static int progressTarget;
-    private static boolean actionCode;
+    private static boolean progressRising;
     static int parentScreen;
     static boolean paused;
     private static int infoIndex;
@@ -6222,7 +6222,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         actionTimer = 88;
                                         progress = 0;
                                         progressTarget = 80;
-                                        actionCode = true;
+                                        progressRising = true;
                                         stageCount = 5;
                                     } else {
                                         progress = 0;
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     actionTimer = 88;
                                     progress = 0;
                                     progressTarget = 80;
-                                    actionCode = true;
+                                    progressRising = true;
                                     stageCount++;
                                 }
                                 break;
@@ -6267,11 +6267,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         // progress rises by 8 per frame and is clamped at 125,
                                         // then falls by 8 until it goes negative. progressTarget
                                         // moves by one each frame alongside it, starting from 80.
-                                        if (actionCode) {
+                                        if (progressRising) {
                                             progressTarget++;
                                             if ((progress += 8) > 125) {
                                                 progress = 125;
-                                                actionCode = false;
+                                                progressRising = false;
                                             }
                                         } else {
                                             progressTarget--;
@@ -7322,11 +7322,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[7].drawFrame(screenGraphics, 4, 67, 178, 0);
         sprites[7].drawFrame(screenGraphics, 2, 109, 178, 0);
 
-        String title = getTableString(dialogOffsets[helpPage]);
+        String title = getTableString(helpPageTextIds[helpPage]);
 
         // The line count is the gap to the next offset minus the title line, so offsets 10 and 14
         // give 3. dialogOffsets must therefore hold an entry at helpPage + 1.
-        int lineCount = dialogOffsets[helpPage + 1] - dialogOffsets[helpPage] - 1;
+        int lineCount = helpPageTextIds[helpPage + 1] - helpPageTextIds[helpPage] - 1;
         if (helpPage == 1) {
             lineCount = 1;
         } else {
@@ -7359,18 +7359,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // Page 14 keeps embedded newlines. Pages 2 and 4 skip one string after the title and
             // page 11 skips two, matching the reduced counts above.
             if (helpPage == 14) {
-                strings[stringIndex] = getTableString(dialogOffsets[helpPage] + 1 + stringIndex);
+                strings[stringIndex] = getTableString(helpPageTextIds[helpPage] + 1 + stringIndex);
             } else {
                 if (helpPage == 2) {
-                    strings[stringIndex] = getTableString(dialogOffsets[helpPage] + 1 + stringIndex + 1).replace('\n', ' ');
+                    strings[stringIndex] = getTableString(helpPageTextIds[helpPage] + 1 + stringIndex + 1).replace('\n', ' ');
                 } else {
                     if (helpPage == 11) {
-                        strings[stringIndex] = getTableString(dialogOffsets[helpPage] + 1 + stringIndex + 2).replace('\n', ' ');
+                        strings[stringIndex] = getTableString(helpPageTextIds[helpPage] + 1 + stringIndex + 2).replace('\n', ' ');
                     } else {
                         if (helpPage == 4) {
-                            strings[stringIndex] = getTableString(dialogOffsets[helpPage] + 1 + stringIndex + 1).replace('\n', ' ');
+                            strings[stringIndex] = getTableString(helpPageTextIds[helpPage] + 1 + stringIndex + 1).replace('\n', ' ');
                         } else {
-                            strings[stringIndex] = getTableString(dialogOffsets[helpPage] + 1 + stringIndex).replace('\n', ' ');
+                            strings[stringIndex] = getTableString(helpPageTextIds[helpPage] + 1 + stringIndex).replace('\n', ' ');
                         }
                     }
                 }
@@ -12197,7 +12197,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // shift binds after the subtraction.
                 int revealWidth = 176 * fadeTime / 300;
                 setClipRect(176 - revealWidth >> 1, 0, revealWidth, 205);
-                int boxHeight = heightOffset;
+                int boxHeight = dialogTextHeight;
                 // textMode 1 (the in-game texts) forces the alternate texts 299 and 300 in place of
                 // 4 and 5.
                 if (textMode == 1) {
@@ -12224,12 +12224,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     // Box height and heightOffset cancel out apart from rounding. heightOffset 20
                     // gives 122 - 64 + 10 = 68, and heightOffset 0 gives 122 - 54 + 0 = 68.
-                    int textY = 122 - (boxHeight >> 1) + (heightOffset >> 1);
+                    int textY = 122 - (boxHeight >> 1) + (dialogTextHeight >> 1);
                     sprites[163].setPalette(0);
                     sprites[163].drawString(screenGraphics, dialogText, 88, textY, 3);
                     // The first row sits heightOffset / 2 + 20 below the text. The second row is
                     // 30 px further down.
-                    int rowY = textY + ((heightOffset >> 1) + 30 - 10);
+                    int rowY = textY + ((dialogTextHeight >> 1) + 30 - 10);
                     Sprite font = sprites[162];
                     // Text 4 is measured only to get a line height for the cursor. The same height
                     // is used when the alternate texts 299 and 300 are shown.

@@ -6675,9 +6675,9 @@ final class Unit {
      */
     static int findItemIndex(int n) {
         int item = -1;
-        for (int i = 0; i < GameCanvas.soundLengths.length / 2; ++i) {
-            if (n - 201 != GameCanvas.soundLengths[i << 1]) continue;
-            item = GameCanvas.soundLengths[(i << 1) + 1];
+        for (int i = 0; i < GameCanvas.itemCategories.length / 2; ++i) {
+            if (n - 201 != GameCanvas.itemCategories[i << 1]) continue;
+            item = GameCanvas.itemCategories[(i << 1) + 1];
         }
         return item;
     }
