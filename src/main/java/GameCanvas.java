@@ -249,14 +249,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean introTextLoaded = false;
 	/**
 	 * There are 15 pairs of consecutive values, stepping by 2 from 252/253 up to 280/281.
-	 * iconTable below has the same shape, from 479/480 up to 507/508.
+	 * playTips below has the same shape, from 479/480 up to 507/508.
 	 */
-	private static short[][] fontTable = { { 252, 253 }, { 254, 255 },
+	private static short[][] menuTips = { { 252, 253 }, { 254, 255 },
 			{ 256, 257 }, { 258, 259 }, { 260, 261 }, { 262, 263 },
 			{ 264, 265 }, { 266, 267 }, { 268, 269 }, { 270, 271 },
 			{ 272, 273 }, { 274, 275 }, { 276, 277 }, { 278, 279 },
 			{ 280, 281 } };
-	private static short[][] iconTable = { { 479, 480 }, { 481, 482 },
+	private static short[][] playTips = { { 479, 480 }, { 481, 482 },
 			{ 483, 484 }, { 485, 486 }, { 487, 488 }, { 489, 490 },
 			{ 491, 492 }, { 493, 494 }, { 495, 496 }, { 497, 498 },
 			{ 499, 500 }, { 501, 502 }, { 503, 504 }, { 505, 506 },
@@ -1597,8 +1597,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int helpPage;
     private static String basePath;
     private static short[] messageWidths;
-    private static int lastChoice;
-    private static boolean drawingFlag;
+    private static int tipIndex;
+    private static boolean tipChosen;
     private static int loadProgress;
     private static boolean waitForKey;
     private static boolean scrolling;
@@ -1767,8 +1767,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         fadeTime = 0;
                         confirmBlinkTimer = 15;
                         itemConfirmed = false;
-                        lastChoice = -1;
-                        drawingFlag = false;
+                        tipIndex = -1;
+                        tipChosen = false;
                     }
                     if (message == 1) {
                         if (exitRequested) {
@@ -1813,13 +1813,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         loadProgress = 0;
                         stopSound(0);
-                        if (!drawingFlag) {
-                            // One index picks the tip from both tipTable and tipTableAlt, so both
-                            // tables must be valid at every index this can return. drawingFlag
+                        if (!tipChosen) {
+                            // One index picks the tip from both menuTips and playTips, so both
+                            // tables must be valid at every index this can return. tipChosen
                             // keeps the same tip for the whole load. Screens that reset
-                            // drawingFlag get a fresh tip on the next load.
-                            lastChoice = randomRange(0, iconTable.length);
-                            drawingFlag = true;
+                            // tipChosen get a fresh tip on the next load.
+                            tipIndex = randomRange(0, playTips.length);
+                            tipChosen = true;
                         }
                         // The screen waits for a key only when the target state is above 0 and not
                         // 3. Otherwise loadDelay is 6.
@@ -1878,17 +1878,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             loadProgress = barX;
                         }
                         // Targets 41 and 42 show the selected slot's picture and texts. Targets
-                        // 43, 44, 10 and 48 take their tip from tipTableAlt, and other targets use
-                        // tipTable. No tip is shown before the first load step, or when nextState
+                        // 43, 44, 10 and 48 take their tip from playTips, and other targets use
+                        // menuTips. No tip is shown before the first load step, or when nextState
                         // is -1.
                         if (nextScreen != 41 && nextScreen != 42) {
                             if (nextScreen != -1 && listIndex > 0) {
                                 if (nextScreen != 43 && nextScreen != 44 && nextScreen != 10 && nextScreen != 48) {
                                     if (nextScreen != -1) {
-                                        if (getText(fontTable[lastChoice][0]) != "") {
-                                            sprites[162].drawString(screenGraphics, getText(fontTable[lastChoice][0]), 88, 36, 17);
+                                        if (getText(menuTips[tipIndex][0]) != "") {
+                                            sprites[162].drawString(screenGraphics, getText(menuTips[tipIndex][0]), 88, 36, 17);
                                         }
-                                        Unit.label = "\\1" + getText(fontTable[lastChoice][1]) + "\\0";
+                                        Unit.label = "\\1" + getText(menuTips[tipIndex][1]) + "\\0";
                                         Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 160, 999999);
                                         int lineHeight = sprites[163].getLineSpacing();
                                         // Font 163 is shared by all screens. Its line height is
@@ -1898,10 +1898,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         sprites[163].setLineSpacing(lineHeight);
                                     }
                                 } else {
-                                    if (getText(iconTable[lastChoice][0]) != "") {
-                                        sprites[162].drawString(screenGraphics, getText(iconTable[lastChoice][0]), 88, 36, 17);
+                                    if (getText(playTips[tipIndex][0]) != "") {
+                                        sprites[162].drawString(screenGraphics, getText(playTips[tipIndex][0]), 88, 36, 17);
                                     }
-                                    Unit.label = "\\1" + getText(iconTable[lastChoice][1]) + "\\0";
+                                    Unit.label = "\\1" + getText(playTips[tipIndex][1]) + "\\0";
                                     Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 160, 999999);
                                     int lineHeight = sprites[163].getLineSpacing();
                                     sprites[163].setLineSpacing(10);
@@ -2115,8 +2115,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         setSoftKeys(0, -1, false);
                         fadeDirection = 1;
                         fadeTime = 0;
-                        lastChoice = -1;
-                        drawingFlag = false;
+                        tipIndex = -1;
+                        tipChosen = false;
                         setClipRect(0, 0, 176, 205);
                         dialogOpen = true;
                         clearKeyStates();
@@ -2249,8 +2249,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 {
                     if (message == 0) {
                         setSoftKeys(-1, 1, false);
-                        lastChoice = -1;
-                        drawingFlag = false;
+                        tipIndex = -1;
+                        tipChosen = false;
                         setSoftKeys(-1, 1, false);
                         dialogOpen = true;
                         helpPage = 0;
@@ -2571,8 +2571,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         } else {
                             playPendingSound();
                         }
-                        lastChoice = -1;
-                        drawingFlag = false;
+                        tipIndex = -1;
+                        tipChosen = false;
                         returnState = 43;
                         inPlay = true;
                         setSoftKeys(2, -1, false);
@@ -2759,8 +2759,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 48:
                 {
                     if (message == 0) {
-                        lastChoice = -1;
-                        drawingFlag = false;
+                        tipIndex = -1;
+                        tipChosen = false;
                         if (sprites[51] != null) {
                             activeBlock = new Unit();
                             activeBlock.animator = new Sprite2(sprites[51], 0, 0);
@@ -7674,8 +7674,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		if (phase == 0) {
 			playSound(0, 0, false);
 			inPlay = false;
-			lastChoice = -1;
-			drawingFlag = false;
+			tipIndex = -1;
+			tipChosen = false;
 			int longMenu = 0;
 			// The 389 flag in slot 0 is set after the first committed name, so after that the
 			// longer colWidths list is always used.
@@ -8871,8 +8871,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 playSound(0, mapSoundId(selectedArea), false);
                 hasKey = false;
             }
-            lastChoice = -1;
-            drawingFlag = false;
+            tipIndex = -1;
+            tipChosen = false;
             returnState = 44;
             inPlay = true;
             playPaused = false;
