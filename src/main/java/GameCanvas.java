@@ -273,15 +273,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	public static boolean[] doorOpen = new boolean[7];
 	private static int letterCursor = 0;
-	private static boolean hasMap = false;
-	private static int cursorMin = 107;
+	private static boolean nameTaken = false;
+	private static int firstLetterCell = 107;
 	/**
 	 * Java rejects a forward reference by simple name in a static initializer, so these four
 	 * fields must stay in this order. As written they hold 107, 132, 133 and 134.
 	 */
-	private static int layoutHeightA = cursorMin + 25;
-	private static int cursorMax = layoutHeightA + 1;
-	private static int cursorLimit = cursorMax + 1;
+	private static int lastLetterCell = firstLetterCell + 25;
+	private static int deleteCell = lastLetterCell + 1;
+	private static int confirmCell = deleteCell + 1;
 
 	private static boolean[] hintShown = new boolean[4];
 	private static boolean slotDialogArmed = false;
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
          // letter grid A..Z, five keys per row
          for(int letterIndex = 0; letterIndex < 26; ++letterIndex) {
             String letter = String.valueOf((char)('A' + letterIndex));
-            if (letterCursor - cursorMin == letterIndex && itemConfirmed) {
+            if (letterCursor - firstLetterCell == letterIndex && itemConfirmed) {
                // confirmBlinkTimer / 2 % 2 switches the highlight frame every two ticks.
                sprites[7].drawFrame(screenGraphics, confirmBlinkTimer / 2 % 2 == 0 ? 7 : 8, x, y, 0);
             } else {
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                sprites[162].drawString(screenGraphics, letter, x + (keyWidth >> 1), y + (keyHeight >> 1), 3);
             }
 
-            if (letterIndex + cursorMin == letterCursor) {
+            if (letterIndex + firstLetterCell == letterCursor) {
                cursorSprite.setPosition(x + 7, y + 8);
             }
 
@@ -1321,27 +1321,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
          }
 
-         if (letterCursor == cursorMax && itemConfirmed) {
+         if (letterCursor == deleteCell && itemConfirmed) {
             sprites[7].drawFrame(screenGraphics, confirmBlinkTimer / 2 % 2 == 0 ? 10 : 11, x, y, 0);
          } else {
             sprites[7].drawFrame(screenGraphics, 10, x, y, 0);
          }
 
-         if (26 + cursorMin == letterCursor) {
+         if (26 + firstLetterCell == letterCursor) {
             cursorSprite.setPosition(x + 7, y + 8);
          }
 
-         if (itemConfirmed && letterCursor == cursorLimit) {
-            if (letterCursor == cursorLimit) {
+         if (itemConfirmed && letterCursor == confirmCell) {
+            if (letterCursor == confirmCell) {
                sprites[6].drawFrame(screenGraphics, (confirmBlinkTimer / 2 % 2 == 0 ? 14 : 15), 62, 177, 0);
             }
-         } else if (enteredName.length() <= 0 || hasMap) {
+         } else if (enteredName.length() <= 0 || nameTaken) {
             sprites[6].drawFrame(screenGraphics, 15, 62, 177, 0);
          } else {
             sprites[6].drawFrame(screenGraphics, 14, 62, 177, 0);
          }
 
-         if (27 + cursorMin == letterCursor) {
+         if (27 + firstLetterCell == letterCursor) {
             cursorSprite.setPosition(85, 184);
          }
       }
@@ -7979,7 +7979,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			itemConfirmed = false;
 			// letterCursor is the letter-grid cursor. cursorMin..cursorMax-1 are letters, cursorMax
 			// deletes and cursorLimit confirms. A row holds 5 cells, so up and down step by 5.
-			letterCursor = cursorMin;
+			letterCursor = firstLetterCell;
 			dialogOpen = true;
 		}
 
@@ -7988,11 +7988,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// non-matching slot resets it to false before the break.
 			for (int i = 0; i < slotNames.length - 1; ++i) {
 				if (enteredName.length() > 0 && enteredName.equals(slotNames[i])) {
-					hasMap = true;
+					nameTaken = true;
 					break;
 				}
 
-				hasMap = false;
+				nameTaken = false;
 			}
 
 			if (findFirstPressed() == 5 || findFirstPressed() == 11) {
@@ -8000,9 +8000,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			}
 
 			// Up from the confirm cell moves back one cell, not a whole row.
-			if (isKeyPressed(actionKeyOk) && letterCursor >= cursorMin + 5) {
+			if (isKeyPressed(actionKeyOk) && letterCursor >= firstLetterCell + 5) {
 				playSound(0, 11, false);
-				if (letterCursor < cursorLimit) {
+				if (letterCursor < confirmCell) {
 					letterCursor -= 5;
 				} else {
 					--letterCursor;
@@ -8012,18 +8012,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			} else if (isKeyPressed(actionKeyNext)) {
 				playSound(0, 11, false);
 				// Down from the last row jumps straight to the confirm cell.
-				if (letterCursor <= cursorMax - 5) {
+				if (letterCursor <= deleteCell - 5) {
 					letterCursor += 5;
 				} else {
-					letterCursor = cursorLimit;
+					letterCursor = confirmCell;
 				}
 
 				dialogOpen = true;
-			} else if (isKeyPressed(keyLeft) && letterCursor > cursorMin) {
+			} else if (isKeyPressed(keyLeft) && letterCursor > firstLetterCell) {
 				playSound(0, 11, false);
 				--letterCursor;
 				dialogOpen = true;
-			} else if (isKeyPressed(keyDown) && letterCursor < cursorLimit) {
+			} else if (isKeyPressed(keyDown) && letterCursor < confirmCell) {
 				playSound(0, 11, false);
 				++letterCursor;
 				dialogOpen = true;
@@ -8032,7 +8032,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				// The press is refused, with no sound and no blink, for a letter when the name
 				// already has 8 chars, for confirm with an empty name, and for any duplicate name.
 				// The letter or delete edit below still runs within the 8-char limit.
-				if (enteredName.length() >= 8 && letterCursor < cursorMax || letterCursor == cursorLimit && enteredName.length() <= 0 || hasMap) {
+				if (enteredName.length() >= 8 && letterCursor < deleteCell || letterCursor == confirmCell && enteredName.length() <= 0 || nameTaken) {
 					itemConfirmed = false;
 				}
 
@@ -8041,14 +8041,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				}
 
 				confirmBlinkTimer = 15;
-				if (letterCursor >= cursorMin && letterCursor < cursorMax) {
+				if (letterCursor >= firstLetterCell && letterCursor < deleteCell) {
 					if (enteredName.length() < 8) {
 						enteredName = enteredName.substring(0, enteredName.length());
 						// The cell offset picks the letter. For example, letterCursor = cursorMin + 2
 						// appends 'C'.
-						enteredName = new StringBuffer().append(enteredName).append(String.valueOf((char) ('A' + (letterCursor - cursorMin)))).toString();
+						enteredName = new StringBuffer().append(enteredName).append(String.valueOf((char) ('A' + (letterCursor - firstLetterCell)))).toString();
 					}
-				} else if (letterCursor == cursorMax && enteredName.length() > 0) {
+				} else if (letterCursor == deleteCell && enteredName.length() > 0) {
 					enteredName = enteredName.substring(0, enteredName.length() - 1);
 				}
 
@@ -8059,13 +8059,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// On a letter the blink lasts 8 frames (15 down by 2). On confirm it counts down by 1
 			// for 15 frames and then commits the slot.
 			if (itemConfirmed) {
-				if (letterCursor != cursorLimit) {
+				if (letterCursor != confirmCell) {
 					confirmBlinkTimer -= 2;
 					if (confirmBlinkTimer < 0) {
 						confirmBlinkTimer = 0;
 						itemConfirmed = false;
 					}
-				} else if (enteredName.length() <= 0 && slotNames[activeSlot].length() <= 0 || hasMap) {
+				} else if (enteredName.length() <= 0 && slotNames[activeSlot].length() <= 0 || nameTaken) {
 					confirmBlinkTimer = -99;
 					itemConfirmed = false;
 				} else if (--confirmBlinkTimer <= 0) {
@@ -8105,7 +8105,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 			drawNameEntry();
 			// The duplicate-name message uses palette 2, and palette 0 is restored for later text.
-			if (hasMap) {
+			if (nameTaken) {
 				sprites[163].setPalette(2);
 				int messageId = 38;
 				sprites[163].drawString(screenGraphics, getTableString(messageId), 118, 168, 3);
