@@ -1595,8 +1595,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean resumePending;
     private static boolean musicPending;
     private static int helpPage;
-    private static String basePath;
-    private static short[] messageWidths;
+    private static String noticeText;
+    private static short[] noticeLines;
     private static int tipIndex;
     private static boolean tipChosen;
     private static int loadProgress;
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean[] slotUsed;
     private static boolean[] levelUnlocked;
     private static int slideY;
-    private static Unit currentMenuItem;
+    private static Unit tutorialMark;
     private static long lastStepTime;
     private static Sprite2 cutsceneSprite;
     public static boolean cheatCodeEntered;
@@ -1711,9 +1711,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // languageIds[0] selects the language code used for the text file name.
                                 loadLocalizedText("/" + getLanguageCode(languageIndex), 0);
                                 creditsText = "";
-                                basePath = getTableString(196);
+                                noticeText = getTableString(196);
                                 sprites[163].setCharSpacing(4);
-                                messageWidths = sprites[163].wrapText(basePath, 166, 999999);
+                                noticeLines = sprites[163].wrapText(noticeText, 166, 999999);
                                 sprites[163].setCharSpacing(0);
                             }
                             // The logo shows until elapsedTime passes 3500. The wrapped text then
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 sprites[160].drawFrame(screenGraphics, 0, 88, 102, 0);
                             } else {
                                 sprites[163].setCharSpacing(4);
-                                sprites[163].drawWrapped(screenGraphics, basePath, messageWidths, 88, 102, 0, 999, 3);
+                                sprites[163].drawWrapped(screenGraphics, noticeText, noticeLines, 88, 102, 0, 999, 3);
                                 sprites[163].setCharSpacing(0);
                             }
                             dialogOpen = false;
@@ -1753,8 +1753,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // Only the logo and its text are dropped here. Sprite 161 is kept because
                         // the loading screen builds its marker from it.
                         sprites[160] = null;
-                        basePath = null;
-                        messageWidths = null;
+                        noticeText = null;
+                        noticeLines = null;
                     }
                     return;
                 }
@@ -8900,9 +8900,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
             }
 
-            currentMenuItem = new Unit();
-            currentMenuItem.animator = new Sprite2(sprites[95], 0, 0);
-            currentMenuItem.animator.setAnimation(0, -1);
+            tutorialMark = new Unit();
+            tutorialMark.animator = new Sprite2(sprites[95], 0, 0);
+            tutorialMark.animator.setAnimation(0, -1);
 
             cellWidth2 = sprites[22].getFrameWidth(0xd);
             cellHeight2 = sprites[22].getFrameHeight(0xd);
@@ -8954,8 +8954,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // dereference it.
                     if (tutorialCustomer.action == 3) {
                         if (Unit.heldUnit == null) {
-                            currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
-                            currentMenuItem.animator.draw();
+                            tutorialMark.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
+                            tutorialMark.animator.draw();
                             showMessage(307, 308);
                         } else {
                             showMessage(-1, 308);
@@ -8969,8 +8969,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 3: {
                     if (tutorialCustomer.mode == 2 && firstStation.target != Unit.slots[0x0]) {
-                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
-                        currentMenuItem.animator.draw();
+                        tutorialMark.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
+                        tutorialMark.animator.draw();
                         showMessage(310, 311);
                         break;
                     }
@@ -8978,8 +8978,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 4: {
                     if (Unit.heldUnit == null) {
-                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
-                        currentMenuItem.animator.draw();
+                        tutorialMark.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
+                        tutorialMark.animator.draw();
                         showMessage(312, 313);
                     } else {
                         showMessage(-1, 314);
@@ -8989,8 +8989,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 5: {
                     if (secondStation.target != Unit.slots[0x0]) {
-                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
-                        currentMenuItem.animator.draw();
+                        tutorialMark.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
+                        tutorialMark.animator.draw();
                         showMessage(315, 316);
                         break;
                     }
@@ -9018,8 +9018,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 8: {
                     if (Unit.payCounter.target != Unit.slots[0x0] && !enemyAlerted) {
-                        currentMenuItem.animator.setPosition(Unit.payCounter.posX - scrollX, Unit.payCounter.posY - 18 - scrollY);
-                        currentMenuItem.animator.draw();
+                        tutorialMark.animator.setPosition(Unit.payCounter.posX - scrollX, Unit.payCounter.posY - 18 - scrollY);
+                        tutorialMark.animator.draw();
                         showMessage(342, 343);
                         break;
                     }
@@ -9029,8 +9029,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (tutorialCustomer.mode == 0x1) {
                         drawTutorialArrow(8, secondStation.posX - 26 + bounce, secondStation.posY - 39 + bounce - scrollY);
                         if (Unit.heldUnit == null) {
-                            currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
-                            currentMenuItem.animator.draw();
+                            tutorialMark.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
+                            tutorialMark.animator.draw();
                             showMessage(-1, 322);
                             break;
                         } else {
@@ -9043,13 +9043,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 10: {
                     if (currentSprite.action != 0x10) {
-                        currentMenuItem.animator.setPosition(currentSprite.posX - scrollX, currentSprite.posY - 18 - scrollY);
-                        currentMenuItem.animator.draw();
+                        tutorialMark.animator.setPosition(currentSprite.posX - scrollX, currentSprite.posY - 18 - scrollY);
+                        tutorialMark.animator.draw();
                         showMessage(335, 336);
                         break;
                     } else {
-                        currentMenuItem.animator.setPosition(currentSprite.posX - scrollX, currentSprite.posY - scrollY - 40);
-                        currentMenuItem.animator.draw();
+                        tutorialMark.animator.setPosition(currentSprite.posX - scrollX, currentSprite.posY - scrollY - 40);
+                        tutorialMark.animator.draw();
                         showMessage(337, 338);
                         break;
                     }
@@ -9069,8 +9069,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 14: {
                     if (Unit.heldUnit == null) {
-                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
-                        currentMenuItem.animator.draw();
+                        tutorialMark.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
+                        tutorialMark.animator.draw();
                         showMessage(330, 331);
                     } else {
                         showMessage(-1, 332);
@@ -9080,8 +9080,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 15: {
                     if (tutorialCustomer.mode == 2 && thirdStation.target != Unit.slots[0x0]) {
-                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
-                        currentMenuItem.animator.draw();
+                        tutorialMark.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
+                        tutorialMark.animator.draw();
                         showMessage(333, 334);
                         break;
                     }
@@ -9089,8 +9089,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 16: {
                     if (Unit.payCounter.target != Unit.slots[0x0] && !enemyAlerted) {
-                        currentMenuItem.animator.setPosition(Unit.payCounter.posX - scrollX, Unit.payCounter.posY - 18 - scrollY);
-                        currentMenuItem.animator.draw();
+                        tutorialMark.animator.setPosition(Unit.payCounter.posX - scrollX, Unit.payCounter.posY - 18 - scrollY);
+                        tutorialMark.animator.draw();
                         showMessage(342, 343);
                         break;
                     }
@@ -9214,7 +9214,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         if (update == 1) {
             updateLevel();
             updateGame();
-            currentMenuItem.animator.update(frameDelta);
+            tutorialMark.animator.update(frameDelta);
             switch (stage) {
                 case 0: {
                     if (Unit.workerUnit.action == 20) {
@@ -9472,7 +9472,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         secondStation = null;
         thirdStation = null;
         currentSprite = null;
-        currentMenuItem = null;
+        tutorialMark = null;
         inputBlocked = false;
         creditsDone = false;
         miniGameActive = false;
