@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	static int gridSize = 2;
 	static boolean onTabRow = true;
-	static boolean[] flags = new boolean[5];
+	static boolean[] skippedEntries = new boolean[5];
 
 	private static int selectedStage = 0;
 
@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int[] itemCounts = new int[4];
 
 	private static int selectedColumn = 0;
-	private static Unit[] actors = new Unit[40];
+	private static Unit[] unitGrid = new Unit[40];
 
 	private static int selectedRow = 0;
 	static int comboCount = 0;
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 * The rows are ragged, with lengths 12, 15, 15, 18, 20, 20 and 20, and every entry is 0 to 3.
 	 * Bound any index into a row by that row's own length.
 	 */
-	static int[][] levelData = { { 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 2 },
+	static int[][] itemColumns = { { 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 2 },
 			{ 1, 1, 2, 2, 2, 1, 1, 1, 1, 0, 2, 2, 1, 0, 0},
 			{ 3, 3, 2, 3, 3, 1, 1, 1, 1, 3, 3, 2, 1, 3, 0},
 			{ 0, 0, 0, 2, 2, 3, 3, 3, 3, 3, 1, 1, 2, 2, 0, 1, 2, 2},
@@ -79,27 +79,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean flagA = false;
 
 	private static int[] animA = null;
-	private static int[] animB = { 30, 36, 41, 39, 38, 1, 31, 32, 0, 33, 34, 6,
+	private static int[] startupLoadSteps = { 30, 36, 41, 39, 38, 1, 31, 32, 0, 33, 34, 6,
 			142, 140, 0, 37, 40, 141, 35 };
 	private static int[] mapLoadSteps = { 30, 145, 22, 21, 20, 23, 47, 6, 140, 0,
 			156, 48 };
-	private static int[] animD = { 46, 143, 20, 42, 43, 6, 140, 0, 2, 44, 0,
+	private static int[] shopLoadSteps = { 46, 143, 20, 42, 43, 6, 140, 0, 2, 44, 0,
 			45, 148, 157, 54 };
 
 	/**
-	 * This is identical to animD except at one position, where it holds 149 instead of 148.
+	 * This is identical to shopLoadSteps except at one position, where it holds 149 instead of 148.
 	 */
-	private static int[] menuItemsD = { 46, 143, 20, 42, 43, 6, 140, 0, 2, 44,
+	private static int[] levelLoadSteps = { 46, 143, 20, 42, 43, 6, 140, 0, 2, 44,
 			0, 45, 149, 157, 54 };
 	private static int[] defaultRows = { 52, 146, 50, 49, 50, 51, 6, 140, 0,
 			149, 157, 54 };
-	private static int[] defaultSlots = { 46, 143, 20, 23, 42, 43, 6, 140, 0, 2,
+	private static int[] tutorialLoadSteps = { 46, 143, 20, 23, 42, 43, 6, 140, 0, 2,
 			44, 0, 45, 157, 54 };
-	private static int[] altMenuItems = { 22, 21, 20, 34, 23, 156, 6, 53, 140,
+	private static int[] finaleLoadSteps = { 22, 21, 20, 34, 23, 156, 6, 53, 140,
 			0 };
-	private static int[] menuItemsH = { 30, 152, 6, 151, 140, 0 };
-	private static int[] heights = { 46, 153, 150 };
-	private static int[] itemIds = { 30, 22, 21, 20, 34, 23, 156, 6, 142, 140,
+	private static int[] helpLoadSteps = { 30, 152, 6, 151, 140, 0 };
+	private static int[] pauseLoadSteps = { 46, 153, 150 };
+	private static int[] menuLoadSteps = { 30, 22, 21, 20, 34, 23, 156, 6, 142, 140,
 			0 };
 
 	// Sprites step 43 requests for every level; 96 is the shadow Unit draws under the walkers.
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 * These are 19 pairs, 38 ints in all. The first entry of each pair counts 0 to 18 in step, and
 	 * the second is always 0 or 1.
 	 */
-	static int[] soundLengths = { 0, 1, 1, 1, 2, 0, 3, 0, 4, 0, 5, 1, 6, 0, 7,
+	static int[] itemCategories = { 0, 1, 1, 1, 2, 0, 3, 0, 4, 0, 5, 1, 6, 0, 7,
 			1, 8, 1, 9, 0, 10, 1, 11, 1, 12, 1, 13, 0, 14, 0, 15, 0, 16, 1, 17,
 			1, 18, 1 };
 	/**
@@ -151,12 +151,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	private static int[] buffer = new int[200];
 	private static String creditsText = "";
-	private static int[] columnMeta = { 21, 22, 25, 82, 37, 27, 26, 28 };
+	private static int[] quickStartMenuItems = { 21, 22, 25, 82, 37, 27, 26, 28 };
 	/**
-	 * This matches columnMeta except for the first entry, which is 23 here and 21 there.
+	 * This matches quickStartMenuItems except for the first entry, which is 23 here and 21 there.
 	 */
-	private static int[] colWidths = { 23, 22, 25, 82, 37, 27, 26, 28 };
-	private static int[] mainMenu = { 278, 283, 288, 291, 292, 290 };
+	private static int[] continueMenuItems = { 23, 22, 25, 82, 37, 27, 26, 28 };
+	private static int[] pauseMenuItems = { 278, 283, 288, 291, 292, 290 };
 	private static int[] slotMenuItems = { 32, 32, 32 };
 
 	// Local tables built during class setup and never read.
@@ -167,10 +167,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		int[] pairD = { 299, 300 };
 	}
 
-	private static int[] colors = { 10, 98, 86 };
-	private static int[] alphas = { 283, 285 };
+	private static int[] optionsMenuItems = { 10, 98, 86 };
+	private static int[] shortOptionsItems = { 283, 285 };
 	private static int[] languageIds = { 0 };
-	private static int[] bestScores = { 78, 79 };
+	private static int[] modeMenuItems = { 78, 79 };
 	private static int[] savedSelections = new int[11];
 	private static int[] menuItemIds = new int[20];
 	public static int activeSlot = -1;
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	static int goalMoney = 0;
-	static int enemyCount = 0;
+	static int expertGoal = 0;
 	static int goalPerCustomer = 0;
 	static int basePay = 0;
 	static int totalMoney = 0;
@@ -240,52 +240,52 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static String enteredName = "";
 	private static boolean[] completedFlags = new boolean[100];
 	private static boolean[] axisHeld = new boolean[2];
-	private static int[] dialogOffsets = { 119, 124, 124, 127, 127, 131, 136,
+	private static int[] helpPageTextIds = { 119, 124, 124, 127, 127, 131, 136,
 			141, 146, 151, 158, 158, 164, 167, 170, 173 };
-	private static int[] colOffsets = { 8, 14, 13, 14, 9, 9 };
-	private static int[] priceTable = { 12, 8, 10, 10, 8 };
+	private static int[] firstKeySequence = { 8, 14, 13, 14, 9, 9 };
+	private static int[] secondKeySequence = { 12, 8, 10, 10, 8 };
 
 	private static boolean showingIntroText = false;
 	private static boolean introTextLoaded = false;
 	/**
 	 * There are 15 pairs of consecutive values, stepping by 2 from 252/253 up to 280/281.
-	 * iconTable below has the same shape, from 479/480 up to 507/508.
+	 * playTips below has the same shape, from 479/480 up to 507/508.
 	 */
-	private static short[][] fontTable = { { 252, 253 }, { 254, 255 },
+	private static short[][] menuTips = { { 252, 253 }, { 254, 255 },
 			{ 256, 257 }, { 258, 259 }, { 260, 261 }, { 262, 263 },
 			{ 264, 265 }, { 266, 267 }, { 268, 269 }, { 270, 271 },
 			{ 272, 273 }, { 274, 275 }, { 276, 277 }, { 278, 279 },
 			{ 280, 281 } };
-	private static short[][] iconTable = { { 479, 480 }, { 481, 482 },
+	private static short[][] playTips = { { 479, 480 }, { 481, 482 },
 			{ 483, 484 }, { 485, 486 }, { 487, 488 }, { 489, 490 },
 			{ 491, 492 }, { 493, 494 }, { 495, 496 }, { 497, 498 },
 			{ 499, 500 }, { 501, 502 }, { 503, 504 }, { 505, 506 },
 			{ 507, 508 } };
 	private static boolean itemConfirmed = false;
 	private static int confirmBlinkTimer = 15;
-	private static boolean hazardOn = true;
+	private static boolean linkNotOpened = true;
 
 	public static boolean isBusy = false;
-	private static int lineSpacing = 10;
+	private static int creditsVisibleLines = 10;
 	private static int creditsY = 40;
 	private static int creditsScrollSpeed = 1;
-	private static int jumpHeight = 0;
+	private static int creditsFirstLine = 0;
 
 	public static boolean[] doorOpen = new boolean[7];
 	private static int letterCursor = 0;
-	private static boolean hasMap = false;
-	private static int cursorMin = 107;
+	private static boolean nameTaken = false;
+	private static int firstLetterCell = 107;
 	/**
 	 * Java rejects a forward reference by simple name in a static initializer, so these four
 	 * fields must stay in this order. As written they hold 107, 132, 133 and 134.
 	 */
-	private static int layoutHeightA = cursorMin + 25;
-	private static int cursorMax = layoutHeightA + 1;
-	private static int cursorLimit = cursorMax + 1;
+	private static int lastLetterCell = firstLetterCell + 25;
+	private static int deleteCell = lastLetterCell + 1;
+	private static int confirmCell = deleteCell + 1;
 
 	private static boolean[] hintShown = new boolean[4];
 	private static boolean slotDialogArmed = false;
-	private static int baseY = -140;
+	private static int tickerScroll = -140;
 	private static boolean[] boardFlags = new boolean[] { false, false, false,
 			false };
 	private static boolean[] firstTabNew = new boolean[] { false, false, false,
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean[] buttonHeld = new boolean[2];
 	private static boolean[] resultsExitFlags = new boolean[2];
 
-	private static int[] counters = new int[5];
+	private static int[] tabPosX = new int[5];
 	private static int cellWidth2 = -1;
 	private static int cellHeight2 = -1;
 	private static int infoTopLine = 0;
@@ -327,16 +327,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	private static int achievementPanelX = 176;
 	private static boolean[] achievementFlags = new boolean[5];
-	private static boolean[] keyDownState = new boolean[5];
+	private static boolean[] achievementHighlighted = new boolean[5];
 	private static int blinkTimer = 0;
 	private static int expertLevelCount = 0;
 	private static int topLevelCount = 0;
 	public static int doorOpenCount = 0;
-	private static int musicVolume = 0;
+	private static int totalServed = 0;
 
 	public static int purchaseCount = 0;
 
-	private static boolean[] buttonHeld2 = new boolean[2];
+	private static boolean[] actionButtonState = new boolean[2];
 
 	private static boolean resumeRequested = true;
 
@@ -344,21 +344,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 
 	private static boolean refreshRequested = true;
-	private static int[] choiceAnswers = new int[5];
+	private static int[] choiceOutcomes = new int[5];
 	private static int[] choicePos = new int[2];
 
 	private static int[] itemY = new int[2];
 	static int cameraX2 = 100;
-	private static int[] optionValues = new int[4];
-	private static int[] optionDefaults = new int[4];
-	private static boolean hasMoved = false;
+	private static int[] sequenceDirections = new int[4];
+	private static int[] sequenceMarkerFrames = new int[4];
+	private static boolean sparkleBurst = false;
 	/**
-	 * The eight angles are 45 degrees apart, start at 90 and wrap past 315 to 0. angleBuffer has
+	 * The eight angles are 45 degrees apart, start at 90 and wrap past 315 to 0. sparkleLife has
 	 * one slot for each entry.
 	 */
-	private static int[] angles2 = { 90, 135, 180, 225, 270, 315, 0, 45 };
-	private static int angleIndex = 0;
-	private static int[] angleBuffer = new int[8];
+	private static int[] sparkleAngles = { 90, 135, 180, 225, 270, 315, 0, 45 };
+	private static int sparkleCount = 0;
+	private static int[] sparkleLife = new int[8];
 	private static int[] hintTable = { 0, 1, 1, 0, 0, 2, 1, 1, 1, 0, 0, 0, 0, 0,
 			0, 0, 2, 0, 1, 2, 1, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 2,
 			1, 1, 0, 0, 0, 2, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -366,10 +366,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	private static int dayLength = 30000;
 	private static int dayElapsed = 0;
-	private static int fadeAlpha2 = 0;
+	private static int playFadeAlpha = 0;
 	private static boolean isFadeIn = false;
-	private static int creditsTick = 0;
-	private static int creditsOffset = 0;
+	private static int stateAfterFade = 0;
+	private static int fadeHoldCount = 0;
 
 	static int cameraDown = 0;
 
@@ -424,9 +424,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static boolean cursorMoving;
 	private static Unit currentActor;
 	private static boolean fullscreen;
-	static boolean cutsceneDone2;
+	static boolean miniGameActive;
 	static int mode;
-	static int gameMode2;
+	static int playMode;
 	static int frameDelta;
 
 	private void updateGame() {
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					} else if (isKeyPressed(actionKeyNext)) {
 						moveSelection(3);
 					}
-					Unit actor = actors[selectedColumn*10+selectedRow];
+					Unit actor = unitGrid[selectedColumn*10+selectedRow];
 					Sprite actorSprite = actor.animator.getSprite();
 					if (actor.unitKind == 10 && Unit.machineItemCount > 0) {
 						int cursorX = Unit.itemCounts[(Unit.machineItemCount-1)<<1];
@@ -860,11 +860,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 * Any true condition suppresses cursor input and panel updates for this frame.
 	 */
 	private static boolean isInputBlocked() {
-		if (cutsceneDone2 || mode == 3 || mode == 1 || mode == 9
+		if (miniGameActive || mode == 3 || mode == 1 || mode == 9
 				|| (screenId == 44 && stage == 1) || (screenId == 43 && mode == 8) || (screenId == 43 && debugMode)
 				|| cursorMoving || fullscreen || stage == 1 || (moveStep > 0 && moveStep < 10)
 				|| (screenId == 44 && stage == 17)
-				|| (screenId == 13 && mapView == 1 && gameMode2 == 1)
+				|| (screenId == 13 && mapView == 1 && playMode == 1)
 				|| (screenId == 13 && mapView == 2)
 				|| (screenId == 41 && gameOver)
 				|| mode == 6) {
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	static int availableIndex(int index) {
 		int result = index;
 		for (int i = 0; i < index; i++) {
-			if (flags[i]) {
+			if (skippedEntries[i]) {
 				result--;
 			}
 		}
@@ -955,14 +955,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	/**
-	 * Clears flags, then counts entries of the current kind that are not yet complete, marking
-	 * completed ones in flags by listIndex. For kinds 22 and 11, only the first matching actor
+	 * Clears skippedEntries, then counts entries of the current kind that are not yet complete, marking
+	 * completed ones in skippedEntries by listIndex. For kinds 22 and 11, only the first matching actor
 	 * decides, giving 0 when complete and 1 otherwise. Kind 16 comes from Actor.specialCount().
 	 */
 	static int countAvailable() {
 		int kind = currentSlotKind();
-		for (int i = 0; i < flags.length; i++) {
-			flags[i] = false;
+		for (int i = 0; i < skippedEntries.length; i++) {
+			skippedEntries[i] = false;
 		}
 		if (kind == 16) {
 			return Unit.countChoosableSlots();
@@ -979,8 +979,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						if (kind == 11) {
 							return actor.index >= actor.levelCap ? 0 : 1;
 						}
-						flags[actor.slotIndex] = actor.index >= actor.levelCap;
-						if (flags[actor.slotIndex]) {
+						skippedEntries[actor.slotIndex] = actor.index >= actor.levelCap;
+						if (skippedEntries[actor.slotIndex]) {
 							done++;
 						}
 						count++;
@@ -1023,9 +1023,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	private static void initItems() {
-		actors = null;
+		unitGrid = null;
 		// 4 columns of 10 entries, indexed column*10+row.
-		actors = new Unit[40];
+		unitGrid = new Unit[40];
 		itemCounts = new int[4];
 		nextItemIndex = 0;
 		selectedColumn = 0;
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	/**
-	 * levelData[selectedArea] lists, in insertion order, the column of each accepted item. Other
+	 * itemColumns[selectedArea] lists, in insertion order, the column of each accepted item. Other
 	 * kinds are ignored and use no entry. Each column owns 10 array slots starting at column*10,
 	 * and only 10 fit before the next column's range.
 	 */
@@ -1049,9 +1049,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			case 11 :
 			case 12 :
 			case 16 :
-				int column = levelData[selectedArea][nextItemIndex++];
+				int column = itemColumns[selectedArea][nextItemIndex++];
 				int slot = column * 10;
-				actors[slot + itemCounts[column]++] = actor;
+				unitGrid[slot + itemCounts[column]++] = actor;
 				if (kind == 12) {
 					selectedColumn = column;
 				}
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 */
 	private static void sortItemsByX() {
 		int length = 40;
-		Unit[] arr = actors;
+		Unit[] arr = unitGrid;
 		int mod = 0;
 		Unit actor = null;
 		boolean flag = true;
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		int start = selectedColumn*10;
 		int end = start+itemCounts[selectedColumn];
 		for (int i = start; i < end; i++) {
-			actor = actors[i];
+			actor = unitGrid[i];
 			if (actor == null) continue;
 			if (actor.unitKind == 12) {
 				selectedRow = i-start;
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 	// True when the entry has to be skipped by the selection cursor.
 	private static boolean isSelectable(int column, int row) {
-		Unit actor = actors[column*10+row];
+		Unit actor = unitGrid[column*10+row];
 		if (actor == null || actor.groupIndex == -1 || actor.index < 0) {
 			return true;
 		} else {
@@ -1185,14 +1185,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	 * has none.
 	 */
 	private static int findSelectableInRow(int start) {
-		int start2 = start;
+		int savedStart = start;
 		while (start >= 0 && isSelectable(selectedColumn, start)) {
 			start--;
 		}
 		if (start != -1) {
 			return start;
 		} else {
-			start = start2;
+			start = savedStart;
 			while (start < itemCounts[selectedColumn] && isSelectable(selectedColumn, start)) {
 				start++;
 			}
@@ -1205,12 +1205,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	}
 
 	/**
-	 * On screens 41..44 this is true unless cutsceneDone2 is set and fewer than 1000 ms have
+	 * On screens 41..44 this is true unless miniGameActive is set and fewer than 1000 ms have
 	 * passed since inputStartTime.
 	 */
 	private static boolean isIdleExpired() {
 		if (screenId >= 41 && screenId <= 44) {
-			if (cutsceneDone2) {
+			if (miniGameActive) {
 				if (System.currentTimeMillis()-inputStartTime > 1000) {
 					return true;
 				} else {
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
          // letter grid A..Z, five keys per row
          for(int letterIndex = 0; letterIndex < 26; ++letterIndex) {
             String letter = String.valueOf((char)('A' + letterIndex));
-            if (letterCursor - cursorMin == letterIndex && itemConfirmed) {
+            if (letterCursor - firstLetterCell == letterIndex && itemConfirmed) {
                // confirmBlinkTimer / 2 % 2 switches the highlight frame every two ticks.
                sprites[7].drawFrame(screenGraphics, confirmBlinkTimer / 2 % 2 == 0 ? 7 : 8, x, y, 0);
             } else {
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                sprites[162].drawString(screenGraphics, letter, x + (keyWidth >> 1), y + (keyHeight >> 1), 3);
             }
 
-            if (letterIndex + cursorMin == letterCursor) {
+            if (letterIndex + firstLetterCell == letterCursor) {
                cursorSprite.setPosition(x + 7, y + 8);
             }
 
@@ -1321,27 +1321,27 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
          }
 
-         if (letterCursor == cursorMax && itemConfirmed) {
+         if (letterCursor == deleteCell && itemConfirmed) {
             sprites[7].drawFrame(screenGraphics, confirmBlinkTimer / 2 % 2 == 0 ? 10 : 11, x, y, 0);
          } else {
             sprites[7].drawFrame(screenGraphics, 10, x, y, 0);
          }
 
-         if (26 + cursorMin == letterCursor) {
+         if (26 + firstLetterCell == letterCursor) {
             cursorSprite.setPosition(x + 7, y + 8);
          }
 
-         if (itemConfirmed && letterCursor == cursorLimit) {
-            if (letterCursor == cursorLimit) {
+         if (itemConfirmed && letterCursor == confirmCell) {
+            if (letterCursor == confirmCell) {
                sprites[6].drawFrame(screenGraphics, (confirmBlinkTimer / 2 % 2 == 0 ? 14 : 15), 62, 177, 0);
             }
-         } else if (enteredName.length() <= 0 || hasMap) {
+         } else if (enteredName.length() <= 0 || nameTaken) {
             sprites[6].drawFrame(screenGraphics, 15, 62, 177, 0);
          } else {
             sprites[6].drawFrame(screenGraphics, 14, 62, 177, 0);
          }
 
-         if (27 + cursorMin == letterCursor) {
+         if (27 + firstLetterCell == letterCursor) {
             cursorSprite.setPosition(85, 184);
          }
       }
@@ -1595,10 +1595,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean resumePending;
     private static boolean musicPending;
     private static int helpPage;
-    private static String basePath;
-    private static short[] messageWidths;
-    private static int lastChoice;
-    private static boolean drawingFlag;
+    private static String noticeText;
+    private static short[] noticeLines;
+    private static int tipIndex;
+    private static boolean tipChosen;
     private static int loadProgress;
     private static boolean waitForKey;
     private static boolean scrolling;
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean[] slotUsed;
     private static boolean[] levelUnlocked;
     private static int slideY;
-    private static Unit currentMenuItem;
+    private static Unit tutorialMark;
     private static long lastStepTime;
     private static Sprite2 cutsceneSprite;
     public static boolean cheatCodeEntered;
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static boolean saveFlag;
     private static int battleDelay;
     private static boolean fadeActive;
-    public static boolean paused2;
+    public static boolean playPaused;
     private static Image[] icons;
     private static Sprite activeButton;
     private static Sprite2 backgroundSprite;
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         soundOn = false;
                         isMusicOn = false;
                         isHintOn = false;
-                        paused2 = false;
+                        playPaused = false;
                         languageIndex = 0;
                     }
                     if (message == 1) {
@@ -1663,10 +1663,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         fillScreen(0, 0, 176, 205);
                     }
                     if (message == 4) {
-                        paused2 = false;
+                        playPaused = false;
                     }
                     if (message == 5) {
-                    	paused2 = true;
+                    	playPaused = true;
                     }
                     return;
                 }
@@ -1711,21 +1711,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // languageIds[0] selects the language code used for the text file name.
                                 loadLocalizedText("/" + getLanguageCode(languageIndex), 0);
                                 creditsText = "";
-                                basePath = getTableString(196);
+                                noticeText = getTableString(196);
                                 sprites[163].setCharSpacing(4);
-                                messageWidths = sprites[163].wrapText(basePath, 166, 999999);
+                                noticeLines = sprites[163].wrapText(noticeText, 166, 999999);
                                 sprites[163].setCharSpacing(0);
                             }
                             // The logo shows until elapsedTime passes 3500. The wrapped text then
-                            // shows until it passes 7500, when the loader starts with the animB
-                            // layout.
+                            // shows until it passes 7500, when the loader starts with the
+                            // startupLoadSteps layout.
                             if (elapsedTime > 3500) {
                                 showingIntroText = true;
                                 dialogOpen = true;
                             }
                         }
                         else if (elapsedTime > 7500) {
-                            loadSteps = animB;
+                            loadSteps = startupLoadSteps;
                             enterState(4);
                         }
                     }
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 sprites[160].drawFrame(screenGraphics, 0, 88, 102, 0);
                             } else {
                                 sprites[163].setCharSpacing(4);
-                                sprites[163].drawWrapped(screenGraphics, basePath, messageWidths, 88, 102, 0, 999, 3);
+                                sprites[163].drawWrapped(screenGraphics, noticeText, noticeLines, 88, 102, 0, 999, 3);
                                 sprites[163].setCharSpacing(0);
                             }
                             dialogOpen = false;
@@ -1753,8 +1753,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // Only the logo and its text are dropped here. Sprite 161 is kept because
                         // the loading screen builds its marker from it.
                         sprites[160] = null;
-                        basePath = null;
-                        messageWidths = null;
+                        noticeText = null;
+                        noticeLines = null;
                     }
                     return;
                 }
@@ -1767,8 +1767,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         fadeTime = 0;
                         confirmBlinkTimer = 15;
                         itemConfirmed = false;
-                        lastChoice = -1;
-                        drawingFlag = false;
+                        tipIndex = -1;
+                        tipChosen = false;
                     }
                     if (message == 1) {
                         if (exitRequested) {
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 0) {
                         setSoftKeys(-1, -1, false);
                         resetList();
-                        if (gameMode4 == 13) {
+                        if (parentScreen == 13) {
                             // The boolean is stored as 1 or 0 in field 391 of the current slot
                             // before that slot is saved.
                             slotData[activeSlot][391] = saveFlag ? 1 : 0;
@@ -1813,13 +1813,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         loadProgress = 0;
                         stopSound(0);
-                        if (!drawingFlag) {
-                            // One index picks the tip from both tipTable and tipTableAlt, so both
-                            // tables must be valid at every index this can return. drawingFlag
+                        if (!tipChosen) {
+                            // One index picks the tip from both menuTips and playTips, so both
+                            // tables must be valid at every index this can return. tipChosen
                             // keeps the same tip for the whole load. Screens that reset
-                            // drawingFlag get a fresh tip on the next load.
-                            lastChoice = randomRange(0, iconTable.length);
-                            drawingFlag = true;
+                            // tipChosen get a fresh tip on the next load.
+                            tipIndex = randomRange(0, playTips.length);
+                            tipChosen = true;
                         }
                         // The screen waits for a key only when the target state is above 0 and not
                         // 3. Otherwise loadDelay is 6.
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (message == 1) {
                         // For the layout used after the splash, the first 3 load steps are drawn
                         // without sub-step animation.
-                        if (screenId == 4 && loadSteps == animB && listIndex < 3) {
+                        if (screenId == 4 && loadSteps == startupLoadSteps && listIndex < 3) {
                             hasSave = false;
                         }
                         // Each update advances the load by one step, handles events and services
@@ -1878,17 +1878,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             loadProgress = barX;
                         }
                         // Targets 41 and 42 show the selected slot's picture and texts. Targets
-                        // 43, 44, 10 and 48 take their tip from tipTableAlt, and other targets use
-                        // tipTable. No tip is shown before the first load step, or when nextState
+                        // 43, 44, 10 and 48 take their tip from playTips, and other targets use
+                        // menuTips. No tip is shown before the first load step, or when nextState
                         // is -1.
                         if (nextScreen != 41 && nextScreen != 42) {
                             if (nextScreen != -1 && listIndex > 0) {
                                 if (nextScreen != 43 && nextScreen != 44 && nextScreen != 10 && nextScreen != 48) {
                                     if (nextScreen != -1) {
-                                        if (getText(fontTable[lastChoice][0]) != "") {
-                                            sprites[162].drawString(screenGraphics, getText(fontTable[lastChoice][0]), 88, 36, 17);
+                                        if (getText(menuTips[tipIndex][0]) != "") {
+                                            sprites[162].drawString(screenGraphics, getText(menuTips[tipIndex][0]), 88, 36, 17);
                                         }
-                                        Unit.label = "\\1" + getText(fontTable[lastChoice][1]) + "\\0";
+                                        Unit.label = "\\1" + getText(menuTips[tipIndex][1]) + "\\0";
                                         Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 160, 999999);
                                         int lineHeight = sprites[163].getLineSpacing();
                                         // Font 163 is shared by all screens. Its line height is
@@ -1898,10 +1898,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         sprites[163].setLineSpacing(lineHeight);
                                     }
                                 } else {
-                                    if (getText(iconTable[lastChoice][0]) != "") {
-                                        sprites[162].drawString(screenGraphics, getText(iconTable[lastChoice][0]), 88, 36, 17);
+                                    if (getText(playTips[tipIndex][0]) != "") {
+                                        sprites[162].drawString(screenGraphics, getText(playTips[tipIndex][0]), 88, 36, 17);
                                     }
-                                    Unit.label = "\\1" + getText(iconTable[lastChoice][1]) + "\\0";
+                                    Unit.label = "\\1" + getText(playTips[tipIndex][1]) + "\\0";
                                     Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 160, 999999);
                                     int lineHeight = sprites[163].getLineSpacing();
                                     sprites[163].setLineSpacing(10);
@@ -2003,17 +2003,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 8:
                 {
                     if (message == 0) {
-                        setItemList(2, colors, 2);
-                        labels = new String[colors.length];
-                        buildMenuLabels(colors, labels);
+                        setItemList(2, optionsMenuItems, 2);
+                        labels = new String[optionsMenuItems.length];
+                        buildMenuLabels(optionsMenuItems, labels);
                         setSoftKeys(0, 1, false);
                         fadeDirection = 1;
                         fadeTime = 0;
                         confirmBlinkTimer = 15;
                         itemConfirmed = false;
                         dialogOpen = true;
-                        if (gameMode4 == 14) {
-                            gameMode4 = 6;
+                        if (parentScreen == 14) {
+                            parentScreen = 6;
                         }
                     }
                     if (message == 1) {
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     } else {
                                         stopSound(0);
                                     }
-                                    buildMenuLabels(colors, labels);
+                                    buildMenuLabels(optionsMenuItems, labels);
                                 }
                                 if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 11) {
                                     // When music is turned off, musicPaused records that it was
@@ -2055,11 +2055,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         musicPaused = true;
                                         SoundPlayer.pause(0);
                                     }
-                                    buildMenuLabels(colors, labels);
+                                    buildMenuLabels(optionsMenuItems, labels);
                                 } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 98) {
                                     isHintOn = (!isHintOn);
                                     vibrateIfEnabled(500);
-                                    buildMenuLabels(colors, labels);
+                                    buildMenuLabels(optionsMenuItems, labels);
                                     // The hint setting is saved right away, unlike the sound
                                     // toggles.
                                     saveSettings();
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             nextScreen = 14;
                         }
                         updateFade(true);
-                        if (gameMode4 == 10) {
+                        if (parentScreen == 10) {
                             pendingClose = false;
                         }
                     }
@@ -2108,25 +2108,25 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         resetPointer();
                         confirmBlinkTimer = 15;
                         itemConfirmed = false;
-                        paused2 = true;
-                        setItemList(5, mainMenu, 3);
-                        labels = new String[mainMenu.length];
-                        buildMenuLabels(mainMenu, labels);
+                        playPaused = true;
+                        setItemList(5, pauseMenuItems, 3);
+                        labels = new String[pauseMenuItems.length];
+                        buildMenuLabels(pauseMenuItems, labels);
                         setSoftKeys(0, -1, false);
                         fadeDirection = 1;
                         fadeTime = 0;
-                        lastChoice = -1;
-                        drawingFlag = false;
+                        tipIndex = -1;
+                        tipChosen = false;
                         setClipRect(0, 0, 176, 205);
                         dialogOpen = true;
                         clearKeyStates();
                     }
                     if (message == 3) {
                         itemConfirmed = false;
-                        paused2 = false;
+                        playPaused = false;
                         // Records that the pause menu was the last screen, so screens opened from
                         // it can route back.
-                        gameMode4 = 10;
+                        parentScreen = 10;
                         clearKeyStates();
                         menuConfirmed = false;
                     }
@@ -2142,8 +2142,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 enterState(4);
                                 pendingAction = 0;
                                 nextScreen = 6;
-                                loadSteps = itemIds;
-                                cutsceneDone2 = false;
+                                loadSteps = menuLoadSteps;
+                                miniGameActive = false;
                                 break;
                             }
                             if (difficulty == 248 && choice == 1) {
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 pendingAction = 0;
                                 nextScreen = 13;
                                 loadSteps = mapLoadSteps;
-                                cutsceneDone2 = false;
+                                miniGameActive = false;
                                 break;
                             }
                             if (difficulty == 294 && choice == 1) {
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     isMusicOn = !isMusicOn;
                                     soundOn = !soundOn;
                                     playSoundEffect(9);
-                                    buildMenuLabels(mainMenu, labels);
+                                    buildMenuLabels(pauseMenuItems, labels);
                                     dialogOpen = true;
                                 } else {
                                     playSoundEffect(9);
@@ -2190,9 +2190,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         playPendingSound();
                                     } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 288) {
                                         fromMenu2 = true;
-                                        gameMode4 = 10;
+                                        parentScreen = 10;
                                         nextScreen = 34;
-                                        loadSteps = menuItemsH;
+                                        loadSteps = helpLoadSteps;
                                         enterState(4);
                                     } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 291) {
                                         pendingAction = 2;
@@ -2249,8 +2249,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 {
                     if (message == 0) {
                         setSoftKeys(-1, 1, false);
-                        lastChoice = -1;
-                        drawingFlag = false;
+                        tipIndex = -1;
+                        tipChosen = false;
                         setSoftKeys(-1, 1, false);
                         dialogOpen = true;
                         helpPage = 0;
@@ -2270,10 +2270,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             dialogOpen = true;
                             // Opened from the pause menu, back returns through the loader to state
                             // 10. Opened from anywhere else, it goes straight to the main menu.
-                            if (gameMode4 == 10) {
+                            if (parentScreen == 10) {
                                 fromMenu2 = false;
                                 nextScreen = 10;
-                                loadSteps = heights;
+                                loadSteps = pauseLoadSteps;
                                 playSoundEffect(10);
                                 enterState(4);
                             } else {
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 37:
                 {
                     if (message == 0) {
-                        setItemList(3, bestScores, 3);
+                        setItemList(3, modeMenuItems, 3);
                         setSoftKeys(0, 1, false);
                         fadeDirection = 1;
                         fadeTime = 0;
@@ -2324,10 +2324,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         if ((itemConfirmed) && (--confirmBlinkTimer <= 0)) {
                             // Items 78 and 79 start the same game state 13 and differ only in
-                            // gameMode2, 0 or 1.
+                            // playMode, 0 or 1.
                             if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 78) {
-                                gameMode4 = 37;
-                                gameMode2 = 0;
+                                parentScreen = 37;
+                                playMode = 0;
                                 nextScreen = 13;
                                 loadSteps = mapLoadSteps;
                                 enterState(4);
@@ -2335,8 +2335,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 mapView = 0;
                                 battleDelay = 48;
                             } else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 79) {
-                                gameMode4 = 37;
-                                gameMode2 = 1;
+                                parentScreen = 37;
+                                playMode = 1;
                                 nextScreen = 13;
                                 loadSteps = mapLoadSteps;
                                 enterState(4);
@@ -2571,13 +2571,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         } else {
                             playPendingSound();
                         }
-                        lastChoice = -1;
-                        drawingFlag = false;
+                        tipIndex = -1;
+                        tipChosen = false;
                         returnState = 43;
                         inPlay = true;
                         setSoftKeys(2, -1, false);
                         loadSteps = null;
-                        gameMode4 = 43;
+                        parentScreen = 43;
                         resetPointer();
                     }
                     if (message == 1) {
@@ -2599,7 +2599,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // Opening the pause menu clears both held-button flags, so no button stays
                         // held when play resumes.
                         if (isKeyPressed(18)) {
-                            paused2 = true;
+                            playPaused = true;
                             enterState(10);
                             // Both held flags are cleared in one assignment.
                             buttonHeld[0] = (buttonHeld[1] = false);
@@ -2612,29 +2612,29 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (fadeActive) {
                             int target = fadingIn ? 255 : 16;
                             int step = fadingIn ? 24 : -48;
-                            fadeAlpha2 += step;
-                            // After a step the alpha is clamped to the target, and creditsOffset
+                            playFadeAlpha += step;
+                            // After a step the alpha is clamped to the target, and fadeHoldCount
                             // counts the updates spent there, up to 12. Fading in by 24 from 0
                             // reaches 264 after 11 updates and is clamped to 255. Fading out by 48
                             // from 255 drops to 15 after 5 updates and is clamped to 16.
-                            if (((fadingIn) && (fadeAlpha2 >= target)) || ((!fadingIn) && (fadeAlpha2 <= target)))
+                            if (((fadingIn) && (playFadeAlpha >= target)) || ((!fadingIn) && (playFadeAlpha <= target)))
                             {
-                                fadeAlpha2 = target;
-                                creditsOffset = Math.min(creditsOffset + 1, 12);
-                                // applyState(creditsTick) runs only once the screen has stayed
-                                // fully covered for 12 updates. creditsTick is then set to -1 so
+                                playFadeAlpha = target;
+                                fadeHoldCount = Math.min(fadeHoldCount + 1, 12);
+                                // applyState(stateAfterFade) runs only once the screen has stayed
+                                // fully covered for 12 updates. stateAfterFade is then set to -1 so
                                 // the same state is not applied again.
-                                if ((fadingIn) && (creditsOffset == 12)) {
-                                    applyState(creditsTick);
-                                    creditsTick = -1;
+                                if ((fadingIn) && (fadeHoldCount == 12)) {
+                                    applyState(stateAfterFade);
+                                    stateAfterFade = -1;
                                     // If applyState left no fade running, or left a fade-in, a
                                     // fade-out from 255 starts here so the screen always uncovers
                                     // after the switch.
                                     if ((!fadeActive) || (isFadeIn)) {
-                                        fadeAlpha2 = 255;
+                                        playFadeAlpha = 255;
                                         fadeActive = true;
                                         isFadeIn = false;
-                                        creditsOffset = 0;
+                                        fadeHoldCount = 0;
                                     }
                                 }
                                 else if (!fadingIn) {
@@ -2646,12 +2646,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         handleInput();
                         if (debugMode) {
-                            paused2 = true;
+                            playPaused = true;
                             // The debug overlay keeps the game paused. Fire closes it only after
                             // isIdleExpired allows.
                             if ((isKeyHeld(keyFire)) && 
                                     (isIdleExpired())) {
-                                paused2 = false;
+                                playPaused = false;
                                 debugMode = false;
                                 playSoundEffect(9);
                                 resetPointer();
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         canvas.drawScreen();
                         canvas.updatePanels();
                         // Paused play is dimmed, except when state 44 is current.
-                        if ((paused2) && (screenId != 44)) {
+                        if ((playPaused) && (screenId != 44)) {
                             setFillColor(-2145246686);
                             fillPatternRect(screenGraphics, 0, 0, 176, 205);
                         }
@@ -2694,9 +2694,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             drawBlinkingText(88, 195);
                         }
                         if (fadeActive) {
-                            // fadeAlpha2 goes in the top byte with zero in the low 24 bits. At 255
+                            // playFadeAlpha goes in the top byte with zero in the low 24 bits. At 255
                             // the colour is 0xFF000000.
-                            setFillColor(0 | fadeAlpha2 << 24);
+                            setFillColor(0 | playFadeAlpha << 24);
                             fillPatternRect(screenGraphics, 0, 0, 176, 205);
                         }
                     }
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                     }
                     if (message == 5) {
-                        paused2 = true;
+                        playPaused = true;
                     }
                     return;
                 }
@@ -2759,8 +2759,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 48:
                 {
                     if (message == 0) {
-                        lastChoice = -1;
-                        drawingFlag = false;
+                        tipIndex = -1;
+                        tipChosen = false;
                         if (sprites[51] != null) {
                             activeBlock = new Unit();
                             activeBlock.animator = new Sprite2(sprites[51], 0, 0);
@@ -2774,7 +2774,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if ((message == 1) && 
                             (((key = findFirstPressed()) == 5) || (key == 11))) {
                         nextScreen = 6;
-                        loadSteps = itemIds;
+                        loadSteps = menuLoadSteps;
                         enterState(4);
                     }
                     if (message == 2) {
@@ -2854,8 +2854,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         debugEnabled = true;
         setSoftKeys(2, -1, false);
         clearKeyStates();
-        if (paused2) {
-            paused2 = false;
+        if (playPaused) {
+            playPaused = false;
         }
 
         dialogOpen = true;
@@ -2922,8 +2922,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         listLength = loadSteps.length;
         hasSave = false;
         // This compares array identity, not contents. Sound 0 stops only when the active layout is
-        // animD or itemIds itself.
-        if (loadSteps == animD || loadSteps == itemIds) {
+        // shopLoadSteps or menuLoadSteps itself.
+        if (loadSteps == shopLoadSteps || loadSteps == menuLoadSteps) {
             stopSound(0);
         }
     }
@@ -2945,11 +2945,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if (nextScreen == 43 || nextScreen == 44) {
                     applyState(1);
                 } else if (nextScreen == 41 || nextScreen == 42) {
-                    // Row positions start at 18 and step by the measured line height plus 6. For
+                    // Tab x positions start at 18 and step by the measured line height plus 6. For
                     // example, a height of 10 gives 18, 34, 50 and so on.
                     int lineHeight = sprites[23].getFrameHeight(11);
-                    for (int i = 0; i < counters.length; i++) {
-                        counters[i] = 18 + i * (lineHeight + 6);
+                    for (int i = 0; i < tabPosX.length; i++) {
+                        tabPosX[i] = 18 + i * (lineHeight + 6);
                     }
                     for (int i = 0; i < thirdTabSlotNew.length; i++) {
                         thirdTabSlotNew[i] = false;
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
             case 42:
                 {
-                    if (gameMode2 == 1) {
+                    if (playMode == 1) {
                         // Play mode 1 opens pack selectedArea * 5 + 13, so chapter 2 gives "/23".
                         // Other modes open currentLevel + 9, so stage 3 gives "/12". Step 45 opens
                         // the same pack.
@@ -3520,7 +3520,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // ItemTable.itemSprites, and palette bit, with the fourth unused here. At most
                     // eight entries may match one level, since the match arrays hold eight.
                     int[] itemTable = spawnTable;
-                    if (gameMode2 == 1) {
+                    if (playMode == 1) {
                         itemTable = Unit.areaSpawnTable;
                     }
                     int[] itemSprites = {-1, -1, -1, -1, -1, -1, -1, -1};
@@ -3532,13 +3532,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         int matches;
                         // Play mode 1 matches entries against the chapter, and every other mode
                         // matches against the stage number.
-                        if ((matches = gameMode2 == 1 ? selectedArea == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
+                        if ((matches = playMode == 1 ? selectedArea == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
                             itemSprites[matchCount] = ItemTable.itemSprites[itemTable[(entry << 2) + 1]];
                             itemFrames[matchCount] = itemTable[(entry << 2) + 2];
                             matchCount++;
                         }
                     }
-                    cutsceneDone2 = false;
+                    miniGameActive = false;
                     // The item slots start as a new array of ten zeros for each level.
                     Unit.itemCount = 0;
                     Unit.itemSlots = new int[10];
@@ -3548,7 +3548,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         int paletteMask = 1;
                         // Every id starts with flags 24, and the tests below set it to 0 for the
                         // listed ids.
-                        int flags = 24;
+                        int requestFlags = 24;
                         int needed = 0;
                         int baseItem = 0;
                         int isItem = 0;
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             needed = 0;
                         }
                         // Play mode 2 never loads sprites 23 and 47 through this loop.
-                        if (gameMode2 == 2 && (spriteId == 23 || spriteId == 47)) {
+                        if (playMode == 2 && (spriteId == 23 || spriteId == 47)) {
                             needed = 0;
                         }
                         if ((nextScreen == 41 || nextScreen == 42) && spriteId == 24) {
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             if (nextScreen != 41 && nextScreen != 42) {
                                 switch (spriteId) {
                                     case 28:
-                                        flags = 0;
+                                        requestFlags = 0;
                                         break;
                                     case 34:
                                         paletteMask = 3;
@@ -3723,42 +3723,42 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             if (needed != 0) {
                                 if (spriteId >= 71 && spriteId <= 89) {
-                                    flags = 0;
+                                    requestFlags = 0;
                                 }
                                 if (spriteId >= 51 && spriteId <= 70) {
-                                    flags = 0;
+                                    requestFlags = 0;
                                 }
                                 if (spriteId >= 90 && spriteId <= 93) {
-                                    flags = 0;
+                                    requestFlags = 0;
                                 }
                                 if (spriteId >= 104 && spriteId <= 119 && spriteId != 118 && spriteId != 119 && spriteId != 105 && spriteId != 106
                                         && spriteId != 104 && spriteId != 114 && spriteId != 107 && spriteId != 108 && spriteId != 112 && spriteId != 109
                                         && spriteId != 110 && spriteId != 111 && spriteId != 117) {
-                                    flags = 0;
+                                    requestFlags = 0;
                                 }
                                 if (spriteId >= 120 && spriteId <= 158 && spriteId != 120 && spriteId != 121 && spriteId != 122 && spriteId != 129
                                         && spriteId != 130 && spriteId != 131 && spriteId != 152 && spriteId != 153 && spriteId != 124 && spriteId != 127
                                         && spriteId != 136 && spriteId != 137 && spriteId != 155 && spriteId != 133 && spriteId != 138 && spriteId != 140
                                         && spriteId != 141 && spriteId != 142 && spriteId != 156 && spriteId != 144 && spriteId != 145 && spriteId != 157
                                         || spriteId == 22 || spriteId == 23 || spriteId == 25 || spriteId == 26 || spriteId == 32 || spriteId == 34
-                                        || spriteId == 35 && gameMode2 == 1 || spriteId == 27 || spriteId == 40 || spriteId == 42 || spriteId == 43
+                                        || spriteId == 35 && playMode == 1 || spriteId == 27 || spriteId == 40 || spriteId == 42 || spriteId == 43
                                         || spriteId == 44 || spriteId == 46 || spriteId == 48 || spriteId == 49 || spriteId == 50 || spriteId == 28) {
-                                    flags = 0;
+                                    requestFlags = 0;
                                 }
                                 if (spriteId == 23) {
-                                    flags = 0;
+                                    requestFlags = 0;
                                 }
                                 // Sprites 23 and 47 are not requested in states 43 and 44. Step
                                 // 151 requests 23 for those states.
                                 if (spriteId != 23 && spriteId != 47 || nextScreen != 44 && nextScreen != 43) {
-                                    if (gameMode2 != 1 && (spriteId == 108 || spriteId == 109 || spriteId == 110 || spriteId == 111 || spriteId == 107
+                                    if (playMode != 1 && (spriteId == 108 || spriteId == 109 || spriteId == 110 || spriteId == 111 || spriteId == 107
                                             || spriteId == 112)) {
-                                        flags = 0;
+                                        requestFlags = 0;
                                     }
                                     if (spriteId >= 15 && spriteId <= 21) {
-                                        flags = 0;
+                                        requestFlags = 0;
                                     }
-                                    setSlotVisible(spriteId, paletteMask, flags);
+                                    setSlotVisible(spriteId, paletteMask, requestFlags);
                                 }
                             }
                         }
@@ -3794,7 +3794,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     spawnedCount = 0;
                     levelFinished = false;
-                    if (gameMode2 == 1) {
+                    if (playMode == 1) {
                         openArchive(new StringBuffer().append("/").append(selectedArea * 5 + 4 + 9).toString());
                     } else {
                         openArchive(new StringBuffer().append("/").append(currentLevel + 9).toString());
@@ -3944,11 +3944,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     // Field 8 is multiplied by 1000, so 90 gives 90000.
                                     dayLength = fields[8] * 1000;
                                     goalMoney = fields[9];
-                                    enemyCount = fields[10];
+                                    expertGoal = fields[10];
                                     goalPerCustomer = fields[11];
                                     basePay = fields[12];
                                     customerTotal = fields[13];
-                                    if (gameMode2 != 1 && gameMode2 != 0) {
+                                    if (playMode != 1 && playMode != 0) {
                                         // Outside play modes 0 and 1 the size is four ints per
                                         // level actor, so 12 actors give 48. Modes 0 and 1 always
                                         // get 400.
@@ -3962,7 +3962,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         // Actor.enemies already holds.
                                         Unit.decorationPool = new Unit[customerTotal];
                                     }
-                                    if (gameMode2 != 1 && gameMode2 != 0) {
+                                    if (playMode != 1 && playMode != 0) {
                                         for (int hero = 0; hero < 5; hero++) {
                                             // Profile fields 37 to 41 give the starting levels of
                                             // heroes 0 to 4.
@@ -4060,7 +4060,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     break;
                                 case 83:
                                     actorType = 9;
-                                    if (gameMode2 != 1) {
+                                    if (playMode != 1) {
                                         Unit.enableWishRows(4);
                                     }
                                     break;
@@ -4077,25 +4077,25 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     break;
                                 case 85:
                                     actorType = 5;
-                                    if (gameMode2 != 1) {
+                                    if (playMode != 1) {
                                         Unit.enableWishRows(0);
                                     }
                                     break;
                                 case 86:
                                     actorType = 7;
-                                    if (gameMode2 != 1) {
+                                    if (playMode != 1) {
                                         Unit.enableWishRows(2);
                                     }
                                     break;
                                 case 87:
                                     actorType = 6;
-                                    if (gameMode2 != 1) {
+                                    if (playMode != 1) {
                                         Unit.enableWishRows(1);
                                     }
                                     break;
                                 case 88:
                                     actorType = 8;
-                                    if (gameMode2 != 1) {
+                                    if (playMode != 1) {
                                         Unit.enableWishRows(3);
                                     }
                                     break;
@@ -4160,7 +4160,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     closeArchive();
                     // Play modes 0 to 2 always start the music. Any other mode starts it only on
                     // stage 0 before the intro has played.
-                    if (gameMode2 == 0 || gameMode2 == 1 || !introPlayed && currentLevel == 0 || gameMode2 == 2) {
+                    if (playMode == 0 || playMode == 1 || !introPlayed && currentLevel == 0 || playMode == 2) {
                         playSound(0, 1, false);
                     }
                     // This is set even when the level data is missing, in which case finishLevel
@@ -4216,7 +4216,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             case 51:
                 {
                     int[] itemTable = spawnTable;
-                    if (gameMode2 == 1) {
+                    if (playMode == 1) {
                         itemTable = Unit.areaSpawnTable;
                     }
                     int[] itemSprites = {-1, -1, -1, -1, -1, -1, -1, -1};
@@ -4226,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     for (int entry = 0; entry < entryCount; entry++) {
                         int level = itemTable[entry << 2];
                         int matches;
-                        if ((matches = gameMode2 == 1 ? selectedArea == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
+                        if ((matches = playMode == 1 ? selectedArea == level ? 1 : 0 : currentLevel == level ? 1 : 0) != 0) {
                             itemSprites[matchCount] = ItemTable.itemSprites[itemTable[(entry << 2) + 1]];
                             itemFrames[matchCount] = itemTable[(entry << 2) + 2];
                             matchCount++;
@@ -4299,11 +4299,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (needed != 0) {
                             // Flags default to 0 here, unlike step 43. Ids 37 to 39, and 35
                             // outside play mode 1, get 24.
-                            int flags = 0;
-                            if (spriteId == 37 || spriteId == 39 || spriteId == 38 || spriteId == 35 && gameMode2 != 1) {
-                                flags = 24;
+                            int requestFlags = 0;
+                            if (spriteId == 37 || spriteId == 39 || spriteId == 38 || spriteId == 35 && playMode != 1) {
+                                requestFlags = 24;
                             }
-                            setSlotVisible(spriteId, paletteMask, flags);
+                            setSlotVisible(spriteId, paletteMask, requestFlags);
                         }
                     }
                     // Sprite 14 is requested with flags 0 whatever the loop decided.
@@ -4337,14 +4337,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     int spriteId;
                     // Negative ids mark empty entries and are skipped.
                     if ((spriteId = Updatable.workerSpriteIds[index]) >= 0) {
-                        int flags = 0;
+                        int requestFlags = 0;
                         setSlotVisible(spriteId, 1, 0);
                     }
                 }
                 for (int index = 0; index < Updatable.customerSpriteIds.length; index++) {
                     int spriteId;
                     if ((spriteId = Updatable.customerSpriteIds[index]) >= 0) {
-                        int flags = 0;
+                        int requestFlags = 0;
                         setSlotVisible(spriteId, 1, 0);
                     }
                 }
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     private static int gamePart;
     private static String bannerText;
     private static boolean connected;
-    private static int heightOffset;
+    private static int dialogTextHeight;
     private static long goalBadgeRestTime;
     private static boolean flagH;
 
@@ -4808,12 +4808,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
     }
 
-    private static void showSlot(int slot, int imageMask, int flags) {
-        playSlotSound(slot, 1, 0, flags);
+    private static void showSlot(int slot, int imageMask, int requestFlags) {
+        playSlotSound(slot, 1, 0, requestFlags);
     }
 
-    private static void playSlotSound(int slot, int imageMask, int state, int flags) {
-        setSlotState(slot, imageMask, 0, flags);
+    private static void playSlotSound(int slot, int imageMask, int state, int requestFlags) {
+        setSlotState(slot, imageMask, 0, requestFlags);
         // Loads the sprite at once from archive "/7" instead of leaving the request for the
         // per-frame queue.
         openArchive("/7");
@@ -4822,19 +4822,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         closeArchive();
     }
 
-    private static void setSlotVisible(int slot, int imageMask, int flags) {
-        setSlotState(slot, imageMask, 0, flags);
+    private static void setSlotVisible(int slot, int imageMask, int requestFlags) {
+        setSlotState(slot, imageMask, 0, requestFlags);
     }
 
-    private static void setSlotState(int slot, int imageMask, int state, int flags) {
+    private static void setSlotState(int slot, int imageMask, int state, int requestFlags) {
         if (state == 0) {
             // A load request is skipped when the sprite exists and already has every requested
             // image and attribute flag. With mask 0b0011 loaded and 0b0101 requested, ~0b0011 &
             // 0b0101 = 0b0100, so image 2 is missing and the request stands.
             boolean missingImages = (~getSlotAttributeMask(slot) & imageMask) != 0;
-            boolean missingFlags = (~(spriteRequests[slot] & -8) & flags) != 0;
+            boolean missingFlags = (~(spriteRequests[slot] & -8) & requestFlags) != 0;
             // With no flags, any existing sprite counts as enough, whatever images it has.
-            if (flags == 0) {
+            if (requestFlags == 0) {
                 missingFlags = false;
                 missingImages = false;
             }
@@ -4857,7 +4857,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         // Overwrites the whole request byte, dropping earlier flags. The mask is stored as a
         // short, so only 16 image bits survive.
-        spriteRequests[slot] = (byte) (1 << state | flags);
+        spriteRequests[slot] = (byte) (1 << state | requestFlags);
         cellData[slot] = (short) imageMask;
     }
 
@@ -5189,7 +5189,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // Wraps to 127 px. The text height is read after prepareText, so that order must stay.
         dialogText = sprites[163].wrapText(bannerText, 127);
         sprites[163].measure(dialogText);
-        heightOffset = Sprite.getLastHeight();
+        dialogTextHeight = Sprite.getLastHeight();
         dialogOpen = true;
         confirmBlinkTimer = 15;
         itemConfirmed = false;
@@ -5347,7 +5347,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
   private static boolean hasExtraData;
 
-  private static boolean cameraLocked;
+  private static boolean tutorialDone;
 
   private static long currentTime;
 
@@ -5447,7 +5447,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         tempArr[i] = slotRecords[slot][363 + i];
       }
       slotNames[slot] = new String(tempArr).trim();
-      cameraLocked = slotData[slot][357] == 1;
+      tutorialDone = slotData[slot][357] == 1;
       listAchieved = slotData[slot][358] == 1;
       sliderAchieved = slotData[slot][359] == 1;
       sequenceAchieved = slotData[slot][360] == 1;
@@ -5613,7 +5613,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     Object store = null;
     try {
       // Settings live in their own store, one record of three bytes: volume 0 to 100, then the
-      // isHintOn and hazardOn flags.
+      // isHintOn and linkNotOpened flags.
       store = RecordStore.openRecordStore("SallyStudio2", true);
       if (((RecordStore) store).getNumRecords() > 0) {
         settingsRecord = ((RecordStore) store).getRecord(1);
@@ -5621,7 +5621,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // First run stores full volume 100 with the current flags.
         settingsRecord[0] = 100;
         settingsRecord[1] = isHintOn ? (byte) 1 : 0;
-        settingsRecord[2] = hazardOn ? (byte) 1 : 0;
+        settingsRecord[2] = linkNotOpened ? (byte) 1 : 0;
         ((RecordStore) store).addRecord(settingsRecord, 0, settingsRecord.length);
       }
       ((RecordStore) store).closeRecordStore();
@@ -5629,7 +5629,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       SoundPlayer.setVolume(settingsRecord[0]);
       storedVolume = settingsRecord[0];
       isHintOn = settingsRecord[1] == 1;
-      hazardOn = settingsRecord[2] == 1;
+      linkNotOpened = settingsRecord[2] == 1;
     } catch (Exception exception) {
       try {
         ((RecordStore) store).closeRecordStore();
@@ -5655,7 +5655,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
       }
       settingsRecord[0] = (byte) volume;
       settingsRecord[1] = isHintOn ? (byte) 1 : 0;
-      settingsRecord[2] = hazardOn ? (byte) 1 : 0;
+      settingsRecord[2] = linkNotOpened ? (byte) 1 : 0;
       store = RecordStore.openRecordStore("SallyStudio2", true);
       if (((RecordStore) store).getNumRecords() > 0) {
         ((RecordStore) store).setRecord(1, settingsRecord, 0, settingsRecord.length);
@@ -5857,7 +5857,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
   private static void playPendingSound() {
     // When nextState is 44, none of the blocking conditions apply.
-    if ((cheatEnabled || paused2 || lastTrack == -1 || screenId == 10 || screenId == 11 || screenId == 4 || screenId == 49) && nextState != 44) {
+    if ((cheatEnabled || playPaused || lastTrack == -1 || screenId == 10 || screenId == 11 || screenId == 4 || screenId == 49) && nextState != 44) {
       return;
     }
     playSound(0, lastTrack, false);
@@ -5951,8 +5951,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     static int panelX;
     private static int progress;
     private static int progressTarget;
-    private static boolean actionCode;
-    static int gameMode4;
+    private static boolean progressRising;
+    static int parentScreen;
     static boolean paused;
     private static int infoIndex;
     private static boolean[] keyPressed;
@@ -5995,13 +5995,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             setCurrentGraphics(screenGraphics);
             resetScroll(0, 0);
             firstFrame = false;
-            // The selected slot's sprite and, except in gameMode2 1, sprites 108-111 and 116 are
+            // The selected slot's sprite and, except in playMode 1, sprites 108-111 and 116 are
             // released once the static layer holds their pixels.
             if (sprites[15 + selectedArea] != null) {
                 sprites[15 + selectedArea].release();
                 sprites[15 + selectedArea] = null;
             }
-            if (gameMode2 != 1) {
+            if (playMode != 1) {
                 if (sprites[108] != null) {
                     sprites[108].release();
                     sprites[108] = null;
@@ -6055,10 +6055,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         Unit.drawUnits();
         setClipRect(0, 0, 176, 205);
         l1: {
-            if (!isBusy && !paused2) {
+            if (!isBusy && !playPaused) {
                 if (screenId == 43 || screenId == 44 || screenId == 10 || screenId == 11) {
                     drawBackground(screenGraphics);
-                    if (gameMode2 != 1 && gameMode2 != 0 && sprites[48] != null) {
+                    if (playMode != 1 && playMode != 0 && sprites[48] != null) {
                         int spriteCount = sprites[48].getFrameCount();
                         int frame;
                         // The frame follows dayElapsed in steps of dayLength / spriteCount and is
@@ -6075,7 +6075,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         sprites[48].drawFrame(screenGraphics, frame, 176, 0, 0);
                     }
                 }
-                if (mode == 3 && !paused2) {
+                if (mode == 3 && !playPaused) {
                     if (overlayClosable) {
                         if (!isBusy) {
                             setFillColor(-2145246686);
@@ -6156,32 +6156,32 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             sprites[163].setPalette(0);
                             Unit.infoGlyphs = sprites[163].wrapText(Unit.label, 144, 999999);
-                            int savedFont2 = sprites[163].getLineSpacing();
+                            int savedSpacing = sprites[163].getLineSpacing();
                             sprites[163].setLineSpacing(10);
                             sprites[163].drawWrapped(screenGraphics, Unit.label, Unit.infoGlyphs, 88, 138, 0, 9999, 3);
-                            sprites[163].setLineSpacing(savedFont2);
+                            sprites[163].setLineSpacing(savedSpacing);
                         }
                     } else {
                         String label = new StringBuffer().append(getText(271)).append(": ").toString();
                         // This shows the next threshold: goalMoney until dayMoney passes it, then
-                        // enemyCount.
-                        String value = formatMoney(dayMoney > goalMoney ? enemyCount : goalMoney);
+                        // expertGoal.
+                        String value = formatMoney(dayMoney > goalMoney ? expertGoal : goalMoney);
                         String timeText = "";
-                        if (gameMode2 == 0) {
-                            // In gameMode2 0 the goal is customerTotal * goalPerCustomer, and the time is
+                        if (playMode == 0) {
+                            // In playMode 0 the goal is customerTotal * goalPerCustomer, and the time is
                             // dayLength * 2 / 1000. A dayLength of 30000 shows 60.
                             value = formatMoney(customerTotal * goalPerCustomer);
                             timeText = new StringBuffer().append((dayLength << 1) / 1000).append(getText(476)).toString();
-                            // Thresholds are pushed to Integer.MAX_VALUE in gameMode2 0 and 1.
-                            // Later tier tests against goalMoney and enemyCount then fail for these
+                            // Thresholds are pushed to Integer.MAX_VALUE in playMode 0 and 1.
+                            // Later tier tests against goalMoney and expertGoal then fail for these
                             // modes.
                             goalMoney = Integer.MAX_VALUE;
-                            enemyCount = Integer.MAX_VALUE;
-                        } else if (gameMode2 == 1) {
+                            expertGoal = Integer.MAX_VALUE;
+                        } else if (playMode == 1) {
                             label = "";
                             value = "";
                             goalMoney = Integer.MAX_VALUE;
-                            enemyCount = Integer.MAX_VALUE;
+                            expertGoal = Integer.MAX_VALUE;
                         }
                         String itemName = getText(Lookup.nameIds[selectedArea]).toUpperCase();
                         // stageCount steps through the intro panel, one stage per frame until its
@@ -6191,7 +6191,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // The panel moves right by 14 per frame until it passes x 96.
                                 sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                 sprites[162].drawString(screenGraphics, itemName, panelX, 110, 3);
-                                if (!paused2) {
+                                if (!playPaused) {
                                     panelX += 14;
                                 }
                                 if (panelX > 96) {
@@ -6201,7 +6201,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             case 1:
                                 sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                 sprites[162].drawString(screenGraphics, itemName, panelX, 110, 3);
-                                if (!paused2) {
+                                if (!playPaused) {
                                     // The panel then moves back by 7 per frame and snaps to the
                                     // centre, 88. progress starts the fade from 255.
                                     panelX -= 7;
@@ -6215,14 +6215,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             case 2:
                                 sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                 // Starting at 255 and losing 8 per frame, progress first goes
-                                // negative on the 33rd frame (255 - 256 = -1). gameMode2 1 then
+                                // negative on the 33rd frame (255 - 256 = -1). playMode 1 then
                                 // jumps straight to stage 5.
                                 if (progress < 0) {
-                                    if (gameMode2 == 1) {
+                                    if (playMode == 1) {
                                         actionTimer = 88;
                                         progress = 0;
                                         progressTarget = 80;
-                                        actionCode = true;
+                                        progressRising = true;
                                         stageCount = 5;
                                     } else {
                                         progress = 0;
@@ -6239,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 if (screenId != 10 && screenId != 11) {
                                     sprites[Lookup.slotSprites[selectedArea]].drawFrame(screenGraphics, 0, panelX, 102, 0);
                                     sprites[162].drawString(screenGraphics, label, actionTimer, 95, 3);
-                                    if (!paused2) {
+                                    if (!playPaused) {
                                         actionTimer += 6;
                                     }
                                 }
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     actionTimer = 88;
                                     progress = 0;
                                     progressTarget = 80;
-                                    actionCode = true;
+                                    progressRising = true;
                                     stageCount++;
                                 }
                                 break;
@@ -6258,20 +6258,20 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                     enableEffect(11);
                                     setEffectParam(11, 1, progressTarget);
                                     setEffectParam(11, 2, progress);
-                                    if (gameMode2 != 1) {
+                                    if (playMode != 1) {
                                         sprites[166].drawFrame(screenGraphics, 0, 88, 112, 0);
                                     }
                                     disableEffect(11);
                                     int pad = 0;
-                                    if (!paused2) {
+                                    if (!playPaused) {
                                         // progress rises by 8 per frame and is clamped at 125,
                                         // then falls by 8 until it goes negative. progressTarget
                                         // moves by one each frame alongside it, starting from 80.
-                                        if (actionCode) {
+                                        if (progressRising) {
                                             progressTarget++;
                                             if ((progress += 8) > 125) {
                                                 progress = 125;
-                                                actionCode = false;
+                                                progressRising = false;
                                             }
                                         } else {
                                             progressTarget--;
@@ -6295,7 +6295,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 sprites[165].drawString(screenGraphics, value, 88, 112, 3);
                                 // From 125, progress falls by 25 per frame and reaches below zero
                                 // on the sixth frame. It is then clamped to 0.
-                                if (!paused2 && (progress -= 25) < 0) {
+                                if (!playPaused && (progress -= 25) < 0) {
                                     progress = 0;
                                     stageCount++;
                                 }
@@ -6372,33 +6372,33 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 animTimer = 0;
                                 scored = false;
                                 int won = 0;
-                                // gameMode2 0 wins when servedCount reaches customerTotal, and gameMode2 1
+                                // playMode 0 wins when servedCount reaches customerTotal, and playMode 1
                                 // wins only when dayOutcome is 0. Other modes lose only when dayMoney
                                 // is below both thresholds.
-                                if (gameMode2 == 0) {
+                                if (playMode == 0) {
                                     if (servedCount >= customerTotal) {
                                         triggerSound(7);
                                         won = 1;
                                     }
-                                } else if (gameMode2 == 1) {
+                                } else if (playMode == 1) {
                                     if (dayOutcome == 0) {
                                         triggerSound(7);
                                         won = 1;
                                     } else {
                                         triggerSound(8);
                                     }
-                                } else if (dayMoney < goalMoney && dayMoney < enemyCount) {
+                                } else if (dayMoney < goalMoney && dayMoney < expertGoal) {
                                     triggerSound(8);
                                 } else {
                                     triggerSound(7);
                                     won = 1;
                                 }
                                 // Only modes other than 0 and 1 save. servedCount is added to
-                                // musicVolume and stored at index 377 with totalMoney at index 7, then
+                                // totalServed and stored at index 377 with totalMoney at index 7, then
                                 // the slot is saved.
-                                if ((won != 0 || forceGoalTier) && gameMode2 != 0 && gameMode2 != 1) {
-                                    musicVolume += servedCount;
-                                    slotData[activeSlot][377] = musicVolume;
+                                if ((won != 0 || forceGoalTier) && playMode != 0 && playMode != 1) {
+                                    totalServed += servedCount;
+                                    slotData[activeSlot][377] = totalServed;
                                     slotData[activeSlot][7] = totalMoney;
                                     saveSlot(activeSlot);
                                 }
@@ -6436,11 +6436,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 // second time, so the timer rises by two per frame and is capped
                                 // at 20.
                                 badgeTimer = ++badgeTimer > 20 ? 20 : ++badgeTimer;
-                                if (gameMode2 == 0) {
+                                if (playMode == 0) {
                                     sprites[46].drawFrame(screenGraphics, 5, 110, 35, 0);
-                                } else if (dayMoney >= goalMoney && dayMoney < enemyCount) {
+                                } else if (dayMoney >= goalMoney && dayMoney < expertGoal) {
                                     sprites[46].drawFrame(screenGraphics, 5, 110, 35, 0);
-                                } else if (dayMoney >= enemyCount && dayMoney < target) {
+                                } else if (dayMoney >= expertGoal && dayMoney < target) {
                                     sprites[46].drawFrame(screenGraphics, 4, 110, 35, 0);
                                 } else if (dayMoney >= target) {
                                     sprites[46].drawFrame(screenGraphics, 2, 110, 35, 0);
@@ -6504,21 +6504,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 for (int idx = 0; idx < Unit.servedCustomers.length / 2; idx++) {
                                     if (Unit.servedCustomers[idx << 1] > 0) {
                                         int sprite = ItemTable.itemSprites[Unit.servedCustomers[idx << 1] - 201];
-                                        int value2 = Unit.servedCustomers[(idx << 1) + 1];
+                                        int itemPalette = Unit.servedCustomers[(idx << 1) + 1];
                                         int found = 0;
-                                        for (int k3 = 0; k3 < tallies.length / 3; k3++) {
-                                            if (sprite == tallies[k3 * 3] && value2 == tallies[k3 * 3 + 1]) {
-                                                tallies[k3 * 3 + 2]++;
+                                        for (int group = 0; group < tallies.length / 3; group++) {
+                                            if (sprite == tallies[group * 3] && itemPalette == tallies[group * 3 + 1]) {
+                                                tallies[group * 3 + 2]++;
                                                 found = 1;
                                                 break;
                                             }
                                         }
                                         if (found == 0) {
-                                            for (int k3 = 0; k3 < tallies.length / 3; k3++) {
-                                                if (tallies[k3 * 3] == -1 && tallies[k3 * 3 + 1] == -1) {
-                                                    tallies[k3 * 3] = sprite;
-                                                    tallies[k3 * 3 + 1] = value2;
-                                                    tallies[k3 * 3 + 2] = 1;
+                                            for (int group = 0; group < tallies.length / 3; group++) {
+                                                if (tallies[group * 3] == -1 && tallies[group * 3 + 1] == -1) {
+                                                    tallies[group * 3] = sprite;
+                                                    tallies[group * 3 + 1] = itemPalette;
+                                                    tallies[group * 3 + 2] = 1;
                                                     distinct++;
                                                     break;
                                                 }
@@ -6531,12 +6531,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 int spacing = 105 / (distinct + 1);
                                 int cursorX = spacing + 10;
                                 for (int t = 0; t < distinct; t++) {
-                                    int sprite2 = tallies[t * 3];
-                                    int value3 = tallies[t * 3 + 1];
-                                    int count2 = tallies[t * 3 + 2];
-                                    String countLabel = new StringBuffer().append("X ").append(count2).toString();
-                                    sprites[sprite2].setPalette(value3);
-                                    sprites[sprite2].drawAnimFrame(screenGraphics, 14, 0, cursorX, 175, 0);
+                                    int groupSprite = tallies[t * 3];
+                                    int groupPalette = tallies[t * 3 + 1];
+                                    int groupCount = tallies[t * 3 + 2];
+                                    String countLabel = new StringBuffer().append("X ").append(groupCount).toString();
+                                    sprites[groupSprite].setPalette(groupPalette);
+                                    sprites[groupSprite].drawAnimFrame(screenGraphics, 14, 0, cursorX, 175, 0);
                                     sprites[163].setPalette(1);
                                     sprites[163].drawString(screenGraphics, countLabel, cursorX - 6, 175, 6);
                                     sprites[163].setPalette(0);
@@ -6554,33 +6554,33 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             // scored limits this to one score update per results screen.
                             // forceGoalTier forces tier 2 and is then cleared.
-                            if (!scored && gameMode2 != 1 && gameMode2 != 0) {
-                                if (dayMoney >= goalMoney && dayMoney < enemyCount || forceGoalTier) {
+                            if (!scored && playMode != 1 && playMode != 0) {
+                                if (dayMoney >= goalMoney && dayMoney < expertGoal || forceGoalTier) {
                                     updateScore(2);
                                     if (forceGoalTier) {
                                         forceGoalTier = false;
                                     }
-                                } else if (dayMoney >= enemyCount && dayMoney < target) {
+                                } else if (dayMoney >= expertGoal && dayMoney < target) {
                                     updateScore(3);
                                 } else if (dayMoney >= target) {
                                     updateScore(4);
                                 }
                                 scored = true;
                             }
-                            if (resultsExitFlags[1] && gameMode4 != 10) {
+                            if (resultsExitFlags[1] && parentScreen != 10) {
                                 resultsExitFlags[1] = false;
                                 badgeTimer = 0;
-                                if (gameMode2 == 2) {
-                                    gameMode2 = -1;
+                                if (playMode == 2) {
+                                    playMode = -1;
                                 }
                                 loadSteps = mapLoadSteps;
                                 flagH = true;
                                 nextScreen = 13;
-                                gameMode4 = 43;
+                                parentScreen = 43;
                                 // In modes other than 0 and 1, levels from 29 on return to the
                                 // alternate menu and screen 48 instead of screen 13.
-                                if (gameMode2 != 1 && gameMode2 != 0 && currentLevel >= 29) {
-                                    loadSteps = altMenuItems;
+                                if (playMode != 1 && playMode != 0 && currentLevel >= 29) {
+                                    loadSteps = finaleLoadSteps;
                                     nextScreen = 48;
                                 }
                                 pendingAction = 0;
@@ -6597,16 +6597,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // been reached.
                     String climbLabel = goalBadgeStep > 0 ? getText(272) : getText(271);
                     // goalBadgeStep runs in four steps. 0 waits for the first threshold, 1 shows
-                    // badge frame 3 until its drop is done, 2 waits for enemyCount, and 3 shows
+                    // badge frame 3 until its drop is done, 2 waits for expertGoal, and 3 shows
                     // badge frame 0. From 4 on nothing happens.
                     switch (goalBadgeStep) {
                         case 0:
-                            if (!paused2) {
+                            if (!playPaused) {
                                 updateScroll();
                             }
-                            // In gameMode2 0 the first threshold is customerTotal * goalPerCustomer rather than
+                            // In playMode 0 the first threshold is customerTotal * goalPerCustomer rather than
                             // goalMoney.
-                            if (dayMoney >= goalMoney && gameMode2 != 0 || dayMoney >= customerTotal * goalPerCustomer && gameMode2 == 0) {
+                            if (dayMoney >= goalMoney && playMode != 0 || dayMoney >= customerTotal * goalPerCustomer && playMode == 0) {
                                 goalBadgeStep = 1;
                                 resetScroll(false, 0);
                                 playSoundEffect(18);
@@ -6614,11 +6614,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             break;
                         case 1:
                             {
-                                if (!paused2) {
+                                if (!playPaused) {
                                     updateScroll();
                                 }
                                 boolean z = false;
-                                if (!paused2) {
+                                if (!playPaused) {
                                     z = isGoalBadgeDone();
                                 }
                                 if (z) {
@@ -6629,7 +6629,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 break;
                             }
                         case 2:
-                            if (dayMoney >= enemyCount) {
+                            if (dayMoney >= expertGoal) {
                                 goalBadgeStep = 3;
                                 goalBadgeX = 0;
                                 goalBadgeSpeed = 0;
@@ -6640,7 +6640,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         case 3:
                             {
                                 boolean z = false;
-                                if (!paused2) {
+                                if (!playPaused) {
                                     z = isGoalBadgeDone();
                                 }
                                 if (z) {
@@ -6653,7 +6653,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         default:
                             break;
                     }
-                    if (gameMode2 == 0) {
+                    if (playMode == 0) {
                         if (dayOutcome == -1) {
                             sprites[163].setPalette(5);
                             sprites[163].drawString(screenGraphics, getText(273), 103, scoreY + 1, 3);
@@ -6684,8 +6684,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         sprites[163].drawString(screenGraphics, getText(273), 103, scoreY + 1, 3);
                         sprites[163].setPalette(1);
                         sprites[163].drawString(screenGraphics, formatMoney(dayMoney), 103, scoreY + 12, 3);
-                        int best = dayMoney > goalMoney ? enemyCount : goalMoney;
-                        if (gameMode2 == 1) {
+                        int best = dayMoney > goalMoney ? expertGoal : goalMoney;
+                        if (playMode == 1) {
                             String title = getText(274);
                             int bestValue = slotData[activeSlot][182 + selectedArea];
                             sprites[163].setPalette(5);
@@ -6721,36 +6721,36 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 drawBackground(screenGraphics);
             }
         }
-        if (cutsceneDone2) {
-            // && binds tighter than ||, so gameMode4 10 skips the overlay only off screens 43 and
+        if (miniGameActive) {
+            // && binds tighter than ||, so parentScreen 10 skips the overlay only off screens 43 and
             // 44, while mode 8 and screen 10 always skip it.
-            if (mode == 8 || screenId == 10 || gameMode4 == 10 && screenId != 43 && screenId != 44) {
+            if (mode == 8 || screenId == 10 || parentScreen == 10 && screenId != 43 && screenId != 44) {
                 return;
             }
             int hintCode = 0;
             // Phase 0 waits for resultShown, or for miniGameType 7 with button 0 held. The button
             // flag is consumed so one press starts only one sequence.
             if (animPhase == 0) {
-                if (resultShown || miniGameType == 7 && buttonHeld2[0]) {
-                    buttonHeld2[0] = false;
+                if (resultShown || miniGameType == 7 && actionButtonState[0]) {
+                    actionButtonState[0] = false;
                     animPhase = 1;
                     resultTimer = 29;
                     failFrame = 0;
                     if (Unit.workerUnit.next.wishResult == 0) {
-                        hasMoved = true;
-                        angleIndex = 0;
-                        int[] bufA = angleBuffer;
-                        int[] bufB = angleBuffer;
-                        int[] bufC = angleBuffer;
-                        // All eight angleBuffer entries are zeroed.
-                        angleBuffer[3] = 0;
+                        sparkleBurst = true;
+                        sparkleCount = 0;
+                        int[] bufA = sparkleLife;
+                        int[] bufB = sparkleLife;
+                        int[] bufC = sparkleLife;
+                        // All eight sparkleLife entries are zeroed.
+                        sparkleLife[3] = 0;
                         bufC[2] = 0;
                         bufB[1] = 0;
                         bufA[0] = 0;
-                        int[] bufD = angleBuffer;
-                        int[] bufE = angleBuffer;
-                        int[] bufF = angleBuffer;
-                        angleBuffer[7] = 0;
+                        int[] bufD = sparkleLife;
+                        int[] bufE = sparkleLife;
+                        int[] bufF = sparkleLife;
+                        sparkleLife[7] = 0;
                         bufF[6] = 0;
                         bufE[5] = 0;
                         bufD[4] = 0;
@@ -6772,7 +6772,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     Unit.workerUnit.next.setWishMode(3);
                     Unit.workerUnit.next.target.miniGameOpen = false;
                     Unit.workerUnit.next.target.pendingSkip = true;
-                    cutsceneDone2 = false;
+                    miniGameActive = false;
                     return;
                 }
             }
@@ -6899,14 +6899,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // interval is a modulo divisor at the refresh check, so a levelTable entry of 0
                 // would throw. levelTable is read with a stride of 30 per level.
                 byte interval = 9;
-                if (gameMode2 == 1) {
+                if (playMode == 1) {
                     interval = Unit.levelData[currentLevel * 30];
                 }
-                if (!paused2) {
+                if (!playPaused) {
                     dayElapsed += frameDelta;
                     if (countdownRunning) {
                         bonusTimer += frameDelta;
-                        if (gameMode2 == 0) {
+                        if (playMode == 0) {
                             // Only counts down while countdownRunning is set, and it is clamped at 0 so
                             // the end check sees exactly 0.
                             if ((countdownLeft -= frameDelta) < 0) {
@@ -6934,8 +6934,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
 
                     // A refresh runs on every interval-th second, whenever forceRefresh forces it, or in
-                    // gameMode2 0 whenever Actor.findActive() returns an actor.
-                    if (seconds % interval == 0 || forceRefresh || ((gameMode2 == 0) && Unit.findFreeSeat() != null)) {
+                    // playMode 0 whenever Actor.findActive() returns an actor.
+                    if (seconds % interval == 0 || forceRefresh || ((playMode == 0) && Unit.findFreeSeat() != null)) {
                         if (forceRefresh) {
                             // Actor types 5 to 9 are tallied into typeCounts slots 0 to 4; every
                             // other type is ignored.
@@ -6975,7 +6975,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 }
                             }
 
-                            if (gameMode2 == 0) {
+                            if (playMode == 0) {
                                 // The countdown restarts at twice dayLength, so 30 gives 60. The
                                 // target dayMoney must reach is customerTotal times goalPerCustomer.
                                 countdownLeft = dayLength << 1;
@@ -6995,7 +6995,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // resetLevel sets countdownLeft to Integer.MAX_VALUE, so this end check cannot fire until a
             // refresh assigns a real countdown.
             if (countdownLeft <= 0) {
-                if (gameMode2 == 0) {
+                if (playMode == 0) {
                     // Reaching the target records dayMoney in column 42 + currentLevel when it beats
                     // the stored value, saves it, then changes state. Falling short restores
                     // lostOutcome and applies state 8.
@@ -7085,33 +7085,33 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             actor.pendingSkip = false;
             actor.reservedBy = -1;
 
-            // In gameMode2 1 each actor returns to its home route, and its animation is
+            // In playMode 1 each actor returns to its home route, and its animation is
             // re-resolved for that route.
-            if (gameMode2 == 1) {
+            if (playMode == 1) {
                 actor.index = actor.initialLevel;
                 actor.workerWaypoint = -1;
-                int l = actor.animator.getAnimation();
-                int l2 = Unit.animationForLevel(actor, actor.index, l);
-                actor.animator.setAnimation(l2, -1);
+                int currentAnimation = actor.animator.getAnimation();
+                int levelAnimation = Unit.animationForLevel(actor, actor.index, currentAnimation);
+                actor.animator.setAnimation(levelAnimation, -1);
             }
 
             // Types 2 and 23 are removed from the list on reset
             if (actor.unitKind == 2 || actor.unitKind == 23) {
-                Unit actor2 = actor.nextUnit;
+                Unit nextActor = actor.nextUnit;
                 actor.unlink();
-                actor = actor2;
+                actor = nextActor;
             } else {
                 actor = actor.nextUnit;
             }
         }
 
-        cutsceneDone2 = false;
+        miniGameActive = false;
         dayOutcome = -1;
         lostCount = 0;
         servedCount = 0;
         spawnedCount = 0;
         comboCount = 0;
-        if (gameMode2 == 0 || gameMode2 == 1) {
+        if (playMode == 0 || playMode == 1) {
             ;
         } else {
             totalMoney -= dayMoney;
@@ -7192,8 +7192,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
 
             // prevValueY < 0 makes this fire once, on the call where the hudValueY slide lands on 0. In
-            // gameMode2 0 that starts the countdownLeft countdown.
-            if ((gameMode2 == 0) && (hudValueY == 0) && (prevValueY < 0)) {
+            // playMode 0 that starts the countdownLeft countdown.
+            if ((playMode == 0) && (hudValueY == 0) && (prevValueY < 0)) {
                 countdownRunning = true;
                 bonusTimer = 0;
             }
@@ -7227,8 +7227,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     debugEnabled = true;
                     setSoftKeys(2, -1, false);
                     clearKeyStates();
-                    if (paused2) {
-                        paused2 = false;
+                    if (playPaused) {
+                        playPaused = false;
                     }
 
                     dialogOpen = true;
@@ -7236,14 +7236,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 } else {
                     loadSteps = mapLoadSteps;
                     nextScreen = 13;
-                    gameMode4 = 43;
+                    parentScreen = 43;
                     enterState(4);
                     playSound(0, 9, false);
                     flags2[1] = false;
                     Unit.finishedFlag = false;
 
-                    if (paused2) {
-                        paused2 = false;
+                    if (playPaused) {
+                        playPaused = false;
                     }
 
                     dialogOpen = true;
@@ -7252,8 +7252,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
 
         // Back pauses only when not already paused. Key 18 pauses from any mode except 8.
-        if ((backPressed && !paused2) || (isKeyPressed(18) && !(mode == 8))) {
-            paused2 = true;
+        if ((backPressed && !playPaused) || (isKeyPressed(18) && !(mode == 8))) {
+            playPaused = true;
             enterState(10);
             buttonHeld[0] = false;
             buttonHeld[1] = false;
@@ -7285,7 +7285,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // Bit 0x200 of the clock flips every 512 ms, so the text is shown for 512 ms of each
             // 1024 ms.
             sprites[162].drawString(screenGraphics, string, x, y, 3);
-        } else if (paused2) {
+        } else if (playPaused) {
             if (!debugMode) {
                 sprites[162].drawString(screenGraphics, string, x, y, 3);
             }
@@ -7308,7 +7308,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * strings run from dialogOffsets[helpPage] (the title) up to the next offset.
      */
     private static void drawHelpPage() {
-        if (gameMode4 == 10) {
+        if (parentScreen == 10) {
             screenGraphics.setColor(0xffecfe);
             fillScreen(0, 0, 176, 205);
         }
@@ -7322,11 +7322,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[7].drawFrame(screenGraphics, 4, 67, 178, 0);
         sprites[7].drawFrame(screenGraphics, 2, 109, 178, 0);
 
-        String title = getTableString(dialogOffsets[helpPage]);
+        String title = getTableString(helpPageTextIds[helpPage]);
 
         // The line count is the gap to the next offset minus the title line, so offsets 10 and 14
         // give 3. dialogOffsets must therefore hold an entry at helpPage + 1.
-        int lineCount = dialogOffsets[helpPage + 1] - dialogOffsets[helpPage] - 1;
+        int lineCount = helpPageTextIds[helpPage + 1] - helpPageTextIds[helpPage] - 1;
         if (helpPage == 1) {
             lineCount = 1;
         } else {
@@ -7359,18 +7359,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             // Page 14 keeps embedded newlines. Pages 2 and 4 skip one string after the title and
             // page 11 skips two, matching the reduced counts above.
             if (helpPage == 14) {
-                strings[stringIndex] = getTableString(dialogOffsets[helpPage] + 1 + stringIndex);
+                strings[stringIndex] = getTableString(helpPageTextIds[helpPage] + 1 + stringIndex);
             } else {
                 if (helpPage == 2) {
-                    strings[stringIndex] = getTableString(dialogOffsets[helpPage] + 1 + stringIndex + 1).replace('\n', ' ');
+                    strings[stringIndex] = getTableString(helpPageTextIds[helpPage] + 1 + stringIndex + 1).replace('\n', ' ');
                 } else {
                     if (helpPage == 11) {
-                        strings[stringIndex] = getTableString(dialogOffsets[helpPage] + 1 + stringIndex + 2).replace('\n', ' ');
+                        strings[stringIndex] = getTableString(helpPageTextIds[helpPage] + 1 + stringIndex + 2).replace('\n', ' ');
                     } else {
                         if (helpPage == 4) {
-                            strings[stringIndex] = getTableString(dialogOffsets[helpPage] + 1 + stringIndex + 1).replace('\n', ' ');
+                            strings[stringIndex] = getTableString(helpPageTextIds[helpPage] + 1 + stringIndex + 1).replace('\n', ' ');
                         } else {
-                            strings[stringIndex] = getTableString(dialogOffsets[helpPage] + 1 + stringIndex).replace('\n', ' ');
+                            strings[stringIndex] = getTableString(helpPageTextIds[helpPage] + 1 + stringIndex).replace('\n', ' ');
                         }
                     }
                 }
@@ -7674,8 +7674,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		if (phase == 0) {
 			playSound(0, 0, false);
 			inPlay = false;
-			lastChoice = -1;
-			drawingFlag = false;
+			tipIndex = -1;
+			tipChosen = false;
 			int longMenu = 0;
 			// The 389 flag in slot 0 is set after the first committed name, so after that the
 			// longer colWidths list is always used.
@@ -7688,18 +7688,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			itemConfirmed = false;
 			setSoftKeys(0, -1, false);
 			if (longMenu != 0) {
-				setItemList(0, colWidths, 3);
+				setItemList(0, continueMenuItems, 3);
 			} else {
-				setItemList(0, columnMeta, 3);
+				setItemList(0, quickStartMenuItems, 3);
 			}
 			fadeDirection = 1;
 			fadeTime = 0;
-			gameMode2 = -1;
+			playMode = -1;
 			dayOutcome = -1;
 			currentLevel = 0;
 			enteredName = "";
 			firstFrame = true;
-			paused2 = false;
+			playPaused = false;
 			dialogOpen = true;
 			if (!hasAnySlotName()) {
 				removeItem(23, true);
@@ -7746,8 +7746,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					// A key that breaks a sequence resets its progress to 0 and is not counted as
 					// that sequence's first key. A -1 (nothing pressed) keeps the progress.
 					// Finishing the first sequence skips the second check for that frame.
-					if ((sequenceKey = findFirstPressed()) == colOffsets[firstSequenceIndex]) {
-						if (++firstSequenceIndex == colOffsets.length) {
+					if ((sequenceKey = findFirstPressed()) == firstKeySequence[firstSequenceIndex]) {
+						if (++firstSequenceIndex == firstKeySequence.length) {
 							firstSequenceIndex = 0;
 							pendingAction = 2;
 							break sequenceCheck;
@@ -7755,8 +7755,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					} else if (sequenceKey != -1) {
 						firstSequenceIndex = 0;
 					}
-					if (sequenceKey == priceTable[secondSequenceIndex]) {
-						if (++secondSequenceIndex == priceTable.length) {
+					if (sequenceKey == secondKeySequence[secondSequenceIndex]) {
+						if (++secondSequenceIndex == secondKeySequence.length) {
 							secondSequenceIndex = 0;
 							pendingAction = 2;
 						}
@@ -7778,7 +7778,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					// Only the low 28 bits (mask 0x0FFFFFFF) hold the item id compared here, so
 					// the top four bits never change which branch runs.
 					if ((menuItemIds[selectedItem] & 268435455) == 22) {
-						cameraLocked = false;
+						tutorialDone = false;
 						listAchieved = false;
 						sliderAchieved = false;
 						sequenceAchieved = false;
@@ -7801,7 +7801,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 									break;
 								}
 							}
-							gameMode4 = 6;
+							parentScreen = 6;
 							enterState(35);
 						} else {
 							enterState(47);
@@ -7809,19 +7809,19 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					} else if ((menuItemIds[selectedItem] & 268435455) == 25
 							|| (menuItemIds[selectedItem] & 268435455) == 80 || (menuItemIds[selectedItem] & 268435455) == 81) {
 						// The hazard setting is cleared and persisted before the link opens.
-						if (hazardOn) {
-							hazardOn = false;
+						if (linkNotOpened) {
+							linkNotOpened = false;
 							saveSettings();
 						}
 
-						gameMode4 = 6;
+						parentScreen = 6;
 						int linkTextId = 14;
 						Platform.openUrl(getTableString(linkTextId), 0);
 						enterState(49);
 						stopSound(0);
 					} else if ((menuItemIds[selectedItem] & 268435455) == 82) {
 						if (Platform.hasExtraLink()) {
-							gameMode4 = 6;
+							parentScreen = 6;
 							Platform.openExtraLink();
 							enterState(49);
 							stopSound(0);
@@ -7831,10 +7831,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						nextScreen = 8;
 						savedSelections[2] = 0;
 					} else if ((menuItemIds[selectedItem] & 268435455) == 37) {
-						gameMode4 = 6;
+						parentScreen = 6;
 						enterState(37);
 					} else if ((menuItemIds[selectedItem] & 268435455) == 26) {
-						gameMode4 = 6;
+						parentScreen = 6;
 						enterState(34);
 					} else if ((menuItemIds[selectedItem] & 268435455) == 86) {
 						pendingAction = 4;
@@ -7844,13 +7844,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						startMenu(17, 0, true);
 						confirmBlinkTimer = 15;
 					} else if ((menuItemIds[selectedItem] & 268435455) == 21) {
-						cameraLocked = false;
+						tutorialDone = false;
 						listAchieved = false;
 						sliderAchieved = false;
 						sequenceAchieved = false;
 						alternateHint = false;
 						activeSlot = 0;
-						gameMode2 = 2;
+						playMode = 2;
 						selectedArea = 0;
 						currentLevel = 0;
 						loadPlayerRecord();
@@ -7860,10 +7860,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						// The slot is marked used and saved before play starts.
 						slotData[activeSlot][390] = 1;
 						saveSlot(activeSlot);
-						loadSteps = defaultSlots;
+						loadSteps = tutorialLoadSteps;
 						enterState(4);
 					} else if ((menuItemIds[selectedItem] & 268435455) == 23) {
-						gameMode4 = 6;
+						parentScreen = 6;
 						enterState(36);
 					}
 				}
@@ -7911,13 +7911,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				creditsWrap[i] = wrapped[i];
 			}
 
-			jumpHeight = 0;
+			creditsFirstLine = 0;
 			setSoftKeys(-1, 1, false);
 			// creditsLineHeight is one text line's height. The text starts lineSpacing lines below the top
 			// edge at 21. For example, a height of 10, a gap of 2 and 12 lines give a start of 21
 			// + 144 = 165.
 			creditsLineHeight = sprites[163].getFontHeight() + sprites[163].getLineSpacing();
-			creditsY = 21 + creditsLineHeight * lineSpacing;
+			creditsY = 21 + creditsLineHeight * creditsVisibleLines;
 		}
 
 		if (phase == 1) {
@@ -7936,14 +7936,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// Once the text has moved up a full line past y 21, the first drawn line advances and
 			// the offset returns to 21, so only lineSpacing lines are ever drawn.
 			if ((creditsY -= creditsScrollSpeed) <= 21 - creditsLineHeight) {
-				++jumpHeight;
+				++creditsFirstLine;
 				creditsY = 21;
 			}
 
 			// After the last line the credits restart from the bottom.
-			if (jumpHeight >= creditsWrap[0]) {
-				jumpHeight = 0;
-				creditsY = 21 + creditsLineHeight * lineSpacing;
+			if (creditsFirstLine >= creditsWrap[0]) {
+				creditsFirstLine = 0;
+				creditsY = 21 + creditsLineHeight * creditsVisibleLines;
 			}
 		}
 
@@ -7953,10 +7953,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			setClip(screenGraphics, 0, 21, 176, 163);
 			// Near the end only the remaining lines are drawn, so the range never passes the line
 			// count.
-			if (jumpHeight + lineSpacing < creditsWrap[0]) {
-				sprites[163].drawWrapped(screenGraphics, creditsText, creditsWrap, 88, creditsY, jumpHeight, jumpHeight + lineSpacing, 17);
+			if (creditsFirstLine + creditsVisibleLines < creditsWrap[0]) {
+				sprites[163].drawWrapped(screenGraphics, creditsText, creditsWrap, 88, creditsY, creditsFirstLine, creditsFirstLine + creditsVisibleLines, 17);
 			} else {
-				sprites[163].drawWrapped(screenGraphics, creditsText, creditsWrap, 88, creditsY, jumpHeight, creditsWrap[0] - jumpHeight, 17);
+				sprites[163].drawWrapped(screenGraphics, creditsText, creditsWrap, 88, creditsY, creditsFirstLine, creditsWrap[0] - creditsFirstLine, 17);
 			}
 
 			setClip(screenGraphics, 0, 0, 176, 205);
@@ -7978,7 +7978,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			itemConfirmed = false;
 			// letterCursor is the letter-grid cursor. cursorMin..cursorMax-1 are letters, cursorMax
 			// deletes and cursorLimit confirms. A row holds 5 cells, so up and down step by 5.
-			letterCursor = cursorMin;
+			letterCursor = firstLetterCell;
 			dialogOpen = true;
 		}
 
@@ -7987,11 +7987,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// non-matching slot resets it to false before the break.
 			for (int i = 0; i < slotNames.length - 1; ++i) {
 				if (enteredName.length() > 0 && enteredName.equals(slotNames[i])) {
-					hasMap = true;
+					nameTaken = true;
 					break;
 				}
 
-				hasMap = false;
+				nameTaken = false;
 			}
 
 			if (findFirstPressed() == 5 || findFirstPressed() == 11) {
@@ -7999,9 +7999,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			}
 
 			// Up from the confirm cell moves back one cell, not a whole row.
-			if (isKeyPressed(actionKeyOk) && letterCursor >= cursorMin + 5) {
+			if (isKeyPressed(actionKeyOk) && letterCursor >= firstLetterCell + 5) {
 				playSound(0, 11, false);
-				if (letterCursor < cursorLimit) {
+				if (letterCursor < confirmCell) {
 					letterCursor -= 5;
 				} else {
 					--letterCursor;
@@ -8011,18 +8011,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			} else if (isKeyPressed(actionKeyNext)) {
 				playSound(0, 11, false);
 				// Down from the last row jumps straight to the confirm cell.
-				if (letterCursor <= cursorMax - 5) {
+				if (letterCursor <= deleteCell - 5) {
 					letterCursor += 5;
 				} else {
-					letterCursor = cursorLimit;
+					letterCursor = confirmCell;
 				}
 
 				dialogOpen = true;
-			} else if (isKeyPressed(keyLeft) && letterCursor > cursorMin) {
+			} else if (isKeyPressed(keyLeft) && letterCursor > firstLetterCell) {
 				playSound(0, 11, false);
 				--letterCursor;
 				dialogOpen = true;
-			} else if (isKeyPressed(keyDown) && letterCursor < cursorLimit) {
+			} else if (isKeyPressed(keyDown) && letterCursor < confirmCell) {
 				playSound(0, 11, false);
 				++letterCursor;
 				dialogOpen = true;
@@ -8031,7 +8031,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				// The press is refused, with no sound and no blink, for a letter when the name
 				// already has 8 chars, for confirm with an empty name, and for any duplicate name.
 				// The letter or delete edit below still runs within the 8-char limit.
-				if (enteredName.length() >= 8 && letterCursor < cursorMax || letterCursor == cursorLimit && enteredName.length() <= 0 || hasMap) {
+				if (enteredName.length() >= 8 && letterCursor < deleteCell || letterCursor == confirmCell && enteredName.length() <= 0 || nameTaken) {
 					itemConfirmed = false;
 				}
 
@@ -8040,14 +8040,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				}
 
 				confirmBlinkTimer = 15;
-				if (letterCursor >= cursorMin && letterCursor < cursorMax) {
+				if (letterCursor >= firstLetterCell && letterCursor < deleteCell) {
 					if (enteredName.length() < 8) {
 						enteredName = enteredName.substring(0, enteredName.length());
 						// The cell offset picks the letter. For example, letterCursor = cursorMin + 2
 						// appends 'C'.
-						enteredName = new StringBuffer().append(enteredName).append(String.valueOf((char) ('A' + (letterCursor - cursorMin)))).toString();
+						enteredName = new StringBuffer().append(enteredName).append(String.valueOf((char) ('A' + (letterCursor - firstLetterCell)))).toString();
 					}
-				} else if (letterCursor == cursorMax && enteredName.length() > 0) {
+				} else if (letterCursor == deleteCell && enteredName.length() > 0) {
 					enteredName = enteredName.substring(0, enteredName.length() - 1);
 				}
 
@@ -8058,13 +8058,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			// On a letter the blink lasts 8 frames (15 down by 2). On confirm it counts down by 1
 			// for 15 frames and then commits the slot.
 			if (itemConfirmed) {
-				if (letterCursor != cursorLimit) {
+				if (letterCursor != confirmCell) {
 					confirmBlinkTimer -= 2;
 					if (confirmBlinkTimer < 0) {
 						confirmBlinkTimer = 0;
 						itemConfirmed = false;
 					}
-				} else if (enteredName.length() <= 0 && slotNames[activeSlot].length() <= 0 || hasMap) {
+				} else if (enteredName.length() <= 0 && slotNames[activeSlot].length() <= 0 || nameTaken) {
 					confirmBlinkTimer = -99;
 					itemConfirmed = false;
 				} else if (--confirmBlinkTimer <= 0) {
@@ -8083,7 +8083,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					enterState(4);
 					// The slot-0 flag 389 is written and saved only once, and only when gameMode2
 					// is neither 0 nor 1.
-					if (gameMode2 != 1 && gameMode2 != 0 && slotData[0][389] == 0) {
+					if (playMode != 1 && playMode != 0 && slotData[0][389] == 0) {
 						slotData[0][389] = 1;
 						saveSlot(0);
 					}
@@ -8093,7 +8093,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				enteredName = "";
 				playSound(0, 10, false);
 				playSound(0, 0, false);
-				enterState(gameMode4);
+				enterState(parentScreen);
 			}
 		}
 
@@ -8104,7 +8104,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 			drawNameEntry();
 			// The duplicate-name message uses palette 2, and palette 0 is restored for later text.
-			if (hasMap) {
+			if (nameTaken) {
 				sprites[163].setPalette(2);
 				int messageId = 38;
 				sprites[163].drawString(screenGraphics, getTableString(messageId), 118, 168, 3);
@@ -8176,8 +8176,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 			// Name entry returns to gameMode4, which is 36 while it was entered from this screen.
 			// The value is reset to 6 here so that later backs leave to 6.
-			if (gameMode4 == 36) {
-				gameMode4 = 6;
+			if (parentScreen == 36) {
+				parentScreen = 6;
 			}
 		}
 
@@ -8235,7 +8235,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 						slotDialogArmed = false;
 					} else {
 						if (slotNames[selectedItem].length() <= 0) {
-							gameMode4 = 36;
+							parentScreen = 36;
 							enterState(35);
 						} else {
 							nextScreen = 13;
@@ -8243,7 +8243,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 							mapView = 0;
 							loadPlayerRecord();
 							enterState(4);
-							gameMode4 = -1;
+							parentScreen = -1;
 						}
 
 						itemConfirmed = false;
@@ -8273,10 +8273,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					// The ticker scrolls left one pixel per frame. Past its drawn width it
 					// restarts at baseY = -140, which is x 176, just off the right edge of the
 					// clip.
-					sprites[163].drawString(screenGraphics, getTableString(tickerId), 36 - baseY, 189, 0);
-					++baseY;
-					if (baseY >= Sprite.getLastWidth()) {
-						baseY = -140;
+					sprites[163].drawString(screenGraphics, getTableString(tickerId), 36 - tickerScroll, 189, 0);
+					++tickerScroll;
+					if (tickerScroll >= Sprite.getLastWidth()) {
+						tickerScroll = -140;
 					}
 
 					restoreClip();
@@ -8334,7 +8334,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				if (activeSlot == -1) {
 					activeSlot = selectedItem;
 					if (slotNames[selectedItem].length() <= 0) {
-						gameMode4 = 36;
+						parentScreen = 36;
 						enterState(35);
 					} else {
 						startMenu(177, 0, false);
@@ -8565,7 +8565,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         nextScreen = 43;
                         // Both names now refer to the same array.
-                        loadSteps = menuItemsD;
+                        loadSteps = levelLoadSteps;
                         enterState(4);
                         // Money is written into field 7 before the slot is saved, so the stored
                         // slot holds the current balance.
@@ -8610,7 +8610,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             drawScreen();
             for (int idx = 0; idx < 4; idx++) {
                 // Tab frames are 15 + idx when selected and 11 + idx otherwise.
-                sprites[23].drawFrame(screenGraphics, (Unit.tabOpen[idx] ? 15 : 11) + idx, counters[idx], 13, 0);
+                sprites[23].drawFrame(screenGraphics, (Unit.tabOpen[idx] ? 15 : 11) + idx, tabPosX[idx], 13, 0);
                 if (Unit.tabOpen[idx]) {
                     switch (idx) {
                     case 0:
@@ -8853,7 +8853,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             icon = 52;
         }
         if (inPanel) {
-            sprites[23].drawFrame(screenGraphics, icon, counters[slot] + 30, 31, 0);
+            sprites[23].drawFrame(screenGraphics, icon, tabPosX[slot] + 30, 31, 0);
             return;
         }
         sprites[23].drawFrame(screenGraphics, icon, 10, 58 + slot * (cellOffsetY - 1), 0);
@@ -8870,11 +8870,11 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 playSound(0, mapSoundId(selectedArea), false);
                 hasKey = false;
             }
-            lastChoice = -1;
-            drawingFlag = false;
+            tipIndex = -1;
+            tipChosen = false;
             returnState = 44;
             inPlay = true;
-            paused2 = false;
+            playPaused = false;
             finished = false;
             // Scans actor list 1 for slot 0 actors by type. If a type appears more than once, the
             // last one wins. A type that is absent keeps its previous value. The draw and update
@@ -8899,9 +8899,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
             }
 
-            currentMenuItem = new Unit();
-            currentMenuItem.animator = new Sprite2(sprites[95], 0, 0);
-            currentMenuItem.animator.setAnimation(0, -1);
+            tutorialMark = new Unit();
+            tutorialMark.animator = new Sprite2(sprites[95], 0, 0);
+            tutorialMark.animator.setAnimation(0, -1);
 
             cellWidth2 = sprites[22].getFrameWidth(0xd);
             cellHeight2 = sprites[22].getFrameHeight(0xd);
@@ -8953,8 +8953,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // dereference it.
                     if (tutorialCustomer.action == 3) {
                         if (Unit.heldUnit == null) {
-                            currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
-                            currentMenuItem.animator.draw();
+                            tutorialMark.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
+                            tutorialMark.animator.draw();
                             showMessage(307, 308);
                         } else {
                             showMessage(-1, 308);
@@ -8968,8 +8968,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 3: {
                     if (tutorialCustomer.mode == 2 && firstStation.target != Unit.slots[0x0]) {
-                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
-                        currentMenuItem.animator.draw();
+                        tutorialMark.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
+                        tutorialMark.animator.draw();
                         showMessage(310, 311);
                         break;
                     }
@@ -8977,8 +8977,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 4: {
                     if (Unit.heldUnit == null) {
-                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
-                        currentMenuItem.animator.draw();
+                        tutorialMark.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
+                        tutorialMark.animator.draw();
                         showMessage(312, 313);
                     } else {
                         showMessage(-1, 314);
@@ -8988,8 +8988,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 5: {
                     if (secondStation.target != Unit.slots[0x0]) {
-                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
-                        currentMenuItem.animator.draw();
+                        tutorialMark.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
+                        tutorialMark.animator.draw();
                         showMessage(315, 316);
                         break;
                     }
@@ -9017,8 +9017,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 8: {
                     if (Unit.payCounter.target != Unit.slots[0x0] && !payHintDone) {
-                        currentMenuItem.animator.setPosition(Unit.payCounter.posX - scrollX, Unit.payCounter.posY - 18 - scrollY);
-                        currentMenuItem.animator.draw();
+                        tutorialMark.animator.setPosition(Unit.payCounter.posX - scrollX, Unit.payCounter.posY - 18 - scrollY);
+                        tutorialMark.animator.draw();
                         showMessage(342, 343);
                         break;
                     }
@@ -9028,8 +9028,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (tutorialCustomer.mode == 0x1) {
                         drawTutorialArrow(8, secondStation.posX - 26 + bounce, secondStation.posY - 39 + bounce - scrollY);
                         if (Unit.heldUnit == null) {
-                            currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
-                            currentMenuItem.animator.draw();
+                            tutorialMark.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
+                            tutorialMark.animator.draw();
                             showMessage(-1, 322);
                             break;
                         } else {
@@ -9042,13 +9042,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 10: {
                     if (currentSprite.action != 0x10) {
-                        currentMenuItem.animator.setPosition(currentSprite.posX - scrollX, currentSprite.posY - 18 - scrollY);
-                        currentMenuItem.animator.draw();
+                        tutorialMark.animator.setPosition(currentSprite.posX - scrollX, currentSprite.posY - 18 - scrollY);
+                        tutorialMark.animator.draw();
                         showMessage(335, 336);
                         break;
                     } else {
-                        currentMenuItem.animator.setPosition(currentSprite.posX - scrollX, currentSprite.posY - scrollY - 40);
-                        currentMenuItem.animator.draw();
+                        tutorialMark.animator.setPosition(currentSprite.posX - scrollX, currentSprite.posY - scrollY - 40);
+                        tutorialMark.animator.draw();
                         showMessage(337, 338);
                         break;
                     }
@@ -9068,8 +9068,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 14: {
                     if (Unit.heldUnit == null) {
-                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
-                        currentMenuItem.animator.draw();
+                        tutorialMark.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
+                        tutorialMark.animator.draw();
                         showMessage(330, 331);
                     } else {
                         showMessage(-1, 332);
@@ -9079,8 +9079,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 15: {
                     if (tutorialCustomer.mode == 2 && thirdStation.target != Unit.slots[0x0]) {
-                        currentMenuItem.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
-                        currentMenuItem.animator.draw();
+                        tutorialMark.animator.setPosition(tutorialCustomer.posX - scrollX, tutorialCustomer.posY - 18 - scrollY);
+                        tutorialMark.animator.draw();
                         showMessage(333, 334);
                         break;
                     }
@@ -9088,8 +9088,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 16: {
                     if (Unit.payCounter.target != Unit.slots[0x0] && !payHintDone) {
-                        currentMenuItem.animator.setPosition(Unit.payCounter.posX - scrollX, Unit.payCounter.posY - 18 - scrollY);
-                        currentMenuItem.animator.draw();
+                        tutorialMark.animator.setPosition(Unit.payCounter.posX - scrollX, Unit.payCounter.posY - 18 - scrollY);
+                        tutorialMark.animator.draw();
                         showMessage(342, 343);
                         break;
                     }
@@ -9191,21 +9191,21 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 sprites[162].drawString(screenGraphics, getTableString(303), 523, 329, 3);
             }
             updatePanels();
-            if (paused2) {
+            if (playPaused) {
                 // -2145246686 is 0x80222222 in hex. It fills the whole 176x205 screen while
                 // paused.
                 setFillColor(-2145246686);
                 fillRect(screenGraphics, 0, 0, 176, 205);
             }
         }
-        if (phase == 3 && !paused2) {
+        if (phase == 3 && !playPaused) {
             resetTutorial();
         }
         if (phase == 4) {
-            paused2 = false;
+            playPaused = false;
         }
         if (phase == 5) {
-            paused2 = true;
+            playPaused = true;
         }
         // Update order matters: the world and game logic step first, then the stage checks, then
         // skip handling, and handleInput runs last. Each stage advances by at most one per frame,
@@ -9213,7 +9213,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         if (phase == 1) {
             updateLevel();
             updateGame();
-            currentMenuItem.animator.update(frameDelta);
+            tutorialMark.animator.update(frameDelta);
             switch (stage) {
                 case 0: {
                     if (Unit.workerUnit.action == 20) {
@@ -9226,18 +9226,18 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     // buttonHeld2[0] only drives the pressed look of the button. Only
                     // buttonHeld2[1] advances the stage, and it is cleared in the same frame.
                     if (isKeyPressed(keyFire) && isIdleExpired()) {
-                        buttonHeld2[0] = true;
+                        actionButtonState[0] = true;
                         setSoftKeys(2, 3, false);
                     } else if (dragged) {
-                        buttonHeld2[0] = isDraggedIn(149, 268, 286, 87);
+                        actionButtonState[0] = isDraggedIn(149, 268, 286, 87);
                     }
                     if (isKeyHeld(keyFire) && isIdleExpired()) {
-                        buttonHeld2[0x1] = true;
-                        buttonHeld2[0x0] = false;
+                        actionButtonState[0x1] = true;
+                        actionButtonState[0x0] = false;
                         playSound(0, 9, false);
                     }
-                    if (buttonHeld2[0x1]) {
-                        buttonHeld2[0x1] = false;
+                    if (actionButtonState[0x1]) {
+                        actionButtonState[0x1] = false;
                         ++stage;
                         tutorialCustomer = Unit.spawnCustomer(-11);
                         break;
@@ -9266,7 +9266,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 5: {
-                    if (cutsceneDone2) {
+                    if (miniGameActive) {
                         ++stage;
                         creditsDone = true;
                         break;
@@ -9274,7 +9274,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 6: {
-                    if (!cutsceneDone2) {
+                    if (!miniGameActive) {
                         ++stage;
                         inputBlocked = false;
                     }
@@ -9324,24 +9324,24 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 11: {
                     if (isKeyPressed(keyFire)) {
-                        buttonHeld2[0] = true;
+                        actionButtonState[0] = true;
                     } else if (dragged) {
-                        buttonHeld2[0] = isDraggedIn(62, 121 + cellHeight2 - 14 - 5, 135, 44);
+                        actionButtonState[0] = isDraggedIn(62, 121 + cellHeight2 - 14 - 5, 135, 44);
                     }
                     if (isKeyHeld(keyFire)) {
-                        buttonHeld2[0x1] = true;
-                        buttonHeld2[0x0] = false;
+                        actionButtonState[0x1] = true;
+                        actionButtonState[0x0] = false;
                         playSound(0, 9, false);
                     }
-                    if (buttonHeld2[0x1]) {
+                    if (actionButtonState[0x1]) {
                         ++stage;
-                        buttonHeld2[0x1] = false;
+                        actionButtonState[0x1] = false;
                         break;
                     }
                     break;
                 }
                 case 12: {
-                    if (cutsceneDone2) {
+                    if (miniGameActive) {
                         ++stage;
                         creditsDone = true;
                         break;
@@ -9349,7 +9349,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 13: {
-                    if (!cutsceneDone2 && tutorialCustomer.mode != 3) {
+                    if (!miniGameActive && tutorialCustomer.mode != 3) {
                         ++stage;
                     }
                     if (arrowUsed) {
@@ -9380,7 +9380,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         // slot. The skip path below writes the same value, so finishing and
                         // skipping persist the same way.
                         slotData[activeSlot][0x165] = 1;
-                        cameraLocked = true;
+                        tutorialDone = true;
                         saveSlot(activeSlot);
                     }
                     if (Unit.payCounter.target == Unit.slots[0x0]) {
@@ -9391,16 +9391,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 }
                 case 17: {
                     if (isKeyPressed(keyFire) && isIdleExpired()) {
-                        buttonHeld2[0x0] = true;
+                        actionButtonState[0x0] = true;
                     }
                     if (isKeyHeld(keyFire)) {
-                        buttonHeld2[0x1] = true;
-                        buttonHeld2[0x0] = false;
+                        actionButtonState[0x1] = true;
+                        actionButtonState[0x0] = false;
                         playSound(0, 9, false);
                     }
-                    if (buttonHeld2[0x1]) {
+                    if (actionButtonState[0x1]) {
                         finished = true;
-                        buttonHeld2[0x1] = false;
+                        actionButtonState[0x1] = false;
                         ++stage;
                         Unit.workerUnit.previewX = -1;
                         Unit.workerUnit.previewY = -1;
@@ -9448,15 +9448,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     finished = true;
                     scrollY = (scrollX = 0);
                     slotData[activeSlot][0x165] = 1;
-                    cameraLocked = true;
+                    tutorialDone = true;
                     saveSlot(activeSlot);
                 }
             }
             handleInput();
-            if (!cutsceneDone2) {
+            if (!miniGameActive) {
                 // Unless cutsceneDone2 is set, the pressed looks are cleared every frame, so they
                 // last only as long as the input does.
-                skipButtonPressed = (buttonHeld2[0x0] = false);
+                skipButtonPressed = (actionButtonState[0x0] = false);
             }
         }
     }
@@ -9470,10 +9470,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         secondStation = null;
         thirdStation = null;
         currentSprite = null;
-        currentMenuItem = null;
+        tutorialMark = null;
         inputBlocked = false;
         creditsDone = false;
-        cutsceneDone2 = false;
+        miniGameActive = false;
     }
     
     /**
@@ -9554,9 +9554,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     
     private void updateOptionsMenu(final int phase) {
         if (phase == 0) {
-            setItemList(2, alphas, 3);
-            labels = new String[alphas.length];
-            buildMenuLabels(alphas, labels);
+            setItemList(2, shortOptionsItems, 3);
+            labels = new String[shortOptionsItems.length];
+            buildMenuLabels(shortOptionsItems, labels);
             confirmBlinkTimer = 15;
             itemConfirmed = false;
             isMenuReady = true;
@@ -9581,7 +9581,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 0x11B) {
                     soundOn = !soundOn;
                     playSound(0, 9, false);
-                    buildMenuLabels(alphas, labels);
+                    buildMenuLabels(shortOptionsItems, labels);
                 }
                 else if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 0x11C) {
                     isMusicOn = !isMusicOn;
@@ -9608,12 +9608,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         stopSound(0);
                         musicPaused = false;
                     }
-                    buildMenuLabels(alphas, labels);
+                    buildMenuLabels(shortOptionsItems, labels);
                 }
                 if ((menuItemIds[selectedItem] & 0xFFFFFFF) == 0x11D) {
                     isHintOn = !isHintOn;
                     vibrateIfEnabled(500);
-                    buildMenuLabels(alphas, labels);
+                    buildMenuLabels(shortOptionsItems, labels);
                     // Of the three toggles, only this one calls saveSettings here.
                     saveSettings();
                 }
@@ -9650,7 +9650,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      * index 0x165. Modes 0 and 1 switch to level 3 first.
      */
     private static void loadPlayerRecord() {
-        if (gameMode2 == 1 || gameMode2 == 0) {
+        if (playMode == 1 || playMode == 0) {
             activeSlot = 3;
             for (int i = 0; i < 35; ++i) {
                 stageStates[i] = slotData[activeSlot][i + 322];
@@ -9727,7 +9727,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             setSoftKeys(-1, 1, false);
             // Outside screens 43 and 10, or in mode 1, the screen starts on the cell list at the
             // highest open cell. Otherwise it reopens the stages of the current selectedArea.
-            if (GameCanvas.gameMode4 != 43 && GameCanvas.gameMode4 != 10 || GameCanvas.gameMode2 == 1) {
+            if (GameCanvas.parentScreen != 43 && GameCanvas.parentScreen != 10 || GameCanvas.playMode == 1) {
                 GameCanvas.selectedArea = GameCanvas.levelCellCount - 1;
                 // Walks down from the last cell to the highest one without a tile whose first
                 // stage is open. At least one such cell must exist, or the index runs below zero.
@@ -9779,7 +9779,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 GameCanvas.doorOpen[door] = (GameCanvas.slotData[GameCanvas.activeSlot][door + 382] == 1);
                 ++door;
             }
-            GameCanvas.musicVolume = GameCanvas.slotData[GameCanvas.activeSlot][377];
+            GameCanvas.totalServed = GameCanvas.slotData[GameCanvas.activeSlot][377];
             GameCanvas.doorOpenCount = GameCanvas.slotData[GameCanvas.activeSlot][376];
             GameCanvas.purchaseCount = GameCanvas.slotData[GameCanvas.activeSlot][381];
             // Capped to the targets shown in the panel, so the display never reads above 25/25 or
@@ -9800,7 +9800,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             GameCanvas.achievementFlags[1] = (GameCanvas.purchaseCount >= 64);
             GameCanvas.achievementFlags[3] = (GameCanvas.expertLevelCount >= 25);
             GameCanvas.achievementFlags[4] = (GameCanvas.topLevelCount >= 25);
-            GameCanvas.achievementFlags[2] = (GameCanvas.musicVolume >= 500);
+            GameCanvas.achievementFlags[2] = (GameCanvas.totalServed >= 500);
             GameCanvas.achievementCount = 0;
             int flag = 0;
             while (flag < 5) {
@@ -9913,10 +9913,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // Exactly one achievement is marked as highlighted.
                             int column = 0;
                             while (column < 5) {
-                                GameCanvas.keyDownState[column] = false;
+                                GameCanvas.achievementHighlighted[column] = false;
                                 ++column;
                             }
-                            GameCanvas.keyDownState[GameCanvas.cursorColumn] = true;
+                            GameCanvas.achievementHighlighted[GameCanvas.cursorColumn] = true;
                             break;
                         default:
                             break;
@@ -9932,7 +9932,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         if (isKeyPressedOnce(16) && !GameCanvas.panelClosing) {
                             // The panel exists only in modes other than 0 and 1.
-                            if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0 && !GameCanvas.cursorMoving) {
+                            if (GameCanvas.playMode != 1 && GameCanvas.playMode != 0 && !GameCanvas.cursorMoving) {
                                 playSound(0, 11, false);
                                 GameCanvas.cursorCell = GameCanvas.selectedArea;
                                 GameCanvas.cursorMoving = true;
@@ -9943,7 +9943,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // starts closing it and leaves the map input for later updates.
                             playSound(0, 10, false);
                             if (!GameCanvas.cursorMoving) {
-                                GameCanvas.loadSteps = GameCanvas.itemIds;
+                                GameCanvas.loadSteps = GameCanvas.menuLoadSteps;
                                 GameCanvas.nextScreen = 6;
                                 enterState(4);
                                 break update;
@@ -9987,13 +9987,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         if (!GameCanvas.fullscreen) {
                             // In mode 1, fire jumps straight to the cell's first stage and back
                             // returns to the cell list.
-                            if (GameCanvas.gameMode2 == 1) {
+                            if (GameCanvas.playMode == 1) {
                                 if (isKeyPressed(GameCanvas.keyFire)) {
                                     playSound(0, 9, false);
                                     GameCanvas.cursor.setAnimation(0, -1);
                                     GameCanvas.currentLevel = GameCanvas.selectedArea * 5;
                                     GameCanvas.nextScreen = 43;
-                                    GameCanvas.loadSteps = GameCanvas.menuItemsD;
+                                    GameCanvas.loadSteps = GameCanvas.levelLoadSteps;
                                     enterState(4);
                                     break update;
                                 }
@@ -10004,7 +10004,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 break;
                             }
                             if (isKeyPressedOnce(16) && !GameCanvas.panelClosing) {
-                                if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0 && !GameCanvas.itemConfirmed) {
+                                if (GameCanvas.playMode != 1 && GameCanvas.playMode != 0 && !GameCanvas.itemConfirmed) {
                                     if (!GameCanvas.cursorMoving) {
                                         playSound(0, 11, false);
                                     }
@@ -10043,7 +10043,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         break;
                     case 2: {
                         boolean confirmed = false;
-                        if (GameCanvas.gameMode2 == 0) {
+                        if (GameCanvas.playMode == 0) {
                             if (isKeyPressed(GameCanvas.keyFire)) {
                                 confirmed = true;
                                 playSound(0, 9, false);
@@ -10065,10 +10065,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             // modes 0 and 1. 43 in modes 0 and 1, or when both entry 7 of the row
                             // and totalMoney are not positive. Otherwise 42 or 41, picked by
                             // alternateHint.
-                            if (GameCanvas.cameraLocked || GameCanvas.currentLevel != 0 || GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1) {
-                                if (GameCanvas.gameMode2 == 0 || GameCanvas.gameMode2 == 1 || (GameCanvas.slotData[GameCanvas.activeSlot][7] <= 0 && GameCanvas.totalMoney <= 0)) {
+                            if (GameCanvas.tutorialDone || GameCanvas.currentLevel != 0 || GameCanvas.playMode == 0 || GameCanvas.playMode == 1) {
+                                if (GameCanvas.playMode == 0 || GameCanvas.playMode == 1 || (GameCanvas.slotData[GameCanvas.activeSlot][7] <= 0 && GameCanvas.totalMoney <= 0)) {
                                     GameCanvas.nextScreen = 43;
-                                    GameCanvas.loadSteps = GameCanvas.menuItemsD;
+                                    GameCanvas.loadSteps = GameCanvas.levelLoadSteps;
                                 }
                                 else {
                                     if (!GameCanvas.alternateHint) {
@@ -10079,16 +10079,16 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         GameCanvas.nextScreen = 41;
                                         resetMenuState();
                                     }
-                                    GameCanvas.loadSteps = GameCanvas.animD;
+                                    GameCanvas.loadSteps = GameCanvas.shopLoadSteps;
                                 }
                             }
                             else {
                                 GameCanvas.nextScreen = 44;
-                                GameCanvas.loadSteps = GameCanvas.animD;
+                                GameCanvas.loadSteps = GameCanvas.shopLoadSteps;
                             }
                             GameCanvas.unlockFrame = 0;
                             enterState(4);
-                            GameCanvas.gameMode4 = 13;
+                            GameCanvas.parentScreen = 13;
                         }
                         break;
                     }
@@ -10199,7 +10199,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         break paint;
                     case 1:
-                        if (GameCanvas.gameMode2 == 1) {
+                        if (GameCanvas.playMode == 1) {
                             GameCanvas.sprites[22].drawFrame(GameCanvas.screenGraphics, 0, 88, 102, 0);
                             drawBlinkingText(88, 195);
                             // Entry 182 + selectedArea chooses between texts 101 and 102 and is
@@ -10383,7 +10383,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         break paint;
                     case 2:
-                        if (GameCanvas.gameMode2 == 0) {
+                        if (GameCanvas.playMode == 0) {
                             GameCanvas.sprites[22].drawFrame(GameCanvas.screenGraphics, 0, 88, 102, 0);
                             drawBlinkingText(88, 195);
                             final int textId = GameCanvas.slotData[GameCanvas.activeSlot][42 + GameCanvas.currentLevel] != 0 ? 101 : 102;
@@ -10404,7 +10404,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     if (!GameCanvas.cursorMoving && !GameCanvas.panelClosing) {
                         // Bit 0x200 of the millisecond clock flips every 512 ms, so the hint shows
                         // for 512 ms and hides for 512 ms.
-                        if (GameCanvas.gameMode2 != 1 && GameCanvas.gameMode2 != 0 && !GameCanvas.fullscreen && (System.currentTimeMillis() & 0x200L) != 0x0L) {
+                        if (GameCanvas.playMode != 1 && GameCanvas.playMode != 0 && !GameCanvas.fullscreen && (System.currentTimeMillis() & 0x200L) != 0x0L) {
                             GameCanvas.sprites[163].drawOutlinedString(GameCanvas.screenGraphics, getTableString(251), 88, 182, 3);
                         }
                     }
@@ -10481,7 +10481,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         int achievement = 0;
                         while (achievement < 5) {
                             final int iconWidth = GameCanvas.sprites[13].getFrameWidth(achievement << 1);
-                            if (GameCanvas.keyDownState[achievement]) {
+                            if (GameCanvas.achievementHighlighted[achievement]) {
                                 // Icons are 29 px apart from achievementPanelX + 27. The highlight is
                                 // centred on the icon and as wide as its frame.
                                 final int highlightX = GameCanvas.achievementPanelX + 27 + achievement * 29;
@@ -10490,7 +10490,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             }
                             final int iconX = GameCanvas.achievementPanelX + 27 + achievement * 29;
                             GameCanvas.sprites[13].drawFrame(GameCanvas.screenGraphics, (achievement << 1) + (GameCanvas.achievementFlags[achievement] ? 1 : 0), iconX, 173, 0);
-                            if (GameCanvas.keyDownState[achievement] && GameCanvas.cursorRow == 1) {
+                            if (GameCanvas.achievementHighlighted[achievement] && GameCanvas.cursorRow == 1) {
                                 GameCanvas.sprites[163].setPalette(3);
                                 GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, getTableString(achievement + 109), GameCanvas.achievementPanelX + 18, 173, 0);
                                 // Depends on getLastWidth reporting the title just drawn, so the
@@ -10507,7 +10507,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                         GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.purchaseCount + "/" + 64, GameCanvas.achievementPanelX + 18 + titleWidth, 173, 0);
                                         break;
                                     case 2:
-                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.musicVolume + "/" + 500, GameCanvas.achievementPanelX + 18 + titleWidth, 173, 0);
+                                        GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.totalServed + "/" + 500, GameCanvas.achievementPanelX + 18 + titleWidth, 173, 0);
                                         break;
                                     case 3:
                                         GameCanvas.sprites[163].drawString(GameCanvas.screenGraphics, " " + GameCanvas.expertLevelCount + "/" + 25, GameCanvas.achievementPanelX + 18 + titleWidth, 173, 0);
@@ -11180,7 +11180,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // A story stage's intro opens on the card of what is new there, closed with fire: the
         // customer type whose first spawnTable row is this stage (entries 0-16, slots 12/13 and
         // 14/15 as pairs), or on an area's first stage the area's card (17 + area, sprite 44).
-        if (mode == 3 && gameMode2 != 0 && gameMode2 != 1) {
+        if (mode == 3 && playMode != 0 && playMode != 1) {
             infoIndex = -1;
             for (int idx = 0; idx < spawnTable.length / 4; idx++) {
                 int slot = spawnTable[(idx << 2) + 1];
@@ -11212,8 +11212,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 sequenceProgress = -1;
                 lastStepCorrect = true;
                 for (int i = 0; i < 4; i++) {
-                    optionValues[i] = randomRange(0, 2);
-                    optionDefaults[i] = 0;
+                    sequenceDirections[i] = randomRange(0, 2);
+                    sequenceMarkerFrames[i] = 0;
                 }
 
                 break;
@@ -11231,7 +11231,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 chosenIndex = -1;
                 listPositioned = false;
                 // The correct answer always carries value 0.
-                choiceAnswers[correctIndex] = 0;
+                choiceOutcomes[correctIndex] = 0;
                 int hasValueOne = 0;
                 int hasValueTwo = 0;
                 // repeat until the other answers hold both a 1 and a 2
@@ -11239,7 +11239,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     for (int i = 0; i < 5; i++) {
                         if (i != correctIndex) {
                             int value = randomRange(1, 3);
-                            choiceAnswers[i] = value;
+                            choiceOutcomes[i] = value;
                             if (value == 1) hasValueOne = 1;
                             else if (value == 2) hasValueTwo = 1;
                         }
@@ -11284,15 +11284,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
 
         inputStartTime = 0L;
-        cutsceneDone2 = true;
+        miniGameActive = true;
         resultTimer = -1;
         resultShown = false;
         downPressed = false;
         upPressed = false;
         rightPressed = false;
         leftPressed = false;
-        buttonHeld2[1] = false;
-        buttonHeld2[0] = false;
+        actionButtonState[1] = false;
+        actionButtonState[0] = false;
         resetPointer();
 
         // The focused actor is put back at its home position with no destination or velocity and
@@ -11336,7 +11336,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
         int expression = 1;
         if (listPositioned) {
-            expression = choiceAnswers[chosenIndex];
+            expression = choiceOutcomes[chosenIndex];
             Unit.workerUnit.next.wishResult = expression;
         }
         sprites[22].drawFrame(screenGraphics, 5, 88 - choicesSlideOffset - 22, 102, 0);
@@ -11540,7 +11540,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         // Text 21 while active, 22 once every step matches, 8 otherwise.
         int textId = 21;
         if (!active) {
-            if (sequenceProgress == optionValues.length) {
+            if (sequenceProgress == sequenceDirections.length) {
                 textId = 22;
             } else {
                 textId = 8;
@@ -11551,7 +11551,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         int outcome = 2;
         if (sequenceProgress > 0) {
             outcome = 1;
-            if (sequenceProgress == optionValues.length) {
+            if (sequenceProgress == sequenceDirections.length) {
                 outcome = 0;
             }
         }
@@ -11574,12 +11574,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         sprites[43].drawFrame(screenGraphics, 12, 88, 53, 0);
         // Markers sit 20 px apart from x 56. Direction 0 uses frames 0–3 and other directions 4–7.
         // Done steps show frame 3 with frame 13 on top.
-        for (int step = 0; step < optionValues.length; step++) {
-            int frame = optionDefaults[step];
+        for (int step = 0; step < sequenceDirections.length; step++) {
+            int frame = sequenceMarkerFrames[step];
             if (step < sequenceProgress) {
                 frame = 3;
             }
-            int offset = optionValues[step] == 0 ? 0 : 4;
+            int offset = sequenceDirections[step] == 0 ? 0 : 4;
             sprites[43].drawFrame(screenGraphics, offset + frame, 56 + step * 20, 55, 0);
             if (step < sequenceProgress) {
                 sprites[43].drawFrame(screenGraphics, 13, 56 + step * 20, 55, 0);
@@ -11600,8 +11600,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             sprites[43].drawFrame(screenGraphics, leftFrame, 46, 102, 0);
             sprites[43].drawFrame(screenGraphics, rightFrame, 130, 102, 0);
-            if (!lastStepCorrect && sequenceProgress < optionValues.length) {
-                int right = optionValues[sequenceProgress] == 0 ? 1 : 0;
+            if (!lastStepCorrect && sequenceProgress < sequenceDirections.length) {
+                int right = sequenceDirections[sequenceProgress] == 0 ? 1 : 0;
                 sprites[43].drawFrame(screenGraphics, 14, right != 0 ? 130 : 46, 102, 0);
             }
         }
@@ -11624,37 +11624,37 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 playSound(0, successSound, false);
                 successSoundPlayed = true;
             }
-            if (hasMoved) {
+            if (sparkleBurst) {
                 // One sparkle is added per call until there are 8, and each lives 8 calls.
-                if (angleIndex < 8) {
-                    angleBuffer[angleIndex] = 8;
-                    angleIndex++;
+                if (sparkleCount < 8) {
+                    sparkleLife[sparkleCount] = 8;
+                    sparkleCount++;
                 }
                 int aliveMask = 0;
                 for (int index = 0; index < 8; index++) {
-                    if (angleBuffer[index] != 0) {
+                    if (sparkleLife[index] != 0) {
                         // Degrees become 256 steps per turn: 90° gives 64. The trig result is
                         // shifted right by 8, so the radius is 50 px.
-                        int angle = (angles2[index] << 8) / 360;
+                        int angle = (sparkleAngles[index] << 8) / 360;
                         // Mini-games 7 and 8 draw the ring 19 px to the left.
                         int x = 88 + (50 * cosine(angle) >> 8) + (miniGameType != 7 && miniGameType != 8 ? 0 : -19);
                         int y = 102 + (50 * sine(angle) >> 8);
                         // The offset shrinks as life runs out: life 8 gives 15 px and life 1 gives
                         // 1 px.
-                        int rise = angleBuffer[index] * 15 / 8;
+                        int rise = sparkleLife[index] * 15 / 8;
                         sprites[38].drawFrame(screenGraphics, 0, x, y + rise, 0);
-                        angleBuffer[index]--;
-                        if (angleBuffer[index] != 0) {
+                        sparkleLife[index]--;
+                        if (sparkleLife[index] != 0) {
                             // One bit per living sparkle. When no bit remains, the burst ends.
                             aliveMask |= 1 << index;
                         }
                     }
                 }
                 if (aliveMask == 0) {
-                    hasMoved = false;
+                    sparkleBurst = false;
                 }
             }
-            if (angleIndex == 8) {
+            if (sparkleCount == 8) {
                 // resultTimer drops to 0 once 29 - resultTimer reaches 13. The value 3 set on
                 // confirm gives 26, so it resets at once.
                 int remaining = 29 - resultTimer;
@@ -11808,7 +11808,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         }
         // Mini-game input runs only in play (inPlay, set by screens 42 to 44), in phase 0 (animPhase),
         // outside screens 10 and 11, without overlay 8 and while not paused.
-        if (cutsceneDone2 && (inPlay && animPhase == 0 && screenId != 10 && screenId != 11
+        if (miniGameActive && (inPlay && animPhase == 0 && screenId != 10 && screenId != 11
                 && mode != 8 && !isPaused)) {
             // 0 marks that no start time has been taken yet, so the first eligible frame sets it.
             if (inputStartTime == 0L) {
@@ -11818,17 +11818,17 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 case 6:
                     if (Unit.workerUnit.next.lockState == 0) {
                         if (isKeyPressed(keyFire) && isIdleExpired()) {
-                            buttonHeld2[0] = true;
+                            actionButtonState[0] = true;
                         } else if (dragged) {
-                            buttonHeld2[0] = isDraggedIn(159, 273, 265, 76);
+                            actionButtonState[0] = isDraggedIn(159, 273, 265, 76);
                         }
                         if (isKeyReleased(keyFire)) {
-                            buttonHeld2[1] = true;
-                            buttonHeld2[0] = false;
+                            actionButtonState[1] = true;
+                            actionButtonState[0] = false;
                         }
                         // The dial resolves on the press itself, while the slider and sequence
                         // wait for the release. outcome 0 means a match and 2 a miss.
-                        if (buttonHeld2[0]) {
+                        if (actionButtonState[0]) {
                             resultTimer = 3;
                             playSound(0, 9, false);
                             if (dialIndex == dialTarget) {
@@ -11838,7 +11838,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 Unit.workerUnit.next.wishResult = 2;
                                 playSound(0, 28, false);
                             }
-                            buttonHeld2[1] = false;
+                            actionButtonState[1] = false;
                             resultShown = true;
                         }
                         rightPressed = false;
@@ -11881,7 +11881,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         break;
                     }
                     if (isKeyPressed(keyFire) && isIdleExpired()) {
-                        buttonHeld2[0] = true;
+                        actionButtonState[0] = true;
                         choicePos[0] = 104;
                         choicePos[1] = 145 - chosenCardRise + 10;
                         playSound(0, 23, false);
@@ -11943,15 +11943,15 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     if (sliderValue != -1) {
                         if (isKeyPressed(keyFire) && isIdleExpired()) {
-                            buttonHeld2[0] = true;
+                            actionButtonState[0] = true;
                         } else if (dragged) {
-                            buttonHeld2[0] = isDraggedIn(159, 273, 265, 76);
+                            actionButtonState[0] = isDraggedIn(159, 273, 265, 76);
                         }
                         if (isKeyReleased(keyFire)) {
-                            buttonHeld2[1] = true;
-                            buttonHeld2[0] = false;
+                            actionButtonState[1] = true;
+                            actionButtonState[0] = false;
                         }
-                        if (buttonHeld2[1]) {
+                        if (actionButtonState[1]) {
                             resultTimer = 3;
                             if (sliderValue == sliderTarget) {
                                 playSound(0, 26, false);
@@ -11965,7 +11965,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                                 sliderAchieved = true;
                                 saveSlot(activeSlot);
                             }
-                            buttonHeld2[1] = false;
+                            actionButtonState[1] = false;
                             resultShown = true;
                         }
                     }
@@ -11979,13 +11979,13 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         arrowUsed = true;
                     } else if (sequenceProgress != -1) {
                         if (isKeyPressed(keyDown) && isIdleExpired()) {
-                            buttonHeld2[0] = true;
+                            actionButtonState[0] = true;
                         } else if (dragged) {
-                            buttonHeld2[0] = isDraggedIn(159, 273, 265, 76);
+                            actionButtonState[0] = isDraggedIn(159, 273, 265, 76);
                         }
                         if (isKeyReleased(keyFire)) {
-                            buttonHeld2[1] = true;
-                            buttonHeld2[0] = false;
+                            actionButtonState[1] = true;
+                            actionButtonState[0] = false;
                         }
                     }
                     if (leftPressed) {
@@ -11996,9 +11996,9 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         dialIndex = (dialIndex + 1 + 6) % 6;
                         stepEntered = true;
                         playSound(0, 22, false);
-                    } else if (buttonHeld2[1]) {
+                    } else if (actionButtonState[1]) {
                         resultTimer = 3;
-                        if (sequenceProgress == optionValues.length) {
+                        if (sequenceProgress == sequenceDirections.length) {
                             playSound(0, 27, false);
                         } else {
                             playSound(0, 28, false);
@@ -12010,7 +12010,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             sequenceAchieved = true;
                             saveSlot(activeSlot);
                         }
-                        buttonHeld2[1] = false;
+                        actionButtonState[1] = false;
                         resultShown = true;
                     }
                     if (stepEntered) {
@@ -12022,7 +12022,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         int direction = leftPressed ? 0 : 1;
                         // The length check stops indexing past the end. Once complete, any further
                         // step counts as wrong and progress stays put.
-                        if (sequenceProgress < optionValues.length && direction == optionValues[sequenceProgress]) {
+                        if (sequenceProgress < sequenceDirections.length && direction == sequenceDirections[sequenceProgress]) {
                             sequenceProgress++;
                             lastStepCorrect = true;
                         } else {
@@ -12163,7 +12163,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         }
                         settingsRecord[0] = (byte) level;
                         settingsRecord[1] = (byte) (isHintOn ? 1 : 0);
-                        settingsRecord[2] = (byte) (hazardOn ? 1 : 0);
+                        settingsRecord[2] = (byte) (linkNotOpened ? 1 : 0);
                         RecordStore store;
                         // The store is opened only to count its records and is closed again at
                         // once; loadSettings and saveSettings do the actual work.
@@ -12194,7 +12194,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 // shift binds after the subtraction.
                 int revealWidth = 176 * fadeTime / 300;
                 setClipRect(176 - revealWidth >> 1, 0, revealWidth, 205);
-                int boxHeight = heightOffset;
+                int boxHeight = dialogTextHeight;
                 // textMode 1 (the in-game texts) forces the alternate texts 299 and 300 in place of
                 // 4 and 5.
                 if (textMode == 1) {
@@ -12221,12 +12221,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     }
                     // Box height and heightOffset cancel out apart from rounding. heightOffset 20
                     // gives 122 - 64 + 10 = 68, and heightOffset 0 gives 122 - 54 + 0 = 68.
-                    int textY = 122 - (boxHeight >> 1) + (heightOffset >> 1);
+                    int textY = 122 - (boxHeight >> 1) + (dialogTextHeight >> 1);
                     sprites[163].setPalette(0);
                     sprites[163].drawString(screenGraphics, dialogText, 88, textY, 3);
                     // The first row sits heightOffset / 2 + 20 below the text. The second row is
                     // 30 px further down.
-                    int rowY = textY + ((heightOffset >> 1) + 30 - 10);
+                    int rowY = textY + ((dialogTextHeight >> 1) + 30 - 10);
                     Sprite font = sprites[162];
                     // Text 4 is measured only to get a line height for the cursor. The same height
                     // is used when the alternate texts 299 and 300 are shown.
@@ -12353,7 +12353,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		resumeSoundDelay = 2000;
 		resumeHoldTime = 10000;
 		handleMessage(5);
-		if (screenId == 4 && loadSteps == animB) {
+		if (screenId == 4 && loadSteps == startupLoadSteps) {
 			try {
 				runLoadStep(20);
 			} catch (Exception e) {
@@ -12386,7 +12386,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		}
 		Thread.yield();
 		handleMessage(4);
-		if (screenId == 4 && loadSteps == animB) {
+		if (screenId == 4 && loadSteps == startupLoadSteps) {
 			openArchive("/8");
 			closeArchive();
 			resetList();

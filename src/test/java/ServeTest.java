@@ -34,7 +34,7 @@ public class ServeTest {
 
 	/** Moves the selection with the keys (up/down: column, left/right: row) onto the unit. */
 	static void moveTo(Object unit) throws Exception {
-		Object[] grid = (Object[]) Emulator.get("actors");
+		Object[] grid = (Object[]) Emulator.get("unitGrid");
 		int index = java.util.Arrays.asList(grid).indexOf(unit);
 		assertTrue("unit on the selection grid", index >= 0);
 		for (int i = 0; i < 30; i++) {
@@ -62,7 +62,7 @@ public class ServeTest {
 	/** Plays the mini-game the worker opens at a station, if any: up, left, then fire settle all four. */
 	static void playMiniGame() throws Exception {
 		Thread.sleep(1500);
-		if ((Boolean) Emulator.get("cutsceneDone2")) {
+		if ((Boolean) Emulator.get("miniGameActive")) {
 			Emulator.key(Emulator.UP);
 			Emulator.key(Emulator.LEFT);
 			Emulator.key(Emulator.FIRE);
