@@ -39,14 +39,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 	private static int selectedStage = 0;
 
 	private static int nextItemIndex = 0;
-	private static int[] itemCounts = new int[4];
+	private static int[] columnSizes = new int[4];
 
 	private static int selectedColumn = 0;
 	private static Unit[] unitGrid = new Unit[40];
 
 	private static int selectedRow = 0;
-	static int comboCount = 0;
-	// comboCount above is the chapter's served count that Unit reads. Below: the selection's
+	static int chapterServedCount = 0;
+	// chapterServedCount above is the chapter's served count that Unit reads. Below: the selection's
 	// column and row before a move.
 	private static int previousColumn = 0;
 	private static int previousRow = 0;
@@ -759,8 +759,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					Unit actor = unitGrid[selectedColumn*10+selectedRow];
 					Sprite actorSprite = actor.animator.getSprite();
 					if (actor.unitKind == 10 && Unit.machineItemCount > 0) {
-						int cursorX = Unit.itemCounts[(Unit.machineItemCount-1)<<1];
-						int cursorY = Unit.itemCounts[((Unit.machineItemCount-1)<<1) + 1];
+						int cursorX = Unit.machineItemPositions[(Unit.machineItemCount-1)<<1];
+						int cursorY = Unit.machineItemPositions[((Unit.machineItemCount-1)<<1) + 1];
 						easeCursorTo(cursorX, cursorY);
 						scrollToward(cursorX, cursorY, 292, 220);
 					} else if (actor.unitKind == 11 && Unit.rackItemCount > 0) {
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 		unitGrid = null;
 		// 4 columns of 10 entries, indexed column*10+row.
 		unitGrid = new Unit[40];
-		itemCounts = new int[4];
+		columnSizes = new int[4];
 		nextItemIndex = 0;
 		selectedColumn = 0;
 		selectedRow = 0;
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			case 16 :
 				int column = itemColumns[selectedArea][nextItemIndex++];
 				int slot = column * 10;
-				unitGrid[slot + itemCounts[column]++] = actor;
+				unitGrid[slot + columnSizes[column]++] = actor;
 				if (kind == 12) {
 					selectedColumn = column;
 				}
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			}
 		}
 		int start = selectedColumn*10;
-		int end = start+itemCounts[selectedColumn];
+		int end = start+columnSizes[selectedColumn];
 		for (int i = start; i < end; i++) {
 			actor = unitGrid[i];
 			if (actor == null) continue;
@@ -1135,10 +1135,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				}
 				break;
 			case 1 :
-				selectedRow = selectedRow+1>itemCounts[selectedColumn]-1 ? itemCounts[selectedColumn]-1 : selectedRow+1;
+				selectedRow = selectedRow+1>columnSizes[selectedColumn]-1 ? columnSizes[selectedColumn]-1 : selectedRow+1;
 				while (isCurrentSelectable()) {
 					selectedRow++;
-					if (selectedRow > itemCounts[selectedColumn]-1) {
+					if (selectedRow > columnSizes[selectedColumn]-1) {
 						selectedRow = previousRow;
 						break;
 					}
@@ -1193,10 +1193,10 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			return start;
 		} else {
 			start = savedStart;
-			while (start < itemCounts[selectedColumn] && isSelectable(selectedColumn, start)) {
+			while (start < columnSizes[selectedColumn] && isSelectable(selectedColumn, start)) {
 				start++;
 			}
-			if (start < itemCounts[selectedColumn]) {
+			if (start < columnSizes[selectedColumn]) {
 				return start;
 			} else {
 				return -1;
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                 dayElapsed = 0;
                 servedCount = 0;
                 lostCount = 0;
-                comboCount = 0;
+                chapterServedCount = 0;
                 lastSpawnSecond = 0;
                 dayMoney = 0;
                 spawnedCount = 0;
@@ -3780,7 +3780,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     dayElapsed = 0;
                     servedCount = 0;
                     lostCount = 0;
-                    comboCount = 0;
+                    chapterServedCount = 0;
                     lastSpawnSecond = 0;
                     dayMoney = 0;
                     // Unlimited credits start at 100000. Otherwise profile field 7 gives the
@@ -7110,7 +7110,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         lostCount = 0;
         servedCount = 0;
         spawnedCount = 0;
-        comboCount = 0;
+        chapterServedCount = 0;
         if (playMode == 0 || playMode == 1) {
             ;
         } else {
@@ -7305,7 +7305,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
     /**
      * Draws help page helpPage, from 0 to 14, with a footer such as "3/15". Each page's
-     * strings run from dialogOffsets[helpPage] (the title) up to the next offset.
+     * strings run from helpPageTextIds[helpPage] (the title) up to the next offset.
      */
     private static void drawHelpPage() {
         if (parentScreen == 10) {
@@ -7325,7 +7325,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
         String title = getTableString(helpPageTextIds[helpPage]);
 
         // The line count is the gap to the next offset minus the title line, so offsets 10 and 14
-        // give 3. dialogOffsets must therefore hold an entry at helpPage + 1.
+        // give 3. helpPageTextIds must therefore hold an entry at helpPage + 1.
         int lineCount = helpPageTextIds[helpPage + 1] - helpPageTextIds[helpPage] - 1;
         if (helpPage == 1) {
             lineCount = 1;
@@ -7678,7 +7678,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			tipChosen = false;
 			int longMenu = 0;
 			// The 389 flag in slot 0 is set after the first committed name, so after that the
-			// longer colWidths list is always used.
+			// continueMenuItems list is always used.
 			if (!(hasAnySlotName()) && slotData[0][389] != 1) {
 				longMenu = 0;
 			} else {
@@ -7913,7 +7913,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 
 			creditsFirstLine = 0;
 			setSoftKeys(-1, 1, false);
-			// creditsLineHeight is one text line's height. The text starts lineSpacing lines below the top
+			// creditsLineHeight is one text line's height. The text starts creditsFirstLine lines below the top
 			// edge at 21. For example, a height of 10, a gap of 2 and 12 lines give a start of 21
 			// + 144 = 165.
 			creditsLineHeight = sprites[163].getFontHeight() + sprites[163].getLineSpacing();
@@ -7934,7 +7934,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			}
 
 			// Once the text has moved up a full line past y 21, the first drawn line advances and
-			// the offset returns to 21, so only lineSpacing lines are ever drawn.
+			// the offset returns to 21, so only creditsVisibleLines lines are ever drawn.
 			if ((creditsY -= creditsScrollSpeed) <= 21 - creditsLineHeight) {
 				++creditsFirstLine;
 				creditsY = 21;
@@ -7976,14 +7976,14 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 			setSoftKeys(-1, 1, false);
 			enteredName = "";
 			itemConfirmed = false;
-			// letterCursor is the letter-grid cursor. cursorMin..cursorMax-1 are letters, cursorMax
-			// deletes and cursorLimit confirms. A row holds 5 cells, so up and down step by 5.
+			// letterCursor is the letter-grid cursor. firstLetterCell..deleteCell-1 are letters, deleteCell
+			// deletes and confirmCell confirms. A row holds 5 cells, so up and down step by 5.
 			letterCursor = firstLetterCell;
 			dialogOpen = true;
 		}
 
 		if (phase == 1) {
-			// hasMap becomes true only if the typed name equals an existing slot name. Every
+			// nameTaken becomes true only if the typed name equals an existing slot name. Every
 			// non-matching slot resets it to false before the break.
 			for (int i = 0; i < slotNames.length - 1; ++i) {
 				if (enteredName.length() > 0 && enteredName.equals(slotNames[i])) {
@@ -8043,7 +8043,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				if (letterCursor >= firstLetterCell && letterCursor < deleteCell) {
 					if (enteredName.length() < 8) {
 						enteredName = enteredName.substring(0, enteredName.length());
-						// The cell offset picks the letter. For example, letterCursor = cursorMin + 2
+						// The cell offset picks the letter. For example, letterCursor = firstLetterCell + 2
 						// appends 'C'.
 						enteredName = new StringBuffer().append(enteredName).append(String.valueOf((char) ('A' + (letterCursor - firstLetterCell)))).toString();
 					}
@@ -8081,7 +8081,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					mapView = 0;
 					loadPlayerRecord();
 					enterState(4);
-					// The slot-0 flag 389 is written and saved only once, and only when gameMode2
+					// The slot-0 flag 389 is written and saved only once, and only when playMode
 					// is neither 0 nor 1.
 					if (playMode != 1 && playMode != 0 && slotData[0][389] == 0) {
 						slotData[0][389] = 1;
@@ -8174,7 +8174,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 				}
 			}
 
-			// Name entry returns to gameMode4, which is 36 while it was entered from this screen.
+			// Name entry returns to parentScreen, which is 36 while it was entered from this screen.
 			// The value is reset to 6 here so that later backs leave to 6.
 			if (parentScreen == 36) {
 				parentScreen = 6;
@@ -8271,7 +8271,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
 					setClipRect(18, 189, 140, 15);
 					int tickerId = 250;
 					// The ticker scrolls left one pixel per frame. Past its drawn width it
-					// restarts at baseY = -140, which is x 176, just off the right edge of the
+					// restarts at tickerScroll = -140, which is x 176, just off the right edge of the
 					// clip.
 					sprites[163].drawString(screenGraphics, getTableString(tickerId), 36 - tickerScroll, 189, 0);
 					++tickerScroll;
@@ -8862,7 +8862,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
     /**
      * Runs one phase of the tutorial scene. 0 sets up, 1 updates, 2 draws, 3 tears down unless
      * paused, 4 unpauses and 5 pauses. Phase 0 must run again after any teardown, because
-     * resetTutorial nulls currentMenuItem and the stage actors that phases 1 and 2 use.
+     * resetTutorial nulls tutorialMark and the stage actors that phases 1 and 2 use.
      */
     private void updateTutorial(int phase) {
         if (phase == 0) {
@@ -9223,8 +9223,8 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                     break;
                 }
                 case 1: {
-                    // buttonHeld2[0] only drives the pressed look of the button. Only
-                    // buttonHeld2[1] advances the stage, and it is cleared in the same frame.
+                    // actionButtonState[0] only drives the pressed look of the button. Only
+                    // actionButtonState[1] advances the stage, and it is cleared in the same frame.
                     if (isKeyPressed(keyFire) && isIdleExpired()) {
                         actionButtonState[0] = true;
                         setSoftKeys(2, 3, false);
@@ -9406,7 +9406,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         Unit.workerUnit.previewY = -1;
                         Unit.workerUnit.setWishMode(2);
                         enterState(43);
-                        // Indices 37 to 41 of the level's slot are copied into Unit.counters[0..4].
+                        // Indices 37 to 41 of the level's slot are copied into Unit.powerUpStates[0..4].
                         for (int i = 0; i < 5; ++i) {
                             Unit.powerUpStates[i] = slotData[activeSlot][i + 37];
                         }
@@ -9454,7 +9454,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
             }
             handleInput();
             if (!miniGameActive) {
-                // Unless cutsceneDone2 is set, the pressed looks are cleared every frame, so they
+                // Unless miniGameActive is set, the pressed looks are cleared every frame, so they
                 // last only as long as the input does.
                 skipButtonPressed = (actionButtonState[0x0] = false);
             }
@@ -10061,7 +10061,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                             confirmed = true;
                         }
                         if (confirmed) {
-                            // Screen choice: 44 for stage 0 when cameraLocked is false outside
+                            // Screen choice: 44 for stage 0 when tutorialDone is false outside
                             // modes 0 and 1. 43 in modes 0 and 1, or when both entry 7 of the row
                             // and totalMoney are not positive. Otherwise 42 or 41, picked by
                             // alternateHint.
@@ -12219,12 +12219,12 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
                         int topFrameHeight = sprites[167].getFrameHeight(5);
                         sprites[167].drawFrame(screenGraphics, 5, 88, topFrameHeight >> 1, 0);
                     }
-                    // Box height and heightOffset cancel out apart from rounding. heightOffset 20
-                    // gives 122 - 64 + 10 = 68, and heightOffset 0 gives 122 - 54 + 0 = 68.
+                    // Box height and dialogTextHeight cancel out apart from rounding. dialogTextHeight 20
+                    // gives 122 - 64 + 10 = 68, and dialogTextHeight 0 gives 122 - 54 + 0 = 68.
                     int textY = 122 - (boxHeight >> 1) + (dialogTextHeight >> 1);
                     sprites[163].setPalette(0);
                     sprites[163].drawString(screenGraphics, dialogText, 88, textY, 3);
-                    // The first row sits heightOffset / 2 + 20 below the text. The second row is
+                    // The first row sits dialogTextHeight / 2 + 20 below the text. The second row is
                     // 30 px further down.
                     int rowY = textY + ((dialogTextHeight >> 1) + 30 - 10);
                     Sprite font = sprites[162];
@@ -14569,7 +14569,7 @@ public final class GameCanvas extends Canvas implements Drawable, Updatable,
      */
     static int[] powerUpDurations = { 15, 30, 15, 30, 15, 30, 15, 30, 15, 30 };
     /**
-     * Customer turn limits, divided by 50 when a customer is created (fadeAlpha, turnLimit). The
+     * Customer turn limits, divided by 50 when a customer is created (turnMinimum, turnLimit). The
      * values are placeholders: two turns, as the tutorial level's fixed limits.
      */
     static int minTurnsScaled = 100;

@@ -78,12 +78,12 @@ final class Unit {
     private static int gaugeWidth;
     private static int gaugeHeight;
     private static int powerUpTimeLeft;
-    private static int comboCount = 0;
+    private static int gaugeFullHeight = 0;
     public static boolean allowRoutes;
     static int[][] powerUpParticles = new int[8][3];
     public static boolean hotspotsInit;
     static int machineItemCount = 0;
-    static int[] itemCounts = new int[8];
+    static int[] machineItemPositions = new int[8];
     static boolean finishedFlag;
     private Unit givenItem;
     static int rackItemCount = 0;
@@ -136,8 +136,8 @@ final class Unit {
     private int cellRow;
     private int pathPointIndex;
     private int targetColumn;
-    private int scrollX;
-    private int scrollY;
+    private int targetRow;
+    private int targetPixelX;
     private int targetY;
     boolean onTrip;
     private int facing;
@@ -1454,7 +1454,7 @@ final class Unit {
         if (this.childC != null) {
             this.childC.update(GameCanvas.frameDelta);
         }
-        // Releasing the pointer zeroes waitTicks, so the next pick-up calls startCharge.
+        // Releasing the pointer zeroes waitTicks, so the next pick-up calls startBlink.
         if (GameCanvas.pointerGesture) {
             this.waitTicks = 0;
         }
@@ -1470,7 +1470,7 @@ final class Unit {
         box[3] = box[1] + this.bounds[3];
         int pointerX = GameCanvas.getPressX();
         int pointerY = GameCanvas.getPressY();
-        // With mode above 0 and outside gameMode2 1, units of kind 4 to 10 with index -1 are unlinked before
+        // With mode above 0 and outside playMode 1, units of kind 4 to 10 with index -1 are unlinked before
         // any per-kind logic runs, and the frame ends.
         if (GameCanvas.mode > 0 && GameCanvas.playMode != 1) {
             boolean removeNode;
@@ -1958,8 +1958,8 @@ final class Unit {
                         int maxTop = Math.max(tileTop, 0);
                         int minRight = Math.min(tileRight, 49);
 
-                        // The start point is written to touchedCell before handleTouch(0), and the slot
-                        // point before handleTouch(1). computePath reads both, so this order must
+                        // The start point is written to touchedCell before setPathCell(0), and the slot
+                        // point before setPathCell(1). computePath reads both, so this order must
                         // be kept.
                         this.touchedCell[0] = (minRight + maxLeft) >> 1;
                         this.touchedCell[1] = maxTop - 1;
@@ -2042,14 +2042,14 @@ final class Unit {
                     if (this.animator.isFinished()) {
                         // The finished unit frees its payLineTaken bit. payLinePlace becomes -2, which
                         // differs from the -1 used for no slot. It then writes a (boxKind, customerPalette)
-                        // pair at index 2 * comboCount before comboCount grows. With comboCount 3,
+                        // pair at index 2 * servedCount before servedCount grows. With servedCount 3,
                         // that is entries 6 and 7, so servedCustomers needs two entries per servedCount step.
                         Unit.payLineTaken &= ((1 << this.payLinePlace) ^ 0xffffffff);
                         this.payLinePlace = -2;
                         Unit.servedCustomers[GameCanvas.servedCount << 1] = this.boxKind;
                         Unit.servedCustomers[(GameCanvas.servedCount << 1) + 1] = this.customerPalette;
                         GameCanvas.servedCount++;
-                        GameCanvas.comboCount++;
+                        GameCanvas.chapterServedCount++;
 
                         if ((GameCanvas.playMode != 1) && (GameCanvas.playMode != 0)) {
                             if (GameCanvas.gameOver) {
@@ -2354,7 +2354,7 @@ final class Unit {
                 }
             }
 
-            // Once finishedFlag is set, kind 10 only updates its sequence and resets
+            // Once finishedFlag is set, kind 10 only updates its machine and resets
             // pendingSpawn, so the first-tap screen shows again later.
             if ((this.unitKind == 10) && Unit.finishedFlag) {
                 this.updateMachine();
@@ -2503,7 +2503,7 @@ final class Unit {
                 if (this.unitKind == 12) {
                     // The scan stops one entry before the first empty one, so widths {3, 7, 65535,
                     // ...} give slot 1. If entry 5 is in use, slot 5 is taken at once. The chosen
-                    // width is then looked up with findRoute.
+                    // width is then looked up with findWaypoint.
                     int slot;
                     // last used entry, 65535 marks an empty one
                     for (slot = 0; slot <= 5; slot++) {
@@ -2568,7 +2568,7 @@ final class Unit {
                 if ((Unit.workerUnit.touchedCell[0] * 8) >= 400) {
                     Unit.workerUnit.touchedCell[0] = 49;
                 }
-                // This is taken before handleTouch and computePath. It is true only when the
+                // This is taken before setPathCell and computePath. It is true only when the
                 // workerUnit already stood on the destination tile, and that is what triggers the
                 // arrival handling below.
                 int atTarget = ((ori == Unit.workerUnit.touchedCell[0]) && (flag == Unit.workerUnit.touchedCell[1])) ? 1 : 0;
@@ -2608,7 +2608,7 @@ final class Unit {
                     } else {
                         // On arrival at a slot of kind 5 to 9 that holds a mode-2 unit, either the
                         // mini game starts (wishHasMiniGame) with puzzlePalette set from the unit's customerPalette, or
-                        // the unit is dispatched with 3. Either way the workerUnit moves on to
+                        // the unit gets setWishMode(3). Either way the workerUnit moves on to
                         // action 12.
                         if (this.isOccupied && (this.next != null) && !GameCanvas.exitRequested
                                 && (this.next.mode == 2) && (heldUnit == null)) {
@@ -2896,8 +2896,8 @@ final class Unit {
 
             case 18:
                 // This waits until the gauge is back at gaugeWidth 0 and gaugeHeight equals
-                // comboCount >> 1.
-                if ((Unit.gaugeWidth == 0) && (Unit.gaugeHeight == (Unit.comboCount >> 1))) {
+                // gaugeFullHeight >> 1.
+                if ((Unit.gaugeWidth == 0) && (Unit.gaugeHeight == (Unit.gaugeFullHeight >> 1))) {
                     this.onAction(15);
                 } else {
                     this.resizePicker(false);
@@ -2921,14 +2921,14 @@ final class Unit {
                     return;
                 }
                 if (Unit.powerUpTimeLeft >= 10000) {
-                    if ((Unit.gaugeWidth == 0) && (Unit.gaugeHeight == (Unit.comboCount >> 1))) {
+                    if ((Unit.gaugeWidth == 0) && (Unit.gaugeHeight == (Unit.gaugeFullHeight >> 1))) {
                         this.onAction(17);
                         Unit.pickerOpen = false;
                     } else {
                         this.resizePicker(false);
                         return;
                     }
-                } else if ((Unit.gaugeWidth != 24) || (Unit.gaugeHeight != Unit.comboCount)) {
+                } else if ((Unit.gaugeWidth != 24) || (Unit.gaugeHeight != Unit.gaugeFullHeight)) {
                     this.resizePicker(true);
                     return;
                 }
@@ -3713,7 +3713,7 @@ final class Unit {
                                 GameCanvas.disableEffect(11);
                             }
                         }
-                        // A cancelled entry (pending == -1) skips the fade-in and leaves this
+                        // A cancelled entry (healthChangeSign == -1) skips the fade-in and leaves this
                         // phase on the same frame. In the hold phase it draws frame 9 once and
                         // then moves straight on to the rise.
                         if (floatTextFrame == 10 || cancelled) {
@@ -3777,7 +3777,7 @@ final class Unit {
                         GameCanvas.setEffectParam(11, 2, 255);
                         GameCanvas.disableEffect(11);
                     }
-                    // The entry ends here: a marked unit becomes done, and pending is cleared so the
+                    // The entry ends here: a marked unit becomes done, and healthChangeSign is cleared so the
                     // text stops.
                     if (floatTextFrame == 32) {
                         floatTextPhase = -1;
@@ -3897,7 +3897,7 @@ final class Unit {
 
     static void loadSlotStates() {
         for (int i = 0; i < 5; ++i) {
-            // Columns 37 to 41 of the level row hold the five slot counters.
+            // Columns 37 to 41 of the level row hold the five powerUpStates.
             if (GameCanvas.slotData[GameCanvas.activeSlot][i + 37] != -1) {
                 Unit.powerUpStates[i] = GameCanvas.slotData[GameCanvas.activeSlot][i + 37];
                 continue;
@@ -3908,7 +3908,7 @@ final class Unit {
 
     static int[][] collectActiveSlots(boolean includeZero) {
         int n = 0;
-        // With includeZero, counters of 0 or more qualify; otherwise only counters of 1 or more.
+        // With includeZero, powerUpStates of 0 or more qualify; otherwise only those of 1 or more.
         // Counters {-1,0,2,-1,5} give {{1,0},{2,2},{4,5}} with includeZero and {{2,2},{4,5}} without.
         // Returns null, not an empty array, when nothing qualifies.
         int threshold = (includeZero ? -1 : 0);
@@ -3941,23 +3941,23 @@ final class Unit {
         // dist is how far past 200 the anchor lies from 110, and every 3 units of it lower the
         // height by 1. With anchor 410 and base 40, dist is 100 and height is 40 + 10 - 33 = 17. A
         // height of 30 or more is replaced by scrollY + 50.
-        gaugeHeight = comboCount = (height = base + 10 - 100 * dist / 300) < 30 ? height : GameCanvas.scrollY + 30 + 20;
+        gaugeHeight = gaugeFullHeight = (height = base + 10 - 100 * dist / 300) < 30 ? height : GameCanvas.scrollY + 30 + 20;
         powerUpTimeLeft = 0;
         activePowerUp = -1;
     }
 
     /**
      * Called once per frame. Opening grows the width to 24 in steps of 8 and the height toward
-     * comboCount in steps of 25. Closing shrinks the width and keeps the height at least half of
-     * comboCount.
+     * gaugeFullHeight in steps of 25. Closing shrinks the width and keeps the height at least half of
+     * gaugeFullHeight.
      */
     private static void resizePicker(boolean opening) {
         if (opening) {
             gaugeWidth = Math.min(gaugeWidth + 8, 24);
-            gaugeHeight = Math.min(gaugeHeight + 25, comboCount);
+            gaugeHeight = Math.min(gaugeHeight + 25, gaugeFullHeight);
         } else {
             gaugeWidth = Math.max(gaugeWidth - 8, 0);
-            gaugeHeight = Math.max(gaugeHeight - 25, comboCount >> 1);
+            gaugeHeight = Math.max(gaugeHeight - 25, gaugeFullHeight >> 1);
             // Closing with a slot picked resets that slot's counter to -1 on every closing call.
             if (activePowerUp != -1) {
                 powerUpStates[activePowerUp] = -1;
@@ -3990,7 +3990,7 @@ final class Unit {
             }
             int idx = icons[i][0] * 6 + icons[i][1];
             // icons only react to taps once the gauge is fully open
-            if (gaugeHeight == comboCount && gaugeWidth == 24) {
+            if (gaugeHeight == gaugeFullHeight && gaugeWidth == 24) {
                 int[] hit = new int[]{x - 12, baseY - gaugeHeight - 12, 24, 24};
                 if (GameCanvas.wasPressedIn(hit[0], hit[1], hit[2], hit[3])) {
                     if (GameCanvas.screenId == 41 || GameCanvas.screenId == 42) {
@@ -4015,7 +4015,7 @@ final class Unit {
     }
 
     /**
-     * Flags each routes row in GameCanvas.flags and returns how many rows are still choosable. routes
+     * Flags each listedPowerUps row in GameCanvas.skippedEntries and returns how many rows are still choosable. routes
      * must be non-null here, since collectActiveSlots returns null when no slot qualifies.
      */
     static int countChoosableSlots() {
@@ -4148,11 +4148,11 @@ final class Unit {
             if (this.childA.isFinished()) {
                 machineItemCount = index + 1;
                 for (int i = 0; i < machineItemCount; ++i) {
-                    // Spawns index + 1 units of kind 23 at the (x, y) pairs in itemCounts, with
-                    // codes from 1000 up. itemCounts holds 4 pairs, so index must stay at 3 or
+                    // Spawns index + 1 units of kind 23 at the (x, y) pairs in machineItemPositions, with
+                    // codes from 1000 up. machineItemPositions holds 4 pairs, so index must stay at 3 or
                     // less.
-                    Unit item = Unit.createUnit(23, new int[]{itemCounts[i << 1], itemCounts[(i << 1) + 1], 2, 0, -1, i + 1000, 0, 0, 0, 0}, -1);
-                    item.animator = new Sprite2(GameCanvas.sprites[31], itemCounts[i << 1], itemCounts[(i << 1) + 1]);
+                    Unit item = Unit.createUnit(23, new int[]{machineItemPositions[i << 1], machineItemPositions[(i << 1) + 1], 2, 0, -1, i + 1000, 0, 0, 0, 0}, -1);
+                    item.animator = new Sprite2(GameCanvas.sprites[31], machineItemPositions[i << 1], machineItemPositions[(i << 1) + 1]);
                     item.animator.setAnimation(0, -1);
                 }
                 Unit.machineState = 2;
@@ -4201,8 +4201,8 @@ final class Unit {
     }
 
     /**
-     * Maps a level to an animation index per kind. Kind 4 gives 3 * level + rank for levels 0
-     * to 2, and ignores rank in state 41; level 2 with rank 1 gives 7. Kinds 5 to 9 use the level
+     * Maps a level to an animation index per kind. Kind 4 gives 3 * level + animationVariant for levels 0
+     * to 2, and ignores animationVariant in state 41; level 2 with animationVariant 1 gives 7. Kinds 5 to 9 use the level
      * itself, and kind 10 doubles levels 1 to 3. Anything else returns base.
      */
     static int animationForLevel(Unit unit, int level, int base) {
@@ -4392,7 +4392,7 @@ final class Unit {
                     }
                 }
             } else {
-                // Slot counters step 0 to 2, and 2 or 3 to 5. routes is rebuilt so the new state
+                // Slot counters step 0 to 2, and 2 or 3 to 5. listedPowerUps is rebuilt so the new state
                 // shows at once.
                 if (powerUpStates[selectedPowerUp] == 0) {
                     powerUpStates[selectedPowerUp] = 2;
@@ -4413,7 +4413,7 @@ final class Unit {
                 }
             } else {
                 try {
-                    // routes is indexed by selectSlot here. Any exception, such as routes being
+                    // listedPowerUps is indexed by selectedPowerUp here. Any exception, such as listedPowerUps being
                     // null or too short, also sets gridCursor to -1.
                     int canChoose = powerUpStates[Unit.listedPowerUps[Unit.selectedPowerUp][0]] != 0 && powerUpStates[Unit.listedPowerUps[Unit.selectedPowerUp][0]] != 3 && (powerUpStates[Unit.listedPowerUps[Unit.selectedPowerUp][0]] != 2 || !done2[Unit.listedPowerUps[Unit.selectedPowerUp][0]]) ? 0 : 1;
                     if (canChoose == 0 || GameCanvas.gridSize == 0) {
@@ -4550,7 +4550,7 @@ final class Unit {
    private void setPathCell(int role) {
       switch(role) {
       case 0:
-         // pathX is the cell being set. pathStart and pathGoal hold the two ends passed to
+         // touchedCell is the cell being set. pathStart and pathGoal hold the two ends passed to
          // findPath.
          if (this.touchedCell[0] != this.pathGoal[0] || this.touchedCell[1] != this.pathGoal[1]) {
             // Setting the current start again turns its heading. Setting any other cell sets
@@ -4702,14 +4702,14 @@ final class Unit {
       // Integer math truncates here. baseSpeed 10 on kind 3 gives 12, then index 1 at normal
       // difficulty gives 12 * 14 / 10 = 16; difficulty 3 triples the speed instead.
       this.walkSpeed = this.walkSpeed * this.speedFactor / this.speedDivisor;
-      // scrollX and dragY hold the target cell, and cursorY and cursorX hold the current one. An
+      // targetRow and targetColumn hold the target cell, and cellRow and cellColumn hold the current one. An
       // axis that is already lined up keeps its previous velocity component.
-      if (this.scrollX > this.cellRow) {
+      if (this.targetRow > this.cellRow) {
          this.facing = 3;
          this.velocityY = this.walkSpeed;
       }
 
-      if (this.scrollX < this.cellRow) {
+      if (this.targetRow < this.cellRow) {
          this.facing = 0;
          this.velocityY = -this.walkSpeed;
       }
@@ -4727,7 +4727,7 @@ final class Unit {
 
       int horizontalFacing = this.facing;
       // face along the axis with the larger distance
-      if (Math.abs(this.targetColumn - this.cellColumn) >= Math.abs(this.scrollX - this.cellRow)) {
+      if (Math.abs(this.targetColumn - this.cellColumn) >= Math.abs(this.targetRow - this.cellRow)) {
          this.facing = horizontalFacing;
       } else {
          this.facing = verticalFacing;
@@ -4763,7 +4763,7 @@ final class Unit {
          animation += this.facing;
       } else if (this.unitKind == 3) {
          animation = 4;
-         switch(GameCanvas.computeAngle(this.targetColumn - this.cellColumn, -(this.scrollX - this.cellRow))) {
+         switch(GameCanvas.computeAngle(this.targetColumn - this.cellColumn, -(this.targetRow - this.cellRow))) {
          case 0:
             animation = 6;
             break;
@@ -4824,9 +4824,9 @@ final class Unit {
          // Clamping to the target pixel prevents overshoot, which matters because without a path
          // atTarget tests exact equality.
          if (this.velocityX < 0) {
-            this.posX = Math.max(this.posX + stepX, this.scrollY);
+            this.posX = Math.max(this.posX + stepX, this.targetPixelX);
          } else {
-            this.posX = Math.min(this.posX + stepX, this.scrollY);
+            this.posX = Math.min(this.posX + stepX, this.targetPixelX);
          }
 
          if (this.velocityY < 0) {
@@ -4839,7 +4839,7 @@ final class Unit {
             this.posY += 2;
             // Undoing the lift can leave the unit exactly 2 pixels from targetY once x has
             // arrived, so it snaps there and atTarget can succeed.
-            if (this.posX == this.scrollY && Math.abs(this.posY - this.targetY) == 2) {
+            if (this.posX == this.targetPixelX && Math.abs(this.posY - this.targetY) == 2) {
                this.posY = this.targetY;
             }
          }
@@ -4884,18 +4884,18 @@ final class Unit {
          boolean arrived;
          if (!this.hasPath) {
             // Without a path the unit follows a route row, which ends at a 65535 entry or once
-            // enemyCount passes 5.
+            // routeStep passes 5.
             arrived = 65535 == this.walkRoute[this.routeStep] || this.routeStep > 5;
          } else if (this != workerUnit) {
             arrived = false;
-            // A follower arrives only at path point 0 (dragX 0); it then snaps to the target pixel
+            // A follower arrives only at path point 0 (pathPointIndex 0); it then snaps to the target pixel
             // and drops its path.
             if (this.atTarget() && this.pathPointIndex == 0) {
                arrived = true;
             }
 
             if (arrived) {
-               this.posX = this.scrollY;
+               this.posX = this.targetPixelX;
                this.posY = this.targetY;
                this.hasPath = false;
                this.pathFinder.clear(false);
@@ -4973,11 +4973,11 @@ final class Unit {
                         return;
                      }
 
-                     // levelData holds 30 bytes per chapter, and byte 1 is the comboCount
+                     // levelData holds 30 bytes per chapter, and byte 1 is the chapterServedCount
                      // threshold. Chapter 2 uses bytes 60 to 89, so its threshold is byte 61.
-                     if (GameCanvas.comboCount >= levelData[GameCanvas.currentLevel * 30 + 1]) {
+                     if (GameCanvas.chapterServedCount >= levelData[GameCanvas.currentLevel * 30 + 1]) {
                         GameCanvas.dayOutcome = 0;
-                        GameCanvas.comboCount = 0;
+                        GameCanvas.chapterServedCount = 0;
                         ++GameCanvas.currentLevel;
                         // Chapters run in groups of five. Stepping into the first chapter of the
                         // next group is undone and nothing is reloaded, so the unit stays on the
@@ -5145,12 +5145,12 @@ final class Unit {
    private boolean atTarget() {
       boolean reached = false;
       if (!this.hasPath) {
-         if (this.posX == this.scrollY && this.posY == this.targetY) {
+         if (this.posX == this.targetPixelX && this.posY == this.targetY) {
             reached = true;
          }
       } else if (this.pathStepCount != -1 && this.pathPointIndex >= 0 && this.pathPointIndex <= this.pathStepCount) {
          reached = false;
-         if (this.cellColumn == this.targetColumn && this.cellRow == this.scrollX) {
+         if (this.cellColumn == this.targetColumn && this.cellRow == this.targetRow) {
             reached = true;
          }
       } else {
@@ -5164,22 +5164,22 @@ final class Unit {
       if (!this.hasPath) {
          if (this.walkRoute != null) {
             int[] point = findWaypoint(this.walkRoute[this.routeStep]);
-            this.scrollY = point[0];
+            this.targetPixelX = point[0];
             this.targetY = point[1];
             // The route gives pixels; dividing by 8 gives the cell.
-            this.targetColumn = this.scrollY / 8;
-            this.scrollX = this.targetY / 8;
+            this.targetColumn = this.targetPixelX / 8;
+            this.targetRow = this.targetY / 8;
             ++this.routeStep;
          }
 
       } else {
          if (this == workerUnit) {
             this.targetColumn = pathCorners[nextPathCorner][0];
-            this.scrollX = pathCorners[nextPathCorner][1];
+            this.targetRow = pathCorners[nextPathCorner][1];
             // Cells are 8 pixels wide and the unit aims at the cell centre; cell 5 maps to pixel
             // 44.
-            this.scrollY = (this.targetColumn << 3) + 4;
-            this.targetY = (this.scrollX << 3) + 4;
+            this.targetPixelX = (this.targetColumn << 3) + 4;
+            this.targetY = (this.targetRow << 3) + 4;
             ++nextPathCorner;
          } else {
             // Followers walk the pathFinder points from the high index down to 0 and stay on point
@@ -5189,9 +5189,9 @@ final class Unit {
             }
 
             this.targetColumn = this.pathFinder.pointX(this.pathPointIndex);
-            this.scrollX = this.pathFinder.pointY(this.pathPointIndex);
-            this.scrollY = (this.targetColumn << 3) + 4;
-            this.targetY = (this.scrollX << 3) + 4;
+            this.targetRow = this.pathFinder.pointY(this.pathPointIndex);
+            this.targetPixelX = (this.targetColumn << 3) + 4;
+            this.targetY = (this.targetRow << 3) + 4;
          }
 
       }
@@ -5337,7 +5337,7 @@ final class Unit {
                         }
                     }
                     // A pair needs at least two actors that are not yet linked (next is null) and
-                    // have index >= 0. isRunning is cleared afterwards so only one pair spawns per
+                    // have index >= 0. pairSpawnAllowed is cleared afterwards so only one pair spawns per
                     // run.
                     if (Unit.pairSpawnAllowed && freeSeats >= 2) {
                         unitData[5] = 10000 + GameCanvas.spawnedCount;
@@ -5377,8 +5377,8 @@ final class Unit {
                     Unit.servedCustomers[GameCanvas.spawnedCount << 1] = -1;
                     ++GameCanvas.spawnedCount;
                     unit = createUnit(2, unitData, -1);
-                    // Both special cases share cursor. Slot 1 only skips a position, while slot 5
-                    // stores the unit at the cursor and advances it.
+                    // Both special cases share doorCustomerCount. Slot 1 only skips a position, while slot 5
+                    // stores the unit at doorCustomerCount and advances it.
                     if (GameCanvas.selectedArea == 1 && unit.boxKind - 201 == 11 && !GameCanvas.doorOpen[1]) {
                         ++Unit.doorCustomerCount;
                     }
@@ -6044,7 +6044,7 @@ final class Unit {
                         lastTargetKind = 4;
                         break;
                     case 13: {
-                        // boxKind 212 on selectedArea 1 steps the shared cursor back by one.
+                        // boxKind 212 on selectedArea 1 steps the shared doorCustomerCount back by one.
                         if (GameCanvas.selectedArea == 1 && boxKind - 201 == 11) {
                             --doorCustomerCount;
                         }
@@ -6068,7 +6068,7 @@ final class Unit {
                 lastX = posX;
                 lastY = posY;
                 // Bonus units use animations from 6 upward and others from 15 upward, offset by
-                // rank.
+                // animationVariant.
                 animator.setAnimation((isAngry ? 6 : 15) + animationVariant, -1);
                 setWishMode(1);
                 return;
@@ -6166,7 +6166,7 @@ final class Unit {
     }
 
     private void headFor(int[] waypoint) {
-        // Order matters: the current tile goes in as the start with setPathCell(0) before pathX is
+        // Order matters: the current tile goes in as the start with setPathCell(0) before touchedCell is
         // overwritten with the goal tile for setPathCell(1), and computePath needs both.
         clearPathEnds();
         touchedCell[0] = posX / 8;
@@ -6257,7 +6257,8 @@ final class Unit {
                 Sprite sprite = unit.animator.getSprite();
                 sprite.setPalette(unit.customerPalette);
                 if (unit.behaviorCode >= 10000) {
-                    // Fade values scale the canvas speeds down by 50; speedA 500 gives 10.
+                    // The turn limits are the canvas's minTurnsScaled and maxTurnsScaled divided by 50;
+                    // 500 gives 10.
                     unit.turnMinimum = GameCanvas.minTurnsScaled / 50;
                     unit.turnLimit = GameCanvas.maxTurnsScaled / 50;
                     unit.turnsTaken = 0;
@@ -6266,7 +6267,7 @@ final class Unit {
                     unit.remaining = -1;
                     unit.plannedFork = -1;
                     unit.forksForced = false;
-                    // onAction runs here before bounds, pathX, pathStart, pathGoal and pathFinder
+                    // onAction runs here before bounds, touchedCell, pathStart, pathGoal and pathFinder
                     // are allocated further down, so only actions that do not reach headFor
                     // can be used at this point.
                     unit.onAction(2);
@@ -6277,7 +6278,7 @@ final class Unit {
                 }
                 if (GameCanvas.playMode == 1) {
                     // Values below 5 give health 1, values 5 to 9 give 2 and the rest give 3;
-                    // outside gameMode2 1 health is always 3.
+                    // outside playMode 1 health is always 3.
                     int rand = GameCanvas.randomRange(0, 100);
                     if (rand < 5) {
                         unit.heartCount = 1;
@@ -6397,8 +6398,8 @@ final class Unit {
                             // Even corners lie left and odd corners right. With width 40, the
                             // upper pair sits at posX minus or plus 29 and posY-18, and the lower
                             // pair at posX minus or plus 23 and posY-10.
-                            itemCounts[corner << 1] = unit.posX + (corner % 2 == 0 ? -1 : 1) * offsetX;
-                            itemCounts[(corner << 1) + 1] = unit.posY - 18 + offsetY;
+                            machineItemPositions[corner << 1] = unit.posX + (corner % 2 == 0 ? -1 : 1) * offsetX;
+                            machineItemPositions[(corner << 1) + 1] = unit.posY - 18 + offsetY;
                         }
                         break;
                     }
@@ -6547,7 +6548,7 @@ final class Unit {
             case 8:
             case 24:
                 // && binds tighter than ||, so sprite 118 always gets drawLayer -1, while drawLayer 0
-                // becomes -1 only outside gameMode2 1.
+                // becomes -1 only outside playMode 1.
                 if (unit.drawLayer == 0 && GameCanvas.playMode != 1 || spriteIndex == 118) {
                     unit.drawLayer = -1;
                 }
@@ -6670,7 +6671,7 @@ final class Unit {
     }
 
     /**
-     * Scans soundLengths as key and value pairs, matching keys against n-201. Returns the value
+     * Scans itemCategories as key and value pairs, matching keys against n-201. Returns the value
      * of the last matching pair, or -1 when none matches.
      */
     static int findSoundGroup(int n) {

@@ -14,7 +14,7 @@ public class ChapterModeTest {
 		Emulator.toChapterStage();
 		Emulator.waitForPhase(5, 30000);
 		assertEquals(0, Emulator.get("currentLevel"));
-		Emulator.set("comboCount", ((byte[]) Emulator.unitField(null, "levelData"))[1] - 1);
+		Emulator.set("chapterServedCount", ((byte[]) Emulator.unitField(null, "levelData"))[1] - 1);
 		ServeTest.serveOne();
 		for (long end = System.currentTimeMillis() + 20000; (Integer) Emulator.get("currentLevel") == 0 && System.currentTimeMillis() < end;) {
 			Thread.sleep(200);
